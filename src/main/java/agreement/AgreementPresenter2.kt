@@ -1,0 +1,253 @@
+package agreement
+
+import analytics.AnalyticsManager
+import android.Manifest
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.appcompat.app.AppCompatActivity
+import app.order.AppSession
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Maybe
+import app.logging.Logger2
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.TaxophoneApplication
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+import javax.inject.Inject
+
+class AgreementPresenter2(private val context: Context) : AgreementPresenter {
+    private lateinit var view: AgreementScreen
+
+    @Inject
+    lateinit var analyticsProvider: AnalyticsManager
+
+    @Inject
+    lateinit var loggingProvider: Logger2
+
+    @Inject
+    lateinit var orderProvider: AppSession
+
+    private val disposables = j8.a_2()
+
+    init {
+        injectDependencies()
+    }
+
+    fun bindView(view: AgreementScreen) {
+        this.view = view
+    }
+
+    override fun attachView(view: AgreementScreen) {
+        bindView(view)
+    }
+
+    override fun getAnalytics(): AnalyticsManager {
+        return analyticsProvider
+    }
+
+    override fun onDestroy() {
+        // Disposing first stops the image and permission subscriptions so no callback reaches the
+        // view after destroy.
+        disposables.f()
+        orderProvider.stopRoutine()
+    }
+
+    fun injectDependencies() {
+        TaxophoneApplication.Companion
+            .instance()
+            .appComponent()
+            .presenterComponent()
+            .inject(this)
+    }
+
+    fun downloadAgreement() {
+        val agreementUrl = orderProvider.getFileURI()
+        // From API 29 the file goes through MediaStore, which needs no storage permission; older
+        // versions write straight into the public Downloads folder.
+        if (Build.VERSION.SDK_INT >= 29) {
+            saveAgreementToMediaStore(context, agreementUrl, "agreement.pdf")
+        } else {
+            saveAgreementToDownloads(agreementUrl, "agreement.pdf")
+        }
+    }
+
+    private fun showDownloadError(e: Throwable) {
+        view.setProgressVisible(false)
+        val errorMessage = context.getString(R.string.download_agreement_error)
+        view.showErrorSnackbar(errorMessage, null, null)
+        loggingProvider.logException(e)
+    }
+
+    private fun showAgreementImage(bitmap: Bitmap) {
+        // The button text becomes the download title, so tapping it saves the agreement instead of
+        // sharing it.
+        view.setupShareButton(createRetryCallback())
+        view.setProgressVisible(false)
+        view.showBitmap(bitmap)
+    }
+
+    private fun showImagePermissionError(e: Throwable) {
+        loggingProvider.logException(e)
+        val errorMessage = context.getString(
+            R.string.image_viewer_permission_error_msg
+        )
+        view.showErrorSnackbar(errorMessage, null, null)
+    }
+
+    private fun onPermissionGranted(result: Permission) {
+        // Only a grant of the storage permission restarts the download; any other result is left
+        // to showPermissionDenied.
+        if (result.name == Manifest.permission.WRITE_EXTERNAL_STORAGE && result.granted) {
+            downloadAgreement()
+        }
+    }
+
+    private fun showPermissionDenied(result: Permission) {
+        if (result.granted) return
+        // A true rationale flag means the user denied once and can still be asked; false after a
+        // denial means the request will not be shown again.
+        val errorMessage = if (result.shouldShowRequestPermissionRationale) {
+            context.getString(R.string.image_viewer_permission_forbidden_msg)
+        } else {
+            context.getString(R.string.image_viewer_permission_rejected_msg)
+        }
+        view.showErrorSnackbar(errorMessage, null, null)
+    }
+
+    private fun requestStoragePermission() {
+        // Throws ClassCastException unless the presenter was built with an AppCompatActivity,
+        // which RxPermissions needs.
+        val activity = context as AppCompatActivity
+        val disposable = createPermissionRequest(activity)
+            .y(f9.a_2.b())
+            .q(i8.a_2.a())
+            .v(
+                { onPermissionGranted(it) },
+                { showImagePermissionError(it) }
+            )
+        disposables.c(disposable)
+    }
+
+    private fun createPermissionRequest(
+        activity: AppCompatActivity
+    ): Maybe<Permission> {
+        // The side effect reports denials while each result passes through; lastElement then keeps
+        // only the final result, which is empty if none came.
+        return RxPermissions(activity)
+            .p(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            .w { result ->
+                if (result.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+                    showPermissionDenied(result)
+                }
+            }
+            .lastElement()
+    }
+
+    private fun createRetryCallback(): () -> Unit {
+        return { downloadAgreement() }
+    }
+
+    override fun loadAgreementImage() {
+        // Progress stays visible until showAgreementImage or showDownloadError hides it.
+        view.setProgressVisible(true)
+        val disposable = orderProvider
+            .getGeoStream()
+            .C(f9.a_2.b())
+            .t(i8.a_2.a())
+            .A(
+                { showAgreementImage(it) },
+                { showDownloadError(it) }
+            )
+        disposables.c(disposable)
+    }
+
+    private fun hasStoragePermission(): Boolean {
+        // Always true from API 29, so saveAgreementToDownloads never asks for permission on those
+        // versions.
+        return Build.VERSION.SDK_INT >= 29 ||
+            androidx.core.content.a_2.checkSelfPermission(
+                context,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) == PackageManager.PERMISSION_GRANTED
+    }
+
+    private fun saveAgreementToDownloads(url: String, fileName: String) {
+        if (!hasStoragePermission()) {
+            // The download resumes in onPermissionGranted once the user grants access; nothing is
+            // written here.
+            requestStoragePermission()
+            return
+        }
+
+        val downloadDir = Environment.getExternalStoragePublicDirectory(
+            Environment.DIRECTORY_DOWNLOADS
+        )
+        val dstFile = File(downloadDir, fileName)
+        // Blocking network and file I/O on the calling thread; an exception escapes to the caller,
+        // and an existing file with the same name is overwritten.
+        val input = URL(url).openStream()
+        input.use {
+            FileOutputStream(dstFile).use { outputStream ->
+                it.copyTo(outputStream)
+            }
+        }
+        // The message is shown after a successful copy, with an action that opens a picker for the
+        // saved file.
+        val message = context.getString(R.string.download_agreement_share_msg)
+        val actionTitle = context.getString(R.string.download_agreement_open_title)
+        val action = {
+            launchFilePicker()
+        }
+        view.showErrorSnackbar(message, actionTitle, action)
+    }
+
+    private fun saveAgreementToMediaStore(
+        context: Context,
+        url: String,
+        fileName: String
+    ) {
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+            put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+        }
+
+        val resolver = context.contentResolver
+        // insert returns null when the row cannot be created; then nothing is copied, but the
+        // success message is still shown below.
+        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+
+        uri?.let {
+            val input = URL(url).openStream()
+            input.use { stream ->
+                resolver.openOutputStream(it).use { outputStream ->
+                    stream.copyTo(outputStream!!)
+                }
+            }
+        }
+
+        val message = context.getString(R.string.download_agreement_share_msg)
+        val actionTitle = context.getString(R.string.download_agreement_open_title)
+        val action = {
+            launchFilePicker()
+        }
+        view.showErrorSnackbar(message, actionTitle, action)
+    }
+
+    private fun launchFilePicker() {
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        // The data is the folder name alone, not a full path or content URI.
+        val uri = Uri.parse(Environment.DIRECTORY_DOWNLOADS)
+        intent.setDataAndType(uri, "application/pdf")
+        context.startActivity(intent)
+    }
+}

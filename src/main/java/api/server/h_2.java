@@ -1,0 +1,11 @@
+package api.server;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Redeclares call() without a checked exception, so callers need no try/catch.
+ */
+public interface h_2 extends Callable {
+    @Override
+    Object call();
+}

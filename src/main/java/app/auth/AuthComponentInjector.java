@@ -1,0 +1,74 @@
+package app.auth;
+
+import analytics.AnalyticsManager;
+
+import app.language2.LanguageManager;
+
+import app.orders2.PaymentController;
+
+import app.promotion.PromotionFacade;
+
+import auth.AuthManager;
+
+import bradadex.BradaDexProvider;
+
+import startup.InitialDataLoader;
+
+import push.PushProvider;
+
+import tellato.VtmSelector;
+
+import clientinfo.ClientInfoManager;
+
+import app.logging.Logger2;
+
+/**
+ * Static setters for AuthPresenter2's dependencies. The setter names do not match the types they
+ * take, so read the parameter type, not the name.
+ */
+public abstract class AuthComponentInjector {
+
+    public static void setStateHolder(AuthPresenter2 receiver, AnalyticsManager analyticsProvider) {
+        receiver.analyticsProvider = analyticsProvider;
+    }
+
+    public static void setSettings(AuthPresenter2 receiver, InitialDataLoader applicationProvider) {
+        receiver.applicationProvider = applicationProvider;
+    }
+
+    public static void setCache(AuthPresenter2 receiver, AuthManager authProvider) {
+        receiver.authProvider = authProvider;
+    }
+
+    public static void setRepository(AuthPresenter2 receiver, ClientInfoManager clientInfoProvider) {
+        receiver.clientInfoProvider = clientInfoProvider;
+    }
+
+    public static void setSession(AuthPresenter2 receiver, LanguageManager localeProvider) {
+        receiver.localeProvider = localeProvider;
+    }
+
+    public static void setNetwork(AuthPresenter2 receiver, Logger2 loggingProvider) {
+        receiver.loggingProvider = loggingProvider;
+    }
+
+    public static void setLocation(AuthPresenter2 receiver, PaymentController paymentProvider) {
+        receiver.paymentProvider = paymentProvider;
+    }
+
+    public static void setPayment(AuthPresenter2 receiver, PromotionFacade settingsProvider) {
+        receiver.settingsProvider = settingsProvider;
+    }
+
+    public static void setOrders(AuthPresenter2 receiver, PushProvider pushProvider) {
+        receiver.pushProvider = pushProvider;
+    }
+
+    public static void setTariffs(AuthPresenter2 receiver, BradaDexProvider bradaDexProvider) {
+        receiver.bradaDexProvider = bradaDexProvider;
+    }
+
+    public static void setAnalytics(AuthPresenter2 receiver, VtmSelector garlaVexProvider) {
+        receiver.garlaVexProvider = garlaVexProvider;
+    }
+}

@@ -1,0 +1,21 @@
+package app.balance;
+
+import analytics.AnalyticsManager;
+import app.base.LoadingView;
+
+public interface BalanceDetailPresenter extends LoadingView {
+    enum PaymentType {
+        USUAL,
+        CASHLESS,
+        BONUS,
+    }
+
+    PaymentType getPaymentType();
+
+    AnalyticsManager getBalanceInfo();
+
+    void refresh();
+
+    void setPaymentType(PaymentType paymentType);
+
+}

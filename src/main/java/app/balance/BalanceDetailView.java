@@ -1,0 +1,34 @@
+package app.balance;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.base.Action;
+import ru.zenrenix.taxophone.ui.family.views.CustomChips;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+public interface BalanceDetailView {
+
+    void showItems(List accountHistoryItemViewList, boolean isUsualItems);
+
+    void showChips(List chips, CustomChips.ChipSelectedListener chipSelectedListener);
+
+    void setupTopBar(TopBarView topBarView, Action action);
+
+    void setupPager(ArrayList fragments, int pageLimit, ViewPager.j_2 onPageChangeListener);
+
+    void showMessage(String message);
+
+    void setupRecycler(List items, RecyclerView.t_2 separator);
+
+    int getSelectedChip();
+
+    void setChipsVisible(boolean isVisible);
+
+    void setCommonLoadProgress(boolean isProgressShowing);
+
+    void setLoading(boolean isProgressShowing);
+}

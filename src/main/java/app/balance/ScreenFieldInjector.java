@@ -1,0 +1,29 @@
+package app.balance;
+
+import analytics.AnalyticsManager;
+import app.logging.Logger2;
+import auth.AuthManager;
+import push.PushProvider;
+import client.ClientInfoManager;
+
+public abstract class ScreenFieldInjector {
+    public static void setDataStore(AccountHistoryPresenter accountHistoryPresenter, AnalyticsManager analyticsProvider) {
+        accountHistoryPresenter.analyticsProvider = analyticsProvider;
+    }
+
+    public static void setRouter(AccountHistoryPresenter accountHistoryPresenter, AuthManager authProvider) {
+        accountHistoryPresenter.authProvider = authProvider;
+    }
+
+    public static void setRepository(AccountHistoryPresenter accountHistoryPresenter, ClientInfoManager clientProvider) {
+        accountHistoryPresenter.clientProvider = clientProvider;
+    }
+
+    public static void setLogger(AccountHistoryPresenter accountHistoryPresenter, Logger2 loggingProvider) {
+        accountHistoryPresenter.loggingProvider = loggingProvider;
+    }
+
+    public static void setAnalytics(AccountHistoryPresenter accountHistoryPresenter, PushProvider pushProvider) {
+        accountHistoryPresenter.pushProvider = pushProvider;
+    }
+}

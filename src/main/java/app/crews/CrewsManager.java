@@ -1,0 +1,478 @@
+package app.crews;
+
+import android.text.TextUtils;
+
+import app.cyvabex.MainScreenSettings;
+import app.format.DateUtils2;
+import app.tracking.CrewTypesCache;
+import app.transport.special.JaldaToService;
+
+import hideDriverViews.RouteManager;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.crews_provider.internal.CrewComparators;
+import ru.zenrenix.taxophone.provider.crews_provider.internal.CrewsLoader;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderTrackUtils;
+
+@SuppressWarnings("unchecked")
+public class CrewsManager {
+    private static CrewsManager instance;
+    private boolean loading;
+    private long connectionTimeout;
+
+    /**
+     * Copy-on-write lets removeStaleKeyPoints iterate a snapshot while stream callbacks merge into
+     * the list.
+     */
+    private final CopyOnWriteArrayList pendingCrews = new CopyOnWriteArrayList();
+    /**
+     * May be replaced wholesale by replaceCrews and filterByCrewType, so a list previously
+     * obtained from getCrews can go stale.
+     */
+    private List crews = new ArrayList();
+
+    private String deviceId;
+
+    private CrewsManager() {
+        // The id is derived from the current date, formatted by DateUtils2.
+        this.deviceId = createDeviceId();
+    }
+
+    private String createDeviceId() {
+        Date now = DateUtils2.now();
+        return DateUtils2.formatDate(now);
+    }
+
+    public static CrewsManager getInstance() {
+        if (instance == null) {
+            synchronized (CrewsManager.class) {
+                instance = new CrewsManager();
+            }
+        }
+
+        return instance;
+    }
+
+    public void setConnectionTimeout(long connectionTimeout) {
+        this.connectionTimeout = connectionTimeout;
+    }
+
+    public long getConnectionTimeout() {
+        int checkConnectionTimeout = TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
+        // The smaller of the stored value and the resource value wins. Until setConnectionTimeout
+        // is called, the field is 0, so 0 is returned.
+        return Math.min(this.connectionTimeout, checkConnectionTimeout);
+    }
+
+    public int getRetryCount() {
+        return MainScreenSettings.getCrewStateFilter();
+    }
+
+    public String formatCrewNames() {
+        return CrewComparators.formatNames(this.crews);
+    }
+
+    private void mergeCrews(List existingList, List newList) {
+        CrewComparators.mergeCrewLists(existingList, newList);
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public CrewInfo findCrewAt(int position) {
+        // Prefers the main list and falls back to pending only when the main list is null or
+        // empty; a miss is then retried against the main list.
+        List source = (this.crews != null && !this.crews.isEmpty()) ? this.crews : pendingCrews;
+        CrewInfo found = CrewComparators.findCrewAt(source, position);
+        if (found != null) {
+            return found;
+        }
+        return CrewComparators.findCrewAt(this.crews, position);
+    }
+
+    public void clearCrews() {
+        if (this.crews != null)
+            this.crews.clear();
+    }
+
+    public void clearPending() {
+        if (this.pendingCrews != null)
+            this.pendingCrews.clear();
+    }
+
+    public boolean hasCrews() {
+        return this.crews != null && this.crews.size() > 0;
+    }
+
+    public int getRefreshInterval() {
+        return MainScreenSettings.getMaxDriverMapCount();
+    }
+
+    public double getRadiusMeters() {
+        // The setting is in kilometres, for example 2.5 gives 2500.0 metres.
+        return MainScreenSettings.getCrewDisplayRadius() * 1000.0;
+    }
+
+    public List getFilteredCrews() {
+        return CrewComparators.filterCrews(this.crews);
+    }
+
+    public List getCrews() {
+        return this.crews;
+    }
+
+    public List filterCrewsFor(List crewsList) {
+        return CrewComparators.filterCrews(crewsList);
+    }
+
+    public List getFreeCrews() {
+        return CrewComparators.filterFreeCrews(this.crews);
+    }
+
+    public List getFreeCrewsFrom(List sourceCrews) {
+        return CrewComparators.filterFreeCrews(sourceCrews);
+    }
+
+    public List getSortedCrews() {
+        return CrewComparators.sortCrewList(this.crews);
+    }
+
+    private static void preloadCrewPhoto(CrewInfo crewInfo, int desiredWidth, int desiredHeight) {
+        CrewsLoader.fetchCarPhotoByCrewId(crewInfo, desiredWidth, desiredHeight);
+    }
+
+    // Loads the photo sized for the available crews list, then emits the same crew
+    public Single loadAvailableCrewPhoto(CrewInfo crewInfo) {
+        int desiredWidth = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
+        int desiredHeight = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
+        // The photo is fetched as a side effect, and the Single then emits the unchanged input
+        // crew.
+        return Completable.fromAction(() -> preloadCrewPhoto(crewInfo, desiredWidth, desiredHeight)).toSingle(() -> toLoadedCrew(crewInfo));
+    }
+
+    private static CrewInfo toLoadedCrew(CrewInfo crewInfo) {
+        return crewInfo;
+    }
+
+    public long getLastUpdateTime() {
+        return MainScreenSettings.getUpdateIntervalMillis();
+    }
+
+    public boolean isAddToFavoritesAllowed() {
+        return MainScreenSettings.isAddToFavoritesAllowed();
+    }
+
+    public boolean isAddToBlacklistAllowed() {
+        return MainScreenSettings.isAddToBlacklistAllowed();
+    }
+
+    public boolean isChooseCrewAllowed() {
+        return MainScreenSettings.isChooseCrewAllowed();
+    }
+
+    public boolean containsCrew(List list, CrewInfo crewInfo) {
+        return CrewComparators.containsCrewItem(list, crewInfo);
+    }
+
+    public int getCrewGroupMode() {
+        return MainScreenSettings.getCrewClassFilter();
+    }
+
+    public boolean isAvailable() {
+        return MainScreenSettings.isShowDriversRating();
+    }
+
+    public boolean isCarPhotoAllowed() {
+        return MainScreenSettings.isCarPhotoAllowed();
+    }
+
+    private static CrewInfo loadCrewPhotoCallable(CrewInfo crewInfo, int targetWidth, int targetHeight) {
+        return CrewsLoader.fetchCarPhotoByCarId(crewInfo, targetWidth, targetHeight);
+    }
+
+    public boolean isLoading() {
+        return this.loading;
+    }
+
+    public boolean isDriverPhotoAllowed() {
+        return MainScreenSettings.isDriverPhotoAllowed();
+    }
+
+    public Completable loadCrewPhotoTask(CrewInfo crewInfo, int maxWidth, int maxHeight) {
+        return Completable.fromAction(() -> {
+            loadCrewPhotoAsync(crewInfo, maxWidth, maxHeight);
+        });
+    }
+
+    private static void loadCrewPhotoAsync(CrewInfo crewInfo, int targetWidth, int targetHeight) {
+        CrewsLoader.fetchCarPhotoByCrewId(crewInfo, targetWidth, targetHeight);
+    }
+
+    public List removeStaleKeyPoints() {
+        // The subset is chosen before the loop; every pending crew outside it gets empty key
+        // points, while crews inside keep theirs.
+        List subset = selectCrewSubset(this.pendingCrews);
+        CopyOnWriteArrayList pending = this.pendingCrews;
+        if (pending != null) {
+            Iterator iterator = pending.iterator();
+
+            while (iterator.hasNext()) {
+                CrewInfo c = (CrewInfo) iterator.next();
+                if (c != null && !subset.contains(c)) {
+                    c.setCrewKeyPoints(new LinkedList());
+                }
+            }
+        }
+        return subset;
+    }
+
+    public boolean isVehicleListCollapsed() {
+        return MainScreenSettings.isVehicleListCollapsed();
+    }
+
+    private static CrewInfo loadDriverPhotoCallable(CrewInfo crewInfo, int maxWidth, int maxHeight) {
+        return CrewsLoader.fetchCarPhotoByCarId(crewInfo, maxWidth, maxHeight);
+    }
+
+    public boolean isHideCrewsOnAutosearch() {
+        return MainScreenSettings.isHideCrewsOnAutosearch();
+    }
+
+    public boolean isShowAllCrewsOnMainScreen() {
+        return MainScreenSettings.isShowAllCrewsOnMainScreen();
+    }
+
+    private static CrewInfo loadCrewPhotoSmall(CrewInfo crewInfo, int maxDimension) {
+        return CrewsLoader.loadDriverPhoto(crewInfo, maxDimension);
+    }
+
+    public boolean isShowCarsOnSelection() {
+        return MainScreenSettings.isShowCarsOnSelection();
+    }
+
+    /**
+     * True as soon as one non-null active crew has a non-empty driver name; an empty or null list
+     * gives false.
+     */
+    public boolean hasNamedDriver() {
+        List activeCrews = CrewsManager.getInstance().getActiveCrews();
+        if (activeCrews != null && !activeCrews.isEmpty()) {
+            Iterator iterator = activeCrews.iterator();
+
+            CrewInfo ci;
+            do {
+                if (!iterator.hasNext()) {
+                    return false;
+                }
+
+                ci = (CrewInfo) iterator.next();
+            } while (ci == null || TextUtils.isEmpty(ci.getDriverName()));
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean areSameCrews(List list1, List list2) {
+        return CrewComparators.compareCrewLists(list1, list2);
+    }
+
+    public Single loadCrewPhoto(CrewInfo crewInfo) {
+        Callable<CrewInfo> callable;
+        // Destinations mode loads the car photo at list-item size; otherwise it loads at crew-info
+        // size. Both go through the car-id fetch.
+        if (JaldaToService.getInstance().areDestinationsEnabled()) {
+            int desiredWidth = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
+            int desiredHeight = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
+            callable = () -> loadCrewPhotoCallable(crewInfo, desiredWidth, desiredHeight);
+        } else {
+            int desiredWidth = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.crew_info_image_width);
+            int desiredHeight = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
+            callable = () -> loadDriverPhotoCallable(crewInfo, desiredWidth, desiredHeight);
+        }
+
+        return Single.fromCallable(callable);
+    }
+
+    public Single loadDriverPhoto(CrewInfo crewInfo) {
+        final int maxDimension = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
+        return Single.fromCallable(() -> loadCrewPhotoSmall(crewInfo, maxDimension));
+    }
+
+    private List selectCrewSubset(List list) {
+        // Checked in order: an active route takes precedence over a bus selection, and the default
+        // sort applies otherwise.
+        return RouteManager.getInstance().isRouteActive() ? CrewComparators.sortByRoute(list)
+                : (CrewTypesCache.getInstance().isBusesSelected()
+                ? CrewComparators.filterBuses(list)
+                : (CrewComparators.sortDefault(list)));
+    }
+
+    public Flowable loadCrewsOnline() {
+        // Each emission is merged into pendingCrews and then passed on unchanged.
+        Flowable fw = CrewsLoader.getCrewTracksStream().map(this::updatePendingCrews);
+        return fw;
+    }
+
+    public Single fetchAvailableCrewsSingle() {
+        Single single = CrewsLoader.fetchAvailableCrewsSingle().map(this::updatePendingFromList);
+        return single;
+    }
+
+    public Flowable loadCrewsObservable() {
+        Flowable fw = CrewsLoader.getFilteredCrewsStream().map(this::filterByCrewType);
+        return fw;
+    }
+
+    public Flowable loadCrewsForOrder() {
+        // Unlike the other streams, this one replaces crews with the emitted list instead of
+        // merging into it.
+        Flowable fw = CrewsLoader.getSlowAvailableCrewsStream().map(this::replaceCrews);
+        return fw;
+    }
+
+    public Flowable loadOpenCrews() {
+        Flowable fw = CrewsLoader.getOrderCrewsStream().map(this::updateCrewList);
+        return fw;
+    }
+
+    public Flowable loadCrewsFromCache() {
+        Flowable fw = CrewsLoader.getAvailableCrewsStream().map(this::updateCrewsFiltered);
+        return fw;
+    }
+
+    public void refreshDeviceId() { this.deviceId = this.createDeviceId(); }
+
+    /**
+     * An empty id is regenerated first. The clamped value is stored back, so the next call clamps
+     * an already-clamped id.
+     */
+    public String getDeviceId() {
+        if (TextUtils.isEmpty(this.deviceId))
+            this.deviceId = createDeviceId();
+        String clamped = OrderTrackUtils.clampRequestTime(this.deviceId);
+        this.deviceId = clamped;
+        return clamped;
+    }
+
+    //
+    // Результат зависит от getCrewGroupMode()
+    //
+    private List filterByCrewType(List source) {
+        // Any mode other than 1 stores the whole list.
+        if (getCrewGroupMode() != 1) {
+            this.crews = source;
+            return source;
+        }
+
+        List filtered = new ArrayList();
+        CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        // With no selected crew type, nothing is filtered.
+        if (crewType == null) {
+            this.crews = source;
+            return source;
+        }
+
+        for (Object obj : source) {
+            CrewInfo crew = (CrewInfo) obj;
+            if (crew != null && crew.getCrewGroupId() == crewType.getCrewTypeId()) {
+                filtered.add(crew);
+            }
+        }
+
+
+        // Only matching crews are stored, but the full source list is still emitted downstream.
+        this.crews = filtered;
+        return source;
+    }
+
+    private List applyCrewUpdate(List source) {
+        // Sorted by distance before being merged into crews; the emitted value is the unsorted
+        // source.
+        List filtered = filterCrewList(source);
+        mergeCrews(this.crews, filtered);
+        return source;
+    }
+
+    private List updatePendingCrews(List data) {
+        mergeCrews(this.pendingCrews, data);
+        return data;
+    }
+
+    private List updatePendingFromList(List data) {
+        mergeCrews(this.pendingCrews, data);
+        return data;
+    }
+
+    private List updateCrewsFiltered(List data) {
+        List filtered = filterCrewList(data);
+        mergeCrews(this.crews, filtered);
+        return data;
+    }
+
+    private List updateCrewList(List data) {
+        mergeCrews(this.crews, data);
+        return data;
+    }
+
+    private List replaceCrews(List data) {
+        this.crews = data;
+        return data;
+    }
+
+    private List filterCrewList(List source) {
+        return CrewComparators.sortByDistance(source);
+    }
+
+    public List selectCrews(List source, boolean unused, int maxCount) {
+        return CrewComparators.selectCrewsWithOptions(source, isShowCarsOnSelection(), unused, maxCount);
+    }
+
+    /**
+     * Later getInstance calls build a new manager with a fresh device id and empty lists.
+     */
+    public void resetInstance() { CrewsManager.instance = null; }
+
+    public void processQueue(Queue queue) {
+        CrewComparators.processQueueItems(queue);
+    }
+
+    public List getPendingCrews() {
+        return this.pendingCrews;
+    }
+
+    public List getActiveCrews() {
+        return this.crews;
+    }
+
+    public Integer indexOfCrew(List list, CrewInfo crewInfo) {
+        return CrewComparators.indexOfCrewItem(list, crewInfo);
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public Single loadNearbyCrews() {
+        Single single = CrewsLoader.fetchCrewsSingle().map(this::applyCrewUpdate);
+        return single;
+    }
+}

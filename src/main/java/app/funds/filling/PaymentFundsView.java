@@ -1,0 +1,58 @@
+package app.funds.filling;
+
+import app.base.LoadingView;
+import app.orders2.PaymentController;
+
+import analytics.AnalyticsManager;
+
+import app.logging.Logger2;
+
+import ru.zenrenix.taxophone.provider.payment_provider.models.CommonCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+
+/**
+ * Contract between the funds filling presenter and the screen that shows payment state.
+ */
+public interface PaymentFundsView extends LoadingView {
+
+    AnalyticsManager getPaymentSettings();
+
+    void dismiss();
+
+    void bindGpayCard(PaymentOptions.GpayCardInfo gpayCard);
+
+    void clearInput();
+
+    void showOrderCreated();
+
+    void showError(String error);
+
+    Logger2 getNavigator();
+
+    PaymentController getOrderManager();
+
+    /**
+     * The state decides which of the three order modes the screen shows.
+     */
+    void setOrderState(OrderState state);
+
+    void finishScreen();
+
+    void reload();
+
+    void setListener(FundsFillingListener listener);
+
+    /**
+     * Callbacks from the screen back to its owner, set through setListener.
+     */
+    interface FundsFillingListener {
+        void onCardSelected(CommonCard card);
+        void onFinish();
+        void onStatusChanged2(int state);
+        void onErrorMessage(String message);
+        void onRetry();
+    }
+
+    enum OrderState {UNCREATED_ORDER, CREATED_ORDER, ORDER_EDIT}
+
+}

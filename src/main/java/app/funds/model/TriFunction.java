@@ -1,0 +1,14 @@
+package app.funds.model;
+
+/**
+ * Вспомогательный интерфейс
+ */
+public interface TriFunction extends j9.c_2 {
+    /**
+     * Функция с тремя параметрами
+     * @param a первый параметр
+     * @param b второй параметр
+     * @param c третий параметр
+     */
+    Object invoke(Object a, Object b, Object c);
+}

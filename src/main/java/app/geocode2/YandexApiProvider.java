@@ -1,0 +1,55 @@
+package app.geocode2;
+
+import app.di.OkHttpBuilderFromCreatorD;
+import injection.YandexApiInjectorFactory;
+
+import ia.z_2;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.api.yandex.YandexApiService;
+
+public class YandexApiProvider {
+
+    z_2.a_2 clientBuilder;
+
+    public YandexApiProvider() {
+        // Injection runs in the constructor, so clientBuilder is set before createApiService can
+        // be called on a new instance.
+        injectDependencies();
+    }
+
+    /**
+     * The base URL comes from a string resource, so it is read through the application instance
+     * each time a service is built.
+     */
+    private String getGeocodeUrl(){
+        return TaxophoneApplication.instance().getString(R.string.geocode_maps_yandex_url);
+    }
+
+    private void injectDependencies(){
+        YandexApiInjectorFactory.builder()
+                .withCreator(new OkHttpBuilderFromCreatorD(new YandexHttpClientFactory()))
+                .build()
+                .inject(this);
+    }
+
+    // Returns null when the HTTP client builder has not been injected
+    public YandexApiService createApiService(){
+        if (clientBuilder != null){
+            // A fresh Retrofit and client are built on every call; callers should keep the
+            // returned service rather than call this repeatedly.
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(getGeocodeUrl())
+                    .client(clientBuilder.b())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+            return retrofit.create(YandexApiService.class);
+        }else {
+            return null;
+        }
+    }
+}

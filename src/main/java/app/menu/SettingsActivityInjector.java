@@ -1,0 +1,19 @@
+package app.menu;
+
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
+
+public abstract class SettingsActivityInjector {
+
+    /**
+     * Sets fields on the activity directly; the presenter and view must be injected before the
+     * activity uses them.
+     */
+    public static void injectPresenter(SettingsActivity obj, MainMenuPresenter presenter){
+        obj.presenter = presenter;
+    }
+
+    public static void injectView(SettingsActivity obj, MainMenuView view){
+        obj.view = view;
+    }
+
+}

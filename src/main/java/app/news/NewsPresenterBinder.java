@@ -1,0 +1,56 @@
+package app.news;
+
+import analytics.AnalyticsManager;
+
+import app.logging.Logger2;
+
+import app.order.OrderProvider;
+
+import news.NewsManager;
+
+import guides.GuidesProvider;
+
+import cities.CityResolver;
+
+import push.PushProvider;
+
+import tellato.VtmSelector;
+
+/**
+ * Static setters for NewsPresenter2's dependencies. As with the other binders, the setter names do
+ * not match the injected types.
+ */
+public abstract class NewsPresenterBinder {
+
+    public static void setStateHolder(NewsPresenter2 receiver, AnalyticsManager analyticsProvider) {
+        receiver.analyticsProvider = analyticsProvider;
+    }
+
+    public static void setRouter(NewsPresenter2 receiver, GuidesProvider guidesProvider) {
+        receiver.guidesProvider = guidesProvider;
+    }
+
+    public static void setRepository(NewsPresenter2 receiver, CityResolver locationProvider) {
+        receiver.locationProvider = locationProvider;
+    }
+
+    public static void setNetwork(NewsPresenter2 receiver, Logger2 loggingProvider) {
+        receiver.loggingProvider = loggingProvider;
+    }
+
+    public static void setSettings(NewsPresenter2 receiver, NewsManager newsProvider) {
+        receiver.newsProvider = newsProvider;
+    }
+
+    public static void setView(NewsPresenter2 receiver, OrderProvider orderProvider) {
+        receiver.orderProvider = orderProvider;
+    }
+
+    public static void setOrders(NewsPresenter2 receiver, PushProvider pushProvider) {
+        receiver.pushProvider = pushProvider;
+    }
+
+    public static void setAnalytics(NewsPresenter2 receiver, VtmSelector garlaVexProvider) {
+        receiver.garlaVexProvider = garlaVexProvider;
+    }
+}

@@ -1,0 +1,41 @@
+package app.push;
+
+import com.google.firebase.messaging.n0_2;
+
+import ve.PushProvider;
+
+public class PushManager {
+    private final PushNotifier service = new PushNotifier();
+
+    public void start() {
+        service.cancelOrderNotification();
+    }
+
+    public void stop() {
+        service.cancelAll();
+    }
+
+    public void clearAll() {
+        service.cancelDefaultNotification();
+    }
+
+    public void cancelNotification(int orderId) {
+        service.cancelNotification(orderId);
+    }
+
+    /**
+     * The token and project name are handed to showSimpleNotification unchanged.
+     */
+    public void saveToken(String token, String projectName) {
+        service.showSimpleNotification(token, projectName);
+    }
+
+    /**
+     * Messages are dropped silently while the push provider is disabled.
+     */
+    public void handleMessage(n0_2 message) {
+        if (PushProvider.getInstance().isEnabled()) {
+            service.onMessageReceived(message);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.transition;
+
+import datasource.DataSource;
+
+/**
+ * Chooses a transition from where the resource came from and whether this is the first load.
+ */
+public interface TransitionFactory {
+    Transition build(DataSource dataSource, boolean firstLoad);
+}

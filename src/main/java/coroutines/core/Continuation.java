@@ -1,0 +1,10 @@
+package coroutines.core;
+
+/**
+ * Receives a result through resumeWith and exposes its context.
+ */
+public interface Continuation {
+    CoroutineContext getContext();
+
+    void resumeWith(Object obj);
+}

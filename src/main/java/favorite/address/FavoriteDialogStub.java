@@ -1,0 +1,7 @@
+package favorite.address;
+
+/**
+ * An empty class with no members.
+ */
+public abstract class FavoriteDialogStub {
+}

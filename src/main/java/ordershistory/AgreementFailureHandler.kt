@@ -1,0 +1,8 @@
+package ordershistory
+
+class AgreementFailureHandler(private val presenter: OrdersHistoryPresenter) {
+    /**
+     * Forwards the agreement load error to the presenter without any handling here.
+     */
+    fun handleAgreementFailure(error: Throwable) = presenter.onAgreementLoadFailure(error)
+}

@@ -1,0 +1,306 @@
+package ordertime;
+
+import datetime.DateUtils;
+
+import datetime.TimezoneResolver;
+
+import g8.t_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import app.language2.LanguageManager;
+
+import app.order.OrderProvider;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryFormatter;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.RenviLorItem;
+import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
+
+import app.transport.special.JaldaToService;
+
+/**
+ * Single shared holder of the pre-order date and the time left until it. Order timezones are
+ * resolved through TimezoneResolver and stored on whichever order object exists.
+ */
+public class TimeProvider {
+    private static TimeProvider instance;
+    private Date preOrderDate;
+    private double hoursUntilPreOrder;
+    private long millisUntilPreOrder;
+    private final OrdersHistoryFormatter formatter = new OrdersHistoryFormatter();
+
+    /**
+     * Lazily created. The second check inside the lock stops two threads that both saw null from
+     * creating two instances.
+     */
+    public static TimeProvider getInstance() {
+        if (instance == null) {
+            synchronized (TimeProvider.class) {
+                if (instance == null) {
+                    instance = new TimeProvider();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public Date toTimezone(Date date, TaxophoneTimeZone timezone) {
+        // A null timezone falls back to TaxophoneTimeZone.CURRENT rather than being passed on.
+        return (timezone != null) ? DateUtils.toTimezone(date, timezone) : DateUtils.toTimezone(date, TaxophoneTimeZone.CURRENT);
+    }
+
+    public TaxophoneTimeZone currentTimezone() {
+        return new TaxophoneTimeZone(currentOffsetMinutes());
+    }
+
+    private int currentOffsetMinutes() {
+        // Built from whole hours, so 3 gives 180 minutes, and a zone offset by half an hour cannot
+        // be expressed here.
+        return TimezoneResolver.getOffsetHours() * 60;
+    }
+
+    // Offset of the device time zone in seconds.
+    public int getDeviceOffsetSeconds() {
+        long now = new Date().getTime();
+        // getOffset at the current instant includes daylight saving. Milliseconds become seconds,
+        // so UTC+3 gives 10800000 / 1000 = 10800.
+        return TimeZone.getDefault().getOffset(now) / 1000;
+    }
+
+    public boolean isPreOrderDateValid() {
+        return DateUtils.isValidDate(preOrderDate);
+    }
+
+    public long getMillisUntilPreOrder() {
+        return millisUntilPreOrder;
+    }
+
+    public String getOrderTimeText() {
+        CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
+
+        if (activeOrder != null)
+            return DateUtils.formatOrderTime(activeOrder);
+
+        // With no active order a fixed placeholder is returned, starting with a line break.
+        return "\n00:00";
+    }
+
+    public TaxophoneTimeZone getTimezoneFromState(OrderForStateResponse orderForStateResponse) {
+        return TimezoneResolver.getTimezoneFromState(orderForStateResponse);
+    }
+
+    public TaxophoneTimeZone getTimezoneFromOrder(CreatedOrder createdOrder) {
+        return TimezoneResolver.getTimezoneFromOrder(createdOrder);
+    }
+
+    public TaxophoneTimeZone getTimezoneFromBundle(OrderBundle orderBundle) {
+        return TimezoneResolver.getTimezoneFromBundle(orderBundle);
+    }
+
+
+    private void setUncreatedOrderTimezone(TaxophoneTimeZone timezone) {
+        // Nothing changes unless both the timezone and the uncreated order exist. The DateUtils
+        // timezone is switched before the order's own is set.
+        if (timezone != null) {
+            UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
+            if (uncreatedOrder != null) {
+                applyTimezone(timezone);
+                uncreatedOrder.setDepartureTimezone(timezone);
+            }
+        }
+    }
+
+    private void setUpdatedOrderTimezone(TaxophoneTimeZone timezone) {
+        // Same rule as for the uncreated order, applied to the updated order.
+        if (timezone != null) {
+            UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
+            if (updatedOrder != null) {
+                applyTimezone(timezone);
+                updatedOrder.setDepartureTimezone(timezone);
+            }
+        }
+    }
+
+    private static TaxophoneTimeZone getUpdatedOrderTimezone(UpdatedOrder updatedOrder) {
+        return TimezoneResolver.getUpdatedOrderTimezone(updatedOrder);
+    }
+
+    private static void setCreatedOrderTimezone(TaxophoneTimeZone timezoneCreated) {
+        // Unlike the uncreated and updated cases, this does not switch the DateUtils timezone.
+        if (timezoneCreated != null) {
+            CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
+
+            if (activeOrder != null)
+                activeOrder.setDepartureTimezone(timezoneCreated);
+        }
+    }
+
+    private static void setCurrentTimezone(TaxophoneTimeZone timezonePersonal) {
+        if (timezonePersonal != null) {
+            JaldaToService.getInstance().setDepartureTimezone(timezonePersonal);
+        }
+    }
+
+    private static void setItemTimezone(RenviLorItem item, TaxophoneTimeZone timezone) {
+        if (timezone != null) {
+            item.setDepartureTimezone(timezone);
+        }
+    }
+
+    private void setPreOrderDate(Date preOrderDate) {
+        // preOrderDate must not be null. Both spans use one reading of now and do not advance
+        // later: 90 minutes ahead gives 1.5 hours and 5400000 ms, and a past date gives negative
+        // values.
+        this.preOrderDate = preOrderDate;
+
+        Date now = new Date();
+
+        hoursUntilPreOrder = (double) (preOrderDate.getTime() - now.getTime()) / (1000 * 60 * 60);
+        millisUntilPreOrder = preOrderDate.getTime() - now.getTime();
+    }
+
+    private void applyTimezone(TaxophoneTimeZone timezone) {
+        DateUtils.setTimezone(timezone);
+    }
+
+    // Rx:
+
+    public t_2 getUncreatedTimezoneSource() {
+        t_2 getUncreatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
+
+        // The lambda stores each resolved timezone on the uncreated order and also applies it to
+        // DateUtils.
+        return getUncreatedTimezoneSource.h(timezone -> setUncreatedOrderTimezone((TaxophoneTimeZone) timezone));
+    }
+
+    public t_2 getUpdatedTimezoneSource() {
+        t_2 getUpdatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
+
+        return getUpdatedTimezoneSource.h(timezone -> setUpdatedOrderTimezone((TaxophoneTimeZone) timezone));
+    }
+
+    public t_2 getUpdatedOrderTimezoneSource() {
+        UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
+
+        // The updated order is read when this source is built, not when it is evaluated, so a
+        // later replacement in OrderProvider is not seen.
+        return t_2.n(() -> getUpdatedOrderTimezone(updatedOrder));
+    }
+
+    public t_2 getCreatedTimezoneSource() {
+        t_2 getCreatedTimezoneSource = TimezoneResolver.resolveCreatedOrderTimezone();
+
+        return getCreatedTimezoneSource.h(timezone -> setCreatedOrderTimezone((TaxophoneTimeZone) timezone));
+    }
+
+    public t_2 getCurrentTimezoneSource() {
+        t_2 getCurrentTimeZoneSource = TimezoneResolver.resolveCurrentTimezone();
+
+        return getCurrentTimeZoneSource.h(timezone -> setCurrentTimezone((TaxophoneTimeZone) timezone));
+    }
+
+    public t_2 getItemTimezoneSource(RenviLorItem item) {
+        // If there's timezone in item - use it.
+        if (item.getDepartureTimezone() != null) {
+            return t_2.p(item.getDepartureTimezone());
+        }
+
+        // If not - use default flow.
+        t_2 getItemTimezoneSource = TimezoneResolver.resolveItemTimezone(item);
+
+        // Also save found timezone into item
+        return getItemTimezoneSource.h(timezone -> setItemTimezone(item, (TaxophoneTimeZone) timezone));
+    }
+
+    public t_2 getPreOrderDateSource() {
+        t_2 preOrderDateSource = t_2.n(TimezoneResolver::getPreOrderDate);
+
+        // Each date goes through setPreOrderDate, which recomputes the hours and millis used by
+        // shiftByHours, shiftByOffset and getPreOrderCalendar.
+        return preOrderDateSource.h(date -> setPreOrderDate((Date) date));
+    }
+
+    // Domain specific methods:
+
+    public Date shiftByHours(Date date) {
+        // Uses hoursUntilPreOrder from the last setPreOrderDate; before any, it is 0.
+        return DateUtils.shiftByHours(date, hoursUntilPreOrder);
+    }
+
+    public Date startOfDay(Date date) {
+        return DateUtils.startOfDay(date);
+    }
+
+    public Date endOfDay(Date date) {
+        return DateUtils.endOfDay(date);
+    }
+
+    public Date shiftByOffset(Date date) {
+        return DateUtils.shiftByOffset(date, hoursUntilPreOrder);
+    }
+
+    public Calendar toCalendar(Date date, TaxophoneTimeZone timeZone) {
+        return DateUtils.toCalendar(date, timeZone);
+    }
+
+    public Date toDateOnly(Date date) {
+        return DateUtils.toDateOnly(date);
+    }
+
+    // Formatters:
+    public String formatWithPattern(Date date, String pattern) {
+        return formatter.formatDate(date, pattern);
+    }
+
+    public Calendar toTimezoneCalendar(Calendar calendar) {
+        return DateUtils.toTimezoneCalendar(calendar);
+    }
+
+    public String formatTimezone(TaxophoneTimeZone timezone) {
+        return DateUtils.formatTimezone(timezone);
+    }
+
+    public String formatDate(Date date, boolean day) {
+        // The date is shifted by the stored pre-order hours before formatting.
+        return formatPreOrderTime(getInstance().shiftByOffset(date), day);
+    }
+
+    public String formatUncreatedOrderTime(UncreatedOrder page, boolean day) {
+        return DateUtils.formatUncreatedOrderTime(page, day);
+    }
+
+
+    public Calendar getPreOrderCalendar(boolean withoutOffset) {
+        // preOrderDate is null and the hours are 0 until a pre-order date has been set.
+        return DateUtils.getPreOrderCalendar(preOrderDate, hoursUntilPreOrder, withoutOffset);
+    }
+
+    private String formatPreOrderTime(Date date, boolean day) {
+        Locale currentLocale = LanguageManager.getInstance().getCurrentLocale();
+
+        String atTimeStr = new SimpleDateFormat("HH:mm", currentLocale).format(date);
+        String forDateStr = new SimpleDateFormat("dd.MM.yy", currentLocale).format(date);
+
+        // Time and day are joined by one space in the app's current locale. With day set, the pair
+        // is placed into the pre-order string resource.
+        return (day) ? TaxophoneApplication.instance().getString(R.string.requirements_views_pre_order_time_format, atTimeStr + " " + forDateStr) : atTimeStr + " " + forDateStr;
+    }
+
+    public int getCalendarOffset(Calendar calendar) {
+        return DateUtils.getCalendarOffset(calendar);
+    }
+
+    public static class TimeException extends RuntimeException { }
+
+}

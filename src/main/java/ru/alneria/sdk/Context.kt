@@ -1,0 +1,8 @@
+package ru.alneria.sdk
+
+class Context(nativePtr: Long) : NativeObject(nativePtr) {
+
+    companion object {
+
+    }
+}

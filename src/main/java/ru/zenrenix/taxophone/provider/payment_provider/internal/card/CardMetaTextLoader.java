@@ -1,0 +1,50 @@
+package ru.zenrenix.taxophone.provider.payment_provider.internal.card;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
+import java.io.IOException;
+
+import tellato.VtmSelector;
+
+import retrofit2.Response;
+
+import startup.InitialDataLoader;
+
+import app.logging.Logger2;
+
+import api.CardApiClient;
+
+public abstract class CardMetaTextLoader {
+
+
+    /**
+     * Returns meta.text from the cards meta response. A failed request, a missing body or a bad
+     * shape all end in IOException.
+     */
+    public static String getMetaText() throws IOException {
+        String clientId = InitialDataLoader.getInstance().getClientId();
+        String vtmKey = VtmSelector.getInstance().getVtmKey();
+
+        Response<JsonObject> response = CardApiClient.getInstance().getCardsMeta(clientId, vtmKey);
+
+        if(response != null && response.isSuccessful()) {
+            JsonObject resultJson = response.body();
+            try {
+                if(resultJson == null) {
+                    throw new IOException();
+                }
+
+                // A missing "meta" or "text" key causes a NullPointerException here rather than an
+                // IOException, because only parse and state errors are caught.
+                JsonObject cardData = resultJson.get("meta").getAsJsonObject();
+                return cardData.get("text").getAsString();
+            }
+            catch (JsonParseException | IllegalStateException e) {
+                Logger2.getInstance().logError(e);
+            }
+        }
+
+        throw new IOException();
+    }
+}

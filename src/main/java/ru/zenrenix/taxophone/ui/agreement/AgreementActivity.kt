@@ -1,0 +1,90 @@
+package ru.zenrenix.taxophone.ui.agreement
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import agreement.AgreementPresenter
+import agreement.AgreementScreen
+import app.base.Action
+import app.base.BaseScreenActivity
+import app.di.AddressModule
+import app.ui.injection.AgreementActivityFactory
+import screens.ScreenIds
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
+
+/**
+ * Hosts the agreement screen. The back action of the top bar comes back here through call(), which
+ * behaves like the system back button.
+ */
+class AgreementActivity : BaseScreenActivity(), Action {
+
+    lateinit var presenter: AgreementPresenter
+    lateinit var view: AgreementScreen
+
+    lateinit var topBarView: TopBarView
+    lateinit var container: ViewGroup
+    lateinit var screenRoot: ViewGroup
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_tariffs)
+        initViews()
+        // This must run after initViews and before anything touches view or presenter. Both are
+        // lateinit and only the injector sets them.
+        injectDependencies()
+        view.setupTopBar(topBarView, this)
+        attachScreenView(container.id, view as View)
+        presenter.attachView(view)
+        presenter.start()
+    }
+
+    private fun initViews() {
+        topBarView = findViewById(R.id.standard_top_bar)
+        container = findViewById(R.id.content_container)
+        screenRoot = findViewById(R.id.screen_root)
+    }
+
+    override fun onDestroy() {
+        presenter.detachView()
+        super.onDestroy()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // This runs on every resume, so the screen is tracked again each time the activity returns
+        // to the foreground.
+        openAgreementScreen()
+    }
+
+    override fun call() {
+        onBackPressed()
+    }
+
+    private fun openAgreementScreen() {
+        presenter.analytics().trackScreen(
+            this,
+            ScreenIds.AGREEMENT,
+            AgreementActivity::class.java,
+            Bundle()
+        )
+    }
+
+    fun injectDependencies() {
+        AgreementActivityFactory.builder()
+            .addressModule(AddressModule(this))
+            .build()
+            .inject(this)
+    }
+
+    companion object {
+        @JvmStatic
+        fun start(context: Context?) {
+            // With a null context the intent is still built, but nothing is started.
+            val intent = Intent(context, AgreementActivity::class.java)
+            context?.startActivity(intent)
+        }
+    }
+}

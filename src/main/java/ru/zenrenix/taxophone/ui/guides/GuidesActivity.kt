@@ -1,0 +1,133 @@
+package ru.zenrenix.taxophone.ui.guides
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentManager
+import app.base.Action
+import app.base.BaseScreenActivity
+import com.bumptech.glide.Glide
+import app.di.ShiftModule
+import app.guides.GuidesContract
+import app.guides.GuidesViewContract
+import app.ui.injection.GuidesComponent
+import javax.inject.Inject
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.view.activities.MainActivity
+
+/**
+ * Screen that shows the guides; it either returns to the main screen or simply closes when the
+ * guides end, depending on how it was started.
+ */
+class GuidesActivity : BaseScreenActivity(), Action, GuidesContract.GuidesListener {
+
+    lateinit var container: ViewGroup
+
+    @Inject
+    lateinit var view: GuidesViewContract
+
+    @Inject
+    lateinit var presenter: GuidesContract
+
+    private fun bindContainer() {
+        container = findViewById(R.id.content_container)
+    }
+
+    /**
+     * A missing intent, missing extras or an absent key all read as false, which is manual mode.
+     */
+    private fun readStartMode(intent: Intent?): Boolean =
+        intent?.extras?.getBoolean("start_mode", false) == true
+
+    override fun provideFragmentManager(): FragmentManager = supportFragmentManager
+
+    /**
+     * Only auto mode opens the main screen before finishing; manual mode just closes and returns
+     * to whatever screen opened the guides.
+     */
+    override fun onGuidesFinished() {
+        if (presenter.getMode() == GuidesContract.GuidesMode.AUTO) {
+            MainActivity.start(this)
+        }
+        finish()
+    }
+
+    override fun call() {
+        onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_guides)
+
+        bindContainer()
+
+        // Runs after bindContainer and before the injected view and presenter are first used,
+        // because lateinit fields throw if they are read before they are set.
+        injectDependencies()
+
+        // The injected view contract is expected to be an Android View; the cast throws if it is
+        // not.
+        placeView(container.id, view as View)
+
+        presenter.setActive(true)
+
+        // The mode is set before prepare, listener and view are attached, so all later presenter
+        // calls see the final mode.
+        presenter.setMode(
+            when (readStartMode(intent)) {
+                true -> GuidesContract.GuidesMode.AUTO
+                else -> GuidesContract.GuidesMode.MANUAL
+            }
+        )
+        presenter.prepare()
+
+        presenter.setListener(this)
+
+        presenter.attachView(view)
+
+        presenter.loadGuides()
+
+        presenter.update()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        presenter.logScreen(this, this::class.java)
+
+        presenter.resume()
+    }
+
+    override fun onStop() {
+        // The presenter is marked inactive before the base stop runs, and it is set active again
+        // only in onCreate.
+        presenter.setActive(false)
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        Glide.d(this).c()
+        super.onDestroy()
+    }
+
+    fun injectDependencies() {
+        GuidesComponent
+            .builder()
+            .shiftModule(ShiftModule(this))
+            .build()
+            .inject(this)
+    }
+
+    companion object GuidesNavigator {
+        @JvmStatic
+        fun start(context: Context, startMode: Boolean) {
+            val intent = Intent(context, GuidesActivity::class.java)
+            // Read back by readStartMode; true starts the guides in auto mode.
+            intent.putExtra("start_mode", startMode)
+            context.startActivity(intent)
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import session.AppSession;
+import app.requirements.RequirementsRepository;
+
+import dialogs.OrderDialog;
+
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
+
+/**
+ * Handles the results of the order dialog for SelectCrewActivity, working directly on its order
+ * view and save retry.
+ */
+class OrderUpdateListener implements OrderDialog.Listener {
+    final SelectCrewActivity activity;
+    final AppSession session;
+    final OrderState orderState;
+
+    OrderUpdateListener(SelectCrewActivity activity, AppSession session, OrderState orderState) {
+        this.activity = activity;
+        this.session = session;
+        this.orderState = orderState;
+    }
+
+    @Override
+    public void onOrderSaved() {
+        UpdatedOrder updatedOrder = session.getUpdatedOrder();
+        if (updatedOrder != null) {
+            CrewType currentCrew = updatedOrder.getUsedCrewType();
+            RequirementsRepository.getInstance().clearCrewRequirements(currentCrew);
+        }
+
+        // The crew requirements are cleared before preliminary info is reloaded, so the reload
+        // does not see stale ones.
+        activity.loadPreliminaryInfo();
+
+        activity.orderContentView.setOrderUpdatedNow(false);
+        activity.scheduleCompletionCheck();
+
+        activity.orderContentView.setActive(false);
+        activity.orderContentView.setOrderUpdatedNow(false);
+    }
+
+    @Override
+    public void onValidationRequired() {
+        // Retries only after clearing the custom validation flag and storing the order back, so
+        // the retry is not asked to validate again.
+        if (orderState != null && orderState.needsCustomValidation()) {
+
+            UpdatedOrder updatedOrder = session.getUpdatedOrder();
+
+            if (updatedOrder != null) {
+                updatedOrder.setNeedCustomValidate(false);
+                AppSession.getInstance().setUpdatedOrder(updatedOrder);
+                activity.retrySaveOrder();
+            }
+        }
+
+    }
+
+    @Override
+    public void onResultCode(int code) {
+        activity.onError(code);
+    }
+}

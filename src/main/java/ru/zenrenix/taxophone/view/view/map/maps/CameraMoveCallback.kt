@@ -1,0 +1,21 @@
+package ru.zenrenix.taxophone.view.view.map.maps
+
+import kotlin.jvm.functions.Function1
+import ru.alneria.sdk.map.CameraAnimatedMoveResult
+
+/**
+ * Runs when an animated camera move ends; the flag is set whatever the result.
+ */
+private class CameraMoveCallback(private val view: AllaLinMapView) : Function1<CameraAnimatedMoveResult, Unit> {
+    
+    override fun invoke(result: CameraAnimatedMoveResult) {
+        view.cameraMoveFinished = true
+        
+        // Throws if the map was released before the move finished.
+        val map = view.map!!
+        if (view.checkZoomThreshold(map.camera.position.zoom.value)) {
+            view.zoomThresholdReached = true
+            view.onZoomChanged()
+        }
+    }
+}

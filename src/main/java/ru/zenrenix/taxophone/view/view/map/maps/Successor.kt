@@ -1,0 +1,12 @@
+package ru.zenrenix.taxophone.view.view.map.maps
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Adds one; Long.MAX_VALUE wraps to Long.MIN_VALUE.
+ */
+private object Successor : Function1<Long, Long> {
+    override fun invoke(input: Long): Long {
+        return input + 1L
+    }
+}

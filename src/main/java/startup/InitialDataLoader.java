@@ -1,0 +1,912 @@
+package startup;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import app.cancel.CancelReasonsRepository;
+import city.CityResolver;
+import clients.ClientInfoManager;
+import app.crews.CrewsManager;
+import app.customization.CustomizationCache;
+import disposables.CompositeDisposable;
+import disposables.Disposable;
+import app.language2.LanguageManager;
+import app.location.MapSettings;
+import app.logging.Logger2;
+import mainthread.MainScheduler;
+import app.order.OrderProvider;
+import app.orders2.PaymentController;
+import photo.PhotoSelector;
+import app.prefs.AppPrefs;
+import processors.TaxiCompanyCache;
+import app.promotion.PromotionFacade;
+import push.PushProvider;
+import reactive.CostResult;
+import reactive.DelayedObservable;
+import reactive.RxSingle;
+import app.requirements.RequirementsRepository;
+import schedulers.IoScheduler;
+import session.AppSession;
+import app.transport.special.JaldaToService;
+import storage.DeviceIdHelper;
+import storage.PaymentGateOwnerStorage;
+import subjects.HeightHolder;
+import bradadex.BradaDexProvider;
+import app.tracking.CrewTypesCache;
+
+import analytics.AnalyticsManager;
+
+import auth.AuthManager;
+
+import news.NewsManager;
+
+import time.TimeProvider;
+
+import tellato.VtmSelector;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.application_provider.models.ApiVersion;
+import ru.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
+import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.provider.taxi_company_provider.models.BradaDexTimestamped;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import ru.zenrenix.taxophone.view.activities.BradaDexActivity;
+
+public class InitialDataLoader {
+
+    private static InitialDataLoader instance;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final HeightHolder<Boolean> cacheReadySubject = HeightHolder.j0();
+    private final HeightHolder<Boolean> updateDoneSubject = HeightHolder.j0();
+    private final HeightHolder<Boolean> checkedSubject = HeightHolder.j0();
+    private Disposable loadDisposable;
+    private boolean cacheLoaded = false;
+    private final HeightHolder<Boolean> cacheLoadedSubject = HeightHolder.k0(false);
+    private boolean profileLoaded = false;
+    private final HeightHolder<Boolean> profileLoadedSubject = HeightHolder.k0(false);
+    private final TaxiCompanyCache lastSyncSubject = TaxiCompanyCache.A0();
+    private final AtomicInteger requestCounter = new AtomicInteger();
+    private final UUID sessionId = UUID.randomUUID();
+    private final DeviceIdHelper deviceIdHelper;
+
+    public InitialDataLoader() {
+        AuthManager.getInstance().refreshSession();
+        deviceIdHelper = new DeviceIdHelper();
+    }
+
+    /**
+     * Passes the error on to updateDone's waiters and logs it as well.
+     */
+    private void failLoading(HeightHolder<Boolean> updateDone, Throwable error) {
+        updateDone.a(error);
+        Logger2.getInstance().logException(error);
+    }
+
+    private void loadAllData(HeightHolder<Boolean> updateDone, VtmInfo targetVtm,
+            Boolean isCityAio) {
+        DelayedObservable syncClientV2 =
+                ClientInfoManager.getInstance().syncClientInfo().o();
+        DelayedObservable ordersSync = OrderProvider.getInstance().loadActiveOrders();
+        DelayedObservable coreReady = DelayedObservable.t(syncClientV2, ordersSync);
+
+        HeightHolder<Boolean> cacheReady = HeightHolder.j0();
+        HeightHolder<Boolean> serverSynced = HeightHolder.j0();
+        HeightHolder<Boolean> allReady = HeightHolder.j0();
+
+        // updateDone completes once client info and orders are synced
+        var coreDisposable = coreReady.B(updateDone::onComplete,
+                InitialDataLoader::logStartupError);
+
+        disposables.c(coreDisposable);
+
+        // Steps run one after another: each later source starts only after the one before
+        // completes, so a failure stops every step after it. The payment gate step is followed by
+        // a delay from getPaymentGateTimeout.
+        DelayedObservable pipelineBase = syncClientV2.e(syncPaymentGate().o())
+                .j(getPaymentGateTimeout(), TimeUnit.MILLISECONDS)
+                .e(ClientInfoManager.getInstance().refreshClients().o()).D(IoScheduler.b())
+                .m(this::loadPaymentGateOwner).e(updateCrewTypesIfNeeded(targetVtm))
+                .e(PaymentController.getInstance().loadCardsSingle(true).o()).e(
+                        PaymentController.getInstance().loadFamilyCards(true)
+                                .Q()).e(OrderProvider.getInstance().requestOrderCost().o()).g(
+                        SavedAddressesProvider.getInstance().loadFavoriteSuggestions())
+                .m(this::syncFavourites).e(syncClientData())
+                .e(JaldaToService.getInstance().loadOrdersListAsync().o());
+
+        // completeLoading runs only after every step in the pipeline has completed; a failure
+        // anywhere leaves cacheLoaded and profileLoaded unchanged.
+        DelayedObservable pipeline = pipelineBase.l(
+                () -> completeLoading(serverSynced, cacheReady));
+
+        Disposable pipelineDone =
+                pipeline.B(InitialDataLoader::onCrewTypesDone,
+                        InitialDataLoader::logStartupDone);
+
+        disposables.c(pipelineDone);
+
+        // ordersSync is subscribed here again, separately from coreReady, so updateDoneSubject
+        // depends only on the orders load.
+        var allDisposable = ordersSync.D(IoScheduler.b()).l(allReady::onComplete)
+                .m(this::notifyUpdateDone)
+                .B(InitialDataLoader::onCustomizationDone,
+                        InitialDataLoader::logProfileError);
+
+        disposables.c(allDisposable);
+    }
+
+    /**
+     * The order matters to listeners: the cache and profile flags are published before
+     * checkedSubject gets true, and client listeners are notified near the end.
+     */
+    private void completeLoading(HeightHolder<Boolean> serverSynced,
+            HeightHolder<Boolean> cacheReady) {
+        syncReferralCode();
+        setCacheLoaded(true);
+        serverSynced.onComplete();
+        PaymentController.getInstance().resetPaymentState();
+        setProfileLoaded(true);
+        cacheReady.onComplete();
+        checkedSubject.c(true);
+        CrewTypesCache.getInstance().clearFilteredLists();
+        ClientInfoManager.getInstance().notifyLoaded();
+        PaymentController.getInstance().reInitAuctionOptions();
+    }
+
+    private static void logStartupError(Throwable error) {
+        Logger2.getInstance().logException(error);
+    }
+
+    private static void logStartupDone(Throwable error) {
+    }
+
+    private static void onCrewTypesDone() {
+    }
+
+    private void syncReferralCode() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        if (clientInfo == null) {
+            return;
+        }
+
+        String referralCode = PromotionFacade.getInstance().getReferralCode();
+        String serverReferralCode = clientInfo.getRefCodeFromUsers();
+        boolean hasServerReferralCode =
+                serverReferralCode != null && !serverReferralCode.isEmpty();
+        boolean hasLocalReferralCode = referralCode != null && !referralCode.isEmpty();
+
+        // A local referral code is dropped only when the server has none; when both are set, or
+        // only the server has one, nothing changes.
+        if (!hasServerReferralCode && hasLocalReferralCode) {
+            PromotionFacade.getInstance().clearReferralCode();
+        }
+    }
+
+    private void notifyUpdateDone() {
+        updateDoneSubject.c(true);
+    }
+
+    private static void onCustomizationDone() {
+    }
+
+    private static void logProfileError(Throwable error) {
+    }
+
+    private static void logCustomizationError(Throwable error) {
+        Logger2.getInstance().logException(error);
+    }
+
+    /**
+     * Returns a source that completes when the crew types are ready. When the cache is current it
+     * completes at once; a load error is only logged and the source never completes.
+     */
+    private DelayedObservable updateCrewTypesIfNeeded(VtmInfo targetVtm) {
+        var ready = HeightHolder.j0();
+        CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
+        boolean shouldUpdate = CrewTypesCache.isCrewTypesOutdated(
+                crewTypesCache.getCachedCrewTypes(), targetVtm);
+
+        if (shouldUpdate) {
+            Logger2.getInstance().debug(InitialDataLoader.class,
+                    "shouldUpdateListCrewTypes == true");
+
+            var disposable = crewTypesCache.loadCrewTypes().m().D(IoScheduler.b())
+                    .B(ready::onComplete, InitialDataLoader::logCrewTypesError);
+
+            disposables.c(disposable);
+        } else {
+            crewTypesCache.setCacheType(CacheableData.CacheState.CACHE_CHECKED);
+            ready.onComplete();
+        }
+
+        return ready.N();
+    }
+
+    /**
+     * Works like updateCrewTypesIfNeeded: completes at once when the requirements cache is
+     * current, and never completes if the load fails.
+     */
+    private DelayedObservable updateRequirementsIfNeeded(VtmInfo targetVtm) {
+        var ready = HeightHolder.j0();
+        RequirementsRepository repository = RequirementsRepository.getInstance();
+        boolean shouldUpdate = RequirementsRepository.isOutdated(
+                repository.getListRequirements(), targetVtm);
+
+        if (shouldUpdate) {
+            Logger2.getInstance().debug(InitialDataLoader.class,
+                    "shouldUpdateListRequirements == true");
+
+            var disposable = repository.loadRequirements().D(IoScheduler.b())
+                    .B(ready::onComplete, InitialDataLoader::logRequirementsError);
+
+            disposables.c(disposable);
+        } else {
+            repository.updateCacheType(CacheableData.CacheState.CACHE_CHECKED);
+            ready.onComplete();
+        }
+
+        return ready.N();
+    }
+
+    private static void logCrewTypesError(Throwable error) {
+        Logger2.getInstance().logException(error);
+    }
+
+    private static void logRequirementsError(Throwable error) {
+        Logger2.getInstance().logException(error);
+    }
+
+    /**
+     * The Glide cache is cleared as soon as a company reload starts, without waiting for the load
+     * to finish. A load error is only logged, so the returned source never completes.
+     */
+    private DelayedObservable updateBradaDexIfNeeded(VtmInfo targetVtm) {
+        var ready = HeightHolder.j0();
+        BradaDexProvider bradaDexProvider = BradaDexProvider.getInstance();
+        boolean shouldUpdate = BradaDexProvider.isOutdated(
+                bradaDexProvider.getCachedCompany(targetVtm), targetVtm);
+
+        if (shouldUpdate) {
+            Logger2.getInstance().debug(BradaDexActivity.class,
+                    "shouldUpdateBradaDex == true");
+
+            var disposable =
+                    bradaDexProvider.load(targetVtm.getKey()).C(IoScheduler.b()).A(
+                            res -> completeBradaDexUpdate(ready, res),
+                            InitialDataLoader::logBradaDexError);
+
+            disposables.c(disposable);
+            clearGlideCache();
+        } else {
+            bradaDexProvider.updateCacheType(CacheableData.CacheState.CACHE_CHECKED,
+                    targetVtm);
+            ready.onComplete();
+        }
+
+        return ready.N();
+    }
+
+    private static void completeBradaDexUpdate(HeightHolder<Boolean> ready,
+            BradaDexTimestamped res) {
+        ready.onComplete();
+    }
+
+    private static void logBradaDexError(Throwable error) {
+        Logger2.getInstance().logException(error);
+    }
+
+    private static void clearGlideCache() {
+        com.bumptech.glide.Glide.d(TaxophoneApplication.instance()).b();
+    }
+
+    private DelayedObservable updateProfileAndRegions(VtmInfo targetVtm) {
+        var updateDone = HeightHolder.j0();
+
+        AuthManager am = AuthManager.getInstance();
+        if (am.hasToken()) {
+            var d = am.checkToken().C(IoScheduler.b())
+                    .k(auth -> completeOnFalse(updateDone, auth))
+                    .f((fetchData) -> loadAllData(updateDone, targetVtm, fetchData))
+                    .v(InitialDataLoader::onProfileLoaded, (err) -> {
+                        // An error from the token check or from loadAllData is passed on as an
+                        // error of updateDone, so the merged load in loadVtmData fails too.
+                        failLoading(updateDone, err);
+                    });
+
+            disposables.c(d);
+        } else {
+            // Without a token only crew types are refreshed; profile and cache are marked loaded
+            // right away so listeners do not wait for a server sync that will not run.
+            DelayedObservable updateCrewTypesD = updateCrewTypesIfNeeded(targetVtm);
+            Disposable ucD =
+                    updateCrewTypesD.B(InitialDataLoader::onRegionsDone,
+                            Logger2.getInstance()::logException);
+            disposables.c(ucD);
+            setProfileLoaded(true);
+            setCacheLoaded(true);
+            updateDone.onComplete();
+        }
+
+        return updateDone.N();
+    }
+
+    /**
+     * Returns auth unchanged so the chain can filter on it; for false it also completes updateDone
+     * so waiters are not left hanging.
+     */
+    private static boolean completeOnFalse(HeightHolder<Boolean> updateDone, Boolean auth) {
+        if (!auth) {
+            updateDone.onComplete();
+        }
+        return auth;
+    }
+
+    private static void onRegionsDone() {
+    }
+
+    private static void onProfileLoaded(Boolean x) {
+    }
+
+    /**
+     * loadDisposable is null until startLoading has run, so the null check is required before
+     * dispose.
+     */
+    private void disposeLoadingIfActive() {
+        Disposable d = loadDisposable;
+        if (d != null && !d.i()) {
+            loadDisposable.f();
+        }
+    }
+
+    /**
+     * Clears the Glide cache on the IO scheduler; cancelLoading then disposes the subscription
+     * once it completes.
+     */
+    public void startLoading() {
+        DelayedObservable dis = DelayedObservable.q(
+                        InitialDataLoader::clearGlideCache)
+
+                .u(IoScheduler.b())
+                .D(IoScheduler.b());
+
+        loadDisposable = dis.B(this::cancelLoading, Logger2.getInstance()::logException);
+    }
+
+    private void cancelLoading() {
+        loadDisposable.f();
+    }
+
+    public void savePaymentGateOwner(String paymentGateOwnerId) {
+        if (paymentGateOwnerId != null && !paymentGateOwnerId.isEmpty()) {
+            PaymentGateOwnerStorage.saveOwnerId(paymentGateOwnerId);
+        }
+    }
+
+    public void clearPaymentGate() {
+        PaymentGateOwnerStorage.clear();
+    }
+
+    private void checkPaymentGate() {
+        Disposable paymentGateLoading =
+                loadCitiesSingle().t(IoScheduler.b())
+                        .C(IoScheduler.b())
+                        .A(InitialDataLoader::onPaymentGateChecked,
+                                InitialDataLoader::logPaymentGateError);
+
+        disposables.c(paymentGateLoading);
+    }
+
+    private static void onPaymentGateChecked(Boolean e) {
+    }
+
+    private static void logPaymentGateError(Throwable err) {
+        Logger2.getInstance().logException(err);
+    }
+
+    /**
+     * The field and the subject are set together, so isCacheLoaded and subscribers always see the
+     * same value.
+     */
+    private void setCacheLoaded(boolean cacheLoaded) {
+        this.cacheLoaded = cacheLoaded;
+        cacheLoadedSubject.c(cacheLoaded);
+    }
+
+    private void setProfileLoaded(boolean profileLoaded) {
+        this.profileLoaded = profileLoaded;
+        profileLoadedSubject.c(profileLoaded);
+    }
+
+    public String getStoredPaymentGateOwner() {
+        return PaymentGateOwnerStorage.getStoredOwnerId();
+    }
+
+    public String getDeviceId() {
+        return deviceIdHelper.getDeviceId(TaxophoneApplication.instance());
+    }
+
+    public HeightHolder<Boolean> getCacheLoadedSubject() {
+        return cacheLoadedSubject;
+    }
+
+    public TaxiCompanyCache getLastSyncSubject() {
+        return lastSyncSubject;
+    }
+
+    public HeightHolder<Boolean> getProfileLoadedSubject() {
+        return profileLoadedSubject;
+    }
+
+    public HeightHolder<Boolean> getCheckedSubject() {
+        return checkedSubject;
+    }
+
+    public HeightHolder<Boolean> getUpdateDoneSubject() {
+        return updateDoneSubject;
+    }
+
+    public HeightHolder<Boolean> getCacheReadySubject() {
+        return cacheReadySubject;
+    }
+
+    public String getSessionId() {
+        return sessionId.toString();
+    }
+
+    /**
+     * The counter starts at zero, so the first id is "1", then "2", and so on, unique for the life
+     * of this instance.
+     */
+    public synchronized String nextRequestId() {
+        return String.valueOf(requestCounter.addAndGet(1));
+    }
+
+    public int getMinAndroidVersion() {
+        CustomizationCache customizationCache =
+                CustomizationCache.getInstance();
+        return customizationCache.getInt("min_android_version");
+    }
+
+    public ApiVersion getApiVersion() {
+        String apiVerstionStr =
+                TaxophoneApplication.instance().getString(R.string.api_version);
+        String[] apiVersionArr = apiVerstionStr.split("\\.");
+
+        ApiVersion apiVersion;
+
+        // Only a "major.minor" string parses; for example "3.7" gives major 3, minor 7, while "3"
+        // or "3.7.1" gives the unknown version.
+        if (apiVersionArr.length == 2) {
+            try {
+                int major = Integer.parseInt(apiVersionArr[0]);
+                int minor = Integer.parseInt(apiVersionArr[1]);
+
+                apiVersion = new ApiVersion(major, minor);
+            } catch (Throwable ex) {
+                Logger2.getInstance().logException(ex);
+                apiVersion = ApiVersion.getUnknown();
+            }
+        } else {
+            apiVersion = ApiVersion.getUnknown();
+        }
+
+        return apiVersion;
+    }
+
+    public void loadVtmData(VtmInfo targetVtm) {
+        CityInfo cityInfo =
+                VtmSelector.getInstance().getSelectedCityInGroup();
+        if (cityInfo != null) {
+            AnalyticsManager.getInstance().setUserProperty(
+                    cityInfo.getName(), targetVtm.getTitle());
+        }
+
+        DelayedObservable loadDefaultDataD = DelayedObservable.t(
+                updateRequirementsIfNeeded(targetVtm),
+                updateCustomizationIfNeeded(targetVtm),
+                updateBradaDexIfNeeded(targetVtm),
+                updateProfileAndRegions(targetVtm),
+                updateLanguage(),
+                new CacheableTileProvider(getMapProviderName(), 512,
+                        512).f()
+        );
+
+        Disposable loadDefaultDataDisposable = loadDefaultDataD.B(
+                this::notifyCacheReady, cacheReadySubject::a);
+        disposables.c(loadDefaultDataDisposable);
+
+        var lastSyncDisposable = TimeProvider
+                .getInstance()
+                .loadServerTime()
+                .C(IoScheduler.b())
+                .t(MainScheduler.a())
+                .A(this::setLastSync, this::setLastSyncFailed);
+        disposables.c(lastSyncDisposable);
+
+        disposables.c(
+                NewsManager.getInstance().loadNews().C(IoScheduler.b()).A(
+                        InitialDataLoader::onListLoaded,
+                        Logger2.getInstance()::logException));
+    }
+
+    private DelayedObservable updateLanguage() {
+        HeightHolder<Boolean> ready = HeightHolder.j0();
+
+        // Without a token there is nothing to apply, so ready completes at once and does not hold
+        // up loadVtmData.
+        if (!AuthManager.getInstance().hasToken()) {
+            ready.onComplete();
+            return ready.N();
+        }
+
+        final String lang =
+                LanguageManager.getInstance().getSavedLanguageCode(
+                        TaxophoneApplication.instance());
+
+        // When the saved code is not available, ready is never completed, so the merged load in
+        // loadVtmData never signals cache readiness for a signed-in user.
+        if (LanguageManager.getInstance().isAvailable(lang)) {
+            Language l = new Language(lang, Language.Source.SYSTEM);
+            disposables.c(LanguageManager.getInstance().applyLanguageCompletable(l)
+                    .D(IoScheduler.b())
+                    .B(ready::onComplete, Logger2.getInstance()::logException));
+        }
+
+        return ready.N();
+    }
+
+    private static void onListLoaded(List articles) {
+    }
+
+    private void notifyCacheReady() {
+        cacheReadySubject.c(true);
+    }
+
+    private void setLastSync(Date date) {
+        lastSyncSubject.c(true);
+    }
+
+    private void setLastSyncFailed(Throwable err) {
+        lastSyncSubject.c(false);
+    }
+
+    /**
+     * Any provider not listed here, including null, maps to "gis", the same name used for
+     * DOUBLE_GIS.
+     */
+    private String getMapProviderName() {
+        MapSettings.MapProvider mapProvider = MapSettings.getInstance().getProvider();
+        if (mapProvider == MapSettings.MapProvider.DOUBLE_GIS) {
+            return "gis";
+        } else if (mapProvider == MapSettings.MapProvider.OSM) {
+            return "osm";
+        } else if (mapProvider == MapSettings.MapProvider.CUSTOM) {
+            return "custom";
+        } else {
+            return "gis";
+        }
+    }
+
+    /**
+     * When customization is reloaded, the Glide cache is cleared as with the taxi company. On a
+     * load error the source stays pending.
+     */
+    private DelayedObservable updateCustomizationIfNeeded(VtmInfo targetVtm) {
+        var ready = HeightHolder.j0();
+        CustomizationCache customCache = CustomizationCache.getInstance();
+        boolean shouldUpdate =
+                CustomizationCache.isOutdated(customCache.getCustomization(), targetVtm);
+
+        if (shouldUpdate) {
+            Logger2.getInstance().debug(InitialDataLoader.class,
+                    "shouldUpdateCustomization == true");
+
+            var lc = customCache.load().D(IoScheduler.b())
+                    .B(ready::onComplete, InitialDataLoader::logCustomizationError);
+
+            disposables.c(lc);
+            clearGlideCache();
+        } else {
+            customCache.updateCacheType(CacheableData.CacheState.CACHE_CHECKED);
+            ready.onComplete();
+        }
+
+        return ready.N();
+    }
+
+    /**
+     * When the installed version code cannot be read, it is taken as equal to the minimum, so the
+     * check passes instead of blocking the app.
+     */
+    public boolean isAppVersionSupported(Context context) {
+        int minAndroidVersion = getMinAndroidVersion();
+
+        int appVersionCode;
+
+        try {
+            appVersionCode = AppPrefs.getAppVersionCode(context);
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger2.getInstance().logException(e);
+            appVersionCode = minAndroidVersion;
+        }
+
+        return appVersionCode >= minAndroidVersion;
+    }
+
+    public boolean isCacheLoaded() {
+        return cacheLoaded;
+    }
+
+    public boolean isProfileLoaded() {
+        return profileLoaded;
+    }
+
+    /**
+     * Unlike endSession, this one ends with logoutCleanup, which disposes every subscription this
+     * loader has collected.
+     */
+    public void resetSession() {
+        ClientInfoManager.getInstance().reset();
+        CustomizationCache.getInstance().clearCache();
+
+        PaymentController.getInstance().clearCache();
+
+        OrderProvider.getInstance().destroyTemplate();
+
+        AuthManager.getInstance().resetEmitter();
+
+        clearSessionState();
+
+        logoutCleanup();
+    }
+
+    public void restoreSession() {
+        OrderProvider oc = OrderProvider.getInstance();
+
+        oc.clearOrderState();
+        oc.sendOrderLater();
+        oc.removeActiveOrder();
+
+        PaymentController.getInstance().resetPaymentState();
+        PhotoSelector.getInstance().clear();
+
+        PromotionFacade.getInstance().reset();
+
+        clearSessionState();
+    }
+
+    /**
+     * Shared by resetSession, restoreSession and endSession; it also disposes a startLoading
+     * subscription that is still running.
+     */
+    private void clearSessionState() {
+        CrewTypesCache.getInstance().resetInstance();
+        RequirementsRepository.getInstance().release();
+
+        PaymentController.getInstance().resetState();
+
+        CrewsManager.getInstance().resetInstance();
+
+        OrderProvider.getInstance().resetAll();
+
+        CityResolver.getInstance().reset();
+        CityResolver.getInstance().setCity(null);
+
+        CancelReasonsRepository.getInstance().clearInstance();
+        AppSession.getInstance().reset();
+
+        PromotionFacade.getInstance().setCheckInProgress(false);
+        JaldaToService.getInstance().resetState();
+
+        disposeLoadingIfActive();
+    }
+
+    private CostResult loadStartupData(Boolean tokenValid) {
+        return getCitiesSingle();
+    }
+
+    public void endSession() {
+        OrderProvider.getInstance().saveTemplate();
+        PaymentController.getInstance().resetBonusOnly();
+        PromotionFacade.getInstance().reset();
+        PhotoSelector.getInstance().clear();
+        clearSessionState();
+    }
+
+    private void logoutCleanup() {
+        LanguageManager.getInstance().clearSubscriptions();
+        NewsManager.getInstance().clearCache();
+        ClientInfoManager.getInstance().clear();
+        AuthManager.getInstance().resetTracker();
+        OrderProvider.getInstance().stopRefresh();
+
+        clearDisposables();
+    }
+
+    private void clearDisposables() {
+        disposables.e();
+    }
+
+    /**
+     * The first client in list order that is a legal entity, a family account for the super user,
+     * or a personal account outside a family as a simple user counts as primary; null entries are
+     * skipped.
+     */
+    private ClientInfo getPrimaryClient() {
+        var clients = ClientInfoManager.getInstance().getClients();
+        if (clients == null || clients.isEmpty()) {
+            return null;
+        }
+
+        for (Object item : clients) {
+            ClientInfo info = (ClientInfo) item;
+            boolean isPrimary = info != null &&
+                    (info.isEntityClientType() || info.isFamilyAccountForSuperUser() ||
+                            (info.isPersonalAccount() && !info.isFamilyAccountForSimpleUser()));
+            if (isPrimary) {
+                return info;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * The stored owner id is sent only when a primary client exists and has no owner id of its
+     * own; otherwise a completed result is returned at once.
+     */
+    private RxSingle syncPaymentGate() {
+        ClientInfo primary = getPrimaryClient();
+        if (primary != null && TextUtils.isEmpty(primary.getPaymentGateOwnerId())) {
+            return ClientInfoManager.getInstance().updateClientInfo(null, null, null, null,
+                    getStoredPaymentGateOwner(), null);
+        }
+        return RxSingle.p(true);
+    }
+
+    // Delay before the rest of the startup chain; longer while the payment gate owner is being sent
+    private long getPaymentGateTimeout() {
+        ClientInfo primary = getPrimaryClient();
+        if (primary != null && TextUtils.isEmpty(primary.getPaymentGateOwnerId())) {
+            return 1000;
+        }
+        return 1;
+    }
+
+    /**
+     * A new owner id from the server, compared without case, is saved and cities are reloaded; an
+     * empty or unchanged id checks the payment gate instead. With no primary client nothing
+     * happens.
+     */
+    private void loadPaymentGateOwner() {
+        ClientInfo primary = getPrimaryClient();
+        String current = PaymentGateOwnerStorage.getCurrentOwnerId();
+        if (primary == null) {
+            return;
+        }
+        String owner = primary.getPaymentGateOwnerId();
+        if (owner != null && !owner.isEmpty() && !owner.equalsIgnoreCase(current)) {
+            savePaymentGateOwner(owner);
+            updateCityInfo();
+        } else {
+            checkPaymentGate();
+        }
+    }
+
+    /**
+     * Profile favourites with no cached ones build an address request; cached favourites with no
+     * profile ones are uploaded to the profile. When both lists hold the same addresses the
+     * request is rebuilt; any other difference is left untouched.
+     */
+    private DelayedObservable syncFavourites(List loadedFavourites) {
+        final ClientInfoManager cm = ClientInfoManager.getInstance();
+        ClientInfo client = cm.getClientInfo();
+        if (client == null) {
+            return DelayedObservable.h();
+        }
+
+        boolean profileHasFavourites =
+                client.getFavourites() != null && !client.getFavourites().isEmpty();
+        boolean cachedHasFavourites = loadedFavourites != null && !loadedFavourites.isEmpty();
+
+        if (profileHasFavourites && !cachedHasFavourites) {
+            List clientFavs = cm.getFavouriteAddresses();
+            boolean hasClientFavs = clientFavs != null && !clientFavs.isEmpty();
+            if (!hasClientFavs) {
+                return DelayedObservable.h();
+            }
+            return SavedAddressesProvider.getInstance().buildAddressesRequest(clientFavs);
+        } else if (cachedHasFavourites
+                && (client.getFavourites() == null || client.getFavourites().isEmpty())) {
+            List merged = cm.toFavourites(loadedFavourites);
+            return ClientInfoManager.getInstance()
+                    .updateClientInfo(null, null, null, null, null, merged)
+                    .o();
+        } else if (SavedAddressesProvider.getInstance().areSameAddresses(loadedFavourites,
+                client.getFavourites())) {
+            List clientFavs = cm.getFavouriteAddresses();
+            boolean hasClientFavs = clientFavs != null && !clientFavs.isEmpty();
+            if (!hasClientFavs) {
+                return DelayedObservable.h();
+            }
+            return SavedAddressesProvider.getInstance().buildAddressesRequest(clientFavs);
+        } else {
+            return DelayedObservable.h();
+        }
+    }
+
+    private DelayedObservable syncClientData() {
+        ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
+        if (client != null) {
+            return PromotionFacade.getInstance().loadPromoCodes(client.getId()).o();
+        }
+        return DelayedObservable.h();
+    }
+
+    private void updateCityInfo() {
+        String token = AuthManager.getInstance().getAccessToken();
+        Disposable cityLoading = PushProvider.getInstance().loadCitiesForToken(token, true)
+                .l(this::loadStartupData).t(IoScheduler.b()).C(IoScheduler.b())
+                .A(InitialDataLoader::onCityOffersLoaded, InitialDataLoader::logCityError);
+        disposables.c(cityLoading);
+    }
+
+    private static void onCityOffersLoaded(Boolean ready) {
+    }
+
+    private static void logCityError(Throwable error) {
+    }
+
+    /**
+     * Cities load only for a signed-in user when the provider is not yet loaded but already holds
+     * a non-empty list; in all other cases a ready result of true is returned.
+     */
+    private RxSingle loadCitiesSingle() {
+        boolean authenticated = AuthManager.getInstance().hasToken();
+        boolean hasCities = PushProvider.getInstance().isLoaded();
+        boolean isEmptyCities = PushProvider.getInstance().getCities() == null
+                || PushProvider.getInstance().getCities().isEmpty();
+
+        if (authenticated && !hasCities && !isEmptyCities) {
+            return PushProvider.getInstance().loadCities(true);
+        }
+        return RxSingle.p(true);
+    }
+
+    /**
+     * Unlike loadCitiesSingle, this reloads even if the provider is already loaded, as long as a
+     * token exists and the list is not empty.
+     */
+    private RxSingle getCitiesSingle() {
+        boolean authenticated = AuthManager.getInstance().hasToken();
+        boolean isEmptyCities = PushProvider.getInstance().getCities() == null
+                || PushProvider.getInstance().getCities().isEmpty();
+        if (authenticated && !isEmptyCities) {
+            return PushProvider.getInstance().loadCities(true);
+        }
+        return RxSingle.p(true);
+    }
+
+    /**
+     * Lazy and unsynchronized: calls from two threads at once may each build an instance, and each
+     * constructor refreshes the auth session.
+     */
+    static public InitialDataLoader getInstance() {
+        if (instance == null) {
+            instance = new InitialDataLoader();
+        }
+
+        return instance;
+    }
+}
