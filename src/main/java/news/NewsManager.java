@@ -3,9 +3,8 @@ package news;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import g8.t_2;
-
-import g9.a_2;
+import io.reactivex.Single;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.IOException;
 import java.util.List;
@@ -75,11 +74,11 @@ public class NewsManager {
      * The key is read once here, so a selection change during the fetch still merges into the key
      * that was current at the call.
      */
-    public t_2<List<NewsItem>> loadNews() {
+    public Single<List<NewsItem>> loadNews() {
         Logger2.getInstance().debugWithTag(NewsManager.class, "LOADING", "I started");
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> fetchJson(vtmKey))
-                .q(json -> mergeNews(vtmKey, json));
+        return Single.fromCallable(() -> fetchJson(vtmKey))
+                .map(json -> mergeNews(vtmKey, json));
     }
 
     public void clearItems() {
@@ -94,7 +93,7 @@ public class NewsManager {
         cache.remove(id);
     }
 
-    public a_2 getCacheStorage() {
+    public BehaviorSubject<Integer> getCacheStorage() {
         return cache.getStorage();
     }
 
@@ -117,9 +116,9 @@ public class NewsManager {
         NewsHistory.removeAll(vtmKey);
     }
 
-    public t_2<List<NewsItem>> loadNewsFor(final String vtmKey) {
-        return t_2.n(() -> loadCached(vtmKey))
-                .q(this::updateFlags);
+    public Single<List<NewsItem>> loadNewsFor(final String vtmKey) {
+        return Single.fromCallable(() -> loadCached(vtmKey))
+                .map(this::updateFlags);
     }
 
     public List<NewsItem> getCachedItems(String vtmKey) {
