@@ -24,7 +24,7 @@ public abstract class AboutActivityFactory {
         private Builder() {
         }
 
-        public Builder setModule(ProfileModule module) {
+        public Builder profileModule(ProfileModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }

@@ -25,7 +25,7 @@ public abstract class AccountDeleteActivityFactory {
         private Builder() {
         }
 
-        public Builder setModule(DriverModule module) {
+        public Builder driverModule(DriverModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }

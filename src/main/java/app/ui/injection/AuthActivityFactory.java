@@ -1,6 +1,6 @@
 package app.ui.injection;
 
-import app.auth.AuthInjector;
+import app.auth.AuthActivityBinder;
 import app.di.AuthModule;
 import app.di.AuthPresenterProvider;
 import app.di.AuthViewProvider;
@@ -24,7 +24,7 @@ public abstract class AuthActivityFactory {
         private Builder() {
         }
 
-        public Builder setModule(AuthModule module) {
+        public Builder authModule(AuthModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }
@@ -55,8 +55,8 @@ public abstract class AuthActivityFactory {
          * The presenter is set first, then the view, both from the same module.
          */
         private AuthActivity injectMembers(AuthActivity activity) {
-            AuthInjector.setPresenter(activity, AuthPresenterProvider.providePresenter(module));
-            AuthInjector.setView(activity, AuthViewProvider.provideView(module));
+            AuthActivityBinder.setPresenter(activity, AuthPresenterProvider.providePresenter(module));
+            AuthActivityBinder.setView(activity, AuthViewProvider.provideView(module));
             return activity;
         }
     }

@@ -24,7 +24,7 @@ public abstract class BalanceDetailActivityFactory {
         private Builder() {
         }
 
-        public Builder setModule(DispatchModule module) {
+        public Builder dispatchModule(DispatchModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }

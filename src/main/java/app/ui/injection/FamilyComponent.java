@@ -3,8 +3,8 @@ package app.ui.injection;
 import di.FamilyInteractorProvider;
 import di.FamilyPresenterProvider;
 import app.di.MessageModule;
-import family.FamilyInjector;
-import preconditions.Preconditions;
+import family.payments.FamilyActivityBinder;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 
@@ -28,7 +28,7 @@ public abstract class FamilyComponent {
       return new FamilyComponentImpl(messageModule);
     }
 
-    public Builder setAppComponent(MessageModule appComponent) {
+    public Builder messageModule(MessageModule appComponent) {
       // Null is rejected immediately; calling it again replaces the module.
       messageModule = (MessageModule) Preconditions.checkNotNull(appComponent);
       return this;
@@ -45,13 +45,13 @@ public abstract class FamilyComponent {
 
     private FamilyActivity injectFamilyActivity(FamilyActivity activity) {
       // Presenter and interactor both come from the same module, one new provide call each.
-      FamilyInjector.injectPresenter(activity, FamilyPresenterProvider.provide(messageModule));
-      FamilyInjector.injectInteractor(activity, FamilyInteractorProvider.provide(messageModule));
+      FamilyActivityBinder.setPaymentView(activity, FamilyPresenterProvider.provide(messageModule));
+      FamilyActivityBinder.setScreenView(activity, FamilyInteractorProvider.provide(messageModule));
       return activity;
     }
 
     @Override
-    public void injectMembers(FamilyActivity activity) {
+    public void inject(FamilyActivity activity) {
       injectFamilyActivity(activity);
     }
   }

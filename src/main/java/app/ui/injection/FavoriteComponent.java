@@ -4,7 +4,7 @@ import di.FavoriteInteractorProvider;
 import di.FavoritePresenterProvider;
 import app.di.OrderFlowModule;
 import favorite.address.FavoriteActivityBinder;
-import preconditions.Preconditions;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 
@@ -29,7 +29,7 @@ public abstract class FavoriteComponent {
       return new FavoriteComponentImpl(orderFlowModule);
     }
 
-    public Builder setAppComponent(OrderFlowModule appComponent) {
+    public Builder orderFlowModule(OrderFlowModule appComponent) {
       // Null throws here, and a second call overwrites the earlier module.
       orderFlowModule = (OrderFlowModule) Preconditions.checkNotNull(appComponent);
       return this;
@@ -46,13 +46,13 @@ public abstract class FavoriteComponent {
 
     private FavoriteActivity injectFavoriteActivity(FavoriteActivity activity) {
       // Each injection asks the module for a fresh presenter and interactor.
-      FavoriteActivityBinder.injectPresenter(activity, FavoritePresenterProvider.provide(orderFlowModule));
-      FavoriteActivityBinder.injectInteractor(activity, FavoriteInteractorProvider.provide(orderFlowModule));
+      FavoriteActivityBinder.setFavoriteViewHandler(activity, FavoritePresenterProvider.provide(orderFlowModule));
+      FavoriteActivityBinder.setFavoriteAddressView(activity, FavoriteInteractorProvider.provide(orderFlowModule));
       return activity;
     }
 
     @Override
-    public void injectMembers(FavoriteActivity activity) {
+    public void inject(FavoriteActivity activity) {
       injectFavoriteActivity(activity);
     }
   }

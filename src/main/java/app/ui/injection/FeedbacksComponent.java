@@ -3,8 +3,8 @@ package app.ui.injection;
 import di.FeedbackPresenterProvider;
 import di.FeedbackViewProvider;
 import app.di.ReviewModule;
-import feedback.FeedbackInjector;
-import preconditions.Preconditions;
+import feedback.FeedbacksActivityBinder;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 
@@ -28,7 +28,7 @@ public abstract class FeedbacksComponent {
       return new FeedbacksComponentImpl(reviewModule);
     }
 
-    public Builder setAppComponent(ReviewModule appComponent) {
+    public Builder reviewModule(ReviewModule appComponent) {
       // Refuses null at once.
       reviewModule = (ReviewModule) Preconditions.checkNotNull(appComponent);
       return this;
@@ -45,13 +45,13 @@ public abstract class FeedbacksComponent {
 
     private FeedbacksActivity injectFeedbacksActivity(FeedbacksActivity activity) {
       // This screen gets a presenter and a view, not an interactor, both from the same module.
-      FeedbackInjector.injectPresenter(activity, FeedbackPresenterProvider.provide(reviewModule));
-      FeedbackInjector.injectView(activity, FeedbackViewProvider.provide(reviewModule));
+      FeedbacksActivityBinder.setPresenter(activity, FeedbackPresenterProvider.provide(reviewModule));
+      FeedbacksActivityBinder.setView(activity, FeedbackViewProvider.provide(reviewModule));
       return activity;
     }
 
     @Override
-    public void injectMembers(FeedbacksActivity activity) {
+    public void inject(FeedbacksActivity activity) {
       injectFeedbacksActivity(activity);
     }
   }

@@ -4,7 +4,7 @@ import di.GuidesInteractorProvider;
 import di.GuidesPresenterProvider;
 import app.di.ShiftModule;
 import guides.GuidesInjector;
-import preconditions.Preconditions;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 
@@ -28,7 +28,7 @@ public abstract class GuidesComponent {
       return new GuidesComponentImpl(shiftModule);
     }
 
-    public Builder setAppComponent(ShiftModule appComponent) {
+    public Builder shiftModule(ShiftModule appComponent) {
       // Null throws here instead of reaching the component.
       shiftModule = (ShiftModule) Preconditions.checkNotNull(appComponent);
       return this;
@@ -51,7 +51,7 @@ public abstract class GuidesComponent {
     }
 
     @Override
-    public void injectMembers(GuidesActivity activity) {
+    public void inject(GuidesActivity activity) {
       injectGuidesActivity(activity);
     }
   }

@@ -4,7 +4,7 @@ import app.di.CarModule;
 import di.NewsInteractorProvider;
 import di.NewsPresenterProvider;
 import app.news.NewsActivityBinder;
-import preconditions.Preconditions;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 
@@ -28,7 +28,7 @@ public abstract class NewsComponent {
       return new NewsComponentImpl(carModule);
     }
 
-    public Builder setAppComponent(CarModule appComponent) {
+    public Builder carModule(CarModule appComponent) {
       // Refuses null at once.
       carModule = (CarModule) Preconditions.checkNotNull(appComponent);
       return this;
@@ -45,13 +45,13 @@ public abstract class NewsComponent {
 
     private NewsActivity injectNewsActivity(NewsActivity activity) {
       // The presenter and the interactor are both provided from the same module on every call.
-      NewsActivityBinder.injectPresenter(activity, NewsPresenterProvider.provide(carModule));
-      NewsActivityBinder.injectInteractor(activity, NewsInteractorProvider.provide(carModule));
+      NewsActivityBinder.setPresenter(activity, NewsPresenterProvider.provide(carModule));
+      NewsActivityBinder.setView(activity, NewsInteractorProvider.provide(carModule));
       return activity;
     }
 
     @Override
-    public void injectMembers(NewsActivity activity) {
+    public void inject(NewsActivity activity) {
       injectNewsActivity(activity);
     }
   }

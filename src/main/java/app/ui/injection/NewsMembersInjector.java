@@ -6,5 +6,5 @@ import ru.zenrenix.taxophone.ui.news.NewsActivity;
  * Fills the injectable members of a NewsActivity.
  */
 public interface NewsMembersInjector {
-  void injectMembers(NewsActivity newsActivity);
+  void inject(NewsActivity newsActivity);
 }

@@ -25,7 +25,7 @@ public abstract class PrivacyPolicyActivityFactory {
         private Builder() {
         }
 
-        public Builder setModule(ChatStateModule module) {
+        public Builder chatStateModule(ChatStateModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }
@@ -48,7 +48,7 @@ public abstract class PrivacyPolicyActivityFactory {
         }
 
         @Override
-        public void injectMembers(PrivacyPolicyActivity activity) {
+        public void inject(PrivacyPolicyActivity activity) {
             injectMembers3(activity);
         }
 

@@ -6,5 +6,5 @@ import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
  * Fills the injectable members of a PrivacyPolicyActivity.
  */
 public interface PrivacyPolicyMembersInjector {
-  void injectMembers(PrivacyPolicyActivity privacyPolicyActivity);
+  void inject(PrivacyPolicyActivity privacyPolicyActivity);
 }

@@ -24,7 +24,7 @@ public abstract class SelectLangActivityFactory {
 
         private Builder() {}
 
-        public Builder setModule(ChatModule module) {
+        public Builder chatModule(ChatModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }
@@ -48,7 +48,7 @@ public abstract class SelectLangActivityFactory {
         }
 
         @Override
-        public void injectMembers(SelectLangActivity activity) {
+        public void inject(SelectLangActivity activity) {
             injectMembers4(activity);
         }
 

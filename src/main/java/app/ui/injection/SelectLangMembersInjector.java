@@ -6,5 +6,5 @@ import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
  * Fills the injectable members of a SelectLangActivity.
  */
 public interface SelectLangMembersInjector {
-  void injectMembers(SelectLangActivity selectLangActivity);
+  void inject(SelectLangActivity selectLangActivity);
 }

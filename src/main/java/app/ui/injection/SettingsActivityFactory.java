@@ -3,7 +3,7 @@ package app.ui.injection;
 import app.di.RideModule;
 import app.di.SettingsPresenterProvider;
 import app.di.SettingsViewProvider;
-import app.menu.SettingsInjector;
+import app.menu.SettingsActivityInjector;
 
 import dagger.internal.Preconditions;
 
@@ -23,7 +23,7 @@ public abstract class SettingsActivityFactory {
 
         private Builder() {}
 
-        public Builder setModule(RideModule module) {
+        public Builder rideModule(RideModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }
@@ -54,8 +54,8 @@ public abstract class SettingsActivityFactory {
          * The presenter is set before the view, and both come from the same module on every call.
          */
         private SettingsActivity injectMembers(SettingsActivity activity) {
-            SettingsInjector.setPresenter(activity, SettingsPresenterProvider.providePresenter(module));
-            SettingsInjector.setView(activity, SettingsViewProvider.provideView(module));
+            SettingsActivityInjector.injectPresenter(activity, SettingsPresenterProvider.providePresenter(module));
+            SettingsActivityInjector.injectView(activity, SettingsViewProvider.provideView(module));
             return activity;
         }
     }

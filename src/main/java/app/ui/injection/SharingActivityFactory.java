@@ -24,7 +24,7 @@ public abstract class SharingActivityFactory {
 
         private Builder() {}
 
-        public Builder setModule(PaymentMethodModule module) {
+        public Builder paymentMethodModule(PaymentMethodModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }

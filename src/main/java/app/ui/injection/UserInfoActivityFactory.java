@@ -3,7 +3,7 @@ package app.ui.injection;
 import app.di.MapModule;
 import app.di.UserInfoPresenterProvider;
 import app.di.UserInfoViewProvider;
-import app.profile.UserInfoInjector;
+import app.profile.UserInfoActivityBinder;
 
 import dagger.internal.Preconditions;
 
@@ -24,7 +24,7 @@ public abstract class UserInfoActivityFactory {
         private Builder() {
         }
 
-        public Builder setModule(MapModule module) {
+        public Builder mapModule(MapModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }
@@ -55,8 +55,8 @@ public abstract class UserInfoActivityFactory {
          * The presenter is set first, then the view, both from the same module on every call.
          */
         private UserInfoActivity injectMembers(UserInfoActivity activity) {
-            UserInfoInjector.setPresenter(activity, UserInfoPresenterProvider.providePresenter(module));
-            UserInfoInjector.setView(activity, UserInfoViewProvider.provideView(module));
+            UserInfoActivityBinder.setProfileView(activity, UserInfoPresenterProvider.providePresenter(module));
+            UserInfoActivityBinder.setMenuView(activity, UserInfoViewProvider.provideView(module));
             return activity;
         }
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.ChatStateModule
-import injection.DaggerPrivacyPolicyActivityFactory
+import app.ui.injection.PrivacyPolicyActivityFactory
 import javax.inject.Inject
 import mainmenu.MainMenuView
 import app.mainmenu.PrivacyPolicyView
@@ -105,7 +105,7 @@ class PrivacyPolicyActivity : BaseScreenActivity(), Action, MainMenuView.MenuLis
     }
 
     fun injectDependencies() {
-        DaggerPrivacyPolicyActivityFactory.builder()
+        PrivacyPolicyActivityFactory.builder()
                 .chatStateModule(ChatStateModule(this))
                 .build()
                 .inject(this)

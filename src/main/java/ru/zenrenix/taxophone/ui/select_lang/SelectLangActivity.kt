@@ -9,7 +9,7 @@ import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.ChatModule
 import dialogs.ConfirmDialog
-import injection.DaggerSelectLangActivityFactory
+import app.ui.injection.SelectLangActivityFactory
 import javax.inject.Inject
 import app.language.TopBarListView
 import app.language.TopBarPresenter
@@ -67,7 +67,7 @@ class SelectLangActivity : BaseScreenActivity(), Action,
     }
 
     fun injectDependencies() {
-        DaggerSelectLangActivityFactory.builder()
+        SelectLangActivityFactory.builder()
                 .chatModule(ChatModule(this))
                 .build()
                 .inject(this)

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.RideModule
-import injection.DaggerSettingsActivityFactory
+import app.ui.injection.SettingsActivityFactory
 import javax.inject.Inject
 import app.menu.MainMenuPresenter
 import menu.MainMenuView
@@ -76,7 +76,7 @@ class SettingsActivity : BaseScreenActivity(), Action,
     }
 
     fun injectDependencies() {
-        DaggerSettingsActivityFactory.builder()
+        SettingsActivityFactory.builder()
                 .rideModule(RideModule(this))
                 .build()
                 .inject(this)
