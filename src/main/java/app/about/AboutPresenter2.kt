@@ -11,6 +11,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import analytics.AnalyticsManager
 import app.format.EmailHelper
+import app.funds.model.Callback
 import app.location.MapSettings
 import app.logging.Logger2
 import com.bumptech.glide.Glide
@@ -87,7 +88,7 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
     }
 
     override fun render() {
-        view.bindActions(
+        view.showState(
                 createPrivacyPolicyAction(),
                 hasCompanyPhone(),
                 createPersonalDataAction(),
@@ -166,7 +167,7 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
      * Each call queries update info anew. The analytics event is logged at once, before the task
      * completes.
      */
-    private fun createUpdateHandler(): () -> Unit = {
+    private fun createUpdateHandler() = Callback {
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
 
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
@@ -176,32 +177,32 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
             ) {
                 launchUpdateFlow(appUpdateInfo)
             } else {
-                view.showDialog(
+                view.showSnackbar(
                         message = context.getString(R.string.about_no_update_text),
-                        confirm = context.getString(R.string.app_error_dialog_btn),
-                        confirmCallback = null
+                        actionLabel = context.getString(R.string.app_error_dialog_btn),
+                        retryHandler = null
                 )
             }
         }
 
         appUpdateInfoTask.addOnFailureListener {
             // A failed query shows the same message as when no update is available.
-            view.showDialog(
+            view.showSnackbar(
                     message = context.getString(R.string.about_no_update_text),
-                    confirm = context.getString(R.string.app_error_dialog_btn),
-                    confirmCallback = null
+                    actionLabel = context.getString(R.string.app_error_dialog_btn),
+                    retryHandler = null
             )
         }
 
         analyticsProvider.trackCustomEvent("on_check_app_update", Bundle())
     }
 
-    private fun createGuidesAction(): () -> Unit = {
+    private fun createGuidesAction() = Callback {
         analyticsProvider.trackRideStart()
         GuidesActivity.start(context, false)
     }
 
-    private fun createPrivacyPolicyAction(): () -> Unit = {
+    private fun createPrivacyPolicyAction() = Callback {
         if (context is AppCompatActivity) {
             PrivacyPolicyActivity.start(context, 0)
         }
@@ -209,7 +210,7 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
         Unit
     }
 
-    private fun createPersonalDataAction(): () -> Unit = {
+    private fun createPersonalDataAction() = Callback {
         garlaVexProvider.selectedVtmInGroup?.let { selectedGroupVtm ->
             val companyEmail = bradaDexProvider.getBradaDexMail(selectedGroupVtm)
 
@@ -225,7 +226,7 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
         analyticsProvider.trackCustomEvent("on_personal_data_request", Bundle())
     }
 
-    private fun createTermsAction(): () -> Unit = {
+    private fun createTermsAction() = Callback {
         try {
             val langTermsUri = Uri.parse("https://yandex.ru/legal/maps_termsofuse/")
             val intent = Intent(Intent.ACTION_VIEW, langTermsUri)

@@ -52,20 +52,20 @@ class AboutActivity : BaseScreenActivity(), Action, AboutPresenter.Listener {
 
         // The injected view needs the top bar before it is attached, and this activity is passed
         // as the back action.
-        view.init(topBarView, this)
+        view.configureTopBar(topBarView, this)
 
         attachView(container.id, view as View)
-        presenter.subscribe(view)
-        presenter.prepare()
+        presenter.attachView(view)
+        presenter.clearImageCache()
         // The listener is set after subscribe and prepare, so callbacks fired during those two
         // calls do not reach this activity.
         presenter.setListener(this)
-        presenter.onViewReady()
-        presenter.loadContent()
+        presenter.logAboutOpen()
+        presenter.render()
     }
 
     override fun onDestroy() {
-        presenter.unsubscribe()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
@@ -93,7 +93,7 @@ class AboutActivity : BaseScreenActivity(), Action, AboutPresenter.Listener {
     }
 
     private fun openScreen() {
-        presenter.getAnalytics().trackScreen(this, ScreenIds.ABOUT, AboutActivity::class.java, Bundle())
+        presenter.analytics.trackScreen(this, ScreenIds.ABOUT, AboutActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {
@@ -103,7 +103,7 @@ class AboutActivity : BaseScreenActivity(), Action, AboutPresenter.Listener {
             .inject(this)
     }
 
-    override fun onItemSelected(it: Int) {
+    override fun showError(it: Int) {
         // The message goes to the root layout; if the root id is absent from the layout, the root
         // stays null.
         showMessage(screenRoot, it, false)
