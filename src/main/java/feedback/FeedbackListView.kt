@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks
 import ru.zenrenix.taxophone.ui.feedbacks.views.FeedbackItemView
 import ru.zenrenix.taxophone.ui.feedbacks.views.FeedbackItemView.FeedbackClickListener
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import ui.BaseView
+import base.BaseView
 
 /**
  * Shows one feedback item per contact channel. Only channels with a non-empty link are visible,

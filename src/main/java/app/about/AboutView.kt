@@ -19,7 +19,7 @@ import app.map.model.ThemeColor
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-import app.view.BaseView
+import base.BaseView
 
 class AboutView(context: Context) : BaseView(context), AboutContract {
 
@@ -171,14 +171,13 @@ class AboutView(context: Context) : BaseView(context), AboutContract {
     override fun configureTopBar(topBarView: TopBarView, handler: Action?) {
         topBarView.setShouldShowTitle(true)
         topBarView.setTitle(topBarView.getContext().getString(R.string.activity_about_company_title))
-        topBarView.updateTitle()
         // One colour value is used for both the bar and its back button, so the two always match.
         val backgroundType = ThemeColor.WHITE
         topBarView.setBackgroundType(backgroundType)
         topBarView.setBackBackgroundType(backgroundType)
         topBarView.setClickListener { view -> runAction(handler, view) }
-        topBarView.setButtonsVisibility(true, false)
-        topBarView.refresh()
+        topBarView.setBackButtonFlags(true, false)
+        topBarView.updateViews()
     }
 
     override fun showSnackbar(message: String, actionLabel: String?, retryHandler: Callback?) {

@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.RtlCustomViewPager
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.ItemSelectionView
 import xf.AccountsPagerAdapter
-import zh.BaseView
+import base.BaseView
 
 class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailView {
 

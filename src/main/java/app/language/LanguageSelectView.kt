@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.LanguagesAdapter
 import app.base.Action
 import app.map.model.ThemeColor
-import app.ui.BaseView
+import base.BaseView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.locale_provider.models.Language
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView

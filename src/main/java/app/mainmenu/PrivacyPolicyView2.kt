@@ -13,7 +13,7 @@ import app.base.Action
 import app.map.model.ThemeColor
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import ui.BaseView
+import base.BaseView
 
 class PrivacyPolicyView2(context: Context) : BaseView(context),
     PrivacyPolicyView {

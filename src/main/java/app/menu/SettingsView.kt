@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import app.base.Action
 import app.map.model.ThemeColor
-import app.view.BaseView
+import base.BaseView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView

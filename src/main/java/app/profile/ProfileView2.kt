@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.base.Action
 import app.map.model.ThemeColor
-import app.view.BaseView
+import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.ui.user_info.views.LinkToProfilePart

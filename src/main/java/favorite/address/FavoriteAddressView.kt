@@ -26,7 +26,7 @@ import app.format.ScreenUtils
 import app.ui.address.FavoriteAddressAdapter
 import app.ui.address.SuggestedAddressAdapter
 import app.util.capitalizeFirst
-import app.view.BaseView
+import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout

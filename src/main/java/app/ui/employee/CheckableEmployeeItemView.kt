@@ -7,7 +7,7 @@ import android.widget.TextView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import ru.zenrenix.taxophone.utils.BitmapUtils
-import views.BaseView
+import base.BaseView
 
 class CheckableEmployeeItemView(context: Context) : BaseView(context) {
     var employee: ClientInfo.Employee? = null

@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatte
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import slots.DefaultPhoneSlots
 import slots.PhoneSlot
-import views.BaseView
+import base.BaseView
 
 open class FamilyMemberItemView(context: Context) : BaseView(context) {
     var employee: ClientInfo.Employee? = null

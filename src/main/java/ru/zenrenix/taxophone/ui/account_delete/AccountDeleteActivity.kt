@@ -55,11 +55,11 @@ class AccountDeleteActivity : BaseScreenActivity(), Action, AccountDeletePresent
         attachView(container.id, view as View)
         // The delete listener is set before subscribe, so a result produced during subscribe or
         // load still arrives here.
-        presenter.setDeleteListener(this)
-        presenter.subscribe(view)
-        presenter.setupTopBar(topBarView, this)
-        presenter.onViewReady()
-        presenter.loadData()
+        presenter.setViewListener(this)
+        presenter.attachView(view)
+        presenter.setTopBar(topBarView, this)
+        presenter.onStart()
+        presenter.showPhoneScreen()
     }
 
     private fun bindViews() {
@@ -70,7 +70,7 @@ class AccountDeleteActivity : BaseScreenActivity(), Action, AccountDeletePresent
     }
 
     override fun onDestroy() {
-        presenter.unsubscribe()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
@@ -93,7 +93,7 @@ class AccountDeleteActivity : BaseScreenActivity(), Action, AccountDeletePresent
     }
 
     private fun openScreen() {
-        presenter.getAnalytics().trackScreen(this, ScreenIds.ACCOUNT_DELETE, AccountDeleteActivity::class.java, Bundle())
+        presenter.analytics().trackScreen(this, ScreenIds.ACCOUNT_DELETE, AccountDeleteActivity::class.java, Bundle())
     }
 
     /**
@@ -111,7 +111,7 @@ class AccountDeleteActivity : BaseScreenActivity(), Action, AccountDeletePresent
         hideKeyboard(view)
     }
 
-    override fun onAccountDeleted() {
+    override fun onAppRestart() {
         openStartScreen()
     }
 
@@ -119,7 +119,7 @@ class AccountDeleteActivity : BaseScreenActivity(), Action, AccountDeletePresent
      * The two flags are independent, so the spinner can show with or without the white cover over
      * the content.
      */
-    override fun setLoadingState(loadingVisible: Boolean, whiteFlapVisible: Boolean) {
+    override fun setLoading(loadingVisible: Boolean, whiteFlapVisible: Boolean) {
         loadInProgress.visibility = if (loadingVisible) View.VISIBLE else View.GONE
         whiteFlap.visibility = if (whiteFlapVisible) View.VISIBLE else View.GONE
     }

@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.view.fragments.WebFragment.WebCallback
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView
 
-import views.BaseView
+import base.BaseView
 
 class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 

@@ -11,7 +11,7 @@ import app.news.NewsActionsAdapter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem
 import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager2
-import views.BaseView
+import base.BaseView
 
 /**
  * Wraps the news list, reports items as read, and asks for more items when the user scrolls to the

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import ru.zenrenix.taxophone.R
 
-import widgets.BaseView
+import base.BaseView
 
 class AccountItemView(context: Context, attrs: AttributeSet?) : BaseView(context, attrs) {
 

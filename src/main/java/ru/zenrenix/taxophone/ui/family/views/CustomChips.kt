@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import ru.zenrenix.taxophone.R
-import views.BaseView
+import base.BaseView
 
 class CustomChips(context: Context, attrs: AttributeSet?): BaseView(context,attrs) {
 

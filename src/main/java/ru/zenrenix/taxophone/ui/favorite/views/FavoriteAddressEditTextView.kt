@@ -18,7 +18,7 @@ import formatting.capitalizeFirst
 import events.AddressChangeObservable
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.utils.BitmapUtils
-import views.BaseView
+import base.BaseView
 import views.CommentInputFilter
 
 class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?): BaseView(context,attrs) {

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.EllipsizedTextView
-import views.BaseView
+import base.BaseView
 
 class FavoriteAddressTextView(context: Context, attrs: AttributeSet?): BaseView(context,attrs) {
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import feedback.ChatLinkType
 import kotlinx.android.synthetic.main.feedback_item_view.view.*
 import ru.zenrenix.taxophone.R
-import views.BaseView
+import base.BaseView
 
 /**
  * One row in the feedback list; the icon and title follow feedbackType once bindFeedbackType runs.
