@@ -20,8 +20,8 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import app.format.ScreenUtils
 import javax.inject.Inject
-import logging.LoggingProvider
-import repository.GuidesRepository
+import app.logging.Logger2
+import guides.GuidesProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import screens.ReportedFragment
@@ -35,13 +35,13 @@ class GuidesPresenter(
 ): GuidesContract {
 
     @Inject
-    lateinit var guidesProvider: GuidesRepository
+    lateinit var guidesProvider: GuidesProvider
 
     @Inject
     lateinit var analyticsProvider: AnalyticsManager
 
     @Inject
-    lateinit var loggingProvider: LoggingProvider
+    lateinit var loggingProvider: Logger2
 
     private lateinit var view: GuidesViewContract
     private var listener: GuidesContract.GuidesListener? = null
@@ -102,7 +102,7 @@ class GuidesPresenter(
      */
     override fun showGuides() {
         listener?.let { listener ->
-            view.setupPager(pageLoader, listener.getPageIndex(), guidesProvider.pages.size)
+            view.setupPager(pageLoader, listener.provideFragmentManager(), guidesProvider.pages.size)
             view.setDismissButton(createDismissAction())
         }
         view.setScrollEndListener(createScrollEndAction())
@@ -155,24 +155,24 @@ class GuidesPresenter(
                         // The image is bundled in the assets
                         Glide.with(context)
                             .load(Uri.parse(guidesProvider.getAssetPath(guidesProvider.getFileName(url))))
-                            .F0(createVisibilityListener(visible, progress))
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .Z(ColorDrawable(ContextCompat.getColor(context, R.color.black)))
-                            .i0(true)
+                            .listener(createVisibilityListener(visible, progress))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.black)))
+                            .skipMemoryCache(true)
                             .override(imageWidth, imageHeight)
                     }
                     else {
                         // Load by URL, paired with a request for the bundled copy
                         Glide.with(context)
                             .load(url)
-                            .x0(Glide.with(context)
+                            .thumbnail(Glide.with(context)
                                 .load(resolveGuideUri(url))
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .F0(createHideListener(progress)))
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .F0(createHideListener(progress))
-                            .Z(ColorDrawable(ContextCompat.getColor(context, R.color.black)))
-                            .i0(true)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .listener(createHideListener(progress)))
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .listener(createHideListener(progress))
+                            .placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.black)))
+                            .skipMemoryCache(true)
                             .override(imageWidth, imageHeight)
                     }
 
@@ -249,8 +249,8 @@ class GuidesPresenter(
      * second request in the URL branch.
      */
     private fun resolveGuideUri(url: String): Uri {
-        val content = GuidesRepository.getInstance().getThumbnailUrl(url)
-        val repository = GuidesRepository.getInstance()
+        val content = GuidesProvider.getInstance().getThumbnailUrl(url)
+        val repository = GuidesProvider.getInstance()
         return Uri.parse(repository.getAssetPath(repository.getFileName(content)))
     }
 }

@@ -54,8 +54,8 @@ class GuidesView(context: Context) : BaseView(context), GuidesViewContract {
     }
 
     override fun setScrollEndListener(scrollHandler: () -> Unit) {
-        guidesPager.c(object : ViewPager.OnPageChangeListener {
-            override fun j3(state: Int) {
+        guidesPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageScrolled(
@@ -67,7 +67,7 @@ class GuidesView(context: Context) : BaseView(context), GuidesViewContract {
 
             // The handler fires each time the last page is selected, not just once. An empty
             // adapter gives a count of 0, so the check compares against -1 and never matches.
-            override fun x3(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // Report once the last page is reached
                 guidesPager.adapter?.let { adapter ->
                     if (position == adapter.count - 1) {

@@ -47,8 +47,8 @@ class GuidesActivity : BaseScreenActivity(), Action, GuidesContract.GuidesListen
      * Only auto mode opens the main screen before finishing; manual mode just closes and returns
      * to whatever screen opened the guides.
      */
-    override fun onGuidesFinished() {
-        if (presenter.getMode() == GuidesContract.GuidesMode.AUTO) {
+    override fun onGuidesClosed() {
+        if (presenter.mode == GuidesContract.GuidesMode.AUTO) {
             MainActivity.start(this)
         }
         finish()
@@ -70,46 +70,48 @@ class GuidesActivity : BaseScreenActivity(), Action, GuidesContract.GuidesListen
 
         // The injected view contract is expected to be an Android View; the cast throws if it is
         // not.
-        placeView(container.id, view as View)
+        attachView(container.id, view as View)
 
-        presenter.setActive(true)
+        presenter.setVisible(true)
 
-        // The mode is set before prepare, listener and view are attached, so all later presenter
+        // The mode is set before the listener and view are attached, so all later presenter
         // calls see the final mode.
-        presenter.setMode(
+        presenter.mode = (
             when (readStartMode(intent)) {
                 true -> GuidesContract.GuidesMode.AUTO
                 else -> GuidesContract.GuidesMode.MANUAL
             }
         )
-        presenter.prepare()
-
         presenter.setListener(this)
 
         presenter.attachView(view)
 
-        presenter.loadGuides()
+        presenter.showGuides()
 
-        presenter.update()
+        presenter.openGuides()
     }
 
     override fun onResume() {
         super.onResume()
 
-        presenter.logScreen(this, this::class.java)
+        presenter.launchActivity(this, this::class.java)
+    }
 
-        presenter.resume()
+    override fun onPause() {
+        presenter.onPause()
+        super.onPause()
     }
 
     override fun onStop() {
         // The presenter is marked inactive before the base stop runs, and it is set active again
         // only in onCreate.
-        presenter.setActive(false)
+        presenter.setVisible(false)
         super.onStop()
     }
 
     override fun onDestroy() {
-        Glide.d(this).c()
+        Glide.get(this).clearMemory()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
