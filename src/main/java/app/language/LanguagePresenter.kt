@@ -7,7 +7,10 @@ import analytics.AnalyticsManager
 import app.base.Action
 import app.language2.LanguageManager
 import app.logging.Logger2
-import app.screens.ScreenIds
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import screens.ScreenIds
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -24,7 +27,7 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
     private var languages: List<Language>? = null
     private var selectedLanguage: Language? = null
 
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
 
     @Inject
     lateinit var router: AnalyticsManager
@@ -51,16 +54,16 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
     }
 
     override fun showLoading() {
-        disposables.c(localeProvider.languagesObservable
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A(this::onLanguagesLoadSuccess, this::onLanguagesLoadFailure))
+        disposables.add(localeProvider.languagesObservable
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onLanguagesLoadSuccess, this::onLanguagesLoadFailure))
     }
 
     override fun hideLoading() {
         // Cancels both the language load and any pending save, so a save stopped here never
         // navigates back.
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun showData(view: TopBarListView) {
@@ -71,11 +74,11 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
         // Nothing is saved when no language was picked.
         selectedLanguage?.let {
             // Save failures are only logged and leave the screen open; success navigates back.
-            disposables.c(localeProvider.saveLanguageCompletable(it)
-                .j(500, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(f9.a_2.b())
-                .B({
+            disposables.add(localeProvider.saveLanguageCompletable(it)
+                .delay(500, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe({
                     navigateBack()
                 }, loggingProvider::logHandledException))
         }

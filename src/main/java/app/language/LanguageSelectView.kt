@@ -34,15 +34,15 @@ internal class LanguageSelectView(context: Context) : BaseView(context), TopBarL
 
     override fun bindTopBar(topBarView: TopBarView, onBackClickListener: Action?) {
         topBarView.apply {
-            shouldShowTitle = true
-            setDrawables(true, false)
-            setSingleLine()
+            setShouldShowTitle(true)
+            setBackButtonFlags(true, false)
+            setTitleSingleLine()
             setBackgroundType(ThemeColor.WHITE)
-            backBackgroundType = ThemeColor.WHITE
+            setBackBackgroundType(ThemeColor.WHITE)
             setTitle(context.getString(R.string.activity_select_lang_title))
             // Replaces any earlier click listener on the shared top bar with one bound to this
             // screen's back action.
-            clickListener = OnClickListener { v ->
+            setClickListener { v ->
                 onBackClicked(
                     onBackClickListener,
                     v
@@ -50,7 +50,7 @@ internal class LanguageSelectView(context: Context) : BaseView(context), TopBarL
             }
             // Applies the settings above to the top bar; they are set first so this call sees
             // them.
-            update()
+            updateViews()
         }
     }
 

@@ -6,7 +6,9 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import app.funds.model.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 
 /**
  * View contract that renders the top bar and the language list.
@@ -15,7 +17,7 @@ public interface TopBarListView {
     void bindTopBar(TopBarView view, Action action);
 
     /**
-     * onLangSelected is called with the chosen language.
+     * onLangSelected is called with the chosen language's index.
      */
-    void showLanguages(List languages, l_2 onLangSelected);
+    void showLanguages(List<Language> languages, Function1<? super Integer, Unit> onLangSelected);
 }

@@ -1,28 +1,34 @@
 package app.language;
 
-import app.base.Action;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.base.LoadingView;
+import app.base.Action;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
  * Presenter contract for the language selection screen with its top bar.
  */
-public interface TopBarPresenter extends LoadingView {
+public interface TopBarPresenter {
     void setCallback(Callback callback);
 
     void bindTopBar(TopBarView view, Action action);
 
-    void showLanguages();
+    void showLoading();
 
-    void openScreen(androidx.appcompat.app.c_2 activity, Class screenClass);
+    void hideLoading();
+
+    void showData(TopBarListView view);
+
+    void saveSelectedLanguage();
+
+    void openScreen(AppCompatActivity activity, Class<?> screenClass);
 
     /**
      * Receives screen close and back-navigation events.
      */
     public interface Callback {
-        void hideScreen();
+        void onDone();
 
         void onBack();
     }

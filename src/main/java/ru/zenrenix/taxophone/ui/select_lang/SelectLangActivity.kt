@@ -42,17 +42,17 @@ class SelectLangActivity : BaseScreenActivity(), Action,
         injectDependencies()
 
         // Requires initViews and injection first, since container and view are lateinit.
-        setScreenView(container.id, view as View)
-        presenter.attachView(view)
+        attachView(container.id, view as View)
+        presenter.showData(view)
         // The callback is set before the top bar and refresh, so their events can reach onBack and
         // onDone.
         presenter.setCallback(this)
-        presenter.setupTopBar(topBarView, this)
-        presenter.refresh()
+        presenter.bindTopBar(topBarView, this)
+        presenter.showLoading()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.hideLoading()
         super.onDestroy()
     }
 
@@ -82,7 +82,7 @@ class SelectLangActivity : BaseScreenActivity(), Action,
                     // Only the positive button applies the change. The negative button has no
                     // listener, and the dialog is not cancelable, so one of the two buttons must
                     // be chosen.
-                    presenter.showLanguages()
+                    presenter.saveSelectedLanguage()
                 }
                 .setNegativeButton(R.string.app_cancel, null)
                 .setCancelable(false)
