@@ -2,7 +2,6 @@ package app.menu;
 
 import analytics.AnalyticsManager;
 
-import app.base.LoadingView;
 import app.logging.Logger2;
 
 import tellato.VtmSelector;
@@ -10,11 +9,16 @@ import tellato.VtmSelector;
 /**
  * Getter names do not match their return types; rely on the types.
  */
-public interface MainMenuPresenter extends LoadingView {
+public interface MainMenuPresenter {
 
+     void initInjection();
+     void setView(MainMenuView view);
      void start();
      void stop();
+     void showLoading();
+     void hideLoading();
      void setCallback(MainMenuCallback callback);
+     MainMenuCallback getListener();
      AnalyticsManager getNavigator();
      Logger2 getLocationProvider();
      VtmSelector getSessionManager();

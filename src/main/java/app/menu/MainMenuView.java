@@ -1,32 +1,33 @@
 package app.menu;
 
 import app.base.Action;
-import app.funds.model.Callback;
-import app.funds.model.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public interface MainMenuView {
 
     /**
-     * Menu items are passed as Function1 and sections as Callback throughout.
+     * Menu items are passed as Function1 and sections as Function0 throughout.
      */
-    void setMenuItemState(Function1 menuItem, boolean enabled);
+    void setMenuItemState(Function1<? super Boolean, Unit> menuItem, boolean enabled);
 
-    void setMenuSectionState(Callback menuSection, boolean enabled);
+    void setMenuSectionState(Function0<Unit> menuSection, boolean enabled);
 
-    void showMenuItem(Function1 menuItem, boolean smileVisible);
+    void showMenuItem(Function1<? super Boolean, Unit> menuItem, boolean smileVisible);
     /**
      * Extends showMenuItem with an updating state and a new badge.
      */
-    void showMenuItemWithFlags(Function1 item, boolean updating, boolean showSmile, boolean newBadge);
+    void showMenuItemWithFlags(Function1<? super Boolean, Unit> item, boolean updating, boolean showSmile, boolean newBadge);
 
-    void showMenuSection(Callback section);
+    void showMenuSection(Function0<Unit> section);
 
     /**
      * The flags say whether the badge and the dot are cleared.
      */
-    void updateMenuItem(Function1 updatedItem, boolean resetBadge, boolean resetDot);
+    void updateMenuItem(Function1<? super Boolean, Unit> updatedItem, boolean resetBadge, boolean resetDot);
 
     void setChangeLanguageTitle(int titleResId);
 
@@ -47,5 +48,5 @@ public interface MainMenuView {
     /**
      * Unlike updateMenuItem, the flags set visibility rather than reset state.
      */
-    void refreshMenuItem(Function1 refreshedItem, boolean badgeVisible, boolean dotVisible);
+    void refreshMenuItem(Function1<? super Boolean, Unit> refreshedItem, boolean badgeVisible, boolean dotVisible);
 }

@@ -113,7 +113,7 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
         // This fills every menu section from current provider and client state, binding each item
         // to its action.
         view.run {
-            showCityMenuSection(createCitySelectAction(), isCitySelected())
+            setMenuSectionState(createCitySelectAction(), isCitySelected())
 
             setChangeCityTitle(R.string.settings_view_change_city_title)
             setChangeCitySubtitle(getCityName())

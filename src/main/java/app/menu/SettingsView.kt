@@ -78,8 +78,8 @@ class SettingsView constructor(context: Context) : BaseView(context), MainMenuVi
     }
 
     override fun bindTopBar(topBarView: TopBarView, onBackClickListener: Action?) {
-        topBarView.shouldShowTitle = true
-        topBarView.title = topBarView.context.getString(R.string.nav_item_settings)
+        topBarView.setShouldShowTitle(true)
+        topBarView.setTitle(topBarView.context.getString(R.string.nav_item_settings))
         topBarView.setTitleSingleLine()
         topBarView.setBackgroundType(ThemeColor.WHITE)
         topBarView.setBackBackgroundType(ThemeColor.WHITE)

@@ -12,10 +12,13 @@ import app.di.RideModule
 import app.ui.injection.SettingsActivityFactory
 import javax.inject.Inject
 import app.menu.MainMenuPresenter
-import menu.MainMenuView
+import app.menu.MainMenuView
 import tellato.VtmSelector
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import screens.ScreenIds
 
 class SettingsActivity : BaseScreenActivity(), Action,
@@ -35,7 +38,7 @@ class SettingsActivity : BaseScreenActivity(), Action,
      */
     var screenRoot: ConstraintLayout? = null
 
-    private var disposable: j8.b_2? = null
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,17 +49,17 @@ class SettingsActivity : BaseScreenActivity(), Action,
         // The top bar is bound before the view is placed into the container.
         view.bindTopBar(topBarView, this)
 
-        setScreenView(container.id, view as View)
+        attachView(container.id, view as View)
         // Loading starts before the presenter is attached. The success path calls
         // presenter.stop(), which only needs the injected presenter.
         subscribeData()
-        presenter.attachView(view)
+        presenter.setView(view)
         presenter.setCallback(this)
         presenter.start()
     }
 
     override fun onPause() {
-        presenter.detachView()
+        presenter.hideLoading()
         super.onPause()
     }
 
@@ -65,7 +68,7 @@ class SettingsActivity : BaseScreenActivity(), Action,
         // Every resume stops and refreshes the presenter, then lets the navigator decide whether
         // to move on from this screen.
         presenter.stop()
-        presenter.refresh()
+        presenter.showLoading()
         launchNextScreen()
     }
 
@@ -104,7 +107,7 @@ class SettingsActivity : BaseScreenActivity(), Action,
     private fun launchNextScreen() {
         // This screen's id and class are passed with an empty Bundle, so no extra arguments reach
         // the navigator.
-        presenter.navigator.navigate(this,
+        presenter.navigator.setCurrentScreen(this,
                 ScreenIds.SETTINGS,
                 SettingsActivity::class.java,
                 Bundle())
@@ -113,15 +116,15 @@ class SettingsActivity : BaseScreenActivity(), Action,
     // Loads the data in the background; the subscription disposes itself once it completes
     private fun subscribeData() {
         disposable = VtmSelector.getInstance().loadGroupInfo(false)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B({
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // Only the success path disposes the stored subscription; the error path
                     // passes the error to the handler.
-                    disposable?.f()
+                    disposable?.dispose()
                     presenter.stop()
                 }, { error: Throwable ->
-                    presenter.errorHandler.handle(error)
+                    presenter.locationProvider.logException(error)
                 })
     }
 
