@@ -11,7 +11,7 @@ import android.provider.Settings
 import androidx.core.content.ContextCompat
 import app.language2.LanguageManager
 import app.order.OrderProvider
-import auth.AuthProvider
+import auth.AuthManager
 import client.ClientInfoManager
 import company.TaxiCompanyProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -31,7 +31,7 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
     lateinit var localeProvider: LanguageManager
     lateinit var loggingProvider: Logger2
     lateinit var contactProvider: TaxiCompanyProvider
-    lateinit var authProvider: AuthProvider
+    lateinit var authProvider: AuthManager
     lateinit var clientProvider: ClientInfoManager
     lateinit var pushProvider: PushProvider
     lateinit var analyticsProvider: AnalyticsManager

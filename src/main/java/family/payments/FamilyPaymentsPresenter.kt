@@ -8,7 +8,7 @@ import alerts.ConfirmDialog
 import analytics.AnalyticsManager
 import androidx.appcompat.app.AppCompatActivity
 import application.ApplicationProvider
-import auth.AuthProvider
+import auth.AuthManager
 import clientinfo.ClientInfoProvider
 import dialogs.CardAgreementDialog
 import app.installcheck.SberbankInstallChecker
@@ -59,7 +59,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     // region Dependencies
 
     @Inject
-    lateinit var authProvider: AuthProvider
+    lateinit var authProvider: AuthManager
     @Inject
     lateinit var applicationProvider: ApplicationProvider
     @Inject
