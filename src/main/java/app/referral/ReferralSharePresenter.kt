@@ -9,6 +9,7 @@ import android.os.Parcelable
 import analytics.AnalyticsManager
 import app.format.HtmlUtils
 import app.format.UrlOpener
+import app.funds.model.Callback
 import app.logging.Logger2
 import app.orders2.PaymentController
 import app.promotion.PromotionFacade
@@ -92,7 +93,7 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
      * The timestamp is recorded before the chooser starts, so a click is stored even if the user
      * dismisses the chooser.
      */
-    private fun shareAction(): () -> Unit = {
+    private fun shareAction() = Callback {
         val currentTime = Date().time
         promotion.bonusTimestamp = currentTime
 
@@ -137,7 +138,7 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         return null
     }
 
-    private fun copyCodeAction(): () -> Unit = {
+    private fun copyCodeAction() = Callback {
         val code = getReferralCode()
         if (code.isNotEmpty()) {
             HtmlUtils.copyToClipboard(context, code)
@@ -151,7 +152,7 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         return String.format(text, code)
     }
 
-    private fun openLinkAction(): () -> Unit = {
+    private fun openLinkAction() = Callback {
         val data = promotion.bonusTitle ?: ""
         if (data.isNotEmpty()) {
             val intent = Intent(Intent.ACTION_VIEW)

@@ -2,14 +2,18 @@ package app.referral;
 
 import analytics.AnalyticsManager;
 
-import app.base.LoadingView;
 
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 
 /**
  * Presenter for the sharing screen; share results come back through the callback.
  */
-public interface SharingPresenter extends LoadingView {
+public interface SharingPresenter {
+	void showLoading();
+	void hideLoading();
+	void setView(SharingView view);
+	Listener getListener();
+	void inject();
 	void setCallback(Listener callback);
 	void onStart();
 

@@ -4,15 +4,15 @@ import android.widget.ImageView;
 
 import app.base.Action;
 
-import app.funds.model.a_2;
+import app.funds.model.Callback;
 
 /**
  * Sharing screen display; four lines take their text separately.
  */
 public interface SharingView {
-	void setShareClickHandler(a_2 action);
+	void setShareClickHandler(Callback action);
 	void setIcon(ImageView view, Action action);
-	void showShareDialog(String message, a_2 onClickAction);
+	void showShareDialog(String message, Callback onClickAction);
 	void setFirstLineValue(String value);
 	void setSecondLineValue(String value);
 	void setThirdLineValue(String value);
@@ -20,5 +20,5 @@ public interface SharingView {
 	/**
 	 * The callback comes with the enable state, so the click handler can change along with it.
 	 */
-	void setShareEnabled(boolean isEnabled, a_2 callback);
+	void setShareEnabled(boolean isEnabled, Callback callback);
 }

@@ -35,8 +35,8 @@ class SharingActivity :
         injectDependencies()
 
         view.setIcon(closeImageView, this)
-        attachContentView(container.id, view as View)
-        presenter.attachView(view)
+        attachView(container.id, view as View)
+        presenter.setView(view)
         presenter.setCallback(this)
 
         presenter.setListener(parseStartMode())
@@ -48,14 +48,14 @@ class SharingActivity :
     }
 
     override fun onPause() {
-        presenter.detachView()
+        presenter.hideLoading()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         presenter.share()
-        presenter.load()
+        presenter.showLoading()
 
         navigateNext()
     }
@@ -91,7 +91,7 @@ class SharingActivity :
 
     private fun navigateNext() {
         presenter.getProvider()
-            .onScreenResumed(this, ScreenIds.SHARING, SharingActivity::class.java, Bundle())
+            .setCurrentScreen(this, ScreenIds.SHARING, SharingActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {
