@@ -1,13 +1,17 @@
 package feedback;
 
 import analytics.AnalyticsManager;
-import app.base.LoadingView;
 
 /**
- * Adds dismissal and access to the analytics manager on top of LoadingView.
+ * The feedback screen's logic: loads the selected service's support contacts into the view and
+ * opens the one the user taps.
  */
-public interface ChatLinksContract extends LoadingView {
-    void dismiss();
+public interface ChatLinksContract {
+    void attachView(Object view);
 
-    AnalyticsManager getHandler();
+    void detach();
+
+    AnalyticsManager getAnalytics();
+
+    void loadLinks();
 }

@@ -8,7 +8,7 @@ import analytics.AnalyticsManager
 import app.format.MailUtils
 import app.format.PhoneUtils
 import javax.inject.Inject
-import bradadex.BradaDexProvider
+import bradadex.cache.BradaDexProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks

@@ -1,7 +1,8 @@
 package feedback;
 
 import app.base.Action;
-import app.funds.model.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import ru.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -9,9 +10,9 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * Display side of the chat links screen: links, top bar and messages.
  */
 public interface ChatLinksView {
-    void showChatLinks(Function1 function, ChatsLinks chatsLinks);
+    void showChatLinks(Function1<? super ChatLinkType, Unit> function, ChatsLinks chatsLinks);
 
-    void showTopBar(TopBarView topBarView, Action action);
+    void setupTopBar(TopBarView topBarView, Action action);
 
     void showMessage(String message);
 }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import androidx.core.view.isVisible
 import androidx.core.widget.NestedScrollView
 import app.base.Action
-import app.funds.model.ChatLinkClickHandler
 import app.map.model.ThemeColor
 import com.google.android.material.snackbar.Snackbar
 import ru.zenrenix.taxophone.R
@@ -80,13 +79,13 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
      * Empty hook called after each item is bound. Overriding it lets work run between the type and
      * listener steps.
      */
-    override fun onBindComplete() {}
+    fun onBindComplete() {}
 
     /**
      * A null links object makes every check false, so all nine items are hidden. An empty string
      * hides its item the same way a null field does.
      */
-    override fun showChatLinks(clickHandler: ChatLinkClickHandler, links: ChatsLinks?) {
+    override fun showChatLinks(clickHandler: (ChatLinkType) -> Unit, links: ChatsLinks?) {
         // phone
         val shouldShowPhone = !links?.phone.isNullOrEmpty()
         bindPhoneItem(clickHandler, shouldShowPhone)
@@ -136,14 +135,14 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
      * Each bind step follows the same order: visibility, type, onBindComplete, listener. The
      * listener is attached even when the item is hidden, so showing it later needs no rebinding.
      */
-    private fun bindPhoneItem(clickHandler: ChatLinkClickHandler, shouldShowPhone: Boolean) {
+    private fun bindPhoneItem(clickHandler: (ChatLinkType) -> Unit, shouldShowPhone: Boolean) {
         callFeedbackItemView.isVisible = shouldShowPhone
         callFeedbackItemView.setFeedbackType(ChatLinkType.PHONE)
         onBindComplete()
         callFeedbackItemView.setListener(PhoneListener(clickHandler))
     }
 
-    private fun bindMailItem(clickHandler: ChatLinkClickHandler, shouldMailPhone: Boolean) {
+    private fun bindMailItem(clickHandler: (ChatLinkType) -> Unit, shouldMailPhone: Boolean) {
         mailFeedbackItemView.isVisible = shouldMailPhone
         mailFeedbackItemView.setFeedbackType(ChatLinkType.MAIL)
         onBindComplete()
@@ -151,7 +150,7 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
     }
 
     private fun bindWhatsappItem(
-        clickHandler: ChatLinkClickHandler,
+        clickHandler: (ChatLinkType) -> Unit,
         shouldWhatsAppPhone: Boolean
     ) {
         whatsappFeedbackItemView.isVisible = shouldWhatsAppPhone
@@ -160,14 +159,14 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
         whatsappFeedbackItemView.setListener(WhatsappListener(clickHandler))
     }
 
-    private fun bindViberItem(clickHandler: ChatLinkClickHandler, shouldShowViber: Boolean) {
+    private fun bindViberItem(clickHandler: (ChatLinkType) -> Unit, shouldShowViber: Boolean) {
         viberFeedbackItemView.isVisible = shouldShowViber
         viberFeedbackItemView.setFeedbackType(ChatLinkType.VIBER)
         onBindComplete()
         viberFeedbackItemView.setListener(ViberListener(clickHandler))
     }
 
-    private fun bindVkItem(clickHandler: ChatLinkClickHandler, shouldShowVk: Boolean) {
+    private fun bindVkItem(clickHandler: (ChatLinkType) -> Unit, shouldShowVk: Boolean) {
         vkFeedbackItemView.isVisible = shouldShowVk
         vkFeedbackItemView.setFeedbackType(ChatLinkType.VK)
         onBindComplete()
@@ -175,7 +174,7 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
     }
 
     private fun bindTelegramItem(
-        clickHandler: ChatLinkClickHandler,
+        clickHandler: (ChatLinkType) -> Unit,
         shouldShowTelegram: Boolean
     ) {
         telegramFeedbackItemView.isVisible = shouldShowTelegram
@@ -184,14 +183,14 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
         telegramFeedbackItemView.setListener(TelegramListener(clickHandler))
     }
 
-    private fun bindOkItem(clickHandler: ChatLinkClickHandler, shouldShowOk: Boolean) {
+    private fun bindOkItem(clickHandler: (ChatLinkType) -> Unit, shouldShowOk: Boolean) {
         okFeedbackItemView.isVisible = shouldShowOk
         okFeedbackItemView.setFeedbackType(ChatLinkType.OK)
         onBindComplete()
         okFeedbackItemView.setListener(OkListener(clickHandler))
     }
 
-    private fun bindInstaItem(clickHandler: ChatLinkClickHandler, shouldShowInsta: Boolean) {
+    private fun bindInstaItem(clickHandler: (ChatLinkType) -> Unit, shouldShowInsta: Boolean) {
         instaFeedbackItemView.isVisible = shouldShowInsta
         instaFeedbackItemView.setFeedbackType(ChatLinkType.INSTAGRAM)
         onBindComplete()
@@ -199,7 +198,7 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
     }
 
     private fun bindFacebookItem(
-        clickHandler: ChatLinkClickHandler,
+        clickHandler: (ChatLinkType) -> Unit,
         shouldShowFacebook: Boolean
     ) {
         facebookFeedbackItemView.isVisible = shouldShowFacebook
@@ -212,7 +211,7 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
      * Any snackbar still on screen is dismissed before the field is replaced, so at most one
      * message is shown at a time.
      */
-    override fun showSnackbar(text: String) {
+    override fun showMessage(text: String) {
         snackbar?.apply {
             if (isShown) {
                 dismiss()
@@ -238,8 +237,8 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
 
     override fun setupTopBar(topBarView: TopBarView, onBackActionClick: Action?) {
         topBarView.apply {
-            shouldShowTitle = true
-            title = context.getString(R.string.nav_item_feedback)
+            setShouldShowTitle(true)
+            setTitle(context.getString(R.string.nav_item_feedback))
             setTitleSingleLine()
             // Tapping the top bar calls the back action. When the action is null, the tap does
             // nothing.
@@ -250,8 +249,8 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
             setBackButtonFlags(true, false)
             // The bar and its back button share one theme color, so they always match.
             ThemeColor.WHITE.let {
-                backgroundType = it
-                backBackgroundType = it
+                setBackgroundType(it)
+                setBackBackgroundType(it)
             }
             // Called last so the top bar redraws with all the settings above applied.
             updateViews()
@@ -262,55 +261,55 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
      * Each listener is tied to one ChatLinkType. The handler receives only that type, not the link
      * string, so it must look up the link itself.
      */
-    private class PhoneListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class PhoneListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.PHONE)
         }
     }
 
-    private class MailListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class MailListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.MAIL)
         }
     }
 
-    private class WhatsappListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class WhatsappListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.WHATSAPP)
         }
     }
 
-    private class ViberListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class ViberListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.VIBER)
         }
     }
 
-    private class VkListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class VkListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.VK)
         }
     }
 
-    private class TelegramListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class TelegramListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.TELEGRAM)
         }
     }
 
-    private class OkListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class OkListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.OK)
         }
     }
 
-    private class InstagramListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class InstagramListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.INSTAGRAM)
         }
     }
 
-    private class FacebookListener(private val clickHandler: ChatLinkClickHandler) : FeedbackClickListener {
+    private class FacebookListener(private val clickHandler: (ChatLinkType) -> Unit) : FeedbackClickListener {
         override fun onFeedbackClick() {
             clickHandler.invoke(ChatLinkType.FACEBOOK)
         }

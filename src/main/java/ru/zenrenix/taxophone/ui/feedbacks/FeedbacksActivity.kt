@@ -37,7 +37,7 @@ class FeedbacksActivity : BaseScreenActivity(),
     }
 
     private fun openFeedbacks() {
-        presenter.getNavigator().navigateTo(this, ScreenIds.FEEDBACKS, FeedbacksActivity::class.java, Bundle())
+        presenter.getAnalytics().setCurrentScreen(this, ScreenIds.FEEDBACKS, FeedbacksActivity::class.java, Bundle())
     }
 
     fun initDependencies() {
@@ -66,11 +66,10 @@ class FeedbacksActivity : BaseScreenActivity(),
 
         view.setupTopBar(topBarView, this)
 
-        attachContent(container.id, view as View)
+        attachView(container.id, view as View)
 
         presenter.attachView(view)
-        presenter.init()
-        presenter.load()
+        presenter.loadLinks()
     }
 
     /**

@@ -4,7 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import feedback.ChatLinkType
-import kotlinx.android.synthetic.main.feedback_item_view.view.*
+import android.widget.ImageView
+import android.widget.TextView
 import ru.zenrenix.taxophone.R
 import base.BaseView
 
@@ -14,9 +15,18 @@ import base.BaseView
 class FeedbackItemView(context: Context, attributeSet: AttributeSet?): BaseView(context, attributeSet) {
     var listener: FeedbackClickListener? = null
     /**
-     * Starts as NONE, so a row bound before a type is set shows no icon and no title.
+     * Starts as NONE, so a row bound before a type is set shows no icon and no title. Setting it
+     * redraws the row.
      */
     var feedbackType : ChatLinkType = ChatLinkType.NONE
+        set(value) {
+            field = value
+            bindFeedbackType()
+        }
+
+    private lateinit var feedback_root: android.view.View
+    private lateinit var feedback_item_icon: ImageView
+    private lateinit var feedback_item_title: TextView
 
     init {
         initView()
@@ -24,6 +34,9 @@ class FeedbackItemView(context: Context, attributeSet: AttributeSet?): BaseView(
 
     private fun initView() {
         LayoutInflater.from(context).inflate(R.layout.feedback_item_view, this, true)
+        feedback_root = findViewById(R.id.feedback_root)
+        feedback_item_icon = findViewById(R.id.feedback_item_icon)
+        feedback_item_title = findViewById(R.id.feedback_item_title)
         setupClickListener()
     }
 
@@ -36,9 +49,9 @@ class FeedbackItemView(context: Context, attributeSet: AttributeSet?): BaseView(
     }
 
     /**
-     * Setting feedbackType does not redraw the row; this must be called again after each change.
+     * Shows the icon and title of feedbackType.
      */
-    override fun bindFeedbackType() {
+    private fun bindFeedbackType() {
         when(feedbackType) {
             ChatLinkType.PHONE -> {
                 feedback_item_icon.setImageResource(R.drawable.ic_feedback_phone)
