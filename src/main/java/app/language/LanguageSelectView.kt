@@ -30,7 +30,7 @@ internal class LanguageSelectView(context: Context) : BaseView(context), TopBarL
         bindRecyclerView()
     }
 
-    override fun onContentReady() {}
+    fun onContentReady() {}
 
     override fun bindTopBar(topBarView: TopBarView, onBackClickListener: Action?) {
         topBarView.apply {

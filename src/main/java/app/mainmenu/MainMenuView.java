@@ -1,14 +1,15 @@
 package app.mainmenu;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.base.Action;
-import app.base.LoadingView;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
- * Main menu screen contract; adds menu and top bar control to loading states.
+ * Privacy policy screen contract: the policy shown (current or updated), its top bar and acceptance.
  */
-public interface MainMenuView extends LoadingView {
+public interface MainMenuView {
 
     /**
      * Notified when the menu is dismissed.
@@ -17,10 +18,16 @@ public interface MainMenuView extends LoadingView {
         void onDismiss();
     }
 
-    void setStatus(UpdateState state);
+    MenuListener getListener();
+    void setListener(MenuListener listener);
+    UpdateState getState();
+    void setState(UpdateState state);
+    void setView(PrivacyPolicyView view);
+    void injectDependencies();
+    void showLoading();
+    void hideLoading();
     void setupTopBar(TopBarView topBarView, Action action);
     void openMenu();
-    void openScreen(androidx.appcompat.app.c_2 activity, Class scriptClass);
+    void openScreen(AppCompatActivity activity, Class<?> scriptClass);
     boolean isShown();
-    void setMenuListener(MenuListener menuListener);
 }

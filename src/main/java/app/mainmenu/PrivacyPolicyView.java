@@ -4,7 +4,8 @@ import android.text.Spanned;
 
 import app.base.Action;
 
-import app.funds.model.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -14,5 +15,5 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 public interface PrivacyPolicyView {
     void showTopBar(TopBarView topBarView, Action action, String title, boolean withProgress);
     void showText(Spanned text);
-    void showTextWithAction(Spanned text, Callback callback);
+    void showTextWithAction(Spanned text, Function0<Unit> callback);
 }

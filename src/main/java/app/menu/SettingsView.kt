@@ -242,6 +242,6 @@ class SettingsView constructor(context: Context) : BaseView(context), MainMenuVi
     /**
      * Nothing is held here that needs clearing on reset.
      */
-    override fun onReset() {
+    fun onReset() {
     }
 }

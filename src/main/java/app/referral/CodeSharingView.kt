@@ -73,7 +73,7 @@ class CodeSharingView(context: Context) : BaseView(context), SharingView {
 
     }
 
-    override fun onLayoutReady() {
+    fun onLayoutReady() {
 
     }
 

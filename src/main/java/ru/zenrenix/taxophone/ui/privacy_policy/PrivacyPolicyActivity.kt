@@ -61,22 +61,22 @@ class PrivacyPolicyActivity : BaseScreenActivity(), Action, MainMenuView.MenuLis
 
         // Runs after initViews and injection because container and view are lateinit and would
         // throw if read earlier.
-        setScreenView(container.id, view as View)
+        attachView(container.id, view as View)
         // The mode is set before the view is attached and the menu opened, so the first refresh
         // uses it.
-        presenter.setStatus(readMode())
-        presenter.setMenuListener(this)
-        presenter.attachView(view)
+        presenter.state = readMode()
+        presenter.listener = this
+        presenter.setView(view)
         presenter.setupTopBar(topBarView, this)
         presenter.openMenu()
-        presenter.refresh()
+        presenter.showLoading()
     }
 
     /**
      * The presenter drops the view before the activity itself is torn down.
      */
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.hideLoading()
         super.onDestroy()
     }
 
