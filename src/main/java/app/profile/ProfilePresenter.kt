@@ -105,7 +105,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
     }
 
     override fun bindTopBar(topBarView: TopBarView, action: Action?) {
-        view.setTopBar(topBarView, action, createTopBarCallback())
+        view.configureTopBar(topBarView, action, createTopBarCallback())
     }
 
     /**
@@ -154,7 +154,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
         val hasBonusAccount = hasBonusAccountHistory()
         val isPromoLink = isPromoLinkAvailable()
 
-        view.setButtons(
+        view.bindLinks(
             hasBonusAccount,
             isPromoLink,
             createBalanceDetailAction(),
@@ -208,7 +208,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
     private fun loadUserData() {
         if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
-            view.setLoading(true)
+            view.showLoading(true)
 
             disposables.add(
                 clientProvider.loadClientInfo()
@@ -225,7 +225,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
      */
     private fun onUserDataLoadSuccess(data: List<ClientInfo>?) {
         view.setCommonLoadProgress(false)
-        view.setLoading(false)
+        view.showLoading(false)
 
         if (!data.isNullOrEmpty()) {
             updateProfileView()
@@ -239,7 +239,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
 
     private fun onUserDataLoadFailure(throwable: Throwable) {
         view.setCommonLoadProgress(false)
-        view.setLoading(false)
+        view.showLoading(false)
 
         loggingProvider.logException(throwable)
         view.showError(context.getString(R.string.family_payments_data_load_failure_msg))
@@ -304,7 +304,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
                 if (authProvider.isNotAuthorized) authProvider.storedSecret else context.getString(
                     R.string.activity_auth_title_after
                 )
-            view.setProfile(bitmap, userName, ratingText, createLoginAction())
+            view.bindProfile(bitmap, userName, ratingText, createLoginAction())
         }
     }
 
@@ -365,7 +365,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
         val drawable = BitmapUtils.getDrawable(R.drawable.ic_trips)!!
         val value = getTripsCountText()
 
-        view.setOrdersItem(canOrder, title, drawable, value)
+        view.showTrips(canOrder, title, drawable, value)
     }
 
     private fun showBonus() {
@@ -375,7 +375,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
         val bonusDrawable = BitmapUtils.getDrawable(R.drawable.ic_bonus)!!
         val bonusCount = getBonusText()
 
-        view.setBonusItem(showBonus, bonusTitle, bonusDrawable, bonusCount)
+        view.showBonuses(showBonus, bonusTitle, bonusDrawable, bonusCount)
     }
 
     private fun showInvites() {
@@ -384,7 +384,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
         val invitesDrawable = BitmapUtils.getDrawable(R.drawable.ic_users_invited)!!
         val invitesCount = getInvitedCountText()
 
-        view.setInvitesItem(showInvites, invitesTitle, invitesDrawable, invitesCount)
+        view.showInvite(showInvites, invitesTitle, invitesDrawable, invitesCount)
     }
 
     private fun showFriendsBonus() {
@@ -394,7 +394,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
         val friendsBonus = getReferrerBonusSum()
         val friendsBonusCount = formatBonusValue(friendsBonus)
 
-        view.setFriendsItem(showFriends, friendsTitle, friendsDrawable, friendsBonusCount)
+        view.showFriendsBonuses(showFriends, friendsTitle, friendsDrawable, friendsBonusCount)
     }
 
     /**

@@ -4,34 +4,34 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import app.base.Action;
-import app.funds.model.Callback;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
+/**
+ * The profile screen's view: photo, name and rating, the counters (trips, bonuses, invites,
+ * friends' bonuses) and the links to the balance history and the promo page.
+ */
 public interface ProfileView {
+   void bindLinks(boolean showBalance, boolean showBonus, Function0<Unit> balanceClickHandler, Function0<Unit> bonusClickHandler);
+
+   void bindProfile(Bitmap photo, String name, String rating, Function0<Unit> clickHandler);
+
    void setCommonLoadProgress(boolean visible);
 
-   void setRefreshing(boolean visible);
+   void showLoading(boolean visible);
 
-   /**
-    * Arguments pair up by position: previous with previousHandler, visible with handler.
-    */
-   void setPhotoButtons(boolean previous, boolean visible, Callback previousHandler, Callback handler);
+   void showBonuses(boolean visible, String title, Drawable iconDrawable, String value);
 
-   void setTopBar(TopBarView view, Action action, TopBarView.ActionListener actionListener);
+   void showTrips(boolean visible, String title, Drawable iconDrawable, String value);
 
-   /**
-    * The four card methods share the same visible, title, icon, subtitle order.
-    */
-   void showClientCard(boolean visible, String title, Drawable icon, String subtitle);
+   void showInvite(boolean visible, String title, Drawable iconDrawable, String value);
 
-   void showDriverCard(boolean visible, String title, Drawable icon, String subtitle);
+   void showFriendsBonuses(boolean visible, String title, Drawable iconDrawable, String value);
 
-   void showPassengerCard(boolean visible, String title, Drawable icon, String subtitle);
+   void showError(String errorMessage);
 
-   void showPhoto(Bitmap photo, String name, String phone, Callback handler);
-
-   void showProfileCard(boolean visible, String title, Drawable icon, String subtitle);
-
-   void showTitle(String title);
+   void configureTopBar(TopBarView topBarView, Action backAction, TopBarView.ActionListener actionListener);
 }

@@ -50,17 +50,16 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
 
         setupMenu()
 
-        attachContentView(container.id, view as View)
+        attachView(container.id, view as View)
         presenter.setListener(this)
-        presenter.attachView(view)
+        presenter.setView(view)
 
         presenter.bindTopBar(topBarView, this)
-        presenter.load()
-        presenter.loadUserInfo()
+        presenter.start()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.clearDisposables()
 
         super.onDestroy()
     }
@@ -83,7 +82,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         onBackPressed()
     }
 
-    override fun hideTopMenu(listener: (() -> Unit)?) {
+    fun hideTopMenu(listener: (() -> Unit)? = null) {
         ViewTransitions.fadeVisibility(topMenuBackground, false, null)
         ViewTransitions.fadeVisibility(topMenuLayout, false) {
             listener?.invoke()
@@ -91,14 +90,14 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         }
     }
 
-    override fun showTopMenu() {
+    override fun onClose() {
         ViewTransitions.fadeVisibility(topMenuBackground, true, null)
         ViewTransitions.fadeVisibility(topMenuLayout, true) {
             isExitPending = true
         }
     }
 
-    override fun onMessage(messageId: Int) {
+    override fun onError(messageId: Int) {
         showMessageRes(screenRoot, messageId, false)
     }
 
@@ -108,7 +107,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         topMenuLayout.visibility = View.GONE
 
         menuUserExitTextView.text = getText(R.string.top_menu_layout_account_exit_text)
-        if (presenter.getConfig().isAccountDeletionEnabled()) {
+        if (presenter.getAuthManager().isAccountDeletionEnabled()) {
             menuUserDeleteTextView.text = getText(R.string.top_menu_layout_account_delete_text)
         }
 
@@ -117,7 +116,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         val exitMenuDrawable = BitmapUtils.getTintedDrawable(R.drawable.ic_remove_user_data, R.color.secondary_text_color)
         menuUserExitTextView.setCompoundDrawablesWithIntrinsicBounds(exitMenuDrawable, null, null, null)
 
-        if (presenter.getConfig().isAccountDeletionEnabled()) {
+        if (presenter.getAuthManager().isAccountDeletionEnabled()) {
             val removeMenuDrawable = BitmapUtils.getTintedDrawable(R.drawable.ic_profile_delete, R.color.favorite_heart_color)
             menuUserDeleteTextView.setCompoundDrawablesWithIntrinsicBounds(removeMenuDrawable, null, null, null)
         }
@@ -128,10 +127,10 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         ViewAnimUtils.setWidth(menuUserExitTextView, MathUtils.max(exitWidth, deleteWidth))
         ViewAnimUtils.setWidth(menuUserDeleteTextView, MathUtils.max(exitWidth, deleteWidth))
 
-        menuUserExitTextView.setOnClickListener { hideTopMenu { presenter.logout() } }
-        menuUserDeleteTextView.setOnClickListener { if (presenter.getConfig().isAccountDeletionEnabled()) hideTopMenu { presenter.deleteAccount() } }
+        menuUserExitTextView.setOnClickListener { hideTopMenu { presenter.onLogoutClicked() } }
+        menuUserDeleteTextView.setOnClickListener { if (presenter.getAuthManager().isAccountDeletionEnabled()) hideTopMenu { presenter.deleteAccount() } }
 
-        menuUserDeleteTextView.visibility = if (presenter.getConfig().isAccountDeletionEnabled()) View.VISIBLE else View.GONE
+        menuUserDeleteTextView.visibility = if (presenter.getAuthManager().isAccountDeletionEnabled()) View.VISIBLE else View.GONE
     }
 
     private fun initViews() {
@@ -147,8 +146,8 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
     }
 
     private fun navigateNext() {
-        presenter.getProvider()
-            .onScreenResumed(this, ScreenIds.USER_INFO, UserInfoActivity::class.java, Bundle())
+        presenter.getAnalytics()
+            .setCurrentScreen(this, ScreenIds.USER_INFO, UserInfoActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {
