@@ -21,6 +21,9 @@ import java.util.Locale
 import push.PushProvider
 import dialog.ConfirmDialog
 import client.ClientInfoManager
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AccountDeletePresenter2(
     private val context: Context
@@ -47,7 +50,7 @@ class AccountDeletePresenter2(
     private lateinit var view: AccountDeleteView
     private var listener: AccountDeletePresenter.Listener? = null
     private var phoneVerified: Boolean = false
-    private val disposables: j8.a_2 = j8.a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
     private var accountId: Int = -1
 
     init {
@@ -63,7 +66,7 @@ class AccountDeletePresenter2(
     }
 
     override fun onDestroy() {
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun analytics(): AnalyticsManager = analyticsProvider
@@ -129,16 +132,16 @@ class AccountDeletePresenter2(
         // cash cleanup and clears only the shared payment caches.
         accountId = clientProvider.getClientInfo()?.id ?: -1
         val disposable = authProvider.fetchStoredUser()
-            .l { savedAddressesProvider.loadInitialAddresses() }
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A(
+            .flatMap { savedAddressesProvider.loadInitialAddresses() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onAccountDeletedSuccess(it) },
                 { onAccountDeletedFailure(it) }
             )
         // Tracked so onDestroy can dispose the pending request and its callbacks never reach a
         // destroyed view.
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun createButtonClickHandler(): () -> Unit = {

@@ -21,11 +21,14 @@ import ru.zenrenix.taxophone.ui.family.views.CustomChips
 import java.util.ArrayList
 import java.util.Collections
 import javax.inject.Inject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AccountHistoryPresenter(private val context: Context) : BalanceDetailPresenter {
 
     private var loadOffset = 0
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
     private val accountHistory = ArrayList<AccountHistoryItem>()
 
     private lateinit var view: BalanceDetailView
@@ -86,8 +89,8 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
 
     override fun hideLoading() {
         // Pending requests are cleared only while the container is still live.
-        if (!disposables.i()) {
-            disposables.f()
+        if (!disposables.isDisposed) {
+            disposables.dispose()
         }
     }
 
@@ -97,7 +100,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
             view.setLoading(true)
             // Accounts are refreshed first, then the first history page (30 items) is requested
             val single = clientProvider.loadClientAccounts()
-                .l {
+                .flatMap {
                     clientProvider.loadAccountHistory(
                         selectedAccountKind,
                         currentClientId,
@@ -105,11 +108,11 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
                         loadOffset
                     )
                 }
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-            // Success and failure callbacks run on the thread given to t(), after which they touch
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+            // Success and failure callbacks run on the thread given to observeOn(), after which they touch
             // the view.
-            disposables.c(single.A(this::showInitialLoadSuccess, this::showInitialLoadFailure))
+            disposables.add(single.subscribe(this::showInitialLoadSuccess, this::showInitialLoadFailure))
         }
     }
 
@@ -166,9 +169,9 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
                 30,
                 loadOffset
             )
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-            disposables.c(single.A({ showOperationsLoadSuccess(it, isInitialPage) }, this::showOperationsLoadFailure))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+            disposables.add(single.subscribe({ showOperationsLoadSuccess(it, isInitialPage) }, this::showOperationsLoadFailure))
         }
     }
 

@@ -18,11 +18,11 @@ public interface BalanceDetailView {
 
     void setupTopBar(TopBarView topBarView, Action action);
 
-    void setupPager(ArrayList fragments, int pageLimit, ViewPager.j_2 onPageChangeListener);
+    void setupPager(ArrayList fragments, int pageLimit, ViewPager.OnPageChangeListener onPageChangeListener);
 
     void showMessage(String message);
 
-    void setupRecycler(List items, RecyclerView.t_2 separator);
+    void setupRecycler(List items, RecyclerView.OnScrollListener separator);
 
     int getSelectedChip();
 

@@ -2,12 +2,12 @@ package app.balance2
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.t_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import balance.detail.ui.BalanceDetailFragment
 import ru.zenrenix.taxophone.ui.balance_detail.models.AccountModel
 
-class AccountPagerAdapter(fm: FragmentManager) : t_2(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class AccountPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     private var items = ArrayList<AccountModel>()
     /**
      * The list is kept by reference, so later changes made by the caller show through.

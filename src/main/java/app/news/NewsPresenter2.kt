@@ -19,6 +19,9 @@ import java.util.Collections
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class NewsPresenter2(
     private val context: Context,
@@ -30,7 +33,7 @@ class NewsPresenter2(
     }
 
     private var mode = NewsTab.DEFAULT
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
     private var listener: Listener? = null
     private var unreadCount = 0
     private lateinit var view: NewsView
@@ -142,10 +145,10 @@ class NewsPresenter2(
         val key = garlaVexProvider.getSelectedVtmKey()
         newsProvider
             .loadNewsFor(key)
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A({ updateContent(it) }, { loggingProvider.logHandledException(it) })
-            .let { disposables.c(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ updateContent(it) }, { loggingProvider.logHandledException(it) })
+            .let { disposables.add(it) }
     }
 
     private fun createNewsComparator(): Comparator<NewsItem?> = Comparator { o1, o2 -> compareNews(o1, o2) }
@@ -177,11 +180,11 @@ class NewsPresenter2(
         active = false
         newsProvider
             .loadNews()
-            .e(1000, TimeUnit.MILLISECONDS)
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A({ updateContent(it) }, { loggingProvider.logHandledException(it) })
-            .let { disposables.c(it) }
+            .delay(1000, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ updateContent(it) }, { loggingProvider.logHandledException(it) })
+            .let { disposables.add(it) }
     }
 
     // Analytics Events
@@ -210,7 +213,7 @@ class NewsPresenter2(
     }
 
     override fun hideLoading() {
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun showData(data: Any?) {

@@ -2,7 +2,7 @@ package app.pager
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q_2
+import androidx.fragment.app.FragmentPagerAdapter
 import app.guides.GuidesViewContract
 import app.registry.FragmentRegistry
 
@@ -12,7 +12,7 @@ class TabsPagerAdapter(
     fragmentManager: FragmentManager,
     private val pageCount: Int,
 ) :
-    q_2(fragmentManager, 1) {
+    FragmentPagerAdapter(fragmentManager, 1) {
     /**
      * Sets the shared loader on the registry's companion, so the adapter created last decides
      * which loader every page uses.

@@ -41,7 +41,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import startup.InitialDataLoader
 import tellato.VtmSelector
-import x0.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 class ProfilePresenter(private val context: Context) : ProfileContract {
 
@@ -259,7 +259,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
             Glide.with(context)
                 .asBitmap()
                 .load(imageFile)
-                .diskCacheStrategy(j_2.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .override(sizePx, sizePx)
                 .d()
