@@ -248,7 +248,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
 
             // Switching pages resets the push-selected id, so from then on account kind and client
             // id come from the pager index instead.
-            override fun x3(position: Int) {
+            override fun onPageSelected(position: Int) {
                 selectedClientId = -1
                 selectedAccountIndex = position
                 val accounts = mapToAccountModels(clientProvider.getClientAccounts())
@@ -264,7 +264,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
                 }
             }
 
-            override fun j3(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         }
 
     private fun findSelectedPosition(): Int {

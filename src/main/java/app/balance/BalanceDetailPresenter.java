@@ -18,4 +18,6 @@ public interface BalanceDetailPresenter extends LoadingView {
 
     void setPaymentType(PaymentType paymentType);
 
+    void initInjection();
+
 }

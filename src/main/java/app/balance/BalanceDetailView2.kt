@@ -28,7 +28,8 @@ import ru.zenrenix.taxophone.ui.family.views.CustomChips
 import ru.zenrenix.taxophone.view.view.main_menu.RtlCustomViewPager
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.ItemSelectionView
-import xf.AccountsPagerAdapter
+import app.balance2.AccountPagerAdapter
+import ru.zenrenix.taxophone.ui.balance_detail.models.AccountModel
 import base.BaseView
 
 class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailView {
@@ -63,7 +64,7 @@ class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailVie
         configureScrolling(itemsRecyclerView)
     }
 
-    override fun onPostInit() {
+    fun onPostInit() {
 
     }
 
@@ -129,7 +130,7 @@ class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailVie
         }
     }
 
-    override fun showChips(chips: List<ChipData>, listener: CustomChips.ChipSelectedListener) {
+    override fun showChips(chips: List<CustomChips.Chip>, listener: CustomChips.ChipSelectedListener) {
         filterChips.list = chips
         filterChips.listener = listener
         filterChips.refresh()
@@ -161,14 +162,14 @@ class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailVie
     }
 
     override fun setupPager(
-        cards: ArrayList<UiAccountHistoryItem>?,
+        cards: ArrayList<AccountModel>?,
         lastSelected: Int,
         listener: ViewPager.OnPageChangeListener
     ) {
         // The context must be an AppCompatActivity, because the pager pages need its support
         // FragmentManager; any other context throws ClassCastException.
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
-        val pagerAdapter = AccountsPagerAdapter(fragmentManager).apply {
+        val pagerAdapter = AccountPagerAdapter(fragmentManager).apply {
             setItems(cards ?: arrayListOf())
         }
 

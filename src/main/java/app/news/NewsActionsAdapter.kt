@@ -17,7 +17,7 @@ import app.format.ScreenUtils
 import app.format.UrlOpener
 import app.language2.LanguageManager
 import app.logging.Logger2
-import app.recycler.BaseRecyclerAdapter
+import recycler.BaseRecyclerAdapter
 import d1.k_2
 import d1.z_2
 import java.text.DateFormat

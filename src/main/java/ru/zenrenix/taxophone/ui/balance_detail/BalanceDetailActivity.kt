@@ -36,12 +36,12 @@ class BalanceDetailActivity : BaseScreenActivity(), Action {
         initViews()
         injectDependencies()
         view.setupTopBar(topBarView, this)
-        attachScreenView(container.id, view as View)
+        attachView(container.id, view as View)
         // The payment type is set before the view is attached and start() runs, so the presenter
         // has it from the start.
         presenter.setPaymentType(readLaunchType())
-        presenter.attachView(view)
-        presenter.start()
+        presenter.showData(view)
+        presenter.showLoading()
         presenter.refresh()
 
         // Logged once per creation, unlike the trackScreen call in onResume, which repeats on
@@ -57,11 +57,11 @@ class BalanceDetailActivity : BaseScreenActivity(), Action {
     private fun trackScreenOpen() {
         val trackKey = "on_balance_detail_open"
         val trackData = Bundle()
-        presenter.analytics().logEvent(trackKey, trackData)
+        presenter.balanceInfo.logEvent(trackKey, trackData)
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.hideLoading()
         super.onDestroy()
     }
 
@@ -78,13 +78,13 @@ class BalanceDetailActivity : BaseScreenActivity(), Action {
         // For cashless and bonus launches, the main screen is opened before this activity
         // finishes.
         if (presenter.getPaymentType() == PaymentType.CASHLESS || presenter.getPaymentType() == PaymentType.BONUS) {
-            MainActivity.show(this)
+            MainActivity.startMainActivity(this)
         }
         super.onBackPressed()
     }
 
     private fun openBalanceScreen() {
-        presenter.analytics().trackScreen(
+        presenter.balanceInfo.trackScreen(
             this,
             ScreenIds.BALANCE_DETAIL,
             BalanceDetailActivity::class.java,

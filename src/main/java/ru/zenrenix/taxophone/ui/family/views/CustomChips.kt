@@ -20,7 +20,7 @@ class CustomChips(context: Context, attrs: AttributeSet?): BaseView(context,attr
     }
 
     lateinit var rootView: LinearLayout
-    private var listener: ChipSelectedListener? = null
+    var listener: ChipSelectedListener? = null
 
     private var chips: List<Chip>? = null
 
@@ -39,7 +39,7 @@ class CustomChips(context: Context, attrs: AttributeSet?): BaseView(context,attr
         rootView = findViewById(R.id.root_view)
     }
 
-    override fun render() {
+    override fun refresh() {
         // Each render rebuilds every chip view from the current list, so chip views left from an
         // earlier list never linger.
         rootView.removeAllViews()
@@ -68,26 +68,21 @@ class CustomChips(context: Context, attrs: AttributeSet?): BaseView(context,attr
      * Returns the index of the first checked chip, or UNSELECTED (0) when the list is null, empty
      * or has none checked, so a chip whose index is 0 reads the same as no selection.
      */
-    fun getSelectedChip(): Int{
-        chips?.forEach {
-            if (it.checked)
-                return it.index
+    val selectedChip: Int
+        get() {
+            chips?.forEach {
+                if (it.checked)
+                    return it.index
+            }
+            return UNSELECTED
         }
-        return UNSELECTED
-    }
 
-    fun setListener(listener: ChipSelectedListener) {
-        this.listener = listener
-    }
-
-    fun getList(): List<Chip>? {
-        return chips
-    }
-
-    fun setList(chips: List<Chip>?) {
-        // Only stores the list; nothing is drawn until render is called.
-        this.chips = chips
-    }
+    var list: List<Chip>?
+        get() = chips
+        set(chips) {
+            // Only stores the list; nothing is drawn until refresh is called.
+            this.chips = chips
+        }
 
     data class Chip(val name: String, val index: Int, val checked: Boolean)
 
