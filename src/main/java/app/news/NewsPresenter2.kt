@@ -248,7 +248,7 @@ class NewsPresenter2(
             createTabSelectedListener(),
             mode,
         )
-        newsProvider.deleteBefore(unreadCount)
+        newsProvider.deleteBefore(unreadCount.toLong())
         listener?.onContentUpdated()
         if ((news.isNullOrEmpty()) &&
             !actions.isNullOrEmpty()

@@ -3,9 +3,11 @@ package app.news;
 import java.util.List;
 
 import app.base.Action;
-import app.funds.model.Callback;
-import app.funds.model.ResultCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
+import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 import ru.zenrenix.taxophone.ui.news.NewsListWrapperView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -22,15 +24,15 @@ public interface NewsView {
 
     void setupTopBar(TopBarView topBarView, Action backAction, String title, boolean newsModel);
 
-    void setLoading(boolean isUpdating, Callback onRefresh);
+    void setLoading(boolean isUpdating, Function0<Unit> onDismiss);
 
     void showEmptyList();
 
     void setButtonsEnabled(boolean b);
 
-    void showNews(List oldNewsItems, List newNewsItems, NewsListWrapperView.LoadMoreListener onLoadMore, ResultCallback onRefresh, NewsTab selectedTab);
+    void showNews(List<NewsItem> oldNewsItems, List<NewsItem> newNewsItems, NewsListWrapperView.Listener onLoadMore, Function1<? super Integer, Unit> onRefresh, NewsTab selectedTab);
 
     void showUpdateTime(boolean show, long elapsedMs);
 
-    void showFilter(Callback onChange);
+    void showFilter(Function0<Unit> onChange);
 }

@@ -62,9 +62,9 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
             mode != NewsTab.DISCOUNTS
         )
 
-        placeView(container.id, view as View)
+        attachView(container.id, view as View)
 
-        presenter.attachView(view)
+        presenter.showData(view)
 
         presenter.setSelectedTab(readSelectedTab())
         // Each intent extra defaults to false, or to -1 for the selected tab, when it is absent.
@@ -76,14 +76,14 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
 
     override fun onResume() {
         super.onResume()
-        // All of these run on every resume, in this order: refresh, start, update, stop.
+        // All of these run on every resume, in this order: refresh, start, load, stop.
         presenter.onRefresh()
         presenter.onStart()
-        presenter.update()
+        presenter.showLoading()
         presenter.onStop()
     }
 
-    override fun refreshTopBar() {
+    override fun onContentUpdated() {
         view.setupTopBar(
             topBarView,
             this,
@@ -93,15 +93,14 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
     }
 
     override fun onDestroy() {
-        presenter.onLeave()
-        presenter.release()
-        Glide.d(this).c()
+        presenter.hideLoading()
+        Glide.get(this).clearMemory()
         super.onDestroy()
     }
 
     override fun onBackPressed() {
         // On back, the next screen is started before the base handler finishes this one.
-        presenter.onLeave()
+        presenter.hideLoading()
         openNextScreen()
         super.onBackPressed()
     }

@@ -30,7 +30,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
         init()
     }
 
-    override fun updateViews() {
+    public override fun updateViews() {
         showNews()
     }
 
@@ -50,7 +50,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
     }
 
     private fun attachScrollListener() {
-        recyclerView.l(
+        recyclerView.addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
@@ -104,7 +104,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
             // Change animations are turned off. Both lines cast the animator and throw if it is
             // not a SimpleItemAnimator.
             recyclerView.itemAnimator.let { animator -> animator as SimpleItemAnimator }.setSupportsChangeAnimations(false)
-            recyclerView.itemAnimator.let { animator -> animator as SimpleItemAnimator }.w(250L)
+            recyclerView.itemAnimator.let { animator -> animator as SimpleItemAnimator }.setChangeDuration(250L)
             recyclerView.layoutManager = CustomLayoutManager2(recyclerView.context)
             recyclerView.adapter = it
         }
@@ -169,7 +169,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
                             it.validDate,
                             it.version
                         ).apply {
-                            itemWasRead = it.isWasRead
+                            isWasRead = it.isWasRead
                         }
                     }?.let {
                         val (newsItemSrc, newsItemMapped) = it
@@ -185,7 +185,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
                         // built; the report fires 250 ms later.
                         if (match) {
                             newsItemMapped.apply {
-                                wasRead = true
+                                isWasRead = true
                                 onNewsItemAction(
                                     newsItem = newsItemSrc,
                                     position = counter
