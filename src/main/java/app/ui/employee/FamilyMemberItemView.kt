@@ -5,13 +5,13 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.widget.TextView
 import auth.AuthManager
-import mask.PhoneMaskFactory
+import app.maskedtext.MaskedText
 import parser.PhoneSlotParser
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatter
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
-import slots.DefaultPhoneSlots
-import slots.PhoneSlot
+import phone.mask.DefaultPhoneSlots
+import phone.mask.PhoneSlot
 import base.BaseView
 
 open class FamilyMemberItemView(context: Context) : BaseView(context) {
@@ -31,14 +31,14 @@ open class FamilyMemberItemView(context: Context) : BaseView(context) {
             val deviceId = AuthManager.getInstance().deviceId
             // Without a configured pattern the default slots are used
             val phoneSlots: Array<PhoneSlot> = if (deviceId == null) {
-                DefaultPhoneSlots.slots
+                DefaultPhoneSlots.fullPhoneSlots
             } else {
                 // Hash signs in deviceId become underscores before the string is parsed as slot
                 // pattern.
                 PhoneSlotParser().parse(deviceId.replace(PhoneNumberFormatter.HASH.toString(), PhoneNumberFormatter.UNDERSCORE.toString(), true))
             }
-            val formatter = PhoneMaskFactory.create(phoneSlots)
-            formatter.applyInput(phone)
+            val formatter = MaskedText.fromSlots(phoneSlots)
+            formatter.appendText(phone)
             formatter.toString()
         } else null
     }

@@ -10,7 +10,7 @@ import app.base.BaseScreenActivity
 import app.di.ChatStateModule
 import app.ui.injection.PrivacyPolicyActivityFactory
 import javax.inject.Inject
-import mainmenu.MainMenuView
+import app.mainmenu.MainMenuView
 import app.mainmenu.PrivacyPolicyView
 import app.mainmenu.UpdateState
 import ru.zenrenix.taxophone.R
