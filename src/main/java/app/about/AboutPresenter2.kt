@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import connectivity.AppLogger
+import logging.AppLogger
 import guides.GuidesProvider
 import javax.inject.Inject
 import ru.zenrenix.taxophone.R
@@ -100,7 +100,7 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
         )
         view.setTaxophoneVersion(buildVersionText())
         view.setLimitedMode(
-                if (api.ApiClient.getInstance().isLimitedModeEnabled() && connectivityProvider.isLimitedConnection()) {
+                if (api.ApiClient.getInstance().isLimitedModeEnabled() && !connectivityProvider.isOnline()) {
                     context.getString(R.string.about_view_limit_mode_msg)
                 } else {
                     null

@@ -1,6 +1,6 @@
 package app.guides
 
-import adapters.GuidesPagerAdapter
+import app.pager.TabsPagerAdapter
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -49,7 +49,7 @@ class GuidesView(context: Context) : BaseView(context), GuidesViewContract {
         // Dots are bound with autoRefresh true, so they follow the adapter installed on the next
         // line.
         guidesDots.setupWithViewPager(guidesPager, true)
-        val pagerAdapter = GuidesPagerAdapter(loader, fragmentManager, count)
+        val pagerAdapter = TabsPagerAdapter(loader, fragmentManager, count)
         guidesPager.adapter = pagerAdapter
     }
 

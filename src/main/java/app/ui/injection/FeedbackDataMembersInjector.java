@@ -1,10 +1,10 @@
 package app.ui.injection;
 
-import reviews.FeedbackType;
+import feedbackapi.FeedbackApiClient;
 
 /**
- * Passes a FeedbackType to whatever implements this interface.
+ * Passes a FeedbackApiClient to whatever implements this interface.
  */
 public interface FeedbackDataMembersInjector {
-  void injectData(FeedbackType feedbackType);
+  void injectData(FeedbackApiClient feedbackApiClient);
 }
