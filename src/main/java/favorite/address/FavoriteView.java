@@ -6,14 +6,12 @@ import android.view.View;
 
 import analytics.AnalyticsManager;
 
-import app.base.LoadingView;
-
-import dialogs.BaseDialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * The screen contract used for the favorite address flow.
  */
-public interface FavoriteView extends LoadingView {
+public interface FavoriteView {
 
     void setLoading(boolean isLoading);
 
@@ -23,31 +21,39 @@ public interface FavoriteView extends LoadingView {
 
         void onHideKeyboard(View focusedView);
 
-        void onAddressSelected(BaseDialogFragment dialog, String addressJson);
+        void showDialog(DialogFragment dialog, String tag);
 
         /**
          * Builds the intent that opens the entry with the given id.
          */
-        Intent createOpenIntent(long id);
+        Intent getCustomIntent(long id);
 
         void call();
 
-        void onSaveClick();
+        void onFavoritesChanged();
     }
 
     void setViewListener(FavoriteViewListener updateListener);
+
+    void attachView(FavoriteAddressScreen view);
+
+    void onDetach();
 
     boolean isMapVisible();
 
     void showSearch();
 
-    void closeScreen();
+    void hideSearch();
 
     AnalyticsManager getAddressSource();
 
     void refresh();
 
     void setMode(FavoriteAddressMode mode);
+
+    FavoriteAddressMode getCurrentMode();
+
+    void applyMode();
 
     void dismiss();
 
@@ -59,14 +65,7 @@ public interface FavoriteView extends LoadingView {
 
     boolean isEditing();
 
-    FavoriteAddressMode getMode();
+    boolean hasUnsavedChanges();
 
-    void hideProgress();
-
-    /**
-     * ShortcutManager needs API level 25 or higher, so check isShortcutSupported first.
-     */
     void updateShortcuts(ShortcutManager manager);
-
-    boolean isShortcutSupported();
 }

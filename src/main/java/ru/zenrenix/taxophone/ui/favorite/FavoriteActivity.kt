@@ -20,7 +20,7 @@ import favorite.address.FavoriteView
 import reactive.Disposable
 import navigation.ScreenIds
 import ru.zenrenix.taxophone.R
-import dialogs.BaseDialogFragment
+import androidx.fragment.app.DialogFragment
 import javax.inject.Inject
 
 class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener {
@@ -69,7 +69,7 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
         .inject(this)
     }
 
-    override fun onSaveClick() {
+    override fun onFavoritesChanged() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             val shortcutManager = getSystemService(ShortcutManager::class.java)
             // getSystemService can return null, so shortcuts are updated only when the manager
@@ -80,7 +80,7 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
         }
     }
 
-    override fun onAddressSelected(dialog: BaseDialogFragment, tag: String) {
+    override fun showDialog(dialog: DialogFragment, tag: String) {
         dialog.show(supportFragmentManager, tag)
         // Runs the show transaction at once, so the dialog is attached before this call returns.
         supportFragmentManager.executePendingTransactions()
@@ -95,21 +95,21 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
     }
 
     /**
-     * The checks run in order and the first match wins: the shortcut branch beats the map branch,
+     * The checks run in order and the first match wins: unsaved changes beat the map branch,
      * and the mode switch applies only when neither holds.
      */
     override fun onBackPressed() {
-        if (presenter.isShortcutSupported()) {
-            presenter.closeScreen()
-        } else if (presenter.isMapVisible()) {
+        if (presenter.hasUnsavedChanges()) {
             presenter.onResume()
+        } else if (presenter.isMapVisible()) {
+            presenter.hideSearch()
         } else {
-            when (presenter.getMode()) {
+            when (presenter.getCurrentMode()) {
                 // Editing or manual search goes back to the list instead of closing the screen.
                 FavoriteAddressMode.SEARCH_MANUAL,
                 FavoriteAddressMode.EDIT_ADDRESS -> {
                     presenter.setMode(FavoriteAddressMode.ADDRESSES_LIST)
-                    presenter.hideProgress()
+                    presenter.applyMode()
                 }
 
                 FavoriteAddressMode.SEARCH_ON_MAP -> {
@@ -137,13 +137,13 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
         injectDependencies()
         // Needs the container and the injected view, so it must follow initContainer and
         // injectDependencies.
-        bindKeyboard(container.id, view as View)
+        attachView(container.id, view as View)
         // The view is attached before any presenter call that may touch it, and the listener is
         // set before refresh.
         presenter.attachView(view)
         presenter.setMode(FavoriteAddressMode.ADDRESSES_LIST)
         presenter.onBackPressed()
-        presenter.hideProgress()
+        presenter.applyMode()
         presenter.dismiss()
         presenter.setViewListener(this)
         presenter.refresh()
@@ -151,7 +151,7 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
 
     override fun onDestroy() {
         // The presenter is released and the subscription disposed before the base teardown runs.
-        presenter.release()
+        presenter.onDetach()
         subscription?.dispose()
         subscription = null
         super.onDestroy()
@@ -173,16 +173,16 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
     }
 
     override fun onShowKeyboard(view: View) {
-        // Posts on the main looper with a 250 ms delay, then shows the keyboard only if shortcuts
-        // are still supported at that time.
+        // Posts on the main looper with a 250 ms delay, then shows the keyboard only if the screen
+        // is still open at that time.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
-            if (presenter.isShortcutSupported())
+            if (!isFinishing)
                 showKeyboard(view)
         },250)
     }
 
     private fun openAddressesScreen() {
-        presenter.getAddressSource().navigateTo(this, ScreenIds.FAVORITE, FavoriteActivity::class.java, Bundle())
+        presenter.getAddressSource().setCurrentScreen(this, ScreenIds.FAVORITE, FavoriteActivity::class.java, Bundle())
     }
 
     /**
