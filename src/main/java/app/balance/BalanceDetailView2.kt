@@ -138,7 +138,7 @@ class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailVie
 
     override fun setupTopBar(topBarView: TopBarView, action: Action?) {
         topBarView.setShouldShowTitle(true)
-        topBarView.setBackButtonFlags(hasBackBtn = true, isArrowBtn = false)
+        topBarView.setBackButtonFlags(true, false)
         topBarView.setTitleSingleLine()
         topBarView.setBackgroundType(ThemeColor.WHITE)
         topBarView.backBackgroundType = ThemeColor.WHITE

@@ -18,10 +18,8 @@ public interface MainMenuView {
         void onDismiss();
     }
 
-    MenuListener getListener();
-    void setListener(MenuListener listener);
-    UpdateState getState();
-    void setState(UpdateState state);
+    void setMenuListener(MenuListener menuListener);
+    void setStatus(UpdateState state);
     void setView(PrivacyPolicyView view);
     void injectDependencies();
     void showLoading();

@@ -20,7 +20,7 @@ import screens.ScreenIds
  * Либо изменения, если обновилась версия пользовательского соглашения
  */
 class PrivacyPolicyPresenter(private val context: Context) : MainMenuView {
-    override var listener: MainMenuView.MenuListener? = null
+    var listener: MainMenuView.MenuListener? = null
     private lateinit var view: PrivacyPolicyView
     @Inject
     lateinit var analyticsProvider: AnalyticsManager
@@ -28,7 +28,15 @@ class PrivacyPolicyPresenter(private val context: Context) : MainMenuView {
     lateinit var policyInfoRepository: TaxiCompanyProvider
     @Inject
     lateinit var authProvider: AuthManager
-    override var state: UpdateState = UpdateState.UNKNOWN
+    var state: UpdateState = UpdateState.UNKNOWN
+
+    override fun setMenuListener(menuListener: MainMenuView.MenuListener) {
+        listener = menuListener
+    }
+
+    override fun setStatus(state: UpdateState) {
+        this.state = state
+    }
 
     init {
         injectDependencies()

@@ -38,7 +38,7 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
     lateinit var orderProvider: OrderProvider
 
     private lateinit var view: MainMenuView
-    private var listener: MainMenuCallback? = null
+    private var listener: MainMenuPresenter.MainMenuCallback? = null
     private val disposables = CompositeDisposable()
 
     init {
@@ -147,11 +147,11 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
         if (!disposables.isDisposed) disposables.dispose()
     }
 
-    override fun setCallback(callback: MainMenuCallback) {
+    override fun setCallback(callback: MainMenuPresenter.MainMenuCallback) {
         listener = callback
     }
 
-    override fun getListener(): MainMenuCallback? {
+    override fun getListener(): MainMenuPresenter.MainMenuCallback? {
         return listener
     }
 

@@ -18,23 +18,24 @@ import app.format.UrlOpener
 import app.language2.LanguageManager
 import app.logging.Logger2
 import recycler.BaseRecyclerAdapter
-import d1.k_2
-import d1.z_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
 import java.text.DateFormat
 import java.util.regex.Pattern
 import javax.inject.Inject
-import m1.e_2
-import m1.f_2
-import n1.h_2
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils
 import ru.zenrenix.taxophone.view.view.EllipsizedTextView
-import v0.a_2
-import x0.j_2
-import x0.q_2
 
 class NewsActionsAdapter(
     private val context: Context
@@ -57,7 +58,7 @@ class NewsActionsAdapter(
     private val screenWidth: Int
     private val imageHeight: Int
     private val imageRadius: Float
-    private val requestOptions: f_2
+    private val requestOptions: RequestOptions
     private val titleMaxLines: Int = 2
     private val tagRegex by lazy { Regex("<[^>]+>") }
     private val urlRegex by lazy { Regex("(https?\\S+)") }
@@ -143,14 +144,14 @@ class NewsActionsAdapter(
         screenWidth = readScreenWidth()
         imageHeight = readImageHeight()
         imageRadius = readImageRadius()
-        val cornersTransform = k_2()
+        val cornersTransform = CenterCrop()
         // Only the first two radii are nonzero, so only one side of the picture gets rounded
         // corners.
-        val boundsTransform = z_2(
+        val boundsTransform = GranularRoundedCorners(
             imageRadius, imageRadius, 0f, 0f
         )
         requestOptions =
-            f_2().o0(cornersTransform, boundsTransform) as f_2
+            RequestOptions().transform(cornersTransform, boundsTransform)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewsItemViewHolder {
@@ -170,7 +171,7 @@ class NewsActionsAdapter(
         return newsItems?.size ?: 0
     }
 
-    inner class NewsItemViewHolder(itemView: View) : RecyclerView.e0_2(itemView) {
+    inner class NewsItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private val rootView: View = itemView.findViewById(R.id.root_view)
         private val pictureView: ImageView = itemView.findViewById(R.id.news_item_image)
@@ -185,11 +186,11 @@ class NewsActionsAdapter(
         private val clickableView0: View = itemView.findViewById(R.id.news_item_clickable_0)
         private val clickableView1: View = itemView.findViewById(R.id.news_item_clickable_1)
 
-        private fun createImageListener(): e_2<Bitmap> {
-            return object : e_2<Bitmap> {
-                override fun b(
-                    resource: Bitmap?, model: Any?, target: h_2<Bitmap>?,
-                    dataSource: a_2?, isFirstResource: Boolean
+        private fun createImageListener(): RequestListener<Bitmap> {
+            return object : RequestListener<Bitmap> {
+                override fun onResourceReady(
+                    resource: Bitmap?, model: Any?, target: Target<Bitmap>?,
+                    dataSource: DataSource?, isFirstResource: Boolean
                 ): Boolean {
                     pictureView.visibility = View.VISIBLE
                     pictureProgressBar.visibility = View.GONE
@@ -197,10 +198,10 @@ class NewsActionsAdapter(
                     return false
                 }
 
-                override fun a(
-                    e: q_2?,
-                    model: Any,
-                    target: h_2<Bitmap>,
+                override fun onLoadFailed(
+                    e: GlideException?,
+                    model: Any?,
+                    target: Target<Bitmap>?,
                     isFirstResource: Boolean
                 ): Boolean {
                     // On failure the picture area collapses instead of keeping an empty gap.
@@ -212,14 +213,14 @@ class NewsActionsAdapter(
         }
 
         private fun loadPicture(newsItem: FlaggedNewsItem) {
-            com.bumptech.glide.b_2.u(context)
-                .k()
-                .g(j_2.b)
-                .L0(newsItem.pictureUrl)
-                .X(screenWidth, imageHeight)
-                .a(requestOptions)
-                .F0(createImageListener())
-                .D0(pictureView)
+            Glide.with(context)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .load(newsItem.pictureUrl)
+                .override(screenWidth, imageHeight)
+                .apply(requestOptions)
+                .listener(createImageListener())
+                .into(pictureView)
         }
 
         private fun bindDate(newsItem: FlaggedNewsItem) {

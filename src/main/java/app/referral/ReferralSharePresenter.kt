@@ -29,7 +29,7 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
     lateinit var logging: Logger2
     lateinit var analytics: AnalyticsManager
     private lateinit var view: SharingView
-    override var listener: SharingPresenter.Listener? = null
+    var listener: SharingPresenter.Listener? = null
         private set
     private val instagramPackage = "com.instagram.android"
 

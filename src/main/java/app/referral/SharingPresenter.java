@@ -12,7 +12,6 @@ public interface SharingPresenter {
 	void showLoading();
 	void hideLoading();
 	void setView(SharingView view);
-	Listener getListener();
 	void inject();
 	void setCallback(Listener callback);
 	void onStart();

@@ -64,8 +64,8 @@ class PrivacyPolicyActivity : BaseScreenActivity(), Action, MainMenuView.MenuLis
         attachView(container.id, view as View)
         // The mode is set before the view is attached and the menu opened, so the first refresh
         // uses it.
-        presenter.state = readMode()
-        presenter.listener = this
+        presenter.setStatus(readMode())
+        presenter.setMenuListener(this)
         presenter.setView(view)
         presenter.setupTopBar(topBarView, this)
         presenter.openMenu()

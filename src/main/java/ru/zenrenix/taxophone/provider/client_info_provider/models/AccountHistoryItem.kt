@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * their ids are equal.
  */
 open class AccountHistoryItem(
-    @SerializedName("oper_id") var operationId: Long,
+    @SerializedName("oper_id") var operationId: Int,
     @SerializedName("create_time") val createTime: String?,
     @SerializedName("sum") val sum: String?,
     @SerializedName("oper_type") val operationType: OperationType?,
