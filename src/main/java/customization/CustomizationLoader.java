@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 
 import api.ApiClient;
-import parsers.TaxiCompanyTimestampedParser;
 import retrofit2.Response;
 
 import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
@@ -24,7 +23,7 @@ public abstract class CustomizationLoader {
             // A body without "code" throws NullPointerException here, not IOException.
             int code = obj.get("code").getAsInt();
             if (code == 0) {
-                Customization customization = new TaxiCompanyTimestampedParser().parse(obj);
+                Customization customization = new CustomizationDeserializer().deserialize(obj, Customization.class, null);
                 return customization;
             }
         }

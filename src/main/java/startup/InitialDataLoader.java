@@ -9,30 +9,19 @@ import city.CityResolver;
 import clients.ClientInfoManager;
 import app.crews.CrewsManager;
 import app.customization.CustomizationCache;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
 import app.language2.LanguageManager;
 import app.location.MapSettings;
 import app.logging.Logger2;
-import mainthread.MainScheduler;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import photo.PhotoSelector;
 import app.prefs.AppPrefs;
-import processors.TaxiCompanyCache;
 import app.promotion.PromotionFacade;
-import push.PushProvider;
-import reactive.CostResult;
-import reactive.DelayedObservable;
-import reactive.RxSingle;
 import app.requirements.RequirementsRepository;
-import schedulers.IoScheduler;
 import session.AppSession;
 import app.transport.special.JaldaToService;
 import storage.DeviceIdHelper;
 import storage.PaymentGateOwnerStorage;
-import subjects.HeightHolder;
-import bradadex.BradaDexProvider;
 import app.tracking.CrewTypesCache;
 
 import analytics.AnalyticsManager;
@@ -44,6 +33,19 @@ import news.NewsManager;
 import time.TimeProvider;
 
 import tellato.VtmSelector;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.processors.BehaviorProcessor;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+
+import bradadex.cache.BradaDexProvider;
+
+import push.PushProvider;
 
 import java.util.Date;
 import java.util.List;
@@ -68,15 +70,15 @@ public class InitialDataLoader {
 
     private static InitialDataLoader instance;
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final HeightHolder<Boolean> cacheReadySubject = HeightHolder.j0();
-    private final HeightHolder<Boolean> updateDoneSubject = HeightHolder.j0();
-    private final HeightHolder<Boolean> checkedSubject = HeightHolder.j0();
+    private final BehaviorSubject<Boolean> cacheReadySubject = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> updateDoneSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> checkedSubject = BehaviorSubject.create();
     private Disposable loadDisposable;
     private boolean cacheLoaded = false;
-    private final HeightHolder<Boolean> cacheLoadedSubject = HeightHolder.k0(false);
+    private final BehaviorSubject<Boolean> cacheLoadedSubject = BehaviorSubject.createDefault(false);
     private boolean profileLoaded = false;
-    private final HeightHolder<Boolean> profileLoadedSubject = HeightHolder.k0(false);
-    private final TaxiCompanyCache lastSyncSubject = TaxiCompanyCache.A0();
+    private final BehaviorSubject<Boolean> profileLoadedSubject = BehaviorSubject.createDefault(false);
+    private final BehaviorProcessor<Boolean> lastSyncSubject = BehaviorProcessor.create();
     private final AtomicInteger requestCounter = new AtomicInteger();
     private final UUID sessionId = UUID.randomUUID();
     private final DeviceIdHelper deviceIdHelper;
@@ -89,76 +91,76 @@ public class InitialDataLoader {
     /**
      * Passes the error on to updateDone's waiters and logs it as well.
      */
-    private void failLoading(HeightHolder<Boolean> updateDone, Throwable error) {
-        updateDone.a(error);
+    private void failLoading(BehaviorSubject<Boolean> updateDone, Throwable error) {
+        updateDone.onError(error);
         Logger2.getInstance().logException(error);
     }
 
-    private void loadAllData(HeightHolder<Boolean> updateDone, VtmInfo targetVtm,
+    private void loadAllData(BehaviorSubject<Boolean> updateDone, VtmInfo targetVtm,
             Boolean isCityAio) {
-        DelayedObservable syncClientV2 =
-                ClientInfoManager.getInstance().syncClientInfo().o();
-        DelayedObservable ordersSync = OrderProvider.getInstance().loadActiveOrders();
-        DelayedObservable coreReady = DelayedObservable.t(syncClientV2, ordersSync);
+        Completable syncClientV2 =
+                ClientInfoManager.getInstance().syncClientInfo().ignoreElement();
+        Completable ordersSync = OrderProvider.getInstance().loadActiveOrders();
+        Completable coreReady = Completable.mergeArray(syncClientV2, ordersSync);
 
-        HeightHolder<Boolean> cacheReady = HeightHolder.j0();
-        HeightHolder<Boolean> serverSynced = HeightHolder.j0();
-        HeightHolder<Boolean> allReady = HeightHolder.j0();
+        BehaviorSubject<Boolean> cacheReady = BehaviorSubject.create();
+        BehaviorSubject<Boolean> serverSynced = BehaviorSubject.create();
+        BehaviorSubject<Boolean> allReady = BehaviorSubject.create();
 
         // updateDone completes once client info and orders are synced
-        var coreDisposable = coreReady.B(updateDone::onComplete,
+        var coreDisposable = coreReady.subscribe(updateDone::onComplete,
                 InitialDataLoader::logStartupError);
 
-        disposables.c(coreDisposable);
+        disposables.add(coreDisposable);
 
         // Steps run one after another: each later source starts only after the one before
         // completes, so a failure stops every step after it. The payment gate step is followed by
         // a delay from getPaymentGateTimeout.
-        DelayedObservable pipelineBase = syncClientV2.e(syncPaymentGate().o())
-                .j(getPaymentGateTimeout(), TimeUnit.MILLISECONDS)
-                .e(ClientInfoManager.getInstance().refreshClients().o()).D(IoScheduler.b())
-                .m(this::loadPaymentGateOwner).e(updateCrewTypesIfNeeded(targetVtm))
-                .e(PaymentController.getInstance().loadCardsSingle(true).o()).e(
+        Completable pipelineBase = syncClientV2.andThen(syncPaymentGate().ignoreElement())
+                .delay(getPaymentGateTimeout(), TimeUnit.MILLISECONDS)
+                .andThen(ClientInfoManager.getInstance().refreshClients().ignoreElement()).subscribeOn(Schedulers.io())
+                .doOnComplete(this::loadPaymentGateOwner).andThen(updateCrewTypesIfNeeded(targetVtm))
+                .andThen(PaymentController.getInstance().loadCardsSingle(true).ignoreElement()).andThen(
                         PaymentController.getInstance().loadFamilyCards(true)
-                                .Q()).e(OrderProvider.getInstance().requestOrderCost().o()).g(
+                                .ignoreElements()).andThen(OrderProvider.getInstance().requestOrderCost().ignoreElement()).andThen(
                         SavedAddressesProvider.getInstance().loadFavoriteSuggestions())
-                .m(this::syncFavourites).e(syncClientData())
-                .e(JaldaToService.getInstance().loadOrdersListAsync().o());
+                .flatMapCompletable(this::syncFavourites).andThen(syncClientData())
+                .andThen(JaldaToService.getInstance().loadOrdersListAsync().ignoreElement());
 
         // completeLoading runs only after every step in the pipeline has completed; a failure
         // anywhere leaves cacheLoaded and profileLoaded unchanged.
-        DelayedObservable pipeline = pipelineBase.l(
+        Completable pipeline = pipelineBase.doOnComplete(
                 () -> completeLoading(serverSynced, cacheReady));
 
         Disposable pipelineDone =
-                pipeline.B(InitialDataLoader::onCrewTypesDone,
+                pipeline.subscribe(InitialDataLoader::onCrewTypesDone,
                         InitialDataLoader::logStartupDone);
 
-        disposables.c(pipelineDone);
+        disposables.add(pipelineDone);
 
         // ordersSync is subscribed here again, separately from coreReady, so updateDoneSubject
         // depends only on the orders load.
-        var allDisposable = ordersSync.D(IoScheduler.b()).l(allReady::onComplete)
-                .m(this::notifyUpdateDone)
-                .B(InitialDataLoader::onCustomizationDone,
+        var allDisposable = ordersSync.subscribeOn(Schedulers.io()).doOnComplete(allReady::onComplete)
+                .doOnComplete(this::notifyUpdateDone)
+                .subscribe(InitialDataLoader::onCustomizationDone,
                         InitialDataLoader::logProfileError);
 
-        disposables.c(allDisposable);
+        disposables.add(allDisposable);
     }
 
     /**
      * The order matters to listeners: the cache and profile flags are published before
      * checkedSubject gets true, and client listeners are notified near the end.
      */
-    private void completeLoading(HeightHolder<Boolean> serverSynced,
-            HeightHolder<Boolean> cacheReady) {
+    private void completeLoading(BehaviorSubject<Boolean> serverSynced,
+            BehaviorSubject<Boolean> cacheReady) {
         syncReferralCode();
         setCacheLoaded(true);
         serverSynced.onComplete();
         PaymentController.getInstance().resetPaymentState();
         setProfileLoaded(true);
         cacheReady.onComplete();
-        checkedSubject.c(true);
+        checkedSubject.onNext(true);
         CrewTypesCache.getInstance().clearFilteredLists();
         ClientInfoManager.getInstance().notifyLoaded();
         PaymentController.getInstance().reInitAuctionOptions();
@@ -194,7 +196,7 @@ public class InitialDataLoader {
     }
 
     private void notifyUpdateDone() {
-        updateDoneSubject.c(true);
+        updateDoneSubject.onNext(true);
     }
 
     private static void onCustomizationDone() {
@@ -211,8 +213,8 @@ public class InitialDataLoader {
      * Returns a source that completes when the crew types are ready. When the cache is current it
      * completes at once; a load error is only logged and the source never completes.
      */
-    private DelayedObservable updateCrewTypesIfNeeded(VtmInfo targetVtm) {
-        var ready = HeightHolder.j0();
+    private Completable updateCrewTypesIfNeeded(VtmInfo targetVtm) {
+        BehaviorSubject<Boolean> ready = BehaviorSubject.create();
         CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
         boolean shouldUpdate = CrewTypesCache.isCrewTypesOutdated(
                 crewTypesCache.getCachedCrewTypes(), targetVtm);
@@ -221,24 +223,24 @@ public class InitialDataLoader {
             Logger2.getInstance().debug(InitialDataLoader.class,
                     "shouldUpdateListCrewTypes == true");
 
-            var disposable = crewTypesCache.loadCrewTypes().m().D(IoScheduler.b())
-                    .B(ready::onComplete, InitialDataLoader::logCrewTypesError);
+            var disposable = crewTypesCache.loadCrewTypes().ignoreElement().subscribeOn(Schedulers.io())
+                    .subscribe(ready::onComplete, InitialDataLoader::logCrewTypesError);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         } else {
             crewTypesCache.setCacheType(CacheableData.CacheState.CACHE_CHECKED);
             ready.onComplete();
         }
 
-        return ready.N();
+        return ready.ignoreElements();
     }
 
     /**
      * Works like updateCrewTypesIfNeeded: completes at once when the requirements cache is
      * current, and never completes if the load fails.
      */
-    private DelayedObservable updateRequirementsIfNeeded(VtmInfo targetVtm) {
-        var ready = HeightHolder.j0();
+    private Completable updateRequirementsIfNeeded(VtmInfo targetVtm) {
+        BehaviorSubject<Boolean> ready = BehaviorSubject.create();
         RequirementsRepository repository = RequirementsRepository.getInstance();
         boolean shouldUpdate = RequirementsRepository.isOutdated(
                 repository.getListRequirements(), targetVtm);
@@ -247,16 +249,16 @@ public class InitialDataLoader {
             Logger2.getInstance().debug(InitialDataLoader.class,
                     "shouldUpdateListRequirements == true");
 
-            var disposable = repository.loadRequirements().D(IoScheduler.b())
-                    .B(ready::onComplete, InitialDataLoader::logRequirementsError);
+            var disposable = repository.loadRequirements().subscribeOn(Schedulers.io())
+                    .subscribe(ready::onComplete, InitialDataLoader::logRequirementsError);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         } else {
             repository.updateCacheType(CacheableData.CacheState.CACHE_CHECKED);
             ready.onComplete();
         }
 
-        return ready.N();
+        return ready.ignoreElements();
     }
 
     private static void logCrewTypesError(Throwable error) {
@@ -271,22 +273,22 @@ public class InitialDataLoader {
      * The Glide cache is cleared as soon as a company reload starts, without waiting for the load
      * to finish. A load error is only logged, so the returned source never completes.
      */
-    private DelayedObservable updateBradaDexIfNeeded(VtmInfo targetVtm) {
-        var ready = HeightHolder.j0();
+    private Completable updateBradaDexIfNeeded(VtmInfo targetVtm) {
+        BehaviorSubject<Boolean> ready = BehaviorSubject.create();
         BradaDexProvider bradaDexProvider = BradaDexProvider.getInstance();
         boolean shouldUpdate = BradaDexProvider.isOutdated(
-                bradaDexProvider.getCachedCompany(targetVtm), targetVtm);
+                bradaDexProvider.findTimestamped(targetVtm), targetVtm);
 
         if (shouldUpdate) {
             Logger2.getInstance().debug(BradaDexActivity.class,
                     "shouldUpdateBradaDex == true");
 
             var disposable =
-                    bradaDexProvider.load(targetVtm.getKey()).C(IoScheduler.b()).A(
+                    bradaDexProvider.loadCompany(targetVtm.getKey()).subscribeOn(Schedulers.io()).subscribe(
                             res -> completeBradaDexUpdate(ready, res),
                             InitialDataLoader::logBradaDexError);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
             clearGlideCache();
         } else {
             bradaDexProvider.updateCacheType(CacheableData.CacheState.CACHE_CHECKED,
@@ -294,10 +296,10 @@ public class InitialDataLoader {
             ready.onComplete();
         }
 
-        return ready.N();
+        return ready.ignoreElements();
     }
 
-    private static void completeBradaDexUpdate(HeightHolder<Boolean> ready,
+    private static void completeBradaDexUpdate(BehaviorSubject<Boolean> ready,
             BradaDexTimestamped res) {
         ready.onComplete();
     }
@@ -307,45 +309,45 @@ public class InitialDataLoader {
     }
 
     private static void clearGlideCache() {
-        com.bumptech.glide.Glide.d(TaxophoneApplication.instance()).b();
+        com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearDiskCache();
     }
 
-    private DelayedObservable updateProfileAndRegions(VtmInfo targetVtm) {
-        var updateDone = HeightHolder.j0();
+    private Completable updateProfileAndRegions(VtmInfo targetVtm) {
+        BehaviorSubject<Boolean> updateDone = BehaviorSubject.create();
 
         AuthManager am = AuthManager.getInstance();
         if (am.hasToken()) {
-            var d = am.checkToken().C(IoScheduler.b())
-                    .k(auth -> completeOnFalse(updateDone, auth))
-                    .f((fetchData) -> loadAllData(updateDone, targetVtm, fetchData))
-                    .v(InitialDataLoader::onProfileLoaded, (err) -> {
+            var d = am.checkToken().subscribeOn(Schedulers.io())
+                    .filter(auth -> completeOnFalse(updateDone, auth))
+                    .doOnSuccess((fetchData) -> loadAllData(updateDone, targetVtm, fetchData))
+                    .subscribe(InitialDataLoader::onProfileLoaded, (err) -> {
                         // An error from the token check or from loadAllData is passed on as an
                         // error of updateDone, so the merged load in loadVtmData fails too.
                         failLoading(updateDone, err);
                     });
 
-            disposables.c(d);
+            disposables.add(d);
         } else {
             // Without a token only crew types are refreshed; profile and cache are marked loaded
             // right away so listeners do not wait for a server sync that will not run.
-            DelayedObservable updateCrewTypesD = updateCrewTypesIfNeeded(targetVtm);
+            Completable updateCrewTypesD = updateCrewTypesIfNeeded(targetVtm);
             Disposable ucD =
-                    updateCrewTypesD.B(InitialDataLoader::onRegionsDone,
+                    updateCrewTypesD.subscribe(InitialDataLoader::onRegionsDone,
                             Logger2.getInstance()::logException);
-            disposables.c(ucD);
+            disposables.add(ucD);
             setProfileLoaded(true);
             setCacheLoaded(true);
             updateDone.onComplete();
         }
 
-        return updateDone.N();
+        return updateDone.ignoreElements();
     }
 
     /**
      * Returns auth unchanged so the chain can filter on it; for false it also completes updateDone
      * so waiters are not left hanging.
      */
-    private static boolean completeOnFalse(HeightHolder<Boolean> updateDone, Boolean auth) {
+    private static boolean completeOnFalse(BehaviorSubject<Boolean> updateDone, Boolean auth) {
         if (!auth) {
             updateDone.onComplete();
         }
@@ -364,8 +366,8 @@ public class InitialDataLoader {
      */
     private void disposeLoadingIfActive() {
         Disposable d = loadDisposable;
-        if (d != null && !d.i()) {
-            loadDisposable.f();
+        if (d != null && !d.isDisposed()) {
+            loadDisposable.dispose();
         }
     }
 
@@ -374,17 +376,17 @@ public class InitialDataLoader {
      * once it completes.
      */
     public void startLoading() {
-        DelayedObservable dis = DelayedObservable.q(
+        Completable dis = Completable.fromAction(
                         InitialDataLoader::clearGlideCache)
 
-                .u(IoScheduler.b())
-                .D(IoScheduler.b());
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io());
 
-        loadDisposable = dis.B(this::cancelLoading, Logger2.getInstance()::logException);
+        loadDisposable = dis.subscribe(this::cancelLoading, Logger2.getInstance()::logException);
     }
 
     private void cancelLoading() {
-        loadDisposable.f();
+        loadDisposable.dispose();
     }
 
     public void savePaymentGateOwner(String paymentGateOwnerId) {
@@ -393,18 +395,18 @@ public class InitialDataLoader {
         }
     }
 
-    public void clearPaymentGate() {
+    public void clearPaymentGateOwner() {
         PaymentGateOwnerStorage.clear();
     }
 
     private void checkPaymentGate() {
         Disposable paymentGateLoading =
-                loadCitiesSingle().t(IoScheduler.b())
-                        .C(IoScheduler.b())
-                        .A(InitialDataLoader::onPaymentGateChecked,
+                loadCitiesSingle().observeOn(Schedulers.io())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(InitialDataLoader::onPaymentGateChecked,
                                 InitialDataLoader::logPaymentGateError);
 
-        disposables.c(paymentGateLoading);
+        disposables.add(paymentGateLoading);
     }
 
     private static void onPaymentGateChecked(Boolean e) {
@@ -420,43 +422,51 @@ public class InitialDataLoader {
      */
     private void setCacheLoaded(boolean cacheLoaded) {
         this.cacheLoaded = cacheLoaded;
-        cacheLoadedSubject.c(cacheLoaded);
+        cacheLoadedSubject.onNext(cacheLoaded);
     }
 
     private void setProfileLoaded(boolean profileLoaded) {
         this.profileLoaded = profileLoaded;
-        profileLoadedSubject.c(profileLoaded);
+        profileLoadedSubject.onNext(profileLoaded);
     }
 
     public String getStoredPaymentGateOwner() {
         return PaymentGateOwnerStorage.getStoredOwnerId();
     }
 
+    /**
+     * The id of the primary client, which the payment gate knows the cards by; null without one.
+     */
+    public String getClientId() {
+        ClientInfo primary = getPrimaryClient();
+        return primary != null ? String.valueOf(primary.getId()) : null;
+    }
+
     public String getDeviceId() {
         return deviceIdHelper.getDeviceId(TaxophoneApplication.instance());
     }
 
-    public HeightHolder<Boolean> getCacheLoadedSubject() {
+    public BehaviorSubject<Boolean> getCacheLoadedSubject() {
         return cacheLoadedSubject;
     }
 
-    public TaxiCompanyCache getLastSyncSubject() {
+    public BehaviorProcessor<Boolean> getLastSyncSubject() {
         return lastSyncSubject;
     }
 
-    public HeightHolder<Boolean> getProfileLoadedSubject() {
+    public BehaviorSubject<Boolean> getProfileLoadedSubject() {
         return profileLoadedSubject;
     }
 
-    public HeightHolder<Boolean> getCheckedSubject() {
+    public BehaviorSubject<Boolean> getCheckedSubject() {
         return checkedSubject;
     }
 
-    public HeightHolder<Boolean> getUpdateDoneSubject() {
+    public BehaviorSubject<Boolean> getUpdateDoneSubject() {
         return updateDoneSubject;
     }
 
-    public HeightHolder<Boolean> getCacheReadySubject() {
+    public BehaviorSubject<Boolean> getCacheReadySubject() {
         return cacheReadySubject;
     }
 
@@ -512,7 +522,7 @@ public class InitialDataLoader {
                     cityInfo.getName(), targetVtm.getTitle());
         }
 
-        DelayedObservable loadDefaultDataD = DelayedObservable.t(
+        Completable loadDefaultDataD = Completable.mergeArray(
                 updateRequirementsIfNeeded(targetVtm),
                 updateCustomizationIfNeeded(targetVtm),
                 updateBradaDexIfNeeded(targetVtm),
@@ -522,32 +532,32 @@ public class InitialDataLoader {
                         512).f()
         );
 
-        Disposable loadDefaultDataDisposable = loadDefaultDataD.B(
-                this::notifyCacheReady, cacheReadySubject::a);
-        disposables.c(loadDefaultDataDisposable);
+        Disposable loadDefaultDataDisposable = loadDefaultDataD.subscribe(
+                this::notifyCacheReady, cacheReadySubject::onError);
+        disposables.add(loadDefaultDataDisposable);
 
         var lastSyncDisposable = TimeProvider
                 .getInstance()
                 .loadServerTime()
-                .C(IoScheduler.b())
-                .t(MainScheduler.a())
-                .A(this::setLastSync, this::setLastSyncFailed);
-        disposables.c(lastSyncDisposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setLastSync, this::setLastSyncFailed);
+        disposables.add(lastSyncDisposable);
 
-        disposables.c(
-                NewsManager.getInstance().loadNews().C(IoScheduler.b()).A(
+        disposables.add(
+                NewsManager.getInstance().loadNews().subscribeOn(Schedulers.io()).subscribe(
                         InitialDataLoader::onListLoaded,
                         Logger2.getInstance()::logException));
     }
 
-    private DelayedObservable updateLanguage() {
-        HeightHolder<Boolean> ready = HeightHolder.j0();
+    private Completable updateLanguage() {
+        BehaviorSubject<Boolean> ready = BehaviorSubject.create();
 
         // Without a token there is nothing to apply, so ready completes at once and does not hold
         // up loadVtmData.
         if (!AuthManager.getInstance().hasToken()) {
             ready.onComplete();
-            return ready.N();
+            return ready.ignoreElements();
         }
 
         final String lang =
@@ -558,27 +568,27 @@ public class InitialDataLoader {
         // loadVtmData never signals cache readiness for a signed-in user.
         if (LanguageManager.getInstance().isAvailable(lang)) {
             Language l = new Language(lang, Language.Source.SYSTEM);
-            disposables.c(LanguageManager.getInstance().applyLanguageCompletable(l)
-                    .D(IoScheduler.b())
-                    .B(ready::onComplete, Logger2.getInstance()::logException));
+            disposables.add(LanguageManager.getInstance().applyLanguageCompletable(l)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(ready::onComplete, Logger2.getInstance()::logException));
         }
 
-        return ready.N();
+        return ready.ignoreElements();
     }
 
     private static void onListLoaded(List articles) {
     }
 
     private void notifyCacheReady() {
-        cacheReadySubject.c(true);
+        cacheReadySubject.onNext(true);
     }
 
     private void setLastSync(Date date) {
-        lastSyncSubject.c(true);
+        lastSyncSubject.onNext(true);
     }
 
     private void setLastSyncFailed(Throwable err) {
-        lastSyncSubject.c(false);
+        lastSyncSubject.onNext(false);
     }
 
     /**
@@ -602,8 +612,8 @@ public class InitialDataLoader {
      * When customization is reloaded, the Glide cache is cleared as with the taxi company. On a
      * load error the source stays pending.
      */
-    private DelayedObservable updateCustomizationIfNeeded(VtmInfo targetVtm) {
-        var ready = HeightHolder.j0();
+    private Completable updateCustomizationIfNeeded(VtmInfo targetVtm) {
+        BehaviorSubject<Boolean> ready = BehaviorSubject.create();
         CustomizationCache customCache = CustomizationCache.getInstance();
         boolean shouldUpdate =
                 CustomizationCache.isOutdated(customCache.getCustomization(), targetVtm);
@@ -612,17 +622,17 @@ public class InitialDataLoader {
             Logger2.getInstance().debug(InitialDataLoader.class,
                     "shouldUpdateCustomization == true");
 
-            var lc = customCache.load().D(IoScheduler.b())
-                    .B(ready::onComplete, InitialDataLoader::logCustomizationError);
+            var lc = customCache.load().subscribeOn(Schedulers.io())
+                    .subscribe(ready::onComplete, InitialDataLoader::logCustomizationError);
 
-            disposables.c(lc);
+            disposables.add(lc);
             clearGlideCache();
         } else {
             customCache.updateCacheType(CacheableData.CacheState.CACHE_CHECKED);
             ready.onComplete();
         }
 
-        return ready.N();
+        return ready.ignoreElements();
     }
 
     /**
@@ -712,7 +722,7 @@ public class InitialDataLoader {
         disposeLoadingIfActive();
     }
 
-    private CostResult loadStartupData(Boolean tokenValid) {
+    private Single<Boolean> loadStartupData(Boolean tokenValid) {
         return getCitiesSingle();
     }
 
@@ -735,7 +745,7 @@ public class InitialDataLoader {
     }
 
     private void clearDisposables() {
-        disposables.e();
+        disposables.clear();
     }
 
     /**
@@ -766,13 +776,13 @@ public class InitialDataLoader {
      * The stored owner id is sent only when a primary client exists and has no owner id of its
      * own; otherwise a completed result is returned at once.
      */
-    private RxSingle syncPaymentGate() {
+    private Single<Boolean> syncPaymentGate() {
         ClientInfo primary = getPrimaryClient();
         if (primary != null && TextUtils.isEmpty(primary.getPaymentGateOwnerId())) {
             return ClientInfoManager.getInstance().updateClientInfo(null, null, null, null,
                     getStoredPaymentGateOwner(), null);
         }
-        return RxSingle.p(true);
+        return Single.just(true);
     }
 
     // Delay before the rest of the startup chain; longer while the payment gate owner is being sent
@@ -809,11 +819,11 @@ public class InitialDataLoader {
      * profile ones are uploaded to the profile. When both lists hold the same addresses the
      * request is rebuilt; any other difference is left untouched.
      */
-    private DelayedObservable syncFavourites(List loadedFavourites) {
+    private Completable syncFavourites(List loadedFavourites) {
         final ClientInfoManager cm = ClientInfoManager.getInstance();
         ClientInfo client = cm.getClientInfo();
         if (client == null) {
-            return DelayedObservable.h();
+            return Completable.complete();
         }
 
         boolean profileHasFavourites =
@@ -824,7 +834,7 @@ public class InitialDataLoader {
             List clientFavs = cm.getFavouriteAddresses();
             boolean hasClientFavs = clientFavs != null && !clientFavs.isEmpty();
             if (!hasClientFavs) {
-                return DelayedObservable.h();
+                return Completable.complete();
             }
             return SavedAddressesProvider.getInstance().buildAddressesRequest(clientFavs);
         } else if (cachedHasFavourites
@@ -832,34 +842,34 @@ public class InitialDataLoader {
             List merged = cm.toFavourites(loadedFavourites);
             return ClientInfoManager.getInstance()
                     .updateClientInfo(null, null, null, null, null, merged)
-                    .o();
+                    .ignoreElement();
         } else if (SavedAddressesProvider.getInstance().areSameAddresses(loadedFavourites,
                 client.getFavourites())) {
             List clientFavs = cm.getFavouriteAddresses();
             boolean hasClientFavs = clientFavs != null && !clientFavs.isEmpty();
             if (!hasClientFavs) {
-                return DelayedObservable.h();
+                return Completable.complete();
             }
             return SavedAddressesProvider.getInstance().buildAddressesRequest(clientFavs);
         } else {
-            return DelayedObservable.h();
+            return Completable.complete();
         }
     }
 
-    private DelayedObservable syncClientData() {
+    private Completable syncClientData() {
         ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         if (client != null) {
-            return PromotionFacade.getInstance().loadPromoCodes(client.getId()).o();
+            return PromotionFacade.getInstance().loadPromoCodes(client.getId()).ignoreElement();
         }
-        return DelayedObservable.h();
+        return Completable.complete();
     }
 
     private void updateCityInfo() {
         String token = AuthManager.getInstance().getAccessToken();
         Disposable cityLoading = PushProvider.getInstance().loadCitiesForToken(token, true)
-                .l(this::loadStartupData).t(IoScheduler.b()).C(IoScheduler.b())
-                .A(InitialDataLoader::onCityOffersLoaded, InitialDataLoader::logCityError);
-        disposables.c(cityLoading);
+                .flatMap(this::loadStartupData).observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+                .subscribe(InitialDataLoader::onCityOffersLoaded, InitialDataLoader::logCityError);
+        disposables.add(cityLoading);
     }
 
     private static void onCityOffersLoaded(Boolean ready) {
@@ -872,7 +882,7 @@ public class InitialDataLoader {
      * Cities load only for a signed-in user when the provider is not yet loaded but already holds
      * a non-empty list; in all other cases a ready result of true is returned.
      */
-    private RxSingle loadCitiesSingle() {
+    private Single<Boolean> loadCitiesSingle() {
         boolean authenticated = AuthManager.getInstance().hasToken();
         boolean hasCities = PushProvider.getInstance().isLoaded();
         boolean isEmptyCities = PushProvider.getInstance().getCities() == null
@@ -881,21 +891,21 @@ public class InitialDataLoader {
         if (authenticated && !hasCities && !isEmptyCities) {
             return PushProvider.getInstance().loadCities(true);
         }
-        return RxSingle.p(true);
+        return Single.just(true);
     }
 
     /**
      * Unlike loadCitiesSingle, this reloads even if the provider is already loaded, as long as a
      * token exists and the list is not empty.
      */
-    private RxSingle getCitiesSingle() {
+    private Single<Boolean> getCitiesSingle() {
         boolean authenticated = AuthManager.getInstance().hasToken();
         boolean isEmptyCities = PushProvider.getInstance().getCities() == null
                 || PushProvider.getInstance().getCities().isEmpty();
         if (authenticated && !isEmptyCities) {
             return PushProvider.getInstance().loadCities(true);
         }
-        return RxSingle.p(true);
+        return Single.just(true);
     }
 
     /**

@@ -4,10 +4,9 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.JsonObject;
 
-import company.TaxiCompanyCache;
-
-import g8.b_2;
-import g8.j_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.processors.BehaviorProcessor;
 
 import customization.CustomizationLoader;
 import customization.CustomizationManager;
@@ -42,7 +41,7 @@ public class CustomizationCache {
     }
 
     private final CustomizationManager store;
-    private final TaxiCompanyCache repository;
+    private final BehaviorProcessor<Customization> repository;
 
     private CustomizationCache() {
         this.store = new CustomizationManager();
@@ -87,7 +86,7 @@ public class CustomizationCache {
         return store.getCustomization();
     }
 
-    public TaxiCompanyCache getRepository() {
+    public BehaviorProcessor<Customization> getRepository() {
         return repository;
     }
 
@@ -148,7 +147,7 @@ public class CustomizationCache {
      * When the cache is actual no request is made; the stored copy is only marked checked and
      * re-saved.
      */
-    public b_2 load() {
+    public Completable load() {
         Logger2.getInstance().debugWithTag(CustomizationCache.class, "LOADING", "I started");
         // the cached customization is still actual: keep it without loading
         if (ApiClient.getInstance().isCacheActual()) {
@@ -160,14 +159,14 @@ public class CustomizationCache {
                 store.setCustomization(cache);
             }
 
-            return b_2.h();
+            return Completable.complete();
         }
 
         // Fetch runs lazily and its result is saved as network-valid before completion is
         // reported.
-        return j_2.l(CustomizationLoader::fetchCustomization)
-                .p(this::markNetworkValid)
-                .m();
+        return Maybe.fromCallable(CustomizationLoader::fetchCustomization)
+                .map(this::markNetworkValid)
+                .ignoreElement();
     }
 
     /**

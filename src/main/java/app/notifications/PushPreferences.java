@@ -8,7 +8,7 @@ public abstract class PushPreferences {
     }
 
     public static String getPushToken() {
-        return AppPrefs.getString2("PushToken");
+        return AppPrefs.getString("PushToken");
     }
 
     public static boolean isChannelsUpdated() {

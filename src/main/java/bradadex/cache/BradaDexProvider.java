@@ -4,9 +4,8 @@ import android.text.TextUtils;
 
 import auth.AuthManager;
 
-import companycache.BradaDexCache;
-
-import rx.RxSingle;
+import io.reactivex.Single;
+import io.reactivex.processors.BehaviorProcessor;
 
 import java.io.IOException;
 
@@ -37,7 +36,7 @@ public class BradaDexProvider {
     private static BradaDexProvider instance;
 
     private final BradaDexHolder store = new BradaDexHolder();
-    private final BradaDexCache repository = store.getCompanyCache();
+    private final BehaviorProcessor<BradaDexTimestamped> repository = store.getCompanyCache();
     private final BradaDexDataExtractor linkBuilder = new BradaDexDataExtractor();
 
     /**
@@ -157,7 +156,7 @@ public class BradaDexProvider {
         return store.findCompanyForVtm(vtmInfo);
     }
 
-    public BradaDexCache getRepository() {
+    public BehaviorProcessor<BradaDexTimestamped> getRepository() {
         return repository;
     }
 
@@ -166,7 +165,7 @@ public class BradaDexProvider {
      * cache-checked, without touching the network. On the network path, nothing is stored unless
      * the fetch returns a result.
      */
-    public RxSingle loadCompany(String apiKey) {
+    public Single<BradaDexTimestamped> loadCompany(String apiKey) {
         Logger2.getInstance().debugWithTag(BradaDexProvider.class, "LOADING", "I started");
         boolean bReadCache = ApiClient.getInstance().isCacheEnabled();
         if (bReadCache) {
@@ -174,11 +173,11 @@ public class BradaDexProvider {
             if (cached != null) {
                 cached.setCacheType(CacheableData.CacheType.CACHE_CHECKED);
                 store.setBradaDex(cached);
-                return RxSingle.just(cached);
+                return Single.just(cached);
             }
         }
 
-        return RxSingle.fromCallable(() -> fetch(apiKey))
+        return Single.fromCallable(() -> fetch(apiKey))
                 .map(result -> cacheNetworkResult(apiKey, result));
     }
 

@@ -16,6 +16,6 @@ public abstract class AppLinks {
      * Returns the value stored under "chats_links".
      */
     public static JsonObject getChatsLinks() {
-        return CustomizationCache.getInstance().getJsonObject("chats_links");
+        return CustomizationCache.getInstance().getObject("chats_links");
     }
 }

@@ -1,6 +1,6 @@
 package taxi.company;
 
-import e9.a_2;
+import io.reactivex.processors.BehaviorProcessor;
 
 import ru.zenrenix.taxophone.provider.taxi_company_provider.models.BradaDexTimestamped;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
@@ -11,15 +11,15 @@ import storage.TaxiCompanyStorage;
  * Holds the current taxi company, loaded from storage when it is constructed.
  */
 public class BradaDexHolder {
-    private final a_2 companyCache;
+    private final BehaviorProcessor<BradaDexTimestamped> companyCache;
     private BradaDexTimestamped bradaDex;
 
     public BradaDexHolder() {
-        companyCache = a_2.A0();
+        companyCache = BehaviorProcessor.create();
         // A company stored earlier is restored here and pushed into companyCache.
         bradaDex = TaxiCompanyStorage.getInstance().loadBradaDex();
         if (bradaDex != null) {
-            companyCache.c(bradaDex);
+            companyCache.onNext(bradaDex);
         }
     }
 
@@ -27,7 +27,7 @@ public class BradaDexHolder {
         TaxiCompanyStorage.getInstance().saveBradaDex(company, scheduledReload);
     }
 
-    public a_2 getCompanyCache() {
+    public BehaviorProcessor<BradaDexTimestamped> getCompanyCache() {
         return companyCache;
     }
 
@@ -52,7 +52,7 @@ public class BradaDexHolder {
     public void setBradaDex(BradaDexTimestamped company) {
         bradaDex = company;
         if (company != null) {
-            companyCache.c(company);
+            companyCache.onNext(company);
         }
     }
 }

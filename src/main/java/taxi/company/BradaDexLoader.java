@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
-import parser.TaxiCompanyTimestampedParser;
 
 import retrofit2.Response;
 
@@ -38,7 +37,6 @@ public abstract class BradaDexLoader {
             throw new IOException();
         }
 
-        TaxiCompanyTimestampedParser parser = new TaxiCompanyTimestampedParser();
-        return parser.parse(responseBody);
+        return new BradaDexTimestampedDeserializer().deserialize(responseBody, BradaDexTimestamped.class, null);
     }
 }

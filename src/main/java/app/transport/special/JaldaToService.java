@@ -4,11 +4,11 @@ import app.tracking.CrewTypesCache;
 
 import app.order.OrderProvider;
 
-import g8.f_2;
-import g8.t_2;
-import g8.v_2;
-
-import g9.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class JaldaToService {
     private static JaldaToService instance;
     private final JaldaToManager manager = new JaldaToManager();
     private final OrdersHistoryPreferences historyCounter = new OrdersHistoryPreferences();
-    private final b_2 eventBus = b_2.j0();
+    private final PublishSubject<CarsForOrderBundle> eventBus = PublishSubject.create();
     private CarsForOrderBundle carsForBundle;
     private List<WorkType> workTypes;
     private WorkType selectedWorkType;
@@ -79,49 +79,49 @@ public class JaldaToService {
     private JaldaToService() {
     }
 
-    public f_2<List<OrderBundle>> loadOrdersAsync() {
+    public Flowable<List<OrderBundle>> loadOrdersAsync() {
         if (!AuthManager.getInstance().hasToken()) {
-            return f_2.A(new IOException("authorized users only"));
+            return Flowable.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return f_2.A(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
         if (!clientInfo.isCanUseJaldaTo()) {
-            return f_2.A(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         // Polls the server every 10 seconds
-        f_2<Long> source = f_2.R(0L, 10000L, TimeUnit.MILLISECONDS);
+        Flowable<Long> source = Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS);
         // The tick value is passed along but unused; every tick re-requests the full bundle list
         // with the token and key captured when the stream was built, so a later login or key
         // change needs a new subscription.
-        f_2<List<OrderBundle>> orders = source.V(id -> loadRenviLor(token, vtmKey, id));
-        return orders.V(this::updateBundles);
+        Flowable<List<OrderBundle>> orders = source.map(id -> loadRenviLor(token, vtmKey, id));
+        return orders.map(this::updateBundles);
     }
 
-    public t_2<List<JaldaToOrder>> loadBundleItemsAsync(long id) {
+    public Single<List<JaldaToOrder>> loadBundleItemsAsync(long id) {
         // Zero and negative ids are rejected before any request is made.
         if (id <= 0) {
-            return t_2.i(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> loadBundleItems(id, token, vtmKey))
-                .q(this::setBundleItems);
+        return Single.fromCallable(() -> loadBundleItems(id, token, vtmKey))
+                .map(this::setBundleItems);
     }
 
-    public t_2<List<RenviLorItem>> loadHistoryAsync(boolean clear) {
+    public Single<List<RenviLorItem>> loadHistoryAsync(boolean clear) {
         if (!AuthManager.getInstance().hasToken()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.isCanUseJaldaTo()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
@@ -133,25 +133,25 @@ public class JaldaToService {
         // A non-empty cached list is returned without a request; an empty result from the server
         // is never cached as a hit and is re-requested each call.
         if (bundlesList != null && !bundlesList.isEmpty()) {
-            return t_2.p(bundlesList);
+            return Single.just(bundlesList);
         }
-        return t_2.n(() -> loadHistory(token, vtmKey))
-                .q(this::setBundlesList);
+        return Single.fromCallable(() -> loadHistory(token, vtmKey))
+                .map(this::setBundlesList);
     }
 
-    public t_2<List<JaldaToOrder>> loadOrderBundleAsync(long id) {
+    public Single<List<JaldaToOrder>> loadOrderBundleAsync(long id) {
         // Zero and negative ids are rejected before any request is made.
         if (id <= 0) {
-            return t_2.i(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> loadOrderBundle(id, token, vtmKey))
-                .q(orders -> applyBundleListById(id, orders));
+        return Single.fromCallable(() -> loadOrderBundle(id, token, vtmKey))
+                .map(orders -> applyBundleListById(id, orders));
     }
 
 
-    public b_2 getEventBus() {
+    public PublishSubject<CarsForOrderBundle> getEventBus() {
         return eventBus;
     }
 
@@ -190,15 +190,15 @@ public class JaldaToService {
         return null;
     }
 
-    public f_2<List<JaldaToOrder>> loadBundlesAsync() {
+    public Flowable<List<JaldaToOrder>> loadBundlesAsync() {
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         // Polls the server every 10 seconds
-        f_2<Long> request = f_2.R(0L, 10000L, TimeUnit.MILLISECONDS);
+        Flowable<Long> request = Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS);
         // Unlike the token and key, orderBundleId is read on every tick, so a later
         // setOrderBundleId redirects this stream to another bundle without resubscribing.
-        f_2<List<JaldaToOrder>> orders = request.V(id -> loadCrewOrders(token, vtmKey, id));
-        return orders.V(this::applyBundleList);
+        Flowable<List<JaldaToOrder>> orders = request.map(id -> loadCrewOrders(token, vtmKey, id));
+        return orders.map(this::applyBundleList);
     }
 
     /**
@@ -376,20 +376,20 @@ public class JaldaToService {
                 && CrewTypesCache.getInstance().hasNonSpecialTypes();
     }
 
-    public t_2<Boolean> checkAvailabilityAsync() {
+    public Single<Boolean> checkAvailabilityAsync() {
         if (!AuthManager.getInstance().hasToken()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.isCanUseJaldaTo()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> checkAvailability(token, vtmKey));
+        return Single.fromCallable(() -> checkAvailability(token, vtmKey));
     }
 
     public void clearWorkType() {
@@ -400,70 +400,70 @@ public class JaldaToService {
      * The order removed is whatever transportOrder holds when the task runs, not when it is
      * created.
      */
-    public g8.b_2 createSubmitTask() {
-        return g8.b_2.q(() -> removeOrder());
+    public Completable createSubmitTask() {
+        return Completable.fromAction(() -> removeOrder());
     }
 
-    public t_2<CarsForOrderBundle> loadCarsForBundleAsync() {
+    public Single<CarsForOrderBundle> loadCarsForBundleAsync() {
         if (!AuthManager.getInstance().hasToken()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.isCanUseJaldaTo()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> loadCarsForOrder(token, vtmKey))
-                .h(this::setCarsForBundle);
+        return Single.fromCallable(() -> loadCarsForOrder(token, vtmKey))
+                .doOnSuccess(this::setCarsForBundle);
     }
 
-    public t_2<CreateOrderBundleResponse> createOrderAsync() {
+    public Single<CreateOrderBundleResponse> createOrderAsync() {
         if (!AuthManager.getInstance().hasToken()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.isCanUseJaldaTo()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         // Cars must be loaded through loadCarsForBundleAsync first; server-flagged incorrect data
         // is rejected here with its message wrapped in the ^^^ markers.
         if (carsForBundle == null) {
-            return t_2.i(new IOException("parameter error"));
+            return Single.error(new IOException("parameter error"));
         }
         if (carsForBundle.isIncorrectData()) {
-            return t_2.i(new IOException(String.format("attr error ^^^%s^^^", carsForBundle.getIncorrectDataMsg())));
+            return Single.error(new IOException(String.format("attr error ^^^%s^^^", carsForBundle.getIncorrectDataMsg())));
         }
         String token = AuthManager.getInstance().getAccessToken();
         final UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
         // The uncreated order is captured before the async call, so addresses saved afterwards are
         // those sent with the request even if the order is edited meanwhile.
-        return t_2.n(() -> createOrderBundle(token, order))
-                .l(response -> saveAddresses(order, response))
-                .q(this::onBundleCreated);
+        return Single.fromCallable(() -> createOrderBundle(token, order))
+                .flatMap(response -> saveAddresses(order, response))
+                .map(this::onBundleCreated);
     }
 
-    public t_2<Map<OrderBundle, List<JaldaToOrder>>> loadOrdersListAsync() {
+    public Single<Map<OrderBundle, List<JaldaToOrder>>> loadOrdersListAsync() {
         if (!AuthManager.getInstance().hasToken()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.isCanUseJaldaTo()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> loadOrdersList(token, vtmKey))
-                .q(this::buildBundlesMap);
+        return Single.fromCallable(() -> loadOrdersList(token, vtmKey))
+                .map(this::buildBundlesMap);
     }
 
     /**
@@ -589,7 +589,7 @@ public class JaldaToService {
     /**
      * transportItemsEmpty is reset so the next cars load keeps the server's items.
      */
-    private void resetSelection() {
+    public void resetSelection() {
         selectedWorkType = null;
         transportItemsEmpty = false;
         carsForBundle = null;
@@ -605,7 +605,7 @@ public class JaldaToService {
         // The event is posted before carsForBundle is replaced, so a subscriber that reads
         // getCarsForBundle() during delivery still sees the previous value.
         if (isBundleValid(bundle)) {
-            eventBus.c(bundle);
+            eventBus.onNext(bundle);
         }
         carsForBundle = bundle;
         // Keep the bundle empty if the user has already removed every transport item
@@ -618,7 +618,7 @@ public class JaldaToService {
         return CrewTypeResolver.isBundleValid(bundle, OrderProvider.getInstance().getUncreatedOrder(), selectedWorkType);
     }
 
-    private static v_2<CreateOrderBundleResponse> saveAddresses(UncreatedOrder order, CreateOrderBundleResponse response) {
+    private static SingleSource<CreateOrderBundleResponse> saveAddresses(UncreatedOrder order, CreateOrderBundleResponse response) {
         return SavedAddressesProvider.getInstance().bindBundleResponse(order.getAddresses(), response);
     }
 
@@ -676,30 +676,60 @@ public class JaldaToService {
         transportItemsEmpty = false;
     }
 
-    public t_2<List<WorkType>> loadWorkTypesAsync() {
+    public Single<List<WorkType>> loadWorkTypesAsync() {
         if (!AuthManager.getInstance().hasToken()) {
-            return t_2.i(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         if (clientInfo == null) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.isCanUseJaldaTo()) {
-            return t_2.i(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         // Work types are fetched once per process; only an empty or missing list triggers a new
         // request, and resetState does not clear the cache.
         if (workTypes != null && !workTypes.isEmpty()) {
-            return t_2.p(workTypes);
+            return Single.just(workTypes);
         }
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> loadWorkTypes(token, vtmKey))
-                .q(this::setWorkTypes);
+        return Single.fromCallable(() -> loadWorkTypes(token, vtmKey))
+                .map(this::setWorkTypes);
     }
 
     private List<WorkType> setWorkTypes(List<WorkType> list) {
         workTypes = list;
         return workTypes;
+    }
+
+    // Names the main screen and the order list call the special transport mode and the bundles by.
+
+    public boolean isActive() {
+        return areDestinationsEnabled();
+    }
+
+    public boolean isEnabled() {
+        return areDestinationsEnabled();
+    }
+
+    public boolean isJaldaToSelected() {
+        return areDestinationsEnabled();
+    }
+
+    public boolean isOrderCreating() {
+        return areDestinationsEnabled();
+    }
+
+    public boolean isRequestPending() {
+        return areDestinationsEnabled();
+    }
+
+    public boolean isBadgeAlwaysShown() {
+        return getBundlesCount() > 0;
+    }
+
+    public Single<Map<OrderBundle, List<JaldaToOrder>>> loadBonuses() {
+        return loadOrdersListAsync();
     }
 }
