@@ -277,6 +277,11 @@ public class CrewInfo {
         return rating;
     }
 
+    /** Only good ratings are shown. */
+    public boolean shouldShowRating() {
+        return rating >= 4;
+    }
+
     public String getFormattedRating() {
         return String.format(Locale.US, "%.1f", rating);
     }

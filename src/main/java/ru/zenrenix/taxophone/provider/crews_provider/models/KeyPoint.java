@@ -93,6 +93,11 @@ public class KeyPoint {
         return calendar;
     }
 
+    /** A point at 0,0 has no known position. */
+    public boolean withCoordinates() {
+        return getLatitude() != 0 && getLongitude() != 0;
+    }
+
     public boolean sameCoordinates(KeyPoint other) {
         return other != null && getLatitude() == other.getLatitude() && getLongitude() == other.getLongitude();
     }
