@@ -1,0 +1,36 @@
+package ru.zenrenix.taxophone.provider.geocoding_provider.models;
+
+import java.io.Serializable;
+
+/**
+ * Точка на карте: широта и долгота в градусах.
+ */
+public class GeoPosition implements Serializable {
+
+    private double latitude;
+    private double longitude;
+
+    public GeoPosition() {
+    }
+
+    public GeoPosition(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+}
