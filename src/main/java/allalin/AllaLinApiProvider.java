@@ -4,7 +4,7 @@ import app.di.OkHttpBuilderFromCreatorE;
 
 import app.ui.injection.DependencyComponent;
 
-import ia.z_2;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -18,7 +18,7 @@ public class AllaLinApiProvider {
      * Set only through dependency injection or AllaLinClientInjector; it stays null if injection
      * did not provide it.
      */
-    z_2.a_2 clientBuilder;
+    OkHttpClient.Builder clientBuilder;
 
     public AllaLinApiProvider() {
         // Injection runs in the constructor, so clientBuilder is set before createApiService can
@@ -47,7 +47,7 @@ public class AllaLinApiProvider {
         return clientBuilder == null ? null : new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(clientBuilder.b())
+                .client(clientBuilder.build())
                 .build()
                 .create(AllaLinApiService.class);
     }

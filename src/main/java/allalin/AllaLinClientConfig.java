@@ -1,6 +1,6 @@
 package allalin;
 
-import ia.z_2;
+import okhttp3.OkHttpClient;
 
 import api.server.RequestInterceptor;
 
@@ -19,13 +19,13 @@ public class AllaLinClientConfig extends ConnectionTimeoutBase {
     }
 
     /**
-     * Each call returns a new builder that has the connect timeout, J(true) and a
+     * Each call returns a new builder that has the connect timeout, connection retry and a
      * RequestInterceptor applied.
      */
-    public z_2.a_2 newClientBuilder() {
-        return new z_2.a_2()
-                .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new RequestInterceptor());
+    public OkHttpClient.Builder newClientBuilder() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new RequestInterceptor());
     }
 }

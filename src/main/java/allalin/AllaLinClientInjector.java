@@ -1,9 +1,9 @@
 package allalin;
 
-import ia.z_2;
+import okhttp3.OkHttpClient;
 
 public abstract class AllaLinClientInjector {
-    public static void setClientBuilder(AllaLinApiProvider allaLinApiServiceProvider, z_2.a_2 clientBuilder) {
+    public static void setClientBuilder(AllaLinApiProvider allaLinApiServiceProvider, OkHttpClient.Builder clientBuilder) {
         // Writes the package-private field directly; this is the path injection uses to set the
         // builder.
         allaLinApiServiceProvider.clientBuilder = clientBuilder;

@@ -1,11 +1,12 @@
 package geocoder;
 
-import ia.d0_2;
-import ia.w_2;
-import ia.z_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import interceptor.ServerErrorInterceptor;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -41,37 +42,37 @@ public class GeocoderHttpClientFactory extends ConnectionTimeoutBase {
      * Adds the API key, client type and JSON content type to every request. A missing selected key
      * sends an empty header value; the header is never left out.
      */
-    private static d0_2 addAuthHeaders(w_2.a_2 chain) {
+    private static Response addAuthHeaders(Interceptor.Chain chain) throws IOException {
         var request = chain.request();
         // Read on every request, so switching the selected VTM takes effect without rebuilding the
         // client.
         var apiKey = VtmSelector.getInstance().getSelectedVtmKey();
 
-        var requestBuilder = request.h()
-                .a(apiKeyHeader, apiKey != null ? apiKey : "")
-                .a(clientTypeHeader, clientTypeValue)
-                .a("Content-Type", "application/json");
+        var requestBuilder = request.newBuilder()
+                .addHeader(apiKeyHeader, apiKey != null ? apiKey : "")
+                .addHeader(clientTypeHeader, clientTypeValue)
+                .addHeader("Content-Type", "application/json");
 
-        return chain.a(requestBuilder.b());
+        return chain.proceed(requestBuilder.build());
     }
 
     /**
      * Returns an unbuilt builder, so callers can still change it before building. The auth headers
      * interceptor is added before the server error interceptor.
      */
-    public z_2.a_2 createClient() {
+    public OkHttpClient.Builder createClient() {
         // Used as milliseconds for all three timeouts below.
         var timeout = getConnectionTimeout();
         var serviceName = new ServiceName("geocoder_api");
 
-        return new z_2.a_2()
-                .H(GeocoderHttpClientFactory::verifyHostname)
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .U(timeout, TimeUnit.MILLISECONDS)
-                .I(timeout, TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(GeocoderHttpClientFactory::addAuthHeaders)
-                .a(new ServerErrorInterceptor())
-                .a(serviceName);
+        return new OkHttpClient.Builder()
+                .hostnameVerifier(GeocoderHttpClientFactory::verifyHostname)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(GeocoderHttpClientFactory::addAuthHeaders)
+                .addInterceptor(new ServerErrorInterceptor())
+                .addInterceptor(serviceName);
     }
 }

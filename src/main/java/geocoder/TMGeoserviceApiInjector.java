@@ -1,13 +1,13 @@
 package geocoder;
 
-import ia.z_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Writes the package-visible field directly for the injection component.
  */
 public abstract class TMGeoserviceApiInjector {
 
-    public static void injectBuilder(final TMGeoserviceApiProvider object, z_2.a_2 value) {
+    public static void injectBuilder(final TMGeoserviceApiProvider object, OkHttpClient.Builder value) {
         object.httpClientBuilder = value;
     }
 }

@@ -1,10 +1,10 @@
 package geocoder;
 
-import di.OkHttpBuilderFromCreator;
+import app.di.OkHttpBuilderFromCreatorC;
 
-import ia.z_2;
+import okhttp3.OkHttpClient;
 
-import injection.GeocoderObjectInjectorFactory;
+import app.ui.injection.GeoserviceInjectorFactory;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -23,7 +23,7 @@ public class TMGeoserviceApiProvider {
      * Set through TMGeoserviceApiInjector during inject(). It stays null if the injector supplies
      * no builder.
      */
-    z_2.a_2 httpClientBuilder;
+    OkHttpClient.Builder httpClientBuilder;
 
     public TMGeoserviceApiProvider() {
         inject();
@@ -36,9 +36,9 @@ public class TMGeoserviceApiProvider {
 
 
     private void inject() {
-        GeocoderObjectInjectorFactory
+        GeoserviceInjectorFactory
                 .builder()
-                .okHttpBuilderFromCreator(new OkHttpBuilderFromCreator(new GeocoderHttpClientFactory()))
+                .setModule(new OkHttpBuilderFromCreatorC(new GeocoderHttpClientFactory()))
                 .build()
                 .inject(this);
     }
@@ -51,7 +51,7 @@ public class TMGeoserviceApiProvider {
         if (httpClientBuilder != null) {
             Retrofit retrofit =
                     new Retrofit.Builder()
-                            .client(httpClientBuilder.b())
+                            .client(httpClientBuilder.build())
                             .addConverterFactory(GsonConverterFactory.create())
                             .baseUrl(getBaseUrl())
                             .build();

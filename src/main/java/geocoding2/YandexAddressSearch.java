@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import retrofit2.Response;
 
-import api.YandexApi;
 import app.logging.Logger2;
 
 public abstract class YandexAddressSearch {
@@ -17,7 +16,7 @@ public abstract class YandexAddressSearch {
 
         // The input text, center "ll" and span "spn" go through as given and are not validated
         // here.
-        Response<JsonElement> response = YandexApi.getInstance().reverseGeocode(input, ll, spn);
+        Response<JsonElement> response = app.geocode.YandexGeocoder.getInstance().reverseGeocode(input, ll, spn);
 
         if (!(response != null && response.body() != null && response.isSuccessful())) {
             Logger2.getInstance().debugWithTag(YandexGeocoder.class, "YANDEX_API", "response is null");

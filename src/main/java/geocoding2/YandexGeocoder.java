@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import retrofit2.Response;
 
-import api.YandexApi;
 import app.location.MapSettings;
 import app.logging.Logger2;
 import settings.AppSettings;
@@ -24,7 +23,7 @@ public abstract class YandexGeocoder {
     private static JsonElement fetchResponse(GeoPosition position) {
         String geocode = String.format("%1$s,%2$s", position.getLongitude(), position.getLatitude());
 
-        Response<JsonElement> response = YandexApi.getInstance().forwardGeocode(geocode);
+        Response<JsonElement> response = app.geocode.YandexGeocoder.getInstance().forwardGeocode(geocode);
 
         // A null response, a missing body or a non-2xx status all yield null, which the parser
         // turns into an empty list.

@@ -82,13 +82,13 @@ class YandexResponseParser {
      * Only house and street/route get their own kinds; every other Yandex kind, listed or not,
      * maps to POINT.
      */
-    private SuggestedAddress.AddressKind parseAddressType(String yandexKind) {
+    private SuggestedAddress.AddressType parseAddressType(String yandexKind) {
         switch (yandexKind) {
             case "house":
-                return SuggestedAddress.AddressKind.HOUSE;
+                return SuggestedAddress.AddressType.HOUSE;
             case "street":
             case "route":
-                return SuggestedAddress.AddressKind.STREET;
+                return SuggestedAddress.AddressType.STREET;
             case "airport":
             case "area":
             case "bridge":
@@ -105,7 +105,7 @@ class YandexResponseParser {
             case "railway":
             case "vegetation":
             default:
-                return SuggestedAddress.AddressKind.POINT;
+                return SuggestedAddress.AddressType.POINT;
         }
     }
 
@@ -126,7 +126,7 @@ class YandexResponseParser {
         String yandexKind = null;
         if (metaDataProp != null) yandexKind = metaDataProp.get("kind").getAsString();
         // UNKNOWN is used only when the metadata block is absent, not for unrecognized kinds.
-        SuggestedAddress.AddressKind kind = (yandexKind != null) ? parseAddressType(yandexKind) : SuggestedAddress.AddressKind.UNKNOWN;
+        SuggestedAddress.AddressType kind = (yandexKind != null) ? parseAddressType(yandexKind) : SuggestedAddress.AddressType.UNKNOWN;
 
         String country;
         String region;
@@ -247,7 +247,7 @@ class YandexResponseParser {
 
         String text = getStringOrDefault(featureObject, "name", null);
         // Street results carry no position, so a chosen street is not treated as a point.
-        if (kind == SuggestedAddress.AddressKind.STREET) position = null;
+        if (kind == SuggestedAddress.AddressType.STREET) position = null;
 
         return new SuggestedAddressYandex(street, house, city, country,
                 text, description, position, kind, AddressSourceType.GeocodingType.YANDEX);

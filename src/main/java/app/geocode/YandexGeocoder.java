@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import app.language2.LanguageManager;
 import app.logging.Logger2;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import geocoding2.LocaleMapper;
 

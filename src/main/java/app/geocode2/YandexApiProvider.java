@@ -1,9 +1,9 @@
 package app.geocode2;
 
 import app.di.OkHttpBuilderFromCreatorD;
-import injection.YandexApiInjectorFactory;
+import app.ui.injection.GeocodeInjectorFactory;
 
-import ia.z_2;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.api.yandex.YandexApiService;
 
 public class YandexApiProvider {
 
-    z_2.a_2 clientBuilder;
+    OkHttpClient.Builder clientBuilder;
 
     public YandexApiProvider() {
         // Injection runs in the constructor, so clientBuilder is set before createApiService can
@@ -31,8 +31,8 @@ public class YandexApiProvider {
     }
 
     private void injectDependencies(){
-        YandexApiInjectorFactory.builder()
-                .withCreator(new OkHttpBuilderFromCreatorD(new YandexHttpClientFactory()))
+        GeocodeInjectorFactory.builder()
+                .setModule(new OkHttpBuilderFromCreatorD(new YandexHttpClientFactory()))
                 .build()
                 .inject(this);
     }
@@ -44,7 +44,7 @@ public class YandexApiProvider {
             // returned service rather than call this repeatedly.
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(getGeocodeUrl())
-                    .client(clientBuilder.b())
+                    .client(clientBuilder.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             return retrofit.create(YandexApiService.class);

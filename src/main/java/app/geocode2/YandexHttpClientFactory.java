@@ -1,6 +1,6 @@
 package app.geocode2;
 
-import ia.z_2;
+import okhttp3.OkHttpClient;
 
 import app.network.ConnectionTimeoutBase;
 
@@ -22,9 +22,9 @@ public class YandexHttpClientFactory extends ConnectionTimeoutBase {
     /**
      * Each call returns a new builder carrying the configured connection timeout.
      */
-    public z_2.a_2 createClientBuilder(){
-        return new z_2.a_2()
-                .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .J(true);
+    public OkHttpClient.Builder createClientBuilder(){
+        return new OkHttpClient.Builder()
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true);
     }
 }

@@ -180,7 +180,7 @@ public abstract class AddressSuggestionSearch {
                             }
 
                             // Получаем kind из JSON
-                            SuggestedAddress.Kind kindEnum = null;
+                            SuggestedAddress.AddressType kindEnum = null;
                             // A missing kind stays an empty string, and the address falls through
                             // to the branch that empties every field.
                             String kind = "";
@@ -190,13 +190,13 @@ public abstract class AddressSuggestionSearch {
                                 if (kind != null) {
                                     switch (kind) {
                                         case "point":
-                                            kindEnum = SuggestedAddress.Kind.POINT;
+                                            kindEnum = SuggestedAddress.AddressType.POINT;
                                             break;
                                         case "street":
-                                            kindEnum = SuggestedAddress.Kind.STREET;
+                                            kindEnum = SuggestedAddress.AddressType.STREET;
                                             break;
                                         case "house":
-                                            kindEnum = SuggestedAddress.Kind.HOUSE;
+                                            kindEnum = SuggestedAddress.AddressType.HOUSE;
                                             break;
                                     }
                                 }

@@ -99,17 +99,17 @@ public abstract class NearbyAddressSearch {
 
                 // An unknown kind leaves kindEnum null rather than failing, and the address is
                 // still added.
-                SuggestedAddress.Kind kindEnum = null;
+                SuggestedAddress.AddressType kindEnum = null;
                 if (kind != null) {
                     switch (kind) {
                         case "point":
-                            kindEnum = SuggestedAddress.Kind.POINT;
+                            kindEnum = SuggestedAddress.AddressType.POINT;
                             break;
                         case "street":
-                            kindEnum = SuggestedAddress.Kind.STREET;
+                            kindEnum = SuggestedAddress.AddressType.STREET;
                             break;
                         case "house":
-                            kindEnum = SuggestedAddress.Kind.HOUSE;
+                            kindEnum = SuggestedAddress.AddressType.HOUSE;
                             break;
                     }
                 }

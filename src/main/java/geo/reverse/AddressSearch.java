@@ -57,17 +57,17 @@ public abstract class AddressSearch {
                             kind = addressObject.get("kind").getAsString();
                         }
 
-                        SuggestedAddress.Kind suggestedKind = SuggestedAddress.Kind.UNKNOWN;
+                        SuggestedAddress.AddressType suggestedKind = SuggestedAddress.AddressType.UNKNOWN;
                         if (kind != null) {
                             switch (kind) {
                                 case "point":
-                                    suggestedKind = SuggestedAddress.Kind.POINT;
+                                    suggestedKind = SuggestedAddress.AddressType.POINT;
                                     break;
                                 case "street":
-                                    suggestedKind = SuggestedAddress.Kind.STREET;
+                                    suggestedKind = SuggestedAddress.AddressType.STREET;
                                     break;
                                 case "house":
-                                    suggestedKind = SuggestedAddress.Kind.HOUSE;
+                                    suggestedKind = SuggestedAddress.AddressType.HOUSE;
                                     break;
                             }
                         }
@@ -128,7 +128,7 @@ public abstract class AddressSearch {
                         }
                         // Street results never carry a location, even when lat and lon were
                         // present.
-                        if (suggestedKind == SuggestedAddress.Kind.STREET) {
+                        if (suggestedKind == SuggestedAddress.AddressType.STREET) {
                             location = null;
                         }
 

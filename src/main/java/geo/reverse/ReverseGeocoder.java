@@ -100,17 +100,17 @@ public abstract class ReverseGeocoder {
 
             // Kinds other than point, street or house map to UNKNOWN; kind is never null here
             // since it defaults to "".
-            SuggestedAddress.Kind suggestedKind = SuggestedAddress.Kind.UNKNOWN;
+            SuggestedAddress.AddressType suggestedKind = SuggestedAddress.AddressType.UNKNOWN;
             if (kind != null) {
                 switch (kind) {
                     case "point":
-                        suggestedKind = SuggestedAddress.Kind.POINT;
+                        suggestedKind = SuggestedAddress.AddressType.POINT;
                         break;
                     case "street":
-                        suggestedKind = SuggestedAddress.Kind.STREET;
+                        suggestedKind = SuggestedAddress.AddressType.STREET;
                         break;
                     case "house":
-                        suggestedKind = SuggestedAddress.Kind.HOUSE;
+                        suggestedKind = SuggestedAddress.AddressType.HOUSE;
                         break;
                 }
             }

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import geo.GeoBounds;
-import geo.GeoBoundsFactory;
+import app.geo.GeoBounds;
+import app.geo.GeoBoundsFactory;
 
 import app.logging.Logger2;
 
@@ -79,10 +79,10 @@ public abstract class LocalAddressSearch {
      * come first in the result.
      */
     public static ArrayList searchNearby(GeoPosition central, double radius, Context context) {
-        GeoBounds bounds = GeoBoundsFactory.fromCenter(central, radius);
+        GeoBounds bounds = GeoBoundsFactory.circleBounds(central, radius);
         // The order of the bounds must match the placeholders: minimum latitude, maximum latitude,
         // minimum longitude, maximum longitude. Both queries use these same bounds.
-        String[] selectionArgs = new String[]{String.valueOf(bounds.getMinLatitude()), String.valueOf(bounds.getMaxLatitude()), String.valueOf(bounds.getMinLongitude()), String.valueOf(bounds.getMaxLongitude())};
+        String[] selectionArgs = new String[]{String.valueOf(bounds.getMinX()), String.valueOf(bounds.getMaxX()), String.valueOf(bounds.getMinY()), String.valueOf(bounds.getMaxY())};
         // The comparisons are strict, so rows lying exactly on an edge of the box are excluded.
         String sql = "SELECT h.name AS house_name, s.name AS street_name, c.name AS city_name, h.latitude AS latitude, h.longitude AS longitude FROM houses h INNER JOIN streets s ON h.street_id=s.id INNER JOIN cities c ON s.city_id=c.id WHERE h.latitude > ? AND h.latitude < ? AND h.longitude > ? AND h.longitude < ?";
         Cursor cursor = AddressDatabase.getInstance(context).query(sql, selectionArgs);

@@ -1,10 +1,10 @@
 package app.ui.injection;
 
-import geocode2.GeocodeApiClient;
+import app.geocode2.YandexApiProvider;
 
 /**
- * Member injector for GeocodeApiClient; callers pass the client itself.
+ * Member injector for YandexApiProvider; callers pass the client itself.
  */
 public interface GeocodeInjector {
-    void inject(GeocodeApiClient target);
+    void inject(YandexApiProvider target);
 }

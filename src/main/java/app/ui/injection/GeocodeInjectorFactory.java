@@ -5,11 +5,11 @@ import app.di.OkHttpBuilderFromCreatorD;
 
 import dagger.internal.Preconditions;
 
-import geocode2.GeocodeApiClient;
-import geocode2.GeocodeApiClientInjector;
+import app.geocode2.YandexApiProvider;
+import app.geocode2.YandexApiProviderInjector;
 
 /**
- * Builds the GeocodeInjector, which gives a GeocodeApiClient its HTTP client from an
+ * Builds the GeocodeInjector, which gives a YandexApiProvider its HTTP client from an
  * OkHttpBuilderFromCreatorD module.
  */
 public abstract class GeocodeInjectorFactory {
@@ -49,17 +49,17 @@ public abstract class GeocodeInjectorFactory {
         }
 
         @Override
-        public void inject(GeocodeApiClient geocodeApiClient) {
-            injectMembers(geocodeApiClient);
+        public void inject(YandexApiProvider yandexApiProvider) {
+            injectMembers(yandexApiProvider);
         }
 
         /**
          * The HTTP client is requested from the provider on each call and passed through
-         * GeocodeApiClientInjector.inject.
+         * YandexApiProviderInjector.setClientBuilder.
          */
-        private GeocodeApiClient injectMembers(GeocodeApiClient geocodeApiClient) {
-            GeocodeApiClientInjector.inject(geocodeApiClient, GeocodeHttpClientProvider.provideHttpClient(module));
-            return geocodeApiClient;
+        private YandexApiProvider injectMembers(YandexApiProvider yandexApiProvider) {
+            YandexApiProviderInjector.setClientBuilder(yandexApiProvider, GeocodeHttpClientProvider.provideHttpClient(module));
+            return yandexApiProvider;
         }
     }
 }

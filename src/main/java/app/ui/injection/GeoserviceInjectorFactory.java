@@ -55,11 +55,11 @@ public abstract class GeoserviceInjectorFactory {
         }
 
         /**
-         * The client is handed over through TMGeoserviceApiInjector.inject rather than a setter,
+         * The client is handed over through TMGeoserviceApiInjector.injectBuilder rather than a setter,
          * and is requested anew on each call.
          */
         private TMGeoserviceApiProvider injectMembers(TMGeoserviceApiProvider tmGeoserviceApiProvider) {
-            TMGeoserviceApiInjector.inject(tmGeoserviceApiProvider, GeoserviceHttpClientProvider.provideHttpClient(module));
+            TMGeoserviceApiInjector.injectBuilder(tmGeoserviceApiProvider, GeoserviceHttpClientProvider.provideHttpClient(module));
             return tmGeoserviceApiProvider;
         }
     }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.api.yandex;
 
 import com.google.gson.JsonObject;
 
-import locator.LocatorRequest;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -14,7 +14,7 @@ import retrofit2.http.Url;
 public interface YandexApiService {
 
     @POST
-    Call<JsonObject> getLocationWithYandexLocator(@Url String locatorUrl, @Body LocatorRequest locatorInfo);
+    Call<JsonObject> getLocationWithYandexLocator(@Url String locatorUrl, @Body RequestBody locatorInfo);
 
     /**
      * Forward geocoding: address text in, response shaped by format and lang.

@@ -33,4 +33,9 @@ public class GeoPosition implements Serializable {
     public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
+
+    /** A point at 0,0 counts as having no coordinates */
+    public boolean withCoordinates() {
+        return latitude != 0 || longitude != 0;
+    }
 }
