@@ -1,0 +1,530 @@
+package ru.zenrenix.taxophone.view.view.map.maps;
+
+import android.animation.Animator;
+import android.animation.ArgbEvaluator;
+import android.content.Context;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+import android.widget.FrameLayout;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.crews.CrewsManager;
+import app.location.MapSettings;
+import app.map.marker.CrewMarkerFactory;
+import app.map.model.MapLayer;
+import app.map.model.MapMarkerDescriptor;
+import app.map.model.RouteMarker;
+import app.order.OrderProvider;
+import app.tracking.CrewTypesCache;
+import favorite.address.AddressCreatedListener;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+
+/**
+ * The map screen part shared by every map provider: the listener, the marker layer, the camera
+ * and geocoding flags, the pin offset and the marker rules. The provider views draw.
+ */
+public abstract class MapViewBase extends FrameLayout {
+
+    /** Map events; every method has an empty default, so a screen takes only the ones it uses. */
+    public interface MapViewListener {
+        default void onMapLoaded() {}
+
+        default void onMapTouched() {}
+
+        default void onMapClick() {}
+
+        default void onMarkerClick(MapMarkerDescriptor marker) {}
+
+        default void onCameraMove(MapGeoPosition cameraPosition) {}
+
+        default void onCameraMoveEnded() {}
+
+        default void onCameraIdle() {}
+
+        default void onZoomChanged() {}
+
+        default void onPositionChanged(MapGeoPosition position) {}
+
+        default void onCityChanged(CityInfo cityInfo) {}
+
+        default void onLocationReceived() {}
+
+        default void onMyLocationClick() {}
+    }
+
+    public enum DisplayType {
+        MAIN,
+        CREATE_ORDER,
+        FAVORITE_ADDRESS
+    }
+
+    protected static final int STANDARD_MAP_PADDING = 100;
+    protected static final int LONG_MAP_PADDING = 200;
+
+    protected MapViewListener listener;
+    protected DisplayType displayType = DisplayType.MAIN;
+    protected MapLayer markersDisplayingType = MapLayer.MAIN_SCREEN_CREWS;
+    protected MapSettings.MapProvider mapType = MapSettings.getInstance().getProvider();
+    protected MapGeoPosition mapInitialPosition;
+    protected MapGeoPosition departurePosition;
+    protected MapGeoPosition lastPinPosition;
+    protected LatLng lastCenterLatLng;
+
+    protected final PublishSubject<MapGeoPosition> geocodeSubject = PublishSubject.create();
+    protected final PublishSubject<MapMarkerDescriptor> markerClickSubject = PublishSubject.create();
+    protected final PublishSubject<MapMarkerDescriptor> markerTapSubject = markerClickSubject;
+    protected final CompositeDisposable compositeDisposable = new CompositeDisposable();
+    protected final CompositeDisposable animationDisposable = new CompositeDisposable();
+    protected Disposable trackDisposable;
+    protected Disposable orderTrackDisposable;
+    protected Disposable orderRouteDisposable;
+    protected Disposable animatedRouteDisposable;
+    protected Disposable zoomDisposable;
+    protected Disposable zoomToDefaultDisposable;
+    protected Disposable cameraZoomDisposable;
+
+    protected final Handler handler = new Handler(Looper.getMainLooper());
+    protected Runnable runnable;
+    protected android.view.GestureDetector gestureDetector;
+    protected MotionEvent lastTouchEvent;
+    protected int touchCount;
+
+    protected final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
+    protected final LinearInterpolator linearInterpolator = new LinearInterpolator();
+    protected final List<Animator> markerAnimators = new ArrayList<>();
+
+    protected RouteMarker currentTrack;
+    protected RouteMarker sourceTrack;
+    protected RouteMarker sourceRoute;
+    protected RouteMarker releaseRoute;
+    protected RouteMarker stopsRoute;
+    protected RouteMarker orderRoute;
+    protected RouteMarker departureRoute;
+    protected RouteMarker transportRoute;
+    protected long stopsRouteId;
+    protected long transportRouteId;
+
+    protected int bottomPadding;
+    protected int mapBottomPadding;
+    protected int standardMapPadding;
+    protected int longMapPadding;
+    protected int pinOffset;
+    protected int circleFillColor;
+    protected int circleTargetColor;
+    protected int startCircleColor;
+    protected int endCircleColor;
+
+    protected float currentZoomLevel;
+    protected float zoomLevel;
+    protected float lastZoom;
+    protected float lastIntZoom;
+    protected float lastPinchZoom = -1f;
+    protected float lastRippleZoom;
+    protected float animationStartZoom;
+    protected float zoomPaddingState;
+    protected float lastZoomPadding;
+    protected long lastGeocodeTime;
+    protected long geocodeStartTime;
+
+    protected boolean canGeocodeFromMapPosition = true;
+    protected boolean canGeocodeFromCurrentPosition = true;
+    protected boolean shouldUseGeocoding = true;
+    protected boolean shouldUseCoordinatesCorrection;
+    protected boolean touchedByUser;
+    protected boolean touchableMapLayer;
+    protected boolean needCheckAllPointVisible;
+    protected boolean needToMoveCamera = true;
+    protected boolean needToUpdateCrews = true;
+    protected boolean needToAnimateAfterGeocoding = true;
+    protected boolean mapVisible = true;
+    protected boolean updatesPaused;
+
+    protected boolean animationAllowed = true;
+    protected boolean createOrderAnimationEnabled = true;
+    protected boolean cameraAnimating;
+    protected boolean animatingCamera;
+    protected boolean canMoveCamera = true;
+    protected boolean cameraMoveAllowed = true;
+    protected boolean boundsFitted;
+    protected boolean routeFitReady = true;
+    protected boolean gesturesAllowed = true;
+    protected boolean gesturesBlocked;
+    protected boolean gestureFocusNeeded = true;
+    protected boolean scrollEnabled = true;
+    protected boolean touchLocked;
+    protected boolean userInteracting;
+    protected boolean skipGeocode;
+    protected boolean pinModeEnabled;
+    protected boolean pinAdjustEnabled;
+    protected boolean pinUpdatePending;
+    protected boolean rippleShown;
+    protected boolean smallZoomFlag;
+    protected boolean needTrackRebuild;
+    protected boolean needOrderTrackRebuild;
+    protected boolean trackRedrawNeeded;
+    protected boolean orderTrackEnabled = true;
+
+    private int pinTopMargin;
+    private AddressCreatedListener favoriteEditListener;
+    private MapGeoPosition userLocation;
+
+    public MapViewBase(Context context) {
+        super(context);
+        float density = getResources().getDisplayMetrics().density;
+        standardMapPadding = (int) (STANDARD_MAP_PADDING * density);
+        longMapPadding = (int) (LONG_MAP_PADDING * density);
+        circleFillColor = ContextCompat.getColor(context, R.color.map_departure_circle_start);
+        circleTargetColor = ContextCompat.getColor(context, R.color.map_departure_circle_end);
+        startCircleColor = circleFillColor;
+        endCircleColor = circleTargetColor;
+    }
+
+    // region the provider's drawing
+
+    protected abstract boolean isMapReady();
+
+    protected abstract void drawMarkers(List<MapMarkerDescriptor> markers, boolean useAlpha);
+
+    protected abstract void drawRoute(MapGeoPosition position, List<MapGeoPosition> points);
+
+    protected abstract void drawRouteToPosition(MapGeoPosition position, MapGeoPosition[] points);
+
+    protected abstract void onPositionDrawn(MapGeoPosition position);
+
+    public abstract MapGeoPosition getCurrentPosition();
+
+    protected abstract MapGeoPosition getPinPosition();
+
+    protected abstract LatLng getMapCurrentPoint();
+
+    public abstract float getCurrentZoom();
+
+    public abstract void setZoom(float zoom);
+
+    public abstract void clearMap(boolean clearMarkers);
+
+    public abstract void moveCamera(MapGeoPosition position, boolean animated);
+
+    public abstract void animateCamera(MapGeoPosition position, boolean animated);
+
+    public abstract MapGeoPosition screenToGeoPosition(double x, double y);
+
+    // endregion
+
+    // region lifecycle
+
+    /** Called once the view is configured; the provider builds its map, then calls super. */
+    public void initMapState() {
+        compositeDisposable.add(markerClickSubject.subscribe(marker -> {
+            if (listener != null) listener.onMarkerClick(marker);
+        }));
+        compositeDisposable.add(geocodeSubject.subscribe(position -> {
+            if (listener != null) listener.onPositionChanged(position);
+        }));
+        refresh();
+    }
+
+    public void setMapReady() {
+        initMapState();
+    }
+
+    public void onMapReady() {
+    }
+
+    public void onResume() {
+        updatesPaused = false;
+        refresh();
+    }
+
+    public void onPause() {
+        updatesPaused = true;
+        animationDisposable.clear();
+        disposeAll(trackDisposable, orderTrackDisposable, orderRouteDisposable, animatedRouteDisposable,
+                zoomDisposable, zoomToDefaultDisposable, cameraZoomDisposable);
+        if (handler != null && runnable != null) handler.removeCallbacks(runnable);
+    }
+
+    public void onStart() {
+        onResume();
+    }
+
+    public void onDestroy() {
+        release();
+    }
+
+    public void release() {
+        onPause();
+        compositeDisposable.clear();
+        clearMap(true);
+    }
+
+    private static void disposeAll(Disposable... disposables) {
+        for (Disposable disposable : disposables) {
+            if (disposable != null && !disposable.isDisposed()) disposable.dispose();
+        }
+    }
+
+    // endregion
+
+    // region settings
+
+    public void setListener(MapViewListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDisplayType(DisplayType displayType) {
+        this.displayType = displayType;
+    }
+
+    public MapLayer getMarkersDisplayingType() {
+        return markersDisplayingType;
+    }
+
+    public void setMarkersDisplayingType(MapLayer markersDisplayingType) {
+        if (this.markersDisplayingType == markersDisplayingType) return;
+        this.markersDisplayingType = markersDisplayingType;
+        refresh();
+    }
+
+    public void setMapInitialPosition(MapGeoPosition position) {
+        this.mapInitialPosition = position;
+    }
+
+    public void setCanGeocodeFromMapPosition(boolean can) {
+        this.canGeocodeFromMapPosition = can;
+    }
+
+    public void setCanGeocodeFromCurrentPosition(boolean can) {
+        this.canGeocodeFromCurrentPosition = can;
+    }
+
+    public void setShouldUseGeocoding(boolean use) {
+        this.shouldUseGeocoding = use;
+    }
+
+    public void setShouldUseCoordinatesCorrection(boolean use) {
+        this.shouldUseCoordinatesCorrection = use;
+        this.pinModeEnabled = use;
+    }
+
+    public void setNeedToAnimateAfterGeocoding(boolean need) {
+        this.needToAnimateAfterGeocoding = need;
+    }
+
+    public void setNeedToMoveCamera(boolean need) {
+        this.needToMoveCamera = need;
+    }
+
+    public void setNeedToUpdateCrews(boolean need) {
+        this.needToUpdateCrews = need;
+    }
+
+    public void setNeedCheckAllPointVisible(boolean need) {
+        this.needCheckAllPointVisible = need;
+    }
+
+    public int getBottomPadding() {
+        return bottomPadding;
+    }
+
+    public void setBottomPadding(int bottomPadding) {
+        this.bottomPadding = bottomPadding;
+        this.mapBottomPadding = bottomPadding;
+    }
+
+    public void setPinTopMargin(int pinTopMargin) {
+        this.pinTopMargin = pinTopMargin;
+        this.pinOffset = pinTopMargin;
+    }
+
+    public void setFavoriteEditListener(AddressCreatedListener listener) {
+        this.favoriteEditListener = listener;
+        this.displayType = DisplayType.FAVORITE_ADDRESS;
+    }
+
+    public void setMapVisible(boolean visible) {
+        this.mapVisible = visible;
+        setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void setUserInteracted(boolean interacted) {
+        this.touchedByUser = interacted;
+    }
+
+    public void setTouchedByUser(boolean touched) {
+        this.touchedByUser = touched;
+    }
+
+    protected boolean isTouchedByUser() {
+        return touchedByUser;
+    }
+
+    protected boolean isNotUserInteracted() {
+        return !touchedByUser;
+    }
+
+    protected boolean isCanGeocode() {
+        return shouldUseGeocoding && canGeocodeFromMapPosition;
+    }
+
+    public void enableGeocoding() {
+        canGeocodeFromMapPosition = true;
+        canGeocodeFromCurrentPosition = true;
+    }
+
+    // endregion
+
+    // region refresh
+
+    /** Redraws markers and routes for the current layer. */
+    public void refresh() {
+        if (!isMapReady() || updatesPaused) return;
+        onRefresh();
+    }
+
+    public void update() {
+        refresh();
+    }
+
+    protected void onRefresh() {
+        List<MapMarkerDescriptor> markers = new ArrayList<>();
+        if (shouldShowMarkers() && needToUpdateCrews) {
+            markers.addAll(CrewMarkerFactory.createCrewMarkers(CrewsManager.getInstance().getFilteredCrews()));
+        }
+        drawMarkers(markers, markersDisplayingType == MapLayer.PRE_SCREEN_CREWS);
+        MapGeoPosition[] track = OrderProvider.getInstance().getActiveOrderTrack();
+        if (track != null && track.length > 0) {
+            drawRouteToPosition(track[0], track);
+        }
+    }
+
+    public void onCameraMoved(MapGeoPosition position) {
+        if (position != null && needToMoveCamera) moveCamera(position, true);
+    }
+
+    protected void onCameraIdle() {
+        if (listener != null) listener.onCameraIdle();
+    }
+
+    protected void notifyZoomChanged() {
+        if (listener != null) listener.onZoomChanged();
+    }
+
+    /** Shows the device location: the camera moves there unless the user has moved the map. */
+    public void showLocationMarkers(Location location) {
+        if (location == null) return;
+        userLocation = new MapGeoPosition(location.getLatitude(), location.getLongitude());
+        if (!touchedByUser && canGeocodeFromCurrentPosition) moveCamera(userLocation, true);
+        if (listener != null) listener.onLocationReceived();
+    }
+
+    public MapGeoPosition toGeoPosition(float x, float y) {
+        return screenToGeoPosition(x, y);
+    }
+
+    // endregion
+
+    // region marker rules
+
+    protected boolean shouldShowMarkers() {
+        return markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS
+                || markersDisplayingType == MapLayer.PRE_SCREEN_CREWS
+                || markersDisplayingType == MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
+                || markersDisplayingType == MapLayer.RIPPLE_ANIMATION;
+    }
+
+    protected boolean isOrderActive() {
+        return OrderProvider.getInstance().hasActiveOrder();
+    }
+
+    protected boolean isOrderedCrewMode() {
+        return markersDisplayingType == MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS
+                || markersDisplayingType == MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS
+                || markersDisplayingType == MapLayer.DRIVER_LOCATION
+                || markersDisplayingType == MapLayer.CHAT;
+    }
+
+    protected boolean isBusSelected() {
+        return CrewTypesCache.getInstance().isBusesSelected();
+    }
+
+    protected boolean isInTimeRange(Date start, Date end) {
+        Date now = new Date();
+        return (start == null || !now.before(start)) && (end == null || !now.after(end));
+    }
+
+    // endregion
+
+    // region routes
+
+    protected MapGeoPosition[] getTrackPositions(RouteMarker route) {
+        return route != null ? route.getPath() : null;
+    }
+
+    protected MapGeoPosition[] getRoutePositionsOrNull(RouteMarker route) {
+        MapGeoPosition[] path = getTrackPositions(route);
+        return path != null && path.length > 1 ? path : null;
+    }
+
+    protected boolean trimPositionsNeeded(MapGeoPosition[] path) {
+        return path != null && path.length > 2;
+    }
+
+    /** A route is drawn on the order screens only. */
+    protected boolean isRouteDrawable() {
+        return isOrderActive() || markersDisplayingType == MapLayer.ORDERS_HISTORY
+                || markersDisplayingType == MapLayer.ORDERS_HISTORY_DETAIL;
+    }
+
+    /** Pause between animation frames so that a route of any length takes about 2 seconds. */
+    protected long calculateZoomPadding(int pointsCount, boolean fast) {
+        long total = fast ? 1000L : 2000L;
+        return Math.max(16L, total / Math.max(1, pointsCount));
+    }
+
+    protected long computeAnimationSpeedDelay(int pointsCount, boolean fast) {
+        return calculateZoomPadding(pointsCount, fast);
+    }
+
+    // endregion
+
+    // region pin and touches
+
+    protected int getPinViewTopMarginPx() {
+        return pinTopMargin;
+    }
+
+    /** The point between the first two fingers of the last touch, or its only finger. */
+    protected Point getTouchEventMiddlePoint() {
+        MotionEvent ev = lastTouchEvent;
+        if (ev == null) return null;
+        if (ev.getPointerCount() < 2) return new Point((int) ev.getX(), (int) ev.getY());
+        return new Point((int) ((ev.getX(0) + ev.getX(1)) / 2), (int) ((ev.getY(0) + ev.getY(1)) / 2));
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        lastTouchEvent = MotionEvent.obtain(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && listener != null) listener.onMapTouched();
+        return super.dispatchTouchEvent(event);
+    }
+
+    // endregion
+}
