@@ -1,6 +1,6 @@
 package app.location;
 
-import db.MapLayer;
+import app.map.model.MapLayer;
 
 import app.order.OrderProvider;
 
@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import app.logging.Logger2;
 
 import zd.DefaultLayer;
-import zd.GeoConfig;
+import config.GeoConfig;
 import zd.MapCache;
 import zd.SecondaryLayer;
 

@@ -451,7 +451,7 @@ public class GoogleMapView extends MapViewBase {
                 MapSettings mapSettings = MapSettings.getInstance();
                 // The target is the configured max zoom when a zoom range is set, otherwise the
                 // map's own maximum. It is truncated to int when passed on, so 17.5 becomes 17.
-                float targetZoom = mapSettings.isZoomRangeEnabled() ? mapSettings.getMaxZoom() : googleMap.getMaxZoomLevel();
+                float targetZoom = mapSettings.hasZoomLimits() ? mapSettings.getMaxZoom() : googleMap.getMaxZoomLevel();
                 LatLng zoomPoint = getPinLatLng(false);
                 boolean isPin = false;
                 // With no pin on screen, the zoom centres on the last touch point instead.
@@ -488,7 +488,7 @@ public class GoogleMapView extends MapViewBase {
      */
     private boolean isZoomInRange(float newZoomDelta) {
         if (googleMap != null) {
-            boolean rangeAvailable = MapSettings.getInstance().isZoomRangeEnabled();
+            boolean rangeAvailable = MapSettings.getInstance().hasZoomLimits();
             if (rangeAvailable) {
                 float minZoom = MapSettings.getInstance().getMinZoom();
                 float maxZoom = MapSettings.getInstance().getMaxZoom();
@@ -1323,7 +1323,7 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             float newZoomTarget;
             if (isPinMove) {
-                newZoomTarget = MapSettings.getInstance().getDefaultZoom();
+                newZoomTarget = MapSettings.getInstance().getZoom();
             } else {
                 newZoomTarget = googleMap.getCameraPosition().zoom;
             }
@@ -1346,7 +1346,7 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             googleMap.stopAnimation();
             canMoveCamera = false;
-            float defaultZoom = MapSettings.getInstance().getDefaultZoom();
+            float defaultZoom = MapSettings.getInstance().getZoom();
             // Steps every 30 ms when already at the default zoom, otherwise every 100 ms. The step
             // is period/10 zoom levels (3.0 or 10.0), so the target is usually reached within one
             // or two ticks.
@@ -1634,8 +1634,8 @@ public class GoogleMapView extends MapViewBase {
     public void setZoom(float zoom) {
         if (googleMap != null) {
             MapSettings mapSettings = MapSettings.getInstance();
-            float minZoom = mapSettings.isZoomRangeEnabled() ? mapSettings.getMinZoom() : googleMap.getMinZoomLevel();
-            float maxZoom = mapSettings.isZoomRangeEnabled() ? mapSettings.getMaxZoom() : googleMap.getMaxZoomLevel();
+            float minZoom = mapSettings.hasZoomLimits() ? mapSettings.getMinZoom() : googleMap.getMinZoomLevel();
+            float maxZoom = mapSettings.hasZoomLimits() ? mapSettings.getMaxZoom() : googleMap.getMaxZoomLevel();
             // Out-of-range values are ignored, not clamped.
             if (zoom > maxZoom || zoom < minZoom) return;
             googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
@@ -2449,7 +2449,7 @@ public class GoogleMapView extends MapViewBase {
      * clamps it to the range.
      */
     protected void applyZoomLimits() {
-        if (MapSettings.getInstance().isZoomRangeEnabled()) {
+        if (MapSettings.getInstance().hasZoomLimits()) {
             int minZoom = MapSettings.getInstance().getMinZoom();
             int maxZoom = MapSettings.getInstance().getMaxZoom();
             if (googleMap != null) {
@@ -2458,7 +2458,7 @@ public class GoogleMapView extends MapViewBase {
             }
         }
 
-        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(MapSettings.getInstance().getDefaultZoom());
+        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(MapSettings.getInstance().getZoom());
         if (googleMap != null) googleMap.moveCamera(cameraUpdate);
     }
 

@@ -1781,7 +1781,7 @@ public class TaxiMapView extends MapViewBase {
             return;
         }
         if (zoom) {
-            this.targetZoom = MapSettings.getInstance().getDefaultZoom();
+            this.targetZoom = MapSettings.getInstance().getZoom();
         } else {
             this.targetZoom = (float) mapView.getZoomLevelDouble();
         }
@@ -1931,7 +1931,7 @@ public class TaxiMapView extends MapViewBase {
         if (mapView != null) {
             mapView.setMinZoomLevel(getMinZoomLevel());
             this.mapView.setMaxZoomLevel(getMaxZoomLevel());
-            this.mapView.getController().f(MapSettings.getInstance().getDefaultZoom());
+            this.mapView.getController().f(MapSettings.getInstance().getZoom());
         }
     }
 
@@ -1946,7 +1946,7 @@ public class TaxiMapView extends MapViewBase {
         if (moveCameraTo != null) {
             this.cameraEnabled = false;
             this.mapView.getController().d(false);
-            double zoomLevel = (float) MapSettings.getInstance().getDefaultZoom();
+            double zoomLevel = (float) MapSettings.getInstance().getZoom();
             MapGeoPosition center = offsetPositionForPin(moveCameraTo, zoomLevel, false);
             GeoPoint p = new GeoPoint(center.getLatitude(), center.getLongitude());
             this.mapView.getController().b(p, zoomLevel, 750L);
