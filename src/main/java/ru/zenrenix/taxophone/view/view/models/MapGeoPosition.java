@@ -52,6 +52,16 @@ public class MapGeoPosition {
         this.geocodeStartTime = geocodeStartTime;
     }
 
+    /** A latitude or longitude of exactly 0 means the position is not known. */
+    public boolean withCoordinates() {
+        return latitude != 0 && longitude != 0;
+    }
+
+    /** Equal to within about a metre (1e-5 degrees). */
+    public boolean approximatelyEquals(MapGeoPosition other) {
+        return other != null && Math.abs(latitude - other.latitude) < 1e-5 && Math.abs(longitude - other.longitude) < 1e-5;
+    }
+
     public LatLng getLatLng() {
         return new LatLng(latitude, longitude);
     }
