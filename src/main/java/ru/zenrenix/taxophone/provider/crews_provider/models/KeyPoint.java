@@ -1,7 +1,5 @@
 package ru.zenrenix.taxophone.provider.crews_provider.models;
 
-import androidx.annotation.Keep;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
 
@@ -13,42 +11,55 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * One point of a crew's track: where the crew was at the server time "time" (yyyyMMddHHmmss).
- * The map animates a crew from point to point; duration is how long the move to this point takes.
+ * One point of a crew's track as the server sends it ({lat, lon, direction, time, duration}): where
+ * the car was, its heading in degrees (negative when unknown), the time as yyyyMMddHHmmss and the
+ * milliseconds the move to the next point took. The map animates a marker along these points;
+ * the animation's own timing (start, actual duration) is kept here too but not sent.
  */
-@Keep
 public class KeyPoint {
+    private static final String TIME_FORMAT = "yyyyMMddHHmmss";
 
     @SerializedName("lat")
     private double latitude;
     @SerializedName("lon")
     private double longitude;
+    @SerializedName("direction")
+    private float direction = -1f;
     @SerializedName("time")
     private String time;
     @SerializedName("duration")
     private long duration;
-
-    private transient LatLng latLng;
     private transient long actualDuration;
     private transient long startTimestamp;
 
     public double getLatitude() {
-        return latLng != null ? latLng.latitude : latitude;
+        return latitude;
     }
 
     public double getLongitude() {
-        return latLng != null ? latLng.longitude : longitude;
+        return longitude;
     }
 
     public LatLng getLatLng() {
-        if (latLng == null) {
-            latLng = new LatLng(latitude, longitude);
-        }
-        return latLng;
+        return new LatLng(latitude, longitude);
     }
 
     public void setLatLng(LatLng latLng) {
-        this.latLng = latLng;
+        latitude = latLng.latitude;
+        longitude = latLng.longitude;
+    }
+
+    public boolean withCoordinates() {
+        return latitude != 0 && longitude != 0;
+    }
+
+    public boolean sameCoordinates(KeyPoint other) {
+        return other != null && latitude == other.latitude && longitude == other.longitude;
+    }
+
+    /** The heading to turn the marker to on the way to next: next's own, else -1. */
+    public float getValidRotation(KeyPoint next) {
+        return next != null && next.direction >= 0 && next.direction <= 360 ? next.direction : -1f;
     }
 
     public long getDuration() {
@@ -75,45 +86,23 @@ public class KeyPoint {
         this.startTimestamp = startTimestamp;
     }
 
-    /** The point's time, or null when it is missing or unreadable. */
+    /** The point's time, or now when the server sent none or an unreadable one. */
     public Date getTimeInDateFormat() {
-        if (time == null) return null;
-        try {
-            return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(time);
-        } catch (ParseException e) {
-            return null;
+        if (time != null) {
+            try {
+                return new SimpleDateFormat(TIME_FORMAT, Locale.US).parse(time);
+            } catch (ParseException ignored) {
+            }
         }
+        return new Date();
     }
 
     public Calendar getTimeInCalendarFormat() {
-        Date date = getTimeInDateFormat();
-        if (date == null) return null;
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
+        calendar.setTime(getTimeInDateFormat());
         return calendar;
     }
 
-    /** A point at 0,0 has no known position. */
-    public boolean withCoordinates() {
-        return getLatitude() != 0 && getLongitude() != 0;
-    }
-
-    public boolean sameCoordinates(KeyPoint other) {
-        return other != null && getLatitude() == other.getLatitude() && getLongitude() == other.getLongitude();
-    }
-
-    /** Bearing in degrees (0..360) from this point to the next one; 0 when they coincide. */
-    public float getValidRotation(KeyPoint next) {
-        if (next == null || sameCoordinates(next)) return 0f;
-        double lat1 = Math.toRadians(getLatitude());
-        double lat2 = Math.toRadians(next.getLatitude());
-        double dLon = Math.toRadians(next.getLongitude() - getLongitude());
-        double y = Math.sin(dLon) * Math.cos(lat2);
-        double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
-        return (float) ((Math.toDegrees(Math.atan2(y, x)) + 360) % 360);
-    }
-
-    /** Points are the same when place and time match, so a point repeated between polls is one. */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -124,6 +113,6 @@ public class KeyPoint {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getLatitude(), getLongitude(), time);
+        return Objects.hash(latitude, longitude, time);
     }
 }
