@@ -1,0 +1,18 @@
+// Stand-in for Google Pay's com.google.android.gms.wallet.PaymentDataRequest (no registry serves play-services-wallet).
+package com.google.android.gms.wallet;
+
+public final class PaymentDataRequest {
+    private final String json;
+
+    private PaymentDataRequest(String json) {
+        this.json = json;
+    }
+
+    public static PaymentDataRequest fromJson(String json) {
+        return new PaymentDataRequest(json);
+    }
+
+    public String toJson() {
+        return json;
+    }
+}
