@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
  */
 public class GooglePayRequests {
 
-    private FeedbackType callback;
+    private GatewayParams callback;
 
     private @NonNull JsonArray allowedAuthMethods() {
         JsonArray allowedAuthMethods = new JsonArray();
@@ -99,9 +99,9 @@ public class GooglePayRequests {
      * so 12.5 is sent as "12.5" and not "12.50". The formatted text only goes into the label.
      */
     private @NonNull JsonObject transactionInfo(double price) {
-        String currencyCode = PaymentController.instance().getMerchantCode().toUpperCase();
-        String countryCode = PaymentController.instance().getMerchantName().toUpperCase();
-        String priceString = PaymentController.instance().formatTotal(price);
+        String currencyCode = PaymentController.getInstance().getMerchantCode().toUpperCase();
+        String countryCode = PaymentController.getInstance().getMerchantName().toUpperCase();
+        String priceString = PaymentController.getInstance().formatTotal(price);
 
         JsonObject transactionInfo = new JsonObject();
         transactionInfo.addProperty("totalPrice", String.valueOf(price));
@@ -157,7 +157,7 @@ public class GooglePayRequests {
         return Wallet.getPaymentsClient(TaxophoneApplication.instance(), walletOptions);
     }
 
-    public void setCallback(FeedbackType callback) {
+    public void setCallback(GatewayParams callback) {
         this.callback = callback;
     }
 

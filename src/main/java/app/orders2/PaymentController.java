@@ -8,7 +8,7 @@ import app.tracking.CrewTypesCache;
 
 import auth.AuthManager;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.Gson;
@@ -16,14 +16,19 @@ import com.google.gson.GsonBuilder;
 
 import features.PaymentFeatureConfig;
 
-import g8.f_2;
-import g8.o_2;
-import g8.p_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import g9.b_2;
+import androidx.core.util.Pair;
 
-import invoice.InvoiceManager;
+import org.reactivestreams.Publisher;
+
+import payment.invoice.InvoiceCreator;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -40,7 +45,7 @@ import paymentprefs.OrderPaymentStore;
 import paymentprefs.PaymentFlags;
 import paymentprefs.PaymentSettings;
 
-import promo.PromoCodeManager;
+import app.promotion.PromotionFacade;
 
 import tellato.VtmSelector;
 
@@ -80,16 +85,16 @@ public class PaymentController {
     private String lastCardId;
     private String paymentReference;
     private boolean loadingCards;
-    private b_2 cardsSubject;
+    private PublishSubject cardsSubject;
     private boolean cardDeleting;
-    private b_2 deleteSubject;
+    private PublishSubject deleteSubject;
     private boolean cashPreferred;
     private boolean payWithCard;
     private boolean gpayPending;
     private String selectedCardId;
     private boolean sberPayPending;
     private boolean cardChanged;
-    private b_2 balanceSubject = b_2.j0();
+    private PublishSubject balanceSubject = PublishSubject.create();
     private PaymentTypeHelper bonusCalculator = new PaymentTypeHelper();
     private PaymentOptions paymentOptions;
     private payment2.GooglePayRequests paymentClientHelper;
@@ -135,7 +140,7 @@ public class PaymentController {
         googlePayClient = null;
         paymentClientHelper = null;
         cashPreferred = false;
-        balanceSubject = b_2.j0();
+        balanceSubject = PublishSubject.create();
         payWithCard = false;
         gpayPending = false;
         sberPayPending = false;
@@ -345,15 +350,15 @@ public class PaymentController {
      * Reads options through getInstance, which is the same object as this singleton. With no
      * stored transaction, it completes with true and makes no call.
      */
-    public t_2 getGpayUpdateResult() {
+    public Single getGpayUpdateResult() {
         PaymentController tools = PaymentController.getInstance();
         PaymentOptions options = tools.getPaymentOptions();
         if (options != null && options.getGPayTransaction() != null) {
             GpayTransactionUpdateParams params = getGpayUpdateParams();
-            return t_2.n(() -> updateGpayTransactionDirect(params)).
-                    q(result -> onOrderChanged((Boolean) result));
+            return Single.fromCallable(() -> updateGpayTransactionDirect(params)).
+                    map(result -> onOrderChanged((Boolean) result));
         } else {
-            return t_2.p(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
     }
 
@@ -776,7 +781,7 @@ public class PaymentController {
      * transaction and payments are not active, or when SberPay is active and allowed. Otherwise it
      * completes immediately.
      */
-    public g8.b_2 getPaymentBar() {
+    public Completable getPaymentBar() {
         PaymentController tools = PaymentController.getInstance();
         OrderProvider provider = OrderProvider.getInstance();
         GpayTransaction transaction = tools.getPaymentOptions().getGPayTransaction();
@@ -785,24 +790,24 @@ public class PaymentController {
                 && !tools.isGpayActive() && transaction != null)
                 || (!tools.isSberPayDisabled()
                 && tools.isSberPayActive() && tools.isGpayAllowed())) {
-            return tools.getGpayUpdateResult().o();
+            return tools.getGpayUpdateResult().ignoreElement();
         } else {
-            return g8.b_2.h();
+            return Completable.complete();
         }
     }
 
-    public f_2 loadCardsAsync(String finalSignature) {
-        return f_2.p(() -> loadCardsDelayed(finalSignature));
+    public Flowable loadCardsAsync(String finalSignature) {
+        return Flowable.defer(() -> loadCardsDelayed(finalSignature));
     }
 
     /**
      * Polls immediately and then every 3000 ms. Each tick fetches the tips transaction again; the
      * tick value is ignored.
      */
-    private static kb.a_2 loadCardsDelayed(String finalSignature) {
-        return f_2.R(0L,
+    private static Publisher loadCardsDelayed(String finalSignature) {
+        return Flowable.interval(0L,
                 3000L, TimeUnit.MILLISECONDS)
-                .V(it -> loadTipsTransaction(finalSignature, (Long) it));
+                .map(it -> loadTipsTransaction(finalSignature, (Long) it));
     }
 
     private static TipsTransaction loadTipsTransaction(String finalSignature,
@@ -818,7 +823,7 @@ public class PaymentController {
      * A cleared order flag takes priority over SberPay. With neither case, an empty transaction is
      * emitted instead of calling the server.
      */
-    public t_2 createPaymentTransaction() {
+    public Single createPaymentTransaction() {
         PaymentController tools = PaymentController.getInstance();
         if (OrderProvider.getInstance().isFlagCleared()) {
             return tools.createGpayTransactionSingle();
@@ -826,10 +831,10 @@ public class PaymentController {
         if (!tools.isSberPayDisabled() && tools.isSberPayActive() && tools.isGpayAllowed()) {
             return tools.createSberPayTransactionSingle();
         }
-        return t_2.p(GpayTransaction.EMPTY_TRAN);
+        return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
-    public t_2 getPaymentStateSingle() {
+    public Single getPaymentStateSingle() {
         PaymentController tools = PaymentController.getInstance();
         if (OrderProvider.getInstance().isFlagCleared()) {
             return getInstance().updateGpayTransactionSingle();
@@ -837,7 +842,7 @@ public class PaymentController {
                 tools.isSberPayActive() && tools.isGpayAllowed()) {
             return getInstance().updateGpayTransactionSingle();
         } else {
-            return t_2.p(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
     }
 
@@ -977,15 +982,15 @@ public class PaymentController {
         return cardDeleting;
     }
 
-    public b_2 getBalanceSubject() {
+    public PublishSubject getBalanceSubject() {
         return balanceSubject;
     }
 
-    public b_2 getCardsSubject() {
+    public PublishSubject getCardsSubject() {
         return cardsSubject;
     }
 
-    public b_2 getDeleteSubject() {
+    public PublishSubject getDeleteSubject() {
         return deleteSubject;
     }
 
@@ -1334,22 +1339,22 @@ public class PaymentController {
         return String.format(LanguageManager.getInstance().getSystemLocale(), code, sum);
     }
 
-    public t_2 loadPaymentSingle(String payId, String payToken) {
-        return t_2.
-                n(() -> loadPaymentByIds(payId, payToken)).
-                l(payment -> CardPaymentManager.observePayment((CardPayment) payment));
+    public Single loadPaymentSingle(String payId, String payToken) {
+        return Single.
+                fromCallable(() -> loadPaymentByIds(payId, payToken)).
+                flatMap(payment -> CardPaymentManager.observePayment((CardPayment) payment));
     }
 
     /**
      * Fails with a timeout if no card payment arrives within 3000 ms.
      */
-    public o_2 loadPaymentTimeout(String orderId) {
-        return o_2.p(() -> loadCardInfo(orderId)).
-                q(3000L, TimeUnit.MILLISECONDS);
+    public Observable loadPaymentTimeout(String orderId) {
+        return Observable.defer(() -> loadCardInfo(orderId)).
+                timeout(3000L, TimeUnit.MILLISECONDS);
     }
 
-    private static p_2 loadCardInfo(String orderId) throws IOException {
-        return o_2.O(CardPaymentManager.awaitCardPayment(orderId));
+    private static ObservableSource loadCardInfo(String orderId) throws IOException {
+        return Observable.just(CardPaymentManager.awaitCardPayment(orderId));
     }
 
     private static CardPayment loadPaymentByIds(String payId, String payToken)
@@ -1360,18 +1365,18 @@ public class PaymentController {
     /**
      * Waits up to 40000 ms for the card list, relative to the previously cached count.
      */
-    private static androidx.core.util.d_2 loadCardsWithTimeout(int count) throws IOException {
+    private static Pair loadCardsWithTimeout(int count) throws IOException {
         return CardManager.waitForCards(count, 40000L);
     }
 
     /**
      * Runs on the background thread after the card wait finishes. It clears loadingCards before
      * anything can throw, so a failed load still ends the loading state. A null card list becomes
-     * an IOException, which reaches cardsSubject as an error. A missing result.b counts as false.
+     * an IOException, which reaches cardsSubject as an error. A missing result.second counts as false.
      */
-    private Boolean handleCardsResult(androidx.core.util.d_2 result) throws IOException {
-        List<CardForStorage> cards = (List<CardForStorage>) result.a;
-        boolean hasCards = result.b != null ? (Boolean) result.b : false;
+    private Boolean handleCardsResult(Pair result) throws IOException {
+        List<CardForStorage> cards = (List<CardForStorage>) result.first;
+        boolean hasCards = result.second != null ? (Boolean) result.second : false;
         loadingCards = false;
         if (cards == null) throw new IOException();
         // The cache is only overwritten when the load reports cards. An empty or negative result
@@ -1388,10 +1393,10 @@ public class PaymentController {
      * Only family members of simple users who may use bank cards and have an owner id get a
      * loader. With none, it emits an empty list.
      */
-    public f_2 loadCardsAsync(boolean force) {
+    public Flowable loadCardsAsync(boolean force) {
         List<ClientInfo> clientList = ClientInfoManager.getInstance().getClients();
         if (clientList != null && !clientList.isEmpty()) {
-            List<t_2> loaders = new ArrayList<>();
+            List<Single> loaders = new ArrayList<>();
             for (ClientInfo client : clientList) {
                 if (client != null && client.isFamilyAccountForSimpleUser()
                         && client.isFamilyAccountUseBankCard()) {
@@ -1403,16 +1408,16 @@ public class PaymentController {
                 }
             }
             if (!loaders.isEmpty()) {
-                return t_2.r(loaders);
+                return Single.merge((Iterable) loaders);
             }
         }
-        return f_2.U(new ArrayList<>());
+        return Flowable.just(new ArrayList<>());
     }
 
-    private t_2 loadCardsForGate(boolean force,
+    private Single loadCardsForGate(boolean force,
                                  String id) {
-        return t_2.n(() -> loadCardsForClient(force, id)).
-                q(cards -> syncCardsForClient(id, (List<CardForStorage>) cards));
+        return Single.fromCallable(() -> loadCardsForClient(force, id)).
+                map(cards -> syncCardsForClient(id, (List<CardForStorage>) cards));
     }
 
     private static List loadCardsForClient(boolean force,
@@ -1474,10 +1479,10 @@ public class PaymentController {
         return cards;
     }
 
-    public t_2 loadCardsSingle(boolean isInit) {
-        return t_2.
-                n(() -> loadCardsList(isInit)).
-                q(cards -> refreshCardsList((List<CardForStorage>) cards));
+    public Single loadCardsSingle(boolean isInit) {
+        return Single.
+                fromCallable(() -> loadCardsList(isInit)).
+                map(cards -> refreshCardsList((List<CardForStorage>) cards));
     }
 
     private static List loadCardsList(boolean isInit) throws IOException {
@@ -1636,7 +1641,7 @@ public class PaymentController {
     }
 
     public void clearExternalCache() {
-        PaymentCacheHolder.clear();
+        CardCache.clear();
     }
 
     /**
@@ -1645,15 +1650,15 @@ public class PaymentController {
      */
     public void startCardLoad() {
         loadingCards = true;
-        cardsSubject = b_2.j0();
+        cardsSubject = PublishSubject.create();
         // The cached card count is read before the load starts. This lets the wait compare the
         // server list against what is already stored.
         int count = CardCache.getCardsCount();
-        o_2.L(() -> loadCardsWithTimeout(count)).
-                a0(f9.a_2.b()).
-                S(f9.a_2.b()).
-                Q(result -> handleCardsResult((androidx.core.util.d_2) result)).
-                d(cardsSubject);
+        Observable.fromCallable(() -> loadCardsWithTimeout(count)).
+                subscribeOn(Schedulers.io()).
+                observeOn(Schedulers.io()).
+                map(result -> handleCardsResult((Pair) result)).
+                subscribe(cardsSubject);
     }
 
     /**
@@ -1662,12 +1667,12 @@ public class PaymentController {
      */
     public void deleteCardAsync(CardForStorage card) {
         cardDeleting = true;
-        deleteSubject = b_2.j0();
-        o_2.L(() -> deleteCardRemote(card)).
-                a0(f9.a_2.b()).
-                S(f9.a_2.b()).
-                Q(result -> handleCardDeleted(card, (Boolean) result)).
-                d(deleteSubject);
+        deleteSubject = PublishSubject.create();
+        Observable.fromCallable(() -> deleteCardRemote(card)).
+                subscribeOn(Schedulers.io()).
+                observeOn(Schedulers.io()).
+                map(result -> handleCardDeleted(card, (Boolean) result)).
+                subscribe(deleteSubject);
     }
 
     private static Boolean deleteCardRemote(CardForStorage card) {
@@ -1694,13 +1699,13 @@ public class PaymentController {
      * An empty card id fails right away without a server call. The cached copy is only updated
      * after the server confirms.
      */
-    public t_2 updateCardFamilyAsync(String cardId, boolean includeFamily) {
+    public Single updateCardFamilyAsync(String cardId, boolean includeFamily) {
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.i(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
-        return t_2.
-                n(() -> updateCardFamily(cardId, includeFamily)).
-                q(response -> updateStorageFamily(cardId, includeFamily, (Boolean) response));
+        return Single.
+                fromCallable(() -> updateCardFamily(cardId, includeFamily)).
+                map(response -> updateStorageFamily(cardId, includeFamily, (Boolean) response));
     }
 
     private static Boolean updateCardFamily(String cardId,
@@ -1720,10 +1725,10 @@ public class PaymentController {
         return response;
     }
 
-    public t_2 createCardAsync(CardForGate card, String linkTo) {
-        return t_2.
-                n(() -> createCardForStorage(card, linkTo)).
-                q(created -> requireStorageCard((CardForStorage) created));
+    public Single createCardAsync(CardForGate card, String linkTo) {
+        return Single.
+                fromCallable(() -> createCardForStorage(card, linkTo)).
+                map(created -> requireStorageCard((CardForStorage) created));
     }
 
     private static CardForStorage createCardForStorage(CardForGate card,
@@ -1743,11 +1748,11 @@ public class PaymentController {
         return card;
     }
 
-    public t_2 createCommonCard(CardForGate card) {
+    public Single createCommonCard(CardForGate card) {
         String sber = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
-        return t_2.
-                n(() -> getCommonCard(card, sber)).
-                q(newCard -> requireCard((CommonCard) newCard));
+        return Single.
+                fromCallable(() -> getCommonCard(card, sber)).
+                map(newCard -> requireCard((CommonCard) newCard));
     }
 
     private CommonCard getCommonCard(CardForGate card, String sber) throws IOException {
@@ -1784,22 +1789,22 @@ public class PaymentController {
         return new ArrayList<>();
     }
 
-    public f_2 loadPaymentFuture(CreatedOrder order, boolean force) {
-        return f_2.p(() -> loadOrderPayment(order, force));
+    public Flowable loadPaymentFuture(CreatedOrder order, boolean force) {
+        return Flowable.defer(() -> loadOrderPayment(order, force));
     }
 
-    public t_2 loadPaymentAsync(CreatedOrder order, boolean force) {
-        return t_2.n(() -> loadPaymentForOrder(order, force));
+    public Single loadPaymentAsync(CreatedOrder order, boolean force) {
+        return Single.fromCallable(() -> loadPaymentForOrder(order, force));
     }
 
     /**
      * Polls every 3000 ms. Every fetched payment is recorded: a successful one saves its id, and a
      * failed one clears the cached card and card payment. Fake payments are not stored.
      */
-    private kb.a_2 loadOrderPayment(CreatedOrder order, boolean force) {
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS).
-                V(it -> loadPaymentForOrderDelayed(order, force, (Long) it)).
-                V(it -> recordPayment(order, (CardPayment) it));
+    private Publisher loadOrderPayment(CreatedOrder order, boolean force) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).
+                map(it -> loadPaymentForOrderDelayed(order, force, (Long) it)).
+                map(it -> recordPayment(order, (CardPayment) it));
     }
 
     private static CardPayment recordPayment(CreatedOrder order, CardPayment payment) {
@@ -1814,23 +1819,23 @@ public class PaymentController {
         return payment;
     }
 
-    public t_2 loadOrderPaymentSingle(CreatedOrder order, boolean force) {
-        return t_2.n(() -> loadOrderPaymentDirect(order, force)).
-                l(payment -> CardPaymentManager.observePayment((CardPayment) payment));
+    public Single loadOrderPaymentSingle(CreatedOrder order, boolean force) {
+        return Single.fromCallable(() -> loadOrderPaymentDirect(order, force)).
+                flatMap(payment -> CardPaymentManager.observePayment((CardPayment) payment));
     }
 
     private CardPayment loadOrderPaymentDirect(CreatedOrder order, boolean force) throws IOException {
         return loadPaymentForOrderCore(order, force);
     }
 
-    public f_2 loadBonusCardFuture(String cardId) {
-        return f_2.p(() -> loadBonusCardDelayed(cardId));
+    public Flowable loadBonusCardFuture(String cardId) {
+        return Flowable.defer(() -> loadBonusCardDelayed(cardId));
     }
 
-    private static kb.a_2 loadBonusCardDelayed(String cardId) {
-        return f_2.
-                R(0L, 3000L, TimeUnit.MILLISECONDS).
-                V(it -> loadCashlessTransaction(cardId, (Long) it));
+    private static Publisher loadBonusCardDelayed(String cardId) {
+        return Flowable.
+                interval(0L, 3000L, TimeUnit.MILLISECONDS).
+                map(it -> loadCashlessTransaction(cardId, (Long) it));
     }
 
     private static CashlessTransaction loadCashlessTransaction(String cardId,
@@ -1838,18 +1843,18 @@ public class PaymentController {
         return CardPaymentManager.getCashlessTransaction(cardId);
     }
 
-    public t_2 loadCardTokens() {
-        return t_2.n(CardMetaTextLoader::getMetaText);
+    public Single loadCardTokens() {
+        return Single.fromCallable(CardMetaTextLoader::getMetaText);
     }
 
-    public f_2 loadPaymentFutureAsync(CreatedOrder order, boolean force) {
-        return f_2.p(() -> loadOrderPaymentTimed(order, force));
+    public Flowable loadPaymentFutureAsync(CreatedOrder order, boolean force) {
+        return Flowable.defer(() -> loadOrderPaymentTimed(order, force));
     }
 
-    private kb.a_2 loadOrderPaymentTimed(CreatedOrder order, boolean force) {
-        return f_2.R(0L,
+    private Publisher loadOrderPaymentTimed(CreatedOrder order, boolean force) {
+        return Flowable.interval(0L,
                 3000L, TimeUnit.MILLISECONDS).
-                V(it -> loadPaymentForOrderTimed(order, force, (Long) it));
+                map(it -> loadPaymentForOrderTimed(order, force, (Long) it));
     }
 
     private CardPayment loadPaymentForOrderTimed(CreatedOrder order, boolean force,
@@ -1893,29 +1898,29 @@ public class PaymentController {
         return response;
     }
 
-    public f_2 payWithCardAsync(String cardId, double value) {
-        return f_2.p(() -> payWithCardSource(cardId, value));
+    public Flowable payWithCardAsync(String cardId, double value) {
+        return Flowable.defer(() -> payWithCardSource(cardId, value));
     }
 
-    private static kb.a_2 payWithCardSource(String cardId, double value) throws IOException {
-        return f_2.U(CardPaymentManager.payWithCard(cardId, value));
+    private static Publisher payWithCardSource(String cardId, double value) throws IOException {
+        return Flowable.just(CardPaymentManager.payWithCard(cardId, value));
     }
 
-    public f_2 payWithCardAsInitiatorAsync(String cardId, String ownerId, double value) {
-        return f_2.p(() -> loadCardPaymentWithId(cardId, ownerId, value));
+    public Flowable payWithCardAsInitiatorAsync(String cardId, String ownerId, double value) {
+        return Flowable.defer(() -> loadCardPaymentWithId(cardId, ownerId, value));
     }
 
-    private static kb.a_2 loadCardPaymentWithId(String cardId,
+    private static Publisher loadCardPaymentWithId(String cardId,
                                                 String ownerId,
                                                 double value)
             throws IOException {
-        return f_2.U(CardPaymentManager.payWithCardAsInitiator(cardId, ownerId, value));
+        return Flowable.just(CardPaymentManager.payWithCardAsInitiator(cardId, ownerId, value));
     }
 
-    public t_2 createCardPaymentAsync(CreatedOrder order, String cardId, double value) {
-        return t_2.
-                n(() -> createCardPayment(cardId, value)).
-                q(it -> applyCommission(order, (CardPayment) it));
+    public Single createCardPaymentAsync(CreatedOrder order, String cardId, double value) {
+        return Single.
+                fromCallable(() -> createCardPayment(cardId, value)).
+                map(it -> applyCommission(order, (CardPayment) it));
     }
 
     private static CardPayment createCardPayment(String cardId,
@@ -1942,10 +1947,10 @@ public class PaymentController {
         return order;
     }
 
-    public t_2 loadCashlesTransactionSingle(String orderId,
+    public Single loadCashlesTransactionSingle(String orderId,
                                             double value) {
-        return t_2.
-                n(() -> createCashlessTransaction(orderId, value));
+        return Single.
+                fromCallable(() -> createCashlessTransaction(orderId, value));
     }
 
     private static CashlessTransaction createCashlessTransaction(String orderId,
@@ -1954,7 +1959,7 @@ public class PaymentController {
         return CardPaymentManager.transferBalance(orderId, value);
     }
 
-    public t_2 createGpayTransactionSingle() {
+    public Single createGpayTransactionSingle() {
         OrderProvider provider = OrderProvider.getInstance();
         GpayTransactionCreationParams params;
         if (provider.getActiveOrder() == null) {
@@ -1962,44 +1967,44 @@ public class PaymentController {
         } else {
             params = getGpayCreationParamsForCard();
         }
-        return t_2.n(() -> createGpayTransaction(params)).
-                q(it -> storeGpayTransaction((GpayTransaction) it));
+        return Single.fromCallable(() -> createGpayTransaction(params)).
+                map(it -> storeGpayTransaction((GpayTransaction) it));
     }
 
-    public t_2 createSberPayTransactionSingle() {
+    public Single createSberPayTransactionSingle() {
         GpayTransactionCreationParams params;
         if (OrderProvider.getInstance().getActiveOrder() == null) {
             params = getGpayCreationParamsNew();
         } else {
             params = getGpayCreationParamsRefill();
         }
-        return t_2.n(() -> createGpayTransactionLocal(params)).
-                q(it -> storeSberPayTransaction((GpayTransaction) it));
+        return Single.fromCallable(() -> createGpayTransactionLocal(params)).
+                map(it -> storeSberPayTransaction((GpayTransaction) it));
     }
 
-    public t_2 createInvoiceSingle(CreateInvoiceParam param) {
-        return t_2.n(() -> createInvoice(param));
+    public Single createInvoiceSingle(CreateInvoiceParam param) {
+        return Single.fromCallable(() -> createInvoice(param));
     }
 
     private static Boolean createInvoice(CreateInvoiceParam param) throws Exception {
-        return InvoiceManager.createInvoice(param);
+        return InvoiceCreator.createInvoice(param);
     }
 
-    public t_2 loadDeviceInfoSingle(String id) {
+    public Single loadDeviceInfoSingle(String id) {
         if (isBisysGateway()) {
-            return t_2.n(() -> loadDeviceInfo(id)).
-                    q(info -> storeDeviceInfo((DeviceInfo) info));
+            return Single.fromCallable(() -> loadDeviceInfo(id)).
+                    map(info -> storeDeviceInfo((DeviceInfo) info));
         }
-        return t_2.p(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
     private static DeviceInfo loadDeviceInfo(String id) {
-        return CardPaymentManager.loadDeviceInfo(id);
+        return CardPaymentManager.getDeviceInfo(id);
     }
 
-    public t_2 createTipsSingle(String cardId, double value) {
-        return t_2.
-                n(() -> createTipsTransaction(cardId, value));
+    public Single createTipsSingle(String cardId, double value) {
+        return Single.
+                fromCallable(() -> createTipsTransaction(cardId, value));
     }
 
     private static TipsTransaction createTipsTransaction(String cardId,
@@ -2011,14 +2016,14 @@ public class PaymentController {
      * Order of steps: send the sums with confirm=true, then write them into paymentOptions, then
      * reload promo codes. The local values change only after a successful send.
      */
-    public g8.b_2 updatePaymentSums(double bonusSum, double cashSum, double cashlessSum,
+    public Completable updatePaymentSums(double bonusSum, double cashSum, double cashlessSum,
                                     double cardSum, boolean withPromo) {
-        return g8.b_2.q(() -> sendSumsConfirmed(bonusSum, cashSum, cashlessSum, cardSum, withPromo)).
-                m(() -> applySums(cashSum, cashlessSum, cardSum, bonusSum)).
-                e(reloadPromoCodes(withPromo));
+        return Completable.fromAction(() -> sendSumsConfirmed(bonusSum, cashSum, cashlessSum, cardSum, withPromo)).
+                doOnComplete(() -> applySums(cashSum, cashlessSum, cardSum, bonusSum)).
+                andThen(reloadPromoCodes(withPromo));
     }
 
-    public g8.b_2 sendPaymentSums(boolean withPromo, boolean confirm) {
+    public Completable sendPaymentSums(boolean withPromo, boolean confirm) {
         double bonusSum;
         double cashSum;
         double cashlessSum;
@@ -2060,18 +2065,18 @@ public class PaymentController {
         double finalCardSum = cardSum;
         // Unlike updatePaymentSums, this only sends and does not write the sums back into
         // paymentOptions.
-        return g8.b_2.q(() -> sendSums(finalBonusSum, finalCashSum, finalCashlessSum,
-                finalCardSum, withPromo, confirm)).e(reloadPromoCodes(withPromo));
+        return Completable.fromAction(() -> sendSums(finalBonusSum, finalCashSum, finalCashlessSum,
+                finalCardSum, withPromo, confirm)).andThen(reloadPromoCodes(withPromo));
     }
 
     private static void sendSums(double bonusSum, double cashSum, double cashlessSum,
                                  double cardSum, boolean withPromo, boolean confirm) throws IOException {
-        PaymentRequest.send(bonusSum, cashSum, cashlessSum, cardSum, withPromo, confirm);
+        PaymentRequest.sendPayment(bonusSum, cashSum, cashlessSum, cardSum, withPromo, confirm);
     }
 
     private static void sendSumsConfirmed(double bonusSum, double cashSum, double cashlessSum,
                                           double cardSum, boolean withPromo) throws IOException {
-        PaymentRequest.send(bonusSum, cashSum, cashlessSum, cardSum, withPromo, true);
+        PaymentRequest.sendPayment(bonusSum, cashSum, cashlessSum, cardSum, withPromo, true);
     }
 
     private void applySums(double cashSum, double cashlessSum, double cardSum, double bonusSum) {
@@ -2082,12 +2087,12 @@ public class PaymentController {
     }
 
     // reloads the client's promo codes when requested and allowed
-    private g8.b_2 reloadPromoCodes(boolean withPromo) {
+    private Completable reloadPromoCodes(boolean withPromo) {
         ClientInfo info = ClientInfoManager.getInstance().getCurrentClient();
         if (info != null && withPromo && info.isCanUsePromoCodes()) {
-            return PromoCodeManager.getInstance().loadPromoCodes(info.getId()).o();
+            return PromotionFacade.getInstance().loadPromoCodes(info.getId()).ignoreElement();
         }
-        return g8.b_2.h();
+        return Completable.complete();
     }
 
     private GpayTransactionCreationParams getGpayCreationParams() {
@@ -2165,27 +2170,27 @@ public class PaymentController {
     /**
      * With no active order, the crew is null and the order id is 0.
      */
-    public t_2 refillGpay(PaymentOptions.GpayCardInfo card, String token, double value) {
+    public Single refillGpay(PaymentOptions.GpayCardInfo card, String token, double value) {
         GpayRefillTransactionParams params =
                 GooglePaymentManager.buildRefillParams(card,
                         token, value, OrderProvider.getInstance().getActiveOrder() != null
                                 ? OrderProvider.getInstance().getActiveOrder().getAssignedCrew() : null,
                         OrderProvider.getInstance().getActiveOrder() != null
                                 ? OrderProvider.getInstance().getActiveOrder().getOrderId() : 0L);
-        return t_2.n(() -> refillGpayTransaction(params));
+        return Single.fromCallable(() -> refillGpayTransaction(params));
     }
 
     private static CashlessTransaction refillGpayTransaction(GpayRefillTransactionParams params) throws IOException {
         return GooglePaymentManager.createRefillTransactionForCard(params, null);
     }
 
-    public t_2 refillSberPay(PaymentOptions.GpayCardInfo card, String token, double value) {
+    public Single refillSberPay(PaymentOptions.GpayCardInfo card, String token, double value) {
         GpayRefillTransactionParams params =
                 GooglePaymentManager.buildSberPayRefillParams(card, token, value);
-        return t_2.n(() -> refillWithGpay(params));
+        return Single.fromCallable(() -> refillWithGpay(params));
     }
 
-    public t_2 refillWithCardSingle(PaymentOptions.GpayCardInfo card, String token, double value) {
+    public Single refillWithCardSingle(PaymentOptions.GpayCardInfo card, String token, double value) {
         GpayRefillTransactionParams params = GooglePaymentManager.buildRefillParams(card, null,
                 value, OrderProvider.getInstance().getActiveOrder() != null
                         ? OrderProvider.getInstance().getActiveOrder().getAssignedCrew() : null,
@@ -2194,7 +2199,7 @@ public class PaymentController {
         // Marks this card refill with the lowercased SberPay system name. The token goes to the
         // request instead of the params.
         params.setPaymentSystem("SberPay".toLowerCase());
-        return t_2.n(() -> refillWithCard(params, token));
+        return Single.fromCallable(() -> refillWithCard(params, token));
     }
 
     private static CashlessTransaction refillWithGpay(GpayRefillTransactionParams params) throws IOException {
@@ -2218,9 +2223,9 @@ public class PaymentController {
                 throwable.getMessage().equalsIgnoreCase("158");
     }
 
-    public t_2 updateGpayTransactionSingle() {
+    public Single updateGpayTransactionSingle() {
         GpayTransactionUpdateParams params = getGpayUpdateParamsAlt();
-        return t_2.n(() -> updateGpayTransaction(params));
+        return Single.fromCallable(() -> updateGpayTransaction(params));
     }
 
     public String getPaymentToken() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 import app.config.Preferences;
 import app.order.OrderProvider;
 import app.promostore.PromoLinkInfo;

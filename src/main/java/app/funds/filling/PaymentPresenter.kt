@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import analytics.AnalyticsManager
-import app.clientinfo.ClientInfoManager
+import clientinfo.ClientInfoManager
 import app.format.LocaleUtils
 import app.format.NumberUtils
 import app.format.UrlOpener

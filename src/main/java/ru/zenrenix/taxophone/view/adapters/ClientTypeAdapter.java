@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 import recycler.BaseRecyclerAdapter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -45,7 +45,7 @@ import alerts.ConfirmDialog;
 
 import dialogs.CardAgreementDialog;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

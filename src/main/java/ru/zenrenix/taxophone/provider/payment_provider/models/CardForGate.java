@@ -10,7 +10,7 @@ import tellato.VtmSelector;
 
 import auth.AuthManager;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 /**
  * Card data sent to the payment gate. Owner and taxi ids are taken from singletons when the object

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import analytics.AnalyticsManager;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import app.tracking.CrewTypesCache;
 

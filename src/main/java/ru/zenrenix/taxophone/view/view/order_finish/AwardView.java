@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 import app.tracking.CrewTypesCache;
 import app.format.AmountFormatter;
 import app.format.DecimalFormats;

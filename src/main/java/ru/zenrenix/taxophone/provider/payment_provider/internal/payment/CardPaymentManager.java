@@ -42,7 +42,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.Tips;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 /**
  * Static helpers for card, balance, tips and device-info calls to the payment gateway. Most

@@ -1,0 +1,145 @@
+package paymentprefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+/**
+ * The taxi service's payment settings: which payment systems it offers and its gateway and
+ * merchant data for Google Pay. Stored in the "payment_settings" preferences; a service that sent
+ * none takes cash, cashless and bank cards through the payment gate, without Google Pay or
+ * SberPay.
+ */
+public final class PaymentSettings {
+
+    static final String PREFS = "payment_settings";
+
+    private PaymentSettings() {
+    }
+
+    static SharedPreferences prefs() {
+        return TaxophoneApplication.instance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    private static boolean flag(String key, boolean def) {
+        return prefs().getBoolean(key, def);
+    }
+
+    private static String text(String key, String def) {
+        return prefs().getString(key, def);
+    }
+
+    public static boolean isPaymentEnabled() {
+        return flag("payment_enabled", true);
+    }
+
+    public static boolean isPaymentBlocked() {
+        return flag("payment_blocked", false);
+    }
+
+    public static boolean isPaymentRestricted() {
+        return flag("payment_restricted", false);
+    }
+
+    public static boolean isPaymentTypeAllowed() {
+        return flag("payment_type_allowed", true);
+    }
+
+    public static boolean isBalanceEnabled() {
+        return flag("balance_enabled", true);
+    }
+
+    public static boolean isCashlessEnabled() {
+        return flag("cashless_enabled", true);
+    }
+
+    public static boolean isOnline() {
+        return flag("online", true);
+    }
+
+    public static boolean isBonusEnabled() {
+        return flag("bonus_enabled", true);
+    }
+
+    public static boolean isBonusSystemEnabled() {
+        return flag("bonus_system_enabled", true);
+    }
+
+    public static boolean isExternalCardFlow() {
+        return flag("external_card_flow", false);
+    }
+
+    public static boolean isGpayAllowed() {
+        return flag("gpay_allowed", false);
+    }
+
+    public static boolean isGpayEnabled() {
+        return flag("gpay_enabled", false);
+    }
+
+    public static boolean isGpayActive() {
+        return flag("gpay_active", false);
+    }
+
+    public static boolean isSberPayDisabled() {
+        return flag("sber_pay_disabled", true);
+    }
+
+    public static int getAmountDecimals() {
+        return prefs().getInt("amount_decimals", 2);
+    }
+
+    public static int getPaymentRetries() {
+        return prefs().getInt("payment_retries", 3);
+    }
+
+    /** "webform" (the card page of the gate) or "application". */
+    public static String getPaymentFormType() {
+        return text("payment_form_type", "webform");
+    }
+
+    /** How the bank app confirms a payment: "push" or "deeplink". */
+    public static String getPaymentMode() {
+        return text("payment_mode", "push");
+    }
+
+    public static String getGatewayType() {
+        return text("gateway_type", "gate");
+    }
+
+    public static String getGatewayName() {
+        return text("gateway_name", "gate");
+    }
+
+    public static String getGatewayKey() {
+        return text("gateway_key", "");
+    }
+
+    public static String getGatewayToken() {
+        return text("gateway_token", "");
+    }
+
+    /** The pattern the total is shown with. */
+    public static String getGatewayCode() {
+        return text("gateway_code", "%.2f");
+    }
+
+    public static String getMerchantId() {
+        return text("merchant_id", "");
+    }
+
+    /** The currency of the payments (ISO 4217). */
+    public static String getMerchantCode() {
+        return text("merchant_code", "RUB");
+    }
+
+    /** The country of the merchant (ISO 3166). */
+    public static String getMerchantName() {
+        return text("merchant_name", "RU");
+    }
+
+    public static String getPaymentMethodCode() {
+        return text("payment_method_code", "card");
+    }
+}
