@@ -3,6 +3,7 @@ package app.logging;
 import android.util.Log;
 
 import analytics.AnalyticsManager;
+import io.reactivex.plugins.RxJavaPlugins;
 import okhttp3.Request;
 import okio.Buffer;
 import debug.DebugConfig;
@@ -69,16 +70,16 @@ public class Logger2 {
 
         String message = httpRequest.toString();
 
-        if (httpRequest.a() != null) {
+        if (httpRequest.body() != null) {
             try {
                 Buffer textBuffer = new Buffer();
-                httpRequest.a().writeTo(textBuffer);
-                message += " | " + textBuffer.g0();
+                httpRequest.body().writeTo(textBuffer);
+                message += " | " + textBuffer.readUtf8();
             } catch (IOException e) {
             }
         }
 
-        message += " | Headers: " + "\n" + httpRequest.e();
+        message += " | Headers: " + "\n" + httpRequest.headers();
 
         tag = tag.toUpperCase();
         Log.d(tag, message);
@@ -104,11 +105,11 @@ public class Logger2 {
 
     public void logUncaughtErrors() {
         if (isLoggingEnabled()) {
-            d9.a_2.y(throwable -> logException((Throwable) throwable));
+            RxJavaPlugins.setErrorHandler(throwable -> logException((Throwable) throwable));
         }
         else {
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-            d9.a_2.y(analyticsManager::recordException);
+            RxJavaPlugins.setErrorHandler(analyticsManager::recordException);
         }
 
     }

@@ -1,0 +1,7 @@
+package contracts;
+
+/**
+ * The screen contract that activities showing the main screen implement.
+ */
+public interface BaseView {
+}
