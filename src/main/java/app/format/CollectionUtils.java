@@ -48,6 +48,12 @@ public final class CollectionUtils {
         return new ArrayList<>(Arrays.asList(items));
     }
 
+    public static <T> void reverse(T[] array) {
+        if (array != null) {
+            Collections.reverse(Arrays.asList(array));
+        }
+    }
+
     public static <T> void reverse(List<T> list) {
         if (list != null) {
             Collections.reverse(list);

@@ -46,8 +46,9 @@ public final class HtmlUtils {
         return wrapHtml(html);
     }
 
-    public static Spanned format(String html) {
-        return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
+    /** The text of an HTML fragment, without its tags and entities. */
+    public static String format(String html) {
+        return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY).toString();
     }
 
     public static CharSequence colorize(String text, int start, int end, int color) {
