@@ -1,10 +1,10 @@
 package api.server;
 
-import g8.i_2;
+import io.reactivex.FlowableSubscriber;
 
 /**
- * Adds j(Object) to the contract of i_2, returning a boolean result.
+ * Adds j(Object) to the contract of FlowableSubscriber, returning a boolean result.
  */
-public interface a_2 extends i_2 {
+public interface a_2 extends FlowableSubscriber {
     boolean j(Object obj);
 }

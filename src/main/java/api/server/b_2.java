@@ -1,8 +1,8 @@
 package api.server;
 
 /**
- * Contract with a single accessor d() returning a g8.f_2.
+ * Contract with a single accessor d() returning a Flowable.
  */
 public interface b_2 {
-    g8.f_2 d();
+    io.reactivex.Flowable d();
 }

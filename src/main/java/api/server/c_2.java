@@ -1,8 +1,8 @@
 package api.server;
 
 /**
- * Contract with a single accessor c() returning a g8.j_2.
+ * Contract with a single accessor c() returning a Maybe.
  */
 public interface c_2 {
-    g8.j_2 c();
+    io.reactivex.Maybe c();
 }

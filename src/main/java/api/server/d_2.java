@@ -1,10 +1,10 @@
 package api.server;
 
-import g8.o_2;
+import io.reactivex.Observable;
 
 /**
- * Contract with a single accessor b() returning an o_2.
+ * Contract with a single accessor b() returning an Observable.
  */
 public interface d_2 {
-    o_2 b();
+    Observable b();
 }

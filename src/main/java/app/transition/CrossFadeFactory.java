@@ -1,6 +1,6 @@
 package app.transition;
 
-import datasource.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Skips animation for memory-cache hits and cross-fades everything else.

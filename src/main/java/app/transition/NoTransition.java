@@ -1,6 +1,6 @@
 package app.transition;
 
-import datasource.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Stateless transition that leaves the view untouched and reports false.

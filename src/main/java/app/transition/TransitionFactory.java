@@ -1,6 +1,6 @@
 package app.transition;
 
-import datasource.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Chooses a transition from where the resource came from and whether this is the first load.

@@ -1,5 +1,7 @@
 package coroutines.core;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * Receives a result through resumeWith and exposes its context.
  */

@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.view.activities;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.logging.Logger2;
-import schedulers.IoScheduler;
-import observables.DelayedObservable;
-import disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -74,10 +74,10 @@ public class AppFinishActivity extends BaseActivity {
 
     // Resets the back press counter after two seconds
     private void startExitTimer() {
-        exitTimer = DelayedObservable.timer(2000L, TimeUnit.MILLISECONDS)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
-                .subscribe(this::resetBackPressCount, Logger2.getInstance()::logException);
+        exitTimer = Observable.timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(tick -> resetBackPressCount(), Logger2.getInstance()::logException);
     }
 
 }

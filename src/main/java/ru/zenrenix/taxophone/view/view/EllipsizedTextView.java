@@ -7,7 +7,7 @@ import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.j0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
  * TextView that cuts text to its max line count at a word boundary and adds "...", because it
  * handles ellipsis itself instead of using the built-in one.
  */
-public class EllipsizedTextView extends j0_2
+public class EllipsizedTextView extends AppCompatTextView
 {
 	private String originalText;
 

@@ -119,7 +119,7 @@ public class TaxophoneCheckbox extends BaseView {
     }
 
     @Override
-    protected void updateView() {
+    public void updateView() {
     }
 
     public boolean isChecked() {

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.TaxophoneSwitchAnimator;
 
-import widget.BaseView;
+import base.BaseView;
 
 @SuppressLint("ClickableViewAccessibility")
 public class TaxophoneSwitchView extends BaseView {
@@ -91,11 +91,11 @@ public class TaxophoneSwitchView extends BaseView {
             // The stored down event is sent first so the animator sees the drag start before the
             // first move, then cleared so it is replayed at most once per gesture.
             if (downEvent != null) {
-                animator.onDragEvent(downEvent, getDragFinishListener());
+                animator.onTouchEvent(downEvent, getDragFinishListener());
                 downEvent = null;
             }
 
-            animator.onDragEvent(event, getDragFinishListener());
+            animator.onTouchEvent(event, getDragFinishListener());
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // A tap toggles only when no drag happened in this gesture and no toggle animation or
             // drag is still pending; canToggle is cleared here and set again only when an
@@ -106,16 +106,16 @@ public class TaxophoneSwitchView extends BaseView {
                 canToggle = false;
 
                 if (isChecked()) {
-                    animator.animateToUnchecked(this::switchToUnchecked);
+                    animator.animateToStart(this::switchToUnchecked);
                 } else {
-                    animator.animateToChecked(this::switchToChecked);
+                    animator.animateToEnd(this::switchToChecked);
                 }
             }
 
             // The up or cancel event ends a drag, letting the animator settle the thumb and report
             // through the finish listener.
             if (dragging) {
-                animator.onDragEvent(event, getDragFinishListener());
+                animator.onTouchEvent(event, getDragFinishListener());
             }
 
             // Per-gesture state is reset on up and cancel alike, so the next gesture starts as a
@@ -165,7 +165,6 @@ public class TaxophoneSwitchView extends BaseView {
         };
     }
 
-    @Override
     public void updateAppearance() {
         // Each state resets both backgrounds before tinting the track, then snaps the thumb
         // without animation to the end that matches the checked flag.

@@ -11,7 +11,7 @@ import app.logging.Logger2;
  * This activity wraps configuration change listener.
  */
 
-class ConfigurationListenerActivity extends PromotionActivity {
+class ConfigurationListenerActivity extends FragmentsActivity {
     private String appliedLocale;
 
     /**

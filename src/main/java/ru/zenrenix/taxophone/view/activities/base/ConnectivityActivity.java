@@ -5,17 +5,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import androidschedulers.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import connectivity.ConnectivityReceiver;
 
-import disposables.Disposable;
 
 import app.logging.Logger2;
 
-import schedulers.IoScheduler;
 
-import startAuction.AppLogger;
+import logging.AppLogger;
 
 /**
  * This activity tracks connection state changes.
@@ -93,10 +93,10 @@ public class ConnectivityActivity extends AppRestoringActivity {
         // The online state is observed on the IO scheduler and delivered on the main thread, so
         // callbacks can touch views.
         connectivitySubscription = AppLogger.getInstance().observeOnlineState()
-                .a0(IoScheduler.io())
-                .S(MainScheduler.mainThread())
-                .t()
-                .X(state -> onOnlineStateChanged((Boolean) state), error -> logError((Throwable) error));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe(state -> onOnlineStateChanged((Boolean) state), error -> logError((Throwable) error));
     }
 
     /**
@@ -155,7 +155,7 @@ public class ConnectivityActivity extends AppRestoringActivity {
         if (connectivitySubscription != null) {
             // The subscription reference is not cleared, so a later register call creates a new
             // one over it.
-            connectivitySubscription.f();
+            connectivitySubscription.dispose();
         }
     }
 }

@@ -60,7 +60,7 @@ import clientinfo.ClientInfoManager;
 
 import androidx.core.app.b_2;
 
-public class DialogsActivity extends ErrorHandlingActivity implements BlackListDialog.Listener {
+public class DialogsActivity extends PermissionsActivity implements BlackListDialog.Listener {
     private boolean wrongAuthDialogShown;
     private boolean errorDialogShown;
     private boolean progressDialogShown;

@@ -19,26 +19,26 @@ public class FragmentsActivity extends KeyboardControlActivity {
      */
 
     protected void replaceFragment(int fragmentContainerId, Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(
                 R.anim.fragment_opacity_transition_animation_enter,R.anim.fragment_opacity_transition_animation_exit);
-        fragmentTransaction.q(fragmentContainerId, fragment);
+        fragmentTransaction.replace(fragmentContainerId, fragment);
         // Without back stack the commit allows state loss, so it can run after state is saved.
         if (!addToBackStack) {
-            fragmentTransaction.k();
+            fragmentTransaction.commitNowAllowingStateLoss();
         } else {
-            fragmentTransaction.g(null);
+            fragmentTransaction.addToBackStack(null);
             try {
                 // A normal commit is tried first; if state is already saved, the commit allowing
                 // state loss is used instead.
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
             } catch (IllegalStateException exception) {
-                fragmentTransaction.j();
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
             // Pending transactions run at once so the new fragment is in place before the method
             // returns.
-            getSupportFragmentManager().e0();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

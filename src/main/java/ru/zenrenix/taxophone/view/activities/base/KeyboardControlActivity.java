@@ -3,11 +3,13 @@ package ru.zenrenix.taxophone.view.activities.base;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * This activity provides methods for keyboard control.
  */
 
-public class KeyboardControlActivity extends StatusActivity {
+public class KeyboardControlActivity extends AppCompatActivity {
     /**
      * Hides keyboard.
      *

@@ -14,38 +14,39 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import g8.j_2;
-import g8.o_2;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import ru.zenrenix.taxophone.R;
 
-import u7.b_2;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 public class PermissionsActivity extends MenuActivity {
     protected ConstraintLayout rootLayout;
     protected Snackbar snackbar;
 
-    private b_2 permissionManager;
+    private RxPermissions permissionManager;
 
     /**
      * From API 33 on notification permission is requested in place of the storage permissions,
      * which are asked for only below 33.
      */
-    private o_2 createPermissionsRequest() {
+    private Observable createPermissionsRequest() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return this.permissionManager.p(Manifest.permission.ACCESS_FINE_LOCATION,
+            return this.permissionManager.requestEach(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.POST_NOTIFICATIONS);
         } else {
-            return this.permissionManager.p(Manifest.permission.ACCESS_FINE_LOCATION,
+            return this.permissionManager.requestEach(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
 
-    private void onLocationPermissionResult(u7.a_2 result) {
-        if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+    private void onLocationPermissionResult(Permission result) {
+        if (result.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || result.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
             this.showLocationPermissionMessage(result);
         }
@@ -54,20 +55,20 @@ public class PermissionsActivity extends MenuActivity {
     /**
      * Shows a message for each denied permission group; granted results show nothing.
      */
-    private void onPermissionResult(u7.a_2 result) {
+    private void onPermissionResult(Permission result) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (result.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || result.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                 this.showLocationPermissionMessage(result);
-            } else if (result.a.equals(Manifest.permission.POST_NOTIFICATIONS)) {
+            } else if (result.name.equals(Manifest.permission.POST_NOTIFICATIONS)) {
 
                 this.showNotificationPermissionMessage(result);
             }
         } else {
-            if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (result.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || result.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                 this.showLocationPermissionMessage(result);
-            } else if (result.a.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || result.a.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            } else if (result.name.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || result.name.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                 this.showStoragePermissionMessage(result);
             }
@@ -75,7 +76,7 @@ public class PermissionsActivity extends MenuActivity {
     }
 
     private void onSnackbarAction(View view) {
-        this.snackbar.y();
+        this.snackbar.dismiss();
     }
 
     private void onContactsPermissionResult(boolean isGranted) {
@@ -96,30 +97,30 @@ public class PermissionsActivity extends MenuActivity {
         }
     }
 
-    protected j_2 createLocationPermissionObservable() {
-        return this.permissionManager.p(Manifest.permission.ACCESS_FINE_LOCATION,
+    protected Maybe createLocationPermissionObservable() {
+        return this.permissionManager.requestEach(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
-                .w(this::onLocationPermissionResult)
-                .P();
+                .doOnNext(this::onLocationPermissionResult)
+                .lastElement();
     }
 
-    protected o_2 createPermissionSingle() {
-        return createPermissionsRequest().w(result -> this.onPermissionResult((u7.a_2) result));
+    protected Observable createPermissionSingle() {
+        return createPermissionsRequest().doOnNext(result -> this.onPermissionResult((Permission) result));
     }
 
     /**
      * Field c picks between the "denied" and the "never ask again" text; granted results return
      * without a message.
      */
-    protected void showLocationPermissionMessage(u7.a_2 permissionResult) {
-        if (permissionResult.b) {
+    protected void showLocationPermissionMessage(Permission permissionResult) {
+        if (permissionResult.granted) {
 
             return;
         }
 
         String message;
 
-        if (permissionResult.c) {
+        if (permissionResult.shouldShowRequestPermissionRationale) {
 
             message = this.getString(R.string.activity_permissions_location_denied, this.getString(R.string.app_name));
         } else {
@@ -130,15 +131,15 @@ public class PermissionsActivity extends MenuActivity {
         this.showSnackbar(this.rootLayout, message, true);
     }
 
-    protected void showNotificationPermissionMessage(u7.a_2 permissionResult) {
-        if (permissionResult.b) {
+    protected void showNotificationPermissionMessage(Permission permissionResult) {
+        if (permissionResult.granted) {
 
             return;
         }
 
         String message;
 
-        if (permissionResult.c) {
+        if (permissionResult.shouldShowRequestPermissionRationale) {
 
             message = this.getString(R.string.activity_permissions_notification_denied, this.getString(R.string.app_name));
         } else {
@@ -149,15 +150,15 @@ public class PermissionsActivity extends MenuActivity {
         this.showSnackbar(this.rootLayout, message, true);
     }
 
-    protected void showStoragePermissionMessage(u7.a_2 permissionResult) {
-        if (permissionResult.b) {
+    protected void showStoragePermissionMessage(Permission permissionResult) {
+        if (permissionResult.granted) {
 
             return;
         }
 
         String message;
 
-        if (permissionResult.c) {
+        if (permissionResult.shouldShowRequestPermissionRationale) {
 
             message = this.getString(R.string.activity_permissions_storage_denied, this.getString(R.string.app_name));
         } else {
@@ -168,10 +169,10 @@ public class PermissionsActivity extends MenuActivity {
         this.showSnackbar(this.rootLayout, message, true);
     }
 
-    public j_2 requestContactsPermission() {
-        return this.permissionManager.o(Manifest.permission.READ_CONTACTS)
-                .w(this::onContactsPermissionResult)
-                .P();
+    public Maybe requestContactsPermission() {
+        return this.permissionManager.request(Manifest.permission.READ_CONTACTS)
+                .doOnNext(this::onContactsPermissionResult)
+                .lastElement();
     }
 
     public void showErrorMessage(@StringRes int resId) {
@@ -204,7 +205,7 @@ public class PermissionsActivity extends MenuActivity {
 
         if (this.snackbar != null) {
 
-            this.snackbar.y();
+            this.snackbar.dismiss();
             this.snackbar = null;
         }
 
@@ -213,13 +214,13 @@ public class PermissionsActivity extends MenuActivity {
 
         if (shouldAutoDismiss) {
 
-            this.snackbar.V(4000);
+            this.snackbar.setDuration(4000);
         }
 
         this.snackbar.setAction(R.string.app_error_dialog_btn, this::onSnackbarAction);
-        this.snackbar.t0(ContextCompat.getColor(this, R.color.accent));
+        this.snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.accent));
 
-        final View snackbarView = this.snackbar.I();
+        final View snackbarView = this.snackbar.getView();
         snackbarView.setBackgroundColor(Color.BLACK);
 
         final TextView snackbarTextView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -227,7 +228,7 @@ public class PermissionsActivity extends MenuActivity {
         snackbarTextView.setMaxLines(7);
         snackbarTextView.setTextColor(Color.WHITE);
 
-        this.snackbar.Z();
+        this.snackbar.show();
     }
 
     public void showMessage(String message) {
@@ -242,6 +243,6 @@ public class PermissionsActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
 
         // Must be created before any request method runs, so subclasses call super.onCreate first.
-        this.permissionManager = new b_2(this);
+        this.permissionManager = new RxPermissions(this);
     }
 }
