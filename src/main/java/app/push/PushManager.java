@@ -1,8 +1,8 @@
 package app.push;
 
-import com.google.firebase.messaging.n0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
-import ve.PushProvider;
+import push.PushProvider;
 
 public class PushManager {
     private final PushNotifier service = new PushNotifier();
@@ -33,7 +33,7 @@ public class PushManager {
     /**
      * Messages are dropped silently while the push provider is disabled.
      */
-    public void handleMessage(n0_2 message) {
+    public void handleMessage(RemoteMessage message) {
         if (PushProvider.getInstance().isEnabled()) {
             service.onMessageReceived(message);
         }
