@@ -397,8 +397,7 @@ public class JaldaToService {
     }
 
     /**
-     * The order removed is whatever transportOrder holds when the task runs, not when it is
-     * created.
+     * Cancels the bundle that orderBundleId names when the task runs, not when it is created.
      */
     public Completable createSubmitTask() {
         return Completable.fromAction(() -> removeOrder());
@@ -495,7 +494,7 @@ public class JaldaToService {
     }
 
     private void removeOrder() throws IOException {
-        manager.removeOrder(transportOrder);
+        manager.cancelBundle(AuthManager.getInstance().getAccessToken(), orderBundleId);
     }
 
     private CreateOrderBundleResponse createOrderBundle(String token, UncreatedOrder order) throws IOException {
