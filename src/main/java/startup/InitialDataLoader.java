@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.cancel.CancelReasonsRepository;
 import city.CityResolver;
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 import app.crews.CrewsManager;
 import app.customization.CustomizationCache;
 import app.language2.LanguageManager;
@@ -14,10 +14,10 @@ import app.location.MapSettings;
 import app.logging.Logger2;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import photo.PhotoSelector;
+import photos.PhotoSelector;
 import app.prefs.AppPrefs;
 import app.promotion.PromotionFacade;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import session.AppSession;
 import app.transport.special.JaldaToService;
 import storage.DeviceIdHelper;
@@ -30,7 +30,7 @@ import auth.AuthManager;
 
 import news.NewsManager;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import tellato.VtmSelector;
 
@@ -228,7 +228,7 @@ public class InitialDataLoader {
 
             disposables.add(disposable);
         } else {
-            crewTypesCache.setCacheType(CacheableData.CacheState.CACHE_CHECKED);
+            crewTypesCache.setCacheType(CacheableData.CacheType.CACHE_CHECKED);
             ready.onComplete();
         }
 
@@ -254,7 +254,7 @@ public class InitialDataLoader {
 
             disposables.add(disposable);
         } else {
-            repository.updateCacheType(CacheableData.CacheState.CACHE_CHECKED);
+            repository.updateCacheType(CacheableData.CacheType.CACHE_CHECKED);
             ready.onComplete();
         }
 
@@ -291,7 +291,7 @@ public class InitialDataLoader {
             disposables.add(disposable);
             clearGlideCache();
         } else {
-            bradaDexProvider.updateCacheType(CacheableData.CacheState.CACHE_CHECKED,
+            bradaDexProvider.updateCacheType(CacheableData.CacheType.CACHE_CHECKED,
                     targetVtm);
             ready.onComplete();
         }
@@ -529,7 +529,7 @@ public class InitialDataLoader {
                 updateProfileAndRegions(targetVtm),
                 updateLanguage(),
                 new CacheableTileProvider(getMapProviderName(), 512,
-                        512).f()
+                        512).prepare()
         );
 
         Disposable loadDefaultDataDisposable = loadDefaultDataD.subscribe(
@@ -628,7 +628,7 @@ public class InitialDataLoader {
             disposables.add(lc);
             clearGlideCache();
         } else {
-            customCache.updateCacheType(CacheableData.CacheState.CACHE_CHECKED);
+            customCache.updateCacheType(CacheableData.CacheType.CACHE_CHECKED);
             ready.onComplete();
         }
 

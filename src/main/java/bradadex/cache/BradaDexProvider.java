@@ -190,4 +190,45 @@ public class BradaDexProvider {
         company.setCacheType(cacheType);
         store.setBradaDex(company);
     }
+
+    // The names other screens ask the company card by.
+
+    public String getBradaDexMail(VtmInfo vtmInfo) {
+        return getCompanyEmail(vtmInfo);
+    }
+
+    public String getEmailFor(VtmInfo vtmInfo) {
+        return getCompanyEmail(vtmInfo);
+    }
+
+    /**
+     * The company's site; null without a company for the service.
+     */
+    public String getCompanyUrl(VtmInfo vtmInfo) {
+        BradaDexTimestamped bradaDex = vtmInfo != null ? findTimestamped(vtmInfo) : null;
+        return bradaDex != null && bradaDex.getBradaDex() != null ? bradaDex.getBradaDex().getUrl() : null;
+    }
+
+    public String getWebsiteFor(VtmInfo vtmInfo) {
+        return getCompanyUrl(vtmInfo);
+    }
+
+    /**
+     * The phone of the company's call center, as getCompanyDescription resolves it.
+     */
+    public String getCallCenterTab(VtmInfo vtmInfo) {
+        return getCompanyDescription(vtmInfo);
+    }
+
+    /**
+     * The company's own name; null without a company for the service.
+     */
+    public String getLogoTitle(VtmInfo vtmInfo) {
+        BradaDexTimestamped bradaDex = vtmInfo != null ? findTimestamped(vtmInfo) : null;
+        return bradaDex != null && bradaDex.getBradaDex() != null ? bradaDex.getBradaDex().getName() : null;
+    }
+
+    public String getTariffTab(VtmInfo vtmInfo) {
+        return getCompanyName(vtmInfo);
+    }
 }

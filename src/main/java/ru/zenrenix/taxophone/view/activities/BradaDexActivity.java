@@ -397,7 +397,7 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 							.A(this::setCompany,
 									BradaDexActivity::logError));
 		} else {
-			bradaDexProvider.setCacheState(CacheableData.CacheState.CACHE_CHECKED, vtmInfo);
+			bradaDexProvider.updateCacheType(CacheableData.CacheType.CACHE_CHECKED, vtmInfo);
 			// A cached entry without a company leaves the screen unfilled.
 			BradaDex company = timestampedBradaDex.getBradaDex();
 			if (company != null) {

@@ -25,11 +25,11 @@ import bundleviews.DragListener;
 import bundleviews.OrderHeaderView;
 import bundleviews.TopStateView;
 
-import cities.CityResolver;
+import city.CityResolver;
 
 import com.bumptech.glide.Glide;
 
-import companies.TaxiCompanyProvider;
+import company.TaxiCompanyProvider;
 
 import app.tracking.CrewTypesCache;
 

@@ -30,7 +30,7 @@ import app.logging.Logger2;
 import analytics.AnalyticsManager;
 import screens.ScreenIds;
 import geo.GeoUtils;
-import resolver.CityResolver;
+import city.CityResolver;
 import settings.AppSettings;
 import schedulers.IoScheduler;
 import mainthread.MainScheduler;

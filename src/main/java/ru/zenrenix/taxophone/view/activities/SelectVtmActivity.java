@@ -39,7 +39,7 @@ import app.format.PhoneUtils;
 import company.TaxiCompanyProvider;
 import analytics.AnalyticsManager;
 import screens.ScreenIds;
-import geo.CityResolver;
+import city.CityResolver;
 import schedulers.IoScheduler;
 import mainthread.MainScheduler;
 import settings.AppSettings;

@@ -31,6 +31,9 @@ public class BradaDex {
     @SerializedName("icon_path")
     private String iconPath;
 
+    @SerializedName("privacy_policy")
+    private String privacyPolicy;
+
     public String getName() {
         return name;
     }
@@ -57,5 +60,9 @@ public class BradaDex {
 
     public String getIconPath() {
         return iconPath;
+    }
+
+    public String getPrivacyPolicy() {
+        return privacyPolicy;
     }
 }

@@ -29,7 +29,7 @@ import analytics.AnalyticsManager;
 
 import auth.AuthManager;
 
-import cities.CityResolver;
+import city.CityResolver;
 
 import clients.ClientInfoManager;
 
