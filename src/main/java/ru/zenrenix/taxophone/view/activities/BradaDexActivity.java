@@ -121,7 +121,7 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 		// activity finishes. super.onBackPressed still runs in both cases.
 		VtmSelector vtmSelector = VtmSelector.getInstance();
 		if (vtmSelector.isCityListLoaded()) {
-			SelectVtmActivity.start(this);
+			SelectVtmActivity.startSelectVtmDefault(this);
 			finish();
 		}
 		super.onBackPressed();

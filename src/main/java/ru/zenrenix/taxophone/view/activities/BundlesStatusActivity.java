@@ -516,7 +516,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void exitToMain(final Map<OrderBundle, List<JaldaToOrder>> userState) {
         ordersSubscription.f();
         PushProvider.getInstance().clear();
-        MainActivity.launch(this);
+        MainActivity.startMainActivity(this);
         finish();
     }
 

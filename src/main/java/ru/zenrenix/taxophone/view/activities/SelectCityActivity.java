@@ -286,10 +286,10 @@ public class SelectCityActivity extends BaseActivity {
             if (!fromMenu) {
                 VtmSelector.getInstance().selectCityInVtm(cityInfo);
 
-                SelectVtmActivity.startInitial(this);
+                SelectVtmActivity.startSelectVtmAfterCity(this);
 
             } else {
-                SelectVtmActivity.startFromMenu(this);
+                SelectVtmActivity.startSelectVtmDefault(this);
             }
 
             this.finish();

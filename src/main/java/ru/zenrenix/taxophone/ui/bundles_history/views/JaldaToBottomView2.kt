@@ -215,7 +215,7 @@ class JaldaToBottomView2(
     cancelButton.visibility = View.VISIBLE
     // The call button appears when either phone number is available; otherwise it stays hidden but
     // keeps its space.
-    if (BundlesStatusActivity.hasVtmPhone() || BundlesStatusActivity.hasDriverPhone()) {
+    if (BundlesStatusActivity.DriverCallHelper.hasCompanyPhone() || BundlesStatusActivity.DriverCallHelper.hasDriverPhone()) {
       driverCallButton.visibility = View.VISIBLE
       setButtonText(driverCallButton, R.string.call_and_exit_dialog_call_btn)
       setButtonIcon(driverCallButton, R.drawable.ic_phone)

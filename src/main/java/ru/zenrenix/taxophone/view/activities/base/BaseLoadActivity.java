@@ -5,11 +5,20 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.util.List;
+
+import app.garlavex.VtmSelectionStore;
+import app.order.OrderProvider;
 import callbacks.NetworkErrorCallback;
+import city.CityResolver;
 import io.reactivex.disposables.CompositeDisposable;
 import listeners.StartupListener;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import tellato.VtmSelector;
 
 /**
  * Base of the screens that load before anything else shows (the launcher and the push router):
@@ -127,5 +136,79 @@ public abstract class BaseLoadActivity extends DialogsActivity implements Networ
     @Override
     public void onNeutralClicked() {
         closeScreen();
+    }
+
+    // Where the start goes with the city and the service: what is chosen and what was kept.
+
+    /**
+     * No city of the group is selected yet.
+     */
+    protected boolean needsCitySelection() {
+        return VtmSelector.getInstance().getSelectedCityInGroup() == null;
+    }
+
+    /**
+     * The service is not chosen yet.
+     */
+    protected boolean isCityStepNeeded() {
+        return VtmSelector.getInstance().getSelectedVtmInGroup() == null;
+    }
+
+    /**
+     * There are cities to choose from, and perhaps one kept from an earlier start.
+     */
+    protected boolean hasStoredCityChoice() {
+        return VtmSelector.getInstance().hasVisibleCities();
+    }
+
+    /**
+     * The visible city kept from an earlier start, by its name; null without one.
+     */
+    protected CityInfo getStoredCity() {
+        String name = VtmSelectionStore.getSavedCityName();
+        if (name == null || name.isEmpty()) {
+            return null;
+        }
+        for (CityInfo city : VtmSelector.getInstance().getVisibleCities(true)) {
+            if (city != null && name.equals(city.getName())) {
+                return city;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The service kept from an earlier start; null without one.
+     */
+    protected VtmInfo getStoredVtm() {
+        String key = VtmSelectionStore.getSavedVtmKey();
+        return key == null || key.isEmpty() ? null : VtmSelector.getInstance().findVtmByKey(key);
+    }
+
+    /**
+     * The user picks the one service to use.
+     */
+    protected boolean isSingleVtmMode() {
+        return VtmSelectionStore.isCompanyChoosingRequired();
+    }
+
+    protected boolean hasCityOptions() {
+        List<CityInfo> cities = VtmSelector.getInstance().getVisibleCities(true);
+        return cities.size() > 1;
+    }
+
+    /**
+     * The city was found or kept: the location's resolved city is let go.
+     */
+    protected void resetCityState() {
+        CityResolver.getInstance().reset();
+    }
+
+    /**
+     * The pushed order is the active one, so its crew choice is shown.
+     */
+    protected boolean needsCrewSelection(String orderId) {
+        CreatedOrder active = OrderProvider.getInstance().getActiveOrder();
+        return orderId != null && active != null && orderId.equals(String.valueOf(active.getOrderId()));
     }
 }

@@ -386,7 +386,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
                                     VtmSelector.getInstance().setSelectedCity(storedCity);
                                     VtmSelector.getInstance().setCityLocked(true);
                                     VtmSelector.getInstance().selectCityInAllVtms(storedCity);
-                                    MainActivity.start(this);
+                                    MainActivity.startMainActivity(this);
                                 }
                             } else if (hasCityOptions() && !CityResolver.getInstance().hasPendingCity()) {
                                 if (departureAddress != null) {
@@ -394,14 +394,14 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
                                 }
                                 SelectCityActivity.startSelectCity(this);
                             } else {
-                                MainActivity.start(this);
+                                MainActivity.startMainActivity(this);
                             }
                         } else {
-                            MainActivity.start(this);
+                            MainActivity.startMainActivity(this);
                         }
                     } else {
                         resetCityState();
-                        MainActivity.start(this);
+                        MainActivity.startMainActivity(this);
                     }
                 }
             } else {
@@ -421,11 +421,11 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         // Known auth code errors get their own dialogs. Every other error shows the network
         // dialog. All of them are logged.
         if (ex instanceof AuthCodeTimer.AuthCode121Exception) {
-            showAuthCode121Error();
+            showWrongAuthDialog();
         } else if (ex instanceof AuthCodeTimer.AuthCode117Exception) {
-            showAuthCode117Error();
+            showMobileAppNotAllowedDialog();
         } else if (ex instanceof AuthCodeTimer.AuthCode109Exception) {
-            showAuthCode109Error();
+            showNotRegisteredDialog();
         } else {
             showNetworkErrorDialog(this);
         }
@@ -1004,7 +1004,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
     }
 
     private void openMainScreen() {
-        MainActivity.start(this);
+        MainActivity.startMainActivity(this);
         ensureCityAndVtm();
         initAnalytics();
     }
@@ -1023,9 +1023,9 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         if (OrderProvider.getInstance().hasUnfinishedOrder()) {
             OrderProvider.getInstance().setCrewSelectionPending(false);
             if (taxiAction) {
-                SelectCrewActivity.start(this);
+                SelectCrewActivity.start(this, null);
             } else if (needsCrewSelection(orderIdStr) || orderIdStr == null || PushProvider.getInstance().hasOrderId()) {
-                SelectCrewActivity.startWithSelection(this, null);
+                SelectCrewActivity.start(this, null);
             }
             finish();
         } else if (OrderProvider.getInstance().hasOrderEnds()) {
@@ -1128,7 +1128,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         } else if (departureAddress == null && (isCityStepNeeded() || vtmSelector.hasDuplicateCityNames())
                 && (vtmSelector.handleAutoSelection() || vtmSelector.shouldAutoSelectCity())) {
             VtmSelector.getInstance().markUserChoseCity();
-            SelectVtmActivity.startSelectVtmFirst(this);
+            SelectVtmActivity.startSelectVtmWithCity(this);
         } else if (pushProvider.isNews()) {
             NewsActivity.start(this, true, -1, getActionType(), false);
             ensureCityAndVtm();
@@ -1157,7 +1157,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
                 startAuthFlow();
                 return;
             } else if (!OrderProvider.getInstance().hasAddresses() || OrderProvider.getInstance().isActiveOrderHandled()) {
-                MainActivity.start(this);
+                MainActivity.startMainActivity(this);
             } else {
                 // The first order in the list is taken as the active one. An empty list leaves
                 // this activity open.

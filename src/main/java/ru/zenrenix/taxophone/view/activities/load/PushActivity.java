@@ -164,7 +164,7 @@ public class PushActivity extends BasePushActivity implements PushListener {
         } else if (bundlesWithOrders != null && bundlesWithOrders.size() > 1)
             CurrentOrdersActivity.launch(this, getListType());
         else
-            MainActivity.start(this);
+            MainActivity.startMainActivity(this);
     }
 
     /**
@@ -305,7 +305,7 @@ public class PushActivity extends BasePushActivity implements PushListener {
     }
 
     private void openMainFromOrders() {
-        MainActivity.start(this);
+        MainActivity.startMainActivity(this);
     }
 
     private void handleOrderLoaded(long orderId, List<JaldaToOrder> transportOrders) {
@@ -365,11 +365,11 @@ public class PushActivity extends BasePushActivity implements PushListener {
                 }
 
                 if (PushProvider.getInstance().isCrewAssignedType())
-                    SelectCrewActivity.startForAssignedCrew(this);
+                    SelectCrewActivity.start4(this);
                 else if (PushProvider.getInstance().isSelectCrewType())
                     SelectCrewActivity.start(this, null);
                 else
-                    MainActivity.start(this);
+                    MainActivity.startMainActivity(this);
             }
         }
     }
@@ -511,14 +511,14 @@ public class PushActivity extends BasePushActivity implements PushListener {
                 if (OrderProvider.getInstance().hasAddresses() && !OrderProvider.getInstance().isCrewLocked())
                     SelectCrewActivity.start(this, null);
                 else
-                    MainActivity.start(this);
+                    MainActivity.startMainActivity(this);
             }
         } else {
             if (OrderProvider.getInstance().hasOrdersList())
                 CurrentOrdersActivity.launch(this, getListType());
             else {
                 clearCurrentOrder();
-                MainActivity.start(this);
+                MainActivity.startMainActivity(this);
             }
         }
     }
