@@ -50,7 +50,7 @@ public class TaxiCompanyProvider {
         return cards().loadCompany(apiKey);
     }
 
-    public boolean shouldUpdate(BradaDexTimestamped company, VtmInfo vtmInfo) {
+    public static boolean shouldUpdate(BradaDexTimestamped company, VtmInfo vtmInfo) {
         return BradaDexProvider.isOutdated(company, vtmInfo);
     }
 

@@ -55,7 +55,17 @@ import app.transport.special.JaldaToService;
 
 import tellato.VtmSelector;
 
-import x0.j_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -99,11 +109,11 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 	 */
 	private static final int companyIconSize = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.company_icon_sie);
 
-	private j8.b_2 disposable;
+	private Disposable disposable;
 	private final String htmlTemplate;
 	private BradaDex bradaDex;
 
-	private final j8.a_2 compositeDisposable = new j8.a_2();
+	private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
 	private CityInfo cityInfo;
 	private VtmInfo vtmInfo;
@@ -147,10 +157,10 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 	@Override
 	protected void onDestroy() {
 		// Cancels a company load still in flight, so setCompany cannot touch views after destroy.
-		compositeDisposable.e();
+		compositeDisposable.clear();
 		shouldResetState = true;
 		if (disposable != null) {
-			disposable.f();
+			disposable.dispose();
 			disposable = null;
 		}
 		super.onDestroy();
@@ -389,12 +399,12 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 		boolean shouldUpdate = TaxiCompanyProvider.shouldUpdate(timestampedBradaDex, vtmInfo);
 		if (shouldUpdate) {
 			Logger2.getInstance().debug(BradaDexActivity.class, "shouldUpdateBradaDex");
-			compositeDisposable.c(
+			compositeDisposable.add(
 					bradaDexProvider.loadCompany(vtmInfo.getKey())
-							.C(f9.a_2.b())
-							.t(i8.a_2.a())
-							.q(BradaDexTimestamped::getBradaDex)
-							.A(this::setCompany,
+							.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
+							.map(BradaDexTimestamped::getBradaDex)
+							.subscribe(this::setCompany,
 									BradaDexActivity::logError));
 		} else {
 			bradaDexProvider.updateCacheType(CacheableData.CacheType.CACHE_CHECKED, vtmInfo);
@@ -608,21 +618,21 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 			iconView.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 			Glide.with(this).load(iconPath)
-					.X(companyIconSize, companyIconSize)
-					.F0(createImageListener())
-					.g(j_2.b)
-					.k().P0(f1.c_2.h(250))
-					.i(R.drawable.ic_launcher)
-					.D0(iconView);
+					.override(companyIconSize, companyIconSize)
+					.listener(createImageListener())
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.dontTransform().transition(DrawableTransitionOptions.withCrossFade(250))
+					.error(R.drawable.ic_launcher)
+					.into(iconView);
 		} else {
 			iconView.setImageResource(R.drawable.ic_launcher);
 		}
 	}
 
-	private m1.e_2 createImageListener() {
-		return new m1.e_2() {
+	private RequestListener createImageListener() {
+		return new RequestListener() {
 			@Override
-			public boolean a(x0.q_2 e, Object model, n1.h_2 target, boolean isFirstResource) {
+			public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 				progressBar.setVisibility(View.GONE);
 				iconView.setVisibility(View.VISIBLE);
 				iconView.setImageDrawable(ContextCompat.getDrawable(BradaDexActivity.this, R.drawable.ic_launcher));
@@ -631,12 +641,12 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 			}
 
 			@Override
-			public boolean b(Object resource, Object model, n1.h_2 target, v0.a_2 dataSource,
+			public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource,
 							 boolean isFirstResource) {
 				return showResource((Drawable) resource, model, target, dataSource, isFirstResource);
 			}
 
-			public boolean showResource(Drawable resource, Object model, n1.h_2 target, v0.a_2 dataSource,
+			public boolean showResource(Drawable resource, Object model, Target target, DataSource dataSource,
 										boolean isFirstResource) {
 				progressBar.setVisibility(View.GONE);
 				iconView.setVisibility(View.VISIBLE);

@@ -23,19 +23,19 @@ import com.google.gson.Gson;
 import app.map.model.ThemeColor;
 import session.AppSession;
 import app.transport.special.JaldaToService;
-import app.rx.action.ThrowingConsumer;
+import io.reactivex.functions.Consumer;
 import app.location.MapSettings;
 import app.logging.Logger2;
 
 import analytics.AnalyticsManager;
 import screens.ScreenIds;
-import geo.GeoUtils;
+import app.geo.CityGeoUtils;
 import city.CityResolver;
 import settings.AppSettings;
-import schedulers.IoScheduler;
-import mainthread.MainScheduler;
-import disposables.DisposableBag;
-import disposables.DisposableHandle;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ import ru.zenrenix.taxophone.view.adapters.CityAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import startup.ApplicationProvider;
+import startup.InitialDataLoader;
 
 /**
  * Screen for choosing the city; which path follows a choice depends on the static fromMenu flag,
@@ -84,7 +84,7 @@ public class SelectCityActivity extends BaseActivity {
      * Holds the address lookup and shortcut loading subscriptions; disposed and set to null in
      * onDestroy so late results cannot reach a destroyed screen.
      */
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,7 +213,7 @@ public class SelectCityActivity extends BaseActivity {
         List<CityInfo> cities = vtmSelector.getVisibleCities(false);
 
         for (CityInfo city : cities) {
-            boolean isInside = GeoUtils.isInsideCity(location.getLatitude(), location.getLongitude(), city.getPolygon(), city.getCityCircle());
+            boolean isInside = CityGeoUtils.isInCityArea(location.getLatitude(), location.getLongitude(), city.getPolygon(), city.getCityCircle());
 
             if (isInside) {
 
@@ -258,7 +258,7 @@ public class SelectCityActivity extends BaseActivity {
         if (cityResolveLocation != null && cityInfo != null) {
             CityInfo.Circle2 circle = cityInfo.getCityCircle();
             if (circle != null && circle.hasCoordinates()) {
-                boolean cityResolveLocationInCity = GeoUtils.isLocationInCity(cityResolveLocation, cityInfo, false);
+                boolean cityResolveLocationInCity = CityGeoUtils.isInCityBounds(cityResolveLocation, cityInfo, false);
 
                 if (cityResolveLocationInCity) {
                     CityResolver.getInstance().clearLocation();
@@ -336,7 +336,7 @@ public class SelectCityActivity extends BaseActivity {
 
                     VtmSelector.getInstance().commitCitySelection();
 
-                    ApplicationProvider.getInstance().reload();
+                    InitialDataLoader.getInstance().resetSession();
 
                     loadAddressForCity(pos2, cityInfo);
                 } else if (fix != null && fix.withCoordinates()) {
@@ -346,7 +346,7 @@ public class SelectCityActivity extends BaseActivity {
 
                     VtmSelector.getInstance().commitCitySelection();
 
-                    ApplicationProvider.getInstance().reload();
+                    InitialDataLoader.getInstance().resetSession();
 
                     loadAddressForCity(pos2, cityInfo);
                 } else {
@@ -362,7 +362,7 @@ public class SelectCityActivity extends BaseActivity {
 
             VtmSelector.getInstance().commitCitySelection();
 
-            ApplicationProvider.getInstance().reload();
+            InitialDataLoader.getInstance().resetSession();
 
             InitialActivity.startFrom(this);
 
@@ -375,17 +375,17 @@ public class SelectCityActivity extends BaseActivity {
         if (pos != null && pos.withCoordinates()) {
             showProgress();
 
-            DisposableHandle addressDisposable = AppSettings.getInstance().findAddresses(pos)
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainScheduler.get())
+            Disposable addressDisposable = AppSettings.getInstance().findAddresses(pos)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            new ThrowingConsumer<List<SuggestedAddress>>() {
+                            new Consumer<List<SuggestedAddress>>() {
                                 @Override
                                 public void accept(List<SuggestedAddress> addresses) throws Throwable {
                                     SelectCityActivity.this.onAddressesLoaded(pos, cityInfo, addresses);
                                 }
                             },
-                            new ThrowingConsumer<Throwable>() {
+                            new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
                                     SelectCityActivity.this.onAddressLoadFailed(pos, cityInfo, throwable);
@@ -469,17 +469,17 @@ public class SelectCityActivity extends BaseActivity {
 
         final SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
 
-        DisposableHandle addressLoadSubscription = savedAddressesProvider.loadFavoriteSuggestions()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+        Disposable addressLoadSubscription = savedAddressesProvider.loadFavoriteSuggestions()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        new ThrowingConsumer<List<HistoryAddress>>() {
+                        new Consumer<List<HistoryAddress>>() {
                             @Override
                             public void accept(List<HistoryAddress> addresses) throws Throwable {
                                 SelectCityActivity.this.publishShortcuts(savedAddressesProvider, shortcuts, shortcutManager, addresses);
                             }
                         },
-                        new ThrowingConsumer<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 Logger2.getInstance().logException(throwable);
@@ -539,8 +539,8 @@ public class SelectCityActivity extends BaseActivity {
     private boolean isLocationPermissionMissing () {
 
         // Both permissions must be granted; losing either one counts as missing.
-        boolean fineLocationPermissionProvided = androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean coarseLocationPermissionProvided = androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean fineLocationPermissionProvided = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarseLocationPermissionProvided = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         boolean noLocationPermissions = !fineLocationPermissionProvided || !coarseLocationPermissionProvided;
 

@@ -16,12 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Collections;
 import java.util.List;
 
 import tellato.VtmSelector;
+import app.logging.Logger2;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -40,14 +41,13 @@ import company.TaxiCompanyProvider;
 import analytics.AnalyticsManager;
 import screens.ScreenIds;
 import city.CityResolver;
-import schedulers.IoScheduler;
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import settings.AppSettings;
 import push.PushProvider;
-import errors.ErrorReporter;
-import contracts.ActivityView;
+import callbacks.NetworkErrorCallback;
 
-public class SelectVtmActivity extends ConnectivityActivity implements ActivityView
+public class SelectVtmActivity extends ConnectivityActivity implements NetworkErrorCallback
 {
   private ProgressBar progressBar;
   private View progressBackground;
@@ -66,7 +66,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityV
   private static boolean skipCircleZoom = true;   //пропускаем подтягивание к кругу города
 
   @Override
-  public void onPhoneRequested()
+  public void onCallClicked()
   {
     String phones = TaxiCompanyProvider.getInstance().getPhone();
     if (!TextUtils.isEmpty(phones))
@@ -77,19 +77,19 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityV
   }
 
   @Override
-  public void onClose()
+  public void onNeutralClicked()
   {
     finish();
   }
 
   @Override
-  public void onEmptyAction()
+  public void onCityOfferClicked()
   {
 
   }
 
   @Override
-  public void onRetry()
+  public void onRetryClicked()
   {
     onAuthFinished();
   }
@@ -296,8 +296,8 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityV
   @Override
   protected void onDestroy()
   {
-    // Glide.d and c are called on this activity when it is torn down.
-    Glide.d(this).c();
+    // Glide's memory cache is cleared when this activity is torn down.
+    Glide.get(this).clearMemory();
     // Resets the shared flag so a later launch that skips the start methods does not inherit
     // circle zoom.
     skipCircleZoom = true;
@@ -416,7 +416,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityV
     address.setLatitude(geoPosition.getLatitude());
     address.setLongitude(geoPosition.getLongitude());
     hideProgress();
-    ErrorReporter.getInstance().report(t);
+    Logger2.getInstance().logException(t);
   }
 
   private void loadVtms()
@@ -459,7 +459,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityV
       vtmAdapter.setItems(vtms);
     } else
     {
-      // An empty list is treated as a connectivity failure. onRetry re-runs onAuthFinished.
+      // An empty list is treated as a connectivity failure. onRetryClicked re-runs onAuthFinished.
       showNetworkErrorDialog(this);
     }
   }
@@ -488,8 +488,8 @@ public class SelectVtmActivity extends ConnectivityActivity implements ActivityV
       // Overwrites any earlier disposable without disposing it. Only the latest request is
       // cancelled in onDestroy.
       requestDisposable = appSettings.findAddresses(geoPosition)
-        .subscribeOn(IoScheduler.get())
-        .observeOn(MainScheduler.get())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(suggestedAddresses -> handleAddressResult(geoPosition, (List) suggestedAddresses),
         throwable -> handleAddressError(geoPosition, (Throwable) throwable));
     }

@@ -1,7 +1,13 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
+import com.tbruyelle.rxpermissions2.Permission;
+
+import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import listeners.PushListener;
 
@@ -26,6 +32,15 @@ public abstract class BasePushActivity extends BaseLoadActivity implements PushL
     protected void onDestroy() {
         disposables.clear();
         super.onDestroy();
+    }
+
+    /**
+     * Whether notifications may be shown, as it stands: the user is not asked here.
+     */
+    protected Observable<Permission> checkPermissions() {
+        String name = "android.permission.POST_NOTIFICATIONS";
+        boolean granted = ContextCompat.checkSelfPermission(this, name) == PackageManager.PERMISSION_GRANTED;
+        return Observable.just(new Permission(name, granted, false));
     }
 
     @Override

@@ -3,17 +3,21 @@ package ru.zenrenix.taxophone.view.activities.load;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import company.TaxiCompanyProvider;
 
 import app.tracking.CrewTypesCache;
 
-import g8.f_2;
-import g8.o_2;
-import g8.p_2;
+import com.tbruyelle.rxpermissions2.Permission;
 
-import j8.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 
 import listeners.PushListener;
 
@@ -23,7 +27,6 @@ import app.order.OrderProvider;
 
 import app.orders2.PaymentController;
 
-import permissions.PermissionResult;
 
 import push.PushProvider;
 
@@ -117,17 +120,17 @@ public class PushActivity extends BasePushActivity implements PushListener {
                 final long orderId = Long.parseLong(extraOrder);
                 final JaldaToService service = JaldaToService.getInstance();
                 // The orders list is loaded first, then the bundle is loaded on the same
-                // scheduler; the result is handled on the scheduler from i8.a_2.
-                final b_2 disposable = service.loadOrdersListAsync()
-                        .o()
-                        .D(f9.a_2.b())
-                        .g(service.loadOrderBundleAsync(orderId))
-                        .C(f9.a_2.b())
-                        .t(i8.a_2.a())
-                        .A(bundles -> handleOrderLoaded(orderId, (List) bundles),
+                // scheduler; the result is handled on the main thread.
+                final Disposable disposable = service.loadOrdersListAsync()
+                        .ignoreElement()
+                        .subscribeOn(Schedulers.io())
+                        .andThen(service.loadOrderBundleAsync(orderId))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(bundles -> handleOrderLoaded(orderId, (List) bundles),
                                 throwable -> logError((Throwable) throwable));
                 // Kept in disposables so the request is dropped along with the activity.
-                disposables.c(disposable);
+                disposables.add(disposable);
             } catch (NumberFormatException e) {
                 Logger2.getInstance().logException(e);
             }
@@ -254,22 +257,22 @@ public class PushActivity extends BasePushActivity implements PushListener {
     /**
      * The flag value is ignored; it only triggers the permission check.
      */
-    private p_2 fetchStateAfterFlag(Boolean isSmall) {
+    private ObservableSource fetchStateAfterFlag(Boolean isSmall) {
         return checkPermissions();
     }
 
-    private static p_2 loadClientData(PermissionResult permissionResult) {
+    private static ObservableSource loadClientData(Permission permissionResult) {
         final ClientInfoManager manager = ClientInfoManager.getInstance();
-        return manager.loadClientsAsync().F().a0(f9.a_2.b());
+        return manager.loadClientsAsync().toObservable().subscribeOn(Schedulers.io());
     }
 
-    private p_2 loadRequirements(List clients) {
+    private ObservableSource loadRequirements(List clients) {
         // The family-card list is used only as a trigger; the next step ignores it.
-        return loadActiveOrders().x0().a0(f9.a_2.b());
+        return loadActiveOrders().toObservable().subscribeOn(Schedulers.io());
     }
 
-    private p_2 loadOrderForState(List requirements) {
-        return loadOrderState().a0(f9.a_2.b());
+    private ObservableSource loadOrderForState(List requirements) {
+        return loadOrderState().subscribeOn(Schedulers.io());
     }
 
     private void onOrderStateLoaded(OrderForStateResponse newOrderForState) {
@@ -316,24 +319,24 @@ public class PushActivity extends BasePushActivity implements PushListener {
         Logger2.getInstance().logException(throwable);
     }
 
-    private f_2 loadActiveOrders() {
+    private Flowable loadActiveOrders() {
 
         if (PushProvider.getInstance().isFamilyCardsType())
             return PaymentController.getInstance().loadFamilyCards(true);
 
         // Pushes not about family cards pass an empty list so the chain still emits once.
-        return f_2.U(new ArrayList<>());
+        return Flowable.just(new ArrayList<>());
     }
 
-    private o_2 loadOrderState() {
+    private Observable loadOrderState() {
         final String orderId = PushProvider.getInstance().getOrderId();
 
-        o_2 statesObservable;
+        Observable statesObservable;
 
         if (orderId != null && !orderId.isEmpty())
-            statesObservable = OrderProvider.getInstance().loadOrderStateAsync(orderId).F();
+            statesObservable = OrderProvider.getInstance().loadOrderStateAsync(orderId).toObservable();
         else
-            statesObservable = o_2.O(new OrderForStateResponse());
+            statesObservable = Observable.just(new OrderForStateResponse());
 
         return statesObservable;
     }
@@ -442,18 +445,18 @@ public class PushActivity extends BasePushActivity implements PushListener {
 
         // Waits for the cache, then runs permissions, clients, requirements and order state one
         // after another; each step starts only after the one before it emits.
-        final b_2 disposable = loader.getCacheReadySubject()
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a())
-                .B(isSmall -> fetchStateAfterFlag((Boolean) isSmall))
-                .B(permissionResult -> loadClientData((PermissionResult) permissionResult))
-                .B(clients -> loadRequirements((List) clients))
-                .B(requirements -> loadOrderForState((List) requirements))
-                .S(f9.a_2.b())
-                .S(i8.a_2.a())
-                .X(state -> onOrderStateLoaded((OrderForStateResponse) state),
+        final Disposable disposable = loader.getCacheReadySubject()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(isSmall -> fetchStateAfterFlag((Boolean) isSmall))
+                .flatMap(permissionResult -> loadClientData((Permission) permissionResult))
+                .flatMap(clients -> loadRequirements((List) clients))
+                .flatMap(requirements -> loadOrderForState((List) requirements))
+                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(state -> onOrderStateLoaded((OrderForStateResponse) state),
                         throwable -> onLoadError((Throwable) throwable));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     @Override
