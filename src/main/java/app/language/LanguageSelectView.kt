@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.LanguagesAdapter
 import app.base.Action
 import app.map.model.ThemeColor
-import app.ui.BaseView
+import base.BaseView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.locale_provider.models.Language
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
@@ -30,19 +30,19 @@ internal class LanguageSelectView(context: Context) : BaseView(context), TopBarL
         bindRecyclerView()
     }
 
-    override fun onContentReady() {}
+    fun onContentReady() {}
 
     override fun bindTopBar(topBarView: TopBarView, onBackClickListener: Action?) {
         topBarView.apply {
-            shouldShowTitle = true
-            setDrawables(true, false)
-            setSingleLine()
+            setShouldShowTitle(true)
+            setBackButtonFlags(true, false)
+            setTitleSingleLine()
             setBackgroundType(ThemeColor.WHITE)
-            backBackgroundType = ThemeColor.WHITE
+            setBackBackgroundType(ThemeColor.WHITE)
             setTitle(context.getString(R.string.activity_select_lang_title))
             // Replaces any earlier click listener on the shared top bar with one bound to this
             // screen's back action.
-            clickListener = OnClickListener { v ->
+            setClickListener { v ->
                 onBackClicked(
                     onBackClickListener,
                     v
@@ -50,7 +50,7 @@ internal class LanguageSelectView(context: Context) : BaseView(context), TopBarL
             }
             // Applies the settings above to the top bar; they are set first so this call sees
             // them.
-            update()
+            updateViews()
         }
     }
 
