@@ -19,12 +19,12 @@ import app.format.NumberUtils;
 import app.logging.Logger2;
 import app.orders2.PaymentController;
 import app.promotion.PromotionFacade;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 
 import auth.AuthManager;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.GsonBuilder;
@@ -63,7 +63,7 @@ import server.ServerProvider;
 import app.orders.AppSettings;
 import settings.OrderStorage;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import util.stats.ReferralInfo;
 

@@ -23,9 +23,9 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 
-import cache.CrewTypesCache;
+import app.tracking.CrewTypesCache;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 /**
  * Holds the current crew type selection, keeps it in step with the cached list and client

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.crews_provider.internal;
 import android.location.Location;
 import android.text.TextUtils;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.tracking.CrewTypesCache;
 
@@ -66,11 +66,11 @@ import auth.AuthManager;
 
 import app.logging.Logger2;
 
-import ac.ApiErrorException;
+import api.ApiErrorException;
 
 import xb.ApiClient;
 
-import zc.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 /**
  * Слой загрузки данных о машинах парка с сервера.

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.order.OrderProvider;
 
-import errors.ApiErrorException;
+import api.ApiErrorException;
 
 import analytics.AnalyticsManager;
 

@@ -72,9 +72,9 @@ import auth.AuthManager;
 import app.logging.Logger2;
 import tellato.VtmSelector;
 import app.tracking.CrewTypesCache;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import stats.ProfileStats;
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 import network.ApiClient;
 
 public class OrderManager {

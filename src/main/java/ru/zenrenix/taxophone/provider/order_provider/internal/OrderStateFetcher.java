@@ -13,7 +13,7 @@ import auth.AuthManager;
 import app.logging.Logger2;
 import tellato.VtmSelector;
 import api.ApiClient;
-import errors.ApiErrorException;
+import api.ApiErrorException;
 import monitor.AppLogger;
 import rx.FlowableSource;
 import rx.RxSingle;

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.order_provider.internal;
 import app.format.DateUtils2;
 import app.order.OrderProvider;
 import app.crews.CrewsManager;
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import java.util.Date;
 import java.util.List;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cache.Cache;
-import crewtypes.CrewTypesCache;
+import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;

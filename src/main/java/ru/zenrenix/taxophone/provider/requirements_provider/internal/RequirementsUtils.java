@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.requirements_provider.internal;
 
-import crewtypes.CrewTypesCache;
+import app.tracking.CrewTypesCache;
 import app.order.OrderProvider;
 import requirements.RequirementsProvider;
 

@@ -39,9 +39,9 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import startup.InitialDataLoader;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 @Keep
 public class CreatedOrder implements Order, Comparable<CreatedOrder>

@@ -11,7 +11,7 @@ import app.format.DateUtils2;
 
 import app.order.OrderProvider;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.tracking.CrewTypesCache;
 
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
