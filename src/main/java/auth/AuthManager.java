@@ -1,5 +1,9 @@
 package auth;
 
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,10 +11,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import g8.t_2;
-import g8.v_2;
 
-import j8.a_2;
 
 import java.io.IOException;
 
@@ -35,8 +36,8 @@ import authdata.SessionStore;
 public class AuthManager {
     private boolean completed;
     private boolean pending;
-    private final a_2 tracker = new a_2();
-    private g9.a_2 emitter = g9.a_2.j0();
+    private final CompositeDisposable tracker = new CompositeDisposable();
+    private BehaviorSubject emitter = BehaviorSubject.create();
     private final AuthRequests authApi;
     private final AuthCodeTimer authStore;
     private final PhoneNumberFormatter authCache;
@@ -293,13 +294,13 @@ public class AuthManager {
      * completed.
      */
     public void resetEmitter() {
-        emitter = g9.a_2.j0();
+        emitter = BehaviorSubject.create();
     }
 
     public void finish() {
         // Makes sure there is an emitter to complete even if it was set to null.
         if (emitter == null) {
-            emitter = g9.a_2.j0();
+            emitter = BehaviorSubject.create();
         }
         emitter.onComplete();
     }
@@ -321,56 +322,56 @@ public class AuthManager {
     }
 
     public void resetTracker() {
-        tracker.e();
+        tracker.clear();
     }
 
-    public g9.a_2 getEmitter() {
+    public BehaviorSubject getEmitter() {
         return emitter;
     }
 
-    public t_2 loadSession() {
+    public Single loadSession() {
         Logger2.getInstance().debugWithTag(AuthManager.class, "LOADING", "I started");
         String key = AuthStorage.getLogin();
         // Order of steps: send the confirmation code for the stored login, re-login from stored
         // data when the status is 100, refresh the push token if needed, then complete the
         // emitter.
-        return t_2.n(() -> fetchStatus(key))
-                .l(status -> resolveStatus((Integer) status))
-                .l(needed -> refreshIfNeeded((Boolean) needed))
-                .q(handled -> notifyComplete((Boolean) handled));
+        return Single.fromCallable(() -> fetchStatus(key))
+                .flatMap(status -> resolveStatus((Integer) status))
+                .flatMap(needed -> refreshIfNeeded((Boolean) needed))
+                .map(handled -> notifyComplete((Boolean) handled));
     }
 
-    public t_2 loginFirebase(String code, String key) {
+    public Single loginFirebase(String code, String key) {
         // When resending is blocked, the chain fails with AuthCodeErrorException. Otherwise the
         // code is resent, and the timer starts on a result of 0.
         return authStore.checkBlocked()
-                .l(isBlocked -> requestOrFail(key, code, (Boolean) isBlocked))
-                .q(result -> handleZeroCode((Integer) result));
+                .flatMap(isBlocked -> requestOrFail(key, code, (Boolean) isBlocked))
+                .map(result -> handleZeroCode((Integer) result));
     }
 
-    public t_2 login(String key, String token, String mode, String payload, boolean sync) {
+    public Single login(String key, String token, String mode, String payload, boolean sync) {
         // Phone authorization. Any nonzero code becomes an IOException with a localized message,
         // and completed is set only on success.
-        return t_2.n(() -> registerRemote(key, token, mode, payload, sync))
-                .q(result -> checkErrorCode((Integer) result))
-                .h(handled -> onDone((Boolean) handled));
+        return Single.fromCallable(() -> registerRemote(key, token, mode, payload, sync))
+                .map(result -> checkErrorCode((Integer) result))
+                .doOnSuccess(handled -> onDone((Boolean) handled));
     }
 
-    public t_2 fetchStoredUser() {
+    public Single fetchStoredUser() {
         // If the authorization check returns true, all stored auth data is cleared and the
         // singleton is dropped.
-        return t_2.n(authApi::checkAuthorization)
-                .q(done -> onLogout((Boolean) done));
+        return Single.fromCallable(authApi::checkAuthorization)
+                .map(done -> onLogout((Boolean) done));
     }
 
     /**
      * Authorization with the given credentials. throwOnErrorCode runs before the zero check, and
      * completed is set on success.
      */
-    public t_2 loginRemote(String key, String token, String mode, String payload, boolean sync) {
-        return t_2.n(() -> registerLocal(key, token, mode, payload, sync))
-                .q(code -> isSuccessCode((Integer) code))
-                .h(value -> onSuccess((Boolean) value));
+    public Single loginRemote(String key, String token, String mode, String payload, boolean sync) {
+        return Single.fromCallable(() -> registerLocal(key, token, mode, payload, sync))
+                .map(code -> isSuccessCode((Integer) code))
+                .doOnSuccess(value -> onSuccess((Boolean) value));
     }
 
     public String getAccount() {
@@ -441,9 +442,9 @@ public class AuthManager {
         return firebaseAuth;
     }
 
-    private t_2 refreshIfNeeded(boolean needed) {
+    private Single refreshIfNeeded(boolean needed) {
         // When no refresh is needed, this emits TRUE without going through the push provider.
-        return needed ? PushProvider.getInstance().updateToken(true) : t_2.p(Boolean.TRUE);
+        return needed ? PushProvider.getInstance().updateToken(true) : Single.just(Boolean.TRUE);
     }
 
     private boolean notifyComplete(boolean handled) {
@@ -460,12 +461,12 @@ public class AuthManager {
     }
 
     // Код 100 — повторная авторизация по сохранённым данным
-    private t_2 resolveStatus(int status) {
+    private Single resolveStatus(int status) {
         // Any status other than 100 gives FALSE, so no token refresh or completion follows.
-        return status == 100 ? loginWithStored() : t_2.p(Boolean.FALSE);
+        return status == 100 ? loginWithStored() : Single.just(Boolean.FALSE);
     }
 
-    private t_2 loginWithStored() {
+    private Single loginWithStored() {
         // Re-authorizes from the stored login and secret, with no mode or payload and with sync
         // enabled.
         return loginRemote(getStoredLogin(), getStoredSecret(), null, null, true);
@@ -484,11 +485,11 @@ public class AuthManager {
     }
 
     // Пока повторная отправка кода заблокирована, запрос не выполняется
-    private v_2 requestOrFail(String key, String token, Boolean cancelled) {
+    private SingleSource requestOrFail(String key, String token, Boolean cancelled) {
         if (cancelled) {
             throw new AuthCodeTimer.AuthCodeErrorException();
         } else {
-            return t_2.n(() -> requestRemote(key, token));
+            return Single.fromCallable(() -> requestRemote(key, token));
         }
     }
 

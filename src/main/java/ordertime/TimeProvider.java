@@ -1,10 +1,10 @@
 package ordertime;
 
+import io.reactivex.Single;
 import datetime.DateUtils;
 
 import datetime.TimezoneResolver;
 
-import g8.t_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -176,59 +176,59 @@ public class TimeProvider {
 
     // Rx:
 
-    public t_2 getUncreatedTimezoneSource() {
-        t_2 getUncreatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
+    public Single getUncreatedTimezoneSource() {
+        Single getUncreatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
 
         // The lambda stores each resolved timezone on the uncreated order and also applies it to
         // DateUtils.
-        return getUncreatedTimezoneSource.h(timezone -> setUncreatedOrderTimezone((TaxophoneTimeZone) timezone));
+        return getUncreatedTimezoneSource.doOnSuccess(timezone -> setUncreatedOrderTimezone((TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getUpdatedTimezoneSource() {
-        t_2 getUpdatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
+    public Single getUpdatedTimezoneSource() {
+        Single getUpdatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
 
-        return getUpdatedTimezoneSource.h(timezone -> setUpdatedOrderTimezone((TaxophoneTimeZone) timezone));
+        return getUpdatedTimezoneSource.doOnSuccess(timezone -> setUpdatedOrderTimezone((TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getUpdatedOrderTimezoneSource() {
+    public Single getUpdatedOrderTimezoneSource() {
         UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
 
         // The updated order is read when this source is built, not when it is evaluated, so a
         // later replacement in OrderProvider is not seen.
-        return t_2.n(() -> getUpdatedOrderTimezone(updatedOrder));
+        return Single.fromCallable(() -> getUpdatedOrderTimezone(updatedOrder));
     }
 
-    public t_2 getCreatedTimezoneSource() {
-        t_2 getCreatedTimezoneSource = TimezoneResolver.resolveCreatedOrderTimezone();
+    public Single getCreatedTimezoneSource() {
+        Single getCreatedTimezoneSource = TimezoneResolver.resolveCreatedOrderTimezone();
 
-        return getCreatedTimezoneSource.h(timezone -> setCreatedOrderTimezone((TaxophoneTimeZone) timezone));
+        return getCreatedTimezoneSource.doOnSuccess(timezone -> setCreatedOrderTimezone((TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getCurrentTimezoneSource() {
-        t_2 getCurrentTimeZoneSource = TimezoneResolver.resolveCurrentTimezone();
+    public Single getCurrentTimezoneSource() {
+        Single getCurrentTimeZoneSource = TimezoneResolver.resolveCurrentTimezone();
 
-        return getCurrentTimeZoneSource.h(timezone -> setCurrentTimezone((TaxophoneTimeZone) timezone));
+        return getCurrentTimeZoneSource.doOnSuccess(timezone -> setCurrentTimezone((TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getItemTimezoneSource(RenviLorItem item) {
+    public Single getItemTimezoneSource(RenviLorItem item) {
         // If there's timezone in item - use it.
         if (item.getDepartureTimezone() != null) {
-            return t_2.p(item.getDepartureTimezone());
+            return Single.just(item.getDepartureTimezone());
         }
 
         // If not - use default flow.
-        t_2 getItemTimezoneSource = TimezoneResolver.resolveItemTimezone(item);
+        Single getItemTimezoneSource = TimezoneResolver.resolveItemTimezone(item);
 
         // Also save found timezone into item
-        return getItemTimezoneSource.h(timezone -> setItemTimezone(item, (TaxophoneTimeZone) timezone));
+        return getItemTimezoneSource.doOnSuccess(timezone -> setItemTimezone(item, (TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getPreOrderDateSource() {
-        t_2 preOrderDateSource = t_2.n(TimezoneResolver::getPreOrderDate);
+    public Single getPreOrderDateSource() {
+        Single preOrderDateSource = Single.fromCallable(TimezoneResolver::getPreOrderDate);
 
         // Each date goes through setPreOrderDate, which recomputes the hours and millis used by
         // shiftByHours, shiftByOffset and getPreOrderCalendar.
-        return preOrderDateSource.h(date -> setPreOrderDate((Date) date));
+        return preOrderDateSource.doOnSuccess(date -> setPreOrderDate((Date) date));
     }
 
     // Domain specific methods:

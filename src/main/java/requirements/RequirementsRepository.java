@@ -1,10 +1,11 @@
 package requirements;
 
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
 import api.ApiClient;
 
-import g8.j_2;
 
-import g9.a_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +41,7 @@ public class RequirementsRepository {
 
     private final RequirementsStore requirementsStore = new RequirementsStore();
 
-    private final a_2 dataSource = requirementsStore.getRequirementCache();
+    private final BehaviorSubject dataSource = requirementsStore.getRequirementCache();
 
     private RequirementsRepository() {}
 
@@ -109,13 +110,13 @@ public class RequirementsRepository {
      * Fetches requirements, stores them as network-valid through prepareNetworkRequirements, and
      * exposes the chain as a completion.
      */
-    public g8.b_2 loadRequirements() {
+    public Completable loadRequirements() {
         AppLogger.getInstance().debugWithTag(RequirementsRepository.class, "LOADING", "I started");
-        return j_2
-                .l(RequirementsFetcher::fetchRequirements)
-                .p(listRequirements ->
+        return Maybe
+                .fromCallable(RequirementsFetcher::fetchRequirements)
+                .map(listRequirements ->
                         prepareNetworkRequirements((ListRequirements) listRequirements))
-                .m();
+                .ignoreElement();
     }
 
     public void storeRequirements(List requirements) {
@@ -322,7 +323,7 @@ public class RequirementsRepository {
         return requirementsStore.getListRequirements();
     }
 
-    public a_2 getDataSource() {
+    public BehaviorSubject getDataSource() {
         return dataSource;
     }
 

@@ -1,5 +1,10 @@
 package tellato;
 
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Single;
 import app.format.CollectionUtils;
 
 import app.network2.RouterApiClient;
@@ -10,11 +15,7 @@ import app.garlavex.GarlaVexSelector;
 import app.garlavex.GarlaVexStorage;
 import app.garlavex.VtmSelectionStore;
 
-import g8.j_2;
-import g8.o_2;
-import g8.t_2;
 
-import g9.b_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class VtmSelector {
     private boolean cityListLoaded;
     private boolean userChoseCity;
 
-    private final b_2 analytics = b_2.j0();
+    private final PublishSubject analytics = PublishSubject.create();
 
     /**
      * Returns true only when no automatic choice applies and no service is selected yet, so the
@@ -173,7 +174,7 @@ public class VtmSelector {
         return null;
     }
 
-    public b_2 getAnalytics() {
+    public PublishSubject getAnalytics() {
         return analytics;
     }
 
@@ -340,15 +341,15 @@ public class VtmSelector {
     }
 
     // Загружает группу, сохраняет её, при ошибке берёт сохранённую копию и проверяет ключ выбранного таксопарка
-    public g8.b_2 loadGroupInfo(boolean forceReload) {
+    public Completable loadGroupInfo(boolean forceReload) {
         if(forceReload || groupInfo == null) {
-            return j_2.l(GarlaVexLoader::fetchGarlaVex)
-                    .f((info) -> persistGroupInfo((GarlaVexInfo) info))
-                    .t((throwable) -> onLoadError((Throwable) throwable))
-                    .p(o -> storeGroupInfo((GarlaVexInfo) o))
-                    .p(o -> validateKey((GarlaVexInfo) o)).m();
+            return Maybe.fromCallable(GarlaVexLoader::fetchGarlaVex)
+                    .doOnSuccess((info) -> persistGroupInfo((GarlaVexInfo) info))
+                    .doOnError((throwable) -> onLoadError((Throwable) throwable))
+                    .map(o -> storeGroupInfo((GarlaVexInfo) o))
+                    .map(o -> validateKey((GarlaVexInfo) o)).ignoreElement();
         } else {
-            return o_2.x().N();
+            return Observable.empty().ignoreElements();
         }
     }
 
@@ -448,9 +449,9 @@ public class VtmSelector {
         }
     }
 
-    public t_2 enableAndGetResult() {
+    public Single enableAndGetResult() {
         setFeatureEnabled(true);
-        return t_2.n(VtmSelector::asTrue);
+        return Single.fromCallable(VtmSelector::asTrue);
     }
 
     public void selectVtmByKey(String key) {
@@ -460,8 +461,8 @@ public class VtmSelector {
         }
     }
 
-    public t_2 getDisabledResult() {
-        return t_2.n(VtmSelector::asFalse);
+    public Single getDisabledResult() {
+        return Single.fromCallable(VtmSelector::asFalse);
     }
 
     /**
@@ -477,7 +478,7 @@ public class VtmSelector {
                         vtmInfo.setSelected(true);
                         VtmSelectionStore.saveVtm(vtmInfo);
 
-                        analytics.c(vtmInfo);
+                        analytics.onNext(vtmInfo);
 
                         continue;
                     }
@@ -507,7 +508,7 @@ public class VtmSelector {
                         vtmInfo.setSelected(true);
                         VtmSelectionStore.saveVtmCommit(vtmInfo);
 
-                        analytics.c(vtmInfo);
+                        analytics.onNext(vtmInfo);
                         continue;
                     }
                     vtmInfo.setSelected(false);

@@ -1,11 +1,11 @@
 package app.cancel;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
 import order.AppSession;
 
 import auth.AuthManager;
 
-import g8.b_2;
-import g8.t_2;
 
 import java.io.IOException;
 import java.util.List;
@@ -89,27 +89,27 @@ public class CancelReasonsRepository {
     /**
      * Token, order id and language are captured when this is called, not when the request runs.
      */
-    public t_2 loadFee(long orderId) {
+    public Single loadFee(long orderId) {
         String accessToken = AuthManager.getInstance().getAccessToken();
         String orderIdString = String.valueOf(orderId);
         String language = VtmSelector.getInstance().getSelectedVtmKey();
 
-        return t_2.n(() -> fetchCancelFee(accessToken, orderIdString, language))
-                .q(this::storeCancelFee);
+        return Single.fromCallable(() -> fetchCancelFee(accessToken, orderIdString, language))
+                .map(this::storeCancelFee);
     }
 
-    public b_2 loadReasons() {
+    public Completable loadReasons() {
         // A non-empty cached list completes at once without a request; an empty or missing list
         // triggers a reload.
         if (cancelReasons != null && !cancelReasons.isEmpty()) {
-            return b_2.h();
+            return Completable.complete();
         }
 
         String accessToken = AuthManager.getInstance().getAccessToken();
 
-        return t_2.n(() -> fetchCancelReasons(accessToken))
-                .q(this::storeCancelReasons)
-                .o();
+        return Single.fromCallable(() -> fetchCancelReasons(accessToken))
+                .map(this::storeCancelReasons)
+                .ignoreElement();
     }
 
     public boolean canCancelCurrentOrder() {

@@ -1,5 +1,9 @@
 package app.language2;
 
+import io.reactivex.Completable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -10,10 +14,7 @@ import app.locale.LanguageStorage;
 import app.logging.Logger2;
 import app.prefs.AppPrefs;
 
-import g8.b_2;
-import g8.t_2;
 
-import j8.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class LanguageManager {
         return instance;
     }
 
-    private final a_2 subscriptions = new a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     private static void saveLanguage(Language language) {
         storage.save(language);
@@ -63,7 +64,7 @@ public class LanguageManager {
     }
 
     public void clearSubscriptions() {
-        subscriptions.e();
+        subscriptions.clear();
     }
 
     /**
@@ -97,13 +98,13 @@ public class LanguageManager {
      * Drops usual languages from the storage list before emitting it, so they are listed only
      * once. The removal matches entries by Language equality.
      */
-    public t_2 getLanguagesObservable() {
+    public Single getLanguagesObservable() {
         final List allLanguages = storage.getLanguages();
         List usualLanguages = getUsualLanguages();
 
         allLanguages.removeAll(usualLanguages);
 
-        return t_2.n(() -> passThrough(allLanguages));
+        return Single.fromCallable(() -> passThrough(allLanguages));
     }
 
     public String getSelectedLanguageCode() {
@@ -145,8 +146,8 @@ public class LanguageManager {
         return !LanguageStorage.UNSUPPORTED_CODES.contains(code);
     }
 
-    public b_2 saveLanguageCompletable(Language language) {
-        return b_2.q(() -> saveLanguage(language));
+    public Completable saveLanguageCompletable(Language language) {
+        return Completable.fromAction(() -> saveLanguage(language));
     }
 
     /**
@@ -159,7 +160,7 @@ public class LanguageManager {
         return getUsualLanguages().contains(language);
     }
 
-    public b_2 applyLanguageCompletable(Language language) {
+    public Completable applyLanguageCompletable(Language language) {
         return LanguageApplier.apply(language);
     }
 
@@ -179,7 +180,7 @@ public class LanguageManager {
      * Registered in subscriptions, so clearSubscriptions() also covers this refresh.
      */
     public void refreshLanguages() {
-        subscriptions.c(getLanguagesObservable().C(f9.a_2.b()).t(f9.a_2.b()).z((list) -> selectDefaultLanguage((List) list)));
+        subscriptions.add(getLanguagesObservable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe((list) -> selectDefaultLanguage((List) list)));
     }
 
     public Context wrapContext(Context context) {
@@ -191,12 +192,12 @@ public class LanguageManager {
      * NullPointerException rather than inside the error handler. Save failures are only logged.
      */
     public void applyDefaultLanguage(Language language) {
-        b_2 saving = storage.save(language)
-                .D(f9.a_2.b())
-                .u(f9.a_2.b());
+        Completable saving = storage.save(language)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
 
-        subscriptions.c(saving.B(() -> noop(), (throwable) -> logger.logException((Throwable) throwable)));
+        subscriptions.add(saving.subscribe(() -> noop(), (throwable) -> logger.logException((Throwable) throwable)));
     }
 }

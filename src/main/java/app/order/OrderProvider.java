@@ -1,5 +1,17 @@
 package app.order;
 
+import io.reactivex.functions.Action;
+import io.reactivex.Completable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
+import org.reactivestreams.Publisher;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
@@ -32,14 +44,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import g8.f_2;
-import g8.o_2;
-import g8.t_2;
-import g8.v_2;
 
-import g9.b_2;
 
-import j8.a_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -180,14 +186,14 @@ public class OrderProvider {
      */
     private int currentRating = -1;
     /**
-     * b_2.j0() creates the subject. Instances are final so subscribers keep the same stream across
+     * Instances are final so subscribers keep the same stream across
      * resetState().
      */
-    private final b_2 priceSubject = b_2.j0();
-    private final b_2 preliminaryInfoSubject = b_2.j0();
-    private final b_2 updatedOrderSubject = b_2.j0();
-    private final b_2 requirementsSubject = b_2.j0();
-    private final a_2 disposables = new a_2();
+    private final PublishSubject priceSubject = PublishSubject.create();
+    private final PublishSubject preliminaryInfoSubject = PublishSubject.create();
+    private final PublishSubject updatedOrderSubject = PublishSubject.create();
+    private final PublishSubject requirementsSubject = PublishSubject.create();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Not touched by resetState(), so a finishing flag outlives a reset.
      */
@@ -342,9 +348,9 @@ public class OrderProvider {
      * First run after initialDelay seconds, then every 60 seconds, each run recalculating the
      * preliminary cost for the same captured request.
      */
-    private static kb.a_2 createPreliminaryCostTimer(long initialDelay, OrderPreliminaryCostRequest request) {
-        return f_2.R(initialDelay, 60L, TimeUnit.SECONDS)
-                .V(tick -> calculatePreliminaryWithTime(request, (Long) tick));
+    private static Publisher createPreliminaryCostTimer(long initialDelay, OrderPreliminaryCostRequest request) {
+        return Flowable.interval(initialDelay, 60L, TimeUnit.SECONDS)
+                .map(tick -> calculatePreliminaryWithTime(request, (Long) tick));
     }
 
     private static String parseOrderUri(Uri uri) {
@@ -602,7 +608,7 @@ public class OrderProvider {
      * Saves addresses from the edited order, converted back to the pre-creation form. An empty
      * list is passed when no UpdatedOrder exists.
      */
-    private v_2 bindUpdatedOrderAddresses(UpdatedOrder.OrderResult result) {
+    private SingleSource bindUpdatedOrderAddresses(UpdatedOrder.OrderResult result) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         UpdatedOrder order = updatedOrder;
         return provider.saveFromUpdate(copyAddressesBefore(order != null ? order.getAddresses() : null), result);
@@ -765,7 +771,7 @@ public class OrderProvider {
         return orderManager.createOrder(token, uncreatedOrder);
     }
 
-    private v_2 buildSavedAddresses(OrderForCreatingResponse response) {
+    private SingleSource buildSavedAddresses(OrderForCreatingResponse response) {
         return SavedAddressesProvider.getInstance().saveFromCreated(uncreatedOrder.getAddresses(), response);
     }
 
@@ -1010,9 +1016,9 @@ public class OrderProvider {
      * Resolves timezones for prior orders on the f9 scheduler and collects the results into a
      * list.
      */
-    private v_2 loadOrderStates(List states) {
-        return f_2.P(states).q0(f9.a_2.b())
-                .V(response -> applyPriorTimezone((OrderForStateResponse) response)).w0();
+    private SingleSource loadOrderStates(List states) {
+        return Flowable.fromIterable(states).subscribeOn(Schedulers.io())
+                .map(response -> applyPriorTimezone((OrderForStateResponse) response)).toList();
     }
 
     /**
@@ -1242,16 +1248,16 @@ public class OrderProvider {
         if (order.getAssignedCrew() != null && order.getAssignedCrew().getCarPhoto() == null && order.getState() != null
                 && !order.getState().equals("calc_completed") && !order.getState().equals("pay_type_defined")
                 && !order.getState().equals("finished") && !order.getState().equals("aborted")) {
-            g8.b_2 photoTask = CrewsManager.getInstance()
+            Completable photoTask = CrewsManager.getInstance()
                     .loadCrewPhotoTask(order.getAssignedCrew(),
                             Math.round(TaxophoneApplication.instance().getResources()
                                     .getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
                             Math.round(TaxophoneApplication.instance().getResources()
                                     .getDimension(R.dimen.select_crew_type_fragment_crew_image_width)));
-            m8.a_2 onComplete = () -> noOp();
+            Action onComplete = () -> noOp();
             Logger2 logger = Logger2.getInstance();
-            j8.b_2 disposable = photoTask.B(onComplete, throwable -> logger.logException((Throwable) throwable));
-            disposables.c(disposable);
+            Disposable disposable = photoTask.subscribe(onComplete, throwable -> logger.logException((Throwable) throwable));
+            disposables.add(disposable);
         }
     }
 
@@ -1362,12 +1368,12 @@ public class OrderProvider {
      * With no active order, this completes at once without a request. Otherwise it aborts the
      * order when subscribed to.
      */
-    public g8.b_2 cancelOrderSafely() {
+    public Completable cancelOrderSafely() {
         if (createdOrders.getActive() == null) {
             Logger2.getInstance().debug(OrderProvider.class, "Не удалось удалить заказ, так как его нет");
-            return o_2.x().N();
+            return Observable.empty().ignoreElements();
         }
-        return g8.b_2.q(() -> abortActiveOrder());
+        return Completable.fromAction(() -> abortActiveOrder());
     }
 
     public String getAddressWarning() {
@@ -1641,7 +1647,7 @@ public class OrderProvider {
         return AppSettings.isOrderEditingEnabled();
     }
 
-    public b_2 getRequirementsSubject() {
+    public PublishSubject getRequirementsSubject() {
         return requirementsSubject;
     }
 
@@ -1777,7 +1783,7 @@ public class OrderProvider {
         return canEdit;
     }
 
-    public e9.c_2 getAddressesChangeSubject() {
+    public PublishProcessor getAddressesChangeSubject() {
         return uncreatedOrder.getAddressesChangeSubject();
     }
 
@@ -1857,10 +1863,10 @@ public class OrderProvider {
         isFeedbackRequired = required;
     }
 
-    public t_2 requestAuctionPriceAsync(AuctionRequestParam param) {
+    public Single requestAuctionPriceAsync(AuctionRequestParam param) {
         String token = AuthManager.getInstance().getToken();
         // The token is read now, when the task is built, not when it runs.
-        return t_2.n(() -> requestAuctionPrice(token, param));
+        return Single.fromCallable(() -> requestAuctionPrice(token, param));
     }
 
     /**
@@ -1903,12 +1909,12 @@ public class OrderProvider {
     /**
      * Like cancelOrderSafely(), but uses the normal cancel call instead of abort.
      */
-    public g8.b_2 cancelOrderAction() {
+    public Completable cancelOrderAction() {
         if (createdOrders.getActive() == null) {
             Logger2.getInstance().debug(OrderProvider.class, "Не удалось удалить заказ, так как его нет");
-            return o_2.x().N();
+            return Observable.empty().ignoreElements();
         }
-        return g8.b_2.q(() -> cancelActiveOrder());
+        return Completable.fromAction(() -> cancelActiveOrder());
     }
 
     public int getAuctionTimeout() {
@@ -1973,8 +1979,8 @@ public class OrderProvider {
      * Applies the draft's selected crew to the active order when the server confirms. Note that
      * resetState() briefly nulls orderRetriever.
      */
-    public t_2 setCrewAsync() {
-        return t_2.n(orderRetriever::setCrew).h(result -> applySelectedCrew((Boolean) result));
+    public Single setCrewAsync() {
+        return Single.fromCallable(orderRetriever::setCrew).doOnSuccess(result -> applySelectedCrew((Boolean) result));
     }
 
     public String getOrderStartTime() {
@@ -2022,19 +2028,19 @@ public class OrderProvider {
         }
     }
 
-    public t_2 loadMessagesAsync(long orderId) {
+    public Single loadMessagesAsync(long orderId) {
         String token = AuthManager.getInstance().getToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> loadMessages(token, vtmKey, orderId));
+        return Single.fromCallable(() -> loadMessages(token, vtmKey, orderId));
     }
 
-    public t_2 loadOrderReceiptAsync() {
+    public Single loadOrderReceiptAsync() {
         CreatedOrder order = getActiveOrder();
         if (order != null) {
-            return t_2.n(() -> loadOrderReceipt(order));
+            return Single.fromCallable(() -> loadOrderReceipt(order));
         }
         // Fails the task at once when there is no active order.
-        return t_2.i(new IOException("request error"));
+        return Single.error(new IOException("request error"));
     }
 
     public boolean hasOrdersList() {
@@ -2124,9 +2130,9 @@ public class OrderProvider {
         }
     }
 
-    public t_2 loadOrderTextAsync(long orderId) {
+    public Single loadOrderTextAsync(long orderId) {
         String token = AuthManager.getInstance().getToken();
-        return t_2.n(() -> loadOrderText(token, orderId));
+        return Single.fromCallable(() -> loadOrderText(token, orderId));
     }
 
     public boolean isCrewRefused(CrewInfo crew) {
@@ -2141,10 +2147,10 @@ public class OrderProvider {
     }
 
     /**
-     * f_2.O defers the blocking call until subscription.
+     * Flowable.fromCallable defers the blocking call until subscription.
      */
-    public f_2 sendRatingWithAttributesAsync(List attributes, int rating, String text, long orderId, String key) {
-        return f_2.O(() -> sendRatingWithAttributes(attributes, rating, text, orderId, key));
+    public Flowable sendRatingWithAttributesAsync(List attributes, int rating, String text, long orderId, String key) {
+        return Flowable.fromCallable(() -> sendRatingWithAttributes(attributes, rating, text, orderId, key));
     }
 
     public void markOrderFeedbackSent() {
@@ -2179,10 +2185,10 @@ public class OrderProvider {
         return orderManager.isCached();
     }
 
-    public t_2 sendChatMessageAsync(ChatMessage message) {
+    public Single sendChatMessageAsync(ChatMessage message) {
         String token = AuthManager.getInstance().getToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> sendChatMessage(token, vtmKey, message));
+        return Single.fromCallable(() -> sendChatMessage(token, vtmKey, message));
     }
 
     public void setMultiOrderMode(boolean multiOrderMode) {
@@ -2228,9 +2234,9 @@ public class OrderProvider {
         return orderManager.isCostChangeAllowed();
     }
 
-    public t_2 sendChatMessageForOrder(ChatMessage message, long orderId, String vtmKey) {
+    public Single sendChatMessageForOrder(ChatMessage message, long orderId, String vtmKey) {
         String token = AuthManager.getInstance().getToken();
-        return t_2.n(() -> sendChatMessageWithId(token, vtmKey, message, orderId));
+        return Single.fromCallable(() -> sendChatMessageWithId(token, vtmKey, message, orderId));
     }
 
     public void setPreCostReady(boolean preCostReady) {
@@ -2257,8 +2263,8 @@ public class OrderProvider {
         return AppSettings.isAuctionRaiseEnabled();
     }
 
-    public f_2 sendRatingAsync(int rating, String text) {
-        return f_2.O(() -> sendRating(rating, text));
+    public Flowable sendRatingAsync(int rating, String text) {
+        return Flowable.fromCallable(() -> sendRating(rating, text));
     }
 
     public void setTrackString(String trackString) {
@@ -2315,11 +2321,11 @@ public class OrderProvider {
      * Every state response replaces the active order. The photo load and state handling then run
      * on the new order.
      */
-    public f_2 observeOrderState() {
+    public Flowable observeOrderState() {
         return OrderStateFetcher.observeStates()
-                .V(response -> updateActiveOrder((OrderForStateResponse) response))
-                .w(order -> loadCarPhoto((CreatedOrder) order))
-                .w(order -> handleOrderState((CreatedOrder) order));
+                .map(response -> updateActiveOrder((OrderForStateResponse) response))
+                .doOnNext(order -> loadCarPhoto((CreatedOrder) order))
+                .doOnNext(order -> handleOrderState((CreatedOrder) order));
     }
 
     public boolean isAddressCheckEnabled() {
@@ -2421,7 +2427,7 @@ public class OrderProvider {
             if (preliminaryInfo != null) {
                 preliminaryInfo.setRoute(null);
                 uncreatedOrder.setPreliminaryInfo(preliminaryInfo);
-                preliminaryInfoSubject.c(preliminaryInfo);
+                preliminaryInfoSubject.onNext(preliminaryInfo);
             }
         }
     }
@@ -2443,8 +2449,8 @@ public class OrderProvider {
         return getOrderState() != null && CreatedOrder.userCanCancelOrderStates().contains(getOrderState());
     }
 
-    public t_2 requestSessionAsync() {
-        return t_2.n(OrderSupport::requestSession);
+    public Single requestSessionAsync() {
+        return Single.fromCallable(OrderSupport::requestSession);
     }
 
     public void setAddress(int index, AddressBeforeCreating address) {
@@ -2461,9 +2467,9 @@ public class OrderProvider {
         OrderStorage.saveOrderLater(createdOrders.getActive().getOrderId());
     }
 
-    public t_2 requestAuctionAsync(AuctionRequestParam param) {
+    public Single requestAuctionAsync(AuctionRequestParam param) {
         String token = AuthManager.getInstance().getToken();
-        return t_2.n(() -> requestAuction(token, param));
+        return Single.fromCallable(() -> requestAuction(token, param));
     }
 
     public void clearGuid() {
@@ -2477,7 +2483,7 @@ public class OrderProvider {
      * Builds the cost request from the edited order. The route is never requested. With a null
      * order it falls back to the draft's cost.
      */
-    public t_2 calculateUpdatedOrderCost(UpdatedOrder order) {
+    public Single calculateUpdatedOrderCost(UpdatedOrder order) {
         if (order != null) {
             OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
             request.setAddresses(order.getUncreatedAddresses());
@@ -2492,7 +2498,7 @@ public class OrderProvider {
             request.setCrewGroupsIds(CrewTypesCache.getInstance().getCrewTypeIds());
             ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
             request.setClientId(info != null ? Integer.valueOf(info.getId()) : null);
-            return t_2.n(() -> calculateForUpdate(request, order));
+            return Single.fromCallable(() -> calculateForUpdate(request, order));
         }
         return calculatePreliminaryCost();
     }
@@ -2508,8 +2514,8 @@ public class OrderProvider {
     /**
      * Reads the phone from the contact, then applies it to the draft on success.
      */
-    public t_2 readContactAsync(Uri uri) {
-        return t_2.n(() -> parseOrderUri(uri)).h(phone -> applyPhoneToDial((String) phone));
+    public Single readContactAsync(Uri uri) {
+        return Single.fromCallable(() -> parseOrderUri(uri)).doOnSuccess(phone -> applyPhoneToDial((String) phone));
     }
 
     public void setAddressIndex(AddressIndex index) {
@@ -2526,7 +2532,7 @@ public class OrderProvider {
     public void setUpdatedOrder(UpdatedOrder order) {
         if (updatedOrder == null && order != null) {
             updatedOrder = order;
-            updatedOrderSubject.c(order);
+            updatedOrderSubject.onNext(order);
         } else {
             updatedOrder = order;
         }
@@ -2582,12 +2588,12 @@ public class OrderProvider {
     /**
      * Falls back to an empty preliminary info when no city point can be built, instead of failing.
      */
-    public t_2 calculateCityCost() {
+    public Single calculateCityCost() {
         if (buildCityAddress() != null) {
             OrderPreliminaryCostRequest request = buildPreliminaryRequest(true);
-            return t_2.n(() -> calculatePreliminaryForNew(request));
+            return Single.fromCallable(() -> calculatePreliminaryForNew(request));
         }
-        return t_2.p(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     public boolean hasNoEntrance() {
@@ -2595,8 +2601,8 @@ public class OrderProvider {
                 || TextUtils.isEmpty(uncreatedOrder.getDepartureAddress().getEntranceNumber());
     }
 
-    public t_2 getOrderPhotoAsync(long orderId, int size) {
-        return t_2.n(() -> getOrderPhoto(orderId, size));
+    public Single getOrderPhotoAsync(long orderId, int size) {
+        return Single.fromCallable(() -> getOrderPhoto(orderId, size));
     }
 
     public void setMessagesListener(ChatView.MessagesListener listener) {
@@ -2627,22 +2633,22 @@ public class OrderProvider {
         return createdOrders.getOrders().size();
     }
 
-    public t_2 calculatePreliminaryCost() {
+    public Single calculatePreliminaryCost() {
         OrderPreliminaryCostRequest request = buildPreliminaryRequest(false);
-        return t_2.n(() -> calculatePreliminaryInfo(request));
+        return Single.fromCallable(() -> calculatePreliminaryInfo(request));
     }
 
     public boolean isCrewSelectionEnabled() {
         return AppSettings.isCrewSelectionEnabled();
     }
 
-    public t_2 sendOrderTimestampAsync(long timestamp) {
+    public Single sendOrderTimestampAsync(long timestamp) {
         String token = AuthManager.getInstance().getToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> sendOrderTimestamp(token, vtmKey, timestamp));
+        return Single.fromCallable(() -> sendOrderTimestamp(token, vtmKey, timestamp));
     }
 
-    public t_2 fetchOrderState(long orderId) {
+    public Single fetchOrderState(long orderId) {
         return OrderStateFetcher.fetchState(orderId);
     }
 
@@ -2671,27 +2677,27 @@ public class OrderProvider {
     /**
      * Builds the request once, at call time. Later changes to the draft are not seen by the timer.
      */
-    public f_2 observePreliminaryCost(long initialDelay) {
+    public Flowable observePreliminaryCost(long initialDelay) {
         OrderPreliminaryCostRequest request = buildPreliminaryRequest(false);
-        return f_2.p(() -> createPreliminaryCostTimer(initialDelay, request));
+        return Flowable.defer(() -> createPreliminaryCostTimer(initialDelay, request));
     }
 
     public boolean isCrewRatingEnabled() {
         return AppSettings.isCrewRatingEnabled();
     }
 
-    public f_2 observeFinishTime() {
+    public Flowable observeFinishTime() {
         // Re-checks the finish time every 10 seconds, starting at once.
-        return f_2.R(0L, 10000L, TimeUnit.MILLISECONDS).V(tick -> hasFinishTime((Long) tick));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> hasFinishTime((Long) tick));
     }
 
-    public t_2 sendOrderTimestampForOrderAsync(long timestamp, long orderId) {
+    public Single sendOrderTimestampForOrderAsync(long timestamp, long orderId) {
         String token = AuthManager.getInstance().getToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> sendOrderTimestampForOrder(token, vtmKey, orderId, timestamp));
+        return Single.fromCallable(() -> sendOrderTimestampForOrder(token, vtmKey, orderId, timestamp));
     }
 
-    public t_2 fetchOrderStateByGuid(String guid) {
+    public Single fetchOrderStateByGuid(String guid) {
         return OrderStateFetcher.fetchStateByGuid(guid);
     }
 
@@ -2734,15 +2740,15 @@ public class OrderProvider {
     /**
      * With no active order, this fails with an IOException instead of completing.
      */
-    public g8.b_2 deleteActiveOrder() {
+    public Completable deleteActiveOrder() {
         if (createdOrders.getActive() == null) {
-            return o_2.y(new IOException()).N();
+            return Observable.error(new IOException()).ignoreElements();
         }
         long orderId = createdOrders.getActive().getOrderId();
-        return g8.b_2.q(() -> deleteOrder(orderId));
+        return Completable.fromAction(() -> deleteOrder(orderId));
     }
 
-    public t_2 fetchOrderStateByCode(String code) {
+    public Single fetchOrderStateByCode(String code) {
         return OrderStateFetcher.fetchStateByCode(code);
     }
 
@@ -2765,7 +2771,7 @@ public class OrderProvider {
         return 0L;
     }
 
-    public b_2 getPreliminarySubject() {
+    public PublishSubject getPreliminarySubject() {
         return preliminaryInfoSubject;
     }
 
@@ -2781,16 +2787,16 @@ public class OrderProvider {
         return isAuctionOrder();
     }
 
-    public g8.b_2 deleteOrderAsync(long orderId) {
-        return g8.b_2.q(() -> deleteOrderById(orderId));
+    public Completable deleteOrderAsync(long orderId) {
+        return Completable.fromAction(() -> deleteOrderById(orderId));
     }
 
     /**
      * Asks for messages newer than the last seen id on the chat poll schedule.
      */
-    public f_2 pollMessageTimestamp(long orderId) {
-        return f_2.R(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .V(tick -> calculateCost(orderId, (Long) tick));
+    public Flowable pollMessageTimestamp(long orderId) {
+        return Flowable.interval(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
+                .map(tick -> calculateCost(orderId, (Long) tick));
     }
 
     public boolean isActiveOrderValid() {
@@ -2811,7 +2817,7 @@ public class OrderProvider {
         return 0;
     }
 
-    public b_2 getPriceSubject() {
+    public PublishSubject getPriceSubject() {
         return priceSubject;
     }
 
@@ -2828,9 +2834,9 @@ public class OrderProvider {
         }
     }
 
-    public f_2 pollChatMessages(long orderId) {
-        return f_2.R(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .V(tick -> loadChatMessages(orderId, (Long) tick));
+    public Flowable pollChatMessages(long orderId) {
+        return Flowable.interval(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
+                .map(tick -> loadChatMessages(orderId, (Long) tick));
     }
 
     public boolean isUncreatedOrderValid() {
@@ -3239,15 +3245,15 @@ public class OrderProvider {
      * example, [12, 34] becomes "12, 34". It loads the orders, resolves their timezones and stores
      * them. Unauthorised users get an IOException.
      */
-    public g8.b_2 loadOrders() {
+    public Completable loadOrders() {
         Logger2.getInstance().debug(OrderProvider.class, "LOADING", "I started");
         if (!AuthManager.getInstance().isAuthorized()) {
-            return o_2.y(new IOException()).N();
+            return Observable.error(new IOException()).ignoreElements();
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
-        return t_2.n(() -> fetchOrders(orderIds))
-                .l(orders -> loadOrderStates((List) orders))
-                .q(orders -> storeOrders((List) orders)).o();
+        return Single.fromCallable(() -> fetchOrders(orderIds))
+                .flatMap(orders -> loadOrderStates((List) orders))
+                .map(orders -> storeOrders((List) orders)).ignoreElement();
     }
 
     /**
@@ -3291,13 +3297,13 @@ public class OrderProvider {
      * Sends the active order's crew type as an edit. Then it saves the addresses and handles
      * requirements or the dialog from the result.
      */
-    public t_2 updateCrewType() {
+    public Single updateCrewType() {
         CreatedOrder order = getInstance().getActiveOrder();
         int crewGroupId = order != null ? order.getCrewGroupId() : 0;
         JsonObject request = orderManager.buildCrewTypeUpdate(getActiveOrderId(), crewGroupId);
-        return t_2.n(() -> parseUpdateResponse(request))
-                .l(result -> bindUpdatedOrderAddresses((UpdatedOrder.OrderResult) result))
-                .q(result -> handleRequirements(request, (UpdatedOrder.OrderResult) result));
+        return Single.fromCallable(() -> parseUpdateResponse(request))
+                .flatMap(result -> bindUpdatedOrderAddresses((UpdatedOrder.OrderResult) result))
+                .map(result -> handleRequirements(request, (UpdatedOrder.OrderResult) result));
     }
 
     public boolean isChildSeatEnabled() {
@@ -3305,15 +3311,15 @@ public class OrderProvider {
     }
 
     public void clearDisposables() {
-        disposables.e();
+        disposables.clear();
     }
 
-    public f_2 observeOrders() {
+    public Flowable observeOrders() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return f_2.A(new IOException());
+            return Flowable.error(new IOException());
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
-        return existingOrderProvider.observeOrders(orderIds).V(orders -> storeAndGetOrders((List) orders));
+        return existingOrderProvider.observeOrders(orderIds).map(orders -> storeAndGetOrders((List) orders));
     }
 
     /**
@@ -3378,9 +3384,9 @@ public class OrderProvider {
         this.destinationAddressCache = address;
     }
 
-    public t_2 updateCost(double cost) {
+    public Single updateCost(double cost) {
         JsonObject request = orderManager.buildCostUpdate(getActiveOrderId(), cost);
-        return t_2.n(() -> parseCostUpdateResponse(request));
+        return Single.fromCallable(() -> parseCostUpdateResponse(request));
     }
 
     public boolean isApartmentFieldEnabled() {
@@ -3397,9 +3403,9 @@ public class OrderProvider {
         }
     }
 
-    public f_2 observeOrdersRaw() {
+    public Flowable observeOrdersRaw() {
         if (!AuthManager.getInstance().isAuthorized()) {
-            return f_2.A(new IOException());
+            return Flowable.error(new IOException());
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
         return existingOrderProvider.observeOrders(orderIds);
@@ -3448,8 +3454,8 @@ public class OrderProvider {
         }
     }
 
-    public t_2 loadOrderPointsAsync(long orderId) {
-        return t_2.n(() -> loadOrderPoints(orderId));
+    public Single loadOrderPointsAsync(long orderId) {
+        return Single.fromCallable(() -> loadOrderPoints(orderId));
     }
 
     public int getDurationMinutes() {
@@ -3482,8 +3488,8 @@ public class OrderProvider {
         }
     }
 
-    public t_2 updateOrderStateAsync(OrderForStateResponse response) {
-        return t_2.n(() -> updateOrderState(response));
+    public Single updateOrderStateAsync(OrderForStateResponse response) {
+        return Single.fromCallable(() -> updateOrderState(response));
     }
 
     /**
@@ -3650,15 +3656,15 @@ public class OrderProvider {
         return AppSettings.isDestinationEnabled();
     }
 
-    public g8.b_2 cancelOrderByIdAsync(long orderId) {
-        return g8.b_2.q(() -> cancelOrderById(orderId));
+    public Completable cancelOrderByIdAsync(long orderId) {
+        return Completable.fromAction(() -> cancelOrderById(orderId));
     }
 
     public String getSessionKey() {
         return OrderSupport.getSessionKey();
     }
 
-    public b_2 getUpdatedOrderSubject() {
+    public PublishSubject getUpdatedOrderSubject() {
         return updatedOrderSubject;
     }
 
@@ -3818,8 +3824,8 @@ public class OrderProvider {
         return AppSettings.isMultiOrderEnabled();
     }
 
-    public t_2 checkOrderCodeAsync(String code) {
-        return t_2.n(() -> checkOrderCode(code));
+    public Single checkOrderCodeAsync(String code) {
+        return Single.fromCallable(() -> checkOrderCode(code));
     }
 
     public Set getOrderIds() {
@@ -3860,13 +3866,13 @@ public class OrderProvider {
      * the list. The chain saves addresses, then the creation handling, then the promo client
      * refresh.
      */
-    public t_2 createOrder() {
+    public Single createOrder() {
         String token = AuthManager.getInstance().getToken();
         boolean isMultiOrder = hasOrdersList();
-        return t_2.n(() -> requestOrderCreation(token))
-                .l(response -> buildSavedAddresses((OrderForCreatingResponse) response))
-                .q(response -> handleOrderCreated(isMultiOrder, (OrderForCreatingResponse) response))
-                .q(response -> checkCreatedOrder((OrderForCreatingResponse) response));
+        return Single.fromCallable(() -> requestOrderCreation(token))
+                .flatMap(response -> buildSavedAddresses((OrderForCreatingResponse) response))
+                .map(response -> handleOrderCreated(isMultiOrder, (OrderForCreatingResponse) response))
+                .map(response -> checkCreatedOrder((OrderForCreatingResponse) response));
     }
 
     public long getLastMessageTime() {

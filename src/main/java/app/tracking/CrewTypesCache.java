@@ -1,5 +1,7 @@
 package app.tracking;
 
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Maybe;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -7,9 +9,7 @@ import api.ApiClient;
 
 import clientinfo.ClientInfoManager;
 
-import g8.j_2;
 
-import g9.a_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,8 +50,8 @@ public class CrewTypesCache {
     private final SparseArray<String> crewTypeNames = new SparseArray<>();
 
     private final CrewTypeSelector repository;
-    private final a_2 primaryStore;
-    public final a_2 secondaryStore;
+    private final BehaviorSubject primaryStore;
+    public final BehaviorSubject secondaryStore;
 
     private List<CrewType> cachedTypes;
     private List<CrewType> cachedTypesNoFlags;
@@ -240,9 +240,9 @@ public class CrewTypesCache {
     /**
      * Загружает типы экипажей из кеша или с сервера.
      *
-     * @return j_2 с загруженным списком типов экипажей.
+     * @return Maybe с загруженным списком типов экипажей.
      */
-    public j_2 loadCrewTypes() {
+    public Maybe loadCrewTypes() {
         Logger2.getInstance().debugWithTag(CrewTypesCache.class, "LOADING", "I started");
         // When cached data is allowed and present, this returns at once without a network call.
         if (ApiClient.getInstance().canUseCachedData()) {
@@ -255,13 +255,13 @@ public class CrewTypesCache {
                 CrewTypeSelector.saveCrewTypes(cached);
                 repository.updateCrewTypes(cached);
                 cacheCrewTypeNames(cached);
-                return j_2.o(cached);
+                return Maybe.just(cached);
             }
         }
 
         // The fetch is deferred and only runs when the result is subscribed to.
-        return j_2.l(CrewTypesFetcher::fetchCrewTypes)
-                .p(result -> {
+        return Maybe.fromCallable(CrewTypesFetcher::fetchCrewTypes)
+                .map(result -> {
                     // The cast assumes the fetcher yields a ListCrewTypes; a null result would
                     // throw at setCacheType.
                     ListCrewTypes types = (ListCrewTypes) result;
@@ -387,7 +387,7 @@ public class CrewTypesCache {
         return crewTypeNames;
     }
 
-    public a_2 getSecondaryStore() {
+    public BehaviorSubject getSecondaryStore() {
         return secondaryStore;
     }
 
@@ -428,7 +428,7 @@ public class CrewTypesCache {
         return CrewTypeUtils.findCrewTypeById(repository.getCachedCrewTypes(), crewTypeId);
     }
 
-    public a_2 getPrimaryStore() {
+    public BehaviorSubject getPrimaryStore() {
         return primaryStore;
     }
 

@@ -1,5 +1,9 @@
 package ru.zenrenix.taxophone.provider.saved_addresses_provider;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
@@ -7,10 +11,6 @@ import androidx.annotation.Keep;
 import app.map.model.AddressFocus;
 import app.map.model.OrderScreen;
 
-import g8.b_2;
-import g8.d_2;
-import g8.o_2;
-import g8.t_2;
 
 import app.address_history.SavedAddressRepository;
 
@@ -115,7 +115,7 @@ public class SavedAddressesProvider {
         MAP_VIEW
     }
 
-    public b_2 saveAddress(HistoryAddress address) {
+    public Completable saveAddress(HistoryAddress address) {
         return SavedAddressRepository.saveRecentAddress(address);
     }
 
@@ -174,7 +174,7 @@ public class SavedAddressesProvider {
         return AddressHistoryUtils.currentTimeMillis();
     }
 
-    public b_2 buildAddressesRequest(List<HistoryAddress> addresses) {
+    public Completable buildAddressesRequest(List<HistoryAddress> addresses) {
         return SavedAddressRepository.saveHistoryAddresses(addresses);
     }
 
@@ -182,11 +182,11 @@ public class SavedAddressesProvider {
         AddressHistoryUtils.updateTimestamp(timeMs);
     }
 
-    public b_2 updateAddressOrder(HistoryAddress address, Integer position) {
+    public Completable updateAddressOrder(HistoryAddress address, Integer position) {
         return SavedAddressRepository.replaceFavoriteAddress(address, position);
     }
 
-    public t_2 loadInitialAddresses() {
+    public Single loadInitialAddresses() {
         return SavedAddressRepository.clearAllAddresses();
     }
 
@@ -194,11 +194,11 @@ public class SavedAddressesProvider {
         AddressHistoryUtils.clearCache();
     }
 
-    public b_2 insertAddress(HistoryAddress address) {
+    public Completable insertAddress(HistoryAddress address) {
         return SavedAddressRepository.saveHistoryAddress(address);
     }
 
-    public b_2 removeAddress(HistoryAddress address) {
+    public Completable removeAddress(HistoryAddress address) {
         return SavedAddressRepository.saveFavoriteAddress(address);
     }
 
@@ -244,37 +244,37 @@ public class SavedAddressesProvider {
         return filtered;
     }
 
-    public t_2 loadAddressById(long addressId) {
-        return t_2.n(() -> loadAddress(addressId));
+    public Single loadAddressById(long addressId) {
+        return Single.fromCallable(() -> loadAddress(addressId));
     }
 
-    public t_2 loadHistoryAddresses() {
-        return t_2.n(SavedAddressRepository::getHistoryAddresses);
+    public Single loadHistoryAddresses() {
+        return Single.fromCallable(SavedAddressRepository::getHistoryAddresses);
     }
 
-    public t_2 loadFavoriteAddresses() {
-        return t_2.n(SavedAddressRepository::getFavoriteAddresses);
+    public Single loadFavoriteAddresses() {
+        return Single.fromCallable(SavedAddressRepository::getFavoriteAddresses);
     }
 
-    public t_2 loadAllAddresses() {
-        return t_2.n(SavedAddressRepository::getAllAddresses);
+    public Single loadAllAddresses() {
+        return Single.fromCallable(SavedAddressRepository::getAllAddresses);
     }
 
-    public t_2 searchAddresses(String q) {
-        return t_2.n(() -> loadAddressesByQuery(q));
+    public Single searchAddresses(String q) {
+        return Single.fromCallable(() -> loadAddressesByQuery(q));
     }
 
-    public t_2 loadFavoriteSuggestions() {
+    public Single loadFavoriteSuggestions() {
         return loadFavoriteAddresses()
-                .q(resultList -> {
+                .map(resultList -> {
                     ArrayList<HistoryAddress> filtered = filterValidAddresses((List<HistoryAddress>) resultList);
                     return filtered;
                 });
     }
 
-    public t_2 loadHistorySuggestions() {
+    public Single loadHistorySuggestions() {
         return loadHistoryAddresses()
-                .q(resultList -> {
+                .map(resultList -> {
                     ArrayList<HistoryAddress> filtered = filterValidAddresses((List<HistoryAddress>) resultList);
                     return filtered;
                 });
@@ -284,58 +284,58 @@ public class SavedAddressesProvider {
      * With no addresses, emits the order unchanged. Otherwise saves each titled non-favorite
      * address, then emits the order once the saves finish.
      */
-    public t_2 rebindToUpdatedOrder(List<AddressBeforeCreating> addresses, UpdatedOrder.OrderResult order) {
+    public Single rebindToUpdatedOrder(List<AddressBeforeCreating> addresses, UpdatedOrder.OrderResult order) {
         if (addresses.size() == 0) {
-            return t_2.n(() -> passThroughUpdatedOrder(order));
+            return Single.fromCallable(() -> passThroughUpdatedOrder(order));
         }
 
         // The list is sent in as one item and then split into its elements for filtering.
         List<AddressBeforeCreating> list = addresses;
-        return o_2.O(list)
-                .H(items -> items)
-                .A(SavedAddressesProvider::isNonFavoriteWithTitle)
-                .F(ab -> pendingAddressObservable(ab))
-                .K(order);
+        return Observable.just(list)
+                .flatMapIterable(items -> items)
+                .filter(SavedAddressesProvider::isNonFavoriteWithTitle)
+                .flatMapCompletable(ab -> pendingAddressObservable(ab))
+                .toSingleDefault(order);
     }
 
-    public t_2 bindOrderResponse(List<AddressBeforeCreating> addresses, OrderForCreatingResponse response) {
+    public Single bindOrderResponse(List<AddressBeforeCreating> addresses, OrderForCreatingResponse response) {
         if (addresses.size() == 0) {
-            return t_2.n(() -> passThroughOrderResponse(response));
+            return Single.fromCallable(() -> passThroughOrderResponse(response));
         }
 
         List<AddressBeforeCreating> list = addresses;
-        return o_2.O(list)
-                .H(items -> items)
-                .A(SavedAddressesProvider::isNotFavoriteTitled)
-                .F(ab -> nonFavoriteAddressObservable(ab))
-                .K(response);
+        return Observable.just(list)
+                .flatMapIterable(items -> items)
+                .filter(SavedAddressesProvider::isNotFavoriteTitled)
+                .flatMapCompletable(ab -> nonFavoriteAddressObservable(ab))
+                .toSingleDefault(response);
     }
 
     /**
      * Unlike the other bind methods, favorites are saved too; only the title is required.
      */
-    public t_2 bindBundleResponse(List<AddressBeforeCreating> addresses, CreateOrderBundleResponse response) {
+    public Single bindBundleResponse(List<AddressBeforeCreating> addresses, CreateOrderBundleResponse response) {
         if (addresses.size() == 0) {
-            return t_2.n(() -> passThroughBundleResponse(response));
+            return Single.fromCallable(() -> passThroughBundleResponse(response));
         }
 
         List<AddressBeforeCreating> list = addresses;
-        return o_2.O(list)
-                .H(items -> items)
-                .A(SavedAddressesProvider::hasTitle)
-                .F(ab -> savedAddressObservable(ab))
-                .K(response);
+        return Observable.just(list)
+                .flatMapIterable(items -> items)
+                .filter(SavedAddressesProvider::hasTitle)
+                .flatMapCompletable(ab -> savedAddressObservable(ab))
+                .toSingleDefault(response);
     }
 
-    private d_2 pendingAddressObservable(AddressBeforeCreating ab) {
+    private CompletableSource pendingAddressObservable(AddressBeforeCreating ab) {
         return saveAddress(new HistoryAddress(ab));
     }
 
-    private d_2 nonFavoriteAddressObservable(AddressBeforeCreating ab) {
+    private CompletableSource nonFavoriteAddressObservable(AddressBeforeCreating ab) {
         return saveAddress(new HistoryAddress(ab));
     }
 
-    private d_2 savedAddressObservable(AddressBeforeCreating ab) {
+    private CompletableSource savedAddressObservable(AddressBeforeCreating ab) {
         return saveAddress(new HistoryAddress(ab));
     }
 }

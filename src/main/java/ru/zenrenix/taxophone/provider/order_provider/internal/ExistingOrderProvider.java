@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.provider.order_provider.internal;
 
+import io.reactivex.Flowable;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -52,10 +53,10 @@ public class ExistingOrderProvider {
      * Emits one order list per tick: the first poll starts at once, then repeats every 10000 ms
      * (10 s) for as long as the stream is subscribed.
      */
-    public g8.f_2 pollOrders(final String agent) {
+    public Flowable pollOrders(final String agent) {
         return
-            g8.f_2.R(0L, 10000L, TimeUnit.MILLISECONDS)
-                .V(tick -> requestOrders(agent, (Long) tick));
+            Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> requestOrders(agent, (Long) tick));
     }
 
     /**
