@@ -108,7 +108,7 @@ public class LanguageManager {
     }
 
     public String getSelectedLanguageCode() {
-        return AppPrefs.getString2("SelectedLanguageCode");
+        return AppPrefs.getString("SelectedLanguageCode");
     }
 
     public Locale getSystemLocale() {

@@ -250,7 +250,7 @@ public class CrewTypesCache {
             if (cached != null) {
                 // Both paths do the same steps in the same order: mark the feedback type, assign
                 // indices, save, publish to the selector, then cache names.
-                cached.setCacheType(CacheableData.FeedbackType.CACHE_CHECKED);
+                cached.setCacheType(CacheableData.CacheType.CACHE_CHECKED);
                 CrewTypeUtils.assignIndices(cached);
                 CrewTypeSelector.saveCrewTypes(cached);
                 repository.updateCrewTypes(cached);
@@ -265,7 +265,7 @@ public class CrewTypesCache {
                     // The cast assumes the fetcher yields a ListCrewTypes; a null result would
                     // throw at setCacheType.
                     ListCrewTypes types = (ListCrewTypes) result;
-                    types.setCacheType(CacheableData.FeedbackType.NETWORK_VALID);
+                    types.setCacheType(CacheableData.CacheType.NETWORK_VALID);
                     CrewTypeUtils.assignIndices(types);
                     CrewTypeSelector.saveCrewTypes(types);
                     repository.updateCrewTypes(types);
@@ -287,7 +287,7 @@ public class CrewTypesCache {
         repository.setAcceptAnyType(isEnabled);
     }
 
-    public void setCacheType(CacheableData.FeedbackType cacheType) {
+    public void setCacheType(CacheableData.CacheType cacheType) {
         ListCrewTypes cached = getCachedCrewTypes();
         if (cached != null) {
             cached.setCacheType(cacheType);

@@ -10,7 +10,7 @@ import app.logging.Logger2;
 
 import app.prefs.AppPrefs;
 
-import reactive.HeightHolder;
+import io.reactivex.subjects.BehaviorSubject;
 
 import selection.SelectedCrewTypeStore;
 
@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 
-import app.tracking.CrewTypesCache;
+import cache.CrewTypesCache;
 
 import clientinfo.ClientInfoManager;
 
@@ -36,9 +36,9 @@ public class CrewTypeSelector {
     /**
      * Emits pairs of (previously stored preferred id, newly selected id) on every selection.
      */
-    public HeightHolder<Pair<Integer, Integer>> crewTypeChanges = HeightHolder.create();
+    public BehaviorSubject<Pair<Integer, Integer>> crewTypeChanges = BehaviorSubject.create();
 
-    public HeightHolder<ListCrewTypes> crewTypesChanges = HeightHolder.create();
+    public BehaviorSubject<ListCrewTypes> crewTypesChanges = BehaviorSubject.create();
 
     private boolean preferDefaultGroup = true;
 
@@ -57,7 +57,7 @@ public class CrewTypeSelector {
         ListCrewTypes filtered = CrewTypeUtils.filterVisibleCrewTypes(cached);
         applyCrewTypes(filtered, false);
         if (cached != null) {
-            crewTypesChanges.emit(cached);
+            crewTypesChanges.onNext(cached);
         }
     }
 
@@ -120,7 +120,7 @@ public class CrewTypeSelector {
      * Returns -1 when nothing valid is stored; a malformed value is logged and also gives -1.
      */
     private int getPreferredCrewGroupId() {
-        String preferredCrewGroupId = AppPrefs.getString2("PreferdeCrewGroupType");
+        String preferredCrewGroupId = AppPrefs.getString("PreferdeCrewGroupType");
         // The stored key spelling must match the one written in selectCrewType.
         if (preferredCrewGroupId.equalsIgnoreCase("")) return -1;
 
@@ -345,7 +345,7 @@ public class CrewTypeSelector {
             ListCrewTypes filtered = CrewTypeUtils.filterVisibleCrewTypes(crewTypes);
             applyCrewTypes(filtered, false);
 
-            crewTypesChanges.emit(crewTypes);
+            crewTypesChanges.onNext(crewTypes);
         }
     }
 
@@ -368,7 +368,7 @@ public class CrewTypeSelector {
         this.currentCrewType = crewType;
 
         // Reads the old preference before it is overwritten above.
-        crewTypeChanges.emit(new Pair<Integer, Integer>(preferredType, crewType.getCrewTypeId()));
+        crewTypeChanges.onNext(new Pair<Integer, Integer>(preferredType, crewType.getCrewTypeId()));
     }
 
 
@@ -555,6 +555,6 @@ public class CrewTypeSelector {
             }
         }
 
-        ClientInfoManager.getInstance().getClientInfoChanges().emit(clientInfo);
+        ClientInfoManager.getInstance().getClientInfoChanges().onNext(clientInfo);
     }
 }

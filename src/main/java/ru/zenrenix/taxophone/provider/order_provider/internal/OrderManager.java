@@ -1706,7 +1706,7 @@ public class OrderManager {
     public String getAcceleration(String orderId, String clientId) {
         if (orderId != null && !orderId.isEmpty() && clientId != null && !clientId.isEmpty()) {
             String key = buildAccelerationKey(orderId, clientId);
-            return AppPrefs.getString2(key);
+            return AppPrefs.getString(key);
         } else {
             return null;
         }
