@@ -21,7 +21,6 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.internal.CrewRequirementsStore;
 import ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsFetcher;
-import ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsStore;
 import ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsUtils;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -39,7 +38,8 @@ public class RequirementsRepository {
 
     private final CrewRequirementsStore crewRequirementsStore = new CrewRequirementsStore();
 
-    private final RequirementsStore requirementsStore = new RequirementsStore();
+    private final ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsRepository requirementsStore =
+            new ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsRepository();
 
     private final BehaviorSubject dataSource = requirementsStore.getRequirementCache();
 
@@ -60,7 +60,7 @@ public class RequirementsRepository {
     private ListRequirements prepareNetworkRequirements(ListRequirements listRequirements) {
         listRequirements.setCacheType(CacheableData.CacheType.NETWORK_VALID);
 
-        RequirementsStore.persistRequirements(listRequirements);
+        ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsRepository.storeRequirements(listRequirements);
         requirementsStore.saveRequirements(listRequirements);
 
         return listRequirements;
@@ -320,7 +320,7 @@ public class RequirementsRepository {
 
     public ListRequirements getListRequirements() {
 
-        return requirementsStore.getListRequirements();
+        return requirementsStore.getRequirements();
     }
 
     public BehaviorSubject getDataSource() {

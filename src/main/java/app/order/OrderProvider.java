@@ -2108,7 +2108,7 @@ public class OrderProvider {
             CrewType type = CrewTypesCache.getInstance().getSelectedCrewType();
             if (type != null && !type.isJaldaTo()) {
                 UncreatedOrderTemplate.getInstance().setOrder(uncreatedOrder).setCrewType(type)
-                        .setSelectedRequirements(RequirementsRepository.getInstance().getSelectedRequirements(type))
+                        .setSelectedRequirements(RequirementsRepository.getInstance().getCrewRequirements(type, false, true))
                         .setPaymentType(PaymentController.getInstance().getPaymentOptions().getCurrentPaymentType())
                         .setSelectedCardId(PaymentController.getInstance().getPaymentOptions().getUseCard())
                         .setUseBonus(PaymentController.getInstance().getPaymentOptions().useBonus());

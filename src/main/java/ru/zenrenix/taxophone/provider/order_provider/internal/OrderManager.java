@@ -640,7 +640,7 @@ public class OrderManager {
         }
 
         List comfortList = RequirementsRepository.getInstance().getRequirementsCopy(usedCrewType);
-        List linkedList = RequirementsRepository.getInstance().getLinkedRequirements(usedCrewType);
+        List linkedList = RequirementsRepository.getInstance().getAllRequirements(Boolean.FALSE);
         if (comfortList != null) {
             if (linkedList != null && !linkedList.isEmpty()) {
                 // The list from getRequirementsCopy is extended in place with the linked

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import retrofit2.Response;
 
-import parsing.TaxiCompanyTimestampedParser;
+import parsers.TaxiCompanyTimestampedParser;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
 import api.ApiClient;
 

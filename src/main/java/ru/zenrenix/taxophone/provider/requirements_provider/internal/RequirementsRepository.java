@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.requirements_provider.internal;
 import java.util.ArrayList;
 import java.util.List;
 
-import cache.Cache;
+import io.reactivex.subjects.BehaviorSubject;
 import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
@@ -18,16 +18,16 @@ import store.RequirementStore;
  */
 public class RequirementsRepository {
     private final RequirementStore requirementStore;
-    private final Cache requirementCache;
+    private final BehaviorSubject<ListRequirements> requirementCache;
 
     public RequirementsRepository() {
         this.requirementStore = RequirementStore.getInstance();
-        this.requirementCache = Cache.getInstance();
+        this.requirementCache = BehaviorSubject.create();
 
         // Fills the cache at construction with whatever was saved before, if anything.
         ListRequirements requirements = LocalStorage.getInstance().getRequirements();
         if (requirements != null) {
-            requirementCache.cacheRequirements(requirements);
+            requirementCache.onNext(requirements);
         }
     }
 
@@ -84,7 +84,7 @@ public class RequirementsRepository {
         return null;
     }
 
-    public Cache getRequirementCache() {
+    public BehaviorSubject<ListRequirements> getRequirementCache() {
         return requirementCache;
     }
 
@@ -133,7 +133,7 @@ public class RequirementsRepository {
 
     public void saveRequirements(ListRequirements requirements) {
         LocalStorage.getInstance().saveRequirements(requirements);
-        requirementCache.cacheRequirements(requirements);
+        requirementCache.onNext(requirements);
     }
 
     public void updateRequirement(Requirement requirement, boolean isOrderScreen) {

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.requirements_provider.internal;
 
 import app.tracking.CrewTypesCache;
 import app.order.OrderProvider;
-import requirements.RequirementsProvider;
+import requirements.RequirementsRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +17,13 @@ public abstract class RequirementsUtils {
      * Rebuilds the crew cache so it keeps only acceleration requirements that also belong to the
      * given crew type.
      */
-    public static void restoreAccelerationRequirements(final LocaleProvider localeProvider, final CrewType crewType) {
+    public static void restoreAccelerationRequirements(final CrewRequirementsStore localeProvider, final CrewType crewType) {
         if (localeProvider == null || crewType == null) {
             return;
         }
 
-        final List<Requirement> crewRequirements = RequirementsProvider.getInstance().loadCrewRequirements(crewType);
-        final List<Requirement> allRequirements = RequirementsProvider.getInstance().getAllRequirements(Boolean.FALSE);
+        final List<Requirement> crewRequirements = RequirementsRepository.getInstance().loadCrewRequirements(crewType);
+        final List<Requirement> allRequirements = RequirementsRepository.getInstance().getAllRequirements(Boolean.FALSE);
         final List<Requirement> copyOfRequirements = new ArrayList<>();
         if (allRequirements != null && !allRequirements.isEmpty()) {
             for (Requirement requirement : allRequirements) {
@@ -34,7 +34,7 @@ public abstract class RequirementsUtils {
                 }
             }
         }
-        RequirementsProvider.getInstance().clearCrewCache();
+        RequirementsRepository.getInstance().clearCrewCache();
 
         List<Requirement> acceleration = new ArrayList<>();
         if (!copyOfRequirements.isEmpty()) {
@@ -49,11 +49,11 @@ public abstract class RequirementsUtils {
 
         // With no matches the cache stays cleared.
         if (!acceleration.isEmpty()) {
-            RequirementsProvider.getInstance().cacheCrewList(acceleration);
+            RequirementsRepository.getInstance().cacheCrewList(acceleration);
         }
     }
 
-    public static void notifyOtherCrewTypes(final LocaleProvider localeProvider, CrewType current) {
+    public static void notifyOtherCrewTypes(final CrewRequirementsStore localeProvider, CrewType current) {
         if (OrderProvider.getInstance().getUpdatedOrder() == null || current == null) {
             return;
         }
