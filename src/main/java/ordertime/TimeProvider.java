@@ -301,6 +301,175 @@ public class TimeProvider {
         return DateUtils.getCalendarOffset(calendar);
     }
 
+    // The server's clock and the order's zone (TimezoneResolver learns both from getServerTime):
+
+    /** The zone the orders are made in: the last one the server named, else the device's. */
+    public TaxophoneTimeZone getTimeZone() {
+        return TimezoneResolver.getLastZone();
+    }
+
+    public TaxophoneTimeZone getCurrentZone() {
+        return getTimeZone();
+    }
+
+    public TaxophoneTimeZone getCurrentTimezone() {
+        return getTimeZone();
+    }
+
+    public TaxophoneTimeZone getTimezoneForOrder(OrderForStateResponse response) {
+        return getTimezoneFromState(response);
+    }
+
+    /** Asks the server for its time and the zone at the departure of the order being put together. */
+    public Single<TaxophoneTimeZone> requestTimeZone() {
+        return getUncreatedTimezoneSource();
+    }
+
+    public Single<TaxophoneTimeZone> loadTimeZone() {
+        return getUncreatedTimezoneSource();
+    }
+
+    /** Server time minus device time, in seconds. */
+    public long getServerTimeDiff() {
+        return TimezoneResolver.getServerTimeDiffMillis() / 1000;
+    }
+
+    public long getTimeOffset() {
+        return getServerTimeDiff();
+    }
+
+    public int getTimeOffsetSeconds() {
+        return (int) getServerTimeDiff();
+    }
+
+    public long getCurrentSeconds() {
+        return getServerTimeDiff();
+    }
+
+    /** The device's instant by the server's clock. */
+    public Date toServerTime(Date date) {
+        return new Date(date.getTime() + TimezoneResolver.getServerTimeDiffMillis());
+    }
+
+    public Date adjustDate(Date date) {
+        return toServerTime(date);
+    }
+
+    public Date toLocal(Date date) {
+        return toServerTime(date);
+    }
+
+    public Date toCurrentTime(Date date) {
+        return toServerTime(date);
+    }
+
+    /** The server's instant by the device's clock. */
+    public Date toLocalTime(Date date) {
+        return new Date(date.getTime() - TimezoneResolver.getServerTimeDiffMillis());
+    }
+
+    /** A server instant as the order zone's wall clock. */
+    public Date adjustServerDate(Date date) {
+        return toTimezone(date, getTimeZone());
+    }
+
+    /** A device instant, by the server's clock, as the order zone's wall clock. */
+    public Date adjustLocalDate(Date date) {
+        return toTimezone(toServerTime(date), getTimeZone());
+    }
+
+    public Date correctOrderTime(Date date) {
+        return adjustServerDate(date);
+    }
+
+    public Date correctCurrentTime(Date date) {
+        return adjustLocalDate(date);
+    }
+
+    /** Now by the server's clock; as the order zone's wall clock when asked. */
+    public Date getCurrentTime(boolean inZone) {
+        Date now = toServerTime(new Date());
+        return inZone ? toTimezone(now, getTimeZone()) : now;
+    }
+
+    /** Whether the pre-order's departure time has passed by the server's clock. */
+    public boolean isInPast() {
+        UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
+        return order != null && !order.isDepartureTimeNow()
+                && order.getDepartureTimeInDateFormat().before(getCurrentTime(false));
+    }
+
+    public Calendar toCalendar(Date date) {
+        return DateUtils.toCalendar(date, getTimeZone());
+    }
+
+    public Calendar toZoneCalendar(Date date, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(date, zone);
+    }
+
+    public Calendar convertToTimezone(Date date, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(date, zone);
+    }
+
+    public Calendar convertTimeZone(Date date, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(date, zone);
+    }
+
+    public Calendar getCalendar(long millis, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(new Date(millis), zone);
+    }
+
+    public Calendar convertServerTime(long millis, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(toLocalTime(new Date(millis)), zone);
+    }
+
+    /** Now, by the server's clock, in the zone of the order (created or being put together). */
+    public Calendar resolveZone(boolean createdOrder) {
+        TaxophoneTimeZone zone = null;
+        if (createdOrder && OrderProvider.getInstance().getActiveOrder() != null) {
+            zone = OrderProvider.getInstance().getActiveOrder().getDepartureTimezone();
+        } else if (OrderProvider.getInstance().getUncreatedOrder() != null) {
+            zone = OrderProvider.getInstance().getUncreatedOrder().getDepartureTimezone();
+        }
+        return DateUtils.toCalendar(toServerTime(new Date()), zone != null ? zone : getTimeZone());
+    }
+
+    /** The calendar's wall clock as a device calendar. */
+    public Calendar getCalendarInZone(Calendar zoneCalendar) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(zoneCalendar.get(Calendar.YEAR), zoneCalendar.get(Calendar.MONTH),
+                zoneCalendar.get(Calendar.DAY_OF_MONTH), zoneCalendar.get(Calendar.HOUR_OF_DAY),
+                zoneCalendar.get(Calendar.MINUTE), zoneCalendar.get(Calendar.SECOND));
+        return calendar;
+    }
+
+    public int getOffsetMinutes(Calendar calendar) {
+        return DateUtils.getCalendarOffset(calendar);
+    }
+
+    /** The zone after a time, e.g. " (GMT+05:00)", when it is not the device's. */
+    public String getSuffix() {
+        TaxophoneTimeZone zone = getTimeZone();
+        return zone.equals(TaxophoneTimeZone.CURRENT) ? "" : " (" + formatTimezone(zone) + ")";
+    }
+
+    public String getTimeSuffix() {
+        return getSuffix();
+    }
+
+    public String getFormattedTime(UncreatedOrder order, boolean day) {
+        return formatUncreatedOrderTime(order, day);
+    }
+
+    public String formatDateTime(Date date, boolean day) {
+        return formatDate(date, day);
+    }
+
+    public String formatDate(Date date, String pattern) {
+        return formatWithPattern(date, pattern);
+    }
+
     public static class TimeException extends RuntimeException { }
 
 }
