@@ -28,8 +28,6 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 
-import tellato.VtmKeyMissingException;
-
 /**
  * Process-wide holder of the loaded group of services and of which city and service are selected.
  * Selection is stored as flags on the loaded objects and also saved through VtmSelectionStore.
@@ -37,6 +35,9 @@ import tellato.VtmKeyMissingException;
 public class VtmSelector {
 
     public static class VtmSelectorException extends IOException {}
+
+    /** The server knows no company by the selected key (code 4). */
+    public static class VtmKeyMissingException extends VtmSelectorException {}
 
     private static VtmSelector instance;
 

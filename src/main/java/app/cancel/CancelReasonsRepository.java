@@ -2,8 +2,8 @@ package app.cancel;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
-import order.AppSession;
 
+import app.order.OrderProvider;
 import auth.AuthManager;
 
 
@@ -113,7 +113,7 @@ public class CancelReasonsRepository {
     }
 
     public boolean canCancelCurrentOrder() {
-        CreatedOrder activeOrder = AppSession.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         // Without an active order there is nothing to cancel.
         if (activeOrder == null) {
             return false;

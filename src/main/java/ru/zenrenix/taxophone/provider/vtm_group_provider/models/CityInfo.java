@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Comparator;
 
-import geo.GeoPolygon;
+import app.geo.GeoPolygon;
 
 /**
  * City entry deserialized from JSON. Equality goes by name, while isTheSameGeoObject goes by

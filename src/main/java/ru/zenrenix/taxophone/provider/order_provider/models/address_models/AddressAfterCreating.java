@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
  * place's name), followed by "*" and the entrance, apartment and comment when there are any.
  */
 @Keep
-public class AddressAfterCreating {
+public class AddressAfterCreating implements Address {
 
     public enum AddressTitleType {
         DEPARTURE, ARRIVAL

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAdd
  * The server's form is AddressAfterCreating, whose address text carries those details after "*".
  */
 @Keep
-public class AddressBeforeCreating {
+public class AddressBeforeCreating implements Address {
 
     static final String ENTRANCE_PREFIX = "п.";
     static final String APARTMENT_PREFIX = "кв.";

@@ -5,7 +5,7 @@ import android.util.LongSparseArray;
 
 import androidx.annotation.Keep;
 
-import app.AppSession;
+import app.order.OrderProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +159,7 @@ public class CreatedOrders {
             CreatedOrder actualActiveOrder = order;
 
             // Every order, not only the active one, is compared against the previous active order.
-            boolean needToGetOrderTrack = AppSession
+            boolean needToGetOrderTrack = OrderProvider
                     .getInstance()
                     .isTrackChanged(prevActiveOrder, actualActiveOrder);
 
