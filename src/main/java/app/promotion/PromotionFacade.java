@@ -13,7 +13,7 @@ import app.promostore.PromoSettings;
 
 import com.google.gson.Gson;
 
-import g8.t_2;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class PromotionFacade {
     private PromotionFacade() {
     }
 
-    public t_2 checkCode(String code) {
+    public Single checkCode(String code) {
         return codeChecker.check(code);
     }
 
@@ -239,9 +239,9 @@ public class PromotionFacade {
      * Fetching runs first; handleResponses stores the codes as a side effect before downstream
      * observers get the responses.
      */
-    public t_2 loadPromoCodes(int walletType) {
-        return t_2.n(() -> fetchPromoCodes(walletType))
-                .q(responses -> handleResponses((List) responses));
+    public Single loadPromoCodes(int walletType) {
+        return Single.fromCallable(() -> fetchPromoCodes(walletType))
+                .map(responses -> handleResponses((List) responses));
     }
 
     public double getBonusRate() {
@@ -467,5 +467,45 @@ public class PromotionFacade {
 
     public String getOrderCode() {
         return PromoPreferences.getOrderCode();
+    }
+
+    public void clearReferralCode() {
+        PromoPreferences.setLinkedCode("");
+    }
+
+    /** The client has used a referral code already, so another one gives nothing. */
+    public boolean isReferralCodeUsed() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        return info != null && info.isRefCodeFromUsersUsed();
+    }
+
+    /** The selected promo code, or else the referral code. */
+    public String getLastAppliedCode() {
+        String code = getCodeTitle();
+        return !code.isEmpty() ? code : getReferralCode();
+    }
+
+    public boolean isRateAppEnabled() {
+        return PromoSettings.isRateAppEnabled();
+    }
+
+    public boolean shouldShowRateApp() {
+        return !PromoPreferences.isRateAppDisabled();
+    }
+
+    public void disableRateApp() {
+        PromoPreferences.setRateAppDisabled();
+    }
+
+    public boolean isSharingEnabled() {
+        return canUseReferralCodes();
+    }
+
+    public boolean shouldShowSharing() {
+        return !PromoPreferences.isSharingShown();
+    }
+
+    public void markSharingShown() {
+        PromoPreferences.setSharingShown();
     }
 }

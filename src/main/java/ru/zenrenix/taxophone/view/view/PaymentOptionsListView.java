@@ -686,12 +686,12 @@ public class PaymentOptionsListView extends AbstractPaymentView
         {
             PromotionFacade promotionFacade = PromotionFacade.getInstance();
 
-            String code = promotionFacade.getPromoCode();
+            String code = promotionFacade.getCodeTitle();
 
             // The subtitle is shown bold when an unexpired referral code exists together with a
             // non-empty promo code, or when a promo code is applied.
-            if(promotionFacade.hasReferralCode() && !promotionFacade.isReferralCodeExpired() && !TextUtils.isEmpty(code)
-                || promotionFacade.isPromoCodeApplied())
+            if(promotionFacade.isReferralActive() && !promotionFacade.isReferralCodeUsed() && !TextUtils.isEmpty(code)
+                || promotionFacade.isPromoEnabled())
             {
                 referralCodeView.setSubtitle(R.string.link_to_payment_option_promo_used_subtitle_no_value);
 
@@ -714,15 +714,15 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
             // Title priority: entered referral code, then applied promo, then unexpired referral
             // code, then the default title.
-            if(promotionFacade.isReferralCodeEntered())
+            if(promotionFacade.isReferralActive())
             {
                 referralCodeView.setTitle(promotionFacade.getReferralCode().toUpperCase());
             }
-            else if(promotionFacade.isPromoCodeApplied())
+            else if(promotionFacade.isPromoEnabled())
             {
-                referralCodeView.setTitle(promotionFacade.getPromoTitle().toUpperCase());
+                referralCodeView.setTitle(promotionFacade.getSelectedCodeTitle().toUpperCase());
             }
-            else if(promotionFacade.hasReferralCode() && !promotionFacade.isReferralCodeExpired())
+            else if(promotionFacade.isReferralActive() && !promotionFacade.isReferralCodeUsed())
             {
                 referralCodeView.setTitle(promotionFacade.getReferralCode().toUpperCase());
             }
