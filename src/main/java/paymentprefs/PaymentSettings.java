@@ -86,6 +86,32 @@ public final class PaymentSettings {
         return flag("sber_pay_disabled", true);
     }
 
+    public static boolean isQrEnabled() {
+        return flag("qr_enabled", false);
+    }
+
+    public static boolean isSberPayHidden() {
+        return flag("sber_pay_hidden", false);
+    }
+
+    /** Bonuses may also pay the rest of an order when the ride is finished. */
+    public static boolean isFinishBonusEnabled() {
+        return flag("finish_bonus_enabled", false);
+    }
+
+    public static boolean isBonusAlwaysShown() {
+        return flag("bonus_always_shown", false);
+    }
+
+    public static boolean isEntityBalanceVisible() {
+        return flag("entity_balance_visible", true);
+    }
+
+    /** The least cashless balance an entity client must keep. */
+    public static double getCashlessMinLimit() {
+        return prefs().getFloat("cashless_min_limit", 0f);
+    }
+
     public static int getAmountDecimals() {
         return prefs().getInt("amount_decimals", 2);
     }

@@ -49,6 +49,8 @@ import app.promotion.PromotionFacade;
 
 import tellato.VtmSelector;
 
+import startup.InitialDataLoader;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -94,6 +96,8 @@ public class PaymentController {
     private String selectedCardId;
     private boolean sberPayPending;
     private boolean cardChanged;
+    private boolean authorizationOpened;
+    private String pendingCardPhone;
     private PublishSubject balanceSubject = PublishSubject.create();
     private PaymentTypeHelper bonusCalculator = new PaymentTypeHelper();
     private PaymentOptions paymentOptions;
@@ -714,6 +718,10 @@ public class PaymentController {
 
     public boolean isCashAllowedForClient() {
         return isCashAllowedFor(ClientInfoManager.getInstance().getCurrentClient());
+    }
+
+    public boolean isPaymentBlocked() {
+        return PaymentSettings.isPaymentBlocked();
     }
 
     public boolean isNotPaymentBlocked() {
@@ -2230,5 +2238,116 @@ public class PaymentController {
 
     public String getPaymentToken() {
         return paymentToken;
+    }
+
+    /** The card list has arrived (or not yet, when false). */
+    public void setCardsLoaded(boolean loaded) {
+        loadingCards = !loaded;
+    }
+
+    public String getLastCardId() {
+        return lastCardId;
+    }
+
+    /** The payment gate's id of this app's owner, sent with automatic payments. */
+    public String getPaymentGate() {
+        return InitialDataLoader.getInstance().getStoredPaymentGateOwner();
+    }
+
+    /** Keeps the chosen card and the bonus flag of a new order under its id. */
+    public void storeCardAndBonus(String orderId) {
+        String cardId = paymentOptions.getUseCard();
+        if (paymentOptions.useCard() && cardId != null && !cardId.isEmpty()) {
+            OrderPaymentStore.saveCardId(cardId);
+            OrderPaymentStore.setOrderCardFlag(true, orderId, VtmSelector.getInstance().getSelectedVtmKey());
+        }
+        try {
+            OrderPaymentStore.setOrderBonusFlag(Long.parseLong(orderId), paymentOptions.useBonus());
+        } catch (NumberFormatException e) {
+            Logger2.getInstance().logException(e);
+        }
+    }
+
+    /** The current client pays from a cashless account. */
+    public boolean isCashlessAccount() {
+        ClientInfo info = ClientInfoManager.getInstance().getCurrentClient();
+        return info != null && info.isUseCashlessAccount();
+    }
+
+    /** Paying by card or wallet charges a sum worked out in advance, which needs the destination. */
+    public boolean isDestinationRequired() {
+        return paymentOptions != null && paymentOptions.isClientUseBankCard() && !isBankCardFlow();
+    }
+
+    /** Something is being paid now (a card, Google Pay or SberPay payment is under way). */
+    public boolean isInProgress() {
+        return payWithCard || gpayPending || sberPayPending;
+    }
+
+    public boolean isQrPaymentEnabled() {
+        return isPaymentEnabled() && PaymentSettings.isQrEnabled();
+    }
+
+    public boolean isSberPayHidden() {
+        return PaymentSettings.isSberPayHidden();
+    }
+
+    public boolean isFinishBonusEnabled() {
+        return PaymentSettings.isFinishBonusEnabled();
+    }
+
+    public boolean isFinishBonusAllowed() {
+        return isBonusAvailableFlag() && isBonusEnabled();
+    }
+
+    public boolean isBonusAlwaysShown() {
+        return PaymentSettings.isBonusAlwaysShown();
+    }
+
+    public boolean isEntityBalanceVisible() {
+        return PaymentSettings.isEntityBalanceVisible();
+    }
+
+    /** What the current client may still spend from the cashless account above its minimum. */
+    public double getCashlessAvailable() {
+        ClientInfo info = ClientInfoManager.getInstance().getCurrentClient();
+        return info != null ? Math.max(info.getCashlessLeft() - getCashlessMinLimit(), 0) : 0;
+    }
+
+    /** The available cashless sum as text, or "" without a cashless account. */
+    public String getCashlessAvailableText() {
+        return isCashlessAccount() ? formatPrice(getCashlessAvailable()) : "";
+    }
+
+    public String getCashlessLeftFormat() {
+        return getGatewayCode();
+    }
+
+    public double getCashlessMinLimit() {
+        return PaymentSettings.getCashlessMinLimit();
+    }
+
+    /** The card commission in percent as text; "0" when there is none. */
+    public String getCardCommission() {
+        double rate = getCommissionRate();
+        return rate > 0 ? formatPrice(rate) : "0";
+    }
+
+    public String getPendingCardPhone() {
+        return pendingCardPhone;
+    }
+
+    /** The phone that a card bound through the bank app is to be registered with. */
+    public void setPendingCardPhone(String phone) {
+        pendingCardPhone = phone;
+    }
+
+    public void setAuthorizationOpened(boolean opened) {
+        authorizationOpened = opened;
+    }
+
+    /** The card form of the gate asks for the agreement unless its authorization page was opened. */
+    public boolean needsCardAgreement() {
+        return isWebformMode() && !authorizationOpened;
     }
 }

@@ -603,8 +603,8 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         authStarted = false;
         // The device info result is not passed on. It only has to arrive before the transaction is
         // created.
-        disposables.add(paymentProvider.getDeviceInfoAsync(paymentProvider.getPaymentTitle(context)).flatMap { deviceInfo: DeviceInfo ->
-            paymentProvider.createCashlessTransactionSingle(str, d)
+        disposables.add(paymentProvider.loadDeviceInfoSingle(paymentProvider.getPaymentTitle(context)).flatMap { deviceInfo: DeviceInfo ->
+            paymentProvider.loadCashlesTransactionSingle(str, d)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ handleTransactionUpdate(it) },
         { onPaymentFailed(it) }));
     }
@@ -666,7 +666,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         this.paymentProvider.isBalanceEnabled() && !this.paymentProvider.isCashDeniedForOrder()
 
     private fun hasCardsAvailable() =
-        this.paymentProvider.isCardPaymentAvailable()
+        this.paymentProvider.isCardPaymentAllowed()
 
     override fun showLoading() {
         this.view.setSubmitVisible(true)

@@ -73,7 +73,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
     }
 
     protected void checkReadyToPay() {
-        GooglePayRequests gatewayClient = PaymentController.getInstance().getGatewayClient();
+        GooglePayRequests gatewayClient = PaymentController.getInstance().getPaymentClientHelper();
         PaymentsClient googlePayClient = PaymentController.getInstance().getGooglePayClient();
 
         // The readiness request needs both the gateway client and payments being enabled;
@@ -186,7 +186,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
     }
 
     protected void requestPayment() {
-        GooglePayRequests gatewayClient = PaymentController.getInstance().getGatewayClient();
+        GooglePayRequests gatewayClient = PaymentController.getInstance().getPaymentClientHelper();
         PaymentsClient googlePayClient = PaymentController.getInstance().getGooglePayClient();
         PaymentOptions paymentOptions = PaymentController.getInstance().getPaymentOptions();
 

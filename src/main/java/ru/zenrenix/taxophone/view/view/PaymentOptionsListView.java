@@ -655,7 +655,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
      */
     private static g8.d_2 resolveOrderCards(PaymentController paymentController, List ignored)
     {
-        return paymentController.loadFamilyCards(true).Q();
+        return paymentController.loadCardsAsync(true).Q();
     }
 
     private void selectQr()
@@ -1155,7 +1155,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
         // Cards are not loaded when Google Pay is supported, when balance is disabled, or when the
         // user is not authenticated.
-        if(paymentController.isGooglePaySupported() || !paymentController.isBalanceEnabled() || !AuthManager.getInstance().hasToken())
+        if(paymentController.isSberPayReady() || !paymentController.isBalanceEnabled() || !AuthManager.getInstance().hasToken())
         {
             return;
         }
@@ -1526,7 +1526,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
         // The Sber row needs every condition: enabled, not hidden, allowed for the client and
         // available.
-        if (!paymentController.isSberPayEnabled() || paymentController.isSberPayHidden() || !canPayWithSber() || !isSberPayAvailable())
+        if (paymentController.isSberPayDisabled() || paymentController.isSberPayHidden() || !canPayWithSber() || !isSberPayAvailable())
             return;
 
         sberPayView = new PaymentOptionsItemView(getContext());
@@ -2014,7 +2014,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
     }
 
     private void updateGooglePayOption() {
-        if (!PaymentController.getInstance().isGooglePayEnabled() || googlePayView == null)
+        if (!PaymentController.getInstance().isGpayEnabled() || googlePayView == null)
             return;
 
         boolean isGPaySelected = isPaymentTypeSelected(PaymentType.GP, null);
@@ -2259,7 +2259,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
             return false;
         }
 
-        return PaymentController.getInstance().isGooglePayEnabled() && PaymentController.getInstance().isGooglePaySupported();
+        return PaymentController.getInstance().isGpayEnabled() && PaymentController.getInstance().isSberPayReady();
     }
 
     public boolean isEntityClient()

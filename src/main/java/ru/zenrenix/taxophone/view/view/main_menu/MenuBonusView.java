@@ -499,7 +499,7 @@ public class MenuBonusView extends BaseView {
                 if (!value.isEmpty()) {
                     final double bonusMaxValue = getComputedBonusMaxValue();
                     // This value is used as the number of digits allowed after the decimal point.
-                    final int numDigitsAfterDot = PaymentController.getInstance().getPaymentTypeId();
+                    final int numDigitsAfterDot = PaymentController.getInstance().getBonusCalcState();
 
                     // Every branch below calls setText. The watcher stays detached until the
                     // re-add after the branches, to avoid recursive afterTextChanged calls.

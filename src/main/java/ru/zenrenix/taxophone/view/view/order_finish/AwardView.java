@@ -484,7 +484,7 @@ public class AwardView extends AbstractPaymentView {
 						return;
 					} else {
 						PaymentController paymentController = PaymentController.getInstance();
-						String currencyFormat = paymentController.getCurrencyFormat();
+						String currencyFormat = paymentController.getGatewayCode();
 						String text;
 						text = String.format(currencyFormat, sum);
 						amountView.getEditText().setText(text);
@@ -635,7 +635,7 @@ public class AwardView extends AbstractPaymentView {
 	private double getMaxDecimals() {
 		double decimals = 0;
 
-		final String amountFormat = PaymentController.getInstance().getAmountFormat();
+		final String amountFormat = PaymentController.getInstance().getGatewayCode();
 		if (!amountFormat.isEmpty()) {
 			String sDecimals;
 			final Matcher matcher = formatDecimalsPattern.matcher(amountFormat);
@@ -828,9 +828,9 @@ public class AwardView extends AbstractPaymentView {
 							// Out-of-range input is replaced with the bound, formatted with the
 							// currency format, rather than with the user's digits.
 							if (dataDouble < minimum) {
-								amountView.getEditText().setText(String.format(PaymentController.getInstance().getCurrencyFormat(), minimum));
+								amountView.getEditText().setText(String.format(PaymentController.getInstance().getGatewayCode(), minimum));
 							} else if (dataDouble > maximum) {
-								amountView.getEditText().setText(String.format(PaymentController.getInstance().getCurrencyFormat(), maximum));
+								amountView.getEditText().setText(String.format(PaymentController.getInstance().getGatewayCode(), maximum));
 							} else {
 								if (!decimalSeparator.equals(".") && data != null) {
 									data = data.replaceAll("\\.", decimalSeparator);
@@ -852,9 +852,9 @@ public class AwardView extends AbstractPaymentView {
 							// 1000. Text beyond the int range throws and clears the field.
 							int number = Integer.parseInt(data.replaceAll("\\s", ""));
 							if (number < minimum) {
-								amountView.getEditText().setText(String.format(PaymentController.getInstance().getCurrencyFormat(), minimum));
+								amountView.getEditText().setText(String.format(PaymentController.getInstance().getGatewayCode(), minimum));
 							} else if (number > maximum) {
-								amountView.getEditText().setText(String.format(PaymentController.getInstance().getCurrencyFormat(), maximum));
+								amountView.getEditText().setText(String.format(PaymentController.getInstance().getGatewayCode(), maximum));
 							} else {
 								if (LocaleUtils.usesLatinDigits()) {
 									amountView.getEditText().setText(String.valueOf(number));
@@ -1052,7 +1052,7 @@ public class AwardView extends AbstractPaymentView {
 			return false;
 		}
 
-		boolean hasSberPayCard = PaymentController.getInstance().isSberPaymentReady();
+		boolean hasSberPayCard = PaymentController.getInstance().hasSberPayCard();
 		List<CardForStorage> paymentArray = PaymentController.getInstance().getCardsStorage();
 		boolean hasSavedCards = paymentArray != null && !paymentArray.isEmpty();
 

@@ -289,7 +289,7 @@ public abstract class CardManager {
         // unchanged.
         String userPhoneNumber = userPhone.replaceAll("[^0-9]", "");
 
-        boolean payEnabled = PaymentController.getInstance().isPayEnabled();
+        boolean payEnabled = PaymentController.getInstance().isPaymentEnabled();
 
         // The null argument here is the one that loadCardsForOwner sets to false.
         Response<JsonObject> response = CardApiClient.getInstance().getCards(clientId, vtmKey, userPhoneNumber, null, payEnabled, includeHidden);
@@ -361,7 +361,7 @@ public abstract class CardManager {
         }
 
 
-        boolean payEnabled = PaymentController.getInstance().isPayEnabled();
+        boolean payEnabled = PaymentController.getInstance().isPaymentEnabled();
         // This sends the formatted phone rather than the digits-only form that loadCards uses.
         String formattedUserPhone = AuthManager.getInstance().formatPhone(userPhone.trim());
         Response<JsonObject> response = CardApiClient.getInstance().getCards(ownerId, vtmKey, formattedUserPhone, false, payEnabled, includeHidden);
