@@ -21,7 +21,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.base.BaseView
+import base.BaseView
 import app.format.PhoneUtils
 import app.logging.Logger2
 

@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 public interface ActionButtonView {
     void setLoading(boolean loading);
 
-    void setEnabled(boolean enabled);
+    void setInputEnabled(boolean enabled);
 
     void refreshButtons();
 
@@ -27,9 +27,9 @@ public interface ActionButtonView {
 
     void setVisible(boolean isActive2);
 
-    void showResult(AddCardWebView.CardInputListener callback);
+    void showResult(CardInputSource.CardInputListener callback);
 
-    void showOptions(String title, CardInputSource.Listener callback);
+    void showOptions(String title, AddCardWebView.Listener callback);
 
     void showAlert(String title, String message, Callback callback);
 

@@ -1,5 +1,8 @@
 package app.mainmenu2
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.CompositeDisposable
 import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
@@ -26,7 +29,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
     private var authorizationPath: String? = null
     private var state: MainScreenView.ContentType = MainScreenView.ContentType.NONE
     private var cardParams = AddCardParamsKeeper()
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
 
     @Inject
     lateinit var analyticsProvider: AnalyticsManager
@@ -48,7 +51,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
      */
     private fun submitCard() {
         view.setVisible(true)
-        view.setEnabled(false)
+        view.setInputEnabled(false)
         view.setActionButtonState(false)
         gate = CardForGate(
             cardParams.cardNumber, cardParams.owner,
@@ -58,10 +61,10 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
         // Work runs on the scheduler from f9 and results come back on the one from i8, so the
         // handlers can update the view.
         val disposable = paymentProvider.createCommonCard(gate)
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A(::onAddAppCardSuccess, ::onAddAppCardFailure)
-        disposables.c(disposable)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onAddAppCardSuccess, ::onAddAppCardFailure)
+        disposables.add(disposable)
     }
 
     private fun createCardInputListener(): CardInputSource.CardInputListener {
@@ -160,15 +163,15 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
         gate = CardForGate.getEmpty()
 
         val disposable = paymentProvider.createCommonCard(gate)
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A(::onLoadWebAuthInfoSuccess, ::onLoadWebAuthInfoFailure)
-        disposables.c(disposable)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onLoadWebAuthInfoSuccess, ::onLoadWebAuthInfoFailure)
+        disposables.add(disposable)
     }
 
     private fun onAddAppCardFailure(error: Throwable) {
         view.setVisible(false)
-        view.setEnabled(true)
+        view.setInputEnabled(true)
         view.setActionButtonState(true)
         view.showAlert(
             context.getString(R.string.activity_add_card_error),
@@ -224,7 +227,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
         view.hideKeyboard()
         // Clearing the container drops any pending card request, so its success or failure handler
         // will not touch the view after the screen is hidden.
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun setView(view: ActionButtonView) {
@@ -275,16 +278,16 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
                 // An empty or null authorization value is ignored, with no message and no request.
                 if (!authorizationValue.isNullOrEmpty()) {
                     view.setVisible(true)
-                    view.setEnabled(false)
+                    view.setInputEnabled(false)
                     view.setActionButtonState(false)
 
                     // Uses the gate from the last submit or reset, so it must have been set before
                     // this dialog is confirmed.
                     val disposable = paymentProvider.createCardAsync(gate, authorizationValue)
-                        .C(f9.a_2.b())
-                        .t(i8.a_2.a())
-                        .A(::onAuthorizeCardSuccess, ::onAuthorizeCardFailure)
-                    disposables.c(disposable)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(::onAuthorizeCardSuccess, ::onAuthorizeCardFailure)
+                    disposables.add(disposable)
                 }
             }
             override fun onCardAuthCancelled() {
@@ -294,7 +297,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
 
     private fun onAuthorizeCardFailure(error: Throwable) {
         view.setVisible(false)
-        view.setEnabled(true)
+        view.setInputEnabled(true)
         view.setActionButtonState(true)
         view.showAlert(
             context.getString(R.string.activity_add_card_error),
@@ -310,7 +313,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
 
     private fun onLoadWebAuthInfoFailure(error: Throwable) {
         view.setVisible(false)
-        view.setEnabled(true)
+        view.setInputEnabled(true)
         view.setActionButtonState(true)
         // Loading is turned back on here, unlike the app-card failure path, so the web area stays
         // in its loading state until the retry finishes.
@@ -369,7 +372,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
             true,
             createAddCardAction()
         )
-        view.setEnabled(true)
+        view.setInputEnabled(true)
     }
 
     override fun isVisible(): Boolean {
@@ -378,7 +381,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
 
     override fun refreshScreen() {
         // Pushing false into the balance subject lets its subscribers refresh.
-        paymentProvider.balanceSubject.c(false)
+        paymentProvider.balanceSubject.onNext(false)
     }
 
     private fun showCannotCancelDialog() {

@@ -15,7 +15,7 @@ import app.map.model.ThemeColor
 import com.google.android.material.snackbar.Snackbar
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import app.ui.BaseView
+import base.BaseView
 
 class AddCardView(context: Context) : BaseView(context), ActionButtonView {
     lateinit var waitProgress: ProgressBar

@@ -24,7 +24,7 @@ public interface MainScreenView extends LoadingView {
 
     void showMenu();
     void showMessage(String message);
-    void openScreen(androidx.appcompat.app.c_2 activity, Class screen);
+    void openScreen(androidx.appcompat.app.AppCompatActivity activity, Class screen);
     boolean isMenuOpen();
 
     void setNavigationListener(NavigationListener listener);

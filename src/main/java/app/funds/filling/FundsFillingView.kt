@@ -23,7 +23,7 @@ import dialogs.ConfirmDialog
 
 import app.base.Action
 
-import resources.ColorResolver
+import colors.ColorResolver
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo

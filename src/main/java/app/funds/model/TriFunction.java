@@ -3,7 +3,7 @@ package app.funds.model;
 /**
  * Вспомогательный интерфейс
  */
-public interface TriFunction extends j9.c_2 {
+public interface TriFunction extends kotlin.Function<Object> {
     /**
      * Функция с тремя параметрами
      * @param a первый параметр

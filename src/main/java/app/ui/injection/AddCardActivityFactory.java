@@ -3,7 +3,7 @@ package app.ui.injection;
 import app.di.AddCardPresenterProvider;
 import app.di.AddCardViewProvider;
 import app.di.CallModule;
-import app.mainmenu2.AddCardInjector;
+import app.mainmenu2.AddCardActivityFieldSetter;
 
 import dagger.internal.Preconditions;
 
@@ -55,8 +55,8 @@ public abstract class AddCardActivityFactory {
          * The presenter is set before the view, and both come from the same module.
          */
         private AddCardActivity injectMembers(AddCardActivity activity) {
-            AddCardInjector.setPresenter(activity, AddCardPresenterProvider.providePresenter(module));
-            AddCardInjector.setView(activity, AddCardViewProvider.provideView(module));
+            AddCardActivityFieldSetter.setPresenter(activity, AddCardPresenterProvider.providePresenter(module));
+            AddCardActivityFieldSetter.setView(activity, AddCardViewProvider.provideView(module));
             return activity;
         }
     }

@@ -3,8 +3,7 @@ package app.ui.injection;
 import di.FundsFillingInteractorProvider;
 import di.FundsFillingPresenterProvider;
 import app.di.ParkingModule;
-import funds.FundsFillingInjector;
-import preconditions.Preconditions;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 
@@ -47,13 +46,13 @@ public abstract class FundsFillingComponent {
     private FundsFillingActivity injectFundsFillingActivity(FundsFillingActivity activity) {
       // The presenter and the interactor are provided from the same module each time an activity
       // is injected.
-      FundsFillingInjector.injectPresenter(activity, FundsFillingPresenterProvider.provide(parkingModule));
-      FundsFillingInjector.injectInteractor(activity, FundsFillingInteractorProvider.provide(parkingModule));
+      app.funds.filling.FundsFillingActivityInjector.injectPaymentView(activity, FundsFillingPresenterProvider.provide(parkingModule));
+      app.funds.filling.FundsFillingActivityInjector.injectScreen(activity, FundsFillingInteractorProvider.provide(parkingModule));
       return activity;
     }
 
     @Override
-    public void injectMembers(FundsFillingActivity activity) {
+    public void inject(FundsFillingActivity activity) {
       injectFundsFillingActivity(activity);
     }
   }

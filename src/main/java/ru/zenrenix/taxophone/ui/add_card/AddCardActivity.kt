@@ -103,7 +103,7 @@ class AddCardActivity : BaseScreenActivity(), Action, MainScreenView.NavigationL
 
     fun injectDependencies() {
         AddCardActivityFactory.builder()
-            .callModule(CallModule(this))
+            .setModule(CallModule(this))
             .build()
             .inject(this)
     }

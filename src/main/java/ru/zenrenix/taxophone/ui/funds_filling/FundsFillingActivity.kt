@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import navigation.ScreenIds
+import screens.ScreenIds
 
 /**
  * Payment screen for topping up funds; the launch mode and return target are held in companion
@@ -124,7 +124,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
 
     fun initDependencies() {
         val paymentComponent = FundsFillingComponent.builder()
-            .parkingModule(ParkingModule(this))
+            .setAppComponent(ParkingModule(this))
             .build()
         paymentComponent.inject(this)
     }

@@ -28,7 +28,7 @@ import dialogs.SberNewPhoneDialog;
 
 import app.logging.Logger2;
 
-import alerts.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import base.BaseView;
 

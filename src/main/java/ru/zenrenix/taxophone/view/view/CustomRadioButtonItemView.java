@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Radio-style row. Checked state is shown by alpha and icon only after updateView, and clicks do

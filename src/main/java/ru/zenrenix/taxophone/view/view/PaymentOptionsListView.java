@@ -1,5 +1,14 @@
 package ru.zenrenix.taxophone.view.view;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Observable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Completable;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import alerts.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import dialogs.CardAgreementDialog;
 
@@ -64,17 +73,17 @@ import ru.zenrenix.taxophone.view.view.main_menu.LinkToPaymentOptionView;
 
 public class PaymentOptionsListView extends AbstractPaymentView
 {
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private final List<PaymentOptionsItemView> cardViews = new ArrayList<>();
 
     private List<CardForStorage> cards = new ArrayList<>();
 
     @Nullable
-    private j8.b_2 cardsSubscription;
+    private Disposable cardsSubscription;
 
     @Nullable
-    private j8.b_2 balanceSubscription;
+    private Disposable balanceSubscription;
 
     private PaymentOptionsListener listener;
 
@@ -220,7 +229,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
     protected void onDetachedFromWindow() {
         // Disposes every subscription collected in disposables. The balance subscription is kept
         // separately and is released below.
-        disposables.e();
+        disposables.clear();
 
         dismissProgressDialog();
 
@@ -557,18 +566,18 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
         // The request runs on a background scheduler and delivers its result on the main thread,
         // and it is disposed together with the view.
-        j8.b_2 disposable = paymentController
+        Disposable disposable = paymentController
             .createCommonCard(cardForGate)
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A(commonCard -> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(commonCard -> {
                     handleCardResult(paymentController, commonCard);
                 },
                 throwable -> {
                     onPaymentCardError(paymentController, throwable);
                 });
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void handleCardResult(PaymentController paymentController, CommonCard commonCard) {
@@ -653,9 +662,9 @@ public class PaymentOptionsListView extends AbstractPaymentView
      * The result of the card load is ignored. Family cards are loaded after it, so they always
      * follow the card refresh.
      */
-    private static g8.d_2 resolveOrderCards(PaymentController paymentController, List ignored)
+    private static CompletableSource resolveOrderCards(PaymentController paymentController, List ignored)
     {
-        return paymentController.loadCardsAsync(true).Q();
+        return paymentController.loadCardsAsync(true).ignoreElements();
     }
 
     private void selectQr()
@@ -676,7 +685,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
     {
         if(scroller != null)
         {
-            scroller.v(View.FOCUS_DOWN);
+            scroller.fullScroll(View.FOCUS_DOWN);
         }
     }
 
@@ -1088,9 +1097,9 @@ public class PaymentOptionsListView extends AbstractPaymentView
     {
         // Disposes only a subscription that is still live, then drops the reference so repeated
         // cancels do nothing.
-        if(cardsSubscription != null && !cardsSubscription.i())
+        if(cardsSubscription != null && !cardsSubscription.isDisposed())
         {
-            cardsSubscription.f();
+            cardsSubscription.dispose();
 
             cardsSubscription = null;
         }
@@ -1117,31 +1126,31 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
         PromotionFacade.getInstance().resetBonus();
 
-        final g8.b_2 updatesObservable = loadSelectedBalance()
-            .D(f9.a_2.b())
-            .u(i8.a_2.a());
+        final Completable updatesObservable = loadSelectedBalance()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
 
-        m8.a_2 doOnBalanceUpdated = this::updateView;
+        Action doOnBalanceUpdated = this::updateView;
 
-        j8.b_2 updatesSubscription = updatesObservable.B(doOnBalanceUpdated, Logger2.getInstance()::logException);
+        Disposable updatesSubscription = updatesObservable.subscribe(doOnBalanceUpdated, Logger2.getInstance()::logException);
 
-        disposables.c(updatesSubscription);
+        disposables.add(updatesSubscription);
     }
 
     @NonNull
-    private g8.b_2 loadSelectedBalance()
+    private Completable loadSelectedBalance()
     {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClientInfo();
 
         if(clientInfo != null)
         {
-            return PromotionFacade.getInstance().loadClientBalance(clientInfo.getId()).o();
+            return PromotionFacade.getInstance().loadPromoCodes(clientInfo.getId()).ignoreElement();
         }
         else
         {
             // With no current client, an already completed stream is returned, so no
             // balance-triggered rebuild happens.
-            return g8.b_2.h();
+            return Completable.complete();
         }
     }
 
@@ -1170,20 +1179,20 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
         // Waits for the delay, then loads cards and family cards, and rebuilds the list on the
         // main thread.
-        final g8.b_2 cardsUpdatesObservable = g8.b_2
-            .E(TIME_OUT, TimeUnit.MILLISECONDS)
-            .g(paymentController.loadCardsSingle(false))
-                .m(result -> resolveOrderCards(paymentController, result))
-            .D(f9.a_2.b())
-            .u(i8.a_2.a());
+        final Completable cardsUpdatesObservable = Completable
+            .timer(TIME_OUT, TimeUnit.MILLISECONDS)
+            .andThen(paymentController.loadCardsSingle(false))
+                .flatMapCompletable(result -> resolveOrderCards(paymentController, result))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
 
-        m8.a_2 doOnCardsUpdated = this::onPaymentDone;
+        Action doOnCardsUpdated = this::onPaymentDone;
 
-        cardsSubscription = cardsUpdatesObservable.B(doOnCardsUpdated, throwable -> {
+        cardsSubscription = cardsUpdatesObservable.subscribe(doOnCardsUpdated, throwable -> {
             onPaymentError(throwable);
         });
 
-        disposables.c(cardsSubscription);
+        disposables.add(cardsSubscription);
     }
 
     private boolean isOrderOwner() {
@@ -1199,12 +1208,12 @@ public class PaymentOptionsListView extends AbstractPaymentView
     {
         PaymentController paymentController = PaymentController.getInstance();
 
-        j8.b_2 subscription = paymentController.getDeleteSubject()
-            .a0(f9.a_2.b())
-            .S(i8.a_2.a())
-            .X(o -> onCardDeleted((Boolean) o), e -> onDeleteCardError((Throwable) e));
+        Disposable subscription = paymentController.getDeleteSubject()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(o -> onCardDeleted((Boolean) o), e -> onDeleteCardError((Throwable) e));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeToBalance() {
@@ -1213,13 +1222,13 @@ public class PaymentOptionsListView extends AbstractPaymentView
         // This subscription is not added to disposables. It is disposed separately in
         // unsubscribeFromBalance() on detach.
         balanceSubscription = paymentController.getBalanceSubject()
-            .S(i8.a_2.a())
-            .X(o -> resetAddOptions((Boolean) o), PaymentOptionsListView::logError);
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(o -> resetAddOptions((Boolean) o), PaymentOptionsListView::logError);
     }
 
     private void unsubscribeFromBalance() {
         if (balanceSubscription != null) {
-            balanceSubscription.f();
+            balanceSubscription.dispose();
 
             balanceSubscription = null;
         }
@@ -1237,20 +1246,20 @@ public class PaymentOptionsListView extends AbstractPaymentView
     private void getAddingCardUpdates() {
         PaymentController paymentController = PaymentController.getInstance();
 
-        g8.o_2 cardsSubject = paymentController.getCardsSubject();
+        Observable cardsSubject = paymentController.getCardsSubject();
 
         // Subscribes only while attached, so a subscription never outlives the disposal done on
         // detach.
         if (isAttachedToWindow() && cardsSubject != null) {
-            j8.b_2 subscription = cardsSubject
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a())
-                .X(
+            Disposable subscription = cardsSubject
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     o -> onAddCardResult((Boolean) o),
                     e -> onAddCardError((Throwable) e)
                 );
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -2062,7 +2071,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
         // A new drawable is loaded on every call before its alpha is changed (255 is opaque, 75 is
         // dimmed).
-        Drawable icon = e.a_2.b(getContext(), R.drawable.ic_sberpay_logo_04);
+        Drawable icon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04);
 
         if (b) {
             if (icon != null) {

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -33,7 +35,7 @@ import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 
 import clientinfo.ClientInfoManager;
 
-import views.BaseView;
+import base.BaseView;
 
 import app.logging.Logger2;
 
@@ -51,7 +53,7 @@ public class ClientTypeHorizontalListView extends BaseView {
      * Held so dispose() can cancel the client info subscription; until then the view keeps
      * receiving updates.
      */
-    private j8.b_2 subscription;
+    private Disposable subscription;
     /**
      * Starts false, so until setSelectable(true) is called, taps are ignored and the list does not
      * scroll.
@@ -130,7 +132,7 @@ public class ClientTypeHorizontalListView extends BaseView {
         // selected client is not found, the list scrolls to the first item.
         int selectedIndex = getPositionOfSelectedClientInfo();
 
-        recyclerView.t1(selectedIndex);
+        recyclerView.smoothScrollToPosition(selectedIndex);
 
         if (listener != null) {
             listener.onClientChanged();
@@ -150,7 +152,7 @@ public class ClientTypeHorizontalListView extends BaseView {
                 .inflate(R.layout.layout_client_type_horizontal_list_view, this, true);
 
         recyclerView = findViewById(R.id.recycler);
-        recyclerView.k(getOnItemTouchListener());
+        recyclerView.addOnItemTouchListener(getOnItemTouchListener());
 
         setupAdapter();
         setupRecycler();
@@ -257,8 +259,8 @@ public class ClientTypeHorizontalListView extends BaseView {
         subscription = ClientInfoManager
                 .getInstance()
                 .getClientInfoObservable()
-                .X(i8.a_2.a())
-                .m0(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         o -> onClientInfoChanged((ClientInfo) o),
                         throwable -> logError((Throwable) throwable));
     }
@@ -335,13 +337,13 @@ public class ClientTypeHorizontalListView extends BaseView {
     protected void refresh() {
         adapter.setClients(getClientInfoList());
         adapter.notifyDataSetChanged();
-        recyclerView.t1(getPositionOfSelectedClientInfo());
+        recyclerView.smoothScrollToPosition(getPositionOfSelectedClientInfo());
     }
 
     public void dispose() {
         // Safe to call more than once; the field is cleared after disposing.
-        if (subscription != null && !subscription.i()) {
-            subscription.f();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
             subscription = null;
         }
     }

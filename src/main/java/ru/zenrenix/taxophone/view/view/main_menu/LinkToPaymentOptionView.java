@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import ru.zenrenix.taxophone.R;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Row that links to a payment option: icon, title, subtitle, an optional value with its own

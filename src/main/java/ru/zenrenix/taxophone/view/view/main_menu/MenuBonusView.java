@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 import app.language2.LanguageManager;
 import app.logging.Logger2;
 import app.orders2.PaymentController;
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -59,7 +59,7 @@ import ru.zenrenix.taxophone.view.view.CustomRadioButtonItemView;
 
 import session.AppSession;
 
-import ui.BaseView;
+import base.BaseView;
 
 public class MenuBonusView extends BaseView {
     private static final String decimalSeparator = NumberUtils.getDecimalSeparator();

@@ -22,13 +22,13 @@ import clientinfo.ClientInfoManager;
 import app.tracking.CrewTypesCache;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.transport.special.JaldaToService;
 
 import java.util.Date;
 import java.util.List;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

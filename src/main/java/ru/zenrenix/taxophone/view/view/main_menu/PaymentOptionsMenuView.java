@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.map.model.ReturnScreen;
 
-import reactive.RxSingle;
+import io.reactivex.Single;
 
 import disposables.Disposable;
 
@@ -313,7 +313,7 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 		// Network work runs on the IO scheduler and results come back on the main thread, because
 		// onPaymentOptionsLoaded touches views; errors are only logged, which leaves the balance
 		// progress state showing.
-		final RxSingle<List<ClientInfo.EPaymentType>> paymentOptions = ClientInfoManager.getInstance().loadPaymentOptions();
+		final Single<List<ClientInfo.EPaymentType>> paymentOptions = ClientInfoManager.getInstance().loadPaymentOptions();
 		this.subscription = paymentOptions
 				.subscribeOn(IoScheduler.io())
 				.observeOn(MainScheduler.mainThread())

@@ -17,9 +17,9 @@ import schedulers.IoScheduler;
 
 import mainthread.MainScheduler;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import reactive.DelayedObservable;
+import io.reactivex.Completable;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ import app.logging.Logger2;
 
 import clientinfo.ClientInfoManager;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Promo and referral code screen: a code input, a list of available codes, and a blocking progress
@@ -245,13 +245,13 @@ public class PromoCodeMenuView  extends BaseView implements ReferralEditTextView
 	 * Without client info nothing is fetched; the request completes at once, so the success path
 	 * still runs and the progress is hidden.
 	 */
-	private DelayedObservable buildCodesRequest() {
+	private Completable buildCodesRequest() {
 		ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 		if (clientInfo != null) {
-			return PromotionFacade.getInstance().loadPromoCodes(clientInfo.getId()).ignoreResult();
+			return PromotionFacade.getInstance().loadPromoCodes(clientInfo.getId()).ignoreElement();
 
 		} else {
-			return DelayedObservable.complete();
+			return Completable.complete();
 		}
 	}
 

@@ -37,6 +37,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.schedulers.Schedulers;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.promotion_provider.models.CodeResponse;
@@ -45,8 +53,8 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.activities.base.PermissionsActivity;
 
 public class ReferralEditTextView extends BaseView {
-    private final e9.c_2 referralStorage;
-    private final j8.a_2 disposables;
+    private final PublishProcessor<String> referralStorage;
+    private final CompositeDisposable disposables;
 
     private ImageView iconView;
     private ImageView removeIcon;
@@ -71,8 +79,8 @@ public class ReferralEditTextView extends BaseView {
 
         interactionEnabled = true;
         inputEventPending = true;
-        disposables = new j8.a_2();
-        referralStorage = e9.c_2.A0();
+        disposables = new CompositeDisposable();
+        referralStorage = PublishProcessor.create();
 
         initViews();
     }
@@ -86,7 +94,7 @@ public class ReferralEditTextView extends BaseView {
             setTextWithoutWatcher(codeEdit, promotion.getReferralCode());
             // Feeds the restored code into the check stream even though the watcher skips this
             // setText.
-            referralStorage.c(promotion.getReferralCode());
+            referralStorage.onNext(promotion.getReferralCode());
         } else if (promotion.isPromoActive()) {
             setTextWithoutWatcher(codeEdit, promotion.getCodeTitle());
             PromoCode promoCode = PromotionFacade.getInstance().findPromoCode(promotion.getCodeTitle());
@@ -164,22 +172,22 @@ public class ReferralEditTextView extends BaseView {
         // Typed codes settle for 500 ms before anything else runs; codes shorter than three
         // characters stop after the input colour is reset, and codes that pass wait a further 2000
         // ms with the spinner shown before the server check.
-        j8.b_2 checkDisposable = referralStorage
-                .n(500, TimeUnit.MILLISECONDS)
-                .q0(i8.a_2.a())
-                .c0()
-                .X(i8.a_2.a())
-                .w(code -> onCheckStarted((String) code))
-                .w(code -> onCheckCleared((String) code))
-                .C(code -> isCodeLongEnough((String) code))
-                .X(i8.a_2.a())
-                .w(code -> showCheckProgress((String) code))
-                .n(2000, TimeUnit.MILLISECONDS)
-                .X(i8.a_2.a())
-                .x(this::hideCheckProgress)
-                .s0(code -> checkCode((String) code))
-                .m0(response -> ignoreResponse((CodeResponse) response), error -> handleCheckError((Throwable) error));
-        disposables.c(checkDisposable);
+        Disposable checkDisposable = referralStorage
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(code -> onCheckStarted((String) code))
+                .doOnNext(code -> onCheckCleared((String) code))
+                .filter(code -> isCodeLongEnough((String) code))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(code -> showCheckProgress((String) code))
+                .debounce(2000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(this::hideCheckProgress)
+                .switchMapSingle(code -> checkCode((String) code))
+                .subscribe(response -> ignoreResponse((CodeResponse) response), error -> handleCheckError((Throwable) error));
+        disposables.add(checkDisposable);
     }
 
     private void showCantUsePromoError() {
@@ -370,13 +378,13 @@ public class ReferralEditTextView extends BaseView {
         return codeResponse;
     }
 
-    private g8.t_2 checkCode(String code) {
+    private Single checkCode(String code) {
         return PromotionFacade.getInstance()
                 .checkCode(code)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .h(response -> onCodeChecked((CodeResponse) response))
-                .q(response -> handleCodeResponse((CodeResponse) response));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(response -> onCodeChecked((CodeResponse) response))
+                .map(response -> handleCodeResponse((CodeResponse) response));
     }
 
     private void updateBonusHint() {
@@ -616,17 +624,17 @@ public class ReferralEditTextView extends BaseView {
 
     private void scheduleInputEvent() {
         // Tracked in disposables so a pending reset is cancelled when the view detaches.
-        j8.b_2 resetDisposable = g8.b_2.E(
+        Disposable resetDisposable = Completable.timer(
                 1000,
                 TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::resetSendFlag,
                         rxThrowable -> Logger2.getInstance().logException((Throwable) rxThrowable)
                 );
 
-        disposables.c(resetDisposable);
+        disposables.add(resetDisposable);
     }
 
     private void addInputWatcher() {
@@ -647,7 +655,7 @@ public class ReferralEditTextView extends BaseView {
                     String cur = s.toString();
                     // Pushes the text into the debounced stream that subscribeToCodeChecks
                     // consumes.
-                    referralStorage.c(cur);
+                    referralStorage.onNext(cur);
                     updateUsedHint();
                     if (cur.isEmpty()) {
                         updateBonusHint();

@@ -31,8 +31,8 @@ import app.format.NumberUtils;
 import app.logging.Logger2;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import app.requirements.RequirementsRepository;
-import resources.ColorResolver;
+import requirements.RequirementsRepository;
+import colors.ColorResolver;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import app.logging.Logger2;
 
 import order.AppSession;
 
-import rx.RxSingle;
+import io.reactivex.Single;
 
 import billing.CurrencyHelper;
 
@@ -159,8 +159,8 @@ public abstract class CardPaymentManager {
      * then the payment is re-fetched and polled until it settles. A fake payment passes through
      * every step unchanged.
      */
-    public static RxSingle observePayment(CardPayment sourcePayment) {
-        return RxSingle.just(sourcePayment)
+    public static Single observePayment(CardPayment sourcePayment) {
+        return Single.just(sourcePayment)
                 .map(CardPaymentManager::handlePaymentResult)
                 .delay(3000, TimeUnit.MILLISECONDS)
                 .map(CardPaymentManager::refreshPayment);
