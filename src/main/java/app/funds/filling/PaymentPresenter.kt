@@ -106,11 +106,11 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         }
         val callback = createAgreementCallback()
         val cardAgreementDialog = CardAgreementDialog().apply {
-            setMessage(str)
+            setAuthorizationPath(str)
             // The dialog cannot be cancelled, so the inputs are enabled again only through the
             // callback below.
             isCancelable = false
-            setCallback(callback)
+            setListener(callback)
         }
         cardAgreementDialog.show(context.supportFragmentManager, null);
     }
@@ -154,19 +154,19 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
 
     }
 
-    private fun createAgreementCallback(): CardAgreementDialog.Callback {
-        return object : CardAgreementDialog.Callback {
-            override fun onAgreementAccepted() {
+    private fun createAgreementCallback(): CardAgreementDialog.Listener {
+        return object : CardAgreementDialog.Listener {
+            override fun onAgreed(value: String?) {
                 val v = view
                 v.setInputEnabled(true);
                 view.setCardFieldEnabled(true);
             }
 
-            override fun onAgreementError(msg: String) {
+            override fun onError(msg: String?) {
                 listener?.onErrorMessage(msg);
             }
 
-            override fun onAgreementStatus(status: Int) {
+            override fun onMessage(status: Int) {
                 listener?.onStatusChanged2(status);
             }
 

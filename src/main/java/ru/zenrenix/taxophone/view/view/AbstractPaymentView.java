@@ -100,9 +100,9 @@ public abstract class AbstractPaymentView extends BaseView {
     protected void showCardAgreementDialog(final PropertyAnimation.EndListener paymentCallback,
                                            final PropertyAnimation.EndListener dialogCloseCallback) {
         CardAgreementDialog cardAgreementDialog = new CardAgreementDialog();
-        cardAgreementDialog.setInitialValue(null);
+        cardAgreementDialog.setAuthorizationPath(null);
         cardAgreementDialog.setCancelable(false);
-        cardAgreementDialog.setCallbacks(new CardAgreementDialog.Callbacks() {
+        cardAgreementDialog.setListener(new CardAgreementDialog.Listener() {
             @Override
             public void onCancel() {}
 
@@ -113,7 +113,7 @@ public abstract class AbstractPaymentView extends BaseView {
             }
 
             @Override
-            public void onError(int dialogType) {
+            public void onMessage(int dialogType) {
                 // Errors are shown only when hosted by a PermissionsActivity; in any other host
                 // they are dropped silently.
                 if (getContext() instanceof PermissionsActivity) {

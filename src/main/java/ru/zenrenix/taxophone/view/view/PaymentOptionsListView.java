@@ -1701,20 +1701,20 @@ public class PaymentOptionsListView extends AbstractPaymentView
         return new CardAgreementDialog.Listener()
         {
             @Override
-            public void onDeclined()
+            public void onCancel()
             {
                 updateAddCardOption(true);
                 updateSberPayOption(true);
             }
 
             @Override
-            public void onShowMessage(int resourceId)
+            public void onMessage(int resourceId)
             {
                 forwardPermissionResult(resourceId);
             }
 
             @Override
-            public void onOpenUrl(String url)
+            public void onAgreed(String url)
             {
                 if(listener != null)
                 {
