@@ -8,10 +8,12 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.base.Action;
-import app.funds.model.Callback;
-import model.ValueHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
@@ -27,7 +29,7 @@ public interface FundsFillingScreen {
     void clearAmount();
     void setAmount(String value);
     void setEditTextEnabled(boolean enabled);
-    void setTopButtonEnabled(boolean enabled);
+    void setSubmitVisible(boolean visible);
     /**
      * Enable setters exist both per control and for all input together, so callers can lock the
      * whole form in one call.
@@ -35,17 +37,17 @@ public interface FundsFillingScreen {
     void setInputEnabled(boolean enabled);
     void hideKeyboard();
     void showKeyboard();
-    void setSaveEnabled(boolean enabled);
-    void showPaymentMethod(Callback cb);
+    void setActionButtonVisible(boolean visible);
+    void showPaymentMethod(Function0<Unit> listener);
     void setCardFieldEnabled(boolean enabled);
     void setupTopBar(TopBarView topBar, Action action);
-    void showOrderInfo(ValueHandler handler);
+    void showOrderInfo(Function1<View, Unit> listener);
 
     /**
      * The flags come in visible and enabled pairs for the first two blocks, and only a visibility
      * flag for the third.
      */
-    void showFundsData(ValueHandler handler, boolean visible1, boolean enabled1, boolean visible2, boolean enabled2, boolean visible3, List dataList, String clientBalanceLabel, Callback cb);
+    void showFundsData(Function1<PaymentItem, Unit> listener, boolean visible1, boolean enabled1, boolean visible2, boolean enabled2, boolean visible3, List<CardForStorage> dataList, String clientBalanceLabel, Function0<Unit> errorHandler);
 
     void setLoadingVisible(boolean b);
     void setHintVisible(boolean b);

@@ -441,7 +441,7 @@ class FundsFillingView(
         // fade-ins have finished.
         cardsContainerScroll.postDelayed({
             // 130 == View.FOCUS_DOWN
-            cardsContainerScroll.v(130)
+            cardsContainerScroll.fullScroll(130)
         }, animationDuration)
     }
 

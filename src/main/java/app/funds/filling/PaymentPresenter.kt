@@ -395,7 +395,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                 this.finished = true
                 this.transactionSubscription?.dispose()
                 this.view.setHintVisible(false)
-                this.view.finishScreen()
+                this.view.hideKeyboard()
                 this.view.clearAmount()
                 this.view.setActionButtonEnabled(true)
                 this.view.setEditTextEnabled(true)
@@ -403,9 +403,9 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                 // A pending order other than UNCREATED_ORDER turns saving off. With no order, or
                 // an uncreated one, saving is on and the button gets the confirmation text.
                 if (this.orderState != null && this.orderState != PaymentFundsView.OrderState.UNCREATED_ORDER) {
-                    this.view.setSaveEnabled(false)
+                    this.view.setActionButtonVisible(false)
                 } else {
-                    this.view.setSaveEnabled(true)
+                    this.view.setActionButtonVisible(true)
                     this.view.setActionButtonText(this.context.getString(R.string.transfer_confirmed_bnt_text))
                 }
                 sendReplenishEvent()
@@ -541,7 +541,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     }
 
     private fun observeCards() {
-        view.showLoading()
+        view.showKeyboard()
         paymentProvider.startCardLoad()
         cardsSubscription =
             paymentProvider.cardsSubject.subscribeOn(Schedulers.io())
