@@ -4,9 +4,7 @@ import app.order.OrderProvider;
 
 import app.orders2.PaymentController;
 
-import paymentrules.BonusRestrictions;
-
-import paymentrules.PaymentUtils;
+import paymentprefs.PaymentSettings;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 
@@ -17,7 +15,7 @@ public abstract class PaymentMethods {
      */
     public static boolean isCardWithBonusForWholeTrip() {
         return PaymentController.getInstance().getPaymentOptions().useCard() &&
-                !PaymentUtils.isCardUnavailable() &&
+                !PaymentSettings.isExternalCardFlow() &&
                 PaymentController.getInstance().getPaymentOptions().useBonus() &&
                 PaymentController.getInstance().getPaymentOptions().useBonusForTripWholeAmount();
     }
@@ -27,7 +25,7 @@ public abstract class PaymentMethods {
      */
     public static boolean isCardAutoPayment() {
         return PaymentController.getInstance().getPaymentOptions().useCard() &&
-                !PaymentUtils.isCardUnavailable() &&
+                !PaymentSettings.isExternalCardFlow() &&
                 !PaymentController.getInstance().getPaymentOptions().autoPaymentStateIsEmpty();
     }
 
@@ -40,7 +38,7 @@ public abstract class PaymentMethods {
 
     public static boolean isSberPayAutoPayment() {
         return PaymentController.getInstance().getPaymentOptions().useSberPay() &&
-                !PaymentUtils.isSberPayUnavailable() &&
+                !PaymentSettings.isSberPayDisabled() &&
                 !PaymentController.getInstance().getPaymentOptions().autoPaymentStateIsEmpty();
     }
 
@@ -65,6 +63,6 @@ public abstract class PaymentMethods {
     }
 
     public static boolean isBonusRestricted() {
-        return PaymentController.getInstance().getPaymentOptions().useBonus() && BonusRestrictions.isRestricted();
+        return PaymentController.getInstance().getPaymentOptions().useBonus() && !PaymentController.getInstance().isBonusAvailableFlag();
     }
 }

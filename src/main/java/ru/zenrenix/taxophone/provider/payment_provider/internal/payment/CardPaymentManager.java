@@ -16,9 +16,9 @@ import order.AppSession;
 
 import io.reactivex.Single;
 
-import billing.CurrencyHelper;
+import paymentprefs.PaymentFlags;
 
-import billing.PaymentStateStore;
+import paymentprefs.OrderPaymentStore;
 
 import api.CardApiClient;
 
@@ -384,14 +384,14 @@ public abstract class CardPaymentManager {
     }
 
     private static CardPayment handlePaymentResult(CardPayment payment) {
-        // Fake payments never touch PaymentStateStore. Only real ones record their id, or clear
+        // Fake payments never touch OrderPaymentStore. Only real ones record their id, or clear
         // both the state and the pending entry when they fail.
         if (!payment.isFake()) {
             if (!payment.isFailed()) {
-                PaymentStateStore.savePaymentId(getCurrentOrderId(), payment.getPaymentId());
+                OrderPaymentStore.savePaymentId(getCurrentOrderId(), payment.getPaymentId());
             } else {
-                PaymentStateStore.clearPaymentState(getCurrentOrderId());
-                PaymentStateStore.clearPendingPayment(getCurrentOrderId());
+                OrderPaymentStore.clearCardPayment(getCurrentOrderId());
+                OrderPaymentStore.clearCachedCard(getCurrentOrderId());
             }
         }
 
@@ -451,7 +451,7 @@ public abstract class CardPaymentManager {
         // Double.toString sets the amount format, e.g. 150 gives "150.0" and 12500000 gives
         // "1.25E7".
         attributes.addProperty("amount", Double.toString(amount));
-        attributes.addProperty("currency", CurrencyHelper.getCurrencyCode());
+        attributes.addProperty("currency", PaymentFlags.getCurrencyCode());
         attributes.addProperty("description", "");
         attributes.addProperty("order_id", orderId);
         attributes.addProperty("account_id", clientLogin);
@@ -478,7 +478,7 @@ public abstract class CardPaymentManager {
         JsonObject attributes = new JsonObject();
 
         attributes.addProperty("amount", Double.toString(amount));
-        attributes.addProperty("currency", CurrencyHelper.getCurrencyCode());
+        attributes.addProperty("currency", PaymentFlags.getCurrencyCode());
         attributes.addProperty("description", "");
         attributes.addProperty("receiver_id", Integer.toString(clientId));
 
@@ -502,7 +502,7 @@ public abstract class CardPaymentManager {
         String clientLogin = AppSession.getInstance().getCrewPlatformId();
 
         attributes.addProperty("amount", Double.toString(tips));
-        attributes.addProperty("currency", CurrencyHelper.getCurrencyCode());
+        attributes.addProperty("currency", PaymentFlags.getCurrencyCode());
         attributes.addProperty("description", "");
         attributes.addProperty("order_id", orderId);
         attributes.addProperty("account_id", clientLogin);
