@@ -23,7 +23,7 @@ import dialogs.ConfirmDialog
 
 import app.base.Action
 
-import resources.ColorResolver
+import colors.ColorResolver
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -441,7 +441,7 @@ class FundsFillingView(
         // fade-ins have finished.
         cardsContainerScroll.postDelayed({
             // 130 == View.FOCUS_DOWN
-            cardsContainerScroll.v(130)
+            cardsContainerScroll.fullScroll(130)
         }, animationDuration)
     }
 
