@@ -1,0 +1,1187 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import static server.Json.arr;
+import static server.Json.bool;
+import static server.Json.dbl;
+import static server.Json.lng;
+import static server.Json.obj;
+import static server.Json.str;
+
+/**
+ * The taxi caller API: users and their codes, the company's reference data, crews that move,
+ * orders that are priced, stored and moved through their states as time passes, and what hangs
+ * on them (auction, chat, feedback, photos, payments, history). Answers {"code", "data"}.
+ */
+final class World {
+    static final int OK = 0, BAD_REQUEST = 1, NOT_AUTHORIZED = 100, NO_ROUTE = 104, NO_CAR_PHOTO = 107,
+            WRONG_CODE = 117, NO_DRIVER_PHOTO = 119, NO_CODE = 121, INVOICE_LIMIT = 162, CANNOT_CANCEL = 169,
+            CANNOT_CONNECT = 179, NOT_FOUND = 2;
+    static final String[] STATES = {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside", "finished"};
+    static final long CODE_LIFETIME = 10 * 60_000L;
+    static final double CAR_SPEED = 9; // m/s in town
+
+    final JsonObject company;
+    final Geo geo;
+    final Gate gate;
+    final long stepMillis;
+    final long startedAt = System.currentTimeMillis();
+    final Random random = new Random(7);
+    final SecureRandom secure = new SecureRandom();
+
+    final Map<String, User> usersByPhone = new LinkedHashMap<>();
+    final Map<String, User> usersByToken = new LinkedHashMap<>();
+    final Map<String, String[]> codes = new LinkedHashMap<>(); // phone -> {code, expiry}
+    final Map<String, String> lastCodes = new LinkedHashMap<>();
+    final List<Crew> crews = new ArrayList<>();
+    final Map<Long, Order> orders = new LinkedHashMap<>();
+    final Map<String, Long> ordersByGuid = new LinkedHashMap<>();
+    final List<JsonObject> roadEvents = new ArrayList<>();
+    final Map<Long, Bundle> bundles = new LinkedHashMap<>();
+    long nextUserId = 1000, nextOrderId = 5000, nextId = 1;
+
+    static final class User {
+        long id;
+        String phone, token, name = "", email = "";
+        double balance, bonus, creditLimit = 5000;
+        Long employeeId;
+        final List<JsonObject> family = new ArrayList<>();
+        final List<JsonObject> operations = new ArrayList<>();
+        final List<String> usedPromo = new ArrayList<>();
+        String referralCode;
+    }
+
+    static final class Crew {
+        long id, carId, driverId;
+        int group;
+        String mark, model, color, number, driverName, driverPhone, state = "free";
+        double rating, lat, lon, homeLat, homeLon, direction;
+        Long orderId;
+        final List<double[]> keyPoints = new ArrayList<>(); // lat, lon, time, direction
+    }
+
+    static final class Order {
+        long id, clientId, createTime, stateSince, sourceTime, finishTime;
+        String guid, state = "new", comment, phoneToDial, passenger, flightNumber, abortReason, clientComment;
+        int group;
+        boolean isNow = true, auction, clientComing, confirmed, deletedFromHistory, connected;
+        JsonArray addresses, attributes;
+        JsonObject paymentDetails, feedback, autoPayment;
+        Crew crew;
+        Long wantedCrew, bundleId, employeeId;
+        double cost, distance, penalty;
+        Integer cancelReason;
+        final Map<Long, Double> bids = new LinkedHashMap<>();
+        final Map<String, Long> stateTimes = new LinkedHashMap<>();
+        final Map<Integer, String> photos = new LinkedHashMap<>();
+        final List<JsonObject> chat = new ArrayList<>();
+        long readMessageId;
+        final List<double[]> track = new ArrayList<>();
+        double[] moveFrom;
+    }
+
+    static final class Bundle {
+        long id, clientId, typeId, createTime;
+        String state = "active";
+        final List<Long> orderIds = new ArrayList<>();
+    }
+
+    World(JsonObject company, Geo geo, Gate gate, long stepMillis) {
+        this.company = company;
+        this.geo = geo;
+        this.gate = gate;
+        this.stepMillis = stepMillis;
+        placeCrews();
+    }
+
+    // region crews
+
+    private void placeCrews() {
+        String[][] cars = {{"Kia", "Rio", "белый", "#f5f5f5"}, {"Hyundai", "Solaris", "серый", "#8a8a8a"},
+                {"Skoda", "Octavia", "синий", "#2050a0"}, {"Toyota", "Camry", "чёрный", "#202020"},
+                {"Volkswagen", "Polo", "красный", "#b02020"}, {"Lada", "Vesta", "зелёный", "#208040"}};
+        String[] names = {"Иван", "Пётр", "Сергей", "Алексей", "Андрей", "Олег", "Максим", "Дмитрий"};
+        long id = 1;
+        for (JsonElement g : company.getAsJsonArray("crew_groups")) {
+            JsonObject group = g.getAsJsonObject();
+            for (JsonElement cityId : group.getAsJsonArray("geo_object_ids")) {
+                JsonObject city = city(cityId.getAsInt());
+                int count = group.get("cars").getAsInt();
+                for (int i = 0; i < count; i++, id++) {
+                    Crew c = new Crew();
+                    c.id = id;
+                    c.carId = 100 + id;
+                    c.driverId = 200 + id;
+                    c.group = group.get("id").getAsInt();
+                    String[] car = cars[(int) (id % cars.length)];
+                    c.mark = car[0];
+                    c.model = car[1];
+                    c.color = car[2];
+                    c.number = String.format("А%03dМР77", 100 + id);
+                    c.driverName = names[(int) (id % names.length)];
+                    c.driverPhone = String.format("+7900%07d", id);
+                    c.rating = 4 + (id % 10) / 10.0;
+                    double r = Math.min(3000, city.get("radius").getAsDouble() / 3) * Math.sqrt(random.nextDouble());
+                    double a = random.nextDouble() * 2 * Math.PI;
+                    c.homeLat = city.get("latitude").getAsDouble() + r * Math.cos(a) / 111_000;
+                    c.homeLon = city.get("longitude").getAsDouble() + r * Math.sin(a) / (111_000 * Math.cos(Math.toRadians(c.homeLat)));
+                    c.lat = c.homeLat;
+                    c.lon = c.homeLon;
+                    c.direction = random.nextInt(360);
+                    crews.add(c);
+                }
+            }
+        }
+    }
+
+    JsonObject city(int id) {
+        for (JsonElement e : company.getAsJsonArray("cities")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        }
+        return company.getAsJsonArray("cities").get(0).getAsJsonObject();
+    }
+
+    JsonObject crewGroup(int id) {
+        for (JsonElement e : company.getAsJsonArray("crew_groups")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private long lastMove = System.currentTimeMillis();
+
+    /** Moves the world on to now: free crews drive about, orders change state when their time has come. */
+    void update(long now) {
+        double seconds = (now - lastMove) / 1000.0;
+        if (seconds >= 1) {
+            lastMove = now;
+            for (Crew c : crews) {
+                if (c.orderId == null) {
+                    // a free crew drives a little and turns back towards its home area when it strays
+                    double step = Math.min(seconds, 60) * CAR_SPEED * 0.5;
+                    if (Json.distance(c.lat, c.lon, c.homeLat, c.homeLon) > 1500) {
+                        c.direction = Json.bearing(c.lat, c.lon, c.homeLat, c.homeLon);
+                    } else {
+                        c.direction = (c.direction + random.nextInt(61) - 30 + 360) % 360;
+                    }
+                    move(c, step, now);
+                }
+            }
+        }
+        for (Order o : orders.values()) advance(o, now);
+    }
+
+    private void move(Crew c, double metres, long now) {
+        double d = Math.toRadians(c.direction);
+        c.lat += metres * Math.cos(d) / 111_000;
+        c.lon += metres * Math.sin(d) / (111_000 * Math.cos(Math.toRadians(c.lat)));
+        keyPoint(c, now);
+    }
+
+    private void moveTo(Crew c, double lat, double lon, long now) {
+        if (Json.distance(c.lat, c.lon, lat, lon) > 1) c.direction = Json.bearing(c.lat, c.lon, lat, lon);
+        c.lat = lat;
+        c.lon = lon;
+        keyPoint(c, now);
+    }
+
+    private void keyPoint(Crew c, long now) {
+        c.keyPoints.add(new double[]{c.lat, c.lon, now, c.direction});
+        while (c.keyPoints.size() > 20) c.keyPoints.remove(0);
+    }
+
+    JsonObject crewJson(Crew c, double[] to) {
+        JsonObject o = obj("id", c.id, "crew_id", c.id, "crew_group_id", c.group, "car_id", c.carId, "car_mark", c.mark,
+                "car_model", c.model, "car_color", c.color, "car_number", c.number, "driver_id", c.driverId,
+                "driver_name", c.driverName, "driver_phone", c.driverPhone, "rating", c.rating, "state", c.state,
+                "lat", c.lat, "lon", c.lon, "direction", (int) c.direction, "passengers_places", 4,
+                "platform_crew_id", String.valueOf(c.id));
+        if (to != null) {
+            double d = Json.distance(c.lat, c.lon, to[0], to[1]);
+            o.addProperty("distance", Math.round(d));
+            o.addProperty("source_minutes", Math.max(1, Math.round(d * 1.3 / CAR_SPEED / 60)));
+        }
+        return o;
+    }
+
+    JsonArray keyPointsJson(Crew c, long since) {
+        JsonArray a = new JsonArray();
+        for (double[] p : c.keyPoints) {
+            if (p[2] > since) a.add(obj("lat", p[0], "lon", p[1], "time", Json.orderTime((long) p[2]), "direction", (int) p[3]));
+        }
+        return a;
+    }
+
+    /** Free crews of a group nearest to a point, closest first. */
+    List<Crew> nearCrews(double[] at, Integer group, double radius, boolean withBusy) {
+        List<Crew> list = new ArrayList<>();
+        for (Crew c : crews) {
+            if ((group == null || c.group == group) && (withBusy || c.orderId == null)
+                    && (at == null || Json.distance(c.lat, c.lon, at[0], at[1]) <= radius)) list.add(c);
+        }
+        if (at != null) list.sort(Comparator.comparingDouble(c -> Json.distance(c.lat, c.lon, at[0], at[1])));
+        return list;
+    }
+
+    // endregion
+
+    // region orders
+
+    double[] source(Order o) {
+        return o.addresses.size() > 0 ? Json.point(o.addresses.get(0).getAsJsonObject()) : null;
+    }
+
+    List<double[]> points(JsonArray addresses) {
+        List<double[]> list = new ArrayList<>();
+        if (addresses != null) {
+            for (JsonElement e : addresses) {
+                double[] p = e.isJsonObject() ? Json.point(e.getAsJsonObject()) : null;
+                if (p != null) list.add(p);
+            }
+        }
+        return list;
+    }
+
+    /** Road distance estimate in metres along the addresses. */
+    double routeLength(List<double[]> pts) {
+        double d = 0;
+        for (int i = 1; i < pts.size(); i++) d += Json.distance(pts.get(i - 1)[0], pts.get(i - 1)[1], pts.get(i)[0], pts.get(i)[1]) * 1.3;
+        return d;
+    }
+
+    /** The tariff: boarding, per km, per minute on the way, plus the chosen options; a prior order at night costs a fifth more. */
+    double price(int group, List<double[]> pts, JsonArray attributes, long sourceTime) {
+        JsonObject g = crewGroup(group);
+        if (g == null) return 0;
+        double metres = routeLength(pts);
+        double cost = g.get("min_cost").getAsDouble() + g.get("km_cost").getAsDouble() * metres / 1000
+                + g.get("minute_cost").getAsDouble() * metres / CAR_SPEED / 60;
+        if (attributes != null) {
+            for (JsonElement e : attributes) {
+                JsonObject a = e.getAsJsonObject();
+                JsonObject prop = prop(a.has("id") ? a.get("id").getAsInt() : -1);
+                boolean on = a.has("bool_value") ? a.get("bool_value").getAsBoolean() : a.has("num_value") && a.get("num_value").getAsDouble() != 0;
+                if (prop != null && on && prop.has("cost")) cost += prop.get("cost").getAsDouble();
+            }
+        }
+        int hour = java.time.Instant.ofEpochMilli(sourceTime).atZone(Json.ZONE).getHour();
+        if (hour < 6) cost *= 1.2;
+        return Math.max(g.get("min_cost").getAsDouble(), Math.round(cost));
+    }
+
+    JsonObject prop(int id) {
+        for (JsonElement e : company.getAsJsonArray("crew_props")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private void setState(Order o, String state, long now) {
+        o.state = state;
+        o.stateSince = now;
+        o.stateTimes.put(state, now);
+    }
+
+    /** Moves one order on to now. Each state lasts one step; the crew drives to the client and then along the route. */
+    void advance(Order o, long now) {
+        for (int guard = 0; guard < 10; guard++) {
+            long due = o.stateSince + stepMillis;
+            switch (o.state) {
+                case "new":
+                case "in_queue": {
+                    if (!o.isNow && now < o.sourceTime - 15 * 60_000L) return;
+                    if (o.auction) {
+                        collectBids(o);
+                        return;
+                    }
+                    if (now < due && o.state.equals("new")) return;
+                    Crew c = pickCrew(o);
+                    if (c == null) {
+                        if (!o.state.equals("in_queue")) setState(o, "in_queue", Math.max(due, o.stateSince));
+                        return;
+                    }
+                    assign(o, c, Math.max(due, o.stateSince));
+                    break;
+                }
+                case "crew_assigned":
+                    if (now < due) return;
+                    setState(o, "moving_to_source_address", due);
+                    o.moveFrom = new double[]{o.crew.lat, o.crew.lon};
+                    break;
+                case "moving_to_source_address": {
+                    double[] s = source(o);
+                    long arrive = o.stateSince + 2 * stepMillis;
+                    if (now < arrive) {
+                        drive(o, s, (double) (now - o.stateSince) / (arrive - o.stateSince), now);
+                        return;
+                    }
+                    if (s != null) moveTo(o.crew, s[0], s[1], arrive);
+                    setState(o, "crew_at_place", arrive);
+                    break;
+                }
+                case "crew_at_place":
+                    if (now < due) return;
+                    setState(o, "client_inside", due);
+                    o.track.clear();
+                    break;
+                case "client_inside": {
+                    List<double[]> pts = points(o.addresses);
+                    long end = o.stateSince + 2 * stepMillis;
+                    if (now < end) {
+                        along(o, pts, (double) (now - o.stateSince) / (end - o.stateSince), now);
+                        return;
+                    }
+                    along(o, pts, 1, end);
+                    finish(o, end);
+                    return;
+                }
+                default:
+                    return;
+            }
+        }
+    }
+
+    /** Puts the crew at the given part of its way from where it took the order to the client. */
+    private void drive(Order o, double[] to, double part, long now) {
+        if (to == null || o.moveFrom == null) return;
+        double f = Math.min(1, part);
+        moveTo(o.crew, o.moveFrom[0] + (to[0] - o.moveFrom[0]) * f, o.moveFrom[1] + (to[1] - o.moveFrom[1]) * f, now);
+    }
+
+    /** Puts the crew at the given part of the way along the addresses and records the order's track. */
+    private void along(Order o, List<double[]> pts, double part, long now) {
+        if (pts.size() < 2) return;
+        double total = routeLength(pts), want = total * Math.min(1, part), done = 0;
+        for (int i = 1; i < pts.size(); i++) {
+            double leg = Json.distance(pts.get(i - 1)[0], pts.get(i - 1)[1], pts.get(i)[0], pts.get(i)[1]) * 1.3;
+            if (done + leg >= want || i == pts.size() - 1) {
+                double f = leg == 0 ? 1 : Math.min(1, (want - done) / leg);
+                moveTo(o.crew, pts.get(i - 1)[0] + (pts.get(i)[0] - pts.get(i - 1)[0]) * f,
+                        pts.get(i - 1)[1] + (pts.get(i)[1] - pts.get(i - 1)[1]) * f, now);
+                break;
+            }
+            done += leg;
+        }
+        o.track.add(new double[]{o.crew.lat, o.crew.lon, now});
+    }
+
+    private Crew pickCrew(Order o) {
+        if (o.wantedCrew != null && o.wantedCrew > 0) {
+            for (Crew c : crews) if (c.id == o.wantedCrew && c.orderId == null) return c;
+        }
+        List<Crew> near = nearCrews(source(o), o.group, 10_000, false);
+        return near.isEmpty() ? null : near.get(0);
+    }
+
+    private void assign(Order o, Crew c, long when) {
+        o.crew = c;
+        c.orderId = o.id;
+        c.state = "busy";
+        o.bids.clear();
+        setState(o, "crew_assigned", when);
+    }
+
+    /** Nearby free crews of the group offer their price for an auction order. */
+    private void collectBids(Order o) {
+        if (!o.state.equals("in_queue")) setState(o, "in_queue", o.stateSince);
+        for (Crew c : nearCrews(source(o), o.group, 5_000, false)) {
+            if (!o.bids.containsKey(c.id) && o.bids.size() < 5) {
+                double step = crewGroup(o.group).get("auction_cost_step").getAsDouble();
+                o.bids.put(c.id, o.cost + step * (o.bids.size()));
+            }
+        }
+    }
+
+    private void finish(Order o, long when) {
+        setState(o, "finished", when);
+        o.finishTime = when;
+        Crew c = o.crew;
+        c.orderId = null;
+        c.state = "free";
+        User u = userById(o.clientId);
+        if (u != null) {
+            double bonusUse = 0;
+            if (o.paymentDetails != null && o.paymentDetails.has("bonus_sum") && bool(Map.of(), o.paymentDetails, "client_use_bonus")) {
+                bonusUse = Math.min(u.bonus, Math.min(o.cost, o.paymentDetails.get("bonus_sum").getAsDouble()));
+            }
+            u.bonus = u.bonus - bonusUse + Math.round(o.cost * 0.05);
+            boolean cashless = o.paymentDetails != null && bool(Map.of(), o.paymentDetails, "cashless");
+            if (cashless) {
+                u.balance -= o.cost - bonusUse;
+                operation(u, -(o.cost - bonusUse), "order_payment", o.id, "Оплата заказа " + o.id, when);
+            }
+            if (bonusUse > 0) operation(u, -bonusUse, "bonus_payment", o.id, "Оплата бонусами", when);
+            if (o.autoPayment != null && "card".equals(str(Map.of(), o.autoPayment, "pay_system"))) {
+                gate.chargeOrder(String.valueOf(u.id), str(Map.of(), o.autoPayment, "card_id"), o.id, o.cost - bonusUse);
+            }
+        }
+    }
+
+    void operation(User u, double sum, String type, Long orderId, String description, long when) {
+        u.operations.add(obj("id", nextId++, "sum", sum, "type", type, "order_id", orderId, "description", description,
+                "date", Json.orderTime(when), "date_iso8601", Json.iso(when), "balance", u.balance));
+    }
+
+    User userById(long id) {
+        for (User u : usersByPhone.values()) if (u.id == id) return u;
+        return null;
+    }
+
+    JsonObject orderJson(Order o, boolean withTrack, long trackSince, boolean crewTracks) {
+        JsonObject j = obj("order_id", o.id, "state", o.state, "addresses", o.addresses, "crew_group", o.group,
+                "crew_group_id", o.group, "source_time", Json.orderTime(o.sourceTime), "source_time_iso8601", Json.iso(o.sourceTime),
+                "source_time_is_now", o.isNow, "is_prior", !o.isNow, "create_time", Json.orderTime(o.createTime),
+                "comment", o.comment, "phone_to_dial", o.phoneToDial, "passenger", o.passenger, "flight_number", o.flightNumber,
+                "client_id", o.clientId, "client_name", name(o.clientId), "employee_id", o.employeeId,
+                "sum", o.cost, "cost", o.cost, "is_auction", o.auction, "can_chat", o.crew != null,
+                "unread_messages_count", unread(o), "max_driver_read_message_id", o.readMessageId,
+                "waiting_minute_cost", crewGroup(o.group).get("waiting_minute_cost").getAsDouble(),
+                "free_waiting_time", crewGroup(o.group).get("free_waiting_time").getAsInt(),
+                "is_taxophone_order", true, "order_ownership", "own", "vtm_key", company.getAsJsonObject("company").get("tm_key"),
+                "requirements", o.attributes, "attribute_values", o.attributes, "bundle_id", o.bundleId,
+                "bill", obj("sum", o.cost, "distance", Math.round(o.distance), "penalty", o.penalty),
+                "abort_reason", o.abortReason, "feedback", o.feedback, "auto_payment", o.autoPayment);
+        if (o.finishTime > 0) {
+            j.addProperty("finish_time", Json.orderTime(o.finishTime));
+            j.addProperty("finish_time_iso8601", Json.iso(o.finishTime));
+        }
+        for (Map.Entry<String, Long> t : o.stateTimes.entrySet()) {
+            if (!t.getKey().equals("finished")) j.addProperty(t.getKey() + "_time_iso8601", Json.iso(t.getValue()));
+        }
+        if (o.stateTimes.containsKey("crew_at_place")) j.addProperty("waiting_start_time", Json.orderTime(o.stateTimes.get("crew_at_place")));
+        if (o.crew != null) j.add("crew_info", crewJson(o.crew, source(o)));
+        JsonArray drivers = new JsonArray();
+        for (Map.Entry<Long, Double> b : o.bids.entrySet()) {
+            Crew c = crewById(b.getKey());
+            JsonObject d = crewJson(c, source(o));
+            d.addProperty("driver_cost", b.getValue());
+            d.addProperty("offer_time", Json.orderTime(o.stateSince));
+            drivers.add(d);
+        }
+        j.add("auction_drivers", drivers);
+        if (withTrack) {
+            JsonArray track = new JsonArray();
+            for (double[] p : o.track) if (p[2] > trackSince) track.add(obj("lat", p[0], "lon", p[1], "time", Json.orderTime((long) p[2])));
+            j.add("track", track);
+        }
+        if (crewTracks && o.crew != null) j.add("crew_tracks", obj("crew_id", o.crew.id, "crew_key_points", keyPointsJson(o.crew, trackSince)));
+        return j;
+    }
+
+    private int unread(Order o) {
+        int n = 0;
+        for (JsonObject m : o.chat) if (m.get("sender").getAsString().equals("driver") && m.get("id").getAsLong() > o.readMessageId) n++;
+        return n;
+    }
+
+    String name(long clientId) {
+        User u = userById(clientId);
+        return u == null ? "" : u.name;
+    }
+
+    Crew crewById(long id) {
+        for (Crew c : crews) if (c.id == id) return c;
+        return null;
+    }
+
+    // endregion
+
+    // region the API
+
+    /** One call of the API: its method name, query parameters and JSON body. */
+    synchronized JsonObject handle(String method, Map<String, String> q, JsonObject body) throws IOException {
+        long now = System.currentTimeMillis();
+        update(now);
+        User user = usersByToken.get(str(q, body, "auth_token"));
+        switch (method) {
+            // auth
+            case "getStartAuthRequest":
+                return issueCode(str(q, body, "phone"), now);
+            case "getAuthorizationRequest": {
+                String phone = str(q, body, "login");
+                if (phone == null || phone.isEmpty()) return answer(BAD_REQUEST, obj("message", "phone required"));
+                if (bool(q, body, "ask_code")) issueCode(phone, now);
+                return login(phone, str(q, body, "new_phone"));
+            }
+            case "getFinishAuthRequest":
+            case "checkCodeRequest": {
+                String phone = str(q, body, "login");
+                String[] code = phone == null ? null : codes.get(phone);
+                if (code == null || Long.parseLong(code[1]) < now) return answer(NO_CODE, obj("message", "no code sent"));
+                if (!code[0].equals(str(q, body, "password"))) return answer(WRONG_CODE, obj("message", "wrong code"));
+                codes.remove(phone);
+                return login(phone, str(q, body, "new_phone"));
+            }
+            case "getCheckAuthRequest":
+            case "getFastAuthRequest":
+                if (user == null) return answer(NOT_AUTHORIZED, obj());
+                String newPhone = str(q, body, "new_phone");
+                if (newPhone != null && !newPhone.isEmpty() && !newPhone.equals(user.phone)) return issueCode(newPhone, now);
+                return answer(OK, obj("client_id", user.id));
+            default:
+                break;
+        }
+        // reference data, no session needed
+        switch (method) {
+            case "getGroupRequest": {
+                JsonObject group = company.getAsJsonObject("group").deepCopy();
+                JsonObject vtm = company.getAsJsonObject("company").deepCopy();
+                vtm.add("geo_objects", company.get("cities"));
+                for (String t : new String[]{"taxi_info_timestamp", "options_timestamp", "requirements_timestamp", "crew_groups_timestamp"}) {
+                    vtm.addProperty(t, startedAt);
+                }
+                group.add("tm_keys", arr(List.of(vtm)));
+                return answer(OK, obj("group", group));
+            }
+            case "getOptionsRequest":
+            case "optionsRequest":
+                return stamped(company.getAsJsonObject("customization"));
+            case "getTaxiInfoRequest":
+                return stamped(company.getAsJsonObject("company"));
+            case "getRequirementsRequest":
+                return stamped(obj("crew_props", company.get("crew_props")));
+            case "getCrewGroupsRequest":
+                return stamped(obj("crew_groups", company.get("crew_groups")));
+            case "getServerTimeRequest": {
+                int offset = Json.ZONE.getRules().getOffset(java.time.Instant.ofEpochMilli(now)).getTotalSeconds() / 60;
+                return answer(OK, obj("time", Json.orderTime(now), "time_iso8601", Json.iso(now), "timezone", Json.ZONE.getId(), "utc_offset", offset));
+            }
+            case "getAddressesLikeRequest":
+            case "geocoderSearchMethod":
+                return answer(OK, obj("addresses", geo.search(str(q, body, "street"), str(q, body, "house"), str(q, body, "city"), 20)));
+            case "getAddressesInRadiusRequest":
+                return answer(OK, obj("addresses", geo.near(dbl(q, body, "lat", 0), dbl(q, body, "lon", 0), dbl(q, body, "radius", 300), 10)));
+            case "getOrderCancelReasonsRequest":
+                return answer(OK, obj("cancel_reasons", company.get("cancel_reasons")));
+            case "getNewsRequest":
+                return answer(OK, obj("news", company.get("news")));
+            case "getNewsVersionRequest":
+                return answer(OK, obj("version", company.get("news").toString().hashCode()));
+            case "getRoadEventTypesRequest":
+                return answer(OK, obj("road_event_types", company.get("road_event_types")));
+            case "getOrderBundleTypesRequest":
+                return answer(OK, obj("order_bundle_types", company.get("order_bundle_types")));
+            case "getWorkCalendarDayTypes":
+                return answer(OK, obj("day_types", company.get("work_calendar_day_types")));
+            case "getRoutes":
+                return answer(OK, obj("routes", company.get("routes"), "version", company.get("routes").toString().hashCode()));
+            case "getRoutesVersion":
+                return answer(OK, obj("version", company.get("routes").toString().hashCode()));
+            case "getRouteStops": {
+                for (JsonElement r : company.getAsJsonArray("routes")) {
+                    if (r.getAsJsonObject().get("id").getAsLong() == lng(q, body, "route_id", -1)) return answer(OK, obj("stops", r.getAsJsonObject().get("stops")));
+                }
+                return answer(NOT_FOUND, obj("message", "no such route"));
+            }
+            case "getCrewsTracksRequest":
+                return crewTracks(q, body, now);
+            case "calcOrderCostRequest":
+                return calcCost(body, now);
+            default:
+                break;
+        }
+        if (user == null) return answer(NOT_AUTHORIZED, obj("message", "not authorized"));
+        return userCall(method, q, body, user, now);
+    }
+
+    private JsonObject userCall(String method, Map<String, String> q, JsonObject body, User user, long now) throws IOException {
+        Order order = orders.get(lng(q, body, "order_id", -1));
+        if (order != null && order.clientId != user.id) order = null;
+        switch (method) {
+            case "getDeleteAccountRequest":
+                usersByPhone.remove(user.phone);
+                usersByToken.remove(user.token);
+                return answer(OK, obj());
+            case "getClientInfoRequest":
+                return answer(OK, clientJson(user));
+            case "updateClientInfoRequest":
+                if (body.has("name")) user.name = body.get("name").getAsString();
+                if (body.has("email")) user.email = body.get("email").getAsString();
+                return answer(OK, clientJson(user));
+            case "getAccountOperationsHistoryRequest": {
+                long from = Json.parseTime(str(q, body, "date_from"));
+                List<JsonObject> ops = new ArrayList<>();
+                for (JsonObject op : user.operations) if (from < 0 || Json.parseTime(op.get("date").getAsString()) >= from) ops.add(op);
+                return answer(OK, obj("operations", arr(ops)));
+            }
+            case "setFamilyAccountOptionsRequest":
+                return familyOptions(user, body);
+            case "getChangeEmployeeRequest": {
+                long employee = lng(q, body, "employee_id", -1);
+                user.employeeId = employee > 0 ? employee : null;
+                return answer(OK, clientJson(user));
+            }
+            case "getClientPromoCodesRequest":
+                return promo(user, str(q, body, "promo_code"), now);
+            case "getCrewsCoordsRequest":
+                return crewsAnswer(nearCrews(null, null, 0, false), null);
+            case "getOptimalCrewsRequest":
+                return optimalCrews(body);
+            case "getCarPhotoRequest":
+            case "getDriverPhotoRequest": {
+                boolean car = method.equals("getCarPhotoRequest");
+                Crew c = null;
+                for (Crew x : crews) {
+                    if (car ? (x.carId == lng(q, body, "car_id", -1) || x.id == lng(q, body, "crew_id", -1))
+                            : x.driverId == lng(q, body, "driver_id", -1)) c = x;
+                }
+                if (c == null) return answer(car ? NO_CAR_PHOTO : NO_DRIVER_PHOTO, obj());
+                String png = photo(car ? c.color : c.driverName, (int) lng(q, body, "width", 200), (int) lng(q, body, "height", 200));
+                return answer(OK, obj(car ? "car_photo" : "driver_photo", png));
+            }
+            case "getCreateOrderRequest":
+                return createOrder(user, str(q, body, "guid"), body, now, null);
+            case "getOrderStateRequest":
+                if (order == null) return answer(NOT_FOUND, obj("message", "no such order"));
+                return answer(OK, orderJson(order, bool(q, body, "need_track"), Json.parseTime(str(q, body, "track_time")),
+                        bool(q, body, "need_crew_tracks") || bool(q, body, "need_crew_tracks_points")));
+            case "getMyOrdersRequest": {
+                List<JsonObject> list = new ArrayList<>();
+                for (Order o : orders.values()) {
+                    if (o.clientId == user.id && !o.confirmed && o.bundleId == null) list.add(orderJson(o, false, 0, false));
+                }
+                return answer(OK, obj("orders", arr(list)));
+            }
+            case "cancelOrderRequest":
+                return cancel(order, body, user, now);
+            case "clientFinishOrderRequest":
+                if (order == null) return answer(NOT_FOUND, obj());
+                order.confirmed = true;
+                return answer(OK, obj("order_id", order.id));
+            case "updateOrderRequest":
+                return updateOrder(order, body);
+            case "setCrewRequest": {
+                Order o = orders.get(lng(q, body, "orderId", lng(q, body, "order_id", -1)));
+                if (o == null || o.clientId != user.id || !(o.state.equals("new") || o.state.equals("in_queue"))) return answer(NOT_FOUND, obj());
+                long crewId = lng(q, body, "crewId", lng(q, body, "crew_id", 0));
+                o.wantedCrew = crewId > 0 ? crewId : null;
+                return answer(OK, obj());
+            }
+            case "acceptAuctionRequest": {
+                if (order == null || !order.bids.containsKey(lng(q, body, "crew_id", -1))) return answer(NOT_FOUND, obj());
+                Crew c = crewById(lng(q, body, "crew_id", -1));
+                if (c.orderId != null) return answer(CANNOT_CONNECT, obj());
+                order.cost = order.bids.get(c.id);
+                order.auction = false;
+                assign(order, c, now);
+                return answer(OK, obj());
+            }
+            case "cancelAuctionRequest":
+                if (order == null || order.bids.remove(lng(q, body, "crew_id", -1)) == null) return answer(NOT_FOUND, obj());
+                return answer(OK, obj());
+            case "connectClientAndDriverRequest":
+                if (order == null || order.crew == null || order.state.equals("finished") && now - order.finishTime > 3_600_000L * 24) {
+                    return answer(CANNOT_CONNECT, obj());
+                }
+                order.connected = true;
+                return answer(OK, obj("phone", order.crew.driverPhone));
+            case "clientIsComingRequest":
+                if (order == null || !order.state.equals("crew_at_place")) return answer(BAD_REQUEST, obj());
+                order.clientComing = true;
+                return answer(OK, obj());
+            case "getClientAgreementRequest":
+                if (order == null) return answer(NOT_FOUND, obj());
+                return answer(OK, obj("client_agreement", "Заказ " + order.id + ": " + crewGroup(order.group).get("name").getAsString()
+                        + ", стоимость " + Math.round(order.cost) + " ₽"));
+            case "getFactOrderRouteRequest": {
+                if (order == null || order.track.isEmpty()) return answer(NO_ROUTE, obj());
+                List<JsonObject> route = new ArrayList<>();
+                for (double[] p : order.track) route.add(obj("lat", p[0], "lon", p[1]));
+                return answer(OK, obj("route", arr(route)));
+            }
+            case "getOrderFrameUrlRequest":
+                if (order == null) return answer(NOT_FOUND, obj());
+                return answer(OK, obj("order_frame_url", "https://127.0.0.1/order/" + order.id + "?key=" + str(q, body, "group_key")));
+            case "getCancelOrderPenaltyRequest":
+                if (order == null) return answer(NOT_FOUND, obj());
+                return answer(OK, obj("cancel_order_penalty_sum", penalty(order)));
+            case "getChatMessagesByOrderRequest": {
+                if (order == null) return answer(NOT_FOUND, obj());
+                long after = lng(q, body, "last_message_id", 0);
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonObject m : order.chat) if (m.get("id").getAsLong() > after) list.add(m);
+                return answer(OK, obj("messages", arr(list)));
+            }
+            case "sendChatMessageByOrderRequest": {
+                if (order == null || order.crew == null) return answer(NOT_FOUND, obj());
+                JsonObject m = obj("id", nextId++, "text", str(q, body, "text"), "sender", "client", "time", Json.orderTime(now),
+                        "time_iso8601", Json.iso(now));
+                order.chat.add(m);
+                return answer(OK, obj("message_id", m.get("id"), "timestamp", now));
+            }
+            case "setReadChatMessageIdRequest":
+                if (order == null) return answer(NOT_FOUND, obj());
+                order.readMessageId = Math.max(order.readMessageId, lng(q, body, "message_id", 0));
+                return answer(OK, obj());
+            case "feedBackRequest":
+                if (order == null || !order.state.equals("finished")) return answer(NOT_FOUND, obj());
+                order.feedback = obj("rating", lng(q, body, "rating", 0), "text", str(q, body, "text"),
+                        "favourite_kind", str(q, body, "favourite_kind"), "attribute_values", body.get("attribute_values"));
+                return answer(OK, obj());
+            case "feedBackPhotoRequest":
+                if (order == null) return answer(NOT_FOUND, obj());
+                order.photos.put((int) lng(q, body, "number", 0), str(q, body, "photo"));
+                return answer(OK, obj());
+            case "getFeedBackPhotoRequest": {
+                String photo = order == null ? null : order.photos.get((int) lng(q, body, "number", 0));
+                return photo == null ? answer(NOT_FOUND, obj()) : answer(OK, obj("photo", photo));
+            }
+            case "getOrdersHistoryRequest":
+                return history(user, q, body, now);
+            case "deleteOrderFromHistoryRequest":
+                if (order == null) return answer(NOT_FOUND, obj());
+                order.deletedFromHistory = true;
+                return answer(OK, obj());
+            case "setOrderPaymentDetailsRequest":
+                if (order == null) return answer(NOT_FOUND, obj());
+                order.paymentDetails = body;
+                if (body.has("auto_payment")) order.autoPayment = body.getAsJsonObject("auto_payment");
+                return answer(OK, obj());
+            case "createInvoiceForPaymentRequest": {
+                double sum = dbl(q, body, "invoice_sum", 0);
+                if (sum <= 0) return answer(BAD_REQUEST, obj());
+                if (-user.balance + sum > user.creditLimit) return answer(INVOICE_LIMIT, obj("message", "over the limit"));
+                long invoice = nextId++;
+                operation(user, 0, "invoice", null, "Счёт " + invoice + " на " + sum, now);
+                return answer(OK, obj("invoice_id", invoice, "invoice_sum", sum));
+            }
+            case "getCardsRequest":
+                return answer(OK, obj("cards", gate.cardsOf(String.valueOf(user.id))));
+            case "getFinishAuthorizeCardRequest":
+                return answer(OK, obj("cards", gate.cardsOf(String.valueOf(user.id))));
+            case "getRoadEventsRequest": {
+                List<JsonObject> list = new ArrayList<>();
+                roadEvents.removeIf(e -> e.get("expires").getAsLong() < now);
+                list.addAll(roadEvents);
+                return answer(OK, obj("road_events", arr(list)));
+            }
+            case "createRoadEventRequest": {
+                JsonObject e = obj("id", nextId++, "type_id", lng(q, body, "type_id", 1), "lat", dbl(q, body, "lat", 0),
+                        "lon", dbl(q, body, "lon", 0), "comment", str(q, body, "comment"), "client_id", user.id,
+                        "create_time_iso8601", Json.iso(now), "expires", now + 2 * 3_600_000L);
+                roadEvents.add(e);
+                return answer(OK, obj("road_event_id", e.get("id")));
+            }
+            case "findVehiclesForOrderBundleRequest": {
+                JsonObject type = bundleType(lng(q, body, "order_bundle_type_id", lng(q, body, "type_id", 1)));
+                List<double[]> pts = points(body.getAsJsonArray("addresses"));
+                List<JsonObject> list = new ArrayList<>();
+                if (type != null) {
+                    for (Crew c : nearCrews(pts.isEmpty() ? null : pts.get(0), type.get("crew_group_id").getAsInt(), 20_000, false)) {
+                        list.add(crewJson(c, pts.isEmpty() ? null : pts.get(0)));
+                    }
+                }
+                return answer(OK, obj("cars", arr(list)));
+            }
+            case "createOrderBundleRequest":
+                return createBundle(user, q, body, now);
+            case "cancelOrderBundleRequest": {
+                Bundle b = bundles.get(lng(q, body, "order_bundle_id", lng(q, body, "bundle_id", -1)));
+                if (b == null || b.clientId != user.id) return answer(NOT_FOUND, obj());
+                for (long id : b.orderIds) cancel(orders.get(id), obj(), user, now);
+                b.state = "cancelled";
+                return answer(OK, obj());
+            }
+            case "getOrderBundlesRequest":
+            case "getOrderRenviLorRequest": {
+                boolean active = method.equals("getOrderBundlesRequest");
+                List<JsonObject> list = new ArrayList<>();
+                for (Bundle b : bundles.values()) {
+                    if (b.clientId == user.id && (active == b.state.equals("active"))) list.add(bundleJson(b));
+                }
+                return answer(OK, obj("order_bundles", arr(list)));
+            }
+            case "getOrdersByBundleRequest": {
+                Bundle b = bundles.get(lng(q, body, "order_bundle_id", lng(q, body, "bundle_id", -1)));
+                if (b == null || b.clientId != user.id) return answer(NOT_FOUND, obj());
+                List<JsonObject> list = new ArrayList<>();
+                for (long id : b.orderIds) list.add(orderJson(orders.get(id), false, 0, false));
+                return answer(OK, obj("orders", arr(list)));
+            }
+            default:
+                return answer(NOT_FOUND, obj("message", "unknown method " + method));
+        }
+    }
+
+    // endregion
+
+    // region the calls' work
+
+    static JsonObject answer(int code, JsonObject data) {
+        return obj("code", code, "descr", code == OK ? "OK" : "error", "data", data);
+    }
+
+    private JsonObject stamped(JsonObject data) {
+        JsonObject a = answer(OK, data);
+        a.addProperty("timestamp", startedAt);
+        return a;
+    }
+
+    private JsonObject issueCode(String phone, long now) {
+        if (phone == null || phone.isEmpty()) return answer(BAD_REQUEST, obj("message", "phone required"));
+        String code = String.format("%04d", secure.nextInt(10000));
+        codes.put(phone, new String[]{code, String.valueOf(now + CODE_LIFETIME)});
+        lastCodes.put(phone, code);
+        System.out.println("[server] SMS to " + phone + ": code " + code);
+        return answer(OK, obj("code_length", 4, "resend_after", 60));
+    }
+
+    private JsonObject login(String phone, String newPhone) {
+        User u = usersByPhone.get(phone);
+        if (u == null) {
+            u = new User();
+            u.id = nextUserId++;
+            u.phone = phone;
+            u.referralCode = "R" + u.id;
+            usersByPhone.put(phone, u);
+        }
+        if (newPhone != null && !newPhone.isEmpty() && !newPhone.equals(phone) && !usersByPhone.containsKey(newPhone)) {
+            usersByPhone.remove(phone);
+            u.phone = newPhone;
+            usersByPhone.put(newPhone, u);
+        }
+        if (u.token != null) usersByToken.remove(u.token);
+        byte[] t = new byte[16];
+        secure.nextBytes(t);
+        u.token = java.util.HexFormat.of().formatHex(t);
+        usersByToken.put(u.token, u);
+        return answer(OK, obj("auth_token", u.token, "client_id", u.id));
+    }
+
+    JsonObject clientJson(User u) {
+        return obj("client_id", u.id, "id", u.id, "name", u.name, "phone", u.phone, "email", u.email, "balance", u.balance,
+                "bonus_balance", u.bonus, "credit_limit", u.creditLimit, "employee_id", u.employeeId,
+                "family_accounts", arr(u.family), "referral_code", u.referralCode, "promo_codes", arr(u.usedPromo));
+    }
+
+    private JsonObject familyOptions(User user, JsonObject body) {
+        String phone = str(Map.of(), body, "phone");
+        long accountId = lng(Map.of(), body, "account_id", -1);
+        JsonObject found = null;
+        for (JsonObject f : user.family) {
+            if (f.get("id").getAsLong() == accountId || phone != null && phone.equals(f.get("phone").getAsString())) found = f;
+        }
+        if (bool(Map.of(), body, "remove")) {
+            if (found == null) return answer(NOT_FOUND, obj());
+            user.family.remove(found);
+            return answer(OK, clientJson(user));
+        }
+        if (found == null) {
+            if (phone == null) return answer(BAD_REQUEST, obj("message", "phone required"));
+            found = obj("id", nextId++, "phone", phone);
+            user.family.add(found);
+        }
+        for (String k : new String[]{"name", "limit", "limit_period", "enabled", "can_pay_by_card"}) {
+            if (body.has(k)) found.add(k, body.get(k));
+        }
+        return answer(OK, clientJson(user));
+    }
+
+    private JsonObject promo(User user, String code, long now) {
+        if (code == null || code.isEmpty()) {
+            return answer(OK, obj("promo_codes", arr(user.usedPromo), "referral_code", user.referralCode));
+        }
+        if (user.usedPromo.contains(code)) return answer(BAD_REQUEST, obj("message", "already used"));
+        double bonus = 0;
+        for (JsonElement e : company.getAsJsonArray("promo_codes")) {
+            if (e.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) bonus = e.getAsJsonObject().get("bonus").getAsDouble();
+        }
+        for (User other : usersByPhone.values()) {
+            if (other != user && code.equalsIgnoreCase(other.referralCode)) {
+                bonus = 100;
+                other.bonus += 100;
+                operation(other, 100, "referral_bonus", null, "Приглашение " + user.phone, now);
+            }
+        }
+        if (bonus == 0) return answer(NOT_FOUND, obj("message", "no such code"));
+        user.usedPromo.add(code);
+        user.bonus += bonus;
+        operation(user, bonus, "promo_bonus", null, "Промокод " + code, now);
+        return answer(OK, obj("bonus", bonus, "bonus_balance", user.bonus));
+    }
+
+    private JsonObject crewsAnswer(List<Crew> list, double[] to) {
+        List<JsonObject> out = new ArrayList<>();
+        for (Crew c : list) out.add(crewJson(c, to));
+        return answer(OK, obj("crews_info", arr(out)));
+    }
+
+    /** Crews of an order, or the free crews nearest to the first address of the order being made. */
+    private JsonObject optimalCrews(JsonObject body) {
+        Order o = orders.get(lng(Map.of(), body, "order_id", -1));
+        if (o != null) {
+            List<Crew> list = new ArrayList<>();
+            if (o.crew != null) list.add(o.crew);
+            for (Long id : o.bids.keySet()) list.add(crewById(id));
+            return crewsAnswer(list, source(o));
+        }
+        List<double[]> pts = points(body.getAsJsonArray("addresses"));
+        long group = lng(Map.of(), body, "crew_group_id", -1);
+        return crewsAnswer(nearCrews(pts.isEmpty() ? null : pts.get(0), group > 0 ? (int) group : null, 5_000, false),
+                pts.isEmpty() ? null : pts.get(0));
+    }
+
+    private JsonObject crewTracks(Map<String, String> q, JsonObject body, long now) {
+        double lat = dbl(q, body, "lat", Double.NaN), lon = dbl(q, body, "lon", Double.NaN);
+        double[] at = Double.isNaN(lat) || Double.isNaN(lon) ? null : new double[]{lat, lon};
+        double radius = dbl(q, body, "radius", 5_000);
+        List<Integer> groups = new ArrayList<>();
+        String ids = str(q, body, "crew_group_id");
+        if (ids != null) for (String s : ids.split("[,; ]+")) if (!s.isEmpty()) groups.add(Integer.parseInt(s));
+        long since = now - 60_000;
+        List<JsonObject> out = new ArrayList<>();
+        for (Crew c : nearCrews(at, null, radius, !bool(q, body, "crews_filter_allowed"))) {
+            if (!groups.isEmpty() && !groups.contains(c.group)) continue;
+            out.add(obj("crew_id", c.id, "crew_group_id", c.group, "state", c.state, "car_mark", c.mark, "car_model", c.model,
+                    "car_color", c.color, "car_number", c.number, "crew_key_points", keyPointsJson(c, since)));
+        }
+        return answer(OK, obj("crews_tracks", arr(out)));
+    }
+
+    private JsonObject calcCost(JsonObject body, long now) {
+        List<double[]> pts = points(body.getAsJsonArray("addresses"));
+        if (pts.isEmpty()) return answer(BAD_REQUEST, obj("message", "addresses required"));
+        long source = bool(Map.of(), body, "source_time_is_now") || !body.has("source_time") ? now
+                : Math.max(now, Json.parseTime(str(Map.of(), body, "source_time")));
+        List<JsonObject> costs = new ArrayList<>();
+        long group = lng(Map.of(), body, "crew_group", -1);
+        for (JsonElement e : company.getAsJsonArray("crew_groups")) {
+            int id = e.getAsJsonObject().get("id").getAsInt();
+            if (group > 0 && id != group) continue;
+            List<Crew> near = nearCrews(pts.get(0), id, 10_000, false);
+            long eta = near.isEmpty() ? 30 : Math.max(1, Math.round(Json.distance(near.get(0).lat, near.get(0).lon, pts.get(0)[0], pts.get(0)[1]) * 1.3 / CAR_SPEED / 60));
+            costs.add(obj("crew_group_id", id, "cost", price(id, pts, body.getAsJsonArray("attribute_values"), source),
+                    "tariff_kind", "normal", "tariff_comment", "", "estimated_source_time", Json.orderTime(Math.max(source, now + eta * 60_000))));
+        }
+        List<JsonObject> route = new ArrayList<>();
+        for (double[] p : pts) route.add(obj("lat", p[0], "lon", p[1]));
+        return answer(OK, obj("costs", arr(costs), "route", arr(route), "is_prize", false,
+                "duration_minutes", Math.round(routeLength(pts) / CAR_SPEED / 60)));
+    }
+
+    JsonObject createOrder(User user, String guid, JsonObject body, long now, Long bundleId) {
+        if (guid != null && ordersByGuid.containsKey(guid)) {
+            Order o = orders.get(ordersByGuid.get(guid));
+            return answer(OK, orderJson(o, false, 0, false));
+        }
+        JsonArray addresses = body.getAsJsonArray("addresses");
+        List<double[]> pts = points(addresses);
+        if (pts.isEmpty()) return answer(BAD_REQUEST, obj("message", "source address required", "incorrect_field", "addresses"));
+        int group = (int) lng(Map.of(), body, "crew_group_id", lng(Map.of(), body, "crew_group", 1));
+        if (crewGroup(group) == null) return answer(BAD_REQUEST, obj("message", "no such crew group", "incorrect_field", "crew_group_id"));
+        Order o = new Order();
+        o.id = nextOrderId++;
+        o.guid = guid;
+        o.clientId = user.id;
+        o.employeeId = user.employeeId;
+        o.bundleId = bundleId;
+        o.addresses = addresses;
+        o.group = group;
+        o.attributes = body.has("attribute_values") ? body.getAsJsonArray("attribute_values") : new JsonArray();
+        o.isNow = !body.has("source_time") || bool(Map.of(), body, "source_time_is_now");
+        long source = Json.parseTime(str(Map.of(), body, "source_time"));
+        o.sourceTime = o.isNow || source < now ? now : source;
+        o.createTime = now;
+        o.comment = str(Map.of(), body, "comment");
+        o.phoneToDial = str(Map.of(), body, "phone_to_dial");
+        o.passenger = str(Map.of(), body, "passenger");
+        o.flightNumber = str(Map.of(), body, "flight_number");
+        long crewId = lng(Map.of(), body, "crew_id", 0);
+        o.wantedCrew = crewId > 0 ? crewId : null;
+        o.auction = bool(Map.of(), body, "is_auction") || body.has("auction_cost");
+        o.distance = routeLength(pts);
+        o.cost = body.has("auction_cost") ? dbl(Map.of(), body, "auction_cost", 0) : price(group, pts, o.attributes, o.sourceTime);
+        if (body.has("auto_payment") && body.get("auto_payment").isJsonObject()) o.autoPayment = body.getAsJsonObject("auto_payment");
+        setState(o, "new", now);
+        orders.put(o.id, o);
+        if (guid != null) ordersByGuid.put(guid, o.id);
+        return answer(OK, orderJson(o, false, 0, false));
+    }
+
+    private double penalty(Order o) {
+        JsonObject p = company.getAsJsonObject("cancel_penalty");
+        for (JsonElement s : p.getAsJsonArray("free_states")) if (s.getAsString().equals(o.state)) return 0;
+        return p.get("sum").getAsDouble();
+    }
+
+    private JsonObject cancel(Order o, JsonObject body, User user, long now) {
+        if (o == null) return answer(NOT_FOUND, obj());
+        if (o.state.equals("client_inside") || o.state.equals("finished") || o.state.equals("cancelled") || o.state.equals("aborted")) {
+            return answer(CANNOT_CANCEL, obj("message", "order can not be cancelled in state " + o.state));
+        }
+        o.penalty = penalty(o);
+        if (o.penalty > 0) {
+            user.balance -= o.penalty;
+            operation(user, -o.penalty, "cancel_penalty", o.id, "Штраф за отмену заказа " + o.id, now);
+        }
+        if (body.has("order_cancel_reason_id")) o.cancelReason = body.get("order_cancel_reason_id").getAsInt();
+        o.clientComment = str(Map.of(), body, "client_comment");
+        o.abortReason = o.cancelReason != null ? reasonName(o.cancelReason) : o.clientComment;
+        if (o.crew != null) {
+            o.crew.orderId = null;
+            o.crew.state = "free";
+        }
+        o.bids.clear();
+        o.finishTime = now;
+        setState(o, "cancelled", now);
+        return answer(OK, obj("cancel_order_penalty_sum", o.penalty));
+    }
+
+    private String reasonName(int id) {
+        for (JsonElement e : company.getAsJsonArray("cancel_reasons")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject().get("name").getAsString();
+        }
+        return null;
+    }
+
+    private JsonObject updateOrder(Order o, JsonObject body) {
+        if (o == null) return answer(NOT_FOUND, obj("message", "no such order", "can_create_order", false));
+        if (!(o.state.equals("new") || o.state.equals("in_queue") || o.state.equals("crew_assigned")
+                || o.state.equals("moving_to_source_address") || o.state.equals("crew_at_place") || o.state.equals("client_inside"))) {
+            return answer(BAD_REQUEST, obj("message", "order is closed", "can_create_order", true));
+        }
+        if (body.has("addresses")) {
+            if (points(body.getAsJsonArray("addresses")).isEmpty()) {
+                return answer(BAD_REQUEST, obj("message", "source address required", "incorrect_field", "addresses", "can_create_order", false));
+            }
+            o.addresses = body.getAsJsonArray("addresses");
+        }
+        if (body.has("crew_group") && (o.state.equals("new") || o.state.equals("in_queue"))) o.group = body.get("crew_group").getAsInt();
+        if (body.has("comment")) o.comment = str(Map.of(), body, "comment");
+        if (body.has("flight_number")) o.flightNumber = str(Map.of(), body, "flight_number");
+        if (body.has("phone_to_dial")) o.phoneToDial = str(Map.of(), body, "phone_to_dial");
+        if (body.has("passenger")) o.passenger = str(Map.of(), body, "passenger");
+        if (body.has("requirements") && body.get("requirements").isJsonArray()) o.attributes = body.getAsJsonArray("requirements");
+        if (body.has("source_time") && (o.state.equals("new") || o.state.equals("in_queue"))) {
+            o.isNow = bool(Map.of(), body, "source_time_is_now");
+            long t = Json.parseTime(str(Map.of(), body, "source_time"));
+            o.sourceTime = o.isNow || t < 0 ? System.currentTimeMillis() : t;
+        }
+        List<double[]> pts = points(o.addresses);
+        o.distance = routeLength(pts);
+        o.cost = price(o.group, pts, o.attributes, o.sourceTime);
+        return answer(OK, orderJson(o, false, 0, false));
+    }
+
+    private JsonObject history(User user, Map<String, String> q, JsonObject body, long now) {
+        String id = str(q, body, "order_id");
+        long from = Json.parseTime(str(q, body, "date_from"));
+        long days = lng(q, body, "duration_days", 30);
+        if (from < 0) from = now - days * 86_400_000L;
+        List<JsonObject> list = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (o.clientId != user.id || o.deletedFromHistory || o.bundleId != null) continue;
+            if (!(o.state.equals("finished") || o.state.equals("cancelled") || o.state.equals("aborted"))) continue;
+            if (id != null && !id.isEmpty()) {
+                if (!id.equals(String.valueOf(o.id))) continue;
+            } else if (o.createTime < from || o.createTime > from + days * 86_400_000L) {
+                continue;
+            }
+            JsonObject h = orderJson(o, false, 0, false);
+            h.addProperty("is_prize", false);
+            h.addProperty("employee_name", o.employeeId == null ? "" : String.valueOf(o.employeeId));
+            JsonObject pay = obj("pay_system", "", "card", false, "gpay", false, "apple_pay", false, "qr", false, "sber_pay", false);
+            if (o.autoPayment != null && o.autoPayment.has("pay_system")) {
+                String system = o.autoPayment.get("pay_system").getAsString();
+                pay.addProperty("pay_system", system);
+                if (pay.has(system)) pay.addProperty(system, true);
+            }
+            h.add("auto_payment", pay);
+            list.add(h);
+        }
+        list.sort(Comparator.comparing((JsonObject h) -> h.get("create_time").getAsString()).reversed());
+        return answer(OK, obj("orders", arr(list)));
+    }
+
+    private JsonObject bundleType(long id) {
+        for (JsonElement e : company.getAsJsonArray("order_bundle_types")) {
+            if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject createBundle(User user, Map<String, String> q, JsonObject body, long now) {
+        JsonObject type = bundleType(lng(q, body, "order_bundle_type_id", lng(q, body, "type_id", 1)));
+        JsonArray requested = body.getAsJsonArray("orders");
+        if (type == null || requested == null || requested.size() == 0 || requested.size() > type.get("max_orders").getAsInt()) {
+            return answer(BAD_REQUEST, obj("message", "wrong bundle"));
+        }
+        Bundle b = new Bundle();
+        b.id = nextId++;
+        b.clientId = user.id;
+        b.typeId = type.get("id").getAsLong();
+        b.createTime = now;
+        for (JsonElement e : requested) {
+            JsonObject req = e.getAsJsonObject().deepCopy();
+            req.addProperty("crew_group_id", type.get("crew_group_id").getAsInt());
+            JsonObject created = createOrder(user, null, req, now, b.id);
+            if (created.get("code").getAsInt() != OK) return created;
+            b.orderIds.add(created.getAsJsonObject("data").get("order_id").getAsLong());
+        }
+        bundles.put(b.id, b);
+        return answer(OK, bundleJson(b));
+    }
+
+    private JsonObject bundleJson(Bundle b) {
+        double sum = 0;
+        boolean done = true;
+        for (long id : b.orderIds) {
+            Order o = orders.get(id);
+            sum += o.cost;
+            done &= o.state.equals("finished") || o.state.equals("cancelled");
+        }
+        if (done && b.state.equals("active")) b.state = "finished";
+        return obj("order_bundle_id", b.id, "id", b.id, "order_bundle_type_id", b.typeId, "state", b.state,
+                "create_time_iso8601", Json.iso(b.createTime), "order_ids", arr(b.orderIds), "sum", sum);
+    }
+
+    /** A PNG of the given size in the car's colour (or a colour made from the driver's name), base64. */
+    private static String photo(String seed, int width, int height) throws IOException {
+        Color color;
+        try {
+            color = Color.decode(seed.startsWith("#") ? seed : colorOf(seed));
+        } catch (NumberFormatException e) {
+            color = new Color(seed.hashCode());
+        }
+        BufferedImage img = new BufferedImage(Math.max(1, Math.min(width, 1024)), Math.max(1, Math.min(height, 1024)), BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    private static String colorOf(String name) {
+        switch (name) {
+            case "белый": return "#f5f5f5";
+            case "серый": return "#8a8a8a";
+            case "синий": return "#2050a0";
+            case "чёрный": return "#202020";
+            case "красный": return "#b02020";
+            case "зелёный": return "#208040";
+            default: return String.format("#%06x", name.hashCode() & 0xffffff);
+        }
+    }
+
+    // endregion
+}
