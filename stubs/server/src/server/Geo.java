@@ -85,7 +85,7 @@ final class Geo {
         return Json.distance(a.get("lat").getAsDouble(), a.get("lon").getAsDouble(), lat, lon);
     }
 
-    // region the geoservice (/geo/...)
+    // region the geoservice (/geoservice/...)
 
     JsonObject geoservice(String path, Map<String, String> q) {
         double lat = parse(q.get("lat")), lon = parse(q.get("lon"));
@@ -116,7 +116,7 @@ final class Geo {
 
     // endregion
 
-    // region 2GIS style (/2gis/...)
+    // region 2GIS style (/allalin/...)
 
     JsonObject doubleGis(Map<String, String> q) {
         JsonArray found;
@@ -150,7 +150,7 @@ final class Geo {
 
     // endregion
 
-    // region Yandex style (/yandex/...)
+    // region Yandex style (/yandex/geocode/)
 
     JsonObject yandex(Map<String, String> q) {
         String geocode = q.getOrDefault("geocode", "");

@@ -36,11 +36,11 @@ import static server.Json.obj;
  * certificate is issued by the CA in the app's R.raw.tm_ca_root_cert, serves the taxi caller API
  * (/taxi_caller_api/{version}/{method}) and the payment gate (/gate/{version}/...); one plain HTTP
  * port serves the clients that don't carry that CA: push registration (/api/{version}/...), the
- * geoservice (/geo/...) and the 2GIS (/2gis/...) and Yandex (/yandex/...) geocoders. Both ports
+ * geoservice (/geoservice/...) and the 2GIS (/allalin/...) and Yandex (/yandex/geocode/) geocoders. Both ports
  * answer every path. Run: java -cp ... server.TaxiServer [httpsPort [httpPort [stepSeconds]]]
  */
 public final class TaxiServer {
-    public static final int HTTPS_PORT = 18443, HTTP_PORT = 18080;
+    public static final int HTTPS_PORT = 18443, HTTP_PORT = 8088;
 
     private final Object lock = new Object();
     private final World world;
@@ -133,11 +133,11 @@ public final class TaxiServer {
                     answer = a.body;
                 } else if (root.equals("api") && path.size() >= 3) {
                     answer = push(path.subList(2, path.size()), query, body);
-                } else if (root.equals("geo")) {
+                } else if (root.equals("geoservice")) {
                     answer = geo.geoservice(ex.getRequestURI().getPath(), query);
-                } else if (root.equals("2gis")) {
+                } else if (root.equals("allalin")) {
                     answer = geo.doubleGis(query);
-                } else if (root.equals("yandex")) {
+                } else if (root.equals("yandex") && path.size() >= 2 && path.get(1).equals("geocode")) {
                     answer = geo.yandex(query);
                 } else {
                     status = 404;
