@@ -389,6 +389,16 @@ public class ApiClient {
 
     // endregion
 
+    // region News
+
+    public Response<JsonObject> getNews(String token, String vtmKey) {
+        Map<String, String> params = tokenParams(token);
+        putIfNotNull(params, "vtm_key", vtmKey);
+        return get(TaxophoneApiParamsKeeper.getNewsRequest(), params);
+    }
+
+    // endregion
+
     // region Payments
 
     public Response<JsonObject> sendPayment(String token, JsonObject request) {

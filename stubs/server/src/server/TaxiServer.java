@@ -1,5 +1,6 @@
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -156,16 +157,16 @@ public final class TaxiServer {
         }
     }
 
-    /** Push registration: a device's push token, the client it belongs to and the cities it hears about. */
+    /** Push registration: a device's push token, the client it belongs to and the taxi service whose cities it hears about. */
     private JsonObject push(List<String> path, Map<String, String> q, JsonObject body) {
         String call = String.join("/", path);
         switch (call) {
             case "tokens": {
                 String token = Json.str(q, body, "token");
-                if (token == null || token.isEmpty()) return World.answer(World.BAD_REQUEST, obj("message", "token required"));
                 World.User user = world.usersByToken.get(Json.str(q, body, "auth_token"));
-                JsonObject entry = obj("token", token, "platform", Json.str(q, body, "platform"),
-                        "client_id", user == null ? null : user.id, "cities", body.has("cities") ? body.get("cities") : new com.google.gson.JsonArray(),
+                if (token == null || token.isEmpty()) return World.answer(World.BAD_REQUEST, obj("message", "token required"));
+                if (user == null) return World.answer(World.NOT_AUTHORIZED, obj("message", "not authorized"));
+                JsonObject entry = obj("token", token, "client_id", user.id, "vtm_key", Json.str(q, body, "vtm_key"),
                         "registered_iso8601", Json.iso(System.currentTimeMillis()));
                 pushTokens.put(token, entry);
                 return World.answer(World.OK, entry);
@@ -174,8 +175,17 @@ public final class TaxiServer {
                 return pushTokens.remove(Json.str(q, body, "token")) == null
                         ? World.answer(World.NOT_FOUND, obj()) : World.answer(World.OK, obj());
             case "cities": {
-                JsonObject entry = pushTokens.get(Json.str(q, body, "token"));
-                return entry == null ? World.answer(World.NOT_FOUND, obj()) : World.answer(World.OK, obj("cities", entry.get("cities")));
+                World.User user = world.usersByToken.get(Json.str(q, body, "auth_token"));
+                if (user == null) return World.answer(World.NOT_AUTHORIZED, obj("message", "not authorized"));
+                String key = world.company.getAsJsonObject("company").get("tm_key").getAsString();
+                JsonArray cities = new JsonArray();
+                for (JsonObject entry : pushTokens.values()) {
+                    if (entry.get("client_id").getAsLong() == user.id && key.equals(Json.str(Map.of(), entry, "vtm_key"))) {
+                        for (JsonElement c : world.company.getAsJsonArray("cities")) cities.add(c.getAsJsonObject().get("id").getAsString());
+                        break;
+                    }
+                }
+                return World.answer(World.OK, obj("cities", cities));
             }
             default:
                 return World.answer(World.NOT_FOUND, obj("message", "unknown call " + call));

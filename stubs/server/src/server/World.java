@@ -124,7 +124,7 @@ final class World {
             JsonObject group = g.getAsJsonObject();
             for (JsonElement cityId : group.getAsJsonArray("geo_object_ids")) {
                 JsonObject city = city(cityId.getAsInt());
-                int count = group.get("cars").getAsInt();
+                int count = group.get("crew_count").getAsInt();
                 for (int i = 0; i < count; i++, id++) {
                     Crew c = new Crew();
                     c.id = id;
@@ -209,7 +209,7 @@ final class World {
     }
 
     JsonObject crewJson(Crew c, double[] to) {
-        JsonObject o = obj("id", c.id, "crew_id", c.id, "crew_group_id", c.group, "car_id", c.carId, "car_mark", c.mark,
+        JsonObject o = obj("crew_id", c.id, "crew_group_id", c.group, "car_id", c.carId, "car_mark", c.mark,
                 "car_model", c.model, "car_color", c.color, "car_number", c.number, "driver_id", c.driverId,
                 "driver_name", c.driverName, "driver_phone", c.driverPhone, "rating", c.rating, "state", c.state,
                 "lat", c.lat, "lon", c.lon, "direction", (int) c.direction, "passengers_places", 4,
@@ -217,15 +217,20 @@ final class World {
         if (to != null) {
             double d = Json.distance(c.lat, c.lon, to[0], to[1]);
             o.addProperty("distance", Math.round(d));
-            o.addProperty("source_minutes", Math.max(1, Math.round(d * 1.3 / CAR_SPEED / 60)));
+            o.addProperty("source_time", Math.max(1, Math.round(d * 1.3 / CAR_SPEED / 60)));
         }
         return o;
     }
 
     JsonArray keyPointsJson(Crew c, long since) {
         JsonArray a = new JsonArray();
+        double previous = -1;
         for (double[] p : c.keyPoints) {
-            if (p[2] > since) a.add(obj("lat", p[0], "lon", p[1], "time", Json.orderTime((long) p[2]), "direction", (int) p[3]));
+            if (p[2] > since) {
+                a.add(obj("lat", p[0], "lon", p[1], "time", Json.orderTime((long) p[2]), "direction", (int) p[3],
+                        "duration", previous < 0 ? 0 : (long) (p[2] - previous)));
+            }
+            previous = p[2];
         }
         return a;
     }
@@ -446,19 +451,30 @@ final class World {
     }
 
     JsonObject orderJson(Order o, boolean withTrack, long trackSince, boolean crewTracks) {
+        long now = System.currentTimeMillis();
+        int offset = Json.ZONE.getRules().getOffset(java.time.Instant.ofEpochMilli(now)).getTotalSeconds() / 60;
+        long inside = o.stateTimes.getOrDefault("client_inside", 0L);
+        boolean cashless = o.paymentDetails != null && bool(Map.of(), o.paymentDetails, "cashless");
         JsonObject j = obj("order_id", o.id, "state", o.state, "addresses", o.addresses, "crew_group", o.group,
-                "crew_group_id", o.group, "source_time", Json.orderTime(o.sourceTime), "source_time_iso8601", Json.iso(o.sourceTime),
-                "source_time_is_now", o.isNow, "is_prior", !o.isNow, "create_time", Json.orderTime(o.createTime),
-                "comment", o.comment, "phone_to_dial", o.phoneToDial, "passenger", o.passenger, "flight_number", o.flightNumber,
-                "client_id", o.clientId, "client_name", name(o.clientId), "employee_id", o.employeeId,
-                "sum", o.cost, "cost", o.cost, "is_auction", o.auction, "can_chat", o.crew != null,
+                "source_time", Json.orderTime(o.sourceTime), "source_time_iso8601", Json.iso(o.sourceTime),
+                "is_prior", !o.isNow, "is_really_prior", !o.isNow && o.sourceTime - o.createTime > 15 * 60_000L,
+                "prior_to_current_before_minutes", 15, "create_time", Json.orderTime(o.createTime),
+                "timezone", obj("timezone", Json.ZONE.getId(), "utc_offset", offset), "is_taxophone_order", true,
+                "tm_key", company.getAsJsonObject("company").get("tm_key"), "comment", o.comment,
+                "abort_reason", o.abortReason, "flight_number", o.flightNumber, "attribute_values", o.attributes,
+                "client_id", o.clientId, "client_name", name(o.clientId), "client_type", "individual",
+                "phone_to_dial", o.phoneToDial, "passenger", o.passenger, "employee_id", o.employeeId,
+                "employee_name", o.employeeId == null ? null : String.valueOf(o.employeeId),
+                "order_ownership", o.employeeId == null ? "normal" : "family_member", "is_prize", false,
                 "unread_messages_count", unread(o), "max_driver_read_message_id", o.readMessageId,
-                "waiting_minute_cost", crewGroup(o.group).get("waiting_minute_cost").getAsDouble(),
+                "can_chat", o.crew != null && !o.state.equals("finished") && !o.state.equals("cancelled"),
+                "bill", obj("sum", o.cost, "trip_distance", Math.round(o.distance), "trip_time",
+                        inside == 0 ? 0 : ((o.finishTime > 0 ? o.finishTime : now) - inside) / 1000,
+                        "cashless", cashless, "client_use_bank_card", o.autoPayment != null),
+                "auto_payment", o.autoPayment, "use_penalty", o.penalty > 0, "is_auction", o.auction,
                 "free_waiting_time", crewGroup(o.group).get("free_waiting_time").getAsInt(),
-                "is_taxophone_order", true, "order_ownership", "own", "vtm_key", company.getAsJsonObject("company").get("tm_key"),
-                "requirements", o.attributes, "attribute_values", o.attributes, "bundle_id", o.bundleId,
-                "bill", obj("sum", o.cost, "distance", Math.round(o.distance), "penalty", o.penalty),
-                "abort_reason", o.abortReason, "feedback", o.feedback, "auto_payment", o.autoPayment);
+                "waiting_minute_cost", crewGroup(o.group).get("waiting_minute_cost").getAsDouble(),
+                "fiscal_operations", new JsonArray(), "bundle_id", o.bundleId);
         if (o.finishTime > 0) {
             j.addProperty("finish_time", Json.orderTime(o.finishTime));
             j.addProperty("finish_time_iso8601", Json.iso(o.finishTime));
@@ -467,7 +483,20 @@ final class World {
             if (!t.getKey().equals("finished")) j.addProperty(t.getKey() + "_time_iso8601", Json.iso(t.getValue()));
         }
         if (o.stateTimes.containsKey("crew_at_place")) j.addProperty("waiting_start_time", Json.orderTime(o.stateTimes.get("crew_at_place")));
-        if (o.crew != null) j.add("crew_info", crewJson(o.crew, source(o)));
+        if (o.feedback != null) {
+            JsonObject f = o.feedback.deepCopy();
+            JsonArray photos = new JsonArray();
+            for (Integer n : o.photos.keySet()) photos.add(obj("number", n, "available", true));
+            f.add("photos", photos);
+            j.add("feedback", f);
+        }
+        if (o.crew != null) {
+            j.add("crew_info", crewJson(o.crew, source(o)));
+            if (o.state.equals("crew_assigned") || o.state.equals("moving_to_source_address")) {
+                double[] s = source(o);
+                j.add("route_to_source_address", arr(List.of(obj("lat", o.crew.lat, "lon", o.crew.lon), obj("lat", s[0], "lon", s[1]))));
+            }
+        }
         JsonArray drivers = new JsonArray();
         for (Map.Entry<Long, Double> b : o.bids.entrySet()) {
             Crew c = crewById(b.getKey());
@@ -482,7 +511,10 @@ final class World {
             for (double[] p : o.track) if (p[2] > trackSince) track.add(obj("lat", p[0], "lon", p[1], "time", Json.orderTime((long) p[2])));
             j.add("track", track);
         }
-        if (crewTracks && o.crew != null) j.add("crew_tracks", obj("crew_id", o.crew.id, "crew_key_points", keyPointsJson(o.crew, trackSince)));
+        if (crewTracks && o.crew != null) {
+            j.add("crew_tracks", obj("crew_id", o.crew.id, "crew_group_id", o.crew.group, "state", o.crew.state,
+                    "crew_key_points", keyPointsJson(o.crew, trackSince)));
+        }
         return j;
     }
 
@@ -867,9 +899,24 @@ final class World {
     }
 
     JsonObject clientJson(User u) {
-        return obj("client_id", u.id, "id", u.id, "name", u.name, "phone", u.phone, "email", u.email, "balance", u.balance,
-                "bonus_balance", u.bonus, "credit_limit", u.creditLimit, "employee_id", u.employeeId,
-                "family_accounts", arr(u.family), "referral_code", u.referralCode, "promo_codes", arr(u.usedPromo));
+        int trips = 0;
+        for (Order o : orders.values()) if (o.clientId == u.id && o.state.equals("finished")) trips++;
+        int invited = 0;
+        for (User other : usersByPhone.values()) if (other.usedPromo.contains(u.referralCode)) invited++;
+        List<JsonObject> employees = new ArrayList<>();
+        for (JsonObject f : u.family) employees.add(obj("id", f.get("id"), "name", f.has("name") ? f.get("name") : f.get("phone"), "phone", f.get("phone")));
+        return obj("client_id", u.id, "name", u.name, "phone", u.phone, "email", u.email, "client_type", "individual",
+                "rating", 5, "trips_count", trips, "invited_clients_count", invited, "referrer_bonus_total_sum", invited * 100,
+                "ref_code_for_sharing", u.referralCode, "ref_code_from_users", u.usedPromo.isEmpty() ? null : u.usedPromo.get(0),
+                "ref_code_from_users_used", !u.usedPromo.isEmpty(), "payment_gate_owner_id", String.valueOf(u.id),
+                "use_bonus", true, "bonus_balance", u.bonus, "use_cashless", true, "cashless_balance", u.balance,
+                "use_invoice_for_payment", true, "can_refill_balance_by_bank_card", true, "taxophone_can_view_balance", true,
+                "can_use_special_transport", true, "can_use_promo_codes", true, "can_use_referral_codes", true,
+                "can_use_tips", true, "can_use_auction_orders", true, "use_bonus_account_history", true,
+                "use_cashless_account_history", true, "family_account_for_super_user", true,
+                "family_account_use_bank_card", true, "family_account_use_bonus", true, "family_account_use_cashless", true,
+                "employee_id", u.employeeId, "employees", arr(employees), "family_accounts", arr(u.family),
+                "credit_limit", u.creditLimit);
     }
 
     private JsonObject familyOptions(User user, JsonObject body) {

@@ -2,25 +2,26 @@ package ru.zenrenix.taxophone.api.push;
 
 import com.google.gson.JsonObject;
 
-import retrofit2.Call;
-import retrofit2.http.Body;
+import io.reactivex.Single;
+
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /**
  * The push service (base URL {push_address}:{push_port}/api/{push_api_version}/): registers the
- * device's push token for the signed-in client and lists the cities the token receives pushes for.
- * Bodies: {@code {"token","auth_token","platform","cities":[ids]}}; answers {@code {"code","data"}}.
+ * device's push token for the signed-in client of a taxi service and lists the cities whose pushes
+ * the client gets. Answers {@code {"code", "data"}}.
  */
 public interface PushApiService {
 
     @POST("tokens")
-    Call<JsonObject> registerToken(@Body JsonObject body);
+    Single<JsonObject> registerToken(@Query("auth_token") String authToken, @Query("token") String pushToken,
+                                     @Query("vtm_key") String vtmKey);
 
     @POST("tokens/delete")
-    Call<JsonObject> unregisterToken(@Body JsonObject body);
+    Single<JsonObject> unregisterToken(@Query("token") String pushToken);
 
     @GET("cities")
-    Call<JsonObject> getCities(@Query("token") String pushToken);
+    Single<JsonObject> getCities(@Query("auth_token") String authToken);
 }
