@@ -120,6 +120,23 @@ public class CardApiClient {
 
     // endregion
 
+    // region Wallets (Google Pay, SberPay)
+
+    public Response<JsonObject> createWalletTransaction(String appAlias, JsonObject body) {
+        return paymentGateService == null ? null : execute(paymentGateService.createWalletTransaction(appAlias, body));
+    }
+
+    public Response<JsonObject> updateWalletTransaction(String transactionId, String appAlias, JsonObject body) {
+        return paymentGateService == null ? null
+                : execute(paymentGateService.updateWalletTransaction(transactionId, appAlias, body));
+    }
+
+    public Response<JsonObject> createWalletRefill(String appAlias, JsonObject body) {
+        return paymentGateService == null ? null : execute(paymentGateService.createWalletRefill(appAlias, body));
+    }
+
+    // endregion
+
     private <T> Response<T> execute(Call<T> call) {
         Logger2.getInstance().logRequest(call.request(), TAG);
         try {

@@ -29,6 +29,7 @@ final class Gate {
     final Map<String, JsonObject> authorizations = new LinkedHashMap<>(); // id -> {card, amount}
     final Map<String, JsonObject> payments = new LinkedHashMap<>();
     final Map<String, JsonObject> tips = new LinkedHashMap<>();
+    final Map<String, JsonObject> wallets = new LinkedHashMap<>();
     final Map<String, JsonObject> refills = new LinkedHashMap<>();
     final Map<String, JsonObject> deviceInfo = new LinkedHashMap<>();
     final Map<String, String> lastConfirmCodes = new LinkedHashMap<>();
@@ -89,6 +90,10 @@ final class Gate {
     synchronized Answer handle(String method, List<String> path, Map<String, String> q, JsonObject body) {
         long now = System.currentTimeMillis();
         for (JsonObject p : payments.values()) settle(p, now);
+        for (JsonObject p : wallets.values()) {
+            settle(p, now);
+            flatten(p.getAsJsonObject("data"));
+        }
         String first = path.isEmpty() ? "" : path.get(0);
         if (first.equals("owners") && path.size() >= 3 && path.get(2).equals("cards")) {
             String owner = path.get(1);
@@ -238,6 +243,36 @@ final class Gate {
                 }
                 return ok(view(p));
             }
+            case "wallet_transactions": {
+                if (path.size() == 4) {
+                    JsonObject t = wallets.get(path.get(3));
+                    if (t == null) return notFound();
+                    String token = Json.str(Map.of(), a, "token");
+                    if (token == null || token.isEmpty()) return invalid("token required");
+                    JsonObject d = t.getAsJsonObject("data");
+                    if (a.has("amount")) d.getAsJsonObject("attributes").add("amount", a.get("amount"));
+                    if (a.has("order_id")) d.getAsJsonObject("attributes").add("order_id", a.get("order_id"));
+                    d.getAsJsonObject("attributes").addProperty("status", "success");
+                    d.getAsJsonObject("attributes").addProperty("updated_at", Json.iso(now));
+                    flatten(d);
+                    return ok(view(t));
+                }
+                if (Json.dbl(Map.of(), a, "amount", -1) < 0) return invalid("amount required");
+                boolean charge = a.has("charge") && a.get("charge").getAsBoolean();
+                JsonObject t = store(wallets, "wallet_transactions", a, charge ? "pending" : "created", app, now);
+                flatten(t.getAsJsonObject("data"));
+                return ok(view(t));
+            }
+            case "wallet_refills": {
+                double amount = Json.dbl(Map.of(), a, "amount", 0);
+                String receiver = Json.str(Map.of(), a, "receiver_id");
+                String token = Json.str(Map.of(), a, "token");
+                World.User user = receiver == null || receiver.isEmpty() ? null : world.userById(Long.parseLong(receiver));
+                if (amount <= 0 || user == null || token == null || token.isEmpty()) return invalid("amount, receiver_id and token required");
+                user.balance += amount;
+                world.operation(user, amount, "refill", null, "Пополнение баланса (" + Json.str(Map.of(), a, "pay_system") + ")", now);
+                return ok(store(refills, "balance_payments", a, "success", app, now));
+            }
             case "tips": {
                 if (path.size() == 4) return find(tips, path.get(3));
                 if (Json.dbl(Map.of(), a, "amount", 0) <= 0) return invalid("amount required");
@@ -286,6 +321,12 @@ final class Gate {
         JsonObject record = obj("data", obj("id", id, "type", type, "attributes", attrs), "meta", obj("created", now));
         table.put(id, record);
         return record;
+    }
+
+    /** Wallet transactions carry their amount, status and card at the top of "data" too. */
+    private static void flatten(JsonObject data) {
+        JsonObject attrs = data.getAsJsonObject("attributes");
+        for (String k : new String[]{"amount", "status", "card_id"}) if (attrs.has(k)) data.add(k, attrs.get(k));
     }
 
     private static JsonObject view(JsonObject record) {

@@ -67,4 +67,13 @@ public interface PaymentGateService {
 
     @POST("apps/{app}/card_payments")
     Call<JsonObject> payWithCard(@Query("card_token") String cardToken, @Path("app") String appAlias, @Body JsonObject body);
+
+    @POST("apps/{app}/wallet_transactions")
+    Call<JsonObject> createWalletTransaction(@Path("app") String appAlias, @Body JsonObject body);
+
+    @PATCH("apps/{app}/wallet_transactions/{id}")
+    Call<JsonObject> updateWalletTransaction(@Path("id") String transactionId, @Path("app") String appAlias, @Body JsonObject body);
+
+    @POST("apps/{app}/wallet_refills")
+    Call<JsonObject> createWalletRefill(@Path("app") String appAlias, @Body JsonObject body);
 }
