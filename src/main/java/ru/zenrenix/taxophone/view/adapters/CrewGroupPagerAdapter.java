@@ -10,7 +10,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.fragments.CrewGroupDetailInfoFragment;
 
-import pager.BaseCrewTypesPager;
+import widgets.BaseCrewTypesPager;
 
 /**
  * Pager of detail fragments, one per crew type. Fragments are cached and reused by crew type id.

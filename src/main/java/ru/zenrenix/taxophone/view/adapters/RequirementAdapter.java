@@ -28,13 +28,13 @@ import app.format.HtmlUtils;
 import app.format.LocaleUtils;
 import app.format.NumberUtils;
 import app.format.ScreenUtils;
-import inputs.AmountTextWatcher;
+import widgets.AmountTextWatcher;
 import inputs.DecimalInputFilter;
 import inputs.IntegerInputFilter;
 
 import recycler.BaseRecyclerAdapter;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -513,7 +513,7 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
                 String allowedSymbols = item.getValue().negativeValuesAllowed() ? "-" + groupSeparator : groupSeparator;
 
                 IntegerInputFilter integerInputFilter = new IntegerInputFilter();
-                integerInputFilter.setAllowedSymbols(allowedSymbols);
+                integerInputFilter.setAllowedChars(allowedSymbols);
                 numberEdit.setFilters(new InputFilter[]{integerInputFilter});
                 if (!LocaleUtils.isFormattingEnabled()) return;
                 // Integer fields pass zero fraction digits to the formatting watcher.

@@ -37,8 +37,8 @@ import app.attributes.AttributeListView;
 import app.attributes.AttributeNumberView;
 import app.attributes.AttributeTextView;
 import auth.AuthManager;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import app.format.AmountFormatter;
 import app.format.DecimalFormats;
 import app.format.HtmlUtils;
@@ -56,10 +56,10 @@ import ordertime.TimeProvider;
 import parse.PhoneSlotParser;
 import recycler.BaseRecyclerAdapter;
 import schedulers.IoScheduler;
-import view.AmountTextWatcher;
-import view.BaseView;
-import view.DecimalInputFilter;
-import view.IntegerInputFilter;
+import widgets.AmountTextWatcher;
+import base.BaseView;
+import inputs.DecimalInputFilter;
+import inputs.IntegerInputFilter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -736,7 +736,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                 // value allows negatives.
                 String sign = requirement.getValue().negativeValuesAllowed() ? "-" + negativeSign : negativeSign;
                 IntegerInputFilter filter = new IntegerInputFilter();
-                filter.setSign(sign);
+                filter.setAllowedChars(sign);
                 numberEdit.setFilters(new InputFilter[]{filter});
                 if (!LocaleUtils.isLatinLocale()) {
                     return;

@@ -57,7 +57,7 @@ import ru.zenrenix.taxophone.view.fragments.base.BaseFragment;
 
 import auth.AuthManager;
 
-import pager.BaseCrewTypesPager.CrewGroupListener;
+import widgets.BaseCrewTypesPager.CrewGroupListener;
 
 import app.tracking.CrewTypesCache;
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import ru.zenrenix.taxophone.R;
 
-import ui.BaseView;
+import base.BaseView;
 
 /**
  * Дополнительный view для отображения либо комменатрия заказа, либо набора для набора телефона.

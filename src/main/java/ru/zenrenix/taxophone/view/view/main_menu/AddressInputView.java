@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import observables.AddressChangeObservable;
+import events.AddressChangeObservable;
 
-import subjects.AddressEventSubject;
+import events.AddressEventSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 
 import app.format.ScreenUtils;
 
-import widgets.CommentInputFilter;
+import views.CommentInputFilter;
 
 import settings.AppSettings;
 

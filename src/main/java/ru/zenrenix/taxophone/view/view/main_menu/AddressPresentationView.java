@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 
-import ui.BaseView;
+import base.BaseView;
 
 public abstract class AddressPresentationView extends BaseView {
     protected AddressType addressType = AddressType.NONE;

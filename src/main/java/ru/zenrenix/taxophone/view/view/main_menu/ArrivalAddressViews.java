@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
 import dialogs.CardDeleteDialog;
 
-import ui.BaseView;
+import base.BaseView;
 
 public class ArrivalAddressViews extends BaseView implements CardDeleteDialog.CardDeleteDialogListener {
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import order.AppSession;
+import session.AppSession;
 
 import app.format.NumberUtils;
 import app.format.AmountFormatter;
@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import ui.BaseView;
+import base.BaseView;
 
 public class AuctionAmountView
 extends BaseView{

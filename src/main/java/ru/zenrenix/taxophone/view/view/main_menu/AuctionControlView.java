@@ -16,7 +16,7 @@ import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import ui.BaseView;
+import base.BaseView;
 
 public class AuctionControlView extends BaseView {
     private ImageView hammerIcon;

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 
-import views.BaseView;
+import base.BaseView;
 import views.CommentInputFilter;
 import views.NumbersInputFilter;
 

@@ -5,10 +5,10 @@ import android.util.AttributeSet;
 
 import app.tracking.CrewTypesCache;
 import app.order.OrderProvider;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.transport.special.JaldaToService;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 
-import base.BaseCrewTypesPager;
+import widgets.BaseCrewTypesPager;
 
 /**
  * Pager of crew types that works either on the main selection (USUAL) or on an order being edited

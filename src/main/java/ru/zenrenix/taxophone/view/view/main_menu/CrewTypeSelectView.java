@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.tracking.CrewTypesCache;
 

@@ -17,11 +17,11 @@ import routes.RouteManager;
 
 import app.order.OrderProvider;
 
-import reactive.Completable;
+import io.reactivex.Completable;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 
 import app.orders2.PaymentController;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import androidschedulers.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import analytics.AnalyticsManager;
 
@@ -42,7 +42,7 @@ import app.logging.Logger2;
 
 import clientinfo.ClientInfoManager;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.format.CollectionUtils;
 

@@ -20,7 +20,7 @@ import androidx.appcompat.app.c_2;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.AppSession;
+import session.AppSession;
 
 import app.format.NumberUtils;
 
@@ -35,8 +35,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 
 import dialogs.ConfirmDialog;
 
-import widgets.BaseView;
-import widgets.CommentInputFilter;
+import base.BaseView;
+import views.CommentInputFilter;
 
 /**
  * Edits entrance, apartment and comment of the departure address held in AppSession; values are

@@ -30,15 +30,18 @@ import city.CityResolver;
 
 import config.AddressConfig;
 
-import e9.c_2;
+import io.reactivex.processors.PublishProcessor;
 
-import g8.o_2;
-import g8.t_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import geocoding.Geocoder;
 import geocoding.TextNormalizer;
 
-import j8.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.logging.Logger2;
 
-import app.rx.action.d_2;
+import io.reactivex.functions.Consumer;
 
 import menu.BaseMenuView;
 
@@ -143,7 +146,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     private DisplayType displayType = DisplayType.DEPARTURE;
     private WorkMode workMode = WorkMode.USUAL;
 
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private int keyboardOffset = -1;
     private LayoutAnimator transitionAnimator;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
@@ -154,7 +157,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     private List historyAddressItems;
     private List savedAddressItems;
 
-    private c_2<String> queryEditor;
+    private PublishProcessor<String> queryEditor;
     private ArrayList suggestedAddresses;
     private long lastSubmitTime;
     private boolean streetSelected;
@@ -683,7 +686,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             settings.setSelectedCity(adrDetailed.getCity());
             setAddButtonEnabled(true);
             if (queryEditor != null) {
-                queryEditor.c(addressInputView.getAddressTitle());
+                queryEditor.onNext(addressInputView.getAddressTitle());
             }
         } else {
             AddressBeforeCreating newDepartureCopy = new AddressBeforeCreating(adrDetailed, "search");
@@ -770,23 +773,23 @@ public class MenuComboAddressesView extends BaseMenuView {
         if (addressInputView instanceof AddressInputView) {
             AddressInputView ai = (AddressInputView) addressInputView;
 
-            o_2<SuggestedAddress> clear = ai.getAddressClearObservable()
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a());
+            Observable<SuggestedAddress> clear = ai.getAddressClearObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-            b_2 search = clear.X(this::clearAddress, Logger2.getInstance()::logException);
-            disposables.c(search);
+            Disposable search = clear.subscribe(this::clearAddress, Logger2.getInstance()::logException);
+            disposables.add(search);
         }
     }
 
     private void bindSubmitObservable() {
         if (addressInputView instanceof AddressInputView) {
             AddressInputView ai = (AddressInputView) addressInputView;
-            b_2 search = ai.getAddressSubmitObservable()
-                .A(this::isThrottled)
-                .Q(MenuComboAddressesView::ensureTitleNotNull)
-                .X(this::onSuggestionSelected, MenuComboAddressesView::logError);
-            disposables.c(search);
+            Disposable search = ai.getAddressSubmitObservable()
+                .filter(this::isThrottled)
+                .map(MenuComboAddressesView::ensureTitleNotNull)
+                .subscribe(this::onSuggestionSelected, MenuComboAddressesView::logError);
+            disposables.add(search);
         }
     }
 
@@ -797,47 +800,47 @@ public class MenuComboAddressesView extends BaseMenuView {
             // Text changes are trimmed, debounced for 500 ms and deduplicated, then only queries
             // at least the configured minimum length reach the search; a failed search yields an
             // empty list, so the stream keeps running.
-            b_2 search = ai.getContentChangeObservable()
-                .b0()
-                .V(String::trim)
-                .w(this::onSearchTextChanged)
-                .n(500, TimeUnit.MILLISECONDS)
-                .s()
-                .C(MenuComboAddressesView::isMinQueryLengthMet)
-                .X(i8.a_2.a())
-                .w(this::onQueryCleared)
-                .w(this::showLoading)
-                .s0(this::searchAddresses)
-                .d0(MenuComboAddressesView::emptyItemsOnError)
-                .w(this::removeDuplicateSuggestion)
-                .w(this::hideLoadingIndicator)
-                .m0(this::showSuggestions, this::onSearchError);
-            disposables.c(search);
+            Disposable search = ai.getContentChangeObservable()
+                .onBackpressureLatest()
+                .map(String::trim)
+                .doOnNext(this::onSearchTextChanged)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter(MenuComboAddressesView::isMinQueryLengthMet)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onQueryCleared)
+                .doOnNext(this::showLoading)
+                .switchMapSingle(this::searchAddresses)
+                .onErrorReturn(MenuComboAddressesView::emptyItemsOnError)
+                .doOnNext(this::removeDuplicateSuggestion)
+                .doOnNext(this::hideLoadingIndicator)
+                .subscribe(this::showSuggestions, this::onSearchError);
+            disposables.add(search);
         }
     }
 
     private void bindSearchObservable() {
         // Same pipeline for text pushed through queryEditor, but without deduplication, so pushing
         // the same title again runs the search again, for example after a place id was picked.
-        b_2 search = queryEditor.b0()
-            .V(String::trim)
-            .w(this::onSearchTextChanged)
-            .n(500, TimeUnit.MILLISECONDS)
-            .C(MenuComboAddressesView::isMinQueryLength)
-            .X(i8.a_2.a())
-            .w(this::onQueryCleared)
-            .w(this::showLoadingIndicator)
-            .s0(this::searchAddresses)
-            .d0(MenuComboAddressesView::emptyListOnError)
-            .w(this::removeDuplicateSuggestion)
-            .w(this::stopLoadingOnResult)
-            .m0(this::showCachedSuggestions, this::onSearchFailed);
+        Disposable search = queryEditor.onBackpressureLatest()
+            .map(String::trim)
+            .doOnNext(this::onSearchTextChanged)
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .filter(MenuComboAddressesView::isMinQueryLength)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(this::onQueryCleared)
+            .doOnNext(this::showLoadingIndicator)
+            .switchMapSingle(this::searchAddresses)
+            .onErrorReturn(MenuComboAddressesView::emptyListOnError)
+            .doOnNext(this::removeDuplicateSuggestion)
+            .doOnNext(this::stopLoadingOnResult)
+            .subscribe(this::showCachedSuggestions, this::onSearchFailed);
 
-        disposables.c(search);
+        disposables.add(search);
     }
 
     /** Runs the address search, limited to the houses of the selected street when one is chosen */
-    private t_2 searchAddresses(String q) {
+    private Single<ArrayList> searchAddresses(String q) {
         q = TextNormalizer.normalize(q);
         // Once the user edits the street name out of the query, house-only search is dropped and
         // the next search becomes a free-text search.
@@ -845,7 +848,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             streetSelected = false;
             houseSearchQuery = null;
         }
-        t_2 singleOnline;
+        Single<ArrayList> singleOnline;
         // Searches houses on the selected street, with the city taken from the suggestion or else
         // pulled from its subtitle, instead of passing the text query.
         if (selectedSuggestion != null && streetSelected) {
@@ -866,14 +869,14 @@ public class MenuComboAddressesView extends BaseMenuView {
                 addressInputView.setSubtitle(houseSearchCity);
             }
             singleOnline = AppSettings.getInstance().searchAddresses(null, houseSearchQuery, getAddressDirection(), getPlaceId())
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .w(MenuComboAddressesView::noSuggestionsOnError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn(MenuComboAddressesView::noSuggestionsOnError);
         } else {
             singleOnline = AppSettings.getInstance().searchAddresses(q, null, getAddressDirection(), getPlaceId())
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .w(MenuComboAddressesView::noHistoryOnError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn(MenuComboAddressesView::noHistoryOnError);
         }
         return singleOnline;
     }
@@ -1019,19 +1022,19 @@ public class MenuComboAddressesView extends BaseMenuView {
     private void loadSavedAddresses(final boolean shouldReload) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
-        t_2<List<HistoryAddress>> loadHistory = provider.loadHistorySuggestions();
-        t_2<List<HistoryAddress>> loadSaved = provider.loadFavoriteSuggestions();
+        Single<List<HistoryAddress>> loadHistory = provider.loadHistorySuggestions();
+        Single<List<HistoryAddress>> loadSaved = provider.loadFavoriteSuggestions();
 
-        t_2<ArrayList> itemsStream = t_2.H(loadHistory, loadSaved,
+        Single<ArrayList> itemsStream = Single.zip(loadHistory, loadSaved,
                 (history, stored) -> this.loadAddressLists(provider, history, stored))
-            .C(f9.a_2.b())
-            .t(i8.a_2.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
 
-        d_2<ArrayList> onSuccess = it -> refreshAfterLoad(shouldReload, it);
-        d_2<Throwable> onError = Logger2.getInstance()::logException;
-        b_2 disposable = itemsStream.A(onSuccess, onError);
+        Consumer<ArrayList> onSuccess = it -> refreshAfterLoad(shouldReload, it);
+        Consumer<Throwable> onError = Logger2.getInstance()::logException;
+        Disposable disposable = itemsStream.subscribe(onSuccess, onError);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private List toSuggestedList(List list) {
@@ -1504,7 +1507,7 @@ public class MenuComboAddressesView extends BaseMenuView {
 
         // A new subject is made on every attach because detach disposes the subscriptions and sets
         // it to null; it must exist before bindSearchObservable subscribes to it.
-        queryEditor = c_2.A0();
+        queryEditor = PublishProcessor.create();
         addLayoutListener();
         bindContentObservable();
         bindSubmitObservable();
@@ -1516,8 +1519,8 @@ public class MenuComboAddressesView extends BaseMenuView {
     protected void onDetachedFromWindow() {
         // Disposes all four subscriptions made on attach, so they are bound again when the view is
         // attached again.
-        if (!disposables.i()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
         removeLayoutListener();
         if (listener != null) {

@@ -16,12 +16,12 @@ import app.tracking.CrewTypesCache;
 import dialogs.AttributeListDialog;
 import dialogs.DateTimePickerDialog;
 
-import f9.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import i8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import j8.CompositeDisposable;
-import j8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,7 +36,7 @@ import app.order.OrderProvider;
 
 import recycler.ItemDividerDecoration;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.view.adapters.RequirementAdapter;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter2;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import tellato.VtmSelector;
 

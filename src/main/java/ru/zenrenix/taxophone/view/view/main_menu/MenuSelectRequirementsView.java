@@ -8,13 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.tracking.CrewTypesCache;
 
 import com.google.android.material.tabs.TabLayout;
 
-import order.AppSession;
+import session.AppSession;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,10 +28,10 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Uncreat
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.view.adapters.TrackListAdapter;
 
-import tracks.DragStartListener;
+import touch.DragStartListener;
 import tracks.TrackTouchCallback;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Row list for an order's addresses, first row the pickup; rows can be reordered by drag and edits

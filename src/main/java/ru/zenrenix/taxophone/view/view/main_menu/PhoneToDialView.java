@@ -30,11 +30,11 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 import app.logging.Logger2;
-import app.order.AppSession;
-import app.res.ColorResolver;
-import app.ui.BaseView;
+import session.AppSession;
+import colors.ColorResolver;
+import base.BaseView;
 import app.ui.employee.CheckableEmployeeItemView;
 
 import auth.AuthManager;
@@ -48,7 +48,7 @@ import mask.watcher.PhoneInputController;
 import mask.watcher.PhoneInputState;
 
 import rx.android.MainScheduler;
-import rx.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import rx.schedulers.IoScheduler;
 
 import java.util.ArrayList;

@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import clientinfo.ClientInfoManager;
 
 import widgets.AmountTextWatcher;
-import widgets.BaseView;
+import base.BaseView;
 
 public class RequestAmountView extends BaseView {
     private static final DecimalFormat amountFormat = DecimalFormats.getDecimalFormat();
@@ -176,7 +176,7 @@ public class RequestAmountView extends BaseView {
         if (LocaleUtils.isAmountFormattingEnabled()) {
             // Added before the watcher below, so formatting by this watcher is applied first;
             // amounts are capped at Long.MAX_VALUE with a minimum of 0.
-            amountInput.addTextChangedListener(new AmountTextWatcher(amountInput, decimalSeparator, groupingSeparator,
+            amountInput.addTextChangedListener(new AmountTextWatcher(amountInput, groupingSeparator, decimalSeparator,
                 getFractionsCount(), Long.MAX_VALUE, 0));
         }
 

@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.view.adapters.CrewInfoAdapter;
 import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Crew list with tabs (nearest, most rated, favourites); the second and third tab exist only when
