@@ -47,7 +47,7 @@ import app.format.NumberUtils;
 import app.format.ScreenUtils;
 import app.language2.LanguageManager;
 import app.logging.Logger2;
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import phone.mask.DefaultPhoneSlots;
 import app.maskedtext.MaskSequence;
 import app.maskedtext.MaskedText;
@@ -55,7 +55,7 @@ import app.order.OrderProvider;
 import ordertime.TimeProvider;
 import parse.PhoneSlotParser;
 import recycler.BaseRecyclerAdapter;
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 import widgets.AmountTextWatcher;
 import base.BaseView;
 import inputs.DecimalInputFilter;
@@ -310,8 +310,8 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
             // keystrokes or taps reaches the listener once, carrying the last requirement. Every
             // call adds another subscription to the given container.
             Disposable disposable = repository.debounce(250, TimeUnit.MILLISECONDS)
-                    .subscribeOn(IoScheduler.getScheduler())
-                    .observeOn(MainScheduler.getScheduler())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(requirement -> notifySelected((Requirement) requirement),
                             Logger2.getInstance()::logException);
 

@@ -364,7 +364,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
         private boolean onDragTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Drag starts on touch down; returning false lets the view still handle the event.
-                dragStartListener.startDrag(this);
+                dragStartListener.onStartDrag(this);
             }
 
             return false;
@@ -412,7 +412,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
             this.updateDragHandle(address, position);
             // Base hook runs before interactable state is applied so the disabled style set
             // afterwards is not overridden.
-            onItemViewBound(this.rootView, position);
+            bindItemView(this.rootView, position);
             this.updateInteractable(position);
             this.addressView.refreshView();
         }

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import analytics.AnalyticsManager;
 
-import geocoding.GeocodingProvider;
+import geocoding.AddressSourceType;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
@@ -237,7 +237,7 @@ public class AddressInputView extends AddressPresentationView {
 					// For 2GIS suggestions the "(city" part is cut out and the remaining pieces
 					// are joined with a space before the text is emitted for searching.
 					if (suggestedAddress != null
-						&& suggestedAddress.getGeocodingType().equals(GeocodingProvider.GeocodingType.DOUBLE_GIS) &&
+						&& suggestedAddress.getGeocodingType().equals(AddressSourceType.GeocodingType.DOUBLE_GIS) &&
 						newAddress.contains("(" + suggestedAddress.getCity())) {
 						// drop the "(city" fragment before searching
 						String[] words = newAddress.split("\\(" + suggestedAddress.getCity());
@@ -271,7 +271,7 @@ public class AddressInputView extends AddressPresentationView {
 						&&
 						suggestedAddress.isNeedToSearchHouses();
 					if (isTitleEnabledForFreeTextEntry) {
-						if (suggestedAddress.getGeocodingType().equals(GeocodingProvider.GeocodingType.DOUBLE_GIS)) {
+						if (suggestedAddress.getGeocodingType().equals(AddressSourceType.GeocodingType.DOUBLE_GIS)) {
 							contentChangeObservable.emit(addressInput.getText().toString());
 						} else {
 							contentChangeObservable.emit(newAddress);

@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -279,7 +281,7 @@ public class CompoundNumericTextView extends BaseView {
 
             // A null message hides the helper; otherwise errors use dark red and other messages
             // the history text color.
-            ColorStateList listColor = e.a_2.a(getContext(), colorResId);
+            ColorStateList listColor = AppCompatResources.getColorStateList(getContext(), colorResId);
             inputLayout.setHelperTextColor(listColor);
         }
     }

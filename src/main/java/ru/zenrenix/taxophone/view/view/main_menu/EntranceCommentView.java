@@ -15,7 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -420,7 +420,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
   }
 
   public void showEntranceRequiredDialog() {
-    new ConfirmDialog.Builder((c_2) (getContext())).setTitle(R.string.dialog_alert_title).setMessage(R.string.address_editable_entrance_required_dialog_msg).setPositiveButton(R.string.enter_entrance_msg, this::onEntranceMissingRetry).setNegativeButton(R.string.app_error_dialog_btn, this::clearEntrance).setCancelable(false).show(null);
+    new ConfirmDialog.Builder((AppCompatActivity) (getContext())).setTitle(R.string.dialog_alert_title).setMessage(R.string.address_editable_entrance_required_dialog_msg).setPositiveButton(R.string.enter_entrance_msg, this::onEntranceMissingRetry).setNegativeButton(R.string.app_error_dialog_btn, this::clearEntrance).setCancelable(false).show(null);
   }
 
   public void focusEntranceDeferred() {

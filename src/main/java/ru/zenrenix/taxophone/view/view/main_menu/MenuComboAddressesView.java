@@ -28,14 +28,13 @@ import analytics.AnalyticsManager;
 
 import city.CityResolver;
 
-import config.AddressConfig;
 
 import io.reactivex.processors.PublishProcessor;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
 
-import geocoding.Geocoder;
+import geocoding.AddressSourceType;
 import geocoding.TextNormalizer;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -666,10 +665,10 @@ public class MenuComboAddressesView extends BaseMenuView {
         // A street is not committed as an address; it is kept as the base for a follow-up house
         // search, and it is only kept as selectedSuggestion for the four listed geocoders.
         if (adrDetailed.isStreet()) {
-            if (adrDetailed.getGeocodingType() == Geocoder.GeocodingType.TAXI_MASTER ||
-                adrDetailed.getGeocodingType() == Geocoder.GeocodingType.LOCAL ||
-                adrDetailed.getGeocodingType() == Geocoder.GeocodingType.GOOGLE ||
-                adrDetailed.getGeocodingType() == Geocoder.GeocodingType.DOUBLE_GIS) {
+            if (adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.TAXI_MASTER ||
+                adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.LOCAL ||
+                adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.GOOGLE ||
+                adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.DOUBLE_GIS) {
 
                 selectedSuggestion = adrDetailed;
                 streetSelected = true;
@@ -1203,7 +1202,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         if (orderProvider.isNoCardFlag()) {
             // When that flag is set, an empty address is not stored unless the configuration
             // allows empty addresses.
-            if (!AddressConfig.allowsEmptyAddress() && newArrivalCopy.isEmptyAddress()) {
+            if (!app.orders.AppSettings.isAllowEmptyRequiredAddresses() && newArrivalCopy.isEmptyAddress()) {
                 return;
             }
         }
@@ -1237,7 +1236,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             }
         }
 
-        if (AddressConfig.allowsEmptyAddress() || !adr.isEmptyAddress()) {
+        if (app.orders.AppSettings.isAllowEmptyRequiredAddresses() || !adr.isEmptyAddress()) {
             AddressBeforeCreating departureAddress = OrderProvider.getInstance().getDepartureAddress();
             // Skips the copy when the same departure is already stored.
             boolean adrIsEqualToCurrentDeparture = departureAddress != null && departureAddress.equals(adr);
@@ -1740,7 +1739,7 @@ public class MenuComboAddressesView extends BaseMenuView {
 
     private void commitTypedAddress() {
         if (displayType == DisplayType.DEPARTURE) {
-            if (!TextUtils.isEmpty(addressInputView.getAddressTitle()) && AddressConfig.allowsTypedAddress()) {
+            if (!TextUtils.isEmpty(addressInputView.getAddressTitle()) && app.orders.AppSettings.isAllowUnrecognizedRequiredAddresses()) {
                 saveSuggestedAddress(new SuggestedAddress(addressInputView.getAddressTitle()));
             }
 
@@ -1751,9 +1750,9 @@ public class MenuComboAddressesView extends BaseMenuView {
             AddressBeforeCreating newArrivalCopy;
 
             if (OrderProvider.getInstance().isNoCardFlag() &&
-                AddressConfig.allowsTypedAddress() && !TextUtils.isEmpty(addressInputView.getAddressTitle())) {
+                app.orders.AppSettings.isAllowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(addressInputView.getAddressTitle())) {
                 newArrivalCopy = new AddressBeforeCreating();
-            } else if (OrderProvider.getInstance().isNoCardFlag() || !AddressConfig.allowsTypedDestination() || TextUtils.isEmpty(addressInputView.getAddressTitle())) {
+            } else if (OrderProvider.getInstance().isNoCardFlag() || !app.orders.AppSettings.isAllowUnrecognizedOptionalAddresses() || TextUtils.isEmpty(addressInputView.getAddressTitle())) {
                 return;
             } else {
                 newArrivalCopy = new AddressBeforeCreating();

@@ -26,7 +26,10 @@ import app.order.OrderProvider;
 
 import analytics.AnalyticsManager;
 
-import j8.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -44,7 +47,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 public class MenuSelectPreOrderView extends ActivatableMenuView implements SingleDateAndTimePicker.m_2 {
     public static final Class pickerClass = SingleDateAndTimePicker.class;
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private MenuCommentView.CommentMode workMode = MenuCommentView.CommentMode.UNCREATED_ORDER;
 
@@ -85,7 +88,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -196,16 +199,16 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
         } else {
             showPickerLoading();
-            j8.b_2 disposable = TimeProvider
+            Disposable disposable = TimeProvider
                 .getInstance()
                 .getUncreatedZoneRepository()
                 .fetchZone()
-                .y(f9.a_2.b())
-                .q(i8.a_2.a())
-                .v(this::onUncreatedTimeZoneLoaded, this::onTimeZoneError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUncreatedTimeZoneLoaded, this::onTimeZoneError);
             // The subscription is kept so it can be released when the view detaches, before a late
             // result touches the views.
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -216,14 +219,14 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
         } else {
             showPickerLoading();
-            j8.b_2 disposable = TimeProvider
+            Disposable disposable = TimeProvider
                 .getInstance()
                 .getCreatedZoneRepository()
                 .fetchZone()
-                .y(f9.a_2.b())
-                .q(i8.a_2.a())
-                .v(this::onCreatedTimeZoneLoaded, this::onTimeZoneError);
-            disposables.c(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCreatedTimeZoneLoaded, this::onTimeZoneError);
+            disposables.add(disposable);
         }
     }
 

@@ -80,7 +80,7 @@ public class MenuTrackListView extends BaseView
     recyclerView.setLayoutManager(linearLayoutManager);
     recyclerView.setAdapter(adapter);
 
-    recyclerView.h(itemDecoration);
+    recyclerView.addItemDecoration(itemDecoration);
     adapter.setOnItemClickListener(this::onItemClicked);
 
     touchCallback = new TrackTouchCallback(adapter);
@@ -339,7 +339,7 @@ public class MenuTrackListView extends BaseView
       (displayType == DisplayType.CREATED_ORDER &&
         (viewHolder.getLayoutPosition() != 0 ||
           adapter.isEditable()))) {
-      itemTouchHelper.H(viewHolder);
+      itemTouchHelper.startDrag(viewHolder);
     }
 
   }

@@ -41,15 +41,15 @@ import auth.AuthManager;
 
 import mask.api.PhoneInputCallback;
 import mask.api.PhoneSlotFactory;
-import mask.parser.SlotParser;
-import mask.slot.DefaultPhoneSlots;
-import mask.slot.PhoneSlot;
+import parse.PhoneSlotParser;
+import phone.mask.DefaultPhoneSlots;
+import phone.mask.PhoneSlot;
 import mask.watcher.PhoneInputController;
 import mask.watcher.PhoneInputState;
 
-import rx.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import rx.schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -430,12 +430,12 @@ public class PhoneToDialView extends BaseView {
         String deviceId = authManager.getDeviceId();
         PhoneSlot[] phoneSlots;
         if (deviceId == null) {
-            phoneSlots = DefaultPhoneSlots.SLOTS;
+            phoneSlots = DefaultPhoneSlots.anySlot;
         } else {
             // The hash is replaced with the underscore before parsing, so the device id string can
-            // be read by SlotParser as a mask. With no device id, DefaultPhoneSlots is used.
+            // be read by PhoneSlotParser as a mask. With no device id, DefaultPhoneSlots is used.
             deviceId = deviceId.replace(PhoneNumberFormatter.HASH, PhoneNumberFormatter.UNDERSCORE);
-            phoneSlots = new SlotParser().parse(deviceId);
+            phoneSlots = new PhoneSlotParser().parse(deviceId);
         }
 
         PhoneSlotFactory phoneSlotFactory = PhoneSlotFactory.create(phoneSlots);
@@ -606,8 +606,8 @@ public class PhoneToDialView extends BaseView {
                 return;
             }
             disposable = activity.requestContactsPermission()
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainScheduler.get())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onContactsPermissionResult, ContactsPermissionHelper::logError);
         }
     }

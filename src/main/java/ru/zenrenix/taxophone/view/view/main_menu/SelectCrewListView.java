@@ -77,43 +77,43 @@ public class SelectCrewListView extends BaseView {
    * as a string, so tag and comparison must stay in step.
    */
   private void addTabs() {
-    TabLayout.Tab tab = tabLayout.D();
-    tab.q(R.string.select_crew_view_tab_nearest);
-    tab.p(OrderContentView.TAB_NEAREST);
-    tabLayout.i(tab);
+    TabLayout.Tab tab = tabLayout.newTab();
+    tab.setText(R.string.select_crew_view_tab_nearest);
+    tab.setTag(OrderContentView.TAB_NEAREST);
+    tabLayout.addTab(tab);
 
     if(CrewsManager.getInstance().isAvailable()){
-      tab = tabLayout.D();
-      tab.q(R.string.select_crew_view_tab_most_rated);
-      tab.p(OrderContentView.TAB_MOST_RATED);
-      tabLayout.i(tab);
+      tab = tabLayout.newTab();
+      tab.setText(R.string.select_crew_view_tab_most_rated);
+      tab.setTag(OrderContentView.TAB_MOST_RATED);
+      tabLayout.addTab(tab);
     }
 
     if(CrewsManager.getInstance().isFavoritesEnabled()) {
-      tab = tabLayout.D();
-      tab.q(R.string.select_crew_view_tab_favorite);
-      tab.p(OrderContentView.TAB_FAVOURITE);
-      tabLayout.i(tab);
+      tab = tabLayout.newTab();
+      tab.setText(R.string.select_crew_view_tab_favorite);
+      tab.setTag(OrderContentView.TAB_FAVOURITE);
+      tabLayout.addTab(tab);
     }
   }
 
   private void setupTabListener() {
-    tabLayout.h(
-      new TabLayout.d_2() {
+    tabLayout.addOnTabSelectedListener(
+      new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) { }
+        public void onTabReselected(TabLayout.Tab tab) { }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
           String tag = null;
-          if (tab.i() != null) {
-            tag = tab.i().toString();
+          if (tab.getTag() != null) {
+            tag = tab.getTag().toString();
           }
           loadCrewsForTab(tag);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) { }
+        public void onTabUnselected(TabLayout.Tab tab) { }
       }
     );
   }
@@ -257,9 +257,9 @@ public class SelectCrewListView extends BaseView {
   private void loadInitialCrews() {
     progressBar.setVisibility(View.GONE);
     crews = CrewsManager.getInstance().getCrews();
-    TabLayout.Tab tab = tabLayout.A(OrderContentView.TAB_NEAREST);
+    TabLayout.Tab tab = tabLayout.getTabAt(OrderContentView.TAB_NEAREST);
     if (tab != null) {
-      tab.m();
+      tab.select();
       if (crews != null && !crews.isEmpty()) {
         updateCrewList();
         selectedTab = OrderContentView.TAB_NEAREST;
