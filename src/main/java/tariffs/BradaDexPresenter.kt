@@ -129,7 +129,7 @@ class BradaDexPresenter(private val context: Context) : BradaDexContract {
     }
 
     private fun showNoBrowserError() {
-        getMessageListener()?.showMessage(R.string.activity_taxi_company_no_browser)
+        getMessageListener()?.onMessage(R.string.activity_taxi_company_no_browser)
     }
 
 }

@@ -22,7 +22,7 @@ import app.map.model.ThemeColor
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import views.BaseView
+import base.BaseView
 
 class TariffsView(context: Context) : BaseView(context), TariffsViewContract {
     lateinit var tariffsTextView: TextView

@@ -33,17 +33,17 @@ class TariffsActivity : BaseScreenActivity(), Action,
         initViews()
         injectDependencies()
 
-        view.bind(topBarView, this)
+        view.configureTopBar(topBarView, this)
         attachContentView(container.id, view as View)
         presenter.attachView(view)
-        presenter.setListener(this)
+        presenter.setMessageListener(this)
 
-        presenter.load()
-        presenter.loadTariffs()
+        presenter.onStart()
+        presenter.loadContent()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.onStop()
         super.onDestroy()
     }
 
@@ -68,13 +68,13 @@ class TariffsActivity : BaseScreenActivity(), Action,
     }
 
     private fun navigateNext() {
-        presenter.getProvider()
+        presenter.getAnalytics()
             .onScreenResumed(this, ScreenIds.TARIFFS, TariffsActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {
         TariffsActivityFactory.builder()
-            .supportModule(SupportModule(this))
+            .setModule(SupportModule(this))
             .build()
             .inject(this)
     }

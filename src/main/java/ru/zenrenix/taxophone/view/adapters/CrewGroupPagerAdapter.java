@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,12 +15,12 @@ import widgets.BaseCrewTypesPager;
 /**
  * Pager of detail fragments, one per crew type. Fragments are cached and reused by crew type id.
  */
-public class CrewGroupPagerAdapter extends t {
+public class CrewGroupPagerAdapter extends FragmentStatePagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private List<CrewType> crewTypes;
     private BaseCrewTypesPager.CrewGroupListener fragmentListener;
 
-    public CrewGroupPagerAdapter(l fm) {
+    public CrewGroupPagerAdapter(FragmentManager fm) {
         // Mode 1 selects the FragmentStatePagerAdapter behaviour that resumes only the current
         // fragment.
         super(fm, 1);
@@ -56,7 +56,7 @@ public class CrewGroupPagerAdapter extends t {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         if (crewTypes != null) {
             return crewTypes.size();
         }
@@ -65,7 +65,7 @@ public class CrewGroupPagerAdapter extends t {
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // The cache is never cleared, so a fragment made for an earlier list is reused for the
         // same crew type id.
         CrewType type = crewTypes.get(position);

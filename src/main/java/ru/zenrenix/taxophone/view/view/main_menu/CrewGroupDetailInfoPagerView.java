@@ -113,18 +113,18 @@ public class CrewGroupDetailInfoPagerView
             return;
         }
 
-        crewTypesAdapter.applyCrewTypes(crewTypesList);
-        crewTypesAdapter.refresh();
+        adapter.setCrewTypes(crewTypesList);
+        adapter.notifyDataSetChanged();
 
         // The pager is reattached only when there is something to show and no route is active; an
-        // empty list keeps the old page adapter binding.
-        if (pageAdapter != null && crewTypesList.size() > 0 && !RouteManager.getInstance().isRouteActive()) {
-            pageAdapter.attachTo(viewPager, true);
+        // empty list keeps the old indicator binding.
+        if (tabIndicator != null && crewTypesList.size() > 0 && !RouteManager.getInstance().isRouteActive()) {
+            tabIndicator.setupWithViewPager(viewPager, true);
         }
 
         // The adapter is refreshed a second time after reattaching, so it also reflects the new
         // pager binding.
-        crewTypesAdapter.refresh();
+        adapter.notifyDataSetChanged();
 
         notifyPagerChanged();
     }
