@@ -414,7 +414,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
             // afterwards is not overridden.
             bindItemView(this.rootView, position);
             this.updateInteractable(position);
-            this.addressView.refreshView();
+            this.addressView.refresh();
         }
     }
 }

@@ -39,6 +39,13 @@ public class SuggestedAddress implements Serializable {
     protected double longitude;
     protected AddressType addressType;
     protected AddressSourceType.GeocodingType geocodingType;
+    /** A street picked from the list: the next search looks for its houses */
+    protected boolean needToSearchHouses;
+
+    /** An address with no text, as sent when the field is cleared */
+    public static SuggestedAddress getEmpty() {
+        return new SuggestedAddress("");
+    }
 
     public SuggestedAddress(String title) {
         this.title = title;
@@ -202,6 +209,18 @@ public class SuggestedAddress implements Serializable {
 
     public void setAddressType(AddressType addressType) {
         this.addressType = addressType;
+    }
+
+    public boolean isStreetAddress() {
+        return addressType == AddressType.STREET;
+    }
+
+    public boolean isNeedToSearchHouses() {
+        return needToSearchHouses;
+    }
+
+    public void setNeedToSearchHouses(boolean needToSearchHouses) {
+        this.needToSearchHouses = needToSearchHouses;
     }
 
     public AddressSourceType.GeocodingType getGeocodingType() {

@@ -81,7 +81,7 @@ public class AddressInputView extends AddressPresentationView {
 	}
 
 	@Override
-	public void refreshState() {
+	public void refresh() {
 		refreshSubtitle();
 		updateAddressDisplay();
 		getFocus();
@@ -164,7 +164,7 @@ public class AddressInputView extends AddressPresentationView {
 	}
 
 	/**
-	 * Called on every refreshState, so each refresh adds another text watcher on top of earlier
+	 * Called on every refresh, so each refresh adds another text watcher on top of earlier
 	 * ones.
 	 */
 	private void attachTextListeners() {
@@ -353,7 +353,7 @@ public class AddressInputView extends AddressPresentationView {
 			// Priority on submit: the displayed address first, then the trimmed typed text, else
 			// an empty address with false returned.
 			if (displayingAddress != null) {
-				addressSubmitObservable.emit(new SuggestedAddress(displayingAddress));
+				addressSubmitObservable.emit(toSuggestedAddress(displayingAddress));
 			} else {
 				if (!TextUtils.isEmpty(addressInput.getText())) {
 					String address = addressInput.getText().toString().trim();

@@ -24,17 +24,21 @@ import base.BaseView;
 
 public abstract class AddressPresentationView extends BaseView {
     protected AddressType addressType = AddressType.NONE;
-    protected DisplayingAddress address;
-    protected SuggestedAddress selectedAddress;
-    protected AddressBeforeCreating initialAddress;
+    protected DisplayingAddress displayingAddress;
+    protected SuggestedAddress suggestedAddress;
+    protected AddressBeforeCreating beforeCreating;
     protected boolean focusable;
     protected boolean interactable;
+    /** True while the address is being typed; its background shows it */
+    protected boolean isEdited;
+    /** The field takes the focus (and keyboard) on its next refresh */
+    protected boolean needsFocus;
     protected MenuComboAddressesView.WorkMode workMode = MenuComboAddressesView.WorkMode.USUAL;
     protected int stopIndex;
-    protected TextView titleView;
+    protected TextView labelView;
     protected ImageView iconView;
     protected TextView subtitleView;
-    protected View clickableView;
+    protected View rootView;
 
     public AddressPresentationView(Context context) {
         super(context);
@@ -45,11 +49,70 @@ public abstract class AddressPresentationView extends BaseView {
     }
 
     @Override
-    public abstract void updateContent();
+    public void updateContent() {
+        refresh();
+    }
 
-    protected abstract void applyInteractableState();
+    /** Shows the address, label and icon held now */
+    public abstract void refresh();
 
-    public abstract void updateFocusable();
+    protected abstract void updateBackground();
+
+    /** Called when the interactable state changes, after it is stored */
+    public void onStateChanged() {
+    }
+
+    protected void applyInteractableState() {
+        updateBackground();
+        onStateChanged();
+    }
+
+    /** The field asks for the focus on its next refresh when it is focusable */
+    public void updateFocusable() {
+        needsFocus = focusable;
+    }
+
+    public void updateView() {
+        refresh();
+        updateBackground();
+    }
+
+    /** Drops the address shown and shows the empty field */
+    public void resetView() {
+        clearAddressData();
+        updateView();
+    }
+
+    /** Drops the address, so the next updateView shows an empty input */
+    public void resetInput() {
+        clearAddressData();
+        isEdited = true;
+        needsFocus = true;
+    }
+
+    public void finishInput() {
+        isEdited = false;
+        needsFocus = false;
+        updateBackground();
+    }
+
+    /** The address the user picked from the list, as a suggestion to submit */
+    public static SuggestedAddress toSuggestedAddress(DisplayingAddress address) {
+        SuggestedAddress suggested = new SuggestedAddress(address.getTitle());
+        suggested.setSubtitle(address.getSubtitle());
+        if (address.getAddressType() != null) {
+            suggested.setAddressType(SuggestedAddress.AddressType.values()[address.getAddressType().ordinal()]);
+        }
+        suggested.setEntranceNumber(address.getEntranceNumber());
+        suggested.setFavorite(address.isFavorite());
+        suggested.setName(address.getName());
+        suggested.setLatitude(address.getLatitude());
+        suggested.setLongitude(address.getLongitude());
+        suggested.setCleanCity(address.getCleanCity());
+        suggested.setCleanPoi(address.isCleanPoi());
+        suggested.setPlaceId(address.getPlaceId());
+        return suggested;
+    }
 
     /**
      * Only DEPARTURE and ARRIVAL swap. STOP and NONE are left as they are.
@@ -82,9 +145,9 @@ public abstract class AddressPresentationView extends BaseView {
 
     public void clearAddressData()
     {
-        address = null;
-        initialAddress = null;
-        selectedAddress = null;
+        displayingAddress = null;
+        beforeCreating = null;
+        suggestedAddress = null;
     }
 
     protected String getStopTypeString() {
@@ -129,7 +192,7 @@ public abstract class AddressPresentationView extends BaseView {
     }
 
     public void setAddress(DisplayingAddress address) {
-        this.address = address;
+        this.displayingAddress = address;
     }
 
     public void setAddressType(AddressType addressType) {
@@ -137,11 +200,11 @@ public abstract class AddressPresentationView extends BaseView {
     }
 
     public void setInitialAddress(AddressBeforeCreating value) {
-        initialAddress = value;
+        beforeCreating = value;
     }
 
     public void setSelectedAddress(SuggestedAddress value) {
-        selectedAddress = value;
+        suggestedAddress = value;
     }
 
     @Keep

@@ -45,10 +45,10 @@ public class CompoundSimpleTextView extends AddressPresentationView {
         // Posted so invalidate runs after the view is laid out.
         addressNameView.post(this::invalidateName);
 
-        addressSupView = findViewById(R.id.address_name_sup);
-        addressSubView = findViewById(R.id.address_name_sub);
+        labelView = findViewById(R.id.address_name_sup);
+        subtitleView = findViewById(R.id.address_name_sub);
         dragIconView = findViewById(R.id.icon_drag_address);
-        addressIconView = findViewById(R.id.address_icon);
+        iconView = findViewById(R.id.address_icon);
         rootView = findViewById(R.id.root_view);
     }
 
@@ -66,19 +66,19 @@ public class CompoundSimpleTextView extends AddressPresentationView {
 
         if (titleLineCount == 1) {
             textSizeInPixels = (int) getResources().getDimension(R.dimen.small_text_size);
-            addressSubView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
-            addressSupView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
         } else if (titleLineCount == 2) {
             textSizeInPixels = (int) getResources().getDimension(R.dimen.micro_text_size);
-            addressSubView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
-            addressSupView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
         }
     }
 
     private void updateTexts() {
         if (displayingAddress != null) {
             addressNameView.setText(displayingAddress.getTitle());
-            addressSubView.setText(displayingAddress.getSubtitle());
+            subtitleView.setText(displayingAddress.getSubtitle());
         } else if (beforeCreating != null) {
             // An ordered trip with no arrival title and no coordinates shows the arrival
             // placeholder instead of an empty name.
@@ -88,7 +88,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                 addressNameView.setText(R.string.arrival_address_lable);
             } else {
                 addressNameView.setText(beforeCreating.getTitle());
-                addressSubView.setText(beforeCreating.getSubtitle());
+                subtitleView.setText(beforeCreating.getSubtitle());
             }
         } else {
             // no address yet: show the placeholder for its type
@@ -98,17 +98,17 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                 addressNameView.setText(R.string.arrival_address_lable);
             }
 
-            addressSubView.setText(null);
+            subtitleView.setText(null);
         }
 
         addressNameView.post(this::updateTextSizes);
     }
 
     private void updateSecondaryTexts() {
-        if (displayingAddress == null && stopAddress == null && beforeCreating == null) {
-            addressSupView.setText(null);
+        if (displayingAddress == null && suggestedAddress == null && beforeCreating == null) {
+            labelView.setText(null);
         } else if (addressType == AddressType.DEPARTURE) {
-            addressSupView.setText(R.string.departure_address_label);
+            labelView.setText(R.string.departure_address_label);
         } else if (addressType == AddressType.ARRIVAL) {
             // The same no-arrival case as in updateTexts: the label is hidden so it does not
             // repeat the placeholder.
@@ -116,14 +116,14 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                     && beforeCreating != null
                     && TextUtils.isEmpty(beforeCreating.getTitle())
                     && !beforeCreating.withCoordinates()) {
-                addressSupView.setText(null);
+                labelView.setText(null);
             } else {
-                addressSupView.setText(R.string.arrival_address_label);
+                labelView.setText(R.string.arrival_address_label);
             }
         } else if (addressType == AddressType.STOP) {
-            addressSupView.setText(getStopTypeString());
+            labelView.setText(getStopTypeString());
         } else {
-            addressSupView.setText(null);
+            labelView.setText(null);
         }
     }
 
@@ -155,7 +155,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
 
     @Override
     protected void updateBackground() {
-        int resourceId = enabled
+        int resourceId = interactable
                 ? R.drawable.pre_screen_open_departure_background
                 : R.drawable.pre_screen_open_departure_background_disabled;
 
@@ -185,17 +185,17 @@ public class CompoundSimpleTextView extends AddressPresentationView {
 
         if (addressType == AddressType.DEPARTURE) {
             icon = BitmapUtils.getDrawable(R.drawable.ic_departure);
-            addressIconView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
+            iconView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
         } else if (addressType != AddressType.STOP) {
             icon = BitmapUtils.getDrawable(R.drawable.ic_arrival);
-            addressIconView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
+            iconView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
         } else {
             icon = BitmapUtils.getTintedDrawable(R.drawable.ic_stop, R.color.no_msg_text_color);
-            addressIconView.setPadding(0, 0, 0, 0);
+            iconView.setPadding(0, 0, 0, 0);
         }
 
         if (icon != null) {
-            addressIconView.setImageDrawable(icon);
+            iconView.setImageDrawable(icon);
         }
     }
 

@@ -664,7 +664,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         }
         // A street is not committed as an address; it is kept as the base for a follow-up house
         // search, and it is only kept as selectedSuggestion for the four listed geocoders.
-        if (adrDetailed.isStreet()) {
+        if (adrDetailed.isStreetAddress()) {
             if (adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.TAXI_MASTER ||
                 adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.LOCAL ||
                 adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.GOOGLE ||
@@ -1042,7 +1042,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             for (Object o : list) {
                 DisplayingAddress address = (DisplayingAddress) o;
                 if (address != null) {
-                    suggested.add(new SuggestedAddress(address));
+                    suggested.add(AddressPresentationView.toSuggestedAddress(address));
                 }
             }
         }
