@@ -21,6 +21,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import app.format.HtmlUtils;
 import app.format.NumberUtils;
 import app.format.ScreenUtils;
@@ -49,7 +56,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
  * Binds each CrewType as a card with name, description (plain text or HTML), image, tariff icon
  * and cost. The selected card is the one equal to the crew type held by CrewTypesCache.
  */
-public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewGroupViewHolder> {
+public class CrewGroupAdapter extends BaseRecyclerAdapter {
     private final Context context;
     private List<CrewType> crews;
     /**
@@ -156,8 +163,8 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewG
     }
 
     @Override
-    public void onBindViewHolder(CrewGroupViewHolder holder, int position) {
-        this.bindCrewItem(holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        this.bindCrewItem((CrewGroupViewHolder) holder, position);
     }
 
     public class CrewGroupViewHolder extends RecyclerView.e0 {
@@ -416,15 +423,15 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewG
                 imageView.setVisibility(View.INVISIBLE);
                 loadingBar.setVisibility(View.VISIBLE);
 
-                com.bumptech.glide.b
-                    .u(context)
-                    .u(type.getImgPath())
-                    .g(x0.j.d)
-                    .X(imageWidth, imageHeight)
-                    .F0(new m1.e<Drawable>() {
+                Glide
+                    .with(context)
+                    .load(type.getImgPath())
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .override(imageWidth, imageHeight)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(x0.q glideException, Object model,
-                                          n1.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException glideException, Object model,
+                                          Target<Drawable> target, boolean isFirstResource) {
                             loadingBar.setVisibility(View.GONE);
                             imageView.setVisibility(View.GONE);
 
@@ -437,8 +444,8 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewG
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model,
-                                          n1.h<Drawable> target, v0.a dataSource,
+                        public boolean onResourceReady(Drawable resource, Object model,
+                                          Target<Drawable> target, DataSource dataSource,
                                           boolean isFirstResource) {
                             loadingBar.setVisibility(View.GONE);
                             imageView.setVisibility(View.VISIBLE);
@@ -450,7 +457,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewG
                             return false;
                         }
                     })
-                    .D0(imageView);
+                    .into(imageView);
             }
         }
 

@@ -334,7 +334,7 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
                 case ENUM:
 
                     if (mode == DisplayMode.PARAMS) {
-                        bindItemClick(rootView, position);
+                        bindItemView(rootView, position);
                     }
 
                     bindList(item);
@@ -346,7 +346,7 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
                 case DATE_TIME:
 
                     if (mode == DisplayMode.PARAMS) {
-                        bindItemClick(rootView, position);
+                        bindItemView(rootView, position);
                     }
 
                     bindDate(item);

@@ -100,7 +100,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter {
                         titleView.setTypeface(getTypeface(false));
                     }
 
-                    RequirementsAdapter.this.onItemBound(container, position);
+                    RequirementsAdapter.this.bindItemView(container, position);
                 }
             }
         }

@@ -499,14 +499,14 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                     case DATE:
                     case DATE_TIME:
                         if (mode == DisplayMode.PARAMS) {
-                            bindItemClick(rootView, position);
+                            bindItemView(rootView, position);
                         }
                         bindDateValue(requirement);
                         break;
                     case NUM_LIST:
                     case ENUM:
                         if (mode == DisplayMode.PARAMS) {
-                            bindItemClick(rootView, position);
+                            bindItemView(rootView, position);
                         }
                         bindNumListValue(requirement);
                         break;
@@ -1191,7 +1191,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                 }
 
                 // The requirement id is passed in place of a list position.
-                bindItemClick(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
+                bindItemView(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
             }
         }
 

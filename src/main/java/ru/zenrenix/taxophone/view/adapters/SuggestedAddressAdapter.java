@@ -97,7 +97,7 @@ public class SuggestedAddressAdapter extends BaseRecyclerAdapter {
             addressView.setSuggestedDisplayingAddress(displayingAddress);
             addressView.setDisplayingType(AddressKind.SUGGESTED);
 
-            onItemViewBound(addressView, position);
+            bindItemView(addressView, position);
         }
 
         void reset() {

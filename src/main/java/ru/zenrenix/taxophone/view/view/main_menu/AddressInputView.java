@@ -45,8 +45,8 @@ public class AddressInputView extends AddressPresentationView {
 	private ProgressBar progressBar;
 	private Handler focusHandler;
 	private Runnable focusRunnable;
-	private AddressEventSubject addressClearObservable;
-	private AddressEventSubject addressSubmitObservable;
+	private AddressEventSubject<SuggestedAddress> addressClearObservable;
+	private AddressEventSubject<SuggestedAddress> addressSubmitObservable;
 	private AddressChangeObservable contentChangeObservable;
 
 	public AddressInputView(Context context) {
@@ -98,16 +98,15 @@ public class AddressInputView extends AddressPresentationView {
 		}
 	}
 
-	@Override
 	public void moveCursorToEnd() {
 		addressInput.setSelection(addressInput.getText().length());
 	}
 
-	public AddressEventSubject getAddressClearObservable() {
+	public AddressEventSubject<SuggestedAddress> getAddressClearObservable() {
 		return addressClearObservable;
 	}
 
-	public AddressEventSubject getAddressSubmitObservable() {
+	public AddressEventSubject<SuggestedAddress> getAddressSubmitObservable() {
 		return addressSubmitObservable;
 	}
 

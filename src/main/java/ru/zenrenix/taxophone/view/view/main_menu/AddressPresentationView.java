@@ -110,7 +110,6 @@ public abstract class AddressPresentationView extends BaseView {
         suggested.setLongitude(address.getLongitude());
         suggested.setCleanCity(address.getCleanCity());
         suggested.setCleanPoi(address.isCleanPoi());
-        suggested.setPlaceId(address.getPlaceId());
         return suggested;
     }
 

@@ -177,7 +177,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                 }
             }
             if (!userScrolling) {
-                recyclerView.t1(index);
+                recyclerView.smoothScrollToPosition(index);
             }
         }
     }
@@ -220,11 +220,11 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
             // never updated before this method has run at least once.
             if (!scrollListenerAttached) {
                 scrollListenerAttached = true;
-                recyclerView.l(getOnScrollListener());
+                recyclerView.addOnScrollListener(getOnScrollListener());
             }
 
             if (!userScrolling) {
-                recyclerView.t1(index);
+                recyclerView.smoothScrollToPosition(index);
             }
         }
     }
@@ -308,10 +308,10 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                 if (needsOrderReset() && listener != null) {
                     listener.setLoading(false);
                     Disposable delayDisposable = Completable.timer(300, TimeUnit.MILLISECONDS)
-                            .D(Schedulers.b())
-                            .u(AndroidSchedulers.mainThread())
-                            .subscribe(this::notifyListenerReady, Logger2.getInstance()::logError);
-                    disposables.c(delayDisposable);
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::notifyListenerReady, Logger2.getInstance()::logException);
+                    disposables.add(delayDisposable);
                 }
             } else if ((old.isNormalOrBusType() && !newCrewType.isNormalOrBusType()) ||
                     (!old.isNormalOrBusType() && newCrewType.isNormalOrBusType())) {
@@ -604,12 +604,12 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     private void subscribeToCostUpdates() {
         // Throttles requirement updates to one per 1500 ms window. Work runs off the main thread,
         // and the list is refreshed on the main thread.
-        Disposable costInfoDisposable = OrderProvider.getInstance().getRequirementsSubject().n(1500L, TimeUnit.MILLISECONDS)
-                .a0(Schedulers.b())
-                .S(AndroidSchedulers.mainThread())
-                .subscribe(data -> onCostInfoUpdated((OrderPreliminaryInfo) data), Logger2.getInstance()::logError);
+        Disposable costInfoDisposable = OrderProvider.getInstance().getRequirementsSubject().debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onCostInfoUpdated((OrderPreliminaryInfo) data), Logger2.getInstance()::logException);
 
-        disposables.c(costInfoDisposable);
+        disposables.add(costInfoDisposable);
     }
 
     private void onCostInfoUpdated(OrderPreliminaryInfo preliminaryOrderInfo) {
@@ -660,7 +660,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     public void dispose() {
         // Disposes every subscription held in disposables, including the cost-update stream and
         // any pending loading timer.
-        disposables.e();
+        disposables.clear();
     }
 
     public void hidePlaceholder() {
@@ -685,7 +685,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
 
     private void disposeCostSubscription() {
         if (loadCostInfoDisposable != null) {
-            loadCostInfoDisposable.f();
+            loadCostInfoDisposable.dispose();
             loadCostInfoDisposable = null;
         }
     }

@@ -753,7 +753,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     }
 
     private void setupScrollListener() {
-        addressRecycler.l(new RecyclerView.OnScrollListener() {
+        addressRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -71,7 +71,7 @@ public class MenuTrackListView extends BaseView
       true);
 
     adapter = new TrackListAdapter();
-    adapter.setTrackListListener(this);
+    adapter.setListener(this);
     adapter.setDragStartListener(this);
 
     RecyclerView recyclerView = root.findViewById(R.id.recycler);
@@ -308,7 +308,7 @@ public class MenuTrackListView extends BaseView
     this.displayType = displayType;
 
     if (adapter != null) {
-      adapter.setDisplayType(displayType);
+      adapter.setMode(displayType);
     }
 
     // The cast holds because initView always builds a TrackTouchCallback.
