@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+
+import androidx.appcompat.content.res.AppCompatResources;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -29,7 +31,7 @@ import java.util.Arrays;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 
-import views.BaseView;
+import base.BaseView;
 import views.CommentInputFilter;
 import views.NumbersInputFilter;
 
@@ -279,7 +281,7 @@ public class CompoundNumericTextView extends BaseView {
 
             // A null message hides the helper; otherwise errors use dark red and other messages
             // the history text color.
-            ColorStateList listColor = e.a_2.a(getContext(), colorResId);
+            ColorStateList listColor = AppCompatResources.getColorStateList(getContext(), colorResId);
             inputLayout.setHelperTextColor(listColor);
         }
     }

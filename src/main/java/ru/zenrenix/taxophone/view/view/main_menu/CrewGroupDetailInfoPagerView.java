@@ -5,10 +5,10 @@ import android.util.AttributeSet;
 
 import app.tracking.CrewTypesCache;
 import app.order.OrderProvider;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.transport.special.JaldaToService;
 
-import route.RouteManager;
+import routes.RouteManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 
-import base.BaseCrewTypesPager;
+import widgets.BaseCrewTypesPager;
 
 /**
  * Pager of crew types that works either on the main selection (USUAL) or on an order being edited
@@ -113,18 +113,18 @@ public class CrewGroupDetailInfoPagerView
             return;
         }
 
-        crewTypesAdapter.applyCrewTypes(crewTypesList);
-        crewTypesAdapter.refresh();
+        adapter.setCrewTypes(crewTypesList);
+        adapter.notifyDataSetChanged();
 
         // The pager is reattached only when there is something to show and no route is active; an
-        // empty list keeps the old page adapter binding.
-        if (pageAdapter != null && crewTypesList.size() > 0 && !RouteManager.getInstance().isRouteActive()) {
-            pageAdapter.attachTo(viewPager, true);
+        // empty list keeps the old indicator binding.
+        if (tabIndicator != null && crewTypesList.size() > 0 && !RouteManager.getInstance().isRouteActive()) {
+            tabIndicator.setupWithViewPager(viewPager, true);
         }
 
         // The adapter is refreshed a second time after reattaching, so it also reflects the new
         // pager binding.
-        crewTypesAdapter.refresh();
+        adapter.notifyDataSetChanged();
 
         notifyPagerChanged();
     }
