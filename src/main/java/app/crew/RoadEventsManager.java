@@ -1,7 +1,7 @@
 package app.crew;
 
-import g8.f_2;
-import g8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,32 +84,32 @@ public class RoadEventsManager {
     /**
      * Token and key are captured at call time and used later by the deferred send.
      */
-    public t_2<Boolean> submitRequest() {
+    public Single<Boolean> submitRequest() {
         final String token = AuthManager.getInstance().getAccessToken();
         final String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        return t_2.n(() -> this.sendRequest(token, vtmKey))
-                .q(this::resetRequest);
+        return Single.fromCallable(() -> this.sendRequest(token, vtmKey))
+                .map(this::resetRequest);
     }
 
-    public t_2<List<RoadEventType>> fetchEventTypes() {
+    public Single<List<RoadEventType>> fetchEventTypes() {
         final String token = AuthManager.getInstance().getAccessToken();
         final String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         // Types are loaded over the network only once; later calls reuse the stored list.
         if (this.eventTypes == null) {
-            return t_2.n(() -> loadTypes(token, vtmKey))
-                    .q(this::setEventTypes);
+            return Single.fromCallable(() -> loadTypes(token, vtmKey))
+                    .map(this::setEventTypes);
         }
-        return t_2.p(this.eventTypes);
+        return Single.just(this.eventTypes);
     }
 
-    public f_2 requestEventTypes() {
+    public Flowable requestEventTypes() {
         final String token = AuthManager.getInstance().getAccessToken();
         final String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         // Polls immediately and then every 10 seconds; each tick reloads events and replaces the
         // converted cached list.
-        return f_2.R(0L, 10L, TimeUnit.SECONDS)
-                .V(tick -> loadTypesFromNetwork(token, vtmKey, tick))
-                .V(this::setCachedTypes);
+        return Flowable.interval(0L, 10L, TimeUnit.SECONDS)
+                .map(tick -> loadTypesFromNetwork(token, vtmKey, tick))
+                .map(this::setCachedTypes);
     }
 
     // --- sync methods ---
