@@ -13,6 +13,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -190,8 +191,10 @@ public abstract class MapViewBase extends FrameLayout {
         float density = getResources().getDisplayMetrics().density;
         standardMapPadding = (int) (STANDARD_MAP_PADDING * density);
         longMapPadding = (int) (LONG_MAP_PADDING * density);
-        circleFillColor = ContextCompat.getColor(context, R.color.map_departure_circle_start);
-        circleTargetColor = ContextCompat.getColor(context, R.color.map_departure_circle_end);
+        // The departure circle is the accent colour, faint at first and fading out.
+        int accent = ContextCompat.getColor(context, R.color.accent);
+        circleFillColor = ColorUtils.setAlphaComponent(accent, 45);
+        circleTargetColor = ColorUtils.setAlphaComponent(accent, 0);
         startCircleColor = circleFillColor;
         endCircleColor = circleTargetColor;
     }
