@@ -6,8 +6,6 @@ import java.util.List;
 
 import app.geo.distance.GeoUtils;
 import app.location.MapSettings;
-import polygon.GeoPoint2;
-import polygon.GeoPolygon;
 import polygon.PolygonUtils;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -57,7 +55,7 @@ public abstract class CityGeoUtils {
      * True if the point is inside the polygon or inside the city circle.
      */
     public static boolean isInCityArea(double latitude, double longitude, GeoPolygon geoPolygon, CityInfo.CityCircle cityCircle) {
-        return PolygonUtils.contains(new GeoPoint2(latitude, longitude), geoPolygon) || GeoUtils.isInCityZone(latitude, longitude, cityCircle);
+        return PolygonUtils.contains(new GeoPoint(latitude, longitude), geoPolygon) || GeoUtils.isInCityZone(latitude, longitude, cityCircle);
     }
 
     /**
@@ -66,7 +64,7 @@ public abstract class CityGeoUtils {
     public static boolean isInCityBounds(Location location, CityInfo cityInfo, boolean polygonOnly) {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        boolean contains = PolygonUtils.contains(new GeoPoint2(latitude, longitude), cityInfo.getPolygon());
+        boolean contains = PolygonUtils.contains(new GeoPoint(latitude, longitude), cityInfo.getPolygon());
         boolean isInCityZone = GeoUtils.isInCityZone(latitude, longitude, cityInfo.getCityCircle());
         if (polygonOnly) {
             return contains;
@@ -107,7 +105,7 @@ public abstract class CityGeoUtils {
     public static boolean isInCityOrNearby(Location location, CityInfo cityInfo, boolean polygonOnly) {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        GeoPoint2 geoPoint2 = new GeoPoint2(latitude, longitude);
+        GeoPoint geoPoint2 = new GeoPoint(latitude, longitude);
         boolean contains = PolygonUtils.contains(geoPoint2, cityInfo.getPolygon());
         CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
         MapGeoPosition position = MapSettings.getInstance().getPosition();
