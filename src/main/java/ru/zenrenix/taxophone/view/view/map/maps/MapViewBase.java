@@ -3,7 +3,10 @@ package ru.zenrenix.taxophone.view.view.map.maps;
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,6 +38,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.view.view.MarkerWithCustomView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 /**
@@ -229,6 +233,30 @@ public abstract class MapViewBase extends FrameLayout {
 
     public abstract MapGeoPosition screenToGeoPosition(double x, double y);
 
+    /** Shows the pulsing circle at the order's departure while crews are searched for. */
+    public abstract void addDepartureCircle();
+
+    protected void clearDepartureCircle() {
+    }
+
+    /** Tints the whole map, as while a panel covers it. */
+    protected abstract void setOverlayVisible(boolean visible);
+
+    /** Stops a running camera move, as when the user takes the map. */
+    public void stopCameraAnimation() {
+    }
+
+    /** Ends the slow zoom-out of the search screen. */
+    public void finishZoomAnimation() {
+    }
+
+    protected void onMapPaused() {
+    }
+
+    /** The pin came to rest on a new place. */
+    public void onPinMoved() {
+    }
+
     // endregion
 
     // region lifecycle
@@ -262,6 +290,8 @@ public abstract class MapViewBase extends FrameLayout {
         disposeAll(trackDisposable, orderTrackDisposable, orderRouteDisposable, animatedRouteDisposable,
                 zoomDisposable, zoomToDefaultDisposable, cameraZoomDisposable);
         if (handler != null && runnable != null) handler.removeCallbacks(runnable);
+        finishZoomAnimation();
+        onMapPaused();
     }
 
     public void onStart() {
@@ -364,7 +394,7 @@ public abstract class MapViewBase extends FrameLayout {
 
     public void setMapVisible(boolean visible) {
         this.mapVisible = visible;
-        setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        setOverlayVisible(!visible);
     }
 
     public void setUserInteracted(boolean interacted) {
@@ -412,6 +442,13 @@ public abstract class MapViewBase extends FrameLayout {
             markers.addAll(CrewMarkerFactory.createCrewMarkers(CrewsManager.getInstance().getFilteredCrews()));
         }
         drawMarkers(markers, markersDisplayingType == MapLayer.PRE_SCREEN_CREWS);
+        if (markersDisplayingType == MapLayer.RIPPLE_ANIMATION) {
+            if (!rippleShown) addDepartureCircle();
+            rippleShown = true;
+        } else if (rippleShown) {
+            clearDepartureCircle();
+            rippleShown = false;
+        }
         MapGeoPosition[] track = OrderProvider.getInstance().getActiveOrderTrack();
         if (track != null && track.length > 0) {
             drawRouteToPosition(track[0], track);
@@ -473,12 +510,89 @@ public abstract class MapViewBase extends FrameLayout {
         return (start == null || !now.before(start)) && (end == null || !now.after(end));
     }
 
+    /** The marker's layout with its icons; selected when it is to stand out. */
+    protected MarkerWithCustomView createMarkerView(MapMarkerDescriptor marker, boolean highlighted) {
+        MarkerWithCustomView view = new MarkerWithCustomView(getContext());
+        view.setRootViewLayoutResource(marker.getLayoutId());
+        view.inflateCustomView();
+        view.setImageViewDrawable(marker.getIcons());
+        view.setupViews();
+        view.setSelected(highlighted);
+        return view;
+    }
+
+    protected Bitmap createMarkerBitmap(MapMarkerDescriptor marker, boolean highlighted) {
+        return toBitmap(createMarkerView(marker, highlighted));
+    }
+
+    /** The crew's icon for the marker, turned to the heading. */
+    protected Bitmap createMarkerBitmap(int iconId, float rotation, MapMarkerDescriptor marker) {
+        Drawable drawable = ContextCompat.getDrawable(getContext(), marker.getCrewIconId(iconId));
+        if (drawable == null) return null;
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.rotate(rotation, width / 2f, height / 2f);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    static Bitmap toBitmap(View view) {
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
+        int width = Math.max(1, view.getMeasuredWidth());
+        int height = Math.max(1, view.getMeasuredHeight());
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     // endregion
 
     // region routes
 
+    /** The route's evenly spaced points, once setBalancedTrack has made them. */
     protected MapGeoPosition[] getTrackPositions(RouteMarker route) {
-        return route != null ? route.getPath() : null;
+        return route != null ? route.getSegments() : null;
+    }
+
+    /** Spreads the route's points evenly along it, one per original point, for a steady animation. */
+    protected void setBalancedTrack(RouteMarker route) {
+        if (route != null) route.setSegments(balance(route.getPath(), route.getPath() != null ? route.getPath().length : 0));
+    }
+
+    /** The order's track gets twice the points, so its longer animation stays smooth. */
+    protected void setBalancedOrderTrack(RouteMarker route) {
+        if (route != null) route.setSegments(balance(route.getPath(), route.getPath() != null ? route.getPath().length * 2 : 0));
+    }
+
+    static MapGeoPosition[] balance(MapGeoPosition[] path, int count) {
+        if (path == null || path.length < 2 || count < 2) return path;
+        double[] along = new double[path.length];
+        float[] result = new float[1];
+        for (int i = 1; i < path.length; i++) {
+            Location.distanceBetween(path[i - 1].getLatitude(), path[i - 1].getLongitude(),
+                    path[i].getLatitude(), path[i].getLongitude(), result);
+            along[i] = along[i - 1] + result[0];
+        }
+        double total = along[path.length - 1];
+        if (total <= 0) return path;
+        MapGeoPosition[] balanced = new MapGeoPosition[count];
+        int segment = 1;
+        for (int k = 0; k < count; k++) {
+            double target = total * k / (count - 1);
+            while (segment < path.length - 1 && along[segment] < target) segment++;
+            double length = along[segment] - along[segment - 1];
+            double t = length > 0 ? (target - along[segment - 1]) / length : 0;
+            MapGeoPosition a = path[segment - 1];
+            MapGeoPosition b = path[segment];
+            balanced[k] = new MapGeoPosition(a.getLatitude() + (b.getLatitude() - a.getLatitude()) * t,
+                    a.getLongitude() + (b.getLongitude() - a.getLongitude()) * t);
+        }
+        return balanced;
     }
 
     protected MapGeoPosition[] getRoutePositionsOrNull(RouteMarker route) {
@@ -506,6 +620,11 @@ public abstract class MapViewBase extends FrameLayout {
         return calculateZoomPadding(pointsCount, fast);
     }
 
+    /** The faint line under an animated track. */
+    protected int getAnimTrackBackgroundColor() {
+        return ColorUtils.setAlphaComponent(ContextCompat.getColor(getContext(), R.color.route_color), 80);
+    }
+
     // endregion
 
     // region pin and touches
@@ -525,7 +644,11 @@ public abstract class MapViewBase extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         lastTouchEvent = MotionEvent.obtain(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && listener != null) listener.onMapTouched();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            stopCameraAnimation();
+            finishZoomAnimation();
+            if (listener != null) listener.onMapTouched();
+        }
         return super.dispatchTouchEvent(event);
     }
 

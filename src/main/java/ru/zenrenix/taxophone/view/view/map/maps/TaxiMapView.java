@@ -16,8 +16,8 @@ import app.map.model.MapMarkerDescriptor;
 import app.map.model.RouteMarker;
 import app.map.overlay.PlaceholderOverlay;
 import app.order.OrderProvider;
-import app.routes.RouteManager;
-import app.settings.AppSettings;
+import routes.RouteManager;
+import settings.AppSettings;
 import app.tracking.CrewTypesCache;
 
 import android.animation.Animator;
@@ -40,22 +40,25 @@ import android.view.animation.AccelerateInterpolator;
 
 import androidx.core.content.ContextCompat;
 
-import ab.MapListener;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import f9.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import g8.Completable;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 
-import gb.Marker;
-import gb.Overlay;
-import gb.Polygon;
-import gb.Polyline;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
 
-import i8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import j8.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
@@ -71,10 +74,12 @@ import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import ya.IGeoPoint;
-import ya.IMapController;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
 
-import za.Configuration;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.TileSystem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,6 +117,24 @@ public class TaxiMapView extends MapViewBase {
     private final List<Polygon> transparentLayers = new ArrayList<>();
     private final List<Polyline> animatedTrackLines = new ArrayList<>();
     private final List<Polyline> routeTrackLines = new ArrayList<>();
+    private boolean cameraEnabled = true;
+    private Disposable routeDisposable;
+    private Disposable sourceDisposable;
+    private boolean trackPending = true;
+    private boolean routeRedrawPending = true;
+    private float initialSpan = -1.0f;
+    private RouteMarker animatedTrack;
+    private RouteMarker orderTrack;
+    private RouteMarker releaseTrack;
+    private RouteMarker routeTrack;
+    private long routeId;
+    private int zoomDirection;
+    private boolean isAnimating;
+    private boolean lastSelectedFlag;
+    private long lastEventTime;
+    private boolean gestureHandled;
+    private boolean zoomChanged;
+    private int routeZoomSteps;
     private final HashMap<Marker, MapMarkerDescriptor> markerModels = new HashMap<>(CrewsManager.getInstance().getCrewsCount());
 
     private abstract static class OverlayIdsHelper {
@@ -137,11 +160,11 @@ public class TaxiMapView extends MapViewBase {
                     if (mapOverlay instanceof Marker) {
                         Marker marker = (Marker) mapOverlay;
                         String id;
-                        if (TextUtils.isEmpty(marker.u())) {
+                        if (TextUtils.isEmpty(marker.getId())) {
                             id = "NO ID";
                         } else {
                             markerCount++;
-                            id = marker.u();
+                            id = marker.getId();
                         }
                         overlayIds.append(id);
                         overlayIds.append(",");
@@ -159,12 +182,12 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private void configureOsmdroid() {
-        Configuration.a().p("com.example.mapclient");
-        Configuration.a().i(500);
-        Configuration.a().e(500);
+        Configuration.getInstance().setUserAgentValue("com.example.mapclient");
+        Configuration.getInstance().setAnimationSpeedDefault(500);
+        Configuration.getInstance().setAnimationSpeedShort(500);
         File userDefined = getOsmCacheDir();
         if (userDefined != null) {
-            Configuration.a().r(userDefined);
+            Configuration.getInstance().setOsmdroidTileCache(userDefined);
         }
     }
 
@@ -201,10 +224,10 @@ public class TaxiMapView extends MapViewBase {
         // of view.
         Point bottomLeft = new Point(0, ScreenUtils.getScreenHeight() - mapBottomPadding);
         Point bottomRight = new Point(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight() - mapBottomPadding);
-        IGeoPoint gpTopLeft = this.mapView.getProjection().f(topLeft.x, topLeft.y);
-        IGeoPoint gpTopRight = this.mapView.getProjection().f(topRight.x, topRight.y);
-        IGeoPoint gpBottomLeft = this.mapView.getProjection().f(bottomLeft.x, bottomLeft.y);
-        IGeoPoint gpBottomRight = this.mapView.getProjection().f(bottomRight.x, bottomRight.y);
+        IGeoPoint gpTopLeft = this.mapView.getProjection().fromPixels(topLeft.x, topLeft.y);
+        IGeoPoint gpTopRight = this.mapView.getProjection().fromPixels(topRight.x, topRight.y);
+        IGeoPoint gpBottomLeft = this.mapView.getProjection().fromPixels(bottomLeft.x, bottomLeft.y);
+        IGeoPoint gpBottomRight = this.mapView.getProjection().fromPixels(bottomRight.x, bottomRight.y);
         if (gpTopLeft != null && gpTopRight != null && gpBottomLeft != null && gpBottomRight != null) {
             List<GeoPoint> points = new ArrayList<>();
             points.add(new GeoPoint(gpTopLeft));
@@ -212,9 +235,9 @@ public class TaxiMapView extends MapViewBase {
             points.add(new GeoPoint(gpBottomLeft));
             points.add(new GeoPoint(gpBottomRight));
             try {
-                BoundingBox bBox = BoundingBox.e(points);
+                BoundingBox bBox = BoundingBox.fromGeoPoints(points);
                 for (MapGeoPosition mapGeo : positions) {
-                    if (mapGeo != null && mapGeo.withCoordinates() && !bBox.d(mapGeo.getLatitude(), mapGeo.getLongitude())) {
+                    if (mapGeo != null && mapGeo.withCoordinates() && !bBox.contains(mapGeo.getLatitude(), mapGeo.getLongitude())) {
                         return false;
                     }
                 }
@@ -248,8 +271,8 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private boolean onMarkerTap(Marker marker, MapMarkerDescriptor descriptor, Marker clickedMarker, MapView mapView) {
-        if (marker.H()) {
-            this.markerTapListener.c(descriptor);
+        if (marker.isEnabled()) {
+            this.markerClickSubject.onNext(descriptor);
         }
         return true;
     }
@@ -261,7 +284,7 @@ public class TaxiMapView extends MapViewBase {
     private void showTrackSegment(int animationSteps, Polyline[] segments, Long seg) {
         Polyline descriptor = segments[animationSteps - seg.intValue()];
         if (descriptor != null && this.mapView.getOverlayManager() != null) {
-            this.mapView.getOverlayManager().z0(1, descriptor);
+            this.mapView.getOverlayManager().add(1, descriptor);
             this.mapView.invalidate();
             this.routeTrackLines.add(descriptor);
         }
@@ -306,8 +329,8 @@ public class TaxiMapView extends MapViewBase {
     private void releaseMapListeners() {
         MapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.C(this.mapEventListener);
-            this.mapView.getTileProvider().g();
+            mapView.removeMapListener(this.mapEventListener);
+            this.mapView.getTileProvider().detach();
             if (this.orderTrackLine != null && this.mapView.getOverlayManager() != null) {
                 this.mapView.getOverlayManager().remove(this.orderTrackLine);
             }
@@ -321,7 +344,7 @@ public class TaxiMapView extends MapViewBase {
     private void showRouteSegment(int animationSteps, Polyline[] segments, Long seg) {
         Polyline descriptor = segments[animationSteps - seg.intValue()];
         if (descriptor != null && this.mapView.getOverlayManager() != null) {
-            this.mapView.getOverlayManager().z0(1, descriptor);
+            this.mapView.getOverlayManager().add(1, descriptor);
             this.mapView.invalidate();
             this.animatedTrackLines.add(descriptor);
         }
@@ -345,7 +368,7 @@ public class TaxiMapView extends MapViewBase {
         if (this.mapView != null && mapGeoPosition != null && pixelsAmount != 0) {
             // Converts a pixel offset to a latitude offset at the current zoom. Zero pixels, no
             // map or no position gives 0.
-            return GeoBoundsFactory.metersToDegrees((int) (pixelsAmount * org.osmdroid.util.b0_2.c(mapGeoPosition.getLatitude(), this.mapView.getZoomLevelDouble())), mapGeoPosition.getLatitude());
+            return GeoBoundsFactory.metersToLongitudeDegrees((int) (pixelsAmount * TileSystem.GroundResolution(mapGeoPosition.getLatitude(), this.mapView.getZoomLevelDouble())), mapGeoPosition.getLatitude());
         }
         return 0.0d;
     }
@@ -367,7 +390,7 @@ public class TaxiMapView extends MapViewBase {
             }
             return null;
         }
-        return Configuration.a().y();
+        return Configuration.getInstance().getOsmdroidTileCache();
     }
 
     private void onMarkerAnimationUpdate(KeyPoint hopPoint, MapMarkerDescriptor newDescriptor, Marker marker, ValueAnimator animator) {
@@ -380,7 +403,7 @@ public class TaxiMapView extends MapViewBase {
                 if (newDescriptor != null) {
                     newDescriptor.setCurrentKeyPoint(hopPoint);
                     if (hopPoint != null && hopPoint.getLatLng() != null) {
-                        newDescriptor.setLatLng(hopPoint.getLatLng());
+                        newDescriptor.setPosition(hopPoint.getLatLng());
                     }
                 }
                 setPinPosition(latLng.latitude, latLng.longitude);
@@ -396,11 +419,11 @@ public class TaxiMapView extends MapViewBase {
             return null;
         }
         PulseMarker pulseMarker = new PulseMarker(this.mapView);
-        pulseMarker.Q(null);
-        pulseMarker.O(true);
-        pulseMarker.P(pulseMarkerDrawable);
-        pulseMarker.S(p);
-        pulseMarker.M(0.5f, 0.5f);
+        pulseMarker.setInfoWindow(null);
+        pulseMarker.setFlat(true);
+        pulseMarker.setIcon(pulseMarkerDrawable);
+        pulseMarker.setPosition(p);
+        pulseMarker.setAnchor(0.5f, 0.5f);
         return pulseMarker;
     }
 
@@ -409,7 +432,7 @@ public class TaxiMapView extends MapViewBase {
         MapView mapView = (MapView) findViewById(R.id.osm_map_view);
         this.mapView = mapView;
         mapView.setMultiTouchControls(true);
-        this.mapView.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+        this.mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         addPlaceholderOverlays();
         // Centring comes before the tile source and zoom limits. applyZoomLimits then sets the
         // default zoom around this centre.
@@ -423,7 +446,7 @@ public class TaxiMapView extends MapViewBase {
         super.initMapState();
         MapViewBase.MapViewListener mapViewListener = this.listener;
         if (mapViewListener != null) {
-            mapViewListener.onMapInitialized();
+            mapViewListener.onMapLoaded();
         }
     }
 
@@ -432,17 +455,17 @@ public class TaxiMapView extends MapViewBase {
             try {
                 if (this.mapView != null && this.mapView.getRepository() != null) {
                     Marker marker = new Marker(this.mapView);
-                    marker.Q(null);
-                    marker.O(true);
-                    if (mapMarker.getId() != null) {
-                        marker.A(mapMarker.getId().toString());
-                        ru.zenrenix.taxophone.R((clickedMarker, clickedMapView) -> onMarkerTap(marker, mapMarker, clickedMarker, clickedMapView));
+                    marker.setInfoWindow(null);
+                    marker.setFlat(true);
+                    if (mapMarker.getMarkerType() != null) {
+                        marker.setId(mapMarker.getMarkerType().toString());
+                        marker.setOnMarkerClickListener((clickedMarker, clickedMapView) -> onMarkerTap(marker, mapMarker, clickedMarker, clickedMapView));
                     }
-                    marker.P(createMarkerDrawable(mapMarker));
+                    marker.setIcon(createMarkerDrawable(mapMarker));
                     if (!isSpecialMarker(mapMarker)) {
-                        marker.M(0.5f, 0.5f);
+                        marker.setAnchor(0.5f, 0.5f);
                     } else {
-                        marker.M(0.5f, 0.75f);
+                        marker.setAnchor(0.5f, 0.75f);
                     }
                     return marker;
                 }
@@ -469,7 +492,7 @@ public class TaxiMapView extends MapViewBase {
     private void cancelRouteSubscription() {
         Disposable disposable = this.routeDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             this.routeDisposable = null;
         }
         // Allows updateOrderTrack to start a new animation after this one is cancelled.
@@ -479,8 +502,8 @@ public class TaxiMapView extends MapViewBase {
     private void onPulseFrame(PulseMarker pulseMarker, ValueAnimator animation1) {
         int value = (Integer) animation1.getAnimatedValue();
         pulseMarker.setPulseSize(pulseMarker.getPulseSize() + 2);
-        pulseMarker.P(createRoundMarker(value, pulseMarker.getPulseSize()));
-        pulseMarker.L(0.75f);
+        pulseMarker.setIcon(createRoundMarker(value, pulseMarker.getPulseSize()));
+        pulseMarker.setAlpha(0.75f);
         View view = this.mapView;
         if (view != null) {
             view.invalidate();
@@ -490,7 +513,7 @@ public class TaxiMapView extends MapViewBase {
     private void cancelSourceSubscription() {
         Disposable disposable = this.sourceDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             this.sourceDisposable = null;
         }
         this.routeRedrawPending = true;
@@ -518,15 +541,15 @@ public class TaxiMapView extends MapViewBase {
                 }
                 GeoPoint centerPoint = new GeoPoint(adjustedPosition.getLatitude(), adjustedPosition.getLongitude());
                 double nextZoom2 = this.mapView.getZoomLevelDouble() + 0.02f;
-                this.mapView.getController().c(centerPoint);
-                this.mapView.getController().f((float) Math.min(nextZoom2, requestedZoom));
+                this.mapView.getController().setCenter(centerPoint);
+                this.mapView.getController().setZoom((float) Math.min(nextZoom2, requestedZoom));
                 return;
             }
         }
         if (this.mapView != null) {
             // The sequence ends by disposing itself and re-enabling camera moves that the double
             // tap turned off.
-            this.zoomAnimationSubscription.f();
+            this.zoomAnimationSubscription.dispose();
             this.cameraEnabled = true;
         }
     }
@@ -538,18 +561,18 @@ public class TaxiMapView extends MapViewBase {
             currentPosition.setLatitude(this.mapView.getMapCenter().getLatitude());
             currentPosition.setLongitude(this.mapView.getMapCenter().getLongitude());
             if (!currentPosition.approximatelyEquals(routeCenterPosition)) {
-                boolean wasCentered = this.centerPinned;
-                this.centerPinned = false;
+                boolean wasCentered = this.pinModeEnabled;
+                this.pinModeEnabled = false;
                 moveCamera(routeCenterPosition, true);
-                this.centerPinned = wasCentered;
+                this.pinModeEnabled = wasCentered;
             }
         }
     }
 
     private void delayMarkerAdvance(final Marker marker, long delayMs) {
-        Disposable markerDisposable = Completable.E(delayMs, TimeUnit.MILLISECONDS).D(Schedulers.b()).u(AndroidSchedulers.a())
-                .B(() -> advanceMarkerAnimation(marker), Logger2.getInstance()::logException);
-        this.compositeDisposable.c(markerDisposable);
+        Disposable markerDisposable = Completable.timer(delayMs, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> advanceMarkerAnimation(marker), Logger2.getInstance()::logException);
+        this.compositeDisposable.add(markerDisposable);
     }
 
     private void centerOnRoute() {
@@ -557,25 +580,25 @@ public class TaxiMapView extends MapViewBase {
             MapGeoPosition center = new MapGeoPosition(this.routeCenter.latitude, this.routeCenter.longitude);
             onPositionDrawn(center);
             GeoPoint centerPoint = new GeoPoint(center.getLatitude(), center.getLongitude());
-            this.mapView.getController().h(centerPoint);
+            this.mapView.getController().animateTo(centerPoint);
         }
     }
 
     private boolean isSameMarkerInList(List<MapMarkerDescriptor> markerDescriptions, int seqNumber, Marker mapMarker, MapMarkerDescriptor mapMarkerDescriptor) {
-        if (markerDescriptions != null && mapMarker != null && mapMarker.F() != null && mapMarkerDescriptor != null) {
+        if (markerDescriptions != null && mapMarker != null && mapMarker.getPosition() != null && mapMarkerDescriptor != null) {
             // Rounding to five decimals, about a metre, keeps tiny coordinate jitter from counting
             // as a move.
-            LatLng googleNew = new LatLng(NumberUtils.round(mapMarker.F().getLatitude(), 5), NumberUtils.round(mapMarker.F().getLongitude(), 5));
+            LatLng googleNew = new LatLng(NumberUtils.round(mapMarker.getPosition().getLatitude(), 5), NumberUtils.round(mapMarker.getPosition().getLongitude(), 5));
             for (MapMarkerDescriptor marker : markerDescriptions) {
-                if (marker != null && marker.getId() != null && marker.getId().equals(seqNumber)) {
+                if (marker != null && marker.getMarkerType() != null && marker.getMarkerType().equals(seqNumber)) {
                     // Only positive latitude and longitude are compared. Any other stored position
                     // counts as the same marker once the selection state matches.
-                    if (marker.getLatLng() != null && marker.getLatLng().latitude > 0.0d && marker.getLatLng().longitude > 0.0d) {
-                        if (marker.isSelected() && !mapMarkerDescriptor.isSelected() || !marker.isSelected() && mapMarkerDescriptor.isSelected()) {
+                    if (marker.getPosition() != null && marker.getPosition().latitude > 0.0d && marker.getPosition().longitude > 0.0d) {
+                        if (marker.isHighlighted() && !mapMarkerDescriptor.isHighlighted() || !marker.isHighlighted() && mapMarkerDescriptor.isHighlighted()) {
                             return false;
                         }
-                        if (marker.isPositionTracked()) {
-                            LatLng googleOld = new LatLng(NumberUtils.round(marker.getLatLng().latitude, 5), NumberUtils.round(marker.getLatLng().longitude, 5));
+                        if (marker.isOnKeyPoint()) {
+                            LatLng googleOld = new LatLng(NumberUtils.round(marker.getPosition().latitude, 5), NumberUtils.round(marker.getPosition().longitude, 5));
                             return googleOld.equals(googleNew);
                         }
                     }
@@ -593,7 +616,7 @@ public class TaxiMapView extends MapViewBase {
 
     private boolean setMarkerPosition(Marker marker, GeoPoint p) {
         if (marker != null && p != null && this.mapView != null) {
-            marker.S(p);
+            marker.setPosition(p);
             return true;
         }
         return false;
@@ -604,8 +627,8 @@ public class TaxiMapView extends MapViewBase {
             MapGeoPosition mapGeo = new MapGeoPosition(this.routeCenter.latitude, this.routeCenter.longitude);
             onPositionDrawn(mapGeo);
             GeoPoint geoPoint = new GeoPoint(mapGeo.getLatitude(), mapGeo.getLongitude());
-            this.mapView.getController().c(geoPoint);
-            this.mapView.getController().f(this.targetZoom);
+            this.mapView.getController().setCenter(geoPoint);
+            this.mapView.getController().setZoom(this.targetZoom);
             Logger2.getInstance().debugWithTag(TaxiMapView.class, "MAP_ZOOM", formatZoomMessage(this.targetZoom));
         }
     }
@@ -613,24 +636,24 @@ public class TaxiMapView extends MapViewBase {
     private void centerOnTrackStart() {
         if (this.mapInitialPosition != null && this.mapView != null) {
             GeoPoint geoPoint = new GeoPoint(this.mapInitialPosition.getLatitude(), this.mapInitialPosition.getLongitude());
-            this.mapView.getController().c(geoPoint);
+            this.mapView.getController().setCenter(geoPoint);
         }
     }
 
     private void updateOrderTrack(final RouteMarker orderTrack) {
         // Order tracks are animated only before a crew is assigned, has arrived or is on the
         // route. In those states the track and its pieces are removed.
-        if (orderTrack != null && orderTrack.getPositions() != null && (orderTrack.getPositions() == null || orderTrack.getPositions().length != 0)
+        if (orderTrack != null && orderTrack.getPath() != null && (orderTrack.getPath() == null || orderTrack.getPath().length != 0)
                 && !CrewTypesCache.getInstance().isCrewAssigned() && !CrewTypesCache.getInstance().isCrewArrived()
                 && !CrewTypesCache.getInstance().isCrewOnRoute()) {
             if (this.trackPending && this.mapView != null && this.animatedTrack == null) {
-                if (orderTrack.getBalancedTrack() == null) {
+                if (orderTrack.getSegments() == null) {
                     setBalancedOrderTrack(orderTrack);
                 }
                 MapGeoPosition[] routePositions = getRoutePositionsOrNull(orderTrack);
                 // The order is reversed when the route is visible in bounds, which changes which
                 // end is drawn first.
-                if (isRouteVisibleInBounds(routePositions)) {
+                if (arePositionsInView(routePositions)) {
                     CollectionUtils.reverse(routePositions);
                 }
                 if (routePositions != null && routePositions.length > 1) {
@@ -660,10 +683,10 @@ public class TaxiMapView extends MapViewBase {
                                 }
                             }
                             Polyline polyline = new Polyline();
-                            polyline.S(points);
-                            polyline.K().setStrokeWidth(orderTrack.getStrokeWidth());
-                            polyline.K().setColor(orderTrack.getColor());
-                            polyline.Q(null);
+                            polyline.setPoints(points);
+                            polyline.getOutlinePaint().setStrokeWidth(orderTrack.getStandardWidth());
+                            polyline.getOutlinePaint().setColor(orderTrack.getColor());
+                            polyline.setInfoWindow(null);
                             segments[i] = polyline;
                         }
                     }
@@ -676,12 +699,12 @@ public class TaxiMapView extends MapViewBase {
                         // segment count-tick, so pieces appear from the highest index down to 0
                         // and null slots are skipped. One second after the last tick the full line
                         // replaces the pieces.
-                        this.routeDisposable = g8.f_2.T(stepDelayMs, TimeUnit.MILLISECONDS).t0(geoPositionsCount)
-                                .V(tick -> incrementTick(tick)).b0().X(AndroidSchedulers.a())
-                                .w(tick -> showTrackSegment(geoPositionsCount, segments, tick))
-                                .C(tick -> isTickReached(geoPositionsCount, tick)).q(1000L, TimeUnit.MILLISECONDS)
-                                .X(AndroidSchedulers.a()).w(tick -> applyOrderTrack(orderTrack, tick))
-                                .m0(tick -> finishAnimatedTrack(orderTrack, tick), Logger2.getInstance()::logException);
+                        this.routeDisposable = Flowable.interval(stepDelayMs, TimeUnit.MILLISECONDS).take(geoPositionsCount)
+                                .map(tick -> incrementTick(tick)).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(tick -> showTrackSegment(geoPositionsCount, segments, tick))
+                                .filter(tick -> isTickReached(geoPositionsCount, tick)).delay(1000L, TimeUnit.MILLISECONDS)
+                                .observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> applyOrderTrack(orderTrack, tick))
+                                .subscribe(tick -> finishAnimatedTrack(orderTrack, tick), Logger2.getInstance()::logException);
                     }
                 }
             }
@@ -706,7 +729,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void showBackgroundTrack(RouteMarker orderTrack) {
         if (this.trackBackgroundLine == null && orderTrack != null && this.mapView != null) {
-            if (orderTrack.getBalancedTrack() == null) {
+            if (orderTrack.getSegments() == null) {
                 setBalancedTrack(orderTrack);
             }
             MapGeoPosition[] orderKeyPoints = getTrackPositions(orderTrack);
@@ -718,11 +741,11 @@ public class TaxiMapView extends MapViewBase {
                     }
                 }
                 this.trackBackgroundLine = new Polyline();
-                this.trackBackgroundLine.S(points);
-                this.trackBackgroundLine.K().setStrokeWidth(orderTrack.getStrokeWidth());
-                this.trackBackgroundLine.K().setColor(getAnimTrackBackgroundColor());
-                this.trackBackgroundLine.Q(null);
-                this.mapView.getOverlayManager().z0(1, this.trackBackgroundLine);
+                this.trackBackgroundLine.setPoints(points);
+                this.trackBackgroundLine.getOutlinePaint().setStrokeWidth(orderTrack.getStandardWidth());
+                this.trackBackgroundLine.getOutlinePaint().setColor(getAnimTrackBackgroundColor());
+                this.trackBackgroundLine.setInfoWindow(null);
+                this.mapView.getOverlayManager().add(1, this.trackBackgroundLine);
             }
             if (this.mapView.getOverlayManager() != null) {
                 this.mapView.invalidate();
@@ -751,7 +774,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void animateRouteTrack(final RouteMarker sourceRouteTrack) {
         if (sourceRouteTrack != null) {
-            if (sourceRouteTrack.getBalancedTrack() == null) {
+            if (sourceRouteTrack.getSegments() == null) {
                 setBalancedTrack(sourceRouteTrack);
             }
             MapGeoPosition[] orderKeyPoints = getTrackPositions(sourceRouteTrack);
@@ -776,10 +799,10 @@ public class TaxiMapView extends MapViewBase {
                             }
                         }
                         Polyline polyline = new Polyline();
-                        polyline.S(points);
-                        polyline.K().setStrokeWidth(sourceRouteTrack.getStrokeWidth());
-                        polyline.K().setColor(sourceRouteTrack.getColor());
-                        polyline.Q(null);
+                        polyline.setPoints(points);
+                        polyline.getOutlinePaint().setStrokeWidth(sourceRouteTrack.getStandardWidth());
+                        polyline.getOutlinePaint().setColor(sourceRouteTrack.getColor());
+                        polyline.setInfoWindow(null);
                         segments[i] = polyline;
                     }
                 }
@@ -788,12 +811,12 @@ public class TaxiMapView extends MapViewBase {
                     // Uses the same tick scheme as the order track, but the final step calls
                     // applyRouteTrack. That clears the pieces and calls this method again, so the
                     // source route keeps replaying until its subscription is disposed.
-                    this.sourceDisposable = g8.f_2.T(stepDelayMs, TimeUnit.MILLISECONDS).t0(geoPositionsCount)
-                            .V(tick -> incrementTickRepeat(tick)).b0().X(AndroidSchedulers.a())
-                            .w(tick -> showRouteSegment(geoPositionsCount, segments, tick))
-                            .C(tick -> isTickAtLeast(geoPositionsCount, tick)).q(1000L, TimeUnit.MILLISECONDS)
-                            .X(AndroidSchedulers.a()).w(tick -> applyRouteTrack(sourceRouteTrack, tick))
-                            .m0(tick -> ignoreTick(tick), Logger2.getInstance()::logException);
+                    this.sourceDisposable = Flowable.interval(stepDelayMs, TimeUnit.MILLISECONDS).take(geoPositionsCount)
+                            .map(tick -> incrementTickRepeat(tick)).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> showRouteSegment(geoPositionsCount, segments, tick))
+                            .filter(tick -> isTickAtLeast(geoPositionsCount, tick)).delay(1000L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> applyRouteTrack(sourceRouteTrack, tick))
+                            .subscribe(tick -> ignoreTick(tick), Logger2.getInstance()::logException);
                 }
             }
         }
@@ -812,7 +835,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void showOrderTrack(RouteMarker orderTrack) {
         if (this.mapView != null && this.orderTrack == null && isRouteDrawable()) {
-            MapGeoPosition[] positions = orderTrack.getPositions();
+            MapGeoPosition[] positions = orderTrack.getPath();
             if (positions != null && positions.length > 0 && this.mapView != null) {
                 List<GeoPoint> points = new ArrayList<>(positions.length);
                 for (MapGeoPosition position : positions) {
@@ -821,11 +844,11 @@ public class TaxiMapView extends MapViewBase {
                     }
                 }
                 this.orderTrackLine = new Polyline();
-                this.orderTrackLine.S(points);
-                this.orderTrackLine.K().setStrokeWidth(orderTrack.getStrokeWidth());
-                this.orderTrackLine.K().setColor(orderTrack.getColor());
-                this.orderTrackLine.Q(null);
-                this.mapView.getOverlayManager().z0(1, this.orderTrackLine);
+                this.orderTrackLine.setPoints(points);
+                this.orderTrackLine.getOutlinePaint().setStrokeWidth(orderTrack.getStandardWidth());
+                this.orderTrackLine.getOutlinePaint().setColor(orderTrack.getColor());
+                this.orderTrackLine.setInfoWindow(null);
+                this.mapView.getOverlayManager().add(1, this.orderTrackLine);
                 this.orderTrack = orderTrack;
             }
             if (this.mapView != null && this.mapView.getOverlayManager() != null) {
@@ -855,7 +878,7 @@ public class TaxiMapView extends MapViewBase {
     private void showReleaseRoute(RouteMarker releaseTrackForRoute) {
         if (this.mapView != null && this.releaseTrack == null) {
             try {
-                MapGeoPosition[] positions = releaseTrackForRoute.getPositions();
+                MapGeoPosition[] positions = releaseTrackForRoute.getPath();
                 if (positions != null && positions.length > 0 && this.mapView != null) {
                     List<GeoPoint> points = new ArrayList<>(positions.length);
                     for (MapGeoPosition position : positions) {
@@ -864,11 +887,11 @@ public class TaxiMapView extends MapViewBase {
                         }
                     }
                     this.releaseRouteLine = new Polyline();
-                    this.releaseRouteLine.S(points);
-                    this.releaseRouteLine.K().setStrokeWidth(releaseTrackForRoute.getStrokeWidth());
-                    this.releaseRouteLine.K().setColor(releaseTrackForRoute.getColor());
-                    this.releaseRouteLine.Q(null);
-                    this.mapView.getOverlayManager().z0(3, this.releaseRouteLine);
+                    this.releaseRouteLine.setPoints(points);
+                    this.releaseRouteLine.getOutlinePaint().setStrokeWidth(releaseTrackForRoute.getStandardWidth());
+                    this.releaseRouteLine.getOutlinePaint().setColor(releaseTrackForRoute.getColor());
+                    this.releaseRouteLine.setInfoWindow(null);
+                    this.mapView.getOverlayManager().add(3, this.releaseRouteLine);
                     this.releaseTrack = releaseTrackForRoute;
                 }
                 if (this.mapView != null && this.mapView.getOverlayManager() != null) {
@@ -896,15 +919,15 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private LatLng getClickPoint() {
-        MotionEvent motionEvent = this.touchEvent;
+        MotionEvent motionEvent = this.lastTouchEvent;
         LatLng geoPoint = null;
         if (motionEvent != null) {
             Point pixels = new Point();
-            pixels.x = (int) this.touchEvent.getX();
-            pixels.y = (int) this.touchEvent.getY();
+            pixels.x = (int) this.lastTouchEvent.getX();
+            pixels.y = (int) this.lastTouchEvent.getY();
             MapView mapView = this.mapView;
             if (mapView != null) {
-                IGeoPoint geoPoint2 = mapView.getProjection().f(pixels.x, pixels.y);
+                IGeoPoint geoPoint2 = mapView.getProjection().fromPixels(pixels.x, pixels.y);
                 if (geoPoint2 != null) {
                     geoPoint = new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
                 }
@@ -934,8 +957,8 @@ public class TaxiMapView extends MapViewBase {
             Point screenLeftPoint = new Point((ScreenUtils.getScreenWidth() / 2) - 190, 0);
             Point screenRightPoint = new Point((ScreenUtils.getScreenWidth() / 2) + 190, 0);
             Projection projection = this.mapView.getProjection();
-            IGeoPoint geoStartPoint = projection.f(screenLeftPoint.x, screenLeftPoint.y);
-            IGeoPoint geoFinishPoint = projection.f(screenRightPoint.x, screenRightPoint.y);
+            IGeoPoint geoStartPoint = projection.fromPixels(screenLeftPoint.x, screenLeftPoint.y);
+            IGeoPoint geoFinishPoint = projection.fromPixels(screenRightPoint.x, screenRightPoint.y);
             float[] distanceMeters = new float[1];
             Location.distanceBetween(geoStartPoint.getLatitude(), geoStartPoint.getLongitude(), geoFinishPoint.getLatitude(), geoFinishPoint.getLongitude(), distanceMeters);
             return distanceMeters[0];
@@ -945,7 +968,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void showRouteOverlay(RouteMarker routeTrackForRoute) {
         if (this.mapView != null && this.routeTrack == null) {
-            MapGeoPosition[] positions = routeTrackForRoute.getPositions();
+            MapGeoPosition[] positions = routeTrackForRoute.getPath();
             if (positions != null && positions.length > 0 && this.mapView != null) {
                 List<GeoPoint> points = new ArrayList<>(positions.length);
                 for (MapGeoPosition position : positions) {
@@ -954,11 +977,11 @@ public class TaxiMapView extends MapViewBase {
                     }
                 }
                 this.routeLine = new Polyline();
-                this.routeLine.S(points);
-                this.routeLine.K().setStrokeWidth(routeTrackForRoute.getStrokeWidth());
-                this.routeLine.K().setColor(routeTrackForRoute.getRouteColor());
-                this.routeLine.Q(null);
-                this.mapView.getOverlayManager().z0(4, this.routeLine);
+                this.routeLine.setPoints(points);
+                this.routeLine.getOutlinePaint().setStrokeWidth(routeTrackForRoute.getStandardWidth());
+                this.routeLine.getOutlinePaint().setColor(routeTrackForRoute.getRouteColor());
+                this.routeLine.setInfoWindow(null);
+                this.mapView.getOverlayManager().add(4, this.routeLine);
                 this.routeTrack = routeTrackForRoute;
                 this.routeId = routeTrackForRoute.getRouteId();
             }
@@ -971,8 +994,8 @@ public class TaxiMapView extends MapViewBase {
     private void startZoomAnimation(final LatLng clickPointGeo, final float zoom, final boolean touchMode) {
         // Cancel a running zoom sequence first, so two sequences never step the same camera.
         Disposable disposable = this.zoomAnimationSubscription;
-        if (disposable != null && !disposable.i()) {
-            this.zoomAnimationSubscription.f();
+        if (disposable != null && !disposable.isDisposed()) {
+            this.zoomAnimationSubscription.dispose();
         }
         MapView mapView = this.mapView;
         if (mapView != null) {
@@ -983,8 +1006,8 @@ public class TaxiMapView extends MapViewBase {
         if (clickPointGeo == null) {
             return;
         }
-        this.zoomAnimationSubscription = g8.f_2.R(100L, 5L, TimeUnit.MILLISECONDS).b0().X(AndroidSchedulers.a())
-                .l0(tick -> animateZoomStep(zoom, clickPointGeo, touchMode, tick));
+        this.zoomAnimationSubscription = Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> animateZoomStep(zoom, clickPointGeo, touchMode, tick));
     }
 
     private void onTrackChanged(RouteMarker sourceRouteTrackForAnimation) {
@@ -1025,18 +1048,18 @@ public class TaxiMapView extends MapViewBase {
         // -1 means no usable rotation is stored between the two points, so the bearing is computed
         // from their coordinates.
         float markerRotation = validRotation == -1.0f ? new BearingCalculator().calculateBearing(lastHop.getLatLng(), nextHop.getLatLng()) : validRotation;
-        Bitmap bm = renderCrewBitmap(CrewMarkerFactory.getInstance(), markerRotation, newDescriptor);
+        Bitmap bm = createMarkerBitmap(CrewMarkerFactory.getFallbackIconId(), markerRotation, newDescriptor);
         if (isMarkerSelectable(newDescriptor)) {
             Bitmap layer = getSelectionBitmap();
             if (layer != null) {
                 bm = BitmapUtils.overlay(bm, layer);
             }
         }
-        marker.P(new BitmapDrawable(getResources(), bm));
+        marker.setIcon(new BitmapDrawable(getResources(), bm));
         // Equal points need no animation. The marker is placed, the point dropped, and no further
         // hop is scheduled from here.
         if (lastHop.sameCoordinates(nextHop)) {
-            setMarkerPoint(marker, newDescriptor.getLatLng());
+            setMarkerPoint(marker, newDescriptor.getPosition());
             mapPoints.poll();
             return;
         }
@@ -1046,14 +1069,14 @@ public class TaxiMapView extends MapViewBase {
         ValueAnimator markerAnimator = ValueAnimator.ofObject(new BearingCalculator.MarkerRotationEvaluator(), lastHop.getLatLng(), nextHop.getLatLng());
         if (lastHop.sameCoordinates(nextHop)) {
             setMarkerPoint(marker, lastHop.getLatLng());
-            if (newDescriptor.getId().intValue() == 1) {
+            if (newDescriptor.getMarkerType().intValue() == 1) {
                 Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", lastHop.getLatLng().toString(), Long.valueOf(speedMs)));
             }
             mapPoints.poll();
             delayMarkerAdvance(marker, speedMs);
             return;
         }
-        if (newDescriptor.getId().intValue() == 1) {
+        if (newDescriptor.getMarkerType().intValue() == 1) {
             Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", lastHop.getLatLng().toString(), nextHop.getLatLng().toString(), Long.valueOf(speedMs), Integer.valueOf(mapPoints.size())));
         }
         markerAnimator.setDuration(speedMs);
@@ -1082,7 +1105,7 @@ public class TaxiMapView extends MapViewBase {
                 // repeats.
                 if (TaxiMapView.this.mapView != null && TaxiMapView.this.isNotUserInteracted()) {
                     GeoPoint p = new GeoPoint(a.getLatitude(), a.getLongitude());
-                    TaxiMapView.this.mapView.getController().b(p, TaxiMapView.this.targetZoom, 250L);
+                    TaxiMapView.this.mapView.getController().animateTo(p, TaxiMapView.this.targetZoom, 250L);
                     // Zooms out 0.01 levels every 2 seconds while above 13 and the ripple shows a
                     // single address. Example: from 16 it takes 300 steps, about ten minutes, to
                     // reach 13.
@@ -1103,7 +1126,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void showSourceTrack(RouteMarker sourceTrackForRoute) {
         if (this.mapView != null && this.sourceTrack == null) {
-            MapGeoPosition[] positions = sourceTrackForRoute.getPositions();
+            MapGeoPosition[] positions = sourceTrackForRoute.getPath();
             if (positions != null && positions.length > 0 && this.mapView != null) {
                 List<GeoPoint> points = new ArrayList<>(positions.length);
                 for (MapGeoPosition position : positions) {
@@ -1112,11 +1135,11 @@ public class TaxiMapView extends MapViewBase {
                     }
                 }
                 this.sourceRouteLine = new Polyline();
-                this.sourceRouteLine.S(points);
-                this.sourceRouteLine.K().setStrokeWidth(sourceTrackForRoute.getStrokeWidth());
-                this.sourceRouteLine.K().setColor(sourceTrackForRoute.getColor());
-                this.sourceRouteLine.Q(null);
-                this.mapView.getOverlayManager().z0(1, this.sourceRouteLine);
+                this.sourceRouteLine.setPoints(points);
+                this.sourceRouteLine.getOutlinePaint().setStrokeWidth(sourceTrackForRoute.getStandardWidth());
+                this.sourceRouteLine.getOutlinePaint().setColor(sourceTrackForRoute.getColor());
+                this.sourceRouteLine.setInfoWindow(null);
+                this.mapView.getOverlayManager().add(1, this.sourceRouteLine);
                 this.sourceTrack = sourceTrackForRoute;
             }
             if (this.mapView != null && this.mapView.getOverlayManager() != null) {
@@ -1157,11 +1180,11 @@ public class TaxiMapView extends MapViewBase {
                 for (Overlay mapOverlay : Collections.unmodifiableList(this.mapView.getOverlays())) {
                     if (mapOverlay instanceof Marker) {
                         Marker mapMarker = (Marker) mapOverlay;
-                        if (TextUtils.isEmpty(mapMarker.u())) {
+                        if (TextUtils.isEmpty(mapMarker.getId())) {
                             continue;
                         }
                         try {
-                            int seqNumber = Integer.parseInt(mapMarker.u());
+                            int seqNumber = Integer.parseInt(mapMarker.getId());
                             // Positive ids are crews. They are kept when they still match the new
                             // list and their zoom visibility equals lastSelectedFlag. Zero is kept
                             // as is. Negative ids go through the per-type rules below.
@@ -1204,7 +1227,7 @@ public class TaxiMapView extends MapViewBase {
                                                 }
                                                 case -102:
                                                     if (!containsMarker(markerDescriptions, oldMarker)
-                                                            || oldMarker != null && newMarker != null && !BearingCalculator.isSameLocation(newMarker.getLatLng(), oldMarker.getLatLng())) {
+                                                            || oldMarker != null && newMarker != null && !BearingCalculator.isSameLocation(newMarker.getPosition(), oldMarker.getPosition())) {
                                                         break;
                                                     }
                                                     continue;
@@ -1234,7 +1257,7 @@ public class TaxiMapView extends MapViewBase {
                                                     continue;
                                                 }
                                                 case -100: {
-                                                    if (newMarker != null && oldMarker != null && oldMarker.getState() != newMarker.getState()) {
+                                                    if (newMarker != null && oldMarker != null && oldMarker.isFree() != newMarker.isFree()) {
                                                         markersToRemove.add(mapMarker);
                                                     }
                                                     if (!isSameMarker(oldMarker, newMarker)) {
@@ -1271,7 +1294,7 @@ public class TaxiMapView extends MapViewBase {
                                             }
                                         } else if (RoadEventsManager.getInstance().isRefreshRequired()) {
                                             RoadEventsManager.getInstance().setRefreshRequired(false);
-                                        } else if (oldMarker == null || isRoadEventValid(oldMarker.getEventTime(), oldMarker.getEventLifetime())) {
+                                        } else if (oldMarker == null || isInTimeRange(oldMarker.getStartDate(), oldMarker.getEndDate())) {
                                             continue;
                                         }
                                     } else if (this.markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES && containsMarker(markerDescriptions, oldMarker)) {
@@ -1292,7 +1315,7 @@ public class TaxiMapView extends MapViewBase {
                 if (this.mapView.getOverlays() != null) {
                     this.mapView.getOverlays().remove(markerForRemove);
                     this.markerModels.remove(markerForRemove);
-                    markerRemovedList.append(markerForRemove.u());
+                    markerRemovedList.append(markerForRemove.getId());
                     markerRemovedList.append(",");
                 }
             }
@@ -1312,7 +1335,7 @@ public class TaxiMapView extends MapViewBase {
 
             @Override
             public void onAnimationStart(Animator animation1) {
-                if (newDescriptor.getId().intValue() == 1) {
+                if (newDescriptor.getMarkerType().intValue() == 1) {
                     Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", "animation start");
                 }
                 hopPoint.setStartTimestamp(System.currentTimeMillis());
@@ -1327,13 +1350,13 @@ public class TaxiMapView extends MapViewBase {
                 // remainder.
                 long animationTime = System.currentTimeMillis() - hopPoint.getStartTimestamp();
                 if (animationTime < speedMs) {
-                    if (newDescriptor.getId().intValue() == 1) {
+                    if (newDescriptor.getMarkerType().intValue() == 1) {
                         Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
                     hopPoint.setActualDuration(Math.max(speedMs - animationTime, 0L));
                     newDescriptor.setCurrentKeyPoint(hopPoint);
                 } else {
-                    if (newDescriptor.getId().intValue() == 1) {
+                    if (newDescriptor.getMarkerType().intValue() == 1) {
                         Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", "animation finished");
                     }
                     // Chain to the next hop only while points remain. Otherwise nextHop is kept as
@@ -1356,19 +1379,19 @@ public class TaxiMapView extends MapViewBase {
     private void refreshOrderOverlays() {
         if (this.mapView != null) {
             OrderProvider orderProvider = OrderProvider.getInstance();
-            CreatedOrder cachedOrder = orderProvider.getCreatedOrder();
+            CreatedOrder cachedOrder = orderProvider.getActiveOrder();
             MapGeoPosition[] orderRoute;
             if (cachedOrder != null) {
                 orderRoute = cachedOrder.getTrack();
             } else {
-                orderRoute = orderProvider.getTrack();
+                orderRoute = orderProvider.getActiveOrderTrack();
             }
             boolean cachedOrderAddressesChanged = cachedOrder != null && cachedOrder.isAddressesChanged();
             // Removes the order track when its data is gone or changed, when markers must show,
             // once a crew is busy or a route to the source exists, and on the pre-screen or edit
             // layers.
             if (this.orderTrackLine != null && this.orderTrack != null
-                    && (orderRoute == null || orderRoute.length == 0 || orderProvider.isTrackChanged(this.orderTrack.getPositions(), orderRoute) || cachedOrderAddressesChanged || shouldShowMarkers())
+                    && (orderRoute == null || orderRoute.length == 0 || !orderProvider.isSameTrack(this.orderTrack.getPath(), orderRoute) || cachedOrderAddressesChanged || shouldShowMarkers())
                     || (CrewTypesCache.getInstance().isCrewAssigned() || CrewTypesCache.getInstance().isCrewArrived() || CrewTypesCache.getInstance().isCrewOnRoute()
                     || cachedOrder != null && cachedOrder.getRouteToSourceAddress() != null && cachedOrder.getRouteToSourceAddress().length > 0)
                     || this.markersDisplayingType == MapLayer.PRE_SCREEN_CREWS || this.markersDisplayingType == MapLayer.ORDER_EDIT) {
@@ -1386,7 +1409,7 @@ public class TaxiMapView extends MapViewBase {
             }
             boolean arePointsChanged = cachedOrder != null && cachedOrder.isReleasePointChanged();
             if (this.releaseTrack != null && this.releaseRouteLine != null && (orderToReleaseRoute == null || orderToReleaseRoute.length == 0 || arePointsChanged
-                    || orderProvider.isTrackChanged(this.releaseTrack.getPositions(), orderToReleaseRoute))) {
+                    || !orderProvider.isSameTrack(this.releaseTrack.getPath(), orderToReleaseRoute))) {
                 this.mapView.getOverlays().remove(this.releaseRouteLine);
                 this.releaseTrack = null;
                 this.releaseRouteLine = null;
@@ -1398,7 +1421,7 @@ public class TaxiMapView extends MapViewBase {
                 routeToSourceAddress = null;
             }
             if (this.sourceTrack != null && this.sourceRouteLine != null && (routeToSourceAddress == null || routeToSourceAddress.length == 0
-                    || orderProvider.isTrackChanged(this.sourceTrack.getPositions(), routeToSourceAddress)
+                    || !orderProvider.isSameTrack(this.sourceTrack.getPath(), routeToSourceAddress)
                     || this.markersDisplayingType == MapLayer.ORDER_EDIT || this.markersDisplayingType == MapLayer.CHAT)) {
                 this.mapView.getOverlays().remove(this.sourceRouteLine);
                 this.sourceTrack = null;
@@ -1408,7 +1431,7 @@ public class TaxiMapView extends MapViewBase {
             // exists, or that route changed.
             if (cachedOrder != null && (!OrderProvider.getInstance().isCrewTrackingEnabled() || cachedOrder.getRouteToSourceAddress() == null
                     || cachedOrder.getRouteToSourceAddress().length == 0
-                    || (this.animatedTrack != null && orderProvider.isTrackChanged(this.animatedTrack.getPositions(), cachedOrder.getRouteToSourceAddress())))) {
+                    || (this.animatedTrack != null && !orderProvider.isSameTrack(this.animatedTrack.getPath(), cachedOrder.getRouteToSourceAddress())))) {
                 clearTrackLines();
                 cancelSourceSubscription();
                 removeBackgroundTrack();
@@ -1438,20 +1461,20 @@ public class TaxiMapView extends MapViewBase {
         if (mapModel == null) {
             return null;
         }
-        if (mapModel.getId() == null) {
+        if (mapModel.getMarkerType() == null) {
             return null;
         }
-        if (mapModel.getId().intValue() < 0) {
-            setMarkerPoint(mapMarker, mapModel.getLatLng());
+        if (mapModel.getMarkerType().intValue() < 0) {
+            setMarkerPoint(mapMarker, mapModel.getPosition());
         }
         Queue<KeyPoint> mapPoints = mapModel.getKeyPoints();
         // With zero or one key point there is nothing to interpolate. Positive ids are snapped to
         // their stored position; negative ids were already snapped above.
         if (mapPoints.size() <= 1) {
-            if (mapModel.getId().intValue() > 0) {
-                setMarkerPoint(mapMarker, mapModel.getLatLng());
-                if (mapModel.getId().intValue() == 1) {
-                    Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", String.format("static0 %s", mapModel.getLatLng().toString()));
+            if (mapModel.getMarkerType().intValue() > 0) {
+                setMarkerPoint(mapMarker, mapModel.getPosition());
+                if (mapModel.getMarkerType().intValue() == 1) {
+                    Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", String.format("static0 %s", mapModel.getPosition().toString()));
                 }
             }
             return null;
@@ -1483,36 +1506,36 @@ public class TaxiMapView extends MapViewBase {
                 for (Overlay mapOverlay : Collections.unmodifiableList(this.mapView.getOverlays())) {
                     if (mapOverlay instanceof Marker) {
                         Marker mapMarker2 = (Marker) mapOverlay;
-                        if (TextUtils.isEmpty(mapMarker2.u())) {
+                        if (TextUtils.isEmpty(mapMarker2.getId())) {
                             continue;
                         }
                         try {
-                            int seqNumber = Integer.parseInt(mapMarker2.u());
+                            int seqNumber = Integer.parseInt(mapMarker2.getId());
                             MapMarkerDescriptor oldModel = this.markerModels.get(mapMarker2);
                             // Positive ids match by id alone. Special negative ids match by id.
                             // Other negative ids match by location, because the same id can appear
                             // on several markers.
                             if (seqNumber > 0) {
-                                if (mapMarker.getId() != null && mapMarker.getId().equals(seqNumber)) {
+                                if (mapMarker.getMarkerType() != null && mapMarker.getMarkerType().equals(seqNumber)) {
                                     return mapMarker2;
                                 }
                                 continue;
                             }
                             if (seqNumber < 0) {
                                 if (isSpecialMarker(mapMarker)) {
-                                    if (mapMarker.getId() != null && mapMarker.getId().equals(seqNumber)) {
+                                    if (mapMarker.getMarkerType() != null && mapMarker.getMarkerType().equals(seqNumber)) {
                                         return mapMarker2;
                                     }
                                     continue;
                                 }
                                 if (seqNumber == -102) {
-                                    if (oldModel != null && BearingCalculator.isSameLocation(mapMarker.getLatLng(), oldModel.getLatLng())) {
+                                    if (oldModel != null && BearingCalculator.isSameLocation(mapMarker.getPosition(), oldModel.getPosition())) {
                                         return mapMarker2;
                                     }
                                     continue;
                                 }
-                                LatLng location = mapMarker.getLatLng();
-                                if (oldModel != null && BearingCalculator.isSameLocation(location, oldModel.getLatLng())) {
+                                LatLng location = mapMarker.getPosition();
+                                if (oldModel != null && BearingCalculator.isSameLocation(location, oldModel.getPosition())) {
                                     return mapMarker2;
                                 }
                             }
@@ -1529,16 +1552,16 @@ public class TaxiMapView extends MapViewBase {
     private Polygon addBoundsPolygon(BoundingBox bboxWithHoles) {
         if (this.mapView != null) {
             try {
-                List<IGeoPoint> geoPoints = Polygon.W(bboxWithHoles);
+                List<IGeoPoint> geoPoints = Polygon.pointsAsRect(bboxWithHoles);
                 List<GeoPoint> points = new ArrayList<>();
                 for (IGeoPoint geo : geoPoints) {
                     points.add(new GeoPoint(geo.getLatitude(), geo.getLongitude()));
                 }
                 Polygon transparentLayer = new Polygon(this.mapView);
-                transparentLayer.S(points);
-                transparentLayer.J().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
-                transparentLayer.K().setStrokeWidth(0.0f);
-                transparentLayer.Q(null);
+                transparentLayer.setPoints(points);
+                transparentLayer.getFillPaint().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+                transparentLayer.getOutlinePaint().setStrokeWidth(0.0f);
+                transparentLayer.setInfoWindow(null);
                 this.transparentLayers.add(transparentLayer);
                 return transparentLayer;
             } catch (Exception ex) {
@@ -1560,10 +1583,10 @@ public class TaxiMapView extends MapViewBase {
             Point westScreenValue = new Point();
             Point eastScreenValue = new Point();
             Projection projection = this.mapView.getProjection();
-            projection.S(north, northScreenValue);
-            projection.S(south, southScreenValue);
-            projection.S(west, westScreenValue);
-            projection.S(east, eastScreenValue);
+            projection.toPixels(north, northScreenValue);
+            projection.toPixels(south, southScreenValue);
+            projection.toPixels(west, westScreenValue);
+            projection.toPixels(east, eastScreenValue);
             int longPadding = LONG_MAP_PADDING;
             // Three screen sizes go to compareBounds: the inner height without padding and the
             // long padding on both sides, a looser height, and the width without side padding. The
@@ -1636,8 +1659,8 @@ public class TaxiMapView extends MapViewBase {
                                     // Deltas within ±0.01 are ignored, as are zooms that would
                                     // leave the allowed range.
                                     if (TaxiMapView.this.mapView != null && TaxiMapView.this.canZoomBy(delta) && (delta > 0.01f || delta < -0.01f)) {
-                                        TaxiMapView.this.mapView.getController().c(newCenterPoint);
-                                        TaxiMapView.this.mapView.getController().f(TaxiMapView.this.currentZoom);
+                                        TaxiMapView.this.mapView.getController().setCenter(newCenterPoint);
+                                        TaxiMapView.this.mapView.getController().setZoom(TaxiMapView.this.currentZoom);
                                     }
                                 }
                             } else if (TaxiMapView.this.mapView != null) {
@@ -1653,8 +1676,8 @@ public class TaxiMapView extends MapViewBase {
                                     MapGeoPosition newCenterPosition = TaxiMapView.this.offsetPositionForTouch(anchorPosition, TaxiMapView.this.currentZoom - 0.0027f);
                                     GeoPoint newCenterPoint = new GeoPoint(newCenterPosition.getLatitude(), newCenterPosition.getLongitude());
                                     if (TaxiMapView.this.canZoomBy(delta) && (delta > 0.01f || delta < -0.01f)) {
-                                        TaxiMapView.this.mapView.getController().c(newCenterPoint);
-                                        TaxiMapView.this.mapView.getController().f(TaxiMapView.this.currentZoom);
+                                        TaxiMapView.this.mapView.getController().setCenter(newCenterPoint);
+                                        TaxiMapView.this.mapView.getController().setZoom(TaxiMapView.this.currentZoom);
                                     }
                                 }
                             }
@@ -1687,17 +1710,17 @@ public class TaxiMapView extends MapViewBase {
     }
 
     protected void applyTileSource(MapView mapView) {
-        mapView.setTileSource(db.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         resetTileProvider();
     }
 
     protected boolean isMarkerVisibleAtZoom(MapMarkerDescriptor mapMarker) {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (mapMarker != null && this.mapView != null) {
             // On the ripple layer, crews are visible below level 14 when an order track has at
             // least two points. On history detail, markers -100, -101 and -103 are always visible.
             // Everything else is not.
-            if (mapMarker.getId().intValue() > 0 && order != null && order.getTrack() != null && order.getTrack().length > 1) {
+            if (mapMarker.getMarkerType().intValue() > 0 && order != null && order.getTrack() != null && order.getTrack().length > 1) {
                 MapLayer mapLayer = this.markersDisplayingType;
                 if (mapLayer != null && mapLayer == MapLayer.RIPPLE_ANIMATION) {
                     MapView mapView = this.mapView;
@@ -1707,7 +1730,7 @@ public class TaxiMapView extends MapViewBase {
                 }
             }
             // The last two checks need a non-null id on the descriptor.
-            if ((mapMarker.getId().intValue() == -100 || mapMarker.getId().intValue() == -103 || mapMarker.getId().intValue() == -101)
+            if ((mapMarker.getMarkerType().intValue() == -100 || mapMarker.getMarkerType().intValue() == -103 || mapMarker.getMarkerType().intValue() == -101)
                     && this.markersDisplayingType == MapLayer.ORDERS_HISTORY_DETAIL) {
                 return true;
             }
@@ -1716,11 +1739,11 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    protected void departurePinAdd() {
+    public void addDepartureCircle() {
         if (this.mapView == null) {
             return;
         }
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order == null) {
             return;
         }
@@ -1738,10 +1761,10 @@ public class TaxiMapView extends MapViewBase {
         if (this.screenWidthMeters == 0) {
             this.screenWidthMeters = (int) getScreenWidthInMeters();
         }
-        PulseMarker pulseMarker = createPulseMarker(createRoundMarker(this.startColor, 10), p);
+        PulseMarker pulseMarker = createPulseMarker(createRoundMarker(this.startCircleColor, 10), p);
         this.departurePins.add(pulseMarker);
         if (this.mapView.getOverlayManager() != null) {
-            this.mapView.getOverlayManager().z0(4, pulseMarker);
+            this.mapView.getOverlayManager().add(4, pulseMarker);
         }
         this.mapView.invalidate();
         if (pulseMarker != null) {
@@ -1752,14 +1775,14 @@ public class TaxiMapView extends MapViewBase {
     @Override
     public void moveCamera(MapGeoPosition moveCameraTo, boolean fullAnimated) {
         if (this.cameraEnabled && this.mapView != null && moveCameraTo != null && moveCameraTo.withCoordinates()) {
-            if (this.mapMode == MapViewBase.DisplayType.CREATE_ORDER) {
+            if (this.displayType == MapViewBase.DisplayType.CREATE_ORDER) {
                 // In order creation a full animation is used only when pinned centring is allowed.
-                fullAnimated &= this.allowPinnedCenter;
+                fullAnimated &= this.createOrderAnimationEnabled;
             }
             GeoPoint center;
             // With a pinned centre the camera is offset so the pin, not the view centre, lands on
             // the target. Ripple and departure-with-crews layers are exempt.
-            if (this.centerPinned && this.markersDisplayingType != MapLayer.RIPPLE_ANIMATION && this.markersDisplayingType != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
+            if (this.pinModeEnabled && this.markersDisplayingType != MapLayer.RIPPLE_ANIMATION && this.markersDisplayingType != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
                 MapGeoPosition pinPositionByCenter = offsetPositionForPin(moveCameraTo, this.mapView.getZoomLevelDouble(), false);
                 center = new GeoPoint(pinPositionByCenter.getLatitude(), pinPositionByCenter.getLongitude());
             } else {
@@ -1767,9 +1790,9 @@ public class TaxiMapView extends MapViewBase {
             }
             IMapController mapController = this.mapView.getController();
             if (fullAnimated) {
-                mapController.h(center);
+                mapController.animateTo(center);
             } else {
-                mapController.c(center);
+                mapController.setCenter(center);
             }
         }
     }
@@ -1843,16 +1866,16 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    public void lockMapView() {
+    public void stopCameraAnimation() {
         MapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.getController().d(false);
+            mapView.getController().stopAnimation(false);
             this.isAnimating = false;
         }
     }
 
     @Override
-    public void cancelZoomRunnable() {
+    public void finishZoomAnimation() {
         Handler handler = this.zoomHandler;
         if (handler != null) {
             Runnable runnable = this.zoomRunnable;
@@ -1872,7 +1895,7 @@ public class TaxiMapView extends MapViewBase {
             double y2 = y - ((int) getContext().getResources().getDimension(R.dimen.map_road_event_offset));
             MapView mapView = this.mapView;
             if (mapView != null) {
-                IGeoPoint iGeoPoint = mapView.getProjection().f((int) x, (int) Math.max(y2, 0.0d));
+                IGeoPoint iGeoPoint = mapView.getProjection().fromPixels((int) x, (int) Math.max(y2, 0.0d));
                 return new MapGeoPosition(iGeoPoint.getLatitude(), iGeoPoint.getLongitude());
             }
         }
@@ -1883,27 +1906,27 @@ public class TaxiMapView extends MapViewBase {
         MapView mapView = this.mapView;
         if (mapView != null) {
             mapView.setTilesScaledToDpi(false);
-            this.mapView.getTileProvider().n().h().clear();
-            this.mapView.getTileProvider().g();
-            this.mapView.getTileProvider().n().p(false);
-            this.mapView.getTileProvider().n().q(true);
+            this.mapView.getTileProvider().getTileCache().clear();
+            this.mapView.getTileProvider().detach();
+            this.mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            this.mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
     protected void initMapListener() {
         this.mapEventListener = new MapListener() {
             @Override
-            public boolean a(ab.c_2 event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
 
             @Override
-            public boolean b(ab.b_2 event) {
+            public boolean onScroll(ScrollEvent event) {
                 if (TaxiMapView.this.mapView != null) {
                     MapGeoPosition position = new MapGeoPosition();
                     position.setLatitude(TaxiMapView.this.mapView.getMapCenter().getLatitude());
                     position.setLongitude(TaxiMapView.this.mapView.getMapCenter().getLongitude());
-                    if (TaxiMapView.this.centerPinned) {
+                    if (TaxiMapView.this.pinModeEnabled) {
                         position = TaxiMapView.this.offsetPositionForPin(position, TaxiMapView.this.mapView.getZoomLevelDouble(), true);
                     }
                     // Geocoding is requested only for pin positions inside the service area,
@@ -1913,7 +1936,7 @@ public class TaxiMapView extends MapViewBase {
                         if (AppSettings.getInstance().isInServiceArea(latLng)) {
                             TaxiMapView.this.geocodeStartTime = System.currentTimeMillis();
                             position.setGeocodeStartTime(TaxiMapView.this.geocodeStartTime);
-                            TaxiMapView.this.geocodeSubject.c(position);
+                            TaxiMapView.this.geocodeSubject.onNext(position);
                         }
                     }
                 }
@@ -1922,7 +1945,7 @@ public class TaxiMapView extends MapViewBase {
         };
         MapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.m(this.mapEventListener);
+            mapView.addMapListener(this.mapEventListener);
         }
     }
 
@@ -1931,7 +1954,7 @@ public class TaxiMapView extends MapViewBase {
         if (mapView != null) {
             mapView.setMinZoomLevel(getMinZoomLevel());
             this.mapView.setMaxZoomLevel(getMaxZoomLevel());
-            this.mapView.getController().f(MapSettings.getInstance().getZoom());
+            this.mapView.getController().setZoom(MapSettings.getInstance().getZoom());
         }
     }
 
@@ -1945,11 +1968,11 @@ public class TaxiMapView extends MapViewBase {
     public void onCameraMoved(MapGeoPosition moveCameraTo) {
         if (moveCameraTo != null) {
             this.cameraEnabled = false;
-            this.mapView.getController().d(false);
+            this.mapView.getController().stopAnimation(false);
             double zoomLevel = (float) MapSettings.getInstance().getZoom();
             MapGeoPosition center = offsetPositionForPin(moveCameraTo, zoomLevel, false);
             GeoPoint p = new GeoPoint(center.getLatitude(), center.getLongitude());
-            this.mapView.getController().b(p, zoomLevel, 750L);
+            this.mapView.getController().animateTo(p, zoomLevel, 750L);
             // Camera moves are blocked for the 750 ms of the animation, so other requests do not
             // cut it short.
             new Handler().postDelayed(() -> enableCameraMove(), 750L);
@@ -1964,8 +1987,8 @@ public class TaxiMapView extends MapViewBase {
     @Override
     public void onResume() {
         Disposable disposable = this.zoomAnimationSubscription;
-        if (disposable != null && !disposable.i()) {
-            this.zoomAnimationSubscription.f();
+        if (disposable != null && !disposable.isDisposed()) {
+            this.zoomAnimationSubscription.dispose();
         }
         super.onResume();
     }
@@ -1989,12 +2012,12 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    public void onMapPaused() {
+    protected void onMapPaused() {
     }
 
     public void dispatchOrderEvent(RouteMarker orderTrack) {
         if (orderTrack != null) {
-            int markerId = orderTrack.getId();
+            int markerId = orderTrack.getMarkerType();
             // Route ids: -109 is the stop route, -104 the order track, -107 the route to the
             // source and -106 the route to the release point. Other ids are ignored.
             if (markerId != -109) {
@@ -2022,7 +2045,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     public void startPulseAnimation(final PulseMarker pulseMarker) {
-        Drawable pulseMarkerDrawable = pulseMarker.D();
+        Drawable pulseMarkerDrawable = pulseMarker.getIcon();
         // The pulse starts at 10 px and grows by 2 px per frame while its colour moves from start
         // to end over 6 seconds. It is removed on cancel as well as on end.
         pulseMarker.setPulseSize(10);
@@ -2031,7 +2054,7 @@ public class TaxiMapView extends MapViewBase {
         }
         ValueAnimator animator = new ValueAnimator();
         animator.setInterpolator(new AccelerateInterpolator());
-        animator.setIntValues(this.startColor, this.endColor);
+        animator.setIntValues(this.startCircleColor, this.endCircleColor);
         animator.setEvaluator(argbEvaluator);
         animator.addUpdateListener(valueAnimator -> onPulseFrame(pulseMarker, valueAnimator));
         animator.addListener(new AnimatorListenerAdapter() {
@@ -2075,9 +2098,9 @@ public class TaxiMapView extends MapViewBase {
         MapGeoPosition result = new MapGeoPosition();
         MapView mapView = this.mapView;
         if (mapView != null) {
-            boolean centerPinned = this.centerPinned;
+            boolean pinModeEnabled = this.pinModeEnabled;
             IGeoPoint geoPoint = mapView.getMapCenter();
-            if (centerPinned) {
+            if (pinModeEnabled) {
                 result.setLatitude(geoPoint.getLatitude());
                 result.setLongitude(this.mapView.getMapCenter().getLongitude());
                 return offsetPositionForPin(result, this.mapView.getZoomLevelDouble(), true);
@@ -2103,7 +2126,7 @@ public class TaxiMapView extends MapViewBase {
         Point clickPoint = getTouchEventMiddlePoint();
         MapView mapView = this.mapView;
         if (mapView != null && clickPoint != null) {
-            IGeoPoint geoPoint = mapView.getProjection().f(clickPoint.x, clickPoint.y);
+            IGeoPoint geoPoint = mapView.getProjection().fromPixels(clickPoint.x, clickPoint.y);
             if (geoPoint != null) {
                 return new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
             }
@@ -2141,28 +2164,28 @@ public class TaxiMapView extends MapViewBase {
             refreshOrderOverlays();
             // Markers are sorted before adding, so the insertion order and start delays follow the
             // factory comparator.
-            Collections.sort(markerModels, CrewMarkerFactory.getMarkerComparator());
+            Collections.sort(markerModels, CrewMarkerFactory.getTimeComparator());
             Calendar nextScheduledTime = null;
             int addedCount = 0;
             int updatedCount = 0;
             for (MapMarkerDescriptor model : markerModels) {
-                if (model != null && model.isMarker()) {
+                if (model != null && model.isClickable()) {
                     Marker marker = findMarkerFor(model);
-                    if (marker != null && model.getId().intValue() > 0) {
-                        marker.L(getMarkerScale(model));
+                    if (marker != null && model.getMarkerType().intValue() > 0) {
+                        marker.setAlpha(getMarkerScale(model));
                     }
                     if (marker == null) {
                         Marker addedMarker = createMarker(model);
                         // A new special marker (negative id) still at 0,0 gets its model position,
                         // or the interrupted key point's position if one is stored, so it does not
                         // appear at the origin.
-                        if (addedMarker != null && model.getId().intValue() < 0 && addedMarker.F() != null && addedMarker.F().getLatitude() == 0.0d
-                                && addedMarker.F().getLongitude() == 0.0d && model.getLatLng() != null) {
-                            GeoPoint tempPos = new GeoPoint(model.getLatLng().latitude, model.getLatLng().longitude);
+                        if (addedMarker != null && model.getMarkerType().intValue() < 0 && addedMarker.getPosition() != null && addedMarker.getPosition().getLatitude() == 0.0d
+                                && addedMarker.getPosition().getLongitude() == 0.0d && model.getPosition() != null) {
+                            GeoPoint tempPos = new GeoPoint(model.getPosition().latitude, model.getPosition().longitude);
                             if (model.getCurrentKeyPoint() != null && model.getCurrentKeyPoint().getLatLng() != null) {
                                 tempPos = new GeoPoint(model.getCurrentKeyPoint().getLatLng().latitude, model.getCurrentKeyPoint().getLatLng().longitude);
                             }
-                            addedMarker.S(tempPos);
+                            addedMarker.setPosition(tempPos);
                         }
                         if (addedMarker != null) {
                             List<Overlay> overlayManager = this.mapView.getOverlayManager();
@@ -2172,8 +2195,8 @@ public class TaxiMapView extends MapViewBase {
                                 overlayManager.add(5, addedMarker);
                             }
                             this.markerModels.put(addedMarker, model);
-                            if (model.getId().intValue() > 0) {
-                                addedMarker.L(getMarkerScale(model));
+                            if (model.getMarkerType().intValue() > 0) {
+                                addedMarker.setAlpha(getMarkerScale(model));
                             }
                             // The first new marker starts at once. Each later one waits for the
                             // difference between its first key point time and the previous
@@ -2181,7 +2204,7 @@ public class TaxiMapView extends MapViewBase {
                             // negative difference becomes 0.
                             if (nextScheduledTime == null) {
                                 delayMarkerAdvance(addedMarker, 0L);
-                                if (model.getId().intValue() == 1) {
+                                if (model.getMarkerType().intValue() == 1) {
                                     Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", "launchAnimation 0");
                                 }
                                 KeyPoint keyPoint = model.getKeyPoints().peek();
@@ -2193,28 +2216,28 @@ public class TaxiMapView extends MapViewBase {
                                 if (keyPoint != null) {
                                     Calendar nextHopTime = keyPoint.getTimeInCalendarFormat();
                                     long waitTime = nextHopTime.getTimeInMillis() - nextScheduledTime.getTimeInMillis();
-                                    if (model.getId().intValue() == 1) {
+                                    if (model.getMarkerType().intValue() == 1) {
                                         Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", "launchAnimation 1");
                                     }
                                     delayMarkerAdvance(addedMarker, Math.max(waitTime, 0L));
                                     nextScheduledTime = nextHopTime;
                                 }
                             }
-                            markerAddedList.append(addedMarker.u());
+                            markerAddedList.append(addedMarker.getId());
                             markerAddedList.append(",");
                             addedCount++;
                         }
                     } else {
                         updateMarkerModel(marker, model);
-                        if (model.getId().intValue() == 1) {
+                        if (model.getMarkerType().intValue() == 1) {
                             Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", "launchAnimation 2");
                         }
                         animateMarkerMove(marker);
-                        markerUpdatedList.append(marker.u());
+                        markerUpdatedList.append(marker.getId());
                         markerUpdatedList.append(",");
                         updatedCount++;
                     }
-                } else if (model != null && !model.isMarker() && model instanceof RouteMarker) {
+                } else if (model != null && !model.isClickable() && model instanceof RouteMarker) {
                     dispatchOrderEvent((RouteMarker) model);
                 }
             }
@@ -2229,7 +2252,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    protected void clearDepartureMarkers() {
+    protected void clearDepartureCircle() {
         if (this.mapView != null && !this.departurePins.isEmpty()) {
             for (Marker departurePin : this.departurePins) {
                 if (departurePin != null && this.mapView.getOverlayManager() != null) {
@@ -2254,9 +2277,9 @@ public class TaxiMapView extends MapViewBase {
                         points.add(point.getOmsGeoPoint());
                     }
                 }
-                BoundingBox bBox = BoundingBox.e(points);
-                this.mapView.getController().c(center.getOmsGeoPoint());
-                this.mapView.getController().g(bBox.o(), bBox.s());
+                BoundingBox bBox = BoundingBox.fromGeoPoints(points);
+                this.mapView.getController().setCenter(center.getOmsGeoPoint());
+                this.mapView.getController().zoomToSpan(bBox.getLatitudeSpan(), bBox.getLongitudeSpan());
             } catch (Exception ex) {
                 Logger2.getInstance().logException(ex);
             }
@@ -2286,7 +2309,7 @@ public class TaxiMapView extends MapViewBase {
                         MapGeoPosition mapGeo = new MapGeoPosition(routeCenter.latitude, routeCenter.longitude);
                         onPositionDrawn(mapGeo);
                         GeoPoint geoPoint = new GeoPoint(mapGeo.getLatitude(), mapGeo.getLongitude());
-                        this.mapView.getController().c(geoPoint);
+                        this.mapView.getController().setCenter(geoPoint);
                     }
                     Logger2.getInstance().debugWithTag(TaxiMapView.class, "MAP_ZOOM", "zoom ok");
                     touchableMapLayer = false;
@@ -2304,17 +2327,17 @@ public class TaxiMapView extends MapViewBase {
     public void onPinMoved() {
         if (this.mapView != null) {
             float zoom = MapSettings.getInstance().getMaxZoom();
-            this.mapView.getController().f(zoom);
+            this.mapView.getController().setZoom(zoom);
         }
     }
 
     protected MapGeoPosition offsetPositionForPin(MapGeoPosition pos, double targetZoom, boolean reverse) {
-        double mapScale = org.osmdroid.util.b0_2.c(pos.getLatitude(), targetZoom);
+        double mapScale = TileSystem.GroundResolution(pos.getLatitude(), targetZoom);
         int pinViewTopMargin = getPinViewTopMarginPx();
         // The pin sits above the view centre, so the camera centre is shifted by the pixels from
         // the centre to the pin margin, scaled at the target zoom and latitude. reverse maps a
         // camera centre back to the pin position.
-        double delta = GeoBoundsFactory.metersToDegrees((int) ((getHeight() / 2 - pinViewTopMargin) * mapScale), pos.getLatitude());
+        double delta = GeoBoundsFactory.metersToLongitudeDegrees((int) ((getHeight() / 2 - pinViewTopMargin) * mapScale), pos.getLatitude());
         MapGeoPosition adjustedPosition = new MapGeoPosition();
         adjustedPosition.setLongitude(pos.getLongitude());
         adjustedPosition.setLatitude(pos.getLatitude() - (reverse ? -delta : delta));
@@ -2333,7 +2356,7 @@ public class TaxiMapView extends MapViewBase {
             }
             return 1.0f;
         }
-        return !isTypeVisible(mapMarker.getId().intValue()) && !mapMarker.isHighlighted() ? this.mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f : 1.0f;
+        return !isTypeVisible(mapMarker.getMarkerType().intValue()) && !mapMarker.isHighlighted() ? this.mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f : 1.0f;
     }
 
     @Override
@@ -2347,7 +2370,7 @@ public class TaxiMapView extends MapViewBase {
         float maxZoomLevel = MapSettings.getInstance().getMaxZoom();
         MapView mapView = this.mapView;
         if (mapView != null && zoom <= maxZoomLevel && zoom >= minZoomLevel) {
-            mapView.getController().f(zoom);
+            mapView.getController().setZoom(zoom);
         }
     }
 
@@ -2395,16 +2418,16 @@ public class TaxiMapView extends MapViewBase {
     }
 
     @Override
-    protected void setTransparentLayers(boolean setEnabled) {
+    protected void setOverlayVisible(boolean setEnabled) {
         if (this.mapView != null) {
             if (setEnabled) {
                 // Added only once; a repeated enable call leaves the layers as they are.
                 if (this.transparentLayers.isEmpty()) {
                     // Four quadrant polygons together cover the map area within ±85° latitude.
-                    this.mapView.getOverlayManager().z0(0, addBoundsPolygon(new BoundingBox(85.0d, 0.0d, 0.0d, 180.0d)));
-                    this.mapView.getOverlayManager().z0(0, addBoundsPolygon(new BoundingBox(0.0d, 0.0d, -85.0d, 180.0d)));
-                    this.mapView.getOverlayManager().z0(0, addBoundsPolygon(new BoundingBox(85.0d, -180.0d, 0.0d, 0.0d)));
-                    this.mapView.getOverlayManager().z0(0, addBoundsPolygon(new BoundingBox(0.0d, -180.0d, -85.0d, 0.0d)));
+                    this.mapView.getOverlayManager().add(0, addBoundsPolygon(new BoundingBox(85.0d, 0.0d, 0.0d, 180.0d)));
+                    this.mapView.getOverlayManager().add(0, addBoundsPolygon(new BoundingBox(0.0d, 0.0d, -85.0d, 180.0d)));
+                    this.mapView.getOverlayManager().add(0, addBoundsPolygon(new BoundingBox(85.0d, -180.0d, 0.0d, 0.0d)));
+                    this.mapView.getOverlayManager().add(0, addBoundsPolygon(new BoundingBox(0.0d, -180.0d, -85.0d, 0.0d)));
                     this.mapView.invalidate();
                 }
             } else if (!this.transparentLayers.isEmpty()) {
@@ -2426,15 +2449,15 @@ public class TaxiMapView extends MapViewBase {
         if (touchPoint == null) {
             return pos;
         }
-        double mapScale = org.osmdroid.util.b0_2.c(pos.getLatitude(), targetZoom);
+        double mapScale = TileSystem.GroundResolution(pos.getLatitude(), targetZoom);
         int pointTop = touchPoint.y;
         int pointLeft = touchPoint.x;
         int mapHeightCenter = getHeight() / 2;
         int mapWidthCenter = getWidth() / 2;
         // Moves the centre by the touch point's offset from the view centre, so zooming keeps the
         // touched spot in place.
-        double deltaLat = GeoBoundsFactory.metersToDegrees((int) ((mapHeightCenter - pointTop) * mapScale), pos.getLatitude());
-        double deltaLon = GeoBoundsFactory.metersToDegrees((int) ((mapWidthCenter - pointLeft) * mapScale), pos.getLongitude());
+        double deltaLat = GeoBoundsFactory.metersToLongitudeDegrees((int) ((mapHeightCenter - pointTop) * mapScale), pos.getLatitude());
+        double deltaLon = GeoBoundsFactory.metersToLongitudeDegrees((int) ((mapWidthCenter - pointLeft) * mapScale), pos.getLongitude());
         MapGeoPosition adjustedPosition = new MapGeoPosition();
         adjustedPosition.setLongitude(pos.getLongitude() + deltaLon);
         adjustedPosition.setLatitude(pos.getLatitude() - deltaLat);
