@@ -28,10 +28,10 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Uncreat
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.view.adapters.TrackListAdapter;
 
-import tracks.DragStartListener;
+import touch.DragStartListener;
 import tracks.TrackTouchCallback;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Row list for an order's addresses, first row the pickup; rows can be reordered by drag and edits
@@ -71,7 +71,7 @@ public class MenuTrackListView extends BaseView
       true);
 
     adapter = new TrackListAdapter();
-    adapter.setTrackListListener(this);
+    adapter.setListener(this);
     adapter.setDragStartListener(this);
 
     RecyclerView recyclerView = root.findViewById(R.id.recycler);
@@ -80,7 +80,7 @@ public class MenuTrackListView extends BaseView
     recyclerView.setLayoutManager(linearLayoutManager);
     recyclerView.setAdapter(adapter);
 
-    recyclerView.h(itemDecoration);
+    recyclerView.addItemDecoration(itemDecoration);
     adapter.setOnItemClickListener(this::onItemClicked);
 
     touchCallback = new TrackTouchCallback(adapter);
@@ -308,7 +308,7 @@ public class MenuTrackListView extends BaseView
     this.displayType = displayType;
 
     if (adapter != null) {
-      adapter.setDisplayType(displayType);
+      adapter.setMode(displayType);
     }
 
     // The cast holds because initView always builds a TrackTouchCallback.
@@ -339,7 +339,7 @@ public class MenuTrackListView extends BaseView
       (displayType == DisplayType.CREATED_ORDER &&
         (viewHolder.getLayoutPosition() != 0 ||
           adapter.isEditable()))) {
-      itemTouchHelper.H(viewHolder);
+      itemTouchHelper.startDrag(viewHolder);
     }
 
   }
