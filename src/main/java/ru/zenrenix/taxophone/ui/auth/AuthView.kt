@@ -36,6 +36,11 @@ import com.google.android.material.textfield.TextInputLayout
 import app.base.Action
 import app.auth.AuthPresenter
 import app.auth.AuthView2
+import app.maskedtext.MaskedText
+import parser.PhoneSlotParser
+import phone.mask.DefaultPhoneSlots
+import phone.watcher.InputFormatter
+import io.reactivex.subjects.PublishSubject
 import app.format.ScreenUtils
 import app.map.model.ThemeColor
 
@@ -139,7 +144,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 
     private var snackbar: Snackbar? = null
 
-    private val inputSubject: g9.b_2<String> = g9.b_2.j0()
+    private val inputSubject: PublishSubject<String> = PublishSubject.create()
 
     override var displayState: DisplayState = DisplayState.INPUT_INFO
 
@@ -292,7 +297,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
             updateCodeDigits()
 
             if (code?.length == 4) {
-                inputSubject.c(code ?: "")
+                inputSubject.onNext(code ?: "")
             }
         }
     }
@@ -429,17 +434,17 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
      */
     private fun applyPhoneMask(editText: TextInputEditText, mask: String?) {
         val slots = if (mask == null) {
-            ji.a_2.a
+            DefaultPhoneSlots.fullPhoneSlots
         } else {
             val normalizedTemplate = mask.replace(
                 PhoneNumberFormatter.HASH.toString(),
                 PhoneNumberFormatter.UNDERSCORE.toString()
             )
 
-            ii.a_2().a(normalizedTemplate)
+            PhoneSlotParser().parse(normalizedTemplate)
         }
 
-        ki.c_2(hi.d_2.a(slots)).c(editText)
+        InputFormatter(MaskedText.fromSlots(slots)).installOn(editText)
     }
 
     private fun applySmallDevTextSizes() {
@@ -1130,7 +1135,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         )
     }
 
-    override fun getCodeSubject(): g9.b_2<String> = inputSubject
+    override fun getCodeSubject(): PublishSubject<String> = inputSubject
 
     /**
      * A snackbar that is still shown is dismissed before the new one is created, so messages

@@ -1,0 +1,110 @@
+package app.auth
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import app.base.Action
+import io.reactivex.subjects.PublishSubject
+import ru.zenrenix.taxophone.ui.auth.AuthView
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
+
+/**
+ * The log-in screen's view: the phone, name and e-mail fields, the four-digit code pad with its
+ * resend timer, the profile form, and the progress and dialog helpers. Each field or button gets
+ * its text and its handler from the presenter.
+ */
+interface AuthView2 {
+    var displayState: AuthView.DisplayState
+
+    fun getProfileImage(): Bitmap
+
+    /** The name field. */
+    fun showPrompt(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+
+    /** The phone field, masked by maskTemplate and started with prefix. */
+    fun showFullDialog(s: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit, prefix: String)
+
+    /** The profile e-mail field. */
+    fun showMessage(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+
+    /** The e-mail field of the first step. */
+    fun showPhoneError(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+
+    /** The profile phone field. */
+    fun showTitledDialog(s: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit)
+
+    fun showMailError(s: String?)
+
+    fun showMailDialog(s: String?, enabled: Boolean, clickHandler: () -> Unit)
+
+    /** Emits the code once all four digits are typed. */
+    fun getCodeSubject(): PublishSubject<String>
+
+    fun showInfo(text: String)
+
+    fun showLoading()
+
+    fun showProfile(validator: (Boolean) -> Unit)
+
+    /** The code pad's enter key gets the typed code. */
+    fun showCard(clickHandler: (String) -> Unit, image: Drawable)
+
+    fun showCodeTitle(s: String?)
+
+    fun showCodeScreen()
+
+    fun hideKeyboard()
+
+    fun showAuthError()
+
+    fun hideLoading()
+
+    fun setStartAuthProgressState(enabled: Boolean)
+
+    fun setNextRequestProgressState(enabled: Boolean)
+
+    fun setMailConfirmedButtonState(enabled: Boolean)
+
+    fun setProfileUpdateProgressState(enabled: Boolean)
+
+    fun setUpdateProfileButtonState(enabled: Boolean)
+
+    fun setCodeInputButtonsState(enabled: Boolean)
+
+    fun setConfirmationCode(confirmationCode: String?)
+
+    fun setTimeToNextRequest(s: String?)
+
+    fun setCodeSendMessage(s: String?)
+
+    fun setButtonsState(enabled: Boolean, nextRequestEnabled: Boolean)
+
+    fun hideInputKeyboard()
+
+    fun showTopBar(topBarView: TopBarView, titleRes: Int, flag: Boolean, clickAction: Action?)
+
+    fun setTopBarTitle(title: String)
+
+    fun setProgress(enabled: Boolean)
+
+    fun showResourceDialog(textRes: Int, clickHandler: () -> Unit)
+
+    /** The start button and the profile name field. */
+    fun showDialogWithText(s: String?, enabled: Boolean, validator: (String) -> Unit)
+
+    fun showDialogById(id: Int, enabled: Boolean, clickHandler: () -> Unit)
+
+    /** The resend button. */
+    fun showIntDialog(id: Int, enabled: Boolean, action: () -> Unit)
+
+    fun showIntDialogWithListener(textRes: Int, enabled: Boolean, clickHandler: () -> Unit)
+
+    fun showBitmap(bitmap: Bitmap?, clickHandler: () -> Unit)
+
+    fun showDrawableDialog(drawable: Drawable?, isUserInfo: Boolean, runnable: () -> Unit)
+
+    fun setCityResetBlock(s: String? = null, enabled: Boolean = false, runnable: (() -> Unit)? = null)
+
+    fun setCommonLoadProgress(flag: Boolean, mode: AuthView.ProgressBarMode = AuthView.ProgressBarMode.NONE)
+
+    fun onCodeResent()
+}
