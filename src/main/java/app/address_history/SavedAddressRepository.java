@@ -2,11 +2,10 @@ package app.address_history;
 
 import android.text.TextUtils;
 
-import schedulers.IoScheduler;
-
-import reactive.DelayedObservable;
-import reactive.Observable;
-import reactive.RxSingle;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -20,14 +19,14 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAdd
  * doing any work and run the database changes on the I/O scheduler.
  */
 public abstract class SavedAddressRepository {
-    public static RxSingle clearAllAddresses() {
-        return RxSingle.just(true)
-                .subscribeOn(IoScheduler.subscribeScheduler())
-                .observeOn(IoScheduler.observeScheduler())
-                .map(flag -> clearAddressTable((Boolean) flag));
+    public static Single<Boolean> clearAllAddresses() {
+        return Single.just(true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(SavedAddressRepository::clearAddressTable);
     }
 
-    public static DelayedObservable saveHistoryAddress(HistoryAddress address) {
+    public static Completable saveHistoryAddress(HistoryAddress address) {
         if (address == null) {
             return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
@@ -36,10 +35,10 @@ public abstract class SavedAddressRepository {
         }
         // The name is cleared before saving, so a plain history save never writes a favorite name.
         address.setName(null);
-        return RxSingle.just(address)
-                .subscribeOn(IoScheduler.subscribeScheduler())
-                .observeOn(IoScheduler.observeScheduler())
-                .map(addr -> updateHistoryAddress(address, (HistoryAddress) addr))
+        return Single.just(address)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(addr -> updateHistoryAddress(address, addr))
                 .ignoreElement();
     }
 
@@ -82,16 +81,16 @@ public abstract class SavedAddressRepository {
         return HistoryDatabase.getInstance().getHelper().historyDao().findByHash(address.getHash());
     }
 
-    public static DelayedObservable saveHistoryAddresses(List<HistoryAddress> addresses) {
+    public static Completable saveHistoryAddresses(List<HistoryAddress> addresses) {
         if (addresses == null || addresses.isEmpty()) {
             // An empty list is rejected like null, so this cannot clear the table;
             // clearAllAddresses does that.
             return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
-        return RxSingle.just(addresses)
-                .subscribeOn(IoScheduler.subscribeScheduler())
-                .observeOn(IoScheduler.observeScheduler())
-                .map(value -> replaceHistoryAddresses(addresses, (List<HistoryAddress>) value))
+        return Single.just(addresses)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(value -> replaceHistoryAddresses(addresses, value))
                 .ignoreElement();
     }
 
@@ -219,21 +218,21 @@ public abstract class SavedAddressRepository {
         return target;
     }
 
-    public static DelayedObservable saveRecentAddress(HistoryAddress address) {
+    public static Completable saveRecentAddress(HistoryAddress address) {
         if (address == null) {
             return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
             return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
-        return RxSingle.just(address)
-                .subscribeOn(IoScheduler.subscribeScheduler())
-                .observeOn(IoScheduler.observeScheduler())
-                .map(value -> upsertRecentAddress(address, (HistoryAddress) value))
+        return Single.just(address)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(value -> upsertRecentAddress(address, value))
                 .ignoreElement();
     }
 
-    public static DelayedObservable saveFavoriteAddress(HistoryAddress address) {
+    public static Completable saveFavoriteAddress(HistoryAddress address) {
         if (address == null) {
             return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
@@ -243,10 +242,10 @@ public abstract class SavedAddressRepository {
         if (TextUtils.isEmpty(address.getName())) {
             return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
-        return RxSingle.just(address)
-                .subscribeOn(IoScheduler.subscribeScheduler())
-                .observeOn(IoScheduler.observeScheduler())
-                .map(value -> insertFavoriteAddress(address, (HistoryAddress) value))
+        return Single.just(address)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(value -> insertFavoriteAddress(address, value))
                 .ignoreElement();
     }
 
@@ -258,7 +257,7 @@ public abstract class SavedAddressRepository {
         return HistoryDatabase.getInstance().getHelper().historyDao().search(query);
     }
 
-    public static DelayedObservable replaceFavoriteAddress(HistoryAddress address, Integer id) {
+    public static Completable replaceFavoriteAddress(HistoryAddress address, Integer id) {
         if (address == null) {
             return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
@@ -268,10 +267,10 @@ public abstract class SavedAddressRepository {
         if (TextUtils.isEmpty(address.getName())) {
             return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
-        return RxSingle.just(address)
-                .subscribeOn(IoScheduler.subscribeScheduler())
-                .observeOn(IoScheduler.observeScheduler())
-                .map(value -> updateFavoriteAddress(address, id, (HistoryAddress) value))
+        return Single.just(address)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(value -> updateFavoriteAddress(address, id, value))
                 .ignoreElement();
     }
 }
