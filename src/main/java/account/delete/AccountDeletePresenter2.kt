@@ -19,8 +19,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import java.io.File
 import java.util.Locale
 import push.PushProvider
-import dialog.ConfirmDialog
-import client.ClientInfoManager
+import dialogs.ConfirmDialog
+import clientinfo.ClientInfoManager
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -10,7 +10,7 @@ import app.promotion.PromotionFacade;
 
 import auth.AuthManager;
 
-import bradadex.BradaDexProvider;
+import bradadex.cache.BradaDexProvider;
 
 import startup.InitialDataLoader;
 

@@ -10,7 +10,7 @@ import app.balance.BalanceDetailPresenter.PaymentType
 import app.history.adapter.AccountHistoryComparator
 import app.logging.Logger2
 import auth.AuthManager
-import client.ClientInfoManager
+import clientinfo.ClientInfoManager
 import push.PushProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication

@@ -4,7 +4,7 @@ import analytics.AnalyticsManager;
 import app.logging.Logger2;
 import auth.AuthManager;
 import push.PushProvider;
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 public abstract class ScreenFieldInjector {
     public static void setDataStore(AccountHistoryPresenter accountHistoryPresenter, AnalyticsManager analyticsProvider) {

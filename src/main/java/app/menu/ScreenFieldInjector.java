@@ -2,13 +2,13 @@ package app.menu;
 
 import app.language2.LanguageManager;
 import app.logging.Logger2;
-import order.AppSession;
+import app.order.OrderProvider;
 
 import analytics.AnalyticsManager;
 
 import auth.AuthManager;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import push.PushProvider;
 
@@ -48,7 +48,7 @@ public abstract class ScreenFieldInjector {
         obj.loggingProvider = locationProvider;
     }
 
-    public static void injectOrderManager(SettingsPresenter obj, AppSession orderManager){
+    public static void injectOrderManager(SettingsPresenter obj, OrderProvider orderManager){
         obj.orderProvider = orderManager;
     }
 

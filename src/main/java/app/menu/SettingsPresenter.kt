@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import app.language2.LanguageManager
 import app.order.OrderProvider
 import auth.AuthManager
-import client.ClientInfoManager
+import clientinfo.ClientInfoManager
 import company.TaxiCompanyProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

@@ -1,7 +1,7 @@
 package app.news;
 
 import app.base.LoadingView;
-import app.order.AppSession;
+import app.order.OrderProvider;
 
 /**
  * Presenter contract for the news list: tabs, paging, refresh and start/stop lifecycle.
@@ -18,7 +18,7 @@ public interface NewsPresenter extends LoadingView {
 
     void selectTab(NewsTab tab);
 
-    AppSession getNewsModel();
+    OrderProvider getNewsModel();
 
     void onLoadMore();
 

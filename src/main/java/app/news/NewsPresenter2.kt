@@ -3,9 +3,9 @@ package app.news
 import android.content.Context
 import android.os.Bundle
 import analytics.AnalyticsManager
-import app.order.AppSession
+import app.order.OrderProvider
 import guides.GuidesProvider
-import location.CityResolver
+import city.CityResolver
 import app.logging.Logger2
 import news.NewsManager
 import push.PushProvider
@@ -65,7 +65,7 @@ class NewsPresenter2(
     lateinit var locationProvider: CityResolver
 
     @Inject
-    lateinit var orderProvider: AppSession
+    lateinit var orderProvider: OrderProvider
 
     private fun filterActions(list: List<NewsItem?>?): List<NewsItem?>? =
         when (mode) {
@@ -174,7 +174,7 @@ class NewsPresenter2(
         )
     }
 
-    override fun getNewsModel(): AppSession = orderProvider
+    override fun getNewsModel(): OrderProvider = orderProvider
 
     private fun subscribeToNewsChanges() {
         active = false

@@ -10,7 +10,7 @@ import news.NewsManager;
 
 import guides.GuidesProvider;
 
-import cities.CityResolver;
+import city.CityResolver;
 
 import push.PushProvider;
 

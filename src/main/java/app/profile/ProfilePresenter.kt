@@ -11,10 +11,10 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import auth.AuthManager
 import app.base.Action
-import client.ClientInfoManager
+import clientinfo.ClientInfoManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
-import dialog.ConfirmDialog
+import dialogs.ConfirmDialog
 import app.format.HtmlUtils
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -8,7 +8,7 @@ import app.logging.Logger2;
 import startup.InitialDataLoader;
 import ve.PushProvider;
 import tellato.VtmSelector;
-import zc.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 

@@ -6,7 +6,7 @@ import app.orders2.PaymentController;
 import auth.AuthManager;
 import app.logging.Logger2;
 import startup.InitialDataLoader;
-import zc.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 /**
  * Each method assigns one FamilyPaymentsPresenter field, and the names do not match the fields:

@@ -4,12 +4,12 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import alerts.ConfirmDialog
+import dialogs.ConfirmDialog
 import analytics.AnalyticsManager
 import androidx.appcompat.app.AppCompatActivity
-import application.ApplicationProvider
+import startup.InitialDataLoader
 import auth.AuthManager
-import clientinfo.ClientInfoProvider
+import clientinfo.ClientInfoManager
 import dialogs.CardAgreementDialog
 import app.installcheck.SberbankInstallChecker
 import java.util.Locale
@@ -61,9 +61,9 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     @Inject
     lateinit var authProvider: AuthManager
     @Inject
-    lateinit var applicationProvider: ApplicationProvider
+    lateinit var applicationProvider: InitialDataLoader
     @Inject
-    lateinit var clientInfoProvider: ClientInfoProvider
+    lateinit var clientInfoProvider: ClientInfoManager
     @Inject
     lateinit var analyticsProvider: AnalyticsManager
     @Inject

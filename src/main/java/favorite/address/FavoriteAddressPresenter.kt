@@ -14,7 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import app.contract.AppSettings
+import settings.AppSettings
 import app.format.ScreenUtils
 import app.location.MapSettings
 import app.logging.Logger2
@@ -23,9 +23,9 @@ import app.map.model.DisplayingAddress
 import app.map.model.MapMarkerDescriptor
 import app.order.OrderProvider
 import app.transport.special.JaldaToService
-import app.utils.ConfirmDialog
-import city.CityManager
-import client.ClientInfoManager
+import dialogs.ConfirmDialog
+import tellato.VtmSelector
+import clientinfo.ClientInfoManager
 import app.funds.model.Callback
 import drag.DragListener
 import geocoding.AddressSourceType
@@ -130,7 +130,7 @@ class FavoriteAddressPresenter(
                 .t(i8.a_2.a())
                 .A({
                     if (it != null && it.isNotEmpty()) {
-                        val cityInfo = CityManager.getInstance().getCurrentCity()
+                        val cityInfo = VtmSelector.getInstance().selectedCity
                         val addresses = savedAddressProvider.filterByCity(it, cityInfo)
                         Collections.sort(addresses, HistoryAddress.LastTripDateComparator())
 

@@ -175,11 +175,11 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
     }
 
     private fun applyHints() {
-        entranceInputLayout.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.address_editable_entrance).toString())
-        apartmentInputLayout.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.apartment_label).toString())
-        commentInputLayout.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.address_editable_entrance_comment).toString())
-        nameInputLayout.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.favorite_addr_activity_new_addr_title).toString())
-        addressTextView.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.favorite_addr_activity_new_addr_hint).toString())
+        entranceInputLayout.hint = context.getText(ru.zenrenix.taxophone.R.string.address_editable_entrance).toString().capitalizeFirst()
+        apartmentInputLayout.hint = context.getText(ru.zenrenix.taxophone.R.string.apartment_label).toString().capitalizeFirst()
+        commentInputLayout.hint = context.getText(ru.zenrenix.taxophone.R.string.address_editable_entrance_comment).toString().capitalizeFirst()
+        nameInputLayout.hint = context.getText(ru.zenrenix.taxophone.R.string.favorite_addr_activity_new_addr_title).toString().capitalizeFirst()
+        addressTextView.hint = context.getText(ru.zenrenix.taxophone.R.string.favorite_addr_activity_new_addr_hint).toString().capitalizeFirst()
     }
 
     private fun setupEmptyView() {

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.view.ItemSelectionView
-import time.TimeProvider
+import ordertime.TimeProvider
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import formatting.capitalizeFirst
+import app.util.capitalizeFirst
 import events.AddressChangeObservable
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.utils.BitmapUtils
