@@ -26,7 +26,7 @@ import app.logging.Logger2;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import app.tracking.CrewTypesCache;
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 import payment2.GooglePayRequests;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

@@ -18,8 +18,8 @@ import app.orders2.PaymentController;
 import requirements.RequirementsRepository;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import schedulers.IoScheduler;
-import mainthread.MainScheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.tracking.CrewTypesCache;
 import analytics.AnalyticsManager;
 import screens.ScreenIds;
@@ -648,8 +648,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     Disposable disposable =
         PaymentController.getInstance()
         .createInvoiceSingle(param)
-        .subscribeOn(IoScheduler.io())
-        .observeOn(MainScheduler.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(result -> showPaymentSuccess((Boolean) result),
             ex -> showPaymentError((Throwable) ex));
     // Every subscription is kept, so onDestroy can dispose pending requests before their callbacks

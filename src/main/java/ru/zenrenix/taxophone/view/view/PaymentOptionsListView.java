@@ -184,7 +184,9 @@ public class PaymentOptionsListView extends AbstractPaymentView
         // notifyParentRefresh() reads getParent().getParent() without a null check, so
         // updateView() must only run while this view sits at least two levels deep in a hierarchy.
         notifyParentRefresh();
-        onOptionsUpdated(this);
+        if (listener != null && listener != getParent().getParent()) {
+            listener.onPaymentOptionsUpdated();
+        }
     }
 
     /**

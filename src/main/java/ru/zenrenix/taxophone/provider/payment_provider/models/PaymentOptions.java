@@ -70,6 +70,24 @@ public class PaymentOptions {
     private String gPayToken;
     private DeviceInfo deviceInfo;
 
+    public PaymentOptions() {
+    }
+
+    /** A copy of the choice and the sums, for editing a created order. */
+    protected PaymentOptions(PaymentOptions options) {
+        currentPaymentType = options.currentPaymentType;
+        useCard = options.useCard;
+        totalSum = options.totalSum;
+        cashSum = options.cashSum;
+        cashlessSum = options.cashlessSum;
+        cardSum = options.cardSum;
+        bonusSum = options.bonusSum;
+        correctedBonusSum = options.correctedBonusSum;
+        cardCommission = options.cardCommission;
+        useBonus = options.useBonus;
+        useBonusMax = options.useBonusMax;
+    }
+
     public String getCurrentPaymentType() {
         return currentPaymentType;
     }

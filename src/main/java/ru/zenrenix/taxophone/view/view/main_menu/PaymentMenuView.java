@@ -407,41 +407,41 @@ public class PaymentMenuView extends BaseMainMenuButtonView implements View.OnCl
         boolean isRequirementsEnabled = RequirementsRepository.getInstance().hasAnyRequirement();
         boolean isPreOrderTimeEnabled = OrderProvider.getInstance().isPreOrderEnabled();
 
-        constraintSet.g(rootLayout);
+        constraintSet.clone(rootLayout);
         if (isPaymentEnabled && isRequirementsEnabled && isPreOrderTimeEnabled) {
-            constraintSet.y(R.id.guideline_0, 0.333f);
-            constraintSet.y(R.id.guideline_1, 0.666f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 0.333f);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 0.666f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
         } else if (isRequirementsEnabled && isPaymentEnabled) {
-            constraintSet.y(R.id.guideline_0, 0.5f);
-            constraintSet.y(R.id.guideline_1, 1f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 1f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.INVISIBLE);
         } else if (isRequirementsEnabled && isPreOrderTimeEnabled) {
-            constraintSet.y(R.id.guideline_0, 0.5f);
-            constraintSet.y(R.id.guideline_1, 0.5f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 0.5f);
             paymentGroup.setVisibility(View.GONE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
         } else if (isPaymentEnabled && isPreOrderTimeEnabled) {
-            constraintSet.y(R.id.guideline_0, 0f);
-            constraintSet.y(R.id.guideline_1, 0.5f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 0f);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 0.5f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.INVISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
         } else {
-            constraintSet.y(R.id.guideline_0, 0f);
-            constraintSet.y(R.id.guideline_1, 0.1f);
+            constraintSet.setGuidelinePercent(R.id.guideline_0, 0f);
+            constraintSet.setGuidelinePercent(R.id.guideline_1, 0.1f);
             paymentGroup.setVisibility(View.GONE);
             requirementsGroup.setVisibility(View.GONE);
             preOrderTimeGroup.setVisibility(View.GONE);
         }
         // The layout is requested after the constraints are applied, so the new guideline
         // positions take effect on the next pass.
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         requestLayout();
     }
 

@@ -10,13 +10,13 @@ import app.map.model.ReturnScreen;
 
 import io.reactivex.Single;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.logging.Logger2;
 
@@ -165,7 +165,7 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 	public void refresh() {
 		updateTitle();
 		this.paymentOptionsList.updateView();
-		this.clientTypeButton.refreshList();
+		this.clientTypeButton.refresh();
 		// Runs after refreshList so visibility follows the current client types.
 		setClientTypeButtonVisibility(hasMultiplePaymentOptions());
 	}
@@ -213,7 +213,7 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 	}
 
 	@Override
-	public void onPaymentOptionSelected(PaymentOptionsListView.PaymentType type) {
+	public void onPaymentTypeChanged(PaymentOptionsListView.PaymentType type) {
 
 	}
 
@@ -315,8 +315,8 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 		// progress state showing.
 		final Single<List<ClientInfo.EPaymentType>> paymentOptions = ClientInfoManager.getInstance().loadPaymentOptions();
 		this.subscription = paymentOptions
-				.subscribeOn(IoScheduler.io())
-				.observeOn(MainScheduler.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(this::onPaymentOptionsLoaded, Logger2.getInstance()::logException);
 	}
 

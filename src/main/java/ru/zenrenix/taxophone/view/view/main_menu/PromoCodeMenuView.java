@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
@@ -75,8 +75,8 @@ public class PromoCodeMenuView  extends BaseView implements ReferralEditTextView
 		// The bonus is reset before the reload, so stale bonus data is not shown while codes load.
 		PromotionFacade.getInstance().resetBonus();
 		codesSubscription = buildCodesRequest()
-				.subscribeOn(IoScheduler.io())
-				.observeOn(MainScheduler.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						this::onCodeCheckSuccess,
 						this::onCodeCheckError

@@ -714,6 +714,11 @@ public class ReferralEditTextView extends BaseView {
     }
 
     @Override
+    public void refresh() {
+        updateViewState();
+    }
+
+    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         subscribeToCodeChecks();
@@ -726,7 +731,7 @@ public class ReferralEditTextView extends BaseView {
         hideKeyboard(codeEdit);
 
         if (disposables != null) {
-            disposables.e();
+            disposables.clear();
         }
 
         super.onDetachedFromWindow();

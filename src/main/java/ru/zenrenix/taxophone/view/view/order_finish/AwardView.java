@@ -342,7 +342,7 @@ public class AwardView extends AbstractPaymentView {
 	 * Выполняет прокрутку списка.
 	 */
 	private void scrollDown() {
-		scroller.v(View.FOCUS_DOWN);
+		scroller.fullScroll(View.FOCUS_DOWN);
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class AwardView extends AbstractPaymentView {
 		addCardItem = new PaymentOptionsItemView(getContext());
 		addCardItem.setClickListener((v) -> onAddCardClicked(v));
 		addCardItem.setRemoveCardImageVisibility(false);
-		addCardItem.setAddItemStyle();
+		addCardItem.setRippleBackground();
 		cardsContainer.addView(addCardItem);
 		updateAddCardItem(true);
 	}
@@ -965,7 +965,7 @@ public class AwardView extends AbstractPaymentView {
 	 */
 	private void addSberPayItem() {
 		// When SberPay is hidden, the field is cleared so that updateSberPayItem does nothing.
-		boolean shouldHideSberPay = shouldHideSberPay(false);
+		boolean shouldHideSberPay = PaymentController.getInstance().isSberPayHidden();
 		if (shouldHideSberPay) {
 			sberPayItem = null;
 			return;
@@ -980,7 +980,7 @@ public class AwardView extends AbstractPaymentView {
 			updateSberPayItem(true);
 			sberPayItem.setClickListener((v) -> onSberPayClicked(paymentController, v));
 			sberPayItem.setRemoveCardImageVisibility(false);
-			sberPayItem.setAddItemStyle();
+			sberPayItem.setRippleBackground();
 			cardsContainer.addView(sberPayItem);
 		}
 	}
