@@ -337,7 +337,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   private void hideInvoiceAfterFade() {
-    createAnimationCallback(false).onAnimationEnd();
+    createAnimationCallback(false).onEnd();
   }
 
   private void onFundsFillingDone() {
@@ -363,7 +363,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   private void showInvoiceAfterFade() {
-    createAnimationCallback(true).onAnimationEnd();
+    createAnimationCallback(true).onEnd();
   }
 
   @Override
