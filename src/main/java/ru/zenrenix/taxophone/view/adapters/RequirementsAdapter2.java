@@ -37,8 +37,8 @@ import app.attributes.AttributeListView;
 import app.attributes.AttributeNumberView;
 import app.attributes.AttributeTextView;
 import auth.AuthManager;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import app.format.AmountFormatter;
 import app.format.DecimalFormats;
 import app.format.HtmlUtils;
@@ -47,7 +47,7 @@ import app.format.NumberUtils;
 import app.format.ScreenUtils;
 import app.language2.LanguageManager;
 import app.logging.Logger2;
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import phone.mask.DefaultPhoneSlots;
 import app.maskedtext.MaskSequence;
 import app.maskedtext.MaskedText;
@@ -55,11 +55,11 @@ import app.order.OrderProvider;
 import ordertime.TimeProvider;
 import parse.PhoneSlotParser;
 import recycler.BaseRecyclerAdapter;
-import schedulers.IoScheduler;
-import view.AmountTextWatcher;
-import view.BaseView;
-import view.DecimalInputFilter;
-import view.IntegerInputFilter;
+import io.reactivex.schedulers.Schedulers;
+import widgets.AmountTextWatcher;
+import base.BaseView;
+import inputs.DecimalInputFilter;
+import inputs.IntegerInputFilter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -310,8 +310,8 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
             // keystrokes or taps reaches the listener once, carrying the last requirement. Every
             // call adds another subscription to the given container.
             Disposable disposable = repository.debounce(250, TimeUnit.MILLISECONDS)
-                    .subscribeOn(IoScheduler.getScheduler())
-                    .observeOn(MainScheduler.getScheduler())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(requirement -> notifySelected((Requirement) requirement),
                             Logger2.getInstance()::logException);
 
@@ -499,14 +499,14 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                     case DATE:
                     case DATE_TIME:
                         if (mode == DisplayMode.PARAMS) {
-                            bindItemClick(rootView, position);
+                            bindItemView(rootView, position);
                         }
                         bindDateValue(requirement);
                         break;
                     case NUM_LIST:
                     case ENUM:
                         if (mode == DisplayMode.PARAMS) {
-                            bindItemClick(rootView, position);
+                            bindItemView(rootView, position);
                         }
                         bindNumListValue(requirement);
                         break;
@@ -736,7 +736,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                 // value allows negatives.
                 String sign = requirement.getValue().negativeValuesAllowed() ? "-" + negativeSign : negativeSign;
                 IntegerInputFilter filter = new IntegerInputFilter();
-                filter.setSign(sign);
+                filter.setAllowedChars(sign);
                 numberEdit.setFilters(new InputFilter[]{filter});
                 if (!LocaleUtils.isLatinLocale()) {
                     return;
@@ -1191,7 +1191,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                 }
 
                 // The requirement id is passed in place of a list position.
-                bindItemClick(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
+                bindItemView(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
             }
         }
 
