@@ -94,7 +94,7 @@ public abstract class BonusCalculator {
      * becomes 0 as well.
      */
     private static double getCrewCostLimit() {
-        if (!OrderProvider.getInstance().hasPreliminaryInfo()) return 0;
+        if (OrderProvider.getInstance().getPreliminaryInfo() == null) return 0;
         
         OrderPreliminaryInfo preliminary = OrderProvider.getInstance().getPreliminaryInfo();
         CrewType crew = CrewTypesCache.getInstance().getSelectedCrewType();

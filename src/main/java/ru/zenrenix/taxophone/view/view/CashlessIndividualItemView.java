@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view;
 
+import app.order.OrderProvider;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import order.AppSession;
 
 import app.orders2.PaymentController;
 
@@ -256,8 +256,8 @@ public class CashlessIndividualItemView extends ConstraintLayout {
             return false;
         }
         boolean isUseInvoice = clientInfo.isUseInvoiceForPayment();
-        return isUseInvoice && (AppSession.getInstance().getOrdersList() == null ||
-                AppSession.getInstance().getOrdersList().size() == 0);
+        return isUseInvoice && (OrderProvider.getInstance().getOrders() == null ||
+                OrderProvider.getInstance().getOrders().size() == 0);
     }
 
     public void setFamilyEditVisible(boolean isVisible, BaseActivity.ActionCallback callback) {

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import app.order.OrderProvider;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -57,7 +58,6 @@ import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import ru.zenrenix.taxophone.view.view.CustomRadioButtonItemView;
 
-import session.AppSession;
 
 import base.BaseView;
 
@@ -165,7 +165,7 @@ public class MenuBonusView extends BaseView {
                     selectCustomUsage();
                 }
             } else if (isUncreatedOrder()) {
-                if (AppSession.getInstance().isPreliminaryCostEnabled() && hasBonusAccess()) {
+                if (OrderProvider.getInstance().isPreliminaryCostEnabled() && hasBonusAccess()) {
                     // For a new order, a bonus sum of 0 while bonus is on is shown as max usage. A
                     // sum other than 0 is shown as custom usage with the field visible.
                     if (isOn && paymentOptions.getBonusSum() == 0d) {
@@ -221,7 +221,7 @@ public class MenuBonusView extends BaseView {
         if (isBalanceVisible()) {
             // Without a preliminary cost there is no maximum to compare against, so the usage
             // options are left as they are.
-            if (!AppSession.getInstance().isPreliminaryCostEnabled()) {
+            if (!OrderProvider.getInstance().isPreliminaryCostEnabled()) {
                 return;
             }
 
@@ -459,7 +459,7 @@ public class MenuBonusView extends BaseView {
         if (isUncreatedOrder()) {
             return ClientInfoManager.getInstance().getCurrentClient();
         } else {
-            CreatedOrder order = AppSession.getInstance().getActiveOrder();
+            CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
             if (order != null) {
                 final int clientId = order.getClientId();
                 if (clientId > 0) {
@@ -650,8 +650,8 @@ public class MenuBonusView extends BaseView {
     }
 
     private double getPreCost() {
-        if (AppSession.getInstance().isPreliminaryCostEnabled()) {
-            OrderPreliminaryInfo preOrderResult = AppSession.getInstance().getPreliminaryInfo();
+        if (OrderProvider.getInstance().isPreliminaryCostEnabled()) {
+            OrderPreliminaryInfo preOrderResult = OrderProvider.getInstance().getPreliminaryInfo();
             CrewType typeGroup = CrewTypesCache.getInstance().getSelectedCrewType();
 
             if (preOrderResult != null && typeGroup != null) {
@@ -1100,7 +1100,7 @@ public class MenuBonusView extends BaseView {
 
             // Created and edited orders take the client from the active session rather than
             // getClientInfo(), and cap the bonus at the payment's total sum.
-            final ClientInfo clientInfo = AppSession.getInstance().getActiveClient();
+            final ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
             if (clientInfo != null) {
                 final BigDecimal rounding = BigDecimal.valueOf(clientInfo.getBonusSumRounding());
                 final BigDecimal totalCost = BigDecimal.valueOf(paymentOptions.getTotalSum());

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.provider.payment_provider.internal.payment;
 
+import app.order.OrderProvider;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -12,7 +13,6 @@ import app.language2.LanguageManager;
 
 import app.logging.Logger2;
 
-import order.AppSession;
 
 import io.reactivex.Single;
 
@@ -284,7 +284,7 @@ public abstract class CardPaymentManager {
     }
 
     private static String getPaymentGateOwnerId() {
-        CreatedOrder activeOrder = AppSession.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
 
         // For a family member's order, the gate owner comes from the client's own info. It falls
         // back to the stored owner when client info is not loaded yet.
@@ -348,7 +348,7 @@ public abstract class CardPaymentManager {
     }
 
     private static long getCurrentOrderId() {
-        CreatedOrder activeOrder = AppSession.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         // With no active order this returns 0, so state writes are then keyed by order id 0.
         return activeOrder != null ? activeOrder.getOrderId() : 0;
     }
@@ -438,7 +438,7 @@ public abstract class CardPaymentManager {
     }
 
     private static JsonObject buildOrderPaymentBody(double amount, String appAlias) {
-        CreatedOrder activeOrder = AppSession.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         JsonObject payload = new JsonObject();
         JsonObject data = new JsonObject();
         JsonObject attributes = new JsonObject();
@@ -446,7 +446,8 @@ public abstract class CardPaymentManager {
         // Without an active order, order_id is added as JSON null rather than omitted.
         String orderId = activeOrder != null ? String.valueOf(activeOrder.getOrderId()) : null;
 
-        String clientLogin = AppSession.getInstance().getCrewPlatformId();
+        String clientLogin = activeOrder != null && activeOrder.getAssignedCrew() != null
+                ? activeOrder.getAssignedCrew().getPlatformCrewId() : null;
 
         // Double.toString sets the amount format, e.g. 150 gives "150.0" and 12500000 gives
         // "1.25E7".
@@ -494,12 +495,13 @@ public abstract class CardPaymentManager {
         JsonObject data = new JsonObject();
         JsonObject attributes = new JsonObject();
 
-        CreatedOrder activeOrder = AppSession.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
 
         // As for order payments, a missing active order sends order_id as JSON null.
         String orderId = activeOrder != null ? String.valueOf(activeOrder.getOrderId()) : null;
 
-        String clientLogin = AppSession.getInstance().getCrewPlatformId();
+        String clientLogin = activeOrder != null && activeOrder.getAssignedCrew() != null
+                ? activeOrder.getAssignedCrew().getPlatformCrewId() : null;
 
         attributes.addProperty("amount", Double.toString(tips));
         attributes.addProperty("currency", PaymentFlags.getCurrencyCode());
