@@ -135,7 +135,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         }
     }
 
-    private fun createActionClickListener(): kotlin.jvm.functions.Function1<android.view.View, kotlin.Unit> = {
+    private fun createActionClickListener(): (android.view.View) -> Unit = {
         onActionButtonClick()
     }
 
@@ -251,7 +251,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
      * The handler is rebuilt for every showFundsData call, so each list carries its own click
      * handler.
      */
-    private fun createPaymentItemClickHandler(): kotlin.jvm.functions.Function1<app.funds.filling.PaymentItem, kotlin.Unit> = handler@{
+    private fun createPaymentItemClickHandler(): (app.funds.filling.PaymentItem) -> Unit = handler@{
         var selectedOption: Boolean
         val selectedOptionId = it.id
         // "add_card" clears the Google Pay pending flag and "add_sber" sets it, and both then load
