@@ -179,11 +179,11 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter {
                 if (viewType == 0) {
                     this.bindClientInfo(clientInfo);
                     this.applySelection(clientInfo, selectedInfo);
-                    onItemViewBound(this.rootView, position);
+                    bindItemView(this.rootView, position);
                 } else {
                     this.bindFakeAccountIcon();
                     this.bindFakeAccountTitle();
-                    onItemViewBound(this.rootView, position);
+                    bindItemView(this.rootView, position);
                 }
             }
         }

@@ -105,7 +105,7 @@ public class PromoCodeAdapter extends BaseRecyclerAdapter {
                     selectedCode = PromotionFacade.getInstance().getReferralCode();
                 }
 
-                setupItemView(rootView, position);
+                bindItemView(rootView, position);
 
                 promoCodeIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_referral_code, R.color.accent));
 

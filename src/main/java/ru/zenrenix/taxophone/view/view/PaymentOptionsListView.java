@@ -573,10 +573,10 @@ public class PaymentOptionsListView extends AbstractPaymentView
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(commonCard -> {
-                    handleCardResult(paymentController, commonCard);
+                    handleCardResult(paymentController, (CommonCard) commonCard);
                 },
                 throwable -> {
-                    onPaymentCardError(paymentController, throwable);
+                    onPaymentCardError(paymentController, (Throwable) throwable);
                 });
 
         disposables.add(disposable);
@@ -1184,7 +1184,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         final Completable cardsUpdatesObservable = Completable
             .timer(TIME_OUT, TimeUnit.MILLISECONDS)
             .andThen(paymentController.loadCardsSingle(false))
-                .flatMapCompletable(result -> resolveOrderCards(paymentController, result))
+                .flatMapCompletable(result -> resolveOrderCards(paymentController, (List) result))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
 
@@ -1225,7 +1225,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         // unsubscribeFromBalance() on detach.
         balanceSubscription = paymentController.getBalanceSubject()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(o -> resetAddOptions((Boolean) o), PaymentOptionsListView::logError);
+            .subscribe(o -> resetAddOptions((Boolean) o), e -> logError((Throwable) e));
     }
 
     private void unsubscribeFromBalance() {

@@ -45,7 +45,7 @@ public class CashlessTransaction extends BaseTransaction {
                 this.description = attributes.getDescription();
                 this.status = getFromString(attributes.getStatus());
                 this.failedReason = attributes.getFailedReason();
-                this.created = DateUtils2.parseDate(attributes.getCreated());
+                this.created = DateUtils2.parseCalendar(attributes.getCreated());
                 this.finished = attributes.getFinished();
                 this.paymentAggregator = attributes.getPaymentAggregator();
             }

@@ -334,7 +334,7 @@ public class ClientTypeHorizontalListView extends BaseView {
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
         adapter.setClients(getClientInfoList());
         adapter.notifyDataSetChanged();
         recyclerView.smoothScrollToPosition(getPositionOfSelectedClientInfo());

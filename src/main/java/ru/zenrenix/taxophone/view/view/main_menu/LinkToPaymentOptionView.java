@@ -95,7 +95,7 @@ public class LinkToPaymentOptionView extends BaseView {
 	}
 
 	@Override
-	protected void refresh() {
+	public void refresh() {
 
 	}
 

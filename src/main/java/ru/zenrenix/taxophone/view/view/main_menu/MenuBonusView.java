@@ -848,7 +848,7 @@ public class MenuBonusView extends BaseView {
     }
 
     private void hideKeyboard() {
-        hideSoftKeyboard(selectedValueEdit);
+        hideKeyboard(selectedValueEdit);
     }
 
     private void onTitleClick(View v) {
@@ -858,7 +858,7 @@ public class MenuBonusView extends BaseView {
     }
 
     private void focusValueInput() {
-        showSoftKeyboard();
+        showKeyboard();
         selectedValueEdit.requestFocus();
     }
 
@@ -1158,7 +1158,7 @@ public class MenuBonusView extends BaseView {
     public boolean handleBack() {
         boolean enabled = false;
         if (listener != null) {
-            enabled = isSoftKeyboardShown();
+            enabled = selectedValueEdit.hasFocus();
 
             if (enabled) {
                 listener.onCommit();

@@ -288,7 +288,7 @@ public class PromoCodeMenuView  extends BaseView implements ReferralEditTextView
 	}
 
 	@Override
-	protected void refresh() {
+	public void refresh() {
 		// The check starts first, so codes already cached are shown at once and reloaded again on
 		// success.
 		startCodeCheck();

@@ -703,7 +703,6 @@ public class ReferralEditTextView extends BaseView {
         codeEdit.setFilters(newInputFilter);
     }
 
-    @Override
     public void reset() {
         // This setText is untagged, so while a token exists and a watcher is already attached it
         // pushes an empty code into the check stream.

@@ -123,7 +123,7 @@ public abstract class CardManager {
                 return parseCard(cardData);
             }
             catch (JsonParseException | IllegalStateException e) {
-                Logger2.getInstance().logError(e);
+                Logger2.getInstance().logException(e);
             }
         }
 
@@ -160,7 +160,7 @@ public abstract class CardManager {
 
             body.add("data", data);
         } catch (JsonParseException e) {
-            Logger2.getInstance().logError(e);
+            Logger2.getInstance().logException(e);
             throw new IOException();
         }
         return body;
@@ -185,7 +185,7 @@ public abstract class CardManager {
             throw new IllegalArgumentException("sber deeplink id cannot be empty");
         }
 
-        Locale currentLocale = LanguageManager.getInstance().getLocale();
+        Locale currentLocale = LanguageManager.getInstance().getCurrentLocale();
         // With no locale, no language is sent with the bind request.
         String languageTag = currentLocale != null ? currentLocale.toLanguageTag() : null;
 
@@ -214,7 +214,7 @@ public abstract class CardManager {
 
             }
             catch (JsonParseException | IllegalStateException e) {
-                Logger2.getInstance().logError(e);
+                Logger2.getInstance().logException(e);
             }
         }
 
@@ -283,7 +283,7 @@ public abstract class CardManager {
      */
     public static List<CardForStorage> loadCards(boolean returnEmptyOrResponseCodeException, boolean includeHidden) throws IOException {
         String clientId = InitialDataLoader.getInstance().getClientId();
-        String vtmKey = VtmSelector.getInstance().getVtmKey();
+        String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         String userPhone = AuthManager.getInstance().getUserPhone();
         // The request sends only the digits of the phone, while the returned cards get the phone
         // unchanged.
@@ -328,7 +328,7 @@ public abstract class CardManager {
             } catch (JsonParseException | IllegalStateException e) {
                 // Parse failures are logged and then fall through to the same failure handling as
                 // a bad HTTP response.
-                Logger2.getInstance().logError(e);
+                Logger2.getInstance().logException(e);
             }
         }
 
@@ -350,7 +350,7 @@ public abstract class CardManager {
             throw new IllegalArgumentException("owner id cannot be empty");
         }
 
-        String vtmKey = VtmSelector.getInstance().getVtmKey();
+        String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         if(vtmKey == null || vtmKey.isEmpty()) {
             throw new IllegalArgumentException("vtm key cannot be empty");
         }
@@ -412,7 +412,7 @@ public abstract class CardManager {
 
                 return attachUserPhone(cards, userPhone);
             } catch (JsonParseException | IllegalStateException e) {
-                Logger2.getInstance().logError(e);
+                Logger2.getInstance().logException(e);
             }
         }
 

@@ -24,7 +24,7 @@ public abstract class CardMetaTextLoader {
      */
     public static String getMetaText() throws IOException {
         String clientId = InitialDataLoader.getInstance().getClientId();
-        String vtmKey = VtmSelector.getInstance().getVtmKey();
+        String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
 
         Response<JsonObject> response = CardApiClient.getInstance().getCardsMeta(clientId, vtmKey);
 
@@ -41,7 +41,7 @@ public abstract class CardMetaTextLoader {
                 return cardData.get("text").getAsString();
             }
             catch (JsonParseException | IllegalStateException e) {
-                Logger2.getInstance().logError(e);
+                Logger2.getInstance().logException(e);
             }
         }
 
