@@ -10,6 +10,7 @@ import app.orders2.PaymentController;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.AutoPaymentForState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.BillForState;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
 /**
  * The payment choice of the order being made or run: the payment type (cash, cashless, a bank
@@ -468,8 +469,8 @@ public class PaymentOptions {
             }
         }
         if (autoPayment != null) {
-            String paySystem = autoPayment.getPaySystem();
-            if (!paymentTypeChanged && paySystem != null && !paySystem.isEmpty()) {
+            String paySystem = typeOf(autoPayment.getPaySystem());
+            if (!paymentTypeChanged && paySystem != null) {
                 currentPaymentType = paySystem;
                 if (autoPayment.getCardId() != null && !autoPayment.getCardId().isEmpty()) {
                     useCard = autoPayment.getCardId();
@@ -477,6 +478,25 @@ public class PaymentOptions {
             }
             autoPaymentState = autoPayment.getState() != null ? autoPayment.getState() : "";
             autoPaymentHoldState = autoPayment.getHoldState() != null ? autoPayment.getHoldState() : "";
+        }
+    }
+
+    /** The payment type of the server's pay system; null for one this app does not offer. */
+    private static String typeOf(OrdersHistoryItem.PaySystem paySystem) {
+        if (paySystem == null) {
+            return null;
+        }
+        switch (paySystem) {
+            case CARD:
+                return TYPE_CARD;
+            case GOOGLE_PAY:
+                return TYPE_GPAY;
+            case QR:
+                return TYPE_QR;
+            case SBER_PAY:
+                return TYPE_SBER_PAY;
+            default:
+                return null;
         }
     }
 
