@@ -63,7 +63,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
         val disposable = paymentProvider.createCommonCard(gate)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(::onAddAppCardSuccess, ::onAddAppCardFailure)
+            .subscribe({ onAddAppCardSuccess(it as CommonCard?) }, { onAddAppCardFailure(it as Throwable) })
         disposables.add(disposable)
     }
 
@@ -165,7 +165,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
         val disposable = paymentProvider.createCommonCard(gate)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(::onLoadWebAuthInfoSuccess, ::onLoadWebAuthInfoFailure)
+            .subscribe({ onLoadWebAuthInfoSuccess(it as CommonCard) }, { onLoadWebAuthInfoFailure(it as Throwable) })
         disposables.add(disposable)
     }
 
@@ -286,7 +286,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
                     val disposable = paymentProvider.createCardAsync(gate, authorizationValue)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(::onAuthorizeCardSuccess, ::onAuthorizeCardFailure)
+                        .subscribe({ onAuthorizeCardSuccess(it as CardForStorage) }, { onAuthorizeCardFailure(it as Throwable) })
                     disposables.add(disposable)
                 }
             }

@@ -1,7 +1,6 @@
 package app.mainmenu2;
 
 import app.base.Action;
-import app.base.LoadingView;
 
 import dialogs.CardAuthDialog;
 
@@ -11,7 +10,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * Main screen contract. Besides loading, it covers the top bar, menu, messages, navigation
  * callbacks and screen refresh.
  */
-public interface MainScreenView extends LoadingView {
+public interface MainScreenView {
 
     /**
      * NONE marks content that is neither web nor app.
@@ -20,6 +19,9 @@ public interface MainScreenView extends LoadingView {
         TYPE_WEB, TYPE_APP, NONE
     }
 
+    void showLoading();
+    void hideLoading();
+    void setView(ActionButtonView view);
     void setTopBar(TopBarView view, Action action);
 
     void showMenu();

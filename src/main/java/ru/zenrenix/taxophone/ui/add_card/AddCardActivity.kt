@@ -64,12 +64,12 @@ class AddCardActivity : BaseScreenActivity(), Action, MainScreenView.NavigationL
 
         attachView(container.id, view as View)
         // The auth path is read from the launch extras and may be null when none was passed.
-        presenter.setAuthPath(authPath)
-        presenter.subscribe(view)
+        presenter.showMessage(authPath)
+        presenter.setView(view)
         presenter.setNavigationListener(this)
         presenter.setTopBar(topBarView, this)
         presenter.showMenu()
-        presenter.onViewReady()
+        presenter.showLoading()
     }
 
     private val authPath: String?
@@ -84,7 +84,7 @@ class AddCardActivity : BaseScreenActivity(), Action, MainScreenView.NavigationL
     }
 
     override fun onDestroy() {
-        presenter.unsubscribe()
+        presenter.hideLoading()
         super.onDestroy()
     }
 
@@ -97,7 +97,7 @@ class AddCardActivity : BaseScreenActivity(), Action, MainScreenView.NavigationL
 
     override fun onResume() {
         super.onResume()
-        presenter.reportScreen(this, AddCardActivity::class.java)
+        presenter.openScreen(this, AddCardActivity::class.java)
         registerConnectivityReceiver()
     }
 
