@@ -38,7 +38,7 @@ public interface PaymentFundsView extends LoadingView {
 
     void finishScreen();
 
-    void reload();
+    void load();
 
     void setListener(FundsFillingListener listener);
 

@@ -673,15 +673,15 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         this.subscribeClientInfo()
     }
 
-    override fun reloadCards() {
+    override fun clearInput() {
         observeCards()
     }
 
-    override fun getLogger(): Logger2 {
+    override fun getNavigator(): Logger2 {
         return this.loggingProvider
     }
 
-    override fun getPaymentController(): PaymentController {
+    override fun getOrderManager(): PaymentController {
         return this.paymentProvider
     }
 
@@ -689,7 +689,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         this.view = view
     }
 
-    override fun showLoading2() {
+    override fun load() {
         setupAmountInput()
         this.view.setActionButtonText(this.context.getString(R.string.add_funds_bnt_title))
         this.view.showOrderInfo(this.createActionClickListener())

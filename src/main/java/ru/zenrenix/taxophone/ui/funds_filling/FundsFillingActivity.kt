@@ -82,7 +82,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
     }
 
     private fun openFundsFilling() {
-        presenter.getNavigator().navigateTo(this, ScreenIds.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
+        presenter.getPaymentSettings().setCurrentScreen(this, ScreenIds.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
     }
 
     override fun showMessage(messageRes: Int) {
@@ -104,7 +104,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
         if (paymentCard != null && paymentCard.needToOpenSBOL()) {
             val resolvablePath = paymentCard.authorizationPath
             if (resolvablePath != null && resolvablePath.isNotEmpty()) {
-                UrlOpener.openResolvableIntent(this, resolvablePath, presenter.getLinkListener())
+                UrlOpener.openResolvableIntent(this, resolvablePath, presenter.getNavigator())
                 return
             }
         }
@@ -175,7 +175,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
 
         attachContent(container.id, view as View)
 
-        presenter.attachView(view)
+        presenter.showData(view)
         presenter.setOrderState(orderMode)
         presenter.setListener(this)
 
@@ -190,11 +190,11 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
      * active leaves no flag behind.
      */
     override fun onDestroy() {
-        presenter.destroy()
+        presenter.hideLoading()
         super.onDestroy()
-        if (presenter.getOrderManager().isOrderActive) {
+        if (presenter.getOrderManager().isSberPayPending) {
             presenter.clearInput()
-            presenter.getOrderManager().isOrderActive = false
+            presenter.getOrderManager().isSberPayPending = false
         }
     }
 
@@ -220,9 +220,9 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
      */
     override fun onResume() {
         super.onResume()
-        if (presenter.getOrderManager().isOrderActive) {
+        if (presenter.getOrderManager().isSberPayPending) {
             presenter.clearInput()
-            presenter.getOrderManager().isOrderActive = false
+            presenter.getOrderManager().isSberPayPending = false
         }
         openFundsFilling()
     }
