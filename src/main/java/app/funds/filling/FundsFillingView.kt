@@ -72,7 +72,13 @@ class FundsFillingView(
      * An empty id means "nothing selected". updateCardItem and updateGooglePayItem treat it as
      * permission to pick a default.
      */
-    override var selectedPaymentItem: PaymentItem = PaymentItem("")
+    private var selectedPaymentItem: PaymentItem = PaymentItem("")
+
+    override fun getSelectedPaymentItem(): PaymentItem = selectedPaymentItem
+
+    override fun setSelectedPaymentItem(item: PaymentItem) {
+        selectedPaymentItem = item
+    }
 
     private val animationDuration = 500L
 
@@ -80,7 +86,7 @@ class FundsFillingView(
         setupViews()
     }
 
-    private fun setupViews() {
+    override fun setupViews() {
         // Inflated with attachToRoot false and then added explicitly. Lookups in bindViews then
         // search this view's own subtree.
         LayoutInflater.from(context).inflate(R.layout.layout_funds_filling_view, this, false).let {
@@ -373,16 +379,16 @@ class FundsFillingView(
         }
     }
 
-    override fun onReleaseResources() {
+    fun onReleaseResources() {
     }
 
     override fun setupTopBar(topBarView: TopBarView, backClickListener: Action?) {
         topBarView.run {
-            shouldShowTitle = true
-            title = context.getString(R.string.funds_filling_screen_title)
+            setShouldShowTitle(true)
+            setTitle(context.getString(R.string.funds_filling_screen_title))
             setTitleSingleLine()
-            backgroundType = ThemeColor.WHITE
-            backBackgroundType = ThemeColor.WHITE
+            setBackgroundType(ThemeColor.WHITE)
+            setBackBackgroundType(ThemeColor.WHITE)
             setClickListener {
                 backClickListener?.call()
             }
@@ -573,7 +579,7 @@ class FundsFillingView(
     }
 
     override fun resetForm() {
-        hideSoftInput(valueEditText)
+        hideKeyboard(valueEditText)
     }
 
     override fun setLoadingVisible(isVisible: Boolean) {
@@ -608,8 +614,7 @@ class FundsFillingView(
         }
     }
 
-    override val currentValueEditText: EditText?
-        get() = valueEditText
+    override fun getCurrentValueEditText(): EditText? = valueEditText
 
     override fun setActionButtonVisible(visible: Boolean) {
         actionButton.visibility = if (visible) View.VISIBLE else View.GONE

@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity
 
 class PaymentPresenter(context: Context) : PaymentFundsView {
-    private lateinit var view: FundsFillingScreen
+    internal lateinit var view: FundsFillingScreen
     internal lateinit var textWatcher: TextWatcher
     internal var amount = 0.0
     private var listener: PaymentFundsView.FundsFillingListener? = null
@@ -93,7 +93,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         transactionSubscription = paymentProvider.loadBonusCardFuture(transaction.paymentId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ handleTransactionStatus(it) }, { onPaymentFailed(it) })
+            .subscribe({ handleTransactionStatus(it as BaseTransaction?) }, { onPaymentFailed(it as Throwable?) })
         transactionSubscription?.let { disposables.add(it) }
     }
 
@@ -148,7 +148,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         }
         // Online orders use price formatting and others use total formatting, both on the same
         // cashless value.
-        return if (orderProvider.isOnline()) {
+        return if (paymentProvider.isOnline()) {
             paymentProvider.formatPrice(clientInfo.cashlessValue)
         } else paymentProvider.formatTotal(clientInfo.cashlessValue)
 
@@ -178,7 +178,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         }
     }
 
-    private fun getCardList(): List<CommonCard>? = this.paymentProvider.cardsStorage
+    private fun getCardList(): List<CardForStorage>? = this.paymentProvider.cardsStorage
 
     private fun createRetryAction(): () -> Unit = {
         onActionButtonClick()
@@ -302,7 +302,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     private fun subscribeClientInfo() {
         // The loading flag is turned off here and on again by showCardList when data arrives.
         view.setLoadingVisible(false);
-        disposables.add(this.clientInfoProvider.observeClientInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ showCardList(it) }, { onLoadFailed(it) }));
+        disposables.add(this.clientInfoProvider.requestClientInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ showCardList(it) }, { onLoadFailed(it) }));
     }
 
     override fun getPaymentSettings(): AnalyticsManager {
@@ -546,7 +546,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         cardsSubscription =
             paymentProvider.cardsSubject.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
-                    { onCardsLoaded(it) }, { onTransactionError(it) }
+                    { onCardsLoaded(it as Boolean) }, { onTransactionError(it as Throwable) }
                 )
         cardsSubscription?.let { disposables.add(it) }
     }
@@ -603,10 +603,10 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         authStarted = false;
         // The device info result is not passed on. It only has to arrive before the transaction is
         // created.
-        disposables.add(paymentProvider.loadDeviceInfoSingle(paymentProvider.getPaymentTitle(context)).flatMap { deviceInfo: DeviceInfo ->
+        disposables.add(paymentProvider.loadDeviceInfoSingle(paymentProvider.getPaymentTitle(context)).flatMap {
             paymentProvider.loadCashlesTransactionSingle(str, d)
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ handleTransactionUpdate(it) },
-        { onPaymentFailed(it) }));
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ handleTransactionUpdate(it as BaseTransaction?) },
+        { onPaymentFailed(it as Throwable?) }));
     }
 
     private fun setupAmountInput() {
@@ -658,7 +658,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             paymentProvider.refillSberPay(gpayCardInfo, str, d)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ handleTransactionUpdate(it) }, { onPaymentFailed(it) }))
+                .subscribe({ handleTransactionUpdate(it as BaseTransaction?) }, { onPaymentFailed(it as Throwable?) }))
 
     }
 
