@@ -93,10 +93,9 @@ class AddCardWebView(context: Context) : BaseView(context) {
         // WebView is created.
         installProviderIfNeeded()
         LayoutInflater.from(context).inflate(R.layout.add_card_web_type_view, this, true)
-        setWebView(findViewById<WebView>(R.id.add_card_web_view))
     }
 
-    override fun configureWebView() {
+    fun configureWebView() {
         findViewById<WebView>(R.id.add_card_web_view).webChromeClient = WebChromeClient()
         findViewById<WebView>(R.id.add_card_web_view).webViewClient = CardWebViewClient()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

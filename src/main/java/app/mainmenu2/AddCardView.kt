@@ -125,7 +125,7 @@ class AddCardView(context: Context) : BaseView(context), ActionButtonView {
         paymentUrl: String?,
         paymentCallback: AddCardWebView.Listener
     ) {
-        addCardWebType.setUrlString(paymentUrl)
+        addCardWebType.urlString = paymentUrl
         // The web view is added to the container once; repeated calls only update the URL and
         // reconfigure it.
         if (!isViewInContainer(
@@ -139,9 +139,7 @@ class AddCardView(context: Context) : BaseView(context), ActionButtonView {
 
         // The first listener is kept; later paymentCallback arguments are ignored while one is
         // set.
-        if (addCardWebType.getListener() == null) addCardWebType.setListener(
-            paymentCallback
-        )
+        if (addCardWebType.listener == null) addCardWebType.listener = paymentCallback
         addCardWebType.configureWebView()
     }
 

@@ -513,7 +513,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         this.view.setCardFieldEnabled(true)
     }
 
-    private fun showCardsLoaded(list: List<CommonCard>?) {
+    private fun showCardsLoaded(list: List<CardForStorage>?) {
         this.view.setSelectedPaymentItem(PaymentItem(""))
         this.view.showFundsData(
             createPaymentItemClickHandler(),

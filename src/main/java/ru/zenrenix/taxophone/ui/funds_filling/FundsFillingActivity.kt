@@ -85,8 +85,8 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
         presenter.getPaymentSettings().setCurrentScreen(this, ScreenIds.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
     }
 
-    override fun showMessage(messageRes: Int) {
-        showSnackbar(screenRoot, messageRes, false)
+    override fun onStatusChanged2(messageRes: Int) {
+        showSnackbar(screenRoot, getString(messageRes), false)
     }
 
     override fun call() {
@@ -154,7 +154,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
     override fun onBackPressed() {
         activityCallback?.run()
         if (returnToMain) {
-            MainActivity.open(this)
+            MainActivity.startMainActivity(this)
         }
         activityCallback = null
         super.onBackPressed()
@@ -173,7 +173,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
         view.setupTopBar(topBarView, this)
         view.setupHeader(shadow, progress, waitMsg)
 
-        attachContent(container.id, view as View)
+        attachView(container.id, view as View)
 
         presenter.showData(view)
         presenter.setOrderState(orderMode)
@@ -205,9 +205,9 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
     override fun onFinish() {
         activityCallback?.run()
         if (returnToMain) {
-            MainActivity.open(this)
+            MainActivity.startMainActivity(this)
         } else if (orderMode === PaymentFundsView.OrderState.ORDER_EDIT) {
-            SelectCrewActivity.open(this, null)
+            SelectCrewActivity.start(this, null)
         }
         activityCallback = null
 
@@ -231,7 +231,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
      * The payment is requested again only when the order manager allows a retry.
      */
     override fun onRetry() {
-        if (presenter.getOrderManager().canRetry()) {
+        if (presenter.getOrderManager().isPaymentReady()) {
             requestPayment()
         }
     }

@@ -412,7 +412,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
       // authRequired takes priority over confirmed. If the dialog reports neither, the sheet is
       // closed and the entered amount is cleared.
       if (authRequired) {
-        AuthActivity.start(this, false);
+        AuthActivity.startWithStartMode(this, false);
       } else if (confirmed) {
         double amount = invoiceView.getValue();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
@@ -430,7 +430,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
   @Override
   public void onDismiss() {
-    FundsFillingActivity.launchNewOrder(this, this::onFundsFillingDone);
+    FundsFillingActivity.start(this, this::onFundsFillingDone);
   }
 
   @Override
