@@ -14,7 +14,7 @@ import app.promotion.PromotionFacade;
 
 import app.requirements.RequirementsRepository;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import app.tracking.CrewTypesCache;
 

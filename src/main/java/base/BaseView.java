@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 /**
  * Base class of the app's custom views: a frame that the subclasses fill from their layouts. The
  * protected hooks are the points where a subclass redraws itself from its current data; each
- * subclass calls the ones it overrides.
+ * subclass calls the ones it overrides, and updateViews also runs when the view is attached.
  */
 public class BaseView extends FrameLayout {
 
@@ -23,6 +23,18 @@ public class BaseView extends FrameLayout {
 
     public BaseView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    /** Whether the view is on screen: attached, and visible with all its parents. */
+    public boolean isShowing() {
+        return isShown();
+    }
+
+    /** Brings the child views up to the state set while the view was not showing. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateViews();
     }
 
     protected void onInflated() {

@@ -1,6 +1,7 @@
 package http2
 
-import app.text.BufferedSource
+import okhttp3.internal.http2.ErrorCode as FeedbackType
+import okio.BufferedSource
 
 /**
  * Per-stream callbacks for headers, data and resets. Each callback gets the stream id it concerns.

@@ -131,7 +131,7 @@ class ApiUrlInterceptor : HostPortResolver() {
 
     private fun getLastPathSegment(chain: Interceptor.Chain): String? {
         try {
-            val uri = Uri.parse(chain.request().url.toString())
+            val uri = Uri.parse(chain.request().url().toString())
             // Parse failures are logged and treated as no segment, so the request is not taken for
             // an address request.
             return uri?.lastPathSegment
@@ -166,7 +166,7 @@ class ApiUrlInterceptor : HostPortResolver() {
         // Order matters: demo mode and address requests use the saved host and port first, then a
         // custom build server, and then the allowed paths.
         request = if (demoMode || isAddressRequest(chain)) {
-            val url = request.url
+            val url = request.url()
                     .newBuilder()
                     .host(resolveHost())
                     .port(resolvePort())
@@ -176,7 +176,7 @@ class ApiUrlInterceptor : HostPortResolver() {
                     .tag(newTag)
                     .build()
         } else if (isCustomServer) {
-            val url = request.url
+            val url = request.url()
                     .newBuilder()
                     .host(defaultHost)
                     .port(defaultPort)
@@ -185,8 +185,8 @@ class ApiUrlInterceptor : HostPortResolver() {
                     .url(url)
                     .tag(newTag)
                     .build()
-        } else if (isAllowedPath(lastOf(request.url.pathSegments))) {
-            val url = request.url
+        } else if (isAllowedPath(lastOf(request.url().pathSegments()))) {
+            val url = request.url()
                     .newBuilder()
                     .host(hostFromHostPort)
                     .port(portFromHostPort)

@@ -60,10 +60,10 @@ class ServerUrlInterceptor : Interceptor {
         val builder: HttpUrl.Builder
         val port: Int
         if (useDemoServer) {
-            builder = originalRequest.url.newBuilder().host(serverAddress)
+            builder = originalRequest.url().newBuilder().host(serverAddress)
             port = serverPort
         } else {
-            builder = originalRequest.url.newBuilder().host(clientServiceAddress)
+            builder = originalRequest.url().newBuilder().host(clientServiceAddress)
             port = clientServicePort
         }
         val newUrl = builder
