@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -20,9 +20,9 @@ import app.format.UrlOpener;
 
 import api.ApiErrorException;
 
-import streams.FlowableSource;
+import io.reactivex.Flowable;
 
-import androidschedulers.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import company.TaxiCompanyProvider;
 
@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import startup.InitialDataLoader;
 
@@ -49,8 +49,8 @@ import dialogs.RetryDialog;
 
 import tellato.VtmSelector;
 
-import alerts.BaseDialogFragment;
-import alerts.ConfirmDialog;
+import fragments.BaseDialogFragment;
+import dialogs.ConfirmDialog;
 
 import callbacks.ChangeVtmCallback;
 import callbacks.NetworkErrorCallback;
@@ -58,9 +58,9 @@ import callbacks.PhoneCallHelper;
 
 import clientinfo.ClientInfoManager;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 
-public class DialogsActivity extends PermissionsActivity implements BlackListDialog.Listener {
+public abstract class DialogsActivity extends PermissionsActivity implements BlackListDialog.Listener {
     private boolean wrongAuthDialogShown;
     private boolean errorDialogShown;
     private boolean progressDialogShown;
@@ -121,7 +121,7 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
 
     private void dismissSnackbar(View view) {
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -244,7 +244,7 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
                 }
 
                 if (countdownSubscription != null) {
-                    countdownSubscription.f();
+                    countdownSubscription.dispose();
                     countdownSubscription = null;
                 }
             }
@@ -308,6 +308,22 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
     }
 
     /**
+     * Runs when the server no longer accepts the client's authorization.
+     */
+
+    protected abstract void onAuthFinished();
+
+    /**
+     * Shows a short message.
+     *
+     * @param resId Message.
+     */
+
+    protected void showToast(int resId) {
+        android.widget.Toast.makeText(this, resId, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    /**
      * Closes activity.
      */
 
@@ -324,7 +340,7 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
         finishAndRemoveTask();
         // The task is removed and the process exited, so no activity of this app remains after
         // this call.
-        b_2.b(this);
+        ActivityCompat.finishAffinity(this);
         Runtime.getRuntime().exit(0);
     }
 
@@ -350,7 +366,7 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
 
         // The app exits even when no phone number was found and no call was made.
         finishAndRemoveTask();
-        b_2.b(this);
+        ActivityCompat.finishAffinity(this);
         Runtime.getRuntime().exit(0);
     }
 
@@ -430,7 +446,7 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
 
                 // Pending fragment transactions run at once, so the dialog is added before the
                 // flag can be checked again.
-                fragmentManager.e0();
+                fragmentManager.executePendingTransactions();
             }
         } else {
             BaseDialogFragment.dismissByTag(getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
@@ -448,32 +464,32 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
     protected void showSnackbar(View actionView) {
         // Any previous snackbar is dismissed first, so only one is ever on screen.
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
 
         // The explicit 8000 ms duration overrides the LENGTH_LONG set when the snackbar is built.
         final int DURATION = 8_000;
-        snackbar = (Snackbar) Snackbar.o0(actionView, R.string.crew_type_change_msg, Snackbar.LENGTH_LONG)
-                .r0(R.string.user_photo_select_dialog_negative, this::dismissSnackbar)
-                .V(DURATION);
+        snackbar = (Snackbar) Snackbar.make(actionView, R.string.crew_type_change_msg, Snackbar.LENGTH_LONG)
+                .setAction(R.string.user_photo_select_dialog_negative, this::dismissSnackbar)
+                .setDuration(DURATION);
 
-        snackbar.t0(
+        snackbar.setActionTextColor(
                 this.getResources().getColor(R.color.accent));
-        snackbar.s(
-                new Snackbar.a_2() {
+        snackbar.addCallback(
+                new Snackbar.Callback() {
                     public void onSnackbarDismissed(Snackbar bar, int event) {
                         if (bar != null) {
-                            bar.y();
+                            bar.dismiss();
                         }
                     }
 
                     @Override
-                    public void a(Object transientBottomBar, int event) {
-                        onSnackbarDismissed((Snackbar) transientBottomBar, event);
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                        onSnackbarDismissed(transientBottomBar, event);
                     }
                 });
-        snackbar.Z();
+        snackbar.show();
     }
 
     /**
@@ -737,11 +753,11 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
         final long EVERY_DELAY = 1_000L;
         // Ticks start after one second and repeat every second, giving tickCountdown the values 0,
         // 1, 2 and on.
-        countdownSubscription = FlowableSource.interval(FIRST_DELAY, EVERY_DELAY, TimeUnit.MILLISECONDS)
-                .V(ticks -> tickCountdown(dialog, function, (Long) ticks))
-                .q0(IoScheduler.computation())
-                .X(MainScheduler.mainThread())
-                .k0();
+        countdownSubscription = Flowable.interval(FIRST_DELAY, EVERY_DELAY, TimeUnit.MILLISECONDS)
+                .map(ticks -> tickCountdown(dialog, function, (Long) ticks))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     /**
@@ -773,7 +789,7 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
     protected void onDestroy() {
         // Disposing stops ticks from reaching a dialog or callback after the activity is gone.
         if (countdownSubscription != null) {
-            countdownSubscription.f();
+            countdownSubscription.dispose();
             countdownSubscription = null;
         }
         super.onDestroy();
@@ -793,9 +809,9 @@ public class DialogsActivity extends PermissionsActivity implements BlackListDia
                 // fragment instead of retrying it.
                 while (!pendingFragments.isEmpty()) {
                     final DialogFragment fragment = (DialogFragment) pendingFragments.remove(0);
-                    getSupportFragmentManager().m()
-                            .e(fragment, null)
-                            .j();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(fragment, null)
+                            .commitAllowingStateLoss();
                 }
             } catch (IllegalStateException exception) {
                 Logger2.getInstance().logException(exception);

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Confirms the change of the taxi service.
+ */
+public interface ChangeVtmCallback {
+    void onConfirm();
+}

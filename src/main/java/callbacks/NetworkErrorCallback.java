@@ -1,0 +1,14 @@
+package callbacks;
+
+/**
+ * The answers to the network error dialog.
+ */
+public interface NetworkErrorCallback {
+    void onRetryClicked();
+
+    void onNeutralClicked();
+
+    void onCallClicked();
+
+    void onCityOfferClicked();
+}
