@@ -56,6 +56,14 @@ public class Logger2 {
         }
     }
 
+    public void log(Class callerClass, String message) {
+        debug(callerClass, message);
+    }
+
+    public void logError(Throwable t) {
+        logException(t);
+    }
+
     public void logException(Throwable t) {
         if (isLoggingEnabled()) {
             new Exception("\u041e\u0442\u043b\u043e\u0432\u043b\u0435\u043d\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430", t).printStackTrace();

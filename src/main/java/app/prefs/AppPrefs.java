@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.address.AddressHistory;
-import app.crewtypes.CrewTypesCache;
-import app.route.RouteManager;
+import app.tracking.CrewTypesCache;
+import routes.RouteManager;
 
 import java.util.Collections;
 import java.util.Set;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.transition.TransitionManager;
 
-import session.AppSession;
+import app.order.OrderProvider;
 import app.transport.special.JaldaToService;
 
 import ru.zenrenix.taxophone.view.view.PinView;
@@ -311,14 +311,14 @@ public abstract class ViewAnimUtils {
     }
 
     private static boolean isHeaderCollapsible() {
-        AppSession session = AppSession.getInstance();
+        OrderProvider session = OrderProvider.getInstance();
         boolean destinationsEnabled = JaldaToService.getInstance().areDestinationsEnabled();
         // If destinations are enabled, this is always true; the other terms matter only when
         // destinations are off.
         return !destinationsEnabled && session.isHeaderEnabled() && !session.isHeaderHidden() && session.isHeaderCompact()
                 || !destinationsEnabled && session.isHeaderExpandable() && session.isHeaderEnabled()
                 || destinationsEnabled
-                || AppSession.getInstance().isHeaderAlwaysCollapsible();
+                || OrderProvider.getInstance().isHeaderAlwaysCollapsible();
     }
 
     /**

@@ -1,5 +1,11 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import com.tbruyelle.rxpermissions2.Permission;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -51,7 +57,7 @@ public class LocationActivity extends ConnectivityActivity {
     private static final int LOCATION_SETTINGS_REQUEST_CODE = 0x1090;
 
     @Nullable
-    private j8.a_2 disposables;
+    private CompositeDisposable disposables;
 
     @Nullable
     private FusedLocationProviderClient fusedClient;
@@ -71,9 +77,9 @@ public class LocationActivity extends ConnectivityActivity {
     private boolean locationReceived;
 
     @Nullable
-    private j8.b_2 yandexSubscription;
+    private Disposable yandexSubscription;
     @Nullable
-    private j8.b_2 timeoutSubscription;
+    private Disposable timeoutSubscription;
     /**
      * Set once the Yandex locator reports an error and never cleared here; from then on
      * isFallbackRequired stays true and the fused callback marks locationReceived.
@@ -128,9 +134,9 @@ public class LocationActivity extends ConnectivityActivity {
 
     private void subscribeYandexLocation() {
         this.yandexSubscription = LocationProvider.requestLocation()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::onYandexLocation, this::onYandexError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onYandexLocation, this::onYandexError);
     }
 
     /**
@@ -205,10 +211,10 @@ public class LocationActivity extends ConnectivityActivity {
      * and by any fresh fix that reaches the fused or device path first.
      */
     private void startTimeoutFallback(@NonNull Location location) {
-        this.timeoutSubscription = g8.b_2.E(2000L, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(() -> this.onGoogleLocation(location), this::onGoogleError);
+        this.timeoutSubscription = Completable.timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> this.onGoogleLocation(location), this::onGoogleError);
     }
 
     /**
@@ -381,7 +387,7 @@ public class LocationActivity extends ConnectivityActivity {
 
                         if (LocationActivity.this.timeoutSubscription != null) {
 
-                            LocationActivity.this.timeoutSubscription.f();
+                            LocationActivity.this.timeoutSubscription.dispose();
                             LocationActivity.this.timeoutSubscription = null;
                         }
 
@@ -473,7 +479,7 @@ public class LocationActivity extends ConnectivityActivity {
 
                         if (LocationActivity.this.timeoutSubscription != null) {
 
-                            LocationActivity.this.timeoutSubscription.f();
+                            LocationActivity.this.timeoutSubscription.dispose();
                             LocationActivity.this.timeoutSubscription = null;
                         }
                     }
@@ -486,7 +492,7 @@ public class LocationActivity extends ConnectivityActivity {
 
                         if (LocationActivity.this.timeoutSubscription != null) {
 
-                            LocationActivity.this.timeoutSubscription.f();
+                            LocationActivity.this.timeoutSubscription.dispose();
                             LocationActivity.this.timeoutSubscription = null;
                         }
                     }
@@ -572,13 +578,13 @@ public class LocationActivity extends ConnectivityActivity {
 
         this.fallbackConsumer = consumer;
 
-        final j8.b_2 disposable = this.createLocationPermissionObservable()
-                .y(f9.a_2.b())
-                .q(i8.a_2.a())
-                .v(permissionResult -> this.onPermissionResult(shouldResolve, (u7.a_2) permissionResult),
+        final Disposable disposable = this.createLocationPermissionObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(permissionResult -> this.onPermissionResult(shouldResolve, (Permission) permissionResult),
                         throwable -> LocationActivity.logError3((Throwable) throwable));
 
-        this.disposables.c(disposable);
+        this.disposables.add(disposable);
     }
 
     /**
@@ -593,8 +599,8 @@ public class LocationActivity extends ConnectivityActivity {
         this.checkLocationSettings2(shouldResolve && CityResolver.getInstance().isSettingsPromptAllowed());
     }
 
-    private void onPermissionResult(boolean shouldShowDialog, u7.a_2 permissionResult) {
-        if (permissionResult.b) {
+    private void onPermissionResult(boolean shouldShowDialog, Permission permissionResult) {
+        if (permissionResult.granted) {
 
             this.checkLocationSettings2(shouldShowDialog);
         }
@@ -642,7 +648,7 @@ public class LocationActivity extends ConnectivityActivity {
 
         if (this.yandexSubscription != null) {
 
-            this.yandexSubscription.f();
+            this.yandexSubscription.dispose();
             this.yandexSubscription = null;
         }
 
@@ -716,14 +722,14 @@ public class LocationActivity extends ConnectivityActivity {
 
             // Assumes timeoutSubscription is still set; this runs only from the timer that
             // assigned it, unless another path cleared the field first.
-            this.timeoutSubscription.f();
+            this.timeoutSubscription.dispose();
         }
     }
 
     private void onGoogleError(Throwable throwable) {
         Logger2.getInstance().logError(throwable);
 
-        this.timeoutSubscription.f();
+        this.timeoutSubscription.dispose();
     }
 
     @Override
@@ -735,7 +741,7 @@ public class LocationActivity extends ConnectivityActivity {
         this.initGoogleCallback();
         this.initDeviceListener();
 
-        this.disposables = new j8.a_2();
+        this.disposables = new CompositeDisposable();
     }
 
     protected boolean hasFinePermissions() {
@@ -797,9 +803,9 @@ public class LocationActivity extends ConnectivityActivity {
             this.googleCallbackWrapper.release();
         }
 
-        if (this.yandexSubscription != null && !this.yandexSubscription.i()) {
+        if (this.yandexSubscription != null && !this.yandexSubscription.isDisposed()) {
 
-            this.yandexSubscription.f();
+            this.yandexSubscription.dispose();
         }
 
         super.onPause();
@@ -831,13 +837,13 @@ public class LocationActivity extends ConnectivityActivity {
 
         if (this.timeoutSubscription != null) {
 
-            this.timeoutSubscription.f();
+            this.timeoutSubscription.dispose();
             this.timeoutSubscription = null;
         }
 
         if (this.yandexSubscription != null) {
 
-            this.yandexSubscription.f();
+            this.yandexSubscription.dispose();
             this.yandexSubscription = null;
         }
 
@@ -861,7 +867,7 @@ public class LocationActivity extends ConnectivityActivity {
 
         this.deviceListener = null;
 
-        this.disposables.e();
+        this.disposables.clear();
 
         super.onDestroy();
     }

@@ -1,5 +1,11 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -33,7 +39,7 @@ import auth.AuthManager;
 
 import clientinfo.ClientInfoManager;
 
-import crewtypes.CrewTypesCache;
+import app.tracking.CrewTypesCache;
 
 import dialogs.ConfirmDialog;
 
@@ -55,7 +61,7 @@ import app.promotion.PromotionFacade;
 
 import routes.RouteManager;
 
-import session.AppSession;
+import app.order.OrderProvider;
 
 import bradadex.BradaDexProvider;
 
@@ -115,7 +121,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     private TextView testItem;
     private TextView becomeDriverItem;
 
-    private j8.b_2 subscription;
+    private Disposable subscription;
     private HostType hostType;
 
     /**
@@ -162,7 +168,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     private void closeDrawer() {
         onDrawerOpened();
         if (drawerLayout != null)
-            drawerLayout.H(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     private boolean onAboutLongClick(View view){
@@ -316,26 +322,26 @@ public class MenuActivity extends ConfigurationListenerActivity {
             headerIcon.setPaddingRelative(0, 0, 0, 0);
             headerIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             Glide.with(getApplicationContext())
-                    .k()
+                    .asBitmap()
                     .load(imageFile)
-                    .g(x0.j_2.b)
-                    .i0(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                     .override(size, size)
-                    .d()
-                    .into(new n1.c_2<Bitmap>() {
+                    .circleCrop()
+                    .into(new CustomTarget<Bitmap>() {
                          @Override
-                         public void i(@Nullable Drawable placeholder) {
+                         public void onLoadCleared(@Nullable Drawable placeholder) {
                              // Do nothing
                          }
 
                          @Override
-                         public void b(@NonNull Bitmap resource,
-                                       @Nullable o1.d_2<? super Bitmap> transition) {
+                         public void onResourceReady(@NonNull Bitmap resource,
+                                       @Nullable Transition<? super Bitmap> transition) {
                              showBitmap(resource, transition);
                          }
 
                          protected void showBitmap(@NonNull Bitmap resource,
-                                                   @Nullable o1.d_2<? super Bitmap> transition) {
+                                                   @Nullable Transition<? super Bitmap> transition) {
                              headerIcon.setImageBitmap(resource);
                          }
                      }
@@ -433,19 +439,19 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     private void setupDrawerListener(){
         if (drawerLayout != null)
-            drawerLayout.a(new DrawerLayout.DrawerListener() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
                     // Do nothing
                 }
 
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     onDrawerOpened();
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     onDrawerClosed();
                 }
 
@@ -469,9 +475,9 @@ public class MenuActivity extends ConfigurationListenerActivity {
         subscription = NewsManager
                 .getInstance()
                 .loadNewsFor(vtmKey)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(MenuActivity::handleList , Logger2.getInstance()::logException);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(MenuActivity::handleList , Logger2.getInstance()::logException);
     }
 
     private static void handleList(List<?> newsItems){
@@ -864,7 +870,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         }
 
         final boolean isAuthorized = AuthManager.getInstance().hasToken();
-        final boolean hasActiveOrder = AppSession.getInstance().hasActiveOrder();
+        final boolean hasActiveOrder = OrderProvider.getInstance().hasActiveOrder();
 
         // While an order is active, the lock icon is shown and settings are disabled. The payment
         // item is disabled further down for the same reason.
@@ -950,7 +956,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         if (hostType == HostType.SELECT_CREW_ACTIVITY) {
             headerClickable.setEnabled(false);
         } else if (hostType == HostType.MAIN_ACTIVITY) {
-            headerClickable.setEnabled(!AppSession.getInstance().hasOrdersList());
+            headerClickable.setEnabled(!OrderProvider.getInstance().hasOrdersList());
         }
 
         feedbackItem.setVisibility(hasCompanyContacts() ? View.VISIBLE : View.GONE);
@@ -960,8 +966,8 @@ public class MenuActivity extends ConfigurationListenerActivity {
     protected void onDestroy() {
         // The subscription is disposed only if it exists and is not already disposed, before the
         // activity is torn down.
-        if (subscription != null && !subscription.i()){
-            subscription.f();
+        if (subscription != null && !subscription.isDisposed()){
+            subscription.dispose();
         }
         super.onDestroy();
     }
@@ -1009,7 +1015,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             final int size = (int) getResources().getDimension(R.dimen.extra_extra_large_margin);
 
             bradaDexLogoImage.setPaddingRelative(0, 0, 0, 0);
-            Glide.with(this).load(iconId).g(x0.j_2.b).override(size, size).into(bradaDexLogoImage);
+            Glide.with(this).load(iconId).diskCacheStrategy(DiskCacheStrategy.NONE).override(size, size).into(bradaDexLogoImage);
 
         } else {
             final int padding = (int) getResources().getDimension(R.dimen.smallest_margin);
