@@ -9,7 +9,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * The app's own settings, kept on the device: the server the app talks to (host:port in place of
- * the built-in service address) and the geocoder that resolves addresses.
+ * the built-in service address) and the geocoder that resolves addresses; and the state of the
+ * address search and of the map for the running session.
  */
 public class AppSettings {
     private static final String PREFS = "app_settings";
@@ -17,7 +18,20 @@ public class AppSettings {
     private static final String KEY_GEOCODER = "geocoder_type";
     private static AppSettings instance;
 
+    /** Fewer letters than this start no address search. */
+    private static final int MIN_QUERY_LENGTH = 3;
+
     private final SharedPreferences preferences;
+    private boolean itemSelected;
+    private boolean emptyQuery = true;
+    private String selectedCity;
+    private String enteredAddress;
+    private boolean followLocation = true;
+    private boolean mapSearch;
+    private boolean needsRefresh;
+    private boolean mainScreenActive;
+    private boolean geocodeDone;
+    private boolean mapTouchReleased = true;
 
     AppSettings(Context context) {
         preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -61,5 +75,85 @@ public class AppSettings {
 
     public boolean isYandexGeocodingEnabled() {
         return getGeocoderType() == AddressSourceType.GeocodingType.YANDEX;
+    }
+
+    /** Google geocoding identifies places by id; the other geocoders by text and coordinates. */
+    public boolean usesPlaceId() {
+        return getGeocoderType() == AddressSourceType.GeocodingType.GOOGLE;
+    }
+
+    public int getMinQueryLength() {
+        return MIN_QUERY_LENGTH;
+    }
+
+    /** Search results are filtered for repeats unless the geocoder already gives each once. */
+    public boolean isDuplicateFilterDisabled() {
+        return getGeocoderType() == AddressSourceType.GeocodingType.LOCAL;
+    }
+
+    public synchronized void setItemSelected(boolean itemSelected) {
+        this.itemSelected = itemSelected;
+    }
+
+    /** A suggestion just picked puts its text in the field; that text starts no new search. */
+    public synchronized boolean isQuerySuppressed() {
+        return itemSelected;
+    }
+
+    public synchronized void setEmptyQuery(boolean emptyQuery) {
+        this.emptyQuery = emptyQuery;
+    }
+
+    public synchronized void setSelectedCity(String selectedCity) {
+        this.selectedCity = selectedCity;
+    }
+
+    public synchronized void setEnteredAddress(String enteredAddress) {
+        this.enteredAddress = enteredAddress;
+    }
+
+    /** Editing the address again makes its text a query once more. */
+    public synchronized void onAddressEditStarted() {
+        itemSelected = false;
+    }
+
+    public synchronized void resetSearch() {
+        itemSelected = false;
+        selectedCity = null;
+        enteredAddress = null;
+    }
+
+    public synchronized boolean isFollowLocation() {
+        return followLocation;
+    }
+
+    public synchronized void setFollowLocation(boolean followLocation) {
+        this.followLocation = followLocation;
+    }
+
+    /** The map forgets where it was moved and follows the client's location again. */
+    public synchronized void resetLocation() {
+        followLocation = true;
+        geocodeDone = false;
+    }
+
+    public synchronized void setMapSearchFlag(boolean mapSearch) {
+        this.mapSearch = mapSearch;
+    }
+
+    public synchronized void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
+
+    public synchronized void setMainScreenActive(boolean mainScreenActive) {
+        this.mainScreenActive = mainScreenActive;
+    }
+
+    public synchronized void setGeocodeDone(boolean geocodeDone) {
+        this.geocodeDone = geocodeDone;
+    }
+
+    public synchronized void setMapTouchReleased(boolean mapTouchReleased) {
+        this.mapTouchReleased = mapTouchReleased;
     }
 }
