@@ -60,6 +60,14 @@ public class Logger2 {
         debug(callerClass, message);
     }
 
+    public void debug(Class callerClass, String tag, String message) {
+        debugWithTag(callerClass, tag, message);
+    }
+
+    public void error(Throwable t) {
+        logException(t);
+    }
+
     public void logError(Throwable t) {
         logException(t);
     }
