@@ -1,10 +1,10 @@
 package ordertime;
 
+import io.reactivex.Single;
 import datetime.DateUtils;
 
 import datetime.TimezoneResolver;
 
-import g8.t_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -176,59 +176,59 @@ public class TimeProvider {
 
     // Rx:
 
-    public t_2 getUncreatedTimezoneSource() {
-        t_2 getUncreatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
+    public Single getUncreatedTimezoneSource() {
+        Single getUncreatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
 
         // The lambda stores each resolved timezone on the uncreated order and also applies it to
         // DateUtils.
-        return getUncreatedTimezoneSource.h(timezone -> setUncreatedOrderTimezone((TaxophoneTimeZone) timezone));
+        return getUncreatedTimezoneSource.doOnSuccess(timezone -> setUncreatedOrderTimezone((TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getUpdatedTimezoneSource() {
-        t_2 getUpdatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
+    public Single getUpdatedTimezoneSource() {
+        Single getUpdatedTimezoneSource = TimezoneResolver.resolveOrderTimezone();
 
-        return getUpdatedTimezoneSource.h(timezone -> setUpdatedOrderTimezone((TaxophoneTimeZone) timezone));
+        return getUpdatedTimezoneSource.doOnSuccess(timezone -> setUpdatedOrderTimezone((TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getUpdatedOrderTimezoneSource() {
+    public Single getUpdatedOrderTimezoneSource() {
         UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
 
         // The updated order is read when this source is built, not when it is evaluated, so a
         // later replacement in OrderProvider is not seen.
-        return t_2.n(() -> getUpdatedOrderTimezone(updatedOrder));
+        return Single.fromCallable(() -> getUpdatedOrderTimezone(updatedOrder));
     }
 
-    public t_2 getCreatedTimezoneSource() {
-        t_2 getCreatedTimezoneSource = TimezoneResolver.resolveCreatedOrderTimezone();
+    public Single getCreatedTimezoneSource() {
+        Single getCreatedTimezoneSource = TimezoneResolver.resolveCreatedOrderTimezone();
 
-        return getCreatedTimezoneSource.h(timezone -> setCreatedOrderTimezone((TaxophoneTimeZone) timezone));
+        return getCreatedTimezoneSource.doOnSuccess(timezone -> setCreatedOrderTimezone((TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getCurrentTimezoneSource() {
-        t_2 getCurrentTimeZoneSource = TimezoneResolver.resolveCurrentTimezone();
+    public Single getCurrentTimezoneSource() {
+        Single getCurrentTimeZoneSource = TimezoneResolver.resolveCurrentTimezone();
 
-        return getCurrentTimeZoneSource.h(timezone -> setCurrentTimezone((TaxophoneTimeZone) timezone));
+        return getCurrentTimeZoneSource.doOnSuccess(timezone -> setCurrentTimezone((TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getItemTimezoneSource(RenviLorItem item) {
+    public Single getItemTimezoneSource(RenviLorItem item) {
         // If there's timezone in item - use it.
         if (item.getDepartureTimezone() != null) {
-            return t_2.p(item.getDepartureTimezone());
+            return Single.just(item.getDepartureTimezone());
         }
 
         // If not - use default flow.
-        t_2 getItemTimezoneSource = TimezoneResolver.resolveItemTimezone(item);
+        Single getItemTimezoneSource = TimezoneResolver.resolveItemTimezone(item);
 
         // Also save found timezone into item
-        return getItemTimezoneSource.h(timezone -> setItemTimezone(item, (TaxophoneTimeZone) timezone));
+        return getItemTimezoneSource.doOnSuccess(timezone -> setItemTimezone(item, (TaxophoneTimeZone) timezone));
     }
 
-    public t_2 getPreOrderDateSource() {
-        t_2 preOrderDateSource = t_2.n(TimezoneResolver::getPreOrderDate);
+    public Single getPreOrderDateSource() {
+        Single preOrderDateSource = Single.fromCallable(TimezoneResolver::getPreOrderDate);
 
         // Each date goes through setPreOrderDate, which recomputes the hours and millis used by
         // shiftByHours, shiftByOffset and getPreOrderCalendar.
-        return preOrderDateSource.h(date -> setPreOrderDate((Date) date));
+        return preOrderDateSource.doOnSuccess(date -> setPreOrderDate((Date) date));
     }
 
     // Domain specific methods:
@@ -299,6 +299,175 @@ public class TimeProvider {
 
     public int getCalendarOffset(Calendar calendar) {
         return DateUtils.getCalendarOffset(calendar);
+    }
+
+    // The server's clock and the order's zone (TimezoneResolver learns both from getServerTime):
+
+    /** The zone the orders are made in: the last one the server named, else the device's. */
+    public TaxophoneTimeZone getTimeZone() {
+        return TimezoneResolver.getLastZone();
+    }
+
+    public TaxophoneTimeZone getCurrentZone() {
+        return getTimeZone();
+    }
+
+    public TaxophoneTimeZone getCurrentTimezone() {
+        return getTimeZone();
+    }
+
+    public TaxophoneTimeZone getTimezoneForOrder(OrderForStateResponse response) {
+        return getTimezoneFromState(response);
+    }
+
+    /** Asks the server for its time and the zone at the departure of the order being put together. */
+    public Single<TaxophoneTimeZone> requestTimeZone() {
+        return getUncreatedTimezoneSource();
+    }
+
+    public Single<TaxophoneTimeZone> loadTimeZone() {
+        return getUncreatedTimezoneSource();
+    }
+
+    /** Server time minus device time, in seconds. */
+    public long getServerTimeDiff() {
+        return TimezoneResolver.getServerTimeDiffMillis() / 1000;
+    }
+
+    public long getTimeOffset() {
+        return getServerTimeDiff();
+    }
+
+    public int getTimeOffsetSeconds() {
+        return (int) getServerTimeDiff();
+    }
+
+    public long getCurrentSeconds() {
+        return getServerTimeDiff();
+    }
+
+    /** The device's instant by the server's clock. */
+    public Date toServerTime(Date date) {
+        return new Date(date.getTime() + TimezoneResolver.getServerTimeDiffMillis());
+    }
+
+    public Date adjustDate(Date date) {
+        return toServerTime(date);
+    }
+
+    public Date toLocal(Date date) {
+        return toServerTime(date);
+    }
+
+    public Date toCurrentTime(Date date) {
+        return toServerTime(date);
+    }
+
+    /** The server's instant by the device's clock. */
+    public Date toLocalTime(Date date) {
+        return new Date(date.getTime() - TimezoneResolver.getServerTimeDiffMillis());
+    }
+
+    /** A server instant as the order zone's wall clock. */
+    public Date adjustServerDate(Date date) {
+        return toTimezone(date, getTimeZone());
+    }
+
+    /** A device instant, by the server's clock, as the order zone's wall clock. */
+    public Date adjustLocalDate(Date date) {
+        return toTimezone(toServerTime(date), getTimeZone());
+    }
+
+    public Date correctOrderTime(Date date) {
+        return adjustServerDate(date);
+    }
+
+    public Date correctCurrentTime(Date date) {
+        return adjustLocalDate(date);
+    }
+
+    /** Now by the server's clock; as the order zone's wall clock when asked. */
+    public Date getCurrentTime(boolean inZone) {
+        Date now = toServerTime(new Date());
+        return inZone ? toTimezone(now, getTimeZone()) : now;
+    }
+
+    /** Whether the pre-order's departure time has passed by the server's clock. */
+    public boolean isInPast() {
+        UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
+        return order != null && !order.isDepartureTimeNow()
+                && order.getDepartureTimeInDateFormat().before(getCurrentTime(false));
+    }
+
+    public Calendar toCalendar(Date date) {
+        return DateUtils.toCalendar(date, getTimeZone());
+    }
+
+    public Calendar toZoneCalendar(Date date, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(date, zone);
+    }
+
+    public Calendar convertToTimezone(Date date, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(date, zone);
+    }
+
+    public Calendar convertTimeZone(Date date, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(date, zone);
+    }
+
+    public Calendar getCalendar(long millis, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(new Date(millis), zone);
+    }
+
+    public Calendar convertServerTime(long millis, TaxophoneTimeZone zone) {
+        return DateUtils.toCalendar(toLocalTime(new Date(millis)), zone);
+    }
+
+    /** Now, by the server's clock, in the zone of the order (created or being put together). */
+    public Calendar resolveZone(boolean createdOrder) {
+        TaxophoneTimeZone zone = null;
+        if (createdOrder && OrderProvider.getInstance().getActiveOrder() != null) {
+            zone = OrderProvider.getInstance().getActiveOrder().getDepartureTimezone();
+        } else if (OrderProvider.getInstance().getUncreatedOrder() != null) {
+            zone = OrderProvider.getInstance().getUncreatedOrder().getDepartureTimezone();
+        }
+        return DateUtils.toCalendar(toServerTime(new Date()), zone != null ? zone : getTimeZone());
+    }
+
+    /** The calendar's wall clock as a device calendar. */
+    public Calendar getCalendarInZone(Calendar zoneCalendar) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(zoneCalendar.get(Calendar.YEAR), zoneCalendar.get(Calendar.MONTH),
+                zoneCalendar.get(Calendar.DAY_OF_MONTH), zoneCalendar.get(Calendar.HOUR_OF_DAY),
+                zoneCalendar.get(Calendar.MINUTE), zoneCalendar.get(Calendar.SECOND));
+        return calendar;
+    }
+
+    public int getOffsetMinutes(Calendar calendar) {
+        return DateUtils.getCalendarOffset(calendar);
+    }
+
+    /** The zone after a time, e.g. " (GMT+05:00)", when it is not the device's. */
+    public String getSuffix() {
+        TaxophoneTimeZone zone = getTimeZone();
+        return zone.equals(TaxophoneTimeZone.CURRENT) ? "" : " (" + formatTimezone(zone) + ")";
+    }
+
+    public String getTimeSuffix() {
+        return getSuffix();
+    }
+
+    public String getFormattedTime(UncreatedOrder order, boolean day) {
+        return formatUncreatedOrderTime(order, day);
+    }
+
+    public String formatDateTime(Date date, boolean day) {
+        return formatDate(date, day);
+    }
+
+    public String formatDate(Date date, String pattern) {
+        return formatWithPattern(date, pattern);
     }
 
     public static class TimeException extends RuntimeException { }

@@ -17,11 +17,11 @@ import routes.RouteManager;
 
 import app.order.OrderProvider;
 
-import reactive.Completable;
+import io.reactivex.Completable;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 
 import app.orders2.PaymentController;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import androidschedulers.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import analytics.AnalyticsManager;
 
@@ -42,7 +42,7 @@ import app.logging.Logger2;
 
 import clientinfo.ClientInfoManager;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.format.CollectionUtils;
 
@@ -177,7 +177,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                 }
             }
             if (!userScrolling) {
-                recyclerView.t1(index);
+                recyclerView.smoothScrollToPosition(index);
             }
         }
     }
@@ -220,11 +220,11 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
             // never updated before this method has run at least once.
             if (!scrollListenerAttached) {
                 scrollListenerAttached = true;
-                recyclerView.l(getOnScrollListener());
+                recyclerView.addOnScrollListener(getOnScrollListener());
             }
 
             if (!userScrolling) {
-                recyclerView.t1(index);
+                recyclerView.smoothScrollToPosition(index);
             }
         }
     }
@@ -308,10 +308,10 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                 if (needsOrderReset() && listener != null) {
                     listener.setLoading(false);
                     Disposable delayDisposable = Completable.timer(300, TimeUnit.MILLISECONDS)
-                            .D(Schedulers.b())
-                            .u(AndroidSchedulers.mainThread())
-                            .subscribe(this::notifyListenerReady, Logger2.getInstance()::logError);
-                    disposables.c(delayDisposable);
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::notifyListenerReady, Logger2.getInstance()::logException);
+                    disposables.add(delayDisposable);
                 }
             } else if ((old.isNormalOrBusType() && !newCrewType.isNormalOrBusType()) ||
                     (!old.isNormalOrBusType() && newCrewType.isNormalOrBusType())) {
@@ -604,12 +604,12 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     private void subscribeToCostUpdates() {
         // Throttles requirement updates to one per 1500 ms window. Work runs off the main thread,
         // and the list is refreshed on the main thread.
-        Disposable costInfoDisposable = OrderProvider.getInstance().getRequirementsSubject().n(1500L, TimeUnit.MILLISECONDS)
-                .a0(Schedulers.b())
-                .S(AndroidSchedulers.mainThread())
-                .subscribe(data -> onCostInfoUpdated((OrderPreliminaryInfo) data), Logger2.getInstance()::logError);
+        Disposable costInfoDisposable = OrderProvider.getInstance().getRequirementsSubject().debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onCostInfoUpdated((OrderPreliminaryInfo) data), Logger2.getInstance()::logException);
 
-        disposables.c(costInfoDisposable);
+        disposables.add(costInfoDisposable);
     }
 
     private void onCostInfoUpdated(OrderPreliminaryInfo preliminaryOrderInfo) {
@@ -660,7 +660,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     public void dispose() {
         // Disposes every subscription held in disposables, including the cost-update stream and
         // any pending loading timer.
-        disposables.e();
+        disposables.clear();
     }
 
     public void hidePlaceholder() {
@@ -685,7 +685,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
 
     private void disposeCostSubscription() {
         if (loadCostInfoDisposable != null) {
-            loadCostInfoDisposable.f();
+            loadCostInfoDisposable.dispose();
             loadCostInfoDisposable = null;
         }
     }

@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 import app.language2.LanguageManager;
 import app.logging.Logger2;
 import app.orders2.PaymentController;
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -59,7 +59,7 @@ import ru.zenrenix.taxophone.view.view.CustomRadioButtonItemView;
 
 import session.AppSession;
 
-import ui.BaseView;
+import base.BaseView;
 
 public class MenuBonusView extends BaseView {
     private static final String decimalSeparator = NumberUtils.getDecimalSeparator();
@@ -499,7 +499,7 @@ public class MenuBonusView extends BaseView {
                 if (!value.isEmpty()) {
                     final double bonusMaxValue = getComputedBonusMaxValue();
                     // This value is used as the number of digits allowed after the decimal point.
-                    final int numDigitsAfterDot = PaymentController.getInstance().getPaymentTypeId();
+                    final int numDigitsAfterDot = PaymentController.getInstance().getBonusCalcState();
 
                     // Every branch below calls setText. The watcher stays detached until the
                     // re-add after the branches, to avoid recursive afterTextChanged calls.
