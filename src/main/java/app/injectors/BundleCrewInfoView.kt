@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import ru.zenrenix.taxophone.R
@@ -52,7 +52,7 @@ class BundleCrewInfoView(context: Context) : BaseView(context) {
         // Only animate while on screen, so a hidden view takes the new state at once instead of
         // queuing a transition.
         if (isShown) {
-            TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), c_2())
+            TransitionManager.beginDelayedTransition(findViewById<ViewGroup>(R.id.root_view), AutoTransition())
         }
     }
 
@@ -107,10 +107,24 @@ class BundleCrewInfoView(context: Context) : BaseView(context) {
             pagerAdapter.setOrders(it)
             ordersIndicator.setupWithViewPager(ordersPager, true)
             // Detach before re-attaching so the listener is never registered twice
-            ordersPager.I(pageChangeListener)
+            ordersPager.removeOnPageChangeListener(pageChangeListener)
             ordersPager.setAdapter(pagerAdapter)
-            ordersPager.c(pageChangeListener)
-            pagerAdapter.j()
+            ordersPager.addOnPageChangeListener(pageChangeListener)
+            pagerAdapter.notifyDataSetChanged()
+        }
+    }
+
+    fun hasOrdersChanged(orders: List<JaldaToOrder>?): Boolean {
+        return this.orders != orders
+    }
+
+    /**
+     * Shows the page of the order; an order not in the list changes nothing.
+     */
+    fun selectOrder(orderId: Long) {
+        val index = orders?.indexOfFirst { it.id == orderId } ?: -1
+        if (index >= 0) {
+            ordersPager.currentItem = index
         }
     }
 
@@ -135,7 +149,7 @@ class BundleCrewInfoView(context: Context) : BaseView(context) {
         } else hideOrdersPager()
         // Runs on both branches so the adapter always reflects the new list, even when it is
         // empty.
-        pagerAdapter.j()
+        pagerAdapter.notifyDataSetChanged()
     }
 
     fun setSingleLine(singleLine: Boolean) {

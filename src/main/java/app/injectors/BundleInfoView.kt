@@ -389,7 +389,7 @@ class BundleInfoView(context: Context) : BaseView(context) {
      * Does nothing until currentBundle is set. The attrs visibility runs last because it measures
      * the views after the texts above are filled.
      */
-    override fun updateViews() {
+    public override fun updateViews() {
         currentBundle?.let{
             updateHeaderId()
             updateHeader()

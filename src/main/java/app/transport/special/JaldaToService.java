@@ -26,6 +26,7 @@ import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryPreferences;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.internal.CrewTypeResolver;
@@ -675,6 +676,15 @@ public class JaldaToService {
         transportItemsEmpty = false;
     }
 
+    /**
+     * With true the cached work types are dropped, so the next load asks the server again.
+     */
+    public void setNeedsReload(boolean needsReload) {
+        if (needsReload) {
+            workTypes = null;
+        }
+    }
+
     public Single<List<WorkType>> loadWorkTypesAsync() {
         if (!AuthManager.getInstance().hasToken()) {
             return Single.error(new IOException("authorized users only"));
@@ -730,5 +740,16 @@ public class JaldaToService {
 
     public Single<Map<OrderBundle, List<JaldaToOrder>>> loadBonuses() {
         return loadOrdersListAsync();
+    }
+
+    /**
+     * Asks the server to connect the user with the driver of the current order of the bundle.
+     */
+    public Completable requestDriverCall() {
+        JaldaToOrder order = transportOrder;
+        if (order == null) {
+            return Completable.error(new IOException("no current order"));
+        }
+        return Completable.fromAction(() -> new OrderManager().connectToDriver(order.getId()));
     }
 }

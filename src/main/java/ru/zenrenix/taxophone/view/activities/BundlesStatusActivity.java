@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import bundleviews.CrewListView;
+import app.injectors.BundleCrewInfoView;
+import app.injectors.BundleInfoView;
 import bundleviews.DragListener;
-import bundleviews.OrderHeaderView;
 import bundleviews.TopStateView;
 
 import city.CityResolver;
@@ -36,15 +36,17 @@ import app.tracking.CrewTypesCache;
 import app.format.PhoneUtils;
 import app.format.ScreenUtils;
 
-import f9.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import g8.Completable;
-import g8.Flowable;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
 
-import i8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import j8.CompositeDisposable;
-import j8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.List;
@@ -52,7 +54,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-import rx.Publisher;
+import org.reactivestreams.Publisher;
 
 import app.logging.Logger2;
 
@@ -111,16 +113,16 @@ import tellato.VtmSelector;
 
 public class BundlesStatusActivity extends OrdersCounterActivity
         implements MapViewTouchableLayer.TouchListener, MapViewBase.MapViewListener,
-                   OrderHeaderView.Listener, JaldaToBottomView.BottomViewListener,
-                   CrewListView.Listener, AddressSelectListener.Listener,
+                   BundleCrewInfoView.OrderSelectionListener, JaldaToBottomView.BottomViewListener,
+                   BundleInfoView.Listener, AddressSelectListener.Listener,
                    RequirementsListView.Listener, DragListener {
 
     private static final String ROAD_EVENT_VIEW_DIALOG_TAG = "ROAD_EVENT_VIEW_DIALOG_TAG";
 
     private MapViewBase mapView;
     private JaldaToBottomView bottomView;
-    private CrewListView bundleOrdersView;
-    private OrderHeaderView orderHeaderView;
+    private BundleInfoView bundleOrdersView;
+    private BundleCrewInfoView orderHeaderView;
     private JaldaToPlaceholderView bottomStateView;
     private TopStateView topStateView;
     private ViewGroup rootContainer;
@@ -250,7 +252,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     protected void onDestroy() {
         // Disposes every stream and timer before the views are dropped, so no callback can reach a
         // null view.
-        disposables3.e();
+        disposables3.clear();
         if (mapView != null) {
             mapView.release();
             mapView.setListener(null);
@@ -261,7 +263,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         orderHeaderView = null;
         bundleCanceled = false;
         bundleFinished = false;
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
 
         super.onDestroy();
     }
@@ -285,7 +287,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     private void cancelLocationSubscription() {
         if (locationSubscription != null) {
-            locationSubscription.f();
+            locationSubscription.dispose();
             locationSubscription = null;
         }
     }
@@ -312,12 +314,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      * The map is made visible again 1000 ms after resume; onPause hides it.
      */
     private void startMapRefresh() {
-        final Completable timer = Completable.E(1000, TimeUnit.MILLISECONDS)
-            .D(Schedulers.b())
-            .u(AndroidSchedulers.a());
+        final Completable timer = Completable.timer(1000, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
         final Logger2 logger = Logger2.getInstance();
-        final Disposable d = timer.B(this::showMap, logger::logException);
-        disposables3.c(d);
+        final Disposable d = timer.subscribe(this::showMap, logger::logException);
+        disposables3.add(d);
     }
 
     private void logScreenOpen() {
@@ -344,16 +346,16 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      */
     public void confirmCancelBundle() {
         final JaldaToService api = JaldaToService.getInstance();
-        final Disposable s = api.cancelBundle()
-            .C(Schedulers.b())
-            .t(AndroidSchedulers.a())
-            .k(res -> isTrue((Boolean) res))
-            .i(res -> loadOrderBundleStream(api, (Boolean) res))
-            .q(AndroidSchedulers.a())
-            .v(
+        final Disposable s = api.createSubmitTask().toSingleDefault(Boolean.TRUE)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .filter(res -> isTrue((Boolean) res))
+            .flatMap(res -> loadOrderBundleStream(api, (Boolean) res))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 res -> onBundleCanceled((List) res),
                 e -> showCancelError((Throwable) e));
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     private void showCancelError(final Throwable e) {
@@ -376,13 +378,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             showCancelError(new IOException());
             return;
         }
-        JaldaToOrder order = JaldaToService.getInstance().getCurrentOrder();
+        JaldaToOrder order = JaldaToService.getInstance().getTransportOrder();
         if (order != null) {
             order.setState("aborted");
         }
         refreshBundleView();
         if (bundleLoadSubscription != null) {
-            bundleLoadSubscription.f();
+            bundleLoadSubscription.dispose();
             bundleLoadSubscription = null;
         }
         resetBundleState();
@@ -390,7 +392,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     @Override
     public void onCancelRequested() {
-        final OrderBundle bundle = JaldaToService.getInstance().getCurrentBundle();
+        final OrderBundle bundle = JaldaToService.getInstance().getOrderBundle();
         // A bundle whose orders are all completed and that is not new is closed without asking; in
         // any other case the user must confirm the cancel.
         if (areAllOrdersCompleted() && (bundle == null || !bundle.isNew())) {
@@ -406,7 +408,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onAttributesRequested() {
+    public void onAttrsClick() {
         setDisplayMode2(DisplayMode.ATTRS);
 
         final Queue q1 = panelLayoutHelper.buildHideQueue();
@@ -507,31 +509,31 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void subscribeOrders() {
-        ordersSubscription = JaldaToService.getInstance().loadOrders()
-            .C(Schedulers.b())
-            .t(AndroidSchedulers.a())
-            .A(res -> exitToMain((Map) res), e -> onOrderLoadError((Throwable) e));
+        ordersSubscription = JaldaToService.getInstance().loadOrdersListAsync()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(res -> exitToMain((Map) res), e -> onOrderLoadError((Throwable) e));
     }
 
     private void exitToMain(final Map<OrderBundle, List<JaldaToOrder>> userState) {
-        ordersSubscription.f();
+        ordersSubscription.dispose();
         PushProvider.getInstance().clear();
         MainActivity.startMainActivity(this);
         finish();
     }
 
     private void onOrderLoadError(Throwable e) {
-        ordersSubscription.f();
+        ordersSubscription.dispose();
     }
 
     private static boolean isOrderMissing(final JaldaToService api, final Map<OrderBundle, List<JaldaToOrder>> userState) {
-        return api.getTrackedOrder() == null;
+        return api.getTransportOrder() == null;
     }
 
-    private static g8.n_2 loadOrderBundleStream(final JaldaToService api, final Boolean ok) {
-        return api.loadBundleOrders(api.getCurrentBundleId())
-            .E()
-            .y(Schedulers.b());
+    private static MaybeSource loadOrderBundleStream(final JaldaToService api, final Boolean ok) {
+        return api.loadOrderBundleAsync(api.getOrderBundleIdValue())
+            .toMaybe()
+            .subscribeOn(Schedulers.io());
     }
 
     private static boolean isTrue(Boolean b) {
@@ -539,23 +541,23 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private static Publisher loadOrderStream(final JaldaToService api, final List bundleDetails) {
-        return api.loadOrders()
-            .D()
-            .q0(Schedulers.b());
+        return api.loadOrdersListAsync()
+            .toFlowable()
+            .subscribeOn(Schedulers.io());
     }
 
     private void onOrdersUpdated(final Map<OrderBundle, List<JaldaToOrder>> bundleOrderRelation) {
         refreshOnStateChange();
     }
 
-    private static g8.v_2 provideCrewStream(final Map<OrderBundle, List<JaldaToOrder>> bundleOrderRelation) {
+    private static SingleSource provideCrewStream(final Map<OrderBundle, List<JaldaToOrder>> bundleOrderRelation) {
         return TimeProvider.getInstance()
             .loadTimeZone();
     }
 
     private void onTimeZoneChanged(final TaxophoneTimeZone timeZone) {
         if (timeZone != null && bundleOrdersView != null) {
-            bundleOrdersView.refresh();
+            bundleOrdersView.updateViews();
         }
     }
 
@@ -754,14 +756,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void createHeaderView() {
-        orderHeaderView = new OrderHeaderView(this);
+        orderHeaderView = new BundleCrewInfoView(this);
         orderHeaderView.setListener(this);
-        orderHeaderView.setOrders(JaldaToService.getInstance().getOrders());
-        orderHeaderView.rebuild();
+        orderHeaderView.setOrders(JaldaToService.getInstance().getCurrentBundleItems());
+        orderHeaderView.refreshPager();
     }
 
     private void createBundleOrdersView() {
-        bundleOrdersView = new CrewListView(this);
+        bundleOrdersView = new BundleInfoView(this);
         bundleOrdersView.setListener(this);
     }
 
@@ -776,7 +778,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         if (orderHeaderView == null) {
             createHeaderView();
         }
-        if (topContainer != null && displayMode != DisplayMode.ATTRS && !(topContainer.getChildAt(0) instanceof OrderHeaderView)) {
+        if (topContainer != null && displayMode != DisplayMode.ATTRS && !(topContainer.getChildAt(0) instanceof BundleCrewInfoView)) {
             replaceViewById(R.id.top_container, orderHeaderView);
         }
         if (bundleOrdersView == null) {
@@ -794,7 +796,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      * below; null entries are skipped.
      */
     private boolean areAllOrdersCanceled() {
-        final List<JaldaToOrder> orders = JaldaToService.getInstance().getOrders();
+        final List<JaldaToOrder> orders = JaldaToService.getInstance().getCurrentBundleItems();
         if (orders.isEmpty()) {
             return true;
         }
@@ -807,7 +809,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private boolean areAllOrdersFinished() {
-        final List<JaldaToOrder> orders = JaldaToService.getInstance().getOrders();
+        final List<JaldaToOrder> orders = JaldaToService.getInstance().getCurrentBundleItems();
         if (orders.isEmpty()) {
             return true;
         }
@@ -820,7 +822,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private boolean areAllOrdersCompleted() {
-        final List<JaldaToOrder> orders = JaldaToService.getInstance().getOrders();
+        final List<JaldaToOrder> orders = JaldaToService.getInstance().getCurrentBundleItems();
         if (orders.isEmpty()) {
             return true;
         }
@@ -837,7 +839,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void resetBundleState() {
-        JaldaToService.getInstance().clearBundles();
+        JaldaToService.getInstance().clearLists();
         JaldaToService.getInstance().resetState();
         CrewTypesCache.getInstance().clear();
         JaldaToService.getInstance().setNeedsReload(true);
@@ -856,43 +858,42 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void loadBundle() {
         final JaldaToService api = JaldaToService.getInstance();
         final Flowable stream =
-            api.loadBundles()
-                .D()
-                .q0(Schedulers.b())
-                .E(res -> loadBundleStream(api, (List) res))
-                .q0(Schedulers.b())
-                .i0(res -> withRetryTimeout((Flowable) res))
-                .E(res -> loadOrderStream(api, (List) res))
-                .q0(Schedulers.b())
-                .X(AndroidSchedulers.a())
-                .w(res -> onOrdersUpdated((Map) res))
-                .C(res -> isOrderMissing(api, (Map) res))
-                .q0(Schedulers.b())
-                .X(Schedulers.b())
-                .L(res -> provideCrewStream((Map) res))
-                .X(AndroidSchedulers.a());
+            api.loadOrdersAsync()
+                .subscribeOn(Schedulers.io())
+                .flatMap(res -> loadBundleStream(api, (List) res))
+                .subscribeOn(Schedulers.io())
+                .retryWhen(res -> withRetryTimeout((Flowable) res))
+                .flatMap(res -> loadOrderStream(api, (List) res))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(res -> onOrdersUpdated((Map) res))
+                .filter(res -> isOrderMissing(api, (Map) res))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMapSingle(res -> provideCrewStream((Map) res))
+                .observeOn(AndroidSchedulers.mainThread());
         final Logger2 logger = Logger2.getInstance();
         // The subscription is kept on its own so a bundle switch or a cancel can stop it without
         // touching the other disposables.
-        bundleLoadSubscription = stream.m0(
+        bundleLoadSubscription = stream.subscribe(
             res -> onTimeZoneChanged((TaxophoneTimeZone) res),
             e -> logger.logException((Throwable) e));
-        disposables3.c(bundleLoadSubscription);
+        disposables3.add(bundleLoadSubscription);
     }
 
     private static Publisher loadBundleStream(final JaldaToService api, final List orderBundles) {
-        return api.loadBundleDetails();
+        return api.loadOrderBundleAsync(api.getOrderBundleIdValue()).toFlowable();
     }
 
     private Publisher withRetryTimeout(final Flowable f) {
         return f
-            .C(e -> isRecoverableError((Throwable) e))
-            .q(3000, TimeUnit.MILLISECONDS);
+            .filter(e -> isRecoverableError((Throwable) e))
+            .delay(3000, TimeUnit.MILLISECONDS);
     }
 
     private int getOrdersCount() {
         return OrderProvider.getInstance().getActiveOrdersCount() +
-               JaldaToService.getInstance().getOrdersCount();
+               JaldaToService.getInstance().getBundlesCount();
     }
 
     private void updateOrdersCounter() {
@@ -919,7 +920,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         // When no order is selected, the first order of the current bundle is chosen and stored
         // back in the service.
         if (currentOrder == null) {
-            final OrderBundle currentBundle = api.getCurrentBundle();
+            final OrderBundle currentBundle = api.getOrderBundle();
             final Map<OrderBundle, List<JaldaToOrder>> userState = api.getBundleOrders();
             if (userState != null && currentBundle != null) {
                 final List<JaldaToOrder> bundleOrders = userState.get(currentBundle);
@@ -930,14 +931,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             }
         }
 
-        final OrderBundle bundle = api.getCurrentBundle();
+        final OrderBundle bundle = api.getOrderBundle();
         if (bundle != null) {
             final List<JaldaToOrder> orders = api.getBundleOrders().get(bundle);
             boolean hasMultipleOrders = orders != null && orders.size() > 1;
 
-            bundleOrdersView.setCurrentBundle(api.getCurrentBundle());
+            bundleOrdersView.setCurrentBundle(api.getOrderBundle());
             bundleOrdersView.setJaldaToOrder(currentOrder);
-            bundleOrdersView.refresh();
+            bundleOrdersView.updateViews();
             bottomView.refresh();
             if (mapView != null) {
                 mapView.refresh();
@@ -945,17 +946,17 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
             // The comparison has to run before setOrders, otherwise the header would compare the
             // new list with itself and never report a change.
-            final boolean needsRefresh = orderHeaderView.hasOrdersChanged(api.getOrders());
+            final boolean needsRefresh = orderHeaderView.hasOrdersChanged(api.getCurrentBundleItems());
             if (needsRefresh) {
                 slideAnimator.reset();
             }
-            orderHeaderView.setOrders(api.getOrders());
+            orderHeaderView.setOrders(api.getCurrentBundleItems());
 
             if (currentOrder == null) {
                 Logger2.getInstance().debug(getClass(), "currentOrder == null");
                 orderHeaderView.setSingleLine(false);
-                orderHeaderView.setMultipleOrders(false);
-                if (api.getCurrentBundle().getState() == OrderBundle.State.NEW) {
+                orderHeaderView.setIndicatorVisible(false);
+                if (api.getOrderBundle().getState() == OrderBundle.State.NEW) {
                     orderHeaderView.setStatusText(JaldaToOrder.getStatusString(null));
                 }
                 updateBottomState();
@@ -970,10 +971,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                 }
                 Logger2.getInstance().debug(getClass(), state);
                 orderHeaderView.setSingleLine(true);
-                orderHeaderView.setMultipleOrders(hasMultipleOrders);
+                orderHeaderView.setIndicatorVisible(hasMultipleOrders);
                 orderHeaderView.setStatusText(JaldaToOrder.getStatusString(state));
                 if (!needsRefresh) {
-                    orderHeaderView.refresh();
+                    orderHeaderView.updateContent();
                 } else {
                     // When the order list changed, the panels collapse first and the header is
                     // refreshed only after that transition ends.
@@ -989,12 +990,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             } else {
                 pendingFinishDialog = true;
             }
-            disposables3.e();
+            disposables3.clear();
         }
     }
 
     private void refreshHeader() {
-        orderHeaderView.refresh();
+        orderHeaderView.updateContent();
     }
 
     private void updateBottomState() {
@@ -1002,10 +1003,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
         // The canceled dialog is shown at most once, because showBundleCanceledDialog sets
         // bundleCanceled; a bundle that is still new never counts as canceled or finished.
-        if (areAllOrdersCanceled() && !api.getCurrentBundle().isNew() && !bundleCanceled) {
+        if (areAllOrdersCanceled() && !api.getOrderBundle().isNew() && !bundleCanceled) {
             showBottomStates();
             showBundleCanceledDialog();
-        } else if (areAllOrdersFinished() && !api.getCurrentBundle().isNew() && !bottomView.isCancelRequested() && !bundleFinished) {
+        } else if (areAllOrdersFinished() && !api.getOrderBundle().isNew() && !bottomView.isCancelRequested() && !bundleFinished) {
             showBottomStates();
             if (isInForeground()) {
                 showBundleFinishedDialog();
@@ -1017,7 +1018,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         }
         // Reached only after a canceled or finished dialog; it disposes every running stream and
         // timer so later emissions cannot refresh views that have been swapped for placeholders.
-        disposables3.e();
+        disposables3.clear();
     }
 
     private void showBundleCanceledDialog() {
@@ -1048,8 +1049,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         orderHeaderView.setAlpha(1);
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         bottomView.refresh();
-        bundleOrdersView.refresh();
-        orderHeaderView.refresh();
+        bundleOrdersView.updateViews();
+        orderHeaderView.updateContent();
         ViewAnimUtils.setHeightWrapContent(topContainer);
     }
 
@@ -1103,8 +1104,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             final ViewGroup mapContainer = findViewById(R.id.map_container);
             mapContainer.dispatchTouchEvent(motionEvent);
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                if (userInactivityTimer != null && !userInactivityTimer.i()) {
-                    userInactivityTimer.f();
+                if (userInactivityTimer != null && !userInactivityTimer.isDisposed()) {
+                    userInactivityTimer.dispose();
                 }
                 mapView.setUserInteracted(true);
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -1214,7 +1215,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                     .start();
             }
 
-            bundleOrdersView.refresh();
+            bundleOrdersView.updateViews();
             setDisplayMode2(DisplayMode.STATE);
         }
 
@@ -1252,7 +1253,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
             bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
             bottomView.refresh();
-            bundleOrdersView.refresh();
+            bundleOrdersView.updateViews();
 
             setDisplayMode2(DisplayMode.NONE);
         }
@@ -1280,13 +1281,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void requestCrewCall() {
         final Disposable s = JaldaToService.getInstance()
             .requestDriverCall()
-            .D(Schedulers.b())
-            .u(AndroidSchedulers.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::showCallRequestSent,
                 this::onCrewCallError
             );
-        disposables3.c(s);
+        disposables3.add(s);
     }
 
     @Override
@@ -1298,11 +1299,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void startCallButtonDelay() {
-        final Disposable d = Completable.E(10, TimeUnit.SECONDS)
-            .D(Schedulers.b())
-            .u(AndroidSchedulers.a())
-            .A(this::enableDriverCall);
-        disposables3.c(d);
+        final Disposable d = Completable.timer(10, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::enableDriverCall);
+        disposables3.add(d);
     }
 
     private void onOrdersButtonClick(final View v) {
@@ -1350,7 +1351,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         }
 
         private static CrewInfo getCrewInfo() {
-            final JaldaToOrder order = JaldaToService.getInstance().getCurrentOrder();
+            final JaldaToOrder order = JaldaToService.getInstance().getTransportOrder();
             if (order == null) {
                 return null;
             }
@@ -1386,10 +1387,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onJaldaToOrderSelected(final long orderId) {
-        for (JaldaToOrder order : JaldaToService.getInstance().getOrders()) {
+    public void onOrderSelected(final long orderId) {
+        for (JaldaToOrder order : JaldaToService.getInstance().getCurrentBundleItems()) {
             if (order != null && order.getId() == orderId) {
-                JaldaToService.getInstance().setCurrentOrder(order);
+                JaldaToService.getInstance().setTransportOrder(order);
 
                 orderHeaderView.setSingleLine(true);
                 orderHeaderView.setStatusText(JaldaToOrder.getStatusString(order.getState()));
@@ -1398,7 +1399,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                 }
                 if (bundleOrdersView != null) {
                     bundleOrdersView.setJaldaToOrder(order);
-                    bundleOrdersView.refresh();
+                    bundleOrdersView.updateViews();
                 }
                 if (bottomView != null) {
                     bottomView.refresh();
@@ -1412,11 +1413,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         bottomStateView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         bottomView.refresh();
-        orderHeaderView.setOrders(api.getOrders());
+        orderHeaderView.setOrders(api.getCurrentBundleItems());
 
-        orderHeaderView.rebuild();
+        orderHeaderView.refreshPager();
 
-        final List<JaldaToOrder> orders = api.getBundleOrders().get(api.getCurrentBundle());
+        final List<JaldaToOrder> orders = api.getBundleOrders().get(api.getOrderBundle());
         if (orders != null && !orders.isEmpty()) {
             // Zero means no order was requested by a push; in that case the first order of the
             // bundle becomes current.
@@ -1440,8 +1441,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             }
         }
 
-        bundleOrdersView.setCurrentBundle(api.getCurrentBundle());
-        bundleOrdersView.refresh();
+        bundleOrdersView.setCurrentBundle(api.getOrderBundle());
+        bundleOrdersView.updateViews();
     }
 
     private void handleNewIntentOrder() {
@@ -1477,7 +1478,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             // A push for another bundle switches bundles: the running load is disposed first so
             // its results cannot overwrite the new bundle, then a fresh load is started and the
             // view is rebuilt on its next emission.
-            if (api.getCurrentBundleId() != bundleIdValue) {
+            if (api.getOrderBundleIdValue() != bundleIdValue) {
                 final Map<OrderBundle, List<JaldaToOrder>> bundles = api.getBundleOrders();
                 if (bundles == null || bundles.isEmpty()) {
                     return;
@@ -1485,7 +1486,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                 for (OrderBundle bundle : bundles.keySet()) {
                     if (bundle != null && bundle.getId() == bundleIdValue) {
                         if (bundleLoadSubscription != null) {
-                            bundleLoadSubscription.f();
+                            bundleLoadSubscription.dispose();
                             bundleLoadSubscription = null;
                         }
                         // Makes the next refresh in STATE or NONE mode call restoreOrderView
@@ -1516,11 +1517,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      * touch can cancel it.
      */
     private void startIdleTimer() {
-        userInactivityTimer = Completable.E(5, TimeUnit.SECONDS)
-            .D(Schedulers.b())
-            .u(AndroidSchedulers.a())
-            .A(() -> mapView.setUserInteracted(false));
-        disposables3.c(userInactivityTimer);
+        userInactivityTimer = Completable.timer(5, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(() -> mapView.setUserInteracted(false));
+        disposables3.add(userInactivityTimer);
     }
 
     @Override
@@ -1548,13 +1549,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         if (locationSubscription == null) {
             final Flowable f = eventsManager.getRepository()
                 .refresh()
-                .D(Schedulers.b())
-                .f(eventsManager.observeEvents())
-                .q0(Schedulers.b())
-                .X(AndroidSchedulers.a());
+                .subscribeOn(Schedulers.io())
+                .andThen(eventsManager.observeEvents())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
             final Logger2 logger = Logger2.getInstance();
-            locationSubscription = f.m0(res -> onCrewListUpdated((List) res),
+            locationSubscription = f.subscribe(res -> onCrewListUpdated((List) res),
                 e -> logger.logException((Throwable) e));
         }
     }
