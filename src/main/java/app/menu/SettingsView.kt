@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import app.base.Action
 import app.map.model.ThemeColor
-import app.view.BaseView
+import base.BaseView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView
@@ -78,8 +78,8 @@ class SettingsView constructor(context: Context) : BaseView(context), MainMenuVi
     }
 
     override fun bindTopBar(topBarView: TopBarView, onBackClickListener: Action?) {
-        topBarView.shouldShowTitle = true
-        topBarView.title = topBarView.context.getString(R.string.nav_item_settings)
+        topBarView.setShouldShowTitle(true)
+        topBarView.setTitle(topBarView.context.getString(R.string.nav_item_settings))
         topBarView.setTitleSingleLine()
         topBarView.setBackgroundType(ThemeColor.WHITE)
         topBarView.setBackBackgroundType(ThemeColor.WHITE)
@@ -242,6 +242,6 @@ class SettingsView constructor(context: Context) : BaseView(context), MainMenuVi
     /**
      * Nothing is held here that needs clearing on reset.
      */
-    override fun onReset() {
+    fun onReset() {
     }
 }

@@ -106,11 +106,11 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         }
         val callback = createAgreementCallback()
         val cardAgreementDialog = CardAgreementDialog().apply {
-            setMessage(str)
+            setAuthorizationPath(str)
             // The dialog cannot be cancelled, so the inputs are enabled again only through the
             // callback below.
             isCancelable = false
-            setCallback(callback)
+            setListener(callback)
         }
         cardAgreementDialog.show(context.supportFragmentManager, null);
     }
@@ -154,19 +154,19 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
 
     }
 
-    private fun createAgreementCallback(): CardAgreementDialog.Callback {
-        return object : CardAgreementDialog.Callback {
-            override fun onAgreementAccepted() {
+    private fun createAgreementCallback(): CardAgreementDialog.Listener {
+        return object : CardAgreementDialog.Listener {
+            override fun onAgreed(value: String?) {
                 val v = view
                 v.setInputEnabled(true);
                 view.setCardFieldEnabled(true);
             }
 
-            override fun onAgreementError(msg: String) {
+            override fun onError(msg: String?) {
                 listener?.onErrorMessage(msg);
             }
 
-            override fun onAgreementStatus(status: Int) {
+            override fun onMessage(status: Int) {
                 listener?.onStatusChanged2(status);
             }
 
@@ -395,7 +395,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                 this.finished = true
                 this.transactionSubscription?.dispose()
                 this.view.setHintVisible(false)
-                this.view.finishScreen()
+                this.view.hideKeyboard()
                 this.view.clearAmount()
                 this.view.setActionButtonEnabled(true)
                 this.view.setEditTextEnabled(true)
@@ -403,9 +403,9 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                 // A pending order other than UNCREATED_ORDER turns saving off. With no order, or
                 // an uncreated one, saving is on and the button gets the confirmation text.
                 if (this.orderState != null && this.orderState != PaymentFundsView.OrderState.UNCREATED_ORDER) {
-                    this.view.setSaveEnabled(false)
+                    this.view.setActionButtonVisible(false)
                 } else {
-                    this.view.setSaveEnabled(true)
+                    this.view.setActionButtonVisible(true)
                     this.view.setActionButtonText(this.context.getString(R.string.transfer_confirmed_bnt_text))
                 }
                 sendReplenishEvent()
@@ -541,7 +541,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     }
 
     private fun observeCards() {
-        view.showLoading()
+        view.showKeyboard()
         paymentProvider.startCardLoad()
         cardsSubscription =
             paymentProvider.cardsSubject.subscribeOn(Schedulers.io())
@@ -603,8 +603,8 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         authStarted = false;
         // The device info result is not passed on. It only has to arrive before the transaction is
         // created.
-        disposables.add(paymentProvider.getDeviceInfoAsync(paymentProvider.getPaymentTitle(context)).flatMap { deviceInfo: DeviceInfo ->
-            paymentProvider.createCashlessTransactionSingle(str, d)
+        disposables.add(paymentProvider.loadDeviceInfoSingle(paymentProvider.getPaymentTitle(context)).flatMap { deviceInfo: DeviceInfo ->
+            paymentProvider.loadCashlesTransactionSingle(str, d)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ handleTransactionUpdate(it) },
         { onPaymentFailed(it) }));
     }
@@ -666,7 +666,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         this.paymentProvider.isBalanceEnabled() && !this.paymentProvider.isCashDeniedForOrder()
 
     private fun hasCardsAvailable() =
-        this.paymentProvider.isCardPaymentAvailable()
+        this.paymentProvider.isCardPaymentAllowed()
 
     override fun showLoading() {
         this.view.setSubmitVisible(true)

@@ -18,16 +18,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import observables.AddressChangeObservable;
+import events.AddressChangeObservable;
 
-import subjects.AddressEventSubject;
+import events.AddressEventSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import analytics.AnalyticsManager;
 
-import geocoding.GeocodingProvider;
+import geocoding.AddressSourceType;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 
 import app.format.ScreenUtils;
 
-import widgets.CommentInputFilter;
+import views.CommentInputFilter;
 
 import settings.AppSettings;
 
@@ -45,8 +45,8 @@ public class AddressInputView extends AddressPresentationView {
 	private ProgressBar progressBar;
 	private Handler focusHandler;
 	private Runnable focusRunnable;
-	private AddressEventSubject addressClearObservable;
-	private AddressEventSubject addressSubmitObservable;
+	private AddressEventSubject<SuggestedAddress> addressClearObservable;
+	private AddressEventSubject<SuggestedAddress> addressSubmitObservable;
 	private AddressChangeObservable contentChangeObservable;
 
 	public AddressInputView(Context context) {
@@ -81,7 +81,7 @@ public class AddressInputView extends AddressPresentationView {
 	}
 
 	@Override
-	public void refreshState() {
+	public void refresh() {
 		refreshSubtitle();
 		updateAddressDisplay();
 		getFocus();
@@ -98,16 +98,15 @@ public class AddressInputView extends AddressPresentationView {
 		}
 	}
 
-	@Override
 	public void moveCursorToEnd() {
 		addressInput.setSelection(addressInput.getText().length());
 	}
 
-	public AddressEventSubject getAddressClearObservable() {
+	public AddressEventSubject<SuggestedAddress> getAddressClearObservable() {
 		return addressClearObservable;
 	}
 
-	public AddressEventSubject getAddressSubmitObservable() {
+	public AddressEventSubject<SuggestedAddress> getAddressSubmitObservable() {
 		return addressSubmitObservable;
 	}
 
@@ -164,7 +163,7 @@ public class AddressInputView extends AddressPresentationView {
 	}
 
 	/**
-	 * Called on every refreshState, so each refresh adds another text watcher on top of earlier
+	 * Called on every refresh, so each refresh adds another text watcher on top of earlier
 	 * ones.
 	 */
 	private void attachTextListeners() {
@@ -237,7 +236,7 @@ public class AddressInputView extends AddressPresentationView {
 					// For 2GIS suggestions the "(city" part is cut out and the remaining pieces
 					// are joined with a space before the text is emitted for searching.
 					if (suggestedAddress != null
-						&& suggestedAddress.getGeocodingType().equals(GeocodingProvider.GeocodingType.DOUBLE_GIS) &&
+						&& suggestedAddress.getGeocodingType().equals(AddressSourceType.GeocodingType.DOUBLE_GIS) &&
 						newAddress.contains("(" + suggestedAddress.getCity())) {
 						// drop the "(city" fragment before searching
 						String[] words = newAddress.split("\\(" + suggestedAddress.getCity());
@@ -271,7 +270,7 @@ public class AddressInputView extends AddressPresentationView {
 						&&
 						suggestedAddress.isNeedToSearchHouses();
 					if (isTitleEnabledForFreeTextEntry) {
-						if (suggestedAddress.getGeocodingType().equals(GeocodingProvider.GeocodingType.DOUBLE_GIS)) {
+						if (suggestedAddress.getGeocodingType().equals(AddressSourceType.GeocodingType.DOUBLE_GIS)) {
 							contentChangeObservable.emit(addressInput.getText().toString());
 						} else {
 							contentChangeObservable.emit(newAddress);
@@ -353,7 +352,7 @@ public class AddressInputView extends AddressPresentationView {
 			// Priority on submit: the displayed address first, then the trimmed typed text, else
 			// an empty address with false returned.
 			if (displayingAddress != null) {
-				addressSubmitObservable.emit(new SuggestedAddress(displayingAddress));
+				addressSubmitObservable.emit(toSuggestedAddress(displayingAddress));
 			} else {
 				if (!TextUtils.isEmpty(addressInput.getText())) {
 					String address = addressInput.getText().toString().trim();
