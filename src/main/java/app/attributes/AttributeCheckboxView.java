@@ -6,7 +6,7 @@ import android.view.View;
 
 import ru.zenrenix.taxophone.R;
 
-import widgets.BaseView;
+import base.BaseView;
 
 public class AttributeCheckboxView extends BaseView {
 

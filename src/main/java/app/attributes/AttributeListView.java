@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import widgets.BaseView;
+import base.BaseView;
 
 public class AttributeListView extends BaseView {
 

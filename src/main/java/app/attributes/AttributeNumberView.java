@@ -9,7 +9,7 @@ import android.widget.EditText;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import widgets.BaseView;
+import base.BaseView;
 
 public class AttributeNumberView extends BaseView {
 

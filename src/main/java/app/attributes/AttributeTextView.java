@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import ru.zenrenix.taxophone.R;
 
-import widgets.BaseView;
+import base.BaseView;
 
 public class AttributeTextView extends BaseView {
 

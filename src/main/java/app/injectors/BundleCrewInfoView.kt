@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToO
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils
 import ru.zenrenix.taxophone.view.adapters.CrewInfoPagerAdapter
 import ru.zenrenix.taxophone.view.view.CustomViewPager
-import views.BaseView
+import base.BaseView
 
 @SuppressLint("ViewConstructor")
 class BundleCrewInfoView(context: Context) : BaseView(context) {

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils
 import time.TimeProvider
-import views.BaseView
+import base.BaseView
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import hideSearchPlaceholder.ItemAdapter
 import ru.zenrenix.taxophone.R
-import views.BaseView
+import base.BaseView
 
 @SuppressLint("ViewConstructor")
 class RenviLorListView(context: Context) : BaseView(context) {

@@ -13,7 +13,7 @@ import app.funds.model.Callback
 import app.funds.model.Function1
 import app.injectors.RenviLorListView
 import app.map.model.ThemeColor
-import app.ui.BaseView
+import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import java.util.concurrent.ConcurrentHashMap
 import ru.zenrenix.taxophone.R

@@ -15,11 +15,16 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
-import androidx.transition.l_2;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
 
-import app.order.AppSession;
+import session.AppSession;
 
-import g8.o_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import app.format.DateUtils2;
 
@@ -28,7 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundle;
@@ -38,7 +43,7 @@ import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import ru.zenrenix.taxophone.view.adapters.TransportAdapter;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
-import dialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import base.BaseView;
 
@@ -49,7 +54,7 @@ import app.logging.Logger2;
 import app.map.model.OrderStep;
 
 public class JaldaToView extends BaseView implements TransportAdapter.TransportItemListener {
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private RecyclerView techRecycler;
     private TransportAdapter techAdapter;
     private Listener listener;
@@ -113,10 +118,10 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     private void animateLayoutChange() {
         // No transition is started while the view is not on screen.
         if (!isShown()) return;
-        l_2 anim = new orderContentView.ContentTransition();
-        anim.U(getContext().getResources()
+        Transition anim = new AutoTransition();
+        anim.setDuration(getContext().getResources()
                 .getInteger(android.R.integer.config_shortAnimTime));
-        anim.W(new AccelerateDecelerateInterpolator());
+        anim.setInterpolator(new AccelerateDecelerateInterpolator());
         TransitionManager.beginDelayedTransition(rootView, anim);
     }
 
@@ -181,7 +186,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
             updateDateText();
             // The cached cars are reset before reloading so that the new request is made for the
             // new departure time.
-            JaldaToService.getInstance().resetCars();
+            JaldaToService.getInstance().resetCarsForBundle();
             loadCarsForOrder();
         } catch (IllegalArgumentException e) {
             Logger2.getInstance().logException(e);
@@ -215,13 +220,13 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
             // The request runs on a background scheduler and its result is delivered on the main
             // thread, where the views are updated. The subscription is kept so it can be disposed
             // on detach.
-            j8.b_2 d = JaldaToService.getInstance()
-                    .requestCarsForOrder()
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(this::handleBundleLoaded,
+            Disposable d = JaldaToService.getInstance()
+                    .loadCarsForBundleAsync()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::handleBundleLoaded,
                             this::handleLoadError);
-            disposables.c(d);
+            disposables.add(d);
         } else {
             availabilityGroup.setVisibility(GONE);
             progressBar.setVisibility(GONE);
@@ -236,11 +241,11 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     // False only when a finished request left the bundle without transport items.
     private boolean hasCars() {
         JaldaToService svc = JaldaToService.getInstance();
-        CarsForOrderBundle b = svc.getCarsForOrderBundle();
+        CarsForOrderBundle b = svc.getCarsForBundle();
         // With no bundle yet, or with a request still running, this counts as having cars, so a
         // load is always attempted before the list is ever treated as empty.
         return b == null
-                || !svc.isCarsRequestDone()
+                || !svc.isTransportCheckRequired()
                 || !b.getTransportItems().isEmpty();
     }
 
@@ -278,7 +283,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     }
 
     private void clearBundle() {
-        CarsForOrderBundle b = JaldaToService.getInstance().getCarsForOrderBundle();
+        CarsForOrderBundle b = JaldaToService.getInstance().getCarsForBundle();
         // This assumes a bundle exists. It is reached only when hasCars() was false, which needs a
         // non-null bundle. Marking it successful with no items and no nearest time also hides the
         // availability block on the next update.
@@ -305,15 +310,15 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     }
 
     private void subscribeCars() {
-        o_2<CarsForOrderBundle> ev = JaldaToService
+        Observable<CarsForOrderBundle> ev = JaldaToService
                 .getInstance()
                 .getEventBus()
-                .S(i8.a_2.a());
-        j8.b_2 d = ev.X(
+                .observeOn(AndroidSchedulers.mainThread());
+        Disposable d = ev.subscribe(
                 this::onCarsLoadedEmpty,
                 Logger2.getInstance()::logException
         );
-        disposables.c(d);
+        disposables.add(d);
     }
 
     private void updateAvailability(CarsForOrderBundle bundle) {
@@ -334,7 +339,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     private void restoreDepartureFromBundle() {
         JaldaToService svc = JaldaToService.getInstance();
         AppSession session = AppSession.getInstance();
-        CarsForOrderBundle b = svc.getCarsForOrderBundle();
+        CarsForOrderBundle b = svc.getCarsForBundle();
         if (b != null) {
             Calendar start = (b.getStartTimeFromTM() != null)
                     ? DateUtils2.parseCalendar(b.getStartTimeFromTM())
@@ -369,7 +374,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
                 listener.onStateChanged(true);
             } else {
                 CarsForOrderBundle b =
-                        JaldaToService.getInstance().getCarsForOrderBundle();
+                        JaldaToService.getInstance().getCarsForBundle();
                 if (b != null) {
                     List<TransportItem> list = b.getTransportItems();
                     listener.onStateChanged(
@@ -409,7 +414,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     public void onItemRemoved(TransportItem item) {
         JaldaToService svc = JaldaToService.getInstance();
         svc.setTransportListChanged(true);
-        CarsForOrderBundle b = svc.getCarsForOrderBundle();
+        CarsForOrderBundle b = svc.getCarsForBundle();
         if (b == null) return;
         List<TransportItem> list = b.getTransportItems();
         // Removal and reload happen only when the list is not already empty. The change flag is
@@ -429,9 +434,9 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     @Override
     protected void onDetachedFromWindow() {
         // Subscriptions are disposed first so that no late result touches views after detach.
-        disposables.e();
+        disposables.clear();
         setTransportItems(new ArrayList<>());
-        com.bumptech.glide.b_2.d(getContext()).c();
+        com.bumptech.glide.Glide.get(getContext()).clearMemory();
         if (listener != null) {
             // After detach the listener is told the state is ok, so the screen does not stay
             // blocked.
@@ -445,7 +450,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             CarsForOrderBundle b =
-                    JaldaToService.getInstance().getCarsForOrderBundle();
+                    JaldaToService.getInstance().getCarsForBundle();
             if (b != null && listener != null) {
                 List<TransportItem> list =
                         b.getTransportItems();

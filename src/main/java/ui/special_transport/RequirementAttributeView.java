@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 import time.TimeProvider;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Shows one requirement as "name - value", formatted by value type.

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundles_
 import ru.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.adapters.RequirementAdapter;
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Shows the requirements of the selected work type, the current order bundle or a history item,

@@ -9,15 +9,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-import mainschedulers.MainScheduler;
-import schedulers.IoScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import app.map.model.OrderStep;
 import app.logging.Logger2;
 import app.transport.special.JaldaToService;
@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import ru.zenrenix.taxophone.view.adapters.WorkTypeAdapter;
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Loads the available work types when attached and, on selection, stores the requirements of the
@@ -120,7 +120,7 @@ public class WorkTypesListView extends BaseView {
         // reflects whatever resetSelection leaves behind.
         JaldaToService.getInstance().resetSelection();
 
-        final List<WorkType> items = JaldaToService.getInstance().getWorkTypes();
+        final List<WorkType> items = JaldaToService.getInstance().getFilteredWorkTypes();
 
         if ((items != null) && (position >= 0) && (position < items.size())) {
             final WorkType workType = items.get(position);
@@ -154,9 +154,9 @@ public class WorkTypesListView extends BaseView {
         // Cars are requested only when the current bundle passes isBundleValid; the result is
         // handled by a no-op and errors are only logged.
         if (isBundleValid()) {
-            final Disposable disposable = JaldaToService.getInstance().loadCarsForOrderBundle()
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+            final Disposable disposable = JaldaToService.getInstance().loadCarsForBundleAsync()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     bundle -> onBundleLoaded((CarsForOrderBundle) bundle),
                     throwable -> logError((Throwable) throwable)
@@ -172,9 +172,9 @@ public class WorkTypesListView extends BaseView {
 
         recyclerView.setVisibility(GONE);
 
-        final Disposable disposable = JaldaToService.getInstance().loadWorkTypes()
-                                          .subscribeOn(IoScheduler.io())
-                                          .observeOn(MainScheduler.mainThread())
+        final Disposable disposable = JaldaToService.getInstance().loadWorkTypesAsync()
+                                          .subscribeOn(Schedulers.io())
+                                          .observeOn(AndroidSchedulers.mainThread())
                                           .subscribe(
                                               items -> onWorkTypesLoaded((List) items),
                                               throwable -> onLoadError((Throwable) throwable)
@@ -185,7 +185,7 @@ public class WorkTypesListView extends BaseView {
     // A loaded bundle without transport items is invalid only while the check is required.
     private boolean isBundleValid() {
         final JaldaToService service = JaldaToService.getInstance();
-        final CarsForOrderBundle bundle = service.getCarsForOrderBundle();
+        final CarsForOrderBundle bundle = service.getCarsForBundle();
 
         // Example: with a loaded bundle whose transport list is empty and the check required, this
         // returns false and no new load starts.

@@ -49,7 +49,9 @@ public class JaldaToService {
     private CarsForOrderBundle carsForBundle;
     private List<WorkType> workTypes;
     private WorkType selectedWorkType;
+    private boolean workTypeConfirmed;
     private boolean transportItemsEmpty;
+    private boolean transportListChanged;
     private long orderBundleId;
     private JaldaToOrder transportOrder;
     private OrderBundle orderBundle;
@@ -328,6 +330,10 @@ public class JaldaToService {
         selectedWorkType = type;
     }
 
+    public void setWorkTypeConfirmed(boolean confirmed) {
+        workTypeConfirmed = confirmed;
+    }
+
     public OrderBundle getOrderBundle() {
         return orderBundle;
     }
@@ -592,6 +598,7 @@ public class JaldaToService {
     public void resetSelection() {
         selectedWorkType = null;
         transportItemsEmpty = false;
+        transportListChanged = false;
         carsForBundle = null;
         itemSelectionActive = false;
     }
@@ -674,6 +681,18 @@ public class JaldaToService {
     public void resetCarsForBundle() {
         carsForBundle = null;
         transportItemsEmpty = false;
+        transportListChanged = false;
+    }
+
+    /**
+     * Set when the user edits the list of vehicles; an edited list left empty is not loaded again.
+     */
+    public void setTransportListChanged(boolean changed) {
+        transportListChanged = changed;
+    }
+
+    public boolean isTransportCheckRequired() {
+        return transportListChanged;
     }
 
     /**

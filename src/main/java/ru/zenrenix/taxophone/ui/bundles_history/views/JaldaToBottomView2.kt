@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToO
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity
 
-import widgets.BaseView
+import base.BaseView
 
 class JaldaToBottomView2(
   context: Context

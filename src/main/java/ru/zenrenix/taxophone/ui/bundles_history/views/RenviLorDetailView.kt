@@ -11,7 +11,7 @@ import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 import animations.AnimationSequencer
 import animators.ComplexAnimatorController
-import baseviews.BaseView
+import base.BaseView
 import baseviews.PaymentFlow
 import baseviews.PaymentFlow.Direction
 import app.injectors.BundleCrewInfoView
