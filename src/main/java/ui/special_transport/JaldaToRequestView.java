@@ -607,7 +607,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     }
 
     @Override
-    public void onDepartureDateSelected(Date departureDate) {
+    public void onDateSelected(Date departureDate) {
         setDepartureTime(departureDate);
         // A new departure time can change which cars are offered, so the bundle is reloaded and
         // earlier item times are cleared.

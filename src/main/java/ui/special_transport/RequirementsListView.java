@@ -92,7 +92,7 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
             }
 
             @Override
-            public void onDateReset() {
+            public void onDateCleared() {
                 final List<Requirement> items = adapter.getItems();
 
                 if ((items != null) && (!items.isEmpty())) {
@@ -351,13 +351,13 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
             final AppCompatActivity activity = (AppCompatActivity) getContext();
             final DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog();
 
-            dateTimePickerDialog.setPickerMode(resolvePickerType(requirement));
-            dateTimePickerDialog.setResetButtonVisible(true);
+            dateTimePickerDialog.setMode(resolvePickerType(requirement));
+            dateTimePickerDialog.setShowClear(true);
             dateTimePickerDialog.setMinDateRestricted(false);
             dateTimePickerDialog.setMaxDateRestricted(false);
-            dateTimePickerDialog.setInitialDate(buildCalendar(requirement));
+            dateTimePickerDialog.setInitialCalendar(buildCalendar(requirement));
             // Tells the picker whether this view is currently visible on screen.
-            dateTimePickerDialog.setHostVisible(isShown());
+            dateTimePickerDialog.setAutoDismiss(isShown());
             dateTimePickerDialog.setCallback(createDateListener(requirement, position));
 
             dateTimePickerDialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
@@ -472,7 +472,7 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
     }
 
     @Override
-    public void onRequirementChanged(final Requirement itemRequirement, final int selectionIndex) {
+    public void onValueSelected(final Requirement itemRequirement, final int selectionIndex) {
         final List<Requirement> items = getRequirementsList();
         if ((items == null) || (items.isEmpty())) {
             return;
