@@ -43,9 +43,9 @@ import ru.zenrenix.taxophone.provider.push_provider.internal.service.ChatUtilSer
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 
-import provider.PushProvider;
+import push.PushProvider;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 /**
  * Builds and shows notifications for incoming push messages.
@@ -835,23 +835,23 @@ public class PushNotifier {
         if (!TextUtils.isEmpty(url)) {
             Glide.with(TaxophoneApplication.instance())
                     .asBitmap()
-                    .g(x0.j_2.b)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                     .load(url)
                     .override(width, imageHeight)
-                    .into(new n1.c_2() {
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         @Override
-                        public void b(Object resource, o1.d_2 transition) {
-                            onBitmapReady((Bitmap) resource, transition);
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            onBitmapReady(resource, transition);
                         }
 
-                        public void onBitmapReady(Bitmap bitmap, o1.d_2 transition) {
+                        public void onBitmapReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             // The loaded bitmap is handed back to the main looper, where the
                             // notification is built and posted just as in the text path.
                             postPictureNotification(bitmap, data);
                         }
 
                         @Override
-                        public void i(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         }
