@@ -1326,7 +1326,7 @@ public class OrderProvider {
      * pick which rule applies.
      */
     public boolean isNotCancellable() {
-        return !AppSettings.isStrictCancelEnabled();
+        return !AppSettings.isHideCancelButtonForCrewAtPlace();
     }
 
     public boolean isFeedbackRequiredFlag() {
@@ -1381,7 +1381,7 @@ public class OrderProvider {
     }
 
     public boolean isEmptyAddressAllowed() {
-        return AppSettings.isEmptyDepartureAllowed();
+        return AppSettings.isAllowEmptyRequiredAddresses();
     }
 
     public void markOrderViewed() {
@@ -1419,7 +1419,7 @@ public class OrderProvider {
     }
 
     public boolean isUnrecognizedAddressAllowed() {
-        return AppSettings.isUnrecognizedAddressAllowed();
+        return AppSettings.isAllowUnrecognizedRequiredAddresses();
     }
 
     public boolean isNeedRefresh() {
@@ -1464,7 +1464,7 @@ public class OrderProvider {
         // Editable only with an active order, a loaded non-empty type list, no visible types,
         // editing switched on, and a state that allows it.
         return order != null && crewTypes != null && !crewTypes.isEmpty()
-                && !CrewTypesCache.getInstance().hasVisibleTypes() && AppSettings.isOrderEditingEnabled()
+                && !CrewTypesCache.getInstance().hasVisibleTypes() && AppSettings.isUseUpdateOrder()
                 && CreatedOrder.canUserEditCrewType().contains(order.getState());
     }
 
@@ -1488,7 +1488,7 @@ public class OrderProvider {
     }
 
     public boolean isPreOrderEnabled() {
-        return AppSettings.isPreOrderEnabled();
+        return AppSettings.isUsePriorOrders();
     }
 
     public boolean hasStops() {
@@ -1644,7 +1644,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderEditingEnabled() {
-        return AppSettings.isOrderEditingEnabled();
+        return AppSettings.isUseUpdateOrder();
     }
 
     public PublishSubject getRequirementsSubject() {
@@ -1678,7 +1678,7 @@ public class OrderProvider {
 
     public boolean canEditOrder() {
         CreatedOrder order = getActiveOrder();
-        return order != null && AppSettings.isOrderEditingEnabled()
+        return order != null && AppSettings.isUseUpdateOrder()
                 && CreatedOrder.canUserEditOrder().contains(order.getState());
     }
 
@@ -1716,7 +1716,7 @@ public class OrderProvider {
 
     public boolean canEditOrderPoints() {
         CreatedOrder order = getActiveOrder();
-        return order != null && AppSettings.isOrderEditingEnabled()
+        return order != null && AppSettings.isUseUpdateOrder()
                 && CreatedOrder.canUserEditOrderPoints().contains(order.getState());
     }
 
@@ -1775,7 +1775,7 @@ public class OrderProvider {
         boolean canEdit = false;
         if (order != null) {
             String state = order.getState();
-            if (state != null && AppSettings.isOrderEditingEnabled()
+            if (state != null && AppSettings.isUseUpdateOrder()
                     && CreatedOrder.canUserEditPayments().contains(state) && order.isOrderOwner()) {
                 canEdit = true;
             }
@@ -1788,7 +1788,7 @@ public class OrderProvider {
     }
 
     public int getMaxOrdersCount() {
-        return AppSettings.getMaxOrdersCount();
+        return AppSettings.getSimultaneousOrdersLimit();
     }
 
     /**
@@ -1844,7 +1844,7 @@ public class OrderProvider {
 
     public boolean isAuctionMode() {
         // Auction mode is on only when the setting equals 1.
-        return AppSettings.getAuctionMode() == 1;
+        return AppSettings.getAuctionTariffChoiceType() == 1;
     }
 
     public boolean hasActiveOrder() {
@@ -2329,7 +2329,7 @@ public class OrderProvider {
     }
 
     public boolean isAddressCheckEnabled() {
-        return AppSettings.isAddressCheckEnabled();
+        return AppSettings.isNotifySourceAddressNotRecognized();
     }
 
     public boolean isUsePenalty() {
@@ -2753,7 +2753,7 @@ public class OrderProvider {
     }
 
     public boolean isUnrecognizedDestinationAllowed() {
-        return AppSettings.isUnrecognizedDestinationAllowed();
+        return AppSettings.isAllowUnrecognizedOptionalAddresses();
     }
 
     public void saveOrderNotice() {
@@ -3073,7 +3073,7 @@ public class OrderProvider {
     }
 
     public boolean isCallDriverEnabled() {
-        return AppSettings.isCallDriverEnabled();
+        return AppSettings.isUseConnectClientAndDriver();
     }
 
     public boolean isOrderTrackingEnabled() {
@@ -3182,7 +3182,7 @@ public class OrderProvider {
     }
 
     public boolean isShareOrderEnabled() {
-        return AppSettings.isShareOrderEnabled();
+        return AppSettings.isEnableShareOrderButton();
     }
 
     /**
@@ -3390,7 +3390,7 @@ public class OrderProvider {
     }
 
     public boolean isApartmentFieldEnabled() {
-        return AppSettings.isApartmentNumberEnabled();
+        return AppSettings.isUseFlat();
     }
 
     /**
@@ -3439,7 +3439,7 @@ public class OrderProvider {
     }
 
     public boolean isFlightNumberAllowed() {
-        return AppSettings.isFlightNumberEnabled();
+        return AppSettings.isUseFlightNumber();
     }
 
     public boolean isAuctionEnabledFor(CrewType type) {
@@ -3475,11 +3475,11 @@ public class OrderProvider {
     }
 
     public boolean isPassengerNameEnabled() {
-        return AppSettings.isPassengerNameEnabled();
+        return !AppSettings.isDisableOrderFriend();
     }
 
     public boolean isPriorOrderEnabled() {
-        return AppSettings.isPriorOrderEnabled();
+        return AppSettings.isUsePriorOrders();
     }
 
     public void saveOrderMessage(Long orderId, String vtmKey) {
@@ -3575,7 +3575,7 @@ public class OrderProvider {
     }
 
     public boolean isCommentAllowed() {
-        return AppSettings.isCommentEnabled();
+        return AppSettings.isUseOrderComment();
     }
 
     public void clearTemplateOrder() {
@@ -3614,7 +3614,7 @@ public class OrderProvider {
     }
 
     public boolean isCrewTypeChoiceEnabled() {
-        return AppSettings.isCrewTypeChoiceEnabled();
+        return AppSettings.isDisplayChooseCrewOnMainScreen();
     }
 
     public void clearUpdatedOrder() {
@@ -3653,7 +3653,7 @@ public class OrderProvider {
     }
 
     public boolean isDestinationEnabled() {
-        return AppSettings.isDestinationEnabled();
+        return AppSettings.isUseDestination();
     }
 
     public Completable cancelOrderByIdAsync(long orderId) {
@@ -3713,7 +3713,7 @@ public class OrderProvider {
     }
 
     public boolean isEntranceFieldTypeTwoEnabled() {
-        return AppSettings.isEntranceNumberEnabled();
+        return AppSettings.isEntranceFieldEnabled();
     }
 
     public boolean containsFinishAnswer(FinishOrderAnswer answer, boolean forUpdatedOrder) {
@@ -3776,7 +3776,7 @@ public class OrderProvider {
     }
 
     public boolean isFriendOrderAllowed() {
-        return !AppSettings.isPhoneChangeDisabled();
+        return !AppSettings.isDisableOrderFriend();
     }
 
     public List getFinishAnswersAttrs(boolean forUpdatedOrder) {
@@ -3821,7 +3821,7 @@ public class OrderProvider {
     }
 
     public boolean isMultiOrderEnabled() {
-        return AppSettings.isMultiOrderEnabled();
+        return AppSettings.isUseSimultaneousOrders();
     }
 
     public Single checkOrderCodeAsync(String code) {
@@ -3926,7 +3926,7 @@ public class OrderProvider {
      * gives [12, 3]. Numbers too long for a long are logged and skipped.
      */
     public List getConfiguredIdList() {
-        String idsString = AppSettings.getIdListString();
+        String idsString = AppSettings.getAttributeIds();
         List list = new ArrayList<>();
         if (idsString != null && !idsString.isEmpty()) {
             StringTokenizer tokenizer = new StringTokenizer(idsString, ",");
@@ -3949,7 +3949,7 @@ public class OrderProvider {
     }
 
     public boolean canAddStops() {
-        return AppSettings.isStopsEnabled() && AppSettings.isDestinationEnabled()
+        return AppSettings.isUseStops() && AppSettings.isUseDestination()
                 && !CrewTypesCache.getInstance().isStopsRestricted();
     }
 
@@ -3994,7 +3994,7 @@ public class OrderProvider {
     }
 
     public boolean isFeedbackEnabled() {
-        return AppSettings.isFeedbackEnabled();
+        return AppSettings.isUseClientFeedbackAttributes();
     }
 
     /**

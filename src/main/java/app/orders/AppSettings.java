@@ -237,4 +237,108 @@ public abstract class AppSettings {
     public static int getClientFeedbackTimeLimit() {
         return CustomizationCache.getInstance().getInt("client_feedback_time_limit");
     }
+
+    public static int getAuctionLimit() {
+        return CustomizationCache.getInstance().getInt("auction_limit");
+    }
+
+    public static int getAuctionTimeout() {
+        return CustomizationCache.getInstance().getInt("auction_timeout");
+    }
+
+    public static int getOrderLimit() {
+        return CustomizationCache.getInstance().getInt("orders_count");
+    }
+
+    public static int getRatingLimit() {
+        return CustomizationCache.getInstance().getInt("rating_limit");
+    }
+
+    public static int getRepeatDelay() {
+        return CustomizationCache.getInstance().getInt("update_interval_coordinates_on_main_screen");
+    }
+
+    public static boolean isAdditionalOptionsEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_additional_options");
+    }
+
+    public static boolean isAuctionRaiseEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_auction_raise");
+    }
+
+    public static boolean isBonusPaymentEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_bonus_payment");
+    }
+
+    public static boolean isCardPaymentEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_card_payment");
+    }
+
+    public static boolean isCashPaymentEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_cash_payment");
+    }
+
+    public static boolean isCashlessPaymentEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_cashless_payment");
+    }
+
+    public static boolean isChildSeatEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_child_seat");
+    }
+
+    public static boolean isCoordinatesCheckEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_coordinates_check");
+    }
+
+    public static boolean isCrewRatingEnabled() {
+        return CustomizationCache.getInstance().getBoolean("show_drivers_rating");
+    }
+
+    public static boolean isCrewSelectionEnabled() {
+        return CustomizationCache.getInstance().getBoolean("allow_choose_crew");
+    }
+
+    public static boolean isExactTimeEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_exact_time");
+    }
+
+    public static boolean isMapTrafficEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_map_traffic");
+    }
+
+    public static boolean isOrderHistoryEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_order_history");
+    }
+
+    public static boolean isOrderTrackingEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_order_tracking");
+    }
+
+    public static boolean isPrivilegeEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_privilege");
+    }
+
+    public static boolean isPromoCodeEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_promo_codes");
+    }
+
+    public static boolean isReferralEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_referral_codes");
+    }
+
+    public static boolean isSafetyEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_safety");
+    }
+
+    public static boolean isSupportChatEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_support_chat");
+    }
+
+    public static boolean isTipsEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_tips");
+    }
+
+    public static boolean isWaitingConfirmEnabled() {
+        return CustomizationCache.getInstance().getBoolean("use_waiting_confirm");
+    }
 }
