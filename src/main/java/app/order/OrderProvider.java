@@ -580,12 +580,12 @@ public class OrderProvider {
      * id. The tick is ignored.
      */
     private Long calculateCost(long orderId, Long tick) throws ApiErrorException {
-        return chatManager.sendMessageWithTimestamp(AuthManager.getInstance().getToken(),
+        return chatManager.sendMessageWithTimestamp(AuthManager.getInstance().getAccessToken(),
                 VtmSelector.getInstance().getSelectedVtmKey(), orderId, getLastMessageId());
     }
 
     private List loadChatMessages(long orderId, Long tick) throws IOException {
-        return chatManager.loadMessages(AuthManager.getInstance().getToken(),
+        return chatManager.loadMessages(AuthManager.getInstance().getAccessToken(),
                 VtmSelector.getInstance().getSelectedVtmKey(), orderId);
     }
 
@@ -1864,7 +1864,7 @@ public class OrderProvider {
     }
 
     public Single requestAuctionPriceAsync(AuctionRequestParam param) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         // The token is read now, when the task is built, not when it runs.
         return Single.fromCallable(() -> requestAuctionPrice(token, param));
     }
@@ -2029,7 +2029,7 @@ public class OrderProvider {
     }
 
     public Single loadMessagesAsync(long orderId) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> loadMessages(token, vtmKey, orderId));
     }
@@ -2131,7 +2131,7 @@ public class OrderProvider {
     }
 
     public Single loadOrderTextAsync(long orderId) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> loadOrderText(token, orderId));
     }
 
@@ -2186,7 +2186,7 @@ public class OrderProvider {
     }
 
     public Single sendChatMessageAsync(ChatMessage message) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendChatMessage(token, vtmKey, message));
     }
@@ -2235,7 +2235,7 @@ public class OrderProvider {
     }
 
     public Single sendChatMessageForOrder(ChatMessage message, long orderId, String vtmKey) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> sendChatMessageWithId(token, vtmKey, message, orderId));
     }
 
@@ -2468,7 +2468,7 @@ public class OrderProvider {
     }
 
     public Single requestAuctionAsync(AuctionRequestParam param) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> requestAuction(token, param));
     }
 
@@ -2643,7 +2643,7 @@ public class OrderProvider {
     }
 
     public Single sendOrderTimestampAsync(long timestamp) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendOrderTimestamp(token, vtmKey, timestamp));
     }
@@ -2692,7 +2692,7 @@ public class OrderProvider {
     }
 
     public Single sendOrderTimestampForOrderAsync(long timestamp, long orderId) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendOrderTimestampForOrder(token, vtmKey, orderId, timestamp));
     }
@@ -3867,7 +3867,7 @@ public class OrderProvider {
      * refresh.
      */
     public Single createOrder() {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         boolean isMultiOrder = hasOrdersList();
         return Single.fromCallable(() -> requestOrderCreation(token))
                 .flatMap(response -> buildSavedAddresses((OrderForCreatingResponse) response))

@@ -68,7 +68,7 @@ import app.logging.Logger2;
 
 import api.ApiErrorException;
 
-import xb.ApiClient;
+import api.ApiClient;
 
 import clientinfo.ClientInfoManager;
 

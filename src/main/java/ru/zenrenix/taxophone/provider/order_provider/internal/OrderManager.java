@@ -75,7 +75,7 @@ import app.tracking.CrewTypesCache;
 import requirements.RequirementsRepository;
 import stats.ProfileStats;
 import clientinfo.ClientInfoManager;
-import network.ApiClient;
+import api.ApiClient;
 
 public class OrderManager {
 
@@ -1383,9 +1383,9 @@ public class OrderManager {
     }
 
     public void notifyDriver(long orderId) throws IOException {
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         if (token == null || token.isEmpty()) {
-            Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
+            Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
             throw new IOException();
         }
 
@@ -1407,7 +1407,7 @@ public class OrderManager {
                     Logger2.getInstance().logException(e);
                 }
             } else {
-                Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
+                Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
             }
         }
 
@@ -1423,7 +1423,7 @@ public class OrderManager {
             throw new IllegalStateException("order update param cannot be null");
         }
 
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         if (token == null || token.isEmpty()) {
             throw new IllegalStateException("auth token cannot be null");
         }
@@ -1541,7 +1541,7 @@ public class OrderManager {
     }
 
     public void cancelOrder(CreatedOrder order) throws IOException{
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         // The fee is read before the token check so it goes into the request body and the
         // analytics decision together. The same value must be used for both.
         double canceOrderPenalty = CancelReasonsRepository.getInstance().getCancelFee();
@@ -1575,17 +1575,17 @@ public class OrderManager {
                     Logger2.getInstance().logException(e);
                 }
             } else {
-                Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить метод отмены заказа, response или response.body null");
+                Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, response или response.body null");
             }
         } else {
-            Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
+            Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
         }
 
         throw new IOException("request param error");
     }
 
     public void confirmOrder(CreatedOrder order) throws IOException{
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         if (token == null || token.isEmpty()) {
             throw new IOException("request param error");
         }
@@ -1604,18 +1604,18 @@ public class OrderManager {
                     Logger2.getInstance().logException(e);
                 }
             } else {
-                Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить метод отмены заказа, response или response.body null");
+                Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, response или response.body null");
             }
         } else {
-            Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
+            Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
         }
         throw new IOException("request param error");
     }
 
     public void connectToDriver(long orderId) throws IOException {
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         if (token == null || token.isEmpty()) {
-            Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
+            Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
             throw new IOException();
         }
         // The id is checked after the token, so a missing token is reported as IOException even
@@ -1646,7 +1646,7 @@ public class OrderManager {
                     Logger2.getInstance().logException(e);
                 }
             } else {
-                Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
+                Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
             }
         }
         throw new IOException();
@@ -1772,7 +1772,7 @@ public class OrderManager {
 
     @SneakyThrows
     public ArrayList getOrderTrack(long orderId) {
-        String authToken = AuthManager.getInstance().getAuthToken();
+        String authToken = AuthManager.getInstance().getAccessToken();
 
         if (orderId <= 0) {
             throw new IllegalArgumentException("order id cannot be empty");
@@ -1822,7 +1822,7 @@ public class OrderManager {
         if (orderId <= 0) {
             throw new IllegalArgumentException("invalid order id error");
         }
-        String authToken = AuthManager.getInstance().getAuthToken();
+        String authToken = AuthManager.getInstance().getAccessToken();
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalArgumentException("authToken cannot be null");
         }

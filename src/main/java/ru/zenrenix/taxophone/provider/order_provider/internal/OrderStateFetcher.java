@@ -64,14 +64,14 @@ public abstract class OrderStateFetcher {
                                                            boolean requestCrewTracksPoints) throws IOException {
         // An empty orderId skips the token check and goes on to the request even without a token;
         // a non-empty id with no token fails here with code -1001.
-        if (!TextUtils.isEmpty(orderId) && AuthManager.getInstance().getAuthToken() == null) {
+        if (!TextUtils.isEmpty(orderId) && AuthManager.getInstance().getAccessToken() == null) {
             Logger2.getInstance().log(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, \u043e\u0442\u0441\u0443\u0442\u0441\u0432\u0443\u044e\u0442 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b");
             throw new IOException(String.valueOf(-1001));
         }
 
         String trackTime = (requestTrack) ? OrderProvider.getInstance().getTrackString() : null;
 
-        String authToken = AuthManager.getInstance().getAuthToken();
+        String authToken = AuthManager.getInstance().getAccessToken();
 
         long startTime = System.currentTimeMillis();
 
@@ -175,12 +175,12 @@ public abstract class OrderStateFetcher {
      * with no code for a missing token or a bad response.
      */
     private static OrderForStateResponse requestOrderStateDirect(String orderId) throws IOException {
-        if (!TextUtils.isEmpty(orderId) && AuthManager.getInstance().getAuthToken() == null) {
+        if (!TextUtils.isEmpty(orderId) && AuthManager.getInstance().getAccessToken() == null) {
             Logger2.getInstance().log(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, \u043e\u0442\u0441\u0443\u0442\u0441\u0432\u0443\u044e\u0442 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b");
             throw new IOException();
         }
 
-        String authToken = AuthManager.getInstance().getAuthToken();
+        String authToken = AuthManager.getInstance().getAccessToken();
 
         boolean needTrack = OrderProvider.getInstance().needsTrack();
 
