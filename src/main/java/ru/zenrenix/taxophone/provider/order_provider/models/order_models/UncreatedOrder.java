@@ -13,6 +13,7 @@ import io.reactivex.subjects.PublishSubject;
 import app.order.OrderProvider;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -38,7 +39,7 @@ public class UncreatedOrder {
     private UUID currentGuid;
     private OrderPreliminaryInfo preliminaryInfo;
     private boolean addressChanged;
-    private int addressIndexToCorrect;
+    private AddressIndex addressIndexToCorrect;
     private boolean preCostRequested;
     private boolean crewUnavailableError;
 
@@ -171,11 +172,11 @@ public class UncreatedOrder {
     }
 
     /** The slot the user is asked to correct after the server rejected it. */
-    public int getAddressIndexToCorrect() {
+    public AddressIndex getAddressIndexToCorrect() {
         return addressIndexToCorrect;
     }
 
-    public void setAddressIndexToCorrect(int addressIndexToCorrect) {
+    public void setAddressIndexToCorrect(AddressIndex addressIndexToCorrect) {
         this.addressIndexToCorrect = addressIndexToCorrect;
     }
 

@@ -841,6 +841,10 @@ public class UpdatedOrder {
         }
     }
 
+    public long getOrderId() {
+        return this.orderId;
+    }
+
     public void setOrderId(long orderId) {
         this.orderId = orderId;
     }
