@@ -21,11 +21,11 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthCodeTimer;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatter;
 
-import notifications.PushProvider;
+import push.PushProvider;
 
 import prefs.Preferences;
 
-import util.stats.StatsReport;
+import util.stats.ReferralInfo;
 
 import app.logging.Logger2;
 
@@ -344,7 +344,7 @@ public class AuthManager {
     public Single loginFirebase(String code, String key) {
         // When resending is blocked, the chain fails with AuthCodeErrorException. Otherwise the
         // code is resent, and the timer starts on a result of 0.
-        return authStore.checkBlocked()
+        return authStore.getTimerState()
                 .flatMap(isBlocked -> requestOrFail(key, code, (Boolean) isBlocked))
                 .map(result -> handleZeroCode((Integer) result));
     }
@@ -378,7 +378,7 @@ public class AuthManager {
         return session.getAccount();
     }
 
-    public StatsReport getProfile() {
+    public ReferralInfo getProfile() {
         return Preferences.getCurrent() != null ? session.getProfile() : null;
     }
 

@@ -365,7 +365,7 @@ public class OrderProvider {
             AuthManager authManager = AuthManager.getInstance();
             // Only used in the branch without the separator. The prefix is stripped first so it is
             // not doubled.
-            String fullPhone = authManager.getPhonePrefix() + authManager.stripPhonePrefix(phone);
+            String fullPhone = authManager.getStoredString(phone);
             if (uncreatedOrder != null) {
                 if (phone.contains("#*/*#")) {
                     // The separator is used as a regular expression, so a value "phone#*/*#name" splits into three parts
@@ -373,7 +373,7 @@ public class OrderProvider {
                     // split() never returns an empty array for a non-empty string that contains
                     // the separator, so this check is defensive.
                     if (parts.length >= 1) {
-                        uncreatedOrder.setPhoneToDial(authManager.normalizePhone(parts[0]));
+                        uncreatedOrder.setPhoneToDial(authManager.getStoredString(parts[0]));
                     }
                     // A passenger name is taken only when there are exactly three parts. Any other
                     // count sets just the phone.
@@ -381,7 +381,7 @@ public class OrderProvider {
                         uncreatedOrder.setPassengerName(parts[2]);
                     }
                 } else {
-                    uncreatedOrder.setPhoneToDial(authManager.normalizePhone(fullPhone));
+                    uncreatedOrder.setPhoneToDial(authManager.getStoredString(fullPhone));
                 }
             }
         }
@@ -939,7 +939,7 @@ public class OrderProvider {
             AnalyticsManager.getInstance().trackCustomEvent("on_pay_by_cashless", new Bundle());
         }
         if (uncreatedOrder != null) {
-            String phone = AuthManager.getInstance().getPhone();
+            String phone = AuthManager.getInstance().getStoredLogin();
             if (isFriendOrderAllowed() && uncreatedOrder.getPhoneToDial() != null
                     && !uncreatedOrder.getPhoneToDial().equals(phone)) {
                 AnalyticsManager.getInstance().trackCustomEvent("on_friend_order", new Bundle());
@@ -957,8 +957,8 @@ public class OrderProvider {
         if (requirements != null && !requirements.isEmpty()) {
             AnalyticsManager.getInstance().trackCustomEvent("on_requirements_select", new Bundle());
         }
-        ReferralInfo referralInfo = AuthManager.getInstance().getReferralInfo();
-        String referralCode = AuthManager.getInstance().getReferralCode();
+        ReferralInfo referralInfo = AuthManager.getInstance().getProfile();
+        String referralCode = AuthManager.getInstance().getAccount();
         Bundle bundle = new Bundle();
         if (referralInfo != null && referralInfo.hasCode()) {
             bundle.putString("referral_code", referralInfo.getCode());
@@ -968,7 +968,7 @@ public class OrderProvider {
             // The string "null" is sent on purpose so the event always carries the key.
             bundle.putString("referral_code", "null");
         }
-        bundle.putString("first_launch", AuthManager.getInstance().isFirstLaunch() ? "true" : "false");
+        bundle.putString("first_launch", AuthManager.getInstance().isVerified() ? "true" : "false");
         AnalyticsManager.getInstance().trackCustomEvent("on_create_order", bundle);
         if (isMultiOrder) {
             AnalyticsManager.getInstance().trackCustomEvent("on_create_multi_order", new Bundle());
@@ -985,7 +985,7 @@ public class OrderProvider {
                 if (!info.isRefCodeFromUsersUsed() && promoReferralCode != null && !promoReferralCode.isEmpty()
                         || !TextUtils.isEmpty(referralCode)) {
                     Bundle referralBundle = new Bundle();
-                    if (AuthManager.getInstance().isFirstLaunch()) {
+                    if (AuthManager.getInstance().isVerified()) {
                         referralBundle.putString("first_launch", "true");
                     } else {
                         referralBundle.putString("first_launch", "false");
@@ -3247,7 +3247,7 @@ public class OrderProvider {
      */
     public Completable loadOrders() {
         Logger2.getInstance().debug(OrderProvider.class, "LOADING", "I started");
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasToken()) {
             return Observable.error(new IOException()).ignoreElements();
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
@@ -3315,7 +3315,7 @@ public class OrderProvider {
     }
 
     public Flowable observeOrders() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasToken()) {
             return Flowable.error(new IOException());
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
@@ -3404,7 +3404,7 @@ public class OrderProvider {
     }
 
     public Flowable observeOrdersRaw() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasToken()) {
             return Flowable.error(new IOException());
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");

@@ -73,7 +73,7 @@ import app.logging.Logger2;
 import tellato.VtmSelector;
 import app.tracking.CrewTypesCache;
 import requirements.RequirementsRepository;
-import stats.ProfileStats;
+import util.stats.ReferralInfo;
 import clientinfo.ClientInfoManager;
 import api.ApiClient;
 
@@ -501,7 +501,7 @@ public class OrderManager {
         String phoneToDial = OrderProvider.getInstance().getPhoneToDial();
         // The phone is sent only if AuthManager accepts it as valid. Otherwise the field stays
         // unset.
-        if (!TextUtils.isEmpty(phoneToDial) && AuthManager.getInstance().isValidPhone(phoneToDial)) {
+        if (!TextUtils.isEmpty(phoneToDial) && AuthManager.getInstance().isValidFor(phoneToDial)) {
             creatingOrder.setPhoneToDial(phoneToDial);
         }
         return creatingOrder;
@@ -512,12 +512,12 @@ public class OrderManager {
         // may still be null and is set either way.
         String sourceRefCode = PromotionFacade.getInstance().getReferralCode();
         if (sourceRefCode == null || sourceRefCode.isEmpty()) {
-            sourceRefCode = AuthManager.getInstance().getReferralCode();
+            sourceRefCode = AuthManager.getInstance().getAccount();
         }
         if (sourceRefCode == null || sourceRefCode.isEmpty()) {
-            ProfileStats profileStats = AuthManager.getInstance().getProfileStats();
+            ReferralInfo profileStats = AuthManager.getInstance().getProfile();
             if (profileStats != null) {
-                sourceRefCode = profileStats.getReferralCode();
+                sourceRefCode = profileStats.getCode();
             }
         }
         creatingOrder.setReferralCode(sourceRefCode);

@@ -1,0 +1,60 @@
+package authdata;
+
+import app.prefs.AppPrefs;
+import settings.AuthPrefs;
+
+/**
+ * The stored sign-in data: the server's auth token, the login (the phone number) and password it
+ * was given for, the user's name, and the app version the sign-in was made with.
+ */
+public abstract class AuthStorage {
+
+    private static final String LOGIN = "Login";
+    private static final String PASSWORD = "Password";
+    private static final String USER_NAME = "UserName";
+    private static final String AUTH_VERSION = "AuthVersion";
+
+    public static String getAccessToken() {
+        return AuthPrefs.getAuthToken();
+    }
+
+    public static void saveToken(String token) {
+        AuthPrefs.setAuthToken(token);
+    }
+
+    public static void clearToken() {
+        AppPrefs.remove("AuthToken");
+    }
+
+    public static String getLogin() {
+        return AppPrefs.getString(LOGIN);
+    }
+
+    public static String getSecret() {
+        return AppPrefs.getString(PASSWORD);
+    }
+
+    public static String getName() {
+        return AppPrefs.getString(USER_NAME);
+    }
+
+    public static void clearSecret() {
+        AppPrefs.remove(PASSWORD);
+    }
+
+    public static void clearPrefs() {
+        AppPrefs.remove(LOGIN);
+    }
+
+    public static void clearUserData() {
+        AppPrefs.remove(USER_NAME);
+    }
+
+    public static int getVersion() {
+        return AppPrefs.getIntOrDefault(AUTH_VERSION, 0);
+    }
+
+    public static void saveVersion(int version) {
+        AppPrefs.putInt(AUTH_VERSION, version);
+    }
+}
