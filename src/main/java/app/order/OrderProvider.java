@@ -354,7 +354,7 @@ public class OrderProvider {
     }
 
     private static String parseOrderUri(Uri uri) {
-        return ContactInfoReader.readPhone(uri);
+        return ContactInfoReader.readContactPhoneAndName(uri);
     }
 
     /**
@@ -611,7 +611,7 @@ public class OrderProvider {
     private SingleSource bindUpdatedOrderAddresses(UpdatedOrder.OrderResult result) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         UpdatedOrder order = updatedOrder;
-        return provider.saveFromUpdate(copyAddressesBefore(order != null ? order.getAddresses() : null), result);
+        return provider.rebindToUpdatedOrder(copyAddressesBefore(order != null ? order.getAddresses() : null), result);
     }
 
     /**
@@ -751,7 +751,13 @@ public class OrderProvider {
     }
 
     private void cancelOrderById(long orderId) throws IOException {
-        orderManager.cancelOrderById(orderId);
+        for (CreatedOrder order : createdOrders.getOrders()) {
+            if (order.getOrderId() == orderId) {
+                orderManager.cancelOrder(order);
+                return;
+            }
+        }
+        throw new IOException("no order " + orderId);
     }
 
     private static Boolean checkOrderCode(String code) {
@@ -772,7 +778,7 @@ public class OrderProvider {
     }
 
     private SingleSource buildSavedAddresses(OrderForCreatingResponse response) {
-        return SavedAddressesProvider.getInstance().saveFromCreated(uncreatedOrder.getAddresses(), response);
+        return SavedAddressesProvider.getInstance().bindOrderResponse(uncreatedOrder.getAddresses(), response);
     }
 
     /**
@@ -825,7 +831,7 @@ public class OrderProvider {
     }
 
     private void abortActiveOrder() throws IOException {
-        orderManager.abortOrder(createdOrders.getActive());
+        orderManager.cancelOrder(createdOrders.getActive());
     }
 
     /**
@@ -1082,11 +1088,11 @@ public class OrderProvider {
     }
 
     private ArrayList loadOrderPoints(long orderId) {
-        return orderManager.loadOrderPoints(orderId);
+        return orderManager.getOrderTrack(orderId);
     }
 
     private OrderForStateResponse updateOrderState(OrderForStateResponse response) {
-        return orderManager.updateOrderState(response);
+        return orderManager.fillOrderTrack(response);
     }
 
     /**
@@ -1107,7 +1113,7 @@ public class OrderProvider {
     }
 
     private String loadOrderReceipt(CreatedOrder order) throws IOException {
-        return orderManager.getOrderReceipt(order.getOrderId());
+        return orderManager.getOrderFrameUrl(order.getOrderId());
     }
 
     /**
@@ -1980,7 +1986,7 @@ public class OrderProvider {
      * resetState() briefly nulls orderRetriever.
      */
     public Single setCrewAsync() {
-        return Single.fromCallable(orderRetriever::setCrew).doOnSuccess(result -> applySelectedCrew((Boolean) result));
+        return Single.fromCallable(orderRetriever::assignCrewToOrder).doOnSuccess(result -> applySelectedCrew((Boolean) result));
     }
 
     public String getOrderStartTime() {
@@ -2182,7 +2188,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderCached() {
-        return orderManager.isCached();
+        return OrderStorage.getOrderIds().contains(String.valueOf(getActiveOrderId()));
     }
 
     public Single sendChatMessageAsync(ChatMessage message) {
@@ -2231,7 +2237,7 @@ public class OrderProvider {
     }
 
     public boolean isCostChangeAllowed() {
-        return orderManager.isCostChangeAllowed();
+        return AppSettings.isAuctionRaiseEnabled();
     }
 
     public Single sendChatMessageForOrder(ChatMessage message, long orderId, String vtmKey) {
@@ -2296,7 +2302,7 @@ public class OrderProvider {
     }
 
     public boolean sendRatingForOrder(int rating, String text, long orderId) throws IOException {
-        return OrderFeedbackApi.sendRatingForOrder(rating, text, orderId);
+        return OrderFeedbackApi.sendRatingWithAttributes(new ArrayList<>(), rating, text, orderId, "usual");
     }
 
     /**
@@ -2322,7 +2328,7 @@ public class OrderProvider {
      * on the new order.
      */
     public Flowable observeOrderState() {
-        return OrderStateFetcher.observeStates()
+        return OrderStateFetcher.pollOrderState()
                 .map(response -> updateActiveOrder((OrderForStateResponse) response))
                 .doOnNext(order -> loadCarPhoto((CreatedOrder) order))
                 .doOnNext(order -> handleOrderState((CreatedOrder) order));
@@ -2504,7 +2510,7 @@ public class OrderProvider {
     }
 
     public boolean isCrewChoiceAvailable() {
-        return orderManager.isCrewChoiceAvailable();
+        return AppSettings.isCrewSelectionEnabled();
     }
 
     public boolean canUserCancelState(String state) {
@@ -2649,7 +2655,7 @@ public class OrderProvider {
     }
 
     public Single fetchOrderState(long orderId) {
-        return OrderStateFetcher.fetchState(orderId);
+        return OrderStateFetcher.fetchOrderStateAsyncById(orderId);
     }
 
     public void removeOrderId(long orderId) {
@@ -2698,7 +2704,7 @@ public class OrderProvider {
     }
 
     public Single fetchOrderStateByGuid(String guid) {
-        return OrderStateFetcher.fetchStateByGuid(guid);
+        return OrderStateFetcher.fetchOrderStateAsyncByText(guid);
     }
 
     public boolean hasAddresses() {
@@ -2727,7 +2733,7 @@ public class OrderProvider {
     }
 
     public boolean isAuctionOrder() {
-        return orderManager.isAuctionOrder();
+        return PaymentController.getInstance().isAuctionOrder();
     }
 
     /**
@@ -2749,7 +2755,7 @@ public class OrderProvider {
     }
 
     public Single fetchOrderStateByCode(String code) {
-        return OrderStateFetcher.fetchStateByCode(code);
+        return OrderStateFetcher.fetchOrderStateAsyncSimple(code);
     }
 
     public boolean isUnrecognizedDestinationAllowed() {
@@ -2860,7 +2866,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderConfirmed() {
-        return orderManager.isOrderConfirmed();
+        return isOrderUpdated();
     }
 
     /**
@@ -3146,7 +3152,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderPriceFixed() {
-        return orderManager.isPriceFixed();
+        return orderManager.isCurrentCrewEstimateFinal();
     }
 
     public void setCostFixed(boolean costFixed) {
@@ -3300,7 +3306,7 @@ public class OrderProvider {
     public Single updateCrewType() {
         CreatedOrder order = getInstance().getActiveOrder();
         int crewGroupId = order != null ? order.getCrewGroupId() : 0;
-        JsonObject request = orderManager.buildCrewTypeUpdate(getActiveOrderId(), crewGroupId);
+        JsonObject request = orderManager.buildUpdatedOrderJson(getActiveOrderId(), crewGroupId);
         return Single.fromCallable(() -> parseUpdateResponse(request))
                 .flatMap(result -> bindUpdatedOrderAddresses((UpdatedOrder.OrderResult) result))
                 .map(result -> handleRequirements(request, (UpdatedOrder.OrderResult) result));
@@ -3319,7 +3325,7 @@ public class OrderProvider {
             return Flowable.error(new IOException());
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
-        return existingOrderProvider.observeOrders(orderIds).map(orders -> storeAndGetOrders((List) orders));
+        return existingOrderProvider.pollOrders(orderIds).map(orders -> storeAndGetOrders((List) orders));
     }
 
     /**
@@ -3385,7 +3391,7 @@ public class OrderProvider {
     }
 
     public Single updateCost(double cost) {
-        JsonObject request = orderManager.buildCostUpdate(getActiveOrderId(), cost);
+        JsonObject request = orderManager.buildAuctionCostJson(getActiveOrderId(), cost);
         return Single.fromCallable(() -> parseCostUpdateResponse(request));
     }
 
@@ -3408,7 +3414,7 @@ public class OrderProvider {
             return Flowable.error(new IOException());
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
-        return existingOrderProvider.observeOrders(orderIds);
+        return existingOrderProvider.pollOrders(orderIds);
     }
 
     public String getTripDistance() {
@@ -3547,7 +3553,7 @@ public class OrderProvider {
     }
 
     public List getOrderPoints(long orderId) {
-        return orderManager.loadOrderPoints(orderId);
+        return orderManager.getOrderTrack(orderId);
     }
 
     public UncreatedOrder getUncreatedOrder() {
@@ -3562,7 +3568,7 @@ public class OrderProvider {
         String orderId = String.valueOf(getActiveOrderId());
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         if (!orderId.isEmpty() && vtmKey != null && !vtmKey.isEmpty()) {
-            orderManager.saveOrderAddresses(orderId, vtmKey);
+            OrderStorage.saveOrderLink(orderId, vtmKey);
         }
     }
 
@@ -3601,7 +3607,7 @@ public class OrderProvider {
     public void saveOrderAddresses(long orderId, String vtmKey) {
         String id = String.valueOf(orderId);
         if (!id.isEmpty() && vtmKey != null && !vtmKey.isEmpty()) {
-            orderManager.saveOrderAddresses(id, vtmKey);
+            OrderStorage.saveOrderLink(id, vtmKey);
         }
     }
 

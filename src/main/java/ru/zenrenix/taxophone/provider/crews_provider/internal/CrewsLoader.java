@@ -22,8 +22,8 @@ import df.RouteManager;
 
 import app.order.OrderProvider;
 
-import g8.FlowableSource;
-import g8.RxSingle;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import app.format.BearingCalculator;
 import app.format.DateUtils;
@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-import rx.Publisher;
+import org.reactivestreams.Publisher;
 
 import tellato.VtmSelector;
 
@@ -85,53 +85,53 @@ public abstract class CrewsLoader {
     /**
      * Создаёт поток периодической загрузки экипажей по текущему заказу.
      */
-    public static FlowableSource getOrderCrewsStream() {
+    public static Flowable getOrderCrewsStream() {
         // defer builds a new poller for each subscriber, so each subscription gets its own
         // interval that starts at zero.
-        return FlowableSource.defer(CrewsLoader::createOrderCrewsPoller)
+        return Flowable.defer(CrewsLoader::createOrderCrewsPoller)
                 .map(crews -> filterCrewsExcludingBreak((List) crews));
     }
 
     /**
      * Создаёт поток периодической загрузки доступных экипажей с фильтром по выбранному типу экипажа.
      */
-    public static FlowableSource getAvailableCrewsStream() {
-        return FlowableSource.defer(CrewsLoader::createAvailableCrewsPoller)
+    public static Flowable getAvailableCrewsStream() {
+        return Flowable.defer(CrewsLoader::createAvailableCrewsPoller)
                 .map(crews -> filterCrewsExcludingBreak((List) crews));
     }
 
     /**
      * Создаёт поток периодической загрузки информации об экипажах, отфильтрованной по группам.
      */
-    public static FlowableSource getFilteredCrewsStream() {
-        return FlowableSource.defer(CrewsLoader::createCrewsInfoPoller)
+    public static Flowable getFilteredCrewsStream() {
+        return Flowable.defer(CrewsLoader::createCrewsInfoPoller)
                 .map(crews -> filterCrewsByGroup((List) crews));
     }
 
     /**
      * Однократно загружает доступные экипажи с фильтром по выбранному типу экипажа.
      */
-    public static RxSingle fetchCrewsSingle() {
-        return RxSingle.fromCallable(CrewsLoader::loadCrewsData)
+    public static Single fetchCrewsSingle() {
+        return Single.fromCallable(CrewsLoader::loadCrewsData)
                 .map(crews -> filterCrewsExcludingBreak((List) crews));
     }
 
     /**
      * Создаёт поток редкой периодической загрузки доступных экипажей.
      */
-    public static FlowableSource getSlowAvailableCrewsStream() {
-        return FlowableSource.defer(CrewsLoader::createSlowAvailableCrewsPoller)
+    public static Flowable getSlowAvailableCrewsStream() {
+        return Flowable.defer(CrewsLoader::createSlowAvailableCrewsPoller)
                 .map(crews -> filterCrewsExcludingBreak((List) crews));
     }
 
     /**
      * Создаёт поток периодической загрузки треков машин.
      */
-    public static FlowableSource getCrewTracksStream() {
+    public static Flowable getCrewTracksStream() {
         // The period is read from CrewsManager once, when this stream is built. Changing it later
         // does not affect a stream that already exists. The first tick fires immediately (initial
         // delay 0).
-        return FlowableSource.interval(0, CrewsManager.getInstance().getLastUpdateTime(), TimeUnit.MILLISECONDS)
+        return Flowable.interval(0, CrewsManager.getInstance().getLastUpdateTime(), TimeUnit.MILLISECONDS)
                 .map(time -> loadCrewTracksData((Long) time))
                 .map(crews -> filterCrewsExcludingBreak((List) crews));
     }
@@ -139,8 +139,8 @@ public abstract class CrewsLoader {
     /**
      * Создаёт поток, который однократно подгружает треки.
      */
-    public static RxSingle getCrewTracksSingle() {
-        return RxSingle.fromCallable(CrewsLoader::fetchCrewTracks)
+    public static Single getCrewTracksSingle() {
+        return Single.fromCallable(CrewsLoader::fetchCrewTracks)
                 .map(crews -> filterCrewsExcludingBreak((List) crews));
     }
 
@@ -151,24 +151,24 @@ public abstract class CrewsLoader {
     private static Publisher createCrewsInfoPoller() {
         // Fires at 0 ms and then every 30 s. Each tick makes one blocking network call on whatever
         // scheduler the interval emits on.
-        return FlowableSource.interval(0, 30000L, TimeUnit.MILLISECONDS)
+        return Flowable.interval(0, 30000L, TimeUnit.MILLISECONDS)
                 .map(ignored -> fetchCrewsInfo());
     }
 
     private static Publisher createAvailableCrewsPoller() {
-        return FlowableSource.interval(0, 30000L, TimeUnit.MILLISECONDS)
+        return Flowable.interval(0, 30000L, TimeUnit.MILLISECONDS)
                 .map(ignored -> loadAvailableLightCrews());
     }
 
     private static Publisher createSlowAvailableCrewsPoller() {
         // The slow poller ticks every 60 s instead of 30 s. It passes false, so the request
         // carries no crew group filter.
-        return FlowableSource.interval(0, 60000L, TimeUnit.MILLISECONDS)
+        return Flowable.interval(0, 60000L, TimeUnit.MILLISECONDS)
                 .map(time -> loadAvailableCrews((Long) time));
     }
 
     private static Publisher createOrderCrewsPoller() {
-        return FlowableSource.interval(0, 30000L, TimeUnit.MILLISECONDS)
+        return Flowable.interval(0, 30000L, TimeUnit.MILLISECONDS)
                 .map(ignored -> fetchCrewsForOrder());
     }
 

@@ -25,7 +25,7 @@ import app.logging.Logger2;
 
 import auth.AuthManager;
 
-import startAuction.AppLogger;
+import logging.AppLogger;
 
 import util.stats.ReferralInfo;
 

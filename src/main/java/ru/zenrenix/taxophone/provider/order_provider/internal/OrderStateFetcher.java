@@ -14,9 +14,9 @@ import app.logging.Logger2;
 import tellato.VtmSelector;
 import api.ApiClient;
 import api.ApiErrorException;
-import monitor.AppLogger;
-import rx.FlowableSource;
-import rx.RxSingle;
+import logging.AppLogger;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -218,7 +218,7 @@ public abstract class OrderStateFetcher {
         }
     }
 
-    public static FlowableSource pollOrderState() {
+    public static Flowable pollOrderState() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         // The id is captured once when polling starts; with no active order, "0" is polled on
         // every tick. A later change of order needs a new subscription.
@@ -226,21 +226,21 @@ public abstract class OrderStateFetcher {
 
         // The first tick fires immediately, then every 10 seconds; the tick value itself is
         // ignored.
-        return FlowableSource
+        return Flowable
                 .interval(0L, 10000, TimeUnit.MILLISECONDS)
                 .map(tick -> fetchOrderState(orderId, (Long) tick));
     }
 
-    public static RxSingle fetchOrderStateAsyncById(final long orderId) {
-        return RxSingle.fromCallable(() -> fetchOrderStateById(orderId));
+    public static Single fetchOrderStateAsyncById(final long orderId) {
+        return Single.fromCallable(() -> fetchOrderStateById(orderId));
     }
 
-    public static RxSingle fetchOrderStateAsyncByText(final String orderId) {
-        return RxSingle.fromCallable(() -> fetchOrderStateByText(orderId));
+    public static Single fetchOrderStateAsyncByText(final String orderId) {
+        return Single.fromCallable(() -> fetchOrderStateByText(orderId));
     }
 
-    public static RxSingle fetchOrderStateAsyncSimple(final String orderId) {
-        return RxSingle.fromCallable(() -> fetchOrderStateSimple(orderId));
+    public static Single fetchOrderStateAsyncSimple(final String orderId) {
+        return Single.fromCallable(() -> fetchOrderStateSimple(orderId));
     }
 
     private static OrderForStateResponse updateCrewLastPoint(OrderForStateResponse orderForStateResponse) {
