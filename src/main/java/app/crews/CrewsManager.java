@@ -4,10 +4,11 @@ import android.text.TextUtils;
 
 import app.cyvabex.MainScreenSettings;
 import app.format.DateUtils2;
+import app.prefs.AppPrefs;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 
-import hideDriverViews.RouteManager;
+import routes.RouteManager;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -33,7 +34,9 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderTrackUtils;
 @SuppressWarnings("unchecked")
 public class CrewsManager {
     private static CrewsManager instance;
+    private static final String LAUNCH_COUNT_KEY = "main_screen_launch_count";
     private boolean loading;
+    private boolean crewSelected;
     private long connectionTimeout;
 
     /**
@@ -328,34 +331,34 @@ public class CrewsManager {
 
     public Flowable loadCrewsOnline() {
         // Each emission is merged into pendingCrews and then passed on unchanged.
-        Flowable fw = CrewsLoader.getCrewTracksStream().map(this::updatePendingCrews);
+        Flowable fw = CrewsLoader.getCrewTracksStream().map(list -> updatePendingCrews((List) list));
         return fw;
     }
 
     public Single fetchAvailableCrewsSingle() {
-        Single single = CrewsLoader.fetchAvailableCrewsSingle().map(this::updatePendingFromList);
+        Single single = CrewsLoader.getCrewTracksSingle().map(list -> updatePendingFromList((List) list));
         return single;
     }
 
     public Flowable loadCrewsObservable() {
-        Flowable fw = CrewsLoader.getFilteredCrewsStream().map(this::filterByCrewType);
+        Flowable fw = CrewsLoader.getFilteredCrewsStream().map(list -> filterByCrewType((List) list));
         return fw;
     }
 
     public Flowable loadCrewsForOrder() {
         // Unlike the other streams, this one replaces crews with the emitted list instead of
         // merging into it.
-        Flowable fw = CrewsLoader.getSlowAvailableCrewsStream().map(this::replaceCrews);
+        Flowable fw = CrewsLoader.getSlowAvailableCrewsStream().map(list -> replaceCrews((List) list));
         return fw;
     }
 
     public Flowable loadOpenCrews() {
-        Flowable fw = CrewsLoader.getOrderCrewsStream().map(this::updateCrewList);
+        Flowable fw = CrewsLoader.getOrderCrewsStream().map(list -> updateCrewList((List) list));
         return fw;
     }
 
     public Flowable loadCrewsFromCache() {
-        Flowable fw = CrewsLoader.getAvailableCrewsStream().map(this::updateCrewsFiltered);
+        Flowable fw = CrewsLoader.getAvailableCrewsStream().map(list -> updateCrewsFiltered((List) list));
         return fw;
     }
 
@@ -472,7 +475,142 @@ public class CrewsManager {
     }
 
     public Single loadNearbyCrews() {
-        Single single = CrewsLoader.fetchCrewsSingle().map(this::applyCrewUpdate);
+        Single single = CrewsLoader.fetchCrewsSingle().map(list -> applyCrewUpdate((List) list));
         return single;
+    }
+
+    // The crew settings and state the screens ask about:
+
+    public boolean isFavoritesEnabled() {
+        return MainScreenSettings.isAddToFavoritesAllowed();
+    }
+
+    public boolean isFavoritesAvailable() {
+        return isFavoritesEnabled();
+    }
+
+    public boolean isBlackListEnabled() {
+        return MainScreenSettings.isAddToBlacklistAllowed();
+    }
+
+    public boolean isCarPhotoEnabled() {
+        return MainScreenSettings.isCarPhotoAllowed();
+    }
+
+    public boolean isDriverPhotoEnabled() {
+        return MainScreenSettings.isDriverPhotoAllowed();
+    }
+
+    public boolean isListCollapsed() {
+        return MainScreenSettings.isVehicleListCollapsed();
+    }
+
+    /** Crews are hidden while the automatic search runs, and so are the hints about them. */
+    public boolean isHintsDisabled() {
+        return MainScreenSettings.isHideCrewsOnAutosearch();
+    }
+
+    public boolean isOrderFromCrewAllowed() {
+        return isChooseCrewAllowed();
+    }
+
+    public boolean isAvailableCrewsEnabled() {
+        return isShowCarsOnSelection();
+    }
+
+    /** Crews' positions are polled on the main screen. */
+    public boolean isCrewsTrackingEnabled() {
+        return MainScreenSettings.getUpdateIntervalMillis() > 0;
+    }
+
+    public boolean isEnabled() {
+        return isCrewsTrackingEnabled();
+    }
+
+    /** Every crew is shown on the main screen, not only the selected type's. */
+    public boolean isFlagD() {
+        return isShowAllCrewsOnMainScreen();
+    }
+
+    /** The client may not pick the crew. */
+    public boolean isFlagA() {
+        return !isChooseCrewAllowed();
+    }
+
+    /** The list of crews starts collapsed. */
+    public boolean isFlagZ() {
+        return isListCollapsed();
+    }
+
+    /** The client may pick the crew. */
+    public boolean isFlagW() {
+        return isChooseCrewAllowed();
+    }
+
+    /** The selected crew type takes auction orders. */
+    public boolean isAuctionEnabled() {
+        CrewType type = CrewTypesCache.getInstance().getSelectedCrewType();
+        return type != null && type.canUseAuctionOrders();
+    }
+
+    public boolean hasPendingRequest() {
+        return !this.pendingCrews.isEmpty();
+    }
+
+    public boolean hasSelectedCrew() {
+        return crewSelected;
+    }
+
+    public void setCrewSelected(boolean crewSelected) {
+        this.crewSelected = crewSelected;
+    }
+
+    public void startUpdates() {
+        setLoading(true);
+    }
+
+    public void stopUpdates() {
+        setLoading(false);
+    }
+
+    /** The crews shown are stale: they are dropped until the next update brings new ones. */
+    public void setNeedsUpdate(boolean needsUpdate) {
+        if (needsUpdate) {
+            clearCrews();
+        }
+    }
+
+    public void reset() {
+        clearCrews();
+        clearPending();
+    }
+
+    /** How many times the main screen has been opened, counting this one. */
+    public int getLaunchCount() {
+        return AppPrefs.getIntOrDefault(LAUNCH_COUNT_KEY, 1);
+    }
+
+    public void markLaunched() {
+        AppPrefs.putInt(LAUNCH_COUNT_KEY, getLaunchCount() + 1);
+    }
+
+    public Single loadCrewPhotoSingle(CrewInfo crewInfo) {
+        return loadCrewPhoto(crewInfo);
+    }
+
+    public List getNearbyCrews() {
+        return getSortedCrews();
+    }
+
+    public List getNearestCrews() {
+        return getSortedCrews();
+    }
+
+    public List getAvailableCrews() {
+        return getActiveCrews();
+    }
+
+    public int getCrewsCount() {
+        return this.crews != null ? this.crews.size() : 0;
     }
 }

@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.crews.CrewsManager;
 
-import df.RouteManager;
+import routes.RouteManager;
 
 import app.order.OrderProvider;
 
