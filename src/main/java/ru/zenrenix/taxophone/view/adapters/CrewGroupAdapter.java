@@ -167,7 +167,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
         this.bindCrewItem((CrewGroupViewHolder) holder, position);
     }
 
-    public class CrewGroupViewHolder extends RecyclerView.e0 {
+    public class CrewGroupViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final TextView costView;
         private final TextView finalCostView;

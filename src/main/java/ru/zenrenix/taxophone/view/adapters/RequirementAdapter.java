@@ -34,7 +34,7 @@ import inputs.IntegerInputFilter;
 
 import recycler.BaseRecyclerAdapter;
 
-import ordertime.TimeProvider;
+import time.TimeProvider;
 
 import java.text.DecimalFormat;
 import java.util.Date;

@@ -88,7 +88,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
      * Receives the last edited requirement once a burst of edits settles.
      */
     public interface RequirementsAdapterListener {
-        void onRequirementSelected(Requirement requirement);
+        void onRequirementChanged(Requirement requirement);
     }
 
     /**
@@ -321,7 +321,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
 
     private void notifySelected(Requirement requirement) {
         if (requirement != null && listener != null) {
-            listener.onRequirementSelected(requirement);
+            listener.onRequirementChanged(requirement);
         }
     }
 

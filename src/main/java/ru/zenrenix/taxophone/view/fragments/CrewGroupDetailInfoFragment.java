@@ -112,7 +112,7 @@ private boolean isGroupCrew(CrewType crewType) {
 }
 
 private boolean hasVtmTariffComment() {
-    VtmInfo info = VtmSelector.getInstance().getCurrentVtm();
+    VtmInfo info = VtmSelector.getInstance().getSelectedVtmInGroup();
 
     return !TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getTariffComment(info));
 }

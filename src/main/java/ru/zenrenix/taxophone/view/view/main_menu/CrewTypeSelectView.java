@@ -50,7 +50,7 @@ public class CrewTypeSelectView extends BaseView {
     }
 
     private void setupScrollListener() {
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -322,8 +322,8 @@ public class CrewTypeSelectView extends BaseView {
             return;
         }
         LinearLayoutManager lm = (LinearLayoutManager) layoutManager;
-        int firstPos = lm.d2();
-        int lastPos = lm.g2();
+        int firstPos = lm.findFirstCompletelyVisibleItemPosition();
+        int lastPos = lm.findLastCompletelyVisibleItemPosition();
 
         if (firstPos == 0 && lastPos == groups.size() - 1 && listener != null
                 && isAttachedToWindow()) {

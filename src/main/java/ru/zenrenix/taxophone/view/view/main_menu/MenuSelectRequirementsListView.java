@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.view.adapters.RequirementAdapter;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter2;
 
-import ordertime.TimeProvider;
+import time.TimeProvider;
 
 import tellato.VtmSelector;
 
@@ -124,11 +124,11 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
 
     private void setupAdapter() {
         adapter = new RequirementsAdapter2();
-        adapter.setDisposables(disposables);
+        adapter.setSubscriptions(disposables);
         // A null mode set through setWorkMode falls back to UNCREATED_ORDER for the adapter only.
         // The view's own checks still compare against the null value.
-        adapter.setWorkMode(workMode == null ? WorkMode.UNCREATED_ORDER : workMode);
-        adapter.setDisplayMode(RequirementAdapter.DisplayMode.PARAMS);
+        adapter.setOrder(workMode == null ? WorkMode.UNCREATED_ORDER : workMode);
+        adapter.setMode(RequirementAdapter.DisplayMode.PARAMS);
         adapter.setListener(this);
         adapter.setOnItemClickListener(this::onAdapterItemClick);
         requirementsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -192,7 +192,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
         return new DateTimePickerDialog.DateTimePickerCallback() {
             @Override
             public void onDateSelected(Date date) {
-                List current = adapter.getItems();
+                List current = adapter.getRequirements();
                 if (current != null && !current.isEmpty() && date != null) {
                     int size = current.size();
                     for (int i = 0; i < size; i++) {
@@ -220,7 +220,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
 
             @Override
             public void onDateCleared() {
-                List current = adapter.getItems();
+                List current = adapter.getRequirements();
                 if (current != null && !current.isEmpty()) {
                     int size = current.size();
                     for (int i = 0; i < size; i++) {
@@ -353,7 +353,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
     }
 
     private void onAdapterItemClick(int position) {
-        List items = adapter.getItems();
+        List items = adapter.getRequirements();
         if (items != null) {
             if (position >= 0) {
                 // The check allows position == size, and get(size) would throw for that value.
@@ -449,7 +449,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
                     Collections.sort(filtered, RequirementsRepository.getInstance().getComparator());
                 }
             }
-            adapter.setItems(filtered);
+            adapter.setRequirements(filtered);
             adapter.notifyDataSetChanged();
             // Saves a copy of the displayed list so that later list changes do not alter what the
             // repository holds.
@@ -690,7 +690,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
 
     @Override
     public void onValueSelected(Requirement requirement, int which) {
-        List current = adapter.getItems();
+        List current = adapter.getRequirements();
         if (current != null && !current.isEmpty()) {
             int size = current.size();
             for (int i = 0; i < size; i++) {

@@ -58,7 +58,7 @@ public class SelectCrewListView extends BaseView {
    * list can still move up or down.
    */
   private void setupScrollListener() {
-    crewsRecyclerView.l(new RecyclerView.OnScrollListener() {
+    crewsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
@@ -247,7 +247,7 @@ public class SelectCrewListView extends BaseView {
     int spacingGrid = (int) getResources().getDimension(R.dimen.small_margin);
     int spacingList = (int) getResources().getDimension(R.dimen.octa_1_margin);
     ChatAdapter.ChatItemDecoration itemDecoration = new ChatAdapter.ChatItemDecoration(spacingList, spacingGrid);
-    crewsRecyclerView.h(itemDecoration);
+    crewsRecyclerView.addItemDecoration(itemDecoration);
   }
 
   /**
@@ -268,7 +268,7 @@ public class SelectCrewListView extends BaseView {
       }
     }
     selectable = true;
-    crewsRecyclerView.l1(0);
+    crewsRecyclerView.scrollToPosition(0);
   }
 
   private void showNoCrews() {
@@ -332,7 +332,7 @@ public class SelectCrewListView extends BaseView {
   protected void onDetachedFromWindow() {
     // Releases adapter resources when the view leaves the window.
     if (crewsAdapter != null) {
-      crewsAdapter.release();
+      crewsAdapter.disposeRequests();
     }
     super.onDetachedFromWindow();
   }
