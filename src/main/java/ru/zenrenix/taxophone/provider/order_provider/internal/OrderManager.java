@@ -72,9 +72,9 @@ import auth.AuthManager;
 import app.logging.Logger2;
 import tellato.VtmSelector;
 import app.tracking.CrewTypesCache;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import stats.ProfileStats;
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 import network.ApiClient;
 
 public class OrderManager {
@@ -640,7 +640,7 @@ public class OrderManager {
         }
 
         List comfortList = RequirementsRepository.getInstance().getRequirementsCopy(usedCrewType);
-        List linkedList = RequirementsRepository.getInstance().getLinkedRequirements(usedCrewType);
+        List linkedList = RequirementsRepository.getInstance().getAllRequirements(Boolean.FALSE);
         if (comfortList != null) {
             if (linkedList != null && !linkedList.isEmpty()) {
                 // The list from getRequirementsCopy is extended in place with the linked
@@ -1706,7 +1706,7 @@ public class OrderManager {
     public String getAcceleration(String orderId, String clientId) {
         if (orderId != null && !orderId.isEmpty() && clientId != null && !clientId.isEmpty()) {
             String key = buildAccelerationKey(orderId, clientId);
-            return AppPrefs.getString2(key);
+            return AppPrefs.getString(key);
         } else {
             return null;
         }
