@@ -61,7 +61,7 @@ extends BaseView{
 	public boolean dispatchAction(){
 		// Returns true when displayed with a listener even if viewType is null and nothing was
 		// called.
-		if(listener != null && isDisplayed()){
+		if(listener != null && isShown()){
 			if(viewType == AdditionalViewType.COMMENT){
 				listener.onCommentRequested();
 			}

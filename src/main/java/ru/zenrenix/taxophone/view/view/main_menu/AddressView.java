@@ -183,7 +183,7 @@ public class AddressView extends BaseView {
      */
     @Override
     protected void updateContent() {
-        if (canUpdateContent()) {
+        if (isAttachedToWindow()) {
             updateTitles();
             updateIconAndDividers();
             updateEntranceVisibility();

@@ -51,7 +51,7 @@ public class ArrivalAddressViews extends BaseView implements CardDeleteDialog.Ca
 
     @Override
     public void updateContent() {
-        if (canUpdate())
+        if (isAttachedToWindow())
             rebuildArrivalViews();
     }
 

@@ -252,7 +252,7 @@ public class CompoundNumericTextView extends BaseView {
      * into the field.
      */
     @Override
-    protected void refresh() {
+    public void refresh() {
         if (displayType == DisplayType.ENTRANCE) {
             applyEntranceHint();
         } else if (displayType == DisplayType.APARTMENT) {

@@ -157,7 +157,7 @@ public class CrewTypeSelectView extends BaseView {
     }
 
     public boolean handleBack() {
-        if (listener != null && isShowing()) {
+        if (listener != null && isShown()) {
             listener.onBack3();
             return true;
         }
@@ -299,7 +299,7 @@ public class CrewTypeSelectView extends BaseView {
 
         final List<CrewType> groups = getUsualGroups();
 
-        adapter.setItems(groups);
+        adapter.setCrews(groups);
         adapter.notifyDataSetChanged();
 
         new Handler().postDelayed(() -> onGroupsLoaded(groups), 150);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.tracking.CrewTypesCache;
@@ -543,7 +544,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
         placeholder = findViewById(R.id.placeholder);
         vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         initAdapter();
-        setRecyclerViewSnapHelper(recyclerView);
+        new LinearSnapHelper().attachToRecyclerView(recyclerView);
         // Called from the constructor, before setListener can run, so listener is still null here
         // and onInitialized is never called on this path.
         subscribeToCostUpdates();

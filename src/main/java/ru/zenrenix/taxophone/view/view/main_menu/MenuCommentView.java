@@ -119,7 +119,7 @@ public class MenuCommentView
         commentField.setHint(R.string.finish_order_comment_hint);
     }
 
-    private void showKeyboard()
+    private void keepLayoutUnderKeyboard()
     {
         Context context = getContext();
 
@@ -150,12 +150,12 @@ public class MenuCommentView
     public void refresh()
     {
         loadComment();
-        showKeyboard();
+        keepLayoutUnderKeyboard();
 
         // The panel is opened and focus requested only when the view is on screen; otherwise only
         // the text and title update.
         if (isShown()) {
-            openPanel();
+            showKeyboard();
 
             commentField.requestFocus();
         }
@@ -186,7 +186,7 @@ public class MenuCommentView
     {
         // Back is consumed only with a listener and an open panel; it finishes input like the Done
         // action.
-        if (listener != null && isPanelOpen()) {
+        if (listener != null && isShown()) {
             listener.onCommentDone();
 
             return true;

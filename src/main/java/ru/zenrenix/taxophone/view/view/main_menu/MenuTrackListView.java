@@ -259,7 +259,7 @@ public class MenuTrackListView extends BaseView
   public boolean consumeBackPress() {
     // The press is consumed only when a listener is set and the view is open; otherwise the caller
     // handles it.
-    if (listener != null && isOpen()) {
+    if (listener != null && isShown()) {
       listener.onBackPressed2();
       return true;
     }

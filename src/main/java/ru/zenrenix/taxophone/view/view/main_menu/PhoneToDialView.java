@@ -638,7 +638,7 @@ public class PhoneToDialView extends BaseView {
             // isShown is checked again because requestFocus and restorePhoneNumber run between the
             // two checks.
             if (isShown()) {
-                onShown();
+                onShowContent();
             }
             // The name is restored after the phone. Setting the phone text fires onPhoneChanged,
             // which only refreshes employee checks and does not touch the name.

@@ -304,7 +304,7 @@ public class SelectCrewListView extends BaseView {
   }
 
   public boolean handleBack() {
-    if (listener != null && isContentShown()) {
+    if (listener != null && isShown()) {
       listener.onBackPressed();
       return true;
     }
@@ -315,13 +315,13 @@ public class SelectCrewListView extends BaseView {
    * Reloads the last selected tab; selectedTab starts at 0 until a tab sets it.
    */
   public void refresh() {
-    if (isContentShown()) {
+    if (isShown()) {
       loadCrewsForTab(String.valueOf(selectedTab));
     }
   }
 
   public void showProgress() {
-    if (isContentShown()) {
+    if (isShown()) {
       crewsRecyclerView.setAlpha(0.5F);
       progressBar.setVisibility(View.VISIBLE);
       ViewTransitions.setVisibleAnimated(noCrewsText, false, null);
