@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -250,12 +251,12 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
         private void setImageConstraint(int topViewId, int bottomViewId) {
             if (rootView instanceof ConstraintLayout) {
                 ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
-                androidx.constraintlayout.widget.d constraintSet = new androidx.constraintlayout.widget.d();
-                constraintSet.g(constraintLayout);
+                ConstraintSet constraintSet = new ConstraintSet();
+                constraintSet.clone(constraintLayout);
 
-                // Attach the top side (3) of bottomViewId to the bottom side (4) of topViewId.
-                constraintSet.h(bottomViewId, 3, topViewId, 4);
-                constraintSet.c(constraintLayout);
+                // Attach the top side of bottomViewId to the bottom side of topViewId.
+                constraintSet.connect(bottomViewId, ConstraintSet.TOP, topViewId, ConstraintSet.BOTTOM);
+                constraintSet.applyTo(constraintLayout);
             }
         }
 

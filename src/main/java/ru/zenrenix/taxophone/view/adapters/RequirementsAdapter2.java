@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import address.AddressEventSubject;
+import events.AddressEventSubject;
 import app.attributes.AttributeCheckboxView;
 import app.attributes.AttributeListView;
 import app.attributes.AttributeNumberView;
@@ -106,7 +106,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
     private final DecimalFormat integerFormat = DecimalFormats.getIntegerFormat();
     private final DecimalFormat decimalFormat = DecimalFormats.getDecimalFormat();
 
-    private final AddressEventSubject repository = AddressEventSubject.getInstance();
+    private final AddressEventSubject<Requirement> repository = AddressEventSubject.create();
 
     public RequirementsAdapter2() {
         TaxophoneApplication.getApplication().getComponentHolder().getAppComponent().inject(this);
@@ -312,7 +312,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
             Disposable disposable = repository.debounce(250, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(requirement -> notifySelected((Requirement) requirement),
+                    .subscribe(requirement -> notifySelected(requirement),
                             Logger2.getInstance()::logException);
 
             subscriptions.add(disposable);
@@ -360,7 +360,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
      */
     private void notifyRequirementChanged(Requirement requirement) {
         if (listener != null) {
-            repository.publish(requirement);
+            repository.emit(requirement);
         }
     }
 
