@@ -1202,7 +1202,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         if (orderProvider.isNoCardFlag()) {
             // When that flag is set, an empty address is not stored unless the configuration
             // allows empty addresses.
-            if (!app.orders.AppSettings.isAllowEmptyRequiredAddresses() && newArrivalCopy.isEmptyAddress()) {
+            if (!OrderProvider.getInstance().isEmptyAddressAllowed() && newArrivalCopy.isEmptyAddress()) {
                 return;
             }
         }
@@ -1236,7 +1236,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             }
         }
 
-        if (app.orders.AppSettings.isAllowEmptyRequiredAddresses() || !adr.isEmptyAddress()) {
+        if (OrderProvider.getInstance().isEmptyAddressAllowed() || !adr.isEmptyAddress()) {
             AddressBeforeCreating departureAddress = OrderProvider.getInstance().getDepartureAddress();
             // Skips the copy when the same departure is already stored.
             boolean adrIsEqualToCurrentDeparture = departureAddress != null && departureAddress.equals(adr);
@@ -1739,7 +1739,7 @@ public class MenuComboAddressesView extends BaseMenuView {
 
     private void commitTypedAddress() {
         if (displayType == DisplayType.DEPARTURE) {
-            if (!TextUtils.isEmpty(addressInputView.getAddressTitle()) && app.orders.AppSettings.isAllowUnrecognizedRequiredAddresses()) {
+            if (!TextUtils.isEmpty(addressInputView.getAddressTitle()) && OrderProvider.getInstance().isUnrecognizedAddressAllowed()) {
                 saveSuggestedAddress(new SuggestedAddress(addressInputView.getAddressTitle()));
             }
 
@@ -1750,9 +1750,9 @@ public class MenuComboAddressesView extends BaseMenuView {
             AddressBeforeCreating newArrivalCopy;
 
             if (OrderProvider.getInstance().isNoCardFlag() &&
-                app.orders.AppSettings.isAllowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(addressInputView.getAddressTitle())) {
+                OrderProvider.getInstance().isUnrecognizedAddressAllowed() && !TextUtils.isEmpty(addressInputView.getAddressTitle())) {
                 newArrivalCopy = new AddressBeforeCreating();
-            } else if (OrderProvider.getInstance().isNoCardFlag() || !app.orders.AppSettings.isAllowUnrecognizedOptionalAddresses() || TextUtils.isEmpty(addressInputView.getAddressTitle())) {
+            } else if (OrderProvider.getInstance().isNoCardFlag() || !OrderProvider.getInstance().isUnrecognizedDestinationAllowed() || TextUtils.isEmpty(addressInputView.getAddressTitle())) {
                 return;
             } else {
                 newArrivalCopy = new AddressBeforeCreating();
