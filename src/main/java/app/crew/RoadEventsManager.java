@@ -26,6 +26,7 @@ public class RoadEventsManager {
     private static RoadEventsManager instance = null;
     private final RoadEventsCache cache = new RoadEventsCache();
     private boolean pending = false;
+    private boolean refreshRequired = false;
     private List<RoadEventType> eventTypes;
     private RoadEventCreateRequest request;
     private List cachedTypes;
@@ -122,7 +123,10 @@ public class RoadEventsManager {
      * request.
      */
     private Boolean resetRequest(Boolean success) {
-        if (success) request = null;
+        if (success) {
+            request = null;
+            refreshRequired = true;
+        }
         return success;
     }
 
@@ -142,6 +146,15 @@ public class RoadEventsManager {
     private List setCachedTypes(List types) {
         this.cachedTypes = RoadEventsConverter.convert(types);
         return types;
+    }
+
+    /** Set once a reported event is accepted, so the maps redraw the road event markers. */
+    public boolean isRefreshRequired() {
+        return refreshRequired;
+    }
+
+    public void setRefreshRequired(boolean refreshRequired) {
+        this.refreshRequired = refreshRequired;
     }
 
     public boolean isCacheValid() {

@@ -154,7 +154,7 @@ public class MapMarkerDescriptor {
         return index;
     }
 
-    public Queue getKeyPoints() {
+    public Queue<KeyPoint> getKeyPoints() {
         // Returns a fresh empty queue when unset, so adding to the result has no effect in that
         // case.
         return keyPoints == null ? new LinkedList<>() : this.keyPoints;

@@ -19,6 +19,7 @@ public class RouteMarker extends MapMarkerDescriptor {
     private MapGeoPosition[] segments;
     private long duration;
     private boolean animated;
+    private long routeId;
 
     public RouteMarker(MapGeoPosition[] path, String colorHex, int type) {
         this.path = path;
@@ -73,6 +74,15 @@ public class RouteMarker extends MapMarkerDescriptor {
 
     public float getWidth2Gis() {
         return TaxophoneApplication.instance().getResources().getDimension(R.dimen.route_2gis_width);
+    }
+
+    /** The public transport route this line draws, 0 for an order's own route. */
+    public long getRouteId() {
+        return routeId;
+    }
+
+    public void setRouteId(long routeId) {
+        this.routeId = routeId;
     }
 
     public MapGeoPosition[] getSegments() {

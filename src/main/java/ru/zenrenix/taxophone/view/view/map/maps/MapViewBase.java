@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import app.crew.RoadEventsManager;
 import app.crews.CrewsManager;
 import app.location.MapSettings;
 import app.map.marker.CrewMarkerFactory;
@@ -32,10 +33,15 @@ import app.map.model.MapMarkerDescriptor;
 import app.map.model.RouteMarker;
 import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import favorite.address.AddressCreatedListener;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
+import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.MarkerWithCustomView;
@@ -139,6 +145,7 @@ public abstract class MapViewBase extends FrameLayout {
     protected float currentZoomLevel;
     protected float zoomLevel;
     protected float lastZoom;
+    protected float previousZoom;
     protected float lastIntZoom;
     protected float lastPinchZoom = -1f;
     protected float lastRippleZoom;
@@ -187,6 +194,7 @@ public abstract class MapViewBase extends FrameLayout {
     protected boolean orderTrackEnabled = true;
 
     private int pinTopMargin;
+    private boolean followEnabled;
     private AddressCreatedListener favoriteEditListener;
     private MapGeoPosition userLocation;
 
@@ -436,12 +444,36 @@ public abstract class MapViewBase extends FrameLayout {
         refresh();
     }
 
+    /**
+     * Gathers what the layer shows (crews, the ordered crew, road events, the order's routes, the
+     * chosen bus route) and hands it to the provider; it keeps what is unchanged.
+     */
     protected void onRefresh() {
         List<MapMarkerDescriptor> markers = new ArrayList<>();
         if (shouldShowMarkers() && needToUpdateCrews) {
             markers.addAll(CrewMarkerFactory.createCrewMarkers(CrewsManager.getInstance().getFilteredCrews()));
         }
-        drawMarkers(markers, markersDisplayingType == MapLayer.PRE_SCREEN_CREWS);
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        if (order != null && order.getCrew() != null && isOrderedCrewMode()) {
+            markers.add(CrewMarkerFactory.createOrderCrewMarker(order.getCrew(), true));
+        }
+        if (RoadEventsManager.getInstance().isCacheValid()) {
+            markers.addAll(CrewMarkerFactory.createRoadEventMarkers(RoadEventsManager.getInstance().getCachedTypes()));
+        }
+        MapGeoPosition[] track = OrderProvider.getInstance().getActiveOrderTrack();
+        addRoute(markers, track, null, -104, 0);
+        if (order != null) {
+            addRoute(markers, order.getRouteToSourceAddress(), null, -107, 0);
+            addRoute(markers, order.getRouteToReleasePoint(false), null, -106, 0);
+        }
+        Route busRoute = RouteManager.getInstance().getSelectedRoute();
+        if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES && busRoute != null) {
+            addRoute(markers, busRoute.getCoordinates(), busRoute.getColor(), -109, busRoute.getId());
+        }
+        drawMarkers(markers, false);
+        if (needCheckAllPointVisible && track != null && track.length > 1) {
+            drawRouteToPosition(track[0], track);
+        }
         if (markersDisplayingType == MapLayer.RIPPLE_ANIMATION) {
             if (!rippleShown) addDepartureCircle();
             rippleShown = true;
@@ -449,10 +481,13 @@ public abstract class MapViewBase extends FrameLayout {
             clearDepartureCircle();
             rippleShown = false;
         }
-        MapGeoPosition[] track = OrderProvider.getInstance().getActiveOrderTrack();
-        if (track != null && track.length > 0) {
-            drawRouteToPosition(track[0], track);
-        }
+    }
+
+    private static void addRoute(List<MapMarkerDescriptor> markers, MapGeoPosition[] path, String color, int type, long routeId) {
+        if (path == null || path.length < 2) return;
+        RouteMarker route = new RouteMarker(path, color, type);
+        route.setRouteId(routeId);
+        markers.add(route);
     }
 
     public void onCameraMoved(MapGeoPosition position) {
@@ -464,6 +499,7 @@ public abstract class MapViewBase extends FrameLayout {
     }
 
     protected void notifyZoomChanged() {
+        previousZoom = getCurrentZoom();
         if (listener != null) listener.onZoomChanged();
     }
 
@@ -503,6 +539,79 @@ public abstract class MapViewBase extends FrameLayout {
 
     protected boolean isBusSelected() {
         return CrewTypesCache.getInstance().isBusesSelected();
+    }
+
+    /** The address pins (departure, stops, destination) stand on their point rather than around it. */
+    protected boolean isSpecialMarker(MapMarkerDescriptor marker) {
+        Integer type = marker != null ? marker.getMarkerType() : null;
+        return type != null && (type == -100 || type == -101 || type == -103);
+    }
+
+    /** A highlighted crew gets the selection ring. */
+    protected boolean isMarkerSelectable(MapMarkerDescriptor marker) {
+        return marker != null && marker.getMarkerType() != null && marker.getMarkerType() > 0 && marker.isHighlighted();
+    }
+
+    protected boolean isAssignedCrewMarker(MapMarkerDescriptor marker) {
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        CrewInfo crew = order != null ? order.getCrew() : null;
+        return crew != null && marker != null && marker.getMarkerType() != null && marker.getMarkerType() == crew.getId();
+    }
+
+    /** Crews of the chosen tariff are the filtered ones; the others are shown dimmed. */
+    protected boolean isTypeVisible(Integer crewId) {
+        if (crewId == null) return true;
+        for (Object item : CrewsManager.getInstance().getFilteredCrews()) {
+            if (((CrewInfo) item).getId() == crewId) return true;
+        }
+        return false;
+    }
+
+    protected Integer getMarkerTagId(MapMarkerDescriptor marker) {
+        return marker != null ? marker.getIndex() : null;
+    }
+
+    /** The same kind of marker at the same place, to five decimals (about a metre). */
+    protected boolean isSameMarker(MapMarkerDescriptor a, MapMarkerDescriptor b) {
+        if (a == null || b == null) return false;
+        if (!java.util.Objects.equals(a.getMarkerType(), b.getMarkerType())) return false;
+        LatLng p = a.getPosition();
+        LatLng q = b.getPosition();
+        if (p == null || q == null) return p == q;
+        return Math.round(p.latitude * 1e5) == Math.round(q.latitude * 1e5)
+                && Math.round(p.longitude * 1e5) == Math.round(q.longitude * 1e5);
+    }
+
+    protected boolean containsMarker(List<MapMarkerDescriptor> markers, MapMarkerDescriptor marker) {
+        if (markers == null) return false;
+        for (MapMarkerDescriptor item : markers) {
+            if (isSameMarker(item, marker)) return true;
+        }
+        return false;
+    }
+
+    protected MapMarkerDescriptor findMarkerById(Integer id, List<MapMarkerDescriptor> markers) {
+        if (id == null || markers == null) return null;
+        for (MapMarkerDescriptor item : markers) {
+            if (item != null && id.equals(item.getMarkerType())) return item;
+        }
+        return null;
+    }
+
+    protected Bitmap getSelectionBitmap() {
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_selected_crew_background);
+        if (drawable == null) return null;
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** While crews are searched for an order with no destination, the camera keeps slowly widening. */
+    protected boolean isRippleWithSingleAddress() {
+        return markersDisplayingType == MapLayer.RIPPLE_ANIMATION && !OrderProvider.getInstance().hasMultipleAddresses();
     }
 
     protected boolean isInTimeRange(Date start, Date end) {
@@ -628,6 +737,45 @@ public abstract class MapViewBase extends FrameLayout {
     // endregion
 
     // region pin and touches
+
+    public void setFollowEnabled(boolean followEnabled) {
+        this.followEnabled = followEnabled;
+    }
+
+    /** The ordered crew moved on the map; the camera follows it when asked to. */
+    protected void setPinPosition(double latitude, double longitude) {
+        if (followEnabled && !touchedByUser) moveCamera(new MapGeoPosition(latitude, longitude), false);
+    }
+
+    /** The place under the pin, or null when no pin is shown. */
+    protected LatLng getCenterLatLng(boolean underPin) {
+        if (!pinModeEnabled) return null;
+        MapGeoPosition position = underPin ? getPinPosition() : getCurrentPosition();
+        return position != null ? position.getLatLng() : null;
+    }
+
+    /** An address without coordinates is put at the city's centre. */
+    protected void setCityCenterAddress(AddressAfterCreating address) {
+        MapGeoPosition center = MapSettings.getInstance().getPosition();
+        address.setLatitude(center.getLatitude());
+        address.setLongitude(center.getLongitude());
+    }
+
+    /** A pinch or double tap ended. */
+    protected void onGestureFinished() {
+        notifyZoomChanged();
+    }
+
+    /**
+     * Which way to zoom so the route's extent in pixels fits: 1 out when it exceeds the loose box,
+     * -1 in when it is within the tight one, 0 when it lies between.
+     */
+    protected int compareBounds(double looseHeight, double tightHeight, double looseWidth, double tightWidth,
+                                double routeHeight, double routeWidth) {
+        if (routeHeight > looseHeight || routeWidth > looseWidth) return 1;
+        if (routeHeight < tightHeight && routeWidth < tightWidth) return -1;
+        return 0;
+    }
 
     protected int getPinViewTopMarginPx() {
         return pinTopMargin;

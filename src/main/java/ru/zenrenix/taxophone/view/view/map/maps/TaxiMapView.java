@@ -442,7 +442,6 @@ public class TaxiMapView extends MapViewBase {
         initMapListener();
         initScaleDetector();
         initGestureDetector();
-        initPlaceholders();
         super.initMapState();
         MapViewBase.MapViewListener mapViewListener = this.listener;
         if (mapViewListener != null) {
@@ -1625,7 +1624,7 @@ public class TaxiMapView extends MapViewBase {
             @Override
             public void onReset() {
                 TaxiMapView.this.resetZoomTracking();
-                TaxiMapView.this.onZoomGestureFinished();
+                TaxiMapView.this.onGestureFinished();
             }
 
             @Override
@@ -1825,7 +1824,7 @@ public class TaxiMapView extends MapViewBase {
         zoomHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (TaxiMapView.this.isRouteSelected() && !TaxiMapView.this.userInteracted) {
+                if (TaxiMapView.this.isRouteDrawable() && !TaxiMapView.this.userInteracted) {
                     MapView mapView = TaxiMapView.this.mapView;
                     if (mapView != null) {
                         TaxiMapView.this.targetZoom = mapView.getZoomLevelDouble();
@@ -1931,7 +1930,7 @@ public class TaxiMapView extends MapViewBase {
                     }
                     // Geocoding is requested only for pin positions inside the service area,
                     // tagged with the start time so late results can be matched.
-                    if (TaxiMapView.this.isGeocodingEnabled() && position != null) {
+                    if (TaxiMapView.this.isCanGeocode() && position != null) {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                         if (AppSettings.getInstance().isInServiceArea(latLng)) {
                             TaxiMapView.this.geocodeStartTime = System.currentTimeMillis();
