@@ -2730,10 +2730,10 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             // The fixed route track stays only while the route is finished, the screen shows bus
             // stops, and the route id is unchanged.
             if (trackRouteDescriptor != null) {
-                val route = RouteManager.getInstance().route
+                val route = RouteManager.getInstance().selectedRoute
                 val routeId = route?.id ?: 0L
                 if (trackRouteDescriptor != null && (!RouteManager.getInstance()
-                        .isRouteFinished() || markersDisplayingType !=
+                        .isRouteShown() || markersDisplayingType !=
                             MapLayer.STOPS_BUSES_ADDRESSES || routeId != trackRouteId)
                 ) {
                     clearTrackState()

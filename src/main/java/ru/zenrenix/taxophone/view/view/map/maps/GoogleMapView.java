@@ -314,7 +314,7 @@ public class GoogleMapView extends MapViewBase {
 
             // The stops route is removed when it is turned off, when another layer is shown, or
             // when another route is selected. An id of 0 means no route is selected.
-            if (stopsRoute != null && (!RouteManager.getInstance().isStopsRouteEnabled() || markersDisplayingType != MapLayer.STOPS_BUSES_ADDRESSES || stopsRouteId != this.stopsRouteId)) {
+            if (stopsRoute != null && (!RouteManager.getInstance().isRouteShown() || markersDisplayingType != MapLayer.STOPS_BUSES_ADDRESSES || stopsRouteId != this.stopsRouteId)) {
                 removeStopsRoute();
             }
         }
@@ -2196,7 +2196,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void drawStopsRoute(RouteMarker routeItem) {
-        if (!RouteManager.getInstance().isStopsRouteEnabled()) return;
+        if (!RouteManager.getInstance().isRouteShown()) return;
         if (stopsRoutePolyline != null || stopsRoute != null) return;
 
         MapGeoPosition[] mapRoute = routeItem.getPositions();

@@ -1441,7 +1441,7 @@ public class TaxiMapView extends MapViewBase {
                 long routeId = route != null ? route.getId() : 0L;
                 // The stop route stays only while a route is displayed on the stops layer and it
                 // is still the selected route.
-                if (this.routeTrack != null && (!RouteManager.getInstance().isRouteDisplayed() || this.markersDisplayingType != MapLayer.STOPS_BUSES_ADDRESSES || routeId != this.routeId)) {
+                if (this.routeTrack != null && (!RouteManager.getInstance().isRouteShown() || this.markersDisplayingType != MapLayer.STOPS_BUSES_ADDRESSES || routeId != this.routeId)) {
                     clearSourceRoute();
                 }
             }

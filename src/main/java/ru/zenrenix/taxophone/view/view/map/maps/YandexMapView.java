@@ -1110,11 +1110,11 @@ public class YandexMapView extends MapViewBase {
         }
 
         if (transportRoute != null) {
-            Route newRoute = RouteManager.getInstance().getRoute();
+            Route newRoute = RouteManager.getInstance().getSelectedRoute();
 
             // No current route maps to id 0, which is compared against the stored transport id.
             long newRouteId = (newRoute != null) ? newRoute.getId() : 0;
-            if (transportRoute != null && (!RouteManager.getInstance().isRouteSet() ||
+            if (transportRoute != null && (!RouteManager.getInstance().isRouteShown() ||
                     markersDisplayingType != MapLayer.STOPS_BUSES_ADDRESSES ||
                     newRouteId != transportRouteId))
                 clearTransportRoute();

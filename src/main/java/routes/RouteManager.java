@@ -1,0 +1,146 @@
+package routes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.zenrenix.taxophone.provider.routes_provider.internal.local.LocalRouteCache;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
+import ru.zenrenix.taxophone.provider.routes_provider.models.wrappers.RouteWrapper;
+import ru.zenrenix.taxophone.provider.routes_provider.models.wrappers.StopsWrapper;
+import tellato.VtmSelector;
+
+/**
+ * Public transport on the map: the routes and stops of the selected taxi service (read from its
+ * route cache), whether the route mode is on, the chosen route and stop, and whether the chosen
+ * route is drawn.
+ */
+public class RouteManager {
+    private static RouteManager instance;
+
+    private List<Route> routes;
+    private List<Stop> stops;
+    private String loadedKey;
+    private Route selectedRoute;
+    private Stop selectedStop;
+    private boolean routeActive;
+    private boolean routeShown;
+
+    public static synchronized RouteManager getInstance() {
+        if (instance == null) {
+            instance = new RouteManager();
+        }
+        return instance;
+    }
+
+    /** The routes of the selected service; empty when it has none cached. */
+    public List<Route> getRoutes() {
+        String key = VtmSelector.getInstance().getSelectedVtmKey();
+        if (routes == null || key == null || !key.equals(loadedKey)) {
+            loadedKey = key;
+            RouteWrapper routeWrapper = key != null ? LocalRouteCache.getRoutes(key) : null;
+            routes = routeWrapper != null && routeWrapper.getTrips() != null ? routeWrapper.getTrips() : new ArrayList<>();
+            StopsWrapper stopsWrapper = key != null ? LocalRouteCache.getStops(key) : null;
+            stops = stopsWrapper != null && stopsWrapper.getStops() != null ? stopsWrapper.getStops() : new ArrayList<>();
+        }
+        return routes;
+    }
+
+    public boolean hasRoutes() {
+        return !getRoutes().isEmpty();
+    }
+
+    public Route getRoute(long routeId) {
+        for (Route route : getRoutes()) {
+            if (route.getId() == routeId) return route;
+        }
+        return null;
+    }
+
+    /** Makes sure the route of a bus on the map is at hand, reading the cache again for a new id. */
+    public Route loadRoute(long routeId) {
+        Route route = getRoute(routeId);
+        if (route == null) {
+            routes = null;
+            route = getRoute(routeId);
+        }
+        return route;
+    }
+
+    /** Routes can be chosen when there is more than one. */
+    public boolean isRouteSelectionEnabled() {
+        return getRoutes().size() > 1;
+    }
+
+    public Route getSelectedRoute() {
+        return selectedRoute;
+    }
+
+    public void setSelectedRoute(Route route) {
+        selectedRoute = route;
+        routeShown = route != null;
+    }
+
+    public Stop getStop(int index) {
+        getRoutes();
+        return index >= 0 && index < stops.size() ? stops.get(index) : null;
+    }
+
+    public Stop findStopById(long stopId) {
+        getRoutes();
+        for (Stop stop : stops) {
+            if (stop.getId() == stopId) return stop;
+        }
+        return null;
+    }
+
+    public Stop getSelectedStop() {
+        return selectedStop;
+    }
+
+    public void selectStop(Stop stop) {
+        selectedStop = stop;
+    }
+
+    public void clearStop() {
+        selectedStop = null;
+    }
+
+    /** The public transport mode, where buses and their routes replace taxis. */
+    public boolean isRouteActive() {
+        return routeActive;
+    }
+
+    public void setRouteTransportMode(boolean active) {
+        routeActive = active;
+    }
+
+    public boolean isRouteShown() {
+        return routeShown && selectedRoute != null;
+    }
+
+    public void setRouteShown(boolean shown) {
+        routeShown = shown;
+    }
+
+    /** Drops the chosen route and stop. */
+    public void clear() {
+        selectedRoute = null;
+        selectedStop = null;
+        routeShown = false;
+    }
+
+    /** Deletes the service's cached routes, so they are read again. */
+    public void clearCache(String vtmKey) {
+        if (vtmKey != null) LocalRouteCache.clear(vtmKey);
+        routes = null;
+        stops = null;
+        loadedKey = null;
+        clear();
+    }
+
+    /** After an app update the cached routes of the last service may be out of date. */
+    public void onVersionChanged(String lastProgramKey) {
+        clearCache(lastProgramKey);
+    }
+}
