@@ -54,7 +54,7 @@ public abstract class CityGeoUtils {
     /**
      * True if the point is inside the polygon or inside the city circle.
      */
-    public static boolean isInCityArea(double latitude, double longitude, GeoPolygon geoPolygon, CityInfo.CityCircle cityCircle) {
+    public static boolean isInCityArea(double latitude, double longitude, GeoPolygon geoPolygon, CityInfo.Circle2 cityCircle) {
         return PolygonUtils.contains(new GeoPoint(latitude, longitude), geoPolygon) || GeoUtils.isInCityZone(latitude, longitude, cityCircle);
     }
 
@@ -76,7 +76,7 @@ public abstract class CityGeoUtils {
      * A zero latitude or longitude counts as no position and gives false, as do a null or invalid
      * circle.
      */
-    public static boolean isInCityCircle(double latitude, double longitude, CityInfo.CityCircle cityCircle) {
+    public static boolean isInCityCircle(double latitude, double longitude, CityInfo.Circle2 cityCircle) {
         if (cityCircle == null || latitude == 0.0d || longitude == 0.0d || !cityCircle.isValid()) {
             return false;
         }
@@ -91,7 +91,7 @@ public abstract class CityGeoUtils {
         if (cityInfo == null || location == null || location.getLatitude() == 0.0d || location.getLongitude() == 0.0d) {
             return false;
         }
-        CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
+        CityInfo.Circle2 cityCircle = cityInfo.getCityCircle();
         if (cityCircle != null && cityCircle.isValid()) {
             return GeoUtils.isWithinDistance(location.getLatitude(), location.getLongitude(), cityCircle.getLatitude(), cityCircle.getLongitude(), cityCircle.getRadius());
         }
@@ -107,7 +107,7 @@ public abstract class CityGeoUtils {
         double longitude = location.getLongitude();
         GeoPoint geoPoint2 = new GeoPoint(latitude, longitude);
         boolean contains = PolygonUtils.contains(geoPoint2, cityInfo.getPolygon());
-        CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
+        CityInfo.Circle2 cityCircle = cityInfo.getCityCircle();
         MapGeoPosition position = MapSettings.getInstance().getPosition();
         double cacheLimit = MapSettings.getInstance().getCacheLimit();
         // Both distance checks run before polygonOnly is looked at.

@@ -13,7 +13,7 @@ public class GeoPoint {
      * Point reached by travelling distance meters along bearing degrees (0 = north, clockwise) on
      * a sphere of radius 6378137 m.
      */
-    GeoPoint destination(double distance, double bearing) {
+    public GeoPoint destination(double distance, double bearing) {
         double angularDistance = distance / 6378137.0d;
         double bearingRadians = bearing * 0.017453292519943295d;
         double latRadians = this.latitude * 0.017453292519943295d;

@@ -1,5 +1,9 @@
 package app.geo.distance;
 
+import com.google.android.gms.maps.model.LatLng;
+
+import app.geo.GeoPoint;
+
 import android.location.Location;
 
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -109,5 +113,16 @@ public abstract class GeoUtils {
         double radius = circle.getRadius() / 1000.0;
         // находится ли передаваемая точка в окружности
         return distanceKm(lat, lon, circle.getLatitude(), circle.getLongitude()) < radius;
+    }
+
+    /** Metres between two points along the Earth's surface. */
+    public static double distance(LatLng from, LatLng to) {
+        return new GeoPoint(from.latitude, from.longitude).distanceTo(new GeoPoint(to.latitude, to.longitude));
+    }
+
+    /** The point the given metres away from the start along the bearing (0 = north, clockwise). */
+    public static LatLng offsetPosition(LatLng start, double meters, double bearing) {
+        GeoPoint point = new GeoPoint(start.latitude, start.longitude).destination(meters, bearing);
+        return new LatLng(point.getLatitude(), point.getLongitude());
     }
 }

@@ -47,6 +47,7 @@ public class MapMarkerDescriptor {
     private int index;
     private boolean flat;
     private int scale;
+    private boolean animationCanceled;
 
     public MapMarkerDescriptor() {
     }
@@ -341,5 +342,14 @@ public class MapMarkerDescriptor {
         }
 
         return result;
+    }
+
+    /** Set while the marker's move was cut short, so the next move starts from where it stopped. */
+    public boolean isAnimationCanceled() {
+        return animationCanceled;
+    }
+
+    public void setAnimationCanceled(boolean animationCanceled) {
+        this.animationCanceled = animationCanceled;
     }
 }

@@ -31,15 +31,15 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import config.AppSettings;
+import settings.AppSettings;
 import app.crews.CrewsManager;
 import app.tracking.CrewTypesCache;
-import geo.GeoUtils;
+import app.geo.distance.GeoUtils;
 import gestures.GestureHandler;
 import gestures.PinchDetector;
 import app.format.BearingCalculator;
 import app.format.NumberUtils;
-import helpers.RouteUtils;
+import app.format.CollectionUtils;
 import app.format.ScreenUtils;
 import app.logging.Logger2;
 import app.map.model.MapLayer;
@@ -50,11 +50,11 @@ import app.order.OrderProvider;
 import app.promotion.PromotionFacade;
 import app.crew.RoadEventsManager;
 import routes.RouteManager;
-import rxandroid.MainScheduler;
-import rxcore.DelayedObservable;
-import rxcore.FlowableSource;
-import rxdisposables.Disposable;
-import rxschedulers.IoScheduler;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import app.location.MapSettings;
 
 import java.util.ArrayList;
@@ -102,6 +102,8 @@ public class GoogleMapView extends MapViewBase {
 
 
     private PinchDetector pinchDetector;
+    private long lastCameraTick;
+    private float lastZoomAnimZoom = -1.0f;
 
     /**
      * The refresh interval only sets the initial capacity of the map. The key is the Marker
@@ -245,14 +247,14 @@ public class GoogleMapView extends MapViewBase {
     private void updateRoutesFromOrder() {
         if (googleMap == null) return;
         OrderProvider orderProvider = OrderProvider.getInstance();
-        CreatedOrder order = orderProvider.getCreatedOrder();
-        MapGeoPosition[] orderTrack = order != null ? order.getTrack() : orderProvider.getTrack();
+        CreatedOrder order = orderProvider.getActiveOrder();
+        MapGeoPosition[] orderTrack = order != null ? order.getTrack() : orderProvider.getActiveOrderTrack();
         boolean addressChanged = order != null && order.isAddressesChanged();
 
         // Drops the order track when it no longer matches the order or another mode takes over.
         // needOrderTrackRebuild is set by the cancel, so the next dispatch redraws it.
         if ((sourceTrack != null && (orderTrack == null || orderTrack.length == 0 ||
-                orderProvider.isRouteChanged(sourceTrack.getPositions(), orderTrack) || addressChanged || shouldShowMarkers())) ||
+                !orderProvider.isSameTrack(sourceTrack.getPath(), orderTrack) || addressChanged || shouldShowMarkers())) ||
                 CrewTypesCache.getInstance().isBusesSelected() || CrewTypesCache.getInstance().isDeliverySelected() ||
                 CrewTypesCache.getInstance().isPartnerSelected() || (order != null && order.getRouteToSourceAddress() != null &&
                         order.getRouteToSourceAddress().length > 0) || markersDisplayingType == MapLayer.PRE_SCREEN_CREWS ||
@@ -267,7 +269,7 @@ public class GoogleMapView extends MapViewBase {
         boolean releasePointChanged = order != null && order.isReleasePointChanged();
         if (releaseRoute != null && releaseRoutePolyline != null) {
             if (releasePosition == null || releasePosition.length == 0 || releasePointChanged ||
-                    orderProvider.isRouteChanged(releaseRoute.getPositions(), releasePosition)) {
+                    !orderProvider.isSameTrack(releaseRoute.getPath(), releasePosition)) {
                 releaseRoutePolyline.remove();
                 releaseRoute = null;
                 releaseRoutePolyline = null;
@@ -277,7 +279,7 @@ public class GoogleMapView extends MapViewBase {
         MapGeoPosition[] sourceRoutePosition = order != null ? order.getRouteToSourceAddress() : null;
         if (sourceRoute != null && sourceRoutePolyline != null) {
             if (sourceRoutePosition == null || sourceRoutePosition.length == 0 ||
-                    orderProvider.isRouteChanged(sourceRoute.getPositions(), sourceRoutePosition) ||
+                    !orderProvider.isSameTrack(sourceRoute.getPath(), sourceRoutePosition) ||
                     markersDisplayingType == MapLayer.ORDER_EDIT || markersDisplayingType == MapLayer.CHAT) {
                 sourceRoutePolyline.remove();
                 sourceRoute = null;
@@ -290,7 +292,7 @@ public class GoogleMapView extends MapViewBase {
             // the animated track stays while the crew route is shown and has not changed
             boolean keepTrack = orderProvider.isCrewAssigned() && order.getRouteToSourceAddress() != null &&
                     order.getRouteToSourceAddress().length != 0 &&
-                    (currentTrack == null || !orderProvider.isRouteChanged(currentTrack.getPositions(), order.getRouteToSourceAddress()));
+                    (currentTrack == null || !!orderProvider.isSameTrack(currentTrack.getPath(), order.getRouteToSourceAddress()));
 
             if (!keepTrack) {
                 cancelTrackTask();
@@ -334,7 +336,7 @@ public class GoogleMapView extends MapViewBase {
                     lastCameraTick = event.getTime();
                     // Zooms around the pin when one is shown, otherwise around the point between
                     // the touches. With neither, the zoom is about the camera centre.
-                    LatLng zoomPoint = getPinLatLng(true) != null ? getPinLatLng(true) : getMapCurrentPoint();
+                    LatLng zoomPoint = getCenterLatLng(true) != null ? getCenterLatLng(true) : getMapCurrentPoint();
                     CameraUpdate cameraUpdate;
                     if (zoomPoint != null) {
                         if (googleMap != null) {
@@ -381,7 +383,7 @@ public class GoogleMapView extends MapViewBase {
                     // animation it starts, so animations do not pile up.
                     if (event.getTime() - lastCameraTick < 75) return;
                     lastCameraTick = event.getTime();
-                    LatLng zoomPoint = getPinLatLng(false) != null ? getPinLatLng(false) : getMapCurrentPoint();
+                    LatLng zoomPoint = getCenterLatLng(false) != null ? getCenterLatLng(false) : getMapCurrentPoint();
                     CameraUpdate cameraUpdate;
                     if (zoomPoint != null) {
                         if (googleMap != null) {
@@ -452,7 +454,7 @@ public class GoogleMapView extends MapViewBase {
                 // The target is the configured max zoom when a zoom range is set, otherwise the
                 // map's own maximum. It is truncated to int when passed on, so 17.5 becomes 17.
                 float targetZoom = mapSettings.hasZoomLimits() ? mapSettings.getMaxZoom() : googleMap.getMaxZoomLevel();
-                LatLng zoomPoint = getPinLatLng(false);
+                LatLng zoomPoint = getCenterLatLng(false);
                 boolean isPin = false;
                 // With no pin on screen, the zoom centres on the last touch point instead.
                 if (zoomPoint == null) {
@@ -586,7 +588,7 @@ public class GoogleMapView extends MapViewBase {
         for (Marker m : markerItems.keySet()) {
             if (m.getId().equals(marker.getId())) {
                 MapMarkerDescriptor markerItem = markerItems.get(m);
-                if (markerItem != null && markerItem.getId() != null) {
+                if (markerItem != null && markerItem.getMarkerType() != null) {
                     markerClickSubject.onNext(markerItem);
                     break;
                 }
@@ -668,15 +670,15 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void drawDepartureCircle() {
+    public void addDepartureCircle() {
         if (googleMap == null) return;
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order == null) return;
         AddressAfterCreating departureAddress = order.getDepartureAddress();
         // Resolves coordinates on a copy, so the order's own departure address is not changed.
         if (departureAddress != null && !departureAddress.withCoordinates()) {
             departureAddress = new AddressAfterCreating(departureAddress);
-            resolveCoordinates(departureAddress);
+            setCityCenterAddress(departureAddress);
         }
         if (departureAddress != null && departureAddress.withCoordinates()) {
             departurePosition = new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude());
@@ -699,15 +701,15 @@ public class GoogleMapView extends MapViewBase {
      * in the order history detail layer. Everything else is false.
      */
     protected boolean shouldShowRipple(MapMarkerDescriptor item) {
-        CreatedOrder createdOrder = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder createdOrder = OrderProvider.getInstance().getActiveOrder();
         if (item != null) {
-            if (item.getId() > 0 && createdOrder != null && createdOrder.getTrack() != null && createdOrder.getTrack().length > 1) {
+            if (item.getMarkerType() > 0 && createdOrder != null && createdOrder.getTrack() != null && createdOrder.getTrack().length > 1) {
                 if (markersDisplayingType != null && markersDisplayingType == MapLayer.RIPPLE_ANIMATION && googleMap != null) {
                     return (int) googleMap.getCameraPosition().zoom < 14.0f;
                 }
             }
 
-            if ((item.getId() == -100 || item.getId() == -103 || item.getId() == -101)
+            if ((item.getMarkerType() == -100 || item.getMarkerType() == -103 || item.getMarkerType() == -101)
                     && markersDisplayingType == MapLayer.ORDERS_HISTORY_DETAIL) {
                 return true;
             }
@@ -948,7 +950,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void onCameraStop() {
+    protected void onMapPaused() {
     }
 
     /**
@@ -1056,14 +1058,14 @@ public class GoogleMapView extends MapViewBase {
         updateRoutesFromOrder();
 
         // Sorts the caller's list in place.
-        Collections.sort(markers, CrewMarkerFactory.getComparator());
+        Collections.sort(markers, CrewMarkerFactory.getTimeComparator());
 
         Calendar lastCalendar = null;
         for (MapMarkerDescriptor markerToAdd : markers) {
-            if (markerToAdd != null && markerToAdd.isMarker()) {
+            if (markerToAdd != null && markerToAdd.isClickable()) {
                 Marker duplicate = findMarkerFor(markerToAdd);
                 // Alpha is updated only for real crews (id > 0); fixed markers keep full opacity.
-                if (duplicate != null && markerToAdd.getId() > 0) {
+                if (duplicate != null && markerToAdd.getMarkerType() > 0) {
                     duplicate.setAlpha(getMarkerAlpha(markerToAdd));
                 }
 
@@ -1073,15 +1075,15 @@ public class GoogleMapView extends MapViewBase {
                     Marker marker = googleMap.addMarker(markerOptions);
 
                     if (marker != null) {
-                        if (markerToAdd.getId() > 0) {
+                        if (markerToAdd.getMarkerType() > 0) {
                             marker.setAlpha(getMarkerAlpha(markerToAdd));
                         }
 
                         // Marker -108 is drawn above the other fixed markers, and all fixed
                         // markers (id < 0) are drawn above crews.
-                        if (markerToAdd.getId() == -108) {
+                        if (markerToAdd.getMarkerType() == -108) {
                             marker.setZIndex(6f);
-                        } else if (markerToAdd.getId() < 0) {
+                        } else if (markerToAdd.getMarkerType() < 0) {
                             marker.setZIndex(5f);
                         }
                         markerItems.put(marker, markerToAdd);
@@ -1124,14 +1126,14 @@ public class GoogleMapView extends MapViewBase {
                         }
                     }
                     // Id 0 has no key point animation and is just moved to its new position.
-                    if (markerToAdd.getId() != 0) {
+                    if (markerToAdd.getMarkerType() != 0) {
                         updateMarkerData(duplicate, markerToAdd);
                         animateMarker(duplicate);
                     } else {
                         moveMarker(duplicate, markerToAdd.getPosition());
                     }
                 }
-            } else if (markerToAdd != null && !markerToAdd.isMarker() && markerToAdd instanceof RouteMarker) {
+            } else if (markerToAdd != null && !markerToAdd.isClickable() && markerToAdd instanceof RouteMarker) {
                 dispatchRouteUpdate((RouteMarker) markerToAdd);
             }
         }
@@ -1157,10 +1159,10 @@ public class GoogleMapView extends MapViewBase {
 
         final long interval = 5;
 
-        zoomDisposable = FlowableSource.intervalWithDelay(0L, interval, TimeUnit.MILLISECONDS)
+        zoomDisposable = Flowable.interval(0L, interval, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
-                .observeOn(MainScheduler.mainThread())
-                .subscribeOnNext(tick -> adjustZoomStep(targetPoint, maxZoom, tick));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> adjustZoomStep(targetPoint, maxZoom, tick));
     }
 
     private void adjustZoomStep(LatLng targetPoint, int maxZoom, Long tick) {
@@ -1342,7 +1344,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void zoomToDefault(MapGeoPosition position) {
+    public void onCameraMoved(MapGeoPosition position) {
         if (googleMap != null) {
             googleMap.stopAnimation();
             canMoveCamera = false;
@@ -1352,10 +1354,10 @@ public class GoogleMapView extends MapViewBase {
             // or two ticks.
             int period = defaultZoom == googleMap.getCameraPosition().zoom ? 30 : 100;
             float zoomStep = period / 10.0F;
-            zoomToDefaultDisposable = FlowableSource.intervalWithDelay(0L, period, TimeUnit.MILLISECONDS)
+            zoomToDefaultDisposable = Flowable.interval(0L, period, TimeUnit.MILLISECONDS)
                     .onBackpressureDrop()
-                    .observeOn(MainScheduler.mainThread())
-                    .subscribeOnNext(tick -> zoomToDefaultStep(position, defaultZoom, zoomStep, period, tick));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> zoomToDefaultStep(position, defaultZoom, zoomStep, period, tick));
         }
     }
 
@@ -1433,7 +1435,7 @@ public class GoogleMapView extends MapViewBase {
         MapMarkerDescriptor markerItem = markerItems.get(marker);
         if (currentPoint == null) {
             MapMarkerDescriptor mrk = markerItem;
-            if (mrk != null && mrk.getId() > 0) {
+            if (mrk != null && mrk.getMarkerType() > 0) {
                 if (markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS ||
                         markersDisplayingType == MapLayer.PRE_SCREEN_CREWS) {
                     updateMarkerIcon(marker, mrk.getRotation() != 0 ? mrk.getRotation() : BitmapUtils.getDefaultRotation());
@@ -1456,7 +1458,7 @@ public class GoogleMapView extends MapViewBase {
             BearingCalculator bearingCalculator = new BearingCalculator();
             rotationValue = bearingCalculator.getBearing(currentPoint.getLatLng(), nextPoint.getLatLng());
         }
-        if (movingMarker.getId() > 0) {
+        if (movingMarker.getMarkerType() > 0) {
             updateMarkerIcon(marker, rotationValue);
         }
         // After a cancel, actualDuration holds the time left, so the resumed leg takes only the
@@ -1472,13 +1474,13 @@ public class GoogleMapView extends MapViewBase {
 
             scheduleMarkerRefresh(marker, duration);
 
-            if (movingMarker.getId() == 1) {
+            if (movingMarker.getMarkerType() == 1) {
                 Logger2.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM",
                         String.format(Locale.US, "static1 %1$s in %2$d ms", currentPoint.getLatLng().toString(), duration));
             }
 
             return;
-        } else if (movingMarker.getId() == 1) {
+        } else if (movingMarker.getMarkerType() == 1) {
             Logger2.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM",
                     String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue",
                             currentPoint.getLatLng().toString(),
@@ -1503,8 +1505,8 @@ public class GoogleMapView extends MapViewBase {
         Bitmap markerBitmap;
         MapMarkerDescriptor fake = markerItems.get(marker);
         if (fake != null) {
-            markerBitmap = createMarkerBitmap(CrewMarkerFactory.getBaseBitmap(), rotation, fake);
-            if (isMarkerSelectable(fake) && fake.getId() > 0) {
+            markerBitmap = createMarkerBitmap(CrewMarkerFactory.getFallbackIconId(), rotation, fake);
+            if (isMarkerSelectable(fake) && fake.getMarkerType() > 0) {
                 Bitmap selectionMarkerBitmap = getSelectionBitmap();
                 if (selectionMarkerBitmap != null) {
                     markerBitmap = BitmapUtils.overlay(markerBitmap, selectionMarkerBitmap);
@@ -1532,10 +1534,10 @@ public class GoogleMapView extends MapViewBase {
                     currentPoint.setLatLng(newValue);
                 }
                 if (movingMarker != null) {
-                    movingMarker.setCurrentPoint(currentPoint);
+                    movingMarker.setCurrentKeyPoint(currentPoint);
                 }
 
-                onCrewPositionChanged(newValue.latitude, newValue.longitude);
+                setPinPosition(newValue.latitude, newValue.longitude);
 
                 moveMarker(marker, newValue);
             }
@@ -1550,7 +1552,7 @@ public class GoogleMapView extends MapViewBase {
             @Override
             public void onAnimationStart(Animator animation) {
                 movingMarker.setAnimationCanceled(false);
-                if (movingMarker.getId() == 1) {
+                if (movingMarker.getMarkerType() == 1) {
                     Logger2.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
                 oldPoint.setStartTimestamp(System.currentTimeMillis());
@@ -1564,24 +1566,24 @@ public class GoogleMapView extends MapViewBase {
             public void onAnimationEnd(Animator animation) {
                 if (movingMarker.isAnimationCanceled()) {
                     long passed = System.currentTimeMillis() - oldPoint.getStartTimestamp();
-                    if (movingMarker.getId() == 1) {
+                    if (movingMarker.getMarkerType() == 1) {
                         Logger2.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
                         Logger2.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM",
                                 "onAnimationEnd " + oldPoint.getLatitude() + "," + oldPoint.getLongitude());
                     }
                     oldPoint.setActualDuration(Math.max(duration - passed, 0));
-                    movingMarker.setCurrentPoint(oldPoint);
+                    movingMarker.setCurrentKeyPoint(oldPoint);
                 } else {
-                    if (movingMarker.getId() == 1) {
+                    if (movingMarker.getMarkerType() == 1) {
                         Logger2.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
                     // More key points chain the next leg at once. Otherwise the marker rests on
                     // the last point.
                     if (!pointList.isEmpty()) {
-                        movingMarker.setCurrentPoint(null);
+                        movingMarker.setCurrentKeyPoint(null);
                         animateMarker(marker);
                     } else {
-                        movingMarker.setCurrentPoint(newPoint);
+                        movingMarker.setCurrentKeyPoint(newPoint);
                     }
                 }
                 markerAnimators.remove(markerAnimator);
@@ -1608,10 +1610,10 @@ public class GoogleMapView extends MapViewBase {
 
         MapMarkerDescriptor fake = markerItems.get(marker);
         if (fake != null) {
-            if (fake.getId() != null && fake.getId() >= 0) {
+            if (fake.getMarkerType() != null && fake.getMarkerType() >= 0) {
                 Queue<KeyPoint> pointsList = fake.getKeyPoints();
                 if (pointsList.size() <= 1) return null;
-                KeyPoint oldPoint = fake.getCurrentPoint();//repeat for cancel
+                KeyPoint oldPoint = fake.getCurrentKeyPoint();//repeat for cancel
                 if (oldPoint != null && oldPoint.withCoordinates())
                     return oldPoint;
                 else return pointsList.poll();
@@ -1643,7 +1645,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void zoomToMax() {
+    public void onPinMoved() {
         if (googleMap != null) {
             float maxZoom = MapSettings.getInstance().getMaxZoom();
             googleMap.moveCamera(CameraUpdateFactory.zoomTo(maxZoom));
@@ -1684,7 +1686,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public MapGeoPosition screenToGeo(double x, double y) {
+    public MapGeoPosition screenToGeoPosition(double x, double y) {
         // Moves the touch point up by the road event offset so the event is placed above the
         // finger. y is clamped at 0 so a tap near the top stays on screen.
         double dpiY = (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
@@ -1721,28 +1723,28 @@ public class GoogleMapView extends MapViewBase {
         for (Marker markerToCheck : markerItems.keySet()) {
             if (markerToCheck == null) continue;
             MapMarkerDescriptor fakeToCheck = markerItems.get(markerToCheck);
-            if (fakeToCheck == null || fakeToCheck.getId() == null) continue;
+            if (fakeToCheck == null || fakeToCheck.getMarkerType() == null) continue;
 
             // Only markers still in the new list can survive. Fixed markers (id < 0) survive on
             // their id, and crews must also keep their fixed position and selection. Anything that
             // falls out of the checks below is removed.
-            if (containsMarker(markers, fakeToCheck) && (fakeToCheck.getId() < 0 ||
+            if (containsMarker(markers, fakeToCheck) && (fakeToCheck.getMarkerType() < 0 ||
                     (containsMarker(markers, fakeToCheck) && isSameMarkerPosition(markerToCheck,
                             findMatchingItem(fakeToCheck, markers), fakeToCheck)))) {
-                if (fakeToCheck.getId() > 0) {
+                if (fakeToCheck.getMarkerType() > 0) {
                     // A crew marker is kept only if its ripple state has not changed; otherwise it
                     // is rebuilt with the other icon.
                     if (rippleShown == shouldShowRipple(fakeToCheck)) {
                         continue;
                     }
                 } else {
-                    if (fakeToCheck.getId() >= 0) {
+                    if (fakeToCheck.getMarkerType() >= 0) {
                         continue;
                     }
-                    MapMarkerDescriptor fakeFromList = findMarkerById(fakeToCheck.getId(), markers);
+                    MapMarkerDescriptor fakeFromList = findMarkerById(fakeToCheck.getMarkerType(), markers);
                     // Per-id rules for the fixed markers. continue keeps the marker, and break
                     // removes it.
-                    switch (fakeToCheck.getId()) {
+                    switch (fakeToCheck.getMarkerType()) {
                         case -108:
                             if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES &&
                                     containsMarker(markers, fakeToCheck))
@@ -1750,7 +1752,7 @@ public class GoogleMapView extends MapViewBase {
                             break;
                         case -105:
                             if (!RoadEventsManager.getInstance().isPending() &&
-                                    isInTimeRange(fakeToCheck.getStartTime(), fakeToCheck.getEndTime()))
+                                    isInTimeRange(fakeToCheck.getStartDate(), fakeToCheck.getEndDate()))
                                 continue;
                             // A removed road event clears the pending flag, so the next pass can
                             // keep the redrawn one.
@@ -1800,7 +1802,7 @@ public class GoogleMapView extends MapViewBase {
                             }
                             continue;
                         case -100:
-                            if (fakeFromList != null && fakeToCheck.getState() != fakeFromList.getState()
+                            if (fakeFromList != null && fakeToCheck.isFree() != fakeFromList.isFree()
                                     || !isSameMarker(fakeToCheck, fakeFromList)) {
                                 break;
                             }
@@ -1850,10 +1852,10 @@ public class GoogleMapView extends MapViewBase {
     private boolean isSameMarkerPosition(Marker marker, MapMarkerDescriptor listItem, MapMarkerDescriptor markerItem) {
         if (marker == null || listItem == null || markerItem == null) return false;
 
-        if (listItem.isSelected() && !markerItem.isSelected() || !listItem.isSelected() && markerItem.isSelected()) {
+        if (listItem.isHighlighted() && !markerItem.isHighlighted() || !listItem.isHighlighted() && markerItem.isHighlighted()) {
             return false;
         }
-        if (listItem.isPositionFixed()) {
+        if (listItem.isOnKeyPoint()) {
             LatLng markerPosition = new LatLng(NumberUtils.round(marker.getPosition().latitude, 5),
                     NumberUtils.round(marker.getPosition().longitude, 5));
             if (listItem.getPosition() != null && listItem.getPosition().latitude > 0.0
@@ -1870,7 +1872,7 @@ public class GoogleMapView extends MapViewBase {
         if (markers == null || markers.isEmpty() || fake == null) return null;
 
         for (MapMarkerDescriptor f : markers) {
-            if (f.getId().equals(fake.getId())) {
+            if (f.getMarkerType().equals(fake.getMarkerType())) {
                 return f;
             }
         }
@@ -1888,17 +1890,17 @@ public class GoogleMapView extends MapViewBase {
 
         for (Marker existingMarker : markerItems.keySet()) {
             MapMarkerDescriptor existingFake = markerItems.get(existingMarker);
-            if (existingFake != null && existingFake.getId() != null &&
-                    existingFake.getId() >= 0) {
-                Integer fakeId = existingFake.getId();
+            if (existingFake != null && existingFake.getMarkerType() != null &&
+                    existingFake.getMarkerType() >= 0) {
+                Integer fakeId = existingFake.getMarkerType();
 
-                if (fakeFromList.getId() != null && fakeFromList.getId().equals(fakeId)) {
+                if (fakeFromList.getMarkerType() != null && fakeFromList.getMarkerType().equals(fakeId)) {
                     return existingMarker;
                 }
-            } else if (existingFake != null && existingFake.getId() != null && existingFake.getId() < 0) {
-                final Integer fakeId = existingFake.getId();
+            } else if (existingFake != null && existingFake.getMarkerType() != null && existingFake.getMarkerType() < 0) {
+                final Integer fakeId = existingFake.getMarkerType();
                 if (isSpecialMarker(fakeFromList)) {
-                    if (fakeFromList.getId() != null && fakeFromList.getId().equals(fakeId)) {
+                    if (fakeFromList.getMarkerType() != null && fakeFromList.getMarkerType().equals(fakeId)) {
                         return existingMarker;
                     }
                 } else {
@@ -1923,7 +1925,7 @@ public class GoogleMapView extends MapViewBase {
      */
     public void dispatchRouteUpdate(RouteMarker routeItem) {
         if (routeItem == null) return;
-        switch (routeItem.getId()) {
+        switch (routeItem.getMarkerType()) {
             case -104: {
 
                 if (markersDisplayingType == MapLayer.SPECIAL_TRANSPORT_HISTORY
@@ -1955,7 +1957,7 @@ public class GoogleMapView extends MapViewBase {
      */
     private void drawTrackRoute(RouteMarker newTrack) {
         if (newTrack == null) return;
-        if (newTrack.getBalancedPositions() == null)
+        if (newTrack.getSegments() == null)
             setBalancedTrack(newTrack);
         MapGeoPosition[] points = getTrackPositions(newTrack);
         if (points != null && points.length > 0 && googleMap != null) {
@@ -1980,7 +1982,7 @@ public class GoogleMapView extends MapViewBase {
                 MapGeoPosition[] geoPositions = Arrays.copyOfRange(points, i, i + scaleFactor + 1);
                 if (geoPositions.length > 0) {
                     PolylineOptions newPolyline = new PolylineOptions()
-                            .width(newTrack.getWidth())
+                            .width(newTrack.getStandardWidth())
                             .color(newTrack.getColor())
                             .geodesic(true);
                     for (MapGeoPosition pos : geoPositions) {
@@ -1997,15 +1999,15 @@ public class GoogleMapView extends MapViewBase {
                 // The tick interval depends on the number of points, so longer tracks draw faster.
                 final long pause = calculateZoomPadding(points.length, false);
                 // segments are added one per tick, then the track is redrawn after a pause
-                trackDisposable = FlowableSource.interval(pause, TimeUnit.MILLISECONDS)
+                trackDisposable = Flowable.interval(pause, TimeUnit.MILLISECONDS)
                         .take(trackSize)
                         .map(GoogleMapView::incrementTrackTick)
                         .onBackpressureDrop()
-                        .observeOn(MainScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(tickCount -> drawTrackPolylineAt(trackSize, polylineOptions, tickCount))
                         .filter(tickCount -> isCountReached(trackSize, tickCount))
                         .delay(delay, TimeUnit.MILLISECONDS)
-                        .observeOn(MainScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(tickCount -> showTrackAnimated(newTrack, tickCount))
                         .subscribe(tickCount -> noOpTick(tickCount), Logger2.getInstance()::logException);
             }
@@ -2042,14 +2044,14 @@ public class GoogleMapView extends MapViewBase {
     private void drawAnimTrack(RouteMarker newTrack) {
         if (animTrackPolyline != null || newTrack == null || googleMap == null) return;
 
-        if (newTrack.getBalancedPositions() == null)
+        if (newTrack.getSegments() == null)
             setBalancedTrack(newTrack);
 
         // Every point must not be null; unlike the segmented drawing, nothing is filtered here.
         MapGeoPosition[] points = getTrackPositions(newTrack);
         if (points != null && points.length > 0) {
             PolylineOptions polylineOptions = new PolylineOptions()
-                    .width(newTrack.getWidth())
+                    .width(newTrack.getStandardWidth())
                     .color(getAnimTrackBackgroundColor())
                     .geodesic(true);
             for (MapGeoPosition point : points) {
@@ -2139,10 +2141,10 @@ public class GoogleMapView extends MapViewBase {
     private void drawReleaseRoute(RouteMarker routeItem) {
         if (releaseRoutePolyline != null || releaseRoute != null) return;
 
-        MapGeoPosition[] sourceTrackPoints = routeItem.getPositions();
+        MapGeoPosition[] sourceTrackPoints = routeItem.getPath();
         if (sourceTrackPoints != null && sourceTrackPoints.length > 0 && googleMap != null) {
             PolylineOptions sourceRoutePolylineOptions = new PolylineOptions()
-                    .width(routeItem.getWidth())
+                    .width(routeItem.getStandardWidth())
                     .color(routeItem.getColor())
                     .geodesic(true);
             for (MapGeoPosition pos : sourceTrackPoints) {
@@ -2165,10 +2167,10 @@ public class GoogleMapView extends MapViewBase {
     private void drawSourceRoute(RouteMarker routeItem) {
         if (sourceRoutePolyline != null || sourceRoute != null) return;
 
-        MapGeoPosition[] sourceTrackPoints = routeItem.getPositions();
+        MapGeoPosition[] sourceTrackPoints = routeItem.getPath();
         if (sourceTrackPoints != null && sourceTrackPoints.length > 0 && googleMap != null) {
             PolylineOptions sourceRoutePolylineOptions = new PolylineOptions()
-                    .width(routeItem.getWidth())
+                    .width(routeItem.getStandardWidth())
                     .color(routeItem.getColor())
                     .geodesic(true);
             for (MapGeoPosition pos : sourceTrackPoints) {
@@ -2199,11 +2201,11 @@ public class GoogleMapView extends MapViewBase {
         if (!RouteManager.getInstance().isRouteShown()) return;
         if (stopsRoutePolyline != null || stopsRoute != null) return;
 
-        MapGeoPosition[] mapRoute = routeItem.getPositions();
+        MapGeoPosition[] mapRoute = routeItem.getPath();
         if (mapRoute != null && mapRoute.length > 0 && googleMap != null) {
             PolylineOptions sourceRoutePolylineOptions = new PolylineOptions()
-                    .width(routeItem.getWidth())
-                    .color(routeItem.getStopsColor())
+                    .width(routeItem.getStandardWidth())
+                    .color(routeItem.getRouteColor())
                     .geodesic(true);
             for (MapGeoPosition pos : mapRoute) {
                 sourceRoutePolylineOptions.add(new LatLng(pos.getLatitude(), pos.getLongitude()));
@@ -2249,8 +2251,8 @@ public class GoogleMapView extends MapViewBase {
      * segments with one full polyline.
      */
     private void drawOrderTrack(RouteMarker newTrack) {
-        if (newTrack == null || newTrack.getPositions() == null ||
-                (newTrack.getPositions() != null && newTrack.getPositions().length == 0) || CrewTypesCache.getInstance().isBusesSelected() ||
+        if (newTrack == null || newTrack.getPath() == null ||
+                (newTrack.getPath() != null && newTrack.getPath().length == 0) || CrewTypesCache.getInstance().isBusesSelected() ||
                 CrewTypesCache.getInstance().isDeliverySelected() ||
                 CrewTypesCache.getInstance().isPartnerSelected()) {
             cancelOrderTrackTask();
@@ -2267,13 +2269,13 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap == null) return;
         currentTrack = newTrack;
 
-        if (currentTrack.getBalancedPositions() == null)
+        if (currentTrack.getSegments() == null)
             setBalancedOrderTrack(newTrack);
 
         MapGeoPosition[] routePoints = getRoutePositionsOrNull(newTrack);
         boolean isAllPointsVisibleOnMap = isRouteVisibleInBounds(routePoints);
         if (isAllPointsVisibleOnMap) {
-            RouteUtils.prepareForDisplay(routePoints);
+            CollectionUtils.reverse(routePoints);
         }
 
         // needOrderTrackRebuild is set again only by a cancel or by the end of the animation, so
@@ -2296,7 +2298,7 @@ public class GoogleMapView extends MapViewBase {
 
             if (pathSegment.length > 0) {
                 PolylineOptions polyline = new PolylineOptions()
-                        .width(newTrack.getWidth())
+                        .width(newTrack.getStandardWidth())
                         .color(newTrack.getColor())
                         .geodesic(true);
                 for (MapGeoPosition position : pathSegment) {
@@ -2312,15 +2314,15 @@ public class GoogleMapView extends MapViewBase {
             removeSourceTrack();
             final long interval = calculateZoomPadding(routePoints.length, true);
             final long delay = 1000;
-            orderTrackDisposable = FlowableSource.interval(interval, TimeUnit.MILLISECONDS)
+            orderTrackDisposable = Flowable.interval(interval, TimeUnit.MILLISECONDS)
                     .take(routeLength)
                     .map(GoogleMapView::incrementTick)
                     .onBackpressureDrop()
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(tickCount -> drawSourcePolylineAt(routeLength, polylines, tickCount))
                     .filter(tickCount -> isDelayReached(routeLength, tickCount))
                     .delay(delay, TimeUnit.MILLISECONDS)
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(tickCount -> setCurrentTrack(newTrack, tickCount))
                     .subscribe(tickCount -> onTrackTick(newTrack, tickCount), Logger2.getInstance()::logException);
         }
@@ -2355,10 +2357,10 @@ public class GoogleMapView extends MapViewBase {
         if (sourceTrackPolyline != null || sourceTrack != null) return;
         if (!this.isRouteDrawable()) return;
 
-        MapGeoPosition[] sourceTrackPoints = newTrack.getPositions();
+        MapGeoPosition[] sourceTrackPoints = newTrack.getPath();
         if (sourceTrackPoints != null && sourceTrackPoints.length > 0 && googleMap != null) {
             PolylineOptions sourceTrackOptions = new PolylineOptions()
-                    .width(newTrack.getWidth())
+                    .width(newTrack.getStandardWidth())
                     .color(newTrack.getColor())
                     .geodesic(true);
             for (MapGeoPosition pos : sourceTrackPoints) {
@@ -2466,7 +2468,7 @@ public class GoogleMapView extends MapViewBase {
         LatLng fakePosition = fake.getPosition();
         // A marker rebuilt mid-animation starts from its interpolated point, not its raw position,
         // so it does not jump.
-        LatLng usePosition = (fake.getCurrentPoint() != null && fake.getCurrentPoint().getLatLng() != null) ? fake.getCurrentPoint().getLatLng() : fakePosition;
+        LatLng usePosition = (fake.getCurrentKeyPoint() != null && fake.getCurrentKeyPoint().getLatLng() != null) ? fake.getCurrentKeyPoint().getLatLng() : fakePosition;
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(usePosition);
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(createMarkerView(fake, shouldShowRipple(fake)))));
@@ -2474,9 +2476,9 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void scheduleMarkerRefresh(Marker marker, long delay) {
-        Disposable disposable = DelayedObservable.timer(delay, TimeUnit.MILLISECONDS)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+        Disposable disposable = Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> refreshMarker(marker),
                         Logger2.getInstance()::logException);
 
@@ -2504,7 +2506,7 @@ public class GoogleMapView extends MapViewBase {
             return 1.0f;
         }
 
-        final boolean visibleType = isVisibleType(fake.getId());
+        final boolean visibleType = isTypeVisible(fake.getMarkerType());
         boolean unactivatedBus = !visibleType && !fake.isActive();
         if (unactivatedBus) {
             return mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f;

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
@@ -38,8 +39,13 @@ import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import favorite.address.AddressCreatedListener;
+import app.logging.Logger2;
+import clientinfo.ClientInfoManager;
+import gestures.GestureHandler;
+import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
@@ -111,9 +117,10 @@ public abstract class MapViewBase extends FrameLayout {
     protected Disposable zoomToDefaultDisposable;
     protected Disposable cameraZoomDisposable;
 
-    protected final Handler handler = new Handler(Looper.getMainLooper());
+    protected Handler handler = new Handler(Looper.getMainLooper());
     protected Runnable runnable;
     protected android.view.GestureDetector gestureDetector;
+    protected final GestureHandler touchHandler = new GestureHandler();
     protected MotionEvent lastTouchEvent;
     protected int touchCount;
 
@@ -195,6 +202,7 @@ public abstract class MapViewBase extends FrameLayout {
 
     private int pinTopMargin;
     private boolean followEnabled;
+    private View hintView;
     private AddressCreatedListener favoriteEditListener;
     private MapGeoPosition userLocation;
 
@@ -789,12 +797,77 @@ public abstract class MapViewBase extends FrameLayout {
         return new Point((int) ((ev.getX(0) + ev.getX(1)) / 2), (int) ((ev.getY(0) + ev.getY(1)) / 2));
     }
 
+    /** The user counts as busy with the map until it has been left alone for five seconds. */
+    protected void resetIdleTimer() {
+        handler.removeCallbacks(idleRunnable);
+        handler.postDelayed(idleRunnable, 5000L);
+    }
+
+    private final Runnable idleRunnable = () -> userInteracting = false;
+
+    /** An animated zoom ended: the camera may be moved again. */
+    protected void onZoomAnimationEnd() {
+        canMoveCamera = true;
+    }
+
+    protected void updateZoomControls() {
+        currentZoomLevel = getCurrentZoom();
+    }
+
+    /** On the first launch a line over the map says how to choose the place. */
+    public void showFirstLaunchHint() {
+        if (hintView != null) return;
+        TextView hint = new TextView(getContext());
+        hint.setText(R.string.map_first_launch_hint);
+        hint.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.accent));
+        hint.setTextColor(ContextCompat.getColor(getContext(), R.color.accent_button_text_color));
+        int padding = standardMapPadding / 4;
+        hint.setPadding(padding, padding, padding, padding);
+        addView(hint, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL));
+        hintView = hint;
+    }
+
+    /** The hint goes as soon as the user works the map. */
+    protected void hideHints() {
+        if (hintView != null) {
+            removeView(hintView);
+            hintView = null;
+        }
+    }
+
+    /** The client's data is loaded again, so the compare link of the promotion becomes known. */
+    protected void requestCompareLink() {
+        compositeDisposable.add(Completable.fromAction(() -> ClientInfoManager.getInstance().refreshClient())
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> { }, Logger2.getInstance()::logException));
+    }
+
+    /** Whether every point lies in the part of the map that the bottom panel leaves visible. */
+    protected boolean isRouteVisibleInBounds(MapGeoPosition[] points) {
+        if (points == null || !isMapReady()) return false;
+        MapGeoPosition topLeft = screenToGeoPosition(0, 0);
+        MapGeoPosition bottomRight = screenToGeoPosition(getWidth(), Math.max(0, getHeight() - bottomPadding));
+        if (topLeft == null || bottomRight == null) return false;
+        double north = Math.max(topLeft.getLatitude(), bottomRight.getLatitude());
+        double south = Math.min(topLeft.getLatitude(), bottomRight.getLatitude());
+        double west = Math.min(topLeft.getLongitude(), bottomRight.getLongitude());
+        double east = Math.max(topLeft.getLongitude(), bottomRight.getLongitude());
+        for (MapGeoPosition point : points) {
+            if (point == null || !point.withCoordinates()) continue;
+            if (point.getLatitude() > north || point.getLatitude() < south
+                    || point.getLongitude() < west || point.getLongitude() > east) return false;
+        }
+        return true;
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         lastTouchEvent = MotionEvent.obtain(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             stopCameraAnimation();
             finishZoomAnimation();
+            hideHints();
             if (listener != null) listener.onMapTouched();
         }
         return super.dispatchTouchEvent(event);

@@ -135,7 +135,7 @@ public class TaxiMapView extends MapViewBase {
     private boolean gestureHandled;
     private boolean zoomChanged;
     private int routeZoomSteps;
-    private final HashMap<Marker, MapMarkerDescriptor> markerModels = new HashMap<>(CrewsManager.getInstance().getCrewsCount());
+    private final HashMap<Marker, MapMarkerDescriptor> markerModels = new HashMap<>(CrewsManager.getInstance().getCrews().size());
 
     private abstract static class OverlayIdsHelper {
 
