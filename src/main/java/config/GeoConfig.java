@@ -14,6 +14,8 @@ public final class GeoConfig {
     private static final int MIN_ZOOM = 3;
     private static final int MAX_ZOOM = 19;
     private static final boolean ZOOM_LIMITS = false;
+    /** Whether a short route is shown at its own size rather than widened to a readable span. */
+    private static final boolean ADAPTIVE_ZOOM = false;
     /** Radius of the service area around the centre, in kilometres. */
     private static final double SERVICE_RADIUS_KM = 50;
     private static final boolean ENABLED = true;
@@ -51,6 +53,10 @@ public final class GeoConfig {
 
     public static boolean hasZoomLimits() {
         return ZOOM_LIMITS;
+    }
+
+    public static boolean isAdaptiveZoom() {
+        return ADAPTIVE_ZOOM;
     }
 
     public static double getServiceRadius() {

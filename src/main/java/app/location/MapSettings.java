@@ -160,6 +160,10 @@ public class MapSettings {
         this.pinned = pinned;
     }
 
+    public boolean isAdaptiveZoom() {
+        return GeoConfig.isAdaptiveZoom();
+    }
+
     public boolean hasZoomLimits() {
         return GeoConfig.hasZoomLimits();
     }

@@ -805,6 +805,12 @@ public abstract class MapViewBase extends FrameLayout {
 
     private final Runnable idleRunnable = () -> userInteracting = false;
 
+    /** Zoomed back out of the ripple: the departure circle is shown again on the next refresh. */
+    protected void resetRippleState() {
+        if (rippleShown) clearDepartureCircle();
+        rippleShown = false;
+    }
+
     /** An animated zoom ended: the camera may be moved again. */
     protected void onZoomAnimationEnd() {
         canMoveCamera = true;
