@@ -25,11 +25,11 @@ import bundleviews.DragListener;
 import bundleviews.OrderHeaderView;
 import bundleviews.TopStateView;
 
-import cities.CityResolver;
+import city.CityResolver;
 
 import com.bumptech.glide.Glide;
 
-import companies.TaxiCompanyProvider;
+import company.TaxiCompanyProvider;
 
 import app.tracking.CrewTypesCache;
 
@@ -516,7 +516,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void exitToMain(final Map<OrderBundle, List<JaldaToOrder>> userState) {
         ordersSubscription.f();
         PushProvider.getInstance().clear();
-        MainActivity.launch(this);
+        MainActivity.startMainActivity(this);
         finish();
     }
 

@@ -28,17 +28,19 @@ import analytics.AnalyticsManager;
 
 import city.CityResolver;
 
-import config.AddressConfig;
 
-import e9.c_2;
+import io.reactivex.processors.PublishProcessor;
 
-import g8.o_2;
-import g8.t_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
-import geocoding.Geocoder;
+import geocoding.AddressSourceType;
 import geocoding.TextNormalizer;
 
-import j8.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.logging.Logger2;
 
-import app.rx.action.d_2;
+import io.reactivex.functions.Consumer;
 
 import menu.BaseMenuView;
 
@@ -143,7 +145,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     private DisplayType displayType = DisplayType.DEPARTURE;
     private WorkMode workMode = WorkMode.USUAL;
 
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private int keyboardOffset = -1;
     private LayoutAnimator transitionAnimator;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
@@ -154,7 +156,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     private List historyAddressItems;
     private List savedAddressItems;
 
-    private c_2<String> queryEditor;
+    private PublishProcessor<String> queryEditor;
     private ArrayList suggestedAddresses;
     private long lastSubmitTime;
     private boolean streetSelected;
@@ -662,11 +664,11 @@ public class MenuComboAddressesView extends BaseMenuView {
         }
         // A street is not committed as an address; it is kept as the base for a follow-up house
         // search, and it is only kept as selectedSuggestion for the four listed geocoders.
-        if (adrDetailed.isStreet()) {
-            if (adrDetailed.getGeocodingType() == Geocoder.GeocodingType.TAXI_MASTER ||
-                adrDetailed.getGeocodingType() == Geocoder.GeocodingType.LOCAL ||
-                adrDetailed.getGeocodingType() == Geocoder.GeocodingType.GOOGLE ||
-                adrDetailed.getGeocodingType() == Geocoder.GeocodingType.DOUBLE_GIS) {
+        if (adrDetailed.isStreetAddress()) {
+            if (adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.TAXI_MASTER ||
+                adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.LOCAL ||
+                adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.GOOGLE ||
+                adrDetailed.getGeocodingType() == AddressSourceType.GeocodingType.DOUBLE_GIS) {
 
                 selectedSuggestion = adrDetailed;
                 streetSelected = true;
@@ -683,7 +685,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             settings.setSelectedCity(adrDetailed.getCity());
             setAddButtonEnabled(true);
             if (queryEditor != null) {
-                queryEditor.c(addressInputView.getAddressTitle());
+                queryEditor.onNext(addressInputView.getAddressTitle());
             }
         } else {
             AddressBeforeCreating newDepartureCopy = new AddressBeforeCreating(adrDetailed, "search");
@@ -751,7 +753,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     }
 
     private void setupScrollListener() {
-        addressRecycler.l(new RecyclerView.OnScrollListener() {
+        addressRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -770,23 +772,23 @@ public class MenuComboAddressesView extends BaseMenuView {
         if (addressInputView instanceof AddressInputView) {
             AddressInputView ai = (AddressInputView) addressInputView;
 
-            o_2<SuggestedAddress> clear = ai.getAddressClearObservable()
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a());
+            Observable<SuggestedAddress> clear = ai.getAddressClearObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-            b_2 search = clear.X(this::clearAddress, Logger2.getInstance()::logException);
-            disposables.c(search);
+            Disposable search = clear.subscribe(this::clearAddress, Logger2.getInstance()::logException);
+            disposables.add(search);
         }
     }
 
     private void bindSubmitObservable() {
         if (addressInputView instanceof AddressInputView) {
             AddressInputView ai = (AddressInputView) addressInputView;
-            b_2 search = ai.getAddressSubmitObservable()
-                .A(this::isThrottled)
-                .Q(MenuComboAddressesView::ensureTitleNotNull)
-                .X(this::onSuggestionSelected, MenuComboAddressesView::logError);
-            disposables.c(search);
+            Disposable search = ai.getAddressSubmitObservable()
+                .filter(this::isThrottled)
+                .map(MenuComboAddressesView::ensureTitleNotNull)
+                .subscribe(this::onSuggestionSelected, MenuComboAddressesView::logError);
+            disposables.add(search);
         }
     }
 
@@ -797,47 +799,47 @@ public class MenuComboAddressesView extends BaseMenuView {
             // Text changes are trimmed, debounced for 500 ms and deduplicated, then only queries
             // at least the configured minimum length reach the search; a failed search yields an
             // empty list, so the stream keeps running.
-            b_2 search = ai.getContentChangeObservable()
-                .b0()
-                .V(String::trim)
-                .w(this::onSearchTextChanged)
-                .n(500, TimeUnit.MILLISECONDS)
-                .s()
-                .C(MenuComboAddressesView::isMinQueryLengthMet)
-                .X(i8.a_2.a())
-                .w(this::onQueryCleared)
-                .w(this::showLoading)
-                .s0(this::searchAddresses)
-                .d0(MenuComboAddressesView::emptyItemsOnError)
-                .w(this::removeDuplicateSuggestion)
-                .w(this::hideLoadingIndicator)
-                .m0(this::showSuggestions, this::onSearchError);
-            disposables.c(search);
+            Disposable search = ai.getContentChangeObservable()
+                .onBackpressureLatest()
+                .map(String::trim)
+                .doOnNext(this::onSearchTextChanged)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter(MenuComboAddressesView::isMinQueryLengthMet)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onQueryCleared)
+                .doOnNext(this::showLoading)
+                .switchMapSingle(this::searchAddresses)
+                .onErrorReturn(MenuComboAddressesView::emptyItemsOnError)
+                .doOnNext(this::removeDuplicateSuggestion)
+                .doOnNext(this::hideLoadingIndicator)
+                .subscribe(this::showSuggestions, this::onSearchError);
+            disposables.add(search);
         }
     }
 
     private void bindSearchObservable() {
         // Same pipeline for text pushed through queryEditor, but without deduplication, so pushing
         // the same title again runs the search again, for example after a place id was picked.
-        b_2 search = queryEditor.b0()
-            .V(String::trim)
-            .w(this::onSearchTextChanged)
-            .n(500, TimeUnit.MILLISECONDS)
-            .C(MenuComboAddressesView::isMinQueryLength)
-            .X(i8.a_2.a())
-            .w(this::onQueryCleared)
-            .w(this::showLoadingIndicator)
-            .s0(this::searchAddresses)
-            .d0(MenuComboAddressesView::emptyListOnError)
-            .w(this::removeDuplicateSuggestion)
-            .w(this::stopLoadingOnResult)
-            .m0(this::showCachedSuggestions, this::onSearchFailed);
+        Disposable search = queryEditor.onBackpressureLatest()
+            .map(String::trim)
+            .doOnNext(this::onSearchTextChanged)
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .filter(MenuComboAddressesView::isMinQueryLength)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(this::onQueryCleared)
+            .doOnNext(this::showLoadingIndicator)
+            .switchMapSingle(this::searchAddresses)
+            .onErrorReturn(MenuComboAddressesView::emptyListOnError)
+            .doOnNext(this::removeDuplicateSuggestion)
+            .doOnNext(this::stopLoadingOnResult)
+            .subscribe(this::showCachedSuggestions, this::onSearchFailed);
 
-        disposables.c(search);
+        disposables.add(search);
     }
 
     /** Runs the address search, limited to the houses of the selected street when one is chosen */
-    private t_2 searchAddresses(String q) {
+    private Single<ArrayList> searchAddresses(String q) {
         q = TextNormalizer.normalize(q);
         // Once the user edits the street name out of the query, house-only search is dropped and
         // the next search becomes a free-text search.
@@ -845,7 +847,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             streetSelected = false;
             houseSearchQuery = null;
         }
-        t_2 singleOnline;
+        Single<ArrayList> singleOnline;
         // Searches houses on the selected street, with the city taken from the suggestion or else
         // pulled from its subtitle, instead of passing the text query.
         if (selectedSuggestion != null && streetSelected) {
@@ -866,14 +868,14 @@ public class MenuComboAddressesView extends BaseMenuView {
                 addressInputView.setSubtitle(houseSearchCity);
             }
             singleOnline = AppSettings.getInstance().searchAddresses(null, houseSearchQuery, getAddressDirection(), getPlaceId())
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .w(MenuComboAddressesView::noSuggestionsOnError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn(MenuComboAddressesView::noSuggestionsOnError);
         } else {
             singleOnline = AppSettings.getInstance().searchAddresses(q, null, getAddressDirection(), getPlaceId())
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .w(MenuComboAddressesView::noHistoryOnError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn(MenuComboAddressesView::noHistoryOnError);
         }
         return singleOnline;
     }
@@ -1019,19 +1021,19 @@ public class MenuComboAddressesView extends BaseMenuView {
     private void loadSavedAddresses(final boolean shouldReload) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
-        t_2<List<HistoryAddress>> loadHistory = provider.loadHistorySuggestions();
-        t_2<List<HistoryAddress>> loadSaved = provider.loadFavoriteSuggestions();
+        Single<List<HistoryAddress>> loadHistory = provider.loadHistorySuggestions();
+        Single<List<HistoryAddress>> loadSaved = provider.loadFavoriteSuggestions();
 
-        t_2<ArrayList> itemsStream = t_2.H(loadHistory, loadSaved,
+        Single<ArrayList> itemsStream = Single.zip(loadHistory, loadSaved,
                 (history, stored) -> this.loadAddressLists(provider, history, stored))
-            .C(f9.a_2.b())
-            .t(i8.a_2.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
 
-        d_2<ArrayList> onSuccess = it -> refreshAfterLoad(shouldReload, it);
-        d_2<Throwable> onError = Logger2.getInstance()::logException;
-        b_2 disposable = itemsStream.A(onSuccess, onError);
+        Consumer<ArrayList> onSuccess = it -> refreshAfterLoad(shouldReload, it);
+        Consumer<Throwable> onError = Logger2.getInstance()::logException;
+        Disposable disposable = itemsStream.subscribe(onSuccess, onError);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private List toSuggestedList(List list) {
@@ -1040,7 +1042,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             for (Object o : list) {
                 DisplayingAddress address = (DisplayingAddress) o;
                 if (address != null) {
-                    suggested.add(new SuggestedAddress(address));
+                    suggested.add(AddressPresentationView.toSuggestedAddress(address));
                 }
             }
         }
@@ -1200,7 +1202,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         if (orderProvider.isNoCardFlag()) {
             // When that flag is set, an empty address is not stored unless the configuration
             // allows empty addresses.
-            if (!AddressConfig.allowsEmptyAddress() && newArrivalCopy.isEmptyAddress()) {
+            if (!app.orders.AppSettings.isAllowEmptyRequiredAddresses() && newArrivalCopy.isEmptyAddress()) {
                 return;
             }
         }
@@ -1234,7 +1236,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             }
         }
 
-        if (AddressConfig.allowsEmptyAddress() || !adr.isEmptyAddress()) {
+        if (app.orders.AppSettings.isAllowEmptyRequiredAddresses() || !adr.isEmptyAddress()) {
             AddressBeforeCreating departureAddress = OrderProvider.getInstance().getDepartureAddress();
             // Skips the copy when the same departure is already stored.
             boolean adrIsEqualToCurrentDeparture = departureAddress != null && departureAddress.equals(adr);
@@ -1504,7 +1506,7 @@ public class MenuComboAddressesView extends BaseMenuView {
 
         // A new subject is made on every attach because detach disposes the subscriptions and sets
         // it to null; it must exist before bindSearchObservable subscribes to it.
-        queryEditor = c_2.A0();
+        queryEditor = PublishProcessor.create();
         addLayoutListener();
         bindContentObservable();
         bindSubmitObservable();
@@ -1516,8 +1518,8 @@ public class MenuComboAddressesView extends BaseMenuView {
     protected void onDetachedFromWindow() {
         // Disposes all four subscriptions made on attach, so they are bound again when the view is
         // attached again.
-        if (!disposables.i()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
         removeLayoutListener();
         if (listener != null) {
@@ -1737,7 +1739,7 @@ public class MenuComboAddressesView extends BaseMenuView {
 
     private void commitTypedAddress() {
         if (displayType == DisplayType.DEPARTURE) {
-            if (!TextUtils.isEmpty(addressInputView.getAddressTitle()) && AddressConfig.allowsTypedAddress()) {
+            if (!TextUtils.isEmpty(addressInputView.getAddressTitle()) && app.orders.AppSettings.isAllowUnrecognizedRequiredAddresses()) {
                 saveSuggestedAddress(new SuggestedAddress(addressInputView.getAddressTitle()));
             }
 
@@ -1748,9 +1750,9 @@ public class MenuComboAddressesView extends BaseMenuView {
             AddressBeforeCreating newArrivalCopy;
 
             if (OrderProvider.getInstance().isNoCardFlag() &&
-                AddressConfig.allowsTypedAddress() && !TextUtils.isEmpty(addressInputView.getAddressTitle())) {
+                app.orders.AppSettings.isAllowUnrecognizedRequiredAddresses() && !TextUtils.isEmpty(addressInputView.getAddressTitle())) {
                 newArrivalCopy = new AddressBeforeCreating();
-            } else if (OrderProvider.getInstance().isNoCardFlag() || !AddressConfig.allowsTypedDestination() || TextUtils.isEmpty(addressInputView.getAddressTitle())) {
+            } else if (OrderProvider.getInstance().isNoCardFlag() || !app.orders.AppSettings.isAllowUnrecognizedOptionalAddresses() || TextUtils.isEmpty(addressInputView.getAddressTitle())) {
                 return;
             } else {
                 newArrivalCopy = new AddressBeforeCreating();
