@@ -22,6 +22,7 @@ public class MapSettings {
     private final MapCache cache = new MapCache();
     private boolean ready;
     private boolean pinned;
+    private boolean apiKeySet;
 
     /**
      * Lazy creation without synchronization, so it must only be called from one thread.
@@ -158,6 +159,15 @@ public class MapSettings {
 
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
+    }
+
+    /** Whether the Yandex map key was handed to MapKit in this process. */
+    public boolean isApiKeySet() {
+        return apiKeySet;
+    }
+
+    public void setApiKeySet(boolean apiKeySet) {
+        this.apiKeySet = apiKeySet;
     }
 
     public boolean isAdaptiveZoom() {

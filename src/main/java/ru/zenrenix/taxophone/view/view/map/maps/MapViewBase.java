@@ -157,8 +157,8 @@ public abstract class MapViewBase extends FrameLayout {
     protected float lastPinchZoom = -1f;
     protected float lastRippleZoom;
     protected float animationStartZoom;
-    protected float zoomPaddingState;
-    protected float lastZoomPadding;
+    protected int zoomPaddingState;
+    protected int lastZoomPadding;
     protected long lastGeocodeTime;
     protected long geocodeStartTime;
 

@@ -48,7 +48,13 @@ import com.yandex.runtime.image.ImageProvider;
 
 import app.crews.CrewsManager;
 
-import g8.f_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +90,7 @@ import ru.zenrenix.taxophone.view.view.MarkerWithCustomView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import app.location.MapSettings;
 import app.tracking.CrewTypesCache;
-import zones.GeoZonesProvider;
+import settings.AppSettings;
 
 public class YandexMapView extends MapViewBase {
 
@@ -168,13 +174,13 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void onStartMap() {
+    public void onStart() {
         MapKitFactory.getInstance().onStart();
 
         if (mapView != null)
             mapView.onStart();
 
-        super.onStartMap();
+        super.onStart();
     }
 
     private void onZoomMoveFinished(float targetZoom, MapGeoPosition finalPosition, boolean finished) {
@@ -191,7 +197,7 @@ public class YandexMapView extends MapViewBase {
 
     private void cancelOrderAnimation() {
         if (orderRouteDisposable != null) {
-            orderRouteDisposable.f();
+            orderRouteDisposable.dispose();
             orderRouteDisposable = null;
         }
 
@@ -268,20 +274,20 @@ public class YandexMapView extends MapViewBase {
                 trackRedrawNeeded = false;
 
                 long speedDelay = computeAnimationSpeedDelay(path.length, true);
-                f_2 flowable = f_2.T(speedDelay, TimeUnit.MILLISECONDS)
-                        .t0(size)
-                        .V(rx -> nextOrderTick((Long) rx))
-                        .b0()
-                        .X(i8.a_2.a())
-                        .w(rx -> drawOrderSegment(size, sourcePolylines, newRoute, (Long) rx))
-                        .C(rx -> isOrderAnimationDone(size, (Long) rx))
-                        .q(1000L, TimeUnit.MILLISECONDS)
-                        .X(i8.a_2.a())
-                        .w(rx -> ensureOrderTrack(newRoute, (Long) rx));
-                m8.d_2 onAnimated = rx -> onOrderRouteAnimated(newRoute, (Long) rx);
+                Flowable<Long> flowable = Flowable.interval(speedDelay, TimeUnit.MILLISECONDS)
+                        .take(size)
+                        .map(rx -> nextOrderTick((Long) rx))
+                        .onBackpressureDrop()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(rx -> drawOrderSegment(size, sourcePolylines, newRoute, (Long) rx))
+                        .filter(rx -> isOrderAnimationDone(size, (Long) rx))
+                        .delay(1000L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(rx -> ensureOrderTrack(newRoute, (Long) rx));
+                Consumer<Long> onAnimated = rx -> onOrderRouteAnimated(newRoute, (Long) rx);
                 Logger2 logger = Logger2.getInstance();
                 // The disposable is kept so cancelOrderAnimation can stop the chain.
-                orderRouteDisposable = flowable.m0(onAnimated, throwable -> logger.logException((Throwable) throwable));
+                orderRouteDisposable = flowable.subscribe(onAnimated, throwable -> logger.logException((Throwable) throwable));
             } else {
                 departureRoute = null;
                 orderRoute = null;
@@ -399,11 +405,11 @@ public class YandexMapView extends MapViewBase {
 
         Animation animation = new Animation(Animation.Type.SMOOTH, durationPercent);
         float animationSpeed = computeAnimationSpeed(animationDuration);
-        cameraZoomDisposable = f_2
-                .R(0L, animationDuration, TimeUnit.MILLISECONDS)
-                .b0()
-                .X(i8.a_2.a())
-                .l0(aLong -> stepCameraZoom(position, zoom, animationSpeed, animation, (Long) aLong));
+        cameraZoomDisposable = Flowable
+                .interval(0L, animationDuration, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> stepCameraZoom(position, zoom, animationSpeed, animation, (Long) aLong));
     }
 
     private void stepCameraZoom(MapGeoPosition position, float targetZoom, float step, Animation animation, Long tick) {
@@ -418,7 +424,7 @@ public class YandexMapView extends MapViewBase {
         } else {
             // Once the zoom equals the target, the ticking chain is disposed and camera moves are
             // allowed again.
-            cameraZoomDisposable.f();
+            cameraZoomDisposable.dispose();
             cameraMoveAllowed = true;
         }
 
@@ -713,19 +719,19 @@ public class YandexMapView extends MapViewBase {
 
         if (trackPolylines.length > 0) {
             long speedDelay = computeAnimationSpeedDelay(track.length, false);
-            f_2 flowable = f_2.T(speedDelay, TimeUnit.MILLISECONDS)
-                    .t0(size)
-                    .V(rx -> nextTrackTick((Long) rx))
-                    .b0()
-                    .X(i8.a_2.a())
-                    .w(rx -> drawDepartureSegment(size, trackPolylines, newRoute, (Long) rx))
-                    .C(rx -> isTrackAnimationDone(size, (Long) rx))
-                    .q(1000L, TimeUnit.MILLISECONDS)
-                    .X(i8.a_2.a())
-                    .w(rx -> restartDepartureAnimation(newRoute, (Long) rx));
-            m8.d_2 onTick = rx -> ignoreTrackTick((Long) rx);
+            Flowable<Long> flowable = Flowable.interval(speedDelay, TimeUnit.MILLISECONDS)
+                    .take(size)
+                    .map(rx -> nextTrackTick((Long) rx))
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(rx -> drawDepartureSegment(size, trackPolylines, newRoute, (Long) rx))
+                    .filter(rx -> isTrackAnimationDone(size, (Long) rx))
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(rx -> restartDepartureAnimation(newRoute, (Long) rx));
+            Consumer<Long> onTick = rx -> ignoreTrackTick((Long) rx);
             Logger2 logger = Logger2.getInstance();
-            animatedRouteDisposable = flowable.m0(onTick, throwable -> logger.logException((Throwable) throwable));
+            animatedRouteDisposable = flowable.subscribe(onTick, throwable -> logger.logException((Throwable) throwable));
         }
     }
 
@@ -792,7 +798,7 @@ public class YandexMapView extends MapViewBase {
 
     private void cancelAnimatedRouteTask() {
         if (animatedRouteDisposable != null) {
-            animatedRouteDisposable.f();
+            animatedRouteDisposable.dispose();
             animatedRouteDisposable = null;
         }
 
@@ -879,18 +885,18 @@ public class YandexMapView extends MapViewBase {
             center.setLatitude(cameraPosition.getTarget().getLatitude());
             center.setLongitude(cameraPosition.getTarget().getLongitude());
 
-            if (pinAdjustEnabled) {
+            if (pinModeEnabled) {
                 MapGeoPosition adjustedCenter = adjustForPin(center, cameraPosition.getZoom(), true);
                 LatLng latLng = new LatLng(center.getLatitude(), center.getLongitude());
-                if (GeoZonesProvider.getInstance().isInsideZone(latLng)) {
+                if (AppSettings.getInstance().isInServiceArea(latLng)) {
                     adjustedCenter.setGeocodeStartTime(geocodeStartTime = System.currentTimeMillis());
-                    geocodeSubject.c(adjustedCenter);
+                    geocodeSubject.onNext(adjustedCenter);
                 }
             } else {
                 LatLng latLng = new LatLng(center.getLatitude(), center.getLongitude());
-                if (GeoZonesProvider.getInstance().isInsideZone(latLng)) {
+                if (AppSettings.getInstance().isInServiceArea(latLng)) {
                     center.setGeocodeStartTime(geocodeStartTime = System.currentTimeMillis());
-                    geocodeSubject.c(center);
+                    geocodeSubject.onNext(center);
                 }
             }
         }
@@ -1024,11 +1030,11 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void scheduleMarkerAnimation(PlacemarkMapObject markerObject, long delay) {
-        g8.b_2 timer = g8.b_2.E(delay, TimeUnit.MILLISECONDS).D(f9.a_2.b()).u(i8.a_2.a());
-        m8.a_2 action = () -> animateMarker(markerObject);
+        Completable timer = Completable.timer(delay, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Action action = () -> animateMarker(markerObject);
         Logger2 logger = Logger2.getInstance();
-        j8.b_2 disposable = timer.B(action, throwable -> logger.logException((Throwable) throwable));
-        compositeDisposable.c(disposable);
+        Disposable disposable = timer.subscribe(action, throwable -> logger.logException((Throwable) throwable));
+        compositeDisposable.add(disposable);
     }
 
     // Drops the route layers that no longer match the active order state
@@ -1054,7 +1060,7 @@ public class YandexMapView extends MapViewBase {
         // orderRoute is null.
         if (orderRoute != null && (newTrack == null ||
                 newTrack != null && newTrack.length == 0 ||
-                orderProvider.isTrackChanged(orderRoute.getPath(), newTrack) ||
+                !orderProvider.isSameTrack(orderRoute.getPath(), newTrack) ||
                 addressesChanged || shouldShowMarkers()) ||
                 CrewTypesCache.getInstance().isBusesSelected() || CrewTypesCache.getInstance().isDeliverySelected() || CrewTypesCache.getInstance().isPartnerSelected() ||
                 activeOrder != null && activeOrder.getRouteToSourceAddress() != null && activeOrder.getRouteToSourceAddress().length > 0 ||
@@ -1077,7 +1083,7 @@ public class YandexMapView extends MapViewBase {
                 (newReleasePath == null ||
                         newReleasePath != null && newReleasePath.length == 0 ||
                         releaseChanged ||
-                        orderProvider.isTrackChanged(releaseRoute.getPath(), newReleasePath))) {
+                        !orderProvider.isSameTrack(releaseRoute.getPath(), newReleasePath))) {
             clearReleaseRoute();
             releaseRoute = null;
         }
@@ -1089,7 +1095,7 @@ public class YandexMapView extends MapViewBase {
         if (sourceRoute != null) {
             if (routeToSource == null ||
                     routeToSource != null && routeToSource.length == 0 ||
-                    orderProvider.isTrackChanged(sourceRoute.getPath(), routeToSource)) {
+                    !orderProvider.isSameTrack(sourceRoute.getPath(), routeToSource)) {
                 clearSourceRoute();
                 sourceRoute = null;
             } else if (markersDisplayingType == MapLayer.ORDER_EDIT || markersDisplayingType == MapLayer.CHAT) {
@@ -1102,7 +1108,7 @@ public class YandexMapView extends MapViewBase {
         // no route to the source, or when that route has changed.
         if (activeOrder != null &&
                 (!orderProvider.canShowSuggestedCrew() || activeOrder.getRouteToSourceAddress() == null || activeOrder.getRouteToSourceAddress().length == 0 ||
-                        departureRoute != null && orderProvider.isTrackChanged(departureRoute.getPath(), activeOrder.getRouteToSourceAddress()))) {
+                        departureRoute != null && !orderProvider.isSameTrack(departureRoute.getPath(), activeOrder.getRouteToSourceAddress()))) {
             clearDepartureRoute();
             cancelAnimatedRouteTask();
             clearDepartureBackRoute();
@@ -1442,7 +1448,7 @@ public class YandexMapView extends MapViewBase {
             CameraPosition p = mapView.getMap().getCameraPosition();
             MapGeoPosition resultPosition = new MapGeoPosition();
 
-            if (pinAdjustEnabled) {
+            if (pinModeEnabled) {
                 resultPosition.setLatitude(p.getTarget().getLatitude());
                 resultPosition.setLongitude(p.getTarget().getLongitude());
                 return adjustForPin(resultPosition, p.getZoom(), true);
@@ -1526,13 +1532,13 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void moveToPosition(MapGeoPosition position, boolean animated) {
+    public void moveCamera(MapGeoPosition position, boolean animated) {
         if (!cameraMoveAllowed || mapView == null || position == null || !position.withCoordinates())
             return;
 
         // In create-order mode, animation happens only when both the caller and
         // createOrderAnimationEnabled allow it.
-        if (mapMode == MapViewBase.MapMode.CREATE_ORDER)
+        if (displayType == MapViewBase.DisplayType.CREATE_ORDER)
             animated &= createOrderAnimationEnabled;
 
         // The flag is reset by onCameraMoveDone for animated moves, or right away for instant
@@ -1540,7 +1546,7 @@ public class YandexMapView extends MapViewBase {
         cameraMoveAllowed = false;
 
         Point point;
-        if (pinAdjustEnabled && markersDisplayingType != MapLayer.RIPPLE_ANIMATION &&
+        if (pinModeEnabled && markersDisplayingType != MapLayer.RIPPLE_ANIMATION &&
                 markersDisplayingType != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
             MapGeoPosition adjustedPosition = adjustForPin(position, mapView.getMap().getCameraPosition().getZoom(), false);
             point = new Point(adjustedPosition.getLatitude(), adjustedPosition.getLongitude());
@@ -1558,7 +1564,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void zoomToPosition(MapGeoPosition position, boolean useDefaultZoom) {
+    public void animateCamera(MapGeoPosition position, boolean useDefaultZoom) {
         if (mapView == null)
             return;
 
@@ -1628,7 +1634,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    public void onPauseEvent() {
+    protected void onMapPaused() {
     }
 
     protected MapGeoPosition adjustForPin(MapGeoPosition mapCenter, double zoom, boolean isCenterAdjust) {
@@ -1711,7 +1717,7 @@ public class YandexMapView extends MapViewBase {
                     map.setZoomGesturesEnabled(true);
                 }
 
-                scheduleRipple();
+                resetIdleTimer();
 
                 scrollEnabled = true;
                 // After the finger is lifted, touchLocked stays true, so the next ACTION_DOWN does
@@ -1739,17 +1745,18 @@ public class YandexMapView extends MapViewBase {
             return;
 
         ScreenPoint focusPoint = mapWindow.worldToScreen(new Point(centerPoint.latitude, centerPoint.longitude));
-        mapView.setGestureFocusPoint(focusPoint);
-        mapView.setGestureFocusPointMode(GestureFocusPointMode.AFFECTS_ALL_GESTURES);
+        mapView.getMapWindow().setGestureFocusPoint(focusPoint);
+        mapView.getMapWindow().setGestureFocusPointMode(GestureFocusPointMode.AFFECTS_ALL_GESTURES);
         gestureFocusNeeded = false;
     }
 
     @Override
-    public void onResumeMap() {
+    public void onResume() {
         if (mapView != null)
             mapView.onStart();
 
         MapKitFactory.getInstance().onStart();
+        super.onResume();
     }
 
     @Override
@@ -1800,7 +1807,7 @@ public class YandexMapView extends MapViewBase {
             initGestureDetector();
 
             if (listener != null)
-                listener.onMapViewReady();
+                listener.onMapLoaded();
         }
 
         super.initMapState();
@@ -1809,14 +1816,14 @@ public class YandexMapView extends MapViewBase {
     protected void restoreCameraPosition() {
         if (mapInitialPosition != null && mapView != null) {
             zoomLevel = MapSettings.getInstance().getZoom();
-            CameraPosition position = new CameraPosition(mapInitialPosition.getPoint(), MapSettings.getInstance().getZoom(), 0, 0);
+            CameraPosition position = new CameraPosition(new Point(mapInitialPosition.getLatitude(), mapInitialPosition.getLongitude()), MapSettings.getInstance().getZoom(), 0, 0);
             mapView.getMap().move(position);
         }
     }
 
     @Override
     public void onMapReady() {
-        // The map and MapKit are stopped here; onStartMap and onResumeMap start them again.
+        // The map and MapKit are stopped here; onStart and onResume start them again.
         if (mapView != null)
             mapView.onStop();
 
@@ -1852,7 +1859,6 @@ public class YandexMapView extends MapViewBase {
         }
     }
 
-    @Override
     public void moveToMinZoom() {
         if (mapView != null) {
             CameraPosition pos = new CameraPosition(mapView.getMap().getCameraPosition().getTarget(), MapSettings.getInstance().getMinZoom(), 0f, 0f);
@@ -1905,7 +1911,7 @@ public class YandexMapView extends MapViewBase {
     }
 
     @Override
-    protected void onRoutesUpdated(boolean flag) {
+    protected void setOverlayVisible(boolean flag) {
         if (flag) {
             if (backgroundPolygon == null) {
                 List<Point> polygonPoints = new ArrayList<>();
@@ -1949,7 +1955,7 @@ public class YandexMapView extends MapViewBase {
         if (!finished)
             return;
 
-        if (canContinueRouteFit()) {
+        if (isRouteDrawable() && !isTouchedByUser()) {
             int paddingState = zoomPaddingState;
             float nextZoom;
             // A state of -1 zooms in by 0.025 and 1 zooms out by 0.025, each step running through
@@ -1985,7 +1991,7 @@ public class YandexMapView extends MapViewBase {
                         // crossing.
                         if (currentZoom <= 14f && lastIntZoom > 14f) {
                             pinUpdatePending = true;
-                            refreshPinState();
+                            resetRippleState();
                         }
                         lastIntZoom = currentZoom;
                     }
@@ -2020,7 +2026,7 @@ public class YandexMapView extends MapViewBase {
         }
 
         pinUpdatePending = true;
-        refreshPinState();
+        resetRippleState();
     }
 
     private boolean crossesZoomThreshold() {
@@ -2275,8 +2281,8 @@ public class YandexMapView extends MapViewBase {
                         Point center = new Point(centerPoint.latitude, centerPoint.longitude);
                         ScreenPoint centerScreenPoint = mapView.getMapWindow().worldToScreen(center);
 
-                        mapView.setGestureFocusPoint(centerScreenPoint);
-                        mapView.setGestureFocusPointMode(GestureFocusPointMode.AFFECTS_ALL_GESTURES);
+                        mapView.getMapWindow().setGestureFocusPoint(centerScreenPoint);
+                        mapView.getMapWindow().setGestureFocusPointMode(GestureFocusPointMode.AFFECTS_ALL_GESTURES);
 
                         // Double tap doubles the zoom value itself. Zoom 8 becomes 16.
                         CameraPosition cameraPosition = new CameraPosition(
@@ -2338,7 +2344,7 @@ public class YandexMapView extends MapViewBase {
             if (existingItem != null)
                 existingItem.setCurrentKeyPoint(keyPoint);
 
-            updateAddressPosition(value.latitude, value.longitude);
+            setPinPosition(value.latitude, value.longitude);
             setMarkerPosition(marker, new Point(value.latitude, value.longitude));
         }
     }
@@ -2505,7 +2511,7 @@ public class YandexMapView extends MapViewBase {
 
     private boolean onMarkerTapped(MapMarkerDescriptor markerItem, MapObject mapObject, Point point) {
         // We get here if item has been tapped
-        markerTapSubject.c(markerItem);
+        markerTapSubject.onNext(markerItem);
         return true;
     }
 
