@@ -29,6 +29,7 @@ import app.crew.RoadEventsManager;
 import app.crews.CrewsManager;
 import app.location.MapSettings;
 import app.map.marker.CrewMarkerFactory;
+import app.map.model.AddressFocus;
 import app.map.model.MapLayer;
 import app.map.model.MapMarkerDescriptor;
 import app.map.model.RouteMarker;
@@ -37,6 +38,8 @@ import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import favorite.address.AddressCreatedListener;
 import app.logging.Logger2;
@@ -110,6 +113,7 @@ public abstract class MapViewBase extends FrameLayout {
     protected final CompositeDisposable compositeDisposable = new CompositeDisposable();
     protected final CompositeDisposable animationDisposable = new CompositeDisposable();
     protected Disposable trackDisposable;
+    private Disposable geocodeDisposable;
     protected Disposable orderTrackDisposable;
     protected Disposable orderRouteDisposable;
     protected Disposable animatedRouteDisposable;
@@ -202,6 +206,7 @@ public abstract class MapViewBase extends FrameLayout {
 
     private int pinTopMargin;
     private boolean followEnabled;
+    private AddressFocus addressFocus;
     private View hintView;
     private AddressCreatedListener favoriteEditListener;
     private MapGeoPosition userLocation;
@@ -282,9 +287,29 @@ public abstract class MapViewBase extends FrameLayout {
         compositeDisposable.add(markerClickSubject.subscribe(marker -> {
             if (listener != null) listener.onMarkerClick(marker);
         }));
-        compositeDisposable.add(geocodeSubject.subscribe(position -> {
-            if (listener != null) listener.onPositionChanged(position);
-        }));
+        subscribeGeocoding();
+        refresh();
+    }
+
+    /**
+     * Hands each place the pin comes to rest on (while geocoding is allowed) to the listener,
+     * which looks its address up; a second call replaces the first subscription.
+     */
+    public void subscribeGeocoding() {
+        if (geocodeDisposable != null) geocodeDisposable.dispose();
+        geocodeDisposable = geocodeSubject.subscribe(position -> {
+            if (listener != null && shouldUseGeocoding) listener.onPositionChanged(position);
+        });
+        compositeDisposable.add(geocodeDisposable);
+    }
+
+    /** Crews, routes and markers stop being redrawn until resumeUpdates, as while the screen is hidden. */
+    public void pauseUpdates() {
+        updatesPaused = true;
+    }
+
+    public void resumeUpdates() {
+        updatesPaused = false;
         refresh();
     }
 
@@ -745,6 +770,25 @@ public abstract class MapViewBase extends FrameLayout {
     // endregion
 
     // region pin and touches
+
+    /** Which of the order's addresses the pin sets when the map is moved; null for none. */
+    public void setAddressTypeToSelectByMoving(AddressFocus focus) {
+        addressFocus = focus;
+    }
+
+    public AddressFocus getAddressTypeToSelectByMoving() {
+        return addressFocus;
+    }
+
+    /** Brings the camera to the order's departure or destination, if it has a place. */
+    public void moveToAddressType(AddressFocus focus) {
+        UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
+        if (order == null || focus == null) return;
+        AddressBeforeCreating address = focus == AddressFocus.ARRIVAL ? order.getDestinationAddress() : order.getDepartureAddress();
+        if (address != null && address.withCoordinates()) {
+            moveCamera(new MapGeoPosition(address.getLatitude(), address.getLongitude()), true);
+        }
+    }
 
     public void setFollowEnabled(boolean followEnabled) {
         this.followEnabled = followEnabled;
