@@ -30,6 +30,7 @@ import app.crews.CrewsManager;
 import app.location.MapSettings;
 import app.map.marker.CrewMarkerFactory;
 import app.map.model.AddressFocus;
+import app.map.model.CrewSortMode;
 import app.map.model.MapLayer;
 import app.map.model.MapMarkerDescriptor;
 import app.map.model.RouteMarker;
@@ -40,6 +41,7 @@ import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import favorite.address.AddressCreatedListener;
 import app.logging.Logger2;
@@ -207,6 +209,8 @@ public abstract class MapViewBase extends FrameLayout {
     private int pinTopMargin;
     private boolean followEnabled;
     private AddressFocus addressFocus;
+    private CrewSortMode listTab;
+    private UpdatedOrder updatedOrder;
     private View hintView;
     private AddressCreatedListener favoriteEditListener;
     private MapGeoPosition userLocation;
@@ -484,7 +488,7 @@ public abstract class MapViewBase extends FrameLayout {
     protected void onRefresh() {
         List<MapMarkerDescriptor> markers = new ArrayList<>();
         if (shouldShowMarkers() && needToUpdateCrews) {
-            markers.addAll(CrewMarkerFactory.createCrewMarkers(CrewsManager.getInstance().getFilteredCrews()));
+            markers.addAll(CrewMarkerFactory.createCrewMarkers(crewsOfTab(CrewsManager.getInstance().getFilteredCrews())));
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null && order.getCrew() != null && isOrderedCrewMode()) {
@@ -516,6 +520,34 @@ public abstract class MapViewBase extends FrameLayout {
         }
     }
 
+    /** The favourites tab of the crews list shows only favourite crews on the map. */
+    private List<Object> crewsOfTab(List<?> crews) {
+        List<Object> shown = new ArrayList<>();
+        for (Object crew : crews) {
+            if (listTab != CrewSortMode.FAVOURITE || ((CrewInfo) crew).isFavorite()) shown.add(crew);
+        }
+        return shown;
+    }
+
+    public void setSelectedListTab(CrewSortMode tab) {
+        listTab = tab;
+    }
+
+    /** The order being edited on the tracking screen, whose addresses the pin then moves to. */
+    public void setUpdatedOrderWorkCopy(UpdatedOrder order) {
+        updatedOrder = order;
+    }
+
+    /** Back to the start: the first place the map was given, at the default zoom. */
+    public void resetCamera() {
+        onCameraMoved(mapInitialPosition != null ? mapInitialPosition : MapSettings.getInstance().getPosition());
+    }
+
+    /** False once the settings name another map provider than this view's. */
+    public boolean isMapTypeSelected() {
+        return mapType == MapSettings.getInstance().getProvider();
+    }
+
     private static void addRoute(List<MapMarkerDescriptor> markers, MapGeoPosition[] path, String color, int type, long routeId) {
         if (path == null || path.length < 2) return;
         RouteMarker route = new RouteMarker(path, color, type);
@@ -542,10 +574,6 @@ public abstract class MapViewBase extends FrameLayout {
         userLocation = new MapGeoPosition(location.getLatitude(), location.getLongitude());
         if (!touchedByUser && canGeocodeFromCurrentPosition) moveCamera(userLocation, true);
         if (listener != null) listener.onLocationReceived();
-    }
-
-    public MapGeoPosition toGeoPosition(float x, float y) {
-        return screenToGeoPosition(x, y);
     }
 
     // endregion
@@ -782,6 +810,15 @@ public abstract class MapViewBase extends FrameLayout {
 
     /** Brings the camera to the order's departure or destination, if it has a place. */
     public void moveToAddressType(AddressFocus focus) {
+        if (markersDisplayingType == MapLayer.ORDER_EDIT && updatedOrder != null && focus != null) {
+            List<AddressAfterCreating> addresses = updatedOrder.getAddresses();
+            AddressAfterCreating address = focus == AddressFocus.ARRIVAL && addresses != null && !addresses.isEmpty()
+                    ? addresses.get(addresses.size() - 1) : updatedOrder.getDeparture();
+            if (address != null && address.withCoordinates()) {
+                moveCamera(new MapGeoPosition(address.getLatitude(), address.getLongitude()), true);
+            }
+            return;
+        }
         UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
         if (order == null || focus == null) return;
         AddressBeforeCreating address = focus == AddressFocus.ARRIVAL ? order.getDestinationAddress() : order.getDepartureAddress();
