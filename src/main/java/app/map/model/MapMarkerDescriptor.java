@@ -47,6 +47,7 @@ public class MapMarkerDescriptor {
     private int index;
     private boolean flat;
     private int scale;
+    private boolean animationCanceled;
 
     public MapMarkerDescriptor() {
     }
@@ -154,7 +155,7 @@ public class MapMarkerDescriptor {
         return index;
     }
 
-    public Queue getKeyPoints() {
+    public Queue<KeyPoint> getKeyPoints() {
         // Returns a fresh empty queue when unset, so adding to the result has no effect in that
         // case.
         return keyPoints == null ? new LinkedList<>() : this.keyPoints;
@@ -341,5 +342,14 @@ public class MapMarkerDescriptor {
         }
 
         return result;
+    }
+
+    /** Set while the marker's move was cut short, so the next move starts from where it stopped. */
+    public boolean isAnimationCanceled() {
+        return animationCanceled;
+    }
+
+    public void setAnimationCanceled(boolean animationCanceled) {
+        this.animationCanceled = animationCanceled;
     }
 }
