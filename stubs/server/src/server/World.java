@@ -99,8 +99,10 @@ final class World {
     }
 
     static final class Bundle {
-        long id, clientId, typeId, createTime;
-        String state = "active";
+        long id, clientId, typeId, createTime, start, minutes;
+        String comment;
+        boolean cancelled;
+        JsonArray addresses;
         final List<Long> orderIds = new ArrayList<>();
     }
 
@@ -586,8 +588,17 @@ final class World {
             case "getOptionsRequest":
             case "optionsRequest":
                 return stamped(company.getAsJsonObject("customization"));
-            case "getTaxiInfoRequest":
-                return stamped(company.getAsJsonObject("company"));
+            case "getTaxiInfoRequest": {
+                JsonObject info = company.getAsJsonObject("company").deepCopy();
+                StringBuilder tariffs = new StringBuilder();
+                for (JsonElement e : company.getAsJsonArray("crew_groups")) {
+                    JsonObject g = e.getAsJsonObject();
+                    tariffs.append(g.get("name").getAsString()).append(": ").append(g.get("min_cost").getAsInt()).append(" ₽ посадка, ")
+                            .append(g.get("km_cost").getAsInt()).append(" ₽/км, ").append(g.get("minute_cost").getAsInt()).append(" ₽/мин\n");
+                }
+                info.addProperty("tariffs", tariffs.toString().trim());
+                return stamped(info);
+            }
             case "getRequirementsRequest":
                 return stamped(obj("crew_props", company.get("crew_props")));
             case "getCrewGroupsRequest":
@@ -618,10 +629,17 @@ final class World {
             case "getRoutesVersion":
                 return answer(OK, obj("version", company.get("routes").toString().hashCode()));
             case "getRouteStops": {
+                JsonArray stops = new JsonArray();
+                java.util.Set<Long> seen = new java.util.HashSet<>();
                 for (JsonElement r : company.getAsJsonArray("routes")) {
-                    if (r.getAsJsonObject().get("id").getAsLong() == lng(q, body, "route_id", -1)) return answer(OK, obj("stops", r.getAsJsonObject().get("stops")));
+                    JsonObject route = r.getAsJsonObject();
+                    long id = lng(q, body, "route_id", -1);
+                    if (id > 0 && route.get("id").getAsLong() != id) continue;
+                    for (String way : new String[]{"direct_way_stops", "back_way_stops"}) {
+                        for (JsonElement st : route.getAsJsonArray(way)) if (seen.add(st.getAsJsonObject().get("id").getAsLong())) stops.add(st);
+                    }
                 }
-                return answer(NOT_FOUND, obj("message", "no such route"));
+                return answer(OK, obj("stops", stops));
             }
             case "getCrewsTracksRequest":
                 return crewTracks(q, body, now);
@@ -812,40 +830,48 @@ final class World {
                 roadEvents.add(e);
                 return answer(OK, obj("road_event_id", e.get("id")));
             }
-            case "findVehiclesForOrderBundleRequest": {
-                JsonObject type = bundleType(lng(q, body, "order_bundle_type_id", lng(q, body, "type_id", 1)));
-                List<double[]> pts = points(body.getAsJsonArray("addresses"));
-                List<JsonObject> list = new ArrayList<>();
-                if (type != null) {
-                    for (Crew c : nearCrews(pts.isEmpty() ? null : pts.get(0), type.get("crew_group_id").getAsInt(), 20_000, false)) {
-                        list.add(crewJson(c, pts.isEmpty() ? null : pts.get(0)));
-                    }
-                }
-                return answer(OK, obj("cars", arr(list)));
-            }
+            case "findVehiclesForOrderBundleRequest":
+                return answer(OK, vehicles(body, now));
             case "createOrderBundleRequest":
-                return createBundle(user, q, body, now);
+                return createBundle(user, body, now);
             case "cancelOrderBundleRequest": {
-                Bundle b = bundles.get(lng(q, body, "order_bundle_id", lng(q, body, "bundle_id", -1)));
-                if (b == null || b.clientId != user.id) return answer(NOT_FOUND, obj());
-                for (long id : b.orderIds) cancel(orders.get(id), obj(), user, now);
-                b.state = "cancelled";
+                Bundle b = bundles.get(lng(q, body, "order_bundle_id", -1));
+                if (b == null || b.clientId != user.id || b.cancelled) return answer(NOT_FOUND, obj());
+                for (long id : b.orderIds) {
+                    Order o = orders.get(id);
+                    if (!o.state.equals("finished") && !o.state.equals("cancelled")) cancel(o, obj(), user, now);
+                }
+                b.cancelled = true;
                 return answer(OK, obj());
             }
             case "getOrderBundlesRequest":
             case "getOrderRenviLorRequest": {
-                boolean active = method.equals("getOrderBundlesRequest");
+                boolean history = method.equals("getOrderRenviLorRequest");
                 List<JsonObject> list = new ArrayList<>();
                 for (Bundle b : bundles.values()) {
-                    if (b.clientId == user.id && (active == b.state.equals("active"))) list.add(bundleJson(b));
+                    if (b.clientId != user.id) continue;
+                    JsonObject j = bundleJson(b);
+                    boolean done = b.cancelled || j.get("state").getAsString().equals("completed");
+                    if (history == done) list.add(j);
                 }
+                long count = lng(q, body, "count", 0);
+                if (history && count > 0 && list.size() > count) list = list.subList(list.size() - (int) count, list.size());
                 return answer(OK, obj("order_bundles", arr(list)));
             }
             case "getOrdersByBundleRequest": {
-                Bundle b = bundles.get(lng(q, body, "order_bundle_id", lng(q, body, "bundle_id", -1)));
+                Bundle b = bundles.get(lng(q, body, "order_bundle_id", -1));
                 if (b == null || b.clientId != user.id) return answer(NOT_FOUND, obj());
                 List<JsonObject> list = new ArrayList<>();
-                for (long id : b.orderIds) list.add(orderJson(orders.get(id), false, 0, false));
+                for (long id : b.orderIds) {
+                    Order o = orders.get(id);
+                    JsonObject j = obj("id", o.id, "state", o.state, "source_time", Json.orderTime(o.sourceTime),
+                            "duration", b.minutes, "addresses", o.addresses, "crew_group_id", o.group);
+                    if (o.crew != null) {
+                        j.add("crew_info", crewJson(o.crew, source(o)));
+                        j.addProperty("driver_phone", o.crew.driverPhone);
+                    }
+                    list.add(j);
+                }
                 return answer(OK, obj("orders", arr(list)));
             }
             default:
@@ -1165,39 +1191,101 @@ final class World {
         return null;
     }
 
-    private JsonObject createBundle(User user, Map<String, String> q, JsonObject body, long now) {
-        JsonObject type = bundleType(lng(q, body, "order_bundle_type_id", lng(q, body, "type_id", 1)));
-        JsonArray requested = body.getAsJsonArray("orders");
-        if (type == null || requested == null || requested.size() == 0 || requested.size() > type.get("max_orders").getAsInt()) {
-            return answer(BAD_REQUEST, obj("message", "wrong bundle"));
+    /** The crew groups of the vehicles asked for: [{crew_group_id}] or the bundle type's own group. */
+    private List<Integer> askedGroups(JsonObject body) {
+        List<Integer> groups = new ArrayList<>();
+        if (body.has("vehicles") && body.get("vehicles").isJsonArray()) {
+            for (JsonElement v : body.getAsJsonArray("vehicles")) {
+                if (v.isJsonObject() && v.getAsJsonObject().has("crew_group_id")) groups.add(v.getAsJsonObject().get("crew_group_id").getAsInt());
+            }
+        }
+        if (groups.isEmpty()) {
+            JsonObject type = bundleType(lng(Map.of(), body, "order_bundle_type_id", -1));
+            if (type != null) groups.add(type.get("crew_group_id").getAsInt());
+        }
+        return groups;
+    }
+
+    /** How many crews of the group other bundles hold over [start, end). */
+    private int held(int group, long start, long end) {
+        int n = 0;
+        for (Bundle b : bundles.values()) {
+            if (b.cancelled || b.start >= end || b.start + b.minutes * 60_000 <= start) continue;
+            for (long id : b.orderIds) if (orders.get(id).group == group) n++;
+        }
+        return n;
+    }
+
+    private int fleet(int group) {
+        int n = 0;
+        for (Crew c : crews) if (c.group == group) n++;
+        return n;
+    }
+
+    /**
+     * Whether the vehicles asked for are free over the wanted time; if not, the nearest start (in
+     * steps of a quarter hour, within two days) at which they are.
+     */
+    private JsonObject vehicles(JsonObject body, long now) {
+        JsonObject type = bundleType(lng(Map.of(), body, "order_bundle_type_id", -1));
+        long start = Json.parseTime(str(Map.of(), body, "start_time_iso8601"));
+        long minutes = lng(Map.of(), body, "duration", type == null ? 60 : type.get("default_duration").getAsLong());
+        List<Integer> groups = askedGroups(body);
+        if (type == null || start < 0 || minutes <= 0 || groups.isEmpty() || points(body.getAsJsonArray("addresses")).isEmpty()) {
+            return obj("success", false, "incorrect_data", true, "incorrect_data_message", "order bundle type, start, duration, vehicles and addresses required");
+        }
+        start = Math.max(start, now);
+        long at = start;
+        for (; at < start + 2 * 86_400_000L; at += 15 * 60_000L) {
+            boolean free = true;
+            for (int g : groups) free &= held(g, at, at + minutes * 60_000) + java.util.Collections.frequency(groups, g) <= fleet(g);
+            if (free) break;
+        }
+        List<JsonObject> vehicles = new ArrayList<>();
+        for (int g : groups) {
+            vehicles.add(obj("crew_group_id", g, "start_time_iso8601", Json.iso(at), "finish_time_iso8601", Json.iso(at + minutes * 60_000)));
+        }
+        return obj("success", at == start, "nearest_available_time_iso8601", Json.iso(at), "priority", 0, "duration", minutes,
+                "start_time_iso8601", Json.iso(at), "can_use_manual_select_mode", true, "incorrect_data", false, "vehicles", arr(vehicles));
+    }
+
+    /** A bundle: one prior order a vehicle asked for, all from the start time for the duration, when the vehicles are free then. */
+    private JsonObject createBundle(User user, JsonObject body, long now) {
+        JsonObject check = vehicles(body, now);
+        if (!check.get("success").getAsBoolean()) {
+            check.addProperty("message", check.has("incorrect_data_message") ? check.get("incorrect_data_message").getAsString() : "vehicles are busy");
+            return answer(BAD_REQUEST, check);
         }
         Bundle b = new Bundle();
         b.id = nextId++;
         b.clientId = user.id;
-        b.typeId = type.get("id").getAsLong();
+        b.typeId = lng(Map.of(), body, "order_bundle_type_id", -1);
         b.createTime = now;
-        for (JsonElement e : requested) {
-            JsonObject req = e.getAsJsonObject().deepCopy();
-            req.addProperty("crew_group_id", type.get("crew_group_id").getAsInt());
-            JsonObject created = createOrder(user, null, req, now, b.id);
-            if (created.get("code").getAsInt() != OK) return created;
-            b.orderIds.add(created.getAsJsonObject("data").get("order_id").getAsLong());
+        b.start = Json.parseTime(check.get("start_time_iso8601").getAsString());
+        b.minutes = check.get("duration").getAsLong();
+        b.comment = str(Map.of(), body, "comment");
+        b.addresses = body.getAsJsonArray("addresses");
+        for (int g : askedGroups(body)) {
+            JsonObject req = obj("addresses", b.addresses, "crew_group_id", g, "source_time", Json.orderTime(b.start),
+                    "source_time_is_now", false, "comment", b.comment);
+            b.orderIds.add(createOrder(user, null, req, now, b.id).getAsJsonObject("data").get("order_id").getAsLong());
         }
         bundles.put(b.id, b);
-        return answer(OK, bundleJson(b));
+        return answer(OK, obj("order_bundle_id", b.id, "nearest_available_time_iso8601", check.get("nearest_available_time_iso8601"),
+                "vehicles", check.get("vehicles")));
     }
 
+    /** new until every vehicle has its crew, confirmed then, completed when all are done. */
     private JsonObject bundleJson(Bundle b) {
-        double sum = 0;
-        boolean done = true;
+        boolean allCrews = true, allDone = true;
         for (long id : b.orderIds) {
             Order o = orders.get(id);
-            sum += o.cost;
-            done &= o.state.equals("finished") || o.state.equals("cancelled");
+            allCrews &= o.crew != null;
+            allDone &= o.state.equals("finished") || o.state.equals("cancelled");
         }
-        if (done && b.state.equals("active")) b.state = "finished";
-        return obj("order_bundle_id", b.id, "id", b.id, "order_bundle_type_id", b.typeId, "state", b.state,
-                "create_time_iso8601", Json.iso(b.createTime), "order_ids", arr(b.orderIds), "sum", sum);
+        String state = allDone ? "completed" : allCrews ? "confirmed" : "new";
+        return obj("id", b.id, "comment", b.comment, "order_bundle_type_id", b.typeId, "start_time_iso8601", Json.iso(b.start),
+                "duration", b.minutes, "addresses", b.addresses, "state", state, "cancelled", b.cancelled);
     }
 
     /** A PNG of the given size in the car's colour (or a colour made from the driver's name), base64. */
