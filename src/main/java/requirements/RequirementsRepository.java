@@ -1,10 +1,11 @@
 package requirements;
 
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
 import api.ApiClient;
 
-import g8.j_2;
 
-import g9.a_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +21,6 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.internal.CrewRequirementsStore;
 import ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsFetcher;
-import ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsStore;
 import ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsUtils;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -38,9 +38,10 @@ public class RequirementsRepository {
 
     private final CrewRequirementsStore crewRequirementsStore = new CrewRequirementsStore();
 
-    private final RequirementsStore requirementsStore = new RequirementsStore();
+    private final ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsRepository requirementsStore =
+            new ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsRepository();
 
-    private final a_2 dataSource = requirementsStore.getRequirementCache();
+    private final BehaviorSubject dataSource = requirementsStore.getRequirementCache();
 
     private RequirementsRepository() {}
 
@@ -59,7 +60,7 @@ public class RequirementsRepository {
     private ListRequirements prepareNetworkRequirements(ListRequirements listRequirements) {
         listRequirements.setCacheType(CacheableData.CacheType.NETWORK_VALID);
 
-        RequirementsStore.persistRequirements(listRequirements);
+        ru.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsRepository.storeRequirements(listRequirements);
         requirementsStore.saveRequirements(listRequirements);
 
         return listRequirements;
@@ -109,13 +110,13 @@ public class RequirementsRepository {
      * Fetches requirements, stores them as network-valid through prepareNetworkRequirements, and
      * exposes the chain as a completion.
      */
-    public g8.b_2 loadRequirements() {
+    public Completable loadRequirements() {
         AppLogger.getInstance().debugWithTag(RequirementsRepository.class, "LOADING", "I started");
-        return j_2
-                .l(RequirementsFetcher::fetchRequirements)
-                .p(listRequirements ->
+        return Maybe
+                .fromCallable(RequirementsFetcher::fetchRequirements)
+                .map(listRequirements ->
                         prepareNetworkRequirements((ListRequirements) listRequirements))
-                .m();
+                .ignoreElement();
     }
 
     public void storeRequirements(List requirements) {
@@ -319,10 +320,10 @@ public class RequirementsRepository {
 
     public ListRequirements getListRequirements() {
 
-        return requirementsStore.getListRequirements();
+        return requirementsStore.getRequirements();
     }
 
-    public a_2 getDataSource() {
+    public BehaviorSubject getDataSource() {
         return dataSource;
     }
 
