@@ -67,6 +67,7 @@ final class World {
         final List<JsonObject> operations = new ArrayList<>();
         final List<String> usedPromo = new ArrayList<>();
         String referralCode;
+        final JsonObject profile = new JsonObject();
     }
 
     static final class Crew {
@@ -613,7 +614,7 @@ final class World {
             case "getAddressesInRadiusRequest":
                 return answer(OK, obj("addresses", geo.near(dbl(q, body, "lat", 0), dbl(q, body, "lon", 0), dbl(q, body, "radius", 300), 10)));
             case "getOrderCancelReasonsRequest":
-                return answer(OK, obj("cancel_reasons", company.get("cancel_reasons")));
+                return answer(OK, obj("reasons", company.get("cancel_reasons")));
             case "getNewsRequest":
                 return answer(OK, obj("news", company.get("news")));
             case "getNewsVersionRequest":
@@ -661,11 +662,14 @@ final class World {
                 usersByToken.remove(user.token);
                 return answer(OK, obj());
             case "getClientInfoRequest":
-                return answer(OK, clientJson(user));
+                return answer(OK, obj("clients", clients(user)));
             case "updateClientInfoRequest":
+                for (String k : new String[]{"name", "email", "birthday", "use_email_informing", "disable_sms", "disable_callback"}) {
+                    if (body.has(k) && !body.get(k).isJsonNull()) user.profile.add(k, body.get(k));
+                }
                 if (body.has("name")) user.name = body.get("name").getAsString();
                 if (body.has("email")) user.email = body.get("email").getAsString();
-                return answer(OK, clientJson(user));
+                return answer(OK, obj("clients", clients(user)));
             case "getAccountOperationsHistoryRequest": {
                 long from = Json.parseTime(str(q, body, "date_from"));
                 List<JsonObject> ops = new ArrayList<>();
@@ -677,7 +681,7 @@ final class World {
             case "getChangeEmployeeRequest": {
                 long employee = lng(q, body, "employee_id", -1);
                 user.employeeId = employee > 0 ? employee : null;
-                return answer(OK, clientJson(user));
+                return answer(OK, obj("clients", clients(user)));
             }
             case "getClientPromoCodesRequest":
                 return promo(user, str(q, body, "promo_code"), now);
@@ -762,7 +766,7 @@ final class World {
                 return answer(OK, obj("order_frame_url", "https://127.0.0.1/order/" + order.id + "?key=" + str(q, body, "group_key")));
             case "getCancelOrderPenaltyRequest":
                 if (order == null) return answer(NOT_FOUND, obj());
-                return answer(OK, obj("cancel_order_penalty_sum", penalty(order)));
+                return answer(OK, obj("penalty_sum", penalty(order)));
             case "getChatMessagesByOrderRequest": {
                 if (order == null) return answer(NOT_FOUND, obj());
                 long after = lng(q, body, "last_message_id", 0);
@@ -819,14 +823,14 @@ final class World {
                 return answer(OK, obj("cards", gate.cardsOf(String.valueOf(user.id))));
             case "getRoadEventsRequest": {
                 List<JsonObject> list = new ArrayList<>();
-                roadEvents.removeIf(e -> e.get("expires").getAsLong() < now);
+                roadEvents.removeIf(e -> e.get("finish_time").getAsLong() < now);
                 list.addAll(roadEvents);
                 return answer(OK, obj("road_events", arr(list)));
             }
             case "createRoadEventRequest": {
                 JsonObject e = obj("id", nextId++, "type_id", lng(q, body, "type_id", 1), "lat", dbl(q, body, "lat", 0),
                         "lon", dbl(q, body, "lon", 0), "comment", str(q, body, "comment"), "client_id", user.id,
-                        "create_time_iso8601", Json.iso(now), "expires", now + 2 * 3_600_000L);
+                        "start_time", now, "finish_time", now + 2 * 3_600_000L);
                 roadEvents.add(e);
                 return answer(OK, obj("road_event_id", e.get("id")));
             }
@@ -924,6 +928,24 @@ final class World {
         return answer(OK, obj("auth_token", u.token, "client_id", u.id));
     }
 
+    /** The client's own account and the family accounts other clients opened for the client's phone. */
+    List<JsonObject> clients(User user) {
+        List<JsonObject> list = new ArrayList<>();
+        list.add(clientJson(user));
+        for (User owner : usersByPhone.values()) {
+            for (JsonObject f : owner.family) {
+                if (owner != user && user.phone.equals(f.get("phone").getAsString()) && (!f.has("enabled") || f.get("enabled").getAsBoolean())) {
+                    JsonObject account = obj("client_id", owner.id, "name", "Семья " + owner.phone, "client_type", "entity",
+                            "employee_id", f.get("id"), "cashless_balance", owner.balance, "use_cashless", true,
+                            "family_account_for_simple_user", true, "payment_gate_owner_id", String.valueOf(owner.id));
+                    if (f.has("limit")) account.add("cashless_left", f.get("limit"));
+                    list.add(account);
+                }
+            }
+        }
+        return list;
+    }
+
     JsonObject clientJson(User u) {
         int trips = 0;
         for (Order o : orders.values()) if (o.clientId == u.id && o.state.equals("finished")) trips++;
@@ -931,7 +953,7 @@ final class World {
         for (User other : usersByPhone.values()) if (other.usedPromo.contains(u.referralCode)) invited++;
         List<JsonObject> employees = new ArrayList<>();
         for (JsonObject f : u.family) employees.add(obj("id", f.get("id"), "name", f.has("name") ? f.get("name") : f.get("phone"), "phone", f.get("phone")));
-        return obj("client_id", u.id, "name", u.name, "phone", u.phone, "email", u.email, "client_type", "individual",
+        JsonObject j = obj("client_id", u.id, "name", u.name, "phone", u.phone, "email", u.email, "client_type", "individual",
                 "rating", 5, "trips_count", trips, "invited_clients_count", invited, "referrer_bonus_total_sum", invited * 100,
                 "ref_code_for_sharing", u.referralCode, "ref_code_from_users", u.usedPromo.isEmpty() ? null : u.usedPromo.get(0),
                 "ref_code_from_users_used", !u.usedPromo.isEmpty(), "payment_gate_owner_id", String.valueOf(u.id),
@@ -943,6 +965,8 @@ final class World {
                 "family_account_use_bank_card", true, "family_account_use_bonus", true, "family_account_use_cashless", true,
                 "employee_id", u.employeeId, "employees", arr(employees), "family_accounts", arr(u.family),
                 "credit_limit", u.creditLimit);
+        for (Map.Entry<String, JsonElement> e : u.profile.entrySet()) j.add(e.getKey(), e.getValue());
+        return j;
     }
 
     private JsonObject familyOptions(User user, JsonObject body) {
@@ -955,7 +979,7 @@ final class World {
         if (bool(Map.of(), body, "remove")) {
             if (found == null) return answer(NOT_FOUND, obj());
             user.family.remove(found);
-            return answer(OK, clientJson(user));
+            return answer(OK, obj("clients", clients(user)));
         }
         if (found == null) {
             if (phone == null) return answer(BAD_REQUEST, obj("message", "phone required"));
@@ -965,7 +989,7 @@ final class World {
         for (String k : new String[]{"name", "limit", "limit_period", "enabled", "can_pay_by_card"}) {
             if (body.has(k)) found.add(k, body.get(k));
         }
-        return answer(OK, clientJson(user));
+        return answer(OK, obj("clients", clients(user)));
     }
 
     private JsonObject promo(User user, String code, long now) {
