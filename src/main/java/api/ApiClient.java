@@ -399,6 +399,24 @@ public class ApiClient {
 
     // endregion
 
+    // region Promo and referral codes
+
+    /** Activates the code the client typed (a promo code or another client's referral code). */
+    public Response<JsonObject> checkPromoCode(String token, String code) {
+        Map<String, String> params = tokenParams(token);
+        params.put("promo_code", code);
+        return post(TaxophoneApiParamsKeeper.getClientPromoCodesRequest(), params, new JsonObject());
+    }
+
+    /** The codes the client has activated, for a wallet type. */
+    public Response<JsonObject> getClientPromoCodes(String token, int walletType) {
+        Map<String, String> params = tokenParams(token);
+        params.put("wallet_type", String.valueOf(walletType));
+        return get(TaxophoneApiParamsKeeper.getClientPromoCodesRequest(), params);
+    }
+
+    // endregion
+
     // region Payments
 
     public Response<JsonObject> sendPayment(String token, JsonObject request) {

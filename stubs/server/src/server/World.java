@@ -68,6 +68,7 @@ final class World {
         final List<String> usedPromo = new ArrayList<>();
         String referralCode;
         final JsonObject profile = new JsonObject();
+        final List<JsonObject> promoEntries = new ArrayList<>();
     }
 
     static final class Crew {
@@ -955,8 +956,8 @@ final class World {
         for (JsonObject f : u.family) employees.add(obj("id", f.get("id"), "name", f.has("name") ? f.get("name") : f.get("phone"), "phone", f.get("phone")));
         JsonObject j = obj("client_id", u.id, "name", u.name, "phone", u.phone, "email", u.email, "client_type", "individual",
                 "rating", 5, "trips_count", trips, "invited_clients_count", invited, "referrer_bonus_total_sum", invited * 100,
-                "ref_code_for_sharing", u.referralCode, "ref_code_from_users", u.usedPromo.isEmpty() ? null : u.usedPromo.get(0),
-                "ref_code_from_users_used", !u.usedPromo.isEmpty(), "payment_gate_owner_id", String.valueOf(u.id),
+                "ref_code_for_sharing", u.referralCode, "ref_code_from_users", referralUsed(u),
+                "ref_code_from_users_used", referralUsed(u) != null, "payment_gate_owner_id", String.valueOf(u.id),
                 "use_bonus", true, "bonus_balance", u.bonus, "use_cashless", true, "cashless_balance", u.balance,
                 "use_invoice_for_payment", true, "can_refill_balance_by_bank_card", true, "taxophone_can_view_balance", true,
                 "can_use_special_transport", true, "can_use_promo_codes", true, "can_use_referral_codes", true,
@@ -992,27 +993,50 @@ final class World {
         return answer(OK, obj("clients", clients(user)));
     }
 
+    /** The referral code the client activated, if any. */
+    private static String referralUsed(User u) {
+        for (JsonObject p : u.promoEntries) if (p.get("kind").getAsString().equals("referral")) return p.get("code").getAsString();
+        return null;
+    }
+
+    /**
+     * Without a code: the codes the client activated. With one: activates a promo code of the
+     * company's list or another client's referral code (which gives that client a bonus too).
+     */
     private JsonObject promo(User user, String code, long now) {
         if (code == null || code.isEmpty()) {
-            return answer(OK, obj("promo_codes", arr(user.usedPromo), "referral_code", user.referralCode));
+            return answer(OK, obj("promo_codes", arr(user.promoEntries)));
         }
-        if (user.usedPromo.contains(code)) return answer(BAD_REQUEST, obj("message", "already used"));
+        if (user.usedPromo.contains(code.toUpperCase(java.util.Locale.ROOT))) return answer(BAD_REQUEST, obj("message", "already used"));
         double bonus = 0;
+        String kind = "promo", name = code;
         for (JsonElement e : company.getAsJsonArray("promo_codes")) {
-            if (e.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) bonus = e.getAsJsonObject().get("bonus").getAsDouble();
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("code").getAsString().equalsIgnoreCase(code)) {
+                bonus = c.get("bonus").getAsDouble();
+                name = c.get("description").getAsString();
+            }
         }
         for (User other : usersByPhone.values()) {
             if (other != user && code.equalsIgnoreCase(other.referralCode)) {
+                if (referralUsed(user) != null) {
+                    return answer(BAD_REQUEST, obj("message", "a referral code is already used"));
+                }
                 bonus = 100;
+                kind = "referral";
+                name = "Приглашение от " + other.phone;
                 other.bonus += 100;
                 operation(other, 100, "referral_bonus", null, "Приглашение " + user.phone, now);
             }
         }
         if (bonus == 0) return answer(NOT_FOUND, obj("message", "no such code"));
-        user.usedPromo.add(code);
+        user.usedPromo.add(code.toUpperCase(java.util.Locale.ROOT));
         user.bonus += bonus;
-        operation(user, bonus, "promo_bonus", null, "Промокод " + code, now);
-        return answer(OK, obj("bonus", bonus, "bonus_balance", user.bonus));
+        operation(user, bonus, kind + "_bonus", null, name, now);
+        JsonObject entry = obj("code", code, "name", name, "kind", kind, "bonus", Math.round(bonus), "activated", true,
+                "left", Math.round(bonus), "until", Json.orderTime(now + 30L * 86_400_000L));
+        user.promoEntries.add(entry);
+        return answer(OK, entry);
     }
 
     private JsonObject crewsAnswer(List<Crew> list, double[] to) {
