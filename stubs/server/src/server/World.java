@@ -524,7 +524,7 @@ final class World {
 
     private int unread(Order o) {
         int n = 0;
-        for (JsonObject m : o.chat) if (m.get("sender").getAsString().equals("driver") && m.get("id").getAsLong() > o.readMessageId) n++;
+        for (JsonObject m : o.chat) if (m.get("sender_type").getAsString().equals("driver") && m.get("id").getAsLong() > o.readMessageId) n++;
         return n;
     }
 
@@ -777,8 +777,8 @@ final class World {
             }
             case "sendChatMessageByOrderRequest": {
                 if (order == null || order.crew == null) return answer(NOT_FOUND, obj());
-                JsonObject m = obj("id", nextId++, "text", str(q, body, "text"), "sender", "client", "time", Json.orderTime(now),
-                        "time_iso8601", Json.iso(now));
+                JsonObject m = obj("id", nextId++, "text", str(q, body, "text"), "sender_type", "client", "receiver_type", "driver",
+                        "time", Json.orderTime(now), "time_iso8601", Json.iso(now));
                 order.chat.add(m);
                 return answer(OK, obj("message_id", m.get("id"), "timestamp", now));
             }
