@@ -1127,9 +1127,11 @@ final class World {
         o.flightNumber = str(Map.of(), body, "flight_number");
         long crewId = lng(Map.of(), body, "crew_id", 0);
         o.wantedCrew = crewId > 0 ? crewId : null;
-        o.auction = bool(Map.of(), body, "is_auction") || body.has("auction_cost");
+        o.auction = bool(Map.of(), body, "is_auction") || bool(Map.of(), body, "auction") || body.has("auction_cost");
+        // cashless, client_use_bonus and bonus_sum of the order until setOrderPaymentDetails tells otherwise
+        o.paymentDetails = body;
         o.distance = routeLength(pts);
-        o.cost = body.has("auction_cost") ? dbl(Map.of(), body, "auction_cost", 0) : price(group, pts, o.attributes, o.sourceTime);
+        o.cost = dbl(Map.of(), body, "auction_cost", 0) > 0 ? dbl(Map.of(), body, "auction_cost", 0) : price(group, pts, o.attributes, o.sourceTime);
         if (body.has("auto_payment") && body.get("auto_payment").isJsonObject()) o.autoPayment = body.getAsJsonObject("auto_payment");
         setState(o, "new", now);
         orders.put(o.id, o);
