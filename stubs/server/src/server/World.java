@@ -559,12 +559,14 @@ final class World {
             }
             case "getFinishAuthRequest":
             case "checkCodeRequest": {
-                String phone = str(q, body, "login");
-                String[] code = phone == null ? null : codes.get(phone);
+                // a code sent to a new phone (the client changes the number) confirms that phone
+                String phone = str(q, body, "login"), newPhone = str(q, body, "new_phone");
+                String codePhone = newPhone != null && !newPhone.isEmpty() ? newPhone : phone;
+                String[] code = codePhone == null ? null : codes.get(codePhone);
                 if (code == null || Long.parseLong(code[1]) < now) return answer(NO_CODE, obj("message", "no code sent"));
                 if (!code[0].equals(str(q, body, "password"))) return answer(WRONG_CODE, obj("message", "wrong code"));
-                codes.remove(phone);
-                return login(phone, str(q, body, "new_phone"));
+                codes.remove(codePhone);
+                return login(phone, newPhone);
             }
             case "getCheckAuthRequest":
             case "getFastAuthRequest":
