@@ -239,8 +239,30 @@ final class World {
         return a;
     }
 
+    private double[] pin;
+
+    /**
+     * Clients look for crews around their pin: when the pin moves far (another part of town or
+     * another city), the free crews of that city take up work around it, each at its own distance.
+     */
+    private void followPin(double[] at) {
+        if (at == null || pin != null && Json.distance(pin[0], pin[1], at[0], at[1]) < 5_000) return;
+        pin = at;
+        for (Crew c : crews) {
+            if (c.orderId != null) continue;
+            double r = 300 + 2_500 * Math.sqrt(random.nextDouble()), a = random.nextDouble() * 2 * Math.PI;
+            c.homeLat = at[0] + r * Math.cos(a) / 111_000;
+            c.homeLon = at[1] + r * Math.sin(a) / (111_000 * Math.cos(Math.toRadians(at[0])));
+            c.lat = c.homeLat;
+            c.lon = c.homeLon;
+            c.keyPoints.clear();
+            keyPoint(c, System.currentTimeMillis());
+        }
+    }
+
     /** Free crews of a group nearest to a point, closest first. */
     List<Crew> nearCrews(double[] at, Integer group, double radius, boolean withBusy) {
+        followPin(at);
         List<Crew> list = new ArrayList<>();
         for (Crew c : crews) {
             if ((group == null || c.group == group) && (withBusy || c.orderId == null)
