@@ -21,7 +21,12 @@ final class Geo {
     private final List<JsonObject> addresses = new ArrayList<>();
 
     Geo(JsonArray data) {
-        for (JsonElement e : data) addresses.add(e.getAsJsonObject());
+        for (JsonElement e : data) {
+            JsonObject a = e.getAsJsonObject();
+            // every address carries all its text fields, empty where they don't apply
+            for (String k : new String[]{"kind", "city", "street", "house", "point"}) if (!a.has(k)) a.addProperty(k, "");
+            addresses.add(a);
+        }
     }
 
     private static String s(JsonObject a, String k) {
