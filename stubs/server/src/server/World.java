@@ -493,7 +493,7 @@ final class World {
                 "employee_name", o.employeeId == null ? null : String.valueOf(o.employeeId),
                 "order_ownership", o.employeeId == null ? "normal" : "family_member", "is_prize", false,
                 "unread_messages_count", unread(o), "max_driver_read_message_id", o.readMessageId,
-                "can_chat", o.crew != null && !o.state.equals("finished") && !o.state.equals("cancelled"),
+                "can_chat", o.crew != null && !o.state.equals("finished") && !o.state.equals("aborted"),
                 "bill", obj("sum", o.cost, "trip_distance", Math.round(o.distance), "trip_time",
                         inside == 0 ? 0 : ((o.finishTime > 0 ? o.finishTime : now) - inside) / 1000,
                         "cashless", cashless, "client_use_bank_card", o.autoPayment != null),
@@ -868,7 +868,7 @@ final class World {
                 if (b == null || b.clientId != user.id || b.cancelled) return answer(NOT_FOUND, obj());
                 for (long id : b.orderIds) {
                     Order o = orders.get(id);
-                    if (!o.state.equals("finished") && !o.state.equals("cancelled")) cancel(o, obj(), user, now);
+                    if (!o.state.equals("finished") && !o.state.equals("aborted")) cancel(o, obj(), user, now);
                 }
                 b.cancelled = true;
                 return answer(OK, obj());
@@ -1171,7 +1171,7 @@ final class World {
 
     private JsonObject cancel(Order o, JsonObject body, User user, long now) {
         if (o == null) return answer(NOT_FOUND, obj());
-        if (o.state.equals("client_inside") || o.state.equals("finished") || o.state.equals("cancelled") || o.state.equals("aborted")) {
+        if (o.state.equals("client_inside") || o.state.equals("finished") || o.state.equals("aborted")) {
             return answer(CANNOT_CANCEL, obj("message", "order can not be cancelled in state " + o.state));
         }
         o.penalty = penalty(o);
@@ -1188,7 +1188,7 @@ final class World {
         }
         o.bids.clear();
         o.finishTime = now;
-        setState(o, "cancelled", now);
+        setState(o, "aborted", now);
         return answer(OK, obj("cancel_order_penalty_sum", o.penalty));
     }
 
@@ -1236,7 +1236,7 @@ final class World {
         List<JsonObject> list = new ArrayList<>();
         for (Order o : orders.values()) {
             if (o.clientId != user.id || o.deletedFromHistory || o.bundleId != null) continue;
-            if (!(o.state.equals("finished") || o.state.equals("cancelled") || o.state.equals("aborted"))) continue;
+            if (!(o.state.equals("finished") || o.state.equals("aborted"))) continue;
             if (id != null && !id.isEmpty()) {
                 if (!id.equals(String.valueOf(o.id))) continue;
             } else if (o.createTime < from || o.createTime > from + days * 86_400_000L) {
@@ -1355,7 +1355,7 @@ final class World {
         for (long id : b.orderIds) {
             Order o = orders.get(id);
             allCrews &= o.crew != null;
-            allDone &= o.state.equals("finished") || o.state.equals("cancelled");
+            allDone &= o.state.equals("finished") || o.state.equals("aborted");
         }
         String state = allDone ? "completed" : allCrews ? "confirmed" : "new";
         return obj("id", b.id, "comment", b.comment, "order_bundle_type_id", b.typeId, "start_time_iso8601", Json.iso(b.start),
