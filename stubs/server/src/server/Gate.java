@@ -209,7 +209,7 @@ final class Gate {
                 if (amount <= 0 || user == null) return invalid("amount and receiver_id required");
                 synchronized (world) {
                     user.balance += amount;
-                    world.operation(user, amount, "refill", null, "Пополнение баланса", now);
+                    world.operation(user, amount, "replenish_balance", null, "Пополнение баланса", now);
                 }
                 return ok(store(refills, "balance_payments", a, "success", q.get("sender"), now));
             }
@@ -270,7 +270,7 @@ final class Gate {
                 World.User user = receiver == null || receiver.isEmpty() ? null : world.userById(Long.parseLong(receiver));
                 if (amount <= 0 || user == null || token == null || token.isEmpty()) return invalid("amount, receiver_id and token required");
                 user.balance += amount;
-                world.operation(user, amount, "refill", null, "Пополнение баланса (" + Json.str(Map.of(), a, "pay_system") + ")", now);
+                world.operation(user, amount, "replenish_balance", null, "Пополнение баланса (" + Json.str(Map.of(), a, "pay_system") + ")", now);
                 return ok(store(refills, "balance_payments", a, "success", app, now));
             }
             case "tips": {

@@ -61,7 +61,7 @@ final class World {
     static final class User {
         long id;
         String phone, token, name = "", email = "";
-        double balance, bonus, creditLimit = 5000;
+        double balance, bonus, creditLimit = 5000, invoiced;
         Long employeeId;
         final List<JsonObject> family = new ArrayList<>();
         final List<JsonObject> operations = new ArrayList<>();
@@ -459,16 +459,19 @@ final class World {
                 u.balance -= o.cost - bonusUse;
                 operation(u, -(o.cost - bonusUse), "order_payment", o.id, "Оплата заказа " + o.id, when);
             }
-            if (bonusUse > 0) operation(u, -bonusUse, "bonus_payment", o.id, "Оплата бонусами", when);
+            if (bonusUse > 0) operation(u, -bonusUse, "order_payment", o.id, "Оплата бонусами", when);
             if (o.autoPayment != null && "card".equals(str(Map.of(), o.autoPayment, "pay_system"))) {
                 gate.chargeOrder(String.valueOf(u.id), str(Map.of(), o.autoPayment, "card_id"), o.id, o.cost - bonusUse);
             }
         }
     }
 
-    void operation(User u, double sum, String type, Long orderId, String description, long when) {
-        u.operations.add(obj("id", nextId++, "sum", sum, "type", type, "order_id", orderId, "description", description,
-                "date", Json.orderTime(when), "date_iso8601", Json.iso(when), "balance", u.balance));
+    /** One entry of the client's account history: kind is the app's oper_kind, sum signed (receipt when positive). */
+    void operation(User u, double sum, String kind, Long orderId, String description, long when) {
+        if (sum == 0) return;
+        u.operations.add(obj("oper_id", nextId++, "create_time", Json.orderTime(when), "sum", String.valueOf(Math.abs(sum)),
+                "oper_type", sum > 0 ? "receipt" : "expense", "order_id", orderId, "oper_kind", kind, "description", description,
+                "balance", u.balance));
     }
 
     User userById(long id) {
@@ -698,7 +701,7 @@ final class World {
             case "getAccountOperationsHistoryRequest": {
                 long from = Json.parseTime(str(q, body, "date_from"));
                 List<JsonObject> ops = new ArrayList<>();
-                for (JsonObject op : user.operations) if (from < 0 || Json.parseTime(op.get("date").getAsString()) >= from) ops.add(op);
+                for (JsonObject op : user.operations) if (from < 0 || Json.parseTime(op.get("create_time").getAsString()) >= from) ops.add(op);
                 return answer(OK, obj("operations", arr(ops)));
             }
             case "setFamilyAccountOptionsRequest":
@@ -835,12 +838,12 @@ final class World {
                 if (body.has("auto_payment")) order.autoPayment = body.getAsJsonObject("auto_payment");
                 return answer(OK, obj());
             case "createInvoiceForPaymentRequest": {
+                // invoices the client has asked for and not paid may not exceed the credit limit
                 double sum = dbl(q, body, "invoice_sum", 0);
                 if (sum <= 0) return answer(BAD_REQUEST, obj());
-                if (-user.balance + sum > user.creditLimit) return answer(INVOICE_LIMIT, obj("message", "over the limit"));
-                long invoice = nextId++;
-                operation(user, 0, "invoice", null, "Счёт " + invoice + " на " + sum, now);
-                return answer(OK, obj("invoice_id", invoice, "invoice_sum", sum));
+                if (user.invoiced + sum > user.creditLimit) return answer(INVOICE_LIMIT, obj("message", "over the limit"));
+                user.invoiced += sum;
+                return answer(OK, obj("invoice_id", nextId++, "invoice_sum", sum, "invoiced", user.invoiced));
             }
             case "getCardsRequest":
                 return answer(OK, obj("cards", gate.cardsOf(String.valueOf(user.id))));
@@ -1050,13 +1053,13 @@ final class World {
                 kind = "referral";
                 name = "Приглашение от " + other.phone;
                 other.bonus += 100;
-                operation(other, 100, "referral_bonus", null, "Приглашение " + user.phone, now);
+                operation(other, 100, "referrer", null, "Приглашение " + user.phone, now);
             }
         }
         if (bonus == 0) return answer(NOT_FOUND, obj("message", "no such code"));
         user.usedPromo.add(code.toUpperCase(java.util.Locale.ROOT));
         user.bonus += bonus;
-        operation(user, bonus, kind + "_bonus", null, name, now);
+        operation(user, bonus, kind.equals("referral") ? "referral" : "promo_code", null, name, now);
         JsonObject entry = obj("code", code, "name", name, "kind", kind, "bonus", Math.round(bonus), "activated", true,
                 "left", Math.round(bonus), "until", Json.orderTime(now + 30L * 86_400_000L));
         user.promoEntries.add(entry);
@@ -1177,7 +1180,7 @@ final class World {
         o.penalty = penalty(o);
         if (o.penalty > 0) {
             user.balance -= o.penalty;
-            operation(user, -o.penalty, "cancel_penalty", o.id, "Штраф за отмену заказа " + o.id, now);
+            operation(user, -o.penalty, "cancel_order_penalty", o.id, "Штраф за отмену заказа " + o.id, now);
         }
         if (body.has("order_cancel_reason_id")) o.cancelReason = body.get("order_cancel_reason_id").getAsInt();
         o.clientComment = str(Map.of(), body, "client_comment");
