@@ -13,19 +13,19 @@ public interface d_2 {
 
     void a();
 
-    long b(d0_2 incoming);
+    long b(Response incoming);
 
-    d0_2.a_2 c(boolean flag);
+    Response.Builder c(boolean flag);
 
     void cancel();
 
-    na.f_2 d();
+    RealConnection d();
 
     void e();
 
-    x_2 f(d0_2 incoming);
+    Source f(Response incoming);
 
-    v_2 g(b0_2 outgoing, long size);
+    Sink g(Request outgoing, long size);
 
-    void h(b0_2 outgoing);
+    void h(Request outgoing);
 }

@@ -1,32 +1,38 @@
 package datamatrix.encoder;
 
-import barcode.BarcodeFormat;
-import barcode.EncodeHintType;
-import barcode.Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 
 import java.util.Map;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import grid.ByteMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
-import matrixencoder.DefaultPlacement;
-import matrixencoder.ErrorCorrection;
-import matrixencoder.HighLevelEncoder;
-import matrixencoder.SymbolInfo;
-import matrixencoder.SymbolShapeHint;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 /**
  * This object renders a Data Matrix code as a BitMatrix.
  */
 public final class DataMatrixBitMatrixWriter implements Writer {
 
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
+  }
+
   /**
    * Encode Data Matrix BitMatrix from contents.
    */
   @Override
   public BitMatrix encode(String contents, BarcodeFormat format,
-                                   int width, int height, Map hints) {
+                                   int width, int height, Map<EncodeHintType, ?> hints) {
 
     // An empty string is rejected before any encoding work starts.
     if (contents.isEmpty()) {
@@ -56,8 +62,8 @@ public final class DataMatrixBitMatrixWriter implements Writer {
       }
 
       // Min / max size hints are read but not used
-      android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.MIN_SIZE));
-      android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.MAX_SIZE));
+      Dimension minSize = (Dimension) hints.get(EncodeHintType.MIN_SIZE);
+      Dimension maxSize = (Dimension) hints.get(EncodeHintType.MAX_SIZE);
     }
 
     //1. step: Data encodation
