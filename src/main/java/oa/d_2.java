@@ -1,10 +1,11 @@
 package oa;
 
-import ia.b0_2;
-import ia.d0_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealConnection;
 
-import va.v_2;
-import va.x_2;
+import okio.Sink;
+import okio.Source;
 
 /**
  * Contract over single-letter names; only the incoming/outgoing parameter types give meaning here.
