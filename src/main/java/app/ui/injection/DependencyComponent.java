@@ -1,13 +1,12 @@
 package app.ui.injection;
 
-import di.OkHttpBuilderModule;
-import di.OkHttpBuilderProvider;
+import app.di.OkHttpBuilderFromCreatorE;
 import allalin.AllaLinApiProvider;
 import allalin.AllaLinClientInjector;
-import preconditions.Preconditions;
+import dagger.internal.Preconditions;
 
 /**
- * Builds the injector that hands a AllaLinApiProvider its OkHttp builder; an OkHttpBuilderModule
+ * Builds the injector that hands a AllaLinApiProvider its OkHttp builder; an OkHttpBuilderFromCreatorE
  * is required.
  */
 public abstract class DependencyComponent {
@@ -16,40 +15,40 @@ public abstract class DependencyComponent {
   }
 
   public static final class Builder {
-    private OkHttpBuilderModule okHttpBuilderModule;
+    private OkHttpBuilderFromCreatorE okHttpBuilderModule;
 
     private Builder() {
     }
 
     public AllaLinApiProviderInjector build() {
-      // Throws when setAppComponent was never called, instead of building with a null module.
-      Preconditions.checkBuilderRequirement(okHttpBuilderModule, OkHttpBuilderModule.class);
+      // Throws when okHttpBuilderFromCreatorE was never called, instead of building with a null module.
+      Preconditions.checkBuilderRequirement(okHttpBuilderModule, OkHttpBuilderFromCreatorE.class);
       return new DependencyComponentImpl(okHttpBuilderModule);
     }
 
-    public Builder setAppComponent(OkHttpBuilderModule appComponent) {
+    public Builder okHttpBuilderFromCreatorE(OkHttpBuilderFromCreatorE appComponent) {
       // Null is refused here, so the stored module is never null once it has been set.
-      okHttpBuilderModule = (OkHttpBuilderModule) Preconditions.checkNotNull(appComponent);
+      okHttpBuilderModule = (OkHttpBuilderFromCreatorE) Preconditions.checkNotNull(appComponent);
       return this;
     }
   }
 
   private static final class DependencyComponentImpl implements AllaLinApiProviderInjector {
     private final DependencyComponentImpl componentImpl = this;
-    private final OkHttpBuilderModule okHttpBuilderModule;
+    private final OkHttpBuilderFromCreatorE okHttpBuilderModule;
 
-    private DependencyComponentImpl(OkHttpBuilderModule okHttpBuilderModule) {
+    private DependencyComponentImpl(OkHttpBuilderFromCreatorE okHttpBuilderModule) {
       this.okHttpBuilderModule = okHttpBuilderModule;
     }
 
     private AllaLinApiProvider injectAllaLinApiProvider(AllaLinApiProvider apiProvider) {
       // A builder is fetched from the module on each call; nothing is cached in this component.
-      AllaLinClientInjector.injectOkHttpBuilder(apiProvider, OkHttpBuilderProvider.provide(okHttpBuilderModule));
+      AllaLinClientInjector.setClientBuilder(apiProvider, okHttpBuilderModule.provideOkHttpBuilder());
       return apiProvider;
     }
 
     @Override
-    public void injectMembers(AllaLinApiProvider apiProvider) {
+    public void inject(AllaLinApiProvider apiProvider) {
       injectAllaLinApiProvider(apiProvider);
     }
   }
