@@ -2,7 +2,7 @@ package push;
 
 import android.content.Context;
 
-import app.ui.injection.UbObjectInjectorFactory;
+import app.ui.injection.PushInjectorFactory;
 
 import okhttp3.OkHttpClient;
 
@@ -55,10 +55,10 @@ public class PushApiClient {
 
         // The injector is built around a PushApiConfig, so the builder it supplies carries that
         // config's timeout and interceptors.
-        UbObjectInjectorFactory.builder()
-                .okHttpBuilderFromCreatorF(new OkHttpBuilderFromCreatorF(new PushApiConfig()))
+        PushInjectorFactory.builder()
+                .setModule(new OkHttpBuilderFromCreatorF(new PushApiConfig()))
                 .build()
-                .inject(this);
+                .injectExtra(this);
     }
 
     /**

@@ -14,7 +14,7 @@ import api.server.LocaleProvider;
 
 import headers.HeadersInterceptor;
 
-import tagging.TagInterceptor;
+import service.ServiceName;
 
 /**
  * Supplies the OkHttp builder used for the push service. The timeout comes from the base class,
@@ -33,15 +33,14 @@ public class PushApiConfig extends ConnectionTimeoutBase {
      * @details Настраивает таймаут, цепочку обработчиков, локаль и тэг запросов.
      * @return Возвращает построитель HTTP клиента для Push API сервиса.
      */
-    @Override
     public OkHttpClient.Builder createClientBuilder() {
         // The connect timeout is given in milliseconds. Headers are added first, then the locale,
-        // and the "PUSH_API" tag is added last.
+        // and the "PUSH_API" service name (logging) is added last.
         return new OkHttpClient.Builder()
-                .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new HeadersInterceptor())
-                .a(new LocaleProvider())
-                .a(new TagInterceptor("PUSH_API"));
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new HeadersInterceptor())
+                .addInterceptor(new LocaleProvider())
+                .addInterceptor(new ServiceName("PUSH_API"));
     }
 }

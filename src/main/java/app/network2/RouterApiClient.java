@@ -77,17 +77,17 @@ public class RouterApiClient {
             OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
                     .sslSocketFactory(createSslSocketFactory(trustManagers), certificateTrustManager.getX509TrustManager())
                     .hostnameVerifier(hostnameVerifier)
-                    .c(5 * 1000, TimeUnit.MILLISECONDS)
-                    .I(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                    .U(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                    .J(true)
-                    .a(serverConfig)
-                    .a(new LoggingInterceptor())
-                    .a(new ApiKeyInterceptor("taxophone_api"))
-                    .a(new RequestHeadersInterceptor());
+                    .connectTimeout(5 * 1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                    .writeTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(serverConfig)
+                    .addInterceptor(new LoggingInterceptor())
+                    .addInterceptor(new ApiKeyInterceptor("taxophone_api"))
+                    .addInterceptor(new RequestHeadersInterceptor());
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .client(httpClientBuilder.b())
+                    .client(httpClientBuilder.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(serverConfig.buildUrl())
                     .build();
