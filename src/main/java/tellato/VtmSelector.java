@@ -750,6 +750,19 @@ public class VtmSelector {
         return GarlaVexSelector.findSelectedVtm(groupInfo);
     }
 
+    /** The keys of the group's other companies, comma-separated (their orders are not asked for), or null. */
+    public String getDisabledVtms() {
+        List<String> keys = new ArrayList<>();
+        if (groupInfo != null && groupInfo.getVtmList() != null) {
+            for (VtmInfo vtm : groupInfo.getVtmList()) {
+                if (vtm != null && !vtm.isSelected() && vtm.getKey() != null) {
+                    keys.add(vtm.getKey());
+                }
+            }
+        }
+        return keys.isEmpty() ? null : String.join(",", keys);
+    }
+
     public String getSelectedVtmKey() {
         if (getSelectedVtmInGroup() != null) {
             return getSelectedVtmInGroup().getKey();

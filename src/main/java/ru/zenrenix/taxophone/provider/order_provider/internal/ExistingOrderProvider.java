@@ -32,6 +32,9 @@ import util.stats.ReferralInfo;
 import tellato.VtmSelector;
 
 import api.ApiClient;
+import app.push.PushManager;
+import clientinfo.ClientInfoManager;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -79,7 +82,7 @@ public class ExistingOrderProvider {
 
         Response<JsonObject> response =
                 ApiClient.getInstance().getOrdersState(
-                        accessToken, !OrderProvider.getInstance().isAllowedToChat(), agent, vtmKey
+                        accessToken, !OrderProvider.getInstance().canUseChat(), agent, vtmKey
                 );
         if (response == null || !response.isSuccessful() || response.body() == null) {
             throw new IOException();
@@ -133,7 +136,8 @@ public class ExistingOrderProvider {
             // The notification is cleared only when the list is empty before the excluded ids are
             // removed.
             if (orders.isEmpty()) {
-                OrderProvider.getInstance().clearOrderNotification();
+                // PushManager.start cancels the order notification.
+                new PushManager().start();
             }
 
             List<OrderForStateResponse> filteredOrderForStates = removeExcludedOrders(orders);
@@ -223,7 +227,7 @@ public class ExistingOrderProvider {
 
     private List<OrderForStateResponse> filterUnassignedIfNeeded(List<OrderForStateResponse> orders) {
         // When the flag is off, only unassigned orders are kept.
-        if (!OrderProvider.getInstance().isFlagU()) {
+        if (!isFamilyOwner()) {
             ListIterator<OrderForStateResponse> it = orders.listIterator();
             while (it.hasNext()) {
                 OrderForStateResponse element = it.next();
@@ -278,7 +282,7 @@ public class ExistingOrderProvider {
             // An order is removed and handled only when it has a finish time and isOrderFinished
             // returns false. Orders that return true stay in the list.
             if (!TextUtils.isEmpty(element.getFinishTime())) {
-                if (!OrderProvider.getInstance().isOrderFinished(element)) {
+                if (!OrderProvider.getInstance().isFinishedInTime(element)) {
                     handleFinishedOrder(element);
                     it.remove();
                 }
@@ -324,7 +328,7 @@ public class ExistingOrderProvider {
 
                 OrderProvider
                     .getInstance()
-                    .sendOrderValue(order.getOrderId());
+                    .removeOrderId(order.getOrderId());
             }
         }
 
@@ -354,7 +358,7 @@ public class ExistingOrderProvider {
         AnalyticsManager.getInstance().trackChatOpened();
         AnalyticsManager.getInstance().setDepartureAmount(order.getBill().getSum());
 
-        OrderProvider.getInstance().sendOrderWait(order.getOrderId());
+        OrderProvider.getInstance().removeOrderLater(order.getOrderId());
 
         PaymentController.getInstance().clearCachedBonus(order.getOrderId());
         PaymentController.getInstance().clearCachedOrder(order.getOrderId());
@@ -363,18 +367,18 @@ public class ExistingOrderProvider {
         PaymentController.getInstance().removeOrderCard(String.valueOf(order.getOrderId()));
         PaymentController.getInstance().removeCardFromCache(String.valueOf(order.getOrderId()));
 
-        OrderProvider.getInstance().sendOrderValue(order.getOrderId());
+        OrderProvider.getInstance().removeOrderId(order.getOrderId());
 
-        OrderProvider.getInstance().sendOrderNotice2(order.getOrderId(), vtmKey);
-        OrderProvider.getInstance().sendOrderProgress2(order.getOrderId(), vtmKey);
-        OrderProvider.getInstance().sendOrderMessage2(order.getOrderId(), vtmKey);
-        OrderProvider.getInstance().sendOrderCancel(order.getOrderId(), vtmKey);
-        OrderProvider.getInstance().sendOrderFinish(order.getOrderId(), vtmKey);
-        OrderProvider.getInstance().sendOrderUpdate(order.getOrderId(), vtmKey);
-        OrderProvider.getInstance().sendOrderStatus(order.getOrderId(), vtmKey);
-        OrderProvider.getInstance().sendOrderEvent(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().saveOrderNotice(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().saveOrderProgress(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().saveOrderMessage(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().saveOrderCancel(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().resetOrderCache(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().resetOrderCrew(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().resetOrderLocation(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().saveOrderLink(order.getOrderId(), vtmKey);
         OrderProvider.getInstance().sendOrderPair(String.valueOf(order.getOrderId()), vtmKey);
-        OrderProvider.getInstance().sendOrderAddress2(order.getOrderId(), vtmKey);
+        OrderProvider.getInstance().saveOrderAddresses(order.getOrderId(), vtmKey);
 
         PaymentController.getInstance().storeBonusValue(order.getOrderId(), vtmKey);
         PaymentController.getInstance().setBonusDetail(order.getOrderId(), vtmKey);
@@ -382,7 +386,7 @@ public class ExistingOrderProvider {
         PaymentController.getInstance().clearCardValue(order.getOrderId());
         PaymentController.getInstance().storeCardAndBonus(String.valueOf(order.getOrderId()));
 
-        OrderProvider.getInstance().sendLocation(String.valueOf(order.getOrderId()));
+        OrderProvider.getInstance().removeOrderKey(String.valueOf(order.getOrderId()));
 
         sendFinishEvents(order);
     }
@@ -411,5 +415,11 @@ public class ExistingOrderProvider {
         if ((orders != null) && (orders.getPaySystem() == OrdersHistoryItem.PaySystem.QR)) {
             AnalyticsManager.getInstance().trackCustomEvent("on_pay_by_qr", new Bundle());
         }
+    }
+
+    /** A family account's owner also sees the orders the family members made. */
+    private static boolean isFamilyOwner() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        return info != null && info.isFamilyAccountForSuperUser();
     }
 }

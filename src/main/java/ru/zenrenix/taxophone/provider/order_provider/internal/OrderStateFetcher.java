@@ -65,7 +65,7 @@ public abstract class OrderStateFetcher {
         // An empty orderId skips the token check and goes on to the request even without a token;
         // a non-empty id with no token fails here with code -1001.
         if (!TextUtils.isEmpty(orderId) && AuthManager.getInstance().getAccessToken() == null) {
-            Logger2.getInstance().log(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, \u043e\u0442\u0441\u0443\u0442\u0441\u0432\u0443\u044e\u0442 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b");
+            Logger2.getInstance().debug(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, \u043e\u0442\u0441\u0443\u0442\u0441\u0432\u0443\u044e\u0442 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b");
             throw new IOException(String.valueOf(-1001));
         }
 
@@ -83,7 +83,7 @@ public abstract class OrderStateFetcher {
         boolean requestCrewTracks = createdOrder != null && createdOrder.getState() != null &&
                 (createdOrder.getState().equals("in_queue") || createdOrder.getState().equals("crew_assigned") ||
                         createdOrder.getState().equals("moving_to_source_address") || OrderProvider.getInstance().isApiVersionOk2());
-        boolean disableChatImages = !OrderProvider.getInstance().isAllowedToChat();
+        boolean disableChatImages = !OrderProvider.getInstance().canUseChat();
 
         // The set's toString gives "[1, 2]", and stripping the brackets leaves "1, 2", which is
         // sent as a comma-separated parameter.
@@ -153,7 +153,7 @@ public abstract class OrderStateFetcher {
             } else {
                 // Codes that ApiErrorException recognises are raised as that type so callers can
                 // treat them apart from ordinary transport failures.
-                Logger2.getInstance().log(OrderStateFetcher.class, String.format(Locale.US, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043c\u0435\u0442\u043e\u0434 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u0441\u0442\u0430\u0442\u0443\u0441\u0430 \u0437\u0430\u043a\u0430\u0437\u0430, \u043a\u043e\u0434 \u043e\u0448\u0438\u0431\u043a\u0438 %d", code));
+                Logger2.getInstance().debug(OrderStateFetcher.class, String.format(Locale.US, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043c\u0435\u0442\u043e\u0434 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u0441\u0442\u0430\u0442\u0443\u0441\u0430 \u0437\u0430\u043a\u0430\u0437\u0430, \u043a\u043e\u0434 \u043e\u0448\u0438\u0431\u043a\u0438 %d", code));
                 if (ApiErrorException.isApiErrorCode(code)) {
                     throw new ApiErrorException();
                 } else {
@@ -162,7 +162,7 @@ public abstract class OrderStateFetcher {
             }
 
         } else {
-            Logger2.getInstance().log(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, response \u0438\u043b\u0438 response.body = null");
+            Logger2.getInstance().debug(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, response \u0438\u043b\u0438 response.body = null");
             // -1000 marks a missing or failed HTTP response, as distinct from the server codes
             // above.
             throw new IOException(String.valueOf(-1000));
@@ -176,7 +176,7 @@ public abstract class OrderStateFetcher {
      */
     private static OrderForStateResponse requestOrderStateDirect(String orderId) throws IOException {
         if (!TextUtils.isEmpty(orderId) && AuthManager.getInstance().getAccessToken() == null) {
-            Logger2.getInstance().log(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, \u043e\u0442\u0441\u0443\u0442\u0441\u0432\u0443\u044e\u0442 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b");
+            Logger2.getInstance().debug(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, \u043e\u0442\u0441\u0443\u0442\u0441\u0432\u0443\u044e\u0442 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b");
             throw new IOException();
         }
 
@@ -206,14 +206,14 @@ public abstract class OrderStateFetcher {
 
                 return result;
             } else {
-                Logger2.getInstance().log(OrderStateFetcher.class, String.format(Locale.US, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043c\u0435\u0442\u043e\u0434 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u0441\u0442\u0430\u0442\u0443\u0441\u0430 \u0437\u0430\u043a\u0430\u0437\u0430, \u043a\u043e\u0434 \u043e\u0448\u0438\u0431\u043a\u0438 %d", code));
+                Logger2.getInstance().debug(OrderStateFetcher.class, String.format(Locale.US, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043c\u0435\u0442\u043e\u0434 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u0441\u0442\u0430\u0442\u0443\u0441\u0430 \u0437\u0430\u043a\u0430\u0437\u0430, \u043a\u043e\u0434 \u043e\u0448\u0438\u0431\u043a\u0438 %d", code));
                 // Unlike requestOrderState, API error codes are not turned into ApiErrorException
                 // here.
                 throw new IOException(String.valueOf(code));
             }
 
         } else {
-            Logger2.getInstance().log(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, response \u0438\u043b\u0438 response.body = null");
+            Logger2.getInstance().debug(OrderStateFetcher.class, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, response \u0438\u043b\u0438 response.body = null");
             throw new IOException();
         }
     }
