@@ -5,7 +5,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import analytics.AnalyticsManager
-import company.TaxiCompanyProvider
+import bradadex.cache.BradaDexProvider
 import app.format.HtmlUtils
 import app.format.UrlOpener
 import javax.inject.Inject
@@ -23,7 +23,7 @@ class BradaDexPresenter(private val context: Context) : BradaDexContract {
     lateinit var garlaVexProvider: VtmSelector
 
     @Inject
-    lateinit var bradaDexProvider: TaxiCompanyProvider
+    lateinit var bradaDexProvider: BradaDexProvider
 
     @Inject
     lateinit var analyticsProvider: AnalyticsManager
@@ -79,7 +79,7 @@ class BradaDexPresenter(private val context: Context) : BradaDexContract {
     }
 
     private fun getCompanyUrl() : String? {
-        return bradaDexProvider.getCompanyUrl(garlaVexProvider.selectedVtmInGroup)
+        return bradaDexProvider.getTariffTab(garlaVexProvider.selectedVtmInGroup)
     }
 
     private fun createChromeClient() : WebChromeClient {

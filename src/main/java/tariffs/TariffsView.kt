@@ -32,7 +32,7 @@ class TariffsView(context: Context) : BaseView(context), TariffsViewContract {
         initView()
     }
 
-    override fun onInit() {
+    override fun onInitContent() {
     }
 
     private fun buildLinkedText(text: String?, worker: BaseActivity.ActionCallback): SpannableString {
@@ -45,7 +45,7 @@ class TariffsView(context: Context) : BaseView(context), TariffsViewContract {
             if (linkSubstring.startsWith("https://")) {
                 val clickableSpan = object : ClickableSpan() {
                     override fun onClick(view: View) {
-                        HtmlUtils.openLink(this@TariffsView.context.applicationContext, linkSubstring, worker)
+                        HtmlUtils.openLink(this@TariffsView.context.applicationContext, linkSubstring) { worker.run() }
                     }
 
                     override fun updateDrawState(ds: TextPaint) {

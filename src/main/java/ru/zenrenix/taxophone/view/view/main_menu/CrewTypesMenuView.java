@@ -19,6 +19,7 @@ import routes.RouteManager;
 import app.order.OrderProvider;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -605,10 +606,10 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     private void subscribeToCostUpdates() {
         // Throttles requirement updates to one per 1500 ms window. Work runs off the main thread,
         // and the list is refreshed on the main thread.
-        Disposable costInfoDisposable = OrderProvider.getInstance().getRequirementsSubject().debounce(1500L, TimeUnit.MILLISECONDS)
+        Disposable costInfoDisposable = ((Observable<OrderPreliminaryInfo>) OrderProvider.getInstance().getRequirementsSubject()).debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> onCostInfoUpdated((OrderPreliminaryInfo) data), Logger2.getInstance()::logException);
+                .subscribe(this::onCostInfoUpdated, Logger2.getInstance()::logException);
 
         disposables.add(costInfoDisposable);
     }

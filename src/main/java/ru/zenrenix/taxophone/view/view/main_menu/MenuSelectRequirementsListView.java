@@ -16,6 +16,7 @@ import app.tracking.CrewTypesCache;
 import dialogs.AttributeListDialog;
 import dialogs.DateTimePickerDialog;
 
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -505,7 +506,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
         // Guarded so that only one VTM subscription exists at a time. reload() disposes it and
         // sets it to null, and it is not disposed on detach.
         if (subscription == null) {
-            subscription = VtmSelector.getInstance().getAnalytics()
+            subscription = ((Observable<VtmInfo>) VtmSelector.getInstance().getAnalytics())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onVtmChanged, Logger2.getInstance()::logException);

@@ -47,6 +47,7 @@ import phone.mask.PhoneSlot;
 import mask.watcher.PhoneInputController;
 import mask.watcher.PhoneInputState;
 
+import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -605,7 +606,7 @@ public class PhoneToDialView extends BaseView {
             if (activity == null) {
                 return;
             }
-            disposable = activity.requestContactsPermission()
+            disposable = ((Maybe<Boolean>) activity.requestContactsPermission())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onContactsPermissionResult, ContactsPermissionHelper::logError);
