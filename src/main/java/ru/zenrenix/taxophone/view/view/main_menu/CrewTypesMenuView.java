@@ -566,7 +566,6 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
         adapter.setSelectionListener(this);
     }
 
-    @Override
     public void onRefresh() {
         refreshList();
     }

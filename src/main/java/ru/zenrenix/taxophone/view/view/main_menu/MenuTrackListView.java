@@ -234,7 +234,6 @@ public class MenuTrackListView extends BaseView
     }
   }
 
-  @Override
   public void updateAddresses() {
     List<AddressBeforeCreating> workingAddresses =
       getWorkingAddresses();

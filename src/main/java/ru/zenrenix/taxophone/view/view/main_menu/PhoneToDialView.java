@@ -622,7 +622,6 @@ public class PhoneToDialView extends BaseView {
         titleView.setText(updatedTitle);
     }
 
-    @Override
     public void bindData() {
         // Nothing is wired while hidden. Listeners, focus and the soft input mode are only set
         // once the view is actually on screen.
