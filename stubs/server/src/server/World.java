@@ -61,12 +61,14 @@ final class World {
     static final class User {
         long id;
         String phone, token, name = "", email = "";
-        double balance, bonus, creditLimit = 5000;
+        double balance, bonus, creditLimit = 5000, invoiced;
         Long employeeId;
         final List<JsonObject> family = new ArrayList<>();
         final List<JsonObject> operations = new ArrayList<>();
         final List<String> usedPromo = new ArrayList<>();
         String referralCode;
+        final JsonObject profile = new JsonObject();
+        final List<JsonObject> promoEntries = new ArrayList<>();
     }
 
     static final class Crew {
@@ -99,8 +101,10 @@ final class World {
     }
 
     static final class Bundle {
-        long id, clientId, typeId, createTime;
-        String state = "active";
+        long id, clientId, typeId, createTime, start, minutes;
+        String comment;
+        boolean cancelled;
+        JsonArray addresses;
         final List<Long> orderIds = new ArrayList<>();
     }
 
@@ -235,8 +239,30 @@ final class World {
         return a;
     }
 
+    private double[] pin;
+
+    /**
+     * Clients look for crews around their pin: when the pin moves far (another part of town or
+     * another city), the free crews of that city take up work around it, each at its own distance.
+     */
+    private void followPin(double[] at) {
+        if (at == null || pin != null && Json.distance(pin[0], pin[1], at[0], at[1]) < 5_000) return;
+        pin = at;
+        for (Crew c : crews) {
+            if (c.orderId != null) continue;
+            double r = 300 + 2_500 * Math.sqrt(random.nextDouble()), a = random.nextDouble() * 2 * Math.PI;
+            c.homeLat = at[0] + r * Math.cos(a) / 111_000;
+            c.homeLon = at[1] + r * Math.sin(a) / (111_000 * Math.cos(Math.toRadians(at[0])));
+            c.lat = c.homeLat;
+            c.lon = c.homeLon;
+            c.keyPoints.clear();
+            keyPoint(c, System.currentTimeMillis());
+        }
+    }
+
     /** Free crews of a group nearest to a point, closest first. */
     List<Crew> nearCrews(double[] at, Integer group, double radius, boolean withBusy) {
+        followPin(at);
         List<Crew> list = new ArrayList<>();
         for (Crew c : crews) {
             if ((group == null || c.group == group) && (withBusy || c.orderId == null)
@@ -433,16 +459,19 @@ final class World {
                 u.balance -= o.cost - bonusUse;
                 operation(u, -(o.cost - bonusUse), "order_payment", o.id, "Оплата заказа " + o.id, when);
             }
-            if (bonusUse > 0) operation(u, -bonusUse, "bonus_payment", o.id, "Оплата бонусами", when);
+            if (bonusUse > 0) operation(u, -bonusUse, "order_payment", o.id, "Оплата бонусами", when);
             if (o.autoPayment != null && "card".equals(str(Map.of(), o.autoPayment, "pay_system"))) {
                 gate.chargeOrder(String.valueOf(u.id), str(Map.of(), o.autoPayment, "card_id"), o.id, o.cost - bonusUse);
             }
         }
     }
 
-    void operation(User u, double sum, String type, Long orderId, String description, long when) {
-        u.operations.add(obj("id", nextId++, "sum", sum, "type", type, "order_id", orderId, "description", description,
-                "date", Json.orderTime(when), "date_iso8601", Json.iso(when), "balance", u.balance));
+    /** One entry of the client's account history: kind is the app's oper_kind, sum signed (receipt when positive). */
+    void operation(User u, double sum, String kind, Long orderId, String description, long when) {
+        if (sum == 0) return;
+        u.operations.add(obj("oper_id", nextId++, "create_time", Json.orderTime(when), "sum", String.valueOf(Math.abs(sum)),
+                "oper_type", sum > 0 ? "receipt" : "expense", "order_id", orderId, "oper_kind", kind, "description", description,
+                "balance", u.balance));
     }
 
     User userById(long id) {
@@ -467,7 +496,7 @@ final class World {
                 "employee_name", o.employeeId == null ? null : String.valueOf(o.employeeId),
                 "order_ownership", o.employeeId == null ? "normal" : "family_member", "is_prize", false,
                 "unread_messages_count", unread(o), "max_driver_read_message_id", o.readMessageId,
-                "can_chat", o.crew != null && !o.state.equals("finished") && !o.state.equals("cancelled"),
+                "can_chat", o.crew != null && !o.state.equals("finished") && !o.state.equals("aborted"),
                 "bill", obj("sum", o.cost, "trip_distance", Math.round(o.distance), "trip_time",
                         inside == 0 ? 0 : ((o.finishTime > 0 ? o.finishTime : now) - inside) / 1000,
                         "cashless", cashless, "client_use_bank_card", o.autoPayment != null),
@@ -520,7 +549,7 @@ final class World {
 
     private int unread(Order o) {
         int n = 0;
-        for (JsonObject m : o.chat) if (m.get("sender").getAsString().equals("driver") && m.get("id").getAsLong() > o.readMessageId) n++;
+        for (JsonObject m : o.chat) if (m.get("sender_type").getAsString().equals("driver") && m.get("id").getAsLong() > o.readMessageId) n++;
         return n;
     }
 
@@ -555,12 +584,14 @@ final class World {
             }
             case "getFinishAuthRequest":
             case "checkCodeRequest": {
-                String phone = str(q, body, "login");
-                String[] code = phone == null ? null : codes.get(phone);
+                // a code sent to a new phone (the client changes the number) confirms that phone
+                String phone = str(q, body, "login"), newPhone = str(q, body, "new_phone");
+                String codePhone = newPhone != null && !newPhone.isEmpty() ? newPhone : phone;
+                String[] code = codePhone == null ? null : codes.get(codePhone);
                 if (code == null || Long.parseLong(code[1]) < now) return answer(NO_CODE, obj("message", "no code sent"));
                 if (!code[0].equals(str(q, body, "password"))) return answer(WRONG_CODE, obj("message", "wrong code"));
-                codes.remove(phone);
-                return login(phone, str(q, body, "new_phone"));
+                codes.remove(codePhone);
+                return login(phone, newPhone);
             }
             case "getCheckAuthRequest":
             case "getFastAuthRequest":
@@ -586,8 +617,17 @@ final class World {
             case "getOptionsRequest":
             case "optionsRequest":
                 return stamped(company.getAsJsonObject("customization"));
-            case "getTaxiInfoRequest":
-                return stamped(company.getAsJsonObject("company"));
+            case "getTaxiInfoRequest": {
+                JsonObject info = company.getAsJsonObject("company").deepCopy();
+                StringBuilder tariffs = new StringBuilder();
+                for (JsonElement e : company.getAsJsonArray("crew_groups")) {
+                    JsonObject g = e.getAsJsonObject();
+                    tariffs.append(g.get("name").getAsString()).append(": ").append(g.get("min_cost").getAsInt()).append(" ₽ посадка, ")
+                            .append(g.get("km_cost").getAsInt()).append(" ₽/км, ").append(g.get("minute_cost").getAsInt()).append(" ₽/мин\n");
+                }
+                info.addProperty("tariffs", tariffs.toString().trim());
+                return stamped(info);
+            }
             case "getRequirementsRequest":
                 return stamped(obj("crew_props", company.get("crew_props")));
             case "getCrewGroupsRequest":
@@ -602,7 +642,7 @@ final class World {
             case "getAddressesInRadiusRequest":
                 return answer(OK, obj("addresses", geo.near(dbl(q, body, "lat", 0), dbl(q, body, "lon", 0), dbl(q, body, "radius", 300), 10)));
             case "getOrderCancelReasonsRequest":
-                return answer(OK, obj("cancel_reasons", company.get("cancel_reasons")));
+                return answer(OK, obj("reasons", company.get("cancel_reasons")));
             case "getNewsRequest":
                 return answer(OK, obj("news", company.get("news")));
             case "getNewsVersionRequest":
@@ -618,10 +658,17 @@ final class World {
             case "getRoutesVersion":
                 return answer(OK, obj("version", company.get("routes").toString().hashCode()));
             case "getRouteStops": {
+                JsonArray stops = new JsonArray();
+                java.util.Set<Long> seen = new java.util.HashSet<>();
                 for (JsonElement r : company.getAsJsonArray("routes")) {
-                    if (r.getAsJsonObject().get("id").getAsLong() == lng(q, body, "route_id", -1)) return answer(OK, obj("stops", r.getAsJsonObject().get("stops")));
+                    JsonObject route = r.getAsJsonObject();
+                    long id = lng(q, body, "route_id", -1);
+                    if (id > 0 && route.get("id").getAsLong() != id) continue;
+                    for (String way : new String[]{"direct_way_stops", "back_way_stops"}) {
+                        for (JsonElement st : route.getAsJsonArray(way)) if (seen.add(st.getAsJsonObject().get("id").getAsLong())) stops.add(st);
+                    }
                 }
-                return answer(NOT_FOUND, obj("message", "no such route"));
+                return answer(OK, obj("stops", stops));
             }
             case "getCrewsTracksRequest":
                 return crewTracks(q, body, now);
@@ -643,15 +690,18 @@ final class World {
                 usersByToken.remove(user.token);
                 return answer(OK, obj());
             case "getClientInfoRequest":
-                return answer(OK, clientJson(user));
+                return answer(OK, obj("clients", clients(user)));
             case "updateClientInfoRequest":
+                for (String k : new String[]{"name", "email", "birthday", "use_email_informing", "disable_sms", "disable_callback"}) {
+                    if (body.has(k) && !body.get(k).isJsonNull()) user.profile.add(k, body.get(k));
+                }
                 if (body.has("name")) user.name = body.get("name").getAsString();
                 if (body.has("email")) user.email = body.get("email").getAsString();
-                return answer(OK, clientJson(user));
+                return answer(OK, obj("clients", clients(user)));
             case "getAccountOperationsHistoryRequest": {
                 long from = Json.parseTime(str(q, body, "date_from"));
                 List<JsonObject> ops = new ArrayList<>();
-                for (JsonObject op : user.operations) if (from < 0 || Json.parseTime(op.get("date").getAsString()) >= from) ops.add(op);
+                for (JsonObject op : user.operations) if (from < 0 || Json.parseTime(op.get("create_time").getAsString()) >= from) ops.add(op);
                 return answer(OK, obj("operations", arr(ops)));
             }
             case "setFamilyAccountOptionsRequest":
@@ -659,7 +709,7 @@ final class World {
             case "getChangeEmployeeRequest": {
                 long employee = lng(q, body, "employee_id", -1);
                 user.employeeId = employee > 0 ? employee : null;
-                return answer(OK, clientJson(user));
+                return answer(OK, obj("clients", clients(user)));
             }
             case "getClientPromoCodesRequest":
                 return promo(user, str(q, body, "promo_code"), now);
@@ -744,7 +794,7 @@ final class World {
                 return answer(OK, obj("order_frame_url", "https://127.0.0.1/order/" + order.id + "?key=" + str(q, body, "group_key")));
             case "getCancelOrderPenaltyRequest":
                 if (order == null) return answer(NOT_FOUND, obj());
-                return answer(OK, obj("cancel_order_penalty_sum", penalty(order)));
+                return answer(OK, obj("penalty_sum", penalty(order)));
             case "getChatMessagesByOrderRequest": {
                 if (order == null) return answer(NOT_FOUND, obj());
                 long after = lng(q, body, "last_message_id", 0);
@@ -754,8 +804,8 @@ final class World {
             }
             case "sendChatMessageByOrderRequest": {
                 if (order == null || order.crew == null) return answer(NOT_FOUND, obj());
-                JsonObject m = obj("id", nextId++, "text", str(q, body, "text"), "sender", "client", "time", Json.orderTime(now),
-                        "time_iso8601", Json.iso(now));
+                JsonObject m = obj("id", nextId++, "text", str(q, body, "text"), "sender_type", "client", "receiver_type", "driver",
+                        "time", Json.orderTime(now), "time_iso8601", Json.iso(now));
                 order.chat.add(m);
                 return answer(OK, obj("message_id", m.get("id"), "timestamp", now));
             }
@@ -788,12 +838,12 @@ final class World {
                 if (body.has("auto_payment")) order.autoPayment = body.getAsJsonObject("auto_payment");
                 return answer(OK, obj());
             case "createInvoiceForPaymentRequest": {
+                // invoices the client has asked for and not paid may not exceed the credit limit
                 double sum = dbl(q, body, "invoice_sum", 0);
                 if (sum <= 0) return answer(BAD_REQUEST, obj());
-                if (-user.balance + sum > user.creditLimit) return answer(INVOICE_LIMIT, obj("message", "over the limit"));
-                long invoice = nextId++;
-                operation(user, 0, "invoice", null, "Счёт " + invoice + " на " + sum, now);
-                return answer(OK, obj("invoice_id", invoice, "invoice_sum", sum));
+                if (user.invoiced + sum > user.creditLimit) return answer(INVOICE_LIMIT, obj("message", "over the limit"));
+                user.invoiced += sum;
+                return answer(OK, obj("invoice_id", nextId++, "invoice_sum", sum, "invoiced", user.invoiced));
             }
             case "getCardsRequest":
                 return answer(OK, obj("cards", gate.cardsOf(String.valueOf(user.id))));
@@ -801,51 +851,59 @@ final class World {
                 return answer(OK, obj("cards", gate.cardsOf(String.valueOf(user.id))));
             case "getRoadEventsRequest": {
                 List<JsonObject> list = new ArrayList<>();
-                roadEvents.removeIf(e -> e.get("expires").getAsLong() < now);
+                roadEvents.removeIf(e -> e.get("finish_time").getAsLong() < now);
                 list.addAll(roadEvents);
                 return answer(OK, obj("road_events", arr(list)));
             }
             case "createRoadEventRequest": {
                 JsonObject e = obj("id", nextId++, "type_id", lng(q, body, "type_id", 1), "lat", dbl(q, body, "lat", 0),
                         "lon", dbl(q, body, "lon", 0), "comment", str(q, body, "comment"), "client_id", user.id,
-                        "create_time_iso8601", Json.iso(now), "expires", now + 2 * 3_600_000L);
+                        "start_time", now, "finish_time", now + 2 * 3_600_000L);
                 roadEvents.add(e);
                 return answer(OK, obj("road_event_id", e.get("id")));
             }
-            case "findVehiclesForOrderBundleRequest": {
-                JsonObject type = bundleType(lng(q, body, "order_bundle_type_id", lng(q, body, "type_id", 1)));
-                List<double[]> pts = points(body.getAsJsonArray("addresses"));
-                List<JsonObject> list = new ArrayList<>();
-                if (type != null) {
-                    for (Crew c : nearCrews(pts.isEmpty() ? null : pts.get(0), type.get("crew_group_id").getAsInt(), 20_000, false)) {
-                        list.add(crewJson(c, pts.isEmpty() ? null : pts.get(0)));
-                    }
-                }
-                return answer(OK, obj("cars", arr(list)));
-            }
+            case "findVehiclesForOrderBundleRequest":
+                return answer(OK, vehicles(body, now));
             case "createOrderBundleRequest":
-                return createBundle(user, q, body, now);
+                return createBundle(user, body, now);
             case "cancelOrderBundleRequest": {
-                Bundle b = bundles.get(lng(q, body, "order_bundle_id", lng(q, body, "bundle_id", -1)));
-                if (b == null || b.clientId != user.id) return answer(NOT_FOUND, obj());
-                for (long id : b.orderIds) cancel(orders.get(id), obj(), user, now);
-                b.state = "cancelled";
+                Bundle b = bundles.get(lng(q, body, "order_bundle_id", -1));
+                if (b == null || b.clientId != user.id || b.cancelled) return answer(NOT_FOUND, obj());
+                for (long id : b.orderIds) {
+                    Order o = orders.get(id);
+                    if (!o.state.equals("finished") && !o.state.equals("aborted")) cancel(o, obj(), user, now);
+                }
+                b.cancelled = true;
                 return answer(OK, obj());
             }
             case "getOrderBundlesRequest":
             case "getOrderRenviLorRequest": {
-                boolean active = method.equals("getOrderBundlesRequest");
+                boolean history = method.equals("getOrderRenviLorRequest");
                 List<JsonObject> list = new ArrayList<>();
                 for (Bundle b : bundles.values()) {
-                    if (b.clientId == user.id && (active == b.state.equals("active"))) list.add(bundleJson(b));
+                    if (b.clientId != user.id) continue;
+                    JsonObject j = bundleJson(b);
+                    boolean done = b.cancelled || j.get("state").getAsString().equals("completed");
+                    if (history == done) list.add(j);
                 }
+                long count = lng(q, body, "count", 0);
+                if (history && count > 0 && list.size() > count) list = list.subList(list.size() - (int) count, list.size());
                 return answer(OK, obj("order_bundles", arr(list)));
             }
             case "getOrdersByBundleRequest": {
-                Bundle b = bundles.get(lng(q, body, "order_bundle_id", lng(q, body, "bundle_id", -1)));
+                Bundle b = bundles.get(lng(q, body, "order_bundle_id", -1));
                 if (b == null || b.clientId != user.id) return answer(NOT_FOUND, obj());
                 List<JsonObject> list = new ArrayList<>();
-                for (long id : b.orderIds) list.add(orderJson(orders.get(id), false, 0, false));
+                for (long id : b.orderIds) {
+                    Order o = orders.get(id);
+                    JsonObject j = obj("id", o.id, "state", o.state, "source_time", Json.orderTime(o.sourceTime),
+                            "duration", b.minutes, "addresses", o.addresses, "crew_group_id", o.group);
+                    if (o.crew != null) {
+                        j.add("crew_info", crewJson(o.crew, source(o)));
+                        j.addProperty("driver_phone", o.crew.driverPhone);
+                    }
+                    list.add(j);
+                }
                 return answer(OK, obj("orders", arr(list)));
             }
             default:
@@ -898,6 +956,24 @@ final class World {
         return answer(OK, obj("auth_token", u.token, "client_id", u.id));
     }
 
+    /** The client's own account and the family accounts other clients opened for the client's phone. */
+    List<JsonObject> clients(User user) {
+        List<JsonObject> list = new ArrayList<>();
+        list.add(clientJson(user));
+        for (User owner : usersByPhone.values()) {
+            for (JsonObject f : owner.family) {
+                if (owner != user && user.phone.equals(f.get("phone").getAsString()) && (!f.has("enabled") || f.get("enabled").getAsBoolean())) {
+                    JsonObject account = obj("client_id", owner.id, "name", "Семья " + owner.phone, "client_type", "entity",
+                            "employee_id", f.get("id"), "cashless_balance", owner.balance, "use_cashless", true,
+                            "family_account_for_simple_user", true, "payment_gate_owner_id", String.valueOf(owner.id));
+                    if (f.has("limit")) account.add("cashless_left", f.get("limit"));
+                    list.add(account);
+                }
+            }
+        }
+        return list;
+    }
+
     JsonObject clientJson(User u) {
         int trips = 0;
         for (Order o : orders.values()) if (o.clientId == u.id && o.state.equals("finished")) trips++;
@@ -905,10 +981,10 @@ final class World {
         for (User other : usersByPhone.values()) if (other.usedPromo.contains(u.referralCode)) invited++;
         List<JsonObject> employees = new ArrayList<>();
         for (JsonObject f : u.family) employees.add(obj("id", f.get("id"), "name", f.has("name") ? f.get("name") : f.get("phone"), "phone", f.get("phone")));
-        return obj("client_id", u.id, "name", u.name, "phone", u.phone, "email", u.email, "client_type", "individual",
+        JsonObject j = obj("client_id", u.id, "name", u.name, "phone", u.phone, "email", u.email, "client_type", "individual",
                 "rating", 5, "trips_count", trips, "invited_clients_count", invited, "referrer_bonus_total_sum", invited * 100,
-                "ref_code_for_sharing", u.referralCode, "ref_code_from_users", u.usedPromo.isEmpty() ? null : u.usedPromo.get(0),
-                "ref_code_from_users_used", !u.usedPromo.isEmpty(), "payment_gate_owner_id", String.valueOf(u.id),
+                "ref_code_for_sharing", u.referralCode, "ref_code_from_users", referralUsed(u),
+                "ref_code_from_users_used", referralUsed(u) != null, "payment_gate_owner_id", String.valueOf(u.id),
                 "use_bonus", true, "bonus_balance", u.bonus, "use_cashless", true, "cashless_balance", u.balance,
                 "use_invoice_for_payment", true, "can_refill_balance_by_bank_card", true, "taxophone_can_view_balance", true,
                 "can_use_special_transport", true, "can_use_promo_codes", true, "can_use_referral_codes", true,
@@ -917,6 +993,8 @@ final class World {
                 "family_account_use_bank_card", true, "family_account_use_bonus", true, "family_account_use_cashless", true,
                 "employee_id", u.employeeId, "employees", arr(employees), "family_accounts", arr(u.family),
                 "credit_limit", u.creditLimit);
+        for (Map.Entry<String, JsonElement> e : u.profile.entrySet()) j.add(e.getKey(), e.getValue());
+        return j;
     }
 
     private JsonObject familyOptions(User user, JsonObject body) {
@@ -929,7 +1007,7 @@ final class World {
         if (bool(Map.of(), body, "remove")) {
             if (found == null) return answer(NOT_FOUND, obj());
             user.family.remove(found);
-            return answer(OK, clientJson(user));
+            return answer(OK, obj("clients", clients(user)));
         }
         if (found == null) {
             if (phone == null) return answer(BAD_REQUEST, obj("message", "phone required"));
@@ -939,30 +1017,53 @@ final class World {
         for (String k : new String[]{"name", "limit", "limit_period", "enabled", "can_pay_by_card"}) {
             if (body.has(k)) found.add(k, body.get(k));
         }
-        return answer(OK, clientJson(user));
+        return answer(OK, obj("clients", clients(user)));
     }
 
+    /** The referral code the client activated, if any. */
+    private static String referralUsed(User u) {
+        for (JsonObject p : u.promoEntries) if (p.get("kind").getAsString().equals("referral")) return p.get("code").getAsString();
+        return null;
+    }
+
+    /**
+     * Without a code: the codes the client activated. With one: activates a promo code of the
+     * company's list or another client's referral code (which gives that client a bonus too).
+     */
     private JsonObject promo(User user, String code, long now) {
         if (code == null || code.isEmpty()) {
-            return answer(OK, obj("promo_codes", arr(user.usedPromo), "referral_code", user.referralCode));
+            return answer(OK, obj("promo_codes", arr(user.promoEntries)));
         }
-        if (user.usedPromo.contains(code)) return answer(BAD_REQUEST, obj("message", "already used"));
+        if (user.usedPromo.contains(code.toUpperCase(java.util.Locale.ROOT))) return answer(BAD_REQUEST, obj("message", "already used"));
         double bonus = 0;
+        String kind = "promo", name = code;
         for (JsonElement e : company.getAsJsonArray("promo_codes")) {
-            if (e.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) bonus = e.getAsJsonObject().get("bonus").getAsDouble();
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("code").getAsString().equalsIgnoreCase(code)) {
+                bonus = c.get("bonus").getAsDouble();
+                name = c.get("description").getAsString();
+            }
         }
         for (User other : usersByPhone.values()) {
             if (other != user && code.equalsIgnoreCase(other.referralCode)) {
+                if (referralUsed(user) != null) {
+                    return answer(BAD_REQUEST, obj("message", "a referral code is already used"));
+                }
                 bonus = 100;
+                kind = "referral";
+                name = "Приглашение от " + other.phone;
                 other.bonus += 100;
-                operation(other, 100, "referral_bonus", null, "Приглашение " + user.phone, now);
+                operation(other, 100, "referrer", null, "Приглашение " + user.phone, now);
             }
         }
         if (bonus == 0) return answer(NOT_FOUND, obj("message", "no such code"));
-        user.usedPromo.add(code);
+        user.usedPromo.add(code.toUpperCase(java.util.Locale.ROOT));
         user.bonus += bonus;
-        operation(user, bonus, "promo_bonus", null, "Промокод " + code, now);
-        return answer(OK, obj("bonus", bonus, "bonus_balance", user.bonus));
+        operation(user, bonus, kind.equals("referral") ? "referral" : "promo_code", null, name, now);
+        JsonObject entry = obj("code", code, "name", name, "kind", kind, "bonus", Math.round(bonus), "activated", true,
+                "left", Math.round(bonus), "until", Json.orderTime(now + 30L * 86_400_000L));
+        user.promoEntries.add(entry);
+        return answer(OK, entry);
     }
 
     private JsonObject crewsAnswer(List<Crew> list, double[] to) {
@@ -1053,9 +1154,11 @@ final class World {
         o.flightNumber = str(Map.of(), body, "flight_number");
         long crewId = lng(Map.of(), body, "crew_id", 0);
         o.wantedCrew = crewId > 0 ? crewId : null;
-        o.auction = bool(Map.of(), body, "is_auction") || body.has("auction_cost");
+        o.auction = bool(Map.of(), body, "is_auction") || bool(Map.of(), body, "auction") || body.has("auction_cost");
+        // cashless, client_use_bonus and bonus_sum of the order until setOrderPaymentDetails tells otherwise
+        o.paymentDetails = body;
         o.distance = routeLength(pts);
-        o.cost = body.has("auction_cost") ? dbl(Map.of(), body, "auction_cost", 0) : price(group, pts, o.attributes, o.sourceTime);
+        o.cost = dbl(Map.of(), body, "auction_cost", 0) > 0 ? dbl(Map.of(), body, "auction_cost", 0) : price(group, pts, o.attributes, o.sourceTime);
         if (body.has("auto_payment") && body.get("auto_payment").isJsonObject()) o.autoPayment = body.getAsJsonObject("auto_payment");
         setState(o, "new", now);
         orders.put(o.id, o);
@@ -1071,13 +1174,13 @@ final class World {
 
     private JsonObject cancel(Order o, JsonObject body, User user, long now) {
         if (o == null) return answer(NOT_FOUND, obj());
-        if (o.state.equals("client_inside") || o.state.equals("finished") || o.state.equals("cancelled") || o.state.equals("aborted")) {
+        if (o.state.equals("client_inside") || o.state.equals("finished") || o.state.equals("aborted")) {
             return answer(CANNOT_CANCEL, obj("message", "order can not be cancelled in state " + o.state));
         }
         o.penalty = penalty(o);
         if (o.penalty > 0) {
             user.balance -= o.penalty;
-            operation(user, -o.penalty, "cancel_penalty", o.id, "Штраф за отмену заказа " + o.id, now);
+            operation(user, -o.penalty, "cancel_order_penalty", o.id, "Штраф за отмену заказа " + o.id, now);
         }
         if (body.has("order_cancel_reason_id")) o.cancelReason = body.get("order_cancel_reason_id").getAsInt();
         o.clientComment = str(Map.of(), body, "client_comment");
@@ -1088,7 +1191,7 @@ final class World {
         }
         o.bids.clear();
         o.finishTime = now;
-        setState(o, "cancelled", now);
+        setState(o, "aborted", now);
         return answer(OK, obj("cancel_order_penalty_sum", o.penalty));
     }
 
@@ -1136,7 +1239,7 @@ final class World {
         List<JsonObject> list = new ArrayList<>();
         for (Order o : orders.values()) {
             if (o.clientId != user.id || o.deletedFromHistory || o.bundleId != null) continue;
-            if (!(o.state.equals("finished") || o.state.equals("cancelled") || o.state.equals("aborted"))) continue;
+            if (!(o.state.equals("finished") || o.state.equals("aborted"))) continue;
             if (id != null && !id.isEmpty()) {
                 if (!id.equals(String.valueOf(o.id))) continue;
             } else if (o.createTime < from || o.createTime > from + days * 86_400_000L) {
@@ -1165,39 +1268,101 @@ final class World {
         return null;
     }
 
-    private JsonObject createBundle(User user, Map<String, String> q, JsonObject body, long now) {
-        JsonObject type = bundleType(lng(q, body, "order_bundle_type_id", lng(q, body, "type_id", 1)));
-        JsonArray requested = body.getAsJsonArray("orders");
-        if (type == null || requested == null || requested.size() == 0 || requested.size() > type.get("max_orders").getAsInt()) {
-            return answer(BAD_REQUEST, obj("message", "wrong bundle"));
+    /** The crew groups of the vehicles asked for: [{crew_group_id}] or the bundle type's own group. */
+    private List<Integer> askedGroups(JsonObject body) {
+        List<Integer> groups = new ArrayList<>();
+        if (body.has("vehicles") && body.get("vehicles").isJsonArray()) {
+            for (JsonElement v : body.getAsJsonArray("vehicles")) {
+                if (v.isJsonObject() && v.getAsJsonObject().has("crew_group_id")) groups.add(v.getAsJsonObject().get("crew_group_id").getAsInt());
+            }
+        }
+        if (groups.isEmpty()) {
+            JsonObject type = bundleType(lng(Map.of(), body, "order_bundle_type_id", -1));
+            if (type != null) groups.add(type.get("crew_group_id").getAsInt());
+        }
+        return groups;
+    }
+
+    /** How many crews of the group other bundles hold over [start, end). */
+    private int held(int group, long start, long end) {
+        int n = 0;
+        for (Bundle b : bundles.values()) {
+            if (b.cancelled || b.start >= end || b.start + b.minutes * 60_000 <= start) continue;
+            for (long id : b.orderIds) if (orders.get(id).group == group) n++;
+        }
+        return n;
+    }
+
+    private int fleet(int group) {
+        int n = 0;
+        for (Crew c : crews) if (c.group == group) n++;
+        return n;
+    }
+
+    /**
+     * Whether the vehicles asked for are free over the wanted time; if not, the nearest start (in
+     * steps of a quarter hour, within two days) at which they are.
+     */
+    private JsonObject vehicles(JsonObject body, long now) {
+        JsonObject type = bundleType(lng(Map.of(), body, "order_bundle_type_id", -1));
+        long start = Json.parseTime(str(Map.of(), body, "start_time_iso8601"));
+        long minutes = lng(Map.of(), body, "duration", type == null ? 60 : type.get("default_duration").getAsLong());
+        List<Integer> groups = askedGroups(body);
+        if (type == null || start < 0 || minutes <= 0 || groups.isEmpty() || points(body.getAsJsonArray("addresses")).isEmpty()) {
+            return obj("success", false, "incorrect_data", true, "incorrect_data_message", "order bundle type, start, duration, vehicles and addresses required");
+        }
+        start = Math.max(start, now);
+        long at = start;
+        for (; at < start + 2 * 86_400_000L; at += 15 * 60_000L) {
+            boolean free = true;
+            for (int g : groups) free &= held(g, at, at + minutes * 60_000) + java.util.Collections.frequency(groups, g) <= fleet(g);
+            if (free) break;
+        }
+        List<JsonObject> vehicles = new ArrayList<>();
+        for (int g : groups) {
+            vehicles.add(obj("crew_group_id", g, "start_time_iso8601", Json.iso(at), "finish_time_iso8601", Json.iso(at + minutes * 60_000)));
+        }
+        return obj("success", at == start, "nearest_available_time_iso8601", Json.iso(at), "priority", 0, "duration", minutes,
+                "start_time_iso8601", Json.iso(at), "can_use_manual_select_mode", true, "incorrect_data", false, "vehicles", arr(vehicles));
+    }
+
+    /** A bundle: one prior order a vehicle asked for, all from the start time for the duration, when the vehicles are free then. */
+    private JsonObject createBundle(User user, JsonObject body, long now) {
+        JsonObject check = vehicles(body, now);
+        if (!check.get("success").getAsBoolean()) {
+            check.addProperty("message", check.has("incorrect_data_message") ? check.get("incorrect_data_message").getAsString() : "vehicles are busy");
+            return answer(BAD_REQUEST, check);
         }
         Bundle b = new Bundle();
         b.id = nextId++;
         b.clientId = user.id;
-        b.typeId = type.get("id").getAsLong();
+        b.typeId = lng(Map.of(), body, "order_bundle_type_id", -1);
         b.createTime = now;
-        for (JsonElement e : requested) {
-            JsonObject req = e.getAsJsonObject().deepCopy();
-            req.addProperty("crew_group_id", type.get("crew_group_id").getAsInt());
-            JsonObject created = createOrder(user, null, req, now, b.id);
-            if (created.get("code").getAsInt() != OK) return created;
-            b.orderIds.add(created.getAsJsonObject("data").get("order_id").getAsLong());
+        b.start = Json.parseTime(check.get("start_time_iso8601").getAsString());
+        b.minutes = check.get("duration").getAsLong();
+        b.comment = str(Map.of(), body, "comment");
+        b.addresses = body.getAsJsonArray("addresses");
+        for (int g : askedGroups(body)) {
+            JsonObject req = obj("addresses", b.addresses, "crew_group_id", g, "source_time", Json.orderTime(b.start),
+                    "source_time_is_now", false, "comment", b.comment);
+            b.orderIds.add(createOrder(user, null, req, now, b.id).getAsJsonObject("data").get("order_id").getAsLong());
         }
         bundles.put(b.id, b);
-        return answer(OK, bundleJson(b));
+        return answer(OK, obj("order_bundle_id", b.id, "nearest_available_time_iso8601", check.get("nearest_available_time_iso8601"),
+                "vehicles", check.get("vehicles")));
     }
 
+    /** new until every vehicle has its crew, confirmed then, completed when all are done. */
     private JsonObject bundleJson(Bundle b) {
-        double sum = 0;
-        boolean done = true;
+        boolean allCrews = true, allDone = true;
         for (long id : b.orderIds) {
             Order o = orders.get(id);
-            sum += o.cost;
-            done &= o.state.equals("finished") || o.state.equals("cancelled");
+            allCrews &= o.crew != null;
+            allDone &= o.state.equals("finished") || o.state.equals("aborted");
         }
-        if (done && b.state.equals("active")) b.state = "finished";
-        return obj("order_bundle_id", b.id, "id", b.id, "order_bundle_type_id", b.typeId, "state", b.state,
-                "create_time_iso8601", Json.iso(b.createTime), "order_ids", arr(b.orderIds), "sum", sum);
+        String state = allDone ? "completed" : allCrews ? "confirmed" : "new";
+        return obj("id", b.id, "comment", b.comment, "order_bundle_type_id", b.typeId, "start_time_iso8601", Json.iso(b.start),
+                "duration", b.minutes, "addresses", b.addresses, "state", state, "cancelled", b.cancelled);
     }
 
     /** A PNG of the given size in the car's colour (or a colour made from the driver's name), base64. */

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils
 import time.TimeProvider
-import views.BaseView
+import base.BaseView
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -389,7 +389,7 @@ class BundleInfoView(context: Context) : BaseView(context) {
      * Does nothing until currentBundle is set. The attrs visibility runs last because it measures
      * the views after the texts above are filled.
      */
-    override fun updateViews() {
+    public override fun updateViews() {
         currentBundle?.let{
             updateHeaderId()
             updateHeader()

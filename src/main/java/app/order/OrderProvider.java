@@ -354,7 +354,7 @@ public class OrderProvider {
     }
 
     private static String parseOrderUri(Uri uri) {
-        return ContactInfoReader.readPhone(uri);
+        return ContactInfoReader.readContactPhoneAndName(uri);
     }
 
     /**
@@ -365,7 +365,7 @@ public class OrderProvider {
             AuthManager authManager = AuthManager.getInstance();
             // Only used in the branch without the separator. The prefix is stripped first so it is
             // not doubled.
-            String fullPhone = authManager.getPhonePrefix() + authManager.stripPhonePrefix(phone);
+            String fullPhone = authManager.getStoredString(phone);
             if (uncreatedOrder != null) {
                 if (phone.contains("#*/*#")) {
                     // The separator is used as a regular expression, so a value "phone#*/*#name" splits into three parts
@@ -373,7 +373,7 @@ public class OrderProvider {
                     // split() never returns an empty array for a non-empty string that contains
                     // the separator, so this check is defensive.
                     if (parts.length >= 1) {
-                        uncreatedOrder.setPhoneToDial(authManager.normalizePhone(parts[0]));
+                        uncreatedOrder.setPhoneToDial(authManager.getStoredString(parts[0]));
                     }
                     // A passenger name is taken only when there are exactly three parts. Any other
                     // count sets just the phone.
@@ -381,7 +381,7 @@ public class OrderProvider {
                         uncreatedOrder.setPassengerName(parts[2]);
                     }
                 } else {
-                    uncreatedOrder.setPhoneToDial(authManager.normalizePhone(fullPhone));
+                    uncreatedOrder.setPhoneToDial(authManager.getStoredString(fullPhone));
                 }
             }
         }
@@ -580,12 +580,12 @@ public class OrderProvider {
      * id. The tick is ignored.
      */
     private Long calculateCost(long orderId, Long tick) throws ApiErrorException {
-        return chatManager.sendMessageWithTimestamp(AuthManager.getInstance().getToken(),
+        return chatManager.sendMessageWithTimestamp(AuthManager.getInstance().getAccessToken(),
                 VtmSelector.getInstance().getSelectedVtmKey(), orderId, getLastMessageId());
     }
 
     private List loadChatMessages(long orderId, Long tick) throws IOException {
-        return chatManager.loadMessages(AuthManager.getInstance().getToken(),
+        return chatManager.loadMessages(AuthManager.getInstance().getAccessToken(),
                 VtmSelector.getInstance().getSelectedVtmKey(), orderId);
     }
 
@@ -611,7 +611,7 @@ public class OrderProvider {
     private SingleSource bindUpdatedOrderAddresses(UpdatedOrder.OrderResult result) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         UpdatedOrder order = updatedOrder;
-        return provider.saveFromUpdate(copyAddressesBefore(order != null ? order.getAddresses() : null), result);
+        return provider.rebindToUpdatedOrder(copyAddressesBefore(order != null ? order.getAddresses() : null), result);
     }
 
     /**
@@ -751,7 +751,13 @@ public class OrderProvider {
     }
 
     private void cancelOrderById(long orderId) throws IOException {
-        orderManager.cancelOrderById(orderId);
+        for (CreatedOrder order : createdOrders.getOrders()) {
+            if (order.getOrderId() == orderId) {
+                orderManager.cancelOrder(order);
+                return;
+            }
+        }
+        throw new IOException("no order " + orderId);
     }
 
     private static Boolean checkOrderCode(String code) {
@@ -772,7 +778,7 @@ public class OrderProvider {
     }
 
     private SingleSource buildSavedAddresses(OrderForCreatingResponse response) {
-        return SavedAddressesProvider.getInstance().saveFromCreated(uncreatedOrder.getAddresses(), response);
+        return SavedAddressesProvider.getInstance().bindOrderResponse(uncreatedOrder.getAddresses(), response);
     }
 
     /**
@@ -825,7 +831,7 @@ public class OrderProvider {
     }
 
     private void abortActiveOrder() throws IOException {
-        orderManager.abortOrder(createdOrders.getActive());
+        orderManager.cancelOrder(createdOrders.getActive());
     }
 
     /**
@@ -939,7 +945,7 @@ public class OrderProvider {
             AnalyticsManager.getInstance().trackCustomEvent("on_pay_by_cashless", new Bundle());
         }
         if (uncreatedOrder != null) {
-            String phone = AuthManager.getInstance().getPhone();
+            String phone = AuthManager.getInstance().getStoredLogin();
             if (isFriendOrderAllowed() && uncreatedOrder.getPhoneToDial() != null
                     && !uncreatedOrder.getPhoneToDial().equals(phone)) {
                 AnalyticsManager.getInstance().trackCustomEvent("on_friend_order", new Bundle());
@@ -957,8 +963,8 @@ public class OrderProvider {
         if (requirements != null && !requirements.isEmpty()) {
             AnalyticsManager.getInstance().trackCustomEvent("on_requirements_select", new Bundle());
         }
-        ReferralInfo referralInfo = AuthManager.getInstance().getReferralInfo();
-        String referralCode = AuthManager.getInstance().getReferralCode();
+        ReferralInfo referralInfo = AuthManager.getInstance().getProfile();
+        String referralCode = AuthManager.getInstance().getAccount();
         Bundle bundle = new Bundle();
         if (referralInfo != null && referralInfo.hasCode()) {
             bundle.putString("referral_code", referralInfo.getCode());
@@ -968,7 +974,7 @@ public class OrderProvider {
             // The string "null" is sent on purpose so the event always carries the key.
             bundle.putString("referral_code", "null");
         }
-        bundle.putString("first_launch", AuthManager.getInstance().isFirstLaunch() ? "true" : "false");
+        bundle.putString("first_launch", AuthManager.getInstance().isVerified() ? "true" : "false");
         AnalyticsManager.getInstance().trackCustomEvent("on_create_order", bundle);
         if (isMultiOrder) {
             AnalyticsManager.getInstance().trackCustomEvent("on_create_multi_order", new Bundle());
@@ -985,7 +991,7 @@ public class OrderProvider {
                 if (!info.isRefCodeFromUsersUsed() && promoReferralCode != null && !promoReferralCode.isEmpty()
                         || !TextUtils.isEmpty(referralCode)) {
                     Bundle referralBundle = new Bundle();
-                    if (AuthManager.getInstance().isFirstLaunch()) {
+                    if (AuthManager.getInstance().isVerified()) {
                         referralBundle.putString("first_launch", "true");
                     } else {
                         referralBundle.putString("first_launch", "false");
@@ -1082,11 +1088,11 @@ public class OrderProvider {
     }
 
     private ArrayList loadOrderPoints(long orderId) {
-        return orderManager.loadOrderPoints(orderId);
+        return orderManager.getOrderTrack(orderId);
     }
 
     private OrderForStateResponse updateOrderState(OrderForStateResponse response) {
-        return orderManager.updateOrderState(response);
+        return orderManager.fillOrderTrack(response);
     }
 
     /**
@@ -1107,7 +1113,7 @@ public class OrderProvider {
     }
 
     private String loadOrderReceipt(CreatedOrder order) throws IOException {
-        return orderManager.getOrderReceipt(order.getOrderId());
+        return orderManager.getOrderFrameUrl(order.getOrderId());
     }
 
     /**
@@ -1326,7 +1332,7 @@ public class OrderProvider {
      * pick which rule applies.
      */
     public boolean isNotCancellable() {
-        return !AppSettings.isStrictCancelEnabled();
+        return !AppSettings.isHideCancelButtonForCrewAtPlace();
     }
 
     public boolean isFeedbackRequiredFlag() {
@@ -1381,7 +1387,7 @@ public class OrderProvider {
     }
 
     public boolean isEmptyAddressAllowed() {
-        return AppSettings.isEmptyDepartureAllowed();
+        return AppSettings.isAllowEmptyRequiredAddresses();
     }
 
     public void markOrderViewed() {
@@ -1419,7 +1425,7 @@ public class OrderProvider {
     }
 
     public boolean isUnrecognizedAddressAllowed() {
-        return AppSettings.isUnrecognizedAddressAllowed();
+        return AppSettings.isAllowUnrecognizedRequiredAddresses();
     }
 
     public boolean isNeedRefresh() {
@@ -1464,7 +1470,7 @@ public class OrderProvider {
         // Editable only with an active order, a loaded non-empty type list, no visible types,
         // editing switched on, and a state that allows it.
         return order != null && crewTypes != null && !crewTypes.isEmpty()
-                && !CrewTypesCache.getInstance().hasVisibleTypes() && AppSettings.isOrderEditingEnabled()
+                && !CrewTypesCache.getInstance().hasVisibleTypes() && AppSettings.isUseUpdateOrder()
                 && CreatedOrder.canUserEditCrewType().contains(order.getState());
     }
 
@@ -1488,7 +1494,7 @@ public class OrderProvider {
     }
 
     public boolean isPreOrderEnabled() {
-        return AppSettings.isPreOrderEnabled();
+        return AppSettings.isUsePriorOrders();
     }
 
     public boolean hasStops() {
@@ -1644,7 +1650,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderEditingEnabled() {
-        return AppSettings.isOrderEditingEnabled();
+        return AppSettings.isUseUpdateOrder();
     }
 
     public PublishSubject getRequirementsSubject() {
@@ -1678,7 +1684,7 @@ public class OrderProvider {
 
     public boolean canEditOrder() {
         CreatedOrder order = getActiveOrder();
-        return order != null && AppSettings.isOrderEditingEnabled()
+        return order != null && AppSettings.isUseUpdateOrder()
                 && CreatedOrder.canUserEditOrder().contains(order.getState());
     }
 
@@ -1716,7 +1722,7 @@ public class OrderProvider {
 
     public boolean canEditOrderPoints() {
         CreatedOrder order = getActiveOrder();
-        return order != null && AppSettings.isOrderEditingEnabled()
+        return order != null && AppSettings.isUseUpdateOrder()
                 && CreatedOrder.canUserEditOrderPoints().contains(order.getState());
     }
 
@@ -1775,7 +1781,7 @@ public class OrderProvider {
         boolean canEdit = false;
         if (order != null) {
             String state = order.getState();
-            if (state != null && AppSettings.isOrderEditingEnabled()
+            if (state != null && AppSettings.isUseUpdateOrder()
                     && CreatedOrder.canUserEditPayments().contains(state) && order.isOrderOwner()) {
                 canEdit = true;
             }
@@ -1788,7 +1794,7 @@ public class OrderProvider {
     }
 
     public int getMaxOrdersCount() {
-        return AppSettings.getMaxOrdersCount();
+        return AppSettings.getSimultaneousOrdersLimit();
     }
 
     /**
@@ -1844,7 +1850,7 @@ public class OrderProvider {
 
     public boolean isAuctionMode() {
         // Auction mode is on only when the setting equals 1.
-        return AppSettings.getAuctionMode() == 1;
+        return AppSettings.getAuctionTariffChoiceType() == 1;
     }
 
     public boolean hasActiveOrder() {
@@ -1864,7 +1870,7 @@ public class OrderProvider {
     }
 
     public Single requestAuctionPriceAsync(AuctionRequestParam param) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         // The token is read now, when the task is built, not when it runs.
         return Single.fromCallable(() -> requestAuctionPrice(token, param));
     }
@@ -1980,7 +1986,7 @@ public class OrderProvider {
      * resetState() briefly nulls orderRetriever.
      */
     public Single setCrewAsync() {
-        return Single.fromCallable(orderRetriever::setCrew).doOnSuccess(result -> applySelectedCrew((Boolean) result));
+        return Single.fromCallable(orderRetriever::assignCrewToOrder).doOnSuccess(result -> applySelectedCrew((Boolean) result));
     }
 
     public String getOrderStartTime() {
@@ -2029,7 +2035,7 @@ public class OrderProvider {
     }
 
     public Single loadMessagesAsync(long orderId) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> loadMessages(token, vtmKey, orderId));
     }
@@ -2131,7 +2137,7 @@ public class OrderProvider {
     }
 
     public Single loadOrderTextAsync(long orderId) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> loadOrderText(token, orderId));
     }
 
@@ -2182,11 +2188,11 @@ public class OrderProvider {
     }
 
     public boolean isOrderCached() {
-        return orderManager.isCached();
+        return OrderStorage.getOrderIds().contains(String.valueOf(getActiveOrderId()));
     }
 
     public Single sendChatMessageAsync(ChatMessage message) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendChatMessage(token, vtmKey, message));
     }
@@ -2231,11 +2237,11 @@ public class OrderProvider {
     }
 
     public boolean isCostChangeAllowed() {
-        return orderManager.isCostChangeAllowed();
+        return AppSettings.isAuctionRaiseEnabled();
     }
 
     public Single sendChatMessageForOrder(ChatMessage message, long orderId, String vtmKey) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> sendChatMessageWithId(token, vtmKey, message, orderId));
     }
 
@@ -2296,7 +2302,7 @@ public class OrderProvider {
     }
 
     public boolean sendRatingForOrder(int rating, String text, long orderId) throws IOException {
-        return OrderFeedbackApi.sendRatingForOrder(rating, text, orderId);
+        return OrderFeedbackApi.sendRatingWithAttributes(new ArrayList<>(), rating, text, orderId, "usual");
     }
 
     /**
@@ -2322,14 +2328,14 @@ public class OrderProvider {
      * on the new order.
      */
     public Flowable observeOrderState() {
-        return OrderStateFetcher.observeStates()
+        return OrderStateFetcher.pollOrderState()
                 .map(response -> updateActiveOrder((OrderForStateResponse) response))
                 .doOnNext(order -> loadCarPhoto((CreatedOrder) order))
                 .doOnNext(order -> handleOrderState((CreatedOrder) order));
     }
 
     public boolean isAddressCheckEnabled() {
-        return AppSettings.isAddressCheckEnabled();
+        return AppSettings.isNotifySourceAddressNotRecognized();
     }
 
     public boolean isUsePenalty() {
@@ -2468,7 +2474,7 @@ public class OrderProvider {
     }
 
     public Single requestAuctionAsync(AuctionRequestParam param) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> requestAuction(token, param));
     }
 
@@ -2504,7 +2510,7 @@ public class OrderProvider {
     }
 
     public boolean isCrewChoiceAvailable() {
-        return orderManager.isCrewChoiceAvailable();
+        return AppSettings.isCrewSelectionEnabled();
     }
 
     public boolean canUserCancelState(String state) {
@@ -2643,13 +2649,13 @@ public class OrderProvider {
     }
 
     public Single sendOrderTimestampAsync(long timestamp) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendOrderTimestamp(token, vtmKey, timestamp));
     }
 
     public Single fetchOrderState(long orderId) {
-        return OrderStateFetcher.fetchState(orderId);
+        return OrderStateFetcher.fetchOrderStateAsyncById(orderId);
     }
 
     public void removeOrderId(long orderId) {
@@ -2692,13 +2698,13 @@ public class OrderProvider {
     }
 
     public Single sendOrderTimestampForOrderAsync(long timestamp, long orderId) {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendOrderTimestampForOrder(token, vtmKey, orderId, timestamp));
     }
 
     public Single fetchOrderStateByGuid(String guid) {
-        return OrderStateFetcher.fetchStateByGuid(guid);
+        return OrderStateFetcher.fetchOrderStateAsyncByText(guid);
     }
 
     public boolean hasAddresses() {
@@ -2727,7 +2733,7 @@ public class OrderProvider {
     }
 
     public boolean isAuctionOrder() {
-        return orderManager.isAuctionOrder();
+        return PaymentController.getInstance().isAuctionOrder();
     }
 
     /**
@@ -2749,11 +2755,11 @@ public class OrderProvider {
     }
 
     public Single fetchOrderStateByCode(String code) {
-        return OrderStateFetcher.fetchStateByCode(code);
+        return OrderStateFetcher.fetchOrderStateAsyncSimple(code);
     }
 
     public boolean isUnrecognizedDestinationAllowed() {
-        return AppSettings.isUnrecognizedDestinationAllowed();
+        return AppSettings.isAllowUnrecognizedOptionalAddresses();
     }
 
     public void saveOrderNotice() {
@@ -2860,7 +2866,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderConfirmed() {
-        return orderManager.isOrderConfirmed();
+        return isOrderUpdated();
     }
 
     /**
@@ -3073,7 +3079,7 @@ public class OrderProvider {
     }
 
     public boolean isCallDriverEnabled() {
-        return AppSettings.isCallDriverEnabled();
+        return AppSettings.isUseConnectClientAndDriver();
     }
 
     public boolean isOrderTrackingEnabled() {
@@ -3146,7 +3152,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderPriceFixed() {
-        return orderManager.isPriceFixed();
+        return orderManager.isCurrentCrewEstimateFinal();
     }
 
     public void setCostFixed(boolean costFixed) {
@@ -3182,7 +3188,7 @@ public class OrderProvider {
     }
 
     public boolean isShareOrderEnabled() {
-        return AppSettings.isShareOrderEnabled();
+        return AppSettings.isEnableShareOrderButton();
     }
 
     /**
@@ -3247,7 +3253,7 @@ public class OrderProvider {
      */
     public Completable loadOrders() {
         Logger2.getInstance().debug(OrderProvider.class, "LOADING", "I started");
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasToken()) {
             return Observable.error(new IOException()).ignoreElements();
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
@@ -3300,7 +3306,7 @@ public class OrderProvider {
     public Single updateCrewType() {
         CreatedOrder order = getInstance().getActiveOrder();
         int crewGroupId = order != null ? order.getCrewGroupId() : 0;
-        JsonObject request = orderManager.buildCrewTypeUpdate(getActiveOrderId(), crewGroupId);
+        JsonObject request = orderManager.buildUpdatedOrderJson(getActiveOrderId(), crewGroupId);
         return Single.fromCallable(() -> parseUpdateResponse(request))
                 .flatMap(result -> bindUpdatedOrderAddresses((UpdatedOrder.OrderResult) result))
                 .map(result -> handleRequirements(request, (UpdatedOrder.OrderResult) result));
@@ -3315,11 +3321,11 @@ public class OrderProvider {
     }
 
     public Flowable observeOrders() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasToken()) {
             return Flowable.error(new IOException());
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
-        return existingOrderProvider.observeOrders(orderIds).map(orders -> storeAndGetOrders((List) orders));
+        return existingOrderProvider.pollOrders(orderIds).map(orders -> storeAndGetOrders((List) orders));
     }
 
     /**
@@ -3385,12 +3391,12 @@ public class OrderProvider {
     }
 
     public Single updateCost(double cost) {
-        JsonObject request = orderManager.buildCostUpdate(getActiveOrderId(), cost);
+        JsonObject request = orderManager.buildAuctionCostJson(getActiveOrderId(), cost);
         return Single.fromCallable(() -> parseCostUpdateResponse(request));
     }
 
     public boolean isApartmentFieldEnabled() {
-        return AppSettings.isApartmentNumberEnabled();
+        return AppSettings.isUseFlat();
     }
 
     /**
@@ -3404,11 +3410,11 @@ public class OrderProvider {
     }
 
     public Flowable observeOrdersRaw() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasToken()) {
             return Flowable.error(new IOException());
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
-        return existingOrderProvider.observeOrders(orderIds);
+        return existingOrderProvider.pollOrders(orderIds);
     }
 
     public String getTripDistance() {
@@ -3439,7 +3445,7 @@ public class OrderProvider {
     }
 
     public boolean isFlightNumberAllowed() {
-        return AppSettings.isFlightNumberEnabled();
+        return AppSettings.isUseFlightNumber();
     }
 
     public boolean isAuctionEnabledFor(CrewType type) {
@@ -3475,11 +3481,11 @@ public class OrderProvider {
     }
 
     public boolean isPassengerNameEnabled() {
-        return AppSettings.isPassengerNameEnabled();
+        return !AppSettings.isDisableOrderFriend();
     }
 
     public boolean isPriorOrderEnabled() {
-        return AppSettings.isPriorOrderEnabled();
+        return AppSettings.isUsePriorOrders();
     }
 
     public void saveOrderMessage(Long orderId, String vtmKey) {
@@ -3547,7 +3553,7 @@ public class OrderProvider {
     }
 
     public List getOrderPoints(long orderId) {
-        return orderManager.loadOrderPoints(orderId);
+        return orderManager.getOrderTrack(orderId);
     }
 
     public UncreatedOrder getUncreatedOrder() {
@@ -3562,7 +3568,7 @@ public class OrderProvider {
         String orderId = String.valueOf(getActiveOrderId());
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         if (!orderId.isEmpty() && vtmKey != null && !vtmKey.isEmpty()) {
-            orderManager.saveOrderAddresses(orderId, vtmKey);
+            OrderStorage.saveOrderLink(orderId, vtmKey);
         }
     }
 
@@ -3575,7 +3581,7 @@ public class OrderProvider {
     }
 
     public boolean isCommentAllowed() {
-        return AppSettings.isCommentEnabled();
+        return AppSettings.isUseOrderComment();
     }
 
     public void clearTemplateOrder() {
@@ -3601,7 +3607,7 @@ public class OrderProvider {
     public void saveOrderAddresses(long orderId, String vtmKey) {
         String id = String.valueOf(orderId);
         if (!id.isEmpty() && vtmKey != null && !vtmKey.isEmpty()) {
-            orderManager.saveOrderAddresses(id, vtmKey);
+            OrderStorage.saveOrderLink(id, vtmKey);
         }
     }
 
@@ -3614,7 +3620,7 @@ public class OrderProvider {
     }
 
     public boolean isCrewTypeChoiceEnabled() {
-        return AppSettings.isCrewTypeChoiceEnabled();
+        return AppSettings.isDisplayChooseCrewOnMainScreen();
     }
 
     public void clearUpdatedOrder() {
@@ -3653,7 +3659,7 @@ public class OrderProvider {
     }
 
     public boolean isDestinationEnabled() {
-        return AppSettings.isDestinationEnabled();
+        return AppSettings.isUseDestination();
     }
 
     public Completable cancelOrderByIdAsync(long orderId) {
@@ -3713,7 +3719,7 @@ public class OrderProvider {
     }
 
     public boolean isEntranceFieldTypeTwoEnabled() {
-        return AppSettings.isEntranceNumberEnabled();
+        return AppSettings.isEntranceFieldEnabled();
     }
 
     public boolean containsFinishAnswer(FinishOrderAnswer answer, boolean forUpdatedOrder) {
@@ -3776,7 +3782,7 @@ public class OrderProvider {
     }
 
     public boolean isFriendOrderAllowed() {
-        return !AppSettings.isPhoneChangeDisabled();
+        return !AppSettings.isDisableOrderFriend();
     }
 
     public List getFinishAnswersAttrs(boolean forUpdatedOrder) {
@@ -3821,7 +3827,7 @@ public class OrderProvider {
     }
 
     public boolean isMultiOrderEnabled() {
-        return AppSettings.isMultiOrderEnabled();
+        return AppSettings.isUseSimultaneousOrders();
     }
 
     public Single checkOrderCodeAsync(String code) {
@@ -3867,7 +3873,7 @@ public class OrderProvider {
      * refresh.
      */
     public Single createOrder() {
-        String token = AuthManager.getInstance().getToken();
+        String token = AuthManager.getInstance().getAccessToken();
         boolean isMultiOrder = hasOrdersList();
         return Single.fromCallable(() -> requestOrderCreation(token))
                 .flatMap(response -> buildSavedAddresses((OrderForCreatingResponse) response))
@@ -3926,7 +3932,7 @@ public class OrderProvider {
      * gives [12, 3]. Numbers too long for a long are logged and skipped.
      */
     public List getConfiguredIdList() {
-        String idsString = AppSettings.getIdListString();
+        String idsString = AppSettings.getAttributeIds();
         List list = new ArrayList<>();
         if (idsString != null && !idsString.isEmpty()) {
             StringTokenizer tokenizer = new StringTokenizer(idsString, ",");
@@ -3949,7 +3955,7 @@ public class OrderProvider {
     }
 
     public boolean canAddStops() {
-        return AppSettings.isStopsEnabled() && AppSettings.isDestinationEnabled()
+        return AppSettings.isUseStops() && AppSettings.isUseDestination()
                 && !CrewTypesCache.getInstance().isStopsRestricted();
     }
 
@@ -3994,7 +4000,7 @@ public class OrderProvider {
     }
 
     public boolean isFeedbackEnabled() {
-        return AppSettings.isFeedbackEnabled();
+        return AppSettings.isUseClientFeedbackAttributes();
     }
 
     /**

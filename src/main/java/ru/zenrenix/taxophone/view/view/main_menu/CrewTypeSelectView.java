@@ -50,7 +50,7 @@ public class CrewTypeSelectView extends BaseView {
     }
 
     private void setupScrollListener() {
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -157,7 +157,7 @@ public class CrewTypeSelectView extends BaseView {
     }
 
     public boolean handleBack() {
-        if (listener != null && isShowing()) {
+        if (listener != null && isShown()) {
             listener.onBack3();
             return true;
         }
@@ -299,7 +299,7 @@ public class CrewTypeSelectView extends BaseView {
 
         final List<CrewType> groups = getUsualGroups();
 
-        adapter.setItems(groups);
+        adapter.setCrews(groups);
         adapter.notifyDataSetChanged();
 
         new Handler().postDelayed(() -> onGroupsLoaded(groups), 150);
@@ -322,8 +322,8 @@ public class CrewTypeSelectView extends BaseView {
             return;
         }
         LinearLayoutManager lm = (LinearLayoutManager) layoutManager;
-        int firstPos = lm.d2();
-        int lastPos = lm.g2();
+        int firstPos = lm.findFirstCompletelyVisibleItemPosition();
+        int lastPos = lm.findLastCompletelyVisibleItemPosition();
 
         if (firstPos == 0 && lastPos == groups.size() - 1 && listener != null
                 && isAttachedToWindow()) {

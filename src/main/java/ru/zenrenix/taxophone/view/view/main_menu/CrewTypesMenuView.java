@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.tracking.CrewTypesCache;
@@ -18,6 +19,7 @@ import routes.RouteManager;
 import app.order.OrderProvider;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -543,7 +545,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
         placeholder = findViewById(R.id.placeholder);
         vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         initAdapter();
-        setRecyclerViewSnapHelper(recyclerView);
+        new LinearSnapHelper().attachToRecyclerView(recyclerView);
         // Called from the constructor, before setListener can run, so listener is still null here
         // and onInitialized is never called on this path.
         subscribeToCostUpdates();
@@ -564,7 +566,6 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
         adapter.setSelectionListener(this);
     }
 
-    @Override
     public void onRefresh() {
         refreshList();
     }
@@ -604,10 +605,10 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     private void subscribeToCostUpdates() {
         // Throttles requirement updates to one per 1500 ms window. Work runs off the main thread,
         // and the list is refreshed on the main thread.
-        Disposable costInfoDisposable = OrderProvider.getInstance().getRequirementsSubject().debounce(1500L, TimeUnit.MILLISECONDS)
+        Disposable costInfoDisposable = ((Observable<OrderPreliminaryInfo>) OrderProvider.getInstance().getRequirementsSubject()).debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> onCostInfoUpdated((OrderPreliminaryInfo) data), Logger2.getInstance()::logException);
+                .subscribe(this::onCostInfoUpdated, Logger2.getInstance()::logException);
 
         disposables.add(costInfoDisposable);
     }

@@ -47,6 +47,7 @@ import phone.mask.PhoneSlot;
 import mask.watcher.PhoneInputController;
 import mask.watcher.PhoneInputState;
 
+import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -605,7 +606,7 @@ public class PhoneToDialView extends BaseView {
             if (activity == null) {
                 return;
             }
-            disposable = activity.requestContactsPermission()
+            disposable = ((Maybe<Boolean>) activity.requestContactsPermission())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onContactsPermissionResult, ContactsPermissionHelper::logError);
@@ -621,7 +622,6 @@ public class PhoneToDialView extends BaseView {
         titleView.setText(updatedTitle);
     }
 
-    @Override
     public void bindData() {
         // Nothing is wired while hidden. Listeners, focus and the soft input mode are only set
         // once the view is actually on screen.
@@ -638,7 +638,7 @@ public class PhoneToDialView extends BaseView {
             // isShown is checked again because requestFocus and restorePhoneNumber run between the
             // two checks.
             if (isShown()) {
-                onShown();
+                onShowContent();
             }
             // The name is restored after the phone. Setting the phone text fires onPhoneChanged,
             // which only refreshes employee checks and does not touch the name.
