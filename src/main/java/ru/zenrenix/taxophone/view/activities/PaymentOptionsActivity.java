@@ -559,6 +559,11 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
+  public void onOptionsRefreshed() {
+    // Nothing to do
+  }
+
+  @Override
   public void onLoadStart() {
     // Nothing to do
   }

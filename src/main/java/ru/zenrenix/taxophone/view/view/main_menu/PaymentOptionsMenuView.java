@@ -146,6 +146,8 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 
 		void onOptionsRefreshed();
 
+		void onSessionExpired();
+
 		void onLoadStart();
 
 		void onRefresh2();
