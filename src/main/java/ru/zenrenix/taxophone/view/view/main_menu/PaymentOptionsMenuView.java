@@ -146,8 +146,6 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 
 		void onOptionsRefreshed();
 
-		void onSessionExpired();
-
 		void onLoadStart();
 
 		void onRefresh2();
