@@ -1757,7 +1757,7 @@ public class PaymentController {
     }
 
     public Single createCommonCard(CardForGate card) {
-        String sber = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
+        String sber = TaxophoneApplication.instance().getString(R.string.sber_deeplink);
         return Single.
                 fromCallable(() -> getCommonCard(card, sber)).
                 map(newCard -> requireCard((CommonCard) newCard));
