@@ -754,7 +754,7 @@ public class PaymentMenuView extends BaseMainMenuButtonView implements View.OnCl
 
                 // The flight number view is made visible only when flight numbers are enabled and
                 // the order has one. Its text is set to null here.
-                if (orderProvider.isFlightNumberEnabled()) {
+                if (orderProvider.isFlightNumberAllowed()) {
                     if (!TextUtils.isEmpty(uncreatedOrder.getFlightNumber())) {
                         flightNumber.setText(null);
                         flightNumber.setVisibility(View.VISIBLE);
