@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone.provider.geocoding_provider.models;
 
 import java.io.Serializable;
 
+import app.geo.GeoPoint;
+
 /**
  * Точка на карте: широта и долгота в градусах.
  */
@@ -37,5 +39,10 @@ public class GeoPosition implements Serializable {
     /** A point at 0,0 counts as having no coordinates */
     public boolean withCoordinates() {
         return latitude != 0 || longitude != 0;
+    }
+
+    /** The same point as the map's geo point, for distance and bounds math */
+    public GeoPoint convertToOsmGeoPoint() {
+        return new GeoPoint(latitude, longitude);
     }
 }

@@ -937,7 +937,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                 // selected and every item has a type, and any non-house whose title differs from
                 // the selected street stops it.
                 if (sugItem.getAddressType() == null || !streetSelected
-                        || !sugItem.getAddressType().equals(SuggestedAddress.AddressKind.HOUSE)
+                        || !sugItem.getAddressType().equals(SuggestedAddress.AddressType.HOUSE)
                         && selectedSuggestion != null
                         && !sugItem.getTitle().equals(selectedSuggestion.getTitle())) {
                     hasSameStreet = false;
