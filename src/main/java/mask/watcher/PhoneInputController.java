@@ -11,7 +11,8 @@ import mask.api.PhoneSlotFactory;
 
 /**
  * Keeps the text of a phone field in its mask: the digits typed (and a leading '+') are put into
- * a fresh mask on every change. Erasing a fixed character of the mask erases the digit before it.
+ * a fresh mask on every change, less the mask's own fixed start ("+7" of "+7 (___)"). Erasing a
+ * fixed character at the end of the mask erases the digit before it.
  */
 public class PhoneInputController implements TextWatcher {
 
@@ -56,8 +57,9 @@ public class PhoneInputController implements TextWatcher {
         String actual = editable.toString();
         String text = actual;
         if (callback == null || !callback.onValidate(previousText, actual)) {
-            String input = inputOf(actual);
-            if (actual.length() < previousText.length() && input.equals(inputOf(previousText)) && !input.isEmpty()) {
+            String input = typedOf(actual);
+            if (actual.length() < previousText.length() && previousText.startsWith(actual)
+                    && input.equals(typedOf(previousText)) && !input.isEmpty()) {
                 input = input.substring(0, input.length() - 1);
             }
             text = format(input);
@@ -86,7 +88,15 @@ public class PhoneInputController implements TextWatcher {
         if (text.isEmpty()) {
             return PhoneInputState.EMPTY;
         }
-        return format(inputOf(text) + "0").equals(text) ? PhoneInputState.FILLED : PhoneInputState.PARTIAL;
+        return format(typedOf(text) + "0").equals(text) ? PhoneInputState.FILLED : PhoneInputState.PARTIAL;
+    }
+
+    /** What the user typed: the digits of the text without those of the mask's fixed start */
+    private String typedOf(String text) {
+        String input = inputOf(text);
+        String probe = format("0");
+        String fixedStart = inputOf(probe.substring(0, probe.lastIndexOf('0')));
+        return !fixedStart.isEmpty() && input.startsWith(fixedStart) ? input.substring(fixedStart.length()) : input;
     }
 
     private static String inputOf(String text) {
