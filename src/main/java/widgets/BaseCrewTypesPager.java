@@ -49,7 +49,8 @@ public abstract class BaseCrewTypesPager extends BaseView {
         super(context, attrs);
     }
 
-    protected void initView() {
+    @Override
+    protected void setupViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_crew_group_detail_info_pager_view, this, true);
         viewPager = findViewById(R.id.crew_types_pager);
         adapter = new CrewGroupPagerAdapter(((FragmentActivity) getContext()).getSupportFragmentManager());

@@ -33,14 +33,14 @@ public class CrewGroupDetailInfoPagerView
     {
         super(context);
 
-        initView();
+        setupViews();
     }
 
     public CrewGroupDetailInfoPagerView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
 
-        initView();
+        setupViews();
     }
 
     /**
