@@ -1,0 +1,47 @@
+package familypayments;
+
+import analytics.AnalyticsManager;
+import app.logging.Logger2;
+import app.order.OrderProvider;
+import app.orders2.PaymentController;
+import application.ApplicationProvider;
+import auth.AuthManager;
+import clientinfo.ClientInfoProvider;
+import family.payments.FamilyPaymentsPresenter;
+
+/**
+ * Sets the FamilyPaymentsPresenter's services, as the app component hands them over.
+ */
+public final class FamilyPaymentsInjector {
+
+    private FamilyPaymentsInjector() {
+    }
+
+    public static void setAnalytics(FamilyPaymentsPresenter instance, AnalyticsManager value) {
+        instance.analyticsProvider = value;
+    }
+
+    public static void setClientInfoManager(FamilyPaymentsPresenter instance, ClientInfoProvider value) {
+        instance.clientInfoProvider = value;
+    }
+
+    public static void setAuthManager(FamilyPaymentsPresenter instance, AuthManager value) {
+        instance.authProvider = value;
+    }
+
+    public static void setLogger(FamilyPaymentsPresenter instance, Logger2 value) {
+        instance.loggingProvider = value;
+    }
+
+    public static void setInitialDataLoader(FamilyPaymentsPresenter instance, ApplicationProvider value) {
+        instance.applicationProvider = value;
+    }
+
+    public static void setPaymentController(FamilyPaymentsPresenter instance, PaymentController value) {
+        instance.paymentProvider = value;
+    }
+
+    public static void setOrderProvider(FamilyPaymentsPresenter instance, OrderProvider value) {
+        instance.orderProvider = value;
+    }
+}
