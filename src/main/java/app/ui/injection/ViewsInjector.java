@@ -30,7 +30,7 @@ import orders.OrdersPresenter;
 import ordershistory.OrdersHistoryPresenter;
 import tariffs.BradaDexPresenter;
 import api.ApiClient;
-import cardapi.CardApiClient;
+import api.CardApiClient;
 
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter;
