@@ -1,6 +1,6 @@
 package app.injectors;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.transport.special.JaldaToService;
 
