@@ -26,7 +26,7 @@ import app.renvilor.DetailInjector;
 import feedback.ChatLinksPresenter;
 import chatlinks.ChatLinksPresenterInjector;
 import clientinfo.ClientInfoManager;
-import connection.ConnectionState;
+
 import context.ContextFactory;
 import app.context.ContextHolder;
 import app.crews.CrewsManager;
@@ -101,24 +101,24 @@ import app.di.YandexApiHolder;
 import app.di.YandexApiServiceFactory;
 import geo.allalin.AllaLinGeocoder;
 import geo.allalin.AllaLinGeocoderInjector;
-import drivers.DriverListProvider;
+
 import familypayments.FamilyPaymentsInjector;
 import family.payments.FamilyPaymentsPresenter;
 import favorite.address.FavoriteAddressPresenter;
 import favorite.address.FavoriteFieldWriter;
-import favoritesdata.FavoriteAddressDelegate;
+import settings.AppSettings;
 import app.funds.filling.PaymentPresenter;
 import app.funds.filling.PaymentScreenInjector;
 import app.guides.GuidesPresenter;
 import guides.GuidesPresenterInjector;
 import historyadapters.OrdersHistoryAdapterUtils;
-import historynavigation.HistoryNavigator;
+import ordertime.TimeProvider;
 import imageviewer.ImageViewerPresenter;
 import imageviewer.ImageViewerPresenterInjector;
 import app.language2.LanguageManager;
 import app.language.LanguagePresenter;
 import app.language.MainMenuInjector;
-import logging.Logger;
+import app.logging.Logger2;
 import app.auth.AuthComponentInjector;
 import app.auth.AuthPresenter2;
 import app.news.NewsActionsAdapter;
@@ -126,8 +126,9 @@ import app.news.NewsFragmentBinder;
 import app.news.NewsPresenter2;
 import app.news.NewsPresenterBinder;
 import news.NewsManager;
-import newsrepository.NewsRepository;
+import city.CityResolver;
 import app.order.OrderProvider;
+import app.transport.special.JaldaToService;
 import ordershistory.OrdersHistoryPresenter;
 import ordershistory.OrdersScreenInjector;
 import api.CardApiClient;
@@ -138,7 +139,7 @@ import app.mainmenu.MapViewInjector;
 import app.mainmenu.PrivacyPolicyPresenter;
 import app.profile.ProfilePresenter;
 import profile.ProfilePresenterInjector;
-import profilestore.ProfileStore;
+import guides.GuidesProvider;
 import app.promotion.PromotionFacade;
 import push.PushProvider;
 import push.PushApiClient;
@@ -149,8 +150,8 @@ import requirements.EmergencyRequired;
 import app.injectors.RequirementsAttrsView;
 import requirements.RequirementsAttrsViewInjector;
 import app.injectors.TaxiServiceInjector;
-import app.requirements.RequirementsRepository;
-import resources.ResourceProvider;
+import requirements.RequirementsRepository;
+
 import app.menu.SettingsPresenter;
 import settings.SettingsPresenterInjector;
 import startup.InitialDataLoader;
@@ -507,7 +508,7 @@ public abstract class DaggerAppComponent {
     private static final class AppComponentImpl implements ViewsInjector {
         private Provider<CrewsManager> crewsManagerProvider;
 
-        private Provider<FavoriteAddressDelegate> favoriteAddressDelegateProvider;
+        private Provider<AppSettings> favoriteAddressDelegateProvider;
 
         private Provider<TMGeoserviceApiService> tmGeoserviceApiServiceProvider;
 
@@ -519,9 +520,9 @@ public abstract class DaggerAppComponent {
 
         private Provider<AllaLinApiService> allaLinApiServiceProvider;
 
-        private Provider<ResourceProvider> resourceProviderProvider;
+        private Provider<OrderProvider> resourceProviderProvider;
 
-        private Provider<HistoryNavigator> historyNavigatorProvider;
+        private Provider<TimeProvider> historyNavigatorProvider;
 
         private Provider<Context> contextProvider;
 
@@ -531,7 +532,7 @@ public abstract class DaggerAppComponent {
 
         private Provider<AnalyticsManager> analyticsManagerProvider;
 
-        private Provider<Logger> loggerProvider;
+        private Provider<Logger2> loggerProvider;
 
         private Provider<LanguageManager> languageManagerProvider;
 
@@ -543,7 +544,7 @@ public abstract class DaggerAppComponent {
 
         private Provider<OrderProvider> orderProviderProvider;
 
-        private Provider<ProfileStore> profileStoreProvider;
+        private Provider<GuidesProvider> profileStoreProvider;
 
         private Provider<AppLogger> appLoggerProvider;
 
@@ -555,7 +556,7 @@ public abstract class DaggerAppComponent {
 
         private Provider<NewsManager> newsManagerProvider;
 
-        private Provider<NewsRepository> newsRepositoryProvider;
+        private Provider<CityResolver> newsRepositoryProvider;
 
         private Provider<SavedAddressesProvider> savedAddressesProviderProvider;
 
@@ -571,13 +572,13 @@ public abstract class DaggerAppComponent {
 
         private Provider<PhotoSelector> photoSelectorProvider;
 
-        private Provider<DriverListProvider> driverListProviderProvider;
+        private Provider<JaldaToService> driverListProviderProvider;
 
         private Provider<CrewTypesCache> crewTypesCacheProvider;
 
         private Provider<RequirementsRepository> requirementsRepositoryProvider;
 
-        private Provider<ConnectionState> connectionStateProvider;
+        private Provider<RequirementsRepository> connectionStateProvider;
 
         /**
          * Refers to this same instance.
@@ -737,17 +738,17 @@ public abstract class DaggerAppComponent {
          * language through payments and promotions.
          */
         private AuthPresenter2 injectScreen(AuthPresenter2 instance) {
-            AuthComponentInjector.setAuthManager(instance, authManagerProvider.get());
-            AuthComponentInjector.setClientInfoManager(instance, clientInfoManagerProvider.get());
-            AuthComponentInjector.setLogger(instance, loggerProvider.get());
-            AuthComponentInjector.setLanguageManager(instance, languageManagerProvider.get());
-            AuthComponentInjector.setBradaDexProvider(instance, bradaDexProviderProvider.get());
+            AuthComponentInjector.setCache(instance, authManagerProvider.get());
+            AuthComponentInjector.setRepository(instance, clientInfoManagerProvider.get());
+            AuthComponentInjector.setNetwork(instance, loggerProvider.get());
+            AuthComponentInjector.setSession(instance, languageManagerProvider.get());
+            AuthComponentInjector.setTariffs(instance, bradaDexProviderProvider.get());
             AuthComponentInjector.setAnalytics(instance, analyticsManagerProvider.get());
-            AuthComponentInjector.setVtmSelector(instance, vtmSelectorProvider.get());
-            AuthComponentInjector.setPushProvider(instance, pushProviderProvider.get());
-            AuthComponentInjector.setInitialDataLoader(instance, initialDataLoaderProvider.get());
-            AuthComponentInjector.setPaymentController(instance, paymentControllerProvider.get());
-            AuthComponentInjector.setPromotionFacade(instance, promotionFacadeProvider.get());
+            AuthComponentInjector.setAnalytics(instance, vtmSelectorProvider.get());
+            AuthComponentInjector.setOrders(instance, pushProviderProvider.get());
+            AuthComponentInjector.setSettings(instance, initialDataLoaderProvider.get());
+            AuthComponentInjector.setLocation(instance, paymentControllerProvider.get());
+            AuthComponentInjector.setPayment(instance, promotionFacadeProvider.get());
             return instance;
         }
 
@@ -772,11 +773,11 @@ public abstract class DaggerAppComponent {
         }
 
         private RenviLorDetailPresenter injectRenviLorDetail(RenviLorDetailPresenter instance) {
-            DetailInjector.setDriverListProvider(instance, driverListProviderProvider.get());
-            DetailInjector.setAnalytics(instance, analyticsManagerProvider.get());
-            DetailInjector.setLogger(instance, loggerProvider.get());
-            DetailInjector.setOrderProvider(instance, orderProviderProvider.get());
-            DetailInjector.setRequirementsRepository(instance, requirementsRepositoryProvider.get());
+            DetailInjector.setRouter(instance, driverListProviderProvider.get());
+            DetailInjector.setDataSource(instance, analyticsManagerProvider.get());
+            DetailInjector.setNavigator(instance, loggerProvider.get());
+            DetailInjector.setLocator(instance, orderProviderProvider.get());
+            DetailInjector.setController(instance, historyNavigatorProvider.get());
             return instance;
         }
 
@@ -785,17 +786,17 @@ public abstract class DaggerAppComponent {
          * CrewsManager.
          */
         private OrdersPresenter injectProfile(OrdersPresenter instance) {
-            CurrentOrdersPresenterInjector.setDriverListProvider(instance, driverListProviderProvider.get());
-            CurrentOrdersPresenterInjector.setCrewTypesCache(instance, crewTypesCacheProvider.get());
-            CurrentOrdersPresenterInjector.setClientInfoManager(instance, clientInfoManagerProvider.get());
-            CurrentOrdersPresenterInjector.setOrderProvider(instance, orderProviderProvider.get());
-            CurrentOrdersPresenterInjector.setLogger(instance, loggerProvider.get());
-            CurrentOrdersPresenterInjector.setRequirementsRepository(instance, requirementsRepositoryProvider.get());
-            CurrentOrdersPresenterInjector.setAnalytics(instance, analyticsManagerProvider.get());
-            CurrentOrdersPresenterInjector.setPaymentController(instance, paymentControllerProvider.get());
-            CurrentOrdersPresenterInjector.setConnectionState(instance, connectionStateProvider.get());
-            CurrentOrdersPresenterInjector.setInitialDataLoader(instance, initialDataLoaderProvider.get());
-            CurrentOrdersPresenterInjector.setCrewsManager(instance, crewsManagerProvider.get());
+            CurrentOrdersPresenterInjector.setJobs(instance, driverListProviderProvider.get());
+            CurrentOrdersPresenterInjector.setCrewTypes(instance, crewTypesCacheProvider.get());
+            CurrentOrdersPresenterInjector.setLocationSource(instance, clientInfoManagerProvider.get());
+            CurrentOrdersPresenterInjector.setOrdersSource(instance, orderProviderProvider.get());
+            CurrentOrdersPresenterInjector.setNavigator(instance, loggerProvider.get());
+            CurrentOrdersPresenterInjector.setRouter(instance, requirementsRepositoryProvider.get());
+            CurrentOrdersPresenterInjector.setProvider(instance, analyticsManagerProvider.get());
+            CurrentOrdersPresenterInjector.setQueue(instance, paymentControllerProvider.get());
+            CurrentOrdersPresenterInjector.setRouter(instance, connectionStateProvider.get());
+            CurrentOrdersPresenterInjector.setSettings(instance, initialDataLoaderProvider.get());
+            CurrentOrdersPresenterInjector.setOrdersRepository(instance, historyNavigatorProvider.get());
             return instance;
         }
 
@@ -823,12 +824,12 @@ public abstract class DaggerAppComponent {
          * FavoriteAddressDelegate is supplied to this target only.
          */
         private FavoriteAddressPresenter injectSavedAddresses(FavoriteAddressPresenter instance) {
-            FavoriteFieldWriter.setLogger(instance, loggerProvider.get());
-            FavoriteFieldWriter.setAnalytics(instance, analyticsManagerProvider.get());
+            FavoriteFieldWriter.setFavoriteCallback(instance, loggerProvider.get());
+            FavoriteFieldWriter.setFavoriteSource(instance, analyticsManagerProvider.get());
             FavoriteFieldWriter.setSavedAddressesProvider(instance, savedAddressesProviderProvider.get());
-            FavoriteFieldWriter.setOrderProvider(instance, orderProviderProvider.get());
-            FavoriteFieldWriter.setFavoriteAddressDelegate(instance, favoriteAddressDelegateProvider.get());
-            FavoriteFieldWriter.setDriverListProvider(instance, driverListProviderProvider.get());
+            FavoriteFieldWriter.setFavoriteSettings(instance, orderProviderProvider.get());
+            FavoriteFieldWriter.setFavoriteDelegate(instance, favoriteAddressDelegateProvider.get());
+            FavoriteFieldWriter.setFavoriteRouter(instance, driverListProviderProvider.get());
             return instance;
         }
 
@@ -856,11 +857,11 @@ public abstract class DaggerAppComponent {
         }
 
         private PaymentPresenter injectPickup(PaymentPresenter instance) {
-            PaymentScreenInjector.setAnalytics(instance, analyticsManagerProvider.get());
-            PaymentScreenInjector.setClientInfoManager(instance, clientInfoManagerProvider.get());
-            PaymentScreenInjector.setLogger(instance, loggerProvider.get());
-            PaymentScreenInjector.setPaymentController(instance, paymentControllerProvider.get());
-            PaymentScreenInjector.setOrderProvider(instance, orderProviderProvider.get());
+            PaymentScreenInjector.injectPaymentSettings(instance, analyticsManagerProvider.get());
+            PaymentScreenInjector.injectProfileRepository(instance, clientInfoManagerProvider.get());
+            PaymentScreenInjector.injectNavigator(instance, loggerProvider.get());
+            PaymentScreenInjector.injectOrderManager(instance, paymentControllerProvider.get());
+            PaymentScreenInjector.injectTariffRepository(instance, orderProviderProvider.get());
             return instance;
         }
 
@@ -888,20 +889,20 @@ public abstract class DaggerAppComponent {
         }
 
         private NewsActionsAdapter injectCarList(NewsActionsAdapter instance) {
-            NewsFragmentBinder.setLanguageManager(instance, languageManagerProvider.get());
-            NewsFragmentBinder.setLogger(instance, loggerProvider.get());
+            NewsFragmentBinder.setMenu(instance, languageManagerProvider.get());
+            NewsFragmentBinder.setNetwork(instance, loggerProvider.get());
             return instance;
         }
 
         private NewsPresenter2 injectOrderCard(NewsPresenter2 instance) {
-            NewsPresenterBinder.setLogger(instance, loggerProvider.get());
-            NewsPresenterBinder.setNewsManager(instance, newsManagerProvider.get());
-            NewsPresenterBinder.setVtmSelector(instance, vtmSelectorProvider.get());
+            NewsPresenterBinder.setNetwork(instance, loggerProvider.get());
+            NewsPresenterBinder.setSettings(instance, newsManagerProvider.get());
+            NewsPresenterBinder.setAnalytics(instance, vtmSelectorProvider.get());
             NewsPresenterBinder.setAnalytics(instance, analyticsManagerProvider.get());
-            NewsPresenterBinder.setProfileStore(instance, profileStoreProvider.get());
-            NewsPresenterBinder.setPushProvider(instance, pushProviderProvider.get());
-            NewsPresenterBinder.setNewsRepository(instance, newsRepositoryProvider.get());
-            NewsPresenterBinder.setOrderProvider(instance, orderProviderProvider.get());
+            NewsPresenterBinder.setRouter(instance, profileStoreProvider.get());
+            NewsPresenterBinder.setOrders(instance, pushProviderProvider.get());
+            NewsPresenterBinder.setRepository(instance, newsRepositoryProvider.get());
+            NewsPresenterBinder.setView(instance, orderProviderProvider.get());
             return instance;
         }
 
@@ -909,17 +910,17 @@ public abstract class DaggerAppComponent {
          * ResourceProvider and HistoryNavigator are supplied to this target only.
          */
         private OrdersHistoryPresenter injectOrderForm(OrdersHistoryPresenter instance) {
-            OrdersScreenInjector.setAnalytics(instance, analyticsManagerProvider.get());
+            OrdersScreenInjector.setOrdersData(instance, analyticsManagerProvider.get());
             OrdersScreenInjector.setResourceProvider(instance, resourceProviderProvider.get());
             OrdersScreenInjector.setLogger(instance, loggerProvider.get());
-            OrdersScreenInjector.setClientInfoManager(instance, clientInfoManagerProvider.get());
-            OrdersScreenInjector.setHistoryNavigator(instance, historyNavigatorProvider.get());
-            OrdersScreenInjector.setDriverListProvider(instance, driverListProviderProvider.get());
+            OrdersScreenInjector.setMapController(instance, clientInfoManagerProvider.get());
+            OrdersScreenInjector.setDialogManager(instance, historyNavigatorProvider.get());
+            OrdersScreenInjector.setOrderRepository(instance, driverListProviderProvider.get());
             OrdersScreenInjector.setSavedAddressesProvider(instance, savedAddressesProviderProvider.get());
-            OrdersScreenInjector.setRequirementsRepository(instance, requirementsRepositoryProvider.get());
-            OrdersScreenInjector.setPhotoSelector(instance, photoSelectorProvider.get());
-            OrdersScreenInjector.setOrderProvider(instance, orderProviderProvider.get());
-            OrdersScreenInjector.setCrewTypesCache(instance, crewTypesCacheProvider.get());
+            OrdersScreenInjector.setNavigator(instance, crewsManagerProvider.get());
+            OrdersScreenInjector.setPreferences(instance, photoSelectorProvider.get());
+            OrdersScreenInjector.setUserSession(instance, orderProviderProvider.get());
+            OrdersScreenInjector.setTimer(instance, crewTypesCacheProvider.get());
             return instance;
         }
 
@@ -929,9 +930,9 @@ public abstract class DaggerAppComponent {
         }
 
         private PrivacyPolicyPresenter injectSettings(PrivacyPolicyPresenter instance) {
-            MapViewInjector.setAnalytics(instance, analyticsManagerProvider.get());
-            MapViewInjector.setBradaDexProvider(instance, bradaDexProviderProvider.get());
-            MapViewInjector.setAuthManager(instance, authManagerProvider.get());
+            MapViewInjector.setDataSource(instance, analyticsManagerProvider.get());
+            MapViewInjector.setPointProvider(instance, bradaDexProviderProvider.get());
+            MapViewInjector.setRenderer(instance, authManagerProvider.get());
             return instance;
         }
 
@@ -941,9 +942,9 @@ public abstract class DaggerAppComponent {
         }
 
         private LanguagePresenter injectNotification(LanguagePresenter instance) {
-            MainMenuInjector.setAnalytics(instance, analyticsManagerProvider.get());
-            MainMenuInjector.setLanguageManager(instance, languageManagerProvider.get());
-            MainMenuInjector.setLogger(instance, loggerProvider.get());
+            MainMenuInjector.setDataSource(instance, analyticsManagerProvider.get());
+            MainMenuInjector.setRouter(instance, languageManagerProvider.get());
+            MainMenuInjector.setNavigator(instance, loggerProvider.get());
             return instance;
         }
 
@@ -970,10 +971,10 @@ public abstract class DaggerAppComponent {
         }
 
         private ReferralSharePresenter injectReport(ReferralSharePresenter instance) {
-            SharingPresenterInjector.setAnalytics(instance, analyticsManagerProvider.get());
-            SharingPresenterInjector.setPromotionFacade(instance, promotionFacadeProvider.get());
-            SharingPresenterInjector.setPaymentController(instance, paymentControllerProvider.get());
-            SharingPresenterInjector.setLogger(instance, loggerProvider.get());
+            SharingPresenterInjector.setProvider(instance, analyticsManagerProvider.get());
+            SharingPresenterInjector.setSettings(instance, promotionFacadeProvider.get());
+            SharingPresenterInjector.setQueue(instance, paymentControllerProvider.get());
+            SharingPresenterInjector.setNavigator(instance, loggerProvider.get());
             return instance;
         }
 
