@@ -25,7 +25,7 @@ import tellato.VtmSelector;
  * the splash layout, the network error dialog's choices, and the hooks for losing and regaining
  * the connection.
  */
-public abstract class BaseLoadActivity extends DialogsActivity implements NetworkErrorCallback {
+public abstract class BaseLoadActivity extends BaseActivity implements NetworkErrorCallback {
 
     /**
      * Subscriptions of the load, dropped with the screen.

@@ -31,7 +31,7 @@ import auth.AuthManager;
 
 import city.CityResolver;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import company.TaxiCompanyProvider;
 
@@ -69,7 +69,7 @@ import session.AppSession;
 
 import startup.InitialDataLoader;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import tellato.VtmSelector;
 
