@@ -8,17 +8,19 @@ import customization.CustomizationDeserializer;
 import customization.CustomizationSerializer;
 import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import ru.zenrenix.taxophone.provider.taxi_company_provider.models.BradaDexTimestamped;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
 import taxi.company.BradaDexTimestampedDeserializer;
 import taxi.company.BradaDexTimestampedSerializer;
 
 /**
- * Keeps the company card of each service (by its VTM key) and the customization between starts,
- * as JSON in the app's preferences.
+ * Keeps the company card of each service (by its VTM key), the customization and the service group
+ * (by its list key) between starts, as JSON in the app's preferences.
  */
 public class TaxiCompanyStorage {
     private static final String COMPANY_PREFIX = "taxi_company_";
     private static final String LAST_COMPANY_KEY = "taxi_company_last_key";
     private static final String CUSTOMIZATION_KEY = "customization";
+    private static final String GROUP_PREFIX = "garla_vex_";
 
     private static TaxiCompanyStorage instance;
 
@@ -65,6 +67,14 @@ public class TaxiCompanyStorage {
 
     public void clearCustomization() {
         AppPrefs.remove(CUSTOMIZATION_KEY);
+    }
+
+    public void putGarlaVex(GarlaVexInfo garlaVex, String listKey) {
+        AppPrefs.putString(GROUP_PREFIX + listKey, gson.toJson(garlaVex, GarlaVexInfo.class));
+    }
+
+    public GarlaVexInfo getGarlaVex(String listKey) {
+        return listKey == null ? null : read(AppPrefs.getString(GROUP_PREFIX + listKey), GarlaVexInfo.class);
     }
 
     private <T> T read(String json, Class<T> type) {

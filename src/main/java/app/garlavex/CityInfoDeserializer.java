@@ -23,12 +23,12 @@ class CityInfoDeserializer implements JsonDeserializer<CityInfo> {
      * An absent coordinate field becomes 0. A present but malformed one makes the whole circle
      * null.
      */
-    private CityInfo.Circle parseCityCircle(JsonObject jsonObject) {
+    private CityInfo.Circle2 parseCityCircle(JsonObject jsonObject) {
         try {
             JsonElement latElement = jsonObject.get("latitude");
             JsonElement lonElement = jsonObject.get("longitude");
             JsonElement radiusElement = jsonObject.get("radius");
-            return new CityInfo.Circle(
+            return new CityInfo.Circle2(
                     latElement != null ? latElement.getAsDouble() : 0,
                     lonElement != null ? lonElement.getAsDouble() : 0,
                     radiusElement != null ? radiusElement.getAsInt() : 0);

@@ -15,9 +15,9 @@ import retrofit2.Response;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
 
-import app.api.ApiClient;
-import app.diagnostics.AppLogger;
-import app.logging.Logger;
+import api.ApiClient;
+import app.logging.Logger2;
+import logging.AppLogger;
 import app.network2.RouterApiClient;
 
 public abstract class GarlaVexLoader {
@@ -28,11 +28,11 @@ public abstract class GarlaVexLoader {
     public static boolean isServerReachable(boolean needLog) {
         try {
             Response<?> response = RouterApiClient.getInstance().pingRoute();
-            if (needLog) AppLogger.getInstance().logResponse(response);
+            if (needLog) AppLogger2.getInstance().logResponse(response);
             return (response != null) && response.isSuccessful();
         } catch (Throwable e) {
-            if (needLog) AppLogger.getInstance().logError(e);
-            Logger.getInstance().logException(e);
+            if (needLog) AppLogger2.getInstance().logError(e);
+            Logger2.getInstance().logException(e);
             return false;
         }
     }
@@ -53,7 +53,7 @@ public abstract class GarlaVexLoader {
                 return response.body();
             }
         } catch (Exception ex) {
-            Logger.getInstance().logException(ex);
+            Logger2.getInstance().logException(ex);
         }
         throw new IOException();
     }
@@ -90,7 +90,7 @@ public abstract class GarlaVexLoader {
             JsonObject group = data.getAsJsonObject("data").getAsJsonObject("group");
             return gson.fromJson(group, GarlaVexInfo.class);
         } catch (Exception ex) {
-            Logger.getInstance().logException(ex);
+            Logger2.getInstance().logException(ex);
         }
         throw new IOException();
     }

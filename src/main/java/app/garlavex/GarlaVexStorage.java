@@ -1,12 +1,12 @@
 package app.garlavex;
 
-import app.crewtypes.CrewTypesCache;
+import storage.TaxiCompanyStorage;
 
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
 
 public abstract class GarlaVexStorage {
     public static GarlaVexInfo loadGarlaVex(String crewForWorkKey) {
-        return CrewTypesCache.getInstance().getGarlaVex(crewForWorkKey);
+        return TaxiCompanyStorage.getInstance().getGarlaVex(crewForWorkKey);
     }
 
     /**
@@ -14,7 +14,7 @@ public abstract class GarlaVexStorage {
      */
     public static void saveGarlaVex(GarlaVexInfo garlaVex, String crewForWorkKey) {
         if ((crewForWorkKey != null) && !crewForWorkKey.isEmpty()) {
-            CrewTypesCache.getInstance().putGarlaVex(garlaVex, crewForWorkKey);
+            TaxiCompanyStorage.getInstance().putGarlaVex(garlaVex, crewForWorkKey);
         }
     }
 }

@@ -9,7 +9,8 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.RenviLorItem;
 import ru.zenrenix.taxophone.ui.bundles_history.views.RenviLorDetailView;
 
-import app.funds.model.l_2;
+import app.funds.model.Callback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * View contract for the bundles history screen; the presenter drives it.
@@ -18,13 +19,13 @@ public interface RenviLorView {
     /**
      * showDetail is invoked with a chosen bundle, goToMain leaves the screen.
      */
-    void showBundles(List items, l_2 showDetail, u9.a_2 goToMain);
+    void showBundles(List items, Function1<RenviLorItem, Object> showDetail, Callback goToMain);
 
     /**
      * goBack returns from the detail to the list; bundleOrders carries the orders keyed per
      * bundle.
      */
-    void showBundleDetail(RenviLorItem bundle, List items, u9.a_2 pickUpWithRouteSheet, WorkType navigationProvider, List menuItems, ConcurrentHashMap bundleOrders, l_2 goBack);
+    void showBundleDetail(RenviLorItem bundle, List items, Callback pickUpWithRouteSheet, WorkType navigationProvider, List menuItems, ConcurrentHashMap bundleOrders, Function1<RenviLorItem, Object> goBack);
 
     void showLoading();
 
@@ -43,5 +44,5 @@ public interface RenviLorView {
 
     void showEmptyState();
 
-    void showDetail(String id, String reportText, u9.a_2 cancelCallback);
+    void showDetail(String id, String reportText, Callback cancelCallback);
 }

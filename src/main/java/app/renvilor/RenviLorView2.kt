@@ -10,7 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.base.Action
 import app.funds.model.Callback
-import app.funds.model.Function1
 import app.injectors.RenviLorListView
 import app.map.model.ThemeColor
 import base.BaseView

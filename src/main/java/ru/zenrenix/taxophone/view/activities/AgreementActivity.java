@@ -9,9 +9,9 @@ import app.logging.Logger2;
 import app.map.model.ThemeColor;
 import app.orders2.PaymentController;
 import analytics.AnalyticsManager;
-import schedulers.IoScheduler;
-import androidschedulers.MainScheduler;
-import disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import screens.ScreenIds;
 
 import ru.zenrenix.taxophone.R;
@@ -84,8 +84,8 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
         // Work runs on the IO scheduler and results come back on the main thread, because both
         // callbacks touch views and fragments.
         subscription = PaymentController.getInstance().loadCardTokens()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAgreementLoaded, this::onLoadError);
     }
 

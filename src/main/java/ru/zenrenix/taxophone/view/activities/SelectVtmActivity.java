@@ -344,7 +344,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
     {
       if (city != null)
       {
-        CityInfo.Circle circle = city.getCityCircle();
+        CityInfo.Circle2 circle = city.getCityCircle();
         if (circle != null && circle.hasCoordinates())
         {
           GeoPosition geoPosition = new GeoPosition();

@@ -28,7 +28,7 @@ import java.net.URISyntaxException;
 
 import app.format.PhoneUtils;
 
-import logging.Logger;
+import app.logging.Logger2;
 
 import app.orders2.PaymentController;
 
@@ -202,7 +202,7 @@ public class WebFragment extends BaseFragment {
                             }
                         }
                     } catch (URISyntaxException exc) {
-                        Logger.getInstance().logException(exc);
+                        Logger2.getInstance().logException(exc);
                     }
 
                     return true;
@@ -222,7 +222,7 @@ public class WebFragment extends BaseFragment {
                         getContext().startActivity(intent);
                     }
                 } catch (URISyntaxException exc) {
-                    Logger.getInstance().logException(exc);
+                    Logger2.getInstance().logException(exc);
                     // In url mode, a link that fails to parse returns false, so the WebView tries
                     // to load it itself.
                     return false;
