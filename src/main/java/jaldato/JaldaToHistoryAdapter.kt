@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundles_
 /**
  * Adapter for special transport history rows. A null list counts as zero rows.
  */
-internal class JaldaToHistoryAdapter : BaseRecyclerAdapter<JaldaToHistoryAdapter.HistoryItemViewHolder>() {
+internal class JaldaToHistoryAdapter : BaseRecyclerAdapter() {
     private var items: List<RenviLorItem>? = null
 
     override fun getItemCount(): Int {
@@ -29,8 +29,8 @@ internal class JaldaToHistoryAdapter : BaseRecyclerAdapter<JaldaToHistoryAdapter
         return items
     }
 
-    override fun onBindViewHolder(holder: HistoryItemViewHolder, position: Int) {
-        holder.bind(position)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as HistoryItemViewHolder).bind(position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryItemViewHolder {
@@ -142,7 +142,7 @@ internal class JaldaToHistoryAdapter : BaseRecyclerAdapter<JaldaToHistoryAdapter
             }
 
             // Called for every position, including ones where nothing was bound.
-            notifyItemClicked(rootView, position)
+            dispatchItemClick(rootView, position)
         }
     }
 }

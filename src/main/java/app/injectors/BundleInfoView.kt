@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils
-import time.TimeProvider
+import ordertime.TimeProvider
 import base.BaseView
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -156,7 +156,7 @@ class BundleInfoView(context: Context) : BaseView(context) {
             // The bundle start is converted from its departure timezone before comparison, so
             // "departed" means strictly after the start instant.
             currentCalendar.compareTo(
-                timeProvider.convertToTimeZone(
+                timeProvider.toCalendar(
                     calendarFromIso8601String.time,
                     it.departureTimezone
                 )
@@ -244,7 +244,7 @@ class BundleInfoView(context: Context) : BaseView(context) {
 
             val startTimeInCurrentTimeZone =
                 DateUtils2.getCalendarFromIso8601String(time).let { calendar ->
-                    timeProvider.convertToTimeZone(
+                    timeProvider.toCalendar(
                         calendar.time,
                         if (currentBundle != null) currentBundle!!.departureTimezone else TaxophoneTimeZone.CURRENT
                     )
@@ -315,7 +315,7 @@ class BundleInfoView(context: Context) : BaseView(context) {
 
             val startTimeInCurrentTimeZone =
                 DateUtils2.getCalendarFromIso8601String(time).let { calendar ->
-                    timeProvider.convertToTimeZone(
+                    timeProvider.toCalendar(
                         calendar.time,
                         if (currentBundle != null) currentBundle!!.departureTimezone else TaxophoneTimeZone.CURRENT
                     )

@@ -8,7 +8,7 @@ import app.transport.special.JaldaToService;
 
 import app.logging.Logger2;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 /**
  * Assigns dependencies into the detail presenter's fields; setter names do not match the field

@@ -8,7 +8,7 @@ import app.transport.special.JaldaToService
 import app.logging.Logger2
 import analytics.AnalyticsManager
 import javax.inject.Inject
-import time.TimeProvider
+import ordertime.TimeProvider
 import dialogs.ConfirmDialog
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -40,7 +40,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
     /**
      * This holds every running load so that hideLoading can release them together.
      */
-    private val disposables = j8.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private var displayType = RenviLorMode.BUNDLES_LIST
 
@@ -89,7 +89,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
         view.showLoading()
         // Pending loads are released together with this call. Their success and error handlers
         // then no longer update the view.
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun showData(data: Any) {
@@ -153,11 +153,11 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
         // Loads the bundle's orders off the main thread, preloads the first order's track, then
         // shows the detail only if the bundle has orders. An empty result leaves the mode
         // unchanged and shows an alert instead.
-        disposables.c(
+        disposables.add(
             jaldaToProvider
                 .loadBundleItemsAsync(item.id)
-                .C(f9.a_2.b())
-                .q { ordersList ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map { ordersList ->
                     // The first order of the bundle gets its track loaded right away
                     if (!ordersList.isNullOrEmpty()) {
                         val firstOrder = ordersList[0]
@@ -168,8 +168,8 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
                     }
                     ordersList
                 }
-                .t(i8.a_2.a())
-                .A(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { ordersList ->
                         bundlesList = ordersList
                         view.updateControls(false, false)
@@ -203,11 +203,11 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
     }
 
     private fun loadBundleTimeZone(item: RenviLorItem) {
-        disposables.c(
-            timeProvider.loadTimeZone(item)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A({
+        disposables.add(
+            timeProvider.getItemTimezoneSource(item)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     // The time zone must be loaded before the orders. The order load only starts
                     // after it succeeds, and a failure retries just this step.
                     loadOrdersForBundle(item)
@@ -226,13 +226,13 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
         // Controls are locked for the whole chain: first work types, then history. Every
         // completion path unlocks them with updateControls(false, false).
         view.updateControls(true, true)
-        disposables.c(
+        disposables.add(
             jaldaToProvider
                 .loadWorkTypesAsync()
-                .C(f9.a_2.b())
-                .l { jaldaToProvider.loadHistoryAsync(forceUpdate).C(f9.a_2.b()) }
-                .t(i8.a_2.a())
-                .A(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap { jaldaToProvider.loadHistoryAsync(forceUpdate).subscribeOn(io.reactivex.schedulers.Schedulers.io()) }
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { bundles ->
                         view.updateControls(false, false)
                         // A non-empty history replaces the list. An empty one only turns on the
@@ -313,12 +313,12 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
 
     private fun loadTrack(orderId: Long) {
         view.updateControls(true, true)
-        disposables.c(
+        disposables.add(
             orderProvider
                 .loadOrderRoute(orderId)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { route ->
                         view.updateControls(false, false)
                         // If pendingOrder changes or is cleared while the request is in flight,

@@ -35,7 +35,7 @@ import dialogs.DateTimePickerDialog;
 
 import app.logging.Logger2;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 

@@ -18,7 +18,7 @@ import java.util.Date;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import base.BaseView;
 

@@ -104,7 +104,7 @@ import app.transport.special.JaldaToService;
 
 import swipe.PaymentFlow;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import touchparams.RouteTransportStore;
 import touchparams.TouchGestureParams;

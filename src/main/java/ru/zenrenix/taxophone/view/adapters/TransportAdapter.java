@@ -27,7 +27,7 @@ import app.order.OrderProvider;
 import app.transport.special.JaldaToService;
 import n1.h_2;
 import recycler.BaseRecyclerAdapter;
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -292,7 +292,7 @@ public class TransportAdapter extends BaseRecyclerAdapter {
         private Date adjustToDepartureTimezone(Date startTime) {
             UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
             if (uncreatedOrder != null) {
-                Calendar adjustedCalendar = TimeProvider.getInstance().convertToTimezone(startTime, uncreatedOrder.getDepartureTimezone());
+                Calendar adjustedCalendar = TimeProvider.getInstance().toCalendar(startTime, uncreatedOrder.getDepartureTimezone());
                 return adjustedCalendar.getTime();
             }
             return startTime;

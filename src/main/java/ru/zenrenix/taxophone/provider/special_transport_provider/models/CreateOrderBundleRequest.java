@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;

@@ -7,7 +7,7 @@ import app.format.DateUtils2;
 import java.util.Calendar;
 import java.util.Comparator;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 

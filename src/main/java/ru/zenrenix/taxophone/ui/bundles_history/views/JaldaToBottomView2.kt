@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import collections.CollectionUtils
+import app.format.CollectionUtils
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
