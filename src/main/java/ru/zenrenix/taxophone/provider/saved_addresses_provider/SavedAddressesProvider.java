@@ -14,7 +14,7 @@ import app.map.model.OrderScreen;
 
 import app.address_history.SavedAddressRepository;
 
-import history.AddressHistoryUtils;
+import app.addresses.FavouriteAddressUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -171,7 +171,7 @@ public class SavedAddressesProvider {
     }
 
     public long currentTime() {
-        return AddressHistoryUtils.currentTimeMillis();
+        return FavouriteAddressUtils.getSelectedShortcut();
     }
 
     public Completable buildAddressesRequest(List<HistoryAddress> addresses) {
@@ -179,7 +179,7 @@ public class SavedAddressesProvider {
     }
 
     public void updateTimestamp(long timeMs) {
-        AddressHistoryUtils.updateTimestamp(timeMs);
+        FavouriteAddressUtils.saveSelectedShortcut(timeMs);
     }
 
     public Completable updateAddressOrder(HistoryAddress address, Integer position) {
@@ -191,7 +191,7 @@ public class SavedAddressesProvider {
     }
 
     public void clearAddressCache() {
-        AddressHistoryUtils.clearCache();
+        FavouriteAddressUtils.clearSelectedShortcut();
     }
 
     public Completable insertAddress(HistoryAddress address) {
@@ -202,8 +202,8 @@ public class SavedAddressesProvider {
         return SavedAddressRepository.saveFavoriteAddress(address);
     }
 
-    public boolean areSameAddresses(List<HistoryAddress> list1, List<HistoryAddress> list2) {
-        return AddressHistoryUtils.areSameAddresses(list1, list2);
+    public boolean areSameAddresses(List<HistoryAddress> list1, List list2) {
+        return !FavouriteAddressUtils.isChanged(list1, list2);
     }
 
     /**

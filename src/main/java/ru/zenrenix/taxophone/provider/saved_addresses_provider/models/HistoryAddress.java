@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 
 @Keep
-public class HistoryAddress implements LocatedAddress, CoordinateAware {
+public class HistoryAddress implements LocatedAddress, CoordinateAware, SavedAddressRecord {
     /**
      * Number of decimal places coordinates are rounded to before isTheSameAddress compares them.
      */
