@@ -10,6 +10,7 @@ import app.orders2.PaymentController;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.AutoPaymentForState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.BillForState;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
 /**
  * The payment choice of the order being made or run: the payment type (cash, cashless, a bank
@@ -69,6 +70,24 @@ public class PaymentOptions {
     private GpayCardInfo gPayCardInfo;
     private String gPayToken;
     private DeviceInfo deviceInfo;
+
+    public PaymentOptions() {
+    }
+
+    /** A copy of the choice and the sums, for editing a created order. */
+    protected PaymentOptions(PaymentOptions options) {
+        currentPaymentType = options.currentPaymentType;
+        useCard = options.useCard;
+        totalSum = options.totalSum;
+        cashSum = options.cashSum;
+        cashlessSum = options.cashlessSum;
+        cardSum = options.cardSum;
+        bonusSum = options.bonusSum;
+        correctedBonusSum = options.correctedBonusSum;
+        cardCommission = options.cardCommission;
+        useBonus = options.useBonus;
+        useBonusMax = options.useBonusMax;
+    }
 
     public String getCurrentPaymentType() {
         return currentPaymentType;
@@ -450,8 +469,8 @@ public class PaymentOptions {
             }
         }
         if (autoPayment != null) {
-            String paySystem = autoPayment.getPaySystem();
-            if (!paymentTypeChanged && paySystem != null && !paySystem.isEmpty()) {
+            String paySystem = typeOf(autoPayment.getPaySystem());
+            if (!paymentTypeChanged && paySystem != null) {
                 currentPaymentType = paySystem;
                 if (autoPayment.getCardId() != null && !autoPayment.getCardId().isEmpty()) {
                     useCard = autoPayment.getCardId();
@@ -459,6 +478,25 @@ public class PaymentOptions {
             }
             autoPaymentState = autoPayment.getState() != null ? autoPayment.getState() : "";
             autoPaymentHoldState = autoPayment.getHoldState() != null ? autoPayment.getHoldState() : "";
+        }
+    }
+
+    /** The payment type of the server's pay system; null for one this app does not offer. */
+    private static String typeOf(OrdersHistoryItem.PaySystem paySystem) {
+        if (paySystem == null) {
+            return null;
+        }
+        switch (paySystem) {
+            case CARD:
+                return TYPE_CARD;
+            case GOOGLE_PAY:
+                return TYPE_GPAY;
+            case QR:
+                return TYPE_QR;
+            case SBER_PAY:
+                return TYPE_SBER_PAY;
+            default:
+                return null;
         }
     }
 

@@ -58,7 +58,7 @@ public class SelectCrewListView extends BaseView {
    * list can still move up or down.
    */
   private void setupScrollListener() {
-    crewsRecyclerView.l(new RecyclerView.OnScrollListener() {
+    crewsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
@@ -247,7 +247,7 @@ public class SelectCrewListView extends BaseView {
     int spacingGrid = (int) getResources().getDimension(R.dimen.small_margin);
     int spacingList = (int) getResources().getDimension(R.dimen.octa_1_margin);
     ChatAdapter.ChatItemDecoration itemDecoration = new ChatAdapter.ChatItemDecoration(spacingList, spacingGrid);
-    crewsRecyclerView.h(itemDecoration);
+    crewsRecyclerView.addItemDecoration(itemDecoration);
   }
 
   /**
@@ -268,7 +268,7 @@ public class SelectCrewListView extends BaseView {
       }
     }
     selectable = true;
-    crewsRecyclerView.l1(0);
+    crewsRecyclerView.scrollToPosition(0);
   }
 
   private void showNoCrews() {
@@ -304,7 +304,7 @@ public class SelectCrewListView extends BaseView {
   }
 
   public boolean handleBack() {
-    if (listener != null && isContentShown()) {
+    if (listener != null && isShown()) {
       listener.onBackPressed();
       return true;
     }
@@ -315,13 +315,13 @@ public class SelectCrewListView extends BaseView {
    * Reloads the last selected tab; selectedTab starts at 0 until a tab sets it.
    */
   public void refresh() {
-    if (isContentShown()) {
+    if (isShown()) {
       loadCrewsForTab(String.valueOf(selectedTab));
     }
   }
 
   public void showProgress() {
-    if (isContentShown()) {
+    if (isShown()) {
       crewsRecyclerView.setAlpha(0.5F);
       progressBar.setVisibility(View.VISIBLE);
       ViewTransitions.setVisibleAnimated(noCrewsText, false, null);
@@ -332,7 +332,7 @@ public class SelectCrewListView extends BaseView {
   protected void onDetachedFromWindow() {
     // Releases adapter resources when the view leaves the window.
     if (crewsAdapter != null) {
-      crewsAdapter.release();
+      crewsAdapter.disposeRequests();
     }
     super.onDetachedFromWindow();
   }

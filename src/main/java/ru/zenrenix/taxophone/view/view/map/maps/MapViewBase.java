@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
@@ -24,18 +25,34 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import app.crew.RoadEventsManager;
 import app.crews.CrewsManager;
 import app.location.MapSettings;
 import app.map.marker.CrewMarkerFactory;
+import app.map.model.AddressFocus;
+import app.map.model.CrewSortMode;
 import app.map.model.MapLayer;
 import app.map.model.MapMarkerDescriptor;
 import app.map.model.RouteMarker;
 import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import favorite.address.AddressCreatedListener;
+import app.logging.Logger2;
+import clientinfo.ClientInfoManager;
+import gestures.GestureHandler;
+import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.MarkerWithCustomView;
@@ -98,6 +115,7 @@ public abstract class MapViewBase extends FrameLayout {
     protected final CompositeDisposable compositeDisposable = new CompositeDisposable();
     protected final CompositeDisposable animationDisposable = new CompositeDisposable();
     protected Disposable trackDisposable;
+    private Disposable geocodeDisposable;
     protected Disposable orderTrackDisposable;
     protected Disposable orderRouteDisposable;
     protected Disposable animatedRouteDisposable;
@@ -105,9 +123,10 @@ public abstract class MapViewBase extends FrameLayout {
     protected Disposable zoomToDefaultDisposable;
     protected Disposable cameraZoomDisposable;
 
-    protected final Handler handler = new Handler(Looper.getMainLooper());
+    protected Handler handler = new Handler(Looper.getMainLooper());
     protected Runnable runnable;
     protected android.view.GestureDetector gestureDetector;
+    protected final GestureHandler touchHandler = new GestureHandler();
     protected MotionEvent lastTouchEvent;
     protected int touchCount;
 
@@ -139,12 +158,13 @@ public abstract class MapViewBase extends FrameLayout {
     protected float currentZoomLevel;
     protected float zoomLevel;
     protected float lastZoom;
+    protected float previousZoom;
     protected float lastIntZoom;
     protected float lastPinchZoom = -1f;
     protected float lastRippleZoom;
     protected float animationStartZoom;
-    protected float zoomPaddingState;
-    protected float lastZoomPadding;
+    protected int zoomPaddingState;
+    protected int lastZoomPadding;
     protected long lastGeocodeTime;
     protected long geocodeStartTime;
 
@@ -187,6 +207,11 @@ public abstract class MapViewBase extends FrameLayout {
     protected boolean orderTrackEnabled = true;
 
     private int pinTopMargin;
+    private boolean followEnabled;
+    private AddressFocus addressFocus;
+    private CrewSortMode listTab;
+    private UpdatedOrder updatedOrder;
+    private View hintView;
     private AddressCreatedListener favoriteEditListener;
     private MapGeoPosition userLocation;
 
@@ -266,9 +291,29 @@ public abstract class MapViewBase extends FrameLayout {
         compositeDisposable.add(markerClickSubject.subscribe(marker -> {
             if (listener != null) listener.onMarkerClick(marker);
         }));
-        compositeDisposable.add(geocodeSubject.subscribe(position -> {
-            if (listener != null) listener.onPositionChanged(position);
-        }));
+        subscribeGeocoding();
+        refresh();
+    }
+
+    /**
+     * Hands each place the pin comes to rest on (while geocoding is allowed) to the listener,
+     * which looks its address up; a second call replaces the first subscription.
+     */
+    public void subscribeGeocoding() {
+        if (geocodeDisposable != null) geocodeDisposable.dispose();
+        geocodeDisposable = geocodeSubject.subscribe(position -> {
+            if (listener != null && shouldUseGeocoding) listener.onPositionChanged(position);
+        });
+        compositeDisposable.add(geocodeDisposable);
+    }
+
+    /** Crews, routes and markers stop being redrawn until resumeUpdates, as while the screen is hidden. */
+    public void pauseUpdates() {
+        updatesPaused = true;
+    }
+
+    public void resumeUpdates() {
+        updatesPaused = false;
         refresh();
     }
 
@@ -436,12 +481,36 @@ public abstract class MapViewBase extends FrameLayout {
         refresh();
     }
 
+    /**
+     * Gathers what the layer shows (crews, the ordered crew, road events, the order's routes, the
+     * chosen bus route) and hands it to the provider; it keeps what is unchanged.
+     */
     protected void onRefresh() {
         List<MapMarkerDescriptor> markers = new ArrayList<>();
         if (shouldShowMarkers() && needToUpdateCrews) {
-            markers.addAll(CrewMarkerFactory.createCrewMarkers(CrewsManager.getInstance().getFilteredCrews()));
+            markers.addAll(CrewMarkerFactory.createCrewMarkers(crewsOfTab(CrewsManager.getInstance().getFilteredCrews())));
         }
-        drawMarkers(markers, markersDisplayingType == MapLayer.PRE_SCREEN_CREWS);
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        if (order != null && order.getCrew() != null && isOrderedCrewMode()) {
+            markers.add(CrewMarkerFactory.createOrderCrewMarker(order.getCrew(), true));
+        }
+        if (RoadEventsManager.getInstance().isCacheValid()) {
+            markers.addAll(CrewMarkerFactory.createRoadEventMarkers(RoadEventsManager.getInstance().getCachedTypes()));
+        }
+        MapGeoPosition[] track = OrderProvider.getInstance().getActiveOrderTrack();
+        addRoute(markers, track, null, -104, 0);
+        if (order != null) {
+            addRoute(markers, order.getRouteToSourceAddress(), null, -107, 0);
+            addRoute(markers, order.getRouteToReleasePoint(false), null, -106, 0);
+        }
+        Route busRoute = RouteManager.getInstance().getSelectedRoute();
+        if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES && busRoute != null) {
+            addRoute(markers, busRoute.getCoordinates(), busRoute.getColor(), -109, busRoute.getId());
+        }
+        drawMarkers(markers, false);
+        if (needCheckAllPointVisible && track != null && track.length > 1) {
+            drawRouteToPosition(track[0], track);
+        }
         if (markersDisplayingType == MapLayer.RIPPLE_ANIMATION) {
             if (!rippleShown) addDepartureCircle();
             rippleShown = true;
@@ -449,10 +518,41 @@ public abstract class MapViewBase extends FrameLayout {
             clearDepartureCircle();
             rippleShown = false;
         }
-        MapGeoPosition[] track = OrderProvider.getInstance().getActiveOrderTrack();
-        if (track != null && track.length > 0) {
-            drawRouteToPosition(track[0], track);
+    }
+
+    /** The favourites tab of the crews list shows only favourite crews on the map. */
+    private List<Object> crewsOfTab(List<?> crews) {
+        List<Object> shown = new ArrayList<>();
+        for (Object crew : crews) {
+            if (listTab != CrewSortMode.FAVOURITE || ((CrewInfo) crew).isFavorite()) shown.add(crew);
         }
+        return shown;
+    }
+
+    public void setSelectedListTab(CrewSortMode tab) {
+        listTab = tab;
+    }
+
+    /** The order being edited on the tracking screen, whose addresses the pin then moves to. */
+    public void setUpdatedOrderWorkCopy(UpdatedOrder order) {
+        updatedOrder = order;
+    }
+
+    /** Back to the start: the first place the map was given, at the default zoom. */
+    public void resetCamera() {
+        onCameraMoved(mapInitialPosition != null ? mapInitialPosition : MapSettings.getInstance().getPosition());
+    }
+
+    /** False once the settings name another map provider than this view's. */
+    public boolean isMapTypeSelected() {
+        return mapType == MapSettings.getInstance().getProvider();
+    }
+
+    private static void addRoute(List<MapMarkerDescriptor> markers, MapGeoPosition[] path, String color, int type, long routeId) {
+        if (path == null || path.length < 2) return;
+        RouteMarker route = new RouteMarker(path, color, type);
+        route.setRouteId(routeId);
+        markers.add(route);
     }
 
     public void onCameraMoved(MapGeoPosition position) {
@@ -464,6 +564,7 @@ public abstract class MapViewBase extends FrameLayout {
     }
 
     protected void notifyZoomChanged() {
+        previousZoom = getCurrentZoom();
         if (listener != null) listener.onZoomChanged();
     }
 
@@ -473,10 +574,6 @@ public abstract class MapViewBase extends FrameLayout {
         userLocation = new MapGeoPosition(location.getLatitude(), location.getLongitude());
         if (!touchedByUser && canGeocodeFromCurrentPosition) moveCamera(userLocation, true);
         if (listener != null) listener.onLocationReceived();
-    }
-
-    public MapGeoPosition toGeoPosition(float x, float y) {
-        return screenToGeoPosition(x, y);
     }
 
     // endregion
@@ -503,6 +600,79 @@ public abstract class MapViewBase extends FrameLayout {
 
     protected boolean isBusSelected() {
         return CrewTypesCache.getInstance().isBusesSelected();
+    }
+
+    /** The address pins (departure, stops, destination) stand on their point rather than around it. */
+    protected boolean isSpecialMarker(MapMarkerDescriptor marker) {
+        Integer type = marker != null ? marker.getMarkerType() : null;
+        return type != null && (type == -100 || type == -101 || type == -103);
+    }
+
+    /** A highlighted crew gets the selection ring. */
+    protected boolean isMarkerSelectable(MapMarkerDescriptor marker) {
+        return marker != null && marker.getMarkerType() != null && marker.getMarkerType() > 0 && marker.isHighlighted();
+    }
+
+    protected boolean isAssignedCrewMarker(MapMarkerDescriptor marker) {
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        CrewInfo crew = order != null ? order.getCrew() : null;
+        return crew != null && marker != null && marker.getMarkerType() != null && marker.getMarkerType() == crew.getId();
+    }
+
+    /** Crews of the chosen tariff are the filtered ones; the others are shown dimmed. */
+    protected boolean isTypeVisible(Integer crewId) {
+        if (crewId == null) return true;
+        for (Object item : CrewsManager.getInstance().getFilteredCrews()) {
+            if (((CrewInfo) item).getId() == crewId) return true;
+        }
+        return false;
+    }
+
+    protected Integer getMarkerTagId(MapMarkerDescriptor marker) {
+        return marker != null ? marker.getIndex() : null;
+    }
+
+    /** The same kind of marker at the same place, to five decimals (about a metre). */
+    protected boolean isSameMarker(MapMarkerDescriptor a, MapMarkerDescriptor b) {
+        if (a == null || b == null) return false;
+        if (!java.util.Objects.equals(a.getMarkerType(), b.getMarkerType())) return false;
+        LatLng p = a.getPosition();
+        LatLng q = b.getPosition();
+        if (p == null || q == null) return p == q;
+        return Math.round(p.latitude * 1e5) == Math.round(q.latitude * 1e5)
+                && Math.round(p.longitude * 1e5) == Math.round(q.longitude * 1e5);
+    }
+
+    protected boolean containsMarker(List<MapMarkerDescriptor> markers, MapMarkerDescriptor marker) {
+        if (markers == null) return false;
+        for (MapMarkerDescriptor item : markers) {
+            if (isSameMarker(item, marker)) return true;
+        }
+        return false;
+    }
+
+    protected MapMarkerDescriptor findMarkerById(Integer id, List<MapMarkerDescriptor> markers) {
+        if (id == null || markers == null) return null;
+        for (MapMarkerDescriptor item : markers) {
+            if (item != null && id.equals(item.getMarkerType())) return item;
+        }
+        return null;
+    }
+
+    protected Bitmap getSelectionBitmap() {
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_selected_crew_background);
+        if (drawable == null) return null;
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** While crews are searched for an order with no destination, the camera keeps slowly widening. */
+    protected boolean isRippleWithSingleAddress() {
+        return markersDisplayingType == MapLayer.RIPPLE_ANIMATION && !OrderProvider.getInstance().hasMultipleAddresses();
     }
 
     protected boolean isInTimeRange(Date start, Date end) {
@@ -629,6 +799,73 @@ public abstract class MapViewBase extends FrameLayout {
 
     // region pin and touches
 
+    /** Which of the order's addresses the pin sets when the map is moved; null for none. */
+    public void setAddressTypeToSelectByMoving(AddressFocus focus) {
+        addressFocus = focus;
+    }
+
+    public AddressFocus getAddressTypeToSelectByMoving() {
+        return addressFocus;
+    }
+
+    /** Brings the camera to the order's departure or destination, if it has a place. */
+    public void moveToAddressType(AddressFocus focus) {
+        if (markersDisplayingType == MapLayer.ORDER_EDIT && updatedOrder != null && focus != null) {
+            List<AddressAfterCreating> addresses = updatedOrder.getAddresses();
+            AddressAfterCreating address = focus == AddressFocus.ARRIVAL && addresses != null && !addresses.isEmpty()
+                    ? addresses.get(addresses.size() - 1) : updatedOrder.getDeparture();
+            if (address != null && address.withCoordinates()) {
+                moveCamera(new MapGeoPosition(address.getLatitude(), address.getLongitude()), true);
+            }
+            return;
+        }
+        UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
+        if (order == null || focus == null) return;
+        AddressBeforeCreating address = focus == AddressFocus.ARRIVAL ? order.getDestinationAddress() : order.getDepartureAddress();
+        if (address != null && address.withCoordinates()) {
+            moveCamera(new MapGeoPosition(address.getLatitude(), address.getLongitude()), true);
+        }
+    }
+
+    public void setFollowEnabled(boolean followEnabled) {
+        this.followEnabled = followEnabled;
+    }
+
+    /** The ordered crew moved on the map; the camera follows it when asked to. */
+    protected void setPinPosition(double latitude, double longitude) {
+        if (followEnabled && !touchedByUser) moveCamera(new MapGeoPosition(latitude, longitude), false);
+    }
+
+    /** The place under the pin, or null when no pin is shown. */
+    protected LatLng getCenterLatLng(boolean underPin) {
+        if (!pinModeEnabled) return null;
+        MapGeoPosition position = underPin ? getPinPosition() : getCurrentPosition();
+        return position != null ? position.getLatLng() : null;
+    }
+
+    /** An address without coordinates is put at the city's centre. */
+    protected void setCityCenterAddress(AddressAfterCreating address) {
+        MapGeoPosition center = MapSettings.getInstance().getPosition();
+        address.setLatitude(center.getLatitude());
+        address.setLongitude(center.getLongitude());
+    }
+
+    /** A pinch or double tap ended. */
+    protected void onGestureFinished() {
+        notifyZoomChanged();
+    }
+
+    /**
+     * Which way to zoom so the route's extent in pixels fits: 1 out when it exceeds the loose box,
+     * -1 in when it is within the tight one, 0 when it lies between.
+     */
+    protected int compareBounds(double looseHeight, double tightHeight, double looseWidth, double tightWidth,
+                                double routeHeight, double routeWidth) {
+        if (routeHeight > looseHeight || routeWidth > looseWidth) return 1;
+        if (routeHeight < tightHeight && routeWidth < tightWidth) return -1;
+        return 0;
+    }
+
     protected int getPinViewTopMarginPx() {
         return pinTopMargin;
     }
@@ -641,12 +878,83 @@ public abstract class MapViewBase extends FrameLayout {
         return new Point((int) ((ev.getX(0) + ev.getX(1)) / 2), (int) ((ev.getY(0) + ev.getY(1)) / 2));
     }
 
+    /** The user counts as busy with the map until it has been left alone for five seconds. */
+    protected void resetIdleTimer() {
+        handler.removeCallbacks(idleRunnable);
+        handler.postDelayed(idleRunnable, 5000L);
+    }
+
+    private final Runnable idleRunnable = () -> userInteracting = false;
+
+    /** Zoomed back out of the ripple: the departure circle is shown again on the next refresh. */
+    protected void resetRippleState() {
+        if (rippleShown) clearDepartureCircle();
+        rippleShown = false;
+    }
+
+    /** An animated zoom ended: the camera may be moved again. */
+    protected void onZoomAnimationEnd() {
+        canMoveCamera = true;
+    }
+
+    protected void updateZoomControls() {
+        currentZoomLevel = getCurrentZoom();
+    }
+
+    /** On the first launch a line over the map says how to choose the place. */
+    public void showFirstLaunchHint() {
+        if (hintView != null) return;
+        TextView hint = new TextView(getContext());
+        hint.setText(R.string.map_first_launch_hint);
+        hint.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.accent));
+        hint.setTextColor(ContextCompat.getColor(getContext(), R.color.accent_button_text_color));
+        int padding = standardMapPadding / 4;
+        hint.setPadding(padding, padding, padding, padding);
+        addView(hint, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL));
+        hintView = hint;
+    }
+
+    /** The hint goes as soon as the user works the map. */
+    protected void hideHints() {
+        if (hintView != null) {
+            removeView(hintView);
+            hintView = null;
+        }
+    }
+
+    /** The client's data is loaded again, so the compare link of the promotion becomes known. */
+    protected void requestCompareLink() {
+        compositeDisposable.add(Completable.fromAction(() -> ClientInfoManager.getInstance().refreshClient())
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> { }, Logger2.getInstance()::logException));
+    }
+
+    /** Whether every point lies in the part of the map that the bottom panel leaves visible. */
+    protected boolean isRouteVisibleInBounds(MapGeoPosition[] points) {
+        if (points == null || !isMapReady()) return false;
+        MapGeoPosition topLeft = screenToGeoPosition(0, 0);
+        MapGeoPosition bottomRight = screenToGeoPosition(getWidth(), Math.max(0, getHeight() - bottomPadding));
+        if (topLeft == null || bottomRight == null) return false;
+        double north = Math.max(topLeft.getLatitude(), bottomRight.getLatitude());
+        double south = Math.min(topLeft.getLatitude(), bottomRight.getLatitude());
+        double west = Math.min(topLeft.getLongitude(), bottomRight.getLongitude());
+        double east = Math.max(topLeft.getLongitude(), bottomRight.getLongitude());
+        for (MapGeoPosition point : points) {
+            if (point == null || !point.withCoordinates()) continue;
+            if (point.getLatitude() > north || point.getLatitude() < south
+                    || point.getLongitude() < west || point.getLongitude() > east) return false;
+        }
+        return true;
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         lastTouchEvent = MotionEvent.obtain(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             stopCameraAnimation();
             finishZoomAnimation();
+            hideHints();
             if (listener != null) listener.onMapTouched();
         }
         return super.dispatchTouchEvent(event);
