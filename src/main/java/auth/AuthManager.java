@@ -357,6 +357,22 @@ public class AuthManager {
                 .doOnSuccess(handled -> onDone((Boolean) handled));
     }
 
+    /** Asks the server whether the stored token is still valid (true) or not (false). */
+    public Single<Boolean> checkToken() {
+        return Single.fromCallable(authApi::checkAuthorization);
+    }
+
+    /**
+     * Forgets the stored sign-in (token, login, password and name), keeping this manager; used
+     * when the sign-in data format changed (see hasChanged).
+     */
+    public void resetAuthData() {
+        AuthStorage.clearToken();
+        AuthStorage.clearPrefs();
+        AuthStorage.clearSecret();
+        AuthStorage.clearUserData();
+    }
+
     public Single fetchStoredUser() {
         // If the authorization check returns true, all stored auth data is cleared and the
         // singleton is dropped.

@@ -329,6 +329,15 @@ public class TimeProvider {
         return getUncreatedTimezoneSource();
     }
 
+    /**
+     * Asks the server for its time (in the company's own zone), which also updates the server
+     * time difference, and gives the server's current time.
+     */
+    public Single<Date> loadServerTime() {
+        return TimezoneResolver.resolveCurrentTimezone()
+                .map(zone -> new Date(System.currentTimeMillis() + TimezoneResolver.getServerTimeDiffMillis()));
+    }
+
     /** Server time minus device time, in seconds. */
     public long getServerTimeDiff() {
         return TimezoneResolver.getServerTimeDiffMillis() / 1000;

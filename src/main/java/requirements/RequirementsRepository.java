@@ -202,9 +202,9 @@ public class RequirementsRepository {
 
     public boolean hasAnyRequirement() {
 
-        // True if the selected crew has requirements or the order allows a comment or has the T
-        // flag.
-        return (hasRequirements() || OrderProvider.getInstance().isCommentAllowed() || OrderProvider.getInstance().isFlagT());
+        // True if the selected crew has requirements or the order allows a comment or a
+        // flight number.
+        return (hasRequirements() || OrderProvider.getInstance().isCommentAllowed() || OrderProvider.getInstance().isFlightNumberAllowed());
     }
 
     public void clearCrewCache() {

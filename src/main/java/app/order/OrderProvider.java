@@ -1470,7 +1470,7 @@ public class OrderProvider {
         // Editable only with an active order, a loaded non-empty type list, no visible types,
         // editing switched on, and a state that allows it.
         return order != null && crewTypes != null && !crewTypes.isEmpty()
-                && !CrewTypesCache.getInstance().hasVisibleTypes() && AppSettings.isUseUpdateOrder()
+                && !CrewTypesCache.getInstance().hasOnlyHiddenTypes() && AppSettings.isUseUpdateOrder()
                 && CreatedOrder.canUserEditCrewType().contains(order.getState());
     }
 
@@ -1669,7 +1669,7 @@ public class OrderProvider {
     }
 
     public boolean isCrewTypeAllowed(CrewType type) {
-        return crewTypeFilter.isCrewTypeAllowed(type);
+        return crewTypeFilter.isAuctionAvailable(type);
     }
 
     public boolean hasSuggestedCrewPosition() {
@@ -1701,7 +1701,7 @@ public class OrderProvider {
     }
 
     public boolean isCostEditable(CrewType type) {
-        return crewTypeFilter.isCostEditable(type);
+        return crewTypeFilter.isAuctionSelectable(type);
     }
 
     public boolean isCrewSuggested() {
@@ -1762,7 +1762,7 @@ public class OrderProvider {
     }
 
     public boolean isAuctionCheckAvailable() {
-        return crewTypeFilter.isAvailable();
+        return crewTypeFilter.isAuctionActive();
     }
 
     public boolean isMultiOrderMode() {
@@ -1879,7 +1879,7 @@ public class OrderProvider {
      * crewTypeFilter is never reset by resetState(), so its state outlives a reset.
      */
     public double getCrewCost(double cost, CrewType type) {
-        return crewTypeFilter.calculateCost(cost, type);
+        return crewTypeFilter.getAuctionCost(cost, type);
     }
 
     public long getOrderSavedTime() {
@@ -2262,7 +2262,7 @@ public class OrderProvider {
     }
 
     public boolean isCostRaiseAllowed(CrewType type) {
-        return crewTypeFilter.isCostRaiseAllowed(type);
+        return crewTypeFilter.isAuctionAllowed(type);
     }
 
     public boolean isAuctionRaiseEnabled() {
@@ -3449,7 +3449,7 @@ public class OrderProvider {
     }
 
     public boolean isAuctionEnabledFor(CrewType type) {
-        return crewTypeFilter.isAuctionEnabled(type);
+        return crewTypeFilter.canUseAuctionOrders(type);
     }
 
     public void saveOrderMessage() {

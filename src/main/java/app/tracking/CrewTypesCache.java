@@ -587,4 +587,66 @@ public class CrewTypesCache {
     public CrewType findInSortedList(CrewType type) {
         return CrewTypeUtils.findSuperGroup(getSortedCrewTypes(), type);
     }
+    /**
+     * The type a client starts with: the client's default crew group when it is among the visible
+     * types, otherwise the first visible type the client's crew group filter allows.
+     */
+    public CrewType getDefaultCrewType(ClientInfo client) {
+        if (client != null && client.getDefaultCrewGroup() > 0) {
+            CrewType type = CrewTypeUtils.findCrewTypeById(getFilteredCrewTypes(), client.getDefaultCrewGroup());
+            if (type != null) {
+                return type;
+            }
+        }
+        ListCrewTypes visible = getFilteredCrewTypes();
+        List<CrewType> list = visible != null ? visible.getCrewTypes() : null;
+        if (list == null || list.isEmpty()) {
+            return null;
+        }
+        List<Integer> filter = client != null && client.isUseCrewGroupsFilter() ? client.getCrewGroupsFilter() : null;
+        for (CrewType type : list) {
+            if (type != null && (filter == null || filter.isEmpty() || filter.contains(type.getCrewTypeId()))) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /** The default type of the signed-in client (see getDefaultCrewType(ClientInfo)). */
+    public CrewType getDefaultCrewType() {
+        return getDefaultCrewType(ClientInfoManager.getInstance().getClientInfo());
+    }
+
+    /** Stops can't be added for a type without destinations, nor for buses and partner types. */
+    public boolean isStopsRestricted() {
+        CrewType type = getSelectedCrewType();
+        return type != null && (type.isNoDestinationType() || type.isBusType() || type.isPartnerType());
+    }
+
+    /**
+     * Forgets the stored crew types, the sorted lists and the selection flag; the next
+     * loadCrewTypes reads them from the server again.
+     */
+    public void clear() {
+        cache.CrewTypesCache.getInstance().setCrewTypes(null);
+        cachedTypes = null;
+        cachedTypesFirstFlag = null;
+        clearSortedLists();
+        crewTypeSelected = false;
+    }
+
+    /**
+     * Only one service's crew types are stored (the last one loaded), so clearing for a service
+     * key clears them when there is a key at all.
+     */
+    public void clear(String vtmKey) {
+        if (vtmKey != null) {
+            clear();
+        }
+    }
+
+    /** After an app update the stored crew types of the last service may be out of date. */
+    public void onVersionChanged(String lastProgramKey) {
+        clear(lastProgramKey);
+    }
 }

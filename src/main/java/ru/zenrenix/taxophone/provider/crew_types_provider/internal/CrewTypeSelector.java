@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.provider.crew_types_provider.internal;
 
 import android.util.Pair;
 
-import app.order.OrderProvider;
 
 import app.transport.special.JaldaToService;
 
@@ -435,7 +434,6 @@ public class CrewTypeSelector {
                                                 currentType = type;
                                                 CrewType selected = applyCrewGroupFilter(currentType, updateofSever);
                                                 selectCrewType(selected);
-                                                OrderProvider.getInstance().setDeliveryMode(currentType.isDeliveryType());
 
                                                 return;
                                             }
@@ -465,7 +463,6 @@ public class CrewTypeSelector {
                             currentType = regularType;
                             CrewType selected = applyCrewGroupFilter(currentType, updateofSever);
                             selectCrewType(selected);
-                            OrderProvider.getInstance().setDeliveryMode(currentType.isDeliveryType());
                         } else {
                             selectCrewType(CrewTypeUtils.createJaldaToType());
                             JaldaToService.getInstance().setDestinationsEnabled(true);

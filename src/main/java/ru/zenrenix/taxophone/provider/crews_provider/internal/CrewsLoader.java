@@ -719,7 +719,7 @@ public abstract class CrewsLoader {
 
         // Route mode takes priority over bus mode. It clears radius, addresses, crew type and
         // interval, sends no coordinates, and forces both filter flags on.
-        if (RouteManager.getInstance().isRouteEnabled()) {
+        if (RouteManager.getInstance().isRouteActive()) {
             radius = null;
             addresses = null;
             crewTypeId = null;

@@ -154,6 +154,11 @@ public class CrewInfo {
         return getImagePlaceholder(null);
     }
 
+    /** No crew is assigned yet (an order's crew info before a driver takes it). */
+    public boolean isEmpty() {
+        return id <= 0;
+    }
+
     public int getId() {
         return id;
     }

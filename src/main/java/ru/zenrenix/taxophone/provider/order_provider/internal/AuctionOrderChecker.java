@@ -82,12 +82,12 @@ public class AuctionOrderChecker {
             final int selectedCrewTypeId = CrewTypesCache.getInstance().getSelectedCrewTypeId();
 
             final OrderProvider orderProvider = OrderProvider.getInstance();
-            // Unlike isAuctionAvailable, this ignores crewType.canUseAuctionOrders() when
-            // isCrewTypeOk returns true, or when the default-crew check matches the selected id.
+            // Unlike isAuctionAvailable, this ignores crewType.canUseAuctionOrders() when an
+            // auction is already active, or in auction mode for the selected type.
             auctionSelectable =
-                    orderProvider.isCrewTypeOk(crewType) ||
-                    (orderProvider.isCrewTypeDefaultOne() && (crewType.getCrewTypeId() == selectedCrewTypeId)) ||
-                    (orderProvider.isCrewTypeDefaultOne() && crewType.canUseAuctionOrders());
+                    isAuctionActive() ||
+                    (orderProvider.isAuctionMode() && (crewType.getCrewTypeId() == selectedCrewTypeId)) ||
+                    (orderProvider.isAuctionMode() && crewType.canUseAuctionOrders());
         }
 
         return auctionSelectable;

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.provider.requirements_provider.internal;
 
 import app.tracking.CrewTypesCache;
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 import requirements.RequirementsRepository;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public abstract class RequirementsUtils {
             return;
         }
 
-        final List<CrewType> otherCrews = CrewTypesCache.getInstance().getTypesByFlags(false, current.isDeliveryType());
+        final List<CrewType> otherCrews = CrewTypesCache.getInstance().createFilteredTypes(false, current.isDeliveryType());
         if (otherCrews != null && !otherCrews.isEmpty()) {
             for (CrewType crewType : otherCrews) {
                 // The current crew type is skipped, compared by id; getCrewTypeId() must not be
@@ -71,13 +72,14 @@ public abstract class RequirementsUtils {
     }
 
     /**
-     * When the filter is on, requirements whose ids appear in the order answer ids are dropped;
+     * When attributes are hidden unless stops are used, requirements whose ids are among the
+     * configured attribute ids are dropped;
      * otherwise the same list instance is returned, not a copy.
      */
     public static List<Requirement> excludeBlockedRequirements(List<Requirement> requirements) {
         List<Requirement> crewRequirements = new ArrayList<>();
-        boolean filterEnabled = OrderProvider.getInstance().isRequirementsFilterEnabled();
-        List<Integer> orderAnswerIds = OrderProvider.getInstance().getOrderAnswerIds();
+        boolean filterEnabled = AppSettings.isHideAttributesUnlessUseStops();
+        List<Long> orderAnswerIds = OrderProvider.getInstance().getConfiguredIdList();
         if (filterEnabled && orderAnswerIds != null && !orderAnswerIds.isEmpty()) {
             for (Requirement requirement : requirements) {
                 if (!orderAnswerIds.contains(requirement.getRequirementId())) {
@@ -95,11 +97,11 @@ public abstract class RequirementsUtils {
      * present, otherwise uncreated) has no stops.
      */
     public static boolean isOrderWithoutStops() {
-        if (!OrderProvider.getInstance().isRequirementsFilterEnabled()) {
+        if (!AppSettings.isHideAttributesUnlessUseStops()) {
             return false;
         }
 
-        List<Integer> orderAnswerIds = OrderProvider.getInstance().getOrderAnswerIds();
+        List<Long> orderAnswerIds = OrderProvider.getInstance().getConfiguredIdList();
         if (orderAnswerIds == null || orderAnswerIds.isEmpty()) {
             return false;
         }

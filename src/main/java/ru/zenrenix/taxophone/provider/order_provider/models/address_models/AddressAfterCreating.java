@@ -164,6 +164,14 @@ public class AddressAfterCreating implements Address {
         return longitude;
     }
 
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
     public int getStopDuration() {
         return stopDuration;
     }

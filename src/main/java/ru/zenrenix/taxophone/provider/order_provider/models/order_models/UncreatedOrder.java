@@ -145,7 +145,7 @@ public class UncreatedOrder {
 
     /** Destination slots after the departure, at least 1 once there is any address. */
     public int getDestinationAddressesCount() {
-        if (!OrderProvider.getInstance().isDestinationsEnabled() || addresses.isEmpty()) {
+        if (!OrderProvider.getInstance().isDestinationEnabled() || addresses.isEmpty()) {
             return 0;
         }
         return Math.max(addresses.size() - 1, 1);

@@ -519,7 +519,7 @@ public class UpdatedOrder {
      * disabled.
      */
     public int getDestinationAddressesCount() {
-        if (!OrderProvider.getInstance().isDestinationsEnabled()) {
+        if (!OrderProvider.getInstance().isDestinationEnabled()) {
             return 0;
         }
         List<AddressAfterCreating> list = this.addresses;
@@ -811,7 +811,7 @@ public class UpdatedOrder {
             }
             this.addresses.set(i, new AddressAfterCreating(address, true));
         }
-        OrderProvider.getInstance().getChatSubject().onNext(Boolean.valueOf(true));
+        OrderProvider.getInstance().getUpdatedOrderSubject().onNext(Boolean.valueOf(true));
     }
 
     public void setFlightNumber(String flightNumber) {
@@ -858,7 +858,7 @@ public class UpdatedOrder {
      * is therefore only null before this is first called.
      */
     public void setPhoneToDial(String phoneToDial) {
-        String ownerPhoneNumber = AuthManager.getInstance().getOwnerPhoneNumber();
+        String ownerPhoneNumber = AuthManager.getInstance().getDeviceId();
         if (phoneToDial != null && !ownerPhoneNumber.equals(phoneToDial)) {
             this.phoneToDial = phoneToDial;
         } else {
