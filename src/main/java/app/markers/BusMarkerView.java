@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import views.BaseView;
+import base.BaseView;
 
 public class BusMarkerView extends BaseView {
 

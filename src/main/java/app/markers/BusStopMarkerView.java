@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 
 import ru.zenrenix.taxophone.R;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Static bus stop marker; its layout is fixed, so updateViews has nothing to do.

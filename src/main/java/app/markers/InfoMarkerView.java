@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 
-import views.BaseView;
+import base.BaseView;
 
 public class InfoMarkerView extends BaseView {
     private TextView titleView;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 
 import ru.zenrenix.taxophone.R;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Static suggested-stop marker; the inflated image needs no refresh, so updateViews is empty.

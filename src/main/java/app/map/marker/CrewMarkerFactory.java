@@ -588,7 +588,7 @@ public abstract class CrewMarkerFactory {
         markerView.setAngle(direction);
         markerView.setCrewInfo(crewInfo);
         markerView.setCrewType(crewType);
-        markerView.render();
+        markerView.updateViews();
 
         return BitmapUtils.fromView(markerView);
     }

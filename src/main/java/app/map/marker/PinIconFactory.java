@@ -74,7 +74,7 @@ public abstract class PinIconFactory {
         InfoMarkerView infoMarkerView = new InfoMarkerView(context);
         OrderProvider orderProvider = OrderProvider.getInstance();
         infoMarkerView.setDurationMinutes(orderProvider.getDurationMinutes());
-        infoMarkerView.render();
+        infoMarkerView.updateViews();
 
         Bitmap infoMarkerBitmap = BitmapUtils.fromView(infoMarkerView);
         ImageView pinView = createPinIcon(1, false);
