@@ -297,12 +297,19 @@ public abstract class MapViewBase extends FrameLayout {
 
     /**
      * Hands each place the pin comes to rest on (while geocoding is allowed) to the listener,
-     * which looks its address up; a second call replaces the first subscription.
+     * which looks its address up, and on the favourite-address screen to its address editor; a
+     * second call replaces the first subscription.
      */
     public void subscribeGeocoding() {
         if (geocodeDisposable != null) geocodeDisposable.dispose();
         geocodeDisposable = geocodeSubject.subscribe(position -> {
             if (listener != null && shouldUseGeocoding) listener.onPositionChanged(position);
+            if (displayType == DisplayType.FAVORITE_ADDRESS && favoriteEditListener != null) {
+                AddressBeforeCreating address = new AddressBeforeCreating();
+                address.setLatitude(position.getLatitude());
+                address.setLongitude(position.getLongitude());
+                favoriteEditListener.onAddressCreated(address);
+            }
         });
         compositeDisposable.add(geocodeDisposable);
     }
