@@ -568,7 +568,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                         showAgreementDialog(commonCard.authorizationPath)
                         return@Consumer
                     } else if (commonCard.needToOpenSBOL() && !commonCard.authorizationPath.isNullOrEmpty()) {
-                        UrlOpener.openResolvableIntent(context, commonCard.authorizationPath!!, loggingProvider)
+                        UrlOpener.openIntentUriIfResolvable(context, commonCard.authorizationPath!!, loggingProvider)
                         paymentProvider.setSberPayPending(true)
                         return@Consumer
                     } else {

@@ -104,7 +104,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
         if (paymentCard != null && paymentCard.needToOpenSBOL()) {
             val resolvablePath = paymentCard.authorizationPath
             if (resolvablePath != null && resolvablePath.isNotEmpty()) {
-                UrlOpener.openResolvableIntent(this, resolvablePath, presenter.getNavigator())
+                UrlOpener.openIntentUriIfResolvable(this, resolvablePath, presenter.getNavigator())
                 return
             }
         }

@@ -86,7 +86,7 @@ public abstract class AbstractPaymentView extends BaseView {
      */
     protected void showToastIfNotEmpty(String msg) {
         if (msg != null && !msg.isEmpty()) {
-            UrlOpener.openResolvableIntent(this.getContext(), msg, Logger2.getInstance());
+            UrlOpener.openIntentUriIfResolvable(this.getContext(), msg, Logger2.getInstance());
 
             PaymentController.getInstance().setSberPayPending(true);
         }
