@@ -125,9 +125,9 @@ public final class PaymentSettings {
         return text("payment_form_type", "webform");
     }
 
-    /** How the bank app confirms a payment: "push" or "deeplink". */
+    /** How the bank app confirms a payment: "push", or "deeplink" (needs the bank's app installed). */
     public static String getPaymentMode() {
-        return text("payment_mode", "push");
+        return text("payment_mode", "deeplink");
     }
 
     public static String getGatewayType() {
