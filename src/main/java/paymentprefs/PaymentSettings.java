@@ -8,8 +8,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 /**
  * The taxi service's payment settings: which payment systems it offers and its gateway and
  * merchant data for Google Pay. Stored in the "payment_settings" preferences; a service that sent
- * none takes cash, cashless and bank cards through the payment gate, without Google Pay or
- * SberPay.
+ * none takes cash, cashless and bank cards through the payment gate, without Google Pay; SberPay
+ * goes through the bank's app.
  */
 public final class PaymentSettings {
 
