@@ -51,9 +51,12 @@ public class Start {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
             intent = next(app);
-            File png = new File(dir, String.format("%02d-%s.png", n, screen.getSimpleName()));
-            save(activity.getWindow().getDecorView(), png);
-            System.out.println("screen " + n + ": " + png.getAbsolutePath());
+            View root = activity.getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) { // a screen that only routes shows nothing
+                File png = new File(dir, String.format("%02d-%s.png", n, screen.getSimpleName()));
+                save(root, png);
+                System.out.println("screen " + n + ": " + png.getAbsolutePath());
+            }
         }
         server.stop();
     }
