@@ -2,7 +2,7 @@ package app.injectors;
 
 import app.language2.LanguageManager;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 public abstract class ContextFieldInjector {
 

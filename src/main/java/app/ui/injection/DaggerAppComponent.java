@@ -7,12 +7,13 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-import about.AboutDialog;
+import app.about.AboutPresenter;
+import app.about.AboutPresenter2;
 import about.AboutDialogInjector;
 import account.delete.AccountDeletePresenter2;
 import accountdelete.AccountDeletePresenter2Injector;
 import app.balance.AccountHistoryPresenter;
-import accounthistory.ScreenFieldInjector;
+import app.balance.ScreenFieldInjector;
 import app.mainmenu2.AddCardPresenter;
 import addcard.AddCardPresenterInjector;
 import agreement.AgreementPresenter2;
@@ -29,6 +30,8 @@ import clientinfo.ClientInfoManager;
 
 import context.ContextFactory;
 import app.context.ContextHolder;
+import app.injectors.BundleInfoView;
+import app.injectors.ContextFieldInjector;
 import app.crews.CrewsManager;
 import app.tracking.CrewTypesCache;
 import orders.CurrentOrdersPresenterInjector;
@@ -142,11 +145,8 @@ import profile.ProfilePresenterInjector;
 import guides.GuidesProvider;
 import app.promotion.PromotionFacade;
 import push.PushProvider;
-import push.PushApiClient;
-import pushapi.PushApiClientInjector;
 import app.referral.ReferralSharePresenter;
 import app.referral.SharingPresenterInjector;
-import requirements.EmergencyRequired;
 import app.injectors.RequirementsAttrsView;
 import requirements.RequirementsAttrsViewInjector;
 import app.injectors.TaxiServiceInjector;
@@ -160,8 +160,6 @@ import tariffs.BradaDexPresenter;
 import tariffs.BradaDexPresenterInjector;
 import api.ApiClient;
 import taxophoneapi.ApiClientInjector;
-import tmgeoservice.TMGeoserviceGeocoder;
-import tmgeoservice.TMGeoserviceGeocoderInjector;
 import tellato.VtmSelector;
 import app.geocode.YandexGeocoder;
 import app.geocode.YandexGeocoderInjector;
@@ -691,7 +689,7 @@ public abstract class DaggerAppComponent {
          * when each service is first read from its holder. Reordering setter lines can therefore
          * move that first read from one screen to another.
          */
-        private AboutDialog injectDialog(AboutDialog instance) {
+        private AboutPresenter2 injectDialog(AboutPresenter2 instance) {
             AboutDialogInjector.setVtmSelector(instance, vtmSelectorProvider.get());
             AboutDialogInjector.setBradaDexProvider(instance, bradaDexProviderProvider.get());
             AboutDialogInjector.setProfileStore(instance, profileStoreProvider.get());
@@ -764,11 +762,11 @@ public abstract class DaggerAppComponent {
         }
 
         private AccountHistoryPresenter injectMenu(AccountHistoryPresenter instance) {
-            ScreenFieldInjector.setAnalytics(instance, analyticsManagerProvider.get());
-            ScreenFieldInjector.setAuthManager(instance, authManagerProvider.get());
-            ScreenFieldInjector.setClientInfoManager(instance, clientInfoManagerProvider.get());
+            ScreenFieldInjector.setDataStore(instance, analyticsManagerProvider.get());
+            ScreenFieldInjector.setRouter(instance, authManagerProvider.get());
+            ScreenFieldInjector.setRepository(instance, clientInfoManagerProvider.get());
             ScreenFieldInjector.setLogger(instance, loggerProvider.get());
-            ScreenFieldInjector.setPushProvider(instance, pushProviderProvider.get());
+            ScreenFieldInjector.setAnalytics(instance, pushProviderProvider.get());
             return instance;
         }
 
@@ -856,6 +854,12 @@ public abstract class DaggerAppComponent {
             return instance;
         }
 
+        private BundleInfoView injectBundleInfo(BundleInfoView instance) {
+            ContextFieldInjector.injectCrewRepository(instance, languageManagerProvider.get());
+            ContextFieldInjector.injectOrderMapper(instance, historyNavigatorProvider.get());
+            return instance;
+        }
+
         private PaymentPresenter injectPickup(PaymentPresenter instance) {
             PaymentScreenInjector.injectPaymentSettings(instance, analyticsManagerProvider.get());
             PaymentScreenInjector.injectProfileRepository(instance, clientInfoManagerProvider.get());
@@ -882,7 +886,7 @@ public abstract class DaggerAppComponent {
         /**
          * Fills only the connection state and the driver list provider.
          */
-        private EmergencyRequired injectAddressSearch(EmergencyRequired instance) {
+        private RequirementsAttrsView injectAddressSearch(RequirementsAttrsView instance) {
             TaxiServiceInjector.injectConnectionState(instance, connectionStateProvider.get());
             TaxiServiceInjector.injectDriverListProvider(instance, driverListProviderProvider.get());
             return instance;
@@ -936,10 +940,6 @@ public abstract class DaggerAppComponent {
             return instance;
         }
 
-        private PushApiClient injectPushService(PushApiClient instance) {
-            PushApiClientInjector.injectApiService(instance, pushApiServiceProvider.get());
-            return instance;
-        }
 
         private LanguagePresenter injectNotification(LanguagePresenter instance) {
             MainMenuInjector.setDataSource(instance, analyticsManagerProvider.get());
@@ -984,10 +984,6 @@ public abstract class DaggerAppComponent {
             return instance;
         }
 
-        private TMGeoserviceGeocoder injectGeoService(TMGeoserviceGeocoder instance) {
-            TMGeoserviceGeocoderInjector.injectApiService(instance, tmGeoserviceApiServiceProvider.get());
-            return instance;
-        }
 
         private BradaDexPresenter injectSupport(BradaDexPresenter instance) {
             BradaDexPresenterInjector.setVtmSelector(instance, vtmSelectorProvider.get());
@@ -1072,10 +1068,6 @@ public abstract class DaggerAppComponent {
             injectHistoryFinishOrder(orderChoiceAdapter);
         }
 
-        @Override
-        public void injectTMGeoserviceGeocoder(TMGeoserviceGeocoder injectionTarget) {
-            injectGeoService(injectionTarget);
-        }
 
         @Override
         public void injectBradaDexPresenter(BradaDexPresenter injectionTarget) {
@@ -1098,7 +1090,7 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public void injectNewsPresenter2(NewsPresenter2 injectionTarget) {
+        public void injectNewsPresenter(NewsPresenter2 injectionTarget) {
             injectOrderCard(injectionTarget);
         }
 
@@ -1112,13 +1104,13 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public void injectAgreementPresenter2(AgreementPresenter2 injectionTarget) {
+        public void injectAgreementPresenter(AgreementPresenter2 injectionTarget) {
             injectView(injectionTarget);
         }
 
         @Override
-        public void injectAboutDialog(AboutDialog injectionTarget) {
-            injectDialog(injectionTarget);
+        public void injectAboutPresenter(AboutPresenter injectionTarget) {
+            injectDialog((AboutPresenter2) injectionTarget);
         }
 
         @Override
@@ -1152,7 +1144,7 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public void injectAccountDeletePresenter2(AccountDeletePresenter2 injectionTarget) {
+        public void injectAccountDeletePresenter(AccountDeletePresenter2 injectionTarget) {
             injectFragment(injectionTarget);
         }
 
@@ -1162,7 +1154,7 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public void injectAuthPresenter2(AuthPresenter2 injectionTarget) {
+        public void injectAuthPresenter(AuthPresenter2 injectionTarget) {
             injectScreen(injectionTarget);
         }
 
@@ -1177,7 +1169,7 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public void injectEmergencyRequired(EmergencyRequired injectionTarget) {
+        public void injectEmergencyRequired(RequirementsAttrsView injectionTarget) {
             injectAddressSearch(injectionTarget);
         }
 
@@ -1196,14 +1188,15 @@ public abstract class DaggerAppComponent {
             injectSavedAddresses(injectionTarget);
         }
 
-        @Override
-        public void injectPushApiClient(PushApiClient injectionTarget) {
-            injectPushService(injectionTarget);
-        }
 
         @Override
         public void injectSettingsPresenter(SettingsPresenter injectionTarget) {
             injectAnalytics(injectionTarget);
+        }
+
+        @Override
+        public void injectBundleInfoView(BundleInfoView injectionTarget) {
+            injectBundleInfo(injectionTarget);
         }
 
         @Override

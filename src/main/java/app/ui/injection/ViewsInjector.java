@@ -18,14 +18,12 @@ import app.referral.ReferralSharePresenter;
 import agreement.AgreementPresenter2;
 import account.delete.AccountDeletePresenter2;
 import app.balance.AccountHistoryPresenter;
-import autocomplete.AddressAutocompletePresenter;
 import family.payments.FamilyPaymentsPresenter;
 import favorite.address.FavoriteAddressPresenter;
 import feedback.ChatLinksPresenter;
 import app.funds.filling.PaymentPresenter;
 import geo.allalin.AllaLinGeocoder;
 import imageviewer.ImageViewerPresenter;
-import newsapi.NewsUnreadApiClient;
 import orders.OrdersPresenter;
 import ordershistory.OrdersHistoryPresenter;
 import tariffs.BradaDexPresenter;
@@ -34,7 +32,7 @@ import api.CardApiClient;
 
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter;
-import ru.zenrenix.taxophone.view.adapters.ChatStateAdapter;
+import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter2;
 
 /**
  * One entry point that fills the dependencies of many presenters, adapters, views, geocoders and
@@ -62,7 +60,6 @@ public interface ViewsInjector {
 
     void injectReferralSharePresenter(ReferralSharePresenter referralSharePresenter);
 
-    void injectChatStateAdapter(ChatStateAdapter chatStateAdapter);
 
     void injectPaymentPresenter(PaymentPresenter paymentPresenter);
 
@@ -110,12 +107,14 @@ public interface ViewsInjector {
 
     void injectGuidesPresenter(GuidesPresenter guidesPresenter);
 
-    void injectNewsUnreadApiClient(NewsUnreadApiClient newsUnreadApiClient);
 
     void injectSettingsPresenter(SettingsPresenter settingsPresenter);
 
-    void injectAddressAutocompletePresenter(AddressAutocompletePresenter addressAutocompletePresenter);
 
     void injectPrivacyPolicyPresenter(PrivacyPolicyPresenter privacyPolicyPresenter);
+
+    void injectRequirementsAdapter2(RequirementsAdapter2 requirementsAdapter2);
+
+    void injectEmergencyRequired(RequirementsAttrsView requirementsAttrsView);
 
 }
