@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import hideDriverViews.RouteManager;
+import routes.RouteManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 
-import views.BaseView;
+import base.BaseView;
 
 public class BusMarkerView extends BaseView {
 

@@ -11,14 +11,14 @@ import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import collections.CollectionUtils
+import app.format.CollectionUtils
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity
 
-import widgets.BaseView
+import base.BaseView
 
 class JaldaToBottomView2(
   context: Context

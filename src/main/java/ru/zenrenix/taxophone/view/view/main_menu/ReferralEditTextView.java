@@ -703,13 +703,17 @@ public class ReferralEditTextView extends BaseView {
         codeEdit.setFilters(newInputFilter);
     }
 
-    @Override
     public void reset() {
         // This setText is untagged, so while a token exists and a watcher is already attached it
         // pushes an empty code into the check stream.
         codeEdit.setText("");
         statusView.setText("");
         statusView.setVisibility(View.GONE);
+        updateViewState();
+    }
+
+    @Override
+    public void refresh() {
         updateViewState();
     }
 
@@ -726,7 +730,7 @@ public class ReferralEditTextView extends BaseView {
         hideKeyboard(codeEdit);
 
         if (disposables != null) {
-            disposables.e();
+            disposables.clear();
         }
 
         super.onDetachedFromWindow();
