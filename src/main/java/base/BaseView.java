@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 /**
  * Base class of the app's custom views: a frame that the subclasses fill from their layouts. The
  * protected hooks are the points where a subclass redraws itself from its current data; each
- * subclass calls the ones it overrides, and updateViews also runs when the view is attached.
+ * subclass calls the ones it overrides.
  */
 public class BaseView extends FrameLayout {
 
@@ -30,13 +30,6 @@ public class BaseView extends FrameLayout {
         return isShown();
     }
 
-    /** Brings the child views up to the state set while the view was not showing. */
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        updateViews();
-    }
-
     protected void onInflated() {
     }
 
@@ -55,7 +48,7 @@ public class BaseView extends FrameLayout {
     protected void resetContent() {
     }
 
-    public void refresh() {
+    protected void refresh() {
     }
 
     protected void refreshContent() {
@@ -64,7 +57,7 @@ public class BaseView extends FrameLayout {
     protected void refreshState() {
     }
 
-    public void updateView() {
+    protected void updateView() {
     }
 
     protected void updateViews() {
