@@ -34,12 +34,12 @@ class RenviLorActivity : BaseScreenActivity(), RenviLorPresenter.Callback {
   }
 
   private fun openHistoryScreen() {
-    presenter.dataSource.onScreenOpened(this, ScreenIds.BUNDLES_HISTORY, RenviLorActivity::class.java, Bundle())
+    presenter.dataSource.setCurrentScreen(this, ScreenIds.BUNDLES_HISTORY, RenviLorActivity::class.java, Bundle())
   }
 
   fun injectDependencies() {
     RenviLorActivityFactory.builder()
-      .shareModule(ShareModule(this))
+      .setModule(ShareModule(this))
       .build()
       .inject(this)
   }
@@ -90,8 +90,8 @@ class RenviLorActivity : BaseScreenActivity(), RenviLorPresenter.Callback {
    */
   override fun onDestroy() {
     presenter.detachView()
-    com.bumptech.glide.b_2.d(this).c()
-    presenter.router.release()
+    com.bumptech.glide.Glide.get(this).clearMemory()
+    presenter.router.clearLists()
     super.onDestroy()
   }
 
