@@ -1,5 +1,9 @@
 package ui.special_transport;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -58,7 +62,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
  * refreshAll and writes duration and departure time into it.
  */
 public class JaldaToRequestView extends BaseView implements SingleDateAndTimePicker.m_2, DateTimePickerDialog.DateTimePickerCallback {
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private TextView durationLabel;
     private TextView dateTimeText;
     private TextView commentHintText;
@@ -577,13 +581,13 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     private void loadBundle() {
         // Cars depend on the selected work type, so nothing is loaded without one.
         if (JaldaToService.getInstance().getSelectedWorkType() != null) {
-            j8.b_2 disposable = JaldaToService.getInstance()
+            Disposable disposable = JaldaToService.getInstance()
                     .loadCarsForBundleAsync()
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(this::onBundleLoaded, Logger2.getInstance()::logException);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onBundleLoaded, Logger2.getInstance()::logException);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -593,14 +597,14 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
         // visible until it loads or fails.
         if (uncreatedOrder != null && uncreatedOrder.getDepartureTimezone() == null) {
             showProgress();
-            j8.b_2 disposable = TimeProvider.getInstance()
+            Disposable disposable = TimeProvider.getInstance()
                     .requestTimeZone()
-                    .E()
-                    .y(f9.a_2.b())
-                    .q(i8.a_2.a())
-                    .v(this::onTimeZoneLoaded, this::onLoadError);
+                    .toMaybe()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onTimeZoneLoaded, this::onLoadError);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         } else {
             hideProgress();
         }
@@ -682,7 +686,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     protected void onDetachedFromWindow() {
         // Disposes pending requests so their callbacks don't touch this view after it leaves the
         // window.
-        disposables.e();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 

@@ -25,7 +25,13 @@ import java.util.UUID;
 import app.format.DateUtils2;
 import app.order.OrderProvider;
 import app.transport.special.JaldaToService;
-import n1.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import recycler.BaseRecyclerAdapter;
 import ordertime.TimeProvider;
 
@@ -79,16 +85,16 @@ public class TransportAdapter extends BaseRecyclerAdapter {
         return new TransportViewHolder(view);
     }
 
-    private m1.e_2 createImageListener(final ProgressBar progressBar) {
-        return new m1.e_2() {
+    private RequestListener createImageListener(final ProgressBar progressBar) {
+        return new RequestListener() {
             @Override
-            public boolean a(x0.q_2 e, Object model, h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean b(Object resource, Object model, h_2 target, v0.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
@@ -331,15 +337,15 @@ public class TransportAdapter extends BaseRecyclerAdapter {
             techIcon.setImageDrawable(null);
             if (!TextUtils.isEmpty(crew.getImgPath())) {
                 progressBar.setVisibility(View.VISIBLE);
-                com.bumptech.glide.b_2
-                        .u(context)
-                        .k()
-                        .g0(new ImageKey(crew))
-                        .L0(crew.getImgPath())
-                        .g(x0.j_2.b)
-                        .j(CrewInfo.getImagePlaceholder(crew))
-                        .F0(createImageListener(progressBar))
-                        .D0(techIcon);
+                Glide
+                        .with(context)
+                        .asBitmap()
+                        .signature(new ImageKey(crew))
+                        .load(crew.getImgPath())
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(CrewInfo.getImagePlaceholder(crew))
+                        .listener(createImageListener(progressBar))
+                        .into(techIcon);
             } else {
                 progressBar.setVisibility(View.GONE);
                 techIcon.setImageDrawable(CrewInfo.getImagePlaceholder(crew));
@@ -373,7 +379,7 @@ public class TransportAdapter extends BaseRecyclerAdapter {
     }
     
     // Image cache signature derived from the crew type image path
-    static class ImageKey implements v0.f_2 {
+    static class ImageKey implements Key {
         private final int keyHash;
 
         ImageKey(CrewType type) {
@@ -382,7 +388,7 @@ public class TransportAdapter extends BaseRecyclerAdapter {
         }
         
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Only the first 4 bytes are written; the remaining 28 stay zero but are still fed to
             // the digest. Changing the buffer size changes every disk cache key.
             ByteBuffer bb = ByteBuffer.allocate(32);
