@@ -60,11 +60,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.location.MapSettings;
 
-import mapmode.MapModeManager;
-
-import routes.RouteDisplay;
-
-import server.ServerProvider;
+import routes.RouteManager;
+import startup.InitialDataLoader;
 
 import app.orders.AppSettings;
 import settings.OrderStorage;
@@ -119,7 +116,6 @@ import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
-import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 /**
  * Central holder of order state: one editable UncreatedOrder, the CreatedOrders set with its
@@ -1062,7 +1058,7 @@ public class OrderProvider {
             address.setLatitude(cityCircle.getLatitude());
             longitude = cityCircle.getLongitude();
         } else {
-            MapGeoPosition position = MapSettings.getInstance().getMapPosition();
+            MapGeoPosition position = MapSettings.getInstance().getPosition();
             if (position == null || position.getLatitude() == 0.0 || position.getLongitude() == 0.0) {
                 return null;
             }
@@ -2611,13 +2607,6 @@ public class OrderProvider {
         return Single.fromCallable(() -> getOrderPhoto(orderId, size));
     }
 
-    public void setMessagesListener(ChatView.MessagesListener listener) {
-        ChatManager manager = this.chatManager;
-        if (manager != null) {
-            manager.setListener(listener);
-        }
-    }
-
     public boolean isMapTrafficEnabled() {
         return AppSettings.isMapTrafficEnabled();
     }
@@ -2871,10 +2860,10 @@ public class OrderProvider {
 
     /**
      * The route cost is shown only when destination is enabled, the crew type is neither delivery
-     * nor an enabled partner type, and map mode is not running.
+     * nor an enabled partner type, and no bus route is being followed.
      */
     public boolean isRouteCostVisible() {
-        MapModeManager mapMode = MapModeManager.getInstance();
+        RouteManager routes = RouteManager.getInstance();
         CrewType type = CrewTypesCache.getInstance().getSelectedCrewType();
         boolean isDelivery = type != null && type.isDeliveryType();
         boolean isPartner = type != null && type.isPartnerType() && getInstance().isAdditionalOptionsEnabled();
@@ -2882,7 +2871,7 @@ public class OrderProvider {
             getInstance().isAdditionalOptionsEnabled();
         }
         return getInstance().isDestinationEnabled() && !isDelivery && !isPartner
-                && !(mapMode.isEnabled() && mapMode.isActive());
+                && !(routes.isRouteSelectionEnabled() && routes.isRouteActive());
     }
 
     public void setPendingOrderFlag(boolean pendingOrderFlag) {
@@ -2942,7 +2931,7 @@ public class OrderProvider {
         if (info == null) {
             return false;
         }
-        return uncreatedOrder.getAddresses() != null && !RouteDisplay.getInstance().isDurationHidden()
+        return uncreatedOrder.getAddresses() != null && !RouteManager.getInstance().isRouteActive()
                 && uncreatedOrder.getAddresses().size() >= 2 && info.getDurationMinutes() > 0;
     }
 
@@ -2998,7 +2987,7 @@ public class OrderProvider {
      * Requires API 1.12 or newer and a "new" prior order with a crew already assigned.
      */
     public boolean isApiVersionOk() {
-        ApiVersion version = ServerProvider.getInstance().getApiVersion();
+        ApiVersion version = InitialDataLoader.getInstance().getApiVersion();
         if (version.lessThen(new ApiVersion(1, 12))) {
             return false;
         }
@@ -3118,7 +3107,7 @@ public class OrderProvider {
         if (type != null) {
             OrderPreliminaryInfo info = getInstance().getPreliminaryInfo();
             if (info != null) {
-                return info.getCostForCrewType(type).getCost();
+                return info.getCostForCrewGroup(type).getCost();
             }
         }
         return 0.0;
@@ -3196,7 +3185,7 @@ public class OrderProvider {
      * order or stored locally.
      */
     public boolean isApiVersionOk2() {
-        ApiVersion version = ServerProvider.getInstance().getApiVersion();
+        ApiVersion version = InitialDataLoader.getInstance().getApiVersion();
         if (version.lessThen(new ApiVersion(1, 12))) {
             return false;
         }
@@ -3433,7 +3422,7 @@ public class OrderProvider {
 
     public void resetForPreOrder() {
         if (uncreatedOrder != null) {
-            Date time = MenuSelectPreOrderView.PreOrderTime.getMinimalTime().getTime();
+            Date time = MenuSelectPreOrderView.PickerDateBounds.getMinDate().getTime();
             uncreatedOrder.setDepartureTime(time);
             uncreatedOrder.setDepartureAddress(new AddressBeforeCreating());
             uncreatedOrder.setComment(null);
@@ -3761,7 +3750,7 @@ public class OrderProvider {
         return AppSettings.isSupportChatEnabled();
     }
 
-    public boolean isComparatorMatch(UpdatedOrder.ChangedField field) {
+    public boolean isComparatorMatch(UpdatedOrder.OrderChangeType field) {
         UpdatedOrder order = updatedOrder;
         if (order != null) {
             return order.getComparator().isChanged(field);

@@ -22,7 +22,7 @@ import java.util.List;
 
 import geocoding.ResultFilter;
 
-import geo.GeoUtils;
+import app.geo.CityGeoUtils;
 
 import tellato.VtmSelector;
 
@@ -218,9 +218,9 @@ public class SavedAddressesProvider {
         for (HistoryAddress item : addresses) {
             if (item == null) continue;
             // drop addresses lying outside the city whose title names one of the visible cities
-            if (item.withCoordinates() && !GeoUtils.isInsideCity(
+            if (item.withCoordinates() && !CityGeoUtils.isInCityArea(
                     item.getLatitude(), item.getLongitude(), city.getPolygon(), city.getCityCircle())
-                    && GeoUtils.titleMatches(item.getTitle(),
+                    && CityGeoUtils.hasCity(item.getTitle(),
                     VtmSelector.getInstance().getVisibleCities(true))) {
                 continue;
             }

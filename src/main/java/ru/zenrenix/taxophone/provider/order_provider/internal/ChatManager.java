@@ -19,7 +19,6 @@ import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
-import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 /**
  * The chat between the client and the driver of an order, through the server
@@ -35,7 +34,6 @@ public class ChatManager {
     private final Map<String, List<ChatMessage>> messages = new HashMap<>();
     private final Map<String, Long> lastReadIds = new HashMap<>();
     private final Set<String> openChats = new HashSet<>();
-    private ChatView.MessagesListener listener;
 
     private static String key(long orderId, String vtmKey) {
         return orderId + "_" + vtmKey;
@@ -185,9 +183,5 @@ public class ChatManager {
 
     public int getMessagesLimit() {
         return MESSAGES_LIMIT;
-    }
-
-    public void setListener(ChatView.MessagesListener listener) {
-        this.listener = listener;
     }
 }

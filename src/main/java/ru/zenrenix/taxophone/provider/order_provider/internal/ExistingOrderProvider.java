@@ -382,7 +382,7 @@ public class ExistingOrderProvider {
 
         PaymentController.getInstance().storeBonusValue(order.getOrderId(), vtmKey);
         PaymentController.getInstance().setBonusDetail(order.getOrderId(), vtmKey);
-        PaymentController.getInstance().clearBonusFlag(order.getOrderId());
+        PaymentController.getInstance().setBonusFlag(order.getOrderId(), false);
         PaymentController.getInstance().clearCardValue(order.getOrderId());
         PaymentController.getInstance().storeCardAndBonus(String.valueOf(order.getOrderId()));
 

@@ -68,6 +68,7 @@ import analytics.AnalyticsManager;
 import app.orders.AppSettings;
 import app.prefs.AppPrefs;
 import app.promotion.PromotionFacade;
+import app.promostore.PromoPreferences;
 import auth.AuthManager;
 import app.logging.Logger2;
 import tellato.VtmSelector;
@@ -188,11 +189,11 @@ public class OrderManager {
     }
 
     private boolean isOrderFieldsEditable() {
-        return !OrderProvider.getInstance().isCrewTypeFixed() || OrderProvider.getInstance().isOrderEditAllowed();
+        return OrderProvider.getInstance().canEditCrewType() || OrderProvider.getInstance().canEditOrder();
     }
 
     private boolean isChatAvailable() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
             return CreatedOrder.userCanUseChatStates().contains(order.getState());
         } else {
@@ -331,7 +332,7 @@ public class OrderManager {
         if (addresses == null || addresses.size() == 0) {
             SuggestedAddress emptyAddress = new SuggestedAddress("");
             AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(emptyAddress, "map");
-            OrderProvider.getInstance().addAddress(addressBeforeCreating);
+            OrderProvider.getInstance().setDepartureAddress(addressBeforeCreating);
         }
     }
 
@@ -458,9 +459,9 @@ public class OrderManager {
         // account that is the owner's list.
         boolean hasSelectedCard = paymentController.getPaymentOptions().useCard() &&
                 !TextUtils.isEmpty(cardId) && containsCard(cardId, getPaymentCards());
-        boolean hasSelectedGPay = paymentController.getPaymentOptions().useGooglePay() && paymentController.isGooglePayAvailable();
-        boolean hasSelectedQR = paymentController.getPaymentOptions().useQR() && paymentController.isQrPaymentAvailable();
-        boolean hasSelectedSberPay = paymentController.getPaymentOptions().useSberPay() && paymentController.isSberPayAvailable();
+        boolean hasSelectedGPay = paymentController.getPaymentOptions().useGooglePay() && paymentController.isGpayActive();
+        boolean hasSelectedQR = paymentController.getPaymentOptions().useQR() && paymentController.isQrPaymentEnabled();
+        boolean hasSelectedSberPay = paymentController.getPaymentOptions().useSberPay() && paymentController.isSberPayActive();
 
         creatingOrder.setClientUseBankCard(hasSelectedCard || hasSelectedGPay || hasSelectedQR || hasSelectedSberPay);
 
@@ -475,10 +476,10 @@ public class OrderManager {
             autoPayment = new OrderForCreatingRequest
                     .AutoPaymentForCreating(cardId, paymentController.getPaymentGate(), "sber_pay");
         } else if (hasSelectedCard && !hasSelectedSberPay && !hasSelectedQR && !hasSelectedGPay &&
-                paymentController.isCardAutoPaymentEnabled() && !TextUtils.isEmpty(cardId)) {
+                paymentController.isAutoPayEnabled() && !TextUtils.isEmpty(cardId)) {
             autoPayment = new OrderForCreatingRequest
                     .AutoPaymentForCreating(cardId, paymentController.getPaymentGate(), "card");
-        } else if (paymentController.isGooglePayAutoPaymentEnabled() && hasSelectedGPay) {
+        } else if (paymentController.isAutoPayEnabled() && hasSelectedGPay) {
             GpayTransaction gPayTransaction = paymentController.getPaymentOptions().getGPayTransaction();
             if (gPayTransaction != null && !TextUtils.isEmpty(gPayTransaction.getCardId())) {
                 autoPayment = new OrderForCreatingRequest
@@ -523,19 +524,19 @@ public class OrderManager {
         creatingOrder.setReferralCode(sourceRefCode);
 
         // Промо-код
-        String promoCode = PromotionFacade.getInstance().getPromoCode();
+        String promoCode = PromoPreferences.getOrderCode();
         if (promoCode != null && !promoCode.isEmpty()) {
             creatingOrder.setPromoCode(promoCode);
         }
 
         // Ссылка партнера
-        if (PromotionFacade.getInstance().hasPartnerLink()) {
+        if (PromotionFacade.getInstance().isPartnerLinkReady()) {
             PartnerLink partnerLink = PromotionFacade.getInstance().getPartnerLink();
             creatingOrder.setPartnerId(partnerLink.getPartnerId());
             creatingOrder.setPartnerInternalCode(partnerLink.getPartnerCode());
         }
         // Ссылка compare_taxi
-        if (PromotionFacade.getInstance().hasCompareTaxiLink()) {
+        if (PromotionFacade.getInstance().isCompareLinkReady()) {
             CompareTaxiLink compareTaxiLink = PromotionFacade.getInstance().getCompareTaxiLink();
             creatingOrder.setPartnerId(compareTaxiLink.getPartnerId());
             creatingOrder.setPartnerInternalCode(compareTaxiLink.getPartnerCode());
@@ -608,7 +609,7 @@ public class OrderManager {
                 String ownerId = clientInfo.getPaymentGateOwnerId();
                 return PaymentController.getInstance().getCardsForOwner(ownerId);
             }
-            return PaymentController.getInstance().getCards();
+            return PaymentController.getInstance().getCardsStorage();
         } else {
             return new ArrayList();
         }
@@ -1118,22 +1119,6 @@ public class OrderManager {
         }
     }
 
-    /**
-     * Проверяет, выбрана ли оплата только через Google Pay,
-     * без бонусов и кэшбэка
-     */
-    public boolean canPayWithGooglePayOnly() {
-        PaymentController paymentController = PaymentController.getInstance();
-
-        boolean hasSelectedGPay = paymentController.getPaymentOptions().useGooglePay();
-        boolean notUsedBonus = !paymentController.getPaymentOptions().useBonus();
-        // The cashback coupon also rules out paying with Google Pay only.
-        boolean notUsedCashbacCoupon = !paymentController.isCashbackCouponUsed();
-        boolean canAddPaymentOptions = OrderProvider.getInstance().canAddPaymentOptions();
-
-        return  hasSelectedGPay && notUsedBonus && notUsedCashbacCoupon && canAddPaymentOptions;
-    }
-
     public boolean hasRouteCoordinates() {
         if (OrderProvider.getInstance().getUncreatedOrder() == null) {
             return false;
@@ -1283,7 +1268,7 @@ public class OrderManager {
                     List requirementsList;
                     // A fixed crew type limits requirements to that type's merged list. Otherwise
                     // the full list is used.
-                    if (orderProvider.isCrewTypeFixed()) {
+                    if (!orderProvider.canEditCrewType()) {
                         // Берем комфорты используемого типа экипажа
                         requirementsList = RequirementsRepository.getInstance().getMergedRequirements(
                                 updatedOrder.getUsedCrewType(), false);
@@ -1345,28 +1330,7 @@ public class OrderManager {
         }
     }
 
-    public boolean hasPaymentOptions() {
-        boolean canUseGift = PaymentController.getInstance().canUseGift();
-        boolean canShowWallet = OrderProvider.getInstance().canShowWallet();
-        boolean canUsePromotion = OrderProvider.getInstance().canUsePromotion();
-        boolean canUseAcceleratePrice = OrderProvider.getInstance().canUseAcceleratePrice();
 
-        CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
-
-        boolean hasCrewRequirements = false;
-
-        if (crewType != null) {
-            List<Requirement> requirements = RequirementsRepository.getInstance().getRequirementsCopy(crewType);
-            if (requirements != null && !requirements.isEmpty()) {
-                hasCrewRequirements = true;
-            }
-        }
-
-        boolean result = canUseGift || canShowWallet || canUsePromotion ||
-                canUseAcceleratePrice || hasCrewRequirements;
-
-        return result;
-    }
 
     public void removeAcceleration(String orderId, String clientId) {
         if (orderId != null && !orderId.isEmpty() && clientId != null && !clientId.isEmpty()) {
@@ -1717,7 +1681,7 @@ public class OrderManager {
      * owner's cards for a family account, or an empty list if the client is unknown.
      */
     public List getClientRequirements() {
-        CreatedOrder createdOrder = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder createdOrder = OrderProvider.getInstance().getActiveOrder();
         if (createdOrder != null) {
             int clientId = createdOrder.getClientId();
             if (clientId > 0) {
@@ -1727,7 +1691,7 @@ public class OrderManager {
                         String ownerId = clientInfo.getPaymentGateOwnerId();
                         return PaymentController.getInstance().getCardsForOwner(ownerId);
                     } else {
-                        return PaymentController.getInstance().getCards();
+                        return PaymentController.getInstance().getCardsStorage();
                     }
                 }
             }

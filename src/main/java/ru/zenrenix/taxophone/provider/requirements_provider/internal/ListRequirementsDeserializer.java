@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import app.logging.Logger2;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
@@ -207,7 +207,7 @@ public class ListRequirementsDeserializer implements JsonDeserializer<ListRequir
             }
         }
         catch (JsonParseException | NullPointerException ex) {
-            Logger.getInstance().logException(ex);
+            Logger2.getInstance().logException(ex);
         }
 
         return listRequirements;
