@@ -22,7 +22,7 @@ public class BufferedChannelImpl<T>(nativePtr: Long) : ChannelImpl<T>(nativePtr)
             // Checked before connecting: the first subscriber starts the native side, while later
             // ones need the cached value replayed.
             val connected = isConnected()
-            val connection = super.connect(executor, callback)
+            val connection = super<ChannelImpl>.connect(executor, callback)
 
             if (connected) {
                 // Replayed on the calling thread, not on the executor, and only if a value has

@@ -13,7 +13,7 @@ class ReadyFuture<T> internal constructor(private val value: T) : Future<T> {
     override fun onComplete(
         executor: Executor,
         resultCallback: (T) -> Unit,
-        errorCallback: (Throwable) -> Unit
+        errorCallback: (Exception) -> Unit
     ) {
         // Checked again inside the task because close may happen after scheduling but before
         // running.

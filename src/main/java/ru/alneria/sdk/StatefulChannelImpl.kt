@@ -23,7 +23,7 @@ class StatefulChannelImpl<T>(nativePtr: Long) : ChannelImpl<T>(nativePtr), State
     @Synchronized
     override fun connect(executor: Executor, callback: (T) -> Unit): AutoCloseable {
         val wasConnected = isConnected()
-        val result = super.connect(executor, callback)
+        val result = super<ChannelImpl>.connect(executor, callback)
         // When the first connection already exists, the new callback gets the current value
         // synchronously on the calling thread.
         if (wasConnected)

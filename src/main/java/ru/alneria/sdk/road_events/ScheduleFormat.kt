@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.format.DateUtils
 import java.util.Calendar
 import java.util.GregorianCalendar
-import ru.alneria.sdk.R
+import ru.zenrenix.taxophone.R
 import ru.alneria.sdk.TimePoint
 import ru.alneria.sdk.WeekTime
 import ru.alneria.sdk.WeekTimeInterval
@@ -21,8 +21,8 @@ private fun WeekTime.toTimePoint(now: TimePoint): TimePoint {
     val time = time
     return now.toCalendar().apply {
         set(Calendar.DAY_OF_WEEK, weekDay.ordinal + 1)
-        set(Calendar.HOUR_OF_DAY, time.hours)
-        set(Calendar.MINUTE, time.minutes)
+        set(Calendar.HOUR_OF_DAY, time.hours.toInt())
+        set(Calendar.MINUTE, time.minutes.toInt())
         set(Calendar.SECOND, 0)
         set(Calendar.MILLISECOND, 0)
     }.toTimePoint()

@@ -1,0 +1,5 @@
+// Stand-in for the vendored 2GIS map SDK (renamed ru.alneria.sdk); its native core cannot be had:
+// a latitude in degrees.
+package ru.alneria.sdk.coordinates
+
+data class Latitude(val value: Double)
