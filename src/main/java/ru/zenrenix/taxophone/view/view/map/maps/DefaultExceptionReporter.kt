@@ -8,6 +8,6 @@ import app.logging.Logger2
  */
 private object DefaultExceptionReporter : Function1<Throwable, Unit> {
     override operator fun invoke(error: Throwable) {
-        Logger2.getInstance().logHandledException(error)
+        Logger2.getInstance().logException(error)
     }
 }

@@ -8,6 +8,6 @@ import app.logging.Logger2
  */
 private class HandledExceptionLogger(private val logger: Logger2) : Function1<Throwable, Unit> {
     override fun invoke(error: Throwable) {
-        logger.logHandledException(error)
+        logger.logException(error)
     }
 }
