@@ -4,16 +4,14 @@ import android.content.Context;
 
 import app.location.MapSettings;
 
-import ru.zenrenix.taxophone.view.view.map.maps.AllaLinMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.TaxiMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 
 /**
- * Makes the map view of the provider the settings name (Google, Yandex, 2GIS vector, or osmdroid
- * tiles for OSM, custom and 2GIS raster) and lets each screen's setup configure it. No provider
- * gives no map.
+ * Makes the map view of the provider the settings name (Google, Yandex, or osmdroid tiles for OSM,
+ * custom and 2GIS) and lets each screen's setup configure it. No provider gives no map.
  */
 public abstract class LocaleProvider {
     protected MapViewBase mapView;
@@ -39,11 +37,10 @@ public abstract class LocaleProvider {
             case YANDEX_PUBLIC:
             case YANDEX_SATELLITE:
                 return new YandexMapView(context);
-            case DOUBLE_GIS_VECTOR:
-                return new AllaLinMapView(context);
             case OSM:
             case CUSTOM:
             case DOUBLE_GIS:
+            case DOUBLE_GIS_VECTOR:
                 return new TaxiMapView(context);
             default:
                 return null;
