@@ -197,7 +197,6 @@ public abstract class MapViewBase extends FrameLayout {
     protected boolean userInteracting;
     protected boolean skipGeocode;
     protected boolean pinModeEnabled;
-    protected boolean pinAdjustEnabled;
     protected boolean pinUpdatePending;
     protected boolean rippleShown;
     protected boolean smallZoomFlag;
@@ -278,7 +277,7 @@ public abstract class MapViewBase extends FrameLayout {
     protected void onMapPaused() {
     }
 
-    /** The pin came to rest on a new place. */
+    /** Zooms in on the pin as far as the map goes. */
     public void onPinMoved() {
     }
 
