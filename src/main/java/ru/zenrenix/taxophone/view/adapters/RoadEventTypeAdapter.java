@@ -96,7 +96,7 @@ public class RoadEventTypeAdapter extends BaseRecyclerAdapter {
 
             eventTitle.setText(formatTitle(eventType.getName()));
 
-            setupItemView(rootView, position);
+            bindItemView(rootView, position);
 
             // Ids are compared with ==, and a null request leaves every type dimmed.
             boolean enabled = (request != null && request.getTypeId() == eventType.getId());
