@@ -82,7 +82,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         return TopBarView.ActionListener {
             // Selection is copied to contentProvider before onConfirmed so the receiver can read
             // it.
-            contentProvider.setSelectedImages(adapter?.getSelectedImages())
+            contentProvider.setPhotoPaths(adapter?.getSelectedImages())
             listener?.onConfirmed()
         }
     }
@@ -163,7 +163,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
             notifyDataSetChanged()
         }
         view.setActionButtonVisible(false)
-        contentProvider.getSelectedImages().clear()
+        contentProvider.getPhotoPaths().clear()
         showTitle()
         listener?.setTheme(ThemeColor.WHITE)
     }
@@ -376,12 +376,12 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         this.adapter = adapter
 
         // Отобрать фотографии, которые были ранее отмечены
-        val selectedImages = contentProvider.getSelectedImages()
+        val selectedImages = contentProvider.getPhotoPaths()
         // Re-applies the selection kept in contentProvider to the new adapter. The theme is CLEAR
         // only when no single image is open over the list.
         if (!selectedImages.isNullOrEmpty()) {
             adapter.getSelectedImages().clear()
-            adapter.getSelectedImages().addAll(contentProvider.getSelectedImages())
+            adapter.getSelectedImages().addAll(contentProvider.getPhotoPaths())
             adapter.setSelectionEnabled(true)
 
             val hasSearchQuery = !searchQuery.isNullOrEmpty()

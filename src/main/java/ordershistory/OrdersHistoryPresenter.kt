@@ -24,7 +24,7 @@ import app.logging.Logger2
 import app.map.model.AddressFocus
 import app.map.model.MapLayer
 import app.map.model.OrderScreen
-import media.PhotoSelector
+import photos.PhotoSelector
 import app.order.OrderProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -386,9 +386,9 @@ class OrdersHistoryPresenter(
         // Photos below the provider's maximum size are decoded as they are; anything at or above
         // it is decoded scaled down.
         val imageBitmap: Bitmap? = if (mediaContentProvider.getPhotoSize(item) < maxPhotoSize) {
-            mediaContentProvider.decodePhoto(item)
+            mediaContentProvider.decodeBitmap(item)
         } else {
-            mediaContentProvider.decodeScaledPhoto(item)
+            mediaContentProvider.decodeScaledBitmap(item)
         }
         val uploadId = if (imageBitmap != null) {
             val result = mediaContentProvider.encodeBitmap(imageBitmap)
@@ -550,7 +550,7 @@ class OrdersHistoryPresenter(
                 view.setFeedbackWasSent(true)
                 // Photos upload one after another on the background scheduler; the first exception
                 // stops the rest and reaches the error handler.
-                f_2.P(mediaContentProvider.getSelectedPhotos())
+                f_2.P(mediaContentProvider.getPhotoPaths())
                     .q0(f9.a_2.b())
                     .V { photoPath: String -> uploadPhoto(photoPath) }
                     .w0()
@@ -615,7 +615,7 @@ class OrdersHistoryPresenter(
             if (sendResult) {
                 feedbackPending = true
                 view.setFeedbackWasSent(true)
-                f_2.P(mediaContentProvider.getSelectedPhotos())
+                f_2.P(mediaContentProvider.getPhotoPaths())
                     .q0(f9.a_2.b())
                     .V { photoPath: String -> uploadPhoto(photoPath) }
                     .w0()
@@ -1497,7 +1497,7 @@ class OrdersHistoryPresenter(
     }
 
     private fun getOrderPhotos(): List<String> {
-        val selectedPhotos = mediaContentProvider.getSelectedPhotos()
+        val selectedPhotos = mediaContentProvider.getPhotoPaths()
         if (selectedPhotos != null) {
             val photos = ArrayList<String>()
             photos.addAll(selectedPhotos)
@@ -1514,7 +1514,7 @@ class OrdersHistoryPresenter(
         orderProvider.stopOrderStateUpdates()
         ordersHistoryProvider.clearCache()
         ordersHistoryProvider.release()
-        mediaContentProvider.clearSelection()
+        mediaContentProvider.clear()
     }
 
     override fun onBackPressed() {

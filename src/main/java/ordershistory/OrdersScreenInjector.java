@@ -7,7 +7,7 @@ import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 import session.AppSession;
-import runAcceleratedCollapseAnimation.PhotoSelector;
+import photos.PhotoSelector;
 import time.TimeProvider;
 import client.ClientInfoManager;
 

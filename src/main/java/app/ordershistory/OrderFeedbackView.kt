@@ -20,7 +20,7 @@ import base.BaseView
 import app.crews.CrewsManager
 import app.tracking.CrewTypesCache
 import dialogs.ConfirmDialog
-import images.PhotoSelector
+import photos.PhotoSelector
 import app.logging.Logger2
 import app.order.OrderProvider
 import photos.PhotosAdapter2
@@ -329,8 +329,8 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
     }
 
     private fun getFilesAdapterData(): List<Pair<CharSequence?, CharSequence?>?> {
-        val filenames = PhotoSelector.getInstance().selectedImagesStubs
-        val fullFileNames = PhotoSelector.getInstance().selectedImages
+        val filenames = PhotoSelector.getInstance().previewPaths
+        val fullFileNames = PhotoSelector.getInstance().photoPaths
         val result = ArrayList<Pair<CharSequence?, CharSequence?>?>()
         // The two lists are paired by index; if their sizes differ, no pairs are built and an
         // empty list is returned.
@@ -367,7 +367,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
 
     private fun getUnlinkedPhotos(linkedPhotos: MutableList<String>?): List<String> {
         val result: MutableList<String> = ArrayList()
-        val fullFileNames = PhotoSelector.getInstance().selectedImages
+        val fullFileNames = PhotoSelector.getInstance().photoPaths
         // An empty or missing linked list returns no unlinked photos at all, not every selected
         // photo.
         if (linkedPhotos != null && linkedPhotos.isNotEmpty() && fullFileNames != null && fullFileNames.isNotEmpty()) {
@@ -643,7 +643,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
             }
         orderRating!!.onRatingBarChangeListener = rbListener
         val selectedPhotos = PhotoSelector.getInstance()
-        val result = selectedPhotos.selectedImages
+        val result = selectedPhotos.photoPaths
         if (result != null && result.isNotEmpty()) {
             showPhotoViews()
         } else {
@@ -713,9 +713,9 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                 // with, so they are dropped along with their views.
                 if (getRequirementsForRating(0).isEmpty()) {
                     hidePhotoViews()
-                    PhotoSelector.getInstance().clearImages()
+                    PhotoSelector.getInstance().clear()
                 }
-                val result = PhotoSelector.getInstance().selectedImages
+                val result = PhotoSelector.getInstance().photoPaths
                 if (result != null) {
                     if (result.isNotEmpty()) {
                         showPhotoViews()
@@ -904,7 +904,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         setupChoiceRecycler()
         setupPhotosRecycler()
         // PhotoSelector is reset last, after setupPhotosRecycler has already read its state.
-        PhotoSelector.getInstance().reset()
+        PhotoSelector.getInstance().clear()
     }
 
     interface Listener {
@@ -949,7 +949,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
     }
 
     override fun onPhotoClicked(position: Int) {
-        var selectedPhotos = PhotoSelector.getInstance().selectedImages;
+        var selectedPhotos = PhotoSelector.getInstance().photoPaths;
         // The position is checked against the live PhotoSelector list, since the adapter may be
         // stale after removals.
         if(position < selectedPhotos.size){
@@ -965,10 +965,10 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
     }
 
     override fun onPhotoRemoved(position: Int) {
-        var selectedPhotos = PhotoSelector.getInstance().selectedImages;
+        var selectedPhotos = PhotoSelector.getInstance().photoPaths;
         if(position < selectedPhotos.size) {
-            PhotoSelector.getInstance().removeImage(position)
-            val freshFileNames = PhotoSelector.getInstance().selectedImagesStubs
+            PhotoSelector.getInstance().removePhoto(position)
+            val freshFileNames = PhotoSelector.getInstance().previewPaths
 
             photosAdapter.setPhotos(getFilesAdapterData())
             photosAdapter.notifyItemRemoved(position)

@@ -48,7 +48,7 @@ class FinishOrderTextHelper {
     fun getUnsentPhotos(sentPhotos: ArrayList<String>): List<String> {
         val photoSelector = PhotoSelector.getInstance()
 
-        val selectedPhotos = photoSelector.getPhotos()
+        val selectedPhotos = photoSelector.getPhotoPaths()
         val unsentPhotos = ArrayList<String>()
         if (selectedPhotos != null && !selectedPhotos.isEmpty()) {
             for (photo in selectedPhotos) {
@@ -68,7 +68,7 @@ class FinishOrderTextHelper {
 
         val photoSelector = PhotoSelector.getInstance()
 
-        val selectedPhotos = photoSelector.getPhotos()
+        val selectedPhotos = photoSelector.getPhotoPaths()
         if (selectedPhotos != null && !selectedPhotos.isEmpty()) {
             for (photo in selectedPhotos) {
                 if (!sentPhotos.contains(photo)) {

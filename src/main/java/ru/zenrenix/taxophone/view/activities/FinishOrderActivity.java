@@ -90,7 +90,7 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
-import ru.zenrenix.taxophone.view.view.main_menu.InvoiceRequestView;
+import ru.zenrenix.taxophone.view.view.main_menu.RequestAmountView;
 
 import session.OrderSessionManager;
 
@@ -177,7 +177,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private View invoiceAmountBackground;
     private InterceptableFrameLayout invoiceAmountContainer;
     private FrameLayout draggableContainer;
-    private InvoiceRequestView invoiceAmountCard;
+    private RequestAmountView invoiceAmountCard;
     private boolean invoiceVisible;
     private boolean invoiceAnimating;
     private MotionEvent pendingDownEvent;
@@ -1515,7 +1515,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     @Override
     public void onReviewButtonClick(String permalink, boolean shouldBuildSharedAlbum) {
-        List<String> sharedImages = PhotoSelector.getInstance().getPhotos();
+        List<String> sharedImages = PhotoSelector.getInstance().getPhotoPaths();
         ArrayList<String> sharedPhotos = sharedImages != null ? new ArrayList<>(sharedImages) : new ArrayList<>();
         MediaViewerActivity.start(this, shouldBuildSharedAlbum ? createHistoryCallback(sharedPhotos) : null, permalink);
     }
@@ -2958,8 +2958,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void initInvoiceView() {
-        invoiceAmountCard = new InvoiceRequestView(this);
-        invoiceAmountCard.setDisplayMode(InvoiceRequestView.DisplayMode.PAYMENT_SCREEN);
+        invoiceAmountCard = new RequestAmountView(this);
+        invoiceAmountCard.setDisplayMode(RequestAmountView.DisplayMode.PAYMENT_SCREEN);
 
         invoiceAmountBackground.setVisibility(View.GONE);
         invoiceAmountContainer.setVisibility(View.GONE);
