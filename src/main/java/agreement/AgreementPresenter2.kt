@@ -62,11 +62,7 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.Companion
-            .instance()
-            .appComponent()
-            .presenterComponent()
-            .inject(this)
+        TaxophoneApplication.instance.appComponent.injectAgreementPresenter(this)
     }
 
     fun downloadAgreement() {

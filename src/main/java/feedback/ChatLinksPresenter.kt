@@ -56,8 +56,7 @@ class ChatLinksPresenter constructor(private val context: Context) : ChatLinksCo
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent()
-            .inject(this)
+        TaxophoneApplication.instance.appComponent.injectChatLinksPresenter(this)
     }
 
     override fun loadLinks() {

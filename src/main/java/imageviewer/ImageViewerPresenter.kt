@@ -423,7 +423,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getViewComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectImageViewerPresenter(this)
     }
 
     fun getAdapter() = adapter

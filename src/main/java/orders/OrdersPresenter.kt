@@ -85,7 +85,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().appComponent.presenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectOrdersPresenter(this)
     }
     //endregion
 

@@ -111,7 +111,7 @@ class OrdersHistoryPresenter(
     }
 
     override fun initDependencies() {
-        TaxophoneApplication.instance().appComponent.uiComponent.inject(this)
+        TaxophoneApplication.instance.appComponent.injectOrdersHistoryPresenter(this)
     }
 
     override fun setView(view: OrderFeedbackView) {

@@ -64,7 +64,7 @@ class BradaDexPresenter(private val context: Context) : BradaDexContract {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getComponentManager().getAppComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectBradaDexPresenter(this)
     }
 
     private fun wrapInHtml(content: String) : String {

@@ -94,7 +94,7 @@ class AccountDeletePresenter2(
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.get().component().subComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectAccountDeletePresenter(this)
     }
 
     private fun clearCacheDir() {
@@ -122,7 +122,7 @@ class AccountDeletePresenter2(
         clearCacheDir()
         deleteProfilePhoto()
         // Application-wide state is cleared last, after the providers have cleared their own data.
-        TaxophoneApplication.get().clearAll()
+        TaxophoneApplication.instance.clearAll()
         // Give the dialog time to close before the app restarts
         Handler(Looper.getMainLooper()).postDelayed({ listener?.onAppRestart() }, 750L)
     }

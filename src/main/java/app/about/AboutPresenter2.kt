@@ -259,11 +259,7 @@ class AboutPresenter2(private val context: Context) : AboutPresenter {
     }
 
     fun inject() {
-        TaxophoneApplication
-                .getInstance()
-                .getComponent()
-                .getPresenterComponent()
-                .inject(this)
+        TaxophoneApplication.instance.appComponent.injectAboutPresenter(this)
     }
 
     companion object {

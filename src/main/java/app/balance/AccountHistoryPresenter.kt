@@ -481,6 +481,6 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
         }
 
     override fun initInjection() {
-        TaxophoneApplication.Companion.getInstance().getAppComponent().presenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectAccountHistoryPresenter(this)
     }
 }

@@ -63,7 +63,7 @@ public class YandexGeocoder {
     }
 
     private void injectDependencies() {
-        TaxophoneApplication.getApplication().appComponent.getGeocodeComponent().inject(this);
+        TaxophoneApplication.instance().getAppComponent().injectYandexGeocoder(this);
     }
 
     /**

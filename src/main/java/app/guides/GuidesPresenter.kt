@@ -71,7 +71,7 @@ class GuidesPresenter(
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().component.guidesComponent.inject(this)
+        TaxophoneApplication.instance.appComponent.injectGuidesPresenter(this)
     }
 
     override fun onPause() {

@@ -139,10 +139,7 @@ class BundleInfoView(context: Context) : BaseView(context) {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.appComponent()
-            .viewComponent()
-            .bundleInfoComponent()
-            .inject(this)
+        TaxophoneApplication.instance.appComponent.injectBundleInfoView(this)
     }
 
     /**

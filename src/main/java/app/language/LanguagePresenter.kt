@@ -89,7 +89,7 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectLanguagePresenter(this)
     }
 
     private fun onLanguagesLoadFailure(e: Throwable) {

@@ -77,7 +77,7 @@ class PrivacyPolicyPresenter(private val context: Context) : MainMenuView {
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getMainMenuComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectPrivacyPolicyPresenter(this)
     }
 
     override fun showLoading() {

@@ -269,7 +269,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectAddCardPresenter(this)
     }
 
     override fun getSlideState(): CardAuthDialog.CardAuthDialogListener {

@@ -84,8 +84,7 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
     }
 
     override fun initInjection() {
-        TaxophoneApplication.getInstance()
-            .appComponent().presenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectSettingsPresenter(this)
     }
 
     override fun setView(view: MainMenuView) {

@@ -48,9 +48,7 @@ class NewsActionsAdapter(
     lateinit var loggingProvider: Logger2
 
     init {
-        TaxophoneApplication.instance()
-            .appComponent().uiComponent()
-            .inject(this)
+        TaxophoneApplication.instance.appComponent.injectNewsActionsAdapter(this)
     }
 
     var newsItems: MutableList<FlaggedNewsItem>? = null

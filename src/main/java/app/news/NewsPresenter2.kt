@@ -279,11 +279,7 @@ class NewsPresenter2(
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.Companion
-            .getInstance()
-            .getAppComponent()
-            .newsComponent()
-            .inject(this)
+        TaxophoneApplication.instance.appComponent.injectNewsPresenter(this)
     }
 
     override fun selectTab(tab: NewsTab) {

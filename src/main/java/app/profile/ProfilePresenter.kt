@@ -601,6 +601,6 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.instance.appComponent.presenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectProfilePresenter(this)
     }
 }

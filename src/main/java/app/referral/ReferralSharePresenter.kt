@@ -234,6 +234,6 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
     }
 
     override fun inject() {
-        TaxophoneApplication.getInstance().getAppComponent().presenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectReferralSharePresenter(this)
     }
 }

@@ -138,11 +138,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
     }
 
     private fun injectDependencies() {
-        val dataComponent = TaxophoneApplication
-            .getInstance()
-            .getAppComponent()
-            .getDataComponent()
-        dataComponent.inject(this)
+        TaxophoneApplication.instance.appComponent.injectRenviLorDetailPresenter(this)
     }
 
     override fun getRouter(): JaldaToService {

@@ -1095,10 +1095,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     }
 
     fun injectDependencies() {
-        TaxophoneApplication
-            .instance()
-            .appComponent()
-            .presenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectFamilyPaymentsPresenter(this)
     }
 
     /**

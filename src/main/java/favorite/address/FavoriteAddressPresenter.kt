@@ -1239,8 +1239,7 @@ class FavoriteAddressPresenter(
     }
 
     fun injectDependencies() {
-        val appComponent = TaxophoneApplication.getInstance().getAppComponent()
-        appComponent.getPresenterComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectFavoriteAddressPresenter(this)
     }
 
     /**

@@ -38,7 +38,7 @@ public class AllaLinGeocoder {
     }
 
     private void injectDependencies() {
-        TaxophoneApplication.getApplication().componentHolder.getComponent().inject(this);
+        TaxophoneApplication.instance().getAppComponent().injectAllaLinGeocoder(this);
     }
 
     public Response geocode(

@@ -291,7 +291,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     private fun createAmountWatcher(editText: EditText): TextWatcher = AmountWatcher(editText, this)
 
     fun injectDependencies() {
-         TaxophoneApplication.getInstance().getAppComponent().presenterComponent().inject(this)
+         TaxophoneApplication.instance.appComponent.injectPaymentPresenter(this)
     }
 
     private fun isFamilyAccount(): Boolean {

@@ -59,7 +59,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter {
     }
 
     private void injectDependencies() {
-        TaxophoneApplication.getApplication().getAppComponent().getAdapterComponent().inject(this);
+        TaxophoneApplication.instance().getAppComponent().injectViewOrderChoiceAdapter(this);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
     private final AddressEventSubject<Requirement> repository = AddressEventSubject.create();
 
     public RequirementsAdapter2() {
-        TaxophoneApplication.getApplication().getComponentHolder().getAppComponent().inject(this);
+        TaxophoneApplication.instance().getAppComponent().injectRequirementsAdapter2(this);
     }
 
     /**

@@ -61,7 +61,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter(), ItemSelectionView.ItemSelect
     lateinit var paymentProvider: PaymentController
 
     init {
-        TaxophoneApplication.getInstance().getAppComponent().getUiComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectBalanceDetailAdapter(this)
         // Slashes are used for right-to-left locales and dots otherwise; both formats use the
         // system locale, fixed at construction, so a later locale change is not picked up.
         dateFormat = SimpleDateFormat(

@@ -39,7 +39,7 @@ class FinishOrderChoiceAdapter : BaseRecyclerAdapter() {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.getInstance().component().modelsComponent().inject(this)
+        TaxophoneApplication.instance.appComponent.injectOrderChoiceAdapter(this)
     }
 
     override fun getItemCount() = items?.size ?: 0
