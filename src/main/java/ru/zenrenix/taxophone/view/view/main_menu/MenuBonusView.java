@@ -193,8 +193,8 @@ public class MenuBonusView extends BaseView {
             }
 
             if (isOn) {
-                maxUsageItem.refresh();
-                customUsageItem.refresh();
+                maxUsageItem.updateView();
+                customUsageItem.updateView();
             }
         } else {
             bonusTitleView.setVisibility(View.GONE);
@@ -903,8 +903,8 @@ public class MenuBonusView extends BaseView {
         customUsageItem.setChecked(true);
 
         maxUsageItem.setChecked(false);
-        maxUsageItem.refresh();
-        customUsageItem.refresh();
+        maxUsageItem.updateView();
+        customUsageItem.updateView();
 
         selectedValueEdit.setVisibility(isBalanceVisible() ? VISIBLE : GONE);
         selectedValueEdit.setEnabled(true);
@@ -1265,8 +1265,8 @@ public class MenuBonusView extends BaseView {
     public void selectMaxUsage() {
         maxUsageItem.setChecked(true);
         customUsageItem.setChecked(false);
-        customUsageItem.refresh();
-        maxUsageItem.refresh();
+        customUsageItem.updateView();
+        maxUsageItem.updateView();
 
         selectedValueEdit.setVisibility(GONE);
         selectedValueEdit.setEnabled(false);
