@@ -9,8 +9,9 @@ import java.util.List;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 /**
- * Geometry of map points: the outermost point of a route in a direction, the middle of a route,
- * whether two points are the same place, and the path of a moving marker.
+ * Geometry of map points: the bearing from one point to the next, the outermost point of a route in
+ * a direction, the middle of a route, whether two points are the same place, and the path of a
+ * moving marker.
  */
 public final class BearingCalculator {
     /** Points closer than this (in degrees, about 10 cm) are the same place. */
@@ -20,7 +21,22 @@ public final class BearingCalculator {
         NORTH, SOUTH, EAST, WEST
     }
 
-    private BearingCalculator() {
+    /**
+     * The initial compass bearing from one point to the other, in degrees from north clockwise
+     * (0 to 360), as a car marker is turned.
+     */
+    public float calculateBearing(LatLng from, LatLng to) {
+        double fromLatitude = Math.toRadians(from.latitude);
+        double toLatitude = Math.toRadians(to.latitude);
+        double longitudeDelta = Math.toRadians(to.longitude - from.longitude);
+        double y = Math.sin(longitudeDelta) * Math.cos(toLatitude);
+        double x = Math.cos(fromLatitude) * Math.sin(toLatitude)
+                - Math.sin(fromLatitude) * Math.cos(toLatitude) * Math.cos(longitudeDelta);
+        return (float) ((Math.toDegrees(Math.atan2(y, x)) + 360) % 360);
+    }
+
+    public float getBearing(LatLng from, LatLng to) {
+        return calculateBearing(from, to);
     }
 
     /** The point of the route farthest in the direction; null for no points. */
@@ -43,12 +59,15 @@ public final class BearingCalculator {
         return best == null ? null : new LatLng(best.getLatitude(), best.getLongitude());
     }
 
-    /** The middle of the box that holds the route; null for no points. */
     public static LatLng getCenter(List<MapGeoPosition> points) {
-        if (points == null || points.isEmpty()) {
+        return points == null ? null : getCenter(points.toArray(new MapGeoPosition[0]));
+    }
+
+    /** The middle of the box that holds the route; null for no points. */
+    public static LatLng getCenter(MapGeoPosition[] array) {
+        if (array == null || array.length == 0) {
             return null;
         }
-        MapGeoPosition[] array = points.toArray(new MapGeoPosition[0]);
         LatLng north = getExtremePoint(array, CompassDirection.NORTH);
         LatLng south = getExtremePoint(array, CompassDirection.SOUTH);
         LatLng east = getExtremePoint(array, CompassDirection.EAST);

@@ -40,4 +40,12 @@ public class BearingCalculatorTest {
         assertTrue(BearingCalculator.isSameLocation(55.7512345, 37.61, 55.7512350, 37.61));
         assertFalse(BearingCalculator.isSamePlace(new LatLng(55.7512, 37.61), new LatLng(55.7513, 37.61)));
     }
+
+    @Test
+    public void aCarHeadingEastOrSouthIsTurnedThatWay() {
+        BearingCalculator calculator = new BearingCalculator();
+
+        assertEquals(90, calculator.calculateBearing(new LatLng(0, 10), new LatLng(0, 11)), 0.01);
+        assertEquals(180, calculator.getBearing(new LatLng(56, 37), new LatLng(55, 37)), 0.01);
+    }
 }
