@@ -12,7 +12,7 @@ import app.orders2.PaymentController;
 
 import app.promotion.PromotionFacade;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import settings.AppSettings;
 

@@ -80,7 +80,6 @@ public class BaseActivity extends LocationActivity {
      * @return Intent to show as favorite.
      */
 
-    @Override
     protected Intent createFavoriteIntent(long favoriteId) {
         final Intent intent = new Intent(this, InitialActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -89,6 +88,13 @@ public class BaseActivity extends LocationActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("FAVORITE_ID", favoriteId);
         return intent;
+    }
+
+    /**
+     * Whether the client may create orders now.
+     */
+    private boolean isCreatingAllowed() {
+        return OrderProvider.getInstance().canCreateOrder();
     }
 
     public interface ActionCallback {

@@ -260,7 +260,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         if (VtmSelector.getInstance().hasSingleVtmForSelectedCity())
             BradaDexActivity.startWithoutDeparture(this);
         else
-            SelectVtmActivity.start(this);
+            SelectVtmActivity.startSelectVtm(this);
     }
 
     private void setHeaderName() {
@@ -447,12 +447,12 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
                 @Override
                 public void onDrawerOpened(View drawerView) {
-                    onDrawerOpened();
+                    MenuActivity.this.onDrawerOpened();
                 }
 
                 @Override
                 public void onDrawerClosed(View drawerView) {
-                    onDrawerClosed();
+                    MenuActivity.this.onDrawerClosed();
                 }
 
                 @Override
@@ -809,7 +809,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // applied back. Without the final apply the change has no effect.
         if (newsCounter.getParent() instanceof ConstraintLayout) {
             ConstraintSet set = new ConstraintSet();
-            set.g((ConstraintLayout) newsCounter.getParent());
+            set.clone((ConstraintLayout) newsCounter.getParent());
             // A wider 2:1 badge is used for counts above 2, for example 5 or "99+". A count of 1
             // or 2 keeps a 1:1 badge.
             if (unreadCount > 2) {
@@ -817,7 +817,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             } else {
                 set.setDimensionRatio(newsCounter.getId(), "1:1");
             }
-            set.c((ConstraintLayout) newsCounter.getParent());
+            set.applyTo((ConstraintLayout) newsCounter.getParent());
         }
     }
 
@@ -1059,7 +1059,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     protected void collapseDrawer(){
 
         if (drawerLayout != null)
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
     }
 
     private String getReferralText() {
