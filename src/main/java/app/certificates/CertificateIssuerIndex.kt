@@ -2,6 +2,7 @@ package app.certificates
 
 import java.security.cert.X509Certificate
 import javax.security.auth.x500.X500Principal
+import okhttp3.internal.tls.TrustRootIndex as IssuerLookup
 
 class CertificateIssuerIndex(vararg caCerts: X509Certificate) : IssuerLookup {
     /**
@@ -10,7 +11,7 @@ class CertificateIssuerIndex(vararg caCerts: X509Certificate) : IssuerLookup {
     private val certsByIssuer: Map<X500Principal, Set<X509Certificate>> =
         caCerts.groupBy { it.subjectX500Principal }.mapValues { it.value.toSet() }
 
-    override fun findIssuer(cert: X509Certificate): X509Certificate? {
+    override fun findByIssuerAndSignature(cert: X509Certificate): X509Certificate? {
         val issuerCerts = certsByIssuer[cert.issuerX500Principal] ?: return null
         // The first CA whose key verifies the signature wins; any verify exception counts as a
         // mismatch.
