@@ -57,15 +57,6 @@ public class DateTimePickerDialog extends DialogFragment {
         this.initial = calendar;
     }
 
-    public void setDate(Date date) {
-        Calendar calendar = null;
-        if (date != null) {
-            calendar = Calendar.getInstance();
-            calendar.setTime(date);
-        }
-        setInitialCalendar(calendar);
-    }
-
     public void setShowClear(boolean showClear) {
         this.showClear = showClear;
     }

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.map.model.OrderStep;
 
-import app.order.AppSession;
+import session.AppSession;
 
 import app.format.DateUtils2;
 import app.format.LocaleUtils;
@@ -204,7 +204,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
         if (getContext() instanceof AppCompatActivity) {
             FragmentActivity activity = (AppCompatActivity) getContext();
             DateTimePickerDialog dialog = new DateTimePickerDialog();
-            dialog.setDate(getPreOrderDate());
+            dialog.setInitialCalendar(getPreOrderDate());
             // progressHidden is true once the time zone request has finished or wasn't needed, so
             // the dialog learns whether the time zone is ready.
             dialog.setTimeZoneLoaded(progressHidden);

@@ -494,7 +494,7 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
             final Requirement.ValueType valueType = value.getValueType();
 
             if (valueType == Requirement.ValueType.NUM_LIST) {
-                final List<Long> values = value.getTypeNumListValues();
+                final List<Double> values = value.getTypeNumListValues();
                 if ((values != null) && (!values.isEmpty())) {
                     value.setCurrentValue(values.get(selectionIndex));
                 }

@@ -66,7 +66,7 @@ public class WorkTypesListView extends BaseView {
         // A null result is shown as an empty list so the adapter never gets null.
         final List<WorkType> list = (items != null) ? items : new ArrayList<>();
 
-        adapter.setItems(list);
+        adapter.setWorkTypes(list);
 
         adapter.setOnItemClickListener(position -> onWorkTypeClick(position));
 

@@ -132,7 +132,7 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     private void requestCurrentLocation() {
-        requestLocation(location -> onLocationReceived(location), true);
+        requestLocationWithPermission(location -> onLocationReceived(location), true);
     }
 
     private void logScreenView () {
@@ -295,12 +295,7 @@ public class SelectCityActivity extends BaseActivity {
             this.finish();
         } else if (cityInfo != null && cityInfo.getVtmInfo() != null && VtmSelector.getInstance().getSelectedVtmInGroup() != null
                 && !cityInfo.getVtmInfo().equals(VtmSelector.getInstance().getSelectedVtmInGroup()) && AppSession.getInstance().getOrderCount() > 0) {
-            confirmVtmChange(new Runnable() {
-                @Override
-                public void run() {
-                    applyCityAfterConfirm(cityInfo);
-                }
-            });
+            showChangeVtmDialog(() -> applyCityAfterConfirm(cityInfo));
         } else {
             applyCity(cityInfo);
         }
@@ -381,7 +376,7 @@ public class SelectCityActivity extends BaseActivity {
                     .subscribe(
                             new Consumer<List<SuggestedAddress>>() {
                                 @Override
-                                public void accept(List<SuggestedAddress> addresses) throws Throwable {
+                                public void accept(List<SuggestedAddress> addresses) throws Exception {
                                     SelectCityActivity.this.onAddressesLoaded(pos, cityInfo, addresses);
                                 }
                             },
@@ -475,7 +470,7 @@ public class SelectCityActivity extends BaseActivity {
                 .subscribe(
                         new Consumer<List<HistoryAddress>>() {
                             @Override
-                            public void accept(List<HistoryAddress> addresses) throws Throwable {
+                            public void accept(List<HistoryAddress> addresses) throws Exception {
                                 SelectCityActivity.this.publishShortcuts(savedAddressesProvider, shortcuts, shortcutManager, addresses);
                             }
                         },
@@ -622,7 +617,7 @@ public class SelectCityActivity extends BaseActivity {
                         ShortcutInfo info = ShortcutBuilders.createShortcutBuilder(this, anAddress.getId() + "")
                                 .setShortLabel(name)
                                 .setIcon(Icon.createWithResource(this, R.drawable.ic_bookmark))
-                                .setIntent(createAddressShortcutIntent(anAddress.getId().intValue())).build();
+                                .setIntent(createFavoriteIntent(anAddress.getId().intValue())).build();
 
                         shortcuts.add(info);
                     }

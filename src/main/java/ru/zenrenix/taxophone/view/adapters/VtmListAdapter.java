@@ -133,18 +133,18 @@ public class VtmListAdapter extends BaseRecyclerAdapter {
                 logoRequestBuilder = Glide.with(context)
                         .load(vtmInfo.getIconsPath())
                         .override(iconSize, iconSize)
-                        .F0(createImageListener())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .k()
-                        .i(R.drawable.ic_launcher);
+                        .listener(createImageListener())
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .dontTransform()
+                        .error(R.drawable.ic_launcher);
             } else {
                 Drawable defaultPromoIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_launcher);
                 logoRequestBuilder = Glide.with(context)
                         .load(defaultPromoIcon)
                         .override(iconSize, iconSize)
-                        .F0(createImageListener())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .k();
+                        .listener(createImageListener())
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .dontTransform();
             }
 
             // A 250 ms cross-fade applies to both branches.
