@@ -885,6 +885,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         return api.loadOrderBundleAsync(api.getOrderBundleIdValue()).toFlowable();
     }
 
+    /**
+     * Lost connections and failed requests are retried; other errors end the stream.
+     */
+    private static boolean isRecoverableError(final Throwable e) {
+        return e instanceof IOException;
+    }
+
     private Publisher withRetryTimeout(final Flowable f) {
         return f
             .filter(e -> isRecoverableError((Throwable) e))
@@ -916,24 +923,24 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     private void refreshBundleView() {
         final JaldaToService api = JaldaToService.getInstance();
-        JaldaToOrder currentOrder = api.getCurrentOrder();
+        JaldaToOrder currentOrder = api.getTransportOrder();
         // When no order is selected, the first order of the current bundle is chosen and stored
         // back in the service.
         if (currentOrder == null) {
             final OrderBundle currentBundle = api.getOrderBundle();
-            final Map<OrderBundle, List<JaldaToOrder>> userState = api.getBundleOrders();
+            final Map<OrderBundle, List<JaldaToOrder>> userState = api.getCurrentBundleItems();
             if (userState != null && currentBundle != null) {
                 final List<JaldaToOrder> bundleOrders = userState.get(currentBundle);
                 if (bundleOrders != null && !bundleOrders.isEmpty()) {
                     currentOrder = bundleOrders.get(0);
-                    api.setCurrentOrder(currentOrder);
+                    api.setTransportOrder(currentOrder);
                 }
             }
         }
 
         final OrderBundle bundle = api.getOrderBundle();
         if (bundle != null) {
-            final List<JaldaToOrder> orders = api.getBundleOrders().get(bundle);
+            final List<JaldaToOrder> orders = api.getCurrentBundleItems().get(bundle);
             boolean hasMultipleOrders = orders != null && orders.size() > 1;
 
             bundleOrdersView.setCurrentBundle(api.getOrderBundle());
@@ -1417,14 +1424,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
         orderHeaderView.refreshPager();
 
-        final List<JaldaToOrder> orders = api.getBundleOrders().get(api.getOrderBundle());
+        final List<JaldaToOrder> orders = api.getCurrentBundleItems().get(api.getOrderBundle());
         if (orders != null && !orders.isEmpty()) {
             // Zero means no order was requested by a push; in that case the first order of the
             // bundle becomes current.
             if (pendingOrderId != 0) {
                 for (JaldaToOrder order : orders) {
                     if (order != null && order.getId() == pendingOrderId) {
-                        api.setCurrentOrder(order);
+                        api.setTransportOrder(order);
 
                         orderHeaderView.setSingleLine(true);
                         orderHeaderView.setStatusText(JaldaToOrder.getStatusString(order.getState()));
@@ -1435,7 +1442,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                     }
                 }
             } else {
-                api.setCurrentOrder(orders.get(0));
+                api.setTransportOrder(orders.get(0));
                 orderHeaderView.setSingleLine(true);
                 orderHeaderView.setStatusText(JaldaToOrder.getStatusString(orders.get(0).getState()));
             }
@@ -1479,7 +1486,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             // its results cannot overwrite the new bundle, then a fresh load is started and the
             // view is rebuilt on its next emission.
             if (api.getOrderBundleIdValue() != bundleIdValue) {
-                final Map<OrderBundle, List<JaldaToOrder>> bundles = api.getBundleOrders();
+                final Map<OrderBundle, List<JaldaToOrder>> bundles = api.getCurrentBundleItems();
                 if (bundles == null || bundles.isEmpty()) {
                     return;
                 }
@@ -1492,14 +1499,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                         // Makes the next refresh in STATE or NONE mode call restoreOrderView
                         // instead of ensureViewsAttached, so the pushed order gets selected.
                         pendingBundleSwitch = true;
-                        api.setCurrentBundleId(bundle.getId());
-                        api.setCurrentBundle(bundle);
+                        api.setOrderBundleId(bundle.getId());
+                        api.setOrderBundle(bundle);
                         loadBundle();
                         break;
                     }
                 }
             } else {
-                final JaldaToOrder order = api.getCurrentOrder();
+                final JaldaToOrder order = api.getTransportOrder();
                 if (order == null) {
                     return;
                 }

@@ -208,6 +208,10 @@ public abstract class BaseLoadActivity extends BaseActivity implements NetworkEr
      * The pushed order is the active one, so its crew choice is shown.
      */
     protected boolean needsCrewSelection(String orderId) {
+        return hasActiveOrder(orderId);
+    }
+
+    protected boolean hasActiveOrder(String orderId) {
         CreatedOrder active = OrderProvider.getInstance().getActiveOrder();
         return orderId != null && active != null && orderId.equals(String.valueOf(active.getOrderId()));
     }

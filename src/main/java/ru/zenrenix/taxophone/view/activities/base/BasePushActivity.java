@@ -7,6 +7,8 @@ import androidx.core.content.ContextCompat;
 
 import com.tbruyelle.rxpermissions2.Permission;
 
+import app.logging.Logger2;
+import app.order.OrderProvider;
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import listeners.PushListener;
@@ -41,6 +43,24 @@ public abstract class BasePushActivity extends BaseLoadActivity implements PushL
         String name = "android.permission.POST_NOTIFICATIONS";
         boolean granted = ContextCompat.checkSelfPermission(this, name) == PackageManager.PERMISSION_GRANTED;
         return Observable.just(new Permission(name, granted, false));
+    }
+
+    /**
+     * A failing step of the push's route is logged, and the screen stays.
+     */
+    protected void runSafely(Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            Logger2.getInstance().logException(e);
+        }
+    }
+
+    /**
+     * The push named no order to open: none is active any more.
+     */
+    protected void clearCurrentOrder() {
+        OrderProvider.getInstance().removeActiveOrder();
     }
 
     @Override

@@ -246,7 +246,7 @@ public class JaldaToBottomView extends BaseView {
         cancelButton.setVisibility(VISIBLE);
 
         // The call button is shown only if a VTM phone or a driver phone is available.
-        boolean hasNumbers = BundlesStatusActivity.DriverCallHelper.hasVtmPhone() || BundlesStatusActivity.DriverCallHelper.hasDriverPhone();
+        boolean hasNumbers = BundlesStatusActivity.DriverCallHelper.hasCompanyPhone() || BundlesStatusActivity.DriverCallHelper.hasDriverPhone();
         if (hasNumbers) {
             driverCallButton.setVisibility(VISIBLE);
             setButtonText(driverCallButton, R.string.call_and_exit_dialog_call_btn);

@@ -75,7 +75,7 @@ public class JaldaToPlaceholderView extends BaseView {
         } else {
             // Mirrors JaldaToBottomView: the call placeholder animates only when a phone
             // is available.
-            if (BundlesStatusActivity.DriverCallHelper.hasVtmPhone() || BundlesStatusActivity.DriverCallHelper.hasDriverPhone()) {
+            if (BundlesStatusActivity.DriverCallHelper.hasCompanyPhone() || BundlesStatusActivity.DriverCallHelper.hasDriverPhone()) {
                 ViewAnimUtils.startColorPulse(
                         getContext(),
                         ViewAnimUtils.getGradientDrawable(findImageView(driverCallPlaceholder)),
@@ -112,7 +112,7 @@ public class JaldaToPlaceholderView extends BaseView {
 
     private void showOrderPlaceholder() {
         cancelPlaceholder.setVisibility(VISIBLE);
-        boolean hasNumbers = BundlesStatusActivity.DriverCallHelper.hasVtmPhone() || BundlesStatusActivity.DriverCallHelper.hasDriverPhone();
+        boolean hasNumbers = BundlesStatusActivity.DriverCallHelper.hasCompanyPhone() || BundlesStatusActivity.DriverCallHelper.hasDriverPhone();
         if (hasNumbers) {
             driverCallPlaceholder.setVisibility(VISIBLE);
         } else {
