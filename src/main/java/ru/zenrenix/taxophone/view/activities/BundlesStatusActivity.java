@@ -1,10 +1,10 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import alerts.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import analytics.AnalyticsManager;
 
-import animation.AnimationSequencer;
+import sequencing.AnimationSequencer;
 
 import auth.AuthManager;
 
@@ -22,8 +22,8 @@ import androidx.annotation.Keep;
 
 import app.injectors.BundleCrewInfoView;
 import app.injectors.BundleInfoView;
-import bundleviews.DragListener;
-import bundleviews.TopStateView;
+import drag.DragListener;
+import ru.zenrenix.taxophone.view.view.select_crew.SingleLineViewPlaceholder;
 
 import city.CityResolver;
 
@@ -58,7 +58,7 @@ import org.reactivestreams.Publisher;
 
 import app.logging.Logger2;
 
-import mapfactory.MapViewFactory;
+import app.map.marker.MapViewFactory;
 
 import app.map.model.MapMarkerDescriptor;
 import app.map.model.OrderStep;
@@ -72,7 +72,7 @@ import push.PushProvider;
 import ui.special_transport.RequirementsListView;
 
 import dialogs.AddressSelectListener;
-import roadeventdialogs.RoadEventViewDialog;
+import dialogs.RoadEventDialog;
 
 import app.crew.RoadEventsManager;
 
@@ -102,7 +102,7 @@ import screens.ScreenIds;
 
 import app.transport.special.JaldaToService;
 
-import swipe.PaymentFlow;
+import payment.PaymentFlow;
 
 import ordertime.TimeProvider;
 
@@ -124,7 +124,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private BundleInfoView bundleOrdersView;
     private BundleCrewInfoView orderHeaderView;
     private JaldaToPlaceholderView bottomStateView;
-    private TopStateView topStateView;
+    private SingleLineViewPlaceholder topStateView;
     private ViewGroup rootContainer;
 
     private View dimBackground;
@@ -458,7 +458,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     private void createStateViews() {
         bottomStateView = new JaldaToPlaceholderView(this);
-        topStateView = new TopStateView(this);
+        topStateView = new SingleLineViewPlaceholder(this, null);
     }
 
     private void createSwipeDetector() {
@@ -1160,7 +1160,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             if (!events.isEmpty()) {
                 for (RoadEvent event : events) {
                     if (event != null && event.getId() == markerDescriptor.getEventId()) {
-                        final RoadEventViewDialog dialog = new RoadEventViewDialog();
+                        final RoadEventDialog dialog = new RoadEventDialog();
                         dialog.setRoadEvent(event);
                         dialog.show(getSupportFragmentManager(), ROAD_EVENT_VIEW_DIALOG_TAG, this);
                     }

@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
-import animations.AnimationSequencer
+import sequencing.AnimationSequencer
 import animators.ComplexAnimatorController
 import base.BaseView
 import baseviews.PaymentFlow
