@@ -10,14 +10,14 @@ import android.widget.FrameLayout
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 import sequencing.AnimationSequencer
-import animators.ComplexAnimatorController
+import ru.zenrenix.taxophone.utils.animation_utils.complex.orders.ComplexAnimatorController
 import base.BaseView
-import baseviews.PaymentFlow
-import baseviews.PaymentFlow.Direction
+import payment.PaymentFlow
+import payment.PaymentFlow.Direction
 import app.injectors.BundleCrewInfoView
 import app.injectors.BundleInfoView
 import app.injectors.RequirementsAttrsView
-import draglisteners.DragListener
+import drag.DragListener
 import dragparams.RouteTransportStore
 import java.util.concurrent.ConcurrentHashMap
 import mapbuilders.MapViewBuilder
@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.DragAnimator
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout
-import ru.zenrenix.taxophone.view.view.map.maps.MapView2
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 
 /**
@@ -92,7 +92,7 @@ class RenviLorDetailView(
     private lateinit var bottomView: JaldaToBottomView2
     lateinit var mapContainer: FrameLayout
     lateinit var mapViewTouchableLayer: MapViewTouchableLayer
-    private var mapView: MapView2? = null
+    private var mapView: MapViewBase? = null
 
     /** Полноэкранное перекрывающее изображение (черный фон) */
     lateinit var backgroundView: View
