@@ -197,7 +197,6 @@ public abstract class MapViewBase extends FrameLayout {
     protected boolean userInteracting;
     protected boolean skipGeocode;
     protected boolean pinModeEnabled;
-    protected boolean pinAdjustEnabled;
     protected boolean pinUpdatePending;
     protected boolean rippleShown;
     protected boolean smallZoomFlag;
@@ -278,7 +277,7 @@ public abstract class MapViewBase extends FrameLayout {
     protected void onMapPaused() {
     }
 
-    /** The pin came to rest on a new place. */
+    /** Zooms in on the pin as far as the map goes. */
     public void onPinMoved() {
     }
 
@@ -297,12 +296,19 @@ public abstract class MapViewBase extends FrameLayout {
 
     /**
      * Hands each place the pin comes to rest on (while geocoding is allowed) to the listener,
-     * which looks its address up; a second call replaces the first subscription.
+     * which looks its address up, and on the favourite-address screen to its address editor; a
+     * second call replaces the first subscription.
      */
     public void subscribeGeocoding() {
         if (geocodeDisposable != null) geocodeDisposable.dispose();
         geocodeDisposable = geocodeSubject.subscribe(position -> {
             if (listener != null && shouldUseGeocoding) listener.onPositionChanged(position);
+            if (displayType == DisplayType.FAVORITE_ADDRESS && favoriteEditListener != null) {
+                AddressBeforeCreating address = new AddressBeforeCreating();
+                address.setLatitude(position.getLatitude());
+                address.setLongitude(position.getLongitude());
+                favoriteEditListener.onAddressCreated(address);
+            }
         });
         compositeDisposable.add(geocodeDisposable);
     }
