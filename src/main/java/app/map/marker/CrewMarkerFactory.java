@@ -553,7 +553,7 @@ public abstract class CrewMarkerFactory {
         }
 
         BearingCalculator calculator = new BearingCalculator();
-        return calculator.getBearing(p0.getLatLng(), p1.getLatLng());
+        return calculator.calculateBearing(p0.getLatLng(), p1.getLatLng());
     }
 
     private static void addCrewIcon(MapMarkerDescriptor markerDescriptor, CrewInfo crewInfo, float direction) {

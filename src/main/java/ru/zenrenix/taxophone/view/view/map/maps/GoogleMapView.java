@@ -1456,7 +1456,7 @@ public class GoogleMapView extends MapViewBase {
         // is used instead.
         if (rotationValue == -1) {
             BearingCalculator bearingCalculator = new BearingCalculator();
-            rotationValue = bearingCalculator.getBearing(currentPoint.getLatLng(), nextPoint.getLatLng());
+            rotationValue = bearingCalculator.calculateBearing(currentPoint.getLatLng(), nextPoint.getLatLng());
         }
         if (movingMarker.getMarkerType() > 0) {
             updateMarkerIcon(marker, rotationValue);

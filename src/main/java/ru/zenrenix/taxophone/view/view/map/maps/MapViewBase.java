@@ -776,10 +776,6 @@ public abstract class MapViewBase extends FrameLayout {
         return path != null && path.length > 1 ? path : null;
     }
 
-    protected boolean trimPositionsNeeded(MapGeoPosition[] path) {
-        return path != null && path.length > 2;
-    }
-
     /** A route is drawn on the order screens only. */
     protected boolean isRouteDrawable() {
         return isOrderActive() || markersDisplayingType == MapLayer.ORDERS_HISTORY

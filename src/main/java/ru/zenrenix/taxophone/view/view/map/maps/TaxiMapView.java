@@ -2290,7 +2290,7 @@ public class TaxiMapView extends MapViewBase {
         if (isTouchedByUser()) {
             return;
         }
-        this.routeCenter = BearingCalculator.getCenter(routePoints);
+        this.routeCenter = BearingCalculator.getCenter(Arrays.asList(routePoints));
         if (this.mapView != null && center != null && !this.userInteracted) {
             LatLng northPosition = BearingCalculator.getExtremePoint(routePoints, BearingCalculator.CompassDirection.NORTH);
             LatLng southPosition = BearingCalculator.getExtremePoint(routePoints, BearingCalculator.CompassDirection.SOUTH);

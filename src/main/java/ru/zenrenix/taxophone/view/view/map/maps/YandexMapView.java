@@ -235,8 +235,8 @@ public class YandexMapView extends MapViewBase {
 
             MapGeoPosition[] path = getRoutePositionsOrNull(newRoute);
 
-            if (trimPositionsNeeded(path))
-                CollectionUtils.trimPositions(path);
+            if (isRouteVisibleInBounds(path))
+                CollectionUtils.reverse(path);
 
             if (path == null || path.length <= 1)
                 return;
