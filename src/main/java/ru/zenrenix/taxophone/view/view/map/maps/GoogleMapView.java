@@ -31,7 +31,6 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import settings.AppSettings;
 import app.crews.CrewsManager;
 import app.tracking.CrewTypesCache;
 import app.geo.distance.GeoUtils;
@@ -643,7 +642,7 @@ public class GoogleMapView extends MapViewBase {
 
             if (isCanGeocode()) {
                 LatLng point = new LatLng(target.getLatitude(), target.getLongitude());
-                if (AppSettings.getInstance().isInServiceArea(point)) {
+                if (GeoUtils.isWithinServiceRadius(point.latitude, point.longitude)) {
                     lastGeocodeTime = System.currentTimeMillis();
                     // newPosition is null only when there is no map, and then nothing is emitted.
                     if (newPosition != null) {
@@ -655,7 +654,7 @@ public class GoogleMapView extends MapViewBase {
         } else {
             if (isCanGeocode()) {
                 LatLng point = new LatLng(target.getLatitude(), target.getLongitude());
-                if (AppSettings.getInstance().isInServiceArea(point)) {
+                if (GeoUtils.isWithinServiceRadius(point.latitude, point.longitude)) {
                     lastGeocodeTime = System.currentTimeMillis();
                     target.setGeocodeStartTime(lastGeocodeTime);
                     geocodeSubject.onNext(target);

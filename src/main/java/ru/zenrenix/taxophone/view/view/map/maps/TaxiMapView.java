@@ -17,7 +17,7 @@ import app.map.model.RouteMarker;
 import app.map.overlay.PlaceholderOverlay;
 import app.order.OrderProvider;
 import routes.RouteManager;
-import settings.AppSettings;
+import app.geo.distance.GeoUtils;
 import app.tracking.CrewTypesCache;
 
 import android.animation.Animator;
@@ -1932,7 +1932,7 @@ public class TaxiMapView extends MapViewBase {
                     // tagged with the start time so late results can be matched.
                     if (TaxiMapView.this.isCanGeocode() && position != null) {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
-                        if (AppSettings.getInstance().isInServiceArea(latLng)) {
+                        if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                             TaxiMapView.this.geocodeStartTime = System.currentTimeMillis();
                             position.setGeocodeStartTime(TaxiMapView.this.geocodeStartTime);
                             TaxiMapView.this.geocodeSubject.onNext(position);

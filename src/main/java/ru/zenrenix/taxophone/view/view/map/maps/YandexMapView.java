@@ -90,7 +90,7 @@ import ru.zenrenix.taxophone.view.view.MarkerWithCustomView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import app.location.MapSettings;
 import app.tracking.CrewTypesCache;
-import settings.AppSettings;
+import app.geo.distance.GeoUtils;
 
 public class YandexMapView extends MapViewBase {
 
@@ -888,13 +888,13 @@ public class YandexMapView extends MapViewBase {
             if (pinModeEnabled) {
                 MapGeoPosition adjustedCenter = adjustForPin(center, cameraPosition.getZoom(), true);
                 LatLng latLng = new LatLng(center.getLatitude(), center.getLongitude());
-                if (AppSettings.getInstance().isInServiceArea(latLng)) {
+                if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                     adjustedCenter.setGeocodeStartTime(geocodeStartTime = System.currentTimeMillis());
                     geocodeSubject.onNext(adjustedCenter);
                 }
             } else {
                 LatLng latLng = new LatLng(center.getLatitude(), center.getLongitude());
-                if (AppSettings.getInstance().isInServiceArea(latLng)) {
+                if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                     center.setGeocodeStartTime(geocodeStartTime = System.currentTimeMillis());
                     geocodeSubject.onNext(center);
                 }
