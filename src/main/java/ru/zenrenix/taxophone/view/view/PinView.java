@@ -455,7 +455,7 @@ public class PinView extends BaseView {
         // The crews spinner is shown only for a tracked departure with crews available and
         // estimates not suppressed or disabled. requestPending then blocks non-forced
         // updatePinPoint calls until the request finishes.
-        if (pointType == 0 && OrderProvider.getInstance().isOrderTracked() && CrewsManager.getInstance().isAvailable()
+        if (pointType == 0 && OrderProvider.getInstance().isOrderTrackingEnabled() && CrewsManager.getInstance().isAvailable()
                 && !OrderProvider.getInstance().isEstimateSuppressed()
                 && !JaldaToService.getInstance().areDestinationsEnabled()) {
             pinPoint.setAlpha(0);
@@ -541,7 +541,7 @@ public class PinView extends BaseView {
         crewsProgress.setVisibility(GONE);
         requestPending = false;
 
-        if (!OrderProvider.getInstance().isOrderTracked() ||
+        if (!OrderProvider.getInstance().isOrderTrackingEnabled() ||
                 JaldaToService.getInstance().areDestinationsEnabled()) {
             minutesTag = -1;
         } else {

@@ -289,7 +289,7 @@ public class GoogleMapView extends MapViewBase {
         // the animated track stays while the crew route is shown and has not changed
         if (order != null) {
             // the animated track stays while the crew route is shown and has not changed
-            boolean keepTrack = orderProvider.isCrewAssigned() && order.getRouteToSourceAddress() != null &&
+            boolean keepTrack = isCrewAssigned() && order.getRouteToSourceAddress() != null &&
                     order.getRouteToSourceAddress().length != 0 &&
                     (currentTrack == null || !!orderProvider.isSameTrack(currentTrack.getPath(), order.getRouteToSourceAddress()));
 
@@ -887,7 +887,7 @@ public class GoogleMapView extends MapViewBase {
         } else if (layer == MapLayer.PRE_SCREEN_CREWS) {
             googleMap.setPadding(padding, padding, padding, padding);
         } else if (layer == MapLayer.RIPPLE_ANIMATION) {
-            MapGeoPosition[] routePositions = OrderProvider.getInstance().getRoutePositions();
+            MapGeoPosition[] routePositions = OrderProvider.getInstance().getActiveOrderTrack();
             if (routePositions != null && routePositions.length > 1) {
                 // A route of two or more points gets half the side padding, which leaves more
                 // width for the line.

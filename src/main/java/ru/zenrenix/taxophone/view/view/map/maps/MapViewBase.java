@@ -597,6 +597,22 @@ public abstract class MapViewBase extends FrameLayout {
         return OrderProvider.getInstance().hasActiveOrder();
     }
 
+    /** The active order has its crew. */
+    protected boolean isCrewAssigned() {
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        return order != null && order.isCrewAssigned();
+    }
+
+    protected boolean isCrewArrived() {
+        return OrderProvider.getInstance().isCrewReachedDeparturePoint();
+    }
+
+    /** The client is in the car. */
+    protected boolean isCrewOnRoute() {
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        return order != null && CreatedOrder.ORDER_STATE_CLIENT_INSIDE.equals(order.getState());
+    }
+
     protected boolean isOrderedCrewMode() {
         return markersDisplayingType == MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS
                 || markersDisplayingType == MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS

@@ -643,8 +643,8 @@ public class TaxiMapView extends MapViewBase {
         // Order tracks are animated only before a crew is assigned, has arrived or is on the
         // route. In those states the track and its pieces are removed.
         if (orderTrack != null && orderTrack.getPath() != null && (orderTrack.getPath() == null || orderTrack.getPath().length != 0)
-                && !CrewTypesCache.getInstance().isCrewAssigned() && !CrewTypesCache.getInstance().isCrewArrived()
-                && !CrewTypesCache.getInstance().isCrewOnRoute()) {
+                && !isCrewAssigned() && !isCrewArrived()
+                && !isCrewOnRoute()) {
             if (this.trackPending && this.mapView != null && this.animatedTrack == null) {
                 if (orderTrack.getSegments() == null) {
                     setBalancedOrderTrack(orderTrack);
@@ -1391,7 +1391,7 @@ public class TaxiMapView extends MapViewBase {
             // layers.
             if (this.orderTrackLine != null && this.orderTrack != null
                     && (orderRoute == null || orderRoute.length == 0 || !orderProvider.isSameTrack(this.orderTrack.getPath(), orderRoute) || cachedOrderAddressesChanged || shouldShowMarkers())
-                    || (CrewTypesCache.getInstance().isCrewAssigned() || CrewTypesCache.getInstance().isCrewArrived() || CrewTypesCache.getInstance().isCrewOnRoute()
+                    || (isCrewAssigned() || isCrewArrived() || isCrewOnRoute()
                     || cachedOrder != null && cachedOrder.getRouteToSourceAddress() != null && cachedOrder.getRouteToSourceAddress().length > 0)
                     || this.markersDisplayingType == MapLayer.PRE_SCREEN_CREWS || this.markersDisplayingType == MapLayer.ORDER_EDIT) {
                 cancelRouteSubscription();
@@ -1428,7 +1428,7 @@ public class TaxiMapView extends MapViewBase {
             }
             // The animated source route is reset when tracking is off, no route to the source
             // exists, or that route changed.
-            if (cachedOrder != null && (!OrderProvider.getInstance().isCrewTrackingEnabled() || cachedOrder.getRouteToSourceAddress() == null
+            if (cachedOrder != null && (!OrderProvider.getInstance().isOrderTrackingEnabled() || cachedOrder.getRouteToSourceAddress() == null
                     || cachedOrder.getRouteToSourceAddress().length == 0
                     || (this.animatedTrack != null && !orderProvider.isSameTrack(this.animatedTrack.getPath(), cachedOrder.getRouteToSourceAddress())))) {
                 clearTrackLines();
@@ -2350,7 +2350,7 @@ public class TaxiMapView extends MapViewBase {
         // Scaled-down markers use 0.5 on Google maps and 0.65 elsewhere. Other crews are scaled
         // down only when their type is hidden and they are not highlighted.
         if (isOrderedCrewMode() && isAssignedCrewMarker(mapMarker)) {
-            if (OrderProvider.getInstance().isCompactMarkersEnabled()) {
+            if (OrderProvider.getInstance().isCheckOrBreak()) {
                 return this.mapType != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f;
             }
             return 1.0f;

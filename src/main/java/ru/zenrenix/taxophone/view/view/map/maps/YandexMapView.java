@@ -1107,7 +1107,7 @@ public class YandexMapView extends MapViewBase {
         // The departure animation is dropped when a suggested crew cannot be shown, when there is
         // no route to the source, or when that route has changed.
         if (activeOrder != null &&
-                (!orderProvider.canShowSuggestedCrew() || activeOrder.getRouteToSourceAddress() == null || activeOrder.getRouteToSourceAddress().length == 0 ||
+                (!orderProvider.isOrderTrackingEnabled() || activeOrder.getRouteToSourceAddress() == null || activeOrder.getRouteToSourceAddress().length == 0 ||
                         departureRoute != null && !orderProvider.isSameTrack(departureRoute.getPath(), activeOrder.getRouteToSourceAddress()))) {
             clearDepartureRoute();
             cancelAnimatedRouteTask();
@@ -1678,7 +1678,7 @@ public class YandexMapView extends MapViewBase {
 
         if (isOrderedCrewMode() && isAssignedCrewMarker(item)) {
             // The assigned crew is dimmed only when there is a preorder.
-            if (OrderProvider.getInstance().hasPreorder())
+            if (OrderProvider.getInstance().isCheckOrBreak())
                 return 0.35f;
             else return 1f;
         }
