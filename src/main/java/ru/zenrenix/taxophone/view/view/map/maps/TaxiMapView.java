@@ -18,7 +18,6 @@ import app.map.overlay.PlaceholderOverlay;
 import app.order.OrderProvider;
 import routes.RouteManager;
 import app.geo.distance.GeoUtils;
-import app.tracking.CrewTypesCache;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
