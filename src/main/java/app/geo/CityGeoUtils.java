@@ -77,7 +77,7 @@ public abstract class CityGeoUtils {
      * circle.
      */
     public static boolean isInCityCircle(double latitude, double longitude, CityInfo.Circle2 cityCircle) {
-        if (cityCircle == null || latitude == 0.0d || longitude == 0.0d || !cityCircle.isValid()) {
+        if (cityCircle == null || latitude == 0.0d || longitude == 0.0d || !cityCircle.hasCoordinatesAndRadius()) {
             return false;
         }
         return GeoUtils.isWithinDistance(latitude, longitude, cityCircle.getLatitude(), cityCircle.getLongitude(), cityCircle.getRadius());
@@ -92,7 +92,7 @@ public abstract class CityGeoUtils {
             return false;
         }
         CityInfo.Circle2 cityCircle = cityInfo.getCityCircle();
-        if (cityCircle != null && cityCircle.isValid()) {
+        if (cityCircle != null && cityCircle.hasCoordinatesAndRadius()) {
             return GeoUtils.isWithinDistance(location.getLatitude(), location.getLongitude(), cityCircle.getLatitude(), cityCircle.getLongitude(), cityCircle.getRadius());
         }
         return false;
