@@ -291,7 +291,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     private fun createAmountWatcher(editText: EditText): TextWatcher = AmountWatcher(editText, this)
 
     fun injectDependencies() {
-         TaxophoneApplication.getInstance().getAppComponent().presenterComponent().inject(this)
+         TaxophoneApplication.instance.appComponent.injectPaymentPresenter(this)
     }
 
     private fun isFamilyAccount(): Boolean {
@@ -568,7 +568,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                         showAgreementDialog(commonCard.authorizationPath)
                         return@Consumer
                     } else if (commonCard.needToOpenSBOL() && !commonCard.authorizationPath.isNullOrEmpty()) {
-                        UrlOpener.openResolvableIntent(context, commonCard.authorizationPath!!, loggingProvider)
+                        UrlOpener.openIntentUriIfResolvable(context, commonCard.authorizationPath!!, loggingProvider)
                         paymentProvider.setSberPayPending(true)
                         return@Consumer
                     } else {
