@@ -90,7 +90,7 @@ import ru.zenrenix.taxophone.view.view.MarkerWithCustomView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import app.location.MapSettings;
 import app.tracking.CrewTypesCache;
-import settings.AppSettings;
+import app.geo.distance.GeoUtils;
 
 public class YandexMapView extends MapViewBase {
 
@@ -235,8 +235,8 @@ public class YandexMapView extends MapViewBase {
 
             MapGeoPosition[] path = getRoutePositionsOrNull(newRoute);
 
-            if (trimPositionsNeeded(path))
-                CollectionUtils.trimPositions(path);
+            if (isRouteVisibleInBounds(path))
+                CollectionUtils.reverse(path);
 
             if (path == null || path.length <= 1)
                 return;
@@ -888,13 +888,13 @@ public class YandexMapView extends MapViewBase {
             if (pinModeEnabled) {
                 MapGeoPosition adjustedCenter = adjustForPin(center, cameraPosition.getZoom(), true);
                 LatLng latLng = new LatLng(center.getLatitude(), center.getLongitude());
-                if (AppSettings.getInstance().isInServiceArea(latLng)) {
+                if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                     adjustedCenter.setGeocodeStartTime(geocodeStartTime = System.currentTimeMillis());
                     geocodeSubject.onNext(adjustedCenter);
                 }
             } else {
                 LatLng latLng = new LatLng(center.getLatitude(), center.getLongitude());
-                if (AppSettings.getInstance().isInServiceArea(latLng)) {
+                if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                     center.setGeocodeStartTime(geocodeStartTime = System.currentTimeMillis());
                     geocodeSubject.onNext(center);
                 }
@@ -1107,7 +1107,7 @@ public class YandexMapView extends MapViewBase {
         // The departure animation is dropped when a suggested crew cannot be shown, when there is
         // no route to the source, or when that route has changed.
         if (activeOrder != null &&
-                (!orderProvider.canShowSuggestedCrew() || activeOrder.getRouteToSourceAddress() == null || activeOrder.getRouteToSourceAddress().length == 0 ||
+                (!orderProvider.isOrderTrackingEnabled() || activeOrder.getRouteToSourceAddress() == null || activeOrder.getRouteToSourceAddress().length == 0 ||
                         departureRoute != null && !orderProvider.isSameTrack(departureRoute.getPath(), activeOrder.getRouteToSourceAddress()))) {
             clearDepartureRoute();
             cancelAnimatedRouteTask();
@@ -1678,7 +1678,7 @@ public class YandexMapView extends MapViewBase {
 
         if (isOrderedCrewMode() && isAssignedCrewMarker(item)) {
             // The assigned crew is dimmed only when there is a preorder.
-            if (OrderProvider.getInstance().hasPreorder())
+            if (OrderProvider.getInstance().isCheckOrBreak())
                 return 0.35f;
             else return 1f;
         }
