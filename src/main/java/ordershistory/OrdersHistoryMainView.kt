@@ -18,7 +18,7 @@ import app.ordershistory.OrdersHistoryDetailView
 import app.ordershistory.OrdersHistoryTrackView
 import app.ordershistory.OrdersHistoryTrackView2
 import app.ordershistory.OrdersHistoryView
-import app.view.BaseView
+import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem

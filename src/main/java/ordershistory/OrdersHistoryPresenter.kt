@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.ui.agreement.AgreementActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView
 import session.AppSession
-import time.TimeProvider
+import ordertime.TimeProvider
 import topbar.TopBarListener
 import app.transport.special.JaldaToService
 import java.io.IOException

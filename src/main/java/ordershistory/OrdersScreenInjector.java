@@ -8,8 +8,8 @@ import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 import session.AppSession;
 import photos.PhotoSelector;
-import time.TimeProvider;
-import client.ClientInfoManager;
+import ordertime.TimeProvider;
+import clientinfo.ClientInfoManager;
 
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 

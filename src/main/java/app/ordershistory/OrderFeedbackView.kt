@@ -25,7 +25,7 @@ import app.logging.Logger2
 import app.order.OrderProvider
 import photos.PhotosAdapter2
 import photos.PhotosAdapter2.PhotoActionListener
-import app.requirements.RequirementsRepository
+import requirements.RequirementsRepository
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo

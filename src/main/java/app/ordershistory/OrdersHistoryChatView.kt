@@ -2,7 +2,7 @@ package app.ordershistory
 
 import android.content.Context
 import android.view.LayoutInflater
-import app.view.BaseView
+import base.BaseView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.view.view.OrderAccelerationsView

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.EditText
 import app.util.CollectionUtils
-import app.view.BaseView
+import base.BaseView
 import app.view.CommentInputFilter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem

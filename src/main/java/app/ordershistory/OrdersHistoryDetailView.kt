@@ -12,7 +12,7 @@ import app.base.BaseView
 import app.format.BearingCalculator
 import app.map.marker.CreateOrderMapSetup
 import app.map.model.MapLayer
-import app.session.AppSession
+import session.AppSession
 import j8.a_2
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem

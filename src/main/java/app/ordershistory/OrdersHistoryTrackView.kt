@@ -6,8 +6,8 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import app.map.marker.CreateOrderCorrectedMapSetup
 import app.map.model.MapLayer
-import app.session.AppSession
-import app.view.BaseView
+import session.AppSession
+import base.BaseView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase

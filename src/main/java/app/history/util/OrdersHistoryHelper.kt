@@ -12,7 +12,7 @@ import java.util.Date
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import startup.InitialDataLoader
-import time.TimeProvider
+import ordertime.TimeProvider
 
 class OrdersHistoryHelper {
 

@@ -4,7 +4,7 @@ import di.MediaViewerInteractorProvider;
 import di.MediaViewerPresenterProvider;
 import app.di.ReceiptModule;
 import imageviewer.MediaViewerInjector;
-import preconditions.Preconditions;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 

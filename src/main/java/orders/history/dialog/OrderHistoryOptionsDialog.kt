@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import session.AppSession
-import time.TimeProvider
+import ordertime.TimeProvider
 import java.util.Calendar
 import java.util.Date
 

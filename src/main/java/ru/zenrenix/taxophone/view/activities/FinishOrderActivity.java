@@ -34,24 +34,23 @@ import app.orders2.PaymentController;
 
 import app.promotion.PromotionFacade;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.tracking.CrewTypesCache;
 
 import app.map.model.ThemeColor;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import reactive.CostResult;
-import reactive.FlowableSource;
-import reactive.RxSingle;
+import io.reactivex.Single;
+import io.reactivex.Flowable;
 
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import subscriptions.CompositeDisposable;
-import subscriptions.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import rx.Publisher;
+import org.reactivestreams.Publisher;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,9 +95,9 @@ import session.OrderSessionManager;
 
 import auth.AuthManager;
 
-import cardauth.CardAuthDialog;
+import dialogs.CardAuthDialog;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import dialogs.ConfirmDialog;
 
@@ -108,7 +107,7 @@ import analytics.AnalyticsManager;
 
 import screens.ScreenIds;
 
-import referral.ReferralInfo;
+import util.stats.ReferralInfo;
 
 import photos.PhotoSelector;
 
@@ -116,9 +115,9 @@ import tellato.VtmSelector;
 
 import payment2.GooglePayRequests;
 
-import news.PushProvider;
+import push.PushProvider;
 
-import history.AppSession;
+import session.AppSession;
 
 public class FinishOrderActivity extends GooglePayBaseActivity implements
         FinishOrderPaymentOptionsView.PaymentOptionsListener,
@@ -382,8 +381,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         final Disposable disposable = PaymentController.getInstance()
                 .createGpayTipsTransaction(cardInfo, token, tipsSum)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessTransaction, this::handleTipsPaymentError);
         disposables.add(disposable);
     }
@@ -432,8 +431,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         final Disposable disposable = ClientInfoManager.getInstance()
                 .loadClientInfos()
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refreshPaymentOptions, this::handlePaymentOptionsError);
 
         disposables.add(disposable);
@@ -539,8 +538,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             final CardForGate newCard = new CardForGate("", "", "", "");
             final Disposable disposable = PaymentController.getInstance()
                     .registerCardForGate(newCard)
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(card -> handleCardForGate(cardNumber, card), this::onCardAddError);
             disposables.add(disposable);
         }
@@ -748,8 +747,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (activeOrder != null) {
             AppSession.getInstance().setSelectedItem(null);
             final Disposable disposable = AppSession.getInstance().loadOrdersHistory()
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::selectHistoryItem, this::logHistoryError);
             disposables.add(disposable);
         }
@@ -789,10 +788,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void refreshOrdersHistory() {
         final Disposable disposable = AppSession.getInstance().syncOrdersHistory()
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .andThen(CacheableTileProvider.clearTileCache())
-                .subscribeOn(IoScheduler.io())
-                .observeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(FinishOrderActivity::noOp, Logger2.getInstance()::logException);
         disposables.add(disposable);
     }
@@ -821,8 +820,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         CreatedOrder order = orderProvider.getActiveOrder();
         if (order != null) {
             orderStateDisposable = orderProvider.loadOrderAsync(order.getOrderId())
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleOrderStateResponse, this::handleOrderStateError);
         } else {
             showCompletionScreen(null);
@@ -912,8 +911,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (userDataDisposable == null) {
             setFinishTimeIfEmpty();
             userDataDisposable = OrderProvider.getInstance().observePaymentSuccess()
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPaymentSuccessEvent, Logger2.getInstance()::logException);
         }
     }
@@ -1219,8 +1218,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void confirmCardAuthCode(String code) {
         final Disposable disposable = PaymentController.getInstance()
                 .confirmCardPayment(paymentId, code)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPaymentResult, this::onTipsOrPaymentFailure);
         disposables.add(disposable);
     }
@@ -1237,8 +1236,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         final Disposable disposable = paymentController
                 .distributePayment(valueBonus, valueBank, valueGp, bonusForTripWholeAmount, false)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::run, this::handleDistributionError);
 
         disposables.add(disposable);
@@ -1465,8 +1464,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         final Disposable disposable = getDeviceInfoSingle()
                 .flatMap(deviceInfo -> createPaymentTask(paymentController, orderId, value, deviceInfo))
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleTipsTransaction, this::handleTipsPaymentError);
         disposables.add(disposable);
     }
@@ -1475,13 +1474,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * Device info is fetched only when required and not yet cached; otherwise an empty placeholder
      * is passed on.
      */
-    private RxSingle getDeviceInfoSingle() {
+    private Single getDeviceInfoSingle() {
         final PaymentController paymentController = PaymentController.getInstance();
         final String deviceId = paymentController.getDeviceId(this);
         if (paymentController.isDeviceInfoRequired() && paymentController.getDeviceInfo() == null) {
             return paymentController.loadDeviceInfo(deviceId);
         }
-        return RxSingle.just(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
     @Override
@@ -1507,8 +1506,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         final Disposable disposable = paymentController
                 .createCashlessTipsTransaction(cardInfo, cardDetails, value)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessTransaction, this::handleTipsPaymentError);
         disposables.add(disposable);
     }
@@ -1560,7 +1559,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * Family accounts of simple users are charged through the gateway owner's id. Any missing
      * order, client id of zero or less, or unknown client falls back to a plain card transaction.
      */
-    private FlowableSource buildPaymentTask(String cardNum, double value) {
+    private Flowable buildPaymentTask(String cardNum, double value) {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
             int clientId = order.getClientId();
@@ -1777,8 +1776,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         paymentStateDisposable = paymentController
                 .loadPaymentFuture(order, true)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPaymentStatus, this::onTipsOrPaymentFailure);
         disposables.add(paymentStateDisposable);
     }
@@ -1794,8 +1793,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             if (order != null) {
                 paymentStateDisposable = paymentController
                         .loadPaymentFuture(order, true)
-                        .subscribeOn(IoScheduler.io())
-                        .observeOn(MainScheduler.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::handleCardPaymentResult, this::onTipsOrPaymentFailure);
                 disposables.add(paymentStateDisposable);
             }
@@ -1868,8 +1867,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentController pc = PaymentController.getInstance();
 
         final Disposable disposable = pc.applyPaymentTypes(false, true)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyCashlessPayment, this::onCancelError);
         disposables.add(disposable);
     }
@@ -1887,8 +1886,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         final Disposable disposable = paymentController
                 .applyPaymentTypes(true, true)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::finishOrderFlow, this::handleAwardError);
         disposables.add(disposable);
     }
@@ -2340,8 +2339,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void loadClientInfo() {
         final Disposable disposable = ClientInfoManager.getInstance().loadClientInfos()
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleOrdersHistory, FinishOrderActivity::logError);
         disposables.add(disposable);
     }
@@ -2409,8 +2408,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 .filter(CardPayment::canInitiateTransaction)
                 .flatMap(cardPayment -> buildPaymentTask2(useCard, finalSumCard, cardPayment))
                 .flatMap(cardPayment -> buildPaymentFutureTaskForCard(pc, order, cardPayment))
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPaymentResult, this::onTipsOrPaymentFailure);
         disposables.add(cardPaymentDisposable);
 
@@ -2477,8 +2476,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 .flatMap(cardPayment -> buildSberPayCreationTask(pc, cardPayment))
                 .flatMap(transaction -> buildSberPayTransaction(finalSumCard, transaction))
                 .flatMap(cardPayment -> buildPaymentFutureTaskForOrder(pc, order, cardPayment))
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPaymentResult, this::handlePaymentFailed);
         disposables.add(gpayDisposable);
 
@@ -2492,8 +2491,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (!TextUtils.isEmpty(paymentId)) {
             final PaymentController paymentController = PaymentController.getInstance();
             tipsDisposable = paymentController.getTipsTransaction(paymentId)
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleTipsTransactionStatus, this::handleTipsPaymentError);
             disposables.add(tipsDisposable);
         }
@@ -2687,8 +2686,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void startCardPaymentById() {
         final PaymentController pc = PaymentController.getInstance();
         final Disposable disposable = pc.getCardPayment(paymentId)
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPaymentResult, this::onTipsOrPaymentFailure);
         disposables.add(disposable);
     }
@@ -2720,8 +2719,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 .flatMap(cardPayment -> buildGpayCreationTask(pc, cardPayment))
                 .flatMap(gpayTransaction -> buildGpayTransaction(finalSumCard, gpayTransaction))
                 .flatMap(cardPayment -> buildPaymentFutureTask(pc, order, cardPayment))
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPaymentResult, this::handleAutoPayFailure);
 
         disposables.add(gpayDisposable);
@@ -2772,23 +2771,23 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * No card payment is created when options are missing, no card token is saved, or no bank-card
      * share exists. In those cases the order passes through unchanged.
      */
-    private RxSingle createCardPaymentIfNeeded(CreatedOrder order) {
+    private Single createCardPaymentIfNeeded(CreatedOrder order) {
         final PaymentController pc = PaymentController.getInstance();
         final PaymentOptions options = pc.getPaymentOptions();
         if (options == null) {
-            return RxSingle.just(order);
+            return Single.just(order);
         }
         String useCard = pc.getPaymentOptions().getUseCard();
         if (TextUtils.isEmpty(useCard)) {
             useCard = pc.getSavedCardForOrder(order.getOrderId());
             if (TextUtils.isEmpty(useCard)) {
-                return RxSingle.just(order);
+                return Single.just(order);
             }
         }
         final boolean clientUseBankCard = options.isClientUseBankCard();
         final double cardSum = options.getCardSum();
         if (!clientUseBankCard && !(cardSum > 0.0)) {
-            return RxSingle.just(order);
+            return Single.just(order);
         }
         return pc.createOrderCardPayment(order, useCard, cardSum);
     }
@@ -2807,15 +2806,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         // optionsDisposable, disposing it stops all order-driven UI updates until updateCrewState
         // runs again.
         optionsDisposable = OrderProvider.getInstance().observeOrder()
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .flatMap(order -> loadCardPaymentFlow(order))
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(order -> handleOrderState(order))
                 .map(order -> handleAutoPaymentState(order))
                 .filter(order -> shouldCheckPayment(order))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMapSingle(order -> createCalcTask(order))
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(this::onTipsOrPaymentFailure)
                 .subscribe(this::handleCardPaymentResult, this::onTipsOrPaymentFailure);
         disposables.add(optionsDisposable);
@@ -2841,8 +2840,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
         PaymentController.getInstance().prepareAwardRequest();
         awardDisposable = PaymentController.getInstance().observeAwardResult()
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAwardResult, this::handleTipsError);
     }
 
@@ -3115,11 +3114,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private static void noOp() {
     }
 
-    private static CostResult createPaymentTask(PaymentController paymentController, String orderId, double value, DeviceInfo deviceInfo) {
+    private static Single createPaymentTask(PaymentController paymentController, String orderId, double value, DeviceInfo deviceInfo) {
         return paymentController.createTipsPayment(orderId, value);
     }
 
-    private static CostResult createCalcTask(CreatedOrder order) {
+    private static Single createCalcTask(CreatedOrder order) {
         return PaymentController.getInstance().loadPaymentForOrder(order, true);
     }
 

@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
 import app.language2.LanguageManager;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import base.BaseView;
 

@@ -12,7 +12,7 @@ import app.format.NumberUtils;
 
 import app.orders2.PaymentController;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.tracking.CrewTypesCache;
 
@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 /**
  * Rebuilds a new order's state (addresses, crew type, requirements, payment, client info) from an

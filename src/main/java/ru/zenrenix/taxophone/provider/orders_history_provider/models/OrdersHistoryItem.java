@@ -9,12 +9,12 @@ import app.format.CollectionUtils;
 import app.format.DecimalFormats;
 import app.format.HtmlUtils;
 import app.format.NumberUtils;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 
 import com.google.gson.annotations.SerializedName;
 
-import crews.AppSession;
+import session.AppSession;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;

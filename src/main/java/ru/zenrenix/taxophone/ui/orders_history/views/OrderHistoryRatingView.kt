@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseView
-import app.requirements.RequirementsRepository
+import requirements.RequirementsRepository
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback

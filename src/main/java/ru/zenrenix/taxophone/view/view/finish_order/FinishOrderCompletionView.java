@@ -41,13 +41,13 @@ import app.tracking.CrewTypesCache;
 
 import dialogs.ConfirmDialog;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import drag.DragListener;
 
-import flowables.FlowableSource;
+import io.reactivex.Flowable;
 
 import app.format.ScreenUtils;
 
@@ -55,7 +55,7 @@ import app.format.UrlOpener;
 
 import app.logging.Logger2;
 
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.order.OrderProvider;
 
@@ -63,11 +63,11 @@ import app.orders2.PaymentController;
 
 import photos.PhotoSelector;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import rx.Publisher;
+import org.reactivestreams.Publisher;
 
 import app.map.model.ThemeColor;
 
@@ -1064,8 +1064,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
             Disposable disposable = PaymentController.getInstance()
                     .bindCard(card)
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainScheduler.get())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             value -> onCardResult((CommonCard) value),
                             error -> onPaymentError((Throwable) error)
@@ -1860,8 +1860,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         final Disposable disposable = getFeedbackRequest()
                 .flatMap(isFinished -> buildFeedbackObservable(photoSelector, (Boolean) isFinished))
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> onFeedbackSent((List) value),
                         error -> onFeedbackFailure((Throwable) error));
 
@@ -1940,8 +1940,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         final Disposable disposable = orderProvider
                 .sendFeedback(currentRating, getCommentText())
                 .flatMap(isFinished -> buildFeedbackAfterPhotos(photoSelector, (Boolean) isFinished))
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         value -> onFeedbackSentWithPhotos((List) value),
                         error -> onFeedbackFailureAfterPhotos((Throwable) error));
@@ -1953,7 +1953,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      * Sends the requirements feedback only when none is recorded locally or on the order;
      * otherwise it emits true so the stream goes straight to the photo upload.
      */
-    private FlowableSource getFeedbackRequest() {
+    private Flowable getFeedbackRequest() {
         CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
 
         if (!feedbackSent && (order == null || order.getFeedback() == null)) {
@@ -1966,7 +1966,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                     favoriteKind);
         }
 
-        return FlowableSource.just(Boolean.TRUE);
+        return Flowable.just(Boolean.TRUE);
     }
 
     private void sendPaymentEvent() {
@@ -2029,15 +2029,15 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (isFinished) {
             feedbackSent = true;
 
-            return FlowableSource.fromIterable(photoSelector.getPhotoPaths())
-                    .subscribeOn(IoScheduler.get())
+            return Flowable.fromIterable(photoSelector.getPhotoPaths())
+                    .subscribeOn(Schedulers.io())
                     .map(photo -> uploadPhoto((String) photo))
                     .doOnNext(text -> onCommentSaved((String) text))
                     .toList()
                     .toFlowable();
         }
 
-        return FlowableSource.error(new Exception("feedback_error"));
+        return Flowable.error(new Exception("feedback_error"));
     }
 
     /**
@@ -2925,15 +2925,15 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (isFinished) {
             feedbackSent = true;
 
-            return FlowableSource.fromIterable(photoSelector.getPhotoPaths())
-                    .subscribeOn(IoScheduler.get())
+            return Flowable.fromIterable(photoSelector.getPhotoPaths())
+                    .subscribeOn(Schedulers.io())
                     .map(photo -> uploadPhoto((String) photo))
                     .doOnNext(text -> onCommentUpdated((String) text))
                     .toList()
                     .toFlowable();
         }
 
-        return FlowableSource.error(new Exception("feedback_error"));
+        return Flowable.error(new Exception("feedback_error"));
     }
 
     private void onCommentUpdated(String text) {
@@ -2953,8 +2953,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             showFeedbackProgress();
             savePhotoState();
 
-            FlowableSource flowable = FlowableSource.fromIterable(photos)
-                    .subscribeOn(IoScheduler.get())
+            Flowable flowable = Flowable.fromIterable(photos)
+                    .subscribeOn(Schedulers.io())
                     .map(path -> uploadPhoto((String) path))
                     .doOnNext(path -> onPhotosChanged((String) path))
                     .doOnNext(uploadedPhotos::add);
@@ -2962,7 +2962,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             Disposable disposable = flowable
                     .toList()
                     .toFlowable()
-                    .observeOn(MainScheduler.get())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(value -> onPhotosUploaded((List) value),
                             error -> onPhotosUploadFailed((Throwable) error));
 

@@ -41,13 +41,13 @@ import app.logging.Logger2;
 
 import app.resources.ColorResolver;
 
-import app.session.AppSession;
+import session.AppSession;
 
 import tellato.VtmSelector;
 
-import app.client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
-import app.view.BaseView;
+import base.BaseView;
 
 public class NewOrderStatisticsView extends BaseView {
 

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import base.BaseView;
 
