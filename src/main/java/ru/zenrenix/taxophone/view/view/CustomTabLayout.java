@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Two-tab switch. Taps change the selection and backgrounds at once; titles and
