@@ -195,7 +195,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter {
             final Drawable drawable = BitmapUtils.getTintedDrawable(item.icon, iconColorRes);
             iconView.setImageDrawable(drawable);
 
-            FinishOrderChoiceAdapter.this.onItemBound(rootView, position);
+            FinishOrderChoiceAdapter.this.bindItemView(rootView, position);
 
             // The last item, or any item when fill width is off, gets no right margin, so a reused
             // view keeps no stale margin.
