@@ -308,8 +308,17 @@ public class InitialDataLoader {
         Logger2.getInstance().logException(error);
     }
 
+    /**
+     * Glide clears its memory cache only on the main thread and its disk cache only off it, so the
+     * cache of the calling thread's kind is cleared.
+     */
     private static void clearGlideCache() {
-        com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearDiskCache();
+        com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.get(TaxophoneApplication.instance());
+        if (com.bumptech.glide.util.Util.isOnMainThread()) {
+            glide.clearMemory();
+        } else {
+            glide.clearDiskCache();
+        }
     }
 
     private Completable updateProfileAndRegions(VtmInfo targetVtm) {
