@@ -4,5 +4,5 @@ class AgreementFailureHandler(private val presenter: OrdersHistoryPresenter) {
     /**
      * Forwards the agreement load error to the presenter without any handling here.
      */
-    fun handleAgreementFailure(error: Throwable) = presenter.onAgreementLoadFailure(error)
+    fun handleAgreementFailure(error: Throwable) = presenter.onAgreementError(error)
 }

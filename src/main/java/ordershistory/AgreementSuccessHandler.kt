@@ -6,5 +6,5 @@ class AgreementSuccessHandler(private val presenter: OrdersHistoryPresenter) {
     /**
      * The bitmap may be null; it is passed to the presenter unchanged.
      */
-    fun handleAgreementSuccess(bitmap: Bitmap?) = presenter.onAgreementLoadSuccess(bitmap)
+    fun handleAgreementSuccess(bitmap: Bitmap?) = presenter.onAgreementLoaded(bitmap)
 }

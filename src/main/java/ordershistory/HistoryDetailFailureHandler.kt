@@ -4,5 +4,5 @@ class HistoryDetailFailureHandler(private val presenter: OrdersHistoryPresenter)
     /**
      * Forwards the detail load error to the presenter without any handling here.
      */
-    fun handleHistoryDetailFailure(error: Throwable) = presenter.onHistoryDetailLoadFailure(error)
+    fun handleHistoryDetailFailure(error: Throwable) = presenter.showLoadError(error)
 }

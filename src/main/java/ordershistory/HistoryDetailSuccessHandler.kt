@@ -6,5 +6,5 @@ class HistoryDetailSuccessHandler(private val presenter: OrdersHistoryPresenter)
     /**
      * The crew info may be null; it is passed to the presenter unchanged.
      */
-    fun handleHistoryDetailSuccess(info: CrewInfo?) = presenter.onHistoryDetailLoadSuccess(info)
+    fun handleHistoryDetailSuccess(info: CrewInfo?) = presenter.onCrewLoaded(info)
 }

@@ -4,5 +4,5 @@ class OrdersHistoryFailureHandler(private val presenter: OrdersHistoryPresenter)
     /**
      * Forwards the history load error to the presenter without any handling here.
      */
-    fun handleOrdersHistoryFailure(error: Throwable) = presenter.onOrdersHistoryLoadFailure(error)
+    fun handleOrdersHistoryFailure(error: Throwable) = presenter.onOrdersListError(error)
 }

@@ -13,8 +13,11 @@ import app.format.UrlOpener
 import clientinfo.ClientInfoManager
 import app.crews.CrewsManager
 import app.tracking.CrewTypesCache
-import g8.f_2
-import g8.t_2
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import orders.history.dialog.FiscalOptionsDialogFragment
 import orders.history.dialog.OrderHistoryOptionsDialog
 import app.history.util.FinishOrderTextHelper
@@ -54,7 +57,7 @@ class OrdersHistoryPresenter(
     private val context: Context
 ) : OrdersHistoryPresenter2 {
 
-    private lateinit var view: OrderFeedbackView
+    lateinit var view: OrderFeedbackView
     private var listener: OrdersHistoryPresenter2.OrdersHistoryView? = null
     private var displayType: OrdersHistoryScreen = OrdersHistoryScreen.ORDERS_LIST
     private var filterMode = 0
@@ -63,7 +66,7 @@ class OrdersHistoryPresenter(
     private var feedbackPending = false
     private val photoPaths: ArrayList<String> = ArrayList()
     private var selectedOrders: ArrayList<OrdersHistoryItem> = ArrayList()
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
     private val historyFilter: OrdersHistoryFilter = OrdersHistoryFilter()
     private val historyHelper: OrdersHistoryHelper = OrdersHistoryHelper()
     private val finishTextHelper: FinishOrderTextHelper = FinishOrderTextHelper()
@@ -181,26 +184,26 @@ class OrdersHistoryPresenter(
     private fun agreementCallback(): () -> Unit = {
         if (ordersHistoryProvider.currentItem != null) {
             val stream = orderProvider.loadClientAgreement(ordersHistoryProvider.currentItem.orderId)
-                .C(f9.a_2.b())
-                .l { agreement -> AgreementActivity.saveAgreement(agreement) }
-                .l { agreementFile -> AgreementActivity.loadPreview(agreementFile) }
-                .t(i8.a_2.a())
-                .A(
+                .subscribeOn(Schedulers.io())
+                .flatMap { agreement -> AgreementActivity.saveAgreement(agreement) }
+                .flatMap { agreementFile -> AgreementActivity.loadPreview(agreementFile) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { bitmap -> onAgreementLoaded(bitmap) },
                     { throwable -> onAgreementError(throwable) })
-            disposables.c(stream)
+            disposables.add(stream)
         } else {
             view.showMessage(context.getString(R.string.download_agreement_error))
         }
     }
 
-    private fun onAgreementError(throwable: Throwable) {
+    fun onAgreementError(throwable: Throwable) {
         view.hideLoadingDialog()
         view.showMessage(context.getString(R.string.download_agreement_error))
         loggingProvider.logError(throwable)
     }
 
-    private fun onAgreementLoaded(bitmap: Bitmap?) {
+    fun onAgreementLoaded(bitmap: Bitmap?) {
         view.hideLoadingDialog()
         if (bitmap != null) {
             AgreementActivity.start(context as AppCompatActivity)
@@ -542,7 +545,7 @@ class OrdersHistoryPresenter(
 
         // Photos are uploaded only after the server accepts the rating. A false result becomes an
         // error so the failure handler runs.
-        disposables.c(sendObservable.E { sendResult: Boolean ->
+        disposables.add(sendObservable.flatMap { sendResult: Boolean ->
             if (sendResult) {
                 // This is set before the photos upload, so a failed photo upload leaves the
                 // presenter in retry mode and onStart or submitRating will only re-upload photos.
@@ -550,18 +553,18 @@ class OrdersHistoryPresenter(
                 view.setFeedbackWasSent(true)
                 // Photos upload one after another on the background scheduler; the first exception
                 // stops the rest and reaches the error handler.
-                f_2.P(mediaContentProvider.getPhotoPaths())
-                    .q0(f9.a_2.b())
-                    .V { photoPath: String -> uploadPhoto(photoPath) }
-                    .w0()
-                    .D()
+                Flowable.fromIterable(mediaContentProvider.getPhotoPaths())
+                    .subscribeOn(Schedulers.io())
+                    .map { photoPath: String -> uploadPhoto(photoPath) }
+                    .toList()
+                    .toFlowable()
             } else {
-                f_2.A<List<String>>(Exception("feedback_error"))
+                Flowable.error<List<String>>(Exception("feedback_error"))
             }
         }
-            .q0(f9.a_2.b())
-            .X(i8.a_2.a())
-            .m0(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     photoPaths.clear()
                     listener?.hideProgress()
@@ -611,22 +614,22 @@ class OrdersHistoryPresenter(
             view.favoriteKind
         )
 
-        disposables.c(sendObservable.E { sendResult: Boolean ->
+        disposables.add(sendObservable.flatMap { sendResult: Boolean ->
             if (sendResult) {
                 feedbackPending = true
                 view.setFeedbackWasSent(true)
-                f_2.P(mediaContentProvider.getPhotoPaths())
-                    .q0(f9.a_2.b())
-                    .V { photoPath: String -> uploadPhoto(photoPath) }
-                    .w0()
-                    .D()
+                Flowable.fromIterable(mediaContentProvider.getPhotoPaths())
+                    .subscribeOn(Schedulers.io())
+                    .map { photoPath: String -> uploadPhoto(photoPath) }
+                    .toList()
+                    .toFlowable()
             } else {
-                f_2.A<List<String>>(Exception("feedback_error"))
+                Flowable.error<List<String>>(Exception("feedback_error"))
             }
         }
-            .q0(f9.a_2.b())
-            .X(i8.a_2.a())
-            .m0(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     photoPaths.clear()
                     listener?.hideProgress()
@@ -652,7 +655,7 @@ class OrdersHistoryPresenter(
         response: OrderForStateResponse?,
         item: OrdersHistoryItem?,
         forceReload: Boolean
-    ): t_2<OrderForStateResponse> {
+    ): Single<OrderForStateResponse> {
         if (response != null && item != null) {
             val existing = response.orderTrack
             val incomingRoute = item.orderTrack
@@ -663,14 +666,14 @@ class OrdersHistoryPresenter(
                 return orderProvider.applyStateAsync(response)
             }
             if (existing != null && !existing.isEmpty()) {
-                return t_2.p(response)
+                return Single.just(response)
             }
             if (incomingRoute != null && !incomingRoute.isEmpty()) {
                 response.setOrderTrack(incomingRoute)
-                return t_2.p(response)
+                return Single.just(response)
             }
         }
-        return t_2.p(OrderForStateResponse())
+        return Single.just(OrderForStateResponse())
     }
 
     private fun submitOrRefresh() {
@@ -692,12 +695,12 @@ class OrdersHistoryPresenter(
         selectedOrders.clear()
         val stream = ordersHistoryProvider
             .loadOrdersHistory()
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { ordersList: List<OrdersHistoryItem>? -> onOrdersListLoaded(ordersList) },
                 { throwable: Throwable -> onOrdersListError(throwable) })
-        disposables.c(stream)
+        disposables.add(stream)
     }
 
     private fun onFeedbackRatingChange() {
@@ -720,7 +723,7 @@ class OrdersHistoryPresenter(
         }
     }
 
-    private fun onOrdersListLoaded(ordersHistoryList: List<OrdersHistoryItem>?) {
+    fun onOrdersListLoaded(ordersHistoryList: List<OrdersHistoryItem>?) {
         view.setLoading(false, false)
         if (ordersHistoryList != null && !ordersHistoryList.isEmpty()) {
             // Orders are appended; callers clear selectedOrders first, so repeated loads do not
@@ -732,7 +735,7 @@ class OrdersHistoryPresenter(
         showOrdersList()
     }
 
-    private fun onOrdersListError(throwable: Throwable) {
+    fun onOrdersListError(throwable: Throwable) {
         view.setLoading(false, false)
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
         val retryText = context.getString(R.string.chat_msg_send_error_repeat)
@@ -950,29 +953,29 @@ class OrdersHistoryPresenter(
         this.displayType = displayType
     }
 
-    private fun setOrderId(state: OrderForStateResponse?): t_2<OrderForStateResponse> {
+    private fun setOrderId(state: OrderForStateResponse?): Single<OrderForStateResponse> {
         // Crew info is merged and saved only when the response has a real order id (non-zero).
         if (state != null && state.orderId != 0L) {
             val driverInfo = ordersHistoryProvider.mergeCrewInfo(CrewInfo(state.crewInfo))
             ordersHistoryProvider.saveCrewInfo(driverInfo)
         }
-        return t_2.p(state)
+        return Single.just(state)
     }
 
-    private fun loadResponseCrew(response: OrderForStateResponse): t_2<CrewInfo> {
+    private fun loadResponseCrew(response: OrderForStateResponse): Single<CrewInfo> {
         val info = CrewInfo(response.crewInfo)
         return if (!ordersHistoryProvider.hasCrewDetails(info)) {
             crewsProvider.loadCrew(CrewInfo(response.crewInfo))
         } else {
-            t_2.p(info)
+            Single.just(info)
         }
     }
 
-    private fun loadCrew(info: CrewInfo): t_2<CrewInfo> {
+    private fun loadCrew(info: CrewInfo): Single<CrewInfo> {
         return if (!ordersHistoryProvider.hasCrewDetails(info)) {
             crewsProvider.loadCrewDetails(info)
         } else {
-            t_2.p(info)
+            Single.just(info)
         }
     }
 
@@ -984,24 +987,24 @@ class OrdersHistoryPresenter(
         // currentItem with !! at each step, so clearing the current item while it runs would
         // throw.
         val stream = ordersHistoryProvider.loadOrderState(ordersHistoryProvider.currentItem)
-            .C(f9.a_2.b())
-            .t(f9.a_2.b())
-            .l { response -> setOrderId(response) }
-            .l { order -> loadOrderState(order, ordersHistoryProvider.currentItem!!) }
-            .l { order -> mergeOrderTrack(order, ordersHistoryProvider.currentItem!!, false) }
-            .l { order -> ordersHistoryProvider.updateItemFromState(order, ordersHistoryProvider.currentItem!!) }
-            .h { ordersHistoryProvider.storeDetails(ordersHistoryProvider.currentItem!!) }
-            .l { order -> loadResponseCrew(order) }
-            .l { info -> loadCrew(info) }
-            .h { info -> ordersHistoryProvider.saveCrewInfo(info) }
-            .t(i8.a_2.a())
-            .A(
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .flatMap { response -> setOrderId(response) }
+            .flatMap { order -> loadOrderState(order, ordersHistoryProvider.currentItem!!) }
+            .flatMap { order -> mergeOrderTrack(order, ordersHistoryProvider.currentItem!!, false) }
+            .flatMap { order -> ordersHistoryProvider.updateItemFromState(order, ordersHistoryProvider.currentItem!!) }
+            .doOnSuccess { ordersHistoryProvider.storeDetails(ordersHistoryProvider.currentItem!!) }
+            .flatMap { order -> loadResponseCrew(order) }
+            .flatMap { info -> loadCrew(info) }
+            .doOnSuccess { info -> ordersHistoryProvider.saveCrewInfo(info) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { info: CrewInfo -> onCrewLoaded(info) },
                 { throwable: Throwable -> showLoadError(throwable) })
-        disposables.c(stream)
+        disposables.add(stream)
     }
 
-    private fun onCrewLoaded(info: CrewInfo) {
+    fun onCrewLoaded(info: CrewInfo?) {
         view.setLoading(false, false)
         // Reaching this point does not guarantee the item was marked as loaded, so this is checked
         // again and a retry is offered if needed.
@@ -1018,12 +1021,12 @@ class OrdersHistoryPresenter(
     private fun subscribeOrderStream() {
         val stream = timeProvider
             .requestServerTime()
-            .E()
-            .y(f9.a_2.b())
-            .q(f9.a_2.b())
-            .v({ }, { throwable -> loggingProvider.logError(throwable) })
+            .toMaybe()
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .subscribe({ }, { throwable -> loggingProvider.logError(throwable) })
 
-        disposables.c(stream)
+        disposables.add(stream)
     }
 
     private fun backActionCallback(): () -> Unit = {
@@ -1039,12 +1042,12 @@ class OrdersHistoryPresenter(
         onOrdersHistoryMenu()
     }
 
-    private fun loadOrderState(item: OrderForStateResponse, order: OrdersHistoryItem): t_2<OrderForStateResponse> {
+    private fun loadOrderState(item: OrderForStateResponse, order: OrdersHistoryItem): Single<OrderForStateResponse> {
         return if (item.orderId == 0L) {
             // the response has no order id: load the state by the history item's id
             orderProvider.loadOrderByText(order.orderId.toString())
         } else {
-            t_2.p(item)
+            Single.just(item)
         }
     }
 
@@ -1078,14 +1081,14 @@ class OrdersHistoryPresenter(
         // The cached order and its crew are reset only after the delete finishes; the success flag
         // decides whether the item is removed locally or a retry is offered.
         val stream = ordersHistoryProvider.deleteOrder(order)
-            .D(f9.a_2.b())
-            .g(ordersHistoryProvider.resetCached(order))
-            .l { ordersHistoryProvider.resetCached(order.assignedCrew) }
-            .t(i8.a_2.a())
-            .A({ success: Boolean -> handleRemoveResult(success, order) },
+            .subscribeOn(Schedulers.io())
+            .andThen(ordersHistoryProvider.resetCached(order))
+            .flatMap { ordersHistoryProvider.resetCached(order.assignedCrew) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ success: Boolean -> handleRemoveResult(success, order) },
                 { err: Throwable -> handleFailure(err, order) })
 
-        disposables.c(stream)
+        disposables.add(stream)
     }
 
     private fun openOrderDetail(details: OrdersHistoryItem?) {
@@ -1098,28 +1101,28 @@ class OrdersHistoryPresenter(
         // Unlike loadOrderDetails, this drops the caches first and forces the track to reload. It
         // works on the given item rather than currentItem.
         val stream = ordersHistoryProvider.resetCached(details)
-            .C(f9.a_2.b())
-            .t(f9.a_2.b())
-            .l { ordersHistoryProvider.resetCached(details.assignedCrew) }
-            .l { ordersHistoryProvider.loadOrderState(details) }
-            .l { response -> setOrderId(response) }
-            .l { response -> loadOrderState(response!!, details) }
-            .l { response -> mergeOrderTrack(response, details, true) }
-            .l { response -> ordersHistoryProvider.updateItemFromState(response, details) }
-            .h {
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .flatMap { ordersHistoryProvider.resetCached(details.assignedCrew) }
+            .flatMap { ordersHistoryProvider.loadOrderState(details) }
+            .flatMap { response -> setOrderId(response) }
+            .flatMap { response -> loadOrderState(response!!, details) }
+            .flatMap { response -> mergeOrderTrack(response, details, true) }
+            .flatMap { response -> ordersHistoryProvider.updateItemFromState(response, details) }
+            .doOnSuccess {
                 // The cache entries are invalidated and the freshly updated details stored again,
                 // so the next read sees this load.
                 ordersHistoryProvider.invalidate(details.assignedCrew)
                 ordersHistoryProvider.invalidate(details)
                 ordersHistoryProvider.storeDetails(details)
             }
-            .l { response -> loadResponseCrew(response!!) }
-            .l { info -> loadCrew(info) }
-            .h { info -> ordersHistoryProvider.saveCrewInfo(info) }
-            .t(i8.a_2.a())
-            .A({ onOrderDetailRefreshed(details) },
+            .flatMap { response -> loadResponseCrew(response!!) }
+            .flatMap { info -> loadCrew(info) }
+            .doOnSuccess { info -> ordersHistoryProvider.saveCrewInfo(info) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onOrderDetailRefreshed(details) },
                 { err: Throwable -> showLoadErrorWithRetry(err, details) })
-        disposables.c(stream)
+        disposables.add(stream)
     }
 
     private fun onOrderDetailRefreshed(order: OrdersHistoryItem) {
@@ -1150,7 +1153,7 @@ class OrdersHistoryPresenter(
         }
     }
 
-    private fun showLoadError(throwable: Throwable) {
+    fun showLoadError(throwable: Throwable) {
         view.setLoading(false, false)
         val message = context.getString(R.string.family_payments_data_load_failure_msg)
         val retryText = context.getString(R.string.chat_msg_send_error_repeat)
@@ -1361,16 +1364,16 @@ class OrdersHistoryPresenter(
         // upload.
         if (finishTextHelper.getPendingPhotos(photoPaths).isNotEmpty()) {
             listener?.showProgress()
-            val stream = f_2.P(finishTextHelper.getPendingPhotos(photoPaths))
-                .q0(f9.a_2.b())
-                .V { path: String -> uploadPhoto(path) }
-                .w { uploadedPath: String -> photoPaths.add(uploadedPath) }
-                .w0().D()
-                .X(i8.a_2.a())
-                .m0(
+            val stream = Flowable.fromIterable(finishTextHelper.getPendingPhotos(photoPaths))
+                .subscribeOn(Schedulers.io())
+                .map { path: String -> uploadPhoto(path) }
+                .doOnNext { uploadedPath: String -> photoPaths.add(uploadedPath) }
+                .toList().toFlowable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { onPhotoUploadComplete() },
                     { throwable: Throwable -> onPhotoUploadFailed(throwable) })
-            disposables.c(stream)
+            disposables.add(stream)
         } else {
             photoPaths.clear()
             listener?.hideProgress()
@@ -1415,12 +1418,12 @@ class OrdersHistoryPresenter(
 
     private fun repeatOrder(uid: Long) {
         val stream = orderProvider.sendCallRequest(uid)
-            .D(f9.a_2.b())
-            .u(i8.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { showCallRequestSent() },
                 { throwable: Throwable -> handleCallRequestFailure(throwable) })
-        disposables.c(stream)
+        disposables.add(stream)
     }
 
     private fun callDriver() {
@@ -1462,12 +1465,12 @@ class OrdersHistoryPresenter(
         } else {
             view.setLoading(true, true)
             val stream = orderProvider.loadFeedbackPhoto(feedback.orderId, photoNumber)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { photoData: String? -> onPhotoLoaded(photoData, feedback, photoNumber) },
                     { throwable: Throwable -> handlePhotoUploadError(throwable, feedback, photoNumber) })
-            disposables.c(stream)
+            disposables.add(stream)
         }
     }
 

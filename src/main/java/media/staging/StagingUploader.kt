@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
-import app.concurrent.Utility
-import x1.AccessToken
-import x1.FacebookException
-import x1.GraphRequest
-import x1.HttpMethod
+import com.facebook.internal.Utility
+import com.facebook.AccessToken
+import com.facebook.FacebookException
+import com.facebook.GraphRequest
+import com.facebook.HttpMethod
 
 /**
  * StagingUploader builds requests that upload an image to the "me/staging_resources" endpoint.
