@@ -131,7 +131,7 @@ public abstract class LayoutAnimations {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params instanceof ConstraintLayout.LayoutParams) {
             // Returns the field c of ConstraintLayout params, and 0 for any other params type.
-            return ((ConstraintLayout.LayoutParams) params).c;
+            return ((ConstraintLayout.LayoutParams) params).horizontalBias;
         }
         return 0;
     }
@@ -144,7 +144,7 @@ public abstract class LayoutAnimations {
         final ViewGroup.LayoutParams containerParams = container.getLayoutParams();
         if (containerParams instanceof ConstraintLayout.LayoutParams) {
             final ConstraintLayout.LayoutParams constraintContainerParams = (ConstraintLayout.LayoutParams) containerParams;
-            constraintContainerParams.c = bias;
+            constraintContainerParams.horizontalBias = bias;
             container.setLayoutParams(constraintContainerParams);
             container.requestLayout();
         }
