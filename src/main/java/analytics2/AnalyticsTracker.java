@@ -12,9 +12,9 @@ import app.orders2.PaymentController;
 
 import app.promotion.PromotionFacade;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import app.tracking.CrewTypesCache;
 

@@ -25,6 +25,11 @@ public class BaseView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
+    /** Whether the view is on screen: attached, and visible with all its parents. */
+    public boolean isShowing() {
+        return isShown();
+    }
+
     protected void onInflated() {
     }
 
@@ -43,7 +48,7 @@ public class BaseView extends FrameLayout {
     protected void resetContent() {
     }
 
-    public void refresh() {
+    protected void refresh() {
     }
 
     protected void refreshContent() {
@@ -52,7 +57,7 @@ public class BaseView extends FrameLayout {
     protected void refreshState() {
     }
 
-    public void updateView() {
+    protected void updateView() {
     }
 
     protected void updateViews() {

@@ -7,9 +7,9 @@ import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 import session.AppSession;
-import runAcceleratedCollapseAnimation.PhotoSelector;
-import time.TimeProvider;
-import client.ClientInfoManager;
+import photos.PhotoSelector;
+import ordertime.TimeProvider;
+import clientinfo.ClientInfoManager;
 
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 

@@ -8,8 +8,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 /**
  * The taxi service's payment settings: which payment systems it offers and its gateway and
  * merchant data for Google Pay. Stored in the "payment_settings" preferences; a service that sent
- * none takes cash, cashless and bank cards through the payment gate, without Google Pay or
- * SberPay.
+ * none takes cash, cashless and bank cards through the payment gate, without Google Pay; SberPay
+ * goes through the bank's app.
  */
 public final class PaymentSettings {
 
@@ -125,9 +125,9 @@ public final class PaymentSettings {
         return text("payment_form_type", "webform");
     }
 
-    /** How the bank app confirms a payment: "push" or "deeplink". */
+    /** How the bank app confirms a payment: "push", or "deeplink" (needs the bank's app installed). */
     public static String getPaymentMode() {
-        return text("payment_mode", "push");
+        return text("payment_mode", "deeplink");
     }
 
     public static String getGatewayType() {

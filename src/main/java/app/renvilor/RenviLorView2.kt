@@ -10,10 +10,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.base.Action
 import app.funds.model.Callback
-import app.funds.model.Function1
 import app.injectors.RenviLorListView
 import app.map.model.ThemeColor
-import app.ui.BaseView
+import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import java.util.concurrent.ConcurrentHashMap
 import ru.zenrenix.taxophone.R

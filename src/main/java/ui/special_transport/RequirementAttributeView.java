@@ -18,9 +18,9 @@ import java.util.Date;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Shows one requirement as "name - value", formatted by value type.

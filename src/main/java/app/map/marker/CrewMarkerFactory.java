@@ -553,7 +553,7 @@ public abstract class CrewMarkerFactory {
         }
 
         BearingCalculator calculator = new BearingCalculator();
-        return calculator.getBearing(p0.getLatLng(), p1.getLatLng());
+        return calculator.calculateBearing(p0.getLatLng(), p1.getLatLng());
     }
 
     private static void addCrewIcon(MapMarkerDescriptor markerDescriptor, CrewInfo crewInfo, float direction) {
@@ -588,7 +588,7 @@ public abstract class CrewMarkerFactory {
         markerView.setAngle(direction);
         markerView.setCrewInfo(crewInfo);
         markerView.setCrewType(crewType);
-        markerView.render();
+        markerView.updateViews();
 
         return BitmapUtils.fromView(markerView);
     }

@@ -26,6 +26,7 @@ import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryPreferences;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.internal.CrewTypeResolver;
@@ -48,7 +49,9 @@ public class JaldaToService {
     private CarsForOrderBundle carsForBundle;
     private List<WorkType> workTypes;
     private WorkType selectedWorkType;
+    private boolean workTypeConfirmed;
     private boolean transportItemsEmpty;
+    private boolean transportListChanged;
     private long orderBundleId;
     private JaldaToOrder transportOrder;
     private OrderBundle orderBundle;
@@ -327,6 +330,10 @@ public class JaldaToService {
         selectedWorkType = type;
     }
 
+    public void setWorkTypeConfirmed(boolean confirmed) {
+        workTypeConfirmed = confirmed;
+    }
+
     public OrderBundle getOrderBundle() {
         return orderBundle;
     }
@@ -591,6 +598,7 @@ public class JaldaToService {
     public void resetSelection() {
         selectedWorkType = null;
         transportItemsEmpty = false;
+        transportListChanged = false;
         carsForBundle = null;
         itemSelectionActive = false;
     }
@@ -673,6 +681,27 @@ public class JaldaToService {
     public void resetCarsForBundle() {
         carsForBundle = null;
         transportItemsEmpty = false;
+        transportListChanged = false;
+    }
+
+    /**
+     * Set when the user edits the list of vehicles; an edited list left empty is not loaded again.
+     */
+    public void setTransportListChanged(boolean changed) {
+        transportListChanged = changed;
+    }
+
+    public boolean isTransportCheckRequired() {
+        return transportListChanged;
+    }
+
+    /**
+     * With true the cached work types are dropped, so the next load asks the server again.
+     */
+    public void setNeedsReload(boolean needsReload) {
+        if (needsReload) {
+            workTypes = null;
+        }
     }
 
     public Single<List<WorkType>> loadWorkTypesAsync() {
@@ -730,5 +759,16 @@ public class JaldaToService {
 
     public Single<Map<OrderBundle, List<JaldaToOrder>>> loadBonuses() {
         return loadOrdersListAsync();
+    }
+
+    /**
+     * Asks the server to connect the user with the driver of the current order of the bundle.
+     */
+    public Completable requestDriverCall() {
+        JaldaToOrder order = transportOrder;
+        if (order == null) {
+            return Completable.error(new IOException("no current order"));
+        }
+        return Completable.fromAction(() -> new OrderManager().connectToDriver(order.getId()));
     }
 }

@@ -82,11 +82,11 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
     }
 
     private fun openFundsFilling() {
-        presenter.getNavigator().navigateTo(this, ScreenIds.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
+        presenter.getPaymentSettings().setCurrentScreen(this, ScreenIds.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
     }
 
-    override fun showMessage(messageRes: Int) {
-        showSnackbar(screenRoot, messageRes, false)
+    override fun onStatusChanged2(messageRes: Int) {
+        showSnackbar(screenRoot, getString(messageRes), false)
     }
 
     override fun call() {
@@ -104,7 +104,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
         if (paymentCard != null && paymentCard.needToOpenSBOL()) {
             val resolvablePath = paymentCard.authorizationPath
             if (resolvablePath != null && resolvablePath.isNotEmpty()) {
-                UrlOpener.openResolvableIntent(this, resolvablePath, presenter.getLinkListener())
+                UrlOpener.openIntentUriIfResolvable(this, resolvablePath, presenter.getNavigator())
                 return
             }
         }
@@ -154,7 +154,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
     override fun onBackPressed() {
         activityCallback?.run()
         if (returnToMain) {
-            MainActivity.open(this)
+            MainActivity.startMainActivity(this)
         }
         activityCallback = null
         super.onBackPressed()
@@ -173,9 +173,9 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
         view.setupTopBar(topBarView, this)
         view.setupHeader(shadow, progress, waitMsg)
 
-        attachContent(container.id, view as View)
+        attachView(container.id, view as View)
 
-        presenter.attachView(view)
+        presenter.showData(view)
         presenter.setOrderState(orderMode)
         presenter.setListener(this)
 
@@ -190,11 +190,11 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
      * active leaves no flag behind.
      */
     override fun onDestroy() {
-        presenter.destroy()
+        presenter.hideLoading()
         super.onDestroy()
-        if (presenter.getOrderManager().isOrderActive) {
+        if (presenter.getOrderManager().isSberPayPending) {
             presenter.clearInput()
-            presenter.getOrderManager().isOrderActive = false
+            presenter.getOrderManager().isSberPayPending = false
         }
     }
 
@@ -205,9 +205,9 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
     override fun onFinish() {
         activityCallback?.run()
         if (returnToMain) {
-            MainActivity.open(this)
+            MainActivity.startMainActivity(this)
         } else if (orderMode === PaymentFundsView.OrderState.ORDER_EDIT) {
-            SelectCrewActivity.open(this, null)
+            SelectCrewActivity.start(this, null)
         }
         activityCallback = null
 
@@ -220,9 +220,9 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
      */
     override fun onResume() {
         super.onResume()
-        if (presenter.getOrderManager().isOrderActive) {
+        if (presenter.getOrderManager().isSberPayPending) {
             presenter.clearInput()
-            presenter.getOrderManager().isOrderActive = false
+            presenter.getOrderManager().isSberPayPending = false
         }
         openFundsFilling()
     }
@@ -231,7 +231,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
      * The payment is requested again only when the order manager allows a retry.
      */
     override fun onRetry() {
-        if (presenter.getOrderManager().canRetry()) {
+        if (presenter.getOrderManager().isPaymentReady()) {
             requestPayment()
         }
     }

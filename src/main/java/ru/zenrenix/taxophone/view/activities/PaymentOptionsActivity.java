@@ -18,8 +18,8 @@ import app.orders2.PaymentController;
 import requirements.RequirementsRepository;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import schedulers.IoScheduler;
-import mainthread.MainScheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.tracking.CrewTypesCache;
 import analytics.AnalyticsManager;
 import screens.ScreenIds;
@@ -337,7 +337,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   private void hideInvoiceAfterFade() {
-    createAnimationCallback(false).onAnimationEnd();
+    createAnimationCallback(false).onEnd();
   }
 
   private void onFundsFillingDone() {
@@ -363,7 +363,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   private void showInvoiceAfterFade() {
-    createAnimationCallback(true).onAnimationEnd();
+    createAnimationCallback(true).onEnd();
   }
 
   @Override
@@ -412,7 +412,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
       // authRequired takes priority over confirmed. If the dialog reports neither, the sheet is
       // closed and the entered amount is cleared.
       if (authRequired) {
-        AuthActivity.start(this, false);
+        AuthActivity.startWithStartMode(this, false);
       } else if (confirmed) {
         double amount = invoiceView.getValue();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
@@ -430,7 +430,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
   @Override
   public void onDismiss() {
-    FundsFillingActivity.launchNewOrder(this, this::onFundsFillingDone);
+    FundsFillingActivity.start(this, this::onFundsFillingDone);
   }
 
   @Override
@@ -559,6 +559,11 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
+  public void onOptionsRefreshed() {
+    // Nothing to do
+  }
+
+  @Override
   public void onLoadStart() {
     // Nothing to do
   }
@@ -648,8 +653,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     Disposable disposable =
         PaymentController.getInstance()
         .createInvoiceSingle(param)
-        .subscribeOn(IoScheduler.io())
-        .observeOn(MainScheduler.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(result -> showPaymentSuccess((Boolean) result),
             ex -> showPaymentError((Throwable) ex));
     // Every subscription is kept, so onDestroy can dispose pending requests before their callbacks

@@ -68,14 +68,15 @@ import analytics.AnalyticsManager;
 import app.orders.AppSettings;
 import app.prefs.AppPrefs;
 import app.promotion.PromotionFacade;
+import app.promostore.PromoPreferences;
 import auth.AuthManager;
 import app.logging.Logger2;
 import tellato.VtmSelector;
 import app.tracking.CrewTypesCache;
 import requirements.RequirementsRepository;
-import stats.ProfileStats;
+import util.stats.ReferralInfo;
 import clientinfo.ClientInfoManager;
-import network.ApiClient;
+import api.ApiClient;
 
 public class OrderManager {
 
@@ -188,11 +189,11 @@ public class OrderManager {
     }
 
     private boolean isOrderFieldsEditable() {
-        return !OrderProvider.getInstance().isCrewTypeFixed() || OrderProvider.getInstance().isOrderEditAllowed();
+        return OrderProvider.getInstance().canEditCrewType() || OrderProvider.getInstance().canEditOrder();
     }
 
     private boolean isChatAvailable() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
             return CreatedOrder.userCanUseChatStates().contains(order.getState());
         } else {
@@ -331,7 +332,7 @@ public class OrderManager {
         if (addresses == null || addresses.size() == 0) {
             SuggestedAddress emptyAddress = new SuggestedAddress("");
             AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(emptyAddress, "map");
-            OrderProvider.getInstance().addAddress(addressBeforeCreating);
+            OrderProvider.getInstance().setDepartureAddress(addressBeforeCreating);
         }
     }
 
@@ -458,9 +459,9 @@ public class OrderManager {
         // account that is the owner's list.
         boolean hasSelectedCard = paymentController.getPaymentOptions().useCard() &&
                 !TextUtils.isEmpty(cardId) && containsCard(cardId, getPaymentCards());
-        boolean hasSelectedGPay = paymentController.getPaymentOptions().useGooglePay() && paymentController.isGooglePayAvailable();
-        boolean hasSelectedQR = paymentController.getPaymentOptions().useQR() && paymentController.isQrPaymentAvailable();
-        boolean hasSelectedSberPay = paymentController.getPaymentOptions().useSberPay() && paymentController.isSberPayAvailable();
+        boolean hasSelectedGPay = paymentController.getPaymentOptions().useGooglePay() && paymentController.isGpayActive();
+        boolean hasSelectedQR = paymentController.getPaymentOptions().useQR() && paymentController.isQrPaymentEnabled();
+        boolean hasSelectedSberPay = paymentController.getPaymentOptions().useSberPay() && paymentController.isSberPayActive();
 
         creatingOrder.setClientUseBankCard(hasSelectedCard || hasSelectedGPay || hasSelectedQR || hasSelectedSberPay);
 
@@ -475,10 +476,10 @@ public class OrderManager {
             autoPayment = new OrderForCreatingRequest
                     .AutoPaymentForCreating(cardId, paymentController.getPaymentGate(), "sber_pay");
         } else if (hasSelectedCard && !hasSelectedSberPay && !hasSelectedQR && !hasSelectedGPay &&
-                paymentController.isCardAutoPaymentEnabled() && !TextUtils.isEmpty(cardId)) {
+                paymentController.isAutoPayEnabled() && !TextUtils.isEmpty(cardId)) {
             autoPayment = new OrderForCreatingRequest
                     .AutoPaymentForCreating(cardId, paymentController.getPaymentGate(), "card");
-        } else if (paymentController.isGooglePayAutoPaymentEnabled() && hasSelectedGPay) {
+        } else if (paymentController.isAutoPayEnabled() && hasSelectedGPay) {
             GpayTransaction gPayTransaction = paymentController.getPaymentOptions().getGPayTransaction();
             if (gPayTransaction != null && !TextUtils.isEmpty(gPayTransaction.getCardId())) {
                 autoPayment = new OrderForCreatingRequest
@@ -501,7 +502,7 @@ public class OrderManager {
         String phoneToDial = OrderProvider.getInstance().getPhoneToDial();
         // The phone is sent only if AuthManager accepts it as valid. Otherwise the field stays
         // unset.
-        if (!TextUtils.isEmpty(phoneToDial) && AuthManager.getInstance().isValidPhone(phoneToDial)) {
+        if (!TextUtils.isEmpty(phoneToDial) && AuthManager.getInstance().isValidFor(phoneToDial)) {
             creatingOrder.setPhoneToDial(phoneToDial);
         }
         return creatingOrder;
@@ -512,30 +513,30 @@ public class OrderManager {
         // may still be null and is set either way.
         String sourceRefCode = PromotionFacade.getInstance().getReferralCode();
         if (sourceRefCode == null || sourceRefCode.isEmpty()) {
-            sourceRefCode = AuthManager.getInstance().getReferralCode();
+            sourceRefCode = AuthManager.getInstance().getAccount();
         }
         if (sourceRefCode == null || sourceRefCode.isEmpty()) {
-            ProfileStats profileStats = AuthManager.getInstance().getProfileStats();
+            ReferralInfo profileStats = AuthManager.getInstance().getProfile();
             if (profileStats != null) {
-                sourceRefCode = profileStats.getReferralCode();
+                sourceRefCode = profileStats.getCode();
             }
         }
         creatingOrder.setReferralCode(sourceRefCode);
 
         // Промо-код
-        String promoCode = PromotionFacade.getInstance().getPromoCode();
+        String promoCode = PromoPreferences.getOrderCode();
         if (promoCode != null && !promoCode.isEmpty()) {
             creatingOrder.setPromoCode(promoCode);
         }
 
         // Ссылка партнера
-        if (PromotionFacade.getInstance().hasPartnerLink()) {
+        if (PromotionFacade.getInstance().isPartnerLinkReady()) {
             PartnerLink partnerLink = PromotionFacade.getInstance().getPartnerLink();
             creatingOrder.setPartnerId(partnerLink.getPartnerId());
             creatingOrder.setPartnerInternalCode(partnerLink.getPartnerCode());
         }
         // Ссылка compare_taxi
-        if (PromotionFacade.getInstance().hasCompareTaxiLink()) {
+        if (PromotionFacade.getInstance().isCompareLinkReady()) {
             CompareTaxiLink compareTaxiLink = PromotionFacade.getInstance().getCompareTaxiLink();
             creatingOrder.setPartnerId(compareTaxiLink.getPartnerId());
             creatingOrder.setPartnerInternalCode(compareTaxiLink.getPartnerCode());
@@ -608,7 +609,7 @@ public class OrderManager {
                 String ownerId = clientInfo.getPaymentGateOwnerId();
                 return PaymentController.getInstance().getCardsForOwner(ownerId);
             }
-            return PaymentController.getInstance().getCards();
+            return PaymentController.getInstance().getCardsStorage();
         } else {
             return new ArrayList();
         }
@@ -1118,22 +1119,6 @@ public class OrderManager {
         }
     }
 
-    /**
-     * Проверяет, выбрана ли оплата только через Google Pay,
-     * без бонусов и кэшбэка
-     */
-    public boolean canPayWithGooglePayOnly() {
-        PaymentController paymentController = PaymentController.getInstance();
-
-        boolean hasSelectedGPay = paymentController.getPaymentOptions().useGooglePay();
-        boolean notUsedBonus = !paymentController.getPaymentOptions().useBonus();
-        // The cashback coupon also rules out paying with Google Pay only.
-        boolean notUsedCashbacCoupon = !paymentController.isCashbackCouponUsed();
-        boolean canAddPaymentOptions = OrderProvider.getInstance().canAddPaymentOptions();
-
-        return  hasSelectedGPay && notUsedBonus && notUsedCashbacCoupon && canAddPaymentOptions;
-    }
-
     public boolean hasRouteCoordinates() {
         if (OrderProvider.getInstance().getUncreatedOrder() == null) {
             return false;
@@ -1283,7 +1268,7 @@ public class OrderManager {
                     List requirementsList;
                     // A fixed crew type limits requirements to that type's merged list. Otherwise
                     // the full list is used.
-                    if (orderProvider.isCrewTypeFixed()) {
+                    if (!orderProvider.canEditCrewType()) {
                         // Берем комфорты используемого типа экипажа
                         requirementsList = RequirementsRepository.getInstance().getMergedRequirements(
                                 updatedOrder.getUsedCrewType(), false);
@@ -1345,28 +1330,7 @@ public class OrderManager {
         }
     }
 
-    public boolean hasPaymentOptions() {
-        boolean canUseGift = PaymentController.getInstance().canUseGift();
-        boolean canShowWallet = OrderProvider.getInstance().canShowWallet();
-        boolean canUsePromotion = OrderProvider.getInstance().canUsePromotion();
-        boolean canUseAcceleratePrice = OrderProvider.getInstance().canUseAcceleratePrice();
 
-        CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
-
-        boolean hasCrewRequirements = false;
-
-        if (crewType != null) {
-            List<Requirement> requirements = RequirementsRepository.getInstance().getRequirementsCopy(crewType);
-            if (requirements != null && !requirements.isEmpty()) {
-                hasCrewRequirements = true;
-            }
-        }
-
-        boolean result = canUseGift || canShowWallet || canUsePromotion ||
-                canUseAcceleratePrice || hasCrewRequirements;
-
-        return result;
-    }
 
     public void removeAcceleration(String orderId, String clientId) {
         if (orderId != null && !orderId.isEmpty() && clientId != null && !clientId.isEmpty()) {
@@ -1383,9 +1347,9 @@ public class OrderManager {
     }
 
     public void notifyDriver(long orderId) throws IOException {
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         if (token == null || token.isEmpty()) {
-            Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
+            Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
             throw new IOException();
         }
 
@@ -1407,7 +1371,7 @@ public class OrderManager {
                     Logger2.getInstance().logException(e);
                 }
             } else {
-                Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
+                Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
             }
         }
 
@@ -1423,7 +1387,7 @@ public class OrderManager {
             throw new IllegalStateException("order update param cannot be null");
         }
 
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         if (token == null || token.isEmpty()) {
             throw new IllegalStateException("auth token cannot be null");
         }
@@ -1541,7 +1505,7 @@ public class OrderManager {
     }
 
     public void cancelOrder(CreatedOrder order) throws IOException{
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         // The fee is read before the token check so it goes into the request body and the
         // analytics decision together. The same value must be used for both.
         double canceOrderPenalty = CancelReasonsRepository.getInstance().getCancelFee();
@@ -1575,17 +1539,17 @@ public class OrderManager {
                     Logger2.getInstance().logException(e);
                 }
             } else {
-                Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить метод отмены заказа, response или response.body null");
+                Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, response или response.body null");
             }
         } else {
-            Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
+            Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
         }
 
         throw new IOException("request param error");
     }
 
     public void confirmOrder(CreatedOrder order) throws IOException{
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         if (token == null || token.isEmpty()) {
             throw new IOException("request param error");
         }
@@ -1604,18 +1568,18 @@ public class OrderManager {
                     Logger2.getInstance().logException(e);
                 }
             } else {
-                Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить метод отмены заказа, response или response.body null");
+                Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, response или response.body null");
             }
         } else {
-            Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
+            Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
         }
         throw new IOException("request param error");
     }
 
     public void connectToDriver(long orderId) throws IOException {
-        String token = AuthManager.getInstance().getAuthToken();
+        String token = AuthManager.getInstance().getAccessToken();
         if (token == null || token.isEmpty()) {
-            Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
+            Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
             throw new IOException();
         }
         // The id is checked after the token, so a missing token is reported as IOException even
@@ -1646,7 +1610,7 @@ public class OrderManager {
                     Logger2.getInstance().logException(e);
                 }
             } else {
-                Logger2.getInstance().debug(OrderRequests.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
+                Logger2.getInstance().debug(OrderManager.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
             }
         }
         throw new IOException();
@@ -1717,7 +1681,7 @@ public class OrderManager {
      * owner's cards for a family account, or an empty list if the client is unknown.
      */
     public List getClientRequirements() {
-        CreatedOrder createdOrder = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder createdOrder = OrderProvider.getInstance().getActiveOrder();
         if (createdOrder != null) {
             int clientId = createdOrder.getClientId();
             if (clientId > 0) {
@@ -1727,7 +1691,7 @@ public class OrderManager {
                         String ownerId = clientInfo.getPaymentGateOwnerId();
                         return PaymentController.getInstance().getCardsForOwner(ownerId);
                     } else {
-                        return PaymentController.getInstance().getCards();
+                        return PaymentController.getInstance().getCardsStorage();
                     }
                 }
             }
@@ -1772,7 +1736,7 @@ public class OrderManager {
 
     @SneakyThrows
     public ArrayList getOrderTrack(long orderId) {
-        String authToken = AuthManager.getInstance().getAuthToken();
+        String authToken = AuthManager.getInstance().getAccessToken();
 
         if (orderId <= 0) {
             throw new IllegalArgumentException("order id cannot be empty");
@@ -1822,7 +1786,7 @@ public class OrderManager {
         if (orderId <= 0) {
             throw new IllegalArgumentException("invalid order id error");
         }
-        String authToken = AuthManager.getInstance().getAuthToken();
+        String authToken = AuthManager.getInstance().getAccessToken();
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalArgumentException("authToken cannot be null");
         }

@@ -25,7 +25,7 @@ import tellato.VtmSelector;
  * the splash layout, the network error dialog's choices, and the hooks for losing and regaining
  * the connection.
  */
-public abstract class BaseLoadActivity extends DialogsActivity implements NetworkErrorCallback {
+public abstract class BaseLoadActivity extends BaseActivity implements NetworkErrorCallback {
 
     /**
      * Subscriptions of the load, dropped with the screen.
@@ -208,6 +208,10 @@ public abstract class BaseLoadActivity extends DialogsActivity implements Networ
      * The pushed order is the active one, so its crew choice is shown.
      */
     protected boolean needsCrewSelection(String orderId) {
+        return hasActiveOrder(orderId);
+    }
+
+    protected boolean hasActiveOrder(String orderId) {
         CreatedOrder active = OrderProvider.getInstance().getActiveOrder();
         return orderId != null && active != null && orderId.equals(String.valueOf(active.getOrderId()));
     }

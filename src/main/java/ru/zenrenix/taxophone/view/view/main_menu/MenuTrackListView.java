@@ -234,7 +234,6 @@ public class MenuTrackListView extends BaseView
     }
   }
 
-  @Override
   public void updateAddresses() {
     List<AddressBeforeCreating> workingAddresses =
       getWorkingAddresses();
@@ -259,7 +258,7 @@ public class MenuTrackListView extends BaseView
   public boolean consumeBackPress() {
     // The press is consumed only when a listener is set and the view is open; otherwise the caller
     // handles it.
-    if (listener != null && isOpen()) {
+    if (listener != null && isShown()) {
       listener.onBackPressed2();
       return true;
     }

@@ -17,8 +17,7 @@ import app.map.model.RouteMarker;
 import app.map.overlay.PlaceholderOverlay;
 import app.order.OrderProvider;
 import routes.RouteManager;
-import settings.AppSettings;
-import app.tracking.CrewTypesCache;
+import app.geo.distance.GeoUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -135,7 +134,7 @@ public class TaxiMapView extends MapViewBase {
     private boolean gestureHandled;
     private boolean zoomChanged;
     private int routeZoomSteps;
-    private final HashMap<Marker, MapMarkerDescriptor> markerModels = new HashMap<>(CrewsManager.getInstance().getCrewsCount());
+    private final HashMap<Marker, MapMarkerDescriptor> markerModels = new HashMap<>(CrewsManager.getInstance().getCrews().size());
 
     private abstract static class OverlayIdsHelper {
 
@@ -442,7 +441,6 @@ public class TaxiMapView extends MapViewBase {
         initMapListener();
         initScaleDetector();
         initGestureDetector();
-        initPlaceholders();
         super.initMapState();
         MapViewBase.MapViewListener mapViewListener = this.listener;
         if (mapViewListener != null) {
@@ -644,8 +642,8 @@ public class TaxiMapView extends MapViewBase {
         // Order tracks are animated only before a crew is assigned, has arrived or is on the
         // route. In those states the track and its pieces are removed.
         if (orderTrack != null && orderTrack.getPath() != null && (orderTrack.getPath() == null || orderTrack.getPath().length != 0)
-                && !CrewTypesCache.getInstance().isCrewAssigned() && !CrewTypesCache.getInstance().isCrewArrived()
-                && !CrewTypesCache.getInstance().isCrewOnRoute()) {
+                && !isCrewAssigned() && !isCrewArrived()
+                && !isCrewOnRoute()) {
             if (this.trackPending && this.mapView != null && this.animatedTrack == null) {
                 if (orderTrack.getSegments() == null) {
                     setBalancedOrderTrack(orderTrack);
@@ -1392,7 +1390,7 @@ public class TaxiMapView extends MapViewBase {
             // layers.
             if (this.orderTrackLine != null && this.orderTrack != null
                     && (orderRoute == null || orderRoute.length == 0 || !orderProvider.isSameTrack(this.orderTrack.getPath(), orderRoute) || cachedOrderAddressesChanged || shouldShowMarkers())
-                    || (CrewTypesCache.getInstance().isCrewAssigned() || CrewTypesCache.getInstance().isCrewArrived() || CrewTypesCache.getInstance().isCrewOnRoute()
+                    || (isCrewAssigned() || isCrewArrived() || isCrewOnRoute()
                     || cachedOrder != null && cachedOrder.getRouteToSourceAddress() != null && cachedOrder.getRouteToSourceAddress().length > 0)
                     || this.markersDisplayingType == MapLayer.PRE_SCREEN_CREWS || this.markersDisplayingType == MapLayer.ORDER_EDIT) {
                 cancelRouteSubscription();
@@ -1429,7 +1427,7 @@ public class TaxiMapView extends MapViewBase {
             }
             // The animated source route is reset when tracking is off, no route to the source
             // exists, or that route changed.
-            if (cachedOrder != null && (!OrderProvider.getInstance().isCrewTrackingEnabled() || cachedOrder.getRouteToSourceAddress() == null
+            if (cachedOrder != null && (!OrderProvider.getInstance().isOrderTrackingEnabled() || cachedOrder.getRouteToSourceAddress() == null
                     || cachedOrder.getRouteToSourceAddress().length == 0
                     || (this.animatedTrack != null && !orderProvider.isSameTrack(this.animatedTrack.getPath(), cachedOrder.getRouteToSourceAddress())))) {
                 clearTrackLines();
@@ -1442,7 +1440,7 @@ public class TaxiMapView extends MapViewBase {
                 long routeId = route != null ? route.getId() : 0L;
                 // The stop route stays only while a route is displayed on the stops layer and it
                 // is still the selected route.
-                if (this.routeTrack != null && (!RouteManager.getInstance().isRouteDisplayed() || this.markersDisplayingType != MapLayer.STOPS_BUSES_ADDRESSES || routeId != this.routeId)) {
+                if (this.routeTrack != null && (!RouteManager.getInstance().isRouteShown() || this.markersDisplayingType != MapLayer.STOPS_BUSES_ADDRESSES || routeId != this.routeId)) {
                     clearSourceRoute();
                 }
             }
@@ -1625,7 +1623,7 @@ public class TaxiMapView extends MapViewBase {
             @Override
             public void onReset() {
                 TaxiMapView.this.resetZoomTracking();
-                TaxiMapView.this.onZoomGestureFinished();
+                TaxiMapView.this.onGestureFinished();
             }
 
             @Override
@@ -1825,7 +1823,7 @@ public class TaxiMapView extends MapViewBase {
         zoomHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (TaxiMapView.this.isRouteSelected() && !TaxiMapView.this.userInteracted) {
+                if (TaxiMapView.this.isRouteDrawable() && !TaxiMapView.this.userInteracted) {
                     MapView mapView = TaxiMapView.this.mapView;
                     if (mapView != null) {
                         TaxiMapView.this.targetZoom = mapView.getZoomLevelDouble();
@@ -1931,9 +1929,9 @@ public class TaxiMapView extends MapViewBase {
                     }
                     // Geocoding is requested only for pin positions inside the service area,
                     // tagged with the start time so late results can be matched.
-                    if (TaxiMapView.this.isGeocodingEnabled() && position != null) {
+                    if (TaxiMapView.this.isCanGeocode() && position != null) {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
-                        if (AppSettings.getInstance().isInServiceArea(latLng)) {
+                        if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                             TaxiMapView.this.geocodeStartTime = System.currentTimeMillis();
                             position.setGeocodeStartTime(TaxiMapView.this.geocodeStartTime);
                             TaxiMapView.this.geocodeSubject.onNext(position);
@@ -2291,7 +2289,7 @@ public class TaxiMapView extends MapViewBase {
         if (isTouchedByUser()) {
             return;
         }
-        this.routeCenter = BearingCalculator.getCenter(routePoints);
+        this.routeCenter = BearingCalculator.getCenter(Arrays.asList(routePoints));
         if (this.mapView != null && center != null && !this.userInteracted) {
             LatLng northPosition = BearingCalculator.getExtremePoint(routePoints, BearingCalculator.CompassDirection.NORTH);
             LatLng southPosition = BearingCalculator.getExtremePoint(routePoints, BearingCalculator.CompassDirection.SOUTH);
@@ -2351,7 +2349,7 @@ public class TaxiMapView extends MapViewBase {
         // Scaled-down markers use 0.5 on Google maps and 0.65 elsewhere. Other crews are scaled
         // down only when their type is hidden and they are not highlighted.
         if (isOrderedCrewMode() && isAssignedCrewMarker(mapMarker)) {
-            if (OrderProvider.getInstance().isCompactMarkersEnabled()) {
+            if (OrderProvider.getInstance().isCheckOrBreak()) {
                 return this.mapType != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f;
             }
             return 1.0f;
