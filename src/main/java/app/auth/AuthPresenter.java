@@ -16,7 +16,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  */
 public interface AuthPresenter extends LoadingView {
 
-    AnalyticsManager getImageSource();
+    void attachView(AuthView2 view);
+
+    void start();
+
+    void detachView();
+
+    AnalyticsManager analytics();
 
     Uri getImageUri();
 
@@ -36,11 +42,11 @@ public interface AuthPresenter extends LoadingView {
 
     void setButtonsEnabled(boolean enabled);
 
-    void setup(TopBarView topBarView, Action backAction);
+    void setupTopBar(TopBarView topBarView, Action backAction);
 
     void clearImage();
 
-    void showDialog(androidx.appcompat.app.c_2 dialog);
+    void showDialog(androidx.appcompat.app.AppCompatActivity activity);
 
     void showError(String message);
 

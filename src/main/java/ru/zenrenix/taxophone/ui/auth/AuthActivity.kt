@@ -44,7 +44,7 @@ class AuthActivity : BaseScreenActivity(), Action, AuthPresenter.AuthPresenterLi
         setContentView(R.layout.activity_tariffs)
         initViews()
         injectDependencies()
-        attachScreenView(container.id, view as View)
+        attachView(container.id, view as View)
         presenter.attachView(view)
         presenter.setListener(this)
         presenter.start()
@@ -105,7 +105,7 @@ class AuthActivity : BaseScreenActivity(), Action, AuthPresenter.AuthPresenterLi
             AuthView.DisplayState.CHECK_CODE,
             AuthView.DisplayState.MAIL_CONFIRMED,
             AuthView.DisplayState.CHECK_MAIL -> {
-                if (presenter.requestAllowed) {
+                if (presenter.isNextRequestAllowed) {
                     presenter.onResumeView()
                 } else {
                     presenter.onStopView()
@@ -182,7 +182,7 @@ class AuthActivity : BaseScreenActivity(), Action, AuthPresenter.AuthPresenterLi
             AuthView.DisplayState.CHECK_CODE,
             AuthView.DisplayState.MAIL_CONFIRMED,
             AuthView.DisplayState.CHECK_MAIL -> {
-                if (presenter.requestAllowed) {
+                if (presenter.isNextRequestAllowed) {
                     presenter.onResumeView()
                 } else {
                     presenter.onStopView()
@@ -216,7 +216,7 @@ class AuthActivity : BaseScreenActivity(), Action, AuthPresenter.AuthPresenterLi
 
     private fun finishFlow() {
         if (!backToUserInfo) {
-            MainActivity.show(this)
+            MainActivity.startMainActivity(this)
         }
         // The callback runs at most once, and it is cleared so a later finish does not run it
         // again.
