@@ -80,6 +80,7 @@ class ChatLinksPresenter constructor(private val context: Context) : ChatLinksCo
                     ChatLinkType.OK -> openOkChat()
                     ChatLinkType.INSTAGRAM -> openInstagramChat()
                     ChatLinkType.FACEBOOK -> openFacebookChat()
+                    ChatLinkType.NONE -> Unit
                 }
             }
         // The view must be attached first. If it isn't, the lateinit view throws

@@ -30,7 +30,7 @@ class AuthPresenter2 : MvpBasePresenter<AuthContract2.View>() {
       reauth(null, false, false, permission.granted)
     } catch (e: Throwable) {
       PUserDataProvider.reset()
-      logger.logHandledException(e)
+      logger.logException(e)
       logger.logDiagnostic("Auth", "Reset PUserDataProvider.profile")
       view.showPhoneError()
     }
@@ -40,7 +40,7 @@ class AuthPresenter2 : MvpBasePresenter<AuthContract2.View>() {
    * A failed permission request is only logged. The view is left unchanged.
    */
   private fun onPermissionProcessFailure(throwable: Throwable) {
-    logger.logHandledException(throwable)
+    logger.logException(throwable)
   }
 
   private fun checkVtmCompanyValid() =

@@ -29,7 +29,7 @@ class GuidesView(context: Context) : BaseView(context), GuidesViewContract {
 
         // The dots are linked to the pager before any adapter exists. setupPager links them again
         // once pages are known.
-        setupGuidesDots(guidesPager)
+        guidesDots.setupWithViewPager(guidesPager)
     }
 
     private fun bindViews() {

@@ -57,7 +57,7 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
         disposables.add(localeProvider.languagesObservable
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(this::onLanguagesLoadSuccess, this::onLanguagesLoadFailure))
+            .subscribe({ onLanguagesLoadSuccess(it as List<Language>) }, this::onLanguagesLoadFailure))
     }
 
     override fun hideLoading() {
@@ -80,7 +80,7 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
                 .observeOn(Schedulers.io())
                 .subscribe({
                     navigateBack()
-                }, loggingProvider::logHandledException))
+                }, loggingProvider::logException))
         }
     }
 
@@ -93,7 +93,7 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
     }
 
     private fun onLanguagesLoadFailure(e: Throwable) {
-        loggingProvider.logHandledException(e)
+        loggingProvider.logException(e)
     }
 
     private fun onLanguagesLoadSuccess(languages: List<Language>) {

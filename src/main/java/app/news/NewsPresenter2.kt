@@ -147,7 +147,7 @@ class NewsPresenter2(
             .loadNewsFor(key)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ updateContent(it) }, { loggingProvider.logHandledException(it) })
+            .subscribe({ updateContent(it) }, { loggingProvider.logException(it) })
             .let { disposables.add(it) }
     }
 
@@ -183,7 +183,7 @@ class NewsPresenter2(
             .delay(1000, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ updateContent(it) }, { loggingProvider.logHandledException(it) })
+            .subscribe({ updateContent(it) }, { loggingProvider.logException(it) })
             .let { disposables.add(it) }
     }
 

@@ -73,7 +73,7 @@ class UiAccountHistoryItem(
         return "UiAccountHistoryItem(operationId=$operationId, viewType=$viewType)"
     }
 
-    companion object DateParser {
+    companion object dateParser {
 
         /**
          * Returns null for a null or empty string and for text that does not parse; Locale.US

@@ -63,13 +63,13 @@ class BalanceDetailFragment : BaseFragment() {
         // nothing to fill before the view has been created
         if (!::itemView.isInitialized) return
 
-        itemView.titleTextView?.text = getTypeLabel(account?.accountType)
-        itemView.subtitleTextView?.text = account?.accountName
+        itemView.titleTextView?.text = getTypeLabel(account?.type)
+        itemView.subtitleTextView?.text = account?.name
 
         // With no account, or a type outside the four handled ones, the icon keeps whatever the
         // layout set.
         account?.takeIf { it != null }?.also {
-            when (it.accountType) {
+            when (it.type) {
                 AccountModel.Type.BUSINESS -> itemView.iconImageView
                     ?.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_acc_business))
 
@@ -89,7 +89,7 @@ class BalanceDetailFragment : BaseFragment() {
         // The balance is formatted even when hidden; a null account passes a null value to the
         // format.
         val balanceText =
-            String.format(PaymentController.getInstance().floatFormat, account?.balanceValue)
+            String.format(PaymentController.getInstance().floatFormat, account?.value)
         // The value text is cleared unless the account explicitly allows showing the balance.
         itemView.valueTextView?.text = if (account?.showBalance == true) balanceText else null
     }
