@@ -183,8 +183,8 @@ class AboutView(context: Context) : BaseView(context), AboutContract {
     override fun showSnackbar(message: String, actionLabel: String?, retryHandler: Callback?) {
         // The snackbar is kept and reused across calls. If the held one meets this check, it is
         // acted on before the reuse below.
-        if (snackbar != null && snackbar!!.M()) {
-            snackbar!!.y()
+        if (snackbar != null && snackbar!!.isShown) {
+            snackbar!!.dismiss()
         }
 
         // It is created only once, anchored to rootLayout. The duration fixed here then applies to
@@ -204,13 +204,13 @@ class AboutView(context: Context) : BaseView(context), AboutContract {
         }
 
         snackbar!!.setAction(actionText, { onSnackbarAction(retryHandler, it) })
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
     private fun onSnackbarAction(action: Callback?, view: View?) {
         // This is reachable only through the action set in showSnackbar, after the field has been
         // assigned, so the non-null assertion holds.
-        snackbar!!.y()
+        snackbar!!.dismiss()
 
         // A null handler only triggers the call on the snackbar above.
         action?.invoke()

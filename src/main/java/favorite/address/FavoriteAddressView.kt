@@ -502,8 +502,8 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
     }
 
     override fun hideSnackbar() {
-        if (snackbar?.M() == true) {
-            snackbar?.y()
+        if (snackbar?.isShown == true) {
+            snackbar?.dismiss()
         }
     }
 
@@ -705,8 +705,8 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
 
     override fun showConfirmDialog(message: String, actionText: String?, listener: (() -> Unit)?) {
         // A snackbar that is still shown is dismissed before its text and action are replaced.
-        if (snackbar?.M() == true) {
-            snackbar?.y()
+        if (snackbar?.isShown == true) {
+            snackbar?.dismiss()
         }
         // One snackbar is created lazily and reused for later dialogs. Its text is set again below
         // because make only used the first message.
@@ -718,10 +718,10 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         // With no action text given, the generic error-dialog button label is used.
         val buttonText = actionText ?: context.getString(ru.zenrenix.taxophone.R.string.app_error_dialog_btn)
         snack.setAction(buttonText) {
-            snackbar!!.y()
+            snackbar!!.dismiss()
             listener?.invoke()
         }
-        snack.Z()
+        snack.show()
     }
 
     override fun showFourItems(

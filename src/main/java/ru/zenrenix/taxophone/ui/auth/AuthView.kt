@@ -1142,17 +1142,17 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
      * replace each other and do not queue.
      */
     override fun showInfo(text: String) {
-        snackbar?.takeIf { it.M() }
-            ?.let { it.y() }
+        snackbar?.takeIf { it.isShown }
+            ?.let { it.dismiss() }
 
         snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT)
             .setAction(R.string.app_error_dialog_btn) {
                 // The action closes whatever snackbar is current when it is pressed, which by then
                 // may be a newer one.
-                snackbar?.y()
+                snackbar?.dismiss()
             }
 
-        snackbar?.Z()
+        snackbar?.show()
     }
 
     /**

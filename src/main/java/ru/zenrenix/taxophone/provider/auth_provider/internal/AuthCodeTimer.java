@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.auth_provider.internal;
 
-import rx.RxSingle;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.Locale;
@@ -19,8 +19,8 @@ public class AuthCodeTimer {
         AuthPrefs.setAllowConfirmDate(new Date());
     }
 
-    public RxSingle<Boolean> getTimerState() {
-        return RxSingle.just(isTimerActive());
+    public Single<Boolean> getTimerState() {
+        return Single.just(isTimerActive());
     }
 
     public boolean isTimerActive() {
