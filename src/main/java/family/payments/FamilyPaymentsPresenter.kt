@@ -29,6 +29,11 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage
 import ru.zenrenix.taxophone.provider.payment_provider.models.CommonCard
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity
 import ru.zenrenix.taxophone.view.activities.base.DialogsActivity
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsContract {
 
@@ -77,8 +82,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
 
     private lateinit var view: FamilyView
 
-    private val disposables = j8.a_2()
-    private var loadDisposable: j8.b_2? = null
+    private val disposables = CompositeDisposable()
+    private var loadDisposable: Disposable? = null
 
     private var listener: FamilyPaymentsContract.Listener? = null
     private var selectedMember: FamilyMember? = null
@@ -123,8 +128,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
      * Both the shared container and the card reload subscription are released when the view stops.
      */
     override fun onStop() {
-        if (!disposables.i()) {
-            disposables.f()
+        if (!disposables.isDisposed) {
+            disposables.dispose()
         }
 
         // loadDisposable is also added to the shared container, but it is released here
@@ -350,8 +355,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         // it arrives.
         val fakeCard = CardForGate("", "", "", "")
         val disposable = paymentProvider.addCard(fakeCard)
-            .C(f9.a_2.b()).t(i8.a_2.a())
-            .A({ loadedCard: CommonCard ->
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ loadedCard: CommonCard ->
                 if (loadedCard is CardForGate) {
                     // In the Sberbank mode, a gate card opens the agreement dialog with its
                     // authorization path. Otherwise the card goes to the listener.
@@ -376,7 +381,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             }
         )
 
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun loadFamilyAccount() {
@@ -387,9 +392,9 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         paymentProvider.clearCards()
 
         loadDisposable = paymentProvider.reloadCards()
-            .a0(f9.a_2.b())
-            .S(i8.a_2.a())
-            .X({ refresh: Boolean ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ refresh: Boolean ->
                 onCardsUpdated(refresh)
             }, { error: Throwable ->
                 onCardsReloadError(error)
@@ -405,11 +410,11 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             view.setInteractionBlocked(true)
 
             val disposable = clientInfoProvider.loadClientInfo()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A({ members -> showMainContent(members) }, { error: Throwable -> onPaymentsLoadError(error) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ members -> showMainContent(members) }, { error: Throwable -> onPaymentsLoadError(error) })
 
-            disposables.c(disposable)
+            disposables.add(disposable)
         }
     }
 
@@ -425,18 +430,18 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             // then a fresh client info load, and last the payment update. That last step reads
             // clientInfo, so it must run after the reload.
             val disposable = updateCardAvailability(request)
-                .l { clientInfoProvider.changeFamilyAccount(request) }
-                .l { clientInfoProvider.loadClientInfo() }
-                .l { buildPaymentUpdate(request) }
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A({ changed: Boolean ->
+                .flatMap { clientInfoProvider.changeFamilyAccount(request) }
+                .flatMap { clientInfoProvider.loadClientInfo() }
+                .flatMap { buildPaymentUpdate(request) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ changed: Boolean ->
                     onFamilyAccountChanged(changed)
                 }, { error: Throwable ->
                     onFamilyAccountError(error)
                 })
 
-            disposables.c(disposable)
+            disposables.add(disposable)
         }
     }
 
@@ -458,10 +463,10 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             // the call is still in flight.
             view.displayMode = FamilyView.DisplayMode.REQUEST
 
-            val disposable = clientInfoProvider.changeEmployee(request).C(f9.a_2.b())
-                .l { clientInfoProvider.loadClientInfo() }
-                .t(i8.a_2.a())
-                .A({ members ->
+            val disposable = clientInfoProvider.changeEmployee(request).subscribeOn(Schedulers.io())
+                .flatMap { clientInfoProvider.loadClientInfo() }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ members ->
                     view.paymentSubtitle = paymentSubtitle
 
                     // Delete, edit and add are checked in that order. Only a request that is none
@@ -480,7 +485,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
                     onMembersLoadError(error)
                 })
 
-            disposables.c(disposable)
+            disposables.add(disposable)
         }
     }
 
@@ -503,7 +508,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     private fun onCardsReloadError(error: Throwable) {
         // The reload subscription is released after its first error. onCardsUpdated does the same
         // once refresh is true.
-        loadDisposable?.f()
+        loadDisposable?.dispose()
 
         onAddCardError(error)
         view.showMessage(context.getString(R.string.cards_reload_failure_msg))
@@ -515,7 +520,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         // A false refresh leaves the view in the loading state from showCardsLoading until a true
         // result arrives.
         if (refresh) {
-            loadDisposable?.f()
+            loadDisposable?.dispose()
 
             view.showPayments(
                 createItemSelectedListener(),
@@ -695,14 +700,14 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         return false
     }
 
-    private fun updateCardAvailability(request: ChangeFamilyAccountRequest?): g8.t_2<Boolean> {
+    private fun updateCardAvailability(request: ChangeFamilyAccountRequest?): Single<Boolean> {
         // Only a card id that matches cardIdRegex triggers the availability call. Any other
         // request skips this step with a result of true, so the chain can go on.
         if (request != null && request.cardId != null && request.cardId!!.matches(cardIdRegex)) {
             return paymentProvider.updateCardFamilyAvailability(request.cardId!!, request.isFamilyAvailable)
         }
 
-        return g8.t_2.p(true)
+        return Single.just(true)
     }
 
     private fun createFamilyAccountSelectedItems(): List<ItemId> {
@@ -781,7 +786,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
                 )
             }
         }
-        return g8.t_2.p(true)
+        return Single.just(true)
     }
 
     private fun buildEmployeeCreateRequest(): ChangeEmployeeRequest? {

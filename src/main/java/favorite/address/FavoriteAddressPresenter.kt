@@ -47,6 +47,13 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.processors.PublishProcessor
+import io.reactivex.schedulers.Schedulers
 
 class FavoriteAddressPresenter(
     private val context: Context
@@ -73,12 +80,12 @@ class FavoriteAddressPresenter(
     private var mode = FavoriteAddressMode.ADDRESSES_LIST
     private var houseSearchPending = false
     private var discardConfirmed = false
-    private var searchSession: e9.c_2<String>? = null
+    private var searchSession: PublishProcessor<String>? = null
     private var finished = false
     private var favoriteSyncEnabled = false
     private var mapSearchActive = false
     private var searchQuery: String? = null
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
     private val addressInput = AddressInputState()
     private var favoritesList = ArrayList<HistoryAddress>()
     private var recentList = ArrayList<HistoryAddress>()
@@ -124,11 +131,11 @@ class FavoriteAddressPresenter(
 
         val shortcutList = mutableListOf<ShortcutInfo>()
 
-        disposables.c(
+        disposables.add(
             savedAddressProvider.getFavorites()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A({
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     if (it != null && it.isNotEmpty()) {
                         val cityInfo = VtmSelector.getInstance().selectedCity
                         val addresses = savedAddressProvider.filterByCity(it, cityInfo)
@@ -288,11 +295,11 @@ class FavoriteAddressPresenter(
 
     private fun updateFavoriteAddress(address: HistoryAddress) {
         view.setLoading(true)
-        disposables.c(
+        disposables.add(
             savedAddressProvider.updateAddressOrder(address, editedAddressId)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B({ onLoadSuccess() }, { onLoadErrorInternal(it) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onLoadSuccess() }, { onLoadErrorInternal(it) })
         )
     }
 
@@ -309,21 +316,21 @@ class FavoriteAddressPresenter(
 
     private fun insertFavoriteAddress(address: HistoryAddress) {
         view.setLoading(true)
-        disposables.c(
+        disposables.add(
             savedAddressProvider.insertAddress(address)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B({ onSaveSuccess() }, { onSaveError(it) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onSaveSuccess() }, { onSaveError(it) })
         )
     }
 
     private fun removeFavoriteAddress(address: HistoryAddress) {
         view.setLoading(true)
-        disposables.c(
+        disposables.add(
             savedAddressProvider.removeAddress(address)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B({ onRemoveSuccess() }, { onFavoriteError(it) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onRemoveSuccess() }, { onFavoriteError(it) })
         )
     }
 
@@ -339,23 +346,23 @@ class FavoriteAddressPresenter(
         // Favorites are read, synced to the server as client info, then re-read on the background
         // scheduler. A sync failure is reported through onSyncError, and the stream is subscribed
         // without a result handler.
-        disposables.c(
+        disposables.add(
             savedAddressProvider.getFavorites()
-                .C(f9.a_2.b())
-                .l { syncFavoritesWithServer(convertAddresses(it)) }
-                .g { onSyncError(it) }
-                .C(f9.a_2.b())
-                .l { savedAddressProvider.getFavorites() }
-                .t(i8.a_2.a())
-                .y()
+                .subscribeOn(Schedulers.io())
+                .flatMap { syncFavoritesWithServer(convertAddresses(it)) }
+                .doOnError { onSyncError(it) }
+                .subscribeOn(Schedulers.io())
+                .flatMap { savedAddressProvider.getFavorites() }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe()
         )
     }
 
-    private fun syncFavoritesWithServer(addresses: List<*>): g8.t_2<*> {
+    private fun syncFavoritesWithServer(addresses: List<*>): Single<*> {
         // With no client info there is nothing to update, so the sync fails fast with
         // IllegalArgumentException.
         if (ClientInfoManager.getInstance().getClientInfo() == null) {
-            return g8.t_2.i<Any>(IllegalArgumentException())
+            return Single.error<Any>(IllegalArgumentException())
         }
         return ClientInfoManager.getInstance().updateClientInfo(null, null, null, null, null, addresses)
     }
@@ -427,31 +434,31 @@ class FavoriteAddressPresenter(
      */
     private fun moveMapToPendingAddress() {
         val creating = savedAddressProvider.getPendingAddress()
-        val disposable: j8.b_2
+        val disposable: Disposable
         if (creating != null) {
             val position = MapGeoPosition(creating.latitude, creating.longitude)
             val unit = TimeUnit.MILLISECONDS
-            disposable = g8.b_2.E(300L, unit)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .m {
+            disposable = Completable.timer(300L, unit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete {
                     view.moveMapTo(position, true)
                     if (savedAddressProvider.getPendingAddress() != null && !creating.isEmptyTitle) {
                         view.geocodeMapCenter { view.setLoading(false) }
                     }
                 }
-                .j(300L, unit)
-                .u(i8.a_2.a())
-                .B({ view.moveMapTo(position, true) }, { loggingProvider.logException(it) })
+                .delay(300L, unit)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ view.moveMapTo(position, true) }, { loggingProvider.logException(it) })
         } else {
             // Without a pending address, the map opens at the configured initial position.
             val initial = MapSettings.getInstance().getInitialPosition()
-            disposable = g8.b_2.E(300L, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B({ view.moveMapTo(initial, true) }, { loggingProvider.logException(it) })
+            disposable = Completable.timer(300L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ view.moveMapTo(initial, true) }, { loggingProvider.logException(it) })
         }
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun hideTopBar() {
@@ -537,20 +544,20 @@ class FavoriteAddressPresenter(
             // The pipeline maps each text to a string, updates the empty-query state, waits until
             // input has paused for 500 ms, drops repeats of the same text, and ignores text
             // shorter than the minimum search length before querying on the main scheduler.
-            disposables.c(
-                session.b0()
-                    .V { it.toString() }
-                    .w { updateSearchTextState(it!!) }
-                    .n(500L, TimeUnit.MILLISECONDS)
-                    .s()
-                    .C { address -> address.length >= geocodingProvider.getMinSearchLength() }
-                    .X(i8.a_2.a())
-                    .w { filterAndSearch(it) }
-                    .s0 { titleString -> loadSuggestionsFor(titleString) }
-                    .d0 { arrayListOf<SuggestedAddress>() }
-                    .w { filterSuggestions(it) }
-                    .w { view.setLoading(false) }
-                    .m0({ showSuggestions(it) }, { onSearchError(it) })
+            disposables.add(
+                session.onBackpressureLatest()
+                    .map { it.toString() }
+                    .doOnNext { updateSearchTextState(it!!) }
+                    .debounce(500L, TimeUnit.MILLISECONDS)
+                    .distinctUntilChanged()
+                    .filter { address -> address.length >= geocodingProvider.getMinSearchLength() }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { filterAndSearch(it) }
+                    .switchMapSingle { titleString -> loadSuggestionsFor(titleString) }
+                    .onErrorReturn { arrayListOf<SuggestedAddress>() }
+                    .doOnNext { filterSuggestions(it) }
+                    .doOnNext { view.setLoading(false) }
+                    .subscribe({ showSuggestions(it) }, { onSearchError(it) })
             )
         }
     }
@@ -573,7 +580,7 @@ class FavoriteAddressPresenter(
         view.setLoading(true)
     }
 
-    private fun loadSuggestionsFor(titleString: String): g8.t_2<ArrayList<SuggestedAddress>> {
+    private fun loadSuggestionsFor(titleString: String): Single<ArrayList<SuggestedAddress>> {
         val title = TextNormalizer.normalizeTitle(titleString)
         // If the typed text no longer starts with the chosen street's original name, the user has
         // left that street, so the house-search state is dropped and the next query falls back to
@@ -604,12 +611,12 @@ class FavoriteAddressPresenter(
                 houseSearch!!.setHouseNameIfHas(house)
             }
             geocodingProvider.loadSuggestions(null, houseSearch, AddressFocus.DEPARTURE, getSearchTextOrNull())
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         } else {
             geocodingProvider.loadSuggestions(titleString, null, AddressFocus.DEPARTURE, getSearchTextOrNull())
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         }
         // Any error from the suggestion source becomes an empty list, so one failed lookup does
         // not end the typing stream that feeds later queries.
@@ -701,7 +708,7 @@ class FavoriteAddressPresenter(
                         }
                     } else if (hasSearchQuery()) {
                         geocodingProvider.setSearchCity(address.city)
-                        searchSession?.c(view.getAddressText())
+                        searchSession?.onNext(view.getAddressText())
                     } else {
                         val historyAddress = HistoryAddress(address)
                         historyAddress.entranceNumber = buildEntranceText()
@@ -849,7 +856,7 @@ class FavoriteAddressPresenter(
 
     private fun createOpenSearchHandler(): () -> Unit {
         return {
-            searchSession = e9.c_2.A0<String>()
+            searchSession = PublishProcessor.create<String>()
             setupSearchStream()
             val backgroundView = view.getBackgroundView()
             val searchFields = view.getSearchFields()
@@ -914,20 +921,20 @@ class FavoriteAddressPresenter(
     }
 
     private fun observeFavorites() {
-        disposables.c(
+        disposables.add(
             savedAddressProvider.getFavorites()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A({ showFavorites(it) }, { onClearError(it) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showFavorites(it) }, { onClearError(it) })
         )
     }
 
     private fun loadRecentAddresses() {
-        disposables.c(
+        disposables.add(
             savedAddressProvider.getRecentAddresses()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A({ showRecent(it) }, { onReset(it) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ showRecent(it) }, { onReset(it) })
         )
     }
 
@@ -1124,20 +1131,20 @@ class FavoriteAddressPresenter(
     }
 
     private fun setupAddressChangeStream() {
-        disposables.c(
-            view.getAddressChangeObservable().b0()
-                .V { it.toString() }
-                .w { updateSearchTextState(it!!) }
-                .n(500L, TimeUnit.MILLISECONDS)
-                .s()
-                .C { address -> address.length >= geocodingProvider.getMinSearchLength() }
-                .X(i8.a_2.a())
-                .w { filterAndSearch(it) }
-                .s0 { titleString -> loadSuggestionsFor(titleString) }
-                .d0 { arrayListOf<SuggestedAddress>() }
-                .w { filterSuggestions(it) }
-                .w { view.setLoading(false) }
-                .m0({ showSuggestions(it) }, { onSearchError(it) })
+        disposables.add(
+            view.getAddressChangeObservable().onBackpressureLatest()
+                .map { it.toString() }
+                .doOnNext { updateSearchTextState(it!!) }
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter { address -> address.length >= geocodingProvider.getMinSearchLength() }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { filterAndSearch(it) }
+                .switchMapSingle { titleString -> loadSuggestionsFor(titleString) }
+                .onErrorReturn { arrayListOf<SuggestedAddress>() }
+                .doOnNext { filterSuggestions(it) }
+                .doOnNext { view.setLoading(false) }
+                .subscribe({ showSuggestions(it) }, { onSearchError(it) })
         )
     }
 
@@ -1273,7 +1280,7 @@ class FavoriteAddressPresenter(
         savedAddressProvider.setSavedAddressListener(null)
         // Disposal runs only when the container is not already disposed, so a second detach does
         // not dispose it twice.
-        if (!disposables.i()) disposables.f()
+        if (!disposables.isDisposed) disposables.dispose()
     }
 
     /**
