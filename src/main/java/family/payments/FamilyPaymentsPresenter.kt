@@ -764,10 +764,10 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         )
     }
 
-    private fun buildPaymentUpdate(request: ChangeFamilyAccountRequest?): g8.t_2<Boolean> {
+    private fun buildPaymentUpdate(request: ChangeFamilyAccountRequest?): Single<Boolean> {
         // With no client info loaded, the chain ends with false, and the user sees the change
         // error message.
-        val clientInfo = clientInfoProvider.clientInfo ?: return g8.t_2.p(false)
+        val clientInfo = clientInfoProvider.clientInfo ?: return Single.just(false)
 
         // The gate owner is updated only when bank cards are in use and the stored owner is empty
         // or differs from the application's. Otherwise the result is plain true.
