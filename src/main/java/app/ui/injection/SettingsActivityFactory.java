@@ -3,7 +3,6 @@ package app.ui.injection;
 import app.di.RideModule;
 import app.di.SettingsPresenterProvider;
 import app.di.SettingsViewProvider;
-import app.menu.SettingsActivityInjector;
 
 import dagger.internal.Preconditions;
 
@@ -54,8 +53,8 @@ public abstract class SettingsActivityFactory {
          * The presenter is set before the view, and both come from the same module on every call.
          */
         private SettingsActivity injectMembers(SettingsActivity activity) {
-            SettingsActivityInjector.injectPresenter(activity, SettingsPresenterProvider.providePresenter(module));
-            SettingsActivityInjector.injectView(activity, SettingsViewProvider.provideView(module));
+            app.menu.SettingsActivityInjector.injectPresenter(activity, SettingsPresenterProvider.providePresenter(module));
+            app.menu.SettingsActivityInjector.injectView(activity, SettingsViewProvider.provideView(module));
             return activity;
         }
     }
