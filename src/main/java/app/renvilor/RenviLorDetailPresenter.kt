@@ -56,8 +56,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
      * This is true only when the view's animation state is NONE, which is the last step that
      * showList steps down to.
      */
-    override val isLoading: Boolean
-        get() = view.animationState == RenviLorDetailView.DisplayMode.NONE
+    override fun isLoading(): Boolean = view.animationState == RenviLorDetailView.DisplayMode.NONE
 
     override fun getMode(): RenviLorMode {
         return displayType
@@ -81,7 +80,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
         }
     }
 
-    override fun setDisplayType(type: RenviLorMode) {
+    override fun setMode(type: RenviLorMode) {
         this.displayType = type
     }
 
@@ -97,8 +96,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
         setView(data as RenviLorView)
     }
 
-    override val dataSource: AnalyticsManager
-        get() = analyticsProvider
+    override fun getDataSource(): AnalyticsManager = analyticsProvider
 
     fun setView(view: RenviLorView) {
         this.view = view

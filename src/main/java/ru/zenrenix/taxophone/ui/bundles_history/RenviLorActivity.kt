@@ -78,18 +78,18 @@ class RenviLorActivity : BaseScreenActivity(), RenviLorPresenter.Callback {
     setContentView(R.layout.activity_favorite_new)
     initContainer()
     injectDependencies()
-    this.setContainerContent(container.id, view as View)
+    attachContentView(container.id, view as View)
     presenter.setCallback(this)
-    presenter.attachView(view)
+    presenter.showData(view)
     presenter.refresh()
-    presenter.loadData()
+    presenter.showLoading()
   }
 
   /**
    * Detach first so no presenter update reaches a view that is being torn down.
    */
   override fun onDestroy() {
-    presenter.detachView()
+    presenter.hideLoading()
     com.bumptech.glide.Glide.get(this).clearMemory()
     presenter.router.clearLists()
     super.onDestroy()
