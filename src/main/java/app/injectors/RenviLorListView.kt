@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import hideSearchPlaceholder.ItemAdapter
+import jaldato.JaldaToHistoryAdapter
 import ru.zenrenix.taxophone.R
 import base.BaseView
 
@@ -17,7 +17,7 @@ import base.BaseView
 class RenviLorListView(context: Context) : BaseView(context) {
     private lateinit var bundlesRecyclerView: RecyclerView
 
-    val adapter = ItemAdapter()
+    internal val adapter = JaldaToHistoryAdapter()
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     var listener: RefreshListener? = null
 

@@ -9,7 +9,8 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.RenviLorItem;
 import ru.zenrenix.taxophone.ui.bundles_history.views.RenviLorDetailView;
 
-import app.funds.model.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -19,13 +20,13 @@ public interface RenviLorView {
     /**
      * showDetail is invoked with a chosen bundle, goToMain leaves the screen.
      */
-    void showBundles(List items, Function1<RenviLorItem, Object> showDetail, Callback goToMain);
+    void showBundles(List items, Function1<Integer, Unit> showDetail, Function0<Unit> goToMain);
 
     /**
      * goBack returns from the detail to the list; bundleOrders carries the orders keyed per
      * bundle.
      */
-    void showBundleDetail(RenviLorItem bundle, List items, Callback pickUpWithRouteSheet, WorkType navigationProvider, List menuItems, ConcurrentHashMap bundleOrders, Function1<RenviLorItem, Object> goBack);
+    void showBundleDetail(RenviLorItem bundle, List items, Function0<Unit> pickUpWithRouteSheet, WorkType navigationProvider, List menuItems, ConcurrentHashMap bundleOrders, Function1<Long, Unit> goBack);
 
     void showLoading();
 
@@ -44,5 +45,5 @@ public interface RenviLorView {
 
     void showEmptyState();
 
-    void showDetail(String id, String reportText, Callback cancelCallback);
+    void showDetail(String id, String reportText, Function0<Unit> cancelCallback);
 }

@@ -9,13 +9,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.base.Action
-import app.funds.model.Callback
 import app.injectors.RenviLorListView
 import app.map.model.ThemeColor
 import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import java.util.concurrent.ConcurrentHashMap
 import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.RenviLorItem
@@ -47,9 +47,9 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
     }
 
     override fun showBundles(
-        list: List<Any>?,
-        itemSelectionListener: Function1<RenviLorItem, Any>?,
-        listUpdateHandler: Callback
+        list: List<*>?,
+        itemSelectionListener: ((Int) -> Unit)?,
+        listUpdateHandler: (() -> Unit)?
     ) {
         // The bar is only animated in when it is fully gone, so repeated list refreshes do not
         // replay the header transition.
@@ -61,19 +61,19 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
 
         // Any pull-to-refresh spinner is stopped first, since new items mean the refresh finished.
         listView.swipeRefreshLayout.isRefreshing = false
-        listView.getAdapter().setItems(list)
+        @Suppress("UNCHECKED_CAST")
+        listView.adapter.setItems(list as List<RenviLorItem>?)
         // A fresh listener wrapper is set on every call, so refreshes always go to the latest
         // handler.
-        listView.setListener(ListUpdateListener(listUpdateHandler))
+        listView.listener = ListUpdateListener(listUpdateHandler)
         listView.setItemSelectionListener(itemSelectionListener)
-        listView.getAdapter().notifyDataSetChanged()
+        listView.adapter.notifyDataSetChanged()
         // Both list and detail share one content container; attaching only when absent keeps the
         // view from being added twice.
         if (!isInContainer(R.id.bundles_history_view_content, listView))
             attachContent(R.id.bundles_history_view_content, listView)
     }
 
-    override fun clearState(): Unit {}
 
     override fun showEmptyState() = detailView.resetMapView()
 
@@ -91,7 +91,7 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
     override fun showDetail(
         text: String,
         s: String?,
-        listUpdateHandler: Callback?
+        listUpdateHandler: (() -> Unit)?
     ) {
         // One Snackbar is reused across calls: a visible one is dismissed first, then its text and
         // action are replaced, so only the latest message shows.
@@ -145,13 +145,13 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
     }
 
     override fun showBundleDetail(
-        bundle: RenviLorItem,
-        orders: List<Any>,
-        callback: Callback?,
+        bundle: RenviLorItem?,
+        orders: List<*>?,
+        callback: (() -> Unit)?,
         workType: WorkType?,
-        workTypes: List<WorkType>?,
-        orderBundles: ConcurrentHashMap<OrderBundle, OrderBundle.ViewType>?,
-        selectListener: Function1<RenviLorItem, Any>?
+        workTypes: List<*>?,
+        orderBundles: ConcurrentHashMap<*, *>?,
+        selectListener: ((Long) -> Unit)?
     ) {
         // Entering the detail hides the top bar, so the content is pinned to the root's top
         // instead of the guideline below the bar; showBundles reverses both steps.
@@ -165,12 +165,15 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
 
         detailView.orderSelectListener = selectListener
         detailView.currentBundle = OrderBundle(bundle)
-        detailView.setOrders(orders)
+        @Suppress("UNCHECKED_CAST")
+        detailView.orders = orders as List<JaldaToOrder>?
         detailView.showCrewInfo()
         detailView.backClickHandler = callback
-        detailView.setWorkType(workType)
-        detailView.setWorkTypes(workTypes)
-        detailView.setOrderBundles(orderBundles)
+        detailView.workType = workType
+        @Suppress("UNCHECKED_CAST")
+        detailView.workTypes = workTypes as List<WorkType>?
+        @Suppress("UNCHECKED_CAST")
+        detailView.orderBundles = orderBundles as ConcurrentHashMap<OrderBundle, List<JaldaToOrder>>?
 
         if (!isInContainer(R.id.bundles_history_view_content, detailView)) {
             attachContent(R.id.bundles_history_view_content, detailView)
@@ -239,11 +242,11 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
     /**
      * Adapts the list's refresh callback to the presenter's Callback.
      */
-    private class ListUpdateListener constructor(private val callback: Callback) :
+    private class ListUpdateListener constructor(private val callback: (() -> Unit)?) :
         RenviLorListView.RefreshListener {
 
         override fun onRefresh() {
-            callback.invoke()
+            callback?.invoke()
         }
     }
 
@@ -253,7 +256,7 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
      * Dismisses the shared Snackbar before running the handler, so a handler that calls showDetail
      * again starts from a hidden bar.
      */
-    private fun onSnackbarAction(owner: RenviLorView2, callback: Callback?, it: View) {
+    private fun onSnackbarAction(owner: RenviLorView2, callback: (() -> Unit)?, it: View) {
         owner.snackbar!!.dismiss()
         callback?.invoke()
     }
