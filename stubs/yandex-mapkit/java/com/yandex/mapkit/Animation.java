@@ -13,10 +13,6 @@ public class Animation {
         this.duration = duration;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public float getDuration() {
         return duration;
     }

@@ -33,9 +33,5 @@ public final class MapKitFactory {
         public void onStop() {
             started = false;
         }
-
-        public boolean isStarted() {
-            return started;
-        }
     }
 }

@@ -12,12 +12,4 @@ public class Polygon {
         this.outerRing = outerRing;
         this.innerRings = innerRings;
     }
-
-    public LinearRing getOuterRing() {
-        return outerRing;
-    }
-
-    public List<LinearRing> getInnerRings() {
-        return innerRings;
-    }
 }

@@ -25,10 +25,6 @@ public class CircleMapObject extends MapObject {
         this.geometry = geometry;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void setFillColor(int fillColor) {
         this.fillColor = fillColor;
     }

@@ -11,8 +11,4 @@ public class IconStyle {
         this.anchor = anchor;
         return this;
     }
-
-    public PointF getAnchor() {
-        return anchor;
-    }
 }

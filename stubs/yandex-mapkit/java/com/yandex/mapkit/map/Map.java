@@ -108,14 +108,6 @@ public class Map {
         scrollGesturesEnabled = enabled;
     }
 
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
-    }
-
     /** Sublayers named by the app, in order. */
     public static class SublayerManager {
         private final List<String> sublayers = new ArrayList<>();

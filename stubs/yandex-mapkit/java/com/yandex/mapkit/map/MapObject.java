@@ -20,8 +20,4 @@ public class MapObject {
     public void addTapListener(MapObjectTapListener listener) {
         tapListeners.add(listener);
     }
-
-    public void removeTapListener(MapObjectTapListener listener) {
-        tapListeners.remove(listener);
-    }
 }

@@ -51,10 +51,6 @@ public class MapObjectCollection extends MapObject {
         objects.clear();
     }
 
-    public List<MapObject> getObjects() {
-        return objects;
-    }
-
     private <T extends MapObject> T add(T object) {
         objects.add(object);
         return object;

@@ -55,10 +55,6 @@ public class MapWindow {
         gestureFocusPoint = point;
     }
 
-    public ScreenPoint getGestureFocusPoint() {
-        return gestureFocusPoint;
-    }
-
     public void setGestureFocusPointMode(GestureFocusPointMode mode) {
         gestureFocusPointMode = mode;
     }

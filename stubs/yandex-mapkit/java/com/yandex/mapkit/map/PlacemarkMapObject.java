@@ -23,10 +23,6 @@ public class PlacemarkMapObject extends MapObject {
         this.geometry = geometry;
     }
 
-    public ImageProvider getIcon() {
-        return icon;
-    }
-
     public void setIcon(ImageProvider icon) {
         this.icon = icon;
     }
@@ -38,14 +34,6 @@ public class PlacemarkMapObject extends MapObject {
 
     public void setIconStyle(IconStyle style) {
         this.iconStyle = style;
-    }
-
-    public IconStyle getIconStyle() {
-        return iconStyle;
-    }
-
-    public float getOpacity() {
-        return opacity;
     }
 
     public void setOpacity(float opacity) {

@@ -22,10 +22,6 @@ public class PolygonMapObject extends MapObject {
         this.fillColor = fillColor;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void setStrokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
     }

@@ -22,16 +22,8 @@ public class PolylineMapObject extends MapObject {
         this.geometry = geometry;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public void setStrokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setStrokeWidth(float strokeWidth) {

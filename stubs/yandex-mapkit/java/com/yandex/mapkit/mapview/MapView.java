@@ -36,8 +36,4 @@ public class MapView extends FrameLayout {
     public void onStop() {
         started = false;
     }
-
-    public boolean isStarted() {
-        return started;
-    }
 }

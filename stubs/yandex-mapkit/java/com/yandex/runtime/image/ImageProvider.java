@@ -19,8 +19,4 @@ public class ImageProvider {
     public static ImageProvider fromBitmap(Bitmap bitmap, boolean cacheable, String id) {
         return new ImageProvider(bitmap);
     }
-
-    public Bitmap getImage() {
-        return bitmap;
-    }
 }
