@@ -97,7 +97,7 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
         // run and frees the stored reference.
         finishCallback?.run()
         finishCallback = null
-        MainActivity.start(this)
+        MainActivity.startMainActivity(this)
         finish()
     }
 
@@ -278,7 +278,7 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
     }
 
     fun injectDependencies() {
-        OrdersHistoryActivityFactory.builder().routeModule(RouteModule(this@OrdersHistoryActivity)).build().inject(this)
+        OrdersHistoryActivityFactory.builder().setModule(RouteModule(this@OrdersHistoryActivity)).build().injectMembers(this)
     }
 
     override fun onDestroy() {

@@ -681,7 +681,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             crewTypesCache.setCacheEnabled(false);
             crewTypesCache.clearCache();
         }
-        MainActivity.start(this);
+        MainActivity.startMainActivity(this);
         finish();
     }
 
@@ -809,7 +809,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 crewTypesCache.setCacheEnabled(false);
                 crewTypesCache.clearCache();
             }
-            MainActivity.start(this);
+            MainActivity.startMainActivity(this);
             finishAndNavigateMain2();
             finish();
         }
@@ -856,7 +856,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 crewTypesCache.setCacheEnabled(false);
                 crewTypesCache.clearCache();
             }
-            MainActivity.start(this);
+            MainActivity.startMainActivity(this);
             finishAndNavigateMain2();
             finish();
         }
@@ -1107,7 +1107,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
         } else if ("web_form".equals(confirmationType)) {
             PaymentController.getInstance().setPaymentReference(cardPayment.getConfirmationPath());
-            PaymentAuthActivity.startForPayment(this);
+            PaymentAuthActivity.startPaymentAuthForResult(this);
         }
     }
 
@@ -1671,7 +1671,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 crewTypesCache.setCacheEnabled(false);
                 crewTypesCache.clearCache();
             }
-            MainActivity.start(this);
+            MainActivity.startMainActivity(this);
             hideLoadingViews();
             finishAndNavigateMain2();
             finish();
@@ -1727,7 +1727,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     crewTypesCache.setCacheEnabled(false);
                     crewTypesCache.clearCache();
                 }
-                MainActivity.start(this);
+                MainActivity.startMainActivity(this);
                 finishAndNavigateMain2();
                 finish();
                 return;
@@ -2534,7 +2534,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                         && !TextUtils.isEmpty(transaction.getConfirmationPath()) && !confirmationShown) {
                     confirmationShown = true;
                     PaymentController.getInstance().setPaymentReference(transaction.getConfirmationPath());
-                    PaymentAuthActivity.startForTips(this);
+                    PaymentAuthActivity.startPaymentAuthForReturn(this);
                 }
             }
             // Saved for every non-terminal status as well as success, so a pending tip amount is
@@ -2566,7 +2566,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                         && !TextUtils.isEmpty(transaction.getConfirmationPath()) && !confirmationShown) {
                     confirmationShown = true;
                     PaymentController.getInstance().setPaymentReference(transaction.getConfirmationPath());
-                    PaymentAuthActivity.startForTips(this);
+                    PaymentAuthActivity.startPaymentAuthForReturn(this);
                 }
             } else {
                 finishActivity(351);
@@ -2607,7 +2607,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     if (!TextUtils.isEmpty(transaction.getConfirmation())
                             && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                         PaymentController.getInstance().setPaymentReference(transaction.getConfirmationPath());
-                        PaymentAuthActivity.startForPayment(this);
+                        PaymentAuthActivity.startPaymentAuthForResult(this);
                     }
                 } else {
                     loadTipsTransaction(transaction.getPaymentId());
@@ -3089,7 +3089,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             crewTypesCache.clearCache();
         }
         updateOrderId();
-        MainActivity.start(this);
+        MainActivity.startMainActivity(this);
         finish();
     }
 

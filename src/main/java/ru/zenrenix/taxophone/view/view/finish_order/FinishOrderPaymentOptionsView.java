@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
 
-import ui.BaseView;
+import base.BaseView;
 
 public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOptionsListView.PaymentOptionsListener, MenuBonusView.MenuBonusListener {
 
