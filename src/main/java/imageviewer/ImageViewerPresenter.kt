@@ -61,7 +61,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
     }
 
     override fun isViewSelectable(): Boolean {
-        return view.isViewSelectable
+        return !view.isImageShown()
     }
 
     override fun hasSearchQuery(): Boolean {
@@ -83,7 +83,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
             // Selection is copied to contentProvider before onConfirmed so the receiver can read
             // it.
             contentProvider.setPhotoPaths(adapter?.getSelectedImages())
-            listener?.onConfirmed()
+            listener?.onClose()
         }
     }
 
@@ -97,7 +97,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         if (!hasStoragePermission()) {
             requestImages()
         } else {
-            listener?.requestPermission()
+            listener?.onActivityRequested()
         }
     }
 
@@ -106,7 +106,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         // selection exists, and the default title is restored.
         view.showImage(null)
         view.setActionButtonVisible(adapter?.getSelectedImages()?.isNotEmpty() ?: false)
-        listener?.setTitle(context.getString(R.string.image_viewer_title))
+        listener?.onTitleChanged(context.getString(R.string.image_viewer_title))
     }
 
     // Возвращает true, если разрешение на чтение изображений ещё не выдано
@@ -165,7 +165,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         view.setActionButtonVisible(false)
         contentProvider.getPhotoPaths().clear()
         showTitle()
-        listener?.setTheme(ThemeColor.WHITE)
+        listener?.onBackButtonTypeChanged(ThemeColor.WHITE)
     }
 
     private fun calculateAvailableWidth(): Int {
@@ -211,7 +211,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
                     if (path.isNotEmpty()) {
                         loadImage(path)
                         view.setActionButtonVisible(false)
-                        listener?.setTitle(shortenPath(path))
+                        listener?.onTitleChanged(shortenPath(path))
                     }
                 }
             }
@@ -332,21 +332,21 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
     }
 
     private fun onImagesLoadSuccess(images: ArrayList<String>) {
-        view.hideProgress()
-        view.setEmptyState(images.isEmpty())
+        view.onClear()
+        view.setEmptyListVisible(images.isEmpty())
 
         // Загрузить изображение из заданного пути
         if (!searchQuery.isNullOrEmpty()) {
             val path = searchQuery!!
             loadImage(path)
             view.setActionButtonVisible(false)
-            listener?.setTitle(shortenPath(path))
+            listener?.onTitleChanged(shortenPath(path))
         }
 
         // Отобразить список фотографий
         val count = calculateColumnCount()
         val adapter = createAdapter(images)
-        view.showImages(adapter, count)
+        view.showImagesGrid(adapter, count)
     }
 
     private fun updateSelectionCount() {
@@ -354,12 +354,12 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
         // counter.
         val count = adapter!!.getSelectedImages().size.coerceAtLeast(0)
         val titleFormat = context.getString(R.string.image_viewer_selection_count)
-        listener?.setTitle(String.format(titleFormat, count))
+        listener?.onTitleChanged(String.format(titleFormat, count))
         if (count <= 0) {
             showTitle()
-            listener?.setTheme(ThemeColor.WHITE)
+            listener?.onBackButtonTypeChanged(ThemeColor.WHITE)
         } else {
-            listener?.setTheme(ThemeColor.CLEAR)
+            listener?.onBackButtonTypeChanged(ThemeColor.CLEAR)
         }
     }
 
@@ -387,9 +387,9 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
             val hasSearchQuery = !searchQuery.isNullOrEmpty()
             view.setActionButtonVisible(!hasSearchQuery)
             if (!hasSearchQuery) {
-                listener?.setTheme(ThemeColor.CLEAR)
+                listener?.onBackButtonTypeChanged(ThemeColor.CLEAR)
             } else {
-                listener?.setTheme(ThemeColor.WHITE)
+                listener?.onBackButtonTypeChanged(ThemeColor.WHITE)
             }
         }
 
@@ -398,7 +398,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
 
     private fun showTitle() {
         val title = context.getString(R.string.image_viewer_title)
-        listener?.setTitle(title)
+        listener?.onTitleChanged(title)
     }
 
     /**

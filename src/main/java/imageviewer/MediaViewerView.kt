@@ -20,10 +20,10 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions
 import ru.zenrenix.taxophone.view.view.TouchImageView
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import media.MediaAdapter
+import gallery.ImageAdapter
 import base.BaseView
 
-class MediaViewerView(context: Context) : BaseView(context), MediaViewer {
+class MediaViewerView(context: Context) : BaseView(context), ImageViewerView {
 
     lateinit var recycler: RecyclerView
     lateinit var rootLayout: ConstraintLayout
@@ -159,7 +159,7 @@ class MediaViewerView(context: Context) : BaseView(context), MediaViewer {
         selectImageView.isFocusable = visible
     }
 
-    override fun showImagesGrid(adapter: MediaAdapter, spanCount: Int) {
+    override fun showImagesGrid(adapter: ImageAdapter, spanCount: Int) {
         // Overscroll effects are on only above API level R and off on R and below.
         recycler.overScrollMode =
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER

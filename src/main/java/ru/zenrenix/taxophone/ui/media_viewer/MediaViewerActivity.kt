@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.ReceiptModule
-import imageviewer.MediaViewerContract
-import imageviewer.MediaViewerViewContract
+import imageviewer.ImageViewerContract
+import imageviewer.ImageViewerView
 import app.ui.injection.MediaViewerComponent
 import javax.inject.Inject
 import ru.zenrenix.taxophone.R
@@ -22,13 +22,13 @@ import app.map.model.ThemeColor
  * Viewer screen; the callback passed to start runs once when the viewer is left, and is then
  * cleared.
  */
-class MediaViewerActivity : BaseScreenActivity(), Action, MediaViewerContract.MediaViewerListener {
+class MediaViewerActivity : BaseScreenActivity(), Action, ImageViewerContract.Listener {
 
     @Inject
-    lateinit var presenter: MediaViewerContract
+    lateinit var presenter: ImageViewerContract
 
     @Inject
-    lateinit var view: MediaViewerViewContract
+    lateinit var view: ImageViewerView
 
     lateinit var container: ViewGroup
     lateinit var topBarView: TopBarView
@@ -45,21 +45,21 @@ class MediaViewerActivity : BaseScreenActivity(), Action, MediaViewerContract.Me
         view.bindTopBar(
             topBarView,
             this,
-            presenter.getTopBarMode()
+            presenter.getSelectionAction()
         )
 
         placeView(container.id, view as View)
 
-        presenter.attachListener(this)
+        presenter.setListener(this)
 
         // A missing extra gives a null mode, which is passed to the presenter unchanged.
-        presenter.applyMode(readMode())
+        presenter.setSearchQuery(readMode())
 
         presenter.attachView(view)
 
-        presenter.loadMedia()
+        presenter.onResume()
 
-        presenter.update()
+        presenter.onAttach()
     }
 
     /**
@@ -74,8 +74,8 @@ class MediaViewerActivity : BaseScreenActivity(), Action, MediaViewerContract.Me
     override fun onBackPressed() {
         // Inner navigation wins unless an exit was requested; only when leaving does the pending
         // callback run and get cleared.
-        if (presenter.canNavigateBack() && presenter.isExitRequested().not()) {
-            presenter.navigateBack()
+        if (view.isImageShown() && presenter.hasSearchQuery().not()) {
+            presenter.onDetach()
         } else {
             pendingCallback?.run()
             pendingCallback = null
@@ -90,13 +90,13 @@ class MediaViewerActivity : BaseScreenActivity(), Action, MediaViewerContract.Me
 
     fun injectDependencies() {
         MediaViewerComponent.builder()
-            .receiptModule(ReceiptModule(this))
+            .setAppComponent(ReceiptModule(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     override fun onActivityRequested() {
-        presenter.handleActivityRequest(this)
+        presenter.requestPermissions(this)
     }
 
     override fun onTitleChanged(title: String) {
@@ -110,7 +110,7 @@ class MediaViewerActivity : BaseScreenActivity(), Action, MediaViewerContract.Me
     }
 
     private fun openScreen() {
-        presenter.getScreenTracker().trackScreen(
+        presenter.getAnalytics().trackScreen(
             this,
             ScreenIds.MEDIA_VIEWER,
             this::class.java,
@@ -124,7 +124,7 @@ class MediaViewerActivity : BaseScreenActivity(), Action, MediaViewerContract.Me
     }
 
     override fun onDestroy() {
-        presenter.release()
+        presenter.onDestroyView()
         super.onDestroy()
     }
 
@@ -134,13 +134,13 @@ class MediaViewerActivity : BaseScreenActivity(), Action, MediaViewerContract.Me
      * close.
      */
     private fun handleBack() {
-        if (presenter.isExitRequested()) {
+        if (presenter.hasSearchQuery()) {
             pendingCallback?.run()
-        } else if (presenter.canNavigateBack()) {
-            presenter.navigateBack()
+        } else if (view.isImageShown()) {
+            presenter.onDetach()
             return
-        } else if (presenter.canDismiss()) {
-            presenter.dismiss()
+        } else if (presenter.hasSelectedImages()) {
+            presenter.clearSelection()
             return
         } else {
             pendingCallback?.run()
