@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 
-import listeners.DragListener;
-import views.AnimatedBlockView;
+import drag.DragListener;
+import blocks.AnimatedBlockView;
 
 import app.format.ScreenUtils;
 import app.logging.Logger2;
@@ -73,8 +73,8 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         // The start height is read now, so calling this again mid-animation would add the radius a
         // second time.
         final PropertyAnimation animContentHeight = ViewAnimUtils.createAnimator(
-                elements.sheet, AnimProperty.HEIGHT,
-                elements.sheet.getHeight(), elements.sheet.getHeight() + expandToContent, durationMillis
+                elements.bottomSheetLayout, AnimProperty.HEIGHT,
+                elements.bottomSheetLayout.getHeight(), elements.bottomSheetLayout.getHeight() + expandToContent, durationMillis
         );
         // Completion is tied to the sheet height animation. All three run 200 ms, so it marks the
         // end of the whole transition.
@@ -119,12 +119,12 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
                 elements.cornerView, AnimProperty.HEIGHT, from, to, durationMillis
         );
 
-        from = elements.sheet.getHeight();
+        from = elements.bottomSheetLayout.getHeight();
         // With keepHeight the sheet animates from its height to the same height. This is a no-op
         // animation that still fires the listener after 200 ms.
-        to = elements.keepHeight ? elements.sheet.getHeight() : elements.sheet.getHeight() - expandToContent;
+        to = elements.keepHeight ? elements.bottomSheetLayout.getHeight() : elements.bottomSheetLayout.getHeight() - expandToContent;
         final PropertyAnimation animContentHeight = ViewAnimUtils.createAnimator(
-                elements.sheet, AnimProperty.HEIGHT, from, to, durationMillis
+                elements.bottomSheetLayout, AnimProperty.HEIGHT, from, to, durationMillis
         );
         if (listener != null) {
             animContentHeight.setEndListener(listener);
@@ -153,7 +153,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         // sheet.
         final int collapseToContent = (elements.fullHeight - elements.offset);
 
-        ViewAnimUtils.setHeight(elements.sheet, collapseToContent);
+        ViewAnimUtils.setHeight(elements.bottomSheetLayout, collapseToContent);
         elements.dimView.setVisibility(View.GONE);
         if (listener != null) {
             listener.onEnd();
@@ -175,9 +175,9 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         }
         // The available height is the root height less the header and the item list. For example,
         // 1800 − 120 − 300 gives 1380 px. Measured heights are 0 before the first layout pass.
-        final int collapseToContent = elements.root.getMeasuredHeight() - headerHeight - elements.itemList.getMeasuredHeight();
+        final int collapseToContent = elements.rootLayout.getMeasuredHeight() - headerHeight - elements.bottomContainer.getMeasuredHeight();
 
-        ViewAnimUtils.setHeight(elements.sheet, collapseToContent);
+        ViewAnimUtils.setHeight(elements.bottomSheetLayout, collapseToContent);
         elements.dimView.setVisibility(View.VISIBLE);
         elements.dimView.setAlpha(1);
         if (listener != null) {
@@ -203,12 +203,12 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         // Either flag selects the item height. Only when both are false does the sheet fall back
         // to the info text height.
         if (elements.itemShown || elements.stateShown) {
-            height = elements.content.getItemHeight();
+            height = elements.orderContentView.getItemHeight();
         } else {
-            height = elements.content.getInfoTextHeight();
+            height = elements.orderContentView.getInfoTextHeight();
         }
 
-        ViewAnimUtils.setHeight(elements.sheet, height);
+        ViewAnimUtils.setHeight(elements.bottomSheetLayout, height);
         elements.dimView.setVisibility(View.GONE);
         if (listener != null) {
             listener.onEnd();
@@ -229,9 +229,9 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         if (!hasRequiredViews(elements)) {
             return;
         }
-        final int infoTextHeight = elements.content.getInfoTextHeight();
+        final int infoTextHeight = elements.orderContentView.getInfoTextHeight();
 
-        ViewAnimUtils.setHeight(elements.sheet, infoTextHeight);
+        ViewAnimUtils.setHeight(elements.bottomSheetLayout, infoTextHeight);
         elements.dimView.setVisibility(View.GONE);
         if (listener != null) {
             listener.onEnd();
@@ -287,16 +287,16 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         if (!hasRequiredViewsWithTouch(elements)) {
             return;
         }
-        switch (elements.event.getAction()) {
+        switch (elements.motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // The drag limit is recomputed on each ACTION_DOWN, so it reflects the content as
                 // laid out at the start of the gesture.
                 unusedOffset = computeDragLimit(elements);
-                lastRawY = (int) elements.event.getRawY();
+                lastRawY = (int) elements.motionEvent.getRawY();
                 break;
 
             case MotionEvent.ACTION_UP:
-                computeFinishAction(elements.sheet);
+                computeFinishAction(elements.bottomSheetLayout);
                 finishDrag(elements, listener);
                 // -1 marks that no gesture is in progress. handleDragMove ignores moves until a
                 // down event sets a real Y.
@@ -316,7 +316,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
                 }
                 // The direction must be updated before handleDragMove, because the edge checks and
                 // the alpha math read moveDirection.
-                updateDirection(elements.event);
+                updateDirection(elements.motionEvent);
                 handleDragMove(elements, listener);
                 break;
 
@@ -347,12 +347,12 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
             int top = unusedOffset - headerHeight + (!elements.roundedCorners ? 0 : roundCorner);
             // Rounded corners add the radius to the target, to match the height revealSheet
             // removes.
-            final int height = elements.sheet.getHeight();
+            final int height = elements.bottomSheetLayout.getHeight();
 
             // панель ещё не достигла верхнего положения, доводим её анимацией
             if (height < top) {
                 final PropertyAnimation hideStateAnim = new PropertyAnimation(
-                        elements.sheet, AnimProperty.HEIGHT, height, top, duration
+                        elements.bottomSheetLayout, AnimProperty.HEIGHT, height, top, duration
                 );
                 hideStateAnim.setEndListener(() -> notifyDismissed(listener));
                 hideStateAnim.animateForward();
@@ -373,16 +373,16 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
             // The collapsed target depends on stateShown. It is the item height for the state, or
             // otherwise the info text height.
             if (elements.stateShown) {
-                top = elements.content.getItemHeightForState();
+                top = elements.orderContentView.getItemHeightForState();
             } else {
-                top = elements.content.getInfoTextHeight();
+                top = elements.orderContentView.getInfoTextHeight();
             }
-            final int height = elements.sheet.getHeight();
+            final int height = elements.bottomSheetLayout.getHeight();
 
             // панель выше свёрнутого положения, опускаем её анимацией
             if (height > top) {
                 final PropertyAnimation showStateAnim = new PropertyAnimation(
-                        elements.sheet, AnimProperty.HEIGHT, height, top, duration
+                        elements.bottomSheetLayout, AnimProperty.HEIGHT, height, top, duration
                 );
                 showStateAnim.setEndListener(() -> notifyOpened(listener));
                 showStateAnim.animateForward();
@@ -426,12 +426,12 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         // Moving the bottom margin down by a full screen height pushes the sheet off screen
         // whatever its current height.
         final PropertyAnimation hidePanel = ViewAnimUtils.createAnimator(
-                elements.sheet, AnimProperty.MARGIN_BOTTOM,
+                elements.bottomSheetLayout, AnimProperty.MARGIN_BOTTOM,
                 0, -ScreenUtils.getScreenHeight(), 200
         );
         hidePanel.setInterpolator(new AccelerateInterpolator());
         final PropertyAnimation hideItemList = ViewAnimUtils.createAnimator(
-                elements.itemList, AnimProperty.MARGIN_BOTTOM,
+                elements.bottomContainer, AnimProperty.MARGIN_BOTTOM,
                 0, -ScreenUtils.getScreenHeight(), 200
         );
         hideItemList.setInterpolator(new AccelerateInterpolator());
@@ -480,12 +480,12 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
             final PropertyAnimation.EndListener listener
     ) {
         final PropertyAnimation showPanel = ViewAnimUtils.createAnimator(
-                elements.sheet, AnimProperty.MARGIN_BOTTOM,
+                elements.bottomSheetLayout, AnimProperty.MARGIN_BOTTOM,
                 -ScreenUtils.getScreenHeight(), 0, 200
         );
         showPanel.setInterpolator(new AccelerateInterpolator());
         final PropertyAnimation showItemList = ViewAnimUtils.createAnimator(
-                elements.itemList, AnimProperty.MARGIN_BOTTOM,
+                elements.bottomContainer, AnimProperty.MARGIN_BOTTOM,
                 -ScreenUtils.getScreenHeight(), 0, 200
         );
         showItemList.setInterpolator(new AccelerateInterpolator());
@@ -519,23 +519,23 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         int dragLimit;
         // The "new" order state uses the info text height, plus an optional medium margin. For
         // example, 1800 − 200 − max(300, 250) − 16 gives 1284 px.
-        if (elements.hasOrder && elements.orderState != null && elements.orderState.equals("new")) {
-            dragLimit = elements.root.getMeasuredHeight()
-                    - elements.content.getInfoTextHeight()
-                    - Math.max(measureViewHeight(elements.itemList), elements.minBottomHeight);
+        if (elements.hasActiveOrder && elements.orderState != null && elements.orderState.equals("new")) {
+            dragLimit = elements.rootLayout.getMeasuredHeight()
+                    - elements.orderContentView.getInfoTextHeight()
+                    - Math.max(measureViewHeight(elements.bottomContainer), elements.minBottomHeight);
             dragLimit -= elements.withMargin ? (int) resources.getDimension(R.dimen.medium_margin) : 0;
-        } else if (elements.hasOrder) {
-            dragLimit = elements.root.getMeasuredHeight()
+        } else if (elements.hasActiveOrder) {
+            dragLimit = elements.rootLayout.getMeasuredHeight()
                     - ((elements.stateShown)
-                    ? elements.content.getItemHeightForState()
-                    : elements.content.getItemHeightForSelection())
-                    - Math.max(measureViewHeight(elements.itemList), elements.minBottomHeight);
+                    ? elements.orderContentView.getItemHeightForState()
+                    : elements.orderContentView.getItemHeightForSelection())
+                    - Math.max(measureViewHeight(elements.bottomContainer), elements.minBottomHeight);
         } else {
             // Without an order only the measured list height is used, not the tag, and the list
             // height has minBottomHeight as its floor.
-            dragLimit = elements.root.getMeasuredHeight()
-                    - elements.content.getInfoTextHeight()
-                    - Math.max(elements.itemList.getMeasuredHeight(), elements.minBottomHeight);
+            dragLimit = elements.rootLayout.getMeasuredHeight()
+                    - elements.orderContentView.getInfoTextHeight()
+                    - Math.max(elements.bottomContainer.getMeasuredHeight(), elements.minBottomHeight);
         }
         return dragLimit;
     }
@@ -608,7 +608,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         applyFadeProgress(elements);
         // lastRawY is updated only after the resize, so each move applies just the finger delta
         // since the previous move.
-        lastRawY = (int) elements.event.getRawY();
+        lastRawY = (int) elements.motionEvent.getRawY();
     }
 
     private static void notifyDismissed(final DragListener listener) {
@@ -620,7 +620,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
     private void applyFadeProgress(final AnimatedBlockView elements) {
         // Progress is header height divided by sheet top. It reaches 1 when the top meets the
         // header, and is clamped to 0..1. A top of 0 gives infinity, which the clamp brings to 1.
-        final float progressToTop = headerHeight / (float) elements.sheet.getTop();
+        final float progressToTop = headerHeight / (float) elements.bottomSheetLayout.getTop();
         final float clamped = Math.min(Math.max(progressToTop, 0f), 1f);
 
         final float progressToBottom = 1f - clamped;
@@ -665,15 +665,15 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
     private void resizeDragView(final AnimatedBlockView elements) {
         // The larger of the measured and current height is used, so a resize from the previous
         // move that has not been laid out yet is not lost.
-        final int maxHeight = Math.max(elements.sheet.getMeasuredHeight(), elements.sheet.getHeight());
+        final int maxHeight = Math.max(elements.bottomSheetLayout.getMeasuredHeight(), elements.bottomSheetLayout.getHeight());
         // A finger moving up, with a smaller raw Y, grows the sheet. For example, a 500 px sheet
         // moved from 800 to 780 becomes 520. The height never goes below 0.
-        final int resizedHeight = Math.max(maxHeight + (lastRawY - (int) elements.event.getRawY()), 0);
+        final int resizedHeight = Math.max(maxHeight + (lastRawY - (int) elements.motionEvent.getRawY()), 0);
 
-        final ViewGroup.LayoutParams layoutParams = elements.sheet.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams = elements.bottomSheetLayout.getLayoutParams();
         layoutParams.height = resizedHeight;
-        elements.sheet.setLayoutParams(layoutParams);
-        elements.sheet.requestLayout();
+        elements.bottomSheetLayout.setLayoutParams(layoutParams);
+        elements.bottomSheetLayout.requestLayout();
     }
 
     /**
@@ -686,7 +686,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
     public boolean isMovingUp(final AnimatedBlockView elements) {
         // This predicts the top after the current delta, and counts as reached when it would sit
         // at or above the header.
-        return moveDirection == MoveDirection.MOVE_UP && headerHeight >= (elements.sheet.getTop() - (lastRawY - (int) elements.event.getRawY()));
+        return moveDirection == MoveDirection.MOVE_UP && headerHeight >= (elements.bottomSheetLayout.getTop() - (lastRawY - (int) elements.motionEvent.getRawY()));
     }
 
     /**
@@ -699,7 +699,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
     public boolean isMovingDown(final AnimatedBlockView elements) {
         // This is true when the predicted top would be at or below unusedOffset, which is the drag
         // limit from ACTION_DOWN.
-        return moveDirection == MoveDirection.MOVE_DOWN && unusedOffset <= (elements.sheet.getTop() + lastRawY - (int) elements.event.getRawY());
+        return moveDirection == MoveDirection.MOVE_DOWN && unusedOffset <= (elements.bottomSheetLayout.getTop() + lastRawY - (int) elements.motionEvent.getRawY());
     }
 
     private void notifyOpened(final DragListener listener) {
@@ -718,8 +718,8 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
      * @see AnimatedBlockView
      */
     private boolean hasRequiredViews(final AnimatedBlockView elements) {
-        return elements != null && elements.root != null && elements.sheet != null
-                && elements.dimView != null && elements.content != null && elements.itemList != null;
+        return elements != null && elements.rootLayout != null && elements.bottomSheetLayout != null
+                && elements.dimView != null && elements.orderContentView != null && elements.bottomContainer != null;
     }
 
     /**
@@ -732,9 +732,9 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
     private boolean hasRequiredViewsWithTouch(final AnimatedBlockView elements) {
         // This matches hasRequiredViews plus a non-null touch event, which onTouch reads on every
         // action.
-        return elements != null && elements.event != null
-                && elements.root != null && elements.sheet != null
-                && elements.dimView != null && elements.content != null && elements.itemList != null;
+        return elements != null && elements.motionEvent != null
+                && elements.rootLayout != null && elements.bottomSheetLayout != null
+                && elements.dimView != null && elements.orderContentView != null && elements.bottomContainer != null;
     }
 
     public DragEdge getEdge() {

@@ -8341,7 +8341,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onStatusIdle() {
-        BaseDialogFragment.show(this.getSupportFragmentManager(), "046a9434-2f5b-4978-bd9e-d614e76bea7f");
+        BaseDialogFragment.showDialog(this.getSupportFragmentManager(), "046a9434-2f5b-4978-bd9e-d614e76bea7f");
     }
 
     @Override

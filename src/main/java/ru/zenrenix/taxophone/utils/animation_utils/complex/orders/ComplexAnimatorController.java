@@ -15,10 +15,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import jh.AnimatedBlockView;
+import blocks.AnimatedBlockView;
 
-import kh.AnimationGroup;
-import kh.BaseAnimator;
+import app.animation.AnimationGroup;
+import app.animation.BaseAnimator;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -1,0 +1,47 @@
+package fragments;
+
+import android.app.Dialog;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+/**
+ * The app's dialogs: shown and dismissed through the fragment manager by their tag.
+ */
+public class BaseDialogFragment extends DialogFragment {
+
+    /**
+     * Adds the dialog under the tag. A state already saved drops the transaction instead of
+     * failing, as a dialog cannot be shown then.
+     */
+    public void showWithTag(FragmentManager fragmentManager, String tag) {
+        if (fragmentManager == null || fragmentManager.isStateSaved()) {
+            return;
+        }
+        show(fragmentManager, tag);
+    }
+
+    /**
+     * Shows again the dialog that stands under the tag, if one does and has been hidden.
+     */
+    public static void showDialog(FragmentManager fragmentManager, String tag) {
+        Fragment fragment = fragmentManager == null ? null : fragmentManager.findFragmentByTag(tag);
+        if (fragment instanceof DialogFragment) {
+            Dialog dialog = ((DialogFragment) fragment).getDialog();
+            if (dialog != null && !dialog.isShowing()) {
+                dialog.show();
+            }
+        }
+    }
+
+    /**
+     * Dismisses the dialog that stands under the tag; nothing happens when none does.
+     */
+    public static void dismissByTag(FragmentManager fragmentManager, String tag) {
+        Fragment fragment = fragmentManager == null ? null : fragmentManager.findFragmentByTag(tag);
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).dismissAllowingStateLoss();
+        }
+    }
+}
