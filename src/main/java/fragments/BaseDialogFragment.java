@@ -2,6 +2,9 @@ package fragments;
 
 import android.app.Dialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -11,15 +14,26 @@ import androidx.fragment.app.FragmentManager;
  */
 public class BaseDialogFragment extends DialogFragment {
 
+    // Tags of the dialogs on screen, so that one tag shows one dialog at a time
+    private static final Set<String> shownTags = new HashSet<>();
+
     /**
-     * Adds the dialog under the tag. A state already saved drops the transaction instead of
-     * failing, as a dialog cannot be shown then.
+     * Adds the dialog under the tag unless a dialog with that tag is on screen. A state already
+     * saved drops the transaction instead of failing, as a dialog cannot be shown then.
      */
     public void showWithTag(FragmentManager fragmentManager, String tag) {
-        if (fragmentManager == null || fragmentManager.isStateSaved()) {
+        if (fragmentManager == null || fragmentManager.isStateSaved() || shownTags.contains(tag)) {
             return;
         }
+        shownTags.add(tag);
         show(fragmentManager, tag);
+    }
+
+    /**
+     * Frees the tag once its dialog is closed, so that it can be shown again.
+     */
+    public void releaseTag(String tag) {
+        shownTags.remove(tag);
     }
 
     /**
@@ -43,5 +57,6 @@ public class BaseDialogFragment extends DialogFragment {
         if (fragment instanceof DialogFragment) {
             ((DialogFragment) fragment).dismissAllowingStateLoss();
         }
+        shownTags.remove(tag);
     }
 }
