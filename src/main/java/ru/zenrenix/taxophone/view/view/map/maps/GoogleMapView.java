@@ -31,7 +31,6 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import settings.AppSettings;
 import app.crews.CrewsManager;
 import app.tracking.CrewTypesCache;
 import app.geo.distance.GeoUtils;
@@ -290,7 +289,7 @@ public class GoogleMapView extends MapViewBase {
         // the animated track stays while the crew route is shown and has not changed
         if (order != null) {
             // the animated track stays while the crew route is shown and has not changed
-            boolean keepTrack = orderProvider.isCrewAssigned() && order.getRouteToSourceAddress() != null &&
+            boolean keepTrack = isCrewAssigned() && order.getRouteToSourceAddress() != null &&
                     order.getRouteToSourceAddress().length != 0 &&
                     (currentTrack == null || !!orderProvider.isSameTrack(currentTrack.getPath(), order.getRouteToSourceAddress()));
 
@@ -643,7 +642,7 @@ public class GoogleMapView extends MapViewBase {
 
             if (isCanGeocode()) {
                 LatLng point = new LatLng(target.getLatitude(), target.getLongitude());
-                if (AppSettings.getInstance().isInServiceArea(point)) {
+                if (GeoUtils.isWithinServiceRadius(point.latitude, point.longitude)) {
                     lastGeocodeTime = System.currentTimeMillis();
                     // newPosition is null only when there is no map, and then nothing is emitted.
                     if (newPosition != null) {
@@ -655,7 +654,7 @@ public class GoogleMapView extends MapViewBase {
         } else {
             if (isCanGeocode()) {
                 LatLng point = new LatLng(target.getLatitude(), target.getLongitude());
-                if (AppSettings.getInstance().isInServiceArea(point)) {
+                if (GeoUtils.isWithinServiceRadius(point.latitude, point.longitude)) {
                     lastGeocodeTime = System.currentTimeMillis();
                     target.setGeocodeStartTime(lastGeocodeTime);
                     geocodeSubject.onNext(target);
@@ -888,7 +887,7 @@ public class GoogleMapView extends MapViewBase {
         } else if (layer == MapLayer.PRE_SCREEN_CREWS) {
             googleMap.setPadding(padding, padding, padding, padding);
         } else if (layer == MapLayer.RIPPLE_ANIMATION) {
-            MapGeoPosition[] routePositions = OrderProvider.getInstance().getRoutePositions();
+            MapGeoPosition[] routePositions = OrderProvider.getInstance().getActiveOrderTrack();
             if (routePositions != null && routePositions.length > 1) {
                 // A route of two or more points gets half the side padding, which leaves more
                 // width for the line.
@@ -1456,7 +1455,7 @@ public class GoogleMapView extends MapViewBase {
         // is used instead.
         if (rotationValue == -1) {
             BearingCalculator bearingCalculator = new BearingCalculator();
-            rotationValue = bearingCalculator.getBearing(currentPoint.getLatLng(), nextPoint.getLatLng());
+            rotationValue = bearingCalculator.calculateBearing(currentPoint.getLatLng(), nextPoint.getLatLng());
         }
         if (movingMarker.getMarkerType() > 0) {
             updateMarkerIcon(marker, rotationValue);

@@ -17,8 +17,7 @@ import app.map.model.RouteMarker;
 import app.map.overlay.PlaceholderOverlay;
 import app.order.OrderProvider;
 import routes.RouteManager;
-import settings.AppSettings;
-import app.tracking.CrewTypesCache;
+import app.geo.distance.GeoUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -643,8 +642,8 @@ public class TaxiMapView extends MapViewBase {
         // Order tracks are animated only before a crew is assigned, has arrived or is on the
         // route. In those states the track and its pieces are removed.
         if (orderTrack != null && orderTrack.getPath() != null && (orderTrack.getPath() == null || orderTrack.getPath().length != 0)
-                && !CrewTypesCache.getInstance().isCrewAssigned() && !CrewTypesCache.getInstance().isCrewArrived()
-                && !CrewTypesCache.getInstance().isCrewOnRoute()) {
+                && !isCrewAssigned() && !isCrewArrived()
+                && !isCrewOnRoute()) {
             if (this.trackPending && this.mapView != null && this.animatedTrack == null) {
                 if (orderTrack.getSegments() == null) {
                     setBalancedOrderTrack(orderTrack);
@@ -1391,7 +1390,7 @@ public class TaxiMapView extends MapViewBase {
             // layers.
             if (this.orderTrackLine != null && this.orderTrack != null
                     && (orderRoute == null || orderRoute.length == 0 || !orderProvider.isSameTrack(this.orderTrack.getPath(), orderRoute) || cachedOrderAddressesChanged || shouldShowMarkers())
-                    || (CrewTypesCache.getInstance().isCrewAssigned() || CrewTypesCache.getInstance().isCrewArrived() || CrewTypesCache.getInstance().isCrewOnRoute()
+                    || (isCrewAssigned() || isCrewArrived() || isCrewOnRoute()
                     || cachedOrder != null && cachedOrder.getRouteToSourceAddress() != null && cachedOrder.getRouteToSourceAddress().length > 0)
                     || this.markersDisplayingType == MapLayer.PRE_SCREEN_CREWS || this.markersDisplayingType == MapLayer.ORDER_EDIT) {
                 cancelRouteSubscription();
@@ -1428,7 +1427,7 @@ public class TaxiMapView extends MapViewBase {
             }
             // The animated source route is reset when tracking is off, no route to the source
             // exists, or that route changed.
-            if (cachedOrder != null && (!OrderProvider.getInstance().isCrewTrackingEnabled() || cachedOrder.getRouteToSourceAddress() == null
+            if (cachedOrder != null && (!OrderProvider.getInstance().isOrderTrackingEnabled() || cachedOrder.getRouteToSourceAddress() == null
                     || cachedOrder.getRouteToSourceAddress().length == 0
                     || (this.animatedTrack != null && !orderProvider.isSameTrack(this.animatedTrack.getPath(), cachedOrder.getRouteToSourceAddress())))) {
                 clearTrackLines();
@@ -1932,7 +1931,7 @@ public class TaxiMapView extends MapViewBase {
                     // tagged with the start time so late results can be matched.
                     if (TaxiMapView.this.isCanGeocode() && position != null) {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
-                        if (AppSettings.getInstance().isInServiceArea(latLng)) {
+                        if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                             TaxiMapView.this.geocodeStartTime = System.currentTimeMillis();
                             position.setGeocodeStartTime(TaxiMapView.this.geocodeStartTime);
                             TaxiMapView.this.geocodeSubject.onNext(position);
@@ -2290,7 +2289,7 @@ public class TaxiMapView extends MapViewBase {
         if (isTouchedByUser()) {
             return;
         }
-        this.routeCenter = BearingCalculator.getCenter(routePoints);
+        this.routeCenter = BearingCalculator.getCenter(Arrays.asList(routePoints));
         if (this.mapView != null && center != null && !this.userInteracted) {
             LatLng northPosition = BearingCalculator.getExtremePoint(routePoints, BearingCalculator.CompassDirection.NORTH);
             LatLng southPosition = BearingCalculator.getExtremePoint(routePoints, BearingCalculator.CompassDirection.SOUTH);
@@ -2350,7 +2349,7 @@ public class TaxiMapView extends MapViewBase {
         // Scaled-down markers use 0.5 on Google maps and 0.65 elsewhere. Other crews are scaled
         // down only when their type is hidden and they are not highlighted.
         if (isOrderedCrewMode() && isAssignedCrewMarker(mapMarker)) {
-            if (OrderProvider.getInstance().isCompactMarkersEnabled()) {
+            if (OrderProvider.getInstance().isCheckOrBreak()) {
                 return this.mapType != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f;
             }
             return 1.0f;
