@@ -48,7 +48,7 @@ class MediaViewerActivity : BaseScreenActivity(), Action, ImageViewerContract.Li
             presenter.getSelectionAction()
         )
 
-        placeView(container.id, view as View)
+        replaceView(container.id, view as View)
 
         presenter.setListener(this)
 
@@ -100,12 +100,12 @@ class MediaViewerActivity : BaseScreenActivity(), Action, ImageViewerContract.Li
     }
 
     override fun onTitleChanged(title: String) {
-        topBarView.title = title
+        topBarView.setTitle(title)
         topBarView.updateViews()
     }
 
     override fun onBackButtonTypeChanged(buttonType: ThemeColor) {
-        topBarView.backBackgroundType = buttonType
+        topBarView.setBackBackgroundType(buttonType)
         topBarView.updateViews()
     }
 

@@ -2985,7 +2985,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         invoiceAmountCard.setAlpha(0f);
         invoiceAmountCard.setVisibility(View.VISIBLE);
 
-        addContent(R.id.invoice_amnt_container, invoiceAmountCard);
+        replaceView(R.id.invoice_amnt_container, invoiceAmountCard);
         dragHelper.open(createDragParams(null, true));
     }
 
