@@ -12,10 +12,14 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
-import app.order.AppSession
+import androidx.core.content.ContextCompat
+import app.order.OrderProvider
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import app.logging.Logger2
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -34,9 +38,9 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
     lateinit var loggingProvider: Logger2
 
     @Inject
-    lateinit var orderProvider: AppSession
+    lateinit var orderProvider: OrderProvider
 
-    private val disposables = j8.a_2()
+    private val disposables = CompositeDisposable()
 
     init {
         injectDependencies()
@@ -57,12 +61,12 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
     override fun onDestroy() {
         // Disposing first stops the image and permission subscriptions so no callback reaches the
         // view after destroy.
-        disposables.f()
+        disposables.dispose()
         orderProvider.stopRoutine()
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.instance.appComponent.injectAgreementPresenter(this)
+        TaxophoneApplication.instance().appComponent.injectAgreementPresenter(this)
     }
 
     fun downloadAgreement() {
@@ -124,13 +128,13 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
         // which RxPermissions needs.
         val activity = context as AppCompatActivity
         val disposable = createPermissionRequest(activity)
-            .y(f9.a_2.b())
-            .q(i8.a_2.a())
-            .v(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onPermissionGranted(it) },
                 { showImagePermissionError(it) }
             )
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun createPermissionRequest(
@@ -139,8 +143,8 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
         // The side effect reports denials while each result passes through; lastElement then keeps
         // only the final result, which is empty if none came.
         return RxPermissions(activity)
-            .p(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .w { result ->
+            .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            .doOnNext { result ->
                 if (result.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                     showPermissionDenied(result)
                 }
@@ -157,20 +161,20 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
         view.setProgressVisible(true)
         val disposable = orderProvider
             .getGeoStream()
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { showAgreementImage(it) },
                 { showDownloadError(it) }
             )
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun hasStoragePermission(): Boolean {
         // Always true from API 29, so saveAgreementToDownloads never asks for permission on those
         // versions.
         return Build.VERSION.SDK_INT >= 29 ||
-            androidx.core.content.a_2.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED

@@ -90,8 +90,8 @@ class AgreementView2(context: Context) : BaseView(context), AgreementScreen {
         // One Snackbar is reused; a visible one is dismissed before its text and action are
         // replaced and it is shown again.
         snackbar?.let {
-            if (it.M()) {
-                it.y()
+            if (it.isShown) {
+                it.dismiss()
             }
         }
         // Created once, anchored to rootLayout; later calls only update the text and action.
@@ -107,10 +107,10 @@ class AgreementView2(context: Context) : BaseView(context), AgreementScreen {
                 this@AgreementView2.context.getString(R.string.app_error_dialog_btn)
             }
             setAction(title) {
-                snackbar!!.y()
+                snackbar!!.dismiss()
                 action?.invoke()
             }
-        }.Z()
+        }.show()
     }
 
     override fun showBitmap(bitmap: Bitmap) {

@@ -25,13 +25,13 @@ public abstract class AgreementActivityFactory {
         private Builder() {
         }
 
-        public Builder setModule(AddressModule module) {
+        public Builder addressModule(AddressModule module) {
             this.module = Preconditions.checkNotNull(module);
             return this;
         }
 
         /**
-         * Throws if setModule was never called; setModule rejects null, so the module is always
+         * Throws if addressModule was never called; addressModule rejects null, so the module is always
          * present after build.
          */
         public AgreementActivityInjector build() {

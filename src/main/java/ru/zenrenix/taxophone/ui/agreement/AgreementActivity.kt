@@ -2,7 +2,11 @@ package ru.zenrenix.taxophone.ui.agreement
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.pdf.PdfRenderer
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import agreement.AgreementPresenter
@@ -12,7 +16,12 @@ import app.base.BaseScreenActivity
 import app.di.AddressModule
 import app.ui.injection.AgreementActivityFactory
 import screens.ScreenIds
+import io.reactivex.Single
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
 import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 /**
@@ -35,10 +44,10 @@ class AgreementActivity : BaseScreenActivity(), Action {
         // This must run after initViews and before anything touches view or presenter. Both are
         // lateinit and only the injector sets them.
         injectDependencies()
-        view.setupTopBar(topBarView, this)
-        attachScreenView(container.id, view as View)
+        view.configureTopBar(topBarView, this)
+        attachView(container.id, view as View)
         presenter.attachView(view)
-        presenter.start()
+        presenter.loadAgreementImage()
     }
 
     private fun initViews() {
@@ -48,7 +57,7 @@ class AgreementActivity : BaseScreenActivity(), Action {
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
@@ -64,7 +73,7 @@ class AgreementActivity : BaseScreenActivity(), Action {
     }
 
     private fun openAgreementScreen() {
-        presenter.analytics().trackScreen(
+        presenter.getAnalytics().trackScreen(
             this,
             ScreenIds.AGREEMENT,
             AgreementActivity::class.java,
@@ -85,6 +94,35 @@ class AgreementActivity : BaseScreenActivity(), Action {
             // With a null context the intent is still built, but nothing is started.
             val intent = Intent(context, AgreementActivity::class.java)
             context?.startActivity(intent)
+        }
+
+        /**
+         * Downloads the agreement document at the url into the app's cache, over any earlier one.
+         */
+        @JvmStatic
+        fun saveAgreement(url: String): Single<File> = Single.fromCallable {
+            val file = File(TaxophoneApplication.getContext().cacheDir, "agreement.pdf")
+            URL(url).openStream().use { input ->
+                FileOutputStream(file).use { input.copyTo(it) }
+            }
+            file
+        }
+
+        /**
+         * Draws the first page of the saved agreement on white, at twice its size in points.
+         */
+        @JvmStatic
+        fun loadPreview(file: File): Single<Bitmap> = Single.fromCallable {
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
+                PdfRenderer(descriptor).use { renderer ->
+                    renderer.openPage(0).use { page ->
+                        val bitmap = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
+                        bitmap.eraseColor(Color.WHITE)
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        bitmap
+                    }
+                }
+            }
         }
     }
 }
