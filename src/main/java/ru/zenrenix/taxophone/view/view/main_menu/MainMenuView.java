@@ -80,6 +80,37 @@ import app.transport.special.JaldaToService;
 import startup.InitialDataLoader;
 
 import time.TimeProvider;
+import app.map.model.AddressFocus;
+import app.map.model.OrderScreen;
+import com.google.android.material.tabs.TabLayout;
+import core.BaseCrewTypesPager;
+import base.BaseView;
+import core.PaymentFlow;
+import dialogs.ConfirmDialog;
+import app.menu2.MainMenuPanelAnimator;
+import route.RouteManager;
+import ui.special_transport.RequirementsCallbacks;
+import ui.special_transport.RequirementsListView;
+import ui.special_transport.JaldaToMenuView;
+import ui.special_transport.JaldaToRequestView;
+import ui.special_transport.JaldaToView;
+import ui.special_transport.WebMenuView;
+import ui.special_transport.WorkTypesListView;
+import tellato.VtmSelector;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
+import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
+import ru.zenrenix.taxophone.view.fragments.StopListFragment;
+import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
+import animsequence.AnimationSequencer;
+import app.map.model.MapLayer;
+import appstate.HeightHolder;
+import java.util.Queue;
+import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
+import animator.ScreenStateAnimator;
+import model.MenuScreen;
 
 /**
  * Menu panel at the bottom of the main screen: payment and requirements tabs, pre-order time,
@@ -89,7 +120,47 @@ import time.TimeProvider;
  * view from them.
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
-public class MainMenuView extends BaseMainMenuButtonView {
+public class MainMenuView extends BaseMainMenuButtonView implements
+        MenuAddressesView.AddressesListener,
+        TabsAndButtonView.Listener,
+        CrewTypesMenuView.Listener,
+        PaymentOptionsMenuView.MenuListener,
+        MenuSelectRequirementsView.MenuListener,
+        JaldaToRequestView.JaldaToListener,
+        JaldaToView.Listener,
+        WorkTypesListView.Listener,
+        BaseCrewTypesPager.CrewGroupListener,
+        MainMenuPagerView.MenuListener,
+        MenuSelectRequirementsListView.RequirementsListListener,
+        MenuSelectPreOrderView.OrderChangeListener,
+        PaymentMenuView.Listener,
+        AdditionalRequirementView.AdditionalViewListener,
+        MenuCommentView.CommentListener,
+        MenuTrackListView.MenuTrackListener,
+        PhoneToDialView.OnDoneActionListener,
+        RequirementsListView.Listener,
+        CrewTypeSelectView.CrewTypeSelectListener,
+        WebMenuView.CloseListener,
+        RequirementsCallbacks.Listener,
+        SelectCrewListView.SelectCrewListener,
+        MenuBonusView.MenuBonusListener,
+        PromoCodeMenuView.Listener,
+        MenuActionListener,
+        MenuPreScreenView.PreScreenListener,
+        MenuComboAddressesView.AddressesListener,
+        EntranceCommentView.EntranceCommentListener,
+        RequestAmountView.AmountListener,
+        AuctionAmountView.AuctionAmountListener,
+        StopListFragment.StopListCallback,
+        StopDetailView.ScrollListener,
+        TopMenuView.AddressesListener,
+        WorkTypesListView.WorkTypesListener,
+        PagerView.MenuListener,
+        RequirementsListView.ListListener,
+        AdditionalView.Listener,
+        RequirementsListView.RequirementsListener,
+        InvoiceRequestView.AmountListener,
+        RequirementsListView.ListCallback {
 
     /**
      * Shown only while isAuctionAvailable() is true. It shares the footer row with footerButton,
@@ -3744,4 +3815,2505 @@ public class MainMenuView extends BaseMainMenuButtonView {
             button.setText(buttonId);
         }
     }
+
+    private MainMenuDragAnimator dragAnimator;
+    private InterceptableFrameLayout mainViewContainer;
+    private ViewGroup mainContainer;
+    private MainMenuPanelAnimator crewGroupState;
+    private ViewGroup addressContainer;
+    private TabsAndButtonView bottomMenuView;
+    private MainMenuPagerView pagerView;
+    private MainMenuActions actions;
+    private OrderScreen displayingScreen;
+    private OrderScreen previousDisplayingType;
+    private CrewTypesMenuView crewTypesView;
+    private ViewGroup crewTypesViewContainer;
+    private ViewGroup addressContainer, additionalViewContainer;
+    private boolean isCrewDetailShown;
+    private SelectCrewListView busesView;
+    private boolean openedFromMainScreenButton;
+    private EntranceCommentView entranceView;
+    private int currentTabIndex = -1;
+    private boolean awaitingRouteLoad;
+    private boolean drawerEnabled = true;
+    private TabLayout tabLayout;
+    private RequestAmountView requestAmountView;
+    private boolean isAddressChangePending;
+    private boolean isAutoLayoutEnabled = true;
+    private boolean isAnimating;
+    private WebMenuView partnerView;
+    private JaldaToView jaldaToView;
+    private WorkTypesListView workTypesListView;
+    private JaldaToRequestView jaldaToRequestView;
+    private boolean blocked;
+    private MenuComboAddressesView comboAddressesView;
+    private CrewGroupDetailInfoPagerView crewGroupDetailInfoPagerView;
+    private boolean needToMeasureView;
+    private MenuAddressesView addressSelectionView;
+    private float dragOffset;
+    private boolean draggingUp = false;
+    private boolean buttonsFixed = false;
+    private PaymentMenuView paymentMenuView;
+    private PhoneToDialView phoneToDialView;
+    private MenuCommentView commentView;
+    private CrewTypeSelectView crewGroupDetailView;
+    private MenuPreScreenView preScreenView;
+    private RequirementsCallbacks requirementsCallbacks;
+    private boolean bottomPanelLocked;
+    private boolean hasPendingEntryAnimation;
+    private JaldaToMenuView jaldaToMenuView;
+    private AuctionAmountView auctionContainer;
+    private StopsMenuView busView;
+    private boolean needToLoadRouteTransport = true;
+    private MenuBonusView bonusView;
+    private OrderScreen savedDisplayingType;
+    private PaymentFlow.Callback cancelCallback;
+
+    @Override
+    public void onReset() {
+        // The whole rebuild runs once after onShow sets the flag. The flag is cleared first, so
+        // later resets only turn off auto layout.
+        if (hasPendingEntryAnimation) {
+            hasPendingEntryAnimation = false;
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+            // These three are read before the combo and entrance views commit their input, so the
+            // checks below use the state from before that commit.
+            boolean isPaymentByCard = OrderProvider.getInstance().isPaymentOnCard();
+            boolean isPreOrder = OrderProvider.getInstance().isRemoteOrderEnabled();
+            boolean isBusCrewSelected = CrewTypesCache.getInstance().isBusesSelected();
+            if (comboAddressesView != null) {
+                // Finish-view events are muted while the pending input is committed and turned
+                // back on afterwards. The commit then cannot trigger a second screen change while
+                // this reset is running.
+                comboAddressesView.setCanSendFinishViewEvent(false);
+                comboAddressesView.commitInputAddress();
+                comboAddressesView.setCanSendFinishViewEvent(true);
+            }
+            if (entranceView != null) {
+                entranceView.setCanSendFinishViewEvent(false);
+                entranceView.onBackPressed();
+                entranceView.setCanSendFinishViewEvent(true);
+            }
+            // A track without a destination is dropped so the reset screen shows no stale route.
+            if (OrderProvider.getInstance().isDestinationMissing()) {
+                OrderProvider.getInstance().clearTrack();
+            }
+            if (isPaymentByCard) {
+                bottomMenuView.setFooterSeparatorVisible(false);
+            }
+            ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            crewTypesView.adjustHeight();
+            // The crew type list is refreshed 250 ms later. By then the container heights set just
+            // above have been applied.
+            crewTypesView.postDelayed(() -> {
+                refreshCrewTypes();
+            }, 250);
+
+            addressContainer.removeAllViews();
+            addressContainer.setVisibility(View.GONE);
+            tabLayout.setVisibility(View.GONE);
+            // With a bus crew type selected, only the main menu and bottom view are restored. The
+            // main container is set to the default corner radius height, and the method returns
+            // before the displaying type is reset.
+            if (isBusCrewSelected) {
+                showMainMenu();
+                hideAnchorIfDraggableVisible();
+                int originalRadius = (int) getContext().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+                ViewAnimUtils.setHeight(mainContainer, originalRadius);
+                addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+                return;
+            }
+
+            resetDisplayingType();
+            setWhiteBackground();
+
+            if (additionalViewContainer.getVisibility() != View.VISIBLE) {
+                additionalViewContainer.setVisibility(View.VISIBLE);
+            }
+
+            addressSelectionView.animate().alpha(1.0f).setDuration(150).start();
+            bottomMenuView.animate().alpha(1.0f).setDuration(150).start();
+            addressContainer.animate().alpha(0.0f).setDuration(150).start();
+
+            if (crewGroupState.isCrewTypesAvailable()) {
+                crewTypesView.animate().alpha(1.0f).setDuration(150).start();
+                // The taller of the measured height and the view's original height is used, so a
+                // list measured while collapsed cannot shrink the panel.
+                int maxHeight = Math.max(ViewAnimUtils.measureHeight(crewTypesView), crewTypesView.getViewOriginalHeight());
+                ViewAnimUtils.setHeight(crewTypesView, maxHeight);
+            }
+
+            // With card payment on an ended order, the additional group is made visible again only
+            // when the previous screen was one of the address, crew, bonus, code, entrance,
+            // comment or phone screens. Its fade-in and height reset run in every case.
+            if (isPaymentByCard && OrderProvider.getInstance().isOrderEnded()) {
+                if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE ||
+                        previousDisplayingType == OrderScreen.SELECTING_ROUTE ||
+                        previousDisplayingType == OrderScreen.EDITING_ALL_ADDRESS ||
+                        previousDisplayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED ||
+                        previousDisplayingType == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED ||
+                        previousDisplayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS ||
+                        previousDisplayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS ||
+                        previousDisplayingType == OrderScreen.BONUS_SELECT ||
+                        previousDisplayingType == OrderScreen.CODE_INPUT ||
+                        previousDisplayingType == OrderScreen.ADDING_ENTRANCE ||
+                        previousDisplayingType == OrderScreen.ADDING_COMMENT ||
+                        previousDisplayingType == OrderScreen.ADDING_PHONE) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+
+                bottomMenuView.getAdditionalGroup().animate().alpha(1.0f).setDuration(150).start();
+                int additionalHeight = ViewAnimUtils.measureHeight(bottomMenuView.getAdditionalGroup());
+                ViewAnimUtils.setHeight(bottomMenuView.getAdditionalGroup(), additionalHeight);
+                // The separator tag is cleared so the bottom view does not keep an earlier state
+                // stored there.
+                bottomMenuView.getBottomSeparator().setTag(null);
+                bottomMenuView.setFooterSeparatorVisible(false);
+            }
+            if (isPreOrder) {
+                // For a pre-order coming back from one of these settings screens, the bottom
+                // separator is restored to full alpha at the default corner radius height.
+                if (previousDisplayingType == OrderScreen.SELECTING_REQUIREMENTS ||
+                        previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE ||
+                        previousDisplayingType == OrderScreen.SELECTING_ROUTE ||
+                        previousDisplayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS ||
+                        previousDisplayingType == OrderScreen.SELECTING_PRE_ORDER_TIME ||
+                        previousDisplayingType == OrderScreen.BONUS_SELECT ||
+                        previousDisplayingType == OrderScreen.INVOICE_AMOUNT) {
+
+                    bottomMenuView.getBottomSeparator().setAlpha(1.0f);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+                    int originalRadius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+                    ViewAnimUtils.setHeight(bottomMenuView.getBottomSeparator(), originalRadius);
+
+                    if (previousDisplayingType == OrderScreen.INVOICE_AMOUNT) {
+                        ViewAnimUtils.setHeightWrapContent(paymentMenuView);
+                    }
+                }
+            }
+            // The crew types view is added only if it is not already in the container, so the same
+            // child is never added twice.
+            if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            // A pre-order with no crew types available gets an empty crew type container.
+            if (!crewGroupState.isCrewTypesAvailable() && isPreOrder) {
+                crewTypesViewContainer.removeAllViews();
+            }
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+            }
+            mainContainer.setVisibility(View.VISIBLE);
+            crewTypesView.setVisibility(View.VISIBLE);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            // The position state is set just before it is read, so the check below always holds
+            // here and the address selection view always goes into the main container.
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            bottomMenuView.resetAnimationFlag();
+            bottomMenuView.refresh();
+            if (dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.MAIN_POSITION) {
+                replaceMainView(addressSelectionView);
+            }
+            setMainContainerDraggingState(true);
+            // The panel animator receives the screen that resetDisplayingType chose above.
+            crewGroupState.setState(displayingScreen);
+            if (actions != null) {
+                actions.hideCrewGroups();
+                actions.collapseDrawer();
+            }
+            draggingUp = false;
+            buttonsFixed = false;
+            resetPositions();
+        }
+        // Auto layout is turned off on every reset, whether or not the rebuild ran.
+        isAutoLayoutEnabled = false;
+    }
+
+    public void refreshMainMenu() {
+        // Nothing is refreshed until a Vtm in the group is selected.
+        if (VtmSelector.getInstance().getSelectedVtmInGroup() != null) {
+            OrderProvider orderProvider = OrderProvider.getInstance();
+            CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
+            updateOrderModeByTariff();
+            if (pagerView != null) {
+                // The adapter is marked for rebuild before refresh so the pager does not reuse
+                // pages built for the old tariff.
+                pagerView.markNeedsAdapterRebuild();
+                pagerView.refresh();
+            }
+            if (crewTypesView != null) {
+                crewTypesView.onRefresh();
+                // Clearing the tags on these views drops any state kept in them, so the next
+                // layout pass measures again.
+                crewTypesView.setTag(null);
+            }
+            if (crewGroupDetailInfoPagerView != null) {
+                crewGroupDetailInfoPagerView.refreshAll();
+                crewGroupDetailInfoPagerView.refresh();
+            }
+            if (bottomMenuView != null) {
+                ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+                bottomMenuView.setTag(null);
+            }
+            if (additionalViewContainer != null) {
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            }
+            if (orderProvider.isPaymentOnCard()) {
+                // Paying by card in special mode shows the additional group and hides the
+                // separator. Any other payment always shows the separator.
+                if (crewGroupState.isSpecialModeEnabled()) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
+                }
+            } else {
+                bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+            }
+            if (crewGroupDetailView != null && orderProvider.isRemoteOrderEnabled()) {
+                crewGroupDetailView.setSuperGroup(null);
+            }
+            if (comboAddressesView != null) {
+                comboAddressesView.reloadAddresses(false);
+            }
+            if (mainViewContainer != null) {
+                mainViewContainer.setTag(null);
+            }
+            if (auctionContainer != null) {
+                auctionContainer.clearAmount();
+            }
+            // With no crew types for the current order mode and no current ones at all, the
+            // container is emptied. With crew types present but an empty container, a new
+            // CrewTypesMenuView is built, given this view as its actions, refreshed and added.
+            if (!crewTypesCache.hasCrewTypesWithFlag(orderProvider.isRemoteOrderEnabled()) && !crewTypesCache.hasActualCrewTypes()) {
+                ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+                crewTypesViewContainer.removeAllViews();
+            } else if (crewTypesViewContainer.getChildCount() == 0) {
+                ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+                crewTypesViewContainer = findViewById(R.id.crew_types_view_container);
+                crewTypesView = new CrewTypesMenuView(getContext());
+                crewTypesView.setListener(this);
+                crewTypesView.onRefresh();
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            // The start screen is the pre-screen when that is enabled, otherwise nothing-selected.
+            setDisplayingType(OrderProvider.getInstance().isPreScreenEnabled() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
+            showCrewTypesAnimated();
+            showBottomViewAnimated();
+            setNeedToUseAnimation(false);
+            resetPositions();
+
+            // Views are measured on the next layout before the menu is refreshed for the new
+            // screen.
+            measureViewsOnLayout();
+            refreshMenu();
+        }
+    }
+
+    @Override
+    public void onConfirm() {
+        if (actions != null) {
+            actions.reloadData();
+            AnalyticsManager.getInstance().trackCustomEvent("on_family_open", new Bundle());
+        }
+    }
+
+    @Override
+    public void onCommit() {
+        // Opening from the main screen button returns straight to nothing-selected. Any other
+        // opening goes on to payment options.
+        onRequest(openedFromMainScreenButton ? OrderStep.NOTHING_SELECTED : OrderStep.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onAddressSelected(AddressBeforeCreating address, boolean fromAutoComplete) {
+        UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
+        if (order != null && address != null) {
+            order.setDestinationAddress(address);
+        }
+        if (fromAutoComplete) {
+            AnalyticsManager.getInstance().trackPermissionGranted();
+        }
+        AnalyticsManager.getInstance().trackCustomEvent("on_pre_screen_template_click", new Bundle());
+
+        // Crew types on the main screen are shown only after the drag animator reaches
+        // MAIN_SCREEN. The address container is hidden at once.
+        dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN)
+                .thenRun(this::showCrewTypesMainScreen);
+        addressContainer.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onSpecialOrderRequested() {
+        if (actions != null) {
+            actions.handleBack();
+        }
+    }
+
+    public void onTopViewTapped(View view) {
+        crewGroupState.setSelectedView(view);
+    }
+
+    public void showCrewSelection() {
+        setDisplayingType(OrderScreen.SELECTING_CREW);
+        refreshMenu();
+    }
+
+    @Override
+    public void onLoadStart() {
+    }
+
+    @Override
+    public void onShow() {
+        // Setting this flag makes the next onReset or onRefresh run its full rebuild.
+        hasPendingEntryAnimation = true;
+        setWhiteBackground();
+        // The combo addresses view goes back to departure unless the panel is in another position,
+        // for example expanded.
+        if (dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.BOTTOM_POSITION
+                || dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.MAIN_POSITION
+                || dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.NONE) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        }
+    }
+
+    @Override
+    public boolean isEntranceRequired() {
+        return displayingScreen == OrderScreen.ADDING_ENTRANCE;
+    }
+
+    public void onPhoneCleared() {
+        OrderProvider.getInstance().setPhoneToDial(null);
+        OrderProvider.getInstance().setPassengerName(null);
+        onRequest(OrderStep.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public boolean isAnimationEnabled() {
+        // Only the nothing-selected and pre-screen states animate.
+        return displayingScreen == OrderScreen.NOTHING_SELECTED || displayingScreen == OrderScreen.PRE_SCREEN;
+    }
+
+    @Override
+    public void onStateChanged(boolean isSelected) {
+        if (bottomMenuView != null) {
+            bottomMenuView.setFooterButtonState(isSelected);
+        }
+    }
+
+    @Override
+    public void onChanged() {
+        bottomMenuView.updateFooterFromState();
+    }
+
+    @Override
+    public void onFavoriteClicked() {
+        FavoriteActivity.launchForResult(getContext());
+    }
+
+    @Override
+    public void onAuctionControlRequested() {
+        // The auction screen opens only once preliminary info exists.
+        if (OrderProvider.getInstance().getPreliminaryInfo() != null) {
+            setTabsAndButtonDisplayingType(OrderScreen.AUCTION);
+            setDisplayingType(OrderScreen.AUCTION);
+            refreshMenu();
+        }
+    }
+
+    @Override
+    public void clearSelection() {
+        // The route has to load again, and the combo view returns to the track afterwards.
+        awaitingRouteLoad = true;
+        comboAddressesView.setReturnToTrack(true);
+    }
+
+    public void onPhoneErrorOk() {
+        commentView.refresh();
+    }
+
+    @Override
+    public void showInvoiceAmount() {
+        if (actions != null && actions.canGoBack()) {
+            setDisplayingType(OrderScreen.INVOICE_AMOUNT);
+            refreshMenu();
+        }
+    }
+
+    @Override
+    public void onLastAddressSelected() {
+        // Animation is enabled before the screen change so refreshMenu animates to the arrival
+        // screen.
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshMenu();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+        if (actions != null) {
+            actions.clearCache();
+        }
+    }
+
+    public void collapse() {
+        // The current screen is kept before collapsing so it can be restored later.
+        savedDisplayingType = displayingScreen;
+        // Any running drag animation is stopped first, so its completion cannot race the new
+        // state's callback.
+        dragAnimator.stopAnimation();
+        dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE)
+                .thenRun(this::onCollapsed);
+    }
+
+    public void expand() {
+        dragAnimator.stopAnimation();
+        dragAnimator.updateState(BaseDragAnimator.State.EXPANDED)
+                .thenRun(this::onExpanded);
+    }
+
+    @Override
+    public void onCityInfoChanged(CityInfo cityInfo) {
+    }
+
+    public void setBonusCurrent(double bonusCurrent) {
+        if (bonusView != null) {
+            bonusView.setBonusCurrent(bonusCurrent);
+        }
+    }
+
+    public void setDisplayingType(OrderScreen type) {
+        if (type != null) {
+            // A null type is ignored and leaves both the previous and current screens unchanged.
+            // Otherwise the old screen becomes the previous one that onReset checks.
+            previousDisplayingType = displayingScreen;
+            displayingScreen = type;
+            // Only the two address-selection screens move the saved address focus. Other screens
+            // keep the focus they had.
+            if (type == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                SavedAddressesProvider.getInstance().setAddressFocus(AddressFocus.ARRIVAL);
+            } else if (type == OrderScreen.SELECTING_DEPARTURE_ADDRESS) {
+                SavedAddressesProvider.getInstance().setAddressFocus(AddressFocus.DEPARTURE);
+            }
+            setSelectedAddressType(type);
+            setTabsAndButtonDisplayingType(type);
+            if (addressContainer != null) {
+                // The click actions depends on the new screen, so it is replaced on every change.
+                addressContainer.setOnClickListener(getClickListener(displayingScreen));
+            }
+            if (actions != null) {
+                actions.setMenuState(type);
+            }
+        }
+    }
+
+    public void setIndeterminateCostState(boolean indeterminate) {
+        crewTypesView.setIndeterminateCostState(indeterminate);
+    }
+
+    public void setIndicatorVisibility(int visibility) {
+        if (tabLayout != null) {
+            tabLayout.setVisibility(visibility);
+        }
+    }
+
+    public void setListener(MainMenuActions actions) {
+        this.actions = actions;
+    }
+
+    @Override
+    public void setMainContainerDraggingState(boolean isDragging) {
+        mainViewContainer.setInterceptable(isDragging);
+    }
+
+    @Override
+    public void setNeedToLoadRouteTransport(boolean needToLoad) {
+        needToLoadRouteTransport = needToLoad;
+    }
+
+    public void setNeedToMeasureView(boolean needToMeasureView) {
+        this.needToMeasureView = needToMeasureView;
+    }
+
+    @Override
+    public void setPagerState(boolean isEnabled) {
+        pagerView.setScrollable(isEnabled);
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        if (comboAddressesView != null) {
+            comboAddressesView.setScreenHeight(screenHeight);
+        }
+    }
+
+    @Override
+    public void onDoneAction() {
+        String phoneNumber = phoneToDialView.getPhoneNumber();
+        // An empty number clears the phone to dial and goes on. An invalid number shows a dialog
+        // and stops here, so the step does not advance until the user picks OK or Cancel.
+        if (TextUtils.isEmpty(phoneNumber)) {
+            OrderProvider.getInstance().setPhoneToDial(null);
+        } else {
+            if (!AuthManager.getInstance().isPhoneNumberValid(phoneNumber)) {
+                // the dialog can only be shown from an activity context
+                if (getContext() instanceof AppCompatActivity) {
+                    AppCompatActivity activity = (AppCompatActivity) getContext();
+                    new ConfirmDialog.Builder(activity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                            .setMessage(R.string.phone_to_dial_dialog_error)
+                            .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneErrorOk)
+                            .setNegativeButton(R.string.app_cancel, this::onPhoneCleared)
+                            .setCancelable(false)
+                            .show(ConfirmDialog.Builder.defaultOptions());
+                }
+                return;
+            }
+            OrderProvider.getInstance().setPhoneToDial(phoneNumber);
+        }
+        onRequest(OrderStep.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onOrderSettingsChanged() {
+        if (pagerView != null) {
+            pagerView.markNeedsAdapterRebuild();
+            pagerView.refresh();
+            // After the rebuild the pager reselects the page the adapter had as selected.
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().selectedPosition);
+        }
+        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            toggleCrewTypesView();
+            if (paymentMenuView != null) {
+                paymentMenuView.refresh();
+            }
+        }
+        if (actions != null) {
+            actions.onOrderSettingsChanged();
+        }
+    }
+
+    @Override
+    public void onFocusRequested() {
+        setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        refreshMenu();
+    }
+
+    public void setOpenedFromMainScreenButton(boolean opened) {
+        openedFromMainScreenButton = opened;
+    }
+
+    @Override
+    public void onSessionExpired() {
+        pagerView.setScrollable(true);
+    }
+
+    @Override
+    public void onCrewTypeRequested() {
+        CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        if (selectedCrewType != null) {
+            // This local variable hides the field. The field changes only through
+            // setDisplayingType.
+            OrderScreen displayingScreen;
+            if (selectedCrewType.isBusType()) {
+                // A bus crew type switches to the bus screen and turns off route transport
+                // loading.
+                setNeedToLoadRouteTransport(false);
+                if (bottomMenuView != null) {
+                    bottomMenuView.setDisplayingType(OrderStep.BUS_SELECTED);
+                }
+                displayingScreen = OrderScreen.BUS_SELECTED;
+            } else {
+                if (bottomMenuView != null) {
+                    bottomMenuView.setDisplayingType(OrderStep.NOTHING_SELECTED);
+                }
+                displayingScreen = OrderScreen.NOTHING_SELECTED;
+            }
+            setDisplayingType(displayingScreen);
+        }
+
+        // These sub-views are updated only while attached to the window. Busses commit their route
+        // only while a route is active.
+        if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.isAttachedToWindow()) {
+            crewGroupDetailInfoPagerView.applySelectedCrewType();
+        }
+
+        if (busView != null && busView.isAttachedToWindow() && RouteManager.getInstance().isRouteActive()) {
+            busView.commitCurrentRoute();
+        }
+
+        if (addressSelectionView != null) {
+            addressSelectionView.animateHeight();
+        }
+        if (actions != null) {
+            actions.resetCrewTypes();
+        }
+        // onCancel runs after the crew type listeners are reset and before the order params view
+        // is built again.
+        onCancel();
+
+        if (JaldaToService.getInstance().areDestinationsEnabled()) {
+            jaldaToRequestView.updateDateTime();
+        }
+        initOrderParamsView();
+        setNeedToUseAnimation(true);
+
+        // Outside the special transport state, the main container and its first child are shown.
+        // In that state they are set INVISIBLE rather than GONE, so they keep their layout space.
+        mainContainer.getChildAt(0).setVisibility(isNotJaldaToState() ? View.VISIBLE : View.INVISIBLE);
+        mainContainer.setVisibility(isNotJaldaToState() ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void resetPagerPosition() {
+        if (pagerView != null) {
+            pagerView.resetPosition();
+        }
+    }
+
+    public void resetRequestAmount() {
+        if (requestAmountView != null) {
+            requestAmountView.resetValue();
+        }
+    }
+
+    @Override
+    public void reloadWebMenu() {
+        if (partnerView != null) {
+            partnerView.reload();
+        }
+    }
+
+    public void closeCommentView() {
+        commentView.close();
+    }
+
+    public void onBusCrewTypeSelected(CrewType crewType) {
+        crewTypesView.setNeedToUpdateList(true);
+        // The list is refreshed with the new crew type only on the bus screen. addJaldaTo
+        // runs on every screen.
+        if (displayingScreen == OrderScreen.BUS_SELECTED) {
+            crewTypesView.onRefresh();
+            crewTypesView.setCrewType(crewType);
+        }
+        if (crewTypesView != null) {
+            crewTypesView.addJaldaTo();
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        // The pre-screen form of the pending entry rebuild. The bottom and crew type containers
+        // are cleared and the animator moves to the PRE_SCREEN state.
+        if (hasPendingEntryAnimation) {
+            hasPendingEntryAnimation = false;
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.PRE_POSITION);
+            ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+            if (!isViewInContainer(R.id.main_view_container, preScreenView)) {
+                addViewToContainer(R.id.main_view_container, preScreenView);
+                preScreenView.setVisibility(View.VISIBLE);
+            }
+            // The pre-screen fades in only if it is not already fully opaque.
+            if (preScreenView.getAlpha() != 1f) {
+                preScreenView.animate().alpha(1.0f).setDuration(150).start();
+            }
+            if (isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                clearContainer(R.id.bottom_view_container);
+            }
+            if (isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                clearContainer(R.id.crew_types_view_container);
+            }
+            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
+        }
+        isAutoLayoutEnabled = false;
+    }
+
+    public void resetToNothingSelected() {
+        onRequest(OrderStep.NOTHING_SELECTED);
+    }
+
+    @Override
+    public void onSubViewBackPressed() {
+        // The crew type state is updated before refreshMenu, so the menu redraws the screen being
+        // returned to.
+        updateCrewTypeState();
+        setNeedToUseAnimation(true);
+        refreshMenu();
+        if (actions != null) {
+            actions.hideCrewGroups();
+        }
+    }
+
+    @Override
+    public void onInvoiceRequested() {
+        if (actions != null && requestAmountView != null) {
+            actions.setRouteDistance(requestAmountView.getValue());
+        }
+    }
+    private ViewGroup allMenuContainer;
+    private boolean isPendingRedraw;
+    private final HeightHolder appState = HeightHolder.getInstance();
+
+    private BottomPanelTransitions bottomTransitions;
+    private ScreenNavigator addressQueueProvider;
+    private MainMenuPanelTransitions dialogHost;
+    private MainMenuStateHandler displayHandler;
+    private ScreenTransitions menuHandler;
+    private PaymentFlow bottomSheetHelper;
+
+    private AnimationSequencer orderStateHelper;
+
+    private int crewPanelHeight = -1;
+    private StopDetailView routeTransportView;
+    private JaldaToMenuView orderInfoView;
+    private JaldaToView addressesView2;
+    private WorkTypesListView arrivalSelectView;
+    private RequirementsCallbacks addressesView3;
+    private MenuTrackListView trackListView;
+    private AdditionalRequirementView addressView;
+    private PaymentMenuView addressesView;
+    private RequirementsListView departureView;
+    private PromoCodeMenuView codeInputView;
+    private RequestAmountView commentView2;
+    private JaldaToRequestView stopsView;
+    private View extraView;
+
+    private boolean animationEnabled = true;
+    private boolean auctionMode;
+    private boolean crewSelectionActive;
+    private boolean animationNeeded;
+    private boolean allowCrewSelection = true;
+
+    /**
+     * Переходы между экранами меню
+     */
+    private class ScreenTransitions {
+
+        private void showComboAddresses() {
+            showInContainer(R.id.main_view_container, comboAddressesView);
+            comboAddressesView.setFocusable(false);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
+            resetPreScreenAlpha();
+            if (actions != null) {
+                actions.showCrewGroupDetails();
+                actions.hideWarning();
+            }
+        }
+
+        private void showCrewSelection() {
+            hideDraggableIfVisible();
+            OrderProvider order = OrderProvider.getInstance();
+            CrewTypesCache cache = CrewTypesCache.getInstance();
+            if (!isShownInContainer(R.id.main_view_container, getCrewGroupDetailView())) {
+                if (shouldAnimate()) {
+                    prepareMainContainerFade();
+                    // The two callbacks run at the prepare and finish points of the
+                    // SELECTING_CREW_TYPE queue. restoreBottomView puts the bottom menu back in
+                    // its container, and showBottomMenuPanel makes it visible once the panel is in
+                    // place.
+                    Queue queue = stateAnimator.getQueueForState(OrderScreen.SELECTING_CREW_TYPE,
+                            this::restoreBottomView,
+                            this::showBottomMenuPanel);
+                    // The indicator is shown only after the fade ends, and ensureIndicatorVisible
+                    // skips it if the animator has hidden the panel in the meantime.
+                    Queue queue1 = stateAnimator.createFadeAnimation(true, this::ensureIndicatorVisible);
+                    animationSequencer.play(queue, queue1, transitionEndListeners.crewSelectionEnd());
+                } else {
+                    showInContainer(R.id.main_view_container, getCrewGroupDetailView());
+                    // In compact layout the page indicator is hidden only when the cache has no
+                    // crew groups. The default layout always shows it.
+                    if (order.isCompactLayout() && !cache.hasCrewGroups()) {
+                        setIndicatorVisibility(View.GONE);
+                    } else {
+                        setIndicatorVisibility(View.VISIBLE);
+                    }
+                }
+            } else if (cache.hasCrewGroups()) {
+                setIndicatorVisibility(View.VISIBLE);
+                onScrollPositionChanged(false, false);
+            }
+        }
+
+        private void hideCrewAndBottomViews() {
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+        }
+
+        /**
+         * The default menu has three entry paths: an animated return while special transport is
+         * active, a compact-layout return, or a default-layout return. The tail after the if/else
+         * then re-applies the separator, additional group and crew-type switch for all paths,
+         * including the one where the address view was already shown.
+         */
+        private void showDefaultMenu() {
+            setWhiteBackground();
+            setCurrentView(MainMenuView.this);
+            setMainContainerDraggingState(true);
+            crewTypesView.setNeedToFilterBuses(false);
+            bottomMenuView.resetState();
+            isTrackListShown = false;
+            if (!isShownInContainer(R.id.main_view_container, addressSelectionView)) {
+                if (shouldAnimate()) {
+                    if (JaldaToService.getInstance().isActive()) {
+                        // The crew types view is added to its container hidden, so the
+                        // NOTHING_SELECTED queue can reveal it instead of it popping in.
+                        crewTypesView.resetSelection();
+                        crewTypesView.setVisibility(View.GONE);
+                        if (stateAnimator.isCrewTypesShown()) {
+                            showInContainer(R.id.crew_types_view_container, crewTypesView);
+                        }
+                        Queue queue = stateAnimator.getQueueForState(OrderScreen.NOTHING_SELECTED,
+                                this::clearMainContainer,
+                                this::restoreMainMenu);
+                        Queue queue1 = stateAnimator.createFadeAnimation(false, this::hidePartnerContainer);
+                        animationSequencer.play(queue, queue1, transitionEndListeners.defaultMenuEnd());
+                    } else if (!OrderProvider.getInstance().isDefaultLayout()) {
+                        if (OrderProvider.getInstance().isCompactLayout()) {
+                            // Coming from these screens the bottom container does not hold the tab
+                            // bar. It is re-added hidden so the compact queue can animate it in.
+                            // For PARTNER this happens only when the partner panel is no longer
+                            // shown.
+                            if (displayingScreen == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                    || displayingScreen == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                    || displayingScreen == OrderScreen.FRAME_PARTNER || displayingScreen == OrderScreen.BECOME_DRIVER
+                                    || displayingScreen == OrderScreen.OFFER
+                                    || displayingScreen == OrderScreen.PARTNER && !stateAnimator.isPartnerShown()) {
+                                bottomMenuView.setVisibility(View.GONE);
+                                showInContainer(R.id.bottom_view_container, bottomMenuView);
+                            }
+                            if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                                ViewAnimUtils.fadeIn(bottomMenuView.getBottomSeparator());
+                                bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+                            }
+                            Queue queue2 = stateAnimator.createFadeAnimation(false, this::onCompactMenuFaded);
+                            Queue queue3 = stateAnimator.getQueueForState(OrderScreen.NOTHING_SELECTED,
+                                    this::prepareCompactMenu,
+                                    this::finishCompactMenu,
+                                    this::completeCompactMenu);
+                            // The compact path uses the alternate end listeners, while the
+                            // special-transport and default paths use transitionEndListeners.
+                            animationSequencer.play(queue3, queue2, alternateEndListeners.defaultMenuEnd());
+                        }
+                    } else {
+                        ViewAnimUtils.stopAnimation(bottomMenuView);
+                        // Leaving any screen except entrance entry while the panel is expanded
+                        // switches the separator off, so it does not draw over the expanded
+                        // additional group.
+                        if (displayingScreen != OrderScreen.ADDING_ENTRANCE && stateAnimator.isExpanded()) {
+                            bottomMenuView.setSeparatorState(false);
+                        }
+                        // From suggested-address, become-driver and offer screens the tab bar is
+                        // not in the bottom container, so it is re-added hidden. From crew type
+                        // selection only the additional group is hidden.
+                        if (displayingScreen != OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                && displayingScreen != OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                && displayingScreen != OrderScreen.BECOME_DRIVER && displayingScreen != OrderScreen.OFFER) {
+                            if (displayingScreen == OrderScreen.SELECTING_CREW_TYPE) {
+                                bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                            }
+                        } else {
+                            bottomMenuView.setVisibility(View.GONE);
+                            showInContainer(R.id.bottom_view_container, bottomMenuView);
+                        }
+                        // A selected bus keeps its crew type selection. Every other screen clears
+                        // the selection and re-adds the hidden crew types view if the animator
+                        // expects that panel to be shown.
+                        if (displayingScreen != OrderScreen.BUS_SELECTED) {
+                            crewTypesView.resetSelection();
+                            crewTypesView.setVisibility(View.GONE);
+                            if (stateAnimator.isCrewTypesShown()) {
+                                if (!isShownInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                                    showInContainer(R.id.crew_types_view_container, crewTypesView);
+                                }
+                            }
+                        }
+                        // The animator is first moved to the all-addresses state so the
+                        // NOTHING_SELECTED queue is built from that starting point.
+                        if (displayingScreen == OrderScreen.EDITING_ALL_ADDRESS) {
+                            stateAnimator.setState(OrderScreen.EDITING_ALL_ADDRESS);
+                        }
+                        Queue queue = stateAnimator.getQueueForState(OrderScreen.NOTHING_SELECTED,
+                                this::prepareDefaultMenu,
+                                this::finishDefaultMenu);
+                        Queue queue1 = stateAnimator.createFadeAnimation(false, this::onDefaultMenuFaded);
+                        animationSequencer.play(queue, queue1, transitionEndListeners.defaultMenuEnd());
+                    }
+                } else {
+                    bottomMenuView.setVisibility(View.VISIBLE);
+                    if (OrderProvider.getInstance().isCompactLayout()) {
+                        bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+                        bottomMenuView.getBottomSeparator().setAlpha(1f);
+                    }
+                    crewTypesView.resetSelection();
+                    showInContainer(R.id.main_view_container, addressSelectionView);
+                    showInContainer(R.id.bottom_view_container, bottomMenuView);
+                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
+                        bottomMenuView.setSeparatorState(false);
+                    }
+                    // Without animation the views get their tags set by hand here, and the
+                    // animator state is forced to NOTHING_SELECTED so later queues start from the
+                    // screen that is actually displayed.
+                    setViewTag(ViewAnimUtils.getViewTag(bottomMenuView), bottomMenuView);
+                    setViewTag(ViewAnimUtils.getViewTag(crewTypesView), crewTypesView);
+                    stateAnimator.setState(OrderScreen.NOTHING_SELECTED);
+                }
+                // Every switch to the address screen drops the flag for returning to the track
+                // list.
+                comboAddressesView.setReturnToTrack(false);
+            } else {
+                // The address view is already shown, so only the bottom panel is corrected.
+                // Special transport gets a rounded separator with the additional group hidden,
+                // while an expanded default layout gets its additional group back at full alpha.
+                bottomMenuView.setVisibility(View.VISIBLE);
+                if (JaldaToService.getInstance().isActive()) {
+                    bottomMenuView.getBottomSeparator().setAlpha(1f);
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+                    int cornerRadius = (int) getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
+                    ViewAnimUtils.setCornerRadius(bottomMenuView.getBottomSeparator(), cornerRadius);
+                    bottomMenuView.refreshLayout();
+                } else if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()
+                        && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
+                    bottomMenuView.refreshLayout();
+                    if (bottomMenuView.getAdditionalGroup().getAlpha() != 1.0f) {
+                        bottomMenuView.getAdditionalGroup().setAlpha(1f);
+                    }
+                }
+            }
+            // This runs on every path. The crew-type switch follows the special transport state,
+            // and scrolling is turned off while special transport is active.
+            if (JaldaToService.getInstance().isActive()) {
+                if (actions != null) {
+                    actions.setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection.SPECIAL);
+                }
+                if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                    bottomMenuView.setSeparatorState(true);
+                }
+                if (bottomMenuView.getBottomSeparator().getAlpha() != 1f) {
+                    bottomMenuView.getBottomSeparator().setAlpha(1f);
+                }
+                canScrollUp = false;
+                canScrollDown = false;
+            } else {
+                if (actions != null) {
+                    actions.setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection.AUTO);
+                }
+                if (stateAnimator.isExpanded() && OrderProvider.getInstance().isDefaultLayout()
+                        && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
+                }
+            }
+            // In compact layout the bottom separator always ends up visible, whatever the branches
+            // above did.
+            if (OrderProvider.getInstance().isCompactLayout()) {
+                bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+            }
+        }
+
+        private void showActivityContainer() {
+            activityContainer.setVisibility(View.VISIBLE);
+            activityContainer.setAlpha(1f);
+        }
+
+        private void showPagerScreen(OrderScreen screen, int page) {
+            setWhiteBackground();
+            // Pages opened from crew type selection keep the additional views. Any other source
+            // resets them.
+            if (displayingScreen != OrderScreen.SELECTING_CREW_TYPE) {
+                resetAdditionalViews();
+            }
+            if (!isShownInContainer(R.id.main_view_container, pagerView)) {
+                if (shouldAnimate()) {
+                    Queue queue;
+                    // From the plain menu the main container fades out before the pager queue
+                    // starts. From any other screen the currently open panel is closed first.
+                    if (displayingScreen == OrderScreen.NOTHING_SELECTED) {
+                        prepareMainContainerFade();
+                        queue = stateAnimator.createFadeAnimation(true, null);
+                        // The state is set here only after the fade queue has been built from it.
+                        stateAnimator.setState(OrderScreen.NOTHING_SELECTED);
+                    } else {
+                        queue = stateAnimator.createCloseQueue();
+                    }
+                    if (OrderProvider.getInstance().isDefaultLayout()) {
+                        Queue queue1 = stateAnimator.getQueueForState(screen, this::preparePager, this::finishPager);
+                        animationSequencer.play(queue1, queue, transitionEndListeners.pagerEnd(screen, page));
+                    } else if (OrderProvider.getInstance().isCompactLayout()) {
+                        Queue queue1 = stateAnimator.getQueueForState(screen, this::prepareCompactPager, this::finishCompactPager);
+                        animationSequencer.play(queue1, queue, alternateEndListeners.pagerEnd(screen, page));
+                    }
+                } else {
+                    showInContainer(R.id.main_view_container, pagerView);
+                }
+                // Dragging the main container is turned off while the pager is shown, unless the
+                // requirements repository reports it is open.
+                if (!RequirementsRepository.getInstance().isOpen()) {
+                    setMainContainerDraggingState(false);
+                }
+            } else if (pagerView != null) {
+                pagerView.setSelectedPage(page);
+            }
+        }
+
+        private void restoreBottomView() {
+            if (OrderProvider.getInstance().isDefaultLayout()) {
+                // Collapsing the additional group first keeps the bottom panel at its base height
+                // when it is restored.
+                bottomMenuView.collapseAdditionalGroup();
+            }
+            if (!isShownInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                // The view is re-added invisible, with alpha 0 and GONE, so that
+                // showBottomMenuPanel or the animation can reveal it later.
+                showInContainer(R.id.bottom_view_container, bottomMenuView);
+                bottomMenuView.setAlpha(0f);
+                bottomMenuView.setVisibility(View.GONE);
+            }
+            updateBottomPanel();
+        }
+
+        private void showPreScreen() {
+            tabLayout.setVisibility(View.GONE);
+            setCurrentView(MainMenuView.this);
+            // The drag animator state is changed before the pre-screen view is added and
+            // positioned, so the new position uses the PRE_SCREEN state.
+            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
+            showInContainer(R.id.main_view_container, preScreenView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.PRE_POSITION);
+            resetBottomPanel();
+            resetCrewTypesPanel();
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+            isTrackListShown = false;
+        }
+
+        private void showBottomMenuPanel() {
+            // The crew types container is cleared and both panel animations are stopped, so any
+            // running animation cannot overwrite the visibility set below.
+            clearContainer(R.id.crew_types_view_container);
+            ViewAnimUtils.stopAnimation(bottomContainer);
+            ViewAnimUtils.stopAnimation(crewTypesContainer);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+            onScrollPositionChanged(false, false);
+            // Pages are reset only in detail mode, and only when the detail pager has been
+            // created.
+            if (CrewTypesCache.getInstance().isDetailMode() && crewGroupDetailInfoPagerView != null) {
+                crewGroupDetailInfoPagerView.resetPages();
+                crewGroupDetailInfoPagerView.refreshLayout();
+            }
+        }
+
+        private void showEntrance() {
+            setWhiteBackground();
+            resetAdditionalViews();
+            setCurrentView(MainMenuView.this);
+            // This screen has no non-animated branch. When animation is disabled, or entranceView
+            // is already shown, nothing is added to the container.
+            if (!isShownInContainer(R.id.main_view_container, entranceView) && shouldAnimate()) {
+                Queue queue;
+                Queue queue1;
+                // An open panel is closed by the close queue. Otherwise the main container fades
+                // out, and a different prepare/finish pair is used for the entrance transition.
+                if (hasOpenPanel()) {
+                    ViewAnimUtils.stopAnimation(crewTypesContainer);
+                    // An expanded additional group is collapsed before the queues are built, so
+                    // the close or fade starts from the collapsed height.
+                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
+                        bottomMenuView.collapseAdditionalGroup();
+                    }
+                    queue = stateAnimator.createCloseQueue();
+                    queue1 = stateAnimator.getQueueForState(OrderScreen.ADDING_ENTRANCE,
+                            () -> prepareEntranceTransition(MainMenuView.this),
+                            this::finishEntranceTransition);
+                } else {
+                    prepareMainContainerFade();
+                    ViewAnimUtils.stopAnimation(crewTypesContainer);
+                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
+                        bottomMenuView.collapseAdditionalGroup();
+                    }
+                    queue = stateAnimator.createFadeAnimation(true, null);
+                    queue1 = stateAnimator.getQueueForState(OrderScreen.ADDING_ENTRANCE,
+                            this::prepareEntranceFromMenu,
+                            this::finishEntranceFromMenu);
+                }
+                animationSequencer.play(queue1, queue, transitionEndListeners.entranceEnd());
+            }
+        }
+
+        private void ensureIndicatorVisible() {
+            if (!stateAnimator.isHidden()) {
+                setIndicatorVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * The auction screen always animates, with no shouldAnimate() check and no check whether
+         * it is already shown.
+         */
+        private void showAuction() {
+            setWhiteBackground();
+            resetAdditionalViews();
+            prepareMainContainerFade();
+            if (bottomMenuView != null) {
+                // Any selection in the tab bar is cleared, so no tab stays highlighted under the
+                // auction screen.
+                bottomMenuView.clearSelection();
+            }
+            Queue queue = stateAnimator.createFadeAnimation(true, null);
+            Queue queue1 = stateAnimator.getQueueForState(OrderScreen.AUCTION,
+                    () -> prepareAuction(MainMenuView.this),
+                    this::finishAuction);
+            animationSequencer.play(queue1, queue, transitionEndListeners.auctionEnd());
+        }
+
+        private void clearMainContainer() {
+            // Removing the views and stopping the panel animations together keeps a running
+            // animation from bringing back a view that was just removed.
+            mainViewContainer.removeAllViews();
+            ViewAnimUtils.stopAnimation(bottomContainer);
+            ViewAnimUtils.stopAnimation(crewTypesContainer);
+            resetAdditionalViews();
+        }
+
+        private void showBecomeDriver() {
+            setWhiteBackground();
+            hideDraggableIfVisible();
+            webMenuView.setWorkMode(WebMenuView.WorkMode.BECOME_DRIVER);
+            // The web view is set to become-driver mode with no crew type before it is shown.
+            webMenuView.setCrewType(null);
+            if (!isShownInContainer(R.id.main_view_container, webMenuView)) {
+                if (shouldAnimate()) {
+                    Queue queue;
+                    // The open panel is closed only when coming from a screen other than the plain
+                    // menu or the pre-screen. From those two, the main container fades instead.
+                    if (displayingScreen != OrderScreen.NOTHING_SELECTED && displayingScreen != OrderScreen.PRE_SCREEN) {
+                        queue = stateAnimator.createCloseQueue();
+                    } else {
+                        prepareMainContainerFade();
+                        queue = stateAnimator.createFadeAnimation(true, null);
+                    }
+                    // There is no prepare step here. The web view is added only by
+                    // finishBecomeDriver or by the non-animated branch.
+                    Queue queue1 = stateAnimator.getQueueForState(OrderScreen.BECOME_DRIVER, null, this::finishBecomeDriver);
+                    animationSequencer.play(queue1, queue, transitionEndListeners.becomeDriverEnd());
+                } else {
+                    showInContainer(R.id.main_view_container, webMenuView);
+                }
+            }
+        }
+
+        private void restoreMainMenu() {
+            crewTypesView.setVisibility(View.VISIBLE);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            showInContainer(R.id.main_view_container, addressSelectionView);
+            // The crew types view goes back into its container only when the animator reports that
+            // panel as shown.
+            if (stateAnimator.isCrewTypesShown()) {
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            if (!isShownInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                showInContainer(R.id.bottom_view_container, bottomMenuView);
+            }
+            // Both scroll directions are enabled again once the address menu is back.
+            onScrollPositionChanged(true, true);
+        }
+        private void showMainScreen() {
+            onCrewTypesHidden();
+            resetMainContainer(MainMenuView.this);
+            // Leave BOTTOM_POSITION untouched so a panel the user dragged fully down stays
+            // collapsed; any other position is reset to MAIN_POSITION.
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            }
+            // The drag animator is re-pointed at the main container after every swap, so drags act
+            // on the view that was just inserted.
+            dragAnimator.setContainer(mainViewContainer);
+            setViewInContainer(R.id.main_view_container, addressSelectionView);
+            // The crew types strip is reinserted only when crew types are available; otherwise its
+            // container keeps whatever it held before.
+            if (crewGroupState.isCrewTypesAvailable()) {
+                setViewInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            // Clearing these flags lets drag handling start from a neutral state on the main
+            // screen.
+            draggingUp = false;
+            buttonsFixed = false;
+            // The host may be unset; crew re-enabling and refresh are then skipped, and the
+            // host-side state catches up only on the next call made with a host present.
+            if (actions != null) {
+                actions.setCrewsEnabled(true);
+                actions.refreshCrewGroups();
+            }
+            // With buses selected the containers keep their current fixed heights; only otherwise
+            // do they go back to wrap_content.
+            if (!CrewTypesCache.getInstance().isBusesSelected()) {
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+            }
+        }
+
+        /**
+         * Runs after the transition animation ends; the page is selected only after the pager is
+         * attached to the container.
+         */
+        private void showSelectedPage(int pageIndex, OrderScreen screen) {
+            setViewInContainer(R.id.main_view_container, pagerView);
+            pagerView.setSelectedPage(pageIndex);
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+            addressesView.refresh();
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            // Only the requirements and payment options screens trigger an extra action after the
+            // page opens; other screens just show the page.
+            if (screen == OrderScreen.SELECTING_REQUIREMENTS) {
+                openRequirementsOrPreOrder();
+            } else if (screen == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
+                sendPaymentOptionsOpen();
+            }
+        }
+
+        /**
+         * The returned listeners are run at animation end, so the view swap happens only after the
+         * visual transition finishes.
+         */
+        private PropertyAnimation.EndListener createMainCallback() {
+            return this::showMainScreen;
+        }
+
+        /**
+         * Captures screen and pageIndex at creation time, so later changes to the displayed screen
+         * do not affect this callback.
+         */
+        private PropertyAnimation.EndListener createStateCallback(OrderScreen screen, int pageIndex) {
+            return () -> showSelectedPage(pageIndex, screen);
+        }
+    }
+
+    // Animation end callbacks that put another view into the main container.
+    private class ScreenNavigator {
+        private void showMainView() {
+            setViewInContainer(R.id.main_view_container, entranceView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            setMainContainerDraggingState(false);
+            // Focus moves to the entrance field only when an address change requested it, and the
+            // pending flag is then cleared so it fires once.
+            if (isAddressChangePending) {
+                entranceView.focusEntranceDeferred();
+            }
+            // The bottom tabs refresh here because the screen they reflect has just changed.
+            bottomMenuView.refreshState();
+            isAddressChangePending = false;
+        }
+
+        private void showTrackList() {
+            setViewInContainer(R.id.main_view_container, trackListView);
+            trackListView.refresh();
+            setIndicatorVisibility(View.GONE);
+            AnalyticsManager.getInstance().trackPromoClosed();
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            setMainContainerDraggingState(false);
+            // Reset after the track list is shown, so a later route load is not treated as still
+            // awaited.
+            awaitingRouteLoad = false;
+        }
+
+        private void showAddressView() {
+            setViewInContainer(R.id.main_view_container, addressView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showCrewSelect() {
+            setViewInContainer(R.id.main_view_container, busesView);
+            // The custom analytics event carries an empty bundle; only the event name is reported.
+            Bundle bundle = new Bundle();
+            AnalyticsManager.getInstance().trackCustomEvent("on_main_select_crew_screen_open", bundle);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showCrewPage(int pageIndex, OrderScreen screen) {
+            setViewInContainer(R.id.main_view_container, pagerView);
+            pagerView.setSelectedPage(pageIndex);
+            // Unlike showSelectedPage, this clears the crew types container before the pager page
+            // is shown.
+            clearContainer(R.id.crew_types_view_container);
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            if (screen == OrderScreen.SELECTING_REQUIREMENTS) {
+                openRequirementsOrPreOrder();
+            } else if (screen == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
+                sendPaymentOptionsOpen();
+            }
+        }
+
+        /**
+         * Invoice, auction and stops screens set the bottom tabs' displaying type and reset drag
+         * flags, but leave the drag animator's position state as it was.
+         */
+        private void showInvoiceAmount() {
+            setViewInContainer(R.id.main_view_container, commentView2);
+            setTabsAndButtonDisplayingType(OrderScreen.INVOICE_AMOUNT);
+            draggingUp = false;
+            buttonsFixed = false;
+        }
+
+        private void showAuctionScreen() {
+            setViewInContainer(R.id.main_view_container, auctionContainer);
+            setTabsAndButtonDisplayingType(OrderScreen.AUCTION);
+            draggingUp = false;
+            buttonsFixed = false;
+        }
+
+        private void showComboAddresses() {
+            setViewInContainer(R.id.main_view_container, comboAddressesView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showRouteTransport() {
+            setViewInContainer(R.id.main_view_container, partnerView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            setMainContainerDraggingState(false);
+            // Cleared once the route transport view is shown, so it is loaded only for this
+            // transition.
+            setNeedToLoadRouteTransport(false);
+        }
+
+        /**
+         * Crew group info uses a transparent background and keeps a BOTTOM_POSITION panel
+         * collapsed, the same as the main screen.
+         */
+        private void showCrewGroupInfo() {
+            resetMainContainer(MainMenuView.this);
+            setViewInContainer(R.id.main_view_container, busView);
+            setTransparentBackground();
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            }
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showStopsList() {
+            setViewInContainer(R.id.main_view_container, routeTransportView);
+            setTabsAndButtonDisplayingType(OrderScreen.SHOW_STOPS_LIST);
+            draggingUp = false;
+            buttonsFixed = false;
+        }
+
+        /**
+         * Disables crew interaction on the host only; the containers themselves are not changed.
+         */
+        private void hideCrewTypes() {
+            if (actions != null) {
+                actions.setCrewsEnabled(false);
+            }
+        }
+
+        /**
+         * Same as showMainScreen, except the host's crew types are reset before crew selection is
+         * re-enabled and refreshed.
+         */
+        private void showCrewGroups() {
+            onCrewTypesHidden();
+            resetMainContainer(MainMenuView.this);
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            }
+            dragAnimator.setContainer(mainViewContainer);
+            if (actions != null) {
+                actions.resetCrewTypes();
+                actions.setCrewsEnabled(true);
+                actions.refreshCrewGroups();
+            }
+            draggingUp = false;
+            buttonsFixed = false;
+            if (!CrewTypesCache.getInstance().isBusesSelected()) {
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+            }
+        }
+
+        private void showCrewGroupDetail() {
+            resetMainContainer(MainMenuView.this);
+            // The detail view type decides the background: CrewTypeSelectView gets the default
+            // background, CrewGroupDetailInfoPagerView a transparent one, and any other view keeps
+            // the current background.
+            BaseView view = getCrewGroupDetailView();
+            setViewInContainer(R.id.main_view_container, view);
+            if (view instanceof CrewTypeSelectView) {
+                setDefaultBackground();
+            } else if (view instanceof CrewGroupDetailInfoPagerView) {
+                setTransparentBackground();
+            }
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            }
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private PropertyAnimation.EndListener createMainViewCallback() {
+            return this::showMainView;
+        }
+
+        private PropertyAnimation.EndListener createTrackListCallback() {
+            return this::showTrackList;
+        }
+
+        /**
+         * The view is captured when the callback is created, not when the animation ends.
+         */
+        private PropertyAnimation.EndListener createViewCallback(View view) {
+            return () -> showView(view);
+        }
+
+        private void showView(View view) {
+            setViewInContainer(R.id.main_view_container, view);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private PropertyAnimation.EndListener createAddressCallback() {
+            return this::showAddressView;
+        }
+
+        private PropertyAnimation.EndListener createComboAddressesCallback() {
+            return this::showComboAddresses;
+        }
+
+        private PropertyAnimation.EndListener createCrewSelectCallback() {
+            return this::showCrewSelect;
+        }
+
+        private PropertyAnimation.EndListener createCrewGroupDetailCallback() {
+            return this::showCrewGroupDetail;
+        }
+
+        private PropertyAnimation.EndListener createCrewGroupsCallback() {
+            return this::showCrewGroups;
+        }
+
+        private PropertyAnimation.EndListener createCrewPageCallback(OrderScreen screen, int pageIndex) {
+            return () -> showCrewPage(pageIndex, screen);
+        }
+
+        private PropertyAnimation.EndListener createAuctionCallback() {
+            return this::showAuctionScreen;
+        }
+
+        private PropertyAnimation.EndListener createHideCrewTypesCallback() {
+            return this::hideCrewTypes;
+        }
+
+        private PropertyAnimation.EndListener createInvoiceAmountCallback() {
+            return this::showInvoiceAmount;
+        }
+
+        private PropertyAnimation.EndListener createRouteTransportCallback() {
+            return this::showRouteTransport;
+        }
+
+        private PropertyAnimation.EndListener createStopsListCallback() {
+            return this::showStopsList;
+        }
+
+        private PropertyAnimation.EndListener createCrewGroupInfoCallback() {
+            return this::showCrewGroupInfo;
+        }
+    }
+
+    private class BottomPanelTransitions {
+        private void showOrdersPanel() {
+            setViewInContainer(R.id.main_view_container, orderInfoView);
+            setTransparentBackground();
+            // The raw list may be null; the indicator is shown only when more than one crew type
+            // exists, so a single type or no types hides it.
+            List list = CrewTypesCache.getInstance().getCrewTypesList(false);
+            setIndicatorVisibility(list != null && list.size() > 1 ? View.VISIBLE : View.GONE);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showRoutesPanel() {
+            setViewInContainer(R.id.main_view_container, addressesView2);
+            setWhiteBackground();
+            setIndicatorVisibility(View.GONE);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showSettingsPanel() {
+            setViewInContainer(R.id.main_view_container, stopsView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            // The bottom panel is unlocked only after the settings panel is in place, so input
+            // stays blocked during the transition.
+            bottomPanelLocked = false;
+        }
+
+        private void showTransportPanel() {
+            setViewInContainer(R.id.main_view_container, addressesView3);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private PropertyAnimation.EndListener createBottomOrdersCallback() {
+            return this::showOrdersPanel;
+        }
+
+        private PropertyAnimation.EndListener createBottomRoutesCallback() {
+            return this::showRoutesPanel;
+        }
+
+        private PropertyAnimation.EndListener createBottomSettingsCallback() {
+            return this::showSettingsPanel;
+        }
+
+        private PropertyAnimation.EndListener createBottomTransportCallback() {
+            return this::showTransportPanel;
+        }
+    }
+
+    private class MainMenuStateHandler {
+        /**
+        * Показывает выбор экипажей: с анимацией, если она включена, иначе сразу.
+        */
+        private void showCrews() {
+            if (isAnimationEnabled()) {
+                setWhiteBackground();
+                hideAnchorIfDraggableVisible();
+                showDraggableContainer();
+
+                // The fade is created with false here, while the other transitions pass true. The
+                // crew screen therefore fades the opposite way from the partner, invoice, stops
+                // and selection screens.
+                Queue firstQueue = crewGroupState.createFadeAnimation(false, null);
+                Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.BUS_SELECTED,
+                        () -> onBusSelectedStart(),
+                        () -> onBusSelectedEnd());
+                Queue thirdQueue = addressQueueProvider.getCrewSelectionQueue();
+                // The state queue is passed first, the fade queue second and the panel queue last.
+                // Every transition in this class uses that argument order, so keep it when adding
+                // a new one.
+                orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+            } else {
+                // This is the branch without animation. It sets directly the end layout that the
+                // animated queues would otherwise reach: the main frame is emptied, and the
+                // additional container and bottom menu are pinned to the normal_margin height.
+                showDraggableContainer();
+                setWhiteBackground();
+                hideAnchorIfDraggableVisible();
+
+                removeViewFromContainer(R.id.main_view_container);
+
+                // The dimension is in pixels and is truncated to int. For example, 16.8 px becomes
+                // 16.
+                int animatedHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
+                ViewAnimUtils.setHeight(additionalViewContainer, animatedHeight);
+                ViewAnimUtils.setHeight(bottomMenuView, animatedHeight);
+                ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+
+                // The bottom menu is attached only once. Its additional group is hidden before it
+                // is added, so the group is not shown as part of the crew screen.
+                if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                    addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+                }
+
+                // The actions may be unset. Both calls are skipped in that case, but the crew
+                // state and divider below still change.
+                if (actions != null) actions.clearSelection();
+                if (actions != null) actions.showPaymentOptions(MenuScreen.MAIN_SCREEN_CREWS);
+                setCrewSelectable(true);
+
+                // The panel animator is told the state directly, because no queue runs to set it
+                // in this branch.
+                crewGroupState.setState(OrderScreen.BUS_SELECTED);
+
+                crewTypesView.getTopDivider().setVisibility(View.INVISIBLE);
+            }
+        }
+
+        private void hideAddressContainer() {
+            addressContainer.setVisibility(View.GONE);
+        }
+
+        /**
+        * Показывает веб-панель в режиме @link WebMenuView.WorkMode#PARTNER_CREW_TYPE.
+        * Если анимация включена, переход к панели партнёрского экипажа выполняется с анимацией.
+        */
+        private void showPartnerCrewTypes() {
+            setWhiteBackground();
+            hideDraggableIfVisible();
+
+            // The work mode is set even when the partner view is already shown. Re-entering only
+            // switches the mode and does not start a new transition.
+            partnerView.setWorkMode(WebMenuView.WorkMode.PARTNER_CREW_TYPE);
+            if (!isViewInContainer(R.id.main_view_container, partnerView)) {
+
+                if (isAnimationEnabled()) {
+                    Queue firstQueue;
+                    // The pre-screen fades out only when leaving a screen where it is visible
+                    // (nothing selected or an address being chosen). From any other screen an
+                    // empty queue keeps the three-queue call shape.
+                    if (displayingScreen == OrderScreen.NOTHING_SELECTED
+                            || displayingScreen == OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            || displayingScreen == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+
+                        // The alpha is reset before the fade is built, so the fade always starts
+                        // from the restored value and not from a partial one left by an earlier
+                        // transition.
+                        resetPreScreenAlpha();
+                        firstQueue = crewGroupState.createFadeAnimation(true, null);
+                    } else {
+                        firstQueue = crewGroupState.getEmptyQueue();
+                    }
+
+                    Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.FRAME_PARTNER,
+                            null,
+                            () -> onFramePartnerEnd());
+
+                    Queue thirdQueue = addressQueueProvider.getPartnerQueue();
+                    orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+                } else {
+                    addViewToContainer(R.id.main_view_container, partnerView);
+                }
+            }
+        }
+
+        /**
+        * Удаляет все представления из `mainViewContainer` и возвращает высоту контейнеров
+        * `crewTypesViewContainer` и `additionalViewContainer`.
+        */
+        private void resetMainFrame() {
+            // This removes every child of the main frame, whichever screen put it there. The
+            // callers then add the next view.
+            mainViewContainer.removeAllViews();
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+
+            // Only these screens use the draggable container after the reset. Other screens leave
+            // its visibility as it was.
+            if (displayingScreen == OrderScreen.SELECTING_CREW_TYPE
+                    || displayingScreen == OrderScreen.BECOME_DRIVER
+                    || displayingScreen == OrderScreen.OFFER)
+                showDraggableContainer();
+
+            if (crewGroupState.isSpecialModeEnabled())
+                bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+        }
+
+        /**
+        * С анимацией переходит к вводу суммы счёта.
+        */
+        private void showInvoiceAmount() {
+            setWhiteBackground();
+            showDraggableContainer();
+
+            // The invoice screen always fades, and it does not check whether the view is already
+            // attached. Calling it twice plays the transition twice.
+            Queue firstQueue = crewGroupState.createFadeAnimation(true, null);
+            Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.INVOICE_AMOUNT,
+                    () -> onInvoiceAmountStart(MainMenuView.this),
+                    () -> onInvoiceAmountEnd());
+
+            Queue thirdQueue = addressQueueProvider.getInvoiceAmountQueue();
+            orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+        }
+
+        /**
+        * Возвращает на основной экран панель адресов, нижнее меню и, если они доступны, типы экипажей.
+        */
+        private void restoreMainScreen() {
+            crewTypesView.setVisibility(View.VISIBLE);
+            bottomMenuView.setVisibility(View.VISIBLE);
+
+            addViewToContainer(R.id.main_view_container, addressSelectionView);
+            // The additional group may still be partly faded from an earlier animation. Its alpha
+            // is restored to 1 only when special mode is on.
+            if ((crewGroupState.isSpecialModeEnabled()) && bottomMenuView.getAdditionalGroup().getAlpha() < 1)
+                bottomMenuView.getAdditionalGroup().setAlpha(1);
+
+            // Crew types are attached only when available and not already present, which avoids
+            // adding the same view twice.
+            if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView))
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+
+            if (displayingScreen == OrderScreen.BUS_SELECTED ||
+                    displayingScreen == OrderScreen.NOTHING_SELECTED)
+                showAnchorIfDraggableVisible();
+
+            // The null check guards only this call; the line above has already dereferenced
+            // bottomMenuView.
+            if (displayingScreen == OrderScreen.AUCTION && bottomMenuView != null)
+                bottomMenuView.setFooterProgress(auctionMode);
+
+
+            crewTypesView.getTopDivider().setVisibility(View.VISIBLE);
+        }
+
+        /**
+        * Отображает панель партнеров с сайтом, а также скрывает иконку для перетаскивания основной рабочей области.
+        */
+        private void showOfferSite() {
+            setWhiteBackground();
+
+            hideDraggableIfVisible();
+
+            partnerView.setWorkMode(WebMenuView.WorkMode.OFFER_SITE);
+            // The offer site has no crew type, so any type left from partner mode is cleared.
+            partnerView.setCrewType(null);
+
+            if (!isViewInContainer(R.id.main_view_container, partnerView)) {
+
+                if (isAnimationEnabled()) {
+                    Queue firstQueue;
+                    // Unlike the partner screens, the offer screen fades the pre-screen only from
+                    // the nothing-selected screen.
+                    if (displayingScreen == OrderScreen.NOTHING_SELECTED) {
+                        resetPreScreenAlpha();
+                        firstQueue = crewGroupState.createFadeAnimation(true, null);
+                    } else {
+                        firstQueue = crewGroupState.getEmptyQueue();
+                    }
+
+                    Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.OFFER,
+                            null,
+                            () -> onOfferEnd());
+
+                    Queue thirdQueue = addressQueueProvider.getPartnerQueue();
+                    orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+                } else {
+                    addViewToContainer(R.id.main_view_container, partnerView);
+                }
+            }
+        }
+
+        /**
+        * Устанавливает видимость поля `addressContainer` в значение `View.GONE`.
+        */
+        private void hideOfferContainer() {
+            addressContainer.setVisibility(View.GONE);
+        }
+
+        /**
+        * Устанавливает панель "Партнеры" в качестве основной панели просмотра.
+        */
+        private void showPartnerScreen() {
+            setWhiteBackground();
+
+            hideDraggableIfVisible();
+
+            partnerView.setWorkMode(WebMenuView.WorkMode.PARTNER_CREW_TYPE);
+            if (!isViewInContainer(R.id.main_view_container, partnerView)) {
+
+                if (isAnimationEnabled()) {
+                    Queue firstQueue;
+                    if (displayingScreen == OrderScreen.NOTHING_SELECTED
+                            || displayingScreen == OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            || displayingScreen == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+
+                        resetPreScreenAlpha();
+                        firstQueue = crewGroupState.createFadeAnimation(true, null);
+                    } else {
+                        firstQueue = crewGroupState.getEmptyQueue();
+                    }
+
+                    // The partner screen hides the list when the transition starts and resets the
+                    // bottom panel when it ends. This differs from the frame-partner variant,
+                    // which acts only at the end.
+                    Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.PARTNER,
+                            () -> hideListWhenNothingSelected(),
+                            () -> resetBottomPanel());
+
+                    Queue thirdQueue = addressQueueProvider.getPartnerQueue();
+                    orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+                } else {
+                    addViewToContainer(R.id.main_view_container, partnerView);
+                }
+            }
+        }
+
+        private void hideRouteContainer() {
+            addressContainer.setVisibility(View.GONE);
+        }
+
+        /**
+        * Показывает панель бонусов, если предыдущий экран был выбором бонуса, иначе панель промокода.
+        * Анимированный переход выполняется только при оплате картой или при удалённом заказе в особом режиме.
+        */
+        private void showBusSelection(OrderScreen state, View captionView) {
+            setWhiteBackground();
+            showDraggableContainer();
+
+            // The bonus view is chosen only when the previous screen was bonus selection. Any
+            // other previous screen gives the promo code view, and this choice decides whether the
+            // transition is needed at all.
+            BaseView contentView = (previousDisplayingType == OrderScreen.BONUS_SELECT)
+                    ? bonusView
+                    : codeInputView;
+
+            if (!isViewInContainer(R.id.main_view_container, contentView)) {
+
+                Queue firstQueue, secondQueue;
+
+                // The animated path runs only when payment is on card, or when remote ordering and
+                // special mode are both on. In any other case the method returns without attaching
+                // anything.
+                if (isAnimationEnabled()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard()) {
+                        ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                        if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                            addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+                        }
+
+                        firstQueue = crewGroupState.getQueueForState(state,
+                                () -> refreshMenuLayoutOnShowPlaceholder(),
+                                () -> hideAdditionalGroupOnDismiss());
+
+                        // The pre-screen alpha is reset only when the address container is hidden.
+                        // When it is visible, a fade is built instead, so one of the two always
+                        // prepares the next step.
+                        if (addressContainer.getVisibility() != View.VISIBLE)
+                            resetPreScreenAlpha();
+
+                        secondQueue = (addressContainer.getVisibility() != View.VISIBLE)
+                                ? crewGroupState.getEmptyQueue()
+                                : crewGroupState.createFadeAnimation(true, null);
+                    } else if (OrderProvider.getInstance().isRemoteOrderEnabled() && crewGroupState.isSpecialModeEnabled()){
+                        if (addressContainer.getVisibility() != View.VISIBLE)
+                            resetPreScreenAlpha();
+
+                        if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                            addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+                        }
+
+                        secondQueue = addressContainer.getVisibility() != View.VISIBLE
+                                ? crewGroupState.getEmptyQueue()
+                                : crewGroupState.createFadeAnimation(true, null);
+
+                        // The remote branch builds the state queue after the fade, but play still
+                        // receives the state queue first.
+                        firstQueue = crewGroupState.getQueueForState(state,
+                                () -> refreshMenuLayoutOnHide(MainMenuView.this),
+                                () -> onBonusRemoteEnd());
+                    } else {
+                        return;
+                    }
+                    orderStateHelper.play(firstQueue, secondQueue, addressQueueProvider.getBusQueue(captionView));
+                } else {
+                    // Without animation the caption view is attached directly, not the bonus or
+                    // promo view checked above.
+                    addViewToContainer(R.id.main_view_container, captionView);
+                }
+            }
+        }
+
+        /**
+        * Очищает основной контейнер. Для экранов типов экипажей, партнёров, водителя и предложений
+        * показывает перетаскиваемый контейнер, для экранов требований, оплаты и предварительного заказа
+        * включает разделитель нижнего меню.
+        */
+        private void hideForState() {
+            // This clears the frame like resetMainFrame but leaves the crew types container height
+            // untouched.
+            mainViewContainer.removeAllViews();
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+
+            // The frame-partner and partner screens also restore the draggable container here.
+            // resetMainFrame does not include them.
+            if (displayingScreen == OrderScreen.SELECTING_CREW_TYPE
+                    || displayingScreen == OrderScreen.PARTNER
+                    || displayingScreen == OrderScreen.BECOME_DRIVER
+                    || displayingScreen == OrderScreen.OFFER
+                    || displayingScreen == OrderScreen.FRAME_PARTNER) {
+                showDraggableContainer();
+            } else if (displayingScreen == OrderScreen.SELECTING_REQUIREMENTS
+                    || displayingScreen == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                    || displayingScreen == OrderScreen.SELECTING_PRE_ORDER_TIME) {
+                // The requirements, payment and pre-order screens need the footer separator turned
+                // back on after the frame is cleared.
+                bottomMenuView.setFooterSeparatorVisible(true);
+            }
+        }
+
+        private void showMenuSelection(OrderScreen state, View captionView) {
+            setWhiteBackground();
+
+            showDraggableContainer();
+
+            // The caption view is set before the containment check, so an already shown panel
+            // still gets the new caption.
+            addressView.setAdditionalView(captionView);
+
+            if (!isViewInContainer(R.id.main_view_container, addressView)) {
+
+                Queue firstQueue, secondQueue;
+
+                if (isAnimationEnabled()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard()) {
+                        ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                        firstQueue =
+                                crewGroupState.getQueueForState(state,
+                                        () -> showMainScreenAfterDismiss(),
+                                        () -> showIndicatorIfNeeded());
+
+                        // A visible address container means no pre-screen fade is needed.
+                        // Otherwise the alpha is reset and faded in.
+                        if (addressContainer.getVisibility() == View.VISIBLE) {
+                            secondQueue = crewGroupState.getEmptyQueue();
+                        } else {
+                            resetPreScreenAlpha();
+                            secondQueue = crewGroupState.createFadeAnimation(true, null);
+                        }
+                    } else if (OrderProvider.getInstance().isRemoteOrderEnabled() && crewGroupState.isSpecialModeEnabled()) {
+                        // Remote special mode never fades here, even when the address container is
+                        // hidden.
+                        secondQueue = crewGroupState.getEmptyQueue();
+
+                        firstQueue =
+                                crewGroupState.getQueueForState(state,
+                                        () -> refreshMenuLayoutOnShow(MainMenuView.this),
+                                        () -> hideStopsList());
+                    } else {
+                        return;
+                    }
+                    orderStateHelper.play(firstQueue, secondQueue, addressQueueProvider.getCrewGroupQueue());
+                } else {
+                    addViewToContainer(R.id.main_view_container, addressView);
+                }
+            }
+        }
+
+        /**
+        * Показывает основной экран без анимации: панель адресов, нижнее меню и, если они доступны, типы экипажей.
+        */
+        private void showMainScreen() {
+            // Availability is checked twice: once for visibility and once for attaching or
+            // removing the container child.
+            if (crewGroupState.isCrewTypesAvailable())
+                crewTypesView.setVisibility(View.VISIBLE);
+            bottomMenuView.setVisibility(View.VISIBLE);
+
+            addViewToContainer(R.id.main_view_container, addressSelectionView);
+
+            if (crewGroupState.isCrewTypesAvailable())
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            else
+                removeViewFromContainer(R.id.crew_types_view_container);
+
+            if (crewGroupState.isAdditionalGroupAvailable())
+                bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+
+            // The screen corner radius is reused as the bottom separator height. The value is
+            // truncated to int pixels.
+            int cornerRadius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+            ViewAnimUtils.setHeight(bottomMenuView.getBottomSeparator(), cornerRadius);
+            bottomMenuView.getBottomSeparator().setAlpha(1);
+        }
+
+        /**
+        * С анимацией переходит к выбору конкретного экипажа.
+        */
+        private void showSelectCrew() {
+            setWhiteBackground();
+            showDraggableContainer();
+
+            // The bus filter is turned on before the crew list transition starts.
+            crewTypesView.setNeedToFilterBuses(true);
+
+            // The transition runs only when the crew list is not shown yet, so repeated calls do
+            // nothing.
+            if (!isViewInContainer(R.id.main_view_container, busesView)) {
+                resetPreScreenAlpha();
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                bottomMenuView.prepareForCrewSelection();
+
+                Queue firstQueue = crewGroupState.createFadeAnimation(true, null);
+                Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_CREW,
+                        () -> onSelectingCrew());
+
+                Queue thirdQueue = addressQueueProvider.getCrewListQueue();
+                orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+            }
+        }
+
+        /**
+        * Возвращает высоту контейнеров типов экипажей и дополнительного, показывает якорь на экранах
+        * выбора машины и без выбора, а на экране аукциона обновляет прогресс нижнего меню.
+        */
+        private void clearPanels() {
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+
+            if (displayingScreen == OrderScreen.BUS_SELECTED ||
+                    displayingScreen == OrderScreen.NOTHING_SELECTED)
+                showAnchorIfDraggableVisible();
+
+            if (displayingScreen == OrderScreen.AUCTION && bottomMenuView != null)
+                bottomMenuView.setFooterProgress(auctionMode);
+        }
+
+        private void showStopsList() {
+            setWhiteBackground();
+
+            // The main container is collapsed to zero height before the stops transition. The end
+            // callback restores the panels.
+            ViewAnimUtils.setHeightZero(mainContainer);
+            showDraggableContainer();
+            showAnchorIfDraggableVisible();
+
+            // Coming from route selection needs no fade, so the fade and the alpha reset are both
+            // skipped in that case.
+            Queue firstQueue = displayingScreen == OrderScreen.SELECTING_ROUTE
+                    ? crewGroupState.getEmptyQueue()
+                    : crewGroupState.createFadeAnimation(true, null);
+
+            if (displayingScreen != OrderScreen.SELECTING_ROUTE) resetPreScreenAlpha();
+            Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.SHOW_STOPS_LIST,
+                    () -> hideBottomAndSecondary(),
+                    () -> showAllPanels());
+
+            Queue thirdQueue = addressQueueProvider.getRouteQueue();
+            orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+        }
+
+        private void showAddingComment() {
+            crewTypesView.setVisibility(View.GONE);
+
+            if (crewGroupState.isSpecialModeEnabled()
+                    && (displayingScreen == OrderScreen.ADDING_COMMENT
+                    || displayingScreen == OrderScreen.ADDING_PHONE
+                    || displayingScreen == OrderScreen.CODE_INPUT
+                    || displayingScreen == OrderScreen.BONUS_SELECT)) {
+
+                // The additional group becomes visible at zero height, so it takes no space until
+                // its height is changed.
+                ViewAnimUtils.setHeightZero(bottomMenuView.getAdditionalGroup());
+                bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+
+            setupAuctionControls();
+        }
+
+        private void showRouteSelection() {
+            // When returning from the stops list, the draggable container stays as it is.
+            if (displayingScreen != OrderScreen.SHOW_STOPS_LIST)
+                hideDraggableIfVisible();
+
+            OrderProvider orderProvider = OrderProvider.getInstance();
+            CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
+
+            if (!isViewInContainer(R.id.main_view_container, stopsView)) {
+                if (isAnimationEnabled()) {
+
+                    if (displayingScreen != OrderScreen.SHOW_STOPS_LIST)
+                        resetPreScreenAlpha();
+
+                    Queue firstQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_ROUTE,
+                            () -> onRouteSelectingStart(),
+                            () -> onRouteSelectingEnd());
+
+                    // The crew types are hidden only through the fade callback. When coming from
+                    // the stops list nothing fades, so they are not hidden there.
+                    Queue secondQueue = displayingScreen == OrderScreen.SHOW_STOPS_LIST
+                            ? crewGroupState.getEmptyQueue()
+                            : crewGroupState.createFadeAnimation(true, () -> hideCrewTypes());
+
+                    orderStateHelper.play(firstQueue, secondQueue, addressQueueProvider.getStopsQueue());
+                } else {
+                    addViewToContainer(R.id.main_view_container, getCrewGroupDetailView());
+
+                    // With remote ordering and neither normal nor delivery selected, the indicator
+                    // is hidden. Every other combination shows it.
+                    if (orderProvider.isRemoteOrderEnabled() && !crewTypesCache.isNormalOrDeliverySelected()) {
+                        setIndicatorVisibility(View.GONE);
+                    } else {
+                        setIndicatorVisibility(View.VISIBLE);
+                    }
+                }
+            } else {
+                // When the stops view is already shown, only the indicator and scroll state are
+                // refreshed. No transition runs, and nothing changes unless normal or delivery is
+                // selected.
+                if (crewTypesCache.isNormalOrDeliverySelected()) {
+                    setIndicatorVisibility(View.VISIBLE);
+                    onScrollPositionChanged(false, false);
+                }
+            }
+        }
+
+        private void showCommentPanel() {
+            if (crewGroupState.isSpecialModeEnabled()
+                    && (displayingScreen == OrderScreen.ADDING_COMMENT
+                    || displayingScreen == OrderScreen.ADDING_PHONE)) {
+
+                bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+        * Определяет состояние, в котором находится экран, и вызывает соответствующие методы UI для отображения элементов.
+        */
+        private void updateForStateChange() {
+            // The payment panel is placed only when there are several options. With one option it
+            // keeps its current visibility and parent.
+            if (crewGroupState.hasMultipleOptions()) {
+                if (displayingScreen == OrderScreen.ADDING_COMMENT
+                        || displayingScreen == OrderScreen.ADDING_PHONE) {
+                    ViewAnimUtils.setHeightZero(addressesView);
+                    addressesView.setVisibility(View.VISIBLE);
+                } else if (displayingScreen == OrderScreen.SELECTING_CREW_TYPE) {
+                    // It is kept INVISIBLE rather than GONE, so it remains in the layout while
+                    // hidden.
+                    addressesView.setVisibility(View.INVISIBLE);
+                    ViewAnimUtils.setHeightZero(mainContainer);
+                } else {
+                    addressesView.setVisibility(View.INVISIBLE);
+                    addViewToContainer(R.id.crew_types_view_container, addressesView);
+                }
+            }
+
+            showDraggableContainer();
+
+            // The invoice screen collapses the container and panel to zero height first, so the
+            // panel is attached without taking space before the animation expands it.
+            if (displayingScreen == OrderScreen.INVOICE_AMOUNT) {
+                ViewAnimUtils.setHeightZero(crewTypesViewContainer);
+                ViewAnimUtils.setHeightZero(addressesView);
+
+                if (!isViewInContainer(R.id.crew_types_view_container, addressesView))
+                    addViewToContainer(R.id.crew_types_view_container, addressesView);
+            }
+
+            setupAuctionControls();
+
+            // The comment and phone screens need the additional container back at wrap-content
+            // height.
+            if (displayingScreen == OrderScreen.ADDING_COMMENT
+                    || displayingScreen == OrderScreen.ADDING_PHONE) {
+
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            }
+        }
+
+        /**
+        * Делает `addressesView` видимой и обновляет её.
+        */
+        private void showCrewGroupPanel() {
+            addressesView.setVisibility(View.VISIBLE);
+            addressesView.refresh();
+        }
+        /**
+         * Checked first so the bottom menu view is not reinserted into the container it already
+         * occupies.
+         */
+        private void showBottomPanel() {
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+            }
+        }
+
+        private void showRouteBottom() {
+            // Skipped entirely when the panel sits at BOTTOM_POSITION, so a collapsed panel is not
+            // expanded by a route update.
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                setWhiteBackground();
+                showDraggableContainer();
+                resetMainContainer(MainMenuView.this);
+                // The collapse animation runs only when the combo addresses view is not already
+                // shown, so it is never replayed for the same view.
+                if (!isViewInContainer(R.id.main_view_container, comboAddressesView)) {
+                    dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).withEndAction(this::showComboAddresses);
+                }
+            }
+        }
+
+        private void showMainWithTrack() {
+            setMainContainerDraggingState(false);
+            setViewInContainer(R.id.main_view_container, trackListView);
+            // The main and bottom containers are filled directly, with no animation, and the
+            // route-load wait is cleared.
+            setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+            awaitingRouteLoad = false;
+        }
+
+        private void showSuggestedArrival() {
+            setWhiteBackground();
+            showDraggableContainer();
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            // Returns early when the combo addresses view is already shown, but only after the
+            // background, container and position have been reset.
+            if (isViewInContainer(R.id.main_view_container, comboAddressesView)) {
+                return;
+            }
+            // With suggested arrival disabled, the combo view is set immediately, with no
+            // animation sequence.
+            if (MainMenuView.this.isSuggestedArrivalEnabled()) {
+                Queue prepareQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED, this::hideCrewAndBottomViews, this::showIndicatorContainer);
+                Queue animationQueue;
+                // Coming from NOTHING_SELECTED, the pre-screen alpha is reset first so the fade-in
+                // starts from a known opacity; other screens use the default queue.
+                if (previousDisplayingType == OrderScreen.NOTHING_SELECTED) {
+                    resetPreScreenAlpha();
+                    animationQueue = crewGroupState.createFadeAnimation(true, null);
+                } else {
+                    animationQueue = crewGroupState.createDefaultQueue();
+                }
+                // The prepare queue runs before the animation queue, and the combo addresses view
+                // is inserted only when both are done.
+                orderStateHelper.playSequence(prepareQueue, animationQueue, addressQueueProvider.createComboAddressesCallback());
+            } else {
+                setViewInContainer(R.id.main_view_container, comboAddressesView);
+            }
+        }
+    }
+
+    // Refreshes the given menu views once the awaited data has been loaded.
+    private static class DataLoader {
+        /**
+         * Subscriptions are added to the shared container passed in, so disposing it from the
+         * owning view cancels every pending load.
+         */
+        final j8.a_2 disposables;
+
+        public DataLoader(j8.a_2 disposables) {
+            this.disposables = disposables;
+        }
+
+        private void loadAccountData(PagerView pagerView) {
+            // Only true emissions pass the filter, so the pager is stopped only once the cache
+            // reports it is loaded.
+            j8.b_2 disposable = InitialDataLoader.getInstance().getCacheLoadedSubject()
+                    .A(DataLoader::isCacheLoaded)
+                    .S(i8.a_2.a())
+                    .X(
+                            loaded -> onAccountLoaded(pagerView, loaded),
+                            throwable -> logThrowable(throwable)
+                    );
+            disposables.c(disposable);
+        }
+
+        private void loadOrdersData(PagerView pagerView) {
+            j8.b_2 disposable = InitialDataLoader.getInstance().getProfileLoadedSubject()
+                    .A(DataLoader::isProfileLoaded)
+                    .S(i8.a_2.a())
+                    .X(
+                            loaded -> onOrdersLoaded(pagerView, loaded),
+                            DataLoader::logException
+                    );
+            disposables.c(disposable);
+        }
+
+        private void loadCustomization(PagerView pagerView) {
+            // Only cached data judged valid reaches the pager; invalid entries are dropped without
+            // any callback.
+            j8.b_2 disposable = CustomizationCache.getInstance().getRepository()
+                    .C(data -> CacheableData.isCachedDataValid(data))
+                    .X(i8.a_2.a())
+                    .m0(
+                            data -> onCustomizationLoaded(pagerView, data),
+                            DataLoader::logFault
+                    );
+            disposables.c(disposable);
+        }
+
+        private void loadPendingData(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+            // Every passed view is refreshed once client info completes; a failure is only logged
+            // and none of them are refreshed.
+            j8.b_2 disposable = ClientInfoManager.getInstance().requestClientInfo().N()
+                    .u(i8.a_2.a())
+                    .B(() -> stopAllLoaders(adapter, tabsListener, crewTypesListener, addressListener), DataLoader::logFailure);
+            disposables.c(disposable);
+        }
+
+        private static boolean isCacheLoaded(Boolean loaded) {
+            return loaded;
+        }
+
+        private static boolean isProfileLoaded(Boolean loaded) {
+            return loaded;
+        }
+
+        /**
+         * The loaded flag is ignored here because the filter already let only true values through.
+         */
+        private static void onAccountLoaded(PagerView pagerView, Boolean loaded) {
+            if (pagerView != null) {
+                pagerView.onAdapterStop();
+            }
+        }
+
+        private static void onOrdersLoaded(PagerView pagerView, Boolean loaded) {
+            if (pagerView != null) {
+                pagerView.onAdapterStop();
+            }
+        }
+
+        private static void onCustomizationLoaded(PagerView pagerView, Customization data) {
+            if (pagerView != null) {
+                pagerView.onAdapterStop();
+            }
+        }
+
+        /**
+         * Each view may be null, since the load can complete after a view is gone; null views are
+         * skipped.
+         */
+        private static void stopAllLoaders(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+            if (adapter != null) {
+                adapter.onAdapterStop();
+            }
+            if (tabsListener != null) {
+                tabsListener.refreshState();
+            }
+            if (crewTypesListener != null) {
+                crewTypesListener.onRefresh();
+            }
+            if (addressListener != null) {
+                addressListener.refresh();
+            }
+        }
+
+        /**
+         * All four error handlers log the throwable the same way; none of them retries or notifies
+         * the user.
+         */
+        private static void logThrowable(Throwable throwable) {
+            Logger2.getInstance().logException(throwable);
+        }
+
+        private static void logException(Throwable throwable) {
+            Logger2.getInstance().logException(throwable);
+        }
+
+        private static void logFault(Throwable throwable) {
+            Logger2.getInstance().logException(throwable);
+        }
+
+        private static void logFailure(Throwable throwable) {
+            Logger2.getInstance().logException(throwable);
+        }
+    }
+
+    // Callbacks from the main menu to its host.
+    public interface MainMenuActions {
+        void setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection selection);
+
+        void setPageIndex(int index);
+
+        void expandDrawer();
+
+        void collapseDrawer();
+
+        void showOrderDetails();
+
+        void setRouteLocked(boolean locked);
+
+        void setRouteDistance(double distance);
+
+        void reloadData();
+
+        void refreshStops();
+
+        void detachBottomPanel(TabsAndButtonView tabsView);
+
+        void attachBottomPanel(TabsAndButtonView tabsView);
+
+        void showLoading();
+
+        void hideWarning();
+
+        void showWarning(boolean isWarning, String message);
+
+        void hideBottomPanel();
+
+        void clearSelection();
+
+        void cancelRoute();
+
+        void openPaymentScreen();
+
+        void showPaymentOptions(MapLayer layer);
+
+        void closeDetails();
+
+        void resetRoute();
+
+        void startOrdersTimer();
+
+        void refreshOrders();
+
+        void setMenuState(OrderScreen state);
+
+        void pauseUpdates();
+
+        void updateTabs();
+
+        void showCrewGroupDetails();
+
+        void refreshCrewGroups();
+
+        void hideCrewGroups();
+
+        void showCrewsEmpty();
+
+        void hideSearch();
+
+        void handleBack();
+
+        boolean canGoBack();
+
+        void resetCrewTypes();
+
+        void setCrewsEnabled(boolean enabled);
+
+        void showErrorMessage(String message);
+
+        void onStart2();
+
+        void clearCache();
+
+        void dismissDialogs();
+
+        void showTransportList();
+
+        void hideTransportList();
+
+        void applyStatus(AddressFocus addressFocus, String status);
+
+        /**
+         * index selects among dialogContainers; the actions runs once the card transition ends.
+         */
+        void animateCardTransition(View cardContainer, View cardOrder, View cardStatus, View[] dialogContainers, int index, int resId, PropertyAnimation.EndListener actions);
+
+        void animateFadeTransition(View cardContainer, View cardOrder, View cardStatus, View[] dialogContainers, int index, PropertyAnimation.EndListener actions);
+    }
+    private boolean isTrackListShown;
+    private InvoiceRequestView invoiceRequestView;
+    private ScreenStateAnimator stateAnimator;
+    private AnimationSequencer animationSequencer;
+    private TransitionEndListeners transitionEndListeners;
+    private OrderScreen previousScreen;
+    private AlternateTransitionEndListeners alternateEndListeners;
+    private OrderScreen savedScreen;
+    private ViewGroup activityContainer;
+    private ViewGroup bottomContainer;
+    private ViewGroup crewTypesContainer;
+    private CrewTypeSelectView crewTypeSelectView;
+    private WebMenuView webMenuView;
+    private int currentPage = -1;
+    private boolean canScrollUp = false;
+    private boolean canScrollDown = false;
+    private View contentView;
 }

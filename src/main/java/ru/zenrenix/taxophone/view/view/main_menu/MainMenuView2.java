@@ -61,20 +61,121 @@ import touch.MenuTouchHelper;
 
 import transport.RouteTransportProvider;
 
-import views.BaseView;
 import views.MenuPageView;
 import views.StateObserver;
+import androidx.core.content.ContextCompat;
+import app.tracking.CrewTypesCache;
+import app.map.model.AddressTarget;
+import app.order.OrderProvider;
+import ui.special_transport.RequirementsCallbacks;
+import ui.special_transport.RequirementsListView;
+import ui.special_transport.JaldaToMenuView;
+import ui.special_transport.JaldaToRequestView;
+import ui.special_transport.JaldaToView;
+import ui.special_transport.WebMenuView;
+import ui.special_transport.WorkTypesListView;
+import app.requirements.RequirementsRepository;
+import app.transport.special.JaldaToService;
+import app.logging.Logger2;
+import app.format.ScreenUtils;
+import app.menu2.MainMenuPanelAnimator;
+import menu.BaseCrewTypesPager;
+import menu.BaseMenuView;
+import menu.PaymentFlow;
+import java.util.concurrent.TimeUnit;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
+import androidx.annotation.Nullable;
+import height.HeightHolder;
+import app.orders2.PaymentController;
+import routes.RouteManager;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
+import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
+import app.map.model.OrderStep;
+import app.map.model.AddressFocus;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
+import android.os.Handler;
+import androidx.appcompat.app.AppCompatActivity;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
+import app.map.model.MapLayer;
+import special_transport.ApplicationProvider;
+import java.util.Queue;
+import animation.AnimationSequencer;
 
-public class MainMenuView2 extends BaseView implements MenuAddressesView.Listener, MenuOrderButtonsView.Listener,
-        MenuCrewTypesView.Listener, MenuPaymentTypesView.Listener, MenuRequirementsView.Listener,
-        ParamsCategoryView.Listener, ParamsGroupView.Listener, ParamsValuesView.Listener, MenuPageView.Listener,
-        MenuRequirementsPanelView.Listener, MenuSelectRequirementsListView.Listener, MenuSelectPreOrderView.Listener,
-        MenuOptionsView.Listener, MenuCostView.Listener, MenuCommentView.Listener, MenuTrackListView.Listener,
-        PhoneToDialView.Listener, ParamsSelectView.Listener, MenuCrewGroupsView.Listener, ParamsSummaryView.Listener,
-        ParamsInfoView.Listener, MenuPreOrderTimeView.Listener, MenuBonusView.Listener, MenuCrewInfoView.Listener,
-        MenuViewListener, MenuPreScreenView.Listener, MenuComboAddressesView.Listener,
-        MenuAdditionalInfoView.Listener, MenuPaymentOptionsView.Listener, MenuPaymentDetailsView.Listener,
-        StopListFragment.Listener, MenuBusRouteView.Listener {
+public class MainMenuView2 extends BaseMenuView implements
+        MenuAddressesView.Listener,
+        MenuOrderButtonsView.Listener,
+        MenuCrewTypesView.Listener,
+        MenuPaymentTypesView.Listener,
+        MenuRequirementsView.Listener,
+        ParamsCategoryView.Listener,
+        ParamsGroupView.Listener,
+        ParamsValuesView.Listener,
+        MenuPageView.Listener,
+        MenuRequirementsPanelView.Listener,
+        MenuSelectRequirementsListView.Listener,
+        MenuSelectPreOrderView.Listener,
+        MenuOptionsView.Listener,
+        MenuCostView.Listener,
+        MenuCommentView.Listener,
+        MenuTrackListView.Listener,
+        PhoneToDialView.Listener,
+        ParamsSelectView.Listener,
+        MenuCrewGroupsView.Listener,
+        ParamsSummaryView.Listener,
+        ParamsInfoView.Listener,
+        MenuPreOrderTimeView.Listener,
+        MenuBonusView.Listener,
+        MenuCrewInfoView.Listener,
+        MenuViewListener,
+        MenuPreScreenView.Listener,
+        MenuComboAddressesView.Listener,
+        MenuAdditionalInfoView.Listener,
+        MenuPaymentOptionsView.Listener,
+        MenuPaymentDetailsView.Listener,
+        StopListFragment.Listener,
+        MenuBusRouteView.Listener,
+        MenuAddressesView.AddressesListener,
+        MainMenuView.Listener,
+        CrewTypesMenuView.Listener,
+        PaymentOptionsMenuView.MenuListener,
+        MenuSelectRequirementsView.MenuListener,
+        JaldaToRequestView.JaldaToListener,
+        JaldaToView.Listener,
+        WorkTypesListView.WorkTypesListener,
+        BaseCrewTypesPager.CrewGroupListener,
+        MainMenuPagerView.MenuListener,
+        MenuSelectRequirementsListView.RequirementsListListener,
+        MenuSelectPreOrderView.OrderChangeListener,
+        PaymentMenuView.Listener,
+        AdditionalRequirementView.AdditionalViewListener,
+        MenuCommentView.CommentListener,
+        MenuTrackListView.MenuTrackListener,
+        PhoneToDialView.OnDoneActionListener,
+        RequirementsListView.Listener,
+        CrewTypeSelectView.CrewTypeSelectListener,
+        WebMenuView.CloseListener,
+        RequirementsCallbacks.Listener,
+        SelectCrewListView.SelectCrewListener,
+        MenuBonusView.MenuBonusListener,
+        PromoCodeMenuView.Listener,
+        MenuActionListener,
+        MenuPreScreenView.PreScreenListener,
+        MenuComboAddressesView.AddressesListener,
+        EntranceCommentView.EntranceCommentListener,
+        RequestAmountView.AmountListener,
+        AuctionAmountView.AuctionAmountListener,
+        StopListFragment.StopListCallback,
+        StopDetailView.ScrollListener,
+        TopMenuView.AddressesListener,
+        PagerView.MenuListener,
+        RequirementsListView.RequirementsListListener,
+        WorkTypesListView.Listener,
+        RequirementsListView.RequirementsViewListener,
+        ApplicationProvider.Listener {
     private MenuRequirementsPanelView requirementsPanelView;
     private boolean needToRestoreState;
     private MenuOptionsView optionsView;
@@ -98,18 +199,25 @@ public class MainMenuView2 extends BaseView implements MenuAddressesView.Listene
     private MenuBusesView busesView;
     private MenuBusRouteView busRouteView;
     private StateObserver stateObserver;
-    private MainMenuDragAnimator dragAnimator;
+	@Nullable
+	private MainMenuDragAnimator dragAnimator;
     private MenuLayoutHelper layoutHelper;
     private MenuTouchHelper touchHelper;
-    private MainMenuStateHandler stateHandler;
-    private MainMenuPanelTransitions panelTransitions;
-    private MainMenuActions actions;
+	@Nullable
+	private MainMenuStateHandler stateHandler;
+	@Nullable
+	private MainMenuPanelTransitions panelTransitions;
+
+	@Nullable
+	private MainMenuActions actions;
     private ScreenNavigator screenNavigator;
-    private OrderScreen displayingType;
+	@Nullable
+	private OrderScreen displayingType;
     private ScreenTransitions screenTransitions;
     private OrderScreen displayingTypeToRestore;
     private BottomPanelTransitions bottomPanelTransitions;
-    private OrderScreen previousDisplayingType;
+	@Nullable
+	private OrderScreen previousDisplayingType;
     private boolean isDragging;
     private ViewGroup allMenuContainer;
     private ViewGroup topViewContainer;
@@ -916,5 +1024,3544 @@ public class MainMenuView2 extends BaseView implements MenuAddressesView.Listene
         ButtonsAnimationUtils.animateButtons(orderButtonsView.getOrderActionButton(),
                 orderButtonsView.getAuctionControlButton(), orderButtonsView.getGuideline(),
                 () -> menuView.onOrderButtonsAnimated());
+    }
+
+    private static final float POSITION_THRESHOLD = 30f;
+
+    private MainMenuActions listener;
+    private final j8.a_2 disposables = new j8.a_2();
+
+    private MenuAddressesView addressSelectionView;
+    private PaymentMenuView paymentMenuView;
+    private MainMenuView bottomMenuView;
+    private EntranceCommentView entranceCommentView;
+    private WorkTypesListView workTypesListView;
+    private JaldaToMenuView jaldaToView;
+    private MainMenuPagerView mainMenuPagerView;
+    private JaldaToRequestView jaldaToRequestView;
+    private MenuCommentView menuCommentView;
+    private MenuTrackListView menuTrackListView;
+    private MenuComboAddressesView menuComboAddresses;
+    private MenuPreScreenView menuPreScreenView;
+    private RequirementsCallbacks requirementsCallbacks;
+
+    private InterceptableFrameLayout mainMenuContainer;
+    private ViewGroup layoutContainer;
+    private ViewGroup crewTypesContainer;
+    private ViewGroup pagerContainer;
+    private ViewGroup layoutWebMenuView;
+
+    private PaymentFlow paymentFlow;
+	@Nullable
+	private MainMenuPanelAnimator panelAnimator;
+
+    private float yPosStartMainScreen;
+    private float xPosStartMainScreen;
+
+    private int currentPage = -1;
+    private int drawerHeight = -1;
+    private int currentTabIndex  = -1;
+
+    private boolean isDragUpInteraction = false;
+
+    private boolean isDragDownInteraction = false;
+
+    private boolean isDragStartNotified;
+
+    private boolean isTouchEnabled = true;
+
+    private boolean needToAnimateWebView;
+
+    private boolean needToApplyAnimation;
+
+    private boolean canUseBackground = true;
+
+    private boolean canShowTransparentBackground;
+
+    private boolean canShowWhiteBackground;
+
+    private OrderScreen displayingScreen;
+
+    private PaymentFlow.Direction paymentDirection;
+
+    private boolean isCrewTypeSelectedOnProgress;
+
+    private OrderScreen previousScreenBeforeShowingCrewTypes;
+
+    /**
+     * Проверяет, может ли основное окно можно опустить вниз еще, не опуская панель со списком тарифов вниз полностью
+     *
+     * @return {@code true} основное окно можно опустить еще, {@code false} иначе
+     */
+    private boolean canMoveDown(boolean ignoreFlags) {
+        int drawerHeight = dragAnimator.getDefaultDrawerHeight();
+        ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
+
+        // ignoreFlags=true lets the move pass even while a downward drag interaction is active.
+        boolean canMove = ignoreFlags || !isDragDownInteraction;
+        return canMove &&
+                paymentDirection == PaymentFlow.Direction.DOWN &&
+                params.height > drawerHeight;
+    }
+
+    /**
+     * Устанавливает основной фон для экрана
+     */
+    private void setDefaultBackground() {
+        // Each background setter has its own flag and does nothing when its background is already
+        // applied. Setting one flag clears the other two, so exactly one background is marked
+        // active.
+        if (!canUseBackground) {
+            canUseBackground = true;
+            canShowTransparentBackground = false;
+            canShowWhiteBackground = false;
+            mainMenuContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
+        }
+    }
+
+    private void scheduleStateReset() {
+        // After 1000 ms, resetCrewTypesFlag runs on the scheduler from i8.a_2.a(), and errors go
+        // to the logger. The subscription is kept in disposables so it can be disposed together
+        // with the others.
+        final j8.b_2 timerDisposable = g8.b_2.E(1000L, TimeUnit.MILLISECONDS)
+                .D(f9.a_2.b())
+                .u(i8.a_2.a())
+                .B(this::resetCrewTypesFlag, Logger2.getInstance()::logException);
+
+        disposables.c(timerDisposable);
+    }
+
+    private boolean isTouchNearStart(float yPoint, float xPoint) {
+        boolean shouldMoveToStartPosition;
+
+        // -1 marks "no gesture start". Without a recorded start, the touch never counts as near
+        // the start.
+        if (xPosStartMainScreen != -1 && yPosStartMainScreen != -1) {
+            final float xOffset = Math.abs(xPosStartMainScreen - xPoint);
+            final float yOffset = Math.abs(yPosStartMainScreen - yPoint);
+            // Both axis offsets must be under 30 px. For example, a start at (100, 200) and an end
+            // at (120, 225) counts as near, while an end at (131, 200) does not.
+            shouldMoveToStartPosition = (xOffset < POSITION_THRESHOLD) && (yOffset < POSITION_THRESHOLD);
+        } else {
+            shouldMoveToStartPosition = false;
+        }
+
+        return shouldMoveToStartPosition;
+    }
+
+    private void setTransparentBackground() {
+        if (!canShowTransparentBackground) {
+            canShowTransparentBackground = true;
+            canUseBackground = false;
+            canShowWhiteBackground = false;
+            mainMenuContainer.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
+        }
+    }
+
+    private void setWhiteBackground() {
+        if (!canShowWhiteBackground) {
+            canShowWhiteBackground = true;
+            canUseBackground = false;
+            canShowTransparentBackground = false;
+            mainMenuContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+        }
+    }
+
+    private void releaseChildViews() {
+
+        if (addressSelectionView != null) {
+            addressSelectionView.refresh();
+        }
+        if (bottomMenuView != null) {
+            bottomMenuView.refresh();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.refresh();
+        }
+        if (mainMenuPagerView != null) {
+            mainMenuPagerView.refresh();
+        }
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+        // The track list refreshes only while it is shown, and the pre-screen only while it is the
+        // displayed screen.
+        if (menuTrackListView != null && menuTrackListView.isShown()) {
+            menuTrackListView.refresh();
+        }
+        if (menuComboAddresses != null) {
+            menuComboAddresses.refresh();
+            // reloadAddresses(false) is called right after refresh.
+            menuComboAddresses.reloadAddresses(false);
+        }
+        if (menuPreScreenView != null && displayingScreen == OrderScreen.PRE_SCREEN) {
+            menuPreScreenView.refresh();
+        }
+        if (entranceCommentView != null) {
+            entranceCommentView.updateAddress();
+        }
+        // The crew groups view refreshes only when remote ordering is enabled.
+        if (crewGroupsView != null && OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            crewGroupsView.refresh();
+        }
+    }
+
+    private boolean isDirectionSet() {
+        // NOT_DETECTED counts the same as null here: no direction has been chosen yet.
+        return paymentDirection != null && paymentDirection != PaymentFlow.Direction.NOT_DETECTED;
+    }
+
+    private boolean hasExtraOptions() {
+        CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
+
+        boolean isCommentAllowed = OrderProvider.getInstance().isCommentAllowed();
+        boolean hasAdditionalOrderParams = OrderProvider.getInstance().hasAdditionalOrderParams();
+
+        // The selected crew type may be null. Requirements are checked for whatever the cache
+        // returns.
+        List requirements = RequirementsRepository.getInstance().getRequirementsCopy(crewType);
+
+
+        boolean hasReqs = requirements != null && !requirements.isEmpty();
+        // Any one of the three sources is enough for extra options to exist.
+        return isCommentAllowed || hasAdditionalOrderParams || hasReqs;
+    }
+
+    private void updatePreScreenDisplayType() {
+        CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        boolean isDeliveryType = crewType != null && crewType.isDeliveryType();
+        // Destination input is offered only when it is enabled, special transport destinations are
+        // off, and the selected crew type is not a delivery type.
+        if (OrderProvider.getInstance().isDestinationInputEnabled() && !JaldaToService.getInstance().areDestinationsEnabled() && !isDeliveryType) {
+            menuPreScreenView.setDisplayType(MenuPreScreenView.DisplayType.CAN_USE_DESTINATION);
+        } else {
+            menuPreScreenView.setDisplayType(MenuPreScreenView.DisplayType.NOT_USE_DESTINATION);
+        }
+    }
+
+    /**
+     * Получение подходящего обработчика нажатий для указанного типа заказа
+     *
+     * @param orderScreen Текущий тип экрана
+     * @return Обработчик событий нажатий или {@code null}
+     */
+    private View.OnClickListener getClickListener(OrderScreen orderScreen) {
+        if (orderScreen != null) {
+            CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
+            OrderProvider uncreatedOrderProvider = OrderProvider.getInstance();
+            switch (orderScreen) {
+                case SELECTING_REQUIREMENTS:
+                case SELECTING_PAYMENT_OPTIONS:
+                case SELECTING_PRE_ORDER_TIME:
+                    return this::onOrderParamsClick;
+                case INVOICE_AMOUNT:
+                    return this::onPaymentOptionsClick;
+                case SELECTING_CREW_TYPE:
+                    // With remote ordering on and neither a normal nor a delivery type selected, a
+                    // tap goes back through the crew groups view. Otherwise it goes back through
+                    // the detail info pager.
+                    if (uncreatedOrderProvider.isRemoteOrderEnabled() && !crewTypesCache.isNormalOrDeliverySelected()) {
+                        return this::onCrewGroupDetailTap;
+                    } else {
+                        return this::onCrewGroupDetailInfoClick;
+                    }
+                case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                    return this::onArrivalSelectClick;
+                case SELECTING_DEPARTURE_ADDRESS:
+                    // On the departure, arrival and all-addresses screens, address editing is
+                    // closed as a side effect of fetching the listener. Calling this method is
+                    // therefore not free of effects on those screens.
+                    closeAddressesEdit();
+                    return this::onTrackListCancel;
+                case SELECTING_ARRIVAL_FROM_SUGGESTED:
+                case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                    return this::onComboAddressesClick;
+                case SELECTING_ARRIVAL_ADDRESS:
+                    closeAddressesEdit();
+                    // The arrival address screen deliberately gets no click handler.
+                    return null;
+                case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                    return this::onDepartureSelectClick;
+                case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+                    return this::onSuggestedAddressesClick;
+                case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+                    return this::onWorkTimeClick;
+                case ADDING_SPECIAL_TRANSPORT:
+                    return this::onCrewGroupsClick;
+                case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                    return this::onCommentClick;
+                case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+                    return this::onTariffsClick;
+                case ADDING_COMMENT:
+                case ADDING_PHONE:
+                    return this::onCancelClick;
+                case EDITING_ALL_ADDRESS:
+                    closeAddressesEdit();
+                    return this::onTrackListAction;
+                case OFFER:
+                case PARTNER:
+                    return this::onCrewTypeClick;
+                case SELECTING_CREW:
+                    return this::onPaymentClick;
+                case CODE_INPUT:
+                    return this::onComboClick;
+                case BONUS_SELECT:
+                    return this::onBonusClick;
+                case ADDING_ENTRANCE:
+                    return this::onRouteBackClick;
+                case AUCTION:
+                    return this::onRequirementsClick;
+                case SELECTING_ROUTE:
+                    return this::onBusSelectedClick;
+                case SHOW_STOPS_LIST:
+                    return this::onRouteTransportClick;
+                default:
+                    break;
+            }
+        }
+        // Null orderScreen and unlisted screens yield no handler.
+        return null;
+    }
+
+    private Bundle getRequirementsEventBundle() {
+        CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        List requirements = RequirementsRepository.getInstance().getCrewRequirements(crewType, true, true);
+        Bundle bundle = new Bundle();
+        // The analytics flag is the string "true" or "false", not a boolean. An empty or null
+        // requirements list reports "false".
+        bundle.putString("requirements_selected", requirements == null || requirements.isEmpty() ? "false" : "true");
+        return bundle;
+    }
+
+    private BaseMenuView getCrewGroupDetailView() {
+        // Which detail view is used is decided each call by panelAnimator.isPartnerCrewEnabled().
+        return panelAnimator.isPartnerCrewEnabled() ? crewGroupsView : crewGroupDetailInfoPagerView;
+    }
+
+    private int getMainContainerHeight() {
+        // 120 dp when a privilege can be used, 60 dp otherwise. For example, at density 2.0 that
+        // is 240 px or 120 px.
+        return OrderProvider.getInstance().canUsePrivilege() ? ScreenUtils.dpToPx(120) : ScreenUtils.dpToPx(60);
+    }
+
+    private int getMenuExpandedHeight() {
+        int statusBarHeight = ScreenUtils.getStatusBarHeight();
+        int resources = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.header_view_height_small);
+        // Expanded height is the screen minus the status bar and the small header. For example,
+        // 1920 - 48 - 112 = 1760 px.
+        return ScreenUtils.getScreenHeight() - statusBarHeight - resources;
+    }
+
+    private int getPaymentPagerIndex() {
+
+        final boolean isRemoteOrderEnabled = OrderProvider.getInstance().isRemoteOrderEnabled();
+
+        if (isRemoteOrderEnabled) {
+            // Returning from the invoice amount screen always lands on the extended page.
+            if (previousScreenBeforeShowingCrewTypes == OrderScreen.INVOICE_AMOUNT) {
+                return mainMenuPagerView.getPagerAdapter().extendedIndex;
+            }
+
+            final boolean hasRequirements = RequirementsRepository.getInstance().hasRequirementsForCurrentCrew();
+            final boolean isCommentAllowed = OrderProvider.getInstance().isCommentAllowed();
+            final boolean hasAdditionalOrderParams = OrderProvider.getInstance().hasAdditionalOrderParams();
+
+            // With remote ordering, the simple page is used only when there are no requirements,
+            // no comment, and no additional order params.
+            return hasRequirements || isCommentAllowed || hasAdditionalOrderParams
+                    ? mainMenuPagerView.getPagerAdapter().extendedIndex
+                    : mainMenuPagerView.getPagerAdapter().simpleIndex;
+        } else {
+            // Without remote ordering, the extended page is always used.
+            return mainMenuPagerView.getPagerAdapter().extendedIndex;
+        }
+    }
+
+    private int getTargetMainScreenHeight() {
+        int mainContainerHeight = getMainContainerHeight();
+        // The crew types height is added only while the bottom panel is visible.
+        if (panelAnimator.isBottomPanelVisible()) {
+            int crewTypesContainerHeight = ViewAnimUtils.measureHeight(crewTypesView);
+            mainContainerHeight += crewTypesContainerHeight;
+        }
+        return mainContainerHeight + ViewAnimUtils.measureHeight(bottomMenuView);
+    }
+
+    private View getViewToShow() {
+        if (displayingScreen == OrderScreen.INVOICE_AMOUNT) {
+            // This getter also switches the pager to its extended page on the invoice amount
+            // screen.
+            mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().extendedIndex);
+            return mainMenuPagerView;
+        } else if (hasOrderStops()) {
+            return menuTrackListView;
+        } else {
+            return menuComboAddresses;
+        }
+    }
+
+    private boolean hasOrderStops() {
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
+        // No uncreated order means no stops.
+        if (uncreatedOrder == null) return false;
+
+        return uncreatedOrder.isStopsExists();
+    }
+
+    /**
+     * Проверяет, может ли основное окно подняться вверх
+     *
+     * @return {@code true} основное окно может подняться, {@code false} иначе
+     */
+    private boolean canMoveUp(boolean ignoreFlags) {
+        // The target height depends on which view would be shown. Room to go up exists only while
+        // the container is shorter than that height.
+        boolean isTrackListShown = getViewToShow() instanceof MenuTrackListView;
+        int height = calculateMenuHeight(isTrackListShown);
+        ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
+        boolean canMove = ignoreFlags || !isDragUpInteraction;
+        return canMove &&
+                paymentDirection == PaymentFlow.Direction.UP &&
+                params.height < height;
+    }
+
+    private boolean isDirectionDetected() {
+        return paymentDirection != null
+                && (paymentDirection == PaymentFlow.Direction.DOWN || paymentDirection == PaymentFlow.Direction.UP);
+    }
+
+    private void replaceMainView(View v) {
+        if (v != null) {
+            // A view is attached only if the container is empty or holds a different first child.
+            // Re-attaching the same view is skipped.
+            if (mainMenuContainer.getChildCount() == 0) {
+                attachView(R.id.main_view_container, v);
+            } else {
+                if (mainMenuContainer.getChildAt(0) != v) {
+                    attachView(R.id.main_view_container, v);
+                }
+            }
+        }
+    }
+
+    /**
+     * Обрабатывает тач событие для основного окна
+     *
+     * @param v     View
+     * @param event Событие
+     * @return всегда {@code true}
+     */
+    private boolean handleContainerTouch(View v, MotionEvent event) {
+        // Special transport screens get no drag handling and do not feed paymentFlow. The method
+        // still returns true, so the event is consumed either way.
+        if (isNotJaldaToState() && event != null) {
+            switch (event.getAction()) {
+
+                case MotionEvent.ACTION_DOWN: {
+                    isTouchEnabled = true;
+                    // When the direction is DOWN on the pre-screen, the panel must stay put, so
+                    // the drag animator is not fed.
+                    if (paymentDirection != PaymentFlow.Direction.DOWN
+                            || displayingScreen != OrderScreen.PRE_SCREEN) {
+                        dragAnimator.processTouch(createTouchEventInfo(event), this);
+                    }
+                }
+                break;
+
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
+                    isTouchEnabled = true;
+                    isDragStartNotified = false;
+                    // The animator is re-pointed at the main container on every release, before it
+                    // processes the final event.
+                    dragAnimator.setContainer(mainMenuContainer);
+                    if (paymentDirection != PaymentFlow.Direction.DOWN
+                            || displayingScreen != OrderScreen.PRE_SCREEN) {
+                        dragAnimator.processTouch(createTouchEventInfo(event), this);
+                    }
+                }
+                break;
+
+                case MotionEvent.ACTION_MOVE: {
+                    // The warning is hidden once per gesture, on the first move.
+                    // isDragStartNotified is cleared on ACTION_UP and ACTION_CANCEL.
+                    if (listener != null && !isDragStartNotified) {
+                        isDragStartNotified = true;
+                        listener.hideWarning();
+                    }
+
+                    if (isTouchEnabled
+                            && (paymentDirection != PaymentFlow.Direction.DOWN || displayingScreen != OrderScreen.PRE_SCREEN)
+                            && (canMoveUp(true) || canMoveDown(true))) {
+                        dragAnimator.processTouch(createTouchEventInfo(event), this);
+                    }
+                }
+                break;
+
+                default:
+                    break;
+            }
+            paymentFlow.handleTouch(event);
+        }
+        // Always true, so the container consumes every touch it receives.
+        return true;
+    }
+
+    private void toggleCrewTypesView() {
+        // Single payment option while attached: the payment view is detached and the container
+        // grows by the same height. With multiple options while detached, it is attached and the
+        // container shrinks. Any other combination changes nothing.
+        if (!paymentMenuView.hasMultipleOptions() && isViewAttached(R.id.crew_types_view_container, paymentMenuView)) {
+            int crewTypeViewOriginalHeight = crewTypesView.getViewOriginalHeight();
+            // An original height of 0 means none was recorded, so the payment view is measured
+            // instead.
+            int height = (crewTypeViewOriginalHeight == 0) ? ViewAnimUtils.measureHeight(paymentMenuView) : crewTypeViewOriginalHeight;
+            detachView(R.id.crew_types_view_container);
+            ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
+            params.height = params.height + height;
+            mainMenuContainer.setLayoutParams(params);
+            mainMenuContainer.requestLayout();
+        } else if (paymentMenuView.hasMultipleOptions() && !isViewAttached(R.id.crew_types_view_container, paymentMenuView)) {
+            attachView(R.id.crew_types_view_container, paymentMenuView);
+            int crewTypeViewOriginalHeight = crewTypesView.getViewOriginalHeight();
+            int height = (crewTypeViewOriginalHeight == 0) ? ViewAnimUtils.measureHeight(paymentMenuView) : crewTypeViewOriginalHeight;
+            ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
+            params.height = params.height - height;
+            mainMenuContainer.setLayoutParams(params);
+            mainMenuContainer.requestLayout();
+        }
+    }
+
+    private boolean handleMainViewTouch(View v, MotionEvent event) {
+        if (isTouchAllowed() && event != null) {
+            switch (event.getAction()) {
+
+                case MotionEvent.ACTION_DOWN: {
+                    yPosStartMainScreen = event.getRawY();
+                    xPosStartMainScreen = event.getRawX();
+                    dispatchTouchToDraggable(event);
+                    dispatchTouchToMainView(event);
+                }
+                break;
+
+                case MotionEvent.ACTION_UP: {
+                    dispatchTouchToDraggable(event);
+
+                    // The main view gets the release only if this gesture already handed it moves,
+                    // or if the finger lifted within POSITION_THRESHOLD (30 px) of where it went
+                    // down on both axes. This way a tap still reaches the child while a drag that
+                    // ended far away does not.
+                    if (needToApplyAnimation || isTouchNearStart(event.getRawY(), event.getRawX())) {
+                        dispatchTouchToMainView(event);
+                    }
+                    // Per-gesture state is reset here so the next ACTION_DOWN starts undetected.
+                    // Start coordinates go back to -1, the value isTouchNearStart treats as "no
+                    // start recorded".
+                    paymentDirection = PaymentFlow.Direction.NOT_DETECTED;
+                    isCrewTypeSelectedOnProgress = false;
+                    needToApplyAnimation = false;
+                    yPosStartMainScreen = -1;
+                    xPosStartMainScreen = -1;
+                    needToAnimateWebView = false;
+                }
+                break;
+
+                case MotionEvent.ACTION_CANCEL: {
+                    dispatchTouchToDraggable(event);
+
+                    // ACTION_CANCEL gets the same handling as ACTION_UP, so a gesture taken over
+                    // by a parent still clears the direction and flags.
+                    if (needToApplyAnimation || isTouchNearStart(event.getRawY(), event.getRawX())) {
+                        dispatchTouchToMainView(event);
+                    }
+                    paymentDirection = PaymentFlow.Direction.NOT_DETECTED;
+                    isCrewTypeSelectedOnProgress = false;
+                    needToApplyAnimation = false;
+                    yPosStartMainScreen = -1;
+                    xPosStartMainScreen = -1;
+                    needToAnimateWebView = false;
+                }
+                break;
+
+                case MotionEvent.ACTION_MOVE: {
+                    // Nothing moves until paymentFlow has set a direction. While it is still null
+                    // or NOT_DETECTED, move events are dropped.
+                    if (isDirectionSet()) {
+                        if (isDirectionDetected()) {
+                            // Passing false makes canMoveUp and canMoveDown respect the
+                            // drag-interaction flags. Here the panel takes the move only while it
+                            // still has room in the detected direction.
+                            if (canMoveUp(false) || canMoveDown(false)) {
+                                // The default background is restored once per gesture, the first
+                                // time the drag animator's content is the crew group detail pager.
+                                if (!isCrewTypeSelectedOnProgress
+                                        && dragAnimator.getContentView() instanceof CrewGroupDetailInfoPagerView) {
+                                    isCrewTypeSelectedOnProgress = true;
+                                    setDefaultBackground();
+                                }
+
+                                // After the main view has taken over a gesture, later moves are no
+                                // longer sent to the draggable panel.
+                                if (!needToAnimateWebView) {
+                                    dispatchTouchToDraggable(event);
+                                }
+                                // Only leaves the switch when the panel took the move, so the
+                                // main-view dispatch below is skipped.
+                                break;
+                            }
+
+                            // Панель дальше двигать нельзя: жест уходит основному окну только при заблокированном направлении
+                            boolean isDirectionBlocked = paymentDirection == PaymentFlow.Direction.UP && isDragUpInteraction
+                                    || paymentDirection == PaymentFlow.Direction.DOWN && isDragDownInteraction;
+                            if (!isDirectionBlocked) {
+                                break;
+                            }
+                            // Blocked direction with no room left: the rest of the gesture goes to
+                            // the main view. Both needToAnimateWebView and needToApplyAnimation
+                            // stay set until ACTION_UP or ACTION_CANCEL.
+                            needToAnimateWebView = true;
+                        }
+                        // Also reached when the direction is set but is neither UP nor DOWN. That
+                        // move goes straight to the main view.
+                        dispatchTouchToMainView(event);
+                        needToApplyAnimation = true;
+                    }
+                }
+                break;
+
+                default:
+                    break;
+            }
+            // paymentFlow sees every event while touch is allowed, after the switch. On ACTION_UP
+            // this runs after paymentDirection was reset above.
+            paymentFlow.handleTouch(event);
+        } else if (event != null) {
+            // When touch is not allowed, events skip drag handling and go to the main view
+            // untouched.
+            dispatchTouchToMainView(event);
+        }
+
+        // Returning false leaves the event unconsumed by this listener.
+        return false;
+    }
+
+    private void setTopPanelEnabled(boolean enabled) {
+        addressSelectionView.setLoading(enabled);
+    }
+
+    private void bindContainerTouchListener() {
+        layoutContainer.setOnTouchListener(this::handleContainerTouch);
+    }
+
+    private void showArrivalAddressScreen() {
+        // The main slot is cleared first, so the combo address view can be re-attached below even
+        // if it was attached before.
+        detachView(R.id.main_view_container);
+        if (!isViewAttached(R.id.main_view_container, menuComboAddresses)) {
+            menuComboAddresses.requestFocusInput();
+            menuComboAddresses.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+            attachView(R.id.main_view_container, menuComboAddresses);
+        }
+        // The pager container is made visible and the pre-screen is made fully opaque, before the
+        // screen type is switched.
+        pagerContainer.setVisibility(View.VISIBLE);
+        menuPreScreenView.setAlpha(1.0f);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+        // The drag animator is forced to the top position before the drawer is collapsed.
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+        AnalyticsManager.getInstance().trackCustomEvent("on_pre_screen_where_click", new Bundle());
+        AnalyticsManager.getInstance().trackLanguageChanged();
+        menuComboAddresses.setFocusable(true);
+
+        if (listener != null) {
+            listener.collapseDrawer();
+        }
+        setNeedToUseAnimation(true);
+    }
+
+    private void bindMainTouchListener() {
+        mainMenuContainer.setOnTouchListener(this::handleMainViewTouch);
+    }
+
+    private void releaseCrewView() {
+        crewTypesView.refresh();
+    }
+
+    private void measureViewsOnLayout() {
+        // Each listener removes itself on its first layout pass, so each measurement runs once.
+        // measure(0, 0) measures the views unconstrained.
+        crewTypesContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                crewTypesContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+                crewTypesView.measure(0, 0);
+                int height = crewTypesView.getMeasuredHeight();
+
+                // The measured crew types height is stored in currentTabIndex, and the margin is
+                // updated right after.
+                currentTabIndex = height;
+                updateMainContainerMargin();
+            }
+        });
+
+        mainMenuContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                mainMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                addressSelectionView.measure(0, 0);
+                int height = addressSelectionView.getMeasuredHeight();
+
+                drawerHeight = height;
+                updateMainContainerMargin();
+            }
+        });
+
+        layoutWebMenuView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                layoutWebMenuView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                int height;
+                // With remote ordering, a fixed 158 dp is used instead of measuring the bottom
+                // menu.
+                if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+                    height = ScreenUtils.dpToPx(158);
+                } else {
+                    bottomMenuView.measure(0, 0);
+                    height = ViewAnimUtils.measureHeight(bottomMenuView);
+                }
+                // The height is stored in currentPage before the margin update.
+                currentPage = height;
+                updateMainContainerMargin();
+            }
+        });
+    }
+
+    private void onCrewGroupDetailTap(View view) {
+        if (crewGroupsView != null) {
+            crewGroupsView.handleBack();
+        }
+    }
+
+    private void resetPreScreenAlpha() {
+        // Toggling to GONE and back to VISIBLE, with alpha 0 in between, leaves the container laid
+        // out but invisible.
+        pagerContainer.setVisibility(View.GONE);
+        pagerContainer.setAlpha(0.0f);
+        pagerContainer.setVisibility(View.VISIBLE);
+    }
+
+    private boolean isNotJaldaToState() {
+        return displayingScreen != OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
+                && displayingScreen != OrderScreen.ADDING_SPECIAL_TRANSPORT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE
+                && displayingScreen != OrderScreen.BUS_SELECTED
+                && displayingScreen != OrderScreen.FRAME_PARTNER
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS
+                && displayingScreen != OrderScreen.BECOME_DRIVER;
+    }
+
+    private void onCrewGroupDetailInfoClick(View view) {
+        if (crewGroupDetailInfoPagerView != null) {
+            crewGroupDetailInfoPagerView.handleBackPress();
+        }
+    }
+
+    private boolean isTouchAllowed() {
+        // The pre-order time screen also blocks main-view drag handling, on top of the special
+        // transport screens.
+        return isNotJaldaToState() && displayingScreen != OrderScreen.SELECTING_PRE_ORDER_TIME;
+    }
+
+    private void onWorkTimeClick(View view) {
+        if (requirementsCallbacks != null) {
+            requirementsCallbacks.onWorkTimeClick();
+        }
+    }
+
+    private void setMainContainerTargetHeight(boolean shouldAddHeightOfCrewTypesContainer) {
+        // The flag is passed to calculateMenuHeight, and the container height is set from its
+        // result.
+        int menuHeight = calculateMenuHeight(shouldAddHeightOfCrewTypesContainer);
+        ViewGroup.LayoutParams drawerHeight = mainMenuContainer.getLayoutParams();
+        drawerHeight.height = menuHeight;
+        mainMenuContainer.setLayoutParams(drawerHeight);
+        mainMenuContainer.requestLayout();
+    }
+
+    private void setSelectedAddressType(OrderScreen orderScreen) {
+        if (orderScreen != null) {
+            switch (orderScreen) {
+                case SELECTING_DEPARTURE_ADDRESS:
+                case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                case NOTHING_SELECTED:
+                    // NOTHING_SELECTED is treated as departure. Other screens leave the address
+                    // target unchanged.
+                    addressSelectionView.setDisplayingType(AddressTarget.SELECTING_DEPARTURE_ADDRESS);
+                    break;
+                case SELECTING_ARRIVAL_ADDRESS:
+                case SELECTING_ARRIVAL_FROM_SUGGESTED:
+                    addressSelectionView.setDisplayingType(AddressTarget.SELECTING_ARRIVAL_ADDRESS);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+	private final HeightHolder heightHolder = HeightHolder.create();
+	@Nullable
+	private OrderScreen savedDisplayingType;
+	private boolean menuHeightObservingPending;
+	private int topMenuHeight = -1;
+	private int mainMenuHeight = -1;
+	private int crewTypesHeight = -1;
+	private boolean firstLayout = true;
+	private InterceptableFrameLayout mainContainer;
+	private ViewGroup menuContainer;
+	private boolean stopAddedFromTrack;
+	private boolean addressesEditClosePending = true;
+	private TopMenuView topMenuView;
+	private MainMenuView mainMenuView;
+	private SelectCrewListView selectCrewListView;
+	private CrewTypesMenuView crewTypesMenuView;
+	private CrewTypeSelectView crewTypeSelectView;
+	private boolean layoutRestored;
+	private WebMenuView webMenuView;
+	private PagerView pagerView;
+	private AdditionalRequirementView additionalRequirementView;
+	private PromoCodeMenuView promoCodeView;
+	private TabLayout tabLayout;
+	@Nullable
+	private AuctionAmountView auctionAmountView;
+
+	private void setTabsAndButtonDisplayingType(@Nullable OrderScreen inScreen) {
+		if (inScreen == null) return;
+
+		switch (inScreen) {
+			default: {
+				mainMenuView.setDisplayingType(OrderStep.NOTHING_SELECTED);
+				break;
+			}
+			case SELECTING_REQUIREMENTS: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_REQUIREMENTS);
+				break;
+			}
+			case SELECTING_CREW_TYPE: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_CREW_TYPE);
+				break;
+			}
+			case SELECTING_PAYMENT_OPTIONS: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_PAYMENT_OPTIONS);
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_OPTIONS: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+				break;
+			}
+			case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:{
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+				break;
+			}
+			case ADDING_SPECIAL_TRANSPORT:{
+				mainMenuView.setDisplayingType(OrderStep.ADDING_SPECIAL_TRANSPORT);
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:{
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_WORK_TYPE);
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_ATTRS: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_WORK_ATTRS);
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_WORK_TIME: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_WORK_TIME);
+				break;
+			}
+			case SELECTING_PRE_ORDER_TIME: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_PRE_ORDER_TIME);
+				break;
+			}
+			case ADDING_COMMENT: {
+				mainMenuView.setDisplayingType(OrderStep.ADDING_COMMENT);
+				break;
+			}
+			case ADDING_PHONE: {
+				mainMenuView.setDisplayingType(OrderStep.ADDING_PHONE);
+				break;
+			}
+			case EDITING_ALL_ADDRESS: {
+				mainMenuView.setDisplayingType(OrderStep.EDITING_ALL_ADDRESS);
+				break;
+			}
+			case PARTNER: {
+				mainMenuView.setDisplayingType(OrderStep.PARTNER);
+				break;
+			}
+			case SELECTING_CREW: {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_CREW);
+				break;
+			}
+			case CODE_INPUT: {
+				mainMenuView.setDisplayingType(OrderStep.CODE_INPUT);
+				break;
+			}
+			case BONUS_SELECT: {
+				mainMenuView.setDisplayingType(OrderStep.BONUS_SELECT);
+				break;
+			}
+			case ADDING_ENTRANCE: {
+				mainMenuView.setDisplayingType(OrderStep.ADDING_ENTRANCE);
+				break;
+			}
+			case BUS_SELECTED: {
+				mainMenuView.setDisplayingType(OrderStep.BUS_SELECTED);
+				break;
+			}
+
+			case INVOICE_AMOUNT:  {
+				mainMenuView.setDisplayingType(OrderStep.INVOICE_AMOUNT);
+				break;
+			}
+
+			case AUCTION:  {
+				mainMenuView.setDisplayingType(OrderStep.AUCTION);
+				break;
+			}
+
+			case SELECTING_ROUTE:  {
+				mainMenuView.setDisplayingType(OrderStep.SELECTING_ROUTE);
+				break;
+			}
+
+			case SHOW_STOPS_LIST:  {
+				mainMenuView.setDisplayingType(OrderStep.SHOW_STOPS_LIST);
+				break;
+			}
+		}
+	}
+
+	private boolean isNotAuction(){
+		return displayingType != OrderScreen.AUCTION;
+	}
+
+	private void onCancelClick(View inView) {
+		if (additionalRequirementView != null) additionalRequirementView.close();
+	}
+
+	/**
+	 * All cached heights go back to the unmeasured value -1 before measuring again. This keeps
+	 * heights from an earlier layout out of the margin sum.
+	 */
+	private void resetPositions() {
+		topMenuHeight = -1;
+		mainMenuHeight = -1;
+		crewTypesHeight = -1;
+		measureViewsOnLayout();
+	}
+
+	private void onTrackListCancel(View v) {
+		if (trackListView != null) trackListView.close();
+	}
+
+	private void onTrackListAction(View v) {
+		if (trackListView != null) {
+			trackListView.close();
+			AnalyticsManager.getInstance().logTrackListClosed();
+		}
+	}
+
+	private void onCommentSaved() {
+		// After the comment is stored, the menu goes back to the special-transport request during
+		// a special-transport order and to requirements otherwise.
+		OrderProvider.getInstance().setOrderComment(commentView.getOrderComment());
+		onRequest(JaldaToService.getInstance().isOrderCreating() ? OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST : OrderStep.SELECTING_REQUIREMENTS);
+
+	}
+
+	private void onCrewTypeClick(View v) {
+		if (webMenuView == null) return;
+		webMenuView.close();
+	}
+
+	private void updateCrewTypeState() {
+		CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
+
+		if (crewType != null && crewType.isBusType()) {
+			setDisplayingType(OrderScreen.BUS_SELECTED);
+		} else if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE && OrderProvider.getInstance().isRemoteOrderCreating() && webMenuView.isAttachedToWindow() && crewType != null && crewType.isPartnerType()) {
+			setDisplayingType(OrderScreen.SELECTING_CREW_TYPE);
+		} else {
+			setDisplayingType(OrderScreen.NOTHING_SELECTED);
+		}
+	}
+
+	private void onPaymentClick(View v) {
+		if (selectCrewListView == null) return;
+		selectCrewListView.close();
+	}
+
+	private void closeAddressesEdit() {
+		// The flag lets this run once. Later calls neither reset the state nor log again until the
+		// flag is set back to true.
+		if (addressesEditClosePending){
+			addressesEditClosePending = false;
+			scheduleStateReset();
+			AnalyticsManager.getInstance().logEvent("on_addresses_edit_close", new Bundle());
+		}
+	}
+
+	private void updateCrewTypesView() {
+		// On the pre-screen a null tag is taken to mean the crew types view is not yet added. It
+		// is added and shown at most once, and the rest of the method is skipped.
+		if (displayingType == OrderScreen.PRE_SCREEN) {
+			if (crewTypesMenuView.getTag() == null) {
+				addToContainer(R.id.crew_types_view_container, crewTypesMenuView);
+				showContainer(R.id.crew_types_view_container);
+			}
+			return;
+		}
+
+		if (!isInContainer(R.id.crew_types_view_container, crewTypesMenuView) &&
+				(panelAnimator.isCrewTypesShown() && !isAnimating()) &&
+				displayingType == OrderScreen.NOTHING_SELECTED) {
+
+			addToContainer(R.id.crew_types_view_container, crewTypesMenuView);
+		} else if (panelAnimator.isCrewTypesShown() && panelAnimator.getRunningAnimation() == null) {
+			// the shown crew types keep the container's current height
+		} else {
+			ViewAnimUtils.setHeightWrapContent(menuContainer);
+		}
+	}
+
+	private void onComboClick(View v) {
+		if (promoCodeView != null) promoCodeView.close();
+		if (mainMenuView != null) mainMenuView.onPromoCodeClosed();
+	}
+
+	private void updateMainContainerMargin() {
+		int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+
+		boolean isJaldaToCreating = JaldaToService.getInstance().isOrderCreating();
+		boolean isRemoteOrderCreating = OrderProvider.getInstance().isRemoteOrderCreating();
+
+		// The pre-screen reserves just the top menu plus the rounded corner. It waits until the
+		// top menu has been measured.
+		if (displayingType == OrderScreen.PRE_SCREEN) {
+			if (topMenuHeight == -1) return;
+
+			heightHolder.setHeight(topMenuHeight + cornerRadius);
+			return;
+		}
+		int margin;
+		// In compact mode only the crew types strip, the corner and one normal margin make up the
+		// height. The top and main menu heights are ignored there.
+		if (CrewTypesCache.getInstance().isCompactMode()) {
+			margin = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
+			heightHolder.setHeight(crewTypesHeight + cornerRadius + margin);
+			return;
+		}
+
+		// A height of -1 means not yet measured. The holder keeps its last value until every
+		// needed part has a real height, so it never receives a partial sum.
+		if (topMenuHeight == -1 || mainMenuHeight == -1 || mainMenuView.getButtonsViewHeight() <= 0) return;
+		// Crew types count only while they are shown. When shown, their height must be measured
+		// first.
+		if (panelAnimator.isCrewTypesShown() && crewTypesHeight == -1) return;
+
+		// Worked example: top 120, main 300, buttons 60, crew types 90, corner 16. With a
+		// special-transport or remote order in progress the buttons are left out, giving 120 + 300
+		// - 60 + 90 + 16 = 466; otherwise the result is 526.
+		heightHolder.setHeight(topMenuHeight + mainMenuHeight - ((isJaldaToCreating || isRemoteOrderCreating) ? mainMenuView.getButtonsViewHeight() : 0) + crewTypesHeight + cornerRadius);
+	}
+
+	private void applyState() {
+		// Nothing is applied until a screen has been chosen. The host is told the menu height
+		// before the new screen is laid out.
+		if (displayingType == null) return;
+
+		Logger2.getInstance().debug(MainMenuView2.class, displayingType.name());
+
+		if (actions != null) actions.onMenuHeightChanged(getMenuHeight());
+
+		// Partial selection is cleared on every state change, so any screen that needs it has to
+		// turn it on again.
+		if (crewTypesMenuView != null) crewTypesMenuView.setPartialSelectable(false);
+
+		switch (displayingType) {
+			case NOTHING_SELECTED: {
+				stateHandler.showNothingSelected();
+				break;
+			}
+			case SELECTING_CREW_TYPE: {
+				stateHandler.showCrewTypeSelecting();
+				break;
+			}
+			case SELECTING_ARRIVAL_ADDRESS:
+			case SELECTING_DEPARTURE_ADDRESS: {
+				stateHandler.showAddressSelecting();
+				break;
+			}
+			case SELECTING_ARRIVAL_FROM_SUGGESTED:
+			case SELECTING_DEPARTURE_FROM_SUGGESTED: {
+				stateHandler.showSuggestedAddresses();
+				break;
+			}
+			case SELECTING_REQUIREMENTS: {
+				stateHandler.showPagerPage(OrderScreen.SELECTING_REQUIREMENTS, pagerView.getPagerAdapter().requirementsPage);
+				break;
+			}
+			case SELECTING_PAYMENT_OPTIONS: {
+				stateHandler.showPagerPage(OrderScreen.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
+				break;
+			}
+			case SELECTING_PRE_ORDER_TIME: {
+				stateHandler.showPagerPage(OrderScreen.SELECTING_PRE_ORDER_TIME, pagerView.getPagerAdapter().preOrderPage);
+				break;
+			}
+			case ADDING_COMMENT: {
+				stateHandler.showInputView(OrderScreen.ADDING_COMMENT, commentView);
+				break;
+			}
+			case ADDING_PHONE: {
+				stateHandler.showInputView(OrderScreen.ADDING_PHONE, phoneToDialView);
+				break;
+			}
+			case EDITING_ALL_ADDRESS: {
+				stateHandler.showAllAddressesEditing();
+				break;
+			}
+			case PARTNER: {
+				stateHandler.showPartner();
+				break;
+			}
+			case FRAME_PARTNER:
+				stateHandler.showFramePartner();
+				break;
+			case BECOME_DRIVER:
+				stateHandler.showBecomeDriver();
+				break;
+			case SELECTING_CREW: {
+				stateHandler.showCrewSelecting();
+				break;
+			}
+			case CODE_INPUT: {
+				stateHandler.showPromoView(OrderScreen.CODE_INPUT, promoCodeView);
+				break;
+			}
+			case BONUS_SELECT: {
+				stateHandler.showPromoView(OrderScreen.BONUS_SELECT, bonusView);
+				break;
+			}
+			case ADDING_ENTRANCE: {
+				// The entrance screen is drawn by the panel transitions during a special-transport
+				// order and by the state handler otherwise.
+				if (JaldaToService.getInstance().isOrderCreating()) {
+					panelTransitions.showEntranceAdding();
+				} else {
+					stateHandler.showEntranceAdding();
+				}
+				break;
+			}
+			case BUS_SELECTED: {
+				stateHandler.showBusSelected();
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:	 {
+				panelTransitions.showWorkTypes();
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:	 {
+				panelTransitions.showJaldaToComment();
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_ATTRS:	 {
+				panelTransitions.showWorkAttrs();
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:	 {
+				panelTransitions.showWorkTime();
+				break;
+			}
+			case SELECTING_SPECIAL_TRANSPORT_OPTIONS:	 {
+				panelTransitions.showJaldaToOptions();
+				break;
+			}
+			case ADDING_SPECIAL_TRANSPORT:	 {
+				panelTransitions.showJaldaToAdding();
+				break;
+			}
+			case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:	 {
+				panelTransitions.showAvailableJaldaTo();
+				break;
+			}
+			case INVOICE_AMOUNT:	 {
+				stateHandler.showInvoiceAmount();
+				break;
+			}
+			case AUCTION: {
+				stateHandler.showAuction();
+				break;
+			}
+			case OFFER: {
+				stateHandler.showOffer();
+				break;
+			}
+			case SELECTING_ROUTE: {
+				stateHandler.showRouteSelecting();
+				break;
+			}
+			case SHOW_STOPS_LIST: {
+				stateHandler.showStopsList();
+				break;
+			}
+			case PRE_SCREEN: {
+				stateHandler.showPreScreen();
+				break;
+			}
+		}
+	}
+
+	private void onBonusClick(View v) {
+		if (bonusView != null) bonusView.close();
+		if (mainMenuView != null) mainMenuView.onBonusClosed();
+	}
+
+	private void sendPaymentOptionsOpen() {
+		AnalyticsManager.getInstance().logEvent("on_payment_options_open", new Bundle());
+	}
+
+	/**
+	 * A cost of exactly zero turns the auction off and stores 0. Any other value, including a
+	 * negative one, turns it on with that cost. Nothing changes while no auction amount view
+	 * exists.
+	 */
+	@Override
+	public void onCostChanged(double inCost) {
+		if (auctionAmountView != null) {
+			if (inCost != 0) {
+				PaymentController.getInstance().setAuctionEnabled(true);
+				PaymentController.getInstance().setAuctionCost(inCost);
+			} else {
+				PaymentController.getInstance().setAuctionEnabled(false);
+				PaymentController.getInstance().setAuctionCost(0);
+			}
+		}
+	}
+
+	/**
+	 * Функция позваляет разблокировать или заблокировать
+	 * заголовок меню
+	 *
+	 * @param inEnable - Флаг разблокировки
+	 */
+	public void postMenuUpdate(boolean inEnable) {
+		if(topMenuView == null) return;
+		if(displayingType != null && displayingType != OrderScreen.NOTHING_SELECTED && displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS && displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS)  return;
+		topMenuView.post(() -> setTopPanelEnabled(inEnable));
+	}
+
+	@Override
+	public void onAddressSelected() {
+		if(actions != null) actions.openPaymentScreen();
+	}
+
+	@Override
+	public void onPagerPageSelected(int inItem) {
+		if (inItem == pagerView.getPagerAdapter().paymentPage) {
+			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+			setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+
+			sendPaymentOptionsOpen();
+
+			if (paymentMenuView != null) paymentMenuView.setSelectedTab(1);
+
+			if (!PaymentController.getInstance().isPaymentSelected()) {
+				setMainContainerDraggingState(false);
+			} else {
+				setMainContainerDraggingState(true);
+			}
+		} else if (inItem == pagerView.getPagerAdapter().requirementsPage) {
+			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+			setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+			openRequirementsOrPreOrder();
+
+			if (paymentMenuView != null) paymentMenuView.setSelectedTab(0);
+
+			if (!RequirementsRepository.getInstance().isEmpty()) {
+				setMainContainerDraggingState(true);
+			}
+		} else if (inItem == pagerView.getPagerAdapter().preOrderPage && OrderProvider.getInstance().isRemoteOrderCreating()) {
+			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
+			setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
+
+
+			if (paymentMenuView != null) paymentMenuView.setSelectedTab(2);
+			setMainContainerDraggingState(false);
+			openPreOrderIfAvailable();
+		}
+
+		mainMenuView.refreshMenu();
+	}
+
+	@Override
+	public boolean canCloseMenu() {
+		if (displayingType == OrderScreen.AUCTION && !auctionAmountView.canClose()) {
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public void onRoundTripCreated() {
+		// The screen is set before animation is forced on, so the following refresh switches to it
+		// with animation.
+		setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+
+		// Так явно передаем анимацию переключения
+		setNeedToUseAnimation(true);
+		setTabsAndButtonDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+		refreshMenu();
+	}
+
+	@Override
+	public void setFooterEnabled(boolean inEnable) {
+		mainMenuView.setFooterButtonState(!inEnable);
+	}
+
+	@Override
+	public void refreshAddresses() {
+		requirementsCallbacks.refreshAddresses();
+	}
+
+	@Override
+	public void refreshMenu() {
+		if (!isViewReady()) {
+			return;
+		}
+
+		if (mainMenuView != null) mainMenuView.setFooterVisible(true);
+
+		updateCrewTypesView();
+		applyState();
+		updateIndicatorForDisplayType();
+		updateBottomViewVisibility();
+		releaseChildViews();
+
+		if (menuHeightObservingPending) {
+			menuHeightObservingPending = false;
+			observeMenuHeightChanges();
+		}
+
+		reloadCrewTypesIfEmpty();
+
+		if (crewTypesMenuView != null) crewTypesMenuView.updateCrewTypes();
+
+	}
+
+	@Override
+	public void onPreOrderTimeClicked() {
+		if (OrderProvider.getInstance().isRemoteOrderCreating() && pagerView != null) {
+			// A second tap while the pre-order time is already shown returns to the idle screen.
+			if (displayingType != OrderScreen.SELECTING_PRE_ORDER_TIME) {
+				pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPage);
+				setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
+				setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
+				setMainContainerDraggingState(false);
+			} else {
+				setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+				setDisplayingType(OrderScreen.NOTHING_SELECTED);
+				refreshMenu();
+			}
+		}
+	}
+
+	@Override
+	public void setCrewSelectable(boolean inSelectable) {
+		crewTypesMenuView.setSelectable(inSelectable);
+	}
+
+	@Override
+	public void onSwipeEnabled(boolean inEnable) {}
+
+	@Override
+	public void onDepartureClick() {
+		dragAnimator.animateTo(BaseDragAnimator.State.EXPANDED)
+				.thenRun(this::showArrivalAddressScreen);
+	}
+
+	@Override
+	public void refreshView() {
+		setNeedToUseAnimation(true);
+		setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
+		refreshMenu();
+		if (comboAddressesView != null) comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+		if (actions != null) actions.expandDrawer();
+	}
+
+	@Override
+	public void onStopClicked(int index) {
+		Stop stop = RouteManager.getInstance().getStop(index);
+		// An index with no stop is ignored. Otherwise the stops list is opened before the stop is
+		// selected.
+		if (stop != null) {
+			onRequest(OrderStep.SHOW_STOPS_LIST);
+			RouteManager.getInstance().selectStop(stop);
+		}
+	}
+
+	@Override
+	public void onMainScreenClick() {
+		if(actions != null) actions.setRouteLocked(false);
+		dragAnimator.animateTo(BaseDragAnimator.State.MAIN_SCREEN)
+				.thenRun(this::showMainScreen);
+
+		AnalyticsManager.getInstance().logEvent("on_pre_screen_switch", new Bundle());
+	}
+
+	public void setFooterVisible(boolean visible) {
+		mainMenuView.setFooterVisible(visible);
+	}
+
+	public void resetBonusView() {
+		if (bonusView != null) {
+			bonusView.reset();
+		}
+	}
+
+	@Override
+	public void onBack() {
+		onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
+	}
+
+	@Override
+	public void onAddressesChanged() {
+		// A null destination is appended as an empty stop. The new count minus one is its index:
+		// two stops become three, so index 2 is selected before the arrival address screen opens.
+		stopAddedFromTrack = true;
+
+		OrderProvider.getInstance().getOrder().addDestinationAddress(null);
+		int newAddressPosition = OrderProvider.getInstance().getOrder().getDestinationAddressesCount();
+		OrderProvider.getInstance().setSelectedAddressIndex(newAddressPosition - 1);
+
+		selectArrivalAddress();
+
+		AnalyticsManager.getInstance().logStopAdded();
+		AnalyticsManager.getInstance().logEvent("on_stop_add_from_track", new Bundle());
+	}
+
+	@Override
+	public void onPanelPositionChanged(int position) {
+		// The animator limits are updated before the null check on actions, so drag bounds stay
+		// current even without a host. The height request is posted to run after the current
+		// layout pass.
+		int maxAllowedOffset = getTargetMainScreenHeight();
+		int maxHeight = getMenuExpandedHeight();
+
+		dragAnimator.setMainScreenHeight(maxAllowedOffset);
+		dragAnimator.setExpandedHeight(maxHeight);
+
+		if (actions == null) return;
+
+		if (displayingType == OrderScreen.PRE_SCREEN) {
+			setViewTag(position, mainContainer);
+		}
+
+		preScreenView.post(()-> setRequestedHeight(position));
+	}
+
+	public void expandComboAddresses() {
+		if (comboAddressesView != null) comboAddressesView.setExpanded(true);
+	}
+
+	@Override
+	public void onExpandAnimation(View startView,
+								  View s, View e,
+								  View[] buttons, int startSx, int sx,
+								  PropertyAnimation.EndListener listener) {
+
+		// No card transition runs when coming from the bus screen.
+		if (actions != null && previousDisplayingType != OrderScreen.BUS_SELECTED) actions.animateCardTransition(startView, s, e , buttons, startSx, sx, listener);
+	}
+    private RequirementsListView departureView;
+    private WorkTypesListView arrivalSelectView;
+    private JaldaToMenuView orderInfoView;
+    private AdditionalRequirementView addressView;
+    private WebMenuView partnerView;
+    private CrewTypeSelectView crewGroupDetailView;
+    private PromoCodeMenuView codeInputView;
+    private StopDetailView routeTransportView;
+    private StopsMenuView busView;
+    private EntranceCommentView entranceView;
+    private RequestAmountView commentView2;
+    private AuctionAmountView auctionContainer;
+
+    private JaldaToRequestView stopsView;
+    private JaldaToView addressesView2;
+    private RequirementsCallbacks addressesView3;
+
+    private MainMenuPanelAnimator crewGroupState;
+
+    private View contentView;
+    private ViewGroup additionalViewContainer;
+    private boolean auctionMode;
+
+    private boolean isAutoLayoutEnabled = true;
+    private boolean allowCrewSelection = true;
+    private boolean animationEnabled = true;
+
+    private boolean hasPendingEntryAnimation;
+    private boolean blocked;
+
+    private boolean draggingUp = false;
+    private boolean buttonsFixed = false;
+    private ViewGroup addressContainer;
+    private boolean awaitingRouteLoad;
+    private boolean bottomPanelLocked;
+
+    @Override
+    public void onSelectionChanged2() {
+        JaldaToService stService = JaldaToService.getInstance();
+        OrderProvider orderProvider = OrderProvider.getInstance();
+        CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
+
+        initOrderParamsView();
+        initAddressesView();
+
+        if (bottomMenuView != null) {
+            bottomMenuView.setUseAnimation(true);
+            bottomMenuView.refreshState();
+        }
+
+        CrewType selectedType = crewTypesCache.getSelectedCrewType();
+
+        if (addressSelectionView != null) {
+            addressSelectionView.setNeedAnimation(true);
+
+            if (selectedType != null && (
+                    selectedType.isDeliveryType()
+                            || selectedType.isPartnerType()
+                            || selectedType.isNormalOrBusType()
+                            || selectedType.isSuperGroup()
+                            || selectedType.isJaldaTo())) {
+
+                addressSelectionView.animateHeight();
+                addressSelectionView.refreshLayout();
+            }
+        }
+
+        if (listener != null) {
+            listener.resetCrewTypes();
+        }
+
+        if (pagerView != null) {
+            pagerView.markNeedsAdapterRebuild();
+        }
+
+        // With special transport destinations on, any change of selection returns to the main
+        // screen. An address selection in progress is left alone.
+        if (stService.areDestinationsEnabled()) {
+            stopsView.updateDateTime();
+
+            if (displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                    && displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                if (bottomMenuView != null) {
+                    bottomMenuView.setUseAnimation(true);
+                }
+                onRequestBack();
+            }
+        }
+
+        if (selectedType != null && (selectedType.isDeliveryType() || selectedType.isPartnerType())) {
+            // For delivery and partner types the menu stays put while departure or arrival is
+            // being chosen, and while on BUS_SELECTED with a type that is not normal or bus. Every
+            // other screen goes back.
+            boolean notDeliveryFlow = displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                    && (displayingType != OrderScreen.BUS_SELECTED || selectedType.isNormalOrBusType());
+
+            if (notDeliveryFlow && displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                onRequestBack();
+            }
+        }
+
+        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
+            partnerView.setCrewType(selectedType);
+        }
+
+        // A bus type switches the menu into bus mode; leaving a bus type switches it back
+        if (selectedType != null && selectedType.isBusType()
+                && (displayingType == OrderScreen.NOTHING_SELECTED
+                    || displayingType == OrderScreen.SELECTING_CREW
+                    || displayingType == OrderScreen.PRE_SCREEN)
+                && !selectedType.isInSuperGroup()
+                && !stService.areDestinationsEnabled()) {
+
+            onRequest(OrderStep.BUS_SELECTED);
+
+            // Orders are refreshed only when bus mode is newly entered, not when it was already
+            // the previous screen.
+            if (listener != null && previousDisplayingType != OrderScreen.BUS_SELECTED) {
+                listener.refreshOrders();
+            }
+        } else if (selectedType != null
+                && !selectedType.isBusType()
+                && !selectedType.isInSuperGroup()
+                && !selectedType.isSuperGroup()
+                && displayingType == OrderScreen.BUS_SELECTED
+                && !stService.areDestinationsEnabled()) {
+
+            onRequest(OrderStep.NOTHING_SELECTED);
+        }
+
+        // && binds tighter than ||, so this is true when the type is non-null and neither partner
+        // nor delivery, or when the type is in a super group. A partner type inside a super group
+        // still qualifies; a null type never does.
+        boolean subtypesAvailable = selectedType != null
+                && (!selectedType.isPartnerType() && !selectedType.isDeliveryType())
+                || (selectedType != null && selectedType.isInSuperGroup());
+
+        if (crewGroupDetailView != null && subtypesAvailable) {
+            // selectedType now holds the super group rather than the tapped type, so the partner
+            // check further down tests the group.
+            selectedType = crewTypesCache.getSuperGroup(selectedType);
+            crewGroupDetailView.setSuperGroup(selectedType);
+
+            if (orderProvider.isRemoteOrderEnabled()
+                    && !stService.areDestinationsEnabled()
+                    && selectedType != null
+                    && !crewTypesCache.getSubTypes(selectedType).isEmpty()) {
+
+                // The crew type step opens only when remote ordering is on and the group has at
+                // least one subtype. An empty subtype list stays on the current screen.
+                onRequest(OrderStep.SELECTING_CREW_TYPE);
+            }
+        }
+
+        if (busesView != null) {
+            busesView.setSelectable(false);
+            busesView.showProgress();
+        }
+
+        // A partner type returns here, which skips the animation flag and the visibility update of
+        // the first child below.
+        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
+            partnerView.setCrewType(selectedType);
+
+            if (addressSelectionView != null) {
+                addressSelectionView.refreshDepartureView();
+            }
+
+            return;
+        } else if (addressSelectionView != null) {
+            addressSelectionView.refreshDepartureView();
+        }
+
+        setNeedToUseAnimation(true);
+        // The first child is hidden in a special transport state. INVISIBLE rather than GONE keeps
+        // its space, so the layout height does not jump.
+        mainContainer.getChildAt(0).setVisibility(!isNotJaldaToState() ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    public void markSelectionDone() {
+        blocked = true;
+    }
+
+    @Override
+    public void onBack2() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    @Override
+    public void onOpenMapClicked() {
+        // The map search tab is switched to only after the collapse animation ends.
+        final MainMenuView2 viewRef = this;
+        dragAnimator
+                .updateState(BaseDragAnimator.State.COLLAPSE)
+                .doOnEnd(() -> {
+                    viewRef.onMapSearchTabSelected();
+                });
+    }
+
+    public void resetRouteSelection() {
+        addressesView2.reload();
+    }
+
+    @Override
+    public void onPrevClicked() {
+        setDisplayingType(OrderScreen.ADDING_COMMENT);
+        refreshMenu();
+    }
+
+    @Override
+    public void onAddressEdit() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshMenu();
+
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
+        }
+
+        if (listener != null) {
+            listener.showLoading();
+        }
+
+        bottomMenuView.setDisplayingType(OrderStep.EDITING_ALL_ADDRESS);
+        bottomMenuView.refreshState();
+    }
+
+    @Override
+    public void onOptionsRefreshed() {
+        if (listener != null) {
+            listener.showTransportList();
+        }
+    }
+
+    @Override
+    public void requestCrewSelection() {
+        if (listener != null) {
+            listener.detachBottomPanel(bottomMenuView);
+        }
+    }
+
+    public void showJaldaTo() {
+        if (JaldaToService.getInstance().areDestinationsEnabled()
+                && displayingType != OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+
+            setDisplayingType(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+            refreshMenu();
+        }
+    }
+
+    @Override
+    public void setLoading(boolean incNeedAnimation) {
+        allowCrewSelection = incNeedAnimation;
+    }
+
+    @Override
+    public void onSelectionChanged3() {
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+
+        if (listener != null) {
+            listener.hideTransportList();
+        }
+    }
+
+    @Override
+    public void onOpenSettings() {
+        pagerView.setScrollable(false);
+    }
+
+    @Override
+    public void onEntranceFocusRequested() {
+        if (displayingType != OrderScreen.ADDING_ENTRANCE) {
+            setDisplayingType(OrderScreen.ADDING_ENTRANCE);
+            setNeedToUseAnimation(true);
+            refreshMenu();
+        }
+    }
+
+    @Override
+    public void onBack3() {
+        handleAddressClick();
+    }
+
+    @Override
+    public void onCommentRequested() {
+        onCommentSaved();
+    }
+
+    @Override
+    public void onRequirementsChanged2() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+
+        if (listener != null) {
+            listener.startOrdersTimer();
+        }
+    }
+
+    @Override
+    public void onAuctionRequested() {
+        // Any pending auction amount is applied before the menu returns to the main screen.
+        if (auctionContainer != null && auctionContainer.hasValue()) {
+            onAmountChanged(auctionContainer.getValue());
+        }
+
+        setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        refreshMenu();
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        if (listener != null) {
+            listener.resetCrewTypes();
+        }
+
+        CrewType selectedType = CrewTypesCache.getInstance().getSelectedCrewType();
+
+        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
+            partnerView.setCrewType(selectedType);
+
+            if (addressSelectionView != null) {
+                addressSelectionView.refreshDepartureView();
+            }
+        }
+
+        // A null or bus type folds the bottom menu into the main container, and any other type
+        // restores it. The height checks make each direction run once. For example, main 400 px
+        // with a bottom height of 120 px gives 520 when folded and back to 400 when restored.
+        if (selectedType == null || selectedType.isBusType()) {
+            if (bottomMenuView.getHeight() > 0) {
+                int bottomHeight = crewGroupState.getRequiredBottomHeight();
+
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                ViewAnimUtils.setHeightZero(bottomMenuView);
+
+                ViewAnimUtils.setHeight(mainViewContainer, mainViewContainer.getMeasuredHeight() + bottomHeight);
+
+                bottomMenuView.getBottomSeparator().setAlpha(0f);
+                bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
+            }
+        } else if (bottomMenuView.getHeight() == 0) {
+            int bottomHeight = crewGroupState.getRequiredBottomHeight();
+
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.getBottomSeparator().setAlpha(1f);
+            bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+
+            ViewAnimUtils.setHeight(mainViewContainer, mainViewContainer.getMeasuredHeight() - bottomHeight);
+
+            // The bottom menu is reattached only on restore; folding keeps it in place at zero
+            // height.
+            attachToContainer(R.id.bottom_view_container, bottomMenuView);
+        }
+    }
+
+    @Override
+    public void onEntranceRequested2() {
+        setNeedToUseAnimation(true);
+
+        setDisplayingType(OrderScreen.ADDING_ENTRANCE);
+        setTabsAndButtonDisplayingType(OrderScreen.ADDING_ENTRANCE);
+        refreshMenu();
+
+        if (listener != null) {
+            listener.showEntranceEditor();
+        }
+    }
+
+    public void refreshCrewTypes() {
+        if (crewTypesView != null) {
+            crewTypesView.refresh();
+        }
+    }
+
+    @Override
+    public void onCollapseAnimation(View currentView, View nextView, View container, View[] additionalViews, int targetState, PropertyAnimation.EndListener listener1) {
+        if (listener != null) {
+            listener.animateFadeTransition(currentView, nextView, container, additionalViews, targetState, listener1);
+        }
+    }
+
+    @Override
+    public boolean isJaldaToAllowed() {
+        // -1 means no validation error. Any other value is shown to the user and blocks special
+        // transport.
+        int error = stopsView.getValidationError();
+        if (error != -1) {
+            showCancelOrderError(error);
+        }
+
+        return error == -1;
+    }
+
+    /**
+     * auctionMode is updated only when the bottom menu exists.
+     */
+    public void setAddressPanelExpanded(boolean enabled) {
+        if (bottomMenuView != null) {
+            auctionMode = enabled;
+            bottomMenuView.setFooterProgress(enabled);
+        }
+    }
+
+    @Override
+    public void onSearchQuery(AddressFocus focus, String query) {
+        if (listener != null) {
+            listener.applyStatus(focus, query);
+        }
+    }
+
+    public void onCrewTypesShown() {
+        if (crewTypesView != null) {
+            crewTypesView.showPlaceholder();
+        }
+    }
+
+    @Override
+    public void onClose() {
+        updateCrewTypeState();
+        refreshMenu();
+
+        if (listener != null) {
+            listener.hideCrewGroups();
+        }
+    }
+
+    public void onCrewTypesHidden() {
+        if (crewTypesView != null) {
+            crewTypesView.hidePlaceholder();
+        }
+    }
+
+    @Override
+    public void onRequestBack() {
+        updateCrewTypeState();
+
+        setNeedToUseAnimation(true);
+        refreshMenu();
+
+        // Going back clears the crew chosen on the order that has not been created yet.
+        if (OrderProvider.getInstance().getUncreatedOrder() != null) {
+            OrderProvider.getInstance().getUncreatedOrder().setSelectedCrew(null);
+        }
+
+        if (listener != null) {
+            listener.hideCrewGroups();
+        }
+    }
+
+    @Override
+    public void onAddressEditRequested() {
+        updateCrewTypeState();
+
+        setNeedToUseAnimation(true);
+        refreshMenu();
+
+        if (listener != null) {
+            listener.hideCrewGroups();
+        }
+    }
+
+    @Override
+    public void onEntranceRequested() {
+        if (entranceView != null) {
+            if (entranceView.canLeave()) {
+                entranceView.confirmEntrance();
+            } else {
+                entranceView.showEntranceRequiredDialog();
+            }
+        }
+    }
+
+    public boolean isOrderPanelActive() {
+        if (bottomMenuView != null) {
+            return bottomMenuView.isAuctionAvailable();
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onDone2() {
+        setDisplayingType(OrderScreen.BONUS_SELECT);
+        refreshMenu();
+    }
+
+    @Override
+    public void onCrewTypeChosen(CrewType selectedType) {
+        // Taps are ignored while setLoading has turned off crew selection. When routes exist they
+        // take priority over the crew type detail pager.
+        if (allowCrewSelection) {
+            if (RouteManager.getInstance().hasRoutes()) {
+                // The crew type id is unboxed with intValue, so a null id throws here.
+                Route route = RouteManager.getInstance().getRouteForCrewType(selectedType.getCrewTypeId().intValue());
+                busView.setCurrentRoute(route);
+
+                setDisplayingType(OrderScreen.SELECTING_ROUTE);
+                setNeedToUseAnimation(true);
+                refreshMenu();
+            } else {
+                crewGroupDetailInfoPagerView.setSelectedCrewType(selectedType);
+
+                setDisplayingType(OrderScreen.SELECTING_CREW_TYPE);
+                setNeedToUseAnimation(true);
+                refreshMenu();
+
+                AnalyticsManager.getInstance().trackOnboardingStart();
+            }
+        }
+    }
+
+    @Override
+    public void onOrderChanged() {
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    @Override
+    public boolean canCreateOrder() {
+        // The amount check gates order creation only on the INVOICE_AMOUNT screen. Every other
+        // screen allows it.
+        return displayingType != OrderScreen.INVOICE_AMOUNT || commentView2.hasPositiveValue();
+    }
+
+    public void refreshPreOrder() {
+        if (busesView != null) {
+            busesView.refresh();
+        }
+    }
+
+    @Override
+    public void onTransportItemSelected(TransportItem item) {
+        addressesView3.setTransportItem(item);
+    }
+
+    /**
+     * Dragging is allowed only while an entry animation is pending.
+     */
+    public boolean isDraggable() {
+        return hasPendingEntryAnimation;
+    }
+
+    @Override
+    public void onScrollPositionChanged(boolean fixed, boolean pinned) {
+        draggingUp = fixed;
+        buttonsFixed = pinned;
+        // The container counts as dragging while either flag is set.
+        setMainContainerDraggingState(pinned || fixed);
+    }
+
+    @Override
+    public void onPaymentTypeClicked() {
+        // This toggles: the first click opens the payment page without refreshMenu, and a second
+        // click on the same screen returns to NOTHING_SELECTED and refreshes.
+        if (OrderProvider.getInstance().isRemoteOrderEnabled() && pagerView != null) {
+            if (displayingType != OrderScreen.SELECTING_PAYMENT_OPTIONS) {
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().paymentOptionsPage);
+
+                setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+            } else {
+                setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+                setDisplayingType(OrderScreen.NOTHING_SELECTED);
+                refreshMenu();
+            }
+        }
+
+    }
+
+    public void resetAddressPanel() {
+        bottomMenuView.updateFooterButtonText();
+    }
+
+    public boolean isBusSelected() {
+        return displayingType == OrderScreen.BUS_SELECTED;
+    }
+
+    /**
+     * The order of checks matters: the first panel that consumes the back press wins, and later
+     * panels are not asked. The two address screens return to their suggested lists instead.
+     */
+    public boolean handleBackPress() {
+        if (displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+            setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+            animateMainScreen();
+
+            if (listener != null) {
+                listener.showOrderDetails();
+            }
+
+            return true;
+        } else if (displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS) {
+            setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
+            animateMainScreen();
+
+            if (listener != null) {
+                listener.showOrderDetails();
+            }
+
+            return true;
+        } else if (crewGroupDetailView != null && crewGroupDetailView.onBackPressed()) {
+            return true;
+        } else if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.onBackPressed()) {
+            return true;
+        } else if (stopsView != null && stopsView.onBackPressed()) {
+            return true;
+        } else if (addressesView2 != null && addressesView2.onBackPressed()) {
+            return true;
+        } else if (orderInfoView != null && orderInfoView.onBackPressed()) {
+            return true;
+        } else if (addressesView3 != null && addressesView3.onBackPressed()) {
+            return true;
+        } else if (arrivalSelectView != null && arrivalSelectView.onBackPressed()) {
+            return true;
+        } else if (pagerView != null && pagerView.onBackPressed()) {
+            return true;
+        } else if (addressView != null && addressView.onBackPressed()) {
+            return true;
+        } else if (trackListView != null && trackListView.onBackPressed()) {
+            AnalyticsManager.getInstance().trackSettingsClosed();
+            return true;
+        } else if (partnerView != null && partnerView.onBackPressed()) {
+            return true;
+        } else if (commentView != null && commentView.onBackPressed()
+                && JaldaToService.getInstance().areDestinationsEnabled()
+                && OrderProvider.getInstance().isCommentAllowed()) {
+            return true;
+        } else if (departureView != null && departureView.onBackPressed()) {
+            return true;
+        } else if (busesView != null && busesView.onBackPressed()) {
+            return true;
+        } else if (codeInputView != null && codeInputView.onBackPressed()) {
+            return true;
+        } else if (bonusView != null && bonusView.onBackPressed()) {
+            return true;
+        } else if (comboAddressesView != null && comboAddressesView.onBackPressed()) {
+            setNeedToUseAnimation(true);
+            return true;
+        } else if (entranceView != null && entranceView.onBackPressed()) {
+            return true;
+        } else if (busView != null && busView.isAttachedToWindow() && busView.onBackPressed()) {
+            setDisplayingType(OrderScreen.BUS_SELECTED);
+            refreshMenu();
+            return true;
+        } else if (routeTransportView != null && routeTransportView.isAttachedToWindow() && routeTransportView.onBackPressed()) {
+            // Leaving the route transport panel clears the selected route and stops route
+            // transport loading before going back to the screen shown before.
+            RouteManager.getInstance().setSelectedRoute(null);
+            setDisplayingType(previousDisplayingType);
+            setNeedToLoadRouteTransport(false);
+            refreshMenu();
+            return true;
+        } else if (commentView2 != null && commentView2.isAttachedToWindow() && commentView2.onBackPressed()) {
+            setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+            refreshMenu();
+            return true;
+        } else if (auctionContainer != null && auctionContainer.isAttachedToWindow() && auctionContainer.onBackPressed()) {
+            // With remote ordering on, back goes to the main screen; otherwise it goes to the
+            // previous screen.
+            boolean isBusSelected = OrderProvider.getInstance().isRemoteOrderEnabled();
+
+            setDisplayingType(isBusSelected ? OrderScreen.NOTHING_SELECTED : previousDisplayingType);
+            refreshMenu();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void resetPagerState() {
+        if (pagerView != null) {
+            pagerView.onAdapterStart();
+        }
+    }
+
+    @Override
+    public void onAddressClick() {
+        onCancel();
+    }
+
+    @Override
+    public void onRequirementsClicked() {
+        // The same toggle as for payment, applied to the requirements page.
+        if (OrderProvider.getInstance().isRemoteOrderEnabled() && pagerView != null) {
+            if (displayingType != OrderScreen.SELECTING_REQUIREMENTS) {
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPage);
+
+                setTabsAndButtonDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+                setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+            } else {
+                setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+                setDisplayingType(OrderScreen.NOTHING_SELECTED);
+                refreshMenu();
+            }
+        }
+    }
+
+    public boolean isPreScreenShown() {
+        return OrderProvider.getInstance().isPreScreenEnabled() && displayingType == OrderScreen.PRE_SCREEN;
+    }
+
+    public void hideCrewTypesAndRoutes() {
+        if (crewTypesView != null) {
+            crewTypesView.clearAdapter();
+        }
+
+        setNeedToLoadRouteTransport(false);
+    }
+
+    public void updatePagerLayout() {
+        pagerView.onAdapterStop();
+    }
+
+    @Override
+    public void onError(String error) {
+        if (listener != null) {
+            listener.showErrorMessage(error);
+        }
+    }
+
+    @Override
+    public void onCommentDone() {
+        onCommentSaved();
+    }
+
+    @Override
+    public void createOrder() {
+        if (listener != null) {
+            listener.createOrderNow();
+        }
+
+        if (crewTypesView != null) {
+            crewTypesView.clearAdapter();
+        }
+    }
+
+    public boolean canShowMenu() {
+        return !isPreScreenShown() && !isSelectingAddress();
+    }
+
+    public void updateRouteTransport() {
+        if (auctionContainer != null) {
+            auctionContainer.clearAmount();
+        }
+    }
+
+    public boolean isDragAtTop() {
+        return dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.TOP_POSITION;
+    }
+
+    /**
+     * Resets the whole menu to the main bus screen. The steps run in order: layout, heights, then
+     * state and alpha.
+     */
+    public void showMainMenu() {
+        if (mainContainer.getVisibility() != View.VISIBLE) {
+            mainContainer.setVisibility(View.VISIBLE);
+        }
+
+        if (crewGroupState.isCrewTypesAvailable() && !isAttachedToContainer(R.id.crew_types_view_container, crewTypesView)) {
+            attachToContainer(R.id.crew_types_view_container, crewTypesView);
+        }
+
+        // The container is emptied before wrap_content is set, so the old panel's height does not
+        // carry over.
+        mainViewContainer.removeAllViews();
+        ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+
+        // Both containers start at the normal margin height. The bottom menu stays invisible until
+        // later steps grow it.
+        int height = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
+        ViewAnimUtils.setHeight(additionalViewContainer, height);
+        ViewAnimUtils.setHeight(bottomMenuView, height);
+
+        bottomMenuView.setVisibility(View.INVISIBLE);
+        bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+        bottomMenuView.getAdditionalGroup().setAlpha(1);
+        bottomMenuView.setFooterSeparatorVisible(false);
+
+        // The additional group gets a fixed height from its measurement, so later height
+        // animations have a concrete start value.
+        height = ViewAnimUtils.measureHeight(bottomMenuView.getAdditionalGroup());
+        ViewAnimUtils.setHeight(bottomMenuView.getAdditionalGroup(), height);
+
+        if (crewGroupState.isCrewTypesAvailable()) {
+            crewTypesView.animate()
+                    .alpha(1)
+                    .setDuration(150)
+                    .start();
+
+            int currentHeight = ViewAnimUtils.measureHeight(crewTypesView);
+            int originalHeight = crewTypesView.getViewOriginalHeight();
+            // The larger of the measured and original heights is used, so the crew types view
+            // never shrinks below its original size.
+            ViewAnimUtils.setHeight(crewTypesView, Math.max(currentHeight, originalHeight));
+        }
+
+        crewGroupState.setState(OrderScreen.BUS_SELECTED);
+
+        // The address container starts transparent, while the address selection view below is made
+        // opaque.
+        addressContainer.setAlpha(0);
+        crewTypesView.adjustHeight();
+        // The crew view is released after 250 ms, which is after the 150 ms fade-in above has
+        // finished.
+        crewTypesView.postDelayed(this::releaseCrewView, 250L);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+
+        bottomMenuView.refreshState();
+        setDisplayingType(OrderScreen.BUS_SELECTED);
+        setTabsAndButtonDisplayingType(OrderScreen.BUS_SELECTED);
+
+        addressSelectionView.setAlpha(1);
+        bottomMenuView.setAlpha(1);
+        crewTypesView.setAlpha(1);
+        bottomMenuView.getBottomSeparator().setAlpha(1);
+
+        setMainContainerDraggingState(true);
+        if (listener != null) {
+            listener.hideCrewGroups();
+        }
+
+        // Drag flags are cleared and auto layout is turned off after the reset. Later layout
+        // passes therefore do not rearrange the fixed heights set above.
+        draggingUp = false;
+        buttonsFixed = false;
+        isAutoLayoutEnabled = false;
+    }
+    private RequestAmountView invoiceTabsAmountView;
+    private boolean isAnimating;
+    private boolean isAddressChangePending = false;
+    private boolean isLayoutPending;
+    private boolean firstHidePending = true;
+
+    /**
+     * Maps a requested order step to the screen the menu shows, then rebuilds the menu for that
+     * screen.
+     */
+    @Override
+    public void onRequest(OrderStep orderState) {
+        setNeedToUseAnimation(true);
+
+        switch (orderState) {
+            case SELECTING_CREW_TYPE:
+                setDisplayingType(OrderScreen.SELECTING_CREW_TYPE);
+                break;
+            case PARTNER:
+                setDisplayingType(OrderScreen.PARTNER);
+                break;
+            case FRAME_PARTNER:
+                setDisplayingType(OrderScreen.FRAME_PARTNER);
+                break;
+            case OFFER:
+                setDisplayingType(OrderScreen.OFFER);
+                break;
+            case SELECTING_REQUIREMENTS:
+                // The requirements screen is prepared before the displaying type changes, so the
+                // menu rebuilt by refreshMenu below already has its content.
+                prepareRequirementsScreen(this);
+                setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+                // The pager adapter is paused while requirements are shown and resumed only when
+                // the pre-order time step is entered.
+                pagerView.pauseAdapter();
+                refreshMenu();
+                // Tab indexes on the payment menu: 0 for requirements, 1 for payment options, 2
+                // for pre-order time.
+                paymentMenuView.setSelectedTab(0);
+                // The cases that return early have already called refreshMenu and picked a tab, so
+                // they skip the shared refreshMenu after the switch.
+                return;
+            case SELECTING_PRE_ORDER_TIME:
+                setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
+                pagerView.resumeAdapter();
+                if (OrderProvider.getInstance().isRemoteOrderEnabled() && pagerView != null) {
+                    int page = pagerView.getPagerAdapter().preOrderPagePosition;
+                    pagerView.setSelectedPage(page);
+                } else if (OrderProvider.getInstance().isPaymentOnCard()) {
+                    if (pagerView != null) {
+                        int page = pagerView.getPagerAdapter().cardListPagePosition;
+                        pagerView.setSelectedPage(page);
+                    }
+                }
+                if (pagerView != null) {
+                    pagerView.setSelectedPage(1);
+                }
+                refreshMenu();
+                paymentMenuView.setSelectedTab(2);
+                return;
+            case SELECTING_PAYMENT_OPTIONS:
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                refreshMenu();
+                paymentMenuView.setSelectedTab(1);
+                sendPaymentOptionsOpen();
+                return;
+            case SELECTING_WORK_TYPE:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE);
+                setNeedToUseAnimation(false);
+                break;
+            case SELECTING_WORK_TIME:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME);
+                setNeedToUseAnimation(true);
+                break;
+            case SELECTING_WORK_ATTRS:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS);
+                setNeedToUseAnimation(false);
+                break;
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+                setNeedToUseAnimation(false);
+                break;
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+                // Animation is skipped when arriving from the comment, work-time or work-type
+                // steps, so moving between special-transport sub-steps swaps content in place; any
+                // other previous screen animates the options in.
+                setNeedToUseAnimation(previousDisplayingType != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT
+                        && previousDisplayingType != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
+                        && previousDisplayingType != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE);
+                break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                setDisplayingType(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                setNeedToUseAnimation(true);
+                break;
+            case ADDING_SPECIAL_TRANSPORT:
+                setDisplayingType(OrderScreen.ADDING_SPECIAL_TRANSPORT);
+                setNeedToUseAnimation(true);
+                break;
+            case SELECTING_ROUTE:
+                setDisplayingType(OrderScreen.SELECTING_ROUTE);
+                setNeedToUseAnimation(true);
+                break;
+            case SHOW_STOPS_LIST:
+                setDisplayingType(OrderScreen.SHOW_STOPS_LIST);
+                setNeedToUseAnimation(true);
+                break;
+            case BECOME_DRIVER:
+                setDisplayingType(OrderScreen.BECOME_DRIVER);
+                break;
+            case CODE_INPUT:
+                // Code input and bonus selection have no screen of their own and reuse the payment
+                // options screen.
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                break;
+            case ADDING_PHONE:
+                setDisplayingType(OrderScreen.ADDING_PHONE);
+                break;
+            case BUS_SELECTED:
+                setDisplayingType(OrderScreen.BUS_SELECTED);
+                break;
+            case BONUS_SELECT:
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                break;
+            case NOTHING_SELECTED:
+                // NOTHING_SELECTED takes the cancel path, which resets the crew type state and
+                // hides crew groups instead of setting a displaying type.
+                onCancel();
+                return;
+            // Unlisted steps leave the menu unchanged and do not refresh it.
+            default:
+                return;
+        }
+        refreshMenu();
+    }
+
+    @Override
+    public void onDismissRequested() {
+        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            refreshMenu();
+        } else {
+            Context context = getContext();
+            if (context instanceof AppCompatActivity) {
+                ((AppCompatActivity)context).onBackPressed();
+            }
+        }
+
+    }
+
+    @Override
+    public void onJaldaToConfirmed() {
+        if (listener != null) listener.closeDetails();
+    }
+
+    /**
+     * True for address suggestion, crew type, route, stops, requirements and payment option
+     * screens.
+     */
+    public boolean isSelectingRouteOrStops() {
+        return displayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED || displayingType == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                || displayingType == OrderScreen.SELECTING_CREW_TYPE || displayingType == OrderScreen.SELECTING_ROUTE || displayingType == OrderScreen.SHOW_STOPS_LIST
+                || displayingType == OrderScreen.SELECTING_REQUIREMENTS || displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS;
+    }
+
+    /**
+     * Releases pager and crew type resources and disposes the held subscriptions; call once when
+     * the views are torn down.
+     */
+    public void onDestroyViews() {
+        if (bottomMenuView != null) bottomMenuView.resumeDisposables();
+        if (pagerView != null) {
+            pagerView.release();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.dispose();
+        }
+        disposables.e();
+    }
+
+    @Override
+    public void onTransportRequested() {
+        if (orderInfoView != null) orderInfoView.applySelection();
+    }
+
+    /**
+     * Also true whenever the drag panel sits at its bottom position, whatever screen is displayed.
+     */
+    public boolean isSelectingAddressAtBottom() {
+        return displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS
+                || displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                || dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.BOTTOM_POSITION;
+    }
+
+    public void hidePhoneToDial() {
+        if (phoneToDialView != null) {
+            phoneToDialView.refreshFields();
+        }
+    }
+
+    /**
+     * Sums the measured heights of only those parts that are attached to a window; detached or
+     * null parts add 0.
+     */
+    public int getChildViewsHeight() {
+        int height = 0;
+        if (addressSelectionView != null && addressSelectionView.isAttachedToWindow()) {
+            height += addressSelectionView.getMeasuredHeight();
+        }
+        if (bottomMenuView != null && bottomMenuView.isAttachedToWindow()) {
+            height += bottomMenuView.getMeasuredHeight();
+        }
+        if (crewTypesView != null && crewTypesView.isAttachedToWindow()) {
+            height += crewTypesView.getMeasuredHeight();
+        }
+        if (mainContainer != null && mainContainer.isAttachedToWindow()) {
+            height += mainContainer.getMeasuredHeight();
+        }
+        return height;
+    }
+
+    /**
+     * Returns 0 when the bonus view has not been created.
+     */
+    public double getComputedBonusMaxValue() {
+        double maxValue = 0;
+        if (bonusView != null) {
+            maxValue = bonusView.getComputedBonusMaxValue();
+        }
+        return maxValue;
+    }
+
+    /**
+     * Returns 0 when the crew types view has not been created.
+     */
+    public int getCrewTypeViewHeight() {
+        int crewTypeViewHeight = 0;
+        if (crewTypesView != null) {
+            crewTypeViewHeight = crewTypesView.getViewOriginalHeight();
+        }
+        return crewTypeViewHeight;
+    }
+
+    public OrderScreen getDisplayingType() {
+        return displayingType;
+    }
+
+    public g9.a_2 getHeightMeasureSubject() {
+        return appState;
+    }
+
+    /**
+     * Returns 0 when the amount view has not been created.
+     */
+    public double getInvoiceRequestValue() {
+        double computedInvoiceRequestAmountValue = 0;
+        if (invoiceTabsAmountView != null) {
+            computedInvoiceRequestAmountValue = invoiceTabsAmountView.getValue();
+        }
+        return computedInvoiceRequestAmountValue;
+    }
+
+    /**
+     * Unlike getChildViewsHeight, this measures every non-null part whether or not it is attached,
+     * so it can size the menu before layout.
+     */
+    public int getMenuHeight() {
+        int height = 0;
+        if (addressSelectionView != null) {
+            height += ViewAnimUtils.measureHeight(addressSelectionView);
+        }
+        if (bottomMenuView != null) {
+            height += ViewAnimUtils.measureHeight(bottomMenuView);
+        }
+        if (crewTypesView != null) {
+            height += ViewAnimUtils.measureHeight(crewTypesView);
+        }
+        if (mainContainer != null) {
+            height += ViewAnimUtils.measureHeight(mainContainer);
+        }
+        return height;
+    }
+
+    public View getMenuTabsAndButtonView() {
+        return bottomMenuView;
+    }
+
+    public OrderScreen getPreviousDisplayingType() {
+        return previousDisplayingType;
+    }
+
+    public CrewType getSingleHiddenCrewType() {
+        return crewGroupState.getSingleHiddenCrewType();
+    }
+
+    public MainMenuView getTabsAndButtonView() {
+        return bottomMenuView;
+    }
+
+    @Override
+    public void onCrewUpdateRequested() {
+        // The bottom panel is reattached only when the previous screen was not bus selection, crew
+        // type, route or stops list.
+        if (listener != null) {
+            if (previousDisplayingType == OrderScreen.BUS_SELECTED
+                    || previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE
+                    || previousDisplayingType == OrderScreen.SELECTING_ROUTE
+                    || previousDisplayingType == OrderScreen.SHOW_STOPS_LIST) {
+            } else {
+                listener.attachBottomPanel(bottomMenuView);
+            }
+        }
+    }
+
+    @Override
+    public void onConfirmRequested() {
+        if (listener != null) {
+            listener.refreshStops();
+        }
+    }
+
+    public boolean isSelectingAddress() {
+        return displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS || displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS;
+    }
+
+    /**
+     * Two paths: while a route load is awaited the menu expands with content faded to alpha 0 so
+     * it can fade in later; otherwise it collapses to the main screen with wrap-content heights
+     * and no animation.
+     */
+    public void animateMainScreen() {
+        MainMenuDragAnimator stateAnimator;
+        PropertyAnimation.EndListener endListener;
+
+        if (awaitingRouteLoad) {
+            addressContainer.setVisibility(VISIBLE);
+            View child = mainViewContainer.getChildAt(0);
+            if (child != null) {
+                child.setAlpha(0f);
+            }
+            bottomMenuView.setAlpha(0f);
+            // The new animator state is chosen first and started after the branch, so both paths
+            // share one animateToState call with their own end listener.
+            stateAnimator = dragAnimator.updateState(BaseDragAnimator.State.EXPANDED);
+            endListener = this::onExpandAnimationEnd;
+        } else {
+            addressContainer.setVisibility(GONE);
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            // Animation is turned off before refreshMenu so the reset to the main screen is
+            // applied at once.
+            setNeedToUseAnimation(false);
+            refreshMenu();
+            // The additional group is resized only when a card-paid order has ended.
+            if (OrderProvider.getInstance().isPaymentOnCard() && OrderProvider.getInstance().isOrderEnded()) {
+                ViewAnimUtils.setHeightWrapContent(bottomMenuView.getAdditionalGroup());
+            }
+            stateAnimator = dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN);
+            endListener = this::restoreMainPosition;
+        }
+        stateAnimator.animateToState(endListener);
+    }
+
+    @Override
+    public void onCancel() {
+        updateCrewTypeState();
+        refreshMenu();
+        if (listener != null) {
+            listener.hideCrewGroups();
+        }
+    }
+
+    @Override
+    public void onRetry() {
+        setDisplayingType(OrderScreen.CODE_INPUT);
+        refreshMenu();
+    }
+
+
+    /**
+     * Only with remote ordering: the pager adapter is marked for rebuild and the payment view
+     * refreshed.
+     */
+    @Override
+    public void onTypeChanged() {
+        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            if (pagerView != null) pagerView.markNeedsAdapterRebuild();
+            if (paymentMenuView != null) paymentMenuView.refresh();
+        }
+    }
+
+    /**
+     * Null is ignored; any index other than departure or arrival is a stop, whose numeric value
+     * becomes the editing stop index before stop editing starts.
+     */
+    public void selectAddress(AddressIndex index) {
+        if (index != null) {
+            if (index == AddressIndex.DEPARTURE) {
+                selectDepartureAddress();
+            } else if (index == AddressIndex.ARRIVAL) {
+                selectArrivalAddress();
+            } else {
+                OrderProvider.getInstance().setEditingStopIndex(index.getValue());
+                selectStopAddress();
+            }
+        }
+    }
+
+    @Override
+    public void onDismiss() {
+        if (listener != null) {
+            listener.dismissDialogs();
+        }
+    }
+
+    public void refreshViews() {
+        // The crew group info pager is refreshed only off the crew type, route and stops screens
+        // and when special transport destinations are disabled.
+        if (crewGroupDetailInfoPagerView != null && displayingType != OrderScreen.SELECTING_CREW_TYPE
+                && displayingType != OrderScreen.SELECTING_ROUTE
+                && displayingType != OrderScreen.SHOW_STOPS_LIST
+                && !JaldaToService.getInstance().areDestinationsEnabled()) {
+            crewGroupDetailInfoPagerView.refreshAll();
+            crewGroupDetailInfoPagerView.refresh();
+        }
+
+        if (crewTypesView != null) {
+            crewTypesView.refreshState();
+        }
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshAuctionControl();
+        }
+        if (crewTypesView != null) {
+            crewTypesView.reload();
+        }
+        if (crewGroupDetailView != null && OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            crewGroupDetailView.updateViews();
+        }
+    }
+
+    @Override
+    public void onInitialized() {
+        if (listener != null && isMenuActive()) {
+            listener.pauseUpdates();
+        }
+    }
+
+    @Override
+    public void onFooterStateChanged(double price) {
+        // The footer button is enabled only for a positive price; 0 or negative disables it.
+        if (bottomMenuView != null && bottomMenuView.isAttachedToWindow()) {
+            bottomMenuView.setFooterButtonState(price > 0);
+        }
+    }
+
+    public void updateCrewType(CrewType crewType) {
+        crewTypesView.setNeedToUpdateList(true);
+        if (displayingType == OrderScreen.BUS_SELECTED) {
+            crewTypesView.refreshState();
+            crewTypesView.setCrewType(crewType);
+        } else if (crewTypesView != null && crewType != null) {
+            crewTypesView.setCrewType(crewType);
+        }
+    }
+
+    @Override
+    public void onAddressesShown() {
+        setNeedToUseAnimation(true);
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshMenu();
+        if (listener != null) {
+            listener.updateTabs();
+        }
+    }
+
+    @Override
+    public void onCrewSelected(CrewInfo crewInfo) {
+        // Both a crew and a listener are needed; the order gets a new guid and the picked crew
+        // before the menu is cleared and creation progress is shown.
+        if (crewInfo != null && listener != null) {
+            OrderProvider.getInstance().generateGuid();
+            OrderProvider.getInstance().setCrewSelectedFromList(true);
+            OrderProvider.getInstance().getUncreatedOrder().setSelectedCrew(crewInfo);
+            onRequest(OrderStep.NOTHING_SELECTED);
+            listener.hideSearch();
+            listener.showWarning(true, getResources().getString(R.string.progress_dialog_create_order));
+        }
+    }
+
+    public void hideMenuLabels() {
+        if(addressSelectionView != null) {
+            addressSelectionView.updateLayoutHeight();
+        }
+    }
+
+    @Override
+    public void onHide() {
+        if (hasPendingEntryAnimation) {
+            View viewToShow = getViewToShow();
+
+
+            // From the empty or pre-screen state the address editing layout is built from scratch.
+            if (displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.PRE_SCREEN) {
+                hasPendingEntryAnimation = false;
+
+                ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+
+
+                // At the top position the main view is already in place and only fades in;
+                // otherwise it is replaced.
+                if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.TOP_POSITION) {
+                    replaceMainView(viewToShow);
+                } else {
+                    View child = mainViewContainer.getChildAt(0);
+                    if (child != null) {
+                        child.animate().alpha(1).setDuration(150).start();
+                    }
+                }
+
+                setMainContainerTargetHeight(viewToShow instanceof MenuTrackListView);
+
+                hideContainer(R.id.crew_types_view_container);
+
+                bottomMenuView.getAdditionalGroup().setVisibility(GONE);
+
+                // The combo addresses view hides the bottom container and keeps the tabs empty;
+                // other views show the editing-all-address tabs with a footer separator and a
+                // fixed main container.
+                if (viewToShow instanceof MenuComboAddressesView) {
+                    hideContainer(R.id.bottom_view_container);
+                    setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+
+                } else {
+                    setTabsAndButtonDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+
+                    bottomMenuView.setFooterSeparatorVisible(true);
+
+                    setMainContainerDraggingState(false);
+                }
+
+                bottomMenuView.refreshState();
+
+                crewTypesView.setAlpha(1);
+                bottomMenuView.setAlpha(1);
+
+                addressContainer.animate().alpha(1).setDuration(150).start();
+
+                if (listener != null) {
+                    listener.collapseDrawer();
+                }
+                // The displaying type may change here, so the crew group state is set after it to
+                // match.
+                setEditingOrSuggestedDisplayType();
+
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+                crewGroupState.setState(displayingType);
+                setNeedToUseAnimation(true);
+
+                // Button and address-change flags are reset once the entry animation has been
+                // applied.
+                buttonsFixed = false;
+                isAddressChangePending = false;
+            } else if (displayingType == OrderScreen.SELECTING_CREW_TYPE || displayingType == OrderScreen.SELECTING_ROUTE) {
+                startEditingAllAddress();
+
+                // The transparent background is set 500 ms later, after the 150 ms fades below
+                // have ended.
+                new Handler().postDelayed(this::setTransparentBackground, 500);
+                crewGroupDetailInfoPagerView.animate().alpha(1).setDuration(150).start();
+
+                bottomMenuView.animate().alpha(1).setDuration(150).start();
+                mainViewContainer.animate().alpha(1).setDuration(150).start();
+                View child = mainViewContainer.getChildAt(0);
+                if (child != null && child.getAlpha() < 1) {
+                    child.animate().alpha(1).setDuration(150).start();
+                }
+            } else if (displayingType == OrderScreen.INVOICE_AMOUNT) {
+                View child;
+                // Leaving the invoice amount screen returns to payment options before the main
+                // view is swapped.
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                replaceMainView(viewToShow);
+
+                addressContainer.animate().alpha(1).setDuration(150).start();
+                child = mainViewContainer.getChildAt(0);
+                if (child != null && child.getAlpha() < 1) {
+                    child.animate().alpha(1).setDuration(150).start();
+                }
+
+                // The additional group is shown and faded in only when the order has ended.
+                if (OrderProvider.getInstance().isOrderEnded()) {
+                    ViewAnimUtils.setHeightWrapContent(bottomMenuView.getAdditionalGroup());
+                    bottomMenuView.getAdditionalGroup().setVisibility(VISIBLE);
+                    bottomMenuView.getAdditionalGroup().animate().alpha(1).setDuration(150).start();
+                }
+
+                if (bottomMenuView.getAlpha() < 1) {
+                    bottomMenuView.animate().alpha(1).setDuration(150).start();
+                }
+            } else {
+                addressContainer.animate().alpha(1).setDuration(150).start();
+                View child = mainViewContainer.getChildAt(0);
+                if (child != null && child.getAlpha() < 1) {
+                    child.animate().alpha(1).setDuration(150).start();
+                }
+
+                if (bottomMenuView.getAlpha() < 1) {
+                    bottomMenuView.animate().alpha(1).setDuration(150).start();
+                }
+
+                child = crewTypesViewContainer.getChildAt(0); //crew list
+                // The crew list fades in only on the crew selection screen and only when visible
+                // and not already opaque.
+                if (displayingType == OrderScreen.SELECTING_CREW && child != null && child.getVisibility() == VISIBLE && child.getAlpha() < 1) {
+                    child.animate().alpha(1).setDuration(150).start();
+                }
+            }
+        }
+        // Cleared on every call, whether or not an entry animation ran.
+        firstHidePending = false;
+    }
+
+    @Override
+    public void onDoneAction() {
+        setDisplayingType(OrderScreen.ADDING_PHONE);
+        refreshMenu();
+    }
+
+    @Override
+    public void onAddStop() {
+
+    }
+
+    @Override
+    public void onRequirementsChanged() {
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    private boolean animationNeeded;
+    private boolean isPendingRedraw;
+    private boolean crewSelectionActive;
+    private boolean isBackEnabled = true;
+    private boolean drawerEnabled = true;
+    private float dragOffset;
+    private ViewGroup topContainer;
+    private AnimationSequencer orderStateHelper;
+    private AddressTransitions addressQueueProvider;
+    private JaldaToTransitions bottomTransitions;
+
+    /**
+     * Step callbacks handed to crewGroupState.buildScreenQueue for the order screens. Each one
+     * only changes visibility, enabled state or size of the bottom menu and containers.
+     */
+    private class BottomPanelTransitions {
+        private void hideAdditionalGroupOnly() {
+            bottomMenuView.setAdditionalGroupEnabled(false);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        private void restoreMainMenu() {
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            hideContainerView(R.id.main_view_container);
+            hideContainerView(R.id.crew_types_view_container);
+        }
+
+        private void clearBottomPanel() {
+            bottomMenuView.refreshState();
+        }
+
+        private void clearBottomPanelOnly() {
+            bottomMenuView.refreshState();
+        }
+
+        private void showStopsListAfterHide() {
+            hideContainerView(R.id.main_view_container);
+            hideDraggableIfVisible();
+        }
+
+        private void hideMainContainer() {
+            hideContainerView(R.id.main_view_container);
+        }
+
+        private void collapseAdditionalGroup() {
+            bottomMenuView.setAdditionalGroupEnabled(false);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        /**
+         * The additional group becomes visible at zero height, so it has to be grown by whatever
+         * runs next. The container is set to wrap content first so it can take the group's final
+         * size.
+         */
+        private void expandAdditionalGroup() {
+            ViewAnimUtils.setHeightZero(bottomMenuView.getAdditionalGroup());
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+        }
+
+        /**
+         * Enables the group and forces full alpha but disables the menu buttons, so the buttons
+         * can't be tapped while the additional group is open.
+         */
+        private void expandAdditionalGroupFull() {
+            hideContainerView(R.id.main_view_container);
+            bottomMenuView.setAdditionalGroupEnabled(true);
+            bottomMenuView.getAdditionalGroup().setAlpha(1f);
+            bottomMenuView.setButtonsEnabled(false);
+        }
+
+        private void restoreBottomPanelOnly() {
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            hideContainerView(R.id.main_view_container);
+            hideContainerView(R.id.crew_types_view_container);
+        }
+
+        /**
+         * The drag position and container are set only when the view is newly attached. Reopening
+         * the same screen keeps whatever drag position the user left.
+         */
+        private void showDepartureView() {
+            setWhiteBackground();
+            showDraggableContainer();
+            if (!isViewInContainer(R.id.main_view_container, departureView)) {
+                showContainerView(R.id.main_view_container, departureView);
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+                dragAnimator.setContainer(mainViewContainer);
+            }
+        }
+
+        private void showAddressesView() {
+            setWhiteBackground();
+            showDraggableContainer();
+            if (!isViewInContainer(R.id.main_view_container, arrivalSelectView)) {
+                showContainerView(R.id.main_view_container, arrivalSelectView);
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+                dragAnimator.setContainer(mainViewContainer);
+            }
+        }
+
+        /**
+         * When animation isn't possible the view is attached directly and the expand steps are
+         * skipped. The additional group then keeps its current state.
+         */
+        private void showJaldaToOptionsView() {
+            setWhiteBackground();
+            showDraggableContainer();
+            prepareMenuState(MainMenuView2.this);
+            if (!isViewInContainer(R.id.main_view_container, addressesView2)) {
+                if (canAnimateTransition()) {
+                    Queue bottomAnim = crewGroupState.getCurrentQueue();
+                    Queue contAnim = crewGroupState.buildScreenQueue(
+                            OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
+                            this::expandAdditionalGroup,
+                            this::expandAdditionalGroupFull
+                    );
+                    orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createTransportListCallback());
+                } else {
+                    showContainerView(R.id.main_view_container, addressesView2);
+                }
+            }
+        }
+
+        private void showJaldaToView() {
+            setWhiteBackground();
+            showDraggableContainer();
+            // Unlike the sibling methods, this one attaches nothing when canAnimateTransition() is
+            // false. The background and draggable container still change in that case.
+            if (!isViewInContainer(R.id.main_view_container, addressesView3) && canAnimateTransition()) {
+                setWhiteBackground();
+                showDraggableContainer();
+                prepareMenuState(MainMenuView2.this);
+                Queue bottomAnim = crewGroupState.getCurrentQueue();
+                Queue contAnim = crewGroupState.buildScreenQueue(
+                        OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
+                        this::clearBottomPanelOnly,
+                        this::hideMainContainer,
+                        this::collapseAdditionalGroup
+                );
+                orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createBottomTransportCallback());
+            }
+        }
+
+        /**
+         * The bottom queue is rebuilt with buildBottomQueue(true, null) instead of continuing the
+         * current one. The pre-screen alpha is reset first, so that rebuilt queue starts from a
+         * known alpha.
+         */
+        private void showEntranceView() {
+            setWhiteBackground();
+            showDraggableContainer();
+            prepareMenuState(MainMenuView2.this);
+            if (!isViewInContainer(R.id.main_view_container, entranceView) && canAnimateTransition()) {
+                resetPreScreenAlpha();
+                Queue bottomAnim = crewGroupState.buildBottomQueue(true, null);
+                Queue contAnim = crewGroupState.buildScreenQueue(
+                        OrderScreen.ADDING_ENTRANCE,
+                        null,
+                        this::restoreBottomPanelOnly
+                );
+                orderStateHelper.play(contAnim, bottomAnim, addressQueueProvider.createEntranceCallback());
+            }
+        }
+
+        private void showCommentView() {
+            setWhiteBackground();
+            showDraggableContainer();
+            if (!isViewInContainer(R.id.main_view_container, commentView)) {
+                showContainerView(R.id.main_view_container, commentView);
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+                dragAnimator.setContainer(mainViewContainer);
+            }
+        }
+
+        /**
+         * bottomPanelLocked is set before play() and is never cleared in this method. After the
+         * first animated run, later calls take the direct-attach branch instead.
+         */
+        private void showJaldaToOptions() {
+            setWhiteBackground();
+            showDraggableContainer();
+            if (!isViewInContainer(R.id.main_view_container, stopsView)) {
+                if (!bottomPanelLocked && canAnimateTransition()) {
+                    bottomPanelLocked = true;
+                    Queue bottomAnim;
+                    // Coming from the start screen or an address picker, the bottom panel is built
+                    // fresh. From any other screen the animation continues the queue that is
+                    // already running.
+                    if (previousDisplayingType == OrderScreen.NOTHING_SELECTED ||
+                            previousDisplayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS ||
+                            previousDisplayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                        resetPreScreenAlpha();
+                        bottomAnim = crewGroupState.buildBottomQueue(true, null);
+                    } else {
+                        bottomAnim = crewGroupState.getCurrentQueue();
+                    }
+                    Queue contAnim = crewGroupState.buildScreenQueue(
+                            OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS,
+                            null,
+                            this::restoreMainMenu
+                    );
+                    orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createBottomSettingsCallback());
+                } else {
+                    showContainerView(R.id.main_view_container, stopsView);
+                    setNeedToUseAnimation(true);
+                }
+            }
+        }
+
+        private void showAddingJaldaTo() {
+            setWhiteBackground();
+            showDraggableContainer();
+            prepareMenuState(MainMenuView2.this);
+            if (!isViewInContainer(R.id.main_view_container, orderInfoView)) {
+                if (canAnimateTransition()) {
+                    Queue bottomAnim = crewGroupState.getCurrentQueue();
+                    Queue contAnim = crewGroupState.buildScreenQueue(
+                            OrderScreen.ADDING_SPECIAL_TRANSPORT,
+                            this::clearBottomPanel,
+                            this::showStopsListAfterHide,
+                            this::hideAdditionalGroupOnly
+                    );
+                    orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createBottomOrdersCallback());
+                } else {
+                    showContainerView(R.id.main_view_container, orderInfoView);
+                }
+            }
+        }
+    }
+
+    /**
+     * Visibility helpers and screen transitions for the crew types, bottom menu and main
+     * container.
+     */
+    private class ScreenNavigator {
+
+        private void hideCrewTypesWhenAllowed() {
+            // The crew types container is hidden only while remote orders are enabled. Otherwise
+            // the call does nothing.
+            if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+                hideContainerView(R.id.crew_types_view_container);
+                ViewAnimUtils.setHeightWrapContent(paymentMenuView);
+            }
+        }
+
+        private void hideListWhenNothingSelected() {
+            paymentMenuView.setVisibility(View.GONE);
+            // getChildAt(0) is null when the address container is empty, and hiding it is skipped
+            // in that case.
+            if (previousDisplayingType == OrderScreen.NOTHING_SELECTED && addressContainer.getChildAt(0) != null) {
+                hideContainerView(addressContainer.getId());
+            }
+        }
+
+        private void hideStopsList() {
+            paymentMenuView.setVisibility(View.GONE);
+        }
+
+        private void showMainMenuAfterDismiss() {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
+                bottomMenuView.refreshState();
+                if (crewGroupState.isAdditionalGroupVisible()) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+            }
+            setupAuctionControls();
+        }
+
+        private void hideAdditionalGroupOnDismiss() {
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        private void hideAdditionalGroup() {
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        private void hideTopDivider() {
+            crewTypesView.getTopDivider().setVisibility(View.INVISIBLE);
+        }
+
+        private void hideMainAndCrewContainers() {
+            hideContainerView(R.id.main_view_container);
+            hideContainerView(R.id.crew_types_view_container);
+        }
+
+        private void hideCrewTypesAndBottom() {
+            hideContainerView(R.id.crew_types_view_container);
+            hideContainerView(R.id.bottom_view_container);
+        }
+
+        private void restoreBottomPanel2() {
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            hideContainerView(R.id.crew_types_view_container);
+            hideContainerView(R.id.main_view_container);
+        }
+
+        private void hideBottomAndSecondary() {
+            bottomMenuView.setVisibility(View.INVISIBLE);
+            pagerView.setVisibility(View.INVISIBLE);
+        }
+
+        private void showIndicatorIfNeeded() {
+            if (!crewGroupState.isIndicatorHidden()) setIndicatorVisibility(View.VISIBLE);
+        }
+
+        private void showCrewTypesFragment() {
+            if (crewGroupState.isCrewTypesVisible()) {
+                // Posting defers showing the crew group panel until after the current layout pass
+                // of paymentMenuView.
+                paymentMenuView.post(this::showCrewGroupPanel);
+                // Returning from the comment or phone screens only restores the height. Returning
+                // from crew type selection also disables the menu buttons and re-attaches the
+                // view.
+                if (previousDisplayingType == OrderScreen.ADDING_COMMENT || previousDisplayingType == OrderScreen.ADDING_PHONE) {
+                    ViewAnimUtils.setHeightWrapContent(paymentMenuView);
+                } else if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                    bottomMenuView.setButtonsEnabled(false);
+                    showContainerView(R.id.crew_types_view_container, paymentMenuView);
+                }
+            } else {
+                hideContainerView(R.id.crew_types_view_container);
+            }
+        }
+
+        private void resetBottomPanel() {
+            bottomMenuView.refreshState();
+            bottomMenuView.setButtonsEnabled(true);
+            setupAuctionControls();
+        }
+
+        private void updateBottomPanel() {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
+                bottomMenuView.refreshState();
+            }
+            setupAuctionControls();
+        }
+
+        private void hideCrewTypesWithAnimation() {
+            hideContainerView(R.id.crew_types_view_container);
+            ViewAnimUtils.setHeightWrapContent(paymentMenuView);
+            setNeedToUseAnimation(true);
+            bottomMenuView.setExpanded(false);
+        }
+
+        private static void refreshMenuLayout(MainMenuView2 menu) {
+            menu.setupAuctionControls();
+        }
+
+        private static void refreshMenuLayoutOnShow(MainMenuView2 menu) {
+            menu.setupAuctionControls();
+        }
+
+        private static void refreshMenuLayoutFromCrews(MainMenuView2 menu) {
+            menu.setupAuctionControls();
+        }
+
+        private static void refreshMenuLayoutOnResume(MainMenuView2 menu) {
+            menu.setupAuctionControls();
+        }
+
+        private static void refreshMenuLayoutOnHide(MainMenuView2 menu) {
+            menu.setupAuctionControls();
+        }
+
+        private void dismissCrewTypesAndBottom() {
+            hideContainerView(R.id.crew_types_view_container);
+            hideContainerView(R.id.bottom_view_container);
+        }
+
+        private void resetCrewTypesAndBottom() {
+            hideContainerView(R.id.crew_types_view_container);
+            hideContainerView(R.id.bottom_view_container);
+        }
+
+        private void showBottomPanelAndLayout() {
+            bottomMenuView.refreshState();
+            bottomMenuView.setButtonsEnabled(true);
+            setupAuctionControls();
+        }
+
+        private void hideBottomIfNotCrewing() {
+            if (!crewGroupState.isBottomPanelKept()) {
+                hideContainerView(R.id.bottom_view_container);
+            }
+        }
+
+        private void hideCrewTypes() {
+            hideContainerView(R.id.crew_types_view_container);
+        }
+
+        private void showBottomPanel2() {
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            hideContainerView(R.id.main_view_container);
+            hideContainerView(R.id.crew_types_view_container);
+        }
+
+        /**
+         * Both views are made fully transparent before they are attached, so they don't show at
+         * full opacity before the fade. Crew types is attached only when crew types are enabled,
+         * but its alpha is zeroed either way.
+         */
+        private void prepareCrewTypesAlpha() {
+            crewTypesView.setAlpha(0f);
+            if (crewGroupState.isCrewTypesEnabled()) {
+                if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                    showContainerView(R.id.crew_types_view_container, crewTypesView);
+                }
+            }
+            bottomMenuView.setAlpha(0f);
+
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                showContainerView(R.id.bottom_view_container, bottomMenuView);
+            }
+        }
+
+        /**
+         * If canAnimateTransition() is false, the fallback fades in the current main child and the
+         * bottom menu through animateWithoutButtons.
+         */
+        private void openEditingView() {
+            setWhiteBackground();
+            showDraggableContainer();
+            prepareMenuState(MainMenuView2.this);
+            if (!isViewInContainer(R.id.main_view_container, trackListView)) {
+                if (canAnimateTransition()) {
+                    ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                    Queue contAnim = crewGroupState.buildScreenQueue(
+                            OrderScreen.EDITING_ALL_ADDRESS,
+                            ScreenNavigator.this::updateBottomPanel,
+                            ScreenNavigator.this::restoreBottomPanel2,
+                            ScreenNavigator.this::showBottomPanel
+                    );
+                    Queue bottomAnim;
+                    // Only the start screen rebuilds the bottom queue here, unlike
+                    // showJaldaToOptions, which also rebuilds it after the address
+                    // pickers.
+                    if (previousDisplayingType == OrderScreen.NOTHING_SELECTED) {
+                        resetPreScreenAlpha();
+                        bottomAnim = crewGroupState.buildBottomQueue(true, null);
+                    } else {
+                        bottomAnim = crewGroupState.getCurrentQueue();
+                    }
+                    orderStateHelper.play(contAnim, bottomAnim, addressQueueProvider.createEditingCallback());
+                } else {
+                    if (additionalViewContainer.getVisibility() != View.VISIBLE) {
+                        additionalViewContainer.setVisibility(View.VISIBLE);
+                    }
+                    // The container may be empty, so the child can be null. animateWithoutButtons
+                    // then receives null as the view.
+                    View view = mainViewContainer.getChildAt(0);
+                    if (view != null) {
+                        view.setAlpha(0f);
+                    }
+
+                    bottomMenuView.setAlpha(0f);
+
+                    dragAnimator.animateWithoutButtons(
+                            bottomMenuView,
+                            view,
+                            ScreenNavigator.this::showMainWithTrack
+                    );
+                    AnalyticsManager.getInstance().trackPromoClosed();
+                }
+            }
+        }
+
+        /**
+         * The stops mode flag is read once, before the order state is refreshed. The route reset
+         * and the map layer choice both use that snapshot.
+         */
+        private void showMainScreen() {
+            boolean stopsMode = RouteManager.getInstance().isStopsModeEnabled();
+            hideContainerView(R.id.main_view_container);
+            ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+            if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                showDraggableContainer();
+            }
+            prepareMainScreen();
+            if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                showContainerView(R.id.crew_types_view_container, crewTypesView);
+            }
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                showContainerView(R.id.bottom_view_container, bottomMenuView);
+            }
+            topContainer.setVisibility(View.GONE);
+            if (listener != null) {
+                listener.onMainMenuShown();
+            }
+            OrderProvider.getInstance().refreshOrderState();
+            // In stops mode the route is kept, so the stops layer can show it. Otherwise the route
+            // is cleared when returning to the main screen.
+            if (!stopsMode) {
+                OrderProvider.getInstance().resetRoute();
+            }
+            if (listener != null) {
+                listener.onMainMenuShown();
+                listener.setMapLayer(stopsMode ? MapLayer.STOPS_BUSES_ADDRESSES : MapLayer.MAIN_SCREEN_CREWS);
+            }
+            if (crewTypesView.getVisibility() != View.VISIBLE) {
+                crewTypesView.setVisibility(View.VISIBLE);
+            }
+            showDraggableContainer();
+            // drawerEnabled suppresses loading stops for exactly one call: it is read here, then
+            // always set back to true.
+            if (drawerEnabled && RouteManager.getInstance().isStopsModeEnabled() && listener != null) {
+                listener.loadStops();
+                listener.showStops();
+            }
+            drawerEnabled = true;
+        }
+
+        /**
+         * True only when card payment and the options panel are both enabled and the previous
+         * screen was payment options, requirements or pre-order time.
+         */
+        private boolean isOrderOptionsSelection() {
+            return OrderProvider.getInstance().isPaymentOnCard() && OrderProvider.getInstance().isOptionsPanelEnabled()
+                    && (previousDisplayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                    || previousDisplayingType == OrderScreen.SELECTING_REQUIREMENTS
+                    || previousDisplayingType == OrderScreen.SELECTING_PRE_ORDER_TIME);
+        }
+
+        private void restoreBottomAndPager() {
+            hideContainerView(R.id.bottom_view_container);
+            hideContainerView(R.id.crew_types_view_container);
+            ViewAnimUtils.setHeightWrapContent(paymentMenuView);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            bottomMenuView.setAlpha(1f);
+            pagerView.setAlpha(1f);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            pagerView.setVisibility(View.VISIBLE);
+        }
+
+        // Attaches the bottom menu hidden, so it can be faded in later
+        private void attachHiddenBottomMenu() {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
+                bottomMenuView.refreshState();
+            }
+            // Alpha and GONE are applied only when the menu is newly attached. A menu that is
+            // already in the container keeps its current alpha and visibility.
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                showContainerView(R.id.bottom_view_container, bottomMenuView);
+                bottomMenuView.setAlpha(0f);
+                bottomMenuView.setVisibility(View.GONE);
+            }
+            setupAuctionControls();
+        }
+
+        private void resetMainLayout() {
+            hideContainerView(R.id.crew_types_view_container);
+            ViewAnimUtils.setHeightWrapContent(addressContainer);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+            // Both flags are false, which resets the scroll-dependent state as if the list were at
+            // rest.
+            onScrollPositionChanged(false, false);
+            if (CrewTypesCache.getInstance().isCrewGroupsEnabled() && crewGroupDetailInfoPagerView != null) {
+                crewGroupDetailInfoPagerView.resetState();
+                crewGroupDetailInfoPagerView.refreshContent();
+            }
+            if (previousDisplayingType == OrderScreen.SHOW_STOPS_LIST) {
+                hideDraggableIfVisible();
+            }
+            // The dimension is converted to int by truncation, e.g. 12.75 px becomes 12.
+            int radius = (int) TaxophoneApplication.instance().getResources()
+                    .getDimension(R.dimen.main_screen_default_corner_radius);
+            ViewAnimUtils.setCornerRadius(mainContainer, radius);
+        }
     }
 }
