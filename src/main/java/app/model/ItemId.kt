@@ -1,7 +1,7 @@
 package app.model
 
 class ItemId(val itemId: String) {
-	companion object
+	companion object {}
 
 	/**
 	 * Two ids are equal exactly when their itemId strings are equal.
