@@ -56,8 +56,8 @@ class OrdersHistoryAdapter : BaseRecyclerAdapter() {
             // Null entries leave the holder unchanged.
             if (item != null) {
                 addressView.run {
-                    ordersHistoryItem = item
-                    displayType = OrdersHistoryAddressView.DisplayType.LIST
+                    setOrdersHistoryItem(item)
+                    setDisplayType(OrdersHistoryAddressView.DisplayType.LIST)
                     updateView()
                 }
 

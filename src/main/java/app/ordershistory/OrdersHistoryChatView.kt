@@ -27,7 +27,7 @@ class OrdersHistoryChatView : BaseView {
         applyHistoryMode()
     }
 
-    override fun onReady() {}
+    fun onReady() {}
 
     private fun applyHistoryMode() {
         chatView.setWorkMode(ChatView.WorkMode.HISTORY)

@@ -8,9 +8,9 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.EditText
-import app.util.CollectionUtils
+import app.format.CollectionUtils
 import base.BaseView
-import app.view.CommentInputFilter
+import views.CommentInputFilter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity
@@ -38,7 +38,7 @@ class OrdersHistoryCommentView : BaseView {
         setupDoneButton()
     }
 
-    override fun onReady() {}
+    fun onReady() {}
 
     private fun findViews() {
         orderComment = findViewById(R.id.order_comment)

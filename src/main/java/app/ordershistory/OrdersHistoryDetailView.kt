@@ -174,7 +174,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         // The rating view gets the same item even when feedback is null, and it works out its own
         // content.
         orderRatingView.setHistoryItem(historyItem)
-        orderRatingView.bindData()
+        orderRatingView.updateView()
     }
 
     fun setImageSelectHandler(imageClickHandler: (Int) -> Unit) {
@@ -307,7 +307,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
             cancelStateView.visibility = View.VISIBLE
             orderCancelDividerView.visibility = View.VISIBLE
             cancelStateView.setHistoryItem(historyItem)
-            cancelStateView.bindData()
+            cancelStateView.updateView()
         }
     }
 

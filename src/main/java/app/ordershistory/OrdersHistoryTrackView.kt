@@ -51,7 +51,7 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
         mapViewContainer = findViewById(R.id.map_view_container)
     }
 
-    override fun onReady() {}
+    fun onReady() {}
 
     private fun configureMap() {
         val mapView = this.mapView

@@ -77,7 +77,7 @@ class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouc
     }
 
     // region Lifecycle
-    override fun update() {}
+    fun update() {}
 
     /**
      * The map is created on every attach and torn down on every detach, so re-attaching builds a

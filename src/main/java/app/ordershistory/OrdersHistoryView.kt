@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import base.BaseView
-import orders.OrdersAdapter
+import app.history.OrdersHistoryAdapter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.ui.family.views.CustomChips
@@ -22,7 +22,7 @@ class OrdersHistoryView(context: Context) : BaseView(context) {
 
     var listener: OrdersRefreshListener? = null
 
-    private val ordersAdapter: OrdersAdapter = OrdersAdapter()
+    private val ordersAdapter: OrdersHistoryAdapter = OrdersHistoryAdapter()
     /**
      * Built at construction because it reads resources; the same instance is reused so
      * setupOrdersAdapter adds one decoration object, not a new one per call.
@@ -68,7 +68,7 @@ class OrdersHistoryView(context: Context) : BaseView(context) {
         return ChatAdapter.ChatItemDecoration(margin, margin)
     }
 
-    override fun update() {}
+    fun update() {}
 
     fun showFilterChips(visible: Boolean, onSelected: ((Int) -> Unit)?) {
         filterChips.visibility = if (visible) View.VISIBLE else View.GONE
@@ -150,7 +150,7 @@ class OrdersHistoryView(context: Context) : BaseView(context) {
                         context.getString(R.string.layout_custom_rounded_tab_canceled)
                 )
         )
-        filterTabs.update()
+        filterTabs.updateView()
     }
 
     interface OrdersRefreshListener {

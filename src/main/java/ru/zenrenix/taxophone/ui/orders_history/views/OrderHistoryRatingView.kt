@@ -281,7 +281,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
         photosIconImageView.requestLayout()
     }
 
-    public override fun bindData() {
+    override fun updateView() {
         // The order matters, because bindComment sets the final visibility of the whole view after
         // bindRating.
         bindRating()

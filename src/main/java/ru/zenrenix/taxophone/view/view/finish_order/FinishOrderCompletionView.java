@@ -31,7 +31,7 @@ import analytics.AnalyticsManager;
 
 import base.BaseView;
 
-import base.CommentInputFilter;
+import views.CommentInputFilter;
 
 import clientinfo.ClientInfoManager;
 
