@@ -181,14 +181,14 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
 
         selectedPhotosRecycler!!.adapter = photosAdapter
         val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        layoutManager.J2(true)
+        layoutManager.stackFromEnd = true
         selectedPhotosRecycler!!.layoutManager = layoutManager
 
         photosAdapter.setPhotoActionListener(this)
         photosAdapter.notifyDataSetChanged()
 
 
-        selectedPhotosRecycler!!.l1(selectedPhotos.count() - 1)
+        selectedPhotosRecycler!!.scrollToPosition(selectedPhotos.count() - 1)
     }
 
 
@@ -288,7 +288,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
 
     private fun scrollPhotosToEnd(selectedPhotos: List<Pair<CharSequence?, CharSequence?>?>) {
         if (selectedPhotos.isNotEmpty())
-            selectedPhotosRecycler!!.t1(selectedPhotos.count() - 1)
+            selectedPhotosRecycler!!.smoothScrollToPosition(selectedPhotos.count() - 1)
     }
 
     private fun showBlackListDialog() {
@@ -688,7 +688,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                     orderProvider.clearFinishAnswers(true)
                 }
                 choicesShown = true
-                choiceRecyclerView!!.t1(0)
+                choiceRecyclerView!!.smoothScrollToPosition(0)
                 // With no requirements for 0, or outside auction mode, the list fades to
                 // transparent and is then made INVISIBLE, not GONE, so the layout keeps its
                 // height.
@@ -732,7 +732,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                     orderProvider.clearFinishAnswers(true)
                 }
                 choicesShown = true
-                choiceRecyclerView!!.t1(0)
+                choiceRecyclerView!!.smoothScrollToPosition(0)
                 if (choiceRecyclerView!!.visibility != VISIBLE) {
                     choiceRecyclerView!!.alpha = 0f
                     choiceRecyclerView!!.visibility = VISIBLE
@@ -753,7 +753,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                     orderProvider.clearFinishAnswers(true)
                 }
                 choicesShown = true
-                choiceRecyclerView!!.t1(0)
+                choiceRecyclerView!!.smoothScrollToPosition(0)
                 if (choiceRecyclerView!!.visibility != VISIBLE) {
                     choiceRecyclerView!!.alpha = 0f
                     choiceRecyclerView!!.visibility = VISIBLE
@@ -772,7 +772,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                     orderProvider.clearFinishAnswers(true)
                 }
                 choicesShown = true
-                choiceRecyclerView!!.t1(0)
+                choiceRecyclerView!!.smoothScrollToPosition(0)
                 if (choiceRecyclerView!!.visibility != VISIBLE) {
                     choiceRecyclerView!!.alpha = 0f
                     choiceRecyclerView!!.visibility = VISIBLE

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.ui.orders_history.views
 
-import adapters.PhotosAdapter
+import app.history.PhotosAdapter
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -51,7 +51,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
         type?.let {
             RequirementsRepository.getInstance().getRequirements(it)?.let { requirements ->
                 if (requirements.isNotEmpty()) {
-                    return requirements.firstOrNull { req -> req?.getRequirementId() == requirementId }
+                    return requirements.filterIsInstance<Requirement>().firstOrNull { req -> req.getRequirementId() == requirementId.toLong() }
                 }
             }
         }
@@ -72,7 +72,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
     private fun setupPhotos() {
         photosAdapter = PhotosAdapter()
         val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false).apply {
-            J2(true)
+            stackFromEnd = true
         }
         photosRecyclerView.layoutManager = layoutManager
         photosRecyclerView.adapter = photosAdapter
@@ -204,9 +204,9 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
             val photos = historyItem?.feedback?.photos?:return
             photosRecyclerView.visibility = VISIBLE
             photosIconImageView.visibility = VISIBLE
-            photosAdapter.photos = photos
+            photosAdapter.setItems(photos)
             photosAdapter.notifyDataSetChanged()
-            photosRecyclerView.l1(0)
+            photosRecyclerView.scrollToPosition(0)
             // setImagesIconMargin reads the list width, which is 0 until the list is laid out, so
             // it runs 250 ms later. myLooper()!! requires a thread with a looper.
             Handler(Looper.myLooper()!!)
@@ -227,7 +227,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
             if (feedback != null) {
                 // A rating of zero or less counts as no rating, so the bar is hidden.
                 if (feedback.getRating() > 0) {
-                    orderRatingBar.rating = feedback.getRating()
+                    orderRatingBar.rating = feedback.getRating().toFloat()
                     orderRatingBar.visibility = VISIBLE
                 } else {
                     orderRatingBar.setRating(0F)
@@ -290,7 +290,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
     }
 
     fun setImageSelectionListener(imageClickHandler: (Int) -> Unit) {
-        photosAdapter.setOnPhotoClickHandler(imageClickHandler)
+        photosAdapter.setOnItemClickListener { imageClickHandler(it) }
     }
 
     companion object
