@@ -45,7 +45,7 @@ class OrdersHistoryChatView : BaseView {
         if (historyItem != null) {
             chatView.setHistoryItem(historyItem)
             chatView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE)
-            chatView.reloadData()
+            chatView.updateViews()
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import app.map.marker.CreateOrderCorrectedMapSetup
 import app.map.model.MapLayer
-import session.AppSession
+import app.order.OrderProvider
 import base.BaseView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -43,7 +43,7 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
             // current order.
             it.setShouldUseCoordinatesCorrection(true)
         }
-        mapView?.let { attachView(R.id.map_view_container, it) }
+        mapView?.let { replaceView(R.id.map_view_container, it) }
     }
 
     private fun findViews() {
@@ -57,7 +57,7 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
         val mapView = this.mapView
 
         // Without a current order the map stays in its default setup and onReady is never posted.
-        if (mapView != null && AppSession.getInstance().getCurrentOrder() != null) {
+        if (mapView != null && OrderProvider.getInstance().getActiveOrder() != null) {
             
             mapView.setShouldUseCoordinatesCorrection(false)
             mapView.setMarkersDisplayingType(MapLayer.DRIVER_LOCATION)
@@ -66,17 +66,17 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
             // Posting defers onReady until the view has been laid out; the call rereads the field,
             // so a detach before it runs would hit a null.
             mapView.post {
-                this.mapView!!.onReady()
+                this.mapView!!.onMapReady()
             }
         }
     }
 
-    override fun onTouchDown(event: MotionEvent?) {}
-    override fun onTouchMove(event: MotionEvent?) {
+    override fun onTouchIntercepted(event: MotionEvent?) {}
+    override fun onMapTouch(event: MotionEvent?) {
         // Forward touch to map
         mapViewContainer.dispatchTouchEvent(event)
     }
-    override fun onTouchUp(event: MotionEvent?) {}
+    override fun onTouchFinished(event: MotionEvent?) {}
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -89,7 +89,7 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
         // Updates stop and listeners are dropped before the reference is cleared, so a detached
         // map no longer calls back into this view.
         mapView?.let {
-            it.stopUpdates()
+            it.pauseUpdates()
             it.clearMap(true)
             it.onPause()
             it.setListener(null)

@@ -46,7 +46,7 @@ class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouc
         }
 
         mapView?.let {
-            addViewToContainer(R.id.map_view_container, it)
+            replaceView(R.id.map_view_container, it)
         }
     }
 
@@ -93,9 +93,9 @@ class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouc
         // Paused and cleared before destruction, and the listener dropped, so no callback reaches
         // this view after it leaves the window.
         mapView?.let {
-            it.pauseMap()
+            it.onPause()
             it.clearMap(true)
-            it.destroyMap()
+            it.onDestroy()
             it.setListener(null)
         }
         mapView = null
@@ -104,7 +104,7 @@ class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouc
     // endregion
 
     // region MapViewTouchableLayer.TouchListener
-    override fun onLongTouch(event: MotionEvent) {}
+    fun onLongTouch(event: MotionEvent) {}
 
     override fun onMapTouch(event: MotionEvent) {
         // Touches caught by the overlay are forwarded to the map container so the user can pan and
@@ -112,6 +112,6 @@ class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouc
         mapViewContainer.dispatchTouchEvent(event)
     }
 
-    override fun onTouchRelease(event: MotionEvent) {}
+    override fun onTouchFinished(event: MotionEvent) {}
     // endregion
 }

@@ -3,7 +3,7 @@ package app.history.util
 import android.content.Context
 import android.text.TextUtils
 import app.order.OrderProvider
-import text.TextPattern
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.FinishOrderAnswer
 import photos.PhotoSelector
 
 class FinishOrderTextHelper {
@@ -29,11 +29,11 @@ class FinishOrderTextHelper {
         if (finishOrderAnswers != null && !finishOrderAnswers.isEmpty()) {
             val answersList = ArrayList<String>()
 
-            for (answer in finishOrderAnswers) {
-                if (answer != null && answer.isSelected) {
+            for (answer in finishOrderAnswers.filterIsInstance<FinishOrderAnswer>()) {
+                if (answer.isSelected) {
                     // Newlines inside answer titles become spaces, so each answer takes exactly
                     // one line in the joined text.
-                    val answerText = (TextPattern("\\n")).replaceMatches(context.getString(answer.title), " ")
+                    val answerText = Regex("\\n").replace(context.getString(answer.title), " ")
                     answersList.add(answerText)
                 }
             }

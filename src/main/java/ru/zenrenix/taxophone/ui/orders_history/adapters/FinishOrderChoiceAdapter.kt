@@ -170,7 +170,7 @@ class FinishOrderChoiceAdapter : BaseRecyclerAdapter() {
             val drawable = BitmapUtils.s(item.icon, getColorRes(item))
             icon.setImageDrawable(drawable)
 
-            itemClick(root, position)
+            bindItemView(root, position)
 
             getItems()?.let {
                 // Only items before the last get a right margin, so the last item never adds space
