@@ -76,12 +76,12 @@ class OrdersHistoryView(context: Context) : BaseView(context) {
         // filter marked.
         filterChips.list = getFilterList(filterChips.selectedChip)
         filterChips.listener = ChipSelectListener(onSelected)
-        filterChips.update()
+        filterChips.refresh()
     }
 
     fun updateFilterSelection(type: Int) {
         filterChips.list = getFilterList(type)
-        filterChips.update()
+        filterChips.refresh()
     }
 
     /**

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.view.view.EllipsizedTextView
-import session.AppSession
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper
 import base.BaseView
 
 class OrdersHistoryTariffAttrView constructor(
@@ -41,7 +41,7 @@ class OrdersHistoryTariffAttrView constructor(
                     if (it is FakeCrewType) {
                         // Fake crew groups carry no name of their own, so it is looked up by the group id
                         val id = historyItem!!.historyItemDetails.crewGroupId
-                        val groupName = AppSession.getInstance().getCrewGroupName(id)
+                        val groupName = OrdersHistoryMapper().getCrewGroupName(id)
                         // The label is hidden when the looked-up name is null or empty, which lets
                         // hideIfEmpty collapse the whole view.
                         val isVisible = !TextUtils.isEmpty(groupName)
