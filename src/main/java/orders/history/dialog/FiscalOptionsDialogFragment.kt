@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
-import app.dialogs.BaseDialogFragment
+import fragments.BaseDialogFragment
 import app.format.ScreenUtils
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.FiscalOperation

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
-import base.BaseDialogFragment
+import fragments.BaseDialogFragment
 import app.format.DateUtils2
 import app.format.ScreenUtils
 import app.logging.Logger2
@@ -19,7 +19,6 @@ import app.order.OrderProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
-import session.AppSession
 import ordertime.TimeProvider
 import java.util.Calendar
 import java.util.Date
@@ -123,7 +122,7 @@ class OrderHistoryOptionsDialog : BaseDialogFragment() {
             button.setOnClickListener { dispatchMenuAction(it) }
             // Both repeat/reverse and insert arrival depend on the arrival permission. Without it
             // the row stays visible but cannot be used.
-            if (!AppSession.getInstance().canEditArrival()) {
+            if (!OrderProvider.getInstance().canEditArrival()) {
                 disableView(button)
             }
         }
@@ -151,7 +150,7 @@ class OrderHistoryOptionsDialog : BaseDialogFragment() {
             } else {
                 button.setText(R.string.order_history_insert_departure)
                 button.setOnClickListener { dispatchMenuAction(it) }
-                if (!AppSession.getInstance().canEditDeparture()) {
+                if (!OrderProvider.getInstance().canEditDeparture()) {
                     disableView(button)
                 }
             }
@@ -174,7 +173,7 @@ class OrderHistoryOptionsDialog : BaseDialogFragment() {
         } else {
             button.setText(R.string.order_history_insert_arrival)
             button.setOnClickListener { dispatchMenuAction(it) }
-            if (!AppSession.getInstance().canEditArrival()) {
+            if (!OrderProvider.getInstance().canEditArrival()) {
                 disableView(button)
             }
         }
