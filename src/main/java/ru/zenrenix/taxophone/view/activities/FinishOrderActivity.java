@@ -374,7 +374,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setProgressVisible(true);
+            completionView.setLoadingVisible(true);
         }
 
         final PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
@@ -1457,7 +1457,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setProgressVisible(true);
+            completionView.setLoadingVisible(true);
         }
 
         confirmationShown = false;
@@ -1498,7 +1498,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setProgressVisible(true);
+            completionView.setLoadingVisible(true);
         }
         final PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
@@ -1810,7 +1810,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void showSharedPhotos(List<String> photos) {
-        completionView.showPhotos(photos);
+        completionView.updatePhotoList(photos);
     }
 
     @Override
@@ -2510,7 +2510,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.showTipsSuccess();
                     completionView.setAwardLinkClickable(false);
                 }
@@ -2520,7 +2520,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     if (completionView != null) {
                         completionView.setActionButtonEnabled(true);
                         completionView.setActionButtonInProgress(false);
-                        completionView.setProgressVisible(false);
+                        completionView.setLoadingVisible(false);
                         completionView.hideAward();
                         completionView.setAwardLinkClickable(true);
                     }
@@ -2555,7 +2555,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.showTipsSuccess();
                     completionView.setAwardLinkClickable(false);
                 }
@@ -2577,7 +2577,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.hideAward();
                     completionView.setAwardLinkClickable(true);
                 }
@@ -2597,7 +2597,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.showTipsSuccess();
                     completionView.setAwardLinkClickable(false);
                 }
@@ -2616,7 +2616,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.setAwardLinkClickable(true);
                 }
                 showTipsErrorDialog();
@@ -2629,7 +2629,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setActionButtonEnabled(true);
             completionView.setActionButtonInProgress(false);
-            completionView.setProgressVisible(false);
+            completionView.setLoadingVisible(false);
             completionView.setAwardLinkClickable(true);
         }
         showTipsErrorDialog();
@@ -2859,7 +2859,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
         if (completionView != null) {
             completionView.setListElementsClickable(true);
-            completionView.setProgressVisible(false);
+            completionView.setLoadingVisible(false);
             completionView.resetSelection();
         }
 
