@@ -23,8 +23,8 @@ import dialogs.ConfirmDialog
 import photos.PhotoSelector
 import app.logging.Logger2
 import app.order.OrderProvider
-import photos.PhotosAdapter2
-import photos.PhotosAdapter2.PhotoActionListener
+import app.history.PhotosAdapter2
+import app.history.PhotosAdapter2.PhotoActionListener
 import requirements.RequirementsRepository
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
@@ -176,7 +176,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         val selectedPhotos = getFilesAdapterData()
 
         photosAdapter = PhotosAdapter2()
-        photosAdapter.setPhotos(selectedPhotos)
+        photosAdapter.setItems(selectedPhotos)
 
 
         selectedPhotosRecycler!!.adapter = photosAdapter
@@ -184,7 +184,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         layoutManager.stackFromEnd = true
         selectedPhotosRecycler!!.layoutManager = layoutManager
 
-        photosAdapter.setPhotoActionListener(this)
+        photosAdapter.setListener(this)
         photosAdapter.notifyDataSetChanged()
 
 
@@ -252,8 +252,8 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
     private fun setRatingBarSelectedStyle() {
         var context = context
         if (context != null) {
-            orderRating!!.progressDrawableTiled =
-                ContextCompat.getDrawable(context, R.drawable.selected_rating_bar)
+            orderRating!!.setProgressDrawableTiled(
+                ContextCompat.getDrawable(context, R.drawable.selected_rating_bar))
         }
     }
 
@@ -269,8 +269,8 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
     private fun setRatingBarUnselectedStyle() {
         var context = context
         if (context != null) {
-            orderRating!!.progressDrawableTiled =
-                ContextCompat.getDrawable(context, R.drawable.unselected_rating_bar)
+            orderRating!!.setProgressDrawableTiled(
+                ContextCompat.getDrawable(context, R.drawable.unselected_rating_bar))
         }
     }
 
@@ -387,7 +387,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         val items = ArrayList<ChoiceItem?>()
         for (requirement in requirements) {
             val item = ChoiceItem(Requirement.getImageForFeedback(requirement), requirement!!.name)
-            item.isSelected = requirement.isSelectedFeedback
+            item.selected = requirement.isSelectedFeedback
             items.add(item)
         }
         return items
@@ -507,7 +507,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
             }
         }
         // Blocks user dragging of the choice list until a rating has been chosen
-        choiceRecyclerView!!.k(object : RecyclerView.SimpleOnItemTouchListener() {
+        choiceRecyclerView!!.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                 // A scroll state of 1 is a drag in progress; the drag is swallowed until
                 // applyRatingValue has set choicesShown.
@@ -517,14 +517,14 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
     }
 
     fun setSendFiles(photos: MutableList<String>?) {
-        photosAdapter.setSentFiles(photos)
+        photosAdapter.selectedItems = photos
 
     }
     fun updatePhotos(photos: MutableList<String>?) {
         var selectedPhotos = getFilesAdapterData()
-        photosAdapter.setPhotos(selectedPhotos)
+        photosAdapter.setItems(selectedPhotos)
         
-        photosAdapter.setUnlinkedPhotos(getUnlinkedPhotos(photos))
+        photosAdapter.setFavorites(getUnlinkedPhotos(photos))
 
         photosAdapter.notifyDataSetChanged()
         val h = Handler(Looper.getMainLooper())
@@ -542,7 +542,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         val items = ArrayList<ChoiceItem?>()
         for (choice in choices) {
             val choiceItem = ChoiceItem(getChoiceIcon(choice!!.title), choice.title)
-            choiceItem.isSelected = answers != null && answers.contains(choice)
+            choiceItem.selected = answers != null && answers.contains(choice)
             items.add(choiceItem)
         }
         return items
@@ -580,7 +580,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
             // applyRatingValue, not against the old layout.
             val h = Handler(Looper.myLooper()!!)
             h.postDelayed({
-                choiceRecyclerView!!.p1(
+                choiceRecyclerView!!.smoothScrollBy(
                     toScroll,
                     0
                 )
@@ -897,7 +897,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         choicesShown = false
         orderRating!!.rating = 0f
         orderRatingComment!!.text = null
-        photosAdapter.setPhotos(null)
+        photosAdapter.setItems(null)
         listener = null
         resetCommentLink()
         setupUniversalButton()
@@ -948,7 +948,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         handler?.invoke()
     }
 
-    override fun onPhotoClicked(position: Int) {
+    override fun onItemClicked(position: Int) {
         var selectedPhotos = PhotoSelector.getInstance().photoPaths;
         // The position is checked against the live PhotoSelector list, since the adapter may be
         // stale after removals.
@@ -964,13 +964,13 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         }
     }
 
-    override fun onPhotoRemoved(position: Int) {
+    override fun onRemoveClicked(position: Int) {
         var selectedPhotos = PhotoSelector.getInstance().photoPaths;
         if(position < selectedPhotos.size) {
             PhotoSelector.getInstance().removePhoto(position)
             val freshFileNames = PhotoSelector.getInstance().previewPaths
 
-            photosAdapter.setPhotos(getFilesAdapterData())
+            photosAdapter.setItems(getFilesAdapterData())
             photosAdapter.notifyItemRemoved(position)
             // After a removal, rows from the removed position onward are rebound so their
             // positions match the shorter list.

@@ -8,12 +8,12 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.base.BaseView
+import base.BaseView
 import app.format.BearingCalculator
 import app.map.marker.CreateOrderMapSetup
 import app.map.model.MapLayer
 import session.AppSession
-import j8.a_2
+import io.reactivex.disposables.CompositeDisposable
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.ui.orders_history.views.AgreementView
@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.TransporterAnimator
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView
 import ru.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView
-import ru.zenrenix.taxophone.view.view.map.maps.MapView2
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView
 
 class OrdersHistoryDetailView(context: Context) : BaseView(context) {
@@ -36,7 +36,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
     var historyItem: OrdersHistoryItem? = null
 
     private var statisticsEnabled = true
-    private val compositeDisposable = a_2()
+    private val compositeDisposable = CompositeDisposable()
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var scrollView: NestedScrollView
     lateinit var optionSeparatorView: View
@@ -48,7 +48,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
     lateinit var historyAddressView: OrdersHistoryAddressView
     lateinit var orderStatisticsView: OrderStatisticsView
     lateinit var cancelStateView: OrdersHistoryCancelStateView
-    private var mapView: MapView2? = null
+    private var mapView: MapViewBase? = null
     lateinit var orderStatisticsDividerView: View
     lateinit var orderCancelDividerView: View
     lateinit var tipsView: OrdersHistoryTipsView
@@ -526,7 +526,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         mapView = null
         // The disposable given to crewInfoView.initAdapter is cleared here, so its subscriptions
         // end when the view leaves the window.
-        compositeDisposable.e()
+        compositeDisposable.clear()
         // super is called last, after the map and the subscriptions are released.
         super.onDetachedFromWindow()
     }

@@ -6,6 +6,7 @@ import app.format.DateUtils2
 import app.format.PhoneUtils
 import app.order.OrderProvider
 import app.transport.special.JaldaToService
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement
 import session.AppSession
 import java.util.Calendar
 import java.util.Date
@@ -124,8 +125,8 @@ class OrdersHistoryHelper {
 
         val requirements = orderProvider.getFinishAnswersAttrs(true)
         if (requirements != null && !requirements.isEmpty()) {
-            for (requirement in requirements) {
-                if (requirement != null && requirement.isSelectedFeedback) {
+            for (requirement in requirements.filterIsInstance<Requirement>()) {
+                if (requirement.isSelectedFeedback) {
                     result = true
                     break
                 }

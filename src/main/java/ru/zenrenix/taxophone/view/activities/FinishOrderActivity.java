@@ -81,7 +81,7 @@ import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
-import ru.zenrenix.taxophone.utils.animation_utils.DragHelper;
+import ru.zenrenix.taxophone.utils.animation_utils.InvoiceDragHelper;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
@@ -123,7 +123,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         FinishOrderPaymentOptionsView.PaymentOptionsListener,
         FinishOrderCompletionView.FinishOrderListener,
         CardAuthDialog.CardAuthDialogListener,
-        DragHelper.Listener
+        InvoiceDragHelper.ScrollListener
 {
 
     private static final String READY_TO_PROCESS_STATE_KEY = "readyToProcessState";
@@ -182,7 +182,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private MotionEvent pendingDownEvent;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final DragHelper dragHelper = new DragHelper();
+    private final InvoiceDragHelper dragHelper = new InvoiceDragHelper();
 
     public static void start(Context context) {
         final Intent intent = new Intent(context, FinishOrderActivity.class);
@@ -1805,7 +1805,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * Always consumes the event, so the views behind the sheet never receive these touches.
      */
     private boolean onInvoiceDrag(View view, MotionEvent event) {
-        dragHelper.drag(createDragParams(event, false), this);
+        dragHelper.handleTouch(createDragParams(event, false), this);
         return true;
     }
 
@@ -1894,7 +1894,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     public void hideInvoice() {
         invoiceAnimating = true;
-        dragHelper.close(createDragParams(null, false));
+        dragHelper.hide(createDragParams(null, false));
     }
 
     private void onInvoiceClick(View view) {
@@ -2986,16 +2986,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         invoiceAmountCard.setVisibility(View.VISIBLE);
 
         replaceView(R.id.invoice_amnt_container, invoiceAmountCard);
-        dragHelper.open(createDragParams(null, true));
+        dragHelper.show(createDragParams(null, true));
     }
 
     /**
      * Opening slides from the screen height to the top margin; closing reverses the two values.
      */
-    private DragHelper.DragParams createDragParams(MotionEvent event, boolean openMode) {
+    private InvoiceDragHelper.DragParams createDragParams(MotionEvent event, boolean openMode) {
         final int amountTopMargin = (int) getResources().getDimension(R.dimen.invoice_request_top_margin);
 
-        return new DragHelper.DragParams(
+        return new InvoiceDragHelper.DragParams(
                 invoiceAmountBackground,
                 invoiceAmountContainer,
                 invoiceAmountCard,
@@ -3016,7 +3016,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * delay, so the fade finishes first.
      */
     @Override
-    public void onDragCancelled() {
+    public void onInvoiceFadeIn() {
         if (invoiceAmountBackground.getAlpha() < 1.0F) {
             invoiceAmountBackground.animate().alpha(1.0F).setDuration(150L).start();
         }
@@ -3033,7 +3033,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onDragDismissed() {
+    public void onInvoiceFadeOut() {
         if (invoiceAmountBackground.getAlpha() > 0.0F) {
             invoiceAmountBackground.animate().alpha(0.0F).setDuration(150L).start();
         }
