@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.base.Action
 import app.map.model.ThemeColor
-import app.ui.BaseView
+import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TouchImageView

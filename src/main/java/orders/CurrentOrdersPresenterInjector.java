@@ -6,21 +6,21 @@ import app.order.OrderProvider;
 
 import app.orders2.PaymentController;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.tracking.CrewTypesCache;
 
 import app.transport.special.JaldaToService;
 
-import application.ApplicationProvider;
+import startup.InitialDataLoader;
 
-import client.ClientInfoProvider;
+import clientinfo.ClientInfoManager;
 
-import hideDriverViews.RouteManager;
+import routes.RouteManager;
 
 import app.logging.Logger2;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 /**
  * Each setter fills one presenter field; parameter names do not match the types they carry.
@@ -30,11 +30,11 @@ public abstract class CurrentOrdersPresenterInjector {
 		instance.analyticsProvider = provider;
 	}
 
-	public static void setSettings(OrdersPresenter instance, ApplicationProvider settings) {
+	public static void setSettings(OrdersPresenter instance, InitialDataLoader settings) {
 		instance.applicationProvider = settings;
 	}
 
-	public static void setLocationSource(OrdersPresenter instance, ClientInfoProvider locationSource) {
+	public static void setLocationSource(OrdersPresenter instance, ClientInfoManager locationSource) {
 		instance.clientInfoProvider = locationSource;
 	}
 

@@ -2,13 +2,19 @@ package orders;
 
 import app.base.Action;
 
-import app.funds.model.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import app.funds.model.l_2;
+import kotlin.jvm.functions.Function1;
 
 import com.google.android.material.tabs.TabLayout;
 
+import android.view.View;
+
 import java.util.List;
+
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -20,15 +26,15 @@ public interface CurrentOrdersView {
 	 * The selected index must lie below the tab count passed alongside it.
 	 */
 	void setupTabs(boolean isVisible,
-				   TabLayout.d_2 selectedTabListener,
+				   TabLayout.OnTabSelectedListener selectedTabListener,
 				   int selectedTabIndex,
 				   int tabsCount);
 	void setupTopBar(TopBarView topBar, Action onClickAction, String title);
-	void setupBundlesAdapter(l_2 onClick);
-	void setupOrdersAdapter(l_2 onClick);
-	void setBundlesFilter(boolean isVisible, l_2 filter);
-	void setOrdersAdapterContent(List content);
-	void setBundlesAdapterContent(List content);
+	void setupBundlesAdapter(Function1<Integer, Unit> onClick);
+	void setupOrdersAdapter(Function1<Integer, Unit> onClick);
+	void setBundlesFilter(boolean isVisible, Function1<Integer, Unit> filter);
+	void setOrdersAdapterContent(List<Order> content);
+	void setBundlesAdapterContent(List<OrderBundle> content);
 	/**
 	 * Enabled and visible are separate, so buttons can be shown yet disabled.
 	 */
@@ -38,13 +44,13 @@ public interface CurrentOrdersView {
 	void hideLoading();
 	void showMessage(String message);
 	void setActionButtonState(boolean isBundlesTabSelected);
-	void showBundleDialog(String bundleTitle, a_2 onYesAction);
+	void showBundleDialog(String bundleTitle, Function0<Unit> onYesAction);
 	void showConfirmDialog(String title,
 						   String message,
-						   a_2 onYesAction);
+						   Function0<Unit> onYesAction);
 	void selectChip(int position);
 	int getSelectedChip();
-	List getCurrentOrders();
-	List getCurrentBundles();
-	List getAllTabs();
+	List<Order> getCurrentOrders();
+	List<OrderBundle> getCurrentBundles();
+	List<View> getAllTabs();
 }

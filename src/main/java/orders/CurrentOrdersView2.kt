@@ -71,7 +71,7 @@ class CurrentOrdersView2(context: Context) : BaseView(context), CurrentOrdersVie
         return ChatAdapter.ChatItemDecoration(margin, statusBarSize)
     }
 
-    override fun clearState() {
+    fun clearState() {
     }
 
     private fun setupOverScrollMode() {
@@ -139,7 +139,7 @@ class CurrentOrdersView2(context: Context) : BaseView(context), CurrentOrdersVie
         filterChips.refresh()
     }
 
-    override fun setupTabs(showBundleTab: Boolean, listener: TabLayout.d_2, bundlesCount: Int, ordersCount: Int) {
+    override fun setupTabs(showBundleTab: Boolean, listener: TabLayout.OnTabSelectedListener, bundlesCount: Int, ordersCount: Int) {
         // With no bundle tab, no tabs are added at all and the strip stays hidden.
         tabLayoutView.visibility = if (!showBundleTab) View.GONE else View.VISIBLE
         if (showBundleTab) {
@@ -269,9 +269,9 @@ class CurrentOrdersView2(context: Context) : BaseView(context), CurrentOrdersVie
 
     override fun getAllTabs() = allTabs
 
-    override fun getCurrentBundles() = bundlesAdapter.getBundles()
+    override fun getCurrentBundles() = bundlesAdapter.items
 
-    override fun getCurrentOrders() = ordersAdapter.getItems()
+    override fun getCurrentOrders() = ordersAdapter.items
 
     override fun getSelectedChip() = filterChips.selectedChip
 

@@ -10,16 +10,18 @@ import app.format.DateUtils2
 import app.logging.Logger2
 import app.order.OrderProvider
 import app.orders2.PaymentController
-import app.requirements.RequirementsRepository
+import requirements.RequirementsRepository
 import app.tracking.CrewTypesCache
 import app.transport.special.JaldaToService
 import analytics.AnalyticsManager
 import com.google.android.material.tabs.TabLayout
-import g8.f_2
-import hideDriverViews.RouteManager
-import j8.b_2
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import routes.RouteManager
 import javax.inject.Inject
-import time.TimeProvider
+import ordertime.TimeProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating
@@ -85,15 +87,15 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.instance.appComponent.injectOrdersPresenter(this)
+        TaxophoneApplication.instance().appComponent.injectOrdersPresenter(this)
     }
     //endregion
 
     private var displayType = CurrentOrdersTab.ORDERS
 
-    private var ordersDisposable: b_2? = null
-    private var bundlesDisposable: b_2? = null
-    private var bundleDetailsDisposable: b_2? = null
+    private var ordersDisposable: Disposable? = null
+    private var bundlesDisposable: Disposable? = null
+    private var bundleDetailsDisposable: Disposable? = null
     private lateinit var view: CurrentOrdersView
     private var listener: CurrentOrdersPresenter.Listener? = null
 
@@ -224,13 +226,13 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
         this.listener = newListener
     }
 
-    private fun createTabSelectedListener() = object : TabLayout.d_2 {
-        override fun a(tab: TabLayout.g_2?) {}
+    private fun createTabSelectedListener() = object : TabLayout.OnTabSelectedListener {
+        override fun onTabReselected(tab: TabLayout.Tab?) {}
 
-        override fun b(tab: TabLayout.g_2?) {
+        override fun onTabSelected(tab: TabLayout.Tab?) {
             view.showEmptyState()
 
-            val pos = tab!!.g()
+            val pos = tab!!.position
             val tabs = view.getAllTabs()
             // A pos equal to the tab count still gets through this check. The code below also
             // reads tabs[0] and tabs[1], so at least two tabs are assumed.
@@ -253,7 +255,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
             reloadCurrentTab()
         }
 
-        override fun c(tab: TabLayout.g_2?) {}
+        override fun onTabUnselected(tab: TabLayout.Tab?) {}
     }
 
     /**
@@ -482,9 +484,9 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
         // The details are fetched on the scheduler given to C and delivered on the one given to t.
         // The listener hears about success only, and an error shows a dialog instead.
         bundleDetailsDisposable = spTransportProvider.loadOrderBundleAsync(bundle.id)
-            .C(f9.a_2.b())
-            .t(i8.a_2.a())
-            .A({ orders ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ orders ->
                 spTransportProvider.setDestinationsEnabled(true)
                 spTransportProvider.setDisabled(false)
 
@@ -592,24 +594,24 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
         // Work types are loaded first, then the bundle orders. Each bundle gets its timezone
         // filled off the main thread before the list is delivered.
         bundlesDisposable = spTransportProvider.loadWorkTypesAsync()
-                .D()
-                .q0(f9.a_2.b())
-                .E { spTransportProvider.loadOrdersAsync() }
-                .q0(f9.a_2.b())
+                .toFlowable()
+                .subscribeOn(Schedulers.io())
+                .flatMap { spTransportProvider.loadOrdersAsync() }
+                .subscribeOn(Schedulers.io())
                 // Повтор загрузки через 3 секунды, если ошибку обработал слушатель
-                .i0 { flowable ->
-                    flowable.C { isErrorHandled(it) }
-                            .q(3000, TimeUnit.MILLISECONDS)
+                .retryWhen { flowable ->
+                    flowable.filter { isErrorHandled(it) }
+                            .delay(3000, TimeUnit.MILLISECONDS)
                 }
-                .E { bundlesList ->
-                    f_2.P(bundlesList)
-                            .q0(f9.a_2.b())
-                            .V { fillBundleTimezone(it) }
-                            .w0()
-                            .D()
+                .flatMap { bundlesList ->
+                    Flowable.fromIterable(bundlesList)
+                            .subscribeOn(Schedulers.io())
+                            .map { fillBundleTimezone(it) }
+                            .toList()
+                            .toFlowable()
                 }
-                .X(i8.a_2.a())
-                .m0({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     showBundles(it)
                 }, {
                     showBundlesError(it)
@@ -626,21 +628,21 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
         view.setButtonsEnabled(true, true)
 
         ordersDisposable = ordersProvider.loadOrderStream()
-                .q0(f9.a_2.b())
+                .subscribeOn(Schedulers.io())
                 // Повтор загрузки через 3 секунды, если ошибку обработал слушатель
-                .i0 { flowable ->
-                    flowable.C { isErrorHandled(it) }
-                            .q(3000, TimeUnit.MILLISECONDS)
+                .retryWhen { flowable ->
+                    flowable.filter { isErrorHandled(it) }
+                            .delay(3000, TimeUnit.MILLISECONDS)
                 }
-                .E { ordersList ->
-                    f_2.P(ordersList)
-                            .q0(f9.a_2.b())
-                            .V { fillOrderTimezone(it as CreatedOrder) as Order }
-                            .w0()
-                            .D()
+                .flatMap { ordersList ->
+                    Flowable.fromIterable(ordersList)
+                            .subscribeOn(Schedulers.io())
+                            .map { fillOrderTimezone(it as CreatedOrder) as Order }
+                            .toList()
+                            .toFlowable()
                 }
-                .X(i8.a_2.a())
-                .m0({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     showOrders(it)
                 }, {
                     showOrdersError(it)
@@ -713,17 +715,17 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
      * new load.
      */
     private fun disposeBundlesLoading() {
-        bundlesDisposable?.f()
+        bundlesDisposable?.dispose()
         bundlesDisposable = null
     }
 
     private fun disposeBundleDetailsLoading() {
-        bundleDetailsDisposable?.f()
+        bundleDetailsDisposable?.dispose()
         bundleDetailsDisposable = null
     }
 
     private fun disposeOrdersLoading() {
-        ordersDisposable?.f()
+        ordersDisposable?.dispose()
         ordersDisposable = null
     }
 

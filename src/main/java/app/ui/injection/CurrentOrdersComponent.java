@@ -4,7 +4,7 @@ import di.CurrentOrdersInteractorProvider;
 import di.CurrentOrdersPresenterProvider;
 import app.di.FareModule;
 import orders.CurrentOrdersInjector;
-import preconditions.Preconditions;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 
@@ -29,7 +29,7 @@ public abstract class CurrentOrdersComponent {
       return new CurrentOrdersComponentImpl(fareModule);
     }
 
-    public Builder setAppComponent(FareModule appComponent) {
+    public Builder fareModule(FareModule appComponent) {
       // Rejects null at once, so a later build cannot see a half-set builder.
       fareModule = (FareModule) Preconditions.checkNotNull(appComponent);
       return this;
@@ -47,13 +47,13 @@ public abstract class CurrentOrdersComponent {
     private CurrentOrdersActivity injectCurrentOrdersActivity(CurrentOrdersActivity activity) {
       // The presenter and the interactor are each made from the same module on every injection
       // call.
-      CurrentOrdersInjector.injectPresenter(activity, CurrentOrdersPresenterProvider.provide(fareModule));
-      CurrentOrdersInjector.injectInteractor(activity, CurrentOrdersInteractorProvider.provide(fareModule));
+      CurrentOrdersInjector.setPresenter(activity, CurrentOrdersPresenterProvider.provide(fareModule));
+      CurrentOrdersInjector.setView(activity, CurrentOrdersInteractorProvider.provide(fareModule));
       return activity;
     }
 
     @Override
-    public void injectMembers(CurrentOrdersActivity activity) {
+    public void inject(CurrentOrdersActivity activity) {
       injectCurrentOrdersActivity(activity);
     }
   }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
-import analytics.ScreenIds
+import screens.ScreenIds
 import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.FareModule
@@ -52,8 +52,8 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     }
 
     private fun backToBundlesOrMain() {
-        if (presenter.bundlesProvider().activeBundle() != null) {
-            presenter.bundlesProvider().setShowBundleStatus(true)
+        if (presenter.spTransport.activeBundle() != null) {
+            presenter.spTransport.setShowBundleStatus(true)
             BundlesStatusActivity.launch(this)
         } else {
             MainActivity.launch(this)
@@ -61,12 +61,12 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     }
 
     private fun backToCrewOrMain() {
-        val createdOrder = presenter.orderProvider().currentOrder()
+        val createdOrder = presenter.orders.activeOrder
         // A null state counts the same as "finished": the user is sent to MainActivity, not back
         // to crew selection.
         if (createdOrder != null && createdOrder.state != null && createdOrder.state != "finished") {
-            presenter.bundlesProvider().setShowBundleStatus(false)
-            presenter.orderProvider().setReturnedToCrewSelection(true)
+            presenter.spTransport.setShowBundleStatus(false)
+            presenter.orders.setReturnedToCrewSelection(true)
             SelectCrewActivity.launch(this, null)
         } else {
             MainActivity.launch(this)
@@ -87,7 +87,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     }
 
     private fun setCurrentScreen() {
-        presenter.analytics().setCurrentScreen(
+        presenter.analytics.setCurrentScreen(
             this,
             ScreenIds.CURRENT_ORDERS,
             CurrentOrdersActivity::class.java,
@@ -126,19 +126,19 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
 
         // The injected view is cast to View; the cast fails at runtime if the bound implementation
         // is not a View.
-        attachContentView(container.id, view as View)
+        attachView(container.id, view as View)
 
         presenter.setListener(this)
         // The tab is selected before attachView, so the view renders the requested tab when it
         // first binds.
         presenter.selectTab(displayParam)
-        presenter.attachView(view)
+        presenter.showData(view)
         presenter.stop()
-        presenter.subscribe()
+        presenter.showLoading()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.hideLoading()
         super.onDestroy()
     }
 
@@ -162,7 +162,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     // region Overrides
 
     override fun isActive(): Boolean {
-        val orders = presenter.ordersRepository().getActiveOrders(true)
+        val orders = presenter.orders.getActiveOrders(true)
         // The screen only counts as active while at least one active order exists; a null or empty
         // list makes it inactive.
         return super.isActive() && !orders.isNullOrEmpty()
