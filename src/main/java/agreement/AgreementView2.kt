@@ -37,7 +37,7 @@ class AgreementView2(context: Context) : BaseView(context), AgreementScreen {
         LayoutInflater
             .from(context)
             .inflate(R.layout.layout_agreement_view, this, false)
-            .also(::addView)
+            .also { addView(it) }
         // Views are looked up only after the layout is attached, otherwise findViewById returns
         // null.
         bindViews()

@@ -225,7 +225,7 @@ class CurrentOrdersView2(context: Context) : BaseView(context), CurrentOrdersVie
         val tmpRecyclerViewPosition = recyclerView.layoutManager?.onSaveInstanceState()
 
         recyclerView.adapter = bundlesAdapter
-        bundlesAdapter.setBundles(content)
+        bundlesAdapter.items = content
         bundlesAdapter.notifyDataSetChanged()
         recyclerView.layoutManager?.onRestoreInstanceState(tmpRecyclerViewPosition)
     }
@@ -245,7 +245,7 @@ class CurrentOrdersView2(context: Context) : BaseView(context), CurrentOrdersVie
         val tmpRecyclerViewPosition = recyclerView.layoutManager?.onSaveInstanceState()
 
         recyclerView.adapter = ordersAdapter
-        ordersAdapter.setItems(content)
+        ordersAdapter.items = content
         ordersAdapter.notifyDataSetChanged()
         recyclerView.layoutManager?.onRestoreInstanceState(tmpRecyclerViewPosition)
     }
@@ -260,11 +260,11 @@ class CurrentOrdersView2(context: Context) : BaseView(context), CurrentOrdersVie
     }
 
     override fun setupBundlesAdapter(itemClickHandler: (Int) -> Unit) {
-        bundlesAdapter.setOnBundleClickListener { itemClickHandler.invoke(it) }
+        bundlesAdapter.setOnItemClickListener { itemClickHandler.invoke(it) }
     }
 
     override fun setupOrdersAdapter(itemClickHandler: (Int) -> Unit) {
-        ordersAdapter.setOnOrderClickListener { itemClickHandler.invoke(it) }
+        ordersAdapter.setOnItemClickListener { itemClickHandler.invoke(it) }
     }
 
     override fun getAllTabs() = allTabs

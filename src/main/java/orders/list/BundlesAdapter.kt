@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 import app.transport.special.JaldaToService
 
-class BundlesAdapter : BaseRecyclerAdapter<BundlesAdapter.BundleViewHolder>() {
+class BundlesAdapter : BaseRecyclerAdapter() {
 
     companion object
 
@@ -32,8 +32,8 @@ class BundlesAdapter : BaseRecyclerAdapter<BundlesAdapter.BundleViewHolder>() {
 
     override fun getItemCount(): Int = if (items != null) items!!.size else 0
 
-    override fun onBindViewHolder(holder: BundleViewHolder, position: Int) {
-        holder.bind(position)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as BundleViewHolder).bind(position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BundleViewHolder {
@@ -196,7 +196,7 @@ class BundlesAdapter : BaseRecyclerAdapter<BundlesAdapter.BundleViewHolder>() {
             bindWorkName(bundle)
             bindAddresses(bundle)
             bindDuration(bundle)
-            onItemClick(rootView, position)
+            bindItemView(rootView, position)
         }
     }
 }

@@ -38,7 +38,7 @@ import java.util.Date
  * so every bind step must set both text and visibility on the views it owns, or a row keeps what
  * an earlier order left there.
  */
-class OrdersAdapter : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
+class OrdersAdapter : BaseRecyclerAdapter() {
     private val context: Context = TaxophoneApplication.getContext()
 
     var items: List<Order?> = ArrayList()
@@ -742,7 +742,7 @@ class OrdersAdapter : BaseRecyclerAdapter<RecyclerView.ViewHolder>() {
                 bindUncreatedStops(orderChecked)
                 bindUncreatedArrival(orderChecked)
             } else return
-            this@OrdersAdapter.setupItemView(itemsView, position)
+            this@OrdersAdapter.bindItemView(itemsView, position)
         }
     }
 }
