@@ -27,7 +27,6 @@ import dialogs.AddressSelectListener;
 import dialogs.CardAuthDialog;
 import drag.DragListener;
 import flow.OrderFlowState;
-import g8.t_2;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Queue;
@@ -158,7 +157,6 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryInfoVal
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import events.OrderEventsListener;
-import g8.o_2;
 import notifications.NotificationProvider;
 import session.SessionManager;
 import tracker.OrderTracker;
@@ -185,6 +183,20 @@ import android.view.ViewPropertyAnimator;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.OverlayView;
 import dialogs.RoadEventCreationDialog;
+import io.reactivex.functions.Action;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import org.reactivestreams.Publisher;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 /**
  * Screen that shows an order's progress after it is placed: crew choice, status, acceleration,
@@ -246,16 +258,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean mapReady;
     private int pendingCount;
     private boolean gpayReady;
-    private j8.b_2 orderDisposable;
+    private Disposable orderDisposable;
     private boolean fundsAvailable;
-    private j8.b_2 timerDisposable;
+    private Disposable timerDisposable;
     private boolean routeShown;
-    private j8.b_2 pollingDisposable;
+    private Disposable pollingDisposable;
     private boolean ordersSummoned;
-    private j8.b_2 crewsDisposable;
+    private Disposable crewsDisposable;
     private boolean minimalCostSet;
     private boolean crewTypeSet;
-    private j8.b_2 auctionDisposable;
+    private Disposable auctionDisposable;
     private int minOrdersCount;
     private boolean profileWarningShown;
     private int selectedTabIndex;
@@ -265,7 +277,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean initialLoadDone;
     private boolean chatMaximized;
     private boolean gpayEnabled;
-    private j8.b_2 msgCountSubscription;
+    private Disposable msgCountSubscription;
     private boolean availabilityPending;
     private float bottomSheetOffset;
     private boolean crewSelectionChanged;
@@ -310,8 +322,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private MapViewBase mapView;
     private MapViewTouchableLayer touchableMapLayer;
     private BottomSheetDragAnimator animationHelper;
-    private final j8.a_2 disposables = new j8.a_2();
-    private final j8.a_2 cardSubscriptions = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable cardSubscriptions = new CompositeDisposable();
     private boolean hasLocation = true;
     private boolean crewSelectionStarted = false;
     private boolean isAwaitingCrew = false;
@@ -396,11 +408,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The deep link is handled off the main thread and its result is delivered on the main
         // thread; the subscription is kept in the shared container so it can be released with the
         // screen.
-        t_2 request = OrderProvider.getInstance().handleDeepLink(data).C(f9.a_2.b()).t(i8.a_2.a());
-        m8.d_2 onResult = value -> onDeepLinkProcessed(this, (String) value);
+        Single request = OrderProvider.getInstance().handleDeepLink(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer onResult = value -> onDeepLinkProcessed(this, (String) value);
         ErrorLogger logger = ErrorLogger.getInstance();
-        j8.b_2 subscription = request.A(onResult, error -> logger.log((Throwable) error));
-        disposables.c(subscription);
+        Disposable subscription = request.subscribe(onResult, error -> logger.log((Throwable) error));
+        disposables.add(subscription);
     }
 
     private void updateChatVisibility() {
@@ -427,21 +439,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private g8.f_2 preliminaryInfoFlowable() {
+    private Flowable preliminaryInfoFlowable() {
         // The flag is cleared before the request is built, so the preliminary info is recalculated
         // at most once per setting of the flag; later calls reuse the cached info or an empty one.
         if (preliminaryInfoNeeded) {
             preliminaryInfoNeeded = false;
             OrderProvider orderProvider = OrderProvider.getInstance();
-            return orderProvider.calculatePreliminaryInfo(orderProvider.getStartAddress()).D();
+            return orderProvider.calculatePreliminaryInfo(orderProvider.getStartAddress()).toFlowable();
         }
         if (OrderProvider.getInstance().getPreliminaryInfo() != null) {
-            return g8.f_2.U(OrderProvider.getInstance().getPreliminaryInfo());
+            return Flowable.just(OrderProvider.getInstance().getPreliminaryInfo());
         }
-        return g8.f_2.U(new OrderPreliminaryInfo());
+        return Flowable.just(new OrderPreliminaryInfo());
     }
 
-    public static g8.v_2 toPreliminaryValue(TimeProvider timeProvider, OrderPreliminaryInfo preliminaryInfo) {
+    public static SingleSource toPreliminaryValue(TimeProvider timeProvider, OrderPreliminaryInfo preliminaryInfo) {
         return getPreliminaryValue(timeProvider, preliminaryInfo);
     }
 
@@ -511,9 +523,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void stopMsgCountBlinking() {
-        j8.b_2 subscription = msgCountSubscription;
+        Disposable subscription = msgCountSubscription;
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             msgCountSubscription = null;
             // The counter colors are restored only when blinking was running.
             int color = ContextCompat.getColor(this, R.color.white);
@@ -612,7 +624,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         activity.onRequestError(error);
     }
 
-    public static g8.v_2 preliminaryInfoRequest(OrderProvider orderProvider, OrderPreliminaryInfo preliminaryInfo) {
+    public static SingleSource preliminaryInfoRequest(OrderProvider orderProvider, OrderPreliminaryInfo preliminaryInfo) {
         return requestWithPreliminaryInfo(orderProvider, preliminaryInfo);
     }
 
@@ -651,9 +663,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The first true result stops polling and reloads the order state; later results find the
         // subscription gone and do nothing.
         if (result) {
-            j8.b_2 subscription = pollingDisposable;
+            Disposable subscription = pollingDisposable;
             if (subscription != null) {
-                subscription.f();
+                subscription.dispose();
                 pollingDisposable = null;
                 reloadOrderState();
             }
@@ -760,15 +772,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void disposeTimer() {
-        j8.b_2 subscription = timerDisposable;
+        Disposable subscription = timerDisposable;
         // Only a live timer is disposed; a finished one is left in the field.
-        if (subscription != null && !subscription.i()) {
-            timerDisposable.f();
+        if (subscription != null && !subscription.isDisposed()) {
+            timerDisposable.dispose();
             timerDisposable = null;
         }
     }
 
-    public static kb.a_2 retryHandler(SelectCrewActivity activity, g8.f_2 errors) {
+    public static Publisher retryHandler(SelectCrewActivity activity, Flowable errors) {
         return activity.buildRetryPublisher(errors);
     }
 
@@ -816,7 +828,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         onContainerCollapsed();
     }
 
-    private static g8.v_2 loadOrderCost(String tariffName) {
+    private static SingleSource loadOrderCost(String tariffName) {
         return OrderProvider.getInstance().requestOrderCost(tariffName);
     }
 
@@ -851,7 +863,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         footerButton.setPriceText(prefix + formatPrice(price), subtitle, FooterButtonView.TextStyle.DOUBLE_WORD);
     }
 
-    private g8.f_2 pendingOrderFlowable() {
+    private Flowable pendingOrderFlowable() {
         OrderProvider orderProvider = OrderProvider.getInstance();
         long orderId = orderProvider.getPendingOrderId();
         // The order is loaded only when an id is pending (not -1), orders are available, the
@@ -859,28 +871,28 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // emitted.
         if (orderId != -1L && orderProvider.isOrderAvailable() && isInForeground()
                 && !orderProvider.isOrderLoading()) {
-            return orderProvider.loadOrderById(orderId).D();
+            return orderProvider.loadOrderById(orderId).toFlowable();
         }
-        return g8.f_2.U(orderId);
+        return Flowable.just(orderId);
     }
 
     private void disposePolling() {
-        j8.b_2 subscription = pollingDisposable;
+        Disposable subscription = pollingDisposable;
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             pollingDisposable = null;
         }
     }
 
-    public static kb.a_2 repeatHandler(SelectCrewActivity activity, g8.f_2 completions) {
+    public static Publisher repeatHandler(SelectCrewActivity activity, Flowable completions) {
         return activity.buildRepeatPublisher(completions);
     }
 
-    public static g8.v_2 requestTransactionOrder(String tariffName, GpayTransaction gpayTransaction) {
+    public static SingleSource requestTransactionOrder(String tariffName, GpayTransaction gpayTransaction) {
         return createTransactionOrder(tariffName, gpayTransaction);
     }
 
-    public static g8.v_2 requestPaymentBalance(Boolean notify) {
+    public static SingleSource requestPaymentBalance(Boolean notify) {
         return loadPaymentBalance(notify);
     }
 
@@ -919,7 +931,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         animationHelper.collapseToInfoText(createAnimationParams(null), this::onCollapsed);
     }
 
-    private static g8.v_2 loadPaymentBalance(Boolean notify) {
+    private static SingleSource loadPaymentBalance(Boolean notify) {
         return OrderProvider.getInstance().loadBalance();
     }
 
@@ -928,9 +940,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean isCrewsRequested;
     private boolean accelerationHintShown;
 
-    private j8.b_2 locationSubscription;
-    private final j8.a_2 disposables7 = new j8.a_2();
-    private j8.b_2 interactionResetTimer;
+    private Disposable locationSubscription;
+    private final CompositeDisposable disposables7 = new CompositeDisposable();
+    private Disposable interactionResetTimer;
 
     private TextView badgeText;
     private OrderAccelerationsView accelerationView;
@@ -1023,16 +1035,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void subscribeToOrderUpdates() {
         OrderProvider orderProvider = OrderProvider.getInstance();
         if (orderProvider.isNewOrderState()) {
-            g8.o_2 observable = orderProvider.getPreliminarySubject()
-                    .B(order -> loadUpdatedOrder(orderProvider, (UpdatedOrder) order))
-                    .S(i8.a_2.a());
+            Observable observable = orderProvider.getPreliminarySubject()
+                    .flatMap(order -> loadUpdatedOrder(orderProvider, (UpdatedOrder) order))
+                    .observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
-            j8.b_2 subscription = observable.X(
+            Disposable subscription = observable.subscribe(
                     info -> onPreliminaryInfoReceived((OrderPreliminaryInfo) info),
                     t -> logger.logException((Throwable) t)
             );
 
-            disposables7.c(subscription);
+            disposables7.add(subscription);
         }
     }
 
@@ -1146,27 +1158,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * resume. Each call creates a new timer and adds it to the container.
      */
     private void scheduleInteractionReset() {
-        interactionResetTimer = g8.b_2.E(5, TimeUnit.SECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::resetUserInteracted);
+        interactionResetTimer = Completable.timer(5, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetUserInteracted);
 
-        disposables7.c(interactionResetTimer);
+        disposables7.add(interactionResetTimer);
     }
 
     /**
      * A single 1000 ms delay, then showMap on the main thread; errors are only logged.
      */
     private void startPeriodicUpdate() {
-        final g8.b_2 observable = g8.b_2.E(1000, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a());
+        final Completable observable = Completable.timer(1000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         Logger2 logger = Logger2.getInstance();
-        j8.b_2 subscription =
-                observable.B(this::showMap, t -> logger.logException((Throwable) t));
+        Disposable subscription =
+                observable.subscribe(this::showMap, t -> logger.logException((Throwable) t));
 
-        disposables7.c(subscription);
+        disposables7.add(subscription);
     }
 
     private void setupOverlayTouch() {
@@ -1374,9 +1386,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void cancelPriceCalculation() {
         // Reading the field once keeps the dispose and the null reset on the same subscription.
         // Calling this again when nothing is pending does nothing.
-        j8.b_2 locSub = locationSubscription;
+        Disposable locSub = locationSubscription;
         if (locSub != null) {
-            locSub.f();
+            locSub.dispose();
             locationSubscription = null;
         }
     }
@@ -1447,7 +1459,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         // Idle means an active order exists and no auction price request is running: either none
         // was started, or the last one is disposed.
-        return order != null && (auctionDisposable == null || auctionDisposable.i());
+        return order != null && (auctionDisposable == null || auctionDisposable.isDisposed());
     }
 
     private void handleOrderCreating(OrderForCreatingResponse response) {
@@ -1479,19 +1491,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         double orderCost = mainMenuView.getValue();
         if (orderCost > 0) {
             if (auctionDisposable != null) {
-                auctionDisposable.f();
+                auctionDisposable.dispose();
                 auctionDisposable = null;
             }
 
-            j8.b_2 disposable = OrderProvider.getInstance().sendOrderRating(orderCost)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(update -> onCostUpdated((UpdatedOrder.CostUpdate) update),
+            Disposable disposable = OrderProvider.getInstance().sendOrderRating(orderCost)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(update -> onCostUpdated((UpdatedOrder.CostUpdate) update),
                             error -> onError((Throwable) error));
 
             // Registered in the shared container so it is released together with the other
             // subscriptions.
-            disposables7.c(disposable);
+            disposables7.add(disposable);
         }
     }
 
@@ -1777,7 +1789,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void dismissSecondSnackbar(View view) {
-        infoSnackbar.y();
+        infoSnackbar.dismiss();
     }
 
     private boolean hasSelectedCrew() {
@@ -1832,17 +1844,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void subscribeOrderUpdates() {
-        g8.b_2 paymentBar = PaymentController.getInstance().getPaymentBar()
-                .D(f9.a_2.b())
-                .u(i8.a_2.a());
+        Completable paymentBar = PaymentController.getInstance().getPaymentBar()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         Logger2 logger = Logger2.getInstance();
         // Observed on the main-thread scheduler so that the completion handler can touch views.
         // The subscription is added to disposables7 so it can be released together with the
         // others.
-        j8.b_2 orderUpdatesDisposable = paymentBar.B(() -> onPaymentBarCompleted(),
+        Disposable orderUpdatesDisposable = paymentBar.subscribe(() -> onPaymentBarCompleted(),
                 error -> logger.logException((Throwable) error));
 
-        disposables7.c(orderUpdatesDisposable);
+        disposables7.add(orderUpdatesDisposable);
     }
 
     private boolean isNotNewOrAssigned() {
@@ -1864,7 +1876,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void dismissFirstSnackbar(View view) {
-        errorSnackbar.y();
+        errorSnackbar.dismiss();
     }
 
     private boolean needsEstimate(CrewType crew) {
@@ -2139,7 +2151,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Disposes the auction subscription first, so no further auction events arrive after the
         // result has been handled.
         if (auctionDisposable != null) {
-            auctionDisposable.f();
+            auctionDisposable.dispose();
             auctionDisposable = null;
         }
 
@@ -3006,20 +3018,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         errorSnackbar = Snackbar.make(rootLayout, R.string.success_hold_dialog_msg, Snackbar.LENGTH_LONG);
         errorSnackbar.setAction(R.string.app_error_dialog_btn, this::dismissFirstSnackbar);
-        View snackbarView = errorSnackbar.I();
+        View snackbarView = errorSnackbar.getView();
         TextView textView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         // Up to 7 lines are allowed so the longer hold message is not cut off.
         textView.setMaxLines(7);
         snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.hold_success_snack_bar_background_color));
         textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        errorSnackbar.t0(ContextCompat.getColor(this, R.color.white));
+        errorSnackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white));
         ViewGroup.LayoutParams layoutParams = snackbarView.getLayoutParams();
         // The cast assumes the snackbar's parent is a FrameLayout; gravity TOP moves it to the top
         // of the screen.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
         params.gravity = Gravity.TOP;
         snackbarView.setLayoutParams(params);
-        errorSnackbar.Z();
+        errorSnackbar.show();
     }
 
     private CostResult getPreliminaryOrderSource(DeviceInfo deviceInfo) {
@@ -3244,10 +3256,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             cardSubscriptions.dispose();
         }
         if (errorSnackbar != null) {
-            errorSnackbar.y();
+            errorSnackbar.dismiss();
         }
         if (infoSnackbar != null) {
-            infoSnackbar.y();
+            infoSnackbar.dismiss();
         }
     }
 
@@ -3746,8 +3758,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * The preliminary info argument is ignored; the load always starts from the provider's first
      * order and subscribes on the io scheduler.
      */
-    private static g8.v_2 loadOrderOnIo(OrderPreliminaryInfo orderPreliminaryInfo) {
-        return OrderProvider.getInstance().loadOrderFirst().C(f9.a_2.b());
+    private static SingleSource loadOrderOnIo(OrderPreliminaryInfo orderPreliminaryInfo) {
+        return OrderProvider.getInstance().loadOrderFirst().subscribeOn(Schedulers.io());
     }
 
     private void handleFinishOrderError(Throwable th) {
@@ -3761,8 +3773,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * The tick is ignored, so every poll re-requests the whole order flow; errors are routed to
      * handleOrderFlowError before switching schedulers.
      */
-    private kb.a_2 pollOrderFlow(OrderProvider orderProvider, Long tick) {
-        return orderProvider.getOrderFlow().h0(error -> handleOrderFlowError(this, (Throwable) error)).q0(f9.a_2.b());
+    private Publisher pollOrderFlow(OrderProvider orderProvider, Long tick) {
+        return orderProvider.getOrderFlow().onErrorReturn(error -> handleOrderFlowError(this, (Throwable) error)).subscribeOn(Schedulers.io());
     }
 
     private void logSelectCrewScreenOpen() {
@@ -3815,15 +3827,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return applyDepartureTimezone(orderProvider, taxophoneTimeZone);
     }
 
-    public static g8.d_2 orderParamsFor(OrderForStateResponse orderForStateResponse) {
+    public static CompletableSource orderParamsFor(OrderForStateResponse orderForStateResponse) {
         return getOrderParams(orderForStateResponse);
     }
 
-    public static g8.v_2 createOrderFor(SelectCrewActivity selectCrewActivity, PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
+    public static SingleSource createOrderFor(SelectCrewActivity selectCrewActivity, PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
         return selectCrewActivity.createOrderObservable(paymentController, orderForCreatingResponse);
     }
 
-    public static kb.a_2 timeoutAndRetryFor(SelectCrewActivity selectCrewActivity, g8.f_2 flowable) {
+    public static Publisher timeoutAndRetryFor(SelectCrewActivity selectCrewActivity, Flowable flowable) {
         return selectCrewActivity.applyTimeoutAndRetry(flowable);
     }
 
@@ -3832,11 +3844,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * result and the error callbacks may touch views.
      */
     private void startAuction(AuctionRequestParam auctionRequestParam) {
-        j8.b_2 subscribe = OrderProvider.getInstance().requestAuctionAsync(auctionRequestParam).C(f9.a_2.b()).t(i8.a_2.a())
-                .A(result -> onAuctionRequestResult(this, (Boolean) result), error -> onAuctionRequestError(this, (Throwable) error));
+        Disposable subscribe = OrderProvider.getInstance().requestAuctionAsync(auctionRequestParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onAuctionRequestResult(this, (Boolean) result), error -> onAuctionRequestError(this, (Throwable) error));
         // Added to disposables7 so the auction request can be disposed of along with the rest of
         // this screen's subscriptions.
-        this.disposables7.c(subscribe);
+        this.disposables7.add(subscribe);
     }
 
     /**
@@ -4011,8 +4023,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * A retried error waits 3000 ms, which is 3 seconds, before resubscribing; shouldRetryFor
      * decides which errors are retried.
      */
-    private kb.a_2 withRetryDelay(g8.f_2 flowable) {
-        return flowable.C(error -> shouldRetryFor(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher withRetryDelay(Flowable flowable) {
+        return flowable.filter(error -> shouldRetryFor(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4147,7 +4159,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         selectCrewActivity.handleOrderStatus(bool);
     }
 
-    public static g8.v_2 paymentFromTransactionFor(String str, GpayTransaction gpayTransaction) {
+    public static SingleSource paymentFromTransactionFor(String str, GpayTransaction gpayTransaction) {
         return createPaymentFromTransaction(str, gpayTransaction);
     }
 
@@ -4193,8 +4205,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * The creating response is ignored; the payment state is retried through retryPaymentState on
      * the io scheduler.
      */
-    private g8.v_2 loadPaymentState(PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
-        return paymentController.getPaymentStateSingle().x(flowable -> retryPaymentState(this, (g8.f_2) flowable)).C(f9.a_2.b());
+    private SingleSource loadPaymentState(PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
+        return paymentController.getPaymentStateSingle().retryWhen(flowable -> retryPaymentState(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
     }
 
     private void enableShareTrip() {
@@ -4208,8 +4220,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Works like withRetryDelay but uses shouldRetryRequest to decide, again with a 3000 ms delay
      * between attempts.
      */
-    private kb.a_2 withPaymentRetryDelay(g8.f_2 flowable) {
-        return flowable.C(error -> shouldRetryRequest(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher withPaymentRetryDelay(Flowable flowable) {
+        return flowable.filter(error -> shouldRetryRequest(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4257,11 +4269,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void startOrdersRefresh() {
-        g8.b_2 completable = OrderProvider.getInstance().refreshOrders().D(f9.a_2.b()).u(i8.a_2.a());
-        m8.a_2 action = () -> onOrdersRefreshed();
+        Completable completable = OrderProvider.getInstance().refreshOrders().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Action action = () -> onOrdersRefreshed();
         Logger2 logger2 = Logger2.getInstance();
-        j8.b_2 disposable = completable.B(action, logger2::logException);
-        this.disposables7.c(disposable);
+        Disposable disposable = completable.subscribe(action, logger2::logException);
+        this.disposables7.add(disposable);
     }
 
     /**
@@ -4342,8 +4354,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * createdOrder is not used; the request comes from buildOrderRequest and is retried through
      * retryOrderRequest.
      */
-    private kb.a_2 requestOrderWithRetry(CreatedOrder createdOrder) {
-        return buildOrderRequest().i0(flowable -> retryOrderRequest(this, (g8.f_2) flowable)).q0(f9.a_2.b());
+    private Publisher requestOrderWithRetry(CreatedOrder createdOrder) {
+        return buildOrderRequest().retryWhen(flowable -> retryOrderRequest(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
     }
 
     private void enableAutoSearch() {
@@ -4373,7 +4385,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         context.startActivity(intent);
     }
 
-    public static kb.a_2 orderRequestFor(SelectCrewActivity selectCrewActivity, CreatedOrder createdOrder) {
+    public static Publisher orderRequestFor(SelectCrewActivity selectCrewActivity, CreatedOrder createdOrder) {
         return selectCrewActivity.requestOrderWithRetry(createdOrder);
     }
 
@@ -4476,9 +4488,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return isDepartureTimezoneMissing();
     }
     private boolean isMapReady;
-    private j8.b_2 crewListSubscription;
-    private j8.b_2 timerSubscription;
-    private j8.b_2 preliminaryInfoSubscription;
+    private Disposable crewListSubscription;
+    private Disposable timerSubscription;
+    private Disposable preliminaryInfoSubscription;
     private boolean crewListAttached;
 
     private void saveOrderId() {
@@ -4494,14 +4506,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Emits one tick per second on a background scheduler and delivers to the main thread;
             // created only when timerSubscription is null, so repeated calls never start a second
             // timer.
-            timerSubscription = g8.f_2.T(1L, TimeUnit.SECONDS)
-                    .q0(f9.a_2.b())
-                    .X(i8.a_2.a())
-                    .V(tick -> prepareTimerTick(this, (Long) tick))
-                    .m0(tick -> onTimerTick((Long) tick), Logger2.getInstance()::logException);
+            timerSubscription = Flowable.interval(1L, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(tick -> prepareTimerTick(this, (Long) tick))
+                    .subscribe(tick -> onTimerTick((Long) tick), Logger2.getInstance()::logException);
             // Added to disposables7 so the timer is disposed together with the other subscriptions
             // of this screen.
-            disposables7.c(timerSubscription);
+            disposables7.add(timerSubscription);
         }
     }
 
@@ -4544,7 +4556,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (statusView != null) statusView.postDelayed(this::enableCrewSearchOnError, 500L);
     }
 
-    private static g8.v_2 loadTimeZone(TimeProvider timeProvider, OrderPreliminaryInfo info) {
+    private static SingleSource loadTimeZone(TimeProvider timeProvider, OrderPreliminaryInfo info) {
         return timeProvider.fetchTimeZone();
     }
 
@@ -4733,7 +4745,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (crewListSubscription != null) return;
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         CrewsManager manager = CrewsManager.getInstance();
-        g8.f_2 flowable = null;
+        Flowable flowable = null;
         // With flag W set and the order not new and unassigned, open crews are loaded for an
         // active order and cached crews otherwise. Without flag W, crews load only when flag C is
         // clear; if neither branch applies, no subscription is made.
@@ -4749,14 +4761,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (flowable != null) {
             // Failed loads are passed through retryCrewsLoading before reaching handleCrewError;
             // results are delivered on the main thread.
-            crewListSubscription = flowable.i0(errors -> retryCrewsLoading(this, (g8.f_2) errors))
-                    .q0(f9.a_2.b())
-                    .X(i8.a_2.a())
-                    .m0(
+            crewListSubscription = flowable.retryWhen(errors -> retryCrewsLoading(this, (Flowable) errors))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             crews -> onCrewsLoaded(this, (List) crews),
                             throwable -> handleCrewError((Throwable) throwable)
                     );
-            disposables7.c(crewListSubscription);
+            disposables7.add(crewListSubscription);
         }
     }
 
@@ -4861,10 +4873,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     final void loadPreliminaryInfo() {
-        j8.b_2 preInfoSubscription = this.preliminaryInfoSubscription;
+        Disposable preInfoSubscription = this.preliminaryInfoSubscription;
         // Returns early while a previous preliminary-info chain is still running, so only one
         // chain is active at a time; a disposed or finished one is replaced.
-        if (preInfoSubscription != null && !preInfoSubscription.i()) {
+        if (preInfoSubscription != null && !preInfoSubscription.isDisposed()) {
             return;
         }
         if (mapView != null && isMapReady) {
@@ -4876,18 +4888,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // main thread, then preliminary info is fetched and the time zone requested on background
         // threads. An error at any step ends in onPreliminaryInfoError.
         preliminaryInfoSubscription = buildCurrentOrderRequest()
-                .E(orderId -> loadOrder(this, prov, (Long) orderId))
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .w(order -> onOrderLoaded(this, prov, (CreatedOrder) order))
-                .E(order -> fetchPreliminaryInfo(this, (CreatedOrder) order))
-                .q0(f9.a_2.b())
-                .X(f9.a_2.b())
-                .C(info -> onOrderReady(this, (OrderPreliminaryInfo) info))
-                .L(info -> requestTimeZone(timeProvider, (OrderPreliminaryInfo) info))
-                .m0(zone -> onTimeZoneLoaded((TaxophoneTimeZone) zone),
+                .flatMap(orderId -> loadOrder(this, prov, (Long) orderId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(order -> onOrderLoaded(this, prov, (CreatedOrder) order))
+                .flatMap(order -> fetchPreliminaryInfo(this, (CreatedOrder) order))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .filter(info -> onOrderReady(this, (OrderPreliminaryInfo) info))
+                .flatMapSingle(info -> requestTimeZone(timeProvider, (OrderPreliminaryInfo) info))
+                .subscribe(zone -> onTimeZoneLoaded((TaxophoneTimeZone) zone),
                         error -> onPreliminaryInfoError(this, (Throwable) error));
-        disposables7.c(preliminaryInfoSubscription);
+        disposables7.add(preliminaryInfoSubscription);
     }
 
     private void setupBottomPanel() {
@@ -4971,14 +4983,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void subscribePreliminaryInfo() {
-        j8.b_2 disposable = OrderProvider.getInstance().requestPreliminaryInfo()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(
+        Disposable disposable = OrderProvider.getInstance().requestPreliminaryInfo()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         info -> onFirstPreliminaryInfo(this, (OrderPreliminaryInfo) info),
                         error -> onFirstPreliminaryError(this, (Throwable) error)
                 );
-        disposables7.c(disposable);
+        disposables7.add(disposable);
     }
 
     private void subscribeCrewLocation() {
@@ -4988,16 +5000,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         RoadEventsManager manager = RoadEventsManager.getInstance();
         if (!manager.isCacheValid()) return;
         if (locationSubscription == null) {
-            locationSubscription = manager.fetchEventTypes().o()
-                    .D(f9.a_2.b())
-                    .f(manager.requestEventTypes())
-                    .i0(errors -> retryRoadEventsLoading(this, (g8.f_2) errors))
-                    .q0(f9.a_2.b())
-                    .X(i8.a_2.a())
-                    .m0(
+            locationSubscription = manager.fetchEventTypes().ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .andThen(manager.requestEventTypes())
+                    .retryWhen(errors -> retryRoadEventsLoading(this, (Flowable) errors))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             list -> onAddressesUpdated((List) list),
                             Logger2.getInstance()::logException);
-            disposables7.c(locationSubscription);
+            disposables7.add(locationSubscription);
         }
     }
 
@@ -5044,10 +5056,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         callback.run();
     }
 
-    private kb.a_2 createTimeoutObservable(g8.f_2 upstream) {
+    private Publisher createTimeoutObservable(Flowable upstream) {
         // Errors that isRetryAllowed accepts are resubscribed after a 3000 ms delay, i.e. 3
         // seconds between attempts.
-        return upstream.C(error -> isRetryAllowed(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+        return upstream.filter(error -> isRetryAllowed(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void resetOrderAndLoad() {
@@ -5060,10 +5072,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void observeOrderStatus() {
         crewSelectionStarted = false;
-        disposables7.c(OrderProvider.getInstance().getAuctionStream()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(
+        disposables7.add(OrderProvider.getInstance().getAuctionStream()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> onAuctionConfirmed(this, (Boolean) result),
                         error -> onAuctionStreamError((Throwable) error)
                 ));
@@ -5076,10 +5088,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!controller.getPaymentOptions().useCard()) return;
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order == null) return;
-        cardSubscriptions.c(controller.loadOrderPaymentSingle(order, true)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(payment -> onCardPaymentLoaded(this, (CardPayment) payment),
+        cardSubscriptions.add(controller.loadOrderPaymentSingle(order, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> onCardPaymentLoaded(this, (CardPayment) payment),
                         error -> onCardPaymentError(this, (Throwable) error)));
     }
 
@@ -5112,8 +5124,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Logger2.getInstance().logException(e);
     }
     private boolean isProcessingState;
-    private j8.b_2 stateDisposable;
-    private j8.b_2 preliminaryInfoTimer;
+    private Disposable stateDisposable;
+    private Disposable preliminaryInfoTimer;
     private boolean statusAnimated;
     private List initialAddresses;
     private boolean crewAtPlaceLogged;
@@ -5256,13 +5268,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // The delete request runs on a background scheduler, and its result is delivered on the
         // main-thread scheduler, where the views are touched.
-        j8.b_2 cancelSubscription = OrderProvider.getInstance()
+        Disposable cancelSubscription = OrderProvider.getInstance()
                 .sendOrderDelete(orderId)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(this::showCallRequestSent, error -> lambda$made$30(this, (Throwable) error));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showCallRequestSent, error -> lambda$made$30(this, (Throwable) error));
 
-        this.disposables7.c(cancelSubscription);
+        this.disposables7.add(cancelSubscription);
     }
 
     private void initAnimationHelper() {
@@ -5273,7 +5285,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         crewInfoView.enableDriverCall();
     }
 
-    private g8.v_2 continueWithDeviceInfo(DeviceInfo info) {
+    private SingleSource continueWithDeviceInfo(DeviceInfo info) {
         return createPaymentRequest();
     }
 
@@ -5422,16 +5434,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void scheduleCrewRefresh() {
-        j8.b_2 scheduleDisposable;
+        Disposable scheduleDisposable;
 
         // A one-shot timer that fires 10 seconds later on the main thread and re-enables the
         // driver call.
-        scheduleDisposable = g8.b_2.E(10L, TimeUnit.SECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::refreshCrewSelection);
+        scheduleDisposable = Completable.timer(10L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshCrewSelection);
 
-        this.disposables7.c(scheduleDisposable);
+        this.disposables7.add(scheduleDisposable);
     }
 
     private void initChatView() {
@@ -5558,36 +5570,36 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static g8.v_2 lambda$made$166(String s1) {
+    public static SingleSource lambda$made$166(String s1) {
         return hideDrivers(s1);
     }
 
-    public static g8.v_2 lambda$made$167(OrderPreliminaryInfo info) {
+    public static SingleSource lambda$made$167(OrderPreliminaryInfo info) {
         return requestPreliminaryCost(info);
     }
 
     final void scheduleCompletionCheck() {
-        j8.b_2 scheduleCompletionCheckDisposable;
+        Disposable scheduleCompletionCheckDisposable;
         // The disposable is kept both as preliminaryInfoTimer and in the shared container.
         // Preliminary info is reloaded on the main thread 1 second later.
-        scheduleCompletionCheckDisposable = preliminaryInfoTimer = g8.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::loadPreliminaryInfo);
+        scheduleCompletionCheckDisposable = preliminaryInfoTimer = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::loadPreliminaryInfo);
 
-        this.disposables7.c(scheduleCompletionCheckDisposable);
+        this.disposables7.add(scheduleCompletionCheckDisposable);
     }
 
     private void subscribeToStateChanges() {
-        j8.b_2 subscribeDisposable;
+        Disposable subscribeDisposable;
         // Push events are observed on the main thread. Errors are only logged, and logging one
         // ends this subscription.
         subscribeDisposable = PushProvider.getInstance().getPushStream()
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a())
-                .X(value -> lambda$made$106(this, (Boolean) value), Logger2.getInstance()::logException);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> lambda$made$106(this, (Boolean) value), Logger2.getInstance()::logException);
 
-        this.disposables7.c(subscribeDisposable);
+        this.disposables7.add(subscribeDisposable);
     }
 
     private void showCreatedOrderView() {
@@ -5598,8 +5610,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private static g8.v_2 getOrderPreliminaryObservable(OrderProvider provider, OrderPreliminaryInfo info) {
-        return provider.loadOrderFirst().C(f9.a_2.b());
+    private static SingleSource getOrderPreliminaryObservable(OrderProvider provider, OrderPreliminaryInfo info) {
+        return provider.loadOrderFirst().subscribeOn(Schedulers.io());
     }
 
     private void applyDisplayState(boolean expanded) {
@@ -5832,10 +5844,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private kb.a_2 delayAfterError(g8.f_2 errors) {
+    private Publisher delayAfterError(Flowable errors) {
         // Each error is passed to the handler, and the retry signal is then delayed by 3000 ms, so
         // failed requests are retried no faster than every 3 seconds.
-        return errors.C(error -> lambda$made$52(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> lambda$made$52(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onExpandStateChanged(boolean expanded) {
@@ -5898,10 +5910,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     attachView(bottomContainer2, crewInfoView);
   }
 
-  private g8.v_2 createOrderObservable(PaymentController controller, OrderForCreatingResponse response) {
+  private SingleSource createOrderObservable(PaymentController controller, OrderForCreatingResponse response) {
       return controller.getOrderStream()
-          .x(source -> mapOrderFlow(this, (g8.f_2) source))
-          .C(f9.a_2.b());
+          .retryWhen(source -> mapOrderFlow(this, (Flowable) source))
+          .subscribeOn(Schedulers.io());
   }
 
 
@@ -5927,10 +5939,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
 
-  private static g8.p_2 loadUpdatedOrder(OrderProvider provider, UpdatedOrder ignored) {
+  private static ObservableSource loadUpdatedOrder(OrderProvider provider, UpdatedOrder ignored) {
       return provider.requestPreliminary(provider.getUpdatedOrder())
-              .F()
-              .a0(f9.a_2.b());
+              .toObservable()
+              .subscribeOn(Schedulers.io());
   }
 
   private void refreshCrewVisibility() {
@@ -6442,7 +6454,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     activity.startAuctionRequest(param, flag);
   }
 
-  public static kb.a_2 withOrderTimeoutCallback(SelectCrewActivity activity, g8.f_2 source) {
+  public static Publisher withOrderTimeoutCallback(SelectCrewActivity activity, Flowable source) {
     return activity.withOrderTimeout(source);
   }
 
@@ -6522,10 +6534,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   private void observeFlagUpdates() {
     // Flag updates are observed on one scheduler and handled on another. Their subscription is
     // added to disposables7 so it is released with the others.
-    o_2 flagUpdates = NotificationProvider.getInstance().observeState().a0(f9.a_2.b()).S(i8.a_2.a());
-    m8.d_2 onFlag = flag -> handleFlagUpdate(this, (Boolean) flag);
-    j8.b_2 disposable = flagUpdates.X(onFlag, Logger2.getInstance()::logException);
-    disposables7.c(disposable);
+    Observable flagUpdates = NotificationProvider.getInstance().observeState().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    Consumer onFlag = flag -> handleFlagUpdate(this, (Boolean) flag);
+    Disposable disposable = flagUpdates.subscribe(onFlag, Logger2.getInstance()::logException);
+    disposables7.add(disposable);
   }
 
   private void handleCancelState() {
@@ -6668,7 +6680,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         handleBackPressed();
     }
 
-    private static g8.v_2 resolveTimeZone(OrderProvider orderProvider, TaxophoneTimeZone zone) {
+    private static SingleSource resolveTimeZone(OrderProvider orderProvider, TaxophoneTimeZone zone) {
         return orderProvider.requestOrderUpdate();
     }
 
@@ -6815,7 +6827,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return () -> activity.scheduleReadyCheck();
     }
 
-    public static g8.v_2 forwardResolveTimeZone(OrderProvider orderProvider, TaxophoneTimeZone zone) {
+    public static SingleSource forwardResolveTimeZone(OrderProvider orderProvider, TaxophoneTimeZone zone) {
         return resolveTimeZone(orderProvider, zone);
     }
 
@@ -7240,9 +7252,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onRequestReasons(OrderStatusView.VoidCallback onSuccess, OrderStatusView.ErrorCallback onError) {
         // Reasons load on a background scheduler and results are delivered on the main thread; the
         // subscription is tracked for disposal.
-        j8.b_2 disposable = CancelReasonsRepository.getInstance().loadReasons().D(f9.a_2.b()).u(i8.a_2.a())
-                .B(() -> invokeCallback(onSuccess), error -> forwardReasonsError(onError, (Throwable) error));
-        disposables7.c(disposable);
+        Disposable disposable = CancelReasonsRepository.getInstance().loadReasons().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> invokeCallback(onSuccess), error -> forwardReasonsError(onError, (Throwable) error));
+        disposables7.add(disposable);
     }
 
     @Override
@@ -7326,14 +7338,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // Loads the time zone, checks it, then requests the order update on a background thread,
         // delivering the result on the main thread.
-        j8.b_2 disposable = TimeProvider.getInstance().loadTimeZone()
-                .q(zone -> checkTimeZone(orderProvider, (TaxophoneTimeZone) zone))
-                .l(zone -> forwardResolveTimeZone(orderProvider, (TaxophoneTimeZone) zone))
-                .C(f9.a_2.b()).t(i8.a_2.a())
-                .A(result -> forwardAcceleratedUpdateResult(this, orderProvider, addressesChanged, (UpdatedOrder.OrderResult) result),
+        Disposable disposable = TimeProvider.getInstance().loadTimeZone()
+                .map(zone -> checkTimeZone(orderProvider, (TaxophoneTimeZone) zone))
+                .flatMap(zone -> forwardResolveTimeZone(orderProvider, (TaxophoneTimeZone) zone))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> forwardAcceleratedUpdateResult(this, orderProvider, addressesChanged, (UpdatedOrder.OrderResult) result),
                     error -> forwardAcceleratedUpdateError(this, (Throwable) error));
 
-        disposables7.c(disposable);
+        disposables7.add(disposable);
     }
 
     public void applyWhiteOrderBackground() {
@@ -7402,18 +7414,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewInfoView.setShareTripEnabled(false);
         }
 
-        j8.b_2 disposable = OrderProvider.getInstance()
+        Disposable disposable = OrderProvider.getInstance()
                 .getOrderText()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         text -> onOrderTextLoaded(this, (String) text),
                         error -> onOrderTextFailed(this, (Throwable) error)
                 );
 
         // The order text subscription joins the shared container, and the address subscription is
         // cancelled after it starts.
-        disposables7.c(disposable);
+        disposables7.add(disposable);
         cancelAddressSubscription();
     }
 
@@ -7813,19 +7825,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.refreshDetailViews();
         }
 
-        j8.b_2 disposable = PaymentController.getInstance()
+        Disposable disposable = PaymentController.getInstance()
                 .computePaymentSplit(false, false)
-                .e(resolvePaymentSource())
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(
+                .andThen(resolvePaymentSource())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onOrderChangesApplied,
                         error -> onOrderChangesFailed(this, (Throwable) error)
                 );
 
         // Every subscription is added to this shared container so all of them can be released
         // together.
-        disposables7.c(disposable);
+        disposables7.add(disposable);
     }
 
     @Override
@@ -7894,16 +7906,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onOrderFlowRequested() {
-        j8.b_2 disposable = OrderProvider.getInstance()
+        Disposable disposable = OrderProvider.getInstance()
                 .loadOrderFlow()
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::resetCrewList,
                         error -> onOrderFlowError((Throwable) error)
                 );
 
-        disposables7.c(disposable);
+        disposables7.add(disposable);
     }
 
     @Override
@@ -7951,26 +7963,26 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The steps run strictly in order: payment, device info, preliminary cost, order creation,
         // then payment for the created order. A failure at any step skips the rest and reaches
         // onSubmitFailed.
-        j8.b_2 disposable = paymentController.getPaymentSingle()
-                .l(transaction -> requestSubmitDeviceInfo(paymentTitle, (GpayTransaction) transaction))
-                .l(deviceInfo -> requestSubmitPreliminaryInfo(this, (DeviceInfo) deviceInfo))
-                .C(f9.a_2.b())
-                .h(info -> onSubmitPreliminaryInfo(this, (OrderPreliminaryInfo) info))
-                .l(info -> requestSubmitOrder((OrderPreliminaryInfo) info))
-                .e(500L, TimeUnit.MILLISECONDS)
-                .t(i8.a_2.a())
-                .C(f9.a_2.b())
-                .h(response -> onSubmitOrderResponse(this, (OrderForCreatingResponse) response))
-                .t(i8.a_2.a())
-                .l(response -> requestSubmitPayment(this, paymentController, (OrderForCreatingResponse) response))
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(
+        Disposable disposable = paymentController.getPaymentSingle()
+                .flatMap(transaction -> requestSubmitDeviceInfo(paymentTitle, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> requestSubmitPreliminaryInfo(this, (DeviceInfo) deviceInfo))
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(info -> onSubmitPreliminaryInfo(this, (OrderPreliminaryInfo) info))
+                .flatMap(info -> requestSubmitOrder((OrderPreliminaryInfo) info))
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(response -> onSubmitOrderResponse(this, (OrderForCreatingResponse) response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(response -> requestSubmitPayment(this, paymentController, (OrderForCreatingResponse) response))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> onSubmitFinished(this, (Boolean) result),
                         error -> onSubmitFailed(this, (Throwable) error)
                 );
 
-        disposables7.c(disposable);
+        disposables7.add(disposable);
     }
 
     @Override
@@ -8024,17 +8036,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         availabilityPending = true;
         expandInProgress = false;
 
-        j8.b_2 disposable = OrderProvider.getInstance()
+        Disposable disposable = OrderProvider.getInstance()
                 .getAuctionStream()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .e(2000L, TimeUnit.MILLISECONDS)
-                .A(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .delay(2000L, TimeUnit.MILLISECONDS)
+                .subscribe(
                         result -> onAuctionResult(this, (Boolean) result),
                         error -> handleAuctionError(this, (Throwable) error)
                 );
 
-        disposables7.c(disposable);
+        disposables7.add(disposable);
     }
 
     @Override
@@ -8098,24 +8110,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // This follows the same payment, device, preliminary, order and payment order as
         // submitOrderRequest, but its handlers are the create variants.
-        j8.b_2 disposable = paymentController.getPaymentSingle()
-                .l(transaction -> requestCreateDeviceInfo(paymentTitle, (GpayTransaction) transaction))
-                .l(deviceInfo -> requestCreatePreliminaryInfo(this, (DeviceInfo) deviceInfo))
-                .C(f9.a_2.b())
-                .h(info -> onCreatePreliminaryInfo(this, (OrderPreliminaryInfo) info))
-                .l(info -> requestCreateOrder(orderProvider, (OrderPreliminaryInfo) info))
-                .e(500L, TimeUnit.MILLISECONDS)
-                .t(i8.a_2.a())
-                .h(response -> onCreateOrderResponse(this, (OrderForCreatingResponse) response))
-                .C(f9.a_2.b())
-                .l(response -> requestCreatePayment(this, paymentController, (OrderForCreatingResponse) response))
-                .t(i8.a_2.a())
-                .A(
+        Disposable disposable = paymentController.getPaymentSingle()
+                .flatMap(transaction -> requestCreateDeviceInfo(paymentTitle, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> requestCreatePreliminaryInfo(this, (DeviceInfo) deviceInfo))
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(info -> onCreatePreliminaryInfo(this, (OrderPreliminaryInfo) info))
+                .flatMap(info -> requestCreateOrder(orderProvider, (OrderPreliminaryInfo) info))
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(response -> onCreateOrderResponse(this, (OrderForCreatingResponse) response))
+                .subscribeOn(Schedulers.io())
+                .flatMap(response -> requestCreatePayment(this, paymentController, (OrderForCreatingResponse) response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> onCreateFinished((Boolean) result),
                         error -> onCreateFailed(this, (Throwable) error)
                 );
 
-        disposables7.c(disposable);
+        disposables7.add(disposable);
     }
 
     @Override
@@ -8123,7 +8135,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The auction subscription is disposed and the reference cleared, so a second call does
         // nothing.
         if (auctionDisposable != null) {
-            auctionDisposable.f();
+            auctionDisposable.dispose();
             auctionDisposable = null;
         }
     }
@@ -8138,17 +8150,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Chain: load the order text, check it for a document, load the document image, then
             // show the bitmap on the i8 scheduler. Errors from any step go to
             // onOrderDocumentError.
-            j8.b_2 disposable = OrderProvider.getInstance()
+            Disposable disposable = OrderProvider.getInstance()
                     .getOrderText(order.getOrderId())
-                    .C(f9.a_2.b())
-                    .l(text -> checkOrderDocument((String) text))
-                    .l(hasDocument -> loadOrderDocumentImage((Boolean) hasDocument))
-                    .t(i8.a_2.a())
-                    .A(bitmap -> showOrderDocumentImage(this, (Bitmap) bitmap),
+                    .subscribeOn(Schedulers.io())
+                    .flatMap(text -> checkOrderDocument((String) text))
+                    .flatMap(hasDocument -> loadOrderDocumentImage((Boolean) hasDocument))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(bitmap -> showOrderDocumentImage(this, (Bitmap) bitmap),
                        error -> onOrderDocumentError(this, (Throwable) error));
             // Kept in the shared disposables container so the request can be disposed together
             // with the others.
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -8276,14 +8288,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (order == null) return;
         String sessionId = controller.getPaymentSessionId(order.getOrderId());
         if (sessionId == null || TextUtils.isEmpty(sessionId)) return;
-        j8.b_2 disposable = controller.authorizeCard(sessionId, paymentId)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(payment -> onCardPaymentReceived((CardPayment) payment),
+        Disposable disposable = controller.authorizeCard(sessionId, paymentId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> onCardPaymentReceived((CardPayment) payment),
                    error -> onCardPaymentError(this, (Throwable) error));
         // Card authorization requests are held in their own container, separate from the general
         // disposables.
-        cardSubscriptions.c(disposable);
+        cardSubscriptions.add(disposable);
     }
 
     @Override
@@ -8316,13 +8328,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onCancelConfirmed() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
-            j8.b_2 disposable = CancelReasonsRepository.getInstance()
+            Disposable disposable = CancelReasonsRepository.getInstance()
                     .loadFee(order.getOrderId())
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(fee -> onCancelFeeLoaded(this, (Double) fee),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(fee -> onCancelFeeLoaded(this, (Double) fee),
                        error -> onCancelFeeError(this, (Throwable) error));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -8372,7 +8384,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Any running auction request is disposed before a new one starts, so responses for an
             // earlier driver choice are not delivered.
             if (auctionDisposable != null) {
-                auctionDisposable.f();
+                auctionDisposable.dispose();
                 auctionDisposable = null;
             }
             requestAuction(new AuctionRequestParam(order.getOrderId(), driverId));
@@ -8425,17 +8437,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Steps: fetch the order state, check it, cancel from that state, then clear the payment
         // as a side effect. The result is delivered on the i8 scheduler, and the completion
         // callback runs after a second switch to the f9 scheduler.
-        j8.b_2 disposable = OrderProvider.getInstance()
+        Disposable disposable = OrderProvider.getInstance()
                 .requestOrderState(String.valueOf(orderId))
-                .k(response -> checkOrderState((OrderForStateResponse) response))
-                .j(response -> cancelOrderFromState((OrderForStateResponse) response))
-                .D(f9.a_2.b())
-                .e(g8.b_2.i(PaymentController.getInstance()::clearPayment))
-                .u(i8.a_2.a())
-                .D(f9.a_2.b())
-                .B(() -> onOrderCancelled(action, requestedOrderId),
+                .filter(response -> checkOrderState((OrderForStateResponse) response))
+                .flatMapCompletable(response -> cancelOrderFromState((OrderForStateResponse) response))
+                .subscribeOn(Schedulers.io())
+                .andThen(Completable.fromRunnable(PaymentController.getInstance()::clearPayment))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> onOrderCancelled(action, requestedOrderId),
                    error -> onOrderCancelError(this, reason, (Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -8447,13 +8459,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onBonusShown() {
-        j8.b_2 disposable = ClientInfoManager.getInstance()
+        Disposable disposable = ClientInfoManager.getInstance()
                 .observe()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(clientInfo -> showBonusList(this, (List) clientInfo),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(clientInfo -> showBonusList(this, (List) clientInfo),
                    ErrorLogger.getInstance()::log);
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -8772,7 +8784,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     @Override
     protected void onDestroy() {
-        disposables.e();
+        disposables.clear();
         stopTimers();
         releaseListeners();
         OrderContentView orderContentView = this.orderContentView;
@@ -8809,14 +8821,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         createdOrder = null;
         // Frees the image cache for this context; the orders counter subscription is dropped last,
         // just before the base class tears down.
-        com.bumptech.glide.b_2.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         unsubscribeOrdersCounter();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
-        com.bumptech.glide.b_2.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         System.gc();
         super.onLowMemory();
     }
@@ -9026,11 +9038,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (statusView != null && chatView.getDisplayState() == OverlayView.DisplayState.VISIBLE) {
                 statusView.setFinishButtonEnabled(false);
             }
-            j8.b_2 timer = interactionResetTimer;
+            Disposable timer = interactionResetTimer;
             // A running interaction reset timer is cancelled on each press, so it cannot fire
             // while the finger is still down.
-            if (timer != null && !timer.i()) {
-                interactionResetTimer.f();
+            if (timer != null && !timer.isDisposed()) {
+                interactionResetTimer.dispose();
             }
             this.mapView.setUserInteracted(true);
             OrderContentView orderContentView = this.orderContentView;
@@ -9094,10 +9106,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Shows cost progress first, then works out the cost off the main thread and delivers
             // the result or error on it. The subscription is kept so it is disposed with the
             // screen.
-            j8.b_2 disposable = provider.calculatePreliminaryCost(order).C(f9.a_2.b()).t(i8.a_2.a())
-                    .A(info -> preliminaryInfoHandler(this, (OrderPreliminaryInfo) info),
+            Disposable disposable = provider.calculatePreliminaryCost(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(info -> preliminaryInfoHandler(this, (OrderPreliminaryInfo) info),
                     error -> orderErrorHandler(this, (Throwable) error));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -9281,9 +9293,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Resets the order off the main thread and clears payment data along the way. It then
         // moves to the main thread and back to a background scheduler before the final callbacks
         // run. crewTitle is built before the reset starts.
-        j8.b_2 disposable = OrderProvider.getInstance().resetOrder().D(f9.a_2.b()).e(g8.b_2.i(PaymentController.getInstance()::clearPaymentData)).u(i8.a_2.a()).D(f9.a_2.b())
-                .B(() -> activity.resetAllCrewState(), error -> loadErrorHandler(this, (Throwable) error));
-        disposables.c(disposable);
+        Disposable disposable = OrderProvider.getInstance().resetOrder().subscribeOn(Schedulers.io()).andThen(Completable.fromRunnable(PaymentController.getInstance()::clearPaymentData)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(() -> activity.resetAllCrewState(), error -> loadErrorHandler(this, (Throwable) error));
+        disposables.add(disposable);
     }
 
     @Override
@@ -9339,9 +9351,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (order != null) {
             // Any auction already running is disposed before a new one starts, so only the latest
             // driver count is in effect.
-            j8.b_2 disposable = auctionDisposable;
+            Disposable disposable = auctionDisposable;
             if (disposable != null) {
-                disposable.f();
+                disposable.dispose();
                 auctionDisposable = null;
             }
             AuctionRequestParam param = new AuctionRequestParam(order.getOrderId(), driversCount);
