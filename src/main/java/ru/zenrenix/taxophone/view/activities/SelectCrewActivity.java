@@ -77,7 +77,6 @@ import blocks.AnimatedBlockView;
 import java.util.concurrent.TimeUnit;
 import dialogs.AddressSelectDialog;
 import dialogs.CancelOrderDialog;
-import gestures.SwipeTracker;
 import app.logging.Logger2;
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -315,7 +314,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private String pendingOrderCode;
     private AuctionDriversView auctionView;
     private AuctionAmountView mainMenuView;
-    private PaymentFlow.Listener cancelListener;
+    private PaymentFlow.Direction cancelListener;
     private MapChatView availableCrewsView;
     private PaymentFlow paymentFlow;
     private boolean orderSuccessful;
@@ -1070,7 +1069,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         ViewGroup.LayoutParams params = bottomSheetLayout.getLayoutParams();
 
-        return (allow || !downSwipeAllowed) && cancelListener == SwipeTracker.Direction.DOWN && params.height > itemHeight;
+        return (allow || !downSwipeAllowed) && cancelListener == PaymentFlow.Direction.DOWN && params.height > itemHeight;
     }
 
     private void showExpandedState() {
@@ -1677,7 +1676,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Null means detection has not been reported yet and is treated the same as NOT_DETECTED.
      */
     private boolean isDetected() {
-        return cancelListener != null && cancelListener != PaymentFlow.DetectionState.NOT_DETECTED;
+        return cancelListener != null && cancelListener != PaymentFlow.Direction.NOT_DETECTED;
     }
 
     private void showMaximizedStateWithTransition() {
@@ -2570,7 +2569,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // A drag may expand the sheet only while no animation runs, but a button press may expand
         // it at any time. Either way the sheet must be in the UP position and still shorter than
         // the offset.
-        return (fromButton || !isAnimating) && cancelListener == PaymentFlow.Position.UP
+        return (fromButton || !isAnimating) && cancelListener == PaymentFlow.Direction.UP
                 && (params.height < offset);
     }
 
@@ -2674,7 +2673,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean isSheetMoving() {
         // A null position counts as not moving.
         return cancelListener != null &&
-                (cancelListener == PaymentFlow.Position.DOWN || cancelListener == PaymentFlow.Position.UP);
+                (cancelListener == PaymentFlow.Direction.DOWN || cancelListener == PaymentFlow.Direction.UP);
     }
 
     private void hideOrderViews() {
@@ -6716,14 +6715,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     /**
-     * Captures the callback that PaymentFlow hands back instead of passing it on, so it can be
-     * invoked later through cancelListener.
+     * Keeps the direction PaymentFlow detects in cancelListener, for the touch handling to read.
      */
     private void initCallbackHandler() {
         callbackHandler = new PaymentFlow(this) {
             @Override
-            public void setCallback(PaymentFlow.Callback callback) {
-                cancelListener = callback;
+            public void onDirectionDetected(PaymentFlow.Direction direction) {
+                cancelListener = direction;
             }
         };
     }
