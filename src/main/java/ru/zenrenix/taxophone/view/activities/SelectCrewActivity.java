@@ -34,13 +34,13 @@ import logging.ErrorLogger;
 import app.order.OrderProvider;
 import payment.PaymentFlow;
 import push.PushProvider;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.format.ScreenUtils;
 import sequencing.AnimationSequencer;
-import states.ContainerState;
-import states.MarkersDisplayingType;
+import app.map.model.SheetState;
+import app.map.model.MapLayer;
 import app.map.model.OrderState;
-import time.TimeProvider;
+import ordertime.TimeProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -108,21 +108,11 @@ import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions;
 import app.map.model.AddressFocus;
-import subscriptions.Subscription;
-import subscriptions.SubscriptionGroup;
 import tasks.OrderParams;
 import app.transport.special.JaldaToService;
-import uithread.MainScheduler;
-import workers.IoScheduler;
 import androidx.fragment.app.DialogFragment;
 import app.crew.RoadEventsManager;
 import app.map.model.MapMarkerDescriptor;
-import reactive.CostResult;
-import reactive.DelayedObservable;
-import reactive.FlowableSource;
-import reactive.RxSingle;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
 import ru.zenrenix.taxophone.provider.order_provider.internal.CrewRedirectInfo;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderInternalException;
 import ru.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo;
@@ -133,7 +123,6 @@ import dialogs.AttributeErrorDialog;
 import fragments.BaseDialogFragment;
 import app.cancel.CancelReasonsRepository;
 import screens.ScreenIds;
-import rx.Publisher;
 import formatting.CostFormatter;
 import android.content.Context;
 import androidx.constraintlayout.widget.ConstraintSet;
@@ -286,7 +275,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private ProgressBar fundsFillingProgress;
     private boolean crewAssigned;
     private TextView fundsText;
-    private MarkersDisplayingType markersType;
+    private MapLayer markersType;
     private ContainerAnimator containerAnimator;
     private boolean preliminaryInfoNeeded;
     private CreatedOrder createdOrder;
@@ -354,11 +343,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void setFooterAction(Runnable action) {
         footerButton.setOnClickListener(view -> onFooterButtonClicked(action, view));
-        MarkersDisplayingType markersType = this.markersType;
+        MapLayer markersType = this.markersType;
         if (markersType != null && mapView != null) {
             // The map stays still while the ripple or the departure address with crews is shown
-            boolean interactive = markersType != MarkersDisplayingType.RIPPLE_ANIMATION
-                    && markersType != MarkersDisplayingType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
+            boolean interactive = markersType != MapLayer.RIPPLE_ANIMATION
+                    && markersType != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
             touchableMapLayer.setMapUserInteractionEnabled(interactive);
             touchableMapLayer.setLongPressable(interactive);
             mapView.setMarkersDisplayingType(this.markersType);
@@ -492,7 +481,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         MapViewBase mapView = this.mapView;
         if (mapView != null) {
             mapView.setMapVisible(true);
-            this.mapView.setMarkersDisplayingType(MarkersDisplayingType.CHAT);
+            this.mapView.setMarkersDisplayingType(MapLayer.CHAT);
             this.mapView.refreshMarkers();
         }
     }
@@ -545,7 +534,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderContentView orderContentView = this.orderContentView;
         // Skips the expand when the content is already expanding or expanded, so the dim view is
         // not shown twice.
-        if (orderContentView != null && orderContentView.getAnimatingState() != ContainerState.EXPANDED) {
+        if (orderContentView != null && orderContentView.getAnimatingState() != SheetState.EXPANDED) {
             touchableMapLayer.setMapUserInteractionEnabled(false);
             showDimView();
             Queue dimQueue = animatorController.createDimmingQueue(params, true, null);
@@ -564,7 +553,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Lock mode 1 keeps the drawer closed while the chat is maximized.
         drawerLayout.setDrawerLockMode(1);
         drawerEnabled = false;
-        orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
+        orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
         // The previous layout params are kept before the container is made full screen so they can
         // be restored later; -1 is MATCH_PARENT for both sides.
         if ((bottomLayoutParams = bottomContainer.getLayoutParams()) != null) {
@@ -684,7 +673,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.prepareForSelection();
-            this.orderContentView.setAnimatingContainerState(ContainerState.SELECTION);
+            this.orderContentView.setAnimatingContainerState(SheetState.SELECTION);
         }
         if (OrderProvider.getInstance().isSelectingCrew()) {
             OrderContentView contentView = this.orderContentView;
@@ -823,7 +812,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onCollapsed() {
-        orderContentView.setAnimatingContainerState(ContainerState.COLLAPSED);
+        orderContentView.setAnimatingContainerState(SheetState.COLLAPSED);
         onContainerCollapsed();
     }
 
@@ -840,7 +829,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void expandChat(AnimationParams params, AnimationStep.Callback callback) {
         // A maximized chat is not expanded again.
-        if (orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
+        if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             Queue dimQueue;
             // The dim view is faded in only when no overlay or expanded content already dims the
             // screen.
@@ -2204,7 +2193,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .show(ConfirmDialog.Builder.defaultStyle());
     }
 
-    private final SubscriptionGroup compositeDisposable = new SubscriptionGroup();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private boolean isMapCentered = true;
     private boolean isSearchingCrews;
     private Runnable delayTask;
@@ -2212,7 +2201,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private View badgeView;
     private String crewTitle;
     private ContainerAnimator animationCoordinator;
-    private Subscription hmTimerSubscription;
+    private Disposable hmTimerSubscription;
 
 
     private boolean isCrewNotAssigned() {
@@ -2521,9 +2510,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 
     private void requestAuction(AuctionRequestParam param) {
-        Subscription d = OrderProvider.getInstance().getAuctionPrice(param)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+        Disposable d = OrderProvider.getInstance().getAuctionPrice(param)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onAuctionResult(this, param, (Boolean) result),
                         error -> onAuctionRequestError(this, (Throwable) error));
         // The request is added to the group so it can be disposed together with the others.
@@ -2953,14 +2942,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * after the payment single produces a value, which is then ignored. In every other case it
      * completes at once.
      */
-    private DelayedObservable resolvePaymentSource() {
+    private Completable resolvePaymentSource() {
         PaymentController paymentController = PaymentController.getInstance();
         PaymentOptions paymentOptions = paymentController.getPaymentOptions();
         GpayTransaction transaction = paymentOptions != null ? paymentOptions.getGPayTransaction() : null;
         if (paymentController.isSberPaymentSystemOnly() && transaction == null) {
             return paymentController.getPaymentSingle().ignoreValue();
         }
-        return DelayedObservable.empty();
+        return Completable.complete();
     }
 
     private int getCrewCount() {
@@ -3033,7 +3022,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         errorSnackbar.show();
     }
 
-    private CostResult getPreliminaryOrderSource(DeviceInfo deviceInfo) {
+    private SingleSource getPreliminaryOrderSource(DeviceInfo deviceInfo) {
         return getPreliminaryOrderInfo();
     }
 
@@ -3262,7 +3251,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static CostResult preliminaryOrderSourceHandler(SelectCrewActivity selectCrewActivity, DeviceInfo deviceInfo) {
+    public static SingleSource preliminaryOrderSourceHandler(SelectCrewActivity selectCrewActivity, DeviceInfo deviceInfo) {
         return selectCrewActivity.getPreliminaryOrderSource(deviceInfo);
     }
 
@@ -3270,7 +3259,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         notifyCrewInfoError(callback, throwable);
     }
 
-    public static CostResult crewSelectionHandler(SelectCrewActivity selectCrewActivity, PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
+    public static SingleSource crewSelectionHandler(SelectCrewActivity selectCrewActivity, PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
         return selectCrewActivity.createCrewSelectionObservable(paymentController, orderForCreatingResponse);
     }
 
@@ -3365,8 +3354,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Preliminary info is requested only when acceleration is possible. Otherwise an empty
      * OrderPreliminaryInfo is returned, so callers still get a value.
      */
-    private RxSingle getPreliminaryOrderInfo() {
-        return canAccelerate() ? OrderProvider.getInstance().requestPreliminaryInfo() : RxSingle.just(new OrderPreliminaryInfo());
+    private Single getPreliminaryOrderInfo() {
+        return canAccelerate() ? OrderProvider.getInstance().requestPreliminaryInfo() : Single.just(new OrderPreliminaryInfo());
     }
 
     private void resetOrderContentIfNoOrder() {
@@ -3384,7 +3373,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         completeOrderAndExit();
     }
 
-    private Publisher withOrderTimeout(FlowableSource source) {
+    private Publisher withOrderTimeout(Flowable source) {
         // Errors pass through only while handleSubscribeError accepts them, and each one is
         // delayed by 3000 ms, so a retry happens at most once every 3 seconds.
         return source.takeWhile(throwable -> handleSubscribeError(this, (Throwable) throwable)).delay(3000L, TimeUnit.MILLISECONDS);
@@ -3564,7 +3553,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return false;
     }
 
-    private static CostResult onOrderStatusTap(String type, GpayTransaction transaction) {
+    private static SingleSource onOrderStatusTap(String type, GpayTransaction transaction) {
         return PaymentController.getInstance().getDeviceInfoAsync(type);
     }
 
@@ -3698,7 +3687,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return true;
     }
 
-    public static Publisher retryPublisherHandler(SelectCrewActivity context, FlowableSource source) {
+    public static Publisher retryPublisherHandler(SelectCrewActivity context, Flowable source) {
         return context.createRetryPublisher(source);
     }
 
@@ -3706,7 +3695,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         context.resetCrewFilter(hasData);
     }
 
-    public static CostResult deviceInfoSingleHandler(SelectCrewActivity activity, DeviceInfo deviceInfo) {
+    public static SingleSource deviceInfoSingleHandler(SelectCrewActivity activity, DeviceInfo deviceInfo) {
         return activity.createDeviceInfoSingle(deviceInfo);
     }
 
@@ -9082,7 +9071,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void finishWithPendingOrders() {
         completePendingOrderCallback();
         InitialDataLoader.getInstance().restoreSession();
-        if (!orderMode.equals(sh.OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(sh.OrderFlowState.RESTORING_EXISTING_ORDER)) {
+        if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
             if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
@@ -9177,7 +9166,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         saveOrderId();
         // In the restore flow, the crew selection and crew-types cache are cleared and the next
         // screen is launched here. The size check below can launch the orders list as well.
-        if (orderMode.equals(sh.OrderFlowState.RESTORING_EXISTING_ORDER)) {
+        if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
             if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
@@ -9205,7 +9194,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     public void completeOrder() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
-        Location location = ud.LocationProvider.getInstance().getLastLocation();
+        Location location = location.LocationProvider.getInstance().getLastLocation();
         completePendingOrderCallback();
         saveOrderId();
         cancelCrewSubscription();
@@ -9214,7 +9203,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.clearOrderHistory();
         InitialDataLoader.getInstance().restoreSession();
         reportOrderFinished(order, location);
-        if (!orderMode.equals(sh.OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(sh.OrderFlowState.RESTORING_EXISTING_ORDER)) {
+        if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
             if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
