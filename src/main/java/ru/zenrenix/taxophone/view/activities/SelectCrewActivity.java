@@ -18,7 +18,6 @@ import androidx.annotation.Keep;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import dialogs.ConfirmDialog;
-import animation.AnimationParams;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import app.tracking.CrewTypesCache;
@@ -86,11 +85,9 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
 import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
-import app.map.model.SheetState;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import app.map.model.AutoSearchStep;
-import app.map.model.MapLayer;
 import app.crews.CrewsManager;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import dialogs.OrderCostChangedDialog;
@@ -325,7 +322,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return selectCrewActivity.shouldRetry(th);
     }
 
-    private void expandBottomBlock(AnimationParams params, AnimationStep.Callback callback) {
+    private void expandBottomBlock(AnimatedBlockView params, AnimationStep.Callback callback) {
         // Expanding is skipped when the bottom block is already visible, so the callback is not
         // invoked in that case.
         if (bottomContainer.getVisibility() != View.VISIBLE) {
@@ -445,7 +442,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return getPreliminaryValue(timeProvider, preliminaryInfo);
     }
 
-    private void showCancelReasons(AnimationParams params, AnimationStep.Callback callback) {
+    private void showCancelReasons(AnimatedBlockView params, AnimationStep.Callback callback) {
         bottomSheetLayout.setAlpha(1.0F);
         prepareCancelReasons();
         cancelView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
@@ -530,7 +527,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         activity.onPollingResult(result);
     }
 
-    private void expandOrderContent(AnimationParams params, AnimationStep.Callback callback) {
+    private void expandOrderContent(AnimatedBlockView params, AnimationStep.Callback callback) {
         OrderContentView orderContentView = this.orderContentView;
         // Skips the expand when the content is already expanding or expanded, so the dim view is
         // not shown twice.
@@ -827,7 +824,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private void expandChat(AnimationParams params, AnimationStep.Callback callback) {
+    private void expandChat(AnimatedBlockView params, AnimationStep.Callback callback) {
         // A maximized chat is not expanded again.
         if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             Queue dimQueue;
@@ -5882,7 +5879,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     crewInfoView.clearAccelerationText();
     applyWhiteMapBackground();
 
-    AnimationParams animationParams = buildAnimationParams(null);
+    AnimatedBlockView animationParams = buildAnimationParams(null);
     runCollapseAnimationForCrew(animationParams, () -> restoreLayout(endListener));
   }
 
@@ -6041,7 +6038,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.getAnimatingState() != SheetState.MAXIMIZED &&
         chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
         !orderContentView.isDetailEdit() && !orderContentView.hasNonDetailEdit()) {
-      AnimationParams animationParams = buildAnimationParams(null);
+      AnimatedBlockView animationParams = buildAnimationParams(null);
       animateStatusTransition(animationParams, () -> checkCrewAvailability());
     }
 
@@ -6066,7 +6063,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     if (previousCrewState != OrderState.IN_QUEUE &&
         currentCrewState == OrderState.IN_QUEUE &&
         orderContentView.getAnimatingState() == SheetState.COLLAPSED) {
-      AnimationParams animationParams = buildAnimationParams(null);
+      AnimatedBlockView animationParams = buildAnimationParams(null);
       animateCrewSelectionStart(animationParams, this::enterQueueState);
     }
 
@@ -6405,7 +6402,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         !orderContentView.hasNonDetailEdit() &&
               orderContentView.getAnimatingState() != SheetState.STATUS &&
               orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
-        AnimationParams animationParams = buildAnimationParams(null);
+        AnimatedBlockView animationParams = buildAnimationParams(null);
         animateStatusTransition(animationParams, this::checkCrewAvailability);
       } else {
         checkCrewAvailability();
@@ -6422,7 +6419,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 auctionView.isAuctionActionAvailable() &&
                 orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
           crewInfoView.setMinHeightFromResources();
-          AnimationParams animationParams = buildAnimationParams(null);
+          AnimatedBlockView animationParams = buildAnimationParams(null);
           animateAuctionExpand(animationParams, this::finishAuctionAnimation);
         } else {
           resetCrewState();
