@@ -913,7 +913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void startExpandAnimation() {
-        animationHelper.collapseToInfoText(createAnimationParams(null), this::onCollapsed);
+        animationHelper.collapseToInfoText(buildAnimationParams(null), this::onCollapsed);
     }
 
     private static SingleSource loadPaymentBalance(Boolean notify) {
