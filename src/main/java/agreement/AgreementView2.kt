@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.base.Action
 import app.map.model.ThemeColor
-import app.ui.BaseView
+import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TouchImageView
@@ -37,7 +37,7 @@ class AgreementView2(context: Context) : BaseView(context), AgreementScreen {
         LayoutInflater
             .from(context)
             .inflate(R.layout.layout_agreement_view, this, false)
-            .also(::addView)
+            .also { addView(it) }
         // Views are looked up only after the layout is attached, otherwise findViewById returns
         // null.
         bindViews()
