@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Date;
 import java.util.List;
 
-import base.BaseRecyclerAdapter;
-import time.TimeProvider;
+import recycler.BaseRecyclerAdapter;
+import ordertime.TimeProvider;
 import app.format.DateUtils2;
 
 import ru.zenrenix.taxophone.R;
@@ -24,7 +26,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import ru.zenrenix.taxophone.view.view.select_crew.TimerTextView;
 
 public class AuctionDriversAdapter extends BaseRecyclerAdapter {
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private List<CrewInfo> crews;
 
@@ -42,7 +44,7 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter {
     }
 
     public void clearDisposables() {
-        disposables.f();
+        disposables.dispose();
     }
 
     public List<CrewInfo> getCrews() {
@@ -209,13 +211,13 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter {
 
             timerView.setActualDuration(remainingS);
 
-            j8.b_2 disposable = timerView.startTimer();
+            Disposable disposable = timerView.startTimer();
             timerView.setVisibility(View.VISIBLE);
 
             // The timer subscription is kept in the shared container so clearDisposables stops
             // every running countdown.
             if (disposable != null) {
-                disposables.c(disposable);
+                disposables.add(disposable);
             }
         }
 

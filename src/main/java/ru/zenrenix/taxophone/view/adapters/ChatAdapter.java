@@ -18,7 +18,7 @@ import app.format.ScreenUtils;
 import app.language2.LanguageManager;
 import app.order.OrderProvider;
 import recycler.BaseRecyclerAdapter;
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -1,5 +1,10 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -17,7 +22,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 import app.crews.CrewsManager;
 import app.tracking.CrewTypesCache;
 import app.logging.Logger2;
@@ -37,8 +42,8 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.TaxophoneImageView;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import v0.f_2;
-import v0.g_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
 
 public class CrewInfoAdapter extends BaseRecyclerAdapter {
     private static final int crewImageWidth;
@@ -52,7 +57,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         crewImageHeight = (int) context.getResources().getDimension(R.dimen.crew_info_image_height);
     }
 
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private List<CrewInfo> crews = new ArrayList<>();
 
@@ -74,7 +79,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
     }
 
     public void disposeRequests() {
-        disposables.e();
+        disposables.clear();
     }
 
     public List<CrewInfo> getCrews() {
@@ -141,13 +146,13 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
             } else {
                 // The placeholder row binds no crew and instead calls this on the image loader for
                 // the application context.
-                com.bumptech.glide.Glide.d(TaxophoneApplication.instance()).c();
+                com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearMemory();
             }
         }
     }
 
     // Image cache key built from the driver's name or phone plus id; random when neither is known
-    static class DriverPhotoKey implements f_2 {
+    static class DriverPhotoKey implements Key {
         private final int driverKeyHash;
 
         DriverPhotoKey(CrewInfo crewInfo) {
@@ -164,7 +169,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Only the first 4 of the 32 bytes hold the hash; the rest stay zero, so the digest
             // depends solely on the hash value.
             messageDigest.update(ByteBuffer.allocate(32).putInt(driverKeyHash).array());
@@ -184,7 +189,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
     }
 
     // Image cache key built from the car number; random when it is unknown
-    static class CarPhotoKey implements f_2 {
+    static class CarPhotoKey implements Key {
         private final int carNumberHash;
 
         CarPhotoKey(CrewInfo crewInfo) {
@@ -197,7 +202,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(32).putInt(carNumberHash).array());
         }
 
@@ -214,11 +219,11 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
     }
 
 	public static class CrewInfoBinder {
-		private final j8.a_2 disposables;
+		private final CompositeDisposable disposables;
 
         private final Context context;
 
-		public CrewInfoBinder(j8.a_2 disposables, Context context) {
+		public CrewInfoBinder(CompositeDisposable disposables, Context context) {
             this.disposables = disposables;
             this.context = context;
         }
@@ -339,7 +344,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         }
 
         private void applyCarPhotoWithCompletion(PhotoUrlCallback urlCallback, ProgressBar photoIndicator,
-                                                 CrewInfo crewInfo, ImageView imageView, g9.a_2 heightHolder,
+                                                 CrewInfo crewInfo, ImageView imageView, BehaviorSubject heightHolder,
                                                  CrewInfo updatedCrewInfo) {
             if (urlCallback != null) {
                 urlCallback.onPhotoUrl(updatedCrewInfo.getCarPhoto());
@@ -370,31 +375,31 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         public void loadCarPhoto(CrewInfo crewInfo, ImageView imageView, ProgressBar photoIndicator, PhotoUrlCallback urlCallback) {
             // The photo is loaded on a background scheduler and applied on the main thread; no
             // error handler is passed to this subscribe, unlike loadDriverPhoto.
-            final j8.b_2 disposable = CrewsManager.getInstance().loadCrewPhoto(crewInfo)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .z(updatedCrewInfo ->
+            final Disposable disposable = CrewsManager.getInstance().loadCrewPhoto(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(updatedCrewInfo ->
                             applyCarPhoto(urlCallback, photoIndicator, crewInfo, imageView, updatedCrewInfo));
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         public void loadCarPhotoWithCompletion(@NonNull CrewInfo crewInfo, @NonNull ImageView imageView, @NonNull ProgressBar photoIndicator,
-                @Nullable g9.a_2 heightHolder, @Nullable PhotoUrlCallback urlCallback) {
+                @Nullable BehaviorSubject heightHolder, @Nullable PhotoUrlCallback urlCallback) {
 
-            final j8.b_2 disposable = CrewsManager.getInstance().loadCrewPhotoSingle(crewInfo)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .z(updatedCrewInfo ->
+            final Disposable disposable = CrewsManager.getInstance().loadCrewPhotoSingle(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(updatedCrewInfo ->
                             applyCarPhotoWithCompletion(urlCallback, photoIndicator, crewInfo, imageView, heightHolder, updatedCrewInfo)
                     );
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         private void applyDriverPhoto(PhotoUrlCallback urlCallback, ImageView photoView,
                                       CrewInfo crewInfo, ProgressBar photoIndicator,
-                                      g9.a_2 heightHolder, CrewInfo updatedCrewInfo) {
+                                      BehaviorSubject heightHolder, CrewInfo updatedCrewInfo) {
             if (urlCallback != null) {
                 urlCallback.onPhotoUrl(updatedCrewInfo.getDriverPhoto());
             }
@@ -435,14 +440,14 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
             }
         }
 
-        public void loadDriverPhoto(ImageView photoView, CrewInfo crewInfo, ProgressBar photoIndicator, g9.a_2 heightHolder, PhotoUrlCallback urlCallback) {
-            final j8.b_2 disposable = CrewsManager.getInstance().loadDriverPhoto(crewInfo)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(updatedCrewInfo -> applyDriverPhoto(urlCallback, photoView, crewInfo, photoIndicator, heightHolder, updatedCrewInfo),
+        public void loadDriverPhoto(ImageView photoView, CrewInfo crewInfo, ProgressBar photoIndicator, BehaviorSubject heightHolder, PhotoUrlCallback urlCallback) {
+            final Disposable disposable = CrewsManager.getInstance().loadDriverPhoto(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(updatedCrewInfo -> applyDriverPhoto(urlCallback, photoView, crewInfo, photoIndicator, heightHolder, updatedCrewInfo),
                             Logger2.getInstance()::logException);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         public void setPlaceholderImage(ImageView imageView, int crewGroupId) {

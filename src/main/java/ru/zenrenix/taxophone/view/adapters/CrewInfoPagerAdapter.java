@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.view.fragments.CrewInfoFragment;
 
-public class CrewInfoPagerAdapter extends t_2 {
+public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Every created fragment is added here and is dropped only by clearFragments, so repeated
      * creation of the same page adds it again.

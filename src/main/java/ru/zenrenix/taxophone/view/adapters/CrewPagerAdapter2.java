@@ -2,13 +2,13 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
-import callbacks.CrewFragmentListener;
+import io.reactivex.disposables.CompositeDisposable;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.view.fragments.AvailableCrewFragment;
 
@@ -16,12 +16,12 @@ import ru.zenrenix.taxophone.view.fragments.AvailableCrewFragment;
  * Pager over available crews. Each page is built fresh in getItem and remembered by crew id, so a
  * later page for the same id replaces the earlier one in the map.
  */
-public class CrewPagerAdapter2 extends t_2 {
+public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
     private final HashMap<Integer, AvailableCrewFragment> fragmentsByCrewId = new HashMap<>();
-    private final CrewFragmentListener listener;
+    private final CompositeDisposable listener;
     private List<CrewInfo> crews;
 
-    public CrewPagerAdapter2(FragmentManager fm, CrewFragmentListener listener) {
+    public CrewPagerAdapter2(FragmentManager fm, CompositeDisposable listener) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.listener = listener;
     }

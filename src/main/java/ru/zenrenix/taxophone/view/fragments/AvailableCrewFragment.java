@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import listener.AvailableCrewListener;
+import io.reactivex.disposables.CompositeDisposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
  */
 public class AvailableCrewFragment extends BaseFragment {
 
-    private AvailableCrewListener crewListener;
+    private CompositeDisposable crewListener;
     private CrewInfo crewInfo;
 
     private CrewInfoView crewInfoView;
@@ -35,7 +35,7 @@ public class AvailableCrewFragment extends BaseFragment {
      * Fields are set directly and not saved, so a fragment recreated by the system through the
      * empty constructor has null crewInfo and crewListener.
      */
-    public static AvailableCrewFragment newInstance(CrewInfo crewInfo, AvailableCrewListener crewListener) {
+    public static AvailableCrewFragment newInstance(CrewInfo crewInfo, CompositeDisposable crewListener) {
         final AvailableCrewFragment fragment = new AvailableCrewFragment();
         fragment.crewInfo = crewInfo;
         fragment.crewListener = crewListener;
@@ -68,7 +68,7 @@ public class AvailableCrewFragment extends BaseFragment {
      * Throws if crewListener is null, e.g. after the fragment was recreated without newInstance.
      */
     public void onBackClick() {
-        crewListener.onBackClick();
+        crewListener.clear();
     }
 
     /**

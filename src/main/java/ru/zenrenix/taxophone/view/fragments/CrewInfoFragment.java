@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 
 import app.transport.special.JaldaToService;
 
-import rx.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.List;
 

@@ -1,5 +1,9 @@
 package ru.zenrenix.taxophone.view.view;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -17,7 +21,7 @@ import app.crews.CrewsManager;
 import app.tracking.CrewTypesCache;
 import app.format.DecimalFormats;
 import app.format.ScreenUtils;
-import session.AppSession;
+import app.order.OrderProvider;
 
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +35,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Created
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.adapters.CrewInfoAdapter;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Card showing one crew: title, number, colour, rating, seats, favourite mark, distance estimate
@@ -67,7 +71,7 @@ public class CarInfoView extends BaseView {
      * Holds every photo subscription started here; disposeRequests cancels them, so the owner
      * should call it when the view goes away.
      */
-    private final j8.a_2 disposable = new j8.a_2();
+    private final CompositeDisposable disposable = new CompositeDisposable();
 
     private boolean jaldaTo;
 
@@ -136,11 +140,11 @@ public class CarInfoView extends BaseView {
      * crew. updateDistance then drops the source time outside SELECT mode.
      */
     private boolean hasCrewOrOrder() {
-        CrewInfo selectedCrew = AppSession.getInstance().getSelectedCrew();
+        CrewInfo selectedCrew = OrderProvider.getInstance().getSelectedCrew();
         if (selectedCrew != null) {
             return true;
         }
-        CreatedOrder activeOrder = AppSession.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         return activeOrder != null && activeOrder.getAssignedCrew() != null;
     }
 
@@ -230,13 +234,13 @@ public class CarInfoView extends BaseView {
         if (selectedCrew != null) {
             if (TextUtils.isEmpty(selectedCrew.getCarPhoto())) {
                 waitBar.setVisibility(VISIBLE);
-                j8.b_2 subscribe = CrewsManager.getInstance().loadCrewPhoto(selectedCrew)
-                        .C(f9.a_2.b())
-                        .t(i8.a_2.a())
-                        .A(this::applyCrewInfo, CarInfoView::logError);
+                Disposable subscribe = CrewsManager.getInstance().loadCrewPhoto(selectedCrew)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::applyCrewInfo, CarInfoView::logError);
                 // Registered so that disposeRequests can cancel the fetch before its callback
                 // touches views.
-                disposable.c(subscribe);
+                disposable.add(subscribe);
             } else {
                 if (selectedCrew.getCarPhoto() != null && selectedCrew.getCarPhoto().equals("No photo")) {
                     waitBar.setVisibility(GONE);
@@ -261,7 +265,7 @@ public class CarInfoView extends BaseView {
     private boolean isDistanceVisible(final String distance) {
         return (displayType == DisplayType.STATE || displayType == DisplayType.SELECT)
                 && !TextUtils.isEmpty(distance)
-                && !AppSession.getInstance().isCrewArrived();
+                && !OrderProvider.getInstance().isCrewArrived();
     }
 
 
@@ -375,12 +379,12 @@ public class CarInfoView extends BaseView {
 
     public void disposeRequests() {
         // The container is disposed only once; after that it rejects any new subscriptions.
-        if (disposable != null && !disposable.i()) {
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.e();
         }
     }
 
-    public j8.a_2 getDisposable() {
+    public CompositeDisposable getDisposable() {
         return disposable;
     }
 

@@ -34,7 +34,7 @@ import app.format.LocaleUtils;
 import app.format.NumberUtils;
 import app.format.ScreenUtils;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import app.orders2.PaymentController;
 
 import app.attributes.AttributeListView;
 import app.logging.Logger2;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 
 import dialogs.AttributeListDialog;
@@ -61,12 +61,12 @@ import ru.zenrenix.taxophone.view.adapters.RequirementAdapter;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
 import ru.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import widgets.AmountTextWatcher;
-import widgets.BaseView;
-import widgets.DecimalInputFilter;
-import widgets.IntegerInputFilter;
+import base.BaseView;
+import inputs.DecimalInputFilter;
+import inputs.IntegerInputFilter;
 
 public class OrderAccelerationsView extends BaseView implements AttributeListDialog.AttributeListDialogListener {
     private static final String VALUE_SEPARATOR = ".";

@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.orders2.PaymentController;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -41,11 +41,11 @@ import ru.zenrenix.taxophone.view.adapters.AuctionDriversAdapter;
 
 import app.tracking.CrewTypesCache;
 
-import clients.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import app.logging.Logger2;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Auction panel listing drivers who bid on the active order. It plays a sound when new drivers

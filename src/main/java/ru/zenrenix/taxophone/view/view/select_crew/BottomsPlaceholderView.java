@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Three skeleton order buttons whose image and text backgrounds pulse in the placeholder color

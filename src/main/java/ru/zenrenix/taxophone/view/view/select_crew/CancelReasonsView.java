@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.cancel.CancelReasonsRepository;
 import app.logging.Logger2;
 import app.map.model.OrderState;
-import session.AppSession;
+import app.order.OrderProvider;
 
 import java.util.List;
 
@@ -306,7 +306,7 @@ public class CancelReasonsView extends BaseView {
      * custom text; blank custom text leaves the order's reason untouched.
      */
     private void attachCustomReason() {
-        AppSession session = AppSession.getInstance();
+        OrderProvider session = OrderProvider.getInstance();
         CreatedOrder order = session.getActiveOrder();
         if (order == null) {
             return;

@@ -1,5 +1,11 @@
 package ru.zenrenix.taxophone.view.view.select_crew;
 
+import androidx.appcompat.app.AppCompatActivity;
+import io.reactivex.Completable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import analytics.AnalyticsManager;
 
 import base.BaseView;
-import base.MessageInputFilter;
+import views.CommentInputFilter;
 
 import app.crews.CrewsManager;
 
@@ -39,14 +45,11 @@ import app.format.HtmlUtils;
 import app.format.NumberUtils;
 import app.format.ScreenUtils;
 
-import j8.a_2;
-import j8.b_2;
 
 import app.logging.Logger2;
 
 import app.order.OrderProvider;
 
-import session.AppSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,8 +140,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void cancelOrderRequest() {
-        if (orderRequest != null && !orderRequest.i()) {
-            orderRequest.f();
+        if (orderRequest != null && !orderRequest.isDisposed()) {
+            orderRequest.dispose();
         }
     }
 
@@ -149,8 +152,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void cancelMessagesRequest() {
-        if (historyRequest != null && !historyRequest.i()) {
-            historyRequest.f();
+        if (historyRequest != null && !historyRequest.isDisposed()) {
+            historyRequest.dispose();
         }
     }
 
@@ -217,12 +220,12 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         OrderProvider orderProvider = OrderProvider.getInstance();
         orderRequest = orderProvider.pollOrderFromTimer(getIdForRequest())
                 .b0()
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .h0(this::handleSendFailure)
                 .m0(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
 
-        disposables.c(orderRequest);
+        disposables.add(orderRequest);
     }
 
     private void setupTemplatesList() {
@@ -319,7 +322,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
 
     private void setupInputFilters() {
         List<InputFilter> filterList = new ArrayList<>(Arrays.asList(messageInput.getFilters()));
-        filterList.add(new MessageInputFilter());
+        filterList.add(new CommentInputFilter());
 
         InputFilter[] arrayFilters = new InputFilter[filterList.size()];
         filterList.toArray(arrayFilters);
@@ -508,12 +511,12 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                 showRetryDialog();
                 return;
             }
-            b_2 sendRequest = g8.b_2.E(500, TimeUnit.MILLISECONDS)
+            b_2 sendRequest = Completable.timer(500, TimeUnit.MILLISECONDS)
                     .g(OrderProvider.getInstance().sendChatMessageAsync(pendingMessage))
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(this::onMessageSent, this::onSendError);
-            disposables.c(sendRequest);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onMessageSent, this::onSendError);
+            disposables.add(sendRequest);
         }
     }
 
@@ -525,21 +528,21 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         historyRequest = OrderProvider.getInstance()
                 .pollOrderFromTimer2(getIdForRequest())
                 .b0()
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .h0(this::handleSendFailure)
                 .m0(this::onHistoryLoaded, this::showSendError);
-        disposables.c(historyRequest);
+        disposables.add(historyRequest);
     }
 
     private void loadMessagesFromServer() {
         if (hasOrder()) {
             loadingProgress.setVisibility(VISIBLE);
             b_2 request = OrderProvider.getInstance().loadChatHistory(getIdForRequest())
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(this::onHistoryPageLoaded, this::showSendError);
-            disposables.c(request);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onHistoryPageLoaded, this::showSendError);
+            disposables.add(request);
         }
     }
 
@@ -642,10 +645,10 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
 
     private void loadDriverPhoto() {
         b_2 driverPhotoRequest = CrewsManager.getInstance().loadDriverPhoto(crew)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::setDriverImage, Logger2.getInstance()::logException);
-        disposables.c(driverPhotoRequest);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setDriverImage, Logger2.getInstance()::logException);
+        disposables.add(driverPhotoRequest);
     }
 
     private void setDriverImage(CrewInfo crew) {
@@ -670,10 +673,10 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         if (lastSeenMessageId > 0 && workMode == WorkMode.STATE) {
             OrderProvider orderProvider = OrderProvider.getInstance();
             b_2 set = orderProvider.loadChatAsync(lastSeenMessageId)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
-            disposables.c(set);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
+            disposables.add(set);
         }
     }
 
@@ -753,8 +756,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                         Location location = new Location("");
                         location.setLatitude(lat);
                         location.setLongitude(lon);
-                        OrderProvider.getInstance().setSpecifiedLocation2(location);
-                        AppSession.getInstance().setSelectedLocation(location);
+                        OrderProvider.getInstance().setSpecifiedLocation(location);
+                        OrderProvider.getInstance().setSelectedLocation(location);
                         listener.onCoordinatorAction(MapLayer.DRIVER_LOCATION);
                     }
                 }
@@ -841,7 +844,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void showRetryDialog() {
-        new ConfirmDialog.AlertDialogBuilder((androidx.appcompat.app.c_2) getContext())
+        new ConfirmDialog.AlertDialogBuilder((AppCompatActivity) getContext())
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                 .setMessage(R.string.chat_msg_send_error_dialog_msg)
                 .setPositiveButton(R.string.chat_msg_send_error_repeat, this::onRetryClick)
@@ -993,8 +996,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     public void clearDisposables() {
-        if (!disposables.i()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 

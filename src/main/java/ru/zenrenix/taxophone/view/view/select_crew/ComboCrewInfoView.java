@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import hints.HintHelper;
+import animation.SubStatusAnimator;
 
 import app.order.OrderProvider;
 
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.IoScheduler;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import app.logging.Logger2;
 
 import ru.zenrenix.taxophone.R;
@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Shows either a loading placeholder or the assigned crew's info, with a status line above it. The
@@ -46,7 +46,7 @@ public class ComboCrewInfoView extends BaseView {
     private String state;
     private CrewInfo assignedCrew;
 
-    private HintHelper hintHelper;
+    private SubStatusAnimator hintHelper;
 
     /**
      * Cleared by onOrderCancelled, so that later inflation passes do not overwrite the
@@ -101,8 +101,8 @@ public class ComboCrewInfoView extends BaseView {
 
     private void subscribeCrewInfoLoad() {
         loadSubscription = crewInfoView.getCrewInfoLoadSubject()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showCrewInfo, Logger2.getInstance()::logException);
     }
 
@@ -116,8 +116,8 @@ public class ComboCrewInfoView extends BaseView {
                 // Attached once and kept while the crew is at the place. The else branch detaches
                 // it, so switching states never leaves two helpers bound to the same text views.
                 if (hintHelper == null && !TextUtils.isEmpty(state)) {
-                    hintHelper = new HintHelper();
-                    hintHelper.attach(statusMessage, subStatusMessage);
+                    hintHelper = new SubStatusAnimator();
+                    hintHelper.bind(statusMessage, subStatusMessage);
                 }
                 statusMessage.setPaddingRelative(
                         statusMessage.getPaddingStart(),
@@ -127,7 +127,7 @@ public class ComboCrewInfoView extends BaseView {
                 );
             } else {
                 if (hintHelper != null) {
-                    hintHelper.detach();
+                    hintHelper.release();
                     hintHelper = null;
                 }
 
@@ -191,7 +191,7 @@ public class ComboCrewInfoView extends BaseView {
         if (crewInfoView != null)
             crewInfoView.disposeLoad();
         if (hintHelper != null) {
-            hintHelper.detach();
+            hintHelper.release();
             hintHelper = null;
         }
     }

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.ContextCompat;
-import androidx.transition.c_2;
-import androidx.transition.k_2;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
 
 import app.crews.CrewsManager;
 
@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.view.view.base.ConstrainedTextView;
 
 import dialogs.ConfirmDialog;
 
-import views.BaseView;
+import base.BaseView;
 
 import analytics.AnalyticsManager;
 
@@ -254,9 +254,9 @@ public class CrewButtonsView extends BaseView {
     private void updateGuidelines() {
         // The 500 ms transition is begun before the guideline params change so the move animates;
         // k_2.c then applies the pending changes at once.
-        c_2 transition = new c_2();
-        transition.U(500L);
-        k_2.b(rootLayout, transition);
+        AutoTransition transition = new AutoTransition();
+        transition.setDuration(500L);
+        TransitionManager.beginDelayedTransition(rootLayout, transition);
         // start guideline
         ConstraintLayout.LayoutParams startParams = (ConstraintLayout.LayoutParams) startGuideline.getLayoutParams();
         float startPercent = getStartGuidelinePercent();
@@ -272,7 +272,7 @@ public class CrewButtonsView extends BaseView {
             endParams.guidePercent = endPercent;
             endGuideline.setLayoutParams(endParams);
         }
-        k_2.c(rootLayout);
+        TransitionManager.endTransitions(rootLayout);
     }
 
     public void updateGuidelinesForCrew() {

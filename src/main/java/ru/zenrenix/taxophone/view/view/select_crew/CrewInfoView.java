@@ -1,5 +1,9 @@
 package ru.zenrenix.taxophone.view.view.select_crew;
 
+import com.bumptech.glide.Glide;
+import io.reactivex.Completable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -17,7 +21,7 @@ import app.crews.CrewsManager;
 
 import app.order.OrderProvider;
 
-import g9.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 import app.transport.special.JaldaToService;
 
@@ -41,7 +45,7 @@ import app.format.DecimalFormats;
 
 import logging.ErrorLogger;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Shows one crew's car, driver and distance, and reports through two load subjects when the driver
@@ -54,8 +58,8 @@ public class CrewInfoView extends BaseView {
      * Each subject is completed once its photo is settled; resetLoadSubjects swaps in fresh ones
      * so a later load can be awaited again.
      */
-    private a_2 driverPhotoLoadSubject = a_2.j0();
-    private a_2 crewInfoLoadSubject = a_2.j0();
+    private BehaviorSubject driverPhotoLoadSubject = BehaviorSubject.create();
+    private BehaviorSubject crewInfoLoadSubject = BehaviorSubject.create();
 
     private CrewInfo crewInfo;
     private ViewGroup rootView;
@@ -83,7 +87,7 @@ public class CrewInfoView extends BaseView {
      */
     private boolean subscribeLoadEnd = true;
     private boolean auctionMode;
-    private j8.a_2 disposable;
+    private CompositeDisposable disposable;
     private TextView auctionPrice;
 
     public void setSubscribeLoadEnd(boolean _subscribeLoadEnd) {
@@ -533,7 +537,7 @@ public class CrewInfoView extends BaseView {
             setSpaceVisible(shouldHideCrewInfo() && !auctionMode);
             updateRootPadding();
         } else {
-            com.bumptech.glide.b_2.d(TaxophoneApplication.instance()).c();
+            Glide.get(TaxophoneApplication.instance()).c();
         }
     }
 
@@ -611,7 +615,7 @@ public class CrewInfoView extends BaseView {
     /**
      * Only the first call takes effect; later disposables are ignored while the adapter exists.
      */
-    public void initAdapter(j8.a_2 _disposable) {
+    public void initAdapter(CompositeDisposable _disposable) {
         if (adapter == null) {
             disposable = _disposable;
             adapter = new CrewInfoAdapter.CrewInfoBinder(_disposable, getContext());
@@ -624,13 +628,13 @@ public class CrewInfoView extends BaseView {
     }
 
     public void resetLoadSubjects() {
-        driverPhotoLoadSubject = a_2.j0();
-        crewInfoLoadSubject = a_2.j0();
+        driverPhotoLoadSubject = BehaviorSubject.create();
+        crewInfoLoadSubject = BehaviorSubject.create();
     }
 
     public void disposeLoad() {
-        if (disposable != null && !disposable.i()) {
-            disposable.f();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
@@ -642,8 +646,8 @@ public class CrewInfoView extends BaseView {
      * Merges both subjects so a caller can wait for both photo loads; subjects swapped out later
      * by resetLoadSubjects are not included.
      */
-    public g8.b_2 getCrewInfoLoadSubject() {
-        return g8.b_2.t(
+    public Completable getCrewInfoLoadSubject() {
+        return Completable.mergeArray(
                 this.driverPhotoLoadSubject.N(),
                 this.crewInfoLoadSubject.N()
         );

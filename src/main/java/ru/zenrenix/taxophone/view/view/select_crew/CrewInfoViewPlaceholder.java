@@ -11,7 +11,7 @@ import app.crews.CrewsManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Skeleton of CrewInfoView shown while crews load; its visibility rules mirror CrewInfoView but

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 
 import ru.zenrenix.taxophone.R;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * A static skeleton of the selected-crew state; all of its appearance comes from the layout.

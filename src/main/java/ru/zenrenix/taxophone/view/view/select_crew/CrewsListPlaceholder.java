@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 
 import ru.zenrenix.taxophone.R;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * A static skeleton of the crew list, inflated from its layout with no runtime state.

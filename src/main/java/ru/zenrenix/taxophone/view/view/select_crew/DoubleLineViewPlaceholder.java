@@ -8,7 +8,7 @@ import android.widget.TextView;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * A two-line skeleton for order-state views; both lines are tinted with the placeholder color at

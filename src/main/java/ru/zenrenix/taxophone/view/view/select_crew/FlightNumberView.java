@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Updated
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
-import ui.BaseView;
+import base.BaseView;
 
 public class FlightNumberView extends BaseView {
 

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationsView;
 
-import views.BaseView;
+import base.BaseView;
 
 /**
  * Map overlay for the chat screen. In CHAT mode it shows a pin and finish button for picking a

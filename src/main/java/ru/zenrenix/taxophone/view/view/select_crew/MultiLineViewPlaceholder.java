@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
-import ui.BaseView;
+import base.BaseView;
 
 /**
  * Loading placeholder with two pulsing bars shown until real text arrives.

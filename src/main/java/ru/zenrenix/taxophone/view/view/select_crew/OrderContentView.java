@@ -21,20 +21,20 @@ import androidx.viewpager.widget.ViewPager;
 
 import analytics.AnalyticsManager;
 import auth.AuthManager;
-import base.BaseCrewTypesPager;
+import widgets.BaseCrewTypesPager;
 import base.BaseView;
 import app.crews.CrewsManager;
 import dialogs.ConfirmDialog;
-import disposable.CompositeDisposable;
-import disposable.Disposable;
-import formatting.OrderTimeFormatter;
-import logging.Logger;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import format.OrderDateUtils;
+import app.logging.Logger2;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import reactive.FlowableSource;
-import app.requirements.RequirementsRepository;
-import rx.Publisher;
-import schedulers.MainScheduler;
+import io.reactivex.Flowable;
+import requirements.RequirementsRepository;
+import org.reactivestreams.Publisher;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import settings.AppSettings;
 import app.map.model.AddressFocus;
 import app.map.model.AutoSearchStep;
@@ -42,7 +42,7 @@ import state.CrewGroupState;
 import app.map.model.CrewSortMode;
 import app.map.model.ReturnScreen;
 import app.map.model.SheetState;
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -458,7 +458,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             orderProvider.setSelectedCrew(null);
         }
 
-        Logger.getInstance().debug(OrderContentView.class, formatCrewInfoText(selectedCrew, crewList));
+        Logger2.getInstance().debug(OrderContentView.class, formatCrewInfoText(selectedCrew, crewList));
 
         // If the selected crew is missing from the previous list, the listener receives that crew.
         // If the previous list was empty, it receives null instead.
@@ -568,7 +568,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     private String formatCrewInfoText(CrewInfo crewInfo, List<CrewInfo> crewList) {
-        return String.format(contentInfoFormat, currentTab, crewInfo, Logger.getInstance().describeListSize(crewList));
+        return String.format(contentInfoFormat, currentTab, crewInfo, Logger2.getInstance().describeListSize(crewList));
     }
 
     /**
@@ -2258,9 +2258,9 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
                 // && binds tighter than ||, so this is true for a prior created order or for a
                 // prior uncreated order. In the second case createdOrder may be null when it is
-                // passed to formatTime.
+                // passed to formatOrderTime.
                 if (createdOrder != null && createdOrder.isPrior() || uncreatedOrder != null && uncreatedOrder.isPrior()) {
-                    String text = getContext().getString(R.string.pre_order_accepted_message, OrderTimeFormatter.formatTime(createdOrder, true));
+                    String text = getContext().getString(R.string.pre_order_accepted_message, OrderDateUtils.formatOrderTime(createdOrder, true));
                     infoMessageView.setText(text);
                     infoMessageView.setLines(2);
                     minHeightRes = R.dimen.suggested_addresses_view_entrance_width;
@@ -2303,9 +2303,9 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             // Ticks start at once and repeat every second. onBackpressureDrop drops ticks that
             // arrive while the main thread is still busy, so a slow frame skips updates instead of
             // queueing them. Each tick rebuilds the message so the time suffix stays current.
-            FlowableSource source = FlowableSource.interval(0L, 1L, TimeUnit.SECONDS).onBackpressureDrop()
-                    .flatMap(tick -> createAutoSearchFlow((Long) tick)).observeOn(MainScheduler.mainThread());
-            Logger logger = Logger.getInstance();
+            Flowable source = Flowable.interval(0L, 1L, TimeUnit.SECONDS).onBackpressureDrop()
+                    .flatMap(tick -> createAutoSearchFlow((Long) tick)).observeOn(AndroidSchedulers.mainThread());
+            Logger2 logger = Logger2.getInstance();
             autoSearchDisposable = source.subscribe(message -> showAutoSearchMessage((Spannable) message),
                     throwable -> logger.error((Throwable) throwable));
             // The subscription is also added to disposables, so release() stops it even if
@@ -2314,14 +2314,14 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         }
     }
 
-    private FlowableSource createAutoSearchFlow(long tick) {
+    private Flowable createAutoSearchFlow(long tick) {
         final OrderContentView self = this;
-        return FlowableSource.defer(() -> self.createAutoSearchMessageSource());
+        return Flowable.defer(() -> self.createAutoSearchMessageSource());
     }
 
     private Publisher createAutoSearchMessageSource() {
         final OrderContentView self = this;
-        return FlowableSource.fromCallable(() -> self.getAutoSearchMessage());
+        return Flowable.fromCallable(() -> self.getAutoSearchMessage());
     }
 
     private boolean isListenerActive() {

@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.view.view.select_crew
 
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import analytics.AnalyticsManager
 import android.content.Context
 import android.graphics.Typeface
@@ -24,12 +27,10 @@ import auth.AuthManager
 import base.BaseView
 import clients.ClientInfoManager
 import app.tracking.CrewTypesCache
-import extensions.ValueUtils
 import app.format.AmountFormatter
 import app.format.DecimalFormats
 import app.format.NumberUtils
-import formatting.OrderDateFormatter
-import formatting.StringUtils
+import format.OrderDateUtils
 import g8.f_2
 import java.text.DecimalFormat
 import java.util.Date
@@ -129,7 +130,7 @@ class OrderDetailView(
 
     private var editAllowed = false
 
-    private var autoSearchDisposable: j8.b_2? = null
+    private var autoSearchDisposable: Disposable? = null
     private var subStatusAnimator: SubStatusAnimator? = null
 
     private val alwaysShowCash = true
@@ -531,7 +532,7 @@ class OrderDetailView(
 
                 statusMessage.text =
                     context.getString(R.string.pre_order_accepted_message,
-                        OrderDateFormatter.formatCreatedOrderDate(order, true))
+                        OrderDateUtils.formatOrderTime(order, true))
             } else if (order.isAutoSearchState()) {
                 statusMessage.setText(getAutoSearchMessage(), TextView.BufferType.SPANNABLE)
                 // Returns early so the status text is not overwritten below. The timer keeps
@@ -635,7 +636,7 @@ class OrderDetailView(
             val autoSearchFlowable =
                 f_2.R(0L, 1L, TimeUnit.SECONDS).c0()
                     .E { _: Long -> getAutoSearchMessageFlowable() }
-                    .X(i8.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
 
             autoSearchDisposable = autoSearchFlowable.m0(
                 { message: Spannable ->
@@ -1225,11 +1226,11 @@ class OrderDetailView(
     private fun getInvoiceParams(): OrderStatisticsView.InvoiceParams {
         val options = PaymentController.getInstance().paymentOptions
 
-        val bonusSum: Double = ValueUtils.orDefault(options.getCalculatedBonusSum(), 0.0)
-        val cashSum: Double = ValueUtils.orDefault(options.getCashSum(), 0.0)
-        val cashlessSum: Double = ValueUtils.orDefault(options.getCashlessSum(), 0.0)
+        val bonusSum: Double = (options.getCalculatedBonusSum() ?: 0.0)
+        val cashSum: Double = (options.getCashSum() ?: 0.0)
+        val cashlessSum: Double = (options.getCashlessSum() ?: 0.0)
         val cardSum: Double =
-            if (options.isClientUseBankCard()) ValueUtils.orDefault(options.getCardSum(), options.getCashSum()) else options.getCardSum()
+            if (options.isClientUseBankCard()) (options.getCardSum() ?: options.getCashSum()) else options.getCardSum()
         val cardCommission: Double = options.getCardCommission()
 
         val currentOrder = OrderProvider.getInstance().getCreatedOrder()
@@ -1891,7 +1892,7 @@ class OrderDetailView(
                 val preOrderTime = order.getDepartureTimeInStringFormat()
                 val userTimezone = order.getDepartureTimezone()
                 if (preOrderTime != null && userTimezone != null) {
-                    preOrderDateTimeTextView.text = OrderDateFormatter.formatUpdatedOrderDate(order, true)
+                    preOrderDateTimeTextView.text = OrderDateUtils.formatOrderTime(order, true)
                 }
                 preOrderTitleTextView.visibility = VISIBLE
                 preOrderDateTimeTextView.visibility = VISIBLE
@@ -1977,7 +1978,7 @@ class OrderDetailView(
                                         if (separatorLength < decimalPlaces) {
                                             String.format("%1\$s - %2\$s",
                                                 requirement.getName(),
-                                                formattedValue + StringUtils.repeatString("0",
+                                                formattedValue + "0".repeat(
                                                     decimalPlaces - separatorLength))
                                         } else {
                                             String.format("%1\$s - %2\$s",
@@ -1991,7 +1992,7 @@ class OrderDetailView(
                                         String.format(
                                             "%1\$s - %2\$s",
                                             requirement.getName(),
-                                            formattedValue + StringUtils.repeatString("0", decimalPlaces)
+                                            formattedValue + "0".repeat(decimalPlaces)
                                         )
                                     }
                                 requirements.add(text)
@@ -2316,7 +2317,7 @@ class OrderDetailView(
         subStatusAnimator = null
     }
 
-    fun setDisposable(disposable: j8.a_2) {
+    fun setDisposable(disposable: CompositeDisposable) {
         crewInfoView.initAdapter(disposable)
     }
 

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 import colors.ColorResolver
 import company.TaxiCompanyProvider
 import app.tracking.CrewTypesCache
@@ -267,7 +267,7 @@ class OrderStatusView : BaseView {
 
     fun showAcceleration(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = GONE
         if (cancelButton.visibility != VISIBLE) {
@@ -353,7 +353,7 @@ class OrderStatusView : BaseView {
 
     fun showCancelState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         val orderProvider = OrderProvider.getInstance()
         placeholder.visibility = GONE
@@ -403,7 +403,7 @@ class OrderStatusView : BaseView {
         shakeRoot()
         // The transition starts after the height change, so only the button changes below are
         // animated.
-        TransitionManager.beginDelayedTransition(root, c_2())
+        TransitionManager.beginDelayedTransition(root, AutoTransition())
         updateGuidelines()
         cancelButton.visibility = VISIBLE
         driverCallButton.visibility = if (canCallDriver) VISIBLE else GONE
@@ -417,7 +417,7 @@ class OrderStatusView : BaseView {
 
     fun showCancelWithDriverCall(animate: Boolean, enableDriverCall: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = GONE
         chatButton.visibility = GONE
@@ -435,7 +435,7 @@ class OrderStatusView : BaseView {
 
     fun showCancelAndCall(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2().U(500L))
+            TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500L))
         }
         cancelButton.visibility = VISIBLE
         accelerationButton.visibility = GONE
@@ -461,7 +461,7 @@ class OrderStatusView : BaseView {
 
     fun showClientComing(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = GONE
         accelerationButton.visibility = GONE
@@ -671,7 +671,7 @@ class OrderStatusView : BaseView {
     private fun updateGuidelines() {
         // Every guideline update starts its own transition with a 500 argument, in addition to any
         // transition the calling state method has already begun.
-        TransitionManager.beginDelayedTransition(root, c_2().U(500L))
+        TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500L))
         var lp = guidelineStart.layoutParams as ConstraintLayout.LayoutParams
         val startPercent = getStartGuidelinePercent()
         // guidePercent is written back only when it changes, so an unchanged layout does not
@@ -738,7 +738,7 @@ class OrderStatusView : BaseView {
         // Mark as pending so we re-setup the button when it becomes visible again
         clientComingPending = true
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2().U(500L))
+            TransitionManager.beginDelayedTransition(root, AutoTransition().setDuration(500L))
         }
         placeholder.visibility = GONE
 
@@ -856,7 +856,7 @@ class OrderStatusView : BaseView {
 
     fun resetToUnavailable(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         hideAllButtons()
         showUnavailableStatus()

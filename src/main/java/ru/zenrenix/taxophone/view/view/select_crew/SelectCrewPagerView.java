@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.adapters.CrewPagerAdapter;
 import ru.zenrenix.taxophone.view.fragments.CrewListFragment;
 
-import ui.BaseView;
+import base.BaseView;
 
 /**
  * Tabbed crew lists whose tab set depends on CrewsManager flags, relaying list and tab events to

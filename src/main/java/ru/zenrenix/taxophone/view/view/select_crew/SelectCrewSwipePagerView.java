@@ -13,14 +13,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.view.adapters.CrewPagerAdapter2;
 import ru.zenrenix.taxophone.view.view.ClickableViewPager;
 
-import ui.BaseView;
+import base.BaseView;
 
 /**
  * Swipeable pager of crews that keeps selectedItem and selectedPosition in step with the current

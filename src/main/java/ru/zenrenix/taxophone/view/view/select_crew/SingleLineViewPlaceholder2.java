@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
-import ui.BaseView;
+import base.BaseView;
 
 /**
  * Single pulsing bar placeholder inflated from its own layout.

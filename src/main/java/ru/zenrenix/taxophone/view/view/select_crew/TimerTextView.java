@@ -6,17 +6,17 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import flowable.FlowableSource;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
 import app.logging.Logger2;
 
-import schedulers.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import rx.Publisher;
+import org.reactivestreams.Publisher;
 
 /**
  * Text view that counts down once a second from a set duration and stops itself past zero.
@@ -54,12 +54,12 @@ public class TimerTextView extends AppCompatTextView {
         }
     }
 
-    private FlowableSource createTick(long tick) {
-        return FlowableSource.defer(() -> createCounter());
+    private Flowable<Long> createTick(long tick) {
+        return Flowable.defer(() -> createCounter());
     }
 
-    private Publisher createCounter() {
-        return FlowableSource.fromCallable(() -> getCounter());
+    private Publisher<Long> createCounter() {
+        return Flowable.fromCallable(() -> getCounter());
     }
 
     /**
@@ -77,11 +77,11 @@ public class TimerTextView extends AppCompatTextView {
         if (timerSubscription == null) {
             // Tick values are ignored; each emission reads the counter, and the text is set on the
             // main thread.
-            return timerSubscription = FlowableSource
+            return timerSubscription = Flowable
                     .interval(0L, 1000L, TimeUnit.MILLISECONDS)
                     .onBackpressureDrop()
                     .flatMap(tick -> createTick(tick))
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(tick -> setValue(tick), Logger2.getInstance()::logException);
         }
 
