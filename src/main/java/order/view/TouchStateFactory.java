@@ -56,7 +56,7 @@ public abstract class TouchStateFactory {
                addressState != OrderScreen.SELECTING_PAYMENT_OPTIONS &&
                addressState != OrderScreen.SELECTING_REQUIREMENTS &&
                addressState != OrderScreen.EDITING_ALL_ADDRESS &&
-               getOrderProvider().isOrderEnded();
+               getOrderProvider().isActiveOrderEnded();
     }
 
     private static CrewTypesCache getCrewTypes() {

@@ -144,7 +144,7 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
         TaxophoneTimeZone timeZone = OrderProvider.getInstance()
                 .getUncreatedOrder()
                 .getDepartureTimezone();
-        return TimeProvider.getInstance().getCalendar(item.date.getTime(), timeZone).getTime();
+        return TimeProvider.getInstance().getCalendar(item.date.getTimeInMillis(), timeZone).getTime();
     }
 
     /**
@@ -255,12 +255,12 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
     }
 
     @Override
-    public int getHeaderLayout(int headerIndex) {
+    public int getHeaderLayoutId(int headerIndex) {
         return R.layout.chat_list_item_header;
     }
 
     @Override
-    public void bindHeader(View header, int headerIndex) {
+    public void bindHeaderView(View header, int headerIndex) {
         ChatItem item = (ChatItem) this.items.get(headerIndex);
         TextView headerTitle = (TextView) header.findViewById(R.id.header);
         Date messageDate = getItemDate(item);
@@ -273,7 +273,7 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
      * when row 0 is not a header.
      */
     @Override
-    public int findHeaderPosition(int position) {
+    public int getHeaderPositionFor(int position) {
         while (true) {
             if (isHeader(position)) break;
             position--;

@@ -24,14 +24,14 @@ public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // Throws if orders were never set, so setOrders must run before the pager first asks for
         // its size.
         return orders.size();
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         final CrewInfoFragment fragment = CrewInfoFragment.newInstance(orders.get(position).getId());
         fragments.add(fragment);
 

@@ -93,7 +93,7 @@ public class OrderCancelReasonAdapter extends BaseRecyclerAdapter {
                 titleView.setTypeface(getTypeface(false));
             }
 
-            setupItemView(rootView, position);
+            bindItemView(rootView, position);
         }
     }
 }

@@ -149,7 +149,7 @@ public class CrewInfoFragment extends BaseFragment {
         boolean found;
         JaldaToService service = JaldaToService.getInstance();
 
-        List<JaldaToOrder> orders = service.getOrders();
+        List<JaldaToOrder> orders = service.getBundleItems();
         if (orders != null) {
             for (JaldaToOrder order : orders) {
                 found = (order != null) && (order.getId() == orderId);

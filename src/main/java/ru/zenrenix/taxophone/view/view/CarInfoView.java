@@ -380,7 +380,7 @@ public class CarInfoView extends BaseView {
     public void disposeRequests() {
         // The container is disposed only once; after that it rejects any new subscriptions.
         if (disposable != null && !disposable.isDisposed()) {
-            disposable.e();
+            disposable.clear();
         }
     }
 

@@ -22,8 +22,8 @@ public class ItemSelectionView extends RecyclerView.ItemDecoration {
 
     // Draws the header of the top item's section; the next header pushes it up when they meet
     @Override
-    public void k(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.k(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
 
         View topChild = parent.getChildAt(0);
         // With no children laid out there is nothing to pin, so nothing is drawn.
@@ -31,7 +31,7 @@ public class ItemSelectionView extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int topChildPosition = parent.f0(topChild);
+        int topChildPosition = parent.getChildAdapterPosition(topChild);
         if (topChildPosition == RecyclerView.NO_POSITION) {
             return;
         }
@@ -47,7 +47,7 @@ public class ItemSelectionView extends RecyclerView.ItemDecoration {
 
         // The current header is pushed only when the touching child is itself a header; any other
         // child leaves it drawn at the top.
-        if (childInContact != null && callbacks.isHeader(parent.f0(childInContact))) {
+        if (childInContact != null && callbacks.isHeader(parent.getChildAdapterPosition(childInContact))) {
             drawPinnedHeader(canvas, currentHeader, childInContact);
             return;
         }
@@ -86,7 +86,7 @@ public class ItemSelectionView extends RecyclerView.ItemDecoration {
 
             // A header child counts as tall as the pinned header. A 30 px child under a 48 px
             // header gets 18 px added to its bottom.
-            int bottomBorderOfNextHeader = headerPosition != i && callbacks.isHeader(parent.f0(child)) ? headerHeight - child.getHeight() : 0;
+            int bottomBorderOfNextHeader = headerPosition != i && callbacks.isHeader(parent.getChildAdapterPosition(child)) ? headerHeight - child.getHeight() : 0;
             int childBottom = child.getTop() > 0 ? child.getBottom() + bottomBorderOfNextHeader : child.getBottom();
 
             // The match rule is top <= y < bottom, and the first matching child wins.

@@ -107,7 +107,7 @@ public class CancelReasonsView extends BaseView {
      */
     private void setupAdapter() {
         adapter = new OrderCancelReasonAdapter();
-        adapter.setOnReasonClickListener(this::setSelectedOrderCancelReason);
+        adapter.setOnItemClickListener(this::setSelectedOrderCancelReason);
         adapter.setReasons(reasons);
     }
 
@@ -413,9 +413,9 @@ public class CancelReasonsView extends BaseView {
     }
 
     public interface CancelReasonListener {
-        void onCrewConfirmRequested(Callbacks.VoidCallback onSuccess, Callbacks.ErrorCallback onError);
+        void onCrewConfirmRequested(OrderStatusView.VoidCallback onSuccess, OrderStatusView.ErrorCallback onError);
 
-        void onRequestReasons(Callbacks.VoidCallback onSuccess, Callbacks.ErrorCallback onError);
+        void onRequestReasons(OrderStatusView.VoidCallback onSuccess, OrderStatusView.ErrorCallback onError);
 
         /**
          * locked is true when the list can scroll down or cannot scroll at all.

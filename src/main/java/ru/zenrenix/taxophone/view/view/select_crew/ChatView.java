@@ -110,12 +110,12 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     private CrewInfo crew;
     private ScrollStateListener scrollStateListener;
     private boolean scrollToBottomPending;
-    private b_2 orderRequest;
+    private Disposable orderRequest;
     private long oldestLoadedMessageId;
     private int historyLoadCounter;
     private boolean autoScrollEnabled = true;
-    private final a_2 disposables = new a_2();
-    private b_2 historyRequest;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable historyRequest;
     private boolean templatesDecorationAdded;
     private boolean internetAvailable = true;
     private boolean scrollListenerAttached;
@@ -218,12 +218,12 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
 
     private void subscribeOrderUpdates() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        orderRequest = orderProvider.pollOrderFromTimer(getIdForRequest())
-                .b0()
+        orderRequest = orderProvider.pollMessageTimestamp(getIdForRequest())
+                .onBackpressureLatest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .h0(this::handleSendFailure)
-                .m0(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
+                .retry(this::handleSendFailure)
+                .subscribe(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
 
         disposables.add(orderRequest);
     }
@@ -236,7 +236,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         if (!templatesDecorationAdded) {
             templatesDecorationAdded = true;
             SpaceItemDecoration itemDecoration = new SpaceItemDecoration(getContext(), R.dimen.normal_margin);
-            templatesRecycler.h(itemDecoration);
+            templatesRecycler.addItemDecoration(itemDecoration);
         }
         templatesRecycler.setAlpha(0f);
         templatesRecycler.setLayoutManager(linearLayoutManager);
@@ -254,7 +254,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             oldestLoadedMessageId = message.getId();
             historyLoadCounter++;
 
-            if (historyLoadCounter == OrderProvider.getInstance().getUnreadCount()) {
+            if (historyLoadCounter == OrderProvider.getInstance().getMessagesLimit()) {
                 historyLoadCounter = 0;
                 if (listener != null) {
                     listener.onNeedMoreHistory();
@@ -268,8 +268,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         displayState = OrderAccelerationsView.DisplayState.HIDDEN;
         scrollState = ScrollState.STATE_CLOSED;
         lastScrollState = ScrollState.STATE_CLOSED;
-        lastSeenMessageId = OrderProvider.getInstance().getOrderHash();
-        lastReadMessageId = OrderProvider.getInstance().getOrderTrip();
+        lastSeenMessageId = OrderProvider.getInstance().getLastMessageId();
+        lastReadMessageId = OrderProvider.getInstance().getMaxDriverReadMessageId();
     }
 
     private void updateWorkModeViews() {
@@ -334,11 +334,11 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         messagesAdapter.setListener(this);
         layoutManager = new LinearLayoutManager(getContext());
         messagesRecycler.setLayoutManager(layoutManager);
-        messagesRecycler.h(new ItemSelectionView(messagesAdapter));
+        messagesRecycler.addItemDecoration(new ItemSelectionView(messagesAdapter));
         messagesRecycler.setAdapter(messagesAdapter);
         int decorationPadding = (int) getResources().getDimension(R.dimen.small_margin);
         ChatAdapter.ChatItemDecoration decoration = new ChatAdapter.ChatItemDecoration(decorationPadding, 0);
-        messagesRecycler.h(decoration);
+        messagesRecycler.addItemDecoration(decoration);
     }
 
     private void setupMessagesButton() {
@@ -429,7 +429,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void setupScrollListener() {
-        messagesRecycler.l(new RecyclerView.OnScrollListener() {
+        messagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -449,7 +449,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void scrollToPosition(int position) {
-        messagesRecycler.t1(position);
+        messagesRecycler.scrollToPosition(position);
     }
 
     private void setupLayoutListener() {
@@ -465,7 +465,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                         scrollListenerAttached = false;
                         if (lastSeenMessageId < message.getId()) {
                             lastSeenMessageId = message.getId();
-                            OrderProvider.getInstance().sendOrderSeen(message.getId());
+                            OrderProvider.getInstance().markMessageRead(message.getId());
                             OrderProvider.getInstance().setOrderUsed(false);
                         }
                     }
@@ -511,8 +511,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                 showRetryDialog();
                 return;
             }
-            b_2 sendRequest = Completable.timer(500, TimeUnit.MILLISECONDS)
-                    .g(OrderProvider.getInstance().sendChatMessageAsync(pendingMessage))
+            Disposable sendRequest = Completable.timer(500, TimeUnit.MILLISECONDS)
+                    .andThen(OrderProvider.getInstance().sendChatMessageAsync(pendingMessage))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onMessageSent, this::onSendError);
@@ -526,19 +526,19 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             loadingProgress.setVisibility(VISIBLE);
         }
         historyRequest = OrderProvider.getInstance()
-                .pollOrderFromTimer2(getIdForRequest())
-                .b0()
+                .pollChatMessages(getIdForRequest())
+                .onBackpressureLatest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .h0(this::handleSendFailure)
-                .m0(this::onHistoryLoaded, this::showSendError);
+                .retry(this::handleSendFailure)
+                .subscribe(this::onHistoryLoaded, this::showSendError);
         disposables.add(historyRequest);
     }
 
     private void loadMessagesFromServer() {
         if (hasOrder()) {
             loadingProgress.setVisibility(VISIBLE);
-            b_2 request = OrderProvider.getInstance().loadChatHistory(getIdForRequest())
+            Disposable request = OrderProvider.getInstance().loadMessagesAsync(getIdForRequest())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onHistoryPageLoaded, this::showSendError);
@@ -598,9 +598,9 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             scrollToBottomPending = false;
             if (workMode == WorkMode.STATE) {
                 int pos = getFirstUnreadMessagePos();
-                layoutManager.G2(pos, 0);
+                layoutManager.scrollToPositionWithOffset(pos, 0);
             } else {
-                layoutManager.G2(messages.size() - 1, 0);
+                layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
             }
         }
         updateUnreadBadge();
@@ -644,7 +644,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void loadDriverPhoto() {
-        b_2 driverPhotoRequest = CrewsManager.getInstance().loadDriverPhoto(crew)
+        Disposable driverPhotoRequest = CrewsManager.getInstance().loadDriverPhoto(crew)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setDriverImage, Logger2.getInstance()::logException);
@@ -672,7 +672,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     private void saveLastReadMessage() {
         if (lastSeenMessageId > 0 && workMode == WorkMode.STATE) {
             OrderProvider orderProvider = OrderProvider.getInstance();
-            b_2 set = orderProvider.loadChatAsync(lastSeenMessageId)
+            Disposable set = orderProvider.loadChatAsync(lastSeenMessageId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);

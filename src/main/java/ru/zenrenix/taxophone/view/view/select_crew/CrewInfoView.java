@@ -537,7 +537,7 @@ public class CrewInfoView extends BaseView {
             setSpaceVisible(shouldHideCrewInfo() && !auctionMode);
             updateRootPadding();
         } else {
-            Glide.get(TaxophoneApplication.instance()).c();
+            Glide.get(TaxophoneApplication.instance()).clearMemory();
         }
     }
 
@@ -564,7 +564,7 @@ public class CrewInfoView extends BaseView {
                         }
                     }
                 } else {
-                    if(OrderProvider.getInstance().isSuggestedCrewMode()){
+                    if(OrderProvider.getInstance().isCrewSuggested()){
                         return getResources().getString(R.string.suggested_crew_msg);
                     } else {
                         return getResources().getString(R.string.order_list_state_auto_search);
@@ -648,8 +648,8 @@ public class CrewInfoView extends BaseView {
      */
     public Completable getCrewInfoLoadSubject() {
         return Completable.mergeArray(
-                this.driverPhotoLoadSubject.N(),
-                this.crewInfoLoadSubject.N()
+                this.driverPhotoLoadSubject.ignoreElements(),
+                this.crewInfoLoadSubject.ignoreElements()
         );
     }
 

@@ -160,28 +160,28 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Cr
     }
 
     @Override
-    public void onListActivated() {
+    public void onLoadingFinished() {
         if (listener != null) {
             listener.onListActiveChanged(true);
         }
     }
 
     @Override
-    public void onListAction() {
+    public void onCrewSelected() {
         if (listener != null) {
             listener.onListAction();
         }
     }
 
     @Override
-    public void onListStateChanged(boolean isTop, boolean isEmpty) {
+    public void onScrollPositionChanged(boolean isTop, boolean isEmpty) {
         if (listener != null) {
             listener.onListStateChanged(isTop, isEmpty);
         }
     }
 
     @Override
-    public void onListDeactivated() {
+    public void onLoadingStarted() {
         if (listener != null) {
             listener.onListActiveChanged(false);
         }

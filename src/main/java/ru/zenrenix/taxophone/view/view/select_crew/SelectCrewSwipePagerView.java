@@ -68,7 +68,7 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.OnPa
 
 
     public void notifyItemsChanged() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     public int getOriginalHeight() {
@@ -114,8 +114,8 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.OnPa
         }
 
         if (adapter != null) {
-            adapter.clear();
-            adapter.setItems(this.items);
+            adapter.destroyFragments();
+            adapter.setCrews(this.items);
             // The adapter is reattached so the pager drops pages built for the old list.
             pager.setAdapter(adapter);
             adapter.notifyDataSetChanged();
