@@ -44,6 +44,12 @@ import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class CrewInfoAdapter extends BaseRecyclerAdapter {
     private static final int crewImageWidth;
@@ -142,7 +148,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
             if (crewInfo != null) {
                 crewInfoView.setAvailableCrew(crewInfo);
 
-                onItemBound(crewInfoView, position);
+                bindItemView(crewInfoView, position);
             } else {
                 // The placeholder row binds no crew and instead calls this on the image loader for
                 // the application context.
@@ -229,7 +235,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         }
 
         private Bitmap loadCrewTypeImage(int crewTypeId) {
-            CrewType crewType = CrewTypesCache.getInstance().getCrewType(crewTypeId);
+            CrewType crewType = CrewTypesCache.getInstance().findCrewType(crewTypeId);
 
             if (crewType == null) {
                 // Unknown crew type ids fall back to the default type; if that is missing too,
@@ -244,17 +250,16 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
             return null;
         }
 
-        private n1.b_2 createImageTarget(ImageView imageView) {
-            return new n1.b_2(imageView) {
+        private BitmapImageViewTarget createImageTarget(ImageView imageView) {
+            return new BitmapImageViewTarget(imageView) {
                 @Override
-                protected void p(Object resource) {
-                    r((Bitmap) resource);
+                protected void setResource(Bitmap resource) {
+                    r(resource);
                 }
 
-                @Override
-                protected void r(Bitmap bitmap) {
+                private void r(Bitmap bitmap) {
                     final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                    drawable.e(true);
+                    drawable.setCircular(true);
                     imageView.setImageDrawable(drawable);
                 }
             };
@@ -535,23 +540,23 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         public void loadCarPhotoImage(String photoBase64, ImageView imageView, CrewInfo crewInfo) {
             // The base64 string is decoded to raw bytes before loading; the car key lets repeated
             // loads of the same car hit the cache.
-            com.bumptech.glide.Glide.u(TaxophoneApplication.instance())
-                    .k()
-                    .M0(Base64.decode(photoBase64, Base64.DEFAULT))
-                    .X(crewImageWidth, crewImageHeight)
-                    .g0(new CarPhotoKey(crewInfo))
-                    .a(new m1.f_2().l0(new g_2(new d1.y_2(), new d1.h0_2(15))))
-                    .A0(new n1.c_2() {
+            com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
+                    .asBitmap()
+                    .load(Base64.decode(photoBase64, Base64.DEFAULT))
+                    .override(crewImageWidth, crewImageHeight)
+                    .signature(new CarPhotoKey(crewInfo))
+                    .apply(new RequestOptions().transform(new MultiTransformation<>(new FitCenter(), new RoundedCorners(15))))
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-						public void b(Object resource, o1.d_2 transition) {
-                            setBitmap((Bitmap) resource, transition);
+						public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                            setBitmap(resource, transition);
                         }
 
                         @Override
-                        public void i(@SuppressWarnings("unused") Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                         }
 
-                        private void setBitmap(Bitmap resource, o1.d_2 transition) {
+                        private void setBitmap(Bitmap resource, Transition<? super Bitmap> transition) {
                             imageView.setImageBitmap(resource);
 
                             // Keeps the source string on the custom view so it can reuse the image
@@ -572,13 +577,13 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
 
             if (photoBase64 != null && !photoBase64.equals("No photo")) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                com.bumptech.glide.Glide.u(TaxophoneApplication.instance())
-                        .k()
-                        .M0(Base64.decode(photoBase64, Base64.DEFAULT))
-                        .g0(new DriverPhotoKey(crewInfo))
-                        .c()
-                        .Z(imageView.getDrawable() != null ? null : defaultPhoto)
-                        .A0(createImageTarget(imageView));
+                com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
+                        .asBitmap()
+                        .load(Base64.decode(photoBase64, Base64.DEFAULT))
+                        .signature(new DriverPhotoKey(crewInfo))
+                        .centerCrop()
+                        .placeholder(imageView.getDrawable() != null ? null : defaultPhoto)
+                        .into(createImageTarget(imageView));
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 imageView.setImageDrawable(defaultPhoto);

@@ -26,6 +26,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 
 import app.format.AmountFormatter;
 import app.format.DecimalFormats;
@@ -126,7 +127,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
     public void onInitContent() {
         bindAttrsByType();
 
-        if (OrderProvider.getData().isAccelerationEnabled()) {
+        if (OrderProvider.getInstance().isAccelerationEnabled()) {
             enableAcceleration();
         }
     }
@@ -160,7 +161,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
         PaymentOptions paymentOptions = paymentController.getPaymentOptions();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
-        CreatedOrder order = OrderProvider.getData().getActiveOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 
         // Without payment options, client info or an active order the footer text is left as it
         // was.
@@ -194,7 +195,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
                 orderSum = Math.max(orderSum - usedBonus, 0.0);
                 finalSum = String.format("%1$s%2$s", approx, paymentController.formatTotal(orderSum));
 
-                if (OrderProvider.getData().isAccelerationEnabled()){
+                if (OrderProvider.getInstance().isAccelerationEnabled()){
                     footerButton.setPriceText(finalSum, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonStyle.DOUBLE_WORD);
                 }
 
@@ -202,14 +203,14 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
                 orderSum = Math.max(orderSum - bonusSum, 0.0);
                 finalSum = String.format("%1$s%2$s", approx, paymentController.formatTotal(orderSum));
 
-                if (OrderProvider.getData().isAccelerationEnabled()){
+                if (OrderProvider.getInstance().isAccelerationEnabled()){
                     footerButton.setPriceText(finalSum, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonStyle.DOUBLE_WORD);
                 }
             }
 
             footerButton.setWithoutDiscountPrice(withoutDiscountSum);
         } else {
-            if (OrderProvider.getData().isAccelerationEnabled()) {
+            if (OrderProvider.getInstance().isAccelerationEnabled()) {
                 footerButton.setPriceText(withoutDiscountSum, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonStyle.DOUBLE_WORD);
                 footerButton.setWithoutDiscountPrice(null);
             }else {
@@ -252,7 +253,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
      * falls back to the selected crew type.
      */
     public List<Requirement> getAccelerationsList() {
-        CreatedOrder order = OrderProvider.getData().getActiveOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 
         CrewType currentCrewType = null;
 
@@ -709,7 +710,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
 
         if (accelerationListener != null) {
             accelerating = true;
-            OrderProvider.getData().setOrderAccelerated(true);
+            OrderProvider.getInstance().setOrderAccelerated(true);
             accelerationListener.onAccelerated();
         }
     }
@@ -754,7 +755,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
     }
 
     private void attachScrollListener() {
-        accelerationsRecycler.l(new RecyclerView.OnScrollListener() {
+        accelerationsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -832,7 +833,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
      * savedValues as it was.
      */
     private void restoreSavedValues() {
-        String orderKey = OrderProvider.getData().getOrderKey();
+        String orderKey = OrderProvider.getInstance().getOrderKey();
 
         if (orderKey != null && !orderKey.isEmpty()) {
             try {
@@ -899,7 +900,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
         boolean estimateFinal;
 
         if (currentCrewType == null) {
-            estimateFinal = OrderProvider.getData().isEstimateFinal();
+            estimateFinal = AppSettings.isEstimateFinal();
         } else {
             estimateFinal = currentCrewType.isEstimateIsFinal();
         }
@@ -1118,7 +1119,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
             accelerationsRecycler.setVisibility(View.GONE);
             AccelerationAttrNumber attrNumber = new AccelerationAttrNumber(getContext());
             attrNumber.setAttrName(singleAccelerationAttr.getName());
-            attrNumber.updateView();
+            attrNumber.updateState();
 
             // Restricts keys to digits 0-9, so separators and "-" cannot be typed even where the
             // input filter would allow them.
@@ -1396,7 +1397,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
     }
 
     @Override
-    public void onAttributeSelected(Requirement selectedValue, int position) {
+    public void onValueSelected(Requirement selectedValue, int position) {
         if (selectedValue != null && selectedValue.equals(singleAccelerationAttr)) {
 
             applyPending = true;

@@ -106,7 +106,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         activityPaused = flag;
     }
 
-    private void setupViews() {
+    protected void setupViews() {
         titleView.setText(R.string.auction_drivers_title);
         driversAdapter.setListener(this);
         driversRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -136,7 +136,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
      * which still holds that same list, so it finds nothing new.
      */
     public void removeDriver(long id) {
-        List<CrewInfo> oldDrivers = driversAdapter.getItems();
+        List<CrewInfo> oldDrivers = driversAdapter.getCrews();
         if (oldDrivers == null) {
             oldDrivers = new ArrayList<>();
         }
@@ -161,7 +161,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
             playAuctionSoundIfNeeded();
         }
 
-        driversAdapter.setItems(newDrivers);
+        driversAdapter.setCrews(newDrivers);
         driversAdapter.notifyDataSetChanged();
         driversLoaded = true;
     }
@@ -184,7 +184,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
             CrewType crewType = null;
             CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
             if (order != null) {
-                crewType = CrewTypesCache.getInstance().getCrewType(order.getCrewGroupId());
+                crewType = CrewTypesCache.getInstance().findCrewType(order.getCrewGroupId());
             } else {
                 crewType = CrewTypesCache.getInstance().getDefaultCrewType();
             }
@@ -213,7 +213,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         } else {
             // Before any order exists, an enabled payment controller is enough, along with
             // ownership, which is treated as true without an order.
-            return (PaymentController.getInstance().isEnabled() || isAuctionAvailable()) && isCurrentUserOrderOwner();
+            return (PaymentController.getInstance().isPaymentEnabled() || isAuctionAvailable()) && isCurrentUserOrderOwner();
         }
     }
 
@@ -244,7 +244,8 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
     }
 
     public void clear() {
-        driversAdapter.clear();
+        driversAdapter.setCrews(null);
+        driversAdapter.notifyDataSetChanged();
         stopProgressAnimation();
     }
 
@@ -295,7 +296,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         }
 
         // A copy is passed so later edits to the order's list do not alter the adapter's items.
-        driversAdapter.setItems(drivers != null ? new ArrayList<>(drivers) : null);
+        driversAdapter.setCrews(drivers != null ? new ArrayList<>(drivers) : null);
         driversAdapter.notifyDataSetChanged();
 
         driversLoaded = true;
@@ -319,7 +320,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
 
     private boolean hasNewDrivers(List<CrewInfo> drivers) {
         if (drivers == null) drivers = new ArrayList<>();
-        List<CrewInfo> existingDrivers = driversAdapter.getItems() != null ? driversAdapter.getItems() : new ArrayList<>();
+        List<CrewInfo> existingDrivers = driversAdapter.getCrews() != null ? driversAdapter.getCrews() : new ArrayList<>();
         for (CrewInfo crewInfo : drivers) {
             // Relies on CrewInfo equality; one unseen entry is enough to count as new.
             if (!existingDrivers.contains(crewInfo)) {
@@ -359,7 +360,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         // Guarded so repeated calls never start a second animation.
         if (animator == null) {
             animator = LayoutAnimations.expandWidth(progressView);
-            animator.start();
+            animator.animateForward();
         }
     }
 
@@ -367,8 +368,8 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         if (animator != null) {
             // The listener is detached before cancel so no completion callback fires for the
             // discarded animator.
-            animator.setListener(null);
-            animator.cancel();
+            animator.setEndListener(null);
+            animator.cancelAnimation();
             animator = null;
         }
     }
@@ -387,7 +388,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         }
 
         // Removes by position, so the position must match the adapter's current order.
-        List<CrewInfo> oldDrivers = driversAdapter.getItems();
+        List<CrewInfo> oldDrivers = driversAdapter.getCrews();
         if (oldDrivers == null) {
             oldDrivers = new ArrayList<>();
         }
@@ -408,7 +409,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
             playAuctionSoundIfNeeded();
         }
 
-        driversAdapter.setItems(newDrivers);
+        driversAdapter.setCrews(newDrivers);
         driversAdapter.notifyDataSetChanged();
         driversLoaded = true;
 
@@ -418,7 +419,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
     }
 
     private int getCrewIdAt(int position) {
-        List<CrewInfo> drivers = driversAdapter.getItems();
+        List<CrewInfo> drivers = driversAdapter.getCrews();
         // Returns -1 for an out-of-range position or a missing list, which the listener receives
         // as the crew id.
         if (drivers == null || position < 0 || position >= drivers.size()) return -1;
@@ -430,7 +431,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         if (listener != null) {
             // The accepted crew is remembered only for a valid position, yet the listener is still
             // called, possibly with -1.
-            List<CrewInfo> drivers = driversAdapter.getItems() != null ? new ArrayList<>(driversAdapter.getItems()) : new ArrayList<>();
+            List<CrewInfo> drivers = driversAdapter.getCrews() != null ? new ArrayList<>(driversAdapter.getCrews()) : new ArrayList<>();
             if (drivers.size() > position) {
                 acceptedCrew = drivers.get(position);
             }

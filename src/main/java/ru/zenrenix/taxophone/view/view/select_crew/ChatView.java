@@ -440,7 +440,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                     }
 
                     if (dy < 0) {
-                        loadMoreIfNeeded(messagesAdapter.getTopVisibleMessage());
+                        loadMoreIfNeeded(messagesAdapter.getTopVisibleItem());
                     }
                 }
             }
@@ -465,7 +465,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                         scrollListenerAttached = false;
                         if (lastSeenMessageId < message.getId()) {
                             lastSeenMessageId = message.getId();
-                            OrderProvider.getInstance().markMessageRead(message.getId());
+                            OrderProvider.getInstance().markMessageDelivered(message.getId());
                             OrderProvider.getInstance().setOrderUsed(false);
                         }
                     }
@@ -713,7 +713,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     @Override
     public void updateViews() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (!orderProvider.hasCurrentOrder() && workMode != WorkMode.HISTORY || !hasOrder()) {
+        if (!orderProvider.hasActiveOrder() && workMode != WorkMode.HISTORY || !hasOrder()) {
             showEmptyState();
             scheduleListenerCall();
         } else {
@@ -812,7 +812,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         if (utils != null && !utils.isEmpty() && isLastMessageMatching(true)) {
             scrollToPosition(utils.size() - 1);
         }
-        OrderProvider.getInstance().setCorrectedLocation2(null);
+        OrderProvider.getInstance().setCorrectedLocation(null);
     }
 
     private void fillInputFromPending() {
@@ -871,7 +871,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                 message.setSenderType(ChatMessage.SenderType.CLIENT);
                 message.setReceiverType(ChatMessage.SenderType.DRIVER);
 
-                TaxophoneTimeZone zone = OrderProvider.getInstance().getDepartureZone();
+                TaxophoneTimeZone zone = OrderProvider.getInstance().getDepartureTimezone();
                 if (zone != null) {
                     message.setTime(DateUtils2.convertToZone(new Date(), zone));
                 }
@@ -938,7 +938,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             message.setSenderType(ChatMessage.SenderType.CLIENT);
             message.setReceiverType(ChatMessage.SenderType.DRIVER);
 
-            TaxophoneTimeZone zone = OrderProvider.getInstance().getDepartureZone();
+            TaxophoneTimeZone zone = OrderProvider.getInstance().getDepartureTimezone();
             if (zone != null) {
                 message.setTime(DateUtils2.convertToZone(new Date(), zone));
             }
@@ -968,7 +968,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             if (m == null || m.getId() != messageId || m.getId() <= lastReadMessageId || !autoScrollEnabled) continue;
 
             lastReadMessageId = m.getId();
-            OrderProvider.getInstance().sendOrderRead(lastReadMessageId);
+            OrderProvider.getInstance().markMessageRead(lastReadMessageId);
             return;
         }
     }
@@ -986,7 +986,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         ChatMessage newest = messagesAdapter.getNewestOrFirstVisible();
         if (newest != null && newest.getId() > lastSeenMessageId) {
             lastSeenMessageId = newest.getId();
-            OrderProvider.getInstance().sendOrderSeen(newest.getId());
+            OrderProvider.getInstance().markMessageDelivered(newest.getId());
             OrderProvider.getInstance().setOrderUsed(false);
         }
     }

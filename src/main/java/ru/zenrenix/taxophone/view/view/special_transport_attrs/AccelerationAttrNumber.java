@@ -57,6 +57,11 @@ public class AccelerationAttrNumber extends BaseView {
         attrNameView.setText(attrName);
     }
 
+    /** Shows the current name; the screens that hold the row call this after setAttrName. */
+    public void refreshAttr() {
+        updateState();
+    }
+
     public void setAttrName(String attrName) {
         this.attrName = attrName;
     }
