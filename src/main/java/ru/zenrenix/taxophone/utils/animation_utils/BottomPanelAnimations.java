@@ -60,7 +60,7 @@ abstract class BottomPanelAnimations {
      * @param animMargin Длительность анимации скрытия области и изменения отступа
      * @param bottomPanelMargin Нижний отступ панели
      */
-    static void collapseAdditionalGroup(MainMenuView menuView, View bottomPanel, boolean moveUp,
+    static void hideAdditionalGroup(MainMenuView menuView, View bottomPanel, boolean moveUp,
                                         int animCollapse, int animMargin, int bottomPanelMargin) {
         // The menu's parent gets wrap_content height first, so it can shrink as the payment area
         // collapses.
@@ -158,7 +158,7 @@ abstract class BottomPanelAnimations {
      * @param animShadow Длительность анимации появления панели оплаты и сдвига панели
      * @param panelHeight Высота нижней панели
      */
-    static void toggleAdditionalGroup(MainMenuView menuView,
+    static void showAdditionalGroup(MainMenuView menuView,
                                              View bottomPanel, int animExtend, int animShadow,
                                              int panelHeight) {
         View toToggle = menuView.getAdditionalGroup();
@@ -209,7 +209,7 @@ abstract class BottomPanelAnimations {
 
                 // Moving the panel clears the feedback-required flag in OrderProvider.
                 if (OrderProvider.getInstance().isFeedbackRequiredFlag()) {
-                    OrderProvider.getInstance().setFeedbackRequiredFlag(false);
+                    OrderProvider.getInstance().setFeedbackRequired(false);
                 }
 
                 // The animation target is panelHeight, not destMargin; destMargin only decides
@@ -239,7 +239,7 @@ abstract class BottomPanelAnimations {
                 bottomPanel.setTranslationY(0);
 
                 if (OrderProvider.getInstance().isFeedbackRequiredFlag()) {
-                    OrderProvider.getInstance().setFeedbackRequiredFlag(false);
+                    OrderProvider.getInstance().setFeedbackRequired(false);
                 }
 
                 PropertyAnimation moveUp = ViewAnimUtils.createAnimator(bottomPanel,
@@ -267,7 +267,7 @@ abstract class BottomPanelAnimations {
      * @param isMaintainMargin Признак необходимости анимировать нижний отступ maintainView
      * @param targetMargin Значение нижнего отступа maintainView
      */
-    static void collapseToParent(View additionalGroup, View basementView,
+    static void fadeOutPanel(View additionalGroup, View basementView,
                                         View bottomPanel, View[] nestedViewsToHide,
                                         int targetHeight, int margin,
                                         View maintainView, PropertyAnimation.EndListener endListener,
@@ -306,7 +306,7 @@ abstract class BottomPanelAnimations {
             // The feedback flag is cleared whenever the maintained margin is considered, even if
             // the margin is already correct.
             if (OrderProvider.getInstance().isFeedbackRequiredFlag()) {
-                OrderProvider.getInstance().setFeedbackRequiredFlag(false);
+                OrderProvider.getInstance().setFeedbackRequired(false);
             }
 
             if (params.bottomMargin != marginDelta) {
@@ -388,7 +388,7 @@ abstract class BottomPanelAnimations {
      */
     static int computeBottomPanelHeight(int uterus, int herpestes, int acanthopsis) {
         Resources res = TaxophoneApplication.instance().getResources();
-        boolean navigators = OrderProvider.getInstance().isOrderEnded();
+        boolean navigators = OrderProvider.getInstance().isActiveOrderEnded();
         boolean disabilities = OrderProvider.getInstance().isRemoteOrderEnabled();
 
         // The remote-order flag is used as the filter flag for the crew-type lookup.
@@ -442,7 +442,7 @@ abstract class BottomPanelAnimations {
 
         int radius = (int)TaxophoneApplication.instance().getResources().getDimension(R.dimen.screen_default_corner_radius);
         // The separator grows back to the corner radius as the area collapses, mirroring
-        // toggleAdditionalGroup.
+        // showAdditionalGroup.
         PropertyAnimation croll = ViewAnimUtils.createAnimator(menuView.getBottomSeparator(),
                 ViewAnimUtils.AnimProperty.HEIGHT, 0, radius, animCollapse);
 
