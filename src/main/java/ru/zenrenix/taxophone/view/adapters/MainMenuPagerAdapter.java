@@ -12,7 +12,7 @@ import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import app.requirements.RequirementsRepository;
 
-import ui.BaseView;
+import base.BaseView;
 
 import ru.zenrenix.taxophone.view.view.main_menu.ActivatableMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.PaymentOptionsMenuView;

@@ -9,7 +9,7 @@ import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsView;
 import ru.zenrenix.taxophone.view.view.main_menu.PaymentOptionsMenuView;
 
-import zh.BaseView;
+import base.BaseView;
 
 /**
  * Pager adapter that holds a payment options page when payment is not blocked, plus a requirements

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.PaymentOptionsMenuView;
 
-import zh.BaseView;
+import base.BaseView;
 
 /**
  * Pager adapter that builds up to three pages, each only when its feature is available:

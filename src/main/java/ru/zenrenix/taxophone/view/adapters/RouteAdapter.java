@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import hideDriverViews.RouteManager;
+import routes.RouteManager;
 import recycler.BaseRecyclerAdapter;
 
 import ru.zenrenix.taxophone.R;

@@ -146,7 +146,7 @@ public class StopAdapter extends BaseRecyclerAdapter {
                 this.nameView.setText(stop.getName());
 
                 // The id is cast to int, so ids above the int range wrap around.
-                setStopTag(this.rootView, (int) stop.getId());
+                bindItemView(this.rootView, (int) stop.getId());
             }
         }
     }

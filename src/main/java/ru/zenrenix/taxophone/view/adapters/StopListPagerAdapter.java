@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.view.fragments.StopListFragment;
 /**
  * Pager over routes that reuses a page fragment when one for the same route id already exists.
  */
-public class StopListPagerAdapter extends t_2 {
+public class StopListPagerAdapter extends FragmentStatePagerAdapter {
     private List<Route> routes;
     private final List<StopListFragment> fragments = new ArrayList<>();
     private StopListFragment.StopListCallback listener;

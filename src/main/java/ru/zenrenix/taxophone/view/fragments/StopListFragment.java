@@ -130,7 +130,7 @@ public class StopListFragment extends BaseFragment {
 
     private void setupAdapter() {
         stopsAdapter = new StopAdapter();
-        stopsAdapter.setOnStopClickListener(this::onStopSelected);
+        stopsAdapter.setOnItemClickListener(this::onStopSelected);
 
         stopsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         stopsRecycler.setAdapter(stopsAdapter);

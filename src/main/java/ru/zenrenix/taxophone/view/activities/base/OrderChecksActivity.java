@@ -45,7 +45,7 @@ import xh.BonusFormatter;
 
 import app.location.MapSettings;
 
-import zc.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 public abstract class OrderChecksActivity extends FireBaseActivity implements CostChangedDialog.Callback {
 

@@ -21,7 +21,7 @@ import disposables.CompositeDisposable;
 import app.logging.Logger2;
 import schedulers.IoScheduler;
 import single.RxSingle;
-import ui.BaseView;
+import base.BaseView;
 
 import auth.AuthManager;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import routing.RouteManager;
+import routes.RouteManager;
 
 import app.format.CollectionUtils;
 import app.format.HtmlUtils;
@@ -145,7 +145,7 @@ public class StopDetailView extends BaseView {
 
     private void setupRoutesRecycler() {
         routesAdapter = new RouteAdapter();
-        routesAdapter.setOnRouteClickListener(this::onRouteSelected);
+        routesAdapter.setOnItemClickListener(this::onRouteSelected);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         routesRecycler.setLayoutManager(linearLayoutManager);
         routesRecycler.setAdapter(routesAdapter);
@@ -189,7 +189,7 @@ public class StopDetailView extends BaseView {
             // sees no selected stop and returns null.
             RouteManager.getInstance().clearStop();
             Route route = (Route) routes.get(position);
-            RouteManager.getInstance().selectRoute(route);
+            RouteManager.getInstance().setSelectedRoute(route);
             routesAdapter.notifyDataSetChanged();
             refreshStops();
             updateDirectionButton();

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import routing.RouteManager;
+import routes.RouteManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +159,7 @@ public class StopsMenuView extends BaseView {
             return;
         }
 
-        RouteManager.getInstance().selectRoute(route);
+        RouteManager.getInstance().setSelectedRoute(route);
         // The stop is cleared after the route is selected, so the new route starts without a stop.
         RouteManager.getInstance().clearStop();
     }

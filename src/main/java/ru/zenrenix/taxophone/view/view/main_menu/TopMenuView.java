@@ -33,7 +33,7 @@ import base.BaseView;
  * Address header with two heights. It is collapsed at 60dp with departure only, or expanded at
  * 120dp with departure and arrival rows, chosen by canUsePrivilege.
  */
-public class TopMenuView extends BaseView implements ArrivalAddressViews.Listener {
+public class TopMenuView extends BaseView implements ArrivalAddressViews.ArrivalAddressListener {
   private LinearLayout addressesContainer;
   private AddressTarget displayingType;
   private boolean needAnimation = false;
@@ -107,7 +107,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Listene
 
   private void onDepartureClicked(View view) {
     setDepartureActive(true);
-    arrivalAddressViews.resetSelection();
+    arrivalAddressViews.clearSelection();
     if (listener != null) {
       listener.refreshView();
     }
@@ -192,10 +192,10 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Listene
         collapseHeight();
       }
     }
-    if (!isDisplayed()) return;
+    if (!isShowing()) return;
 
     if (arrivalAddressViews != null) {
-      arrivalAddressViews.refresh();
+      arrivalAddressViews.updateContent();
     }
 
     if (departureAddressView != null) {
@@ -239,7 +239,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Listene
   }
 
   @Override
-  public void onAddressSelected() {
+  public void onArrivalEditRequested() {
     setDepartureActive(false);
     if (listener != null) {
       listener.onSelectionChanged();
@@ -247,7 +247,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Listene
   }
 
   @Override
-  public void onAddressEdited() {
+  public void onStopsEditRequested() {
     if (listener != null) {
       listener.onRoundTripCreated();
     }
@@ -293,14 +293,14 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Listene
   }
 
   @Override
-  public void onAddressesCleared() {
+  public void onAddressRemoved() {
     if (listener != null) {
       listener.onAddressesShown();
     }
   }
 
   @Override
-  public void onAddressesHidden() {
+  public void onStopAdded() {
     setDepartureActive(false);
     if (listener != null) {
       listener.onLastAddressSelected();
@@ -316,12 +316,12 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Listene
       case SELECTING_DEPARTURE_ADDRESS:
         SavedAddressesProvider.getInstance().setHolder(AddressFocus.DEPARTURE);
         setDepartureActive(true);
-        arrivalAddressViews.resetSelection();
+        arrivalAddressViews.clearSelection();
         break;
       case SELECTING_ARRIVAL_ADDRESS:
         SavedAddressesProvider.getInstance().setHolder(AddressFocus.ARRIVAL);
         setDepartureActive(false);
-        arrivalAddressViews.refresh();
+        arrivalAddressViews.updateContent();
         break;
       default:
         return;
