@@ -1,5 +1,9 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import Observable;
+import PublishSubject;
+import Single;
+import SingleSource;
 import alerts.InfoDialog;
 import analytics.AnalyticsManager;
 import android.content.Context;
@@ -70,6 +74,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.tbruyelle.rxpermissions2.Permission;
 import common.CityDialogText;
 import company.TaxiCompanyProvider;
 import config.GuidesConfig;
@@ -90,13 +95,25 @@ import dialogs.RoadEventDialog;
 import dialogs.SuggestView;
 import errors.RequestExceptions;
 import events.AddressEventSubject;
-import g8.o_2;
-import g8.t_2;
-import g8.v_2;
-import g9.b_2;
 import geo.GeoUtils;
 import geocoding.ResultFilter;
 import geocoding.TextNormalizer;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -116,6 +133,7 @@ import mainthread.MainScheduler;
 import mainthread.MainThreadSchedulers;
 import news.NewsManager;
 import orderchecks.OrderChecker;
+import org.reactivestreams.Publisher;
 import push.PushProvider;
 import reactive.Subscription;
 import reactive.SubscriptionSet;
@@ -175,8 +193,8 @@ import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuPanel;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.TabsAndButtonView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
@@ -246,7 +264,7 @@ public class MainActivity
     // Флаг необходимости обновления главного меню после загрузки списка
     private boolean needsMainMenuRefresh;
     private Button actionButton;
-    private j8.b_2 connectionDisposable;
+    private Disposable connectionDisposable;
     private SuggestView suggestView;
     private View currentLocationClickable;
     private ImageView currentLocationIcon;
@@ -255,13 +273,13 @@ public class MainActivity
     private boolean alertShown;
     private boolean pinAwaitingSettle;
     private boolean backPressed;
-    private j8.b_2 costRefreshDisposable;
-    private j8.b_2 crewsDisposable;
-    private j8.b_2 addressSubscription;
-    private j8.b_2 listSubscription;
+    private Disposable costRefreshDisposable;
+    private Disposable crewsDisposable;
+    private Disposable addressSubscription;
+    private Disposable listSubscription;
     private Handler longPressHandler;
     private Runnable longPressRunnable;
-    private j8.b_2 autoOrderDisposable;
+    private Disposable autoOrderDisposable;
 
     /**
      * Завершён ли начальный цикл загрузки после cold start.
@@ -278,8 +296,8 @@ public class MainActivity
     private Handler geocodeHandler;
     private Runnable geocodeRunnable;
     private boolean errorDialogShown;
-    private j8.b_2 bonusCardsSubscription;
-    private j8.b_2 heightSubscription;
+    private Disposable bonusCardsSubscription;
+    private Disposable heightSubscription;
     private Handler cityHandler;
     private Runnable cityRunnable;
     private int orderCount;
@@ -291,23 +309,23 @@ public class MainActivity
      * Every subscription made here is added to this container, so disposing it in one place stops
      * all pending callbacks from reaching this activity.
      */
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean crewSelectionPending = false;
     /**
      * Starts true so the first location fix is treated differently from later ones.
      */
     private boolean awaitingFirstLocation = true;
-    private final b_2 crewTypeSubject = b_2.j0();
+    private final PublishSubject crewTypeSubject = PublishSubject.create();
     private View ordersBadge;
     private TextView ordersBadgeText;
     private LoadingDialog crewSelectDialog;
     private Runnable delayedRunnable;
-    private j8.b_2 crewsMapDisposable;
+    private Disposable crewsMapDisposable;
     private Runnable preliminaryInfoRunnable;
-    private j8.b_2 loadingDisposable;
-    private j8.b_2 profileDisposable;
+    private Disposable loadingDisposable;
+    private Disposable profileDisposable;
 
-    private final j8.a_2 disposables5 = new j8.a_2();
+    private final CompositeDisposable disposables5 = new CompositeDisposable();
 
     private Handler handler;
 
@@ -389,8 +407,8 @@ public class MainActivity
      * The map argument is not used; the orders are requested for whichever bundle the service has
      * selected at call time.
      */
-    private static v_2 requestBundleOrders(JaldaToService service, Map map) {
-        return service.requestOrders(service.getSelectedBundle()).C(f9.a_2.b());
+    private static SingleSource requestBundleOrders(JaldaToService service, Map map) {
+        return service.requestOrders(service.getSelectedBundle()).subscribeOn(Schedulers.io());
     }
 
     private void refreshOrderAndBlocks() {
@@ -532,12 +550,12 @@ public class MainActivity
         if (OrderProvider.getInstance().isShortcutsAvailable() && !JaldaToService.getInstance().isActive()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
-            t_2 addressesRequest = SavedAddressesProvider.getInstance().loadAddresses().C(f9.a_2.b()).t(i8.a_2.a());
+            Single addressesRequest = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
-            j8.b_2 disposable = addressesRequest.A(
+            Disposable disposable = addressesRequest.subscribe(
                     all -> buildShortcuts(this, shortcuts, shortcutManager, (List) all),
                     error -> logger.logException((Throwable) error));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -566,10 +584,10 @@ public class MainActivity
     /**
      * Every error is passed to shouldRetryOrderRequest, and the retry waits 3000 ms after that.
      */
-    private kb.a_2 createOrderRetry(g8.f_2 errorStream) {
+    private Publisher createOrderRetry(Flowable errorStream) {
         return errorStream
-                .C(error -> shouldRetryOrderRequest(this, (Throwable) error))
-                .q(3000L, TimeUnit.MILLISECONDS);
+                .filter(error -> shouldRetryOrderRequest(this, (Throwable) error))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public static void startMainActivity(Context context) {
@@ -596,14 +614,14 @@ public class MainActivity
     private void loadBundles(boolean flag) {
         if (flag) {
             JaldaToService service = JaldaToService.getInstance();
-            j8.b_2 disposable = service.loadOrderBundles()
-                    .C(f9.a_2.b())
-                    .l(response -> loadOrderBundle(service, (CreateOrderBundleResponse) response))
-                    .l(map -> mapBundlesToOrders(service, (Map) map))
-                    .t(i8.a_2.a())
-                    .A(list -> onSpecialOrdersLoaded(this, (List) list),
+            Disposable disposable = service.loadOrderBundles()
+                    .subscribeOn(Schedulers.io())
+                    .flatMap(response -> loadOrderBundle(service, (CreateOrderBundleResponse) response))
+                    .flatMap(map -> mapBundlesToOrders(service, (Map) map))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> onSpecialOrdersLoaded(this, (List) list),
                             error -> handleCreateOrderError((Throwable) error));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -623,7 +641,7 @@ public class MainActivity
      * activity itself is left, with exitCallback cleared beforehand.
      */
     private void finishOrExit() {
-        if (drawerLayout != null && drawerLayout.A(Gravity.START)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             closeDrawers();
         } else if (mainMenu != null && mainMenu.hasOpenedStep()) {
             closeCurrentStep();
@@ -710,22 +728,22 @@ public class MainActivity
         String codeToApply = pending;
         // The code goes out once after a 3000 ms delay, on a background scheduler, and the
         // response comes back on the main thread.
-        o_2 observable = o_2.c0(3000L, TimeUnit.MILLISECONDS)
-                .B(tick -> applyPromoCode(promotionFacade, codeToApply, (Long) tick))
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a());
+        Observable observable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
+                .flatMap(tick -> applyPromoCode(promotionFacade, codeToApply, (Long) tick))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         Logger2 logger = Logger2.getInstance();
-        j8.b_2 disposable = observable.X(
+        Disposable disposable = observable.subscribe(
                 response -> applyPromoCodeResponse(this, authManager, codeToApply, (CodeResponse) response),
                 error -> logger.logException((Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
      * The userVisible argument is ignored; nearby crews are always loaded.
      */
-    private static g8.n_2 loadCrewsForDisplay(Boolean userVisible) {
+    private static MaybeSource loadCrewsForDisplay(Boolean userVisible) {
         return CrewsManager.getInstance().loadNearbyCrews().E();
     }
 
@@ -796,7 +814,7 @@ public class MainActivity
         OrderProvider.getInstance().clearOrderDialog();
     }
 
-    private g8.n_2 reloadCrews(List list) {
+    private MaybeSource reloadCrews(List list) {
         return loadAvailableCrews();
     }
 
@@ -807,10 +825,10 @@ public class MainActivity
         updateMapControls();
     }
 
-    private kb.a_2 createSpecialRetry(g8.f_2 errorStream) {
+    private Publisher createSpecialRetry(Flowable errorStream) {
         return errorStream
-                .C(error -> shouldRetrySpecialRequest(this, (Throwable) error))
-                .q(3000L, TimeUnit.MILLISECONDS);
+                .filter(error -> shouldRetrySpecialRequest(this, (Throwable) error))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void showCreateOrderError() {
@@ -829,17 +847,17 @@ public class MainActivity
     private void startGooglePayFlow() {
         PaymentController paymentController = PaymentController.getInstance();
         String currency = PaymentController.getInstance().getCurrencyCode(MainActivity.this);
-        j8.b_2 disposable = paymentController.loadGpayTransaction()
-                .l(transaction -> registerGpayTransaction(currency, (GpayTransaction) transaction))
-                .l(info -> sendDeviceInfo((DeviceInfo) info))
-                .t(i8.a_2.a())
-                .C(f9.a_2.b())
-                .h(response -> checkOrderForCreating(this, (OrderForCreatingResponse) response))
-                .l(response -> confirmGpayOrder(this, paymentController, (OrderForCreatingResponse) response))
-                .t(i8.a_2.a())
-                .A(result -> onGpayOrderCreated(this, (Boolean) result),
+        Disposable disposable = paymentController.loadGpayTransaction()
+                .flatMap(transaction -> registerGpayTransaction(currency, (GpayTransaction) transaction))
+                .flatMap(info -> sendDeviceInfo((DeviceInfo) info))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(response -> checkOrderForCreating(this, (OrderForCreatingResponse) response))
+                .flatMap(response -> confirmGpayOrder(this, paymentController, (OrderForCreatingResponse) response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
                         error -> onGpayOrderError(this, (Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -863,7 +881,7 @@ public class MainActivity
         applyOrderState(orderState);
     }
 
-    private g8.n_2 reloadCrewTypes(TaxophoneTimeZone zone) {
+    private MaybeSource reloadCrewTypes(TaxophoneTimeZone zone) {
         return createCrewTypesRequest().E();
     }
 
@@ -871,8 +889,8 @@ public class MainActivity
         pinView.stopAnimation();
     }
 
-    private v_2 loadOrders(List list) {
-        return createOrdersRequest().C(f9.a_2.b());
+    private SingleSource loadOrders(List list) {
+        return createOrdersRequest().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -976,7 +994,7 @@ public class MainActivity
         context.startActivity(new Intent(context, MainActivity.class));
     }
 
-    public static g8.n_2 createTimeZoneSourceOf(MainActivity activity, TaxophoneTimeZone zone) {
+    public static MaybeSource createTimeZoneSourceOf(MainActivity activity, TaxophoneTimeZone zone) {
         return activity.createTimeZoneSource(zone);
     }
 
@@ -1056,7 +1074,7 @@ public class MainActivity
         new Handler(Looper.getMainLooper()).postDelayed(() -> runDelayedCheck(), 1000L);
     }
 
-    public static g8.p_2 activateCodeSourceOf(CodeService service, String code, Long tick) {
+    public static ObservableSource activateCodeSourceOf(CodeService service, String code, Long tick) {
         return activateCodeSource(service, code, tick);
     }
 
@@ -1127,16 +1145,16 @@ public class MainActivity
             return;
         }
         // The load runs on the f9 scheduler and its callbacks are delivered on the i8 scheduler.
-        profileDisposable = AuthManager.getInstance().loadProfile().N().D(f9.a_2.b()).u(i8.a_2.a())
-                .B(this::onProfileLoaded, error -> logProfileError(error));
-        disposables.c(profileDisposable);
+        profileDisposable = AuthManager.getInstance().loadProfile().N().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onProfileLoaded, error -> logProfileError(error));
+        disposables.add(profileDisposable);
     }
 
     public static void applySwitchStateOf(MainActivity activity, boolean state) {
         activity.applySwitchState(state);
     }
 
-    public static v_2 processCreatedOrderOf(MainActivity activity, PaymentController controller,
+    public static SingleSource processCreatedOrderOf(MainActivity activity, PaymentController controller,
             OrderForCreatingResponse response) {
         return activity.processCreatedOrder(controller, response);
     }
@@ -1171,14 +1189,14 @@ public class MainActivity
      * The isAuthorized argument is not read; the source starts with TRUE before the authorization
      * flowable's own values.
      */
-    private static g8.n_2 createAuthorizedSource(Boolean isAuthorized) {
+    private static MaybeSource createAuthorizedSource(Boolean isAuthorized) {
         return OrderProvider.getInstance().getAuthorizationFlowable().K(Boolean.TRUE).E();
     }
 
     // Keeps retrying while the error is handled, with a 3 second pause between attempts
-    private kb.a_2 createCrewsRetry(g8.f_2 errors) {
+    private Publisher createCrewsRetry(Flowable errors) {
         // Each error goes through canRetryCrews, and every retry is delayed by 3000 ms.
-        return errors.C(error -> canRetryCrews(this, error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> canRetryCrews(this, error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void trackPreScreenOpen() {
@@ -1201,16 +1219,16 @@ public class MainActivity
             return;
         }
         crewsMapDisposable = order.getOrderPointsFlowable()
-                .q0(f9.a_2.b())
-                .i0(source -> createOrderPointsRepeatOf(this, source))
-                .w(list -> onOrderPointsChanged(this, list))
-                .q0(f9.a_2.b())
-                .i0(source -> createCrewsRepeat(this, source))
-                .L(list -> createCrewsDataSource(this, list))
-                .w(map -> processCrewsDataOf(this, map))
-                .X(i8.a_2.a())
-                .m0(map -> onCrewsDataReady(this, map), error -> onCrewsDataError(this, error));
-        disposables.c(crewsMapDisposable);
+                .subscribeOn(Schedulers.io())
+                .retryWhen(source -> createOrderPointsRepeatOf(this, source))
+                .doOnNext(list -> onOrderPointsChanged(this, list))
+                .subscribeOn(Schedulers.io())
+                .retryWhen(source -> createCrewsRepeat(this, source))
+                .flatMapSingle(list -> createCrewsDataSource(this, list))
+                .doOnNext(map -> processCrewsDataOf(this, map))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(map -> onCrewsDataReady(this, map), error -> onCrewsDataError(this, error));
+        disposables.add(crewsMapDisposable);
     }
 
     public static void processCrewsDataOf(MainActivity activity, Map map) {
@@ -1288,20 +1306,20 @@ public class MainActivity
         if (crewsDisposable == null) {
             crewsDisposable = provider.getCrewsUpdates().o()
                     .y(errors -> createCrewsRetryOf(this, errors))
-                    .D(f9.a_2.b())
-                    .f(provider.getUpdateTrigger())
-                    .q0(f9.a_2.b())
-                    .X(i8.a_2.a())
-                    .m0(list -> onCrewsUpdated(this, list), ErrorLogger.getInstance()::log);
-            disposables.c(crewsDisposable);
+                    .subscribeOn(Schedulers.io())
+                    .andThen(provider.getUpdateTrigger())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> onCrewsUpdated(this, list), ErrorLogger.getInstance()::log);
+            disposables.add(crewsDisposable);
         }
     }
 
-    public static kb.a_2 createOrderPointsRepeatOf(MainActivity activity, g8.f_2 source) {
+    public static Publisher createOrderPointsRepeatOf(MainActivity activity, Flowable source) {
         return activity.createOrderPointsRepeat(source);
     }
 
-    public static void handlePermissionResultOf(MainActivity activity, u7.a_2 permission) {
+    public static void handlePermissionResultOf(MainActivity activity, Permission permission) {
         activity.handlePermissionResult(permission);
     }
 
@@ -1416,12 +1434,12 @@ public class MainActivity
 
     private void refreshPaymentMethods() {
         PaymentController controller = PaymentController.getInstance();
-        j8.b_2 disposable = ClientInfoManager.getInstance().loadClientData()
-                .m(list -> createPaymentMethodsUpdateOf(controller, list))
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(this::onPaymentMethodsRefreshed, ErrorLogger.getInstance()::log);
-        disposables.c(disposable);
+        Disposable disposable = ClientInfoManager.getInstance().loadClientData()
+                .doOnComplete(list -> createPaymentMethodsUpdateOf(controller, list))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentMethodsRefreshed, ErrorLogger.getInstance()::log);
+        disposables.add(disposable);
     }
 
     /**
@@ -1438,7 +1456,7 @@ public class MainActivity
         activity.showPreliminaryInfo(info);
     }
 
-    public static kb.a_2 createPreliminaryRepeatOf(MainActivity activity, g8.f_2 source) {
+    public static Publisher createPreliminaryRepeatOf(MainActivity activity, Flowable source) {
         return activity.createPreliminaryRepeat(source);
     }
 
@@ -1471,14 +1489,14 @@ public class MainActivity
         };
     }
 
-    private static g8.p_2 activateCodeSource(CodeService service, String code, Long tick) {
+    private static ObservableSource activateCodeSource(CodeService service, String code, Long tick) {
         return service.activate(code).F();
     }
 
     /**
      * The list argument is not read; the payment methods are always reloaded with true.
      */
-    private static g8.d_2 createPaymentMethodsUpdate(PaymentController controller, List list) {
+    private static CompletableSource createPaymentMethodsUpdate(PaymentController controller, List list) {
         return controller.loadPaymentMethods(true).Q();
     }
 
@@ -1493,18 +1511,18 @@ public class MainActivity
      * is running.
      */
     private void disposeAutoOrder() {
-        j8.b_2 disposable = this.autoOrderDisposable;
+        Disposable disposable = this.autoOrderDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.andThen();
             this.autoOrderDisposable = null;
         }
     }
 
-    public static g8.n_2 createRouteSourceForCrewsOf(RouteManager manager, List list) {
+    public static MaybeSource createRouteSourceForCrewsOf(RouteManager manager, List list) {
         return createRouteSourceForCrews(manager, list);
     }
 
-    public static g8.n_2 createRouteSourceForCountOf(RouteManager manager, Integer count) {
+    public static MaybeSource createRouteSourceForCountOf(RouteManager manager, Integer count) {
         return createRouteSourceForCount(manager, count);
     }
 
@@ -1562,7 +1580,7 @@ public class MainActivity
         }
     }
 
-    public static kb.a_2 createCrewsRetryOf(MainActivity activity, g8.f_2 errors) {
+    public static Publisher createCrewsRetryOf(MainActivity activity, Flowable errors) {
         return activity.createCrewsRetry(errors);
     }
 
@@ -1587,19 +1605,19 @@ public class MainActivity
      * Either location permission triggers the first location check once, and only when it was
      * granted and launch is not restoring. Storage permissions are handled only below API 33.
      */
-    private void handlePermissionResult(u7.a_2 result) {
-        if (result.a.equals("android.permission.ACCESS_FINE_LOCATION")
-                || result.a.equals("android.permission.ACCESS_COARSE_LOCATION")) {
+    private void handlePermissionResult(Permission result) {
+        if (result.name.equals("android.permission.ACCESS_FINE_LOCATION")
+                || result.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
             handleLocationPermission(result);
-            if (result.b && !initialLoadDone && !LaunchState.getInstance().isRestoring()) {
+            if (result.granted && !initialLoadDone && !LaunchState.getInstance().isRestoring()) {
                 // The flag is set before the check, so later permission results do not run the
                 // check again.
                 initialLoadDone = true;
                 checkPermissionsAndLocation();
             }
         } else if (Build.VERSION.SDK_INT < 33
-                && (result.a.equals("android.permission.WRITE_EXTERNAL_STORAGE")
-                || result.a.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
+                && (result.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
+                || result.name.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
             handleStoragePermission(result);
         }
     }
@@ -1613,11 +1631,11 @@ public class MainActivity
     }
 
     private void subscribePermissions() {
-        j8.b_2 disposable = getPermissionResults()
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a())
-                .X(permission -> handlePermissionResultOf(this, permission), ErrorLogger.getInstance()::log);
-        disposables.c(disposable);
+        Disposable disposable = getPermissionResults()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(permission -> handlePermissionResultOf(this, permission), ErrorLogger.getInstance()::log);
+        disposables.add(disposable);
     }
 
     private void subscribeToConnection() {
@@ -1625,15 +1643,15 @@ public class MainActivity
         // callback runs.
         loadingDisposable = OrderProvider.getInstance()
                 .getLoadingFlowable()
-                .b0()
-                .n(500L, TimeUnit.MILLISECONDS)
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(loading -> onLoadingChanged(this, loading), ErrorLogger.getInstance()::log);
-        disposables.c(loadingDisposable);
+                .onBackpressureLatest()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loading -> onLoadingChanged(this, loading), ErrorLogger.getInstance()::log);
+        disposables.add(loadingDisposable);
     }
 
-    public static g8.n_2 createCrewsSourceOf(MainActivity activity, List list) {
+    public static MaybeSource createCrewsSourceOf(MainActivity activity, List list) {
         return activity.createCrewsSource(list);
     }
 
@@ -1687,12 +1705,12 @@ public class MainActivity
     }
 
     private void loadPreliminaryInfo() {
-        j8.b_2 disposable = OrderProvider.getInstance()
+        Disposable disposable = OrderProvider.getInstance()
                 .getPreliminaryInfo()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(info -> onPreliminaryInfoLoadedOf(this, info), error -> onPreliminaryInfoErrorOf(this, error));
-        disposables.c(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> onPreliminaryInfoLoadedOf(this, info), error -> onPreliminaryInfoErrorOf(this, error));
+        disposables.add(disposable);
     }
 
     /**
@@ -1700,19 +1718,19 @@ public class MainActivity
      * ends with disposables5.
      */
     private void subscribeToPairs() {
-        o_2 source = CrewTypesCache.getInstance().getPrimaryStore().S(i8.a_2.a());
-        m8.d_2 consumer = pair -> handleCrewTypesPair(this, (Pair) pair);
+        Observable source = CrewTypesCache.getInstance().getPrimaryStore().observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = pair -> handleCrewTypesPair(this, (Pair) pair);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        j8.b_2 disposable = source.X(consumer, error -> logger.logException((Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        disposables5.add(disposable);
     }
 
     public static HashMap combineStartupData(Customization customization, BradaDexTimestamped timestamped, Boolean b1) {
         return buildMetadata(customization, timestamped, b1);
     }
 
-    public static g8.n_2 tariffsFor(Boolean b1) {
+    public static MaybeSource tariffsFor(Boolean b1) {
         return loadTariffs(b1);
     }
 
@@ -1793,21 +1811,21 @@ public class MainActivity
     }
 
     private void loadPreliminaryInfo(long l) {
-        j8.b_2 disposable = costRefreshDisposable = OrderProvider.getInstance().requestCostAsync(l)
-                .i0(source -> costRetryPolicy(this, (g8.f_2) source)).b0().q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(info -> deliverCostInfo(this, (OrderPreliminaryInfo) info),
+        Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().requestCostAsync(l)
+                .retryWhen(source -> costRetryPolicy(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> deliverCostInfo(this, (OrderPreliminaryInfo) info),
                         error -> onCostRequestError(this, (Throwable) error));
-        disposables5.c(disposable);
+        disposables5.add(disposable);
     }
 
     private void loadCustomizationData() {
-        j8.b_2 disposable = g8.f_2.g(CustomizationCache.getInstance().getRepository(),
+        Disposable disposable = Flowable.combineLatest(CustomizationCache.getInstance().getRepository(),
                 TaxiCompanyProvider.getInstance().getCompanySubject(), InitialDataLoader.getInstance().getLastSyncSubject(),
                 (customization, company, synced) -> combineStartupData((Customization) customization,
-                        (BradaDexTimestamped) company, (Boolean) synced)).q0(f9.a_2.b()).X(i8.a_2.a())
-                .m0(data -> onStartupDataLoaded(this, (HashMap) data), error -> logMetadataError((Throwable) error));
-        disposables5.c(disposable);
+                        (BradaDexTimestamped) company, (Boolean) synced)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onStartupDataLoaded(this, (HashMap) data), error -> logMetadataError((Throwable) error));
+        disposables5.add(disposable);
     }
 
     public static void deliverPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
@@ -1818,14 +1836,14 @@ public class MainActivity
      * When crews are available, or flag eight is off, an empty OrderPreliminaryInfo is emitted
      * instead of a request.
      */
-    private t_2 getPreliminaryInfoSource() {
+    private Single getPreliminaryInfoSource() {
         if (hasAvailableCrews()) {
-            return t_2.p(new OrderPreliminaryInfo());
+            return Single.just(new OrderPreliminaryInfo());
         }
         if (OrderProvider.getInstance().isFlagEight()) {
             return OrderProvider.getInstance().requestPreliminaryInfo();
         }
-        return t_2.p(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     /**
@@ -2030,8 +2048,8 @@ public class MainActivity
      * Errors go through shouldRetryAfterError, and then the stream is delayed by 3000 ms before it
      * continues.
      */
-    private kb.a_2 withErrorTimeout(g8.f_2 source) {
-        return source.C(error -> shouldRetryAfterError(this, (Throwable) error)).q(3_000L, TimeUnit.MILLISECONDS);
+    private Publisher withErrorTimeout(Flowable source) {
+        return source.filter(error -> shouldRetryAfterError(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -2040,14 +2058,14 @@ public class MainActivity
      */
     private void subscribeBonusCards() {
         if (AuthManager.getInstance().hasToken() && bonusCardsSubscription == null) {
-            g8.f_2 source = CrewsManager.getInstance().loadCrewsForOrder()
-                    .i0(flowable -> crewsForOrderRetryPolicy(this, (g8.f_2) flowable)).q0(f9.a_2.b())
-                    .X(i8.a_2.a());
-            m8.d_2 consumer = list -> deliverCrewsForOrder(this, (List) list);
+            Flowable source = CrewsManager.getInstance().loadCrewsForOrder()
+                    .retryWhen(flowable -> crewsForOrderRetryPolicy(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            Consumer consumer = list -> deliverCrewsForOrder(this, (List) list);
             Logger2 logger = Logger2.getInstance();
             Objects.requireNonNull(logger);
-            j8.b_2 disposable = bonusCardsSubscription = source.m0(consumer, error -> logger.logException((Throwable) error));
-            disposables5.c(disposable);
+            Disposable disposable = bonusCardsSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+            disposables5.add(disposable);
         }
     }
 
@@ -2081,15 +2099,15 @@ public class MainActivity
     }
 
     private void subscribeToHeight() {
-        o_2 source = mainMenu.getHeightMeasureSubject().a0(f9.a_2.b()).S(i8.a_2.a());
-        m8.d_2 consumer = height -> onMenuHeightMeasured(this, (Integer) height);
+        Observable source = mainMenu.getHeightMeasureSubject().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = height -> onMenuHeightMeasured(this, (Integer) height);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        j8.b_2 disposable = heightSubscription = source.X(consumer, error -> logger.logException((Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = heightSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        disposables5.add(disposable);
     }
 
-    public static kb.a_2 fetchTimeoutFor(MainActivity activity, g8.f_2 source) {
+    public static Publisher fetchTimeoutFor(MainActivity activity, Flowable source) {
         return activity.applyFetchTimeout(source);
     }
 
@@ -2111,15 +2129,15 @@ public class MainActivity
         // Starts only once and only before the first location fix. disposeSubscriptions clears the
         // field, but by then awaitingFirstLocation is already false, so it does not restart.
         if (listSubscription == null && awaitingFirstLocation) {
-            g8.f_2 source = CrewsManager.getInstance().loadCrewsOnline()
-                    .i0(flowable -> onlineCrewsRetryPolicy(this, (g8.f_2) flowable))
-                    .q0(f9.a_2.b())
-                    .X(i8.a_2.a());
-            m8.d_2 consumer = list -> deliverOnlineCrews(this, (List) list);
+            Flowable source = CrewsManager.getInstance().loadCrewsOnline()
+                    .retryWhen(flowable -> onlineCrewsRetryPolicy(this, (Flowable) flowable))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
+            Consumer consumer = list -> deliverOnlineCrews(this, (List) list);
             Logger2 logger = Logger2.getInstance();
             Objects.requireNonNull(logger);
-            j8.b_2 disposable = listSubscription = source.m0(consumer, error -> logger.logException((Throwable) error));
-            disposables5.c(disposable);
+            Disposable disposable = listSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+            disposables5.add(disposable);
         }
     }
 
@@ -2133,15 +2151,15 @@ public class MainActivity
     private void subscribeToPositions() {
         // Price updates are spaced by 1500 ms before being handled on the main thread, so rapid
         // changes do not redraw the positions on every emission.
-        o_2 source = OrderProvider.getInstance().getPriceSubject()
-                .n(1500L, TimeUnit.MILLISECONDS)
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a());
-        m8.d_2 consumer = positions -> deliverPositions(this, (MapGeoPosition[]) positions);
+        Observable source = OrderProvider.getInstance().getPriceSubject()
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = positions -> deliverPositions(this, (MapGeoPosition[]) positions);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        j8.b_2 disposable = source.X(consumer, error -> logger.logException((Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        disposables5.add(disposable);
     }
 
     private void hideCrewSelection() {
@@ -2166,19 +2184,19 @@ public class MainActivity
      * Prior (scheduled) orders fetch the time zone from the server. Other orders wrap the cached
      * zone.
      */
-    private g8.j_2 getPreliminaryInfoSingle() {
+    private Maybe getPreliminaryInfoSingle() {
         return (OrderProvider.getInstance().getUncreatedOrder().isPrior()
                 ? TimeProvider.getInstance().requestTimeZone()
-                : t_2.p(TimeProvider.getInstance().getTimeZone())).E();
+                : Single.just(TimeProvider.getInstance().getTimeZone())).E();
     }
 
     private void subscribeToVtmInfo() {
-        o_2 source = VtmSelector.getInstance().getAnalytics().a0(f9.a_2.b()).S(i8.a_2.a());
-        m8.d_2 consumer = info -> onVtmInfo(this, (VtmInfo) info);
+        Observable source = VtmSelector.getInstance().getAnalytics().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = info -> onVtmInfo(this, (VtmInfo) info);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        j8.b_2 disposable = source.X(consumer, error -> logger.logException((Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        disposables5.add(disposable);
     }
 
     public static void deliverCompanyNewsCount(MainActivity activity, int i) {
@@ -2212,38 +2230,38 @@ public class MainActivity
     }
 
     private void subscribeToTimeZone() {
-        g8.j_2 source = TimeProvider.getInstance().requestTimeZone()
+        Maybe source = TimeProvider.getInstance().requestTimeZone()
                 .E()
-                .y(f9.a_2.b())
-                .q(i8.a_2.a());
-        m8.d_2 consumer = zone -> onTimeZoneLoaded(this, (TaxophoneTimeZone) zone);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = zone -> onTimeZoneLoaded(this, (TaxophoneTimeZone) zone);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        j8.b_2 disposable = source.v(consumer, error -> logger.logException((Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        disposables5.add(disposable);
     }
 
     private void createInvoice(CreateInvoiceParam param) {
         showWorkInProgress();
-        j8.b_2 disposable = PaymentController.getInstance().createInvoiceSingle(param)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(created -> onInvoiceCreated(this, (Boolean) created), error -> onInvoiceError(this, (Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = PaymentController.getInstance().createInvoiceSingle(param)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(created -> onInvoiceCreated(this, (Boolean) created), error -> onInvoiceError(this, (Throwable) error));
+        disposables5.add(disposable);
     }
 
     private void scheduleDelayedUpdate() {
         // showMap runs once, 1000 ms after each call. Repeated calls schedule separate timers, and
         // each timer is disposed with disposables5.
-        g8.b_2 source = g8.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a());
+        Completable source = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         MainActivity activity = this;
-        m8.a_2 runnable = () -> activity.showMap();
+        Action runnable = () -> activity.showMap();
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        j8.b_2 disposable = source.B(runnable, error -> logger.logException((Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = source.subscribe(runnable, error -> logger.logException((Throwable) error));
+        disposables5.add(disposable);
     }
 
     public static void deliverPositions(MainActivity activity, MapGeoPosition[] positions) {
@@ -2260,11 +2278,11 @@ public class MainActivity
         return activity.tryHandleError(e1);
     }
 
-    private t_2 getBonusesSource() {
+    private Single getBonusesSource() {
         if (JaldaToService.getInstance().isJaldaToAllowed()) {
             return JaldaToService.getInstance().loadBonuses();
         }
-        return t_2.p(new HashMap<>());
+        return Single.just(new HashMap<>());
     }
 
     private void dispatchTouch(MotionEvent event) {
@@ -2276,19 +2294,19 @@ public class MainActivity
      * again.
      */
     private void disposeSubscriptions() {
-        j8.b_2 listDisposable = listSubscription;
+        Disposable listDisposable = listSubscription;
         if (listDisposable != null) {
-            listDisposable.f();
+            listDisposable.andThen();
             listSubscription = null;
         }
-        j8.b_2 autoDisposable = autoOrderDisposable;
+        Disposable autoDisposable = autoOrderDisposable;
         if (autoDisposable != null) {
-            autoDisposable.f();
+            autoDisposable.andThen();
             autoOrderDisposable = null;
         }
     }
 
-    public static g8.d_2 preliminaryOrdersFor(PaymentController paymentController, List list) {
+    public static CompletableSource preliminaryOrdersFor(PaymentController paymentController, List list) {
         return loadPreliminaryOrders(paymentController, list);
     }
 
@@ -2305,8 +2323,8 @@ public class MainActivity
         bonusSupTitle.setText(R.string.select_payment_options_bonus);
     }
 
-    private kb.a_2 withCrewTimeout(g8.f_2 source) {
-        return source.C(error -> shouldRetryAfterFailure(this, (Throwable) error)).q(3_000L, TimeUnit.MILLISECONDS);
+    private Publisher withCrewTimeout(Flowable source) {
+        return source.filter(error -> shouldRetryAfterFailure(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
     }
 
     private void showRequestSuccess(Boolean b1) {
@@ -2325,14 +2343,14 @@ public class MainActivity
         if (data == null) {
             return;
         }
-        t_2 source = OrderProvider.getInstance().parseUriAsync(data)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a());
-        m8.d_2 consumer = result -> onUriParsed(this, (String) result);
+        Single source = OrderProvider.getInstance().parseUriAsync(data)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = result -> onUriParsed(this, (String) result);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        j8.b_2 disposable = source.A(consumer, error -> logger.logException((Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        disposables5.add(disposable);
     }
 
     private void checkReferralCode() {
@@ -2355,14 +2373,14 @@ public class MainActivity
                 || statsInfo == null || !statsInfo.isEnabled() || isReady) {
             return;
         }
-        t_2 source = PromotionFacade.getInstance().checkCode(statsInfo.getCode())
-                .C(f9.a_2.b())
-                .t(i8.a_2.a());
-        m8.d_2 consumer = response -> onReferralCodeResponse(this, (CodeResponse) response);
+        Single source = PromotionFacade.getInstance().checkCode(statsInfo.getCode())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        Consumer consumer = response -> onReferralCodeResponse(this, (CodeResponse) response);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        j8.b_2 disposable = source.A(consumer, error -> logger.logException((Throwable) error));
-        disposables5.c(disposable);
+        Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        disposables5.add(disposable);
     }
 
     /**
@@ -2370,7 +2388,7 @@ public class MainActivity
      */
     private void cancelAddressSubscription() {
         if (addressSubscription != null) {
-            addressSubscription.f();
+            addressSubscription.dispose();
             addressSubscription = null;
         }
     }
@@ -2434,7 +2452,7 @@ public class MainActivity
 
     private void cancelPositionSubscription() {
         if (crewsDisposable != null) {
-            crewsDisposable.f();
+            crewsDisposable.dispose();
             crewsDisposable = null;
         }
     }
@@ -2512,16 +2530,16 @@ public class MainActivity
         boolean isOrderListAvailable = OrderProvider.getInstance().isOrderingAvailable() && !JaldaToService.getInstance().isActive();
 
         if (lastAddress > 0 && isOrderListAvailable) {
-            j8.b_2 disposable = SavedAddressesProvider.getInstance()
+            Disposable disposable = SavedAddressesProvider.getInstance()
                     .loadAddressById(lastAddress)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .e(1_000, TimeUnit.MILLISECONDS)
-                    .A(b -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .delay(1_000, TimeUnit.MILLISECONDS)
+                    .subscribe(b -> {
                         onHistoryAddressHandler(this, (HistoryAddress) b);
                     }, b -> Logger2.getInstance().logException((Throwable) b));
 
-            disposables5.c(disposable);
+            disposables5.add(disposable);
         }
     }
 
@@ -2749,23 +2767,23 @@ public class MainActivity
     private void subscribeToCrewTypeChanges() {
         // Crew type changes are debounced for 750 ms, so a quick run of toggles leads to one
         // handler call with the last value. The handler work is scheduled onto the i8 scheduler.
-        j8.b_2 disposable = crewTypeSubject.n(750, TimeUnit.MILLISECONDS)
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(value -> onCrewTypeChangedHandler(this, (Boolean) value));
+        Disposable disposable = crewTypeSubject.debounce(750, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> onCrewTypeChangedHandler(this, (Boolean) value));
         // Adding the subscription to disposables5 ties its lifetime to that container instead of a
         // separate field.
-        disposables5.c(disposable);
+        disposables5.add(disposable);
     }
 
-    private kb.a_2 subscribeWithTimeout(g8.f_2 flowable) {
+    private Publisher subscribeWithTimeout(Flowable flowable) {
         // Timeout errors go through retryOnTimeoutError. The 3,000 ms value is the second stage
         // applied after that.
-        return flowable.C(t -> retryOnTimeoutError(this, (Throwable) t))
-                       .q(3_000, TimeUnit.MILLISECONDS);
+        return flowable.filter(t -> retryOnTimeoutError(this, (Throwable) t))
+                       .delay(3_000, TimeUnit.MILLISECONDS);
     }
 
-    public static g8.n_2 createCrewsSource(RouteManager routeManager, List list) {
+    public static MaybeSource createCrewsSource(RouteManager routeManager, List list) {
         return createCrewsObservable(routeManager, list);
     }
 
@@ -2976,11 +2994,11 @@ public class MainActivity
         }
     }
 
-    private static v_2 extractOrderBundle(RouteManager routeManager, List list) {
+    private static SingleSource extractOrderBundle(RouteManager routeManager, List list) {
         return routeManager.getCostRequest();
     }
 
-    public static v_2 orderBundleHandler(JaldaToService service, CreateOrderBundleResponse response) {
+    public static SingleSource orderBundleHandler(JaldaToService service, CreateOrderBundleResponse response) {
         return subscribeOrderBundle(service, response);
     }
 
@@ -3145,10 +3163,10 @@ public class MainActivity
         companyNewsIcon = findViewById(R.id.taxi_company_news_available_icon);
     }
 
-    private static g8.n_2 createTariffsObservable(RouteManager routeManager, Integer tariffId) {
+    private static MaybeSource createTariffsObservable(RouteManager routeManager, Integer tariffId) {
         return routeManager.getRouteStore()
                 .asObservable()
-                .y(f9.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void resetAndRefresh() {
@@ -3194,7 +3212,7 @@ public class MainActivity
         }
     }
 
-    public static g8.n_2 wrapFlagObservable(Boolean flag) {
+    public static MaybeSource wrapFlagObservable(Boolean flag) {
         return createFlagObservable(flag);
     }
 
@@ -3219,10 +3237,10 @@ public class MainActivity
         return paymentOption != null && (paymentOption.useBonus() || paymentOption.getBonusSum() > 0);
     }
 
-    private static g8.n_2 createCrewsObservable(RouteManager routeManager, List crewList) {
+    private static MaybeSource createCrewsObservable(RouteManager routeManager, List crewList) {
         return routeManager.getCrewStore()
                 .asObservable()
-                .y(f9.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void clearRefreshFlag() {
@@ -3278,10 +3296,10 @@ public class MainActivity
         return clientInfo != null && !clientInfo.isUncreatedUser();
     }
 
-    private static g8.n_2 createOrdersObservable(RouteManager routeManager, List ordersList) {
+    private static MaybeSource createOrdersObservable(RouteManager routeManager, List ordersList) {
         return routeManager.getOrdersStore()
                 .asObservable()
-                .y(f9.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void clearPendingState() {
@@ -3311,14 +3329,14 @@ public class MainActivity
             mapView.setCanGeocodeFromCurrentPosition(true);
 
             // Select the position after a short delay, then move the map to it after another one
-            j8.b_2 subscription = g8.b_2.E(LISTENING_PICO, TimeUnit.MILLISECONDS)
-                    .D(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .m(() -> selectDeparturePosition(currentPosition))
-                    .j(LISTENING_PICO, TimeUnit.MILLISECONDS)
-                    .u(i8.a_2.a())
-                    .B(() -> moveToDeparture(currentPosition), Logger2.getInstance()::logException);
-            disposables5.c(subscription);
+            Disposable subscription = Completable.timer(LISTENING_PICO, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> selectDeparturePosition(currentPosition))
+                    .delay(LISTENING_PICO, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> moveToDeparture(currentPosition), Logger2.getInstance()::logException);
+            disposables5.add(subscription);
         }
     }
 
@@ -3601,7 +3619,7 @@ public class MainActivity
         }
     }
 
-    private static v_2 createPaymentObservable(String paymentType, GpayTransaction gpayTransaction) {
+    private static SingleSource createPaymentObservable(String paymentType, GpayTransaction gpayTransaction) {
         return PaymentController.getInstance().getDeviceInfoAsync(paymentType);
     }
 
@@ -3671,15 +3689,15 @@ public class MainActivity
             // Uses the same two-step 300 ms timing as geocodeCurrentPosition. Departure and
             // targetPosition are captured when the call is made, so later changes to the order do
             // not affect the pending steps.
-            j8.b_2 subscription = g8.b_2.E(LISTENING_PICO, TimeUnit.MILLISECONDS)
-                    .D(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .m(() -> tryPinPosition(departure))
-                    .j(LISTENING_PICO, TimeUnit.MILLISECONDS)
-                    .u(i8.a_2.a())
-                    .B(() -> moveMapToPosition(targetPosition, movedFromLocation, location), Logger2.getInstance()::logException);
+            Disposable subscription = Completable.timer(LISTENING_PICO, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> tryPinPosition(departure))
+                    .delay(LISTENING_PICO, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> moveMapToPosition(targetPosition, movedFromLocation, location), Logger2.getInstance()::logException);
 
-            disposables5.c(subscription);
+            disposables5.add(subscription);
         }
     }
 
@@ -3704,8 +3722,8 @@ public class MainActivity
         }
     }
 
-    private static v_2 createDeviceObservable(DeviceInfo deviceInfo) {
-        return OrderProvider.getInstance().loadOrderFirst().C(f9.a_2.b());
+    private static SingleSource createDeviceObservable(DeviceInfo deviceInfo) {
+        return OrderProvider.getInstance().loadOrderFirst().subscribeOn(Schedulers.io());
     }
 
     private void showCrewSelectDialog(int crewId) {
@@ -3987,21 +4005,21 @@ public class MainActivity
         }
     }
 
-    private kb.a_2 retryWithDelay(g8.f_2 errors) {
+    private Publisher retryWithDelay(Flowable errors) {
         // Each upstream error is checked by callShouldRetryOrder, and a retry follows 3000 ms
         // later.
-        return errors.C(error -> callShouldRetryOrder(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> callShouldRetryOrder(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void startStatusPolling() {
         if (AuthManager.getInstance().hasToken()) {
             // The news count is sampled every 500 ms and delivered on the scheduler from
-            // i8.a_2.a(); the subscription is added to disposables so it ends together with them.
-            o_2 newsCount = NewsManager.getInstance().getCacheStorage().n(500L, TimeUnit.MILLISECONDS)
-                    .S(i8.a_2.a());
-            j8.b_2 subscription = newsCount.X(count -> callOnNewsCountChanged(this, (Integer) count),
+            // AndroidSchedulers.mainThread(); the subscription is added to disposables so it ends together with them.
+            Observable newsCount = NewsManager.getInstance().getCacheStorage().debounce(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread());
+            Disposable subscription = newsCount.subscribe(count -> callOnNewsCountChanged(this, (Integer) count),
                     Logger2.getInstance()::logError);
-            disposables.c(subscription);
+            disposables.add(subscription);
         } else {
             // Without an auth token no news are polled, and the news icon is removed from the
             // layout.
@@ -4042,10 +4060,10 @@ public class MainActivity
         longPressRunnable = null;
     }
 
-    private v_2 createOrderCheck(OrderChecker checker, OrderForCreatingResponse response) {
+    private SingleSource createOrderCheck(OrderChecker checker, OrderForCreatingResponse response) {
         // Order check errors go through callRetryOrderRequest, and the check is subscribed on
-        // f9.a_2.b(); the response argument is not used.
-        return checker.checkOrder().x(errors -> callRetryOrderRequest(this, (g8.f_2) errors)).C(f9.a_2.b());
+        // Schedulers.io(); the response argument is not used.
+        return checker.checkOrder().retryWhen(errors -> callRetryOrderRequest(this, (Flowable) errors)).subscribeOn(Schedulers.io());
     }
 
     private void moveToCityCenter(boolean force) {
@@ -4073,7 +4091,7 @@ public class MainActivity
         }
     }
 
-    public static v_2 callRegisterDevice(DeviceInfo info) {
+    public static SingleSource callRegisterDevice(DeviceInfo info) {
         return registerDevice(info);
     }
 
@@ -4264,16 +4282,16 @@ public class MainActivity
         activity.handleOrderCreatingResponse(response);
     }
 
-    public static kb.a_2 callRetryOrderCheck(MainActivity activity, g8.f_2 errors) {
+    public static Publisher callRetryOrderCheck(MainActivity activity, Flowable errors) {
         return activity.retryOrderCheck(errors);
     }
 
     private void disposeQueuedRequest() {
-        j8.b_2 subscription = heightSubscription;
+        Disposable subscription = heightSubscription;
         if (subscription != null) {
             // Disposing and then clearing the field keeps a second call from disposing the same
             // subscription again.
-            subscription.f();
+            subscription.andThen();
             heightSubscription = null;
         }
     }
@@ -4339,7 +4357,7 @@ public class MainActivity
         }
     }
 
-    public static v_2 callProcessGpayTransaction(String token, GpayTransaction transaction) {
+    public static SingleSource callProcessGpayTransaction(String token, GpayTransaction transaction) {
         return processGpayTransaction(token, transaction);
     }
 
@@ -4395,11 +4413,11 @@ public class MainActivity
     }
 
     private void startTimedUpdate() {
-        // A one-shot 1000 ms timer on f9.a_2.b(), delivered through i8.a_2.a(), resets the menu to
+        // A one-shot 1000 ms timer on Schedulers.io(), delivered through AndroidSchedulers.mainThread(), resets the menu to
         // the empty state.
-        g8.b_2 timer = g8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(f9.a_2.b()).u(i8.a_2.a());
-        j8.b_2 subscription = timer.B(this::resetDisplayingState, Logger2.getInstance()::logError);
-        disposables.c(subscription);
+        Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Disposable subscription = timer.subscribe(this::resetDisplayingState, Logger2.getInstance()::logError);
+        disposables.add(subscription);
         AppSettings.getInstance().setNeedsRefresh(false);
     }
 
@@ -4529,11 +4547,11 @@ public class MainActivity
         return activity.shouldContinue(value);
     }
 
-    public static v_2 callLoadJaldaToData(JaldaToService service, Map map) {
+    public static SingleSource callLoadJaldaToData(JaldaToService service, Map map) {
         return loadJaldaToData(service, map);
     }
 
-    public static kb.a_2 callRetryLoad(MainActivity activity, g8.f_2 errors) {
+    public static Publisher callRetryLoad(MainActivity activity, Flowable errors) {
         return activity.retryLoad(errors);
     }
 
@@ -4554,7 +4572,7 @@ public class MainActivity
 
         // The menu view is attached only if it is not attached yet, so a second setup does not add
         // it twice.
-        if (!androidx.core.view.e1_2.S(mainActivityView)) {
+        if (!androidx.core.view.ViewCompat.isAttachedToWindow(mainActivityView)) {
             attachView(R.id.main_activity_view_container, mainActivityView);
         }
 
@@ -6030,7 +6048,7 @@ public class MainActivity
             cityRunnable = null;
         }
         LocationProvider.getInstance().stop();
-        com.bumptech.glide.Glide.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
 
         super.onDestroy();
     }
@@ -6296,8 +6314,8 @@ public class MainActivity
         }
         // The subscription is disposed only if it is not already disposed, and the field is nulled
         // so a later start begins with a new subscription.
-        if (connectionDisposable != null && !connectionDisposable.i()) {
-            connectionDisposable.f();
+        if (connectionDisposable != null && !connectionDisposable.isDisposed()) {
+            connectionDisposable.dispose();
             connectionDisposable = null;
         }
         super.onStop();
@@ -6750,15 +6768,15 @@ public class MainActivity
     protected void subscribeTileLoading() {
         // Tile cleanup is chained after session initialization, and the result is added to
         // disposables so it can be disposed with the activity's other subscriptions.
-        j8.b_2 d = AppSession.getInstance()
+        Disposable d = AppSession.getInstance()
                 .initialize()
-                .D(f9.a_2.b())
-                .e(CacheableTileProvider.cleanUp())
-                .D(f9.a_2.b())
-                .u(f9.a_2.b())
-                .B(() -> noOp(),
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.cleanUp())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(() -> noOp(),
                         ErrorLogger.getInstance()::logException);
-        disposables.c(d);
+        disposables.add(d);
     }
 
     public void resetGeocodeState() {
