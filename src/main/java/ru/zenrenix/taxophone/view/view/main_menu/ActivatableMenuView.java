@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import widgets.BaseView;
+import base.BaseView;
 
 /**
  * Base for menu views that can be switched on and off and reloaded by their owner.

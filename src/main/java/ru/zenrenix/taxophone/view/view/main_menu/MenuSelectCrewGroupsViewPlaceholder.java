@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.BaseView;
+import base.BaseView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
@@ -63,7 +63,7 @@ public class MenuSelectCrewGroupsViewPlaceholder extends BaseView {
         // The list is cleared before refilling, so it only holds the pulses started by the latest
         // call.
         placeholders.clear();
-        ViewGroup placeholdersContainer = findViewById(R.ViewIds.placeholders_container);
+        ViewGroup placeholdersContainer = findViewById(R.id.placeholders_container);
         List<View> mPlaceholders = findPlaceholders(placeholdersContainer);
 
         if (!mPlaceholders.isEmpty()) {
