@@ -21,13 +21,13 @@ import ru.zenrenix.taxophone.view.view.FooterButtonView;
 
 import client.ClientInfoManager;
 
-import base.BaseView;
+import menu.BaseMenuView;
 
 /**
- * Base class for main menu buttons, with helpers that read the client, crew type and payment
+ * Base class for main menu buttons (a menu view with containers), with helpers that read the client, crew type and payment
  * singletons. A missing client info makes every client check return false.
  */
-public abstract class BaseMainMenuButtonView extends BaseView {
+public abstract class BaseMainMenuButtonView extends BaseMenuView {
 
     protected Bitmap bitmap;
     protected Drawable drawable;

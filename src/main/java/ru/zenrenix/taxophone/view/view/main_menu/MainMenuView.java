@@ -1,5 +1,9 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -53,7 +57,7 @@ import ordercheck.OrderCheckManager;
 
 import app.orders2.PaymentController;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
@@ -83,7 +87,7 @@ import time.TimeProvider;
 import app.map.model.AddressFocus;
 import app.map.model.OrderScreen;
 import com.google.android.material.tabs.TabLayout;
-import core.BaseCrewTypesPager;
+import widgets.BaseCrewTypesPager;
 import base.BaseView;
 import core.PaymentFlow;
 import dialogs.ConfirmDialog;
@@ -106,7 +110,7 @@ import ru.zenrenix.taxophone.view.fragments.StopListFragment;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import animsequence.AnimationSequencer;
 import app.map.model.MapLayer;
-import appstate.HeightHolder;
+import state.HeightHolder;
 import java.util.Queue;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import animator.ScreenStateAnimator;
@@ -213,7 +217,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * Holds every subscription made in subscribeToData(). resumeDisposables() operates on this
      * container.
      */
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Currently open step. Tab clicks and the special-transport handlers write it before they
@@ -1064,52 +1068,52 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * selection.
      */
     private void subscribeToData() {
-        j8.b_2 crewSubscription = CrewTypesCache.getInstance()
+        Disposable crewSubscription = CrewTypesCache.getInstance()
                 .getCrewTypesObservable()
-                .S(i8.a_2.a())
-                .X(this::onCrewTypesUpdated, MainMenuView::logCrewTypesError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCrewTypesUpdated, MainMenuView::logCrewTypesError);
 
-        disposables.c(crewSubscription);
+        disposables.add(crewSubscription);
 
-        j8.b_2 requirementsSubscription = RequirementsRepository.getInstance()
+        Disposable requirementsSubscription = RequirementsRepository.getInstance()
                 .getRequirementsObservable()
-                .S(i8.a_2.a())
-                .X(this::onRequirementsUpdated, MainMenuView::logRequirementsError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRequirementsUpdated, MainMenuView::logRequirementsError);
 
-        disposables.c(requirementsSubscription);
+        disposables.add(requirementsSubscription);
 
-        j8.b_2 customizationSubscription = CustomizationCache.getInstance()
-                .getCustomizationObservable()
-                .X(i8.a_2.a())
-                .m0(this::onCustomizationUpdated, MainMenuView::logCustomizationError);
+        Disposable customizationSubscription = CustomizationCache.getInstance()
+                .getRepository()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCustomizationUpdated, MainMenuView::logCustomizationError);
 
-        disposables.c(customizationSubscription);
+        disposables.add(customizationSubscription);
 
-        j8.b_2 profileSubscription = InitialDataLoader.getInstance()
+        Disposable profileSubscription = InitialDataLoader.getInstance()
                 .getProfileLoadedSubject()
-                .S(i8.a_2.a())
-                .X(this::onOrderFlagChanged, MainMenuView::logProfileError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderFlagChanged, MainMenuView::logProfileError);
 
-        disposables.c(profileSubscription);
+        disposables.add(profileSubscription);
 
-        j8.b_2 cacheSubscription = InitialDataLoader.getInstance()
+        Disposable cacheSubscription = InitialDataLoader.getInstance()
                 .getCacheLoadedSubject()
-                .S(i8.a_2.a())
-                .X(this::onPaymentFlagChanged, MainMenuView::logCacheError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentFlagChanged, MainMenuView::logCacheError);
 
-        disposables.c(cacheSubscription);
+        disposables.add(cacheSubscription);
 
         // Client info is received on a background scheduler. Crew type selection is disabled on
         // the main thread while the update is handled, then onClientInfoUpdated runs on the main
         // thread.
-        j8.b_2 clientInfoSubscription = ClientInfoManager.getInstance().getClientInfoObservable()
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .w(this::disableCrewTypesSelection)
-                .X(i8.a_2.a())
-                .m0(this::onClientInfoUpdated, this::onClientInfoError);
+        Disposable clientInfoSubscription = ClientInfoManager.getInstance().getClientInfoObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::disableCrewTypesSelection)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientInfoUpdated, this::onClientInfoError);
 
-        disposables.c(clientInfoSubscription);
+        disposables.add(clientInfoSubscription);
     }
 
     private void onFastCommentFooterClick(View view) {
@@ -2654,8 +2658,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * Acts only when the result of i() is false.
      */
     public void resumeDisposables() {
-        if (!disposables.i()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
@@ -4587,7 +4591,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private class ScreenTransitions {
 
         private void showComboAddresses() {
-            showInContainer(R.id.main_view_container, comboAddressesView);
+            setViewInContainer(R.id.main_view_container, comboAddressesView);
             comboAddressesView.setFocusable(false);
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
             resetPreScreenAlpha();
@@ -4601,7 +4605,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             hideDraggableIfVisible();
             OrderProvider order = OrderProvider.getInstance();
             CrewTypesCache cache = CrewTypesCache.getInstance();
-            if (!isShownInContainer(R.id.main_view_container, getCrewGroupDetailView())) {
+            if (!isViewInContainer(R.id.main_view_container, getCrewGroupDetailView())) {
                 if (shouldAnimate()) {
                     prepareMainContainerFade();
                     // The two callbacks run at the prepare and finish points of the
@@ -4616,7 +4620,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     Queue queue1 = stateAnimator.createFadeAnimation(true, this::ensureIndicatorVisible);
                     animationSequencer.play(queue, queue1, transitionEndListeners.crewSelectionEnd());
                 } else {
-                    showInContainer(R.id.main_view_container, getCrewGroupDetailView());
+                    setViewInContainer(R.id.main_view_container, getCrewGroupDetailView());
                     // In compact layout the page indicator is hidden only when the cache has no
                     // crew groups. The default layout always shows it.
                     if (order.isCompactLayout() && !cache.hasCrewGroups()) {
@@ -4649,7 +4653,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             crewTypesView.setNeedToFilterBuses(false);
             bottomMenuView.resetState();
             isTrackListShown = false;
-            if (!isShownInContainer(R.id.main_view_container, addressSelectionView)) {
+            if (!isViewInContainer(R.id.main_view_container, addressSelectionView)) {
                 if (shouldAnimate()) {
                     if (JaldaToService.getInstance().isActive()) {
                         // The crew types view is added to its container hidden, so the
@@ -4657,7 +4661,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         crewTypesView.resetSelection();
                         crewTypesView.setVisibility(View.GONE);
                         if (stateAnimator.isCrewTypesShown()) {
-                            showInContainer(R.id.crew_types_view_container, crewTypesView);
+                            setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                         }
                         Queue queue = stateAnimator.getQueueForState(OrderScreen.NOTHING_SELECTED,
                                 this::clearMainContainer,
@@ -4676,7 +4680,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                     || displayingScreen == OrderScreen.OFFER
                                     || displayingScreen == OrderScreen.PARTNER && !stateAnimator.isPartnerShown()) {
                                 bottomMenuView.setVisibility(View.GONE);
-                                showInContainer(R.id.bottom_view_container, bottomMenuView);
+                                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                             }
                             if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
                                 ViewAnimUtils.fadeIn(bottomMenuView.getBottomSeparator());
@@ -4710,7 +4714,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             }
                         } else {
                             bottomMenuView.setVisibility(View.GONE);
-                            showInContainer(R.id.bottom_view_container, bottomMenuView);
+                            setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                         }
                         // A selected bus keeps its crew type selection. Every other screen clears
                         // the selection and re-adds the hidden crew types view if the animator
@@ -4719,8 +4723,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             crewTypesView.resetSelection();
                             crewTypesView.setVisibility(View.GONE);
                             if (stateAnimator.isCrewTypesShown()) {
-                                if (!isShownInContainer(R.id.crew_types_view_container, crewTypesView)) {
-                                    showInContainer(R.id.crew_types_view_container, crewTypesView);
+                                if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                                    setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                                 }
                             }
                         }
@@ -4742,8 +4746,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         bottomMenuView.getBottomSeparator().setAlpha(1f);
                     }
                     crewTypesView.resetSelection();
-                    showInContainer(R.id.main_view_container, addressSelectionView);
-                    showInContainer(R.id.bottom_view_container, bottomMenuView);
+                    setViewInContainer(R.id.main_view_container, addressSelectionView);
+                    setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                     if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
                         bottomMenuView.setSeparatorState(false);
                     }
@@ -4822,7 +4826,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             if (displayingScreen != OrderScreen.SELECTING_CREW_TYPE) {
                 resetAdditionalViews();
             }
-            if (!isShownInContainer(R.id.main_view_container, pagerView)) {
+            if (!isViewInContainer(R.id.main_view_container, pagerView)) {
                 if (shouldAnimate()) {
                     Queue queue;
                     // From the plain menu the main container fades out before the pager queue
@@ -4843,7 +4847,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         animationSequencer.play(queue1, queue, alternateEndListeners.pagerEnd(screen, page));
                     }
                 } else {
-                    showInContainer(R.id.main_view_container, pagerView);
+                    setViewInContainer(R.id.main_view_container, pagerView);
                 }
                 // Dragging the main container is turned off while the pager is shown, unless the
                 // requirements repository reports it is open.
@@ -4861,10 +4865,10 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // when it is restored.
                 bottomMenuView.collapseAdditionalGroup();
             }
-            if (!isShownInContainer(R.id.bottom_view_container, bottomMenuView)) {
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
                 // The view is re-added invisible, with alpha 0 and GONE, so that
                 // showBottomMenuPanel or the animation can reveal it later.
-                showInContainer(R.id.bottom_view_container, bottomMenuView);
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                 bottomMenuView.setAlpha(0f);
                 bottomMenuView.setVisibility(View.GONE);
             }
@@ -4877,7 +4881,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // The drag animator state is changed before the pre-screen view is added and
             // positioned, so the new position uses the PRE_SCREEN state.
             dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
-            showInContainer(R.id.main_view_container, preScreenView);
+            setViewInContainer(R.id.main_view_container, preScreenView);
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.PRE_POSITION);
             resetBottomPanel();
             resetCrewTypesPanel();
@@ -4910,7 +4914,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             setCurrentView(MainMenuView.this);
             // This screen has no non-animated branch. When animation is disabled, or entranceView
             // is already shown, nothing is added to the container.
-            if (!isShownInContainer(R.id.main_view_container, entranceView) && shouldAnimate()) {
+            if (!isViewInContainer(R.id.main_view_container, entranceView) && shouldAnimate()) {
                 Queue queue;
                 Queue queue1;
                 // An open panel is closed by the close queue. Otherwise the main container fades
@@ -4982,7 +4986,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             webMenuView.setWorkMode(WebMenuView.WorkMode.BECOME_DRIVER);
             // The web view is set to become-driver mode with no crew type before it is shown.
             webMenuView.setCrewType(null);
-            if (!isShownInContainer(R.id.main_view_container, webMenuView)) {
+            if (!isViewInContainer(R.id.main_view_container, webMenuView)) {
                 if (shouldAnimate()) {
                     Queue queue;
                     // The open panel is closed only when coming from a screen other than the plain
@@ -4998,7 +5002,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     Queue queue1 = stateAnimator.getQueueForState(OrderScreen.BECOME_DRIVER, null, this::finishBecomeDriver);
                     animationSequencer.play(queue1, queue, transitionEndListeners.becomeDriverEnd());
                 } else {
-                    showInContainer(R.id.main_view_container, webMenuView);
+                    setViewInContainer(R.id.main_view_container, webMenuView);
                 }
             }
         }
@@ -5006,14 +5010,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         private void restoreMainMenu() {
             crewTypesView.setVisibility(View.VISIBLE);
             bottomMenuView.setVisibility(View.VISIBLE);
-            showInContainer(R.id.main_view_container, addressSelectionView);
+            setViewInContainer(R.id.main_view_container, addressSelectionView);
             // The crew types view goes back into its container only when the animator reports that
             // panel as shown.
             if (stateAnimator.isCrewTypesShown()) {
-                showInContainer(R.id.crew_types_view_container, crewTypesView);
+                setViewInContainer(R.id.crew_types_view_container, crewTypesView);
             }
-            if (!isShownInContainer(R.id.bottom_view_container, bottomMenuView)) {
-                showInContainer(R.id.bottom_view_container, bottomMenuView);
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
             // Both scroll directions are enabled again once the address menu is back.
             onScrollPositionChanged(true, true);
@@ -5410,7 +5414,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 setWhiteBackground();
                 hideAnchorIfDraggableVisible();
 
-                removeViewFromContainer(R.id.main_view_container);
+                clearContainer(R.id.main_view_container);
 
                 // The dimension is in pixels and is truncated to int. For example, 16.8 px becomes
                 // 16.
@@ -5810,7 +5814,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             if (crewGroupState.isCrewTypesAvailable())
                 addViewToContainer(R.id.crew_types_view_container, crewTypesView);
             else
-                removeViewFromContainer(R.id.crew_types_view_container);
+                clearContainer(R.id.crew_types_view_container);
 
             if (crewGroupState.isAdditionalGroupAvailable())
                 bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
@@ -6085,56 +6089,56 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          * Subscriptions are added to the shared container passed in, so disposing it from the
          * owning view cancels every pending load.
          */
-        final j8.a_2 disposables;
+        final CompositeDisposable disposables;
 
-        public DataLoader(j8.a_2 disposables) {
+        public DataLoader(CompositeDisposable disposables) {
             this.disposables = disposables;
         }
 
         private void loadAccountData(PagerView pagerView) {
             // Only true emissions pass the filter, so the pager is stopped only once the cache
             // reports it is loaded.
-            j8.b_2 disposable = InitialDataLoader.getInstance().getCacheLoadedSubject()
-                    .A(DataLoader::isCacheLoaded)
-                    .S(i8.a_2.a())
-                    .X(
+            Disposable disposable = InitialDataLoader.getInstance().getCacheLoadedSubject()
+                    .filter(DataLoader::isCacheLoaded)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             loaded -> onAccountLoaded(pagerView, loaded),
                             throwable -> logThrowable(throwable)
                     );
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         private void loadOrdersData(PagerView pagerView) {
-            j8.b_2 disposable = InitialDataLoader.getInstance().getProfileLoadedSubject()
-                    .A(DataLoader::isProfileLoaded)
-                    .S(i8.a_2.a())
-                    .X(
+            Disposable disposable = InitialDataLoader.getInstance().getProfileLoadedSubject()
+                    .filter(DataLoader::isProfileLoaded)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             loaded -> onOrdersLoaded(pagerView, loaded),
                             DataLoader::logException
                     );
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         private void loadCustomization(PagerView pagerView) {
             // Only cached data judged valid reaches the pager; invalid entries are dropped without
             // any callback.
-            j8.b_2 disposable = CustomizationCache.getInstance().getRepository()
-                    .C(data -> CacheableData.isCachedDataValid(data))
-                    .X(i8.a_2.a())
-                    .m0(
+            Disposable disposable = CustomizationCache.getInstance().getRepository()
+                    .filter(data -> CacheableData.isCachedDataValid(data))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             data -> onCustomizationLoaded(pagerView, data),
                             DataLoader::logFault
                     );
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         private void loadPendingData(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             // Every passed view is refreshed once client info completes; a failure is only logged
             // and none of them are refreshed.
-            j8.b_2 disposable = ClientInfoManager.getInstance().requestClientInfo().N()
-                    .u(i8.a_2.a())
-                    .B(() -> stopAllLoaders(adapter, tabsListener, crewTypesListener, addressListener), DataLoader::logFailure);
-            disposables.c(disposable);
+            Disposable disposable = ClientInfoManager.getInstance().requestClientInfo().ignoreElements()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> stopAllLoaders(adapter, tabsListener, crewTypesListener, addressListener), DataLoader::logFailure);
+            disposables.add(disposable);
         }
 
         private static boolean isCacheLoaded(Boolean loaded) {

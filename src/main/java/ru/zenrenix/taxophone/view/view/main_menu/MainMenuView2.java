@@ -1,5 +1,11 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import crewtypes.CrewTypesManager;
 
-import dialogs.AppDialog;
+import dialogs.ConfirmDialog;
 
 import drag.DragParams;
 import drag.DragParamsFactory;
@@ -55,7 +61,6 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 
 import settings.AppSettings;
 
-import state.AppState;
 
 import touch.MenuTouchHelper;
 
@@ -79,7 +84,7 @@ import app.transport.special.JaldaToService;
 import app.logging.Logger2;
 import app.format.ScreenUtils;
 import app.menu2.MainMenuPanelAnimator;
-import menu.BaseCrewTypesPager;
+import widgets.BaseCrewTypesPager;
 import menu.BaseMenuView;
 import menu.PaymentFlow;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +92,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import androidx.annotation.Nullable;
-import height.HeightHolder;
+import state.HeightHolder;
 import app.orders2.PaymentController;
 import routes.RouteManager;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
@@ -249,7 +254,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private boolean isScrolling;
     private CrewGroupDetailInfoPagerView crewGroupDetailInfoPagerView;
     private final SubscriptionBag subscriptions = new SubscriptionBag();
-    private final AppState appState = AppState.getInstance();
+    private final BehaviorSubject appState = BehaviorSubject.create();
     private int topOffset = -1;
     private int cachedMenuHeight = -1;
     private int cachedBottomHeight = -1;
@@ -332,7 +337,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 addViewToContainer(R.id.bottom_view_container, orderButtonsView);
                 clearContainer(R.id.bottom_view_container);
             }
-        } else if (!containsView(R.id.bottom_view_container, orderButtonsView) && !isAnimationRunning()
+        } else if (!isViewInContainer(R.id.bottom_view_container, orderButtonsView) && !isAnimationRunning()
                 && displayingType == OrderScreen.NOTHING_SELECTED) {
             addViewToContainer(R.id.bottom_view_container, orderButtonsView);
         }
@@ -366,7 +371,7 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private void saveBottomViewHeight() {
         if (orderButtonsView.getTag() == null) {
-            saveHeightInTag(AnimationUtils.measureHeight(orderButtonsView), orderButtonsView);
+            saveHeightInTag(ViewAnimUtils.measureHeight(orderButtonsView), orderButtonsView);
         }
     }
 
@@ -376,7 +381,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * the view is shown.
      */
     private void showCrewTypesView() {
-        if (layoutHelper.isCrewTypesVisible() && !containsView(R.id.crew_types_view_container, crewTypesView)
+        if (layoutHelper.isCrewTypesVisible() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)
                 && crewTypesView.getTag() == null) {
             updateCrewTypesView();
             ViewTreeObserver viewTreeObserver = crewTypesView.getViewTreeObserver();
@@ -388,7 +393,7 @@ public class MainMenuView2 extends BaseMenuView implements
                         // every pass, and without this the height would be re-measured and the
                         // container cleared again and again.
                         MainMenuView2.this.crewTypesView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        int height = AnimationUtils.measureHeight(MainMenuView2.this.crewTypesView);
+                        int height = ViewAnimUtils.measureHeight(MainMenuView2.this.crewTypesView);
                         MainMenuView2 menuView = MainMenuView2.this;
                         menuView.saveHeightInTag(height, menuView.crewTypesView);
                         // The display type is checked when layout happens, not when the listener
@@ -438,7 +443,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * listener from being registered after the height is cached.
      */
     private void showBottomView() {
-        if (!containsView(R.id.bottom_view_container, orderButtonsView) && orderButtonsView.getTag() == null) {
+        if (!isViewInContainer(R.id.bottom_view_container, orderButtonsView) && orderButtonsView.getTag() == null) {
             addBottomView();
             ViewTreeObserver viewTreeObserver = orderButtonsView.getViewTreeObserver();
             if (viewTreeObserver.isAlive()) {
@@ -448,7 +453,7 @@ public class MainMenuView2 extends BaseMenuView implements
                         // One-shot listener, removed before measuring, so the cached height is
                         // never overwritten on a later layout pass.
                         MainMenuView2.this.orderButtonsView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        int height = AnimationUtils.measureHeight(MainMenuView2.this.orderButtonsView);
+                        int height = ViewAnimUtils.measureHeight(MainMenuView2.this.orderButtonsView);
                         MainMenuView2 menuView = MainMenuView2.this;
                         menuView.saveHeightInTag(height, menuView.orderButtonsView);
                         if (MainMenuView2.this.displayingType == OrderScreen.PRE_SCREEN) {
@@ -475,7 +480,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void saveCrewTypesViewHeight() {
         if (crewTypesView.getTag() == null) {
-            saveHeightInTag(AnimationUtils.measureHeight(crewTypesView), crewTypesView);
+            saveHeightInTag(ViewAnimUtils.measureHeight(crewTypesView), crewTypesView);
         }
     }
 
@@ -550,7 +555,7 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private void showMainScreen() {
         setDisplayingType(OrderScreen.NOTHING_SELECTED);
-        if (!containsView(R.id.bottom_view_container, orderButtonsView)) {
+        if (!isViewInContainer(R.id.bottom_view_container, orderButtonsView)) {
             addViewToContainer(R.id.bottom_view_container, orderButtonsView);
             // Any running animation on the containers is cancelled after or before the view is
             // re-added. Otherwise a pending hide animation could remove or fade the view that was
@@ -558,7 +563,7 @@ public class MainMenuView2 extends BaseMenuView implements
             AnimationUtils.cancelAnimation(bottomViewContainer);
         }
         if (layoutHelper.isCrewTypesVisible()) {
-            if (!containsView(R.id.crew_types_view_container, crewTypesView)) {
+            if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
                 AnimationUtils.cancelAnimation(crewTypesViewContainer);
                 addViewToContainer(R.id.crew_types_view_container, crewTypesView);
             }
@@ -567,7 +572,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
         // The main container is emptied first, so the addresses view ends up as its only child.
         clearContainer(R.id.main_view_container);
-        if (!containsView(R.id.main_view_container, addressesView)) {
+        if (!isViewInContainer(R.id.main_view_container, addressesView)) {
             addViewToContainer(R.id.main_view_container, addressesView);
         }
         // The pre-screen view may have been faded out by a drag, so its opacity is restored to
@@ -818,10 +823,10 @@ public class MainMenuView2 extends BaseMenuView implements
         setNeedToUseAnimation(false);
         AnimationUtils.cancelAnimation(bottomViewContainer);
         AnimationUtils.cancelAnimation(crewTypesViewContainer);
-        if (containsView(R.id.crew_types_view_container, crewTypesView)) {
+        if (isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
             clearContainer(R.id.crew_types_view_container);
         }
-        if (containsView(R.id.bottom_view_container, orderButtonsView)) {
+        if (isViewInContainer(R.id.bottom_view_container, orderButtonsView)) {
             clearContainer(R.id.bottom_view_container);
         }
         dragAnimator.animateToPosition(BaseDragAnimator.Position.TOP_POSITION);
@@ -901,10 +906,10 @@ public class MainMenuView2 extends BaseMenuView implements
     private void showUnableToCancelDialog(int messageResId) {
         if (getContext() instanceof DialogsActivity) {
             DialogsActivity context = (DialogsActivity) getContext();
-            new AppDialog.Builder(context).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+            new ConfirmDialog.AlertDialogBuilder(context).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                     .setMessage(messageResId)
                     .setPositiveButton(android.R.string.ok, null).setCancelable(true)
-                    .show(AppDialog.Builder.defaultParams());
+                    .show(ConfirmDialog.AlertDialogBuilder.defaultParams());
         }
     }
 
@@ -1029,7 +1034,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private static final float POSITION_THRESHOLD = 30f;
 
     private MainMenuActions listener;
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private MenuAddressesView addressSelectionView;
     private PaymentMenuView paymentMenuView;
@@ -1120,15 +1125,15 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void scheduleStateReset() {
-        // After 1000 ms, resetCrewTypesFlag runs on the scheduler from i8.a_2.a(), and errors go
+        // After 1000 ms, resetCrewTypesFlag runs on the main thread scheduler, and errors go
         // to the logger. The subscription is kept in disposables so it can be disposed together
         // with the others.
-        final j8.b_2 timerDisposable = g8.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(this::resetCrewTypesFlag, Logger2.getInstance()::logException);
+        final Disposable timerDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetCrewTypesFlag, Logger2.getInstance()::logException);
 
-        disposables.c(timerDisposable);
+        disposables.add(timerDisposable);
     }
 
     private boolean isTouchNearStart(float yPoint, float xPoint) {
@@ -1435,10 +1440,10 @@ public class MainMenuView2 extends BaseMenuView implements
             // A view is attached only if the container is empty or holds a different first child.
             // Re-attaching the same view is skipped.
             if (mainMenuContainer.getChildCount() == 0) {
-                attachView(R.id.main_view_container, v);
+                addViewToContainer(R.id.main_view_container, v);
             } else {
                 if (mainMenuContainer.getChildAt(0) != v) {
-                    attachView(R.id.main_view_container, v);
+                    addViewToContainer(R.id.main_view_container, v);
                 }
             }
         }
@@ -1511,18 +1516,18 @@ public class MainMenuView2 extends BaseMenuView implements
         // Single payment option while attached: the payment view is detached and the container
         // grows by the same height. With multiple options while detached, it is attached and the
         // container shrinks. Any other combination changes nothing.
-        if (!paymentMenuView.hasMultipleOptions() && isViewAttached(R.id.crew_types_view_container, paymentMenuView)) {
+        if (!paymentMenuView.hasMultipleOptions() && isViewInContainer(R.id.crew_types_view_container, paymentMenuView)) {
             int crewTypeViewOriginalHeight = crewTypesView.getViewOriginalHeight();
             // An original height of 0 means none was recorded, so the payment view is measured
             // instead.
             int height = (crewTypeViewOriginalHeight == 0) ? ViewAnimUtils.measureHeight(paymentMenuView) : crewTypeViewOriginalHeight;
-            detachView(R.id.crew_types_view_container);
+            clearContainer(R.id.crew_types_view_container);
             ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
             params.height = params.height + height;
             mainMenuContainer.setLayoutParams(params);
             mainMenuContainer.requestLayout();
-        } else if (paymentMenuView.hasMultipleOptions() && !isViewAttached(R.id.crew_types_view_container, paymentMenuView)) {
-            attachView(R.id.crew_types_view_container, paymentMenuView);
+        } else if (paymentMenuView.hasMultipleOptions() && !isViewInContainer(R.id.crew_types_view_container, paymentMenuView)) {
+            addViewToContainer(R.id.crew_types_view_container, paymentMenuView);
             int crewTypeViewOriginalHeight = crewTypesView.getViewOriginalHeight();
             int height = (crewTypeViewOriginalHeight == 0) ? ViewAnimUtils.measureHeight(paymentMenuView) : crewTypeViewOriginalHeight;
             ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
@@ -1656,11 +1661,11 @@ public class MainMenuView2 extends BaseMenuView implements
     private void showArrivalAddressScreen() {
         // The main slot is cleared first, so the combo address view can be re-attached below even
         // if it was attached before.
-        detachView(R.id.main_view_container);
-        if (!isViewAttached(R.id.main_view_container, menuComboAddresses)) {
+        clearContainer(R.id.main_view_container);
+        if (!isViewInContainer(R.id.main_view_container, menuComboAddresses)) {
             menuComboAddresses.requestFocusInput();
             menuComboAddresses.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
-            attachView(R.id.main_view_container, menuComboAddresses);
+            addViewToContainer(R.id.main_view_container, menuComboAddresses);
         }
         // The pager container is made visible and the pre-screen is made fully opaque, before the
         // screen type is switched.
@@ -2023,17 +2028,17 @@ public class MainMenuView2 extends BaseMenuView implements
 		// is added and shown at most once, and the rest of the method is skipped.
 		if (displayingType == OrderScreen.PRE_SCREEN) {
 			if (crewTypesMenuView.getTag() == null) {
-				addToContainer(R.id.crew_types_view_container, crewTypesMenuView);
+				addViewToContainer(R.id.crew_types_view_container, crewTypesMenuView);
 				showContainer(R.id.crew_types_view_container);
 			}
 			return;
 		}
 
-		if (!isInContainer(R.id.crew_types_view_container, crewTypesMenuView) &&
+		if (!isViewInContainer(R.id.crew_types_view_container, crewTypesMenuView) &&
 				(panelAnimator.isCrewTypesShown() && !isAnimating()) &&
 				displayingType == OrderScreen.NOTHING_SELECTED) {
 
-			addToContainer(R.id.crew_types_view_container, crewTypesMenuView);
+			addViewToContainer(R.id.crew_types_view_container, crewTypesMenuView);
 		} else if (panelAnimator.isCrewTypesShown() && panelAnimator.getRunningAnimation() == null) {
 			// the shown crew types keep the container's current height
 		} else {
@@ -2856,7 +2861,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
             // The bottom menu is reattached only on restore; folding keeps it in place at zero
             // height.
-            attachToContainer(R.id.bottom_view_container, bottomMenuView);
+            addViewToContainer(R.id.bottom_view_container, bottomMenuView);
         }
     }
 
@@ -3265,8 +3270,8 @@ public class MainMenuView2 extends BaseMenuView implements
             mainContainer.setVisibility(View.VISIBLE);
         }
 
-        if (crewGroupState.isCrewTypesAvailable() && !isAttachedToContainer(R.id.crew_types_view_container, crewTypesView)) {
-            attachToContainer(R.id.crew_types_view_container, crewTypesView);
+        if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+            addViewToContainer(R.id.crew_types_view_container, crewTypesView);
         }
 
         // The container is emptied before wrap_content is set, so the old panel's height does not
@@ -3511,7 +3516,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (crewTypesView != null) {
             crewTypesView.dispose();
         }
-        disposables.e();
+        disposables.clear();
     }
 
     @Override
@@ -3581,7 +3586,7 @@ public class MainMenuView2 extends BaseMenuView implements
         return displayingType;
     }
 
-    public g9.a_2 getHeightMeasureSubject() {
+    public BehaviorSubject getHeightMeasureSubject() {
         return appState;
     }
 
@@ -4008,8 +4013,8 @@ public class MainMenuView2 extends BaseMenuView implements
             bottomMenuView.setVisibility(View.VISIBLE);
             bottomMenuView.setButtonsEnabled(true);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
-            hideContainerView(R.id.main_view_container);
-            hideContainerView(R.id.crew_types_view_container);
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
         }
 
         private void clearBottomPanel() {
@@ -4021,12 +4026,12 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void showStopsListAfterHide() {
-            hideContainerView(R.id.main_view_container);
+            clearContainer(R.id.main_view_container);
             hideDraggableIfVisible();
         }
 
         private void hideMainContainer() {
-            hideContainerView(R.id.main_view_container);
+            clearContainer(R.id.main_view_container);
         }
 
         private void collapseAdditionalGroup() {
@@ -4050,7 +4055,7 @@ public class MainMenuView2 extends BaseMenuView implements
          * can't be tapped while the additional group is open.
          */
         private void expandAdditionalGroupFull() {
-            hideContainerView(R.id.main_view_container);
+            clearContainer(R.id.main_view_container);
             bottomMenuView.setAdditionalGroupEnabled(true);
             bottomMenuView.getAdditionalGroup().setAlpha(1f);
             bottomMenuView.setButtonsEnabled(false);
@@ -4060,8 +4065,8 @@ public class MainMenuView2 extends BaseMenuView implements
             bottomMenuView.setVisibility(View.VISIBLE);
             bottomMenuView.setButtonsEnabled(true);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
-            hideContainerView(R.id.main_view_container);
-            hideContainerView(R.id.crew_types_view_container);
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
         }
 
         /**
@@ -4072,7 +4077,7 @@ public class MainMenuView2 extends BaseMenuView implements
             setWhiteBackground();
             showDraggableContainer();
             if (!isViewInContainer(R.id.main_view_container, departureView)) {
-                showContainerView(R.id.main_view_container, departureView);
+                setViewInContainer(R.id.main_view_container, departureView);
                 dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
                 dragAnimator.setContainer(mainViewContainer);
             }
@@ -4082,7 +4087,7 @@ public class MainMenuView2 extends BaseMenuView implements
             setWhiteBackground();
             showDraggableContainer();
             if (!isViewInContainer(R.id.main_view_container, arrivalSelectView)) {
-                showContainerView(R.id.main_view_container, arrivalSelectView);
+                setViewInContainer(R.id.main_view_container, arrivalSelectView);
                 dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
                 dragAnimator.setContainer(mainViewContainer);
             }
@@ -4106,7 +4111,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     );
                     orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createTransportListCallback());
                 } else {
-                    showContainerView(R.id.main_view_container, addressesView2);
+                    setViewInContainer(R.id.main_view_container, addressesView2);
                 }
             }
         }
@@ -4156,7 +4161,7 @@ public class MainMenuView2 extends BaseMenuView implements
             setWhiteBackground();
             showDraggableContainer();
             if (!isViewInContainer(R.id.main_view_container, commentView)) {
-                showContainerView(R.id.main_view_container, commentView);
+                setViewInContainer(R.id.main_view_container, commentView);
                 dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
                 dragAnimator.setContainer(mainViewContainer);
             }
@@ -4191,7 +4196,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     );
                     orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createBottomSettingsCallback());
                 } else {
-                    showContainerView(R.id.main_view_container, stopsView);
+                    setViewInContainer(R.id.main_view_container, stopsView);
                     setNeedToUseAnimation(true);
                 }
             }
@@ -4212,7 +4217,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     );
                     orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createBottomOrdersCallback());
                 } else {
-                    showContainerView(R.id.main_view_container, orderInfoView);
+                    setViewInContainer(R.id.main_view_container, orderInfoView);
                 }
             }
         }
@@ -4228,7 +4233,7 @@ public class MainMenuView2 extends BaseMenuView implements
             // The crew types container is hidden only while remote orders are enabled. Otherwise
             // the call does nothing.
             if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
-                hideContainerView(R.id.crew_types_view_container);
+                clearContainer(R.id.crew_types_view_container);
                 ViewAnimUtils.setHeightWrapContent(paymentMenuView);
             }
         }
@@ -4238,7 +4243,7 @@ public class MainMenuView2 extends BaseMenuView implements
             // getChildAt(0) is null when the address container is empty, and hiding it is skipped
             // in that case.
             if (previousDisplayingType == OrderScreen.NOTHING_SELECTED && addressContainer.getChildAt(0) != null) {
-                hideContainerView(addressContainer.getId());
+                clearContainer(addressContainer.getId());
             }
         }
 
@@ -4269,21 +4274,21 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void hideMainAndCrewContainers() {
-            hideContainerView(R.id.main_view_container);
-            hideContainerView(R.id.crew_types_view_container);
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
         }
 
         private void hideCrewTypesAndBottom() {
-            hideContainerView(R.id.crew_types_view_container);
-            hideContainerView(R.id.bottom_view_container);
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
         }
 
         private void restoreBottomPanel2() {
             bottomMenuView.setVisibility(View.VISIBLE);
             bottomMenuView.setButtonsEnabled(true);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
-            hideContainerView(R.id.crew_types_view_container);
-            hideContainerView(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.main_view_container);
         }
 
         private void hideBottomAndSecondary() {
@@ -4307,10 +4312,10 @@ public class MainMenuView2 extends BaseMenuView implements
                     ViewAnimUtils.setHeightWrapContent(paymentMenuView);
                 } else if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
                     bottomMenuView.setButtonsEnabled(false);
-                    showContainerView(R.id.crew_types_view_container, paymentMenuView);
+                    setViewInContainer(R.id.crew_types_view_container, paymentMenuView);
                 }
             } else {
-                hideContainerView(R.id.crew_types_view_container);
+                clearContainer(R.id.crew_types_view_container);
             }
         }
 
@@ -4328,7 +4333,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void hideCrewTypesWithAnimation() {
-            hideContainerView(R.id.crew_types_view_container);
+            clearContainer(R.id.crew_types_view_container);
             ViewAnimUtils.setHeightWrapContent(paymentMenuView);
             setNeedToUseAnimation(true);
             bottomMenuView.setExpanded(false);
@@ -4355,13 +4360,13 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void dismissCrewTypesAndBottom() {
-            hideContainerView(R.id.crew_types_view_container);
-            hideContainerView(R.id.bottom_view_container);
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
         }
 
         private void resetCrewTypesAndBottom() {
-            hideContainerView(R.id.crew_types_view_container);
-            hideContainerView(R.id.bottom_view_container);
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
         }
 
         private void showBottomPanelAndLayout() {
@@ -4372,20 +4377,20 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void hideBottomIfNotCrewing() {
             if (!crewGroupState.isBottomPanelKept()) {
-                hideContainerView(R.id.bottom_view_container);
+                clearContainer(R.id.bottom_view_container);
             }
         }
 
         private void hideCrewTypes() {
-            hideContainerView(R.id.crew_types_view_container);
+            clearContainer(R.id.crew_types_view_container);
         }
 
         private void showBottomPanel2() {
             bottomMenuView.setVisibility(View.VISIBLE);
             bottomMenuView.setButtonsEnabled(true);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
-            hideContainerView(R.id.main_view_container);
-            hideContainerView(R.id.crew_types_view_container);
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
         }
 
         /**
@@ -4397,13 +4402,13 @@ public class MainMenuView2 extends BaseMenuView implements
             crewTypesView.setAlpha(0f);
             if (crewGroupState.isCrewTypesEnabled()) {
                 if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
-                    showContainerView(R.id.crew_types_view_container, crewTypesView);
+                    setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                 }
             }
             bottomMenuView.setAlpha(0f);
 
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
-                showContainerView(R.id.bottom_view_container, bottomMenuView);
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
         }
 
@@ -4464,18 +4469,18 @@ public class MainMenuView2 extends BaseMenuView implements
          */
         private void showMainScreen() {
             boolean stopsMode = RouteManager.getInstance().isStopsModeEnabled();
-            hideContainerView(R.id.main_view_container);
+            clearContainer(R.id.main_view_container);
             ViewAnimUtils.setHeightWrapContent(mainViewContainer);
             if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
                 showDraggableContainer();
             }
             prepareMainScreen();
             if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
-                showContainerView(R.id.crew_types_view_container, crewTypesView);
+                setViewInContainer(R.id.crew_types_view_container, crewTypesView);
             }
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
                 bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
-                showContainerView(R.id.bottom_view_container, bottomMenuView);
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
             topContainer.setVisibility(View.GONE);
             if (listener != null) {
@@ -4516,8 +4521,8 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void restoreBottomAndPager() {
-            hideContainerView(R.id.bottom_view_container);
-            hideContainerView(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+            clearContainer(R.id.crew_types_view_container);
             ViewAnimUtils.setHeightWrapContent(paymentMenuView);
             ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
             bottomMenuView.setAlpha(1f);
@@ -4534,7 +4539,7 @@ public class MainMenuView2 extends BaseMenuView implements
             // Alpha and GONE are applied only when the menu is newly attached. A menu that is
             // already in the container keeps its current alpha and visibility.
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
-                showContainerView(R.id.bottom_view_container, bottomMenuView);
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                 bottomMenuView.setAlpha(0f);
                 bottomMenuView.setVisibility(View.GONE);
             }
@@ -4542,7 +4547,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void resetMainLayout() {
-            hideContainerView(R.id.crew_types_view_container);
+            clearContainer(R.id.crew_types_view_container);
             ViewAnimUtils.setHeightWrapContent(addressContainer);
             ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
             bottomMenuView.setVisibility(View.VISIBLE);
