@@ -70,6 +70,11 @@ public class WebMenuView extends BaseView {
         rootLayout.removeView(webView);
     }
 
+    /** Open while the page's WebView stands in the layout. */
+    private boolean isOpened() {
+        return webView != null && webView.getParent() == rootLayout;
+    }
+
     private WebView createWebView() {
         WebView view = new WebView(getContext());
         // A 0x0 size makes the view take its size from the constraints set below (top bar bottom

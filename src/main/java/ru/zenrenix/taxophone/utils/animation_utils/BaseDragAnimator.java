@@ -40,7 +40,7 @@ public abstract class BaseDragAnimator {
 
     protected View contentView;
     protected int initialOffset;
-    protected final int unusedOffset = 0;
+    protected int unusedOffset = 0;
     protected int lastRawY = -1;
 
     protected FinishAction     finishAction = FinishAction.UNKNOWN;

@@ -36,6 +36,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     private BaseDragAnimator.State previousState = BaseDragAnimator.State.NONE;
     private VelocityTracker velocityTracker;
     private float yVelocity;
+    private boolean isFinished;
     private int mainScreenHeight2;
     private int expandedMainHeight;
 
@@ -296,7 +297,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         float inverseAlpha = 1.0f - overlayAlpha;
         // While moving, the fields fade opposite to the overlay; with no direction the raw ratio
         // is passed instead.
-        float fieldAlpha = interpolateAlpha(this.moveDirection == MoveDirection.MOVE_UP
+        float fieldAlpha = applyResistance(this.moveDirection == MoveDirection.MOVE_UP
                 || this.moveDirection == MoveDirection.MOVE_DOWN ? inverseAlpha : topRatio);
 
         overlayContainer.setAlpha(overlayAlpha);

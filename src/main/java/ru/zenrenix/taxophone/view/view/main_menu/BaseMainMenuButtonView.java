@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.BankCardIconView;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import menu.BaseMenuView;
 
@@ -53,12 +53,12 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
      * A zero balance counts as no balance; only a strictly positive amount returns true.
      */
     protected static boolean hasPositiveBalance() {
-        return PaymentController.getInstance().isBalanceAvailable()
+        return PaymentController.getInstance().isBalanceEnabled()
                 && PaymentController.getInstance().getBalance() > 0;
     }
 
     protected static boolean isOfferMode() {
-        return CrewTypesCache.getInstance().isOfferMode();
+        return CrewTypesCache.getInstance().isClientAgreementSelected();
     }
 
     /**
@@ -67,7 +67,7 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
      */
     protected static int getOrderButtonText() {
 
-        return CrewTypesCache.getInstance().isOfferMode()
+        return CrewTypesCache.getInstance().isClientAgreementSelected()
                 ? R.string.offer_dialog_negative_line_break
                 : R.string.create_order_btn_text;
     }
@@ -146,7 +146,7 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
      * card; an empty card list returns false without reading the payment options.
      */
     protected boolean hasSberPayCardSelected() {
-        List<CardForStorage> cards = PaymentController.getInstance().getCards();
+        List<CardForStorage> cards = PaymentController.getInstance().getCardsStorage();
         if (cards != null && !cards.isEmpty()) {
             String id = PaymentController.getInstance().getPaymentOptions().getUseCard();
             for (CardForStorage card : cards) {

@@ -4144,7 +4144,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         // Crew types on the main screen are shown only after the drag animator reaches
         // MAIN_SCREEN. The address container is hidden at once.
         dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN)
-                .thenRun(this::showCrewTypesMainScreen);
+                .animateToState(this::showCrewTypesMainScreen);
         addressContainer.setVisibility(View.GONE);
     }
 
@@ -4265,15 +4265,15 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         savedDisplayingType = displayingScreen;
         // Any running drag animation is stopped first, so its completion cannot race the new
         // state's callback.
-        dragAnimator.stopAnimation();
+        dragAnimator.cancelAnimations();
         dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE)
-                .thenRun(this::onCollapsed);
+                .animateToState(this::onCollapsed);
     }
 
     public void expand() {
-        dragAnimator.stopAnimation();
+        dragAnimator.cancelAnimations();
         dragAnimator.updateState(BaseDragAnimator.State.EXPANDED)
-                .thenRun(this::onExpanded);
+                .animateToState(this::onExpanded);
     }
 
     @Override

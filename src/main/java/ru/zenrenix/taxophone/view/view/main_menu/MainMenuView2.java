@@ -959,7 +959,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void collapseMenu() {
         comboAddressesView.setFocusable(false);
         dragAnimator.animateToPosition(BaseDragAnimator.Position.BOTTOM_POSITION);
-        dragAnimator.bindScrollableView(mainViewContainer);
+        dragAnimator.setContainer(mainViewContainer);
     }
 
     private void initStateObserver() {
@@ -979,10 +979,10 @@ public class MainMenuView2 extends BaseMenuView implements
         setDisplayingType(displayingTypeToRestore);
         comboAddressesView.setFocusable(false);
         dragAnimator.animateToPosition(BaseDragAnimator.Position.MAIN_POSITION);
-        dragAnimator.bindScrollableView(mainViewContainer);
+        dragAnimator.setContainer(mainViewContainer);
         displayingTypeToRestore = null;
         if (displayingType == OrderScreen.PRE_SCREEN) {
-            dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
+            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
         }
     }
 
@@ -1468,7 +1468,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     // the drag animator is not fed.
                     if (paymentDirection != PaymentFlow.Direction.DOWN
                             || displayingScreen != OrderScreen.PRE_SCREEN) {
-                        dragAnimator.processTouch(createTouchEventInfo(event), this);
+                        dragAnimator.onDrag(createTouchEventInfo(event), this);
                     }
                 }
                 break;
@@ -1482,7 +1482,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     dragAnimator.setContainer(mainMenuContainer);
                     if (paymentDirection != PaymentFlow.Direction.DOWN
                             || displayingScreen != OrderScreen.PRE_SCREEN) {
-                        dragAnimator.processTouch(createTouchEventInfo(event), this);
+                        dragAnimator.onDrag(createTouchEventInfo(event), this);
                     }
                 }
                 break;
@@ -1498,7 +1498,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     if (isTouchEnabled
                             && (paymentDirection != PaymentFlow.Direction.DOWN || displayingScreen != OrderScreen.PRE_SCREEN)
                             && (canMoveUp(true) || canMoveDown(true))) {
-                        dragAnimator.processTouch(createTouchEventInfo(event), this);
+                        dragAnimator.onDrag(createTouchEventInfo(event), this);
                     }
                 }
                 break;
@@ -2399,8 +2399,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	@Override
 	public void onDepartureClick() {
-		dragAnimator.animateTo(BaseDragAnimator.State.EXPANDED)
-				.thenRun(this::showArrivalAddressScreen);
+		dragAnimator.updateState(BaseDragAnimator.State.EXPANDED)
+				.animateToState(this::showArrivalAddressScreen);
 	}
 
 	@Override
@@ -2426,8 +2426,8 @@ public class MainMenuView2 extends BaseMenuView implements
 	@Override
 	public void onMainScreenClick() {
 		if(actions != null) actions.setRouteLocked(false);
-		dragAnimator.animateTo(BaseDragAnimator.State.MAIN_SCREEN)
-				.thenRun(this::showMainScreen);
+		dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN)
+				.animateToState(this::showMainScreen);
 
 		AnalyticsManager.getInstance().logEvent("on_pre_screen_switch", new Bundle());
 	}
@@ -2472,7 +2472,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		int maxHeight = getMenuExpandedHeight();
 
 		dragAnimator.setMainScreenHeight(maxAllowedOffset);
-		dragAnimator.setExpandedHeight(maxHeight);
+		dragAnimator.setExpandedMainHeight(maxHeight);
 
 		if (actions == null) return;
 
