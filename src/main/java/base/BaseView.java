@@ -3,8 +3,14 @@ package base;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base class of the app's custom views: a frame that the subclasses fill from their layouts. The
@@ -12,6 +18,9 @@ import android.widget.FrameLayout;
  * subclass calls the ones it overrides.
  */
 public class BaseView extends FrameLayout {
+
+    /** Lists and pagers inside this view that scroll on their own. */
+    private final List<View> scrollableViews = new ArrayList<>();
 
     public BaseView(Context context) {
         super(context);
@@ -67,6 +76,74 @@ public class BaseView extends FrameLayout {
     }
 
     protected void updateState() {
+    }
+
+    protected void clearState() {
+    }
+
+    /**
+     * A list or pager inside this view: while it can still scroll, this view reports that it can,
+     * so a parent that drags this view (a sliding panel) leaves the gesture to the list.
+     */
+    protected void registerScrollableView(View view) {
+        if (!scrollableViews.contains(view)) {
+            scrollableViews.add(view);
+        }
+    }
+
+    protected void bindRecyclerView(RecyclerView recyclerView) {
+        registerScrollableView(recyclerView);
+    }
+
+    /** The list no longer counts for this view's scrolling, and stops any fling it has left. */
+    protected void unbindRecyclerView(RecyclerView recyclerView) {
+        recyclerView.stopScroll();
+        scrollableViews.remove(recyclerView);
+    }
+
+    @Override
+    public boolean canScrollVertically(int direction) {
+        for (View view : scrollableViews) {
+            if (view.isShown() && view.canScrollVertically(direction)) {
+                return true;
+            }
+        }
+        return super.canScrollVertically(direction);
+    }
+
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        for (View view : scrollableViews) {
+            if (view.isShown() && view.canScrollHorizontally(direction)) {
+                return true;
+            }
+        }
+        return super.canScrollHorizontally(direction);
+    }
+
+    /** Whether the view is a child of the container with the given id inside this view. */
+    protected boolean isViewInContainer(int containerId, View view) {
+        return view != null && view.getParent() != null && view.getParent() == findViewById(containerId);
+    }
+
+    /** Adds the view to the container with the given id, taking it out of the container it was in. */
+    protected void addViewToContainer(int containerId, View view) {
+        ViewGroup container = findViewById(containerId);
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.addView(view);
+    }
+
+    /** Makes the view the only child of the container with the given id. */
+    protected void replaceContent(int containerId, View view) {
+        clearContainer(containerId);
+        addViewToContainer(containerId, view);
+    }
+
+    protected void clearContainer(int containerId) {
+        ViewGroup container = findViewById(containerId);
+        container.removeAllViews();
     }
 
     /** Opens the soft keyboard for the view that has the focus in this view, or for this view. */

@@ -12,6 +12,6 @@ public final class CardApiClientInjector {
     }
 
     public static void injectPaymentGateService(CardApiClient instance, PaymentGateService service) {
-        instance.paymentGateService = service;
+        instance.injectPaymentGateService(service);
     }
 }

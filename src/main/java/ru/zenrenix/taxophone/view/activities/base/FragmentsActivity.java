@@ -1,12 +1,16 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import ru.zenrenix.taxophone.R;
 
 /**
- * This activity extends keyboard control activity with fragment replacing.
+ * This activity extends keyboard control activity with fragment replacing, and with the screen's
+ * containers of views: a container shows one view, or a stack of views pushed over each other.
  */
 
 public class FragmentsActivity extends KeyboardControlActivity {
@@ -40,5 +44,43 @@ public class FragmentsActivity extends KeyboardControlActivity {
             // returns.
             getSupportFragmentManager().executePendingTransactions();
         }
+    }
+
+    /** Makes the view the only one in the container with the given id. */
+    protected void attachView(int containerId, View view) {
+        attachView((ViewGroup) findViewById(containerId), view);
+    }
+
+    protected void attachView(ViewGroup container, View view) {
+        if (view.getParent() == container && container.getChildCount() == 1) {
+            return;
+        }
+        clearContainer(container);
+        pushView(container, view);
+    }
+
+    /** Puts the view over those already in the container; popView returns to them. */
+    protected void pushView(int containerId, View view) {
+        pushView((ViewGroup) findViewById(containerId), view);
+    }
+
+    private void pushView(ViewGroup container, View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.addView(view);
+    }
+
+    /** Takes off the views pushed over the given one, which is on top again. */
+    protected void popView(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ViewGroup container = (ViewGroup) view.getParent();
+            int index = container.indexOfChild(view);
+            container.removeViews(index + 1, container.getChildCount() - index - 1);
+        }
+    }
+
+    protected void clearContainer(ViewGroup container) {
+        container.removeAllViews();
     }
 }

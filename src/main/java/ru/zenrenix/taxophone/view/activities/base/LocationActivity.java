@@ -815,9 +815,9 @@ public class LocationActivity extends ConnectivityActivity {
     protected void onResume() {
         super.onResume();
 
-        // Starts a lookup on resume only while no location is stored and the promotion is
-        // inactive.
-        if (CityResolver.getInstance().getLocation() == null && !PromotionFacade.getInstance().isActive()) {
+        // Starts a lookup on resume only while no location is stored and no promo link is
+        // waiting to be handled.
+        if (CityResolver.getInstance().getLocation() == null && !PromotionFacade.getInstance().isLinkAvailable()) {
 
             this.obtainLocation();
         }

@@ -890,7 +890,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // The debug item is always hidden here, whatever setupMenuItems did.
         testItem.setVisibility(View.GONE);
 
-        boolean promotionsActive = PromotionFacade.getInstance().isPromotionsActive();
+        boolean promotionsActive = PromotionFacade.getInstance().isPromoActive();
         boolean hasActions = !PromotionFacade.getInstance().getActions().isEmpty();
         // Become driver appears only in the main host, and only when promotions are active and
         // there is at least one action.
