@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -19,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The keyboard and fragment handling every screen of the base chain inherits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FragmentsActivityTest {
     private static final int CONTAINER = 0x7f0a7777;
 
@@ -72,5 +71,28 @@ public class FragmentsActivityTest {
 
         screen.getSupportFragmentManager().popBackStackImmediate();
         assertEquals(first, screen.getSupportFragmentManager().findFragmentById(CONTAINER));
+    }
+
+    @Test
+    public void pushedViewsCoverTheAttachedOneUntilPoppedBackToIt() {
+        Screen screen = start();
+        FrameLayout container = screen.findViewById(CONTAINER);
+        View methods = new View(screen);
+        View bonus = new View(screen);
+        View promo = new View(screen);
+
+        screen.attachView(CONTAINER, methods);
+        assertEquals(1, container.getChildCount());
+        screen.pushView(CONTAINER, bonus);
+        screen.pushView(CONTAINER, promo);
+        assertEquals(promo, container.getChildAt(2));
+
+        screen.popView(methods);
+        assertEquals(1, container.getChildCount());
+        assertEquals(methods, container.getChildAt(0));
+
+        screen.attachView(container, bonus);
+        assertEquals(1, container.getChildCount());
+        assertEquals(bonus, container.getChildAt(0));
     }
 }
