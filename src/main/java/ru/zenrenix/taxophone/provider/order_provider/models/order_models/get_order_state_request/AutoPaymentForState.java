@@ -7,7 +7,8 @@ import com.google.gson.annotations.SerializedName;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
 /**
- * How an order is paid automatically (card, Google Pay, QR ...), as its state carries it.
+ * How an order is paid automatically (card, Google Pay, QR ...), as its state carries it, with the
+ * payment's state (success, failed, waiting_confirm ...) and the state of the sum held on the card.
  */
 @Keep
 public class AutoPaymentForState {
@@ -16,6 +17,10 @@ public class AutoPaymentForState {
     private OrdersHistoryItem.PaySystem paySystem;
     @SerializedName("card_id")
     private String cardId;
+    @SerializedName("state")
+    private String state;
+    @SerializedName("hold_state")
+    private String holdState;
 
     public OrdersHistoryItem.PaySystem getPaySystem() {
         return paySystem;
@@ -23,5 +28,13 @@ public class AutoPaymentForState {
 
     public String getCardId() {
         return cardId;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getHoldState() {
+        return holdState;
     }
 }
