@@ -3980,6 +3980,16 @@ public class OrderProvider {
         return false;
     }
 
+    /** The nearest crews' arrival time means nothing for a pre-order draft: its crew comes at the ordered time. */
+    public boolean isEstimateSuppressed() {
+        UncreatedOrder order = uncreatedOrder;
+        return order != null && order.isPrior();
+    }
+
+    public boolean isPreliminaryCostEnabled() {
+        return AppSettings.isUseCalcOrderCost();
+    }
+
     public void removeOrderState(long orderId) {
         OrderStorage.removeOrderState(String.valueOf(orderId));
     }

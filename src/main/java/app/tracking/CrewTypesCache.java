@@ -617,6 +617,12 @@ public class CrewTypesCache {
         return getDefaultCrewType(ClientInfoManager.getInstance().getClientInfo());
     }
 
+    /** Whether the signed-in client may order only the crew groups of its filter. */
+    public boolean isFilterEnabled() {
+        ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
+        return client != null && client.isUseCrewGroupsFilter();
+    }
+
     /** Stops can't be added for a type without destinations, nor for buses and partner types. */
     public boolean isStopsRestricted() {
         CrewType type = getSelectedCrewType();

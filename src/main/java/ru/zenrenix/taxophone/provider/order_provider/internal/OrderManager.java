@@ -470,7 +470,7 @@ public class OrderManager {
         // SberPay with a card comes first. The card id is dropped when it must not be sent, but
         // the SberPay auto-payment is still made.
         if (hasSelectedSberPay && !TextUtils.isEmpty(cardId) && hasSelectedCard) {
-            if (!paymentController.canSendSberPayCard()) {
+            if (paymentController.isSberPayDisabled()) {
                 cardId = null;
             }
             autoPayment = new OrderForCreatingRequest
