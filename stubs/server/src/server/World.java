@@ -579,7 +579,7 @@ final class World {
             case "getAuthorizationRequest": {
                 String phone = str(q, body, "login");
                 if (phone == null || phone.isEmpty()) return answer(BAD_REQUEST, obj("message", "phone required"));
-                if (bool(q, body, "ask_code")) issueCode(phone, now);
+                if (bool(q, body, "ask_code")) return issueCode(phone, now);
                 return login(phone, str(q, body, "new_phone"));
             }
             case "getFinishAuthRequest":
