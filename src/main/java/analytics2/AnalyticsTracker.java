@@ -279,7 +279,7 @@ public abstract class AnalyticsTracker {
     public static void sendOrderPreorder(boolean now) {
         boolean prepare = false;
         // prepare is true only when an order list exists and is not empty.
-        List orders = OrderProvider.getInstance().getOrdersList();
+        List orders = OrderProvider.getInstance().getOrders();
         if (orders != null) {
             if (!orders.isEmpty()) {
                 prepare = true;

@@ -155,7 +155,7 @@ import requirements.RequirementsRepository;
 import app.menu.SettingsPresenter;
 import settings.SettingsPresenterInjector;
 import startup.InitialDataLoader;
-import bradadex.BradaDexProvider;
+import bradadex.cache.BradaDexProvider;
 import tariffs.BradaDexPresenter;
 import tariffs.BradaDexPresenterInjector;
 import api.ApiClient;

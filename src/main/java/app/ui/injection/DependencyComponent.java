@@ -20,7 +20,7 @@ public abstract class DependencyComponent {
     private Builder() {
     }
 
-    public AllaLinApiProviderInjector build() {
+    public AllaLinInjector build() {
       // Throws when okHttpBuilderFromCreatorE was never called, instead of building with a null module.
       Preconditions.checkBuilderRequirement(okHttpBuilderModule, OkHttpBuilderFromCreatorE.class);
       return new DependencyComponentImpl(okHttpBuilderModule);
@@ -33,7 +33,7 @@ public abstract class DependencyComponent {
     }
   }
 
-  private static final class DependencyComponentImpl implements AllaLinApiProviderInjector {
+  private static final class DependencyComponentImpl implements AllaLinInjector {
     private final DependencyComponentImpl componentImpl = this;
     private final OkHttpBuilderFromCreatorE okHttpBuilderModule;
 

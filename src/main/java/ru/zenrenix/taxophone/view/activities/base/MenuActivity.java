@@ -63,7 +63,7 @@ import routes.RouteManager;
 
 import app.order.OrderProvider;
 
-import bradadex.BradaDexProvider;
+import bradadex.cache.BradaDexProvider;
 
 import tellato.VtmSelector;
 
