@@ -161,8 +161,9 @@ public class AppSettings {
             String city = houseSearch != null ? houseSearch.getCityName() : cityOnly ? getSelectedCityName() : null;
             String text = TextUtils.isEmpty(house) ? street : street + " " + house;
             MapGeoPosition center = MapSettings.getInstance().getPosition();
+            AddressSourceType.GeocodingType type = getGeocoderType();
             ArrayList found;
-            switch (getGeocoderType()) {
+            switch (type) {
                 case YANDEX:
                     found = YandexAddressSearch.search(text, toLonLat(center.getLongitude(), center.getLatitude()),
                             toLonLat(2 * LONGITUDE_DELTA, 2 * LATITUDE_DELTA));
@@ -172,9 +173,9 @@ public class AppSettings {
                             SEARCH_LIMIT, center.getLatitude(), center.getLongitude(), SEARCH_RADIUS, city != null, getLanguage());
                     break;
                 default:
-                    AddressSourceType.GeocodingType type = getGeocoderType();
                     found = AddressSuggestionSearch.searchSuggestions(street, house, city, getLanguage(),
-                            type == AddressSourceType.GeocodingType.GOOGLE, type == AddressSourceType.GeocodingType.TAXI_MASTER,
+                            type == AddressSourceType.GeocodingType.GOOGLE,
+                            type == AddressSourceType.GeocodingType.TAXI_MASTER || type == AddressSourceType.GeocodingType.LOCAL,
                             cityOnly, type == AddressSourceType.GeocodingType.DOUBLE_GIS, false, placeId);
                     break;
             }
@@ -185,8 +186,9 @@ public class AppSettings {
     /** The addresses at a point (the map's pin, a chosen city's centre), nearest first, from the geocoder in use. */
     public Single<List<SuggestedAddress>> findAddresses(GeoPosition position) {
         return Single.fromCallable(() -> {
+            AddressSourceType.GeocodingType type = getGeocoderType();
             List<SuggestedAddress> found;
-            switch (getGeocoderType()) {
+            switch (type) {
                 case YANDEX:
                     found = YandexGeocoder.geocode(position);
                     break;
@@ -205,8 +207,8 @@ public class AppSettings {
                     found = LocalAddressSearch.searchNearby(position, NEARBY_RADIUS, context);
                     break;
                 default:
-                    found = NearbyAddressSearch.searchNearby(position, NEARBY_RADIUS,
-                            getGeocoderType() == AddressSourceType.GeocodingType.GOOGLE, true, false, false);
+                    boolean google = type == AddressSourceType.GeocodingType.GOOGLE;
+                    found = NearbyAddressSearch.searchNearby(position, NEARBY_RADIUS, google, !google, false, false);
                     break;
             }
             return found != null ? found : new ArrayList<>();
