@@ -112,7 +112,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
             addRatingView.visibility = View.VISIBLE
             // The listener is replaced on every call. The previous setRating handler is never
             // kept.
-            addRatingView.getRatingClickableView().setOnClickListener { setRating?.invoke() }
+            addRatingView.ratingClickableView.setOnClickListener { setRating?.invoke() }
             ViewAnimUtils.setHeight(
                 bottomPlaceHolder,
                 context.resources.getDimension(R.dimen.small_margin).toInt()
@@ -120,7 +120,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         } else {
             addRatingView.visibility = View.GONE
             // The listener is cleared so a hidden view no longer holds on to the caller's lambda.
-            addRatingView.getRatingClickableView().setOnClickListener(null)
+            addRatingView.ratingClickableView.setOnClickListener(null)
             orderRatingDividerView.visibility = View.GONE
             orderAnswersDividerView.visibility = View.GONE
             ViewAnimUtils.setHeight(
@@ -134,8 +134,8 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         // The anchor is kept so hideTransporter can close the panel from the same view, even when
         // the hide comes from the shadow or the close button.
         transporterAnchor = closeAnchor
-        transporterContentView.setDriverInfo(driverInfo)
-        transporterContentView.setPartnerInfo(partnerInfo)
+        transporterContentView.driverInfo = driverInfo
+        transporterContentView.partnerInfo = partnerInfo
         transporterContentView.updateView()
         closeAnchor?.setOnClickListener { onTransporterContentClick() }
         // The panel is opened above the repeat/more-options block, so that block stays reachable.
@@ -173,7 +173,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         }
         // The rating view gets the same item even when feedback is null, and it works out its own
         // content.
-        orderRatingView.setHistoryItem(historyItem)
+        orderRatingView.historyItem = historyItem
         orderRatingView.updateView()
     }
 
@@ -185,13 +185,13 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         if (!visible) {
             transporterDividerView.visibility = View.GONE
             transporterView.visibility = View.GONE
-            transporterView.setListener(null)
+            transporterView.listener = null
         } else {
             transporterView.visibility = View.VISIBLE
             transporterDividerView.visibility = View.VISIBLE
             // The caller's handler is wrapped in an adapter. Passing null when hidden drops the
             // reference to the caller.
-            transporterView.setListener(TransporterLinkClickAdapter(transporterLoadHandler))
+            transporterView.listener = TransporterLinkClickAdapter(transporterLoadHandler)
         }
     }
 
@@ -210,13 +210,13 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         if (!visible) {
             agreementView.visibility = View.GONE
             orderAgreementDividerView.visibility = View.GONE
-            agreementView.setListener(null)
+            agreementView.listener = null
         } else {
             agreementView.visibility = View.VISIBLE
             orderAgreementDividerView.visibility = View.VISIBLE
             // The caller's handler is wrapped in an adapter. Clicking the agreement view asks the
             // caller to download it.
-            agreementView.setListener(AgreementClickAdapter(agreementLoadHandler))
+            agreementView.listener = AgreementClickAdapter(agreementLoadHandler)
         }
     }
 
@@ -306,7 +306,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         } else {
             cancelStateView.visibility = View.VISIBLE
             orderCancelDividerView.visibility = View.VISIBLE
-            cancelStateView.setHistoryItem(historyItem)
+            cancelStateView.historyItem = historyItem
             cancelStateView.updateView()
         }
     }
@@ -323,7 +323,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         if (!item.isFinished()) {
             tipsView.visibility = View.GONE
         }
-        tipsView.setHistoryItem(historyItem)
+        tipsView.historyItem = historyItem
         tipsView.updateView()
     }
 
@@ -384,7 +384,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
             errorHandler?.invoke()
             return
         }
-        tariffAttrView.setHistoryItem(historyItem)
+        tariffAttrView.historyItem = historyItem
         tariffAttrView.updateView()
     }
 
@@ -501,7 +501,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
             // updateView is posted so it runs after layout, when the map has a size. mapView is
             // read again inside because the view may be detached first, and then it is null.
             it.post {
-                mapView?.updateView()
+                mapView?.update()
             }
         }
     }
@@ -518,7 +518,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         // releaseResources, clearMap, onPause and setListener(null) run before the field is
         // cleared. After this, no map callback can reach the detached view.
         mapView?.let {
-            it.releaseResources()
+            it.release()
             it.clearMap(true)
             it.onPause()
             it.setListener(null)
@@ -533,7 +533,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
 
     private fun attachMapFragment() {
         mapView = CreateOrderMapSetup().createMapView(context, null)?.also {
-            addViewToContainer(R.id.map_view_container, it)
+            replaceView(R.id.map_view_container, it)
         }
     }
 
