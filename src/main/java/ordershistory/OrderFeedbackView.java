@@ -10,14 +10,16 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
-import app.funds.model.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public interface OrderFeedbackView {
 
     boolean isFeedbackVisible();
 
 
-    void setOrdersFilter(boolean isOrderFiltered, l_2 onCheckBoxClick);
+    void setOrdersFilter(boolean isOrderFiltered, Function1 onCheckBoxClick);
 
     void hideOrdersList();
 
@@ -31,7 +33,7 @@ public interface OrderFeedbackView {
 
     void showOrderChat(OrdersHistoryItem order);
 
-    void fillOrderDetails(OrdersHistoryItem item, u9.a_2 onCardDetailGroupClick, u9.a_2 onCardRouteDetailClick, boolean isIdleStatus, boolean isCancelable, u9.a_2 onCancelClick, l_2 onFeedbackClick, u9.a_2 onTrackClick, u9.a_2 onShowDetailClick, u9.a_2 onRepeatOrderClick, boolean isPublicTransport, boolean showGuaranteedBrigade, boolean isGuaranteedFiscalisation, u9.a_2 onGuaranteedFiscalisationTitleClick, boolean is101OrderType, u9.a_2 onFavoritesAddressClick);
+    void fillOrderDetails(OrdersHistoryItem item, Function0<Unit> onCardDetailGroupClick, Function0<Unit> onCardRouteDetailClick, boolean isIdleStatus, boolean isCancelable, Function0<Unit> onCancelClick, Function1 onFeedbackClick, Function0<Unit> onTrackClick, Function0<Unit> onShowDetailClick, Function0<Unit> onRepeatOrderClick, boolean isPublicTransport, boolean showGuaranteedBrigade, boolean isGuaranteedFiscalisation, Function0<Unit> onGuaranteedFiscalisationTitleClick, boolean is101OrderType, Function0<Unit> onFavoritesAddressClick);
 
     static abstract class OrderFeedbackViewDefaults {
 
@@ -45,7 +47,7 @@ public interface OrderFeedbackView {
             view.setTopBarTitle(str, str2);
         }
 
-        public static void showMessageWithDefaults(OrderFeedbackView view, String str, String str2, u9.a_2 callback, int i, Object obj) {
+        public static void showMessageWithDefaults(OrderFeedbackView view, String str, String str2, Function0<Unit> callback, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showSnackbar");
             }
@@ -59,7 +61,7 @@ public interface OrderFeedbackView {
         }
     }
 
-    void showMessage(String title, String msg, u9.a_2 onActionClick);
+    void showMessage(String title, String msg, Function0<Unit> onActionClick);
 
     void updateOrderItem(OrdersHistoryItem item);
 
@@ -77,7 +79,7 @@ public interface OrderFeedbackView {
 
     void setupTopBarWithTitle(TopBarView topBarOrders, Action onFavoritesButtonClick, String title);
 
-    void setListView(u9.a_2 onFirstLetterListener);
+    void setListView(Function0<Unit> onFirstLetterListener);
 
     void setFilterVisibility(boolean needShowFilterButton, boolean isRegisterOrdersVisible);
 
@@ -85,7 +87,7 @@ public interface OrderFeedbackView {
 
     void setChatListener(ChatView.ChatViewListener listener);
 
-    void setupOrdersAdapter(l_2 onOrderClick);
+    void setupOrdersAdapter(Function1 onOrderClick);
 
     void showCommentDialog(String title, String hint, View toggleButton);
 
@@ -93,7 +95,7 @@ public interface OrderFeedbackView {
 
     void setRating(int rating);
 
-    void setupStateFilterTabs(l_2 onStateFilterChange);
+    void setupStateFilterTabs(Function1 onStateFilterChange);
 
     void setStateFilters(List filterItems);
 
@@ -103,7 +105,7 @@ public interface OrderFeedbackView {
 
      void setTopBarTitle(String title, String subTitle);
 
-    void setupOrderActions(OrdersHistoryItem item, u9.a_2 onCancelClick, u9.a_2 onFeedbackClick, u9.a_2 onTrackClick, l_2 onRepeatOrderClick);
+    void setupOrderActions(OrdersHistoryItem item, Function0<Unit> onCancelClick, Function0<Unit> onFeedbackClick, Function0<Unit> onTrackClick, Function1 onRepeatOrderClick);
 
     String getFavoriteKind();
 

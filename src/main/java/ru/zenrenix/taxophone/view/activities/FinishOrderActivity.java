@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.view.e1_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
@@ -2021,15 +2021,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void hideOptionViews() {
-        if (paymentOptionsView != null && e1_2.S(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.updateView();
         }
 
-        if (paymentOptionsView != null && e1_2.S(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.resetFocus();
         }
 
-        if (completionView != null && e1_2.S(completionView)) {
+        if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
             completionView.collapseStatistics();
         }
     }
