@@ -910,7 +910,7 @@ public class NewOrderStatisticsView extends BaseView {
 
     private void updateDistance() {
         distLabel.setText(R.string.statistics_dist_text);
-        distValue.setText(OrderProvider.getInstance().getTripDistanceText());
+        distValue.setText(OrderProvider.getInstance().getTripDistance());
     }
 
     private void updateTime() {
@@ -928,7 +928,7 @@ public class NewOrderStatisticsView extends BaseView {
                 timeValue.requestLayout();
             } else {
                 timeLabel.setText(R.string.requirements_views_pre_order_time);
-                timeValue.setText(OrderProvider.getInstance().getTripTimeText());
+                timeValue.setText(OrderProvider.getInstance().getTripTime());
                 return;
             }
         } else {
@@ -940,13 +940,13 @@ public class NewOrderStatisticsView extends BaseView {
                 timeValue.requestLayout();
             } else {
                 timeLabel.setText(R.string.requirements_views_pre_order_time);
-                timeValue.setText(OrderProvider.getInstance().getTripTimeText());
+                timeValue.setText(OrderProvider.getInstance().getTripTime());
                 return;
             }
         }
 
         timeLabel.setText(R.string.requirements_views_pre_order_time);
-        timeValue.setText(OrderProvider.getInstance().getTripTimeText());
+        timeValue.setText(OrderProvider.getInstance().getTripTime());
     }
 
     /**

@@ -582,8 +582,8 @@ public class OrderStatisticsView extends BaseView {
                 // dimension at a density of 2 gives 28px, which is then cut to an int.
                 applyTextSize(false);
                 setSummaryTexts(
-                        orderProvider.getTripTimeText(),
-                        orderProvider.getTripDistanceText(),
+                        orderProvider.getTripTime(),
+                        orderProvider.getTripDistance(),
                         getAmountString()
                 );
                 showInvoice();
@@ -595,8 +595,8 @@ public class OrderStatisticsView extends BaseView {
                 title.setText(R.string.order_state_finished_desc);
                 applyTextSize(false);
                 setSummaryTexts(
-                        orderProvider.getTripTimeText(),
-                        orderProvider.getTripDistanceText(),
+                        orderProvider.getTripTime(),
+                        orderProvider.getTripDistance(),
                         getAmountString()
                 );
                 showInvoice();
@@ -637,8 +637,8 @@ public class OrderStatisticsView extends BaseView {
 
             default: {
                 setSummaryTexts(
-                        orderProvider.getTripTimeText(),
-                        orderProvider.getTripDistanceText(),
+                        orderProvider.getTripTime(),
+                        orderProvider.getTripDistance(),
                         getAmountString()
                 );
                 hideLineRows();
