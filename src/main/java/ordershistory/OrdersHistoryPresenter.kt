@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
-import alerts.ConfirmDialog
+import dialogs.ConfirmDialog
 import app.format.UrlOpener
 import clientinfo.ClientInfoManager
 import app.crews.CrewsManager

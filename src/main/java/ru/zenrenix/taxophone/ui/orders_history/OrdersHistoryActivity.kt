@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import alerts.ConfirmDialog
+import dialogs.ConfirmDialog
 
 import app.base.Action
 import app.base.BaseScreenActivity
@@ -25,7 +25,7 @@ import javax.inject.Inject
 import app.di.RouteModule
 
 import ordershistory.OrderFeedbackView
-import ordershistory.OrdersHistoryPresenter
+import ordershistory.OrdersHistoryPresenter2
 import ordershistory.OrdersHistoryScreen
 
 import screens.ScreenIds
@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresenter.OrdersHistoryView {
+class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresenter2.OrdersHistoryView {
     lateinit var topBarView: TopBarView
     lateinit var container: ViewGroup
     lateinit var feedbackBackground: View
@@ -46,7 +46,7 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
     lateinit var feedbackSendMsg: TextView
     lateinit var topBarShadowView: View
     @Inject
-    lateinit var presenter: OrdersHistoryPresenter
+    lateinit var presenter: OrdersHistoryPresenter2
     @Inject
     lateinit var view: OrderFeedbackView
 
@@ -286,7 +286,7 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
         // skipped.
         if (!startMode) {
             presenter.onDestroy()
-            com.bumptech.glide.b.d(this).c()
+            com.bumptech.glide.Glide.get(this).clearMemory()
         }
         super.onDestroy()
     }
