@@ -91,7 +91,6 @@ import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsVie
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.main_menu.RequestAmountView;
 
-import session.OrderSessionManager;
 
 import auth.AuthManager;
 
@@ -1173,7 +1172,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         hideUserDataWait();
         disposeSubscriptions();
         removeFinishedOrder();
-        OrderSessionManager.getInstance().reset();
+        OrderProvider.getInstance().resetSession();
         PaymentController.getInstance().setOrderFinished(true);
         PaymentController.getInstance().clearPaymentSession();
     }
@@ -3081,7 +3080,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         updateOrderId();
         logTipsApplied();
         removeFinishedOrder();
-        OrderSessionManager.getInstance().reset();
+        OrderProvider.getInstance().resetSession();
         PaymentController.getInstance().setOrderFinished(true);
         final CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
         if (crewTypesCache.isBusesSelected()) {
