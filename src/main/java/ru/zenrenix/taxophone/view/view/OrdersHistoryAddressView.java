@@ -196,7 +196,7 @@ public class OrdersHistoryAddressView extends BaseView {
     ConstraintLayout root = (ConstraintLayout) findViewById(R.id.root);
 
     ConstraintSet set = new ConstraintSet();
-    set.g(root);
+    set.clone(root);
 
     if (displayType != null) {
       switch (displayType) {
@@ -206,10 +206,10 @@ public class OrdersHistoryAddressView extends BaseView {
                 BitmapUtils.getTintedDrawable(R.drawable.ic_departure, R.color.accent));
             destinationIcon.setImageDrawable(
                 BitmapUtils.getTintedDrawable(R.drawable.ic_arrival, R.color.accent));
-            set.x(
+            set.setGuidelineBegin(
                 R.id.guideline,
                 (int) getResources().getDimension(R.dimen.small_margin));
-            set.c(root);
+            set.applyTo(root);
             break;
           }
         case STATUS:
@@ -234,10 +234,10 @@ public class OrdersHistoryAddressView extends BaseView {
                 destinationIcon.setScaleType(ScaleType.CENTER_INSIDE);
                 destinationIcon.setPaddingRelative(padding, padding, padding, padding);
                 destinationIcon.post(this::showDestinationIconIfNeeded);
-                set.x(
+                set.setGuidelineBegin(
                     R.id.guideline,
                     (int) getResources().getDimension(R.dimen.smallest_margin));
-                set.c(root);
+                set.applyTo(root);
               }
             }
             break;
@@ -248,16 +248,16 @@ public class OrdersHistoryAddressView extends BaseView {
                 BitmapUtils.getTintedDrawable(R.drawable.ic_departure, R.color.accent));
             destinationIcon.setImageDrawable(
                 BitmapUtils.getTintedDrawable(R.drawable.ic_arrival, R.color.accent));
-            set.x(
+            set.setGuidelineBegin(
                 R.id.guideline,
                 (int) getResources().getDimension(R.dimen.small_margin));
-            set.c(root);
+            set.applyTo(root);
 
             break;
           }
       }
     }
-    set.c(root);
+    set.applyTo(root);
   }
 
   private void setEndMargin(View view, int dp) {

@@ -39,7 +39,6 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
 import app.logging.Logger2;
 
-import app.resources.ColorResolver;
 
 import session.AppSession;
 
@@ -612,7 +611,7 @@ public class NewOrderStatisticsView extends BaseView {
                         }
                     }
                 } else if (paymentOptions.isGooglePaymentSystem()) {
-                    return ColorResolver.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                    return ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                 } else if (isQrPayment()) {
                     return BitmapUtils.getDrawable(R.drawable.ic_qr);
                 } else if (paymentOptions.useCard()) {
@@ -676,7 +675,7 @@ public class NewOrderStatisticsView extends BaseView {
                     // Wallet and QR systems are checked before any stored card is looked up, so
                     // their icon wins over the card brand.
                     if (isGooglePay()) {
-                        return ColorResolver.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                        return ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     } else if (isQrPayment()) {
                         return BitmapUtils.getDrawable(R.drawable.ic_qr);
                     } else if (isSberPay()) {
