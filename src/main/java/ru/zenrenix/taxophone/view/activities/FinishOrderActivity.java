@@ -950,11 +950,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void hideInvoiceAmount() {
-        createSlideAnimation(false).onAnimationEnd();
+        createSlideAnimation(false).onEnd();
     }
 
     private void showInvoiceAmount() {
-        createSlideAnimation(true).onAnimationEnd();
+        createSlideAnimation(true).onEnd();
     }
 
     private void hideUserDataWait() {

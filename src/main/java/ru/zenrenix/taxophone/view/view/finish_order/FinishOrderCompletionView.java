@@ -1405,9 +1405,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 0,
                 150);
 
-        heightAnim.start();
+        heightAnim.animateForward();
 
-        alphaAnim.start();
+        alphaAnim.animateForward();
     }
 
     private void collapseDetail() {
