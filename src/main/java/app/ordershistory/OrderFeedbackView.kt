@@ -328,10 +328,10 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         }
     }
 
-    private fun getFilesAdapterData(): List<Pair<CharSequence?, CharSequence?>?> {
+    private fun getFilesAdapterData(): List<Pair<String, String>> {
         val filenames = PhotoSelector.getInstance().previewPaths
         val fullFileNames = PhotoSelector.getInstance().photoPaths
-        val result = ArrayList<Pair<CharSequence?, CharSequence?>?>()
+        val result = ArrayList<Pair<String, String>>()
         // The two lists are paired by index; if their sizes differ, no pairs are built and an
         // empty list is returned.
         if (filenames != null && fullFileNames != null && filenames.size == fullFileNames.size) {
@@ -341,7 +341,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                 // Entries with an empty stub or path are skipped, so adapter positions can drift
                 // from PhotoSelector positions when such entries exist.
                 if (filename!!.length > 0 && fullFilePath!!.length > 0) result.add(
-                    Pair<CharSequence?, CharSequence?>(filename, fullFilePath)
+                    Pair<String, String>(filename, fullFilePath)
                 )
             }
         }
