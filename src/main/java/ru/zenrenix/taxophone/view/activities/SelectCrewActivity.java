@@ -3851,7 +3851,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 () -> showOrderViewsAfterAcceleration(), () -> hideAccelerationView());
         // The collapse queue and the fade queue are handed to the sequencer together, and
         // endListener runs once the sequence finishes.
-        this.animationSequencer.start(collapseQueue, fadeQueue, endListener);
+        this.animationSequencer.play(collapseQueue, fadeQueue, endListener);
     }
 
     /**
@@ -3965,7 +3965,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (this.bottomContainer2.getVisibility() != 8) {
             Queue emptyQueue = this.animatorController.emptyQueue();
             Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
-            this.animationSequencer.start(collapseQueue, emptyQueue, endListener);
+            this.animationSequencer.play(collapseQueue, emptyQueue, endListener);
         }
     }
 
@@ -4164,7 +4164,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> showOrderViewsAfterChat(), () -> onChatCollapseFinished());
-        this.animationSequencer.start(collapseQueue, fadeQueue, endListener);
+        this.animationSequencer.play(collapseQueue, fadeQueue, endListener);
     }
 
     /**
@@ -4293,7 +4293,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.touchableMapLayer.setMapUserInteractionEnabled(false);
             Queue fadeQueue = this.animatorController.buildFadeQueue(buildAnimationParams(null), false, () -> onCollapseFadeFinished());
             Queue collapseQueue = this.animatorController.buildQueue(buildAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
-            this.animationSequencer.start(collapseQueue, fadeQueue, () -> onCollapseFinished(endListener));
+            this.animationSequencer.play(collapseQueue, fadeQueue, () -> onCollapseFinished(endListener));
         }
     }
 
