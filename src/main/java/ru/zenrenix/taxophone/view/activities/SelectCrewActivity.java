@@ -166,7 +166,6 @@ import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import android.view.ViewPropertyAnimator;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
-import ru.zenrenix.taxophone.view.view.OverlayView;
 import dialogs.RoadEventCreationDialog;
 import io.reactivex.functions.Action;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -708,8 +707,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showDiscountPrice(double price, String withoutDiscountPrice, String prefix) {
-        footerButton.setPriceText(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
-                FooterButtonView.TextStyle.DOUBLE_WORD);
+        footerButton.setLabel(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
+                FooterButtonView.LineType.DOUBLE_WORD);
         footerButton.setWithoutDiscountPrice(withoutDiscountPrice);
     }
 
@@ -845,7 +844,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showPrice(double price, String subtitle, String prefix) {
         footerButton.setWithoutDiscountPrice(null);
-        footerButton.setPriceText(prefix + formatPrice(price), subtitle, FooterButtonView.TextStyle.DOUBLE_WORD);
+        footerButton.setLabel(prefix + formatPrice(price), subtitle, FooterButtonView.LineType.DOUBLE_WORD);
     }
 
     private Flowable pendingOrderFlowable() {
@@ -8927,7 +8926,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         ChatView chatView = this.chatView;
         if (chatView != null) {
-            chatView.setDisplayState(OverlayView.DisplayState.HIDDEN);
+            chatView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
         }
         AnimatedBlockView animationParams = buildAnimationParams(null);
         ConstraintLayout rootLayout = this.rootLayout;
@@ -8983,7 +8982,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void applyDepartureMapState() {
         cancelCrewSubscription();
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
@@ -8996,7 +8995,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         CancelReasonsView cancelView = this.cancelView;
         // The cancel-reasons overlay is closed only when no cancel request is running, so an
         // in-flight cancel keeps its UI.
-        if (cancelView != null && cancelView.getDisplayState() == OverlayView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
+        if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
             setCancelReasonsVisible(false);
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -9019,7 +9018,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         mapContainer.dispatchTouchEvent(event);
         if (event.getAction() == 0) {
             mapTouched = true;
-            if (statusView != null && chatView.getDisplayState() == OverlayView.DisplayState.VISIBLE) {
+            if (statusView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 statusView.setFinishButtonEnabled(false);
             }
             Disposable timer = interactionResetTimer;
@@ -9237,7 +9236,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (orderContentView != null) {
             CancelReasonsView cancelView = this.cancelView;
-            if (cancelView != null && cancelView.getDisplayState() == OverlayView.DisplayState.VISIBLE) {
+            if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 CrewInfo info = OrderProvider.getInstance().getActiveOrder() != null ? OrderProvider.getInstance().getActiveOrder().getAssignedCrew() : null;
                 float dimension = getResources().getDimension(R.dimen.order_content_approximate_view);
                 // The cancel overlay has covered the bottom sheet, so with an assigned crew the
@@ -9258,7 +9257,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (isLayoutIdle()) {
                 mapView.setBottomPadding(getMapBottomPadding());
             }
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
@@ -9285,8 +9284,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onOverlayClosed() {
         if (crewInfoView != null) {
-            OverlayView.DisplayState displayState = cancelView.getDisplayState();
-            OverlayView.DisplayState visible = OverlayView.DisplayState.VISIBLE;
+            OrderAccelerationsView.DisplayState displayState = cancelView.getDisplayState();
+            OrderAccelerationsView.DisplayState visible = OrderAccelerationsView.DisplayState.VISIBLE;
             // The crew info block is shown again only when no other overlay (cancel reasons or
             // chat) is still visible and container animation is not skipped.
             if (displayState != visible && chatView.getDisplayState() != visible && !skipContainerAnimation) {
@@ -9384,7 +9383,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         availableCrewsShown = false;
         cancelCrewSubscription();
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
@@ -9450,7 +9449,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.orderContentView.refresh();
         }
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
