@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import session.AppSession;
-import app.requirements.RequirementsRepository;
+import app.order.OrderProvider;
+import requirements.RequirementsRepository;
 
-import dialogs.OrderDialog;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderDialog;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 
@@ -15,10 +15,10 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Updated
  */
 class OrderUpdateListener implements OrderDialog.Listener {
     final SelectCrewActivity activity;
-    final AppSession session;
+    final OrderProvider session;
     final OrderState orderState;
 
-    OrderUpdateListener(SelectCrewActivity activity, AppSession session, OrderState orderState) {
+    OrderUpdateListener(SelectCrewActivity activity, OrderProvider session, OrderState orderState) {
         this.activity = activity;
         this.session = session;
         this.orderState = orderState;
@@ -53,7 +53,7 @@ class OrderUpdateListener implements OrderDialog.Listener {
 
             if (updatedOrder != null) {
                 updatedOrder.setNeedCustomValidate(false);
-                AppSession.getInstance().setUpdatedOrder(updatedOrder);
+                OrderProvider.getInstance().setUpdatedOrder(updatedOrder);
                 activity.retrySaveOrder();
             }
         }
