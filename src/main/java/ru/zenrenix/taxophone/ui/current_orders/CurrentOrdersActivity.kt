@@ -56,7 +56,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
             presenter.spTransport.setShowBundleStatus(true)
             BundlesStatusActivity.launch(this)
         } else {
-            MainActivity.launch(this)
+            MainActivity.startMainActivity(this)
         }
     }
 
@@ -67,9 +67,9 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
         if (createdOrder != null && createdOrder.state != null && createdOrder.state != "finished") {
             presenter.spTransport.setShowBundleStatus(false)
             presenter.orders.setReturnedToCrewSelection(true)
-            SelectCrewActivity.launch(this, null)
+            SelectCrewActivity.start(this, null)
         } else {
-            MainActivity.launch(this)
+            MainActivity.startMainActivity(this)
         }
     }
 
@@ -173,7 +173,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     }
 
     override fun onRetry() {
-        SelectCrewActivity.launch(this, null)
+        SelectCrewActivity.start(this, null)
     }
 
     public override fun onBackPressed() {
@@ -182,13 +182,13 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
         if (!TextUtils.isEmpty(className)) {
             when (className) {
                 "JaldaToBundleStatusActivity" -> backToBundlesOrMain()
-                "InitialActivity", "MainActivity" -> MainActivity.launch(this)
+                "InitialActivity", "MainActivity" -> MainActivity.startMainActivity(this)
                 "SelectCrewActivity" -> backToCrewOrMain()
-                else -> MainActivity.launch(this)
+                else -> MainActivity.startMainActivity(this)
             }
             finish()
         } else {
-            MainActivity.launch(this)
+            MainActivity.startMainActivity(this)
         }
     }
 
@@ -219,7 +219,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
         FinishOrderActivity.start(this)
     }
 
-    override fun onLoadStarted() = MainActivity.launch(this)
+    override fun onLoadStarted() = MainActivity.startMainActivity(this)
 
     override fun onLoadFailed(e: Throwable?): Boolean {
         return super.onLoadFailed(e)

@@ -630,7 +630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     CrewTypesCache.getInstance().setCrewTypeSelected(false);
                     CrewTypesCache.getInstance().reset();
                 }
-                MainActivity.open(this);
+                MainActivity.startMainActivity(this);
             } else if (!mode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
                 return;
             }
@@ -2529,7 +2529,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     CrewTypesCache.getInstance().setCacheEnabled(false);
                     CrewTypesCache.getInstance().updateSelection();
                 }
-                MainActivity.launchMainScreen(SelectCrewActivity.this);
+                MainActivity.startMainActivity(SelectCrewActivity.this);
                 finish();
             }
 
@@ -2538,7 +2538,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
                 final SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.launchNewOrderFromMain(activity, () -> returnToSelf(activity));
+                FundsFillingActivity.startFromMain(activity, () -> returnToSelf(activity));
                 finish();
             }
 
@@ -2645,7 +2645,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 OrderProvider.getInstance().setSelectedCrew(null);
 
                 final SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.launchEditOrder(activity, () -> returnToSelf(activity));
+                FundsFillingActivity.startEdit(activity, () -> returnToSelf(activity));
             }
 
             private static void returnToSelf(SelectCrewActivity activity) {
@@ -3418,7 +3418,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                             CrewTypesCache.getInstance().setCacheEnabled(false);
                             CrewTypesCache.getInstance().updateSelection();
                         }
-                        MainActivity.open(SelectCrewActivity.this);
+                        MainActivity.startMainActivity(SelectCrewActivity.this);
                         SelectCrewActivity.this.finish();
                     }
 
@@ -4913,7 +4913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Navigation to the orders list is blocked while the chat is open.
         if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE) {
             completePendingOrderCallback();
-            CurrentOrdersActivity.open(this, getListType());
+            CurrentOrdersActivity.launch(this, getListType());
             finish();
         }
     }
@@ -5204,7 +5204,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         CrewTypesCache.getInstance().setCacheEnabled(false);
                         CrewTypesCache.getInstance().updateSelection();
                     }
-                    MainActivity.openMainActivity(SelectCrewActivity.this);
+                    MainActivity.startMainActivity(SelectCrewActivity.this);
                     SelectCrewActivity.this.finish();
                 }
 
@@ -5917,7 +5917,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       CrewTypesCache.getInstance().updateSelection();
     }
 
-    MainActivity.startMainWithRoute(this, response.data.getRouteInfo());
+    MainActivity.startWithRoute(this, response.data.getRouteInfo());
 
     finish();
   }
@@ -6174,7 +6174,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       CrewTypesCache.getInstance().updateSelection();
     }
 
-    MainActivity.startMain(this);
+    MainActivity.startMainActivity(this);
     finish();
   }
 
@@ -7197,7 +7197,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContent.setOrderState(null);
         }
         PaymentController.getInstance().clearBonusParams();
-        FinishOrderActivity.startWithReadyState(this);
+        FinishOrderActivity.startReadyToProcess(this);
         completePendingOrderCallback();
         finish();
         stopSearchAndHidePanels();
@@ -7767,7 +7767,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().updateSelection();
             }
 
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
             finish();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
             finish();
@@ -8072,7 +8072,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().updateSelection();
             }
 
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
             finish();
         }
     }
@@ -8453,7 +8453,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onPanelUpdate() {
-        FundsFillingActivity.launchEditOrder(this, this::onBonusShown);
+        FundsFillingActivity.startEdit(this, this::onBonusShown);
     }
 
     @Override
@@ -8580,7 +8580,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         completePendingOrderCallback();
         PaymentController.getInstance().clearBonusParams();
         PushProvider.getInstance().clear();
-        FinishOrderActivity.startWithReadyState(this);
+        FinishOrderActivity.startReadyToProcess(this);
         finish();
     }
 
@@ -8643,7 +8643,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().setActive(false);
                 CrewTypesCache.getInstance().clear();
             }
-            MainActivity.startMainScreen(this);
+            MainActivity.startMainActivity(this);
             finish();
         }
         completePendingOrderCallback();
@@ -9073,7 +9073,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
                 app.tracking.CrewTypesCache.getInstance().clear();
             }
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
         }
         finish();
     }
@@ -9171,7 +9171,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (size > 0) {
                 CurrentOrdersActivity.launch(this, getListType());
             } else {
-                MainActivity.launch(this);
+                MainActivity.startMainActivity(this);
             }
         }
         PaymentController.getInstance().setCashPreferred(cashPreferred);
@@ -9205,7 +9205,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
                 app.tracking.CrewTypesCache.getInstance().clear();
             }
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
         }
         finish();
         // Reset after finish() so the flag is not left set if this instance keeps running.
@@ -9323,7 +9323,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         PaymentController.getInstance().reset();
         // The finish screen is launched before this activity finishes, and pushes are cleared so
         // stale order notifications do not remain.
-        FinishOrderActivity.launch(this);
+        FinishOrderActivity.start(this);
         ve.PushProvider.getInstance().clear();
         finish();
     }
