@@ -166,7 +166,6 @@ import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import android.view.ViewPropertyAnimator;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
-import ru.zenrenix.taxophone.view.view.OverlayView;
 import dialogs.RoadEventCreationDialog;
 import io.reactivex.functions.Action;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -631,7 +630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     CrewTypesCache.getInstance().setCrewTypeSelected(false);
                     CrewTypesCache.getInstance().reset();
                 }
-                MainActivity.open(this);
+                MainActivity.startMainActivity(this);
             } else if (!mode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
                 return;
             }
@@ -708,8 +707,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showDiscountPrice(double price, String withoutDiscountPrice, String prefix) {
-        footerButton.setPriceText(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
-                FooterButtonView.TextStyle.DOUBLE_WORD);
+        footerButton.setLabel(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
+                FooterButtonView.LineType.DOUBLE_WORD);
         footerButton.setWithoutDiscountPrice(withoutDiscountPrice);
     }
 
@@ -845,7 +844,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showPrice(double price, String subtitle, String prefix) {
         footerButton.setWithoutDiscountPrice(null);
-        footerButton.setPriceText(prefix + formatPrice(price), subtitle, FooterButtonView.TextStyle.DOUBLE_WORD);
+        footerButton.setLabel(prefix + formatPrice(price), subtitle, FooterButtonView.LineType.DOUBLE_WORD);
     }
 
     private Flowable pendingOrderFlowable() {
@@ -2530,7 +2529,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     CrewTypesCache.getInstance().setCacheEnabled(false);
                     CrewTypesCache.getInstance().updateSelection();
                 }
-                MainActivity.launchMainScreen(SelectCrewActivity.this);
+                MainActivity.startMainActivity(SelectCrewActivity.this);
                 finish();
             }
 
@@ -2539,7 +2538,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
                 final SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.launchNewOrderFromMain(activity, () -> returnToSelf(activity));
+                FundsFillingActivity.startFromMain(activity, () -> returnToSelf(activity));
                 finish();
             }
 
@@ -2646,7 +2645,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 OrderProvider.getInstance().setSelectedCrew(null);
 
                 final SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.launchEditOrder(activity, () -> returnToSelf(activity));
+                FundsFillingActivity.startEdit(activity, () -> returnToSelf(activity));
             }
 
             private static void returnToSelf(SelectCrewActivity activity) {
@@ -3419,7 +3418,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                             CrewTypesCache.getInstance().setCacheEnabled(false);
                             CrewTypesCache.getInstance().updateSelection();
                         }
-                        MainActivity.open(SelectCrewActivity.this);
+                        MainActivity.startMainActivity(SelectCrewActivity.this);
                         SelectCrewActivity.this.finish();
                     }
 
@@ -3851,7 +3850,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 () -> showOrderViewsAfterAcceleration(), () -> hideAccelerationView());
         // The collapse queue and the fade queue are handed to the sequencer together, and
         // endListener runs once the sequence finishes.
-        this.animationSequencer.start(collapseQueue, fadeQueue, endListener);
+        this.animationSequencer.play(collapseQueue, fadeQueue, endListener);
     }
 
     /**
@@ -3965,7 +3964,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (this.bottomContainer2.getVisibility() != 8) {
             Queue emptyQueue = this.animatorController.emptyQueue();
             Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
-            this.animationSequencer.start(collapseQueue, emptyQueue, endListener);
+            this.animationSequencer.play(collapseQueue, emptyQueue, endListener);
         }
     }
 
@@ -4164,7 +4163,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> showOrderViewsAfterChat(), () -> onChatCollapseFinished());
-        this.animationSequencer.start(collapseQueue, fadeQueue, endListener);
+        this.animationSequencer.play(collapseQueue, fadeQueue, endListener);
     }
 
     /**
@@ -4293,7 +4292,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.touchableMapLayer.setMapUserInteractionEnabled(false);
             Queue fadeQueue = this.animatorController.buildFadeQueue(buildAnimationParams(null), false, () -> onCollapseFadeFinished());
             Queue collapseQueue = this.animatorController.buildQueue(buildAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
-            this.animationSequencer.start(collapseQueue, fadeQueue, () -> onCollapseFinished(endListener));
+            this.animationSequencer.play(collapseQueue, fadeQueue, () -> onCollapseFinished(endListener));
         }
     }
 
@@ -4914,7 +4913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Navigation to the orders list is blocked while the chat is open.
         if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE) {
             completePendingOrderCallback();
-            CurrentOrdersActivity.open(this, getListType());
+            CurrentOrdersActivity.launch(this, getListType());
             finish();
         }
     }
@@ -5205,7 +5204,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         CrewTypesCache.getInstance().setCacheEnabled(false);
                         CrewTypesCache.getInstance().updateSelection();
                     }
-                    MainActivity.openMainActivity(SelectCrewActivity.this);
+                    MainActivity.startMainActivity(SelectCrewActivity.this);
                     SelectCrewActivity.this.finish();
                 }
 
@@ -5918,7 +5917,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       CrewTypesCache.getInstance().updateSelection();
     }
 
-    MainActivity.startMainWithRoute(this, response.data.getRouteInfo());
+    MainActivity.startWithRoute(this, response.data.getRouteInfo());
 
     finish();
   }
@@ -6175,7 +6174,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       CrewTypesCache.getInstance().updateSelection();
     }
 
-    MainActivity.startMain(this);
+    MainActivity.startMainActivity(this);
     finish();
   }
 
@@ -7198,7 +7197,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContent.setOrderState(null);
         }
         PaymentController.getInstance().clearBonusParams();
-        FinishOrderActivity.startWithReadyState(this);
+        FinishOrderActivity.startReadyToProcess(this);
         completePendingOrderCallback();
         finish();
         stopSearchAndHidePanels();
@@ -7768,7 +7767,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().updateSelection();
             }
 
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
             finish();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
             finish();
@@ -8073,7 +8072,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().updateSelection();
             }
 
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
             finish();
         }
     }
@@ -8454,7 +8453,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onPanelUpdate() {
-        FundsFillingActivity.launchEditOrder(this, this::onBonusShown);
+        FundsFillingActivity.startEdit(this, this::onBonusShown);
     }
 
     @Override
@@ -8581,7 +8580,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         completePendingOrderCallback();
         PaymentController.getInstance().clearBonusParams();
         PushProvider.getInstance().clear();
-        FinishOrderActivity.startWithReadyState(this);
+        FinishOrderActivity.startReadyToProcess(this);
         finish();
     }
 
@@ -8644,7 +8643,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().setActive(false);
                 CrewTypesCache.getInstance().clear();
             }
-            MainActivity.startMainScreen(this);
+            MainActivity.startMainActivity(this);
             finish();
         }
         completePendingOrderCallback();
@@ -8927,7 +8926,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         ChatView chatView = this.chatView;
         if (chatView != null) {
-            chatView.setDisplayState(OverlayView.DisplayState.HIDDEN);
+            chatView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
         }
         AnimatedBlockView animationParams = buildAnimationParams(null);
         ConstraintLayout rootLayout = this.rootLayout;
@@ -8983,7 +8982,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void applyDepartureMapState() {
         cancelCrewSubscription();
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
@@ -8996,7 +8995,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         CancelReasonsView cancelView = this.cancelView;
         // The cancel-reasons overlay is closed only when no cancel request is running, so an
         // in-flight cancel keeps its UI.
-        if (cancelView != null && cancelView.getDisplayState() == OverlayView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
+        if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
             setCancelReasonsVisible(false);
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -9019,7 +9018,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         mapContainer.dispatchTouchEvent(event);
         if (event.getAction() == 0) {
             mapTouched = true;
-            if (statusView != null && chatView.getDisplayState() == OverlayView.DisplayState.VISIBLE) {
+            if (statusView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 statusView.setFinishButtonEnabled(false);
             }
             Disposable timer = interactionResetTimer;
@@ -9074,7 +9073,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
                 app.tracking.CrewTypesCache.getInstance().clear();
             }
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
         }
         finish();
     }
@@ -9172,7 +9171,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (size > 0) {
                 CurrentOrdersActivity.launch(this, getListType());
             } else {
-                MainActivity.launch(this);
+                MainActivity.startMainActivity(this);
             }
         }
         PaymentController.getInstance().setCashPreferred(cashPreferred);
@@ -9206,7 +9205,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
                 app.tracking.CrewTypesCache.getInstance().clear();
             }
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
         }
         finish();
         // Reset after finish() so the flag is not left set if this instance keeps running.
@@ -9237,7 +9236,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (orderContentView != null) {
             CancelReasonsView cancelView = this.cancelView;
-            if (cancelView != null && cancelView.getDisplayState() == OverlayView.DisplayState.VISIBLE) {
+            if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 CrewInfo info = OrderProvider.getInstance().getActiveOrder() != null ? OrderProvider.getInstance().getActiveOrder().getAssignedCrew() : null;
                 float dimension = getResources().getDimension(R.dimen.order_content_approximate_view);
                 // The cancel overlay has covered the bottom sheet, so with an assigned crew the
@@ -9258,7 +9257,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (isLayoutIdle()) {
                 mapView.setBottomPadding(getMapBottomPadding());
             }
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
@@ -9285,8 +9284,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onOverlayClosed() {
         if (crewInfoView != null) {
-            OverlayView.DisplayState displayState = cancelView.getDisplayState();
-            OverlayView.DisplayState visible = OverlayView.DisplayState.VISIBLE;
+            OrderAccelerationsView.DisplayState displayState = cancelView.getDisplayState();
+            OrderAccelerationsView.DisplayState visible = OrderAccelerationsView.DisplayState.VISIBLE;
             // The crew info block is shown again only when no other overlay (cancel reasons or
             // chat) is still visible and container animation is not skipped.
             if (displayState != visible && chatView.getDisplayState() != visible && !skipContainerAnimation) {
@@ -9324,7 +9323,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         PaymentController.getInstance().reset();
         // The finish screen is launched before this activity finishes, and pushes are cleared so
         // stale order notifications do not remain.
-        FinishOrderActivity.launch(this);
+        FinishOrderActivity.start(this);
         ve.PushProvider.getInstance().clear();
         finish();
     }
@@ -9384,7 +9383,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         availableCrewsShown = false;
         cancelCrewSubscription();
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
@@ -9450,7 +9449,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.orderContentView.refresh();
         }
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
