@@ -49,7 +49,7 @@ public class ComboCrewInfoView extends BaseView {
     private SubStatusAnimator hintHelper;
 
     /**
-     * Cleared by onOrderCancelled, so that later inflation passes do not overwrite the
+     * Cleared by onOrderCancelled, so that later refreshes do not overwrite the
      * cancellation text.
      */
     private boolean updatesEnabled = true;
@@ -155,7 +155,7 @@ public class ComboCrewInfoView extends BaseView {
     }
 
     @Override
-    protected void onInflated() {
+    public void refresh() {
         if (updatesEnabled) {
             updateStatusMessage();
             applyAvailableCrew();
@@ -173,13 +173,18 @@ public class ComboCrewInfoView extends BaseView {
     }
 
     /**
-     * Freezes the status text. Any later onInflated skips updateStatusMessage, so this message
+     * Freezes the status text. Any later refresh skips updateStatusMessage, so this message
      * stays in place.
      */
     public void onOrderCancelled() {
         updatesEnabled = false;
 
         statusMessage.setText(R.string.finish_order_cancelled_warning_title);
+    }
+
+    /** Lets the status follow the order again after onOrderCancelled froze it. */
+    public void resetState() {
+        updatesEnabled = true;
     }
 
     public void release() {

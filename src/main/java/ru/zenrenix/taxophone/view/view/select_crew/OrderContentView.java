@@ -38,7 +38,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import settings.AppSettings;
 import app.map.model.AddressFocus;
 import app.map.model.AutoSearchStep;
-import state.CrewGroupState;
 import app.map.model.CrewSortMode;
 import app.map.model.ReturnScreen;
 import app.map.model.SheetState;
@@ -792,7 +791,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void startAddressesEdit() {
+    public void onTrackEditRequested() {
         // While an order update is running, no edit can be started. The same guard is used by
         // every start-edit handler.
         if (orderUpdated) return;
@@ -901,11 +900,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onEditCancelled() {
+    public void onCancel() {
     }
 
     @Override
-    public void onSelectAddressOnMap() {
+    public void onOpenMapClicked() {
         if (listener != null) {
             if (addressesView != null) {
                 currentEdit = CurrentParamEdit.SUGGESTED;
@@ -947,7 +946,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик вызова на выбор адреса отправления
      */
     @Override
-    public void onDepartureAddressClick() {
+    public void onAddressEdit() {
         // The departure address can be edited only when the addresses are ready and the order
         // detail can be opened.
         if (!addressesReady || !OrderProvider.getInstance().canOpenOrderDetail())
@@ -964,7 +963,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик вызова на выбор адреса назначения
      */
     @Override
-    public void onArrivalAddressClick() {
+    public void onLastAddressSelected() {
         if (!OrderProvider.getInstance().canOpenOrderDetail()) {
             return;
         }
@@ -979,7 +978,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onEditDone() {
+    public void onAddressSelected() {
         hideCurrentEditView();
         // cancelRequested is set before finishing so the listener resets the edit. doneClicked is
         // set after, so finishCurrentEdit itself sees this close as not-Done.
@@ -992,7 +991,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик создания промежуточной остановки
      */
     @Override
-    public void onAddStopClick() {
+    public void onAddStop() {
         if (OrderProvider.getInstance().canOpenOrderDetail()) {
             addressSide = AddressFocus.ARRIVAL;
 
@@ -1007,7 +1006,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик для кнопки добавления адреса назначения
      */
     @Override
-    public void onAddDestinationClick() {
+    public void onAddressesChanged() {
         if (!OrderProvider.getInstance().isDestinationAddingAllowed())
             return;
 
@@ -1034,14 +1033,14 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onPreOrderReset() {
+    public void onOrderChanged() {
     }
 
     /**
      * Обработчик изменения текстового комментария к заказу
      */
     @Override
-    public void onCommentClick() {
+    public void onCommentEditRequested() {
         if (orderUpdated) return;
 
         comboCrewInfoView.setVisibility(INVISIBLE);
@@ -1079,7 +1078,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onOrderDetailChanged() {
+    public void refreshView() {
         if (orderDetailView != null) {
             orderDetailView.refresh();
         }
@@ -1089,7 +1088,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик открытия формы выбора типа экипажа
      */
     @Override
-    public void onCrewGroupClick() {
+    public void onTariffEditRequested() {
         if (orderUpdated) return;
 
         comboCrewInfoView.setVisibility(INVISIBLE);
@@ -1127,7 +1126,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик открытия формы ввода предварительной даты
      */
     @Override
-    public void onOrderTimeClick() {
+    public void onPreOrderTimeEditRequested() {
         if (orderUpdated) return;
 
         comboCrewInfoView.setVisibility(INVISIBLE);
@@ -1158,7 +1157,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик запуска редактирования номера телефона
      */
     @Override
-    public void onPhoneClick() {
+    public void onPhoneEditRequested() {
         if (orderUpdated) return;
 
         comboCrewInfoView.setVisibility(INVISIBLE);
@@ -1202,7 +1201,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик запуска редактирования номера рейса
      */
     @Override
-    public void onFlightNumberClick() {
+    public void onFlightNumberEditRequested() {
         flightNumberView.setVisibility(INVISIBLE);
         crewSwipePagerView.setVisibility(INVISIBLE);
         currentEdit = CurrentParamEdit.FLIGHT_NUMBER;
@@ -1231,7 +1230,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик открытия экрана ввода требований
      */
     @Override
-    public void onRequirementsClick() {
+    public void onRequirementsEditRequested() {
         if (orderUpdated) return;
 
         comboCrewInfoView.setVisibility(INVISIBLE);
@@ -1265,7 +1264,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик запуска редактирования типа оплаты
      */
     @Override
-    public void onPaymentsClick() {
+    public void onPaymentEditRequested() {
         if (orderUpdated) return;
 
         comboCrewInfoView.setVisibility(INVISIBLE);
@@ -1317,7 +1316,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Обработчик вызова экрана добавления носителя
      */
     @Override
-    public void onTransporterClick() {
+    public void onPartnerInfoRequested() {
         transporterView.setVisibility(INVISIBLE);
         crewSwipePagerView.setVisibility(INVISIBLE);
         currentEdit = CurrentParamEdit.TRANSPORTER;
@@ -1394,7 +1393,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onMapSearchTabSelect() {
+    public void onFocusRequested() {
         hideCurrentEditView();
 
         currentEdit = CurrentParamEdit.SUGGESTED;
@@ -1892,12 +1891,12 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onFavoritesClick() {
+    public void onFavoriteClicked() {
         FavoriteActivity.start(getContext());
     }
 
     @Override
-    public void onPhoneDone() {
+    public void onDone() {
         saveDialedPhone();
 
         hideCurrentEditView();
@@ -1951,11 +1950,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType payment) {
+    public void onPaymentTypeChanged(PaymentOptionsListView.PaymentType payment) {
     }
 
     @Override
-    public void onBonusClick() {
+    public void onBonusOpened() {
         if (listener != null) {
             listener.resetPanel();
         }
@@ -1963,7 +1962,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onBonusValueChanged() {
+    public void onChanged() {
         if (listener != null && currentEdit == CurrentParamEdit.BONUS && bonusView != null) {
             String btnText = getResources().getString(R.string.fragment_referral_code_checked_button);
             listener.setPaymentButton(bonusView.getPaymentOptions(), btnText);
@@ -1971,7 +1970,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onBonusEditStarted() {
+    public void onCommit() {
     }
 
     @Override
@@ -2113,7 +2112,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onTrackEditFinished() {
+    public void onBackPressed2() {
         if (trackListView != null) {
             trackListView.refresh();
         }
@@ -2122,7 +2121,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onTrackListShown() {
+    public void clearSelection() {
     }
 
     public void setAnimatingContainerState(SheetState containerState) {
@@ -2544,7 +2543,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         showSuggestedInfo();
     }
 
-    @Override
     public void setPanelState(boolean toInitial, boolean animate) {
         if (listener != null) {
             listener.setPanelState(toInitial, animate);
@@ -2587,7 +2585,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         return updatedOrder != null ? new UpdatedOrder(updatedOrder) : null;
     }
 
-    @Override
     public boolean isProcessing() {
         return listener != null && listener.isProcessing();
     }
@@ -2797,7 +2794,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         return orderUpdateProgress.getVisibility() != GONE;
     }
 
-    @Override
     public void setUpdateProgressVisible(boolean active) {
         orderUpdateProgress.setVisibility(active ? VISIBLE : GONE);
     }
@@ -2942,7 +2938,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         return 0;
     }
 
-    @Override
     public void showError(String error) {
         if (listener != null) {
             listener.showError(error);
@@ -3092,7 +3087,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         return currentEdit != null && currentEdit != CurrentParamEdit.DETAIL;
     }
 
-    @Override
     public void onDismiss() {
         if (listener != null) {
             listener.onDismiss();
@@ -3100,21 +3094,21 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onOrderDataChanged() {
+    public void onRoundTripCreated() {
         if (listener != null) {
             listener.onOrderDataChanged();
         }
     }
 
     @Override
-    public void onCitySelected(CityInfo city) {
+    public void onCityInfoChanged(CityInfo city) {
         if (listener != null) {
             listener.onCitySelected(city);
         }
     }
 
     @Override
-    public void onCrewListItemClick() {
+    public void onListAction() {
         crewChangePending = true;
         listItemSelected = true;
         crewSelectionPending = true;
@@ -3189,7 +3183,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             // not final and the cost is above zero. For example, a cost of 350 on a non-final type
             // shows as "~" plus the formatted 350, and a zero cost shows without the prefix.
             String prefix = !usedCrewType.isEstimateIsFinal() && costForCrewGroup.getCost() > 0.0 ? "~" : "";
-            String costText = PaymentController.getInstance().formatCost(costForCrewGroup.getCost());
+            String costText = PaymentController.getInstance().formatPrice(costForCrewGroup.getCost());
             preliminaryCostText.setText(String.format("%1$s%2$s", prefix, costText));
             preliminaryCostText.setVisibility(VISIBLE);
         } else {
@@ -3205,7 +3199,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         }
     }
 
-    @Override
     public void onPageScrolled() {
     }
 
@@ -3219,7 +3212,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Оповещение о выборе экипажа из списка
      */
     @Override
-    public void onCrewSelectedFromList() {
+    public void onItemSelected() {
         listItemSelected = true;
 
         if (crewSwipePagerView != null) {
@@ -3236,43 +3229,73 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onAddressSelected(AddressFocus side, String address) {
+    public void onSearchQuery(AddressFocus side, String address) {
     }
 
     @Override
-    public void onCrewGroupStateChanged(CrewGroupState state) {
+    public void onScrollStateChanged(boolean canScrollDown, boolean canScrollUp) {
     }
 
-    @Override
     public void onItemsChanged() {
     }
 
-    @Override
     public void onPagerScrollStarted() {
     }
 
     @Override
-    public void onPaymentsLoaded() {
+    public void onPaymentOptionsUpdated() {
     }
 
-    @Override
     public void onPhoneCleared() {
     }
 
     @Override
-    public void onCommentCleared() {
+    public void onCommentDone() {
     }
 
-    @Override
     public void onCrewsPageChanged() {
     }
 
-    @Override
     public void onSwipeStarted() {
     }
 
-    @Override
     public void onSwipeFinished() {
+    }
+
+    @Override
+    public boolean isCrewHidden() {
+        return comboCrewInfoView.getVisibility() != VISIBLE;
+    }
+
+    /**
+     * An edit view's list reports whether it can still scroll up; while it can, the sheet does not
+     * take the drag.
+     */
+    @Override
+    public void onScrollPositionChanged(boolean canScrollDown, boolean canScrollUp) {
+        if (listener != null) {
+            listener.setMainContainerDraggingState(canScrollUp);
+        }
+    }
+
+    @Override
+    public void onListStateChanged(boolean isTop, boolean isEmpty) {
+        onScrollPositionChanged(!isTop, !isTop && !isEmpty);
+    }
+
+    @Override
+    public void onListActiveChanged(boolean isItTab) {
+        notifyListenerCrewState(isItTab);
+    }
+
+    @Override
+    public void onPrevClicked() {
+        hideCurrentEditView();
+    }
+
+    @Override
+    public void onNextClicked() {
+        onAddressSelected();
     }
 
     public void setListener(OrderContentListener listener) {
@@ -3280,7 +3303,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void setLoadProgressVisible(boolean progress) {
+    public void setLoadingState(boolean progress) {
         loadProgress.setVisibility(progress ? VISIBLE : GONE);
         whiteFlapView.setVisibility(progress ? VISIBLE : GONE);
     }
