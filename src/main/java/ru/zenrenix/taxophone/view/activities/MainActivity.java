@@ -1,9 +1,5 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import Observable;
-import PublishSubject;
-import Single;
-import SingleSource;
 import alerts.InfoDialog;
 import analytics.AnalyticsManager;
 import android.content.Context;
@@ -60,11 +56,10 @@ import app.map.model.TimedMarker;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import app.promotion.PromotionFacade;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 import auth.AuthManager;
-import background.BackgroundSchedulers;
 import cities.CityManager;
 import city.CityResolver;
 import citypicker.CityPickerListener;
@@ -95,7 +90,7 @@ import dialogs.RoadEventDialog;
 import dialogs.SuggestView;
 import errors.RequestExceptions;
 import events.AddressEventSubject;
-import geo.GeoUtils;
+import app.geo.distance.GeoUtils;
 import geocoding.ResultFilter;
 import geocoding.TextNormalizer;
 import io.reactivex.Completable;
@@ -126,17 +121,12 @@ import launch.LaunchState;
 import location.LocationProvider;
 import logging.AppLogger;
 import logging.ErrorLogger;
-import logging.Logger;
 import mainmenu.DisplayingType;
 import mainmenu.MenuStep;
-import mainthread.MainScheduler;
-import mainthread.MainThreadSchedulers;
 import news.NewsManager;
 import orderchecks.OrderChecker;
 import org.reactivestreams.Publisher;
 import push.PushProvider;
-import reactive.Subscription;
-import reactive.SubscriptionSet;
 import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
@@ -192,25 +182,20 @@ import ru.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
 import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuPanel;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.TabsAndButtonView;
-import ru.zenrenix.taxophone.view.view.map.maps.MapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
-import rx.DisposableGroup;
-import rx.DisposableHandle;
 import schedule.BusinessHours;
 import schedule.Schedule;
-import schedulers.IoScheduler;
 import session.AppSession;
 import settings.AppSettings;
 import startup.InitialDataLoader;
 import stats.StatsInfo;
 import tellato.VtmSelector;
-import time.TimeProvider;
+import ordertime.TimeProvider;
 import transport.TransportSettings;
 
 /**
@@ -4589,7 +4574,7 @@ public class MainActivity
 
     private static CostResult subscribeOrderBundle(JaldaToService service, CreateOrderBundleResponse response) {
         // The response parameter is unused; the list is loaded on the IO scheduler.
-        return service.loadOrdersListAsync().subscribeOn(IoScheduler.get());
+        return service.loadOrdersListAsync().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -5188,19 +5173,19 @@ public class MainActivity
                 // main scheduler and only lets through crew types for which isCrewTypeChanged
                 // holds; later steps go back to IO, and results and errors arrive on the main
                 // scheduler.
-                DisposableHandle handle = CrewsManager.getInstance().observeCrews()
+                Disposable handle = CrewsManager.getInstance().observeCrews()
                         .flatMapResult(crews -> toCostResult(routeManager, (List) crews))
-                        .subscribeOn(IoScheduler.get())
+                        .subscribeOn(Schedulers.io())
                         .debounce(500L, TimeUnit.MILLISECONDS)
-                        .observeOn(MainScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
 
                         // Check if the crew type is changed
                         .filter(crewType -> isCrewTypeChanged(this, ((Integer) crewType).intValue()))
-                        .continueOn(IoScheduler.get())
+                        .observeOn(Schedulers.io())
                         .flatMapState(requestedCrew -> toCostStateById(routeManager, (Integer) requestedCrew))
                         .flatMapState(crews -> toCostStateList(routeManager, (List) crews))
                         .flatMapState(crews -> toCostState(routeManager, (List) crews))
-                        .deliverOn(MainScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(crews -> onCrewOrdersLoaded(this, routeManager, (List) crews),
                                 throwable -> onCrewsLoadError(this, (Throwable) throwable));
 
@@ -5420,7 +5405,7 @@ public class MainActivity
                 !crewType.getAgreementOfferUrl().isEmpty()) {
             final String offerUrl = crewType.getAgreementOfferUrl();
             if (offerUrl != null && !offerUrl.isEmpty()) {
-                UrlOpener.openUrl(this, offerUrl, Logger.get());
+                UrlOpener.openUrl(this, offerUrl, Logger2.getInstance());
             } else {
                 showErrorMessage(R.string.download_agreement_error);
             }
@@ -5793,16 +5778,16 @@ public class MainActivity
         // canRequestPreliminaryInfo works on the activity. The chain then goes back to io for the
         // cost, list, time-zone and preliminary-info requests, and delivers the result or the
         // error on the main thread.
-        Subscription sub = AuthManager.getInstance().checkAuthorization()
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
+        Disposable sub = AuthManager.getInstance().checkAuthorization()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(granted -> canRequestPreliminaryInfo(this, (Boolean) granted))
-                .observeOn(BackgroundSchedulers.io())
+                .observeOn(Schedulers.io())
                 .flatMap(granted -> startCostRequest((Boolean) granted))
                 .flatMap(granted -> requestListForCost((Boolean) granted))
                 .flatMap(list -> loadTimeZone(this, (List) list))
                 .flatMap(zone -> loadPreliminaryInfoForZone(this, (TaxophoneTimeZone) zone))
-                .observeOn(MainThreadSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
                         error -> onPreliminaryInfoError(this, (Throwable) error));
         // Stored in disposables5, so onDestroy disposes it. Each call adds one more subscription
