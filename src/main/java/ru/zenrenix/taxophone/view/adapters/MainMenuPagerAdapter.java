@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import base.BaseView;
 

@@ -65,13 +65,13 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
         // other layout leaves the tabs untouched.
         if (items.size() == 2) {
             if (items.get(1) instanceof MenuSelectRequirementsView) {
-                view = items.get(1);
+                view = (View) items.get(1);
             } else {
                 return;
             }
         } else if (items.size() == 1) {
             if (items.get(0) instanceof MenuSelectRequirementsView) {
-                view = items.get(0);
+                view = (View) items.get(0);
             } else {
                 return;
             }
@@ -92,13 +92,13 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
         View view = null;
         if (items.size() == 2) {
             if (items.get(1) instanceof MenuSelectRequirementsView) {
-                view = items.get(1);
+                view = (View) items.get(1);
             } else {
                 return;
             }
         } else if (items.size() == 1) {
             if (items.get(0) instanceof MenuSelectRequirementsView) {
-                view = items.get(0);
+                view = (View) items.get(0);
             } else {
                 return;
             }

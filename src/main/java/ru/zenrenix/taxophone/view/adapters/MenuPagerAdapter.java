@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.order.OrderProvider;
 
@@ -91,7 +91,7 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
         }
 
         // Only the first pre-order page found has its switch restored.
-        for (View view : items) {
+        for (Object view : items) {
             if (view instanceof MenuSelectPreOrderView) {
                 ((MenuSelectPreOrderView) view).restoreSwitchDelayed();
                 break;

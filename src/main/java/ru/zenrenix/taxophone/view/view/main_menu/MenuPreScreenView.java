@@ -16,11 +16,11 @@ import androidx.annotation.Nullable;
 
 import app.map.model.AddressKind;
 import app.map.model.DisplayingAddress;
-import androidschedulers.MainScheduler;
-import disposables.CompositeDisposable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import app.logging.Logger2;
-import schedulers.IoScheduler;
-import single.RxSingle;
+import io.reactivex.schedulers.Schedulers;
 import base.BaseView;
 
 import auth.AuthManager;
@@ -84,10 +84,10 @@ public class MenuPreScreenView extends BaseView {
     }
 
     private void bindViews() {
-        departureView = findViewById(R.ViewIds.pre_screen_open_departure);
-        mainScreenButton = findViewById(R.ViewIds.pre_screen_open_main_screen);
-        addFavoriteButton = findViewById(R.ViewIds.pre_screen_add_favorite);
-        addressContainer = findViewById(R.ViewIds.pre_screen_address_container);
+        departureView = findViewById(R.id.pre_screen_open_departure);
+        mainScreenButton = findViewById(R.id.pre_screen_open_main_screen);
+        addFavoriteButton = findViewById(R.id.pre_screen_add_favorite);
+        addressContainer = findViewById(R.id.pre_screen_address_container);
     }
 
     private void setupMoreButton() {
@@ -149,12 +149,12 @@ public class MenuPreScreenView extends BaseView {
         // Any other display type, including an unset null, clears the rows instead of loading.
         if (displayType == DisplayType.CAN_USE_DESTINATION) {
             final SavedAddressesProvider savedAddressesProvider = SavedAddressesProvider.getInstance();
-            RxSingle<List<HistoryAddress>> historyObservable = savedAddressesProvider.loadHistorySuggestions();
-            RxSingle<List<HistoryAddress>> favoriteObservable = savedAddressesProvider.loadFavoriteSuggestions();
-            compositeDisposable.add(RxSingle
+            Single<List<HistoryAddress>> historyObservable = savedAddressesProvider.loadHistorySuggestions();
+            Single<List<HistoryAddress>> favoriteObservable = savedAddressesProvider.loadFavoriteSuggestions();
+            compositeDisposable.add(Single
                     .zip(historyObservable, favoriteObservable, (history, favorite) -> combineAddresses(savedAddressesProvider, history, favorite))
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             this::updateAddresses,
                             Logger2.getInstance()::logException));
@@ -251,14 +251,14 @@ public class MenuPreScreenView extends BaseView {
         // The result only resizes the container. It does not rebuild the rows; setAddresses does
         // that.
         compositeDisposable.add(getSelectCountAllRequest()
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onCityAddressesLoaded,
                         Logger2.getInstance()::logException));
     }
 
-    private RxSingle<List<HistoryAddress>> getSelectCountAllRequest() {
+    private Single<List<HistoryAddress>> getSelectCountAllRequest() {
         CityInfo cityInfo = VtmSelector.getInstance().getSelectedCityInGroup();
         // A null or empty city name falls back to loading every saved address instead of
         // searching.

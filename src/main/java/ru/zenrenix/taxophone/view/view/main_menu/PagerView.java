@@ -8,7 +8,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import session.AppSession;
 
-import g9.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -17,11 +19,11 @@ import analytics.AnalyticsManager;
 
 import app.orders2.PaymentController;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.adapters.FastMenuPagerAdapter;
 import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter;
+import ru.zenrenix.taxophone.view.adapters.MainMenuPagerAdapter2;
 import ru.zenrenix.taxophone.view.adapters.MenuPagerAdapter;
 import ru.zenrenix.taxophone.view.view.SmoothScrollableViewPager;
 
@@ -32,8 +34,8 @@ import base.BaseView;
  * two subjects so that selection and tab handling both run debounced.
  */
 public class PagerView extends BaseView {
-  private final b_2 pageScrollSubject = b_2.j0();
-  private final b_2 pageSelectedSubject = b_2.j0();
+  private final PublishSubject pageScrollSubject = PublishSubject.create();
+  private final PublishSubject pageSelectedSubject = PublishSubject.create();
   /**
    * Set by markNeedsAdapterRebuild. It makes the next refresh create a new adapter even when the
    * current one already matches the mode, and is cleared once that happens.
@@ -47,8 +49,8 @@ public class PagerView extends BaseView {
   private MenuSelectRequirementsView.MenuListener requirementsListListener;
   private MenuSelectRequirementsListView.RequirementsListListener requirementsListener;
   private MenuSelectPreOrderView.OrderChangeListener preOrderListener;
-  private j8.b_2 pageSelectedSubscription;
-  private j8.b_2 pageScrollSubscription;
+  private Disposable pageSelectedSubscription;
+  private Disposable pageScrollSubscription;
 
   public PagerView(Context context) {
     super(context);
@@ -71,15 +73,15 @@ public class PagerView extends BaseView {
   private void updateAdapter() {
     switch (workMode) {
       case FAST:
-        if (!(pagerAdapter instanceof FastMenuPagerAdapter)
+        if (!(pagerAdapter instanceof MainMenuPagerAdapter2)
             || needsAdapterRebuild) {
-          pagerAdapter = new FastMenuPagerAdapter(
+          pagerAdapter = new MainMenuPagerAdapter2(
               getContext(), paymentOptionsListener, requirementsListListener);
           pager.setAdapter(pagerAdapter);
           needsAdapterRebuild = false;
         }
         // Refresh page content
-        pagerAdapter.refreshPages();
+        pagerAdapter.initPages();
         break;
       case FULL:
         if (!(pagerAdapter instanceof MenuPagerAdapter)
@@ -90,12 +92,12 @@ public class PagerView extends BaseView {
           needsAdapterRebuild = false;
         }
         // Refresh page content
-        pagerAdapter.refreshPages();
+        pagerAdapter.initPages();
         break;
     }
 
     // This runs on every refresh, not only when the adapter is replaced.
-    pager.c(getFastPageChangeListener());
+    pager.addOnPageChangeListener(getFastPageChangeListener());
   }
 
   /**
@@ -105,7 +107,7 @@ public class PagerView extends BaseView {
   private void notifyPageSelected(Integer idx) {
     if (listener != null) {
       listener.onPageSelected(idx);
-      pageScrollSubject.c(idx);
+      pageScrollSubject.onNext(idx);
       updateActiveTab(idx);
     }
   }
@@ -174,16 +176,16 @@ public class PagerView extends BaseView {
 
   // Debounces page selection events and delivers them on the main thread
   private void subscribePageSelection() {
-    pageSelectedSubscription = pageSelectedSubject.n(
-        100L, TimeUnit.MILLISECONDS).S(
-        i8.a_2.a()).w(value -> notifyPageSelected((Integer) value)).V();
+    pageSelectedSubscription = pageSelectedSubject.debounce(
+        100L, TimeUnit.MILLISECONDS).observeOn(
+        AndroidSchedulers.mainThread()).doOnNext(value -> notifyPageSelected((Integer) value)).subscribe();
   }
 
   // Debounces selected page indexes before handling the tab click on the main thread
   private void subscribePageScroll() {
-    pageScrollSubscription = pageScrollSubject.n(
-        250L, TimeUnit.MILLISECONDS).S(
-        i8.a_2.a()).w(value -> handleTabClick((Integer) value)).V();
+    pageScrollSubscription = pageScrollSubject.debounce(
+        250L, TimeUnit.MILLISECONDS).observeOn(
+        AndroidSchedulers.mainThread()).doOnNext(value -> handleTabClick((Integer) value)).subscribe();
   }
 
   /**
@@ -213,14 +215,14 @@ public class PagerView extends BaseView {
       }
 
       @Override
-      public void j3(int position) {
+      public void onPageScrollStateChanged(int position) {
         //do nothing
       }
 
       @Override
-      public void x3(int position) {
+      public void onPageSelected(int position) {
         // Only page selection feeds the subject; the scroll callbacks do nothing.
-        pageSelectedSubject.c(position);
+        pageSelectedSubject.onNext(position);
       }
     };
   }
@@ -262,7 +264,7 @@ public class PagerView extends BaseView {
   }
 
   public boolean handleBackPressed() {
-    if (listener != null && isDisplayed()) {
+    if (listener != null && isShowing()) {
       listener.onBackPressed();
       return true;
     }
@@ -287,7 +289,7 @@ public class PagerView extends BaseView {
   }
 
   public void onAdapterStop() {
-    pagerAdapter.deactivatePage();
+    pagerAdapter.stopCurrentPage();
   }
 
   /**
@@ -297,11 +299,11 @@ public class PagerView extends BaseView {
   public void release() {
     pagerAdapter.releasePages();
 
-    if (pageSelectedSubscription != null && !pageSelectedSubscription.i()) {
-      pageSelectedSubscription.f();
+    if (pageSelectedSubscription != null && !pageSelectedSubscription.isDisposed()) {
+      pageSelectedSubscription.dispose();
     }
-    if (pageScrollSubscription != null && !pageScrollSubscription.i()) {
-      pageScrollSubscription.f();
+    if (pageScrollSubscription != null && !pageScrollSubscription.isDisposed()) {
+      pageScrollSubscription.dispose();
     }
   }
 
@@ -382,7 +384,7 @@ public class PagerView extends BaseView {
     }
 
     updateActiveTab(idx);
-    pageScrollSubject.c(idx);
+    pageScrollSubject.onNext(idx);
   }
 
   public void setWorkMode(WorkMode mode) {
