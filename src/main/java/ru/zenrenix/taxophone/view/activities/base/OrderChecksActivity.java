@@ -19,7 +19,7 @@ import analytics.AnalyticsManager;
 
 import app.orders2.PaymentController;
 
-import lf.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -38,8 +38,8 @@ import dialogs.CostChangedDialog;
 
 import app.logging.Logger2;
 
-import wh.BaseDialogFragment;
-import wh.ConfirmDialog;
+import fragments.BaseDialogFragment;
+import dialogs.ConfirmDialog;
 
 import xh.BonusFormatter;
 
