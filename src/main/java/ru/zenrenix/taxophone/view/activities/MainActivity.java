@@ -1091,7 +1091,7 @@ public class MainActivity
         if (isRegisteredUser()) {
             boolean validUser = AuthManager.getInstance().isReadyToUse();
             if (!authenticated || validUser) {
-                AuthActivity.startWithBackToUserInfo(this, true);
+                AuthActivity.startWithStartMode(this, true);
             }
             return authenticated && !validUser;
         }
@@ -1366,7 +1366,7 @@ public class MainActivity
                 // The selected crew is cleared both on refill and on dismissal, so the dialog
                 // never leaves a crew selected.
                 OrderProvider.getInstance().setSelectedCrew(null);
-                FundsFillingActivity.launchNewOrder(MainActivity.this, null);
+                FundsFillingActivity.start(MainActivity.this, null);
             }
 
             @Override
@@ -2078,7 +2078,7 @@ public class MainActivity
             OrderProvider.getInstance().resetTemplate();
             trackCreateOrderClick();
             MainActivity activity = this;
-            SelectCrewActivity.start(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
+            SelectCrewActivity.startWithSecondary(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
             startTimedUpdate();
         }
     }
@@ -4317,7 +4317,7 @@ public class MainActivity
         if (menu != null) {
             menu.resetOrderView();
         }
-        SelectCrewActivity.start(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
+        SelectCrewActivity.startWithSecondary(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
         showProgress(false, null);
     }
 
@@ -5640,7 +5640,7 @@ public class MainActivity
         // reset and the menu returns to payment options.
         if (itemRequested) {
             if (mainMenu == null) return;
-            AuthActivity.startWithBackToUserInfo(this, false);
+            AuthActivity.startWithStartMode(this, false);
             mainMenu.setState(OrderStep.NOTHING_SELECTED);
             return;
         }
