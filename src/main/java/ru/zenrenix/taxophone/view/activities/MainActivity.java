@@ -75,12 +75,11 @@ import company.TaxiCompanyProvider;
 import config.GuidesConfig;
 import contracts.BaseView;
 import cost.CostResult;
-import cost.CostState;
 import crews.CrewsProvider;
 import dialogs.AddressSelectDialog;
 import dialogs.AddressSelectListener;
 import dialogs.ConfirmDialog;
-import dialogs.ErrorDialog;
+import dialogs.OrderListener;
 import dialogs.InsufficientFundsDialog;
 import dialogs.LoadingDialog;
 import dialogs.OrderActionDialog;
@@ -121,8 +120,6 @@ import launch.LaunchState;
 import location.LocationProvider;
 import logging.AppLogger;
 import logging.ErrorLogger;
-import mainmenu.DisplayingType;
-import mainmenu.MenuStep;
 import news.NewsManager;
 import orderchecks.OrderChecker;
 import org.reactivestreams.Publisher;
@@ -206,7 +203,7 @@ import transport.TransportSettings;
 public class MainActivity
         extends OrderChecksActivity
         implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener,
-        ErrorDialog.Listener, AddressSelectDialog.Callback, CityPickerListener, LoadingDialog.Listener, OrderDialog.Callback {
+        AddressSelectDialog.Callback, CityPickerListener, LoadingDialog.Listener, OrderDialog.Callback {
 
     /**
      * Read and then cleared by code that sees which static starter was used; startMainActivity
@@ -303,7 +300,7 @@ public class MainActivity
     private final PublishSubject crewTypeSubject = PublishSubject.create();
     private View ordersBadge;
     private TextView ordersBadgeText;
-    private LoadingDialog crewSelectDialog;
+    private SuggestView crewSelectDialog;
     private Runnable delayedRunnable;
     private Disposable crewsMapDisposable;
     private Runnable preliminaryInfoRunnable;
@@ -1389,7 +1386,7 @@ public class MainActivity
                 if (mainMenu != null) {
                     mainMenu.setFooterVisible(false);
                     // The timed update starts only when something is selected in the menu.
-                    if (mainMenu.getDisplayingType() != DisplayingType.NOTHING_SELECTED) {
+                    if (mainMenu.getDisplayingType() != OrderScreen.NOTHING_SELECTED) {
                         startTimedUpdate();
                     }
                 }
@@ -2314,10 +2311,10 @@ public class MainActivity
 
     private void showRequestSuccess(Boolean b1) {
         hideLoadingViews();
-        ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.REQUEST_SUCCESS;
-        ErrorDialog errorDialog = new ErrorDialog(errorType);
+        OrderListener.ResultType errorType = OrderListener.ResultType.REQUEST_SUCCESS;
+        OrderListener errorDialog = new OrderListener(errorType);
         errorDialog.setListener(this);
-        errorDialog.showDialog(getSupportFragmentManager(), null, this);
+        errorDialog.show(getSupportFragmentManager(), null, this);
     }
 
     private void handleAddressResult(Intent intent) {
@@ -3057,10 +3054,10 @@ public class MainActivity
         hideWaitProgress();
         // Only NoMailException gets the mail-specific dialog; every other failure shows the
         // generic request error.
-        ErrorDialog.ErrorType type = exception instanceof RequestExceptions.NoMailException
-                ? ErrorDialog.ErrorType.NO_MAIL_ERROR : ErrorDialog.ErrorType.REQUEST_ERROR;
-        ErrorDialog fragment = new ErrorDialog(type);
-        fragment.setCallback(this);
+        OrderListener.ResultType type = exception instanceof RequestExceptions.NoMailException
+                ? OrderListener.ResultType.NO_MAIL_ERROR : OrderListener.ResultType.REQUEST_ERROR;
+        OrderListener fragment = new OrderListener(type);
+        fragment.setListener(this);
         fragment.show(getSupportFragmentManager(), null, this);
 
         Logger2.getInstance().logException(exception);
@@ -5502,9 +5499,9 @@ public class MainActivity
         if (hasEmail()) {
             return true;
         }
-        ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.NO_MAIL_ERROR;
-        ErrorDialog dialog = new ErrorDialog(errorType);
-        dialog.bindActivity(this);
+        OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
+        OrderListener dialog = new OrderListener(errorType);
+        dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), null, this);
         return false;
     }
@@ -5635,7 +5632,7 @@ public class MainActivity
     }
 
     @Override
-    public void onFundsDialogResult(boolean itemOk, boolean itemRequested) {
+    public void onDialogResult(boolean itemOk, boolean itemRequested) {
         // itemRequested takes priority over itemOk. When neither is set, the invoice request is
         // reset and the menu returns to payment options.
         if (itemRequested) {
@@ -5714,9 +5711,9 @@ public class MainActivity
     @Override
     public void onFundsAmountEntered(double amount) {
         if (!hasEmail()) {
-            ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.NO_MAIL_ERROR;
-            ErrorDialog dialog = new ErrorDialog(errorType);
-            dialog.bindActivity(this);
+            OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
+            OrderListener dialog = new OrderListener(errorType);
+            dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), null, this);
         } else {
             ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
