@@ -62,7 +62,6 @@ import app.transport.special.JaldaToService;
 import auth.AuthManager;
 import cities.CityManager;
 import city.CityResolver;
-import citypicker.CityPickerListener;
 import clientinfo.ClientInfoManager;
 import codes.CodeService;
 import com.google.android.gms.maps.model.LatLng;
@@ -76,14 +75,11 @@ import config.GuidesConfig;
 import contracts.BaseView;
 import cost.CostResult;
 import crews.CrewsProvider;
-import dialogs.AddressSelectDialog;
 import dialogs.AddressSelectListener;
 import dialogs.ConfirmDialog;
 import dialogs.OrderListener;
 import dialogs.InsufficientFundsDialog;
-import dialogs.LoadingDialog;
-import dialogs.OrderActionDialog;
-import dialogs.OrderDialog;
+import dialogs.AttributeErrorDialog;
 import dialogs.OrderListener;
 import dialogs.RoadEventDialog;
 import dialogs.SuggestView;
@@ -202,8 +198,7 @@ import transport.TransportSettings;
 @SuppressWarnings("deprecation")
 public class MainActivity
         extends OrderChecksActivity
-        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener,
-        AddressSelectDialog.Callback, CityPickerListener, LoadingDialog.Listener, OrderDialog.Callback {
+        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener {
 
     /**
      * Read and then cleared by code that sees which static starter was used; startMainActivity
@@ -1446,8 +1441,8 @@ public class MainActivity
         activity.onVtmChanged(info);
     }
 
-    private OrderActionDialog.Listener createOrderActionsListener() {
-        return new OrderActionDialog.Listener() {
+    private AttributeErrorDialog.Listener createOrderActionsListener() {
+        return new AttributeErrorDialog.Listener() {
             @Override
             public void onRetry() {
                 // The order is resumed only when a state exists and it is not completed.
@@ -4506,7 +4501,7 @@ public class MainActivity
             } else {
                 OrderState state = OrderProvider.getInstance().getOrderState();
                 showAttributeErrorDialog(error.getMessage(), state != null && state.areRequiredFieldsFilled(), false,
-                        createCallbacks());
+                        createOrderActionsListener());
             }
         }
         Logger2.getInstance().logError(error);
