@@ -125,16 +125,16 @@ import model.MenuScreen;
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class MainMenuView extends BaseMainMenuButtonView implements
-        MenuAddressesView.AddressesListener,
+        TopMenuView.AddressesListener,
         TabsAndButtonView.Listener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
         JaldaToRequestView.JaldaToListener,
         JaldaToView.Listener,
-        WorkTypesListView.Listener,
+        WorkTypesListView.RequestListener,
         BaseCrewTypesPager.CrewGroupListener,
-        MainMenuPagerView.MenuListener,
+        PagerView.MenuListener,
         MenuSelectRequirementsListView.RequirementsListListener,
         MenuSelectPreOrderView.OrderChangeListener,
         PaymentMenuView.Listener,
@@ -142,7 +142,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         MenuCommentView.CommentListener,
         MenuTrackListView.MenuTrackListener,
         PhoneToDialView.OnDoneActionListener,
-        RequirementsListView.Listener,
+        RequirementsListView.RequestListener,
         CrewTypeSelectView.CrewTypeSelectListener,
         WebMenuView.CloseListener,
         RequirementsCallbacks.Listener,
@@ -156,15 +156,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
         StopListFragment.StopListCallback,
-        StopDetailView.ScrollListener,
-        TopMenuView.AddressesListener,
-        WorkTypesListView.WorkTypesListener,
-        PagerView.MenuListener,
-        RequirementsListView.ListListener,
-        AdditionalView.Listener,
-        RequirementsListView.RequirementsListener,
-        InvoiceRequestView.AmountListener,
-        RequirementsListView.ListCallback {
+        StopDetailView.ScrollListener {
 
     /**
      * Shown only while isAuctionAvailable() is true. It shares the footer row with footerButton,
@@ -3826,7 +3818,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private MainMenuPanelAnimator crewGroupState;
     private ViewGroup addressContainer;
     private TabsAndButtonView bottomMenuView;
-    private MainMenuPagerView pagerView;
+    private PagerView pagerView;
     private MainMenuActions actions;
     private OrderScreen displayingScreen;
     private OrderScreen previousDisplayingType;
@@ -3853,7 +3845,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private MenuComboAddressesView comboAddressesView;
     private CrewGroupDetailInfoPagerView crewGroupDetailInfoPagerView;
     private boolean needToMeasureView;
-    private MenuAddressesView addressSelectionView;
+    private TopMenuView addressSelectionView;
     private float dragOffset;
     private boolean draggingUp = false;
     private boolean buttonsFixed = false;
@@ -4331,6 +4323,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     @Override
+    public void onScrollStateChanged(boolean fixed, boolean pinned) {
+        draggingUp = fixed;
+        buttonsFixed = pinned;
+        // The container counts as dragging while either flag is set.
+        setMainContainerDraggingState(pinned || fixed);
+    }
+
+    @Override
     public void setNeedToLoadRouteTransport(boolean needToLoad) {
         needToLoadRouteTransport = needToLoad;
     }
@@ -4631,7 +4631,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 }
             } else if (cache.hasCrewGroups()) {
                 setIndicatorVisibility(View.VISIBLE);
-                onScrollPositionChanged(false, false);
+                onScrollStateChanged(false, false);
             }
         }
 
@@ -4899,7 +4899,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             bottomMenuView.setVisibility(View.VISIBLE);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
             bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
-            onScrollPositionChanged(false, false);
+            onScrollStateChanged(false, false);
             // Pages are reset only in detail mode, and only when the detail pager has been
             // created.
             if (CrewTypesCache.getInstance().isDetailMode() && crewGroupDetailInfoPagerView != null) {
@@ -5020,7 +5020,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
             // Both scroll directions are enabled again once the address menu is back.
-            onScrollPositionChanged(true, true);
+            onScrollStateChanged(true, true);
         }
         private void showMainScreen() {
             onCrewTypesHidden();
@@ -5952,7 +5952,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // selected.
                 if (crewTypesCache.isNormalOrDeliverySelected()) {
                     setIndicatorVisibility(View.VISIBLE);
-                    onScrollPositionChanged(false, false);
+                    onScrollStateChanged(false, false);
                 }
             }
         }

@@ -121,65 +121,51 @@ public class MainMenuView2 extends BaseMenuView implements
         ParamsValuesView.Listener,
         MenuPageView.Listener,
         MenuRequirementsPanelView.Listener,
-        MenuSelectRequirementsListView.Listener,
-        MenuSelectPreOrderView.Listener,
+        MenuSelectRequirementsListView.RequirementsListListener,
+        MenuSelectPreOrderView.OrderChangeListener,
         MenuOptionsView.Listener,
         MenuCostView.Listener,
-        MenuCommentView.Listener,
-        MenuTrackListView.Listener,
-        PhoneToDialView.Listener,
+        MenuCommentView.CommentListener,
+        MenuTrackListView.MenuTrackListener,
+        PhoneToDialView.OnDoneActionListener,
         ParamsSelectView.Listener,
         MenuCrewGroupsView.Listener,
         ParamsSummaryView.Listener,
         ParamsInfoView.Listener,
         MenuPreOrderTimeView.Listener,
-        MenuBonusView.Listener,
+        MenuBonusView.MenuBonusListener,
         MenuCrewInfoView.Listener,
         MenuViewListener,
-        MenuPreScreenView.Listener,
-        MenuComboAddressesView.Listener,
+        MenuPreScreenView.PreScreenListener,
+        MenuComboAddressesView.AddressesListener,
         MenuAdditionalInfoView.Listener,
         MenuPaymentOptionsView.Listener,
         MenuPaymentDetailsView.Listener,
-        StopListFragment.Listener,
+        StopListFragment.StopListCallback,
         MenuBusRouteView.Listener,
-        MenuAddressesView.AddressesListener,
+        TopMenuView.AddressesListener,
         MainMenuView.Listener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
         JaldaToRequestView.JaldaToListener,
         JaldaToView.Listener,
-        WorkTypesListView.WorkTypesListener,
+        WorkTypesListView.RequestListener,
         BaseCrewTypesPager.CrewGroupListener,
-        MainMenuPagerView.MenuListener,
-        MenuSelectRequirementsListView.RequirementsListListener,
-        MenuSelectPreOrderView.OrderChangeListener,
+        PagerView.MenuListener,
         PaymentMenuView.Listener,
         AdditionalRequirementView.AdditionalViewListener,
-        MenuCommentView.CommentListener,
-        MenuTrackListView.MenuTrackListener,
-        PhoneToDialView.OnDoneActionListener,
-        RequirementsListView.Listener,
+        RequirementsListView.RequestListener,
         CrewTypeSelectView.CrewTypeSelectListener,
         WebMenuView.CloseListener,
         RequirementsCallbacks.Listener,
         SelectCrewListView.SelectCrewListener,
-        MenuBonusView.MenuBonusListener,
         PromoCodeMenuView.Listener,
         MenuActionListener,
-        MenuPreScreenView.PreScreenListener,
-        MenuComboAddressesView.AddressesListener,
         EntranceCommentView.EntranceCommentListener,
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
-        StopListFragment.StopListCallback,
         StopDetailView.ScrollListener,
-        TopMenuView.AddressesListener,
-        PagerView.MenuListener,
-        RequirementsListView.RequirementsListListener,
-        WorkTypesListView.Listener,
-        RequirementsListView.RequirementsViewListener,
         ApplicationProvider.Listener {
     private MenuRequirementsPanelView requirementsPanelView;
     private boolean needToRestoreState;
@@ -3054,7 +3040,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onScrollPositionChanged(boolean fixed, boolean pinned) {
+    public void onScrollStateChanged(boolean fixed, boolean pinned) {
         draggingUp = fixed;
         buttonsFixed = pinned;
         // The container counts as dragging while either flag is set.
@@ -4555,7 +4541,7 @@ public class MainMenuView2 extends BaseMenuView implements
             bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
             // Both flags are false, which resets the scroll-dependent state as if the list were at
             // rest.
-            onScrollPositionChanged(false, false);
+            onScrollStateChanged(false, false);
             if (CrewTypesCache.getInstance().isCrewGroupsEnabled() && crewGroupDetailInfoPagerView != null) {
                 crewGroupDetailInfoPagerView.resetState();
                 crewGroupDetailInfoPagerView.refreshContent();
