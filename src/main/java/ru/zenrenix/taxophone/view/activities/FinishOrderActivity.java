@@ -81,7 +81,7 @@ import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
-import ru.zenrenix.taxophone.utils.animation_utils.DragHelper;
+import ru.zenrenix.taxophone.utils.animation_utils.InvoiceDragHelper;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
@@ -123,7 +123,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         FinishOrderPaymentOptionsView.PaymentOptionsListener,
         FinishOrderCompletionView.FinishOrderListener,
         CardAuthDialog.CardAuthDialogListener,
-        DragHelper.Listener
+        InvoiceDragHelper.ScrollListener
 {
 
     private static final String READY_TO_PROCESS_STATE_KEY = "readyToProcessState";
@@ -182,7 +182,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private MotionEvent pendingDownEvent;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final DragHelper dragHelper = new DragHelper();
+    private final InvoiceDragHelper dragHelper = new InvoiceDragHelper();
 
     public static void start(Context context) {
         final Intent intent = new Intent(context, FinishOrderActivity.class);
@@ -374,7 +374,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setProgressVisible(true);
+            completionView.setLoadingVisible(true);
         }
 
         final PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
@@ -681,7 +681,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             crewTypesCache.setCacheEnabled(false);
             crewTypesCache.clearCache();
         }
-        MainActivity.start(this);
+        MainActivity.startMainActivity(this);
         finish();
     }
 
@@ -809,7 +809,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 crewTypesCache.setCacheEnabled(false);
                 crewTypesCache.clearCache();
             }
-            MainActivity.start(this);
+            MainActivity.startMainActivity(this);
             finishAndNavigateMain2();
             finish();
         }
@@ -856,7 +856,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 crewTypesCache.setCacheEnabled(false);
                 crewTypesCache.clearCache();
             }
-            MainActivity.start(this);
+            MainActivity.startMainActivity(this);
             finishAndNavigateMain2();
             finish();
         }
@@ -1107,7 +1107,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
         } else if ("web_form".equals(confirmationType)) {
             PaymentController.getInstance().setPaymentReference(cardPayment.getConfirmationPath());
-            PaymentAuthActivity.startForPayment(this);
+            PaymentAuthActivity.startPaymentAuthForResult(this);
         }
     }
 
@@ -1457,7 +1457,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setProgressVisible(true);
+            completionView.setLoadingVisible(true);
         }
 
         confirmationShown = false;
@@ -1498,7 +1498,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setProgressVisible(true);
+            completionView.setLoadingVisible(true);
         }
         final PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
@@ -1671,7 +1671,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 crewTypesCache.setCacheEnabled(false);
                 crewTypesCache.clearCache();
             }
-            MainActivity.start(this);
+            MainActivity.startMainActivity(this);
             hideLoadingViews();
             finishAndNavigateMain2();
             finish();
@@ -1727,7 +1727,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     crewTypesCache.setCacheEnabled(false);
                     crewTypesCache.clearCache();
                 }
-                MainActivity.start(this);
+                MainActivity.startMainActivity(this);
                 finishAndNavigateMain2();
                 finish();
                 return;
@@ -1805,12 +1805,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * Always consumes the event, so the views behind the sheet never receive these touches.
      */
     private boolean onInvoiceDrag(View view, MotionEvent event) {
-        dragHelper.drag(createDragParams(event, false), this);
+        dragHelper.handleTouch(createDragParams(event, false), this);
         return true;
     }
 
     private void showSharedPhotos(List<String> photos) {
-        completionView.showPhotos(photos);
+        completionView.updatePhotoList(photos);
     }
 
     @Override
@@ -1894,7 +1894,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     public void hideInvoice() {
         invoiceAnimating = true;
-        dragHelper.close(createDragParams(null, false));
+        dragHelper.hide(createDragParams(null, false));
     }
 
     private void onInvoiceClick(View view) {
@@ -2510,7 +2510,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.showTipsSuccess();
                     completionView.setAwardLinkClickable(false);
                 }
@@ -2520,7 +2520,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     if (completionView != null) {
                         completionView.setActionButtonEnabled(true);
                         completionView.setActionButtonInProgress(false);
-                        completionView.setProgressVisible(false);
+                        completionView.setLoadingVisible(false);
                         completionView.hideAward();
                         completionView.setAwardLinkClickable(true);
                     }
@@ -2534,7 +2534,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                         && !TextUtils.isEmpty(transaction.getConfirmationPath()) && !confirmationShown) {
                     confirmationShown = true;
                     PaymentController.getInstance().setPaymentReference(transaction.getConfirmationPath());
-                    PaymentAuthActivity.startForTips(this);
+                    PaymentAuthActivity.startPaymentAuthForReturn(this);
                 }
             }
             // Saved for every non-terminal status as well as success, so a pending tip amount is
@@ -2555,7 +2555,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.showTipsSuccess();
                     completionView.setAwardLinkClickable(false);
                 }
@@ -2566,7 +2566,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                         && !TextUtils.isEmpty(transaction.getConfirmationPath()) && !confirmationShown) {
                     confirmationShown = true;
                     PaymentController.getInstance().setPaymentReference(transaction.getConfirmationPath());
-                    PaymentAuthActivity.startForTips(this);
+                    PaymentAuthActivity.startPaymentAuthForReturn(this);
                 }
             } else {
                 finishActivity(351);
@@ -2577,7 +2577,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.hideAward();
                     completionView.setAwardLinkClickable(true);
                 }
@@ -2597,7 +2597,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.showTipsSuccess();
                     completionView.setAwardLinkClickable(false);
                 }
@@ -2607,7 +2607,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     if (!TextUtils.isEmpty(transaction.getConfirmation())
                             && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                         PaymentController.getInstance().setPaymentReference(transaction.getConfirmationPath());
-                        PaymentAuthActivity.startForPayment(this);
+                        PaymentAuthActivity.startPaymentAuthForResult(this);
                     }
                 } else {
                     loadTipsTransaction(transaction.getPaymentId());
@@ -2616,7 +2616,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setProgressVisible(false);
+                    completionView.setLoadingVisible(false);
                     completionView.setAwardLinkClickable(true);
                 }
                 showTipsErrorDialog();
@@ -2629,7 +2629,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setActionButtonEnabled(true);
             completionView.setActionButtonInProgress(false);
-            completionView.setProgressVisible(false);
+            completionView.setLoadingVisible(false);
             completionView.setAwardLinkClickable(true);
         }
         showTipsErrorDialog();
@@ -2859,7 +2859,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
         if (completionView != null) {
             completionView.setListElementsClickable(true);
-            completionView.setProgressVisible(false);
+            completionView.setLoadingVisible(false);
             completionView.resetSelection();
         }
 
@@ -2985,17 +2985,17 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         invoiceAmountCard.setAlpha(0f);
         invoiceAmountCard.setVisibility(View.VISIBLE);
 
-        addContent(R.id.invoice_amnt_container, invoiceAmountCard);
-        dragHelper.open(createDragParams(null, true));
+        replaceView(R.id.invoice_amnt_container, invoiceAmountCard);
+        dragHelper.show(createDragParams(null, true));
     }
 
     /**
      * Opening slides from the screen height to the top margin; closing reverses the two values.
      */
-    private DragHelper.DragParams createDragParams(MotionEvent event, boolean openMode) {
+    private InvoiceDragHelper.DragParams createDragParams(MotionEvent event, boolean openMode) {
         final int amountTopMargin = (int) getResources().getDimension(R.dimen.invoice_request_top_margin);
 
-        return new DragHelper.DragParams(
+        return new InvoiceDragHelper.DragParams(
                 invoiceAmountBackground,
                 invoiceAmountContainer,
                 invoiceAmountCard,
@@ -3016,7 +3016,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * delay, so the fade finishes first.
      */
     @Override
-    public void onDragCancelled() {
+    public void onInvoiceFadeIn() {
         if (invoiceAmountBackground.getAlpha() < 1.0F) {
             invoiceAmountBackground.animate().alpha(1.0F).setDuration(150L).start();
         }
@@ -3033,7 +3033,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onDragDismissed() {
+    public void onInvoiceFadeOut() {
         if (invoiceAmountBackground.getAlpha() > 0.0F) {
             invoiceAmountBackground.animate().alpha(0.0F).setDuration(150L).start();
         }
@@ -3089,7 +3089,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             crewTypesCache.clearCache();
         }
         updateOrderId();
-        MainActivity.start(this);
+        MainActivity.startMainActivity(this);
         finish();
     }
 

@@ -1,5 +1,10 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -17,7 +22,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 import app.crews.CrewsManager;
 import app.tracking.CrewTypesCache;
 import app.logging.Logger2;
@@ -37,8 +42,14 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.TaxophoneImageView;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import v0.f_2;
-import v0.g_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class CrewInfoAdapter extends BaseRecyclerAdapter {
     private static final int crewImageWidth;
@@ -52,7 +63,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         crewImageHeight = (int) context.getResources().getDimension(R.dimen.crew_info_image_height);
     }
 
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private List<CrewInfo> crews = new ArrayList<>();
 
@@ -74,7 +85,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
     }
 
     public void disposeRequests() {
-        disposables.e();
+        disposables.clear();
     }
 
     public List<CrewInfo> getCrews() {
@@ -137,17 +148,17 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
             if (crewInfo != null) {
                 crewInfoView.setAvailableCrew(crewInfo);
 
-                onItemBound(crewInfoView, position);
+                bindItemView(crewInfoView, position);
             } else {
                 // The placeholder row binds no crew and instead calls this on the image loader for
                 // the application context.
-                com.bumptech.glide.Glide.d(TaxophoneApplication.instance()).c();
+                com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearMemory();
             }
         }
     }
 
     // Image cache key built from the driver's name or phone plus id; random when neither is known
-    static class DriverPhotoKey implements f_2 {
+    static class DriverPhotoKey implements Key {
         private final int driverKeyHash;
 
         DriverPhotoKey(CrewInfo crewInfo) {
@@ -164,7 +175,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Only the first 4 of the 32 bytes hold the hash; the rest stay zero, so the digest
             // depends solely on the hash value.
             messageDigest.update(ByteBuffer.allocate(32).putInt(driverKeyHash).array());
@@ -184,7 +195,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
     }
 
     // Image cache key built from the car number; random when it is unknown
-    static class CarPhotoKey implements f_2 {
+    static class CarPhotoKey implements Key {
         private final int carNumberHash;
 
         CarPhotoKey(CrewInfo crewInfo) {
@@ -197,7 +208,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(32).putInt(carNumberHash).array());
         }
 
@@ -214,17 +225,17 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
     }
 
 	public static class CrewInfoBinder {
-		private final j8.a_2 disposables;
+		private final CompositeDisposable disposables;
 
         private final Context context;
 
-		public CrewInfoBinder(j8.a_2 disposables, Context context) {
+		public CrewInfoBinder(CompositeDisposable disposables, Context context) {
             this.disposables = disposables;
             this.context = context;
         }
 
         private Bitmap loadCrewTypeImage(int crewTypeId) {
-            CrewType crewType = CrewTypesCache.getInstance().getCrewType(crewTypeId);
+            CrewType crewType = CrewTypesCache.getInstance().findCrewType(crewTypeId);
 
             if (crewType == null) {
                 // Unknown crew type ids fall back to the default type; if that is missing too,
@@ -239,17 +250,16 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
             return null;
         }
 
-        private n1.b_2 createImageTarget(ImageView imageView) {
-            return new n1.b_2(imageView) {
+        private BitmapImageViewTarget createImageTarget(ImageView imageView) {
+            return new BitmapImageViewTarget(imageView) {
                 @Override
-                protected void p(Object resource) {
-                    r((Bitmap) resource);
+                protected void setResource(Bitmap resource) {
+                    r(resource);
                 }
 
-                @Override
-                protected void r(Bitmap bitmap) {
+                private void r(Bitmap bitmap) {
                     final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                    drawable.e(true);
+                    drawable.setCircular(true);
                     imageView.setImageDrawable(drawable);
                 }
             };
@@ -339,7 +349,7 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         }
 
         private void applyCarPhotoWithCompletion(PhotoUrlCallback urlCallback, ProgressBar photoIndicator,
-                                                 CrewInfo crewInfo, ImageView imageView, g9.a_2 heightHolder,
+                                                 CrewInfo crewInfo, ImageView imageView, BehaviorSubject heightHolder,
                                                  CrewInfo updatedCrewInfo) {
             if (urlCallback != null) {
                 urlCallback.onPhotoUrl(updatedCrewInfo.getCarPhoto());
@@ -370,31 +380,31 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         public void loadCarPhoto(CrewInfo crewInfo, ImageView imageView, ProgressBar photoIndicator, PhotoUrlCallback urlCallback) {
             // The photo is loaded on a background scheduler and applied on the main thread; no
             // error handler is passed to this subscribe, unlike loadDriverPhoto.
-            final j8.b_2 disposable = CrewsManager.getInstance().loadCrewPhoto(crewInfo)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .z(updatedCrewInfo ->
+            final Disposable disposable = CrewsManager.getInstance().loadCrewPhoto(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(updatedCrewInfo ->
                             applyCarPhoto(urlCallback, photoIndicator, crewInfo, imageView, updatedCrewInfo));
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         public void loadCarPhotoWithCompletion(@NonNull CrewInfo crewInfo, @NonNull ImageView imageView, @NonNull ProgressBar photoIndicator,
-                @Nullable g9.a_2 heightHolder, @Nullable PhotoUrlCallback urlCallback) {
+                @Nullable BehaviorSubject heightHolder, @Nullable PhotoUrlCallback urlCallback) {
 
-            final j8.b_2 disposable = CrewsManager.getInstance().loadCrewPhotoSingle(crewInfo)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .z(updatedCrewInfo ->
+            final Disposable disposable = CrewsManager.getInstance().loadCrewPhotoSingle(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(updatedCrewInfo ->
                             applyCarPhotoWithCompletion(urlCallback, photoIndicator, crewInfo, imageView, heightHolder, updatedCrewInfo)
                     );
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         private void applyDriverPhoto(PhotoUrlCallback urlCallback, ImageView photoView,
                                       CrewInfo crewInfo, ProgressBar photoIndicator,
-                                      g9.a_2 heightHolder, CrewInfo updatedCrewInfo) {
+                                      BehaviorSubject heightHolder, CrewInfo updatedCrewInfo) {
             if (urlCallback != null) {
                 urlCallback.onPhotoUrl(updatedCrewInfo.getDriverPhoto());
             }
@@ -435,14 +445,14 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
             }
         }
 
-        public void loadDriverPhoto(ImageView photoView, CrewInfo crewInfo, ProgressBar photoIndicator, g9.a_2 heightHolder, PhotoUrlCallback urlCallback) {
-            final j8.b_2 disposable = CrewsManager.getInstance().loadDriverPhoto(crewInfo)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(updatedCrewInfo -> applyDriverPhoto(urlCallback, photoView, crewInfo, photoIndicator, heightHolder, updatedCrewInfo),
+        public void loadDriverPhoto(ImageView photoView, CrewInfo crewInfo, ProgressBar photoIndicator, BehaviorSubject heightHolder, PhotoUrlCallback urlCallback) {
+            final Disposable disposable = CrewsManager.getInstance().loadDriverPhoto(crewInfo)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(updatedCrewInfo -> applyDriverPhoto(urlCallback, photoView, crewInfo, photoIndicator, heightHolder, updatedCrewInfo),
                             Logger2.getInstance()::logException);
 
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
         public void setPlaceholderImage(ImageView imageView, int crewGroupId) {
@@ -530,23 +540,23 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         public void loadCarPhotoImage(String photoBase64, ImageView imageView, CrewInfo crewInfo) {
             // The base64 string is decoded to raw bytes before loading; the car key lets repeated
             // loads of the same car hit the cache.
-            com.bumptech.glide.Glide.u(TaxophoneApplication.instance())
-                    .k()
-                    .M0(Base64.decode(photoBase64, Base64.DEFAULT))
-                    .X(crewImageWidth, crewImageHeight)
-                    .g0(new CarPhotoKey(crewInfo))
-                    .a(new m1.f_2().l0(new g_2(new d1.y_2(), new d1.h0_2(15))))
-                    .A0(new n1.c_2() {
+            com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
+                    .asBitmap()
+                    .load(Base64.decode(photoBase64, Base64.DEFAULT))
+                    .override(crewImageWidth, crewImageHeight)
+                    .signature(new CarPhotoKey(crewInfo))
+                    .apply(new RequestOptions().transform(new MultiTransformation<>(new FitCenter(), new RoundedCorners(15))))
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-						public void b(Object resource, o1.d_2 transition) {
-                            setBitmap((Bitmap) resource, transition);
+						public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                            setBitmap(resource, transition);
                         }
 
                         @Override
-                        public void i(@SuppressWarnings("unused") Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                         }
 
-                        private void setBitmap(Bitmap resource, o1.d_2 transition) {
+                        private void setBitmap(Bitmap resource, Transition<? super Bitmap> transition) {
                             imageView.setImageBitmap(resource);
 
                             // Keeps the source string on the custom view so it can reuse the image
@@ -567,13 +577,13 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
 
             if (photoBase64 != null && !photoBase64.equals("No photo")) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                com.bumptech.glide.Glide.u(TaxophoneApplication.instance())
-                        .k()
-                        .M0(Base64.decode(photoBase64, Base64.DEFAULT))
-                        .g0(new DriverPhotoKey(crewInfo))
-                        .c()
-                        .Z(imageView.getDrawable() != null ? null : defaultPhoto)
-                        .A0(createImageTarget(imageView));
+                com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
+                        .asBitmap()
+                        .load(Base64.decode(photoBase64, Base64.DEFAULT))
+                        .signature(new DriverPhotoKey(crewInfo))
+                        .centerCrop()
+                        .placeholder(imageView.getDrawable() != null ? null : defaultPhoto)
+                        .into(createImageTarget(imageView));
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 imageView.setImageDrawable(defaultPhoto);

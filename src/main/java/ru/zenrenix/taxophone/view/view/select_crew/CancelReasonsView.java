@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.cancel.CancelReasonsRepository;
 import app.logging.Logger2;
 import app.map.model.OrderState;
-import session.AppSession;
+import app.order.OrderProvider;
 
 import java.util.List;
 
@@ -107,7 +107,7 @@ public class CancelReasonsView extends BaseView {
      */
     private void setupAdapter() {
         adapter = new OrderCancelReasonAdapter();
-        adapter.setOnReasonClickListener(this::setSelectedOrderCancelReason);
+        adapter.setOnItemClickListener(this::setSelectedOrderCancelReason);
         adapter.setReasons(reasons);
     }
 
@@ -306,7 +306,7 @@ public class CancelReasonsView extends BaseView {
      * custom text; blank custom text leaves the order's reason untouched.
      */
     private void attachCustomReason() {
-        AppSession session = AppSession.getInstance();
+        OrderProvider session = OrderProvider.getInstance();
         CreatedOrder order = session.getActiveOrder();
         if (order == null) {
             return;
@@ -413,9 +413,9 @@ public class CancelReasonsView extends BaseView {
     }
 
     public interface CancelReasonListener {
-        void onCrewConfirmRequested(Callbacks.VoidCallback onSuccess, Callbacks.ErrorCallback onError);
+        void onCrewConfirmRequested(OrderStatusView.VoidCallback onSuccess, OrderStatusView.ErrorCallback onError);
 
-        void onRequestReasons(Callbacks.VoidCallback onSuccess, Callbacks.ErrorCallback onError);
+        void onRequestReasons(OrderStatusView.VoidCallback onSuccess, OrderStatusView.ErrorCallback onError);
 
         /**
          * locked is true when the list can scroll down or cannot scroll at all.

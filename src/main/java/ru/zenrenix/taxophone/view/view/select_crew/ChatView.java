@@ -1,5 +1,11 @@
 package ru.zenrenix.taxophone.view.view.select_crew;
 
+import androidx.appcompat.app.AppCompatActivity;
+import io.reactivex.Completable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import analytics.AnalyticsManager;
 
 import base.BaseView;
-import base.MessageInputFilter;
+import views.CommentInputFilter;
 
 import app.crews.CrewsManager;
 
@@ -39,14 +45,11 @@ import app.format.HtmlUtils;
 import app.format.NumberUtils;
 import app.format.ScreenUtils;
 
-import j8.a_2;
-import j8.b_2;
 
 import app.logging.Logger2;
 
 import app.order.OrderProvider;
 
-import session.AppSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,12 +110,12 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     private CrewInfo crew;
     private ScrollStateListener scrollStateListener;
     private boolean scrollToBottomPending;
-    private b_2 orderRequest;
+    private Disposable orderRequest;
     private long oldestLoadedMessageId;
     private int historyLoadCounter;
     private boolean autoScrollEnabled = true;
-    private final a_2 disposables = new a_2();
-    private b_2 historyRequest;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable historyRequest;
     private boolean templatesDecorationAdded;
     private boolean internetAvailable = true;
     private boolean scrollListenerAttached;
@@ -137,8 +140,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void cancelOrderRequest() {
-        if (orderRequest != null && !orderRequest.i()) {
-            orderRequest.f();
+        if (orderRequest != null && !orderRequest.isDisposed()) {
+            orderRequest.dispose();
         }
     }
 
@@ -149,8 +152,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void cancelMessagesRequest() {
-        if (historyRequest != null && !historyRequest.i()) {
-            historyRequest.f();
+        if (historyRequest != null && !historyRequest.isDisposed()) {
+            historyRequest.dispose();
         }
     }
 
@@ -215,14 +218,14 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
 
     private void subscribeOrderUpdates() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        orderRequest = orderProvider.pollOrderFromTimer(getIdForRequest())
-                .b0()
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .h0(this::handleSendFailure)
-                .m0(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
+        orderRequest = orderProvider.pollMessageTimestamp(getIdForRequest())
+                .onBackpressureLatest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(this::handleSendFailure)
+                .subscribe(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
 
-        disposables.c(orderRequest);
+        disposables.add(orderRequest);
     }
 
     private void setupTemplatesList() {
@@ -233,7 +236,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         if (!templatesDecorationAdded) {
             templatesDecorationAdded = true;
             SpaceItemDecoration itemDecoration = new SpaceItemDecoration(getContext(), R.dimen.normal_margin);
-            templatesRecycler.h(itemDecoration);
+            templatesRecycler.addItemDecoration(itemDecoration);
         }
         templatesRecycler.setAlpha(0f);
         templatesRecycler.setLayoutManager(linearLayoutManager);
@@ -251,7 +254,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             oldestLoadedMessageId = message.getId();
             historyLoadCounter++;
 
-            if (historyLoadCounter == OrderProvider.getInstance().getUnreadCount()) {
+            if (historyLoadCounter == OrderProvider.getInstance().getMessagesLimit()) {
                 historyLoadCounter = 0;
                 if (listener != null) {
                     listener.onNeedMoreHistory();
@@ -265,8 +268,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         displayState = OrderAccelerationsView.DisplayState.HIDDEN;
         scrollState = ScrollState.STATE_CLOSED;
         lastScrollState = ScrollState.STATE_CLOSED;
-        lastSeenMessageId = OrderProvider.getInstance().getOrderHash();
-        lastReadMessageId = OrderProvider.getInstance().getOrderTrip();
+        lastSeenMessageId = OrderProvider.getInstance().getLastMessageId();
+        lastReadMessageId = OrderProvider.getInstance().getMaxDriverReadMessageId();
     }
 
     private void updateWorkModeViews() {
@@ -319,7 +322,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
 
     private void setupInputFilters() {
         List<InputFilter> filterList = new ArrayList<>(Arrays.asList(messageInput.getFilters()));
-        filterList.add(new MessageInputFilter());
+        filterList.add(new CommentInputFilter());
 
         InputFilter[] arrayFilters = new InputFilter[filterList.size()];
         filterList.toArray(arrayFilters);
@@ -331,11 +334,11 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         messagesAdapter.setListener(this);
         layoutManager = new LinearLayoutManager(getContext());
         messagesRecycler.setLayoutManager(layoutManager);
-        messagesRecycler.h(new ItemSelectionView(messagesAdapter));
+        messagesRecycler.addItemDecoration(new ItemSelectionView(messagesAdapter));
         messagesRecycler.setAdapter(messagesAdapter);
         int decorationPadding = (int) getResources().getDimension(R.dimen.small_margin);
         ChatAdapter.ChatItemDecoration decoration = new ChatAdapter.ChatItemDecoration(decorationPadding, 0);
-        messagesRecycler.h(decoration);
+        messagesRecycler.addItemDecoration(decoration);
     }
 
     private void setupMessagesButton() {
@@ -426,7 +429,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void setupScrollListener() {
-        messagesRecycler.l(new RecyclerView.OnScrollListener() {
+        messagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -437,7 +440,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                     }
 
                     if (dy < 0) {
-                        loadMoreIfNeeded(messagesAdapter.getTopVisibleMessage());
+                        loadMoreIfNeeded(messagesAdapter.getTopVisibleItem());
                     }
                 }
             }
@@ -446,7 +449,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void scrollToPosition(int position) {
-        messagesRecycler.t1(position);
+        messagesRecycler.scrollToPosition(position);
     }
 
     private void setupLayoutListener() {
@@ -462,7 +465,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                         scrollListenerAttached = false;
                         if (lastSeenMessageId < message.getId()) {
                             lastSeenMessageId = message.getId();
-                            OrderProvider.getInstance().sendOrderSeen(message.getId());
+                            OrderProvider.getInstance().markMessageDelivered(message.getId());
                             OrderProvider.getInstance().setOrderUsed(false);
                         }
                     }
@@ -508,12 +511,12 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                 showRetryDialog();
                 return;
             }
-            b_2 sendRequest = g8.b_2.E(500, TimeUnit.MILLISECONDS)
-                    .g(OrderProvider.getInstance().sendChatMessageAsync(pendingMessage))
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(this::onMessageSent, this::onSendError);
-            disposables.c(sendRequest);
+            Disposable sendRequest = Completable.timer(500, TimeUnit.MILLISECONDS)
+                    .andThen(OrderProvider.getInstance().sendChatMessageAsync(pendingMessage))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onMessageSent, this::onSendError);
+            disposables.add(sendRequest);
         }
     }
 
@@ -523,23 +526,23 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             loadingProgress.setVisibility(VISIBLE);
         }
         historyRequest = OrderProvider.getInstance()
-                .pollOrderFromTimer2(getIdForRequest())
-                .b0()
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .h0(this::handleSendFailure)
-                .m0(this::onHistoryLoaded, this::showSendError);
-        disposables.c(historyRequest);
+                .pollChatMessages(getIdForRequest())
+                .onBackpressureLatest()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(this::handleSendFailure)
+                .subscribe(this::onHistoryLoaded, this::showSendError);
+        disposables.add(historyRequest);
     }
 
     private void loadMessagesFromServer() {
         if (hasOrder()) {
             loadingProgress.setVisibility(VISIBLE);
-            b_2 request = OrderProvider.getInstance().loadChatHistory(getIdForRequest())
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(this::onHistoryPageLoaded, this::showSendError);
-            disposables.c(request);
+            Disposable request = OrderProvider.getInstance().loadMessagesAsync(getIdForRequest())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onHistoryPageLoaded, this::showSendError);
+            disposables.add(request);
         }
     }
 
@@ -595,9 +598,9 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             scrollToBottomPending = false;
             if (workMode == WorkMode.STATE) {
                 int pos = getFirstUnreadMessagePos();
-                layoutManager.G2(pos, 0);
+                layoutManager.scrollToPositionWithOffset(pos, 0);
             } else {
-                layoutManager.G2(messages.size() - 1, 0);
+                layoutManager.scrollToPositionWithOffset(messages.size() - 1, 0);
             }
         }
         updateUnreadBadge();
@@ -641,11 +644,11 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void loadDriverPhoto() {
-        b_2 driverPhotoRequest = CrewsManager.getInstance().loadDriverPhoto(crew)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::setDriverImage, Logger2.getInstance()::logException);
-        disposables.c(driverPhotoRequest);
+        Disposable driverPhotoRequest = CrewsManager.getInstance().loadDriverPhoto(crew)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setDriverImage, Logger2.getInstance()::logException);
+        disposables.add(driverPhotoRequest);
     }
 
     private void setDriverImage(CrewInfo crew) {
@@ -669,11 +672,11 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     private void saveLastReadMessage() {
         if (lastSeenMessageId > 0 && workMode == WorkMode.STATE) {
             OrderProvider orderProvider = OrderProvider.getInstance();
-            b_2 set = orderProvider.loadChatAsync(lastSeenMessageId)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
-            disposables.c(set);
+            Disposable set = orderProvider.loadChatAsync(lastSeenMessageId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
+            disposables.add(set);
         }
     }
 
@@ -710,7 +713,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     @Override
     public void updateViews() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (!orderProvider.hasCurrentOrder() && workMode != WorkMode.HISTORY || !hasOrder()) {
+        if (!orderProvider.hasActiveOrder() && workMode != WorkMode.HISTORY || !hasOrder()) {
             showEmptyState();
             scheduleListenerCall();
         } else {
@@ -753,8 +756,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                         Location location = new Location("");
                         location.setLatitude(lat);
                         location.setLongitude(lon);
-                        OrderProvider.getInstance().setSpecifiedLocation2(location);
-                        AppSession.getInstance().setSelectedLocation(location);
+                        OrderProvider.getInstance().setSpecifiedLocation(location);
+                        OrderProvider.getInstance().setSelectedLocation(location);
                         listener.onCoordinatorAction(MapLayer.DRIVER_LOCATION);
                     }
                 }
@@ -809,7 +812,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         if (utils != null && !utils.isEmpty() && isLastMessageMatching(true)) {
             scrollToPosition(utils.size() - 1);
         }
-        OrderProvider.getInstance().setCorrectedLocation2(null);
+        OrderProvider.getInstance().setCorrectedLocation(null);
     }
 
     private void fillInputFromPending() {
@@ -841,7 +844,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void showRetryDialog() {
-        new ConfirmDialog.AlertDialogBuilder((androidx.appcompat.app.c_2) getContext())
+        new ConfirmDialog.AlertDialogBuilder((AppCompatActivity) getContext())
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                 .setMessage(R.string.chat_msg_send_error_dialog_msg)
                 .setPositiveButton(R.string.chat_msg_send_error_repeat, this::onRetryClick)
@@ -868,7 +871,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                 message.setSenderType(ChatMessage.SenderType.CLIENT);
                 message.setReceiverType(ChatMessage.SenderType.DRIVER);
 
-                TaxophoneTimeZone zone = OrderProvider.getInstance().getDepartureZone();
+                TaxophoneTimeZone zone = OrderProvider.getInstance().getDepartureTimezone();
                 if (zone != null) {
                     message.setTime(DateUtils2.convertToZone(new Date(), zone));
                 }
@@ -935,7 +938,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             message.setSenderType(ChatMessage.SenderType.CLIENT);
             message.setReceiverType(ChatMessage.SenderType.DRIVER);
 
-            TaxophoneTimeZone zone = OrderProvider.getInstance().getDepartureZone();
+            TaxophoneTimeZone zone = OrderProvider.getInstance().getDepartureTimezone();
             if (zone != null) {
                 message.setTime(DateUtils2.convertToZone(new Date(), zone));
             }
@@ -965,7 +968,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             if (m == null || m.getId() != messageId || m.getId() <= lastReadMessageId || !autoScrollEnabled) continue;
 
             lastReadMessageId = m.getId();
-            OrderProvider.getInstance().sendOrderRead(lastReadMessageId);
+            OrderProvider.getInstance().markMessageRead(lastReadMessageId);
             return;
         }
     }
@@ -983,7 +986,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         ChatMessage newest = messagesAdapter.getNewestOrFirstVisible();
         if (newest != null && newest.getId() > lastSeenMessageId) {
             lastSeenMessageId = newest.getId();
-            OrderProvider.getInstance().sendOrderSeen(newest.getId());
+            OrderProvider.getInstance().markMessageDelivered(newest.getId());
             OrderProvider.getInstance().setOrderUsed(false);
         }
     }
@@ -993,8 +996,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     public void clearDisposables() {
-        if (!disposables.i()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 

@@ -13,14 +13,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.view.adapters.CrewPagerAdapter2;
 import ru.zenrenix.taxophone.view.view.ClickableViewPager;
 
-import ui.BaseView;
+import base.BaseView;
 
 /**
  * Swipeable pager of crews that keeps selectedItem and selectedPosition in step with the current
@@ -68,7 +68,7 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.OnPa
 
 
     public void notifyItemsChanged() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     public int getOriginalHeight() {
@@ -114,8 +114,8 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.OnPa
         }
 
         if (adapter != null) {
-            adapter.clear();
-            adapter.setItems(this.items);
+            adapter.destroyFragments();
+            adapter.setCrews(this.items);
             // The adapter is reattached so the pager drops pages built for the old list.
             pager.setAdapter(adapter);
             adapter.notifyDataSetChanged();
