@@ -22,7 +22,7 @@ import java.util.Queue;
 
 import app.orders2.PaymentController;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.tracking.CrewTypesCache;
 
@@ -598,7 +598,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             List<PropertyAnimation> fadeOut = new ArrayList<>();
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             View bottomSeparator = bottomPanel.getBottomSeparator();
@@ -615,12 +615,12 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height, 0,
                     normalMargin + auctionHeight + cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -631,7 +631,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             View additionalGroup = bottomPanel.getAdditionalGroup();
@@ -645,7 +645,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             // the radius is added back.
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset - bottomViewContainer.getMeasuredHeight()
+                    containerHeight - headerHeight - bottomViewContainer.getMeasuredHeight()
                             - (!OrderProvider.getInstance().isPaymentOnCard() && !isSpecialModeEnabled()
                             ? 0 : cornerRadius)
                             + (isSpecialModeEnabled() ? maxHeight : cornerRadius), DURATION));
@@ -658,13 +658,13 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                         crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             }
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -678,19 +678,19 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             // The target height adds a dimension named strange_margin and subtracts the buttons
             // height, which the additional group takes over in the same phase.
-            int targetHeight = containerHeight - topOffset + (int) resources.getDimension(R.dimen.strange_margin)
+            int targetHeight = containerHeight - headerHeight + (int) resources.getDimension(R.dimen.strange_margin)
                     - bottomViewContainer.getMeasuredHeight() - buttonsViewHeight + cornerRadius;
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(), targetHeight, DURATION));
             resize.add(ViewAnimUtils.createAnimator(additionalGroup, height, 0, buttonsViewHeight, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, cornerRadius, 0, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             // state is still the previous screen here. The fade-in of the additional group is
             // appended only when coming from an input screen.
@@ -700,7 +700,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             }
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(additionalGroup, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -715,7 +715,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             View bottomSeparator = bottomPanel.getBottomSeparator();
             int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
             fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             View additionalGroup = bottomPanel.getAdditionalGroup();
@@ -733,7 +733,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             // Without crew types, the target leaves room for the bottom container. With them, it
             // leaves room for the crew-type strip minus the main corner radius plus a micro
             // margin.
-            int targetHeight = containerHeight - topOffset
+            int targetHeight = containerHeight - headerHeight
                     - (!isCrewTypesAvailable() ? bottomViewContainer.getMeasuredHeight() : crewTypesHeight)
                     - (!isCrewTypesAvailable() ? 0 : mainCornerRadius)
                     + (!isCrewTypesAvailable() ? 0 : microMargin);
@@ -744,12 +744,12 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (isSpecialModeEnabled()) {
                 resize.add(ViewAnimUtils.createAnimator(additionalGroup, height, 0, maxHeight, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(additionalGroup, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -762,7 +762,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0,
                         DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int mainCornerRadius = (int) TaxophoneApplication.instance().getResources()
@@ -773,7 +773,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                     ViewAnimUtils.measureHeight(crewTypesPanel));
             // This matches the invoice maths above, with one addition: when crew types are
             // available, the top bond margin is also subtracted.
-            int targetHeight = containerHeight - topOffset
+            int targetHeight = containerHeight - headerHeight
                     - (isCrewTypesAvailable() ? (int) resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0)
                     - (!isCrewTypesAvailable() ? bottomViewContainer.getMeasuredHeight() : crewTypesHeight)
                     - (!isCrewTypesAvailable() ? 0 : mainCornerRadius)
@@ -785,7 +785,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                         crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -818,7 +818,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             } else if (state == OrderScreen.AUCTION) {
                 fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel.getAdditionalGroup(), alpha, 1, 0, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
@@ -872,7 +872,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                                 + ViewAnimUtils.measureHeight(bottomPanel)
                                 + (int) resources.getDimension(R.dimen.normal_margin) + cornerRadius, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             if (state == OrderScreen.SELECTING_CREW_TYPE || state == OrderScreen.EDITING_ALL_ADDRESS
@@ -899,7 +899,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             // The fade-in phase is left out when nothing needs to appear, so the queue may hold
             // only two groups.
             if (!fadeIn.isEmpty()) {
-                queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+                queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             }
             return queue;
         }
@@ -920,7 +920,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                         DURATION));
             }
             fadeOut.add(ViewAnimUtils.createAnimator(additionalGroup, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int crewTypesHeight = Math.max(crewTypesViewContainer.getMeasuredHeight(),
@@ -929,7 +929,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                     .getDimension(R.dimen.main_screen_default_corner_radius);
             int microMargin = (int) TaxophoneApplication.instance().getResources()
                     .getDimension(R.dimen.micro_margin);
-            int targetHeight = containerHeight - topOffset
+            int targetHeight = containerHeight - headerHeight
                     - (crewTypesAvailable ? (int) resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0)
                     - (!crewTypesAvailable ? bottomViewContainer.getMeasuredHeight() : crewTypesHeight)
                     - (!crewTypesAvailable ? 0 : mainCornerRadius) + (!crewTypesAvailable ? 0 : microMargin);
@@ -949,11 +949,11 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             }
             resize.add(ViewAnimUtils.createAnimator(additionalGroup, height, buttonsViewHeight, 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -964,19 +964,19 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             // Suggested addresses use the full height below the top offset. Both the crew strip
             // and the bottom container collapse to 0.
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
-                    mainViewContainer.getMeasuredHeight(), containerHeight - topOffset, DURATION));
+                    mainViewContainer.getMeasuredHeight(), containerHeight - headerHeight, DURATION));
             resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                     crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height,
                     bottomViewContainer.getMeasuredHeight(), 0, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -994,7 +994,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             // group fades.
             fadeOut.add(ViewAnimUtils.createAnimator(busesSelected ? bottomPanel
                     : bottomPanel.getAdditionalGroup(), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             View additionalGroup = bottomPanel.getAdditionalGroup();
@@ -1017,7 +1017,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight() + handleHeight,
-                    containerHeight - topOffset + mediumMargin - getRequiredBottomHeight(), DURATION));
+                    containerHeight - headerHeight + mediumMargin - getRequiredBottomHeight(), DURATION));
             if (isCrewTypesAvailable()) {
                 resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                         crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
@@ -1042,14 +1042,14 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(bottomPanel, height, bottomPanel.getHeight(),
                         getRequiredBottomHeight(), DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             if (state == OrderScreen.BUS_SELECTED) {
                 fadeIn.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 0, 1, DURATION));
             }
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -1075,7 +1075,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 animations.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0),
                         ViewAnimUtils.AnimProperty.ALPHA, 1, 0, DURATION));
             }
-            queue.offer(new AnimationGroup(animations, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(animations, getEndListener(callbacks, 0)));
             animations = new ArrayList<>();
 
             int dialogTopMargin = (int) resources.getDimension(R.dimen.invoice_request_top_margin);
@@ -1114,7 +1114,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                         ViewAnimUtils.AnimProperty.HEIGHT, crewTypesViewContainer.getMeasuredHeight(),
                         0, DURATION));
             }
-            queue.offer(new AnimationGroup(animations, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(animations, getEndListener(callbacks, 1)));
 
             return queue;
         }
@@ -1143,20 +1143,20 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0,
                         DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset - getRequiredBottomHeight()
+                    containerHeight - headerHeight - getRequiredBottomHeight()
                             - Math.max(crewTypesViewContainer.getMeasuredHeight(),
                             ViewAnimUtils.measureHeight(crewTypesPanel))
                             + (!isCrewTypesAvailable() ? ViewAnimUtils.measureHeight(crewTypesPanel) : 0),
                     DURATION));
             resize.add(ViewAnimUtils.createAnimator(additionalGroup, height, buttonsViewHeight, 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             if (isCrewTypesAvailable()) {
@@ -1165,7 +1165,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             }
             fadeIn.add(ViewAnimUtils.createAnimator(bottomViewContainer.getChildAt(0), alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -1181,22 +1181,22 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (isSpecialModeEnabled()) {
                 fadeOut.add(ViewAnimUtils.createAnimator(additionalGroup, alpha, 1, 0, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset - getRequiredBottomHeight(), DURATION));
+                    containerHeight - headerHeight - getRequiredBottomHeight(), DURATION));
             if (isSpecialModeEnabled()) {
                 resize.add(ViewAnimUtils.createAnimator(additionalGroup, height, buttonsViewHeight, 0, DURATION));
             }
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -1212,7 +1212,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (bottomSeparator.getVisibility() != View.GONE) {
                 fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int dialogTopMargin = (int) resources.getDimension(R.dimen.invoice_request_top_margin);
@@ -1226,7 +1226,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height,
                         (int) resources.getDimension(R.dimen.screen_default_corner_radius), 0, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1248,7 +1248,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel.getAdditionalGroup(), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int mainCornerRadius = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
@@ -1262,7 +1262,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height,
                     bottomViewContainer.getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(draggableContainer, height, 0, mainCornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1271,7 +1271,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             List<PropertyAnimation> fadeOut = new ArrayList<>();
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0),
                     ViewAnimUtils.AnimProperty.ALPHA, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int mainCornerRadius = (int) TaxophoneApplication.instance().getResources()
@@ -1280,7 +1280,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             resize.add(ViewAnimUtils.createAnimator(draggableContainer, height, draggableContainer.getHeight(),
                     mainCornerRadius, DURATION));
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
-                    mainViewContainer.getMeasuredHeight(), containerHeight - topOffset, DURATION));
+                    mainViewContainer.getMeasuredHeight(), containerHeight - headerHeight, DURATION));
             // The crew strip is collapsed only when coming from the bus screen. On other screens
             // it is already closed.
             if (state == OrderScreen.BUS_SELECTED) {
@@ -1289,7 +1289,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             }
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height,
                     bottomViewContainer.getMeasuredHeight(), 0, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
     }
@@ -1321,7 +1321,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (isSpecialModeEnabled() && !isCrewTypesAvailable()) {
                 fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int crewTypesHeight = ViewAnimUtils.measureHeight(crewTypesViewContainer.getChildAt(0));
@@ -1346,14 +1346,14 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                         bottomViewContainer.getMeasuredHeight(),
                         bottomViewContainer.getMeasuredHeight() + cornerRadius, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 0, 1, DURATION));
             if (isSpecialModeEnabled() && !isCrewTypesAvailable()) {
                 fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -1374,7 +1374,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (isSpecialModeEnabled() && (isCrewTypesAvailable() || isCrewTypesHidden())) {
                 fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             // The target is the full height below the top offset plus a small margin. From it,
@@ -1382,7 +1382,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             // the footer panel), subtract the bottom container, add the buttons height when crew
             // types are neither available nor hidden in the special mode, and add the corner
             // radius.
-            int targetHeight = containerHeight - topOffset
+            int targetHeight = containerHeight - headerHeight
                     + (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.small_margin)
                     - (isCrewTypesAvailable() ? crewTypesViewContainer.getMeasuredHeight()
                     : isSpecialModeEnabled() ? ViewAnimUtils.measureHeight(footerPanel) : 0)
@@ -1410,7 +1410,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                         ViewAnimUtils.measureHeight(bottomViewContainer) - shrink, DURATION);
             }
             resize.add(bottomAnimation);
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             // The fade-in phase exists only when there are multiple options, so the queue may end
@@ -1418,7 +1418,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (hasMultipleOptions()) {
                 fadeIn.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 0, 1,
                         DURATION));
-                queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+                queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             }
             return queue;
         }
@@ -1430,7 +1430,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             List<PropertyAnimation> fadeOut = new ArrayList<>();
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             int mainCornerRadius = (int) TaxophoneApplication.instance().getResources()
                     .getDimension(R.dimen.main_screen_default_corner_radius);
@@ -1451,11 +1451,11 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                     mainViewContainer.getMeasuredHeight(),
                     mainViewContainer.getMeasuredHeight() - (!hasMultipleOptions() ? 0 : footerHeight)
                             - mainCornerRadius + cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(footerPanel, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -1475,7 +1475,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
@@ -1505,14 +1505,14 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                         bottomMargin, targetMargin + (int) resources.getDimension(R.dimen.normal_margin),
                         DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             // The crew strip fades back in only when the previous screen was the crew-type screen.
             if (state == OrderScreen.SELECTING_CREW_TYPE) {
                 List<PropertyAnimation> fadeIn = new ArrayList<>();
                 fadeIn.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 0, 1,
                         DURATION));
-                queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+                queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             }
             return queue;
         }
@@ -1523,7 +1523,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int dialogTopMargin = (int) resources.getDimension(R.dimen.invoice_request_top_margin);
@@ -1540,7 +1540,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                     crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(footerPanel, height,
                     crewTypesPanel.getMeasuredHeight(), 0, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1550,12 +1550,12 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesPanel, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             // The main area leaves room for the strip at its original height and for the auction
             // block.
-            int targetHeight = containerHeight - topOffset - crewTypesPanel.getViewOriginalHeight()
+            int targetHeight = containerHeight - headerHeight - crewTypesPanel.getViewOriginalHeight()
                     - getAuctionBlockHeight();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
@@ -1564,7 +1564,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                     crewTypesViewContainer.getMeasuredHeight(), crewTypesPanel.getViewOriginalHeight(), DURATION));
             resize.add(ViewAnimUtils.createAnimator(footerPanel, height,
                     crewTypesViewContainer.getMeasuredHeight(), crewTypesPanel.getViewOriginalHeight(), DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1608,7 +1608,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 1, 0, DURATION));
                 panelFaded = true;
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
@@ -1663,7 +1663,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height, 0,
                         ViewAnimUtils.measureHeight(crewTypesViewContainer.getChildAt(0)), DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             if (state != OrderScreen.SELECTING_CREW_TYPE && state != OrderScreen.EDITING_ALL_ADDRESS
@@ -1700,7 +1700,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                             SLOW_DURATION));
                 }
             }
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -1711,7 +1711,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
@@ -1724,7 +1724,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             }
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height, bottomViewContainer.getHeight(), 0,
                     DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1740,7 +1740,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (!hasPartnerSite()) {
                 fadeOut.add(ViewAnimUtils.createAnimator(bottomViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
@@ -1758,7 +1758,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height, getRequiredBottomHeight(), 0,
                         DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1772,7 +1772,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                         DURATION));
             }
             fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
@@ -1788,7 +1788,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height,
                         bottomViewContainer.getHeight(), 0, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1801,7 +1801,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             boolean specialMode = isSpecialModeEnabled();
             int mainCornerRadius = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
@@ -1816,7 +1816,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             // From the main screen, the main area leaves room for the footer button and the
             // margins. From other screens, it absorbs the crew strip and any extra height.
             if (state == OrderScreen.NOTHING_SELECTED) {
-                int targetHeight = containerHeight - topOffset - mainCornerRadius
+                int targetHeight = containerHeight - headerHeight - mainCornerRadius
                         - (int) resources.getDimension(R.dimen.footer_button_main_screen_height)
                         - (int) resources.getDimension(R.dimen.normal_margin)
                         + (int) resources.getDimension(R.dimen.nano_margin);
@@ -1844,7 +1844,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(bottomPanel, height, bottomPanel.getMeasuredHeight(),
                         bottomPanel.getMeasuredHeight() - cornerRadius, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1855,7 +1855,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int mediumMargin = (int) resources.getDimension(R.dimen.medium_margin);
@@ -1864,7 +1864,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset + mediumMargin - getRequiredBottomHeight(), DURATION));
+                    containerHeight - headerHeight + mediumMargin - getRequiredBottomHeight(), DURATION));
             resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                     crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height,
@@ -1875,14 +1875,14 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (bottomSeparator.getHeight() < cornerRadius) {
                 resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 0, 1, DURATION));
             if (bottomSeparator.getAlpha() != 1.0F) {
                 fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -1896,26 +1896,26 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0,
                         DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int mediumMargin = (int) resources.getDimension(R.dimen.medium_margin);
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset + mediumMargin - getRequiredBottomHeight(), DURATION));
+                    containerHeight - headerHeight + mediumMargin - getRequiredBottomHeight(), DURATION));
             if (crewTypesAvailable) {
                 resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                         crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             View bottomSeparator = bottomPanel.getBottomSeparator();
             // The separator fade-in phase is added only when the separator is not fully visible.
             if (bottomSeparator.getAlpha() < 1.0F) {
                 List<PropertyAnimation> fadeIn = new ArrayList<>();
                 fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-                queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+                queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             }
             return queue;
         }
@@ -1925,7 +1925,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             List<PropertyAnimation> fadeOut = new ArrayList<>();
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             View bottomSeparator = bottomPanel.getBottomSeparator();
@@ -1934,7 +1934,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset - panelHeight
+                    containerHeight - headerHeight - panelHeight
                             + (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.small_margin),
                     DURATION));
             // The bottom container reopens to the panel height only if it is fully collapsed.
@@ -1942,12 +1942,12 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height, 0, panelHeight, DURATION));
             }
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -1961,17 +1961,17 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                         DURATION));
             }
             fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
-                    mainViewContainer.getMeasuredHeight(), containerHeight - topOffset, DURATION));
+                    mainViewContainer.getMeasuredHeight(), containerHeight - headerHeight, DURATION));
             resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                     crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height,
                     bottomViewContainer.getMeasuredHeight(), 0, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -1986,20 +1986,20 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int mediumMargin = (int) resources.getDimension(R.dimen.medium_margin);
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
-                    mainViewContainer.getMeasuredHeight(), containerHeight - topOffset + mediumMargin, DURATION));
+                    mainViewContainer.getMeasuredHeight(), containerHeight - headerHeight + mediumMargin, DURATION));
             resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                     crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height,
                     bottomViewContainer.getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomPanel, height,
                     bottomViewContainer.getMeasuredHeight(), 0, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -2014,13 +2014,13 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset - getRequiredBottomHeight() + mediumMargin, DURATION));
+                    containerHeight - headerHeight - getRequiredBottomHeight() + mediumMargin, DURATION));
             resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                     crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomViewContainer, height,
@@ -2028,12 +2028,12 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             resize.add(ViewAnimUtils.createAnimator(bottomPanel, height,
                     bottomPanel.getMeasuredHeight(), getRequiredBottomHeight(), DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -2051,24 +2051,24 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(crewTypesViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset - bottomViewContainer.getMeasuredHeight()
+                    containerHeight - headerHeight - bottomViewContainer.getMeasuredHeight()
                             - (!OrderProvider.getInstance().isPaymentOnCard() ? 0 : cornerRadius), DURATION));
             if (isCrewTypesAvailable()) {
                 resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                         crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
     }
@@ -2092,7 +2092,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             if (state == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
                 fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel.getAdditionalGroup(), alpha, 1, 0, DURATION));
             }
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             View bottomSeparator = bottomPanel.getBottomSeparator();
@@ -2104,7 +2104,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
             resize.add(ViewAnimUtils.createAnimator(mainViewContainer, height,
                     mainViewContainer.getMeasuredHeight(),
-                    containerHeight - topOffset - bottomViewContainer.getMeasuredHeight()
+                    containerHeight - headerHeight - bottomViewContainer.getMeasuredHeight()
                             - (fromAvailableTransport ? cornerRadius : 0)
                             + (state == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT
                             ? bottomPanel.getAdditionalGroup().getMeasuredHeight() : 0), DURATION));
@@ -2117,13 +2117,13 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(crewTypesViewContainer, height,
                         crewTypesViewContainer.getMeasuredHeight(), 0, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(bottomPanel, alpha, 0, 1, DURATION));
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -2141,7 +2141,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel.getAdditionalGroup(), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
@@ -2158,11 +2158,11 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             // The handle is faded as well as collapsed, within the resize phase.
             resize.add(ViewAnimUtils.createAnimator(draggableContainer, alpha, 1, 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
 
@@ -2174,7 +2174,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             ViewAnimUtils.AnimProperty alpha = ViewAnimUtils.AnimProperty.ALPHA;
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
@@ -2196,7 +2196,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                 resize.add(ViewAnimUtils.createAnimator(draggableContainer, height, 0, mainCornerRadius, DURATION));
                 resize.add(ViewAnimUtils.createAnimator(draggableContainer, alpha, 0, 1, DURATION));
             }
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
             return queue;
         }
 
@@ -2209,7 +2209,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             fadeOut.add(ViewAnimUtils.createAnimator(mainViewContainer.getChildAt(0), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomPanel.getAdditionalGroup(), alpha, 1, 0, DURATION));
             fadeOut.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 1, 0, DURATION));
-            queue.offer(new AnimationGroup(fadeOut, createCallbacks(callbacks, 0)));
+            queue.offer(new AnimationGroup(fadeOut, getEndListener(callbacks, 0)));
 
             List<PropertyAnimation> resize = new ArrayList<>();
             ViewAnimUtils.AnimProperty height = ViewAnimUtils.AnimProperty.HEIGHT;
@@ -2220,11 +2220,11 @@ public class MainMenuPanelAnimator extends BaseAnimator {
             resize.add(ViewAnimUtils.createAnimator(bottomPanel.getAdditionalGroup(), height,
                     bottomPanel.getAdditionalGroup().getMeasuredHeight(), 0, DURATION));
             resize.add(ViewAnimUtils.createAnimator(bottomSeparator, height, 0, cornerRadius, DURATION));
-            queue.offer(new AnimationGroup(resize, createCallbacks(callbacks, 1)));
+            queue.offer(new AnimationGroup(resize, getEndListener(callbacks, 1)));
 
             List<PropertyAnimation> fadeIn = new ArrayList<>();
             fadeIn.add(ViewAnimUtils.createAnimator(bottomSeparator, alpha, 0, 1, DURATION));
-            queue.offer(new AnimationGroup(fadeIn, createCallbacks(callbacks, 2)));
+            queue.offer(new AnimationGroup(fadeIn, getEndListener(callbacks, 2)));
             return queue;
         }
     }
