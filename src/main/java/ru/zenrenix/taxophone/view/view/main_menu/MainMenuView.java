@@ -6,6 +6,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -210,6 +211,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * container.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
+
+    /** Payment tab icons, rendered once and kept: Visa bonus, and Mastercard or SberPay bonus. */
+    private Bitmap visaBonusBitmap;
+    private Drawable visaBonusDrawable;
+    private Bitmap cardBonusBitmap;
+    private Drawable cardBonusDrawable;
 
     /**
      * Currently open step. Tab clicks and the special-transport handlers write it before they
@@ -443,7 +450,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             // The Visa bonus bitmap and drawable are loaded once and reused on
                             // later refreshes.
                             if (visaBonusBitmap == null) {
-                                visaBonusBitmap = loadBitmap(R.drawable.ic_visa_bonus, false);
+                                visaBonusBitmap = createIconBitmap(R.drawable.ic_visa_bonus, false);
                             }
                             paymentOptionsIcon.setImageBitmap(visaBonusBitmap);
                             if (visaBonusDrawable == null) {
@@ -456,7 +463,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             // cache. Whichever branch fills it first decides the image the other
                             // branch shows later.
                             if (cardBonusBitmap == null) {
-                                cardBonusBitmap = loadBitmap(R.drawable.ic_mastercard_bonus, false);
+                                cardBonusBitmap = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
                             }
                             paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
                             if (cardBonusDrawable == null) {
@@ -475,7 +482,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             if (cardBonusBitmap == null) {
-                                cardBonusBitmap = loadBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                cardBonusBitmap = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                             }
                             paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
                             if (cardBonusDrawable == null) {
