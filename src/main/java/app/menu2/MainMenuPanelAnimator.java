@@ -406,7 +406,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
                     || state == OrderScreen.FRAME_PARTNER
                     || state == OrderScreen.SELECTING_CREW
                     || (OrderProvider.getInstance().isRemoteOrderEnabled()
-                        && !OrderProvider.getInstance().isPreOrderAllowed()
+                        && !OrderProvider.getInstance().isPreOrderEnabled()
                         && !PaymentController.getInstance().isNotPaymentBlocked()))
                         && !JaldaToService.getInstance().areDestinationsEnabled()) {
                     return false;
@@ -424,7 +424,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
      */
     public boolean hasMultipleOptions() {
         int count = 0;
-        count += OrderProvider.getInstance().isPreOrderAllowed() ? 1 : 0;
+        count += OrderProvider.getInstance().isPreOrderEnabled() ? 1 : 0;
         count += PaymentController.getInstance().isNotPaymentBlocked() ? 1 : 0;
         count += OrderProvider.getInstance().isPhoneAllowed() ? 1 : 0;
         count += OrderProvider.getInstance().isCommentAllowed() ? 1 : 0;
@@ -438,7 +438,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
      * each call. Because of that, a single queue build can see it change between calls.
      */
     public boolean isSpecialModeEnabled() {
-        return OrderProvider.getInstance().isOrderEnded();
+        return OrderProvider.getInstance().isActiveOrderEnded();
     }
 
     /**

@@ -815,7 +815,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (isViewInContainer(R.id.bottom_view_container, orderButtonsView)) {
             clearContainer(R.id.bottom_view_container);
         }
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.TOP_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
         comboAddressesView.setFocusable(true);
         refreshMenu();
         MainMenuActions actions1 = actions;
@@ -857,7 +857,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * listeners are told.
      */
     private void finishAddressEditing() {
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.MAIN_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
         if (comboAddressesView.isAttachedToWindow()) {
             comboAddressesView.setFocusable(true);
         }
@@ -917,7 +917,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void startMapSearch() {
         comboAddressesView.setFocusable(false);
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.BOTTOM_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         selectAddressDisplayingType();
         topViewContainer.setVisibility(8);
         MainMenuActions actions1 = actions;
@@ -944,7 +944,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void collapseMenu() {
         comboAddressesView.setFocusable(false);
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.BOTTOM_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         dragAnimator.setContainer(mainViewContainer);
     }
 
@@ -964,7 +964,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void finishMapSearch() {
         setDisplayingType(displayingTypeToRestore);
         comboAddressesView.setFocusable(false);
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.MAIN_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
         dragAnimator.setContainer(mainViewContainer);
         displayingTypeToRestore = null;
         if (displayingType == OrderScreen.PRE_SCREEN) {
@@ -1085,7 +1085,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * @return {@code true} основное окно можно опустить еще, {@code false} иначе
      */
     private boolean canMoveDown(boolean ignoreFlags) {
-        int drawerHeight = dragAnimator.getDefaultDrawerHeight();
+        int drawerHeight = dragAnimator.getDefaultBottomInset();
         ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
 
         // ignoreFlags=true lets the move pass even while a downward drag interaction is active.
@@ -2682,7 +2682,7 @@ public class MainMenuView2 extends BaseMenuView implements
         final MainMenuView2 viewRef = this;
         dragAnimator
                 .updateState(BaseDragAnimator.State.COLLAPSE)
-                .doOnEnd(() -> {
+                .animateToState(() -> {
                     viewRef.onMapSearchTabSelected();
                 });
     }
