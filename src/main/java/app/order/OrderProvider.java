@@ -2583,7 +2583,7 @@ public class OrderProvider {
         }
     }
 
-    public List getOrders() {
+    public List<CreatedOrder> getOrders() {
         return createdOrders.getOrders();
     }
 
@@ -3984,6 +3984,15 @@ public class OrderProvider {
     public boolean isEstimateSuppressed() {
         UncreatedOrder order = uncreatedOrder;
         return order != null && order.isPrior();
+    }
+
+    /** The company's app mode: 0 (also when unset) is the full order form, 1 the fast one. */
+    public boolean isFullModeEnabled() {
+        return AppSettings.isModeZero();
+    }
+
+    public boolean isFastMode() {
+        return AppSettings.isModeOne();
     }
 
     public boolean isPreliminaryCostEnabled() {
