@@ -25,8 +25,7 @@ import app.order.OrderProvider;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 
-import app.format.BearingCalculator;
-import app.format.DateUtils;
+import city.CityResolver;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -567,7 +566,7 @@ public abstract class CrewsLoader {
         if (lastTime != null) {
             // The time is stored via setDeviceId. fetchCrewTracks reads it back with getDeviceId
             // and sends it as the starting point for the next track request.
-            CrewsManager.getInstance().setDeviceId(DateUtils.formatDate(lastTime));
+            CrewsManager.getInstance().setDeviceId(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(lastTime));
         }
     }
 
@@ -691,7 +690,7 @@ public abstract class CrewsLoader {
 
         String deviceId = CrewsManager.getInstance().getDeviceId();
 
-        Location location = BearingCalculator.getLocation(false, false);
+        Location location = CityResolver.getInstance().getLocation();
 
         long before = System.currentTimeMillis();
 
