@@ -3986,6 +3986,11 @@ public class OrderProvider {
         return order != null && order.isPrior();
     }
 
+    /** The crew type menu goes by super groups (a group opens its member types) when the service has them. */
+    public boolean isRemoteOrderEnabled() {
+        return CrewTypesCache.getInstance().hasSuperGroups();
+    }
+
     /** The company's app mode: 0 (also when unset) is the full order form, 1 the fast one. */
     public boolean isFullModeEnabled() {
         return AppSettings.isModeZero();

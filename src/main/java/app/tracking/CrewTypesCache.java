@@ -617,6 +617,31 @@ public class CrewTypesCache {
         return getDefaultCrewType(ClientInfoManager.getInstance().getClientInfo());
     }
 
+    /** Whether the service's visible crew types are gathered into super groups. */
+    public boolean hasSuperGroups() {
+        ListCrewTypes types = getFilteredCrewTypes();
+        if (types != null && types.getCrewTypes() != null) {
+            for (CrewType type : types.getCrewTypes()) {
+                if (type != null && (type.isSuperGroup() || type.isInSuperGroup())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean hasPartnerTypes() {
+        ListCrewTypes types = getFilteredCrewTypes();
+        if (types != null && types.getCrewTypes() != null) {
+            for (CrewType type : types.getCrewTypes()) {
+                if (type != null && type.isPartnerType()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Whether the signed-in client may order only the crew groups of its filter. */
     public boolean isFilterEnabled() {
         ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
