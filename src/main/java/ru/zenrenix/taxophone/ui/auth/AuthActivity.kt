@@ -240,7 +240,7 @@ class AuthActivity : BaseScreenActivity(), Action, AuthPresenter.AuthPresenterLi
     }
 
     override fun onAuthStepChanged(step: Int) {
-        adjustRootLayout(screenRoot, step, false)
+        showSnackbar(screenRoot, getString(step), false)
     }
 
     companion object {

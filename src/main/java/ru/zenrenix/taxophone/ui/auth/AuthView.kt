@@ -539,168 +539,168 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 
     private fun showInputInfoState() {
         clearCodeInputs()
-        ViewTransitions.animateVisibility(mailConfirmedButton, false, null)
-        ViewTransitions.animateVisibility(codeInputHeader, false, null)
-        ViewTransitions.animateVisibility(actionInProgress, false, null)
-        ViewTransitions.animateVisibility(button0, false, null)
-        ViewTransitions.animateVisibility(button1, false, null)
-        ViewTransitions.animateVisibility(button2, false, null)
-        ViewTransitions.animateVisibility(button3, false, null)
-        ViewTransitions.animateVisibility(button4, false, null)
-        ViewTransitions.animateVisibility(button5, false, null)
-        ViewTransitions.animateVisibility(button6, false, null)
-        ViewTransitions.animateVisibility(button7, false, null)
-        ViewTransitions.animateVisibility(button8, false, null)
-        ViewTransitions.animateVisibility(button9, false, null)
-        ViewTransitions.animateVisibility(buttonEnter, false, null)
-        ViewTransitions.animateVisibility(buttonBackSpace, false, null)
-        ViewTransitions.animateVisibility(codeInput0, false, null)
-        ViewTransitions.animateVisibility(codeInput1, false, null)
-        ViewTransitions.animateVisibility(codeInput2, false, null)
-        ViewTransitions.animateVisibility(codeInput3, false, null)
-        ViewTransitions.animateVisibility(codeInputError, false, null)
-        ViewTransitions.animateVisibility(nextRequestButton, false, null)
-        ViewTransitions.animateVisibility(codeNextRequest, false)
-        ViewTransitions.animateVisibility(profileImage, false, null)
-        ViewTransitions.animateVisibility(ratingView, false, null)
-        ViewTransitions.animateVisibility(shadowView, false, null)
-        ViewTransitions.animateVisibility(nameImageView, false, null)
-        ViewTransitions.animateVisibility(phoneImageView, false, null)
-        ViewTransitions.animateVisibility(mailImageView, false, null)
-        ViewTransitions.animateVisibility(bDayImageView, false, null)
-        ViewTransitions.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profilePhoneTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(updateProfile, false, null)
+        ViewTransitions.fadeVisibility(mailConfirmedButton, false, null)
+        ViewTransitions.fadeVisibility(codeInputHeader, false, null)
+        ViewTransitions.fadeVisibility(actionInProgress, false, null)
+        ViewTransitions.fadeVisibility(button0, false, null)
+        ViewTransitions.fadeVisibility(button1, false, null)
+        ViewTransitions.fadeVisibility(button2, false, null)
+        ViewTransitions.fadeVisibility(button3, false, null)
+        ViewTransitions.fadeVisibility(button4, false, null)
+        ViewTransitions.fadeVisibility(button5, false, null)
+        ViewTransitions.fadeVisibility(button6, false, null)
+        ViewTransitions.fadeVisibility(button7, false, null)
+        ViewTransitions.fadeVisibility(button8, false, null)
+        ViewTransitions.fadeVisibility(button9, false, null)
+        ViewTransitions.fadeVisibility(buttonEnter, false, null)
+        ViewTransitions.fadeVisibility(buttonBackSpace, false, null)
+        ViewTransitions.fadeVisibility(codeInput0, false, null)
+        ViewTransitions.fadeVisibility(codeInput1, false, null)
+        ViewTransitions.fadeVisibility(codeInput2, false, null)
+        ViewTransitions.fadeVisibility(codeInput3, false, null)
+        ViewTransitions.fadeVisibility(codeInputError, false, null)
+        ViewTransitions.fadeVisibility(nextRequestButton, false, null)
+        ViewTransitions.toggleVisibility(codeNextRequest, false, View.INVISIBLE, null)
+        ViewTransitions.fadeVisibility(profileImage, false, null)
+        ViewTransitions.fadeVisibility(ratingView, false, null)
+        ViewTransitions.fadeVisibility(shadowView, false, null)
+        ViewTransitions.fadeVisibility(nameImageView, false, null)
+        ViewTransitions.fadeVisibility(phoneImageView, false, null)
+        ViewTransitions.fadeVisibility(mailImageView, false, null)
+        ViewTransitions.fadeVisibility(bDayImageView, false, null)
+        ViewTransitions.fadeVisibility(profileNameTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profilePhoneTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profileMailTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profileBDayTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(updateProfile, false, null)
 
         // The branch depends on which screen is still visible. The input fields wait for the end
         // of the fade of the mail-confirmed header, or of the code underlines, so two screens are
         // never shown at once. With neither visible, everything is switched in one step.
         when {
             mailConfirmedTitle.visibility == View.VISIBLE -> {
-                ViewTransitions.animateVisibility(codeInputUnderline0, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline1, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline2, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline3, false, null)
-                ViewTransitions.animateVisibility(mailConfirmed, false, null)
-                ViewTransitions.animateVisibility(mailConfirmedTitle, false, EndListener {
-                    ViewTransitions.animateVisibility(nameTextInput.parent.parent as View, true, null)
-                    ViewTransitions.animateVisibility(phoneTextInput.parent.parent as View, true, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline0, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline1, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline2, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline3, false, null)
+                ViewTransitions.fadeVisibility(mailConfirmed, false, null)
+                ViewTransitions.fadeVisibility(mailConfirmedTitle, false, EndListener {
+                    ViewTransitions.fadeVisibility(nameTextInput.parent.parent as View, true, null)
+                    ViewTransitions.fadeVisibility(phoneTextInput.parent.parent as View, true, null)
 
                     // The mail field container follows the visibility that showPhoneError set on
                     // mailTextInput, so a disabled mail field stays hidden when this screen
                     // returns.
                     when {
                         mailTextInput.visibility == View.VISIBLE -> {
-                            ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, true, null)
+                            ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, true, null)
                         }
 
-                        else -> ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, false, null)
+                        else -> ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, false, null)
                     }
 
-                    ViewTransitions.animateVisibility(startAuthButton, true, null)
-                    ViewTransitions.animateVisibility(acceptCheckBox, true, null)
-                    ViewTransitions.animateVisibility(webViewFrame, true, null)
+                    ViewTransitions.fadeVisibility(startAuthButton, true, null)
+                    ViewTransitions.fadeVisibility(acceptCheckBox, true, null)
+                    ViewTransitions.fadeVisibility(webViewFrame, true, null)
                 })
             }
 
             codeInputUnderline0.visibility == View.VISIBLE -> {
-                ViewTransitions.animateVisibility(codeInputUnderline0, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline1, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline2, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline3, false, EndListener {
-                    ViewTransitions.animateVisibility(nameTextInput.parent.parent as View, true, null)
-                    ViewTransitions.animateVisibility(phoneTextInput.parent.parent as View, true, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline0, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline1, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline2, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline3, false, EndListener {
+                    ViewTransitions.fadeVisibility(nameTextInput.parent.parent as View, true, null)
+                    ViewTransitions.fadeVisibility(phoneTextInput.parent.parent as View, true, null)
 
                     when {
                         mailTextInput.visibility == View.VISIBLE -> {
-                            ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, true, null)
+                            ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, true, null)
                         }
 
-                        else -> ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, false, null)
+                        else -> ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, false, null)
                     }
 
-                    ViewTransitions.animateVisibility(startAuthButton, true, null)
-                    ViewTransitions.animateVisibility(acceptCheckBox, true, null)
-                    ViewTransitions.animateVisibility(webViewFrame, true, null)
+                    ViewTransitions.fadeVisibility(startAuthButton, true, null)
+                    ViewTransitions.fadeVisibility(acceptCheckBox, true, null)
+                    ViewTransitions.fadeVisibility(webViewFrame, true, null)
                 })
             }
 
             else -> {
-                ViewTransitions.animateVisibility(nameTextInput.parent.parent as View, true, null)
-                ViewTransitions.animateVisibility(phoneTextInput.parent.parent as View, true, null)
+                ViewTransitions.fadeVisibility(nameTextInput.parent.parent as View, true, null)
+                ViewTransitions.fadeVisibility(phoneTextInput.parent.parent as View, true, null)
 
                 when {
                     mailTextInput.visibility == View.VISIBLE -> {
-                        ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, true, null)
+                        ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, true, null)
                     }
 
-                    else -> ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, false, null)
+                    else -> ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, false, null)
                 }
 
-                ViewTransitions.animateVisibility(startAuthButton, true, null)
-                ViewTransitions.animateVisibility(acceptCheckBox, true, null)
-                ViewTransitions.animateVisibility(webViewFrame, true, null)
-                ViewTransitions.animateVisibility(codeInputUnderline0, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline1, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline2, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline3, false, null)
+                ViewTransitions.fadeVisibility(startAuthButton, true, null)
+                ViewTransitions.fadeVisibility(acceptCheckBox, true, null)
+                ViewTransitions.fadeVisibility(webViewFrame, true, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline0, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline1, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline2, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline3, false, null)
             }
         }
     }
 
     private fun showCheckCodeState() {
-        ViewTransitions.animateVisibility(actionInProgress, false, null)
-        ViewTransitions.animateVisibility(profileImage, false, null)
-        ViewTransitions.animateVisibility(ratingView, false, null)
-        ViewTransitions.animateVisibility(shadowView, false, null)
-        ViewTransitions.animateVisibility(mailConfirmedTitle, false, null)
-        ViewTransitions.animateVisibility(nameImageView, false, null)
-        ViewTransitions.animateVisibility(phoneImageView, false, null)
-        ViewTransitions.animateVisibility(mailImageView, false, null)
-        ViewTransitions.animateVisibility(bDayImageView, false, null)
-        ViewTransitions.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profilePhoneTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(nameTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(phoneTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(updateProfile, false, null)
-        ViewTransitions.animateVisibility(webViewFrame, false, null)
-        ViewTransitions.animateVisibility(mailConfirmedButton, false, null)
-        ViewTransitions.animateVisibility(startAuthButton, false, null)
-        ViewTransitions.animateVisibility(acceptCheckBox, false, null)
+        ViewTransitions.fadeVisibility(actionInProgress, false, null)
+        ViewTransitions.fadeVisibility(profileImage, false, null)
+        ViewTransitions.fadeVisibility(ratingView, false, null)
+        ViewTransitions.fadeVisibility(shadowView, false, null)
+        ViewTransitions.fadeVisibility(mailConfirmedTitle, false, null)
+        ViewTransitions.fadeVisibility(nameImageView, false, null)
+        ViewTransitions.fadeVisibility(phoneImageView, false, null)
+        ViewTransitions.fadeVisibility(mailImageView, false, null)
+        ViewTransitions.fadeVisibility(bDayImageView, false, null)
+        ViewTransitions.fadeVisibility(profileNameTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profilePhoneTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profileMailTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profileBDayTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(nameTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(phoneTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(updateProfile, false, null)
+        ViewTransitions.fadeVisibility(webViewFrame, false, null)
+        ViewTransitions.fadeVisibility(mailConfirmedButton, false, null)
+        ViewTransitions.fadeVisibility(startAuthButton, false, null)
+        ViewTransitions.fadeVisibility(acceptCheckBox, false, null)
         // The code screen is revealed only after the mail-confirmed image has faded out. The
         // small-device text sizes are applied after the last key has appeared, so the resize is
         // not overwritten by the show animation.
-        ViewTransitions.animateVisibility(mailConfirmed, false, EndListener {
-            ViewTransitions.animateVisibility(codeInputHeader, true, null)
-            ViewTransitions.animateVisibility(codeInput0, true, null)
-            ViewTransitions.animateVisibility(codeInput1, true, null)
-            ViewTransitions.animateVisibility(codeInput2, true, null)
-            ViewTransitions.animateVisibility(codeInput3, true, null)
-            ViewTransitions.animateVisibility(codeInputError, false)
-            ViewTransitions.animateVisibility(codeInputUnderline0, true, null)
-            ViewTransitions.animateVisibility(codeInputUnderline1, true, null)
-            ViewTransitions.animateVisibility(codeInputUnderline2, true, null)
-            ViewTransitions.animateVisibility(codeInputUnderline3, true, null)
-            ViewTransitions.animateVisibility(nextRequestButton, false)
-            ViewTransitions.animateVisibility(codeNextRequest, false)
-            ViewTransitions.animateVisibility(keyboardShadowView, true, null)
-            ViewTransitions.animateVisibility(button0, true, null)
-            ViewTransitions.animateVisibility(button1, true, null)
-            ViewTransitions.animateVisibility(button2, true, null)
-            ViewTransitions.animateVisibility(button3, true, null)
-            ViewTransitions.animateVisibility(button4, true, null)
-            ViewTransitions.animateVisibility(button5, true, null)
-            ViewTransitions.animateVisibility(button6, true, null)
-            ViewTransitions.animateVisibility(button7, true, null)
-            ViewTransitions.animateVisibility(button8, true, null)
-            ViewTransitions.animateVisibility(button9, true, null)
-            ViewTransitions.animateVisibility(buttonEnter, true, null)
-            ViewTransitions.animateVisibility(buttonBackSpace, true, EndListener {
+        ViewTransitions.fadeVisibility(mailConfirmed, false, EndListener {
+            ViewTransitions.fadeVisibility(codeInputHeader, true, null)
+            ViewTransitions.fadeVisibility(codeInput0, true, null)
+            ViewTransitions.fadeVisibility(codeInput1, true, null)
+            ViewTransitions.fadeVisibility(codeInput2, true, null)
+            ViewTransitions.fadeVisibility(codeInput3, true, null)
+            ViewTransitions.toggleVisibility(codeInputError, false, View.INVISIBLE, null)
+            ViewTransitions.fadeVisibility(codeInputUnderline0, true, null)
+            ViewTransitions.fadeVisibility(codeInputUnderline1, true, null)
+            ViewTransitions.fadeVisibility(codeInputUnderline2, true, null)
+            ViewTransitions.fadeVisibility(codeInputUnderline3, true, null)
+            ViewTransitions.toggleVisibility(nextRequestButton, false, View.INVISIBLE, null)
+            ViewTransitions.toggleVisibility(codeNextRequest, false, View.INVISIBLE, null)
+            ViewTransitions.fadeVisibility(keyboardShadowView, true, null)
+            ViewTransitions.fadeVisibility(button0, true, null)
+            ViewTransitions.fadeVisibility(button1, true, null)
+            ViewTransitions.fadeVisibility(button2, true, null)
+            ViewTransitions.fadeVisibility(button3, true, null)
+            ViewTransitions.fadeVisibility(button4, true, null)
+            ViewTransitions.fadeVisibility(button5, true, null)
+            ViewTransitions.fadeVisibility(button6, true, null)
+            ViewTransitions.fadeVisibility(button7, true, null)
+            ViewTransitions.fadeVisibility(button8, true, null)
+            ViewTransitions.fadeVisibility(button9, true, null)
+            ViewTransitions.fadeVisibility(buttonEnter, true, null)
+            ViewTransitions.fadeVisibility(buttonBackSpace, true, EndListener {
                 applySmallDevTextSizes()
             })
         })
@@ -709,50 +709,50 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
     private fun showCheckMailState() {
         clearCodeInputs()
         hideInputKeyboard()
-        ViewTransitions.animateVisibility(actionInProgress, false, null)
-        ViewTransitions.animateVisibility(profileImage, false, null)
-        ViewTransitions.animateVisibility(ratingView, false, null)
-        ViewTransitions.animateVisibility(shadowView, false, null)
-        ViewTransitions.animateVisibility(nameImageView, false, null)
-        ViewTransitions.animateVisibility(phoneImageView, false, null)
-        ViewTransitions.animateVisibility(mailImageView, false, null)
-        ViewTransitions.animateVisibility(bDayImageView, false, null)
-        ViewTransitions.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profilePhoneTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(nameTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(phoneTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(startAuthButton, false, null)
-        ViewTransitions.animateVisibility(acceptCheckBox, false, null)
-        ViewTransitions.animateVisibility(webViewFrame, false, null)
-        ViewTransitions.animateVisibility(button0, false, null)
-        ViewTransitions.animateVisibility(button1, false, null)
-        ViewTransitions.animateVisibility(button2, false, null)
-        ViewTransitions.animateVisibility(button3, false, null)
-        ViewTransitions.animateVisibility(button4, false, null)
-        ViewTransitions.animateVisibility(button5, false, null)
-        ViewTransitions.animateVisibility(button6, false, null)
-        ViewTransitions.animateVisibility(button7, false, null)
-        ViewTransitions.animateVisibility(button8, false, null)
-        ViewTransitions.animateVisibility(button9, false, null)
-        ViewTransitions.animateVisibility(buttonEnter, false, null)
-        ViewTransitions.animateVisibility(buttonBackSpace, false, null)
-        ViewTransitions.animateVisibility(codeInput0, false, null)
-        ViewTransitions.animateVisibility(codeInput1, false, null)
-        ViewTransitions.animateVisibility(codeInput2, false, null)
-        ViewTransitions.animateVisibility(codeInputError, false, null)
-        ViewTransitions.animateVisibility(nextRequestButton, false, null)
-        ViewTransitions.animateVisibility(codeNextRequest, false, null)
-        ViewTransitions.animateVisibility(updateProfile, false, null)
-        ViewTransitions.animateVisibility(codeInputUnderline0, false, null)
-        ViewTransitions.animateVisibility(codeInputUnderline1, false, null)
-        ViewTransitions.animateVisibility(codeInputUnderline2, false, null)
-        ViewTransitions.animateVisibility(codeInputUnderline3, false, null)
+        ViewTransitions.fadeVisibility(actionInProgress, false, null)
+        ViewTransitions.fadeVisibility(profileImage, false, null)
+        ViewTransitions.fadeVisibility(ratingView, false, null)
+        ViewTransitions.fadeVisibility(shadowView, false, null)
+        ViewTransitions.fadeVisibility(nameImageView, false, null)
+        ViewTransitions.fadeVisibility(phoneImageView, false, null)
+        ViewTransitions.fadeVisibility(mailImageView, false, null)
+        ViewTransitions.fadeVisibility(bDayImageView, false, null)
+        ViewTransitions.fadeVisibility(profileNameTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profilePhoneTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profileMailTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profileBDayTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(nameTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(phoneTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(startAuthButton, false, null)
+        ViewTransitions.fadeVisibility(acceptCheckBox, false, null)
+        ViewTransitions.fadeVisibility(webViewFrame, false, null)
+        ViewTransitions.fadeVisibility(button0, false, null)
+        ViewTransitions.fadeVisibility(button1, false, null)
+        ViewTransitions.fadeVisibility(button2, false, null)
+        ViewTransitions.fadeVisibility(button3, false, null)
+        ViewTransitions.fadeVisibility(button4, false, null)
+        ViewTransitions.fadeVisibility(button5, false, null)
+        ViewTransitions.fadeVisibility(button6, false, null)
+        ViewTransitions.fadeVisibility(button7, false, null)
+        ViewTransitions.fadeVisibility(button8, false, null)
+        ViewTransitions.fadeVisibility(button9, false, null)
+        ViewTransitions.fadeVisibility(buttonEnter, false, null)
+        ViewTransitions.fadeVisibility(buttonBackSpace, false, null)
+        ViewTransitions.fadeVisibility(codeInput0, false, null)
+        ViewTransitions.fadeVisibility(codeInput1, false, null)
+        ViewTransitions.fadeVisibility(codeInput2, false, null)
+        ViewTransitions.fadeVisibility(codeInputError, false, null)
+        ViewTransitions.fadeVisibility(nextRequestButton, false, null)
+        ViewTransitions.fadeVisibility(codeNextRequest, false, null)
+        ViewTransitions.fadeVisibility(updateProfile, false, null)
+        ViewTransitions.fadeVisibility(codeInputUnderline0, false, null)
+        ViewTransitions.fadeVisibility(codeInputUnderline1, false, null)
+        ViewTransitions.fadeVisibility(codeInputUnderline2, false, null)
+        ViewTransitions.fadeVisibility(codeInputUnderline3, false, null)
         // The confirmation header appears only after the image finishes fading, so the two never
         // overlap.
-        ViewTransitions.animateVisibility(mailConfirmed, false, EndListener {
+        ViewTransitions.fadeVisibility(mailConfirmed, false, EndListener {
             showMailConfirmedHeader()
         })
     }
@@ -760,52 +760,52 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
     private fun showMailConfirmedState() {
         clearCodeInputs()
         hideInputKeyboard()
-        ViewTransitions.animateVisibility(actionInProgress, false, null)
-        ViewTransitions.animateVisibility(profileImage, false, null)
-        ViewTransitions.animateVisibility(ratingView, false, null)
-        ViewTransitions.animateVisibility(shadowView, false, null)
-        ViewTransitions.animateVisibility(nameImageView, false, null)
-        ViewTransitions.animateVisibility(phoneImageView, false, null)
-        ViewTransitions.animateVisibility(mailImageView, false, null)
-        ViewTransitions.animateVisibility(bDayImageView, false, null)
-        ViewTransitions.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profilePhoneTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(nameTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(phoneTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(mailTextInput.parent.parent as View, false, null)
-        ViewTransitions.animateVisibility(startAuthButton, false, null)
-        ViewTransitions.animateVisibility(acceptCheckBox, false, null)
-        ViewTransitions.animateVisibility(webViewFrame, false, null)
-        ViewTransitions.animateVisibility(button0, false, null)
-        ViewTransitions.animateVisibility(button1, false, null)
-        ViewTransitions.animateVisibility(button2, false, null)
-        ViewTransitions.animateVisibility(button3, false, null)
-        ViewTransitions.animateVisibility(button4, false, null)
-        ViewTransitions.animateVisibility(button5, false, null)
-        ViewTransitions.animateVisibility(button6, false, null)
-        ViewTransitions.animateVisibility(button7, false, null)
-        ViewTransitions.animateVisibility(button8, false, null)
-        ViewTransitions.animateVisibility(button9, false, null)
-        ViewTransitions.animateVisibility(buttonEnter, false, null)
-        ViewTransitions.animateVisibility(buttonBackSpace, false, null)
-        ViewTransitions.animateVisibility(codeInput0, false, null)
-        ViewTransitions.animateVisibility(codeInput1, false, null)
-        ViewTransitions.animateVisibility(codeInput2, false, null)
-        ViewTransitions.animateVisibility(codeInputError, false, null)
-        ViewTransitions.animateVisibility(nextRequestButton, false, null)
-        ViewTransitions.animateVisibility(codeNextRequest, false, null)
-        ViewTransitions.animateVisibility(updateProfile, false, null)
-        ViewTransitions.animateVisibility(codeInputUnderline0, false, null)
-        ViewTransitions.animateVisibility(codeInputUnderline1, false, null)
-        ViewTransitions.animateVisibility(codeInputUnderline2, false, null)
+        ViewTransitions.fadeVisibility(actionInProgress, false, null)
+        ViewTransitions.fadeVisibility(profileImage, false, null)
+        ViewTransitions.fadeVisibility(ratingView, false, null)
+        ViewTransitions.fadeVisibility(shadowView, false, null)
+        ViewTransitions.fadeVisibility(nameImageView, false, null)
+        ViewTransitions.fadeVisibility(phoneImageView, false, null)
+        ViewTransitions.fadeVisibility(mailImageView, false, null)
+        ViewTransitions.fadeVisibility(bDayImageView, false, null)
+        ViewTransitions.fadeVisibility(profileNameTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profilePhoneTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profileMailTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(profileBDayTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(nameTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(phoneTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(mailTextInput.parent.parent as View, false, null)
+        ViewTransitions.fadeVisibility(startAuthButton, false, null)
+        ViewTransitions.fadeVisibility(acceptCheckBox, false, null)
+        ViewTransitions.fadeVisibility(webViewFrame, false, null)
+        ViewTransitions.fadeVisibility(button0, false, null)
+        ViewTransitions.fadeVisibility(button1, false, null)
+        ViewTransitions.fadeVisibility(button2, false, null)
+        ViewTransitions.fadeVisibility(button3, false, null)
+        ViewTransitions.fadeVisibility(button4, false, null)
+        ViewTransitions.fadeVisibility(button5, false, null)
+        ViewTransitions.fadeVisibility(button6, false, null)
+        ViewTransitions.fadeVisibility(button7, false, null)
+        ViewTransitions.fadeVisibility(button8, false, null)
+        ViewTransitions.fadeVisibility(button9, false, null)
+        ViewTransitions.fadeVisibility(buttonEnter, false, null)
+        ViewTransitions.fadeVisibility(buttonBackSpace, false, null)
+        ViewTransitions.fadeVisibility(codeInput0, false, null)
+        ViewTransitions.fadeVisibility(codeInput1, false, null)
+        ViewTransitions.fadeVisibility(codeInput2, false, null)
+        ViewTransitions.fadeVisibility(codeInputError, false, null)
+        ViewTransitions.fadeVisibility(nextRequestButton, false, null)
+        ViewTransitions.fadeVisibility(codeNextRequest, false, null)
+        ViewTransitions.fadeVisibility(updateProfile, false, null)
+        ViewTransitions.fadeVisibility(codeInputUnderline0, false, null)
+        ViewTransitions.fadeVisibility(codeInputUnderline1, false, null)
+        ViewTransitions.fadeVisibility(codeInputUnderline2, false, null)
         // The header and the animated image wait for the last underline to fade out. The image's
         // animation starts only once it is fully visible, and only if its drawable is Animatable.
-        ViewTransitions.animateVisibility(codeInputUnderline3, false, EndListener {
+        ViewTransitions.fadeVisibility(codeInputUnderline3, false, EndListener {
             showMailConfirmedHeader()
 
-            ViewTransitions.animateVisibility(mailConfirmed, true, EndListener {
+            ViewTransitions.fadeVisibility(mailConfirmed, true, EndListener {
                 if (mailConfirmed.drawable is Animatable) {
                     (mailConfirmed.drawable as Animatable).start()
                 }
@@ -824,65 +824,65 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
             // case the profile appears only after the keyboard shadow has faded. Otherwise it
             // appears right away.
             codeInputHeader.visibility == View.VISIBLE -> {
-                ViewTransitions.animateVisibility(codeInputHeader, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline0, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline1, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline2, false, null)
-                ViewTransitions.animateVisibility(codeInputUnderline3, false, null)
-                ViewTransitions.animateVisibility(codeInput0, false, null)
-                ViewTransitions.animateVisibility(codeInput1, false, null)
-                ViewTransitions.animateVisibility(codeInput2, false, null)
-                ViewTransitions.animateVisibility(button0, false, null)
-                ViewTransitions.animateVisibility(button1, false, null)
-                ViewTransitions.animateVisibility(button2, false, null)
-                ViewTransitions.animateVisibility(button3, false, null)
-                ViewTransitions.animateVisibility(button4, false, null)
-                ViewTransitions.animateVisibility(button5, false, null)
-                ViewTransitions.animateVisibility(button6, false, null)
-                ViewTransitions.animateVisibility(button7, false, null)
-                ViewTransitions.animateVisibility(button8, false, null)
-                ViewTransitions.animateVisibility(button9, false, null)
-                ViewTransitions.animateVisibility(buttonEnter, false, null)
-                ViewTransitions.animateVisibility(buttonBackSpace, false, null)
-                ViewTransitions.animateVisibility(codeNextRequest, false, null)
-                ViewTransitions.animateVisibility(nextRequestButton, false, null)
-                ViewTransitions.animateVisibility(mailConfirmed, false, null)
-                ViewTransitions.animateVisibility(mailConfirmedTitle, false, null)
-                ViewTransitions.animateVisibility(mailConfirmedButton, false, null)
-                ViewTransitions.animateVisibility(keyboardShadowView, false, EndListener {
-                    ViewTransitions.animateVisibility(actionInProgress, false, null)
-                    ViewTransitions.animateVisibility(profileImage, true, null)
-                    ViewTransitions.animateVisibility(ratingView, true, null)
-                    ViewTransitions.animateVisibility(shadowView, true, null)
-                    ViewTransitions.animateVisibility(nameImageView, true, null)
-                    ViewTransitions.animateVisibility(phoneImageView, true, null)
+                ViewTransitions.fadeVisibility(codeInputHeader, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline0, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline1, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline2, false, null)
+                ViewTransitions.fadeVisibility(codeInputUnderline3, false, null)
+                ViewTransitions.fadeVisibility(codeInput0, false, null)
+                ViewTransitions.fadeVisibility(codeInput1, false, null)
+                ViewTransitions.fadeVisibility(codeInput2, false, null)
+                ViewTransitions.fadeVisibility(button0, false, null)
+                ViewTransitions.fadeVisibility(button1, false, null)
+                ViewTransitions.fadeVisibility(button2, false, null)
+                ViewTransitions.fadeVisibility(button3, false, null)
+                ViewTransitions.fadeVisibility(button4, false, null)
+                ViewTransitions.fadeVisibility(button5, false, null)
+                ViewTransitions.fadeVisibility(button6, false, null)
+                ViewTransitions.fadeVisibility(button7, false, null)
+                ViewTransitions.fadeVisibility(button8, false, null)
+                ViewTransitions.fadeVisibility(button9, false, null)
+                ViewTransitions.fadeVisibility(buttonEnter, false, null)
+                ViewTransitions.fadeVisibility(buttonBackSpace, false, null)
+                ViewTransitions.fadeVisibility(codeNextRequest, false, null)
+                ViewTransitions.fadeVisibility(nextRequestButton, false, null)
+                ViewTransitions.fadeVisibility(mailConfirmed, false, null)
+                ViewTransitions.fadeVisibility(mailConfirmedTitle, false, null)
+                ViewTransitions.fadeVisibility(mailConfirmedButton, false, null)
+                ViewTransitions.fadeVisibility(keyboardShadowView, false, EndListener {
+                    ViewTransitions.fadeVisibility(actionInProgress, false, null)
+                    ViewTransitions.fadeVisibility(profileImage, true, null)
+                    ViewTransitions.fadeVisibility(ratingView, true, null)
+                    ViewTransitions.fadeVisibility(shadowView, true, null)
+                    ViewTransitions.fadeVisibility(nameImageView, true, null)
+                    ViewTransitions.fadeVisibility(phoneImageView, true, null)
 
                     // Optional profile rows are shown only if their show method left the input
                     // itself visible. A GONE input means the row is turned off.
                     if (profileMailTextInput.visibility != View.GONE) {
-                        ViewTransitions.animateVisibility(mailImageView, true, null)
+                        ViewTransitions.fadeVisibility(mailImageView, true, null)
                     }
 
                     if (profileBDayTextInput.visibility != View.GONE) {
-                        ViewTransitions.animateVisibility(bDayImageView, true, null)
+                        ViewTransitions.fadeVisibility(bDayImageView, true, null)
                     }
 
-                    ViewTransitions.animateVisibility(profilePhoneTextInput.parent.parent as View, true, null)
+                    ViewTransitions.fadeVisibility(profilePhoneTextInput.parent.parent as View, true, null)
 
                     if (profileNameTextInput.visibility != View.GONE) {
-                        ViewTransitions.animateVisibility(profileNameTextInput.parent.parent as View, true, null)
-                        ViewTransitions.animateVisibility(profileNameTextInput.parent as View, true, null)
+                        ViewTransitions.fadeVisibility(profileNameTextInput.parent.parent as View, true, null)
+                        ViewTransitions.fadeVisibility(profileNameTextInput.parent as View, true, null)
                     }
 
                     if (profileMailTextInput.visibility != View.GONE) {
-                        ViewTransitions.animateVisibility(profileMailTextInput.parent.parent as View, true, null)
+                        ViewTransitions.fadeVisibility(profileMailTextInput.parent.parent as View, true, null)
                     }
 
                     if (profileBDayTextInput.visibility != View.GONE) {
                         // The name margin is reset after the last optional row finishes appearing,
                         // or right away when there is no birthday row, so the layout settles after
                         // the rows are placed.
-                        ViewTransitions.animateVisibility(profileBDayTextInput.parent.parent as View, true, EndListener {
+                        ViewTransitions.fadeVisibility(profileBDayTextInput.parent.parent as View, true, EndListener {
                             resetProfileNameMargin()
                         })
                     } else {
@@ -892,58 +892,58 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
             }
 
             else -> {
-                ViewTransitions.animateVisibility(actionInProgress, false, null)
-                ViewTransitions.animateVisibility(profileImage, true, null)
-                ViewTransitions.animateVisibility(ratingView, true, null)
-                ViewTransitions.animateVisibility(shadowView, true, null)
-                ViewTransitions.animateVisibility(nameImageView, true, null)
-                ViewTransitions.animateVisibility(phoneImageView, true, null)
-                ViewTransitions.animateVisibility(profilePhoneTextInput.parent.parent as View, true, null)
+                ViewTransitions.fadeVisibility(actionInProgress, false, null)
+                ViewTransitions.fadeVisibility(profileImage, true, null)
+                ViewTransitions.fadeVisibility(ratingView, true, null)
+                ViewTransitions.fadeVisibility(shadowView, true, null)
+                ViewTransitions.fadeVisibility(nameImageView, true, null)
+                ViewTransitions.fadeVisibility(phoneImageView, true, null)
+                ViewTransitions.fadeVisibility(profilePhoneTextInput.parent.parent as View, true, null)
 
                 if (profileNameTextInput.visibility != View.GONE) {
-                    ViewTransitions.animateVisibility(nameImageView, true, null)
-                    ViewTransitions.animateVisibility(profileNameTextInput.parent.parent as View, true, null)
-                    ViewTransitions.animateVisibility(profileNameTextInput.parent as View, true, null)
+                    ViewTransitions.fadeVisibility(nameImageView, true, null)
+                    ViewTransitions.fadeVisibility(profileNameTextInput.parent.parent as View, true, null)
+                    ViewTransitions.fadeVisibility(profileNameTextInput.parent as View, true, null)
                 } else {
-                    ViewTransitions.animateVisibility(nameImageView, false, null)
-                    ViewTransitions.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-                    ViewTransitions.animateVisibility(profileNameTextInput.parent as View, false, null)
+                    ViewTransitions.fadeVisibility(nameImageView, false, null)
+                    ViewTransitions.fadeVisibility(profileNameTextInput.parent.parent as View, false, null)
+                    ViewTransitions.fadeVisibility(profileNameTextInput.parent as View, false, null)
                 }
 
                 if (profileMailTextInput.visibility != View.GONE) {
-                    ViewTransitions.animateVisibility(mailImageView, true, null)
-                    ViewTransitions.animateVisibility(profileMailTextInput.parent.parent as View, true, null)
+                    ViewTransitions.fadeVisibility(mailImageView, true, null)
+                    ViewTransitions.fadeVisibility(profileMailTextInput.parent.parent as View, true, null)
                 } else {
-                    ViewTransitions.animateVisibility(mailImageView, false, null)
-                    ViewTransitions.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
+                    ViewTransitions.fadeVisibility(mailImageView, false, null)
+                    ViewTransitions.fadeVisibility(profileMailTextInput.parent.parent as View, false, null)
                 }
 
                 if (profileBDayTextInput.visibility != View.GONE) {
-                    ViewTransitions.animateVisibility(bDayImageView, true, null)
-                    ViewTransitions.animateVisibility(profileBDayTextInput.parent.parent as View, true, null)
+                    ViewTransitions.fadeVisibility(bDayImageView, true, null)
+                    ViewTransitions.fadeVisibility(profileBDayTextInput.parent.parent as View, true, null)
                 } else {
-                    ViewTransitions.animateVisibility(bDayImageView, false, null)
-                    ViewTransitions.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
+                    ViewTransitions.fadeVisibility(bDayImageView, false, null)
+                    ViewTransitions.fadeVisibility(profileBDayTextInput.parent.parent as View, false, null)
                 }
 
                 if (profileBDayTextInput.visibility != View.GONE) {
-                    ViewTransitions.animateVisibility(profileBDayTextInput.parent.parent as View, true, EndListener {
+                    ViewTransitions.fadeVisibility(profileBDayTextInput.parent.parent as View, true, EndListener {
                         resetProfileNameMargin()
                     })
                 } else {
                     resetProfileNameMargin()
                 }
 
-                ViewTransitions.animateVisibility(mailConfirmed, false, null)
-                ViewTransitions.animateVisibility(mailConfirmedTitle, false, null)
-                ViewTransitions.animateVisibility(mailConfirmedButton, false, null)
+                ViewTransitions.fadeVisibility(mailConfirmed, false, null)
+                ViewTransitions.fadeVisibility(mailConfirmedTitle, false, null)
+                ViewTransitions.fadeVisibility(mailConfirmedButton, false, null)
             }
         }
     }
 
     private fun showMailConfirmedHeader() {
-        ViewTransitions.animateVisibility(mailConfirmedTitle, true, null)
-        ViewTransitions.animateVisibility(mailConfirmedButton, true, null)
+        ViewTransitions.fadeVisibility(mailConfirmedTitle, true, null)
+        ViewTransitions.fadeVisibility(mailConfirmedButton, true, null)
     }
 
     private fun hideNameIcon() {
@@ -965,7 +965,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
      */
     private fun setProgressAnchor(mode: ProgressBarMode) {
         val constraintSet = ConstraintSet()
-        constraintSet.g(rootLayout)
+        constraintSet.clone(rootLayout)
 
         when (mode) {
             ProgressBarMode.NEXT_REQUEST -> setProgressConstraints(constraintSet, R.id.auth_view_end_auth)
@@ -976,7 +976,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
                 setProgressConstraints(constraintSet, R.id.root)
         }
 
-        constraintSet.c(rootLayout)
+        constraintSet.applyTo(rootLayout)
         rootLayout.requestLayout()
     }
 
@@ -1119,7 +1119,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
             if (event.action == MotionEvent.ACTION_DOWN) {
                 clickHandler()
             }
-            hideSoftKeyboard(profileBDayTextInput)
+            hideKeyboard(profileBDayTextInput)
             view.performClick()
         }
 
@@ -1203,8 +1203,8 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         val activity = context
         if (activity is AppCompatActivity) {
             val transaction = activity.supportFragmentManager.beginTransaction()
-            transaction.q(R.id.auth_view_privacy_content, fragment)
-            transaction.k()
+            transaction.replace(R.id.auth_view_privacy_content, fragment)
+            transaction.commit()
         }
     }
 
@@ -1356,10 +1356,10 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
      */
     override fun hideInputKeyboard() {
         when  {
-            nameTextInput.hasFocus() -> hideSoftKeyboard(nameTextInput)
-            phoneTextInput.hasFocus() -> hideSoftKeyboard(phoneTextInput)
-            mailTextInput.hasFocus() -> hideSoftKeyboard(mailTextInput)
-            else -> hideSoftKeyboard(this)
+            nameTextInput.hasFocus() -> hideKeyboard(nameTextInput)
+            phoneTextInput.hasFocus() -> hideKeyboard(phoneTextInput)
+            mailTextInput.hasFocus() -> hideKeyboard(mailTextInput)
+            else -> hideKeyboard(this)
         }
     }
 
@@ -1402,7 +1402,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         startAuthButton.isEnabled = enabled
     }
 
-    protected override fun onReset() = Unit
+    override fun resetContent() = Unit
 
     override fun showResourceDialog(textRes: Int, clickHandler: () -> Unit) {
         startAuthButton.setText(textRes)
@@ -1604,7 +1604,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
                 // The keyboard is requested only if the layout listener has not already detected
                 // it, so it is not opened twice.
                 if (keyboardVisible.not()) {
-                    showSoftKeyboard(profileMailTextInput)
+                    showKeyboard()
                 }
             } else {
                 // When focus leaves the field, the bottom padding follows the content:
