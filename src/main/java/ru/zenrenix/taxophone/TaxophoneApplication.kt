@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import api.ApiClient
 import api.CardApiClient
-import app.analytics.AnalyticsTracker
 import app.context.ContextHolder
 import app.di.AllaLinApiHolder
 import app.di.PaymentGateApiHolder
@@ -62,7 +61,6 @@ class TaxophoneApplication : Application() {
         instance = this
         AppPrefs.migrateOnVersionChange()
         Logger2.getInstance().logUncaughtErrors()
-        AnalyticsTracker.init()
         appComponent = DaggerAppComponent.builder()
             .setContextHolder(ContextHolder(this))
             .setVtmSelectorHolder(VtmSelectorHolder())
