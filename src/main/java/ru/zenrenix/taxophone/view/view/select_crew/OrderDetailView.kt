@@ -23,22 +23,27 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import animation.SubStatusAnimator
+import app.maskedtext.MaskedText
+import parser.PhoneSlotParser
+import phone.mask.DefaultPhoneSlots
+import phone.mask.PhoneSlot
 import auth.AuthManager
 import base.BaseView
-import clients.ClientInfoManager
+import clientinfo.ClientInfoManager
 import app.tracking.CrewTypesCache
 import app.format.AmountFormatter
 import app.format.DecimalFormats
 import app.format.NumberUtils
 import format.OrderDateUtils
-import g8.f_2
+import io.reactivex.Flowable
 import java.text.DecimalFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import app.language2.LanguageManager
 import app.order.OrderProvider
+import app.orders.AppSettings
 import app.orders2.PaymentController
-import app.requirements.RequirementsRepository
+import requirements.RequirementsRepository
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatter
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
@@ -52,7 +57,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.view.view.EllipsizedTextView
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView
 import ru.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView
-import time.TimeProvider
+import ordertime.TimeProvider
 
 class OrderDetailView(
     context: Context,
@@ -369,7 +374,7 @@ class OrderDetailView(
     }
 
     private fun isAuction(): Boolean {
-        val order = OrderProvider.getInstance().getCreatedOrder()
+        val order = OrderProvider.getInstance().getActiveOrder()
         return order?.isAuction() ?: false
     }
 
@@ -392,7 +397,7 @@ class OrderDetailView(
     }
 
     private fun hasRequirementsForCrew(): Boolean {
-        val order = OrderProvider.getInstance().getCreatedOrder()
+        val order = OrderProvider.getInstance().getActiveOrder()
         if (order != null) {
             val groupId = order.getCrewGroupId()
             if (groupId > 0) {
@@ -413,7 +418,7 @@ class OrderDetailView(
     }
 
     private fun hasCrewInformationForTransporterView(): Boolean {
-        val order = OrderProvider.getInstance().getCreatedOrder()
+        val order = OrderProvider.getInstance().getActiveOrder()
         if (order != null) {
             val crewInfo = order.getAssignedCrew()
 
@@ -435,7 +440,7 @@ class OrderDetailView(
      * Compares the raw state string. Auction orders never count as at place.
      */
     private fun isCrewAtPlace(): Boolean {
-        val order = OrderProvider.getInstance().getCreatedOrder()
+        val order = OrderProvider.getInstance().getActiveOrder()
         return order?.let {
             (it.getState() != null && !it.isAuction() && it.getState() == "crew_at_place")
         } ?: false
@@ -445,11 +450,11 @@ class OrderDetailView(
         val selectedCrewType: CrewType? = getSelectedCrewType()
         // The crew type's flag wins. The provider's setting is used only when no crew type is
         // found.
-        return selectedCrewType?.isEstimateIsFinal() ?: OrderProvider.getInstance().isEstimateFinal()
+        return selectedCrewType?.isEstimateIsFinal() ?: AppSettings.isEstimateFinal()
     }
 
     private fun isOrderOwner(): Boolean {
-        val currentOrder = OrderProvider.getInstance().getCreatedOrder()
+        val currentOrder = OrderProvider.getInstance().getActiveOrder()
         // Having no created order counts as owner, so editing is allowed before the order exists.
         return currentOrder == null || currentOrder.isOrderOwner()
     }
@@ -481,7 +486,7 @@ class OrderDetailView(
             return
         }
 
-        val order = OrderProvider.getInstance().getCreatedOrder()
+        val order = OrderProvider.getInstance().getActiveOrder()
 
         if (order != null) {
             val crew = order.getAssignedCrew()
@@ -507,7 +512,7 @@ class OrderDetailView(
             partnerDivider.visibility = GONE
             partnerInfoImageView.visibility = GONE
         } else {
-            val order = OrderProvider.getInstance().getCreatedOrder()
+            val order = OrderProvider.getInstance().getActiveOrder()
             if (order != null && hasCrewInformationForTransporterView()) {
                 partnerTitleTextView.visibility = VISIBLE
                 partnerClickable.visibility = VISIBLE
@@ -523,7 +528,7 @@ class OrderDetailView(
     }
 
     private fun updateStatusMessage() {
-        val order = OrderProvider.getInstance().getCreatedOrder()
+        val order = OrderProvider.getInstance().getActiveOrder()
 
         if (order != null) {
             // A prior order cancels any auto-search timer before showing the accepted message.
@@ -590,7 +595,7 @@ class OrderDetailView(
 
     private fun getAutoSearchMessage(): Spannable {
         val timeSuffix = getTimeSuffix()
-        val isSuggestedCrew = OrderProvider.getInstance().isSuggestedCrew()
+        val isSuggestedCrew = OrderProvider.getInstance().isCrewSuggested()
         var autoSearchMessage = ""
         if (isSuggestedCrew) {
             autoSearchMessage = resources.getString(R.string.suggested_crew_msg)
@@ -634,11 +639,11 @@ class OrderDetailView(
         // allows a restart.
         if (autoSearchDisposable == null) {
             val autoSearchFlowable =
-                f_2.R(0L, 1L, TimeUnit.SECONDS).c0()
-                    .E { _: Long -> getAutoSearchMessageFlowable() }
+                Flowable.interval(0L, 1L, TimeUnit.SECONDS).onBackpressureDrop()
+                    .flatMap { _: Long -> getAutoSearchMessageFlowable() }
                     .observeOn(AndroidSchedulers.mainThread())
 
-            autoSearchDisposable = autoSearchFlowable.m0(
+            autoSearchDisposable = autoSearchFlowable.subscribe(
                 { message: Spannable ->
                     statusMessage.setText(message, TextView.BufferType.SPANNABLE)
                     statusMessage.setLineSpacing(resources.getDimension(R.dimen.micro_margin), 1.0f)
@@ -649,8 +654,8 @@ class OrderDetailView(
         }
     }
 
-    private fun getAutoSearchMessageFlowable(): f_2<Spannable> {
-        return f_2.p { f_2.O { getAutoSearchMessage() } }
+    private fun getAutoSearchMessageFlowable(): Flowable<Spannable> {
+        return Flowable.defer { Flowable.fromCallable { getAutoSearchMessage() } }
     }
 
     private fun updateOrdersAddress() {
@@ -691,7 +696,7 @@ class OrderDetailView(
     }
 
     private fun updateTariffName() {
-        val currentOrder = OrderProvider.getInstance().getCreatedOrder()
+        val currentOrder = OrderProvider.getInstance().getActiveOrder()
         if (currentOrder != null) {
             val crewType = CrewTypesCache.getInstance().findCrewType(currentOrder.getCrewGroupId())
             if (crewType != null) {
@@ -723,7 +728,7 @@ class OrderDetailView(
             }
         }
 
-        val currentOrder = orderProvider.getCreatedOrder()
+        val currentOrder = orderProvider.getActiveOrder()
         // Non-final estimates get "~" in front of the gateway format string.
         val gateway = if (isFinal) {
             PaymentController.getInstance().getGatewayCode()
@@ -1233,7 +1238,7 @@ class OrderDetailView(
             if (options.isClientUseBankCard()) (options.getCardSum() ?: options.getCashSum()) else options.getCardSum()
         val cardCommission: Double = options.getCardCommission()
 
-        val currentOrder = OrderProvider.getInstance().getCreatedOrder()
+        val currentOrder = OrderProvider.getInstance().getActiveOrder()
         val clientName: String? = currentOrder?.getClientName()
         var paySystem: OrdersHistoryItem.PaySystem? = null
         // The pay system recorded on the created order wins over the current payment options. Its
@@ -1268,7 +1273,7 @@ class OrderDetailView(
     }
 
     private fun getOrderClientInfo(): ClientInfo? {
-        val currentOrder = OrderProvider.getInstance().getCreatedOrder() ?: return null
+        val currentOrder = OrderProvider.getInstance().getActiveOrder() ?: return null
 
         val clientId: Int = currentOrder.getClientId()
         if (clientId == 0) {
@@ -1480,7 +1485,7 @@ class OrderDetailView(
 
         // editAllowed follows the order state. "driver_refused" keeps the previous value, and
         // unknown states leave both it and the icons unchanged.
-        when (OrderProvider.getInstance().getCreatedOrder()?.getState()) {
+        when (OrderProvider.getInstance().getActiveOrder()?.getState()) {
             "moving_to_source_address", "crew_assigned" -> {
                 editAllowed = false
                 updateEditIconsDefault()
@@ -1567,7 +1572,7 @@ class OrderDetailView(
             return false
         }
 
-        val currentOrder = OrderProvider.getInstance().getCreatedOrder()
+        val currentOrder = OrderProvider.getInstance().getActiveOrder()
 
         // Pre-order time is editable for a prior order that is either really prior or has no crew
         // assigned yet.
@@ -1578,7 +1583,7 @@ class OrderDetailView(
     }
 
     private fun getTrimmedAddresses(): List<AddressAfterCreating>? {
-        val order = OrderProvider.getInstance().getCreatedOrder()
+        val order = OrderProvider.getInstance().getActiveOrder()
         if (order != null) {
             val addressesWithoutEmpty = mutableListOf<AddressAfterCreating>()
             val addresses: List<AddressAfterCreating?> = order.getAddresses()
@@ -1725,7 +1730,7 @@ class OrderDetailView(
     private fun updateEditIconsClientInside() {
         val paymentController = PaymentController.getInstance()
         val manager = OrderProvider.getInstance()
-        val currentOrder = manager.getCreatedOrder()
+        val currentOrder = manager.getActiveOrder()
 
         val isPaymentNotBlocked = paymentController.isNotPaymentBlocked()
 
@@ -1758,7 +1763,7 @@ class OrderDetailView(
     private fun updateEditIconsDefault() {
         val paymentController = PaymentController.getInstance()
         val manager = OrderProvider.getInstance()
-        val currentOrder = manager.getCreatedOrder()
+        val currentOrder = manager.getActiveOrder()
 
         val isPaymentNotBlocked = paymentController.isNotPaymentBlocked()
 
@@ -1790,7 +1795,7 @@ class OrderDetailView(
     private fun updateEditIconsCrewAtPlace() {
         val paymentController = PaymentController.getInstance()
         val manager = OrderProvider.getInstance()
-        val currentOrder = manager.getCreatedOrder()
+        val currentOrder = manager.getActiveOrder()
         val isPaymentNotBlocked = paymentController.isNotPaymentBlocked()
         trackEditImageView.visibility = if (canEditTrack()) VISIBLE else INVISIBLE
         tariffEditImageView.visibility = INVISIBLE
@@ -2217,19 +2222,19 @@ class OrderDetailView(
         val phoneMask = AuthManager.getInstance().getPhoneMask()
         // Uses a default slot set when no mask is known. Mask symbols are turned into slot
         // symbols, ignoring case.
-        val slots = if (phoneMask == null) {
-            ji.a_2.a
+        val slots: Array<PhoneSlot> = if (phoneMask == null) {
+            DefaultPhoneSlots.fullPhoneSlots
         } else {
-            ii.a_2().a(
+            PhoneSlotParser().parse(
                 phoneMask.replace(
-                    PhoneNumberFormatter.MASK_SYMBOL.toString(),
-                    PhoneNumberFormatter.SLOT_SYMBOL.toString(),
+                    PhoneNumberFormatter.HASH.toString(),
+                    PhoneNumberFormatter.UNDERSCORE.toString(),
                     true
                 )
             )
         }
-        val mask = hi.d_2.a(slots)
-        mask.P0(phone)
+        val mask = MaskedText.fromSlots(slots)
+        mask.appendText(phone)
         return mask.toString()
     }
 
@@ -2294,13 +2299,13 @@ class OrderDetailView(
     }
 
     private fun isPriorOrder(): Boolean {
-        val currentOrder = OrderProvider.getInstance().getCreatedOrder()
+        val currentOrder = OrderProvider.getInstance().getActiveOrder()
         return currentOrder?.isPrior() ?: false
     }
 
     private fun isPriorNotConverted(): Boolean {
         // Having no created order counts as converted, so flight editing is off.
-        val order = OrderProvider.getInstance().getCreatedOrder() ?: return false
+        val order = OrderProvider.getInstance().getActiveOrder() ?: return false
         val priorOrderMarkedAsOnline: Boolean = order.isPriorOrderConvertedToCurrent()
         return !priorOrderMarkedAsOnline
     }
@@ -2326,7 +2331,7 @@ class OrderDetailView(
      */
     private fun resetStatusMessage() {
         if (autoSearchDisposable != null) {
-            autoSearchDisposable!!.f()
+            autoSearchDisposable!!.dispose()
             autoSearchDisposable = null
         }
         statusMessage.setLineSpacing(0f, 1f)

@@ -21,7 +21,7 @@ import app.tracking.CrewTypesCache
 import format.applyColor
 import app.order.OrderProvider
 import app.orders2.PaymentController
-import app.requirements.RequirementsRepository
+import requirements.RequirementsRepository
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder
@@ -29,10 +29,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Uncreat
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo
 import ru.zenrenix.taxophone.utils.BitmapUtils
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils
+import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions
 import ru.zenrenix.taxophone.view.view.base.ConstrainedTextView
 import tellato.VtmSelector
-import views.BaseView
+import base.BaseView
 
 class OrderStatusView : BaseView {
     companion object
@@ -85,7 +86,7 @@ class OrderStatusView : BaseView {
 
     constructor(context: Context) : super(context)
 
-    override fun clearState() {}
+    fun clearState() {}
 
     fun setListener(listener: OrderStatusListener?) {
         this.listener = listener
@@ -173,7 +174,7 @@ class OrderStatusView : BaseView {
     private val canCallDriver: Boolean
         get() {
             val selectedCrew: CrewInfo? = OrderProvider.getInstance().getSelectedCrew()
-            val crewSelectionActive: Boolean = OrderProvider.getInstance().isCrewSelectionActive
+            val crewSelectionActive: Boolean = OrderProvider.getInstance().isCrewSelectionEnabled()
             val hasDriverPhone: Boolean = hasDriverPhone()
             val hasVtmContact: Boolean = hasVtmContact()
             // Driver call is offered for a crew chosen during an active crew selection, a known
@@ -219,7 +220,7 @@ class OrderStatusView : BaseView {
 
     private fun notifyStatusIdle() {
         // onStatusIdle is reported only while the order can no longer be cancelled.
-        if (!OrderProvider.getInstance().canCancel()) listener?.onStatusIdle()
+        if (!OrderProvider.getInstance().canCancelOrder()) listener?.onStatusIdle()
     }
 
     fun resetButtonLayout() {
@@ -413,7 +414,7 @@ class OrderStatusView : BaseView {
         updateGuidelines()
     }
 
-    fun isCrewSelectionActive(): Boolean = OrderProvider.getInstance().isCrewSelectionActive
+    fun isCrewSelectionActive(): Boolean = OrderProvider.getInstance().isCrewSelectionEnabled()
 
     fun showCancelWithDriverCall(animate: Boolean, enableDriverCall: Boolean) {
         if (animate) {
@@ -713,8 +714,8 @@ class OrderStatusView : BaseView {
         statusView.setText(R.string.available_crews_status_unavailable_status)
         ViewTransitions.fadeVisibility(
             statusView, true,
-            object : VoidCallback {
-                override fun run() {
+            object : PropertyAnimation.EndListener {
+                override fun onEnd() {
                     showStatusView()
                 }
             }
@@ -725,8 +726,8 @@ class OrderStatusView : BaseView {
         statusView.text = null
         ViewTransitions.fadeVisibility(
             statusView, false,
-            object : VoidCallback {
-                override fun run() {
+            object : PropertyAnimation.EndListener {
+                override fun onEnd() {
                     hideStatusView()
                 }
             }
@@ -818,7 +819,7 @@ class OrderStatusView : BaseView {
 
     fun hideClientComing(animate: Boolean) {
         if (animate) {
-            TransitionManager.a(root)
+            TransitionManager.beginDelayedTransition(root)
         }
         clientComingButton.setOnClickListener(null)
         clientComingButton.visibility = GONE

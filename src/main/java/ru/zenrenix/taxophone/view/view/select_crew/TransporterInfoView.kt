@@ -202,7 +202,7 @@ class TransporterInfoView(
         val crewType = if (crewInfo != null) CrewTypesCache.getInstance().findCrewType(crewInfo.crewGroupId) else null
         val visibility = if (crewType == null || crewType.isUseClientAgreement) {
             downloadOfferTextView.text = context.getText(R.string.download_agreement_title)
-            downloadOfferImageView.setImageDrawable(BitmapUtils.getTintedDrawable(
+            downloadOfferImageView.setImageDrawable(BitmapUtils.getTintedBackground(
                     R.drawable.ic_transporter_partner_info_offer,
                     R.color.auth_view_toolbar_action_color,
                     R.color.secondary_text_color
