@@ -71,7 +71,7 @@ import com.google.gson.Gson;
 import com.tbruyelle.rxpermissions2.Permission;
 import common.CityDialogText;
 import company.TaxiCompanyProvider;
-import config.GuidesConfig;
+import guides.GuideState;
 import contracts.BaseView;
 import cost.CostResult;
 import crews.CrewsProvider;
@@ -4580,7 +4580,7 @@ public class MainActivity
 
     private void clearGuidesState() {
         // Guides start only when they are enabled and also due to be shown.
-        if (GuidesConfig.getInstance().isGuidesEnabled() && GuidesConfig.getInstance().shouldShowGuides()) {
+        if (GuideState.getInstance().isGuidesEnabled() && GuideState.getInstance().isFirstRun()) {
             // The lock is on the class, so concurrent instances run this block one at a time. The
             // map is destroyed before the guides screen starts.
             synchronized (MainActivity.class) {
