@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.base.Action
 import app.map.model.ThemeColor
-import app.ui.BaseView
+import base.BaseView
 import com.google.android.material.snackbar.Snackbar
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.TouchImageView
@@ -37,7 +37,7 @@ class AgreementView2(context: Context) : BaseView(context), AgreementScreen {
         LayoutInflater
             .from(context)
             .inflate(R.layout.layout_agreement_view, this, false)
-            .also(::addView)
+            .also { addView(it) }
         // Views are looked up only after the layout is attached, otherwise findViewById returns
         // null.
         bindViews()
@@ -90,8 +90,8 @@ class AgreementView2(context: Context) : BaseView(context), AgreementScreen {
         // One Snackbar is reused; a visible one is dismissed before its text and action are
         // replaced and it is shown again.
         snackbar?.let {
-            if (it.M()) {
-                it.y()
+            if (it.isShown) {
+                it.dismiss()
             }
         }
         // Created once, anchored to rootLayout; later calls only update the text and action.
@@ -107,10 +107,10 @@ class AgreementView2(context: Context) : BaseView(context), AgreementScreen {
                 this@AgreementView2.context.getString(R.string.app_error_dialog_btn)
             }
             setAction(title) {
-                snackbar!!.y()
+                snackbar!!.dismiss()
                 action?.invoke()
             }
-        }.Z()
+        }.show()
     }
 
     override fun showBitmap(bitmap: Bitmap) {

@@ -2583,7 +2583,7 @@ public class OrderProvider {
         }
     }
 
-    public List getOrders() {
+    public List<CreatedOrder> getOrders() {
         return createdOrders.getOrders();
     }
 
@@ -3978,6 +3978,30 @@ public class OrderProvider {
             return newOrder.isPrior();
         }
         return false;
+    }
+
+    /** The nearest crews' arrival time means nothing for a pre-order draft: its crew comes at the ordered time. */
+    public boolean isEstimateSuppressed() {
+        UncreatedOrder order = uncreatedOrder;
+        return order != null && order.isPrior();
+    }
+
+    /** The crew type menu goes by super groups (a group opens its member types) when the service has them. */
+    public boolean isRemoteOrderEnabled() {
+        return CrewTypesCache.getInstance().hasSuperGroups();
+    }
+
+    /** The company's app mode: 0 (also when unset) is the full order form, 1 the fast one. */
+    public boolean isFullModeEnabled() {
+        return AppSettings.isModeZero();
+    }
+
+    public boolean isFastMode() {
+        return AppSettings.isModeOne();
+    }
+
+    public boolean isPreliminaryCostEnabled() {
+        return AppSettings.isUseCalcOrderCost();
     }
 
     public void removeOrderState(long orderId) {

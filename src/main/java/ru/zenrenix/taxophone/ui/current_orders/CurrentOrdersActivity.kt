@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
-import analytics.ScreenIds
+import screens.ScreenIds
 import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.FareModule
@@ -52,24 +52,24 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     }
 
     private fun backToBundlesOrMain() {
-        if (presenter.bundlesProvider().activeBundle() != null) {
-            presenter.bundlesProvider().setShowBundleStatus(true)
+        if (presenter.spTransport.activeBundle() != null) {
+            presenter.spTransport.setShowBundleStatus(true)
             BundlesStatusActivity.launch(this)
         } else {
-            MainActivity.launch(this)
+            MainActivity.startMainActivity(this)
         }
     }
 
     private fun backToCrewOrMain() {
-        val createdOrder = presenter.orderProvider().currentOrder()
+        val createdOrder = presenter.orders.activeOrder
         // A null state counts the same as "finished": the user is sent to MainActivity, not back
         // to crew selection.
         if (createdOrder != null && createdOrder.state != null && createdOrder.state != "finished") {
-            presenter.bundlesProvider().setShowBundleStatus(false)
-            presenter.orderProvider().setReturnedToCrewSelection(true)
-            SelectCrewActivity.launch(this, null)
+            presenter.spTransport.setShowBundleStatus(false)
+            presenter.orders.setReturnedToCrewSelection(true)
+            SelectCrewActivity.start(this, null)
         } else {
-            MainActivity.launch(this)
+            MainActivity.startMainActivity(this)
         }
     }
 
@@ -87,7 +87,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     }
 
     private fun setCurrentScreen() {
-        presenter.analytics().setCurrentScreen(
+        presenter.analytics.setCurrentScreen(
             this,
             ScreenIds.CURRENT_ORDERS,
             CurrentOrdersActivity::class.java,
@@ -126,19 +126,19 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
 
         // The injected view is cast to View; the cast fails at runtime if the bound implementation
         // is not a View.
-        attachContentView(container.id, view as View)
+        attachView(container.id, view as View)
 
         presenter.setListener(this)
         // The tab is selected before attachView, so the view renders the requested tab when it
         // first binds.
         presenter.selectTab(displayParam)
-        presenter.attachView(view)
+        presenter.showData(view)
         presenter.stop()
-        presenter.subscribe()
+        presenter.showLoading()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.hideLoading()
         super.onDestroy()
     }
 
@@ -162,7 +162,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     // region Overrides
 
     override fun isActive(): Boolean {
-        val orders = presenter.ordersRepository().getActiveOrders(true)
+        val orders = presenter.orders.getActiveOrders(true)
         // The screen only counts as active while at least one active order exists; a null or empty
         // list makes it inactive.
         return super.isActive() && !orders.isNullOrEmpty()
@@ -173,7 +173,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     }
 
     override fun onRetry() {
-        SelectCrewActivity.launch(this, null)
+        SelectCrewActivity.start(this, null)
     }
 
     public override fun onBackPressed() {
@@ -182,13 +182,13 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
         if (!TextUtils.isEmpty(className)) {
             when (className) {
                 "JaldaToBundleStatusActivity" -> backToBundlesOrMain()
-                "InitialActivity", "MainActivity" -> MainActivity.launch(this)
+                "InitialActivity", "MainActivity" -> MainActivity.startMainActivity(this)
                 "SelectCrewActivity" -> backToCrewOrMain()
-                else -> MainActivity.launch(this)
+                else -> MainActivity.startMainActivity(this)
             }
             finish()
         } else {
-            MainActivity.launch(this)
+            MainActivity.startMainActivity(this)
         }
     }
 
@@ -219,7 +219,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
         FinishOrderActivity.start(this)
     }
 
-    override fun onLoadStarted() = MainActivity.launch(this)
+    override fun onLoadStarted() = MainActivity.startMainActivity(this)
 
     override fun onLoadFailed(e: Throwable?): Boolean {
         return super.onLoadFailed(e)

@@ -19,15 +19,15 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.BankCardIconView;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
-import base.BaseView;
+import menu.BaseMenuView;
 
 /**
- * Base class for main menu buttons, with helpers that read the client, crew type and payment
+ * Base class for main menu buttons (a menu view with containers), with helpers that read the client, crew type and payment
  * singletons. A missing client info makes every client check return false.
  */
-public abstract class BaseMainMenuButtonView extends BaseView {
+public abstract class BaseMainMenuButtonView extends BaseMenuView {
 
     protected Bitmap bitmap;
     protected Drawable drawable;
@@ -53,12 +53,12 @@ public abstract class BaseMainMenuButtonView extends BaseView {
      * A zero balance counts as no balance; only a strictly positive amount returns true.
      */
     protected static boolean hasPositiveBalance() {
-        return PaymentController.getInstance().isBalanceAvailable()
+        return PaymentController.getInstance().isBalanceEnabled()
                 && PaymentController.getInstance().getBalance() > 0;
     }
 
     protected static boolean isOfferMode() {
-        return CrewTypesCache.getInstance().isOfferMode();
+        return CrewTypesCache.getInstance().isClientAgreementSelected();
     }
 
     /**
@@ -67,7 +67,7 @@ public abstract class BaseMainMenuButtonView extends BaseView {
      */
     protected static int getOrderButtonText() {
 
-        return CrewTypesCache.getInstance().isOfferMode()
+        return CrewTypesCache.getInstance().isClientAgreementSelected()
                 ? R.string.offer_dialog_negative_line_break
                 : R.string.create_order_btn_text;
     }
@@ -146,7 +146,7 @@ public abstract class BaseMainMenuButtonView extends BaseView {
      * card; an empty card list returns false without reading the payment options.
      */
     protected boolean hasSberPayCardSelected() {
-        List<CardForStorage> cards = PaymentController.getInstance().getCards();
+        List<CardForStorage> cards = PaymentController.getInstance().getCardsStorage();
         if (cards != null && !cards.isEmpty()) {
             String id = PaymentController.getInstance().getPaymentOptions().getUseCard();
             for (CardForStorage card : cards) {
