@@ -3573,7 +3573,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     public BehaviorSubject getHeightMeasureSubject() {
-        return appState;
+        return heightHolder.getHeightMeasureSubject();
     }
 
     /**
