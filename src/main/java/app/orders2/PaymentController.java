@@ -80,6 +80,9 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 
 public class PaymentController {
 
+    public static final int BONUS_FROM_MAIN = 1;
+    public static final int BONUS_FROM_PAYMENTS = 2;
+
     private static boolean sberPayReady;
     private static PaymentController instance;
 
@@ -98,6 +101,7 @@ public class PaymentController {
     private boolean cardChanged;
     private boolean authorizationOpened;
     private String pendingCardPhone;
+    private int bonusActivatedFrom;
     private PublishSubject balanceSubject = PublishSubject.create();
     private PaymentTypeHelper bonusCalculator = new PaymentTypeHelper();
     private PaymentOptions paymentOptions;
@@ -148,6 +152,7 @@ public class PaymentController {
         payWithCard = false;
         gpayPending = false;
         sberPayPending = false;
+        bonusActivatedFrom = 0;
     }
 
     public PaymentOptions getPaymentOptions() {
@@ -253,6 +258,19 @@ public class PaymentController {
         if (paymentOptions != null) {
             paymentOptions.setUseBonus(val);
         }
+    }
+
+    /** The bonus switch of the payment methods screen or of the main screen's order form turned the bonus on. */
+    public void setBonusActivatedFrom(int source) {
+        bonusActivatedFrom = source;
+    }
+
+    public boolean isBonusActivatedFromPayments() {
+        return bonusActivatedFrom == BONUS_FROM_PAYMENTS && paymentOptions.useBonus();
+    }
+
+    public boolean isBonusActivatedFromMain() {
+        return bonusActivatedFrom == BONUS_FROM_MAIN && paymentOptions.useBonus();
     }
 
     public void setBonusSum(double value) {
@@ -833,7 +851,7 @@ public class PaymentController {
      */
     public Single createPaymentTransaction() {
         PaymentController tools = PaymentController.getInstance();
-        if (OrderProvider.getInstance().isFlagCleared()) {
+        if (tools.getPaymentOptions().useGooglePay()) {
             return tools.createGpayTransactionSingle();
         }
         if (!tools.isSberPayDisabled() && tools.isSberPayActive() && tools.isGpayAllowed()) {
@@ -844,7 +862,7 @@ public class PaymentController {
 
     public Single getPaymentStateSingle() {
         PaymentController tools = PaymentController.getInstance();
-        if (OrderProvider.getInstance().isFlagCleared()) {
+        if (tools.getPaymentOptions().useGooglePay()) {
             return getInstance().updateGpayTransactionSingle();
         } else if (!tools.isSberPayDisabled() &&
                 tools.isSberPayActive() && tools.isGpayAllowed()) {
@@ -1333,6 +1351,11 @@ public class PaymentController {
 
     public void reSaveSelectedPaymentTypes() {
         paymentOptions.reSaveSelectedPaymentTypes();
+    }
+
+    /** Amounts go through formatPrice when the gateway code is no format pattern for them. */
+    public boolean isFormattedPriceEnabled() {
+        return !getGatewayCode().contains("%");
     }
 
     public String formatPrice(double sum) {

@@ -126,7 +126,11 @@ public final class PromoPreferences {
 
     /** A bonus was granted (its time is known) but not used yet. */
     public static boolean isBonusRequired() {
-        return prefs().getLong(BONUS_TIME, 0) > 0 && !isBonusActive();
+        return getBonusTimestamp() > 0 && !isBonusActive();
+    }
+
+    public static long getBonusTimestamp() {
+        return prefs().getLong(BONUS_TIME, 0);
     }
 
     public static void setBonusTimestamp(long timestamp) {

@@ -300,6 +300,10 @@ public class PromotionFacade {
         return PromoSettings.getBonusLimit();
     }
 
+    public long getBonusTimestamp() {
+        return PromoPreferences.getBonusTimestamp();
+    }
+
     public void setBonusTimestamp(long timestamp) {
         PromoPreferences.setBonusTimestamp(timestamp);
     }

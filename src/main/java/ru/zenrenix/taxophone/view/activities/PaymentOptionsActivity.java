@@ -281,7 +281,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
       invoiceShown = true;
     } else {
       // Hiding drops focus and removes the invoice view from its container, so the next
-      // onInvoiceShow can insert it again with replaceView.
+      // onInvoiceShow can insert it again with attachView.
       invoiceView.resetFocus();
       clearContainer(invoiceAmountContainer);
       invoiceAmountBackground.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     draggableContainer.setVisibility(View.VISIBLE);
     invoiceView.setAlpha(0f);
     invoiceView.setVisibility(View.VISIBLE);
-    replaceView(R.id.invoice_amnt_container, invoiceView);
+    attachView(R.id.invoice_amnt_container, invoiceView);
     invoiceDragHelper.show(createDragParams(null, true));
   }
 
@@ -611,9 +611,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   public void showPaymentMethods() {
-    // replaceView is used here while the bonus and promo sections use pushView. That is why back
+    // attachView is used here while the bonus and promo sections use pushView. That is why back
     // from those sections returns here.
-    replaceView(R.id.screen_container, paymentMethodsView);
+    attachView(R.id.screen_container, paymentMethodsView);
     currentSection = ScreenSection.PAYMENT;
     setTitleRes(R.string.nav_item_payments_methods);
   }

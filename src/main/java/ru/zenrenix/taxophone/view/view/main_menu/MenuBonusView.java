@@ -803,6 +803,11 @@ public class MenuBonusView extends BaseView {
         }
 
         paymentOptions.setUseBonus(isChecked);
+        if (isUncreatedOrder()) {
+            PaymentController.getInstance().setBonusActivatedFrom(!isChecked ? 0
+                    : getContext() instanceof PaymentOptionsActivity ? PaymentController.BONUS_FROM_PAYMENTS
+                    : PaymentController.BONUS_FROM_MAIN);
+        }
 
         if (isChecked) {
             PaymentController.getInstance().setPayWithCard(true);

@@ -284,7 +284,7 @@ public abstract class CardManager {
     public static List<CardForStorage> loadCards(boolean returnEmptyOrResponseCodeException, boolean includeHidden) throws IOException {
         String clientId = InitialDataLoader.getInstance().getClientId();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        String userPhone = AuthManager.getInstance().getUserPhone();
+        String userPhone = AuthManager.getInstance().getDeviceId();
         // The request sends only the digits of the phone, while the returned cards get the phone
         // unchanged.
         String userPhoneNumber = userPhone.replaceAll("[^0-9]", "");
@@ -355,7 +355,7 @@ public abstract class CardManager {
             throw new IllegalArgumentException("vtm key cannot be empty");
         }
 
-        String userPhone = AuthManager.getInstance().getUserPhone();
+        String userPhone = AuthManager.getInstance().getDeviceId();
         if(userPhone == null || userPhone.isEmpty()) {
             throw new IllegalArgumentException("user phone cannot be empty");
         }
@@ -363,7 +363,7 @@ public abstract class CardManager {
 
         boolean payEnabled = PaymentController.getInstance().isPaymentEnabled();
         // This sends the formatted phone rather than the digits-only form that loadCards uses.
-        String formattedUserPhone = AuthManager.getInstance().formatPhone(userPhone.trim());
+        String formattedUserPhone = AuthManager.getInstance().getStoredString(userPhone.trim());
         Response<JsonObject> response = CardApiClient.getInstance().getCards(ownerId, vtmKey, formattedUserPhone, false, payEnabled, includeHidden);
 
         if(response != null && response.isSuccessful()) {
