@@ -846,10 +846,10 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
             if(client != null && client.isIndividualClientType())
             {
-                // Clients not allowed to view their balance get no amount at all. isFlagTen()
+                // Clients not allowed to view their balance get no amount at all. isFormattedPriceEnabled()
                 // chooses between a bare price and a titled total.
                 if (client.isTaxophoneCanViewBalance()) {
-                    if (OrderProvider.getInstance().isFlagTen()) {
+                    if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                         String balance = PaymentController.getInstance().formatPrice(client.getCashlessValue());
                         individualBalanceView.setAmount(balance);
                     } else {
@@ -873,7 +873,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
             if(client != null && client.isEntityClientType())
             {
                 if (client.isTaxophoneCanViewBalance()) {
-                    if (OrderProvider.getInstance().isFlagTen()) {
+                    if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                         double cashlessValue = client.getCashlessValue();
                         String balance = PaymentController.getInstance().formatPrice(cashlessValue);
 
@@ -1407,13 +1407,13 @@ public class PaymentOptionsListView extends AbstractPaymentView
         String availableText = paymentController.getCashlessAvailableText();
 
         // The "available" line is added only when the controller supplies text and the client uses
-        // the minimum limit. If isFlagTen() is set, the amount is reformatted from the numeric
+        // the minimum limit. If isFormattedPriceEnabled() is set, the amount is reformatted from the numeric
         // value and the controller's text is ignored.
         if(!TextUtils.isEmpty(availableText) && client.useCashlessMinLimit())
         {
             String line;
 
-            if (OrderProvider.getInstance().isFlagTen()) {
+            if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                 String price = paymentController.formatPrice(paymentController.getCashlessAvailable());
                 line = getContext().getString(R.string.activity_balance_cashless_available, price);
             } else {
@@ -1428,7 +1428,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         if(client.useCashlessLeft())
         {
             // The controller's format string receives the client's remaining cashless amount as a
-            // Double. Under isFlagTen() this formatted text only gates the line, and the line
+            // Double. Under isFormattedPriceEnabled() this formatted text only gates the line, and the line
             // shows the minimum limit instead.
             String leftText = String.format(paymentController.getCashlessLeftFormat(), Double.valueOf(client.getCashlessLeft()));
 
@@ -1438,7 +1438,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
                 String line;
 
-                if (OrderProvider.getInstance().isFlagTen()) {
+                if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     String price = PaymentController.getInstance().formatPrice(PaymentController.getInstance().getCashlessMinLimit());
                     line = getContext().getString(R.string.activity_balance_cashless_min_limit, price);
                 } else {
