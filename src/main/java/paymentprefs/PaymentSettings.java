@@ -138,8 +138,9 @@ public final class PaymentSettings {
         return text("gateway_name", "gate");
     }
 
+    /** The pattern bonus and balance amounts are shown with. */
     public static String getGatewayKey() {
-        return text("gateway_key", "");
+        return text("gateway_key", "%.2f");
     }
 
     public static String getGatewayToken() {

@@ -12,6 +12,7 @@ import api.CardApiClient;
 import app.logging.Logger2;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
+import paymentprefs.PaymentSettings;
 import clientinfo.ClientInfoManager;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -52,7 +53,7 @@ public abstract class GooglePaymentManager {
         PaymentController controller = PaymentController.getInstance();
         PaymentOptions options = controller.getPaymentOptions();
         double sum = options.useBonus() ? options.getTotalSum() - options.getBonusSum() : options.getTotalSum();
-        return new GpayTransactionCreationParams(Math.max(sum, 0), controller.getGatewayKey(), SOURCE, accountId(),
+        return new GpayTransactionCreationParams(Math.max(sum, 0), PaymentSettings.getMerchantId(), SOURCE, accountId(),
                 orderId != null ? "order " + orderId : "order", "", method, controller.getPaymentReference(), orderId);
     }
 
@@ -96,8 +97,7 @@ public abstract class GooglePaymentManager {
 
     public static GpayRefillTransactionParams buildRefillParams(PaymentOptions.GpayCardInfo card, String token,
                                                                 double value, CrewInfo crew, long orderId) {
-        PaymentController controller = PaymentController.getInstance();
-        return new GpayRefillTransactionParams(value, controller.getGatewayKey(), SOURCE, accountId(), "refill", "",
+        return new GpayRefillTransactionParams(value, PaymentSettings.getMerchantId(), SOURCE, accountId(), "refill", "",
                 GPAY, token, crew, ClientInfoManager.getInstance().getClientInfo(), value, card,
                 orderId > 0 ? orderId : null);
     }
