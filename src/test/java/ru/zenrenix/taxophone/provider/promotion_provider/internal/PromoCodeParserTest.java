@@ -11,12 +11,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.provider.promotion_provider.models.PromoCode;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PromoCodeParserTest {
     @Test
     public void storedCodesComeBackOnceEachAndDamagedOnesAreLeftOut() {
