@@ -260,7 +260,7 @@ public class PaymentController {
         }
     }
 
-    /** The bonus switch of the payment methods screen or of the main screen's order form turned the bonus on. */
+    /** Which bonus switch turned the bonus on: the payment methods screen's or the main screen's. */
     public void setBonusActivatedFrom(int source) {
         bonusActivatedFrom = source;
     }
@@ -846,8 +846,8 @@ public class PaymentController {
     }
 
     /**
-     * A cleared order flag takes priority over SberPay. With neither case, an empty transaction is
-     * emitted instead of calling the server.
+     * Google Pay chosen as payment takes priority over SberPay. With neither case, an empty
+     * transaction is emitted instead of calling the server.
      */
     public Single createPaymentTransaction() {
         PaymentController tools = PaymentController.getInstance();
