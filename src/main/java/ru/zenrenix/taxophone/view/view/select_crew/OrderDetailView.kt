@@ -341,7 +341,7 @@ class OrderDetailView(
 
         flightNumberClickableView.setOnClickListener {
             if (OrderProvider.getInstance()
-                    .isFlightNumberEnabled() && isOrderOwner() && isPriorNotConverted() && OrderProvider.getInstance()
+                    .isFlightNumberAllowed() && isOrderOwner() && isPriorNotConverted() && OrderProvider.getInstance()
                     .canEditOrder()
             ) {
                 listener?.onFlightNumberEditRequested()
@@ -1629,7 +1629,7 @@ class OrderDetailView(
             preOrderTimeEditImageView.visibility = GONE
         }
 
-        if (OrderProvider.getInstance().isCommentEnabled()) {
+        if (OrderProvider.getInstance().isCommentAllowed()) {
             commentEditImageView.visibility = if (isOrderOwner()) VISIBLE else INVISIBLE
         } else {
             commentEditImageView.visibility = GONE
@@ -1652,7 +1652,7 @@ class OrderDetailView(
         tariffEditImageView.visibility = if (isOrderOwner()) VISIBLE else INVISIBLE
 
         preOrderTimeEditImageView.visibility = GONE
-        if (OrderProvider.getInstance().isCommentEnabled()) {
+        if (OrderProvider.getInstance().isCommentAllowed()) {
             commentEditImageView.visibility = if (isOrderOwner()) VISIBLE else INVISIBLE
         } else {
             commentEditImageView.visibility = GONE
@@ -1738,7 +1738,7 @@ class OrderDetailView(
         tariffEditImageView.visibility = INVISIBLE
         preOrderTimeEditImageView.visibility =
             if (currentOrder != null && currentOrder.isPrior()) INVISIBLE else GONE
-        if (OrderProvider.getInstance().isCommentEnabled()) {
+        if (OrderProvider.getInstance().isCommentAllowed()) {
             commentEditImageView.visibility = INVISIBLE
         } else {
             commentEditImageView.visibility = GONE
@@ -1778,7 +1778,7 @@ class OrderDetailView(
         tariffEditImageView.visibility = INVISIBLE
         preOrderTimeEditImageView.visibility =
             if (currentOrder != null && currentOrder.isPrior()) INVISIBLE else GONE
-        if (OrderProvider.getInstance().isCommentEnabled()) {
+        if (OrderProvider.getInstance().isCommentAllowed()) {
             commentEditImageView.visibility = INVISIBLE
         } else {
             commentEditImageView.visibility = GONE
@@ -1801,7 +1801,7 @@ class OrderDetailView(
         tariffEditImageView.visibility = INVISIBLE
         preOrderTimeEditImageView.visibility =
             if (currentOrder != null && currentOrder.isPrior()) INVISIBLE else GONE
-        if (OrderProvider.getInstance().isCommentEnabled()) {
+        if (OrderProvider.getInstance().isCommentAllowed()) {
             commentEditImageView.visibility = INVISIBLE
         } else {
             commentEditImageView.visibility = GONE
@@ -2129,7 +2129,7 @@ class OrderDetailView(
     }
 
     private fun updateCommentViews() {
-        if (OrderProvider.getInstance().isCommentEnabled()) {
+        if (OrderProvider.getInstance().isCommentAllowed()) {
             val order = OrderProvider.getInstance().getUpdatedOrder()
             if (order != null) {
                 if (order.getComment() != null && order.getComment()!!.isNotEmpty()) {
@@ -2252,7 +2252,7 @@ class OrderDetailView(
             return
         }
 
-        if (orderProvider.isFlightNumberEnabled() && isPriorOrder()) {
+        if (orderProvider.isFlightNumberAllowed() && isPriorOrder()) {
             if (currentOrder != null) {
                 flightNumberTitleTextView.setText(R.string.menu_select_flight_number_title)
                 flightNumberNumberTextView.text =
