@@ -298,7 +298,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             // The crew from the swipe pager is taken only when a crew can be assigned, meaning
             // there is no active order or the driver refused, and only when this crew has not
             // already refused the order.
-            if (selectedItem != null && isCrewAssignable() && !orderProvider.isCrewRefused2(selectedItem)) {
+            if (selectedItem != null && isCrewAssignable() && !orderProvider.isCrewRefused(selectedItem)) {
                 orderProvider.generateGuid();
                 orderProvider.setSelectedCrew(selectedItem);
                 crewsManager.setLoading(true);
@@ -447,7 +447,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         if (!listItemSelected && crewList != null && !crewList.isEmpty() && orderProvider.isCrewUnavailable()
                 || !listItemSelected && orderProvider.getOrderState() != null && orderProvider.getOrderState().equals("driver_refused") && crewList != null && !crewList.isEmpty()) {
             selectedCrew = crewList.get(0);
-            boolean isRefused = orderProvider.isCrewRefused2(selectedCrew);
+            boolean isRefused = orderProvider.isCrewRefused(selectedCrew);
 
             if (!isRefused) {
                 orderProvider.setSelectedCrew(selectedCrew);
@@ -2192,7 +2192,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             // With no listener, or while one is processing, the message shows the auto-search
             // text. Otherwise it shows the plain "no crews" text.
             if (listener == null || listener.isProcessing()) {
-                if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNotPrior()) {
+                if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNowOrder()) {
                     infoMessageView.setText(getAutoSearchMessage(), TextView.BufferType.SPANNABLE);
                     startAutoSearchTimer();
                 }
@@ -2225,7 +2225,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         if (infoMessageView != null) {
             setInfoTextBold();
 
-            if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNotPrior()) {
+            if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNowOrder()) {
                 infoMessageView.setText(getAutoSearchMessage(), TextView.BufferType.SPANNABLE);
                 startAutoSearchTimer();
             }
@@ -2274,7 +2274,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                         return;
                     }
 
-                    if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNotPrior()) {
+                    if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNowOrder()) {
                         infoMessageView.setText(getAutoSearchMessage(), TextView.BufferType.SPANNABLE);
                         startAutoSearchTimer();
                     }
