@@ -494,8 +494,8 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         //Установка нового экипажа в пейджер
         if (selectedCrew != null) {
             if (crewSwipePagerView.getSelectedItem() == null) {
-                CrewInfo crewForSelectedPosition = crewsManager.indexOfCrew(crewList, selectedCrew);
-                if (crewForSelectedPosition != null) {
+                int crewForSelectedPosition = crewsManager.indexOfCrew(crewList, selectedCrew);
+                if (crewForSelectedPosition >= 0) {
                     crewSwipePagerView.setItems(crewList);
                 }
             } else {
@@ -3298,6 +3298,53 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         onAddressSelected();
     }
 
+    @Override
+    public void onOfferClick() {
+        if (listener != null) {
+            listener.onOfferRequested();
+        }
+    }
+
+    @Override
+    public void onCodesOpened() {
+        if (listener != null) {
+            listener.onCodesOpened();
+        }
+    }
+
+    @Override
+    public void onRefillRequested() {
+        if (listener != null) {
+            listener.onRefillRequested();
+        }
+    }
+
+    @Override
+    public void onEntityRefillRequested() {
+        if (listener != null) {
+            listener.onEntityRefillRequested();
+        }
+    }
+
+    @Override
+    public void onFamilyEditRequested() {
+        if (listener != null) {
+            listener.onFamilyEditRequested();
+        }
+    }
+
+    @Override
+    public void onAuthorizationPath(String path) {
+        if (listener != null) {
+            listener.onAuthorizationPath(path);
+        }
+    }
+
+    @Override
+    public void onFinishOrderCashChanged() {
+        PaymentController.getInstance().getPaymentOptions().setPaymentTypeChanged();
+    }
+
     public void setListener(OrderContentListener listener) {
         this.listener = listener;
     }
@@ -3362,6 +3409,19 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         boolean isOrderActive();
 
         void onDismiss();
+
+        /** The partner's offer (agreement) is to be downloaded and shown. */
+        void onOfferRequested();
+
+        void onCodesOpened();
+
+        void onRefillRequested();
+
+        void onEntityRefillRequested();
+
+        void onFamilyEditRequested();
+
+        void onAuthorizationPath(String path);
     }
 
     @Keep
