@@ -374,7 +374,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
     /**
      * Comment and phone edits close only their own view. Any other edit closes this whole view
-     * through closeEditView.
+     * through hideKeyboard.
      */
     private void hideCurrentEditView() {
         CurrentParamEdit param = currentEdit;
@@ -384,12 +384,12 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         } else if (param == CurrentParamEdit.PHONE) {
             activeEditView = phoneView;
         } else {
-            closeEditView(this);
+            hideKeyboard(this);
             return;
         }
 
         if (activeEditView != null) {
-            closeEditView(activeEditView);
+            hideKeyboard(activeEditView);
         }
     }
 
