@@ -27,7 +27,7 @@ class OrdersHistoryChatView : BaseView {
         applyHistoryMode()
     }
 
-    override fun onReady() {}
+    fun onReady() {}
 
     private fun applyHistoryMode() {
         chatView.setWorkMode(ChatView.WorkMode.HISTORY)
@@ -45,7 +45,7 @@ class OrdersHistoryChatView : BaseView {
         if (historyItem != null) {
             chatView.setHistoryItem(historyItem)
             chatView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE)
-            chatView.reloadData()
+            chatView.updateViews()
         }
     }
 

@@ -175,11 +175,11 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
     }
 
     private fun applyHints() {
-        entranceInputLayout.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.address_editable_entrance).toString())
-        apartmentInputLayout.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.apartment_label).toString())
-        commentInputLayout.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.address_editable_entrance_comment).toString())
-        nameInputLayout.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.favorite_addr_activity_new_addr_title).toString())
-        addressTextView.hint = capitalizeFirst(context.getText(ru.zenrenix.taxophone.R.string.favorite_addr_activity_new_addr_hint).toString())
+        entranceInputLayout.hint = context.getText(ru.zenrenix.taxophone.R.string.address_editable_entrance).toString().capitalizeFirst()
+        apartmentInputLayout.hint = context.getText(ru.zenrenix.taxophone.R.string.apartment_label).toString().capitalizeFirst()
+        commentInputLayout.hint = context.getText(ru.zenrenix.taxophone.R.string.address_editable_entrance_comment).toString().capitalizeFirst()
+        nameInputLayout.hint = context.getText(ru.zenrenix.taxophone.R.string.favorite_addr_activity_new_addr_title).toString().capitalizeFirst()
+        addressTextView.hint = context.getText(ru.zenrenix.taxophone.R.string.favorite_addr_activity_new_addr_hint).toString().capitalizeFirst()
     }
 
     private fun setupEmptyView() {
@@ -502,8 +502,8 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
     }
 
     override fun hideSnackbar() {
-        if (snackbar?.M() == true) {
-            snackbar?.y()
+        if (snackbar?.isShown == true) {
+            snackbar?.dismiss()
         }
     }
 
@@ -705,8 +705,8 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
 
     override fun showConfirmDialog(message: String, actionText: String?, listener: (() -> Unit)?) {
         // A snackbar that is still shown is dismissed before its text and action are replaced.
-        if (snackbar?.M() == true) {
-            snackbar?.y()
+        if (snackbar?.isShown == true) {
+            snackbar?.dismiss()
         }
         // One snackbar is created lazily and reused for later dialogs. Its text is set again below
         // because make only used the first message.
@@ -718,10 +718,10 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         // With no action text given, the generic error-dialog button label is used.
         val buttonText = actionText ?: context.getString(ru.zenrenix.taxophone.R.string.app_error_dialog_btn)
         snack.setAction(buttonText) {
-            snackbar!!.y()
+            snackbar!!.dismiss()
             listener?.invoke()
         }
-        snack.Z()
+        snack.show()
     }
 
     override fun showFourItems(

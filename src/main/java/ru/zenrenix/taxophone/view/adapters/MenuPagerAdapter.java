@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.order.OrderProvider;
 
@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.PaymentOptionsMenuView;
 
-import zh.BaseView;
+import base.BaseView;
 
 /**
  * Pager adapter that builds up to three pages, each only when its feature is available:
@@ -91,7 +91,7 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
         }
 
         // Only the first pre-order page found has its switch restored.
-        for (View view : items) {
+        for (Object view : items) {
             if (view instanceof MenuSelectPreOrderView) {
                 ((MenuSelectPreOrderView) view).restoreSwitchDelayed();
                 break;

@@ -31,7 +31,7 @@ import analytics.AnalyticsManager;
 
 import base.BaseView;
 
-import base.CommentInputFilter;
+import views.CommentInputFilter;
 
 import clientinfo.ClientInfoManager;
 
@@ -1405,9 +1405,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 0,
                 150);
 
-        heightAnim.start();
+        heightAnim.animateForward();
 
-        alphaAnim.start();
+        alphaAnim.animateForward();
     }
 
     private void collapseDetail() {
