@@ -152,7 +152,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
      */
     public void updateAcceptButton() {
         if (applyPending) {
-            footerButton.setTextRes(R.string.accelearation_button_applay_msg, FooterButtonView.ButtonStyle.SINGLE);
+            footerButton.setText(R.string.accelearation_button_applay_msg);
             return;
         }
 
@@ -196,7 +196,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
                 finalSum = String.format("%1$s%2$s", approx, paymentController.formatTotal(orderSum));
 
                 if (OrderProvider.getInstance().isAccelerationEnabled()){
-                    footerButton.setPriceText(finalSum, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonStyle.DOUBLE_WORD);
+                    footerButton.setLabel(finalSum, R.string.user_photo_select_dialog_negative, FooterButtonView.LineType.DOUBLE_WORD);
                 }
 
             } else {
@@ -204,14 +204,14 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
                 finalSum = String.format("%1$s%2$s", approx, paymentController.formatTotal(orderSum));
 
                 if (OrderProvider.getInstance().isAccelerationEnabled()){
-                    footerButton.setPriceText(finalSum, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonStyle.DOUBLE_WORD);
+                    footerButton.setLabel(finalSum, R.string.user_photo_select_dialog_negative, FooterButtonView.LineType.DOUBLE_WORD);
                 }
             }
 
             footerButton.setWithoutDiscountPrice(withoutDiscountSum);
         } else {
             if (OrderProvider.getInstance().isAccelerationEnabled()) {
-                footerButton.setPriceText(withoutDiscountSum, R.string.user_photo_select_dialog_negative, FooterButtonView.ButtonStyle.DOUBLE_WORD);
+                footerButton.setLabel(withoutDiscountSum, R.string.user_photo_select_dialog_negative, FooterButtonView.LineType.DOUBLE_WORD);
                 footerButton.setWithoutDiscountPrice(null);
             }else {
                 footerButton.setWithoutDiscountPrice(null);
