@@ -97,7 +97,6 @@ public class CancelReasonsView extends BaseView {
      */
     private void updateSubmitButton() {
         boolean canSubmit = canSubmit();
-        closeButton.setButtonDisabled(!canSubmit);
         closeButton.setEnabled(canSubmit);
     }
 
