@@ -92,8 +92,7 @@ public class CancelReasonsView extends BaseView {
     }
 
     /**
-     * Both the disabled look and the real enabled flag are set, so the button cannot be clicked
-     * while it only looks disabled.
+     * FooterButtonView.setEnabled sets both the disabled look and the real enabled flag.
      */
     private void updateSubmitButton() {
         boolean canSubmit = canSubmit();
