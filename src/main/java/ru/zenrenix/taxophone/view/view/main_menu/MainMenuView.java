@@ -127,7 +127,7 @@ import model.MenuScreen;
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class MainMenuView extends BaseMainMenuButtonView implements
         TopMenuView.AddressesListener,
-        TabsAndButtonView.Listener,
+        MainMenuView.Listener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
@@ -3824,7 +3824,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private ViewGroup mainContainer;
     private MainMenuPanelAnimator crewGroupState;
     private ViewGroup addressContainer;
-    private TabsAndButtonView bottomMenuView;
+    private MainMenuView bottomMenuView;
     private PagerView pagerView;
     private MainMenuActions actions;
     private OrderScreen displayingScreen;
@@ -6139,7 +6139,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             disposables.add(disposable);
         }
 
-        private void loadPendingData(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+        private void loadPendingData(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             // Every passed view is refreshed once client info completes; a failure is only logged
             // and none of them are refreshed.
             Disposable disposable = ClientInfoManager.getInstance().requestClientInfo().ignoreElements()
@@ -6181,7 +6181,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          * Each view may be null, since the load can complete after a view is gone; null views are
          * skipped.
          */
-        private static void stopAllLoaders(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+        private static void stopAllLoaders(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             if (adapter != null) {
                 adapter.onAdapterStop();
             }
@@ -6237,9 +6237,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         void refreshStops();
 
-        void detachBottomPanel(TabsAndButtonView tabsView);
+        void detachBottomPanel(MainMenuView tabsView);
 
-        void attachBottomPanel(TabsAndButtonView tabsView);
+        void attachBottomPanel(MainMenuView tabsView);
 
         void showLoading();
 
