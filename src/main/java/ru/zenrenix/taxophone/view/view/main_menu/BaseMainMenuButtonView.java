@@ -57,6 +57,13 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
                 && PaymentController.getInstance().getBalance() > 0;
     }
 
+    /**
+     * An auction order shows the price the client offered in place of the estimate.
+     */
+    protected static boolean isAuctionPriceUsed() {
+        return PaymentController.getInstance().isAuctionOrder();
+    }
+
     protected static boolean isOfferMode() {
         return CrewTypesCache.getInstance().isClientAgreementSelected();
     }
