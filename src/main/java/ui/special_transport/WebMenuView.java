@@ -336,7 +336,7 @@ public class WebMenuView extends BaseView {
     }
 
     @Override
-    protected void loadContent() {
+    public void loadContent() {
         // An explicit or cached partner crew type takes priority over workMode. Each branch
         // creates a fresh WebView before applying its settings.
         if (crewType != null) {

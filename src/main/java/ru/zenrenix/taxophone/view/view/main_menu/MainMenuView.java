@@ -4488,7 +4488,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     @Override
     public void reloadWebMenu() {
         if (partnerView != null) {
-            partnerView.reload();
+            partnerView.loadContent();
         }
     }
 

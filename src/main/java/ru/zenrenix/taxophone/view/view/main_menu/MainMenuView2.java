@@ -106,7 +106,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import app.map.model.MapLayer;
-import special_transport.ApplicationProvider;
 import java.util.Queue;
 import animation.AnimationSequencer;
 
@@ -165,8 +164,7 @@ public class MainMenuView2 extends BaseMenuView implements
         EntranceCommentView.EntranceCommentListener,
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
-        StopDetailView.ScrollListener,
-        ApplicationProvider.Listener {
+        StopDetailView.ScrollListener {
     private MenuRequirementsPanelView requirementsPanelView;
     private boolean needToRestoreState;
     private MenuOptionsView optionsView;
@@ -3118,7 +3116,7 @@ public class MainMenuView2 extends BaseMenuView implements
         } else if (trackListView != null && trackListView.onBackPressed()) {
             AnalyticsManager.getInstance().trackSettingsClosed();
             return true;
-        } else if (partnerView != null && partnerView.onBackPressed()) {
+        } else if (partnerView != null && partnerView.handleBackPress()) {
             return true;
         } else if (commentView != null && commentView.onBackPressed()
                 && JaldaToService.getInstance().areDestinationsEnabled()
