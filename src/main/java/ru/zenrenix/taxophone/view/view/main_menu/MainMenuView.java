@@ -90,7 +90,7 @@ import app.map.model.OrderScreen;
 import com.google.android.material.tabs.TabLayout;
 import widgets.BaseCrewTypesPager;
 import base.BaseView;
-import core.PaymentFlow;
+import payment.PaymentFlow;
 import dialogs.ConfirmDialog;
 import app.menu2.MainMenuPanelAnimator;
 import route.RouteManager;

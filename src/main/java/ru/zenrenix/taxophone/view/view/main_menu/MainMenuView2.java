@@ -86,7 +86,7 @@ import app.format.ScreenUtils;
 import app.menu2.MainMenuPanelAnimator;
 import widgets.BaseCrewTypesPager;
 import menu.BaseMenuView;
-import menu.PaymentFlow;
+import payment.PaymentFlow;
 import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
@@ -911,6 +911,13 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void initDragAnimator() {
         dragAnimator = new MainMenuDragAnimator(this);
+        // The swipe direction that the touch handling reads while the panel is dragged.
+        paymentFlow = new PaymentFlow(getContext()) {
+            @Override
+            public void onDirectionDetected(PaymentFlow.Direction direction) {
+                paymentDirection = direction;
+            }
+        };
     }
 
     private void startMapSearch() {
@@ -1490,7 +1497,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 default:
                     break;
             }
-            paymentFlow.handleTouch(event);
+            paymentFlow.onTouchEvent(event);
         }
         // Always true, so the container consumes every touch it receives.
         return true;
@@ -1623,7 +1630,7 @@ public class MainMenuView2 extends BaseMenuView implements
             }
             // paymentFlow sees every event while touch is allowed, after the switch. On ACTION_UP
             // this runs after paymentDirection was reset above.
-            paymentFlow.handleTouch(event);
+            paymentFlow.onTouchEvent(event);
         } else if (event != null) {
             // When touch is not allowed, events skip drag handling and go to the main view
             // untouched.
