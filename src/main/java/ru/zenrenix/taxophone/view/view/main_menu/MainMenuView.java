@@ -109,7 +109,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
 import ru.zenrenix.taxophone.view.fragments.StopListFragment;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
-import animsequence.AnimationSequencer;
+import sequencing.AnimationSequencer;
 import app.map.model.MapLayer;
 import state.HeightHolder;
 import java.util.Queue;

@@ -107,7 +107,7 @@ import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import app.map.model.MapLayer;
 import java.util.Queue;
-import animation.AnimationSequencer;
+import sequencing.AnimationSequencer;
 
 public class MainMenuView2 extends BaseMenuView implements
         MenuAddressesView.Listener,
