@@ -1169,7 +1169,7 @@ public class MainMenuView2 extends BaseMenuView implements
             addressSelectionView.refresh();
         }
         if (bottomMenuView != null) {
-            bottomMenuView.refresh();
+            bottomMenuView.refreshState();
         }
         if (crewTypesView != null) {
             crewTypesView.refresh();
