@@ -127,7 +127,6 @@ import model.MenuScreen;
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class MainMenuView extends BaseMainMenuButtonView implements
         TopMenuView.AddressesListener,
-        MainMenuView.Listener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
