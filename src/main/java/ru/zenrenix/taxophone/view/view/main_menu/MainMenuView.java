@@ -114,7 +114,6 @@ import app.map.model.MapLayer;
 import state.HeightHolder;
 import java.util.Queue;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
-import animator.ScreenStateAnimator;
 import model.MenuScreen;
 
 /**
@@ -4666,7 +4665,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // NOTHING_SELECTED queue can reveal it instead of it popping in.
                         crewTypesView.resetSelection();
                         crewTypesView.setVisibility(View.GONE);
-                        if (stateAnimator.isCrewTypesShown()) {
+                        if (stateAnimator.isBottomPanelVisible()) {
                             setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                         }
                         Queue queue = stateAnimator.getQueueForState(OrderScreen.NOTHING_SELECTED,
@@ -4684,7 +4683,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                     || displayingScreen == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
                                     || displayingScreen == OrderScreen.FRAME_PARTNER || displayingScreen == OrderScreen.BECOME_DRIVER
                                     || displayingScreen == OrderScreen.OFFER
-                                    || displayingScreen == OrderScreen.PARTNER && !stateAnimator.isPartnerShown()) {
+                                    || displayingScreen == OrderScreen.PARTNER && !stateAnimator.isPartnerCrewEnabled()) {
                                 bottomMenuView.setVisibility(View.GONE);
                                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                             }
@@ -4728,7 +4727,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         if (displayingScreen != OrderScreen.BUS_SELECTED) {
                             crewTypesView.resetSelection();
                             crewTypesView.setVisibility(View.GONE);
-                            if (stateAnimator.isCrewTypesShown()) {
+                            if (stateAnimator.isBottomPanelVisible()) {
                                 if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
                                     setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                                 }
@@ -5019,7 +5018,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             setViewInContainer(R.id.main_view_container, addressSelectionView);
             // The crew types view goes back into its container only when the animator reports that
             // panel as shown.
-            if (stateAnimator.isCrewTypesShown()) {
+            if (stateAnimator.isBottomPanelVisible()) {
                 setViewInContainer(R.id.crew_types_view_container, crewTypesView);
             }
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
@@ -5822,7 +5821,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             else
                 clearContainer(R.id.crew_types_view_container);
 
-            if (crewGroupState.isAdditionalGroupAvailable())
+            if (crewGroupState.isAdditionalPanelShown())
                 bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
 
             // The screen corner radius is reused as the bottom separator height. The value is
@@ -6311,7 +6310,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
     private boolean isTrackListShown;
     private InvoiceRequestView invoiceRequestView;
-    private ScreenStateAnimator stateAnimator;
+    private MainMenuPanelAnimator stateAnimator;
     private AnimationSequencer animationSequencer;
     private TransitionEndListeners transitionEndListeners;
     private OrderScreen previousScreen;

@@ -2026,11 +2026,11 @@ public class MainMenuView2 extends BaseMenuView implements
 		}
 
 		if (!isViewInContainer(R.id.crew_types_view_container, crewTypesMenuView) &&
-				(panelAnimator.isCrewTypesShown() && !isAnimating()) &&
+				(panelAnimator.isBottomPanelVisible() && !isAnimating()) &&
 				displayingType == OrderScreen.NOTHING_SELECTED) {
 
 			addViewToContainer(R.id.crew_types_view_container, crewTypesMenuView);
-		} else if (panelAnimator.isCrewTypesShown() && panelAnimator.getRunningAnimation() == null) {
+		} else if (panelAnimator.isBottomPanelVisible() && panelAnimator.getRunningAnimation() == null) {
 			// the shown crew types keep the container's current height
 		} else {
 			ViewAnimUtils.setHeightWrapContent(menuContainer);
@@ -2070,7 +2070,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		if (topMenuHeight == -1 || mainMenuHeight == -1 || mainMenuView.getButtonsViewHeight() <= 0) return;
 		// Crew types count only while they are shown. When shown, their height must be measured
 		// first.
-		if (panelAnimator.isCrewTypesShown() && crewTypesHeight == -1) return;
+		if (panelAnimator.isBottomPanelVisible() && crewTypesHeight == -1) return;
 
 		// Worked example: top 120, main 300, buttons 60, crew types 90, corner 16. With a
 		// special-transport or remote order in progress the buttons are left out, giving 120 + 300
@@ -4095,7 +4095,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, addressesView2)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getCurrentQueue();
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
                             this::expandAdditionalGroup,
                             this::expandAdditionalGroupFull
@@ -4117,7 +4117,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 showDraggableContainer();
                 prepareMenuState(MainMenuView2.this);
                 Queue bottomAnim = crewGroupState.getCurrentQueue();
-                Queue contAnim = crewGroupState.buildScreenQueue(
+                Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
                         this::clearBottomPanelOnly,
                         this::hideMainContainer,
@@ -4139,7 +4139,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, entranceView) && canAnimateTransition()) {
                 resetPreScreenAlpha();
                 Queue bottomAnim = crewGroupState.buildBottomQueue(true, null);
-                Queue contAnim = crewGroupState.buildScreenQueue(
+                Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.ADDING_ENTRANCE,
                         null,
                         this::restoreBottomPanelOnly
@@ -4180,7 +4180,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     } else {
                         bottomAnim = crewGroupState.getCurrentQueue();
                     }
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS,
                             null,
                             this::restoreMainMenu
@@ -4200,7 +4200,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, orderInfoView)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getCurrentQueue();
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.ADDING_SPECIAL_TRANSPORT,
                             this::clearBottomPanel,
                             this::showStopsListAfterHide,
@@ -4245,7 +4245,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showMainMenuAfterDismiss() {
             if (OrderProvider.getInstance().isPaymentOnCard()) {
                 bottomMenuView.refreshState();
-                if (crewGroupState.isAdditionalGroupVisible()) {
+                if (crewGroupState.isAdditionalPanelShown()) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 }
             }
@@ -4292,7 +4292,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void showCrewTypesFragment() {
-            if (crewGroupState.isCrewTypesVisible()) {
+            if (crewGroupState.isBottomPanelVisible()) {
                 // Posting defers showing the crew group panel until after the current layout pass
                 // of paymentMenuView.
                 paymentMenuView.post(this::showCrewGroupPanel);
@@ -4414,7 +4414,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, trackListView)) {
                 if (canAnimateTransition()) {
                     ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.EDITING_ALL_ADDRESS,
                             ScreenNavigator.this::updateBottomPanel,
                             ScreenNavigator.this::restoreBottomPanel2,
