@@ -4877,7 +4877,7 @@ public class MainActivity
 
     @Override
     protected void onLocationResolutionRequired() {
-        if (isActive()) {
+        if (isActivityActive()) {
             hideAddressPanel(true);
             // For buses, resolving the location also emits TRUE on the address event subject.
             if (CrewTypesCache.getInstance().isBusesSelected()) {
@@ -4927,7 +4927,7 @@ public class MainActivity
             // activity starts before this one closes.
             new Handler(Looper.getMainLooper()).post(this::finishWithResult);
         } else {
-            if (isActive()) {
+            if (isActivityActive()) {
                 showErrorDialog(contentLayout, R.string.play_market_not_exists_error_msg, true);
             }
         }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import io.reactivex.disposables.Disposable;
+
 import app.tracking.CrewTypesCache;
 
 import app.crews.CrewsManager;
@@ -72,6 +74,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
     private boolean _isCashlessOfferDialogShown;
     private boolean _isPaymentMethodChosen;
     private ChecksCallback _callback;
+    private Disposable _countdownSubscription;
     private boolean _isAgreementDialogShown;
     private boolean _isCostChangedDialogShown;
     private boolean _isCostChangeDialogConfirmed;
@@ -82,7 +85,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
     //region Methods
     private String getStrictAddressesAlertMessage() {
         return String.format(getString(R.string.dialog_strict_addresses_check_alert),
-                "\n" + OrderProvider.getInstance().getStrictAddressWarning());
+                "\n" + OrderProvider.getInstance().getAddressError());
     }
 
     private String getDepartureAddressAlertMessage() {
@@ -100,7 +103,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
      * reported first.
      */
     private String getAuctionErrorMessage() {
-        AddressBeforeCreating addressArrival = OrderProvider.getInstance().getArrivalAddress();
+        AddressBeforeCreating addressArrival = OrderProvider.getInstance().getDestinationAddress();
         AddressBeforeCreating addressDeparture = OrderProvider.getInstance().getDepartureAddress();
         String auctionErrorMessageTemplate = getString(R.string.dialog_auction_addresses_check_error);
         String addressText = "";
@@ -125,7 +128,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
      * precedence.
      */
     private AddressIndex getMissingAddressIndex() {
-        AddressBeforeCreating arrivalAddress = OrderProvider.getInstance().getArrivalAddress();
+        AddressBeforeCreating arrivalAddress = OrderProvider.getInstance().getDestinationAddress();
         AddressBeforeCreating departureAddress = OrderProvider.getInstance().getDepartureAddress();
         if (departureAddress != null && !departureAddress.isEmptyAddress()) {
             if (arrivalAddress != null && !arrivalAddress.isEmptyAddress()) {
@@ -483,7 +486,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
      * address.
      */
     private boolean isEntranceNeeded() {
-        AddressBeforeCreating arrivalAddress = OrderProvider.getInstance().getArrivalAddress();
+        AddressBeforeCreating arrivalAddress = OrderProvider.getInstance().getDestinationAddress();
         AddressBeforeCreating departureAddress = OrderProvider.getInstance().getDepartureAddress();
 
         return (isAuctionOrderAvailable() || isAuctionOrderWithTypeCheck())
@@ -645,6 +648,11 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
         return false;
     }
 
+    /** Checks and their dialogs run only on a screen that is not finishing or destroyed. */
+    protected boolean isActivityActive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
     /**
      * Запускает метод из callback в случае прохождения всех проверку, иначе - обрабатывает ошибку
      *
@@ -707,7 +715,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
         }
         // The order-count limit is checked before addresses, so reaching it resets every dialog
         // flag and clears the selected crew, discarding earlier confirmations.
-        if (orderProvider.getTaxophoneOrderCount() >= orderProvider.getAuctionCount()) {
+        if (orderProvider.getTaxophoneOrdersCount() >= orderProvider.getAuctionCount()) {
             orderProvider.setOrderCreating(false);
             new ConfirmDialog.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
