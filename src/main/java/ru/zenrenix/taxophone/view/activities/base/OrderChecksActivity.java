@@ -715,7 +715,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
         }
         // The order-count limit is checked before addresses, so reaching it resets every dialog
         // flag and clears the selected crew, discarding earlier confirmations.
-        if (orderProvider.getTaxophoneOrdersCount() >= orderProvider.getAuctionCount()) {
+        if (orderProvider.getTaxophoneOrdersCount() >= orderProvider.getMaxOrdersCount()) {
             orderProvider.setOrderCreating(false);
             new ConfirmDialog.AlertDialogBuilder(this)
                     .setTitle(R.string.dialog_alert_title)
