@@ -1490,7 +1490,7 @@ public class MainActivity
     private void disposeAutoOrder() {
         Disposable disposable = this.autoOrderDisposable;
         if (disposable != null) {
-            disposable.andThen();
+            disposable.dispose();
             this.autoOrderDisposable = null;
         }
     }
@@ -2273,12 +2273,12 @@ public class MainActivity
     private void disposeSubscriptions() {
         Disposable listDisposable = listSubscription;
         if (listDisposable != null) {
-            listDisposable.andThen();
+            listDisposable.dispose();
             listSubscription = null;
         }
         Disposable autoDisposable = autoOrderDisposable;
         if (autoDisposable != null) {
-            autoDisposable.andThen();
+            autoDisposable.dispose();
             autoOrderDisposable = null;
         }
     }
@@ -4268,7 +4268,7 @@ public class MainActivity
         if (subscription != null) {
             // Disposing and then clearing the field keeps a second call from disposing the same
             // subscription again.
-            subscription.andThen();
+            subscription.dispose();
             heightSubscription = null;
         }
     }
