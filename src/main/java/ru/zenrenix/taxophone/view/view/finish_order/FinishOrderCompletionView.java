@@ -45,7 +45,6 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.disposables.Disposable;
 
-import drag.DragListener;
 
 import io.reactivex.Flowable;
 
@@ -107,7 +106,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.order_finish.AwardView;
 
-public class FinishOrderCompletionView extends BaseView implements AwardView.AwardListener, SelectedFileAdapter.SelectedFileListener, DragListener, NewOrderStatisticsView.InfoClickListener {
+public class FinishOrderCompletionView extends BaseView implements AwardView.AwardListener, SelectedFileAdapter.SelectedFileListener, DragController.DragListener, NewOrderStatisticsView.InfoClickListener {
     @Keep
     public enum DisplayMode {
         FINISH,
@@ -1428,7 +1427,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 statisticsView.getDetailView(),
                 statisticsView.getDraggableView(),
                 statisticsBackground,
-                statisticsView.isAtTop() ? DragController.DragPosition.TOP_POSITION : DragController.DragPosition.BOTTOM_POSITION);
+                statisticsView.isCollapsed() ? DragController.DragPosition.TOP_POSITION : DragController.DragPosition.BOTTOM_POSITION);
     }
 
     @Override
@@ -1437,7 +1436,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             return;
         }
 
-        statisticsBackground.setAlpha(statisticsView.isAtTop() ? 0f : 1f);
+        statisticsBackground.setAlpha(statisticsView.isCollapsed() ? 0f : 1f);
         statisticsBackground.setVisibility(View.VISIBLE);
     }
 
