@@ -1,19 +1,19 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import app.order.OrderProvider;
+import dialogs.AttributeErrorDialog;
 import requirements.RequirementsRepository;
 
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderDialog;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 
 /**
- * Handles the results of the order dialog for SelectCrewActivity, working directly on its order
+ * Handles the answers to the attribute error dialog for SelectCrewActivity, working directly on its order
  * view and save retry.
  */
-class OrderUpdateListener implements OrderDialog.Listener {
+class OrderUpdateListener implements AttributeErrorDialog.Listener {
     final SelectCrewActivity activity;
     final OrderProvider session;
     final OrderState orderState;
@@ -25,7 +25,7 @@ class OrderUpdateListener implements OrderDialog.Listener {
     }
 
     @Override
-    public void onOrderSaved() {
+    public void onConfirm() {
         UpdatedOrder updatedOrder = session.getUpdatedOrder();
         if (updatedOrder != null) {
             CrewType currentCrew = updatedOrder.getUsedCrewType();
@@ -44,7 +44,7 @@ class OrderUpdateListener implements OrderDialog.Listener {
     }
 
     @Override
-    public void onValidationRequired() {
+    public void onRetry() {
         // Retries only after clearing the custom validation flag and storing the order back, so
         // the retry is not asked to validate again.
         if (orderState != null && orderState.needsCustomValidation()) {
@@ -61,7 +61,7 @@ class OrderUpdateListener implements OrderDialog.Listener {
     }
 
     @Override
-    public void onResultCode(int code) {
+    public void onError(int code) {
         activity.onError(code);
     }
 }

@@ -3408,7 +3408,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // A redirect is offered only when redirect info exists and allows it.
                 showAttributeErrorDialog(orderForCreatingResponse.getIncorrectAttrMessage(), (state != null && state.canRedirect()), false, new AttributeErrorDialog.Listener() {
                     @Override
-                    public void onExit() {
+                    public void onConfirm() {
                         // On exit the selected crew is cleared and the bus selection is reset
                         // before returning to MainActivity. This activity then finishes so it does
                         // not stay on the back stack.
@@ -3423,7 +3423,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     }
 
                     @Override
-                    public void onRedirect() {
+                    public void onRetry() {
                         OrderProvider.getInstance().setNeedCustomValidate(false);
                         onOrderRedirect(state);
                     }
