@@ -95,7 +95,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import alerts.InfoDialog.AlertDialogBuilder;
 import clientinfo.ClientInfoManager;
-import dialogs.FundsDialog;
+import dialogs.InsufficientFundsDialog;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
 import ru.zenrenix.taxophone.provider.order_provider.models.exceptions.CancelOrderException;
@@ -2515,12 +2515,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         compositeDisposable.add(d);
     }
 
-    private FundsDialog.FundsDialogListener createFundsListener() {
+    private InsufficientFundsDialog.Listener createFundsListener() {
         // Cancel returns to the main screen. A new order opens funds filling, and this activity
         // finishes in both cases.
-        return new FundsDialog.FundsDialogListener() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
                 // When buses are selected, the crew type cache is turned off and the selection is
@@ -2534,7 +2534,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             @Override
-            public void onNewOrder() {
+            public void onFillFunds() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
                 final SelectCrewActivity activity = SelectCrewActivity.this;
@@ -2624,12 +2624,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private FundsDialog.FundsDialogListener createCrewFundsListener() {
+    private InsufficientFundsDialog.Listener createCrewFundsListener() {
         // Unlike createFundsListener, neither action here finishes the activity; a new order opens
         // funds filling to edit the current order.
-        return new FundsDialog.FundsDialogListener() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
 
@@ -2640,7 +2640,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             @Override
-            public void onNewOrder() {
+            public void onFillFunds() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
 
