@@ -149,7 +149,6 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderErrors;
 import dialogs.CrewMessageSender;
 import dialogs.PushSender;
 import app.format.NumberUtils;
-import mapmodel.CancelState;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostHandler;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.LayoutAnimations;
@@ -160,7 +159,6 @@ import dialogs.OrderAbortedDialog;
 import app.location.MapSettings;
 import appstate.ApplicationProvider;
 import app.map.model.CrewSortMode;
-import states.CrewState;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -7211,7 +7209,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Opens cancel reasons only if they are not already visible and the order can be cancelled.
      * The current heights are saved first so the layout can be restored later.
      */
-    public void showCancelState(CancelState cancelState) {
+    public void showCancelState(OrderState cancelState) {
         CancelReasonsView cancelBase = cancelView;
         if (cancelBase != null && cancelBase.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE && OrderProvider.getInstance().canCancel()) {
             CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -8756,7 +8754,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private int statusViewHeight;
     private boolean finishingOrder;
     private boolean crewSelected;
-    private app.map.model.CrewState crewState;
+    private OrderState crewState;
     private boolean mapTouched;
     private CrewButtonsView crewButtonsView;
 
@@ -9305,7 +9303,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     /**
      * A settings flag decides whether crew state changes are animated or applied at once.
      */
-    public void applyCrewState(app.map.model.CrewState state) {
+    public void applyCrewState(OrderState state) {
         if (app.cancel.AppSettings.getInstance().isEnabled()) {
             applyCrewStateAnimated(state);
         } else {
@@ -9406,7 +9404,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * first time; later calls just refresh.
      */
     public void selectAvailableCrew() {
-        if (!crewState.equals(app.map.model.CrewState.CREW_UNAVAILABLE)) {
+        if (!crewState.equals(OrderState.CREW_UNAVAILABLE)) {
             return;
         }
         OrderContentView orderContentView = this.orderContentView;
