@@ -324,7 +324,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // invoked in that case.
         if (bottomContainer.getVisibility() != View.VISIBLE) {
             Queue emptyQueue = animatorController.createEmptyQueue();
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, () -> onBottomExpandStarted(),
                     () -> onBottomExpandFinished());
             animationSequencer.play(expandQueue, emptyQueue, callback);
@@ -447,8 +447,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // animation changes that state.
         cancelOpenedFromExpanded = orderContentView.getVisibility() == View.VISIBLE && orderContentView.isExpanded();
         showDimView();
-        Queue dimQueue = animatorController.createDimmingQueue(params, true, () -> onCancelDimShown());
-        Queue expandQueue = animatorController.createAnimationQueue(params,
+        Queue dimQueue = animatorController.buildFadeQueue(params, true, () -> onCancelDimShown());
+        Queue expandQueue = animatorController.buildQueue(params,
                 ComplexAnimatorController.Animation.CANCEL_EXPAND, () -> onCancelExpandStarted(),
                 () -> onCancelExpandFinished());
         animationSequencer.play(expandQueue, dimQueue, callback);
@@ -531,8 +531,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView != null && orderContentView.getAnimatingState() != SheetState.EXPANDED) {
             touchableMapLayer.setMapUserInteractionEnabled(false);
             showDimView();
-            Queue dimQueue = animatorController.createDimmingQueue(params, true, null);
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue dimQueue = animatorController.buildFadeQueue(params, true, null);
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.EXPAND);
             animationSequencer.play(expandQueue, dimQueue, callback);
         }
@@ -829,11 +829,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // screen.
             if (!orderContentView.isShowingOverlay() && !orderContentView.isExpanded()) {
                 showDimView();
-                dimQueue = animatorController.createDimmingQueue(params, true, null);
+                dimQueue = animatorController.buildFadeQueue(params, true, null);
             } else {
                 dimQueue = animatorController.createEmptyQueue();
             }
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.CHAT_EXPAND, () -> onChatExpandStarted(),
                     () -> onChatExpandFinished());
             animationSequencer.play(expandQueue, dimQueue, callback);
@@ -954,7 +954,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             Queue fadeQueue;
             if (orderContentView.hasNonDetailEdit() || orderContentView.isDetailEdit()) {
-                fadeQueue = animatorController.buildDefaultQueue();
+                fadeQueue = animatorController.createEmptyQueue();
             } else {
                 fadeQueue = animatorController.buildFadeQueue(animatedBlock, false, null);
             }
@@ -1109,7 +1109,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void animateAuctionCollapse(AnimatedBlockView animatedBlock, PropertyAnimation.EndListener endListener) {
         if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
-            Queue fadeQueue = animatorController.buildDefaultQueue();
+            Queue fadeQueue = animatorController.createEmptyQueue();
 
             Queue collapseQueue = animatorController.buildQueue(animatedBlock,
                     ComplexAnimatorController.Animation.AUCTION_EXPAND,
@@ -3840,7 +3840,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void closeAccelerationsAnimated(AnimatedBlockView animatedBlockView, PropertyAnimation.EndListener endListener) {
         Queue fadeQueue;
         if (this.isAwaitingExpand) {
-            fadeQueue = this.animatorController.emptyQueue();
+            fadeQueue = this.animatorController.createEmptyQueue();
         } else {
             fadeQueue = this.animatorController.buildFadeQueue(animatedBlockView, false, () -> hidePlaceholderAfterAcceleration());
         }
@@ -3960,7 +3960,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void collapseBottomBlock(AnimatedBlockView animatedBlockView, PropertyAnimation.EndListener endListener) {
         if (this.bottomContainer2.getVisibility() != 8) {
-            Queue emptyQueue = this.animatorController.emptyQueue();
+            Queue emptyQueue = this.animatorController.createEmptyQueue();
             Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
             this.animationSequencer.play(collapseQueue, emptyQueue, endListener);
         }
@@ -4157,7 +4157,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!this.orderContentView.hasNonDetailEdit() && !this.orderContentView.isDetailEdit()) {
             fadeQueue = this.animatorController.buildFadeQueue(animatedBlockView, false, () -> hidePlaceholderAfterChat());
         } else {
-            fadeQueue = this.animatorController.emptyQueue();
+            fadeQueue = this.animatorController.createEmptyQueue();
         }
         Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> showOrderViewsAfterChat(), () -> onChatCollapseFinished());
@@ -7080,7 +7080,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (placeholderView.getVisibility() != View.GONE) {
             fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> hideDimView());
         } else {
-            fadeQueue = animatorController.buildEmptyQueue();
+            fadeQueue = animatorController.createEmptyQueue();
         }
 
         SelectCrewActivity activity = this;

@@ -324,6 +324,13 @@ public class ComplexAnimatorController extends BaseAnimator {
     }
 
     /**
+     * A queue with no animations, for a side of a sequence that has nothing to play.
+     */
+    public Queue createEmptyQueue() {
+        return new LinkedList();
+    }
+
+    /**
      * Reads a height stored as the view's tag. A missing tag gives 0, and a tag that does not
      * parse as an integer is logged and also gives 0.
      */
