@@ -245,7 +245,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
      * @param dragView Перетаскиваемый элемент.
      */
     @Override
-    protected void computeFinishAction(final View dragView) {
+    public void computeFinishAction(final View dragView) {
         // Thresholds are fractions of the drag range, unusedOffset − headerHeight. For example,
         // with a range of 1000 a downward drag ending with top under 350 snaps up, and an upward
         // drag ending with top over 850 snaps down. This is a hysteresis that favours the upper

@@ -3664,13 +3664,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // Up and cancel are handled the same way: the drag is finished on the sheet
                     // layout before the final event is sent to the animator, so it settles from
                     // the last position.
-                    animationHelper.finishDrag(bottomSheetLayout);
+                    animationHelper.computeFinishAction(bottomSheetLayout);
                     animationHelper.onTouch(buildAnimationParams(motionEvent), this);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     autoCenterMap = true;
                     expandInProgress = false;
-                    animationHelper.finishDrag(bottomSheetLayout);
+                    animationHelper.computeFinishAction(bottomSheetLayout);
                     animationHelper.onTouch(buildAnimationParams(motionEvent), this);
                     break;
             }
@@ -6486,7 +6486,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           } else {
             // The extra bottom preparation step runs only when the drag direction was toward the
             // bottom.
-            boolean fromBottom = animationHelper.getDirection() == BottomSheetDragAnimator.Direction.BOTTOM;
+            boolean fromBottom = animationHelper.getEdge() == BottomSheetDragAnimator.DragEdge.BOTTOM;
             if (fromBottom) {
               orderContentView.prepareBottomExpand();
             }
@@ -8255,7 +8255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // The sheet is hidden last, after the map and pin are set up for selection, and the
         // caller's callback runs through a deferred wrapper.
-        animationHelper.hideSheet(buildAnimationParams(null), createDeferredCallback(callback));
+        animationHelper.slideOutAndHide(buildAnimationParams(null), createDeferredCallback(callback));
     }
 
     @Override
@@ -8434,7 +8434,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onAnimationsRestored() {
         applyWhiteMapBackground();
-        animationHelper.showSheet(buildAnimationParams(null),
+        animationHelper.slideInAndShow(buildAnimationParams(null),
             SelectCrewActivity.this::refreshIfNeeded);
     }
 
@@ -8606,7 +8606,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         applyWhiteMapBackground();
         hideDriverViews();
         stopSearchAndHidePanels();
-        animationHelper.attach(bottomSheetLayout);
+        animationHelper.setContainer(bottomSheetLayout);
         orderContentView.saveEditView();
         orderContentView.hideDetailForCrews();
         // The drag edge is TOP when the sheet is taller than 75% of the screen, otherwise BOTTOM;
