@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.view.e1_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
@@ -91,7 +91,6 @@ import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsVie
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.main_menu.RequestAmountView;
 
-import session.OrderSessionManager;
 
 import auth.AuthManager;
 
@@ -951,11 +950,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void hideInvoiceAmount() {
-        createSlideAnimation(false).onAnimationEnd();
+        createSlideAnimation(false).onEnd();
     }
 
     private void showInvoiceAmount() {
-        createSlideAnimation(true).onAnimationEnd();
+        createSlideAnimation(true).onEnd();
     }
 
     private void hideUserDataWait() {
@@ -1173,7 +1172,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         hideUserDataWait();
         disposeSubscriptions();
         removeFinishedOrder();
-        OrderSessionManager.getInstance().reset();
+        OrderProvider.getInstance().resetSession();
         PaymentController.getInstance().setOrderFinished(true);
         PaymentController.getInstance().clearPaymentSession();
     }
@@ -2021,15 +2020,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void hideOptionViews() {
-        if (paymentOptionsView != null && e1_2.S(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.updateView();
         }
 
-        if (paymentOptionsView != null && e1_2.S(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.resetFocus();
         }
 
-        if (completionView != null && e1_2.S(completionView)) {
+        if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
             completionView.collapseStatistics();
         }
     }
@@ -3081,7 +3080,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         updateOrderId();
         logTipsApplied();
         removeFinishedOrder();
-        OrderSessionManager.getInstance().reset();
+        OrderProvider.getInstance().resetSession();
         PaymentController.getInstance().setOrderFinished(true);
         final CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
         if (crewTypesCache.isBusesSelected()) {

@@ -1,9 +1,5 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import Observable;
-import PublishSubject;
-import Single;
-import SingleSource;
 import alerts.InfoDialog;
 import analytics.AnalyticsManager;
 import android.content.Context;
@@ -60,14 +56,12 @@ import app.map.model.TimedMarker;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import app.promotion.PromotionFacade;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 import auth.AuthManager;
-import background.BackgroundSchedulers;
 import cities.CityManager;
 import city.CityResolver;
-import citypicker.CityPickerListener;
 import clientinfo.ClientInfoManager;
 import codes.CodeService;
 import com.google.android.gms.maps.model.LatLng;
@@ -77,25 +71,21 @@ import com.google.gson.Gson;
 import com.tbruyelle.rxpermissions2.Permission;
 import common.CityDialogText;
 import company.TaxiCompanyProvider;
-import config.GuidesConfig;
+import guides.GuideState;
 import contracts.BaseView;
 import cost.CostResult;
-import cost.CostState;
 import crews.CrewsProvider;
-import dialogs.AddressSelectDialog;
 import dialogs.AddressSelectListener;
 import dialogs.ConfirmDialog;
-import dialogs.ErrorDialog;
+import dialogs.OrderListener;
 import dialogs.InsufficientFundsDialog;
-import dialogs.LoadingDialog;
-import dialogs.OrderActionDialog;
-import dialogs.OrderDialog;
+import dialogs.AttributeErrorDialog;
 import dialogs.OrderListener;
 import dialogs.RoadEventDialog;
 import dialogs.SuggestView;
 import errors.RequestExceptions;
 import events.AddressEventSubject;
-import geo.GeoUtils;
+import app.geo.distance.GeoUtils;
 import geocoding.ResultFilter;
 import geocoding.TextNormalizer;
 import io.reactivex.Completable;
@@ -126,17 +116,10 @@ import launch.LaunchState;
 import location.LocationProvider;
 import logging.AppLogger;
 import logging.ErrorLogger;
-import logging.Logger;
-import mainmenu.DisplayingType;
-import mainmenu.MenuStep;
-import mainthread.MainScheduler;
-import mainthread.MainThreadSchedulers;
 import news.NewsManager;
 import orderchecks.OrderChecker;
 import org.reactivestreams.Publisher;
 import push.PushProvider;
-import reactive.Subscription;
-import reactive.SubscriptionSet;
 import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
@@ -192,25 +175,20 @@ import ru.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
 import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuPanel;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.TabsAndButtonView;
-import ru.zenrenix.taxophone.view.view.map.maps.MapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
-import rx.DisposableGroup;
-import rx.DisposableHandle;
 import schedule.BusinessHours;
 import schedule.Schedule;
-import schedulers.IoScheduler;
 import session.AppSession;
 import settings.AppSettings;
 import startup.InitialDataLoader;
 import stats.StatsInfo;
 import tellato.VtmSelector;
-import time.TimeProvider;
+import ordertime.TimeProvider;
 import transport.TransportSettings;
 
 /**
@@ -220,8 +198,7 @@ import transport.TransportSettings;
 @SuppressWarnings("deprecation")
 public class MainActivity
         extends OrderChecksActivity
-        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener,
-        ErrorDialog.Listener, AddressSelectDialog.Callback, CityPickerListener, LoadingDialog.Listener, OrderDialog.Callback {
+        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener {
 
     /**
      * Read and then cleared by code that sees which static starter was used; startMainActivity
@@ -318,7 +295,7 @@ public class MainActivity
     private final PublishSubject crewTypeSubject = PublishSubject.create();
     private View ordersBadge;
     private TextView ordersBadgeText;
-    private LoadingDialog crewSelectDialog;
+    private SuggestView crewSelectDialog;
     private Runnable delayedRunnable;
     private Disposable crewsMapDisposable;
     private Runnable preliminaryInfoRunnable;
@@ -1106,7 +1083,7 @@ public class MainActivity
         if (isRegisteredUser()) {
             boolean validUser = AuthManager.getInstance().isReadyToUse();
             if (!authenticated || validUser) {
-                AuthActivity.startWithBackToUserInfo(this, true);
+                AuthActivity.startWithStartMode(this, true);
             }
             return authenticated && !validUser;
         }
@@ -1381,7 +1358,7 @@ public class MainActivity
                 // The selected crew is cleared both on refill and on dismissal, so the dialog
                 // never leaves a crew selected.
                 OrderProvider.getInstance().setSelectedCrew(null);
-                FundsFillingActivity.launchNewOrder(MainActivity.this, null);
+                FundsFillingActivity.start(MainActivity.this, null);
             }
 
             @Override
@@ -1404,7 +1381,7 @@ public class MainActivity
                 if (mainMenu != null) {
                     mainMenu.setFooterVisible(false);
                     // The timed update starts only when something is selected in the menu.
-                    if (mainMenu.getDisplayingType() != DisplayingType.NOTHING_SELECTED) {
+                    if (mainMenu.getDisplayingType() != OrderScreen.NOTHING_SELECTED) {
                         startTimedUpdate();
                     }
                 }
@@ -1464,8 +1441,8 @@ public class MainActivity
         activity.onVtmChanged(info);
     }
 
-    private OrderActionDialog.Listener createOrderActionsListener() {
-        return new OrderActionDialog.Listener() {
+    private AttributeErrorDialog.Listener createOrderActionsListener() {
+        return new AttributeErrorDialog.Listener() {
             @Override
             public void onRetry() {
                 // The order is resumed only when a state exists and it is not completed.
@@ -2093,7 +2070,7 @@ public class MainActivity
             OrderProvider.getInstance().resetTemplate();
             trackCreateOrderClick();
             MainActivity activity = this;
-            SelectCrewActivity.start(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
+            SelectCrewActivity.startWithSecondary(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
             startTimedUpdate();
         }
     }
@@ -2329,10 +2306,10 @@ public class MainActivity
 
     private void showRequestSuccess(Boolean b1) {
         hideLoadingViews();
-        ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.REQUEST_SUCCESS;
-        ErrorDialog errorDialog = new ErrorDialog(errorType);
+        OrderListener.ResultType errorType = OrderListener.ResultType.REQUEST_SUCCESS;
+        OrderListener errorDialog = new OrderListener(errorType);
         errorDialog.setListener(this);
-        errorDialog.showDialog(getSupportFragmentManager(), null, this);
+        errorDialog.show(getSupportFragmentManager(), null, this);
     }
 
     private void handleAddressResult(Intent intent) {
@@ -3072,10 +3049,10 @@ public class MainActivity
         hideWaitProgress();
         // Only NoMailException gets the mail-specific dialog; every other failure shows the
         // generic request error.
-        ErrorDialog.ErrorType type = exception instanceof RequestExceptions.NoMailException
-                ? ErrorDialog.ErrorType.NO_MAIL_ERROR : ErrorDialog.ErrorType.REQUEST_ERROR;
-        ErrorDialog fragment = new ErrorDialog(type);
-        fragment.setCallback(this);
+        OrderListener.ResultType type = exception instanceof RequestExceptions.NoMailException
+                ? OrderListener.ResultType.NO_MAIL_ERROR : OrderListener.ResultType.REQUEST_ERROR;
+        OrderListener fragment = new OrderListener(type);
+        fragment.setListener(this);
         fragment.show(getSupportFragmentManager(), null, this);
 
         Logger2.getInstance().logException(exception);
@@ -4332,7 +4309,7 @@ public class MainActivity
         if (menu != null) {
             menu.resetOrderView();
         }
-        SelectCrewActivity.start(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
+        SelectCrewActivity.startWithSecondary(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
         showProgress(false, null);
     }
 
@@ -4524,7 +4501,7 @@ public class MainActivity
             } else {
                 OrderState state = OrderProvider.getInstance().getOrderState();
                 showAttributeErrorDialog(error.getMessage(), state != null && state.areRequiredFieldsFilled(), false,
-                        createCallbacks());
+                        createOrderActionsListener());
             }
         }
         Logger2.getInstance().logError(error);
@@ -4589,7 +4566,7 @@ public class MainActivity
 
     private static CostResult subscribeOrderBundle(JaldaToService service, CreateOrderBundleResponse response) {
         // The response parameter is unused; the list is loaded on the IO scheduler.
-        return service.loadOrdersListAsync().subscribeOn(IoScheduler.get());
+        return service.loadOrdersListAsync().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -4603,7 +4580,7 @@ public class MainActivity
 
     private void clearGuidesState() {
         // Guides start only when they are enabled and also due to be shown.
-        if (GuidesConfig.getInstance().isGuidesEnabled() && GuidesConfig.getInstance().shouldShowGuides()) {
+        if (GuideState.getInstance().isGuidesEnabled() && GuideState.getInstance().isFirstRun()) {
             // The lock is on the class, so concurrent instances run this block one at a time. The
             // map is destroyed before the guides screen starts.
             synchronized (MainActivity.class) {
@@ -5188,19 +5165,19 @@ public class MainActivity
                 // main scheduler and only lets through crew types for which isCrewTypeChanged
                 // holds; later steps go back to IO, and results and errors arrive on the main
                 // scheduler.
-                DisposableHandle handle = CrewsManager.getInstance().observeCrews()
+                Disposable handle = CrewsManager.getInstance().observeCrews()
                         .flatMapResult(crews -> toCostResult(routeManager, (List) crews))
-                        .subscribeOn(IoScheduler.get())
+                        .subscribeOn(Schedulers.io())
                         .debounce(500L, TimeUnit.MILLISECONDS)
-                        .observeOn(MainScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
 
                         // Check if the crew type is changed
                         .filter(crewType -> isCrewTypeChanged(this, ((Integer) crewType).intValue()))
-                        .continueOn(IoScheduler.get())
+                        .observeOn(Schedulers.io())
                         .flatMapState(requestedCrew -> toCostStateById(routeManager, (Integer) requestedCrew))
                         .flatMapState(crews -> toCostStateList(routeManager, (List) crews))
                         .flatMapState(crews -> toCostState(routeManager, (List) crews))
-                        .deliverOn(MainScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(crews -> onCrewOrdersLoaded(this, routeManager, (List) crews),
                                 throwable -> onCrewsLoadError(this, (Throwable) throwable));
 
@@ -5420,7 +5397,7 @@ public class MainActivity
                 !crewType.getAgreementOfferUrl().isEmpty()) {
             final String offerUrl = crewType.getAgreementOfferUrl();
             if (offerUrl != null && !offerUrl.isEmpty()) {
-                UrlOpener.openUrl(this, offerUrl, Logger.get());
+                UrlOpener.openUrl(this, offerUrl, Logger2.getInstance());
             } else {
                 showErrorMessage(R.string.download_agreement_error);
             }
@@ -5517,9 +5494,9 @@ public class MainActivity
         if (hasEmail()) {
             return true;
         }
-        ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.NO_MAIL_ERROR;
-        ErrorDialog dialog = new ErrorDialog(errorType);
-        dialog.bindActivity(this);
+        OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
+        OrderListener dialog = new OrderListener(errorType);
+        dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), null, this);
         return false;
     }
@@ -5650,12 +5627,12 @@ public class MainActivity
     }
 
     @Override
-    public void onFundsDialogResult(boolean itemOk, boolean itemRequested) {
+    public void onDialogResult(boolean itemOk, boolean itemRequested) {
         // itemRequested takes priority over itemOk. When neither is set, the invoice request is
         // reset and the menu returns to payment options.
         if (itemRequested) {
             if (mainMenu == null) return;
-            AuthActivity.startWithBackToUserInfo(this, false);
+            AuthActivity.startWithStartMode(this, false);
             mainMenu.setState(OrderStep.NOTHING_SELECTED);
             return;
         }
@@ -5729,9 +5706,9 @@ public class MainActivity
     @Override
     public void onFundsAmountEntered(double amount) {
         if (!hasEmail()) {
-            ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.NO_MAIL_ERROR;
-            ErrorDialog dialog = new ErrorDialog(errorType);
-            dialog.bindActivity(this);
+            OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
+            OrderListener dialog = new OrderListener(errorType);
+            dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), null, this);
         } else {
             ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
@@ -5793,16 +5770,16 @@ public class MainActivity
         // canRequestPreliminaryInfo works on the activity. The chain then goes back to io for the
         // cost, list, time-zone and preliminary-info requests, and delivers the result or the
         // error on the main thread.
-        Subscription sub = AuthManager.getInstance().checkAuthorization()
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
+        Disposable sub = AuthManager.getInstance().checkAuthorization()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(granted -> canRequestPreliminaryInfo(this, (Boolean) granted))
-                .observeOn(BackgroundSchedulers.io())
+                .observeOn(Schedulers.io())
                 .flatMap(granted -> startCostRequest((Boolean) granted))
                 .flatMap(granted -> requestListForCost((Boolean) granted))
                 .flatMap(list -> loadTimeZone(this, (List) list))
                 .flatMap(zone -> loadPreliminaryInfoForZone(this, (TaxophoneTimeZone) zone))
-                .observeOn(MainThreadSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
                         error -> onPreliminaryInfoError(this, (Throwable) error));
         // Stored in disposables5, so onDestroy disposes it. Each call adds one more subscription

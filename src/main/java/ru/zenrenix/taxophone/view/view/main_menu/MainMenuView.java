@@ -6,6 +6,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -125,16 +126,16 @@ import model.MenuScreen;
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class MainMenuView extends BaseMainMenuButtonView implements
-        MenuAddressesView.AddressesListener,
+        TopMenuView.AddressesListener,
         TabsAndButtonView.Listener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
         JaldaToRequestView.JaldaToListener,
         JaldaToView.Listener,
-        WorkTypesListView.Listener,
+        WorkTypesListView.RequestListener,
         BaseCrewTypesPager.CrewGroupListener,
-        MainMenuPagerView.MenuListener,
+        PagerView.MenuListener,
         MenuSelectRequirementsListView.RequirementsListListener,
         MenuSelectPreOrderView.OrderChangeListener,
         PaymentMenuView.Listener,
@@ -142,7 +143,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         MenuCommentView.CommentListener,
         MenuTrackListView.MenuTrackListener,
         PhoneToDialView.OnDoneActionListener,
-        RequirementsListView.Listener,
+        RequirementsListView.RequestListener,
         CrewTypeSelectView.CrewTypeSelectListener,
         WebMenuView.CloseListener,
         RequirementsCallbacks.Listener,
@@ -156,15 +157,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
         StopListFragment.StopListCallback,
-        StopDetailView.ScrollListener,
-        TopMenuView.AddressesListener,
-        WorkTypesListView.WorkTypesListener,
-        PagerView.MenuListener,
-        RequirementsListView.ListListener,
-        AdditionalView.Listener,
-        RequirementsListView.RequirementsListener,
-        InvoiceRequestView.AmountListener,
-        RequirementsListView.ListCallback {
+        StopDetailView.ScrollListener {
 
     /**
      * Shown only while isAuctionAvailable() is true. It shares the footer row with footerButton,
@@ -218,6 +211,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * container.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
+
+    /** Payment tab icons, rendered once and kept: Visa bonus, and Mastercard or SberPay bonus. */
+    private Bitmap visaBonusBitmap;
+    private Drawable visaBonusDrawable;
+    private Bitmap cardBonusBitmap;
+    private Drawable cardBonusDrawable;
 
     /**
      * Currently open step. Tab clicks and the special-transport handlers write it before they
@@ -451,7 +450,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             // The Visa bonus bitmap and drawable are loaded once and reused on
                             // later refreshes.
                             if (visaBonusBitmap == null) {
-                                visaBonusBitmap = loadBitmap(R.drawable.ic_visa_bonus, false);
+                                visaBonusBitmap = createIconBitmap(R.drawable.ic_visa_bonus, false);
                             }
                             paymentOptionsIcon.setImageBitmap(visaBonusBitmap);
                             if (visaBonusDrawable == null) {
@@ -464,7 +463,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             // cache. Whichever branch fills it first decides the image the other
                             // branch shows later.
                             if (cardBonusBitmap == null) {
-                                cardBonusBitmap = loadBitmap(R.drawable.ic_mastercard_bonus, false);
+                                cardBonusBitmap = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
                             }
                             paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
                             if (cardBonusDrawable == null) {
@@ -483,7 +482,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             if (cardBonusBitmap == null) {
-                                cardBonusBitmap = loadBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                cardBonusBitmap = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                             }
                             paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
                             if (cardBonusDrawable == null) {
@@ -3826,7 +3825,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private MainMenuPanelAnimator crewGroupState;
     private ViewGroup addressContainer;
     private TabsAndButtonView bottomMenuView;
-    private MainMenuPagerView pagerView;
+    private PagerView pagerView;
     private MainMenuActions actions;
     private OrderScreen displayingScreen;
     private OrderScreen previousDisplayingType;
@@ -3853,7 +3852,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private MenuComboAddressesView comboAddressesView;
     private CrewGroupDetailInfoPagerView crewGroupDetailInfoPagerView;
     private boolean needToMeasureView;
-    private MenuAddressesView addressSelectionView;
+    private TopMenuView addressSelectionView;
     private float dragOffset;
     private boolean draggingUp = false;
     private boolean buttonsFixed = false;
@@ -4331,6 +4330,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     @Override
+    public void onScrollStateChanged(boolean fixed, boolean pinned) {
+        draggingUp = fixed;
+        buttonsFixed = pinned;
+        // The container counts as dragging while either flag is set.
+        setMainContainerDraggingState(pinned || fixed);
+    }
+
+    @Override
     public void setNeedToLoadRouteTransport(boolean needToLoad) {
         needToLoadRouteTransport = needToLoad;
     }
@@ -4631,7 +4638,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 }
             } else if (cache.hasCrewGroups()) {
                 setIndicatorVisibility(View.VISIBLE);
-                onScrollPositionChanged(false, false);
+                onScrollStateChanged(false, false);
             }
         }
 
@@ -4899,7 +4906,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             bottomMenuView.setVisibility(View.VISIBLE);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
             bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
-            onScrollPositionChanged(false, false);
+            onScrollStateChanged(false, false);
             // Pages are reset only in detail mode, and only when the detail pager has been
             // created.
             if (CrewTypesCache.getInstance().isDetailMode() && crewGroupDetailInfoPagerView != null) {
@@ -5020,7 +5027,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
             // Both scroll directions are enabled again once the address menu is back.
-            onScrollPositionChanged(true, true);
+            onScrollStateChanged(true, true);
         }
         private void showMainScreen() {
             onCrewTypesHidden();
@@ -5952,7 +5959,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // selected.
                 if (crewTypesCache.isNormalOrDeliverySelected()) {
                     setIndicatorVisibility(View.VISIBLE);
-                    onScrollPositionChanged(false, false);
+                    onScrollStateChanged(false, false);
                 }
             }
         }
