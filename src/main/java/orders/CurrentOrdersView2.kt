@@ -71,7 +71,7 @@ class CurrentOrdersView2(context: Context) : BaseView(context), CurrentOrdersVie
         return ChatAdapter.ChatItemDecoration(margin, statusBarSize)
     }
 
-    fun clearState() {
+    override fun clearState() {
     }
 
     private fun setupOverScrollMode() {

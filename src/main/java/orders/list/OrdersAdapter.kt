@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Uncreat
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone
 import ru.zenrenix.taxophone.utils.BitmapUtils
-import time.TimeProvider
+import ordertime.TimeProvider
 import java.util.Date
 
 /**
