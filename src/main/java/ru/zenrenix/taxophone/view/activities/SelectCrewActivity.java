@@ -74,7 +74,6 @@ import androidx.core.content.res.ResourcesCompat;
 import analytics.AnalyticsManager;
 import blocks.AnimatedBlockView;
 import java.util.concurrent.TimeUnit;
-import dialogs.AddressSelectDialog;
 import dialogs.CancelOrderDialog;
 import app.logging.Logger2;
 import app.orders2.PaymentController;
@@ -93,7 +92,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import dialogs.OrderCostChangedDialog;
 import android.view.Gravity;
 import android.widget.FrameLayout;
-import alerts.InfoDialog.AlertDialogBuilder;
+import dialogs.ConfirmDialog.AlertDialogBuilder;
 import clientinfo.ClientInfoManager;
 import dialogs.InsufficientFundsDialog;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -141,13 +140,10 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderDialog;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryInfoValidator;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
-import events.OrderEventsListener;
 import notifications.NotificationProvider;
 import session.SessionManager;
 import tracker.OrderTracker;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderErrors;
-import dialogs.CrewMessageSender;
-import dialogs.PushSender;
 import app.format.NumberUtils;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostHandler;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
@@ -2338,7 +2334,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .setPositiveButton(R.string.app_ok, null)
                 .setOnDismiss(this::exitCrewSelection)
                 .setCancelable(true)
-                .show(AlertDialogBuilder.getDialogTag());
+                .show(AlertDialogBuilder.getDefaultTag());
     }
 
     private void updateOrdersBadge(int ordersCount) {
