@@ -74,7 +74,6 @@ import androidx.core.content.res.ResourcesCompat;
 import analytics.AnalyticsManager;
 import blocks.AnimatedBlockView;
 import java.util.concurrent.TimeUnit;
-import dialogs.AddressSelectDialog;
 import dialogs.CancelOrderDialog;
 import app.logging.Logger2;
 import app.orders2.PaymentController;
@@ -93,9 +92,9 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import dialogs.OrderCostChangedDialog;
 import android.view.Gravity;
 import android.widget.FrameLayout;
-import alerts.InfoDialog.AlertDialogBuilder;
+import dialogs.ConfirmDialog.AlertDialogBuilder;
 import clientinfo.ClientInfoManager;
-import dialogs.FundsDialog;
+import dialogs.InsufficientFundsDialog;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
 import ru.zenrenix.taxophone.provider.order_provider.models.exceptions.CancelOrderException;
@@ -141,15 +140,11 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderDialog;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryInfoValidator;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
-import events.OrderEventsListener;
 import notifications.NotificationProvider;
 import session.SessionManager;
 import tracker.OrderTracker;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderErrors;
-import dialogs.CrewMessageSender;
-import dialogs.PushSender;
 import app.format.NumberUtils;
-import mapmodel.CancelState;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostHandler;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.LayoutAnimations;
@@ -160,7 +155,6 @@ import dialogs.OrderAbortedDialog;
 import app.location.MapSettings;
 import appstate.ApplicationProvider;
 import app.map.model.CrewSortMode;
-import states.CrewState;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -326,7 +320,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // invoked in that case.
         if (bottomContainer.getVisibility() != View.VISIBLE) {
             Queue emptyQueue = animatorController.createEmptyQueue();
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, () -> onBottomExpandStarted(),
                     () -> onBottomExpandFinished());
             animationSequencer.play(expandQueue, emptyQueue, callback);
@@ -449,8 +443,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // animation changes that state.
         cancelOpenedFromExpanded = orderContentView.getVisibility() == View.VISIBLE && orderContentView.isExpanded();
         showDimView();
-        Queue dimQueue = animatorController.createDimmingQueue(params, true, () -> onCancelDimShown());
-        Queue expandQueue = animatorController.createAnimationQueue(params,
+        Queue dimQueue = animatorController.buildFadeQueue(params, true, () -> onCancelDimShown());
+        Queue expandQueue = animatorController.buildQueue(params,
                 ComplexAnimatorController.Animation.CANCEL_EXPAND, () -> onCancelExpandStarted(),
                 () -> onCancelExpandFinished());
         animationSequencer.play(expandQueue, dimQueue, callback);
@@ -533,8 +527,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView != null && orderContentView.getAnimatingState() != SheetState.EXPANDED) {
             touchableMapLayer.setMapUserInteractionEnabled(false);
             showDimView();
-            Queue dimQueue = animatorController.createDimmingQueue(params, true, null);
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue dimQueue = animatorController.buildFadeQueue(params, true, null);
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.EXPAND);
             animationSequencer.play(expandQueue, dimQueue, callback);
         }
@@ -831,11 +825,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // screen.
             if (!orderContentView.isShowingOverlay() && !orderContentView.isExpanded()) {
                 showDimView();
-                dimQueue = animatorController.createDimmingQueue(params, true, null);
+                dimQueue = animatorController.buildFadeQueue(params, true, null);
             } else {
                 dimQueue = animatorController.createEmptyQueue();
             }
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.CHAT_EXPAND, () -> onChatExpandStarted(),
                     () -> onChatExpandFinished());
             animationSequencer.play(expandQueue, dimQueue, callback);
@@ -956,7 +950,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             Queue fadeQueue;
             if (orderContentView.hasNonDetailEdit() || orderContentView.isDetailEdit()) {
-                fadeQueue = animatorController.buildDefaultQueue();
+                fadeQueue = animatorController.createEmptyQueue();
             } else {
                 fadeQueue = animatorController.buildFadeQueue(animatedBlock, false, null);
             }
@@ -1111,7 +1105,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void animateAuctionCollapse(AnimatedBlockView animatedBlock, PropertyAnimation.EndListener endListener) {
         if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
-            Queue fadeQueue = animatorController.buildDefaultQueue();
+            Queue fadeQueue = animatorController.createEmptyQueue();
 
             Queue collapseQueue = animatorController.buildQueue(animatedBlock,
                     ComplexAnimatorController.Animation.AUCTION_EXPAND,
@@ -2340,7 +2334,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .setPositiveButton(R.string.app_ok, null)
                 .setOnDismiss(this::exitCrewSelection)
                 .setCancelable(true)
-                .show(AlertDialogBuilder.getDialogTag());
+                .show(AlertDialogBuilder.getDefaultTag());
     }
 
     private void updateOrdersBadge(int ordersCount) {
@@ -2515,12 +2509,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         compositeDisposable.add(d);
     }
 
-    private FundsDialog.FundsDialogListener createFundsListener() {
+    private InsufficientFundsDialog.Listener createFundsListener() {
         // Cancel returns to the main screen. A new order opens funds filling, and this activity
         // finishes in both cases.
-        return new FundsDialog.FundsDialogListener() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
                 // When buses are selected, the crew type cache is turned off and the selection is
@@ -2534,7 +2528,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             @Override
-            public void onNewOrder() {
+            public void onFillFunds() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
                 final SelectCrewActivity activity = SelectCrewActivity.this;
@@ -2624,12 +2618,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private FundsDialog.FundsDialogListener createCrewFundsListener() {
+    private InsufficientFundsDialog.Listener createCrewFundsListener() {
         // Unlike createFundsListener, neither action here finishes the activity; a new order opens
         // funds filling to edit the current order.
-        return new FundsDialog.FundsDialogListener() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
 
@@ -2640,7 +2634,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             @Override
-            public void onNewOrder() {
+            public void onFillFunds() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
 
@@ -3408,7 +3402,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // A redirect is offered only when redirect info exists and allows it.
                 showAttributeErrorDialog(orderForCreatingResponse.getIncorrectAttrMessage(), (state != null && state.canRedirect()), false, new AttributeErrorDialog.Listener() {
                     @Override
-                    public void onExit() {
+                    public void onConfirm() {
                         // On exit the selected crew is cleared and the bus selection is reset
                         // before returning to MainActivity. This activity then finishes so it does
                         // not stay on the back stack.
@@ -3423,7 +3417,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     }
 
                     @Override
-                    public void onRedirect() {
+                    public void onRetry() {
                         OrderProvider.getInstance().setNeedCustomValidate(false);
                         onOrderRedirect(state);
                     }
@@ -3666,13 +3660,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // Up and cancel are handled the same way: the drag is finished on the sheet
                     // layout before the final event is sent to the animator, so it settles from
                     // the last position.
-                    animationHelper.finishDrag(bottomSheetLayout);
+                    animationHelper.computeFinishAction(bottomSheetLayout);
                     animationHelper.onTouch(buildAnimationParams(motionEvent), this);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     autoCenterMap = true;
                     expandInProgress = false;
-                    animationHelper.finishDrag(bottomSheetLayout);
+                    animationHelper.computeFinishAction(bottomSheetLayout);
                     animationHelper.onTouch(buildAnimationParams(motionEvent), this);
                     break;
             }
@@ -3842,7 +3836,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void closeAccelerationsAnimated(AnimatedBlockView animatedBlockView, PropertyAnimation.EndListener endListener) {
         Queue fadeQueue;
         if (this.isAwaitingExpand) {
-            fadeQueue = this.animatorController.emptyQueue();
+            fadeQueue = this.animatorController.createEmptyQueue();
         } else {
             fadeQueue = this.animatorController.buildFadeQueue(animatedBlockView, false, () -> hidePlaceholderAfterAcceleration());
         }
@@ -3962,7 +3956,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void collapseBottomBlock(AnimatedBlockView animatedBlockView, PropertyAnimation.EndListener endListener) {
         if (this.bottomContainer2.getVisibility() != 8) {
-            Queue emptyQueue = this.animatorController.emptyQueue();
+            Queue emptyQueue = this.animatorController.createEmptyQueue();
             Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
             this.animationSequencer.play(collapseQueue, emptyQueue, endListener);
         }
@@ -4159,7 +4153,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!this.orderContentView.hasNonDetailEdit() && !this.orderContentView.isDetailEdit()) {
             fadeQueue = this.animatorController.buildFadeQueue(animatedBlockView, false, () -> hidePlaceholderAfterChat());
         } else {
-            fadeQueue = this.animatorController.emptyQueue();
+            fadeQueue = this.animatorController.createEmptyQueue();
         }
         Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> showOrderViewsAfterChat(), () -> onChatCollapseFinished());
@@ -6488,7 +6482,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           } else {
             // The extra bottom preparation step runs only when the drag direction was toward the
             // bottom.
-            boolean fromBottom = animationHelper.getDirection() == BottomSheetDragAnimator.Direction.BOTTOM;
+            boolean fromBottom = animationHelper.getEdge() == BottomSheetDragAnimator.DragEdge.BOTTOM;
             if (fromBottom) {
               orderContentView.prepareBottomExpand();
             }
@@ -7082,7 +7076,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (placeholderView.getVisibility() != View.GONE) {
             fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> hideDimView());
         } else {
-            fadeQueue = animatorController.buildEmptyQueue();
+            fadeQueue = animatorController.createEmptyQueue();
         }
 
         SelectCrewActivity activity = this;
@@ -7211,7 +7205,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Opens cancel reasons only if they are not already visible and the order can be cancelled.
      * The current heights are saved first so the layout can be restored later.
      */
-    public void showCancelState(CancelState cancelState) {
+    public void showCancelState(OrderState cancelState) {
         CancelReasonsView cancelBase = cancelView;
         if (cancelBase != null && cancelBase.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE && OrderProvider.getInstance().canCancel()) {
             CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -8257,7 +8251,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // The sheet is hidden last, after the map and pin are set up for selection, and the
         // caller's callback runs through a deferred wrapper.
-        animationHelper.hideSheet(buildAnimationParams(null), createDeferredCallback(callback));
+        animationHelper.slideOutAndHide(buildAnimationParams(null), createDeferredCallback(callback));
     }
 
     @Override
@@ -8436,7 +8430,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onAnimationsRestored() {
         applyWhiteMapBackground();
-        animationHelper.showSheet(buildAnimationParams(null),
+        animationHelper.slideInAndShow(buildAnimationParams(null),
             SelectCrewActivity.this::refreshIfNeeded);
     }
 
@@ -8608,7 +8602,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         applyWhiteMapBackground();
         hideDriverViews();
         stopSearchAndHidePanels();
-        animationHelper.attach(bottomSheetLayout);
+        animationHelper.setContainer(bottomSheetLayout);
         orderContentView.saveEditView();
         orderContentView.hideDetailForCrews();
         // The drag edge is TOP when the sheet is taller than 75% of the screen, otherwise BOTTOM;
@@ -8756,7 +8750,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private int statusViewHeight;
     private boolean finishingOrder;
     private boolean crewSelected;
-    private app.map.model.CrewState crewState;
+    private OrderState crewState;
     private boolean mapTouched;
     private CrewButtonsView crewButtonsView;
 
@@ -9305,7 +9299,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     /**
      * A settings flag decides whether crew state changes are animated or applied at once.
      */
-    public void applyCrewState(app.map.model.CrewState state) {
+    public void applyCrewState(OrderState state) {
         if (app.cancel.AppSettings.getInstance().isEnabled()) {
             applyCrewStateAnimated(state);
         } else {
@@ -9406,7 +9400,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * first time; later calls just refresh.
      */
     public void selectAvailableCrew() {
-        if (!crewState.equals(app.map.model.CrewState.CREW_UNAVAILABLE)) {
+        if (!crewState.equals(OrderState.CREW_UNAVAILABLE)) {
             return;
         }
         OrderContentView orderContentView = this.orderContentView;
