@@ -298,7 +298,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             // The crew from the swipe pager is taken only when a crew can be assigned, meaning
             // there is no active order or the driver refused, and only when this crew has not
             // already refused the order.
-            if (selectedItem != null && isCrewAssignable() && !orderProvider.isCrewRefused2(selectedItem)) {
+            if (selectedItem != null && isCrewAssignable() && !orderProvider.isCrewRefused(selectedItem)) {
                 orderProvider.generateGuid();
                 orderProvider.setSelectedCrew(selectedItem);
                 crewsManager.setLoading(true);
@@ -374,7 +374,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
     /**
      * Comment and phone edits close only their own view. Any other edit closes this whole view
-     * through closeEditView.
+     * through hideKeyboard.
      */
     private void hideCurrentEditView() {
         CurrentParamEdit param = currentEdit;
@@ -384,12 +384,12 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         } else if (param == CurrentParamEdit.PHONE) {
             activeEditView = phoneView;
         } else {
-            closeEditView(this);
+            hideKeyboard(this);
             return;
         }
 
         if (activeEditView != null) {
-            closeEditView(activeEditView);
+            hideKeyboard(activeEditView);
         }
     }
 
@@ -447,7 +447,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         if (!listItemSelected && crewList != null && !crewList.isEmpty() && orderProvider.isCrewUnavailable()
                 || !listItemSelected && orderProvider.getOrderState() != null && orderProvider.getOrderState().equals("driver_refused") && crewList != null && !crewList.isEmpty()) {
             selectedCrew = crewList.get(0);
-            boolean isRefused = orderProvider.isCrewRefused2(selectedCrew);
+            boolean isRefused = orderProvider.isCrewRefused(selectedCrew);
 
             if (!isRefused) {
                 orderProvider.setSelectedCrew(selectedCrew);
@@ -494,8 +494,8 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         //Установка нового экипажа в пейджер
         if (selectedCrew != null) {
             if (crewSwipePagerView.getSelectedItem() == null) {
-                CrewInfo crewForSelectedPosition = crewsManager.indexOfCrew(crewList, selectedCrew);
-                if (crewForSelectedPosition != null) {
+                int crewForSelectedPosition = crewsManager.indexOfCrew(crewList, selectedCrew);
+                if (crewForSelectedPosition >= 0) {
                     crewSwipePagerView.setItems(crewList);
                 }
             } else {
@@ -2192,7 +2192,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             // With no listener, or while one is processing, the message shows the auto-search
             // text. Otherwise it shows the plain "no crews" text.
             if (listener == null || listener.isProcessing()) {
-                if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNotPrior()) {
+                if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNowOrder()) {
                     infoMessageView.setText(getAutoSearchMessage(), TextView.BufferType.SPANNABLE);
                     startAutoSearchTimer();
                 }
@@ -2225,7 +2225,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         if (infoMessageView != null) {
             setInfoTextBold();
 
-            if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNotPrior()) {
+            if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNowOrder()) {
                 infoMessageView.setText(getAutoSearchMessage(), TextView.BufferType.SPANNABLE);
                 startAutoSearchTimer();
             }
@@ -2274,7 +2274,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                         return;
                     }
 
-                    if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNotPrior()) {
+                    if (autoSearchDisposable == null && OrderProvider.getInstance().isNewNowOrder()) {
                         infoMessageView.setText(getAutoSearchMessage(), TextView.BufferType.SPANNABLE);
                         startAutoSearchTimer();
                     }
@@ -3298,6 +3298,53 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         onAddressSelected();
     }
 
+    @Override
+    public void onOfferClick() {
+        if (listener != null) {
+            listener.onOfferRequested();
+        }
+    }
+
+    @Override
+    public void onCodesOpened() {
+        if (listener != null) {
+            listener.onCodesOpened();
+        }
+    }
+
+    @Override
+    public void onRefillRequested() {
+        if (listener != null) {
+            listener.onRefillRequested();
+        }
+    }
+
+    @Override
+    public void onEntityRefillRequested() {
+        if (listener != null) {
+            listener.onEntityRefillRequested();
+        }
+    }
+
+    @Override
+    public void onFamilyEditRequested() {
+        if (listener != null) {
+            listener.onFamilyEditRequested();
+        }
+    }
+
+    @Override
+    public void onAuthorizationPath(String path) {
+        if (listener != null) {
+            listener.onAuthorizationPath(path);
+        }
+    }
+
+    @Override
+    public void onFinishOrderCashChanged() {
+        PaymentController.getInstance().getPaymentOptions().setPaymentTypeChanged();
+    }
+
     public void setListener(OrderContentListener listener) {
         this.listener = listener;
     }
@@ -3362,6 +3409,19 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         boolean isOrderActive();
 
         void onDismiss();
+
+        /** The partner's offer (agreement) is to be downloaded and shown. */
+        void onOfferRequested();
+
+        void onCodesOpened();
+
+        void onRefillRequested();
+
+        void onEntityRefillRequested();
+
+        void onFamilyEditRequested();
+
+        void onAuthorizationPath(String path);
     }
 
     @Keep
