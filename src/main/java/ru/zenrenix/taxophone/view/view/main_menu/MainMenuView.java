@@ -90,7 +90,7 @@ import app.map.model.OrderScreen;
 import com.google.android.material.tabs.TabLayout;
 import widgets.BaseCrewTypesPager;
 import base.BaseView;
-import core.PaymentFlow;
+import payment.PaymentFlow;
 import dialogs.ConfirmDialog;
 import app.menu2.MainMenuPanelAnimator;
 import route.RouteManager;
@@ -109,7 +109,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
 import ru.zenrenix.taxophone.view.fragments.StopListFragment;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
-import animsequence.AnimationSequencer;
+import sequencing.AnimationSequencer;
 import app.map.model.MapLayer;
 import state.HeightHolder;
 import java.util.Queue;
@@ -127,7 +127,6 @@ import model.MenuScreen;
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class MainMenuView extends BaseMainMenuButtonView implements
         TopMenuView.AddressesListener,
-        TabsAndButtonView.Listener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
@@ -3824,7 +3823,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private ViewGroup mainContainer;
     private MainMenuPanelAnimator crewGroupState;
     private ViewGroup addressContainer;
-    private TabsAndButtonView bottomMenuView;
+    private MainMenuView bottomMenuView;
     private PagerView pagerView;
     private MainMenuActions actions;
     private OrderScreen displayingScreen;
@@ -4488,7 +4487,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     @Override
     public void reloadWebMenu() {
         if (partnerView != null) {
-            partnerView.reload();
+            partnerView.loadContent();
         }
     }
 
@@ -6139,7 +6138,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             disposables.add(disposable);
         }
 
-        private void loadPendingData(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+        private void loadPendingData(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             // Every passed view is refreshed once client info completes; a failure is only logged
             // and none of them are refreshed.
             Disposable disposable = ClientInfoManager.getInstance().requestClientInfo().ignoreElements()
@@ -6181,7 +6180,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          * Each view may be null, since the load can complete after a view is gone; null views are
          * skipped.
          */
-        private static void stopAllLoaders(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+        private static void stopAllLoaders(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             if (adapter != null) {
                 adapter.onAdapterStop();
             }
@@ -6237,9 +6236,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         void refreshStops();
 
-        void detachBottomPanel(TabsAndButtonView tabsView);
+        void detachBottomPanel(MainMenuView tabsView);
 
-        void attachBottomPanel(TabsAndButtonView tabsView);
+        void attachBottomPanel(MainMenuView tabsView);
 
         void showLoading();
 

@@ -86,7 +86,7 @@ import app.format.ScreenUtils;
 import app.menu2.MainMenuPanelAnimator;
 import widgets.BaseCrewTypesPager;
 import menu.BaseMenuView;
-import menu.PaymentFlow;
+import payment.PaymentFlow;
 import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
@@ -106,9 +106,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import app.map.model.MapLayer;
-import special_transport.ApplicationProvider;
 import java.util.Queue;
-import animation.AnimationSequencer;
+import sequencing.AnimationSequencer;
 
 public class MainMenuView2 extends BaseMenuView implements
         MenuAddressesView.Listener,
@@ -165,8 +164,7 @@ public class MainMenuView2 extends BaseMenuView implements
         EntranceCommentView.EntranceCommentListener,
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
-        StopDetailView.ScrollListener,
-        ApplicationProvider.Listener {
+        StopDetailView.ScrollListener {
     private MenuRequirementsPanelView requirementsPanelView;
     private boolean needToRestoreState;
     private MenuOptionsView optionsView;
@@ -913,6 +911,13 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void initDragAnimator() {
         dragAnimator = new MainMenuDragAnimator(this);
+        // The swipe direction that the touch handling reads while the panel is dragged.
+        paymentFlow = new PaymentFlow(getContext()) {
+            @Override
+            public void onDirectionDetected(PaymentFlow.Direction direction) {
+                paymentDirection = direction;
+            }
+        };
     }
 
     private void startMapSearch() {
@@ -1164,7 +1169,7 @@ public class MainMenuView2 extends BaseMenuView implements
             addressSelectionView.refresh();
         }
         if (bottomMenuView != null) {
-            bottomMenuView.refresh();
+            bottomMenuView.refreshState();
         }
         if (crewTypesView != null) {
             crewTypesView.refresh();
@@ -1492,7 +1497,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 default:
                     break;
             }
-            paymentFlow.handleTouch(event);
+            paymentFlow.onTouchEvent(event);
         }
         // Always true, so the container consumes every touch it receives.
         return true;
@@ -1625,7 +1630,7 @@ public class MainMenuView2 extends BaseMenuView implements
             }
             // paymentFlow sees every event while touch is allowed, after the switch. On ACTION_UP
             // this runs after paymentDirection was reset above.
-            paymentFlow.handleTouch(event);
+            paymentFlow.onTouchEvent(event);
         } else if (event != null) {
             // When touch is not allowed, events skip drag handling and go to the main view
             // untouched.
@@ -3118,7 +3123,7 @@ public class MainMenuView2 extends BaseMenuView implements
         } else if (trackListView != null && trackListView.onBackPressed()) {
             AnalyticsManager.getInstance().trackSettingsClosed();
             return true;
-        } else if (partnerView != null && partnerView.onBackPressed()) {
+        } else if (partnerView != null && partnerView.handleBackPress()) {
             return true;
         } else if (commentView != null && commentView.onBackPressed()
                 && JaldaToService.getInstance().areDestinationsEnabled()
