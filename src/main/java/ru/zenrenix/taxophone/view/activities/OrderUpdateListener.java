@@ -1,31 +1,31 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import session.AppSession;
-import app.requirements.RequirementsRepository;
+import app.order.OrderProvider;
+import dialogs.AttributeErrorDialog;
+import requirements.RequirementsRepository;
 
-import dialogs.OrderDialog;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 
 /**
- * Handles the results of the order dialog for SelectCrewActivity, working directly on its order
+ * Handles the answers to the attribute error dialog for SelectCrewActivity, working directly on its order
  * view and save retry.
  */
-class OrderUpdateListener implements OrderDialog.Listener {
+class OrderUpdateListener implements AttributeErrorDialog.Listener {
     final SelectCrewActivity activity;
-    final AppSession session;
+    final OrderProvider session;
     final OrderState orderState;
 
-    OrderUpdateListener(SelectCrewActivity activity, AppSession session, OrderState orderState) {
+    OrderUpdateListener(SelectCrewActivity activity, OrderProvider session, OrderState orderState) {
         this.activity = activity;
         this.session = session;
         this.orderState = orderState;
     }
 
     @Override
-    public void onOrderSaved() {
+    public void onConfirm() {
         UpdatedOrder updatedOrder = session.getUpdatedOrder();
         if (updatedOrder != null) {
             CrewType currentCrew = updatedOrder.getUsedCrewType();
@@ -44,7 +44,7 @@ class OrderUpdateListener implements OrderDialog.Listener {
     }
 
     @Override
-    public void onValidationRequired() {
+    public void onRetry() {
         // Retries only after clearing the custom validation flag and storing the order back, so
         // the retry is not asked to validate again.
         if (orderState != null && orderState.needsCustomValidation()) {
@@ -53,7 +53,7 @@ class OrderUpdateListener implements OrderDialog.Listener {
 
             if (updatedOrder != null) {
                 updatedOrder.setNeedCustomValidate(false);
-                AppSession.getInstance().setUpdatedOrder(updatedOrder);
+                OrderProvider.getInstance().setUpdatedOrder(updatedOrder);
                 activity.retrySaveOrder();
             }
         }
@@ -61,7 +61,7 @@ class OrderUpdateListener implements OrderDialog.Listener {
     }
 
     @Override
-    public void onResultCode(int code) {
+    public void onError(int code) {
         activity.onError(code);
     }
 }

@@ -74,7 +74,6 @@ import androidx.core.content.res.ResourcesCompat;
 import analytics.AnalyticsManager;
 import blocks.AnimatedBlockView;
 import java.util.concurrent.TimeUnit;
-import dialogs.AddressSelectDialog;
 import dialogs.CancelOrderDialog;
 import app.logging.Logger2;
 import app.orders2.PaymentController;
@@ -93,9 +92,9 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import dialogs.OrderCostChangedDialog;
 import android.view.Gravity;
 import android.widget.FrameLayout;
-import alerts.InfoDialog.AlertDialogBuilder;
+import dialogs.ConfirmDialog.AlertDialogBuilder;
 import clientinfo.ClientInfoManager;
-import dialogs.FundsDialog;
+import dialogs.InsufficientFundsDialog;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
 import ru.zenrenix.taxophone.provider.order_provider.models.exceptions.CancelOrderException;
@@ -141,15 +140,11 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderDialog;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryInfoValidator;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
-import events.OrderEventsListener;
 import notifications.NotificationProvider;
 import session.SessionManager;
 import tracker.OrderTracker;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderErrors;
-import dialogs.CrewMessageSender;
-import dialogs.PushSender;
 import app.format.NumberUtils;
-import mapmodel.CancelState;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostHandler;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.LayoutAnimations;
@@ -160,13 +155,11 @@ import dialogs.OrderAbortedDialog;
 import app.location.MapSettings;
 import appstate.ApplicationProvider;
 import app.map.model.CrewSortMode;
-import states.CrewState;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import android.view.ViewPropertyAnimator;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
-import ru.zenrenix.taxophone.view.view.OverlayView;
 import dialogs.RoadEventCreationDialog;
 import io.reactivex.functions.Action;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -327,7 +320,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // invoked in that case.
         if (bottomContainer.getVisibility() != View.VISIBLE) {
             Queue emptyQueue = animatorController.createEmptyQueue();
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.EXPAND_BOTTOM_BLOCK, () -> onBottomExpandStarted(),
                     () -> onBottomExpandFinished());
             animationSequencer.play(expandQueue, emptyQueue, callback);
@@ -450,8 +443,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // animation changes that state.
         cancelOpenedFromExpanded = orderContentView.getVisibility() == View.VISIBLE && orderContentView.isExpanded();
         showDimView();
-        Queue dimQueue = animatorController.createDimmingQueue(params, true, () -> onCancelDimShown());
-        Queue expandQueue = animatorController.createAnimationQueue(params,
+        Queue dimQueue = animatorController.buildFadeQueue(params, true, () -> onCancelDimShown());
+        Queue expandQueue = animatorController.buildQueue(params,
                 ComplexAnimatorController.Animation.CANCEL_EXPAND, () -> onCancelExpandStarted(),
                 () -> onCancelExpandFinished());
         animationSequencer.play(expandQueue, dimQueue, callback);
@@ -534,8 +527,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView != null && orderContentView.getAnimatingState() != SheetState.EXPANDED) {
             touchableMapLayer.setMapUserInteractionEnabled(false);
             showDimView();
-            Queue dimQueue = animatorController.createDimmingQueue(params, true, null);
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue dimQueue = animatorController.buildFadeQueue(params, true, null);
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.EXPAND);
             animationSequencer.play(expandQueue, dimQueue, callback);
         }
@@ -631,7 +624,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     CrewTypesCache.getInstance().setCrewTypeSelected(false);
                     CrewTypesCache.getInstance().reset();
                 }
-                MainActivity.open(this);
+                MainActivity.startMainActivity(this);
             } else if (!mode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
                 return;
             }
@@ -708,8 +701,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showDiscountPrice(double price, String withoutDiscountPrice, String prefix) {
-        footerButton.setPriceText(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
-                FooterButtonView.TextStyle.DOUBLE_WORD);
+        footerButton.setLabel(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
+                FooterButtonView.LineType.DOUBLE_WORD);
         footerButton.setWithoutDiscountPrice(withoutDiscountPrice);
     }
 
@@ -832,11 +825,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // screen.
             if (!orderContentView.isShowingOverlay() && !orderContentView.isExpanded()) {
                 showDimView();
-                dimQueue = animatorController.createDimmingQueue(params, true, null);
+                dimQueue = animatorController.buildFadeQueue(params, true, null);
             } else {
                 dimQueue = animatorController.createEmptyQueue();
             }
-            Queue expandQueue = animatorController.createAnimationQueue(params,
+            Queue expandQueue = animatorController.buildQueue(params,
                     ComplexAnimatorController.Animation.CHAT_EXPAND, () -> onChatExpandStarted(),
                     () -> onChatExpandFinished());
             animationSequencer.play(expandQueue, dimQueue, callback);
@@ -845,7 +838,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showPrice(double price, String subtitle, String prefix) {
         footerButton.setWithoutDiscountPrice(null);
-        footerButton.setPriceText(prefix + formatPrice(price), subtitle, FooterButtonView.TextStyle.DOUBLE_WORD);
+        footerButton.setLabel(prefix + formatPrice(price), subtitle, FooterButtonView.LineType.DOUBLE_WORD);
     }
 
     private Flowable pendingOrderFlowable() {
@@ -957,7 +950,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             Queue fadeQueue;
             if (orderContentView.hasNonDetailEdit() || orderContentView.isDetailEdit()) {
-                fadeQueue = animatorController.buildDefaultQueue();
+                fadeQueue = animatorController.createEmptyQueue();
             } else {
                 fadeQueue = animatorController.buildFadeQueue(animatedBlock, false, null);
             }
@@ -1112,7 +1105,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void animateAuctionCollapse(AnimatedBlockView animatedBlock, PropertyAnimation.EndListener endListener) {
         if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
-            Queue fadeQueue = animatorController.buildDefaultQueue();
+            Queue fadeQueue = animatorController.createEmptyQueue();
 
             Queue collapseQueue = animatorController.buildQueue(animatedBlock,
                     ComplexAnimatorController.Animation.AUCTION_EXPAND,
@@ -2341,7 +2334,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .setPositiveButton(R.string.app_ok, null)
                 .setOnDismiss(this::exitCrewSelection)
                 .setCancelable(true)
-                .show(AlertDialogBuilder.getDialogTag());
+                .show(AlertDialogBuilder.getDefaultTag());
     }
 
     private void updateOrdersBadge(int ordersCount) {
@@ -2516,12 +2509,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         compositeDisposable.add(d);
     }
 
-    private FundsDialog.FundsDialogListener createFundsListener() {
+    private InsufficientFundsDialog.Listener createFundsListener() {
         // Cancel returns to the main screen. A new order opens funds filling, and this activity
         // finishes in both cases.
-        return new FundsDialog.FundsDialogListener() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
                 // When buses are selected, the crew type cache is turned off and the selection is
@@ -2530,16 +2523,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     CrewTypesCache.getInstance().setCacheEnabled(false);
                     CrewTypesCache.getInstance().updateSelection();
                 }
-                MainActivity.launchMainScreen(SelectCrewActivity.this);
+                MainActivity.startMainActivity(SelectCrewActivity.this);
                 finish();
             }
 
             @Override
-            public void onNewOrder() {
+            public void onFillFunds() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
                 final SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.launchNewOrderFromMain(activity, () -> returnToSelf(activity));
+                FundsFillingActivity.startFromMain(activity, () -> returnToSelf(activity));
                 finish();
             }
 
@@ -2625,12 +2618,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private FundsDialog.FundsDialogListener createCrewFundsListener() {
+    private InsufficientFundsDialog.Listener createCrewFundsListener() {
         // Unlike createFundsListener, neither action here finishes the activity; a new order opens
         // funds filling to edit the current order.
-        return new FundsDialog.FundsDialogListener() {
+        return new InsufficientFundsDialog.Listener() {
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
 
@@ -2641,12 +2634,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             @Override
-            public void onNewOrder() {
+            public void onFillFunds() {
                 completePendingOrderCallback();
                 OrderProvider.getInstance().setSelectedCrew(null);
 
                 final SelectCrewActivity activity = SelectCrewActivity.this;
-                FundsFillingActivity.launchEditOrder(activity, () -> returnToSelf(activity));
+                FundsFillingActivity.startEdit(activity, () -> returnToSelf(activity));
             }
 
             private static void returnToSelf(SelectCrewActivity activity) {
@@ -3409,7 +3402,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // A redirect is offered only when redirect info exists and allows it.
                 showAttributeErrorDialog(orderForCreatingResponse.getIncorrectAttrMessage(), (state != null && state.canRedirect()), false, new AttributeErrorDialog.Listener() {
                     @Override
-                    public void onExit() {
+                    public void onConfirm() {
                         // On exit the selected crew is cleared and the bus selection is reset
                         // before returning to MainActivity. This activity then finishes so it does
                         // not stay on the back stack.
@@ -3419,12 +3412,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                             CrewTypesCache.getInstance().setCacheEnabled(false);
                             CrewTypesCache.getInstance().updateSelection();
                         }
-                        MainActivity.open(SelectCrewActivity.this);
+                        MainActivity.startMainActivity(SelectCrewActivity.this);
                         SelectCrewActivity.this.finish();
                     }
 
                     @Override
-                    public void onRedirect() {
+                    public void onRetry() {
                         OrderProvider.getInstance().setNeedCustomValidate(false);
                         onOrderRedirect(state);
                     }
@@ -3667,13 +3660,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // Up and cancel are handled the same way: the drag is finished on the sheet
                     // layout before the final event is sent to the animator, so it settles from
                     // the last position.
-                    animationHelper.finishDrag(bottomSheetLayout);
+                    animationHelper.computeFinishAction(bottomSheetLayout);
                     animationHelper.onTouch(buildAnimationParams(motionEvent), this);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     autoCenterMap = true;
                     expandInProgress = false;
-                    animationHelper.finishDrag(bottomSheetLayout);
+                    animationHelper.computeFinishAction(bottomSheetLayout);
                     animationHelper.onTouch(buildAnimationParams(motionEvent), this);
                     break;
             }
@@ -3843,7 +3836,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void closeAccelerationsAnimated(AnimatedBlockView animatedBlockView, PropertyAnimation.EndListener endListener) {
         Queue fadeQueue;
         if (this.isAwaitingExpand) {
-            fadeQueue = this.animatorController.emptyQueue();
+            fadeQueue = this.animatorController.createEmptyQueue();
         } else {
             fadeQueue = this.animatorController.buildFadeQueue(animatedBlockView, false, () -> hidePlaceholderAfterAcceleration());
         }
@@ -3851,7 +3844,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 () -> showOrderViewsAfterAcceleration(), () -> hideAccelerationView());
         // The collapse queue and the fade queue are handed to the sequencer together, and
         // endListener runs once the sequence finishes.
-        this.animationSequencer.start(collapseQueue, fadeQueue, endListener);
+        this.animationSequencer.play(collapseQueue, fadeQueue, endListener);
     }
 
     /**
@@ -3963,9 +3956,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void collapseBottomBlock(AnimatedBlockView animatedBlockView, PropertyAnimation.EndListener endListener) {
         if (this.bottomContainer2.getVisibility() != 8) {
-            Queue emptyQueue = this.animatorController.emptyQueue();
+            Queue emptyQueue = this.animatorController.createEmptyQueue();
             Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
-            this.animationSequencer.start(collapseQueue, emptyQueue, endListener);
+            this.animationSequencer.play(collapseQueue, emptyQueue, endListener);
         }
     }
 
@@ -4160,11 +4153,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!this.orderContentView.hasNonDetailEdit() && !this.orderContentView.isDetailEdit()) {
             fadeQueue = this.animatorController.buildFadeQueue(animatedBlockView, false, () -> hidePlaceholderAfterChat());
         } else {
-            fadeQueue = this.animatorController.emptyQueue();
+            fadeQueue = this.animatorController.createEmptyQueue();
         }
         Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> showOrderViewsAfterChat(), () -> onChatCollapseFinished());
-        this.animationSequencer.start(collapseQueue, fadeQueue, endListener);
+        this.animationSequencer.play(collapseQueue, fadeQueue, endListener);
     }
 
     /**
@@ -4293,7 +4286,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.touchableMapLayer.setMapUserInteractionEnabled(false);
             Queue fadeQueue = this.animatorController.buildFadeQueue(buildAnimationParams(null), false, () -> onCollapseFadeFinished());
             Queue collapseQueue = this.animatorController.buildQueue(buildAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
-            this.animationSequencer.start(collapseQueue, fadeQueue, () -> onCollapseFinished(endListener));
+            this.animationSequencer.play(collapseQueue, fadeQueue, () -> onCollapseFinished(endListener));
         }
     }
 
@@ -4914,7 +4907,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Navigation to the orders list is blocked while the chat is open.
         if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE) {
             completePendingOrderCallback();
-            CurrentOrdersActivity.open(this, getListType());
+            CurrentOrdersActivity.launch(this, getListType());
             finish();
         }
     }
@@ -5205,7 +5198,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         CrewTypesCache.getInstance().setCacheEnabled(false);
                         CrewTypesCache.getInstance().updateSelection();
                     }
-                    MainActivity.openMainActivity(SelectCrewActivity.this);
+                    MainActivity.startMainActivity(SelectCrewActivity.this);
                     SelectCrewActivity.this.finish();
                 }
 
@@ -5918,7 +5911,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       CrewTypesCache.getInstance().updateSelection();
     }
 
-    MainActivity.startMainWithRoute(this, response.data.getRouteInfo());
+    MainActivity.startWithRoute(this, response.data.getRouteInfo());
 
     finish();
   }
@@ -6175,7 +6168,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       CrewTypesCache.getInstance().updateSelection();
     }
 
-    MainActivity.startMain(this);
+    MainActivity.startMainActivity(this);
     finish();
   }
 
@@ -6489,7 +6482,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           } else {
             // The extra bottom preparation step runs only when the drag direction was toward the
             // bottom.
-            boolean fromBottom = animationHelper.getDirection() == BottomSheetDragAnimator.Direction.BOTTOM;
+            boolean fromBottom = animationHelper.getEdge() == BottomSheetDragAnimator.DragEdge.BOTTOM;
             if (fromBottom) {
               orderContentView.prepareBottomExpand();
             }
@@ -7083,7 +7076,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (placeholderView.getVisibility() != View.GONE) {
             fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> hideDimView());
         } else {
-            fadeQueue = animatorController.buildEmptyQueue();
+            fadeQueue = animatorController.createEmptyQueue();
         }
 
         SelectCrewActivity activity = this;
@@ -7198,7 +7191,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContent.setOrderState(null);
         }
         PaymentController.getInstance().clearBonusParams();
-        FinishOrderActivity.startWithReadyState(this);
+        FinishOrderActivity.startReadyToProcess(this);
         completePendingOrderCallback();
         finish();
         stopSearchAndHidePanels();
@@ -7212,7 +7205,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Opens cancel reasons only if they are not already visible and the order can be cancelled.
      * The current heights are saved first so the layout can be restored later.
      */
-    public void showCancelState(CancelState cancelState) {
+    public void showCancelState(OrderState cancelState) {
         CancelReasonsView cancelBase = cancelView;
         if (cancelBase != null && cancelBase.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE && OrderProvider.getInstance().canCancel()) {
             CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -7768,7 +7761,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().updateSelection();
             }
 
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
             finish();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
             finish();
@@ -8073,7 +8066,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().updateSelection();
             }
 
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
             finish();
         }
     }
@@ -8258,7 +8251,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // The sheet is hidden last, after the map and pin are set up for selection, and the
         // caller's callback runs through a deferred wrapper.
-        animationHelper.hideSheet(buildAnimationParams(null), createDeferredCallback(callback));
+        animationHelper.slideOutAndHide(buildAnimationParams(null), createDeferredCallback(callback));
     }
 
     @Override
@@ -8437,7 +8430,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onAnimationsRestored() {
         applyWhiteMapBackground();
-        animationHelper.showSheet(buildAnimationParams(null),
+        animationHelper.slideInAndShow(buildAnimationParams(null),
             SelectCrewActivity.this::refreshIfNeeded);
     }
 
@@ -8454,7 +8447,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onPanelUpdate() {
-        FundsFillingActivity.launchEditOrder(this, this::onBonusShown);
+        FundsFillingActivity.startEdit(this, this::onBonusShown);
     }
 
     @Override
@@ -8581,7 +8574,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         completePendingOrderCallback();
         PaymentController.getInstance().clearBonusParams();
         PushProvider.getInstance().clear();
-        FinishOrderActivity.startWithReadyState(this);
+        FinishOrderActivity.startReadyToProcess(this);
         finish();
     }
 
@@ -8609,7 +8602,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         applyWhiteMapBackground();
         hideDriverViews();
         stopSearchAndHidePanels();
-        animationHelper.attach(bottomSheetLayout);
+        animationHelper.setContainer(bottomSheetLayout);
         orderContentView.saveEditView();
         orderContentView.hideDetailForCrews();
         // The drag edge is TOP when the sheet is taller than 75% of the screen, otherwise BOTTOM;
@@ -8644,7 +8637,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 CrewTypesCache.getInstance().setActive(false);
                 CrewTypesCache.getInstance().clear();
             }
-            MainActivity.startMainScreen(this);
+            MainActivity.startMainActivity(this);
             finish();
         }
         completePendingOrderCallback();
@@ -8757,7 +8750,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private int statusViewHeight;
     private boolean finishingOrder;
     private boolean crewSelected;
-    private app.map.model.CrewState crewState;
+    private OrderState crewState;
     private boolean mapTouched;
     private CrewButtonsView crewButtonsView;
 
@@ -8927,7 +8920,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         ChatView chatView = this.chatView;
         if (chatView != null) {
-            chatView.setDisplayState(OverlayView.DisplayState.HIDDEN);
+            chatView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
         }
         AnimatedBlockView animationParams = buildAnimationParams(null);
         ConstraintLayout rootLayout = this.rootLayout;
@@ -8983,7 +8976,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void applyDepartureMapState() {
         cancelCrewSubscription();
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
@@ -8996,7 +8989,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         CancelReasonsView cancelView = this.cancelView;
         // The cancel-reasons overlay is closed only when no cancel request is running, so an
         // in-flight cancel keeps its UI.
-        if (cancelView != null && cancelView.getDisplayState() == OverlayView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
+        if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
             setCancelReasonsVisible(false);
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -9019,7 +9012,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         mapContainer.dispatchTouchEvent(event);
         if (event.getAction() == 0) {
             mapTouched = true;
-            if (statusView != null && chatView.getDisplayState() == OverlayView.DisplayState.VISIBLE) {
+            if (statusView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 statusView.setFinishButtonEnabled(false);
             }
             Disposable timer = interactionResetTimer;
@@ -9074,7 +9067,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
                 app.tracking.CrewTypesCache.getInstance().clear();
             }
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
         }
         finish();
     }
@@ -9172,7 +9165,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (size > 0) {
                 CurrentOrdersActivity.launch(this, getListType());
             } else {
-                MainActivity.launch(this);
+                MainActivity.startMainActivity(this);
             }
         }
         PaymentController.getInstance().setCashPreferred(cashPreferred);
@@ -9206,7 +9199,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 app.tracking.CrewTypesCache.getInstance().setEnabled(false);
                 app.tracking.CrewTypesCache.getInstance().clear();
             }
-            MainActivity.launch(this);
+            MainActivity.startMainActivity(this);
         }
         finish();
         // Reset after finish() so the flag is not left set if this instance keeps running.
@@ -9237,7 +9230,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (orderContentView != null) {
             CancelReasonsView cancelView = this.cancelView;
-            if (cancelView != null && cancelView.getDisplayState() == OverlayView.DisplayState.VISIBLE) {
+            if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 CrewInfo info = OrderProvider.getInstance().getActiveOrder() != null ? OrderProvider.getInstance().getActiveOrder().getAssignedCrew() : null;
                 float dimension = getResources().getDimension(R.dimen.order_content_approximate_view);
                 // The cancel overlay has covered the bottom sheet, so with an assigned crew the
@@ -9258,7 +9251,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (isLayoutIdle()) {
                 mapView.setBottomPadding(getMapBottomPadding());
             }
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
@@ -9285,8 +9278,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onOverlayClosed() {
         if (crewInfoView != null) {
-            OverlayView.DisplayState displayState = cancelView.getDisplayState();
-            OverlayView.DisplayState visible = OverlayView.DisplayState.VISIBLE;
+            OrderAccelerationsView.DisplayState displayState = cancelView.getDisplayState();
+            OrderAccelerationsView.DisplayState visible = OrderAccelerationsView.DisplayState.VISIBLE;
             // The crew info block is shown again only when no other overlay (cancel reasons or
             // chat) is still visible and container animation is not skipped.
             if (displayState != visible && chatView.getDisplayState() != visible && !skipContainerAnimation) {
@@ -9306,7 +9299,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     /**
      * A settings flag decides whether crew state changes are animated or applied at once.
      */
-    public void applyCrewState(app.map.model.CrewState state) {
+    public void applyCrewState(OrderState state) {
         if (app.cancel.AppSettings.getInstance().isEnabled()) {
             applyCrewStateAnimated(state);
         } else {
@@ -9324,7 +9317,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         PaymentController.getInstance().reset();
         // The finish screen is launched before this activity finishes, and pushes are cleared so
         // stale order notifications do not remain.
-        FinishOrderActivity.launch(this);
+        FinishOrderActivity.start(this);
         ve.PushProvider.getInstance().clear();
         finish();
     }
@@ -9384,7 +9377,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         availableCrewsShown = false;
         cancelCrewSubscription();
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
@@ -9407,7 +9400,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * first time; later calls just refresh.
      */
     public void selectAvailableCrew() {
-        if (!crewState.equals(app.map.model.CrewState.CREW_UNAVAILABLE)) {
+        if (!crewState.equals(OrderState.CREW_UNAVAILABLE)) {
             return;
         }
         OrderContentView orderContentView = this.orderContentView;
@@ -9450,7 +9443,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.orderContentView.refresh();
         }
         if (mapView != null) {
-            if (chatView.getDisplayState() == OverlayView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
+            if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
