@@ -90,7 +90,7 @@ import app.map.model.OrderScreen;
 import com.google.android.material.tabs.TabLayout;
 import widgets.BaseCrewTypesPager;
 import base.BaseView;
-import core.PaymentFlow;
+import payment.PaymentFlow;
 import dialogs.ConfirmDialog;
 import app.menu2.MainMenuPanelAnimator;
 import route.RouteManager;
@@ -109,12 +109,11 @@ import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
 import ru.zenrenix.taxophone.view.fragments.StopListFragment;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
-import animsequence.AnimationSequencer;
+import sequencing.AnimationSequencer;
 import app.map.model.MapLayer;
 import state.HeightHolder;
 import java.util.Queue;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
-import animator.ScreenStateAnimator;
 import model.MenuScreen;
 
 /**
@@ -127,7 +126,6 @@ import model.MenuScreen;
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class MainMenuView extends BaseMainMenuButtonView implements
         TopMenuView.AddressesListener,
-        TabsAndButtonView.Listener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
@@ -3824,7 +3822,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private ViewGroup mainContainer;
     private MainMenuPanelAnimator crewGroupState;
     private ViewGroup addressContainer;
-    private TabsAndButtonView bottomMenuView;
+    private MainMenuView bottomMenuView;
     private PagerView pagerView;
     private MainMenuActions actions;
     private OrderScreen displayingScreen;
@@ -4488,7 +4486,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     @Override
     public void reloadWebMenu() {
         if (partnerView != null) {
-            partnerView.reload();
+            partnerView.loadContent();
         }
     }
 
@@ -4667,7 +4665,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // NOTHING_SELECTED queue can reveal it instead of it popping in.
                         crewTypesView.resetSelection();
                         crewTypesView.setVisibility(View.GONE);
-                        if (stateAnimator.isCrewTypesShown()) {
+                        if (stateAnimator.isBottomPanelVisible()) {
                             setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                         }
                         Queue queue = stateAnimator.getQueueForState(OrderScreen.NOTHING_SELECTED,
@@ -4685,7 +4683,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                     || displayingScreen == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
                                     || displayingScreen == OrderScreen.FRAME_PARTNER || displayingScreen == OrderScreen.BECOME_DRIVER
                                     || displayingScreen == OrderScreen.OFFER
-                                    || displayingScreen == OrderScreen.PARTNER && !stateAnimator.isPartnerShown()) {
+                                    || displayingScreen == OrderScreen.PARTNER && !stateAnimator.isPartnerCrewEnabled()) {
                                 bottomMenuView.setVisibility(View.GONE);
                                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                             }
@@ -4729,7 +4727,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         if (displayingScreen != OrderScreen.BUS_SELECTED) {
                             crewTypesView.resetSelection();
                             crewTypesView.setVisibility(View.GONE);
-                            if (stateAnimator.isCrewTypesShown()) {
+                            if (stateAnimator.isBottomPanelVisible()) {
                                 if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
                                     setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                                 }
@@ -5020,7 +5018,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             setViewInContainer(R.id.main_view_container, addressSelectionView);
             // The crew types view goes back into its container only when the animator reports that
             // panel as shown.
-            if (stateAnimator.isCrewTypesShown()) {
+            if (stateAnimator.isBottomPanelVisible()) {
                 setViewInContainer(R.id.crew_types_view_container, crewTypesView);
             }
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
@@ -5823,7 +5821,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             else
                 clearContainer(R.id.crew_types_view_container);
 
-            if (crewGroupState.isAdditionalGroupAvailable())
+            if (crewGroupState.isAdditionalPanelShown())
                 bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
 
             // The screen corner radius is reused as the bottom separator height. The value is
@@ -6139,7 +6137,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             disposables.add(disposable);
         }
 
-        private void loadPendingData(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+        private void loadPendingData(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             // Every passed view is refreshed once client info completes; a failure is only logged
             // and none of them are refreshed.
             Disposable disposable = ClientInfoManager.getInstance().requestClientInfo().ignoreElements()
@@ -6181,7 +6179,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          * Each view may be null, since the load can complete after a view is gone; null views are
          * skipped.
          */
-        private static void stopAllLoaders(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+        private static void stopAllLoaders(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             if (adapter != null) {
                 adapter.onAdapterStop();
             }
@@ -6237,9 +6235,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         void refreshStops();
 
-        void detachBottomPanel(TabsAndButtonView tabsView);
+        void detachBottomPanel(MainMenuView tabsView);
 
-        void attachBottomPanel(TabsAndButtonView tabsView);
+        void attachBottomPanel(MainMenuView tabsView);
 
         void showLoading();
 
@@ -6312,7 +6310,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
     private boolean isTrackListShown;
     private InvoiceRequestView invoiceRequestView;
-    private ScreenStateAnimator stateAnimator;
+    private MainMenuPanelAnimator stateAnimator;
     private AnimationSequencer animationSequencer;
     private TransitionEndListeners transitionEndListeners;
     private OrderScreen previousScreen;
