@@ -2702,7 +2702,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         // previous bucket.
         lastRating = previousRating;
 
-        choiceAdapter.setNeutralRating(normalRating == 3);
+        choiceAdapter.setFillWidth(normalRating == 3);
 
         choiceAdapter.notifyDataSetChanged();
     }
@@ -2902,7 +2902,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
     private void updateAnswerList(List answers) {
         if (choiceAdapter != null) {
-            choiceAdapter.setNeutralRating(currentRating == 3);
+            choiceAdapter.setFillWidth(currentRating == 3);
             choiceAdapter.setItems(buildChoiceItems(answers));
             choiceAdapter.notifyDataSetChanged();
         }
@@ -2910,7 +2910,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
     private void updateChoiceList(List criterions) {
         if (choiceAdapter != null) {
-            choiceAdapter.setNeutralRating(currentRating == 3);
+            choiceAdapter.setFillWidth(currentRating == 3);
             choiceAdapter.setItems(buildRequirementItems(criterions));
             choiceAdapter.notifyDataSetChanged();
         }
