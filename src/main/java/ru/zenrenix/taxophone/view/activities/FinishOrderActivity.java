@@ -404,7 +404,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             if (topBarView != null) {
                 topBarView.setVisibility(View.GONE);
             }
-        } else if (completionView != null && completionView.isAwardShown()) {
+        } else if (completionView != null && completionView.isAwardMode()) {
             completionView.hideAward();
         } else {
             pendingBackAction = null;
@@ -2510,7 +2510,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
                     completionView.setLoadingVisible(false);
-                    completionView.showTipsSuccess();
+                    completionView.onAwardCompletedAlt();
                     completionView.setAwardLinkClickable(false);
                 }
             } else {
@@ -2555,7 +2555,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
                     completionView.setLoadingVisible(false);
-                    completionView.showTipsSuccess();
+                    completionView.onAwardCompletedAlt();
                     completionView.setAwardLinkClickable(false);
                 }
                 saveAwardAmount();
@@ -2597,7 +2597,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
                     completionView.setLoadingVisible(false);
-                    completionView.showTipsSuccess();
+                    completionView.onAwardCompletedAlt();
                     completionView.setAwardLinkClickable(false);
                 }
                 saveAwardAmount();
@@ -2834,7 +2834,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void subscribeAwardLoad() {
         if (completionView != null) {
-            completionView.showProgress();
+            completionView.setLoadingVisible(true);
             completionView.setListElementsClickable(false);
         }
         PaymentController.getInstance().prepareAwardRequest();
@@ -2847,7 +2847,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void onAwardResult(boolean loaded) {
         if (completionView != null && loaded) {
             completionView.resetSelection();
-            completionView.showAwardSent();
+            completionView.onAwardCompletedAlt();
         }
     }
 

@@ -976,7 +976,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         awardLink.setClickableState(isActive);
     }
 
-    private void hideAward() {
+    public void hideAward() {
         awardView.setVisibility(GONE);
     }
 
