@@ -106,15 +106,15 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
 
     override fun showOrderDetails(currentHistoryItem: OrdersHistoryItem) {
         val childId = R.id.orders_history_view_content
-        if (!isChildShown(childId, commentView)) {
-            showChild(childId, commentView)
+        if (!isViewInContainer(childId, commentView)) {
+            replaceContent(childId, commentView)
         }
     }
 
     override fun showOrderTrack(currentHistoryItem: OrdersHistoryItem) {
         val childId = R.id.orders_history_view_content
-        if (!isChildShown(childId, chatMapView)) {
-            showChild(childId, chatMapView)
+        if (!isViewInContainer(childId, chatMapView)) {
+            replaceContent(childId, chatMapView)
         }
     }
 
@@ -131,8 +131,8 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
 
     override fun showOrderChat(currentHistoryItem: OrdersHistoryItem) {
         val childId = R.id.orders_history_view_content
-        if (!isChildShown(childId, trackView)) {
-            showChild(childId, trackView)
+        if (!isViewInContainer(childId, trackView)) {
+            replaceContent(childId, trackView)
         }
     }
 
@@ -159,8 +159,8 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
         detailView.setHistoryItem(currentHistoryItem)
         val childId = R.id.orders_history_view_content
         // Shown only if absent, so repeated fills refresh the content without re-adding the view.
-        if (!isChildShown(childId, detailView)) {
-            showChild(childId, detailView)
+        if (!isViewInContainer(childId, detailView)) {
+            replaceContent(childId, detailView)
         }
         detailView.setMapClickHandler(mapClickHandler)
         detailView.setRefreshLayout(refreshHandler)
@@ -182,8 +182,8 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
 
     override fun showOrdersList(itemsList: ArrayList<*>) {
         val childId = R.id.orders_history_view_content
-        if (!isChildShown(childId, listView)) {
-            showChild(childId, listView)
+        if (!isViewInContainer(childId, listView)) {
+            replaceContent(childId, listView)
         }
         // Loading a new list clears the feedback form and the comment view, so text from a
         // previously opened order does not carry over.
@@ -273,8 +273,8 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
     override fun updateOrderItem(currentHistoryItem: OrdersHistoryItem) {
         chatView.setHistoryItem(currentHistoryItem)
         val childId = R.id.orders_history_view_content
-        if (!isChildShown(childId, chatView)) {
-            showChild(childId, chatView)
+        if (!isViewInContainer(childId, chatView)) {
+            replaceContent(childId, chatView)
         }
     }
 
@@ -353,8 +353,8 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
             }
         })
         val childId = R.id.orders_history_view_content
-        if (!isChildShown(childId, feedbackView)) {
-            showChild(childId, feedbackView)
+        if (!isViewInContainer(childId, feedbackView)) {
+            replaceContent(childId, feedbackView)
         }
     }
 

@@ -915,7 +915,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
      * The universal button and choice list are set up before favoriteKind is reloaded from the
      * crew, so they read the value loaded just before them.
      */
-    override fun updateView() {
+    public override fun updateView() {
         loadFavouriteKind()
         setupUniversalButton()
         setupChoiceRecycler()

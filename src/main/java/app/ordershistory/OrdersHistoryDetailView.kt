@@ -78,7 +78,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
      * Each step reads historyItem, so it must be set before this call. If it is null, each step
      * calls errorHandler, which means the handler can fire up to seven times in a single update.
      */
-    override fun updateView() {
+    public override fun updateView() {
         updateHistoryAddress()
         updateStatistics()
         updateCancelState()
@@ -393,7 +393,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         // away. initViews must run before any lateinit field is used.
         LayoutInflater.from(context).inflate(R.layout.orders_history_detail_view, this, true)
         bindViews()
-        setScrollableView(scrollView)
+        registerScrollableView(scrollView)
         applyTexts()
         setupTransporter()
     }
@@ -533,7 +533,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
 
     private fun attachMapFragment() {
         mapView = CreateOrderMapSetup().createMapView(context, null)?.also {
-            replaceView(R.id.map_view_container, it)
+            addViewToContainer(R.id.map_view_container, it)
         }
     }
 

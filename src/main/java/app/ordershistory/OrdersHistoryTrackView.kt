@@ -43,7 +43,7 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
             // current order.
             it.setShouldUseCoordinatesCorrection(true)
         }
-        mapView?.let { replaceView(R.id.map_view_container, it) }
+        mapView?.let { addViewToContainer(R.id.map_view_container, it) }
     }
 
     private fun findViews() {

@@ -46,7 +46,7 @@ class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouc
         }
 
         mapView?.let {
-            replaceView(R.id.map_view_container, it)
+            addViewToContainer(R.id.map_view_container, it)
         }
     }
 

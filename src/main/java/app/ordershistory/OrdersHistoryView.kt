@@ -45,7 +45,7 @@ class OrdersHistoryView(context: Context) : BaseView(context) {
     private fun initView() {
         LayoutInflater.from(context).inflate(R.layout.orders_history_list_view, this, true)
         bindViews()
-        configureRecyclerView(ordersRecyclerView)
+        bindRecyclerView(ordersRecyclerView)
         setupSwipeRefresh()
     }
 

@@ -29,7 +29,7 @@ class AgreementView : BaseView {
     /**
      * Click handlers and icon tint are set up again on each bind.
      */
-    override fun updateView() {
+    public override fun updateView() {
         bindOffer()
     }
 

@@ -66,7 +66,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
         // Must run before configureRecyclerView, because the layout manager and adapter are
         // attached here.
         setupPhotos()
-        configureRecyclerView(photosRecyclerView)
+        bindRecyclerView(photosRecyclerView)
     }
 
     private fun setupPhotos() {
@@ -281,7 +281,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
         photosIconImageView.requestLayout()
     }
 
-    override fun updateView() {
+    public override fun updateView() {
         // The order matters, because bindComment sets the final visibility of the whole view after
         // bindRating.
         bindRating()

@@ -46,5 +46,5 @@ class OrdersHistoryAddFeedbackView(context: Context, attrs: AttributeSet?) : Bas
     /**
      * The view shows no item data, so binding has nothing to update.
      */
-    override fun updateView() = Unit
+    public override fun updateView() = Unit
 }

@@ -33,7 +33,7 @@ class OrdersHistoryCancelStateView(context: Context, attrs: AttributeSet?) : Bas
         bottomDivider = findViewById(R.id.order_history_cancel_bottom_divider)
     }
 
-    override fun updateView() {
+    public override fun updateView() {
         // With a null item the whole view is hidden. For an item that is not aborted, only the two
         // texts are hidden and the view keeps its current visibility.
         historyItem?.let { historyItem ->

@@ -127,7 +127,7 @@ class OrdersHistoryTariffAttrView constructor(
      * must run last. It only ever hides this view and never makes it visible again, so a view
      * hidden once stays GONE on later updates.
      */
-    override fun updateView() {
+    public override fun updateView() {
         updateCrewGroup()
         updateRequirements()
         hideIfEmpty()

@@ -37,7 +37,7 @@ class OrdersHistoryTipsView constructor(context: Context, attrs: AttributeSet?) 
      * Shown only when the item has a tips requirement and a matching entry in requirements with a
      * value above zero; every other case, including a null or empty list, ends GONE.
      */
-    override fun updateView() {
+    public override fun updateView() {
         val tipsRequirement = historyItem?.tipsRequirement
         if (tipsRequirement != null) {
             historyItem!!.requirements?.let { list ->

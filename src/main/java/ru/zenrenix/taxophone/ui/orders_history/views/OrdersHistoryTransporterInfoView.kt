@@ -82,7 +82,7 @@ class OrdersHistoryTransporterInfoView constructor(context: Context, attrs: Attr
      * is called again. This method never hides the view itself, so the header stays visible even
      * when both sections are gone.
      */
-    override fun updateView() {
+    public override fun updateView() {
         header.text = context.getText(R.string.transporter_view_header)
         updateDriverInfo()
         updatePartnerInfo()

@@ -66,7 +66,7 @@ class OrdersHistoryTransporterLinkView constructor(context: Context, attrs: Attr
         titleTextView.setText(R.string.transporter_view_header)
     }
 
-    override fun updateView() {
+    public override fun updateView() {
         updateTitle()
         updateIcon()
         // The listener is registered on each update; setOnClickListener replaces the previous one,
