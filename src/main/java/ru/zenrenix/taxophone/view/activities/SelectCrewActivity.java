@@ -500,6 +500,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         this.currentCrewState = orderState;
     }
 
+    /**
+     * Makes the view the container's only child, taking it from wherever it stood before.
+     */
+    private void showInContainer(ViewGroup container, View view) {
+        if (container == null || view == null || view.getParent() == container) {
+            return;
+        }
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.removeAllViews();
+        container.addView(view);
+    }
+
     private void stopMsgCountBlinking() {
         Disposable subscription = msgCountSubscription;
         if (subscription != null) {
@@ -4498,7 +4512,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void initMap() {
         mapView = new MarkerMapFactory().createMapView(this, this);
         if (mapView != null) {
-            setContainerView(R.id.select_crew_activity_map_container, mapView);
+            showInContainer(findViewById(R.id.select_crew_activity_map_container), mapView);
             touchableMapLayer.setListener(this);
             touchableMapLayer.setMapUserInteractionEnabled(true);
             boolean available = RoadEventsManager.getInstance().isCacheValid();
@@ -4883,7 +4897,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void setupBottomPanel() {
         this.crewListView.setListener(this);
         if (orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
-            setContainerView(R.id.select_crew_activity_bottom_container, this.crewListView);
+            showInContainer(findViewById(R.id.select_crew_activity_bottom_container), this.crewListView);
         }
     }
 
@@ -4996,12 +5010,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             // Restore and auto-search modes show the status view in the bottom container; the
             // new-order mode is handled in setupBottomPanel.
-            setContainerView(R.id.select_crew_activity_bottom_container, crewInfoView);
+            showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             setOrderStatus(OrderState.RESTORE_EXISTING_ORDER);
             updateByOrderState();
             updateChatState();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
-            setContainerView(R.id.select_crew_activity_bottom_container, crewInfoView);
+            showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             setOrderStatus(OrderState.AUTO_SEARCH);
             updateByOrderState();
             trackAutoSearchOpen();
@@ -9283,7 +9297,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The crew info block is shown again only when no other overlay (cancel reasons or
             // chat) is still visible and container animation is not skipped.
             if (displayState != visible && chatView.getDisplayState() != visible && !skipContainerAnimation) {
-                showBottomView(R.id.select_crew_activity_bottom_container, crewInfoView);
+                showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             }
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -9417,7 +9431,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 setCrewListVisible(true);
                 CrewButtonsView crewButtonsView = this.crewButtonsView;
                 if (crewButtonsView != null) {
-                    showBottomView(R.id.select_crew_activity_bottom_container, crewButtonsView);
+                    showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewButtonsView);
                 }
                 List list = app.crews.CrewsManager.getInstance().getAvailableCrews();
                 PropertyAnimation.EndListener endListener = null;
