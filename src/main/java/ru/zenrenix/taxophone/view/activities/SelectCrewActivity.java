@@ -4731,6 +4731,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.getInstance().setSelectedCrew(null);
     }
 
+    /**
+     * Stops the crew list stream, so that the next loadCrewList subscribes again.
+     */
+    private void cancelCrewSubscription() {
+        if (crewListSubscription != null) {
+            crewListSubscription.dispose();
+            crewListSubscription = null;
+        }
+    }
+
     private void loadCrewList() {
         // Only one crew list load runs at a time; while crewListSubscription is set, further calls
         // return without subscribing again.
