@@ -54,16 +54,10 @@ public class AnimatedBlockView {
     public int minBottomHeight;
 
     // The queue builders' blocks
-    public View mainBlock;
-    public View bottomBlock;
     public View extraBlock;
-    public View fadeView;
     public View overlayView;
-    public int mainBlockHeight;
-    public int bottomBlockHeight;
     public boolean hasExtraBlock;
     public boolean fastAnimation;
     public boolean addNormalMargin;
-    public boolean useSelectionHeight;
     public boolean hideDriverPhoto;
 }

@@ -1997,6 +1997,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             animatedBlockView.placeholderView = this.placeholderView;
 
+            animatedBlockView.dimView = this.dimView;
+
             animatedBlockView.motionEvent = event;
 
             animatedBlockView.orderContentView = this.orderContentView;

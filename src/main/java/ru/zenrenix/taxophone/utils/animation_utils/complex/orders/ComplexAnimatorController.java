@@ -56,17 +56,17 @@ public class ComplexAnimatorController extends BaseAnimator {
     private Queue buildAccelerateCollapseQueue(final AnimatedBlockView block, final List listenerList) {
         Queue queue = new LinkedList();
         List animList0 = new ArrayList();
-        animList0.add(ViewAnimUtils.createAnimator(block.mainBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
-        animList0.add(ViewAnimUtils.createAnimator(block.bottomBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomContainer.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getHeight(), block.mainBlockHeight, 150));
-        animList1.add(ViewAnimUtils.createAnimator(block.bottomBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomBlock.getHeight(), block.bottomBlockHeight, 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getHeight(), block.bottomHeight, 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomContainer, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomContainer.getHeight(), block.pendingCount, 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
 
         List animList2 = new ArrayList();
-        final View cChild00 = block.bottomBlock.getChildAt(0);
+        final View cChild00 = block.bottomContainer.getChildAt(0);
         animList2.add(ViewAnimUtils.createAnimator(cChild00, ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 150));
         queue.offer(new AnimationGroup(animList2, getEndListener(listenerList, 2)));
         return queue;
@@ -79,13 +79,13 @@ public class ComplexAnimatorController extends BaseAnimator {
     private Queue buildAccelerateExpandQueue(final AnimatedBlockView block, final List listenerList) {
         Queue queue = new LinkedList();
         List animList0 = new ArrayList();
-        animList0.add(ViewAnimUtils.createAnimator(block.mainBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
-        animList0.add(ViewAnimUtils.createAnimator(block.bottomBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomContainer.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getMeasuredHeight(), containerHeight - headerHeight, 150));
-        animList1.add(ViewAnimUtils.createAnimator(block.bottomBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomBlock.getHeight(), 0, 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getMeasuredHeight(), containerHeight - headerHeight, 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomContainer, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomContainer.getHeight(), 0, 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
         return queue;
     }
@@ -97,13 +97,13 @@ public class ComplexAnimatorController extends BaseAnimator {
     private Queue buildAccelerateSemiExpandQueue(final AnimatedBlockView block, final List listenerList) {
         Queue queue = new LinkedList();
         List animList0 = new ArrayList();
-        animList0.add(ViewAnimUtils.createAnimator(block.mainBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 100));
-        animList0.add(ViewAnimUtils.createAnimator(block.bottomBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 100));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 100));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomContainer.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 100));
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getHeight(), ScreenUtils.getScreenHeight() / 3, 100));
-        animList1.add(ViewAnimUtils.createAnimator(block.bottomBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomBlock.getHeight(), 0, 100));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getHeight(), ScreenUtils.getScreenHeight() / 3, 100));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomContainer, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomContainer.getHeight(), 0, 100));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
         return queue;
     }
@@ -118,17 +118,17 @@ public class ComplexAnimatorController extends BaseAnimator {
         Queue queue = new LinkedList();
         int recEnd = 0;
         List animList0 = new ArrayList();
-        animList0.add(ViewAnimUtils.createAnimator(block.mainBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, block.fastAnimation ? 100 : 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, block.fastAnimation ? 100 : 150));
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
-        if (block.bottomBlock.getHeight() < block.bottomBlockHeight && !block.hasExtraBlock) {
-            recEnd = block.bottomBlockHeight - block.bottomBlock.getHeight();
-            animList1.add(ViewAnimUtils.createAnimator(block.bottomBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomBlock.getHeight(), block.bottomBlockHeight, block.fastAnimation ? 100 : 150));
+        if (block.bottomContainer.getHeight() < block.pendingCount && !block.hasExtraBlock) {
+            recEnd = block.pendingCount - block.bottomContainer.getHeight();
+            animList1.add(ViewAnimUtils.createAnimator(block.bottomContainer, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomContainer.getHeight(), block.pendingCount, block.fastAnimation ? 100 : 150));
         }
         // With an extra block, the main block takes the full container height while that extra
         // block collapses.
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getMeasuredHeight(), containerHeight - (block.hasExtraBlock ? 0 : block.bottomBlock.getHeight()) - recEnd, block.fastAnimation ? 100 : 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getMeasuredHeight(), containerHeight - (block.hasExtraBlock ? 0 : block.bottomContainer.getHeight()) - recEnd, block.fastAnimation ? 100 : 150));
         if (block.hasExtraBlock)
             animList1.add(ViewAnimUtils.createAnimator(block.extraBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.extraBlock.getHeight(), 0, block.fastAnimation ? 100 : 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
@@ -143,15 +143,15 @@ public class ComplexAnimatorController extends BaseAnimator {
     private Queue buildCollapseBottomBlockQueue(final AnimatedBlockView block, final List listenerList) {
         Queue queue = new LinkedList();
         List animList0 = new ArrayList();
-        animList0.add(ViewAnimUtils.createAnimator(block.bottomBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomContainer.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
         // Must run before the bottom block height is animated to zero. Otherwise the stored value
         // would be wrong.
-        block.bottomBlock.setTag(block.bottomBlock.getHeight());
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getHeight(), block.mainBlock.getHeight() + block.bottomBlock.getHeight(), 150));
-        animList1.add(ViewAnimUtils.createAnimator(block.bottomBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomBlock.getHeight(), 0, 150));
+        block.bottomContainer.setTag(block.bottomContainer.getHeight());
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getHeight(), block.bottomSheetLayout.getHeight() + block.bottomContainer.getHeight(), 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomContainer, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomContainer.getHeight(), 0, 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
         return queue;
     }
@@ -163,17 +163,17 @@ public class ComplexAnimatorController extends BaseAnimator {
     private Queue buildExpandBottomBlockQueue(final AnimatedBlockView block, final List listenerList) {
         Queue queue = new LinkedList();
         List animList0 = new ArrayList();
-        animList0.add(ViewAnimUtils.createAnimator(block.bottomBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomContainer.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
-        int storedHeight = getStoredHeight(block.bottomBlock);
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getHeight(), block.mainBlock.getHeight() - storedHeight, 150));
-        animList1.add(ViewAnimUtils.createAnimator(block.bottomBlock, ViewAnimUtils.AnimProperty.HEIGHT, 0, storedHeight, 150));
+        int storedHeight = getStoredHeight(block.bottomContainer);
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getHeight(), block.bottomSheetLayout.getHeight() - storedHeight, 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomContainer, ViewAnimUtils.AnimProperty.HEIGHT, 0, storedHeight, 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
 
         List animList2 = new ArrayList();
-        animList2.add(ViewAnimUtils.createAnimator(block.bottomBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 150));
+        animList2.add(ViewAnimUtils.createAnimator(block.bottomContainer.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 150));
         queue.offer(new AnimationGroup(animList2, getEndListener(listenerList, 2)));
         return queue;
     }
@@ -208,13 +208,13 @@ public class ComplexAnimatorController extends BaseAnimator {
     private Queue buildChatExpandQueue(final AnimatedBlockView block, final List listenerList) {
         Queue queue = new LinkedList();
         List animList0 = new ArrayList();
-        animList0.add(ViewAnimUtils.createAnimator(block.mainBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
-        animList0.add(ViewAnimUtils.createAnimator(block.bottomBlock.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        animList0.add(ViewAnimUtils.createAnimator(block.bottomContainer.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getMeasuredHeight(), 0, 150));
-        animList1.add(ViewAnimUtils.createAnimator(block.bottomBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomBlock.getHeight(), containerHeight, 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getMeasuredHeight(), 0, 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomContainer, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomContainer.getHeight(), containerHeight, 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
         return queue;
     }
@@ -282,10 +282,10 @@ public class ComplexAnimatorController extends BaseAnimator {
         List animList0 = new ArrayList();
         PropertyAnimation animator = null;
         if (expand) {
-            if (block.fadeView.getAlpha() < 1)
-                animator = ViewAnimUtils.createAnimator(block.fadeView, ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 400);
-        } else if (block.fadeView.getAlpha() > 0)
-            animator = ViewAnimUtils.createAnimator(block.fadeView, ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 400);
+            if (block.alphaAnimatedView.getAlpha() < 1)
+                animator = ViewAnimUtils.createAnimator(block.alphaAnimatedView, ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 400);
+        } else if (block.alphaAnimatedView.getAlpha() > 0)
+            animator = ViewAnimUtils.createAnimator(block.alphaAnimatedView, ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 400);
         animList0.add(animator);
         queue.offer(new AnimationGroup(animList0, endListener));
         return queue;
@@ -303,7 +303,7 @@ public class ComplexAnimatorController extends BaseAnimator {
             queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
         }
         List animList1 = new ArrayList();
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getMeasuredHeight(),
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getMeasuredHeight(),
                 block.orderContentView.getInfoTextHeight() + (block.addNormalMargin ? (int) resources.getDimension(R.dimen.normal_margin) : 0), 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
         return queue;
@@ -318,7 +318,7 @@ public class ComplexAnimatorController extends BaseAnimator {
         }
         List animList1 = new ArrayList();
         // The target leaves room for the header and for the bottom block at its measured size.
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getMeasuredHeight(), containerHeight - headerHeight - block.bottomBlock.getMeasuredHeight(), 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getMeasuredHeight(), containerHeight - headerHeight - block.bottomContainer.getMeasuredHeight(), 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
         return queue;
     }
@@ -357,8 +357,8 @@ public class ComplexAnimatorController extends BaseAnimator {
         // The info text fades out first and then collapses. The main block shrinks to the
         // selection height or the info text height.
         animList1.add(ViewAnimUtils.createAnimator(block.orderContentView.getTextInfoView(), ViewAnimUtils.AnimProperty.HEIGHT, block.orderContentView.getTextInfoView().getHeight(), 0, 150));
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getMeasuredHeight(),
-                block.useSelectionHeight ? block.orderContentView.getItemHeightForSelection() : block.orderContentView.getInfoTextHeight(), 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getMeasuredHeight(),
+                block.crewSelected ? block.orderContentView.getItemHeightForSelection() : block.orderContentView.getInfoTextHeight(), 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
         return queue;
     }
@@ -371,7 +371,7 @@ public class ComplexAnimatorController extends BaseAnimator {
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
-        animList1.add(ViewAnimUtils.createAnimator(block.mainBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.mainBlock.getHeight(),
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getHeight(),
                 getItemAnimationHeight(block), 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
         return queue;
