@@ -5986,7 +5986,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     if (crewInfoView != null) {
-      attachToContainer(R.id.select_crew_activity_bottom_container, crewInfoView);
+      showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
       CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
       // An order id of 0 counts as "no created order", whether the active order is missing or has
       // no id yet.
@@ -6142,7 +6142,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       }
 
       showDepartureAddressState();
-      attachToContainer(R.id.select_crew_activity_bottom_container, crewInfoView);
+      showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
     }
 
     if (mapView != null) {
@@ -6316,7 +6316,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       }
 
       showDepartureAddressState();
-      attachToContainer(R.id.select_crew_activity_bottom_container, crewInfoView);
+      showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
     }
 
     if (mapView != null) {
