@@ -9344,7 +9344,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The finish screen is launched before this activity finishes, and pushes are cleared so
         // stale order notifications do not remain.
         FinishOrderActivity.start(this);
-        ve.PushProvider.getInstance().clear();
+        PushProvider.getInstance().clear();
         finish();
     }
 
