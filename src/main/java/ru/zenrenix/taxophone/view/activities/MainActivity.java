@@ -1490,7 +1490,7 @@ public class MainActivity
     private void disposeAutoOrder() {
         Disposable disposable = this.autoOrderDisposable;
         if (disposable != null) {
-            disposable.andThen();
+            disposable.dispose();
             this.autoOrderDisposable = null;
         }
     }
@@ -2273,12 +2273,12 @@ public class MainActivity
     private void disposeSubscriptions() {
         Disposable listDisposable = listSubscription;
         if (listDisposable != null) {
-            listDisposable.andThen();
+            listDisposable.dispose();
             listSubscription = null;
         }
         Disposable autoDisposable = autoOrderDisposable;
         if (autoDisposable != null) {
-            autoDisposable.andThen();
+            autoDisposable.dispose();
             autoOrderDisposable = null;
         }
     }
@@ -4268,7 +4268,7 @@ public class MainActivity
         if (subscription != null) {
             // Disposing and then clearing the field keeps a second call from disposing the same
             // subscription again.
-            subscription.andThen();
+            subscription.dispose();
             heightSubscription = null;
         }
     }
@@ -4877,7 +4877,7 @@ public class MainActivity
 
     @Override
     protected void onLocationResolutionRequired() {
-        if (isActive()) {
+        if (isActivityActive()) {
             hideAddressPanel(true);
             // For buses, resolving the location also emits TRUE on the address event subject.
             if (CrewTypesCache.getInstance().isBusesSelected()) {
@@ -4927,7 +4927,7 @@ public class MainActivity
             // activity starts before this one closes.
             new Handler(Looper.getMainLooper()).post(this::finishWithResult);
         } else {
-            if (isActive()) {
+            if (isActivityActive()) {
                 showErrorDialog(contentLayout, R.string.play_market_not_exists_error_msg, true);
             }
         }
