@@ -500,6 +500,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         this.currentCrewState = orderState;
     }
 
+    /**
+     * Makes the view the container's only child, taking it from wherever it stood before.
+     */
+    private void showInContainer(ViewGroup container, View view) {
+        if (container == null || view == null || view.getParent() == container) {
+            return;
+        }
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        container.removeAllViews();
+        container.addView(view);
+    }
+
     private void stopMsgCountBlinking() {
         Disposable subscription = msgCountSubscription;
         if (subscription != null) {
@@ -1982,6 +1996,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             animatedBlockView.bottomContainer = this.bottomContainer2;
 
             animatedBlockView.placeholderView = this.placeholderView;
+
+            animatedBlockView.dimView = this.dimView;
 
             animatedBlockView.motionEvent = event;
 
@@ -4498,7 +4514,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void initMap() {
         mapView = new MarkerMapFactory().createMapView(this, this);
         if (mapView != null) {
-            setContainerView(R.id.select_crew_activity_map_container, mapView);
+            showInContainer(findViewById(R.id.select_crew_activity_map_container), mapView);
             touchableMapLayer.setListener(this);
             touchableMapLayer.setMapUserInteractionEnabled(true);
             boolean available = RoadEventsManager.getInstance().isCacheValid();
@@ -4717,6 +4733,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.getInstance().setSelectedCrew(null);
     }
 
+    /**
+     * Stops the crew list stream, so that the next loadCrewList subscribes again.
+     */
+    private void cancelCrewSubscription() {
+        if (crewListSubscription != null) {
+            crewListSubscription.dispose();
+            crewListSubscription = null;
+        }
+    }
+
     private void loadCrewList() {
         // Only one crew list load runs at a time; while crewListSubscription is set, further calls
         // return without subscribing again.
@@ -4883,7 +4909,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void setupBottomPanel() {
         this.crewListView.setListener(this);
         if (orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
-            setContainerView(R.id.select_crew_activity_bottom_container, this.crewListView);
+            showInContainer(findViewById(R.id.select_crew_activity_bottom_container), this.crewListView);
         }
     }
 
@@ -4996,12 +5022,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             // Restore and auto-search modes show the status view in the bottom container; the
             // new-order mode is handled in setupBottomPanel.
-            setContainerView(R.id.select_crew_activity_bottom_container, crewInfoView);
+            showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             setOrderStatus(OrderState.RESTORE_EXISTING_ORDER);
             updateByOrderState();
             updateChatState();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
-            setContainerView(R.id.select_crew_activity_bottom_container, crewInfoView);
+            showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             setOrderStatus(OrderState.AUTO_SEARCH);
             updateByOrderState();
             trackAutoSearchOpen();
@@ -5960,7 +5986,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     if (crewInfoView != null) {
-      attachToContainer(R.id.select_crew_activity_bottom_container, crewInfoView);
+      showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
       CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
       // An order id of 0 counts as "no created order", whether the active order is missing or has
       // no id yet.
@@ -6116,7 +6142,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       }
 
       showDepartureAddressState();
-      attachToContainer(R.id.select_crew_activity_bottom_container, crewInfoView);
+      showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
     }
 
     if (mapView != null) {
@@ -6290,7 +6316,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       }
 
       showDepartureAddressState();
-      attachToContainer(R.id.select_crew_activity_bottom_container, crewInfoView);
+      showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
     }
 
     if (mapView != null) {
@@ -9283,7 +9309,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The crew info block is shown again only when no other overlay (cancel reasons or
             // chat) is still visible and container animation is not skipped.
             if (displayState != visible && chatView.getDisplayState() != visible && !skipContainerAnimation) {
-                showBottomView(R.id.select_crew_activity_bottom_container, crewInfoView);
+                showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             }
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -9318,7 +9344,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The finish screen is launched before this activity finishes, and pushes are cleared so
         // stale order notifications do not remain.
         FinishOrderActivity.start(this);
-        ve.PushProvider.getInstance().clear();
+        PushProvider.getInstance().clear();
         finish();
     }
 
@@ -9417,7 +9443,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 setCrewListVisible(true);
                 CrewButtonsView crewButtonsView = this.crewButtonsView;
                 if (crewButtonsView != null) {
-                    showBottomView(R.id.select_crew_activity_bottom_container, crewButtonsView);
+                    showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewButtonsView);
                 }
                 List list = app.crews.CrewsManager.getInstance().getAvailableCrews();
                 PropertyAnimation.EndListener endListener = null;
