@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient;
 import app.di.OkHttpBuilderFromCreatorF;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import ru.zenrenix.taxophone.R;
@@ -78,6 +79,7 @@ public class PushApiClient {
                     .Builder()
                     .client(httpClient.build())
                     .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl(buildBaseUrl())
                     .build()
                     .create(PushApiService.class);

@@ -18,7 +18,6 @@ import photos.PhotoSelector;
 import app.prefs.AppPrefs;
 import app.promotion.PromotionFacade;
 import requirements.RequirementsRepository;
-import session.AppSession;
 import app.transport.special.JaldaToService;
 import storage.DeviceIdHelper;
 import storage.PaymentGateOwnerStorage;
@@ -100,7 +99,7 @@ public class InitialDataLoader {
             Boolean isCityAio) {
         Completable syncClientV2 =
                 ClientInfoManager.getInstance().syncClientInfo().ignoreElement();
-        Completable ordersSync = OrderProvider.getInstance().loadActiveOrders();
+        Completable ordersSync = OrderProvider.getInstance().loadOrders();
         Completable coreReady = Completable.mergeArray(syncClientV2, ordersSync);
 
         BehaviorSubject<Boolean> cacheReady = BehaviorSubject.create();
@@ -121,10 +120,10 @@ public class InitialDataLoader {
                 .andThen(ClientInfoManager.getInstance().refreshClients().ignoreElement()).subscribeOn(Schedulers.io())
                 .doOnComplete(this::loadPaymentGateOwner).andThen(updateCrewTypesIfNeeded(targetVtm))
                 .andThen(PaymentController.getInstance().loadCardsSingle(true).ignoreElement()).andThen(
-                        PaymentController.getInstance().loadFamilyCards(true)
-                                .ignoreElements()).andThen(OrderProvider.getInstance().requestOrderCost().ignoreElement()).andThen(
+                        PaymentController.getInstance().loadCardsAsync(true)
+                                .ignoreElements()).andThen(OrderProvider.getInstance().calculateCityCost().ignoreElement()).andThen(
                         SavedAddressesProvider.getInstance().loadFavoriteSuggestions())
-                .flatMapCompletable(this::syncFavourites).andThen(syncClientData())
+                .flatMapCompletable(list -> syncFavourites((List) list)).andThen(syncClientData())
                 .andThen(JaldaToService.getInstance().loadOrdersListAsync().ignoreElement());
 
         // completeLoading runs only after every step in the pipeline has completed; a failure
@@ -693,14 +692,14 @@ public class InitialDataLoader {
     public void restoreSession() {
         OrderProvider oc = OrderProvider.getInstance();
 
-        oc.clearOrderState();
+        oc.resetOrderCache();
         oc.sendOrderLater();
         oc.removeActiveOrder();
 
         PaymentController.getInstance().resetPaymentState();
         PhotoSelector.getInstance().clear();
 
-        PromotionFacade.getInstance().reset();
+        PromotionFacade.getInstance().resetAll();
 
         clearSessionState();
     }
@@ -723,7 +722,7 @@ public class InitialDataLoader {
         CityResolver.getInstance().setCity(null);
 
         CancelReasonsRepository.getInstance().clearInstance();
-        AppSession.getInstance().reset();
+        OrderProvider.getInstance().resetSession();
 
         PromotionFacade.getInstance().setCheckInProgress(false);
         JaldaToService.getInstance().resetState();
@@ -738,7 +737,7 @@ public class InitialDataLoader {
     public void endSession() {
         OrderProvider.getInstance().saveTemplate();
         PaymentController.getInstance().resetBonusOnly();
-        PromotionFacade.getInstance().reset();
+        PromotionFacade.getInstance().resetAll();
         PhotoSelector.getInstance().clear();
         clearSessionState();
     }
@@ -748,7 +747,7 @@ public class InitialDataLoader {
         NewsManager.getInstance().clearCache();
         ClientInfoManager.getInstance().clear();
         AuthManager.getInstance().resetTracker();
-        OrderProvider.getInstance().stopRefresh();
+        OrderProvider.getInstance().clearDisposables();
 
         clearDisposables();
     }

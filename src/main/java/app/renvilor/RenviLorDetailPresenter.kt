@@ -156,7 +156,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
                     if (!ordersList.isNullOrEmpty()) {
                         val firstOrder = ordersList[0]
                         if (firstOrder != null) {
-                            firstOrder.track = orderProvider.getOrdersById(firstOrder.id)
+                            firstOrder.track = orderProvider.getOrderPoints(firstOrder.id)
                             jaldaToProvider.pendingOrder = firstOrder
                         }
                     }
@@ -309,7 +309,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
         view.updateControls(true, true)
         disposables.add(
             orderProvider
-                .loadOrderRoute(orderId)
+                .loadOrderPointsAsync(orderId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(

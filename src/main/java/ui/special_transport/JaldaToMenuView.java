@@ -18,6 +18,7 @@ import widgets.BaseCrewTypesPager;
  * Pager of crew types where only special-transport entries can be chosen.
  */
 public class JaldaToMenuView extends BaseCrewTypesPager {
+    private WorkTypesListView.RequestListener stepListener;
 
     public JaldaToMenuView(Context context) {
         super(context);
@@ -31,25 +32,26 @@ public class JaldaToMenuView extends BaseCrewTypesPager {
     private void resolveSelectedType() {
         List<CrewType> crewTypes = CrewTypesCache.getInstance().getCrewTypesList(false);
         // A negative position would still pass this check, so callers ensure it is not negative.
-        if (crewTypes != null && currentPosition < crewTypes.size()) {
-            CrewType type = crewTypes.get(currentPosition);
+        if (crewTypes != null && currentIndex < crewTypes.size()) {
+            CrewType type = crewTypes.get(currentIndex);
             if (type != null && type.isJaldaTo()) {
-                selectedType = type;
+                selectedCrewType = type;
                 return;
             }
         }
-        selectedType = null;
+        selectedCrewType = null;
     }
 
     /**
      * An absent list leaves the adapter and title unchanged.
      */
-    private void refreshItems() {
+    @Override
+    public void refresh() {
         List<CrewType> crewTypes = CrewTypesCache.getInstance().getCrewTypesList(false);
 
         if (crewTypes == null) return;
 
-        adapter.setItems(crewTypes);
+        adapter.setCrewTypes(crewTypes);
 
         // The indicator is bound only when there are items to show.
         if (tabIndicator != null && crewTypes.size() > 0) {
@@ -57,20 +59,24 @@ public class JaldaToMenuView extends BaseCrewTypesPager {
         }
 
         adapter.notifyDataSetChanged();
-        refreshTitle();
+        notifyPagerChanged();
     }
 
     @Override
     public void onSelectionChanged() {
         // Position is taken from the pager, and the old choice is dropped until resolved again.
-        currentPosition = viewPager.getCurrentItem();
-        selectedType = null;
-        refreshItems();
+        currentIndex = viewPager.getCurrentItem();
+        selectedCrewType = null;
+        refresh();
+    }
+
+    public void setStepListener(WorkTypesListView.RequestListener stepListener) {
+        this.stepListener = stepListener;
     }
 
     public boolean trySelectJaldaTo() {
-        if (stepListener != null && isStepAvailable()) {
-            stepListener.onStepSelected(OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+        if (stepListener != null && isShowing()) {
+            stepListener.onRequest(OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         } else {
             return false;
@@ -82,15 +88,15 @@ public class JaldaToMenuView extends BaseCrewTypesPager {
      * calls add nothing more.
      */
     public void applySelection() {
-        if (currentPosition >= 0) {
+        if (currentIndex >= 0) {
             resolveSelectedType();
-            if (selectedType != null) {
-                JaldaToService.getInstance().addTransportItem(selectedType.getCrewTypeId());
+            if (selectedCrewType != null) {
+                JaldaToService.getInstance().addTransportItem(selectedCrewType.getCrewTypeId());
                 JaldaToService.getInstance().setItemSelectionActive(true);
             }
         }
-        selectedType = null;
+        selectedCrewType = null;
         // no position selected
-        currentPosition = -1;
+        currentIndex = -1;
     }
 }

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.map.model.OrderStep;
 
-import session.AppSession;
+import app.order.OrderProvider;
 
 import app.format.DateUtils2;
 import app.format.LocaleUtils;
@@ -58,7 +58,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
 /**
  * Request form for special transport: work type, duration, attributes, comment and departure time.
- * Most state lives in JaldaToService and AppSession; this view reads it back in
+ * Most state lives in JaldaToService and OrderProvider; this view reads it back in
  * refreshAll and writes duration and departure time into it.
  */
 public class JaldaToRequestView extends BaseView implements SingleDateAndTimePicker.m_2, DateTimePickerDialog.DateTimePickerCallback {
@@ -341,7 +341,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     }
 
     private void updateComment() {
-        String comment = AppSession.getInstance().getComment();
+        String comment = OrderProvider.getInstance().getComment();
         commentText.setText(comment);
         if (!TextUtils.isEmpty(comment)) {
             commentText.setVisibility(VISIBLE);
@@ -380,7 +380,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     }
 
     private Date getBundleTime() {
-        UncreatedOrder uncreatedOrder = AppSession.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
         // Only a scheduled (not "now") departure gives a time; it is converted into the departure
         // time zone.
         if (uncreatedOrder != null && !uncreatedOrder.isDepartureTimeNow())
@@ -389,7 +389,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     }
 
     private Calendar getPreOrderDate() {
-        UncreatedOrder uncreatedOrder = AppSession.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
         // Starts from the current time and is overwritten by the stored departure only for a
         // pre-order with a set time.
         Calendar calendar = TimeProvider.getInstance().toCalendar(TimeProvider.getInstance().getCurrentTime(false));
@@ -402,7 +402,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
 
         // Reads the uncreated order again without the null check used above, so this needs an
         // uncreated order to exist.
-        TaxophoneTimeZone timeZone = AppSession.getInstance().getUncreatedOrder().getDepartureTimezone();
+        TaxophoneTimeZone timeZone = OrderProvider.getInstance().getUncreatedOrder().getDepartureTimezone();
         calendar = TimeProvider.getInstance().toZoneCalendar(calendar.getTime(), timeZone);
 
         return calendar;
@@ -543,7 +543,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     }
 
     private void setDepartureTime(Date date) {
-        UncreatedOrder uncreatedOrder = AppSession.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null && date != null) {
             uncreatedOrder.setDepartureTime(date);
             uncreatedOrder.setDepartureTimeNow(false);
@@ -592,7 +592,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     }
 
     private void loadTimeZone() {
-        UncreatedOrder uncreatedOrder = AppSession.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
         // The time zone is requested only when the order has none yet; the progress bar stays
         // visible until it loads or fails.
         if (uncreatedOrder != null && uncreatedOrder.getDepartureTimezone() == null) {
@@ -619,7 +619,6 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
         JaldaToService.getInstance().clearTransportItemTimes();
     }
 
-    @Override
     protected void refreshAll() {
         loadTimeZone();
         updateWorkType();
@@ -644,7 +643,6 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
         return -1;
     }
 
-    @Override
     public void onPickerCancelled() {
 
     }

@@ -18,7 +18,7 @@ import androidx.transition.TransitionManager;
 import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
 
-import session.AppSession;
+import app.order.OrderProvider;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -87,7 +87,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     private Calendar adjustedNearestCalendar(CarsForOrderBundle bundle) {
         Calendar date = bundle.getNearestAvailableCalendar();
         TaxophoneTimeZone carZone = bundle.getTaxophoneTimeZone();
-        TaxophoneTimeZone targetZone = AppSession.getInstance()
+        TaxophoneTimeZone targetZone = OrderProvider.getInstance()
                 .getUncreatedOrder()
                 .getDepartureTimezone();
         // When the zones differ, the calendar is moved by the difference of their offsets in
@@ -180,7 +180,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
             // is only replaced when it falls inside the range the picker would allow.
             if (date == null || date.compareTo(min) < 0 || date.compareTo(max) > 0)
                 return;
-            AppSession.getInstance()
+            OrderProvider.getInstance()
                     .getUncreatedOrder()
                     .setDepartureTime(date.getTime());
             updateDateText();
@@ -262,13 +262,13 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     }
 
     private String getDateTimeString() {
-        Date date = AppSession.getInstance()
+        Date date = OrderProvider.getInstance()
                 .getUncreatedOrder()
                 .getDepartureTimeInDateFormat();
         if (date == null) return "";
         WorkType wt = JaldaToService.getInstance().getSelectedWorkType();
         if (wt == null) return "";
-        TaxophoneTimeZone zone = AppSession.getInstance()
+        TaxophoneTimeZone zone = OrderProvider.getInstance()
                 .getUncreatedOrder()
                 .getDepartureTimezone();
         int minutes = wt.getDuration();
@@ -338,7 +338,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
 
     private void restoreDepartureFromBundle() {
         JaldaToService svc = JaldaToService.getInstance();
-        AppSession session = AppSession.getInstance();
+        OrderProvider session = OrderProvider.getInstance();
         CarsForOrderBundle b = svc.getCarsForBundle();
         if (b != null) {
             Calendar start = (b.getStartTimeFromTM() != null)
@@ -398,7 +398,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     public boolean handleBackPressed() {
         // Back is consumed only while the view is open and has a listener, which is then sent back
         // to the request step.
-        if (listener != null && isOpened()) {
+        if (listener != null && isShowing()) {
             listener.onRequest(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }

@@ -48,7 +48,6 @@ public class RequirementAttributeView extends BaseView {
 		valueView = view.findViewById(R.id.work_attrs_name);
 	}
 
-	@Override
 	protected void updateValueText() {
 		if (requirement == null) {
 			return;

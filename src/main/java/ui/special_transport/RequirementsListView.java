@@ -421,7 +421,6 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
         return null;
     }
 
-    @Override
     public void refreshRequirements() {
         refreshList();
     }
@@ -429,7 +428,7 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
     public boolean handleBack() {
         // Back is consumed only while this view is active and someone listens; otherwise the
         // caller handles it.
-        if ((listener != null) && (isActive())) {
+        if ((listener != null) && (isShowing())) {
             listener.onRequest(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }
@@ -453,7 +452,7 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
 
     @Override
     protected void onDetachedFromWindow() {
-        releaseRecyclerView(recyclerView);
+        unbindRecyclerView(recyclerView);
 
         super.onDetachedFromWindow();
     }

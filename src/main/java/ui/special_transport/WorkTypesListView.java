@@ -202,12 +202,11 @@ public class WorkTypesListView extends BaseView {
             );
     }
 
-    @Override
     protected void refreshRequirements() {
     }
 
     public boolean handleBack() {
-        if ((listener != null) && (isActive())) {
+        if ((listener != null) && (isShowing())) {
             listener.onRequest(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }

@@ -78,7 +78,7 @@ class RenviLorActivity : BaseScreenActivity(), RenviLorPresenter.Callback {
     setContentView(R.layout.activity_favorite_new)
     initContainer()
     injectDependencies()
-    attachContentView(container.id, view as View)
+    attachView(container.id, view as View)
     presenter.setCallback(this)
     presenter.showData(view)
     presenter.refresh()

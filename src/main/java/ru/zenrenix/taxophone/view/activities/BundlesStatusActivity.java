@@ -189,12 +189,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void showAttributesPanel() {
         clearContainer(topContainer);
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ATTRS);
-        bottomView.refresh();
+        bottomView.updateState();
         statusView.setAlpha(1);
     }
 
     private void showStatusPanel() {
-        setContainerView(middleContainer, statusView);
+        attachView(middleContainer, statusView);
     }
 
     /**
@@ -281,7 +281,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void pauseMapUpdates() {
         if (mapView != null) {
             mapView.pauseUpdates();
-            mapView.pauseRendering();
+            mapView.pauseUpdates();
         }
     }
 
@@ -495,11 +495,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void setupMap() {
         mapView = new MapViewFactory().create(this, this);
         if (mapView != null) {
-            addViewById(R.id.map_container, mapView);
+            pushView(R.id.map_container, mapView);
         }
         mapTouchLayer.setListener(this);
         mapTouchLayer.setMapUserInteractionEnabled(true);
-        mapTouchLayer.setLongPressable(RoadEventsManager.getInstance().isEnabled());
+        mapTouchLayer.setLongPressable(RoadEventsManager.getInstance().isCacheValid());
 
         mapView.setShouldUseCoordinatesCorrection(true);
     }
@@ -562,7 +562,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void onCrewListUpdated(final List crewInfos) {
-        RoadEventsManager.getInstance().setNeedsRefresh(true);
+        RoadEventsManager.getInstance().setRefreshRequired(true);
         if (mapView != null) {
             mapView.refresh();
         }
@@ -744,7 +744,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     
     private static void resetSessionState() {
         JaldaToService.getInstance().resetState();
-        OrderProvider.getInstance().reset();
+        OrderProvider.getInstance().resetAll();
     }
 
     private void createBottomView() {
@@ -752,7 +752,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         bottomStateView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         bottomView.setListener(this);
-        bottomView.refresh();
+        bottomView.updateState();
     }
 
     private void createHeaderView() {
@@ -773,7 +773,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             setupCallDriverClick();
         }
         if (bottomContainer != null && !(bottomContainer.getChildAt(0) instanceof JaldaToBottomView)) {
-            replaceViewById(R.id.bottom_container, bottomView);
+            attachView(R.id.bottom_container, bottomView);
         }
         if (orderHeaderView == null) {
             createHeaderView();
@@ -787,8 +787,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void showBottomStates() {
-        setContainerView(bottomContainer, bottomStateView);
-        setContainerView(topContainer, topStateView);
+        attachView(bottomContainer, bottomStateView);
+        attachView(topContainer, topStateView);
     }
 
     /**
@@ -843,7 +843,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         JaldaToService.getInstance().resetState();
         CrewTypesCache.getInstance().clear();
         JaldaToService.getInstance().setNeedsReload(true);
-        OrderProvider.getInstance().reset();
+        OrderProvider.getInstance().resetAll();
         CityResolver.getInstance().reset();
         CityResolver.getInstance().setCity(null);
         subscribeOrders();
@@ -899,7 +899,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private int getOrdersCount() {
-        return OrderProvider.getInstance().getActiveOrdersCount() +
+        return OrderProvider.getInstance().getOrdersCount() +
                JaldaToService.getInstance().getBundlesCount();
     }
 
@@ -946,7 +946,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             bundleOrdersView.setCurrentBundle(api.getOrderBundle());
             bundleOrdersView.setJaldaToOrder(currentOrder);
             bundleOrdersView.updateViews();
-            bottomView.refresh();
+            bottomView.updateState();
             if (mapView != null) {
                 mapView.refresh();
             }
@@ -1051,11 +1051,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void showStateView() {
-        setContainerView(topContainer, orderHeaderView);
+        attachView(topContainer, orderHeaderView);
         bundleOrdersView.setAlpha(1);
         orderHeaderView.setAlpha(1);
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-        bottomView.refresh();
+        bottomView.updateState();
         bundleOrdersView.updateViews();
         orderHeaderView.updateContent();
         ViewAnimUtils.setHeightWrapContent(topContainer);
@@ -1092,8 +1092,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     @Override
     public void onRoadEventRequested(final MotionEvent e) {
-        if (RoadEventsManager.getInstance().isEnabled()) {
-            final MapGeoPosition position = mapView.toGeoPosition(e.getX(), e.getY());
+        if (RoadEventsManager.getInstance().isCacheValid()) {
+            final MapGeoPosition position = mapView.screenToGeoPosition(e.getX(), e.getY());
             final AddressSelectListener dialog = new AddressSelectListener();
             dialog.setListener(this);
             dialog.setPosition(position);
@@ -1146,7 +1146,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     public void onMarkerClick(final MapMarkerDescriptor markerDescriptor) {
         if (markerDescriptor != null) {
             // -105 is the marker type of road events
-            if (markerDescriptor.getType().intValue() == -105 && RoadEventsManager.getInstance().isEnabled()) {
+            if (markerDescriptor.getMarkerType().intValue() == -105 && RoadEventsManager.getInstance().isCacheValid()) {
                 showRoadEvent(markerDescriptor);
             }
         }
@@ -1155,11 +1155,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void showRoadEvent(final MapMarkerDescriptor markerDescriptor) {
         // -1 means the marker has no event id; every loaded event with a matching id opens a
         // dialog.
-        if (markerDescriptor != null && markerDescriptor.getEventId() != -1) {
-            final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+        if (markerDescriptor != null && markerDescriptor.getLastUpdated() != -1) {
+            final List<RoadEvent> events = RoadEventsManager.getInstance().getCachedTypes();
             if (!events.isEmpty()) {
                 for (RoadEvent event : events) {
-                    if (event != null && event.getId() == markerDescriptor.getEventId()) {
+                    if (event != null && event.getId() == markerDescriptor.getLastUpdated()) {
                         final RoadEventDialog dialog = new RoadEventDialog();
                         dialog.setRoadEvent(event);
                         dialog.show(getSupportFragmentManager(), ROAD_EVENT_VIEW_DIALOG_TAG, this);
@@ -1170,7 +1170,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void showBundleOrdersInMiddle() {
-        setContainerView(middleContainer, bundleOrdersView);
+        attachView(middleContainer, bundleOrdersView);
     }
 
     private void animateBottomIn() {
@@ -1259,7 +1259,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             }
 
             bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-            bottomView.refresh();
+            bottomView.updateState();
             bundleOrdersView.updateViews();
 
             setDisplayMode2(DisplayMode.NONE);
@@ -1328,8 +1328,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         } else if (DriverCallHelper.hasDriverPhone()) {
             PhoneUtils.dial(this, DriverCallHelper.getDriverPhone());
         } else if (DriverCallHelper.hasCompanyPhone()) {
-            final VtmInfo vtm = VtmSelector.getInstance().getCurrentVtm();
-            final String bradaDexPhone = TaxiCompanyProvider.getInstance().getPhone(vtm);
+            final VtmInfo vtm = VtmSelector.getInstance().getSelectedVtm();
+            final String bradaDexPhone = TaxiCompanyProvider.getInstance().getVtmPhone(vtm);
             PhoneUtils.dial(this, bradaDexPhone);
         }
         if (DriverCallHelper.canRequestCall()) {
@@ -1344,12 +1344,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      */
     public static abstract class DriverCallHelper {
         private static boolean canRequestCall() {
-            return OrderProvider.getInstance().isDriverCallRequestEnabled() && getCrewInfo() != null;
+            return OrderProvider.getInstance().isCallDriverEnabled() && getCrewInfo() != null;
         }
 
         public static boolean hasCompanyPhone() {
-            final VtmInfo vtm = VtmSelector.getInstance().getCurrentVtm();
-            final String bradaDexPhone = TaxiCompanyProvider.getInstance().getPhone(vtm);
+            final VtmInfo vtm = VtmSelector.getInstance().getSelectedVtm();
+            final String bradaDexPhone = TaxiCompanyProvider.getInstance().getVtmPhone(vtm);
             return !TextUtils.isEmpty(bradaDexPhone);
         }
 
@@ -1379,13 +1379,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      * turns the button back on; with neither phone the button stays disabled.
      */
     private void onCrewCallError(final Throwable e) {
-        final VtmInfo vtm = VtmSelector.getInstance().getCurrentVtm();
+        final VtmInfo vtm = VtmSelector.getInstance().getSelectedVtm();
 
         if (!TextUtils.isEmpty(DriverCallHelper.getDriverPhone())) {
             PhoneUtils.dial(this, DriverCallHelper.getDriverPhone());
             enableDriverCall();
-        } else if (!TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhone(vtm))) {
-            final String bradaDexPhone = TaxiCompanyProvider.getInstance().getPhone(vtm);
+        } else if (!TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getVtmPhone(vtm))) {
+            final String bradaDexPhone = TaxiCompanyProvider.getInstance().getVtmPhone(vtm);
             PhoneUtils.dial(this, bradaDexPhone);
             enableDriverCall();
         }
@@ -1409,7 +1409,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                     bundleOrdersView.updateViews();
                 }
                 if (bottomView != null) {
-                    bottomView.refresh();
+                    bottomView.updateState();
                 }
             }
         }
@@ -1419,7 +1419,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         final JaldaToService api = JaldaToService.getInstance();
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
         bottomStateView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-        bottomView.refresh();
+        bottomView.updateState();
         orderHeaderView.setOrders(api.getCurrentBundleItems());
 
         orderHeaderView.refreshPager();
@@ -1546,18 +1546,18 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      * subscription is kept, and refreshLocation cancels it first to force a new one.
      */
     private void subscribeLocation() {
-        if (!AuthManager.getInstance().isAuthorized()) {
+        if (!AuthManager.getInstance().hasToken()) {
             return;
         }
         final RoadEventsManager eventsManager = RoadEventsManager.getInstance();
-        if (!eventsManager.isEnabled()) {
+        if (!eventsManager.isCacheValid()) {
             return;
         }
         if (locationSubscription == null) {
-            final Flowable f = eventsManager.getRepository()
-                .refresh()
+            final Flowable f = eventsManager.fetchEventTypes()
+                .ignoreElement()
                 .subscribeOn(Schedulers.io())
-                .andThen(eventsManager.observeEvents())
+                .andThen(eventsManager.requestEventTypes())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import app.map.model.ThemeColor;
-import session.AppSession;
+import app.order.OrderProvider;
 import app.transport.special.JaldaToService;
 import io.reactivex.functions.Consumer;
 import app.location.MapSettings;
@@ -294,7 +294,7 @@ public class SelectCityActivity extends BaseActivity {
 
             this.finish();
         } else if (cityInfo != null && cityInfo.getVtmInfo() != null && VtmSelector.getInstance().getSelectedVtmInGroup() != null
-                && !cityInfo.getVtmInfo().equals(VtmSelector.getInstance().getSelectedVtmInGroup()) && AppSession.getInstance().getOrderCount() > 0) {
+                && !cityInfo.getVtmInfo().equals(VtmSelector.getInstance().getSelectedVtmInGroup()) && OrderProvider.getInstance().getOrdersCount() > 0) {
             showChangeVtmDialog(() -> applyCityAfterConfirm(cityInfo));
         } else {
             applyCity(cityInfo);
@@ -329,7 +329,7 @@ public class SelectCityActivity extends BaseActivity {
                     pos2.setLatitude(circle.getLatitude());
                     pos2.setLongitude(circle.getLongitude());
 
-                    VtmSelector.getInstance().commitCitySelection();
+                    VtmSelector.getInstance().markUserChoseCity();
 
                     InitialDataLoader.getInstance().resetSession();
 
@@ -339,7 +339,7 @@ public class SelectCityActivity extends BaseActivity {
                     pos2.setLatitude(fix.getLatitude());
                     pos2.setLongitude(fix.getLongitude());
 
-                    VtmSelector.getInstance().commitCitySelection();
+                    VtmSelector.getInstance().markUserChoseCity();
 
                     InitialDataLoader.getInstance().resetSession();
 
@@ -355,7 +355,7 @@ public class SelectCityActivity extends BaseActivity {
         } else {
             VtmSelector.getInstance().selectCityInVtm(cityInfo);
 
-            VtmSelector.getInstance().commitCitySelection();
+            VtmSelector.getInstance().markUserChoseCity();
 
             InitialDataLoader.getInstance().resetSession();
 
@@ -446,7 +446,7 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     private void updateDynamicShortcuts() {
-        AppSession session = AppSession.getInstance();
+        OrderProvider session = OrderProvider.getInstance();
         boolean enabled = session.isShortcutsEnabled();
 
         // Nothing is changed when shortcuts are turned off or destinations are enabled; existing

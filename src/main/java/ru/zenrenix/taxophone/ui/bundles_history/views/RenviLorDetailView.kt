@@ -388,7 +388,7 @@ class RenviLorDetailView(
             
             // Кладем контент в middle, только если его там нет
             if (middleContainer.indexOfChild(bundleInfoView) == -1) {
-                replaceView(R.id.middle_container, bundleInfoView)
+                replaceContent(R.id.middle_container, bundleInfoView)
             }
             
             dragAnimator!!.prepareShow(middleContainer)
@@ -444,7 +444,7 @@ class RenviLorDetailView(
             if (topContainer.indexOfChild(crewInfoView) == -1) {
                 crewInfoView.visibility = VISIBLE
                 crewInfoView.alpha = 1f
-                replaceView(R.id.top_container, crewInfoView)
+                replaceContent(R.id.top_container, crewInfoView)
             }
 
             if (dragAnimator!!.getContentView() != null && dragAnimator!!.getContentView()!!.alpha < 1f) {
@@ -495,7 +495,7 @@ class RenviLorDetailView(
         animationLinker!!.sequence(attrsLink, complete) {
             // The attribute list replaces the middle content only after both links finish, so the
             // old content stays visible during the animation.
-            replaceView(R.id.middle_container, attributesListView)
+            replaceContent(R.id.middle_container, attributesListView)
             setDraggableChildVisible(false)
         }
     }
@@ -508,7 +508,7 @@ class RenviLorDetailView(
         val stateLink = controller.buildStateLink(
                 BundlesStatusActivity.DisplayMode.STATE,
                 null) {
-            replaceView(R.id.top_container, crewInfoView)
+            replaceContent(R.id.top_container, crewInfoView)
             bundleInfoView.alpha = 1f
             crewInfoView.alpha = 1f
             bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
@@ -518,7 +518,7 @@ class RenviLorDetailView(
             ViewAnimUtils.setHeightWrapContent(topContainer)
         }
         animationLinker!!.sequence(stateLink, complete) {
-            replaceView(R.id.middle_container, bundleInfoView)
+            replaceContent(R.id.middle_container, bundleInfoView)
             setDraggableChildVisible(true)
         }
     }
@@ -636,7 +636,7 @@ class RenviLorDetailView(
     private fun attachBottomView() {
         // Проверяем, не добавлен ли уже bundleInfoView в bottomContainer (проверка на дубли)
         if (bottomContainer.indexOfChild(bundleInfoView) == -1) {
-            replaceView(R.id.bottom_container, bottomView)
+            replaceContent(R.id.bottom_container, bottomView)
         }
     }
     /**
@@ -656,7 +656,7 @@ class RenviLorDetailView(
     private fun attachCrewInfo() {
         // Проверяем, не добавлен ли уже crewView в top_container (проверка на дубли)
         if (topContainer.indexOfChild(crewInfoView) == -1) {
-            replaceView(R.id.top_container, crewInfoView)
+            replaceContent(R.id.top_container, crewInfoView)
         }
     }
 

@@ -300,7 +300,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         if (handlePendingPush()) {
             return;
         }
-        int orderCount = OrderProvider.getInstance().getOrderCount();
+        int orderCount = OrderProvider.getInstance().getOrdersCount();
         // When the activity is not active, bundles are counted as zero, so bundle routing is
         // skipped.
         int bundleCount = isActive() ? transportService.getBundlesCount() : 0;
@@ -314,7 +314,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         }
         if (orderCount == 1 && bundleCount == 0) {
             // orderCount is exactly 1 here, so get(0) is the only order.
-            orderProvider.setActiveOrder(orderProvider.getOrdersList().get(0).getOrderId());
+            orderProvider.setActiveOrder(orderProvider.getOrders().get(0).getOrderId());
             openCrewSelection(PushProvider.getInstance().isTaxiAction(), orderIdStr);
             releaseSessionListeners();
             finish();
@@ -340,7 +340,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
                     // screen.
                     if (departureAddress != null) {
                         OrderProvider.getInstance().setDepartureAddress(departureAddress);
-                        OrderProvider.getInstance().setAuctionEnabled(true);
+                        OrderProvider.getInstance().setAuctionActive(true);
                         boolean applied = applyDepartureCity(departureAddress);
                         CityResolver.getInstance().reset();
                         CityResolver.getInstance().clear();
@@ -577,7 +577,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
     private Completable getRemoteOrderSource() {
         // Auction prices are loaded only when a push left a pending order and the user has a
         // token.
-        return (!PushProvider.getInstance().hasPendingOrder() || !AuthManager.getInstance().hasToken()) ? Completable.complete() : OrderProvider.getInstance().loadAuctionPrices();
+        return (!PushProvider.getInstance().hasPendingOrder() || !AuthManager.getInstance().hasToken()) ? Completable.complete() : OrderProvider.getInstance().loadOrders();
     }
 
     private void handleDeepLinkIntent() {
@@ -617,14 +617,14 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
     }
 
     private void saveDeepLink(Uri uri) {
-        AuthManager.getInstance().setDeepLink(uri);
+        AuthManager.getInstance().saveUri(uri);
     }
 
     private void resetAuthIfPending() {
         AuthManager authManager = AuthManager.getInstance();
-        if (authManager.isResetPending()) {
+        if (authManager.hasChanged()) {
             authManager.resetAuthData();
-            authManager.clearResetFlag();
+            authManager.storeVersion();
         }
     }
 
@@ -1020,15 +1020,15 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
             return;
         }
         navigationHandled = true;
-        if (OrderProvider.getInstance().hasUnfinishedOrder()) {
-            OrderProvider.getInstance().setCrewSelectionPending(false);
+        if (OrderProvider.getInstance().isActiveOrderInProgress()) {
+            OrderProvider.getInstance().setPendingOrderFlag(false);
             if (taxiAction) {
                 SelectCrewActivity.start(this, null);
             } else if (needsCrewSelection(orderIdStr) || orderIdStr == null || PushProvider.getInstance().hasOrderId()) {
                 SelectCrewActivity.start(this, null);
             }
             finish();
-        } else if (OrderProvider.getInstance().hasOrderEnds()) {
+        } else if (OrderProvider.getInstance().isActiveOrderEnded()) {
             PaymentController.getInstance().clearBonusParams();
             FinishOrderActivity.start(this);
             finish();
@@ -1156,12 +1156,12 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
                 // activity itself.
                 startAuthFlow();
                 return;
-            } else if (!OrderProvider.getInstance().hasAddresses() || OrderProvider.getInstance().isActiveOrderHandled()) {
+            } else if (!OrderProvider.getInstance().hasAddresses() || OrderProvider.getInstance().isActiveOrderEnded()) {
                 MainActivity.startMainActivity(this);
             } else {
                 // The first order in the list is taken as the active one. An empty list leaves
                 // this activity open.
-                List<CreatedOrder> orders = OrderProvider.getInstance().getOrdersList();
+                List<CreatedOrder> orders = OrderProvider.getInstance().getOrders();
                 if (orders == null || orders.isEmpty()) {
                     return;
                 }

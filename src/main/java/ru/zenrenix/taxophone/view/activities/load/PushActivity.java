@@ -322,7 +322,7 @@ public class PushActivity extends BasePushActivity implements PushListener {
     private Flowable loadActiveOrders() {
 
         if (PushProvider.getInstance().isFamilyCardsType())
-            return PaymentController.getInstance().loadFamilyCards(true);
+            return PaymentController.getInstance().loadCardsAsync(true);
 
         // Pushes not about family cards pass an empty list so the chain still emits once.
         return Flowable.just(new ArrayList<>());
@@ -334,7 +334,7 @@ public class PushActivity extends BasePushActivity implements PushListener {
         Observable statesObservable;
 
         if (orderId != null && !orderId.isEmpty())
-            statesObservable = OrderProvider.getInstance().loadOrderStateAsync(orderId).toObservable();
+            statesObservable = OrderProvider.getInstance().fetchOrderState(Long.parseLong(orderId)).toObservable();
         else
             statesObservable = Observable.just(new OrderForStateResponse());
 
@@ -357,14 +357,14 @@ public class PushActivity extends BasePushActivity implements PushListener {
             if (newOrderId > 0) {
                 // Order state is reset only when the push names a different order than the active
                 // one; the same order keeps its chat and options.
-                if (OrderProvider.getInstance().getTripTimeOrZero() != newOrderId) {
+                if (OrderProvider.getInstance().getOrderId() != newOrderId) {
                     OrderProvider.getInstance().setActiveOrder(newOrderId);
-                    OrderProvider.getInstance().createChatManager();
+                    OrderProvider.getInstance().resetChatManager();
                     PaymentController.getInstance().resetOptions();
                     CrewTypesCache.getInstance().setCrewTypeSelected(true);
                     JaldaToService.getInstance().setDestinationsEnabled(false);
                     CrewTypesCache.getInstance().resetCrewTypes();
-                    OrderProvider.getInstance().setOrderSwitched(true);
+                    OrderProvider.getInstance().setNeedRefresh(true);
                 }
 
                 if (PushProvider.getInstance().isCrewAssignedType())
@@ -378,11 +378,11 @@ public class PushActivity extends BasePushActivity implements PushListener {
     }
 
     private void openOrderFlow() {
-        if (OrderProvider.getInstance().hasUnfinishedOrder()) {
+        if (OrderProvider.getInstance().isActiveOrderInProgress()) {
             // An unfinished order only clears its flag and goes on to open the pushed order; a
             // finished one opens the finish screen instead.
-            OrderProvider.getInstance().setUnfinishedOrder(false);
-        } else if (OrderProvider.getInstance().hasOrderEnds()) {
+            OrderProvider.getInstance().setPendingOrderFlag(false);
+        } else if (OrderProvider.getInstance().isActiveOrderEnded()) {
             PaymentController.getInstance().clearBonusParams();
             FinishOrderActivity.start(this);
             return;
@@ -511,7 +511,7 @@ public class PushActivity extends BasePushActivity implements PushListener {
                 if (!PushProvider.getInstance().isNewOrderType())
                     return;
 
-                if (OrderProvider.getInstance().hasAddresses() && !OrderProvider.getInstance().isCrewLocked())
+                if (OrderProvider.getInstance().hasAddresses() && !OrderProvider.getInstance().isActiveOrderEnded())
                     SelectCrewActivity.start(this, null);
                 else
                     MainActivity.startMainActivity(this);
