@@ -44,7 +44,7 @@ class BundleCrewInfoView(context: Context) : BaseView(context) {
         // Views must be bound before the listener setup and overscroll config, which reference
         // them.
         bindViews()
-        configureOverScroll(ordersPager)
+        registerScrollableView(ordersPager)
         initPageListener()
     }
 

@@ -28,7 +28,7 @@ class RenviLorListView(context: Context) : BaseView(context) {
     private fun initView() {
         LayoutInflater.from(context).inflate(R.layout.layout_bundles_history_list_view, this, true)
         bindViews()
-        configureOverScroll(bundlesRecyclerView)
+        registerScrollableView(bundlesRecyclerView)
         // The layout manager is set before the adapter so the list can lay out as soon as items
         // arrive.
         setupRecyclerView()

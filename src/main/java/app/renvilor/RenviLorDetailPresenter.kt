@@ -10,6 +10,7 @@ import analytics.AnalyticsManager
 import javax.inject.Inject
 import ordertime.TimeProvider
 import dialogs.ConfirmDialog
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
@@ -156,7 +157,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
                     if (!ordersList.isNullOrEmpty()) {
                         val firstOrder = ordersList[0]
                         if (firstOrder != null) {
-                            firstOrder.track = orderProvider.getOrderPoints(firstOrder.id)
+                            firstOrder.track = (orderProvider.getOrderPoints(firstOrder.id) as List<MapGeoPosition>).toTypedArray()
                             jaldaToProvider.pendingOrder = firstOrder
                         }
                     }
@@ -206,7 +207,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
                     // after it succeeds, and a failure retries just this step.
                     loadOrdersForBundle(item)
                 }, { error ->
-                    loggingProvider.logException(error)
+                    loggingProvider.logException(error as Throwable)
                     view.updateControls(false, false)
                     val title = context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                     view.showDetail(title, context.getString(R.string.chat_msg_send_error_repeat)) {
@@ -317,11 +318,11 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
                         view.updateControls(false, false)
                         // If pendingOrder changes or is cleared while the request is in flight,
                         // the route goes to that order or is dropped.
-                        jaldaToProvider.pendingOrder?.track = route
+                        jaldaToProvider.pendingOrder?.track = (route as List<MapGeoPosition>).toTypedArray()
                         view.showEmptyState()
                     },
                     { error ->
-                        loggingProvider.logException(error)
+                        loggingProvider.logException(error as Throwable)
                         view.updateControls(false, false)
                         val title = context.getString(R.string.dialog_about_unable_to_cancel_order_title)
                         view.showDetail(title, context.getString(R.string.chat_msg_send_error_repeat)) {

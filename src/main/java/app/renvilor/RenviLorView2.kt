@@ -70,8 +70,8 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
         listView.adapter.notifyDataSetChanged()
         // Both list and detail share one content container; attaching only when absent keeps the
         // view from being added twice.
-        if (!isInContainer(R.id.bundles_history_view_content, listView))
-            attachContent(R.id.bundles_history_view_content, listView)
+        if (!isViewInContainer(R.id.bundles_history_view_content, listView))
+            replaceContent(R.id.bundles_history_view_content, listView)
     }
 
 
@@ -175,8 +175,8 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
         @Suppress("UNCHECKED_CAST")
         detailView.orderBundles = orderBundles as ConcurrentHashMap<OrderBundle, List<JaldaToOrder>>?
 
-        if (!isInContainer(R.id.bundles_history_view_content, detailView)) {
-            attachContent(R.id.bundles_history_view_content, detailView)
+        if (!isViewInContainer(R.id.bundles_history_view_content, detailView)) {
+            replaceContent(R.id.bundles_history_view_content, detailView)
         }
         // The half-second delay lets the detail view be attached and laid out before its map is
         // reset; resetting right after attachContent could run against a view with no size yet.
