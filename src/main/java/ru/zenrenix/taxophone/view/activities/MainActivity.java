@@ -221,7 +221,7 @@ public class MainActivity
     private TextView costText;
     private MapViewTouchableLayer mapTouchLayer;
     private TextView costHintText;
-    MainMenuView mainMenu;
+    MainMenuView2 mainMenu;
     private CrewTypesSwitch crewTypesSwitch;
     private FrameLayout mapViewContainer;
     private ConstraintLayout bottomLayout;
@@ -339,7 +339,6 @@ public class MainActivity
     private View allCrewsTileView;
 
     private MapViewTouchableLayer touchLayer;
-    MainMenuView mainActivityView;
 
     private View shortDetailsView;
 
@@ -1767,7 +1766,7 @@ public class MainActivity
 
     private void onCostError(Throwable e1) {
         Logger2.getInstance().logException(e1);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setAddressPanelExpanded(false);
             mainMenu.setIndeterminateCostState(false);
@@ -1776,7 +1775,7 @@ public class MainActivity
     }
 
     private void openBonusSelect(View view) {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.BONUS_SELECT);
             mainMenu.setNeedToUseAnimation(true);
@@ -1829,7 +1828,7 @@ public class MainActivity
      */
     private void handleLocationUpdate(Location location) {
         if (AppSettings.getInstance().isFollowLocation()) {
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 menu.postMenuUpdate(true);
             }
@@ -2063,7 +2062,7 @@ public class MainActivity
             if (mapView1 != null) {
                 mapView1.clearMap(true);
             }
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 menu.updateRouteTransport();
             }
@@ -2089,7 +2088,7 @@ public class MainActivity
     }
 
     private CrewType getHiddenCrewType() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             return menu.getSingleHiddenCrewType();
         }
@@ -2149,7 +2148,7 @@ public class MainActivity
 
     private void onCostFailure(Throwable e1) {
         Logger2.getInstance().logException(e1);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setAddressPanelExpanded(false);
             mainMenu.setIndeterminateCostState(false);
@@ -2200,7 +2199,7 @@ public class MainActivity
     }
 
     private void showMainMenuBar() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setFooterVisible(true);
         }
@@ -3841,7 +3840,7 @@ public class MainActivity
     }
 
     private void resetDisplayingTypeIfNeeded() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         // A null displaying type is replaced only while no order is in progress, so an active
         // order screen is never reset to the empty state.
         if (menu != null && menu.getDisplayingType() == null && !isOrderInProgress()) {
@@ -3881,7 +3880,7 @@ public class MainActivity
                     && (addressesCount >= 1 || hasCurrentLocationAddress));
             mainMenu.updateCost();
         }
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         // With the menu expanded, a lowered pin is raised first and the follow-up runs in the
         // callback; an already raised pin lets the menu collapse straight away.
         if (menu != null && menu.isExpanded()) {
@@ -4113,7 +4112,7 @@ public class MainActivity
     }
 
     private void enableCrewSelection() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setCrewSelectionEnabled(true);
         }
@@ -4143,7 +4142,7 @@ public class MainActivity
     }
 
     private void enterPreScreen() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.PRE_SCREEN);
         }
@@ -4183,7 +4182,7 @@ public class MainActivity
     }
 
     private void resetDisplayingState() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
             mainMenu.refresh();
@@ -4199,7 +4198,7 @@ public class MainActivity
     }
 
     private void closeMenuPaymentOptions() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.closePaymentOptions();
         }
@@ -4209,7 +4208,7 @@ public class MainActivity
         // Before pendingGeocode is set, the toggle is stored in deferredPaymentAction to be
         // retried later instead of being dropped.
         if (pendingGeocode) {
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 if (menu.getDisplayingType() == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
                     mainMenu.closePaymentOptions();
@@ -4305,7 +4304,7 @@ public class MainActivity
         if (map != null) {
             map.setNeedToMoveCamera(true);
         }
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.resetOrderView();
         }
@@ -4318,7 +4317,7 @@ public class MainActivity
     }
 
     private void enterArrivalSelection() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
         }
@@ -4417,7 +4416,7 @@ public class MainActivity
             pinView.setLocating(true);
         }
         setMapFollowing(false);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setLocationRequested(true);
         }
@@ -4549,8 +4548,8 @@ public class MainActivity
 
         // The menu view is attached only if it is not attached yet, so a second setup does not add
         // it twice.
-        if (!androidx.core.view.ViewCompat.isAttachedToWindow(mainActivityView)) {
-            attachView(R.id.main_activity_view_container, mainActivityView);
+        if (!androidx.core.view.ViewCompat.isAttachedToWindow(mainMenu)) {
+            attachView(R.id.main_activity_view_container, mainMenu);
         }
 
         hideCrewPanels();
@@ -4643,7 +4642,7 @@ public class MainActivity
     @Override
     public void onMarkerClick(MapMarkerDescriptor descriptor) {
         // Ignore clicks without a marker or without the menu view
-        if (descriptor == null || mainActivityView == null) {
+        if (descriptor == null || mainMenu == null) {
             return;
         }
 
@@ -4672,7 +4671,7 @@ public class MainActivity
                     }
 
                     expandDrawer();
-                    mainActivityView.showDepartureOptions();
+                    mainMenu.showDepartureOptions();
 
                     AnalyticsManager.getInstance().trackTariffSelected();
 
@@ -4696,7 +4695,7 @@ public class MainActivity
 
                     resetArrivalMarker();
 
-                    mainActivityView.showArrivalOptions();
+                    mainMenu.showArrivalOptions();
 
                     AnalyticsManager.getInstance().trackLogout();
 
@@ -4714,7 +4713,7 @@ public class MainActivity
 
                     removeAddressAtPoint(descriptor);
 
-                    mainActivityView.showStopOptions();
+                    mainMenu.showStopOptions();
 
                     AnalyticsManager.getInstance().trackProfileClosed();
 
@@ -4743,36 +4742,36 @@ public class MainActivity
     @Override
     public void hideCrewGroups() {
         // Both views are required; after this check they are non-null for the rest of the method.
-        if (mainActivityView == null || mapView == null)
+        if (mainMenu == null || mapView == null)
             return;
 
-        if (mainActivityView.getPreviousDisplayingType() == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
-            mainActivityView.setNeedToLoadRouteTransport(false);
+        if (mainMenu.getPreviousDisplayingType() == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
+            mainMenu.setNeedToLoadRouteTransport(false);
         }
 
-        if (mainActivityView != null) {
+        if (mainMenu != null) {
             int addressesCount = OrderProvider.getInstance().getCurrentOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().hasCrewAssigned();
             final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
             // or an assigned crew. For example, with 0 addresses and no crew it stays off.
-            mainActivityView.setIndeterminateCostState(indeterminateCostEnabled && (addressesCount >= 1 || hasAssignedCrew));
-            mainActivityView.refreshViews();
+            mainMenu.setIndeterminateCostState(indeterminateCostEnabled && (addressesCount >= 1 || hasAssignedCrew));
+            mainMenu.refreshViews();
         }
 
         // Fit the map's bottom padding to the menu height
-        if (mapView != null && mainActivityView != null) {
+        if (mapView != null && mainMenu != null) {
             // The map's bottom padding follows the menu height, so markers are not hidden behind
             // the menu.
-            mapView.setBottomPadding(mainActivityView.getChildViewsHeight());
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
         }
 
         if (OrderProvider.getInstance().isPinSelectionEnabled()) {
             // Pin selection focuses departure only on the departure, nothing-selected and
             // pre-screen states; every other screen moves the pin to arrival.
-            if (mainActivityView.getDisplayingType() != OrderScreen.SELECTING_DEPARTURE_ADDRESS &&
-                    mainActivityView.getDisplayingType() != OrderScreen.NOTHING_SELECTED &&
-                    mainActivityView.getDisplayingType() != OrderScreen.PRE_SCREEN) {
+            if (mainMenu.getDisplayingType() != OrderScreen.SELECTING_DEPARTURE_ADDRESS &&
+                    mainMenu.getDisplayingType() != OrderScreen.NOTHING_SELECTED &&
+                    mainMenu.getDisplayingType() != OrderScreen.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
                     mapView.focusAddress(AddressFocus.ARRIVAL);
@@ -4898,7 +4897,7 @@ public class MainActivity
     public void closeDetails() {
         // Actions stay disabled until the departure check calls back; onChecksCancelled and
         // onAgreementDeclined enable them again.
-        mainActivityView.setActionsEnabled(false);
+        mainMenu.setActionsEnabled(false);
 
         checkDepartureAddress(this::onDepartureChecked);
     }
@@ -5009,8 +5008,8 @@ public class MainActivity
                     duration,
                     delay,
                     ViewAnimUtils.combineHeights(
-                            ViewAnimUtils.measureHeight(mainActivityView.getTabsAndButtonView().getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     ),
                     wrapAnimationCallback(callback)
@@ -5025,7 +5024,7 @@ public class MainActivity
 
     @Override
     public void refreshMenu() {
-        mainActivityView.refreshMenu();
+        mainMenu.refreshMenu();
     }
 
     @Override
@@ -5035,7 +5034,7 @@ public class MainActivity
 
     @Override
     public void hideTransportList() {
-        if (mainActivityView != null) {
+        if (mainMenu != null) {
             OrderProvider.getInstance().clearTrack();
 
             // Uses mapView without its own null check and relies on it existing whenever the menu
@@ -5044,9 +5043,9 @@ public class MainActivity
             mapView.refresh();
         }
 
-        if (mainActivityView != null) {
-            mainActivityView.setDisplayingType(OrderScreen.NOTHING_SELECTED);
-            mainActivityView.refreshMenu();
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            mainMenu.refreshMenu();
         }
 
         if (pinView != null) {
@@ -5065,15 +5064,15 @@ public class MainActivity
     }
 
     public void showTransportList() {
-        if (mainActivityView != null) {
-            mainActivityView.onCrewTypesShown();
+        if (mainMenu != null) {
+            mainMenu.onCrewTypesShown();
         }
     }
 
     @Override
     public void showArrivalSelection() {
-        mainActivityView.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
-        mainActivityView.refreshMenu();
+        mainMenu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
+        mainMenu.refreshMenu();
     }
 
     @Override
@@ -5081,7 +5080,7 @@ public class MainActivity
     }
 
     @Override
-    public void animateAdditionalGroup(TabsAndButtonView tabsView) {
+    public void animateAdditionalGroup(MainMenuView tabsView) {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
@@ -5090,7 +5089,7 @@ public class MainActivity
                     bottomLayout,
                     ViewAnimUtils.combineHeights(
                             ViewAnimUtils.measureHeight(tabsView.getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     )
             );
@@ -5099,28 +5098,28 @@ public class MainActivity
 
     @Override
     protected void onAgreementDeclined() {
-        if (mainActivityView != null) {
-            mainActivityView.setActionsEnabled(true);
+        if (mainMenu != null) {
+            mainMenu.setActionsEnabled(true);
         }
     }
 
     public void showTabsView() {
-        if (mainActivityView != null) {
-            mainActivityView.showTabs();
+        if (mainMenu != null) {
+            mainMenu.showTabs();
         }
     }
 
     @Override
     public void refreshCrewGroups() {
-        if (mapView != null && mainActivityView != null) {
-            mapView.setBottomPadding(mainActivityView.getChildViewsHeight());
+        if (mapView != null && mainMenu != null) {
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
             mapView.refresh();
         }
     }
 
     @Override
     public void onChecksCancelled() {
-        mainActivityView.setActionsEnabled(true);
+        mainMenu.setActionsEnabled(true);
     }
 
     @Override
@@ -5134,11 +5133,11 @@ public class MainActivity
                     anchor2,
                     extras,
                     bottomLayout,
-                    mainActivityView.getMenuTabsAndButtonView(),
+                    mainMenu.getMenuTabsAndButtonView(),
                     duration,
                     ViewAnimUtils.combineHeights(
-                            ViewAnimUtils.measureHeight(mainActivityView.getTabsAndButtonView().getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     ),
                     wrapAnimationCallback(callback)
@@ -5207,8 +5206,8 @@ public class MainActivity
 
     @Override
     public void onAddressIndexChanged(AddressIndex addressIndex) {
-        if (mainActivityView != null) {
-            mainActivityView.setAddressIndex(addressIndex);
+        if (mainMenu != null) {
+            mainMenu.setAddressIndex(addressIndex);
         }
     }
 
@@ -5227,9 +5226,9 @@ public class MainActivity
 
     @Override
     protected void onAuctionPriceOutOfRange() {
-        if (mainActivityView != null) {
-            mainActivityView.setDisplayingType(OrderScreen.AUCTION);
-            mainActivityView.refreshMenu();
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(OrderScreen.AUCTION);
+            mainMenu.refreshMenu();
         }
     }
 
@@ -5315,8 +5314,8 @@ public class MainActivity
             PaymentController.getInstance().setAuctionEnabled(false);
             PaymentController.getInstance().setAuctionPrice(0.0);
 
-            if (mainActivityView != null) {
-                mainActivityView.resetAuctionPrice();
+            if (mainMenu != null) {
+                mainMenu.resetAuctionPrice();
             }
         } else {
             boolean needShowCrewSelButton;
@@ -5349,8 +5348,8 @@ public class MainActivity
                 PaymentController.getInstance().setAuctionEnabled(false);
                 PaymentController.getInstance().setAuctionPrice(0.0);
 
-                if (mainActivityView != null) {
-                    mainActivityView.resetAuctionPrice();
+                if (mainMenu != null) {
+                    mainMenu.resetAuctionPrice();
                 }
             }
         }
@@ -5363,7 +5362,7 @@ public class MainActivity
         // Read again from the cache after the steps above, instead of reusing the local crewType.
         currentCrew = CrewTypesCache.getInstance().getSelectedCrewType();
 
-        if (mainActivityView != null && mainActivityView.isOrderPanelOpened()) {
+        if (mainMenu != null && mainMenu.isOrderPanelOpened()) {
             refreshOrderPanel();
         }
 
@@ -5377,10 +5376,10 @@ public class MainActivity
 
     @Override
     protected void onEntranceRequiredConfirmed() {
-        if (mainActivityView != null) {
-            mainActivityView.hideEntrancePanel();
+        if (mainMenu != null) {
+            mainMenu.hideEntrancePanel();
 
-            mainActivityView.updatePanels();
+            mainMenu.updatePanels();
         }
     }
 
@@ -5390,7 +5389,7 @@ public class MainActivity
 
         // The outer check already requires a non-empty offer URL, so the else branch below is not
         // reached from this path.
-        if (mainActivityView != null &&
+        if (mainMenu != null &&
                 crewType != null &&
                 crewType.isUseClientAgreement() &&
                 crewType.getAgreementOfferUrl() != null &&
