@@ -86,7 +86,7 @@ import app.format.ScreenUtils;
 import app.menu2.MainMenuPanelAnimator;
 import widgets.BaseCrewTypesPager;
 import menu.BaseMenuView;
-import menu.PaymentFlow;
+import payment.PaymentFlow;
 import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
@@ -106,9 +106,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import app.map.model.MapLayer;
-import special_transport.ApplicationProvider;
 import java.util.Queue;
-import animation.AnimationSequencer;
+import sequencing.AnimationSequencer;
 
 public class MainMenuView2 extends BaseMenuView implements
         MenuAddressesView.Listener,
@@ -165,8 +164,7 @@ public class MainMenuView2 extends BaseMenuView implements
         EntranceCommentView.EntranceCommentListener,
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
-        StopDetailView.ScrollListener,
-        ApplicationProvider.Listener {
+        StopDetailView.ScrollListener {
     private MenuRequirementsPanelView requirementsPanelView;
     private boolean needToRestoreState;
     private MenuOptionsView optionsView;
@@ -913,6 +911,13 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void initDragAnimator() {
         dragAnimator = new MainMenuDragAnimator(this);
+        // The swipe direction that the touch handling reads while the panel is dragged.
+        paymentFlow = new PaymentFlow(getContext()) {
+            @Override
+            public void onDirectionDetected(PaymentFlow.Direction direction) {
+                paymentDirection = direction;
+            }
+        };
     }
 
     private void startMapSearch() {
@@ -1164,7 +1169,7 @@ public class MainMenuView2 extends BaseMenuView implements
             addressSelectionView.refresh();
         }
         if (bottomMenuView != null) {
-            bottomMenuView.refresh();
+            bottomMenuView.refreshState();
         }
         if (crewTypesView != null) {
             crewTypesView.refresh();
@@ -1492,7 +1497,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 default:
                     break;
             }
-            paymentFlow.handleTouch(event);
+            paymentFlow.onTouchEvent(event);
         }
         // Always true, so the container consumes every touch it receives.
         return true;
@@ -1625,7 +1630,7 @@ public class MainMenuView2 extends BaseMenuView implements
             }
             // paymentFlow sees every event while touch is allowed, after the switch. On ACTION_UP
             // this runs after paymentDirection was reset above.
-            paymentFlow.handleTouch(event);
+            paymentFlow.onTouchEvent(event);
         } else if (event != null) {
             // When touch is not allowed, events skip drag handling and go to the main view
             // untouched.
@@ -2021,11 +2026,11 @@ public class MainMenuView2 extends BaseMenuView implements
 		}
 
 		if (!isViewInContainer(R.id.crew_types_view_container, crewTypesMenuView) &&
-				(panelAnimator.isCrewTypesShown() && !isAnimating()) &&
+				(panelAnimator.isBottomPanelVisible() && !isAnimating()) &&
 				displayingType == OrderScreen.NOTHING_SELECTED) {
 
 			addViewToContainer(R.id.crew_types_view_container, crewTypesMenuView);
-		} else if (panelAnimator.isCrewTypesShown() && panelAnimator.getRunningAnimation() == null) {
+		} else if (panelAnimator.isBottomPanelVisible() && panelAnimator.getRunningAnimation() == null) {
 			// the shown crew types keep the container's current height
 		} else {
 			ViewAnimUtils.setHeightWrapContent(menuContainer);
@@ -2065,7 +2070,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		if (topMenuHeight == -1 || mainMenuHeight == -1 || mainMenuView.getButtonsViewHeight() <= 0) return;
 		// Crew types count only while they are shown. When shown, their height must be measured
 		// first.
-		if (panelAnimator.isCrewTypesShown() && crewTypesHeight == -1) return;
+		if (panelAnimator.isBottomPanelVisible() && crewTypesHeight == -1) return;
 
 		// Worked example: top 120, main 300, buttons 60, crew types 90, corner 16. With a
 		// special-transport or remote order in progress the buttons are left out, giving 120 + 300
@@ -3118,7 +3123,7 @@ public class MainMenuView2 extends BaseMenuView implements
         } else if (trackListView != null && trackListView.onBackPressed()) {
             AnalyticsManager.getInstance().trackSettingsClosed();
             return true;
-        } else if (partnerView != null && partnerView.onBackPressed()) {
+        } else if (partnerView != null && partnerView.handleBackPress()) {
             return true;
         } else if (commentView != null && commentView.onBackPressed()
                 && JaldaToService.getInstance().areDestinationsEnabled()
@@ -4090,7 +4095,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, addressesView2)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getCurrentQueue();
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
                             this::expandAdditionalGroup,
                             this::expandAdditionalGroupFull
@@ -4112,7 +4117,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 showDraggableContainer();
                 prepareMenuState(MainMenuView2.this);
                 Queue bottomAnim = crewGroupState.getCurrentQueue();
-                Queue contAnim = crewGroupState.buildScreenQueue(
+                Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
                         this::clearBottomPanelOnly,
                         this::hideMainContainer,
@@ -4134,7 +4139,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, entranceView) && canAnimateTransition()) {
                 resetPreScreenAlpha();
                 Queue bottomAnim = crewGroupState.buildBottomQueue(true, null);
-                Queue contAnim = crewGroupState.buildScreenQueue(
+                Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.ADDING_ENTRANCE,
                         null,
                         this::restoreBottomPanelOnly
@@ -4175,7 +4180,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     } else {
                         bottomAnim = crewGroupState.getCurrentQueue();
                     }
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS,
                             null,
                             this::restoreMainMenu
@@ -4195,7 +4200,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, orderInfoView)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getCurrentQueue();
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.ADDING_SPECIAL_TRANSPORT,
                             this::clearBottomPanel,
                             this::showStopsListAfterHide,
@@ -4240,7 +4245,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showMainMenuAfterDismiss() {
             if (OrderProvider.getInstance().isPaymentOnCard()) {
                 bottomMenuView.refreshState();
-                if (crewGroupState.isAdditionalGroupVisible()) {
+                if (crewGroupState.isAdditionalPanelShown()) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 }
             }
@@ -4287,7 +4292,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void showCrewTypesFragment() {
-            if (crewGroupState.isCrewTypesVisible()) {
+            if (crewGroupState.isBottomPanelVisible()) {
                 // Posting defers showing the crew group panel until after the current layout pass
                 // of paymentMenuView.
                 paymentMenuView.post(this::showCrewGroupPanel);
@@ -4409,7 +4414,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, trackListView)) {
                 if (canAnimateTransition()) {
                     ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.EDITING_ALL_ADDRESS,
                             ScreenNavigator.this::updateBottomPanel,
                             ScreenNavigator.this::restoreBottomPanel2,
