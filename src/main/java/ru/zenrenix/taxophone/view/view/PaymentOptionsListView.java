@@ -846,8 +846,8 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
             if(client != null && client.isIndividualClientType())
             {
-                // Clients not allowed to view their balance get no amount at all. isFormattedPriceEnabled()
-                // chooses between a bare price and a titled total.
+                // Clients not allowed to view their balance get no amount at all.
+                // isFormattedPriceEnabled() chooses between a bare price and a titled total.
                 if (client.isTaxophoneCanViewBalance()) {
                     if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                         String balance = PaymentController.getInstance().formatPrice(client.getCashlessValue());
@@ -1407,8 +1407,8 @@ public class PaymentOptionsListView extends AbstractPaymentView
         String availableText = paymentController.getCashlessAvailableText();
 
         // The "available" line is added only when the controller supplies text and the client uses
-        // the minimum limit. If isFormattedPriceEnabled() is set, the amount is reformatted from the numeric
-        // value and the controller's text is ignored.
+        // the minimum limit. If isFormattedPriceEnabled() is set, the amount is reformatted from the
+        // numeric value and the controller's text is ignored.
         if(!TextUtils.isEmpty(availableText) && client.useCashlessMinLimit())
         {
             String line;
@@ -1428,8 +1428,8 @@ public class PaymentOptionsListView extends AbstractPaymentView
         if(client.useCashlessLeft())
         {
             // The controller's format string receives the client's remaining cashless amount as a
-            // Double. Under isFormattedPriceEnabled() this formatted text only gates the line, and the line
-            // shows the minimum limit instead.
+            // Double. Under isFormattedPriceEnabled() this formatted text only gates the line, and the
+            // line shows the minimum limit instead.
             String leftText = String.format(paymentController.getCashlessLeftFormat(), Double.valueOf(client.getCashlessLeft()));
 
             if(!TextUtils.isEmpty(leftText))
