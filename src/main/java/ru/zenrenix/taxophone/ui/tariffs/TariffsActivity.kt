@@ -10,7 +10,7 @@ import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.SupportModule
 import app.ui.injection.TariffsActivityFactory
-import navigation.ScreenIds
+import screens.ScreenIds
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import tariffs.BradaDexContract
@@ -34,7 +34,7 @@ class TariffsActivity : BaseScreenActivity(), Action,
         injectDependencies()
 
         view.configureTopBar(topBarView, this)
-        attachContentView(container.id, view as View)
+        attachView(container.id, view as View)
         presenter.attachView(view)
         presenter.setMessageListener(this)
 
@@ -58,7 +58,7 @@ class TariffsActivity : BaseScreenActivity(), Action,
     }
 
     override fun onMessage(messageId: Int) {
-        showMessageRes(screenRoot, messageId, false)
+        showMessageView(screenRoot, messageId, false)
     }
 
     private fun initViews() {
@@ -69,7 +69,7 @@ class TariffsActivity : BaseScreenActivity(), Action,
 
     private fun navigateNext() {
         presenter.getAnalytics()
-            .onScreenResumed(this, ScreenIds.TARIFFS, TariffsActivity::class.java, Bundle())
+            .setCurrentScreen(this, ScreenIds.TARIFFS, TariffsActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {

@@ -113,9 +113,9 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
         CrewTypesCache cache = CrewTypesCache.getInstance();
         int selectedDefaultCrewTypeId = cache.getSelectedCrewTypeId();
 
-        if ((orderProvider.isCrewTypeDefaultOne() && crewType.getCrewTypeId() == selectedDefaultCrewTypeId)
-                || orderProvider.isCrewTypeOk(crewType)
-                || orderProvider.isCrewTypeSupported(crewType)
+        if ((orderProvider.isAuctionMode() && crewType.getCrewTypeId() == selectedDefaultCrewTypeId)
+                || orderProvider.isCostEditable(crewType)
+                || orderProvider.isAuctionEnabledFor(crewType)
                 || orderProvider.isCrewTypeAllowed(crewType)) {
             return orderProvider.getCrewCost(getCrewCost(crewType), crewType);
         } else {
@@ -485,14 +485,14 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                 if (crew instanceof FakeCrewType) {
                     // Fake crew types take their finality from the order provider before the
                     // prefix is chosen.
-                    crew.setEstimateIsFinal(OP.isEstimateFinal());
+                    crew.setEstimateIsFinal(app.orders.AppSettings.isEstimateFinal());
                 }
 
                 String prefix;
                 OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCostForCrewGroup(crew);
                 if (crew.isEstimateIsFinal()
-                        || OP.isCrewTypeDefault(crew)
-                        || (OP.isCrewTypeSupported(crew) && paymentController.isAuctionOrder())
+                        || OP.isCrewTypeAllowed(crew)
+                        || (OP.isAuctionEnabledFor(crew) && paymentController.isAuctionOrder())
                         || cost.getCost() <= 0) {
                     prefix = "";
                 } else {
@@ -511,7 +511,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                 } else if (PaymentController.getInstance().getFinalPrice(cost.getCost()) != cost.getCost()
                         && PaymentController.getInstance().canShowDiscount()) {
                     double costWithCoefficient = cost.getCost();
-                    if (OP.isCrewTypeSupported(crew)) {
+                    if (OP.isAuctionEnabledFor(crew)) {
                         costWithCoefficient = OP.getCrewCost(costWithCoefficient, crew);
                     }
 
@@ -603,7 +603,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
 
             OrderPreliminaryInfo.Cost crewCost =
                     preliminaryInfo.getCostForCrewGroup(crew);
-            boolean isAuctionOrderForThisCrew = orderProvider.isCrewTypeSupported(crew);
+            boolean isAuctionOrderForThisCrew = orderProvider.isAuctionEnabledFor(crew);
 
             boolean isPrizeOrder = crew != null && preliminaryInfo.isPrize()
                     && crew.getCrewGroupProperties() != CrewType.CrewGroupProperties.BUSES
@@ -730,7 +730,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                         // Default or OK crew types show the plain total. Other crew types use the
                         // "from" format.
                         String text =
-                                orderProvider.isCrewTypeDefault(crew) || orderProvider.isCrewTypeOk(crew) ?
+                                orderProvider.isCrewTypeAllowed(crew) || orderProvider.isCostEditable(crew) ?
                                         paymentController.formatTotal(adjustedPrice) :
                                         String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
                                                 paymentController.formatTotal(adjustedPrice));

@@ -39,6 +39,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import routes.RouteManager;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
@@ -227,8 +228,8 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
     public CrewType getActiveCrewType() {
         // In route mode a new CrewType is built from the selected route on every call, so the
         // result is a fresh object and has to be compared by id rather than by reference.
-        if (hideDriverViews.RouteManager.getInstance().isRouteMode()) {
-            Route selectedRoute = hideDriverViews.RouteManager.getInstance().getSelectedRoute();
+        if (RouteManager.getInstance().isRouteActive()) {
+            Route selectedRoute = RouteManager.getInstance().getSelectedRoute();
 
             if (selectedRoute != null) {
                 return routeToCrewType(selectedRoute);
@@ -468,7 +469,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                     // In route mode only fake types, built from routes, are stored in the cache;
                     // outside route mode only real types are, so a route-built type never replaces
                     // a real selection.
-                    if (hideDriverViews.RouteManager.getInstance().isRouteMode() && newActiveCrewType.isFake() || !hideDriverViews.RouteManager.getInstance().isRouteMode() && !newActiveCrewType.isFake()) {
+                    if (RouteManager.getInstance().isRouteActive() && newActiveCrewType.isFake() || !RouteManager.getInstance().isRouteActive() && !newActiveCrewType.isFake()) {
                         CrewTypesCache.getInstance().selectCrewType(newActiveCrewType);
                     }
 
@@ -553,7 +554,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
             }
 
             // Types for which isCrewTypeSupported holds never show a reduced mark.
-            if (OrderProvider.getInstance().isCrewTypeSupported(crewType)) {
+            if (OrderProvider.getInstance().isAuctionEnabledFor(crewType)) {
                 return false;
             }
 
@@ -595,7 +596,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
             }
 
             // Types for which isCrewTypeSupported holds never show an increased mark.
-            if (OrderProvider.getInstance().isCrewTypeSupported(crewType)) {
+            if (OrderProvider.getInstance().isAuctionEnabledFor(crewType)) {
                 return false;
             }
 
@@ -770,7 +771,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                         baseFee = PaymentController.getInstance().getAuctionCost();
                     }
 
-                    if (!orderProvider.isCrewTypeOk(type) && (!orderProvider.isCrewTypeAllowed(type) || !paymentInstance.isAuctionOrder())) {
+                    if (!orderProvider.isCostEditable(type) && (!orderProvider.isCrewTypeAllowed(type) || !paymentInstance.isAuctionOrder())) {
                         double minimalCost = getCrewTypeCost(type);
 
                         if (minimalCost > 0) {
@@ -809,11 +810,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
 
                     OrderPreliminaryInfo.Cost info = preliminaryInfo.getCostForCrewGroup(type);
                     if (shouldShowEstimate(type)) {
-                        boolean remoteOrderEnabled = orderProvider.isCrewTypeSupported(type) && paymentInstance.isAuctionOrder();
+                        boolean remoteOrderEnabled = orderProvider.isAuctionEnabledFor(type) && paymentInstance.isAuctionOrder();
                         double originalPrice = remoteOrderEnabled ? orderProvider.getCrewCost(info.getCost(), type) : info.getCost();
                         // "~" marks an approximate price; it is left off for final, default, and
                         // auction-supported types, and for zero prices.
-                        boolean isEstimate = !type.isEstimateIsFinal() && !orderProvider.isCrewTypeDefault(type) && !(orderProvider.isCrewTypeSupported(type) && paymentInstance.isAuctionOrder()) && originalPrice > 0;
+                        boolean isEstimate = !type.isEstimateIsFinal() && !orderProvider.isCrewTypeAllowed(type) && !(orderProvider.isAuctionEnabledFor(type) && paymentInstance.isAuctionOrder()) && originalPrice > 0;
 
                         String prefix = isEstimate ? "~" : "";
                         if (!orderProvider.isFlagTen()) {
@@ -856,11 +857,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                         double minimalCost = getCrewTypeCost(type);
                         // The surcharge applies to the active row only when the default-one mode
                         // is on.
-                        final boolean isMinimalCostWithSurcharge = orderProvider.isCrewTypeDefaultOne() && type.getCrewTypeId().intValue() == currentCrewTypeId;
+                        final boolean isMinimalCostWithSurcharge = orderProvider.isAuctionMode() && type.getCrewTypeId().intValue() == currentCrewTypeId;
 
                         if (isMinimalCostWithSurcharge
-                                || orderProvider.isCrewTypeOk(type)
-                                || orderProvider.isCrewTypeSupported(type) && paymentInstance.isAuctionOrder()
+                                || orderProvider.isCostEditable(type)
+                                || orderProvider.isAuctionEnabledFor(type) && paymentInstance.isAuctionOrder()
                                 || orderProvider.isCrewTypeAllowed(type) && paymentInstance.isAuctionOrder()) {
                             // In these cases the shown minimum is the adjusted crew cost from the
                             // order provider, not the raw one.
@@ -887,10 +888,10 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                                 }
 
                                 minPrice.setText(String.format(minimalCostFormat, costForNewCrew));
-                            } else if (!isZ && !canUseAuctionOrders || orderProvider.isCrewTypeDefaultOne() || orderProvider.isCrewTypeOk(type)) {
+                            } else if (!isZ && !canUseAuctionOrders || orderProvider.isAuctionMode() || orderProvider.isCostEditable(type)) {
                                 // Default and ok types show an exact amount; others show a "from"
                                 // amount.
-                                if (!orderProvider.isCrewTypeDefault(type) && !orderProvider.isCrewTypeOk(type)) {
+                                if (!orderProvider.isCrewTypeAllowed(type) && !orderProvider.isCostEditable(type)) {
                                     fullCost = String.format(minimalCostFormat, paymentInstance.formatTotal(minimalCost));
                                 } else {
                                     fullCost = paymentInstance.formatTotal(minimalCost);
@@ -923,7 +924,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                 int colorRes;
                 // Default types always keep black text; others are coloured accent when an
                 // increased, reduced or prize-only tariff applies.
-                if (!OrderProvider.getInstance().isCrewTypeDefault(type) && (isIncreasedTariff(type) || isReducedTariff(type) || isPrizeOnlyTariff(type))) {
+                if (!OrderProvider.getInstance().isCrewTypeAllowed(type) && (isIncreasedTariff(type) || isReducedTariff(type) || isPrizeOnlyTariff(type))) {
                     colorRes = R.color.accent;
                 } else {
                     colorRes = android.R.color.black;
@@ -1035,13 +1036,13 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                 // In remote order mode, a super group row whose group contains the active type is
                 // checked for auction support through the active type, not the row's own group
                 // entry.
-                boolean isAuction = orderProvider.isCrewTypeSupported(!orderProvider.isRemoteOrderEnabled() || activeCrewType == null ? crewType : activeCrewType);
+                boolean isAuction = orderProvider.isAuctionEnabledFor(!orderProvider.isRemoteOrderEnabled() || activeCrewType == null ? crewType : activeCrewType);
 
 
                 boolean isIncrease = isIncreasedTariff(crewType);
                 boolean isReduced = isReducedTariff(crewType);
 
-                boolean isERouteAvailable = hideDriverViews.RouteManager.getInstance().isRouteMode();
+                boolean isERouteAvailable = RouteManager.getInstance().isRouteActive();
 
                 Drawable incrementDrawable = null;
 

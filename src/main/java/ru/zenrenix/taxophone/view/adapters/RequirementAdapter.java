@@ -34,7 +34,7 @@ import inputs.IntegerInputFilter;
 
 import recycler.BaseRecyclerAdapter;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -927,7 +927,7 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
 
                             date.setTime(longValue);
 
-                            String stringValue = provider.format(date, "dd.MM.yyyy");
+                            String stringValue = provider.formatWithPattern(date, "dd.MM.yyyy");
 
                             valueView.setText(stringValue);
                         }
@@ -948,7 +948,7 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
 
                             String pattern = value.isUseSecondsForDateTime() ? "dd.MM.yyyy HH:mm:ss" : "dd.MM.yyyy HH:mm";
 
-                            String stringValue = provider.format(date, pattern);
+                            String stringValue = provider.formatWithPattern(date, pattern);
 
                             valueView.setText(stringValue);
                         }

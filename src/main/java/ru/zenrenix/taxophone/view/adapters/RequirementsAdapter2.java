@@ -128,7 +128,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                     requirements.add(0, requirement);
                 }
             }
-            if (OrderProvider.getInstance().isOtherPhoneAllowed()) {
+            if (OrderProvider.getInstance().isFriendOrderAllowed()) {
                 Requirement requirement = new Requirement();
                 requirement.setRequirementId(-200);
                 if (!requirements.contains(requirement)) {

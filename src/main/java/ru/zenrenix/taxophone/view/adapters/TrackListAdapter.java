@@ -233,7 +233,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
         }
 
         private void updateButton(int position) {
-            boolean isAuction = OrderProvider.getInstance().isAuctionEnabled();
+            boolean isAuction = OrderProvider.getInstance().isAuctionMode();
             boolean isRollbackFlag = OrderProvider.getInstance().isNoCardFlag();
 
             if (mode == MenuTrackListView.DisplayType.UNCREATED_ORDER) {
@@ -298,7 +298,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
         }
 
         private void updateDragHandle(AddressBeforeCreating address, int position) {
-            boolean isAuction = OrderProvider.getInstance().isAuctionEnabled();
+            boolean isAuction = OrderProvider.getInstance().isAuctionMode();
             boolean isRollbackFlag = OrderProvider.getInstance().isNoCardFlag();
 
             if (mode == MenuTrackListView.DisplayType.UNCREATED_ORDER) {

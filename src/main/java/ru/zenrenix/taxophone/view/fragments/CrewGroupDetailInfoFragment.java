@@ -244,7 +244,7 @@ private void updateCostViews() {
     OrderPreliminaryInfo info = orderProvider.getPreliminaryInfo();
     // Exits before the price is drawn when there is no estimate, the order is incomplete or no
     // destination is required; priceWithDiscountView keeps its old text.
-    if (info == null || !isOrderDetailsComplete() || !orderProvider.isDestinationRequired()) {
+    if (info == null || !isOrderDetailsComplete() || !app.orders.AppSettings.isDestinationRequired()) {
         currentPriceView.setText(null);
 
         return;
@@ -257,12 +257,12 @@ private void updateCostViews() {
     }
 
     if (crewType instanceof FakeCrewType) {
-        crewType.setEstimateIsFinal(orderProvider.isEstimateFinal());
+        crewType.setEstimateIsFinal(app.orders.AppSettings.isEstimateFinal());
     }
 
     OrderPreliminaryInfo.Cost cost = info.getCostForCrewGroup(crewType);
     double costValue;
-    if (orderProvider.isCrewTypeSupported(crewType)) {
+    if (orderProvider.isAuctionEnabledFor(crewType)) {
         costValue = orderProvider.getCrewCost(cost.getCost(), crewType);
     } else {
         costValue = cost.getCost();
@@ -273,8 +273,8 @@ private void updateCostViews() {
     // No "~" when the estimate is final, the type is default, the auction applies, or the cost is
     // zero or negative; otherwise the price is marked approximate.
     if (crewType.isEstimateIsFinal() ||
-            orderProvider.isCrewTypeDefault(crewType) ||
-            (orderProvider.isCrewTypeSupported(crewType) && paymentController.isAuctionOrder()) ||
+            orderProvider.isCrewTypeAllowed(crewType) ||
+            (orderProvider.isAuctionEnabledFor(crewType) && paymentController.isAuctionOrder()) ||
             costValue <= 0) {
 
         // показываем без префикса
@@ -314,7 +314,7 @@ private void updateCostViews() {
 
     Context context = TaxophoneApplication.instance();
     // Default crew types always use the plain colour, even with a raised, reduced or prize tariff.
-    if (orderProvider.isCrewTypeDefault(crewType) || (!isPrize && !hasIncreaseType && !hasDecreaseType)) {
+    if (orderProvider.isCrewTypeAllowed(crewType) || (!isPrize && !hasIncreaseType && !hasDecreaseType)) {
         currentPriceView.setTextColor(ContextCompat.getColor(context, R.color.vtm_info_text_color));
     } else {
         currentPriceView.setTextColor(ContextCompat.getColor(context, R.color.accent));
@@ -342,7 +342,7 @@ private void updateTariffIncreaseViews() {
     }
 
     OrderPreliminaryInfo.Cost cost = info.getCostForCrewGroup(crewType);
-    boolean isSupported = orderProvider.isCrewTypeSupported(crewType);
+    boolean isSupported = orderProvider.isAuctionEnabledFor(crewType);
 
     boolean isPrize;
 
@@ -350,7 +350,7 @@ private void updateTariffIncreaseViews() {
         // Inside SelectCrewActivity the prize flag comes from the order, elsewhere from the
         // preliminary info.
         if (getContext() instanceof SelectCrewActivity) {
-            isPrize = orderProvider.isOrderPrize();
+            isPrize = orderProvider.isPrize();
         } else {
             isPrize = isGroupCrew(crewType) && info.isPrize();
         }
@@ -407,7 +407,7 @@ private void updateTariffIncreaseViews() {
 
     // Zero means no icon, and the image is cleared so a previous icon does not linger.
     int drawableId = 0;
-    if (orderProvider.isCrewTypeSupported(crewType)) {
+    if (orderProvider.isAuctionEnabledFor(crewType)) {
         drawableId = R.drawable.ic_auction;
     } else if (isPrize) {
         drawableId = R.drawable.ic_tariff_prize;
@@ -431,7 +431,7 @@ private void updateTariffIncreaseViews() {
 private double getMinimalCost() {
     if (crewType != null) {
         double minimalCost = 0;
-        if (OrderProvider.getInstance().usePreliminaryCost()) {
+        if (OrderProvider.getInstance().isPreliminaryCostEnabled()) {
             OrderPreliminaryInfo preliminaryOrderInfo = OrderProvider.getInstance().getPreliminaryInfo();
 
             if (preliminaryOrderInfo == null) {
@@ -469,7 +469,7 @@ private void updateMinPrice() {
     OrderProvider orderProvider = OrderProvider.getInstance();
     if (orderProvider.getUpdatedOrder() != null) {
         OrderPreliminaryInfo preliminaryInfo = orderProvider.getPreliminaryInfo();
-        if (preliminaryInfo != null && preliminaryInfo.getCostForCrewGroup(crewType).getCost() > 0 && orderProvider.isCostCalculationEnabled()) {
+        if (preliminaryInfo != null && preliminaryInfo.getCostForCrewGroup(crewType).getCost() > 0 && orderProvider.isPreliminaryCostEnabled()) {
             minPriceView.setText(null);
             minPriceView.setVisibility(View.GONE);
 
@@ -488,16 +488,16 @@ private void updateMinPrice() {
         int selectedCrewId = CrewTypesCache.getInstance().getSelectedCrewTypeId();
 
         // These cases pass the minimum through getCrewCost; others show the raw minimum.
-        if ((orderProvider.isCrewTypeDefaultOne() && crewType.getCrewTypeId() == selectedCrewId)
-                || orderProvider.isCrewTypeOk(crewType)
-                || (orderProvider.isCrewTypeSupported(crewType) && paymentController.isAuctionOrder())
+        if ((orderProvider.isAuctionMode() && crewType.getCrewTypeId() == selectedCrewId)
+                || orderProvider.isCostEditable(crewType)
+                || (orderProvider.isAuctionEnabledFor(crewType) && paymentController.isAuctionOrder())
                 || (orderProvider.isCrewTypeAllowed(crewType) && paymentController.isAuctionOrder())) {
             costValue = orderProvider.getCrewCost(getMinimalCost(), crewType);
         } else {
             costValue = getMinimalCost();
         }
 
-        boolean preliminaryCostUsed = OrderProvider.getInstance().usePreliminaryCost();
+        boolean preliminaryCostUsed = OrderProvider.getInstance().isPreliminaryCostEnabled();
         boolean allowAuctionCosts = crewType.canUseAuctionOrders();
         double preliminaryCost = 0;
         OrderPreliminaryInfo orderPreliminaryInfo = orderProvider.getPreliminaryInfo();
@@ -515,7 +515,7 @@ private void updateMinPrice() {
             // A positive cost is shown exact for default or accepted types, as the auction cost in
             // auction mode, else with the "from" format.
             if (costValue > 0) {
-                if (orderProvider.isCrewTypeDefault(crewType) || orderProvider.isCrewTypeOk(crewType)) {
+                if (orderProvider.isCrewTypeAllowed(crewType) || orderProvider.isCostEditable(crewType)) {
                     minPriceView.setText(paymentController.formatTotal(costValue));
                 } else if (paymentController.isAuctionForCrew(crewType) || paymentController.isAuctionForCrew(crewType)) {
                     minPriceView.setText(paymentController.formatTotal(auctionCost));
@@ -605,13 +605,13 @@ private boolean isOrderDetailsComplete() {
     OrderProvider orderProvider = OrderProvider.getInstance();
     UncreatedOrder uncreatedOrder = orderProvider.getUncreatedOrder();
 
-    if (orderProvider.getUpdatedOrder() != null && orderProvider.isNewOrderState() && orderProvider.canOpenOrderDetail()) {
-        return orderProvider.isCostCalculationEnabled();
+    if (orderProvider.getUpdatedOrder() != null && orderProvider.isNewNowOrder() && orderProvider.canOpenOrderDetail()) {
+        return orderProvider.isPreliminaryCostEnabled();
     }
 
     AddressBeforeCreating addressDeparture = orderProvider.getDepartureAddress();
     AddressBeforeCreating addressDestination = uncreatedOrder.getDestinationAddress();
-    boolean isDestinationRequired = OrderProvider.getInstance().isDestinationRequired();
+    boolean isDestinationRequired = app.orders.AppSettings.isDestinationRequired();
 
     boolean isEmptyDeparture = addressDeparture == null || addressDeparture.isEmptyTitle();
     boolean isEmptyDestination = isDestinationRequired &&
@@ -619,7 +619,7 @@ private boolean isOrderDetailsComplete() {
     boolean isOrderPassedForJaldaTo = JaldaToService.getInstance().areDestinationsEnabled();
     boolean isBusTariffSelected = CrewTypesCache.getInstance().isBusesSelected();
 
-    return orderProvider.isCostCalculationEnabled()
+    return orderProvider.isPreliminaryCostEnabled()
             && !isOrderPassedForJaldaTo
             && !isEmptyDeparture && !isEmptyDestination
             && !isBusTariffSelected
@@ -632,11 +632,11 @@ private boolean isAuctionAllowed() {
     }
 
     OrderProvider orderProvider = OrderProvider.getInstance();
-    if (!orderProvider.isCostCalculationEnabled()) {
+    if (!orderProvider.isPreliminaryCostEnabled()) {
         return false;
     }
 
-    if (!orderProvider.isDestinationRequired()) {
+    if (!app.orders.AppSettings.isDestinationRequired()) {
         return false;
     }
 

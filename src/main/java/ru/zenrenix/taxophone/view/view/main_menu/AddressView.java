@@ -215,7 +215,7 @@ public class AddressView extends BaseView {
      * The second slot is null when entrances are disabled, so callers must handle a null entry.
      */
     public View[] getDividers() {
-        return new View[] {departureTitleDivider, isEntranceEnabled() ? entranceSeparator : null};
+        return new View[] {departureTitleDivider, isEntranceFieldTypeTwoEnabled() ? entranceSeparator : null};
     }
 
     public void applyPlainBackground() {
@@ -230,7 +230,7 @@ public class AddressView extends BaseView {
                 case DEPARTURE:
                     // The hint is shown only while no entrance or apartment info is entered.
                     // Otherwise the entered text in entranceNumber takes its place.
-                    if (isAdditionalInfoEmpty() && isEntranceEnabled()) {
+                    if (isAdditionalInfoEmpty() && isEntranceFieldTypeTwoEnabled()) {
                         String entranceHintLabel = getEntranceHint();
                         entranceLabel.setText(entranceHintLabel);
                     } else {
@@ -252,13 +252,13 @@ public class AddressView extends BaseView {
                     // special-transport destinations must be off, and the crew type must be
                     // neither delivery nor partner. A null crew type counts as neither.
                     boolean shouldShowDividers =
-                            OrderProvider.getInstance().areStopsAllowed() &&
+                            OrderProvider.getInstance().canAddStops() &&
                             !JaldaToService.getInstance().areDestinationsEnabled() &&
                             !isDeliveryType &&
                             !isPartnerType;
 
                     if (shouldShowDividers) {
-                        if(isEntranceEnabled()) {
+                        if(isEntranceFieldTypeTwoEnabled()) {
                             departureTitleDivider.setVisibility(VISIBLE);
                             entranceSeparator.setVisibility(VISIBLE);
                         }else {
@@ -595,7 +595,7 @@ public class AddressView extends BaseView {
         if (displayingType != null) {
             switch (displayingType) {
                 case DEPARTURE:
-                    if (isEntranceEnabled()) {
+                    if (isEntranceFieldTypeTwoEnabled()) {
                         applySuggestedEntranceWidth();
                     } else {
                         updateEntranceNumberWidth();
@@ -605,7 +605,7 @@ public class AddressView extends BaseView {
                 case ARRIVAL:
                     // When stops cannot be added, the title end constraints are reset to the
                     // parent's end, because no add button takes that space.
-                    if (!OrderProvider.getInstance().isAddStopAllowed()) {
+                    if (!OrderProvider.getInstance().canAddStops()) {
                         updateEntranceNumberWidth();
                         resetConstraints();
                         return;
@@ -643,7 +643,7 @@ public class AddressView extends BaseView {
                     entranceNumber.setVisibility(VISIBLE);
                     entranceLabel.setVisibility(VISIBLE);
 
-                    if (!isEntranceEnabled()) {
+                    if (!isEntranceFieldTypeTwoEnabled()) {
                         entranceNumber.setVisibility(GONE);
                         entranceLabel.setVisibility(GONE);
                     }
@@ -653,7 +653,7 @@ public class AddressView extends BaseView {
                 case ARRIVAL:
                     // The result is not used. The stop and arrival branch always hides the
                     // entrance views.
-                    boolean entranceEnabled = isEntranceEnabled();
+                    boolean entranceEnabled = isEntranceFieldTypeTwoEnabled();
                     entranceNumber.setVisibility(INVISIBLE);
                     entranceLabel.setVisibility(INVISIBLE);
                     break;
@@ -661,7 +661,7 @@ public class AddressView extends BaseView {
                 case SUGGESTED:
                     // Suggested rows keep whatever visibility was previously set when entrances
                     // are enabled.
-                    if (!isEntranceEnabled()) {
+                    if (!isEntranceFieldTypeTwoEnabled()) {
                         entranceNumber.setVisibility(GONE);
                         entranceLabel.setVisibility(GONE);
                     }
@@ -675,7 +675,7 @@ public class AddressView extends BaseView {
      * meaning at least one intermediate stop.
      */
     private void updateStopsLabel() {
-        if(!OrderProvider.getInstance().areStopsAllowed()) {
+        if(!OrderProvider.getInstance().canAddStops()) {
             stopsLabel.setVisibility(GONE);
             return;
         }
@@ -804,7 +804,7 @@ public class AddressView extends BaseView {
             case ARRIVAL:
                 // When stops are disabled the add button is cleared and hidden, and the delete
                 // state is left unchanged.
-                if(!OrderProvider.getInstance().isAddStopAllowed()) {
+                if(!OrderProvider.getInstance().canAddStops()) {
                     addAddressButton.setText(null);
                     addAddressButton.setVisibility(GONE);
                 } else {
@@ -995,25 +995,25 @@ public class AddressView extends BaseView {
         boolean isDeliveryType = type != null && type.isDeliveryType();
 
         if (!isDeliveryType) {
-            if (orderProvider.isEntranceRequired()) {
+            if (app.orders.AppSettings.isEntranceFieldTypeTwo()) {
                 entranceLabelTxt = entranceReqTxt;
-            } else if (orderProvider.isEntranceEditable()) {
+            } else if (app.orders.AppSettings.isEntranceFieldTypeOne()) {
                 entranceLabelTxt = entranceTxt;
-            } else  if(orderProvider.isApartmentEnabled()) {
+            } else  if(orderProvider.isApartmentFieldEnabled()) {
                 entranceLabelTxt = appartmentTxt;
             } else {
-                if(orderProvider.isEntranceEnabled() || orderProvider.isApartmentEnabled()) {
+                if(orderProvider.isEntranceFieldTypeTwoEnabled() || orderProvider.isApartmentFieldEnabled()) {
                     entranceLabelTxt = appartmentReqTxt;
                 } else {
                     entranceClickableArea.setVisibility(GONE);
                 }
             }
         } else {
-            if(orderProvider.isEntranceEnabled() && orderProvider.isApartmentEnabled()) {
+            if(orderProvider.isEntranceFieldTypeTwoEnabled() && orderProvider.isApartmentFieldEnabled()) {
                 entranceLabelTxt = String.format("%1$s\n%2$s", entranceTxt, appartmentTxt);
-            }else if (orderProvider.isEntranceEnabled()) {
+            }else if (orderProvider.isEntranceFieldTypeTwoEnabled()) {
                 entranceLabelTxt = entranceTxt;
-            } else if(orderProvider.isEntranceEnabled() || orderProvider.isApartmentEnabled()) {
+            } else if(orderProvider.isEntranceFieldTypeTwoEnabled() || orderProvider.isApartmentFieldEnabled()) {
                 entranceLabelTxt = appartmentReqTxt;
             }
         }
@@ -1024,8 +1024,8 @@ public class AddressView extends BaseView {
     /**
      * A global flag read from the order provider, not a per-address setting.
      */
-    private boolean isEntranceEnabled() {
-        return OrderProvider.getInstance().isEntranceEnabled();
+    private boolean isEntranceFieldTypeTwoEnabled() {
+        return OrderProvider.getInstance().isEntranceFieldTypeTwoEnabled();
     }
 
     //endregion

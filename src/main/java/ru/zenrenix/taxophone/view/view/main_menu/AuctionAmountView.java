@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import session.AppSession;
+import app.order.OrderProvider;
 
 import app.format.NumberUtils;
 import app.format.AmountFormatter;
@@ -157,7 +157,7 @@ extends BaseView{
 
 	private void onBackToTariffClick(View v){
 		// Only acts when auction is unavailable; otherwise the click does nothing.
-		if(!AppSession.getInstance().isAuctionAvailable()){
+		if(!OrderProvider.getInstance().isAuctionAvailable()){
 			applyPreliminaryCost();
 			if(listener != null){
 				// Zero is reported after the preliminary cost was already sent by
@@ -185,7 +185,7 @@ extends BaseView{
 			return CrewTypesCache.getInstance().getSelectedCrewType();
 		}
 		if(displayMode == DisplayMode.SELECT_CREW){
-			CreatedOrder order = AppSession.getInstance().getActiveOrder();
+			CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 			if(order != null){
 				int crewGroupId = order.getCrewGroupId();
 				CrewType result = CrewTypesCache.getInstance().findCrewType(crewGroupId);
@@ -336,7 +336,7 @@ extends BaseView{
 
 	private void applyPreliminaryCost(){
 		double cost;
-		OrderPreliminaryInfo info = AppSession.getInstance().getPreliminaryInfo();
+		OrderPreliminaryInfo info = OrderProvider.getInstance().getPreliminaryInfo();
 		CrewType crew = CrewTypesCache.getInstance().getSelectedCrewType();
 		if(info != null && crew != null){
 			cost = info.getCostForCrewGroup(crew).getCost();
@@ -439,7 +439,7 @@ extends BaseView{
 
 	@Override
 	public void updateViews(){
-		boolean showBackButton = !AppSession.getInstance().isAuctionAvailable() && displayMode == DisplayMode.MAIN_SCREEN;
+		boolean showBackButton = !OrderProvider.getInstance().isAuctionAvailable() && displayMode == DisplayMode.MAIN_SCREEN;
 		backToTariffView.setVisibility(showBackButton ? View.VISIBLE : View.GONE);
 		draggableContainer.setVisibility(displayMode == DisplayMode.SELECT_CREW ? View.VISIBLE : View.GONE);
 		titleView.setText(getHeader());
@@ -503,7 +503,7 @@ extends BaseView{
 	 * Возвращает минимальное значение стоимости или 0, если оно не задано.
 	 */
 	public double getMinValue(){
-		double minCost = AppSession.getInstance().getCostForCrewType();
+		double minCost = OrderProvider.getInstance().getCostForCrewType();
 		// Non-positive session cost is reported as 0.
 		return minCost > 0.0D ? minCost : 0.0D;
 	}

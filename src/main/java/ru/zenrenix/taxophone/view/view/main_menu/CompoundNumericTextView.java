@@ -149,7 +149,7 @@ public class CompoundNumericTextView extends BaseView {
 
         // The helper message is shown only when an entrance is required and the departure address
         // has none; a null value hides the helper text.
-        String requiredDepartureHint = (OrderProvider.getInstance().isEntranceRequired() && departureAddress != null && TextUtils.isEmpty(departureAddress.getEntranceNumber()))
+        String requiredDepartureHint = (app.orders.AppSettings.isEntranceFieldTypeTwo() && departureAddress != null && TextUtils.isEmpty(departureAddress.getEntranceNumber()))
                 ? getResources().getString(R.string.address_editable_entrance_required_hint)
                 : null;
         setHelperMessage(requiredDepartureHint, true);
@@ -230,7 +230,7 @@ public class CompoundNumericTextView extends BaseView {
                 if (editable == null || editable.toString().isEmpty()) {
                     clearButton.setVisibility(GONE);
 
-                    if (OrderProvider.getInstance().isEntranceRequired()) {
+                    if (app.orders.AppSettings.isEntranceFieldTypeTwo()) {
                         message = getResources().getString(R.string.address_editable_entrance_required_hint);
                     }
                 } else {

@@ -178,7 +178,7 @@ public class CrewGroupDetailInfoPagerView
 
         updatedOrder.setCrewGroupId(newCrewType.getCrewTypeId());
 
-        RequirementsRepository.getInstance().addRequirements(newCrewType);
+        RequirementsRepository.getInstance().refreshCrew(newCrewType);
 
         // Temporary and unavailable attributes are cleared after the new requirements are added,
         // so they are checked against the new type.
@@ -193,7 +193,7 @@ public class CrewGroupDetailInfoPagerView
     private List<CrewType> getCrewTypesList()
     {
         if (workMode == WorkMode.USUAL) {
-            return filterOutSuperGroupTypes(CrewTypesCache.getInstance().getTypesByFlags(false, true));
+            return filterOutSuperGroupTypes(CrewTypesCache.getInstance().createFilteredTypes(false, true));
         }
 
         if (workMode == WorkMode.ORDER_EDIT) {
@@ -209,7 +209,7 @@ public class CrewGroupDetailInfoPagerView
             // Delivery orders may only switch between delivery types.
             if (crewType.isDeliveryType()) {
                 // в режиме редактирования заказа для экипажа доставки берём для выбора только виды доставки
-                List crewTypes = CrewTypesCache.getInstance().getTypesByFlags(false, true);
+                List crewTypes = CrewTypesCache.getInstance().createFilteredTypes(false, true);
 
                 if (crewTypes == null || crewTypes.isEmpty()) {
                     return null;

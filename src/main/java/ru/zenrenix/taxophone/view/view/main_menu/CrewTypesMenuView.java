@@ -55,7 +55,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
+import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import ru.zenrenix.taxophone.view.adapters.CrewTypeAdapter;
 import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 
@@ -271,11 +271,11 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                 CrewTypesCache.getInstance().selectCrewType(newCrewType);
 
                 if (RouteManager.getInstance().isRouteActive()) {
-                    Route routeByCrewTypeId = RouteManager.getInstance().getRouteByCrewTypeId(
+                    Route routeByCrewTypeId = RouteManager.getInstance().getRoute(
                             newCrewType.getCrewTypeId()
                     );
-                    RouteManager.getInstance().setCurrentRoute(routeByCrewTypeId);
-                    RouteManager.getInstance().clearState();
+                    RouteManager.getInstance().setSelectedRoute(routeByCrewTypeId);
+                    RouteManager.getInstance().clear();
                 }
             }
         }
@@ -330,7 +330,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
         // Delivery and partner types have no route, so the track and every destination address are
         // dropped from the uncreated order.
         if (needToSetFlagY || (newCrewType != null && newCrewType.isPartnerType())) {
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
             OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
         }
         if (listener != null) {
@@ -348,7 +348,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
 
     private boolean needsOrderReset() {
         boolean flagR = OrderProvider.getInstance().isFlagR();
-        boolean orderEnded = OrderProvider.getInstance().isOrderEnded();
+        boolean orderEnded = OrderProvider.getInstance().isActiveOrderEnded();
         return flagR || orderEnded;
     }
 
@@ -573,7 +573,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     public void adjustHeight() {
         ConstraintLayout root = findViewById(R.id.root);
 
-        int realViewHeight = AnimationUtils.measureHeight(this);
+        int realViewHeight = ViewAnimUtils.measureHeight(this);
         int originalViewHeight = getViewOriginalHeight();
 
         ViewGroup.LayoutParams rootParams = root.getLayoutParams();
@@ -727,7 +727,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
             boolean showBuses = true;
             boolean showJaldaTo = true;
             allCrewTypes = CrewTypesCache.getInstance()
-                    .getTypesByFlags(showBuses, showJaldaTo);
+                    .createFilteredTypes(showBuses, showJaldaTo);
             data = filterCrewTypes(allCrewTypes);
         }
 

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import session.AppSession;
+import app.order.OrderProvider;
 
 import app.format.NumberUtils;
 
@@ -39,7 +39,7 @@ import base.BaseView;
 import views.CommentInputFilter;
 
 /**
- * Edits entrance, apartment and comment of the departure address held in AppSession; values are
+ * Edits entrance, apartment and comment of the departure address held in OrderProvider; values are
  * written back on done, and on detach.
  */
 public class EntranceCommentView extends BaseView implements CompoundNumericTextView.ActionListener {
@@ -78,7 +78,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
    * dialog is asked for. Otherwise inputs are saved and the result follows window attachment.
    */
   public boolean onBackPressed() {
-    if (AppSession.getInstance().isEntranceRequired()
+    if (app.orders.AppSettings.isEntranceFieldTypeTwo()
       && TextUtils.isEmpty(entranceView.getContent())
       && isShown()) {
       if (listener != null && listener.shouldAskEntrance()) {
@@ -115,7 +115,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
   @Override
   public void onDoneAction() {
     // Nothing is saved or reported while hidden or without a departure address.
-    if (isShown() && AppSession.getInstance().getDepartureAddress() != null) {
+    if (isShown() && OrderProvider.getInstance().getDepartureAddress() != null) {
       saveInputs();
       if (listener != null && canSendFinishViewEvent) {
         listener.onEntranceFinished();
@@ -131,7 +131,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
    * Negative dialog answer: drops the entrance and finishes anyway.
    */
   public void clearEntrance() {
-    AddressBeforeCreating address = AppSession.getInstance().getDepartureAddress();
+    AddressBeforeCreating address = OrderProvider.getInstance().getDepartureAddress();
     if (address != null) {
       address.setEntranceNumber(null);
     }
@@ -142,7 +142,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
 
   private void saveInputs() {
     if (isShown()) {
-      AddressBeforeCreating address = AppSession.getInstance().getDepartureAddress();
+      AddressBeforeCreating address = OrderProvider.getInstance().getDepartureAddress();
       if (address != null) {
         String entrance;
         if (entranceView.getContent() != null) {
@@ -166,20 +166,20 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
         }
         // A value that parseNumber rejects as -1, or a disabled field, is stored as null, never as
         // the raw text.
-        if (NumberUtils.parseNumber(entrance) == -1 || !AppSession.getInstance().isEntranceEnabled()) {
+        if (NumberUtils.parseNumber(entrance) == -1 || !OrderProvider.getInstance().isEntranceFieldTypeTwoEnabled()) {
           address.setEntranceNumber(null);
         } else {
           address.setEntranceNumber(entrance);
         }
-        if (NumberUtils.parseNumber(apartment) == -1 || !AppSession.getInstance().isApartmentEnabled()) {
+        if (NumberUtils.parseNumber(apartment) == -1 || !OrderProvider.getInstance().isApartmentFieldEnabled()) {
           address.setApartmentNumber(null);
         } else {
           address.setApartmentNumber(apartment);
         }
         // The comment is saved only while at least one of entrance or apartment is enabled,
         // matching when the comment field is visible.
-        if (AppSession.getInstance().isEntranceEnabled()
-          || AppSession.getInstance().isApartmentEnabled()) {
+        if (OrderProvider.getInstance().isEntranceFieldTypeTwoEnabled()
+          || OrderProvider.getInstance().isApartmentFieldEnabled()) {
           address.setComment(comment);
         }
       }
@@ -203,7 +203,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
     addressView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
     addressView.setAddressType(AddressPresentationView.AddressType.DEPARTURE);
     addressView.setInteractable(true);
-    addressView.onShowContent();
+    addressView.refresh();
     addressView.setOnClickListener(view -> onAddressClicked(view));
   }
 
@@ -248,7 +248,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
     KeyEvent keyEvent
   ) {
     if (imeAction == EditorInfo.IME_ACTION_DONE) {
-      if (AppSession.getInstance().isEntranceRequired()
+      if (app.orders.AppSettings.isEntranceFieldTypeTwo()
         && TextUtils.isEmpty(entranceView.getContent())) {
         if (listener != null && listener.shouldAskEntrance()) {
           showEntranceRequiredDialog();
@@ -333,8 +333,8 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
   }
 
   private void updateApartmentView() {
-    if (AppSession.getInstance().isApartmentEnabled()) {
-      apartmentView.onShowContent();
+    if (OrderProvider.getInstance().isApartmentFieldEnabled()) {
+      apartmentView.refresh();
     }
   }
 
@@ -347,7 +347,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
    * attached.
    */
   private void loadComment() {
-    AddressBeforeCreating address = AppSession.getInstance().getDepartureAddress();
+    AddressBeforeCreating address = OrderProvider.getInstance().getDepartureAddress();
     if (address != null) {
       commentInput.setText(address.getComment());
       clearCommentButton.setVisibility(
@@ -365,8 +365,8 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
   }
 
   private void updateEntranceView() {
-    if (AppSession.getInstance().isEntranceEnabled()) {
-      entranceView.onShowContent();
+    if (OrderProvider.getInstance().isEntranceFieldTypeTwoEnabled()) {
+      entranceView.refresh();
     }
   }
 
@@ -393,14 +393,14 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
   }
 
   private void updateVisibility() {
-    AppSession session = AppSession.getInstance();
-    entranceView.setVisibility(session.isEntranceEnabled() ? View.VISIBLE : View.GONE);
+    OrderProvider session = OrderProvider.getInstance();
+    entranceView.setVisibility(session.isEntranceFieldTypeTwoEnabled() ? View.VISIBLE : View.GONE);
     apartmentView.setVisibility(
-      session.isApartmentEnabled() ? View.VISIBLE : View.GONE
+      session.isApartmentFieldEnabled() ? View.VISIBLE : View.GONE
     );
 
     commentLayout.setVisibility(
-      session.isEntranceEnabled() || session.isApartmentEnabled() ?
+      session.isEntranceFieldTypeTwoEnabled() || session.isApartmentFieldEnabled() ?
         View.VISIBLE :
         View.GONE
     );
@@ -410,7 +410,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
    * False only when a required entrance is empty and the listener asks for it.
    */
   public boolean canLeave() {
-    if (AppSession.getInstance().isEntranceRequired()
+    if (app.orders.AppSettings.isEntranceFieldTypeTwo()
       && TextUtils.isEmpty(entranceView.getContent())) {
       if (listener != null && listener.shouldAskEntrance())
         return false;
@@ -430,10 +430,10 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
   }
 
   public void updateAddress() {
-    AddressBeforeCreating address = AppSession.getInstance().getDepartureAddress();
+    AddressBeforeCreating address = OrderProvider.getInstance().getDepartureAddress();
     if (address != null) {
       addressView.setInitialAddress(address);
-      addressView.onShowContent();
+      addressView.refresh();
     }
   }
 

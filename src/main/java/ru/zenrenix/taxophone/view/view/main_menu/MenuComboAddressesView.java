@@ -1539,7 +1539,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         placeId = null;
         nothingFoundView.setVisibility(View.GONE);
 
-        boolean isAuction = OrderProvider.getInstance().isAuctionEnabled();
+        boolean isAuction = OrderProvider.getInstance().isAuctionMode();
         final boolean noCard = OrderProvider.getInstance().isNoCardFlag();
         // When that flag is set and auction is off, the stored address is left in place; only the
         // place id and the "nothing found" view are reset.
@@ -1658,7 +1658,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                                     return false;
                                 }
                             }
-                            if (!p.isAuctionEnabled() && TextUtils.isEmpty(addressInputView.getAddressTitle()) &&
+                            if (!p.isAuctionMode() && TextUtils.isEmpty(addressInputView.getAddressTitle()) &&
                                 currentArrival != null && !TextUtils.isEmpty(currentArrival.getTitle())) {
                                 hideKeyboard(addressInputView);
                                 if (listener != null && finishEventEnabled) {

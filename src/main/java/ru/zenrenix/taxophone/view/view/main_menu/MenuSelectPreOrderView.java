@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -201,11 +201,10 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
             showPickerLoading();
             Disposable disposable = TimeProvider
                 .getInstance()
-                .getUncreatedZoneRepository()
-                .fetchZone()
+                .getUncreatedTimezoneSource()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onUncreatedTimeZoneLoaded, this::onTimeZoneError);
+                .subscribe(zone -> onUncreatedTimeZoneLoaded((TaxophoneTimeZone) zone), this::onTimeZoneError);
             // The subscription is kept so it can be released when the view detaches, before a late
             // result touches the views.
             disposables.add(disposable);
@@ -221,11 +220,10 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
             showPickerLoading();
             Disposable disposable = TimeProvider
                 .getInstance()
-                .getCreatedZoneRepository()
-                .fetchZone()
+                .getCreatedTimezoneSource()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onCreatedTimeZoneLoaded, this::onTimeZoneError);
+                .subscribe(zone -> onCreatedTimeZoneLoaded((TaxophoneTimeZone) zone), this::onTimeZoneError);
             disposables.add(disposable);
         }
     }

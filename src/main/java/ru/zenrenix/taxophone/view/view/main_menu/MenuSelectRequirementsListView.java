@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.view.adapters.RequirementAdapter;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter2;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import tellato.VtmSelector;
 
@@ -379,7 +379,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
         }
     }
 
-    private void onSettingsChanged(Boolean ignored) {
+    private void onSettingsChanged(Object ignored) {
         needsRestore = true;
         // A created order is not reloaded on settings changes. Only the restore flag is raised.
         if (workMode == WorkMode.UNCREATED_ORDER) {
@@ -496,7 +496,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
     }
 
     private void subscribeSettings() {
-        Disposable d = OrderProvider.getInstance().getChatSubject()
+        Disposable d = OrderProvider.getInstance().getUpdatedOrderSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSettingsChanged, Logger2.getInstance()::logException);
         disposables.add(d);

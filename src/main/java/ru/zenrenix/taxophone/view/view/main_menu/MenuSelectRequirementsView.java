@@ -14,7 +14,7 @@ import app.tracking.CrewTypesCache;
 
 import com.google.android.material.tabs.TabLayout;
 
-import session.AppSession;
+import app.order.OrderProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +96,8 @@ MenuSelectPreOrderView.OrderChangeListener{
 			}
 		});
 
-		if(AppSession.getInstance().isPreOrderEnabled()){
-			if(AppSession.getInstance().isPreOrderTabWide()){
+		if(OrderProvider.getInstance().isPreOrderEnabled()){
+			if(OrderProvider.getInstance().isPreOrderTabWide()){
 				// The TabLayout's first child is taken as the strip holding tab views; their
 				// params must be LinearLayout params for the weight cast.
 				ViewGroup tabs = (ViewGroup)tabLayout.getChildAt(0);
@@ -121,7 +121,7 @@ MenuSelectPreOrderView.OrderChangeListener{
 			requirementsTab.setText(R.string.requirements_views_list_title);
 			tabLayout.addTab(requirementsTab);
 		}
-		if(AppSession.getInstance().isPreOrderEnabled()){
+		if(OrderProvider.getInstance().isPreOrderEnabled()){
 			TabLayout.Tab preOrderTab = tabLayout.newTab();
 			preOrderTab.setText(R.string.requirements_views_pre_order_time);
 			tabLayout.addTab(preOrderTab);
@@ -139,7 +139,7 @@ MenuSelectPreOrderView.OrderChangeListener{
 			menuViews.add(0, requirementView);
 			offset++;
 		}
-		if(AppSession.getInstance().isPreOrderEnabled()){
+		if(OrderProvider.getInstance().isPreOrderEnabled()){
 			MenuSelectPreOrderView preOrderView = new MenuSelectPreOrderView(getContext());
 			preOrderView.setListener(this);
 			menuViews.add(offset, preOrderView);

@@ -280,7 +280,7 @@ public class MenuTrackListView extends BaseView
     if (displayType == DisplayType.UNCREATED_ORDER) {
       // Assumes an uncreated order exists; a null one throws here.
       OrderProvider.getInstance().getUncreatedOrder().setAddresses(addrs);
-      OrderProvider.getInstance().clearTrack();
+      OrderProvider.getInstance().clearTrackInfo();
     } else if (displayType == DisplayType.CREATED_ORDER) {
       if (updatedOrder != null) {
         updatedOrder.setOrderAddresses(addrs);
@@ -288,7 +288,7 @@ public class MenuTrackListView extends BaseView
     }
 
     // Called for both display types, after the addresses are stored.
-    OrderProvider.getInstance().getChatSubject().c(false);
+    OrderProvider.getInstance().getUpdatedOrderSubject().onNext(false);
   }
 
   public List<AddressBeforeCreating> getAddresses() {

@@ -32,7 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import clientinfo.ClientInfoManager;
 import app.logging.Logger2;
-import session.AppSession;
+import app.order.OrderProvider;
 import colors.ColorResolver;
 import base.BaseView;
 import app.ui.employee.CheckableEmployeeItemView;
@@ -199,7 +199,7 @@ public class PhoneToDialView extends BaseView {
 
     private void updatePassengerName() {
         if (workMode == MenuCommentView.CommentMode.UNCREATED_ORDER) {
-            UncreatedOrder uncreatedOrder = AppSession.getInstance().getUncreatedOrder();
+            UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
             if (uncreatedOrder == null) {
                 return;
             }
@@ -283,7 +283,7 @@ public class PhoneToDialView extends BaseView {
 
     private void clearPassengerName() {
         if (workMode == MenuCommentView.CommentMode.UNCREATED_ORDER) {
-            AppSession.getInstance().setPassengerName(null);
+            OrderProvider.getInstance().setPassengerName(null);
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER) {
             if (updatedOrder != null) {
                 updatedOrder.setPassenger(null);
@@ -296,9 +296,9 @@ public class PhoneToDialView extends BaseView {
     private void clearPhone() {
         // The session phone is cleared in every mode, including CREATED_ORDER. In that mode
         // updatedOrder is cleared as well.
-        AppSession.getInstance().setPhoneToDial(null);
+        OrderProvider.getInstance().setPhoneToDial(null);
         if (workMode == MenuCommentView.CommentMode.UNCREATED_ORDER) {
-            AppSession.getInstance().setPhoneToDial(null);
+            OrderProvider.getInstance().setPhoneToDial(null);
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER) {
             if (updatedOrder != null) {
                 updatedOrder.setPhoneToDial(null);
@@ -353,14 +353,14 @@ public class PhoneToDialView extends BaseView {
 
     private String getCallBackPhone() {
         if (workMode == MenuCommentView.CommentMode.UNCREATED_ORDER) {
-            UncreatedOrder uncreatedOrder = AppSession.getInstance().getUncreatedOrder();
+            UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
             if (uncreatedOrder != null) {
                 return uncreatedOrder.getPhoneToDial();
             }
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER) {
             if (updatedOrder != null) {
                 AuthManager authManager = AuthManager.getInstance();
-                String storedPhone = authManager.getStoredPhone();
+                String storedPhone = authManager.getDeviceId();
 
                 // If the order's phone is missing or equals the user's own stored phone, "" is
                 // returned, so restorePhoneNumber falls back to the default prefix instead of
@@ -412,7 +412,7 @@ public class PhoneToDialView extends BaseView {
     }
 
     private String getPassengerName() {
-        UncreatedOrder uncreatedOrder = AppSession.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null) {
             return uncreatedOrder.getPassengerName();
         }

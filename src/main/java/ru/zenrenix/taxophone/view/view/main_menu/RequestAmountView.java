@@ -249,7 +249,7 @@ public class RequestAmountView extends BaseView {
 
     // количество знаков дробной части берётся из строки формата (цифры перед 'f'), по умолчанию 2
     private int getFractionsCount() {
-        String paymentGateway = PaymentController.getInstance().getAmountFormat();
+        String paymentGateway = PaymentController.getInstance().getGatewayCode();
         Matcher matcher = fractionPattern.matcher(paymentGateway);
         if (matcher.find() && matcher.groupCount() > 0) {
             String fractionStr = matcher.group(1);

@@ -144,7 +144,7 @@ public class SelectCrewListView extends BaseView {
       return crews;
     }
     // Получаем текущий выбранный сервис
-    CrewType currentType = CrewTypesCache.getInstance().getCurrentCrewType();
+    CrewType currentType = CrewTypesCache.getInstance().getSelectedCrewType();
     if ((currentType == null) || (currentType instanceof FakeCrewType)) {
       return crews;
     }
@@ -274,7 +274,7 @@ public class SelectCrewListView extends BaseView {
   private void showNoCrews() {
     noCrewsText.setText(R.string.available_crews_no_available_crews);
     crewsRecyclerView.setVisibility(View.GONE);
-    ViewTransitions.setVisibleAnimated(noCrewsText, true, null);
+    ViewTransitions.fadeVisibility(noCrewsText, true, null);
   }
 
   /**
@@ -324,7 +324,7 @@ public class SelectCrewListView extends BaseView {
     if (isShown()) {
       crewsRecyclerView.setAlpha(0.5F);
       progressBar.setVisibility(View.VISIBLE);
-      ViewTransitions.setVisibleAnimated(noCrewsText, false, null);
+      ViewTransitions.fadeVisibility(noCrewsText, false, null);
     }
   }
 
