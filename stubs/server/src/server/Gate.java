@@ -225,6 +225,9 @@ final class Gate {
                         if (!p.getAsJsonObject("meta").get("confirm_code_expected").getAsString().equals(code)) return invalid("wrong code");
                         attrs.addProperty("status", "success");
                         attrs.addProperty("updated_at", Json.iso(now));
+                        attrs.addProperty("finished", Json.iso(now));
+                        p.getAsJsonObject("meta").remove("confirmation");
+                        p.getAsJsonObject("meta").remove("confirmation_path");
                     }
                     return ok(view(p));
                 }
@@ -238,6 +241,10 @@ final class Gate {
                 if (amount > CONFIRM_ABOVE) {
                     String code = String.format("%06d", random.nextInt(1_000_000));
                     p.getAsJsonObject("meta").addProperty("confirm_code_expected", code);
+                    // the code is typed in the app; its path is where the confirm call goes
+                    p.getAsJsonObject("meta").addProperty("confirmation", "amount");
+                    p.getAsJsonObject("meta").addProperty("confirmation_path",
+                            "apps/" + app + "/order_payments/" + p.getAsJsonObject("data").get("id").getAsString() + "/confirm");
                     lastConfirmCodes.put(app, code);
                     System.out.println("[gate] confirmation code for payment " + p.getAsJsonObject("data").get("id").getAsString() + ": " + code);
                 }
@@ -254,6 +261,7 @@ final class Gate {
                     if (a.has("order_id")) d.getAsJsonObject("attributes").add("order_id", a.get("order_id"));
                     d.getAsJsonObject("attributes").addProperty("status", "success");
                     d.getAsJsonObject("attributes").addProperty("updated_at", Json.iso(now));
+                    d.getAsJsonObject("attributes").addProperty("finished", Json.iso(now));
                     flatten(d);
                     return ok(view(t));
                 }
@@ -314,8 +322,9 @@ final class Gate {
         String id = id(type.substring(0, 3));
         JsonObject attrs = attributes.deepCopy();
         attrs.addProperty("status", status);
-        attrs.addProperty("created_at", Json.iso(now));
+        attrs.addProperty("created", Json.iso(now));
         attrs.addProperty("updated_at", Json.iso(now));
+        if (!status.equals("pending") && !status.equals("waiting_confirm") && !status.equals("created")) attrs.addProperty("finished", Json.iso(now));
         if (initiator != null) attrs.addProperty("initiator_id", initiator);
         if (!attrs.has("currency")) attrs.addProperty("currency", "RUB");
         JsonObject record = obj("data", obj("id", id, "type", type, "attributes", attrs), "meta", obj("created", now));
@@ -347,7 +356,27 @@ final class Gate {
         if (attrs.get("status").getAsString().equals("pending") && now - p.getAsJsonObject("meta").get("created").getAsLong() >= stepMillis) {
             attrs.addProperty("status", "success");
             attrs.addProperty("updated_at", Json.iso(now));
+            attrs.addProperty("finished", Json.iso(now));
         }
+    }
+
+    /** The status of the last payment made for an order, "" when there is none. */
+    synchronized String orderPaymentStatus(long orderId) {
+        String status = "";
+        for (JsonObject p : payments.values()) {
+            JsonObject attrs = p.getAsJsonObject("data").getAsJsonObject("attributes");
+            if (attrs.has("order_id") && attrs.get("order_id").getAsString().equals(String.valueOf(orderId))) {
+                settle(p, System.currentTimeMillis());
+                status = attrs.get("status").getAsString();
+            }
+        }
+        return status;
+    }
+
+    /** Whether the owner's card can hold an order's sum: success for the owner's own card, failed otherwise. */
+    synchronized String holdState(String owner, String cardId) {
+        JsonObject card = cardId == null ? null : cards.get(cardId);
+        return card != null && card.get("owner_id").getAsString().equals(owner) ? "success" : "failed";
     }
 
     /** Charges a finished order to the owner's card (auto payment). */

@@ -34,7 +34,8 @@ import static server.Json.str;
 final class World {
     static final int OK = 0, BAD_REQUEST = 1, NOT_AUTHORIZED = 100, NO_ROUTE = 104, NO_CAR_PHOTO = 107,
             WRONG_CODE = 117, NO_DRIVER_PHOTO = 119, NO_CODE = 121, INVOICE_LIMIT = 162, CANNOT_CANCEL = 169,
-            CANNOT_CONNECT = 179, NOT_FOUND = 2;
+            CANNOT_CONNECT = 179, NOT_FOUND = 2, CREW_UNAVAILABLE = 114, CREW_NOT_FOUND = 115, INSUFFICIENT_FUNDS = 122,
+            INSUFFICIENT_DATA = 139, NEGATIVE_BALANCE = 140;
     static final String[] STATES = {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside", "finished"};
     static final long CODE_LIFETIME = 10 * 60_000L;
     static final double CAR_SPEED = 9; // m/s in town
@@ -60,7 +61,7 @@ final class World {
 
     static final class User {
         long id;
-        String phone, token, name = "", email = "";
+        String phone, token, password, name = "", email = "";
         double balance, bonus, creditLimit = 5000, invoiced;
         Long employeeId;
         final List<JsonObject> family = new ArrayList<>();
@@ -497,10 +498,8 @@ final class World {
                 "order_ownership", o.employeeId == null ? "normal" : "family_member", "is_prize", false,
                 "unread_messages_count", unread(o), "max_driver_read_message_id", o.readMessageId,
                 "can_chat", o.crew != null && !o.state.equals("finished") && !o.state.equals("aborted"),
-                "bill", obj("sum", o.cost, "trip_distance", Math.round(o.distance), "trip_time",
-                        inside == 0 ? 0 : ((o.finishTime > 0 ? o.finishTime : now) - inside) / 1000,
-                        "cashless", cashless, "client_use_bank_card", o.autoPayment != null),
-                "auto_payment", o.autoPayment, "use_penalty", o.penalty > 0, "is_auction", o.auction,
+                "bill", bill(o, inside == 0 ? 0 : ((o.finishTime > 0 ? o.finishTime : now) - inside) / 1000, cashless),
+                "auto_payment", autoPayment(o), "use_penalty", o.penalty > 0, "is_auction", o.auction,
                 "free_waiting_time", crewGroup(o.group).get("free_waiting_time").getAsInt(),
                 "waiting_minute_cost", crewGroup(o.group).get("waiting_minute_cost").getAsDouble(),
                 "fiscal_operations", new JsonArray(), "bundle_id", o.bundleId);
@@ -547,6 +546,31 @@ final class World {
         return j;
     }
 
+    /**
+     * The bill: the sums the client split the cost into (setOrderPaymentDetails); without them the
+     * whole cost is cash, or cashless when the order was made so.
+     */
+    private JsonObject bill(Order o, long tripTime, boolean cashless) {
+        JsonObject d = o.paymentDetails == null ? new JsonObject() : o.paymentDetails;
+        double bonus = dbl(Map.of(), d, "bonus_sum", 0), card = dbl(Map.of(), d, "bank_card_sum", 0);
+        double cashlessSum = dbl(Map.of(), d, "cashless_sum", cashless ? o.cost - bonus - card : 0);
+        double cash = dbl(Map.of(), d, "cash_sum", Math.max(0, o.cost - bonus - card - cashlessSum));
+        return obj("sum", o.cost, "trip_distance", Math.round(o.distance), "trip_time", tripTime, "cashless", cashless,
+                "client_use_bank_card", bool(Map.of(), d, "client_use_bank_card") || o.autoPayment != null && "card".equals(str(Map.of(), o.autoPayment, "pay_system")),
+                "cash_sum", cash, "cashless_sum", cashlessSum, "bank_card_sum", card, "bonus_sum", bonus);
+    }
+
+    /** The order's auto payment as the client chose it, with the card hold (once a crew took it) and the charge's state. */
+    private JsonObject autoPayment(Order o) {
+        if (o.autoPayment == null) return null;
+        JsonObject a = o.autoPayment.deepCopy();
+        String cardId = str(Map.of(), a, "card_id");
+        boolean card = cardId != null && !cardId.isEmpty();
+        a.addProperty("hold_state", card && o.crew != null ? gate.holdState(String.valueOf(o.clientId), cardId) : "");
+        a.addProperty("state", card ? gate.orderPaymentStatus(o.id) : "");
+        return a;
+    }
+
     private int unread(Order o) {
         int n = 0;
         for (JsonObject m : o.chat) if (m.get("sender_type").getAsString().equals("driver") && m.get("id").getAsLong() > o.readMessageId) n++;
@@ -580,19 +604,11 @@ final class World {
                 String phone = str(q, body, "login");
                 if (phone == null || phone.isEmpty()) return answer(BAD_REQUEST, obj("message", "phone required"));
                 if (bool(q, body, "ask_code")) return issueCode(phone, now);
-                return login(phone, str(q, body, "new_phone"));
+                return checkCode(q, body, now);
             }
             case "getFinishAuthRequest":
-            case "checkCodeRequest": {
-                // a code sent to a new phone (the client changes the number) confirms that phone
-                String phone = str(q, body, "login"), newPhone = str(q, body, "new_phone");
-                String codePhone = newPhone != null && !newPhone.isEmpty() ? newPhone : phone;
-                String[] code = codePhone == null ? null : codes.get(codePhone);
-                if (code == null || Long.parseLong(code[1]) < now) return answer(NO_CODE, obj("message", "no code sent"));
-                if (!code[0].equals(str(q, body, "password"))) return answer(WRONG_CODE, obj("message", "wrong code"));
-                codes.remove(codePhone);
-                return login(phone, newPhone);
-            }
+            case "checkCodeRequest":
+                return checkCode(q, body, now);
             case "getCheckAuthRequest":
             case "getFastAuthRequest":
                 if (user == null) return answer(NOT_AUTHORIZED, obj());
@@ -644,9 +660,9 @@ final class World {
             case "getOrderCancelReasonsRequest":
                 return answer(OK, obj("reasons", company.get("cancel_reasons")));
             case "getNewsRequest":
-                return answer(OK, obj("news", company.get("news")));
+                return answer(OK, obj("version", newsVersion(), "news", company.get("news")));
             case "getNewsVersionRequest":
-                return answer(OK, obj("version", company.get("news").toString().hashCode()));
+                return answer(OK, obj("version", newsVersion()));
             case "getRoadEventTypesRequest":
                 return answer(OK, obj("road_event_types", company.get("road_event_types")));
             case "getOrderBundleTypesRequest":
@@ -919,6 +935,13 @@ final class World {
         return obj("code", code, "descr", code == OK ? "OK" : "error", "data", data);
     }
 
+    /** The newest news item's version; -100 when there is none. */
+    private int newsVersion() {
+        int version = -100;
+        for (JsonElement e : company.getAsJsonArray("news")) version = Math.max(version, e.getAsJsonObject().get("version").getAsInt());
+        return version;
+    }
+
     private JsonObject stamped(JsonObject data) {
         JsonObject a = answer(OK, data);
         a.addProperty("timestamp", startedAt);
@@ -932,6 +955,25 @@ final class World {
         lastCodes.put(phone, code);
         System.out.println("[server] SMS to " + phone + ": code " + code);
         return answer(OK, obj("code_length", 4, "resend_after", 60));
+    }
+
+    /**
+     * Logs in with the phone and the code sent to it (a code sent to a new phone confirms that
+     * phone); the code stays the client's password, so the app's stored login and password log in again.
+     */
+    private JsonObject checkCode(Map<String, String> q, JsonObject body, long now) {
+        String phone = str(q, body, "login"), newPhone = str(q, body, "new_phone"), password = str(q, body, "password");
+        User known = phone == null ? null : usersByPhone.get(phone);
+        boolean changing = newPhone != null && !newPhone.isEmpty() && !newPhone.equals(phone);
+        if (!changing && known != null && known.password != null && known.password.equals(password)) return login(phone, null);
+        String codePhone = changing ? newPhone : phone;
+        String[] code = codePhone == null ? null : codes.get(codePhone);
+        if (code == null || Long.parseLong(code[1]) < now) return answer(NO_CODE, obj("message", "no code sent"));
+        if (!code[0].equals(password)) return answer(WRONG_CODE, obj("message", "wrong code"));
+        codes.remove(codePhone);
+        JsonObject answer = login(phone, newPhone);
+        usersByToken.get(answer.getAsJsonObject("data").get("auth_token").getAsString()).password = password;
+        return answer;
     }
 
     private JsonObject login(String phone, String newPhone) {
@@ -1132,9 +1174,14 @@ final class World {
         }
         JsonArray addresses = body.getAsJsonArray("addresses");
         List<double[]> pts = points(addresses);
-        if (pts.isEmpty()) return answer(BAD_REQUEST, obj("message", "source address required", "incorrect_field", "addresses"));
+        if (pts.isEmpty()) return answer(INSUFFICIENT_DATA, obj("message", "source address required", "incorrect_field", "addresses", "can_create_order", true));
         int group = (int) lng(Map.of(), body, "crew_group_id", lng(Map.of(), body, "crew_group", 1));
-        if (crewGroup(group) == null) return answer(BAD_REQUEST, obj("message", "no such crew group", "incorrect_field", "crew_group_id"));
+        if (crewGroup(group) == null) return answer(INSUFFICIENT_DATA, obj("message", "no such crew group", "incorrect_field", "crew_group", "can_create_order", true));
+        long wanted = lng(Map.of(), body, "crew_id", 0);
+        if (wanted > 0 && crewById(wanted) == null) return answer(CREW_NOT_FOUND, obj("message", "no crew " + wanted, "can_create_order", true));
+        if (wanted > 0 && crewById(wanted).orderId != null) return answer(CREW_UNAVAILABLE, obj("message", "crew " + wanted + " is busy", "can_create_order", true));
+        // a cashless order is paid from the balance: a negative balance or one below the price refuses it
+        if (bool(Map.of(), body, "cashless") && user.balance < 0) return answer(NEGATIVE_BALANCE, obj("message", "negative balance", "incorrect_field", "payment"));
         Order o = new Order();
         o.id = nextOrderId++;
         o.guid = guid;
@@ -1160,6 +1207,11 @@ final class World {
         o.distance = routeLength(pts);
         o.cost = dbl(Map.of(), body, "auction_cost", 0) > 0 ? dbl(Map.of(), body, "auction_cost", 0) : price(group, pts, o.attributes, o.sourceTime);
         if (body.has("auto_payment") && body.get("auto_payment").isJsonObject()) o.autoPayment = body.getAsJsonObject("auto_payment");
+        double fromBalance = o.cost - (bool(Map.of(), body, "client_use_bonus") ? Math.min(user.bonus, dbl(Map.of(), body, "bonus_sum", user.bonus)) : 0);
+        if (bool(Map.of(), body, "cashless") && user.balance < fromBalance) {
+            nextOrderId--;
+            return answer(INSUFFICIENT_FUNDS, obj("message", "not enough money on the balance", "incorrect_field", "payment"));
+        }
         setState(o, "new", now);
         orders.put(o.id, o);
         if (guid != null) ordersByGuid.put(guid, o.id);
