@@ -4592,7 +4592,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void hideActionButton() {
         actionButton.setVisibility(View.GONE);
     }
@@ -4869,7 +4868,6 @@ public class MainActivity
         updateBonusesBlock();
     }
 
-    @Override
     public void hidePin() {
         ViewTransitions.fadeVisibility(pinView, false, null);
     }
@@ -4896,7 +4894,7 @@ public class MainActivity
     @Override
     public void closeDetails() {
         // Actions stay disabled until the departure check calls back; onChecksCancelled and
-        // onAgreementDeclined enable them again.
+        // onAgreegmentDeclined enable them again.
         mainMenu.setActionsEnabled(false);
 
         checkDepartureAddress(this::onDepartureChecked);
@@ -4932,14 +4930,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMapView() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void copyInfoToClipboard() {
         String text = TaxiCompanyProvider.getInstance().getInfoText();
         // An empty info text copies nothing and leaves the activity open.
@@ -5017,17 +5013,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshOrderState() {
         resetSessionAndRestart();
     }
 
-    @Override
     public void refreshMenu() {
         mainMenu.refreshMenu();
     }
 
-    @Override
     public void refreshBonuses() {
         updateBonusesBlock();
     }
@@ -5069,18 +5062,16 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showArrivalSelection() {
         mainMenu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
         mainMenu.refreshMenu();
     }
 
-    @Override
     public void onPlaceholder() {
     }
 
     @Override
-    public void animateAdditionalGroup(MainMenuView tabsView) {
+    public void attachBottomPanel(MainMenuView tabsView) {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
@@ -5097,7 +5088,7 @@ public class MainActivity
     }
 
     @Override
-    protected void onAgreementDeclined() {
+    protected void onAgreegmentDeclined() {
         if (mainMenu != null) {
             mainMenu.setActionsEnabled(true);
         }
@@ -5187,14 +5178,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void selectAddress(AddressFocus type, String pointName) {
         // True only for a non-departure address with an empty point name; any departure address,
         // or a named point, clears the flag.
         crewTypeSelected = (type != AddressFocus.DEPARTURE && TextUtils.isEmpty(pointName));
     }
 
-    @Override
     public void applyBottomMargin() {
         ViewTransitions.setBottomMargin(
                 bottomLayout, calculateBottomMargin()
@@ -5204,7 +5193,6 @@ public class MainActivity
         hideAllPanels(true);
     }
 
-    @Override
     public void onAddressIndexChanged(AddressIndex addressIndex) {
         if (mainMenu != null) {
             mainMenu.setAddressIndex(addressIndex);
@@ -5216,7 +5204,6 @@ public class MainActivity
         resetSearchState();
     }
 
-    @Override
     public void setBottomLayoutVisible(boolean visible) {
         // Non-short-circuit AND: both sides are always evaluated. The layout is shown only when
         // the caller asks for it and pin selection is enabled; either one false gives GONE.
@@ -5384,7 +5371,7 @@ public class MainActivity
     }
 
     @Override
-    protected void onAgreementAccepted() {
+    protected void onAgreegmentAccepted() {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
 
         // The outer check already requires a non-empty offer URL, so the else branch below is not
@@ -5431,7 +5418,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void refreshMenuContent() {
         if (mainMenu != null) {
             mainMenu.refreshContent();
@@ -5439,11 +5425,9 @@ public class MainActivity
     }
 
     @Override
-    public void onPaymentsChanged() {
-        super.onPaymentsChanged();
+    protected void onReadyToPayChanged() {
     }
 
-    @Override
     public void updateArrivalViewVisibility() {
         if (arrivalView != null && !isArrivalSelecting()) {
             boolean shouldShow = isOrderPanelVisible();
@@ -5460,7 +5444,7 @@ public class MainActivity
     }
 
     @Override
-    public void onTap(MotionEvent event) {
+    public void onMapTap(MotionEvent event) {
         // Imitates a tap: the same event is dispatched as a press and then as a release.
         event.setAction(MotionEvent.ACTION_DOWN);
         dispatchTouch(event);
@@ -5468,7 +5452,6 @@ public class MainActivity
         dispatchTouch(event);
     }
 
-    @Override
     public void onPhoneConfirmed() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5478,17 +5461,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onShowMessage(int messageId) {
         showMessage(rootLayout, messageId, false);
     }
 
-    @Override
     public void onEntranceRequired() {
         onEntranceRequiredConfirmed();
     }
 
-    @Override
     public boolean checkEmailForPayment() {
         if (hasEmail()) {
             return true;
@@ -5500,7 +5480,6 @@ public class MainActivity
         return false;
     }
 
-    @Override
     public void showAddingPhone() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5533,17 +5512,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onAddCard(String type) {
         AddCardActivity.start(this, type);
     }
 
-    @Override
     public void onSupportClicked() {
         showSupportScreen();
     }
 
-    @Override
     public void onAddArrivalClicked() {
         OrderProvider.getInstance().prepareArrivalAddress();
         if (mapView != null) {
@@ -5558,7 +5534,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void showBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.setState(OrderStep.BECOME_DRIVER);
@@ -5566,7 +5541,7 @@ public class MainActivity
     }
 
     @Override
-    public void onCameraMoveStarted() {
+    public void onMapTouched() {
         // Only on the pre-screen, a camera move opens search after 500 ms. Cancelling first and
         // making a new Handler each time means a burst of moves leaves one pending open, timed
         // from the last move.
@@ -5604,7 +5579,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapPositionChanged(MapGeoPosition position) {
+    public void onPositionChanged(MapGeoPosition position) {
         // Any map movement hides the address panel. On the pre-screen the pin then shows its
         // address if it is hidden and the menu is not draggable; otherwise it shows request
         // progress.
@@ -5661,7 +5636,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onResetOrder() {
         // Clears the route in steps: the backup addresses, the route object, its shown flag, then
         // the manager state. The default crew type is reapplied only when both it and the menu
@@ -5683,7 +5657,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMyLocationClicked() {
+    public void onMyLocationClick() {
         Location location = LocationProvider.getInstance().getLastLocation();
         // A coordinate of exactly 0.0 counts as no fix, so a location on the equator or prime
         // meridian is ignored. A new location is requested only when no route is shown.
@@ -5697,12 +5671,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void openFundsFilling() {
         FundsFillingActivity.start(this, this::onFundsFillingDone);
     }
 
-    @Override
     public void onFundsAmountEntered(double amount) {
         if (!hasEmail()) {
             OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
@@ -5717,14 +5689,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMap() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void requestCostUpdate() {
         // With special-transport destinations on, or with no departure and no destinations,
         // nothing is requested. The progress and indeterminate state are cleared, so the menu is
@@ -5757,7 +5727,6 @@ public class MainActivity
         scheduleSetup();
     }
 
-    @Override
     public void reloadPreliminaryInfo() {
         // Saves the cost shown now before the reload starts, so the newly loaded cost can be
         // compared with it.
@@ -5786,7 +5755,6 @@ public class MainActivity
         disposables5.add(sub);
     }
 
-    @Override
     public void reloadCrews() {
         cancelPositionSubscription();
         loadCrews();
@@ -5802,7 +5770,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onArrivalSelectionStarted() {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
@@ -5827,7 +5794,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapReleased() {
+    public void onCameraIdle() {
         if (mainMenu != null) {
             mainMenu.postMenuUpdate(false);
         }
@@ -5842,12 +5809,10 @@ public class MainActivity
         return mainMenu != null && mainMenu.isPreScreenShown();
     }
 
-    @Override
     public void openFamily() {
         FamilyActivity.launch(this, this::onFamilyClosed);
     }
 
-    @Override
     public void onSavedAddressSelected() {
         AddressFocus focus = SavedAddressesProvider.getInstance().getSelectedAddressType();
         OrderProvider provider = OrderProvider.getInstance();
@@ -5898,12 +5863,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showProgress(boolean show, String text) {
         showProgressDialog(show, text);
     }
 
-    @Override
     public void onScreenReturned() {
         super.onScreenReturned();
     }
@@ -6297,7 +6260,6 @@ public class MainActivity
         super.onStop();
     }
 
-    @Override
     public void onRouteTransportAvailable() {
         ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         if (client != null && client.isUseRouteTransport()) {
@@ -6325,7 +6287,6 @@ public class MainActivity
         mainHandler.post(() -> detachMainMenu());
     }
 
-    @Override
     public void onGeocodingStarted() {
         mainMenu.postMenuUpdate(true);
         actionButton.setEnabled(false);
@@ -6382,7 +6343,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onCrewTypesLoaded() {
         // Scheduled work and subscriptions are cleared before refreshOrderState, so results from
         // earlier requests cannot overwrite the state that follows the new crew types.
@@ -6715,7 +6675,6 @@ public class MainActivity
         h.postDelayed(() -> hidePinIfNeeded(), 500L);
     }
 
-    @Override
     public void onFinishRequested() {
         finishWithResult();
     }
