@@ -403,7 +403,7 @@ public class MainActivity
         }
         AddressFocus focusType = AddressFocus.DEPARTURE;
         mapView.setAddressTypeToSelectByMoving(focusType);
-        mapView.focusAddress(focusType);
+        mapView.moveToAddressType(focusType);
         mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
         pinView.setPoint(0);
     }
@@ -649,7 +649,7 @@ public class MainActivity
         AuthManager authManager = AuthManager.getInstance();
         PromotionFacade promotionFacade = PromotionFacade.getInstance();
 
-        if (!authManager.isAuthorized()) {
+        if (!authManager.hasToken()) {
             return;
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
@@ -1258,7 +1258,7 @@ public class MainActivity
     private void onCrewsLoaded(List<CrewInfo> crews) {
         CrewsProvider.getInstance().setCrewsShown(true);
         if (mapView != null) {
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
     }
 
@@ -1658,7 +1658,7 @@ public class MainActivity
         }
         if (mapView != null) {
             mapView.setNeedCheckAllPointVisible(true);
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
         mainMenu.setIndeterminateCostState(false);
         PaymentController.getInstance().markCostCalculated();
@@ -1715,7 +1715,7 @@ public class MainActivity
     }
 
     private int computeTopInset() {
-        return OrderProvider.getInstance().getOrderCount()
+        return OrderProvider.getInstance().getOrdersCount()
                 + (isJaldaToShown() ? JaldaToService.getInstance().getBundlesCount() : 0);
     }
 
@@ -1736,7 +1736,7 @@ public class MainActivity
         }
         MapViewBase mapViewLocal = mapView;
         if (mapViewLocal != null) {
-            mapViewLocal.onStart3();
+            mapViewLocal.onStart();
             // Reads the field again rather than the local copy. It is only reached after the local
             // copy was checked to be non-null.
             mapView.showLocationMarkers(location);
@@ -2409,7 +2409,7 @@ public class MainActivity
         mapTouchLayer.setListener(this);
         mapTouchLayer.setMapUserInteractionEnabled(true);
 
-        boolean longPressEnabled = RoadEventsManager.getInstance().isEnabled();
+        boolean longPressEnabled = RoadEventsManager.getInstance().isCacheValid();
         mapTouchLayer.setLongPressable(longPressEnabled);
     }
 
@@ -2770,7 +2770,7 @@ public class MainActivity
     private void moveToDeparture(MapGeoPosition departurePoint) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(departurePoint, false);
+            mapView.moveCamera(departurePoint, false);
         }
 
         if (mainMenu != null) {
@@ -2828,7 +2828,8 @@ public class MainActivity
             // When route positions exist, the map zooms to the whole route instead of focusing the
             // single address.
             if (mapsDepartureMetadata != null && mapsDepartureMetadata.length > 0) {
-               mapView.zoomToRoute();
+               mapView.setNeedCheckAllPointVisible(true);
+               mapView.refresh();
             } else {
                 mapView.moveToAddressType(where);
             }
@@ -2838,7 +2839,7 @@ public class MainActivity
     private void moveToDepartureLocation(MapGeoPosition position) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(position, false);
+            mapView.moveCamera(position, false);
         }
     }
 
@@ -2925,7 +2926,7 @@ public class MainActivity
     }
 
     private void moveToCityCircle() {
-        CityInfo w = VtmSelector.getInstance().getCityInfo();
+        CityInfo w = VtmSelector.getInstance().getSelectedCity();
         if (w == null) {
             return;
         }
@@ -2951,10 +2952,10 @@ public class MainActivity
         if (position != null) {
             // With no position, nothing moves and a cached fix is not shown.
             mapView.setCanGeocodeFromCurrentPosition(shouldGeocode);
-            mapView.moveTo(position, true);
+            mapView.moveCamera(position, true);
 
             if (cachedFix != null) {
-                mapView.showLocation(cachedFix);
+                mapView.showLocationMarkers(cachedFix);
             }
         }
     }
@@ -3040,7 +3041,7 @@ public class MainActivity
     private void moveMapTo(MapGeoPosition mapGeoPosition) {
         // Positions without coordinates are ignored, so the map stays where it is.
         if (mapView != null && mapGeoPosition != null && mapGeoPosition.withCoordinates()) {
-            mapView.moveTo(mapGeoPosition, true);
+            mapView.moveCamera(mapGeoPosition, true);
         }
     }
 
@@ -3202,7 +3203,7 @@ public class MainActivity
                 clientInfo.useBonus() &&
                 AuthManager.getInstance().hasToken() &&
                 !JaldaToService.getInstance().areDestinationsEnabled() &&
-                !RouteManager.getInstance().isRouteEmpty() &&
+                RouteManager.getInstance().hasRoutes() &&
                 !CrewTypesCache.getInstance().isBusesSelected();
     }
 
@@ -3487,7 +3488,7 @@ public class MainActivity
             initCrewsButton();
             updateAvailableCrewsCount();
 
-            RouteManager.getInstance().clearRoute();
+            RouteManager.getInstance().clear();
 
             CacheableTileProvider.clearCache();
 
@@ -3602,7 +3603,7 @@ public class MainActivity
     private void onCrewTypePairChanged(Pair<Integer, Integer> crewTypePair) {
         // Addresses are restored only on a switch from a bus type to a non-bus type while a route
         // exists.
-        if (crewTypePair != null && !RouteManager.getInstance().isRouteEmpty()) {
+        if (crewTypePair != null && RouteManager.getInstance().hasRoutes()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
             CrewType depart = CrewTypesCache.getInstance().findCrewType(crewTypePair.first);
@@ -3682,7 +3683,7 @@ public class MainActivity
     }
 
     private void onCrewTypeChanged(CrewType crewType) {
-        if (crewType != null && !RouteManager.getInstance().isRouteEmpty() && !JaldaToService.getInstance().areDestinationsEnabled()) {
+        if (crewType != null && RouteManager.getInstance().hasRoutes() && !JaldaToService.getInstance().areDestinationsEnabled()) {
             // The snackbar is shown only when the crew type id actually changes. The current type
             // is always re-read from the cache, not taken from the argument.
             if (currentCrewType != null && !currentCrewType.getCrewTypeId().equals(crewType.getCrewTypeId())) {
@@ -3824,7 +3825,7 @@ public class MainActivity
         // A road event id of -1 means the marker carries no road event, so no dialog is opened for
         // it.
         if (marker != null && marker.getRoadEventId() != -1L) {
-            List list = RoadEventsManager.getInstance().getRoadEvents();
+            List list = RoadEventsManager.getInstance().getCachedTypes();
             if (!list.isEmpty()) {
                 // Every matching event opens its own dialog under the same tag; the loop does not
                 // stop at the first match.
@@ -3867,7 +3868,7 @@ public class MainActivity
     private void showMainScreen() {
         if (mapView != null) {
             OrderProvider.getInstance().prepareMainScreen();
-            mapView.clearRoute();
+            mapView.refresh();
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
@@ -3961,7 +3962,7 @@ public class MainActivity
     }
 
     private boolean isAllaLinMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
     }
 
     private void animatePin() {
@@ -4025,7 +4026,7 @@ public class MainActivity
     }
 
     private boolean isYandexMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.YANDEX;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.YANDEX;
     }
 
     private void resetPinAfterPoint() {
@@ -4043,7 +4044,7 @@ public class MainActivity
     }
 
     private void moveToCityCenter(boolean force) {
-        CityInfo info = CityManager.getInstance().getCurrentCity();
+        CityInfo info = VtmSelector.getInstance().getSelectedCity();
         // The city circle center is preferred; the last known device position is used only when
         // the current city has no center. The force flag is ignored.
         if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCenter()) {
@@ -4120,7 +4121,7 @@ public class MainActivity
 
     private void updateDepartureCity(boolean force) {
         OrderProvider.getInstance().updateDepartureAddress();
-        CityInfo currentCity = CityManager.getInstance().getCurrentCity();
+        CityInfo currentCity = VtmSelector.getInstance().getSelectedCity();
         AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
         // An empty departure address leaves the city and the map untouched.
         if (departure != null && !departure.isEmptyAddress()) {
@@ -4135,7 +4136,7 @@ public class MainActivity
                 boolean cityChanged = departureCity != null && currentCity != null
                         && departureCity.getGeoObjectId() != currentCity.getGeoObjectId();
                 mapView.setNeedToMoveCamera(cityChanged);
-                mapView.clearRoute();
+                mapView.refresh();
                 mapView.refresh();
             }
         }
@@ -4150,7 +4151,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.DEPARTURE;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4325,7 +4326,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.ARRIVAL;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4537,9 +4538,9 @@ public class MainActivity
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
         // Check if the departure address is set
-        if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null &&
+        if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null &&
                 hasDepartureAddress()) {
-            if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null && hasDepartureAddress()) {
+            if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null && hasDepartureAddress()) {
                 pinView.showAddress(null);
             }
         } else {
@@ -4749,7 +4750,7 @@ public class MainActivity
         }
 
         if (mainMenu != null) {
-            int addressesCount = OrderProvider.getInstance().getCurrentOrder().getAddressesCount();
+            int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().hasCrewAssigned();
             final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
@@ -4773,19 +4774,19 @@ public class MainActivity
                     mainMenu.getDisplayingType() != OrderScreen.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
-                    mapView.focusAddress(AddressFocus.ARRIVAL);
+                    mapView.moveToAddressType(AddressFocus.ARRIVAL);
                 }
             } else {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-                    mapView.focusAddress(AddressFocus.DEPARTURE);
+                    mapView.moveToAddressType(AddressFocus.DEPARTURE);
                 }
             }
         }
 
         if (mapView != null) {
             // Crews are drawn only while the route is neither active nor ready.
-            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().isRouteReady()) {
+            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().hasRoutes()) {
                 // Show crews on the main screen
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             } else {
@@ -5028,7 +5029,7 @@ public class MainActivity
     @Override
     public void hideTransportList() {
         if (mainMenu != null) {
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             // Uses mapView without its own null check and relies on it existing whenever the menu
             // view exists.
@@ -5138,7 +5139,7 @@ public class MainActivity
 
     @Override
     public void hideBottomPanel() {
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
             if (clientInfo != null && clientInfo.isUseRouteTransport()) {
                 final RouteManager routeManager = RouteManager.getInstance();
@@ -5224,7 +5225,7 @@ public class MainActivity
 
         if (pinView != null) {
             // The pin point depends on whether the user is not authorized.
-            pinView.updatePinPoint(!AuthManager.getInstance().isAuthorized());
+            pinView.updatePinPoint(!AuthManager.getInstance().hasToken());
         }
 
         // Trigger a map refresh when the crew type changes
@@ -5251,7 +5252,7 @@ public class MainActivity
                 ViewTransitions.fadeVisibility(bottomLayout, true, null);
             }
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (mapView != null) {
                 mapView.refresh();
@@ -5280,7 +5281,7 @@ public class MainActivity
         if (JaldaToService.getInstance().isJaldaToSelected()) {
             ViewTransitions.fadeVisibility(arrivalView, false, null);
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (pinView != null) {
                 ViewTransitions.fadeVisibility(pinView, true, this::setNothingSelectedState);
@@ -5641,7 +5642,7 @@ public class MainActivity
         // the manager state. The default crew type is reapplied only when both it and the menu
         // exist.
         OrderProvider.getInstance().clearAddressesFromBackup();
-        RouteManager.getInstance().setRoute(null);
+        RouteManager.getInstance().setSelectedRoute(null);
         RouteManager.getInstance().setRouteShown(false);
         RouteManager.getInstance().clear();
 
@@ -5716,7 +5717,7 @@ public class MainActivity
             costRefreshDisposable.dispose();
             costRefreshDisposable = null;
         }
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             if (mainMenu != null) {
                 mainMenu.setCostLoading(true);
             }
@@ -5973,7 +5974,7 @@ public class MainActivity
         }
 
         if (mapView != null) {
-            mapView.onDestroyView();
+            mapView.onDestroy();
             mapView = null;
         }
         if (delayedHandler != null && delayedRunnable != null) {
@@ -6141,7 +6142,7 @@ public class MainActivity
                         moveToCityCircle();
                     }
                 } else if (cityCirclePending || isCityCircleValid()) {
-                    CityInfo city = VtmSelector.getInstance().getCurrentCity();
+                    CityInfo city = VtmSelector.getInstance().getSelectedCity();
                     if (city != null) {
                         CityInfo.CityCircle circle = city.getCityCircle();
                         // In city mode the camera target is the city circle centre, used only when
@@ -6203,7 +6204,7 @@ public class MainActivity
         addLayoutListener();
         setupScreen();
         if (mapView != null) {
-            mapView.startCrewUpdates();
+            mapView.resumeUpdates();
             mapView.subscribeGeocoding();
             if (isMainScreen()) {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
@@ -6247,9 +6248,7 @@ public class MainActivity
     @Override
     protected void onStop() {
         if (mapView != null) {
-            mapView.stopLocationUpdates();
-            mapView.stopCrewUpdates();
-            mapView.stopMarkerUpdates();
+            mapView.pauseUpdates();
         }
         // The subscription is disposed only if it is not already disposed, and the field is nulled
         // so a later start begins with a new subscription.
@@ -6423,10 +6422,10 @@ public class MainActivity
                 longPressHandler.removeCallbacks(longPressRunnable);
             }
             if (mapView != null) {
-                if (RouteManager.getInstance().isRouteTransportMode()) {
+                if (RouteManager.getInstance().isRouteActive()) {
                     mapView.setTouchedByUser(true);
                 }
-                mapView.onUserTouchStarted();
+                mapView.setTouchedByUser(true);
             }
             // Touch-released and geocode-done are both cleared at the start of a press; the up
             // branch sets touch-released again, so code reading these flags sees a gesture in
@@ -6535,7 +6534,7 @@ public class MainActivity
                 AuthManager.getInstance().hasToken() &&
                 RoadEventsManager.getInstance().getEventTypes() != null &&
                 RoadEventsManager.getInstance().getEventTypes().size() > 0) {
-            MapGeoPosition geo = mapView.toGeoPosition(ev.getX(), ev.getY());
+            MapGeoPosition geo = mapView.screenToGeoPosition(ev.getX(), ev.getY());
             AddressSelectListener dialog = new AddressSelectListener();
             dialog.setListener(this);
             dialog.setPosition(geo);
