@@ -403,7 +403,7 @@ public class MainActivity
         }
         AddressFocus focusType = AddressFocus.DEPARTURE;
         mapView.setAddressTypeToSelectByMoving(focusType);
-        mapView.focusAddress(focusType);
+        mapView.moveToAddressType(focusType);
         mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
         pinView.setPoint(0);
     }
@@ -649,7 +649,7 @@ public class MainActivity
         AuthManager authManager = AuthManager.getInstance();
         PromotionFacade promotionFacade = PromotionFacade.getInstance();
 
-        if (!authManager.isAuthorized()) {
+        if (!authManager.hasToken()) {
             return;
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
@@ -1258,7 +1258,7 @@ public class MainActivity
     private void onCrewsLoaded(List<CrewInfo> crews) {
         CrewsProvider.getInstance().setCrewsShown(true);
         if (mapView != null) {
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
     }
 
@@ -1658,7 +1658,7 @@ public class MainActivity
         }
         if (mapView != null) {
             mapView.setNeedCheckAllPointVisible(true);
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
         mainMenu.setIndeterminateCostState(false);
         PaymentController.getInstance().markCostCalculated();
@@ -1715,7 +1715,7 @@ public class MainActivity
     }
 
     private int computeTopInset() {
-        return OrderProvider.getInstance().getOrderCount()
+        return OrderProvider.getInstance().getOrdersCount()
                 + (isJaldaToShown() ? JaldaToService.getInstance().getBundlesCount() : 0);
     }
 
@@ -1736,7 +1736,7 @@ public class MainActivity
         }
         MapViewBase mapViewLocal = mapView;
         if (mapViewLocal != null) {
-            mapViewLocal.onStart3();
+            mapViewLocal.onStart();
             // Reads the field again rather than the local copy. It is only reached after the local
             // copy was checked to be non-null.
             mapView.showLocationMarkers(location);
@@ -2409,7 +2409,7 @@ public class MainActivity
         mapTouchLayer.setListener(this);
         mapTouchLayer.setMapUserInteractionEnabled(true);
 
-        boolean longPressEnabled = RoadEventsManager.getInstance().isEnabled();
+        boolean longPressEnabled = RoadEventsManager.getInstance().isCacheValid();
         mapTouchLayer.setLongPressable(longPressEnabled);
     }
 
@@ -2770,7 +2770,7 @@ public class MainActivity
     private void moveToDeparture(MapGeoPosition departurePoint) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(departurePoint, false);
+            mapView.moveCamera(departurePoint, false);
         }
 
         if (mainMenu != null) {
@@ -2828,7 +2828,8 @@ public class MainActivity
             // When route positions exist, the map zooms to the whole route instead of focusing the
             // single address.
             if (mapsDepartureMetadata != null && mapsDepartureMetadata.length > 0) {
-               mapView.zoomToRoute();
+               mapView.setNeedCheckAllPointVisible(true);
+               mapView.refresh();
             } else {
                 mapView.moveToAddressType(where);
             }
@@ -2838,7 +2839,7 @@ public class MainActivity
     private void moveToDepartureLocation(MapGeoPosition position) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(position, false);
+            mapView.moveCamera(position, false);
         }
     }
 
@@ -2925,7 +2926,7 @@ public class MainActivity
     }
 
     private void moveToCityCircle() {
-        CityInfo w = VtmSelector.getInstance().getCityInfo();
+        CityInfo w = VtmSelector.getInstance().getSelectedCity();
         if (w == null) {
             return;
         }
@@ -2951,10 +2952,10 @@ public class MainActivity
         if (position != null) {
             // With no position, nothing moves and a cached fix is not shown.
             mapView.setCanGeocodeFromCurrentPosition(shouldGeocode);
-            mapView.moveTo(position, true);
+            mapView.moveCamera(position, true);
 
             if (cachedFix != null) {
-                mapView.showLocation(cachedFix);
+                mapView.showLocationMarkers(cachedFix);
             }
         }
     }
@@ -3040,7 +3041,7 @@ public class MainActivity
     private void moveMapTo(MapGeoPosition mapGeoPosition) {
         // Positions without coordinates are ignored, so the map stays where it is.
         if (mapView != null && mapGeoPosition != null && mapGeoPosition.withCoordinates()) {
-            mapView.moveTo(mapGeoPosition, true);
+            mapView.moveCamera(mapGeoPosition, true);
         }
     }
 
@@ -3202,7 +3203,7 @@ public class MainActivity
                 clientInfo.useBonus() &&
                 AuthManager.getInstance().hasToken() &&
                 !JaldaToService.getInstance().areDestinationsEnabled() &&
-                !RouteManager.getInstance().isRouteEmpty() &&
+                RouteManager.getInstance().hasRoutes() &&
                 !CrewTypesCache.getInstance().isBusesSelected();
     }
 
@@ -3487,7 +3488,7 @@ public class MainActivity
             initCrewsButton();
             updateAvailableCrewsCount();
 
-            RouteManager.getInstance().clearRoute();
+            RouteManager.getInstance().clear();
 
             CacheableTileProvider.clearCache();
 
@@ -3602,7 +3603,7 @@ public class MainActivity
     private void onCrewTypePairChanged(Pair<Integer, Integer> crewTypePair) {
         // Addresses are restored only on a switch from a bus type to a non-bus type while a route
         // exists.
-        if (crewTypePair != null && !RouteManager.getInstance().isRouteEmpty()) {
+        if (crewTypePair != null && RouteManager.getInstance().hasRoutes()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
             CrewType depart = CrewTypesCache.getInstance().findCrewType(crewTypePair.first);
@@ -3682,7 +3683,7 @@ public class MainActivity
     }
 
     private void onCrewTypeChanged(CrewType crewType) {
-        if (crewType != null && !RouteManager.getInstance().isRouteEmpty() && !JaldaToService.getInstance().areDestinationsEnabled()) {
+        if (crewType != null && RouteManager.getInstance().hasRoutes() && !JaldaToService.getInstance().areDestinationsEnabled()) {
             // The snackbar is shown only when the crew type id actually changes. The current type
             // is always re-read from the cache, not taken from the argument.
             if (currentCrewType != null && !currentCrewType.getCrewTypeId().equals(crewType.getCrewTypeId())) {
@@ -3824,7 +3825,7 @@ public class MainActivity
         // A road event id of -1 means the marker carries no road event, so no dialog is opened for
         // it.
         if (marker != null && marker.getRoadEventId() != -1L) {
-            List list = RoadEventsManager.getInstance().getRoadEvents();
+            List list = RoadEventsManager.getInstance().getCachedTypes();
             if (!list.isEmpty()) {
                 // Every matching event opens its own dialog under the same tag; the loop does not
                 // stop at the first match.
@@ -3867,7 +3868,7 @@ public class MainActivity
     private void showMainScreen() {
         if (mapView != null) {
             OrderProvider.getInstance().prepareMainScreen();
-            mapView.clearRoute();
+            mapView.refresh();
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
@@ -3961,7 +3962,7 @@ public class MainActivity
     }
 
     private boolean isAllaLinMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
     }
 
     private void animatePin() {
@@ -4025,7 +4026,7 @@ public class MainActivity
     }
 
     private boolean isYandexMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.YANDEX;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.YANDEX;
     }
 
     private void resetPinAfterPoint() {
@@ -4043,7 +4044,7 @@ public class MainActivity
     }
 
     private void moveToCityCenter(boolean force) {
-        CityInfo info = CityManager.getInstance().getCurrentCity();
+        CityInfo info = VtmSelector.getInstance().getSelectedCity();
         // The city circle center is preferred; the last known device position is used only when
         // the current city has no center. The force flag is ignored.
         if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCenter()) {
@@ -4120,7 +4121,7 @@ public class MainActivity
 
     private void updateDepartureCity(boolean force) {
         OrderProvider.getInstance().updateDepartureAddress();
-        CityInfo currentCity = CityManager.getInstance().getCurrentCity();
+        CityInfo currentCity = VtmSelector.getInstance().getSelectedCity();
         AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
         // An empty departure address leaves the city and the map untouched.
         if (departure != null && !departure.isEmptyAddress()) {
@@ -4135,7 +4136,7 @@ public class MainActivity
                 boolean cityChanged = departureCity != null && currentCity != null
                         && departureCity.getGeoObjectId() != currentCity.getGeoObjectId();
                 mapView.setNeedToMoveCamera(cityChanged);
-                mapView.clearRoute();
+                mapView.refresh();
                 mapView.refresh();
             }
         }
@@ -4150,7 +4151,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.DEPARTURE;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4325,7 +4326,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.ARRIVAL;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4537,9 +4538,9 @@ public class MainActivity
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
         // Check if the departure address is set
-        if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null &&
+        if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null &&
                 hasDepartureAddress()) {
-            if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null && hasDepartureAddress()) {
+            if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null && hasDepartureAddress()) {
                 pinView.showAddress(null);
             }
         } else {
@@ -4592,7 +4593,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void hideActionButton() {
         actionButton.setVisibility(View.GONE);
     }
@@ -4750,7 +4750,7 @@ public class MainActivity
         }
 
         if (mainMenu != null) {
-            int addressesCount = OrderProvider.getInstance().getCurrentOrder().getAddressesCount();
+            int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().hasCrewAssigned();
             final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
@@ -4774,19 +4774,19 @@ public class MainActivity
                     mainMenu.getDisplayingType() != OrderScreen.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
-                    mapView.focusAddress(AddressFocus.ARRIVAL);
+                    mapView.moveToAddressType(AddressFocus.ARRIVAL);
                 }
             } else {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-                    mapView.focusAddress(AddressFocus.DEPARTURE);
+                    mapView.moveToAddressType(AddressFocus.DEPARTURE);
                 }
             }
         }
 
         if (mapView != null) {
             // Crews are drawn only while the route is neither active nor ready.
-            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().isRouteReady()) {
+            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().hasRoutes()) {
                 // Show crews on the main screen
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             } else {
@@ -4869,7 +4869,6 @@ public class MainActivity
         updateBonusesBlock();
     }
 
-    @Override
     public void hidePin() {
         ViewTransitions.fadeVisibility(pinView, false, null);
     }
@@ -4896,7 +4895,7 @@ public class MainActivity
     @Override
     public void closeDetails() {
         // Actions stay disabled until the departure check calls back; onChecksCancelled and
-        // onAgreementDeclined enable them again.
+        // onAgreegmentDeclined enable them again.
         mainMenu.setActionsEnabled(false);
 
         checkDepartureAddress(this::onDepartureChecked);
@@ -4932,14 +4931,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMapView() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void copyInfoToClipboard() {
         String text = TaxiCompanyProvider.getInstance().getInfoText();
         // An empty info text copies nothing and leaves the activity open.
@@ -5017,17 +5014,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshOrderState() {
         resetSessionAndRestart();
     }
 
-    @Override
     public void refreshMenu() {
         mainMenu.refreshMenu();
     }
 
-    @Override
     public void refreshBonuses() {
         updateBonusesBlock();
     }
@@ -5035,7 +5029,7 @@ public class MainActivity
     @Override
     public void hideTransportList() {
         if (mainMenu != null) {
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             // Uses mapView without its own null check and relies on it existing whenever the menu
             // view exists.
@@ -5069,18 +5063,16 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showArrivalSelection() {
         mainMenu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
         mainMenu.refreshMenu();
     }
 
-    @Override
     public void onPlaceholder() {
     }
 
     @Override
-    public void animateAdditionalGroup(MainMenuView tabsView) {
+    public void attachBottomPanel(MainMenuView tabsView) {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
@@ -5097,7 +5089,7 @@ public class MainActivity
     }
 
     @Override
-    protected void onAgreementDeclined() {
+    protected void onAgreegmentDeclined() {
         if (mainMenu != null) {
             mainMenu.setActionsEnabled(true);
         }
@@ -5147,7 +5139,7 @@ public class MainActivity
 
     @Override
     public void hideBottomPanel() {
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
             if (clientInfo != null && clientInfo.isUseRouteTransport()) {
                 final RouteManager routeManager = RouteManager.getInstance();
@@ -5187,14 +5179,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void selectAddress(AddressFocus type, String pointName) {
         // True only for a non-departure address with an empty point name; any departure address,
         // or a named point, clears the flag.
         crewTypeSelected = (type != AddressFocus.DEPARTURE && TextUtils.isEmpty(pointName));
     }
 
-    @Override
     public void applyBottomMargin() {
         ViewTransitions.setBottomMargin(
                 bottomLayout, calculateBottomMargin()
@@ -5204,7 +5194,6 @@ public class MainActivity
         hideAllPanels(true);
     }
 
-    @Override
     public void onAddressIndexChanged(AddressIndex addressIndex) {
         if (mainMenu != null) {
             mainMenu.setAddressIndex(addressIndex);
@@ -5216,7 +5205,6 @@ public class MainActivity
         resetSearchState();
     }
 
-    @Override
     public void setBottomLayoutVisible(boolean visible) {
         // Non-short-circuit AND: both sides are always evaluated. The layout is shown only when
         // the caller asks for it and pin selection is enabled; either one false gives GONE.
@@ -5237,7 +5225,7 @@ public class MainActivity
 
         if (pinView != null) {
             // The pin point depends on whether the user is not authorized.
-            pinView.updatePinPoint(!AuthManager.getInstance().isAuthorized());
+            pinView.updatePinPoint(!AuthManager.getInstance().hasToken());
         }
 
         // Trigger a map refresh when the crew type changes
@@ -5264,7 +5252,7 @@ public class MainActivity
                 ViewTransitions.fadeVisibility(bottomLayout, true, null);
             }
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (mapView != null) {
                 mapView.refresh();
@@ -5293,7 +5281,7 @@ public class MainActivity
         if (JaldaToService.getInstance().isJaldaToSelected()) {
             ViewTransitions.fadeVisibility(arrivalView, false, null);
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (pinView != null) {
                 ViewTransitions.fadeVisibility(pinView, true, this::setNothingSelectedState);
@@ -5384,7 +5372,7 @@ public class MainActivity
     }
 
     @Override
-    protected void onAgreementAccepted() {
+    protected void onAgreegmentAccepted() {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
 
         // The outer check already requires a non-empty offer URL, so the else branch below is not
@@ -5431,7 +5419,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void refreshMenuContent() {
         if (mainMenu != null) {
             mainMenu.refreshContent();
@@ -5439,11 +5426,9 @@ public class MainActivity
     }
 
     @Override
-    public void onPaymentsChanged() {
-        super.onPaymentsChanged();
+    protected void onReadyToPayChanged() {
     }
 
-    @Override
     public void updateArrivalViewVisibility() {
         if (arrivalView != null && !isArrivalSelecting()) {
             boolean shouldShow = isOrderPanelVisible();
@@ -5460,7 +5445,7 @@ public class MainActivity
     }
 
     @Override
-    public void onTap(MotionEvent event) {
+    public void onMapTap(MotionEvent event) {
         // Imitates a tap: the same event is dispatched as a press and then as a release.
         event.setAction(MotionEvent.ACTION_DOWN);
         dispatchTouch(event);
@@ -5468,7 +5453,6 @@ public class MainActivity
         dispatchTouch(event);
     }
 
-    @Override
     public void onPhoneConfirmed() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5478,17 +5462,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onShowMessage(int messageId) {
         showMessage(rootLayout, messageId, false);
     }
 
-    @Override
     public void onEntranceRequired() {
         onEntranceRequiredConfirmed();
     }
 
-    @Override
     public boolean checkEmailForPayment() {
         if (hasEmail()) {
             return true;
@@ -5500,7 +5481,6 @@ public class MainActivity
         return false;
     }
 
-    @Override
     public void showAddingPhone() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5533,17 +5513,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onAddCard(String type) {
         AddCardActivity.start(this, type);
     }
 
-    @Override
     public void onSupportClicked() {
         showSupportScreen();
     }
 
-    @Override
     public void onAddArrivalClicked() {
         OrderProvider.getInstance().prepareArrivalAddress();
         if (mapView != null) {
@@ -5558,7 +5535,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void showBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.setState(OrderStep.BECOME_DRIVER);
@@ -5566,7 +5542,7 @@ public class MainActivity
     }
 
     @Override
-    public void onCameraMoveStarted() {
+    public void onMapTouched() {
         // Only on the pre-screen, a camera move opens search after 500 ms. Cancelling first and
         // making a new Handler each time means a burst of moves leaves one pending open, timed
         // from the last move.
@@ -5604,7 +5580,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapPositionChanged(MapGeoPosition position) {
+    public void onPositionChanged(MapGeoPosition position) {
         // Any map movement hides the address panel. On the pre-screen the pin then shows its
         // address if it is hidden and the menu is not draggable; otherwise it shows request
         // progress.
@@ -5661,13 +5637,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onResetOrder() {
         // Clears the route in steps: the backup addresses, the route object, its shown flag, then
         // the manager state. The default crew type is reapplied only when both it and the menu
         // exist.
         OrderProvider.getInstance().clearAddressesFromBackup();
-        RouteManager.getInstance().setRoute(null);
+        RouteManager.getInstance().setSelectedRoute(null);
         RouteManager.getInstance().setRouteShown(false);
         RouteManager.getInstance().clear();
 
@@ -5683,7 +5658,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMyLocationClicked() {
+    public void onMyLocationClick() {
         Location location = LocationProvider.getInstance().getLastLocation();
         // A coordinate of exactly 0.0 counts as no fix, so a location on the equator or prime
         // meridian is ignored. A new location is requested only when no route is shown.
@@ -5697,12 +5672,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void openFundsFilling() {
         FundsFillingActivity.start(this, this::onFundsFillingDone);
     }
 
-    @Override
     public void onFundsAmountEntered(double amount) {
         if (!hasEmail()) {
             OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
@@ -5717,14 +5690,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMap() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void requestCostUpdate() {
         // With special-transport destinations on, or with no departure and no destinations,
         // nothing is requested. The progress and indeterminate state are cleared, so the menu is
@@ -5746,7 +5717,7 @@ public class MainActivity
             costRefreshDisposable.dispose();
             costRefreshDisposable = null;
         }
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             if (mainMenu != null) {
                 mainMenu.setCostLoading(true);
             }
@@ -5757,7 +5728,6 @@ public class MainActivity
         scheduleSetup();
     }
 
-    @Override
     public void reloadPreliminaryInfo() {
         // Saves the cost shown now before the reload starts, so the newly loaded cost can be
         // compared with it.
@@ -5786,7 +5756,6 @@ public class MainActivity
         disposables5.add(sub);
     }
 
-    @Override
     public void reloadCrews() {
         cancelPositionSubscription();
         loadCrews();
@@ -5802,7 +5771,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onArrivalSelectionStarted() {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
@@ -5827,7 +5795,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapReleased() {
+    public void onCameraIdle() {
         if (mainMenu != null) {
             mainMenu.postMenuUpdate(false);
         }
@@ -5842,12 +5810,10 @@ public class MainActivity
         return mainMenu != null && mainMenu.isPreScreenShown();
     }
 
-    @Override
     public void openFamily() {
         FamilyActivity.launch(this, this::onFamilyClosed);
     }
 
-    @Override
     public void onSavedAddressSelected() {
         AddressFocus focus = SavedAddressesProvider.getInstance().getSelectedAddressType();
         OrderProvider provider = OrderProvider.getInstance();
@@ -5898,12 +5864,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showProgress(boolean show, String text) {
         showProgressDialog(show, text);
     }
 
-    @Override
     public void onScreenReturned() {
         super.onScreenReturned();
     }
@@ -6010,7 +5974,7 @@ public class MainActivity
         }
 
         if (mapView != null) {
-            mapView.onDestroyView();
+            mapView.onDestroy();
             mapView = null;
         }
         if (delayedHandler != null && delayedRunnable != null) {
@@ -6178,7 +6142,7 @@ public class MainActivity
                         moveToCityCircle();
                     }
                 } else if (cityCirclePending || isCityCircleValid()) {
-                    CityInfo city = VtmSelector.getInstance().getCurrentCity();
+                    CityInfo city = VtmSelector.getInstance().getSelectedCity();
                     if (city != null) {
                         CityInfo.CityCircle circle = city.getCityCircle();
                         // In city mode the camera target is the city circle centre, used only when
@@ -6240,7 +6204,7 @@ public class MainActivity
         addLayoutListener();
         setupScreen();
         if (mapView != null) {
-            mapView.startCrewUpdates();
+            mapView.resumeUpdates();
             mapView.subscribeGeocoding();
             if (isMainScreen()) {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
@@ -6284,9 +6248,7 @@ public class MainActivity
     @Override
     protected void onStop() {
         if (mapView != null) {
-            mapView.stopLocationUpdates();
-            mapView.stopCrewUpdates();
-            mapView.stopMarkerUpdates();
+            mapView.pauseUpdates();
         }
         // The subscription is disposed only if it is not already disposed, and the field is nulled
         // so a later start begins with a new subscription.
@@ -6297,7 +6259,6 @@ public class MainActivity
         super.onStop();
     }
 
-    @Override
     public void onRouteTransportAvailable() {
         ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         if (client != null && client.isUseRouteTransport()) {
@@ -6325,7 +6286,6 @@ public class MainActivity
         mainHandler.post(() -> detachMainMenu());
     }
 
-    @Override
     public void onGeocodingStarted() {
         mainMenu.postMenuUpdate(true);
         actionButton.setEnabled(false);
@@ -6382,7 +6342,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onCrewTypesLoaded() {
         // Scheduled work and subscriptions are cleared before refreshOrderState, so results from
         // earlier requests cannot overwrite the state that follows the new crew types.
@@ -6463,10 +6422,10 @@ public class MainActivity
                 longPressHandler.removeCallbacks(longPressRunnable);
             }
             if (mapView != null) {
-                if (RouteManager.getInstance().isRouteTransportMode()) {
+                if (RouteManager.getInstance().isRouteActive()) {
                     mapView.setTouchedByUser(true);
                 }
-                mapView.onUserTouchStarted();
+                mapView.setTouchedByUser(true);
             }
             // Touch-released and geocode-done are both cleared at the start of a press; the up
             // branch sets touch-released again, so code reading these flags sees a gesture in
@@ -6575,7 +6534,7 @@ public class MainActivity
                 AuthManager.getInstance().hasToken() &&
                 RoadEventsManager.getInstance().getEventTypes() != null &&
                 RoadEventsManager.getInstance().getEventTypes().size() > 0) {
-            MapGeoPosition geo = mapView.toGeoPosition(ev.getX(), ev.getY());
+            MapGeoPosition geo = mapView.screenToGeoPosition(ev.getX(), ev.getY());
             AddressSelectListener dialog = new AddressSelectListener();
             dialog.setListener(this);
             dialog.setPosition(geo);
@@ -6715,7 +6674,6 @@ public class MainActivity
         h.postDelayed(() -> hidePinIfNeeded(), 500L);
     }
 
-    @Override
     public void onFinishRequested() {
         finishWithResult();
     }
