@@ -298,7 +298,7 @@ public class CrewsManager {
         return CrewComparators.compareCrewLists(list1, list2);
     }
 
-    public Single loadCrewPhoto(CrewInfo crewInfo) {
+    public Single<CrewInfo> loadCrewPhoto(CrewInfo crewInfo) {
         Callable<CrewInfo> callable;
         // Destinations mode loads the car photo at list-item size; otherwise it loads at crew-info
         // size. Both go through the car-id fetch.
@@ -315,7 +315,7 @@ public class CrewsManager {
         return Single.fromCallable(callable);
     }
 
-    public Single loadDriverPhoto(CrewInfo crewInfo) {
+    public Single<CrewInfo> loadDriverPhoto(CrewInfo crewInfo) {
         final int maxDimension = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
         return Single.fromCallable(() -> loadCrewPhotoSmall(crewInfo, maxDimension));
     }
@@ -594,7 +594,7 @@ public class CrewsManager {
         AppPrefs.putInt(LAUNCH_COUNT_KEY, getLaunchCount() + 1);
     }
 
-    public Single loadCrewPhotoSingle(CrewInfo crewInfo) {
+    public Single<CrewInfo> loadCrewPhotoSingle(CrewInfo crewInfo) {
         return loadCrewPhoto(crewInfo);
     }
 

@@ -580,7 +580,7 @@ public class OrderProvider {
                 VtmSelector.getInstance().getSelectedVtmKey(), orderId, getLastMessageId());
     }
 
-    private List loadChatMessages(long orderId, Long tick) throws IOException {
+    private List<ChatMessage> loadChatMessages(long orderId, Long tick) throws IOException {
         return chatManager.loadMessages(AuthManager.getInstance().getAccessToken(),
                 VtmSelector.getInstance().getSelectedVtmKey(), orderId);
     }
@@ -839,7 +839,7 @@ public class OrderProvider {
         }
     }
 
-    private List loadMessages(String token, String vtmKey, long orderId) throws IOException {
+    private List<ChatMessage> loadMessages(String token, String vtmKey, long orderId) throws IOException {
         return chatManager.loadMessages(token, vtmKey, orderId);
     }
 
@@ -2030,7 +2030,7 @@ public class OrderProvider {
         }
     }
 
-    public Single loadMessagesAsync(long orderId) {
+    public Single<List<ChatMessage>> loadMessagesAsync(long orderId) {
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> loadMessages(token, vtmKey, orderId));
@@ -2187,7 +2187,7 @@ public class OrderProvider {
         return OrderStorage.getOrderIds().contains(String.valueOf(getActiveOrderId()));
     }
 
-    public Single sendChatMessageAsync(ChatMessage message) {
+    public Single<Boolean> sendChatMessageAsync(ChatMessage message) {
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendChatMessage(token, vtmKey, message));
@@ -2789,9 +2789,9 @@ public class OrderProvider {
     /**
      * Asks for messages newer than the last seen id on the chat poll schedule.
      */
-    public Flowable pollMessageTimestamp(long orderId) {
+    public Flowable<Long> pollMessageTimestamp(long orderId) {
         return Flowable.interval(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .map(tick -> calculateCost(orderId, (Long) tick));
+                .map(tick -> calculateCost(orderId, tick));
     }
 
     public boolean isActiveOrderValid() {
@@ -2829,9 +2829,9 @@ public class OrderProvider {
         }
     }
 
-    public Flowable pollChatMessages(long orderId) {
+    public Flowable<List<ChatMessage>> pollChatMessages(long orderId) {
         return Flowable.interval(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .map(tick -> loadChatMessages(orderId, (Long) tick));
+                .map(tick -> loadChatMessages(orderId, tick));
     }
 
     public boolean isUncreatedOrderValid() {
