@@ -1241,7 +1241,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             // Skips the copy when the same departure is already stored.
             boolean adrIsEqualToCurrentDeparture = departureAddress != null && departureAddress.equals(adr);
             if (!adrIsEqualToCurrentDeparture) {
-                OrderProvider.getInstance().setDepartureAddressCopy(adr);
+                OrderProvider.getInstance().setDepartureAddressWithDetails(adr);
             }
         }
     }

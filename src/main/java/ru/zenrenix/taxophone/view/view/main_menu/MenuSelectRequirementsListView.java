@@ -162,8 +162,8 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
             return requirements;
         }
         List visible = new ArrayList();
-        boolean useAnswers = OrderProvider.getInstance().isOrderAnswersEnabled();
-        List answerIds = OrderProvider.getInstance().getOrderAnswerIds();
+        boolean useAnswers = app.orders.AppSettings.isHideAttributesUnlessUseStops();
+        List answerIds = OrderProvider.getInstance().getConfiguredIdList();
         if (useAnswers && answerIds != null && !answerIds.isEmpty()) {
             Iterator it = requirements.iterator();
             while (it.hasNext()) {
@@ -427,8 +427,8 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
         if (crewType != null) {
             List processed = loadRequirements(crewType);
             List filtered = excludeHiddenRequirements(processed);
-            boolean useAnswers = OrderProvider.getInstance().isOrderAnswersEnabled();
-            List answerIds = OrderProvider.getInstance().getOrderAnswerIds();
+            boolean useAnswers = app.orders.AppSettings.isHideAttributesUnlessUseStops();
+            List answerIds = OrderProvider.getInstance().getConfiguredIdList();
             // Hidden requirements get different handling. Without stops they are saved under the
             // crew without being shown. With stops they are reset to their defaults, put back in
             // the list and re-sorted into repository order.
