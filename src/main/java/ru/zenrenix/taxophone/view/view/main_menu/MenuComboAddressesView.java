@@ -1309,7 +1309,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     public boolean isRoundTripMode() {
         UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null) {
-            boolean capable = OrderProvider.getInstance().isFlagY();
+            boolean capable = app.orders.AppSettings.isDisplayRoundTripButton();
             boolean hasPrivilege = OrderProvider.getInstance().canUsePrivilege();
             List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
             // A round trip is offered only in usual mode with exactly two addresses and with both
@@ -1379,7 +1379,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                         }
                         // When that flag is set the swap button becomes the round-trip button: it
                         // is rotated when a round trip is possible and hidden otherwise.
-                        if (OrderProvider.getInstance().isFlagY()) {
+                        if (app.orders.AppSettings.isDisplayRoundTripButton()) {
                             if (isRoundTripMode()) {
                                 rotateSwapButton();
                             } else {
@@ -1433,7 +1433,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                                 addButton.setVisibility(INVISIBLE);
                             }
                         }
-                        if (OrderProvider.getInstance().isFlagY()) {
+                        if (app.orders.AppSettings.isDisplayRoundTripButton()) {
                             if (isRoundTripMode()) {
                                 rotateSwapButton();
                             } else {
@@ -1555,7 +1555,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                     order.setDestinationAddress(null);
                     OrderProvider.getInstance().resetAddresses();
 
-                    if (OrderProvider.getInstance().isFlagY()) {
+                    if (app.orders.AppSettings.isDisplayRoundTripButton()) {
                         setAddButtonEnabled(false);
                         swapButton.setVisibility(INVISIBLE);
                     } else {
