@@ -311,8 +311,8 @@ public abstract class CrewMarkerFactory {
                     MapMarkerDescriptor marker = new MapMarkerDescriptor(entry.address,
                             entry.type,
                             isCrewSelected,
-                            entry.type == 1 && orderProvider.isCalculatorMode(),
-                            entry.type == 1 && orderProvider.isCalculatorMode() ? orderProvider.getDurationMinutes() : 0);
+                            entry.type == 1 && orderProvider.canShowDuration(),
+                            entry.type == 1 && orderProvider.canShowDuration() ? orderProvider.getDurationMinutes() : 0);
 
                     // Only type 0 addresses get their flat flag, taken from the map settings
                     // cache.

@@ -32,7 +32,7 @@ import app.transport.special.JaldaToService;
 
 import app.logging.Logger2;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1115,7 +1115,7 @@ public class GoogleMapView extends MapViewBase {
                         }
                     }
                 } else {
-                    if (OrderProvider.getInstance().isPhoneCheck()) {
+                    if (OrderProvider.getInstance().isCrewSearching()) {
                         MapMarkerDescriptor dataForMarker = markerItems.get(duplicate);
                         if (dataForMarker != null) {
                             MarkerWithCustomView customView = createMarkerView(markerToAdd, shouldShowRipple(markerToAdd));
@@ -2498,7 +2498,7 @@ public class GoogleMapView extends MapViewBase {
         if (!isBusSelected) return 1.0f;
 
         if (isOrderActive() && isAssignedCrewMarker(fake)) {
-            boolean isCheckOrBreak = OrderProvider.getInstance().isCheckOrBreak();
+            boolean isCheckOrBreak = OrderProvider.getInstance().isOrderPrior();
             if (isCheckOrBreak) {
                 return mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f;
             }

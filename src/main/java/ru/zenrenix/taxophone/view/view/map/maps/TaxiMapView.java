@@ -2349,7 +2349,7 @@ public class TaxiMapView extends MapViewBase {
         // Scaled-down markers use 0.5 on Google maps and 0.65 elsewhere. Other crews are scaled
         // down only when their type is hidden and they are not highlighted.
         if (isOrderedCrewMode() && isAssignedCrewMarker(mapMarker)) {
-            if (OrderProvider.getInstance().isCheckOrBreak()) {
+            if (OrderProvider.getInstance().isOrderPrior()) {
                 return this.mapType != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f;
             }
             return 1.0f;

@@ -492,7 +492,7 @@ public class YandexMapView extends MapViewBase {
                             }
                         }
                     } else {
-                        if (OrderProvider.getInstance().isPhoneCheck()) {
+                        if (OrderProvider.getInstance().isCrewSearching()) {
                             // The icon is rebuilt only for markers that are already tracked in
                             // markerItems.
                             MapMarkerDescriptor value = (MapMarkerDescriptor) markerItems.get(markerObject);
@@ -1678,7 +1678,7 @@ public class YandexMapView extends MapViewBase {
 
         if (isOrderedCrewMode() && isAssignedCrewMarker(item)) {
             // The assigned crew is dimmed only when there is a preorder.
-            if (OrderProvider.getInstance().isCheckOrBreak())
+            if (OrderProvider.getInstance().isOrderPrior())
                 return 0.35f;
             else return 1f;
         }
