@@ -132,7 +132,7 @@ class FavoriteAddressPresenter(
         val shortcutList = mutableListOf<ShortcutInfo>()
 
         disposables.add(
-            savedAddressProvider.getFavorites()
+            savedAddressProvider.loadFavoriteAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -153,7 +153,7 @@ class FavoriteAddressPresenter(
                             val shortcut = ShortcutInfo.Builder(context, address.id.toString())
                                 .setShortLabel(addressName)
                                 .setIcon(Icon.createWithResource(context, R.drawable.ic_bookmark))
-                                .setIntent(listener!!.createShortcutIntent(address.id.toInt()))
+                                .setIntent(listener!!.getCustomIntent(address.id.toLong()))
                                 .build()
 
                             shortcutList.add(shortcut)
@@ -173,7 +173,7 @@ class FavoriteAddressPresenter(
     }
 
     override fun showSearch() {
-        ViewTransitionUtils.showWithAnimation(view.getTopBar()) {}
+        ViewTransitionUtils.showHeaderView(view.getTopBar()) {}
     }
 
     override fun hideSearch() {
@@ -202,7 +202,7 @@ class FavoriteAddressPresenter(
 
     override fun onBackPressed() {
         view.setBackClickHandler(object : Callback {
-            override fun call() {
+            override fun invoke() {
                 listener?.call()
             }
         })
@@ -347,12 +347,12 @@ class FavoriteAddressPresenter(
         // scheduler. A sync failure is reported through onSyncError, and the stream is subscribed
         // without a result handler.
         disposables.add(
-            savedAddressProvider.getFavorites()
+            savedAddressProvider.loadFavoriteAddresses()
                 .subscribeOn(Schedulers.io())
                 .flatMap { syncFavoritesWithServer(convertAddresses(it)) }
                 .doOnError { onSyncError(it) }
                 .subscribeOn(Schedulers.io())
-                .flatMap { savedAddressProvider.getFavorites() }
+                .flatMap { savedAddressProvider.loadFavoriteAddresses() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
         )
@@ -391,7 +391,7 @@ class FavoriteAddressPresenter(
         return { position ->
             if (favoritesList.isNotEmpty() && position >= 0 && position < favoritesList.size) {
                 val address = favoritesList[position]
-                savedAddressProvider.setPendingHistoryAddress(address)
+                savedAddressProvider.setPendingFromHistory(address)
                 addressInput.clearName()
                 setMode(FavoriteAddressMode.EDIT_ADDRESS)
                 applyMode()
@@ -406,7 +406,7 @@ class FavoriteAddressPresenter(
         if (view.getAddressText().isNotEmpty()) {
             val address = savedAddressProvider.getPendingHistoryAddress() ?: HistoryAddress()
             address.title = view.getAddressText()
-            savedAddressProvider.setPendingHistoryAddress(address)
+            savedAddressProvider.setPendingFromHistory(address)
         }
         createHideSearchHandler().invoke()
     }
@@ -419,7 +419,7 @@ class FavoriteAddressPresenter(
             address.subtitle = null
             address.lat = 0.0
             address.lon = 0.0
-            savedAddressProvider.setPendingHistoryAddress(address)
+            savedAddressProvider.setPendingFromHistory(address)
         }
         view.setLoading(false)
         view.setListProgressVisible(false)
@@ -620,7 +620,7 @@ class FavoriteAddressPresenter(
         }
         // Any error from the suggestion source becomes an empty list, so one failed lookup does
         // not end the typing stream that feeds later queries.
-        return suggestions.w { arrayListOf() }
+        return suggestions.onErrorReturn { arrayListOf() }
     }
 
     // When every result is a house of the chosen street (or the street itself), the street entry is dropped.
@@ -704,7 +704,7 @@ class FavoriteAddressPresenter(
                             view.setSearchText(address.street + " ", address.city)
                             // Pushing the text into the change observable starts a new query at
                             // once, without waiting for a keystroke.
-                            view.getAddressChangeObservable().c(address.street + " ")
+                            view.getAddressChangeObservable().emit(address.street + " ")
                         }
                     } else if (hasSearchQuery()) {
                         geocodingProvider.setSearchCity(address.city)
@@ -712,7 +712,7 @@ class FavoriteAddressPresenter(
                     } else {
                         val historyAddress = HistoryAddress(address)
                         historyAddress.entranceNumber = buildEntranceText()
-                        savedAddressProvider.setPendingHistoryAddress(historyAddress)
+                        savedAddressProvider.setPendingFromHistory(historyAddress)
                     }
                 }
             } else {
@@ -723,7 +723,7 @@ class FavoriteAddressPresenter(
                 // The id of the address pending before the swap is kept, so updateAddressOrder can
                 // place the edited entry where the old one was.
                 editedAddressId = savedAddressProvider.getPendingHistoryAddress()?.id
-                savedAddressProvider.setPendingHistoryAddress(historyAddress)
+                savedAddressProvider.setPendingFromHistory(historyAddress)
                 // Entrance, apartment and comment are all parsed from the single entranceNumber
                 // string that buildEntranceText wrote, and each is dropped when its option is off.
                 addressInput.entrance = if (entranceEnabled) AddressBeforeCreating.parseEntrance(historyAddress.entranceNumber) else null
@@ -860,7 +860,7 @@ class FavoriteAddressPresenter(
             setupSearchStream()
             val backgroundView = view.getBackgroundView()
             val searchFields = view.getSearchFields()
-            ViewTransitionUtils.slideUpWithFade(backgroundView, searchFields, {
+            ViewTransitionUtils.fadeInWithMarginSlide(backgroundView, searchFields, {
                 view.setActionButtonVisible(false)
             }, {
                 loadRecentAddresses()
@@ -922,7 +922,7 @@ class FavoriteAddressPresenter(
 
     private fun observeFavorites() {
         disposables.add(
-            savedAddressProvider.getFavorites()
+            savedAddressProvider.loadFavoriteAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ showFavorites(it) }, { onClearError(it) })
@@ -931,7 +931,7 @@ class FavoriteAddressPresenter(
 
     private fun loadRecentAddresses() {
         disposables.add(
-            savedAddressProvider.getRecentAddresses()
+            savedAddressProvider.loadHistoryAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ showRecent(it) }, { onReset(it) })
@@ -981,7 +981,7 @@ class FavoriteAddressPresenter(
         view.setListProgressVisible(false)
         view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
         listener?.onHideKeyboard(view as View)
-        savedAddressProvider.setPendingHistoryAddress(null)
+        savedAddressProvider.setPendingFromHistory(null)
         observeFavorites()
         searchQuery = null
         searchSession = null
@@ -1013,7 +1013,7 @@ class FavoriteAddressPresenter(
     private fun showMapMode() {
         suggestionsList.clear()
         if (view.getTopBar().visibility == View.VISIBLE) {
-            ViewTransitionUtils.hideWithAnimation(view.getTopBar()) { hideTopBar() }
+            ViewTransitionUtils.fadeOutView(view.getTopBar()) { hideTopBar() }
         }
         view.setMapAddressReadyAction(null)
         view.resetViews()
@@ -1223,9 +1223,9 @@ class FavoriteAddressPresenter(
 
     private fun createAddressEditListener(): FavoriteAddressEditTextView.AddressEditListener {
         return object : FavoriteAddressEditTextView.AddressEditListener {
-            override fun onConfirm() { confirmAddressText() }
-            override fun onClear() { clearSearchAddress() }
-            override fun onEditStarted() {}
+            override fun onSearchSubmitted() { confirmAddressText() }
+            override fun onClearClicked() { clearSearchAddress() }
+            override fun onSearchFieldTouched() {}
         }
     }
 

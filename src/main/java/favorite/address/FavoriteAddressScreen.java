@@ -3,20 +3,23 @@ package favorite.address;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.base.Action;
+import app.funds.model.Callback;
+import app.map.model.DisplayingAddress;
 
-import e9.c_2;
+import events.AddressChangeObservable;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
-
-import app.funds.model.a_2;
-import app.funds.model.l_2;
 
 /**
  * View operations for editing a favorite address, covering map, search, recent items and the
@@ -24,78 +27,70 @@ import app.funds.model.l_2;
  */
 public interface FavoriteAddressScreen {
 
-    void setLoadingState(boolean enabled);
+    void setLoading(boolean enabled);
 
-    void setSearchEnabled(boolean isSearch);
+    void setListProgressVisible(boolean visible);
 
-    void setVisible(boolean isMapVisible);
+    void setGeocodingProgressVisible(boolean visible);
 
     String getAddressText();
 
-    void setMapClickListener(MapViewBase.MapViewListener mapViewListener, AddressCreatedListener addressCreatedCallback);
+    void setMapListeners(MapViewBase.MapViewListener mapViewListener, AddressCreatedListener addressCreatedCallback);
 
-    void setConfirmHandler(a_2 handler);
+    /** Shows the pin's address, then runs the handler. */
+    void geocodeMapCenter(Function0<Unit> handler);
 
-    void setCloseHandler(a_2 handler);
+    /** Hides the pin's address, then runs the handler (if any). */
+    void setMapAddressReadyAction(Function0<Unit> handler);
 
-    void finishView();
+    void release();
 
-    void resetMap();
+    void setBackClickHandler(Callback handler);
 
-    void setAddressObserver(Action callback);
+    AddressChangeObservable getAddressChangeObservable();
 
-    c_2 getAddressChangeObservable();
+    void clearSearchField();
 
-    void clearSearch();
-
-    View getSearchView();
-
-    void addRecentItem(l_2 item);
+    View getSearchEditView();
 
     TopBarView getTopBar();
 
-    /**
-     * Shows up to four recent items, passed in order.
-     */
-    void showFourItems(l_2 previousItemFirst, l_2 previousItemSecond, l_2 previousItemThird, l_2 previousItemFourth);
-
-    void showProgress();
+    void showTopBar();
 
     /**
-     * The flag tells the view whether the move came from touches on the map.
+     * The flag tells the view whether the move is animated.
      */
-    void moveToPosition(MapGeoPosition mapItem, boolean isAddressChangeByMapTouches);
+    void moveMapTo(MapGeoPosition mapItem, boolean animate);
 
-    void showMap();
+    void focusNameField();
 
-    void collapseSheet();
+    void resetViews();
 
-    void expandSheet();
+    void resetDragState();
 
-    /**
-     * Shows two recent items.
-     */
-    void showRecentPair(l_2 previousItemFirst, l_2 previousItemSecond);
+    void prepareSearchPanel();
 
-    void hideMap();
+    void onMapTouchStarted();
 
-    void clearAddress();
+    void onMapTouchEvent(MotionEvent event);
 
-    void showAddressList(List items);
+    void showGeocodedAddress();
 
-    void showMapView();
+    void showFavorites(List<HistoryAddress> items);
 
-    void showSaveButton();
+    void showEmptyFavorites();
 
-    void hideSearchFields();
+    void showSearchResults(List<DisplayingAddress> items);
 
-    void showSuggestions(List items);
+    void showSearchList();
 
-    void showConfirmDialog(String title, String message, a_2 confirmCallback);
+    void hideAddressLists();
 
-    void setEditable(boolean isEditable);
+    void showMapLayout();
 
-    void onMapTouch(android.view.MotionEvent event);
+    void setAddressFormVisible(boolean visible);
+
+    void showError(String message, String actionText, Function0<Unit> listener);
 
     View getBackgroundView();
 
@@ -103,22 +98,25 @@ public interface FavoriteAddressScreen {
 
     View getNameEditView();
 
-    void hideKeyboard();
-
     /**
-     * The three boolean arguments control the entrance, floor and comment fields.
+     * The three boolean arguments control the entrance, apartment and comment fields.
      */
-    void fillAddressFields(String city, String street, String house, String case_, String structure, String apartment, boolean entrance, boolean floor, boolean comment);
+    void showAddressForm(String streetName, String address, String name, String entrance, String apartment, String comment,
+                         boolean showEntrance, boolean showApartment, boolean showComment);
 
-    void setHint2(String hint, String subtitle);
+    void setSearchText(String title, String subtitle);
 
-    void setActionButtonClickHandler(a_2 handler);
+    void setActionButtonClickHandler(Function0<Unit> handler);
 
     void setActionButtonText(String text);
 
     void setActionButtonVisible(boolean visible);
 
-    void setAddressChangeListener(FavoriteAddressEditTextView.AddressChangeListener listener);
+    void setAddressChangeListener(FavoriteAddressEditTextView.AddressEditListener listener);
+
+    /** A null handler leaves its field off. */
+    void setAddressFieldHandlers(Function1<String, Unit> nameHandler, Function1<String, Unit> entranceHandler,
+                                 Function1<String, Unit> apartmentHandler, Function1<String, Unit> commentHandler);
 
     /**
      * Controls whether the map position may be geocoded into an address.
@@ -130,21 +128,25 @@ public interface FavoriteAddressScreen {
      */
     void setDragInAction(boolean dragInAction);
 
-    void setHideSearchClickHandler(a_2 handler);
+    void setFavoriteListeners(Function1<Integer, Unit> itemHandler, Function1<Integer, Unit> deleteHandler);
+
+    void setHideSearchClickHandler(Function0<Unit> handler);
 
     void setMapTouchListener(MapViewTouchableLayer.TouchListener listener);
 
-    void setOpenSearchClickHandler(a_2 handler);
+    void setOpenSearchClickHandler(Function0<Unit> handler);
 
     void setPinInitial(int pin);
 
-    void setRecentItemListener(l_2 listener);
+    void setRecentItemListener(Function1<Integer, Unit> listener);
 
-    void setScrollEventHandler(a_2 handler);
+    void setScrollEventHandler(Function0<Unit> handler);
+
+    void setSearchFieldsTouchHandler(Function1<MotionEvent, Unit> handler);
 
     void setSearchViewsVisible(boolean visible);
 
-    void setShowMapClickHandler(a_2 handler);
+    void setShowMapClickHandler(Function0<Unit> handler);
 
     void setTopBarTitle(String title);
 }

@@ -18,7 +18,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.Action
+import app.funds.model.Callback
+import app.map.model.DisplayingAddress
 import app.location.MapSettings
 import app.map.marker.MapViewFactory
 import app.map.model.ThemeColor
@@ -28,9 +29,11 @@ import app.ui.address.SuggestedAddressAdapter
 import app.util.capitalizeFirst
 import base.BaseView
 import com.google.android.material.snackbar.Snackbar
+import events.AddressChangeObservable
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress
 import ru.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView
 import ru.zenrenix.taxophone.ui.favorite.views.FavoriteAddressTextView
 import ru.zenrenix.taxophone.utils.BitmapUtils
@@ -224,7 +227,7 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
     }
 
     private fun enableSuggestedInterception() {
-        suggestedLayout.isInterceptable = true
+        suggestedLayout.setInterceptable(true)
     }
 
     private fun setMargin(topMargin: Int) {
@@ -369,7 +372,7 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         }
     }
 
-    override fun addRecentItem(dragHandler: (MotionEvent) -> Unit) {
+    override fun setSearchFieldsTouchHandler(dragHandler: (MotionEvent) -> Unit) {
         draggableAnchorView.setOnTouchListener { _, event ->
             dragHandler(event)
             // Every touch on the handle is consumed, and the whole stream goes to dragHandler.
@@ -387,37 +390,31 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         }
     }
 
-    override val addressChangeObservable
-        get() = addressInputEditTextView.contentChangeObservable
+    override fun getAddressChangeObservable(): AddressChangeObservable = addressInputEditTextView.contentChangeObservable
 
-    override val addressText: String
-        get() = addressInputEditTextView.addressText
+    override fun getAddressText(): String = addressInputEditTextView.getAddressText()
 
-    override val backgroundView: View
-        get() = searchBackgroundLayout
+    override fun getBackgroundView(): View = searchBackgroundLayout
 
-    override val nameEditView: View
-        get() = nameEditText
+    override fun getNameEditView(): View = nameEditText
 
-    override val searchFields: View
-        get() = suggestedLayout
+    override fun getSearchFields(): View = suggestedLayout
 
-    override val topBar: TopBarView
-        get() = topBarView
+    override fun getTopBar(): TopBarView = topBarView
 
-    override fun collapseSheet() {
+    fun collapseSheet() {
         mapView?.onDestroy()
     }
 
-    override fun expandSheet() {
+    fun expandSheet() {
         mapView?.onStart()
     }
 
-    override fun clearAddress() {
+    fun clearAddress() {
         updateScrollState()
     }
 
-    override fun clearSearch() {
+    override fun showMapLayout() {
         suggestedLayout.visibility = View.GONE
         suggestedContainer.visibility = View.GONE
         searchBackgroundLayout.visibility = View.GONE
@@ -432,11 +429,11 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         actionButton.visibility = View.VISIBLE
     }
 
-    override fun dispatchMapTouchEvent(event: MotionEvent?) {
+    override fun onMapTouchEvent(event: MotionEvent?) {
         mapContainer.dispatchTouchEvent(event)
     }
 
-    override fun fillAddressFields(
+    override fun showAddressForm(
         streetName: String?,
         address: String?,
         name: String?,
@@ -469,12 +466,12 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         mapOpenLayout.visibility = View.VISIBLE
         searchBackgroundLayout.visibility = View.GONE
         nameEditText.setText(name)
-        addressTextView.setTitle(streetName)
-        addressTextView.setSubtitle(address)
+        addressTextView.title = streetName
+        addressTextView.subtitle = address
         addressTextView.refresh()
     }
 
-    override fun hideKeyboard() {
+    override fun showEmptyFavorites() {
         emptyListTextView.visibility = View.VISIBLE
         loadProgressBar.visibility = View.GONE
         favoritesRecyclerView.visibility = View.GONE
@@ -493,38 +490,38 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         searchBackgroundLayout.visibility = View.GONE
     }
 
-    override fun hideMap() {
+    override fun onMapTouchStarted() {
         mapView?.subscribeGeocoding()
     }
 
-    override fun hideSearchFields() {
-        suggestedLayout.isInterceptable = true
+    override fun prepareSearchPanel() {
+        suggestedLayout.setInterceptable(true)
     }
 
-    override fun hideSnackbar() {
+    fun hideSnackbar() {
         if (snackbar?.isShown == true) {
             snackbar?.dismiss()
         }
     }
 
-    override fun moveToPosition(location: MapGeoPosition, animate: Boolean) {
+    override fun moveMapTo(location: MapGeoPosition, animate: Boolean) {
         mapView?.moveCamera(location, animate)
     }
 
-    override fun resetMap() {
+    override fun resetDragState() {
         updateScrollState()
     }
 
-    override fun setLoadingState(isLoading: Boolean) {
+    override fun setLoading(isLoading: Boolean) {
         loadProgressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
     }
 
-    override fun showRecentPair(handler: (Int) -> Unit, deleteHandler: (Int) -> Unit) {
-        favoritesAdapter.itemClickHandler = { position: Int -> handler(position) }
+    override fun setFavoriteListeners(handler: (Int) -> Unit, deleteHandler: (Int) -> Unit) {
+        favoritesAdapter.setOnItemClickListener { position: Int -> handler(position) }
         favoritesAdapter.setListener(DeleteListenerAdapter(deleteHandler))
     }
 
-    override fun onReset() {
+    override fun resetContent() {
     }
 
     override fun setActionButtonClickHandler(handler: () -> Unit) {
@@ -543,13 +540,13 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         addressInputEditTextView.setAddressRemoveListener(listener)
     }
 
-    override fun setAddressObserver(handler: Action?) {
+    override fun setBackClickHandler(handler: Callback?) {
         topBarView.setShouldShowTitle(true)
-        topBarView.title = topBarView.context.getString(ru.zenrenix.taxophone.R.string.menu_item_favorite_addresses)
+        topBarView.setTitle(topBarView.context.getString(ru.zenrenix.taxophone.R.string.menu_item_favorite_addresses))
         topBarView.setTitleSingleLine()
         topBarView.setBackgroundType(ThemeColor.WHITE)
         topBarView.setBackBackgroundType(ThemeColor.WHITE)
-        topBarView.backButton.setOnClickListener { handler?.call() }
+        topBarView.backButton.setOnClickListener { handler?.invoke() }
         topBarView.setBackButtonFlags(true, false)
         topBarView.updateViews()
     }
@@ -558,7 +555,7 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         mapView?.setCanGeocodeFromMapPosition(canGeocode)
     }
 
-    override fun setCloseHandler(handler: (() -> Unit)?) {
+    override fun setMapAddressReadyAction(handler: (() -> Unit)?) {
         if (pinView.visibility != View.VISIBLE) {
             ViewTransitions.fadeVisibility(pinView, true, null)
         }
@@ -569,7 +566,7 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         }
     }
 
-    override fun setConfirmHandler(handler: () -> Unit) {
+    override fun geocodeMapCenter(handler: () -> Unit) {
         if (pinView.visibility != View.VISIBLE) {
             pinView.visibility = View.VISIBLE
         }
@@ -584,11 +581,11 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         dragInAction = inAction
     }
 
-    override fun setEditable(editable: Boolean) {
+    override fun setListProgressVisible(editable: Boolean) {
         addressInputEditTextView.showLoading(editable)
     }
 
-    override fun setSearchAddress(streetName: String?, address: String?) {
+    override fun setSearchText(streetName: String?, address: String?) {
         addressInputEditTextView.setAddressText(streetName)
         addressInputEditTextView.setSubtitle(address)
     }
@@ -597,7 +594,7 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         searchBackgroundLayout.setOnClickListener { handler.invoke() }
     }
 
-    override fun setMapClickListener(mapTouchListener: MapViewBase.MapViewListener, addressEditListener: AddressCreatedListener) {
+    override fun setMapListeners(mapTouchListener: MapViewBase.MapViewListener, addressEditListener: AddressCreatedListener) {
         val mapView = MapViewFactory().create(context, mapTouchListener)
         this.mapView = mapView
         // The factory may give no map. In that case mapView stays null, and every mapView?. call
@@ -639,14 +636,14 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
     }
 
     override fun setRecentItemListener(listener: (Int) -> Unit) {
-        suggestedAdapter.itemClickHandler = { position: Int -> listener(position) }
+        suggestedAdapter.setOnItemClickListener { position: Int -> listener(position) }
     }
 
     override fun setScrollEventHandler(handler: (() -> Unit)?) {
         scrollEventHandler = handler
     }
 
-    override fun setSearchEnabled(enabled: Boolean) {
+    override fun setGeocodingProgressVisible(enabled: Boolean) {
         if (enabled) {
             pinView.showRequestProgress()
         } else {
@@ -667,11 +664,11 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
     }
 
     override fun setTopBarTitle(title: String?) {
-        topBarView.title = title
+        topBarView.setTitle(title)
         topBarView.updateViews()
     }
 
-    override fun setVisible(visible: Boolean) {
+    fun setVisible(visible: Boolean) {
         if (visible) {
             // Registered only while the screen is visible. A second call with true adds the same
             // listener a second time.
@@ -681,7 +678,7 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         }
     }
 
-    override fun showAddressList(addresses: List<MultiItemEntity>?) {
+    override fun showFavorites(addresses: List<HistoryAddress>?) {
         // A null list is shown as empty. Calling notifyDataSetChanged rebinds every row.
         favoritesAdapter.setAddresses(addresses ?: emptyList())
         favoritesRecyclerView.visibility = View.VISIBLE
@@ -703,7 +700,7 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         searchBackgroundLayout.visibility = View.GONE
     }
 
-    override fun showConfirmDialog(message: String, actionText: String?, listener: (() -> Unit)?) {
+    override fun showError(message: String, actionText: String?, listener: (() -> Unit)?) {
         // A snackbar that is still shown is dismissed before its text and action are replaced.
         if (snackbar?.isShown == true) {
             snackbar?.dismiss()
@@ -724,7 +721,7 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         snack.show()
     }
 
-    override fun showFourItems(
+    override fun setAddressFieldHandlers(
         nameTextChangeListener: (String) -> Unit,
         entranceTextChangeListener: ((String) -> Unit)?,
         apartmentTextChangeListener: ((String) -> Unit)?,
@@ -737,18 +734,18 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         commentTextChangeListener?.let { addTextWatcher(commentEditText, it) }
     }
 
-    override fun showMap() {
+    override fun focusNameField() {
         nameEditText.requestFocus()
     }
 
-    override fun showMapView() {
+    override fun resetViews() {
         nameEditText.clearFocus()
         entranceEditText.clearFocus()
         apartmentEditText.clearFocus()
         commentEditText.clearFocus()
     }
 
-    override fun showProgress() {
+    override fun release() {
         mapView?.onPause()
         mapView?.setListener(null)
         // After the map is released the reference is dropped, so later map calls here do nothing
@@ -756,19 +753,46 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
         mapView = null
     }
 
-    override fun showSaveButton() {
-        pinView.refresh()
+    override fun showGeocodedAddress() {
+        pinView.updateView()
     }
 
-    override fun showSuggestions(suggestions: List<MultiItemEntity>?) {
+    override fun showSearchResults(suggestions: List<DisplayingAddress>?) {
         suggestedAdapter.setAddresses(suggestions ?: emptyList())
         suggestedRecyclerView.visibility = View.VISIBLE
         suggestedAdapter.notifyDataSetChanged()
-        suggestedRecyclerView.t1(0)
+        suggestedRecyclerView.scrollToPosition(0)
     }
 
-    override fun getSearchView(): View {
+    override fun getSearchEditView(): View {
         return addressInputEditTextView.searchEditText
+    }
+
+    override fun showTopBar() {
+        topBarView.visibility = View.VISIBLE
+    }
+
+    override fun setAddressFormVisible(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        nameInputLayout.visibility = visibility
+        addressTextView.visibility = visibility
+    }
+
+    override fun hideAddressLists() {
+        favoritesRecyclerView.visibility = View.GONE
+        emptyListTextView.visibility = View.GONE
+        suggestedRecyclerView.visibility = View.GONE
+    }
+
+    override fun showSearchList() {
+        suggestedLayout.visibility = View.VISIBLE
+        suggestedContainer.visibility = View.VISIBLE
+        suggestedRecyclerView.visibility = View.VISIBLE
+    }
+
+    override fun clearSearchField() {
+        addressInputEditTextView.setAddressText(null)
+        addressInputEditTextView.setSubtitle(null)
     }
 
     /**

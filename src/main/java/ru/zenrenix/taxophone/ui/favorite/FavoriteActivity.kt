@@ -17,8 +17,9 @@ import app.ui.injection.FavoriteComponent
 import favorite.address.FavoriteAddressMode
 import favorite.address.FavoriteAddressScreen
 import favorite.address.FavoriteView
-import reactive.Disposable
-import navigation.ScreenIds
+import io.reactivex.disposables.Disposable
+import screens.ScreenIds
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity
 import ru.zenrenix.taxophone.R
 import androidx.fragment.app.DialogFragment
 import javax.inject.Inject
@@ -86,8 +87,11 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
         supportFragmentManager.executePendingTransactions()
     }
 
+    /** A launcher shortcut: the app starts with the favourite address's id. */
     override fun getCustomIntent(id: Long): Intent {
-        return super.getCustomIntent(id)
+        return Intent(this, InitialActivity::class.java)
+            .setAction(Intent.ACTION_VIEW)
+            .putExtra("FAVORITE_ID", id)
     }
 
     override fun call() {

@@ -147,13 +147,17 @@ class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?): BaseV
         }
     }
 
+    private fun prepareFocus() {
+        searchEditText.isFocusableInTouchMode = true
+    }
+
     fun getAddressText(): String {
         // Leading and trailing whitespace is trimmed, so the ", " suffix added by setTitleText
         // comes back as a trailing comma.
         return searchEditText.text.toString().trim()
     }
 
-    override fun render() { }
+    override fun refresh() { }
 
     fun setAddressText(text: String?) {
         // Needed for filter the first event of text changing

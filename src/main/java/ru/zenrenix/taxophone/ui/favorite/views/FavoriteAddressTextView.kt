@@ -36,7 +36,7 @@ class FavoriteAddressTextView(context: Context, attrs: AttributeSet?): BaseView(
      * Fields are applied only on render, so setting title, subtitle or hint has no visible effect
      * until then.
      */
-    override fun render() {
+    public override fun refresh() {
 
         // Updating hint text
         findViewById<TextView>(R.id.favorite_address_hint).text = if (title == null) hint else null
