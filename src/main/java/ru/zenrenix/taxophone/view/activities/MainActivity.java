@@ -1,9 +1,5 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import Observable;
-import PublishSubject;
-import Single;
-import SingleSource;
 import alerts.InfoDialog;
 import analytics.AnalyticsManager;
 import android.content.Context;
@@ -60,14 +56,12 @@ import app.map.model.TimedMarker;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import app.promotion.PromotionFacade;
-import app.requirements.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 import auth.AuthManager;
-import background.BackgroundSchedulers;
 import cities.CityManager;
 import city.CityResolver;
-import citypicker.CityPickerListener;
 import clientinfo.ClientInfoManager;
 import codes.CodeService;
 import com.google.android.gms.maps.model.LatLng;
@@ -77,25 +71,21 @@ import com.google.gson.Gson;
 import com.tbruyelle.rxpermissions2.Permission;
 import common.CityDialogText;
 import company.TaxiCompanyProvider;
-import config.GuidesConfig;
+import guides.GuideState;
 import contracts.BaseView;
 import cost.CostResult;
-import cost.CostState;
 import crews.CrewsProvider;
-import dialogs.AddressSelectDialog;
 import dialogs.AddressSelectListener;
 import dialogs.ConfirmDialog;
-import dialogs.ErrorDialog;
+import dialogs.OrderListener;
 import dialogs.InsufficientFundsDialog;
-import dialogs.LoadingDialog;
-import dialogs.OrderActionDialog;
-import dialogs.OrderDialog;
+import dialogs.AttributeErrorDialog;
 import dialogs.OrderListener;
 import dialogs.RoadEventDialog;
 import dialogs.SuggestView;
 import errors.RequestExceptions;
 import events.AddressEventSubject;
-import geo.GeoUtils;
+import app.geo.distance.GeoUtils;
 import geocoding.ResultFilter;
 import geocoding.TextNormalizer;
 import io.reactivex.Completable;
@@ -126,17 +116,10 @@ import launch.LaunchState;
 import location.LocationProvider;
 import logging.AppLogger;
 import logging.ErrorLogger;
-import logging.Logger;
-import mainmenu.DisplayingType;
-import mainmenu.MenuStep;
-import mainthread.MainScheduler;
-import mainthread.MainThreadSchedulers;
 import news.NewsManager;
 import orderchecks.OrderChecker;
 import org.reactivestreams.Publisher;
 import push.PushProvider;
-import reactive.Subscription;
-import reactive.SubscriptionSet;
 import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
@@ -192,25 +175,20 @@ import ru.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
 import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuPanel;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.TabsAndButtonView;
-import ru.zenrenix.taxophone.view.view.map.maps.MapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
-import rx.DisposableGroup;
-import rx.DisposableHandle;
 import schedule.BusinessHours;
 import schedule.Schedule;
-import schedulers.IoScheduler;
 import session.AppSession;
 import settings.AppSettings;
 import startup.InitialDataLoader;
 import stats.StatsInfo;
 import tellato.VtmSelector;
-import time.TimeProvider;
+import ordertime.TimeProvider;
 import transport.TransportSettings;
 
 /**
@@ -220,8 +198,7 @@ import transport.TransportSettings;
 @SuppressWarnings("deprecation")
 public class MainActivity
         extends OrderChecksActivity
-        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener,
-        ErrorDialog.Listener, AddressSelectDialog.Callback, CityPickerListener, LoadingDialog.Listener, OrderDialog.Callback {
+        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener {
 
     /**
      * Read and then cleared by code that sees which static starter was used; startMainActivity
@@ -244,7 +221,7 @@ public class MainActivity
     private TextView costText;
     private MapViewTouchableLayer mapTouchLayer;
     private TextView costHintText;
-    MainMenuView mainMenu;
+    MainMenuView2 mainMenu;
     private CrewTypesSwitch crewTypesSwitch;
     private FrameLayout mapViewContainer;
     private ConstraintLayout bottomLayout;
@@ -318,7 +295,7 @@ public class MainActivity
     private final PublishSubject crewTypeSubject = PublishSubject.create();
     private View ordersBadge;
     private TextView ordersBadgeText;
-    private LoadingDialog crewSelectDialog;
+    private SuggestView crewSelectDialog;
     private Runnable delayedRunnable;
     private Disposable crewsMapDisposable;
     private Runnable preliminaryInfoRunnable;
@@ -362,7 +339,6 @@ public class MainActivity
     private View allCrewsTileView;
 
     private MapViewTouchableLayer touchLayer;
-    MainMenuView mainActivityView;
 
     private View shortDetailsView;
 
@@ -427,7 +403,7 @@ public class MainActivity
         }
         AddressFocus focusType = AddressFocus.DEPARTURE;
         mapView.setAddressTypeToSelectByMoving(focusType);
-        mapView.focusAddress(focusType);
+        mapView.moveToAddressType(focusType);
         mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
         pinView.setPoint(0);
     }
@@ -673,7 +649,7 @@ public class MainActivity
         AuthManager authManager = AuthManager.getInstance();
         PromotionFacade promotionFacade = PromotionFacade.getInstance();
 
-        if (!authManager.isAuthorized()) {
+        if (!authManager.hasToken()) {
             return;
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
@@ -1106,7 +1082,7 @@ public class MainActivity
         if (isRegisteredUser()) {
             boolean validUser = AuthManager.getInstance().isReadyToUse();
             if (!authenticated || validUser) {
-                AuthActivity.startWithBackToUserInfo(this, true);
+                AuthActivity.startWithStartMode(this, true);
             }
             return authenticated && !validUser;
         }
@@ -1282,7 +1258,7 @@ public class MainActivity
     private void onCrewsLoaded(List<CrewInfo> crews) {
         CrewsProvider.getInstance().setCrewsShown(true);
         if (mapView != null) {
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
     }
 
@@ -1381,7 +1357,7 @@ public class MainActivity
                 // The selected crew is cleared both on refill and on dismissal, so the dialog
                 // never leaves a crew selected.
                 OrderProvider.getInstance().setSelectedCrew(null);
-                FundsFillingActivity.launchNewOrder(MainActivity.this, null);
+                FundsFillingActivity.start(MainActivity.this, null);
             }
 
             @Override
@@ -1404,7 +1380,7 @@ public class MainActivity
                 if (mainMenu != null) {
                     mainMenu.setFooterVisible(false);
                     // The timed update starts only when something is selected in the menu.
-                    if (mainMenu.getDisplayingType() != DisplayingType.NOTHING_SELECTED) {
+                    if (mainMenu.getDisplayingType() != OrderScreen.NOTHING_SELECTED) {
                         startTimedUpdate();
                     }
                 }
@@ -1464,8 +1440,8 @@ public class MainActivity
         activity.onVtmChanged(info);
     }
 
-    private OrderActionDialog.Listener createOrderActionsListener() {
-        return new OrderActionDialog.Listener() {
+    private AttributeErrorDialog.Listener createOrderActionsListener() {
+        return new AttributeErrorDialog.Listener() {
             @Override
             public void onRetry() {
                 // The order is resumed only when a state exists and it is not completed.
@@ -1513,7 +1489,7 @@ public class MainActivity
     private void disposeAutoOrder() {
         Disposable disposable = this.autoOrderDisposable;
         if (disposable != null) {
-            disposable.andThen();
+            disposable.dispose();
             this.autoOrderDisposable = null;
         }
     }
@@ -1682,7 +1658,7 @@ public class MainActivity
         }
         if (mapView != null) {
             mapView.setNeedCheckAllPointVisible(true);
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
         mainMenu.setIndeterminateCostState(false);
         PaymentController.getInstance().markCostCalculated();
@@ -1739,7 +1715,7 @@ public class MainActivity
     }
 
     private int computeTopInset() {
-        return OrderProvider.getInstance().getOrderCount()
+        return OrderProvider.getInstance().getOrdersCount()
                 + (isJaldaToShown() ? JaldaToService.getInstance().getBundlesCount() : 0);
     }
 
@@ -1760,7 +1736,7 @@ public class MainActivity
         }
         MapViewBase mapViewLocal = mapView;
         if (mapViewLocal != null) {
-            mapViewLocal.onStart3();
+            mapViewLocal.onStart();
             // Reads the field again rather than the local copy. It is only reached after the local
             // copy was checked to be non-null.
             mapView.showLocationMarkers(location);
@@ -1790,7 +1766,7 @@ public class MainActivity
 
     private void onCostError(Throwable e1) {
         Logger2.getInstance().logException(e1);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setAddressPanelExpanded(false);
             mainMenu.setIndeterminateCostState(false);
@@ -1799,7 +1775,7 @@ public class MainActivity
     }
 
     private void openBonusSelect(View view) {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.BONUS_SELECT);
             mainMenu.setNeedToUseAnimation(true);
@@ -1852,7 +1828,7 @@ public class MainActivity
      */
     private void handleLocationUpdate(Location location) {
         if (AppSettings.getInstance().isFollowLocation()) {
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 menu.postMenuUpdate(true);
             }
@@ -2086,14 +2062,14 @@ public class MainActivity
             if (mapView1 != null) {
                 mapView1.clearMap(true);
             }
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 menu.updateRouteTransport();
             }
             OrderProvider.getInstance().resetTemplate();
             trackCreateOrderClick();
             MainActivity activity = this;
-            SelectCrewActivity.start(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
+            SelectCrewActivity.startWithSecondary(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
             startTimedUpdate();
         }
     }
@@ -2112,7 +2088,7 @@ public class MainActivity
     }
 
     private CrewType getHiddenCrewType() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             return menu.getSingleHiddenCrewType();
         }
@@ -2172,7 +2148,7 @@ public class MainActivity
 
     private void onCostFailure(Throwable e1) {
         Logger2.getInstance().logException(e1);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setAddressPanelExpanded(false);
             mainMenu.setIndeterminateCostState(false);
@@ -2223,7 +2199,7 @@ public class MainActivity
     }
 
     private void showMainMenuBar() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setFooterVisible(true);
         }
@@ -2296,12 +2272,12 @@ public class MainActivity
     private void disposeSubscriptions() {
         Disposable listDisposable = listSubscription;
         if (listDisposable != null) {
-            listDisposable.andThen();
+            listDisposable.dispose();
             listSubscription = null;
         }
         Disposable autoDisposable = autoOrderDisposable;
         if (autoDisposable != null) {
-            autoDisposable.andThen();
+            autoDisposable.dispose();
             autoOrderDisposable = null;
         }
     }
@@ -2329,10 +2305,10 @@ public class MainActivity
 
     private void showRequestSuccess(Boolean b1) {
         hideLoadingViews();
-        ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.REQUEST_SUCCESS;
-        ErrorDialog errorDialog = new ErrorDialog(errorType);
+        OrderListener.ResultType errorType = OrderListener.ResultType.REQUEST_SUCCESS;
+        OrderListener errorDialog = new OrderListener(errorType);
         errorDialog.setListener(this);
-        errorDialog.showDialog(getSupportFragmentManager(), null, this);
+        errorDialog.show(getSupportFragmentManager(), null, this);
     }
 
     private void handleAddressResult(Intent intent) {
@@ -2433,7 +2409,7 @@ public class MainActivity
         mapTouchLayer.setListener(this);
         mapTouchLayer.setMapUserInteractionEnabled(true);
 
-        boolean longPressEnabled = RoadEventsManager.getInstance().isEnabled();
+        boolean longPressEnabled = RoadEventsManager.getInstance().isCacheValid();
         mapTouchLayer.setLongPressable(longPressEnabled);
     }
 
@@ -2794,7 +2770,7 @@ public class MainActivity
     private void moveToDeparture(MapGeoPosition departurePoint) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(departurePoint, false);
+            mapView.moveCamera(departurePoint, false);
         }
 
         if (mainMenu != null) {
@@ -2852,7 +2828,8 @@ public class MainActivity
             // When route positions exist, the map zooms to the whole route instead of focusing the
             // single address.
             if (mapsDepartureMetadata != null && mapsDepartureMetadata.length > 0) {
-               mapView.zoomToRoute();
+               mapView.setNeedCheckAllPointVisible(true);
+               mapView.refresh();
             } else {
                 mapView.moveToAddressType(where);
             }
@@ -2862,7 +2839,7 @@ public class MainActivity
     private void moveToDepartureLocation(MapGeoPosition position) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(position, false);
+            mapView.moveCamera(position, false);
         }
     }
 
@@ -2949,7 +2926,7 @@ public class MainActivity
     }
 
     private void moveToCityCircle() {
-        CityInfo w = VtmSelector.getInstance().getCityInfo();
+        CityInfo w = VtmSelector.getInstance().getSelectedCity();
         if (w == null) {
             return;
         }
@@ -2975,10 +2952,10 @@ public class MainActivity
         if (position != null) {
             // With no position, nothing moves and a cached fix is not shown.
             mapView.setCanGeocodeFromCurrentPosition(shouldGeocode);
-            mapView.moveTo(position, true);
+            mapView.moveCamera(position, true);
 
             if (cachedFix != null) {
-                mapView.showLocation(cachedFix);
+                mapView.showLocationMarkers(cachedFix);
             }
         }
     }
@@ -3064,7 +3041,7 @@ public class MainActivity
     private void moveMapTo(MapGeoPosition mapGeoPosition) {
         // Positions without coordinates are ignored, so the map stays where it is.
         if (mapView != null && mapGeoPosition != null && mapGeoPosition.withCoordinates()) {
-            mapView.moveTo(mapGeoPosition, true);
+            mapView.moveCamera(mapGeoPosition, true);
         }
     }
 
@@ -3072,10 +3049,10 @@ public class MainActivity
         hideWaitProgress();
         // Only NoMailException gets the mail-specific dialog; every other failure shows the
         // generic request error.
-        ErrorDialog.ErrorType type = exception instanceof RequestExceptions.NoMailException
-                ? ErrorDialog.ErrorType.NO_MAIL_ERROR : ErrorDialog.ErrorType.REQUEST_ERROR;
-        ErrorDialog fragment = new ErrorDialog(type);
-        fragment.setCallback(this);
+        OrderListener.ResultType type = exception instanceof RequestExceptions.NoMailException
+                ? OrderListener.ResultType.NO_MAIL_ERROR : OrderListener.ResultType.REQUEST_ERROR;
+        OrderListener fragment = new OrderListener(type);
+        fragment.setListener(this);
         fragment.show(getSupportFragmentManager(), null, this);
 
         Logger2.getInstance().logException(exception);
@@ -3226,7 +3203,7 @@ public class MainActivity
                 clientInfo.useBonus() &&
                 AuthManager.getInstance().hasToken() &&
                 !JaldaToService.getInstance().areDestinationsEnabled() &&
-                !RouteManager.getInstance().isRouteEmpty() &&
+                RouteManager.getInstance().hasRoutes() &&
                 !CrewTypesCache.getInstance().isBusesSelected();
     }
 
@@ -3511,7 +3488,7 @@ public class MainActivity
             initCrewsButton();
             updateAvailableCrewsCount();
 
-            RouteManager.getInstance().clearRoute();
+            RouteManager.getInstance().clear();
 
             CacheableTileProvider.clearCache();
 
@@ -3626,7 +3603,7 @@ public class MainActivity
     private void onCrewTypePairChanged(Pair<Integer, Integer> crewTypePair) {
         // Addresses are restored only on a switch from a bus type to a non-bus type while a route
         // exists.
-        if (crewTypePair != null && !RouteManager.getInstance().isRouteEmpty()) {
+        if (crewTypePair != null && RouteManager.getInstance().hasRoutes()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
             CrewType depart = CrewTypesCache.getInstance().findCrewType(crewTypePair.first);
@@ -3706,7 +3683,7 @@ public class MainActivity
     }
 
     private void onCrewTypeChanged(CrewType crewType) {
-        if (crewType != null && !RouteManager.getInstance().isRouteEmpty() && !JaldaToService.getInstance().areDestinationsEnabled()) {
+        if (crewType != null && RouteManager.getInstance().hasRoutes() && !JaldaToService.getInstance().areDestinationsEnabled()) {
             // The snackbar is shown only when the crew type id actually changes. The current type
             // is always re-read from the cache, not taken from the argument.
             if (currentCrewType != null && !currentCrewType.getCrewTypeId().equals(crewType.getCrewTypeId())) {
@@ -3848,7 +3825,7 @@ public class MainActivity
         // A road event id of -1 means the marker carries no road event, so no dialog is opened for
         // it.
         if (marker != null && marker.getRoadEventId() != -1L) {
-            List list = RoadEventsManager.getInstance().getRoadEvents();
+            List list = RoadEventsManager.getInstance().getCachedTypes();
             if (!list.isEmpty()) {
                 // Every matching event opens its own dialog under the same tag; the loop does not
                 // stop at the first match.
@@ -3864,7 +3841,7 @@ public class MainActivity
     }
 
     private void resetDisplayingTypeIfNeeded() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         // A null displaying type is replaced only while no order is in progress, so an active
         // order screen is never reset to the empty state.
         if (menu != null && menu.getDisplayingType() == null && !isOrderInProgress()) {
@@ -3891,7 +3868,7 @@ public class MainActivity
     private void showMainScreen() {
         if (mapView != null) {
             OrderProvider.getInstance().prepareMainScreen();
-            mapView.clearRoute();
+            mapView.refresh();
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
@@ -3904,7 +3881,7 @@ public class MainActivity
                     && (addressesCount >= 1 || hasCurrentLocationAddress));
             mainMenu.updateCost();
         }
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         // With the menu expanded, a lowered pin is raised first and the follow-up runs in the
         // callback; an already raised pin lets the menu collapse straight away.
         if (menu != null && menu.isExpanded()) {
@@ -3985,7 +3962,7 @@ public class MainActivity
     }
 
     private boolean isAllaLinMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
     }
 
     private void animatePin() {
@@ -4049,7 +4026,7 @@ public class MainActivity
     }
 
     private boolean isYandexMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.YANDEX;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.YANDEX;
     }
 
     private void resetPinAfterPoint() {
@@ -4067,7 +4044,7 @@ public class MainActivity
     }
 
     private void moveToCityCenter(boolean force) {
-        CityInfo info = CityManager.getInstance().getCurrentCity();
+        CityInfo info = VtmSelector.getInstance().getSelectedCity();
         // The city circle center is preferred; the last known device position is used only when
         // the current city has no center. The force flag is ignored.
         if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCenter()) {
@@ -4136,7 +4113,7 @@ public class MainActivity
     }
 
     private void enableCrewSelection() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setCrewSelectionEnabled(true);
         }
@@ -4144,7 +4121,7 @@ public class MainActivity
 
     private void updateDepartureCity(boolean force) {
         OrderProvider.getInstance().updateDepartureAddress();
-        CityInfo currentCity = CityManager.getInstance().getCurrentCity();
+        CityInfo currentCity = VtmSelector.getInstance().getSelectedCity();
         AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
         // An empty departure address leaves the city and the map untouched.
         if (departure != null && !departure.isEmptyAddress()) {
@@ -4159,14 +4136,14 @@ public class MainActivity
                 boolean cityChanged = departureCity != null && currentCity != null
                         && departureCity.getGeoObjectId() != currentCity.getGeoObjectId();
                 mapView.setNeedToMoveCamera(cityChanged);
-                mapView.clearRoute();
+                mapView.refresh();
                 mapView.refresh();
             }
         }
     }
 
     private void enterPreScreen() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.PRE_SCREEN);
         }
@@ -4174,7 +4151,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.DEPARTURE;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4206,7 +4183,7 @@ public class MainActivity
     }
 
     private void resetDisplayingState() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
             mainMenu.refresh();
@@ -4222,7 +4199,7 @@ public class MainActivity
     }
 
     private void closeMenuPaymentOptions() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.closePaymentOptions();
         }
@@ -4232,7 +4209,7 @@ public class MainActivity
         // Before pendingGeocode is set, the toggle is stored in deferredPaymentAction to be
         // retried later instead of being dropped.
         if (pendingGeocode) {
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 if (menu.getDisplayingType() == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
                     mainMenu.closePaymentOptions();
@@ -4291,7 +4268,7 @@ public class MainActivity
         if (subscription != null) {
             // Disposing and then clearing the field keeps a second call from disposing the same
             // subscription again.
-            subscription.andThen();
+            subscription.dispose();
             heightSubscription = null;
         }
     }
@@ -4328,11 +4305,11 @@ public class MainActivity
         if (map != null) {
             map.setNeedToMoveCamera(true);
         }
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.resetOrderView();
         }
-        SelectCrewActivity.start(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
+        SelectCrewActivity.startWithSecondary(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
         showProgress(false, null);
     }
 
@@ -4341,7 +4318,7 @@ public class MainActivity
     }
 
     private void enterArrivalSelection() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
         }
@@ -4349,7 +4326,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.ARRIVAL;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4440,7 +4417,7 @@ public class MainActivity
             pinView.setLocating(true);
         }
         setMapFollowing(false);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setLocationRequested(true);
         }
@@ -4524,7 +4501,7 @@ public class MainActivity
             } else {
                 OrderState state = OrderProvider.getInstance().getOrderState();
                 showAttributeErrorDialog(error.getMessage(), state != null && state.areRequiredFieldsFilled(), false,
-                        createCallbacks());
+                        createOrderActionsListener());
             }
         }
         Logger2.getInstance().logError(error);
@@ -4561,9 +4538,9 @@ public class MainActivity
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
         // Check if the departure address is set
-        if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null &&
+        if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null &&
                 hasDepartureAddress()) {
-            if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null && hasDepartureAddress()) {
+            if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null && hasDepartureAddress()) {
                 pinView.showAddress(null);
             }
         } else {
@@ -4572,8 +4549,8 @@ public class MainActivity
 
         // The menu view is attached only if it is not attached yet, so a second setup does not add
         // it twice.
-        if (!androidx.core.view.ViewCompat.isAttachedToWindow(mainActivityView)) {
-            attachView(R.id.main_activity_view_container, mainActivityView);
+        if (!androidx.core.view.ViewCompat.isAttachedToWindow(mainMenu)) {
+            attachView(R.id.main_activity_view_container, mainMenu);
         }
 
         hideCrewPanels();
@@ -4589,7 +4566,7 @@ public class MainActivity
 
     private static CostResult subscribeOrderBundle(JaldaToService service, CreateOrderBundleResponse response) {
         // The response parameter is unused; the list is loaded on the IO scheduler.
-        return service.loadOrdersListAsync().subscribeOn(IoScheduler.get());
+        return service.loadOrdersListAsync().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -4603,7 +4580,7 @@ public class MainActivity
 
     private void clearGuidesState() {
         // Guides start only when they are enabled and also due to be shown.
-        if (GuidesConfig.getInstance().isGuidesEnabled() && GuidesConfig.getInstance().shouldShowGuides()) {
+        if (GuideState.getInstance().isGuidesEnabled() && GuideState.getInstance().isFirstRun()) {
             // The lock is on the class, so concurrent instances run this block one at a time. The
             // map is destroyed before the guides screen starts.
             synchronized (MainActivity.class) {
@@ -4616,7 +4593,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void hideActionButton() {
         actionButton.setVisibility(View.GONE);
     }
@@ -4666,7 +4642,7 @@ public class MainActivity
     @Override
     public void onMarkerClick(MapMarkerDescriptor descriptor) {
         // Ignore clicks without a marker or without the menu view
-        if (descriptor == null || mainActivityView == null) {
+        if (descriptor == null || mainMenu == null) {
             return;
         }
 
@@ -4695,7 +4671,7 @@ public class MainActivity
                     }
 
                     expandDrawer();
-                    mainActivityView.showDepartureOptions();
+                    mainMenu.showDepartureOptions();
 
                     AnalyticsManager.getInstance().trackTariffSelected();
 
@@ -4719,7 +4695,7 @@ public class MainActivity
 
                     resetArrivalMarker();
 
-                    mainActivityView.showArrivalOptions();
+                    mainMenu.showArrivalOptions();
 
                     AnalyticsManager.getInstance().trackLogout();
 
@@ -4737,7 +4713,7 @@ public class MainActivity
 
                     removeAddressAtPoint(descriptor);
 
-                    mainActivityView.showStopOptions();
+                    mainMenu.showStopOptions();
 
                     AnalyticsManager.getInstance().trackProfileClosed();
 
@@ -4766,51 +4742,51 @@ public class MainActivity
     @Override
     public void hideCrewGroups() {
         // Both views are required; after this check they are non-null for the rest of the method.
-        if (mainActivityView == null || mapView == null)
+        if (mainMenu == null || mapView == null)
             return;
 
-        if (mainActivityView.getPreviousDisplayingType() == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
-            mainActivityView.setNeedToLoadRouteTransport(false);
+        if (mainMenu.getPreviousDisplayingType() == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
+            mainMenu.setNeedToLoadRouteTransport(false);
         }
 
-        if (mainActivityView != null) {
-            int addressesCount = OrderProvider.getInstance().getCurrentOrder().getAddressesCount();
+        if (mainMenu != null) {
+            int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().hasCrewAssigned();
             final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
             // or an assigned crew. For example, with 0 addresses and no crew it stays off.
-            mainActivityView.setIndeterminateCostState(indeterminateCostEnabled && (addressesCount >= 1 || hasAssignedCrew));
-            mainActivityView.refreshViews();
+            mainMenu.setIndeterminateCostState(indeterminateCostEnabled && (addressesCount >= 1 || hasAssignedCrew));
+            mainMenu.refreshViews();
         }
 
         // Fit the map's bottom padding to the menu height
-        if (mapView != null && mainActivityView != null) {
+        if (mapView != null && mainMenu != null) {
             // The map's bottom padding follows the menu height, so markers are not hidden behind
             // the menu.
-            mapView.setBottomPadding(mainActivityView.getChildViewsHeight());
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
         }
 
         if (OrderProvider.getInstance().isPinSelectionEnabled()) {
             // Pin selection focuses departure only on the departure, nothing-selected and
             // pre-screen states; every other screen moves the pin to arrival.
-            if (mainActivityView.getDisplayingType() != OrderScreen.SELECTING_DEPARTURE_ADDRESS &&
-                    mainActivityView.getDisplayingType() != OrderScreen.NOTHING_SELECTED &&
-                    mainActivityView.getDisplayingType() != OrderScreen.PRE_SCREEN) {
+            if (mainMenu.getDisplayingType() != OrderScreen.SELECTING_DEPARTURE_ADDRESS &&
+                    mainMenu.getDisplayingType() != OrderScreen.NOTHING_SELECTED &&
+                    mainMenu.getDisplayingType() != OrderScreen.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
-                    mapView.focusAddress(AddressFocus.ARRIVAL);
+                    mapView.moveToAddressType(AddressFocus.ARRIVAL);
                 }
             } else {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-                    mapView.focusAddress(AddressFocus.DEPARTURE);
+                    mapView.moveToAddressType(AddressFocus.DEPARTURE);
                 }
             }
         }
 
         if (mapView != null) {
             // Crews are drawn only while the route is neither active nor ready.
-            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().isRouteReady()) {
+            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().hasRoutes()) {
                 // Show crews on the main screen
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             } else {
@@ -4893,14 +4869,13 @@ public class MainActivity
         updateBonusesBlock();
     }
 
-    @Override
     public void hidePin() {
         ViewTransitions.fadeVisibility(pinView, false, null);
     }
 
     @Override
     protected void onLocationResolutionRequired() {
-        if (isActive()) {
+        if (isActivityActive()) {
             hideAddressPanel(true);
             // For buses, resolving the location also emits TRUE on the address event subject.
             if (CrewTypesCache.getInstance().isBusesSelected()) {
@@ -4920,8 +4895,8 @@ public class MainActivity
     @Override
     public void closeDetails() {
         // Actions stay disabled until the departure check calls back; onChecksCancelled and
-        // onAgreementDeclined enable them again.
-        mainActivityView.setActionsEnabled(false);
+        // onAgreegmentDeclined enable them again.
+        mainMenu.setActionsEnabled(false);
 
         checkDepartureAddress(this::onDepartureChecked);
     }
@@ -4950,20 +4925,18 @@ public class MainActivity
             // activity starts before this one closes.
             new Handler(Looper.getMainLooper()).post(this::finishWithResult);
         } else {
-            if (isActive()) {
+            if (isActivityActive()) {
                 showErrorDialog(contentLayout, R.string.play_market_not_exists_error_msg, true);
             }
         }
     }
 
-    @Override
     public void refreshMapView() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void copyInfoToClipboard() {
         String text = TaxiCompanyProvider.getInstance().getInfoText();
         // An empty info text copies nothing and leaves the activity open.
@@ -5032,8 +5005,8 @@ public class MainActivity
                     duration,
                     delay,
                     ViewAnimUtils.combineHeights(
-                            ViewAnimUtils.measureHeight(mainActivityView.getTabsAndButtonView().getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     ),
                     wrapAnimationCallback(callback)
@@ -5041,25 +5014,22 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshOrderState() {
         resetSessionAndRestart();
     }
 
-    @Override
     public void refreshMenu() {
-        mainActivityView.refreshMenu();
+        mainMenu.refreshMenu();
     }
 
-    @Override
     public void refreshBonuses() {
         updateBonusesBlock();
     }
 
     @Override
     public void hideTransportList() {
-        if (mainActivityView != null) {
-            OrderProvider.getInstance().clearTrack();
+        if (mainMenu != null) {
+            OrderProvider.getInstance().clearTrackInfo();
 
             // Uses mapView without its own null check and relies on it existing whenever the menu
             // view exists.
@@ -5067,9 +5037,9 @@ public class MainActivity
             mapView.refresh();
         }
 
-        if (mainActivityView != null) {
-            mainActivityView.setDisplayingType(OrderScreen.NOTHING_SELECTED);
-            mainActivityView.refreshMenu();
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            mainMenu.refreshMenu();
         }
 
         if (pinView != null) {
@@ -5088,23 +5058,21 @@ public class MainActivity
     }
 
     public void showTransportList() {
-        if (mainActivityView != null) {
-            mainActivityView.onCrewTypesShown();
+        if (mainMenu != null) {
+            mainMenu.onCrewTypesShown();
         }
     }
 
-    @Override
     public void showArrivalSelection() {
-        mainActivityView.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
-        mainActivityView.refreshMenu();
+        mainMenu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
+        mainMenu.refreshMenu();
     }
 
-    @Override
     public void onPlaceholder() {
     }
 
     @Override
-    public void animateAdditionalGroup(TabsAndButtonView tabsView) {
+    public void attachBottomPanel(MainMenuView tabsView) {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
@@ -5113,7 +5081,7 @@ public class MainActivity
                     bottomLayout,
                     ViewAnimUtils.combineHeights(
                             ViewAnimUtils.measureHeight(tabsView.getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     )
             );
@@ -5121,29 +5089,29 @@ public class MainActivity
     }
 
     @Override
-    protected void onAgreementDeclined() {
-        if (mainActivityView != null) {
-            mainActivityView.setActionsEnabled(true);
+    protected void onAgreegmentDeclined() {
+        if (mainMenu != null) {
+            mainMenu.setActionsEnabled(true);
         }
     }
 
     public void showTabsView() {
-        if (mainActivityView != null) {
-            mainActivityView.showTabs();
+        if (mainMenu != null) {
+            mainMenu.showTabs();
         }
     }
 
     @Override
     public void refreshCrewGroups() {
-        if (mapView != null && mainActivityView != null) {
-            mapView.setBottomPadding(mainActivityView.getChildViewsHeight());
+        if (mapView != null && mainMenu != null) {
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
             mapView.refresh();
         }
     }
 
     @Override
     public void onChecksCancelled() {
-        mainActivityView.setActionsEnabled(true);
+        mainMenu.setActionsEnabled(true);
     }
 
     @Override
@@ -5157,11 +5125,11 @@ public class MainActivity
                     anchor2,
                     extras,
                     bottomLayout,
-                    mainActivityView.getMenuTabsAndButtonView(),
+                    mainMenu.getMenuTabsAndButtonView(),
                     duration,
                     ViewAnimUtils.combineHeights(
-                            ViewAnimUtils.measureHeight(mainActivityView.getTabsAndButtonView().getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     ),
                     wrapAnimationCallback(callback)
@@ -5171,7 +5139,7 @@ public class MainActivity
 
     @Override
     public void hideBottomPanel() {
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
             if (clientInfo != null && clientInfo.isUseRouteTransport()) {
                 final RouteManager routeManager = RouteManager.getInstance();
@@ -5188,19 +5156,19 @@ public class MainActivity
                 // main scheduler and only lets through crew types for which isCrewTypeChanged
                 // holds; later steps go back to IO, and results and errors arrive on the main
                 // scheduler.
-                DisposableHandle handle = CrewsManager.getInstance().observeCrews()
+                Disposable handle = CrewsManager.getInstance().observeCrews()
                         .flatMapResult(crews -> toCostResult(routeManager, (List) crews))
-                        .subscribeOn(IoScheduler.get())
+                        .subscribeOn(Schedulers.io())
                         .debounce(500L, TimeUnit.MILLISECONDS)
-                        .observeOn(MainScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
 
                         // Check if the crew type is changed
                         .filter(crewType -> isCrewTypeChanged(this, ((Integer) crewType).intValue()))
-                        .continueOn(IoScheduler.get())
+                        .observeOn(Schedulers.io())
                         .flatMapState(requestedCrew -> toCostStateById(routeManager, (Integer) requestedCrew))
                         .flatMapState(crews -> toCostStateList(routeManager, (List) crews))
                         .flatMapState(crews -> toCostState(routeManager, (List) crews))
-                        .deliverOn(MainScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(crews -> onCrewOrdersLoaded(this, routeManager, (List) crews),
                                 throwable -> onCrewsLoadError(this, (Throwable) throwable));
 
@@ -5211,14 +5179,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void selectAddress(AddressFocus type, String pointName) {
         // True only for a non-departure address with an empty point name; any departure address,
         // or a named point, clears the flag.
         crewTypeSelected = (type != AddressFocus.DEPARTURE && TextUtils.isEmpty(pointName));
     }
 
-    @Override
     public void applyBottomMargin() {
         ViewTransitions.setBottomMargin(
                 bottomLayout, calculateBottomMargin()
@@ -5228,10 +5194,9 @@ public class MainActivity
         hideAllPanels(true);
     }
 
-    @Override
     public void onAddressIndexChanged(AddressIndex addressIndex) {
-        if (mainActivityView != null) {
-            mainActivityView.setAddressIndex(addressIndex);
+        if (mainMenu != null) {
+            mainMenu.setAddressIndex(addressIndex);
         }
     }
 
@@ -5240,7 +5205,6 @@ public class MainActivity
         resetSearchState();
     }
 
-    @Override
     public void setBottomLayoutVisible(boolean visible) {
         // Non-short-circuit AND: both sides are always evaluated. The layout is shown only when
         // the caller asks for it and pin selection is enabled; either one false gives GONE.
@@ -5250,9 +5214,9 @@ public class MainActivity
 
     @Override
     protected void onAuctionPriceOutOfRange() {
-        if (mainActivityView != null) {
-            mainActivityView.setDisplayingType(OrderScreen.AUCTION);
-            mainActivityView.refreshMenu();
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(OrderScreen.AUCTION);
+            mainMenu.refreshMenu();
         }
     }
 
@@ -5261,7 +5225,7 @@ public class MainActivity
 
         if (pinView != null) {
             // The pin point depends on whether the user is not authorized.
-            pinView.updatePinPoint(!AuthManager.getInstance().isAuthorized());
+            pinView.updatePinPoint(!AuthManager.getInstance().hasToken());
         }
 
         // Trigger a map refresh when the crew type changes
@@ -5288,7 +5252,7 @@ public class MainActivity
                 ViewTransitions.fadeVisibility(bottomLayout, true, null);
             }
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (mapView != null) {
                 mapView.refresh();
@@ -5317,7 +5281,7 @@ public class MainActivity
         if (JaldaToService.getInstance().isJaldaToSelected()) {
             ViewTransitions.fadeVisibility(arrivalView, false, null);
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (pinView != null) {
                 ViewTransitions.fadeVisibility(pinView, true, this::setNothingSelectedState);
@@ -5338,8 +5302,8 @@ public class MainActivity
             PaymentController.getInstance().setAuctionEnabled(false);
             PaymentController.getInstance().setAuctionPrice(0.0);
 
-            if (mainActivityView != null) {
-                mainActivityView.resetAuctionPrice();
+            if (mainMenu != null) {
+                mainMenu.resetAuctionPrice();
             }
         } else {
             boolean needShowCrewSelButton;
@@ -5372,8 +5336,8 @@ public class MainActivity
                 PaymentController.getInstance().setAuctionEnabled(false);
                 PaymentController.getInstance().setAuctionPrice(0.0);
 
-                if (mainActivityView != null) {
-                    mainActivityView.resetAuctionPrice();
+                if (mainMenu != null) {
+                    mainMenu.resetAuctionPrice();
                 }
             }
         }
@@ -5386,7 +5350,7 @@ public class MainActivity
         // Read again from the cache after the steps above, instead of reusing the local crewType.
         currentCrew = CrewTypesCache.getInstance().getSelectedCrewType();
 
-        if (mainActivityView != null && mainActivityView.isOrderPanelOpened()) {
+        if (mainMenu != null && mainMenu.isOrderPanelOpened()) {
             refreshOrderPanel();
         }
 
@@ -5400,27 +5364,27 @@ public class MainActivity
 
     @Override
     protected void onEntranceRequiredConfirmed() {
-        if (mainActivityView != null) {
-            mainActivityView.hideEntrancePanel();
+        if (mainMenu != null) {
+            mainMenu.hideEntrancePanel();
 
-            mainActivityView.updatePanels();
+            mainMenu.updatePanels();
         }
     }
 
     @Override
-    protected void onAgreementAccepted() {
+    protected void onAgreegmentAccepted() {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
 
         // The outer check already requires a non-empty offer URL, so the else branch below is not
         // reached from this path.
-        if (mainActivityView != null &&
+        if (mainMenu != null &&
                 crewType != null &&
                 crewType.isUseClientAgreement() &&
                 crewType.getAgreementOfferUrl() != null &&
                 !crewType.getAgreementOfferUrl().isEmpty()) {
             final String offerUrl = crewType.getAgreementOfferUrl();
             if (offerUrl != null && !offerUrl.isEmpty()) {
-                UrlOpener.openUrl(this, offerUrl, Logger.get());
+                UrlOpener.openUrl(this, offerUrl, Logger2.getInstance());
             } else {
                 showErrorMessage(R.string.download_agreement_error);
             }
@@ -5455,7 +5419,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void refreshMenuContent() {
         if (mainMenu != null) {
             mainMenu.refreshContent();
@@ -5463,11 +5426,9 @@ public class MainActivity
     }
 
     @Override
-    public void onPaymentsChanged() {
-        super.onPaymentsChanged();
+    protected void onReadyToPayChanged() {
     }
 
-    @Override
     public void updateArrivalViewVisibility() {
         if (arrivalView != null && !isArrivalSelecting()) {
             boolean shouldShow = isOrderPanelVisible();
@@ -5484,7 +5445,7 @@ public class MainActivity
     }
 
     @Override
-    public void onTap(MotionEvent event) {
+    public void onMapTap(MotionEvent event) {
         // Imitates a tap: the same event is dispatched as a press and then as a release.
         event.setAction(MotionEvent.ACTION_DOWN);
         dispatchTouch(event);
@@ -5492,7 +5453,6 @@ public class MainActivity
         dispatchTouch(event);
     }
 
-    @Override
     public void onPhoneConfirmed() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5502,29 +5462,25 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onShowMessage(int messageId) {
         showMessage(rootLayout, messageId, false);
     }
 
-    @Override
     public void onEntranceRequired() {
         onEntranceRequiredConfirmed();
     }
 
-    @Override
     public boolean checkEmailForPayment() {
         if (hasEmail()) {
             return true;
         }
-        ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.NO_MAIL_ERROR;
-        ErrorDialog dialog = new ErrorDialog(errorType);
-        dialog.bindActivity(this);
+        OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
+        OrderListener dialog = new OrderListener(errorType);
+        dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), null, this);
         return false;
     }
 
-    @Override
     public void showAddingPhone() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5557,17 +5513,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onAddCard(String type) {
         AddCardActivity.start(this, type);
     }
 
-    @Override
     public void onSupportClicked() {
         showSupportScreen();
     }
 
-    @Override
     public void onAddArrivalClicked() {
         OrderProvider.getInstance().prepareArrivalAddress();
         if (mapView != null) {
@@ -5582,7 +5535,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void showBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.setState(OrderStep.BECOME_DRIVER);
@@ -5590,7 +5542,7 @@ public class MainActivity
     }
 
     @Override
-    public void onCameraMoveStarted() {
+    public void onMapTouched() {
         // Only on the pre-screen, a camera move opens search after 500 ms. Cancelling first and
         // making a new Handler each time means a burst of moves leaves one pending open, timed
         // from the last move.
@@ -5628,7 +5580,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapPositionChanged(MapGeoPosition position) {
+    public void onPositionChanged(MapGeoPosition position) {
         // Any map movement hides the address panel. On the pre-screen the pin then shows its
         // address if it is hidden and the menu is not draggable; otherwise it shows request
         // progress.
@@ -5650,12 +5602,12 @@ public class MainActivity
     }
 
     @Override
-    public void onFundsDialogResult(boolean itemOk, boolean itemRequested) {
+    public void onDialogResult(boolean itemOk, boolean itemRequested) {
         // itemRequested takes priority over itemOk. When neither is set, the invoice request is
         // reset and the menu returns to payment options.
         if (itemRequested) {
             if (mainMenu == null) return;
-            AuthActivity.startWithBackToUserInfo(this, false);
+            AuthActivity.startWithStartMode(this, false);
             mainMenu.setState(OrderStep.NOTHING_SELECTED);
             return;
         }
@@ -5685,13 +5637,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onResetOrder() {
         // Clears the route in steps: the backup addresses, the route object, its shown flag, then
         // the manager state. The default crew type is reapplied only when both it and the menu
         // exist.
         OrderProvider.getInstance().clearAddressesFromBackup();
-        RouteManager.getInstance().setRoute(null);
+        RouteManager.getInstance().setSelectedRoute(null);
         RouteManager.getInstance().setRouteShown(false);
         RouteManager.getInstance().clear();
 
@@ -5707,7 +5658,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMyLocationClicked() {
+    public void onMyLocationClick() {
         Location location = LocationProvider.getInstance().getLastLocation();
         // A coordinate of exactly 0.0 counts as no fix, so a location on the equator or prime
         // meridian is ignored. A new location is requested only when no route is shown.
@@ -5721,17 +5672,15 @@ public class MainActivity
         }
     }
 
-    @Override
     public void openFundsFilling() {
         FundsFillingActivity.start(this, this::onFundsFillingDone);
     }
 
-    @Override
     public void onFundsAmountEntered(double amount) {
         if (!hasEmail()) {
-            ErrorDialog.ErrorType errorType = ErrorDialog.ErrorType.NO_MAIL_ERROR;
-            ErrorDialog dialog = new ErrorDialog(errorType);
-            dialog.bindActivity(this);
+            OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
+            OrderListener dialog = new OrderListener(errorType);
+            dialog.setListener(this);
             dialog.show(getSupportFragmentManager(), null, this);
         } else {
             ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
@@ -5741,14 +5690,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMap() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void requestCostUpdate() {
         // With special-transport destinations on, or with no departure and no destinations,
         // nothing is requested. The progress and indeterminate state are cleared, so the menu is
@@ -5770,7 +5717,7 @@ public class MainActivity
             costRefreshDisposable.dispose();
             costRefreshDisposable = null;
         }
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             if (mainMenu != null) {
                 mainMenu.setCostLoading(true);
             }
@@ -5781,7 +5728,6 @@ public class MainActivity
         scheduleSetup();
     }
 
-    @Override
     public void reloadPreliminaryInfo() {
         // Saves the cost shown now before the reload starts, so the newly loaded cost can be
         // compared with it.
@@ -5793,16 +5739,16 @@ public class MainActivity
         // canRequestPreliminaryInfo works on the activity. The chain then goes back to io for the
         // cost, list, time-zone and preliminary-info requests, and delivers the result or the
         // error on the main thread.
-        Subscription sub = AuthManager.getInstance().checkAuthorization()
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
+        Disposable sub = AuthManager.getInstance().checkAuthorization()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(granted -> canRequestPreliminaryInfo(this, (Boolean) granted))
-                .observeOn(BackgroundSchedulers.io())
+                .observeOn(Schedulers.io())
                 .flatMap(granted -> startCostRequest((Boolean) granted))
                 .flatMap(granted -> requestListForCost((Boolean) granted))
                 .flatMap(list -> loadTimeZone(this, (List) list))
                 .flatMap(zone -> loadPreliminaryInfoForZone(this, (TaxophoneTimeZone) zone))
-                .observeOn(MainThreadSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
                         error -> onPreliminaryInfoError(this, (Throwable) error));
         // Stored in disposables5, so onDestroy disposes it. Each call adds one more subscription
@@ -5810,7 +5756,6 @@ public class MainActivity
         disposables5.add(sub);
     }
 
-    @Override
     public void reloadCrews() {
         cancelPositionSubscription();
         loadCrews();
@@ -5826,7 +5771,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onArrivalSelectionStarted() {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
@@ -5851,7 +5795,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapReleased() {
+    public void onCameraIdle() {
         if (mainMenu != null) {
             mainMenu.postMenuUpdate(false);
         }
@@ -5866,12 +5810,10 @@ public class MainActivity
         return mainMenu != null && mainMenu.isPreScreenShown();
     }
 
-    @Override
     public void openFamily() {
         FamilyActivity.launch(this, this::onFamilyClosed);
     }
 
-    @Override
     public void onSavedAddressSelected() {
         AddressFocus focus = SavedAddressesProvider.getInstance().getSelectedAddressType();
         OrderProvider provider = OrderProvider.getInstance();
@@ -5922,12 +5864,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showProgress(boolean show, String text) {
         showProgressDialog(show, text);
     }
 
-    @Override
     public void onScreenReturned() {
         super.onScreenReturned();
     }
@@ -6034,7 +5974,7 @@ public class MainActivity
         }
 
         if (mapView != null) {
-            mapView.onDestroyView();
+            mapView.onDestroy();
             mapView = null;
         }
         if (delayedHandler != null && delayedRunnable != null) {
@@ -6202,7 +6142,7 @@ public class MainActivity
                         moveToCityCircle();
                     }
                 } else if (cityCirclePending || isCityCircleValid()) {
-                    CityInfo city = VtmSelector.getInstance().getCurrentCity();
+                    CityInfo city = VtmSelector.getInstance().getSelectedCity();
                     if (city != null) {
                         CityInfo.CityCircle circle = city.getCityCircle();
                         // In city mode the camera target is the city circle centre, used only when
@@ -6264,7 +6204,7 @@ public class MainActivity
         addLayoutListener();
         setupScreen();
         if (mapView != null) {
-            mapView.startCrewUpdates();
+            mapView.resumeUpdates();
             mapView.subscribeGeocoding();
             if (isMainScreen()) {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
@@ -6308,9 +6248,7 @@ public class MainActivity
     @Override
     protected void onStop() {
         if (mapView != null) {
-            mapView.stopLocationUpdates();
-            mapView.stopCrewUpdates();
-            mapView.stopMarkerUpdates();
+            mapView.pauseUpdates();
         }
         // The subscription is disposed only if it is not already disposed, and the field is nulled
         // so a later start begins with a new subscription.
@@ -6321,7 +6259,6 @@ public class MainActivity
         super.onStop();
     }
 
-    @Override
     public void onRouteTransportAvailable() {
         ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         if (client != null && client.isUseRouteTransport()) {
@@ -6349,7 +6286,6 @@ public class MainActivity
         mainHandler.post(() -> detachMainMenu());
     }
 
-    @Override
     public void onGeocodingStarted() {
         mainMenu.postMenuUpdate(true);
         actionButton.setEnabled(false);
@@ -6406,7 +6342,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onCrewTypesLoaded() {
         // Scheduled work and subscriptions are cleared before refreshOrderState, so results from
         // earlier requests cannot overwrite the state that follows the new crew types.
@@ -6487,10 +6422,10 @@ public class MainActivity
                 longPressHandler.removeCallbacks(longPressRunnable);
             }
             if (mapView != null) {
-                if (RouteManager.getInstance().isRouteTransportMode()) {
+                if (RouteManager.getInstance().isRouteActive()) {
                     mapView.setTouchedByUser(true);
                 }
-                mapView.onUserTouchStarted();
+                mapView.setTouchedByUser(true);
             }
             // Touch-released and geocode-done are both cleared at the start of a press; the up
             // branch sets touch-released again, so code reading these flags sees a gesture in
@@ -6599,7 +6534,7 @@ public class MainActivity
                 AuthManager.getInstance().hasToken() &&
                 RoadEventsManager.getInstance().getEventTypes() != null &&
                 RoadEventsManager.getInstance().getEventTypes().size() > 0) {
-            MapGeoPosition geo = mapView.toGeoPosition(ev.getX(), ev.getY());
+            MapGeoPosition geo = mapView.screenToGeoPosition(ev.getX(), ev.getY());
             AddressSelectListener dialog = new AddressSelectListener();
             dialog.setListener(this);
             dialog.setPosition(geo);
@@ -6739,7 +6674,6 @@ public class MainActivity
         h.postDelayed(() -> hidePinIfNeeded(), 500L);
     }
 
-    @Override
     public void onFinishRequested() {
         finishWithResult();
     }

@@ -39,7 +39,6 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
 import app.logging.Logger2;
 
-import app.resources.ColorResolver;
 
 import session.AppSession;
 
@@ -612,7 +611,7 @@ public class NewOrderStatisticsView extends BaseView {
                         }
                     }
                 } else if (paymentOptions.isGooglePaymentSystem()) {
-                    return ColorResolver.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                    return ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                 } else if (isQrPayment()) {
                     return BitmapUtils.getDrawable(R.drawable.ic_qr);
                 } else if (paymentOptions.useCard()) {
@@ -676,7 +675,7 @@ public class NewOrderStatisticsView extends BaseView {
                     // Wallet and QR systems are checked before any stored card is looked up, so
                     // their icon wins over the card brand.
                     if (isGooglePay()) {
-                        return ColorResolver.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                        return ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     } else if (isQrPayment()) {
                         return BitmapUtils.getDrawable(R.drawable.ic_qr);
                     } else if (isSberPay()) {
@@ -910,7 +909,7 @@ public class NewOrderStatisticsView extends BaseView {
 
     private void updateDistance() {
         distLabel.setText(R.string.statistics_dist_text);
-        distValue.setText(OrderProvider.getInstance().getTripDistanceText());
+        distValue.setText(OrderProvider.getInstance().getTripDistance());
     }
 
     private void updateTime() {
@@ -928,7 +927,7 @@ public class NewOrderStatisticsView extends BaseView {
                 timeValue.requestLayout();
             } else {
                 timeLabel.setText(R.string.requirements_views_pre_order_time);
-                timeValue.setText(OrderProvider.getInstance().getTripTimeText());
+                timeValue.setText(OrderProvider.getInstance().getTripTime());
                 return;
             }
         } else {
@@ -940,13 +939,13 @@ public class NewOrderStatisticsView extends BaseView {
                 timeValue.requestLayout();
             } else {
                 timeLabel.setText(R.string.requirements_views_pre_order_time);
-                timeValue.setText(OrderProvider.getInstance().getTripTimeText());
+                timeValue.setText(OrderProvider.getInstance().getTripTime());
                 return;
             }
         }
 
         timeLabel.setText(R.string.requirements_views_pre_order_time);
-        timeValue.setText(OrderProvider.getInstance().getTripTimeText());
+        timeValue.setText(OrderProvider.getInstance().getTripTime());
     }
 
     /**

@@ -6,6 +6,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -89,7 +90,7 @@ import app.map.model.OrderScreen;
 import com.google.android.material.tabs.TabLayout;
 import widgets.BaseCrewTypesPager;
 import base.BaseView;
-import core.PaymentFlow;
+import payment.PaymentFlow;
 import dialogs.ConfirmDialog;
 import app.menu2.MainMenuPanelAnimator;
 import route.RouteManager;
@@ -108,12 +109,11 @@ import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
 import ru.zenrenix.taxophone.view.fragments.StopListFragment;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
-import animsequence.AnimationSequencer;
+import sequencing.AnimationSequencer;
 import app.map.model.MapLayer;
 import state.HeightHolder;
 import java.util.Queue;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
-import animator.ScreenStateAnimator;
 import model.MenuScreen;
 
 /**
@@ -125,16 +125,15 @@ import model.MenuScreen;
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class MainMenuView extends BaseMainMenuButtonView implements
-        MenuAddressesView.AddressesListener,
-        TabsAndButtonView.Listener,
+        TopMenuView.AddressesListener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
         JaldaToRequestView.JaldaToListener,
         JaldaToView.Listener,
-        WorkTypesListView.Listener,
+        WorkTypesListView.RequestListener,
         BaseCrewTypesPager.CrewGroupListener,
-        MainMenuPagerView.MenuListener,
+        PagerView.MenuListener,
         MenuSelectRequirementsListView.RequirementsListListener,
         MenuSelectPreOrderView.OrderChangeListener,
         PaymentMenuView.Listener,
@@ -142,7 +141,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         MenuCommentView.CommentListener,
         MenuTrackListView.MenuTrackListener,
         PhoneToDialView.OnDoneActionListener,
-        RequirementsListView.Listener,
+        RequirementsListView.RequestListener,
         CrewTypeSelectView.CrewTypeSelectListener,
         WebMenuView.CloseListener,
         RequirementsCallbacks.Listener,
@@ -156,15 +155,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
         StopListFragment.StopListCallback,
-        StopDetailView.ScrollListener,
-        TopMenuView.AddressesListener,
-        WorkTypesListView.WorkTypesListener,
-        PagerView.MenuListener,
-        RequirementsListView.ListListener,
-        AdditionalView.Listener,
-        RequirementsListView.RequirementsListener,
-        InvoiceRequestView.AmountListener,
-        RequirementsListView.ListCallback {
+        StopDetailView.ScrollListener {
 
     /**
      * Shown only while isAuctionAvailable() is true. It shares the footer row with footerButton,
@@ -218,6 +209,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * container.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
+
+    /** Payment tab icons, rendered once and kept: Visa bonus, and Mastercard or SberPay bonus. */
+    private Bitmap visaBonusBitmap;
+    private Drawable visaBonusDrawable;
+    private Bitmap cardBonusBitmap;
+    private Drawable cardBonusDrawable;
 
     /**
      * Currently open step. Tab clicks and the special-transport handlers write it before they
@@ -451,7 +448,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             // The Visa bonus bitmap and drawable are loaded once and reused on
                             // later refreshes.
                             if (visaBonusBitmap == null) {
-                                visaBonusBitmap = loadBitmap(R.drawable.ic_visa_bonus, false);
+                                visaBonusBitmap = createIconBitmap(R.drawable.ic_visa_bonus, false);
                             }
                             paymentOptionsIcon.setImageBitmap(visaBonusBitmap);
                             if (visaBonusDrawable == null) {
@@ -464,7 +461,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             // cache. Whichever branch fills it first decides the image the other
                             // branch shows later.
                             if (cardBonusBitmap == null) {
-                                cardBonusBitmap = loadBitmap(R.drawable.ic_mastercard_bonus, false);
+                                cardBonusBitmap = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
                             }
                             paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
                             if (cardBonusDrawable == null) {
@@ -483,7 +480,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             if (cardBonusBitmap == null) {
-                                cardBonusBitmap = loadBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                cardBonusBitmap = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                             }
                             paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
                             if (cardBonusDrawable == null) {
@@ -3825,8 +3822,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private ViewGroup mainContainer;
     private MainMenuPanelAnimator crewGroupState;
     private ViewGroup addressContainer;
-    private TabsAndButtonView bottomMenuView;
-    private MainMenuPagerView pagerView;
+    private MainMenuView bottomMenuView;
+    private PagerView pagerView;
     private MainMenuActions actions;
     private OrderScreen displayingScreen;
     private OrderScreen previousDisplayingType;
@@ -3853,7 +3850,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private MenuComboAddressesView comboAddressesView;
     private CrewGroupDetailInfoPagerView crewGroupDetailInfoPagerView;
     private boolean needToMeasureView;
-    private MenuAddressesView addressSelectionView;
+    private TopMenuView addressSelectionView;
     private float dragOffset;
     private boolean draggingUp = false;
     private boolean buttonsFixed = false;
@@ -4331,6 +4328,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     @Override
+    public void onScrollStateChanged(boolean fixed, boolean pinned) {
+        draggingUp = fixed;
+        buttonsFixed = pinned;
+        // The container counts as dragging while either flag is set.
+        setMainContainerDraggingState(pinned || fixed);
+    }
+
+    @Override
     public void setNeedToLoadRouteTransport(boolean needToLoad) {
         needToLoadRouteTransport = needToLoad;
     }
@@ -4481,7 +4486,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     @Override
     public void reloadWebMenu() {
         if (partnerView != null) {
-            partnerView.reload();
+            partnerView.loadContent();
         }
     }
 
@@ -4631,7 +4636,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 }
             } else if (cache.hasCrewGroups()) {
                 setIndicatorVisibility(View.VISIBLE);
-                onScrollPositionChanged(false, false);
+                onScrollStateChanged(false, false);
             }
         }
 
@@ -4660,7 +4665,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // NOTHING_SELECTED queue can reveal it instead of it popping in.
                         crewTypesView.resetSelection();
                         crewTypesView.setVisibility(View.GONE);
-                        if (stateAnimator.isCrewTypesShown()) {
+                        if (stateAnimator.isBottomPanelVisible()) {
                             setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                         }
                         Queue queue = stateAnimator.getQueueForState(OrderScreen.NOTHING_SELECTED,
@@ -4678,7 +4683,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                     || displayingScreen == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
                                     || displayingScreen == OrderScreen.FRAME_PARTNER || displayingScreen == OrderScreen.BECOME_DRIVER
                                     || displayingScreen == OrderScreen.OFFER
-                                    || displayingScreen == OrderScreen.PARTNER && !stateAnimator.isPartnerShown()) {
+                                    || displayingScreen == OrderScreen.PARTNER && !stateAnimator.isPartnerCrewEnabled()) {
                                 bottomMenuView.setVisibility(View.GONE);
                                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                             }
@@ -4722,7 +4727,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         if (displayingScreen != OrderScreen.BUS_SELECTED) {
                             crewTypesView.resetSelection();
                             crewTypesView.setVisibility(View.GONE);
-                            if (stateAnimator.isCrewTypesShown()) {
+                            if (stateAnimator.isBottomPanelVisible()) {
                                 if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
                                     setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                                 }
@@ -4899,7 +4904,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             bottomMenuView.setVisibility(View.VISIBLE);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
             bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
-            onScrollPositionChanged(false, false);
+            onScrollStateChanged(false, false);
             // Pages are reset only in detail mode, and only when the detail pager has been
             // created.
             if (CrewTypesCache.getInstance().isDetailMode() && crewGroupDetailInfoPagerView != null) {
@@ -5013,14 +5018,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             setViewInContainer(R.id.main_view_container, addressSelectionView);
             // The crew types view goes back into its container only when the animator reports that
             // panel as shown.
-            if (stateAnimator.isCrewTypesShown()) {
+            if (stateAnimator.isBottomPanelVisible()) {
                 setViewInContainer(R.id.crew_types_view_container, crewTypesView);
             }
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
             // Both scroll directions are enabled again once the address menu is back.
-            onScrollPositionChanged(true, true);
+            onScrollStateChanged(true, true);
         }
         private void showMainScreen() {
             onCrewTypesHidden();
@@ -5816,7 +5821,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             else
                 clearContainer(R.id.crew_types_view_container);
 
-            if (crewGroupState.isAdditionalGroupAvailable())
+            if (crewGroupState.isAdditionalPanelShown())
                 bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
 
             // The screen corner radius is reused as the bottom separator height. The value is
@@ -5952,7 +5957,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // selected.
                 if (crewTypesCache.isNormalOrDeliverySelected()) {
                     setIndicatorVisibility(View.VISIBLE);
-                    onScrollPositionChanged(false, false);
+                    onScrollStateChanged(false, false);
                 }
             }
         }
@@ -6132,7 +6137,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             disposables.add(disposable);
         }
 
-        private void loadPendingData(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+        private void loadPendingData(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             // Every passed view is refreshed once client info completes; a failure is only logged
             // and none of them are refreshed.
             Disposable disposable = ClientInfoManager.getInstance().requestClientInfo().ignoreElements()
@@ -6174,7 +6179,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          * Each view may be null, since the load can complete after a view is gone; null views are
          * skipped.
          */
-        private static void stopAllLoaders(PagerView adapter, TabsAndButtonView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+        private static void stopAllLoaders(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
             if (adapter != null) {
                 adapter.onAdapterStop();
             }
@@ -6230,9 +6235,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         void refreshStops();
 
-        void detachBottomPanel(TabsAndButtonView tabsView);
+        void detachBottomPanel(MainMenuView tabsView);
 
-        void attachBottomPanel(TabsAndButtonView tabsView);
+        void attachBottomPanel(MainMenuView tabsView);
 
         void showLoading();
 
@@ -6305,7 +6310,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
     private boolean isTrackListShown;
     private InvoiceRequestView invoiceRequestView;
-    private ScreenStateAnimator stateAnimator;
+    private MainMenuPanelAnimator stateAnimator;
     private AnimationSequencer animationSequencer;
     private TransitionEndListeners transitionEndListeners;
     private OrderScreen previousScreen;

@@ -86,7 +86,7 @@ import app.format.ScreenUtils;
 import app.menu2.MainMenuPanelAnimator;
 import widgets.BaseCrewTypesPager;
 import menu.BaseMenuView;
-import menu.PaymentFlow;
+import payment.PaymentFlow;
 import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
@@ -106,9 +106,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import app.map.model.MapLayer;
-import special_transport.ApplicationProvider;
 import java.util.Queue;
-import animation.AnimationSequencer;
+import sequencing.AnimationSequencer;
 
 public class MainMenuView2 extends BaseMenuView implements
         MenuAddressesView.Listener,
@@ -121,66 +120,51 @@ public class MainMenuView2 extends BaseMenuView implements
         ParamsValuesView.Listener,
         MenuPageView.Listener,
         MenuRequirementsPanelView.Listener,
-        MenuSelectRequirementsListView.Listener,
-        MenuSelectPreOrderView.Listener,
+        MenuSelectRequirementsListView.RequirementsListListener,
+        MenuSelectPreOrderView.OrderChangeListener,
         MenuOptionsView.Listener,
         MenuCostView.Listener,
-        MenuCommentView.Listener,
-        MenuTrackListView.Listener,
-        PhoneToDialView.Listener,
+        MenuCommentView.CommentListener,
+        MenuTrackListView.MenuTrackListener,
+        PhoneToDialView.OnDoneActionListener,
         ParamsSelectView.Listener,
         MenuCrewGroupsView.Listener,
         ParamsSummaryView.Listener,
         ParamsInfoView.Listener,
         MenuPreOrderTimeView.Listener,
-        MenuBonusView.Listener,
+        MenuBonusView.MenuBonusListener,
         MenuCrewInfoView.Listener,
         MenuViewListener,
-        MenuPreScreenView.Listener,
-        MenuComboAddressesView.Listener,
+        MenuPreScreenView.PreScreenListener,
+        MenuComboAddressesView.AddressesListener,
         MenuAdditionalInfoView.Listener,
         MenuPaymentOptionsView.Listener,
         MenuPaymentDetailsView.Listener,
-        StopListFragment.Listener,
+        StopListFragment.StopListCallback,
         MenuBusRouteView.Listener,
-        MenuAddressesView.AddressesListener,
+        TopMenuView.AddressesListener,
         MainMenuView.Listener,
         CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
         JaldaToRequestView.JaldaToListener,
         JaldaToView.Listener,
-        WorkTypesListView.WorkTypesListener,
+        WorkTypesListView.RequestListener,
         BaseCrewTypesPager.CrewGroupListener,
-        MainMenuPagerView.MenuListener,
-        MenuSelectRequirementsListView.RequirementsListListener,
-        MenuSelectPreOrderView.OrderChangeListener,
+        PagerView.MenuListener,
         PaymentMenuView.Listener,
         AdditionalRequirementView.AdditionalViewListener,
-        MenuCommentView.CommentListener,
-        MenuTrackListView.MenuTrackListener,
-        PhoneToDialView.OnDoneActionListener,
-        RequirementsListView.Listener,
+        RequirementsListView.RequestListener,
         CrewTypeSelectView.CrewTypeSelectListener,
         WebMenuView.CloseListener,
         RequirementsCallbacks.Listener,
         SelectCrewListView.SelectCrewListener,
-        MenuBonusView.MenuBonusListener,
         PromoCodeMenuView.Listener,
         MenuActionListener,
-        MenuPreScreenView.PreScreenListener,
-        MenuComboAddressesView.AddressesListener,
         EntranceCommentView.EntranceCommentListener,
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
-        StopListFragment.StopListCallback,
-        StopDetailView.ScrollListener,
-        TopMenuView.AddressesListener,
-        PagerView.MenuListener,
-        RequirementsListView.RequirementsListListener,
-        WorkTypesListView.Listener,
-        RequirementsListView.RequirementsViewListener,
-        ApplicationProvider.Listener {
+        StopDetailView.ScrollListener {
     private MenuRequirementsPanelView requirementsPanelView;
     private boolean needToRestoreState;
     private MenuOptionsView optionsView;
@@ -829,7 +813,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (isViewInContainer(R.id.bottom_view_container, orderButtonsView)) {
             clearContainer(R.id.bottom_view_container);
         }
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.TOP_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
         comboAddressesView.setFocusable(true);
         refreshMenu();
         MainMenuActions actions1 = actions;
@@ -871,7 +855,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * listeners are told.
      */
     private void finishAddressEditing() {
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.MAIN_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
         if (comboAddressesView.isAttachedToWindow()) {
             comboAddressesView.setFocusable(true);
         }
@@ -927,11 +911,18 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void initDragAnimator() {
         dragAnimator = new MainMenuDragAnimator(this);
+        // The swipe direction that the touch handling reads while the panel is dragged.
+        paymentFlow = new PaymentFlow(getContext()) {
+            @Override
+            public void onDirectionDetected(PaymentFlow.Direction direction) {
+                paymentDirection = direction;
+            }
+        };
     }
 
     private void startMapSearch() {
         comboAddressesView.setFocusable(false);
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.BOTTOM_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         selectAddressDisplayingType();
         topViewContainer.setVisibility(8);
         MainMenuActions actions1 = actions;
@@ -958,7 +949,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void collapseMenu() {
         comboAddressesView.setFocusable(false);
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.BOTTOM_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         dragAnimator.setContainer(mainViewContainer);
     }
 
@@ -978,7 +969,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void finishMapSearch() {
         setDisplayingType(displayingTypeToRestore);
         comboAddressesView.setFocusable(false);
-        dragAnimator.animateToPosition(BaseDragAnimator.Position.MAIN_POSITION);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
         dragAnimator.setContainer(mainViewContainer);
         displayingTypeToRestore = null;
         if (displayingType == OrderScreen.PRE_SCREEN) {
@@ -1099,7 +1090,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * @return {@code true} основное окно можно опустить еще, {@code false} иначе
      */
     private boolean canMoveDown(boolean ignoreFlags) {
-        int drawerHeight = dragAnimator.getDefaultDrawerHeight();
+        int drawerHeight = dragAnimator.getDefaultBottomInset();
         ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
 
         // ignoreFlags=true lets the move pass even while a downward drag interaction is active.
@@ -1178,7 +1169,7 @@ public class MainMenuView2 extends BaseMenuView implements
             addressSelectionView.refresh();
         }
         if (bottomMenuView != null) {
-            bottomMenuView.refresh();
+            bottomMenuView.refreshState();
         }
         if (crewTypesView != null) {
             crewTypesView.refresh();
@@ -1506,7 +1497,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 default:
                     break;
             }
-            paymentFlow.handleTouch(event);
+            paymentFlow.onTouchEvent(event);
         }
         // Always true, so the container consumes every touch it receives.
         return true;
@@ -1639,7 +1630,7 @@ public class MainMenuView2 extends BaseMenuView implements
             }
             // paymentFlow sees every event while touch is allowed, after the switch. On ACTION_UP
             // this runs after paymentDirection was reset above.
-            paymentFlow.handleTouch(event);
+            paymentFlow.onTouchEvent(event);
         } else if (event != null) {
             // When touch is not allowed, events skip drag handling and go to the main view
             // untouched.
@@ -2035,11 +2026,11 @@ public class MainMenuView2 extends BaseMenuView implements
 		}
 
 		if (!isViewInContainer(R.id.crew_types_view_container, crewTypesMenuView) &&
-				(panelAnimator.isCrewTypesShown() && !isAnimating()) &&
+				(panelAnimator.isBottomPanelVisible() && !isAnimating()) &&
 				displayingType == OrderScreen.NOTHING_SELECTED) {
 
 			addViewToContainer(R.id.crew_types_view_container, crewTypesMenuView);
-		} else if (panelAnimator.isCrewTypesShown() && panelAnimator.getRunningAnimation() == null) {
+		} else if (panelAnimator.isBottomPanelVisible() && panelAnimator.getRunningAnimation() == null) {
 			// the shown crew types keep the container's current height
 		} else {
 			ViewAnimUtils.setHeightWrapContent(menuContainer);
@@ -2079,7 +2070,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		if (topMenuHeight == -1 || mainMenuHeight == -1 || mainMenuView.getButtonsViewHeight() <= 0) return;
 		// Crew types count only while they are shown. When shown, their height must be measured
 		// first.
-		if (panelAnimator.isCrewTypesShown() && crewTypesHeight == -1) return;
+		if (panelAnimator.isBottomPanelVisible() && crewTypesHeight == -1) return;
 
 		// Worked example: top 120, main 300, buttons 60, crew types 90, corner 16. With a
 		// special-transport or remote order in progress the buttons are left out, giving 120 + 300
@@ -2696,7 +2687,7 @@ public class MainMenuView2 extends BaseMenuView implements
         final MainMenuView2 viewRef = this;
         dragAnimator
                 .updateState(BaseDragAnimator.State.COLLAPSE)
-                .doOnEnd(() -> {
+                .animateToState(() -> {
                     viewRef.onMapSearchTabSelected();
                 });
     }
@@ -3054,7 +3045,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onScrollPositionChanged(boolean fixed, boolean pinned) {
+    public void onScrollStateChanged(boolean fixed, boolean pinned) {
         draggingUp = fixed;
         buttonsFixed = pinned;
         // The container counts as dragging while either flag is set.
@@ -3132,7 +3123,7 @@ public class MainMenuView2 extends BaseMenuView implements
         } else if (trackListView != null && trackListView.onBackPressed()) {
             AnalyticsManager.getInstance().trackSettingsClosed();
             return true;
-        } else if (partnerView != null && partnerView.onBackPressed()) {
+        } else if (partnerView != null && partnerView.handleBackPress()) {
             return true;
         } else if (commentView != null && commentView.onBackPressed()
                 && JaldaToService.getInstance().areDestinationsEnabled()
@@ -3587,7 +3578,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     public BehaviorSubject getHeightMeasureSubject() {
-        return appState;
+        return heightHolder.getHeightMeasureSubject();
     }
 
     /**
@@ -4104,7 +4095,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, addressesView2)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getCurrentQueue();
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
                             this::expandAdditionalGroup,
                             this::expandAdditionalGroupFull
@@ -4126,7 +4117,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 showDraggableContainer();
                 prepareMenuState(MainMenuView2.this);
                 Queue bottomAnim = crewGroupState.getCurrentQueue();
-                Queue contAnim = crewGroupState.buildScreenQueue(
+                Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
                         this::clearBottomPanelOnly,
                         this::hideMainContainer,
@@ -4148,7 +4139,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, entranceView) && canAnimateTransition()) {
                 resetPreScreenAlpha();
                 Queue bottomAnim = crewGroupState.buildBottomQueue(true, null);
-                Queue contAnim = crewGroupState.buildScreenQueue(
+                Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.ADDING_ENTRANCE,
                         null,
                         this::restoreBottomPanelOnly
@@ -4189,7 +4180,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     } else {
                         bottomAnim = crewGroupState.getCurrentQueue();
                     }
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS,
                             null,
                             this::restoreMainMenu
@@ -4209,7 +4200,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, orderInfoView)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getCurrentQueue();
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.ADDING_SPECIAL_TRANSPORT,
                             this::clearBottomPanel,
                             this::showStopsListAfterHide,
@@ -4254,7 +4245,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showMainMenuAfterDismiss() {
             if (OrderProvider.getInstance().isPaymentOnCard()) {
                 bottomMenuView.refreshState();
-                if (crewGroupState.isAdditionalGroupVisible()) {
+                if (crewGroupState.isAdditionalPanelShown()) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 }
             }
@@ -4301,7 +4292,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void showCrewTypesFragment() {
-            if (crewGroupState.isCrewTypesVisible()) {
+            if (crewGroupState.isBottomPanelVisible()) {
                 // Posting defers showing the crew group panel until after the current layout pass
                 // of paymentMenuView.
                 paymentMenuView.post(this::showCrewGroupPanel);
@@ -4423,7 +4414,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, trackListView)) {
                 if (canAnimateTransition()) {
                     ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
-                    Queue contAnim = crewGroupState.buildScreenQueue(
+                    Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.EDITING_ALL_ADDRESS,
                             ScreenNavigator.this::updateBottomPanel,
                             ScreenNavigator.this::restoreBottomPanel2,
@@ -4555,7 +4546,7 @@ public class MainMenuView2 extends BaseMenuView implements
             bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
             // Both flags are false, which resets the scroll-dependent state as if the list were at
             // rest.
-            onScrollPositionChanged(false, false);
+            onScrollStateChanged(false, false);
             if (CrewTypesCache.getInstance().isCrewGroupsEnabled() && crewGroupDetailInfoPagerView != null) {
                 crewGroupDetailInfoPagerView.resetState();
                 crewGroupDetailInfoPagerView.refreshContent();
