@@ -1179,7 +1179,8 @@ final class World {
         if (crewGroup(group) == null) return answer(INSUFFICIENT_DATA, obj("message", "no such crew group", "incorrect_field", "crew_group", "can_create_order", true));
         long wanted = lng(Map.of(), body, "crew_id", 0);
         if (wanted > 0 && crewById(wanted) == null) return answer(CREW_NOT_FOUND, obj("message", "no crew " + wanted, "can_create_order", true));
-        if (wanted > 0 && crewById(wanted).orderId != null) return answer(CREW_UNAVAILABLE, obj("message", "crew " + wanted + " is busy", "can_create_order", true));
+        boolean isNow = !body.has("source_time") || bool(Map.of(), body, "source_time_is_now");
+        if (wanted > 0 && isNow && crewById(wanted).orderId != null) return answer(CREW_UNAVAILABLE, obj("message", "crew " + wanted + " is busy", "can_create_order", true));
         // a cashless order is paid from the balance: a negative balance or one below the price refuses it
         if (bool(Map.of(), body, "cashless") && user.balance < 0) return answer(NEGATIVE_BALANCE, obj("message", "negative balance", "incorrect_field", "payment"));
         Order o = new Order();
@@ -1191,7 +1192,7 @@ final class World {
         o.addresses = addresses;
         o.group = group;
         o.attributes = body.has("attribute_values") ? body.getAsJsonArray("attribute_values") : new JsonArray();
-        o.isNow = !body.has("source_time") || bool(Map.of(), body, "source_time_is_now");
+        o.isNow = isNow;
         long source = Json.parseTime(str(Map.of(), body, "source_time"));
         o.sourceTime = o.isNow || source < now ? now : source;
         o.createTime = now;
@@ -1320,9 +1321,10 @@ final class World {
         return null;
     }
 
-    /** The crew groups of the vehicles asked for: [{crew_group_id}] or the bundle type's own group. */
+    /** The crew groups of the vehicles asked for: [{crew_group_id}] or [{crew_id}], else the bundle type's own group. */
     private List<Integer> askedGroups(JsonObject body) {
         List<Integer> groups = new ArrayList<>();
+        for (Long id : askedCrews(body)) if (crewById(id) != null) groups.add(crewById(id).group);
         if (body.has("vehicles") && body.get("vehicles").isJsonArray()) {
             for (JsonElement v : body.getAsJsonArray("vehicles")) {
                 if (v.isJsonObject() && v.getAsJsonObject().has("crew_group_id")) groups.add(v.getAsJsonObject().get("crew_group_id").getAsInt());
@@ -1335,50 +1337,87 @@ final class World {
         return groups;
     }
 
-    /** How many crews of the group other bundles hold over [start, end). */
-    private int held(int group, long start, long end) {
-        int n = 0;
-        for (Bundle b : bundles.values()) {
-            if (b.cancelled || b.start >= end || b.start + b.minutes * 60_000 <= start) continue;
-            for (long id : b.orderIds) if (orders.get(id).group == group) n++;
+    /** The crews the client picked from the offered vehicles ([{crew_id}]). */
+    private List<Long> askedCrews(JsonObject body) {
+        List<Long> ids = new ArrayList<>();
+        if (body.has("vehicles") && body.get("vehicles").isJsonArray()) {
+            for (JsonElement v : body.getAsJsonArray("vehicles")) {
+                if (v.isJsonObject() && lng(Map.of(), v.getAsJsonObject(), "crew_id", 0) > 0) ids.add(v.getAsJsonObject().get("crew_id").getAsLong());
+            }
         }
-        return n;
+        return ids;
     }
 
-    private int fleet(int group) {
-        int n = 0;
-        for (Crew c : crews) if (c.group == group) n++;
-        return n;
+    /** The crews other bundles hold over [start, end). */
+    private java.util.Set<Long> heldCrews(long start, long end) {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (Bundle b : bundles.values()) {
+            if (b.cancelled || b.start >= end || b.start + b.minutes * 60_000 <= start) continue;
+            for (long id : b.orderIds) if (orders.get(id).wantedCrew != null) ids.add(orders.get(id).wantedCrew);
+        }
+        return ids;
+    }
+
+    /** The picked crews, or else one crew of each asked group, free over [start, end); null when there are none. */
+    private List<Crew> freeCrews(List<Long> picked, List<Integer> groups, long start, long end) {
+        java.util.Set<Long> taken = heldCrews(start, end);
+        List<Crew> list = new ArrayList<>();
+        if (!picked.isEmpty()) {
+            for (long id : picked) {
+                if (crewById(id) == null || !taken.add(id)) return null;
+                list.add(crewById(id));
+            }
+            return list;
+        }
+        for (int g : groups) {
+            Crew found = null;
+            for (Crew c : crews) {
+                if (c.group == g && !taken.contains(c.id)) {
+                    found = c;
+                    break;
+                }
+            }
+            if (found == null) return null;
+            taken.add(found.id);
+            list.add(found);
+        }
+        return list;
     }
 
     /**
      * Whether the vehicles asked for are free over the wanted time; if not, the nearest start (in
-     * steps of a quarter hour, within two days) at which they are.
+     * steps of a quarter hour, within two days) at which they are. The vehicles offered are crews.
      */
     private JsonObject vehicles(JsonObject body, long now) {
         JsonObject type = bundleType(lng(Map.of(), body, "order_bundle_type_id", -1));
         long start = Json.parseTime(str(Map.of(), body, "start_time_iso8601"));
         long minutes = lng(Map.of(), body, "duration", type == null ? 60 : type.get("default_duration").getAsLong());
         List<Integer> groups = askedGroups(body);
-        if (type == null || start < 0 || minutes <= 0 || groups.isEmpty() || points(body.getAsJsonArray("addresses")).isEmpty()) {
+        List<double[]> pts = points(body.getAsJsonArray("addresses"));
+        if (type == null || start < 0 || minutes <= 0 || groups.isEmpty() || pts.isEmpty()) {
             return obj("success", false, "incorrect_data", true, "incorrect_data_message", "order bundle type, start, duration, vehicles and addresses required");
         }
         start = Math.max(start, now);
         long at = start;
-        for (; at < start + 2 * 86_400_000L; at += 15 * 60_000L) {
-            boolean free = true;
-            for (int g : groups) free &= held(g, at, at + minutes * 60_000) + java.util.Collections.frequency(groups, g) <= fleet(g);
-            if (free) break;
+        List<Crew> free = null;
+        for (; at < start + 2 * 86_400_000L && free == null; at += 15 * 60_000L) free = freeCrews(askedCrews(body), groups, at, at + minutes * 60_000);
+        if (free == null) {
+            return obj("success", false, "incorrect_data", false, "duration", minutes, "start_time_iso8601", Json.iso(start), "vehicles", new JsonArray());
         }
+        at -= 15 * 60_000L;
         List<JsonObject> vehicles = new ArrayList<>();
-        for (int g : groups) {
-            vehicles.add(obj("crew_group_id", g, "start_time_iso8601", Json.iso(at), "finish_time_iso8601", Json.iso(at + minutes * 60_000)));
+        for (Crew c : free) {
+            JsonObject v = crewJson(c, pts.get(0));
+            v.addProperty("start_time_iso8601", Json.iso(at));
+            v.addProperty("finish_time_iso8601", Json.iso(at + minutes * 60_000));
+            v.addProperty("is_available", at == start);
+            vehicles.add(v);
         }
         return obj("success", at == start, "nearest_available_time_iso8601", Json.iso(at), "priority", 0, "duration", minutes,
                 "start_time_iso8601", Json.iso(at), "can_use_manual_select_mode", true, "incorrect_data", false, "vehicles", arr(vehicles));
     }
 
-    /** A bundle: one prior order a vehicle asked for, all from the start time for the duration, when the vehicles are free then. */
+    /** A bundle: one prior order for each vehicle, its crew fixed, all from the start time for the duration, when the vehicles are free then. */
     private JsonObject createBundle(User user, JsonObject body, long now) {
         JsonObject check = vehicles(body, now);
         if (!check.get("success").getAsBoolean()) {
@@ -1394,9 +1433,10 @@ final class World {
         b.minutes = check.get("duration").getAsLong();
         b.comment = str(Map.of(), body, "comment");
         b.addresses = body.getAsJsonArray("addresses");
-        for (int g : askedGroups(body)) {
-            JsonObject req = obj("addresses", b.addresses, "crew_group_id", g, "source_time", Json.orderTime(b.start),
-                    "source_time_is_now", false, "comment", b.comment);
+        for (JsonElement v : check.getAsJsonArray("vehicles")) {
+            JsonObject crew = v.getAsJsonObject();
+            JsonObject req = obj("addresses", b.addresses, "crew_group_id", crew.get("crew_group_id"), "crew_id", crew.get("crew_id"),
+                    "source_time", Json.orderTime(b.start), "source_time_is_now", false, "comment", b.comment);
             b.orderIds.add(createOrder(user, null, req, now, b.id).getAsJsonObject("data").get("order_id").getAsLong());
         }
         bundles.put(b.id, b);
@@ -1413,8 +1453,11 @@ final class World {
             allDone &= o.state.equals("finished") || o.state.equals("aborted");
         }
         String state = allDone ? "completed" : allCrews ? "confirmed" : "new";
-        return obj("id", b.id, "comment", b.comment, "order_bundle_type_id", b.typeId, "start_time_iso8601", Json.iso(b.start),
-                "duration", b.minutes, "addresses", b.addresses, "state", state, "cancelled", b.cancelled);
+        JsonObject type = bundleType(b.typeId);
+        return obj("id", b.id, "comment", b.comment, "order_bundle_type_id", b.typeId, "order_bundle_type", type,
+                "start_time_iso8601", Json.iso(b.start), "duration", b.minutes, "addresses", b.addresses,
+                "address", b.addresses.size() > 0 ? b.addresses.get(0) : null,
+                "attributes", type == null ? new JsonArray() : type.get("attributes"), "state", state, "cancelled", b.cancelled);
     }
 
     /** A PNG of the given size in the car's colour (or a colour made from the driver's name), base64. */
