@@ -529,7 +529,7 @@ public class MainActivity
             Single addressesRequest = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
             Disposable disposable = addressesRequest.subscribe(
-                    all -> buildShortcuts(this, shortcuts, shortcutManager, (List) all),
+                    all -> callUpdateShortcuts(this, shortcuts, shortcutManager, (List) all),
                     error -> logger.logException((Throwable) error));
             disposables.add(disposable);
         }
@@ -562,7 +562,7 @@ public class MainActivity
      */
     private Publisher createOrderRetry(Flowable errorStream) {
         return errorStream
-                .filter(error -> shouldRetryOrderRequest(this, (Throwable) error))
+                .filter(error -> shouldRetryOrders(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -592,8 +592,8 @@ public class MainActivity
             JaldaToService service = JaldaToService.getInstance();
             Disposable disposable = service.loadOrderBundles()
                     .subscribeOn(Schedulers.io())
-                    .flatMap(response -> loadOrderBundle(service, (CreateOrderBundleResponse) response))
-                    .flatMap(map -> mapBundlesToOrders(service, (Map) map))
+                    .flatMap(response -> orderBundleHandler(service, (CreateOrderBundleResponse) response))
+                    .flatMap(map -> requestBundleOrders(service, (Map) map))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> onSpecialOrdersLoaded(this, (List) list),
                             error -> handleCreateOrderError((Throwable) error));
@@ -824,11 +824,11 @@ public class MainActivity
         PaymentController paymentController = PaymentController.getInstance();
         String currency = PaymentController.getInstance().getCurrencyCode(MainActivity.this);
         Disposable disposable = paymentController.loadGpayTransaction()
-                .flatMap(transaction -> registerGpayTransaction(currency, (GpayTransaction) transaction))
-                .flatMap(info -> sendDeviceInfo((DeviceInfo) info))
+                .flatMap(transaction -> createPaymentObservable(currency, (GpayTransaction) transaction))
+                .flatMap(info -> createDeviceObservable((DeviceInfo) info))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> checkOrderForCreating(this, (OrderForCreatingResponse) response))
+                .doOnSuccess(response -> callHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
                 .flatMap(response -> confirmGpayOrder(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
@@ -971,7 +971,7 @@ public class MainActivity
     }
 
     public static MaybeSource createTimeZoneSourceOf(MainActivity activity, TaxophoneTimeZone zone) {
-        return activity.createTimeZoneSource(zone);
+        return activity.reloadCrewTypes(zone);
     }
 
     /**
@@ -1208,7 +1208,7 @@ public class MainActivity
     }
 
     public static void processCrewsDataOf(MainActivity activity, Map map) {
-        activity.processCrewsData(map);
+        activity.updateOrdersBadge(map);
     }
 
     private PropertyAnimation.EndListener wrapAnimationCallback(PropertyAnimation.EndListener listener) {
@@ -1403,7 +1403,7 @@ public class MainActivity
     }
 
     private void applyCompanyData(HashMap<String, Object> data) {
-        applyCompanySettings((Customization) data.get("customization"),
+        onDataLoaded((Customization) data.get("customization"),
                 (BradaDexTimestamped) data.get("bradaDexTimestamped"),
                 (Boolean) data.get("serverTimeCheckSucceed"));
     }
@@ -1429,7 +1429,7 @@ public class MainActivity
     }
 
     public static void showPreliminaryInfoOf(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.showPreliminaryInfo(info);
+        activity.onPreliminaryInfoReceived(info);
     }
 
     public static Publisher createPreliminaryRepeatOf(MainActivity activity, Flowable source) {
@@ -1805,7 +1805,7 @@ public class MainActivity
     }
 
     public static void deliverPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.showPreliminaryInfo(info);
+        activity.onPreliminaryInfoReceived(info);
     }
 
     /**
@@ -2076,7 +2076,7 @@ public class MainActivity
 
     private void subscribeToHeight() {
         Observable source = mainMenu.getHeightMeasureSubject().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = height -> onMenuHeightMeasured(this, (Integer) height);
+        Consumer consumer = height -> applyMapBottomPadding(this, (Integer) height);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = heightSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2168,7 +2168,7 @@ public class MainActivity
 
     private void subscribeToVtmInfo() {
         Observable source = VtmSelector.getInstance().getAnalytics().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = info -> onVtmInfo(this, (VtmInfo) info);
+        Consumer consumer = info -> onVtmChangedOf(this, (VtmInfo) info);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2210,7 +2210,7 @@ public class MainActivity
                 .E()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = zone -> onTimeZoneLoaded(this, (TaxophoneTimeZone) zone);
+        Consumer consumer = zone -> forwardTimeZone(this, (TaxophoneTimeZone) zone);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2322,7 +2322,7 @@ public class MainActivity
         Single source = OrderProvider.getInstance().parseUriAsync(data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = result -> onUriParsed(this, (String) result);
+        Consumer consumer = result -> forwardAddressSelected(this, (String) result);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -3309,7 +3309,7 @@ public class MainActivity
             Disposable subscription = Completable.timer(LISTENING_PICO, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnComplete(() -> selectDeparturePosition(currentPosition))
+                    .doOnComplete(() -> moveToDepartureLocation(currentPosition))
                     .delay(LISTENING_PICO, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> moveToDeparture(currentPosition), Logger2.getInstance()::logException);
@@ -3408,7 +3408,7 @@ public class MainActivity
     }
 
     public static void applyMapBottomPadding(MainActivity activity, Integer bottomPadding) {
-        activity.setMapBottomPadding(bottomPadding);
+        activity.applyMenuHeight(bottomPadding);
     }
 
     public static boolean checkIgnoreError(MainActivity activity, Throwable error) {
@@ -3994,7 +3994,7 @@ public class MainActivity
             // AndroidSchedulers.mainThread(); the subscription is added to disposables so it ends together with them.
             Observable newsCount = NewsManager.getInstance().getCacheStorage().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread());
-            Disposable subscription = newsCount.subscribe(count -> callOnNewsCountChanged(this, (Integer) count),
+            Disposable subscription = newsCount.subscribe(count -> deliverCompanyNewsCount(this, (Integer) count),
                     Logger2.getInstance()::logError);
             disposables.add(subscription);
         } else {
@@ -4040,7 +4040,7 @@ public class MainActivity
     private SingleSource createOrderCheck(OrderChecker checker, OrderForCreatingResponse response) {
         // Order check errors go through callRetryOrderRequest, and the check is subscribed on
         // Schedulers.io(); the response argument is not used.
-        return checker.checkOrder().retryWhen(errors -> callRetryOrderRequest(this, (Flowable) errors)).subscribeOn(Schedulers.io());
+        return checker.checkOrder().retryWhen(errors -> callRetryOrderCheck(this, (Flowable) errors)).subscribeOn(Schedulers.io());
     }
 
     private void moveToCityCenter(boolean force) {
@@ -4048,13 +4048,13 @@ public class MainActivity
         // The city circle center is preferred; the last known device position is used only when
         // the current city has no center. The force flag is ignored.
         if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCenter()) {
-            moveCameraTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
+            moveMapTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
                     info.getCityCircle().getCenterLongitude()));
             return;
         }
         MapGeoPosition position = CityResolver.getInstance().getLastPosition();
         if (position != null) {
-            moveCameraTo(position);
+            moveMapTo(position);
         }
     }
 
@@ -4069,7 +4069,7 @@ public class MainActivity
     }
 
     public static SingleSource callRegisterDevice(DeviceInfo info) {
-        return registerDevice(info);
+        return createDeviceObservable(info);
     }
 
     public static void callOnItemsLoaded(MainActivity activity, List list) {
@@ -4260,7 +4260,7 @@ public class MainActivity
     }
 
     public static Publisher callRetryOrderCheck(MainActivity activity, Flowable errors) {
-        return activity.retryOrderCheck(errors);
+        return activity.retryWithDelay(errors);
     }
 
     private void disposeQueuedRequest() {
@@ -4335,7 +4335,7 @@ public class MainActivity
     }
 
     public static SingleSource callProcessGpayTransaction(String token, GpayTransaction transaction) {
-        return processGpayTransaction(token, transaction);
+        return createPaymentObservable(token, transaction);
     }
 
     private void onCrewsClicked(View view) {
@@ -4711,7 +4711,7 @@ public class MainActivity
                         return;
                     }
 
-                    removeAddressAtPoint(descriptor);
+                    removeAddressAtMarker(descriptor);
 
                     mainMenu.showStopOptions();
 
