@@ -98,7 +98,7 @@ public class LanguageManager {
      * Drops usual languages from the storage list before emitting it, so they are listed only
      * once. The removal matches entries by Language equality.
      */
-    public Single getLanguagesObservable() {
+    public Single<List<Language>> getLanguagesObservable() {
         final List allLanguages = storage.getLanguages();
         List usualLanguages = getUsualLanguages();
 

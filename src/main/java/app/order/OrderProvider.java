@@ -2637,7 +2637,7 @@ public class OrderProvider {
         return AppSettings.isCrewSelectionEnabled();
     }
 
-    public Single sendOrderTimestampAsync(long timestamp) {
+    public Single<Long> sendOrderTimestampAsync(long timestamp) {
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendOrderTimestamp(token, vtmKey, timestamp));
@@ -2686,7 +2686,7 @@ public class OrderProvider {
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> hasFinishTime((Long) tick));
     }
 
-    public Single sendOrderTimestampForOrderAsync(long timestamp, long orderId) {
+    public Single<Long> sendOrderTimestampForOrderAsync(long timestamp, long orderId) {
         String token = AuthManager.getInstance().getAccessToken();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> sendOrderTimestampForOrder(token, vtmKey, orderId, timestamp));
@@ -4002,6 +4002,26 @@ public class OrderProvider {
 
     public boolean isPreliminaryCostEnabled() {
         return AppSettings.isUseCalcOrderCost();
+    }
+
+    /** The car search acceleration screen (OrderAccelerationsView) is offered. */
+    public boolean isAccelerationEnabled() {
+        return AppSettings.isUseCarSearchAccelerationDialog();
+    }
+
+    /** The main screen opens on the pre-screen (the route step) before the address is picked. */
+    public boolean canUseRoute() {
+        return AppSettings.isEnablePrevDisplay();
+    }
+
+    /** The entrance field setting is 2: the departure entrance must be filled in (any non-zero value shows the field). */
+    public boolean isEntranceRequired() {
+        return AppSettings.isEntranceFieldTypeTwo();
+    }
+
+    /** The cost is asked for again before the order is created, so a changed cost is confirmed. */
+    public boolean shouldCheckCostChange() {
+        return AppSettings.isUseForcedCostRequestBeforeCreatingOrder();
     }
 
     public void removeOrderState(long orderId) {
