@@ -10,17 +10,20 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.UUID;
+
+import androidx.fragment.app.DialogFragment;
+
+import fragments.BaseDialogFragment;
 
 /**
  * The app's message dialog: a title, a message and up to four buttons (positive, negative,
  * neutral and an extra one), each with its action. It is a dialog fragment shown under a tag,
  * so that an activity can find and dismiss it; built with {@link AlertDialogBuilder}.
  */
-public class ConfirmDialog extends DialogFragment {
+public class ConfirmDialog extends BaseDialogFragment {
     private static final String DEFAULT_TAG = "ConfirmDialog";
 
     private Config config;
@@ -112,6 +115,7 @@ public class ConfirmDialog extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+        releaseTag(getTag());
         if (config != null) {
             run(config.dismissAction);
         }

@@ -12,6 +12,11 @@ public abstract class BaseScreenActivity extends ConnectivityActivity {
 
     public Map extras = new LinkedHashMap();
 
+    /** True until the screen is finishing or destroyed; subclasses add their own conditions. */
+    public boolean isActive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
     @Override
     protected void onPause() {
 

@@ -26,6 +26,10 @@ public final class CollectionUtils {
         return collection != null && collection.contains(item);
     }
 
+    public static <T> boolean contains(T[] array, T item) {
+        return array != null && Arrays.asList(array).contains(item);
+    }
+
     /** The element of the list that equals the item, or null. */
     public static <T> T findEqual(Collection<T> collection, T item) {
         if (collection != null) {

@@ -321,6 +321,18 @@ public abstract class ViewAnimUtils {
                 || OrderProvider.getInstance().isHeaderAlwaysCollapsible();
     }
 
+    /** Ends the transitions running in the group and cancels the animations of it and its views. */
+    public static void stopAnimation(ViewGroup group) {
+        if (group == null) return;
+        TransitionManager.endTransitions(group);
+        group.animate().cancel();
+        group.clearAnimation();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            group.getChildAt(i).animate().cancel();
+            group.getChildAt(i).clearAnimation();
+        }
+    }
+
     /**
      * Returns null unless the background is a GradientDrawable.
      */

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import androidx.lifecycle.Lifecycle;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -111,6 +113,11 @@ public class ConnectivityActivity extends AppRestoringActivity {
         // Both conditions must hold: the observed client state and a connected Wi-Fi or mobile
         // network.
         return online && hasConnectedNetwork();
+    }
+
+    /** True while the screen is resumed, in front of the user. */
+    public boolean isInForeground() {
+        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     protected void onOffline() {
