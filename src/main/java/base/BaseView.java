@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Base class of the app's custom views: a frame that the subclasses fill from their layouts. The
- * protected hooks are the points where a subclass redraws itself from its current data; each
- * subclass calls the ones it overrides.
+ * protected hooks are the points where a subclass redraws itself from its current data; the
+ * subclass calls the ones it overrides, and refresh() runs them for callers outside the view.
  */
 public class BaseView extends FrameLayout {
 
@@ -57,7 +57,17 @@ public class BaseView extends FrameLayout {
     protected void resetContent() {
     }
 
-    protected void refresh() {
+    /**
+     * Redraws the view from its current data through the redraw hooks below that the subclass
+     * overrides. Callers outside the view use this; a subclass with its own refresh replaces it.
+     */
+    public void refresh() {
+        updateView();
+        updateViews();
+        updateContent();
+        refreshContent();
+        refreshState();
+        updateState();
     }
 
     protected void refreshContent() {

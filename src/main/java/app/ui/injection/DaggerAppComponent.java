@@ -35,6 +35,7 @@ import app.injectors.ContextFieldInjector;
 import app.crews.CrewsManager;
 import app.tracking.CrewTypesCache;
 import orders.CurrentOrdersPresenterInjector;
+import routes.RouteManager;
 import orders.OrdersPresenter;
 import di.AnalyticsManagerFactory;
 import di.AnalyticsManagerHolder;
@@ -781,7 +782,7 @@ public abstract class DaggerAppComponent {
 
         /**
          * Fills eleven fields. Only this target, through CurrentOrdersPresenterInjector, receives
-         * CrewsManager.
+         * the route manager, which has no provider here and is the app-wide instance.
          */
         private OrdersPresenter injectProfile(OrdersPresenter instance) {
             CurrentOrdersPresenterInjector.setJobs(instance, driverListProviderProvider.get());
@@ -792,7 +793,7 @@ public abstract class DaggerAppComponent {
             CurrentOrdersPresenterInjector.setRouter(instance, requirementsRepositoryProvider.get());
             CurrentOrdersPresenterInjector.setProvider(instance, analyticsManagerProvider.get());
             CurrentOrdersPresenterInjector.setQueue(instance, paymentControllerProvider.get());
-            CurrentOrdersPresenterInjector.setRouter(instance, connectionStateProvider.get());
+            CurrentOrdersPresenterInjector.setTimer(instance, RouteManager.getInstance());
             CurrentOrdersPresenterInjector.setSettings(instance, initialDataLoaderProvider.get());
             CurrentOrdersPresenterInjector.setOrdersRepository(instance, historyNavigatorProvider.get());
             return instance;
