@@ -441,7 +441,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cancelView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
         // Records whether cancel was opened over the expanded order content, before the cancel
         // animation changes that state.
-        cancelOpenedFromExpanded = orderContentView.getVisibility() == View.VISIBLE && orderContentView.isExpanded();
+        cancelOpenedFromExpanded = orderContentView.getVisibility() == View.VISIBLE && orderContentView.isComboExpanded();
         showDimView();
         Queue dimQueue = animatorController.buildFadeQueue(params, true, () -> onCancelDimShown());
         Queue expandQueue = animatorController.buildQueue(params,
@@ -466,7 +466,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.getInstance().setCurrentLocation(location);
         MapChatView availableCrewsView = this.availableCrewsView;
         if (availableCrewsView != null) {
-            availableCrewsView.setLocation(location);
+            availableCrewsView.enableLocationButton(location);
         }
         MapViewBase mapView = this.mapView;
         if (mapView != null) {
@@ -837,7 +837,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Queue dimQueue;
             // The dim view is faded in only when no overlay or expanded content already dims the
             // screen.
-            if (!orderContentView.isShowingOverlay() && !orderContentView.isExpanded()) {
+            if (!orderContentView.isShowingOverlay() && !orderContentView.isComboExpanded()) {
                 showDimView();
                 dimQueue = animatorController.buildFadeQueue(params, true, null);
             } else {
@@ -963,7 +963,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void animateAuctionExpand(AnimatedBlockView animatedBlock, PropertyAnimation.EndListener endListener) {
         if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             Queue fadeQueue;
-            if (orderContentView.hasNonDetailEdit() || orderContentView.isDetailEdit()) {
+            if (orderContentView.hasActiveEdit() || orderContentView.isHasDetailEdit()) {
                 fadeQueue = animatorController.createEmptyQueue();
             } else {
                 fadeQueue = animatorController.buildFadeQueue(animatedBlock, false, null);
@@ -1490,7 +1490,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Disposable disposable = OrderProvider.getInstance().sendOrderRating(orderCost)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(update -> onCostUpdated((UpdatedOrder.CostUpdate) update),
+                    .subscribe(update -> onCostUpdated((UpdatedOrder.OrderResult) update),
                             error -> onError((Throwable) error));
 
             // Registered in the shared container so it is released together with the other
@@ -1970,7 +1970,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return false;
         }
 
-        return !orderContentView.hasNonDetailEdit() && !orderContentView.isDetailEdit() && !orderContentView.isSuggestedEdit() && !orderContentView.isCrewGroupEdit() && !orderContentView.isRequirementsEdit()
+        return !orderContentView.hasActiveEdit() && !orderContentView.isHasDetailEdit() && !orderContentView.isSuggestedEdit() && !orderContentView.isCrewGroupEdit() && !orderContentView.isRequirementsEdit()
                 && !orderContentView.isCommentEdit() && !orderContentView.isPhoneEdit() && (chatView.getDisplayState() == null || !chatView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE))
                 && (statusView.getDisplayState() == null || !statusView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) && (accelerationView.getDisplayState() == null || !accelerationView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE))
                 && (cancelView.getDisplayState() == null || !cancelView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE));
@@ -2165,7 +2165,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (isAccepted) {
             // The state is set before the views are refreshed, because updateByOrderState and the
             // crew animation depend on it.
-            setOrderStatus(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+            updateOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             updateByOrderState();
 
             if (orderContentView != null) {
@@ -2248,66 +2248,66 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // they differ from the current state, so repeated polls with the same state do
                     // not redraw the screen; the other states refresh it every time.
                     if (!currentCrewState.equals(OrderState.ORDER_CALCULATION_COMPLETED)) {
-                        setOrderStatus(OrderState.ORDER_CALCULATION_COMPLETED);
+                        updateOrderState(OrderState.ORDER_CALCULATION_COMPLETED);
                         updateByOrderState();
                     }
                     break;
                 case "new":
-                    setOrderStatus(OrderState.NEW);
+                    updateOrderState(OrderState.NEW);
                     availabilityPending = false;
                     updateByOrderState();
                     break;
                 case "in_queue":
-                    setOrderStatus(OrderState.IN_QUEUE);
+                    updateOrderState(OrderState.IN_QUEUE);
                     updateByOrderState();
                     break;
                 case "waiting_confirm":
                     // Only the owner gets the confirm step; any other viewer sees the order as
                     // still new.
-                    setOrderStatus(isOrderOwner() ? OrderState.CREW_AVAILABLE : OrderState.NEW);
+                    updateOrderState(isOrderOwner() ? OrderState.CREW_AVAILABLE : OrderState.NEW);
                     updateByOrderState();
                     break;
                 case "crew_assigned":
-                    setOrderStatus(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+                    updateOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
                     updateByOrderState();
                     break;
                 case "driver_refused":
                     // A refusal is shown as unavailable only to the owner; other viewers see the
                     // order as new again.
-                    setOrderStatus(isOrderOwner() ? OrderState.CREW_UNAVAILABLE : OrderState.NEW);
+                    updateOrderState(isOrderOwner() ? OrderState.CREW_UNAVAILABLE : OrderState.NEW);
                     updateByOrderState();
                     break;
                 case "moving_to_source_address":
-                    setOrderStatus(OrderState.MOVING_TO_SOURCE_ADDRESS);
+                    updateOrderState(OrderState.MOVING_TO_SOURCE_ADDRESS);
                     updateByOrderState();
                     break;
                 case "crew_at_place":
-                    setOrderStatus(OrderState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);
+                    updateOrderState(OrderState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS);
                     updateByOrderState();
                     break;
                 case "client_inside":
-                    setOrderStatus(OrderState.CREW_IS_ON_THE_WAY);
+                    updateOrderState(OrderState.CREW_IS_ON_THE_WAY);
                     updateByOrderState();
                     break;
                 case "finished":
                     if (!currentCrewState.equals(OrderState.TRIP_COMPLETED)) {
-                        setOrderStatus(OrderState.TRIP_COMPLETED);
+                        updateOrderState(OrderState.TRIP_COMPLETED);
                         updateByOrderState();
                     }
                     break;
                 case "aborted":
                     if (!currentCrewState.equals(OrderState.ORDER_ABORTED)) {
-                        setOrderStatus(OrderState.ORDER_ABORTED);
+                        updateOrderState(OrderState.ORDER_ABORTED);
                         updateByOrderState();
                     }
                     break;
                 case "waiting_hold":
-                    setOrderStatus(OrderState.ORDER_STATE_WAITING_HOLD);
+                    updateOrderState(OrderState.ORDER_STATE_WAITING_HOLD);
                     updateByOrderState();
                     break;
                 case "pay_type_defined":
                     if (!currentCrewState.equals(OrderState.PAY_TYPE_DEFINED)) {
-                        setOrderStatus(OrderState.PAY_TYPE_DEFINED);
+                        updateOrderState(OrderState.PAY_TYPE_DEFINED);
                         updateByOrderState();
                     }
                     break;
@@ -2453,7 +2453,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onStateChanged(OrderState state) {
-        handleCrewState(state);
+        updateOrderState(state);
     }
 
 
@@ -2478,7 +2478,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // actually changed, only while no edit is in progress, and never for aborted or cancelled
         // orders.
         if (!isOrderOwner() && currentCrewState != previousCrewState && !orderContentView.isCrewGroupEdit()
-                && !orderContentView.hasNonDetailEdit() && !currentCrewState.equals(OrderState.ORDER_ABORTED)
+                && !orderContentView.hasActiveEdit() && !currentCrewState.equals(OrderState.ORDER_ABORTED)
                 && !currentCrewState.equals(OrderState.ORDER_CANCELED)) {
             alertTitle.setText(R.string.dialog_alert_title);
             alertMessage.setText(getFamilyMemberInfoMessage());
@@ -2723,7 +2723,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void applyState(OrderState state) {
-        updateCrewState(state);
+        updateOrderState(state);
     }
 
     private void logCrewOnTheWayEvent() {
@@ -3033,7 +3033,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onAwaitingDeparture() {
-        setOrderStatus(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+        updateOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
         updateByOrderState();
     }
 
@@ -3397,7 +3397,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         availabilityPending = false;
         if (orderForCreatingResponse.isOrderSuccessfullyCreated()) {
             OrderProvider.getInstance().setCrewUnavailable(false);
-            setOrderStatus(OrderState.CREW_AVAILABLE);
+            updateOrderState(OrderState.CREW_AVAILABLE);
             updateByOrderState();
         } else if (orderForCreatingResponse.isInsufficientFunds()) {
             hideDriverViews();
@@ -3452,7 +3452,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             cancelCrewSubscription();
             OrderProvider.getInstance().setCrewUnavailable(true);
             orderContentView.setOrderState(AutoSearchStep.SELECTING_AVAILABLE_CREW);
-            setOrderStatus(OrderState.CREW_UNAVAILABLE);
+            updateOrderState(OrderState.CREW_UNAVAILABLE);
             updateByOrderState();
         }
     }
@@ -3537,7 +3537,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         onViewClosed(false);
                     } else if (orderContentView.hasSelectedCrew() && orderContentView.isCrewAssignable()) {
                         animateCrewSelectionStart(buildAnimationParams(null), null);
-                    } else if (orderContentView.hasNonDetailEdit()) {
+                    } else if (orderContentView.hasActiveEdit()) {
                         doneButtonClicked = false;
                         orderContentView.setDoneButtonClicked(false);
                         orderContentView.finishCurrentEdit();
@@ -3934,12 +3934,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             this.orderContentView.refresh();
             if (this.orderContentView.isProgressVisible()) {
-                this.orderContentView.setProgressVisible(false);
+                this.orderContentView.setUpdateProgressVisible(false);
             }
         }
         AuctionDriversView auctionDriversView = this.auctionView;
         if (auctionDriversView != null && auctionDriversView.isAuctionActionAvailable()) {
-            this.auctionView.refreshDrivers();
+            this.auctionView.refresh();
         }
         // createdOrder is dereferenced here without a null check, even on paths where the earlier
         // branches never touched it.
@@ -4075,7 +4075,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // preliminary cost is not ready.
         if (!this.crewAssignmentHandled && !OrderProvider.getInstance().isPreCostReady()) {
             this.crewAssignmentHandled = true;
-            setOrderStatus(OrderState.MOVING_TO_SOURCE_ADDRESS);
+            updateOrderState(OrderState.MOVING_TO_SOURCE_ADDRESS);
             updateByOrderState();
         }
         if (!this.currentCrewState.equals(this.previousCrewState)) {
@@ -4109,7 +4109,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Animates to the status sheet only when no cancel, chat or crews panel is visible, no
             // edit is in progress, and the sheet is neither at status nor maximized.
             if (displayState != visibleState && this.chatView.getDisplayState() != visibleState && this.availableCrewsView.getDisplayState() != visibleState
-                    && !this.orderContentView.isDetailEdit() && !this.orderContentView.hasNonDetailEdit()
+                    && !this.orderContentView.isHasDetailEdit() && !this.orderContentView.hasActiveEdit()
                     && this.orderContentView.getAnimatingState() != statusState && this.orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
                 animateStatusTransition(buildAnimationParams(null), () -> checkCrewAvailability());
             }
@@ -4138,7 +4138,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (this.orderMode == OrderFlowState.RESTORING_EXISTING_ORDER) {
             OrderContentView orderContentView2 = this.orderContentView;
             if (orderContentView2 != null) {
-                orderContentView2.restoreOrder();
+                orderContentView2.restoreOrderState();
             }
         }
     }
@@ -4166,7 +4166,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void closeChatAnimated(AnimatedBlockView animatedBlockView, PropertyAnimation.EndListener endListener) {
         Queue fadeQueue;
-        if (!this.orderContentView.hasNonDetailEdit() && !this.orderContentView.isDetailEdit()) {
+        if (!this.orderContentView.hasActiveEdit() && !this.orderContentView.isHasDetailEdit()) {
             fadeQueue = this.animatorController.buildFadeQueue(animatedBlockView, false, () -> hidePlaceholderAfterChat());
         } else {
             fadeQueue = this.animatorController.createEmptyQueue();
@@ -4574,8 +4574,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && cancelView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && availableCrewsView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
-                && !orderContentView.isDetailEdit()
-                && !orderContentView.hasNonDetailEdit()
+                && !orderContentView.isHasDetailEdit()
+                && !orderContentView.hasActiveEdit()
                 && orderContentView.getAnimatingState() != SheetState.STATUS
                 && orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             animateStatusTransition(buildAnimationParams(null), this::checkCrewAvailability);
@@ -4598,7 +4598,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!crewAssignmentHandled) {
             if (!OrderProvider.getInstance().isPreCostReady()) {
                 crewAssignmentHandled = true;
-                setOrderStatus(OrderState.CREW_AVAILABLE_AND_ASSIGNED);
+                updateOrderState(OrderState.CREW_AVAILABLE_AND_ASSIGNED);
                 updateByOrderState();
             }
         }
@@ -4944,7 +4944,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (available == null) {
             showCreateOrderError();
         } else {
-            setOrderStatus(available ? OrderState.CREW_AVAILABLE : OrderState.CREW_UNAVAILABLE);
+            updateOrderState(available ? OrderState.CREW_AVAILABLE : OrderState.CREW_UNAVAILABLE);
             updateByOrderState();
         }
         availabilityPending = false;
@@ -5023,12 +5023,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Restore and auto-search modes show the status view in the bottom container; the
             // new-order mode is handled in setupBottomPanel.
             showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
-            setOrderStatus(OrderState.RESTORE_EXISTING_ORDER);
+            updateOrderState(OrderState.RESTORE_EXISTING_ORDER);
             updateByOrderState();
             updateChatState();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
             showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
-            setOrderStatus(OrderState.AUTO_SEARCH);
+            updateOrderState(OrderState.AUTO_SEARCH);
             updateByOrderState();
             trackAutoSearchOpen();
         }
@@ -5316,7 +5316,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView.getAnimatingState() != SheetState.STATUS && orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             OrderAccelerationsView.DisplayState displayChatView = this.chatView.getDisplayState();
             OrderAccelerationsView.DisplayState displayVisible = OrderAccelerationsView.DisplayState.VISIBLE;
-            if (displayChatView != displayVisible && !orderContentView.isDetailEdit() && !orderContentView.hasNonDetailEdit()
+            if (displayChatView != displayVisible && !orderContentView.isHasDetailEdit() && !orderContentView.hasActiveEdit()
                     && cancelView.getDisplayState() != displayVisible) {
                 SelectCrewActivity selectCrewActivity = this;
                 animateStatusTransition(buildAnimationParams(null), () -> selectCrewActivity.onStatusShown());
@@ -5490,7 +5490,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderContentView orderContentView = this.orderContentView;
         // The order content goes back into the sheet in STATUS state only when no edit is open.
         // Otherwise the open editor stays in place.
-        if (orderContentView != null && !orderContentView.isDetailEdit() && !this.orderContentView.hasNonDetailEdit()) {
+        if (orderContentView != null && !orderContentView.isHasDetailEdit() && !this.orderContentView.hasActiveEdit()) {
             showInContainer(bottomSheetLayout, this.orderContentView);
             this.orderContentView.setAnimatingContainerState(SheetState.STATUS);
             this.orderContentView.refresh();
@@ -5554,7 +5554,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             StateNotifier.getInstance().reset();
             new Handler().postDelayed(() -> onAwaitingDeparture(), 2000L);
         } else {
-            setOrderStatus(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+            updateOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             updateByOrderState();
         }
         isProcessingState = false;
@@ -5761,7 +5761,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderAccelerationsView.DisplayState cancelState = cancelView.getDisplayState();
             OrderAccelerationsView.DisplayState displayVisible = OrderAccelerationsView.DisplayState.VISIBLE;
             if (cancelState != displayVisible && this.chatView.getDisplayState() != displayVisible
-                    && !this.orderContentView.isDetailEdit() && !this.orderContentView.hasNonDetailEdit()) {
+                    && !this.orderContentView.isHasDetailEdit() && !this.orderContentView.hasActiveEdit()) {
                 // This branch is inside a check that the cancel view is not visible, so only the
                 // animation path is taken here.
                 if (cancelView.getDisplayState() == displayVisible) {
@@ -5805,11 +5805,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Without an auction, the crew list is shown when there are no offers. With an auction,
         // the waiting panel is shown. In both cases, existing offers go to the drivers list.
         if (!CrewsManager.getInstance().isAuctionEnabled() && !OrderProvider.getInstance().isAuctionOrder()) {
-            if (!auctionView.hasOffers()) {
+            if (!auctionView.isAuctionAvailable()) {
                 showCrewSelection();
                 return;
             }
-        } else if (!auctionView.hasOffers()) {
+        } else if (!auctionView.isAuctionAvailable()) {
             showAuctionWaiting();
             return;
         }
@@ -5884,7 +5884,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // order status, whatever the state or the auction setting.
             if (!order.getState().equals("new") && !isAuctionAllowed() || OrderProvider.getInstance().isApiVersionOk()) {
                 showOrderStatus();
-            } else if (auctionView.hasOffers()) {
+            } else if (auctionView.isAuctionAvailable()) {
                 showAuctionDrivers();
             } else {
                 showAuctionWaiting();
@@ -5991,7 +5991,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       // An order id of 0 counts as "no created order", whether the active order is missing or has
       // no id yet.
       long orderId = order != null ? order.getOrderId() : 0L;
-      setCrewState(
+      updateOrderState(
           orderId != 0L ? OrderState.AUTO_SEARCH_FOR_EXISTING_ORDER : OrderState.AUTO_SEARCH);
       updateByOrderState();
     }
@@ -6018,7 +6018,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 
   private void resetCrewStateAndRefresh(OrderState orderState) {
-    setCrewState(orderState);
+    updateOrderState(orderState);
     updateByOrderState();
     if (crewInfoView != null) {
       crewInfoView.resetButtonLayout();
@@ -6056,7 +6056,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     if (orderContentView.getAnimatingState() != SheetState.STATUS &&
         orderContentView.getAnimatingState() != SheetState.MAXIMIZED &&
         chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
-        !orderContentView.isDetailEdit() && !orderContentView.hasNonDetailEdit()) {
+        !orderContentView.isHasDetailEdit() && !orderContentView.hasActiveEdit()) {
       AnimatedBlockView animationParams = buildAnimationParams(null);
       animateStatusTransition(animationParams, () -> checkCrewAvailability());
     }
@@ -6120,7 +6120,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       // For an existing order, cancel with driver call is offered only while no crew has been
       // assigned or is en route, at the place or in queue. A null state offers it neither.
       if (orderId != 0L) {
-        setCrewState(OrderState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
+        updateOrderState(OrderState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
         if (createdOrder.getState() != null &&
             !createdOrder.getState().equals("crew_assigned") &&
             !createdOrder.getState().equals("moving_to_source_address") &&
@@ -6134,7 +6134,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(false);
         }
       } else {
-        setCrewState(OrderState.CHECKING_CREW_AVAILABILITY);
+        updateOrderState(OrderState.CHECKING_CREW_AVAILABILITY);
         crewInfoView.showCancelWithDriverCall(hasStateChanged(), isApiOk);
         if (OrderProvider.getInstance().getUncreatedOrder() != null) {
           OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(false);
@@ -6294,7 +6294,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
       long orderId = (createdOrder != null) ? createdOrder.getOrderId() : 0L;
       if (orderId != 0L) {
-        setCrewState(OrderState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
+        updateOrderState(OrderState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
         if (createdOrder.getState() != null &&
             !createdOrder.getState().equals("crew_assigned") &&
             !createdOrder.getState().equals("moving_to_source_address") &&
@@ -6307,7 +6307,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         onExistingOrderCheck();
       } else {
-        setCrewState(OrderState.CHECKING_CREW_AVAILABILITY);
+        updateOrderState(OrderState.CHECKING_CREW_AVAILABILITY);
         crewInfoView.showCancelWithDriverCall(hasStateChanged(), isApiOk);
         if (OrderProvider.getInstance().getUncreatedOrder() != null) {
           OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(false);
@@ -6378,7 +6378,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         type = OrderContentView.PlaceHoldersType.PRE_ORDER;
       }
     }
-    contentView.showPlaceHolders(type);
+    contentView.showPlaceholder(type);
   }
 
   private void resetChatState() {
@@ -6417,8 +6417,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
               cancelView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
               chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
               availableCrewsView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE &&
-              !orderContentView.isDetailEdit() &&
-        !orderContentView.hasNonDetailEdit() &&
+              !orderContentView.isHasDetailEdit() &&
+        !orderContentView.hasActiveEdit() &&
               orderContentView.getAnimatingState() != SheetState.STATUS &&
               orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
         AnimatedBlockView animationParams = buildAnimationParams(null);
@@ -7053,7 +7053,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // Skipped while the user is editing order details, so the sheet does not collapse under
         // them.
-        if (orderContentView != null && !orderContentView.isDetailEdit() && !orderContentView.hasNonDetailEdit()) {
+        if (orderContentView != null && !orderContentView.isHasDetailEdit() && !orderContentView.hasActiveEdit()) {
             orderContentView.setAnimatingContainerState(SheetState.STATUS);
         }
 
@@ -7457,7 +7457,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         pendingCount = bottomContainer2.getHeight();
         // The sheet height is not saved while an edit is in progress, so the stored height is the
         // one from outside edit mode.
-        if (!orderContentView.isInEditMode() && !orderContentView.isDetailEdit()) {
+        if (!orderContentView.isInEditMode() && !orderContentView.isHasDetailEdit()) {
             bottomHeight = bottomSheetLayout.getHeight();
         }
 
@@ -7596,7 +7596,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public boolean isAuctionActionAvailable() {
-        return auctionView != null && auctionView.hasAuctionAction();
+        return auctionView != null && auctionView.isAuctionActionAvailable();
     }
 
     @Override
@@ -7650,7 +7650,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The sheet state picked here decides the layout: a chosen crew that can still be
             // assigned shows the swipe pager, a chosen but fixed crew shows only its info, and no
             // crew collapses the sheet.
-            if (orderContentView.hasChosenCrew()) {
+            if (orderContentView.hasSelectedCrew()) {
 
                 if (orderContentView.isCrewAssignable()) {
                     orderContentView.setAnimatingContainerState(
@@ -7667,7 +7667,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 orderContentView.updateStateVisibility();
             }
 
-            orderContentView.resetItemHeight();
+            orderContentView.resetItemHeightValue();
             orderContentView.refresh();
 
             int targetH = calculateItemHeight();
@@ -8097,7 +8097,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public TabLayout getTabLayout() {
+    public TabLayout getIndicator() {
         return tabLayout;
     }
 
@@ -8502,14 +8502,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
         }
         if (orderContentView != null) {
-            orderContentView.setOrderState(OrderState.ORDER_AUTO_SEARCH);
+            orderContentView.setOrderState(AutoSearchStep.ORDER_AUTO_SEARCH);
             orderContentView.refresh();
         }
         // The timed update starts only when the sheet is not collapsed and no edit, acceleration
         // or cancel view is open. It also requires that no crews are available (or crews are
         // disabled) and that no auction action is available.
         if (orderContentView != null && orderContentView.getAnimatingState() != SheetState.COLLAPSED
-                && !orderContentView.isDetailEdit() && !orderContentView.hasNonDetailEdit()
+                && !orderContentView.isHasDetailEdit() && !orderContentView.hasActiveEdit()
                 && accelerationView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && cancelView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && (!crewsManager.isEnabled() || !crewsManager.hasCrews()) && !auctionView.isAuctionActionAvailable()) {
@@ -8629,7 +8629,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         hideDriverViews();
         stopSearchAndHidePanels();
         animationHelper.setContainer(bottomSheetLayout);
-        orderContentView.saveEditView();
+        orderContentView.saveCurrentEditView();
         orderContentView.hideDetailForCrews();
         // The drag edge is TOP when the sheet is taller than 75% of the screen, otherwise BOTTOM;
         // for example, on a 2000 px screen a sheet taller than 1500 px gets TOP.
@@ -8703,11 +8703,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 closeMapChat();
             } else if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeChatView();
-            } else if (orderContentView.hasNonDetailEdit()) {
+            } else if (orderContentView.hasActiveEdit()) {
                 doneButtonClicked = false;
                 orderContentView.setDoneButtonClicked(false);
                 orderContentView.finishCurrentEdit();
-            } else if (orderContentView.isDetailEdit()) {
+            } else if (orderContentView.isHasDetailEdit()) {
                 if (order != null && order.getAssignedCrew() != null)
                     animateStatusTransition(buildAnimationParams(null), null);
                 else
@@ -8810,7 +8810,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         ChatView chatView = this.chatView;
         if (chatView != null) {
-            chatView.release();
+            chatView.clearDisposables();
             this.chatView = null;
         }
         if (statusView != null) {
@@ -8818,7 +8818,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         AuctionDriversView auctionView = this.auctionView;
         if (auctionView != null) {
-            auctionView.release();
+            auctionView.clear();
             this.auctionView = null;
         }
         createdOrder = null;
@@ -8891,7 +8891,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The changed-payment flag is cleared right after it is consumed, so payment methods
         // reload once per change and not on every resume.
         if (orderContentView != null && PaymentController.getInstance().isPaymentMethodChanged()) {
-            orderContentView.reloadPaymentMethods();
+            orderContentView.reloadPayments();
             PaymentController.getInstance().setPaymentMethodChanged(false);
             updatePaymentInfo();
         }
@@ -9022,7 +9022,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if ((order != null ? order.getAssignedCrew() : null) != null) {
             OrderContentView orderContentView = this.orderContentView;
             if (orderContentView != null) {
-                orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
+                orderContentView.setOrderState(AutoSearchStep.UPDATING_CREATED_ORDER_STATE);
                 this.orderContentView.refresh();
             }
         }
@@ -9316,7 +9316,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if ((order != null ? order.getAssignedCrew() : null) != null) {
             OrderContentView orderContentView = this.orderContentView;
             if (orderContentView != null) {
-                orderContentView.setOrderState(OrderState.UPDATING_CREATED_ORDER_STATE);
+                orderContentView.setOrderState(AutoSearchStep.UPDATING_CREATED_ORDER_STATE);
                 this.orderContentView.refresh();
             }
         }
@@ -9431,7 +9431,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.setOrderState(OrderState.SELECTING_AVAILABLE_CREW);
+            orderContentView.setOrderState(AutoSearchStep.SELECTING_AVAILABLE_CREW);
             this.orderContentView.expandCrewList();
             if (!availableCrewsShown) {
                 availableCrewsShown = true;
