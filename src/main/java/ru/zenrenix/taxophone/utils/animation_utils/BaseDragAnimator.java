@@ -83,6 +83,24 @@ public abstract class BaseDragAnimator {
     }
 
     /**
+     * Sets where the drag settles from the top of the dragged view against the drag range
+     * (unusedOffset less the header): a downward drag goes back up while the top is above 35% of
+     * the range, an upward drag goes back down while the top is below 85% of it.
+     */
+    protected void computeFinishAction(View dragView) {
+        final int dragViewTop = dragView.getTop();
+        final int range = unusedOffset - headerHeight;
+
+        if (moveDirection == MoveDirection.MOVE_DOWN) {
+            finishAction = dragViewTop < range * 0.35 ? FinishAction.MOVE_UP : FinishAction.MOVE_DOWN;
+        } else if (moveDirection == MoveDirection.MOVE_UP) {
+            finishAction = dragViewTop > range * 0.85 ? FinishAction.MOVE_DOWN : FinishAction.MOVE_UP;
+        } else {
+            finishAction = FinishAction.UNKNOWN;
+        }
+    }
+
+    /**
      * Only the first child is taken; a null or empty container leaves the previous content view
      * unchanged.
      */
