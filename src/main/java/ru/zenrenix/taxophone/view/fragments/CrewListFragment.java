@@ -188,7 +188,7 @@ public class CrewListFragment extends BaseFragment {
         crews.clear();
         OrderProvider.getInstance();
         CrewsManager crewsManagerInstance = CrewsManager.getInstance();
-        if (crewsManagerInstance.isReady()) {
+        if (crewsManagerInstance.hasCrews()) {
             if (fragmentType == FragmentType.NEAREST) {
                 freeCrews = crewsManagerInstance.getNearestCrews();
             } else if (fragmentType == FragmentType.FEATURED) {

@@ -98,7 +98,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
 
         findViews();
         setupViews();
-        setupScrollableView(driversRecycler);
+        registerScrollableView(driversRecycler);
         showProgress();
     }
 

@@ -813,7 +813,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
         trackListView.setUpdatedOrder(copyUpdatedOrder());
         trackListView.setOrderState(OrderProvider.getInstance().getOrderState());
-        trackListView.refresh();
+        trackListView.updateAddresses();
         trackListView.setVisibility(VISIBLE);
 
         final UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
@@ -931,7 +931,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
             if (trackListView != null) {
                 trackListView.setVisibility(VISIBLE);
-                trackListView.refresh();
+                trackListView.updateAddresses();
             }
 
             mapSearchPending = false;
@@ -1140,7 +1140,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
     private void showOrderTimeEdit() {
         preOrderView.setUpdatedOrder(copyUpdatedOrder());
-        preOrderView.refresh();
+        preOrderView.refreshState();
         preOrderView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -1171,7 +1171,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
     private void showPhoneEdit() {
         phoneView.setUpdatedOrder(copyUpdatedOrder());
-        phoneView.refresh();
+        phoneView.refreshFields();
         phoneView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -1193,7 +1193,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             }
 
             phoneView.setUpdatedOrder(updateOrder);
-            phoneView.refresh();
+            phoneView.refreshFields();
         }
     }
 
@@ -1425,7 +1425,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     private void showSuggestedEdit() {
         orderDetailView.setVisibility(GONE);
         trackListView.setVisibility(GONE);
-        trackListView.refresh();
+        trackListView.updateAddresses();
         addressesView.setUpdatedOrder(trackListView.getUpdatedOrder());
         addressesView.refresh();
         addressesView.setVisibility(VISIBLE);
@@ -1477,7 +1477,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                     if (phone != null && !phone.isEmpty() && updatedOrder != null) {
                         updatedOrder.setPhoneToDial(phone);
                     } else if (updatedOrder != null) {
-                        String defaultPhone = AuthManager.getInstance().getDefaultPhone();
+                        String defaultPhone = AuthManager.getInstance().getDeviceId();
                         updatedOrder.setPhoneToDial(defaultPhone);
                     }
 
@@ -1749,7 +1749,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                         if (addressesView != null) {
                             trackListView.setUpdatedOrder(addressesView.getUpdatedOrder());
                             trackListView.setOrderState(OrderProvider.getInstance().getOrderState());
-                            trackListView.refresh();
+                            trackListView.updateAddresses();
                         }
                     }
                     // без break: далее выполняется ветка номера рейса
@@ -1843,7 +1843,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                 // assumes the selected index points at the card that was just added.
                 if (lastAddressCard != null && lastAddressCard.isEmptyAddress()) {
                     updatedOrder.removeDestinationAddressAtIndex(updatedOrder.getSelectedArrivalIndex());
-                    trackListView.refresh();
+                    trackListView.updateAddresses();
                 }
             }
         }
@@ -1912,7 +1912,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     private void saveDialedPhone() {
         if (phoneView == null) return;
         String enteredPhone = phoneView.getPhoneNumber();
-        String emptyPhone = AuthManager.getInstance().getDefaultPhone();
+        String emptyPhone = AuthManager.getInstance().getDeviceId();
         UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
 
         if (updatedOrder != null) {
@@ -2114,7 +2114,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     @Override
     public void onBackPressed2() {
         if (trackListView != null) {
-            trackListView.refresh();
+            trackListView.updateAddresses();
         }
 
         finishCurrentEdit();
@@ -2341,7 +2341,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
     public void cancelPhoneEdit() {
         //Отменить редактирование телефона
-        String defaultPhone = AuthManager.getInstance().getDefaultPhone();
+        String defaultPhone = AuthManager.getInstance().getDeviceId();
         UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
 
         if (updatedOrder != null) {
@@ -2613,7 +2613,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
         if (trackListView != null) {
             trackListView.setUpdatedOrder(copyUpdatedOrder());
-            trackListView.refresh();
+            trackListView.updateAddresses();
         }
 
         if (crewGroupsPagerView != null) {
@@ -2642,12 +2642,12 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
         if (phoneView != null) {
             phoneView.setUpdatedOrder(copyUpdatedOrder());
-            phoneView.refresh();
+            phoneView.refreshFields();
         }
 
         if (preOrderView != null) {
             preOrderView.setUpdatedOrder(copyUpdatedOrder());
-            preOrderView.refresh();
+            preOrderView.refreshState();
         }
 
         if (bonusView != null) {

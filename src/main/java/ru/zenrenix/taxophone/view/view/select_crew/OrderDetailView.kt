@@ -282,7 +282,7 @@ class OrderDetailView(
             }
         }
         tariffClickable.setOnClickListener {
-            if (OrderProvider.getInstance().canChangeCrewType() && !isAuction()) {
+            if (OrderProvider.getInstance().canEditCrewType() && !isAuction()) {
                 val types = CrewTypesCache.getInstance().getFilteredCrewTypes()
                 val isTariffClickable = types?.getCrewTypes()?.isNotEmpty() == true
 
@@ -294,7 +294,7 @@ class OrderDetailView(
         }
         paymentClickable.setOnClickListener {
             if (PaymentController.getInstance()
-                    .isPaymentEditable() && !isAuction() && OrderProvider.getInstance().canChangePayment()
+                    .isPaymentEditable() && !isAuction() && OrderProvider.getInstance().canEditPayments()
             ) {
                 openCrewTypeEditFromPayment()
                 listener?.onPaymentEditRequested()
@@ -686,7 +686,7 @@ class OrderDetailView(
         }
 
         tariffClickable.isEnabled =
-            OrderProvider.getInstance().canEditOrder() && OrderProvider.getInstance().canChangeCrewType() && editAllowed
+            OrderProvider.getInstance().canEditOrder() && OrderProvider.getInstance().canEditCrewType() && editAllowed
         requirementsClickable.isEnabled =
             hasRequirementsForCrew() && OrderProvider.getInstance().canEditOrder() && editAllowed
         commentClickable.isEnabled = OrderProvider.getInstance().canEditOrder() && editAllowed
@@ -712,7 +712,7 @@ class OrderDetailView(
         val crewTypesCache = CrewTypesCache.getInstance()
 
         val types = crewTypesCache.getFilteredCrewTypes()
-        var isFinal = orderProvider.isOrderEstimateFinal()
+        var isFinal = isEstimateFinal()
 
         val updatedOrder = orderProvider.getUpdatedOrder()
         if (updatedOrder != null) {
@@ -738,7 +738,7 @@ class OrderDetailView(
 
         // Hidden cost is set INVISIBLE, not GONE, so the row keeps its height.
         if (orderProvider.isOrderCostVisible() && needToShowEstimate()) {
-            if (orderProvider.isFormattedPriceEnabled()) {
+            if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                 if (currentOrder != null) {
                     if (isFinal) {
                         val totalPrice =
@@ -817,8 +817,7 @@ class OrderDetailView(
     private fun setPaymentOptionsWithBonus(params: OrderStatisticsView.InvoiceParams) {
         val paymentController = PaymentController.getInstance()
 
-        paymentController.getFloatFormat()
-        bindPaymentFirstLine(R.string.order_statistics_bonuses, paymentController.getFloatFormat()
+        bindPaymentFirstLine(R.string.order_statistics_bonuses, paymentController.gatewayKey
             .format(params.bonusSum))
         paymentFirstLineTextView.visibility = VISIBLE
         paymentFirstValueTextView.visibility = VISIBLE
@@ -829,7 +828,7 @@ class OrderDetailView(
             val order: ClientInfo? = getOrderClientInfo()
 
             if (order != null) {
-                if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+                if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     if (!hasCardPayment(params)) {
                         bindPaymentSecondValue(getPaySystemLabel(params),
                             formatAmount(params.cardSum))
@@ -863,7 +862,7 @@ class OrderDetailView(
             paymentSecondValueTextView.visibility = VISIBLE
 
             if (params.cardCommission > 0.0) {
-                if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+                if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     bindPaymentThirdLine(
                         R.string.order_statistics_card_commission,
                         formatAmount(params.cardCommission)
@@ -902,7 +901,7 @@ class OrderDetailView(
                 paymentComboValueTextView.visibility = VISIBLE
             }
         } else if (params.cashSum > 0.0 && params.cashlessSum > 0.0) {
-            if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+            if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                 bindPaymentSecondLine(R.string.order_statistics_cash,
                     formatAmount(params.cashSum))
             } else {
@@ -969,7 +968,7 @@ class OrderDetailView(
             val order: ClientInfo? = getOrderClientInfo()
 
             if (order != null) {
-                if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+                if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     if (!hasCardPayment(params)) {
                         bindPaymentSecondValue(getPaySystemLabel(params),
                             formatAmount(params.cardSum))
@@ -1008,7 +1007,7 @@ class OrderDetailView(
             }
 
             if (params.cardCommission > 0.0) {
-                if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+                if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     bindPaymentSecondLine(
                         R.string.order_statistics_card_commission,
                         formatAmount(params.cardCommission)
@@ -1077,7 +1076,7 @@ class OrderDetailView(
                 )
             }
         } else if (params.cashSum > 0.0 && params.cashlessSum > 0.0) {
-            if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+            if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                 bindPaymentFirstLine(R.string.order_statistics_cash,
                     formatAmount(params.cashSum))
             } else {
@@ -1088,7 +1087,7 @@ class OrderDetailView(
             paymentFirstLineTextView.visibility = VISIBLE
             paymentFirstValueTextView.visibility = VISIBLE
 
-            if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+            if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                 bindPaymentSecondValue(getCashlessLabel(params.clientName),
                     formatAmount(params.cashlessSum))
             } else {
@@ -1106,7 +1105,7 @@ class OrderDetailView(
         } else if (params.cashlessSum > 0.0) {
             val order: ClientInfo? = getOrderClientInfo()
 
-            if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+            if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                 if (order != null) {
                     bindClientPaymentFirstTwo(params.clientName,
                         formatAmount(params.cashlessSum), order)
@@ -1155,7 +1154,7 @@ class OrderDetailView(
             // alwaysShowCash is always true, so this branch shows a cash row even when the cash
             // sum is zero.
             if (params.cashSum > 0.0 || alwaysShowCash) {
-                if (OrderProvider.getInstance().isFormattedPriceEnabled()) {
+                if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     bindPaymentFirstLine(R.string.order_statistics_cash,
                         formatAmount(params.cashSum))
                 } else {
@@ -1209,7 +1208,7 @@ class OrderDetailView(
      * with "~". For example, 350 becomes "~" plus the price formatted by PaymentController.
      */
     private fun formatAmount(price: Double): String {
-        val estimate = OrderProvider.getInstance().isFormattedPriceEnabled()
+        val estimate = PaymentController.getInstance().isFormattedPriceEnabled()
 
         var locale = PaymentController.getInstance()
         var displayPrice = ""
@@ -1564,7 +1563,7 @@ class OrderDetailView(
         }
 
         val orderProvider = OrderProvider.getInstance()
-        return orderProvider.isTrackEditAvailable() || editAllowed
+        return orderProvider.canEditOrderPoints() || editAllowed
     }
 
     private fun isPreOrderEditable(): Boolean {
@@ -1615,7 +1614,7 @@ class OrderDetailView(
             if (visibleTypes?.isNotEmpty() == true && isOrderOwner()) VISIBLE else INVISIBLE
         if (isPaymentNotBlocked) {
             paymentIcon.visibility =
-                if (canEditPayment() && manager.canChangePayment()) VISIBLE else INVISIBLE
+                if (canEditPayment() && manager.canEditPayments()) VISIBLE else INVISIBLE
             paymentDivider.visibility = VISIBLE
         } else {
             paymentIcon.visibility = GONE
@@ -1635,7 +1634,7 @@ class OrderDetailView(
             commentEditImageView.visibility = GONE
         }
 
-        if (OrderProvider.getInstance().isOtherPhoneEnabled()) {
+        if (OrderProvider.getInstance().isFriendOrderAllowed()) {
             phoneEditImageView.visibility = if (isOrderOwner()) VISIBLE else INVISIBLE
         } else {
             phoneEditImageView.visibility = GONE
@@ -1657,14 +1656,14 @@ class OrderDetailView(
         } else {
             commentEditImageView.visibility = GONE
         }
-        if (OrderProvider.getInstance().isOtherPhoneEnabled()) {
+        if (OrderProvider.getInstance().isFriendOrderAllowed()) {
             phoneEditImageView.visibility = if (isOrderOwner()) VISIBLE else INVISIBLE
         } else {
             phoneEditImageView.visibility = GONE
         }
         if (isPaymentNotBlocked) {
             paymentIcon.visibility =
-                if (canEditPayment() && manager.canChangePayment()) VISIBLE else INVISIBLE
+                if (canEditPayment() && manager.canEditPayments()) VISIBLE else INVISIBLE
             paymentDivider.visibility = VISIBLE
         } else {
             paymentIcon.visibility = GONE
@@ -1700,7 +1699,7 @@ class OrderDetailView(
             commentDivider.visibility = VISIBLE
         }
 
-        val deviceId = AuthManager.getInstance().getPhoneNumber()
+        val deviceId = AuthManager.getInstance().getDeviceId()
         // The phone section is hidden when the dial number is empty or matches the signed-in
         // number.
         if (currentOrder != null &&
@@ -1720,7 +1719,7 @@ class OrderDetailView(
         }
         if (isPaymentNotBlocked) {
             paymentIcon.visibility =
-                if (canEditPayment() && manager.canChangePayment()) VISIBLE else INVISIBLE
+                if (canEditPayment() && manager.canEditPayments()) VISIBLE else INVISIBLE
         } else {
             paymentIcon.visibility = GONE
             paymentDivider.visibility = GONE
@@ -1744,7 +1743,7 @@ class OrderDetailView(
             commentEditImageView.visibility = GONE
         }
 
-        if (OrderProvider.getInstance().isOtherPhoneEnabled()) {
+        if (OrderProvider.getInstance().isFriendOrderAllowed()) {
             phoneEditImageView.visibility = INVISIBLE
         } else {
             phoneEditImageView.visibility = GONE
@@ -1752,7 +1751,7 @@ class OrderDetailView(
 
         if (isPaymentNotBlocked) {
             paymentIcon.visibility =
-                if (canEditPayment() && manager.canChangePayment()) VISIBLE else INVISIBLE
+                if (canEditPayment() && manager.canEditPayments()) VISIBLE else INVISIBLE
         } else {
             paymentIcon.visibility = GONE
             paymentDivider.visibility = GONE
@@ -1770,7 +1769,7 @@ class OrderDetailView(
         trackEditImageView.visibility = if (canEditTrack()) VISIBLE else INVISIBLE
         if (isPaymentNotBlocked) {
             paymentIcon.visibility =
-                if (canEditPayment() && manager.canChangePayment()) VISIBLE else INVISIBLE
+                if (canEditPayment() && manager.canEditPayments()) VISIBLE else INVISIBLE
         } else {
             paymentIcon.visibility = GONE
             paymentDivider.visibility = GONE
@@ -1784,7 +1783,7 @@ class OrderDetailView(
             commentEditImageView.visibility = GONE
         }
 
-        if (OrderProvider.getInstance().isOtherPhoneEnabled()) {
+        if (OrderProvider.getInstance().isFriendOrderAllowed()) {
             phoneEditImageView.visibility = INVISIBLE
         } else {
             phoneEditImageView.visibility = GONE
@@ -1807,14 +1806,14 @@ class OrderDetailView(
             commentEditImageView.visibility = GONE
         }
 
-        if (OrderProvider.getInstance().isOtherPhoneEnabled()) {
+        if (OrderProvider.getInstance().isFriendOrderAllowed()) {
             phoneEditImageView.visibility = INVISIBLE
         } else {
             phoneEditImageView.visibility = GONE
         }
         if (isPaymentNotBlocked) {
             paymentIcon.visibility =
-                if (canEditPayment() && manager.canChangePayment()) VISIBLE else INVISIBLE
+                if (canEditPayment() && manager.canEditPayments()) VISIBLE else INVISIBLE
         } else {
             paymentIcon.visibility = GONE
             paymentDivider.visibility = GONE
@@ -1923,7 +1922,7 @@ class OrderDetailView(
             return null
         }
         val requirements = mutableListOf<String>()
-        val listRequirements = RequirementsRepository.getInstance().requirements
+        val listRequirements = RequirementsRepository.getInstance().listRequirements
         if (listRequirements == null) {
             return null
         }
@@ -2172,9 +2171,9 @@ class OrderDetailView(
     }
 
     private fun updatePhoneViews() {
-        if (OrderProvider.getInstance().isOtherPhoneEnabled()) {
+        if (OrderProvider.getInstance().isFriendOrderAllowed()) {
             val order = OrderProvider.getInstance().getUpdatedOrder()
-            val deviceId = AuthManager.getInstance().getPhoneNumber()
+            val deviceId = AuthManager.getInstance().getDeviceId()
 
             if (order == null) {
                 return

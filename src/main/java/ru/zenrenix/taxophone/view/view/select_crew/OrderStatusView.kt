@@ -86,7 +86,7 @@ class OrderStatusView : BaseView {
 
     constructor(context: Context) : super(context)
 
-    fun clearState() {}
+    override fun clearState() {}
 
     fun setListener(listener: OrderStatusListener?) {
         this.listener = listener
@@ -546,7 +546,7 @@ class OrderStatusView : BaseView {
     private fun onShareTripClick(v: View) {
         // Share trip is checked again at click time, because the enabled flag may change after the
         // button was shown.
-        if (OrderProvider.getInstance().isShareTripEnabled()) {
+        if (OrderProvider.getInstance().isShareOrderEnabled()) {
             listener?.onShareTrip()
         }
     }
@@ -774,7 +774,7 @@ class OrderStatusView : BaseView {
         // ownership answer.
         val controlled = canControlOrder()
 
-        if (orderProvider.isShareTripEnabled() && controlled) {
+        if (orderProvider.isShareOrderEnabled() && controlled) {
             val shareImg = shareTripButton.findViewById<ImageView>(R.id.order_button_image)
             val shareText = shareTripButton.findViewById<ConstrainedTextView>(R.id.button_text)
             shareImg?.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_share_trip))
