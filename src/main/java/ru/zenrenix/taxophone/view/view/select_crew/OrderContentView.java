@@ -3195,7 +3195,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
     public void reloadPayments() {
         if (paymentsView != null && currentEdit == CurrentParamEdit.PAYMENTS) {
-            paymentsView.reloadPaymentOptions();
+            paymentsView.updateView();
         }
     }
 
