@@ -672,7 +672,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     private void saveLastReadMessage() {
         if (lastSeenMessageId > 0 && workMode == WorkMode.STATE) {
             OrderProvider orderProvider = OrderProvider.getInstance();
-            Disposable set = orderProvider.loadChatAsync(lastSeenMessageId)
+            Disposable set = orderProvider.sendOrderTimestampAsync(lastSeenMessageId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(messageId -> updateReadState(orderProvider, messageId), Logger2.getInstance()::logException);
