@@ -265,7 +265,7 @@ public class CarInfoView extends BaseView {
     private boolean isDistanceVisible(final String distance) {
         return (displayType == DisplayType.STATE || displayType == DisplayType.SELECT)
                 && !TextUtils.isEmpty(distance)
-                && !OrderProvider.getInstance().isCrewArrived();
+                && !OrderProvider.getInstance().isCrewReachedDeparturePoint();
     }
 
 

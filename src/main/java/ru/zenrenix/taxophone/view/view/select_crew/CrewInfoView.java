@@ -311,7 +311,7 @@ public class CrewInfoView extends BaseView {
         return !TextUtils.isEmpty(distance)
                 && !distance.equals("0.0")
                 && this.isOrderNotPrior()
-                && !OrderProvider.getInstance().isCrewArrived()
+                && !OrderProvider.getInstance().isCrewReachedDeparturePoint()
                 && !(getContext() instanceof RenviLorActivity)
                 && !(getContext() instanceof OrdersHistoryActivity)
                 && !(getContext() instanceof OrdersHistoryActivity);

@@ -1007,7 +1007,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      */
     @Override
     public void onAddressesChanged() {
-        if (!OrderProvider.getInstance().isDestinationAddingAllowed())
+        if (!OrderProvider.getInstance().isDestinationEnabled())
             return;
 
         addressSide = AddressFocus.ARRIVAL;
@@ -1056,7 +1056,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      * Отображение ожидания расчета стоимости заказа
      */
     public void updateCostProgress(boolean isLoading) {
-        if (OrderProvider.getInstance().isCostEstimateEnabled()) {
+        if (OrderProvider.getInstance().isPreliminaryCostEnabled()) {
             costLoadProgress.setVisibility(isLoading ? VISIBLE : GONE);
             preliminaryCostText.setVisibility(isLoading ? INVISIBLE : VISIBLE);
         }
@@ -3159,7 +3159,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     public void updatePreliminaryCost() {
-        if (OrderProvider.getInstance().isCostEstimateEnabled()) {
+        if (OrderProvider.getInstance().isPreliminaryCostEnabled()) {
             UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
             CreatedOrder createdOrder = OrderProvider.getInstance().getActiveOrder();
 
