@@ -1554,7 +1554,7 @@ class OrderDetailView(
         // editAllowed can override the provider's address rule, but not the ownership and auction
         // checks above it.
         return (OrderProvider.getInstance()
-            .canEditAddresses() && isAddressValid()) || editAllowed
+            .canEditOrderPoints() && isAddressValid()) || editAllowed
     }
 
     private fun canSelectCrew(): Boolean {
