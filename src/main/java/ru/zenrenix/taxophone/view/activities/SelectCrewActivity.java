@@ -160,7 +160,6 @@ import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import android.view.ViewPropertyAnimator;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
-import dialogs.RoadEventCreationDialog;
 import io.reactivex.functions.Action;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Completable;
@@ -342,7 +341,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             touchableMapLayer.setLongPressable(interactive);
             mapView.setMarkersDisplayingType(this.markersType);
             mapView.setAddressTypeToSelectByMoving(null);
-            mapView.refreshMarkers();
+            mapView.refresh();
         }
     }
 
@@ -472,7 +471,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (mapView != null) {
             mapView.setMapVisible(true);
             this.mapView.setMarkersDisplayingType(MapLayer.CHAT);
-            this.mapView.refreshMarkers();
+            this.mapView.refresh();
         }
     }
 
@@ -580,7 +579,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             position.setLongitude(location.getLongitude());
             MapViewBase mapView = this.mapView;
             if (mapView != null) {
-                mapView.moveTo(position, true);
+                mapView.moveCamera(position, true);
             }
         }
     }
@@ -607,8 +606,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void clearMapMarkers() {
         MapViewBase mapView = this.mapView;
         if (mapView != null) {
-            mapView.clearMarkers();
-            this.mapView.clearRoute();
+            mapView.clearMap(true);
+            this.mapView.refresh();
         }
     }
 
@@ -668,8 +667,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         routeShown = true;
         MapViewBase mapView = this.mapView;
         if (mapView != null) {
-            mapView.updateRoute();
-            this.mapView.refreshMarkers();
+            mapView.refresh();
         }
     }
 
@@ -2095,7 +2093,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return currentCrewState == OrderState.NEW && now >= createdAt + delayMs && OrderProvider.getInstance().isFlagNine() && !gpayEnabled && isOrderEnded();
     }
 
-    @Override
     public void showChat() {
         hideContainers(true);
 
@@ -7393,7 +7390,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         footerButton.setEnabled(!valid);
     }
 
-    @Override
     public boolean isWaitingForConfirm() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         boolean result = false;
@@ -7411,7 +7407,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void loadOrderText() {
+    public void onShareTrip() {
         if (crewInfoView != null) {
             // Share trip stays disabled until the order text result arrives.
             crewInfoView.setShareTripEnabled(false);
@@ -7476,12 +7472,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public boolean isDoneClicked() {
         return doneButtonClicked;
     }
 
-    @Override
     public void resetMapLater() {
         // The map reset runs 100 ms later on a new handler, not at once.
         new Handler().postDelayed(
@@ -7490,11 +7484,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         );
     }
 
-    @Override
     public void onRouteCleared() {
     }
 
-    @Override
     public void showOrderAbortedDialog() {
         // This flag lets the aborted-order dialog be shown at most once for this activity;
         // repeated calls return here without touching the bonuses block or the dialog.
@@ -7517,7 +7509,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         dialog.show(getSupportFragmentManager(), "ORDER_ABORTED_DIALOG_TAG");
     }
 
-    @Override
     public void hidePinAndPanel(Runnable action) {
         if (mapView != null) {
             mapView.onDestroy();
@@ -7536,7 +7527,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         );
     }
 
-    @Override
     public void onMapRefresh() {
         if (mapView != null) {
             // Checking that all points are visible is turned off before this refresh.
@@ -7546,7 +7536,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void showMapLayer(MapLayer type) {
+    public void onCoordinatorAction(MapLayer type) {
         hideContainers(false);
 
         if (mapView != null) {
@@ -7563,7 +7553,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 mapView.resetCamera();
             }
 
-            mapView.showUserLocation();
+            mapView.showLocationMarkers(CityResolver.getInstance().getLocation());
             mapView.setCanGeocodeFromCurrentPosition(true);
             mapView.setCanGeocodeFromMapPosition(true);
         }
@@ -7594,20 +7584,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public boolean isAuctionActionAvailable() {
         return auctionView != null && auctionView.isAuctionActionAvailable();
     }
 
     @Override
-    public void onCrewSelected(CrewInfo crewInfo) {
+    public void setSelectedCrew(CrewInfo crewInfo) {
         OrderProvider.getInstance().setSelectedCrew(crewInfo);
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void showEditView() {
         focusEditView(mainMenuView.getEditView());
     }
@@ -7636,7 +7624,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.setBackgroundColor(transparentColor);
     }
 
-    @Override
     public void onExpandFinished() {
 
         // All of the expand wrap-up runs once per expand: the flag is cleared first, so a second
@@ -7762,12 +7749,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         autoCenterMap = false;
     }
 
-    @Override
     public void closeOrderPanel() {
         animateOrderHide(buildAnimationParams(null), this::hideBottomContainer);
     }
 
-    @Override
     public void onOrderClosed() {
         // The pending order callback is completed and the session restored before the activity may
         // finish.
@@ -7907,7 +7892,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         doneButtonClicked = false;
     }
 
-    @Override
     public void onOrderFlowRequested() {
         Disposable disposable = OrderProvider.getInstance()
                 .loadOrderFlow()
@@ -7921,12 +7905,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         disposables7.add(disposable);
     }
 
-    @Override
     public void onCrewListUpdated() {
 
     }
 
-    @Override
     public void expandPanel() {
         initialLoadDone = true;
 
@@ -7944,7 +7926,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onCrewChoice() {
+    public void onCrewChosen() {
         // With no crew selection the crew state is reset instead of expanding.
         if (OrderProvider.getInstance().hasCrewSelection()) {
             orderContentView.prepareExpand();
@@ -8167,7 +8149,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void onCrewSelectionConfirmed() {
         confirmCrewSelection();
     }
@@ -8302,7 +8283,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void simulateTap(MotionEvent event) {
+    public void onMapTap(MotionEvent event) {
         // The same event object is reused: its action is switched to DOWN and then to UP so the
         // target receives one complete tap.
         event.setAction(MotionEvent.ACTION_DOWN);
@@ -8323,8 +8304,34 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void showError(String message) {
-        AddCardActivity.start(this, message);
+    public void onAuthorizationPath(String path) {
+        AddCardActivity.start(this, path);
+    }
+
+    @Override
+    public void showError(String error) {
+        showSnackbar(rootLayout, error, false);
+    }
+
+    /**
+     * The partner's offer: the active order's agreement is downloaded, saved and its first page
+     * drawn, as the orders history does.
+     */
+    @Override
+    public void onOfferRequested() {
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        if (order == null) {
+            onError(R.string.download_agreement_error);
+            return;
+        }
+        Disposable disposable = OrderProvider.getInstance().loadOrderTextAsync(order.getOrderId())
+                .subscribeOn(Schedulers.io())
+                .flatMap(url -> AgreementActivity.saveAgreement((String) url))
+                .flatMap(file -> AgreementActivity.loadPreview((java.io.File) file))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bitmap -> onAgreementDownloaded((Bitmap) bitmap),
+                        error -> onAgreementError((Throwable) error));
+        disposables.add(disposable);
     }
 
     @Override
@@ -8360,13 +8367,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onMapReadyStub() {}
+    public void onMapLoaded() {}
 
     @Override
     public void onDismissRequested() {}
 
     @Override
-    public void onMapPositionChanged(MapGeoPosition pos) {
+    public void onPositionChanged(MapGeoPosition pos) {
         if (pos != null && pos.withCoordinates()) {
             Location loc = new Location("");
             loc.setLatitude(pos.getLatitude());
@@ -8453,7 +8460,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         disposables.add(disposable);
     }
 
-    @Override
     public void onAnimationsRestored() {
         applyWhiteMapBackground();
         animationHelper.slideInAndShow(buildAnimationParams(null),
@@ -8472,7 +8478,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onPanelUpdate() {
+    public void onRefillRequested() {
         FundsFillingActivity.startEdit(this, this::onBonusShown);
     }
 
@@ -8536,7 +8542,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         isAwaitingCrew = false;
     }
 
-    @Override
     public void onStopStub() {}
 
     public void showCrewSelectionState() {
@@ -8590,7 +8595,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         autoCenterMap = false;
     }
 
-    @Override
     public void onRestartStub() {}
 
     public void cancelOrderAndExit() {
@@ -8605,7 +8609,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public boolean handleOrderError3(Throwable error) {
+    public boolean handleError(Throwable error) {
         return onOrderError(error);
     }
 
@@ -8906,7 +8910,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         logScreenOpened();
         MapViewBase mapView = this.mapView;
         if (mapView != null) {
-            mapView.onActivityStart();
+            mapView.onStart();
         }
     }
 
@@ -8914,8 +8918,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     protected void onStop() {
         MapViewBase mapView = this.mapView;
         if (mapView != null) {
-            mapView.onActivityStop();
-            this.mapView.stopUpdates();
+            mapView.onPause();
+            this.mapView.pauseUpdates();
         }
         super.onStop();
     }
@@ -8926,7 +8930,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * so its top constraint is cleared and its bottom is pinned with no margin.
      */
     @Override
-    public void onChatHidden() {
+    public void onDetach() {
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null && !orderContentView.hasNoEdit()) {
             View view = waitingView;
@@ -8970,12 +8974,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         submitView.setEnabled(true);
     }
 
-    @Override
     public void onGeocodeStarted() {
         footerButton.setEnabled(false);
     }
 
-    @Override
     public void onOverlayCloseRequested() {
         closeOverlay();
     }
@@ -8985,7 +8987,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onCrewInfoChanged() {
+    public void onChatOpen() {
         if (OrderProvider.getInstance().isCrewAssigned()) {
             ChatView chatView = this.chatView;
             if (chatView != null) {
@@ -9068,7 +9070,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void onCrewDetailsRequested() {
         SelectCrewActivity activity = this;
         collapseBlockThen(buildAnimationParams(null), () -> activity.showCrewDetails());
@@ -9099,7 +9100,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onOrderUpdated(UpdatedOrder order) {
+    public void setUpdatedOrder(UpdatedOrder order) {
         OrderProvider provider = OrderProvider.getInstance();
         if (provider.isPreliminaryCostEnabled()) {
             OrderContentView orderContentView = this.orderContentView;
@@ -9116,16 +9117,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void onBlockHideRequested() {
         hideBlockThen(buildAnimationParams(null), null);
     }
 
     @Override
-    public void onMapLongPress(MotionEvent event) {
+    public void onRoadEventRequested(MotionEvent event) {
         if (RoadEventsManager.getInstance().isRoadEventsEnabled()) {
-            MapGeoPosition position = mapView.getGeoPosition(event.getX(), event.getY());
-            RoadEventCreationDialog dialog = new RoadEventCreationDialog();
+            MapGeoPosition position = mapView.screenToGeoPosition(event.getX(), event.getY());
+            AddressSelectListener dialog = new AddressSelectListener();
             dialog.setListener(this);
             dialog.setPosition(position);
             dialog.show(getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
@@ -9133,7 +9133,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    protected void onInternetLost() {
+    protected void onOffline() {
         ChatView chatView = this.chatView;
         if (chatView != null) {
             chatView.setInternetAvailable(false);
@@ -9233,7 +9233,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    protected void onInternetRestored() {
+    protected void onOnline() {
         SelectCrewActivity activity = this;
         // The reload waits 2000 ms after connectivity returns, likely so the connection can
         // settle. The Handler posts on the looper of the calling thread.
@@ -9290,7 +9290,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onOrderReset() {
+    public void onReset() {
         crewTitle = buildCrewTitle();
         SelectCrewActivity activity = this;
         // Resets the order off the main thread and clears payment data along the way. It then
@@ -9301,7 +9301,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         disposables.add(disposable);
     }
 
-    @Override
     public void onOverlayClosed() {
         if (crewInfoView != null) {
             OrderAccelerationsView.DisplayState displayState = cancelView.getDisplayState();
@@ -9348,7 +9347,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         finish();
     }
 
-    @Override
     public void onDriversCountSelected(int driversCount) {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
@@ -9365,7 +9363,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void onGeocodeFinished() {
         pinView.setGeocodeInProgress(false);
         footerButton.setEnabled(true);
@@ -9390,7 +9387,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onKeyboardRequested() {
+    public void onAttach() {
         Window window = getWindow();
         if (window != null) {
             // SOFT_INPUT_ADJUST_RESIZE
@@ -9407,7 +9404,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 mapView.setMarkersDisplayingType(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
-                mapView.clearSelection();
+                OrderProvider.getInstance().setSelectedCrew(null);
                 mapView.refresh();
             } else {
                 markersDisplayingType = MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
@@ -9415,7 +9412,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    @Override
     public void setTabsVisible(boolean z) {
         // 0 is VISIBLE and 4 is INVISIBLE, so hidden tabs keep their layout space.
         tabLayout.setVisibility(z ? 0 : 4);
