@@ -102,6 +102,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions;
 import app.map.model.AddressFocus;
 import tasks.OrderParams;
@@ -354,7 +355,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void onPreliminaryReady(OrderProvider orderProvider) {
         crewInfoView.resetView();
         orderContentView.getItemHeightForState();
-        CreatedOrder order = orderProvider.getCreatedOrder();
+        CreatedOrder order = orderProvider.getActiveOrder();
         // The created order is shown and tracked only when it is placed and still present in the
         // provider's order list; otherwise the selection is shown.
         if (orderProvider.isOrderPlaced() && order != null
@@ -775,14 +776,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void selectCurrentOrder() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
             OrderProvider.getInstance().selectOrder(order.getOrderId());
         }
     }
 
     private AccelerationDialog.AccelerationState getAccelerationStatus() {
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         int crewGroupId;
         CrewType orderCrewType;
         // A crew group id of zero or less means the order has no group to look up, so only the
@@ -894,7 +895,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean isOrderNewUnassigned() {
         boolean result = false;
 
-        CreatedOrder order = OrderProvider.getInstance().getCreatedOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 
         // With no tracked crew state the order must be unassigned and in state "new"; with a
         // tracked state the NEW state stands in for the string check, and any non-null order state
@@ -7230,7 +7231,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     public void showCancelState(OrderState cancelState) {
         CancelReasonsView cancelBase = cancelView;
-        if (cancelBase != null && cancelBase.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE && OrderProvider.getInstance().canCancel()) {
+        if (cancelBase != null && cancelBase.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE && OrderProvider.getInstance().canCancelOrder()) {
             CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
             cancelView.setCancelState(cancelState);
             pendingCount = bottomContainer2.getHeight();
@@ -8483,6 +8484,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
+    public void onFamilyEditRequested() {
+        FamilyActivity.launch(this, this::onFamilyClosed);
+    }
+
+    /** The codes open inside the payment list itself, as on the finish screen. */
+    @Override
+    public void onCodesOpened() {
+    }
+
+    @Override
     public void setTab(CrewSortMode sortType) {
         if (mapView != null) {
             mapView.setSelectedListTab(sortType);
@@ -8768,7 +8779,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             subscribeToStateChanges();
             subscribeToStateUpdates();
             initAnimationHelper();
-            updateOrdersBadge(OrderProvider.getInstance().getOrderCount());
+            updateOrdersBadge(OrderProvider.getInstance().getOrdersCount());
             initFundsFillingViews();
             attachKeyboardListener();
         }
@@ -9160,7 +9171,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * "aborted" gives size 0. A null list also gives 0.
      */
     public void finishWithCurrentOrders() {
-        List list = OrderProvider.getInstance().getOrdersList();
+        List list = OrderProvider.getInstance().getOrders();
         int size;
         if (list != null) {
             size = list.size();
