@@ -5126,6 +5126,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Logger2.getInstance().logException(e);
     }
     private boolean isProcessingState;
+
+    @Override
+    public boolean isProcessing() {
+        return isProcessingState;
+    }
     private Disposable stateDisposable;
     private Disposable preliminaryInfoTimer;
     private boolean statusAnimated;
