@@ -7396,7 +7396,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         footerButton.setEnabled(!valid);
     }
 
-    public boolean isWaitingForConfirm() {
+    @Override
+    public boolean isAcceptingUpdates() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         boolean result = false;
         if (activeOrder != null) {
