@@ -442,6 +442,11 @@ public class AuthManager {
         return authCache.trimAfterParenthesis(AuthSettings.getDeviceId());
     }
 
+    /** The country prefix of the user's phone (digits before the parenthesis), the one the formatter adds. */
+    public String getPhonePrefix() {
+        return transformKey(getStoredFor());
+    }
+
     public String getStoredString(String key) {
         return authCache.addCountryPrefix(transformKey(key));
     }
