@@ -452,7 +452,7 @@ class FavoriteAddressPresenter(
                 .subscribe({ view.moveMapTo(position, true) }, { loggingProvider.logException(it) })
         } else {
             // Without a pending address, the map opens at the configured initial position.
-            val initial = MapSettings.getInstance().getInitialPosition()
+            val initial = MapSettings.getInstance().getPosition()
             disposable = Completable.timer(300L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -476,9 +476,9 @@ class FavoriteAddressPresenter(
         listener?.showDialog(dialog, dialog.dialogTag)
     }
 
-    private fun isApartmentSupported() = orderProvider.isApartmentEnabled()
+    private fun isApartmentSupported() = orderProvider.isApartmentFieldEnabled()
     private fun isCommentSupported(): Boolean = true
-    private fun isEntranceSupported() = orderProvider.isEntranceEnabled()
+    private fun isEntranceSupported() = orderProvider.isEntranceFieldTypeTwoEnabled()
     override fun isMapVisible(): Boolean = mapSearchActive
 
     private fun sendAddEvent() {
@@ -550,7 +550,7 @@ class FavoriteAddressPresenter(
                     .doOnNext { updateSearchTextState(it!!) }
                     .debounce(500L, TimeUnit.MILLISECONDS)
                     .distinctUntilChanged()
-                    .filter { address -> address.length >= geocodingProvider.getMinSearchLength() }
+                    .filter { address -> address.length >= geocodingProvider.getMinQueryLength() }
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { filterAndSearch(it) }
                     .switchMapSingle { titleString -> loadSuggestionsFor(titleString) }
@@ -568,15 +568,15 @@ class FavoriteAddressPresenter(
 
     private fun updateSearchTextState(text: String) {
         if (TextUtils.isEmpty(text)) {
-            geocodingProvider.setQueryEmpty(true)
+            geocodingProvider.setEmptyQuery(true)
             geocodingProvider.resetSearch()
         } else {
-            geocodingProvider.setQueryEmpty(false)
+            geocodingProvider.setEmptyQuery(false)
         }
     }
 
     private fun filterAndSearch(text: String) {
-        geocodingProvider.setSuggestionsShown(false)
+        geocodingProvider.setItemSelected(false)
         view.setLoading(true)
     }
 
@@ -610,17 +610,18 @@ class FavoriteAddressPresenter(
             if (house != null && house.isNotEmpty()) {
                 houseSearch!!.setHouseNameIfHas(house)
             }
-            geocodingProvider.loadSuggestions(null, houseSearch, AddressFocus.DEPARTURE, getSearchTextOrNull())
+            geocodingProvider.searchAddresses(null, houseSearch, AddressFocus.DEPARTURE, getSearchTextOrNull())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         } else {
-            geocodingProvider.loadSuggestions(titleString, null, AddressFocus.DEPARTURE, getSearchTextOrNull())
+            geocodingProvider.searchAddresses(titleString, null, AddressFocus.DEPARTURE, getSearchTextOrNull())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         }
         // Any error from the suggestion source becomes an empty list, so one failed lookup does
         // not end the typing stream that feeds later queries.
-        return suggestions.onErrorReturn { arrayListOf() }
+        @Suppress("UNCHECKED_CAST")
+        return (suggestions as Single<ArrayList<SuggestedAddress>>).onErrorReturn { arrayListOf() }
     }
 
     // When every result is a house of the chosen street (or the street itself), the street entry is dropped.
@@ -628,7 +629,7 @@ class FavoriteAddressPresenter(
         // The filter only runs during a house search. When every result is either a HOUSE or
         // carries the selected street's title, the street entry itself is removed, leaving only
         // houses. Any other result keeps the list as it is.
-        if (results != null && !geocodingProvider.isHouseFilterDisabled()) {
+        if (results != null && !geocodingProvider.isDuplicateFilterDisabled()) {
             var allHouses = true
             for (item in results) {
                 // A result with no addressType, or any result while no house search is pending,
@@ -683,7 +684,7 @@ class FavoriteAddressPresenter(
                     null
                 }
                 if (address != null) {
-                    if (geocodingProvider.isPlaceDetailsEnabled()) {
+                    if (geocodingProvider.usesPlaceId()) {
                         // With place details enabled, the first tap stores the suggestion's
                         // placeId as the query and a second tap clears it, so a tap alternates
                         // between resolving details and taking the result.
@@ -700,14 +701,14 @@ class FavoriteAddressPresenter(
                             selectedSuggestion = address
                             houseSearchPending = true
                             address.setNeedToSearchHouses(true)
-                            geocodingProvider.setSearchCity(address.city)
+                            geocodingProvider.setSelectedCity(address.city)
                             view.setSearchText(address.street + " ", address.city)
                             // Pushing the text into the change observable starts a new query at
                             // once, without waiting for a keystroke.
                             view.getAddressChangeObservable().emit(address.street + " ")
                         }
                     } else if (hasSearchQuery()) {
-                        geocodingProvider.setSearchCity(address.city)
+                        geocodingProvider.setSelectedCity(address.city)
                         searchSession?.onNext(view.getAddressText())
                     } else {
                         val historyAddress = HistoryAddress(address)
@@ -1137,7 +1138,7 @@ class FavoriteAddressPresenter(
                 .doOnNext { updateSearchTextState(it!!) }
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
-                .filter { address -> address.length >= geocodingProvider.getMinSearchLength() }
+                .filter { address -> address.length >= geocodingProvider.getMinQueryLength() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { filterAndSearch(it) }
                 .switchMapSingle { titleString -> loadSuggestionsFor(titleString) }
@@ -1277,7 +1278,7 @@ class FavoriteAddressPresenter(
         // Views are released before subscriptions are disposed, so a pending callback that fires
         // in between may still touch a released view.
         view.release()
-        savedAddressProvider.setSavedAddressListener(null)
+        savedAddressProvider.setCallback(null)
         // Disposal runs only when the container is not already disposed, so a second detach does
         // not dispose it twice.
         if (!disposables.isDisposed) disposables.dispose()
