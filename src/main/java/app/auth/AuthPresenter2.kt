@@ -108,6 +108,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
   private var mail: String = ""
   private var privacyAccepted = false
   private var startMode = false
+  private var inputShown = false
   private var imageUri: Uri? = null
 
   init {
@@ -182,18 +183,22 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
     view.showDialogById(R.string.auth_view_next_code_request_button, false) { requestCode() }
     disposables.add(view.getCodeSubject().subscribe { code -> checkCode(code) })
 
+    showInputInfo()
     val activity = context
     if (activity is FragmentActivity) {
       disposables.add(RxPermissions(activity)
         .requestEach(Manifest.permission.READ_PHONE_STATE)
         .subscribe(this::onPermissionProcessSuccess, this::onPermissionProcessFailure))
-    } else {
-      showInputInfo()
     }
   }
 
-  /** The first step: name, phone in the company's mask, and the privacy policy. */
+  /**
+   * The first step: name, phone in the company's mask, and the privacy policy. The fields are set
+   * up once; the permission answer that follows finds them ready.
+   */
   private fun showInputInfo() {
+    if (inputShown) return
+    inputShown = true
     name = authProvider.savedName.orEmpty()
     phone = authProvider.storedLogin.orEmpty()
     view.showPrompt(name, true) {
