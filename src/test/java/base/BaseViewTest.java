@@ -76,4 +76,19 @@ public class BaseViewTest {
         list.setVisibility(View.GONE);
         assertFalse(view.canScrollVertically(1));
     }
+
+    @Test
+    public void refreshFromOutsideRedrawsThroughTheSubclassHook() {
+        int[] redraws = new int[1];
+        BaseView view = new BaseView(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected void updateView() {
+                redraws[0]++;
+            }
+        };
+
+        view.refresh();
+
+        assertEquals(1, redraws[0]);
+    }
 }

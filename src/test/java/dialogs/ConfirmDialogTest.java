@@ -81,4 +81,27 @@ public class ConfirmDialogTest {
     public void createdTagsDoNotClash() {
         assertTrue(!ConfirmDialog.AlertDialogBuilder.createTag().equals(ConfirmDialog.AlertDialogBuilder.createTag()));
     }
+
+    @Test
+    public void aClosedDialogFreesItsTagForTheNextCheckDialog() {
+        HostActivity activity = startHost();
+        ConfirmDialog first = new ConfirmDialog.AlertDialogBuilder(activity)
+                .setMessage("Pre-order is not available")
+                .setPositiveButton(android.R.string.ok, null)
+                .create("order-check");
+        first.showWithTag(activity.getSupportFragmentManager(), "order-check");
+        ShadowLooper.idleMainLooper();
+        first.dismiss();
+        ShadowLooper.idleMainLooper();
+
+        ConfirmDialog second = new ConfirmDialog.AlertDialogBuilder(activity)
+                .setMessage("Pre-order is not available")
+                .setPositiveButton(android.R.string.ok, null)
+                .create("order-check");
+        second.showWithTag(activity.getSupportFragmentManager(), "order-check");
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(second.getDialog());
+        assertTrue(second.getDialog().isShowing());
+    }
 }

@@ -115,7 +115,7 @@ public abstract class ViewTransitionUtils {
      * @param viewToHide Заголовок, который нужно убрать
      * @param endListener Слушатель завершения анимации
      */
-    private static void collapseHeight(View viewToHide, PropertyAnimation.EndListener endListener) {
+    public static void collapseHeight(View viewToHide, PropertyAnimation.EndListener endListener) {
         // The current height is measured here, at collapse time, because the header may have been
         // resized since the fade started.
         PropertyAnimation moveUp = ViewAnimUtils.createAnimator(viewToHide,
