@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
  * Lists file pairs: first is the shown title, second is the path used to check selected and
  * favorite state. Clicks go to the listener by position.
  */
-public class AppSession extends BaseRecyclerAdapter {
+public class SelectedFileAdapter extends BaseRecyclerAdapter {
     private List<Pair<String, String>> files = new ArrayList<>();
     private SelectedFileListener listener;
     private List<String> favoriteFiles = new ArrayList<>();
