@@ -54,7 +54,7 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
      */
     protected static boolean hasPositiveBalance() {
         return PaymentController.getInstance().isBalanceEnabled()
-                && PaymentController.getInstance().getBalance() > 0;
+                && PaymentController.getInstance().getCashlessAvailable() > 0;
     }
 
     /**
@@ -79,10 +79,10 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
                 : R.string.create_order_btn_text;
     }
 
-    protected static FooterButtonView.ButtonType getOrderButtonType() {
+    protected static FooterButtonView.LineType getOrderButtonType() {
         return isOfferMode()
-                ? FooterButtonView.ButtonType.LONG_DOUBLE_LINE
-                : FooterButtonView.ButtonType.DOUBLE_WORD;
+                ? FooterButtonView.LineType.LONG_DOUBLE_LINE
+                : FooterButtonView.LineType.DOUBLE_WORD;
     }
 
     protected boolean canUseAuctionFor(CrewType crewType) {
@@ -101,7 +101,7 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
         view.setIcon(resourceId);
 
         if (withMargin) {
-            view.applyMargin();
+            view.resetIconBottomMargin();
         }
         return BitmapUtils.createBitmapFromView(view);
     }

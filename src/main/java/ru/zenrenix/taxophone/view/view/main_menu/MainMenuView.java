@@ -398,7 +398,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         // Error state when no payment is available to this client and QR payment is off. The
         // subtitle is cleared and the type switch is skipped.
-        if (!paymentController.hasAvailablePayments(clientInfo) && !paymentController.getPaymentOptions().useQR()) {
+        if (!paymentController.isPaymentAllowed(clientInfo) && !paymentController.getPaymentOptions().useQR()) {
             paymentOptionsIconBackground.setImageDrawable(
                     BitmapUtils.loadTintedDrawable(R.drawable.ic_no_payments, R.color.secondary_accent_color));
             paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_no_payments));
@@ -911,8 +911,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // A new order can be started only while active orders are under the maximum, and a
                 // single active order blocks it unless multiple orders are allowed. Example: max 3
                 // with 1 active and multiple orders disallowed sends the user to My Orders.
-                if (orderProvider.getActiveOrdersCount() < orderProvider.getMaxActiveOrdersCount()
-                        && (orderProvider.isMultipleOrdersAllowed() || orderProvider.getActiveOrdersCount() != 1)) {
+                if (orderProvider.getOrdersCount() < orderProvider.getMaxActiveOrdersCount()
+                        && (orderProvider.isMultipleOrdersAllowed() || orderProvider.getOrdersCount() != 1)) {
                     OrderStep step = displayingType;
                     if (step == OrderStep.SELECTING_CREW_TYPE || step == OrderStep.SELECTING_ROUTE) {
                         footerButton.setClickListener(this::onSelectCrewClick);
@@ -2388,7 +2388,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
     public void setFooterProgress(boolean isProgress) {
         if (footerButton != null) {
-            footerButton.setLoading(isProgress);
+            footerButton.setInProgress(isProgress);
         }
     }
 
@@ -2463,7 +2463,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     case 3:
                     case 4: {
                         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
-                        if (!PaymentController.getInstance().hasAvailablePayments(clientInfo)
+                        if (!PaymentController.getInstance().isPaymentAllowed(clientInfo)
                                 && !PaymentController.getInstance().getPaymentOptions().useQR()) {
                             footerButton.setErrorState(true);
                             if (isOfferType(CrewTypesCache.getInstance().getSelectedCrewType())
@@ -2529,7 +2529,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 footerButton.setErrorState(false);
 
                 ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
-                if (!PaymentController.getInstance().hasAvailablePayments(clientInfo)
+                if (!PaymentController.getInstance().isPaymentAllowed(clientInfo)
                         && !PaymentController.getInstance().getPaymentOptions().useQR()) {
                     footerButton.setErrorState(true);
                     footerButton.setLabel(null, R.string.no_payments_available, FooterButtonView.LineType.DOUBLE_LINE);
@@ -2539,8 +2539,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
                 // Uses the same active-order limit as updateFooterButton(), so the label matches
                 // the action.
-                if (orderProvider.getActiveOrdersCount() < orderProvider.getMaxActiveOrdersCount()
-                        && (orderProvider.isMultipleOrdersAllowed() || orderProvider.getActiveOrdersCount() != 1)) {
+                if (orderProvider.getOrdersCount() < orderProvider.getMaxActiveOrdersCount()
+                        && (orderProvider.isMultipleOrdersAllowed() || orderProvider.getOrdersCount() != 1)) {
                     switch (displayingType.ordinal()) {
                         case 1:
                         case 22:
@@ -2568,7 +2568,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         case 0:
                             if (BaseMainMenuButtonView.isOrderButtonMode()) {
                                 if (crewTypesCache.hasLongButtonText()) {
-                                    footerButton.setTextWithType(R.string.offer_dialog_negative_line_break,
+                                    footerButton.setLabel(null, R.string.offer_dialog_negative_line_break,
                                             FooterButtonView.LineType.SHORT_DOUBLE_LINE);
                                     return;
                                 }
@@ -2849,7 +2849,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     if (crewType != null) {
                         double preliminaryCost;
                         if (BaseMainMenuButtonView.isAuctionPriceUsed()) {
-                            preliminaryCost = paymentController.getAuctionPrice();
+                            preliminaryCost = paymentController.getAuctionCost();
                         } else {
                             preliminaryCost = getPreliminaryCost();
                         }
@@ -2858,7 +2858,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // Example: a preliminary cost of 500 with a final cost of 450 and
                         // discounts on gives the label "~450", with "~500" as the old price.
                         if (preliminaryCost > 0.0 && preliminaryCost != finalCost
-                                && PaymentController.getInstance().isDiscountEnabled()) {
+                                && PaymentController.getInstance().canShowDiscount()) {
                             boolean isFinalEstimate = crewType.isEstimateIsFinal()
                                     || paymentController.isPriceFinal()
                                     || orderProvider.isCostFixed();
@@ -2916,7 +2916,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             boolean canCreateAuctionOrder = paymentController.getBonusAmount(selectedCrewType) > 0.0
                     && (orderProvider.canUseBonusesFor(selectedCrewType) || orderProvider.canUseDiscountFor(selectedCrewType));
 
-            boolean canCreateAuction = paymentController.getAuctionPrice() > 0.0;
+            boolean canCreateAuction = paymentController.getAuctionCost() > 0.0;
             boolean createRealOrder = OrderProvider.getInstance().isCostFixed();
             boolean isAuctionAllowed = isAuctionAllowed();
 
@@ -3257,7 +3257,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             AddressBeforeCreating destination = orderProvider.getDestinationAddress();
             boolean canCreateAuctionCrew = paymentController.getBonusAmount(selectedCrewType) > 0.0
                     && (orderProvider.canUseBonusesFor(selectedCrewType) || orderProvider.canUseDiscountFor(selectedCrewType));
-            boolean canCreateAuction = paymentController.getAuctionPrice() > 0.0;
+            boolean canCreateAuction = paymentController.getAuctionCost() > 0.0;
             boolean createRealOrder = orderProvider.isCostFixed();
             boolean isAuctionAllowed = isAuctionAllowed();
 
@@ -3653,7 +3653,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 }
 
                 button.setErrorState(false);
-                button.setLabelText(null, text, FooterButtonView.LineType.DOUBLE_LINE);
+                button.setLabel(null, text, FooterButtonView.LineType.DOUBLE_LINE);
             } else {
                 showEstimatedCost(button, context);
             }
@@ -3696,7 +3696,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCostForCrewGroup(crewType);
             // Negative costs are clamped to 0.
             double preliminaryCost = Math.max(BaseMainMenuButtonView.isAuctionPriceUsed()
-                    ? paymentController.getAuctionPrice() : cost.getCost(), 0.0);
+                    ? paymentController.getAuctionCost() : cost.getCost(), 0.0);
             boolean isFinalEstimate = crewType.isEstimateIsFinal() || orderProvider.isFinalCostFor(crewType);
             String prefix = "";
             if (!isFinalEstimate && preliminaryCost > 0.0) {
@@ -3707,21 +3707,21 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             if (crewType.needToShowEstimate()) {
                 String priceText;
 
-                if (orderProvider.useRawPriceFormat()) {
-                    priceText = String.format("%1$s%2$s", prefix, paymentController.formatPriceShort(
-                            BaseMainMenuButtonView.isAuctionPriceUsed() ? paymentController.getAuctionPrice() : preliminaryCost));
+                if (!paymentController.isFormattedPriceEnabled()) {
+                    priceText = String.format("%1$s%2$s", prefix, paymentController.formatTotal(
+                            BaseMainMenuButtonView.isAuctionPriceUsed() ? paymentController.getAuctionCost() : preliminaryCost));
                     button.setLabel(priceText, BaseMainMenuButtonView.getOrderButtonText(),
                             BaseMainMenuButtonView.getOrderButtonType());
                     return;
                 }
 
                 double finalCost = paymentController.getFinalPrice(
-                        BaseMainMenuButtonView.isAuctionPriceUsed() ? paymentController.getAuctionPrice() : preliminaryCost);
+                        BaseMainMenuButtonView.isAuctionPriceUsed() ? paymentController.getAuctionCost() : preliminaryCost);
                 // Without a real discount a single price is shown. Otherwise the discounted price
                 // is the main price and the full price becomes the old one.
-                if (finalCost == preliminaryCost || !paymentController.isDiscountEnabled()) {
+                if (finalCost == preliminaryCost || !paymentController.canShowDiscount()) {
                     priceText = String.format("%1$s%2$s", prefix, paymentController.formatPrice(
-                            BaseMainMenuButtonView.isAuctionPriceUsed() ? paymentController.getAuctionPrice() : preliminaryCost));
+                            BaseMainMenuButtonView.isAuctionPriceUsed() ? paymentController.getAuctionCost() : preliminaryCost));
                     button.setLabel(priceText, BaseMainMenuButtonView.getOrderButtonText(),
                             BaseMainMenuButtonView.getOrderButtonType());
                     return;
@@ -3744,7 +3744,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          */
         private static void showMinimalCost(FooterButtonView button, Context context, double minCost) {
             PaymentController paymentController = PaymentController.getInstance();
-            OrderProvider orderProvider = OrderProvider.getInstance();
 
             String text = context.getString(R.string.available_crew_minimal_cost_format_from);
             CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
@@ -3753,8 +3752,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 button.setText(BaseMainMenuButtonView.isOfferMode()
                         ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
             } else {
-                button.setLabel(orderProvider.useRawPriceFormat()
-                                ? PaymentController.getInstance().formatPriceShort(Math.max(minCost, 0.0))
+                button.setLabel(!paymentController.isFormattedPriceEnabled()
+                                ? PaymentController.getInstance().formatTotal(Math.max(minCost, 0.0))
                                 : String.format(text, paymentController.formatPrice(Math.max(minCost, 0.0))),
                         BaseMainMenuButtonView.getOrderButtonText(), BaseMainMenuButtonView.getOrderButtonType());
             }
@@ -3783,7 +3782,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     double minCost;
 
                     if (orderProvider.isAuctionMode()) {
-                        minCost = paymentController.getAuctionPrice();
+                        minCost = paymentController.getAuctionCost();
                     } else {
                         minCost = Math.max(showWithPrice ? cost.getCost() : crewType.getMinCost(), 0.0);
                     }
@@ -3868,7 +3867,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private boolean needToLoadRouteTransport = true;
     private MenuBonusView bonusView;
     private OrderScreen savedDisplayingType;
-    private PaymentFlow.Callback cancelCallback;
+    private PaymentFlow.Direction cancelCallback;
 
     @Override
     public void onReset() {
@@ -6081,7 +6080,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 }
                 // The prepare queue runs before the animation queue, and the combo addresses view
                 // is inserted only when both are done.
-                orderStateHelper.playSequence(prepareQueue, animationQueue, addressQueueProvider.createComboAddressesCallback());
+                PropertyAnimation.EndListener onComboReady = addressQueueProvider.createComboAddressesCallback();
+                orderStateHelper.play(prepareQueue, null,
+                        () -> orderStateHelper.play(animationQueue, null, onComboReady));
             } else {
                 setViewInContainer(R.id.main_view_container, comboAddressesView);
             }
@@ -6309,7 +6310,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         void animateFadeTransition(View cardContainer, View cardOrder, View cardStatus, View[] dialogContainers, int index, PropertyAnimation.EndListener actions);
     }
     private boolean isTrackListShown;
-    private InvoiceRequestView invoiceRequestView;
+    private RequestAmountView invoiceRequestView;
     private MainMenuPanelAnimator stateAnimator;
     private AnimationSequencer animationSequencer;
     private TransitionEndListeners transitionEndListeners;

@@ -302,7 +302,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void logRequirementsOpenEvent() {
         if (hasExtraOptions()) {
             AnalyticsManager.getInstance().logEvent("on_requirements_open", getRequirementsEventBundle());
-        } else if (AppSettings.getInstance().isPreOrderEnabled()) {
+        } else if (OrderProvider.getInstance().isPreOrderEnabled()) {
             AnalyticsManager.getInstance().logEvent("on_pre_order_open", new Bundle());
         }
     }
@@ -337,7 +337,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void logPreOrderOpenEvent() {
-        if (AppSettings.getInstance().isPreOrderEnabled()) {
+        if (OrderProvider.getInstance().isPreOrderEnabled()) {
             AnalyticsManager.getInstance().logEvent("on_pre_order_open", new Bundle());
         }
     }
@@ -3125,7 +3125,7 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (partnerView != null && partnerView.handleBackPress()) {
             return true;
-        } else if (commentView != null && commentView.onBackPressed()
+        } else if (commentView != null && commentView.handleBackPress()
                 && JaldaToService.getInstance().areDestinationsEnabled()
                 && OrderProvider.getInstance().isCommentAllowed()) {
             return true;
@@ -3133,9 +3133,9 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (busesView != null && busesView.onBackPressed()) {
             return true;
-        } else if (codeInputView != null && codeInputView.onBackPressed()) {
+        } else if (codeInputView != null && codeInputView.handleBack()) {
             return true;
-        } else if (bonusView != null && bonusView.onBackPressed()) {
+        } else if (bonusView != null && bonusView.handleBack()) {
             return true;
         } else if (comboAddressesView != null && comboAddressesView.onBackPressed()) {
             setNeedToUseAnimation(true);
