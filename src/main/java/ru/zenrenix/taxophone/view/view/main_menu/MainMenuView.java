@@ -4478,7 +4478,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
     public void resetRequestAmount() {
         if (requestAmountView != null) {
-            requestAmountView.resetValue();
+            requestAmountView.clearAmount();
         }
     }
 

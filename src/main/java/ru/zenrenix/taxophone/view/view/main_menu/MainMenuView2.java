@@ -3102,25 +3102,25 @@ public class MainMenuView2 extends BaseMenuView implements
             }
 
             return true;
-        } else if (crewGroupDetailView != null && crewGroupDetailView.onBackPressed()) {
+        } else if (crewGroupDetailView != null && crewGroupDetailView.handleBack()) {
             return true;
-        } else if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.onBackPressed()) {
+        } else if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.handleBackPress()) {
             return true;
         } else if (stopsView != null && stopsView.onBackPressed()) {
             return true;
-        } else if (addressesView2 != null && addressesView2.onBackPressed()) {
+        } else if (addressesView2 != null && addressesView2.handleBackPressed()) {
             return true;
         } else if (orderInfoView != null && orderInfoView.onBackPressed()) {
             return true;
         } else if (addressesView3 != null && addressesView3.onBackPressed()) {
             return true;
-        } else if (arrivalSelectView != null && arrivalSelectView.onBackPressed()) {
+        } else if (arrivalSelectView != null && arrivalSelectView.handleBack()) {
             return true;
-        } else if (pagerView != null && pagerView.onBackPressed()) {
+        } else if (pagerView != null && pagerView.handleBackPressed()) {
             return true;
         } else if (addressView != null && addressView.onBackPressed()) {
             return true;
-        } else if (trackListView != null && trackListView.onBackPressed()) {
+        } else if (trackListView != null && trackListView.consumeBackPress()) {
             AnalyticsManager.getInstance().trackSettingsClosed();
             return true;
         } else if (partnerView != null && partnerView.handleBackPress()) {
@@ -3129,7 +3129,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 && JaldaToService.getInstance().areDestinationsEnabled()
                 && OrderProvider.getInstance().isCommentAllowed()) {
             return true;
-        } else if (departureView != null && departureView.onBackPressed()) {
+        } else if (departureView != null && departureView.handleBack()) {
             return true;
         } else if (busesView != null && busesView.onBackPressed()) {
             return true;
