@@ -426,7 +426,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
         int count = 0;
         count += OrderProvider.getInstance().isPreOrderEnabled() ? 1 : 0;
         count += PaymentController.getInstance().isNotPaymentBlocked() ? 1 : 0;
-        count += OrderProvider.getInstance().isPhoneAllowed() ? 1 : 0;
+        count += OrderProvider.getInstance().isFriendOrderAllowed() ? 1 : 0;
         count += OrderProvider.getInstance().isCommentAllowed() ? 1 : 0;
         count += RequirementsRepository.getInstance().hasRequirementsForCurrentCrew() ? 1 : 0;
 

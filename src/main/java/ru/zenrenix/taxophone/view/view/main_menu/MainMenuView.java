@@ -911,8 +911,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // A new order can be started only while active orders are under the maximum, and a
                 // single active order blocks it unless multiple orders are allowed. Example: max 3
                 // with 1 active and multiple orders disallowed sends the user to My Orders.
-                if (orderProvider.getOrdersCount() < orderProvider.getMaxActiveOrdersCount()
-                        && (orderProvider.isMultipleOrdersAllowed() || orderProvider.getOrdersCount() != 1)) {
+                if (orderProvider.getOrdersCount() < orderProvider.getMaxOrdersCount()
+                        && (orderProvider.isMultiOrderEnabled() || orderProvider.getOrdersCount() != 1)) {
                     OrderStep step = displayingType;
                     if (step == OrderStep.SELECTING_CREW_TYPE || step == OrderStep.SELECTING_ROUTE) {
                         footerButton.setClickListener(this::onSelectCrewClick);
@@ -1873,7 +1873,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         OrderProvider orderProvider = OrderProvider.getInstance();
         // Crew selection is requested only when the order has a crew step or multiple
         // destinations.
-        if (listener != null && (orderProvider.hasCrewSelectionStep() || orderProvider.hasMultipleDestinations())) {
+        if (listener != null && (orderProvider.hasCrewSelectionStep() || orderProvider.hasStops())) {
             listener.requestCrewSelection();
         }
     }
@@ -2539,8 +2539,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
                 // Uses the same active-order limit as updateFooterButton(), so the label matches
                 // the action.
-                if (orderProvider.getOrdersCount() < orderProvider.getMaxActiveOrdersCount()
-                        && (orderProvider.isMultipleOrdersAllowed() || orderProvider.getOrdersCount() != 1)) {
+                if (orderProvider.getOrdersCount() < orderProvider.getMaxOrdersCount()
+                        && (orderProvider.isMultiOrderEnabled() || orderProvider.getOrdersCount() != 1)) {
                     switch (displayingType.ordinal()) {
                         case 1:
                         case 22:
@@ -2843,7 +2843,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             OrderProvider orderProvider = OrderProvider.getInstance();
 
             if (state == OrderStep.BONUS_SELECT || state == OrderStep.CODE_INPUT) {
-                if (orderProvider.isEstimateEnabled()) {
+                if (orderProvider.isPreliminaryCostEnabled()) {
                     CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
 
                     if (crewType != null) {
@@ -2900,20 +2900,20 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
             PaymentController paymentController = PaymentController.getInstance();
 
-            boolean needToShowEstimate = orderProvider.isEstimateEnabled();
+            boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
             boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
             boolean hasAnyApproximate = crewTypesCache.hasApproximateCosts(false);
             boolean needToShowSingleCrewEstimate = isSingleHiddenCrewType();
             boolean isOrderAvailable = orderProvider.isRouteChanged();
             boolean hasBankCard = orderProvider.hasEmptyStops();
             boolean handleOnlyAuctionOrders = OrderProvider.getInstance().hasCalculatedCost();
-            boolean needAddressToPaymentOptions = orderProvider.isDestinationRequired();
-            boolean hasMultipleDestinations = orderProvider.hasMultipleDestinations();
+            boolean needAddressToPaymentOptions = PaymentController.getInstance().isDestinationRequired();
+            boolean hasMultipleDestinations = orderProvider.hasStops();
             CrewType selectedCrewType = crewTypesCache.getSelectedCrewType();
             AddressBeforeCreating departure = orderProvider.getDepartureAddress();
             AddressBeforeCreating destination = orderProvider.getDestinationAddress();
 
-            boolean canCreateAuctionOrder = paymentController.getBonusAmount(selectedCrewType) > 0.0
+            boolean canCreateAuctionOrder = paymentController.getAuctionCostForCrew(selectedCrewType) > 0.0
                     && (orderProvider.canUseBonusesFor(selectedCrewType) || orderProvider.canUseDiscountFor(selectedCrewType));
 
             boolean canCreateAuction = paymentController.getAuctionCost() > 0.0;
@@ -3242,7 +3242,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
             PaymentController paymentController = PaymentController.getInstance();
 
-            boolean needToShowEstimate = orderProvider.isEstimateEnabled();
+            boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
             boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
             boolean hasAnyApproximate = crewTypesCache.hasApproximateCosts(OrderProvider.getInstance().isFullModeEnabled());
             boolean needToShowSingleCrewEstimate = isSingleHiddenCrewType();
@@ -3250,12 +3250,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             boolean hasBankCard = orderProvider.hasEmptyStops();
             boolean isPreliminaryPaid = orderProvider.isPreliminaryPaid();
             boolean handleOnlyAuctionOrders = OrderProvider.getInstance().hasCalculatedCost();
-            boolean needAddressToPaymentOptions = orderProvider.isDestinationRequired();
-            boolean hasMultipleDestinations = orderProvider.hasMultipleDestinations();
+            boolean needAddressToPaymentOptions = PaymentController.getInstance().isDestinationRequired();
+            boolean hasMultipleDestinations = orderProvider.hasStops();
             CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
             AddressBeforeCreating departure = orderProvider.getDepartureAddress();
             AddressBeforeCreating destination = orderProvider.getDestinationAddress();
-            boolean canCreateAuctionCrew = paymentController.getBonusAmount(selectedCrewType) > 0.0
+            boolean canCreateAuctionCrew = paymentController.getAuctionCostForCrew(selectedCrewType) > 0.0
                     && (orderProvider.canUseBonusesFor(selectedCrewType) || orderProvider.canUseDiscountFor(selectedCrewType));
             boolean canCreateAuction = paymentController.getAuctionCost() > 0.0;
             boolean createRealOrder = orderProvider.isCostFixed();
@@ -3549,7 +3549,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          * Returns 0 when estimates are off or no preliminary info or crew exists.
          */
         private static double getPreliminaryCost() {
-            if (OrderProvider.getInstance().isEstimateEnabled()) {
+            if (OrderProvider.getInstance().isPreliminaryCostEnabled()) {
                 OrderPreliminaryInfo preliminaryInfo = OrderProvider.getInstance().getPreliminaryInfo();
                 CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
 
@@ -3573,8 +3573,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             UncreatedOrder uncreatedOrder = orderProvider.getUncreatedOrder();
             CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
             AddressBeforeCreating destination = uncreatedOrder.getDestinationAddress();
-            boolean needAddressToPaymentOptions = orderProvider.isDestinationRequired();
-            return orderProvider.hasMultipleDestinations() && needAddressToPaymentOptions && crewType != null
+            boolean needAddressToPaymentOptions = PaymentController.getInstance().isDestinationRequired();
+            return orderProvider.hasStops() && needAddressToPaymentOptions && crewType != null
                     && !crewType.isPartnerType() && !crewType.isDeliveryType()
                     && (destination == null || destination.isEmptyTitle());
         }
@@ -3585,7 +3585,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          */
         private static boolean hasDepartureMissing() {
             OrderProvider orderProvider = OrderProvider.getInstance();
-            boolean needToShowEstimate = orderProvider.isEstimateEnabled();
+            boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
             boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
             AddressBeforeCreating departure = orderProvider.getDepartureAddress();
 
@@ -3596,7 +3596,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         private static boolean isStopsNeeded() {
             OrderProvider orderProvider = OrderProvider.getInstance();
-            return orderProvider.isEstimateEnabled() && orderProvider.hasStops() && orderProvider.hasEmptyStops();
+            return orderProvider.isPreliminaryCostEnabled() && orderProvider.hasStops() && orderProvider.hasEmptyStops();
         }
 
         /**
@@ -3687,7 +3687,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
             boolean isFullMode = orderProvider.isFullModeEnabled();
 
-            if (!orderProvider.hasMultipleDestinations() && orderProvider.isEstimateEnabled()
+            if (!orderProvider.hasStops() && orderProvider.isPreliminaryCostEnabled()
                     && CrewTypesCache.getInstance().hasApproximateCosts(isFullMode)) {
                 showMinimalCost(button, context, 0.0);
                 return;

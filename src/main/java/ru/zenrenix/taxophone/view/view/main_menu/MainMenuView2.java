@@ -1977,7 +1977,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	private void onCommentSaved() {
 		// After the comment is stored, the menu goes back to the special-transport request during
 		// a special-transport order and to requirements otherwise.
-		OrderProvider.getInstance().setOrderComment(commentView.getOrderComment());
+		OrderProvider.getInstance().setComment(commentView.getOrderComment());
 		onRequest(JaldaToService.getInstance().isOrderCreating() ? OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST : OrderStep.SELECTING_REQUIREMENTS);
 
 	}
