@@ -496,6 +496,11 @@ public class MainMenuPanelAnimator extends BaseAnimator {
         }
     }
 
+    /** A queue with no step, for a transition that leaves its part of the panel as it is. */
+    public Queue getEmptyQueue() {
+        return new LinkedList<>();
+    }
+
     /**
      * Fades the top container toward visible or hidden. The animation is created only if the alpha
      * is not already at the target. For example, alpha 1 with startVisible true creates none, and
