@@ -652,7 +652,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void onCommentBackClick(View view) {
         MenuCommentView view1 = commentView;
         if (view1 != null) {
-            view1.handleBack();
+            view1.handleBackPress();
         }
     }
 
