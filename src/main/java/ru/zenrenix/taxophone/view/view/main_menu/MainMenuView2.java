@@ -302,7 +302,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void logRequirementsOpenEvent() {
         if (hasExtraOptions()) {
             AnalyticsManager.getInstance().logEvent("on_requirements_open", getRequirementsEventBundle());
-        } else if (AppSettings.getInstance().isPreOrderEnabled()) {
+        } else if (OrderProvider.getInstance().isPreOrderEnabled()) {
             AnalyticsManager.getInstance().logEvent("on_pre_order_open", new Bundle());
         }
     }
@@ -337,7 +337,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void logPreOrderOpenEvent() {
-        if (AppSettings.getInstance().isPreOrderEnabled()) {
+        if (OrderProvider.getInstance().isPreOrderEnabled()) {
             AnalyticsManager.getInstance().logEvent("on_pre_order_open", new Bundle());
         }
     }
@@ -652,7 +652,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void onCommentBackClick(View view) {
         MenuCommentView view1 = commentView;
         if (view1 != null) {
-            view1.handleBack();
+            view1.handleBackPress();
         }
     }
 
@@ -1977,7 +1977,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	private void onCommentSaved() {
 		// After the comment is stored, the menu goes back to the special-transport request during
 		// a special-transport order and to requirements otherwise.
-		OrderProvider.getInstance().setOrderComment(commentView.getOrderComment());
+		OrderProvider.getInstance().setComment(commentView.getOrderComment());
 		onRequest(JaldaToService.getInstance().isOrderCreating() ? OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST : OrderStep.SELECTING_REQUIREMENTS);
 
 	}
@@ -3102,40 +3102,40 @@ public class MainMenuView2 extends BaseMenuView implements
             }
 
             return true;
-        } else if (crewGroupDetailView != null && crewGroupDetailView.onBackPressed()) {
+        } else if (crewGroupDetailView != null && crewGroupDetailView.handleBack()) {
             return true;
-        } else if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.onBackPressed()) {
+        } else if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.handleBackPress()) {
             return true;
         } else if (stopsView != null && stopsView.onBackPressed()) {
             return true;
-        } else if (addressesView2 != null && addressesView2.onBackPressed()) {
+        } else if (addressesView2 != null && addressesView2.handleBackPressed()) {
             return true;
         } else if (orderInfoView != null && orderInfoView.onBackPressed()) {
             return true;
         } else if (addressesView3 != null && addressesView3.onBackPressed()) {
             return true;
-        } else if (arrivalSelectView != null && arrivalSelectView.onBackPressed()) {
+        } else if (arrivalSelectView != null && arrivalSelectView.handleBack()) {
             return true;
-        } else if (pagerView != null && pagerView.onBackPressed()) {
+        } else if (pagerView != null && pagerView.handleBackPressed()) {
             return true;
         } else if (addressView != null && addressView.onBackPressed()) {
             return true;
-        } else if (trackListView != null && trackListView.onBackPressed()) {
+        } else if (trackListView != null && trackListView.consumeBackPress()) {
             AnalyticsManager.getInstance().trackSettingsClosed();
             return true;
         } else if (partnerView != null && partnerView.handleBackPress()) {
             return true;
-        } else if (commentView != null && commentView.onBackPressed()
+        } else if (commentView != null && commentView.handleBackPress()
                 && JaldaToService.getInstance().areDestinationsEnabled()
                 && OrderProvider.getInstance().isCommentAllowed()) {
             return true;
-        } else if (departureView != null && departureView.onBackPressed()) {
+        } else if (departureView != null && departureView.handleBack()) {
             return true;
         } else if (busesView != null && busesView.onBackPressed()) {
             return true;
-        } else if (codeInputView != null && codeInputView.onBackPressed()) {
+        } else if (codeInputView != null && codeInputView.handleBack()) {
             return true;
-        } else if (bonusView != null && bonusView.onBackPressed()) {
+        } else if (bonusView != null && bonusView.handleBack()) {
             return true;
         } else if (comboAddressesView != null && comboAddressesView.onBackPressed()) {
             setNeedToUseAnimation(true);
