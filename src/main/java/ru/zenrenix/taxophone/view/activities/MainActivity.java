@@ -478,7 +478,7 @@ public class MainActivity
     }
 
     private static boolean shouldRetryBundles(MainActivity activity, Throwable error) {
-        return activity.handleRequestError(error);
+        return activity.handleError(error);
     }
 
     /**
@@ -729,7 +729,7 @@ public class MainActivity
     }
 
     private static boolean shouldRetryOrders(MainActivity activity, Throwable error) {
-        return activity.handleRequestError(error);
+        return activity.handleError(error);
     }
 
     private void runChecksWithMode() {
@@ -803,7 +803,7 @@ public class MainActivity
 
     private Publisher createSpecialRetry(Flowable errorStream) {
         return errorStream
-                .filter(error -> shouldRetrySpecialRequest(this, (Throwable) error))
+                .filter(error -> shouldRetryBundles(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -832,7 +832,7 @@ public class MainActivity
                 .flatMap(response -> confirmGpayOrder(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
-                        error -> onGpayOrderError(this, (Throwable) error));
+                        error -> forwardRequestError(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -995,7 +995,7 @@ public class MainActivity
         return filtered;
     }
 
-    private void handleError(Throwable throwable) {
+    private void showRequestError(Throwable throwable) {
         // The current GUID is cleared before any dialog is shown, on every error path, so a failed
         // creation never leaves a stale GUID behind.
         OrderProvider.getInstance().clearCurrentGuid();
@@ -1094,7 +1094,7 @@ public class MainActivity
     }
 
     private static boolean handleCommonErrorOf(MainActivity activity, Throwable throwable) {
-        return activity.handleCommonError(throwable);
+        return activity.handleError(throwable);
     }
 
     private void trackCreateOrderClick() {
@@ -1172,7 +1172,7 @@ public class MainActivity
     // Keeps retrying while the error is handled, with a 3 second pause between attempts
     private Publisher createCrewsRetry(Flowable errors) {
         // Each error goes through canRetryCrews, and every retry is delayed by 3000 ms.
-        return errors.filter(error -> canRetryCrews(this, error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> canRetryAfterError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void trackPreScreenOpen() {
@@ -1561,7 +1561,7 @@ public class MainActivity
     }
 
     public static void onPreliminaryInfoErrorOf(MainActivity activity, Throwable throwable) {
-        activity.onPreliminaryInfoError(throwable);
+        activity.onCostFailure(throwable);
     }
 
     private LocationActivity.LocationCallback createLocationListener() {
@@ -1703,7 +1703,7 @@ public class MainActivity
     }
 
     public static HashMap combineStartupData(Customization customization, BradaDexTimestamped timestamped, Boolean b1) {
-        return buildMetadata(customization, timestamped, b1);
+        return combineCompanyData(customization, timestamped, b1);
     }
 
     public static MaybeSource tariffsFor(Boolean b1) {
@@ -1790,8 +1790,8 @@ public class MainActivity
         Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().requestCostAsync(l)
                 .retryWhen(source -> costRetryPolicy(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> deliverCostInfo(this, (OrderPreliminaryInfo) info),
-                        error -> onCostRequestError(this, (Throwable) error));
+                .subscribe(info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
+                        error -> onCostError((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -1800,7 +1800,7 @@ public class MainActivity
                 TaxiCompanyProvider.getInstance().getCompanySubject(), InitialDataLoader.getInstance().getLastSyncSubject(),
                 (customization, company, synced) -> combineStartupData((Customization) customization,
                         (BradaDexTimestamped) company, (Boolean) synced)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> onStartupDataLoaded(this, (HashMap) data), error -> logMetadataError((Throwable) error));
+                .subscribe(data -> applyCompanyData((HashMap) data), error -> reportError((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -1844,7 +1844,7 @@ public class MainActivity
     }
 
     private static boolean canRetryAfterError(MainActivity activity, Throwable e1) {
-        return activity.tryHandleError(e1);
+        return activity.handleError(e1);
     }
 
     private void applyBonusSwitch(PaymentController paymentController, boolean z) {
@@ -1949,7 +1949,7 @@ public class MainActivity
     }
 
     public static void deliverError(MainActivity activity, Throwable e1) {
-        activity.handleError(e1);
+        activity.showRequestError(e1);
     }
 
     /**
@@ -2251,7 +2251,7 @@ public class MainActivity
     }
 
     private static boolean canRetryAfterFailure(MainActivity activity, Throwable e1) {
-        return activity.tryHandleError(e1);
+        return activity.handleError(e1);
     }
 
     private Single getBonusesSource() {
@@ -2300,7 +2300,7 @@ public class MainActivity
     }
 
     private Publisher withCrewTimeout(Flowable source) {
-        return source.filter(error -> shouldRetryAfterFailure(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
+        return source.filter(error -> canRetryAfterFailure(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
     }
 
     private void showRequestSuccess(Boolean b1) {
@@ -2489,7 +2489,7 @@ public class MainActivity
     }
 
     private static boolean shouldRetryAfterError(MainActivity activity, Throwable t) {
-        return activity.shouldRetryRequest(t);
+        return activity.handleError(t);
     }
 
     /**
@@ -2755,7 +2755,7 @@ public class MainActivity
     private Publisher subscribeWithTimeout(Flowable flowable) {
         // Timeout errors go through retryOnTimeoutError. The 3,000 ms value is the second stage
         // applied after that.
-        return flowable.filter(t -> retryOnTimeoutError(this, (Throwable) t))
+        return flowable.filter(t -> shouldRetryAfterError(this, (Throwable) t))
                        .delay(3_000, TimeUnit.MILLISECONDS);
     }
 
@@ -3416,7 +3416,7 @@ public class MainActivity
     }
 
     public static void logActivityError(MainActivity activity, Throwable error) {
-        activity.logError2(error);
+        activity.reportError(error);
     }
 
     private void cancelPendingCallbacks() {
@@ -3944,7 +3944,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnLoadError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnLoadError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     private void checkReferralCode2() {
@@ -3985,7 +3985,7 @@ public class MainActivity
     private Publisher retryWithDelay(Flowable errors) {
         // Each upstream error is checked by callShouldRetryOrder, and a retry follows 3000 ms
         // later.
-        return errors.filter(error -> callShouldRetryOrder(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> callShouldRetryOnCheckError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void startStatusPolling() {
@@ -4166,7 +4166,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     private void handleFirstLaunch() {
@@ -4382,7 +4382,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnCheckError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnCheckError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     public static void callOnLoadError(MainActivity activity, Throwable throwable) {
@@ -5749,8 +5749,8 @@ public class MainActivity
                 .flatMap(list -> loadTimeZone(this, (List) list))
                 .flatMap(zone -> loadPreliminaryInfoForZone(this, (TaxophoneTimeZone) zone))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
-                        error -> onPreliminaryInfoError(this, (Throwable) error));
+                .subscribe(info -> showPreliminaryInfoOf(this, (OrderPreliminaryInfo) info),
+                        error -> onPreliminaryInfoErrorOf(this, (Throwable) error));
         // Stored in disposables5, so onDestroy disposes it. Each call adds one more subscription
         // to the set and never removes it.
         disposables5.add(sub);
