@@ -711,7 +711,7 @@ public class MainActivity
 
         Logger2 logger = Logger2.getInstance();
         Disposable disposable = observable.subscribe(
-                response -> applyPromoCodeResponse(this, authManager, codeToApply, (CodeResponse) response),
+                response -> onCodeActivatedOf(this, authManager, codeToApply, (CodeResponse) response),
                 error -> logger.logException((Throwable) error));
         disposables.add(disposable);
     }
@@ -766,7 +766,7 @@ public class MainActivity
         if (mainMenu == null) {
             return;
         }
-        restoreOrderState(orderState);
+        applyOrderInfo(orderState);
         if (orderState.isSelectingRequirements()) {
             CrewType crewType = CrewTypesCache.getInstance().getById(orderState.getCrewTypeId());
             List requirements = RequirementsRepository.getInstance().getRequirements(crewType);
@@ -829,7 +829,7 @@ public class MainActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess(response -> callHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
-                .flatMap(response -> confirmGpayOrder(this, paymentController, (OrderForCreatingResponse) response))
+                .flatMap(response -> processCreatedOrderOf(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
                         error -> forwardRequestError(this, (Throwable) error));
@@ -1292,7 +1292,7 @@ public class MainActivity
     }
 
     public static Publisher createOrderPointsRepeatOf(MainActivity activity, Flowable source) {
-        return activity.createOrderPointsRepeat(source);
+        return activity.createOrderRetry(source);
     }
 
     public static void handlePermissionResultOf(MainActivity activity, Permission permission) {
@@ -1433,7 +1433,7 @@ public class MainActivity
     }
 
     public static Publisher createPreliminaryRepeatOf(MainActivity activity, Flowable source) {
-        return activity.createPreliminaryRepeat(source);
+        return activity.withErrorTimeout(source);
     }
 
     public static void onVtmChangedOf(MainActivity activity, VtmInfo info) {
@@ -1788,7 +1788,7 @@ public class MainActivity
 
     private void loadPreliminaryInfo(long l) {
         Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().requestCostAsync(l)
-                .retryWhen(source -> costRetryPolicy(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
+                .retryWhen(source -> createPreliminaryRepeatOf(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
                         error -> onCostError((Throwable) error));
@@ -2035,7 +2035,7 @@ public class MainActivity
     private void subscribeBonusCards() {
         if (AuthManager.getInstance().hasToken() && bonusCardsSubscription == null) {
             Flowable source = CrewsManager.getInstance().loadCrewsForOrder()
-                    .retryWhen(flowable -> crewsForOrderRetryPolicy(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
+                    .retryWhen(flowable -> callRetryLoad(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer consumer = list -> deliverCrewsForOrder(this, (List) list);
             Logger2 logger = Logger2.getInstance();
@@ -2084,7 +2084,7 @@ public class MainActivity
     }
 
     public static Publisher fetchTimeoutFor(MainActivity activity, Flowable source) {
-        return activity.applyFetchTimeout(source);
+        return activity.subscribeWithTimeout(source);
     }
 
     private CrewType getHiddenCrewType() {
@@ -2106,7 +2106,7 @@ public class MainActivity
         // field, but by then awaitingFirstLocation is already false, so it does not restart.
         if (listSubscription == null && awaitingFirstLocation) {
             Flowable source = CrewsManager.getInstance().loadCrewsOnline()
-                    .retryWhen(flowable -> onlineCrewsRetryPolicy(this, (Flowable) flowable))
+                    .retryWhen(flowable -> fetchTimeoutFor(this, (Flowable) flowable))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer consumer = list -> deliverOnlineCrews(this, (List) list);
@@ -4529,7 +4529,7 @@ public class MainActivity
     }
 
     public static Publisher callRetryLoad(MainActivity activity, Flowable errors) {
-        return activity.retryLoad(errors);
+        return activity.createSpecialRetry(errors);
     }
 
     private void setupScreen() {
