@@ -754,7 +754,7 @@ public class MainActivity
 
         PaymentController.getInstance().getGooglePayData().setgPayToken(token);
         OrderProvider.getInstance().setGooglePayPending(false);
-        continueWithGooglePay();
+        startGooglePayFlow();
     }
 
     /**
@@ -1640,7 +1640,7 @@ public class MainActivity
      */
     private void restartCrewsUpdates() {
         awaitingFirstLocation = true;
-        refreshMapState();
+        refreshMapView();
         loadCrews();
     }
 
@@ -4842,11 +4842,11 @@ public class MainActivity
         // shown.
         if (JaldaToService.getInstance().isJaldaToSelected()) {
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
         } else {
             updateOrderState();
             if (canShowCrews()) {
-                cancelScheduled();
+                cancelPendingRunnable();
                 subscribeBonusCards();
             }
         }
@@ -5292,7 +5292,7 @@ public class MainActivity
             }
 
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
 
             if (mapView != null) {
                 mapView.refresh();
@@ -5324,7 +5324,7 @@ public class MainActivity
             }
 
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
             handleFirstLaunch();
 
             updateOrderState();
@@ -5946,7 +5946,7 @@ public class MainActivity
 
         setupDrawer();
 
-        trackPreScreen();
+        trackPreScreenOpen();
 
         startDebounce();
         startStatusPolling();
@@ -6058,7 +6058,7 @@ public class MainActivity
         }
 
         disposeSubscriptions();
-        cancelScheduled();
+        cancelPendingRunnable();
         cancelPositionSubscription();
         cancelAddressSubscription();
         CrewsManager.getInstance().stopUpdates();
@@ -6091,7 +6091,7 @@ public class MainActivity
             mapView.refresh();
 
             CrewsManager.getInstance().startUpdates();
-            postDelayedCheck();
+            scheduleDelayedCheck();
             loadCrews();
             startOrdersLoading();
             onPreScreenReady();
@@ -6190,7 +6190,7 @@ public class MainActivity
         // Subscriptions made here are matched in onStop: the connection subscription is disposed
         // there, and map location, crew and marker updates are stopped there.
         subscribeToConnection();
-        postDelayedCheck();
+        scheduleDelayedCheck();
         int extra = Build.VERSION.SDK_INT;
         if (hasRequiredPermissions()) {
             subscribePermissions();
@@ -6206,9 +6206,9 @@ public class MainActivity
         if (mapView != null) {
             mapView.resumeUpdates();
             mapView.subscribeGeocoding();
-            if (isMainScreen()) {
+            if (isMainScreenShown()) {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 mapView.setMarkersDisplayingType(MapLayer.PRE_SCREEN_CREWS);
             }
             // Geocoding from the map is enabled only when the order already has a destination.
@@ -6331,12 +6331,12 @@ public class MainActivity
     }
 
     public void hidePinAddress() {
-        if (isMainScreen()) {
+        if (isMainScreenShown()) {
             handler.removeCallbacks(mainRunnable);
             if (pinView != null && !pinView.isAddressHidden()) {
                 pinView.hideAddressWithListener(true, () -> onPinAddressHidden());
             }
-        } else if (isPreOrderScreen()) {
+        } else if (isPreScreenShown()) {
             Handler slideHandler = new Handler();
             slideHandler.postDelayed(() -> restorePinAfterDelay(), 1750L);
         }
@@ -6345,7 +6345,7 @@ public class MainActivity
     public void onCrewTypesLoaded() {
         // Scheduled work and subscriptions are cleared before refreshOrderState, so results from
         // earlier requests cannot overwrite the state that follows the new crew types.
-        cancelScheduled();
+        cancelPendingRunnable();
         disposeSubscriptions();
         refreshOrderState();
         if (JaldaToService.getInstance().isJaldaToAllowed()) {
@@ -6380,7 +6380,7 @@ public class MainActivity
                     if (!OrderProvider.getInstance().isOrderLocked()) {
                         pinView.startMinutesProgress();
                         disposeSubscriptions();
-                        cancelScheduled();
+                        cancelPendingRunnable();
                         refreshOrderState();
                     }
                 }
@@ -6434,7 +6434,7 @@ public class MainActivity
             AppSettings.getInstance().setGeocodeDone(false);
             pinView.setGeocodeInProgress(true);
             cancelPendingRunnable();
-            if (isMainScreen()) {
+            if (isMainScreenShown()) {
                 if (AppSettings.getInstance().isGeocodingEnabled() && AppSettings.getInstance().isLocationAvailable()) {
                     pendingGeocode = true;
                     if (mapView != null) {
@@ -6444,7 +6444,7 @@ public class MainActivity
                 } else if (mapView != null) {
                     mapView.setCanGeocodeFromMapPosition(false);
                 }
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 if (mapView != null) {
                     pendingGeocode = true;
                     mapView.setCanGeocodeFromMapPosition(true);
@@ -6472,7 +6472,7 @@ public class MainActivity
                 // step runs only if no new touch arrives in that window, because a new press
                 // removes this runnable.
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     // The main runnable is removed and posted again, so repeated releases push it
@@ -6482,7 +6482,7 @@ public class MainActivity
                 longPressHandler = new Handler();
                 longPressRunnable = () -> waitPinThenClear();
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
-            } else if (isMainScreen()) {
+            } else if (isMainScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     handler.postDelayed(mainRunnable, 500L);
@@ -6494,14 +6494,14 @@ public class MainActivity
                 longPressHandler = null;
                 longPressRunnable = null;
             }
-            if (isMainScreen()) {
+            if (isMainScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     handler.postDelayed(mainRunnable, 500L);
                 }
                 Handler resetHandler = new Handler();
                 resetHandler.postDelayed(() -> refreshIfNeeded(), 1750L);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 longPressHandler = new Handler();
                 longPressRunnable = () -> waitPinThenResetState();
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
@@ -6718,7 +6718,7 @@ public class MainActivity
         if (active != null && !active.isEmpty()) {
             pinView.startMinutesProgress();
         }
-        if (isMainScreen() || isPreOrderScreen()) {
+        if (isMainScreenShown() || isPreScreenShown()) {
             // The menu is collapsed and the panels hidden only the first time; later calls just
             // keep crewSelectionPending set and remove the main runnable.
             if (!crewSelectionPending) {
@@ -6783,9 +6783,9 @@ public class MainActivity
         }
         // When the address is hidden and can be shown, it is shown with the pencil only on the
         // pre-order screen; otherwise the pin is redrawn after 200 ms.
-        if (pinView != null && (isPreOrderScreen() || isMainMenuShown())) {
+        if (pinView != null && (isPreScreenShown() || isMainMenuShown())) {
             if (pinView.isAddressHidden() && canShowAddress()) {
-                pinView.setShowPencil(isPreOrderScreen());
+                pinView.setShowPencil(isPreScreenShown());
                 pinView.showAddress(() -> refreshPin());
             } else {
                 Handler h = new Handler();
@@ -6798,7 +6798,7 @@ public class MainActivity
         // Earlier subscriptions and scheduled work are cleared before startAutoOrder so that only
         // one auto-order flow is active.
         disposeSubscriptions();
-        cancelScheduled();
+        cancelPendingRunnable();
         startAutoOrder();
         updatePinVisibility();
         updateBottomLayout();
