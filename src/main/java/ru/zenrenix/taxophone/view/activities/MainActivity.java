@@ -724,7 +724,7 @@ public class MainActivity
     }
 
     private void updateBottomMargin() {
-        int bottomMargin = calculateBottomMargin();
+        int bottomMargin = getMenuOffset();
         ViewTransitions.setBottomMargin(currentLocationButton, bottomMargin);
     }
 
@@ -1004,7 +1004,7 @@ public class MainActivity
         } else if (throwable instanceof AuthErrors.BlacklistedException) {
             showBlackListDialog();
         } else {
-            showGenericError();
+            showCreateOrderError();
         }
     }
 
@@ -3498,7 +3498,7 @@ public class MainActivity
             if (mainMenu != null) {
                 // The queued request is disposed before the menu is rebuilt and measured again.
                 disposeQueuedRequest();
-                mainMenu.refreshMainMenu();
+                mainMenu.refreshMenu();
                 subscribeToHeight();
 
                 mainMenu.setNeedToMeasureView(true);
@@ -3913,12 +3913,12 @@ public class MainActivity
         } else {
             // slideDown moves the panel off screen using the current bottom margin; setting
             // INVISIBLE afterwards stops it from taking touches while hidden.
-            ViewTransitions.slideDown(bottomLayout, calculateBottomMargin());
+            ViewTransitions.slideDown(bottomLayout, getMenuOffset());
             bottomLayout.setVisibility(View.INVISIBLE);
         }
         // The crews button margin is taken from the same calculation as the panel, so both stay
         // aligned.
-        setAvailableCrewsMargin(calculateBottomMargin());
+        setAvailableCrewsMargin(getMenuOffset());
         updateMapControls();
         AppSettings.getInstance().setNeedsRefresh(false);
         // Available crews are not offered while special transport is enabled.
@@ -4115,7 +4115,7 @@ public class MainActivity
     private void enableCrewSelection() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.setCrewSelectionEnabled(true);
+            menu.setCrewSelectable(true);
         }
     }
 
@@ -4291,7 +4291,7 @@ public class MainActivity
         // The old selection, crew and route are cleared and crews are marked for update before
         // SelectCrewActivity starts, so it begins from a fresh state.
         OrderProvider.getInstance().setOrderPreparing(true);
-        mainMenu.setCrewSelectionEnabled(true);
+        mainMenu.setCrewSelectable(true);
         OrderProvider.getInstance().setWaitingForOrder(false);
         DialogFragment dialog = crewSelectDialog;
         if (dialog != null) {
@@ -5187,16 +5187,16 @@ public class MainActivity
 
     public void applyBottomMargin() {
         ViewTransitions.setBottomMargin(
-                bottomLayout, calculateBottomMargin()
+                bottomLayout, getMenuOffset()
         );
 
-        setAvailableCrewsMargin(calculateBottomMargin());
+        setAvailableCrewsMargin(getMenuOffset());
         hideAllPanels(true);
     }
 
     public void onAddressIndexChanged(AddressIndex addressIndex) {
         if (mainMenu != null) {
-            mainMenu.setAddressIndex(addressIndex);
+            mainMenu.selectAddress(addressIndex);
         }
     }
 
@@ -5350,7 +5350,7 @@ public class MainActivity
         // Read again from the cache after the steps above, instead of reusing the local crewType.
         currentCrew = CrewTypesCache.getInstance().getSelectedCrewType();
 
-        if (mainMenu != null && mainMenu.isOrderPanelOpened()) {
+        if (mainMenu != null && mainMenu.isOrderPanelActive()) {
             refreshOrderPanel();
         }
 
@@ -5888,7 +5888,7 @@ public class MainActivity
         // after them. Every branch runs only when the result is RESULT_OK.
         if (requestCode == 421) {
             if (mainMenu != null) {
-                mainMenu.resetPagerPosition();
+                mainMenu.resetPagerState();
             }
         } else if (requestCode == 422) {
             handleAddressResult(data);
@@ -5970,7 +5970,7 @@ public class MainActivity
         cancelPendingRunnable();
 
         if (mainMenu != null) {
-            mainMenu.onDestroyView();
+            mainMenu.onDestroyViews();
         }
 
         if (mapView != null) {
@@ -6172,7 +6172,7 @@ public class MainActivity
         // A payment change made on another screen resets the pager once, then the flag is cleared
         // so the reset does not repeat.
         if (mainMenu != null && PaymentController.getInstance().isPaymentChanged()) {
-            mainMenu.resetPagerPosition();
+            mainMenu.resetPagerState();
             PaymentController.getInstance().setPaymentChanged(false);
         }
 
