@@ -1959,7 +1959,7 @@ public class MainActivity
     private int findAddressIndex(MapMarkerDescriptor descriptor) {
         int i = 0;
         if (descriptor != null) {
-            Integer integer = descriptor.getMarkerId();
+            Integer integer = descriptor.getMarkerType();
             if (integer != null) {
                 OrderProvider orderProvider = OrderProvider.getInstance();
                 // -101 marks the last destination, -103 one of the intermediate stops
@@ -3103,7 +3103,7 @@ public class MainActivity
         final AddressBeforeCreating departure = order.getDepartureAddress();
         boolean noDeparture = departure == null || departure.isEmptyAddress();
         boolean isProviderDisabled = !hasLocationPermissions() || !isLocationProviderEnabled();
-        boolean gpsEnabled = AppSettings.getInstance().isGpsEnabled();
+        boolean gpsEnabled = isGpsProviderEnabled();
 
         if (noDeparture && isProviderDisabled && !gpsEnabled) {
             geocodeCurrentPosition(currentPosition);
@@ -3824,13 +3824,13 @@ public class MainActivity
     private void showRoadEventDialog(MapMarkerDescriptor marker) {
         // A road event id of -1 means the marker carries no road event, so no dialog is opened for
         // it.
-        if (marker != null && marker.getRoadEventId() != -1L) {
+        if (marker != null && marker.getLastUpdated() != -1L) {
             List list = RoadEventsManager.getInstance().getCachedTypes();
             if (!list.isEmpty()) {
                 // Every matching event opens its own dialog under the same tag; the loop does not
                 // stop at the first match.
                 for (RoadEvent event : (List<RoadEvent>) list) {
-                    if (event != null && event.getId() == marker.getRoadEventId()) {
+                    if (event != null && event.getId() == marker.getLastUpdated()) {
                         RoadEventDialog dialog = new RoadEventDialog();
                         dialog.setRoadEvent(event);
                         dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
@@ -6435,7 +6435,7 @@ public class MainActivity
             pinView.setGeocodeInProgress(true);
             cancelPendingRunnable();
             if (isMainScreenShown()) {
-                if (AppSettings.getInstance().isGeocodingEnabled() && AppSettings.getInstance().isLocationAvailable()) {
+                if (AppSettings.getInstance().isGeocodingEnabled() && hasLocationPermissions() && isLocationProviderEnabled()) {
                     pendingGeocode = true;
                     if (mapView != null) {
                         mapView.setCanGeocodeFromMapPosition(true);
