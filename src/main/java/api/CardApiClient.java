@@ -78,7 +78,7 @@ public class CardApiClient {
     // region Payments
 
     public Response<JsonObject> transferBalance(String senderAlias, String appAlias, JsonObject body) {
-        return paymentGateService == null ? null : execute(paymentGateService.transferBalance(senderAlias, appAlias, body));
+        return paymentGateService == null ? null : execute(paymentGateService.transferBalance(appAlias, senderAlias, body));
     }
 
     public Response<JsonObject> fetchCashlessTransaction(String appAlias, String id) {
@@ -94,7 +94,7 @@ public class CardApiClient {
     }
 
     public Response<JsonObject> createTipsTransaction(String senderAlias, String appAlias, JsonObject body) {
-        return paymentGateService == null ? null : execute(paymentGateService.createTipsTransaction(senderAlias, appAlias, body));
+        return paymentGateService == null ? null : execute(paymentGateService.createTipsTransaction(appAlias, senderAlias, body));
     }
 
     public Response<JsonObject> fetchTipsTransaction(String tipsId, String appAlias) {
@@ -111,11 +111,11 @@ public class CardApiClient {
     }
 
     public Response<JsonObject> requestPayment(String cardToken, String appAlias, JsonObject body) {
-        return paymentGateService == null ? null : execute(paymentGateService.requestPayment(cardToken, appAlias, body));
+        return paymentGateService == null ? null : execute(paymentGateService.requestPayment(appAlias, cardToken, body));
     }
 
     public Response<JsonObject> payWithCard(String cardToken, String appAlias, JsonObject body) {
-        return paymentGateService == null ? null : execute(paymentGateService.payWithCard(cardToken, appAlias, body));
+        return paymentGateService == null ? null : execute(paymentGateService.payWithCard(appAlias, cardToken, body));
     }
 
     // endregion

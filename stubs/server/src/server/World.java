@@ -510,7 +510,10 @@ final class World {
         for (Map.Entry<String, Long> t : o.stateTimes.entrySet()) {
             if (!t.getKey().equals("finished")) j.addProperty(t.getKey() + "_time_iso8601", Json.iso(t.getValue()));
         }
-        if (o.stateTimes.containsKey("crew_at_place")) j.addProperty("waiting_start_time", Json.orderTime(o.stateTimes.get("crew_at_place")));
+        if (o.stateTimes.containsKey("crew_at_place")) {
+            j.addProperty("waiting_start_time", Json.orderTime(o.stateTimes.get("crew_at_place")));
+            j.addProperty("at_place_time_iso8601", Json.iso(o.stateTimes.get("crew_at_place")));
+        }
         if (o.feedback != null) {
             JsonObject f = o.feedback.deepCopy();
             JsonArray photos = new JsonArray();

@@ -39,7 +39,7 @@ public interface PaymentGateService {
     Call<Void> deleteCard(@Path("owner_id") String ownerId, @Path("id") String cardId);
 
     @POST("apps/{app}/balance_payments")
-    Call<JsonObject> transferBalance(@Query("sender") String senderAlias, @Path("app") String appAlias, @Body JsonObject body);
+    Call<JsonObject> transferBalance(@Path("app") String appAlias, @Query("sender") String senderAlias, @Body JsonObject body);
 
     @GET("apps/{app}/balance_payments/{id}")
     Call<JsonObject> fetchCashlessTransaction(@Path("app") String appAlias, @Path("id") String id);
@@ -51,7 +51,7 @@ public interface PaymentGateService {
     Call<JsonObject> confirmPayment(@Path("app") String appAlias, @Path("id") String paymentId, @Body JsonObject body);
 
     @POST("apps/{app}/tips")
-    Call<JsonObject> createTipsTransaction(@Query("sender") String senderAlias, @Path("app") String appAlias, @Body JsonObject body);
+    Call<JsonObject> createTipsTransaction(@Path("app") String appAlias, @Query("sender") String senderAlias, @Body JsonObject body);
 
     @GET("apps/{app}/tips/{id}")
     Call<JsonObject> fetchTipsTransaction(@Path("id") String tipsId, @Path("app") String appAlias);
@@ -63,10 +63,10 @@ public interface PaymentGateService {
     Call<JsonObject> fetchOrderPayment(@Path("app") String appAlias, @Path("order_id") String orderId);
 
     @POST("apps/{app}/order_payments")
-    Call<JsonObject> requestPayment(@Query("card_token") String cardToken, @Path("app") String appAlias, @Body JsonObject body);
+    Call<JsonObject> requestPayment(@Path("app") String appAlias, @Query("card_token") String cardToken, @Body JsonObject body);
 
     @POST("apps/{app}/card_payments")
-    Call<JsonObject> payWithCard(@Query("card_token") String cardToken, @Path("app") String appAlias, @Body JsonObject body);
+    Call<JsonObject> payWithCard(@Path("app") String appAlias, @Query("card_token") String cardToken, @Body JsonObject body);
 
     @POST("apps/{app}/wallet_transactions")
     Call<JsonObject> createWalletTransaction(@Path("app") String appAlias, @Body JsonObject body);
