@@ -221,7 +221,7 @@ public class MainActivity
     private TextView costText;
     private MapViewTouchableLayer mapTouchLayer;
     private TextView costHintText;
-    MainMenuView mainMenu;
+    MainMenuView2 mainMenu;
     private CrewTypesSwitch crewTypesSwitch;
     private FrameLayout mapViewContainer;
     private ConstraintLayout bottomLayout;
@@ -339,7 +339,6 @@ public class MainActivity
     private View allCrewsTileView;
 
     private MapViewTouchableLayer touchLayer;
-    MainMenuView mainActivityView;
 
     private View shortDetailsView;
 
@@ -404,7 +403,7 @@ public class MainActivity
         }
         AddressFocus focusType = AddressFocus.DEPARTURE;
         mapView.setAddressTypeToSelectByMoving(focusType);
-        mapView.focusAddress(focusType);
+        mapView.moveToAddressType(focusType);
         mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
         pinView.setPoint(0);
     }
@@ -530,7 +529,7 @@ public class MainActivity
             Single addressesRequest = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
             Disposable disposable = addressesRequest.subscribe(
-                    all -> buildShortcuts(this, shortcuts, shortcutManager, (List) all),
+                    all -> callUpdateShortcuts(this, shortcuts, shortcutManager, (List) all),
                     error -> logger.logException((Throwable) error));
             disposables.add(disposable);
         }
@@ -563,7 +562,7 @@ public class MainActivity
      */
     private Publisher createOrderRetry(Flowable errorStream) {
         return errorStream
-                .filter(error -> shouldRetryOrderRequest(this, (Throwable) error))
+                .filter(error -> shouldRetryOrders(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -593,8 +592,8 @@ public class MainActivity
             JaldaToService service = JaldaToService.getInstance();
             Disposable disposable = service.loadOrderBundles()
                     .subscribeOn(Schedulers.io())
-                    .flatMap(response -> loadOrderBundle(service, (CreateOrderBundleResponse) response))
-                    .flatMap(map -> mapBundlesToOrders(service, (Map) map))
+                    .flatMap(response -> orderBundleHandler(service, (CreateOrderBundleResponse) response))
+                    .flatMap(map -> requestBundleOrders(service, (Map) map))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> onSpecialOrdersLoaded(this, (List) list),
                             error -> handleCreateOrderError((Throwable) error));
@@ -650,7 +649,7 @@ public class MainActivity
         AuthManager authManager = AuthManager.getInstance();
         PromotionFacade promotionFacade = PromotionFacade.getInstance();
 
-        if (!authManager.isAuthorized()) {
+        if (!authManager.hasToken()) {
             return;
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
@@ -825,11 +824,11 @@ public class MainActivity
         PaymentController paymentController = PaymentController.getInstance();
         String currency = PaymentController.getInstance().getCurrencyCode(MainActivity.this);
         Disposable disposable = paymentController.loadGpayTransaction()
-                .flatMap(transaction -> registerGpayTransaction(currency, (GpayTransaction) transaction))
-                .flatMap(info -> sendDeviceInfo((DeviceInfo) info))
+                .flatMap(transaction -> createPaymentObservable(currency, (GpayTransaction) transaction))
+                .flatMap(info -> createDeviceObservable((DeviceInfo) info))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> checkOrderForCreating(this, (OrderForCreatingResponse) response))
+                .doOnSuccess(response -> callHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
                 .flatMap(response -> confirmGpayOrder(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
@@ -972,7 +971,7 @@ public class MainActivity
     }
 
     public static MaybeSource createTimeZoneSourceOf(MainActivity activity, TaxophoneTimeZone zone) {
-        return activity.createTimeZoneSource(zone);
+        return activity.reloadCrewTypes(zone);
     }
 
     /**
@@ -1209,7 +1208,7 @@ public class MainActivity
     }
 
     public static void processCrewsDataOf(MainActivity activity, Map map) {
-        activity.processCrewsData(map);
+        activity.updateOrdersBadge(map);
     }
 
     private PropertyAnimation.EndListener wrapAnimationCallback(PropertyAnimation.EndListener listener) {
@@ -1259,7 +1258,7 @@ public class MainActivity
     private void onCrewsLoaded(List<CrewInfo> crews) {
         CrewsProvider.getInstance().setCrewsShown(true);
         if (mapView != null) {
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
     }
 
@@ -1404,7 +1403,7 @@ public class MainActivity
     }
 
     private void applyCompanyData(HashMap<String, Object> data) {
-        applyCompanySettings((Customization) data.get("customization"),
+        onDataLoaded((Customization) data.get("customization"),
                 (BradaDexTimestamped) data.get("bradaDexTimestamped"),
                 (Boolean) data.get("serverTimeCheckSucceed"));
     }
@@ -1430,7 +1429,7 @@ public class MainActivity
     }
 
     public static void showPreliminaryInfoOf(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.showPreliminaryInfo(info);
+        activity.onPreliminaryInfoReceived(info);
     }
 
     public static Publisher createPreliminaryRepeatOf(MainActivity activity, Flowable source) {
@@ -1659,7 +1658,7 @@ public class MainActivity
         }
         if (mapView != null) {
             mapView.setNeedCheckAllPointVisible(true);
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
         mainMenu.setIndeterminateCostState(false);
         PaymentController.getInstance().markCostCalculated();
@@ -1716,7 +1715,7 @@ public class MainActivity
     }
 
     private int computeTopInset() {
-        return OrderProvider.getInstance().getOrderCount()
+        return OrderProvider.getInstance().getOrdersCount()
                 + (isJaldaToShown() ? JaldaToService.getInstance().getBundlesCount() : 0);
     }
 
@@ -1737,7 +1736,7 @@ public class MainActivity
         }
         MapViewBase mapViewLocal = mapView;
         if (mapViewLocal != null) {
-            mapViewLocal.onStart3();
+            mapViewLocal.onStart();
             // Reads the field again rather than the local copy. It is only reached after the local
             // copy was checked to be non-null.
             mapView.showLocationMarkers(location);
@@ -1767,7 +1766,7 @@ public class MainActivity
 
     private void onCostError(Throwable e1) {
         Logger2.getInstance().logException(e1);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setAddressPanelExpanded(false);
             mainMenu.setIndeterminateCostState(false);
@@ -1776,7 +1775,7 @@ public class MainActivity
     }
 
     private void openBonusSelect(View view) {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.BONUS_SELECT);
             mainMenu.setNeedToUseAnimation(true);
@@ -1806,7 +1805,7 @@ public class MainActivity
     }
 
     public static void deliverPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.showPreliminaryInfo(info);
+        activity.onPreliminaryInfoReceived(info);
     }
 
     /**
@@ -1829,7 +1828,7 @@ public class MainActivity
      */
     private void handleLocationUpdate(Location location) {
         if (AppSettings.getInstance().isFollowLocation()) {
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 menu.postMenuUpdate(true);
             }
@@ -2063,7 +2062,7 @@ public class MainActivity
             if (mapView1 != null) {
                 mapView1.clearMap(true);
             }
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 menu.updateRouteTransport();
             }
@@ -2077,7 +2076,7 @@ public class MainActivity
 
     private void subscribeToHeight() {
         Observable source = mainMenu.getHeightMeasureSubject().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = height -> onMenuHeightMeasured(this, (Integer) height);
+        Consumer consumer = height -> applyMapBottomPadding(this, (Integer) height);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = heightSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2089,7 +2088,7 @@ public class MainActivity
     }
 
     private CrewType getHiddenCrewType() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             return menu.getSingleHiddenCrewType();
         }
@@ -2149,7 +2148,7 @@ public class MainActivity
 
     private void onCostFailure(Throwable e1) {
         Logger2.getInstance().logException(e1);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setAddressPanelExpanded(false);
             mainMenu.setIndeterminateCostState(false);
@@ -2169,7 +2168,7 @@ public class MainActivity
 
     private void subscribeToVtmInfo() {
         Observable source = VtmSelector.getInstance().getAnalytics().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = info -> onVtmInfo(this, (VtmInfo) info);
+        Consumer consumer = info -> onVtmChangedOf(this, (VtmInfo) info);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2200,7 +2199,7 @@ public class MainActivity
     }
 
     private void showMainMenuBar() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setFooterVisible(true);
         }
@@ -2211,7 +2210,7 @@ public class MainActivity
                 .E()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = zone -> onTimeZoneLoaded(this, (TaxophoneTimeZone) zone);
+        Consumer consumer = zone -> forwardTimeZone(this, (TaxophoneTimeZone) zone);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2323,7 +2322,7 @@ public class MainActivity
         Single source = OrderProvider.getInstance().parseUriAsync(data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = result -> onUriParsed(this, (String) result);
+        Consumer consumer = result -> forwardAddressSelected(this, (String) result);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2410,7 +2409,7 @@ public class MainActivity
         mapTouchLayer.setListener(this);
         mapTouchLayer.setMapUserInteractionEnabled(true);
 
-        boolean longPressEnabled = RoadEventsManager.getInstance().isEnabled();
+        boolean longPressEnabled = RoadEventsManager.getInstance().isCacheValid();
         mapTouchLayer.setLongPressable(longPressEnabled);
     }
 
@@ -2771,7 +2770,7 @@ public class MainActivity
     private void moveToDeparture(MapGeoPosition departurePoint) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(departurePoint, false);
+            mapView.moveCamera(departurePoint, false);
         }
 
         if (mainMenu != null) {
@@ -2829,7 +2828,8 @@ public class MainActivity
             // When route positions exist, the map zooms to the whole route instead of focusing the
             // single address.
             if (mapsDepartureMetadata != null && mapsDepartureMetadata.length > 0) {
-               mapView.zoomToRoute();
+               mapView.setNeedCheckAllPointVisible(true);
+               mapView.refresh();
             } else {
                 mapView.moveToAddressType(where);
             }
@@ -2839,7 +2839,7 @@ public class MainActivity
     private void moveToDepartureLocation(MapGeoPosition position) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(position, false);
+            mapView.moveCamera(position, false);
         }
     }
 
@@ -2926,7 +2926,7 @@ public class MainActivity
     }
 
     private void moveToCityCircle() {
-        CityInfo w = VtmSelector.getInstance().getCityInfo();
+        CityInfo w = VtmSelector.getInstance().getSelectedCity();
         if (w == null) {
             return;
         }
@@ -2952,10 +2952,10 @@ public class MainActivity
         if (position != null) {
             // With no position, nothing moves and a cached fix is not shown.
             mapView.setCanGeocodeFromCurrentPosition(shouldGeocode);
-            mapView.moveTo(position, true);
+            mapView.moveCamera(position, true);
 
             if (cachedFix != null) {
-                mapView.showLocation(cachedFix);
+                mapView.showLocationMarkers(cachedFix);
             }
         }
     }
@@ -3041,7 +3041,7 @@ public class MainActivity
     private void moveMapTo(MapGeoPosition mapGeoPosition) {
         // Positions without coordinates are ignored, so the map stays where it is.
         if (mapView != null && mapGeoPosition != null && mapGeoPosition.withCoordinates()) {
-            mapView.moveTo(mapGeoPosition, true);
+            mapView.moveCamera(mapGeoPosition, true);
         }
     }
 
@@ -3203,7 +3203,7 @@ public class MainActivity
                 clientInfo.useBonus() &&
                 AuthManager.getInstance().hasToken() &&
                 !JaldaToService.getInstance().areDestinationsEnabled() &&
-                !RouteManager.getInstance().isRouteEmpty() &&
+                RouteManager.getInstance().hasRoutes() &&
                 !CrewTypesCache.getInstance().isBusesSelected();
     }
 
@@ -3309,7 +3309,7 @@ public class MainActivity
             Disposable subscription = Completable.timer(LISTENING_PICO, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnComplete(() -> selectDeparturePosition(currentPosition))
+                    .doOnComplete(() -> moveToDepartureLocation(currentPosition))
                     .delay(LISTENING_PICO, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> moveToDeparture(currentPosition), Logger2.getInstance()::logException);
@@ -3408,7 +3408,7 @@ public class MainActivity
     }
 
     public static void applyMapBottomPadding(MainActivity activity, Integer bottomPadding) {
-        activity.setMapBottomPadding(bottomPadding);
+        activity.applyMenuHeight(bottomPadding);
     }
 
     public static boolean checkIgnoreError(MainActivity activity, Throwable error) {
@@ -3488,7 +3488,7 @@ public class MainActivity
             initCrewsButton();
             updateAvailableCrewsCount();
 
-            RouteManager.getInstance().clearRoute();
+            RouteManager.getInstance().clear();
 
             CacheableTileProvider.clearCache();
 
@@ -3603,7 +3603,7 @@ public class MainActivity
     private void onCrewTypePairChanged(Pair<Integer, Integer> crewTypePair) {
         // Addresses are restored only on a switch from a bus type to a non-bus type while a route
         // exists.
-        if (crewTypePair != null && !RouteManager.getInstance().isRouteEmpty()) {
+        if (crewTypePair != null && RouteManager.getInstance().hasRoutes()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
             CrewType depart = CrewTypesCache.getInstance().findCrewType(crewTypePair.first);
@@ -3683,7 +3683,7 @@ public class MainActivity
     }
 
     private void onCrewTypeChanged(CrewType crewType) {
-        if (crewType != null && !RouteManager.getInstance().isRouteEmpty() && !JaldaToService.getInstance().areDestinationsEnabled()) {
+        if (crewType != null && RouteManager.getInstance().hasRoutes() && !JaldaToService.getInstance().areDestinationsEnabled()) {
             // The snackbar is shown only when the crew type id actually changes. The current type
             // is always re-read from the cache, not taken from the argument.
             if (currentCrewType != null && !currentCrewType.getCrewTypeId().equals(crewType.getCrewTypeId())) {
@@ -3825,7 +3825,7 @@ public class MainActivity
         // A road event id of -1 means the marker carries no road event, so no dialog is opened for
         // it.
         if (marker != null && marker.getRoadEventId() != -1L) {
-            List list = RoadEventsManager.getInstance().getRoadEvents();
+            List list = RoadEventsManager.getInstance().getCachedTypes();
             if (!list.isEmpty()) {
                 // Every matching event opens its own dialog under the same tag; the loop does not
                 // stop at the first match.
@@ -3841,7 +3841,7 @@ public class MainActivity
     }
 
     private void resetDisplayingTypeIfNeeded() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         // A null displaying type is replaced only while no order is in progress, so an active
         // order screen is never reset to the empty state.
         if (menu != null && menu.getDisplayingType() == null && !isOrderInProgress()) {
@@ -3868,7 +3868,7 @@ public class MainActivity
     private void showMainScreen() {
         if (mapView != null) {
             OrderProvider.getInstance().prepareMainScreen();
-            mapView.clearRoute();
+            mapView.refresh();
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
@@ -3881,7 +3881,7 @@ public class MainActivity
                     && (addressesCount >= 1 || hasCurrentLocationAddress));
             mainMenu.updateCost();
         }
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         // With the menu expanded, a lowered pin is raised first and the follow-up runs in the
         // callback; an already raised pin lets the menu collapse straight away.
         if (menu != null && menu.isExpanded()) {
@@ -3962,7 +3962,7 @@ public class MainActivity
     }
 
     private boolean isAllaLinMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
     }
 
     private void animatePin() {
@@ -3994,7 +3994,7 @@ public class MainActivity
             // AndroidSchedulers.mainThread(); the subscription is added to disposables so it ends together with them.
             Observable newsCount = NewsManager.getInstance().getCacheStorage().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread());
-            Disposable subscription = newsCount.subscribe(count -> callOnNewsCountChanged(this, (Integer) count),
+            Disposable subscription = newsCount.subscribe(count -> deliverCompanyNewsCount(this, (Integer) count),
                     Logger2.getInstance()::logError);
             disposables.add(subscription);
         } else {
@@ -4026,7 +4026,7 @@ public class MainActivity
     }
 
     private boolean isYandexMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.YANDEX;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.YANDEX;
     }
 
     private void resetPinAfterPoint() {
@@ -4040,21 +4040,21 @@ public class MainActivity
     private SingleSource createOrderCheck(OrderChecker checker, OrderForCreatingResponse response) {
         // Order check errors go through callRetryOrderRequest, and the check is subscribed on
         // Schedulers.io(); the response argument is not used.
-        return checker.checkOrder().retryWhen(errors -> callRetryOrderRequest(this, (Flowable) errors)).subscribeOn(Schedulers.io());
+        return checker.checkOrder().retryWhen(errors -> callRetryOrderCheck(this, (Flowable) errors)).subscribeOn(Schedulers.io());
     }
 
     private void moveToCityCenter(boolean force) {
-        CityInfo info = CityManager.getInstance().getCurrentCity();
+        CityInfo info = VtmSelector.getInstance().getSelectedCity();
         // The city circle center is preferred; the last known device position is used only when
         // the current city has no center. The force flag is ignored.
         if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCenter()) {
-            moveCameraTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
+            moveMapTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
                     info.getCityCircle().getCenterLongitude()));
             return;
         }
         MapGeoPosition position = CityResolver.getInstance().getLastPosition();
         if (position != null) {
-            moveCameraTo(position);
+            moveMapTo(position);
         }
     }
 
@@ -4069,7 +4069,7 @@ public class MainActivity
     }
 
     public static SingleSource callRegisterDevice(DeviceInfo info) {
-        return registerDevice(info);
+        return createDeviceObservable(info);
     }
 
     public static void callOnItemsLoaded(MainActivity activity, List list) {
@@ -4113,7 +4113,7 @@ public class MainActivity
     }
 
     private void enableCrewSelection() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setCrewSelectionEnabled(true);
         }
@@ -4121,7 +4121,7 @@ public class MainActivity
 
     private void updateDepartureCity(boolean force) {
         OrderProvider.getInstance().updateDepartureAddress();
-        CityInfo currentCity = CityManager.getInstance().getCurrentCity();
+        CityInfo currentCity = VtmSelector.getInstance().getSelectedCity();
         AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
         // An empty departure address leaves the city and the map untouched.
         if (departure != null && !departure.isEmptyAddress()) {
@@ -4136,14 +4136,14 @@ public class MainActivity
                 boolean cityChanged = departureCity != null && currentCity != null
                         && departureCity.getGeoObjectId() != currentCity.getGeoObjectId();
                 mapView.setNeedToMoveCamera(cityChanged);
-                mapView.clearRoute();
+                mapView.refresh();
                 mapView.refresh();
             }
         }
     }
 
     private void enterPreScreen() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.PRE_SCREEN);
         }
@@ -4151,7 +4151,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.DEPARTURE;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4183,7 +4183,7 @@ public class MainActivity
     }
 
     private void resetDisplayingState() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
             mainMenu.refresh();
@@ -4199,7 +4199,7 @@ public class MainActivity
     }
 
     private void closeMenuPaymentOptions() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.closePaymentOptions();
         }
@@ -4209,7 +4209,7 @@ public class MainActivity
         // Before pendingGeocode is set, the toggle is stored in deferredPaymentAction to be
         // retried later instead of being dropped.
         if (pendingGeocode) {
-            MainMenuView menu = mainMenu;
+            MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 if (menu.getDisplayingType() == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
                     mainMenu.closePaymentOptions();
@@ -4260,7 +4260,7 @@ public class MainActivity
     }
 
     public static Publisher callRetryOrderCheck(MainActivity activity, Flowable errors) {
-        return activity.retryOrderCheck(errors);
+        return activity.retryWithDelay(errors);
     }
 
     private void disposeQueuedRequest() {
@@ -4305,7 +4305,7 @@ public class MainActivity
         if (map != null) {
             map.setNeedToMoveCamera(true);
         }
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.resetOrderView();
         }
@@ -4318,7 +4318,7 @@ public class MainActivity
     }
 
     private void enterArrivalSelection() {
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
         }
@@ -4326,7 +4326,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.ARRIVAL;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4335,7 +4335,7 @@ public class MainActivity
     }
 
     public static SingleSource callProcessGpayTransaction(String token, GpayTransaction transaction) {
-        return processGpayTransaction(token, transaction);
+        return createPaymentObservable(token, transaction);
     }
 
     private void onCrewsClicked(View view) {
@@ -4417,7 +4417,7 @@ public class MainActivity
             pinView.setLocating(true);
         }
         setMapFollowing(false);
-        MainMenuView menu = mainMenu;
+        MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setLocationRequested(true);
         }
@@ -4538,9 +4538,9 @@ public class MainActivity
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
         // Check if the departure address is set
-        if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null &&
+        if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null &&
                 hasDepartureAddress()) {
-            if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null && hasDepartureAddress()) {
+            if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null && hasDepartureAddress()) {
                 pinView.showAddress(null);
             }
         } else {
@@ -4549,8 +4549,8 @@ public class MainActivity
 
         // The menu view is attached only if it is not attached yet, so a second setup does not add
         // it twice.
-        if (!androidx.core.view.ViewCompat.isAttachedToWindow(mainActivityView)) {
-            attachView(R.id.main_activity_view_container, mainActivityView);
+        if (!androidx.core.view.ViewCompat.isAttachedToWindow(mainMenu)) {
+            attachView(R.id.main_activity_view_container, mainMenu);
         }
 
         hideCrewPanels();
@@ -4593,7 +4593,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void hideActionButton() {
         actionButton.setVisibility(View.GONE);
     }
@@ -4643,7 +4642,7 @@ public class MainActivity
     @Override
     public void onMarkerClick(MapMarkerDescriptor descriptor) {
         // Ignore clicks without a marker or without the menu view
-        if (descriptor == null || mainActivityView == null) {
+        if (descriptor == null || mainMenu == null) {
             return;
         }
 
@@ -4672,7 +4671,7 @@ public class MainActivity
                     }
 
                     expandDrawer();
-                    mainActivityView.showDepartureOptions();
+                    mainMenu.showDepartureOptions();
 
                     AnalyticsManager.getInstance().trackTariffSelected();
 
@@ -4696,7 +4695,7 @@ public class MainActivity
 
                     resetArrivalMarker();
 
-                    mainActivityView.showArrivalOptions();
+                    mainMenu.showArrivalOptions();
 
                     AnalyticsManager.getInstance().trackLogout();
 
@@ -4712,9 +4711,9 @@ public class MainActivity
                         return;
                     }
 
-                    removeAddressAtPoint(descriptor);
+                    removeAddressAtMarker(descriptor);
 
-                    mainActivityView.showStopOptions();
+                    mainMenu.showStopOptions();
 
                     AnalyticsManager.getInstance().trackProfileClosed();
 
@@ -4743,51 +4742,51 @@ public class MainActivity
     @Override
     public void hideCrewGroups() {
         // Both views are required; after this check they are non-null for the rest of the method.
-        if (mainActivityView == null || mapView == null)
+        if (mainMenu == null || mapView == null)
             return;
 
-        if (mainActivityView.getPreviousDisplayingType() == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
-            mainActivityView.setNeedToLoadRouteTransport(false);
+        if (mainMenu.getPreviousDisplayingType() == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
+            mainMenu.setNeedToLoadRouteTransport(false);
         }
 
-        if (mainActivityView != null) {
-            int addressesCount = OrderProvider.getInstance().getCurrentOrder().getAddressesCount();
+        if (mainMenu != null) {
+            int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().hasCrewAssigned();
             final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
             // or an assigned crew. For example, with 0 addresses and no crew it stays off.
-            mainActivityView.setIndeterminateCostState(indeterminateCostEnabled && (addressesCount >= 1 || hasAssignedCrew));
-            mainActivityView.refreshViews();
+            mainMenu.setIndeterminateCostState(indeterminateCostEnabled && (addressesCount >= 1 || hasAssignedCrew));
+            mainMenu.refreshViews();
         }
 
         // Fit the map's bottom padding to the menu height
-        if (mapView != null && mainActivityView != null) {
+        if (mapView != null && mainMenu != null) {
             // The map's bottom padding follows the menu height, so markers are not hidden behind
             // the menu.
-            mapView.setBottomPadding(mainActivityView.getChildViewsHeight());
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
         }
 
         if (OrderProvider.getInstance().isPinSelectionEnabled()) {
             // Pin selection focuses departure only on the departure, nothing-selected and
             // pre-screen states; every other screen moves the pin to arrival.
-            if (mainActivityView.getDisplayingType() != OrderScreen.SELECTING_DEPARTURE_ADDRESS &&
-                    mainActivityView.getDisplayingType() != OrderScreen.NOTHING_SELECTED &&
-                    mainActivityView.getDisplayingType() != OrderScreen.PRE_SCREEN) {
+            if (mainMenu.getDisplayingType() != OrderScreen.SELECTING_DEPARTURE_ADDRESS &&
+                    mainMenu.getDisplayingType() != OrderScreen.NOTHING_SELECTED &&
+                    mainMenu.getDisplayingType() != OrderScreen.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
-                    mapView.focusAddress(AddressFocus.ARRIVAL);
+                    mapView.moveToAddressType(AddressFocus.ARRIVAL);
                 }
             } else {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-                    mapView.focusAddress(AddressFocus.DEPARTURE);
+                    mapView.moveToAddressType(AddressFocus.DEPARTURE);
                 }
             }
         }
 
         if (mapView != null) {
             // Crews are drawn only while the route is neither active nor ready.
-            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().isRouteReady()) {
+            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().hasRoutes()) {
                 // Show crews on the main screen
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             } else {
@@ -4870,7 +4869,6 @@ public class MainActivity
         updateBonusesBlock();
     }
 
-    @Override
     public void hidePin() {
         ViewTransitions.fadeVisibility(pinView, false, null);
     }
@@ -4897,8 +4895,8 @@ public class MainActivity
     @Override
     public void closeDetails() {
         // Actions stay disabled until the departure check calls back; onChecksCancelled and
-        // onAgreementDeclined enable them again.
-        mainActivityView.setActionsEnabled(false);
+        // onAgreegmentDeclined enable them again.
+        mainMenu.setActionsEnabled(false);
 
         checkDepartureAddress(this::onDepartureChecked);
     }
@@ -4933,14 +4931,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMapView() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void copyInfoToClipboard() {
         String text = TaxiCompanyProvider.getInstance().getInfoText();
         // An empty info text copies nothing and leaves the activity open.
@@ -5009,8 +5005,8 @@ public class MainActivity
                     duration,
                     delay,
                     ViewAnimUtils.combineHeights(
-                            ViewAnimUtils.measureHeight(mainActivityView.getTabsAndButtonView().getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     ),
                     wrapAnimationCallback(callback)
@@ -5018,25 +5014,22 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshOrderState() {
         resetSessionAndRestart();
     }
 
-    @Override
     public void refreshMenu() {
-        mainActivityView.refreshMenu();
+        mainMenu.refreshMenu();
     }
 
-    @Override
     public void refreshBonuses() {
         updateBonusesBlock();
     }
 
     @Override
     public void hideTransportList() {
-        if (mainActivityView != null) {
-            OrderProvider.getInstance().clearTrack();
+        if (mainMenu != null) {
+            OrderProvider.getInstance().clearTrackInfo();
 
             // Uses mapView without its own null check and relies on it existing whenever the menu
             // view exists.
@@ -5044,9 +5037,9 @@ public class MainActivity
             mapView.refresh();
         }
 
-        if (mainActivityView != null) {
-            mainActivityView.setDisplayingType(OrderScreen.NOTHING_SELECTED);
-            mainActivityView.refreshMenu();
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            mainMenu.refreshMenu();
         }
 
         if (pinView != null) {
@@ -5065,23 +5058,21 @@ public class MainActivity
     }
 
     public void showTransportList() {
-        if (mainActivityView != null) {
-            mainActivityView.onCrewTypesShown();
+        if (mainMenu != null) {
+            mainMenu.onCrewTypesShown();
         }
     }
 
-    @Override
     public void showArrivalSelection() {
-        mainActivityView.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
-        mainActivityView.refreshMenu();
+        mainMenu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
+        mainMenu.refreshMenu();
     }
 
-    @Override
     public void onPlaceholder() {
     }
 
     @Override
-    public void animateAdditionalGroup(TabsAndButtonView tabsView) {
+    public void attachBottomPanel(MainMenuView tabsView) {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
@@ -5090,7 +5081,7 @@ public class MainActivity
                     bottomLayout,
                     ViewAnimUtils.combineHeights(
                             ViewAnimUtils.measureHeight(tabsView.getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     )
             );
@@ -5098,29 +5089,29 @@ public class MainActivity
     }
 
     @Override
-    protected void onAgreementDeclined() {
-        if (mainActivityView != null) {
-            mainActivityView.setActionsEnabled(true);
+    protected void onAgreegmentDeclined() {
+        if (mainMenu != null) {
+            mainMenu.setActionsEnabled(true);
         }
     }
 
     public void showTabsView() {
-        if (mainActivityView != null) {
-            mainActivityView.showTabs();
+        if (mainMenu != null) {
+            mainMenu.showTabs();
         }
     }
 
     @Override
     public void refreshCrewGroups() {
-        if (mapView != null && mainActivityView != null) {
-            mapView.setBottomPadding(mainActivityView.getChildViewsHeight());
+        if (mapView != null && mainMenu != null) {
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
             mapView.refresh();
         }
     }
 
     @Override
     public void onChecksCancelled() {
-        mainActivityView.setActionsEnabled(true);
+        mainMenu.setActionsEnabled(true);
     }
 
     @Override
@@ -5134,11 +5125,11 @@ public class MainActivity
                     anchor2,
                     extras,
                     bottomLayout,
-                    mainActivityView.getMenuTabsAndButtonView(),
+                    mainMenu.getMenuTabsAndButtonView(),
                     duration,
                     ViewAnimUtils.combineHeights(
-                            ViewAnimUtils.measureHeight(mainActivityView.getTabsAndButtonView().getAdditionalGroup()),
-                            mainActivityView.getCrewTypeViewHeight(),
+                            ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
+                            mainMenu.getCrewTypeViewHeight(),
                             0
                     ),
                     wrapAnimationCallback(callback)
@@ -5148,7 +5139,7 @@ public class MainActivity
 
     @Override
     public void hideBottomPanel() {
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
             if (clientInfo != null && clientInfo.isUseRouteTransport()) {
                 final RouteManager routeManager = RouteManager.getInstance();
@@ -5188,14 +5179,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void selectAddress(AddressFocus type, String pointName) {
         // True only for a non-departure address with an empty point name; any departure address,
         // or a named point, clears the flag.
         crewTypeSelected = (type != AddressFocus.DEPARTURE && TextUtils.isEmpty(pointName));
     }
 
-    @Override
     public void applyBottomMargin() {
         ViewTransitions.setBottomMargin(
                 bottomLayout, calculateBottomMargin()
@@ -5205,10 +5194,9 @@ public class MainActivity
         hideAllPanels(true);
     }
 
-    @Override
     public void onAddressIndexChanged(AddressIndex addressIndex) {
-        if (mainActivityView != null) {
-            mainActivityView.setAddressIndex(addressIndex);
+        if (mainMenu != null) {
+            mainMenu.setAddressIndex(addressIndex);
         }
     }
 
@@ -5217,7 +5205,6 @@ public class MainActivity
         resetSearchState();
     }
 
-    @Override
     public void setBottomLayoutVisible(boolean visible) {
         // Non-short-circuit AND: both sides are always evaluated. The layout is shown only when
         // the caller asks for it and pin selection is enabled; either one false gives GONE.
@@ -5227,9 +5214,9 @@ public class MainActivity
 
     @Override
     protected void onAuctionPriceOutOfRange() {
-        if (mainActivityView != null) {
-            mainActivityView.setDisplayingType(OrderScreen.AUCTION);
-            mainActivityView.refreshMenu();
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(OrderScreen.AUCTION);
+            mainMenu.refreshMenu();
         }
     }
 
@@ -5238,7 +5225,7 @@ public class MainActivity
 
         if (pinView != null) {
             // The pin point depends on whether the user is not authorized.
-            pinView.updatePinPoint(!AuthManager.getInstance().isAuthorized());
+            pinView.updatePinPoint(!AuthManager.getInstance().hasToken());
         }
 
         // Trigger a map refresh when the crew type changes
@@ -5265,7 +5252,7 @@ public class MainActivity
                 ViewTransitions.fadeVisibility(bottomLayout, true, null);
             }
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (mapView != null) {
                 mapView.refresh();
@@ -5294,7 +5281,7 @@ public class MainActivity
         if (JaldaToService.getInstance().isJaldaToSelected()) {
             ViewTransitions.fadeVisibility(arrivalView, false, null);
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (pinView != null) {
                 ViewTransitions.fadeVisibility(pinView, true, this::setNothingSelectedState);
@@ -5315,8 +5302,8 @@ public class MainActivity
             PaymentController.getInstance().setAuctionEnabled(false);
             PaymentController.getInstance().setAuctionPrice(0.0);
 
-            if (mainActivityView != null) {
-                mainActivityView.resetAuctionPrice();
+            if (mainMenu != null) {
+                mainMenu.resetAuctionPrice();
             }
         } else {
             boolean needShowCrewSelButton;
@@ -5349,8 +5336,8 @@ public class MainActivity
                 PaymentController.getInstance().setAuctionEnabled(false);
                 PaymentController.getInstance().setAuctionPrice(0.0);
 
-                if (mainActivityView != null) {
-                    mainActivityView.resetAuctionPrice();
+                if (mainMenu != null) {
+                    mainMenu.resetAuctionPrice();
                 }
             }
         }
@@ -5363,7 +5350,7 @@ public class MainActivity
         // Read again from the cache after the steps above, instead of reusing the local crewType.
         currentCrew = CrewTypesCache.getInstance().getSelectedCrewType();
 
-        if (mainActivityView != null && mainActivityView.isOrderPanelOpened()) {
+        if (mainMenu != null && mainMenu.isOrderPanelOpened()) {
             refreshOrderPanel();
         }
 
@@ -5377,20 +5364,20 @@ public class MainActivity
 
     @Override
     protected void onEntranceRequiredConfirmed() {
-        if (mainActivityView != null) {
-            mainActivityView.hideEntrancePanel();
+        if (mainMenu != null) {
+            mainMenu.hideEntrancePanel();
 
-            mainActivityView.updatePanels();
+            mainMenu.updatePanels();
         }
     }
 
     @Override
-    protected void onAgreementAccepted() {
+    protected void onAgreegmentAccepted() {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
 
         // The outer check already requires a non-empty offer URL, so the else branch below is not
         // reached from this path.
-        if (mainActivityView != null &&
+        if (mainMenu != null &&
                 crewType != null &&
                 crewType.isUseClientAgreement() &&
                 crewType.getAgreementOfferUrl() != null &&
@@ -5432,7 +5419,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void refreshMenuContent() {
         if (mainMenu != null) {
             mainMenu.refreshContent();
@@ -5440,11 +5426,9 @@ public class MainActivity
     }
 
     @Override
-    public void onPaymentsChanged() {
-        super.onPaymentsChanged();
+    protected void onReadyToPayChanged() {
     }
 
-    @Override
     public void updateArrivalViewVisibility() {
         if (arrivalView != null && !isArrivalSelecting()) {
             boolean shouldShow = isOrderPanelVisible();
@@ -5461,7 +5445,7 @@ public class MainActivity
     }
 
     @Override
-    public void onTap(MotionEvent event) {
+    public void onMapTap(MotionEvent event) {
         // Imitates a tap: the same event is dispatched as a press and then as a release.
         event.setAction(MotionEvent.ACTION_DOWN);
         dispatchTouch(event);
@@ -5469,7 +5453,6 @@ public class MainActivity
         dispatchTouch(event);
     }
 
-    @Override
     public void onPhoneConfirmed() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5479,17 +5462,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onShowMessage(int messageId) {
         showMessage(rootLayout, messageId, false);
     }
 
-    @Override
     public void onEntranceRequired() {
         onEntranceRequiredConfirmed();
     }
 
-    @Override
     public boolean checkEmailForPayment() {
         if (hasEmail()) {
             return true;
@@ -5501,7 +5481,6 @@ public class MainActivity
         return false;
     }
 
-    @Override
     public void showAddingPhone() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5534,17 +5513,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onAddCard(String type) {
         AddCardActivity.start(this, type);
     }
 
-    @Override
     public void onSupportClicked() {
         showSupportScreen();
     }
 
-    @Override
     public void onAddArrivalClicked() {
         OrderProvider.getInstance().prepareArrivalAddress();
         if (mapView != null) {
@@ -5559,7 +5535,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void showBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.setState(OrderStep.BECOME_DRIVER);
@@ -5567,7 +5542,7 @@ public class MainActivity
     }
 
     @Override
-    public void onCameraMoveStarted() {
+    public void onMapTouched() {
         // Only on the pre-screen, a camera move opens search after 500 ms. Cancelling first and
         // making a new Handler each time means a burst of moves leaves one pending open, timed
         // from the last move.
@@ -5605,7 +5580,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapPositionChanged(MapGeoPosition position) {
+    public void onPositionChanged(MapGeoPosition position) {
         // Any map movement hides the address panel. On the pre-screen the pin then shows its
         // address if it is hidden and the menu is not draggable; otherwise it shows request
         // progress.
@@ -5662,13 +5637,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onResetOrder() {
         // Clears the route in steps: the backup addresses, the route object, its shown flag, then
         // the manager state. The default crew type is reapplied only when both it and the menu
         // exist.
         OrderProvider.getInstance().clearAddressesFromBackup();
-        RouteManager.getInstance().setRoute(null);
+        RouteManager.getInstance().setSelectedRoute(null);
         RouteManager.getInstance().setRouteShown(false);
         RouteManager.getInstance().clear();
 
@@ -5684,7 +5658,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMyLocationClicked() {
+    public void onMyLocationClick() {
         Location location = LocationProvider.getInstance().getLastLocation();
         // A coordinate of exactly 0.0 counts as no fix, so a location on the equator or prime
         // meridian is ignored. A new location is requested only when no route is shown.
@@ -5698,12 +5672,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void openFundsFilling() {
         FundsFillingActivity.start(this, this::onFundsFillingDone);
     }
 
-    @Override
     public void onFundsAmountEntered(double amount) {
         if (!hasEmail()) {
             OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
@@ -5718,14 +5690,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMap() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void requestCostUpdate() {
         // With special-transport destinations on, or with no departure and no destinations,
         // nothing is requested. The progress and indeterminate state are cleared, so the menu is
@@ -5747,7 +5717,7 @@ public class MainActivity
             costRefreshDisposable.dispose();
             costRefreshDisposable = null;
         }
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             if (mainMenu != null) {
                 mainMenu.setCostLoading(true);
             }
@@ -5758,7 +5728,6 @@ public class MainActivity
         scheduleSetup();
     }
 
-    @Override
     public void reloadPreliminaryInfo() {
         // Saves the cost shown now before the reload starts, so the newly loaded cost can be
         // compared with it.
@@ -5787,7 +5756,6 @@ public class MainActivity
         disposables5.add(sub);
     }
 
-    @Override
     public void reloadCrews() {
         cancelPositionSubscription();
         loadCrews();
@@ -5803,7 +5771,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onArrivalSelectionStarted() {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
@@ -5828,7 +5795,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapReleased() {
+    public void onCameraIdle() {
         if (mainMenu != null) {
             mainMenu.postMenuUpdate(false);
         }
@@ -5843,12 +5810,10 @@ public class MainActivity
         return mainMenu != null && mainMenu.isPreScreenShown();
     }
 
-    @Override
     public void openFamily() {
         FamilyActivity.launch(this, this::onFamilyClosed);
     }
 
-    @Override
     public void onSavedAddressSelected() {
         AddressFocus focus = SavedAddressesProvider.getInstance().getSelectedAddressType();
         OrderProvider provider = OrderProvider.getInstance();
@@ -5899,12 +5864,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showProgress(boolean show, String text) {
         showProgressDialog(show, text);
     }
 
-    @Override
     public void onScreenReturned() {
         super.onScreenReturned();
     }
@@ -6011,7 +5974,7 @@ public class MainActivity
         }
 
         if (mapView != null) {
-            mapView.onDestroyView();
+            mapView.onDestroy();
             mapView = null;
         }
         if (delayedHandler != null && delayedRunnable != null) {
@@ -6179,7 +6142,7 @@ public class MainActivity
                         moveToCityCircle();
                     }
                 } else if (cityCirclePending || isCityCircleValid()) {
-                    CityInfo city = VtmSelector.getInstance().getCurrentCity();
+                    CityInfo city = VtmSelector.getInstance().getSelectedCity();
                     if (city != null) {
                         CityInfo.CityCircle circle = city.getCityCircle();
                         // In city mode the camera target is the city circle centre, used only when
@@ -6241,7 +6204,7 @@ public class MainActivity
         addLayoutListener();
         setupScreen();
         if (mapView != null) {
-            mapView.startCrewUpdates();
+            mapView.resumeUpdates();
             mapView.subscribeGeocoding();
             if (isMainScreen()) {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
@@ -6285,9 +6248,7 @@ public class MainActivity
     @Override
     protected void onStop() {
         if (mapView != null) {
-            mapView.stopLocationUpdates();
-            mapView.stopCrewUpdates();
-            mapView.stopMarkerUpdates();
+            mapView.pauseUpdates();
         }
         // The subscription is disposed only if it is not already disposed, and the field is nulled
         // so a later start begins with a new subscription.
@@ -6298,7 +6259,6 @@ public class MainActivity
         super.onStop();
     }
 
-    @Override
     public void onRouteTransportAvailable() {
         ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         if (client != null && client.isUseRouteTransport()) {
@@ -6326,7 +6286,6 @@ public class MainActivity
         mainHandler.post(() -> detachMainMenu());
     }
 
-    @Override
     public void onGeocodingStarted() {
         mainMenu.postMenuUpdate(true);
         actionButton.setEnabled(false);
@@ -6383,7 +6342,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onCrewTypesLoaded() {
         // Scheduled work and subscriptions are cleared before refreshOrderState, so results from
         // earlier requests cannot overwrite the state that follows the new crew types.
@@ -6464,10 +6422,10 @@ public class MainActivity
                 longPressHandler.removeCallbacks(longPressRunnable);
             }
             if (mapView != null) {
-                if (RouteManager.getInstance().isRouteTransportMode()) {
+                if (RouteManager.getInstance().isRouteActive()) {
                     mapView.setTouchedByUser(true);
                 }
-                mapView.onUserTouchStarted();
+                mapView.setTouchedByUser(true);
             }
             // Touch-released and geocode-done are both cleared at the start of a press; the up
             // branch sets touch-released again, so code reading these flags sees a gesture in
@@ -6576,7 +6534,7 @@ public class MainActivity
                 AuthManager.getInstance().hasToken() &&
                 RoadEventsManager.getInstance().getEventTypes() != null &&
                 RoadEventsManager.getInstance().getEventTypes().size() > 0) {
-            MapGeoPosition geo = mapView.toGeoPosition(ev.getX(), ev.getY());
+            MapGeoPosition geo = mapView.screenToGeoPosition(ev.getX(), ev.getY());
             AddressSelectListener dialog = new AddressSelectListener();
             dialog.setListener(this);
             dialog.setPosition(geo);
@@ -6716,7 +6674,6 @@ public class MainActivity
         h.postDelayed(() -> hidePinIfNeeded(), 500L);
     }
 
-    @Override
     public void onFinishRequested() {
         finishWithResult();
     }

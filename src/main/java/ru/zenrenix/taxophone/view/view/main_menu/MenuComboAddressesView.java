@@ -1241,7 +1241,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             // Skips the copy when the same departure is already stored.
             boolean adrIsEqualToCurrentDeparture = departureAddress != null && departureAddress.equals(adr);
             if (!adrIsEqualToCurrentDeparture) {
-                OrderProvider.getInstance().setDepartureAddressCopy(adr);
+                OrderProvider.getInstance().setDepartureAddressWithDetails(adr);
             }
         }
     }
@@ -1309,7 +1309,7 @@ public class MenuComboAddressesView extends BaseMenuView {
     public boolean isRoundTripMode() {
         UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null) {
-            boolean capable = OrderProvider.getInstance().isFlagY();
+            boolean capable = app.orders.AppSettings.isDisplayRoundTripButton();
             boolean hasPrivilege = OrderProvider.getInstance().canUsePrivilege();
             List<AddressBeforeCreating> addresses = uncreatedOrder.getAddresses();
             // A round trip is offered only in usual mode with exactly two addresses and with both
@@ -1379,7 +1379,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                         }
                         // When that flag is set the swap button becomes the round-trip button: it
                         // is rotated when a round trip is possible and hidden otherwise.
-                        if (OrderProvider.getInstance().isFlagY()) {
+                        if (app.orders.AppSettings.isDisplayRoundTripButton()) {
                             if (isRoundTripMode()) {
                                 rotateSwapButton();
                             } else {
@@ -1433,7 +1433,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                                 addButton.setVisibility(INVISIBLE);
                             }
                         }
-                        if (OrderProvider.getInstance().isFlagY()) {
+                        if (app.orders.AppSettings.isDisplayRoundTripButton()) {
                             if (isRoundTripMode()) {
                                 rotateSwapButton();
                             } else {
@@ -1539,7 +1539,7 @@ public class MenuComboAddressesView extends BaseMenuView {
         placeId = null;
         nothingFoundView.setVisibility(View.GONE);
 
-        boolean isAuction = OrderProvider.getInstance().isAuctionEnabled();
+        boolean isAuction = OrderProvider.getInstance().isAuctionMode();
         final boolean noCard = OrderProvider.getInstance().isNoCardFlag();
         // When that flag is set and auction is off, the stored address is left in place; only the
         // place id and the "nothing found" view are reset.
@@ -1555,7 +1555,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                     order.setDestinationAddress(null);
                     OrderProvider.getInstance().resetAddresses();
 
-                    if (OrderProvider.getInstance().isFlagY()) {
+                    if (app.orders.AppSettings.isDisplayRoundTripButton()) {
                         setAddButtonEnabled(false);
                         swapButton.setVisibility(INVISIBLE);
                     } else {
@@ -1658,7 +1658,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                                     return false;
                                 }
                             }
-                            if (!p.isAuctionEnabled() && TextUtils.isEmpty(addressInputView.getAddressTitle()) &&
+                            if (!p.isAuctionMode() && TextUtils.isEmpty(addressInputView.getAddressTitle()) &&
                                 currentArrival != null && !TextUtils.isEmpty(currentArrival.getTitle())) {
                                 hideKeyboard(addressInputView);
                                 if (listener != null && finishEventEnabled) {

@@ -49,7 +49,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.view.adapters.RequirementAdapter;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter2;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 
 import tellato.VtmSelector;
 
@@ -162,8 +162,8 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
             return requirements;
         }
         List visible = new ArrayList();
-        boolean useAnswers = OrderProvider.getInstance().isOrderAnswersEnabled();
-        List answerIds = OrderProvider.getInstance().getOrderAnswerIds();
+        boolean useAnswers = app.orders.AppSettings.isHideAttributesUnlessUseStops();
+        List answerIds = OrderProvider.getInstance().getConfiguredIdList();
         if (useAnswers && answerIds != null && !answerIds.isEmpty()) {
             Iterator it = requirements.iterator();
             while (it.hasNext()) {
@@ -379,7 +379,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
         }
     }
 
-    private void onSettingsChanged(Boolean ignored) {
+    private void onSettingsChanged(Object ignored) {
         needsRestore = true;
         // A created order is not reloaded on settings changes. Only the restore flag is raised.
         if (workMode == WorkMode.UNCREATED_ORDER) {
@@ -427,8 +427,8 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
         if (crewType != null) {
             List processed = loadRequirements(crewType);
             List filtered = excludeHiddenRequirements(processed);
-            boolean useAnswers = OrderProvider.getInstance().isOrderAnswersEnabled();
-            List answerIds = OrderProvider.getInstance().getOrderAnswerIds();
+            boolean useAnswers = app.orders.AppSettings.isHideAttributesUnlessUseStops();
+            List answerIds = OrderProvider.getInstance().getConfiguredIdList();
             // Hidden requirements get different handling. Without stops they are saved under the
             // crew without being shown. With stops they are reset to their defaults, put back in
             // the list and re-sorted into repository order.
@@ -496,7 +496,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
     }
 
     private void subscribeSettings() {
-        Disposable d = OrderProvider.getInstance().getChatSubject()
+        Disposable d = OrderProvider.getInstance().getUpdatedOrderSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSettingsChanged, Logger2.getInstance()::logException);
         disposables.add(d);
