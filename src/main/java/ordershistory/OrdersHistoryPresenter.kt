@@ -183,7 +183,7 @@ class OrdersHistoryPresenter(
 
     private fun agreementCallback(): () -> Unit = {
         if (ordersHistoryProvider.currentItem != null) {
-            val stream = orderProvider.loadClientAgreement(ordersHistoryProvider.currentItem.orderId)
+            val stream = orderProvider.loadOrderTextAsync(ordersHistoryProvider.currentItem.orderId)
                 .subscribeOn(Schedulers.io())
                 .flatMap { agreement -> AgreementActivity.saveAgreement(agreement) }
                 .flatMap { agreementFile -> AgreementActivity.loadPreview(agreementFile) }

@@ -48,7 +48,7 @@ class MediaViewerActivity : BaseScreenActivity(), Action, ImageViewerContract.Li
             presenter.getSelectionAction()
         )
 
-        replaceView(container.id, view as View)
+        attachView(container.id, view as View)
 
         presenter.setListener(this)
 

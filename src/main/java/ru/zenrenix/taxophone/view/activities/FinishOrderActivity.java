@@ -536,7 +536,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         } else {
             final CardForGate newCard = new CardForGate("", "", "", "");
             final Disposable disposable = PaymentController.getInstance()
-                    .registerCardForGate(newCard)
+                    .createCommonCard(newCard)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(card -> handleCardForGate(cardNumber, card), this::onCardAddError);
@@ -866,7 +866,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         completionView.setListener(this);
         completionView.refreshStatistics();
 
-        replaceContent(R.id.finish_order_content_container, completionView);
+        attachView(R.id.finish_order_content_container, completionView);
 
         dismissProgressDialog();
 
@@ -890,8 +890,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         disposeOptionsSubscription();
 
         final PaymentController paymentController = PaymentController.getInstance();
-        if (paymentController.isOrderCardSet()) {
-            paymentController.resetOrderCard();
+        if (paymentController.hasOrderCard()) {
+            paymentController.clearOrderCard();
         }
 
         final AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
@@ -974,7 +974,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final VtmSelector vtmSelector = VtmSelector.getInstance();
         String vtmKey = vtmSelector.getSelectedVtmKey();
         if (order != null && vtmKey != null && !vtmKey.isEmpty()) {
-            return PaymentController.getInstance().findOrderCard(String.valueOf(order.getOrderId()), vtmKey);
+            return PaymentController.getInstance().getCardIdForOrder(String.valueOf(order.getOrderId()), vtmKey);
         }
         return null;
     }
@@ -1003,7 +1003,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             // SberPay and Google Pay starters clear the flag when a new attempt begins.
             if (!paymentErrorShown && !paymentInProgress) {
                 paymentErrorShown = true;
-                if (!PaymentController.getInstance().isAutoPayment()) {
+                if (!PaymentController.getInstance().isAutoPayEnabled()) {
                     showPaymentError();
                 }
             }
@@ -1142,8 +1142,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void clearOrderPayments() {
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentController.getInstance().clearOrderPaymentData(order.getOrderId());
-            PaymentController.getInstance().clearOrderPaymentHistory(order.getOrderId());
+            PaymentController.getInstance().clearCachedBonus(order.getOrderId());
+            PaymentController.getInstance().clearCachedOrder(order.getOrderId());
         }
     }
 
@@ -1166,15 +1166,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         resetOrderSession();
         disposePaymentStateSubscription();
         disposeOptionsSubscription();
-        if (PaymentController.getInstance().isOrderCardSet()) {
-            PaymentController.getInstance().resetOrderCard();
+        if (PaymentController.getInstance().hasOrderCard()) {
+            PaymentController.getInstance().clearOrderCard();
         }
         hideUserDataWait();
         disposeSubscriptions();
         removeFinishedOrder();
         OrderProvider.getInstance().resetSession();
         PaymentController.getInstance().setOrderFinished(true);
-        PaymentController.getInstance().clearPaymentSession();
+        PaymentController.getInstance().resetPaymentState();
     }
 
     /**
@@ -1216,7 +1216,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void confirmCardAuthCode(String code) {
         final Disposable disposable = PaymentController.getInstance()
-                .confirmCardPayment(paymentId, code)
+                .loadPaymentSingle(paymentId, code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPaymentResult, this::onTipsOrPaymentFailure);
@@ -1234,7 +1234,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentController paymentController = PaymentController.getInstance();
 
         final Disposable disposable = paymentController
-                .distributePayment(valueBonus, valueBank, valueGp, bonusForTripWholeAmount, false)
+                .updatePaymentSums(valueBonus, valueBank, valueGp, bonusForTripWholeAmount, false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(callback::run, this::handleDistributionError);
@@ -1333,7 +1333,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         if (order != null) {
             paymentController.getPaymentOptions().setGPayTransaction(null);
-            paymentController.removeGpayTransaction(String.valueOf(order.getOrderId()));
+            paymentController.removeOrderCard(String.valueOf(order.getOrderId()));
         }
     }
 
@@ -1403,7 +1403,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (action != null) {
             switch (action) {
                 case CASH:
-                    PaymentController.getInstance().setCashSelected(true);
+                    PaymentController.getInstance().setCashPreferred(true);
                     if (paymentOptionsView != null) {
                         paymentOptionsView.setQrSelected(false);
                     }
@@ -1428,7 +1428,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     return;
             }
             startCashPayment();
-            PaymentController.getInstance().setCashSelected(false);
+            PaymentController.getInstance().setCashPreferred(false);
         }
     }
 
@@ -1475,8 +1475,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      */
     private Single getDeviceInfoSingle() {
         final PaymentController paymentController = PaymentController.getInstance();
-        final String deviceId = paymentController.getDeviceId(this);
-        if (paymentController.isDeviceInfoRequired() && paymentController.getDeviceInfo() == null) {
+        final String deviceId = paymentController.getPaymentTitle(this);
+        if (paymentController.isBisysGateway() && paymentController.getCurrentDeviceInfo() == null) {
             return paymentController.loadDeviceInfo(deviceId);
         }
         return Single.just(DeviceInfo.getEmpty());
@@ -1563,18 +1563,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (order != null) {
             int clientId = order.getClientId();
             if (clientId > 0) {
-                final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo(clientId);
+                final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfoById(clientId);
                 if (clientInfo != null) {
                     if (clientInfo.isFamilyAccountForSimpleUser()) {
                         final String ownerId = clientInfo.getPaymentGateOwnerId();
-                        return PaymentController.getInstance().createFamilyCardTransaction(ownerId, cardNum, value);
+                        return PaymentController.getInstance().payWithCardAsInitiatorAsync(cardNum, ownerId, value);
                     } else {
-                        return PaymentController.getInstance().createCardTransaction(cardNum, value);
+                        return PaymentController.getInstance().payWithCardAsync(cardNum, value);
                     }
                 }
             }
         }
-        return PaymentController.getInstance().createCardTransaction(cardNum, value);
+        return PaymentController.getInstance().payWithCardAsync(cardNum, value);
     }
 
     /**
@@ -1615,7 +1615,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             if (useCard
                     && sumCard <= 0
                     && bonusWriteOff == selectedSum
-                    && pc.isLeFeatureOne()
+                    && pc.isPaymentFeatureEnabled()
                     && !options.isQrPaymentSystem()
                     && !options.useCard()) {
                 startPaymentDistribution();
@@ -1691,9 +1691,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final OrderProvider orderProvider = OrderProvider.getInstance();
         final PaymentController pc = PaymentController.getInstance();
         final PaymentOptions options = pc.getPaymentOptions();
-        pc.resetPaymentFlags();
-        pc.refreshPaymentState();
-        if (pc.isOrderCardSet()) {
+        pc.dropChangeFlags();
+        pc.reinitPaymentOptions();
+        if (pc.hasOrderCard()) {
             pc.restoreOrderCard();
         }
 
@@ -1717,9 +1717,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         // Options stay visible while some payment still has to be made in the app. The rest of
         // this method shows the completion screen.
-        if ((!pc.isAutoPayment() || pc.isBankCardOnly() || pc.isOrderCardSet() || !pc.isBonusEnabled()
+        if ((!pc.isAutoPayEnabled() || pc.isBankCardOnly() || pc.hasOrderCard() || !pc.isBonusEnabled()
                 || options.isQrPaymentSystem())
-                && !pc.isPaymentCompleted() && !orderProvider.isOrderFinishedOrCanceled() && !orderProvider.isFlagY()) {
+                && !pc.isCalcCompleted() && !orderProvider.isOrderFinishedOrCanceled() && !orderProvider.isFlagY()) {
             if (!isOrderOwner() && !options.useBonus() && options.getCashlessSum() > 0.0 && options.getCardSum() == 0.0) {
                 final CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
                 if (crewTypesCache.isBusesSelected()) {
@@ -1759,7 +1759,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     /**
-     * Runs once from the first order emission, and only when isLeFeatureFour2 holds for the order.
+     * Runs once from the first order emission, and only when isOrderPaidFlag holds for the order.
      * Statuses go to handleCardPaymentStatus, which stops polling on unknown states.
      */
     private void startTipsPayment() {
@@ -1769,7 +1769,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
 
         PaymentController paymentController = PaymentController.getInstance();
-        if (!paymentController.isLeFeatureFour2(order)) {
+        if (!paymentController.isOrderPaidFlag(order)) {
             return;
         }
 
@@ -1817,11 +1817,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final double tipsSum = completionView != null ? completionView.getAwardAmount() : 0.0;
         if (tipsSum > 0) {
             final PaymentController paymentController = PaymentController.getInstance();
-            final GooglePayRequests googlePayRequests = paymentController.getGooglePayRequests();
-            final PaymentsClient paymentsClient = paymentController.getPaymentsClient();
+            final GooglePayRequests googlePayRequests = paymentController.getPaymentClientHelper();
+            final PaymentsClient paymentsClient = paymentController.getGooglePayClient();
 
             if (googlePayRequests != null) {
-                final JsonElement tipsRequest = googlePayRequests.buildTipsPaymentRequest(tipsSum);
+                final JsonElement tipsRequest = googlePayRequests.buildPaymentDataRequestForAmount(tipsSum);
                 if (tipsRequest == null) {
                     return;
                 }
@@ -1865,7 +1865,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         disposeOptionsSubscription();
         final PaymentController pc = PaymentController.getInstance();
 
-        final Disposable disposable = pc.applyPaymentTypes(false, true)
+        final Disposable disposable = pc.sendPaymentSums(false, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyCashlessPayment, this::onCancelError);
@@ -1884,7 +1884,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentController paymentController = PaymentController.getInstance();
 
         final Disposable disposable = paymentController
-                .applyPaymentTypes(true, true)
+                .sendPaymentSums(true, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::finishOrderFlow, this::handleAwardError);
@@ -2083,7 +2083,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         return options != null && !options.isClientUseBankCard() && !options.useBonus()
                 && options.getCashlessSum() == 0.0 && options.getCardSum() == 0.0 && options.getBonusSum() == 0.0
                 && options.getCashSum() > 0.0 && options.getCashSum() == options.getTotalSum()
-                && !PaymentController.getInstance().isPaymentRequired();
+                && !PaymentController.getInstance().isPaymentFeatureRequired();
     }
 
     private boolean isOrderInPaymentList() {
@@ -2100,8 +2100,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentController paymentController = PaymentController.getInstance();
         final PaymentOptions options = paymentController.getPaymentOptions();
 
-        if (paymentController.isOrderCardSet() && !options.useGooglePay() && !paymentController.isGpayOnlyCard()
-                && !paymentController.isLeFeatureTwo() && !paymentController.isLeFeatureThree2()) {
+        if (paymentController.hasOrderCard() && !options.useGooglePay() && !paymentController.isGpayOnlyCard()
+                && !paymentController.isPaymentFeatureVisible() && !paymentController.isPaymentFeatureRequired()) {
             return;
         }
         if (PaymentController.getInstance().isBankCardOnly()) {
@@ -2131,8 +2131,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             return;
         }
 
-        final boolean cardFlow = paymentController.isCardFlowPending() || paymentController.isBankCardFlow2();
-        final boolean leFeatureOne = paymentController.isLeFeatureOne();
+        final boolean cardFlow = paymentController.isPayWithCard() || paymentController.isBankCardFlow();
+        final boolean leFeatureOne = paymentController.isPaymentFeatureEnabled();
         final boolean isOrderFinished = OrderProvider.getInstance().isOrderFinishedOrCanceled();
 
         if (cardFlow && !leFeatureOne && !isOrderFinished) {
@@ -2143,8 +2143,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         // Until the calculation completes, the screen only waits, except for one narrow bonus-only
         // case that falls through to the distribution. After completion, distribution starts only
         // when QR is selected and the payment state is not yet final.
-        if (!paymentController.isCalcCompleted() && !paymentController.isLeFeatureOne()) {
-            if (paymentController.isLeFeatureTwo()) {
+        if (!paymentController.isCalcCompleted() && !paymentController.isPaymentFeatureEnabled()) {
+            if (paymentController.isPaymentFeatureVisible()) {
                 showProgressDialogIfNeeded();
                 return;
             }
@@ -2170,7 +2170,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (!isOrderOwner()) {
             showPaymentLoading();
         }
-        replaceContent(R.id.finish_order_content_container, paymentOptionsView);
+        attachView(R.id.finish_order_content_container, paymentOptionsView);
         if (awaitingPaymentResult) {
             awaitingPaymentResult = false;
             AnalyticsManager.getInstance().trackPaymentOptionsShown();
@@ -2489,7 +2489,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void loadTipsTransaction(String paymentId) {
         if (!TextUtils.isEmpty(paymentId)) {
             final PaymentController paymentController = PaymentController.getInstance();
-            tipsDisposable = paymentController.getTipsTransaction(paymentId)
+            tipsDisposable = paymentController.loadCardsAsync(paymentId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleTipsTransactionStatus, this::handleTipsPaymentError);
@@ -2684,7 +2684,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void startCardPaymentById() {
         final PaymentController pc = PaymentController.getInstance();
-        final Disposable disposable = pc.getCardPayment(paymentId)
+        final Disposable disposable = pc.loadPaymentTimeout(paymentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPaymentResult, this::onTipsOrPaymentFailure);
@@ -2778,7 +2778,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
         String useCard = pc.getPaymentOptions().getUseCard();
         if (TextUtils.isEmpty(useCard)) {
-            useCard = pc.getSavedCardForOrder(order.getOrderId());
+            useCard = pc.getOrderCardValue(order.getOrderId());
             if (TextUtils.isEmpty(useCard)) {
                 return Single.just(order);
             }
@@ -2788,7 +2788,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (!clientUseBankCard && !(cardSum > 0.0)) {
             return Single.just(order);
         }
-        return pc.createOrderCardPayment(order, useCard, cardSum);
+        return pc.createCardPaymentAsync(order, useCard, cardSum);
     }
 
     private void updateCrewState() {
@@ -2837,8 +2837,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             completionView.setLoadingVisible(true);
             completionView.setListElementsClickable(false);
         }
-        PaymentController.getInstance().prepareAwardRequest();
-        awardDisposable = PaymentController.getInstance().observeAwardResult()
+        PaymentController.getInstance().startCardLoad();
+        awardDisposable = PaymentController.getInstance().getCardsSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAwardResult, this::handleTipsError);
@@ -2984,7 +2984,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         invoiceAmountCard.setAlpha(0f);
         invoiceAmountCard.setVisibility(View.VISIBLE);
 
-        replaceView(R.id.invoice_amnt_container, invoiceAmountCard);
+        attachView(R.id.invoice_amnt_container, invoiceAmountCard);
         dragHelper.show(createDragParams(null, true));
     }
 
@@ -3071,8 +3071,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     public void closeOrder() {
         OrderProvider.getInstance().clearActiveOrder();
         OrderProvider.getInstance().clearOrderRoute();
-        PaymentController.getInstance().clearAwardData();
-        PaymentController.getInstance().clearPaymentData();
+        PaymentController.getInstance().clearCache();
+        PaymentController.getInstance().resetState();
         AnalyticsManager.getInstance().trackOrderClosed();
         hideUserDataWait();
         clearOrderPayments();
@@ -3114,7 +3114,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private static Single createPaymentTask(PaymentController paymentController, String orderId, double value, DeviceInfo deviceInfo) {
-        return paymentController.createTipsPayment(orderId, value);
+        return paymentController.createTipsSingle(orderId, value);
     }
 
     private static Single createCalcTask(CreatedOrder order) {

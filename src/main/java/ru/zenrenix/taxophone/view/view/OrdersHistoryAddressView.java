@@ -287,7 +287,7 @@ public class OrdersHistoryAddressView extends BaseView {
 
       // This flag chooses between PaymentController's own price formatting and the local
       // formatPrice.
-      if (OrderProvider.getInstance().isFlagTen()) {
+      if (PaymentController.getInstance().isFormattedPriceEnabled()) {
         if (ordersHistoryItem == null) return;
         PaymentController paymentController = PaymentController.getInstance();
         String price = paymentController.formatPrice(ordersHistoryItem.getTotalSum());
@@ -315,7 +315,7 @@ public class OrdersHistoryAddressView extends BaseView {
       if ((arrivalTimeStr != null)
           && !arrivalTimeStr.isEmpty()
           && ordersHistoryItem.isFinished()) {
-        final Calendar calendar = DateUtils2.parseDate(arrivalTimeStr);
+        final Calendar calendar = DateUtils2.parseCalendar(arrivalTimeStr);
         // Server timestamps go through TimeProvider to local time before formatting. The same rule
         // holds for the departure and driver-move times.
         calendar.setTime(timeProvider.toLocalTime(calendar.getTime()));
@@ -427,7 +427,7 @@ public class OrdersHistoryAddressView extends BaseView {
       if (ordersHistoryItem.isFinished()) {
         String clientInsideTime = ordersHistoryItem.getClientInsideTime();
         if ((clientInsideTime != null) && !clientInsideTime.isEmpty()) {
-          final Calendar calendar = DateUtils2.parseDate(clientInsideTime);
+          final Calendar calendar = DateUtils2.parseCalendar(clientInsideTime);
           calendar.setTime(timeProvider.toLocalTime(calendar.getTime()));
           departureTime.setText(DateUtils2.formatTime(calendar));
         } else {
@@ -438,7 +438,7 @@ public class OrdersHistoryAddressView extends BaseView {
       } else if (ordersHistoryItem.isAborted()) {
         String finishTimeIso = ordersHistoryItem.getFinishTimeIso();
         if ((finishTimeIso != null) && !finishTimeIso.isEmpty()) {
-          final Calendar calendar = DateUtils2.parseDate(finishTimeIso);
+          final Calendar calendar = DateUtils2.parseCalendar(finishTimeIso);
           calendar.setTime(timeProvider.toLocalTime(calendar.getTime()));
           departureTime.setText(DateUtils2.formatTime(calendar));
         } else {
@@ -500,7 +500,7 @@ public class OrdersHistoryAddressView extends BaseView {
       final String driverMoveTimeStr = ordersHistoryItem.getMovingSourceAddressTime();
       if ((driverMoveTimeStr != null) && !driverMoveTimeStr.isEmpty()) {
         TimeProvider timeProvider = TimeProvider.getInstance();
-        final Calendar calendar = DateUtils2.parseDate(driverMoveTimeStr);
+        final Calendar calendar = DateUtils2.parseCalendar(driverMoveTimeStr);
         calendar.setTime(timeProvider.toLocalTime(calendar.getTime()));
         driverMoveTime.setText(DateUtils2.formatTime(calendar));
         driverMoveTime.setVisibility(VISIBLE);
@@ -679,7 +679,7 @@ public class OrdersHistoryAddressView extends BaseView {
         // gives 10:15. The start is copied into a fresh Calendar so adding to it leaves the start
         // time unchanged.
         if ((stopTimeStr != null) && !stopTimeStr.isEmpty()) {
-          final Calendar stopTimeBeginCal = DateUtils2.parseDate(stopTimeStr);
+          final Calendar stopTimeBeginCal = DateUtils2.parseCalendar(stopTimeStr);
           final int duration = item.getStopDuration();
           Calendar stopTimeEndCal = Calendar.getInstance();
           stopTimeEndCal.setTime(stopTimeBeginCal.getTime());

@@ -915,7 +915,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (awardView != null) {
             double totalTips = OrderProvider.getInstance().getCurrentTipsAmount();
             if (totalTips > 0d) {
-                String template = PaymentController.getInstance().getTipsSubtitleFormat();
+                String template = PaymentController.getInstance().getGatewayCode();
                 awardLink.setSubtitle(String.format(template, totalTips));
             } else {
                 awardLink.setSubtitle(null);
@@ -1062,7 +1062,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             }
 
             Disposable disposable = PaymentController.getInstance()
-                    .bindCard(card)
+                    .createCommonCard(card)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -1198,7 +1198,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         if (awardView != null) {
             if (totalTips > 0d) {
-                String template = PaymentController.getInstance().getTipsSubtitleFormat();
+                String template = PaymentController.getInstance().getGatewayCode();
                 awardLink.setSubtitle(String.format(template, totalTips));
             } else {
                 awardLink.setSubtitle(null);
@@ -1674,7 +1674,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         // When SberPay is enabled, the result is decided by the authorization id alone and the
         // remaining branches are skipped.
-        if (PaymentController.getInstance().isSberPayEnabled() && awardView != null) {
+        if (!PaymentController.getInstance().isSberPayDisabled() && awardView != null) {
             if (requestedCard.getAuthorizationId() != null) {
                 awardView.showSberWaitDialog(awardView.getEndListener());
             } else {
@@ -1717,7 +1717,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     private CardAgreementDialog.Listener getCardAgreementDialogListener() {
         return new CardAgreementDialog.Listener() {
             @Override
-            public void onCancelClick() {
+            public void onCancel() {
 
             }
 
@@ -1729,7 +1729,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             }
 
             @Override
-            public void onError(int message) {
+            public void onMessage(int message) {
                 showMessage(message);
             }
 
@@ -2224,7 +2224,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
 
-        CrewType crewType = order != null ? CrewTypesCache.getInstance().getCrewType(order.getCrewGroupId()) : CrewTypesCache.getInstance().getDefaultCrewType();
+        CrewType crewType = order != null ? CrewTypesCache.getInstance().findCrewType(order.getCrewGroupId()) : CrewTypesCache.getInstance().getDefaultCrewType();
 
         List criterions = RequirementsRepository.getInstance().getRequirements(crewType);
         if (criterions == null) {
@@ -2853,9 +2853,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (order != null) {
             int crewTypeId = order.getCrewGroupId();
 
-            CrewType crewType = CrewTypesCache.getInstance().getCrewType(crewTypeId);
+            CrewType crewType = CrewTypesCache.getInstance().findCrewType(crewTypeId);
 
-            Requirement tipsRequirement = RequirementsRepository.getInstance().getTipsRequirement(crewType);
+            Requirement tipsRequirement = RequirementsRepository.getInstance().getRequirementForCrew(crewType);
             if (tipsRequirement != null) {
 
                 final List requirements = order.getRequirements();

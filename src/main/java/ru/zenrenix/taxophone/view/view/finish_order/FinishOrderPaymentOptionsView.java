@@ -108,7 +108,7 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
     }
 
     public void updateAfterCardAdding() {
-        paymentOptionsView.reloadPaymentOptions();
+        paymentOptionsView.updateView();
     }
 
     public void refreshPaymentsOnResume() {

@@ -47,6 +47,7 @@ import tellato.VtmSelector;
 import clientinfo.ClientInfoManager;
 
 import base.BaseView;
+import colors.ColorResolver;
 
 public class NewOrderStatisticsView extends BaseView {
 
@@ -202,7 +203,7 @@ public class NewOrderStatisticsView extends BaseView {
     private String formatMoney(double money) {
         // The flag decides which of the controller's two price formatters is used, so all amounts
         // in this view share one format.
-        return OrderProvider.getInstance().isFlagTen() ?
+        return PaymentController.getInstance().isFormattedPriceEnabled() ?
                 PaymentController.getInstance().formatPrice(money) :
                 PaymentController.getInstance().formatTotal(money);
     }
@@ -611,7 +612,7 @@ public class NewOrderStatisticsView extends BaseView {
                         }
                     }
                 } else if (paymentOptions.isGooglePaymentSystem()) {
-                    return ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                    return ColorResolver.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                 } else if (isQrPayment()) {
                     return BitmapUtils.getDrawable(R.drawable.ic_qr);
                 } else if (paymentOptions.useCard()) {
@@ -675,7 +676,7 @@ public class NewOrderStatisticsView extends BaseView {
                     // Wallet and QR systems are checked before any stored card is looked up, so
                     // their icon wins over the card brand.
                     if (isGooglePay()) {
-                        return ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                        return ColorResolver.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     } else if (isQrPayment()) {
                         return BitmapUtils.getDrawable(R.drawable.ic_qr);
                     } else if (isSberPay()) {

@@ -211,10 +211,10 @@ public class OrderStatisticsView extends BaseView {
             if (params.cardSum > 0.0) {
                 if (params.paySystem == OrdersHistoryItem.PaySystem.SBER_PAY) {
                     String positionText = "SberPay";
-                    // With isFlagTen the SBER_PAY row shows the cashless sum through formatPrice.
+                    // With formatted prices the SBER_PAY row shows the cashless sum through formatPrice.
                     // Otherwise it shows the card sum through formatTotal. The two branches
                     // therefore display different fields.
-                    String payment = OrderProvider.getInstance().isFlagTen() ? paymentController.formatPrice(params.cashlessSum) : paymentController.formatTotal(params.cardSum);
+                    String payment = PaymentController.getInstance().isFormattedPriceEnabled() ? paymentController.formatPrice(params.cashlessSum) : paymentController.formatTotal(params.cardSum);
                     setFirstLine(positionText, payment);
 
                     // INVISIBLE rather than GONE keeps the second row's space, so the table height
@@ -239,7 +239,7 @@ public class OrderStatisticsView extends BaseView {
                     setThirdLineWithLabel(R.string.order_statistics_card_commission, paymentController.formatTotal(params.cardCommission));
                 }
             } else if (params.cashSum > 0.0 && params.cashlessSum > 0.0) {
-                if (OrderProvider.getInstance().isFlagTen()) {
+                if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     String cashString = paymentController.formatPrice(params.cashSum);
                     setFirstLine(OrderStatisticsView.this.getResources().getString(R.string.order_statistics_cash), cashString);
 
@@ -253,7 +253,7 @@ public class OrderStatisticsView extends BaseView {
                 ClientInfo client = findOrderClient();
 
                 if (client != null) {
-                    String cashString = OrderProvider.getInstance().isFlagTen() ? paymentController.formatPrice(params.cashlessSum) : paymentController.formatTotal(params.cashlessSum);
+                    String cashString = PaymentController.getInstance().isFormattedPriceEnabled() ? paymentController.formatPrice(params.cashlessSum) : paymentController.formatTotal(params.cashlessSum);
                     setThreeRowsWithCommission(
                             firstLineText,
                             secondLineText,
@@ -263,7 +263,7 @@ public class OrderStatisticsView extends BaseView {
                             cashString,
                             params.cardCommission
                     );
-                } else if (OrderProvider.getInstance().isFlagTen()) {
+                } else if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     String cashString = paymentController.formatPrice(params.cashlessSum);
                     setFirstLine(getPaymentLabel(params.clientName), cashString);
                 } else {
@@ -614,7 +614,7 @@ public class OrderStatisticsView extends BaseView {
                         PaymentController paymentController = PaymentController.getInstance();
                         double totalSum = paymentOptions.getTotalSum();
 
-                        if (OrderProvider.getInstance().isFlagTen()) {
+                        if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                             String total = PaymentController.getInstance().formatPrice(totalSum);
                             setSummaryTexts(
                                     paymentOptions.getTripTimeText(),
@@ -773,7 +773,7 @@ public class OrderStatisticsView extends BaseView {
             return paymentController.formatTotal(paymentController.getTotalSum());
         }
 
-        if (OrderProvider.getInstance().isFlagTen()) {
+        if (PaymentController.getInstance().isFormattedPriceEnabled()) {
             return paymentController.formatPrice(paymentController.getTotalSum());
         }
 
