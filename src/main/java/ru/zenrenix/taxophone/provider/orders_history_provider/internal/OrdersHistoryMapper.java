@@ -307,7 +307,7 @@ public class OrdersHistoryMapper {
                     result.setEntranceNumber(entrance);
                 }
 
-                if (NumberUtils.parseInt(room) != -1 && appSession.isApartmentEnabled()) {
+                if (NumberUtils.parseInt(room) != -1 && appSession.isApartmentFieldEnabled()) {
                     result.setApartmentNumber(room);
                 }
 
@@ -317,7 +317,7 @@ public class OrdersHistoryMapper {
             }
         }
         else {
-            if (appSession.isEntranceEnabled() || appSession.isApartmentEnabled()) {
+            if (appSession.isEntranceEnabled() || appSession.isApartmentFieldEnabled()) {
                 result.setComment(detailsString);
             }
         }
@@ -546,12 +546,12 @@ public class OrdersHistoryMapper {
                         if (NumberUtils.isNumber(entrance) && appSession.isEntranceEnabled()) {
                             addressBeforeCreating.setEntranceNumber(entrance);
                         }
-                        if (NumberUtils.isNumber(apartment) && appSession.isApartmentEnabled()) {
+                        if (NumberUtils.isNumber(apartment) && appSession.isApartmentFieldEnabled()) {
                             addressBeforeCreating.setApartmentNumber(apartment);
                         }
                         // Because && binds tighter than ||, an enabled apartment field sets the
                         // notes even when they are empty.
-                        if (notes != null && !notes.isEmpty() && appSession.isEntranceEnabled() || appSession.isApartmentEnabled()) {
+                        if (notes != null && !notes.isEmpty() && appSession.isEntranceEnabled() || appSession.isApartmentFieldEnabled()) {
                             addressBeforeCreating.setComment(notes);
                         }
                     }
@@ -614,7 +614,7 @@ public class OrdersHistoryMapper {
             case "card":
                 if (orderHistoryItem.isGooglePayUsed()) {
                     if (paymentController.isPaymentEnabled()
-                            && paymentController.isSberPaymentReady()
+                            && paymentController.hasSberPayCard()
                     ) {
                         selectedPaymentOptions.setUseGooglePay();
                         return;

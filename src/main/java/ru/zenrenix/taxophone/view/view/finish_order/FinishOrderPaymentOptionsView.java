@@ -244,7 +244,7 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
     }
 
     @Override
-    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType paymentType) {
+    public void onPaymentTypeChanged(PaymentOptionsListView.PaymentType paymentType) {
         if (listener != null) {
             // The QR message is hidden only when a listener is set.
             qrPayMessage.setVisibility(GONE);
