@@ -34,7 +34,8 @@ import static server.Json.str;
 final class World {
     static final int OK = 0, BAD_REQUEST = 1, NOT_AUTHORIZED = 100, NO_ROUTE = 104, NO_CAR_PHOTO = 107,
             WRONG_CODE = 117, NO_DRIVER_PHOTO = 119, NO_CODE = 121, INVOICE_LIMIT = 162, CANNOT_CANCEL = 169,
-            CANNOT_CONNECT = 179, NOT_FOUND = 2;
+            CANNOT_CONNECT = 179, NOT_FOUND = 2, CREW_UNAVAILABLE = 114, CREW_NOT_FOUND = 115, INSUFFICIENT_FUNDS = 122,
+            INSUFFICIENT_DATA = 139, NEGATIVE_BALANCE = 140;
     static final String[] STATES = {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside", "finished"};
     static final long CODE_LIFETIME = 10 * 60_000L;
     static final double CAR_SPEED = 9; // m/s in town
@@ -60,7 +61,7 @@ final class World {
 
     static final class User {
         long id;
-        String phone, token, name = "", email = "";
+        String phone, token, password, name = "", email = "";
         double balance, bonus, creditLimit = 5000, invoiced;
         Long employeeId;
         final List<JsonObject> family = new ArrayList<>();
@@ -497,10 +498,8 @@ final class World {
                 "order_ownership", o.employeeId == null ? "normal" : "family_member", "is_prize", false,
                 "unread_messages_count", unread(o), "max_driver_read_message_id", o.readMessageId,
                 "can_chat", o.crew != null && !o.state.equals("finished") && !o.state.equals("aborted"),
-                "bill", obj("sum", o.cost, "trip_distance", Math.round(o.distance), "trip_time",
-                        inside == 0 ? 0 : ((o.finishTime > 0 ? o.finishTime : now) - inside) / 1000,
-                        "cashless", cashless, "client_use_bank_card", o.autoPayment != null),
-                "auto_payment", o.autoPayment, "use_penalty", o.penalty > 0, "is_auction", o.auction,
+                "bill", bill(o, inside == 0 ? 0 : ((o.finishTime > 0 ? o.finishTime : now) - inside) / 1000, cashless),
+                "auto_payment", autoPayment(o), "use_penalty", o.penalty > 0, "is_auction", o.auction,
                 "free_waiting_time", crewGroup(o.group).get("free_waiting_time").getAsInt(),
                 "waiting_minute_cost", crewGroup(o.group).get("waiting_minute_cost").getAsDouble(),
                 "fiscal_operations", new JsonArray(), "bundle_id", o.bundleId);
@@ -511,7 +510,10 @@ final class World {
         for (Map.Entry<String, Long> t : o.stateTimes.entrySet()) {
             if (!t.getKey().equals("finished")) j.addProperty(t.getKey() + "_time_iso8601", Json.iso(t.getValue()));
         }
-        if (o.stateTimes.containsKey("crew_at_place")) j.addProperty("waiting_start_time", Json.orderTime(o.stateTimes.get("crew_at_place")));
+        if (o.stateTimes.containsKey("crew_at_place")) {
+            j.addProperty("waiting_start_time", Json.orderTime(o.stateTimes.get("crew_at_place")));
+            j.addProperty("at_place_time_iso8601", Json.iso(o.stateTimes.get("crew_at_place")));
+        }
         if (o.feedback != null) {
             JsonObject f = o.feedback.deepCopy();
             JsonArray photos = new JsonArray();
@@ -547,6 +549,31 @@ final class World {
         return j;
     }
 
+    /**
+     * The bill: the sums the client split the cost into (setOrderPaymentDetails); without them the
+     * whole cost is cash, or cashless when the order was made so.
+     */
+    private JsonObject bill(Order o, long tripTime, boolean cashless) {
+        JsonObject d = o.paymentDetails == null ? new JsonObject() : o.paymentDetails;
+        double bonus = dbl(Map.of(), d, "bonus_sum", 0), card = dbl(Map.of(), d, "bank_card_sum", 0);
+        double cashlessSum = dbl(Map.of(), d, "cashless_sum", cashless ? o.cost - bonus - card : 0);
+        double cash = dbl(Map.of(), d, "cash_sum", Math.max(0, o.cost - bonus - card - cashlessSum));
+        return obj("sum", o.cost, "trip_distance", Math.round(o.distance), "trip_time", tripTime, "cashless", cashless,
+                "client_use_bank_card", bool(Map.of(), d, "client_use_bank_card") || o.autoPayment != null && "card".equals(str(Map.of(), o.autoPayment, "pay_system")),
+                "cash_sum", cash, "cashless_sum", cashlessSum, "bank_card_sum", card, "bonus_sum", bonus);
+    }
+
+    /** The order's auto payment as the client chose it, with the card hold (once a crew took it) and the charge's state. */
+    private JsonObject autoPayment(Order o) {
+        if (o.autoPayment == null) return null;
+        JsonObject a = o.autoPayment.deepCopy();
+        String cardId = str(Map.of(), a, "card_id");
+        boolean card = cardId != null && !cardId.isEmpty();
+        a.addProperty("hold_state", card && o.crew != null ? gate.holdState(String.valueOf(o.clientId), cardId) : "");
+        a.addProperty("state", card ? gate.orderPaymentStatus(o.id) : "");
+        return a;
+    }
+
     private int unread(Order o) {
         int n = 0;
         for (JsonObject m : o.chat) if (m.get("sender_type").getAsString().equals("driver") && m.get("id").getAsLong() > o.readMessageId) n++;
@@ -580,19 +607,11 @@ final class World {
                 String phone = str(q, body, "login");
                 if (phone == null || phone.isEmpty()) return answer(BAD_REQUEST, obj("message", "phone required"));
                 if (bool(q, body, "ask_code")) return issueCode(phone, now);
-                return login(phone, str(q, body, "new_phone"));
+                return checkCode(q, body, now);
             }
             case "getFinishAuthRequest":
-            case "checkCodeRequest": {
-                // a code sent to a new phone (the client changes the number) confirms that phone
-                String phone = str(q, body, "login"), newPhone = str(q, body, "new_phone");
-                String codePhone = newPhone != null && !newPhone.isEmpty() ? newPhone : phone;
-                String[] code = codePhone == null ? null : codes.get(codePhone);
-                if (code == null || Long.parseLong(code[1]) < now) return answer(NO_CODE, obj("message", "no code sent"));
-                if (!code[0].equals(str(q, body, "password"))) return answer(WRONG_CODE, obj("message", "wrong code"));
-                codes.remove(codePhone);
-                return login(phone, newPhone);
-            }
+            case "checkCodeRequest":
+                return checkCode(q, body, now);
             case "getCheckAuthRequest":
             case "getFastAuthRequest":
                 if (user == null) return answer(NOT_AUTHORIZED, obj());
@@ -644,9 +663,9 @@ final class World {
             case "getOrderCancelReasonsRequest":
                 return answer(OK, obj("reasons", company.get("cancel_reasons")));
             case "getNewsRequest":
-                return answer(OK, obj("news", company.get("news")));
+                return answer(OK, obj("version", newsVersion(), "news", company.get("news")));
             case "getNewsVersionRequest":
-                return answer(OK, obj("version", company.get("news").toString().hashCode()));
+                return answer(OK, obj("version", newsVersion()));
             case "getRoadEventTypesRequest":
                 return answer(OK, obj("road_event_types", company.get("road_event_types")));
             case "getOrderBundleTypesRequest":
@@ -919,6 +938,13 @@ final class World {
         return obj("code", code, "descr", code == OK ? "OK" : "error", "data", data);
     }
 
+    /** The newest news item's version; -100 when there is none. */
+    private int newsVersion() {
+        int version = -100;
+        for (JsonElement e : company.getAsJsonArray("news")) version = Math.max(version, e.getAsJsonObject().get("version").getAsInt());
+        return version;
+    }
+
     private JsonObject stamped(JsonObject data) {
         JsonObject a = answer(OK, data);
         a.addProperty("timestamp", startedAt);
@@ -932,6 +958,25 @@ final class World {
         lastCodes.put(phone, code);
         System.out.println("[server] SMS to " + phone + ": code " + code);
         return answer(OK, obj("code_length", 4, "resend_after", 60));
+    }
+
+    /**
+     * Logs in with the phone and the code sent to it (a code sent to a new phone confirms that
+     * phone); the code stays the client's password, so the app's stored login and password log in again.
+     */
+    private JsonObject checkCode(Map<String, String> q, JsonObject body, long now) {
+        String phone = str(q, body, "login"), newPhone = str(q, body, "new_phone"), password = str(q, body, "password");
+        User known = phone == null ? null : usersByPhone.get(phone);
+        boolean changing = newPhone != null && !newPhone.isEmpty() && !newPhone.equals(phone);
+        if (!changing && known != null && known.password != null && known.password.equals(password)) return login(phone, null);
+        String codePhone = changing ? newPhone : phone;
+        String[] code = codePhone == null ? null : codes.get(codePhone);
+        if (code == null || Long.parseLong(code[1]) < now) return answer(NO_CODE, obj("message", "no code sent"));
+        if (!code[0].equals(password)) return answer(WRONG_CODE, obj("message", "wrong code"));
+        codes.remove(codePhone);
+        JsonObject answer = login(phone, newPhone);
+        usersByToken.get(answer.getAsJsonObject("data").get("auth_token").getAsString()).password = password;
+        return answer;
     }
 
     private JsonObject login(String phone, String newPhone) {
@@ -1132,9 +1177,15 @@ final class World {
         }
         JsonArray addresses = body.getAsJsonArray("addresses");
         List<double[]> pts = points(addresses);
-        if (pts.isEmpty()) return answer(BAD_REQUEST, obj("message", "source address required", "incorrect_field", "addresses"));
+        if (pts.isEmpty()) return answer(INSUFFICIENT_DATA, obj("message", "source address required", "incorrect_field", "addresses", "can_create_order", true));
         int group = (int) lng(Map.of(), body, "crew_group_id", lng(Map.of(), body, "crew_group", 1));
-        if (crewGroup(group) == null) return answer(BAD_REQUEST, obj("message", "no such crew group", "incorrect_field", "crew_group_id"));
+        if (crewGroup(group) == null) return answer(INSUFFICIENT_DATA, obj("message", "no such crew group", "incorrect_field", "crew_group", "can_create_order", true));
+        long wanted = lng(Map.of(), body, "crew_id", 0);
+        if (wanted > 0 && crewById(wanted) == null) return answer(CREW_NOT_FOUND, obj("message", "no crew " + wanted, "can_create_order", true));
+        boolean isNow = !body.has("source_time") || bool(Map.of(), body, "source_time_is_now");
+        if (wanted > 0 && isNow && crewById(wanted).orderId != null) return answer(CREW_UNAVAILABLE, obj("message", "crew " + wanted + " is busy", "can_create_order", true));
+        // a cashless order is paid from the balance: a negative balance or one below the price refuses it
+        if (bool(Map.of(), body, "cashless") && user.balance < 0) return answer(NEGATIVE_BALANCE, obj("message", "negative balance", "incorrect_field", "payment"));
         Order o = new Order();
         o.id = nextOrderId++;
         o.guid = guid;
@@ -1144,7 +1195,7 @@ final class World {
         o.addresses = addresses;
         o.group = group;
         o.attributes = body.has("attribute_values") ? body.getAsJsonArray("attribute_values") : new JsonArray();
-        o.isNow = !body.has("source_time") || bool(Map.of(), body, "source_time_is_now");
+        o.isNow = isNow;
         long source = Json.parseTime(str(Map.of(), body, "source_time"));
         o.sourceTime = o.isNow || source < now ? now : source;
         o.createTime = now;
@@ -1160,6 +1211,11 @@ final class World {
         o.distance = routeLength(pts);
         o.cost = dbl(Map.of(), body, "auction_cost", 0) > 0 ? dbl(Map.of(), body, "auction_cost", 0) : price(group, pts, o.attributes, o.sourceTime);
         if (body.has("auto_payment") && body.get("auto_payment").isJsonObject()) o.autoPayment = body.getAsJsonObject("auto_payment");
+        double fromBalance = o.cost - (bool(Map.of(), body, "client_use_bonus") ? Math.min(user.bonus, dbl(Map.of(), body, "bonus_sum", user.bonus)) : 0);
+        if (bool(Map.of(), body, "cashless") && user.balance < fromBalance) {
+            nextOrderId--;
+            return answer(INSUFFICIENT_FUNDS, obj("message", "not enough money on the balance", "incorrect_field", "payment"));
+        }
         setState(o, "new", now);
         orders.put(o.id, o);
         if (guid != null) ordersByGuid.put(guid, o.id);
@@ -1268,9 +1324,10 @@ final class World {
         return null;
     }
 
-    /** The crew groups of the vehicles asked for: [{crew_group_id}] or the bundle type's own group. */
+    /** The crew groups of the vehicles asked for: [{crew_group_id}] or [{crew_id}], else the bundle type's own group. */
     private List<Integer> askedGroups(JsonObject body) {
         List<Integer> groups = new ArrayList<>();
+        for (Long id : askedCrews(body)) if (crewById(id) != null) groups.add(crewById(id).group);
         if (body.has("vehicles") && body.get("vehicles").isJsonArray()) {
             for (JsonElement v : body.getAsJsonArray("vehicles")) {
                 if (v.isJsonObject() && v.getAsJsonObject().has("crew_group_id")) groups.add(v.getAsJsonObject().get("crew_group_id").getAsInt());
@@ -1283,50 +1340,87 @@ final class World {
         return groups;
     }
 
-    /** How many crews of the group other bundles hold over [start, end). */
-    private int held(int group, long start, long end) {
-        int n = 0;
-        for (Bundle b : bundles.values()) {
-            if (b.cancelled || b.start >= end || b.start + b.minutes * 60_000 <= start) continue;
-            for (long id : b.orderIds) if (orders.get(id).group == group) n++;
+    /** The crews the client picked from the offered vehicles ([{crew_id}]). */
+    private List<Long> askedCrews(JsonObject body) {
+        List<Long> ids = new ArrayList<>();
+        if (body.has("vehicles") && body.get("vehicles").isJsonArray()) {
+            for (JsonElement v : body.getAsJsonArray("vehicles")) {
+                if (v.isJsonObject() && lng(Map.of(), v.getAsJsonObject(), "crew_id", 0) > 0) ids.add(v.getAsJsonObject().get("crew_id").getAsLong());
+            }
         }
-        return n;
+        return ids;
     }
 
-    private int fleet(int group) {
-        int n = 0;
-        for (Crew c : crews) if (c.group == group) n++;
-        return n;
+    /** The crews other bundles hold over [start, end). */
+    private java.util.Set<Long> heldCrews(long start, long end) {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (Bundle b : bundles.values()) {
+            if (b.cancelled || b.start >= end || b.start + b.minutes * 60_000 <= start) continue;
+            for (long id : b.orderIds) if (orders.get(id).wantedCrew != null) ids.add(orders.get(id).wantedCrew);
+        }
+        return ids;
+    }
+
+    /** The picked crews, or else one crew of each asked group, free over [start, end); null when there are none. */
+    private List<Crew> freeCrews(List<Long> picked, List<Integer> groups, long start, long end) {
+        java.util.Set<Long> taken = heldCrews(start, end);
+        List<Crew> list = new ArrayList<>();
+        if (!picked.isEmpty()) {
+            for (long id : picked) {
+                if (crewById(id) == null || !taken.add(id)) return null;
+                list.add(crewById(id));
+            }
+            return list;
+        }
+        for (int g : groups) {
+            Crew found = null;
+            for (Crew c : crews) {
+                if (c.group == g && !taken.contains(c.id)) {
+                    found = c;
+                    break;
+                }
+            }
+            if (found == null) return null;
+            taken.add(found.id);
+            list.add(found);
+        }
+        return list;
     }
 
     /**
      * Whether the vehicles asked for are free over the wanted time; if not, the nearest start (in
-     * steps of a quarter hour, within two days) at which they are.
+     * steps of a quarter hour, within two days) at which they are. The vehicles offered are crews.
      */
     private JsonObject vehicles(JsonObject body, long now) {
         JsonObject type = bundleType(lng(Map.of(), body, "order_bundle_type_id", -1));
         long start = Json.parseTime(str(Map.of(), body, "start_time_iso8601"));
         long minutes = lng(Map.of(), body, "duration", type == null ? 60 : type.get("default_duration").getAsLong());
         List<Integer> groups = askedGroups(body);
-        if (type == null || start < 0 || minutes <= 0 || groups.isEmpty() || points(body.getAsJsonArray("addresses")).isEmpty()) {
+        List<double[]> pts = points(body.getAsJsonArray("addresses"));
+        if (type == null || start < 0 || minutes <= 0 || groups.isEmpty() || pts.isEmpty()) {
             return obj("success", false, "incorrect_data", true, "incorrect_data_message", "order bundle type, start, duration, vehicles and addresses required");
         }
         start = Math.max(start, now);
         long at = start;
-        for (; at < start + 2 * 86_400_000L; at += 15 * 60_000L) {
-            boolean free = true;
-            for (int g : groups) free &= held(g, at, at + minutes * 60_000) + java.util.Collections.frequency(groups, g) <= fleet(g);
-            if (free) break;
+        List<Crew> free = null;
+        for (; at < start + 2 * 86_400_000L && free == null; at += 15 * 60_000L) free = freeCrews(askedCrews(body), groups, at, at + minutes * 60_000);
+        if (free == null) {
+            return obj("success", false, "incorrect_data", false, "duration", minutes, "start_time_iso8601", Json.iso(start), "vehicles", new JsonArray());
         }
+        at -= 15 * 60_000L;
         List<JsonObject> vehicles = new ArrayList<>();
-        for (int g : groups) {
-            vehicles.add(obj("crew_group_id", g, "start_time_iso8601", Json.iso(at), "finish_time_iso8601", Json.iso(at + minutes * 60_000)));
+        for (Crew c : free) {
+            JsonObject v = crewJson(c, pts.get(0));
+            v.addProperty("start_time_iso8601", Json.iso(at));
+            v.addProperty("finish_time_iso8601", Json.iso(at + minutes * 60_000));
+            v.addProperty("is_available", at == start);
+            vehicles.add(v);
         }
         return obj("success", at == start, "nearest_available_time_iso8601", Json.iso(at), "priority", 0, "duration", minutes,
                 "start_time_iso8601", Json.iso(at), "can_use_manual_select_mode", true, "incorrect_data", false, "vehicles", arr(vehicles));
     }
 
-    /** A bundle: one prior order a vehicle asked for, all from the start time for the duration, when the vehicles are free then. */
+    /** A bundle: one prior order for each vehicle, its crew fixed, all from the start time for the duration, when the vehicles are free then. */
     private JsonObject createBundle(User user, JsonObject body, long now) {
         JsonObject check = vehicles(body, now);
         if (!check.get("success").getAsBoolean()) {
@@ -1342,9 +1436,10 @@ final class World {
         b.minutes = check.get("duration").getAsLong();
         b.comment = str(Map.of(), body, "comment");
         b.addresses = body.getAsJsonArray("addresses");
-        for (int g : askedGroups(body)) {
-            JsonObject req = obj("addresses", b.addresses, "crew_group_id", g, "source_time", Json.orderTime(b.start),
-                    "source_time_is_now", false, "comment", b.comment);
+        for (JsonElement v : check.getAsJsonArray("vehicles")) {
+            JsonObject crew = v.getAsJsonObject();
+            JsonObject req = obj("addresses", b.addresses, "crew_group_id", crew.get("crew_group_id"), "crew_id", crew.get("crew_id"),
+                    "source_time", Json.orderTime(b.start), "source_time_is_now", false, "comment", b.comment);
             b.orderIds.add(createOrder(user, null, req, now, b.id).getAsJsonObject("data").get("order_id").getAsLong());
         }
         bundles.put(b.id, b);
@@ -1361,8 +1456,11 @@ final class World {
             allDone &= o.state.equals("finished") || o.state.equals("aborted");
         }
         String state = allDone ? "completed" : allCrews ? "confirmed" : "new";
-        return obj("id", b.id, "comment", b.comment, "order_bundle_type_id", b.typeId, "start_time_iso8601", Json.iso(b.start),
-                "duration", b.minutes, "addresses", b.addresses, "state", state, "cancelled", b.cancelled);
+        JsonObject type = bundleType(b.typeId);
+        return obj("id", b.id, "comment", b.comment, "order_bundle_type_id", b.typeId, "order_bundle_type", type,
+                "start_time_iso8601", Json.iso(b.start), "duration", b.minutes, "addresses", b.addresses,
+                "address", b.addresses.size() > 0 ? b.addresses.get(0) : null,
+                "attributes", type == null ? new JsonArray() : type.get("attributes"), "state", state, "cancelled", b.cancelled);
     }
 
     /** A PNG of the given size in the car's colour (or a colour made from the driver's name), base64. */

@@ -132,7 +132,7 @@ class FavoriteAddressPresenter(
         val shortcutList = mutableListOf<ShortcutInfo>()
 
         disposables.add(
-            savedAddressProvider.getFavorites()
+            savedAddressProvider.loadFavoriteAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -153,7 +153,7 @@ class FavoriteAddressPresenter(
                             val shortcut = ShortcutInfo.Builder(context, address.id.toString())
                                 .setShortLabel(addressName)
                                 .setIcon(Icon.createWithResource(context, R.drawable.ic_bookmark))
-                                .setIntent(listener!!.createShortcutIntent(address.id.toInt()))
+                                .setIntent(listener!!.getCustomIntent(address.id.toLong()))
                                 .build()
 
                             shortcutList.add(shortcut)
@@ -173,7 +173,7 @@ class FavoriteAddressPresenter(
     }
 
     override fun showSearch() {
-        ViewTransitionUtils.showWithAnimation(view.getTopBar()) {}
+        ViewTransitionUtils.showHeaderView(view.getTopBar()) {}
     }
 
     override fun hideSearch() {
@@ -202,7 +202,7 @@ class FavoriteAddressPresenter(
 
     override fun onBackPressed() {
         view.setBackClickHandler(object : Callback {
-            override fun call() {
+            override fun invoke() {
                 listener?.call()
             }
         })
@@ -347,12 +347,12 @@ class FavoriteAddressPresenter(
         // scheduler. A sync failure is reported through onSyncError, and the stream is subscribed
         // without a result handler.
         disposables.add(
-            savedAddressProvider.getFavorites()
+            savedAddressProvider.loadFavoriteAddresses()
                 .subscribeOn(Schedulers.io())
                 .flatMap { syncFavoritesWithServer(convertAddresses(it)) }
                 .doOnError { onSyncError(it) }
                 .subscribeOn(Schedulers.io())
-                .flatMap { savedAddressProvider.getFavorites() }
+                .flatMap { savedAddressProvider.loadFavoriteAddresses() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
         )
@@ -391,7 +391,7 @@ class FavoriteAddressPresenter(
         return { position ->
             if (favoritesList.isNotEmpty() && position >= 0 && position < favoritesList.size) {
                 val address = favoritesList[position]
-                savedAddressProvider.setPendingHistoryAddress(address)
+                savedAddressProvider.setPendingFromHistory(address)
                 addressInput.clearName()
                 setMode(FavoriteAddressMode.EDIT_ADDRESS)
                 applyMode()
@@ -406,7 +406,7 @@ class FavoriteAddressPresenter(
         if (view.getAddressText().isNotEmpty()) {
             val address = savedAddressProvider.getPendingHistoryAddress() ?: HistoryAddress()
             address.title = view.getAddressText()
-            savedAddressProvider.setPendingHistoryAddress(address)
+            savedAddressProvider.setPendingFromHistory(address)
         }
         createHideSearchHandler().invoke()
     }
@@ -419,7 +419,7 @@ class FavoriteAddressPresenter(
             address.subtitle = null
             address.lat = 0.0
             address.lon = 0.0
-            savedAddressProvider.setPendingHistoryAddress(address)
+            savedAddressProvider.setPendingFromHistory(address)
         }
         view.setLoading(false)
         view.setListProgressVisible(false)
@@ -452,7 +452,7 @@ class FavoriteAddressPresenter(
                 .subscribe({ view.moveMapTo(position, true) }, { loggingProvider.logException(it) })
         } else {
             // Without a pending address, the map opens at the configured initial position.
-            val initial = MapSettings.getInstance().getInitialPosition()
+            val initial = MapSettings.getInstance().getPosition()
             disposable = Completable.timer(300L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -476,9 +476,9 @@ class FavoriteAddressPresenter(
         listener?.showDialog(dialog, dialog.dialogTag)
     }
 
-    private fun isApartmentSupported() = orderProvider.isApartmentEnabled()
+    private fun isApartmentSupported() = orderProvider.isApartmentFieldEnabled()
     private fun isCommentSupported(): Boolean = true
-    private fun isEntranceSupported() = orderProvider.isEntranceEnabled()
+    private fun isEntranceSupported() = orderProvider.isEntranceFieldTypeTwoEnabled()
     override fun isMapVisible(): Boolean = mapSearchActive
 
     private fun sendAddEvent() {
@@ -550,7 +550,7 @@ class FavoriteAddressPresenter(
                     .doOnNext { updateSearchTextState(it!!) }
                     .debounce(500L, TimeUnit.MILLISECONDS)
                     .distinctUntilChanged()
-                    .filter { address -> address.length >= geocodingProvider.getMinSearchLength() }
+                    .filter { address -> address.length >= geocodingProvider.getMinQueryLength() }
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { filterAndSearch(it) }
                     .switchMapSingle { titleString -> loadSuggestionsFor(titleString) }
@@ -568,15 +568,15 @@ class FavoriteAddressPresenter(
 
     private fun updateSearchTextState(text: String) {
         if (TextUtils.isEmpty(text)) {
-            geocodingProvider.setQueryEmpty(true)
+            geocodingProvider.setEmptyQuery(true)
             geocodingProvider.resetSearch()
         } else {
-            geocodingProvider.setQueryEmpty(false)
+            geocodingProvider.setEmptyQuery(false)
         }
     }
 
     private fun filterAndSearch(text: String) {
-        geocodingProvider.setSuggestionsShown(false)
+        geocodingProvider.setItemSelected(false)
         view.setLoading(true)
     }
 
@@ -610,17 +610,18 @@ class FavoriteAddressPresenter(
             if (house != null && house.isNotEmpty()) {
                 houseSearch!!.setHouseNameIfHas(house)
             }
-            geocodingProvider.loadSuggestions(null, houseSearch, AddressFocus.DEPARTURE, getSearchTextOrNull())
+            geocodingProvider.searchAddresses(null, houseSearch, AddressFocus.DEPARTURE, getSearchTextOrNull())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         } else {
-            geocodingProvider.loadSuggestions(titleString, null, AddressFocus.DEPARTURE, getSearchTextOrNull())
+            geocodingProvider.searchAddresses(titleString, null, AddressFocus.DEPARTURE, getSearchTextOrNull())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         }
         // Any error from the suggestion source becomes an empty list, so one failed lookup does
         // not end the typing stream that feeds later queries.
-        return suggestions.w { arrayListOf() }
+        @Suppress("UNCHECKED_CAST")
+        return (suggestions as Single<ArrayList<SuggestedAddress>>).onErrorReturn { arrayListOf() }
     }
 
     // When every result is a house of the chosen street (or the street itself), the street entry is dropped.
@@ -628,7 +629,7 @@ class FavoriteAddressPresenter(
         // The filter only runs during a house search. When every result is either a HOUSE or
         // carries the selected street's title, the street entry itself is removed, leaving only
         // houses. Any other result keeps the list as it is.
-        if (results != null && !geocodingProvider.isHouseFilterDisabled()) {
+        if (results != null && !geocodingProvider.isDuplicateFilterDisabled()) {
             var allHouses = true
             for (item in results) {
                 // A result with no addressType, or any result while no house search is pending,
@@ -683,7 +684,7 @@ class FavoriteAddressPresenter(
                     null
                 }
                 if (address != null) {
-                    if (geocodingProvider.isPlaceDetailsEnabled()) {
+                    if (geocodingProvider.usesPlaceId()) {
                         // With place details enabled, the first tap stores the suggestion's
                         // placeId as the query and a second tap clears it, so a tap alternates
                         // between resolving details and taking the result.
@@ -700,19 +701,19 @@ class FavoriteAddressPresenter(
                             selectedSuggestion = address
                             houseSearchPending = true
                             address.setNeedToSearchHouses(true)
-                            geocodingProvider.setSearchCity(address.city)
+                            geocodingProvider.setSelectedCity(address.city)
                             view.setSearchText(address.street + " ", address.city)
                             // Pushing the text into the change observable starts a new query at
                             // once, without waiting for a keystroke.
-                            view.getAddressChangeObservable().c(address.street + " ")
+                            view.getAddressChangeObservable().emit(address.street + " ")
                         }
                     } else if (hasSearchQuery()) {
-                        geocodingProvider.setSearchCity(address.city)
+                        geocodingProvider.setSelectedCity(address.city)
                         searchSession?.onNext(view.getAddressText())
                     } else {
                         val historyAddress = HistoryAddress(address)
                         historyAddress.entranceNumber = buildEntranceText()
-                        savedAddressProvider.setPendingHistoryAddress(historyAddress)
+                        savedAddressProvider.setPendingFromHistory(historyAddress)
                     }
                 }
             } else {
@@ -723,7 +724,7 @@ class FavoriteAddressPresenter(
                 // The id of the address pending before the swap is kept, so updateAddressOrder can
                 // place the edited entry where the old one was.
                 editedAddressId = savedAddressProvider.getPendingHistoryAddress()?.id
-                savedAddressProvider.setPendingHistoryAddress(historyAddress)
+                savedAddressProvider.setPendingFromHistory(historyAddress)
                 // Entrance, apartment and comment are all parsed from the single entranceNumber
                 // string that buildEntranceText wrote, and each is dropped when its option is off.
                 addressInput.entrance = if (entranceEnabled) AddressBeforeCreating.parseEntrance(historyAddress.entranceNumber) else null
@@ -860,7 +861,7 @@ class FavoriteAddressPresenter(
             setupSearchStream()
             val backgroundView = view.getBackgroundView()
             val searchFields = view.getSearchFields()
-            ViewTransitionUtils.slideUpWithFade(backgroundView, searchFields, {
+            ViewTransitionUtils.fadeInWithMarginSlide(backgroundView, searchFields, {
                 view.setActionButtonVisible(false)
             }, {
                 loadRecentAddresses()
@@ -922,7 +923,7 @@ class FavoriteAddressPresenter(
 
     private fun observeFavorites() {
         disposables.add(
-            savedAddressProvider.getFavorites()
+            savedAddressProvider.loadFavoriteAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ showFavorites(it) }, { onClearError(it) })
@@ -931,7 +932,7 @@ class FavoriteAddressPresenter(
 
     private fun loadRecentAddresses() {
         disposables.add(
-            savedAddressProvider.getRecentAddresses()
+            savedAddressProvider.loadHistoryAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ showRecent(it) }, { onReset(it) })
@@ -981,7 +982,7 @@ class FavoriteAddressPresenter(
         view.setListProgressVisible(false)
         view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
         listener?.onHideKeyboard(view as View)
-        savedAddressProvider.setPendingHistoryAddress(null)
+        savedAddressProvider.setPendingFromHistory(null)
         observeFavorites()
         searchQuery = null
         searchSession = null
@@ -1013,7 +1014,7 @@ class FavoriteAddressPresenter(
     private fun showMapMode() {
         suggestionsList.clear()
         if (view.getTopBar().visibility == View.VISIBLE) {
-            ViewTransitionUtils.hideWithAnimation(view.getTopBar()) { hideTopBar() }
+            ViewTransitionUtils.fadeOutView(view.getTopBar()) { hideTopBar() }
         }
         view.setMapAddressReadyAction(null)
         view.resetViews()
@@ -1137,7 +1138,7 @@ class FavoriteAddressPresenter(
                 .doOnNext { updateSearchTextState(it!!) }
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
-                .filter { address -> address.length >= geocodingProvider.getMinSearchLength() }
+                .filter { address -> address.length >= geocodingProvider.getMinQueryLength() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { filterAndSearch(it) }
                 .switchMapSingle { titleString -> loadSuggestionsFor(titleString) }
@@ -1223,9 +1224,9 @@ class FavoriteAddressPresenter(
 
     private fun createAddressEditListener(): FavoriteAddressEditTextView.AddressEditListener {
         return object : FavoriteAddressEditTextView.AddressEditListener {
-            override fun onConfirm() { confirmAddressText() }
-            override fun onClear() { clearSearchAddress() }
-            override fun onEditStarted() {}
+            override fun onSearchSubmitted() { confirmAddressText() }
+            override fun onClearClicked() { clearSearchAddress() }
+            override fun onSearchFieldTouched() {}
         }
     }
 
@@ -1277,7 +1278,7 @@ class FavoriteAddressPresenter(
         // Views are released before subscriptions are disposed, so a pending callback that fires
         // in between may still touch a released view.
         view.release()
-        savedAddressProvider.setSavedAddressListener(null)
+        savedAddressProvider.setCallback(null)
         // Disposal runs only when the container is not already disposed, so a second detach does
         // not dispose it twice.
         if (!disposables.isDisposed) disposables.dispose()

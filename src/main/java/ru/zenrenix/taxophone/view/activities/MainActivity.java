@@ -403,7 +403,7 @@ public class MainActivity
         }
         AddressFocus focusType = AddressFocus.DEPARTURE;
         mapView.setAddressTypeToSelectByMoving(focusType);
-        mapView.focusAddress(focusType);
+        mapView.moveToAddressType(focusType);
         mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
         pinView.setPoint(0);
     }
@@ -478,7 +478,7 @@ public class MainActivity
     }
 
     private static boolean shouldRetryBundles(MainActivity activity, Throwable error) {
-        return activity.handleRequestError(error);
+        return activity.handleError(error);
     }
 
     /**
@@ -529,7 +529,7 @@ public class MainActivity
             Single addressesRequest = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
             Disposable disposable = addressesRequest.subscribe(
-                    all -> buildShortcuts(this, shortcuts, shortcutManager, (List) all),
+                    all -> callUpdateShortcuts(this, shortcuts, shortcutManager, (List) all),
                     error -> logger.logException((Throwable) error));
             disposables.add(disposable);
         }
@@ -562,7 +562,7 @@ public class MainActivity
      */
     private Publisher createOrderRetry(Flowable errorStream) {
         return errorStream
-                .filter(error -> shouldRetryOrderRequest(this, (Throwable) error))
+                .filter(error -> shouldRetryOrders(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -592,8 +592,8 @@ public class MainActivity
             JaldaToService service = JaldaToService.getInstance();
             Disposable disposable = service.loadOrderBundles()
                     .subscribeOn(Schedulers.io())
-                    .flatMap(response -> loadOrderBundle(service, (CreateOrderBundleResponse) response))
-                    .flatMap(map -> mapBundlesToOrders(service, (Map) map))
+                    .flatMap(response -> orderBundleHandler(service, (CreateOrderBundleResponse) response))
+                    .flatMap(map -> requestBundleOrders(service, (Map) map))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> onSpecialOrdersLoaded(this, (List) list),
                             error -> handleCreateOrderError((Throwable) error));
@@ -649,7 +649,7 @@ public class MainActivity
         AuthManager authManager = AuthManager.getInstance();
         PromotionFacade promotionFacade = PromotionFacade.getInstance();
 
-        if (!authManager.isAuthorized()) {
+        if (!authManager.hasToken()) {
             return;
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
@@ -711,7 +711,7 @@ public class MainActivity
 
         Logger2 logger = Logger2.getInstance();
         Disposable disposable = observable.subscribe(
-                response -> applyPromoCodeResponse(this, authManager, codeToApply, (CodeResponse) response),
+                response -> onCodeActivatedOf(this, authManager, codeToApply, (CodeResponse) response),
                 error -> logger.logException((Throwable) error));
         disposables.add(disposable);
     }
@@ -724,12 +724,12 @@ public class MainActivity
     }
 
     private void updateBottomMargin() {
-        int bottomMargin = calculateBottomMargin();
+        int bottomMargin = getMenuOffset();
         ViewTransitions.setBottomMargin(currentLocationButton, bottomMargin);
     }
 
     private static boolean shouldRetryOrders(MainActivity activity, Throwable error) {
-        return activity.handleRequestError(error);
+        return activity.handleError(error);
     }
 
     private void runChecksWithMode() {
@@ -754,7 +754,7 @@ public class MainActivity
 
         PaymentController.getInstance().getGooglePayData().setgPayToken(token);
         OrderProvider.getInstance().setGooglePayPending(false);
-        continueWithGooglePay();
+        startGooglePayFlow();
     }
 
     /**
@@ -766,7 +766,7 @@ public class MainActivity
         if (mainMenu == null) {
             return;
         }
-        restoreOrderState(orderState);
+        applyOrderInfo(orderState);
         if (orderState.isSelectingRequirements()) {
             CrewType crewType = CrewTypesCache.getInstance().getById(orderState.getCrewTypeId());
             List requirements = RequirementsRepository.getInstance().getRequirements(crewType);
@@ -803,7 +803,7 @@ public class MainActivity
 
     private Publisher createSpecialRetry(Flowable errorStream) {
         return errorStream
-                .filter(error -> shouldRetrySpecialRequest(this, (Throwable) error))
+                .filter(error -> shouldRetryBundles(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -824,15 +824,15 @@ public class MainActivity
         PaymentController paymentController = PaymentController.getInstance();
         String currency = PaymentController.getInstance().getCurrencyCode(MainActivity.this);
         Disposable disposable = paymentController.loadGpayTransaction()
-                .flatMap(transaction -> registerGpayTransaction(currency, (GpayTransaction) transaction))
-                .flatMap(info -> sendDeviceInfo((DeviceInfo) info))
+                .flatMap(transaction -> createPaymentObservable(currency, (GpayTransaction) transaction))
+                .flatMap(info -> createDeviceObservable((DeviceInfo) info))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> checkOrderForCreating(this, (OrderForCreatingResponse) response))
-                .flatMap(response -> confirmGpayOrder(this, paymentController, (OrderForCreatingResponse) response))
+                .doOnSuccess(response -> callHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
+                .flatMap(response -> processCreatedOrderOf(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
-                        error -> onGpayOrderError(this, (Throwable) error));
+                        error -> forwardRequestError(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -971,7 +971,7 @@ public class MainActivity
     }
 
     public static MaybeSource createTimeZoneSourceOf(MainActivity activity, TaxophoneTimeZone zone) {
-        return activity.createTimeZoneSource(zone);
+        return activity.reloadCrewTypes(zone);
     }
 
     /**
@@ -995,7 +995,7 @@ public class MainActivity
         return filtered;
     }
 
-    private void handleError(Throwable throwable) {
+    private void showRequestError(Throwable throwable) {
         // The current GUID is cleared before any dialog is shown, on every error path, so a failed
         // creation never leaves a stale GUID behind.
         OrderProvider.getInstance().clearCurrentGuid();
@@ -1004,7 +1004,7 @@ public class MainActivity
         } else if (throwable instanceof AuthErrors.BlacklistedException) {
             showBlackListDialog();
         } else {
-            showGenericError();
+            showCreateOrderError();
         }
     }
 
@@ -1094,7 +1094,7 @@ public class MainActivity
     }
 
     private static boolean handleCommonErrorOf(MainActivity activity, Throwable throwable) {
-        return activity.handleCommonError(throwable);
+        return activity.handleError(throwable);
     }
 
     private void trackCreateOrderClick() {
@@ -1172,7 +1172,7 @@ public class MainActivity
     // Keeps retrying while the error is handled, with a 3 second pause between attempts
     private Publisher createCrewsRetry(Flowable errors) {
         // Each error goes through canRetryCrews, and every retry is delayed by 3000 ms.
-        return errors.filter(error -> canRetryCrews(this, error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> canRetryAfterError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void trackPreScreenOpen() {
@@ -1208,7 +1208,7 @@ public class MainActivity
     }
 
     public static void processCrewsDataOf(MainActivity activity, Map map) {
-        activity.processCrewsData(map);
+        activity.updateOrdersBadge(map);
     }
 
     private PropertyAnimation.EndListener wrapAnimationCallback(PropertyAnimation.EndListener listener) {
@@ -1258,7 +1258,7 @@ public class MainActivity
     private void onCrewsLoaded(List<CrewInfo> crews) {
         CrewsProvider.getInstance().setCrewsShown(true);
         if (mapView != null) {
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
     }
 
@@ -1292,7 +1292,7 @@ public class MainActivity
     }
 
     public static Publisher createOrderPointsRepeatOf(MainActivity activity, Flowable source) {
-        return activity.createOrderPointsRepeat(source);
+        return activity.createOrderRetry(source);
     }
 
     public static void handlePermissionResultOf(MainActivity activity, Permission permission) {
@@ -1403,7 +1403,7 @@ public class MainActivity
     }
 
     private void applyCompanyData(HashMap<String, Object> data) {
-        applyCompanySettings((Customization) data.get("customization"),
+        onDataLoaded((Customization) data.get("customization"),
                 (BradaDexTimestamped) data.get("bradaDexTimestamped"),
                 (Boolean) data.get("serverTimeCheckSucceed"));
     }
@@ -1429,11 +1429,11 @@ public class MainActivity
     }
 
     public static void showPreliminaryInfoOf(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.showPreliminaryInfo(info);
+        activity.onPreliminaryInfoReceived(info);
     }
 
     public static Publisher createPreliminaryRepeatOf(MainActivity activity, Flowable source) {
-        return activity.createPreliminaryRepeat(source);
+        return activity.withErrorTimeout(source);
     }
 
     public static void onVtmChangedOf(MainActivity activity, VtmInfo info) {
@@ -1561,7 +1561,7 @@ public class MainActivity
     }
 
     public static void onPreliminaryInfoErrorOf(MainActivity activity, Throwable throwable) {
-        activity.onPreliminaryInfoError(throwable);
+        activity.onCostFailure(throwable);
     }
 
     private LocationActivity.LocationCallback createLocationListener() {
@@ -1640,7 +1640,7 @@ public class MainActivity
      */
     private void restartCrewsUpdates() {
         awaitingFirstLocation = true;
-        refreshMapState();
+        refreshMapView();
         loadCrews();
     }
 
@@ -1658,7 +1658,7 @@ public class MainActivity
         }
         if (mapView != null) {
             mapView.setNeedCheckAllPointVisible(true);
-            mapView.redrawMarkers();
+            mapView.refresh();
         }
         mainMenu.setIndeterminateCostState(false);
         PaymentController.getInstance().markCostCalculated();
@@ -1703,7 +1703,7 @@ public class MainActivity
     }
 
     public static HashMap combineStartupData(Customization customization, BradaDexTimestamped timestamped, Boolean b1) {
-        return buildMetadata(customization, timestamped, b1);
+        return combineCompanyData(customization, timestamped, b1);
     }
 
     public static MaybeSource tariffsFor(Boolean b1) {
@@ -1715,7 +1715,7 @@ public class MainActivity
     }
 
     private int computeTopInset() {
-        return OrderProvider.getInstance().getOrderCount()
+        return OrderProvider.getInstance().getOrdersCount()
                 + (isJaldaToShown() ? JaldaToService.getInstance().getBundlesCount() : 0);
     }
 
@@ -1736,7 +1736,7 @@ public class MainActivity
         }
         MapViewBase mapViewLocal = mapView;
         if (mapViewLocal != null) {
-            mapViewLocal.onStart3();
+            mapViewLocal.onStart();
             // Reads the field again rather than the local copy. It is only reached after the local
             // copy was checked to be non-null.
             mapView.showLocationMarkers(location);
@@ -1788,10 +1788,10 @@ public class MainActivity
 
     private void loadPreliminaryInfo(long l) {
         Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().requestCostAsync(l)
-                .retryWhen(source -> costRetryPolicy(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
+                .retryWhen(source -> createPreliminaryRepeatOf(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> deliverCostInfo(this, (OrderPreliminaryInfo) info),
-                        error -> onCostRequestError(this, (Throwable) error));
+                .subscribe(info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
+                        error -> onCostError((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -1800,12 +1800,12 @@ public class MainActivity
                 TaxiCompanyProvider.getInstance().getCompanySubject(), InitialDataLoader.getInstance().getLastSyncSubject(),
                 (customization, company, synced) -> combineStartupData((Customization) customization,
                         (BradaDexTimestamped) company, (Boolean) synced)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> onStartupDataLoaded(this, (HashMap) data), error -> logMetadataError((Throwable) error));
+                .subscribe(data -> applyCompanyData((HashMap) data), error -> reportError((Throwable) error));
         disposables5.add(disposable);
     }
 
     public static void deliverPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.showPreliminaryInfo(info);
+        activity.onPreliminaryInfoReceived(info);
     }
 
     /**
@@ -1844,7 +1844,7 @@ public class MainActivity
     }
 
     private static boolean canRetryAfterError(MainActivity activity, Throwable e1) {
-        return activity.tryHandleError(e1);
+        return activity.handleError(e1);
     }
 
     private void applyBonusSwitch(PaymentController paymentController, boolean z) {
@@ -1949,7 +1949,7 @@ public class MainActivity
     }
 
     public static void deliverError(MainActivity activity, Throwable e1) {
-        activity.handleError(e1);
+        activity.showRequestError(e1);
     }
 
     /**
@@ -1959,7 +1959,7 @@ public class MainActivity
     private int findAddressIndex(MapMarkerDescriptor descriptor) {
         int i = 0;
         if (descriptor != null) {
-            Integer integer = descriptor.getMarkerId();
+            Integer integer = descriptor.getMarkerType();
             if (integer != null) {
                 OrderProvider orderProvider = OrderProvider.getInstance();
                 // -101 marks the last destination, -103 one of the intermediate stops
@@ -2035,7 +2035,7 @@ public class MainActivity
     private void subscribeBonusCards() {
         if (AuthManager.getInstance().hasToken() && bonusCardsSubscription == null) {
             Flowable source = CrewsManager.getInstance().loadCrewsForOrder()
-                    .retryWhen(flowable -> crewsForOrderRetryPolicy(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
+                    .retryWhen(flowable -> callRetryLoad(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer consumer = list -> deliverCrewsForOrder(this, (List) list);
             Logger2 logger = Logger2.getInstance();
@@ -2076,7 +2076,7 @@ public class MainActivity
 
     private void subscribeToHeight() {
         Observable source = mainMenu.getHeightMeasureSubject().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = height -> onMenuHeightMeasured(this, (Integer) height);
+        Consumer consumer = height -> applyMapBottomPadding(this, (Integer) height);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = heightSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2084,7 +2084,7 @@ public class MainActivity
     }
 
     public static Publisher fetchTimeoutFor(MainActivity activity, Flowable source) {
-        return activity.applyFetchTimeout(source);
+        return activity.subscribeWithTimeout(source);
     }
 
     private CrewType getHiddenCrewType() {
@@ -2106,7 +2106,7 @@ public class MainActivity
         // field, but by then awaitingFirstLocation is already false, so it does not restart.
         if (listSubscription == null && awaitingFirstLocation) {
             Flowable source = CrewsManager.getInstance().loadCrewsOnline()
-                    .retryWhen(flowable -> onlineCrewsRetryPolicy(this, (Flowable) flowable))
+                    .retryWhen(flowable -> fetchTimeoutFor(this, (Flowable) flowable))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer consumer = list -> deliverOnlineCrews(this, (List) list);
@@ -2168,7 +2168,7 @@ public class MainActivity
 
     private void subscribeToVtmInfo() {
         Observable source = VtmSelector.getInstance().getAnalytics().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = info -> onVtmInfo(this, (VtmInfo) info);
+        Consumer consumer = info -> onVtmChangedOf(this, (VtmInfo) info);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2210,7 +2210,7 @@ public class MainActivity
                 .E()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = zone -> onTimeZoneLoaded(this, (TaxophoneTimeZone) zone);
+        Consumer consumer = zone -> forwardTimeZone(this, (TaxophoneTimeZone) zone);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2251,7 +2251,7 @@ public class MainActivity
     }
 
     private static boolean canRetryAfterFailure(MainActivity activity, Throwable e1) {
-        return activity.tryHandleError(e1);
+        return activity.handleError(e1);
     }
 
     private Single getBonusesSource() {
@@ -2300,7 +2300,7 @@ public class MainActivity
     }
 
     private Publisher withCrewTimeout(Flowable source) {
-        return source.filter(error -> shouldRetryAfterFailure(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
+        return source.filter(error -> canRetryAfterFailure(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
     }
 
     private void showRequestSuccess(Boolean b1) {
@@ -2322,7 +2322,7 @@ public class MainActivity
         Single source = OrderProvider.getInstance().parseUriAsync(data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = result -> onUriParsed(this, (String) result);
+        Consumer consumer = result -> forwardAddressSelected(this, (String) result);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2409,7 +2409,7 @@ public class MainActivity
         mapTouchLayer.setListener(this);
         mapTouchLayer.setMapUserInteractionEnabled(true);
 
-        boolean longPressEnabled = RoadEventsManager.getInstance().isEnabled();
+        boolean longPressEnabled = RoadEventsManager.getInstance().isCacheValid();
         mapTouchLayer.setLongPressable(longPressEnabled);
     }
 
@@ -2489,7 +2489,7 @@ public class MainActivity
     }
 
     private static boolean shouldRetryAfterError(MainActivity activity, Throwable t) {
-        return activity.shouldRetryRequest(t);
+        return activity.handleError(t);
     }
 
     /**
@@ -2755,7 +2755,7 @@ public class MainActivity
     private Publisher subscribeWithTimeout(Flowable flowable) {
         // Timeout errors go through retryOnTimeoutError. The 3,000 ms value is the second stage
         // applied after that.
-        return flowable.filter(t -> retryOnTimeoutError(this, (Throwable) t))
+        return flowable.filter(t -> shouldRetryAfterError(this, (Throwable) t))
                        .delay(3_000, TimeUnit.MILLISECONDS);
     }
 
@@ -2770,7 +2770,7 @@ public class MainActivity
     private void moveToDeparture(MapGeoPosition departurePoint) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(departurePoint, false);
+            mapView.moveCamera(departurePoint, false);
         }
 
         if (mainMenu != null) {
@@ -2828,7 +2828,8 @@ public class MainActivity
             // When route positions exist, the map zooms to the whole route instead of focusing the
             // single address.
             if (mapsDepartureMetadata != null && mapsDepartureMetadata.length > 0) {
-               mapView.zoomToRoute();
+               mapView.setNeedCheckAllPointVisible(true);
+               mapView.refresh();
             } else {
                 mapView.moveToAddressType(where);
             }
@@ -2838,7 +2839,7 @@ public class MainActivity
     private void moveToDepartureLocation(MapGeoPosition position) {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-            mapView.moveTo(position, false);
+            mapView.moveCamera(position, false);
         }
     }
 
@@ -2925,7 +2926,7 @@ public class MainActivity
     }
 
     private void moveToCityCircle() {
-        CityInfo w = VtmSelector.getInstance().getCityInfo();
+        CityInfo w = VtmSelector.getInstance().getSelectedCity();
         if (w == null) {
             return;
         }
@@ -2951,10 +2952,10 @@ public class MainActivity
         if (position != null) {
             // With no position, nothing moves and a cached fix is not shown.
             mapView.setCanGeocodeFromCurrentPosition(shouldGeocode);
-            mapView.moveTo(position, true);
+            mapView.moveCamera(position, true);
 
             if (cachedFix != null) {
-                mapView.showLocation(cachedFix);
+                mapView.showLocationMarkers(cachedFix);
             }
         }
     }
@@ -3040,7 +3041,7 @@ public class MainActivity
     private void moveMapTo(MapGeoPosition mapGeoPosition) {
         // Positions without coordinates are ignored, so the map stays where it is.
         if (mapView != null && mapGeoPosition != null && mapGeoPosition.withCoordinates()) {
-            mapView.moveTo(mapGeoPosition, true);
+            mapView.moveCamera(mapGeoPosition, true);
         }
     }
 
@@ -3102,7 +3103,7 @@ public class MainActivity
         final AddressBeforeCreating departure = order.getDepartureAddress();
         boolean noDeparture = departure == null || departure.isEmptyAddress();
         boolean isProviderDisabled = !hasLocationPermissions() || !isLocationProviderEnabled();
-        boolean gpsEnabled = AppSettings.getInstance().isGpsEnabled();
+        boolean gpsEnabled = isGpsProviderEnabled();
 
         if (noDeparture && isProviderDisabled && !gpsEnabled) {
             geocodeCurrentPosition(currentPosition);
@@ -3202,7 +3203,7 @@ public class MainActivity
                 clientInfo.useBonus() &&
                 AuthManager.getInstance().hasToken() &&
                 !JaldaToService.getInstance().areDestinationsEnabled() &&
-                !RouteManager.getInstance().isRouteEmpty() &&
+                RouteManager.getInstance().hasRoutes() &&
                 !CrewTypesCache.getInstance().isBusesSelected();
     }
 
@@ -3308,7 +3309,7 @@ public class MainActivity
             Disposable subscription = Completable.timer(LISTENING_PICO, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnComplete(() -> selectDeparturePosition(currentPosition))
+                    .doOnComplete(() -> moveToDepartureLocation(currentPosition))
                     .delay(LISTENING_PICO, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> moveToDeparture(currentPosition), Logger2.getInstance()::logException);
@@ -3407,7 +3408,7 @@ public class MainActivity
     }
 
     public static void applyMapBottomPadding(MainActivity activity, Integer bottomPadding) {
-        activity.setMapBottomPadding(bottomPadding);
+        activity.applyMenuHeight(bottomPadding);
     }
 
     public static boolean checkIgnoreError(MainActivity activity, Throwable error) {
@@ -3415,7 +3416,7 @@ public class MainActivity
     }
 
     public static void logActivityError(MainActivity activity, Throwable error) {
-        activity.logError2(error);
+        activity.reportError(error);
     }
 
     private void cancelPendingCallbacks() {
@@ -3487,7 +3488,7 @@ public class MainActivity
             initCrewsButton();
             updateAvailableCrewsCount();
 
-            RouteManager.getInstance().clearRoute();
+            RouteManager.getInstance().clear();
 
             CacheableTileProvider.clearCache();
 
@@ -3497,7 +3498,7 @@ public class MainActivity
             if (mainMenu != null) {
                 // The queued request is disposed before the menu is rebuilt and measured again.
                 disposeQueuedRequest();
-                mainMenu.refreshMainMenu();
+                mainMenu.refreshMenu();
                 subscribeToHeight();
 
                 mainMenu.setNeedToMeasureView(true);
@@ -3602,7 +3603,7 @@ public class MainActivity
     private void onCrewTypePairChanged(Pair<Integer, Integer> crewTypePair) {
         // Addresses are restored only on a switch from a bus type to a non-bus type while a route
         // exists.
-        if (crewTypePair != null && !RouteManager.getInstance().isRouteEmpty()) {
+        if (crewTypePair != null && RouteManager.getInstance().hasRoutes()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
             CrewType depart = CrewTypesCache.getInstance().findCrewType(crewTypePair.first);
@@ -3682,7 +3683,7 @@ public class MainActivity
     }
 
     private void onCrewTypeChanged(CrewType crewType) {
-        if (crewType != null && !RouteManager.getInstance().isRouteEmpty() && !JaldaToService.getInstance().areDestinationsEnabled()) {
+        if (crewType != null && RouteManager.getInstance().hasRoutes() && !JaldaToService.getInstance().areDestinationsEnabled()) {
             // The snackbar is shown only when the crew type id actually changes. The current type
             // is always re-read from the cache, not taken from the argument.
             if (currentCrewType != null && !currentCrewType.getCrewTypeId().equals(crewType.getCrewTypeId())) {
@@ -3823,13 +3824,13 @@ public class MainActivity
     private void showRoadEventDialog(MapMarkerDescriptor marker) {
         // A road event id of -1 means the marker carries no road event, so no dialog is opened for
         // it.
-        if (marker != null && marker.getRoadEventId() != -1L) {
-            List list = RoadEventsManager.getInstance().getRoadEvents();
+        if (marker != null && marker.getLastUpdated() != -1L) {
+            List list = RoadEventsManager.getInstance().getCachedTypes();
             if (!list.isEmpty()) {
                 // Every matching event opens its own dialog under the same tag; the loop does not
                 // stop at the first match.
                 for (RoadEvent event : (List<RoadEvent>) list) {
-                    if (event != null && event.getId() == marker.getRoadEventId()) {
+                    if (event != null && event.getId() == marker.getLastUpdated()) {
                         RoadEventDialog dialog = new RoadEventDialog();
                         dialog.setRoadEvent(event);
                         dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
@@ -3867,7 +3868,7 @@ public class MainActivity
     private void showMainScreen() {
         if (mapView != null) {
             OrderProvider.getInstance().prepareMainScreen();
-            mapView.clearRoute();
+            mapView.refresh();
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
@@ -3912,12 +3913,12 @@ public class MainActivity
         } else {
             // slideDown moves the panel off screen using the current bottom margin; setting
             // INVISIBLE afterwards stops it from taking touches while hidden.
-            ViewTransitions.slideDown(bottomLayout, calculateBottomMargin());
+            ViewTransitions.slideDown(bottomLayout, getMenuOffset());
             bottomLayout.setVisibility(View.INVISIBLE);
         }
         // The crews button margin is taken from the same calculation as the panel, so both stay
         // aligned.
-        setAvailableCrewsMargin(calculateBottomMargin());
+        setAvailableCrewsMargin(getMenuOffset());
         updateMapControls();
         AppSettings.getInstance().setNeedsRefresh(false);
         // Available crews are not offered while special transport is enabled.
@@ -3943,7 +3944,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnLoadError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnLoadError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     private void checkReferralCode2() {
@@ -3961,7 +3962,7 @@ public class MainActivity
     }
 
     private boolean isAllaLinMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.DOUBLE_GIS_VECTOR;
     }
 
     private void animatePin() {
@@ -3984,7 +3985,7 @@ public class MainActivity
     private Publisher retryWithDelay(Flowable errors) {
         // Each upstream error is checked by callShouldRetryOrder, and a retry follows 3000 ms
         // later.
-        return errors.filter(error -> callShouldRetryOrder(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> callShouldRetryOnCheckError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void startStatusPolling() {
@@ -3993,7 +3994,7 @@ public class MainActivity
             // AndroidSchedulers.mainThread(); the subscription is added to disposables so it ends together with them.
             Observable newsCount = NewsManager.getInstance().getCacheStorage().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread());
-            Disposable subscription = newsCount.subscribe(count -> callOnNewsCountChanged(this, (Integer) count),
+            Disposable subscription = newsCount.subscribe(count -> deliverCompanyNewsCount(this, (Integer) count),
                     Logger2.getInstance()::logError);
             disposables.add(subscription);
         } else {
@@ -4025,7 +4026,7 @@ public class MainActivity
     }
 
     private boolean isYandexMapSelected() {
-        return MapSettings.getInstance().getMapProvider() == MapSettings.MapProvider.YANDEX;
+        return MapSettings.getInstance().getProvider() == MapSettings.MapProvider.YANDEX;
     }
 
     private void resetPinAfterPoint() {
@@ -4039,21 +4040,21 @@ public class MainActivity
     private SingleSource createOrderCheck(OrderChecker checker, OrderForCreatingResponse response) {
         // Order check errors go through callRetryOrderRequest, and the check is subscribed on
         // Schedulers.io(); the response argument is not used.
-        return checker.checkOrder().retryWhen(errors -> callRetryOrderRequest(this, (Flowable) errors)).subscribeOn(Schedulers.io());
+        return checker.checkOrder().retryWhen(errors -> callRetryOrderCheck(this, (Flowable) errors)).subscribeOn(Schedulers.io());
     }
 
     private void moveToCityCenter(boolean force) {
-        CityInfo info = CityManager.getInstance().getCurrentCity();
+        CityInfo info = VtmSelector.getInstance().getSelectedCity();
         // The city circle center is preferred; the last known device position is used only when
         // the current city has no center. The force flag is ignored.
         if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCenter()) {
-            moveCameraTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
+            moveMapTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
                     info.getCityCircle().getCenterLongitude()));
             return;
         }
         MapGeoPosition position = CityResolver.getInstance().getLastPosition();
         if (position != null) {
-            moveCameraTo(position);
+            moveMapTo(position);
         }
     }
 
@@ -4068,7 +4069,7 @@ public class MainActivity
     }
 
     public static SingleSource callRegisterDevice(DeviceInfo info) {
-        return registerDevice(info);
+        return createDeviceObservable(info);
     }
 
     public static void callOnItemsLoaded(MainActivity activity, List list) {
@@ -4114,13 +4115,13 @@ public class MainActivity
     private void enableCrewSelection() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.setCrewSelectionEnabled(true);
+            menu.setCrewSelectable(true);
         }
     }
 
     private void updateDepartureCity(boolean force) {
         OrderProvider.getInstance().updateDepartureAddress();
-        CityInfo currentCity = CityManager.getInstance().getCurrentCity();
+        CityInfo currentCity = VtmSelector.getInstance().getSelectedCity();
         AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
         // An empty departure address leaves the city and the map untouched.
         if (departure != null && !departure.isEmptyAddress()) {
@@ -4135,7 +4136,7 @@ public class MainActivity
                 boolean cityChanged = departureCity != null && currentCity != null
                         && departureCity.getGeoObjectId() != currentCity.getGeoObjectId();
                 mapView.setNeedToMoveCamera(cityChanged);
-                mapView.clearRoute();
+                mapView.refresh();
                 mapView.refresh();
             }
         }
@@ -4150,7 +4151,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.DEPARTURE;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4165,7 +4166,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     private void handleFirstLaunch() {
@@ -4259,7 +4260,7 @@ public class MainActivity
     }
 
     public static Publisher callRetryOrderCheck(MainActivity activity, Flowable errors) {
-        return activity.retryOrderCheck(errors);
+        return activity.retryWithDelay(errors);
     }
 
     private void disposeQueuedRequest() {
@@ -4290,7 +4291,7 @@ public class MainActivity
         // The old selection, crew and route are cleared and crews are marked for update before
         // SelectCrewActivity starts, so it begins from a fresh state.
         OrderProvider.getInstance().setOrderPreparing(true);
-        mainMenu.setCrewSelectionEnabled(true);
+        mainMenu.setCrewSelectable(true);
         OrderProvider.getInstance().setWaitingForOrder(false);
         DialogFragment dialog = crewSelectDialog;
         if (dialog != null) {
@@ -4325,7 +4326,7 @@ public class MainActivity
         if (map != null) {
             AddressFocus target = AddressFocus.ARRIVAL;
             map.setAddressTypeToSelectByMoving(target);
-            mapView.focusAddress(target);
+            mapView.moveToAddressType(target);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4334,7 +4335,7 @@ public class MainActivity
     }
 
     public static SingleSource callProcessGpayTransaction(String token, GpayTransaction transaction) {
-        return processGpayTransaction(token, transaction);
+        return createPaymentObservable(token, transaction);
     }
 
     private void onCrewsClicked(View view) {
@@ -4381,7 +4382,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnCheckError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnCheckError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     public static void callOnLoadError(MainActivity activity, Throwable throwable) {
@@ -4528,7 +4529,7 @@ public class MainActivity
     }
 
     public static Publisher callRetryLoad(MainActivity activity, Flowable errors) {
-        return activity.retryLoad(errors);
+        return activity.createSpecialRetry(errors);
     }
 
     private void setupScreen() {
@@ -4537,9 +4538,9 @@ public class MainActivity
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
         // Check if the departure address is set
-        if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null &&
+        if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null &&
                 hasDepartureAddress()) {
-            if (OrderProvider.getInstance().getCurrentOrder().getDepartureAddress() != null && hasDepartureAddress()) {
+            if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null && hasDepartureAddress()) {
                 pinView.showAddress(null);
             }
         } else {
@@ -4592,7 +4593,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void hideActionButton() {
         actionButton.setVisibility(View.GONE);
     }
@@ -4711,7 +4711,7 @@ public class MainActivity
                         return;
                     }
 
-                    removeAddressAtPoint(descriptor);
+                    removeAddressAtMarker(descriptor);
 
                     mainMenu.showStopOptions();
 
@@ -4750,7 +4750,7 @@ public class MainActivity
         }
 
         if (mainMenu != null) {
-            int addressesCount = OrderProvider.getInstance().getCurrentOrder().getAddressesCount();
+            int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().hasCrewAssigned();
             final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
@@ -4774,19 +4774,19 @@ public class MainActivity
                     mainMenu.getDisplayingType() != OrderScreen.PRE_SCREEN) {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
-                    mapView.focusAddress(AddressFocus.ARRIVAL);
+                    mapView.moveToAddressType(AddressFocus.ARRIVAL);
                 }
             } else {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
-                    mapView.focusAddress(AddressFocus.DEPARTURE);
+                    mapView.moveToAddressType(AddressFocus.DEPARTURE);
                 }
             }
         }
 
         if (mapView != null) {
             // Crews are drawn only while the route is neither active nor ready.
-            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().isRouteReady()) {
+            if (!RouteManager.getInstance().isRouteActive() && !RouteManager.getInstance().hasRoutes()) {
                 // Show crews on the main screen
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             } else {
@@ -4842,11 +4842,11 @@ public class MainActivity
         // shown.
         if (JaldaToService.getInstance().isJaldaToSelected()) {
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
         } else {
             updateOrderState();
             if (canShowCrews()) {
-                cancelScheduled();
+                cancelPendingRunnable();
                 subscribeBonusCards();
             }
         }
@@ -4869,7 +4869,6 @@ public class MainActivity
         updateBonusesBlock();
     }
 
-    @Override
     public void hidePin() {
         ViewTransitions.fadeVisibility(pinView, false, null);
     }
@@ -4896,7 +4895,7 @@ public class MainActivity
     @Override
     public void closeDetails() {
         // Actions stay disabled until the departure check calls back; onChecksCancelled and
-        // onAgreementDeclined enable them again.
+        // onAgreegmentDeclined enable them again.
         mainMenu.setActionsEnabled(false);
 
         checkDepartureAddress(this::onDepartureChecked);
@@ -4932,14 +4931,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMapView() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void copyInfoToClipboard() {
         String text = TaxiCompanyProvider.getInstance().getInfoText();
         // An empty info text copies nothing and leaves the activity open.
@@ -5017,17 +5014,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshOrderState() {
         resetSessionAndRestart();
     }
 
-    @Override
     public void refreshMenu() {
         mainMenu.refreshMenu();
     }
 
-    @Override
     public void refreshBonuses() {
         updateBonusesBlock();
     }
@@ -5035,7 +5029,7 @@ public class MainActivity
     @Override
     public void hideTransportList() {
         if (mainMenu != null) {
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             // Uses mapView without its own null check and relies on it existing whenever the menu
             // view exists.
@@ -5069,18 +5063,16 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showArrivalSelection() {
         mainMenu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
         mainMenu.refreshMenu();
     }
 
-    @Override
     public void onPlaceholder() {
     }
 
     @Override
-    public void animateAdditionalGroup(MainMenuView tabsView) {
+    public void attachBottomPanel(MainMenuView tabsView) {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
@@ -5097,7 +5089,7 @@ public class MainActivity
     }
 
     @Override
-    protected void onAgreementDeclined() {
+    protected void onAgreegmentDeclined() {
         if (mainMenu != null) {
             mainMenu.setActionsEnabled(true);
         }
@@ -5147,7 +5139,7 @@ public class MainActivity
 
     @Override
     public void hideBottomPanel() {
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
             if (clientInfo != null && clientInfo.isUseRouteTransport()) {
                 final RouteManager routeManager = RouteManager.getInstance();
@@ -5187,27 +5179,24 @@ public class MainActivity
         }
     }
 
-    @Override
     public void selectAddress(AddressFocus type, String pointName) {
         // True only for a non-departure address with an empty point name; any departure address,
         // or a named point, clears the flag.
         crewTypeSelected = (type != AddressFocus.DEPARTURE && TextUtils.isEmpty(pointName));
     }
 
-    @Override
     public void applyBottomMargin() {
         ViewTransitions.setBottomMargin(
-                bottomLayout, calculateBottomMargin()
+                bottomLayout, getMenuOffset()
         );
 
-        setAvailableCrewsMargin(calculateBottomMargin());
+        setAvailableCrewsMargin(getMenuOffset());
         hideAllPanels(true);
     }
 
-    @Override
     public void onAddressIndexChanged(AddressIndex addressIndex) {
         if (mainMenu != null) {
-            mainMenu.setAddressIndex(addressIndex);
+            mainMenu.selectAddress(addressIndex);
         }
     }
 
@@ -5216,7 +5205,6 @@ public class MainActivity
         resetSearchState();
     }
 
-    @Override
     public void setBottomLayoutVisible(boolean visible) {
         // Non-short-circuit AND: both sides are always evaluated. The layout is shown only when
         // the caller asks for it and pin selection is enabled; either one false gives GONE.
@@ -5237,7 +5225,7 @@ public class MainActivity
 
         if (pinView != null) {
             // The pin point depends on whether the user is not authorized.
-            pinView.updatePinPoint(!AuthManager.getInstance().isAuthorized());
+            pinView.updatePinPoint(!AuthManager.getInstance().hasToken());
         }
 
         // Trigger a map refresh when the crew type changes
@@ -5264,7 +5252,7 @@ public class MainActivity
                 ViewTransitions.fadeVisibility(bottomLayout, true, null);
             }
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (mapView != null) {
                 mapView.refresh();
@@ -5293,7 +5281,7 @@ public class MainActivity
         if (JaldaToService.getInstance().isJaldaToSelected()) {
             ViewTransitions.fadeVisibility(arrivalView, false, null);
 
-            OrderProvider.getInstance().clearTrack();
+            OrderProvider.getInstance().clearTrackInfo();
 
             if (pinView != null) {
                 ViewTransitions.fadeVisibility(pinView, true, this::setNothingSelectedState);
@@ -5304,7 +5292,7 @@ public class MainActivity
             }
 
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
 
             if (mapView != null) {
                 mapView.refresh();
@@ -5336,7 +5324,7 @@ public class MainActivity
             }
 
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
             handleFirstLaunch();
 
             updateOrderState();
@@ -5362,7 +5350,7 @@ public class MainActivity
         // Read again from the cache after the steps above, instead of reusing the local crewType.
         currentCrew = CrewTypesCache.getInstance().getSelectedCrewType();
 
-        if (mainMenu != null && mainMenu.isOrderPanelOpened()) {
+        if (mainMenu != null && mainMenu.isOrderPanelActive()) {
             refreshOrderPanel();
         }
 
@@ -5384,7 +5372,7 @@ public class MainActivity
     }
 
     @Override
-    protected void onAgreementAccepted() {
+    protected void onAgreegmentAccepted() {
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
 
         // The outer check already requires a non-empty offer URL, so the else branch below is not
@@ -5431,7 +5419,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void refreshMenuContent() {
         if (mainMenu != null) {
             mainMenu.refreshContent();
@@ -5439,11 +5426,9 @@ public class MainActivity
     }
 
     @Override
-    public void onPaymentsChanged() {
-        super.onPaymentsChanged();
+    protected void onReadyToPayChanged() {
     }
 
-    @Override
     public void updateArrivalViewVisibility() {
         if (arrivalView != null && !isArrivalSelecting()) {
             boolean shouldShow = isOrderPanelVisible();
@@ -5460,7 +5445,7 @@ public class MainActivity
     }
 
     @Override
-    public void onTap(MotionEvent event) {
+    public void onMapTap(MotionEvent event) {
         // Imitates a tap: the same event is dispatched as a press and then as a release.
         event.setAction(MotionEvent.ACTION_DOWN);
         dispatchTouch(event);
@@ -5468,7 +5453,6 @@ public class MainActivity
         dispatchTouch(event);
     }
 
-    @Override
     public void onPhoneConfirmed() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5478,17 +5462,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onShowMessage(int messageId) {
         showMessage(rootLayout, messageId, false);
     }
 
-    @Override
     public void onEntranceRequired() {
         onEntranceRequiredConfirmed();
     }
 
-    @Override
     public boolean checkEmailForPayment() {
         if (hasEmail()) {
             return true;
@@ -5500,7 +5481,6 @@ public class MainActivity
         return false;
     }
 
-    @Override
     public void showAddingPhone() {
         if (rootLayout != null) {
             hideKeyboard(rootLayout);
@@ -5533,17 +5513,14 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onAddCard(String type) {
         AddCardActivity.start(this, type);
     }
 
-    @Override
     public void onSupportClicked() {
         showSupportScreen();
     }
 
-    @Override
     public void onAddArrivalClicked() {
         OrderProvider.getInstance().prepareArrivalAddress();
         if (mapView != null) {
@@ -5558,7 +5535,6 @@ public class MainActivity
         }
     }
 
-    @Override
     protected void showBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.setState(OrderStep.BECOME_DRIVER);
@@ -5566,7 +5542,7 @@ public class MainActivity
     }
 
     @Override
-    public void onCameraMoveStarted() {
+    public void onMapTouched() {
         // Only on the pre-screen, a camera move opens search after 500 ms. Cancelling first and
         // making a new Handler each time means a burst of moves leaves one pending open, timed
         // from the last move.
@@ -5604,7 +5580,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapPositionChanged(MapGeoPosition position) {
+    public void onPositionChanged(MapGeoPosition position) {
         // Any map movement hides the address panel. On the pre-screen the pin then shows its
         // address if it is hidden and the menu is not draggable; otherwise it shows request
         // progress.
@@ -5661,13 +5637,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onResetOrder() {
         // Clears the route in steps: the backup addresses, the route object, its shown flag, then
         // the manager state. The default crew type is reapplied only when both it and the menu
         // exist.
         OrderProvider.getInstance().clearAddressesFromBackup();
-        RouteManager.getInstance().setRoute(null);
+        RouteManager.getInstance().setSelectedRoute(null);
         RouteManager.getInstance().setRouteShown(false);
         RouteManager.getInstance().clear();
 
@@ -5683,7 +5658,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMyLocationClicked() {
+    public void onMyLocationClick() {
         Location location = LocationProvider.getInstance().getLastLocation();
         // A coordinate of exactly 0.0 counts as no fix, so a location on the equator or prime
         // meridian is ignored. A new location is requested only when no route is shown.
@@ -5697,12 +5672,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void openFundsFilling() {
         FundsFillingActivity.start(this, this::onFundsFillingDone);
     }
 
-    @Override
     public void onFundsAmountEntered(double amount) {
         if (!hasEmail()) {
             OrderListener.ResultType errorType = OrderListener.ResultType.NO_MAIL_ERROR;
@@ -5717,14 +5690,12 @@ public class MainActivity
         }
     }
 
-    @Override
     public void refreshMap() {
         if (mapView != null) {
             mapView.refresh();
         }
     }
 
-    @Override
     public void requestCostUpdate() {
         // With special-transport destinations on, or with no departure and no destinations,
         // nothing is requested. The progress and indeterminate state are cleared, so the menu is
@@ -5746,7 +5717,7 @@ public class MainActivity
             costRefreshDisposable.dispose();
             costRefreshDisposable = null;
         }
-        if (AuthManager.getInstance().isAuthorized()) {
+        if (AuthManager.getInstance().hasToken()) {
             if (mainMenu != null) {
                 mainMenu.setCostLoading(true);
             }
@@ -5757,7 +5728,6 @@ public class MainActivity
         scheduleSetup();
     }
 
-    @Override
     public void reloadPreliminaryInfo() {
         // Saves the cost shown now before the reload starts, so the newly loaded cost can be
         // compared with it.
@@ -5779,14 +5749,13 @@ public class MainActivity
                 .flatMap(list -> loadTimeZone(this, (List) list))
                 .flatMap(zone -> loadPreliminaryInfoForZone(this, (TaxophoneTimeZone) zone))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
-                        error -> onPreliminaryInfoError(this, (Throwable) error));
+                .subscribe(info -> showPreliminaryInfoOf(this, (OrderPreliminaryInfo) info),
+                        error -> onPreliminaryInfoErrorOf(this, (Throwable) error));
         // Stored in disposables5, so onDestroy disposes it. Each call adds one more subscription
         // to the set and never removes it.
         disposables5.add(sub);
     }
 
-    @Override
     public void reloadCrews() {
         cancelPositionSubscription();
         loadCrews();
@@ -5802,7 +5771,6 @@ public class MainActivity
         }
     }
 
-    @Override
     public void onArrivalSelectionStarted() {
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
@@ -5827,7 +5795,7 @@ public class MainActivity
     }
 
     @Override
-    public void onMapReleased() {
+    public void onCameraIdle() {
         if (mainMenu != null) {
             mainMenu.postMenuUpdate(false);
         }
@@ -5842,12 +5810,10 @@ public class MainActivity
         return mainMenu != null && mainMenu.isPreScreenShown();
     }
 
-    @Override
     public void openFamily() {
         FamilyActivity.launch(this, this::onFamilyClosed);
     }
 
-    @Override
     public void onSavedAddressSelected() {
         AddressFocus focus = SavedAddressesProvider.getInstance().getSelectedAddressType();
         OrderProvider provider = OrderProvider.getInstance();
@@ -5898,12 +5864,10 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showProgress(boolean show, String text) {
         showProgressDialog(show, text);
     }
 
-    @Override
     public void onScreenReturned() {
         super.onScreenReturned();
     }
@@ -5924,7 +5888,7 @@ public class MainActivity
         // after them. Every branch runs only when the result is RESULT_OK.
         if (requestCode == 421) {
             if (mainMenu != null) {
-                mainMenu.resetPagerPosition();
+                mainMenu.resetPagerState();
             }
         } else if (requestCode == 422) {
             handleAddressResult(data);
@@ -5982,7 +5946,7 @@ public class MainActivity
 
         setupDrawer();
 
-        trackPreScreen();
+        trackPreScreenOpen();
 
         startDebounce();
         startStatusPolling();
@@ -6006,11 +5970,11 @@ public class MainActivity
         cancelPendingRunnable();
 
         if (mainMenu != null) {
-            mainMenu.onDestroyView();
+            mainMenu.onDestroyViews();
         }
 
         if (mapView != null) {
-            mapView.onDestroyView();
+            mapView.onDestroy();
             mapView = null;
         }
         if (delayedHandler != null && delayedRunnable != null) {
@@ -6094,7 +6058,7 @@ public class MainActivity
         }
 
         disposeSubscriptions();
-        cancelScheduled();
+        cancelPendingRunnable();
         cancelPositionSubscription();
         cancelAddressSubscription();
         CrewsManager.getInstance().stopUpdates();
@@ -6127,7 +6091,7 @@ public class MainActivity
             mapView.refresh();
 
             CrewsManager.getInstance().startUpdates();
-            postDelayedCheck();
+            scheduleDelayedCheck();
             loadCrews();
             startOrdersLoading();
             onPreScreenReady();
@@ -6178,7 +6142,7 @@ public class MainActivity
                         moveToCityCircle();
                     }
                 } else if (cityCirclePending || isCityCircleValid()) {
-                    CityInfo city = VtmSelector.getInstance().getCurrentCity();
+                    CityInfo city = VtmSelector.getInstance().getSelectedCity();
                     if (city != null) {
                         CityInfo.CityCircle circle = city.getCityCircle();
                         // In city mode the camera target is the city circle centre, used only when
@@ -6208,7 +6172,7 @@ public class MainActivity
         // A payment change made on another screen resets the pager once, then the flag is cleared
         // so the reset does not repeat.
         if (mainMenu != null && PaymentController.getInstance().isPaymentChanged()) {
-            mainMenu.resetPagerPosition();
+            mainMenu.resetPagerState();
             PaymentController.getInstance().setPaymentChanged(false);
         }
 
@@ -6226,7 +6190,7 @@ public class MainActivity
         // Subscriptions made here are matched in onStop: the connection subscription is disposed
         // there, and map location, crew and marker updates are stopped there.
         subscribeToConnection();
-        postDelayedCheck();
+        scheduleDelayedCheck();
         int extra = Build.VERSION.SDK_INT;
         if (hasRequiredPermissions()) {
             subscribePermissions();
@@ -6240,11 +6204,11 @@ public class MainActivity
         addLayoutListener();
         setupScreen();
         if (mapView != null) {
-            mapView.startCrewUpdates();
+            mapView.resumeUpdates();
             mapView.subscribeGeocoding();
-            if (isMainScreen()) {
+            if (isMainScreenShown()) {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 mapView.setMarkersDisplayingType(MapLayer.PRE_SCREEN_CREWS);
             }
             // Geocoding from the map is enabled only when the order already has a destination.
@@ -6284,9 +6248,7 @@ public class MainActivity
     @Override
     protected void onStop() {
         if (mapView != null) {
-            mapView.stopLocationUpdates();
-            mapView.stopCrewUpdates();
-            mapView.stopMarkerUpdates();
+            mapView.pauseUpdates();
         }
         // The subscription is disposed only if it is not already disposed, and the field is nulled
         // so a later start begins with a new subscription.
@@ -6297,7 +6259,6 @@ public class MainActivity
         super.onStop();
     }
 
-    @Override
     public void onRouteTransportAvailable() {
         ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         if (client != null && client.isUseRouteTransport()) {
@@ -6325,7 +6286,6 @@ public class MainActivity
         mainHandler.post(() -> detachMainMenu());
     }
 
-    @Override
     public void onGeocodingStarted() {
         mainMenu.postMenuUpdate(true);
         actionButton.setEnabled(false);
@@ -6371,22 +6331,21 @@ public class MainActivity
     }
 
     public void hidePinAddress() {
-        if (isMainScreen()) {
+        if (isMainScreenShown()) {
             handler.removeCallbacks(mainRunnable);
             if (pinView != null && !pinView.isAddressHidden()) {
                 pinView.hideAddressWithListener(true, () -> onPinAddressHidden());
             }
-        } else if (isPreOrderScreen()) {
+        } else if (isPreScreenShown()) {
             Handler slideHandler = new Handler();
             slideHandler.postDelayed(() -> restorePinAfterDelay(), 1750L);
         }
     }
 
-    @Override
     public void onCrewTypesLoaded() {
         // Scheduled work and subscriptions are cleared before refreshOrderState, so results from
         // earlier requests cannot overwrite the state that follows the new crew types.
-        cancelScheduled();
+        cancelPendingRunnable();
         disposeSubscriptions();
         refreshOrderState();
         if (JaldaToService.getInstance().isJaldaToAllowed()) {
@@ -6421,7 +6380,7 @@ public class MainActivity
                     if (!OrderProvider.getInstance().isOrderLocked()) {
                         pinView.startMinutesProgress();
                         disposeSubscriptions();
-                        cancelScheduled();
+                        cancelPendingRunnable();
                         refreshOrderState();
                     }
                 }
@@ -6463,10 +6422,10 @@ public class MainActivity
                 longPressHandler.removeCallbacks(longPressRunnable);
             }
             if (mapView != null) {
-                if (RouteManager.getInstance().isRouteTransportMode()) {
+                if (RouteManager.getInstance().isRouteActive()) {
                     mapView.setTouchedByUser(true);
                 }
-                mapView.onUserTouchStarted();
+                mapView.setTouchedByUser(true);
             }
             // Touch-released and geocode-done are both cleared at the start of a press; the up
             // branch sets touch-released again, so code reading these flags sees a gesture in
@@ -6475,8 +6434,8 @@ public class MainActivity
             AppSettings.getInstance().setGeocodeDone(false);
             pinView.setGeocodeInProgress(true);
             cancelPendingRunnable();
-            if (isMainScreen()) {
-                if (AppSettings.getInstance().isGeocodingEnabled() && AppSettings.getInstance().isLocationAvailable()) {
+            if (isMainScreenShown()) {
+                if (AppSettings.getInstance().isGeocodingEnabled() && hasLocationPermissions() && isLocationProviderEnabled()) {
                     pendingGeocode = true;
                     if (mapView != null) {
                         mapView.setCanGeocodeFromMapPosition(true);
@@ -6485,7 +6444,7 @@ public class MainActivity
                 } else if (mapView != null) {
                     mapView.setCanGeocodeFromMapPosition(false);
                 }
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 if (mapView != null) {
                     pendingGeocode = true;
                     mapView.setCanGeocodeFromMapPosition(true);
@@ -6513,7 +6472,7 @@ public class MainActivity
                 // step runs only if no new touch arrives in that window, because a new press
                 // removes this runnable.
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     // The main runnable is removed and posted again, so repeated releases push it
@@ -6523,7 +6482,7 @@ public class MainActivity
                 longPressHandler = new Handler();
                 longPressRunnable = () -> waitPinThenClear();
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
-            } else if (isMainScreen()) {
+            } else if (isMainScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     handler.postDelayed(mainRunnable, 500L);
@@ -6535,14 +6494,14 @@ public class MainActivity
                 longPressHandler = null;
                 longPressRunnable = null;
             }
-            if (isMainScreen()) {
+            if (isMainScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     handler.postDelayed(mainRunnable, 500L);
                 }
                 Handler resetHandler = new Handler();
                 resetHandler.postDelayed(() -> refreshIfNeeded(), 1750L);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 longPressHandler = new Handler();
                 longPressRunnable = () -> waitPinThenResetState();
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
@@ -6575,7 +6534,7 @@ public class MainActivity
                 AuthManager.getInstance().hasToken() &&
                 RoadEventsManager.getInstance().getEventTypes() != null &&
                 RoadEventsManager.getInstance().getEventTypes().size() > 0) {
-            MapGeoPosition geo = mapView.toGeoPosition(ev.getX(), ev.getY());
+            MapGeoPosition geo = mapView.screenToGeoPosition(ev.getX(), ev.getY());
             AddressSelectListener dialog = new AddressSelectListener();
             dialog.setListener(this);
             dialog.setPosition(geo);
@@ -6715,7 +6674,6 @@ public class MainActivity
         h.postDelayed(() -> hidePinIfNeeded(), 500L);
     }
 
-    @Override
     public void onFinishRequested() {
         finishWithResult();
     }
@@ -6760,7 +6718,7 @@ public class MainActivity
         if (active != null && !active.isEmpty()) {
             pinView.startMinutesProgress();
         }
-        if (isMainScreen() || isPreOrderScreen()) {
+        if (isMainScreenShown() || isPreScreenShown()) {
             // The menu is collapsed and the panels hidden only the first time; later calls just
             // keep crewSelectionPending set and remove the main runnable.
             if (!crewSelectionPending) {
@@ -6825,9 +6783,9 @@ public class MainActivity
         }
         // When the address is hidden and can be shown, it is shown with the pencil only on the
         // pre-order screen; otherwise the pin is redrawn after 200 ms.
-        if (pinView != null && (isPreOrderScreen() || isMainMenuShown())) {
+        if (pinView != null && (isPreScreenShown() || isMainMenuShown())) {
             if (pinView.isAddressHidden() && canShowAddress()) {
-                pinView.setShowPencil(isPreOrderScreen());
+                pinView.setShowPencil(isPreScreenShown());
                 pinView.showAddress(() -> refreshPin());
             } else {
                 Handler h = new Handler();
@@ -6840,7 +6798,7 @@ public class MainActivity
         // Earlier subscriptions and scheduled work are cleared before startAutoOrder so that only
         // one auto-order flow is active.
         disposeSubscriptions();
-        cancelScheduled();
+        cancelPendingRunnable();
         startAutoOrder();
         updatePinVisibility();
         updateBottomLayout();
