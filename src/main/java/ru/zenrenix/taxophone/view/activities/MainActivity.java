@@ -774,7 +774,7 @@ public class MainActivity
                 mainMenu.openStep(OrderStep.SELECTING_REQUIREMENTS);
             }
         } else if (orderState.isSelectingPreOrderTime()) {
-            if (OrderProvider.getInstance().isPreOrderTimeEnabled()) {
+            if (OrderProvider.getInstance().isPreOrderEnabled()) {
                 if (mainMenu != null) {
                     mainMenu.openStep(OrderStep.SELECTING_PRE_ORDER_TIME);
                 }
@@ -998,7 +998,7 @@ public class MainActivity
     private void showRequestError(Throwable throwable) {
         // The current GUID is cleared before any dialog is shown, on every error path, so a failed
         // creation never leaves a stale GUID behind.
-        OrderProvider.getInstance().clearCurrentGuid();
+        OrderProvider.getInstance().clearGuid();
         if (throwable instanceof OrderRequests.RequestException) {
             showOrderCreationError(new OrderErrorListener(this));
         } else if (throwable instanceof AuthErrors.BlacklistedException) {
@@ -1454,7 +1454,7 @@ public class MainActivity
             @Override
             public void onCancel() {
                 OrderProvider.getInstance().clearPendingOrder();
-                OrderProvider.getInstance().setOrderPending(false);
+                OrderProvider.getInstance().setPendingOrderFlag(false);
                 MainActivity.this.returnToMainState();
             }
 
@@ -1817,7 +1817,7 @@ public class MainActivity
             return Single.just(new OrderPreliminaryInfo());
         }
         if (OrderProvider.getInstance().isFlagEight()) {
-            return OrderProvider.getInstance().requestPreliminaryInfo();
+            return OrderProvider.getInstance().calculatePreliminaryCost();
         }
         return Single.just(new OrderPreliminaryInfo());
     }
@@ -3872,7 +3872,7 @@ public class MainActivity
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
-            int addressesCount = OrderProvider.getInstance().getOrderDraft().getAddressesCount();
+            int addressesCount = OrderProvider.getInstance().getUncreatedOrder().getAddressesCount();
             boolean hasCurrentLocationAddress = OrderProvider.getInstance().hasCurrentLocationAddress();
             boolean indeterminateCostAllowed = OrderProvider.getInstance().isIndeterminateCostAllowed();
             // The indeterminate-cost state needs both the server permission and at least one
@@ -4230,7 +4230,7 @@ public class MainActivity
             // Coordinates are compared after rounding to 6 decimal places
             LatLng position = new LatLng(NumberUtils.round(marker.getPosition().latitude, 6),
                     NumberUtils.round(marker.getPosition().longitude, 6));
-            List list = OrderProvider.getInstance().getAddresses();
+            List list = OrderProvider.getInstance().getAddressesForOrder();
             if (list != null && !list.isEmpty()) {
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
@@ -4298,7 +4298,7 @@ public class MainActivity
             dialog.dismiss();
         }
         resetSelection();
-        OrderProvider.getInstance().clearSelectedCrew();
+        OrderProvider.getInstance().setSelectedCrew(null);
         resetRoute();
         CrewsManager.getInstance().setNeedsUpdate(true);
         MapViewBase map = mapView;
@@ -4751,7 +4751,7 @@ public class MainActivity
 
         if (mainMenu != null) {
             int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
-            final boolean hasAssignedCrew = OrderProvider.getInstance().hasCrewAssigned();
+            final boolean hasAssignedCrew = OrderProvider.getInstance().isOrderDriverAssigned();
             final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
             // or an assigned crew. For example, with 0 addresses and no crew it stays off.
@@ -6111,7 +6111,7 @@ public class MainActivity
 
         if (!PromotionFacade.getInstance().isCompareLinkReady()
                 && !OrderProvider.getInstance().hasActiveOrder()
-                && !OrderProvider.getInstance().isOrderInProgress()) {
+                && !OrderProvider.getInstance().isActiveOrderInProgress()) {
             LocationProvider provider = LocationProvider.getInstance();
             // Runs the initial geolocation only once per activity instance: no cached position,
             // permission granted, and initialLoadDone still false. Any other case falls into the
