@@ -1473,11 +1473,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * Device info is fetched only when required and not yet cached; otherwise an empty placeholder
      * is passed on.
      */
-    private Single getDeviceInfoSingle() {
+    private Single<DeviceInfo> getDeviceInfoSingle() {
         final PaymentController paymentController = PaymentController.getInstance();
         final String deviceId = paymentController.getPaymentTitle(this);
         if (paymentController.isBisysGateway() && paymentController.getCurrentDeviceInfo() == null) {
-            return paymentController.loadDeviceInfo(deviceId);
+            return paymentController.loadDeviceInfoSingle(deviceId);
         }
         return Single.just(DeviceInfo.getEmpty());
     }
@@ -3113,12 +3113,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private static void noOp() {
     }
 
-    private static Single createPaymentTask(PaymentController paymentController, String orderId, double value, DeviceInfo deviceInfo) {
+    private static Single<TipsTransaction> createPaymentTask(PaymentController paymentController, String orderId, double value, DeviceInfo deviceInfo) {
         return paymentController.createTipsSingle(orderId, value);
     }
 
-    private static Single createCalcTask(CreatedOrder order) {
-        return PaymentController.getInstance().loadPaymentForOrder(order, true);
+    private static Single<CardPayment> createCalcTask(CreatedOrder order) {
+        return PaymentController.getInstance().loadPaymentAsync(order, true);
     }
 
     private interface Callback {
