@@ -95,7 +95,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
     }
 
     private fun loadInitialData() {
-        if (authProvider.isAuthorized()) {
+        if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
             view.setLoading(true)
             // Accounts are refreshed first, then the first history page (30 items) is requested
@@ -160,7 +160,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
     }
 
     private fun loadHistoryPage(isInitialPage: Boolean) {
-        if (authProvider.isAuthorized()) {
+        if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
             view.setLoading(true)
             val single = clientProvider.loadAccountHistory(

@@ -24,7 +24,7 @@ import app.logging.Logger2
 import guides.GuidesProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
-import screens.ReportedFragment
+import screens.ScreenIds
 
 /**
  * Presenter for the guides pager. attachView must be called before showGuides, because view is
@@ -93,7 +93,7 @@ class GuidesPresenter(
     }
 
     override fun launchActivity(activity: AppCompatActivity, clazz: Class<*>) {
-        analyticsProvider.setCurrentScreen(activity, ReportedFragment.GUIDES, clazz, Bundle())
+        analyticsProvider.setCurrentScreen(activity, ScreenIds.GUIDES, clazz, Bundle())
     }
 
     /**

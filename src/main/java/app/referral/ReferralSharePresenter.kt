@@ -196,10 +196,10 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         // suffix, for example 15 gives "15%" under a "%.0f" format. When neither value is
         // positive, the line is cleared.
         if (limitMax > 0) {
-            val text = String.format(payment.floatFormat, limitMax)
+            val text = String.format(payment.gatewayKey, limitMax)
             view.setSecondLineValue(text)
         } else if (limitMin > 0) {
-            val text = String.format(payment.floatFormat, limitMin)
+            val text = String.format(payment.gatewayKey, limitMin)
             view.setSecondLineValue("$text%")
         } else {
             view.setSecondLineValue("")
@@ -211,9 +211,9 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         // positive percentage shows the percentage. If both are zero, the line is set to empty
         // rather than "0".
         if (bonusAmountValue > 0) {
-            view.setThirdLineValue(String.format(payment.floatFormat, bonusAmountValue))
+            view.setThirdLineValue(String.format(payment.gatewayKey, bonusAmountValue))
         } else if (bonusPercentValue > 0) {
-            view.setThirdLineValue("${String.format(payment.floatFormat, bonusPercentValue)}%")
+            view.setThirdLineValue("${String.format(payment.gatewayKey, bonusPercentValue)}%")
         } else {
             view.setThirdLineValue("")
         }
@@ -221,9 +221,9 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         val thresholdAmountValue = promotion.bonusThreshold
         val thresholdPercentValue = promotion.bonusLimit
         if (thresholdAmountValue > 0) {
-            view.setFourLineValue(String.format(payment.floatFormat, thresholdAmountValue))
+            view.setFourLineValue(String.format(payment.gatewayKey, thresholdAmountValue))
         } else if (thresholdPercentValue > 0) {
-            view.setFourLineValue("${String.format(payment.floatFormat, thresholdPercentValue)}%")
+            view.setFourLineValue("${String.format(payment.gatewayKey, thresholdPercentValue)}%")
         } else {
             view.setFourLineValue("")
         }

@@ -405,7 +405,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
 
     private fun loadPaymentData() {
         // Without authorization nothing loads, and the progress indicator is never shown.
-        if (authProvider.isAuthorized()) {
+        if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
             view.setInteractionBlocked(true)
 
@@ -955,7 +955,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
 
     private fun isPhoneValid(member: FamilyMember): Boolean {
         return if (member.phone != null) {
-            authProvider.isPhoneValid(authProvider.formatPhone(member.phone!!).orEmpty())
+            authProvider.isAllowed(authProvider.getStoredString(member.phone!!).orEmpty())
         } else false
     }
 
@@ -991,7 +991,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     private val bonusText: String
         get() {
             val clientInfo = clientInfoProvider.clientInfo ?: return ""
-            return String.format(PaymentController.getInstance().floatFormat, clientInfo.bonusValue)
+            return String.format(PaymentController.getInstance().gatewayKey, clientInfo.bonusValue)
         }
 
     private val balanceSummary: String
@@ -1007,7 +1007,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             if (!TextUtils.isEmpty(commentCashlessAvailable) && clientInfo.useCashlessMinLimit()) {
                 val commentText: String
                 commentText = if (OrderProvider.getInstance().isBudgetRatesEnabled()) {
-                    val summAtBudgetRates = paymentController.formatBudgetAmount(paymentController.cashlessAvailableValue)
+                    val summAtBudgetRates = paymentController.formatPrice(paymentController.cashlessAvailable)
                     context.getString(R.string.activity_balance_cashless_available, summAtBudgetRates)
                 } else {
                     context.getString(R.string.activity_balance_cashless_available, commentCashlessAvailable)
@@ -1018,13 +1018,13 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             // The second line is always preceded by a newline, even when the first line was
             // skipped, so the summary can start with "\n".
             if (clientInfo.useCashlessLeft()) {
-                val commentCashlessLeft = String.format(paymentController.currencyFormat, clientInfo.cashlessLeft)
+                val commentCashlessLeft = String.format(paymentController.cashlessLeftFormat, clientInfo.cashlessLeft)
                 if (!TextUtils.isEmpty(commentCashlessLeft)) {
                     summary.append("\n")
 
                     val commentText: String
                     if (OrderProvider.getInstance().isBudgetRatesEnabled()) {
-                        val summAtBudgetRates = PaymentController.getInstance().formatBudgetAmount(PaymentController.getInstance().cashlessMinLimitValue)
+                        val summAtBudgetRates = PaymentController.getInstance().formatPrice(PaymentController.getInstance().cashlessMinLimit)
                         commentText = context.getString(R.string.activity_balance_cashless_min_limit, summAtBudgetRates)
                     } else {
                         commentText = context.getString(R.string.activity_balance_cashless_min_limit, commentCashlessLeft)
@@ -1043,7 +1043,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             // A null result means the balance may not be shown.
             if (clientInfo.isTaxophoneCanViewBalance) {
                 if (orderProvider.isBudgetRatesEnabled()) {
-                    return paymentProvider.formatBudgetAmount(clientInfo.cashlessValue)
+                    return paymentProvider.formatPrice(clientInfo.cashlessValue)
                 } else {
                     return String.format(
                         context.getString(R.string.funds_filling_screen_amount_title),

@@ -89,7 +89,7 @@ class BalanceDetailFragment : BaseFragment() {
         // The balance is formatted even when hidden; a null account passes a null value to the
         // format.
         val balanceText =
-            String.format(PaymentController.getInstance().floatFormat, account?.value)
+            String.format(PaymentController.getInstance().gatewayKey, account?.value)
         // The value text is cleared unless the account explicitly allows showing the balance.
         itemView.valueTextView?.text = if (account?.showBalance == true) balanceText else null
     }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import analytics.ScreenIds
+import screens.ScreenIds
 import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.MessageModule
@@ -75,7 +75,7 @@ class FamilyActivity : BaseScreenActivity(), Action, FamilyPaymentsContract.List
 
         view.setupTopBar(topBarView, this)
 
-        attachContentView(container.id, view as View)
+        attachView(container.id, view as View)
 
         presenter.attachView(view)
         presenter.setListener(this)

@@ -12,7 +12,7 @@ import feedback.ChatLinksView
 import app.ui.injection.FeedbacksComponent
 import javax.inject.Inject
 import app.di.ReviewModule
-import navigation.ScreenIds
+import screens.ScreenIds
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 

@@ -49,7 +49,7 @@ class GuidesActivity : BaseScreenActivity(), Action, GuidesContract.GuidesListen
      */
     override fun onGuidesClosed() {
         if (presenter.mode == GuidesContract.GuidesMode.AUTO) {
-            MainActivity.start(this)
+            MainActivity.startMainActivity(this)
         }
         finish()
     }

@@ -113,7 +113,7 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
     }
 
     override fun onDismiss() {
-        MainActivity.start(this)
+        MainActivity.startMainActivity(this)
         finish()
     }
 
@@ -153,7 +153,7 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
         } else if (NewsActivity.bundlesStatusPending && JaldaToService.getInstance().getBundlesCount() > 0) {
             BundlesStatusActivity.launch(this)
         } else {
-            MainActivity.start(this)
+            MainActivity.startMainActivity(this)
         }
     }
 

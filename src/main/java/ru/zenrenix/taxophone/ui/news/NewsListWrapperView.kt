@@ -46,7 +46,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
 
         attachScrollListener()
 
-        bindScrollableView(recyclerView)
+        registerScrollableView(recyclerView)
     }
 
     private fun attachScrollListener() {

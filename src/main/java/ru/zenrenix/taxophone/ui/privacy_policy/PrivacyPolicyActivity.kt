@@ -100,7 +100,7 @@ class PrivacyPolicyActivity : BaseScreenActivity(), Action, MainMenuView.MenuLis
      * back stack.
      */
     override fun onDismiss() {
-        MainActivity.start(this)
+        MainActivity.startMainActivity(this)
         finish()
     }
 

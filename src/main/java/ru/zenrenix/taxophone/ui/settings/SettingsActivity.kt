@@ -86,7 +86,7 @@ class SettingsActivity : BaseScreenActivity(), Action,
     }
 
     override fun onValueSelected(value: Int) {
-        showMessage(screenRoot, value, false)
+        showMessageView(screenRoot, value, false)
     }
 
     override fun call() {

@@ -11,7 +11,7 @@ import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.PaymentMethodModule
 import app.ui.injection.SharingActivityFactory
-import navigation.ScreenIds
+import screens.ScreenIds
 import app.referral.SharingPresenter
 import app.referral.SharingView
 import ru.zenrenix.taxophone.R

@@ -12,7 +12,7 @@ import app.base.Action
 import app.base.BaseScreenActivity
 import app.di.MapModule
 import app.ui.injection.UserInfoActivityFactory
-import navigation.ScreenIds
+import screens.ScreenIds
 import app.profile.ProfileContract
 import app.profile.ProfileView
 import range.MathUtils
@@ -98,7 +98,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
     }
 
     override fun onError(messageId: Int) {
-        showMessageRes(screenRoot, messageId, false)
+        showMessageView(screenRoot, messageId, false)
     }
 
     private fun setupMenu() {
