@@ -216,7 +216,7 @@ class AccountDeletePresenter2(
                 .setMessage(message)
                 .setPositiveButton(R.string.app_error_dialog_btn, null)
                 .setCancelable(true)
-                .show(style = ConfirmDialog.AlertDialogBuilder.defaultStyle())
+                .show(ConfirmDialog.AlertDialogBuilder.defaultStyle())
         }
     }
 
@@ -236,7 +236,7 @@ class AccountDeletePresenter2(
                 .setMessage(message)
                 .setPositiveButton(R.string.app_error_dialog_btn, action)
                 .setCancelable(false)
-                .show(style = ConfirmDialog.AlertDialogBuilder.defaultStyle())
+                .show(ConfirmDialog.AlertDialogBuilder.defaultStyle())
         }
     }
 

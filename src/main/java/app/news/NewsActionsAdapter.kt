@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -39,7 +40,7 @@ import ru.zenrenix.taxophone.view.view.EllipsizedTextView
 
 class NewsActionsAdapter(
     private val context: Context
-) : BaseRecyclerAdapter<NewsActionsAdapter.NewsItemViewHolder>() {
+) : BaseRecyclerAdapter() {
 
     @Inject
     lateinit var localeProvider: LanguageManager
@@ -159,14 +160,24 @@ class NewsActionsAdapter(
         )
     }
 
-    override fun onBindViewHolder(holder: NewsItemViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Only called while getItemCount is positive, which needs newsItems to be non-null.
-        holder.bind(newsItems!![position], position)
+        (holder as NewsItemViewHolder).bind(newsItems!![position], position)
     }
 
     override fun getItemCount(): Int {
         // A null list shows as an empty one.
         return newsItems?.size ?: 0
+    }
+
+    private var lastAnimatedPosition = -1
+
+    // Rows fade in the first time they are shown while scrolling down
+    private fun setAnimation(view: View, position: Int) {
+        if (position > lastAnimatedPosition) {
+            view.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in))
+            lastAnimatedPosition = position
+        }
     }
 
     inner class NewsItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -97,9 +97,9 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
         // A new adapter and layout manager are created on every updateViews, so the scroll
         // position is not kept across updates.
         NewsActionsAdapter(context).apply {
-            setNewsItems(buildItems(newsList))
+            newsItems = buildItems(newsList).toMutableList()
             notifyDataSetChanged()
-            setListener(this@NewsListWrapperView)
+            listener = this@NewsListWrapperView
         }.let {
             // Change animations are turned off. Both lines cast the animator and throw if it is
             // not a SimpleItemAnimator.
@@ -178,7 +178,7 @@ class NewsListWrapperView(context: Context, attrs: AttributeSet?) : BaseView(con
                         add(
                             ++counter,
                             newsItemMapped.apply {
-                                flagged = match
+                                isFlagged = match
                             }
                         )
                         // Matches are marked read and reported while the list is still being

@@ -89,12 +89,12 @@ class BalanceDetailAdapter : BaseRecyclerAdapter(), ItemSelectionView.ItemSelect
         bindHolder(holder as ItemViewHolder, position)
     }
 
-    override fun getHeaderLayoutRes(position: Int): Int {
+    override fun getHeaderLayoutId(position: Int): Int {
         return R.layout.balance_list_item_header
     }
 
     override fun isHeader(position: Int): Boolean {
-        // Out-of-range positions count as non-headers, which lets findHeaderPosition step below
+        // Out-of-range positions count as non-headers, which lets getHeaderPositionFor step below
         // the list start without indexing past the bounds.
         return if (position in items.indices) {
             return (items[position].viewType == ViewType.HEADER)
@@ -149,7 +149,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter(), ItemSelectionView.ItemSelect
         }
     }
 
-    override fun findHeaderPosition(pos: Int): Int {
+    override fun getHeaderPositionFor(pos: Int): Int {
         //Ищем ближайший заголовок на этой позиции или выше
         var headerPos = pos
         // Walks upward until a header is found; if none exists above, position 0 is returned even
@@ -169,7 +169,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter(), ItemSelectionView.ItemSelect
         // and row times follow that zone rather than the device zone.
         val timezone = OrderProvider.getInstance().uncreatedOrder.departureTimezone
         return if (item.date != null) {
-            TimeProvider.getInstance().convertServerTime(item.date!!.time, timezone).time
+            TimeProvider.getInstance().convertServerTime(item.date!!.timeInMillis, timezone).time
         } else {
             // A missing date falls back to the current time, so a dateless header shows today's
             // date here, while bindHeader clears the text instead.
