@@ -56,7 +56,7 @@ class PrivacyPolicyView2(context: Context) : BaseView(context),
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.layout_privacy_policy_view, this, true)
         bindViews()
-        setupScrollView(scrollView)
+        registerScrollableView(scrollView)
         bindTexts()
     }
 

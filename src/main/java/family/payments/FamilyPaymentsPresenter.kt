@@ -948,7 +948,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     private fun canInviteMembers() = true
 
     private fun isSelfPhone(request: ChangeEmployeeRequest): Boolean {
-        val ownPhone = authProvider.phone
+        val ownPhone = authProvider.deviceId
         val newEmployeePhone = request.phone
         return ownPhone == newEmployeePhone
     }

@@ -106,7 +106,7 @@ class AboutActivity : BaseScreenActivity(), Action, AboutPresenter.Listener {
     override fun showError(it: Int) {
         // The message goes to the root layout; if the root id is absent from the layout, the root
         // stays null.
-        showMessage(screenRoot, it, false)
+        showMessageView(screenRoot, it, false)
     }
 
     override fun call() {

@@ -112,7 +112,7 @@ class AccountDeleteActivity : BaseScreenActivity(), Action, AccountDeletePresent
     }
 
     override fun onAppRestart() {
-        openStartScreen()
+        restartApp()
     }
 
     /**
