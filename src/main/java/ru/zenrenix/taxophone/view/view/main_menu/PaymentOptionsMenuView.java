@@ -113,7 +113,7 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 	 * The switcher is worth showing only with two or more client types; a missing client info or
 	 * missing type list counts as none.
 	 */
-	private boolean hasMultiplePaymentOptions() {
+	public boolean hasMultiplePaymentOptions() {
 		final ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 		if (clientInfo == null) {
 			return false;

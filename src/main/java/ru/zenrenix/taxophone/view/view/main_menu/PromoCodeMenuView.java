@@ -333,12 +333,20 @@ public class PromoCodeMenuView  extends BaseView implements ReferralEditTextView
 		if (this.listener == null) {
 			return false;
 		}
-		if (this.isOpened()) {
+		if (this.isShowing()) {
 			listener.onBack();
 			return true;
 		}
 
 		return false;
+	}
+
+	/**
+	 * Closes the code input's keyboard when the host leaves the code page; a typed code that was
+	 * not applied stays in the field.
+	 */
+	public void close() {
+		hideKeyboard(this.promoInput);
 	}
 
 	public void applyCode(int position) {
