@@ -478,7 +478,7 @@ public class MainActivity
     }
 
     private static boolean shouldRetryBundles(MainActivity activity, Throwable error) {
-        return activity.handleRequestError(error);
+        return activity.handleError(error);
     }
 
     /**
@@ -711,7 +711,7 @@ public class MainActivity
 
         Logger2 logger = Logger2.getInstance();
         Disposable disposable = observable.subscribe(
-                response -> applyPromoCodeResponse(this, authManager, codeToApply, (CodeResponse) response),
+                response -> onCodeActivatedOf(this, authManager, codeToApply, (CodeResponse) response),
                 error -> logger.logException((Throwable) error));
         disposables.add(disposable);
     }
@@ -724,12 +724,12 @@ public class MainActivity
     }
 
     private void updateBottomMargin() {
-        int bottomMargin = calculateBottomMargin();
+        int bottomMargin = getMenuOffset();
         ViewTransitions.setBottomMargin(currentLocationButton, bottomMargin);
     }
 
     private static boolean shouldRetryOrders(MainActivity activity, Throwable error) {
-        return activity.handleRequestError(error);
+        return activity.handleError(error);
     }
 
     private void runChecksWithMode() {
@@ -754,7 +754,7 @@ public class MainActivity
 
         PaymentController.getInstance().getGooglePayData().setgPayToken(token);
         OrderProvider.getInstance().setGooglePayPending(false);
-        continueWithGooglePay();
+        startGooglePayFlow();
     }
 
     /**
@@ -766,7 +766,7 @@ public class MainActivity
         if (mainMenu == null) {
             return;
         }
-        restoreOrderState(orderState);
+        applyOrderInfo(orderState);
         if (orderState.isSelectingRequirements()) {
             CrewType crewType = CrewTypesCache.getInstance().getById(orderState.getCrewTypeId());
             List requirements = RequirementsRepository.getInstance().getRequirements(crewType);
@@ -774,7 +774,7 @@ public class MainActivity
                 mainMenu.openStep(OrderStep.SELECTING_REQUIREMENTS);
             }
         } else if (orderState.isSelectingPreOrderTime()) {
-            if (OrderProvider.getInstance().isPreOrderTimeEnabled()) {
+            if (OrderProvider.getInstance().isPreOrderEnabled()) {
                 if (mainMenu != null) {
                     mainMenu.openStep(OrderStep.SELECTING_PRE_ORDER_TIME);
                 }
@@ -803,7 +803,7 @@ public class MainActivity
 
     private Publisher createSpecialRetry(Flowable errorStream) {
         return errorStream
-                .filter(error -> shouldRetrySpecialRequest(this, (Throwable) error))
+                .filter(error -> shouldRetryBundles(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -829,10 +829,10 @@ public class MainActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess(response -> callHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
-                .flatMap(response -> confirmGpayOrder(this, paymentController, (OrderForCreatingResponse) response))
+                .flatMap(response -> processCreatedOrderOf(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
-                        error -> onGpayOrderError(this, (Throwable) error));
+                        error -> forwardRequestError(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -995,16 +995,16 @@ public class MainActivity
         return filtered;
     }
 
-    private void handleError(Throwable throwable) {
+    private void showRequestError(Throwable throwable) {
         // The current GUID is cleared before any dialog is shown, on every error path, so a failed
         // creation never leaves a stale GUID behind.
-        OrderProvider.getInstance().clearCurrentGuid();
+        OrderProvider.getInstance().clearGuid();
         if (throwable instanceof OrderRequests.RequestException) {
             showOrderCreationError(new OrderErrorListener(this));
         } else if (throwable instanceof AuthErrors.BlacklistedException) {
             showBlackListDialog();
         } else {
-            showGenericError();
+            showCreateOrderError();
         }
     }
 
@@ -1094,7 +1094,7 @@ public class MainActivity
     }
 
     private static boolean handleCommonErrorOf(MainActivity activity, Throwable throwable) {
-        return activity.handleCommonError(throwable);
+        return activity.handleError(throwable);
     }
 
     private void trackCreateOrderClick() {
@@ -1172,7 +1172,7 @@ public class MainActivity
     // Keeps retrying while the error is handled, with a 3 second pause between attempts
     private Publisher createCrewsRetry(Flowable errors) {
         // Each error goes through canRetryCrews, and every retry is delayed by 3000 ms.
-        return errors.filter(error -> canRetryCrews(this, error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> canRetryAfterError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void trackPreScreenOpen() {
@@ -1292,7 +1292,7 @@ public class MainActivity
     }
 
     public static Publisher createOrderPointsRepeatOf(MainActivity activity, Flowable source) {
-        return activity.createOrderPointsRepeat(source);
+        return activity.createOrderRetry(source);
     }
 
     public static void handlePermissionResultOf(MainActivity activity, Permission permission) {
@@ -1433,7 +1433,7 @@ public class MainActivity
     }
 
     public static Publisher createPreliminaryRepeatOf(MainActivity activity, Flowable source) {
-        return activity.createPreliminaryRepeat(source);
+        return activity.withErrorTimeout(source);
     }
 
     public static void onVtmChangedOf(MainActivity activity, VtmInfo info) {
@@ -1454,7 +1454,7 @@ public class MainActivity
             @Override
             public void onCancel() {
                 OrderProvider.getInstance().clearPendingOrder();
-                OrderProvider.getInstance().setOrderPending(false);
+                OrderProvider.getInstance().setPendingOrderFlag(false);
                 MainActivity.this.returnToMainState();
             }
 
@@ -1561,7 +1561,7 @@ public class MainActivity
     }
 
     public static void onPreliminaryInfoErrorOf(MainActivity activity, Throwable throwable) {
-        activity.onPreliminaryInfoError(throwable);
+        activity.onCostFailure(throwable);
     }
 
     private LocationActivity.LocationCallback createLocationListener() {
@@ -1640,7 +1640,7 @@ public class MainActivity
      */
     private void restartCrewsUpdates() {
         awaitingFirstLocation = true;
-        refreshMapState();
+        refreshMapView();
         loadCrews();
     }
 
@@ -1703,7 +1703,7 @@ public class MainActivity
     }
 
     public static HashMap combineStartupData(Customization customization, BradaDexTimestamped timestamped, Boolean b1) {
-        return buildMetadata(customization, timestamped, b1);
+        return combineCompanyData(customization, timestamped, b1);
     }
 
     public static MaybeSource tariffsFor(Boolean b1) {
@@ -1788,10 +1788,10 @@ public class MainActivity
 
     private void loadPreliminaryInfo(long l) {
         Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().requestCostAsync(l)
-                .retryWhen(source -> costRetryPolicy(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
+                .retryWhen(source -> createPreliminaryRepeatOf(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> deliverCostInfo(this, (OrderPreliminaryInfo) info),
-                        error -> onCostRequestError(this, (Throwable) error));
+                .subscribe(info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
+                        error -> onCostError((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -1800,7 +1800,7 @@ public class MainActivity
                 TaxiCompanyProvider.getInstance().getCompanySubject(), InitialDataLoader.getInstance().getLastSyncSubject(),
                 (customization, company, synced) -> combineStartupData((Customization) customization,
                         (BradaDexTimestamped) company, (Boolean) synced)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> onStartupDataLoaded(this, (HashMap) data), error -> logMetadataError((Throwable) error));
+                .subscribe(data -> applyCompanyData((HashMap) data), error -> reportError((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -1817,7 +1817,7 @@ public class MainActivity
             return Single.just(new OrderPreliminaryInfo());
         }
         if (OrderProvider.getInstance().isFlagEight()) {
-            return OrderProvider.getInstance().requestPreliminaryInfo();
+            return OrderProvider.getInstance().calculatePreliminaryCost();
         }
         return Single.just(new OrderPreliminaryInfo());
     }
@@ -1844,7 +1844,7 @@ public class MainActivity
     }
 
     private static boolean canRetryAfterError(MainActivity activity, Throwable e1) {
-        return activity.tryHandleError(e1);
+        return activity.handleError(e1);
     }
 
     private void applyBonusSwitch(PaymentController paymentController, boolean z) {
@@ -1949,7 +1949,7 @@ public class MainActivity
     }
 
     public static void deliverError(MainActivity activity, Throwable e1) {
-        activity.handleError(e1);
+        activity.showRequestError(e1);
     }
 
     /**
@@ -1959,7 +1959,7 @@ public class MainActivity
     private int findAddressIndex(MapMarkerDescriptor descriptor) {
         int i = 0;
         if (descriptor != null) {
-            Integer integer = descriptor.getMarkerId();
+            Integer integer = descriptor.getMarkerType();
             if (integer != null) {
                 OrderProvider orderProvider = OrderProvider.getInstance();
                 // -101 marks the last destination, -103 one of the intermediate stops
@@ -2035,7 +2035,7 @@ public class MainActivity
     private void subscribeBonusCards() {
         if (AuthManager.getInstance().hasToken() && bonusCardsSubscription == null) {
             Flowable source = CrewsManager.getInstance().loadCrewsForOrder()
-                    .retryWhen(flowable -> crewsForOrderRetryPolicy(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
+                    .retryWhen(flowable -> callRetryLoad(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer consumer = list -> deliverCrewsForOrder(this, (List) list);
             Logger2 logger = Logger2.getInstance();
@@ -2084,7 +2084,7 @@ public class MainActivity
     }
 
     public static Publisher fetchTimeoutFor(MainActivity activity, Flowable source) {
-        return activity.applyFetchTimeout(source);
+        return activity.subscribeWithTimeout(source);
     }
 
     private CrewType getHiddenCrewType() {
@@ -2106,7 +2106,7 @@ public class MainActivity
         // field, but by then awaitingFirstLocation is already false, so it does not restart.
         if (listSubscription == null && awaitingFirstLocation) {
             Flowable source = CrewsManager.getInstance().loadCrewsOnline()
-                    .retryWhen(flowable -> onlineCrewsRetryPolicy(this, (Flowable) flowable))
+                    .retryWhen(flowable -> fetchTimeoutFor(this, (Flowable) flowable))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer consumer = list -> deliverOnlineCrews(this, (List) list);
@@ -2251,7 +2251,7 @@ public class MainActivity
     }
 
     private static boolean canRetryAfterFailure(MainActivity activity, Throwable e1) {
-        return activity.tryHandleError(e1);
+        return activity.handleError(e1);
     }
 
     private Single getBonusesSource() {
@@ -2300,7 +2300,7 @@ public class MainActivity
     }
 
     private Publisher withCrewTimeout(Flowable source) {
-        return source.filter(error -> shouldRetryAfterFailure(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
+        return source.filter(error -> canRetryAfterFailure(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
     }
 
     private void showRequestSuccess(Boolean b1) {
@@ -2489,7 +2489,7 @@ public class MainActivity
     }
 
     private static boolean shouldRetryAfterError(MainActivity activity, Throwable t) {
-        return activity.shouldRetryRequest(t);
+        return activity.handleError(t);
     }
 
     /**
@@ -2755,7 +2755,7 @@ public class MainActivity
     private Publisher subscribeWithTimeout(Flowable flowable) {
         // Timeout errors go through retryOnTimeoutError. The 3,000 ms value is the second stage
         // applied after that.
-        return flowable.filter(t -> retryOnTimeoutError(this, (Throwable) t))
+        return flowable.filter(t -> shouldRetryAfterError(this, (Throwable) t))
                        .delay(3_000, TimeUnit.MILLISECONDS);
     }
 
@@ -3103,7 +3103,7 @@ public class MainActivity
         final AddressBeforeCreating departure = order.getDepartureAddress();
         boolean noDeparture = departure == null || departure.isEmptyAddress();
         boolean isProviderDisabled = !hasLocationPermissions() || !isLocationProviderEnabled();
-        boolean gpsEnabled = AppSettings.getInstance().isGpsEnabled();
+        boolean gpsEnabled = isGpsProviderEnabled();
 
         if (noDeparture && isProviderDisabled && !gpsEnabled) {
             geocodeCurrentPosition(currentPosition);
@@ -3416,7 +3416,7 @@ public class MainActivity
     }
 
     public static void logActivityError(MainActivity activity, Throwable error) {
-        activity.logError2(error);
+        activity.reportError(error);
     }
 
     private void cancelPendingCallbacks() {
@@ -3498,7 +3498,7 @@ public class MainActivity
             if (mainMenu != null) {
                 // The queued request is disposed before the menu is rebuilt and measured again.
                 disposeQueuedRequest();
-                mainMenu.refreshMainMenu();
+                mainMenu.refreshMenu();
                 subscribeToHeight();
 
                 mainMenu.setNeedToMeasureView(true);
@@ -3824,13 +3824,13 @@ public class MainActivity
     private void showRoadEventDialog(MapMarkerDescriptor marker) {
         // A road event id of -1 means the marker carries no road event, so no dialog is opened for
         // it.
-        if (marker != null && marker.getRoadEventId() != -1L) {
+        if (marker != null && marker.getLastUpdated() != -1L) {
             List list = RoadEventsManager.getInstance().getCachedTypes();
             if (!list.isEmpty()) {
                 // Every matching event opens its own dialog under the same tag; the loop does not
                 // stop at the first match.
                 for (RoadEvent event : (List<RoadEvent>) list) {
-                    if (event != null && event.getId() == marker.getRoadEventId()) {
+                    if (event != null && event.getId() == marker.getLastUpdated()) {
                         RoadEventDialog dialog = new RoadEventDialog();
                         dialog.setRoadEvent(event);
                         dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
@@ -3872,7 +3872,7 @@ public class MainActivity
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
-            int addressesCount = OrderProvider.getInstance().getOrderDraft().getAddressesCount();
+            int addressesCount = OrderProvider.getInstance().getUncreatedOrder().getAddressesCount();
             boolean hasCurrentLocationAddress = OrderProvider.getInstance().hasCurrentLocationAddress();
             boolean indeterminateCostAllowed = OrderProvider.getInstance().isIndeterminateCostAllowed();
             // The indeterminate-cost state needs both the server permission and at least one
@@ -3913,12 +3913,12 @@ public class MainActivity
         } else {
             // slideDown moves the panel off screen using the current bottom margin; setting
             // INVISIBLE afterwards stops it from taking touches while hidden.
-            ViewTransitions.slideDown(bottomLayout, calculateBottomMargin());
+            ViewTransitions.slideDown(bottomLayout, getMenuOffset());
             bottomLayout.setVisibility(View.INVISIBLE);
         }
         // The crews button margin is taken from the same calculation as the panel, so both stay
         // aligned.
-        setAvailableCrewsMargin(calculateBottomMargin());
+        setAvailableCrewsMargin(getMenuOffset());
         updateMapControls();
         AppSettings.getInstance().setNeedsRefresh(false);
         // Available crews are not offered while special transport is enabled.
@@ -3944,7 +3944,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnLoadError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnLoadError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     private void checkReferralCode2() {
@@ -3985,7 +3985,7 @@ public class MainActivity
     private Publisher retryWithDelay(Flowable errors) {
         // Each upstream error is checked by callShouldRetryOrder, and a retry follows 3000 ms
         // later.
-        return errors.filter(error -> callShouldRetryOrder(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> callShouldRetryOnCheckError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void startStatusPolling() {
@@ -4115,7 +4115,7 @@ public class MainActivity
     private void enableCrewSelection() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.setCrewSelectionEnabled(true);
+            menu.setCrewSelectable(true);
         }
     }
 
@@ -4166,7 +4166,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     private void handleFirstLaunch() {
@@ -4230,7 +4230,7 @@ public class MainActivity
             // Coordinates are compared after rounding to 6 decimal places
             LatLng position = new LatLng(NumberUtils.round(marker.getPosition().latitude, 6),
                     NumberUtils.round(marker.getPosition().longitude, 6));
-            List list = OrderProvider.getInstance().getAddresses();
+            List list = OrderProvider.getInstance().getAddressesForOrder();
             if (list != null && !list.isEmpty()) {
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
@@ -4291,14 +4291,14 @@ public class MainActivity
         // The old selection, crew and route are cleared and crews are marked for update before
         // SelectCrewActivity starts, so it begins from a fresh state.
         OrderProvider.getInstance().setOrderPreparing(true);
-        mainMenu.setCrewSelectionEnabled(true);
+        mainMenu.setCrewSelectable(true);
         OrderProvider.getInstance().setWaitingForOrder(false);
         DialogFragment dialog = crewSelectDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         resetSelection();
-        OrderProvider.getInstance().clearSelectedCrew();
+        OrderProvider.getInstance().setSelectedCrew(null);
         resetRoute();
         CrewsManager.getInstance().setNeedsUpdate(true);
         MapViewBase map = mapView;
@@ -4382,7 +4382,7 @@ public class MainActivity
     }
 
     public static boolean callShouldRetryOnCheckError(MainActivity activity, Throwable throwable) {
-        return shouldRetryOnCheckError(activity, throwable);
+        return activity.handleError(throwable);
     }
 
     public static void callOnLoadError(MainActivity activity, Throwable throwable) {
@@ -4529,7 +4529,7 @@ public class MainActivity
     }
 
     public static Publisher callRetryLoad(MainActivity activity, Flowable errors) {
-        return activity.retryLoad(errors);
+        return activity.createSpecialRetry(errors);
     }
 
     private void setupScreen() {
@@ -4751,7 +4751,7 @@ public class MainActivity
 
         if (mainMenu != null) {
             int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
-            final boolean hasAssignedCrew = OrderProvider.getInstance().hasCrewAssigned();
+            final boolean hasAssignedCrew = OrderProvider.getInstance().isOrderDriverAssigned();
             final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
             // or an assigned crew. For example, with 0 addresses and no crew it stays off.
@@ -4842,11 +4842,11 @@ public class MainActivity
         // shown.
         if (JaldaToService.getInstance().isJaldaToSelected()) {
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
         } else {
             updateOrderState();
             if (canShowCrews()) {
-                cancelScheduled();
+                cancelPendingRunnable();
                 subscribeBonusCards();
             }
         }
@@ -5187,16 +5187,16 @@ public class MainActivity
 
     public void applyBottomMargin() {
         ViewTransitions.setBottomMargin(
-                bottomLayout, calculateBottomMargin()
+                bottomLayout, getMenuOffset()
         );
 
-        setAvailableCrewsMargin(calculateBottomMargin());
+        setAvailableCrewsMargin(getMenuOffset());
         hideAllPanels(true);
     }
 
     public void onAddressIndexChanged(AddressIndex addressIndex) {
         if (mainMenu != null) {
-            mainMenu.setAddressIndex(addressIndex);
+            mainMenu.selectAddress(addressIndex);
         }
     }
 
@@ -5292,7 +5292,7 @@ public class MainActivity
             }
 
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
 
             if (mapView != null) {
                 mapView.refresh();
@@ -5324,7 +5324,7 @@ public class MainActivity
             }
 
             disposeSubscriptions();
-            cancelScheduled();
+            cancelPendingRunnable();
             handleFirstLaunch();
 
             updateOrderState();
@@ -5350,7 +5350,7 @@ public class MainActivity
         // Read again from the cache after the steps above, instead of reusing the local crewType.
         currentCrew = CrewTypesCache.getInstance().getSelectedCrewType();
 
-        if (mainMenu != null && mainMenu.isOrderPanelOpened()) {
+        if (mainMenu != null && mainMenu.isOrderPanelActive()) {
             refreshOrderPanel();
         }
 
@@ -5749,8 +5749,8 @@ public class MainActivity
                 .flatMap(list -> loadTimeZone(this, (List) list))
                 .flatMap(zone -> loadPreliminaryInfoForZone(this, (TaxophoneTimeZone) zone))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
-                        error -> onPreliminaryInfoError(this, (Throwable) error));
+                .subscribe(info -> showPreliminaryInfoOf(this, (OrderPreliminaryInfo) info),
+                        error -> onPreliminaryInfoErrorOf(this, (Throwable) error));
         // Stored in disposables5, so onDestroy disposes it. Each call adds one more subscription
         // to the set and never removes it.
         disposables5.add(sub);
@@ -5888,7 +5888,7 @@ public class MainActivity
         // after them. Every branch runs only when the result is RESULT_OK.
         if (requestCode == 421) {
             if (mainMenu != null) {
-                mainMenu.resetPagerPosition();
+                mainMenu.resetPagerState();
             }
         } else if (requestCode == 422) {
             handleAddressResult(data);
@@ -5946,7 +5946,7 @@ public class MainActivity
 
         setupDrawer();
 
-        trackPreScreen();
+        trackPreScreenOpen();
 
         startDebounce();
         startStatusPolling();
@@ -5970,7 +5970,7 @@ public class MainActivity
         cancelPendingRunnable();
 
         if (mainMenu != null) {
-            mainMenu.onDestroyView();
+            mainMenu.onDestroyViews();
         }
 
         if (mapView != null) {
@@ -6058,7 +6058,7 @@ public class MainActivity
         }
 
         disposeSubscriptions();
-        cancelScheduled();
+        cancelPendingRunnable();
         cancelPositionSubscription();
         cancelAddressSubscription();
         CrewsManager.getInstance().stopUpdates();
@@ -6091,7 +6091,7 @@ public class MainActivity
             mapView.refresh();
 
             CrewsManager.getInstance().startUpdates();
-            postDelayedCheck();
+            scheduleDelayedCheck();
             loadCrews();
             startOrdersLoading();
             onPreScreenReady();
@@ -6111,7 +6111,7 @@ public class MainActivity
 
         if (!PromotionFacade.getInstance().isCompareLinkReady()
                 && !OrderProvider.getInstance().hasActiveOrder()
-                && !OrderProvider.getInstance().isOrderInProgress()) {
+                && !OrderProvider.getInstance().isActiveOrderInProgress()) {
             LocationProvider provider = LocationProvider.getInstance();
             // Runs the initial geolocation only once per activity instance: no cached position,
             // permission granted, and initialLoadDone still false. Any other case falls into the
@@ -6172,7 +6172,7 @@ public class MainActivity
         // A payment change made on another screen resets the pager once, then the flag is cleared
         // so the reset does not repeat.
         if (mainMenu != null && PaymentController.getInstance().isPaymentChanged()) {
-            mainMenu.resetPagerPosition();
+            mainMenu.resetPagerState();
             PaymentController.getInstance().setPaymentChanged(false);
         }
 
@@ -6190,7 +6190,7 @@ public class MainActivity
         // Subscriptions made here are matched in onStop: the connection subscription is disposed
         // there, and map location, crew and marker updates are stopped there.
         subscribeToConnection();
-        postDelayedCheck();
+        scheduleDelayedCheck();
         int extra = Build.VERSION.SDK_INT;
         if (hasRequiredPermissions()) {
             subscribePermissions();
@@ -6206,9 +6206,9 @@ public class MainActivity
         if (mapView != null) {
             mapView.resumeUpdates();
             mapView.subscribeGeocoding();
-            if (isMainScreen()) {
+            if (isMainScreenShown()) {
                 mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 mapView.setMarkersDisplayingType(MapLayer.PRE_SCREEN_CREWS);
             }
             // Geocoding from the map is enabled only when the order already has a destination.
@@ -6331,12 +6331,12 @@ public class MainActivity
     }
 
     public void hidePinAddress() {
-        if (isMainScreen()) {
+        if (isMainScreenShown()) {
             handler.removeCallbacks(mainRunnable);
             if (pinView != null && !pinView.isAddressHidden()) {
                 pinView.hideAddressWithListener(true, () -> onPinAddressHidden());
             }
-        } else if (isPreOrderScreen()) {
+        } else if (isPreScreenShown()) {
             Handler slideHandler = new Handler();
             slideHandler.postDelayed(() -> restorePinAfterDelay(), 1750L);
         }
@@ -6345,7 +6345,7 @@ public class MainActivity
     public void onCrewTypesLoaded() {
         // Scheduled work and subscriptions are cleared before refreshOrderState, so results from
         // earlier requests cannot overwrite the state that follows the new crew types.
-        cancelScheduled();
+        cancelPendingRunnable();
         disposeSubscriptions();
         refreshOrderState();
         if (JaldaToService.getInstance().isJaldaToAllowed()) {
@@ -6380,7 +6380,7 @@ public class MainActivity
                     if (!OrderProvider.getInstance().isOrderLocked()) {
                         pinView.startMinutesProgress();
                         disposeSubscriptions();
-                        cancelScheduled();
+                        cancelPendingRunnable();
                         refreshOrderState();
                     }
                 }
@@ -6434,8 +6434,8 @@ public class MainActivity
             AppSettings.getInstance().setGeocodeDone(false);
             pinView.setGeocodeInProgress(true);
             cancelPendingRunnable();
-            if (isMainScreen()) {
-                if (AppSettings.getInstance().isGeocodingEnabled() && AppSettings.getInstance().isLocationAvailable()) {
+            if (isMainScreenShown()) {
+                if (AppSettings.getInstance().isGeocodingEnabled() && hasLocationPermissions() && isLocationProviderEnabled()) {
                     pendingGeocode = true;
                     if (mapView != null) {
                         mapView.setCanGeocodeFromMapPosition(true);
@@ -6444,7 +6444,7 @@ public class MainActivity
                 } else if (mapView != null) {
                     mapView.setCanGeocodeFromMapPosition(false);
                 }
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 if (mapView != null) {
                     pendingGeocode = true;
                     mapView.setCanGeocodeFromMapPosition(true);
@@ -6472,7 +6472,7 @@ public class MainActivity
                 // step runs only if no new touch arrives in that window, because a new press
                 // removes this runnable.
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     // The main runnable is removed and posted again, so repeated releases push it
@@ -6482,7 +6482,7 @@ public class MainActivity
                 longPressHandler = new Handler();
                 longPressRunnable = () -> waitPinThenClear();
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
-            } else if (isMainScreen()) {
+            } else if (isMainScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     handler.postDelayed(mainRunnable, 500L);
@@ -6494,14 +6494,14 @@ public class MainActivity
                 longPressHandler = null;
                 longPressRunnable = null;
             }
-            if (isMainScreen()) {
+            if (isMainScreenShown()) {
                 if (mainMenu != null && crewSelectionPending) {
                     handler.removeCallbacks(mainRunnable);
                     handler.postDelayed(mainRunnable, 500L);
                 }
                 Handler resetHandler = new Handler();
                 resetHandler.postDelayed(() -> refreshIfNeeded(), 1750L);
-            } else if (isPreOrderScreen()) {
+            } else if (isPreScreenShown()) {
                 longPressHandler = new Handler();
                 longPressRunnable = () -> waitPinThenResetState();
                 longPressHandler.postDelayed(longPressRunnable, 1750L);
@@ -6718,7 +6718,7 @@ public class MainActivity
         if (active != null && !active.isEmpty()) {
             pinView.startMinutesProgress();
         }
-        if (isMainScreen() || isPreOrderScreen()) {
+        if (isMainScreenShown() || isPreScreenShown()) {
             // The menu is collapsed and the panels hidden only the first time; later calls just
             // keep crewSelectionPending set and remove the main runnable.
             if (!crewSelectionPending) {
@@ -6783,9 +6783,9 @@ public class MainActivity
         }
         // When the address is hidden and can be shown, it is shown with the pencil only on the
         // pre-order screen; otherwise the pin is redrawn after 200 ms.
-        if (pinView != null && (isPreOrderScreen() || isMainMenuShown())) {
+        if (pinView != null && (isPreScreenShown() || isMainMenuShown())) {
             if (pinView.isAddressHidden() && canShowAddress()) {
-                pinView.setShowPencil(isPreOrderScreen());
+                pinView.setShowPencil(isPreScreenShown());
                 pinView.showAddress(() -> refreshPin());
             } else {
                 Handler h = new Handler();
@@ -6798,7 +6798,7 @@ public class MainActivity
         // Earlier subscriptions and scheduled work are cleared before startAutoOrder so that only
         // one auto-order flow is active.
         disposeSubscriptions();
-        cancelScheduled();
+        cancelPendingRunnable();
         startAutoOrder();
         updatePinVisibility();
         updateBottomLayout();
