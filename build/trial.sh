@@ -1,16 +1,18 @@
 #!/usr/bin/env bash
 # Trial: counts what still fails across the whole tree, ignoring the pending lists.
-#   build/trial.sh kotlin   kotlinc's errors (mvn compile -Dpending=none; javac runs only once Kotlin compiles)
+#   build/trial.sh kotlin   kotlinc's errors (mvn compile -Dpending=target/trial-pending; javac runs only once Kotlin compiles)
 #   build/trial.sh java     javac alone over every Java file (names declared only in Kotlin show up as missing)
 # Errors go to target/trial-<mode>.txt with paths relative to src/main/java.
 set -uo pipefail
 cd "$(dirname "$0")/.."
 mode=${1:-kotlin}
+# the hand-kept R pieces stay out even here: aapt generates R
+mkdir -p target/trial-pending && printf 'ru/zenrenix/taxophone/R.java\nru/zenrenix/taxophone/R.*.java\n' > target/trial-pending/r.txt
 if [ "$mode" = kotlin ]; then
-  mvn -B compile -Dpending=none > target/trial-raw.txt 2>&1
+  mvn -B compile -Dpending=target/trial-pending > target/trial-raw.txt 2>&1
   grep -E '^\[ERROR\] file://' target/trial-raw.txt | sed -E 's|^\[ERROR\] file://[^ ]*/target/selected-src/||' | sort -u > target/trial-kotlin.txt
 else
-  mvn -B -q initialize generate-sources -Dpending=none > /dev/null 2>&1
+  mvn -B -q initialize generate-sources -Dpending=target/trial-pending > /dev/null 2>&1
   [ -f target/cp.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt > /dev/null
   find target/selected-src target/generated-sources/aapt -name '*.java' > target/trial-files.txt
   mkdir -p target/trial-classes
