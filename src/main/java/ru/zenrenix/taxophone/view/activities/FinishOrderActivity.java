@@ -1525,7 +1525,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 ensurePaymentOptionsView();
                 showCompletionView();
             }
-            paymentOptionsView.updateView();
+            paymentOptionsView.refresh();
         }
     }
 
@@ -2021,7 +2021,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void hideOptionViews() {
         if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
-            paymentOptionsView.updateView();
+            paymentOptionsView.refresh();
         }
 
         if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
