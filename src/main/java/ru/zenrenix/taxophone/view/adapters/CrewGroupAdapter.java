@@ -499,7 +499,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                     prefix = "~";
                 }
 
-                if (OP.useSimplePriceFormat()) {
+                if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                     String formattedCost = PaymentController.getInstance().formatPrice(cost.getCost());
 
                     if (crew.needToShowEstimate()) {
@@ -714,7 +714,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                     finalCostView.setVisibility(View.GONE);
                 } else {
                     PaymentController paymentController = PaymentController.getInstance();
-                    if (orderProvider.useSimplePriceFormat()) {
+                    if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                         if (crew != null) {
                             String text = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
                                     PaymentController.getInstance().formatPrice(crew.getMinCost()));

@@ -775,7 +775,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                         double minimalCost = getCrewTypeCost(type);
 
                         if (minimalCost > 0) {
-                            if (orderProvider.isFlagTen()) {
+                            if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                                 priceText = paymentInstance.formatPrice(minimalCost);
                                 minPrice.setText(priceText);
                             } else {
@@ -817,7 +817,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                         boolean isEstimate = !type.isEstimateIsFinal() && !orderProvider.isCrewTypeAllowed(type) && !(orderProvider.isAuctionEnabledFor(type) && paymentInstance.isAuctionOrder()) && originalPrice > 0;
 
                         String prefix = isEstimate ? "~" : "";
-                        if (!orderProvider.isFlagTen()) {
+                        if (!PaymentController.getInstance().isFormattedPriceEnabled()) {
                             // The original price is passed twice as the base for the discount.
                             double finalPrice = paymentInstance.getFinalPriceForCrew(originalPrice, originalPrice);
                             String priceWithDiscountText;
@@ -876,7 +876,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
 
                         double originalCost = info.getCost();
                         if (minimalCost > 0 || originalCost > 0 && isMultiOrder || paymentInstance.isAuctionForCrew(type) || paymentInstance.isAuctionForCrew(type)) {
-                            if (orderProvider.isFlagTen()) {
+                            if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                                 String costForNewCrew = "";
 
                                 // For orders with several addresses the calculated cost of the

@@ -244,7 +244,7 @@ private void updateCostViews() {
     OrderPreliminaryInfo info = orderProvider.getPreliminaryInfo();
     // Exits before the price is drawn when there is no estimate, the order is incomplete or no
     // destination is required; priceWithDiscountView keeps its old text.
-    if (info == null || !isOrderDetailsComplete() || !app.orders.AppSettings.isDestinationRequired()) {
+    if (info == null || !isOrderDetailsComplete() || !PaymentController.getInstance().isDestinationRequired()) {
         currentPriceView.setText(null);
 
         return;
@@ -282,7 +282,7 @@ private void updateCostViews() {
         costPrefix = "~";
     }
 
-    if (orderProvider.isSimplePriceMode()) {
+    if (PaymentController.getInstance().isFormattedPriceEnabled()) {
         currentPriceView.setText(String.format("%1$s%2$s", costPrefix, paymentController.formatPrice(costValue)));
     } else {
         // Both arguments are the same raw cost; a different result means a discount, shown struck
@@ -507,7 +507,7 @@ private void updateMinPrice() {
         }
         double auctionCost = paymentController.getAuctionCostForCrew(crewType);
 
-        if (orderProvider.isSimplePriceMode()) {
+        if (PaymentController.getInstance().isFormattedPriceEnabled()) {
             String priceText = String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
                     PaymentController.getInstance().formatPrice(costValue));
             minPriceView.setText(priceText);
@@ -611,7 +611,7 @@ private boolean isOrderDetailsComplete() {
 
     AddressBeforeCreating addressDeparture = orderProvider.getDepartureAddress();
     AddressBeforeCreating addressDestination = uncreatedOrder.getDestinationAddress();
-    boolean isDestinationRequired = app.orders.AppSettings.isDestinationRequired();
+    boolean isDestinationRequired = PaymentController.getInstance().isDestinationRequired();
 
     boolean isEmptyDeparture = addressDeparture == null || addressDeparture.isEmptyTitle();
     boolean isEmptyDestination = isDestinationRequired &&
@@ -636,7 +636,7 @@ private boolean isAuctionAllowed() {
         return false;
     }
 
-    if (!app.orders.AppSettings.isDestinationRequired()) {
+    if (!PaymentController.getInstance().isDestinationRequired()) {
         return false;
     }
 

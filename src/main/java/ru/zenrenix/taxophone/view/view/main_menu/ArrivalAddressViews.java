@@ -128,7 +128,7 @@ public class ArrivalAddressViews extends BaseView implements CardDeleteDialog.Ca
             CardDeleteDialog cardDeleteDialog = new CardDeleteDialog();
             cardDeleteDialog.setListener(this);
             cardDeleteDialog.setCardId(cardToDelete);
-            cardDeleteDialog.show(((FragmentActivity)getContext()).getSupportFragmentManager(), "CARD_DELETE_DIALOG_TAG");
+            cardDeleteDialog.showWithTag(((FragmentActivity)getContext()).getSupportFragmentManager(), "CARD_DELETE_DIALOG_TAG");
         }
     }
 

@@ -486,6 +486,18 @@ extends BaseView{
 		amountEdit.clearFocus();
 	}
 
+	/**
+	 * Back while the panel is shown closes the editor and is consumed; the caller then leaves the
+	 * auction screen.
+	 */
+	public boolean onBackPressed(){
+		if(!isShown()){
+			return false;
+		}
+		dismissEditor();
+		return true;
+	}
+
 	public boolean isAmountAccepted(){
 		// An empty amount is accepted regardless of the last validation result.
 		return valid || isAmountEmpty();

@@ -116,6 +116,18 @@ public class RequestAmountView extends BaseView {
         amountInput.clearFocus();
     }
 
+    /**
+     * Back while the panel is shown closes the keyboard and is consumed; the caller then leaves
+     * the amount screen.
+     */
+    public boolean onBackPressed() {
+        if (!isShown()) {
+            return false;
+        }
+        resetFocus();
+        return true;
+    }
+
     public boolean hasPositiveValue() {
         return getValue() > 0;
     }
