@@ -768,7 +768,7 @@ public class MainActivity
         }
         applyOrderInfo(orderState);
         if (orderState.isSelectingRequirements()) {
-            CrewType crewType = CrewTypesCache.getInstance().getById(orderState.getCrewTypeId());
+            CrewType crewType = CrewTypesCache.getInstance().findCrewType(orderState.getCrewTypeId());
             List requirements = RequirementsRepository.getInstance().getRequirements(crewType);
             if (requirements != null && !requirements.isEmpty() && mainMenu != null) {
                 mainMenu.openStep(OrderStep.SELECTING_REQUIREMENTS);
@@ -4310,7 +4310,7 @@ public class MainActivity
             menu.resetOrderView();
         }
         SelectCrewActivity.startWithSecondary(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
-        showProgress(false, null);
+        showWarning(false, null);
     }
 
     private void reportError(Throwable throwable) {
@@ -4434,7 +4434,7 @@ public class MainActivity
     private void createOrderFromRoute() {
         // Route checking is turned off so the order goes ahead with the route already confirmed in
         // the dialog.
-        showProgress(true, getString(R.string.progress_dialog_create_order));
+        showWarning(true, getString(R.string.progress_dialog_create_order));
         OrderProvider.getInstance().prepareOrderForCreating();
         OrderProvider.getInstance().setCheckRoute(false);
         createOrder();
@@ -4505,7 +4505,7 @@ public class MainActivity
             }
         }
         Logger2.getInstance().logError(error);
-        showProgress(false, null);
+        showWarning(false, null);
     }
 
     private void showRouteTransportLoading() {
@@ -5179,7 +5179,8 @@ public class MainActivity
         }
     }
 
-    public void selectAddress(AddressFocus type, String pointName) {
+    @Override
+    public void applyStatus(AddressFocus type, String pointName) {
         // True only for a non-departure address with an empty point name; any departure address,
         // or a named point, clears the flag.
         crewTypeSelected = (type != AddressFocus.DEPARTURE && TextUtils.isEmpty(pointName));
@@ -5864,7 +5865,8 @@ public class MainActivity
         }
     }
 
-    public void showProgress(boolean show, String text) {
+    @Override
+    public void showWarning(boolean show, String text) {
         showProgressDialog(show, text);
     }
 
