@@ -167,7 +167,6 @@ import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
-import ru.zenrenix.taxophone.utils.animation_utils.ViewSizeUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions;
 import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -177,7 +176,6 @@ import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
-import ru.zenrenix.taxophone.view.view.main_menu.TabsAndButtonView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -1503,8 +1501,8 @@ public class MainActivity
     }
 
     private int getMenuOffset() {
-        return ViewSizeUtils.getOffset(
-                ViewSizeUtils.getHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
+        return ViewAnimUtils.computeSlideOffset(
+                ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
                 mainMenu.getCrewTypeViewHeight(), 0);
     }
 
@@ -5004,7 +5002,7 @@ public class MainActivity
                     bottomLayout,
                     duration,
                     delay,
-                    ViewAnimUtils.combineHeights(
+                    ViewAnimUtils.computeSlideOffset(
                             ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
                             mainMenu.getCrewTypeViewHeight(),
                             0
@@ -5079,7 +5077,7 @@ public class MainActivity
             ViewAnimUtils.animateAdditionalGroup(
                     tabsView,
                     bottomLayout,
-                    ViewAnimUtils.combineHeights(
+                    ViewAnimUtils.computeSlideOffset(
                             ViewAnimUtils.measureHeight(tabsView.getAdditionalGroup()),
                             mainMenu.getCrewTypeViewHeight(),
                             0
@@ -5127,7 +5125,7 @@ public class MainActivity
                     bottomLayout,
                     mainMenu.getMenuTabsAndButtonView(),
                     duration,
-                    ViewAnimUtils.combineHeights(
+                    ViewAnimUtils.computeSlideOffset(
                             ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
                             mainMenu.getCrewTypeViewHeight(),
                             0
