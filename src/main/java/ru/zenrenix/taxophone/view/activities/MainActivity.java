@@ -794,7 +794,7 @@ public class MainActivity
 
     private void hidePinIfNeeded() {
         if (!OrderProvider.getInstance().isPinFixed()) {
-            ViewTransitions.animateVisibility(pinView, false, null);
+            ViewTransitions.fadeVisibility(pinView, false, null);
         }
         updateMapControls();
     }
@@ -3900,14 +3900,14 @@ public class MainActivity
             pinView.refresh();
         }
         refreshMapMarkers();
-        ViewTransitions.animateVisibility(actionButton, false, null);
+        ViewTransitions.fadeVisibility(actionButton, false, null);
         // The pin is hidden only when map selection is inactive, so address picking on the map
         // keeps its pin.
         if (!OrderProvider.getInstance().isMapSelectionActive()) {
-            ViewTransitions.animateVisibility(pinView, false, null);
+            ViewTransitions.fadeVisibility(pinView, false, null);
         }
         if (OrderProvider.getInstance().isMapSelectionActive()) {
-            ViewTransitions.animateVisibility(bottomLayout, true, this::onBottomLayoutShown);
+            ViewTransitions.fadeVisibility(bottomLayout, true, this::onBottomLayoutShown);
         } else {
             // slideDown moves the panel off screen using the current bottom margin; setting
             // INVISIBLE afterwards stops it from taking touches while hidden.
@@ -3921,7 +3921,7 @@ public class MainActivity
         AppSettings.getInstance().setNeedsRefresh(false);
         // Available crews are not offered while special transport is enabled.
         if (canShowAvailableCrews() && !JaldaToService.getInstance().isEnabled()) {
-            ViewTransitions.animateVisibility(availableCrewsButton, true, null);
+            ViewTransitions.fadeVisibility(availableCrewsButton, true, null);
         }
         // A city chosen earlier and not yet applied is handled one second later rather than during
         // the screen transition.
