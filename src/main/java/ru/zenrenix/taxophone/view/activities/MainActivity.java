@@ -820,7 +820,7 @@ public class MainActivity
      */
     private void startGooglePayFlow() {
         PaymentController paymentController = PaymentController.getInstance();
-        String currency = PaymentController.getInstance().getCurrencyCode(MainActivity.this);
+        String currency = PaymentController.getInstance().getCurrencyCode();
         Disposable disposable = paymentController.loadGpayTransaction()
                 .flatMap(transaction -> createPaymentObservable(currency, (GpayTransaction) transaction))
                 .flatMap(info -> createDeviceObservable((DeviceInfo) info))
@@ -2978,8 +2978,8 @@ public class MainActivity
     }
 
     private boolean canUseGooglePay() {
-        return PaymentController.getInstance().getPaymentType().useGooglePay() &&
-                !PaymentController.getInstance().getPaymentType().useBonus() &&
+        return PaymentController.getInstance().getPaymentOptions().useGooglePay() &&
+                !PaymentController.getInstance().getPaymentOptions().useBonus() &&
                 !PaymentController.getInstance().isPaymentBlocked() &&
                 OrderProvider.getInstance().isOrderingAvailable() &&
                 OrderProvider.getInstance().isPaymentAvailable();
@@ -3595,7 +3595,7 @@ public class MainActivity
     }
 
     private static SingleSource createPaymentObservable(String paymentType, GpayTransaction gpayTransaction) {
-        return PaymentController.getInstance().getDeviceInfoAsync(paymentType);
+        return PaymentController.getInstance().loadDeviceInfoSingle(paymentType);
     }
 
     private void onCrewTypePairChanged(Pair<Integer, Integer> crewTypePair) {
@@ -5298,8 +5298,8 @@ public class MainActivity
             }
 
             // Reset prices
-            PaymentController.getInstance().setAuctionEnabled(false);
-            PaymentController.getInstance().setAuctionPrice(0.0);
+            PaymentController.getInstance().setAuctionFlag(false);
+            PaymentController.getInstance().setAuctionCost(0.0);
 
             if (mainMenu != null) {
                 mainMenu.resetAuctionPrice();
@@ -5332,8 +5332,8 @@ public class MainActivity
             // orders, so a previous auction price is not carried over.
             if (crewType == null || !crewType.canUseAuctionOrders()) {
                 // Reset prices in the payment controller
-                PaymentController.getInstance().setAuctionEnabled(false);
-                PaymentController.getInstance().setAuctionPrice(0.0);
+                PaymentController.getInstance().setAuctionFlag(false);
+                PaymentController.getInstance().setAuctionCost(0.0);
 
                 if (mainMenu != null) {
                     mainMenu.resetAuctionPrice();
