@@ -167,7 +167,6 @@ import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
-import ru.zenrenix.taxophone.utils.animation_utils.ViewSizeUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions;
 import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -177,7 +176,6 @@ import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
-import ru.zenrenix.taxophone.view.view.main_menu.TabsAndButtonView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -768,7 +766,7 @@ public class MainActivity
         }
         applyOrderInfo(orderState);
         if (orderState.isSelectingRequirements()) {
-            CrewType crewType = CrewTypesCache.getInstance().getById(orderState.getCrewTypeId());
+            CrewType crewType = CrewTypesCache.getInstance().findCrewType(orderState.getCrewTypeId());
             List requirements = RequirementsRepository.getInstance().getRequirements(crewType);
             if (requirements != null && !requirements.isEmpty() && mainMenu != null) {
                 mainMenu.openStep(OrderStep.SELECTING_REQUIREMENTS);
@@ -796,7 +794,7 @@ public class MainActivity
 
     private void hidePinIfNeeded() {
         if (!OrderProvider.getInstance().isPinFixed()) {
-            ViewTransitions.animateVisibility(pinView, false, null);
+            ViewTransitions.fadeVisibility(pinView, false, null);
         }
         updateMapControls();
     }
@@ -822,7 +820,7 @@ public class MainActivity
      */
     private void startGooglePayFlow() {
         PaymentController paymentController = PaymentController.getInstance();
-        String currency = PaymentController.getInstance().getCurrencyCode(MainActivity.this);
+        String currency = PaymentController.getInstance().getCurrencyCode();
         Disposable disposable = paymentController.loadGpayTransaction()
                 .flatMap(transaction -> createPaymentObservable(currency, (GpayTransaction) transaction))
                 .flatMap(info -> createDeviceObservable((DeviceInfo) info))
@@ -1503,8 +1501,8 @@ public class MainActivity
     }
 
     private int getMenuOffset() {
-        return ViewSizeUtils.getOffset(
-                ViewSizeUtils.getHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
+        return ViewAnimUtils.computeSlideOffset(
+                ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
                 mainMenu.getCrewTypeViewHeight(), 0);
     }
 
@@ -2980,8 +2978,8 @@ public class MainActivity
     }
 
     private boolean canUseGooglePay() {
-        return PaymentController.getInstance().getPaymentType().useGooglePay() &&
-                !PaymentController.getInstance().getPaymentType().useBonus() &&
+        return PaymentController.getInstance().getPaymentOptions().useGooglePay() &&
+                !PaymentController.getInstance().getPaymentOptions().useBonus() &&
                 !PaymentController.getInstance().isPaymentBlocked() &&
                 OrderProvider.getInstance().isOrderingAvailable() &&
                 OrderProvider.getInstance().isPaymentAvailable();
@@ -3597,7 +3595,7 @@ public class MainActivity
     }
 
     private static SingleSource createPaymentObservable(String paymentType, GpayTransaction gpayTransaction) {
-        return PaymentController.getInstance().getDeviceInfoAsync(paymentType);
+        return PaymentController.getInstance().loadDeviceInfoSingle(paymentType);
     }
 
     private void onCrewTypePairChanged(Pair<Integer, Integer> crewTypePair) {
@@ -3902,14 +3900,14 @@ public class MainActivity
             pinView.refresh();
         }
         refreshMapMarkers();
-        ViewTransitions.animateVisibility(actionButton, false, null);
+        ViewTransitions.fadeVisibility(actionButton, false, null);
         // The pin is hidden only when map selection is inactive, so address picking on the map
         // keeps its pin.
         if (!OrderProvider.getInstance().isMapSelectionActive()) {
-            ViewTransitions.animateVisibility(pinView, false, null);
+            ViewTransitions.fadeVisibility(pinView, false, null);
         }
         if (OrderProvider.getInstance().isMapSelectionActive()) {
-            ViewTransitions.animateVisibility(bottomLayout, true, this::onBottomLayoutShown);
+            ViewTransitions.fadeVisibility(bottomLayout, true, this::onBottomLayoutShown);
         } else {
             // slideDown moves the panel off screen using the current bottom margin; setting
             // INVISIBLE afterwards stops it from taking touches while hidden.
@@ -3923,7 +3921,7 @@ public class MainActivity
         AppSettings.getInstance().setNeedsRefresh(false);
         // Available crews are not offered while special transport is enabled.
         if (canShowAvailableCrews() && !JaldaToService.getInstance().isEnabled()) {
-            ViewTransitions.animateVisibility(availableCrewsButton, true, null);
+            ViewTransitions.fadeVisibility(availableCrewsButton, true, null);
         }
         // A city chosen earlier and not yet applied is handled one second later rather than during
         // the screen transition.
@@ -4310,7 +4308,7 @@ public class MainActivity
             menu.resetOrderView();
         }
         SelectCrewActivity.startWithSecondary(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
-        showProgress(false, null);
+        showWarning(false, null);
     }
 
     private void reportError(Throwable throwable) {
@@ -4434,7 +4432,7 @@ public class MainActivity
     private void createOrderFromRoute() {
         // Route checking is turned off so the order goes ahead with the route already confirmed in
         // the dialog.
-        showProgress(true, getString(R.string.progress_dialog_create_order));
+        showWarning(true, getString(R.string.progress_dialog_create_order));
         OrderProvider.getInstance().prepareOrderForCreating();
         OrderProvider.getInstance().setCheckRoute(false);
         createOrder();
@@ -4505,7 +4503,7 @@ public class MainActivity
             }
         }
         Logger2.getInstance().logError(error);
-        showProgress(false, null);
+        showWarning(false, null);
     }
 
     private void showRouteTransportLoading() {
@@ -5004,7 +5002,7 @@ public class MainActivity
                     bottomLayout,
                     duration,
                     delay,
-                    ViewAnimUtils.combineHeights(
+                    ViewAnimUtils.computeSlideOffset(
                             ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
                             mainMenu.getCrewTypeViewHeight(),
                             0
@@ -5079,7 +5077,7 @@ public class MainActivity
             ViewAnimUtils.animateAdditionalGroup(
                     tabsView,
                     bottomLayout,
-                    ViewAnimUtils.combineHeights(
+                    ViewAnimUtils.computeSlideOffset(
                             ViewAnimUtils.measureHeight(tabsView.getAdditionalGroup()),
                             mainMenu.getCrewTypeViewHeight(),
                             0
@@ -5127,7 +5125,7 @@ public class MainActivity
                     bottomLayout,
                     mainMenu.getMenuTabsAndButtonView(),
                     duration,
-                    ViewAnimUtils.combineHeights(
+                    ViewAnimUtils.computeSlideOffset(
                             ViewAnimUtils.measureHeight(mainMenu.getTabsAndButtonView().getAdditionalGroup()),
                             mainMenu.getCrewTypeViewHeight(),
                             0
@@ -5179,7 +5177,8 @@ public class MainActivity
         }
     }
 
-    public void selectAddress(AddressFocus type, String pointName) {
+    @Override
+    public void applyStatus(AddressFocus type, String pointName) {
         // True only for a non-departure address with an empty point name; any departure address,
         // or a named point, clears the flag.
         crewTypeSelected = (type != AddressFocus.DEPARTURE && TextUtils.isEmpty(pointName));
@@ -5299,8 +5298,8 @@ public class MainActivity
             }
 
             // Reset prices
-            PaymentController.getInstance().setAuctionEnabled(false);
-            PaymentController.getInstance().setAuctionPrice(0.0);
+            PaymentController.getInstance().setAuctionFlag(false);
+            PaymentController.getInstance().setAuctionCost(0.0);
 
             if (mainMenu != null) {
                 mainMenu.resetAuctionPrice();
@@ -5333,8 +5332,8 @@ public class MainActivity
             // orders, so a previous auction price is not carried over.
             if (crewType == null || !crewType.canUseAuctionOrders()) {
                 // Reset prices in the payment controller
-                PaymentController.getInstance().setAuctionEnabled(false);
-                PaymentController.getInstance().setAuctionPrice(0.0);
+                PaymentController.getInstance().setAuctionFlag(false);
+                PaymentController.getInstance().setAuctionCost(0.0);
 
                 if (mainMenu != null) {
                     mainMenu.resetAuctionPrice();
@@ -5864,7 +5863,8 @@ public class MainActivity
         }
     }
 
-    public void showProgress(boolean show, String text) {
+    @Override
+    public void showWarning(boolean show, String text) {
         showProgressDialog(show, text);
     }
 
