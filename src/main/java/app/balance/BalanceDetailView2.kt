@@ -58,10 +58,10 @@ class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailVie
         addView(rootView)
 
         bindViews()
-        // Scrolling is configured only after bindViews, because accountsPager and
+        // Scrolling views are registered only after bindViews, because accountsPager and
         // itemsRecyclerView are lateinit and unset before it.
-        configureScrolling(accountsPager)
-        configureScrolling(itemsRecyclerView)
+        registerScrollableView(accountsPager)
+        registerScrollableView(itemsRecyclerView)
     }
 
     fun onPostInit() {
@@ -271,7 +271,7 @@ class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailVie
                         // A new HEADER is added only when this operation's day is earlier than the
                         // last header's day, so the list is expected newest first; an operation
                         // dated later than the previous header stays under it without a header.
-                        if (DateUtils2.dayStart(operationDate) < DateUtils2.dayStart(previousDate!!)) {
+                        if (DateUtils2.dayStart(operationDate.time) < DateUtils2.dayStart(previousDate!!.time)) {
                             items.add(
                                 UiAccountHistoryItem(
                                     operation,
@@ -299,11 +299,11 @@ class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailVie
                 // when the next one falls on a different day than previousDate.
                 try {
                     if (!DateUtils2.isSameDay(
-                            previousDate,
+                            previousDate?.time,
                             UiAccountHistoryItem.dateParser.parseDate(
                                 "yyyyMMddHHmmss",
                                 operations[index + 1].createTime
-                            )
+                            )?.time
                         )
                     ) {
                         items.add(

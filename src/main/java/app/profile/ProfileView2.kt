@@ -104,28 +104,28 @@ class ProfileView2(context: Context) : BaseView(context), ProfileView {
         bonusClickHandler: () -> Unit
     ) {
         if (showBalance) {
-            balanceLink.setText(getResources().getString(ru.zenrenix.taxophone.R.string.profile_option_balance_link))
-            balanceLink.setImage(BitmapUtils.getDrawable(ru.zenrenix.taxophone.R.drawable.ic_profile_link))
+            balanceLink.text = getResources().getString(ru.zenrenix.taxophone.R.string.profile_option_balance_link)
+            balanceLink.image = BitmapUtils.getDrawable(ru.zenrenix.taxophone.R.drawable.ic_profile_link)
             // Text and image are applied to the view only through updateViews, so it must follow
             // the setters.
             balanceLink.updateViews();
             balanceLink.setOnClickListener { v: View? -> onBalanceClick(balanceClickHandler, v) }
             balanceLink.setVisibility(View.VISIBLE)
         } else {
-            balanceLink.setText(null);
+            balanceLink.text = null
             balanceLink.updateViews();
             balanceLink.setOnClickListener(null);
             balanceLink.setVisibility(View.GONE)
         }
 
         if (showBonus) {
-            bonusLink.setText(getResources().getString(ru.zenrenix.taxophone.R.string.profile_option_promo_link))
-            bonusLink.setImage(BitmapUtils.getDrawable(ru.zenrenix.taxophone.R.drawable.ic_bonus_conditions))
+            bonusLink.text = getResources().getString(ru.zenrenix.taxophone.R.string.profile_option_promo_link)
+            bonusLink.image = BitmapUtils.getDrawable(ru.zenrenix.taxophone.R.drawable.ic_bonus_conditions)
             bonusLink.updateViews();
             bonusLink.setOnClickListener { v: View? -> onBonusClick(bonusClickHandler, v) }
             bonusLink.setVisibility(View.VISIBLE)
         } else {
-            bonusLink.setText(null);
+            bonusLink.text = null
             bonusLink.updateViews();
             bonusLink.setOnClickListener(null);
             bonusLink.setVisibility(View.GONE)
@@ -216,9 +216,9 @@ class ProfileView2(context: Context) : BaseView(context), ProfileView {
     override fun showBonuses(visible: Boolean, title: String, iconDrawable: Drawable, value: String) {
         if (visible) {
             bonusesProfileButton.setVisibility(View.VISIBLE);
-            bonusesProfileButton.setTitle(title);
-            bonusesProfileButton.setImage(iconDrawable);
-            bonusesProfileButton.setValue(value);
+            bonusesProfileButton.title = title
+            bonusesProfileButton.image = iconDrawable
+            bonusesProfileButton.value = value
             bonusesProfileButton.updateViews()
         } else {
             bonusesProfileButton.setVisibility(View.GONE)
@@ -228,9 +228,9 @@ class ProfileView2(context: Context) : BaseView(context), ProfileView {
     override fun showTrips(visible: Boolean, title: String, iconDrawable: Drawable, value: String) {
         if (visible) {
             tripsProfileButton.setVisibility(View.VISIBLE);
-            tripsProfileButton.setTitle(title);
-            tripsProfileButton.setImage(iconDrawable);
-            tripsProfileButton.setValue(value);
+            tripsProfileButton.title = title
+            tripsProfileButton.image = iconDrawable
+            tripsProfileButton.value = value
             tripsProfileButton.updateViews()
         } else {
             tripsProfileButton.setVisibility(View.GONE)
@@ -240,9 +240,9 @@ class ProfileView2(context: Context) : BaseView(context), ProfileView {
     override fun showInvite(visible: Boolean, title: String, iconDrawable: Drawable, value: String) {
         if (visible) {
             inviteProfileButton.setVisibility(View.VISIBLE);
-            inviteProfileButton.setTitle(title);
-            inviteProfileButton.setImage(iconDrawable);
-            inviteProfileButton.setValue(value);
+            inviteProfileButton.title = title
+            inviteProfileButton.image = iconDrawable
+            inviteProfileButton.value = value
             inviteProfileButton.updateViews()
         } else {
             inviteProfileButton.setVisibility(View.GONE)
@@ -257,9 +257,9 @@ class ProfileView2(context: Context) : BaseView(context), ProfileView {
     ) {
         if (visible) {
             friendsBonusesProfileButton.setVisibility(View.VISIBLE);
-            friendsBonusesProfileButton.setTitle(title);
-            friendsBonusesProfileButton.setImage(iconDrawable);
-            friendsBonusesProfileButton.setValue(value);
+            friendsBonusesProfileButton.title = title
+            friendsBonusesProfileButton.image = iconDrawable
+            friendsBonusesProfileButton.value = value
             friendsBonusesProfileButton.updateViews()
         } else {
             friendsBonusesProfileButton.setVisibility(View.GONE)

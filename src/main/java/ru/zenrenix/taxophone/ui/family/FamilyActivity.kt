@@ -135,7 +135,7 @@ class FamilyActivity : BaseScreenActivity(), Action, FamilyPaymentsContract.List
         // A non-null card that is not a CardForGate makes this cast throw a ClassCastException.
         val cardForGate = card as CardForGate?
         if (cardForGate != null && cardForGate.needToOpenSBOL() && !cardForGate.authorizationPath.isNullOrEmpty()) {
-            UrlOpener.openResolvableIntent(
+            UrlOpener.openIntentUriIfResolvable(
                 this,
                 cardForGate.authorizationPath!!,
                 presenter.sbolCallback()

@@ -49,7 +49,7 @@ class LinkToProfilePart(context: Context, attrs: AttributeSet?) :
     /**
      * A null text clears the label and a null image clears the icon.
      */
-    override fun updateViews() {
+    public override fun updateViews() {
         textView.text = text
         iconImageView.setImageDrawable(image)
     }

@@ -41,7 +41,7 @@ class ProfileButton(context: Context, attrs: AttributeSet?) :
     /**
      * Null fields clear the matching view instead of keeping the old content.
      */
-    override fun updateViews() {
+    public override fun updateViews() {
         titleTextView.text = title
         valueTextView.text = value
         iconImageView.setImageDrawable(image)
