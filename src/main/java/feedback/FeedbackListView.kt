@@ -137,16 +137,16 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
      */
     private fun bindPhoneItem(clickHandler: (ChatLinkType) -> Unit, shouldShowPhone: Boolean) {
         callFeedbackItemView.isVisible = shouldShowPhone
-        callFeedbackItemView.setFeedbackType(ChatLinkType.PHONE)
+        callFeedbackItemView.feedbackType = ChatLinkType.PHONE
         onBindComplete()
-        callFeedbackItemView.setListener(PhoneListener(clickHandler))
+        callFeedbackItemView.listener = PhoneListener(clickHandler)
     }
 
     private fun bindMailItem(clickHandler: (ChatLinkType) -> Unit, shouldMailPhone: Boolean) {
         mailFeedbackItemView.isVisible = shouldMailPhone
-        mailFeedbackItemView.setFeedbackType(ChatLinkType.MAIL)
+        mailFeedbackItemView.feedbackType = ChatLinkType.MAIL
         onBindComplete()
-        mailFeedbackItemView.setListener(MailListener(clickHandler))
+        mailFeedbackItemView.listener = MailListener(clickHandler)
     }
 
     private fun bindWhatsappItem(
@@ -154,23 +154,23 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
         shouldWhatsAppPhone: Boolean
     ) {
         whatsappFeedbackItemView.isVisible = shouldWhatsAppPhone
-        whatsappFeedbackItemView.setFeedbackType(ChatLinkType.WHATSAPP)
+        whatsappFeedbackItemView.feedbackType = ChatLinkType.WHATSAPP
         onBindComplete()
-        whatsappFeedbackItemView.setListener(WhatsappListener(clickHandler))
+        whatsappFeedbackItemView.listener = WhatsappListener(clickHandler)
     }
 
     private fun bindViberItem(clickHandler: (ChatLinkType) -> Unit, shouldShowViber: Boolean) {
         viberFeedbackItemView.isVisible = shouldShowViber
-        viberFeedbackItemView.setFeedbackType(ChatLinkType.VIBER)
+        viberFeedbackItemView.feedbackType = ChatLinkType.VIBER
         onBindComplete()
-        viberFeedbackItemView.setListener(ViberListener(clickHandler))
+        viberFeedbackItemView.listener = ViberListener(clickHandler)
     }
 
     private fun bindVkItem(clickHandler: (ChatLinkType) -> Unit, shouldShowVk: Boolean) {
         vkFeedbackItemView.isVisible = shouldShowVk
-        vkFeedbackItemView.setFeedbackType(ChatLinkType.VK)
+        vkFeedbackItemView.feedbackType = ChatLinkType.VK
         onBindComplete()
-        vkFeedbackItemView.setListener(VkListener(clickHandler))
+        vkFeedbackItemView.listener = VkListener(clickHandler)
     }
 
     private fun bindTelegramItem(
@@ -178,23 +178,23 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
         shouldShowTelegram: Boolean
     ) {
         telegramFeedbackItemView.isVisible = shouldShowTelegram
-        telegramFeedbackItemView.setFeedbackType(ChatLinkType.TELEGRAM)
+        telegramFeedbackItemView.feedbackType = ChatLinkType.TELEGRAM
         onBindComplete()
-        telegramFeedbackItemView.setListener(TelegramListener(clickHandler))
+        telegramFeedbackItemView.listener = TelegramListener(clickHandler)
     }
 
     private fun bindOkItem(clickHandler: (ChatLinkType) -> Unit, shouldShowOk: Boolean) {
         okFeedbackItemView.isVisible = shouldShowOk
-        okFeedbackItemView.setFeedbackType(ChatLinkType.OK)
+        okFeedbackItemView.feedbackType = ChatLinkType.OK
         onBindComplete()
-        okFeedbackItemView.setListener(OkListener(clickHandler))
+        okFeedbackItemView.listener = OkListener(clickHandler)
     }
 
     private fun bindInstaItem(clickHandler: (ChatLinkType) -> Unit, shouldShowInsta: Boolean) {
         instaFeedbackItemView.isVisible = shouldShowInsta
-        instaFeedbackItemView.setFeedbackType(ChatLinkType.INSTAGRAM)
+        instaFeedbackItemView.feedbackType = ChatLinkType.INSTAGRAM
         onBindComplete()
-        instaFeedbackItemView.setListener(InstagramListener(clickHandler))
+        instaFeedbackItemView.listener = InstagramListener(clickHandler)
     }
 
     private fun bindFacebookItem(
@@ -202,9 +202,9 @@ class FeedbackListView(context: Context) : BaseView(context), ChatLinksView {
         shouldShowFacebook: Boolean
     ) {
         facebookFeedbackItemView.isVisible = shouldShowFacebook
-        facebookFeedbackItemView.setFeedbackType(ChatLinkType.FACEBOOK)
+        facebookFeedbackItemView.feedbackType = ChatLinkType.FACEBOOK
         onBindComplete()
-        facebookFeedbackItemView.setListener(FacebookListener(clickHandler))
+        facebookFeedbackItemView.listener = FacebookListener(clickHandler)
     }
 
     /**

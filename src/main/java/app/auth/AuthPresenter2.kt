@@ -215,7 +215,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
   }
 
   private fun validate() {
-    view.setProgress(privacyAccepted && authProvider.isPhoneValid(phone))
+    view.setProgress(privacyAccepted && authProvider.isAllowed(authProvider.getStoredString(phone)))
   }
 
   private fun showState(state: AuthView.DisplayState) {
