@@ -141,9 +141,9 @@ class BalanceDetailView2(context: Context) : BaseView(context), BalanceDetailVie
         topBarView.setBackButtonFlags(true, false)
         topBarView.setTitleSingleLine()
         topBarView.setBackgroundType(ThemeColor.WHITE)
-        topBarView.backBackgroundType = ThemeColor.WHITE
+        topBarView.setBackBackgroundType(ThemeColor.WHITE)
         topBarView.setClickListener { runClickAction(action, it) }
-        topBarView.title = topBarView.resources.getString(R.string.balance_detail_title)
+        topBarView.setTitle(topBarView.resources.getString(R.string.balance_detail_title))
         topBarView.updateViews()
     }
 
