@@ -95,7 +95,7 @@ class SettingsView constructor(context: Context) : BaseView(context), MainMenuVi
 
     override fun setMenuSectionState(onChangeCity: () -> Unit, cityEnabled: Boolean) {
         changeCityView.setArrowColor(R.color.settings_text_color)
-        changeCityView.setLinkTextBold()
+        changeCityView.setTextBold()
         changeCityView.setTextColor(R.color.settings_text_color)
         // Replaces any earlier listener on the row, so calling this again leaves only the latest
         // onChangeCity attached; the outer clickable area forwards its taps here.
@@ -121,7 +121,7 @@ class SettingsView constructor(context: Context) : BaseView(context), MainMenuVi
     }
 
     override fun showMenuSection(onChangeLanguage: () -> Unit) {
-        changeLanguageView.setLinkTextBold()
+        changeLanguageView.setTextBold()
         changeLanguageView.setArrowColor(R.color.settings_text_color)
         changeLanguageView.setTextColor(R.color.settings_text_color)
         changeLanguageView.clickable.setOnClickListener {

@@ -1,5 +1,6 @@
 package app.news
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import analytics.AnalyticsManager
@@ -167,7 +168,7 @@ class NewsPresenter2(
 
     override fun onLoadMore() {
         analyticsProvider.setCurrentScreen(
-            context,
+            context as? Activity,
             ScreenIds.NEWS_LIST,
             NewsPresenter2::class.java,
             Bundle(),
@@ -199,13 +200,13 @@ class NewsPresenter2(
 
     override fun onStop() {
         analyticsProvider.setCurrentScreen(
-            context,
+            context as? Activity,
             ScreenIds.NEWS,
             NewsPresenter2::class.java,
             Bundle(),
         )
         analyticsProvider.setCurrentScreen(
-            context,
+            context as? Activity,
             ScreenIds.DISCOUNTS,
             NewsPresenter2::class.java,
             Bundle(),
