@@ -19,7 +19,7 @@ class AccountPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, B
     /**
      * A new fragment is created for each requested position.
      */
-    override fun getItem(position: Int): Fragment = BalanceDetailFragment.create(items[position])
+    override fun getItem(position: Int): Fragment = BalanceDetailFragment.newInstance(items[position])
 
     override fun getCount() = items.size
 }

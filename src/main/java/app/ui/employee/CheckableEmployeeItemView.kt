@@ -39,7 +39,7 @@ class CheckableEmployeeItemView(context: Context) : BaseView(context) {
     /**
      * Does nothing while employee is null, leaving earlier texts and icon in place.
      */
-    public override fun bindData() {
+    fun bindData() {
         employee?.let {
             familyMemberName.text = it.name
             familyMemberPhone.text = it.phone

@@ -64,7 +64,7 @@ open class FamilyMemberItemView(context: Context) : BaseView(context) {
     /**
      * Nothing is updated while employee is null.
      */
-    override fun bindData() {
+    fun bindData() {
         employee?.let {
             familyMemberName.text = it.name
             val phone = it.phone
