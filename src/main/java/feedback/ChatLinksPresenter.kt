@@ -92,8 +92,8 @@ class ChatLinksPresenter constructor(private val context: Context) : ChatLinksCo
      * Null when VtmInfo is missing, so the cached mail stays null until the links are fetched
      * again.
      */
-    private fun getMailAddress() = garlaVexProvider.getVtmInfo()?.let {
-        bradaDexProvider.getMail(it)
+    private fun getMailAddress() = garlaVexProvider.getSelectedVtm()?.let {
+        bradaDexProvider.getCompanyEmail(it)
     }
 
     /**
@@ -110,7 +110,7 @@ class ChatLinksPresenter constructor(private val context: Context) : ChatLinksCo
             null
         }
     }
-    private fun getPhoneNumber() = bradaDexProvider.getPhone(garlaVexProvider.getVtmInfo())
+    private fun getPhoneNumber() = bradaDexProvider.getCompanyDescription(garlaVexProvider.getSelectedVtm())
     /**
      * The number is read again from the provider rather than from the cached chatsLinks, so it
      * reflects the current VtmInfo.
@@ -166,8 +166,8 @@ class ChatLinksPresenter constructor(private val context: Context) : ChatLinksCo
     private fun composeMail() {
         // Nothing happens when VtmInfo is null or the address is empty. MailUtils reports failures
         // through a string resource id, which is shown as a message.
-        garlaVexProvider.getVtmInfo()?.let {
-            val mailAddress = bradaDexProvider.getMail(it)
+        garlaVexProvider.getSelectedVtm()?.let {
+            val mailAddress = bradaDexProvider.getCompanyEmail(it)
             if (!mailAddress.isNullOrEmpty()) {
                 MailUtils.sendMail(context, mailAddress) {
                     view.showMessage(context.getString(it))
