@@ -69,7 +69,7 @@ public class LinkToOtherOptionView
     }
 
     @Override
-    protected void refresh()
+    public void refresh()
     {
 
     }

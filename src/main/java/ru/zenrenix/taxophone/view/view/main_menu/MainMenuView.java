@@ -1407,7 +1407,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private void updateGuideline() {
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(additionalButtons);
-        boolean paymentOptionsDisabled = !PaymentController.getInstance().isPaymentOptionsEnabled();
+        boolean paymentOptionsDisabled = !PaymentController.getInstance().isNotPaymentBlocked();
 
         switch (appMode) {
             case APP_IN_FULL_MODE_FINAL_SCREEN:
@@ -1618,7 +1618,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             // transport, and only while payment options are enabled.
                             if (!appMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)
                                     && !JaldaToService.getInstance().areDestinationsEnabled()
-                                    && PaymentController.getInstance().isPaymentOptionsEnabled()) {
+                                    && PaymentController.getInstance().isNotPaymentBlocked()) {
                                 paymentSubtitle.setVisibility(VISIBLE);
                                 // The individual label is used unless the client has employees or
                                 // a family account. In that case the family label is used.
@@ -1833,7 +1833,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 if (listener != null) {
                     listener.onRequest(OrderStep.SELECTING_REQUIREMENTS);
                 }
-            } else if (PaymentController.getInstance().isPaymentOptionsEnabled()) {
+            } else if (PaymentController.getInstance().isNotPaymentBlocked()) {
                 // These listener calls are not null-checked. The caller must guarantee a listener
                 // is set.
                 listener.onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
@@ -2155,7 +2155,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * the phone or special transport.
      */
     private void setCacheLessPaymentOptionSubtitle(String subtitle) {
-        if (PaymentController.getInstance().isPaymentOptionsEnabled()) {
+        if (PaymentController.getInstance().isNotPaymentBlocked()) {
             OrderStep step = displayingType;
             if (step != OrderStep.EDITING_ALL_ADDRESS && step != OrderStep.ADDING_COMMENT && step != OrderStep.ADDING_PHONE
                     && step != OrderStep.ADDING_SPECIAL_TRANSPORT) {
@@ -2242,7 +2242,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     private boolean isPaymentOptionsVisible() {
-        return PaymentController.getInstance().isPaymentOptionsEnabled()
+        return PaymentController.getInstance().isNotPaymentBlocked()
                 && !JaldaToService.getInstance().areDestinationsEnabled();
     }
 
@@ -2347,7 +2347,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         if (auctionControl != null) {
-            auctionControl.refreshState();
+            auctionControl.updateContent();
         }
     }
 
@@ -2370,7 +2370,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
         // The auction control refreshes even while data is still missing.
         if (auctionControl != null) {
-            auctionControl.refreshState();
+            auctionControl.updateContent();
         }
     }
 
@@ -2860,7 +2860,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         if (preliminaryCost > 0.0 && preliminaryCost != finalCost
                                 && PaymentController.getInstance().canShowDiscount()) {
                             boolean isFinalEstimate = crewType.isEstimateIsFinal()
-                                    || paymentController.isPriceFinal()
+                                    || paymentController.isAuctionOrder()
                                     || orderProvider.isCostFixed();
 
                             String prefix = "";
@@ -4662,7 +4662,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     if (JaldaToService.getInstance().isActive()) {
                         // The crew types view is added to its container hidden, so the
                         // NOTHING_SELECTED queue can reveal it instead of it popping in.
-                        crewTypesView.resetSelection();
+                        crewTypesView.clearAdapter();
                         crewTypesView.setVisibility(View.GONE);
                         if (stateAnimator.isBottomPanelVisible()) {
                             setViewInContainer(R.id.crew_types_view_container, crewTypesView);
@@ -4724,7 +4724,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // the selection and re-adds the hidden crew types view if the animator
                         // expects that panel to be shown.
                         if (displayingScreen != OrderScreen.BUS_SELECTED) {
-                            crewTypesView.resetSelection();
+                            crewTypesView.clearAdapter();
                             crewTypesView.setVisibility(View.GONE);
                             if (stateAnimator.isBottomPanelVisible()) {
                                 if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
@@ -4749,7 +4749,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
                         bottomMenuView.getBottomSeparator().setAlpha(1f);
                     }
-                    crewTypesView.resetSelection();
+                    crewTypesView.clearAdapter();
                     setViewInContainer(R.id.main_view_container, addressSelectionView);
                     setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                     if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
@@ -4907,8 +4907,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // Pages are reset only in detail mode, and only when the detail pager has been
             // created.
             if (CrewTypesCache.getInstance().isDetailMode() && crewGroupDetailInfoPagerView != null) {
-                crewGroupDetailInfoPagerView.resetPages();
-                crewGroupDetailInfoPagerView.refreshLayout();
+                crewGroupDetailInfoPagerView.refreshAll();
+                crewGroupDetailInfoPagerView.refresh();
             }
         }
 
@@ -5118,7 +5118,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         private void showTrackList() {
             setViewInContainer(R.id.main_view_container, trackListView);
-            trackListView.refresh();
+            trackListView.updateAddresses();
             setIndicatorVisibility(View.GONE);
             AnalyticsManager.getInstance().trackPromoClosed();
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);

@@ -94,6 +94,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import androidx.annotation.Nullable;
 import state.HeightHolder;
 import app.orders2.PaymentController;
+import clientinfo.ClientInfoManager;
 import routes.RouteManager;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
@@ -522,7 +523,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void onComboAddressesBackClick(View view) {
         MenuComboAddressesView view1 = comboAddressesView;
         if (view1 != null) {
-            view1.handleBack();
+            view1.commitInputAddress();
         }
     }
 
@@ -746,7 +747,7 @@ public class MainMenuView2 extends BaseMenuView implements
         (topViewContainer = (ViewGroup) findViewById(R.id.top_view_container)).setVisibility(8);
         (comboAddressesView = new MenuComboAddressesView(context)).setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         comboAddressesView.setListener(this);
-        comboAddressesView.setEditingEnabled(false);
+        comboAddressesView.setFocusable(false);
         comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
         (additionalInfoView = new MenuAdditionalInfoView(context)).setListener(this);
         (addressesView = new MenuAddressesView(context)).setListener(this);
@@ -755,7 +756,7 @@ public class MainMenuView2 extends BaseMenuView implements
         crewTypesView.refreshMenu();
         (crewGroupDetailInfoPagerView = new CrewGroupDetailInfoPagerView(context)).setListener(this);
         crewGroupDetailInfoPagerView.setIndicator(indicator);
-        crewGroupDetailInfoPagerView.refreshMenu();
+        crewGroupDetailInfoPagerView.refreshAll();
         (crewGroupsView = new MenuCrewGroupsView(context)).setListener(this);
         (paramsSummaryView = new ParamsSummaryView(context)).setListener(this);
         initRequirementsPanelView();
@@ -1949,7 +1950,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	private void onCancelClick(View inView) {
-		if (additionalRequirementView != null) additionalRequirementView.close();
+		if (additionalRequirementView != null) additionalRequirementView.dispatchAction();
 	}
 
 	/**
@@ -1964,12 +1965,12 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	private void onTrackListCancel(View v) {
-		if (trackListView != null) trackListView.close();
+		if (trackListView != null) trackListView.consumeBackPress();
 	}
 
 	private void onTrackListAction(View v) {
 		if (trackListView != null) {
-			trackListView.close();
+			trackListView.consumeBackPress();
 			AnalyticsManager.getInstance().logTrackListClosed();
 		}
 	}
@@ -2001,7 +2002,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	private void onPaymentClick(View v) {
 		if (selectCrewListView == null) return;
-		selectCrewListView.close();
+		selectCrewListView.handleBack();
 	}
 
 	private void closeAddressesEdit() {
@@ -2226,7 +2227,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	private void onBonusClick(View v) {
-		if (bonusView != null) bonusView.close();
+		if (bonusView != null) bonusView.commitTypedValue();
 		if (mainMenuView != null) mainMenuView.onBonusClosed();
 	}
 
@@ -2243,10 +2244,10 @@ public class MainMenuView2 extends BaseMenuView implements
 	public void onCostChanged(double inCost) {
 		if (auctionAmountView != null) {
 			if (inCost != 0) {
-				PaymentController.getInstance().setAuctionEnabled(true);
+				PaymentController.getInstance().setAuctionFlag(true);
 				PaymentController.getInstance().setAuctionCost(inCost);
 			} else {
-				PaymentController.getInstance().setAuctionEnabled(false);
+				PaymentController.getInstance().setAuctionFlag(false);
 				PaymentController.getInstance().setAuctionCost(0);
 			}
 		}
@@ -2279,7 +2280,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 			if (paymentMenuView != null) paymentMenuView.setSelectedTab(1);
 
-			if (!PaymentController.getInstance().isPaymentSelected()) {
+			if (!PaymentController.getInstance().isPaymentAllowed(ClientInfoManager.getInstance().getCurrentClient())) {
 				setMainContainerDraggingState(false);
 			} else {
 				setMainContainerDraggingState(true);
@@ -2309,7 +2310,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	@Override
 	public boolean canCloseMenu() {
-		if (displayingType == OrderScreen.AUCTION && !auctionAmountView.canClose()) {
+		if (displayingType == OrderScreen.AUCTION && !auctionAmountView.isAmountAccepted()) {
 			return false;
 		}
 
@@ -2359,7 +2360,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 		reloadCrewTypesIfEmpty();
 
-		if (crewTypesMenuView != null) crewTypesMenuView.updateCrewTypes();
+		if (crewTypesMenuView != null) crewTypesMenuView.reload();
 
 	}
 
@@ -2429,7 +2430,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	public void resetBonusView() {
 		if (bonusView != null) {
-			bonusView.reset();
+			bonusView.refresh();
 		}
 	}
 
@@ -2475,7 +2476,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	public void expandComboAddresses() {
-		if (comboAddressesView != null) comboAddressesView.setExpanded(true);
+		if (comboAddressesView != null) comboAddressesView.reloadAddresses(true);
 	}
 
 	@Override
@@ -2799,7 +2800,7 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void onAuctionRequested() {
         // Any pending auction amount is applied before the menu returns to the main screen.
-        if (auctionContainer != null && auctionContainer.hasValue()) {
+        if (auctionContainer != null && auctionContainer.getValue() > 0) {
             onAmountChanged(auctionContainer.getValue());
         }
 
@@ -2966,7 +2967,7 @@ public class MainMenuView2 extends BaseMenuView implements
     public void onEntranceRequested() {
         if (entranceView != null) {
             if (entranceView.canLeave()) {
-                entranceView.confirmEntrance();
+                entranceView.onDoneAction();
             } else {
                 entranceView.showEntranceRequiredDialog();
             }
@@ -3118,7 +3119,7 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (pagerView != null && pagerView.handleBackPressed()) {
             return true;
-        } else if (addressView != null && addressView.onBackPressed()) {
+        } else if (addressView != null && addressView.dispatchAction()) {
             return true;
         } else if (trackListView != null && trackListView.consumeBackPress()) {
             AnalyticsManager.getInstance().trackSettingsClosed();
@@ -3137,7 +3138,7 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (bonusView != null && bonusView.handleBack()) {
             return true;
-        } else if (comboAddressesView != null && comboAddressesView.onBackPressed()) {
+        } else if (comboAddressesView != null && comboAddressesView.commitInputAddress()) {
             setNeedToUseAnimation(true);
             return true;
         } else if (entranceView != null && entranceView.onBackPressed()) {
@@ -4548,8 +4549,8 @@ public class MainMenuView2 extends BaseMenuView implements
             // rest.
             onScrollStateChanged(false, false);
             if (CrewTypesCache.getInstance().isCrewGroupsEnabled() && crewGroupDetailInfoPagerView != null) {
-                crewGroupDetailInfoPagerView.resetState();
-                crewGroupDetailInfoPagerView.refreshContent();
+                crewGroupDetailInfoPagerView.refreshAll();
+                crewGroupDetailInfoPagerView.refresh();
             }
             if (previousDisplayingType == OrderScreen.SHOW_STOPS_LIST) {
                 hideDraggableIfVisible();
