@@ -426,8 +426,8 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
      * After the auth screen returns, every profile section is redrawn from the cached client info
      * without loading it again.
      */
-    private fun createActivityCallback(): BaseActivity.ActivityCallback {
-        return BaseActivity.ActivityCallback { refreshProfile() }
+    private fun createActivityCallback(): BaseActivity.ActionCallback {
+        return BaseActivity.ActionCallback { refreshProfile() }
     }
 
     private fun refreshProfile() {
@@ -444,11 +444,11 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
     }
 
     private fun createBalanceDetailAction(): () -> Unit {
-        return { BalanceDetailActivity.launcher.start(this.context) }
+        return { BalanceDetailActivity.start(this.context) }
     }
 
     private fun createLoginAction(): () -> Unit {
-        return { AuthActivity.launcher.start(this.context, false, true, createActivityCallback()) }
+        return { AuthActivity.startInternal(this.context, false, true, createActivityCallback()) }
     }
 
     private fun createOpenLinkAction(): () -> Unit {
@@ -588,7 +588,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
     }
 
     private fun openAccountDelete() {
-        AccountDeleteActivity.start(context)
+        AccountDeleteActivity.launch(context)
     }
 
     // Without a stored push token there is nothing to unregister

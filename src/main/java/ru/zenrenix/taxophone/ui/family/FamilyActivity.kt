@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.provider.payment_provider.models.CommonCard
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity
-import ru.zenrenix.taxophone.view.activities.base.BaseActivity.ActivityCallback
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity.ActionCallback
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 /**
@@ -160,10 +160,10 @@ class FamilyActivity : BaseScreenActivity(), Action, FamilyPaymentsContract.List
          * Held in the companion object, so it outlives the activity instance. Each launch
          * overwrites the previous callback, even with null.
          */
-        private var pendingCallback: ActivityCallback? = null
+        private var pendingCallback: ActionCallback? = null
 
         @JvmStatic
-        fun launch(context: Context?, callback: ActivityCallback?) {
+        fun launch(context: Context?, callback: ActionCallback?) {
             // The callback is stored even when context is null and nothing is started.
             pendingCallback = callback
             if (context != null) {

@@ -109,13 +109,13 @@ class SharingActivity :
     }
 
     companion object {
-        private var closeCallback: BaseActivity.ActivityCallback? = null
+        private var closeCallback: BaseActivity.ActionCallback? = null
 
         @JvmStatic
         fun start(
             packageContext: Context?,
             source: StartMode,
-            callback: BaseActivity.ActivityCallback?
+            callback: BaseActivity.ActionCallback?
         ) {
             val intent = Intent(packageContext, SharingActivity::class.java)
             closeCallback = callback
