@@ -145,7 +145,7 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
         // Returns to crew selection, or to the finish-order screen, only if opened from crew
         // selection and an order is still active.
         if (NewsActivity.selectCrewPending && presenter.getNewsModel().hasActiveOrder()) {
-            if (presenter.getNewsModel().isOrderFinished()) {
+            if (presenter.getNewsModel().isActiveOrderEnded()) {
                 FinishOrderActivity.start(this)
             } else {
                 SelectCrewActivity.start(this, null)
