@@ -90,9 +90,9 @@ public class PaymentController {
     private String lastCardId;
     private String paymentReference;
     private boolean loadingCards;
-    private PublishSubject cardsSubject;
+    private PublishSubject<Boolean> cardsSubject;
     private boolean cardDeleting;
-    private PublishSubject deleteSubject;
+    private PublishSubject<Boolean> deleteSubject;
     private boolean cashPreferred;
     private boolean payWithCard;
     private boolean gpayPending;
@@ -102,7 +102,7 @@ public class PaymentController {
     private boolean authorizationOpened;
     private String pendingCardPhone;
     private int bonusActivatedFrom;
-    private PublishSubject balanceSubject = PublishSubject.create();
+    private PublishSubject<Boolean> balanceSubject = PublishSubject.create();
     private PaymentTypeHelper bonusCalculator = new PaymentTypeHelper();
     private PaymentOptions paymentOptions;
     private payment2.GooglePayRequests paymentClientHelper;
@@ -372,13 +372,13 @@ public class PaymentController {
      * Reads options through getInstance, which is the same object as this singleton. With no
      * stored transaction, it completes with true and makes no call.
      */
-    public Single getGpayUpdateResult() {
+    public Single<Boolean> getGpayUpdateResult() {
         PaymentController tools = PaymentController.getInstance();
         PaymentOptions options = tools.getPaymentOptions();
         if (options != null && options.getGPayTransaction() != null) {
             GpayTransactionUpdateParams params = getGpayUpdateParams();
             return Single.fromCallable(() -> updateGpayTransactionDirect(params)).
-                    map(result -> onOrderChanged((Boolean) result));
+                    map(this::onOrderChanged);
         } else {
             return Single.just(Boolean.TRUE);
         }
@@ -822,7 +822,7 @@ public class PaymentController {
         }
     }
 
-    public Flowable loadCardsAsync(String finalSignature) {
+    public Flowable<TipsTransaction> loadCardsAsync(String finalSignature) {
         return Flowable.defer(() -> loadCardsDelayed(finalSignature));
     }
 
@@ -830,10 +830,10 @@ public class PaymentController {
      * Polls immediately and then every 3000 ms. Each tick fetches the tips transaction again; the
      * tick value is ignored.
      */
-    private static Publisher loadCardsDelayed(String finalSignature) {
+    private static Publisher<TipsTransaction> loadCardsDelayed(String finalSignature) {
         return Flowable.interval(0L,
                 3000L, TimeUnit.MILLISECONDS)
-                .map(it -> loadTipsTransaction(finalSignature, (Long) it));
+                .map(it -> loadTipsTransaction(finalSignature, it));
     }
 
     private static TipsTransaction loadTipsTransaction(String finalSignature,
@@ -849,7 +849,7 @@ public class PaymentController {
      * Google Pay chosen as payment takes priority over SberPay. With neither case, an empty
      * transaction is emitted instead of calling the server.
      */
-    public Single createPaymentTransaction() {
+    public Single<GpayTransaction> createPaymentTransaction() {
         PaymentController tools = PaymentController.getInstance();
         if (tools.getPaymentOptions().useGooglePay()) {
             return tools.createGpayTransactionSingle();
@@ -860,7 +860,7 @@ public class PaymentController {
         return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
-    public Single getPaymentStateSingle() {
+    public Single<Boolean> getPaymentStateSingle() {
         PaymentController tools = PaymentController.getInstance();
         if (tools.getPaymentOptions().useGooglePay()) {
             return getInstance().updateGpayTransactionSingle();
@@ -1008,15 +1008,15 @@ public class PaymentController {
         return cardDeleting;
     }
 
-    public PublishSubject getBalanceSubject() {
+    public PublishSubject<Boolean> getBalanceSubject() {
         return balanceSubject;
     }
 
-    public PublishSubject getCardsSubject() {
+    public PublishSubject<Boolean> getCardsSubject() {
         return cardsSubject;
     }
 
-    public PublishSubject getDeleteSubject() {
+    public PublishSubject<Boolean> getDeleteSubject() {
         return deleteSubject;
     }
 
@@ -1370,21 +1370,21 @@ public class PaymentController {
         return String.format(LanguageManager.getInstance().getSystemLocale(), code, sum);
     }
 
-    public Single loadPaymentSingle(String payId, String payToken) {
+    public Single<CardPayment> loadPaymentSingle(String payId, String payToken) {
         return Single.
                 fromCallable(() -> loadPaymentByIds(payId, payToken)).
-                flatMap(payment -> CardPaymentManager.observePayment((CardPayment) payment));
+                flatMap(CardPaymentManager::observePayment);
     }
 
     /**
      * Fails with a timeout if no card payment arrives within 3000 ms.
      */
-    public Observable loadPaymentTimeout(String orderId) {
+    public Observable<CardPayment> loadPaymentTimeout(String orderId) {
         return Observable.defer(() -> loadCardInfo(orderId)).
                 timeout(3000L, TimeUnit.MILLISECONDS);
     }
 
-    private static ObservableSource loadCardInfo(String orderId) throws IOException {
+    private static ObservableSource<CardPayment> loadCardInfo(String orderId) throws IOException {
         return Observable.just(CardPaymentManager.awaitCardPayment(orderId));
     }
 
@@ -1424,10 +1424,10 @@ public class PaymentController {
      * Only family members of simple users who may use bank cards and have an owner id get a
      * loader. With none, it emits an empty list.
      */
-    public Flowable loadCardsAsync(boolean force) {
+    public Flowable<List<CardForStorage>> loadCardsAsync(boolean force) {
         List<ClientInfo> clientList = ClientInfoManager.getInstance().getClients();
         if (clientList != null && !clientList.isEmpty()) {
-            List<Single> loaders = new ArrayList<>();
+            List<Single<List<CardForStorage>>> loaders = new ArrayList<>();
             for (ClientInfo client : clientList) {
                 if (client != null && client.isFamilyAccountForSimpleUser()
                         && client.isFamilyAccountUseBankCard()) {
@@ -1439,19 +1439,19 @@ public class PaymentController {
                 }
             }
             if (!loaders.isEmpty()) {
-                return Single.merge((Iterable) loaders);
+                return Single.merge(loaders);
             }
         }
         return Flowable.just(new ArrayList<>());
     }
 
-    private Single loadCardsForGate(boolean force,
+    private Single<List<CardForStorage>> loadCardsForGate(boolean force,
                                  String id) {
         return Single.fromCallable(() -> loadCardsForClient(force, id)).
-                map(cards -> syncCardsForClient(id, (List<CardForStorage>) cards));
+                map(cards -> syncCardsForClient(id, cards));
     }
 
-    private static List loadCardsForClient(boolean force,
+    private static List<CardForStorage> loadCardsForClient(boolean force,
                                            String id) throws IOException {
         return CardManager.loadCardsForOwner(force, id, false);
     }
@@ -1460,7 +1460,7 @@ public class PaymentController {
      * With balance disabled, the owner's cards are emptied and stored as empty, and then every
      * client's saved card link is checked again. This drops links to cards that no longer exist.
      */
-    private List syncCardsForClient(String id, List<CardForStorage> cards) {
+    private List<CardForStorage> syncCardsForClient(String id, List<CardForStorage> cards) {
         if (!isBalanceEnabled()) {
             cards.clear();
             CardCache.saveCardsForOwner(id, cards);
@@ -1510,13 +1510,13 @@ public class PaymentController {
         return cards;
     }
 
-    public Single loadCardsSingle(boolean isInit) {
+    public Single<List<CardForStorage>> loadCardsSingle(boolean isInit) {
         return Single.
                 fromCallable(() -> loadCardsList(isInit)).
-                map(cards -> refreshCardsList((List<CardForStorage>) cards));
+                map(this::refreshCardsList);
     }
 
-    private static List loadCardsList(boolean isInit) throws IOException {
+    private static List<CardForStorage> loadCardsList(boolean isInit) throws IOException {
         return CardManager.loadCards(isInit, true);
     }
 
@@ -1526,7 +1526,7 @@ public class PaymentController {
      * default card. With no client, the choice is cash. The possibly cleared list is then cached
      * either way.
      */
-    private List refreshCardsList(List<CardForStorage> cards) {
+    private List<CardForStorage> refreshCardsList(List<CardForStorage> cards) {
 
         if (!isBalanceEnabled()) {
             cards.clear();
@@ -1688,7 +1688,7 @@ public class PaymentController {
         Observable.fromCallable(() -> loadCardsWithTimeout(count)).
                 subscribeOn(Schedulers.io()).
                 observeOn(Schedulers.io()).
-                map(result -> handleCardsResult((Pair) result)).
+                map(this::handleCardsResult).
                 subscribe(cardsSubject);
     }
 
@@ -1702,7 +1702,7 @@ public class PaymentController {
         Observable.fromCallable(() -> deleteCardRemote(card)).
                 subscribeOn(Schedulers.io()).
                 observeOn(Schedulers.io()).
-                map(result -> handleCardDeleted(card, (Boolean) result)).
+                map(result -> handleCardDeleted(card, result)).
                 subscribe(deleteSubject);
     }
 
@@ -1730,13 +1730,13 @@ public class PaymentController {
      * An empty card id fails right away without a server call. The cached copy is only updated
      * after the server confirms.
      */
-    public Single updateCardFamilyAsync(String cardId, boolean includeFamily) {
+    public Single<Boolean> updateCardFamilyAsync(String cardId, boolean includeFamily) {
         if (TextUtils.isEmpty(cardId)) {
             return Single.error(new IllegalArgumentException("empty card id error"));
         }
         return Single.
                 fromCallable(() -> updateCardFamily(cardId, includeFamily)).
-                map(response -> updateStorageFamily(cardId, includeFamily, (Boolean) response));
+                map(response -> updateStorageFamily(cardId, includeFamily, response));
     }
 
     private static Boolean updateCardFamily(String cardId,
@@ -1756,10 +1756,10 @@ public class PaymentController {
         return response;
     }
 
-    public Single createCardAsync(CardForGate card, String linkTo) {
+    public Single<CardForStorage> createCardAsync(CardForGate card, String linkTo) {
         return Single.
                 fromCallable(() -> createCardForStorage(card, linkTo)).
-                map(created -> requireStorageCard((CardForStorage) created));
+                map(PaymentController::requireStorageCard);
     }
 
     private static CardForStorage createCardForStorage(CardForGate card,
@@ -1779,11 +1779,11 @@ public class PaymentController {
         return card;
     }
 
-    public Single createCommonCard(CardForGate card) {
+    public Single<CommonCard> createCommonCard(CardForGate card) {
         String sber = TaxophoneApplication.instance().getString(R.string.sber_deeplink);
         return Single.
                 fromCallable(() -> getCommonCard(card, sber)).
-                map(newCard -> requireCard((CommonCard) newCard));
+                map(PaymentController::requireCard);
     }
 
     private CommonCard getCommonCard(CardForGate card, String sber) throws IOException {
@@ -1820,11 +1820,11 @@ public class PaymentController {
         return new ArrayList<>();
     }
 
-    public Flowable loadPaymentFuture(CreatedOrder order, boolean force) {
+    public Flowable<CardPayment> loadPaymentFuture(CreatedOrder order, boolean force) {
         return Flowable.defer(() -> loadOrderPayment(order, force));
     }
 
-    public Single loadPaymentAsync(CreatedOrder order, boolean force) {
+    public Single<CardPayment> loadPaymentAsync(CreatedOrder order, boolean force) {
         return Single.fromCallable(() -> loadPaymentForOrder(order, force));
     }
 
@@ -1832,10 +1832,10 @@ public class PaymentController {
      * Polls every 3000 ms. Every fetched payment is recorded: a successful one saves its id, and a
      * failed one clears the cached card and card payment. Fake payments are not stored.
      */
-    private Publisher loadOrderPayment(CreatedOrder order, boolean force) {
+    private Publisher<CardPayment> loadOrderPayment(CreatedOrder order, boolean force) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).
-                map(it -> loadPaymentForOrderDelayed(order, force, (Long) it)).
-                map(it -> recordPayment(order, (CardPayment) it));
+                map(it -> loadPaymentForOrderDelayed(order, force, it)).
+                map(it -> recordPayment(order, it));
     }
 
     private static CardPayment recordPayment(CreatedOrder order, CardPayment payment) {
@@ -1850,23 +1850,23 @@ public class PaymentController {
         return payment;
     }
 
-    public Single loadOrderPaymentSingle(CreatedOrder order, boolean force) {
+    public Single<CardPayment> loadOrderPaymentSingle(CreatedOrder order, boolean force) {
         return Single.fromCallable(() -> loadOrderPaymentDirect(order, force)).
-                flatMap(payment -> CardPaymentManager.observePayment((CardPayment) payment));
+                flatMap(CardPaymentManager::observePayment);
     }
 
     private CardPayment loadOrderPaymentDirect(CreatedOrder order, boolean force) throws IOException {
         return loadPaymentForOrderCore(order, force);
     }
 
-    public Flowable loadBonusCardFuture(String cardId) {
+    public Flowable<CashlessTransaction> loadBonusCardFuture(String cardId) {
         return Flowable.defer(() -> loadBonusCardDelayed(cardId));
     }
 
-    private static Publisher loadBonusCardDelayed(String cardId) {
+    private static Publisher<CashlessTransaction> loadBonusCardDelayed(String cardId) {
         return Flowable.
                 interval(0L, 3000L, TimeUnit.MILLISECONDS).
-                map(it -> loadCashlessTransaction(cardId, (Long) it));
+                map(it -> loadCashlessTransaction(cardId, it));
     }
 
     private static CashlessTransaction loadCashlessTransaction(String cardId,
@@ -1874,18 +1874,18 @@ public class PaymentController {
         return CardPaymentManager.getCashlessTransaction(cardId);
     }
 
-    public Single loadCardTokens() {
+    public Single<String> loadCardTokens() {
         return Single.fromCallable(CardMetaTextLoader::getMetaText);
     }
 
-    public Flowable loadPaymentFutureAsync(CreatedOrder order, boolean force) {
+    public Flowable<CardPayment> loadPaymentFutureAsync(CreatedOrder order, boolean force) {
         return Flowable.defer(() -> loadOrderPaymentTimed(order, force));
     }
 
-    private Publisher loadOrderPaymentTimed(CreatedOrder order, boolean force) {
+    private Publisher<CardPayment> loadOrderPaymentTimed(CreatedOrder order, boolean force) {
         return Flowable.interval(0L,
                 3000L, TimeUnit.MILLISECONDS).
-                map(it -> loadPaymentForOrderTimed(order, force, (Long) it));
+                map(it -> loadPaymentForOrderTimed(order, force, it));
     }
 
     private CardPayment loadPaymentForOrderTimed(CreatedOrder order, boolean force,
@@ -1929,29 +1929,29 @@ public class PaymentController {
         return response;
     }
 
-    public Flowable payWithCardAsync(String cardId, double value) {
+    public Flowable<CardPayment> payWithCardAsync(String cardId, double value) {
         return Flowable.defer(() -> payWithCardSource(cardId, value));
     }
 
-    private static Publisher payWithCardSource(String cardId, double value) throws IOException {
+    private static Publisher<CardPayment> payWithCardSource(String cardId, double value) throws IOException {
         return Flowable.just(CardPaymentManager.payWithCard(cardId, value));
     }
 
-    public Flowable payWithCardAsInitiatorAsync(String cardId, String ownerId, double value) {
+    public Flowable<CardPayment> payWithCardAsInitiatorAsync(String cardId, String ownerId, double value) {
         return Flowable.defer(() -> loadCardPaymentWithId(cardId, ownerId, value));
     }
 
-    private static Publisher loadCardPaymentWithId(String cardId,
+    private static Publisher<CardPayment> loadCardPaymentWithId(String cardId,
                                                 String ownerId,
                                                 double value)
             throws IOException {
         return Flowable.just(CardPaymentManager.payWithCardAsInitiator(cardId, ownerId, value));
     }
 
-    public Single createCardPaymentAsync(CreatedOrder order, String cardId, double value) {
+    public Single<CreatedOrder> createCardPaymentAsync(CreatedOrder order, String cardId, double value) {
         return Single.
                 fromCallable(() -> createCardPayment(cardId, value)).
-                map(it -> applyCommission(order, (CardPayment) it));
+                map(it -> applyCommission(order, it));
     }
 
     private static CardPayment createCardPayment(String cardId,
@@ -1978,7 +1978,7 @@ public class PaymentController {
         return order;
     }
 
-    public Single loadCashlesTransactionSingle(String orderId,
+    public Single<CashlessTransaction> loadCashlesTransactionSingle(String orderId,
                                             double value) {
         return Single.
                 fromCallable(() -> createCashlessTransaction(orderId, value));
@@ -1990,7 +1990,7 @@ public class PaymentController {
         return CardPaymentManager.transferBalance(orderId, value);
     }
 
-    public Single createGpayTransactionSingle() {
+    public Single<GpayTransaction> createGpayTransactionSingle() {
         OrderProvider provider = OrderProvider.getInstance();
         GpayTransactionCreationParams params;
         if (provider.getActiveOrder() == null) {
@@ -1999,10 +1999,10 @@ public class PaymentController {
             params = getGpayCreationParamsForCard();
         }
         return Single.fromCallable(() -> createGpayTransaction(params)).
-                map(it -> storeGpayTransaction((GpayTransaction) it));
+                map(this::storeGpayTransaction);
     }
 
-    public Single createSberPayTransactionSingle() {
+    public Single<GpayTransaction> createSberPayTransactionSingle() {
         GpayTransactionCreationParams params;
         if (OrderProvider.getInstance().getActiveOrder() == null) {
             params = getGpayCreationParamsNew();
@@ -2010,10 +2010,10 @@ public class PaymentController {
             params = getGpayCreationParamsRefill();
         }
         return Single.fromCallable(() -> createGpayTransactionLocal(params)).
-                map(it -> storeSberPayTransaction((GpayTransaction) it));
+                map(this::storeSberPayTransaction);
     }
 
-    public Single createInvoiceSingle(CreateInvoiceParam param) {
+    public Single<Boolean> createInvoiceSingle(CreateInvoiceParam param) {
         return Single.fromCallable(() -> createInvoice(param));
     }
 
@@ -2021,10 +2021,10 @@ public class PaymentController {
         return InvoiceCreator.createInvoice(param);
     }
 
-    public Single loadDeviceInfoSingle(String id) {
+    public Single<DeviceInfo> loadDeviceInfoSingle(String id) {
         if (isBisysGateway()) {
             return Single.fromCallable(() -> loadDeviceInfo(id)).
-                    map(info -> storeDeviceInfo((DeviceInfo) info));
+                    map(this::storeDeviceInfo);
         }
         return Single.just(DeviceInfo.getEmpty());
     }
@@ -2033,7 +2033,7 @@ public class PaymentController {
         return CardPaymentManager.getDeviceInfo(id);
     }
 
-    public Single createTipsSingle(String cardId, double value) {
+    public Single<TipsTransaction> createTipsSingle(String cardId, double value) {
         return Single.
                 fromCallable(() -> createTipsTransaction(cardId, value));
     }
@@ -2201,7 +2201,7 @@ public class PaymentController {
     /**
      * With no active order, the crew is null and the order id is 0.
      */
-    public Single refillGpay(PaymentOptions.GpayCardInfo card, String token, double value) {
+    public Single<CashlessTransaction> refillGpay(PaymentOptions.GpayCardInfo card, String token, double value) {
         GpayRefillTransactionParams params =
                 GooglePaymentManager.buildRefillParams(card,
                         token, value, OrderProvider.getInstance().getActiveOrder() != null
@@ -2215,13 +2215,13 @@ public class PaymentController {
         return GooglePaymentManager.createRefillTransactionForCard(params, null);
     }
 
-    public Single refillSberPay(PaymentOptions.GpayCardInfo card, String token, double value) {
+    public Single<CashlessTransaction> refillSberPay(PaymentOptions.GpayCardInfo card, String token, double value) {
         GpayRefillTransactionParams params =
                 GooglePaymentManager.buildSberPayRefillParams(card, token, value);
         return Single.fromCallable(() -> refillWithGpay(params));
     }
 
-    public Single refillWithCardSingle(PaymentOptions.GpayCardInfo card, String token, double value) {
+    public Single<CashlessTransaction> refillWithCardSingle(PaymentOptions.GpayCardInfo card, String token, double value) {
         GpayRefillTransactionParams params = GooglePaymentManager.buildRefillParams(card, null,
                 value, OrderProvider.getInstance().getActiveOrder() != null
                         ? OrderProvider.getInstance().getActiveOrder().getAssignedCrew() : null,
@@ -2254,7 +2254,7 @@ public class PaymentController {
                 throwable.getMessage().equalsIgnoreCase("158");
     }
 
-    public Single updateGpayTransactionSingle() {
+    public Single<Boolean> updateGpayTransactionSingle() {
         GpayTransactionUpdateParams params = getGpayUpdateParamsAlt();
         return Single.fromCallable(() -> updateGpayTransaction(params));
     }

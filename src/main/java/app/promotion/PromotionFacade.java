@@ -61,7 +61,7 @@ public class PromotionFacade {
     private PromotionFacade() {
     }
 
-    public Single checkCode(String code) {
+    public Single<CodeResponse> checkCode(String code) {
         return codeChecker.check(code);
     }
 
@@ -172,7 +172,7 @@ public class PromotionFacade {
         }
     }
 
-    private static List fetchPromoCodes(int walletType) throws Exception {
+    private static List<CodeResponse> fetchPromoCodes(int walletType) throws Exception {
         return PromotionManager.fetchPromoCodes(walletType);
     }
 
@@ -181,13 +181,13 @@ public class PromotionFacade {
      * stored server list is replaced even when it is empty, and the selection is resynced
      * afterwards. The raw responses, not the built codes, are returned.
      */
-    private List handleResponses(List responses) {
+    private List<CodeResponse> handleResponses(List<CodeResponse> responses) {
         List<PromoCode> codes;
 
         if (!responses.isEmpty()) {
             codes = new ArrayList<>();
 
-            for (CodeResponse response : (List<CodeResponse>) responses) {
+            for (CodeResponse response : responses) {
                 if (response != null && response.getName() != null) {
                     response.setCode(response.getName());
                     response.setKind("promo");
@@ -239,9 +239,9 @@ public class PromotionFacade {
      * Fetching runs first; handleResponses stores the codes as a side effect before downstream
      * observers get the responses.
      */
-    public Single loadPromoCodes(int walletType) {
+    public Single<List<CodeResponse>> loadPromoCodes(int walletType) {
         return Single.fromCallable(() -> fetchPromoCodes(walletType))
-                .map(responses -> handleResponses((List) responses));
+                .map(this::handleResponses);
     }
 
     public double getBonusRate() {

@@ -159,7 +159,7 @@ public abstract class CardPaymentManager {
      * then the payment is re-fetched and polled until it settles. A fake payment passes through
      * every step unchanged.
      */
-    public static Single observePayment(CardPayment sourcePayment) {
+    public static Single<CardPayment> observePayment(CardPayment sourcePayment) {
         return Single.just(sourcePayment)
                 .map(CardPaymentManager::handlePaymentResult)
                 .delay(3000, TimeUnit.MILLISECONDS)
