@@ -327,12 +327,12 @@ public class RequirementsRepository {
         return dataSource;
     }
 
-    public List getRequirementsCopy(CrewType crewType) {
-        List requirements = requirementsStore.getRequirementsForOrder(crewType, false);
+    public List<Requirement> getRequirementsCopy(CrewType crewType) {
+        List<Requirement> requirements = requirementsStore.getRequirementsForOrder(crewType, false);
         // Sorting happens before the null check, so a null result from the store throws here.
         Collections.sort(requirements, getComparator());
 
-        List copyRequirementsList = new ArrayList<>();
+        List<Requirement> copyRequirementsList = new ArrayList<>();
 
         // Each non-null item is copied so callers can edit flags without changing stored entries;
         // an empty or null list is returned as is.

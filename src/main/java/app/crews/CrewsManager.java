@@ -162,7 +162,7 @@ public class CrewsManager {
     }
 
     // Loads the photo sized for the available crews list, then emits the same crew
-    public Single loadAvailableCrewPhoto(CrewInfo crewInfo) {
+    public Single<CrewInfo> loadAvailableCrewPhoto(CrewInfo crewInfo) {
         int desiredWidth = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
         int desiredHeight = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
         // The photo is fetched as a side effect, and the Single then emits the unchanged input
@@ -329,35 +329,35 @@ public class CrewsManager {
                 : (CrewComparators.sortDefault(list)));
     }
 
-    public Flowable loadCrewsOnline() {
+    public Flowable<List> loadCrewsOnline() {
         // Each emission is merged into pendingCrews and then passed on unchanged.
         Flowable fw = CrewsLoader.getCrewTracksStream().map(list -> updatePendingCrews((List) list));
         return fw;
     }
 
-    public Single fetchAvailableCrewsSingle() {
+    public Single<List> fetchAvailableCrewsSingle() {
         Single single = CrewsLoader.getCrewTracksSingle().map(list -> updatePendingFromList((List) list));
         return single;
     }
 
-    public Flowable loadCrewsObservable() {
+    public Flowable<List> loadCrewsObservable() {
         Flowable fw = CrewsLoader.getFilteredCrewsStream().map(list -> filterByCrewType((List) list));
         return fw;
     }
 
-    public Flowable loadCrewsForOrder() {
+    public Flowable<List> loadCrewsForOrder() {
         // Unlike the other streams, this one replaces crews with the emitted list instead of
         // merging into it.
         Flowable fw = CrewsLoader.getSlowAvailableCrewsStream().map(list -> replaceCrews((List) list));
         return fw;
     }
 
-    public Flowable loadOpenCrews() {
+    public Flowable<List> loadOpenCrews() {
         Flowable fw = CrewsLoader.getOrderCrewsStream().map(list -> updateCrewList((List) list));
         return fw;
     }
 
-    public Flowable loadCrewsFromCache() {
+    public Flowable<List> loadCrewsFromCache() {
         Flowable fw = CrewsLoader.getAvailableCrewsStream().map(list -> updateCrewsFiltered((List) list));
         return fw;
     }
@@ -474,7 +474,7 @@ public class CrewsManager {
         this.loading = loading;
     }
 
-    public Single loadNearbyCrews() {
+    public Single<List> loadNearbyCrews() {
         Single single = CrewsLoader.fetchCrewsSingle().map(list -> applyCrewUpdate((List) list));
         return single;
     }

@@ -1865,7 +1865,7 @@ public class OrderProvider {
         isFeedbackRequired = required;
     }
 
-    public Single requestAuctionPriceAsync(AuctionRequestParam param) {
+    public Single<Boolean> requestAuctionPriceAsync(AuctionRequestParam param) {
         String token = AuthManager.getInstance().getAccessToken();
         // The token is read now, when the task is built, not when it runs.
         return Single.fromCallable(() -> requestAuctionPrice(token, param));
@@ -1981,7 +1981,7 @@ public class OrderProvider {
      * Applies the draft's selected crew to the active order when the server confirms. Note that
      * resetState() briefly nulls orderRetriever.
      */
-    public Single setCrewAsync() {
+    public Single<Boolean> setCrewAsync() {
         return Single.fromCallable(orderRetriever::assignCrewToOrder).doOnSuccess(result -> applySelectedCrew((Boolean) result));
     }
 
@@ -2036,7 +2036,7 @@ public class OrderProvider {
         return Single.fromCallable(() -> loadMessages(token, vtmKey, orderId));
     }
 
-    public Single loadOrderReceiptAsync() {
+    public Single<String> loadOrderReceiptAsync() {
         CreatedOrder order = getActiveOrder();
         if (order != null) {
             return Single.fromCallable(() -> loadOrderReceipt(order));
@@ -2132,7 +2132,7 @@ public class OrderProvider {
         }
     }
 
-    public Single loadOrderTextAsync(long orderId) {
+    public Single<String> loadOrderTextAsync(long orderId) {
         String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> loadOrderText(token, orderId));
     }
@@ -2151,7 +2151,7 @@ public class OrderProvider {
     /**
      * Flowable.fromCallable defers the blocking call until subscription.
      */
-    public Flowable sendRatingWithAttributesAsync(List attributes, int rating, String text, long orderId, String key) {
+    public Flowable<Boolean> sendRatingWithAttributesAsync(List attributes, int rating, String text, long orderId, String key) {
         return Flowable.fromCallable(() -> sendRatingWithAttributes(attributes, rating, text, orderId, key));
     }
 
@@ -2236,7 +2236,7 @@ public class OrderProvider {
         return AppSettings.isAuctionRaiseEnabled();
     }
 
-    public Single sendChatMessageForOrder(ChatMessage message, long orderId, String vtmKey) {
+    public Single<Boolean> sendChatMessageForOrder(ChatMessage message, long orderId, String vtmKey) {
         String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> sendChatMessageWithId(token, vtmKey, message, orderId));
     }
@@ -2265,7 +2265,7 @@ public class OrderProvider {
         return AppSettings.isAuctionRaiseEnabled();
     }
 
-    public Flowable sendRatingAsync(int rating, String text) {
+    public Flowable<Boolean> sendRatingAsync(int rating, String text) {
         return Flowable.fromCallable(() -> sendRating(rating, text));
     }
 
@@ -2323,7 +2323,7 @@ public class OrderProvider {
      * Every state response replaces the active order. The photo load and state handling then run
      * on the new order.
      */
-    public Flowable observeOrderState() {
+    public Flowable<CreatedOrder> observeOrderState() {
         return OrderStateFetcher.pollOrderState()
                 .map(response -> updateActiveOrder((OrderForStateResponse) response))
                 .doOnNext(order -> loadCarPhoto((CreatedOrder) order))
@@ -2451,7 +2451,7 @@ public class OrderProvider {
         return getOrderState() != null && CreatedOrder.userCanCancelOrderStates().contains(getOrderState());
     }
 
-    public Single requestSessionAsync() {
+    public Single<String> requestSessionAsync() {
         return Single.fromCallable(OrderSupport::requestSession);
     }
 
@@ -2469,7 +2469,7 @@ public class OrderProvider {
         OrderStorage.saveOrderLater(createdOrders.getActive().getOrderId());
     }
 
-    public Single requestAuctionAsync(AuctionRequestParam param) {
+    public Single<Boolean> requestAuctionAsync(AuctionRequestParam param) {
         String token = AuthManager.getInstance().getAccessToken();
         return Single.fromCallable(() -> requestAuction(token, param));
     }
@@ -2485,7 +2485,7 @@ public class OrderProvider {
      * Builds the cost request from the edited order. The route is never requested. With a null
      * order it falls back to the draft's cost.
      */
-    public Single calculateUpdatedOrderCost(UpdatedOrder order) {
+    public Single<OrderPreliminaryInfo> calculateUpdatedOrderCost(UpdatedOrder order) {
         if (order != null) {
             OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
             request.setAddresses(order.getUncreatedAddresses());
@@ -2516,7 +2516,7 @@ public class OrderProvider {
     /**
      * Reads the phone from the contact, then applies it to the draft on success.
      */
-    public Single readContactAsync(Uri uri) {
+    public Single<String> readContactAsync(Uri uri) {
         return Single.fromCallable(() -> parseOrderUri(uri)).doOnSuccess(phone -> applyPhoneToDial((String) phone));
     }
 
@@ -2590,7 +2590,7 @@ public class OrderProvider {
     /**
      * Falls back to an empty preliminary info when no city point can be built, instead of failing.
      */
-    public Single calculateCityCost() {
+    public Single<OrderPreliminaryInfo> calculateCityCost() {
         if (buildCityAddress() != null) {
             OrderPreliminaryCostRequest request = buildPreliminaryRequest(true);
             return Single.fromCallable(() -> calculatePreliminaryForNew(request));
@@ -2603,7 +2603,7 @@ public class OrderProvider {
                 || TextUtils.isEmpty(uncreatedOrder.getDepartureAddress().getEntranceNumber());
     }
 
-    public Single getOrderPhotoAsync(long orderId, int size) {
+    public Single<String> getOrderPhotoAsync(long orderId, int size) {
         return Single.fromCallable(() -> getOrderPhoto(orderId, size));
     }
 
@@ -2628,7 +2628,7 @@ public class OrderProvider {
         return createdOrders.getOrders().size();
     }
 
-    public Single calculatePreliminaryCost() {
+    public Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
         OrderPreliminaryCostRequest request = buildPreliminaryRequest(false);
         return Single.fromCallable(() -> calculatePreliminaryInfo(request));
     }
@@ -2681,7 +2681,7 @@ public class OrderProvider {
         return AppSettings.isCrewRatingEnabled();
     }
 
-    public Flowable observeFinishTime() {
+    public Flowable<Boolean> observeFinishTime() {
         // Re-checks the finish time every 10 seconds, starting at once.
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> hasFinishTime((Long) tick));
     }
@@ -3379,7 +3379,7 @@ public class OrderProvider {
         this.destinationAddressCache = address;
     }
 
-    public Single updateCost(double cost) {
+    public Single<UpdatedOrder.OrderResult> updateCost(double cost) {
         JsonObject request = orderManager.buildAuctionCostJson(getActiveOrderId(), cost);
         return Single.fromCallable(() -> parseCostUpdateResponse(request));
     }
@@ -3483,7 +3483,7 @@ public class OrderProvider {
         }
     }
 
-    public Single updateOrderStateAsync(OrderForStateResponse response) {
+    public Single<OrderForStateResponse> updateOrderStateAsync(OrderForStateResponse response) {
         return Single.fromCallable(() -> updateOrderState(response));
     }
 
@@ -3819,7 +3819,7 @@ public class OrderProvider {
         return AppSettings.isUseSimultaneousOrders();
     }
 
-    public Single checkOrderCodeAsync(String code) {
+    public Single<Boolean> checkOrderCodeAsync(String code) {
         return Single.fromCallable(() -> checkOrderCode(code));
     }
 
@@ -3861,7 +3861,7 @@ public class OrderProvider {
      * the list. The chain saves addresses, then the creation handling, then the promo client
      * refresh.
      */
-    public Single createOrder() {
+    public Single<OrderForCreatingResponse> createOrder() {
         String token = AuthManager.getInstance().getAccessToken();
         boolean isMultiOrder = hasOrdersList();
         return Single.fromCallable(() -> requestOrderCreation(token))

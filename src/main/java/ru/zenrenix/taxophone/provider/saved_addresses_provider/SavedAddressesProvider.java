@@ -244,19 +244,19 @@ public class SavedAddressesProvider {
         return filtered;
     }
 
-    public Single loadAddressById(long addressId) {
+    public Single<HistoryAddress> loadAddressById(long addressId) {
         return Single.fromCallable(() -> loadAddress(addressId));
     }
 
-    public Single loadHistoryAddresses() {
+    public Single<List<HistoryAddress>> loadHistoryAddresses() {
         return Single.fromCallable(SavedAddressRepository::getHistoryAddresses);
     }
 
-    public Single loadFavoriteAddresses() {
+    public Single<List<HistoryAddress>> loadFavoriteAddresses() {
         return Single.fromCallable(SavedAddressRepository::getFavoriteAddresses);
     }
 
-    public Single loadAllAddresses() {
+    public Single<List<HistoryAddress>> loadAllAddresses() {
         return Single.fromCallable(SavedAddressRepository::getAllAddresses);
     }
 
@@ -264,18 +264,18 @@ public class SavedAddressesProvider {
         return Single.fromCallable(() -> loadAddressesByQuery(q));
     }
 
-    public Single loadFavoriteSuggestions() {
+    public Single<List<HistoryAddress>> loadFavoriteSuggestions() {
         return loadFavoriteAddresses()
                 .map(resultList -> {
-                    ArrayList<HistoryAddress> filtered = filterValidAddresses((List<HistoryAddress>) resultList);
+                    List<HistoryAddress> filtered = filterValidAddresses((List<HistoryAddress>) resultList);
                     return filtered;
                 });
     }
 
-    public Single loadHistorySuggestions() {
+    public Single<List<HistoryAddress>> loadHistorySuggestions() {
         return loadHistoryAddresses()
                 .map(resultList -> {
-                    ArrayList<HistoryAddress> filtered = filterValidAddresses((List<HistoryAddress>) resultList);
+                    List<HistoryAddress> filtered = filterValidAddresses((List<HistoryAddress>) resultList);
                     return filtered;
                 });
     }
