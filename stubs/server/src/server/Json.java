@@ -32,6 +32,7 @@ final class Json {
         if (v instanceof JsonElement) return (JsonElement) v;
         if (v instanceof Number) return new JsonPrimitive((Number) v);
         if (v instanceof Boolean) return new JsonPrimitive((Boolean) v);
+        if (v instanceof Iterable) return arr((Iterable<?>) v);
         return new JsonPrimitive(v.toString());
     }
 

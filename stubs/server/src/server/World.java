@@ -574,6 +574,20 @@ final class World {
         return a;
     }
 
+    /** An order a family member made on one of the owner's family accounts. */
+    private boolean familyOrder(User owner, Order o) {
+        if (o.employeeId == null || o.clientId == owner.id) return false;
+        for (JsonObject f : owner.family) if (f.get("id").getAsLong() == o.employeeId) return true;
+        return false;
+    }
+
+    /** The order as the client sees it: the owner of the family account sees a member's order as family_owner. */
+    private JsonObject orderFor(User viewer, Order o) {
+        JsonObject j = orderJson(o, false, 0, false);
+        if (familyOrder(viewer, o)) j.addProperty("order_ownership", "family_owner");
+        return j;
+    }
+
     private int unread(Order o) {
         int n = 0;
         for (JsonObject m : o.chat) if (m.get("sender_type").getAsString().equals("driver") && m.get("id").getAsLong() > o.readMessageId) n++;
@@ -757,7 +771,7 @@ final class World {
             case "getMyOrdersRequest": {
                 List<JsonObject> list = new ArrayList<>();
                 for (Order o : orders.values()) {
-                    if (o.clientId == user.id && !o.confirmed && o.bundleId == null) list.add(orderJson(o, false, 0, false));
+                    if ((o.clientId == user.id || familyOrder(user, o)) && !o.confirmed && o.bundleId == null) list.add(orderFor(user, o));
                 }
                 return answer(OK, obj("orders", arr(list)));
             }
@@ -1294,14 +1308,14 @@ final class World {
         if (from < 0) from = now - days * 86_400_000L;
         List<JsonObject> list = new ArrayList<>();
         for (Order o : orders.values()) {
-            if (o.clientId != user.id || o.deletedFromHistory || o.bundleId != null) continue;
+            if (o.clientId != user.id && !familyOrder(user, o) || o.deletedFromHistory || o.bundleId != null) continue;
             if (!(o.state.equals("finished") || o.state.equals("aborted"))) continue;
             if (id != null && !id.isEmpty()) {
                 if (!id.equals(String.valueOf(o.id))) continue;
             } else if (o.createTime < from || o.createTime > from + days * 86_400_000L) {
                 continue;
             }
-            JsonObject h = orderJson(o, false, 0, false);
+            JsonObject h = orderFor(user, o);
             h.addProperty("is_prize", false);
             h.addProperty("employee_name", o.employeeId == null ? "" : String.valueOf(o.employeeId));
             JsonObject pay = obj("pay_system", "", "card", false, "gpay", false, "apple_pay", false, "qr", false, "sber_pay", false);
