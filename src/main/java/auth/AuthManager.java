@@ -357,9 +357,12 @@ public class AuthManager {
                 .doOnSuccess(handled -> onDone((Boolean) handled));
     }
 
-    /** Asks the server whether the stored token is still valid (true) or not (false). */
+    /**
+     * Asks the server whether the stored token is still valid (true) or not (false): the session
+     * check with no new phone answers 0 for a live session.
+     */
     public Single<Boolean> checkToken() {
-        return Single.fromCallable(authApi::checkAuthorization);
+        return Single.fromCallable(() -> authApi.sendConfirmationCode(null) == 0);
     }
 
     /**
