@@ -5,9 +5,11 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.provider.routes_provider.internal.local.LocalRouteCache;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
+import ru.zenrenix.taxophone.provider.routes_provider.models.RouteTransportSuggest;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
 import ru.zenrenix.taxophone.provider.routes_provider.models.wrappers.RouteWrapper;
 import ru.zenrenix.taxophone.provider.routes_provider.models.wrappers.StopsWrapper;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import tellato.VtmSelector;
 
 /**
@@ -21,8 +23,11 @@ public class RouteManager {
     private List<Route> routes;
     private List<Stop> stops;
     private String loadedKey;
+    private int loadedCityId;
     private Route selectedRoute;
     private Stop selectedStop;
+    private Stop destStop;
+    private List<RouteTransportSuggest> routeSuggests = new ArrayList<>();
     private boolean routeActive;
     private boolean routeShown;
 
@@ -38,12 +43,26 @@ public class RouteManager {
         String key = VtmSelector.getInstance().getSelectedVtmKey();
         if (routes == null || key == null || !key.equals(loadedKey)) {
             loadedKey = key;
+            CityInfo city = VtmSelector.getInstance().getSelectedCity();
+            loadedCityId = city != null ? city.getGeoObjectId() : 0;
             RouteWrapper routeWrapper = key != null ? LocalRouteCache.getRoutes(key) : null;
             routes = routeWrapper != null && routeWrapper.getTrips() != null ? routeWrapper.getTrips() : new ArrayList<>();
             StopsWrapper stopsWrapper = key != null ? LocalRouteCache.getStops(key) : null;
             stops = stopsWrapper != null && stopsWrapper.getStops() != null ? stopsWrapper.getStops() : new ArrayList<>();
         }
         return routes;
+    }
+
+    /** The stops of the selected service; empty when it has none cached. */
+    public List<Stop> getStops() {
+        getRoutes();
+        return stops;
+    }
+
+    /** The city that was selected when the routes and stops were read. */
+    public int getCityId() {
+        getRoutes();
+        return loadedCityId;
     }
 
     public boolean hasRoutes() {
@@ -106,6 +125,16 @@ public class RouteManager {
         selectedStop = null;
     }
 
+    /** The stop the server's route info gives for the end of the trip. */
+    public void setDestStop(Stop stop) {
+        destStop = stop;
+    }
+
+    /** The routes the server suggests for the trip, the first one chosen. */
+    public void setRouteSuggests(List<RouteTransportSuggest> suggests) {
+        routeSuggests = suggests != null ? suggests : new ArrayList<>();
+    }
+
     /** The public transport mode, where buses and their routes replace taxis. */
     public boolean isRouteActive() {
         return routeActive;
@@ -127,15 +156,22 @@ public class RouteManager {
     public void clear() {
         selectedRoute = null;
         selectedStop = null;
+        destStop = null;
+        routeSuggests = new ArrayList<>();
         routeShown = false;
+    }
+
+    /** Forgets the routes and stops read, so the next call reads the service's cache again. */
+    public void clearData() {
+        routes = null;
+        stops = null;
+        loadedKey = null;
     }
 
     /** Deletes the service's cached routes, so they are read again. */
     public void clearCache(String vtmKey) {
         if (vtmKey != null) LocalRouteCache.clear(vtmKey);
-        routes = null;
-        stops = null;
-        loadedKey = null;
+        clearData();
         clear();
     }
 

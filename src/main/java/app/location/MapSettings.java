@@ -2,7 +2,10 @@ package app.location;
 
 import app.map.model.MapLayer;
 
+import app.geo.distance.GeoUtils;
 import app.order.OrderProvider;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
@@ -168,6 +171,19 @@ public class MapSettings {
 
     public void setApiKeySet(boolean apiKeySet) {
         this.apiKeySet = apiKeySet;
+    }
+
+    /**
+     * Whether the departure of the order being made lies within the service radius; without a
+     * departure with coordinates there is nothing to check and the given answer stands.
+     */
+    public boolean isInServiceArea(boolean whenUnknown) {
+        UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
+        AddressBeforeCreating departure = order != null ? order.getDepartureAddress() : null;
+        if (departure == null || !departure.withCoordinates()) {
+            return whenUnknown;
+        }
+        return GeoUtils.isWithinServiceRadius(departure.getLatitude(), departure.getLongitude());
     }
 
     public boolean isAdaptiveZoom() {

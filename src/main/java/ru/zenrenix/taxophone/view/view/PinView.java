@@ -290,7 +290,7 @@ public class PinView extends BaseView {
         }
     }
 
-    private void resetSubtitlePadding() {
+    public void resetSubtitlePadding() {
         // The third argument is the left padding, passed in the end position. The bottom padding
         // is set to small_margin.
         addressSubtitle.setPadding(addressSubtitle.getPaddingStart(),
@@ -428,6 +428,24 @@ public class PinView extends BaseView {
 
         ViewAnimUtils.animatePinGroup(pinBackground, addressTitle, addressSubtitle, pinRoot,
                 pinPointRound.getWidth(), (int) (maxPinWidth * 0.75), callback);
+    }
+
+    /** Collapses the address panel to the point and opens it again, through the same animations. */
+    public void bounce() {
+        hideAddressWithListener(true, () -> showAddress(null));
+    }
+
+    /** While the current location is looked up the pin shows the request progress in place of the pencil. */
+    public void setLocating(boolean locating) {
+        if (locating) {
+            showRequestProgress();
+        } else {
+            showPencilHideProgress();
+        }
+    }
+
+    public boolean isAddressUpdateMode() {
+        return displayType == DisplayType.UPDATE_ORDER;
     }
 
     public void hideLayers() {

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import app.tracking.CrewTypesCache
 import dialogs.AppDialog
-import geocoding.GeocodeManager
+import app.geo.distance.GeoUtils
 import app.format.BearingCalculator
 import helpers.CollectionUtils
 import app.format.NumberUtils
@@ -1398,7 +1398,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 )
                 if (canGeocode()) {
                     val latLng = LatLng(position.latitude, position.longitude)
-                    if (GeocodeManager.getInstance().isInServiceArea(latLng)) {
+                    if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                         geocodeStartTime = System.currentTimeMillis()
                         offsetPosition.geocodeStartTime = geocodeStartTime
                         cameraPositionChanges.onNext(offsetPosition)
@@ -1406,7 +1406,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 }
             } else if (canGeocode()) {
                 val latLng = LatLng(position.latitude, position.longitude)
-                if (GeocodeManager.getInstance().isInServiceArea(latLng)) {
+                if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                     geocodeStartTime = System.currentTimeMillis()
                     position.geocodeStartTime = geocodeStartTime
                     cameraPositionChanges.onNext(position)
