@@ -2643,7 +2643,7 @@ public class OrderProvider {
         return Single.fromCallable(() -> sendOrderTimestamp(token, vtmKey, timestamp));
     }
 
-    public Single fetchOrderState(long orderId) {
+    public Single<OrderForStateResponse> fetchOrderState(long orderId) {
         return OrderStateFetcher.fetchOrderStateAsyncById(orderId);
     }
 
@@ -2692,7 +2692,7 @@ public class OrderProvider {
         return Single.fromCallable(() -> sendOrderTimestampForOrder(token, vtmKey, orderId, timestamp));
     }
 
-    public Single fetchOrderStateByGuid(String guid) {
+    public Single<OrderForStateResponse> fetchOrderStateByGuid(String guid) {
         return OrderStateFetcher.fetchOrderStateAsyncByText(guid);
     }
 
@@ -2743,7 +2743,7 @@ public class OrderProvider {
         return Completable.fromAction(() -> deleteOrder(orderId));
     }
 
-    public Single fetchOrderStateByCode(String code) {
+    public Single<OrderForStateResponse> fetchOrderStateByCode(String code) {
         return OrderStateFetcher.fetchOrderStateAsyncSimple(code);
     }
 
@@ -3292,7 +3292,7 @@ public class OrderProvider {
      * Sends the active order's crew type as an edit. Then it saves the addresses and handles
      * requirements or the dialog from the result.
      */
-    public Single updateCrewType() {
+    public Single<UpdatedOrder.OrderResult> updateCrewType() {
         CreatedOrder order = getInstance().getActiveOrder();
         int crewGroupId = order != null ? order.getCrewGroupId() : 0;
         JsonObject request = orderManager.buildUpdatedOrderJson(getActiveOrderId(), crewGroupId);
@@ -3309,7 +3309,7 @@ public class OrderProvider {
         disposables.clear();
     }
 
-    public Flowable observeOrders() {
+    public Flowable<List> observeOrders() {
         if (!AuthManager.getInstance().hasToken()) {
             return Flowable.error(new IOException());
         }
@@ -3449,7 +3449,7 @@ public class OrderProvider {
         }
     }
 
-    public Single loadOrderPointsAsync(long orderId) {
+    public Single<ArrayList> loadOrderPointsAsync(long orderId) {
         return Single.fromCallable(() -> loadOrderPoints(orderId));
     }
 

@@ -77,7 +77,7 @@ public class SavedAddressesProvider {
         return response;
     }
 
-    private static List loadAddressesByQuery(String q) {
+    private static List<HistoryAddress> loadAddressesByQuery(String q) {
         return SavedAddressRepository.searchAddresses(q);
     }
 
@@ -186,7 +186,7 @@ public class SavedAddressesProvider {
         return SavedAddressRepository.replaceFavoriteAddress(address, position);
     }
 
-    public Single loadInitialAddresses() {
+    public Single<Boolean> loadInitialAddresses() {
         return SavedAddressRepository.clearAllAddresses();
     }
 
@@ -260,7 +260,7 @@ public class SavedAddressesProvider {
         return Single.fromCallable(SavedAddressRepository::getAllAddresses);
     }
 
-    public Single searchAddresses(String q) {
+    public Single<List<HistoryAddress>> searchAddresses(String q) {
         return Single.fromCallable(() -> loadAddressesByQuery(q));
     }
 
@@ -284,7 +284,7 @@ public class SavedAddressesProvider {
      * With no addresses, emits the order unchanged. Otherwise saves each titled non-favorite
      * address, then emits the order once the saves finish.
      */
-    public Single rebindToUpdatedOrder(List<AddressBeforeCreating> addresses, UpdatedOrder.OrderResult order) {
+    public Single<UpdatedOrder.OrderResult> rebindToUpdatedOrder(List<AddressBeforeCreating> addresses, UpdatedOrder.OrderResult order) {
         if (addresses.size() == 0) {
             return Single.fromCallable(() -> passThroughUpdatedOrder(order));
         }
@@ -298,7 +298,7 @@ public class SavedAddressesProvider {
                 .toSingleDefault(order);
     }
 
-    public Single bindOrderResponse(List<AddressBeforeCreating> addresses, OrderForCreatingResponse response) {
+    public Single<OrderForCreatingResponse> bindOrderResponse(List<AddressBeforeCreating> addresses, OrderForCreatingResponse response) {
         if (addresses.size() == 0) {
             return Single.fromCallable(() -> passThroughOrderResponse(response));
         }
@@ -314,7 +314,7 @@ public class SavedAddressesProvider {
     /**
      * Unlike the other bind methods, favorites are saved too; only the title is required.
      */
-    public Single bindBundleResponse(List<AddressBeforeCreating> addresses, CreateOrderBundleResponse response) {
+    public Single<CreateOrderBundleResponse> bindBundleResponse(List<AddressBeforeCreating> addresses, CreateOrderBundleResponse response) {
         if (addresses.size() == 0) {
             return Single.fromCallable(() -> passThroughBundleResponse(response));
         }

@@ -231,15 +231,15 @@ public abstract class OrderStateFetcher {
                 .map(tick -> fetchOrderState(orderId, (Long) tick));
     }
 
-    public static Single fetchOrderStateAsyncById(final long orderId) {
+    public static Single<OrderForStateResponse> fetchOrderStateAsyncById(final long orderId) {
         return Single.fromCallable(() -> fetchOrderStateById(orderId));
     }
 
-    public static Single fetchOrderStateAsyncByText(final String orderId) {
+    public static Single<OrderForStateResponse> fetchOrderStateAsyncByText(final String orderId) {
         return Single.fromCallable(() -> fetchOrderStateByText(orderId));
     }
 
-    public static Single fetchOrderStateAsyncSimple(final String orderId) {
+    public static Single<OrderForStateResponse> fetchOrderStateAsyncSimple(final String orderId) {
         return Single.fromCallable(() -> fetchOrderStateSimple(orderId));
     }
 
