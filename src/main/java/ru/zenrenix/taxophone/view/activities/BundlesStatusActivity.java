@@ -157,7 +157,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private boolean bundleCanceled;
 
     private PaymentFlow swipeDetector;
-    private PaymentFlow.SwipeDirection swipeDirection;
+    private PaymentFlow.Direction swipeDirection;
     private RequirementsListView statusView;
     private MapViewTouchableLayer mapTouchLayer;
 
@@ -207,7 +207,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             DisplayMode.NONE,
             null,
             this::hideMiddlePanel);
-        transitionScheduler.run(
+        transitionScheduler.play(
             q2,
             q1,
             () -> onTransitionEnd(onComplete));
@@ -416,7 +416,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             DisplayMode.ATTRS,
             this::animateBottomIn,
             this::showAttributesPanel);
-        transitionScheduler.run(q2, q1, this::showStatusPanel);
+        transitionScheduler.play(q2, q1, this::showStatusPanel);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private void createSwipeDetector() {
         swipeDetector = new PaymentFlow(this) {
             @Override
-            public void onSwipeDetected(final PaymentFlow.SwipeDirection sd) {
+            public void onDirectionDetected(final PaymentFlow.Direction sd) {
                 swipeDirection = sd;
             }
         };
@@ -616,14 +616,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                     container.performClick();
                     dispatchToDraggable(e);
                     dispatchToGroupChild(container, e);
-                    swipeDirection = PaymentFlow.SwipeDirection.NOT_DETECTED;
+                    swipeDirection = PaymentFlow.Direction.NOT_DETECTED;
                     break;
             }
 
             // The detector only sees events until it picks a direction; after that the direction
             // holds until the gesture ends.
-            if (swipeDirection == null || swipeDirection == PaymentFlow.SwipeDirection.NOT_DETECTED) {
-                swipeDetector.processTouchEvent(e);
+            if (swipeDirection == null || swipeDirection == PaymentFlow.Direction.NOT_DETECTED) {
+                swipeDetector.onTouchEvent(e);
             }
         }
 
@@ -632,8 +632,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     private boolean isSwipeVertical() {
         return swipeDirection != null &&
-               (swipeDirection == PaymentFlow.SwipeDirection.DOWN
-                || swipeDirection == PaymentFlow.SwipeDirection.UP);
+               (swipeDirection == PaymentFlow.Direction.DOWN
+                || swipeDirection == PaymentFlow.Direction.UP);
     }
 
     private void dispatchToGroupChild(final ViewGroup container, final MotionEvent e) {
@@ -675,8 +675,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
                 case MotionEvent.ACTION_MOVE:
                     if (touchStarted &&
-                        (swipeDirection == PaymentFlow.SwipeDirection.UP || (
-                            swipeDirection == PaymentFlow.SwipeDirection.DOWN &&
+                        (swipeDirection == PaymentFlow.Direction.UP || (
+                            swipeDirection == PaymentFlow.Direction.DOWN &&
                             middleContainer.getHeight() > slideAnimator.getCollapseThreshold()
                         ))) {
                         slideAnimator.handleTouch(buildGestureParams(e), this);
@@ -684,8 +684,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                     break;
             }
 
-            if (swipeDirection == null || swipeDirection == PaymentFlow.SwipeDirection.NOT_DETECTED) {
-                swipeDetector.processTouchEvent(e);
+            if (swipeDirection == null || swipeDirection == PaymentFlow.Direction.NOT_DETECTED) {
+                swipeDetector.onTouchEvent(e);
             }
         }
 
@@ -1071,7 +1071,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             null,
             this::showStateView);
 
-        transitionScheduler.run(q2, q1, this::showBundleOrdersInMiddle);
+        transitionScheduler.play(q2, q1, this::showBundleOrdersInMiddle);
     }
 
     /**

@@ -221,7 +221,7 @@ class RenviLorDetailView(
 
         // Animators are created here in init, so every !! on them in touch and drag callbacks
         // assumes setupViews has already run.
-        complexAnimatorController = ComplexAnimatorController(rootView)
+        complexAnimatorController = ComplexAnimatorController().apply { attachTo(rootView) }
         animationLinker = AnimationSequencer()
         dragAnimator = DragAnimator()
     }
@@ -254,7 +254,7 @@ class RenviLorDetailView(
             // The gesture detector is fed only until it reports a direction; after that the
             // direction stays fixed until reset on UP or CANCEL in setupContainerTouch.
             if (dragDirection == null || dragDirection === Direction.NOT_DETECTED)
-                gestureDetector!!.handleTouch(e)
+                gestureDetector!!.onTouchEvent(e)
             true
         }
 
@@ -321,7 +321,7 @@ class RenviLorDetailView(
         val hideMiddle = controller.buildStateLink(BundlesStatusActivity.DisplayMode.NONE, null) {
             middleContainer.removeAllViews()
         }
-        animationLinker!!.sequence(hideMiddle, back) {
+        animationLinker!!.play(hideMiddle, back) {
             currentAnimationState = RenviLorDetailView.DisplayMode.NONE
         }
     }
@@ -459,7 +459,7 @@ class RenviLorDetailView(
                 }.start()
             }
 
-            bottomView.refreshState()
+            bottomView.refresh()
             bundleInfoView.updateViews()
 
             currentAnimationState = RenviLorDetailView.DisplayMode.NONE
@@ -489,10 +489,10 @@ class RenviLorDetailView(
             // crewInfoView is removed from the top here and restored in onCloseAttrsRequested.
             topContainer.removeAllViews()
             bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ATTRS)
-            bottomView.refreshState()
+            bottomView.refresh()
             attributesListView.alpha = 1f
         }
-        animationLinker!!.sequence(attrsLink, complete) {
+        animationLinker!!.play(attrsLink, complete) {
             // The attribute list replaces the middle content only after both links finish, so the
             // old content stays visible during the animation.
             replaceContent(R.id.middle_container, attributesListView)
@@ -512,12 +512,12 @@ class RenviLorDetailView(
             bundleInfoView.alpha = 1f
             crewInfoView.alpha = 1f
             bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
-            bottomView.refreshState()
+            bottomView.refresh()
             bundleInfoView.updateViews()
-            crewInfoView.refreshState()
+            crewInfoView.updateContent()
             ViewAnimUtils.setHeightWrapContent(topContainer)
         }
-        animationLinker!!.sequence(stateLink, complete) {
+        animationLinker!!.play(stateLink, complete) {
             replaceContent(R.id.middle_container, bundleInfoView)
             setDraggableChildVisible(true)
         }
@@ -594,7 +594,7 @@ class RenviLorDetailView(
             }
 
             if (dragDirection == null || dragDirection === Direction.NOT_DETECTED) {
-                gestureDetector!!.handleTouch(e)
+                gestureDetector!!.onTouchEvent(e)
             }
 
             false
