@@ -376,7 +376,7 @@ public class AuthManager {
         AuthStorage.clearUserData();
     }
 
-    public Single fetchStoredUser() {
+    public Single<Boolean> fetchStoredUser() {
         // If the authorization check returns true, all stored auth data is cleared and the
         // singleton is dropped.
         return Single.fromCallable(authApi::checkAuthorization)

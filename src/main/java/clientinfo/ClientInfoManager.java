@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import api.ApiClient;
@@ -23,6 +25,7 @@ import io.reactivex.Single;
 import io.reactivex.processors.BehaviorProcessor;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 
@@ -390,6 +393,32 @@ public class ClientInfoManager {
 
     public Observable<List<ClientInfo>> requestClientInfo() {
         return syncClientInfo().toObservable();
+    }
+
+    public Single<List<ClientInfo>> loadClientAccounts() {
+        return syncClientInfo();
+    }
+
+    public List<ClientInfo> getClientAccounts() {
+        return getClients();
+    }
+
+    /** One page of the operations on the client's cashless or bonus account, newest first as the server gives them. */
+    public Single<List<AccountHistoryItem>> loadAccountHistory(AccountHistoryItem.AccountKind kind, int clientId,
+                                                               int limit, int offset) {
+        return Single.fromCallable(() -> {
+            Map<String, String> params = ApiClient.tokenParams(AuthManager.getInstance().getAccessToken());
+            params.put("account_kind", kind.name().toLowerCase(Locale.US));
+            params.put("client_id", String.valueOf(clientId));
+            params.put("limit", String.valueOf(limit));
+            params.put("offset", String.valueOf(offset));
+            JsonObject body = checkResponse(ApiClient.getInstance().get(
+                    TaxophoneApiParamsKeeper.getAccountOperationsHistoryRequest(), params));
+            JsonArray array = body.getAsJsonObject("data").getAsJsonArray("operations");
+            List<AccountHistoryItem> items = new Gson().fromJson(array, new TypeToken<List<AccountHistoryItem>>() {
+            }.getType());
+            return items != null ? items : new ArrayList<>();
+        });
     }
 
     public ClientLoader getClientLoader() {
