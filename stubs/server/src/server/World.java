@@ -735,7 +735,10 @@ final class World {
                 long from = Json.parseTime(str(q, body, "date_from"));
                 List<JsonObject> ops = new ArrayList<>();
                 for (JsonObject op : user.operations) if (from < 0 || Json.parseTime(op.get("create_time").getAsString()) >= from) ops.add(op);
-                return answer(OK, obj("operations", arr(ops)));
+                // a page of limit operations from offset, so the app's paging ends on an empty page
+                int offset = (int) Math.min(ops.size(), Math.max(0, lng(q, body, "offset", 0)));
+                long limit = lng(q, body, "limit", ops.size());
+                return answer(OK, obj("operations", arr(ops.subList(offset, (int) Math.min(ops.size(), offset + Math.max(0, limit))))));
             }
             case "setFamilyAccountOptionsRequest":
                 return familyOptions(user, body);
