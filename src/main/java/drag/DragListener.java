@@ -34,4 +34,16 @@ public interface DragListener {
 
     default void onDragTouch(MotionEvent event) {
     }
+
+    default void onMiddleOpening() {
+    }
+
+    default void onMiddleShown() {
+    }
+
+    default void onMiddleHidden() {
+    }
+
+    default void onResetState() {
+    }
 }

@@ -660,7 +660,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
         view.setButtonsEnabled(true, true)
         view.setActionButtonState(false)
 
-        routesProvider.setRoutesVisible(false)
+        routesProvider.setRouteTransportMode(false)
         applicationProvider.endSession()
 
         // Bundle mode disables special transport and enables destinations. createOrder uses the
@@ -687,7 +687,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
             crewTypesProvider.setCacheEnabled(true)
         }
 
-        routesProvider.setRoutesVisible(false)
+        routesProvider.setRouteTransportMode(false)
         applicationProvider.endSession()
 
         spTransportProvider.setDisabled(false)

@@ -194,7 +194,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                 result = if (crewType.isEstimateIsFinal) "" else "~"
                 result += String.format(
                     LanguageManager.getInstance().systemLocale,
-                    PaymentController.getInstance().currencyFormat, order.totalSum
+                    PaymentController.getInstance().gatewayCode, order.totalSum
                 )
             }
             if (result == null) result = ""
@@ -646,7 +646,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
             if (showEstimate) {
                 if (order == null) return
                 totalAmountText.text =
-                    if (OrderProvider.getInstance().isPriceFormatEnabled) PaymentController.getInstance()
+                    if (PaymentController.getInstance().isFormattedPriceEnabled()) PaymentController.getInstance()
                         .formatPrice(order.totalSum) else formatPrice(order)
                 totalAmountText.visibility = View.VISIBLE
             } else {
@@ -681,7 +681,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                         crewType.isEstimateIsFinal || costForCrewGroup.cost <= 0
                     val tilde = if (!costIsFinal) "~" else ""
                     val formattedCost =
-                        if (OrderProvider.getInstance().isPriceFormatEnabled) payProvider.formatPrice(
+                        if (PaymentController.getInstance().isFormattedPriceEnabled()) payProvider.formatPrice(
                             costForCrewGroup.cost
                         ) else payProvider.formatTotal(costForCrewGroup.cost)
                     val preliminaryText: String = String.format(
@@ -692,7 +692,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                     totalAmountText.text = preliminaryText
                     totalAmountText.visibility = View.VISIBLE
                     return
-                } else if (OrderProvider.getInstance().isPriceFormatEnabled && crewType != null) {
+                } else if (PaymentController.getInstance().isFormattedPriceEnabled() && crewType != null) {
                     val titleFormat: String =
                         TaxophoneApplication.getContext()
                             .getString(R.string.available_crew_minimal_cost_format_from)

@@ -52,8 +52,8 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     }
 
     private fun backToBundlesOrMain() {
-        if (presenter.spTransport.activeBundle() != null) {
-            presenter.spTransport.setShowBundleStatus(true)
+        if (presenter.spTransport.getOrderBundle() != null) {
+            presenter.spTransport.setDisabled(false)
             BundlesStatusActivity.launch(this)
         } else {
             MainActivity.startMainActivity(this)
@@ -65,7 +65,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
         // A null state counts the same as "finished": the user is sent to MainActivity, not back
         // to crew selection.
         if (createdOrder != null && createdOrder.state != null && createdOrder.state != "finished") {
-            presenter.spTransport.setShowBundleStatus(false)
+            presenter.spTransport.setDisabled(true)
             presenter.orders.setReturnedToCrewSelection(true)
             SelectCrewActivity.start(this, null)
         } else {

@@ -1136,7 +1136,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void onPaymentError(Throwable throwable) {
         Logger2.getInstance().logException(throwable);
         if (isUiActive()) {
-            showMessage(rootLayout, R.string.activity_finish_order_payment_error, false);
+            showMessageView(rootLayout, R.string.activity_finish_order_payment_error, false);
         }
         final OrderProvider orderProvider = OrderProvider.getInstance();
         CreatedOrder order = orderProvider.getActiveOrder();
@@ -1513,7 +1513,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         String template = orderProvider.hasMultipleAddresses() ? "%s" :
                 getString(R.string.available_crew_minimal_cost_format_from);
 
-        if (orderProvider.isFlagTen()) {
+        if (PaymentController.getInstance().isFormattedPriceEnabled()) {
             return PaymentController.getInstance().formatPrice(Math.max(clientCost, 0));
         } else {
             return String.format(template, paymentController.formatTotal(Math.max(clientCost, 0)));
@@ -2951,7 +2951,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         PaymentOptions paymentOptions = paymentController.getPaymentOptions();
         GpayTransaction transaction = paymentOptions != null ? paymentOptions.getGPayTransaction() : null;
         if (paymentController.isSberPaymentSystemOnly() && transaction == null) {
-            return paymentController.getPaymentSingle().ignoreValue();
+            return paymentController.createPaymentTransaction().ignoreValue();
         }
         return Completable.complete();
     }
@@ -3558,7 +3558,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static SingleSource onOrderStatusTap(String type, GpayTransaction transaction) {
-        return PaymentController.getInstance().getDeviceInfoAsync(type);
+        return PaymentController.getInstance().loadDeviceInfoSingle(type);
     }
 
     private void reportOrderFailure(Throwable throwable) {
@@ -6740,7 +6740,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void clearAddressUpdate() {
         if (pinView.isAddressUpdateMode() && pinView.getAddressForUpdatingOrder() != null) {
-            pinView.applyAddress(null);
+            pinView.setAddress(null);
         }
     }
 
@@ -7195,7 +7195,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
         }
 
-        if (PaymentController.getInstance().isCancelFailure(throwable)) {
+        if (PaymentController.getInstance().isError158(throwable)) {
             showInfoDialog(rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
             Logger2.getInstance().logException(throwable);
             loadPreliminaryInfo();
@@ -7955,7 +7955,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The steps run strictly in order: payment, device info, preliminary cost, order creation,
         // then payment for the created order. A failure at any step skips the rest and reaches
         // onSubmitFailed.
-        Disposable disposable = paymentController.getPaymentSingle()
+        Disposable disposable = paymentController.createPaymentTransaction()
                 .flatMap(transaction -> requestSubmitDeviceInfo(paymentTitle, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> requestSubmitPreliminaryInfo(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
@@ -8102,7 +8102,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // This follows the same payment, device, preliminary, order and payment order as
         // submitOrderRequest, but its handlers are the create variants.
-        Disposable disposable = paymentController.getPaymentSingle()
+        Disposable disposable = paymentController.createPaymentTransaction()
                 .flatMap(transaction -> requestCreateDeviceInfo(paymentTitle, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> requestCreatePreliminaryInfo(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
@@ -8179,7 +8179,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void setPaymentButton(PaymentOptionsForEdit info, String currency) {
         if (footerButton != null) {
             CrewType crewType = OrderProvider.getInstance().getCrewTypeForOrder();
-            if (info != null && OrderProvider.getInstance().isPaymentOptionsEnabled() && needsEstimate(crewType)) {
+            if (info != null && PaymentController.getInstance().isNotPaymentBlocked() && needsEstimate(crewType)) {
                 double totalSum = info.getTotalSum();
                 double bonusSum = info.getBonusSum();
                 boolean isFixedPrice = isEstimateFinal(crewType);
@@ -8197,7 +8197,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         PaymentController.getInstance().formatTotal(totalSum));
                     showDiscountPrice(discounted, totalWithTilde, tildePrefix);
                 } else if (info.useBonus()) {
-                    double discountForOrder = info.getDiscountForCurrentOrder();
+                    double discountForOrder = info.getDiscount();
                     double discounted = Math.max(totalSum - discountForOrder, 0);
                     String totalWithTilde = String.format("%1$s%2$s", tildePrefix, 
                         PaymentController.getInstance().formatTotal(totalSum));
@@ -9023,7 +9023,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (mapView != null) {
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
-                boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
+                boolean longPressable = RoadEventsManager.getInstance().isCacheValid();
                 touchableMapLayer.setLongPressable(longPressable);
                 mapView.setMarkersDisplayingType(MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                 mapView.refresh();
@@ -9140,7 +9140,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onRoadEventRequested(MotionEvent event) {
-        if (RoadEventsManager.getInstance().isRoadEventsEnabled()) {
+        if (RoadEventsManager.getInstance().isCacheValid()) {
             MapGeoPosition position = mapView.screenToGeoPosition(event.getX(), event.getY());
             AddressSelectListener dialog = new AddressSelectListener();
             dialog.setListener(this);
@@ -9296,7 +9296,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
-                boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
+                boolean longPressable = RoadEventsManager.getInstance().isCacheValid();
                 touchableMapLayer.setLongPressable(longPressable);
                 mapView.setMarkersDisplayingType(MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
                 mapView.refresh();
@@ -9485,7 +9485,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !this.orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(true);
-                boolean longPressable = RoadEventsManager.getInstance().isRoadEventsEnabled();
+                boolean longPressable = RoadEventsManager.getInstance().isCacheValid();
                 touchableMapLayer.setLongPressable(longPressable);
                 mapView.refresh();
             } else {
