@@ -2951,7 +2951,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         PaymentOptions paymentOptions = paymentController.getPaymentOptions();
         GpayTransaction transaction = paymentOptions != null ? paymentOptions.getGPayTransaction() : null;
         if (paymentController.isSberPaymentSystemOnly() && transaction == null) {
-            return paymentController.createPaymentTransaction().ignoreValue();
+            return paymentController.createPaymentTransaction().ignoreElement();
         }
         return Completable.complete();
     }
