@@ -1448,10 +1448,10 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private void updateJaldaToMode() {
         JaldaToService jaldaToService = JaldaToService.getInstance();
         if (jaldaToService.areDestinationsEnabled() && jaldaToService.isEnabled()) {
-            jaldaToService.setModeActive(true);
+            jaldaToService.setDestinationsEnabled(true);
             enterJaldaToMode();
         } else {
-            jaldaToService.setModeActive(false);
+            jaldaToService.setDestinationsEnabled(false);
             updateAppMode();
         }
     }
@@ -1705,7 +1705,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             OrderStep step = OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
             setDisplayingType(step);
             if (listener != null) {
-                jaldaToService.setManualSelectMode(true);
+                jaldaToService.setItemSelectionActive(true);
                 listener.onManualTransportSelect();
                 listener.onRequest(step);
             }

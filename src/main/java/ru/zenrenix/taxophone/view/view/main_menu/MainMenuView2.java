@@ -2995,7 +2995,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (allowCrewSelection) {
             if (RouteManager.getInstance().hasRoutes()) {
                 // The crew type id is unboxed with intValue, so a null id throws here.
-                Route route = RouteManager.getInstance().getRouteForCrewType(selectedType.getCrewTypeId().intValue());
+                Route route = RouteManager.getInstance().getRoute(selectedType.getCrewTypeId().intValue());
                 busView.setCurrentRoute(route);
 
                 setDisplayingType(OrderScreen.SELECTING_ROUTE);
@@ -3107,11 +3107,11 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.handleBackPress()) {
             return true;
-        } else if (stopsView != null && stopsView.onBackPressed()) {
+        } else if (stopsView != null && stopsView.finishEditing()) {
             return true;
         } else if (addressesView2 != null && addressesView2.handleBackPressed()) {
             return true;
-        } else if (orderInfoView != null && orderInfoView.onBackPressed()) {
+        } else if (orderInfoView != null && orderInfoView.trySelectJaldaTo()) {
             return true;
         } else if (addressesView3 != null && addressesView3.onBackPressed()) {
             return true;
@@ -4460,7 +4460,7 @@ public class MainMenuView2 extends BaseMenuView implements
          * and the map layer choice both use that snapshot.
          */
         private void showMainScreen() {
-            boolean stopsMode = RouteManager.getInstance().isStopsModeEnabled();
+            boolean stopsMode = RouteManager.getInstance().isRouteActive();
             clearContainer(R.id.main_view_container);
             ViewAnimUtils.setHeightWrapContent(mainViewContainer);
             if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
@@ -4494,7 +4494,7 @@ public class MainMenuView2 extends BaseMenuView implements
             showDraggableContainer();
             // drawerEnabled suppresses loading stops for exactly one call: it is read here, then
             // always set back to true.
-            if (drawerEnabled && RouteManager.getInstance().isStopsModeEnabled() && listener != null) {
+            if (drawerEnabled && RouteManager.getInstance().isRouteActive() && listener != null) {
                 listener.loadStops();
                 listener.showStops();
             }
