@@ -646,7 +646,7 @@ abstract class BottomPanelAnimations {
         // ArrivalAddressViews refreshes its state while still transparent, before the fade shows
         // it.
         if (toShow instanceof ArrivalAddressViews) {
-            ((ArrivalAddressViews) toShow).refreshState();
+            ((ArrivalAddressViews) toShow).updateContent();
         }
 
         PropertyAnimation fadeIn = new PropertyAnimation(toShow,

@@ -85,7 +85,7 @@ import dialogs.RoadEventDialog;
 import dialogs.SuggestView;
 import errors.RequestExceptions;
 import events.AddressEventSubject;
-import app.geo.distance.GeoUtils;
+import app.geo.CityGeoUtils;
 import geocoding.ResultFilter;
 import geocoding.TextNormalizer;
 import io.reactivex.Completable;
@@ -382,7 +382,7 @@ public class MainActivity
      * selected at call time.
      */
     private static SingleSource requestBundleOrders(JaldaToService service, Map map) {
-        return service.requestOrders(service.getSelectedBundle()).subscribeOn(Schedulers.io());
+        return service.loadOrderBundleAsync(service.getOrderBundleIdValue()).subscribeOn(Schedulers.io());
     }
 
     private void refreshOrderAndBlocks() {
@@ -422,7 +422,7 @@ public class MainActivity
         }
         if (OrderProvider.getInstance().isAddressDetermined()) {
             if (OrderProvider.getInstance().getDepartureAddress() != null) {
-                pinView.animateDown(this::refreshPin);
+                pinView.showAddress(this::refreshPin);
             }
         }
     }
@@ -472,7 +472,7 @@ public class MainActivity
     }
 
     private void refreshPinAddress() {
-        pinView.stopAnimation();
+        ViewAnimUtils.stopAnimation(pinView);
     }
 
     private static boolean shouldRetryBundles(MainActivity activity, Throwable error) {
@@ -588,7 +588,7 @@ public class MainActivity
     private void loadBundles(boolean flag) {
         if (flag) {
             JaldaToService service = JaldaToService.getInstance();
-            Disposable disposable = service.loadOrderBundles()
+            Disposable disposable = service.createOrderAsync()
                     .subscribeOn(Schedulers.io())
                     .flatMap(response -> orderBundleHandler(service, (CreateOrderBundleResponse) response))
                     .flatMap(map -> requestBundleOrders(service, (Map) map))
@@ -655,7 +655,7 @@ public class MainActivity
             return;
         }
 
-        String code = PromotionFacade.getInstance().getEnteredCode();
+        String code = PromotionFacade.getInstance().getSelectedCode();
         // Falls back to the stored code when nothing was entered, so the self-referral check below
         // covers both sources.
         if (code == null || code.isEmpty()) {
@@ -744,13 +744,13 @@ public class MainActivity
         OrderProvider.getInstance().setGooglePaySelected(true);
         PaymentData paymentData = PaymentData.getFromIntent(data);
         String token = parseToken(paymentData);
-        PaymentController.getInstance().getGooglePayData().setgPayCardInfo(parseCardInfo(paymentData));
+        PaymentController.getInstance().getPaymentOptions().setgPayCardInfo(parseCardInfo(paymentData));
 
         if (paymentData == null || TextUtils.isEmpty(token)) {
             return;
         }
 
-        PaymentController.getInstance().getGooglePayData().setgPayToken(token);
+        PaymentController.getInstance().getPaymentOptions().setgPayToken(token);
         OrderProvider.getInstance().setGooglePayPending(false);
         startGooglePayFlow();
     }
@@ -821,7 +821,7 @@ public class MainActivity
     private void startGooglePayFlow() {
         PaymentController paymentController = PaymentController.getInstance();
         String currency = PaymentController.getInstance().getCurrencyCode();
-        Disposable disposable = paymentController.loadGpayTransaction()
+        Disposable disposable = paymentController.createPaymentTransaction()
                 .flatMap(transaction -> createPaymentObservable(currency, (GpayTransaction) transaction))
                 .flatMap(info -> createDeviceObservable((DeviceInfo) info))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -860,7 +860,7 @@ public class MainActivity
     }
 
     private void refreshPinView() {
-        pinView.stopAnimation();
+        ViewAnimUtils.stopAnimation(pinView);
     }
 
     private SingleSource loadOrders(List list) {
@@ -899,14 +899,14 @@ public class MainActivity
             }
             Long sourceId = lastRouteInfo.getSourceStopId();
             if (sourceId != null && sourceId != 0L) {
-                Stop stop = routeManager.getStop(sourceId);
+                Stop stop = routeManager.findStopById(sourceId);
                 if (stop != null) {
-                    routeManager.setSourceStop(stop);
+                    routeManager.selectStop(stop);
                 }
             }
             Long destId = lastRouteInfo.getDestStopId();
             if (destId != null && destId != 0L) {
-                Stop stop = routeManager.getStop(destId);
+                Stop stop = routeManager.findStopById(destId);
                 if (stop != null) {
                     routeManager.setDestStop(stop);
                 }
@@ -945,8 +945,8 @@ public class MainActivity
     }
 
     private void resetPinAfterAnimation() {
-        if (pinView != null && pinView.isRaised()) {
-            pinView.animateDown(this::refreshPinView);
+        if (pinView != null && pinView.isAddressHidden()) {
+            pinView.showAddress(this::refreshPinView);
             updatePinState();
         }
     }
@@ -1323,10 +1323,10 @@ public class MainActivity
     private void updatePinState() {
         // pinView is dereferenced here before the null check two lines below, so a null pinView
         // throws at this line.
-        pinView.setEnabledState(!AuthManager.getInstance().hasToken());
+        pinView.setInteractable(!AuthManager.getInstance().hasToken());
         pinView.setGeocodeInProgress(false);
-        if (pinView != null && pinView.isLifted()) {
-            pinView.drop(this::resetPinState);
+        if (pinView != null && pinView.isAddressHidden()) {
+            pinView.showAddress(this::resetPinState);
         }
     }
 
@@ -1668,7 +1668,7 @@ public class MainActivity
         }
         // The pin is enabled once a cost has arrived and the route is ready.
         if (pinView != null && OrderProvider.getInstance().isRouteReady()) {
-            pinView.setEnabledState(true);
+            pinView.setInteractable(true);
         }
     }
 
@@ -2631,7 +2631,7 @@ public class MainActivity
             // unlocked call cannot change payment.
             switchView.setOnCheckedChangeListener(null);
             if (clientInfo.isTaxophoneCanViewBalance()) {
-                bonusesTitle.setText(String.format(paymentController.getBonusFormat(), bonusValue));
+                bonusesTitle.setText(String.format(paymentController.getGatewayKey(), bonusValue));
                 bonusesTitle.setVisibility(View.VISIBLE);
             } else {
                 bonusesTitle.setText(null);
@@ -2647,7 +2647,7 @@ public class MainActivity
             updateBonusIcon(true);
 
             if (clientInfo != null && clientInfo.isTaxophoneCanViewBalance()) {
-                bonusesTitle.setText(String.format(paymentController.getBonusFormat(), bonusValue));
+                bonusesTitle.setText(String.format(paymentController.getGatewayKey(), bonusValue));
                 bonusesTitle.setVisibility(View.VISIBLE);
             } else {
                 bonusesTitle.setText(null);
@@ -2849,14 +2849,14 @@ public class MainActivity
         }
         // An address without coordinates keeps the pin lifted and leaves pinAwaitingSettle set, so
         // a later address with coordinates can still drop it.
-        if (pinView == null || !pinView.isLifted() || b == null || !b.withCoordinates()) {
+        if (pinView == null || !pinView.isAddressHidden() || b == null || !b.withCoordinates()) {
             return;
         }
 
         // The flag is cleared before drop() so a second address arriving during the animation does
         // not start another drop.
         pinAwaitingSettle = false;
-        pinView.drop(this::onPinReady);
+        pinView.showAddress(this::onPinReady);
     }
 
     /**
@@ -3332,7 +3332,7 @@ public class MainActivity
         showTabsView();
         hideLoadingViews();
         checkRouteTransport();
-        routeManager.reload();
+        routeManager.clearData();
         showStopsBusesAddresses();
     }
 
@@ -3554,7 +3554,7 @@ public class MainActivity
             if (vtmInfo != null) {
                 if (vtmInfo.getCities() != null) {
                     for (CityInfo cityInfo : vtmInfo.getCities()) {
-                        if (cityInfo != null && GeoUtils.isWithinRadius(location, cityInfo, true)) {
+                        if (cityInfo != null && CityGeoUtils.isInCityOrNearby(location, cityInfo, true)) {
                             validCity = cityInfo;
                         }
                     }
@@ -3883,8 +3883,8 @@ public class MainActivity
         // With the menu expanded, a lowered pin is raised first and the follow-up runs in the
         // callback; an already raised pin lets the menu collapse straight away.
         if (menu != null && menu.isExpanded()) {
-            if (!pinView.isRaised()) {
-                pinView.raise(true, this::onPinRaisedOnMainScreen);
+            if (!pinView.isAddressHidden()) {
+                pinView.hideAddressWithListener(true, this::onPinRaisedOnMainScreen);
             } else {
                 mainMenu.collapse();
             }
@@ -4030,7 +4030,7 @@ public class MainActivity
     private void resetPinAfterPoint() {
         pinView.setGeocodeInProgress(false);
         pinView.refresh();
-        pinView.stopProgress();
+        pinView.showPencilDelayed();
         longPressHandler = null;
         longPressRunnable = null;
     }
@@ -4087,7 +4087,7 @@ public class MainActivity
             clearRouteTransport();
             routeManager.clearData();
             refreshRouteTransport();
-            routeManager.loadData();
+            routeManager.getRoutes();
             hideLoadingViews();
             checkRouteTransportLoaded();
             refreshTransportControls();
@@ -4104,9 +4104,9 @@ public class MainActivity
      * animation ends.
      */
     private void waitPinThenFinish() {
-        if (pinView.isRaised()) {
+        if (pinView.isAddressHidden()) {
             updateMapControls();
-            pinView.lower(this::resetPinAfterPoint);
+            pinView.showAddress(this::resetPinAfterPoint);
         }
     }
 
@@ -4191,7 +4191,7 @@ public class MainActivity
     private void resetPinState() {
         pinView.setGeocodeInProgress(false);
         pinView.refresh();
-        pinView.stopProgress();
+        pinView.showPencilDelayed();
         longPressHandler = null;
         longPressRunnable = null;
     }
@@ -4279,9 +4279,9 @@ public class MainActivity
     }
 
     private void waitPinThenClear() {
-        if (pinView.isRaised()) {
+        if (pinView.isAddressHidden()) {
             updateMapControls();
-            pinView.lower(this::resetPinState);
+            pinView.showAddress(this::resetPinState);
         }
     }
 
@@ -4424,7 +4424,7 @@ public class MainActivity
     private void resetPinAfterLowering() {
         pinView.setGeocodeInProgress(false);
         pinView.refresh();
-        pinView.stopProgress();
+        pinView.showPencilDelayed();
         longPressHandler = null;
         longPressRunnable = null;
     }
@@ -4475,8 +4475,8 @@ public class MainActivity
     }
 
     private void waitPinThenResetState() {
-        if (pinView.isRaised()) {
-            pinView.lower(this::resetPinAfterLowering);
+        if (pinView.isAddressHidden()) {
+            pinView.showAddress(this::resetPinAfterLowering);
         }
     }
 
@@ -5462,7 +5462,7 @@ public class MainActivity
     }
 
     public void onShowMessage(int messageId) {
-        showMessage(rootLayout, messageId, false);
+        showMessageView(rootLayout, messageId, false);
     }
 
     public void onEntranceRequired() {

@@ -745,7 +745,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
         // most once, guarded by its own flag, but still reports false on every call. Confirming a
         // dialog sets its flag and calls runOrderChecks again, so the checks move forward one step
         // per confirmation.
-        if (!orderProvider.isAddressesComplete()) {
+        if (!orderProvider.validateAddresses()) {
             if (!_isEntranceDialogShown) {
                 _isEntranceDialogShown = true;
                 ConfirmDialog dialog = new ConfirmDialog.AlertDialogBuilder(this)
