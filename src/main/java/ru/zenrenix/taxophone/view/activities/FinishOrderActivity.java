@@ -1558,7 +1558,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * Family accounts of simple users are charged through the gateway owner's id. Any missing
      * order, client id of zero or less, or unknown client falls back to a plain card transaction.
      */
-    private Flowable buildPaymentTask(String cardNum, double value) {
+    private Flowable<CardPayment> buildPaymentTask(String cardNum, double value) {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
             int clientId = order.getClientId();
@@ -2730,35 +2730,35 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         waitingPayment = true;
     }
 
-    private Publisher buildGpayTransaction(double value, GpayTransaction gpayTransaction) {
+    private Publisher<CardPayment> buildGpayTransaction(double value, GpayTransaction gpayTransaction) {
         return buildPaymentTask(gpayTransaction.getCardId(), value);
     }
 
-    private Publisher buildSberPayTransaction(double value, GpayTransaction gpayTransaction) {
+    private Publisher<CardPayment> buildSberPayTransaction(double value, GpayTransaction gpayTransaction) {
         return buildPaymentTask(gpayTransaction.getCardId(), value);
     }
 
-    private static Publisher buildPaymentFutureTaskForCard(PaymentController pc, CreatedOrder order, CardPayment cardPayment) {
+    private static Publisher<CardPayment> buildPaymentFutureTaskForCard(PaymentController pc, CreatedOrder order, CardPayment cardPayment) {
         return pc.loadPaymentFutureAsync(order, true);
     }
 
-    private static Publisher buildGpayCreationTask(PaymentController pc, CardPayment cardPayment) {
+    private static Publisher<GpayTransaction> buildGpayCreationTask(PaymentController pc, CardPayment cardPayment) {
         return pc.createGpayTransactionSingle().toFlowable();
     }
 
-    private static Publisher buildSberPayCreationTask(PaymentController pc, CardPayment cardPayment) {
+    private static Publisher<GpayTransaction> buildSberPayCreationTask(PaymentController pc, CardPayment cardPayment) {
         return pc.createSberPayTransactionSingle().toFlowable();
     }
 
-    private static Publisher buildPaymentFutureTask(PaymentController pc, CreatedOrder order, CardPayment cardPayment) {
+    private static Publisher<CardPayment> buildPaymentFutureTask(PaymentController pc, CreatedOrder order, CardPayment cardPayment) {
         return pc.loadPaymentFutureAsync(order, true);
     }
 
-    private static Publisher buildPaymentFutureTaskForOrder(PaymentController pc, CreatedOrder order, CardPayment cardPayment) {
+    private static Publisher<CardPayment> buildPaymentFutureTaskForOrder(PaymentController pc, CreatedOrder order, CardPayment cardPayment) {
         return pc.loadPaymentFutureAsync(order, true);
     }
 
-    private Publisher buildPaymentTask2(String method, double sum, CardPayment withTransact) {
+    private Publisher<CardPayment> buildPaymentTask2(String method, double sum, CardPayment withTransact) {
         return buildPaymentTask(method, sum);
     }
 
@@ -2770,7 +2770,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * No card payment is created when options are missing, no card token is saved, or no bank-card
      * share exists. In those cases the order passes through unchanged.
      */
-    private Single createCardPaymentIfNeeded(CreatedOrder order) {
+    private Single<CreatedOrder> createCardPaymentIfNeeded(CreatedOrder order) {
         final PaymentController pc = PaymentController.getInstance();
         final PaymentOptions options = pc.getPaymentOptions();
         if (options == null) {
