@@ -272,17 +272,17 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
         // the same id under another type is skipped; -1 means no match.
         if (launchType == PaymentType.CASHLESS && selectedClientId != -1) {
             mapToAccountModels(clientProvider.getClientAccounts())?.forEachIndexed { index, model ->
-                if (model.accountId == selectedClientId &&
-                    (model.accountType == AccountModel.Type.BUSINESS ||
-                            model.accountType == AccountModel.Type.PERSONAL ||
-                            model.accountType == AccountModel.Type.FAMILY)
+                if (model.id == selectedClientId &&
+                    (model.type == AccountModel.Type.BUSINESS ||
+                            model.type == AccountModel.Type.PERSONAL ||
+                            model.type == AccountModel.Type.FAMILY)
                 ) {
                     return index
                 }
             }
         } else if (launchType == PaymentType.BONUS && selectedClientId != -1) {
             mapToAccountModels(clientProvider.getClientAccounts())?.forEachIndexed { index, model ->
-                if (model.accountId == selectedClientId && model.accountType == AccountModel.Type.BONUS) {
+                if (model.id == selectedClientId && model.type == AccountModel.Type.BONUS) {
                     return index
                 }
             }
@@ -377,7 +377,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
         return filtered
     }
 
-    private fun createChipListener() = object : CustomChips.ChipSelectedListener {
+    private fun createChipListener(): CustomChips.ChipSelectedListener = object : CustomChips.ChipSelectedListener {
         override fun onChipSelected(chip: Int) {
             // The reload waits 100 ms on the main looper before rebuilding the chips and
             // restarting paging from offset 0.
@@ -422,7 +422,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
         // The push client id is read once and then cleared in the provider, so a later showLoading
         // does not pick the same id again.
         if (launchType != PaymentType.USUAL) {
-            selectedClientId = pushProvider.getPushClientId()
+            selectedClientId = pushProvider.getPushClientId()?.toIntOrNull() ?: -1
             pushProvider.setPushClientId(null)
         }
     }
@@ -442,12 +442,12 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
                 if (!mapped.isNullOrEmpty()) {
                     if (selectedAccountIndex >= 0 && selectedAccountIndex < mapped.size) {
                         val model = mapped[selectedAccountIndex]
-                        return if (model.accountType == AccountModel.Type.FAMILY
-                            || model.accountType == AccountModel.Type.PERSONAL
-                            || model.accountType == AccountModel.Type.BUSINESS
+                        return if (model.type == AccountModel.Type.FAMILY
+                            || model.type == AccountModel.Type.PERSONAL
+                            || model.type == AccountModel.Type.BUSINESS
                         ) {
                             AccountHistoryItem.AccountKind.CASHLESS
-                        } else if (model.accountType == AccountModel.Type.BONUS) {
+                        } else if (model.type == AccountModel.Type.BONUS) {
                             AccountHistoryItem.AccountKind.BONUS
                         } else {
                             AccountHistoryItem.AccountKind.CASHLESS
@@ -466,7 +466,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
                 val accounts = mapToAccountModels(clientProvider.getClientAccounts())
                 if (accounts != null) {
                     if (selectedAccountIndex >= 0 && selectedAccountIndex < accounts.size) {
-                        return accounts[selectedAccountIndex].accountId
+                        return accounts[selectedAccountIndex].id
                     }
                 }
                 val currentClient = clientProvider.getCurrentClient() ?: return -1

@@ -56,10 +56,10 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
         garlaVexProvider.selectedCity?.run {
             // The inner elvis only covers a name changed to null between the check and the read;
             // empty or null names fall back to the saved city.
-            if (!name.isNullOrEmpty()) return name ?: garlaVexProvider.savedSelectedCity
+            if (!name.isNullOrEmpty()) return name ?: garlaVexProvider.currentVtmKey
         }
 
-        return garlaVexProvider.savedSelectedCity
+        return garlaVexProvider.currentVtmKey
     }
 
     private fun getLanguageName(): String {
@@ -192,7 +192,7 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
     }
 
     private fun isCitySelected(): Boolean {
-        return garlaVexProvider.isCitySelected
+        return garlaVexProvider.selectedCityInGroup != null
     }
 
     private fun createCallsNotifyToggle(): (Boolean) -> Unit {
