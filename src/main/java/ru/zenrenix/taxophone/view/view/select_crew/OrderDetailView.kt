@@ -294,7 +294,7 @@ class OrderDetailView(
         }
         paymentClickable.setOnClickListener {
             if (PaymentController.getInstance()
-                    .isPaymentEditable() && !isAuction() && OrderProvider.getInstance().canEditPayments()
+                    .isPaymentTypeAllowed() && !isAuction() && OrderProvider.getInstance().canEditPayments()
             ) {
                 openCrewTypeEditFromPayment()
                 listener?.onPaymentEditRequested()
@@ -1539,7 +1539,7 @@ class OrderDetailView(
     }
 
     private fun canEditPayment(): Boolean {
-        return PaymentController.getInstance().isPaymentEditable() && !isAuction()
+        return PaymentController.getInstance().isPaymentTypeAllowed() && !isAuction()
     }
 
     private fun canEditTrack(): Boolean {
