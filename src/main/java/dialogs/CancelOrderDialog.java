@@ -1,66 +1,23 @@
 package dialogs;
 
-import android.app.Dialog;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.TextView;
-
-import app.format.ScreenUtils;
-
-import fragments.BaseDialogFragment;
-
 import ru.zenrenix.taxophone.R;
 
 /**
  * Tells that the order can no longer be cancelled; closing it runs the listener.
  */
-public class CancelOrderDialog extends BaseDialogFragment {
-
-    private Runnable listener;
+public class CancelOrderDialog extends OrderAbortedDialog {
 
     public void setListener(Runnable listener) {
-        this.listener = listener;
+        setOnCloseAction(listener);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_order_aborted, container, false);
-        Dialog d = getDialog();
-        if (d != null) {
-            d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
-        ((TextView) v.findViewById(R.id.order_aborted_title)).setText(R.string.dialog_about_unable_to_cancel_order_title);
-        ((TextView) v.findViewById(R.id.order_aborted_msg)).setText(R.string.dialog_about_unable_to_cancel_order_msg);
-        v.findViewById(R.id.order_positive_btn).setVisibility(View.GONE);
-        TextView closeButton = v.findViewById(R.id.order_negative_btn);
-        closeButton.setText(R.string.app_error_dialog_btn);
-        closeButton.setOnClickListener(view -> dismiss());
-        return v;
+    protected int getTitleRes() {
+        return R.string.dialog_about_unable_to_cancel_order_title;
     }
 
     @Override
-    public void onDismiss(android.content.DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (listener != null) {
-            listener.run();
-        }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() != null && getDialog().getWindow() != null) {
-            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-            params.width = (int) (ScreenUtils.getScreenWidth() * 0.9);
-            params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            getDialog().getWindow().setAttributes(params);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
+    protected CharSequence getMessage() {
+        return getString(R.string.dialog_about_unable_to_cancel_order_msg);
     }
 }

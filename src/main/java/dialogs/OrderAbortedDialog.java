@@ -33,6 +33,16 @@ public class OrderAbortedDialog extends BaseDialogFragment {
         this.onCloseAction = onCloseAction;
     }
 
+    /** The dialog's title; a dialog that tells of another outcome shows its own. */
+    protected int getTitleRes() {
+        return R.string.finish_order_cancelled_warning_title;
+    }
+
+    /** The text under the title: the reason the order was aborted. */
+    protected CharSequence getMessage() {
+        return reason;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_order_aborted, container, false);
@@ -40,8 +50,8 @@ public class OrderAbortedDialog extends BaseDialogFragment {
         if (d != null) {
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        ((TextView) v.findViewById(R.id.order_aborted_title)).setText(R.string.finish_order_cancelled_warning_title);
-        ((TextView) v.findViewById(R.id.order_aborted_msg)).setText(reason);
+        ((TextView) v.findViewById(R.id.order_aborted_title)).setText(getTitleRes());
+        ((TextView) v.findViewById(R.id.order_aborted_msg)).setText(getMessage());
         v.findViewById(R.id.order_positive_btn).setVisibility(View.GONE);
         TextView closeButton = v.findViewById(R.id.order_negative_btn);
         closeButton.setText(R.string.app_error_dialog_btn);
