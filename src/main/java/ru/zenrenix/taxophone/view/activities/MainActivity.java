@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import alerts.InfoDialog;
 import analytics.AnalyticsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -60,10 +59,9 @@ import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 import auth.AuthManager;
-import cities.CityManager;
 import city.CityResolver;
 import clientinfo.ClientInfoManager;
-import codes.CodeService;
+import app.garlavex.VtmSelectionStore;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
@@ -73,8 +71,6 @@ import common.CityDialogText;
 import company.TaxiCompanyProvider;
 import guides.GuideState;
 import contracts.BaseView;
-import cost.CostResult;
-import crews.CrewsProvider;
 import dialogs.AddressSelectListener;
 import dialogs.ConfirmDialog;
 import dialogs.OrderListener;
@@ -130,7 +126,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequests;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
@@ -184,10 +180,9 @@ import schedule.Schedule;
 import session.AppSession;
 import settings.AppSettings;
 import startup.InitialDataLoader;
-import stats.StatsInfo;
+import util.stats.ReferralInfo;
 import tellato.VtmSelector;
 import ordertime.TimeProvider;
-import transport.TransportSettings;
 
 /**
  * Main map screen: it joins the map, the main menu, the pin, the crew markers and the order
@@ -703,7 +698,7 @@ public class MainActivity
         // The code goes out once after a 3000 ms delay, on a background scheduler, and the
         // response comes back on the main thread.
         Observable observable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
-                .flatMap(tick -> applyPromoCode(promotionFacade, codeToApply, (Long) tick))
+                .flatMap(tick -> activateCodeSource(promotionFacade, codeToApply, (Long) tick))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 
@@ -997,7 +992,7 @@ public class MainActivity
         // The current GUID is cleared before any dialog is shown, on every error path, so a failed
         // creation never leaves a stale GUID behind.
         OrderProvider.getInstance().clearGuid();
-        if (throwable instanceof OrderRequests.RequestException) {
+        if (throwable instanceof OrderManager.OrderRequestException) {
             showOrderCreationError(new OrderErrorListener(this));
         } else if (throwable instanceof AuthErrors.BlacklistedException) {
             showBlackListDialog();
@@ -1048,7 +1043,7 @@ public class MainActivity
         new Handler(Looper.getMainLooper()).postDelayed(() -> runDelayedCheck(), 1000L);
     }
 
-    public static ObservableSource activateCodeSourceOf(CodeService service, String code, Long tick) {
+    public static ObservableSource activateCodeSourceOf(PromotionFacade service, String code, Long tick) {
         return activateCodeSource(service, code, tick);
     }
 
@@ -1107,7 +1102,8 @@ public class MainActivity
         if (!AuthManager.getInstance().hasToken()) {
             return;
         }
-        if (!TransportSettings.getInstance().isTransportEnabled() && !CrewTypesCache.getInstance().isBusesSelected()) {
+        ClientInfo transportInfo = ClientInfoManager.getInstance().getClientInfo();
+        if ((transportInfo == null || !transportInfo.isUseRouteTransport()) && !CrewTypesCache.getInstance().isBusesSelected()) {
             return;
         }
         if (JaldaToService.getInstance().areDestinationsEnabled()) {
@@ -1254,7 +1250,7 @@ public class MainActivity
     }
 
     private void onCrewsLoaded(List<CrewInfo> crews) {
-        CrewsProvider.getInstance().setCrewsShown(true);
+        CrewsManager.getInstance().setLoading(false);
         if (mapView != null) {
             mapView.refresh();
         }
@@ -1273,15 +1269,15 @@ public class MainActivity
         if (!AuthManager.getInstance().hasToken()) {
             return;
         }
-        CrewsProvider provider = CrewsProvider.getInstance();
-        if (!provider.isEnabled()) {
+        CrewsManager provider = CrewsManager.getInstance();
+        if (!provider.isAvailable()) {
             return;
         }
         if (crewsDisposable == null) {
-            crewsDisposable = provider.getCrewsUpdates().o()
-                    .y(errors -> createCrewsRetryOf(this, errors))
+            crewsDisposable = provider.fetchAvailableCrewsSingle().ignoreElement()
+                    .retryWhen(errors -> createCrewsRetryOf(this, errors))
                     .subscribeOn(Schedulers.io())
-                    .andThen(provider.getUpdateTrigger())
+                    .andThen(provider.loadCrewsOnline())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> onCrewsUpdated(this, list), ErrorLogger.getInstance()::log);
@@ -1463,8 +1459,8 @@ public class MainActivity
         };
     }
 
-    private static ObservableSource activateCodeSource(CodeService service, String code, Long tick) {
-        return service.activate(code).F();
+    private static ObservableSource activateCodeSource(PromotionFacade service, String code, Long tick) {
+        return service.checkCode(code).toObservable();
     }
 
     /**
@@ -2336,7 +2332,7 @@ public class MainActivity
             return;
         }
         String s = PromotionFacade.getInstance().getReferralCode();
-        StatsInfo statsInfo = AuthManager.getInstance().getProfile();
+        ReferralInfo statsInfo = AuthManager.getInstance().getProfile();
         boolean isReady = AuthManager.getInstance().isReady();
         boolean canUseReferralCodes = info.isCanUseReferralCodes();
         // A referral code check is skipped when a code is already stored, referral codes are not
@@ -3934,10 +3930,10 @@ public class MainActivity
         if (info != null) {
             // The city is made current, stored and marked as chosen before applyCity runs, so
             // whatever applyCity triggers already sees the new city.
-            CityManager.getInstance().setCurrentCity(info);
-            CityManager.getInstance().storeCity(info);
-            CityManager.getInstance().setCityChosen(true);
-            CityManager.getInstance().applyCity(info);
+            VtmSelector.getInstance().setSelectedCity(info);
+            VtmSelectionStore.saveCity(info);
+            CityResolver.getInstance().setCitySelected(true);
+            VtmSelector.getInstance().selectCityInAllVtms(info);
         }
     }
 
@@ -4368,14 +4364,14 @@ public class MainActivity
             // The message text between the first and last "^^^" markers is shown; a message
             // without two markers makes substring throw.
             String cleaned = msg.substring(msg.indexOf("^^^") + 3, msg.lastIndexOf("^^^"));
-            new InfoDialog.Builder(this)
+            new ConfirmDialog.Builder(this)
                     .setTitle(R.string.dialog_alert_title)
                     .setMessage(cleaned)
                     .setPositiveButton(R.string.sp_transport_attr_error_pos_btn, this::onTransportErrorConfirmed)
                     .setNegativeButton(R.string.app_error_dialog_btn, this::onTransportErrorDeclined)
-                    .setOnCancel(this::onTransportErrorDismissed)
+                    .setOnCancelListener(this::onTransportErrorDismissed)
                     .setCancelable(false)
-                    .show(InfoDialog.Builder.defaultStyle());
+                    .show(ConfirmDialog.AlertDialogBuilder.defaultStyle());
         }
     }
 
@@ -4562,7 +4558,7 @@ public class MainActivity
         provider.setAddressType(null);
     }
 
-    private static CostResult subscribeOrderBundle(JaldaToService service, CreateOrderBundleResponse response) {
+    private static Single subscribeOrderBundle(JaldaToService service, CreateOrderBundleResponse response) {
         // The response parameter is unused; the list is loaded on the IO scheduler.
         return service.loadOrdersListAsync().subscribeOn(Schedulers.io());
     }
@@ -5919,6 +5915,7 @@ public class MainActivity
         // The host type is set and the layout inflated before any init* call, since those look up
         // views from R.layout.activity_main.
         setHostType(MenuActivity.HostType.MAIN_ACTIVITY);
+        LaunchState.getInstance().setRestoring(savedInstanceState != null);
         initMenu(R.layout.activity_main);
 
         if (PromotionFacade.getInstance().isCompareLinkReady()) {
