@@ -287,6 +287,10 @@ public class AppSettings {
         this.needsRefresh = needsRefresh;
     }
 
+    public synchronized boolean isNeedsRefresh() {
+        return needsRefresh;
+    }
+
     public synchronized void setMainScreenActive(boolean mainScreenActive) {
         this.mainScreenActive = mainScreenActive;
     }

@@ -611,7 +611,7 @@ public class MainActivity
      */
     private void finishOrExit() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
-            closeDrawers();
+            collapseDrawer();
         } else if (mainMenu != null && mainMenu.hasOpenedStep()) {
             closeCurrentStep();
         } else {
@@ -1017,7 +1017,7 @@ public class MainActivity
         // The badge stays visible at a count of 0 when the special transport service says it is
         // always shown.
         ordersBadge.setVisibility(alwaysShown || count > 0 ? View.VISIBLE : View.GONE);
-        updateBadge(count, ordersBadgeText);
+        updateCounterView(count, ordersBadgeText);
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class MainActivity
             @Override
             public void onRetry() {
                 // The order is resumed only when a state exists and it is not completed.
-                OrderState state = OrderProvider.getInstance().getOrderState();
+                OrderState state = OrderProvider.getInstance().getOrderDialog();
                 if (state != null && !state.isCompleted()) {
                     MainActivity.this.resumeOrder(state);
                 }
@@ -1558,8 +1558,8 @@ public class MainActivity
         activity.onCostFailure(throwable);
     }
 
-    private LocationActivity.LocationCallback createLocationListener() {
-        return location -> onLocationReceived(location);
+    private LocationActivity.LocationConsumer createLocationListener() {
+        return location -> handleInitialLocation(location);
     }
 
     private void runAnimation(PropertyAnimation.EndListener listener) {
@@ -1601,7 +1601,7 @@ public class MainActivity
     }
 
     private void subscribePermissions() {
-        Disposable disposable = getPermissionResults()
+        Disposable disposable = checkPermissions()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(permission -> handlePermissionResultOf(this, permission), ErrorLogger.getInstance()::log);
@@ -1625,8 +1625,8 @@ public class MainActivity
         return activity.createCrewsSource(list);
     }
 
-    private LocationActivity.LocationCallback createUpdateLocationListener() {
-        return location -> onLocationUpdated(location);
+    private LocationActivity.LocationConsumer createUpdateLocationListener() {
+        return location -> handleLocationUpdate(location);
     }
 
     /**
@@ -4405,7 +4405,7 @@ public class MainActivity
         }
         // The pin's locating state is set only when the pin is lowered, so a raised pin stays as
         // it is.
-        requestLocationWithPermission(createLocationCallback(), true);
+        requestLocationWithPermission(createLocationListener(), true);
         PinView pin = pinView;
         if (pin != null && !pin.isRaised()) {
             pinView.setLocating(true);
@@ -4467,7 +4467,7 @@ public class MainActivity
 
     private void onCurrentOrdersClicked(View view) {
         OrderProvider.getInstance().onCurrentOrdersOpened();
-        CurrentOrdersActivity.start(this, getRequestCode());
+        CurrentOrdersActivity.launch(this, getListType());
     }
 
     private void waitPinThenResetState() {
@@ -4493,7 +4493,7 @@ public class MainActivity
                 showRouteValidationDialog(calibrated.getOrderResponse(), () -> applyRouteInfo(calibrated),
                         this::createOrderFromRoute, null);
             } else {
-                OrderState state = OrderProvider.getInstance().getOrderState();
+                OrderState state = OrderProvider.getInstance().getOrderDialog();
                 showAttributeErrorDialog(error.getMessage(), state != null && state.areRequiredFieldsFilled(), false,
                         createOrderActionsListener());
             }
@@ -5663,7 +5663,7 @@ public class MainActivity
                 mapView.moveCamera(position, true);
             }
         } else if (!RouteManager.getInstance().isRouteShown()) {
-            requestLocation(createLocationListener(), true);
+            requestLocationWithCallback(createLocationListener(), true);
         }
     }
 
@@ -6113,7 +6113,7 @@ public class MainActivity
             // Runs the initial geolocation only once per activity instance: no cached position,
             // permission granted, and initialLoadDone still false. Any other case falls into the
             // branch that reuses stored coordinates.
-            if (!hasCachedPosition() && hasLocationPermission() && !initialLoadDone) {
+            if (!hasCachedPosition() && hasLocationPermissions() && !initialLoadDone) {
                 initialLoadDone = true;
                 updateDepartureFromCurrentPosition();
                 checkPermissionsAndLocation();
@@ -6829,4 +6829,489 @@ public class MainActivity
             mapView.refresh();
         }
     }
+
+    //region helpers the merged pieces call
+
+    private boolean isInteractive() {
+        return isActivityActive() && pinView != null;
+    }
+
+    private void updateOrdersCounter() {
+        updateOrdersBadge(null);
+    }
+
+    private void closeCurrentStep() {
+        mainMenu.handleBackPress();
+    }
+
+    private boolean isStillVisible() {
+        return isActivityActive() && !isFinishing();
+    }
+
+    private void detachMenuView(MainMenuView2 menu) {
+        clearContainer(findViewById(R.id.main_activity_view_container));
+        menu.setListener(null);
+    }
+
+    private void runDelayedCheck() {
+        if (isActivityActive()) {
+            runChecksWithMode();
+        }
+    }
+
+    private void onCodeActivationError(Throwable throwable) {
+        AuthManager.getInstance().clearPromoCode();
+        Logger2.getInstance().logException(throwable);
+    }
+
+    private void onProfileLoaded() {
+        profileDisposable = null;
+        checkReferralCode();
+    }
+
+    private void applySwitchState(boolean state) {
+        setCrewTypeSwitch(state ? CrewTypesSwitch.SwitchSelection.BUS : CrewTypesSwitch.SwitchSelection.AUTO);
+    }
+
+    private void resetStateAfterRefresh() {
+        resetToInitialState();
+        refreshMainMenu();
+    }
+
+    private void prepareForOrder() {
+        OrderProvider.getInstance().prepareOrderForCreating();
+        mainMenu.setControlsEnabled(false);
+    }
+
+    private void updatePromotionViews() {
+        updateBonusesBlock();
+        updateBonusVisibility();
+    }
+
+    private void updatePaymentInfo() {
+        if (mainMenu != null) {
+            mainMenu.updateCostViews();
+        }
+    }
+
+    private void hideAddressPanel(boolean animate) {
+        if (animate) {
+            ViewTransitions.fadeVisibility(bottomLayout, false, null);
+        } else {
+            bottomLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void resume() {
+        if (isActivityActive()) {
+            refreshMainScreen();
+        }
+    }
+
+    private void startCostRefreshTimer(long seconds) {
+        costRefreshDisposable = Observable.interval(seconds, seconds, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> requestCostUpdate(), error -> Logger2.getInstance().logException((Throwable) error));
+        disposables.add(costRefreshDisposable);
+    }
+
+    private void updateCostDelayed(long delay) {
+        delayedHandler.removeCallbacksAndMessages(null);
+        delayedHandler.postDelayed(this::requestCostUpdate, delay);
+    }
+
+    private void showCrewsList() {
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(OrderScreen.SELECTING_CREW);
+        }
+        loadCrews();
+    }
+
+    private void hideAllPanels(boolean animate) {
+        hideAddressPanel(animate);
+        ViewTransitions.fadeVisibility(availableCrewsButton, false, null);
+    }
+
+    private void refreshMainScreen() {
+        showMainScreen();
+        updateMapControls();
+    }
+
+    private boolean canOpenOrderForm() {
+        return mainMenu != null && isMainScreenShown() && !OrderProvider.getInstance().isDestinationMissing();
+    }
+
+    private void openOrderForm() {
+        mainMenu.setDisplayingType(OrderScreen.PRE_SCREEN);
+        refreshDisplayType();
+    }
+
+    private boolean shouldUseCurrentLocation() {
+        return hasLocationPermissions() && CityResolver.getInstance().getLastLocation() != null;
+    }
+
+    private void attachFragmentView(int containerId, MapViewBase view) {
+        attachView(containerId, view);
+    }
+
+    private void clearRequestState() {
+        AuthManager.getInstance().clearCodeError();
+        PromotionFacade.getInstance().setCheckInProgress(false);
+    }
+
+    private void refreshRoute() {
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    private void refreshPanels() {
+        updateBottomLayout();
+        updateArrivalViewVisibility();
+    }
+
+    private boolean isOrderInProgress() {
+        return OrderProvider.getInstance().getOrdersCount() > 0;
+    }
+
+    private boolean isCityCircleValid() {
+        CityInfo city = VtmSelector.getInstance().getSelectedCity();
+        return city != null && city.getCityCircle() != null && city.getCityCircle().hasCoordinates();
+    }
+
+    private void hideWaitProgress() {
+        waitProgressShadow.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+        costText.setVisibility(View.GONE);
+        costHintText.setVisibility(View.GONE);
+    }
+
+    private boolean hasActiveOrder() {
+        return OrderProvider.getInstance().getActiveOrder() != null;
+    }
+
+    private void resetCrewViews() {
+        resetCrewTypes();
+        hideCrewGroups();
+    }
+
+    private void checkRouteTransport() {
+        checkRouteTransportLoaded();
+    }
+
+    private boolean hasValidDeparture() {
+        AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
+        return departure != null && departure.withCoordinates();
+    }
+
+    private boolean canShowPin() {
+        return !CrewTypesCache.getInstance().isBusesSelected();
+    }
+
+    private boolean isSilentError(MainActivity activity, Throwable error) {
+        return activity.handleError(error);
+    }
+
+    private static boolean shouldIgnoreError(MainActivity activity, Throwable error) {
+        return activity.isFinishing();
+    }
+
+    private void applyMetadata(HashMap<String, String> metadata) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : metadata.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        AnalyticsManager.getInstance().trackCustomEvent("metadata", bundle);
+    }
+
+    private void updateCrewMarkers() {
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    private void onPinRaisedOnMainScreen() {
+        mainMenu.collapse();
+    }
+
+    private void refreshMapMarkers() {
+        updateCrewMarkers();
+    }
+
+    private void onBottomLayoutShown() {
+        applyBottomMargin();
+    }
+
+    private void updateMapControls() {
+        setLocationButtonEnabled(hasLocationPermissions());
+        updateBottomLayout();
+    }
+
+    private boolean canShowAvailableCrews() {
+        return canShowCrews() && isMainScreenShown();
+    }
+
+    private boolean canSelectAddressByPin() {
+        return OrderProvider.getInstance().isPinSelectionEnabled() && isPreScreenShown();
+    }
+
+    private void hideRouteTransport() {
+        RouteManager.getInstance().setRouteTransportMode(false);
+        showTabsView();
+        hideLoadingViews();
+    }
+
+    private void clearRouteTransport() {
+        if (mapView != null) {
+            mapView.clearMap(true);
+        }
+    }
+
+    private void refreshRouteTransport() {
+        showRouteTransportLoading();
+    }
+
+    private void refreshTransportControls() {
+        updateMapControls();
+    }
+
+    private void refreshCrewTypes() {
+        updateCrewTypesSwitch();
+        refreshCrewGroups();
+    }
+
+    private void retryTogglePaymentOptions() {
+        togglePaymentOptions();
+    }
+
+    private void onTransportErrorConfirmed() {
+        errorDialogShown2 = false;
+        createOrderFromRoute();
+    }
+
+    private void onTransportErrorDeclined() {
+        errorDialogShown2 = false;
+        showWarning(false, null);
+    }
+
+    private void onTransportErrorDismissed() {
+        errorDialogShown2 = false;
+    }
+
+    private void setMapFollowing(boolean follow) {
+        AppSettings.getInstance().setFollowLocation(follow);
+    }
+
+    private void createOrder() {
+        runOrderChecks(this::startCrewSelection);
+    }
+
+    private void prepareScreen() {
+        hideWaitProgress();
+        updateAddressTypeToSelect();
+    }
+
+    private boolean hasDepartureAddress() {
+        return OrderProvider.getInstance().getDepartureAddress() != null;
+    }
+
+    private void hideCrewPanels() {
+        hideCrewGroups();
+        ViewTransitions.fadeVisibility(availableCrewsButton, false, null);
+    }
+
+    private void updateMapState() {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(isPreScreenShown() ? MapLayer.PRE_SCREEN_CREWS : MapLayer.MAIN_SCREEN_CREWS);
+        }
+    }
+
+    private void onRepeatRequested() {
+        alertShown = false;
+        loadBundles(true);
+    }
+
+    private void resetArrivalMarker() {
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    private void updateOrderState() {
+        OrderState state = OrderProvider.getInstance().getOrderDialog();
+        if (state != null) {
+            applyOrderState(state);
+        }
+    }
+
+    private void onDepartureChecked(boolean ok) {
+        mainMenu.setActionsEnabled(true);
+        if (ok) {
+            createOrderFromRoute();
+        }
+    }
+
+    private void resetSearchState() {
+        if (mainMenu != null) {
+            mainMenu.resetAddresses();
+        }
+    }
+
+    private void startAutoOrder() {
+        disposeAutoOrder();
+        if (CrewTypesCache.getInstance().isBusesSelected() && OrderProvider.getInstance().isOrderingAvailable()) {
+            autoOrderDisposable = Observable.timer(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> createOrderFromRoute(), error -> Logger2.getInstance().logException((Throwable) error));
+            disposables.add(autoOrderDisposable);
+        }
+    }
+
+    private boolean isOrderCreating() {
+        return OrderProvider.getInstance().isOrderCreating();
+    }
+
+    private void refreshOrderPanel() {
+        mainMenu.updatePanels();
+    }
+
+    private boolean isArrivalSelecting() {
+        return mainMenu != null && mainMenu.getDisplayingType() == OrderScreen.SELECTING_ARRIVAL_ADDRESS;
+    }
+
+    private boolean hasEmail() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        return info != null && !TextUtils.isEmpty(info.getEmail());
+    }
+
+    private void showSupportScreen() {
+        callSupport();
+    }
+
+    private void openSearchAfterDelay() {
+        if (isPreScreenShown()) {
+            selectAddressType(AddressFocus.ARRIVAL);
+        }
+    }
+
+    private void updatePinForMapMode() {
+        updatePinVisibility();
+    }
+
+    private void onFundsFillingDone() {
+        refreshBonuses();
+        refreshPaymentMethods();
+    }
+
+    private void scheduleSetup() {
+        delayHandler2.postDelayed(this::setupScreen, 500L);
+    }
+
+    private void selectArrivalAddress() {
+        selectAddressType(AddressFocus.ARRIVAL);
+    }
+
+    private void openPromotionScreen() {
+        NewsActivity.start(this, true, 1, -1, true);
+    }
+
+    private void showWelcomeHints() {
+        GuidesActivity.start(this, false);
+    }
+
+    private void setupDrawer() {
+        lockDrawerMenu();
+    }
+
+    private void startDebounce() {
+        subscribeToCrewTypeChanges();
+    }
+
+    private void processIntentExtras() {
+        handleAddressResult(getIntent());
+    }
+
+    private void ensureDisplayingType() {
+        resetDisplayingTypeIfNeeded();
+    }
+
+    private void loadPreliminaryCost() {
+        loadPreliminaryInfo();
+    }
+
+    private boolean hasCachedPosition() {
+        return MapSettings.getInstance().getPosition() != null;
+    }
+
+    private void openMenu() {
+        expandDrawer();
+    }
+
+    private boolean hasRequiredPermissions() {
+        return hasFinePermissions();
+    }
+
+    private void refreshScreenState() {
+        refreshDisplayType();
+        updatePinVisibility();
+    }
+
+    private void refreshTabsView() {
+        showTabsView();
+    }
+
+    private void onPinAddressHidden() {
+        updatePinVisibility();
+    }
+
+    private void restorePinAfterDelay() {
+        if (pinView != null && isPreScreenShown()) {
+            pinView.showAddress(null);
+        }
+    }
+
+    private void onMapMoveStarted() {
+        cancelPendingRunnable();
+        if (pinView != null) {
+            pinView.setGeocodeInProgress(true);
+        }
+    }
+
+    private void refreshIfNeeded() {
+        if (AppSettings.getInstance().isNeedsRefresh()) {
+            refreshMap();
+        }
+    }
+
+    private boolean canSwitchCity(CityInfo city) {
+        return city != null && !isOrderInProgress();
+    }
+
+    private CityInfo resolveCity(CityInfo city) {
+        return city != null ? findMatchingCity(city) : null;
+    }
+
+    private boolean isCurrentCityName(String name) {
+        CityInfo current = VtmSelector.getInstance().getSelectedCity();
+        return current != null && current.getName() != null && current.getName().equals(name);
+    }
+
+    private void switchToCity(CityInfo city) {
+        applyCitySelection(city);
+        moveToCityCenter(true);
+    }
+
+    private void saveCityToSettings(CityInfo city) {
+        VtmSelectionStore.saveCity(city);
+    }
+
+    private boolean isCityChanged(CityInfo city) {
+        return city != null && !isCurrentCityName(city.getName());
+    }
+
+    private boolean canShowAddress() {
+        return !OrderProvider.getInstance().isDestinationMissing() || isPreScreenShown();
+    }
+
+    //endregion
 }
