@@ -588,7 +588,7 @@ public class MainActivity
                     .flatMap(response -> orderBundleHandler(service, (CreateOrderBundleResponse) response))
                     .flatMap(map -> requestBundleOrders(service, (Map) map))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onSpecialOrdersLoaded(this, (List) list),
+                    .subscribe(list -> onBundlesLoaded((List) list),
                             error -> handleCreateOrderError((Throwable) error));
             disposables.add(disposable);
         }
@@ -784,7 +784,7 @@ public class MainActivity
     }
 
     private MaybeSource reloadCrews(List list) {
-        return loadAvailableCrews();
+        return loadCrewsForDisplay(true);
     }
 
     private void hidePinIfNeeded() {
@@ -824,7 +824,7 @@ public class MainActivity
                 .doOnSuccess(response -> callHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
                 .flatMap(response -> processCreatedOrderOf(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
+                .subscribe(result -> startCrewSelection((Boolean) result),
                         error -> forwardRequestError(this, (Throwable) error));
         disposables.add(disposable);
     }
@@ -851,7 +851,7 @@ public class MainActivity
     }
 
     private MaybeSource reloadCrewTypes(TaxophoneTimeZone zone) {
-        return createCrewTypesRequest().E();
+        return CrewTypesCache.getInstance().loadCrewTypes();
     }
 
     private void refreshPinView() {
@@ -859,7 +859,7 @@ public class MainActivity
     }
 
     private SingleSource loadOrders(List list) {
-        return createOrdersRequest().subscribeOn(Schedulers.io());
+        return OrderProvider.getInstance().observeOrders().firstOrError().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class MainActivity
             ShortcutInfo shortcut = new ShortcutInfo.Builder(this, "" + address.getId())
                     .setShortLabel(name)
                     .setIcon(Icon.createWithResource(this, R.drawable.ic_bookmark))
-                    .setIntent(createShortcutIntent(address.getId().intValue()))
+                    .setIntent(createFavoriteIntent(address.getId()))
                     .build();
             shortcuts.add(shortcut);
         }
@@ -1280,7 +1280,7 @@ public class MainActivity
                     .andThen(provider.loadCrewsOnline())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onCrewsUpdated(this, list), ErrorLogger.getInstance()::log);
+                    .subscribe(list -> deliverOnlineCrews(this, list), ErrorLogger.getInstance()::log);
             disposables.add(crewsDisposable);
         }
     }
@@ -1578,7 +1578,7 @@ public class MainActivity
     private void handlePermissionResult(Permission result) {
         if (result.name.equals("android.permission.ACCESS_FINE_LOCATION")
                 || result.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
-            handleLocationPermission(result);
+            showLocationPermissionMessage(result);
             if (result.granted && !initialLoadDone && !LaunchState.getInstance().isRestoring()) {
                 // The flag is set before the check, so later permission results do not run the
                 // check again.
@@ -1588,12 +1588,12 @@ public class MainActivity
         } else if (Build.VERSION.SDK_INT < 33
                 && (result.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
                 || result.name.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
-            handleStoragePermission(result);
+            showStoragePermissionMessage(result);
         }
     }
 
     private void onPositionsChanged(MapGeoPosition[] positions) {
-        if (isOrderContentVisible()) {
+        if (isOrderPanelVisible()) {
             if (mainMenu != null && !mainMenu.isAnimating()) {
                 onMapLoaded();
             }
@@ -1601,7 +1601,7 @@ public class MainActivity
     }
 
     private void subscribePermissions() {
-        Disposable disposable = checkPermissions()
+        Disposable disposable = createPermissionSingle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(permission -> handlePermissionResultOf(this, permission), ErrorLogger.getInstance()::log);
@@ -1689,7 +1689,7 @@ public class MainActivity
      */
     private void subscribeToPairs() {
         Observable source = CrewTypesCache.getInstance().getPrimaryStore().observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = pair -> handleCrewTypesPair(this, (Pair) pair);
+        Consumer consumer = pair -> onCrewTypePairChanged((Pair) pair);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -1701,16 +1701,16 @@ public class MainActivity
     }
 
     public static MaybeSource tariffsFor(Boolean b1) {
-        return loadTariffs(b1);
+        return CrewTypesCache.getInstance().loadCrewTypes();
     }
 
     public static void deliverOnlineCrews(MainActivity activity, List list) {
-        activity.onOrdersLoaded(list);
+        activity.onCrewsLoaded(list);
     }
 
     private int computeTopInset() {
         return OrderProvider.getInstance().getOrdersCount()
-                + (isJaldaToShown() ? JaldaToService.getInstance().getBundlesCount() : 0);
+                + (JaldaToService.getInstance().isJaldaToAllowed() ? JaldaToService.getInstance().getBundlesCount() : 0);
     }
 
     /**
@@ -2031,7 +2031,7 @@ public class MainActivity
             Flowable source = CrewsManager.getInstance().loadCrewsForOrder()
                     .retryWhen(flowable -> callRetryLoad(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
-            Consumer consumer = list -> deliverCrewsForOrder(this, (List) list);
+            Consumer consumer = list -> deliverOnlineCrews(this, (List) list);
             Logger2 logger = Logger2.getInstance();
             Objects.requireNonNull(logger);
             Disposable disposable = bonusCardsSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2216,7 +2216,7 @@ public class MainActivity
         Disposable disposable = PaymentController.getInstance().createInvoiceSingle(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(created -> onInvoiceCreated(this, (Boolean) created), error -> onInvoiceError(this, (Throwable) error));
+                .subscribe(created -> forwardRequestSuccess(this, (Boolean) created), error -> onOrderCreationError((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -2277,7 +2277,7 @@ public class MainActivity
     }
 
     public static CompletableSource preliminaryOrdersFor(PaymentController paymentController, List list) {
-        return loadPreliminaryOrders(paymentController, list);
+        return createPaymentMethodsUpdate(paymentController, list);
     }
 
     private void initBonusesButton() {
@@ -2313,7 +2313,7 @@ public class MainActivity
         if (data == null) {
             return;
         }
-        Single source = OrderProvider.getInstance().parseUriAsync(data)
+        Single source = OrderProvider.getInstance().readContactAsync(data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         Consumer consumer = result -> forwardAddressSelected(this, (String) result);
@@ -2346,7 +2346,7 @@ public class MainActivity
         Single source = PromotionFacade.getInstance().checkCode(statsInfo.getCode())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = response -> onReferralCodeResponse(this, (CodeResponse) response);
+        Consumer consumer = response -> onCodeResult((CodeResponse) response);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2506,7 +2506,7 @@ public class MainActivity
                     .observeOn(AndroidSchedulers.mainThread())
                     .delay(1_000, TimeUnit.MILLISECONDS)
                     .subscribe(b -> {
-                        onHistoryAddressHandler(this, (HistoryAddress) b);
+                        setDestinationFromHistory((HistoryAddress) b);
                     }, b -> Logger2.getInstance().logException((Throwable) b));
 
             disposables5.add(disposable);
@@ -2709,7 +2709,7 @@ public class MainActivity
         CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
-        boolean spec = crewTypesCache.hasSpecialTypes() && isSpecialSelectable();
+        boolean spec = crewTypesCache.hasSpecialTypes() && canUseJaldaTo();
         boolean bus = clientInfo != null && clientInfo.isUseRouteTransport();
         boolean usual = crewTypesCache.isUsualTypesVisible();
 
@@ -2740,7 +2740,7 @@ public class MainActivity
         Disposable disposable = crewTypeSubject.debounce(750, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> onCrewTypeChangedHandler(this, (Boolean) value));
+                .subscribe(value -> updateCrewType());
         // Adding the subscription to disposables5 ties its lifetime to that container instead of a
         // separate field.
         disposables5.add(disposable);
@@ -2784,7 +2784,7 @@ public class MainActivity
     }
 
     public static void onRouteCalculatingError(Throwable t) {
-        handleCalculationError(t);
+        Logger2.getInstance().logException(t);
     }
 
     private void onListReceived(List list) {
@@ -2812,7 +2812,7 @@ public class MainActivity
     }
 
     public static void onCrewSelectedHandler(MainActivity activity, Boolean isSelected) {
-        activity.onCrewSelected(isSelected);
+        activity.startCrewSelection(isSelected);
     }
 
     private void selectAddressType(AddressFocus where) {
@@ -2966,7 +2966,7 @@ public class MainActivity
     }
 
     private static SingleSource extractOrderBundle(RouteManager routeManager, List list) {
-        return routeManager.getCostRequest();
+        return Single.fromCallable(routeManager::getRoutes);
     }
 
     public static SingleSource orderBundleHandler(JaldaToService service, CreateOrderBundleResponse response) {
@@ -3135,8 +3135,7 @@ public class MainActivity
     }
 
     private static MaybeSource createTariffsObservable(RouteManager routeManager, Integer tariffId) {
-        return routeManager.getRouteStore()
-                .asObservable()
+        return Maybe.fromCallable(routeManager::getRoutes)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -3184,7 +3183,7 @@ public class MainActivity
     }
 
     public static MaybeSource wrapFlagObservable(Boolean flag) {
-        return createFlagObservable(flag);
+        return Maybe.just(flag);
     }
 
     private boolean isBonusAvailable() {
@@ -3209,8 +3208,7 @@ public class MainActivity
     }
 
     private static MaybeSource createCrewsObservable(RouteManager routeManager, List crewList) {
-        return routeManager.getCrewStore()
-                .asObservable()
+        return Maybe.fromCallable(routeManager::getStops)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -3268,8 +3266,7 @@ public class MainActivity
     }
 
     private static MaybeSource createOrdersObservable(RouteManager routeManager, List ordersList) {
-        return routeManager.getOrdersStore()
-                .asObservable()
+        return Maybe.fromCallable(() -> routeManager.hasRoutes() ? ordersList : null)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -3338,8 +3335,8 @@ public class MainActivity
 
     private void resetToInitialState() {
         OrderProvider.getInstance().setNeedsReset(true);
-        clearBundleState();
-        clearOrderSelections();
+        JaldaToService.getInstance().resetState();
+        JaldaToService.getInstance().resetSelection();
 
         // Special destinations are enabled before the bundles screen is launched, and the disabled
         // flag is cleared afterwards.
@@ -4067,7 +4064,7 @@ public class MainActivity
     }
 
     public static void callOnItemsLoaded(MainActivity activity, List list) {
-        activity.onItemsLoaded(list);
+        activity.onListChanged(list);
     }
 
     /**
@@ -4291,7 +4288,7 @@ public class MainActivity
         if (dialog != null) {
             dialog.dismiss();
         }
-        resetSelection();
+        resetCrewSelection();
         OrderProvider.getInstance().setSelectedCrew(null);
         resetRoute();
         CrewsManager.getInstance().setNeedsUpdate(true);
@@ -4380,7 +4377,7 @@ public class MainActivity
     }
 
     public static void callOnLoadError(MainActivity activity, Throwable throwable) {
-        activity.onLoadError(throwable);
+        activity.onRouteLoadError(throwable);
     }
 
     private void startTimedUpdate() {
@@ -4451,7 +4448,7 @@ public class MainActivity
     }
 
     public static void callOnSettingsLoaded(MainActivity activity, Map map) {
-        activity.onSettingsLoaded(map);
+        activity.applyCompanyData((HashMap) map);
     }
 
     private void initCrewsButton() {
@@ -4515,11 +4512,11 @@ public class MainActivity
     }
 
     public static boolean callShouldContinue(MainActivity activity, Boolean value) {
-        return activity.shouldContinue(value);
+        return activity.checkAuthState(value);
     }
 
     public static SingleSource callLoadJaldaToData(JaldaToService service, Map map) {
-        return loadJaldaToData(service, map);
+        return requestBundleOrders(service, map);
     }
 
     public static Publisher callRetryLoad(MainActivity activity, Flowable errors) {
@@ -5150,8 +5147,8 @@ public class MainActivity
                 // main scheduler and only lets through crew types for which isCrewTypeChanged
                 // holds; later steps go back to IO, and results and errors arrive on the main
                 // scheduler.
-                Disposable handle = CrewsManager.getInstance().observeCrews()
-                        .flatMapResult(crews -> toCostResult(routeManager, (List) crews))
+                Disposable handle = CrewsManager.getInstance().loadCrewsOnline()
+                        .flatMapMaybe(crews -> createRouteSourceForCrews(routeManager, (List) crews))
                         .subscribeOn(Schedulers.io())
                         .debounce(500L, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -5159,12 +5156,12 @@ public class MainActivity
                         // Check if the crew type is changed
                         .filter(crewType -> isCrewTypeChanged(this, ((Integer) crewType).intValue()))
                         .observeOn(Schedulers.io())
-                        .flatMapState(requestedCrew -> toCostStateById(routeManager, (Integer) requestedCrew))
-                        .flatMapState(crews -> toCostStateList(routeManager, (List) crews))
-                        .flatMapState(crews -> toCostState(routeManager, (List) crews))
+                        .flatMapMaybe(requestedCrew -> createTariffsObservable(routeManager, (Integer) requestedCrew))
+                        .flatMapMaybe(crews -> createCrewsObservable(routeManager, (List) crews))
+                        .flatMapMaybe(crews -> createOrdersObservable(routeManager, (List) crews))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(crews -> onCrewOrdersLoaded(this, routeManager, (List) crews),
-                                throwable -> onCrewsLoadError(this, (Throwable) throwable));
+                        .subscribe(crews -> reloadAll(routeManager, (List) crews),
+                                throwable -> routeErrorHandler(this, (Throwable) throwable));
 
                 // The handle goes into the shared group so that disposeSubscriptions can stop this
                 // chain when the crew type or mode changes.
@@ -5734,15 +5731,15 @@ public class MainActivity
         // canRequestPreliminaryInfo works on the activity. The chain then goes back to io for the
         // cost, list, time-zone and preliminary-info requests, and delivers the result or the
         // error on the main thread.
-        Disposable sub = AuthManager.getInstance().checkAuthorization()
+        Disposable sub = AuthManager.getInstance().checkToken()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(granted -> canRequestPreliminaryInfo(this, (Boolean) granted))
                 .observeOn(Schedulers.io())
-                .flatMap(granted -> startCostRequest((Boolean) granted))
-                .flatMap(granted -> requestListForCost((Boolean) granted))
-                .flatMap(list -> loadTimeZone(this, (List) list))
-                .flatMap(zone -> loadPreliminaryInfoForZone(this, (TaxophoneTimeZone) zone))
+                .flatMap(granted -> createAuthorizedSource((Boolean) granted))
+                .flatMap(granted -> loadCrewsForDisplay((Boolean) granted))
+                .flatMap(list -> getPreliminaryInfoSingle())
+                .flatMap(zone -> getPreliminaryInfoSource().toMaybe())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> showPreliminaryInfoOf(this, (OrderPreliminaryInfo) info),
                         error -> onPreliminaryInfoErrorOf(this, (Throwable) error));
@@ -7008,7 +7005,7 @@ public class MainActivity
         return !CrewTypesCache.getInstance().isBusesSelected();
     }
 
-    private boolean isSilentError(MainActivity activity, Throwable error) {
+    private static boolean isSilentError(MainActivity activity, Throwable error) {
         return activity.handleError(error);
     }
 
@@ -7228,7 +7225,8 @@ public class MainActivity
     }
 
     private void processIntentExtras() {
-        handleAddressResult(getIntent());
+        PromotionFacade.getInstance().handleIntent(getIntent());
+        applyRouteInfo();
     }
 
     private void ensureDisplayingType() {
@@ -7311,6 +7309,38 @@ public class MainActivity
 
     private boolean canShowAddress() {
         return !OrderProvider.getInstance().isDestinationMissing() || isPreScreenShown();
+    }
+
+    @Override
+    public void cancelRoute() {
+        OrderProvider.getInstance().clearTrackInfo();
+        resetRoute();
+    }
+
+    private static boolean canRequestPreliminaryInfo(MainActivity activity, Boolean granted) {
+        return granted && activity.isPreScreenShown();
+    }
+
+    private SingleSource processCreatedOrder(PaymentController controller, OrderForCreatingResponse response) {
+        return controller.getGpayUpdateResult();
+    }
+
+    /**
+     * The selected crew type's id for each new crew list; nothing while no type is selected.
+     */
+    private static MaybeSource createRouteSourceForCrews(RouteManager manager, List crews) {
+        CrewType type = CrewTypesCache.getInstance().getSelectedCrewType();
+        return type != null ? Maybe.just(type.getCrewTypeId()) : Maybe.empty();
+    }
+
+    private static MaybeSource createRouteSourceForCount(RouteManager manager, Integer count) {
+        return Maybe.fromCallable(manager::getRoutes);
+    }
+
+    private static boolean isCrewTypeChanged(MainActivity activity, int crewTypeId) {
+        CrewType current = activity.currentCrewType;
+        activity.currentCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        return current == null || current.getCrewTypeId() != crewTypeId;
     }
 
     //endregion
