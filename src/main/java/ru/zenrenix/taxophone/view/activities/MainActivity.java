@@ -70,6 +70,7 @@ import com.tbruyelle.rxpermissions2.Permission;
 import common.CityDialogText;
 import company.TaxiCompanyProvider;
 import guides.GuideState;
+import callbacks.NetworkErrorCallback;
 import contracts.BaseView;
 import dialogs.AddressSelectListener;
 import dialogs.ConfirmDialog;
@@ -191,7 +192,7 @@ import ordertime.TimeProvider;
 @SuppressWarnings("deprecation")
 public class MainActivity
         extends OrderChecksActivity
-        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener {
+        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener, NetworkErrorCallback {
 
     /**
      * Read and then cleared by code that sees which static starter was used; startMainActivity
@@ -275,6 +276,7 @@ public class MainActivity
     private boolean pendingGeocode;
     private boolean isCreatingAddress;
     private CityInfo pendingCity;
+    private double previousCost;
     /**
      * Every subscription made here is added to this container, so disposing it in one place stops
      * all pending callbacks from reaching this activity.
@@ -434,7 +436,7 @@ public class MainActivity
     }
 
     private void showPromoAppliedSnackbar() {
-        Snackbar snackbar = Snackbar.make(rootView, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
         snackbar.setAction(R.string.code_applied_action_msg, v -> onPaymentOptionsClick(v));
         snackbar.show();
     }
@@ -713,7 +715,7 @@ public class MainActivity
      * The userVisible argument is ignored; nearby crews are always loaded.
      */
     private static MaybeSource loadCrewsForDisplay(Boolean userVisible) {
-        return CrewsManager.getInstance().loadNearbyCrews().E();
+        return CrewsManager.getInstance().loadNearbyCrews().toMaybe();
     }
 
     private void updateBottomMargin() {
@@ -805,7 +807,7 @@ public class MainActivity
         if (!isStillVisible()) {
             return;
         }
-        showErrorSnackbar(rootView, R.string.available_crews_status_create_order_error_message, true);
+        showErrorSnackbar(rootLayout, R.string.available_crews_status_create_order_error_message, true);
     }
 
     /**
@@ -1115,8 +1117,8 @@ public class MainActivity
             return;
         }
         // The load runs on the f9 scheduler and its callbacks are delivered on the i8 scheduler.
-        profileDisposable = AuthManager.getInstance().loadProfile().N().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onProfileLoaded, error -> logProfileError(error));
+        profileDisposable = ClientInfoManager.getInstance().loadClientData().ignoreElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onProfileLoaded, error -> ErrorLogger.getInstance().log((Throwable) error));
         disposables.add(profileDisposable);
     }
 
@@ -1160,7 +1162,7 @@ public class MainActivity
      * flowable's own values.
      */
     private static MaybeSource createAuthorizedSource(Boolean isAuthorized) {
-        return OrderProvider.getInstance().getAuthorizationFlowable().K(Boolean.TRUE).E();
+        return OrderProvider.getInstance().getAuthorizationFlowable().startWith(Boolean.TRUE).firstElement();
     }
 
     // Keeps retrying while the error is handled, with a 3 second pause between attempts
@@ -1405,7 +1407,7 @@ public class MainActivity
     private void refreshPaymentMethods() {
         PaymentController controller = PaymentController.getInstance();
         Disposable disposable = ClientInfoManager.getInstance().loadClientData()
-                .doOnComplete(list -> createPaymentMethodsUpdateOf(controller, list))
+                .flatMapCompletable(list -> createPaymentMethodsUpdate(controller, (List) list))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentMethodsRefreshed, ErrorLogger.getInstance()::log);
@@ -1441,20 +1443,20 @@ public class MainActivity
                 // The order is resumed only when a state exists and it is not completed.
                 OrderState state = OrderProvider.getInstance().getOrderDialog();
                 if (state != null && !state.isCompleted()) {
-                    MainActivity.this.resumeOrder(state);
+                    MainActivity.this.applyOrderState(state);
                 }
             }
 
             @Override
-            public void onCancel() {
+            public void onConfirm() {
                 OrderProvider.getInstance().clearPendingOrder();
                 OrderProvider.getInstance().setPendingOrderFlag(false);
-                MainActivity.this.returnToMainState();
+                MainActivity.this.resetMainMenu();
             }
 
             @Override
-            public void onItemSelected(int index) {
-                MainActivity.this.onItemSelected(index);
+            public void onError(int errorRes) {
+                MainActivity.this.showToast(errorRes);
             }
         };
     }
@@ -1564,7 +1566,7 @@ public class MainActivity
 
     private void runAnimation(PropertyAnimation.EndListener listener) {
         if (listener != null) {
-            listener.onAnimationEnd();
+            listener.onEnd();
         }
         if (mapView != null && mainMenu != null) {
             mapView.setBottomPadding(mainMenu.getChildViewsHeight());
@@ -1604,7 +1606,7 @@ public class MainActivity
         Disposable disposable = createPermissionSingle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(permission -> handlePermissionResultOf(this, permission), ErrorLogger.getInstance()::log);
+                .subscribe(permission -> handlePermissionResultOf(this, (Permission) permission), error -> ErrorLogger.getInstance().log((Throwable) error));
         disposables.add(disposable);
     }
 
@@ -1622,7 +1624,7 @@ public class MainActivity
     }
 
     public static MaybeSource createCrewsSourceOf(MainActivity activity, List list) {
-        return activity.createCrewsSource(list);
+        return createCrewsSource(RouteManager.getInstance(), list);
     }
 
     private LocationActivity.LocationConsumer createUpdateLocationListener() {
@@ -1675,11 +1677,10 @@ public class MainActivity
     }
 
     private void loadPreliminaryInfo() {
-        Disposable disposable = OrderProvider.getInstance()
-                .getPreliminaryInfo()
+        Disposable disposable = getPreliminaryInfoSource()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onPreliminaryInfoLoadedOf(this, info), error -> onPreliminaryInfoErrorOf(this, error));
+                .subscribe(info -> showPreliminaryInfoOf(this, (OrderPreliminaryInfo) info), error -> onPreliminaryInfoErrorOf(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -2157,7 +2158,7 @@ public class MainActivity
     private Maybe getPreliminaryInfoSingle() {
         return (OrderProvider.getInstance().getUncreatedOrder().isPrior()
                 ? TimeProvider.getInstance().requestTimeZone()
-                : Single.just(TimeProvider.getInstance().getTimeZone())).E();
+                : Single.just(TimeProvider.getInstance().getTimeZone())).toMaybe();
     }
 
     private void subscribeToVtmInfo() {
@@ -2201,7 +2202,7 @@ public class MainActivity
 
     private void subscribeToTimeZone() {
         Maybe source = TimeProvider.getInstance().requestTimeZone()
-                .E()
+                .toMaybe()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         Consumer consumer = zone -> forwardTimeZone(this, (TaxophoneTimeZone) zone);
@@ -3644,7 +3645,7 @@ public class MainActivity
             // reset only when the device location is used. When both are missing, pos stays null
             // and the null position is passed on to moveMapToPosition.
             if (departure != null && hasValidDeparture()) {
-                pos = new MapGeoPosition(departure);
+                pos = new MapGeoPosition(departure.getLatitude(), departure.getLongitude());
             } else if (location != null) {
                 pos = new MapGeoPosition(location);
                 CityResolver.getInstance().reset();
@@ -3919,7 +3920,7 @@ public class MainActivity
         // A city chosen earlier and not yet applied is handled one second later rather than during
         // the screen transition.
         if (pendingCity != null) {
-            scheduleDelayedUpdate(1000L);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> onCityChanged(pendingCity), 1000L);
         }
     }
 
@@ -3968,7 +3969,7 @@ public class MainActivity
         } else if (canSelectAddressByPin()) {
             PinView view = pinView;
             if (view != null) {
-                view.raise(false, this::updatePinVisibility);
+                view.hideAddressWithListener(false, this::updatePinVisibility);
             }
         }
     }
@@ -3986,7 +3987,7 @@ public class MainActivity
             Observable newsCount = NewsManager.getInstance().getCacheStorage().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread());
             Disposable subscription = newsCount.subscribe(count -> deliverCompanyNewsCount(this, (Integer) count),
-                    Logger2.getInstance()::logError);
+                    error -> Logger2.getInstance().logError((Throwable) error));
             disposables.add(subscription);
         } else {
             // Without an auth token no news are polled, and the news icon is removed from the
@@ -4002,7 +4003,7 @@ public class MainActivity
             // has no routes or stops sees the error message twice.
             if (info == null || !info.isUseRouteTransport()) {
                 hideRouteTransport();
-                showMessage(R.string.route_transport_load_error);
+                showToast(R.string.route_transport_load_error);
             }
             RouteManager routeManager = RouteManager.getInstance();
             List routes = routeManager.getRoutes();
@@ -4011,7 +4012,7 @@ public class MainActivity
             // list alone is enough to keep route transport.
             if ((routes == null || routes.isEmpty()) && (stops == null || stops.isEmpty())) {
                 hideRouteTransport();
-                showMessage(R.string.route_transport_load_error);
+                showToast(R.string.route_transport_load_error);
             }
         }
     }
@@ -4266,7 +4267,7 @@ public class MainActivity
 
     private void setPinNotVisible() {
         PinView view = pinView;
-        if (view != null && !view.isRaised()) {
+        if (view != null && !view.isAddressHidden()) {
             pinView.setLocating(false);
         }
     }
@@ -4404,7 +4405,7 @@ public class MainActivity
         // it is.
         requestLocationWithPermission(createLocationListener(), true);
         PinView pin = pinView;
-        if (pin != null && !pin.isRaised()) {
+        if (pin != null && !pin.isAddressHidden()) {
             pinView.setLocating(true);
         }
         setMapFollowing(false);
@@ -4917,7 +4918,7 @@ public class MainActivity
             new Handler(Looper.getMainLooper()).post(this::finishWithResult);
         } else {
             if (isActivityActive()) {
-                showErrorDialog(contentLayout, R.string.play_market_not_exists_error_msg, true);
+                showErrorDialog(rootLayout, R.string.play_market_not_exists_error_msg, true);
             }
         }
     }
@@ -5428,9 +5429,7 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showPaymentOptions() {
-        super.showPaymentOptions();
         if (mainMenu != null) {
             mainMenu.setState(OrderStep.SELECTING_PAYMENT_OPTIONS);
         }
@@ -5488,8 +5487,8 @@ public class MainActivity
         if (bottomLayout.getVisibility() == View.VISIBLE) {
             animateScale(bottomLayout, show);
         }
-        if (menuButton.getVisibility() == View.VISIBLE) {
-            animateScale(menuButton, show);
+        if (bradaDexLogo.getVisibility() == View.VISIBLE) {
+            animateScale(bradaDexLogo, show);
         }
         if (bottomPanel.getVisibility() == View.VISIBLE) {
             animateScale(bottomPanel, show);
@@ -5753,7 +5752,6 @@ public class MainActivity
         loadCrews();
     }
 
-    @Override
     public void onMenuHeightChanged(int height) {
         // Zero or negative heights are ignored, so the map keeps its last bottom padding and is
         // not refreshed.
@@ -5859,10 +5857,6 @@ public class MainActivity
     @Override
     public void showWarning(boolean show, String text) {
         showProgressDialog(show, text);
-    }
-
-    public void onScreenReturned() {
-        super.onScreenReturned();
     }
 
     public boolean isMainScreenShown() {
@@ -7341,6 +7335,183 @@ public class MainActivity
         CrewType current = activity.currentCrewType;
         activity.currentCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
         return current == null || current.getCrewTypeId() != crewTypeId;
+    }
+
+    @Override
+    public void onRetryClicked() {
+        loadCustomizationData();
+    }
+
+    @Override
+    public void onNeutralClicked() {
+        closeScreen();
+    }
+
+    @Override
+    public void onCallClicked() {
+        callSupportAndExit();
+    }
+
+    @Override
+    public void onCityOfferClicked() {
+        SelectCityActivity.startSelectCityAtStart(this);
+        finish();
+    }
+
+    @Override
+    public void setPageIndex(int index) {
+        resetPager();
+    }
+
+    @Override
+    public void showOrderDetails() {
+        updatePinVisibility();
+        refreshRoute();
+    }
+
+    @Override
+    public void setRouteLocked(boolean locked) {
+        if (mapView != null) {
+            mapView.setFollowEnabled(locked);
+        }
+    }
+
+    /**
+     * The amount entered for an invoice.
+     */
+    @Override
+    public void setRouteDistance(double distance) {
+        onFundsAmountEntered(distance);
+    }
+
+    @Override
+    public void reloadData() {
+        refreshAll();
+    }
+
+    @Override
+    public void showLoading() {
+        showRouteTransportLoading();
+    }
+
+    @Override
+    public void clearSelection() {
+        OrderProvider.getInstance().setSelectedCrew(null);
+        refreshMapMarkers();
+    }
+
+    @Override
+    public void startOrdersTimer() {
+        startTimedUpdate();
+    }
+
+    @Override
+    public void refreshOrders() {
+        startOrdersLoading();
+    }
+
+    @Override
+    public void pauseUpdates() {
+        disposeSubscriptions();
+    }
+
+    @Override
+    public void updateTabs() {
+        showTabsView();
+    }
+
+    @Override
+    public void showCrewGroupDetails() {
+        refreshCrewGroups();
+    }
+
+    @Override
+    public void showCrewsEmpty() {
+        hideCrewPanels();
+    }
+
+    @Override
+    public void handleBack() {
+        onBackPressed();
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return !isMainScreenShown();
+    }
+
+    @Override
+    public void showErrorMessage(String message) {
+        showSnackbar(rootLayout, message, true);
+    }
+
+    @Override
+    public void onStart2() {
+        setupScreen();
+    }
+
+    @Override
+    public void dismissDialogs() {
+        dismissAllDialogs();
+    }
+
+    @Override
+    public void onBusSelected() {
+        setBusSelectedState();
+    }
+
+    @Override
+    public void onSpecialSelected() {
+        showJaldaToOptions();
+    }
+
+    // MainMenuView2 calls these on its MainMenuActions listener as well.
+
+    public void onDisplayingTypeChanged() {
+        updateAddressTypeToSelect();
+        updatePinVisibility();
+    }
+
+    public void setMapControlsEnabled(boolean enabled) {
+        setLocationButtonEnabled(enabled);
+    }
+
+    public void onScreenOpened(MapLayer layer) {
+        showPaymentOptions(layer);
+    }
+
+    public void setMapLayer(MapLayer layer) {
+        showPaymentOptions(layer);
+    }
+
+    public void onCrewsRequested() {
+        loadCrews();
+    }
+
+    public void onAddressEditingStarted() {
+        updateAddressTypeToSelect();
+    }
+
+    public void onMapSearchStarted() {
+        updatePinVisibility();
+        updateMapControls();
+    }
+
+    public void onMapSearchTabSelected() {
+        updateAddressTypeToSelect();
+    }
+
+    public void showEntranceEditor() {
+        onEntranceRequired();
+    }
+
+    public void createOrderNow() {
+        createOrderFromRoute();
+    }
+
+    public void onMainMenuShown() {
+        updatePinVisibility();
+        updateBottomLayout();
     }
 
     //endregion
