@@ -2124,6 +2124,75 @@ public class OrderProvider {
         }
     }
 
+    /** Preliminary costs are requested from the server (the company's cost calculation is on). */
+    public boolean isFlagEight() {
+        return isPreliminaryCostEnabled();
+    }
+
+    /** Drops the saved dialog state of the order being made; getOrderDialog starts a new one. */
+    public void clearOrderDialog() {
+        orderDialogHolder = null;
+    }
+
+    /** The departure has been found on the map (it has coordinates). */
+    public boolean isAddressDetermined() {
+        AddressBeforeCreating departure = getDepartureAddress();
+        return departure != null && departure.withCoordinates();
+    }
+
+    /** Whether the client is signed in, read when subscribed. */
+    public Flowable<Boolean> getAuthorizationFlowable() {
+        return Flowable.fromCallable(() -> AuthManager.getInstance().hasToken());
+    }
+
+    /** The route of the order being made has been loaded. */
+    public boolean isRouteReady() {
+        return routeLoaded;
+    }
+
+    public boolean hasCurrentLocationAddress() {
+        AddressBeforeCreating departure = getDepartureAddress();
+        return departure != null && departure.isByLocationAddress();
+    }
+
+    /** An address of the draft is being picked by moving the map. */
+    public boolean isMapSelectionActive() {
+        return getAddressIndexToCorrect() != null;
+    }
+
+    /** The pin picks addresses, which it doesn't for buses. */
+    public boolean isPinSelectionEnabled() {
+        return !CrewTypesCache.getInstance().isBusesSelected();
+    }
+
+    /** The stop being picked, or -1 when it is the departure, the arrival or nothing. */
+    public int getSelectedDestinationIndex() {
+        AddressIndex index = getAddressIndexToCorrect();
+        return index != null && index.getValue() >= 0 ? index.getValue() : -1;
+    }
+
+    /** The main screen hands the order on to the crew selection (not as a quick order). */
+    public void setOrderPrepared(boolean orderPrepared) {
+        this.orderPrepared = orderPrepared;
+    }
+
+    public void setQuickOrder(boolean quickOrder) {
+        this.quickOrder = quickOrder;
+    }
+
+    public void setOrderPreparing(boolean orderPreparing) {
+        this.orderPreparing = orderPreparing;
+    }
+
+    public void setWaitingForOrder(boolean waitingForOrder) {
+        this.waitingForOrder = waitingForOrder;
+    }
+
+    private boolean orderPrepared;
+    private boolean quickOrder;
+    private boolean orderPreparing;
+    private boolean waitingForOrder;
+
     public void resetOrderLocation() {
         CreatedOrder order = getActiveOrder();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();

@@ -114,7 +114,6 @@ import location.LocationProvider;
 import logging.AppLogger;
 import logging.ErrorLogger;
 import news.NewsManager;
-import orderchecks.OrderChecker;
 import org.reactivestreams.Publisher;
 import push.PushProvider;
 import routes.RouteManager;
@@ -518,7 +517,7 @@ public class MainActivity
      * thread; a load failure is only logged.
      */
     private void updateShortcuts() {
-        if (OrderProvider.getInstance().isShortcutsAvailable() && !JaldaToService.getInstance().isActive()) {
+        if (OrderProvider.getInstance().isShortcutsEnabled() && !JaldaToService.getInstance().isActive()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
             Single addressesRequest = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -738,7 +737,7 @@ public class MainActivity
      */
     private void handleSelectionResult(Intent data) {
         mainMenu.setControlsEnabled(true);
-        OrderProvider.getInstance().setGooglePaySelected(true);
+        PaymentController.getInstance().setGpayPending(true);
         PaymentData paymentData = PaymentData.getFromIntent(data);
         String token = parseToken(paymentData);
         PaymentController.getInstance().getPaymentOptions().setgPayCardInfo(parseCardInfo(paymentData));
@@ -748,7 +747,7 @@ public class MainActivity
         }
 
         PaymentController.getInstance().getPaymentOptions().setgPayToken(token);
-        OrderProvider.getInstance().setGooglePayPending(false);
+        PaymentController.getInstance().setGpayPending(false);
         startGooglePayFlow();
     }
 
@@ -790,7 +789,7 @@ public class MainActivity
     }
 
     private void hidePinIfNeeded() {
-        if (!OrderProvider.getInstance().isPinFixed()) {
+        if (!MapSettings.getInstance().isPinned()) {
             ViewTransitions.fadeVisibility(pinView, false, null);
         }
         updateMapControls();
@@ -995,7 +994,7 @@ public class MainActivity
         // creation never leaves a stale GUID behind.
         OrderProvider.getInstance().clearGuid();
         if (throwable instanceof OrderManager.OrderRequestException) {
-            showOrderCreationError(new OrderErrorListener(this));
+            showOrderCostChangedDialog(new MainActivityListener(this));
         } else if (throwable instanceof AuthErrors.BlacklistedException) {
             showBlackListDialog();
         } else {
@@ -1187,10 +1186,10 @@ public class MainActivity
         if (!AuthManager.getInstance().hasToken()) {
             return;
         }
-        if (!order.isCrewsOnMapEnabled()) {
+        if (!order.isOrderTrackingEnabled()) {
             return;
         }
-        crewsMapDisposable = order.getOrderPointsFlowable()
+        crewsMapDisposable = order.observeOrders()
                 .subscribeOn(Schedulers.io())
                 .retryWhen(source -> createOrderPointsRepeatOf(this, source))
                 .doOnNext(list -> onOrderPointsChanged(this, list))
@@ -1272,7 +1271,7 @@ public class MainActivity
             return;
         }
         CrewsManager provider = CrewsManager.getInstance();
-        if (!provider.isAvailable()) {
+        if (!provider.isEnabled()) {
             return;
         }
         if (crewsDisposable == null) {
@@ -1449,7 +1448,7 @@ public class MainActivity
 
             @Override
             public void onConfirm() {
-                OrderProvider.getInstance().clearPendingOrder();
+                OrderProvider.getInstance().clearTemplateOrder();
                 OrderProvider.getInstance().setPendingOrderFlag(false);
                 MainActivity.this.resetMainMenu();
             }
@@ -1782,7 +1781,7 @@ public class MainActivity
     }
 
     private void loadPreliminaryInfo(long l) {
-        Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().requestCostAsync(l)
+        Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().observePreliminaryCost(l)
                 .retryWhen(source -> createPreliminaryRepeatOf(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
@@ -2046,7 +2045,7 @@ public class MainActivity
         // The crew list is shown in place only when crews can be shown and flag A is set.
         // Otherwise the map, the dialog and the template are reset and SelectCrewActivity is
         // opened, with callbacks that restore the menu bar and pager.
-        if (canShowCrews() && orderProvider.isFlagA()) {
+        if (canShowCrews() && CrewsManager.getInstance().isFlagA()) {
             showCrewsList();
         } else {
             androidx.fragment.app.DialogFragment dialog = crewSelectDialog;
@@ -2061,7 +2060,7 @@ public class MainActivity
             if (menu != null) {
                 menu.updateRouteTransport();
             }
-            OrderProvider.getInstance().resetTemplate();
+            OrderProvider.getInstance().clearTemplateOrder();
             trackCreateOrderClick();
             MainActivity activity = this;
             SelectCrewActivity.startWithSecondary(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
@@ -2116,7 +2115,7 @@ public class MainActivity
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         // Only positive order ids are sent. An id of 0 or less means no created order.
         if (order != null && order.getOrderId() > 0L)
-            OrderProvider.getInstance().sendOrderState(String.valueOf(order.getOrderId()));
+            OrderProvider.getInstance().saveStateCopy(String.valueOf(order.getOrderId()));
     }
 
     private void subscribeToPositions() {
@@ -2480,7 +2479,7 @@ public class MainActivity
      */
     private boolean canShowCrews() {
         // Crews are shown only if display is enabled and no auction order is available.
-        return OrderProvider.getInstance().isCrewsDisplayEnabled() && !isAuctionOrderAvailable();
+        return CrewsManager.getInstance().isEnabled() && !isAuctionOrderAvailable();
     }
 
     private static boolean shouldRetryAfterError(MainActivity activity, Throwable t) {
@@ -2498,7 +2497,7 @@ public class MainActivity
 
         // History is not restored while special transport is active or ordering is unavailable,
         // even if an id exists.
-        boolean isOrderListAvailable = OrderProvider.getInstance().isOrderingAvailable() && !JaldaToService.getInstance().isActive();
+        boolean isOrderListAvailable = OrderProvider.getInstance().canCreateOrder() && !JaldaToService.getInstance().isActive();
 
         if (lastAddress > 0 && isOrderListAvailable) {
             Disposable disposable = SavedAddressesProvider.getInstance()
@@ -2817,7 +2816,7 @@ public class MainActivity
     }
 
     private void selectAddressType(AddressFocus where) {
-        MapGeoPosition[] mapsDepartureMetadata = OrderProvider.getInstance().getRoutePositions();
+        MapGeoPosition[] mapsDepartureMetadata = OrderProvider.getInstance().getTrackFromPreliminary();
 
         if (mapView != null) {
             // When route positions exist, the map zooms to the whole route instead of focusing the
@@ -2841,7 +2840,7 @@ public class MainActivity
     private void tryPinPosition(AddressBeforeCreating b) {
         // The pin drops only when all of these hold at once: a settle is pending, pin animation is
         // enabled, and an order is in progress. Any other state leaves the pin lifted.
-        if (!pinAwaitingSettle || !OrderProvider.getInstance().isPinAnimationEnabled() || !isOrderInProgress()) {
+        if (!pinAwaitingSettle || !app.orders.AppSettings.isDisplayTimeOnFeedMarker() || !isOrderInProgress()) {
             return;
         }
         // An address without coordinates keeps the pin lifted and leaves pinAwaitingSettle set, so
@@ -2978,7 +2977,7 @@ public class MainActivity
         return PaymentController.getInstance().getPaymentOptions().useGooglePay() &&
                 !PaymentController.getInstance().getPaymentOptions().useBonus() &&
                 !PaymentController.getInstance().isPaymentBlocked() &&
-                OrderProvider.getInstance().isOrderingAvailable() &&
+                OrderProvider.getInstance().canCreateOrder() &&
                 OrderProvider.getInstance().isPaymentAvailable();
     }
 
@@ -2988,7 +2987,7 @@ public class MainActivity
         }
         boolean useBottomLayout = isOrderInProgress() ||
                                   isMainMenuShown() ||
-                    OrderProvider.getInstance().isBottomPanelRequired();
+                    OrderProvider.getInstance().isPendingOrderFlag();
 
         if (!useBottomLayout) {
             // A hidden bottom layout stays INVISIBLE while the order panel is visible, so it still
@@ -3147,7 +3146,7 @@ public class MainActivity
 
     private boolean isOrderEditable() {
         OrderProvider provider = OrderProvider.getInstance();
-        boolean providerChecked = provider.isOrdersAvailable() && provider.hasOrdersList();
+        boolean providerChecked = provider.hasOrders() && provider.hasOrdersList();
         boolean hasActive = hasActiveOrder();
 
         return providerChecked || hasActive;
@@ -3335,7 +3334,7 @@ public class MainActivity
     }
 
     private void resetToInitialState() {
-        OrderProvider.getInstance().setNeedsReset(true);
+        OrderProvider.getInstance().setNeedRefresh(true);
         JaldaToService.getInstance().resetState();
         JaldaToService.getInstance().resetSelection();
 
@@ -3389,7 +3388,7 @@ public class MainActivity
 
                     shouldShow = false;
                 } else {
-                    if (pinView.getVisibility() == View.VISIBLE || !AppSettings.getInstance().isPinEnabled() || CrewTypesCache.getInstance().isBusesSelected()) {
+                    if (pinView.getVisibility() == View.VISIBLE || !OrderProvider.getInstance().isPinSelectionEnabled() || CrewTypesCache.getInstance().isBusesSelected()) {
                         return;
                     }
                 }
@@ -3859,14 +3858,14 @@ public class MainActivity
 
     private void showMainScreen() {
         if (mapView != null) {
-            OrderProvider.getInstance().prepareMainScreen();
+            OrderProvider.getInstance().setAddressIndex(null);
             mapView.refresh();
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
             int addressesCount = OrderProvider.getInstance().getUncreatedOrder().getAddressesCount();
             boolean hasCurrentLocationAddress = OrderProvider.getInstance().hasCurrentLocationAddress();
-            boolean indeterminateCostAllowed = OrderProvider.getInstance().isIndeterminateCostAllowed();
+            boolean indeterminateCostAllowed = !OrderProvider.getInstance().isPreliminaryCostEnabled();
             // The indeterminate-cost state needs both the server permission and at least one
             // address, either in the draft or as the current location.
             mainMenu.setIndeterminateCostState(indeterminateCostAllowed
@@ -3886,7 +3885,7 @@ public class MainActivity
         if (pinView != null) {
             // Without pin time, the pin shows point style 4; with it, the pin shows the arrival
             // time instead.
-            if (!MapSettings.getInstance().isPinTimeEnabled(true)) {
+            if (!app.orders.AppSettings.isDisplayTimeOnFeedMarker()) {
                 pinView.setPoint(4);
             } else {
                 pinView.setNeedToShowTimeInPin(true);
@@ -4029,10 +4028,10 @@ public class MainActivity
         longPressRunnable = null;
     }
 
-    private SingleSource createOrderCheck(OrderChecker checker, OrderForCreatingResponse response) {
+    private SingleSource createOrderCheck(OrderProvider checker, OrderForCreatingResponse response) {
         // Order check errors go through callRetryOrderRequest, and the check is subscribed on
         // Schedulers.io(); the response argument is not used.
-        return checker.checkOrder().retryWhen(errors -> callRetryOrderCheck(this, (Flowable) errors)).subscribeOn(Schedulers.io());
+        return checker.observeOrderState().firstOrError().retryWhen(errors -> callRetryOrderCheck(this, (Flowable) errors)).subscribeOn(Schedulers.io());
     }
 
     private void moveToCityCenter(boolean force) {
@@ -4112,7 +4111,7 @@ public class MainActivity
     }
 
     private void updateDepartureCity(boolean force) {
-        OrderProvider.getInstance().updateDepartureAddress();
+        OrderProvider.getInstance().refreshAddressDetails();
         CityInfo currentCity = VtmSelector.getInstance().getSelectedCity();
         AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
         // An empty departure address leaves the city and the map untouched.
@@ -4236,7 +4235,7 @@ public class MainActivity
                         rounded.setLongitude(NumberUtils.round(rounded.getLongitude(), 6));
                         if (position.longitude == rounded.getLongitude() && position.latitude == rounded.getLatitude()) {
                             // The removal index is one less than the position in the address list
-                            OrderProvider.getInstance().removeAddress(i - 1);
+                            OrderProvider.getInstance().getUncreatedOrder().removeDestinationAddressAtIndex(i - 1);
                             return;
                         }
                     }
@@ -4427,8 +4426,8 @@ public class MainActivity
         // Route checking is turned off so the order goes ahead with the route already confirmed in
         // the dialog.
         showWarning(true, getString(R.string.progress_dialog_create_order));
-        OrderProvider.getInstance().prepareOrderForCreating();
-        OrderProvider.getInstance().setCheckRoute(false);
+        OrderProvider.getInstance().generateGuid();
+        OrderProvider.getInstance().setNeedCustomValidate(false);
         createOrder();
     }
 
@@ -4464,7 +4463,7 @@ public class MainActivity
     }
 
     private void onCurrentOrdersClicked(View view) {
-        OrderProvider.getInstance().onCurrentOrdersOpened();
+        OrderProvider.getInstance().markOrderViewed();
         CurrentOrdersActivity.launch(this, getListType());
     }
 
@@ -4592,7 +4591,7 @@ public class MainActivity
     public void restoreCreatingAddress() {
         PushProvider.getInstance().clearAll();
 
-        AddressBeforeCreating addressBeforeCreating = OrderProvider.getInstance().getAddressBeforeCreating();
+        AddressBeforeCreating addressBeforeCreating = OrderProvider.getInstance().getDepartureAddress();
         // Nothing is restarted when no address was saved before creation, but the creating flag is
         // still cleared and pushes are still cleared.
         if (addressBeforeCreating != null) {
@@ -4744,7 +4743,7 @@ public class MainActivity
         if (mainMenu != null) {
             int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().isOrderDriverAssigned();
-            final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
+            final boolean indeterminateCostEnabled = !OrderProvider.getInstance().isPreliminaryCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
             // or an assigned crew. For example, with 0 addresses and no crew it stays off.
             mainMenu.setIndeterminateCostState(indeterminateCostEnabled && (addressesCount >= 1 || hasAssignedCrew));
@@ -4794,7 +4793,7 @@ public class MainActivity
 
         // Show bottomLayout if setting is enabled and buses are not selected
         if (bottomLayout != null) {
-            if (AppSettings.getInstance().isEnabled() && !CrewTypesCache.getInstance().isBusesSelected()) {
+            if (MapSettings.getInstance().isEnabled() && !CrewTypesCache.getInstance().isBusesSelected()) {
                 ViewTransitions.fadeVisibility(bottomLayout, true, null);
             }
         }
@@ -4954,7 +4953,7 @@ public class MainActivity
         // Runs at most once per activity: locationHandled is set only after a non-null location is
         // taken, and the request flag is cleared first, so a later callback without a new request
         // does nothing.
-        if (!locationHandled && !OrderProvider.getInstance().isGoodsPending()) {
+        if (!locationHandled && !OrderProvider.getInstance().isPendingOrderFlag()) {
             CityResolver resolver = CityResolver.getInstance();
             if (resolver.isLocationRequested()) {
                 resolver.setLocationRequested(false);
@@ -5513,7 +5512,7 @@ public class MainActivity
     }
 
     public void onAddArrivalClicked() {
-        OrderProvider.getInstance().prepareArrivalAddress();
+        OrderProvider.getInstance().setAddressIndex(AddressIndex.ARRIVAL);
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
             mapView.refresh();
@@ -5697,7 +5696,7 @@ public class MainActivity
             return;
         }
         if (OrderProvider.getInstance().getDepartureAddress() == null
-                && !OrderProvider.getInstance().hasDestinations()) {
+                && OrderProvider.getInstance().isDestinationMissing()) {
             mainMenu.setIndeterminateCostState(false);
             mainMenu.hideCostProgress();
             return;
@@ -6365,7 +6364,7 @@ public class MainActivity
                     // The changed flag is cleared before the refresh, so each address change
                     // triggers at most one refresh, and none while the order is locked.
                     OrderProvider.getInstance().getUncreatedOrder().setAddressChanged(false);
-                    if (!OrderProvider.getInstance().isOrderLocked()) {
+                    if (!OrderProvider.getInstance().isOrderPriceFixed()) {
                         pinView.startMinutesProgress();
                         disposeSubscriptions();
                         cancelPendingRunnable();
@@ -6423,7 +6422,7 @@ public class MainActivity
             pinView.setGeocodeInProgress(true);
             cancelPendingRunnable();
             if (isMainScreenShown()) {
-                if (AppSettings.getInstance().isGeocodingEnabled() && hasLocationPermissions() && isLocationProviderEnabled()) {
+                if (MapSettings.getInstance().isEnabled() && hasLocationPermissions() && isLocationProviderEnabled()) {
                     pendingGeocode = true;
                     if (mapView != null) {
                         mapView.setCanGeocodeFromMapPosition(true);
@@ -6870,7 +6869,7 @@ public class MainActivity
     }
 
     private void prepareForOrder() {
-        OrderProvider.getInstance().prepareOrderForCreating();
+        OrderProvider.getInstance().generateGuid();
         mainMenu.setControlsEnabled(false);
     }
 
@@ -7150,7 +7149,7 @@ public class MainActivity
 
     private void startAutoOrder() {
         disposeAutoOrder();
-        if (CrewTypesCache.getInstance().isBusesSelected() && OrderProvider.getInstance().isOrderingAvailable()) {
+        if (CrewTypesCache.getInstance().isBusesSelected() && OrderProvider.getInstance().canCreateOrder()) {
             autoOrderDisposable = Observable.timer(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(tick -> createOrderFromRoute(), error -> Logger2.getInstance().logException((Throwable) error));
@@ -7512,6 +7511,19 @@ public class MainActivity
     public void onMainMenuShown() {
         updatePinVisibility();
         updateBottomLayout();
+    }
+
+    @Override
+    public void onCrewSelected(CrewInfo crewInfo) {
+        OrderProvider.getInstance().setSelectedCrew(crewInfo);
+        openCrewSelection();
+    }
+
+    /**
+     * The order request failed and the user asked to send it again.
+     */
+    void repeatLastRequest() {
+        createOrderFromRoute();
     }
 
     //endregion

@@ -308,7 +308,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
     }
 
     private void onBonusDialogCancelled() {
-        OrderProvider.getInstance().cancelOrderChecks();
+        OrderProvider.getInstance().setOrderCreating(false);
         onChecksCancelled();
     }
 
@@ -773,7 +773,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
                 bindDialogDismissal(dialog.getDialog(), "da245850-ba53-4de4-8df3-54b275bc720c", dialog::dismiss);
             }
             _callback.onChecksResult(false);
-        } else if (!orderProvider.isCommentRequired() && !_isNonStrictAddressesDialogConfirmed) {
+        } else if (!orderProvider.checkAddressCoordinates() && !_isNonStrictAddressesDialogConfirmed) {
             if (!_isNonStrictAddressesDialogShown) {
                 _isNonStrictAddressesDialogShown = true;
                 ConfirmDialog dialog = new ConfirmDialog.AlertDialogBuilder(this)
@@ -858,7 +858,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
             // not trigger the warning; only an empty list does. After "select taxi company" is
             // confirmed, this check is skipped.
             if (uncreatedOrder != null && !uncreatedOrder.isPrior()
-                    && orderProvider.isOrderVisible()
+                    && CrewsManager.getInstance().isEnabled()
                     && activeCrews != null
                     && activeCrews.isEmpty()
                     && !_isBradaDexSelectConfirmed) {
