@@ -154,6 +154,11 @@ public class CityResolver {
         this.citySelected = citySelected;
     }
 
+    /** The user chose the city (rather than it being resolved from the location). */
+    public boolean isCitySelected() {
+        return citySelected;
+    }
+
     public void resetSelection() {
         citySelected = false;
     }

@@ -300,6 +300,17 @@ public class CrewTypesCache {
         crewTypeSelected = selected;
     }
 
+    /** The main screen has shown its first-launch hint. */
+    public void setFirstLaunch(boolean firstLaunch) {
+        this.firstLaunch = firstLaunch;
+    }
+
+    public boolean isFirstLaunch() {
+        return firstLaunch;
+    }
+
+    private boolean firstLaunch;
+
     /**
      * Выбирает тип экипажа для текущего заказа.
      *

@@ -520,7 +520,7 @@ public class MainActivity
         if (OrderProvider.getInstance().isShortcutsEnabled() && !JaldaToService.getInstance().isActive()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
-            Single addressesRequest = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Single addressesRequest = SavedAddressesProvider.getInstance().loadFavoriteAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
             Disposable disposable = addressesRequest.subscribe(
                     all -> callUpdateShortcuts(this, shortcuts, shortcutManager, (List) all),
@@ -655,7 +655,7 @@ public class MainActivity
         // Falls back to the stored code when nothing was entered, so the self-referral check below
         // covers both sources.
         if (code == null || code.isEmpty()) {
-            code = authManager.getPromoCode();
+            code = promotionFacade.getStoredCode();
         }
 
         // The client's own referral code is never applied to themselves
@@ -663,7 +663,7 @@ public class MainActivity
         if (code != null && !code.isEmpty() && ownReferralCode != null
                 && !ownReferralCode.isEmpty()
                 && code.equalsIgnoreCase(ownReferralCode)) {
-            authManager.clearPromoCode();
+            promotionFacade.clearReferralCode();
             return;
         }
 
@@ -672,7 +672,7 @@ public class MainActivity
         boolean canPromo = clientInfo.isCanUsePromoCodes();
         boolean canReferral = clientInfo.isCanUseReferralCodes();
         boolean referralUsed = promotionFacade.isReferralCodeUsed();
-        if (!authManager.hasDeepLinkPromoCode() && (authManager.getPromoCode() == null || authManager.getPromoCode().isEmpty())) {
+        if (!promotionFacade.isLinkAvailable() && (promotionFacade.getStoredCode() == null || promotionFacade.getStoredCode().isEmpty())) {
             return;
         }
         if (!canPromo && (!canReferral || referralUsed)) {
@@ -680,10 +680,10 @@ public class MainActivity
         }
 
         String pending;
-        if (authManager.getDeepLinkPromoCode() != null && !authManager.getDeepLinkPromoCode().isEmpty()) {
-            pending = authManager.getDeepLinkPromoCode();
+        if (promotionFacade.getDefaultLinkCode() != null && !promotionFacade.getDefaultLinkCode().isEmpty()) {
+            pending = promotionFacade.getDefaultLinkCode();
         } else {
-            pending = authManager.getPromoCode();
+            pending = promotionFacade.getStoredCode();
         }
 
         String lastUsed = PromotionFacade.getInstance().getLastAppliedCode();
@@ -693,7 +693,7 @@ public class MainActivity
 
         // The code is marked as applying before the 3000 ms timer starts, so the state is already
         // set while the request waits.
-        authManager.markPromoCodeApplying();
+        promotionFacade.setCheckInProgress(true);
 
         String codeToApply = pending;
         // The code goes out once after a 3000 ms delay, on a background scheduler, and the
@@ -806,7 +806,7 @@ public class MainActivity
         if (!isStillVisible()) {
             return;
         }
-        showErrorSnackbar(rootLayout, R.string.available_crews_status_create_order_error_message, true);
+        showMessageView(rootLayout, R.string.available_crews_status_create_order_error_message, true);
     }
 
     /**
@@ -1192,13 +1192,13 @@ public class MainActivity
         crewsMapDisposable = order.observeOrders()
                 .subscribeOn(Schedulers.io())
                 .retryWhen(source -> createOrderPointsRepeatOf(this, source))
-                .doOnNext(list -> onOrderPointsChanged(this, list))
+                .doOnNext(list -> updateOrderCount((List) list))
                 .subscribeOn(Schedulers.io())
-                .retryWhen(source -> createCrewsRepeat(this, source))
-                .flatMapSingle(list -> createCrewsDataSource(this, list))
-                .doOnNext(map -> processCrewsDataOf(this, map))
+                .retryWhen(source -> createCrewsRetryOf(this, source))
+                .flatMapSingle(list -> getBonusesSource())
+                .doOnNext(map -> updatePendingCount((Map) map))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(map -> onCrewsDataReady(this, map), error -> onCrewsDataError(this, error));
+                .subscribe(map -> processCrewsDataOf(this, (Map) map), error -> ErrorLogger.getInstance().log((Throwable) error));
         disposables.add(crewsMapDisposable);
     }
 
@@ -1468,7 +1468,7 @@ public class MainActivity
      * The list argument is not read; the payment methods are always reloaded with true.
      */
     private static CompletableSource createPaymentMethodsUpdate(PaymentController controller, List list) {
-        return controller.loadPaymentMethods(true).Q();
+        return controller.loadCardsSingle(true).ignoreElement();
     }
 
     private void removeMapFromParent() {
@@ -1504,8 +1504,8 @@ public class MainActivity
     }
 
     private void onCodeActivated(AuthManager authManager, String code, CodeResponse response) {
-        authManager.clearCodeError();
-        authManager.setActivatedCode(code);
+        PromotionFacade.getInstance().setCheckInProgress(false);
+        PromotionFacade.getInstance().setSelectedCode(code);
         updatePromotionViews();
         handleCodeKind(response.getKind());
     }
@@ -1656,7 +1656,7 @@ public class MainActivity
             mapView.refresh();
         }
         mainMenu.setIndeterminateCostState(false);
-        PaymentController.getInstance().markCostCalculated();
+        PaymentController.getInstance().dropChangeFlags();
         mainMenu.setCostProgress(false);
         mainMenu.updateCostViews();
         // The 60-second cost refresh timer starts only when none is running yet.
@@ -2711,7 +2711,7 @@ public class MainActivity
 
         boolean spec = crewTypesCache.hasSpecialTypes() && canUseJaldaTo();
         boolean bus = clientInfo != null && clientInfo.isUseRouteTransport();
-        boolean usual = crewTypesCache.isUsualTypesVisible();
+        boolean usual = crewTypesCache.hasNonSpecialTypes();
 
         int count = 0;
         if (spec) count++;
@@ -2860,7 +2860,7 @@ public class MainActivity
      */
     private boolean isSingleHiddenCrewType() {
         // Returns false when the list is missing, has other than one entry, or that entry is null.
-        ListCrewTypes crewTypes = CrewTypesCache.getInstance().getListCrewTypes();
+        ListCrewTypes crewTypes = CrewTypesCache.getInstance().getCachedCrewTypes();
 
         boolean hasSingleHiddenCrewType = false;
         if (crewTypes != null) {
@@ -2925,8 +2925,8 @@ public class MainActivity
             return;
         }
 
-        CityInfo.CityCircle cityCircle = w.getCityCircle();
-        if (cityCircle == null || !cityCircle.isEnabled()) {
+        CityInfo.Circle2 cityCircle = w.getCityCircle();
+        if (cityCircle == null || !cityCircle.hasCoordinates()) {
             return;
         }
 
@@ -4038,9 +4038,9 @@ public class MainActivity
         CityInfo info = VtmSelector.getInstance().getSelectedCity();
         // The city circle center is preferred; the last known device position is used only when
         // the current city has no center. The force flag is ignored.
-        if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCenter()) {
-            moveMapTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
-                    info.getCityCircle().getCenterLongitude()));
+        if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCoordinates()) {
+            moveMapTo(new MapGeoPosition(info.getCityCircle().getLatitude(),
+                    info.getCityCircle().getLongitude()));
             return;
         }
         MapGeoPosition position = CityResolver.getInstance().getLastPosition();
@@ -4551,8 +4551,8 @@ public class MainActivity
         updateMapState();
 
         // Clear the saved address selection
-        provider.setSelectedAddress(null);
-        provider.setAddressType(null);
+        provider.setPendingAddress(null);
+        provider.setHolder(null);
     }
 
     private static Single subscribeOrderBundle(JaldaToService service, CreateOrderBundleResponse response) {
@@ -4878,7 +4878,7 @@ public class MainActivity
     @Override
     public void openPaymentScreen() {
         // Runs only when the saved address type is departure.
-        if (SavedAddressesProvider.getInstance().getAddressType() == AddressFocus.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getHolder() == AddressFocus.DEPARTURE) {
             subscribeToTimeZone();
         }
     }
@@ -4917,7 +4917,7 @@ public class MainActivity
             new Handler(Looper.getMainLooper()).post(this::finishWithResult);
         } else {
             if (isActivityActive()) {
-                showErrorDialog(rootLayout, R.string.play_market_not_exists_error_msg, true);
+                showMessageView(rootLayout, R.string.play_market_not_exists_error_msg, true);
             }
         }
     }
@@ -5804,7 +5804,7 @@ public class MainActivity
     }
 
     public void onSavedAddressSelected() {
-        AddressFocus focus = SavedAddressesProvider.getInstance().getSelectedAddressType();
+        AddressFocus focus = SavedAddressesProvider.getInstance().getHolder();
         OrderProvider provider = OrderProvider.getInstance();
         if (focus != null) {
             switch (focus) {
@@ -6109,8 +6109,8 @@ public class MainActivity
                 checkPermissionsAndLocation();
             } else {
                 AppLogger.getInstance().logEvent(getClass(), "Initial_load", "coords exists");
-                if (!LocationProvider.getInstance().isCityMode()) {
-                    if (provider.hasLastLocation()) {
+                if (!CityResolver.getInstance().isCitySelected()) {
+                    if (provider.getLastLocation() != null) {
                         Location lastLocation = provider.getLastLocation();
                         if (lastLocation != null) {
                             MapGeoPosition lastPos = new MapGeoPosition(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -6119,7 +6119,7 @@ public class MainActivity
                             // circle.
                             if (cityCirclePending || isCityCircleValid()) {
                                 cityCircleShown = true;
-                                provider.setNeedsCameraMove(false);
+                                if (mapView != null) mapView.setNeedToMoveCamera(false);
                                 geocodeCurrentPosition(lastPos);
                             }
                         } else {
@@ -6131,14 +6131,14 @@ public class MainActivity
                 } else if (cityCirclePending || isCityCircleValid()) {
                     CityInfo city = VtmSelector.getInstance().getSelectedCity();
                     if (city != null) {
-                        CityInfo.CityCircle circle = city.getCityCircle();
+                        CityInfo.Circle2 circle = city.getCityCircle();
                         // In city mode the camera target is the city circle centre, used only when
                         // the circle exists and is valid. Camera movement is turned off, since the
                         // position is geocoded directly.
-                        if (circle != null && circle.isValid()) {
+                        if (circle != null && circle.hasCoordinates()) {
                             MapGeoPosition target = new MapGeoPosition(circle.getLatitude(), circle.getLongitude());
                             cityCircleShown = true;
-                            provider.setNeedsCameraMove(false);
+                            if (mapView != null) mapView.setNeedToMoveCamera(false);
                             geocodeCurrentPosition(target);
                         }
                     }
@@ -6158,15 +6158,15 @@ public class MainActivity
 
         // A payment change made on another screen resets the pager once, then the flag is cleared
         // so the reset does not repeat.
-        if (mainMenu != null && PaymentController.getInstance().isPaymentChanged()) {
+        if (mainMenu != null && PaymentController.getInstance().getPaymentOptions().isPaymentTypeChanged()) {
             mainMenu.resetPagerState();
-            PaymentController.getInstance().setPaymentChanged(false);
+            PaymentController.getInstance().getPaymentOptions().setPaymentTypeUnChanged();
         }
 
         // lastRouteInfo is static, so route mode can carry over from an earlier instance of this
         // activity.
         if (lastRouteInfo != null) {
-            crewTypesSwitch.showRouteMode();
+            crewTypesSwitch.chooseBus();
         }
         updateBonusesBlock();
     }
@@ -6779,7 +6779,7 @@ public class MainActivity
                 h.postDelayed(() -> redrawPin(), 200L);
             }
         }
-        if (SavedAddressesProvider.getInstance().getSelectingAddressType() == AddressFocus.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getHolder() == AddressFocus.DEPARTURE) {
             subscribeToTimeZone();
         }
         // Earlier subscriptions and scheduled work are cleared before startAutoOrder so that only
@@ -6850,7 +6850,7 @@ public class MainActivity
     }
 
     private void onCodeActivationError(Throwable throwable) {
-        AuthManager.getInstance().clearPromoCode();
+        PromotionFacade.getInstance().setCheckInProgress(false);
         Logger2.getInstance().logException(throwable);
     }
 
@@ -6945,7 +6945,6 @@ public class MainActivity
     }
 
     private void clearRequestState() {
-        AuthManager.getInstance().clearCodeError();
         PromotionFacade.getInstance().setCheckInProgress(false);
     }
 
