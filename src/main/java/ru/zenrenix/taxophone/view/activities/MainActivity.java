@@ -176,7 +176,6 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import schedule.BusinessHours;
-import schedule.Schedule;
 import session.AppSession;
 import settings.AppSettings;
 import startup.InitialDataLoader;
@@ -1612,8 +1611,8 @@ public class MainActivity
     private void subscribeToConnection() {
         // Only changed loading values are kept, and each is debounced by 500 ms before the UI
         // callback runs.
-        loadingDisposable = OrderProvider.getInstance()
-                .getLoadingFlowable()
+        loadingDisposable = InitialDataLoader.getInstance()
+                .getLastSyncSubject()
                 .onBackpressureLatest()
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
@@ -3904,7 +3903,7 @@ public class MainActivity
         } else {
             // slideDown moves the panel off screen using the current bottom margin; setting
             // INVISIBLE afterwards stops it from taking touches while hidden.
-            ViewTransitions.slideDown(bottomLayout, getMenuOffset());
+            ViewTransitions.setBottomMargin(bottomLayout, getMenuOffset());
             bottomLayout.setVisibility(View.INVISIBLE);
         }
         // The crews button margin is taken from the same calculation as the panel, so both stay
@@ -4785,7 +4784,6 @@ public class MainActivity
                 mapView.setMarkersDisplayingType(MapLayer.STOPS_BUSES_ADDRESSES);
             }
 
-            mapView.updateMarkers();
             mapView.refresh();
 
             touchLayer.setMapUserInteractionEnabled(true);
@@ -4987,7 +4985,7 @@ public class MainActivity
         // Card, fade and group animations are skipped for bus crew types and when no crew type is
         // selected. In those cases the end callback passed in is not invoked here.
         if (crewType != null && !crewType.isBusType()) {
-            ViewAnimUtils.animateCardTransition(
+            ViewAnimUtils.animateHeaderLayoutReverse(
                     anchor1,
                     shadow1,
                     anchor2,
@@ -5067,7 +5065,7 @@ public class MainActivity
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
-            ViewAnimUtils.animateAdditionalGroup(
+            ViewAnimUtils.showMenuItem(
                     tabsView,
                     bottomLayout,
                     ViewAnimUtils.computeSlideOffset(
@@ -5110,7 +5108,7 @@ public class MainActivity
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
-            ViewAnimUtils.animateFadeTransition(
+            ViewAnimUtils.animateHeaderLayout(
                     anchor1,
                     shadow1,
                     anchor2,
@@ -5413,7 +5411,7 @@ public class MainActivity
 
     protected void refreshMenuContent() {
         if (mainMenu != null) {
-            mainMenu.refreshContent();
+            mainMenu.refreshMenu();
         }
     }
 
@@ -6205,7 +6203,7 @@ public class MainActivity
             mapView.refresh();
         }
         if (NewsManager.getInstance().isHasActionItems() &&
-                Schedule.getInstance().isNewsDue(new Date()) &&
+                NewsManager.getInstance().isVisible() &&
                 AuthManager.getInstance().hasToken()) {
             NewsActivity.start(this, true, 1, -1, true);
         }
@@ -7523,6 +7521,15 @@ public class MainActivity
      */
     void repeatLastRequest() {
         createOrderFromRoute();
+    }
+
+    /**
+     * A sync of the orders with the server finished (true) or failed.
+     */
+    private static void onLoadingChanged(MainActivity activity, Boolean synced) {
+        if (synced) {
+            activity.updateOrdersCounter();
+        }
     }
 
     //endregion
