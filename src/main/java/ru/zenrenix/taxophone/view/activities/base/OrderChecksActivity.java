@@ -956,7 +956,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
                         && !_isCostChangedDialogShown) {
                     _isCostChangedDialogShown = true;
                     CostChangedDialog dialog = new CostChangedDialog(getSelectedCost(), this);
-                    showDialog(dialog, false, "ORDER_COST_CHANGED_DIALOG_TAG");
+                    dialog.setCancelable(false);
+                    dialog.show(getSupportFragmentManager(), "ORDER_COST_CHANGED_DIALOG_TAG");
                     bindDialogDismissal(dialog.getDialog(), "ORDER_COST_CHANGED_DIALOG_TAG", dialog::dismiss);
                     startCountdown(dialog, this::resetCostChangedOnDismiss);
                     _callback.onChecksResult(false);

@@ -12,7 +12,7 @@ import app.map.model.AddressFocus;
 import app.map.model.AddressKind;
 import app.map.model.AddressTarget;
 
-import session.AppSession;
+import app.order.OrderProvider;
 
 import app.format.ScreenUtils;
 
@@ -139,10 +139,10 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Arrival
 
     boolean isDeliveryType = selectedCrewType != null && selectedCrewType.isDeliveryType();
     boolean isPartnerType = selectedCrewType != null && selectedCrewType.isPartnerType() &&
-        AppSession.getInstance().isRemoteOrderEnabled();
+        OrderProvider.getInstance().isRemoteOrderEnabled();
     boolean isSuperGroup = selectedCrewType != null && selectedCrewType.isInSuperGroup();
 
-    return AppSession.getInstance().isArrivalAddressesEnabled() && !isSuperGroup &&
+    return OrderProvider.getInstance().isDestinationEnabled() && !isSuperGroup &&
         (isDeliveryType ||
             isPartnerType ||
             (jaldaToService.isItemSelectionActive() && jaldaToService.isJaldaToAllowed()));
@@ -186,7 +186,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Arrival
     // While needAnimation is set, the height is left to expandHeightAnimated instead of being
     // snapped here.
     if (!needAnimation) {
-      if (AppSession.getInstance().canUsePrivilege()) {
+      if (OrderProvider.getInstance().canUsePrivilege()) {
         expandHeight();
       } else {
         collapseHeight();
@@ -211,7 +211,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Arrival
         ViewGroup.LayoutParams layoutParams = addressesContainer.getLayoutParams();
         // Two rows when privileged and one otherwise; for example, a 56px row gives a 112px
         // container.
-        layoutParams.height = AppSession.getInstance().canUsePrivilege()
+        layoutParams.height = OrderProvider.getInstance().canUsePrivilege()
             ? addressViewHeight * 2 : addressViewHeight;
         addressesContainer.setLayoutParams(layoutParams);
         addressesContainer.requestLayout();
@@ -220,7 +220,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Arrival
   }
 
   public void updateLayoutHeight() {
-    if (AppSession.getInstance().canUsePrivilege()) {
+    if (OrderProvider.getInstance().canUsePrivilege()) {
       expandHeight();
     } else {
       collapseHeight();
@@ -260,7 +260,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Arrival
   }
 
   public void expandHeightAnimated() {
-    if (AppSession.getInstance().canUsePrivilege()) {
+    if (OrderProvider.getInstance().canUsePrivilege()) {
       // The expand animation starts only below full height. The arrival listener is attached once
       // the animation ends, not before.
       if (getMeasuredHeight() < ScreenUtils.dpToPx(120)) {
