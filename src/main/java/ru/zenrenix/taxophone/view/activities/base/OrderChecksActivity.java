@@ -36,6 +36,7 @@ import ru.zenrenix.taxophone.view.activities.FireBaseActivity;
 
 import auth.AuthManager;
 
+import app.orders.AppSettings;
 import dialogs.CostChangedDialog;
 
 import app.logging.Logger2;
@@ -858,7 +859,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
             // not trigger the warning; only an empty list does. After "select taxi company" is
             // confirmed, this check is skipped.
             if (uncreatedOrder != null && !uncreatedOrder.isPrior()
-                    && CrewsManager.getInstance().isEnabled()
+                    && AppSettings.isNotifyNoCarsFoundInCurrentCrewGroup()
                     && activeCrews != null
                     && activeCrews.isEmpty()
                     && !_isBradaDexSelectConfirmed) {
@@ -956,8 +957,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
                         && !_isCostChangedDialogShown) {
                     _isCostChangedDialogShown = true;
                     CostChangedDialog dialog = new CostChangedDialog(getSelectedCost(), this);
-                    dialog.setCancelable(false);
-                    dialog.show(getSupportFragmentManager(), "ORDER_COST_CHANGED_DIALOG_TAG");
+                    showDialog(dialog, false, "ORDER_COST_CHANGED_DIALOG_TAG");
                     bindDialogDismissal(dialog.getDialog(), "ORDER_COST_CHANGED_DIALOG_TAG", dialog::dismiss);
                     startCountdown(dialog, this::resetCostChangedOnDismiss);
                     _callback.onChecksResult(false);

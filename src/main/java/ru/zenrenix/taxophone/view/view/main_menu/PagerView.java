@@ -136,7 +136,7 @@ public class PagerView extends BaseView {
 
     boolean hasAnyRequirement =
         RequirementsRepository.getInstance().hasAnyRequirement();
-    boolean hasSavedRequirements = RequirementsRepository.getInstance().hasRequirementsForCurrentCrew();
+    boolean hasSavedRequirements = RequirementsRepository.getInstance().hasRequirements();
     boolean isLegacyMenuWithPreorder = OrderProvider.getInstance().isPaymentOnCard();
 
     if (isLegacyMenuWithPreorder) {
