@@ -176,6 +176,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import schedule.BusinessHours;
+import screens.ScreenIds;
 import session.AppSession;
 import settings.AppSettings;
 import startup.InitialDataLoader;
