@@ -7145,12 +7145,16 @@ public class MainActivity
         }
     }
 
+    /**
+     * With buses selected, the route transport of the city is loaded half a second later; a
+     * repeated call replaces the pending one.
+     */
     private void startAutoOrder() {
         disposeAutoOrder();
-        if (CrewTypesCache.getInstance().isBusesSelected() && OrderProvider.getInstance().canCreateOrder()) {
+        if (CrewTypesCache.getInstance().isBusesSelected()) {
             autoOrderDisposable = Observable.timer(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(tick -> createOrderFromRoute(), error -> Logger2.getInstance().logException((Throwable) error));
+                    .subscribe(tick -> hideBottomPanel(), error -> Logger2.getInstance().logException((Throwable) error));
             disposables.add(autoOrderDisposable);
         }
     }
