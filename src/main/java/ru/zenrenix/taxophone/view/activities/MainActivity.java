@@ -6854,7 +6854,6 @@ public class MainActivity
     }
 
     private void onProfileLoaded() {
-        profileDisposable = null;
         checkReferralCode();
     }
 
@@ -6863,13 +6862,12 @@ public class MainActivity
     }
 
     private void resetStateAfterRefresh() {
-        resetToInitialState();
-        refreshMainMenu();
+        resetDisplayingState();
+        refreshMap();
     }
 
     private void prepareForOrder() {
         OrderProvider.getInstance().generateGuid();
-        mainMenu.setControlsEnabled(false);
     }
 
     private void updatePromotionViews() {
@@ -7072,18 +7070,20 @@ public class MainActivity
         togglePaymentOptions();
     }
 
+    /**
+     * The special transport order was refused for its attributes: the attributes step opens.
+     */
     private void onTransportErrorConfirmed() {
-        errorDialogShown2 = false;
-        createOrderFromRoute();
+        mainMenu.setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS);
+        mainMenu.refreshMenu();
     }
 
     private void onTransportErrorDeclined() {
-        errorDialogShown2 = false;
-        showWarning(false, null);
+        mainMenu.setControlsEnabled(true);
     }
 
     private void onTransportErrorDismissed() {
-        errorDialogShown2 = false;
+        onTransportErrorDeclined();
     }
 
     private void setMapFollowing(boolean follow) {
