@@ -6903,8 +6903,12 @@ public class MainActivity
     }
 
     private void updateCostDelayed(long delay) {
-        delayedHandler.removeCallbacksAndMessages(null);
-        delayedHandler.postDelayed(this::requestCostUpdate, delay);
+        if (delayedHandler != null && delayedRunnable != null) {
+            delayedHandler.removeCallbacks(delayedRunnable);
+        }
+        delayedHandler = new Handler(Looper.getMainLooper());
+        delayedRunnable = this::requestCostUpdate;
+        delayedHandler.postDelayed(delayedRunnable, delay);
     }
 
     private void showCrewsList() {
@@ -6973,7 +6977,7 @@ public class MainActivity
     }
 
     private boolean hasActiveOrder() {
-        return OrderProvider.getInstance().getActiveOrder() != null;
+        return OrderProvider.getInstance().hasActiveOrder();
     }
 
     private void resetCrewViews() {
@@ -7196,7 +7200,9 @@ public class MainActivity
     }
 
     private void scheduleSetup() {
-        delayHandler2.postDelayed(this::setupScreen, 500L);
+        delayHandler2 = new Handler(Looper.getMainLooper());
+        pendingRunnable = this::setupScreen;
+        delayHandler2.postDelayed(pendingRunnable, 500L);
     }
 
     private void selectArrivalAddress() {
@@ -7212,7 +7218,7 @@ public class MainActivity
     }
 
     private void setupDrawer() {
-        lockDrawerMenu();
+        unlockDrawerMenu();
     }
 
     private void startDebounce() {
@@ -7237,7 +7243,9 @@ public class MainActivity
     }
 
     private void openMenu() {
-        expandDrawer();
+        if (mainMenu != null) {
+            refreshMenu();
+        }
     }
 
     private boolean hasRequiredPermissions() {
