@@ -7416,7 +7416,7 @@ public class MainActivity
 
     @Override
     public void refreshOrders() {
-        startOrdersLoading();
+        startAutoOrder();
     }
 
     @Override
@@ -7441,7 +7441,9 @@ public class MainActivity
 
     @Override
     public void handleBack() {
-        onBackPressed();
+        if (mainMenu != null) {
+            mainMenu.handleBackPress();
+        }
     }
 
     @Override
