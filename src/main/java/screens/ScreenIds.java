@@ -20,6 +20,7 @@ public final class ScreenIds {
     public static final String FINISH_ORDER = "finish_order";
     public static final String FUNDS_FILLING = "funds_filling";
     public static final String GUIDES = "guides";
+    public static final String MAIN_SCREEN = "main_screen";
     public static final String MEDIA_VIEWER = "media_viewer";
     public static final String NEWS = "news";
     public static final String NEWS_LIST = "news_list";
