@@ -25,6 +25,8 @@ import io.reactivex.Single;
 import io.reactivex.processors.BehaviorProcessor;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
+import ru.zenrenix.taxophone.provider.client_info_provider.internal.ChangeEmployeeRequest;
+import ru.zenrenix.taxophone.provider.client_info_provider.internal.ChangeFamilyAccountRequest;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
@@ -509,6 +511,37 @@ public class ClientInfoManager {
             checkResponse(ApiClient.getInstance().post(TaxophoneApiParamsKeeper.updateClientInfoRequest(),
                     ApiClient.tokenParams(AuthManager.getInstance().getAccessToken()), body));
             fetchClients();
+            return true;
+        });
+    }
+
+    /** Sets which payment types the family account's members may use and which order events the owner is told of. */
+    public Single<Boolean> changeFamilyAccount(ChangeFamilyAccountRequest request) {
+        return Single.fromCallable(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("client_id", request.getClientId());
+            body.addProperty("family_account_use_cashless", request.isUseCashless());
+            body.addProperty("family_account_use_bonus", request.isUseBonus());
+            body.addProperty("family_account_use_bank_card", request.isUseBankCard());
+            body.addProperty("notify_create_order", request.isNotifyCreateOrder());
+            body.addProperty("notify_finish_order", request.isNotifyFinishOrder());
+            checkResponse(ApiClient.getInstance().post(TaxophoneApiParamsKeeper.setFamilyAccountOptionsRequest(),
+                    ApiClient.tokenParams(AuthManager.getInstance().getAccessToken()), body));
+            return true;
+        });
+    }
+
+    /** Adds, edits or removes a member of the client's family account. */
+    public Single<Boolean> changeEmployee(ChangeEmployeeRequest request) {
+        return Single.fromCallable(() -> {
+            JsonObject body = new JsonObject();
+            body.addProperty("client_id", request.getClientId());
+            body.addProperty("action", request.getAction());
+            if (request.getEmployeeId() > 0) body.addProperty("employee_id", request.getEmployeeId());
+            if (request.getName() != null) body.addProperty("name", request.getName());
+            if (request.getPhone() != null) body.addProperty("phone", request.getPhone());
+            checkResponse(ApiClient.getInstance().post(TaxophoneApiParamsKeeper.getChangeEmployeeRequest(),
+                    ApiClient.tokenParams(AuthManager.getInstance().getAccessToken()), body));
             return true;
         });
     }

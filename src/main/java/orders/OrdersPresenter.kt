@@ -167,7 +167,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
                 canShowBundles() && hasDisplayableOrders(),
                 createTabSelectedListener(),
                 spTransportProvider.bundlesCount,
-                ordersProvider.orderCount
+                ordersProvider.ordersCount
         )
         if (canCreateNew()) {
             view.showBundleDialog(
@@ -212,7 +212,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
     }
 
     override fun getTitle(): String = when {
-        !crewTypesProvider.isOnlySpecial() && spTransportProvider.isJaldaToAllowed() -> context.getString(R.string.only_bundles_title)
+        crewTypesProvider.hasNonSpecialTypes() && spTransportProvider.isJaldaToAllowed() -> context.getString(R.string.only_bundles_title)
         spTransportProvider.isJaldaToAllowed() -> context.getString(R.string.bundles_title)
         else -> context.getString(R.string.orders_activity_title)
     }
@@ -326,7 +326,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
 
         // A timezone the bundle already has is kept, and only a missing one is looked up.
         if (bundle.departureTimezone == null)
-            bundle.departureTimezone = timeProvider.getBundleTimezone(bundle)
+            bundle.departureTimezone = timeProvider.getTimezoneFromBundle(bundle)
 
         return bundle
     }
@@ -337,7 +337,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
 
         // Non-prior orders keep whatever timezone they already carry.
         if (order.isPrior)    // Временную зону грузим только у предвариков
-            order.departureTimezone = timeProvider.getOrderTimezone(order)
+            order.departureTimezone = timeProvider.getTimezoneFromOrder(order)
 
         return order
     }
@@ -349,9 +349,9 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
      */
     private fun canCreateNew() = when (displayType) {
         CurrentOrdersTab.ORDERS -> {
-            val activeOrdersCount = ordersProvider.getTaxophoneOrderCount()
-            val maxOrdersCount = ordersProvider.getAuctionCount()
-            if (ordersProvider.isMultipleOrdersAllowed()) {
+            val activeOrdersCount = ordersProvider.getTaxophoneOrdersCount()
+            val maxOrdersCount = ordersProvider.getMaxOrdersCount()
+            if (ordersProvider.isMultiOrderEnabled()) {
                 activeOrdersCount < maxOrdersCount
             } else {
                 activeOrdersCount == 0
@@ -467,7 +467,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
      * check below returns early.
      */
     private fun loadBundleDetails(bundle: OrderBundle) {
-        spTransportProvider.bundleId = bundle.getId()
+        spTransportProvider.setOrderBundleId(bundle.getId())
         spTransportProvider.setOrderBundle(bundle)
 
         val addresses: MutableList<AddressAfterCreating>? = bundle.getAddresses()
@@ -511,9 +511,9 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
     private fun openOrder(order: Order) {
         ordersProvider.setActiveOrder(order.getOrderId())
         ordersProvider.clearUpdatedOrder()
-        ordersProvider.createChatManager()
+        ordersProvider.resetChatManager()
         // The !! assumes that an uncreated order always exists when a created one is opened.
-        ordersProvider.getUncreatedOrder()!!.departureTimeNow = true
+        ordersProvider.getUncreatedOrder()!!.isDepartureTimeNow = true
         paymentProvider.resetOptions()
         crewTypesProvider.setCrewTypeSelected(true)
         requirementsProvider.resetCrewCache()
@@ -522,13 +522,13 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
 
         // An unfinished order takes the retry path. An order with ends takes the loaded path. Any
         // other order notifies the listener of nothing.
-        if (ordersProvider.hasUnfinishedOrder()) {
+        if (ordersProvider.isActiveOrderInProgress()) {
             spTransportProvider.setDestinationsEnabled(false)
             crewTypesProvider.resetCrewTypes()
             ordersProvider.setOpenedFromList(true)
             listener?.onRetry()
             listener?.onFinish()
-        } else if (ordersProvider.hasOrderEnds()) {
+        } else if (ordersProvider.isActiveOrderEnded()) {
             spTransportProvider.setDestinationsEnabled(false)
             crewTypesProvider.resetCrewTypes()
             listener?.onLoadSucceeded()
@@ -541,7 +541,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
         ordersProvider.clearActiveOrder()
         crewTypesProvider.setCrewTypeSelected(true)
         requirementsProvider.resetCrewCache()
-        ordersProvider.createChatManager()
+        ordersProvider.resetChatManager()
 
         trackUncreatedOrderOpen()
 
@@ -627,7 +627,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
         view.showLoading()
         view.setButtonsEnabled(true, true)
 
-        ordersDisposable = ordersProvider.loadOrderStream()
+        ordersDisposable = ordersProvider.observeOrders()
                 .subscribeOn(Schedulers.io())
                 // Повтор загрузки через 3 секунды, если ошибку обработал слушатель
                 .retryWhen { flowable ->

@@ -120,6 +120,11 @@ public final class PaymentSettings {
         return prefs().getInt("payment_retries", 3);
     }
 
+    /** The most bank cards a client may store; 0 (the default) means no limit. */
+    public static int getMaxCardsCount() {
+        return prefs().getInt("max_cards_count", 0);
+    }
+
     /** "webform" (the card page of the gate) or "application". */
     public static String getPaymentFormType() {
         return text("payment_form_type", "webform");

@@ -3996,6 +3996,17 @@ public class OrderProvider {
         return AppSettings.isModeZero();
     }
 
+    private boolean openedFromList;
+
+    /** Set when the order screen is opened for an order picked from the current orders list. */
+    public void setOpenedFromList(boolean openedFromList) {
+        this.openedFromList = openedFromList;
+    }
+
+    public boolean isOpenedFromList() {
+        return openedFromList;
+    }
+
     public boolean isFastMode() {
         return AppSettings.isModeOne();
     }

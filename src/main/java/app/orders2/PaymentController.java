@@ -98,6 +98,7 @@ public class PaymentController {
     private boolean gpayPending;
     private String selectedCardId;
     private boolean sberPayPending;
+    private boolean sberPayMode;
     private boolean cardChanged;
     private boolean authorizationOpened;
     private String pendingCardPhone;
@@ -1004,6 +1005,11 @@ public class PaymentController {
         return CardCache.getCardsCount();
     }
 
+    /** The most cards the service lets a client store; 0 means no limit. */
+    public int getMaxCardsCount() {
+        return PaymentSettings.getMaxCardsCount();
+    }
+
     public boolean isCardDeleting() {
         return cardDeleting;
     }
@@ -1064,6 +1070,15 @@ public class PaymentController {
 
     public void setSberPayPending(boolean pending) {
         sberPayPending = pending;
+    }
+
+    /** Whether the card being added goes through SberPay rather than the payment gate's form. */
+    public boolean isSberPayMode() {
+        return sberPayMode;
+    }
+
+    public void setSberPayMode(boolean sberPayMode) {
+        this.sberPayMode = sberPayMode;
     }
 
     /**

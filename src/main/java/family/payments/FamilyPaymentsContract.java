@@ -1,7 +1,6 @@
 package family.payments;
 
 import analytics.AnalyticsManager;
-import app.base.LoadingView;
 import app.orders2.PaymentController;
 import app.logging.Logger2;
 
@@ -10,28 +9,39 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CommonCard;
 /**
  * Presenter side of the family screen, held in FamilyActivity's presenter field.
  */
-public interface FamilyPaymentsContract extends LoadingView {
-   AnalyticsManager getCardSource();
+public interface FamilyPaymentsContract {
+   AnalyticsManager analytics();
 
-   PaymentController getSettings();
+   void attachView(FamilyView view);
 
-   Logger2 getSummary();
+   Logger2 logger();
 
-   boolean isPaymentEnabled();
+   /**
+    * Returns true when the press was consumed (the screen goes back to its main layout).
+    */
+   boolean onBackPressed();
 
-   void refreshCards();
+   void onStop();
 
-   void reset();
+   PaymentController payments();
+
+   void reloadCards();
+
+   void reloadPaymentData();
 
    /**
     * Registers the Listener that receives the chosen CommonCard or a payment error message.
     */
-   void setCallback(FamilyPaymentsContract.Listener listener);
+   void setListener(FamilyPaymentsContract.Listener listener);
 
-   void showCards();
+   void setupView();
+
+   void updateAddCardButton();
 
    public interface Listener {
-      void onCardSelected(CommonCard commonCard);
+      void onCardChosen(CommonCard commonCard);
+
+      void onAuthorizationReceived(String authorizationPath);
 
       void onPaymentError(String msg);
    }

@@ -17,6 +17,8 @@ import javax.inject.Inject
 import app.logging.Logger2
 import app.model.FamilyMember
 import app.model.ItemId
+import app.funds.model.ArgCallback
+import app.funds.model.Callback
 import app.order.OrderProvider
 import app.orders2.PaymentController
 import ru.zenrenix.taxophone.R
@@ -43,10 +45,10 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
          */
         private const val DIALOG_TIMEOUT = 100L
 
-        private const val ITEM_ID_BONUS = "bonus"
-        private const val ITEM_ID_CASHLESS = "cash_less"
-        private const val ITEM_ID_TAXI = "add_card"
-        private const val ITEM_ID_SBERBANK = "add_sber"
+        const val ITEM_ID_BONUS = "bonus"
+        const val ITEM_ID_CASHLESS = "cash_less"
+        const val ITEM_ID_TAXI = "add_card"
+        const val ITEM_ID_SBERBANK = "add_sber"
     }
 
     private val cardIdRegex by lazy {
@@ -110,11 +112,11 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             FamilyView.DisplayMode.INVITE,
             FamilyView.DisplayMode.EDIT,
             FamilyView.DisplayMode.REQUEST -> {
-                view.paymentSubtitle = paymentSubtitle
+                view.setPaymentSubtitle(paymentSubtitle)
                 view.showMainLayout()
                 view.hideKeyboard()
                 view.clearMemberForm()
-                view.topBarTitle = context.getString(R.string.nav_item_favorites_family_msg)
+                view.setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
                 view.displayMode = FamilyView.DisplayMode.MAIN
 
                 loadPaymentData()
@@ -135,8 +137,8 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         // loadDisposable is also added to the shared container, but it is released here
         // separately.
         loadDisposable?.apply {
-            if (!i()) {
-                f()
+            if (!isDisposed) {
+                dispose()
             }
         }
     }
@@ -146,12 +148,12 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
 
         view.setupPaymentItems()
 
-        view.setupInviteButton(context.getString(R.string.family_payments_invite_button), canInviteMembers(), createInviteAction())
-        view.inviteMemberSendHandler = createInviteSendAction()
+        view.showInvite(context.getString(R.string.family_payments_invite_button), canInviteMembers(), createInviteAction())
+        view.setInviteMemberSendHandler(createInviteSendAction())
 
-        view.paymentSubtitle = paymentSubtitle
+        view.setPaymentSubtitle(paymentSubtitle)
 
-        view.setupMemberForm(createMemberSelectedHandler(), authProvider.phoneMask ?: "")
+        view.setupMemberForm(createMemberSelectedHandler(), authProvider.deviceId ?: "")
         view.setInviteMemberSendState(false)
     }
 
@@ -176,16 +178,16 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     override fun logger() = loggingProvider
 
 
-    private fun createInviteAction(): () -> Unit = {
-        view.setRemoveMemberVisible(false)
+    private fun createInviteAction() = Callback {
+        view.setDeleteVisible(false)
 
-        view.topBarTitle = context.getString(R.string.family_members_invite_title)
-        view.sendInviteButtonText = context.getString(R.string.family_members_invite_btn)
+        view.setTopBarTitle(context.getString(R.string.family_members_invite_title))
+        view.setSendInviteButtonText(context.getString(R.string.family_members_invite_btn))
 
         view.displayMode = FamilyView.DisplayMode.INVITE
     }
 
-    private fun createInviteSendAction(): () -> Unit = {
+    private fun createInviteSendAction() = Callback {
         if (view.displayMode == FamilyView.DisplayMode.INVITE) {
             val request = buildEmployeeCreateRequest()
             if (request != null) {
@@ -204,7 +206,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         }
     }
 
-    private fun createEmployeeSelectedHandler(): (Int) -> Unit = { id: Int ->
+    private fun createEmployeeSelectedHandler() = ArgCallback<Int> { id: Int ->
         (findEmployee(id))?.let { employee ->
             val name = employee.name
             // The auth phone prefix is removed so the form shows the number without it. The same
@@ -214,16 +216,16 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             selectedMember = FamilyMember(name, phone, memberId)
 
             view.familyMember = FamilyMember(name, phone, memberId)
-            view.setRemoveMemberVisible(true)
+            view.setDeleteVisible(true)
 
-            view.sendInviteButtonText = context.getString(R.string.special_transport_set_new_time_btn)
-            view.topBarTitle = context.getString(R.string.family_members_edit_title)
+            view.setSendInviteButtonText(context.getString(R.string.special_transport_set_new_time_btn))
+            view.setTopBarTitle(context.getString(R.string.family_members_edit_title))
 
             view.displayMode = FamilyView.DisplayMode.EDIT
         }
     }
 
-    private fun createMemberSelectedHandler(): (FamilyMember) -> Unit = { member: FamilyMember ->
+    private fun createMemberSelectedHandler() = ArgCallback<FamilyMember> { member: FamilyMember ->
         val validName = hasName(member)
         val validPhone = isPhoneValid(member)
         if (view.displayMode == FamilyView.DisplayMode.INVITE) {
@@ -240,7 +242,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         }
     }
 
-    private fun createEmployeeRemoveHandler(): (Int) -> Unit = { id: Int ->
+    private fun createEmployeeRemoveHandler() = ArgCallback<Int> { id: Int ->
         val request = buildEmployeeDeleteRequest(id)
 
         val appCompatActivity = (context as? DialogsActivity)
@@ -263,15 +265,15 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         }
     }
 
-    private fun createCreateOrderNotifyHandler(): (Boolean) -> Unit = {
+    private fun createCreateOrderNotifyHandler() = ArgCallback<Boolean> {
         updateFamilyAccount(buildFamilyAccountRequest(null))
     }
 
-    private fun createFundsFillingAction(): () -> Unit = {
+    private fun createFundsFillingAction() = Callback {
         FundsFillingActivity.start(context) { loadPaymentData() }
     }
 
-    private fun createItemSelectedListener(): (ItemId) -> Unit = { item: ItemId ->
+    private fun createItemSelectedListener(): ArgCallback<ItemId> = ArgCallback<ItemId> { item: ItemId ->
         when {
             // The two add-card items only switch the payment mode before starting a card load.
             // They never send a family account request.
@@ -322,7 +324,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         }
     }
 
-    private fun createFinishOrderNotifyHandler(): (Boolean) -> Unit = {
+    private fun createFinishOrderNotifyHandler() = ArgCallback<Boolean> {
         updateFamilyAccount(buildFamilyAccountRequest(null))
     }
 
@@ -332,7 +334,11 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         }
 
         override fun onError(message: String) {
-            listener?.onError(message)
+            listener?.onPaymentError(message)
+        }
+
+        override fun onAgreed(value: String?) {
+            listener?.onAuthorizationReceived(value)
         }
 
         override fun onMessage(message: Int) {
@@ -354,7 +360,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         // follows depends on the type of card that comes back and on the mode that is current when
         // it arrives.
         val fakeCard = CardForGate("", "", "", "")
-        val disposable = paymentProvider.addCard(fakeCard)
+        val disposable = paymentProvider.createCommonCard(fakeCard)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ loadedCard: CommonCard ->
                 if (loadedCard is CardForGate) {
@@ -363,7 +369,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
                     if (paymentProvider.isSberPayMode()) {
                         showInfoDialog(loadedCard.authorizationPath)
                     } else {
-                        listener?.onCardCreated(loadedCard)
+                        listener?.onCardChosen(loadedCard)
                     }
                 } else if (loadedCard is CardForStorage) {
                     if (paymentProvider.isSberPayMode()) {
@@ -374,7 +380,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
                 if (paymentProvider.isSberPayMode()) {
                     showInfoDialog(null)
                 } else {
-                    listener?.onError("")
+                    listener?.onPaymentError("")
                 }
 
                 Logger2.getInstance().logError(error)
@@ -389,9 +395,10 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
 
         // The cached cards are cleared before reloading, so storageCards is empty until the reload
         // delivers.
-        paymentProvider.clearCards()
+        paymentProvider.clearCache()
 
-        loadDisposable = paymentProvider.reloadCards()
+        paymentProvider.startCardLoad()
+        loadDisposable = paymentProvider.cardsSubject
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ refresh: Boolean ->
@@ -400,7 +407,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
                 onCardsReloadError(error)
             })
 
-        loadDisposable?.let { disposables.d(it) }
+        loadDisposable?.let { disposables.add(it) }
     }
 
     private fun loadPaymentData() {
@@ -467,7 +474,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
                 .flatMap { clientInfoProvider.loadClientInfo() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ members ->
-                    view.paymentSubtitle = paymentSubtitle
+                    view.setPaymentSubtitle(paymentSubtitle)
 
                     // Delete, edit and add are checked in that order. Only a request that is none
                     // of these three shows the loaded members directly.
@@ -532,7 +539,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
                 isCashlessAvailable(),
                 showCashlessNotice(),
                 canAddCard(),
-                paymentProvider.storageCards,
+                paymentProvider.cardsStorage,
                 isBonusUsed(),
                 bonusText,
                 paymentMethod
@@ -585,7 +592,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         view.showMainLayout()
         view.hideKeyboard()
 
-        view.topBarTitle = context.getString(R.string.nav_item_favorites_family_msg)
+        view.setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
         view.displayMode = FamilyView.DisplayMode.MAIN
 
         // When the member list is empty or null, only the main layout is reset. Payments, notify
@@ -687,14 +694,14 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     }
 
     private fun isCashlessAvailable(): Boolean {
-        return paymentProvider.isCardPaymentEnabled() && !paymentProvider.isCardPaymentBlocked()
+        return paymentProvider.isPaymentEnabled() && !paymentProvider.isPaymentBlocked()
     }
 
     private fun showCashlessNotice(): Boolean {
-        val visible = paymentProvider.isSberPayEnabled()
+        val visible = paymentProvider.isSberPayReady()
         if (visible && !isFamilySimpleUser() && !paymentProvider.hasSberPayCard() && canEditFamilyAccount()) {
             // The check runs, but its result does not change the notice: it always stays hidden.
-            SberbankInstallChecker().check(context)
+            SberbankInstallChecker().isSberbankInstalled(context)
         }
 
         return false
@@ -704,7 +711,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         // Only a card id that matches cardIdRegex triggers the availability call. Any other
         // request skips this step with a result of true, so the chain can go on.
         if (request != null && request.cardId != null && request.cardId!!.matches(cardIdRegex)) {
-            return paymentProvider.updateCardFamilyAvailability(request.cardId!!, request.isFamilyAvailable)
+            return paymentProvider.updateCardFamilyAsync(request.cardId!!, request.isFamilyAvailable)
         }
 
         return Single.just(true)
@@ -713,7 +720,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     private fun createFamilyAccountSelectedItems(): List<ItemId> {
         val list: ArrayList<ItemId> = ArrayList()
 
-        val clientInfo = ClientInfoProvider.getInstance().clientInfo ?: return list
+        val clientInfo = clientInfoProvider.clientInfo ?: return list
 
         if (clientInfo.isFamilyAccountUseCashless) {
             list.add(ItemId(ITEM_ID_CASHLESS))
@@ -773,15 +780,14 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         // or differs from the application's. Otherwise the result is plain true.
         if (request != null && request.isUseBankCard) {
             if (clientInfo.paymentGateOwnerId.isNullOrEmpty() ||
-                clientInfo.paymentGateOwnerId != applicationProvider.paymentGateOwnerId
+                clientInfo.paymentGateOwnerId != applicationProvider.storedPaymentGateOwner
             ) {
                 return clientInfoProvider.updateClientInfo(
                     authProvider.userName,
                     clientInfo.email,
                     clientInfo.birthday,
                     clientInfo.isUseEmailInforming,
-                    applicationProvider.paymentGateOwnerId,
-                    null,
+                    applicationProvider.storedPaymentGateOwner,
                     null
                 )
             }
@@ -914,7 +920,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
 
     private val storageCards: List<CardForStorage>
         get() {
-            val storageCards = paymentProvider.storageCards
+            val storageCards = paymentProvider.cardsStorage
 
             // This returns a new list that excludes Sberbank cards, and it is never null. It is
             // empty when the provider has none.
@@ -996,7 +1002,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
 
     private val balanceSummary: String
         get() {
-            val clientInfo = ClientInfoProvider.getInstance().clientInfo ?: return ""
+            val clientInfo = clientInfoProvider.clientInfo ?: return ""
             val summary = StringBuilder()
 
             val paymentController = PaymentController.getInstance()
@@ -1006,7 +1012,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
             // applies. With budget rates enabled, the amount is reformatted from the raw value.
             if (!TextUtils.isEmpty(commentCashlessAvailable) && clientInfo.useCashlessMinLimit()) {
                 val commentText: String
-                commentText = if (OrderProvider.getInstance().isBudgetRatesEnabled()) {
+                commentText = if (paymentController.isFormattedPriceEnabled()) {
                     val summAtBudgetRates = paymentController.formatPrice(paymentController.cashlessAvailable)
                     context.getString(R.string.activity_balance_cashless_available, summAtBudgetRates)
                 } else {
@@ -1023,7 +1029,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
                     summary.append("\n")
 
                     val commentText: String
-                    if (OrderProvider.getInstance().isBudgetRatesEnabled()) {
+                    if (paymentController.isFormattedPriceEnabled()) {
                         val summAtBudgetRates = PaymentController.getInstance().formatPrice(PaymentController.getInstance().cashlessMinLimit)
                         commentText = context.getString(R.string.activity_balance_cashless_min_limit, summAtBudgetRates)
                     } else {
@@ -1042,12 +1048,12 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
 
             // A null result means the balance may not be shown.
             if (clientInfo.isTaxophoneCanViewBalance) {
-                if (orderProvider.isBudgetRatesEnabled()) {
+                if (paymentProvider.isFormattedPriceEnabled()) {
                     return paymentProvider.formatPrice(clientInfo.cashlessValue)
                 } else {
                     return String.format(
                         context.getString(R.string.funds_filling_screen_amount_title),
-                        paymentProvider.formatAmount(clientInfo.cashlessValue)
+                        paymentProvider.formatTotal(clientInfo.cashlessValue)
                     )
                 }
             }
@@ -1079,18 +1085,18 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     }
 
     private val paymentMethod: String
-        get() = paymentProvider.paymentMethodName
+        get() = paymentProvider.getPaymentTitle(context)
 
     /**
      * Without client info, only the cashless check applies. With it, the account must also be a
      * super user, personal or entity account.
      */
     private fun canEditFamilyAccount(): Boolean {
-        val clientInfo = clientInfoProvider.clientInfo ?: return (paymentProvider.isCardPaymentEnabled()
-            && !paymentProvider.isCardPaymentBlocked())
+        val clientInfo = clientInfoProvider.clientInfo ?: return (paymentProvider.isPaymentEnabled()
+            && !paymentProvider.isPaymentBlocked())
 
-        return (paymentProvider.isCardPaymentEnabled()
-            && !paymentProvider.isCardPaymentBlocked()
+        return (paymentProvider.isPaymentEnabled()
+            && !paymentProvider.isPaymentBlocked()
             && (clientInfo.isFamilyAccountForSuperUser || clientInfo.isPersonalAccount || clientInfo.isEntityClientType))
     }
 

@@ -7,7 +7,10 @@ import app.base.Action;
 import app.funds.model.ArgCallback;
 import app.funds.model.Callback;
 import app.model.FamilyMember;
+import app.model.ItemId;
 
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
@@ -15,7 +18,9 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * four DisplayMode states.
  */
 public interface FamilyView {
-   void clearInvite();
+   void clearFocus();
+
+   void clearMemberForm();
 
    FamilyView.DisplayMode getDisplayMode();
 
@@ -25,27 +30,23 @@ public interface FamilyView {
 
    String getFamilyMemberPhone();
 
-   ArrayList getSelectedItems();
+   ArrayList<ItemId> getSelectedItems();
 
    void hideKeyboard();
 
-   boolean isInviteEnabled();
+   boolean isNotifyCreateOrderChecked();
 
-   boolean isLoading();
+   boolean isNotifyFinishOrderChecked();
 
-   void onEdit();
-
-   void onInvite();
-
-   void refresh();
+   void setAddCardEnabled(boolean enabled);
 
    void setCommonLoadProgress(boolean visible);
 
    void setDisplayMode(FamilyView.DisplayMode mode);
 
-   void setEditable(boolean editable);
-
    void setFamilyMember(FamilyMember member);
+
+   void setInteractionBlocked(boolean blocked);
 
    void setInviteMemberButtonState(boolean enabled);
 
@@ -53,41 +54,43 @@ public interface FamilyView {
 
    void setInviteMemberSendState(boolean sending);
 
-   void setInviteVisible(boolean visible);
+   void setNotifyCreateOrder(ArgCallback<Boolean> handler, boolean checked);
 
-   void setMemberAvailable(ArgCallback familyMember, boolean available);
+   void setNotifyFinishOrder(ArgCallback<Boolean> handler, boolean checked);
 
    void setPaymentSubtitle(String subtitle);
 
-   void setRefreshing(boolean refreshing);
-
-   void setSelectedItems(List items);
+   void setSelectedItems(List<ItemId> items);
 
    void setSendInviteButtonText(String text);
 
    void setTopBar(TopBarView topBar, Action action);
 
+   void setupMemberForm(ArgCallback<FamilyMember> memberChanged, String phoneMask);
+
+   void setupPaymentItems();
+
+   void showCardsLoading();
+
    void showInvite(String text, boolean enabled, Callback handler);
 
    void setDeleteVisible(boolean visibility);
 
-   void showMember(ArgCallback familyMember, String PhoneNumber);
+   void showEmployees(List<ClientInfo.Employee> employees, ArgCallback<Integer> selected, ArgCallback<Integer> remove);
+
+   void showMainLayout();
+
+   void showMemberSaveResult(boolean success);
 
    /**
     * Thirteen positional parameters, five of them booleans and five Strings; a swapped pair still
     * compiles, so callers must keep this exact order.
     */
-   void showMemberDetails(ArgCallback familyMember, Callback refresh, boolean show, String title, String subtitle, String invite, boolean query, boolean member, boolean tariff, List tariffs, boolean isEditable, String payment, String paymentText);
+   void showPayments(ArgCallback<ItemId> itemSelected, Callback fundsFilling, boolean cashlessAccount, String clientName, String balanceSummary, String balanceText, boolean cashlessAvailable, boolean cashlessNotice, boolean canAddCard, List<CardForStorage> cards, boolean bonusUsed, String bonusText, String paymentMethod);
 
-   void showMemberRole(ArgCallback familyMember, boolean query);
-
-   void showMembers(List familyMembers, ArgCallback client, ArgCallback driver);
-
-   void showError(String error);
+   void showMessage(String message);
 
    void setTopBarTitle(String payment);
-
-   void hideMembers();
 
    /**
     * Read and set through getDisplayMode and setDisplayMode.

@@ -80,7 +80,7 @@ open class FamilyMemberItemView(context: Context) : BaseView(context) {
      * The listener is attached only if employee is already set; call this after assigning
      * employee.
      */
-    fun setOnRemoveEmployeeListener(removeListener: Function1<String, Unit>) {
+    fun setOnRemoveEmployeeListener(removeListener: Function1<Int, Unit>) {
         employee?.let {
             familyMemberRemove.setOnClickListener {
                 // Reads employee when clicked, so the id is that of the current employee, not the

@@ -66,7 +66,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
         // to crew selection.
         if (createdOrder != null && createdOrder.state != null && createdOrder.state != "finished") {
             presenter.spTransport.setDisabled(true)
-            presenter.orders.setReturnedToCrewSelection(true)
+            presenter.orders.setOpenedFromList(true)
             SelectCrewActivity.start(this, null)
         } else {
             MainActivity.startMainActivity(this)
@@ -162,7 +162,7 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
     // region Overrides
 
     override fun isActive(): Boolean {
-        val orders = presenter.orders.getActiveOrders(true)
+        val orders = presenter.orders.orders
         // The screen only counts as active while at least one active order exists; a null or empty
         // list makes it inactive.
         return super.isActive() && !orders.isNullOrEmpty()
@@ -221,8 +221,8 @@ class CurrentOrdersActivity : BaseScreenActivity(), Action, CurrentOrdersPresent
 
     override fun onLoadStarted() = MainActivity.startMainActivity(this)
 
-    override fun onLoadFailed(e: Throwable?): Boolean {
-        return super.onLoadFailed(e)
+    override fun onLoadFailed(e: Throwable): Boolean {
+        return !handleError(e)
     }
 
     // endregion

@@ -73,18 +73,18 @@ class FamilyActivity : BaseScreenActivity(), Action, FamilyPaymentsContract.List
         bindViews()
         initDI()
 
-        view.setupTopBar(topBarView, this)
+        view.setTopBar(topBarView, this)
 
         attachView(container.id, view as View)
 
         presenter.attachView(view)
         presenter.setListener(this)
-        presenter.loadData()
-        presenter.subscribe()
+        presenter.setupView()
+        presenter.reloadPaymentData()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.onStop()
         super.onDestroy()
     }
 
@@ -93,9 +93,9 @@ class FamilyActivity : BaseScreenActivity(), Action, FamilyPaymentsContract.List
         setCurrentScreen()
         // The flag is cleared only after the reload is requested, so each resume triggers at most
         // one reload per flagged change.
-        if (presenter.paymentProvider().isCardsReloadNeeded()) {
+        if (presenter.payments().isCardChanged()) {
             presenter.reloadCards()
-            presenter.paymentProvider().setCardsReloadNeeded(false)
+            presenter.payments().setCardChanged(false)
         }
     }
 
@@ -104,13 +104,13 @@ class FamilyActivity : BaseScreenActivity(), Action, FamilyPaymentsContract.List
         when (requestCode) {
             // Request code 421 covers only the add-card result. A cancel or any other result code
             // goes to onAddCardCancelled.
-            421 -> if (resultCode == Activity.RESULT_OK) presenter.reloadCards() else presenter.onAddCardCancelled()
+            421 -> if (resultCode == Activity.RESULT_OK) presenter.reloadCards() else presenter.updateAddCardButton()
         }
     }
 
     public override fun onBackPressed() {
         // When the presenter consumes back, the pending callback is kept for a later exit.
-        if (!presenter.handleBackPressed()) {
+        if (!presenter.onBackPressed()) {
             // The callback runs once and is cleared before the activity closes, so a later back
             // press cannot repeat it.
             pendingCallback?.run()
@@ -138,11 +138,15 @@ class FamilyActivity : BaseScreenActivity(), Action, FamilyPaymentsContract.List
             UrlOpener.openIntentUriIfResolvable(
                 this,
                 cardForGate.authorizationPath!!,
-                presenter.sbolCallback()
+                presenter.logger()
             )
         } else {
             AddCardActivity.launch(this, cardForGate?.authorizationPath)
         }
+    }
+
+    override fun onPaymentError(msg: String?) {
+        view.showMessage(if (msg.isNullOrEmpty()) getString(R.string.activity_add_card_error) else msg)
     }
 
     override fun onAuthorizationReceived(authorizationPath: String?) {
