@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
+import fragments.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.R;
  * Tells that the order's cost changed to the new cost and asks whether to order at it. The
  * screen counts the seconds left to answer down through setRemainingSeconds.
  */
-public class CostChangedDialog extends DialogFragment {
+public class CostChangedDialog extends BaseDialogFragment {
 
     /** Answers of a screen that resubmits the order. */
     public interface Callback {

@@ -15,6 +15,7 @@ import io.reactivex.SingleSource;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -4005,6 +4006,22 @@ public class OrderProvider {
 
     public boolean isOpenedFromList() {
         return openedFromList;
+    }
+
+    private boolean orderCreating;
+
+    /** Set while the order being created goes through its checks and the create request. */
+    public void setOrderCreating(boolean orderCreating) {
+        this.orderCreating = orderCreating;
+    }
+
+    public boolean isOrderCreating() {
+        return orderCreating;
+    }
+
+    /** The favourite addresses are published as launcher shortcuts, which Android has from 7.1 on. */
+    public boolean isShortcutsEnabled() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
     }
 
     public boolean isFastMode() {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.format.DateUtils2
+import format.OrderDateUtils
 import app.language2.LanguageManager
 import app.order.OrderProvider
 import app.orders2.PaymentController
@@ -303,7 +304,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
          * type. Otherwise every arrival view is cleared and hidden, along with stopsBlock.
          */
         private fun bindUncreatedArrival(order: UncreatedOrder) {
-            var shouldBind: Boolean = OrderProvider.getInstance().isArrivalAddressEnabled
+            var shouldBind: Boolean = OrderProvider.getInstance().isDestinationEnabled
             shouldBind = shouldBind && !isDeliveryCrew
             if (shouldBind) {
                 destinationIcon.setImageDrawable(
@@ -578,7 +579,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                     }
                     val htmlText: String = context.getString(
                         R.string.pre_order_accepted_message,
-                        DateUtils2.formatPreOrder(order, true)
+                        OrderDateUtils.formatOrderTime(order, true)
                     )
                     statusText.text = htmlText
                 }
@@ -640,7 +641,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
          */
         private fun bindEstimate(order: CreatedOrder?) {
             val provider = OrderProvider.getInstance()
-            val hasFlag = provider.isCostEstimateEnabled
+            val hasFlag = provider.isPreliminaryCostEnabled
             val orderCrewType = findCrewTypeForOrder(order)
             val showEstimate = hasFlag && orderCrewType.needToShowEstimate()
             if (showEstimate) {
@@ -662,14 +663,14 @@ class OrdersAdapter : BaseRecyclerAdapter() {
          */
         private fun bindPreliminaryCost(order: UncreatedOrder) {
             val provider = OrderProvider.getInstance()
-            val hasFlag = provider.isCostEstimateEnabled
-            // The visibility check uses the selected crew type, while the cost lookup below uses
-            // the order's own crewGroupId.
+            val hasFlag = provider.isPreliminaryCostEnabled
+            // The visibility check uses the current crew type, while the cost lookup below uses
+            // the selected crew type id that the draft's cost request sends.
             val currentCrewType = currentCrewType
             val showEstimate = hasFlag && currentCrewType.needToShowEstimate()
             if (showEstimate) {
                 val payProvider: PaymentController = PaymentController.getInstance()
-                val crewTypeId = order.crewGroupId
+                val crewTypeId = CrewTypesCache.getInstance().selectedCrewTypeId
                 val crewType = CrewTypesCache.getInstance().findCrewType(crewTypeId)
                 val preliminaryInfo: OrderPreliminaryInfo? =
                     OrderProvider.getInstance().getPreliminaryInfo()

@@ -36,6 +36,7 @@ import ru.zenrenix.taxophone.view.activities.FireBaseActivity;
 
 import auth.AuthManager;
 
+import app.orders.AppSettings;
 import dialogs.CostChangedDialog;
 
 import app.logging.Logger2;
@@ -308,7 +309,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
     }
 
     private void onBonusDialogCancelled() {
-        OrderProvider.getInstance().cancelOrderChecks();
+        OrderProvider.getInstance().setOrderCreating(false);
         onChecksCancelled();
     }
 
@@ -773,7 +774,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
                 bindDialogDismissal(dialog.getDialog(), "da245850-ba53-4de4-8df3-54b275bc720c", dialog::dismiss);
             }
             _callback.onChecksResult(false);
-        } else if (!orderProvider.isCommentRequired() && !_isNonStrictAddressesDialogConfirmed) {
+        } else if (!orderProvider.checkAddressCoordinates() && !_isNonStrictAddressesDialogConfirmed) {
             if (!_isNonStrictAddressesDialogShown) {
                 _isNonStrictAddressesDialogShown = true;
                 ConfirmDialog dialog = new ConfirmDialog.AlertDialogBuilder(this)
@@ -858,7 +859,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
             // not trigger the warning; only an empty list does. After "select taxi company" is
             // confirmed, this check is skipped.
             if (uncreatedOrder != null && !uncreatedOrder.isPrior()
-                    && orderProvider.isOrderVisible()
+                    && AppSettings.isNotifyNoCarsFoundInCurrentCrewGroup()
                     && activeCrews != null
                     && activeCrews.isEmpty()
                     && !_isBradaDexSelectConfirmed) {
