@@ -606,7 +606,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
                 .flatMap { bundlesList ->
                     Flowable.fromIterable(bundlesList)
                             .subscribeOn(Schedulers.io())
-                            .map { fillBundleTimezone(it) }
+                            .map { fillBundleTimezone(it) as OrderBundle }
                             .toList()
                             .toFlowable()
                 }

@@ -65,7 +65,6 @@ import app.map.model.OrderStep;
 
 import app.order.OrderProvider;
 
-import panellayout.PanelLayoutHelper;
 
 import push.PushProvider;
 
@@ -86,7 +85,8 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
-import ru.zenrenix.taxophone.utils.animation_utils.SlideAnimator;
+import ru.zenrenix.taxophone.utils.animation_utils.DragAnimator;
+import ru.zenrenix.taxophone.utils.animation_utils.complex.orders.ComplexAnimatorController;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrdersCounterActivity;
@@ -106,8 +106,7 @@ import payment.PaymentFlow;
 
 import ordertime.TimeProvider;
 
-import touchparams.RouteTransportStore;
-import touchparams.TouchGestureParams;
+import dragparams.RouteTransportStore;
 
 import tellato.VtmSelector;
 
@@ -115,7 +114,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         implements MapViewTouchableLayer.TouchListener, MapViewBase.MapViewListener,
                    BundleCrewInfoView.OrderSelectionListener, JaldaToBottomView.BottomViewListener,
                    BundleInfoView.Listener, AddressSelectListener.Listener,
-                   RequirementsListView.Listener, DragListener {
+                   RequirementsListView.RequestListener, DragListener {
 
     private static final String ROAD_EVENT_VIEW_DIALOG_TAG = "ROAD_EVENT_VIEW_DIALOG_TAG";
 
@@ -143,11 +142,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     private long pendingOrderId;
 
-    private PanelLayoutHelper panelLayoutHelper;
+    private ComplexAnimatorController panelLayoutHelper;
     private AnimationSequencer transitionScheduler;
 
     private DisplayMode displayMode = DisplayMode.NONE;
-    private SlideAnimator slideAnimator;
+    private DragAnimator slideAnimator;
 
     private Disposable ordersSubscription;
     private Disposable bundleLoadSubscription;
@@ -202,8 +201,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      * displayMode becomes NONE only when both have ended.
      */
     private void runTransition(final PropertyAnimation.EndListener onComplete) {
-        final Queue q1 = panelLayoutHelper.buildCollapseQueue(false, this::hideDim);
-        Queue q2 = panelLayoutHelper.buildShowQueue(
+        final Queue q1 = panelLayoutHelper.buildCloseAnimation(false, this::hideDim);
+        Queue q2 = panelLayoutHelper.buildStateLink(
             DisplayMode.NONE,
             null,
             this::hideMiddlePanel);
@@ -234,12 +233,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             @Override
             public void onGlobalLayout() {
                 rootContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                panelLayoutHelper.measure(rootContainer);
+                panelLayoutHelper.attachTo(rootContainer);
             }
         });
-        panelLayoutHelper = new PanelLayoutHelper(rootContainer);
+        panelLayoutHelper = new ComplexAnimatorController();
+        panelLayoutHelper.attachTo(rootContainer);
         transitionScheduler = new AnimationSequencer();
-        slideAnimator = new SlideAnimator();
+        slideAnimator = new DragAnimator();
     }
 
     private void onDimClick(final View v) {
@@ -411,8 +411,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     public void onAttrsClick() {
         setDisplayMode2(DisplayMode.ATTRS);
 
-        final Queue q1 = panelLayoutHelper.buildHideQueue();
-        final Queue q2 = panelLayoutHelper.buildShowQueue(
+        final Queue q1 = panelLayoutHelper.createEmptyQueue();
+        final Queue q2 = panelLayoutHelper.buildStateLink(
             DisplayMode.ATTRS,
             this::animateBottomIn,
             this::showAttributesPanel);
@@ -670,16 +670,16 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_UP:
                     touchStarted = true;
-                    slideAnimator.handleTouch(buildGestureParams(e), this);
+                    slideAnimator.startDrag(buildGestureParams(e), this);
                     break;
 
                 case MotionEvent.ACTION_MOVE:
                     if (touchStarted &&
                         (swipeDirection == PaymentFlow.Direction.UP || (
                             swipeDirection == PaymentFlow.Direction.DOWN &&
-                            middleContainer.getHeight() > slideAnimator.getCollapseThreshold()
+                            middleContainer.getHeight() > slideAnimator.collapseHeight()
                         ))) {
-                        slideAnimator.handleTouch(buildGestureParams(e), this);
+                        slideAnimator.startDrag(buildGestureParams(e), this);
                     }
                     break;
             }
@@ -692,13 +692,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         return true;
     }
 
-    private TouchGestureParams buildGestureParams(final MotionEvent e) {
-        final TouchGestureParams params = RouteTransportStore.createParams();
+    private RouteTransportStore buildGestureParams(final MotionEvent e) {
+        final RouteTransportStore params = RouteTransportStore.create();
         params.rootView = rootContainer;
-        params.draggableView = draggableContainer;
-        params.topView = topContainer;
-        params.middleView = middleContainer;
-        params.bottomView = bottomContainer;
+        params.draggableContainer = draggableContainer;
+        params.topContainer = topContainer;
+        params.middleContainer = middleContainer;
+        params.bottomContainer = bottomContainer;
         params.backgroundView = dimBackground;
         params.event = e;
         return params;
@@ -735,7 +735,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         if (displayMode == DisplayMode.STATE) {
             runTransition(null);
         } else if (displayMode == DisplayMode.ATTRS) {
-            onStateMode();
+            onCloseRequested();
         } else {
             exitCallback = BundlesStatusActivity::resetSessionState;
             super.onBackPressed();
@@ -928,7 +928,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         // back in the service.
         if (currentOrder == null) {
             final OrderBundle currentBundle = api.getOrderBundle();
-            final Map<OrderBundle, List<JaldaToOrder>> userState = api.getCurrentBundleItems();
+            final Map<OrderBundle, List<JaldaToOrder>> userState = api.getBundlesMap();
             if (userState != null && currentBundle != null) {
                 final List<JaldaToOrder> bundleOrders = userState.get(currentBundle);
                 if (bundleOrders != null && !bundleOrders.isEmpty()) {
@@ -940,7 +940,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
         final OrderBundle bundle = api.getOrderBundle();
         if (bundle != null) {
-            final List<JaldaToOrder> orders = api.getCurrentBundleItems().get(bundle);
+            final List<JaldaToOrder> orders = api.getBundlesMap().get(bundle);
             boolean hasMultipleOrders = orders != null && orders.size() > 1;
 
             bundleOrdersView.setCurrentBundle(api.getOrderBundle());
@@ -1062,11 +1062,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onStateMode() {
+    public void onCloseRequested() {
         setDisplayMode2(DisplayMode.STATE);
 
-        final Queue q1 = panelLayoutHelper.buildHideQueue();
-        final Queue q2 = panelLayoutHelper.buildShowQueue(
+        final Queue q1 = panelLayoutHelper.createEmptyQueue();
+        final Queue q2 = panelLayoutHelper.buildStateLink(
             DisplayMode.STATE,
             null,
             this::showStateView);
@@ -1137,7 +1137,6 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     public void onLocationReceived() {
     }
 
-    @Override
     public void refreshMenu() {
         // NOP
     }
@@ -1192,8 +1191,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onPanelExpanded() {
-        // middlePanelPending is set by onSwipeStart, so these panel callbacks act once per swipe;
+    public void onMiddleShown() {
+        // middlePanelPending is set by onMiddleOpening, so these panel callbacks act once per swipe;
         // touchStarted is cleared either way to end the gesture.
         if (middlePanelPending) {
             middlePanelPending = false;
@@ -1204,15 +1203,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             if (middleContainer != null && middleContainer.getChildAt(0) == null) {
                 addChildView(middleContainer, bundleOrdersView);
             }
-            slideAnimator.expand(middleContainer);
-            slideAnimator.prepare(middleContainer);
+            slideAnimator.prepareShow(middleContainer);
+            slideAnimator.setContainer(middleContainer);
 
             if (dimBackground.getVisibility() != View.VISIBLE) {
                 dimBackground.setVisibility(View.VISIBLE);
             }
 
-            if (slideAnimator.getTargetView() != null && slideAnimator.getTargetView().getAlpha() < 1) {
-                slideAnimator.getTargetView().setAlpha(1);
+            if (slideAnimator.getContentView() != null && slideAnimator.getContentView().getAlpha() < 1) {
+                slideAnimator.getContentView().setAlpha(1);
             }
 
             if (dimBackground.getAlpha() < 1) {
@@ -1230,15 +1229,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onPanelHidden() {
+    public void onMiddleHidden() {
         if (middlePanelPending) {
             middlePanelPending = false;
             middleContainer.setVisibility(View.GONE);
             // The header is added back to the top container only when it is not already a child,
             // so it is never attached twice.
             middleContainer.removeAllViews();
-            slideAnimator.collapse(middleContainer);
-            slideAnimator.prepare(middleContainer);
+            slideAnimator.prepareHide(middleContainer);
+            slideAnimator.setContainer(middleContainer);
 
             if (topContainer.indexOfChild(orderHeaderView) == -1) {
                 orderHeaderView.setVisibility(View.VISIBLE);
@@ -1246,8 +1245,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                 addChildView(topContainer, orderHeaderView);
             }
 
-            if (slideAnimator.getTargetView() != null && slideAnimator.getTargetView().getAlpha() < 1) {
-                slideAnimator.getTargetView().setAlpha(1);
+            if (slideAnimator.getContentView() != null && slideAnimator.getContentView().getAlpha() < 1) {
+                slideAnimator.getContentView().setAlpha(1);
             }
 
             if (dimBackground.getAlpha() > 0) {
@@ -1269,16 +1268,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onSwipeStart() {
+    public void onMiddleOpening() {
         middlePanelPending = true;
         middleContainer.setVisibility(View.VISIBLE);
-        slideAnimator.prepare(middleContainer);
+        slideAnimator.setContainer(middleContainer);
         clearContainer(middleContainer);
     }
 
-    @Override
     public void showMessage(int messageId) {
-        showSnackbar(rootContainer, messageId, false);
+        showSnackbar(rootContainer, getString(messageId), false);
     }
 
     private void showCallRequestSent() {
@@ -1297,11 +1295,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         disposables3.add(s);
     }
 
-    @Override
     public void onSelectionChanged() {
     }
 
-    @Override
     public void onRequirementsUpdated() {
     }
 
@@ -1424,7 +1420,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
         orderHeaderView.refreshPager();
 
-        final List<JaldaToOrder> orders = api.getCurrentBundleItems().get(api.getOrderBundle());
+        final List<JaldaToOrder> orders = api.getBundlesMap().get(api.getOrderBundle());
         if (orders != null && !orders.isEmpty()) {
             // Zero means no order was requested by a push; in that case the first order of the
             // bundle becomes current.
@@ -1486,7 +1482,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             // its results cannot overwrite the new bundle, then a fresh load is started and the
             // view is rebuilt on its next emission.
             if (api.getOrderBundleIdValue() != bundleIdValue) {
-                final Map<OrderBundle, List<JaldaToOrder>> bundles = api.getCurrentBundleItems();
+                final Map<OrderBundle, List<JaldaToOrder>> bundles = api.getBundlesMap();
                 if (bundles == null || bundles.isEmpty()) {
                     return;
                 }
@@ -1532,10 +1528,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     @Override
-    public void onOrderStep(final OrderStep orderStep) {
+    public void onRequest(final OrderStep orderStep) {
     }
 
-    @Override
     public void refreshLocation() {
         cancelLocationSubscription();
         subscribeLocation();

@@ -66,9 +66,9 @@ class RenviLorDetailView(
             // Обновляем статус в заголовке
             if (value != null && value.isNotEmpty()) {
                 val status = value[0].state
-                crewInfoView.statusText = JaldaToOrder.getStatusString(status)
+                crewInfoView.setStatusText(JaldaToOrder.getStatusString(status))
             } else {
-                crewInfoView.statusText = null
+                crewInfoView.setStatusText(null)
             }
         }
 
@@ -144,7 +144,7 @@ class RenviLorDetailView(
     /* ------------------------------------------------------------------ */
     /* ----------------------------- SETUP UI --------------------------- */
     /* ------------------------------------------------------------------ */
-    private fun setupViews() {
+    override fun setupViews() {
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.layout_bundles_history_detail_view, this, true)
 
@@ -166,7 +166,7 @@ class RenviLorDetailView(
         middleContainer        = findViewById(R.id.middle_container)
         bottomContainer        = findViewById(R.id.bottom_container)
         crewInfoView = BundleCrewInfoView(context).apply {
-            listener = this@RenviLorDetailView
+            setListener(this@RenviLorDetailView)
         }
         bundleInfoView         = BundleInfoView(context)
         attributesListView             = RequirementsAttrsView(context)
@@ -215,7 +215,7 @@ class RenviLorDetailView(
                         // The listener is registered before the controller is created below, but
                         // it only runs after the first layout pass, by which point the controller
                         // is set; moving the creation after layout would make this !! throw.
-                        complexAnimatorController!!.startAnimations(rootView)
+                        complexAnimatorController!!.attachTo(rootView)
                     }
                 })
 
@@ -268,7 +268,7 @@ class RenviLorDetailView(
             it.setShouldUseCoordinatesCorrection(true)
             mapViewTouchableLayer.listener = this
             mapViewTouchableLayer.mapUserInteractionEnabled = true
-            it.mapVisible = true
+            it.setMapVisible(true)
         }
     }
     
@@ -280,7 +280,7 @@ class RenviLorDetailView(
         // applyBottomPadding and resetMapView become no-ops.
         mapView?.let { map ->
             map.clearMap(true)
-            map.listener = null
+            map.setListener(null)
             map.onPause()
         }
         mapView = null
@@ -290,9 +290,9 @@ class RenviLorDetailView(
         // Display type is set both before and after the listener is assigned; HISTORY is the state
         // expected once binding is done.
         bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
-        bottomView.listener = this
+        bottomView.setListener(this)
         bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
-        bundleInfoView.apply { listener = this@RenviLorDetailView }
+        bundleInfoView.setListener(this@RenviLorDetailView)
     }
 
     // ================================================================
@@ -358,7 +358,7 @@ class RenviLorDetailView(
      * Back from the bottom panel closes STATE locally; in any other mode, including ATTRS, it is
      * handed to backClickHandler.
      */
-    override fun onBackClick() {
+    override fun onCancelRequested() {
         if (currentAnimationState == RenviLorDetailView.DisplayMode.STATE) {
             animateHideState()
         } else {
@@ -369,7 +369,7 @@ class RenviLorDetailView(
     /**
      * Passes a touch event to the map container while no panel is shown.
      */
-    override fun dispatchMapTouch(event: MotionEvent?) {
+    override fun onMapTouch(event: MotionEvent?) {
         // Map touches are forwarded only when no panel covers the map.
         if (currentAnimationState == RenviLorDetailView.DisplayMode.NONE) {
             mapContainer.dispatchTouchEvent(event)
@@ -482,7 +482,7 @@ class RenviLorDetailView(
         // during the transition.
         currentAnimationState = RenviLorDetailView.DisplayMode.ATTRS
         val controller = complexAnimatorController!!
-        val complete = controller.emptyLink()
+        val complete = controller.createEmptyQueue()
         val attrsLink = controller.buildStateLink(
                 BundlesStatusActivity.DisplayMode.ATTRS,
                 Runnable { ViewAnimUtils.setHeightToContent(bottomView) }) {
@@ -504,7 +504,7 @@ class RenviLorDetailView(
         // Closing attributes returns to STATE, not NONE, so the middle panel stays open.
         currentAnimationState = RenviLorDetailView.DisplayMode.STATE
         val controller = complexAnimatorController!!
-        val complete = controller.emptyLink()
+        val complete = controller.createEmptyQueue()
         val stateLink = controller.buildStateLink(
                 BundlesStatusActivity.DisplayMode.STATE,
                 null) {
@@ -545,7 +545,7 @@ class RenviLorDetailView(
 
         // Обновляем UI
         orderSelectListener?.invoke(orderId)
-        crewInfoView.statusText = JaldaToOrder.getStatusString(selected.state)
+        crewInfoView.setStatusText(JaldaToOrder.getStatusString(selected.state))
         bundleInfoView.setJaldaToOrder(selected)
         bundleInfoView.updateViews()
     }
@@ -623,7 +623,7 @@ class RenviLorDetailView(
     }
 
     fun resetMapView() {
-        mapView?.resetState()
+        mapView?.resetCamera()
     }
 
     var orderBundles: ConcurrentHashMap<OrderBundle, List<JaldaToOrder>>? = null

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.utils.animation_utils.complex.orders;
 
 import android.content.res.Resources;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
@@ -22,6 +23,7 @@ import app.animation.BaseAnimator;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
@@ -328,6 +330,62 @@ public class ComplexAnimatorController extends BaseAnimator {
      */
     public Queue createEmptyQueue() {
         return new LinkedList();
+    }
+
+    /** The root of a special transport panel, whose containers the panel queues animate. */
+    private View panelRoot;
+
+    @Override
+    public void attachTo(View root) {
+        super.attachTo(root);
+        panelRoot = root;
+    }
+
+    private View findPanelView(int id) {
+        return panelRoot == null ? null : panelRoot.findViewById(id);
+    }
+
+    /**
+     * Fades the panel's dim background in (expand) or out; the end listener runs after the fade.
+     */
+    public Queue buildCloseAnimation(final boolean expand, final PropertyAnimation.EndListener endListener) {
+        Queue queue = new LinkedList();
+        View background = findPanelView(R.id.transparent_black_background);
+        List animList0 = new ArrayList();
+        animList0.add(background == null ? null
+                : ViewAnimUtils.createAnimator(background, ViewAnimUtils.AnimProperty.ALPHA, expand ? 0 : 1, expand ? 1 : 0, 150));
+        queue.offer(new AnimationGroup(animList0, endListener));
+        return queue;
+    }
+
+    /**
+     * Moves the panel's middle part to a display mode: its content fades out (then before runs),
+     * and the middle takes the height of the mode (none for NONE, its content for STATE, all the
+     * room above the bottom part for ATTRS); the end listener runs after that.
+     */
+    public Queue buildStateLink(final BundlesStatusActivity.DisplayMode mode, final Runnable before,
+                                final PropertyAnimation.EndListener endListener) {
+        Queue queue = new LinkedList();
+        View middle = findPanelView(R.id.middle_container);
+        View bottom = findPanelView(R.id.bottom_container);
+        View content = middle instanceof ViewGroup ? ((ViewGroup) middle).getChildAt(0) : null;
+        List animList0 = new ArrayList();
+        animList0.add(content == null || content.getAlpha() <= 0 ? null
+                : ViewAnimUtils.createAnimator(content, ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 150));
+        queue.offer(new AnimationGroup(animList0, before == null ? null : before::run));
+        List animList1 = new ArrayList();
+        if (middle != null) {
+            int room = Math.max(0, containerHeight - headerHeight - (bottom == null ? 0 : bottom.getHeight()));
+            int target = 0;
+            if (mode == BundlesStatusActivity.DisplayMode.ATTRS) {
+                target = room;
+            } else if (mode == BundlesStatusActivity.DisplayMode.STATE) {
+                target = Math.min(room, ViewAnimUtils.measureHeight(content));
+            }
+            animList1.add(ViewAnimUtils.createAnimator(middle, ViewAnimUtils.AnimProperty.HEIGHT, middle.getHeight(), target, 150));
+        }
+        queue.offer(new AnimationGroup(animList1, endListener));
+        return queue;
     }
 
     /**
