@@ -743,6 +743,8 @@ final class World {
             case "setFamilyAccountOptionsRequest":
                 return familyOptions(user, body);
             case "getChangeEmployeeRequest": {
+                String action = str(q, body, "action");
+                if (action != null) return changeEmployee(user, action, body);
                 long employee = lng(q, body, "employee_id", -1);
                 user.employeeId = employee > 0 ? employee : null;
                 return answer(OK, obj("clients", clients(user)));
@@ -1060,6 +1062,16 @@ final class World {
     }
 
     private JsonObject familyOptions(User user, JsonObject body) {
+        // the owner's options of the family account: what the members may pay with, which orders the owner hears of
+        boolean options = false;
+        for (String k : new String[]{"family_account_use_cashless", "family_account_use_bonus", "family_account_use_bank_card",
+                "notify_create_order", "notify_finish_order"}) {
+            if (body.has(k)) {
+                user.profile.add(k, body.get(k));
+                options = true;
+            }
+        }
+        if (options) return answer(OK, obj("clients", clients(user)));
         String phone = str(Map.of(), body, "phone");
         long accountId = lng(Map.of(), body, "account_id", -1);
         JsonObject found = null;
@@ -1078,6 +1090,35 @@ final class World {
         }
         for (String k : new String[]{"name", "limit", "limit_period", "enabled", "can_pay_by_card"}) {
             if (body.has(k)) found.add(k, body.get(k));
+        }
+        return answer(OK, obj("clients", clients(user)));
+    }
+
+    /** Adds, edits (the name or phone sent) or removes a member of the client's family account. */
+    private JsonObject changeEmployee(User user, String action, JsonObject body) {
+        long id = lng(Map.of(), body, "employee_id", -1);
+        String name = str(Map.of(), body, "name"), phone = str(Map.of(), body, "phone");
+        JsonObject found = null;
+        for (JsonObject f : user.family) if (f.get("id").getAsLong() == id) found = f;
+        switch (action) {
+            case "add":
+                if (phone == null || phone.isEmpty()) return answer(BAD_REQUEST, obj("message", "phone required"));
+                found = obj("id", nextId++, "phone", phone);
+                if (name != null) found.addProperty("name", name);
+                user.family.add(found);
+                break;
+            case "edit":
+            case "delete":
+                if (found == null) return answer(NOT_FOUND, obj());
+                if (action.equals("delete")) {
+                    user.family.remove(found);
+                } else {
+                    if (name != null) found.addProperty("name", name);
+                    if (phone != null) found.addProperty("phone", phone);
+                }
+                break;
+            default:
+                return answer(BAD_REQUEST, obj("message", "unknown action " + action));
         }
         return answer(OK, obj("clients", clients(user)));
     }
