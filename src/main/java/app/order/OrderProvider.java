@@ -2890,6 +2890,13 @@ public class OrderProvider {
         return hasChat() && active != null && active.isCanChat() || chatAlwaysAllowed;
     }
 
+    /** Set when the client accelerates the order search, cleared once the order update answers. */
+    private boolean orderAccelerated;
+
+    public void setOrderAccelerated(boolean orderAccelerated) {
+        this.orderAccelerated = orderAccelerated;
+    }
+
     public void removeOrderLater() {
         if (createdOrders.getActive() == null) {
             return;

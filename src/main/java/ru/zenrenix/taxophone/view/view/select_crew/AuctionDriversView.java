@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.view.select_crew;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -306,7 +307,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         try {
             // Stays silent while detached, paused or muted, and before the first load. Any failure
             // is logged rather than thrown, so list updates continue.
-            if (!isAttachedToWindow() || activityPaused || LocaleUtils.isSoundMuted()) return;
+            if (!isAttachedToWindow() || activityPaused || isSoundMuted()) return;
             if (driversLoaded) {
                 playAuctionSound();
                 if (listener != null) {
@@ -328,6 +329,12 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
             }
         }
         return false;
+    }
+
+    /** The phone is in silent or vibrate mode. */
+    private boolean isSoundMuted() {
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        return audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
     }
 
     private void playAuctionSound() {

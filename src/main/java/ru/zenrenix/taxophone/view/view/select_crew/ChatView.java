@@ -466,7 +466,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                         if (lastSeenMessageId < message.getId()) {
                             lastSeenMessageId = message.getId();
                             OrderProvider.getInstance().markMessageDelivered(message.getId());
-                            OrderProvider.getInstance().setOrderUsed(false);
+                            OrderProvider.getInstance().markChatRead();
                         }
                     }
                 }
@@ -718,7 +718,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             scheduleListenerCall();
         } else {
             scrollToBottomPending = true;
-            orderProvider.setChatMode(workMode);
+            orderProvider.setChatVisible(workMode == WorkMode.STATE);
             if (workMode == WorkMode.STATE) {
                 loadChatMessages(hasNoMessages());
                 subscribeOrderUpdates();
@@ -757,7 +757,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                         location.setLatitude(lat);
                         location.setLongitude(lon);
                         OrderProvider.getInstance().setSpecifiedLocation(location);
-                        OrderProvider.getInstance().setSelectedLocation(location);
+                        OrderProvider.getInstance().setCorrectedLocation(location);
                         listener.onCoordinatorAction(MapLayer.DRIVER_LOCATION);
                     }
                 }
@@ -952,7 +952,9 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void updateReadState(OrderProvider orderProvider, long messageId) {
-        orderProvider.setOrderUsed(messageId == lastSeenMessageId);
+        if (messageId == lastSeenMessageId) {
+            orderProvider.markChatRead();
+        }
     }
 
     @Override
@@ -987,7 +989,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         if (newest != null && newest.getId() > lastSeenMessageId) {
             lastSeenMessageId = newest.getId();
             OrderProvider.getInstance().markMessageDelivered(newest.getId());
-            OrderProvider.getInstance().setOrderUsed(false);
+            OrderProvider.getInstance().markChatRead();
         }
     }
 

@@ -66,8 +66,8 @@ public class CrewInfoViewPlaceholder extends BaseView {
         // Photo shapes are tinted only when a photo or name will appear; otherwise they are
         // removed so the skeleton matches the real layout.
         if(!shouldHidePlaceholders()){
-            ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientDrawable(driverPhoto), R.color.placeholder_color);
-            ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientDrawable(carImage), R.color.placeholder_color);
+            ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientDrawable(driverPhoto), R.color.placeholder_color);
+            ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientDrawable(carImage), R.color.placeholder_color);
         } else {
             driverPhoto.setVisibility(GONE);
             carImage.setVisibility(GONE);
@@ -75,14 +75,14 @@ public class CrewInfoViewPlaceholder extends BaseView {
 
         // The car mark, number and estimate rows always exist in the real view, so they are always
         // tinted.
-        ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientBackground(carMark), R.color.placeholder_color);
-        ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientBackground(carNumber), R.color.placeholder_color);
-        ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientBackground(carEstimate), R.color.placeholder_color);
+        ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(carMark), R.color.placeholder_color);
+        ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(carNumber), R.color.placeholder_color);
+        ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(carEstimate), R.color.placeholder_color);
 
         if(!shouldHidePlaceholders()){
-            ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientBackground(driverName0), R.color.placeholder_color);
-            ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientBackground(driverName1), R.color.placeholder_color);
-            ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientBackground(driverName2), R.color.placeholder_color);
+            ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(driverName0), R.color.placeholder_color);
+            ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(driverName1), R.color.placeholder_color);
+            ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(driverName2), R.color.placeholder_color);
         } else {
             driverName0.setVisibility(GONE);
             driverName1.setVisibility(GONE);

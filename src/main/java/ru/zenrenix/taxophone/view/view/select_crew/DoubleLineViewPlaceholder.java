@@ -36,8 +36,8 @@ public class DoubleLineViewPlaceholder extends BaseView {
     }
 
     private void applyPlaceholderColors(){
-        ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientBackground(line0), R.color.placeholder_color);
-        ViewAnimUtils.applyColor(getContext(), ViewAnimUtils.getGradientBackground(line1), R.color.placeholder_color);
+        ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(line0), R.color.placeholder_color);
+        ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(line1), R.color.placeholder_color);
     }
 
     /**

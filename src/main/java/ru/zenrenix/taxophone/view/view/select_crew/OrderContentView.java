@@ -518,7 +518,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         updateCrewViewsVisibility();
     }
 
-    private void updateCrewViewsVisibility() {
+    public void updateCrewViewsVisibility() {
         SheetState state = containerState;
         if (state == SheetState.EXPANDED) {
             crewsPagerView.setVisibility(VISIBLE);
@@ -2033,7 +2033,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         }
     }
 
-    private boolean hasCrewsForTab() {
+    public boolean hasCrewsForTab() {
         List<CrewInfo> crewList;
         CrewsManager manager = CrewsManager.getInstance();
 
@@ -2248,7 +2248,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     private void setAutoSearchText(boolean force) {
         // Nothing is written while the provider locks the auto-search text. Without force, a
         // created order is also required.
-        if (!OrderProvider.getInstance().isAutoSearchTextLocked() && infoMessageView != null) {
+        if (!OrderProvider.getInstance().isFinishingOrder() && infoMessageView != null) {
             CreatedOrder createdOrder = OrderProvider.getInstance().getActiveOrder();
             UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
 
@@ -2790,6 +2790,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         return currentEdit == null;
     }
 
+    /** An address is being picked on the map (opened from the addresses edit). */
+    public boolean isPickingAddress() {
+        return mapSearchPending;
+    }
+
     public boolean isProgressVisible() {
         return orderUpdateProgress.getVisibility() != GONE;
     }
@@ -3022,6 +3027,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         crewListPending = true;
     }
 
+    /** The next crew list update then counts as a new list and is set into the pager. */
+    public void clearCrewList() {
+        crewList = null;
+    }
+
     /**
      * PRE_ORDER and unknown types return early, so only the other types hide the double-line
      * placeholder at the end.
@@ -3135,7 +3145,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
             // A fixed crew selection survives a tab change. Any other selection is cleared because
             // it may not be in the new tab's list.
-            if (!OrderProvider.getInstance().isSelectedCrewFixed()) {
+            if (!OrderProvider.getInstance().isCrewSuggested()) {
                 OrderProvider.getInstance().setSelectedCrew(null);
             }
 
@@ -3353,6 +3363,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     public void setLoadingState(boolean progress) {
         loadProgress.setVisibility(progress ? VISIBLE : GONE);
         whiteFlapView.setVisibility(progress ? VISIBLE : GONE);
+    }
+
+    public boolean isShowingOverlay() {
+        return whiteFlapView.getVisibility() == VISIBLE;
     }
 
     public interface OrderContentListener {

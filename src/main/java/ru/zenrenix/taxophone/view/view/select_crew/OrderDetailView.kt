@@ -273,7 +273,7 @@ class OrderDetailView(
                     crewType == null
 
             if (isTrackClickable && canEditTrack() &&
-                (OrderProvider.getInstance().isSingleAddressAllowed() || editAllowed) && isOrderOwner()
+                (!PaymentController.getInstance().isDestinationRequired() || editAllowed) && isOrderOwner()
             ) {
                 openAddressEdit()
                 // Analytics is logged before the check, so the event fires even when canEditOrder
@@ -737,7 +737,7 @@ class OrderDetailView(
         }
 
         // Hidden cost is set INVISIBLE, not GONE, so the row keeps its height.
-        if (orderProvider.isOrderCostVisible() && needToShowEstimate()) {
+        if (orderProvider.isPreliminaryCostEnabled() && needToShowEstimate()) {
             if (PaymentController.getInstance().isFormattedPriceEnabled()) {
                 if (currentOrder != null) {
                     if (isFinal) {
@@ -1306,7 +1306,7 @@ class OrderDetailView(
         paymentSecondLineTextView.text = paySystemLabel
         // The amount is dropped when order cost is hidden, and the labels still show.
         paymentComboValueTextView.text =
-            if (OrderProvider.getInstance().isOrderCostVisible()) paySystemPrice else null
+            if (OrderProvider.getInstance().isPreliminaryCostEnabled()) paySystemPrice else null
     }
 
     private fun bindClientPaymentSecondThird(
@@ -1323,7 +1323,7 @@ class OrderDetailView(
         }
         paymentThirdLineTextView.text = paySystemLabel
         paymentCombo2ValueTextView.text =
-            if (OrderProvider.getInstance().isOrderCostVisible()) paySystemPrice else null
+            if (OrderProvider.getInstance().isPreliminaryCostEnabled()) paySystemPrice else null
     }
 
     private fun bindClientPaymentSecondThirdAlt(
@@ -1344,7 +1344,7 @@ class OrderDetailView(
         }
         paymentThirdLineTextView.text = paySystemLabel
         paymentCombo2ValueTextView.text =
-            if (OrderProvider.getInstance().isOrderCostVisible()) paySystemPrice else null
+            if (OrderProvider.getInstance().isPreliminaryCostEnabled()) paySystemPrice else null
     }
 
     private fun bindPaymentFirstLine(lineLabel: Int, lineValue: String?) {
@@ -1404,7 +1404,7 @@ class OrderDetailView(
         lineLabel.text = labelText
 
         // Labels always show. Values are cleared when order cost is hidden.
-        if (OrderProvider.getInstance().isOrderCostVisible()) {
+        if (OrderProvider.getInstance().isPreliminaryCostEnabled()) {
             lineValue.text = valueText
         } else {
             lineValue.text = null
@@ -1534,8 +1534,8 @@ class OrderDetailView(
     private fun isAddressValid(): Boolean {
         val addresses: List<AddressAfterCreating>? = getTrimmedAddresses()
         // A single non-empty address is valid only when single-address orders are allowed.
-        return if (addresses != null && addresses.size == 1) OrderProvider.getInstance()
-            .isSingleAddressAllowed() else true
+        return if (addresses != null && addresses.size == 1) !PaymentController.getInstance()
+            .isDestinationRequired() else true
     }
 
     private fun canEditPayment(): Boolean {
@@ -2218,7 +2218,7 @@ class OrderDetailView(
         if (TextUtils.isEmpty(phone)) {
             return null
         }
-        val phoneMask = AuthManager.getInstance().getPhoneMask()
+        val phoneMask = AuthManager.getInstance().getDeviceId()
         // Uses a default slot set when no mask is known. Mask symbols are turned into slot
         // symbols, ignoring case.
         val slots: Array<PhoneSlot> = if (phoneMask == null) {

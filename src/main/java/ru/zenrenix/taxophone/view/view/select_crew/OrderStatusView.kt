@@ -20,6 +20,7 @@ import company.TaxiCompanyProvider
 import app.tracking.CrewTypesCache
 import format.applyColor
 import app.order.OrderProvider
+import app.orders.AppSettings
 import app.orders2.PaymentController
 import requirements.RequirementsRepository
 import ru.zenrenix.taxophone.R
@@ -257,7 +258,10 @@ class OrderStatusView : BaseView {
     private fun unsubscribeFromOrder() {
         val order = OrderProvider.getInstance().activeOrder ?: return
         val orderId = order.orderId
-        if (orderId > 0) OrderProvider.getInstance().clearOrderMark(orderId.toString())
+        // The stored mark is the state copy holding this order's id (see isOrderStored).
+        if (orderId > 0 && OrderProvider.getInstance().isOrderStateMatch(orderId.toString())) {
+            OrderProvider.getInstance().saveStateCopy(null)
+        }
     }
 
     fun clearAndHide() {
@@ -755,7 +759,7 @@ class OrderStatusView : BaseView {
         val buttonText = clientComingButton.findViewById<ConstrainedTextView>(R.id.button_text)
 
         val orderProvider = OrderProvider.getInstance()
-        if (orderProvider.isOrderFlagOn()) {
+        if (AppSettings.isUseClientFinishedOrderState()) {
             clientComingButton.visibility = VISIBLE
             buttonImage?.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_confirm))
             buttonText?.setLimitedText(resources.getText(R.string.finish_order_error_btn_msg).toString())
@@ -787,7 +791,7 @@ class OrderStatusView : BaseView {
         // When there is nothing to offer (no driver call, no chat, order flag off), every action
         // button is hidden and the divider is dimmed. Client coming has already been hidden above
         // in this case, so the row can end up holding only the share-trip button.
-        if (!canCallDriver && !isChatEnabled && !orderProvider.isOrderFlagOn()) {
+        if (!canCallDriver && !isChatEnabled && !AppSettings.isUseClientFinishedOrderState()) {
             cancelButton.visibility = GONE
             accelerationButton.visibility = GONE
             chatButton.visibility = GONE
@@ -941,6 +945,37 @@ class OrderStatusView : BaseView {
 
     fun setShareTripEnabled(enabled: Boolean) {
         setButtonEnabled(shareTripButton, enabled)
+    }
+
+    fun enableButtons() = setButtonsEnabled(true)
+
+    fun disableButtons() = setButtonsEnabled(false)
+
+    private fun setButtonsEnabled(enabled: Boolean) {
+        // Owner-only buttons stay disabled for someone else's order; driver call and share trip
+        // follow the flag alone.
+        val controlled = enabled && canControlOrder()
+        setButtonEnabled(cancelButton, controlled)
+        setButtonEnabled(accelerationButton, controlled)
+        setButtonEnabled(chatButton, controlled)
+        setButtonEnabled(clientComingButton, controlled)
+        setButtonEnabled(driverCallButton, enabled)
+        setButtonEnabled(shareTripButton, enabled)
+    }
+
+    /** The placeholder row stands in for the buttons while the order's state is loading. */
+    fun setProgressVisible(visible: Boolean) {
+        placeholder.visibility = if (visible) VISIBLE else GONE
+    }
+
+    fun setChatButtonVisible(visible: Boolean) {
+        chatButton.visibility = if (visible) VISIBLE else GONE
+        updateGuidelines()
+    }
+
+    fun clearChatBadge() {
+        msgCount.text = null
+        msgCount.visibility = INVISIBLE
     }
 
     fun setChatIcon(drawable: Drawable?) {
