@@ -37,10 +37,10 @@ import ru.zenrenix.taxophone.utils.animation_utils.InvoiceDragHelper;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
 import ru.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
-import ru.zenrenix.taxophone.view.view.main_menu.InvoiceRequestView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
 import ru.zenrenix.taxophone.view.view.main_menu.PaymentOptionsMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.PromoCodeMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.RequestAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 public class PaymentOptionsActivity extends ConnectivityActivity
@@ -48,7 +48,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
         MenuBonusView.MenuBonusListener,
         PromoCodeMenuView.Listener,
         InvoiceDragHelper.ScrollListener,
-        InvoiceRequestView.AmountListener,
+        RequestAmountView.AmountListener,
         OrderListener.Listener {
 
   private TopBarView topBarView;
@@ -56,7 +56,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   private PaymentOptionsMenuView paymentMethodsView;
   private PromoCodeMenuView promoView;
   private MenuBonusView bonusView;
-  private InvoiceRequestView invoiceView;
+  private RequestAmountView invoiceView;
 
   private View invoiceAmountBackground;
   private InterceptableFrameLayout invoiceAmountContainer;
@@ -221,10 +221,10 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   private void initInvoiceView() {
-    invoiceView = new InvoiceRequestView(this);
-    invoiceView.setDisplayMode(InvoiceRequestView.DisplayMode.PAYMENT_SCREEN);
+    invoiceView = new RequestAmountView(this);
+    invoiceView.setDisplayMode(RequestAmountView.DisplayMode.PAYMENT_SCREEN);
     invoiceView.setListener(this);
-    invoiceView.initState();
+    invoiceView.refresh();
 
     invoiceAmountBackground.setVisibility(View.GONE);
     invoiceAmountContainer.setVisibility(View.GONE);
@@ -391,7 +391,6 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     showPromoSection();
   }
 
-  @Override
   public void onInvoiceReset() {
     invoiceView.resetFocus();
   }
@@ -416,14 +415,14 @@ public class PaymentOptionsActivity extends ConnectivityActivity
       } else if (confirmed) {
         double amount = invoiceView.getValue();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
-        // Confirming the dialog applies the same rule as onInvoicePay: a client must exist and the
+        // Confirming the dialog applies the same rule as onDone: a client must exist and the
         // amount must be greater than zero.
         if (clientInfo != null && amount > 0) {
           createInvoice(new CreateInvoiceParam(clientInfo.getId(), amount));
         }
       } else {
         hideInvoice();
-        invoiceView.resetValue();
+        invoiceView.clearAmount();
       }
     }
   }
@@ -438,7 +437,6 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     FamilyActivity.launch(this, this::onFamilyDone);
   }
 
-  @Override
   public void onPaymentMethodsHidden() {
     // Nothing to do
   }
@@ -448,7 +446,6 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     // Nothing to do
   }
 
-  @Override
   public void onBonusHidden() {
     // The invoice is hidden only if its container is currently visible. Otherwise the call does
     // nothing.
@@ -458,7 +455,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
-  public void onInvoicePay() {
+  public void onDone() {
     // This is the same email check as in onInvoiceShow. Paying is refused without an email, even
     // if the sheet is already open.
     if (!hasClientEmail()) {
@@ -519,7 +516,6 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     new Handler().postDelayed(this::hideInvoiceAfterFade, 150);
   }
 
-  @Override
   public void onInvoiceShow() {
     // Without a client email, invoicing stops here and an error dialog is shown instead of the
     // sheet.
