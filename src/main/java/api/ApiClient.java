@@ -180,6 +180,29 @@ public class ApiClient {
         return get(TaxophoneApiParamsKeeper.getCrewGroupsRequest(), new LinkedHashMap<>());
     }
 
+    /** The version of the service's public transport data; its routes, stops and day types carry it too. */
+    public Response<JsonObject> getRoutesVersion(String vtmKey) {
+        return get(TaxophoneApiParamsKeeper.getRoutesVersion(), vtmParams(vtmKey));
+    }
+
+    public Response<JsonObject> getRoutes(String vtmKey) {
+        return get(TaxophoneApiParamsKeeper.getRoutes(), vtmParams(vtmKey));
+    }
+
+    public Response<JsonObject> getRouteStops(String vtmKey) {
+        return get(TaxophoneApiParamsKeeper.getRouteStops(), vtmParams(vtmKey));
+    }
+
+    public Response<JsonObject> getWorkCalendarDayTypes(String vtmKey) {
+        return get(TaxophoneApiParamsKeeper.getWorkCalendarDayTypes(), vtmParams(vtmKey));
+    }
+
+    private static Map<String, String> vtmParams(String vtmKey) {
+        Map<String, String> params = new LinkedHashMap<>();
+        putIfNotNull(params, "vtm_key", vtmKey);
+        return params;
+    }
+
     // endregion
 
     // region Crews

@@ -1,8 +1,16 @@
 package routes;
 
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import api.ApiClient;
+import app.routes.RouteParser;
+import io.reactivex.Completable;
+import retrofit2.Response;
+import ru.zenrenix.taxophone.provider.routes_provider.internal.local.LocalParser;
 import ru.zenrenix.taxophone.provider.routes_provider.internal.local.LocalRouteCache;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.provider.routes_provider.models.RouteTransportSuggest;
@@ -15,7 +23,7 @@ import tellato.VtmSelector;
 /**
  * Public transport on the map: the routes and stops of the selected taxi service (read from its
  * route cache), whether the route mode is on, the chosen route and stop, and whether the chosen
- * route is drawn.
+ * route is drawn. loadRoutes fetches what the cache lacks from the server.
  */
 public class RouteManager {
     private static RouteManager instance;
@@ -36,6 +44,39 @@ public class RouteManager {
             instance = new RouteManager();
         }
         return instance;
+    }
+
+    /**
+     * Fetches the routes, stops and day types of the selected service whose cached version is
+     * older than the server's, and has the next read take them from the cache.
+     */
+    public Completable loadRoutes() {
+        String key = VtmSelector.getInstance().getSelectedVtmKey();
+        return Completable.fromAction(() -> {
+            if (key == null) return;
+            ApiClient api = ApiClient.getInstance();
+            LocalParser parser = new LocalParser();
+            int version = data(api.getRoutesVersion(key)).get("version").getAsInt();
+            if (LocalRouteCache.getRoutesVersion(key) < version) {
+                LocalRouteCache.saveRoutes(new RouteParser().parseRoute(data(api.getRoutes(key))), key);
+            }
+            if (LocalRouteCache.getStopsVersion(key) < version) {
+                LocalRouteCache.saveStops(parser.parseStopsWrapper(data(api.getRouteStops(key))), key);
+            }
+            if (LocalRouteCache.getDayTypesVersion(key) < version) {
+                LocalRouteCache.saveDayTypes(parser.parseDayTypeWrapper(data(api.getWorkCalendarDayTypes(key))), key);
+            }
+            clearData();
+        });
+    }
+
+    /** The data of an answer with code 0; anything else, or no answer, is an IOException. */
+    private static JsonObject data(Response<JsonObject> response) throws IOException {
+        JsonObject body = response != null ? response.body() : null;
+        if (body == null || !body.has("code") || body.get("code").getAsInt() != 0 || !body.has("data")) {
+            throw new IOException("Routes are not loaded");
+        }
+        return body.getAsJsonObject("data");
     }
 
     /** The routes of the selected service; empty when it has none cached. */

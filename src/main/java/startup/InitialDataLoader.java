@@ -31,6 +31,8 @@ import news.NewsManager;
 
 import ordertime.TimeProvider;
 
+import routes.RouteManager;
+
 import tellato.VtmSelector;
 
 import io.reactivex.Completable;
@@ -556,6 +558,9 @@ public class InitialDataLoader {
                 NewsManager.getInstance().loadNews().subscribeOn(Schedulers.io()).subscribe(
                         InitialDataLoader::onListLoaded,
                         Logger2.getInstance()::logException));
+
+        disposables.add(RouteManager.getInstance().loadRoutes().subscribeOn(Schedulers.io())
+                .subscribe(() -> {}, Logger2.getInstance()::logException));
     }
 
     private Completable updateLanguage() {

@@ -685,11 +685,11 @@ final class World {
             case "getOrderBundleTypesRequest":
                 return answer(OK, obj("order_bundle_types", company.get("order_bundle_types")));
             case "getWorkCalendarDayTypes":
-                return answer(OK, obj("day_types", company.get("work_calendar_day_types")));
+                return answer(OK, obj("day_types", company.get("work_calendar_day_types"), "version", company.get("routes_version")));
             case "getRoutes":
-                return answer(OK, obj("routes", company.get("routes"), "version", company.get("routes").toString().hashCode()));
+                return answer(OK, obj("trips", company.get("routes"), "version", company.get("routes_version")));
             case "getRoutesVersion":
-                return answer(OK, obj("version", company.get("routes").toString().hashCode()));
+                return answer(OK, obj("version", company.get("routes_version")));
             case "getRouteStops": {
                 JsonArray stops = new JsonArray();
                 java.util.Set<Long> seen = new java.util.HashSet<>();
@@ -701,7 +701,7 @@ final class World {
                         for (JsonElement st : route.getAsJsonArray(way)) if (seen.add(st.getAsJsonObject().get("id").getAsLong())) stops.add(st);
                     }
                 }
-                return answer(OK, obj("stops", stops));
+                return answer(OK, obj("stops", stops, "version", company.get("routes_version")));
             }
             case "getCrewsTracksRequest":
                 return crewTracks(q, body, now);
