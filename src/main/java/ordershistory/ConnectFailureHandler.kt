@@ -5,5 +5,5 @@ class ConnectFailureHandler(private val presenter: OrdersHistoryPresenter) {
      * Forwards the client-and-driver connect error to the presenter unchanged, with no handling
      * here.
      */
-    fun handleConnectFailure(error: Throwable) = presenter.onConnectClientAndDriverFailure(error)
+    fun handleConnectFailure(error: Throwable) = presenter.handleCallRequestFailure(error)
 }

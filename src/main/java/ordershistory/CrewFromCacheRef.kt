@@ -6,7 +6,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 
 class CrewFromCacheRef(private val presenter: OrdersHistoryPresenter) {
     /**
-     * The response may be null; it is handed to the presenter unchanged, including null.
+     * The response must not be null: a null one throws before the presenter is reached.
      */
-    fun loadCrewFromCache(response: OrderForStateResponse?): Single<*> = presenter.getCrewFromCache(response)
+    fun loadCrewFromCache(response: OrderForStateResponse?): Single<*> = presenter.loadResponseCrew(response!!)
 }

@@ -7,5 +7,5 @@ object ItemFetchFunction {
      * Each call goes through the OrderProvider singleton, so callers share its state.
      */
     fun fetchItem(orderString: String) =
-        OrderProvider.getInstance().loadOrderByText(orderString)
+        OrderProvider.getInstance().fetchOrderStateByGuid(orderString)
 }

@@ -2,7 +2,6 @@ package ordershistory;
 
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.base.Action;
@@ -16,24 +15,23 @@ import kotlin.jvm.functions.Function1;
 
 public interface OrderFeedbackView {
 
-    boolean isFeedbackVisible();
+    boolean isHistoryListShown();
 
+    void setupFilterTabs(boolean isExtendedFilter, Function1<Integer, Unit> onFilterSelected);
 
-    void setOrdersFilter(boolean isOrderFiltered, Function1 onCheckBoxClick);
+    void hideEmptyList();
 
-    void hideOrdersList();
+    void showComment(OrdersHistoryItem order);
 
-    void showOrderDetails(OrdersHistoryItem order);
+    void showChatMap(OrdersHistoryItem order);
 
-    void showOrderTrack(OrdersHistoryItem order);
-
-    void showLoading();
+    void showEmptyList();
 
     View getFooterView();
 
-    void showOrderChat(OrdersHistoryItem order);
+    void showTrack(OrdersHistoryItem order);
 
-    void fillOrderDetails(OrdersHistoryItem item, Function0<Unit> onCardDetailGroupClick, Function0<Unit> onCardRouteDetailClick, boolean isIdleStatus, boolean isCancelable, Function0<Unit> onCancelClick, Function1 onFeedbackClick, Function0<Unit> onTrackClick, Function0<Unit> onShowDetailClick, Function0<Unit> onRepeatOrderClick, boolean isPublicTransport, boolean showGuaranteedBrigade, boolean isGuaranteedFiscalisation, Function0<Unit> onGuaranteedFiscalisationTitleClick, boolean is101OrderType, Function0<Unit> onFavoritesAddressClick);
+    void showOrderDetails(OrdersHistoryItem item, Function0<Unit> onTrackClick, Function0<Unit> onLoadFailure, boolean canAddFeedback, boolean canRepeatOrder, Function0<Unit> onFeedbackClick, Function1<Integer, Unit> onPhotoClick, Function0<Unit> onRepeatOrderClick, Function0<Unit> onMenuClick, Function0<Unit> onRefresh, boolean isFeedbackEnabled, boolean isStatisticsEnabled, boolean isAgreementVisible, Function0<Unit> onAgreementClick, boolean isCallVisible, Function0<Unit> onCallClick);
 
     static abstract class OrderFeedbackViewDefaults {
 
@@ -44,7 +42,7 @@ public interface OrderFeedbackView {
             if ((i & 2) != 0) {
                 str2 = null;
             }
-            view.setTopBarTitle(str, str2);
+            view.setTitle(str, str2);
         }
 
         public static void showMessageWithDefaults(OrderFeedbackView view, String str, String str2, Function0<Unit> callback, int i, Object obj) {
@@ -63,7 +61,11 @@ public interface OrderFeedbackView {
 
     void showMessage(String title, String msg, Function0<Unit> onActionClick);
 
-    void updateOrderItem(OrdersHistoryItem item);
+    default void showMessage(String title) {
+        OrderFeedbackViewDefaults.showMessageWithDefaults(this, title, null, null, 6, null);
+    }
+
+    void showChat(OrdersHistoryItem item);
 
     OrdersHistoryItem getEditedHistoryItem();
 
@@ -71,43 +73,45 @@ public interface OrderFeedbackView {
 
     int getRatingValue();
 
-    void showEmptyState();
+    void hideKeyboard();
 
-    void clearFeedbackForm();
+    void focusFeedback();
 
-    void resetFilters();
+    void onBackPressed();
 
-    void setupTopBarWithTitle(TopBarView topBarOrders, Action onFavoritesButtonClick, String title);
+    void setupTopBar(TopBarView topBarOrders, Action onTopBarButtonClick, String title);
 
-    void setListView(Function0<Unit> onFirstLetterListener);
+    void setListView(Function0<Unit> onRefresh);
 
-    void setFilterVisibility(boolean needShowFilterButton, boolean isRegisterOrdersVisible);
+    void setLoading(boolean isLoading, boolean isFlapVisible);
 
-    void hideLoading();
+    void hideLoadingDialog();
 
     void setChatListener(ChatView.ChatViewListener listener);
 
-    void setupOrdersAdapter(Function1 onOrderClick);
+    void setupOrdersAdapter(Function1<Integer, Unit> onOrderClick);
 
-    void showCommentDialog(String title, String hint, View toggleButton);
+    void openCallChooser(String driverPhones, String partnerPhones, View anchor);
 
     void setFavoriteKind(String kind);
 
-    void setRating(int rating);
+    void selectFilterTab(int filterIndex);
 
-    void setupStateFilterTabs(Function1 onStateFilterChange);
+    void setupStateFilterTabs(Function1<Integer, Unit> onStateFilterChange);
 
-    void setStateFilters(List filterItems);
+    void showPhotoUploadError(List<String> photoPaths);
 
-    void showOrdersList(ArrayList orders);
+    void showOrders(List<OrdersHistoryItem> orders);
 
     void setFeedbackWasSent(boolean b);
 
-     void setTopBarTitle(String title, String subTitle);
+    void setTitle(String title, String subTitle);
 
-    void setupOrderActions(OrdersHistoryItem item, Function0<Unit> onCancelClick, Function0<Unit> onFeedbackClick, Function0<Unit> onTrackClick, Function1 onRepeatOrderClick);
+    default void setTitle(String title) {
+        OrderFeedbackViewDefaults.setTopBarTitleWithDefaults(this, title, null, 2, null);
+    }
+
+    void showFeedback(OrdersHistoryItem item, Function0<Unit> onCommentClick, Function0<Unit> onSendClick, Function0<Unit> onAddPhotoClick, Function1<String, Unit> onPhotoClick);
 
     String getFavoriteKind();
-
-
 }

@@ -8,10 +8,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.base.Action
-import app.funds.model.Callback
-import app.funds.model.ParamCallback
 import app.map.model.ThemeColor
-import app.ordershistory.OrderFeedbackFormView
+import app.ordershistory.OrderFeedbackView as OrderFeedbackFormView
 import app.ordershistory.OrdersHistoryChatView
 import app.ordershistory.OrdersHistoryCommentView
 import app.ordershistory.OrdersHistoryDetailView
@@ -88,37 +86,38 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
     /**
      * Feedback counts as visible only while the detail view's transporter block is open.
      */
-    override val isFeedbackVisible: Boolean
-        get() = detailView.isTransporterOpen()
+    override fun isHistoryListShown(): Boolean = detailView.isTransporterOpen()
 
-    override fun setOrdersFilter(show: Boolean, handler: ParamCallback?) {
+    override fun setupFilterTabs(show: Boolean, handler: ((Int) -> Unit)?) {
         listView.showFilterChips(show, handler)
     }
 
-    override fun hideOrdersList() {
+    override fun hideEmptyList() {
         // The text is cleared before the fade-out, so nothing stale shows if the view is faded
         // back in before new text arrives.
         emptyHistoryTextView.text = null
         ViewTransitions.fadeVisibility(emptyHistoryTextView, false, null)
     }
 
-    override fun onBackgroundReset() {}
+    override fun hideKeyboard() {
+        hideKeyboard(this)
+    }
 
-    override fun showOrderDetails(currentHistoryItem: OrdersHistoryItem) {
+    override fun showComment(currentHistoryItem: OrdersHistoryItem) {
         val childId = R.id.orders_history_view_content
         if (!isViewInContainer(childId, commentView)) {
             replaceContent(childId, commentView)
         }
     }
 
-    override fun showOrderTrack(currentHistoryItem: OrdersHistoryItem) {
+    override fun showChatMap(currentHistoryItem: OrdersHistoryItem) {
         val childId = R.id.orders_history_view_content
         if (!isViewInContainer(childId, chatMapView)) {
             replaceContent(childId, chatMapView)
         }
     }
 
-    override fun showLoading() {
+    override fun showEmptyList() {
         // The empty-history message is set before the fade-in, so the view never appears with old
         // or empty text.
         emptyHistoryTextView.setText(R.string.activity_address_history_empty_msg)
@@ -126,37 +125,37 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
     }
 
     override fun getFooterView(): View {
-        return commentView.getOrderComment()
+        return commentView.orderComment
     }
 
-    override fun showOrderChat(currentHistoryItem: OrdersHistoryItem) {
+    override fun showTrack(currentHistoryItem: OrdersHistoryItem) {
         val childId = R.id.orders_history_view_content
         if (!isViewInContainer(childId, trackView)) {
             replaceContent(childId, trackView)
         }
     }
 
-    override fun fillOrderDetails(
+    override fun showOrderDetails(
         currentHistoryItem: OrdersHistoryItem,
-        mapClickHandler: Callback,
-        errorShowHandler: Callback,
+        mapClickHandler: () -> Unit,
+        errorShowHandler: () -> Unit,
         addRatingVisible: Boolean,
         canRepeatOrder: Boolean,
-        addRatingHandler: Callback?,
-        imageClickHandler: ParamCallback,
-        repeatClickHandler: Callback,
-        moreOptionsClickHandler: Callback,
-        refreshHandler: Callback,
+        addRatingHandler: (() -> Unit)?,
+        imageClickHandler: (Int) -> Unit,
+        repeatClickHandler: () -> Unit,
+        moreOptionsClickHandler: () -> Unit,
+        refreshHandler: () -> Unit,
         feedbackEnabled: Boolean,
         statisticsEnabled: Boolean,
         transporterVisible: Boolean,
-        agreementLoadHandler: Callback,
+        agreementLoadHandler: () -> Unit,
         detailsVisible: Boolean,
-        transporterLoadHandler: Callback
+        transporterLoadHandler: () -> Unit
     ) {
         // The item is handed over before the view is shown and before the bind calls below, which
         // read from it.
-        detailView.setHistoryItem(currentHistoryItem)
+        detailView.historyItem = currentHistoryItem
         val childId = R.id.orders_history_view_content
         // Shown only if absent, so repeated fills refresh the content without re-adding the view.
         if (!isViewInContainer(childId, detailView)) {
@@ -164,23 +163,23 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
         }
         detailView.setMapClickHandler(mapClickHandler)
         detailView.setRefreshLayout(refreshHandler)
-        detailView.setErrorHandler(errorShowHandler)
-        detailView.setupAddRating(addRatingVisible, addRatingHandler)
-        detailView.bindOrderInfo()
+        detailView.errorHandler = errorShowHandler
+        detailView.setAddRatingVisible(addRatingVisible, addRatingHandler)
+        detailView.updateView()
         detailView.setImageSelectHandler(imageClickHandler)
-        detailView.setupActionButtons(repeatClickHandler, moreOptionsClickHandler)
-        detailView.bindOrderDetails()
+        detailView.setOptionHandlers(repeatClickHandler, moreOptionsClickHandler)
+        detailView.updateRatingView()
         detailView.setCanRepeatOrder(canRepeatOrder)
-        detailView.showStatistics(statisticsEnabled)
-        detailView.setupAgreement(transporterVisible, agreementLoadHandler)
-        detailView.setupTransporter(detailsVisible, transporterLoadHandler)
+        detailView.setStatisticsEnabled(statisticsEnabled)
+        detailView.setAgreementVisible(transporterVisible, agreementLoadHandler)
+        detailView.setTransporterVisible(detailsVisible, transporterLoadHandler)
         // refreshContent runs after all handlers and flags are set, and feedback visibility is set
         // last, once the content is in place.
-        detailView.refreshContent()
-        detailView.showFeedback(feedbackEnabled)
+        detailView.refresh()
+        detailView.setOptionsVisible(feedbackEnabled)
     }
 
-    override fun showOrdersList(itemsList: ArrayList<*>) {
+    override fun showOrders(itemsList: List<OrdersHistoryItem>) {
         val childId = R.id.orders_history_view_content
         if (!isViewInContainer(childId, listView)) {
             replaceContent(childId, listView)
@@ -188,15 +187,15 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
         // Loading a new list clears the feedback form and the comment view, so text from a
         // previously opened order does not carry over.
         listView.setOrdersListContent(itemsList)
-        feedbackView.resetFeedbackForm()
-        commentView.resetCommentView()
+        feedbackView.reset()
+        commentView.clearComment()
     }
 
-    override fun hideLoading() {
-        detailView.hideDetailsLoading()
+    override fun hideLoadingDialog() {
+        detailView.reloadAgreement()
     }
 
-    override fun showMessage(text: String, buttonTitle: String?, callback: Callback?) {
+    override fun showMessage(text: String, buttonTitle: String?, callback: (() -> Unit)?) {
         // A message already on screen is dismissed first, so the newest text replaces it rather
         // than queuing behind it.
         errorSnackbar?.let {
@@ -221,31 +220,31 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
         snackbar.show()
     }
 
-    override fun setRating(value: Int) {
+    override fun selectFilterTab(value: Int) {
         listView.updateFilterSelection(value)
     }
 
-    override fun showCommentDialog(firstText: String?, secondText: String?, view: View?) {
+    override fun openCallChooser(firstText: String?, secondText: String?, view: View?) {
         detailView.showTransporter(firstText, secondText, view)
     }
 
     override fun getCommentValue(): String? {
-        return commentView.getComment()
+        return commentView.comment
     }
 
-    override fun getEditedHistoryItem(): OrdersHistoryItem {
-        return feedbackView.getHistoryItem()
+    override fun getEditedHistoryItem(): OrdersHistoryItem? {
+        return feedbackView.historyItem
     }
 
     override fun getFavoriteKind(): String {
-        return feedbackView.getFavoriteKind()
+        return feedbackView.favoriteKind
     }
 
     override fun getRatingValue(): Int {
-        return feedbackView.getRatingValue()
+        return feedbackView.ratingValue
     }
 
-    override fun clearFeedbackForm() {
+    private fun clearFeedbackForm() {
         errorSnackbar?.let {
             if (it.isShown) {
                 it.dismiss()
@@ -253,25 +252,25 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
         }
     }
 
-    override fun resetFilters() {
+    override fun focusFeedback() {
         // A null comment is passed on as an empty title, so the feedback form never gets null.
-        val comment = commentView.getComment() ?: ""
+        val comment = commentView.comment ?: ""
         feedbackView.setCommentTitle(comment)
     }
 
-    override fun showEmptyState() {
+    override fun onBackPressed() {
         detailView.hideTransporter()
     }
 
-    override fun setFilterVisibility(filtersVisible: Boolean, hasOrders: Boolean) {
+    override fun setLoading(filtersVisible: Boolean, hasOrders: Boolean) {
         // The progress bar follows filtersVisible and the white flap follows hasOrders; GONE also
         // frees their layout space.
         waitProgress.setVisibility(if (filtersVisible) View.VISIBLE else View.GONE)
         whiteFlapView.setVisibility(if (hasOrders) View.VISIBLE else View.GONE)
     }
 
-    override fun updateOrderItem(currentHistoryItem: OrdersHistoryItem) {
-        chatView.setHistoryItem(currentHistoryItem)
+    override fun showChat(currentHistoryItem: OrdersHistoryItem) {
+        chatView.historyItem = currentHistoryItem
         val childId = R.id.orders_history_view_content
         if (!isViewInContainer(childId, chatView)) {
             replaceContent(childId, chatView)
@@ -282,7 +281,7 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
      * topBarView is assigned only in setupTopBarWithTitle; calling this first throws
      * UninitializedPropertyAccessException.
      */
-    override fun setTopBarTitle(title: String, subtitle: String?) {
+    override fun setTitle(title: String, subtitle: String?) {
         topBarView.setTitles(title, subtitle)
         topBarView.updateViews()
     }
@@ -292,26 +291,26 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
     }
 
     override fun setFavoriteKind(kind: String) {
-        feedbackView.setFavoriteKind(kind)
+        feedbackView.favoriteKind = kind
     }
 
     override fun setFeedbackWasSent(visible: Boolean) {
-        feedbackView.setFeedbackWasSent(visible)
+        feedbackView.feedbackWasSent = visible
     }
 
-    override fun setListView(refreshHandler: Callback) {
-        listView.setListener(ListRefreshListener(refreshHandler))
+    override fun setListView(refreshHandler: () -> Unit) {
+        listView.listener = ListRefreshListener(refreshHandler)
     }
 
-    override fun setupOrdersAdapter(itemClickHandler: ParamCallback) {
+    override fun setupOrdersAdapter(itemClickHandler: (Int) -> Unit) {
         listView.setupOrdersAdapter(itemClickHandler)
     }
 
-    override fun setupStateFilterTabs(tabSelectHandler: ParamCallback) {
+    override fun setupStateFilterTabs(tabSelectHandler: (Int) -> Unit) {
         listView.setupStateFilterTabs(tabSelectHandler)
     }
 
-    override fun setupTopBarWithTitle(topBarView: TopBarView, action: Action?, title: String) {
+    override fun setupTopBar(topBarView: TopBarView, action: Action?, title: String) {
         this.topBarView = topBarView
         topBarView.setShouldShowTitle(true)
         // The back button is shown with the second flag off; both backgrounds use the white theme
@@ -326,32 +325,32 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
         topBarView.updateViews()
     }
 
-    override fun setStateFilters(oldListCopy: List<*>) {
-        feedbackView.setSendFiles(oldListCopy)
+    override fun showPhotoUploadError(oldListCopy: List<String>) {
+        feedbackView.setSendFiles(ArrayList(oldListCopy))
         // The sent file list is set first, then the photo previews are reset to an empty list.
         feedbackView.updatePhotos(ArrayList())
     }
 
-    override fun setupOrderActions(
+    override fun showFeedback(
         currentHistoryItem: OrdersHistoryItem,
-        addCommentClickHandler: Callback,
-        saveFeedbackClickHandler: Callback,
-        addPhotoLinkHandler: Callback,
-        showImageClickHandler: ParamCallback
+        addCommentClickHandler: () -> Unit,
+        saveFeedbackClickHandler: () -> Unit,
+        addPhotoLinkHandler: () -> Unit,
+        showImageClickHandler: (String?) -> Unit
     ) {
-        feedbackView.setHistoryItem(currentHistoryItem)
-        feedbackView.setupAddCommentButton(addCommentClickHandler)
-        feedbackView.setupSaveFeedbackButton(saveFeedbackClickHandler)
+        feedbackView.historyItem = currentHistoryItem
+        feedbackView.setCommentClickHandler(addCommentClickHandler)
+        feedbackView.setSendClickHandler(saveFeedbackClickHandler)
         feedbackView.setAddPhotoLinkHandler(addPhotoLinkHandler)
-        feedbackView.setShowImageClickHandler(showImageClickHandler)
+        feedbackView.showImageClickHandler = showImageClickHandler
         // When the feedback form expands, the comment is cleared so a new entry starts empty.
-        feedbackView.setListener(object : OrderFeedbackFormView.Listener {
+        feedbackView.listener = object : OrderFeedbackFormView.Listener {
             override fun onStateChanged(expanded: Boolean) {
                 if (expanded) {
-                    commentView.setComment(null)
+                    commentView.clearComment()
                 }
             }
-        })
+        }
         val childId = R.id.orders_history_view_content
         if (!isViewInContainer(childId, feedbackView)) {
             replaceContent(childId, feedbackView)
@@ -362,7 +361,7 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
      * Adapts the list's pull-to-refresh event to a plain Callback, so the list view needs no
      * knowledge of the presenter.
      */
-    internal class ListRefreshListener(private val refreshHandler: Callback) :
+    internal class ListRefreshListener(private val refreshHandler: () -> Unit) :
         OrdersHistoryView.OrdersRefreshListener {
         override fun onRefresh() {
             refreshHandler.invoke()

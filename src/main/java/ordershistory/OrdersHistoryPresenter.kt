@@ -42,9 +42,11 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.ui.agreement.AgreementActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView
-import session.AppSession
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi
+import app.orders.AppSettings
+import app.base.Action
 import ordertime.TimeProvider
-import topbar.TopBarListener
 import app.transport.special.JaldaToService
 import java.io.IOException
 import javax.inject.Inject
@@ -83,7 +85,7 @@ class OrdersHistoryPresenter(
     lateinit var orderProvider: OrderProvider
 
     @Inject
-    lateinit var ordersHistoryProvider: AppSession
+    lateinit var ordersHistoryProvider: OrdersHistoryMapper
 
     @Inject
     lateinit var loggingProvider: Logger2
@@ -124,7 +126,7 @@ class OrdersHistoryPresenter(
     private fun feedbackCallback(): () -> Unit = {
         if (ordersHistoryProvider.currentItem != null) {
             setDisplayType(OrdersHistoryScreen.ORDER_FEEDBACK)
-            orderProvider.setFeedbackOrderId(ordersHistoryProvider.currentItem.orderId)
+            orderProvider.setUpdatedOrderById(ordersHistoryProvider.currentItem.orderId)
             refresh()
         }
     }
@@ -231,13 +233,13 @@ class OrdersHistoryPresenter(
                     }
                     val helperFlag = helperDepartureFlag()
                     val arrivalAddress = ordersHistoryProvider.currentItem!!.arrivalAddress ?: return
-                    if (ordersHistoryProvider.allowsArrivalWithoutCoordinates() || arrivalAddress.withCoordinates()) {
+                    if (ordersHistoryProvider.isAddressCoordinatesRequired() || arrivalAddress.withCoordinates()) {
                         val overrideAddress = AddressBeforeCreating(arrivalAddress)
-                        orderProvider.setRepeatSource(null)
-                        orderProvider.getNewOrder().setDestinationAddress(overrideAddress)
-                        savedAddressesProvider.setAddressType(AddressFocus.ARRIVAL)
-                        orderProvider.setPendingAddressSelection(null)
-                        savedAddressesProvider.setOrderScreen(OrderScreen.SELECTING_ARRIVAL_ADDRESS)
+                        savedAddressesProvider.setPendingFromHistory(null)
+                        orderProvider.getUncreatedOrder().setDestinationAddress(overrideAddress)
+                        savedAddressesProvider.setHolder(AddressFocus.ARRIVAL)
+                        savedAddressesProvider.setPendingAddress(null)
+                        savedAddressesProvider.setCallback(OrderScreen.SELECTING_ARRIVAL_ADDRESS)
                         onOrdersHistoryArrival()
                         setPendingFlag(helperFlag)
                         return
@@ -279,15 +281,15 @@ class OrdersHistoryPresenter(
                 if (ordersHistoryProvider.currentItem != null && ordersHistoryProvider.currentItem.isDetailsLoaded) {
                     if (orderProvider.canCreateOrder()) {
                         val helperFlag = helperDepartureFlag()
-                        historyHelper.fillOrderFromHistory(
+                        historyHelper.handleHistoryItem(
                             ordersHistoryProvider.currentItem!!,
                             false,
                             ordersHistoryProvider,
                             jaldaToProvider
                         )
-                        savedAddressesProvider.setAddressType(AddressFocus.DEPARTURE)
+                        savedAddressesProvider.setHolder(AddressFocus.DEPARTURE)
                         subscribeOrderStream()
-                        savedAddressesProvider.setOrderScreen(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
+                        savedAddressesProvider.setCallback(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
                         setPendingFlag(helperFlag)
                         onOrdersHistoryReverse()
                     } else {
@@ -307,14 +309,14 @@ class OrdersHistoryPresenter(
                     val helperFlag = helperDepartureFlag()
                     val departureAddress = ordersHistoryProvider.currentItem!!.departureAddress ?: return
                     val overrideDestination = ordersHistoryProvider.toAddressBeforeCreating(departureAddress)
-                    if (ordersHistoryProvider.allowsDepartureWithoutCoordinates() || departureAddress.withCoordinates()) {
-                        orderProvider.setRepeatSource(null)
+                    if (ordersHistoryProvider.isCoordinatesRequired() || departureAddress.withCoordinates()) {
+                        savedAddressesProvider.setPendingFromHistory(null)
                         orderProvider.setDepartureAddress(overrideDestination)
-                        orderProvider.setInitialDepartureAddress(overrideDestination)
-                        savedAddressesProvider.setAddressType(AddressFocus.DEPARTURE)
-                        orderProvider.setPendingAddressSelection(null)
+                        orderProvider.setDepartureAddressWithDetails(overrideDestination)
+                        savedAddressesProvider.setHolder(AddressFocus.DEPARTURE)
+                        savedAddressesProvider.setPendingAddress(null)
                         subscribeOrderStream()
-                        savedAddressesProvider.setOrderScreen(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
+                        savedAddressesProvider.setCallback(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
                         onOrdersHistoryDeparture()
                         setPendingFlag(helperFlag)
                         return
@@ -347,22 +349,22 @@ class OrdersHistoryPresenter(
     }
 
     private fun helperDepartureFlag(): Boolean {
-        return historyHelper.wasOrderScreenOpen()
+        return historyHelper.hasActiveOrder()
     }
 
     private fun createDepartureCallback(): () -> Unit = {
         if (ordersHistoryProvider.currentItem != null && ordersHistoryProvider.currentItem.isDetailsLoaded) {
             if (orderProvider.canCreateOrder()) {
                 val helperFlag = helperDepartureFlag()
-                historyHelper.fillOrderFromHistory(
+                historyHelper.handleHistoryItem(
                     ordersHistoryProvider.currentItem!!,
                     true,
                     ordersHistoryProvider,
                     jaldaToProvider
                 )
-                savedAddressesProvider.setAddressType(AddressFocus.DEPARTURE)
+                savedAddressesProvider.setHolder(AddressFocus.DEPARTURE)
                 subscribeOrderStream()
-                savedAddressesProvider.setOrderScreen(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
+                savedAddressesProvider.setCallback(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
                 setPendingFlag(helperFlag)
             } else {
                 view.showMessage(context.getString(R.string.orders_max_limit_warning))
@@ -406,7 +408,7 @@ class OrdersHistoryPresenter(
         if (uploadId != null && uploadId.length > 0) {
             // The index starts at 1 and goes up only after a successful upload, so the server
             // receives photos numbered 1, 2, 3... with no gaps for skipped items.
-            if (!orderProvider.uploadFeedbackPhoto(uploadedPhotoIndex, uploadId, getCurrentOrderId())) {
+            if (!OrderFeedbackApi.sendOrderPhoto(uploadedPhotoIndex, uploadId, getCurrentOrderId())) {
                 throw IOException("feedback_photo_error")
             }
             uploadedPhotoIndex++
@@ -448,7 +450,7 @@ class OrdersHistoryPresenter(
         val ratingValue = view.ratingValue
         // A rating of 1 to 3 counts as low. When the provider requires it, a low rating needs a
         // non-empty comment before anything is sent.
-        if (ratingValue > 0 && ratingValue < 4 && OrderProvider.getInstance().isCommentRequiredForLowRating()) {
+        if (ratingValue > 0 && ratingValue < 4 && AppSettings.isNegativeFeedbackCommentRequired()) {
             if (TextUtils.isEmpty(view.commentValue)) {
                 listener?.showCommentRequired()
                 return
@@ -457,7 +459,7 @@ class OrdersHistoryPresenter(
         // Once feedback has been sent, this only retries the photos that are still pending. If
         // none are pending, it goes back to the order detail.
         if (feedbackPending) {
-            if (finishTextHelper.hasPendingPhotos(photoPaths)) {
+            if (finishTextHelper.hasUnsentPhotos(photoPaths)) {
                 uploadPendingPhotos()
                 return
             }
@@ -494,7 +496,7 @@ class OrdersHistoryPresenter(
         return view.ratingValue > 0
                 || commentValue.length > 0
                 || isFavoriteChanged()
-                || historyHelper.hasFinishOrderAnswers(orderProvider)
+                || historyHelper.hasSelectedFeedbackRequirement(orderProvider)
     }
 
     private fun onKeepFavorite() {
@@ -529,13 +531,13 @@ class OrdersHistoryPresenter(
         onFeedbackRatingChange()
         onFeedbackPhotosChange()
         onFeedbackCommentChange()
-        analyticsProvider.logRating(view.ratingValue)
+        analyticsProvider.logRating(view.ratingValue.toFloat())
         listener?.showProgress()
         // Any negative rating, such as -1, is sent as 0.
         val requirementsValue = if (view.ratingValue > -1) view.ratingValue else 0
-        val comment = finishTextHelper.buildComment(commentText, context)
+        val comment = finishTextHelper.buildFinishComment(commentText, context)
         val orderId = getCurrentOrderId()
-        val sendObservable = orderProvider.sendRequirements(
+        val sendObservable = orderProvider.sendRatingWithAttributesAsync(
             null,
             requirementsValue,
             comment,
@@ -600,13 +602,13 @@ class OrdersHistoryPresenter(
         onFeedbackRatingChange()
         onFeedbackPhotosChange()
         onFeedbackCommentChange()
-        analyticsProvider.logRating(view.ratingValue)
+        analyticsProvider.logRating(view.ratingValue.toFloat())
         photoPaths.clear()
         listener?.showProgress()
-        val answers = orderProvider.getFinishOrderAnswers(true)
+        val answers = orderProvider.getFinishAnswersAttrs(true)
         val requirementsValue = if (view.ratingValue > -1) view.ratingValue else 0
         val orderId = getCurrentOrderId()
-        val sendObservable = orderProvider.sendRequirements(
+        val sendObservable = orderProvider.sendRatingWithAttributesAsync(
             answers,
             requirementsValue,
             comment,
@@ -657,13 +659,13 @@ class OrdersHistoryPresenter(
         forceReload: Boolean
     ): Single<OrderForStateResponse> {
         if (response != null && item != null) {
-            val existing = response.orderTrack
+            val existing = response.route
             val incomingRoute = item.orderTrack
             if ((existing == null || existing.isEmpty())
                 && (incomingRoute == null || incomingRoute.isEmpty())
                 || forceReload
             ) {
-                return orderProvider.applyStateAsync(response)
+                return orderProvider.updateOrderStateAsync(response)
             }
             if (existing != null && !existing.isEmpty()) {
                 return Single.just(response)
@@ -679,7 +681,7 @@ class OrdersHistoryPresenter(
     private fun submitOrRefresh() {
         // Auction mode sends with the finish-order answers; otherwise the plain rating path is
         // used.
-        if (orderProvider.isAuctionMode2) {
+        if (orderProvider.isAuctionMode()) {
             submitFeedback()
         } else {
             submitNewFeedback()
@@ -691,7 +693,7 @@ class OrdersHistoryPresenter(
         view.setLoading(true, true)
         // The pending item and the local list are cleared before loading, so a failed load leaves
         // the list empty and the retry reloads it.
-        ordersHistoryProvider.setPendingItem(null)
+        ordersHistoryProvider.setCurrentItem(null)
         selectedOrders.clear()
         val stream = ordersHistoryProvider
             .loadOrdersHistory()
@@ -710,7 +712,7 @@ class OrdersHistoryPresenter(
     }
 
     private fun onFeedbackPhotosChange() {
-        val activeOrder = orderProvider.getCreatedOrder() ?: return
+        val activeOrder = orderProvider.getActiveOrder() ?: return
         val answers = activeOrder.finishOrderAnswers ?: return
         if (!answers.isEmpty()) {
             analyticsProvider.logEvent("on_feedback_change", Bundle())
@@ -773,7 +775,7 @@ class OrdersHistoryPresenter(
     private fun showOrderDetail() {
         if (ordersHistoryProvider.currentItem != null) {
             // Live state updates are stopped before the history details are shown or loaded.
-            orderProvider.stopOrderStateUpdates()
+            orderProvider.clearDisposables()
             if (!ordersHistoryProvider.currentItem!!.isDetailsLoaded) {
                 loadOrderDetails()
             } else {
@@ -787,7 +789,7 @@ class OrdersHistoryPresenter(
         val item = ordersHistoryProvider.currentItem
         if (item != null) {
             view.showComment(item)
-            listener?.onShowKeyboard(view.isFeedbackShowing)
+            listener?.onShowKeyboard(view.footerView)
         }
     }
 
@@ -795,7 +797,7 @@ class OrdersHistoryPresenter(
         val item = ordersHistoryProvider.currentItem
         if (item != null) {
             view.showFeedback(item, orderCommentCallback(), createCancelAction(), addPhotoCallback(), photoClickCallback())
-            listener?.onHideKeyboard(view.isFeedbackShowing)
+            listener?.onHideKeyboard(view.footerView)
         }
     }
 
@@ -825,7 +827,7 @@ class OrdersHistoryPresenter(
     }
 
     private fun showOrderDetailsReady() {
-        val canAddFeedback = historyHelper.canAddFeedback(ordersHistoryProvider.currentItem, clientAgreementAccepted)
+        val canAddFeedback = historyHelper.canBeRated(ordersHistoryProvider.currentItem, clientAgreementAccepted)
         val feedbackAction = if (canAddFeedback) feedbackCallback() else null
         val item = ordersHistoryProvider.currentItem
         if (item != null) {
@@ -841,7 +843,7 @@ class OrdersHistoryPresenter(
                 orderTrackCallback(),
                 backActionCallback(),
                 !clientAgreementAccepted,
-                orderProvider.isExtendedDetailsEnabled(),
+                AppSettings.isShowTripCostOnCompletion(),
                 hasClientAgreement(),
                 agreementCallback(),
                 hasAssignedCrewContacts(),
@@ -851,7 +853,7 @@ class OrdersHistoryPresenter(
     }
 
     private fun canRepeatOrder(): Boolean {
-        val repeatEnabled = AppSession.getInstance().isRepeatEnabled()
+        val repeatEnabled = AppSettings.isOrderHistoryEnabled()
         val canCreateOrder = OrderProvider.getInstance().canCreateOrder()
         val departureAddress = ordersHistoryProvider.currentItem?.departureAddress ?: AddressAfterCreating()
         val arrivalAddress = ordersHistoryProvider.currentItem?.arrivalAddress ?: AddressAfterCreating()
@@ -911,7 +913,7 @@ class OrdersHistoryPresenter(
         if (position >= 0 && position < allOrders.size) {
             // The position is an index into the filtered list that the adapter shows, not into
             // selectedOrders, so both must use the same filter values.
-            ordersHistoryProvider.selectItem(allOrders[position])
+            ordersHistoryProvider.setCurrentItem(allOrders[position])
             if (ordersHistoryProvider.currentItem != null) {
                 setDisplayType(OrdersHistoryScreen.ORDER_DETAIL)
                 refresh()
@@ -920,7 +922,7 @@ class OrdersHistoryPresenter(
     }
 
     private fun selectedOrdersFor(isFilterAll: Boolean): ArrayList<OrdersHistoryItem> {
-        return historyFilter.filter(filterMode, isFilterAll, selectedOrders)
+        return historyFilter.filterHistory(filterMode, isFilterAll, selectedOrders)
     }
 
     private fun createStateTabListener(): (Int) -> Unit = { stateIndex ->
@@ -962,10 +964,10 @@ class OrdersHistoryPresenter(
         return Single.just(state)
     }
 
-    private fun loadResponseCrew(response: OrderForStateResponse): Single<CrewInfo> {
+    fun loadResponseCrew(response: OrderForStateResponse): Single<CrewInfo> {
         val info = CrewInfo(response.crewInfo)
         return if (!ordersHistoryProvider.hasCrewDetails(info)) {
-            crewsProvider.loadCrew(CrewInfo(response.crewInfo))
+            crewsProvider.loadCrewPhoto(CrewInfo(response.crewInfo))
         } else {
             Single.just(info)
         }
@@ -973,7 +975,7 @@ class OrdersHistoryPresenter(
 
     private fun loadCrew(info: CrewInfo): Single<CrewInfo> {
         return if (!ordersHistoryProvider.hasCrewDetails(info)) {
-            crewsProvider.loadCrewDetails(info)
+            crewsProvider.loadDriverPhoto(info)
         } else {
             Single.just(info)
         }
@@ -1017,14 +1019,14 @@ class OrdersHistoryPresenter(
         view.showMessage(message, retryText) { loadOrderDetails() }
     }
 
-    // Synchronizes the server time; the result itself is not needed here
+    // Resolves the time zone of the order filled from history; the result itself is not needed here
     private fun subscribeOrderStream() {
         val stream = timeProvider
-            .requestServerTime()
+            .uncreatedTimezoneSource
             .toMaybe()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .subscribe({ }, { throwable -> loggingProvider.logError(throwable) })
+            .subscribe({ }, { throwable: Throwable -> loggingProvider.logError(throwable) })
 
         disposables.add(stream)
     }
@@ -1045,7 +1047,7 @@ class OrdersHistoryPresenter(
     private fun loadOrderState(item: OrderForStateResponse, order: OrdersHistoryItem): Single<OrderForStateResponse> {
         return if (item.orderId == 0L) {
             // the response has no order id: load the state by the history item's id
-            orderProvider.loadOrderByText(order.orderId.toString())
+            orderProvider.fetchOrderStateByGuid(order.orderId.toString())
         } else {
             Single.just(item)
         }
@@ -1146,8 +1148,8 @@ class OrdersHistoryPresenter(
 
     private fun createFiscalListener(): FiscalOptionsDialogFragment.OptionListener {
         return object : FiscalOptionsDialogFragment.OptionListener {
-            override fun onOptionSelected(fiscal: FiscalOperation) {
-                val url = fiscal.url
+            override fun onOptionSelected(fiscal: FiscalOperation?) {
+                val url = fiscal?.url
                 UrlOpener.openUrl(context, url, loggingProvider)
             }
         }
@@ -1217,7 +1219,7 @@ class OrdersHistoryPresenter(
         refresh()
     }
 
-    private fun handleCallRequestFailure(throwable: Throwable) {
+    fun handleCallRequestFailure(throwable: Throwable) {
         val message: String = if (throwable is OrderManager.OrderUnavailableException) {
             context.getString(R.string.call_request_send_expired_eror)
         } else {
@@ -1301,7 +1303,7 @@ class OrdersHistoryPresenter(
         return analyticsProvider
     }
 
-    override fun setupTopBar(topBarView: TopBarView, topBarListener: TopBarListener?) {
+    override fun setupTopBar(topBarView: TopBarView, topBarListener: Action?) {
         view.setupTopBar(topBarView, topBarListener, getTitle())
     }
 
@@ -1355,16 +1357,16 @@ class OrdersHistoryPresenter(
     }
 
     fun isCallRequestEnabled(): Boolean {
-        return orderProvider.isCallRequestEnabled()
+        return orderProvider.isCallDriverEnabled()
     }
 
     private fun uploadPendingPhotos() {
         uploadFailureCount = 0
         // An empty pending list ends the flow directly in the order detail without starting an
         // upload.
-        if (finishTextHelper.getPendingPhotos(photoPaths).isNotEmpty()) {
+        if (finishTextHelper.getUnsentPhotos(photoPaths).isNotEmpty()) {
             listener?.showProgress()
-            val stream = Flowable.fromIterable(finishTextHelper.getPendingPhotos(photoPaths))
+            val stream = Flowable.fromIterable(finishTextHelper.getUnsentPhotos(photoPaths))
                 .subscribeOn(Schedulers.io())
                 .map { path: String -> uploadPhoto(path) }
                 .doOnNext { uploadedPath: String -> photoPaths.add(uploadedPath) }
@@ -1401,7 +1403,7 @@ class OrdersHistoryPresenter(
     private fun removeFromHistory(clone: OrdersHistoryItem) {
         val original = ordersHistoryProvider.getHistoryItems()
         if (original != null) {
-            val itemPos = historyHelper.indexOf(clone, original)
+            val itemPos = historyHelper.indexOfOrder(clone, original)
             // The item is removed only if the helper finds it. After that, selectedOrders is
             // always rebuilt from the provider's list.
             if (itemPos != -1) {
@@ -1443,8 +1445,8 @@ class OrdersHistoryPresenter(
     }
 
     private fun setPendingFlag(fromOrderScreen: Boolean) {
-        if (crewTypesProvider.hasSelectedCrewType()) {
-            crewTypesProvider.clearSelectedCrewType()
+        if (crewTypesProvider.isCrewTypeSelected()) {
+            crewTypesProvider.setCrewTypeSelected(false)
         }
         // Goes back to an order screen that is already open, or opens a new one;
         // helperDepartureFlag must be read before the order is filled in.
@@ -1464,7 +1466,7 @@ class OrdersHistoryPresenter(
             listener?.openMediaViewer(cachedPath)
         } else {
             view.setLoading(true, true)
-            val stream = orderProvider.loadFeedbackPhoto(feedback.orderId, photoNumber)
+            val stream = orderProvider.getOrderPhotoAsync(feedback.orderId, photoNumber)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -1510,11 +1512,11 @@ class OrdersHistoryPresenter(
     }
 
     private fun getOrderStatusText(): String {
-        return historyHelper.getStatusText(ordersHistoryProvider.currentItem)
+        return historyHelper.getOrderSummary(ordersHistoryProvider.currentItem) ?: ""
     }
 
     override fun onDestroy() {
-        orderProvider.stopOrderStateUpdates()
+        orderProvider.clearDisposables()
         ordersHistoryProvider.clearCache()
         ordersHistoryProvider.release()
         mediaContentProvider.clear()

@@ -4,35 +4,42 @@ import android.view.View;
 
 import analytics.AnalyticsManager;
 import app.base.Action;
-import app.base.LoadingView;
 import orders.history.dialog.FiscalOptionsDialogFragment;
 import orders.history.dialog.OrderHistoryOptionsDialog;
 
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
-import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-public interface OrdersHistoryPresenter2 extends LoadingView {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-    void setView(OrdersHistoryView view);
+public interface OrdersHistoryPresenter2 {
 
-    boolean isOrdersListVisible();
+    void initDependencies();
 
-    OrdersHistoryScreen getCurrentState();
+    void setView(OrderFeedbackView view);
 
-    AnalyticsManager getOrdersData();
+    void setListener(OrdersHistoryView listener);
+
+    boolean isHistoryListShown();
+
+    OrdersHistoryScreen getScreenState();
+
+    AnalyticsManager provideAnalytics();
 
     void setupTopBar(TopBarView topbar, Action onTopBarButtonClick);
 
-    void onResume();
+    void onViewCreated();
 
-    void onPause();
+    void refresh();
+
+    void onResume();
 
     void onBackPressed();
 
     void onStart();
 
-    void setState(OrdersHistoryScreen screen);
+    void setDisplayType(OrdersHistoryScreen screen);
 
     void onDestroy();
 
@@ -44,7 +51,7 @@ public interface OrdersHistoryPresenter2 extends LoadingView {
 
     interface OrdersHistoryView {
         static abstract class OrdersHistoryViewDefaults {
-            public static void openMediaViewerWithDefaults(OrdersHistoryView view, String str, boolean z, OrdersHistoryActivity.FinishCallback finishCallback, int i, Object obj) {
+            public static void openMediaViewerWithDefaults(OrdersHistoryView view, String str, boolean z, Function0<Unit> finishCallback, int i, Object obj) {
                 if (obj != null) {
                     throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onOpenMediaViewer");
                 }
@@ -60,24 +67,28 @@ public interface OrdersHistoryPresenter2 extends LoadingView {
 
         void hideProgress();
 
-        void showEmptyState();
+        void showFeedbackError();
 
-        void showFeedbackForm();
+        void showCommentRequired();
 
-        void showOrderChat(OrdersHistoryItem item);
+        void showOrderMenu(OrdersHistoryItem item);
 
-        void showOrderDetail(OrdersHistoryItem order, FiscalOptionsDialogFragment.OptionListener onGuaranteeFiscalizedClick2);
+        void showFiscalOperations(OrdersHistoryItem order, FiscalOptionsDialogFragment.OptionListener onGuaranteeFiscalizedClick2);
 
-        void navigateBack();
+        void openOrderScreen();
+
+        void returnToOrderScreen();
 
         void onHideKeyboard(View view);
 
         void onShowKeyboard(View view);
 
-        View getFeedbackView();
+        View getAnchorView();
 
-        void showEmptyList();
+        void openMediaViewer(String str, boolean z, Function0<Unit> finishCallback);
 
-        void openMediaViewer(String str, boolean z, OrdersHistoryActivity.FinishCallback finishCallback);
+        default void openMediaViewer(String str) {
+            OrdersHistoryViewDefaults.openMediaViewerWithDefaults(this, str, false, null, 6, null);
+        }
     }
 }

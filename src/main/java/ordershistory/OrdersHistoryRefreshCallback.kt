@@ -4,10 +4,10 @@ import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity
 
 class OrdersHistoryRefreshCallback(
     private val presenter: OrdersHistoryPresenter,
-    private val orders: List<*>,
+    private val orders: List<String>,
 ) : OrdersHistoryActivity.FinishCallback {
     /**
      * Runs on finish and passes the list captured at construction, not a fresh one.
      */
-    override fun run() = presenter.view.setStateFilters(orders)
+    override fun run() = presenter.view.showPhotoUploadError(orders)
 }

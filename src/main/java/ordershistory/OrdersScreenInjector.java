@@ -6,7 +6,7 @@ import app.logging.Logger2;
 import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 import photos.PhotoSelector;
 import ordertime.TimeProvider;
 import clientinfo.ClientInfoManager;
@@ -42,7 +42,7 @@ public abstract class OrdersScreenInjector {
         ordersHistoryPresenter.orderProvider = orderProvider;
     }
 
-    public static void setResourceProvider(OrdersHistoryPresenter ordersHistoryPresenter, AppSession ordersHistoryProvider) {
+    public static void setResourceProvider(OrdersHistoryPresenter ordersHistoryPresenter, OrdersHistoryMapper ordersHistoryProvider) {
         ordersHistoryPresenter.ordersHistoryProvider = ordersHistoryProvider;
     }
 

@@ -3508,6 +3508,13 @@ public class OrderProvider {
                 .getString(R.string.time_hours_minutes_abbr, Long.valueOf(hours), Long.valueOf(minutes));
     }
 
+    /**
+     * Asks the server to connect the client and the driver of the order by phone.
+     */
+    public Completable sendCallRequest(long orderId) {
+        return Completable.fromAction(() -> orderManager.connectToDriver(orderId));
+    }
+
     public boolean isOrderProcessed(String status) {
         return OrderStorage.isOrderProcessed(status);
     }

@@ -7,7 +7,9 @@ import app.format.PhoneUtils
 import app.order.OrderProvider
 import app.transport.special.JaldaToService
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement
-import session.AppSession
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryFormatter
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryPreferences
 import java.util.Calendar
 import java.util.Date
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders
@@ -98,15 +100,15 @@ class OrdersHistoryHelper {
     fun getOrderSummary(order: OrdersHistoryItem?): String? {
         var summary: String? = null
         if (order != null) {
-            val appSession = AppSession.getInstance()
-            val time = appSession.formatTime(
-                    TimeProvider.getInstance().toLocalTime(appSession.parseCreateTime(order.createTime)))
+            val appSession = OrdersHistoryFormatter()
+            val time = appSession.formatDateTime(
+                    TimeProvider.getInstance().toLocalTime(appSession.parseDate(order.createTime)))
 
-            val isDetailsEnabled = AppSession.getInstance().isDetailsEnabled
+            val isDetailsEnabled = OrdersHistoryPreferences().isOrderIdShown()
             // With details on, the summary is null unless both the description and the time exist.
             // It is never the time alone in that case.
             if (isDetailsEnabled) {
-                val orderDescription = appSession.getOrderDescription(order)
+                val orderDescription = appSession.formatHistoryOrderNumber(order)
                 summary = if (time != null && orderDescription != null) {
                     "$orderDescription, $time"
                 } else {
@@ -159,20 +161,20 @@ class OrdersHistoryHelper {
 
     /* Loads the data of the selected history item into the history provider. */
     fun handleHistoryItem(selectedHistoryItem: OrdersHistoryItem, isFinishedOrder: Boolean,
-                          historyProvider: AppSession, jaldaToProvider: JaldaToService) {
+                          historyProvider: OrdersHistoryMapper, jaldaToProvider: JaldaToService) {
 
         // Destinations are switched off before the item is loaded. Finish info is loaded only for
         // finished orders.
         jaldaToProvider.setDestinationsEnabled(false)
 
-        historyProvider.setHistoryItem(selectedHistoryItem, isFinishedOrder)
-        historyProvider.loadOrderDetails(selectedHistoryItem)
-        historyProvider.loadCarInfo(selectedHistoryItem)
-        historyProvider.loadDriverInfo(selectedHistoryItem)
-        historyProvider.loadRoute(selectedHistoryItem)
-        historyProvider.loadPhotos(selectedHistoryItem)
+        historyProvider.fillAddressesFromHistory(selectedHistoryItem, isFinishedOrder)
+        historyProvider.restoreDepartureDetails(selectedHistoryItem)
+        historyProvider.restoreCrewType(selectedHistoryItem)
+        historyProvider.restoreRequirements(selectedHistoryItem)
+        historyProvider.restoreClientInfo(selectedHistoryItem)
+        historyProvider.applyPaymentOptions(selectedHistoryItem)
         if (isFinishedOrder) {
-            historyProvider.loadFinishInfo(selectedHistoryItem)
+            historyProvider.applyBonusOptions(selectedHistoryItem)
         }
     }
 }

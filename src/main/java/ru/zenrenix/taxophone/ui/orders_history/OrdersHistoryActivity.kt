@@ -78,7 +78,7 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
     }
 
     private fun openHistoryScreen() {
-        presenter.getOrdersData().trackScreen(
+        presenter.provideAnalytics().trackScreen(
             this,
             ScreenIds.ORDERS_HISTORY,
             OrdersHistoryActivity::class.java,
@@ -86,13 +86,13 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
         )
     }
 
-    override fun getFeedbackView(): View? = topBarShadowView
+    override fun getAnchorView(): View? = topBarShadowView
 
-    override fun openMediaViewer(url: String?, disableFullscreen: Boolean, callback: FinishCallback?) {
-        MediaViewerActivity.start(this@OrdersHistoryActivity, callback, url)
+    override fun openMediaViewer(url: String?, disableFullscreen: Boolean, callback: (() -> Unit)?) {
+        MediaViewerActivity.start(this@OrdersHistoryActivity, callback?.let { BaseActivity.ActionCallback { it() } }, url)
     }
 
-    override fun showFeedbackForm() {
+    override fun openOrderScreen() {
         // Every way out runs the callback at most once and then clears it. That prevents a second
         // run and frees the stored reference.
         finishCallback?.run()
@@ -101,13 +101,13 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
         finish()
     }
 
-    override fun navigateBack() {
+    override fun returnToOrderScreen() {
         finishCallback?.run()
         finishCallback = null
         finish()
     }
 
-    override fun showOrderTrack(item: OrdersHistoryItem?) {
+    override fun showOrderMenu(item: OrdersHistoryItem?) {
         item?.let {
             OrderHistoryOptionsDialog().apply {
                 // The presenter's orders adapter receives the option picked in the dialog.
@@ -118,13 +118,13 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
         }
     }
 
-    override fun showOrderDetail(item: OrdersHistoryItem?, listener: FiscalOptionsDialogFragment.OptionListener?) {
+    override fun showFiscalOperations(item: OrdersHistoryItem?, listener: FiscalOptionsDialogFragment.OptionListener?) {
         item?.let {
             FiscalOptionsDialogFragment(listener, it).show(supportFragmentManager, "ORDER_HISTORY_FISCAL_OPERATIONS_DIALOG_TAG")
         }
     }
 
-    override fun showEmptyState() {
+    override fun hideProgress() {
         feedbackBackground.visibility = View.GONE
         feedbackSendBar.visibility = View.GONE
         feedbackSendTitle.visibility = View.GONE
@@ -140,9 +140,9 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
         feedbackSendMsg.visibility = View.VISIBLE
     }
 
-    override fun hideProgress() {
+    override fun showFeedbackError() {
         // The dialog cannot be cancelled, so the user must either retry the request or dismiss it.
-        ConfirmDialog.AlertDialogBuilder(this).setTitle(R.string.dialog_about_unable_to_cancel_order_title).setMessage(R.string.feedback_send_failure_msg).setPositiveButton(R.string.chat_msg_send_error_repeat, { presenter.retryRequest() }).setNegativeButton(R.string.app_error_dialog_btn, null).setCancelable(false).show(ConfirmDialog.AlertDialogBuilder.defaultConfig())
+        ConfirmDialog.AlertDialogBuilder(this).setTitle(R.string.dialog_about_unable_to_cancel_order_title).setMessage(R.string.feedback_send_failure_msg).setPositiveButton(R.string.chat_msg_send_error_repeat, { presenter.onStart() }).setNegativeButton(R.string.app_error_dialog_btn, null).setCancelable(false).show(ConfirmDialog.AlertDialogBuilder.defaultConfig())
     }
 
     override fun call() {
@@ -157,13 +157,13 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
     override fun onBackPressed() {
         if (startMode) {
             // Opened straight on an order: every nested screen returns to its details, anything else leaves
-            when (presenter.getCurrentState()) {
+            when (presenter.getScreenState()) {
                 OrdersHistoryScreen.ORDER_TRACK,
                 OrdersHistoryScreen.ORDER_FEEDBACK,
                 OrdersHistoryScreen.ORDER_CHAT_MAP,
                 OrdersHistoryScreen.ORDER_COMMENT,
                 OrdersHistoryScreen.ORDER_CHAT -> {
-                    presenter.setState(OrdersHistoryScreen.ORDER_DETAIL)
+                    presenter.setDisplayType(OrdersHistoryScreen.ORDER_DETAIL)
                 }
                 else -> {
                     super.onBackPressed()
@@ -173,24 +173,24 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
                 }
             }
         } else {
-            when (presenter.getCurrentState()) {
+            when (presenter.getScreenState()) {
                 OrdersHistoryScreen.ORDER_TRACK,
                 OrdersHistoryScreen.ORDER_CHAT -> {
-                    presenter.setState(OrdersHistoryScreen.ORDER_DETAIL)
+                    presenter.setDisplayType(OrdersHistoryScreen.ORDER_DETAIL)
                 }
                 // Leaving feedback reloads the orders after the state change, and returns early so
-                // presenter.onPause() is not called a second time below.
+                // presenter.refresh() is not called a second time below.
                 OrdersHistoryScreen.ORDER_FEEDBACK -> {
-                    presenter.setState(OrdersHistoryScreen.ORDER_DETAIL)
-                    presenter.onPause()
+                    presenter.setDisplayType(OrdersHistoryScreen.ORDER_DETAIL)
+                    presenter.refresh()
                     presenter.loadOrders()
                     return Unit
                 }
                 OrdersHistoryScreen.ORDER_CHAT_MAP -> {
-                    presenter.setState(OrdersHistoryScreen.ORDER_CHAT)
+                    presenter.setDisplayType(OrdersHistoryScreen.ORDER_CHAT)
                 }
                 OrdersHistoryScreen.ORDER_COMMENT -> {
-                    presenter.setState(OrdersHistoryScreen.ORDER_FEEDBACK)
+                    presenter.setDisplayType(OrdersHistoryScreen.ORDER_FEEDBACK)
                 }
                 OrdersHistoryScreen.ORDERS_LIST -> {
                     super.onBackPressed()
@@ -201,18 +201,18 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
                 OrdersHistoryScreen.ORDER_DETAIL -> {
                     // While the list is visible next to the details, the presenter handles back
                     // itself and the state stays as it is.
-                    if (presenter.isOrdersListVisible()) {
+                    if (presenter.isHistoryListShown()) {
                         presenter.onBackPressed()
                         return Unit
                     }
-                    presenter.setState(OrdersHistoryScreen.ORDERS_LIST)
+                    presenter.setDisplayType(OrdersHistoryScreen.ORDERS_LIST)
                 }
                 else -> return Unit
             }
         }
         // Only the branches that only change state get here. Branches that finish the activity or
         // hand off to the presenter return before this call.
-        presenter.onPause()
+        presenter.refresh()
     }
 
     override fun onOffline() {
@@ -231,19 +231,19 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
 
     override fun onShowKeyboard(keyboardView: View) {
         // The keyboard handling runs 500 ms after the keyboard shows, on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed(Runnable { onKeyboardShown(keyboardView) }, 500L)
+        Handler(Looper.getMainLooper()).postDelayed(Runnable { showKeyboard(keyboardView) }, 500L)
     }
 
     override fun onHideKeyboard(keyboardView: View) {
-        onKeyboardHidden(keyboardView)
+        hideKeyboard(keyboardView)
     }
 
-    override fun showEmptyList() {
+    override fun showCommentRequired() {
         // Choosing the positive button opens the comment screen. Negative or cancel leaves the
         // state unchanged.
         ConfirmDialog.AlertDialogBuilder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.negative_feedback_comment_dialog_msg).setPositiveButton(R.string.set_comment, {
-            presenter.setState(OrdersHistoryScreen.ORDER_COMMENT)
-            presenter.onPause()
+            presenter.setDisplayType(OrdersHistoryScreen.ORDER_COMMENT)
+            presenter.refresh()
         }).setNegativeButton(R.string.app_error_dialog_btn, null).setCancelable(true).show(ConfirmDialog.AlertDialogBuilder.defaultConfig())
     }
 
@@ -259,22 +259,22 @@ class OrdersHistoryActivity : BaseScreenActivity(), Action, OrdersHistoryPresent
         injectDependencies()
         // The injected OrderFeedbackView is cast to View and attached to the content container. If
         // the instance is not a View, this throws at startup.
-        attachScreenView(container.id, view as View)
-        presenter.setView(this)
+        attachView(container.id, view as View)
+        presenter.setListener(this)
         // The presenter is given its view, screen view and top bar before onResume and
         // loadInitialData, so the first data can be shown.
         presenter.setRefreshing(startMode)
-        presenter.setState(
+        presenter.setDisplayType(
             if (startMode) {
                 OrdersHistoryScreen.ORDER_DETAIL
             } else {
                 OrdersHistoryScreen.ORDERS_LIST
             }
         )
-        presenter.setScreenView(view)
+        presenter.setView(view)
         presenter.setupTopBar(topBarView, this)
         presenter.onResume()
-        presenter.loadInitialData()
+        presenter.onViewCreated()
     }
 
     fun injectDependencies() {

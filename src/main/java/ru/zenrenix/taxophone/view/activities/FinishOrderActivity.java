@@ -116,7 +116,7 @@ import payment2.GooglePayRequests;
 
 import push.PushProvider;
 
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 
 public class FinishOrderActivity extends GooglePayBaseActivity implements
         FinishOrderPaymentOptionsView.PaymentOptionsListener,
@@ -744,8 +744,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     public void onOpenOrderHistory() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         if (activeOrder != null) {
-            AppSession.getInstance().setSelectedItem(null);
-            final Disposable disposable = AppSession.getInstance().loadOrdersHistory()
+            OrdersHistoryMapper.getInstance().setCurrentItem(null);
+            final Disposable disposable = OrdersHistoryMapper.getInstance().loadOrdersHistory()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::selectHistoryItem, this::logHistoryError);
@@ -780,13 +780,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             }
         }
         if (selected) {
-            AppSession.getInstance().setCurrentItem(item);
+            OrdersHistoryMapper.getInstance().setCurrentItem(item);
             OrdersHistoryActivity.launch(this, true, this::refreshOrdersHistory);
         }
     }
 
     private void refreshOrdersHistory() {
-        final Disposable disposable = AppSession.getInstance().syncOrdersHistory()
+        final Disposable disposable = OrdersHistoryMapper.getInstance().syncOrdersHistory()
                 .subscribeOn(Schedulers.io())
                 .andThen(CacheableTileProvider.clearTileCache())
                 .subscribeOn(Schedulers.io())

@@ -27,7 +27,8 @@ import java.util.Locale;
 
 import app.orders2.PaymentController;
 
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryFormatter;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryPreferences;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
@@ -525,15 +526,15 @@ public class OrdersHistoryAddressView extends BaseView {
   private void updateOrderHeader() {
     // The header, order id and employee appear only in LIST mode.
     if ((ordersHistoryItem != null) && (displayType == DisplayType.LIST)) {
-      AppSession app = AppSession.getInstance();
+      OrdersHistoryFormatter app = new OrdersHistoryFormatter();
       String header =
-          app.formatDate(
+          app.formatDateTime(
               TimeProvider.getInstance()
-                  .toLocalTime(app.parseCreateTime(ordersHistoryItem.getCreateTime())));
+                  .toLocalTime(app.parseDate(ordersHistoryItem.getCreateTime())));
       orderItemHeader.setText(header);
       orderItemHeader.setVisibility(VISIBLE);
 
-      orderItemId.setText(app.getTitle(ordersHistoryItem));
+      orderItemId.setText(app.formatHistoryOrderNumber(ordersHistoryItem));
 
       final String employeeName = ordersHistoryItem.getEmployeeName();
       // An employee is shown only when the name is non-empty and the id is positive.
@@ -547,8 +548,8 @@ public class OrdersHistoryAddressView extends BaseView {
 
       // The order id is visible only while a session is active. Otherwise the text set above is
       // cleared again.
-      if (AppSession.getInstance().isSessionActive()) {
-        orderItemId.setText(app.getTitle(ordersHistoryItem));
+      if (new OrdersHistoryPreferences().isOrderIdShown()) {
+        orderItemId.setText(app.formatHistoryOrderNumber(ordersHistoryItem));
         orderItemId.setVisibility(VISIBLE);
       } else {
         orderItemId.setText(null);

@@ -1,6 +1,23 @@
 package ru.zenrenix.taxophone.provider.orders_history_provider.internal;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
+
+import app.logging.Logger2;
+
+import io.reactivex.Completable;
+import io.reactivex.Single;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrderDetails;
 
 import app.map.model.AddressFocus;
 
@@ -17,6 +34,7 @@ import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -41,6 +59,194 @@ import clientinfo.ClientInfoManager;
  * orders history item, working on the shared singleton session objects.
  */
 public class OrdersHistoryMapper {
+
+    private static OrdersHistoryMapper instance;
+
+    /** Days of history that one load asks for. */
+    private static final int HISTORY_DAYS = 30;
+
+    private OrdersHistoryItem currentItem;
+    private List<OrdersHistoryItem> historyItems = new ArrayList<>();
+    private final Map<Long, OrderDetails> detailsCache = new HashMap<>();
+    private final Map<String, CrewInfo> crewCache = new HashMap<>();
+
+    public static synchronized OrdersHistoryMapper getInstance() {
+        if (instance == null) {
+            instance = new OrdersHistoryMapper();
+        }
+        return instance;
+    }
+
+    public OrdersHistoryItem getCurrentItem() {
+        return currentItem;
+    }
+
+    public void setCurrentItem(OrdersHistoryItem item) {
+        currentItem = item;
+    }
+
+    public List<OrdersHistoryItem> getHistoryItems() {
+        return historyItems;
+    }
+
+    public void setHistoryItems(List<OrdersHistoryItem> items) {
+        historyItems = items;
+    }
+
+    /**
+     * Loads the history from the server and keeps it; an order whose details were stored before
+     * gets them back, so it opens without another state request.
+     */
+    public Single<List<OrdersHistoryItem>> loadOrdersHistory() {
+        return Single.fromCallable(() -> {
+            List<OrdersHistoryItem> items = OrdersHistoryLoader.loadOrders(null, false, null, HISTORY_DAYS);
+            for (OrdersHistoryItem item : items) {
+                OrderDetails details = detailsCache.get(item.getOrderId());
+                if (details != null) {
+                    item.setHistoryItemDetails(details);
+                    item.setDetailsLoaded(true);
+                }
+            }
+            historyItems = items;
+            return items;
+        });
+    }
+
+    public Completable syncOrdersHistory() {
+        return loadOrdersHistory().ignoreElement();
+    }
+
+    public Completable deleteOrder(OrdersHistoryItem item) {
+        return Completable.fromAction(() -> OrdersHistoryLoader.deleteOrder(String.valueOf(item.getOrderId()), item));
+    }
+
+    /** The order's state from the server; with no item, an empty state (order id 0). */
+    public Single<OrderForStateResponse> loadOrderState(OrdersHistoryItem item) {
+        if (item == null) {
+            return Single.just(new OrderForStateResponse());
+        }
+        return OrderProvider.getInstance().fetchOrderState(item.getOrderId());
+    }
+
+    /** Takes the item's details and track from its loaded state. */
+    public Single<OrderForStateResponse> updateItemFromState(OrderForStateResponse state, OrdersHistoryItem item) {
+        return Single.fromCallable(() -> {
+            item.setHistoryItemDetails(new OrderDetails(state));
+            if (state.getRoute() != null) {
+                item.setOrderTrack(new ArrayList<>(Arrays.asList(state.getRoute())));
+            }
+            item.setDetailsLoaded(true);
+            return state;
+        });
+    }
+
+    public void storeDetails(OrdersHistoryItem item) {
+        if (item.getHistoryItemDetails() != null) {
+            detailsCache.put(item.getOrderId(), item.getHistoryItemDetails());
+        }
+    }
+
+    public void invalidate(OrdersHistoryItem item) {
+        detailsCache.remove(item.getOrderId());
+    }
+
+    public Single<Boolean> resetCached(OrdersHistoryItem item) {
+        return Single.fromCallable(() -> {
+            invalidate(item);
+            return true;
+        });
+    }
+
+    private static String crewKey(int crewId, int driverId) {
+        return crewId + "_" + driverId;
+    }
+
+    public CrewInfo getCrewInfo(int crewId, int driverId) {
+        return crewCache.get(crewKey(crewId, driverId));
+    }
+
+    public void saveCrewInfo(CrewInfo crew) {
+        if (crew != null) {
+            crewCache.put(crewKey(crew.getId(), crew.getDriverId()), crew);
+        }
+    }
+
+    /** The crew as the state gives it, with the photos already loaded for the same crew and driver. */
+    public CrewInfo mergeCrewInfo(CrewInfo crew) {
+        CrewInfo cached = getCrewInfo(crew.getId(), crew.getDriverId());
+        if (cached != null) {
+            if (crew.getCarPhoto() == null) {
+                crew.setCarPhoto(cached.getCarPhoto());
+            }
+            if (crew.getDriverPhoto() == null) {
+                crew.setDriverPhoto(cached.getDriverPhoto());
+            }
+        }
+        return crew;
+    }
+
+    /** Whether the cached crew already has both photos. */
+    public boolean hasCrewDetails(CrewInfo crew) {
+        CrewInfo cached = crew != null ? getCrewInfo(crew.getId(), crew.getDriverId()) : null;
+        return cached != null && cached.getCarPhoto() != null && cached.getDriverPhoto() != null;
+    }
+
+    public void invalidate(CrewInfo crew) {
+        if (crew != null) {
+            crewCache.remove(crewKey(crew.getId(), crew.getDriverId()));
+        }
+    }
+
+    public Single<Boolean> resetCached(CrewInfo crew) {
+        return Single.fromCallable(() -> {
+            invalidate(crew);
+            return true;
+        });
+    }
+
+    private static File photoFile(OrdersHistoryItem item, int photoNumber) {
+        File dir = new File(TaxophoneApplication.instance().getCacheDir(), "order_photos");
+        return new File(dir, item.getOrderId() + "_" + photoNumber + ".jpg");
+    }
+
+    public String getCachedPhotoPath(OrdersHistoryItem item, int photoNumber) {
+        File file = photoFile(item, photoNumber);
+        return file.exists() ? file.getAbsolutePath() : null;
+    }
+
+    /** Saves a feedback photo of the order in the cache folder; null when it can't be written. */
+    public String savePhoto(Bitmap photo, OrdersHistoryItem item, int photoNumber) {
+        File file = photoFile(item, photoNumber);
+        File dir = file.getParentFile();
+        if (dir != null && !dir.exists() && !dir.mkdirs()) {
+            return null;
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Logger2.getInstance().logException(e);
+            return null;
+        }
+    }
+
+    /** Drops the stored details, crews and saved photos. */
+    public void clearCache() {
+        detailsCache.clear();
+        crewCache.clear();
+        File[] files = new File(TaxophoneApplication.instance().getCacheDir(), "order_photos").listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+    }
+
+    /** Forgets the opened order and the loaded list. */
+    public void release() {
+        currentItem = null;
+        historyItems = new ArrayList<>();
+    }
 
     /**
      * Never returns null: falls back to a FakeCrewType placeholder when the order has no crew

@@ -67,6 +67,10 @@ public class OrderDetails implements Serializable {
         return abortReason;
     }
 
+    public String getPhone() {
+        return phoneToDial;
+    }
+
     public boolean phoneExists() {
         return !TextUtils.isEmpty(phoneToDial);
     }

@@ -14,7 +14,7 @@ import app.tracking.CrewTypesCache;
 
 import com.google.gson.annotations.SerializedName;
 
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
@@ -143,7 +143,7 @@ public class OrdersHistoryItem implements Serializable {
         if (historyItemDetails == null) {
             return null;
         }
-        return AppSession.getInstance().getCrewInfo(historyItemDetails.getCrewId(), historyItemDetails.getDriverId());
+        return OrdersHistoryMapper.getInstance().getCrewInfo(historyItemDetails.getCrewId(), historyItemDetails.getDriverId());
     }
 
     public String getClientInsideTime() {

@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import app.logging.Logger2;
 
 
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 
 import tellato.VtmSelector;
 
@@ -330,7 +330,7 @@ public class NewOrderStatisticsView extends BaseView {
     private void onInfoClicked(View view) {
         if (listener != null) {
             if (currentHistoryItem != null) {
-                AppSession.getInstance().setOrdersHistoryItem(currentHistoryItem);
+                OrdersHistoryMapper.getInstance().setCurrentItem(currentHistoryItem);
                 OrdersHistoryActivity.launch(getContext(), currentHistoryItem != null, null);
             } else {
                 listener.onInfoClick();
