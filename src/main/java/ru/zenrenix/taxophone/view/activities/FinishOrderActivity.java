@@ -25,6 +25,7 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonElement;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 
 import app.format.DateUtils2;
 import app.format.ScreenUtils;
@@ -119,7 +120,7 @@ import push.PushProvider;
 import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 
 public class FinishOrderActivity extends GooglePayBaseActivity implements
-        FinishOrderPaymentOptionsView.PaymentOptionsListener,
+        FinishOrderPaymentOptionsView.FinishOrderListener,
         FinishOrderCompletionView.FinishOrderListener,
         CardAuthDialog.CardAuthDialogListener,
         InvoiceDragHelper.ScrollListener
@@ -279,7 +280,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             if (completionView != null && completionView.isAwardMode()) {
                 subscribeAwardLoad();
             } else if (paymentOptionsView != null) {
-                paymentOptionsView.refreshCards();
+                paymentOptionsView.updateAfterCardAdding();
             }
             PaymentController.getInstance().setSberPayPending(false);
         }
@@ -311,7 +312,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null && completionView.isAwardMode()) {
                     subscribeAwardLoad();
                 } else if (paymentOptionsView != null) {
-                    paymentOptionsView.refreshCards();
+                    paymentOptionsView.updateAfterCardAdding();
                 }
             }
         } else if (requestCode == 42) {
@@ -354,19 +355,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      */
     public void processGpayResult(String token, PaymentData paymentData) {
         if (TextUtils.isEmpty(token)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
         if (paymentData == null) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
         final double tipsSum = completionView != null ? completionView.getAwardAmount() : 0.0;
 
         if (tipsSum <= 0.0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
@@ -399,8 +400,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             hideInvoice();
             return;
         }
-        if (paymentOptionsView != null && paymentOptionsView.isDistributionShown()) {
-            paymentOptionsView.hideDistribution();
+        if (paymentOptionsView != null && paymentOptionsView.isBonusMode()) {
+            paymentOptionsView.onCommit();
             if (topBarView != null) {
                 topBarView.setVisibility(View.GONE);
             }
@@ -425,7 +426,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     public void loadPaymentOptions() {
         showUserDataWait();
         if (paymentOptionsView != null) {
-            paymentOptionsView.showLoading();
+            paymentOptionsView.resetPaymentOptions();
         }
 
         final Disposable disposable = ClientInfoManager.getInstance()
@@ -439,7 +440,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void refreshPaymentOptions(List<ClientInfo> clientInfoList) {
         if (paymentOptionsView != null) {
-            paymentOptionsView.onClientInfoLoaded();
+            paymentOptionsView.refreshPaymentsOnResume();
         }
 
         hideUserDataWait();
@@ -447,7 +448,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void handlePaymentOptionsError(Throwable throwable) {
         if (paymentOptionsView != null) {
-            paymentOptionsView.onClientInfoLoadFailed();
+            paymentOptionsView.refreshPaymentsOnStart();
         }
 
         hideUserDataWait();
@@ -514,23 +515,22 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
     }
 
-    @Override
     public void onPaymentDialogClosed() {
         dismissProgressDialog();
     }
 
     @Override
-    public void onCardAuthDismissed() {
+    public void onCardAuthCancelled() {
         dismissProgressDialog();
     }
 
     @Override
-    public void showMessage(int stringId) {
-        showSnackbar(rootView, stringId, false);
+    public void onMessage(int stringId) {
+        showSnackbar(rootView, getString(stringId), false);
     }
 
     @Override
-    public void onAddCard(String cardNumber) {
+    public void onCardSelected(String cardNumber) {
         if (cardNumber != null && !cardNumber.isEmpty()) {
             AddCardActivity.start(this, cardNumber);
         } else {
@@ -542,6 +542,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     .subscribe(card -> handleCardForGate(cardNumber, card), this::onCardAddError);
             disposables.add(disposable);
         }
+    }
+
+    @Override
+    public void onAuthorizationPath(String path) {
+        onCardSelected(path);
+    }
+
+    @Override
+    public void refreshOrder() {
+        finishOrderIfNotOwner();
     }
 
     private void handleCardForGate(String cardNumber, CommonCard card) {
@@ -566,7 +576,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * card, so it takes precedence if both are set.
      */
     @Override
-    public void onPayClick() {
+    public void onPaymentConfirmed() {
         final PaymentOptions options = PaymentController.getInstance().getPaymentOptions();
 
         if (options.useCash() || options.useCashless() || options.useCashlessAndCash() || options.useBonusForTripWholeAmount()) {
@@ -643,7 +653,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         dismissProgressDialog();
         finishOrderIfNotOwner();
         if (!isOrderNotFinished()) {
-            showSnackbar(rootView, R.string.activity_finish_order_payment_success, false);
+            showSnackbar(rootView, getString(R.string.activity_finish_order_payment_success), false);
         }
 
         updatePaymentOrder();
@@ -661,7 +671,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         dismissProgressDialog();
         hideAllCompletionViews();
         if (!isOrderNotFinished()) {
-            showSnackbar(rootView, R.string.activity_finish_order_payment_success, false);
+            showSnackbar(rootView, getString(R.string.activity_finish_order_payment_success), false);
         }
 
         updatePaymentOrder();
@@ -691,7 +701,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void onPaymentSuccessEvent(Boolean success) {
         if (success) {
-            closeOrder();
+            onFinished();
         }
     }
 
@@ -736,12 +746,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void onGpayOpenDelayed() {
         if (paymentOptionsView != null) {
-            paymentOptionsView.resetFocus();
+            paymentOptionsView.clearFocus();
         }
     }
 
     @Override
-    public void onOpenOrderHistory() {
+    public void onInfoClick() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         if (activeOrder != null) {
             OrdersHistoryMapper.getInstance().setCurrentItem(null);
@@ -1203,14 +1213,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onPaymentDistributionOpen() {
+    public void onBonusStarted() {
         topBarView.setVisibility(View.VISIBLE);
         setTitleAndShow(R.string.select_payment_options_bonus);
         logPaymentDistributionOpen();
     }
 
     @Override
-    public void onCardAuthCodeEntered(String code) {
+    public void onCardAuthConfirmed(String code) {
         confirmCardAuthCode(code);
     }
 
@@ -1224,7 +1234,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onPaymentDistributed(double valueBonus, double valueBank, double valueGp, double bonusForTripWholeAmount) {
+    public void onPaymentSumsChanged(double valueBonus, double valueBank, double valueGp, double bonusForTripWholeAmount) {
         showProgressDialogIfNeeded();
         applyPaymentSplit(valueBonus, valueBank, valueGp, bonusForTripWholeAmount,
                 this::onDistributionApplied);
@@ -1261,7 +1271,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         if (!paymentController.isError158(throwable)) {
             Logger2.getInstance().logException(throwable);
-            showSnackbar(rootView, R.string.activity_finish_order_distribution_error, false);
+            showSnackbar(rootView, getString(R.string.activity_finish_order_distribution_error), false);
         } else {
             disposeOptionsSubscription();
             finishOrderIfNotOwner();
@@ -1299,7 +1309,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         } else if (httpLinkIntent.resolveActivity(pManager) != null) {
             startActivity(httpLinkIntent);
         } else {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
         }
     }
 
@@ -1385,11 +1395,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onFundsFillingClick() {
+    public void onRefillRequested() {
         FundsFillingActivity.start(this, this::onFundsFilled);
     }
 
-    @Override
     public void onInvoiceFocusReset() {
         invoiceAmountCard.resetFocus();
     }
@@ -1405,18 +1414,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 case CASH:
                     PaymentController.getInstance().setCashPreferred(true);
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrSelected(false);
+                        paymentOptionsView.setQrMessageVisible(false);
                     }
                     startCashPayment();
                     return;
                 case CASHLESS:
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrSelected(false);
+                        paymentOptionsView.setQrMessageVisible(false);
                     }
                     break;
                 case QR:
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrSelected(true);
+                        paymentOptionsView.setQrMessageVisible(true);
                     }
                     break;
                 case CARD:
@@ -1433,7 +1442,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void setAdjustResize() {
+    public void onBonusRefreshed() {
         Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -1441,15 +1450,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onTipsPay(double value, String orderId) {
+    public void payWithTips(double value, String orderId) {
         final PaymentController paymentController = PaymentController.getInstance();
         if (TextUtils.isEmpty(orderId)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
         if (value <= 0.0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
@@ -1483,14 +1492,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onCashlessTipsPay(double value, String cardDetails) {
+    public void payWithCard(double value, String cardDetails) {
         if (TextUtils.isEmpty(cardDetails)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
         if (value <= 0.0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
@@ -1512,7 +1521,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onReviewButtonClick(String permalink, boolean shouldBuildSharedAlbum) {
+    public void addPhoto(String permalink, boolean shouldBuildSharedAlbum) {
         List<String> sharedImages = PhotoSelector.getInstance().getPhotoPaths();
         ArrayList<String> sharedPhotos = sharedImages != null ? new ArrayList<>(sharedImages) : new ArrayList<>();
         MediaViewerActivity.start(this, shouldBuildSharedAlbum ? createHistoryCallback(sharedPhotos) : null, permalink);
@@ -1654,7 +1663,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             final ConfirmDialog.AlertDialogBuilder builder = new ConfirmDialog.AlertDialogBuilder(this);
             builder.setTitleRes(R.string.finish_order_cancelled_warning_title)
                     .setMessage(TextUtils.isEmpty(reason) ? getString(R.string.finish_order_cancelled_warning_msg) : reason)
-                    .setNeutralButton(R.string.app_ok, this::closeOrder)
+                    .setNeutralButton(R.string.app_ok, this::onFinished)
                     .setCancelable(false);
             builder.show(ConfirmDialog.AlertDialogBuilder.defaultOptions());
         }
@@ -1734,7 +1743,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
             if (options.isQrPaymentSystem() && paymentOptionsView != null && !isPaymentStateFinishedOrQr()
                     && options.useQR()) {
-                paymentOptionsView.setQrSelected(true);
+                paymentOptionsView.setQrMessageVisible(true);
             }
 
             if (!isPaymentStateFinishedOrQr()) {
@@ -1813,7 +1822,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onGooglePayTips() {
+    public void payWithGooglePay() {
         final double tipsSum = completionView != null ? completionView.getAwardAmount() : 0.0;
         if (tipsSum > 0) {
             final PaymentController paymentController = PaymentController.getInstance();
@@ -1835,12 +1844,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void hideTopBar() {
+    public void onBonusModeClosed() {
         topBarView.setVisibility(View.GONE);
     }
 
     @Override
-    public void showNegativeFeedbackDialog(BaseActivity.ActionCallback callback) {
+    public void onActionRequested(BaseActivity.ActionCallback callback) {
         new ConfirmDialog.AlertDialogBuilder(this)
                 .setTitleRes(R.string.dialog_alert_title)
                 .setMessageRes(R.string.negative_feedback_comment_dialog_msg)
@@ -2025,7 +2034,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
 
         if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
-            paymentOptionsView.resetFocus();
+            paymentOptionsView.clearFocus();
         }
 
         if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
@@ -2034,8 +2043,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void hideOptionsOnBack() {
-        if (paymentOptionsView.isDistributionShown()) {
-            paymentOptionsView.hideDistribution();
+        if (paymentOptionsView.isBonusMode()) {
+            paymentOptionsView.onCommit();
             topBarView.setVisibility(View.GONE);
         }
     }
@@ -2124,7 +2133,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
 
         final boolean gpayTryVariant1 = options.useGooglePay() && paymentController.isGpayActive();
-        final boolean gpayTryVariant2 = options.useGooglePay() && !OrderProvider.getInstance().isDriverAvailable();
+        final boolean gpayTryVariant2 = options.useGooglePay() && !AppSettings.isShowTripCostOnCompletion();
         final boolean gpayBonusConflict = options.useGooglePay() && options.useBonus();
 
         if (gpayTryVariant1 || gpayTryVariant2 || gpayBonusConflict) {
@@ -2226,7 +2235,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void showPaymentError() {
-        showSnackbar(rootView, R.string.activity_finish_order_payment_error, false);
+        showSnackbar(rootView, getString(R.string.activity_finish_order_payment_error), false);
     }
 
     private void logPaymentOptionsConfirmOpen() {
@@ -2825,7 +2834,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      */
     private void onCancelError(Throwable e) {
         if (PaymentController.getInstance().isError158(e)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             Logger2.getInstance().logException(e);
             disposeOptionsSubscription();
             updateCrewState();
@@ -2863,7 +2872,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
 
         Logger2.getInstance().logException(throwable);
-        showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
     }
 
     /**
@@ -2875,7 +2884,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 && throwable.getMessage() != null
                 && !throwable.getMessage().equals("104")
                 && !PaymentController.getInstance().isError158(throwable)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
         } else {
             showCompletionScreen(null);
         }
@@ -2973,7 +2982,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onInvoiceRequest() {
+    public void onEntityRefillRequested() {
         invoiceAnimating = true;
         invoiceAmountContainer.setAlpha(0f);
         invoiceAmountContainer.setVisibility(View.VISIBLE);
@@ -3048,7 +3057,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         new Handler().postDelayed(() -> hideInvoiceAmount(), 150L);
     }
 
-    @Override
     public void onInvoiceCloseRequest() {
         if (invoiceAmountContainer.getVisibility() == View.VISIBLE) {
             hideInvoice();
@@ -3056,7 +3064,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void setAdjustPan() {
+    public void onPaymentOptionRestored() {
         final Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -3068,7 +3076,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * second run sees the active order after it was cleared.
      */
     @Override
-    public void closeOrder() {
+    public void onFinished() {
         OrderProvider.getInstance().clearActiveOrder();
         OrderProvider.getInstance().clearOrderRoute();
         PaymentController.getInstance().clearCache();

@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 
 import app.format.LocaleUtils;
 import app.format.DateUtils2;
@@ -280,7 +281,7 @@ public class OrdersHistoryAddressView extends BaseView {
       setEndMargin(departureTitle, 0);
       // When no driver is available the price is cleared and made INVISIBLE, so the title layout
       // keeps its space.
-      if (!OrderProvider.getInstance().isDriverAvailable()) {
+      if (!AppSettings.isShowTripCostOnCompletion()) {
         totalAmount.setText(null);
         totalAmount.setVisibility(INVISIBLE);
         return;
@@ -731,6 +732,11 @@ public class OrdersHistoryAddressView extends BaseView {
       icon.setPaddingRelative(padding, padding, padding, padding);
     }
     return view;
+  }
+
+  /** The views are bound once the layout is inflated. */
+  private boolean isReady() {
+    return rootLayout != null;
   }
 
   @Override

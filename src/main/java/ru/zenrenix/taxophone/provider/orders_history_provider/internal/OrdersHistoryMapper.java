@@ -312,7 +312,7 @@ public class OrdersHistoryMapper {
     public boolean isCrewTypeUnavailable() {
         CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // A locked crew type list, or a selected placeholder, both count as unavailable.
-        return CrewTypesCache.getInstance().isCrewTypesLocked() || (selectedCrewType instanceof FakeCrewType);
+        return CrewTypesCache.getInstance().hasOnlyHiddenTypes() || (selectedCrewType instanceof FakeCrewType);
     }
 
     /**
@@ -509,7 +509,7 @@ public class OrdersHistoryMapper {
                     room != null && !room.isEmpty() ||
                     comment != null && !comment.isEmpty()) {
                 // parseInt returning -1 is treated as not a number, so the field is left unset.
-                if (NumberUtils.parseInt(entrance) != -1 && appSession.isEntranceEnabled()) {
+                if (NumberUtils.parseInt(entrance) != -1 && AppSettings.isEntranceFieldEnabled()) {
                     result.setEntranceNumber(entrance);
                 }
 
@@ -523,7 +523,7 @@ public class OrdersHistoryMapper {
             }
         }
         else {
-            if (appSession.isEntranceEnabled() || appSession.isApartmentFieldEnabled()) {
+            if (AppSettings.isEntranceFieldEnabled() || appSession.isApartmentFieldEnabled()) {
                 result.setComment(detailsString);
             }
         }
@@ -585,14 +585,14 @@ public class OrdersHistoryMapper {
                 if (isCoordinatesRequired() || (!isCoordinatesRequired() && departurePoint.withCoordinates())) {
                     AddressBeforeCreating departureAddress = toAddressBeforeCreating(departurePoint);
                     appSession.setDepartureAddress(departureAddress);
-                    SavedAddressesProvider.getInstance().updateTimestamp(AddressFocus.DEPARTURE);
+                    SavedAddressesProvider.getInstance().setHolder(AddressFocus.DEPARTURE);
                 }
             }
 
             // Assumes getStopsAddress() is never null.
             List<AddressAfterCreating> regularDestinationPoints = addressesFromHistory.getStopsAddress();
 
-            if (OrderProvider.getInstance().isStopsEnabled()) {
+            if (OrderProvider.getInstance().canAddStops()) {
                 if (!regularDestinationPoints.isEmpty()) {
                     for (AddressAfterCreating item : regularDestinationPoints) {
                         if (item != null && !TextUtils.isEmpty(item.getTitle())) {
@@ -636,14 +636,14 @@ public class OrdersHistoryMapper {
                     arrivalAddress.removeAutoDetectArrivalAddress();
                     AddressBeforeCreating departureAddress = toAddressBeforeCreating(arrivalAddress);
                     appSession.setDepartureAddress(departureAddress);
-                    SavedAddressesProvider.getInstance().updateTimestamp(AddressFocus.DEPARTURE);
+                    SavedAddressesProvider.getInstance().setHolder(AddressFocus.DEPARTURE);
                 }
             }
 
             // A copy is taken so that reversing it leaves the history item's stop list unchanged.
             List<AddressAfterCreating> reversedIntermediatePoints = new ArrayList<>(addressesFromHistory.getStopsAddress());
 
-            if (OrderProvider.getInstance().isStopsEnabled()) {
+            if (OrderProvider.getInstance().canAddStops()) {
                 if (!reversedIntermediatePoints.isEmpty()) {
                     Collections.reverse(reversedIntermediatePoints);
                     for (AddressAfterCreating item : reversedIntermediatePoints) {
@@ -749,7 +749,7 @@ public class OrdersHistoryMapper {
 
                     AddressBeforeCreating addressBeforeCreating = uncreatedOrder.getDepartureAddress();
                     if (addressBeforeCreating != null) {
-                        if (NumberUtils.isNumber(entrance) && appSession.isEntranceEnabled()) {
+                        if (NumberUtils.isNumber(entrance) && AppSettings.isEntranceFieldEnabled()) {
                             addressBeforeCreating.setEntranceNumber(entrance);
                         }
                         if (NumberUtils.isNumber(apartment) && appSession.isApartmentFieldEnabled()) {
@@ -757,7 +757,7 @@ public class OrdersHistoryMapper {
                         }
                         // Because && binds tighter than ||, an enabled apartment field sets the
                         // notes even when they are empty.
-                        if (notes != null && !notes.isEmpty() && appSession.isEntranceEnabled() || appSession.isApartmentFieldEnabled()) {
+                        if (notes != null && !notes.isEmpty() && AppSettings.isEntranceFieldEnabled() || appSession.isApartmentFieldEnabled()) {
                             addressBeforeCreating.setComment(notes);
                         }
                     }

@@ -208,7 +208,7 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
     public void onBonusOpened() {
         displayMode = DisplayMode.BONUS_OPTIONS;
         bonusView.setVisibility(VISIBLE);
-        bonusView.updateContent();
+        bonusView.refresh();
         paymentOptionsView.setVisibility(GONE);
         statisticsView.setVisibility(GONE);
         if (listener != null) {

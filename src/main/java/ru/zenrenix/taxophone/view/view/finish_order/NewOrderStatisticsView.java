@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class NewOrderStatisticsView extends BaseView {
      * effect on this instance. Every row setter checks it first and hides its own row when it is
      * true.
      */
-    private final boolean hideDetails = !OrderProvider.getInstance().isDriverAvailable();
+    private final boolean hideDetails = !AppSettings.isShowTripCostOnCompletion();
 
     private int maxSize;
     private int draggableTop;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 
 import app.orders2.PaymentController;
 
@@ -701,7 +702,7 @@ public class OrderStatisticsView extends BaseView {
 
     private void setSummaryTexts(String timeText, String distanceText, String costText) {
         time.setText(timeText);
-        cost.setText(OrderProvider.getInstance().isDriverAvailable() ? costText : null);
+        cost.setText(AppSettings.isShowTripCostOnCompletion() ? costText : null);
         distance.setText(distanceText);
     }
 
@@ -710,7 +711,7 @@ public class OrderStatisticsView extends BaseView {
 
         // Invoice rows are shown only while a driver is available. setSummaryTexts applies the
         // same condition to the cost text.
-        if (invoiceParams == null || !OrderProvider.getInstance().isDriverAvailable()) {
+        if (invoiceParams == null || !AppSettings.isShowTripCostOnCompletion()) {
             hideLineRows();
             return;
         }
