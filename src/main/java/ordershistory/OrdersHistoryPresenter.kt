@@ -1023,7 +1023,7 @@ class OrdersHistoryPresenter(
     private fun subscribeOrderStream() {
         val stream = timeProvider
             .uncreatedTimezoneSource
-            .toMaybe()
+            .ignoreElement()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe({ }, { throwable: Throwable -> loggingProvider.logError(throwable) })
@@ -1149,7 +1149,7 @@ class OrdersHistoryPresenter(
     private fun createFiscalListener(): FiscalOptionsDialogFragment.OptionListener {
         return object : FiscalOptionsDialogFragment.OptionListener {
             override fun onOptionSelected(fiscal: FiscalOperation?) {
-                val url = fiscal?.url
+                val url = fiscal?.url ?: return
                 UrlOpener.openUrl(context, url, loggingProvider)
             }
         }

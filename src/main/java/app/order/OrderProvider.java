@@ -3508,6 +3508,44 @@ public class OrderProvider {
                 .getString(R.string.time_hours_minutes_abbr, Long.valueOf(hours), Long.valueOf(minutes));
     }
 
+    /** The finish screen's photo list state (a PhotoListKeeper JSON), kept while the app runs. */
+    private String savedPhotos;
+
+    public void savePhotos(String photos) {
+        savedPhotos = photos;
+    }
+
+    public String getSavedPhotos() {
+        return savedPhotos;
+    }
+
+    private static List<FinishOrderAnswer> createAnswers(int... titles) {
+        List<FinishOrderAnswer> answers = new ArrayList<>();
+        for (int title : titles) {
+            answers.add(new FinishOrderAnswer(title));
+        }
+        return answers;
+    }
+
+    /** The answers offered for a good rating. */
+    public List<FinishOrderAnswer> getGoodAnswers() {
+        return createAnswers(R.string.finish_order_choice_0_good_msg, R.string.finish_order_choice_1_good_msg,
+                R.string.finish_order_choice_2_good_msg, R.string.finish_order_choice_3_good_msg);
+    }
+
+    /** The answers offered for a bad rating. */
+    public List<FinishOrderAnswer> getBadAnswers() {
+        return createAnswers(R.string.finish_order_choice_0_bad_msg, R.string.finish_order_choice_1_bad_msg,
+                R.string.finish_order_choice_2_bad_msg, R.string.finish_order_choice_3_bad_msg);
+    }
+
+    /** A middle rating is offered every answer, the good ones first. */
+    public List<FinishOrderAnswer> getNeutralAnswers() {
+        List<FinishOrderAnswer> answers = getGoodAnswers();
+        answers.addAll(getBadAnswers());
+        return answers;
+    }
+
     /**
      * Asks the server to connect the client and the driver of the order by phone.
      */

@@ -398,10 +398,10 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         when (rating) {
             // 0 shares the bad choices with 1 and 2, 3 gets every choice, and anything outside
             // 0..5 gets an empty list.
-            0, 1, 2 -> return orderProvider.initBadChoiceItems()
+            0, 1, 2 -> return orderProvider.getBadAnswers()
 
-            3 -> return orderProvider.initAllChoiceItems()
-            4, 5 -> return orderProvider.initGoodChoiceItems()
+            3 -> return orderProvider.getNeutralAnswers()
+            4, 5 -> return orderProvider.getGoodAnswers()
             else -> {}
         }
         return ArrayList()
@@ -433,7 +433,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         val empty: Boolean
         val orderProvider: OrderProvider = OrderProvider.getInstance()
 
-        if (orderProvider.isAuctionMode2()) {
+        if (orderProvider.isAuctionMode()()) {
             val currentRequirements: MutableList<Requirement?>? = orderProvider.getFinishAnswersAttrs(true)
 
             val currentRating = orderProvider.getRating()
@@ -465,7 +465,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         choiceAdapter.notifyDataSetChanged()
         choiceAdapter.setOnItemClickListener { position: Int ->
             if (!feedbackWasSent) {
-                if (orderProvider.isAuctionMode2()) {
+                if (orderProvider.isAuctionMode()()) {
                     val currentRequirements: MutableList<Requirement?>? =
                         orderProvider.getFinishAnswersAttrs(true)
 
@@ -692,7 +692,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                 // With no requirements for 0, or outside auction mode, the list fades to
                 // transparent and is then made INVISIBLE, not GONE, so the layout keeps its
                 // height.
-                if (getRequirementsForRating(0).isNotEmpty() && orderProvider.isAuctionMode2) {
+                if (getRequirementsForRating(0).isNotEmpty() && orderProvider.isAuctionMode()) {
                     if (choiceRecyclerView!!.visibility != VISIBLE) {
                         choiceRecyclerView!!.alpha = 0f
                         choiceRecyclerView!!.visibility = VISIBLE
@@ -787,7 +787,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
 
             else -> {}
         }
-        if (OrderProvider.getInstance().isAuctionMode2) {
+        if (OrderProvider.getInstance().isAuctionMode()) {
             val requirements = getRequirementsForRating(value)
             choiceAdapter.setItems(buildRequirementItems(requirements))
             orderProvider.setFinishAnswersAttrs(requirements, true)

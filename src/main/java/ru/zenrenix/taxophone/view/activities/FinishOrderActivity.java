@@ -380,7 +380,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
 
         final Disposable disposable = PaymentController.getInstance()
-                .createGpayTipsTransaction(cardInfo, token, tipsSum)
+                .refillGpay(cardInfo, token, tipsSum)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessTransaction, this::handleTipsPaymentError);
@@ -408,7 +408,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         } else if (completionView != null && completionView.isAwardMode()) {
             completionView.hideAward();
         } else {
-            pendingBackAction = null;
             super.onBackPressed();
         }
     }
@@ -558,7 +557,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final CardForGate cardForGate = card instanceof CardForGate ? (CardForGate) card : null;
         if (cardForGate != null && cardForGate.needToOpenSBOL()) {
             if (cardForGate.getAuthorizationPath() != null && !cardForGate.getAuthorizationPath().isEmpty()) {
-                UrlOpener.openResolvableIntent(this, cardForGate.getAuthorizationPath(), Logger2.getInstance());
+                UrlOpener.openIntentUriIfResolvable(this, cardForGate.getAuthorizationPath(), Logger2.getInstance());
                 PaymentController.getInstance().setSberPayPending(true);
             }
         } else {
@@ -726,7 +725,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (isNetworkReady()) {
             updateCrewState();
             resumeCardPaymentPolling();
-            hideOfflineMessage();
+            dismissErrorDialog();
         }
     }
 
@@ -828,7 +827,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         OrderProvider orderProvider = OrderProvider.getInstance();
         CreatedOrder order = orderProvider.getActiveOrder();
         if (order != null) {
-            orderStateDisposable = orderProvider.loadOrderAsync(order.getOrderId())
+            orderStateDisposable = orderProvider.fetchOrderState(order.getOrderId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleOrderStateResponse, this::handleOrderStateError);
@@ -919,7 +918,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void observeOrderClosing() {
         if (userDataDisposable == null) {
             setFinishTimeIfEmpty();
-            userDataDisposable = OrderProvider.getInstance().observePaymentSuccess()
+            userDataDisposable = OrderProvider.getInstance().observeFinishTime()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPaymentSuccessEvent, Logger2.getInstance()::logException);
@@ -945,7 +944,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             invoiceVisible = true;
         } else {
             invoiceAmountCard.resetFocus();
-            removeContent(invoiceAmountContainer);
+            hideKeyboard(invoiceAmountContainer);
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
             draggableContainer.setVisibility(View.GONE);
@@ -1143,7 +1142,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (order != null && order.getOrderId() > 0) {
             OrderProvider.getInstance().sendOrderStatusAsync();
             OrderProvider.getInstance().sendOrderProgress();
-            OrderProvider.getInstance().sendOrderMessage();
+            OrderProvider.getInstance().saveOrderMessage(order.getOrderId(), VtmSelector.getInstance().getSelectedVtmKey());
             OrderProvider.getInstance().resetOrderLocation();
             OrderProvider.getInstance().resetOrderCache();
         }
@@ -1160,8 +1159,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void removeFinishedOrder() {
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentController.getInstance().clearOrderTransactions(order.getOrderId());
-            OrderProvider.getInstance().removeOrder(order.getOrderId());
+            PaymentController.getInstance().clearOrderData(String.valueOf(order.getOrderId()));
+            OrderProvider.getInstance().removeOrderId(order.getOrderId());
         }
     }
 
@@ -1513,7 +1512,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentController paymentController = PaymentController.getInstance();
 
         final Disposable disposable = paymentController
-                .createCashlessTipsTransaction(cardInfo, cardDetails, value)
+                .refillWithCardSingle(cardInfo, cardDetails, value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessTransaction, this::handleTipsPaymentError);
@@ -1529,7 +1528,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     @Override
     protected void onReadyToPayChanged() {
-        if (OrderProvider.getInstance().isOrderNotCancelled() && !OrderProvider.getInstance().isFlagY()) {
+        if (!OrderProvider.getInstance().isOrderCanceled() && !OrderProvider.getInstance().isFlagY()) {
             if (paymentOptionsView == null) {
                 ensurePaymentOptionsView();
                 showCompletionView();
@@ -1703,7 +1702,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         pc.dropChangeFlags();
         pc.reinitPaymentOptions();
         if (pc.hasOrderCard()) {
-            pc.restoreOrderCard();
+            options.setUseCard(pc.getOrderCardValue(orderProvider.getActiveOrder().getOrderId()));
         }
 
         // A pending card, Google Pay or SberPay payment on an active order keeps the options view
@@ -1976,7 +1975,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void setOrderInfo() {
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
-            OrderProvider.getInstance().sendOrderMessage3(String.valueOf(order.getOrderId()));
+            OrderProvider.getInstance().markOrderViewed();
         }
     }
 
@@ -2097,7 +2096,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private boolean isOrderInPaymentList() {
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
-        return order != null && OrderProvider.getInstance().getPaidOrderIds().contains(String.valueOf(order.getOrderId()));
+        return order != null && OrderProvider.getInstance().isOrderPaid();
     }
 
     /**
@@ -2159,7 +2158,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             }
 
             if (!options.useBonus() || paymentController.isBonusEnabled() || options.useGooglePay()
-                    || !OrderProvider.getInstance().isOrderNotCancelled()
+                    || !!OrderProvider.getInstance().isOrderCanceled()
                     || options.useCard() || options.isQrPaymentSystem()) {
                 return;
             }
@@ -2301,7 +2300,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                             }
                         }
                     }
-                    if (applied || OrderProvider.getInstance().getOrderDistance() > 0.0) {
+                    if (applied || (OrderProvider.getInstance().getActiveOrder() != null && OrderProvider.getInstance().getActiveOrder().getTripDistance() > 0.0)) {
                         final FinishOrderCompletionView completionView = this.completionView;
                         final double awardValue = completionView != null ? completionView.getAwardAmount() : 0.0d;
                         final Bundle bundle = new Bundle();
@@ -2650,7 +2649,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         final double awardAmount = completionView != null ? completionView.getAwardAmount() : 0.0;
         if (order != null && awardAmount > 0.0) {
-            OrderProvider.getInstance().saveAward(order.getOrderId(), awardAmount);
+            OrderProvider.getInstance().saveOrderCost(order.getOrderId(), awardAmount);
         }
     }
 
@@ -2771,7 +2770,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         return buildPaymentTask(method, sum);
     }
 
-    private Publisher loadCardPaymentFlow(CreatedOrder order) {
+    private Publisher<CreatedOrder> loadCardPaymentFlow(CreatedOrder order) {
         return createCardPaymentIfNeeded(order).toFlowable();
     }
 
@@ -2813,7 +2812,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         // to a payment lookup on the IO scheduler. Because the subscription is stored in
         // optionsDisposable, disposing it stops all order-driven UI updates until updateCrewState
         // runs again.
-        optionsDisposable = OrderProvider.getInstance().observeOrder()
+        optionsDisposable = OrderProvider.getInstance().observeOrderState()
                 .subscribeOn(Schedulers.io())
                 .flatMap(order -> loadCardPaymentFlow(order))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -2855,7 +2854,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void onAwardResult(boolean loaded) {
         if (completionView != null && loaded) {
-            completionView.resetSelection();
+            completionView.resetAwardListClickable();
             completionView.onAwardCompletedAlt();
         }
     }
@@ -2868,7 +2867,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setListElementsClickable(true);
             completionView.setLoadingVisible(false);
-            completionView.resetSelection();
+            completionView.resetAwardListClickable();
         }
 
         Logger2.getInstance().logException(throwable);
@@ -2915,10 +2914,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
         final String finishTime = order.getFinishTime();
         if (finishTime == null || finishTime.isEmpty()) {
-            TaxophoneTimeZone timeZone = OrderProvider.getInstance().getOrderTrip();
+            TaxophoneTimeZone timeZone = OrderProvider.getInstance().getDepartureTimezone();
             timeZone = timeZone == null ? TaxophoneTimeZone.CURRENT : timeZone;
             String resultTime = DateUtils2.formatDate(new Date(), timeZone);
-            OrderProvider.getInstance().setLastFinishTime(resultTime);
+            OrderProvider.getInstance().setFinishTime(resultTime);
         }
     }
 
@@ -2944,13 +2943,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void showAwardView() {
         if (completionView != null) {
             completionView.setDisplayMode(FinishOrderCompletionView.DisplayMode.AWARD);
-            completionView.showAwardInput(completionView);
+            completionView.onAwardClick(completionView);
         }
     }
 
     private void onRetryCancel() {
         if (completionView != null) {
-            completionView.cancelAwardInput();
+            completionView.resetAwardLink();
         }
     }
 
@@ -3078,7 +3077,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     @Override
     public void onFinished() {
         OrderProvider.getInstance().clearActiveOrder();
-        OrderProvider.getInstance().clearOrderRoute();
+        OrderProvider.getInstance().clearTrackInfo();
         PaymentController.getInstance().clearCache();
         PaymentController.getInstance().resetState();
         AnalyticsManager.getInstance().trackOrderClosed();

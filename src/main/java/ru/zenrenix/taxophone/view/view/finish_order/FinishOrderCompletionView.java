@@ -57,6 +57,8 @@ import app.logging.Logger2;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
 
 import app.orders2.PaymentController;
 
@@ -249,7 +251,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             return false;
         }
 
-        final CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order == null) {
             return false;
         }
@@ -343,7 +345,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         final boolean hideChoicesList;
 
-        if (orderProvider.useRequirementsFeedback()) {
+        if (AppSettings.isUseClientFeedbackAttributes()) {
             List criterions = getRequirementsForRating(currentRating);
 
             hideChoicesList = criterions.isEmpty();
@@ -383,7 +385,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private static void applyRequirements(OrderProvider orderProvider, List criterions) {
-        orderProvider.setFeedbackRequirements(criterions, false);
+        orderProvider.setFinishAnswersAttrs(criterions, false);
     }
 
     private void onChoiceClicked(OrderProvider orderProvider, int clickedIndex) {
@@ -391,8 +393,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             return;
         }
 
-        if (orderProvider.useRequirementsFeedback()) {
-            List criterions = orderProvider.getFeedbackRequirements(false);
+        if (AppSettings.isUseClientFeedbackAttributes()) {
+            List criterions = orderProvider.getFinishAnswersAttrs(false);
             // The requirements list is rechecked against the index, because it can change between
             // the render and the click.
             if (criterions == null || criterions.size() <= clickedIndex) {
@@ -406,7 +408,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
             criterion.setSelectedFeedback(!criterion.isSelectedFeedback());
 
-            orderProvider.updateFeedbackRequirement(criterion, false);
+            orderProvider.updateFeedbackSelection(criterion, false);
 
             choiceAdapter.setItems(buildRequirementItems(criterions));
 
@@ -545,7 +547,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         transparentBackground.setOnTouchListener(FinishOrderCompletionView::consumeTouch);
     }
 
-    private void onAwardClick(View clickedView) {
+    public void onAwardClick(View clickedView) {
         showAwardView();
     }
 
@@ -720,7 +722,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (availableCrew != null) {
             availableCrew.setFavoriteKind(favoriteKind);
 
-            CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
+            CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
             if (order != null) {
                 order.setAssignedCrew(availableCrew);
             }
@@ -913,7 +915,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         // This check comes after awardView is already dereferenced above, so it never guards
         // anything.
         if (awardView != null) {
-            double totalTips = OrderProvider.getInstance().getCurrentTipsAmount();
+            double totalTips = OrderProvider.getInstance().getOrderCost();
             if (totalTips > 0d) {
                 String template = PaymentController.getInstance().getGatewayCode();
                 awardLink.setSubtitle(String.format(template, totalTips));
@@ -995,9 +997,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         }
     }
 
-    @Override
     public void refreshAwardPlaceholder() {
-        if (!OrderProvider.getInstance().isStatisticsDraggable()) {
+        if (!AppSettings.isShowTripCostOnCompletion()) {
             return;
         }
 
@@ -1087,7 +1088,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
     @Override
     public void hideStatistics() {
-        if (!OrderProvider.getInstance().isStatisticsDraggable()) {
+        if (!AppSettings.isShowTripCostOnCompletion()) {
             return;
         }
 
@@ -1226,7 +1227,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             addedPhotos.clear();
             addedPhotos.addAll(getNewPhotoPaths(filesList));
 
-            filesAdapter.setAddedFiles(addedPhotos);
+            filesAdapter.setFavoriteFiles(addedPhotos);
             filesAdapter.notifyDataSetChanged();
 
             new Handler().postDelayed(() -> scrollPhotosToEnd(files), 500);
@@ -1261,7 +1262,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      * refreshed.
      */
     @Override
-    public void onItemRemovedAt(int index) {
+    public void onFileAdded(int index) {
         List files = PhotoSelector.getInstance().getPhotoPaths();
 
         if (index >= files.size()) {
@@ -1278,7 +1279,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private void showPhotoListIfAny() {
-        if (!OrderProvider.getInstance().isPhotoFeedbackEnabled()) {
+        if (!AppSettings.isUseClientFeedbackPhotos()) {
             return;
         }
 
@@ -1320,10 +1321,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      * Pairs each preview with its photo by index. Mismatched list sizes give an empty list, and
      * entries with an empty path are skipped.
      */
-    private List<Pair> getFilesAdapterData() {
+    private List<Pair<String, String>> getFilesAdapterData() {
         final List imagesPaths = PhotoSelector.getInstance().getPreviewPaths();
         final List thumbsPaths = PhotoSelector.getInstance().getPhotoPaths();
-        List<Pair> data = new ArrayList<>();
+        List<Pair<String, String>> data = new ArrayList<>();
 
         if (imagesPaths == null || thumbsPaths == null || imagesPaths.size() != thumbsPaths.size()) {
             return data;
@@ -1336,7 +1337,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             String thumb = (String) thumbsPaths.get(i);
 
             if (image != null && !image.isEmpty() && thumb != null && !thumb.isEmpty()) {
-                Pair data2 = new Pair(image, thumb);
+                Pair<String, String> data2 = new Pair<>(image, thumb);
                 data.add(data2);
             }
         }
@@ -1345,7 +1346,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private void setupDraggableTouch() {
-        if (!OrderProvider.getInstance().isStatisticsDraggable()) {
+        if (!AppSettings.isShowTripCostOnCompletion()) {
             return;
         }
 
@@ -1364,7 +1365,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private void setupTouchDispatch() {
-        if (!OrderProvider.getInstance().isStatisticsDraggable()) {
+        if (!AppSettings.isShowTripCostOnCompletion()) {
             return;
         }
 
@@ -1380,7 +1381,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private void setupStatisticsClick() {
-        if (!OrderProvider.getInstance().isStatisticsDraggable()) {
+        if (!AppSettings.isShowTripCostOnCompletion()) {
             return;
         }
 
@@ -1415,7 +1416,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private DragController.DragTouchArgs buildTouchArgs(MotionEvent event) {
-        if (!OrderProvider.getInstance().isStatisticsDraggable() || statisticsView == null) {
+        if (!AppSettings.isShowTripCostOnCompletion() || statisticsView == null) {
             return null;
         }
 
@@ -1432,7 +1433,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
     @Override
     public void showStatisticsBackground() {
-        if (!OrderProvider.getInstance().isStatisticsDraggable()) {
+        if (!AppSettings.isShowTripCostOnCompletion()) {
             return;
         }
 
@@ -1447,7 +1448,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     private void applyFeedbackFromOrder() {
         final OrderProvider orderProvider = OrderProvider.getInstance();
 
-        CreatedOrder currentOrder = orderProvider.getCurrentOrder();
+        CreatedOrder currentOrder = orderProvider.getActiveOrder();
         if (currentOrder == null) {
             return;
         }
@@ -1471,7 +1472,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         universalButton.setFocusable(!feedbackSent);
         universalButton.setEnabled(!feedbackSent);
 
-        if (orderProvider.useRequirementsFeedback()) {
+        if (AppSettings.isUseClientFeedbackAttributes()) {
 
             comment = feedback.getComment();
             if (comment != null && !comment.isEmpty()) {
@@ -1543,12 +1544,12 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             // Server photo numbering continues after the photos already sent, so three sent photos
             // mean the next index is 4.
             photoIndex = send.size() + 1;
-            filesAdapter.setSentFiles(uploadedPhotos);
+            filesAdapter.setSelectedFiles(uploadedPhotos);
         }
 
         if (added != null && !added.isEmpty()) {
             addedPhotos.addAll(added);
-            filesAdapter.setAddedFiles(addedPhotos);
+            filesAdapter.setFavoriteFiles(addedPhotos);
         }
 
         updatePhotoList(new ArrayList());
@@ -1688,7 +1689,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         if (requestedCard.needToOpenSBOL()
                 && requestedCard.getAuthorizationPath() != null
                 && !requestedCard.getAuthorizationPath().isEmpty()) {
-            UrlOpener.openResolvableIntent(getContext(), requestedCard.getAuthorizationPath(), Logger2.getInstance());
+            UrlOpener.openIntentUriIfResolvable(getContext(), requestedCard.getAuthorizationPath(), Logger2.getInstance());
 
             PaymentController.getInstance().setAuthorizationOpened(true);
 
@@ -1770,7 +1771,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private boolean hasSelectedRequirements() {
-        List criterions = OrderProvider.getInstance().getFeedbackRequirements(false);
+        List criterions = OrderProvider.getInstance().getFinishAnswersAttrs(false);
         if (criterions == null || criterions.isEmpty()) {
             return false;
         }
@@ -1793,7 +1794,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     private boolean shouldAskComment() {
         return currentRating <= 3
                 && currentRating > 0
-                && OrderProvider.getInstance().isCommentRequiredForLowRating()
+                && AppSettings.isNegativeFeedbackCommentRequired()
                 && TextUtils.isEmpty(comment);
     }
 
@@ -1802,7 +1803,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private void submitFeedback() {
-        if (OrderProvider.getInstance().useRequirementsFeedback()) {
+        if (AppSettings.isUseClientFeedbackAttributes()) {
             submitFeedbackRequest();
         } else {
             submitFeedbackWithComment();
@@ -1937,7 +1938,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         savePhotoState();
 
         final Disposable disposable = orderProvider
-                .sendFeedback(currentRating, getCommentText())
+                .sendRatingAsync(currentRating, getCommentText())
                 .flatMap(isFinished -> buildFeedbackAfterPhotos(photoSelector, (Boolean) isFinished))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1953,12 +1954,12 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      * otherwise it emits true so the stream goes straight to the photo upload.
      */
     private Flowable getFeedbackRequest() {
-        CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 
         if (!feedbackSent && (order == null || order.getFeedback() == null)) {
             OrderProvider orderProvider = OrderProvider.getInstance();
-            return orderProvider.sendRequirementsFeedback(
-                    orderProvider.getFeedbackRequirements(false),
+            return orderProvider.sendRatingWithAttributesAsync(
+                    orderProvider.getFinishAnswersAttrs(false),
                     currentRating,
                     comment,
                     (order != null ? order.getOrderId() : 0L),
@@ -2005,7 +2006,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         Logger2.getInstance().logException(error);
         showSendFailureDialog();
 
-        filesAdapter.setSentFiles(uploadedPhotos);
+        filesAdapter.setSelectedFiles(uploadedPhotos);
         updatePhotoList(new ArrayList());
         showPhotoListIfAny();
     }
@@ -2051,7 +2052,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         String encodedPhoto;
         Bitmap bitMap;
-        CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 
         PhotoSelector photoSelector = PhotoSelector.getInstance();
 
@@ -2079,7 +2080,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         // index.
         if (encodedPhoto != null && !encodedPhoto.isEmpty()) {
 
-            if (!OrderProvider.getInstance().sendFeedbackPhoto(photoIndex, encodedPhoto, (order != null ? order.getOrderId() : 0L))) {
+            if (!OrderFeedbackApi.sendOrderPhoto(photoIndex, encodedPhoto, (order != null ? order.getOrderId() : 0L))) {
                 // The thrown exception ends the whole stream, so the failure handler runs and the
                 // remaining photos are not sent.
                 throw new IOException("feedback_photo_error");
@@ -2109,7 +2110,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         Logger2.getInstance().logException(error);
         showSendFailureDialog();
 
-        filesAdapter.setSentFiles(uploadedPhotos);
+        filesAdapter.setSelectedFiles(uploadedPhotos);
         updatePhotoList(new ArrayList());
         showPhotoListIfAny();
     }
@@ -2125,7 +2126,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private void sendFeedbackChangeEvent() {
-        CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 
         if (order != null) {
 
@@ -2148,7 +2149,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     private CrewInfo getAvailableCrew() {
-        CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         return order != null ? order.getAssignedCrew() : null;
     }
 
@@ -2193,7 +2194,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             }
         }
 
-        List answers = OrderProvider.getInstance().getSelectedAnswers(false);
+        List answers = OrderProvider.getInstance().getFinishAnswers(false);
         List selectedAnswers = new ArrayList();
 
         if (answers != null && !answers.isEmpty()) {
@@ -2222,7 +2223,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      */
     private List getRequirementsForRating(int rating) {
 
-        CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 
         CrewType crewType = order != null ? CrewTypesCache.getInstance().findCrewType(order.getCrewGroupId()) : CrewTypesCache.getInstance().getDefaultCrewType();
 
@@ -2301,7 +2302,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             return null;
         }
 
-        List info = OrderProvider.getInstance().getSelectedAnswers(false);
+        List info = OrderProvider.getInstance().getFinishAnswers(false);
         List items = new ArrayList();
 
         for (Object o : answers) {
@@ -2543,7 +2544,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 setRatingIdle();
 
                 if (lastRating != 0) {
-                    orderProvider.resetFeedbackSelection(false);
+                    orderProvider.clearFinishAnswers(false);
                 }
 
                 // Stops the user from dragging the choice list while it is scrolled back to the
@@ -2551,7 +2552,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 scrollBlocked = true;
                 choiceRecycler.smoothScrollToPosition(0);
 
-                if (!getRequirementsForRating(0).isEmpty() && orderProvider.useRequirementsFeedback()) {
+                if (!getRequirementsForRating(0).isEmpty() && AppSettings.isUseClientFeedbackAttributes()) {
                     if (choiceRecycler.getVisibility() != View.VISIBLE) {
                         choiceRecycler.setAlpha(0);
                         choiceRecycler.setVisibility(View.VISIBLE);
@@ -2596,7 +2597,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 setRatingActive();
 
                 if (lastRating > 2) {
-                    orderProvider.resetFeedbackSelection(false);
+                    orderProvider.clearFinishAnswers(false);
                 }
 
                 scrollBlocked = true;
@@ -2627,7 +2628,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 setRatingActive();
 
                 if (lastRating != 3) {
-                    orderProvider.resetFeedbackSelection(false);
+                    orderProvider.clearFinishAnswers(false);
                 }
 
                 scrollBlocked = true;
@@ -2657,7 +2658,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 setRatingActive();
 
                 if (lastRating < 4) {
-                    orderProvider.resetFeedbackSelection(false);
+                    orderProvider.clearFinishAnswers(false);
                 }
 
                 scrollBlocked = true;
@@ -2689,10 +2690,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         // The requirements are stored back into the provider so that later clicks
         // (onChoiceClicked) index into the same list the adapter shows.
-        if (OrderProvider.getInstance().useRequirementsFeedback()) {
+        if (AppSettings.isUseClientFeedbackAttributes()) {
             List criterions = getRequirementsForRating(normalRating);
             choiceAdapter.setItems(buildRequirementItems(criterions));
-            orderProvider.setFeedbackRequirements(criterions, false);
+            orderProvider.setFinishAnswersAttrs(criterions, false);
         } else {
             List answers = getChoicesForRating(normalRating);
             choiceAdapter.setItems(buildChoiceItems(answers));
@@ -2849,7 +2850,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
      * amount for the order is used. The result is 0 without an order.
      */
     public double getTipsAmount() {
-        final CreatedOrder order = OrderProvider.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
             int crewTypeId = order.getCrewGroupId();
 
@@ -2873,7 +2874,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 }
             }
 
-            return OrderProvider.getInstance().getTipsAmount(order.getOrderId());
+            return OrderProvider.getInstance().getOrderCost(order.getOrderId());
         }
 
         return 0;
@@ -2995,7 +2996,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         Logger2.getInstance().logException(error);
         showSendFailureDialog();
 
-        filesAdapter.setSentFiles(uploadedPhotos);
+        filesAdapter.setSelectedFiles(uploadedPhotos);
         updatePhotoList(new ArrayList());
     }
 
