@@ -23,6 +23,7 @@ import dialogs.ConfirmDialog
 import photos.PhotoSelector
 import app.logging.Logger2
 import app.order.OrderProvider
+import app.orders.AppSettings
 import app.history.PhotosAdapter2
 import app.history.PhotosAdapter2.PhotoActionListener
 import requirements.RequirementsRepository
@@ -286,7 +287,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
     }
 
 
-    private fun scrollPhotosToEnd(selectedPhotos: List<Pair<CharSequence?, CharSequence?>?>) {
+    private fun scrollPhotosToEnd(selectedPhotos: List<Pair<String, String>>) {
         if (selectedPhotos.isNotEmpty())
             selectedPhotosRecycler!!.smoothScrollToPosition(selectedPhotos.count() - 1)
     }
@@ -322,7 +323,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
     }
 
     private fun showPhotoViews() {
-        if (OrderProvider.getInstance().isWaitingConfirm) {
+        if (AppSettings.isUseClientFeedbackPhotos()) {
             addPhotoTextView!!.visibility = VISIBLE
             selectedPhotosRecycler!!.visibility = VISIBLE
         }
@@ -380,11 +381,11 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         return result
     }
 
-    private fun buildRequirementItems(requirements: List<Requirement?>?): List<ChoiceItem?>? {
+    private fun buildRequirementItems(requirements: List<Requirement?>?): List<ChoiceItem>? {
         if (requirements == null) {
             return null
         }
-        val items = ArrayList<ChoiceItem?>()
+        val items = ArrayList<ChoiceItem>()
         for (requirement in requirements) {
             val item = ChoiceItem(Requirement.getImageForFeedback(requirement), requirement!!.name)
             item.selected = requirement.isSelectedFeedback
@@ -423,7 +424,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         val result: MutableList<Requirement?> = ArrayList()
         val r: Requirement.Rating = Requirement.Rating.fromInteger(rating)
 
-        for (req in requirements!!) {
+        for (req in requirements as List<Requirement?>) {
             if (req != null && req.isUseAttrForRating(r)) result.add(req)
         }
         return result
@@ -433,10 +434,10 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         val empty: Boolean
         val orderProvider: OrderProvider = OrderProvider.getInstance()
 
-        if (orderProvider.isAuctionMode()()) {
-            val currentRequirements: MutableList<Requirement?>? = orderProvider.getFinishAnswersAttrs(true)
+        if (orderProvider.isAuctionMode()) {
+            val currentRequirements = orderProvider.getFinishAnswersAttrs(true) as MutableList<Requirement?>?
 
-            val currentRating = orderProvider.getRating()
+            val currentRating = orderProvider.getUpdatedOrderRating()
             // Stored requirements are reused only when they were saved for this same rating. A
             // changed rating, or nothing stored, rebuilds the list so selections made under
             // another rating do not carry over.
@@ -465,9 +466,9 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         choiceAdapter.notifyDataSetChanged()
         choiceAdapter.setOnItemClickListener { position: Int ->
             if (!feedbackWasSent) {
-                if (orderProvider.isAuctionMode()()) {
-                    val currentRequirements: MutableList<Requirement?>? =
-                        orderProvider.getFinishAnswersAttrs(true)
+                if (orderProvider.isAuctionMode()) {
+                    val currentRequirements =
+                        orderProvider.getFinishAnswersAttrs(true) as MutableList<Requirement?>?
 
                     // Guards against a click landing after the stored list was replaced by a
                     // shorter one, for example when the rating changed between layout and tap.
@@ -477,7 +478,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
 
                     val currentRequirement = currentRequirements[position] ?: return@setOnItemClickListener
                     currentRequirement.isSelectedFeedback = !currentRequirement.isSelectedFeedback
-                    orderProvider.updateFeedback(currentRequirement, true)
+                    orderProvider.updateFeedbackSelection(currentRequirement, true)
                     choiceAdapter.setItems(buildRequirementItems(currentRequirements))
                 } else {
                     val items = choiceAdapter.getItems()
@@ -533,13 +534,13 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         h.postDelayed({scrollPhotosToEnd(selectedPhotos)}, 500)
     }
 
-    private fun buildAnswerItems(choices: List<FinishOrderAnswer?>?): List<ChoiceItem?>? {
+    private fun buildAnswerItems(choices: List<FinishOrderAnswer?>?): List<ChoiceItem>? {
         if (choices == null) {
             return null
         }
         val orderProvider = OrderProvider.getInstance()
         val answers = orderProvider.getFinishAnswers(true)
-        val items = ArrayList<ChoiceItem?>()
+        val items = ArrayList<ChoiceItem>()
         for (choice in choices) {
             val choiceItem = ChoiceItem(getChoiceIcon(choice!!.title), choice.title)
             choiceItem.selected = answers != null && answers.contains(choice)
@@ -801,7 +802,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         choiceAdapter.notifyDataSetChanged()
         // This passes the snapped star count held in the rating field, not the value argument;
         // both match only because the listeners set the field first.
-        OrderProvider.getInstance().setRatingValue(rating)
+        OrderProvider.getInstance().setUpdatedOrderRating(rating)
     }
 
     private fun setupUniversalButton() {

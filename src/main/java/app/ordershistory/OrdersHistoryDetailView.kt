@@ -1,6 +1,7 @@
 package app.ordershistory
 
 import android.content.Context
+import app.location.MapSettings
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -12,7 +13,6 @@ import base.BaseView
 import app.format.BearingCalculator
 import app.map.marker.CreateOrderMapSetup
 import app.map.model.MapLayer
-import session.AppSession
 import io.reactivex.disposables.CompositeDisposable
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
@@ -489,12 +489,12 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
     private fun setupMap() {
         mapView?.let {
             // Without a selected crew the map is left without padding, position or marker type.
-            val driverSelectedCrew = AppSession.instance().selectedCrew()
+            val driverSelectedCrew = historyItem?.assignedCrew
             if (driverSelectedCrew == null) {
                 return
             }
             it.setBottomPadding(bottomPadding)
-            val currentCoordinate = BearingCalculator.currentPosition()
+            val currentCoordinate = MapSettings.getInstance().getPosition()
             it.setMarkersDisplayingType(MapLayer.ORDERS_HISTORY_DETAIL)
             it.setMapInitialPosition(currentCoordinate)
             it.moveCamera(currentCoordinate, false)

@@ -12,7 +12,7 @@ import base.BaseView
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
-import session.AppSession
+import tellato.VtmSelector
 
 class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouchableLayer.TouchListener {
 
@@ -58,11 +58,11 @@ class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouc
     private fun initMapPosition() {
         // Without a map or a current region the camera is left where it starts.
         if (mapView == null) return
-        if (AppSession.getInstance().getCurrentRegion() == null) return
+        if (VtmSelector.getInstance().getSelectedCity() == null) return
         // Non-2GIS providers get the default position and layer set right away, then refresh on
         // the next frame; 2GIS only refreshes after 250 ms.
         if (MapSettings.getInstance().getProvider() != MapSettings.MapProvider.DOUBLE_GIS_VECTOR) {
-            val position = BearingCalculator.getDefaultPosition()
+            val position = MapSettings.getInstance().getPosition()
             mapView!!.setMarkersDisplayingType(MapLayer.ORDERS_HISTORY)
             mapView!!.setMapInitialPosition(position)
             mapView!!.moveCamera(position, false)

@@ -122,7 +122,7 @@ class OrderHistoryOptionsDialog : BaseDialogFragment() {
             button.setOnClickListener { dispatchMenuAction(it) }
             // Both repeat/reverse and insert arrival depend on the arrival permission. Without it
             // the row stays visible but cannot be used.
-            if (!OrderProvider.getInstance().canEditArrival()) {
+            if (!OrderProvider.getInstance().canCreateOrder()) {
                 disableView(button)
             }
         }
@@ -150,7 +150,7 @@ class OrderHistoryOptionsDialog : BaseDialogFragment() {
             } else {
                 button.setText(R.string.order_history_insert_departure)
                 button.setOnClickListener { dispatchMenuAction(it) }
-                if (!OrderProvider.getInstance().canEditDeparture()) {
+                if (!OrderProvider.getInstance().canCreateOrder()) {
                     disableView(button)
                 }
             }
@@ -167,13 +167,13 @@ class OrderHistoryOptionsDialog : BaseDialogFragment() {
 
         // Insert arrival is hidden both for an empty arrival and when arrival insertion is
         // switched off globally, not only for this item.
-        if (isAddressEmpty(arrival) || !OrderProvider.getInstance().isArrivalInsertEnabled) {
+        if (isAddressEmpty(arrival) || !OrderProvider.getInstance().isDestinationEnabled()) {
             button.visibility = View.GONE
             delimiter.visibility = View.GONE
         } else {
             button.setText(R.string.order_history_insert_arrival)
             button.setOnClickListener { dispatchMenuAction(it) }
-            if (!OrderProvider.getInstance().canEditArrival()) {
+            if (!OrderProvider.getInstance().canCreateOrder()) {
                 disableView(button)
             }
         }
