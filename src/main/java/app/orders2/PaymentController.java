@@ -1335,6 +1335,13 @@ public class PaymentController {
         applyDefaultCashless();
     }
 
+    /** Set once the finish screen has closed the order's payment. */
+    private boolean orderFinished;
+
+    public void setOrderFinished(boolean orderFinished) {
+        this.orderFinished = orderFinished;
+    }
+
 
     public boolean canShowDiscount() {
         if (paymentOptions != null) {
