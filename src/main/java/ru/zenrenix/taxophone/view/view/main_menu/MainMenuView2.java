@@ -18,34 +18,20 @@ import analytics.AnalyticsManager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import crewtypes.CrewTypesManager;
 
 import dialogs.ConfirmDialog;
 
-import drag.DragParams;
-import drag.DragParamsFactory;
+import drag.DragEventInfo;
 
 import java.util.List;
 
-import layout.MenuLayoutHelper;
 
 import logging.ErrorLogger;
 
-import model.AddressType;
 import app.map.model.OrderScreen;
-import model.ScreenSource;
 
-import params.ParamsCategoryView;
-import params.ParamsGroupView;
-import params.ParamsInfoView;
-import params.ParamsPagerView;
-import params.ParamsSelectView;
-import params.ParamsSummaryView;
-import params.ParamsValuesView;
 
-import reactive.SubscriptionBag;
 
-import requirements.RequirementsProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -55,7 +41,6 @@ import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.ButtonsAnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
 import ru.zenrenix.taxophone.view.activities.base.DialogsActivity;
-import ru.zenrenix.taxophone.view.adapters.ParamsAdapter;
 import ru.zenrenix.taxophone.view.fragments.StopListFragment;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 
@@ -64,12 +49,12 @@ import settings.AppSettings;
 
 import touch.MenuTouchHelper;
 
-import transport.RouteTransportProvider;
 
 import views.MenuPageView;
 import views.StateObserver;
 import androidx.core.content.ContextCompat;
 import app.tracking.CrewTypesCache;
+import requirements.RequirementsRepository;
 import app.map.model.AddressTarget;
 import app.order.OrderProvider;
 import ui.special_transport.RequirementsCallbacks;
@@ -79,7 +64,6 @@ import ui.special_transport.JaldaToRequestView;
 import ui.special_transport.JaldaToView;
 import ui.special_transport.WebMenuView;
 import ui.special_transport.WorkTypesListView;
-import app.requirements.RequirementsRepository;
 import app.transport.special.JaldaToService;
 import app.logging.Logger2;
 import app.format.ScreenUtils;
@@ -111,41 +95,21 @@ import java.util.Queue;
 import sequencing.AnimationSequencer;
 
 public class MainMenuView2 extends BaseMenuView implements
-        MenuAddressesView.Listener,
-        MenuOrderButtonsView.Listener,
-        MenuCrewTypesView.Listener,
-        MenuPaymentTypesView.Listener,
-        MenuRequirementsView.Listener,
-        ParamsCategoryView.Listener,
-        ParamsGroupView.Listener,
-        ParamsValuesView.Listener,
+        MainMenuView.Listener,
+        CrewTypesMenuView.Listener,
+        PaymentMenuView.Listener,
         MenuPageView.Listener,
-        MenuRequirementsPanelView.Listener,
         MenuSelectRequirementsListView.RequirementsListListener,
         MenuSelectPreOrderView.OrderChangeListener,
-        MenuOptionsView.Listener,
-        MenuCostView.Listener,
         MenuCommentView.CommentListener,
         MenuTrackListView.MenuTrackListener,
         PhoneToDialView.OnDoneActionListener,
-        ParamsSelectView.Listener,
-        MenuCrewGroupsView.Listener,
-        ParamsSummaryView.Listener,
-        ParamsInfoView.Listener,
-        MenuPreOrderTimeView.Listener,
         MenuBonusView.MenuBonusListener,
-        MenuCrewInfoView.Listener,
         MenuViewListener,
         MenuPreScreenView.PreScreenListener,
         MenuComboAddressesView.AddressesListener,
-        MenuAdditionalInfoView.Listener,
-        MenuPaymentOptionsView.Listener,
-        MenuPaymentDetailsView.Listener,
         StopListFragment.StopListCallback,
-        MenuBusRouteView.Listener,
         TopMenuView.AddressesListener,
-        MainMenuView.Listener,
-        CrewTypesMenuView.Listener,
         PaymentOptionsMenuView.MenuListener,
         MenuSelectRequirementsView.MenuListener,
         JaldaToRequestView.JaldaToListener,
@@ -153,7 +117,6 @@ public class MainMenuView2 extends BaseMenuView implements
         WorkTypesListView.RequestListener,
         BaseCrewTypesPager.CrewGroupListener,
         PagerView.MenuListener,
-        PaymentMenuView.Listener,
         AdditionalRequirementView.AdditionalViewListener,
         RequirementsListView.RequestListener,
         CrewTypeSelectView.CrewTypeSelectListener,
@@ -166,46 +129,43 @@ public class MainMenuView2 extends BaseMenuView implements
         RequestAmountView.AmountListener,
         AuctionAmountView.AuctionAmountListener,
         StopDetailView.ScrollListener {
-    private MenuRequirementsPanelView requirementsPanelView;
+    private PagerView pagerView;
     private boolean needToRestoreState;
-    private MenuOptionsView optionsView;
+    private PaymentMenuView paymentMenuView;
     private boolean isRestoringState;
-    private MenuCostView costView;
+    private AuctionAmountView auctionAmountView;
     private boolean isRouteLoaded;
     private MenuCommentView commentView;
     private PhoneToDialView phoneToDialView;
     private boolean isMenuCollapsed;
     private MenuTrackListView trackListView;
     private boolean isMenuHidden;
-    private MenuCrewInfoView crewInfoView;
+    private SelectCrewListView selectCrewListView;
     private MenuBonusView bonusView;
     private MenuPreScreenView preScreenView;
     private TabLayout indicator;
     private MenuComboAddressesView comboAddressesView;
-    private MenuAdditionalInfoView additionalInfoView;
+    private AdditionalRequirementView additionalRequirementView;
     private View draggableContainerAnchor;
-    private MenuPaymentOptionsView paymentOptionsView;
-    private MenuPaymentDetailsView paymentDetailsView;
-    private MenuBusesView busesView;
-    private MenuBusRouteView busRouteView;
+    private RequestAmountView invoiceTabsAmountView;
+    private StopsMenuView busView;
+    private StopDetailView routeTransportView;
     private StateObserver stateObserver;
 	@Nullable
 	private MainMenuDragAnimator dragAnimator;
-    private MenuLayoutHelper layoutHelper;
     private MenuTouchHelper touchHelper;
 	@Nullable
 	private MainMenuStateHandler stateHandler;
 	@Nullable
-	private MainMenuPanelTransitions panelTransitions;
+	private BottomPanelTransitions bottomPanelTransitions;
 
 	@Nullable
-	private MainMenuActions actions;
+	private MainMenuView.MainMenuActions actions;
     private ScreenNavigator screenNavigator;
 	@Nullable
 	private OrderScreen displayingType;
     private ScreenTransitions screenTransitions;
     private OrderScreen displayingTypeToRestore;
-    private BottomPanelTransitions bottomPanelTransitions;
 	@Nullable
 	private OrderScreen previousDisplayingType;
     private boolean isDragging;
@@ -216,29 +176,22 @@ public class MainMenuView2 extends BaseMenuView implements
     private ViewGroup crewTypesViewContainer;
     private boolean isTouchIntercepted;
     private ViewGroup bottomViewContainer;
-    private MenuAddressesView addressesView;
+    private TopMenuView topMenuView;
     private StateObserver.State observedState;
-    private MenuOrderButtonsView orderButtonsView;
+    private MainMenuView bottomMenuView;
     private boolean isKeyboardShown;
-    private MenuPreOrderTimeView preOrderTimeView;
+    private MenuSelectPreOrderView preOrderTimeView;
     private boolean isPreScreenShown;
-    private MenuCrewTypesView crewTypesView;
-    private MenuCrewGroupsView crewGroupsView;
+    private CrewTypesMenuView crewTypesView;
+    private CrewTypeSelectView crewGroupDetailView;
     private boolean isOrderCreating;
-    private ParamsCategoryView paramsCategoryView;
-    private ParamsGroupView paramsGroupView;
-    private ParamsValuesView paramsValuesView;
     private boolean isIndicatorHidden;
-    private ParamsSelectView paramsSelectView;
     private float lastTouchX;
-    private ParamsPagerView paramsPagerView;
     private float lastTouchY;
-    private ParamsInfoView paramsInfoView;
     private boolean isTouchDispatched;
-    private ParamsSummaryView paramsSummaryView;
     private boolean isScrolling;
     private CrewGroupDetailInfoPagerView crewGroupDetailInfoPagerView;
-    private final SubscriptionBag subscriptions = new SubscriptionBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final BehaviorSubject appState = BehaviorSubject.create();
     private int topOffset = -1;
     private int cachedMenuHeight = -1;
@@ -267,8 +220,8 @@ public class MainMenuView2 extends BaseMenuView implements
             int visibility;
             switch (type) {
                 case SELECTING_CREW_TYPE:
-                    if (AppSettings.getInstance().isFullOrderMode() && (CrewTypesManager.getInstance().hasCrewGroups()
-                            || CrewTypesManager.getInstance().hasMultipleCrewTypes())) {
+                    if (AppSettings.getInstance().isFullOrderMode() && (CrewTypesCache.getInstance().hasCrewGroups()
+                            || CrewTypesCache.getInstance().hasMultipleCrewTypes())) {
                         // INVISIBLE rather than GONE, so the indicator keeps its place in the
                         // layout while it is hidden.
                         visibility = 4;
@@ -290,9 +243,9 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onAdditionalInfoBackClick(View view) {
-        MenuAdditionalInfoView infoView = additionalInfoView;
+        EntranceCommentView infoView = entranceView;
         if (infoView != null) {
-            infoView.handleBack();
+            infoView.onBackPressed();
         }
     }
 
@@ -315,23 +268,23 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private void addBottomView() {
         if (displayingType == OrderScreen.PRE_SCREEN) {
-            if (orderButtonsView.getTag() == null) {
+            if (bottomMenuView.getTag() == null) {
                 // Attached and then removed right away, so the view is inflated and laid out once.
                 // Its height can then be measured and cached even though the pre-screen does not
                 // show it.
-                addViewToContainer(R.id.bottom_view_container, orderButtonsView);
+                addViewToContainer(R.id.bottom_view_container, bottomMenuView);
                 clearContainer(R.id.bottom_view_container);
             }
-        } else if (!isViewInContainer(R.id.bottom_view_container, orderButtonsView) && !isAnimationRunning()
+        } else if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView) && !isAnimating()
                 && displayingType == OrderScreen.NOTHING_SELECTED) {
-            addViewToContainer(R.id.bottom_view_container, orderButtonsView);
+            addViewToContainer(R.id.bottom_view_container, bottomMenuView);
         }
     }
 
     private void onPaymentOptionsBackClick(View view) {
-        MenuPaymentOptionsView optionsView1 = paymentOptionsView;
+        RequestAmountView optionsView1 = invoiceTabsAmountView;
         if (optionsView1 != null) {
-            optionsView1.handleBack();
+            optionsView1.onBackPressed();
             setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
             refreshMenu();
         }
@@ -344,9 +297,9 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onRequirementsPanelBackClick(View view) {
-        MenuRequirementsPanelView panelView = requirementsPanelView;
+        PagerView panelView = pagerView;
         if (panelView != null) {
-            panelView.handleBack();
+            panelView.handleBackPressed();
         }
     }
 
@@ -355,8 +308,8 @@ public class MainMenuView2 extends BaseMenuView implements
      * measurement never overwrites it.
      */
     private void saveBottomViewHeight() {
-        if (orderButtonsView.getTag() == null) {
-            saveHeightInTag(ViewAnimUtils.measureHeight(orderButtonsView), orderButtonsView);
+        if (bottomMenuView.getTag() == null) {
+            saveHeightInTag(ViewAnimUtils.measureHeight(bottomMenuView), bottomMenuView);
         }
     }
 
@@ -366,7 +319,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * the view is shown.
      */
     private void showCrewTypesView() {
-        if (layoutHelper.isCrewTypesVisible() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)
+        if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)
                 && crewTypesView.getTag() == null) {
             updateCrewTypesView();
             ViewTreeObserver viewTreeObserver = crewTypesView.getViewTreeObserver();
@@ -397,9 +350,9 @@ public class MainMenuView2 extends BaseMenuView implements
      * screen, otherwise to the screen that was shown before.
      */
     private void onPaymentDetailsBackClick(View view) {
-        MenuPaymentDetailsView detailsView = paymentDetailsView;
-        if (detailsView != null && detailsView.isDetailsShown()) {
-            paymentDetailsView.hideDetails();
+        AuctionAmountView detailsView = auctionAmountView;
+        if (detailsView != null && detailsView.canEditAmount()) {
+            auctionAmountView.dismissEditor();
         }
         setDisplayingType(AppSettings.getInstance().isFullOrderMode() ? OrderScreen.NOTHING_SELECTED : previousDisplayingType);
         refreshMenu();
@@ -410,12 +363,12 @@ public class MainMenuView2 extends BaseMenuView implements
      * including null, leaves the displaying type unchanged.
      */
     private void selectAddressDisplayingType() {
-        AddressType addressType = SavedAddressesProvider.getInstance().getAddressTypeToSelect();
+        AddressFocus addressType = SavedAddressesProvider.getInstance().getHolder();
         OrderScreen screen;
-        if (addressType == AddressType.DEPARTURE) {
+        if (addressType == AddressFocus.DEPARTURE) {
             screen = OrderScreen.SELECTING_DEPARTURE_ADDRESS;
         } else {
-            if (addressType != AddressType.ARRIVAL) {
+            if (addressType != AddressFocus.ARRIVAL) {
                 return;
             }
             screen = OrderScreen.SELECTING_ARRIVAL_ADDRESS;
@@ -428,19 +381,19 @@ public class MainMenuView2 extends BaseMenuView implements
      * listener from being registered after the height is cached.
      */
     private void showBottomView() {
-        if (!isViewInContainer(R.id.bottom_view_container, orderButtonsView) && orderButtonsView.getTag() == null) {
+        if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView) && bottomMenuView.getTag() == null) {
             addBottomView();
-            ViewTreeObserver viewTreeObserver = orderButtonsView.getViewTreeObserver();
+            ViewTreeObserver viewTreeObserver = bottomMenuView.getViewTreeObserver();
             if (viewTreeObserver.isAlive()) {
                 viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // One-shot listener, removed before measuring, so the cached height is
                         // never overwritten on a later layout pass.
-                        MainMenuView2.this.orderButtonsView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        int height = ViewAnimUtils.measureHeight(MainMenuView2.this.orderButtonsView);
+                        MainMenuView2.this.bottomMenuView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        int height = ViewAnimUtils.measureHeight(MainMenuView2.this.bottomMenuView);
                         MainMenuView2 menuView = MainMenuView2.this;
-                        menuView.saveHeightInTag(height, menuView.orderButtonsView);
+                        menuView.saveHeightInTag(height, menuView.bottomMenuView);
                         if (MainMenuView2.this.displayingType == OrderScreen.PRE_SCREEN) {
                             MainMenuView2.this.clearContainer(R.id.bottom_view_container);
                         }
@@ -455,9 +408,9 @@ public class MainMenuView2 extends BaseMenuView implements
      * the hierarchy does not change the screen.
      */
     private void onBusesBackClick(View view) {
-        View view1 = busesView;
+        View view1 = busView;
         if (view1 != null && view1.isAttachedToWindow()) {
-            busesView.handleBack();
+            busView.onBackPressed();
             setDisplayingType(OrderScreen.BUS_SELECTED);
             refreshMenu();
         }
@@ -492,10 +445,10 @@ public class MainMenuView2 extends BaseMenuView implements
      * route transport. Loading of route transport is switched off before the menu is refreshed.
      */
     private void onBusRouteBackClick(View view) {
-        View view1 = busRouteView;
+        View view1 = routeTransportView;
         if (view1 != null && view1.isAttachedToWindow()) {
-            RouteTransportProvider.getInstance().setSelectedRoute(null);
-            busRouteView.handleBack();
+            RouteManager.getInstance().setSelectedRoute(null);
+            routeTransportView.canGoBack();
             setDisplayingType(previousDisplayingType);
             setNeedToLoadRouteTransport(false);
             refreshMenu();
@@ -504,13 +457,13 @@ public class MainMenuView2 extends BaseMenuView implements
 
     // Falls back to the crew type's default requirements when none are selected
     private void restoreDefaultRequirements() {
-        CrewType type = CrewTypesManager.getInstance().getSelectedCrewType();
-        List list = RequirementsProvider.getInstance().getSelectedRequirements(type, false, false);
-        List list1 = RequirementsProvider.getInstance().getDefaultRequirements(type);
+        CrewType type = CrewTypesCache.getInstance().getSelectedCrewType();
+        List list = RequirementsRepository.getInstance().getSelectedRequirements(type, false, false);
+        List list1 = RequirementsRepository.getInstance().getDefaultRequirements(type);
         // The defaults are applied only when the selection is null or empty and the defaults are
         // non-empty. A user's existing selection is never replaced.
         if ((list == null || list.isEmpty()) && list1 != null && !list1.isEmpty()) {
-            RequirementsProvider.getInstance().setSelectedRequirements(type, list1);
+            RequirementsRepository.getInstance().setSelectedRequirements(type, list1);
         }
     }
 
@@ -540,14 +493,14 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private void showMainScreen() {
         setDisplayingType(OrderScreen.NOTHING_SELECTED);
-        if (!isViewInContainer(R.id.bottom_view_container, orderButtonsView)) {
-            addViewToContainer(R.id.bottom_view_container, orderButtonsView);
+        if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+            addViewToContainer(R.id.bottom_view_container, bottomMenuView);
             // Any running animation on the containers is cancelled after or before the view is
             // re-added. Otherwise a pending hide animation could remove or fade the view that was
             // just put back.
             AnimationUtils.cancelAnimation(bottomViewContainer);
         }
-        if (layoutHelper.isCrewTypesVisible()) {
+        if (crewGroupState.isCrewTypesAvailable()) {
             if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
                 AnimationUtils.cancelAnimation(crewTypesViewContainer);
                 addViewToContainer(R.id.crew_types_view_container, crewTypesView);
@@ -557,29 +510,29 @@ public class MainMenuView2 extends BaseMenuView implements
         }
         // The main container is emptied first, so the addresses view ends up as its only child.
         clearContainer(R.id.main_view_container);
-        if (!isViewInContainer(R.id.main_view_container, addressesView)) {
-            addViewToContainer(R.id.main_view_container, addressesView);
+        if (!isViewInContainer(R.id.main_view_container, topMenuView)) {
+            addViewToContainer(R.id.main_view_container, topMenuView);
         }
         // The pre-screen view may have been faded out by a drag, so its opacity is restored to
         // full.
         preScreenView.setAlpha(1.0F);
         if (AppSettings.getInstance().isFastOrderMode() && AppSettings.getInstance().isOrderButtonsInMenu()) {
-            orderButtonsView.setButtonsShown(false);
+            bottomMenuView.setButtonsShown(false);
         }
         refreshMenu();
-        MainMenuActions actions1 = actions;
+        MainMenuView.MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onDisplayingTypeChanged();
         }
         resetPositions();
-        MainMenuActions actions2 = actions;
+        MainMenuView.MainMenuActions actions2 = actions;
         if (actions2 != null) {
             actions2.setMapControlsEnabled(true);
         }
     }
 
     private void onParamsCategoryBackClick(View view) {
-        ParamsCategoryView categoryView = this.paramsCategoryView;
+        WorkTypesListView categoryView = this.arrivalSelectView;
         if (categoryView != null) {
             categoryView.handleBack();
         }
@@ -598,16 +551,16 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onParamsGroupBackClick(View view) {
-        ParamsGroupView groupView = this.paramsGroupView;
+        JaldaToRequestView groupView = this.stopsView;
         if (groupView != null) {
-            groupView.handleBack();
+            groupView.finishEditing();
         }
     }
 
     private void onParamsPagerBackClick(View view) {
-        ParamsPagerView pagerView = this.paramsPagerView;
+        JaldaToMenuView pagerView = this.orderInfoView;
         if (pagerView != null) {
-            pagerView.handleBack();
+            pagerView.trySelectJaldaTo();
         }
     }
 
@@ -616,17 +569,17 @@ public class MainMenuView2 extends BaseMenuView implements
      * mode it already has.
      */
     private void updateRequirementsWorkMode() {
-        MenuRequirementsPanelView panelView;
-        MenuRequirementsPanelView.WorkMode workMode;
+        PagerView panelView;
+        PagerView.WorkMode workMode;
         if (AppSettings.getInstance().isFastOrderMode()) {
-            panelView = requirementsPanelView;
-            workMode = MenuRequirementsPanelView.WorkMode.FAST;
+            panelView = pagerView;
+            workMode = PagerView.WorkMode.FAST;
         } else {
             if (!AppSettings.getInstance().isFullOrderMode()) {
                 return;
             }
-            panelView = requirementsPanelView;
-            workMode = MenuRequirementsPanelView.WorkMode.FULL;
+            panelView = pagerView;
+            workMode = PagerView.WorkMode.FULL;
         }
         panelView.setWorkMode(workMode);
     }
@@ -635,18 +588,14 @@ public class MainMenuView2 extends BaseMenuView implements
      * Address editing uses its own drag parameters. Both kinds are then filled with the current
      * views, the touch event and the crew types state.
      */
-    private DragParams createDragParams(MotionEvent motionEvent) {
-        DragParams params;
-        if (isAddressEditingActive()) {
-            params = DragParamsFactory.createForAddressEditing(displayingType);
-        } else {
-            params = DragParamsFactory.create(displayingType);
-        }
-        params.preScreenView = preScreenView;
-        params.crewTypesView = crewTypesView;
-        params.bottomView = orderButtonsView;
+    private DragEventInfo createDragParams(MotionEvent motionEvent) {
+        DragEventInfo params = new DragEventInfo();
+        params.withoutButtons = isAddressEditingActive();
+        params.firstView = crewTypesView;
+        params.secondView = bottomMenuView;
+        params.thirdView = preScreenView;
+        params.fourthView = topMenuView;
         params.motionEvent = motionEvent;
-        params.crewTypesState = CrewTypesManager.getInstance().getCrewTypesState();
         return params;
     }
 
@@ -667,7 +616,7 @@ public class MainMenuView2 extends BaseMenuView implements
         // When the order buttons sit inside the menu, their height is not counted in the bottom
         // area.
         if (settings.isFastOrderMode() && settings.isOrderButtonsInMenu()) {
-            bottomHeight -= orderButtonsView.getButtonsViewHeight();
+            bottomHeight -= bottomMenuView.getButtonsViewHeight();
         }
         int availableHeight = menuHeight - headerHeight - cornerRadius;
         if (withoutBottomView) {
@@ -680,7 +629,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onParamsValuesBackClick(View view) {
-        ParamsValuesView valuesView = this.paramsValuesView;
+        RequirementsListView valuesView = this.departureView;
         if (valuesView != null) {
             valuesView.handleBack();
         }
@@ -695,9 +644,9 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onParamsSelectBackClick(View view) {
-        ParamsSelectView selectView = paramsSelectView;
+        JaldaToView selectView = addressesView2;
         if (selectView != null) {
-            selectView.handleBack();
+            selectView.handleBackPressed();
         }
     }
 
@@ -720,9 +669,9 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private void openCrewsFromMainScreen() {
         showMainScreen();
-        MainMenuActions actions1 = actions;
+        MainMenuView.MainMenuActions actions1 = actions;
         if (actions1 != null) {
-            actions1.onScreenOpened(ScreenSource.MAIN_SCREEN_CREWS);
+            actions1.onScreenOpened(MapLayer.MAIN_SCREEN_CREWS);
             actions.onCrewsRequested();
         }
     }
@@ -749,45 +698,42 @@ public class MainMenuView2 extends BaseMenuView implements
         comboAddressesView.setListener(this);
         comboAddressesView.setFocusable(false);
         comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
-        (additionalInfoView = new MenuAdditionalInfoView(context)).setListener(this);
-        (addressesView = new MenuAddressesView(context)).setListener(this);
+        (entranceView = new EntranceCommentView(context)).setListener(this);
+        (topMenuView = new TopMenuView(context)).setListener(this);
         crewTypesViewContainer = (ViewGroup) findViewById(R.id.crew_types_view_container);
-        (crewTypesView = new MenuCrewTypesView(context)).setListener(this);
+        (crewTypesView = new CrewTypesMenuView(context)).setListener(this);
         crewTypesView.refreshMenu();
         (crewGroupDetailInfoPagerView = new CrewGroupDetailInfoPagerView(context)).setListener(this);
         crewGroupDetailInfoPagerView.setIndicator(indicator);
         crewGroupDetailInfoPagerView.refreshAll();
-        (crewGroupsView = new MenuCrewGroupsView(context)).setListener(this);
-        (paramsSummaryView = new ParamsSummaryView(context)).setListener(this);
-        initRequirementsPanelView();
+        (crewGroupDetailView = new CrewTypeSelectView(context)).setListener(this);
+                initRequirementsPanelView();
         initOptionsView();
-        (orderButtonsView = new MenuOrderButtonsView(context)).setListener(this);
-        (preOrderTimeView = new MenuPreOrderTimeView(context)).setListener(this);
-        (paramsCategoryView = new ParamsCategoryView(context)).setListener(this);
-        (paramsGroupView = new ParamsGroupView(context)).setListener(this);
-        (paramsValuesView = new ParamsValuesView(context)).setListener(this);
-        (paramsSelectView = new ParamsSelectView(context)).setDisplayMode(ParamsAdapter.DisplayMode.PARAMS);
-        paramsSelectView.setListener(this);
-        (paramsPagerView = new ParamsPagerView(context)).setListener(this);
-        paramsPagerView.setIndicator(indicator);
-        paramsPagerView.refreshMenu();
-        (paramsInfoView = new ParamsInfoView(context)).setListener(this);
-        (costView = new MenuCostView(context)).setListener(this);
+        (bottomMenuView = new MainMenuView(context)).setListener(this);
+        (preOrderTimeView = new MenuSelectPreOrderView(context)).setListener(this);
+        (arrivalSelectView = new WorkTypesListView(context)).setListener(this);
+        (stopsView = new JaldaToRequestView(context)).setListener(this);
+        (departureView = new RequirementsListView(context)).setListener(this);
+        (addressesView2 = new JaldaToView(context)).setListener(this);
+        (orderInfoView = new JaldaToMenuView(context)).setStepListener(this);
+        orderInfoView.refresh();
+        (webMenuView = new WebMenuView(context)).setListener(this);
+        (auctionAmountView = new AuctionAmountView(context)).setListener(this);
         (commentView = new MenuCommentView(context)).setListener(this);
         (trackListView = new MenuTrackListView(context)).setDisplayType(MenuTrackListView.DisplayType.UNCREATED_ORDER);
         trackListView.setListener(this);
         (phoneToDialView = new PhoneToDialView(context)).setListener(this);
-        (crewInfoView = new MenuCrewInfoView(context)).setListener(this);
+        (selectCrewListView = new SelectCrewListView(context)).setListener(this);
         (bonusView = new MenuBonusView(context)).setDisplayMode(MenuBonusView.DisplayMode.UNCREATED_ORDER);
         bonusView.setListener(this);
-        (paymentOptionsView = new MenuPaymentOptionsView(context)).setListener(this);
-        paymentOptionsView.setDisplayMode(MenuPaymentOptionsView.DisplayMode.MAIN_SCREEN);
-        (paymentDetailsView = new MenuPaymentDetailsView(context)).setListener(this);
-        paymentDetailsView.setDisplayMode(MenuPaymentDetailsView.DisplayMode.MAIN_SCREEN);
-        (busesView = new MenuBusesView(context)).setListener(this);
-        busesView.setIndicator(indicator);
-        busesView.refreshMenu();
-        (busRouteView = new MenuBusRouteView(context)).setListener(this);
+        (invoiceTabsAmountView = new RequestAmountView(context)).setListener(this);
+        invoiceTabsAmountView.setDisplayMode(RequestAmountView.DisplayMode.MAIN_SCREEN);
+        (auctionAmountView = new AuctionAmountView(context)).setListener(this);
+        auctionAmountView.setDisplayMode(AuctionAmountView.DisplayMode.MAIN_SCREEN);
+        (busView = new StopsMenuView(context)).setListener(this);
+        busView.setIndicator(indicator);
+        busView.refreshMenu();
+        (routeTransportView = new StopDetailView(context)).setListener(this);
         initDragAnimator();
         initStateObserver();
         loadData();
@@ -811,13 +757,14 @@ public class MainMenuView2 extends BaseMenuView implements
         if (isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
             clearContainer(R.id.crew_types_view_container);
         }
-        if (isViewInContainer(R.id.bottom_view_container, orderButtonsView)) {
+        if (isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
             clearContainer(R.id.bottom_view_container);
         }
         dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
         comboAddressesView.setFocusable(true);
+        addressEditingRequested = true;
         refreshMenu();
-        MainMenuActions actions1 = actions;
+        MainMenuView.MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onDisplayingTypeChanged();
             actions.onAddressEditingStarted();
@@ -845,10 +792,10 @@ public class MainMenuView2 extends BaseMenuView implements
         });
         // The options view must already exist, since it is passed here. initOptionsView runs
         // earlier in init.
-        layoutHelper = new MenuLayoutHelper(allMenuContainer, orderButtonsView, optionsView, crewTypesView);
+        crewGroupState = new MainMenuPanelAnimator(allMenuContainer, bottomMenuView, paymentMenuView, crewTypesView);
         touchHelper = new MenuTouchHelper();
         stateHandler = new MainMenuStateHandler();
-        panelTransitions = new MainMenuPanelTransitions();
+        bottomPanelTransitions = new BottomPanelTransitions();
     }
 
     /**
@@ -860,7 +807,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (comboAddressesView.isAttachedToWindow()) {
             comboAddressesView.setFocusable(true);
         }
-        MainMenuActions actions1 = actions;
+        MainMenuView.MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onDisplayingTypeChanged();
             actions.onAddressEditingStarted();
@@ -899,7 +846,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void initOptionsView() {
-        (optionsView = new MenuOptionsView(getContext())).setListener(this);
+        (paymentMenuView = new PaymentMenuView(getContext())).setListener(this);
     }
 
     /**
@@ -926,7 +873,7 @@ public class MainMenuView2 extends BaseMenuView implements
         dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         selectAddressDisplayingType();
         topViewContainer.setVisibility(8);
-        MainMenuActions actions1 = actions;
+        MainMenuView.MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onMapSearchStarted();
             actions.onMapSearchTabSelected();
@@ -936,16 +883,16 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void initRequirementsPanelView() {
-        requirementsPanelView = new MenuRequirementsPanelView(getContext());
+        pagerView = new PagerView(getContext());
         updateRequirementsWorkMode();
-        requirementsPanelView.setListener(this);
-        requirementsPanelView.setPaymentOptionsListener(this);
-        requirementsPanelView.setRequirementsListListener(this);
-        requirementsPanelView.setRequirementsPreOrderListener(this);
-        requirementsPanelView.setRequirementsListener(this);
-        requirementsPanelView.setPreOrderListener(this);
-        requirementsPanelView.setScrollable(false);
-        requirementsPanelView.refreshMenu();
+        pagerView.setListener(this);
+        pagerView.setPaymentOptionsListener(this);
+        pagerView.setRequirementsListListener(this);
+        pagerView.setRequirementsPreOrderListener(this);
+        pagerView.setRequirementsListener(this);
+        pagerView.setPreOrderListener(this);
+        pagerView.setScrollable(false);
+        pagerView.refreshMenu();
     }
 
     private void collapseMenu() {
@@ -995,18 +942,18 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onOrderButtonsAnimated() {
-        orderButtonsView.onButtonsAnimationEnd();
+        bottomMenuView.onButtonsAnimationEnd();
     }
 
     /**
      * All loads share one subscription bag, so they can be released together.
      */
     private void loadData() {
-        DataLoader loader = new DataLoader(subscriptions);
-        loader.loadRequirements(requirementsPanelView);
-        loader.loadPreOrder(requirementsPanelView);
-        loader.loadPaymentOptions(requirementsPanelView);
-        loader.loadCrewTypes(requirementsPanelView, orderButtonsView, crewTypesView, optionsView);
+        DataLoader loader = new DataLoader(disposables);
+        loader.loadRequirements(pagerView);
+        loader.loadPreOrder(pagerView);
+        loader.loadPaymentOptions(pagerView);
+        loader.loadCrewTypes(pagerView, bottomMenuView, crewTypesView, paymentMenuView);
     }
 
     private void allowBottomView() {
@@ -1018,39 +965,27 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private void animateOrderButtons() {
         MainMenuView2 menuView = this;
-        ButtonsAnimationUtils.animateButtons(orderButtonsView.getOrderActionButton(),
-                orderButtonsView.getAuctionControlButton(), orderButtonsView.getGuideline(),
+        ButtonsAnimationUtils.animateButtons(bottomMenuView.getOrderActionButton(),
+                bottomMenuView.getAuctionControlButton(), bottomMenuView.getGuideline(),
                 () -> menuView.onOrderButtonsAnimated());
     }
 
     private static final float POSITION_THRESHOLD = 30f;
 
-    private MainMenuActions listener;
-    private final CompositeDisposable disposables = new CompositeDisposable();
 
-    private MenuAddressesView addressSelectionView;
-    private PaymentMenuView paymentMenuView;
-    private MainMenuView bottomMenuView;
-    private EntranceCommentView entranceCommentView;
+    private EntranceCommentView entranceView;
     private WorkTypesListView workTypesListView;
     private JaldaToMenuView jaldaToView;
-    private MainMenuPagerView mainMenuPagerView;
     private JaldaToRequestView jaldaToRequestView;
-    private MenuCommentView menuCommentView;
-    private MenuTrackListView menuTrackListView;
-    private MenuComboAddressesView menuComboAddresses;
-    private MenuPreScreenView menuPreScreenView;
     private RequirementsCallbacks requirementsCallbacks;
 
-    private InterceptableFrameLayout mainMenuContainer;
     private ViewGroup layoutContainer;
-    private ViewGroup crewTypesContainer;
     private ViewGroup pagerContainer;
     private ViewGroup layoutWebMenuView;
 
     private PaymentFlow paymentFlow;
 	@Nullable
-	private MainMenuPanelAnimator panelAnimator;
+	private MainMenuPanelAnimator crewGroupState;
 
     private float yPosStartMainScreen;
     private float xPosStartMainScreen;
@@ -1077,13 +1012,11 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private boolean canShowWhiteBackground;
 
-    private OrderScreen displayingScreen;
 
     private PaymentFlow.Direction paymentDirection;
 
     private boolean isCrewTypeSelectedOnProgress;
 
-    private OrderScreen previousScreenBeforeShowingCrewTypes;
 
     /**
      * Проверяет, может ли основное окно можно опустить вниз еще, не опуская панель со списком тарифов вниз полностью
@@ -1092,7 +1025,7 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private boolean canMoveDown(boolean ignoreFlags) {
         int drawerHeight = dragAnimator.getDefaultBottomInset();
-        ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
+        ViewGroup.LayoutParams params = mainViewContainer.getLayoutParams();
 
         // ignoreFlags=true lets the move pass even while a downward drag interaction is active.
         boolean canMove = ignoreFlags || !isDragDownInteraction;
@@ -1112,7 +1045,7 @@ public class MainMenuView2 extends BaseMenuView implements
             canUseBackground = true;
             canShowTransparentBackground = false;
             canShowWhiteBackground = false;
-            mainMenuContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
+            mainViewContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
         }
     }
 
@@ -1151,7 +1084,7 @@ public class MainMenuView2 extends BaseMenuView implements
             canShowTransparentBackground = true;
             canUseBackground = false;
             canShowWhiteBackground = false;
-            mainMenuContainer.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
+            mainViewContainer.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         }
     }
 
@@ -1160,14 +1093,14 @@ public class MainMenuView2 extends BaseMenuView implements
             canShowWhiteBackground = true;
             canUseBackground = false;
             canShowTransparentBackground = false;
-            mainMenuContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+            mainViewContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         }
     }
 
     private void releaseChildViews() {
 
-        if (addressSelectionView != null) {
-            addressSelectionView.refresh();
+        if (topMenuView != null) {
+            topMenuView.refresh();
         }
         if (bottomMenuView != null) {
             bottomMenuView.refreshState();
@@ -1175,31 +1108,31 @@ public class MainMenuView2 extends BaseMenuView implements
         if (crewTypesView != null) {
             crewTypesView.refresh();
         }
-        if (mainMenuPagerView != null) {
-            mainMenuPagerView.refresh();
+        if (pagerView != null) {
+            pagerView.refresh();
         }
         if (paymentMenuView != null) {
             paymentMenuView.refresh();
         }
         // The track list refreshes only while it is shown, and the pre-screen only while it is the
         // displayed screen.
-        if (menuTrackListView != null && menuTrackListView.isShown()) {
-            menuTrackListView.refresh();
+        if (trackListView != null && trackListView.isShown()) {
+            trackListView.refresh();
         }
-        if (menuComboAddresses != null) {
-            menuComboAddresses.refresh();
+        if (comboAddressesView != null) {
+            comboAddressesView.refresh();
             // reloadAddresses(false) is called right after refresh.
-            menuComboAddresses.reloadAddresses(false);
+            comboAddressesView.reloadAddresses(false);
         }
-        if (menuPreScreenView != null && displayingScreen == OrderScreen.PRE_SCREEN) {
-            menuPreScreenView.refresh();
+        if (preScreenView != null && displayingType == OrderScreen.PRE_SCREEN) {
+            preScreenView.refresh();
         }
-        if (entranceCommentView != null) {
-            entranceCommentView.updateAddress();
+        if (entranceView != null) {
+            entranceView.updateAddress();
         }
         // The crew groups view refreshes only when remote ordering is enabled.
-        if (crewGroupsView != null && OrderProvider.getInstance().isRemoteOrderEnabled()) {
-            crewGroupsView.refresh();
+        if (crewGroupDetailView != null && OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            crewGroupDetailView.refresh();
         }
     }
 
@@ -1230,9 +1163,9 @@ public class MainMenuView2 extends BaseMenuView implements
         // Destination input is offered only when it is enabled, special transport destinations are
         // off, and the selected crew type is not a delivery type.
         if (OrderProvider.getInstance().isDestinationInputEnabled() && !JaldaToService.getInstance().areDestinationsEnabled() && !isDeliveryType) {
-            menuPreScreenView.setDisplayType(MenuPreScreenView.DisplayType.CAN_USE_DESTINATION);
+            preScreenView.setDisplayType(MenuPreScreenView.DisplayType.CAN_USE_DESTINATION);
         } else {
-            menuPreScreenView.setDisplayType(MenuPreScreenView.DisplayType.NOT_USE_DESTINATION);
+            preScreenView.setDisplayType(MenuPreScreenView.DisplayType.NOT_USE_DESTINATION);
         }
     }
 
@@ -1250,9 +1183,9 @@ public class MainMenuView2 extends BaseMenuView implements
                 case SELECTING_REQUIREMENTS:
                 case SELECTING_PAYMENT_OPTIONS:
                 case SELECTING_PRE_ORDER_TIME:
-                    return this::onOrderParamsClick;
+                    return this::onRequirementsPanelBackClick;
                 case INVOICE_AMOUNT:
-                    return this::onPaymentOptionsClick;
+                    return this::onPaymentOptionsBackClick;
                 case SELECTING_CREW_TYPE:
                     // With remote ordering on and neither a normal nor a delivery type selected, a
                     // tap goes back through the crew groups view. Otherwise it goes back through
@@ -1263,32 +1196,32 @@ public class MainMenuView2 extends BaseMenuView implements
                         return this::onCrewGroupDetailInfoClick;
                     }
                 case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                    return this::onArrivalSelectClick;
+                    return this::onParamsCategoryBackClick;
                 case SELECTING_DEPARTURE_ADDRESS:
                     // On the departure, arrival and all-addresses screens, address editing is
-                    // closed as a side effect of fetching the listener. Calling this method is
+                    // closed as a side effect of fetching the actions. Calling this method is
                     // therefore not free of effects on those screens.
                     closeAddressesEdit();
                     return this::onTrackListCancel;
                 case SELECTING_ARRIVAL_FROM_SUGGESTED:
                 case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                    return this::onComboAddressesClick;
+                    return this::onComboAddressesBackClick;
                 case SELECTING_ARRIVAL_ADDRESS:
                     closeAddressesEdit();
                     // The arrival address screen deliberately gets no click handler.
                     return null;
                 case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                    return this::onDepartureSelectClick;
+                    return this::onParamsSelectBackClick;
                 case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                    return this::onSuggestedAddressesClick;
+                    return this::onParamsGroupBackClick;
                 case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
                     return this::onWorkTimeClick;
                 case ADDING_SPECIAL_TRANSPORT:
-                    return this::onCrewGroupsClick;
+                    return this::onParamsPagerBackClick;
                 case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                    return this::onCommentClick;
+                    return this::onCommentBackClick;
                 case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                    return this::onTariffsClick;
+                    return this::onParamsValuesBackClick;
                 case ADDING_COMMENT:
                 case ADDING_PHONE:
                     return this::onCancelClick;
@@ -1305,13 +1238,13 @@ public class MainMenuView2 extends BaseMenuView implements
                 case BONUS_SELECT:
                     return this::onBonusClick;
                 case ADDING_ENTRANCE:
-                    return this::onRouteBackClick;
+                    return this::onAdditionalInfoBackClick;
                 case AUCTION:
-                    return this::onRequirementsClick;
+                    return this::onPaymentDetailsBackClick;
                 case SELECTING_ROUTE:
-                    return this::onBusSelectedClick;
+                    return this::onBusesBackClick;
                 case SHOW_STOPS_LIST:
-                    return this::onRouteTransportClick;
+                    return this::onBusRouteBackClick;
                 default:
                     break;
             }
@@ -1331,8 +1264,8 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private BaseMenuView getCrewGroupDetailView() {
-        // Which detail view is used is decided each call by panelAnimator.isPartnerCrewEnabled().
-        return panelAnimator.isPartnerCrewEnabled() ? crewGroupsView : crewGroupDetailInfoPagerView;
+        // Which detail view is used is decided each call by crewGroupState.isPartnerCrewEnabled().
+        return crewGroupState.isPartnerCrewEnabled() ? crewGroupDetailView : crewGroupDetailInfoPagerView;
     }
 
     private int getMainContainerHeight() {
@@ -1355,8 +1288,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
         if (isRemoteOrderEnabled) {
             // Returning from the invoice amount screen always lands on the extended page.
-            if (previousScreenBeforeShowingCrewTypes == OrderScreen.INVOICE_AMOUNT) {
-                return mainMenuPagerView.getPagerAdapter().extendedIndex;
+            if (previousDisplayingType == OrderScreen.INVOICE_AMOUNT) {
+                return pagerView.getPagerAdapter().extendedIndex;
             }
 
             final boolean hasRequirements = RequirementsRepository.getInstance().hasRequirementsForCurrentCrew();
@@ -1366,18 +1299,18 @@ public class MainMenuView2 extends BaseMenuView implements
             // With remote ordering, the simple page is used only when there are no requirements,
             // no comment, and no additional order params.
             return hasRequirements || isCommentAllowed || hasAdditionalOrderParams
-                    ? mainMenuPagerView.getPagerAdapter().extendedIndex
-                    : mainMenuPagerView.getPagerAdapter().simpleIndex;
+                    ? pagerView.getPagerAdapter().extendedIndex
+                    : pagerView.getPagerAdapter().simpleIndex;
         } else {
             // Without remote ordering, the extended page is always used.
-            return mainMenuPagerView.getPagerAdapter().extendedIndex;
+            return pagerView.getPagerAdapter().extendedIndex;
         }
     }
 
     private int getTargetMainScreenHeight() {
         int mainContainerHeight = getMainContainerHeight();
         // The crew types height is added only while the bottom panel is visible.
-        if (panelAnimator.isBottomPanelVisible()) {
+        if (crewGroupState.isBottomPanelVisible()) {
             int crewTypesContainerHeight = ViewAnimUtils.measureHeight(crewTypesView);
             mainContainerHeight += crewTypesContainerHeight;
         }
@@ -1385,15 +1318,15 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private View getViewToShow() {
-        if (displayingScreen == OrderScreen.INVOICE_AMOUNT) {
+        if (displayingType == OrderScreen.INVOICE_AMOUNT) {
             // This getter also switches the pager to its extended page on the invoice amount
             // screen.
-            mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().extendedIndex);
-            return mainMenuPagerView;
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().extendedIndex);
+            return pagerView;
         } else if (hasOrderStops()) {
-            return menuTrackListView;
+            return trackListView;
         } else {
-            return menuComboAddresses;
+            return comboAddressesView;
         }
     }
 
@@ -1414,8 +1347,8 @@ public class MainMenuView2 extends BaseMenuView implements
         // The target height depends on which view would be shown. Room to go up exists only while
         // the container is shorter than that height.
         boolean isTrackListShown = getViewToShow() instanceof MenuTrackListView;
-        int height = calculateMenuHeight(isTrackListShown);
-        ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
+        int height = calculateAvailableHeight(isTrackListShown);
+        ViewGroup.LayoutParams params = mainViewContainer.getLayoutParams();
         boolean canMove = ignoreFlags || !isDragUpInteraction;
         return canMove &&
                 paymentDirection == PaymentFlow.Direction.UP &&
@@ -1431,10 +1364,10 @@ public class MainMenuView2 extends BaseMenuView implements
         if (v != null) {
             // A view is attached only if the container is empty or holds a different first child.
             // Re-attaching the same view is skipped.
-            if (mainMenuContainer.getChildCount() == 0) {
+            if (mainViewContainer.getChildCount() == 0) {
                 addViewToContainer(R.id.main_view_container, v);
             } else {
-                if (mainMenuContainer.getChildAt(0) != v) {
+                if (mainViewContainer.getChildAt(0) != v) {
                     addViewToContainer(R.id.main_view_container, v);
                 }
             }
@@ -1459,8 +1392,8 @@ public class MainMenuView2 extends BaseMenuView implements
                     // When the direction is DOWN on the pre-screen, the panel must stay put, so
                     // the drag animator is not fed.
                     if (paymentDirection != PaymentFlow.Direction.DOWN
-                            || displayingScreen != OrderScreen.PRE_SCREEN) {
-                        dragAnimator.onDrag(createTouchEventInfo(event), this);
+                            || displayingType != OrderScreen.PRE_SCREEN) {
+                        dragAnimator.onDrag(createDragParams(event), this);
                     }
                 }
                 break;
@@ -1471,10 +1404,10 @@ public class MainMenuView2 extends BaseMenuView implements
                     isDragStartNotified = false;
                     // The animator is re-pointed at the main container on every release, before it
                     // processes the final event.
-                    dragAnimator.setContainer(mainMenuContainer);
+                    dragAnimator.setContainer(mainViewContainer);
                     if (paymentDirection != PaymentFlow.Direction.DOWN
-                            || displayingScreen != OrderScreen.PRE_SCREEN) {
-                        dragAnimator.onDrag(createTouchEventInfo(event), this);
+                            || displayingType != OrderScreen.PRE_SCREEN) {
+                        dragAnimator.onDrag(createDragParams(event), this);
                     }
                 }
                 break;
@@ -1482,15 +1415,15 @@ public class MainMenuView2 extends BaseMenuView implements
                 case MotionEvent.ACTION_MOVE: {
                     // The warning is hidden once per gesture, on the first move.
                     // isDragStartNotified is cleared on ACTION_UP and ACTION_CANCEL.
-                    if (listener != null && !isDragStartNotified) {
+                    if (actions != null && !isDragStartNotified) {
                         isDragStartNotified = true;
-                        listener.hideWarning();
+                        actions.hideWarning();
                     }
 
                     if (isTouchEnabled
-                            && (paymentDirection != PaymentFlow.Direction.DOWN || displayingScreen != OrderScreen.PRE_SCREEN)
+                            && (paymentDirection != PaymentFlow.Direction.DOWN || displayingType != OrderScreen.PRE_SCREEN)
                             && (canMoveUp(true) || canMoveDown(true))) {
-                        dragAnimator.onDrag(createTouchEventInfo(event), this);
+                        dragAnimator.onDrag(createDragParams(event), this);
                     }
                 }
                 break;
@@ -1514,18 +1447,18 @@ public class MainMenuView2 extends BaseMenuView implements
             // instead.
             int height = (crewTypeViewOriginalHeight == 0) ? ViewAnimUtils.measureHeight(paymentMenuView) : crewTypeViewOriginalHeight;
             clearContainer(R.id.crew_types_view_container);
-            ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
+            ViewGroup.LayoutParams params = mainViewContainer.getLayoutParams();
             params.height = params.height + height;
-            mainMenuContainer.setLayoutParams(params);
-            mainMenuContainer.requestLayout();
+            mainViewContainer.setLayoutParams(params);
+            mainViewContainer.requestLayout();
         } else if (paymentMenuView.hasMultipleOptions() && !isViewInContainer(R.id.crew_types_view_container, paymentMenuView)) {
             addViewToContainer(R.id.crew_types_view_container, paymentMenuView);
             int crewTypeViewOriginalHeight = crewTypesView.getViewOriginalHeight();
             int height = (crewTypeViewOriginalHeight == 0) ? ViewAnimUtils.measureHeight(paymentMenuView) : crewTypeViewOriginalHeight;
-            ViewGroup.LayoutParams params = mainMenuContainer.getLayoutParams();
+            ViewGroup.LayoutParams params = mainViewContainer.getLayoutParams();
             params.height = params.height - height;
-            mainMenuContainer.setLayoutParams(params);
-            mainMenuContainer.requestLayout();
+            mainViewContainer.setLayoutParams(params);
+            mainViewContainer.requestLayout();
         }
     }
 
@@ -1536,13 +1469,13 @@ public class MainMenuView2 extends BaseMenuView implements
                 case MotionEvent.ACTION_DOWN: {
                     yPosStartMainScreen = event.getRawY();
                     xPosStartMainScreen = event.getRawX();
-                    dispatchTouchToDraggable(event);
+                    dispatchTouchToDraggableContainer(event);
                     dispatchTouchToMainView(event);
                 }
                 break;
 
                 case MotionEvent.ACTION_UP: {
-                    dispatchTouchToDraggable(event);
+                    dispatchTouchToDraggableContainer(event);
 
                     // The main view gets the release only if this gesture already handed it moves,
                     // or if the finger lifted within POSITION_THRESHOLD (30 px) of where it went
@@ -1564,7 +1497,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 break;
 
                 case MotionEvent.ACTION_CANCEL: {
-                    dispatchTouchToDraggable(event);
+                    dispatchTouchToDraggableContainer(event);
 
                     // ACTION_CANCEL gets the same handling as ACTION_UP, so a gesture taken over
                     // by a parent still clears the direction and flags.
@@ -1600,7 +1533,7 @@ public class MainMenuView2 extends BaseMenuView implements
                                 // After the main view has taken over a gesture, later moves are no
                                 // longer sent to the draggable panel.
                                 if (!needToAnimateWebView) {
-                                    dispatchTouchToDraggable(event);
+                                    dispatchTouchToDraggableContainer(event);
                                 }
                                 // Only leaves the switch when the panel took the move, so the
                                 // main-view dispatch below is skipped.
@@ -1638,12 +1571,12 @@ public class MainMenuView2 extends BaseMenuView implements
             dispatchTouchToMainView(event);
         }
 
-        // Returning false leaves the event unconsumed by this listener.
+        // Returning false leaves the event unconsumed by this actions.
         return false;
     }
 
     private void setTopPanelEnabled(boolean enabled) {
-        addressSelectionView.setLoading(enabled);
+        topMenuView.setLoading(enabled);
     }
 
     private void bindContainerTouchListener() {
@@ -1654,31 +1587,31 @@ public class MainMenuView2 extends BaseMenuView implements
         // The main slot is cleared first, so the combo address view can be re-attached below even
         // if it was attached before.
         clearContainer(R.id.main_view_container);
-        if (!isViewInContainer(R.id.main_view_container, menuComboAddresses)) {
-            menuComboAddresses.requestFocusInput();
-            menuComboAddresses.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
-            addViewToContainer(R.id.main_view_container, menuComboAddresses);
+        if (!isViewInContainer(R.id.main_view_container, comboAddressesView)) {
+            comboAddressesView.requestFocusInput();
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+            addViewToContainer(R.id.main_view_container, comboAddressesView);
         }
         // The pager container is made visible and the pre-screen is made fully opaque, before the
         // screen type is switched.
         pagerContainer.setVisibility(View.VISIBLE);
-        menuPreScreenView.setAlpha(1.0f);
+        preScreenView.setAlpha(1.0f);
         setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
         setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
         // The drag animator is forced to the top position before the drawer is collapsed.
         dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
         AnalyticsManager.getInstance().trackCustomEvent("on_pre_screen_where_click", new Bundle());
         AnalyticsManager.getInstance().trackLanguageChanged();
-        menuComboAddresses.setFocusable(true);
+        comboAddressesView.setFocusable(true);
 
-        if (listener != null) {
-            listener.collapseDrawer();
+        if (actions != null) {
+            actions.collapseDrawer();
         }
         setNeedToUseAnimation(true);
     }
 
     private void bindMainTouchListener() {
-        mainMenuContainer.setOnTouchListener(this::handleMainViewTouch);
+        mainViewContainer.setOnTouchListener(this::handleMainViewTouch);
     }
 
     private void releaseCrewView() {
@@ -1688,10 +1621,10 @@ public class MainMenuView2 extends BaseMenuView implements
     private void measureViewsOnLayout() {
         // Each listener removes itself on its first layout pass, so each measurement runs once.
         // measure(0, 0) measures the views unconstrained.
-        crewTypesContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        crewTypesViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                crewTypesContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                crewTypesViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 crewTypesView.measure(0, 0);
                 int height = crewTypesView.getMeasuredHeight();
@@ -1703,12 +1636,12 @@ public class MainMenuView2 extends BaseMenuView implements
             }
         });
 
-        mainMenuContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mainViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                mainMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                addressSelectionView.measure(0, 0);
-                int height = addressSelectionView.getMeasuredHeight();
+                mainViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                topMenuView.measure(0, 0);
+                int height = topMenuView.getMeasuredHeight();
 
                 drawerHeight = height;
                 updateMainContainerMargin();
@@ -1736,8 +1669,8 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onCrewGroupDetailTap(View view) {
-        if (crewGroupsView != null) {
-            crewGroupsView.handleBack();
+        if (crewGroupDetailView != null) {
+            crewGroupDetailView.handleBack();
         }
     }
 
@@ -1750,15 +1683,15 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private boolean isNotJaldaToState() {
-        return displayingScreen != OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT
-                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT
-                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
-                && displayingScreen != OrderScreen.ADDING_SPECIAL_TRANSPORT
-                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE
-                && displayingScreen != OrderScreen.BUS_SELECTED
-                && displayingScreen != OrderScreen.FRAME_PARTNER
-                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS
-                && displayingScreen != OrderScreen.BECOME_DRIVER;
+        return displayingType != OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT
+                && displayingType != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT
+                && displayingType != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
+                && displayingType != OrderScreen.ADDING_SPECIAL_TRANSPORT
+                && displayingType != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE
+                && displayingType != OrderScreen.BUS_SELECTED
+                && displayingType != OrderScreen.FRAME_PARTNER
+                && displayingType != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS
+                && displayingType != OrderScreen.BECOME_DRIVER;
     }
 
     private void onCrewGroupDetailInfoClick(View view) {
@@ -1770,7 +1703,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private boolean isTouchAllowed() {
         // The pre-order time screen also blocks main-view drag handling, on top of the special
         // transport screens.
-        return isNotJaldaToState() && displayingScreen != OrderScreen.SELECTING_PRE_ORDER_TIME;
+        return isNotJaldaToState() && displayingType != OrderScreen.SELECTING_PRE_ORDER_TIME;
     }
 
     private void onWorkTimeClick(View view) {
@@ -1782,11 +1715,11 @@ public class MainMenuView2 extends BaseMenuView implements
     private void setMainContainerTargetHeight(boolean shouldAddHeightOfCrewTypesContainer) {
         // The flag is passed to calculateMenuHeight, and the container height is set from its
         // result.
-        int menuHeight = calculateMenuHeight(shouldAddHeightOfCrewTypesContainer);
-        ViewGroup.LayoutParams drawerHeight = mainMenuContainer.getLayoutParams();
+        int menuHeight = calculateAvailableHeight(shouldAddHeightOfCrewTypesContainer);
+        ViewGroup.LayoutParams drawerHeight = mainViewContainer.getLayoutParams();
         drawerHeight.height = menuHeight;
-        mainMenuContainer.setLayoutParams(drawerHeight);
-        mainMenuContainer.requestLayout();
+        mainViewContainer.setLayoutParams(drawerHeight);
+        mainViewContainer.requestLayout();
     }
 
     private void setSelectedAddressType(OrderScreen orderScreen) {
@@ -1797,11 +1730,11 @@ public class MainMenuView2 extends BaseMenuView implements
                 case NOTHING_SELECTED:
                     // NOTHING_SELECTED is treated as departure. Other screens leave the address
                     // target unchanged.
-                    addressSelectionView.setDisplayingType(AddressTarget.SELECTING_DEPARTURE_ADDRESS);
+                    topMenuView.setDisplayingType(AddressTarget.SELECTING_DEPARTURE_ADDRESS);
                     break;
                 case SELECTING_ARRIVAL_ADDRESS:
                 case SELECTING_ARRIVAL_FROM_SUGGESTED:
-                    addressSelectionView.setDisplayingType(AddressTarget.SELECTING_ARRIVAL_ADDRESS);
+                    topMenuView.setDisplayingType(AddressTarget.SELECTING_ARRIVAL_ADDRESS);
                     break;
                 default:
                     break;
@@ -1809,137 +1742,123 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 	private final HeightHolder heightHolder = HeightHolder.create();
-	@Nullable
-	private OrderScreen savedDisplayingType;
 	private boolean menuHeightObservingPending;
 	private int topMenuHeight = -1;
 	private int mainMenuHeight = -1;
 	private int crewTypesHeight = -1;
 	private boolean firstLayout = true;
-	private InterceptableFrameLayout mainContainer;
-	private ViewGroup menuContainer;
 	private boolean stopAddedFromTrack;
 	private boolean addressesEditClosePending = true;
-	private TopMenuView topMenuView;
-	private MainMenuView mainMenuView;
-	private SelectCrewListView selectCrewListView;
-	private CrewTypesMenuView crewTypesMenuView;
-	private CrewTypeSelectView crewTypeSelectView;
 	private boolean layoutRestored;
 	private WebMenuView webMenuView;
-	private PagerView pagerView;
-	private AdditionalRequirementView additionalRequirementView;
 	private PromoCodeMenuView promoCodeView;
-	private TabLayout tabLayout;
-	@Nullable
-	private AuctionAmountView auctionAmountView;
 
 	private void setTabsAndButtonDisplayingType(@Nullable OrderScreen inScreen) {
 		if (inScreen == null) return;
 
 		switch (inScreen) {
 			default: {
-				mainMenuView.setDisplayingType(OrderStep.NOTHING_SELECTED);
+				bottomMenuView.setDisplayingType(OrderStep.NOTHING_SELECTED);
 				break;
 			}
 			case SELECTING_REQUIREMENTS: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_REQUIREMENTS);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_REQUIREMENTS);
 				break;
 			}
 			case SELECTING_CREW_TYPE: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_CREW_TYPE);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_CREW_TYPE);
 				break;
 			}
 			case SELECTING_PAYMENT_OPTIONS: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_PAYMENT_OPTIONS);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_PAYMENT_OPTIONS);
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_OPTIONS: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
 				break;
 			}
 			case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:{
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
 				break;
 			}
 			case ADDING_SPECIAL_TRANSPORT:{
-				mainMenuView.setDisplayingType(OrderStep.ADDING_SPECIAL_TRANSPORT);
+				bottomMenuView.setDisplayingType(OrderStep.ADDING_SPECIAL_TRANSPORT);
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:{
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_WORK_TYPE);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_WORK_TYPE);
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_ATTRS: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_WORK_ATTRS);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_WORK_ATTRS);
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_WORK_TIME: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_WORK_TIME);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_WORK_TIME);
 				break;
 			}
 			case SELECTING_PRE_ORDER_TIME: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_PRE_ORDER_TIME);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_PRE_ORDER_TIME);
 				break;
 			}
 			case ADDING_COMMENT: {
-				mainMenuView.setDisplayingType(OrderStep.ADDING_COMMENT);
+				bottomMenuView.setDisplayingType(OrderStep.ADDING_COMMENT);
 				break;
 			}
 			case ADDING_PHONE: {
-				mainMenuView.setDisplayingType(OrderStep.ADDING_PHONE);
+				bottomMenuView.setDisplayingType(OrderStep.ADDING_PHONE);
 				break;
 			}
 			case EDITING_ALL_ADDRESS: {
-				mainMenuView.setDisplayingType(OrderStep.EDITING_ALL_ADDRESS);
+				bottomMenuView.setDisplayingType(OrderStep.EDITING_ALL_ADDRESS);
 				break;
 			}
 			case PARTNER: {
-				mainMenuView.setDisplayingType(OrderStep.PARTNER);
+				bottomMenuView.setDisplayingType(OrderStep.PARTNER);
 				break;
 			}
 			case SELECTING_CREW: {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_CREW);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_CREW);
 				break;
 			}
 			case CODE_INPUT: {
-				mainMenuView.setDisplayingType(OrderStep.CODE_INPUT);
+				bottomMenuView.setDisplayingType(OrderStep.CODE_INPUT);
 				break;
 			}
 			case BONUS_SELECT: {
-				mainMenuView.setDisplayingType(OrderStep.BONUS_SELECT);
+				bottomMenuView.setDisplayingType(OrderStep.BONUS_SELECT);
 				break;
 			}
 			case ADDING_ENTRANCE: {
-				mainMenuView.setDisplayingType(OrderStep.ADDING_ENTRANCE);
+				bottomMenuView.setDisplayingType(OrderStep.ADDING_ENTRANCE);
 				break;
 			}
 			case BUS_SELECTED: {
-				mainMenuView.setDisplayingType(OrderStep.BUS_SELECTED);
+				bottomMenuView.setDisplayingType(OrderStep.BUS_SELECTED);
 				break;
 			}
 
 			case INVOICE_AMOUNT:  {
-				mainMenuView.setDisplayingType(OrderStep.INVOICE_AMOUNT);
+				bottomMenuView.setDisplayingType(OrderStep.INVOICE_AMOUNT);
 				break;
 			}
 
 			case AUCTION:  {
-				mainMenuView.setDisplayingType(OrderStep.AUCTION);
+				bottomMenuView.setDisplayingType(OrderStep.AUCTION);
 				break;
 			}
 
 			case SELECTING_ROUTE:  {
-				mainMenuView.setDisplayingType(OrderStep.SELECTING_ROUTE);
+				bottomMenuView.setDisplayingType(OrderStep.SELECTING_ROUTE);
 				break;
 			}
 
 			case SHOW_STOPS_LIST:  {
-				mainMenuView.setDisplayingType(OrderStep.SHOW_STOPS_LIST);
+				bottomMenuView.setDisplayingType(OrderStep.SHOW_STOPS_LIST);
 				break;
 			}
 		}
@@ -2019,28 +1938,28 @@ public class MainMenuView2 extends BaseMenuView implements
 		// On the pre-screen a null tag is taken to mean the crew types view is not yet added. It
 		// is added and shown at most once, and the rest of the method is skipped.
 		if (displayingType == OrderScreen.PRE_SCREEN) {
-			if (crewTypesMenuView.getTag() == null) {
-				addViewToContainer(R.id.crew_types_view_container, crewTypesMenuView);
+			if (crewTypesView.getTag() == null) {
+				addViewToContainer(R.id.crew_types_view_container, crewTypesView);
 				showContainer(R.id.crew_types_view_container);
 			}
 			return;
 		}
 
-		if (!isViewInContainer(R.id.crew_types_view_container, crewTypesMenuView) &&
-				(panelAnimator.isBottomPanelVisible() && !isAnimating()) &&
+		if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView) &&
+				(crewGroupState.isBottomPanelVisible() && !isAnimating()) &&
 				displayingType == OrderScreen.NOTHING_SELECTED) {
 
-			addViewToContainer(R.id.crew_types_view_container, crewTypesMenuView);
-		} else if (panelAnimator.isBottomPanelVisible() && panelAnimator.getRunningAnimation() == null) {
+			addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+		} else if (crewGroupState.isBottomPanelVisible() && crewGroupState.getRunningAnimation() == null) {
 			// the shown crew types keep the container's current height
 		} else {
-			ViewAnimUtils.setHeightWrapContent(menuContainer);
+			ViewAnimUtils.setHeightWrapContent(allMenuContainer);
 		}
 	}
 
 	private void onComboClick(View v) {
 		if (promoCodeView != null) promoCodeView.close();
-		if (mainMenuView != null) mainMenuView.onPromoCodeClosed();
+		if (bottomMenuView != null) bottomMenuView.sendCodeDoneEvent();
 	}
 
 	private void updateMainContainerMargin() {
@@ -2068,15 +1987,15 @@ public class MainMenuView2 extends BaseMenuView implements
 
 		// A height of -1 means not yet measured. The holder keeps its last value until every
 		// needed part has a real height, so it never receives a partial sum.
-		if (topMenuHeight == -1 || mainMenuHeight == -1 || mainMenuView.getButtonsViewHeight() <= 0) return;
+		if (topMenuHeight == -1 || mainMenuHeight == -1 || bottomMenuView.getButtonsViewHeight() <= 0) return;
 		// Crew types count only while they are shown. When shown, their height must be measured
 		// first.
-		if (panelAnimator.isBottomPanelVisible() && crewTypesHeight == -1) return;
+		if (crewGroupState.isBottomPanelVisible() && crewTypesHeight == -1) return;
 
 		// Worked example: top 120, main 300, buttons 60, crew types 90, corner 16. With a
 		// special-transport or remote order in progress the buttons are left out, giving 120 + 300
 		// - 60 + 90 + 16 = 466; otherwise the result is 526.
-		heightHolder.setHeight(topMenuHeight + mainMenuHeight - ((isJaldaToCreating || isRemoteOrderCreating) ? mainMenuView.getButtonsViewHeight() : 0) + crewTypesHeight + cornerRadius);
+		heightHolder.setHeight(topMenuHeight + mainMenuHeight - ((isJaldaToCreating || isRemoteOrderCreating) ? bottomMenuView.getButtonsViewHeight() : 0) + crewTypesHeight + cornerRadius);
 	}
 
 	private void applyState() {
@@ -2090,7 +2009,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 		// Partial selection is cleared on every state change, so any screen that needs it has to
 		// turn it on again.
-		if (crewTypesMenuView != null) crewTypesMenuView.setPartialSelectable(false);
+		if (crewTypesView != null) crewTypesView.setPartialSelectable(false);
 
 		switch (displayingType) {
 			case NOTHING_SELECTED: {
@@ -2161,7 +2080,7 @@ public class MainMenuView2 extends BaseMenuView implements
 				// The entrance screen is drawn by the panel transitions during a special-transport
 				// order and by the state handler otherwise.
 				if (JaldaToService.getInstance().isOrderCreating()) {
-					panelTransitions.showEntranceAdding();
+					bottomPanelTransitions.showEntranceView();
 				} else {
 					stateHandler.showEntranceAdding();
 				}
@@ -2172,31 +2091,31 @@ public class MainMenuView2 extends BaseMenuView implements
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:	 {
-				panelTransitions.showWorkTypes();
+				bottomPanelTransitions.showAddressesView();
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:	 {
-				panelTransitions.showJaldaToComment();
+				bottomPanelTransitions.showCommentView();
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_ATTRS:	 {
-				panelTransitions.showWorkAttrs();
+				bottomPanelTransitions.showDepartureView();
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:	 {
-				panelTransitions.showWorkTime();
+				bottomPanelTransitions.showJaldaToView();
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_OPTIONS:	 {
-				panelTransitions.showJaldaToOptions();
+				bottomPanelTransitions.showJaldaToOptions();
 				break;
 			}
 			case ADDING_SPECIAL_TRANSPORT:	 {
-				panelTransitions.showJaldaToAdding();
+				bottomPanelTransitions.showAddingJaldaTo();
 				break;
 			}
 			case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:	 {
-				panelTransitions.showAvailableJaldaTo();
+				bottomPanelTransitions.showJaldaToOptionsView();
 				break;
 			}
 			case INVOICE_AMOUNT:	 {
@@ -2228,7 +2147,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	private void onBonusClick(View v) {
 		if (bonusView != null) bonusView.commitTypedValue();
-		if (mainMenuView != null) mainMenuView.onBonusClosed();
+		if (bottomMenuView != null) bottomMenuView.sendBonusDoneEvent();
 	}
 
 	private void sendPaymentOptionsOpen() {
@@ -2288,7 +2207,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		} else if (inItem == pagerView.getPagerAdapter().requirementsPage) {
 			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
 			setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
-			openRequirementsOrPreOrder();
+			logRequirementsOpenEvent();
 
 			if (paymentMenuView != null) paymentMenuView.setSelectedTab(0);
 
@@ -2302,10 +2221,10 @@ public class MainMenuView2 extends BaseMenuView implements
 
 			if (paymentMenuView != null) paymentMenuView.setSelectedTab(2);
 			setMainContainerDraggingState(false);
-			openPreOrderIfAvailable();
+			logPreOrderOpenEvent();
 		}
 
-		mainMenuView.refreshMenu();
+		bottomMenuView.refreshMenu();
 	}
 
 	@Override
@@ -2331,7 +2250,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	@Override
 	public void setFooterEnabled(boolean inEnable) {
-		mainMenuView.setFooterButtonState(!inEnable);
+		bottomMenuView.setFooterButtonState(!inEnable);
 	}
 
 	@Override
@@ -2345,22 +2264,22 @@ public class MainMenuView2 extends BaseMenuView implements
 			return;
 		}
 
-		if (mainMenuView != null) mainMenuView.setFooterVisible(true);
+		if (bottomMenuView != null) bottomMenuView.setFooterVisible(true);
 
 		updateCrewTypesView();
 		applyState();
-		updateIndicatorForDisplayType();
+		updateIndicatorVisibility();
 		updateBottomViewVisibility();
 		releaseChildViews();
 
 		if (menuHeightObservingPending) {
 			menuHeightObservingPending = false;
-			observeMenuHeightChanges();
+			notifyMenuHeightOnLayout();
 		}
 
 		reloadCrewTypesIfEmpty();
 
-		if (crewTypesMenuView != null) crewTypesMenuView.reload();
+		if (crewTypesView != null) crewTypesView.reload();
 
 	}
 
@@ -2383,7 +2302,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	@Override
 	public void setCrewSelectable(boolean inSelectable) {
-		crewTypesMenuView.setSelectable(inSelectable);
+		crewTypesView.setSelectable(inSelectable);
 	}
 
 	@Override
@@ -2425,7 +2344,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	public void setFooterVisible(boolean visible) {
-		mainMenuView.setFooterVisible(visible);
+		bottomMenuView.setFooterVisible(visible);
 	}
 
 	public void resetBonusView() {
@@ -2469,10 +2388,10 @@ public class MainMenuView2 extends BaseMenuView implements
 		if (actions == null) return;
 
 		if (displayingType == OrderScreen.PRE_SCREEN) {
-			setViewTag(position, mainContainer);
+			saveHeightInTag(position, mainViewContainer);
 		}
 
-		preScreenView.post(()-> setRequestedHeight(position));
+		preScreenView.post(()-> onTopOffsetChanged(position));
 	}
 
 	public void expandComboAddresses() {
@@ -2491,21 +2410,11 @@ public class MainMenuView2 extends BaseMenuView implements
     private RequirementsListView departureView;
     private WorkTypesListView arrivalSelectView;
     private JaldaToMenuView orderInfoView;
-    private AdditionalRequirementView addressView;
-    private WebMenuView partnerView;
-    private CrewTypeSelectView crewGroupDetailView;
-    private PromoCodeMenuView codeInputView;
-    private StopDetailView routeTransportView;
-    private StopsMenuView busView;
-    private EntranceCommentView entranceView;
-    private RequestAmountView commentView2;
-    private AuctionAmountView auctionContainer;
 
     private JaldaToRequestView stopsView;
     private JaldaToView addressesView2;
     private RequirementsCallbacks addressesView3;
 
-    private MainMenuPanelAnimator crewGroupState;
 
     private View contentView;
     private ViewGroup additionalViewContainer;
@@ -2530,8 +2439,8 @@ public class MainMenuView2 extends BaseMenuView implements
         OrderProvider orderProvider = OrderProvider.getInstance();
         CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
 
-        initOrderParamsView();
-        initAddressesView();
+        updateRequirementsWorkMode();
+        updatePreScreenDisplayType();
 
         if (bottomMenuView != null) {
             bottomMenuView.setUseAnimation(true);
@@ -2540,8 +2449,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
         CrewType selectedType = crewTypesCache.getSelectedCrewType();
 
-        if (addressSelectionView != null) {
-            addressSelectionView.setNeedAnimation(true);
+        if (topMenuView != null) {
+            topMenuView.setNeedAnimation(true);
 
             if (selectedType != null && (
                     selectedType.isDeliveryType()
@@ -2550,13 +2459,13 @@ public class MainMenuView2 extends BaseMenuView implements
                             || selectedType.isSuperGroup()
                             || selectedType.isJaldaTo())) {
 
-                addressSelectionView.animateHeight();
-                addressSelectionView.refreshLayout();
+                topMenuView.animateHeight();
+                topMenuView.refreshLayout();
             }
         }
 
-        if (listener != null) {
-            listener.resetCrewTypes();
+        if (actions != null) {
+            actions.resetCrewTypes();
         }
 
         if (pagerView != null) {
@@ -2589,8 +2498,8 @@ public class MainMenuView2 extends BaseMenuView implements
             }
         }
 
-        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
-            partnerView.setCrewType(selectedType);
+        if (webMenuView != null && selectedType != null && selectedType.isPartnerType()) {
+            webMenuView.setCrewType(selectedType);
         }
 
         // A bus type switches the menu into bus mode; leaving a bus type switches it back
@@ -2605,8 +2514,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
             // Orders are refreshed only when bus mode is newly entered, not when it was already
             // the previous screen.
-            if (listener != null && previousDisplayingType != OrderScreen.BUS_SELECTED) {
-                listener.refreshOrders();
+            if (actions != null && previousDisplayingType != OrderScreen.BUS_SELECTED) {
+                actions.refreshOrders();
             }
         } else if (selectedType != null
                 && !selectedType.isBusType()
@@ -2642,29 +2551,29 @@ public class MainMenuView2 extends BaseMenuView implements
             }
         }
 
-        if (busesView != null) {
-            busesView.setSelectable(false);
-            busesView.showProgress();
+        if (busView != null) {
+            busView.setSelectable(false);
+            busView.showProgress();
         }
 
         // A partner type returns here, which skips the animation flag and the visibility update of
         // the first child below.
-        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
-            partnerView.setCrewType(selectedType);
+        if (webMenuView != null && selectedType != null && selectedType.isPartnerType()) {
+            webMenuView.setCrewType(selectedType);
 
-            if (addressSelectionView != null) {
-                addressSelectionView.refreshDepartureView();
+            if (topMenuView != null) {
+                topMenuView.refreshDepartureView();
             }
 
             return;
-        } else if (addressSelectionView != null) {
-            addressSelectionView.refreshDepartureView();
+        } else if (topMenuView != null) {
+            topMenuView.refreshDepartureView();
         }
 
         setNeedToUseAnimation(true);
         // The first child is hidden in a special transport state. INVISIBLE rather than GONE keeps
         // its space, so the layout height does not jump.
-        mainContainer.getChildAt(0).setVisibility(!isNotJaldaToState() ? View.INVISIBLE : View.VISIBLE);
+        mainViewContainer.getChildAt(0).setVisibility(!isNotJaldaToState() ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void markSelectionDone() {
@@ -2689,7 +2598,7 @@ public class MainMenuView2 extends BaseMenuView implements
         dragAnimator
                 .updateState(BaseDragAnimator.State.COLLAPSE)
                 .animateToState(() -> {
-                    viewRef.onMapSearchTabSelected();
+                    viewRef.startMapSearch();
                 });
     }
 
@@ -2713,8 +2622,8 @@ public class MainMenuView2 extends BaseMenuView implements
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
         }
 
-        if (listener != null) {
-            listener.showLoading();
+        if (actions != null) {
+            actions.showLoading();
         }
 
         bottomMenuView.setDisplayingType(OrderStep.EDITING_ALL_ADDRESS);
@@ -2723,15 +2632,15 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onOptionsRefreshed() {
-        if (listener != null) {
-            listener.showTransportList();
+        if (actions != null) {
+            actions.showTransportList();
         }
     }
 
     @Override
     public void requestCrewSelection() {
-        if (listener != null) {
-            listener.detachBottomPanel(bottomMenuView);
+        if (actions != null) {
+            actions.detachBottomPanel(bottomMenuView);
         }
     }
 
@@ -2753,8 +2662,8 @@ public class MainMenuView2 extends BaseMenuView implements
     public void onSelectionChanged3() {
         setDisplayingType(OrderScreen.NOTHING_SELECTED);
 
-        if (listener != null) {
-            listener.hideTransportList();
+        if (actions != null) {
+            actions.hideTransportList();
         }
     }
 
@@ -2792,16 +2701,16 @@ public class MainMenuView2 extends BaseMenuView implements
             paymentMenuView.refresh();
         }
 
-        if (listener != null) {
-            listener.startOrdersTimer();
+        if (actions != null) {
+            actions.startOrdersTimer();
         }
     }
 
     @Override
     public void onAuctionRequested() {
         // Any pending auction amount is applied before the menu returns to the main screen.
-        if (auctionContainer != null && auctionContainer.getValue() > 0) {
-            onAmountChanged(auctionContainer.getValue());
+        if (auctionAmountView != null && auctionAmountView.getValue() > 0) {
+            onAmountChanged(auctionAmountView.getValue());
         }
 
         setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
@@ -2811,17 +2720,17 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onSelectionChanged() {
-        if (listener != null) {
-            listener.resetCrewTypes();
+        if (actions != null) {
+            actions.resetCrewTypes();
         }
 
         CrewType selectedType = CrewTypesCache.getInstance().getSelectedCrewType();
 
-        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
-            partnerView.setCrewType(selectedType);
+        if (webMenuView != null && selectedType != null && selectedType.isPartnerType()) {
+            webMenuView.setCrewType(selectedType);
 
-            if (addressSelectionView != null) {
-                addressSelectionView.refreshDepartureView();
+            if (topMenuView != null) {
+                topMenuView.refreshDepartureView();
             }
         }
 
@@ -2865,8 +2774,8 @@ public class MainMenuView2 extends BaseMenuView implements
         setTabsAndButtonDisplayingType(OrderScreen.ADDING_ENTRANCE);
         refreshMenu();
 
-        if (listener != null) {
-            listener.showEntranceEditor();
+        if (actions != null) {
+            actions.showEntranceEditor();
         }
     }
 
@@ -2878,8 +2787,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onCollapseAnimation(View currentView, View nextView, View container, View[] additionalViews, int targetState, PropertyAnimation.EndListener listener1) {
-        if (listener != null) {
-            listener.animateFadeTransition(currentView, nextView, container, additionalViews, targetState, listener1);
+        if (actions != null) {
+            actions.animateFadeTransition(currentView, nextView, container, additionalViews, targetState, listener1);
         }
     }
 
@@ -2889,7 +2798,7 @@ public class MainMenuView2 extends BaseMenuView implements
         // transport.
         int error = stopsView.getValidationError();
         if (error != -1) {
-            showCancelOrderError(error);
+            showUnableToCancelDialog(error);
         }
 
         return error == -1;
@@ -2907,8 +2816,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onSearchQuery(AddressFocus focus, String query) {
-        if (listener != null) {
-            listener.applyStatus(focus, query);
+        if (actions != null) {
+            actions.applyStatus(focus, query);
         }
     }
 
@@ -2923,8 +2832,8 @@ public class MainMenuView2 extends BaseMenuView implements
         updateCrewTypeState();
         refreshMenu();
 
-        if (listener != null) {
-            listener.hideCrewGroups();
+        if (actions != null) {
+            actions.hideCrewGroups();
         }
     }
 
@@ -2946,8 +2855,8 @@ public class MainMenuView2 extends BaseMenuView implements
             OrderProvider.getInstance().getUncreatedOrder().setSelectedCrew(null);
         }
 
-        if (listener != null) {
-            listener.hideCrewGroups();
+        if (actions != null) {
+            actions.hideCrewGroups();
         }
     }
 
@@ -2958,8 +2867,8 @@ public class MainMenuView2 extends BaseMenuView implements
         setNeedToUseAnimation(true);
         refreshMenu();
 
-        if (listener != null) {
-            listener.hideCrewGroups();
+        if (actions != null) {
+            actions.hideCrewGroups();
         }
     }
 
@@ -3024,12 +2933,12 @@ public class MainMenuView2 extends BaseMenuView implements
     public boolean canCreateOrder() {
         // The amount check gates order creation only on the INVOICE_AMOUNT screen. Every other
         // screen allows it.
-        return displayingType != OrderScreen.INVOICE_AMOUNT || commentView2.hasPositiveValue();
+        return displayingType != OrderScreen.INVOICE_AMOUNT || invoiceTabsAmountView.hasPositiveValue();
     }
 
     public void refreshPreOrder() {
-        if (busesView != null) {
-            busesView.refresh();
+        if (busView != null) {
+            busView.refresh();
         }
     }
 
@@ -3089,8 +2998,8 @@ public class MainMenuView2 extends BaseMenuView implements
             setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
             animateMainScreen();
 
-            if (listener != null) {
-                listener.showOrderDetails();
+            if (actions != null) {
+                actions.showOrderDetails();
             }
 
             return true;
@@ -3098,8 +3007,8 @@ public class MainMenuView2 extends BaseMenuView implements
             setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
             animateMainScreen();
 
-            if (listener != null) {
-                listener.showOrderDetails();
+            if (actions != null) {
+                actions.showOrderDetails();
             }
 
             return true;
@@ -3119,12 +3028,12 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (pagerView != null && pagerView.handleBackPressed()) {
             return true;
-        } else if (addressView != null && addressView.dispatchAction()) {
+        } else if (additionalRequirementView != null && additionalRequirementView.dispatchAction()) {
             return true;
         } else if (trackListView != null && trackListView.consumeBackPress()) {
             AnalyticsManager.getInstance().trackSettingsClosed();
             return true;
-        } else if (partnerView != null && partnerView.handleBackPress()) {
+        } else if (webMenuView != null && webMenuView.handleBackPress()) {
             return true;
         } else if (commentView != null && commentView.handleBackPress()
                 && JaldaToService.getInstance().areDestinationsEnabled()
@@ -3132,9 +3041,9 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (departureView != null && departureView.handleBack()) {
             return true;
-        } else if (busesView != null && busesView.onBackPressed()) {
+        } else if (busView != null && busView.onBackPressed()) {
             return true;
-        } else if (codeInputView != null && codeInputView.handleBack()) {
+        } else if (promoCodeView != null && promoCodeView.handleBack()) {
             return true;
         } else if (bonusView != null && bonusView.handleBack()) {
             return true;
@@ -3147,7 +3056,7 @@ public class MainMenuView2 extends BaseMenuView implements
             setDisplayingType(OrderScreen.BUS_SELECTED);
             refreshMenu();
             return true;
-        } else if (routeTransportView != null && routeTransportView.isAttachedToWindow() && routeTransportView.onBackPressed()) {
+        } else if (routeTransportView != null && routeTransportView.isAttachedToWindow() && routeTransportView.canGoBack()) {
             // Leaving the route transport panel clears the selected route and stops route
             // transport loading before going back to the screen shown before.
             RouteManager.getInstance().setSelectedRoute(null);
@@ -3155,11 +3064,11 @@ public class MainMenuView2 extends BaseMenuView implements
             setNeedToLoadRouteTransport(false);
             refreshMenu();
             return true;
-        } else if (commentView2 != null && commentView2.isAttachedToWindow() && commentView2.onBackPressed()) {
+        } else if (invoiceTabsAmountView != null && invoiceTabsAmountView.isAttachedToWindow() && invoiceTabsAmountView.onBackPressed()) {
             setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
             refreshMenu();
             return true;
-        } else if (auctionContainer != null && auctionContainer.isAttachedToWindow() && auctionContainer.onBackPressed()) {
+        } else if (auctionAmountView != null && auctionAmountView.isAttachedToWindow() && auctionAmountView.onBackPressed()) {
             // With remote ordering on, back goes to the main screen; otherwise it goes to the
             // previous screen.
             boolean isBusSelected = OrderProvider.getInstance().isRemoteOrderEnabled();
@@ -3218,8 +3127,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onError(String error) {
-        if (listener != null) {
-            listener.showErrorMessage(error);
+        if (actions != null) {
+            actions.showErrorMessage(error);
         }
     }
 
@@ -3230,8 +3139,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void createOrder() {
-        if (listener != null) {
-            listener.createOrderNow();
+        if (actions != null) {
+            actions.createOrderNow();
         }
 
         if (crewTypesView != null) {
@@ -3244,8 +3153,8 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     public void updateRouteTransport() {
-        if (auctionContainer != null) {
-            auctionContainer.clearAmount();
+        if (auctionAmountView != null) {
+            auctionAmountView.clearAmount();
         }
     }
 
@@ -3258,8 +3167,8 @@ public class MainMenuView2 extends BaseMenuView implements
      * state and alpha.
      */
     public void showMainMenu() {
-        if (mainContainer.getVisibility() != View.VISIBLE) {
-            mainContainer.setVisibility(View.VISIBLE);
+        if (mainViewContainer.getVisibility() != View.VISIBLE) {
+            mainViewContainer.setVisibility(View.VISIBLE);
         }
 
         if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
@@ -3315,14 +3224,14 @@ public class MainMenuView2 extends BaseMenuView implements
         setDisplayingType(OrderScreen.BUS_SELECTED);
         setTabsAndButtonDisplayingType(OrderScreen.BUS_SELECTED);
 
-        addressSelectionView.setAlpha(1);
+        topMenuView.setAlpha(1);
         bottomMenuView.setAlpha(1);
         crewTypesView.setAlpha(1);
         bottomMenuView.getBottomSeparator().setAlpha(1);
 
         setMainContainerDraggingState(true);
-        if (listener != null) {
-            listener.hideCrewGroups();
+        if (actions != null) {
+            actions.hideCrewGroups();
         }
 
         // Drag flags are cleared and auto layout is turned off after the reset. Later layout
@@ -3331,7 +3240,6 @@ public class MainMenuView2 extends BaseMenuView implements
         buttonsFixed = false;
         isAutoLayoutEnabled = false;
     }
-    private RequestAmountView invoiceTabsAmountView;
     private boolean isAnimating;
     private boolean isAddressChangePending = false;
     private boolean isLayoutPending;
@@ -3361,7 +3269,7 @@ public class MainMenuView2 extends BaseMenuView implements
             case SELECTING_REQUIREMENTS:
                 // The requirements screen is prepared before the displaying type changes, so the
                 // menu rebuilt by refreshMenu below already has its content.
-                prepareRequirementsScreen(this);
+                restoreDefaultRequirements();
                 setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
                 // The pager adapter is paused while requirements are shown and resumed only when
                 // the pre-order time step is entered.
@@ -3483,7 +3391,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onJaldaToConfirmed() {
-        if (listener != null) listener.closeDetails();
+        if (actions != null) actions.closeDetails();
     }
 
     /**
@@ -3497,7 +3405,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     /**
-     * Releases pager and crew type resources and disposes the held subscriptions; call once when
+     * Releases pager and crew type resources and disposes the held disposables; call once when
      * the views are torn down.
      */
     public void onDestroyViews() {
@@ -3537,8 +3445,8 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     public int getChildViewsHeight() {
         int height = 0;
-        if (addressSelectionView != null && addressSelectionView.isAttachedToWindow()) {
-            height += addressSelectionView.getMeasuredHeight();
+        if (topMenuView != null && topMenuView.isAttachedToWindow()) {
+            height += topMenuView.getMeasuredHeight();
         }
         if (bottomMenuView != null && bottomMenuView.isAttachedToWindow()) {
             height += bottomMenuView.getMeasuredHeight();
@@ -3546,8 +3454,8 @@ public class MainMenuView2 extends BaseMenuView implements
         if (crewTypesView != null && crewTypesView.isAttachedToWindow()) {
             height += crewTypesView.getMeasuredHeight();
         }
-        if (mainContainer != null && mainContainer.isAttachedToWindow()) {
-            height += mainContainer.getMeasuredHeight();
+        if (mainViewContainer != null && mainViewContainer.isAttachedToWindow()) {
+            height += mainViewContainer.getMeasuredHeight();
         }
         return height;
     }
@@ -3599,8 +3507,8 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     public int getMenuHeight() {
         int height = 0;
-        if (addressSelectionView != null) {
-            height += ViewAnimUtils.measureHeight(addressSelectionView);
+        if (topMenuView != null) {
+            height += ViewAnimUtils.measureHeight(topMenuView);
         }
         if (bottomMenuView != null) {
             height += ViewAnimUtils.measureHeight(bottomMenuView);
@@ -3608,8 +3516,8 @@ public class MainMenuView2 extends BaseMenuView implements
         if (crewTypesView != null) {
             height += ViewAnimUtils.measureHeight(crewTypesView);
         }
-        if (mainContainer != null) {
-            height += ViewAnimUtils.measureHeight(mainContainer);
+        if (mainViewContainer != null) {
+            height += ViewAnimUtils.measureHeight(mainViewContainer);
         }
         return height;
     }
@@ -3634,21 +3542,21 @@ public class MainMenuView2 extends BaseMenuView implements
     public void onCrewUpdateRequested() {
         // The bottom panel is reattached only when the previous screen was not bus selection, crew
         // type, route or stops list.
-        if (listener != null) {
+        if (actions != null) {
             if (previousDisplayingType == OrderScreen.BUS_SELECTED
                     || previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE
                     || previousDisplayingType == OrderScreen.SELECTING_ROUTE
                     || previousDisplayingType == OrderScreen.SHOW_STOPS_LIST) {
             } else {
-                listener.attachBottomPanel(bottomMenuView);
+                actions.attachBottomPanel(bottomMenuView);
             }
         }
     }
 
     @Override
     public void onConfirmRequested() {
-        if (listener != null) {
-            listener.refreshStops();
+        if (actions != null) {
+            actions.refreshStops();
         }
     }
 
@@ -3673,7 +3581,7 @@ public class MainMenuView2 extends BaseMenuView implements
             }
             bottomMenuView.setAlpha(0f);
             // The new animator state is chosen first and started after the branch, so both paths
-            // share one animateToState call with their own end listener.
+            // share one animateToState call with their own end actions.
             stateAnimator = dragAnimator.updateState(BaseDragAnimator.State.EXPANDED);
             endListener = this::onExpandAnimationEnd;
         } else {
@@ -3691,7 +3599,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 ViewAnimUtils.setHeightWrapContent(bottomMenuView.getAdditionalGroup());
             }
             stateAnimator = dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN);
-            endListener = this::restoreMainPosition;
+            endListener = this::finishAddressEditing;
         }
         stateAnimator.animateToState(endListener);
     }
@@ -3700,8 +3608,8 @@ public class MainMenuView2 extends BaseMenuView implements
     public void onCancel() {
         updateCrewTypeState();
         refreshMenu();
-        if (listener != null) {
-            listener.hideCrewGroups();
+        if (actions != null) {
+            actions.hideCrewGroups();
         }
     }
 
@@ -3743,8 +3651,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onDismiss() {
-        if (listener != null) {
-            listener.dismissDialogs();
+        if (actions != null) {
+            actions.dismissDialogs();
         }
     }
 
@@ -3775,8 +3683,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onInitialized() {
-        if (listener != null && isMenuActive()) {
-            listener.pauseUpdates();
+        if (actions != null && isMenuActive()) {
+            actions.pauseUpdates();
         }
     }
 
@@ -3806,8 +3714,8 @@ public class MainMenuView2 extends BaseMenuView implements
         }
         setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
         refreshMenu();
-        if (listener != null) {
-            listener.updateTabs();
+        if (actions != null) {
+            actions.updateTabs();
         }
     }
 
@@ -3815,19 +3723,19 @@ public class MainMenuView2 extends BaseMenuView implements
     public void onCrewSelected(CrewInfo crewInfo) {
         // Both a crew and a listener are needed; the order gets a new guid and the picked crew
         // before the menu is cleared and creation progress is shown.
-        if (crewInfo != null && listener != null) {
+        if (crewInfo != null && actions != null) {
             OrderProvider.getInstance().generateGuid();
             OrderProvider.getInstance().setCrewSelectedFromList(true);
             OrderProvider.getInstance().getUncreatedOrder().setSelectedCrew(crewInfo);
             onRequest(OrderStep.NOTHING_SELECTED);
-            listener.hideSearch();
-            listener.showWarning(true, getResources().getString(R.string.progress_dialog_create_order));
+            actions.hideSearch();
+            actions.showWarning(true, getResources().getString(R.string.progress_dialog_create_order));
         }
     }
 
     public void hideMenuLabels() {
-        if(addressSelectionView != null) {
-            addressSelectionView.updateLayoutHeight();
+        if(topMenuView != null) {
+            topMenuView.updateLayoutHeight();
         }
     }
 
@@ -3884,12 +3792,12 @@ public class MainMenuView2 extends BaseMenuView implements
 
                 addressContainer.animate().alpha(1).setDuration(150).start();
 
-                if (listener != null) {
-                    listener.collapseDrawer();
+                if (actions != null) {
+                    actions.collapseDrawer();
                 }
                 // The displaying type may change here, so the crew group state is set after it to
                 // match.
-                setEditingOrSuggestedDisplayType();
+                openAddressSelection();
 
                 dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
                 crewGroupState.setState(displayingType);
@@ -3900,7 +3808,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 buttonsFixed = false;
                 isAddressChangePending = false;
             } else if (displayingType == OrderScreen.SELECTING_CREW_TYPE || displayingType == OrderScreen.SELECTING_ROUTE) {
-                startEditingAllAddress();
+                startAddressEditing();
 
                 // The transparent background is set 500 ms later, after the 150 ms fades below
                 // have ended.
@@ -3986,10 +3894,113 @@ public class MainMenuView2 extends BaseMenuView implements
     private boolean isBackEnabled = true;
     private boolean drawerEnabled = true;
     private float dragOffset;
-    private ViewGroup topContainer;
     private AnimationSequencer orderStateHelper;
     private AddressTransitions addressQueueProvider;
     private JaldaToTransitions bottomTransitions;
+
+    private boolean needToUseAnimation;
+    private boolean needToLoadRouteTransport = true;
+    private boolean needToMeasureView;
+    private boolean openedFromMainScreenButton;
+
+    /**
+     * A null type is ignored. Otherwise the old screen becomes the previous one, and the address
+     * focus, the address target, the tabs and the address click action follow the new screen.
+     */
+    public void setDisplayingType(OrderScreen type) {
+        if (type != null) {
+            previousDisplayingType = displayingType;
+            displayingType = type;
+            if (type == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                SavedAddressesProvider.getInstance().setHolder(AddressFocus.ARRIVAL);
+            } else if (type == OrderScreen.SELECTING_DEPARTURE_ADDRESS) {
+                SavedAddressesProvider.getInstance().setHolder(AddressFocus.DEPARTURE);
+            }
+            setSelectedAddressType(type);
+            setTabsAndButtonDisplayingType(type);
+            if (addressContainer != null) {
+                addressContainer.setOnClickListener(getClickListener(type));
+            }
+            if (actions != null) {
+                actions.setMenuState(type);
+            }
+        }
+    }
+
+    public void setNeedToUseAnimation(boolean needToUseAnimation) {
+        this.needToUseAnimation = needToUseAnimation;
+    }
+
+    private boolean canAnimateTransition() {
+        return needToUseAnimation;
+    }
+
+    public boolean isAnimating() {
+        return crewGroupState != null && crewGroupState.getRunningAnimation() != null;
+    }
+
+    private boolean isAddressEditingActive() {
+        return addressEditingRequested;
+    }
+
+    public void setNeedToLoadRouteTransport(boolean needToLoad) {
+        needToLoadRouteTransport = needToLoad;
+    }
+
+    public void setNeedToMeasureView(boolean needToMeasureView) {
+        this.needToMeasureView = needToMeasureView;
+    }
+
+    public void setIndeterminateCostState(boolean indeterminate) {
+        crewTypesView.setIndeterminateCostState(indeterminate);
+    }
+
+    public void setIndicatorVisibility(int visibility) {
+        indicator.setVisibility(visibility);
+    }
+
+    public void setListener(MainMenuView.MainMenuActions actions) {
+        this.actions = actions;
+    }
+
+    @Override
+    public void setMainContainerDraggingState(boolean isDragging) {
+        mainViewContainer.setInterceptable(isDragging);
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        comboAddressesView.setScreenHeight(screenHeight);
+    }
+
+    public void setBonusCurrent(double bonusCurrent) {
+        bonusView.setBonusCurrent(bonusCurrent);
+    }
+
+    public void setOpenedFromMainScreenButton(boolean opened) {
+        openedFromMainScreenButton = opened;
+    }
+
+    @Override
+    public void onChanged() {
+        bottomMenuView.updateFooterFromState();
+    }
+
+    @Override
+    public void onCommit() {
+        // Opening from the main screen button returns straight to nothing-selected; any other
+        // opening goes on to payment options.
+        onRequest(openedFromMainScreenButton ? OrderStep.NOTHING_SELECTED : OrderStep.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    /**
+     * Keeps the current screen for restoring, stops a running drag animation and collapses the
+     * panel to its bottom position.
+     */
+    public void collapse() {
+        displayingTypeToRestore = displayingType;
+        dragAnimator.cancelAnimations();
+        dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).animateToState(this::collapseMenu);
+    }
 
     /**
      * Step callbacks handed to crewGroupState.buildScreenQueue for the order screens. Each one
@@ -4019,7 +4030,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void showStopsListAfterHide() {
             clearContainer(R.id.main_view_container);
-            hideDraggableIfVisible();
+            hideDraggableContainer();
         }
 
         private void hideMainContainer() {
@@ -4095,7 +4106,7 @@ public class MainMenuView2 extends BaseMenuView implements
             prepareMenuState(MainMenuView2.this);
             if (!isViewInContainer(R.id.main_view_container, addressesView2)) {
                 if (canAnimateTransition()) {
-                    Queue bottomAnim = crewGroupState.getCurrentQueue();
+                    Queue bottomAnim = crewGroupState.getEmptyQueue();
                     Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
                             this::expandAdditionalGroup,
@@ -4117,7 +4128,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 setWhiteBackground();
                 showDraggableContainer();
                 prepareMenuState(MainMenuView2.this);
-                Queue bottomAnim = crewGroupState.getCurrentQueue();
+                Queue bottomAnim = crewGroupState.getEmptyQueue();
                 Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
                         this::clearBottomPanelOnly,
@@ -4139,7 +4150,7 @@ public class MainMenuView2 extends BaseMenuView implements
             prepareMenuState(MainMenuView2.this);
             if (!isViewInContainer(R.id.main_view_container, entranceView) && canAnimateTransition()) {
                 resetPreScreenAlpha();
-                Queue bottomAnim = crewGroupState.buildBottomQueue(true, null);
+                Queue bottomAnim = crewGroupState.createFadeAnimation(true, null);
                 Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.ADDING_ENTRANCE,
                         null,
@@ -4177,9 +4188,9 @@ public class MainMenuView2 extends BaseMenuView implements
                             previousDisplayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS ||
                             previousDisplayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
                         resetPreScreenAlpha();
-                        bottomAnim = crewGroupState.buildBottomQueue(true, null);
+                        bottomAnim = crewGroupState.createFadeAnimation(true, null);
                     } else {
-                        bottomAnim = crewGroupState.getCurrentQueue();
+                        bottomAnim = crewGroupState.getEmptyQueue();
                     }
                     Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS,
@@ -4200,7 +4211,7 @@ public class MainMenuView2 extends BaseMenuView implements
             prepareMenuState(MainMenuView2.this);
             if (!isViewInContainer(R.id.main_view_container, orderInfoView)) {
                 if (canAnimateTransition()) {
-                    Queue bottomAnim = crewGroupState.getCurrentQueue();
+                    Queue bottomAnim = crewGroupState.getEmptyQueue();
                     Queue contAnim = crewGroupState.getQueueForState(
                             OrderScreen.ADDING_SPECIAL_TRANSPORT,
                             this::clearBottomPanel,
@@ -4289,7 +4300,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void showIndicatorIfNeeded() {
-            if (!crewGroupState.isIndicatorHidden()) setIndicatorVisibility(View.VISIBLE);
+            if (!isIndicatorHidden) setIndicatorVisibility(View.VISIBLE);
         }
 
         private void showCrewTypesFragment() {
@@ -4368,7 +4379,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void hideBottomIfNotCrewing() {
-            if (!crewGroupState.isBottomPanelKept()) {
+            if (!crewGroupState.isBottomPanelVisible()) {
                 clearContainer(R.id.bottom_view_container);
             }
         }
@@ -4392,7 +4403,7 @@ public class MainMenuView2 extends BaseMenuView implements
          */
         private void prepareCrewTypesAlpha() {
             crewTypesView.setAlpha(0f);
-            if (crewGroupState.isCrewTypesEnabled()) {
+            if (crewGroupState.isCrewTypesAvailable()) {
                 if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
                     setViewInContainer(R.id.crew_types_view_container, crewTypesView);
                 }
@@ -4427,9 +4438,9 @@ public class MainMenuView2 extends BaseMenuView implements
                     // pickers.
                     if (previousDisplayingType == OrderScreen.NOTHING_SELECTED) {
                         resetPreScreenAlpha();
-                        bottomAnim = crewGroupState.buildBottomQueue(true, null);
+                        bottomAnim = crewGroupState.createFadeAnimation(true, null);
                     } else {
-                        bottomAnim = crewGroupState.getCurrentQueue();
+                        bottomAnim = crewGroupState.getEmptyQueue();
                     }
                     orderStateHelper.play(contAnim, bottomAnim, addressQueueProvider.createEditingCallback());
                 } else {
@@ -4474,9 +4485,9 @@ public class MainMenuView2 extends BaseMenuView implements
                 bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
-            topContainer.setVisibility(View.GONE);
-            if (listener != null) {
-                listener.onMainMenuShown();
+            topViewContainer.setVisibility(View.GONE);
+            if (actions != null) {
+                actions.onMainMenuShown();
             }
             OrderProvider.getInstance().refreshOrderState();
             // In stops mode the route is kept, so the stops layer can show it. Otherwise the route
@@ -4484,9 +4495,9 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!stopsMode) {
                 OrderProvider.getInstance().resetRoute();
             }
-            if (listener != null) {
-                listener.onMainMenuShown();
-                listener.setMapLayer(stopsMode ? MapLayer.STOPS_BUSES_ADDRESSES : MapLayer.MAIN_SCREEN_CREWS);
+            if (actions != null) {
+                actions.onMainMenuShown();
+                actions.setMapLayer(stopsMode ? MapLayer.STOPS_BUSES_ADDRESSES : MapLayer.MAIN_SCREEN_CREWS);
             }
             if (crewTypesView.getVisibility() != View.VISIBLE) {
                 crewTypesView.setVisibility(View.VISIBLE);
@@ -4494,9 +4505,9 @@ public class MainMenuView2 extends BaseMenuView implements
             showDraggableContainer();
             // drawerEnabled suppresses loading stops for exactly one call: it is read here, then
             // always set back to true.
-            if (drawerEnabled && RouteManager.getInstance().isRouteActive() && listener != null) {
-                listener.loadStops();
-                listener.showStops();
+            if (drawerEnabled && RouteManager.getInstance().isRouteActive() && actions != null) {
+                actions.loadStops();
+                actions.showStops();
             }
             drawerEnabled = true;
         }
@@ -4553,12 +4564,12 @@ public class MainMenuView2 extends BaseMenuView implements
                 crewGroupDetailInfoPagerView.refresh();
             }
             if (previousDisplayingType == OrderScreen.SHOW_STOPS_LIST) {
-                hideDraggableIfVisible();
+                hideDraggableContainer();
             }
             // The dimension is converted to int by truncation, e.g. 12.75 px becomes 12.
             int radius = (int) TaxophoneApplication.instance().getResources()
                     .getDimension(R.dimen.main_screen_default_corner_radius);
-            ViewAnimUtils.setCornerRadius(mainContainer, radius);
+            ViewAnimUtils.setCornerRadius(mainViewContainer, radius);
         }
     }
 }
