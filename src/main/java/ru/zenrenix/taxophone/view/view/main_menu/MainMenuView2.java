@@ -73,6 +73,8 @@ import menu.BaseMenuView;
 import payment.PaymentFlow;
 import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import androidx.annotation.Nullable;
@@ -458,7 +460,7 @@ public class MainMenuView2 extends BaseMenuView implements
     // Falls back to the crew type's default requirements when none are selected
     private void restoreDefaultRequirements() {
         CrewType type = CrewTypesCache.getInstance().getSelectedCrewType();
-        List list = RequirementsRepository.getInstance().getSelectedRequirements(type, false, false);
+        List list = RequirementsRepository.getInstance().getCrewRequirements(type, false, false);
         List list1 = RequirementsRepository.getInstance().getDefaultRequirements(type);
         // The defaults are applied only when the selection is null or empty and the defaults are
         // non-empty. A user's existing selection is never replaced.
@@ -684,7 +686,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private void init() {
         Context context = getContext();
         LayoutInflater.from(context).inflate(R.layout.layout_main_activity_menu_view, this, true);
-        (preScreenView = new MenuPreScreenView(context)).initViews();
+        preScreenView = new MenuPreScreenView(context);
         preScreenView.setListener(this);
         updatePreScreenDisplayType();
         draggableContainer = (ViewGroup) findViewById(R.id.draggable_container);
@@ -702,7 +704,7 @@ public class MainMenuView2 extends BaseMenuView implements
         (topMenuView = new TopMenuView(context)).setListener(this);
         crewTypesViewContainer = (ViewGroup) findViewById(R.id.crew_types_view_container);
         (crewTypesView = new CrewTypesMenuView(context)).setListener(this);
-        crewTypesView.refreshMenu();
+        crewTypesView.reload();
         (crewGroupDetailInfoPagerView = new CrewGroupDetailInfoPagerView(context)).setListener(this);
         crewGroupDetailInfoPagerView.setIndicator(indicator);
         crewGroupDetailInfoPagerView.refreshAll();
@@ -828,7 +830,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void refreshCrewTypesView() {
-        crewTypesView.refreshMenu();
+        crewTypesView.reload();
     }
 
     /**
@@ -892,7 +894,7 @@ public class MainMenuView2 extends BaseMenuView implements
         pagerView.setRequirementsListener(this);
         pagerView.setPreOrderListener(this);
         pagerView.setScrollable(false);
-        pagerView.refreshMenu();
+        pagerView.refresh();
     }
 
     private void collapseMenu() {
@@ -1145,7 +1147,7 @@ public class MainMenuView2 extends BaseMenuView implements
         CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
 
         boolean isCommentAllowed = OrderProvider.getInstance().isCommentAllowed();
-        boolean hasAdditionalOrderParams = OrderProvider.getInstance().hasAdditionalOrderParams();
+        boolean hasAdditionalOrderParams = OrderProvider.getInstance().isAdditionalOptionsEnabled();
 
         // The selected crew type may be null. Requirements are checked for whatever the cache
         // returns.
@@ -1162,7 +1164,7 @@ public class MainMenuView2 extends BaseMenuView implements
         boolean isDeliveryType = crewType != null && crewType.isDeliveryType();
         // Destination input is offered only when it is enabled, special transport destinations are
         // off, and the selected crew type is not a delivery type.
-        if (OrderProvider.getInstance().isDestinationInputEnabled() && !JaldaToService.getInstance().areDestinationsEnabled() && !isDeliveryType) {
+        if (OrderProvider.getInstance().isDestinationEnabled() && !JaldaToService.getInstance().areDestinationsEnabled() && !isDeliveryType) {
             preScreenView.setDisplayType(MenuPreScreenView.DisplayType.CAN_USE_DESTINATION);
         } else {
             preScreenView.setDisplayType(MenuPreScreenView.DisplayType.NOT_USE_DESTINATION);
@@ -1263,7 +1265,7 @@ public class MainMenuView2 extends BaseMenuView implements
         return bundle;
     }
 
-    private BaseMenuView getCrewGroupDetailView() {
+    private View getCrewGroupDetailView() {
         // Which detail view is used is decided each call by crewGroupState.isPartnerCrewEnabled().
         return crewGroupState.isPartnerCrewEnabled() ? crewGroupDetailView : crewGroupDetailInfoPagerView;
     }
@@ -1294,7 +1296,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
             final boolean hasRequirements = RequirementsRepository.getInstance().hasRequirementsForCurrentCrew();
             final boolean isCommentAllowed = OrderProvider.getInstance().isCommentAllowed();
-            final boolean hasAdditionalOrderParams = OrderProvider.getInstance().hasAdditionalOrderParams();
+            final boolean hasAdditionalOrderParams = OrderProvider.getInstance().isAdditionalOptionsEnabled();
 
             // With remote ordering, the simple page is used only when there are no requirements,
             // no comment, and no additional order params.
@@ -1912,7 +1914,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 		if (crewType != null && crewType.isBusType()) {
 			setDisplayingType(OrderScreen.BUS_SELECTED);
-		} else if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE && OrderProvider.getInstance().isRemoteOrderCreating() && webMenuView.isAttachedToWindow() && crewType != null && crewType.isPartnerType()) {
+		} else if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE && OrderProvider.getInstance().isRemoteOrderEnabled() && webMenuView.isAttachedToWindow() && crewType != null && crewType.isPartnerType()) {
 			setDisplayingType(OrderScreen.SELECTING_CREW_TYPE);
 		} else {
 			setDisplayingType(OrderScreen.NOTHING_SELECTED);
@@ -1966,7 +1968,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
 
 		boolean isJaldaToCreating = JaldaToService.getInstance().isOrderCreating();
-		boolean isRemoteOrderCreating = OrderProvider.getInstance().isRemoteOrderCreating();
+		boolean isRemoteOrderCreating = OrderProvider.getInstance().isRemoteOrderEnabled();
 
 		// The pre-screen reserves just the top menu plus the rounded corner. It waits until the
 		// top menu has been measured.
@@ -2190,7 +2192,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	@Override
-	public void onPagerPageSelected(int inItem) {
+	public void onPageSelected(int inItem) {
 		if (inItem == pagerView.getPagerAdapter().paymentPage) {
 			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
 			setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
@@ -2211,10 +2213,10 @@ public class MainMenuView2 extends BaseMenuView implements
 
 			if (paymentMenuView != null) paymentMenuView.setSelectedTab(0);
 
-			if (!RequirementsRepository.getInstance().isEmpty()) {
+			if (RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
 				setMainContainerDraggingState(true);
 			}
-		} else if (inItem == pagerView.getPagerAdapter().preOrderPage && OrderProvider.getInstance().isRemoteOrderCreating()) {
+		} else if (inItem == pagerView.getPagerAdapter().preOrderPage && OrderProvider.getInstance().isRemoteOrderEnabled()) {
 			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
 			setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
 
@@ -2228,7 +2230,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	@Override
-	public boolean canCloseMenu() {
+	public boolean isAuctionReady() {
 		if (displayingType == OrderScreen.AUCTION && !auctionAmountView.isAmountAccepted()) {
 			return false;
 		}
@@ -2249,16 +2251,14 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	@Override
-	public void setFooterEnabled(boolean inEnable) {
+	public void onValidityChanged(boolean inEnable) {
 		bottomMenuView.setFooterButtonState(!inEnable);
 	}
 
-	@Override
 	public void refreshAddresses() {
 		requirementsCallbacks.refreshAddresses();
 	}
 
-	@Override
 	public void refreshMenu() {
 		if (!isViewReady()) {
 			return;
@@ -2269,7 +2269,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		updateCrewTypesView();
 		applyState();
 		updateIndicatorVisibility();
-		updateBottomViewVisibility();
+		showBottomView();
 		releaseChildViews();
 
 		if (menuHeightObservingPending) {
@@ -2277,7 +2277,7 @@ public class MainMenuView2 extends BaseMenuView implements
 			notifyMenuHeightOnLayout();
 		}
 
-		reloadCrewTypesIfEmpty();
+		showCrewTypesView();
 
 		if (crewTypesView != null) crewTypesView.reload();
 
@@ -2285,7 +2285,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	@Override
 	public void onPreOrderTimeClicked() {
-		if (OrderProvider.getInstance().isRemoteOrderCreating() && pagerView != null) {
+		if (OrderProvider.getInstance().isRemoteOrderEnabled() && pagerView != null) {
 			// A second tap while the pre-order time is already shown returns to the idle screen.
 			if (displayingType != OrderScreen.SELECTING_PRE_ORDER_TIME) {
 				pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPage);
@@ -2301,12 +2301,14 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	@Override
-	public void setCrewSelectable(boolean inSelectable) {
+	public void setCrewTypesEnabled(boolean inSelectable) {
 		crewTypesView.setSelectable(inSelectable);
 	}
 
 	@Override
-	public void onSwipeEnabled(boolean inEnable) {}
+	public void setPagerState(boolean inEnable) {
+		pagerView.setScrollable(inEnable);
+	}
 
 	@Override
 	public void onDepartureClick() {
@@ -2364,9 +2366,9 @@ public class MainMenuView2 extends BaseMenuView implements
 		// two stops become three, so index 2 is selected before the arrival address screen opens.
 		stopAddedFromTrack = true;
 
-		OrderProvider.getInstance().getOrder().addDestinationAddress(null);
-		int newAddressPosition = OrderProvider.getInstance().getOrder().getDestinationAddressesCount();
-		OrderProvider.getInstance().setSelectedAddressIndex(newAddressPosition - 1);
+		OrderProvider.getInstance().getUncreatedOrder().addDestinationAddress(null);
+		int newAddressPosition = OrderProvider.getInstance().getUncreatedOrder().getDestinationAddressesCount();
+		OrderProvider.getInstance().setAddressIndex(new AddressIndex(newAddressPosition - 1));
 
 		selectArrivalAddress();
 
@@ -2375,7 +2377,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	@Override
-	public void onPanelPositionChanged(int position) {
+	public void onHeightChanged(int position) {
 		// The animator limits are updated before the null check on actions, so drag bounds stay
 		// current even without a host. The height request is posted to run after the current
 		// layout pass.
@@ -2459,8 +2461,8 @@ public class MainMenuView2 extends BaseMenuView implements
                             || selectedType.isSuperGroup()
                             || selectedType.isJaldaTo())) {
 
-                topMenuView.animateHeight();
-                topMenuView.refreshLayout();
+                topMenuView.expandHeightAnimated();
+                topMenuView.updateLayoutHeight();
             }
         }
 
@@ -2482,7 +2484,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 if (bottomMenuView != null) {
                     bottomMenuView.setUseAnimation(true);
                 }
-                onRequestBack();
+                onBackPressed();
             }
         }
 
@@ -2494,7 +2496,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     && (displayingType != OrderScreen.BUS_SELECTED || selectedType.isNormalOrBusType());
 
             if (notDeliveryFlow && displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                onRequestBack();
+                onBackPressed();
             }
         }
 
@@ -2552,8 +2554,8 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         if (busView != null) {
-            busView.setSelectable(false);
-            busView.showProgress();
+            selectCrewListView.setSelectable(false);
+            selectCrewListView.showProgress();
         }
 
         // A partner type returns here, which skips the animation flag and the visibility update of
@@ -2659,7 +2661,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onSelectionChanged3() {
+    public void onClose2() {
         setDisplayingType(OrderScreen.NOTHING_SELECTED);
 
         if (actions != null) {
@@ -2673,7 +2675,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onEntranceFocusRequested() {
+    public void onEntranceInputRequested() {
         if (displayingType != OrderScreen.ADDING_ENTRANCE) {
             setDisplayingType(OrderScreen.ADDING_ENTRANCE);
             setNeedToUseAnimation(true);
@@ -2692,7 +2694,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onRequirementsChanged2() {
+    public void onRequirementsUpdated() {
         if (bottomMenuView != null) {
             bottomMenuView.refreshState();
         }
@@ -2707,7 +2709,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onAuctionRequested() {
+    public void onAuctionDone() {
         // Any pending auction amount is applied before the menu returns to the main screen.
         if (auctionAmountView != null && auctionAmountView.getValue() > 0) {
             onAmountChanged(auctionAmountView.getValue());
@@ -2766,7 +2768,6 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 
-    @Override
     public void onEntranceRequested2() {
         setNeedToUseAnimation(true);
 
@@ -2793,7 +2794,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public boolean isJaldaToAllowed() {
+    public boolean isJaldaToRequestValid() {
         // -1 means no validation error. Any other value is shown to the user and blocks special
         // transport.
         int error = stopsView.getValidationError();
@@ -2844,7 +2845,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onRequestBack() {
+    public void onBackPressed() {
         updateCrewTypeState();
 
         setNeedToUseAnimation(true);
@@ -2860,7 +2861,6 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 
-    @Override
     public void onAddressEditRequested() {
         updateCrewTypeState();
 
@@ -2930,7 +2930,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public boolean canCreateOrder() {
+    public boolean isInvoiceReady() {
         // The amount check gates order creation only on the INVOICE_AMOUNT screen. Every other
         // screen allows it.
         return displayingType != OrderScreen.INVOICE_AMOUNT || invoiceTabsAmountView.hasPositiveValue();
@@ -3390,7 +3390,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onJaldaToConfirmed() {
+    public void createSpecialOrder() {
         if (actions != null) actions.closeDetails();
     }
 
@@ -3420,7 +3420,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onTransportRequested() {
+    public void onManualTransportSelect() {
         if (orderInfoView != null) orderInfoView.applySelection();
     }
 
@@ -3539,7 +3539,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onCrewUpdateRequested() {
+    public void onStepClosed() {
         // The bottom panel is reattached only when the previous screen was not bus selection, crew
         // type, route or stops list.
         if (actions != null) {
@@ -3554,7 +3554,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onConfirmRequested() {
+    public void onAddressesDone() {
         if (actions != null) {
             actions.refreshStops();
         }
@@ -3583,7 +3583,7 @@ public class MainMenuView2 extends BaseMenuView implements
             // The new animator state is chosen first and started after the branch, so both paths
             // share one animateToState call with their own end actions.
             stateAnimator = dragAnimator.updateState(BaseDragAnimator.State.EXPANDED);
-            endListener = this::onExpandAnimationEnd;
+            endListener = screenNavigator::showMainWithTrack;
         } else {
             addressContainer.setVisibility(GONE);
             setDisplayingType(OrderScreen.NOTHING_SELECTED);
@@ -3595,7 +3595,7 @@ public class MainMenuView2 extends BaseMenuView implements
             setNeedToUseAnimation(false);
             refreshMenu();
             // The additional group is resized only when a card-paid order has ended.
-            if (OrderProvider.getInstance().isPaymentOnCard() && OrderProvider.getInstance().isOrderEnded()) {
+            if (OrderProvider.getInstance().isPaymentOnCard() && OrderProvider.getInstance().isActiveOrderEnded()) {
                 ViewAnimUtils.setHeightWrapContent(bottomMenuView.getAdditionalGroup());
             }
             stateAnimator = dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN);
@@ -3643,7 +3643,7 @@ public class MainMenuView2 extends BaseMenuView implements
             } else if (index == AddressIndex.ARRIVAL) {
                 selectArrivalAddress();
             } else {
-                OrderProvider.getInstance().setEditingStopIndex(index.getValue());
+                OrderProvider.getInstance().setAddressIndex(index);
                 selectStopAddress();
             }
         }
@@ -3668,10 +3668,10 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         if (crewTypesView != null) {
-            crewTypesView.refreshState();
+            crewTypesView.reload();
         }
         if (bottomMenuView != null) {
-            bottomMenuView.refreshAuctionControl();
+            bottomMenuView.refreshFooterPrice();
         }
         if (crewTypesView != null) {
             crewTypesView.reload();
@@ -3683,13 +3683,13 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onInitialized() {
-        if (actions != null && isMenuActive()) {
+        if (actions != null && isSelectingRouteOrStops()) {
             actions.pauseUpdates();
         }
     }
 
     @Override
-    public void onFooterStateChanged(double price) {
+    public void onAmountChanged(double price) {
         // The footer button is enabled only for a positive price; 0 or negative disables it.
         if (bottomMenuView != null && bottomMenuView.isAttachedToWindow()) {
             bottomMenuView.setFooterButtonState(price > 0);
@@ -3699,7 +3699,7 @@ public class MainMenuView2 extends BaseMenuView implements
     public void updateCrewType(CrewType crewType) {
         crewTypesView.setNeedToUpdateList(true);
         if (displayingType == OrderScreen.BUS_SELECTED) {
-            crewTypesView.refreshState();
+            crewTypesView.reload();
             crewTypesView.setCrewType(crewType);
         } else if (crewTypesView != null && crewType != null) {
             crewTypesView.setCrewType(crewType);
@@ -3835,7 +3835,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 }
 
                 // The additional group is shown and faded in only when the order has ended.
-                if (OrderProvider.getInstance().isOrderEnded()) {
+                if (OrderProvider.getInstance().isActiveOrderEnded()) {
                     ViewAnimUtils.setHeightWrapContent(bottomMenuView.getAdditionalGroup());
                     bottomMenuView.getAdditionalGroup().setVisibility(VISIBLE);
                     bottomMenuView.getAdditionalGroup().animate().alpha(1).setDuration(150).start();
@@ -3868,7 +3868,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onDoneAction() {
+    public void onDone() {
         setDisplayingType(OrderScreen.ADDING_PHONE);
         refreshMenu();
     }
@@ -4003,6 +4003,100 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     /**
+     * Ready once init has created the drag animator and the panel animator that refreshMenu
+     * relies on.
+     */
+    private boolean isViewReady() {
+        return dragAnimator != null && crewGroupState != null;
+    }
+
+    // Run by scheduleStateReset: closing the address editing is logged again from now on
+    private void resetCrewTypesFlag() {
+        addressesEditClosePending = true;
+    }
+
+    public void selectDepartureAddress() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_DEPARTURE_ADDRESS);
+        refreshMenu();
+    }
+
+    public void selectArrivalAddress() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
+        refreshMenu();
+    }
+
+    /**
+     * The stop to edit is already set on the order; the arrival screen edits it with the combo
+     * view in its stop mode.
+     */
+    public void selectStopAddress() {
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
+        selectArrivalAddress();
+    }
+
+    /**
+     * The lists and pages of the panel report whether their content can still scroll; the panel
+     * may be dragged only while neither edge can.
+     */
+    public void onScrollPositionChanged(boolean canScrollDown, boolean canScrollUp) {
+        onScrollStateChanged(canScrollDown, canScrollUp);
+    }
+
+    @Override
+    public void onLastAddressSelected() {
+        // Animation is enabled before the screen change so refreshMenu animates to the arrival
+        // screen.
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshMenu();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+        if (actions != null) {
+            actions.clearCache();
+        }
+    }
+
+    @Override
+    public void clearSelection() {
+        // The route has to load again, and the combo view returns to the track afterwards.
+        awaitingRouteLoad = true;
+        comboAddressesView.setReturnToTrack(true);
+    }
+
+    @Override
+    public void onFavoriteClicked() {
+        FavoriteActivity.launchForResult(getContext());
+    }
+
+    @Override
+    public void onFocusRequested() {
+        setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        refreshMenu();
+    }
+
+    @Override
+    public void onSessionExpired() {
+        pagerView.setScrollable(true);
+    }
+
+    @Override
+    public void onConfirm() {
+        if (actions != null) {
+            actions.reloadData();
+            AnalyticsManager.getInstance().trackCustomEvent("on_family_open", new Bundle());
+        }
+    }
+
+    @Override
+    public boolean isAnimationEnabled() {
+        // Only the nothing-selected and pre-screen states animate.
+        return displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.PRE_SCREEN;
+    }
+
+    /**
      * Step callbacks handed to crewGroupState.buildScreenQueue for the order screens. Each one
      * only changes visibility, enabled state or size of the bottom menu and containers.
      */
@@ -4103,7 +4197,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showJaldaToOptionsView() {
             setWhiteBackground();
             showDraggableContainer();
-            prepareMenuState(MainMenuView2.this);
+            ScreenNavigator.refreshMenuLayout(MainMenuView2.this);
             if (!isViewInContainer(R.id.main_view_container, addressesView2)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getEmptyQueue();
@@ -4127,7 +4221,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.main_view_container, addressesView3) && canAnimateTransition()) {
                 setWhiteBackground();
                 showDraggableContainer();
-                prepareMenuState(MainMenuView2.this);
+                ScreenNavigator.refreshMenuLayout(MainMenuView2.this);
                 Queue bottomAnim = crewGroupState.getEmptyQueue();
                 Queue contAnim = crewGroupState.getQueueForState(
                         OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
@@ -4147,7 +4241,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showEntranceView() {
             setWhiteBackground();
             showDraggableContainer();
-            prepareMenuState(MainMenuView2.this);
+            ScreenNavigator.refreshMenuLayout(MainMenuView2.this);
             if (!isViewInContainer(R.id.main_view_container, entranceView) && canAnimateTransition()) {
                 resetPreScreenAlpha();
                 Queue bottomAnim = crewGroupState.createFadeAnimation(true, null);
@@ -4208,7 +4302,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showAddingJaldaTo() {
             setWhiteBackground();
             showDraggableContainer();
-            prepareMenuState(MainMenuView2.this);
+            ScreenNavigator.refreshMenuLayout(MainMenuView2.this);
             if (!isViewInContainer(R.id.main_view_container, orderInfoView)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getEmptyQueue();
@@ -4231,6 +4325,20 @@ public class MainMenuView2 extends BaseMenuView implements
      * container.
      */
     private class ScreenNavigator {
+
+        private void showCrewGroupPanel() {
+            topMenuView.setVisibility(View.VISIBLE);
+            topMenuView.refresh();
+        }
+
+        private void showMainWithTrack() {
+            setMainContainerDraggingState(false);
+            setViewInContainer(R.id.main_view_container, trackListView);
+            // The main and bottom containers are filled directly, with no animation, and the
+            // route-load wait is cleared.
+            setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+            awaitingRouteLoad = false;
+        }
 
         private void hideCrewTypesWhenAllowed() {
             // The crew types container is hidden only while remote orders are enabled. Otherwise
@@ -4261,7 +4369,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 }
             }
-            setupAuctionControls();
+            bottomMenuView.refreshFooterPrice();
         }
 
         private void hideAdditionalGroupOnDismiss() {
@@ -4325,14 +4433,14 @@ public class MainMenuView2 extends BaseMenuView implements
         private void resetBottomPanel() {
             bottomMenuView.refreshState();
             bottomMenuView.setButtonsEnabled(true);
-            setupAuctionControls();
+            bottomMenuView.refreshFooterPrice();
         }
 
         private void updateBottomPanel() {
             if (OrderProvider.getInstance().isPaymentOnCard()) {
                 bottomMenuView.refreshState();
             }
-            setupAuctionControls();
+            bottomMenuView.refreshFooterPrice();
         }
 
         private void hideCrewTypesWithAnimation() {
@@ -4343,23 +4451,23 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private static void refreshMenuLayout(MainMenuView2 menu) {
-            menu.setupAuctionControls();
+            menu.bottomMenuView.refreshFooterPrice();
         }
 
         private static void refreshMenuLayoutOnShow(MainMenuView2 menu) {
-            menu.setupAuctionControls();
+            menu.bottomMenuView.refreshFooterPrice();
         }
 
         private static void refreshMenuLayoutFromCrews(MainMenuView2 menu) {
-            menu.setupAuctionControls();
+            menu.bottomMenuView.refreshFooterPrice();
         }
 
         private static void refreshMenuLayoutOnResume(MainMenuView2 menu) {
-            menu.setupAuctionControls();
+            menu.bottomMenuView.refreshFooterPrice();
         }
 
         private static void refreshMenuLayoutOnHide(MainMenuView2 menu) {
-            menu.setupAuctionControls();
+            menu.bottomMenuView.refreshFooterPrice();
         }
 
         private void dismissCrewTypesAndBottom() {
@@ -4375,7 +4483,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showBottomPanelAndLayout() {
             bottomMenuView.refreshState();
             bottomMenuView.setButtonsEnabled(true);
-            setupAuctionControls();
+            bottomMenuView.refreshFooterPrice();
         }
 
         private void hideBottomIfNotCrewing() {
@@ -4422,7 +4530,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void openEditingView() {
             setWhiteBackground();
             showDraggableContainer();
-            prepareMenuState(MainMenuView2.this);
+            ScreenNavigator.refreshMenuLayout(MainMenuView2.this);
             if (!isViewInContainer(R.id.main_view_container, trackListView)) {
                 if (canAnimateTransition()) {
                     ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
@@ -4430,7 +4538,7 @@ public class MainMenuView2 extends BaseMenuView implements
                             OrderScreen.EDITING_ALL_ADDRESS,
                             ScreenNavigator.this::updateBottomPanel,
                             ScreenNavigator.this::restoreBottomPanel2,
-                            ScreenNavigator.this::showBottomPanel
+                            ScreenNavigator.this::showBottomPanel2
                     );
                     Queue bottomAnim;
                     // Only the start screen rebuilds the bottom queue here, unlike
@@ -4477,7 +4585,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
                 showDraggableContainer();
             }
-            prepareMainScreen();
+            resetMainLayout();
             if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
                 setViewInContainer(R.id.crew_types_view_container, crewTypesView);
             }
@@ -4493,7 +4601,7 @@ public class MainMenuView2 extends BaseMenuView implements
             // In stops mode the route is kept, so the stops layer can show it. Otherwise the route
             // is cleared when returning to the main screen.
             if (!stopsMode) {
-                OrderProvider.getInstance().resetRoute();
+                RouteManager.getInstance().setSelectedRoute(null);
             }
             if (actions != null) {
                 actions.onMainMenuShown();
@@ -4506,8 +4614,7 @@ public class MainMenuView2 extends BaseMenuView implements
             // drawerEnabled suppresses loading stops for exactly one call: it is read here, then
             // always set back to true.
             if (drawerEnabled && RouteManager.getInstance().isRouteActive() && actions != null) {
-                actions.loadStops();
-                actions.showStops();
+                actions.refreshStops();
             }
             drawerEnabled = true;
         }
@@ -4546,7 +4653,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 bottomMenuView.setAlpha(0f);
                 bottomMenuView.setVisibility(View.GONE);
             }
-            setupAuctionControls();
+            bottomMenuView.refreshFooterPrice();
         }
 
         private void resetMainLayout() {
