@@ -47,11 +47,8 @@ import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import settings.AppSettings;
 
 
-import touch.MenuTouchHelper;
 
 
-import views.MenuPageView;
-import views.StateObserver;
 import androidx.core.content.ContextCompat;
 import app.tracking.CrewTypesCache;
 import requirements.RequirementsRepository;
@@ -100,14 +97,12 @@ public class MainMenuView2 extends BaseMenuView implements
         MainMenuView.Listener,
         CrewTypesMenuView.Listener,
         PaymentMenuView.Listener,
-        MenuPageView.Listener,
         MenuSelectRequirementsListView.RequirementsListListener,
         MenuSelectPreOrderView.OrderChangeListener,
         MenuCommentView.CommentListener,
         MenuTrackListView.MenuTrackListener,
         PhoneToDialView.OnDoneActionListener,
         MenuBonusView.MenuBonusListener,
-        MenuViewListener,
         MenuPreScreenView.PreScreenListener,
         MenuComboAddressesView.AddressesListener,
         StopListFragment.StopListCallback,
@@ -152,10 +147,8 @@ public class MainMenuView2 extends BaseMenuView implements
     private RequestAmountView invoiceTabsAmountView;
     private StopsMenuView busView;
     private StopDetailView routeTransportView;
-    private StateObserver stateObserver;
 	@Nullable
 	private MainMenuDragAnimator dragAnimator;
-    private MenuTouchHelper touchHelper;
 	@Nullable
 	private MainMenuStateHandler stateHandler;
 	@Nullable
@@ -179,7 +172,6 @@ public class MainMenuView2 extends BaseMenuView implements
     private boolean isTouchIntercepted;
     private ViewGroup bottomViewContainer;
     private TopMenuView topMenuView;
-    private StateObserver.State observedState;
     private MainMenuView bottomMenuView;
     private boolean isKeyboardShown;
     private MenuSelectPreOrderView preOrderTimeView;
@@ -222,7 +214,7 @@ public class MainMenuView2 extends BaseMenuView implements
             int visibility;
             switch (type) {
                 case SELECTING_CREW_TYPE:
-                    if (AppSettings.getInstance().isFullOrderMode() && (CrewTypesCache.getInstance().hasCrewGroups()
+                    if (OrderProvider.getInstance().isFullModeEnabled() && (CrewTypesCache.getInstance().hasSuperGroups()
                             || CrewTypesCache.getInstance().hasMultipleCrewTypes())) {
                         // INVISIBLE rather than GONE, so the indicator keeps its place in the
                         // layout while it is hidden.
@@ -356,7 +348,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (detailsView != null && detailsView.canEditAmount()) {
             auctionAmountView.dismissEditor();
         }
-        setDisplayingType(AppSettings.getInstance().isFullOrderMode() ? OrderScreen.NOTHING_SELECTED : previousDisplayingType);
+        setDisplayingType(OrderProvider.getInstance().isFullModeEnabled() ? OrderScreen.NOTHING_SELECTED : previousDisplayingType);
         refreshMenu();
     }
 
@@ -518,7 +510,7 @@ public class MainMenuView2 extends BaseMenuView implements
         // The pre-screen view may have been faded out by a drag, so its opacity is restored to
         // full.
         preScreenView.setAlpha(1.0F);
-        if (AppSettings.getInstance().isFastOrderMode() && AppSettings.getInstance().isOrderButtonsInMenu()) {
+        if (OrderProvider.getInstance().isFastMode() && AppSettings.getInstance().isOrderButtonsInMenu()) {
             bottomMenuView.setButtonsShown(false);
         }
         refreshMenu();
@@ -573,11 +565,11 @@ public class MainMenuView2 extends BaseMenuView implements
     private void updateRequirementsWorkMode() {
         PagerView panelView;
         PagerView.WorkMode workMode;
-        if (AppSettings.getInstance().isFastOrderMode()) {
+        if (OrderProvider.getInstance().isFastMode()) {
             panelView = pagerView;
             workMode = PagerView.WorkMode.FAST;
         } else {
-            if (!AppSettings.getInstance().isFullOrderMode()) {
+            if (!OrderProvider.getInstance().isFullModeEnabled()) {
                 return;
             }
             panelView = pagerView;
@@ -617,13 +609,13 @@ public class MainMenuView2 extends BaseMenuView implements
         int bottomHeight = bottomViewContainer.getMeasuredHeight();
         // When the order buttons sit inside the menu, their height is not counted in the bottom
         // area.
-        if (settings.isFastOrderMode() && settings.isOrderButtonsInMenu()) {
+        if (OrderProvider.getInstance().isFastMode() && settings.isOrderButtonsInMenu()) {
             bottomHeight -= bottomMenuView.getButtonsViewHeight();
         }
         int availableHeight = menuHeight - headerHeight - cornerRadius;
         if (withoutBottomView) {
             availableHeight -= bottomHeight;
-            if (settings.isFastOrderMode()) {
+            if (OrderProvider.getInstance().isFastMode()) {
                 availableHeight -= (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
             }
         }
@@ -734,10 +726,9 @@ public class MainMenuView2 extends BaseMenuView implements
         auctionAmountView.setDisplayMode(AuctionAmountView.DisplayMode.MAIN_SCREEN);
         (busView = new StopsMenuView(context)).setListener(this);
         busView.setIndicator(indicator);
-        busView.refreshMenu();
+        busView.refresh();
         (routeTransportView = new StopDetailView(context)).setListener(this);
         initDragAnimator();
-        initStateObserver();
         loadData();
         measureViewsOnLayout();
         bindMainTouchListener();
@@ -789,13 +780,12 @@ public class MainMenuView2 extends BaseMenuView implements
             @Override
             public void onGlobalLayout() {
                 MainMenuView2.this.allMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                MainMenuView2.this.layoutHelper.onMenuLaidOut(MainMenuView2.this.allMenuContainer);
+                MainMenuView2.this.crewGroupState.onMenuLaidOut(MainMenuView2.this.allMenuContainer);
             }
         });
         // The options view must already exist, since it is passed here. initOptionsView runs
         // earlier in init.
         crewGroupState = new MainMenuPanelAnimator(allMenuContainer, bottomMenuView, paymentMenuView, crewTypesView);
-        touchHelper = new MenuTouchHelper();
         stateHandler = new MainMenuStateHandler();
         bottomPanelTransitions = new BottomPanelTransitions();
     }
@@ -901,15 +891,6 @@ public class MainMenuView2 extends BaseMenuView implements
         comboAddressesView.setFocusable(false);
         dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         dragAnimator.setContainer(mainViewContainer);
-    }
-
-    private void initStateObserver() {
-        stateObserver = new StateObserver(getContext()) {
-            @Override
-            public void onStateChanged(StateObserver.State state) {
-                MainMenuView2.this.observedState = state;
-            }
-        };
     }
 
     /**
@@ -1906,7 +1887,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	private void onCrewTypeClick(View v) {
 		if (webMenuView == null) return;
-		webMenuView.close();
+		webMenuView.handleBackPress();
 	}
 
 	private void updateCrewTypeState() {
@@ -1981,7 +1962,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		int margin;
 		// In compact mode only the crew types strip, the corner and one normal margin make up the
 		// height. The top and main menu heights are ignored there.
-		if (CrewTypesCache.getInstance().isCompactMode()) {
+		if (OrderProvider.getInstance().isCompactLayout()) {
 			margin = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
 			heightHolder.setHeight(crewTypesHeight + cornerRadius + margin);
 			return;
@@ -2539,13 +2520,13 @@ public class MainMenuView2 extends BaseMenuView implements
         if (crewGroupDetailView != null && subtypesAvailable) {
             // selectedType now holds the super group rather than the tapped type, so the partner
             // check further down tests the group.
-            selectedType = crewTypesCache.getSuperGroup(selectedType);
+            selectedType = crewTypesCache.findInSortedList(selectedType);
             crewGroupDetailView.setSuperGroup(selectedType);
 
             if (orderProvider.isRemoteOrderEnabled()
                     && !stService.areDestinationsEnabled()
                     && selectedType != null
-                    && !crewTypesCache.getSubTypes(selectedType).isEmpty()) {
+                    && !crewTypesCache.getGroupedTypes(selectedType).isEmpty()) {
 
                 // The crew type step opens only when remote ordering is on and the group has at
                 // least one subtype. An empty subtype list stays on the current screen.
@@ -2685,7 +2666,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onBack3() {
-        handleAddressClick();
+        onCancel();
     }
 
     @Override
@@ -3895,8 +3876,6 @@ public class MainMenuView2 extends BaseMenuView implements
     private boolean drawerEnabled = true;
     private float dragOffset;
     private AnimationSequencer orderStateHelper;
-    private AddressTransitions addressQueueProvider;
-    private JaldaToTransitions bottomTransitions;
 
     private boolean needToUseAnimation;
     private boolean needToLoadRouteTransport = true;
@@ -4206,7 +4185,7 @@ public class MainMenuView2 extends BaseMenuView implements
                             this::expandAdditionalGroup,
                             this::expandAdditionalGroupFull
                     );
-                    orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createTransportListCallback());
+                    orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createTransportListCallback());
                 } else {
                     setViewInContainer(R.id.main_view_container, addressesView2);
                 }
@@ -4229,7 +4208,7 @@ public class MainMenuView2 extends BaseMenuView implements
                         this::hideMainContainer,
                         this::collapseAdditionalGroup
                 );
-                orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createBottomTransportCallback());
+                orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createBottomTransportCallback());
             }
         }
 
@@ -4250,7 +4229,7 @@ public class MainMenuView2 extends BaseMenuView implements
                         null,
                         this::restoreBottomPanelOnly
                 );
-                orderStateHelper.play(contAnim, bottomAnim, addressQueueProvider.createEntranceCallback());
+                orderStateHelper.play(contAnim, bottomAnim, screenNavigator.createEntranceCallback());
             }
         }
 
@@ -4291,7 +4270,7 @@ public class MainMenuView2 extends BaseMenuView implements
                             null,
                             this::restoreMainMenu
                     );
-                    orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createBottomSettingsCallback());
+                    orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createBottomSettingsCallback());
                 } else {
                     setViewInContainer(R.id.main_view_container, stopsView);
                     setNeedToUseAnimation(true);
@@ -4312,7 +4291,7 @@ public class MainMenuView2 extends BaseMenuView implements
                             this::showStopsListAfterHide,
                             this::hideAdditionalGroupOnly
                     );
-                    orderStateHelper.play(contAnim, bottomAnim, bottomTransitions.createBottomOrdersCallback());
+                    orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createBottomOrdersCallback());
                 } else {
                     setViewInContainer(R.id.main_view_container, orderInfoView);
                 }
@@ -4550,7 +4529,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     } else {
                         bottomAnim = crewGroupState.getEmptyQueue();
                     }
-                    orderStateHelper.play(contAnim, bottomAnim, addressQueueProvider.createEditingCallback());
+                    orderStateHelper.play(contAnim, bottomAnim, screenNavigator.createEditingCallback());
                 } else {
                     if (additionalViewContainer.getVisibility() != View.VISIBLE) {
                         additionalViewContainer.setVisibility(View.VISIBLE);
@@ -4666,7 +4645,7 @@ public class MainMenuView2 extends BaseMenuView implements
             // Both flags are false, which resets the scroll-dependent state as if the list were at
             // rest.
             onScrollStateChanged(false, false);
-            if (CrewTypesCache.getInstance().isCrewGroupsEnabled() && crewGroupDetailInfoPagerView != null) {
+            if (CrewTypesCache.getInstance().hasSuperGroups() && crewGroupDetailInfoPagerView != null) {
                 crewGroupDetailInfoPagerView.refreshAll();
                 crewGroupDetailInfoPagerView.refresh();
             }
