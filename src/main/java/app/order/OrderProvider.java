@@ -3094,6 +3094,13 @@ public class OrderProvider {
         orderDialogHolder = null;
     }
 
+    // A crew the user picked from the list of nearby crews, not one the service assigns
+    private boolean crewSelectedFromList;
+
+    public void setCrewSelectedFromList(boolean crewSelectedFromList) {
+        this.crewSelectedFromList = crewSelectedFromList;
+    }
+
     public AddressBeforeCreating getDestinationAddress() {
         UncreatedOrder order = uncreatedOrder;
         if (order != null) {

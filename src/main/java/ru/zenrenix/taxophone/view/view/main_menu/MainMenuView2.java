@@ -665,7 +665,7 @@ public class MainMenuView2 extends BaseMenuView implements
         showMainScreen();
         MainMenuView.MainMenuActions actions1 = actions;
         if (actions1 != null) {
-            actions1.onScreenOpened(MapLayer.MAIN_SCREEN_CREWS);
+            actions1.showPaymentOptions(MapLayer.MAIN_SCREEN_CREWS);
             actions.onCrewsRequested();
         }
     }
@@ -918,7 +918,7 @@ public class MainMenuView2 extends BaseMenuView implements
             public void onGlobalLayout() {
                 MainMenuView2.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (MainMenuView2.this.actions != null) {
-                    MainMenuView2.this.actions.onMenuHeightChanged(MainMenuView2.this.getMenuHeight());
+                    MainMenuView2.this.actions.refreshCrewGroups();
                 }
             }
         });
@@ -1988,7 +1988,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 		Logger2.getInstance().debug(MainMenuView2.class, displayingType.name());
 
-		if (actions != null) actions.onMenuHeightChanged(getMenuHeight());
+		if (actions != null) actions.refreshCrewGroups();
 
 		// Partial selection is cleared on every state change, so any screen that needs it has to
 		// turn it on again.
@@ -4584,7 +4584,7 @@ public class MainMenuView2 extends BaseMenuView implements
             }
             if (actions != null) {
                 actions.onMainMenuShown();
-                actions.setMapLayer(stopsMode ? MapLayer.STOPS_BUSES_ADDRESSES : MapLayer.MAIN_SCREEN_CREWS);
+                actions.showPaymentOptions(stopsMode ? MapLayer.STOPS_BUSES_ADDRESSES : MapLayer.MAIN_SCREEN_CREWS);
             }
             if (crewTypesView.getVisibility() != View.VISIBLE) {
                 crewTypesView.setVisibility(View.VISIBLE);
@@ -4603,7 +4603,7 @@ public class MainMenuView2 extends BaseMenuView implements
          * screen was payment options, requirements or pre-order time.
          */
         private boolean isOrderOptionsSelection() {
-            return OrderProvider.getInstance().isPaymentOnCard() && OrderProvider.getInstance().isOptionsPanelEnabled()
+            return OrderProvider.getInstance().isPaymentOnCard() && OrderProvider.getInstance().isAdditionalOptionsEnabled()
                     && (previousDisplayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS
                     || previousDisplayingType == OrderScreen.SELECTING_REQUIREMENTS
                     || previousDisplayingType == OrderScreen.SELECTING_PRE_ORDER_TIME);
