@@ -73,6 +73,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import androidx.annotation.Nullable;
 import state.HeightHolder;
@@ -661,7 +662,8 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 
-    private void openCrewsFromMainScreen() {
+    @Override
+    public void requestCrews() {
         showMainScreen();
         MainMenuView.MainMenuActions actions1 = actions;
         if (actions1 != null) {
@@ -2842,7 +2844,8 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 
-    public void onAddressEditRequested() {
+    @Override
+    public void onBackPressed2() {
         updateCrewTypeState();
 
         setNeedToUseAnimation(true);
@@ -4073,6 +4076,183 @@ public class MainMenuView2 extends BaseMenuView implements
     public boolean isAnimationEnabled() {
         // Only the nothing-selected and pre-screen states animate.
         return displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.PRE_SCREEN;
+    }
+
+    @Override
+    public void onBonusDone() {
+        bonusView.commitTypedValue();
+        bottomMenuView.sendBonusDoneEvent();
+    }
+
+    @Override
+    public void onCodeDone() {
+        promoCodeView.close();
+        bottomMenuView.sendCodeDoneEvent();
+    }
+
+    /**
+     * An empty number clears the phone to dial; then the order goes on to its requirements.
+     */
+    @Override
+    public void onPhoneDone() {
+        String phoneNumber = phoneToDialView.getPhoneNumber();
+        OrderProvider.getInstance().setPhoneToDial(phoneNumber == null || phoneNumber.isEmpty() ? null : phoneNumber);
+        onRequest(OrderStep.SELECTING_REQUIREMENTS);
+    }
+
+    // A new special transport time is asked for: the request form shows the current date and time
+    @Override
+    public void onSetNewTimeRequested() {
+        if (stopsView != null) {
+            stopsView.updateDateTime();
+        }
+    }
+
+    @Override
+    public void openAuctionControl() {
+        // The auction screen opens only once preliminary info exists.
+        if (OrderProvider.getInstance().getPreliminaryInfo() != null) {
+            setTabsAndButtonDisplayingType(OrderScreen.AUCTION);
+            setDisplayingType(OrderScreen.AUCTION);
+            refreshMenu();
+        }
+    }
+
+    @Override
+    public void openCrewTypeSelection() {
+        onRequest(OrderStep.SELECTING_CREW_TYPE);
+    }
+
+    @Override
+    public void onPartnerDone() {
+        webMenuView.openPartnerSite();
+    }
+
+    // The amount stays in the amount view (getInvoiceRequestValue); the menu returns to the payment options
+    @Override
+    public void onInvoiceAmountDone() {
+        setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+        refreshMenu();
+    }
+
+    @Override
+    public void openMyOrders() {
+        if (actions != null) {
+            actions.openMyOrders();
+        }
+    }
+
+    @Override
+    public void resumeOrder() {
+        if (actions != null) {
+            actions.resumeOrder();
+        }
+    }
+
+    @Override
+    public void onShow() {
+        // Setting this flag makes the next onReset or onRefresh run its full rebuild.
+        hasPendingEntryAnimation = true;
+        setWhiteBackground();
+        // The combo addresses view goes back to departure unless the panel is in another position,
+        // for example expanded.
+        if (dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.BOTTOM_POSITION
+                || dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.MAIN_POSITION
+                || dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.NONE) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        // The pre-screen form of the pending entry rebuild. The bottom and crew type containers
+        // are cleared and the animator moves to the PRE_SCREEN state.
+        if (hasPendingEntryAnimation) {
+            hasPendingEntryAnimation = false;
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.PRE_POSITION);
+            ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+            if (!isViewInContainer(R.id.main_view_container, preScreenView)) {
+                addViewToContainer(R.id.main_view_container, preScreenView);
+                preScreenView.setVisibility(View.VISIBLE);
+            }
+            // The pre-screen fades in only if it is not already fully opaque.
+            if (preScreenView.getAlpha() != 1f) {
+                preScreenView.animate().alpha(1.0f).setDuration(150).start();
+            }
+            if (isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                clearContainer(R.id.bottom_view_container);
+            }
+            if (isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                clearContainer(R.id.crew_types_view_container);
+            }
+            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
+        }
+        isAutoLayoutEnabled = false;
+    }
+
+    @Override
+    public void onStateChanged(boolean isSelected) {
+        if (bottomMenuView != null) {
+            bottomMenuView.setFooterButtonState(isSelected);
+        }
+    }
+
+    // The entrance is asked for only while its screen is shown
+    @Override
+    public boolean shouldAskEntrance() {
+        return displayingType == OrderScreen.ADDING_ENTRANCE;
+    }
+
+    @Override
+    public void onEntranceFinished() {
+        onCancel();
+    }
+
+    // Comes after the requirements: the payment options
+    @Override
+    public void onNextClicked() {
+        onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onRefresh2() {
+        bottomMenuView.refreshState();
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    // A list of codes that scrolls keeps the touches, as the other lists of the panel do
+    @Override
+    public void onCodesAvailabilityChanged(boolean canScroll) {
+        setMainContainerDraggingState(canScroll);
+    }
+
+    @Override
+    public void onCityInfoChanged(CityInfo cityInfo) {
+    }
+
+    @Override
+    public void onLoadStart() {
+    }
+
+    /**
+     * A template address picked on the pre-screen becomes the destination; the main screen is
+     * rebuilt once the drag animator reaches MAIN_SCREEN, and the address container hides at once.
+     */
+    @Override
+    public void onAddressSelected(AddressBeforeCreating address, boolean fromAutoComplete) {
+        UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
+        if (order != null && address != null) {
+            order.setDestinationAddress(address);
+        }
+        if (fromAutoComplete) {
+            AnalyticsManager.getInstance().trackPermissionGranted();
+        }
+        AnalyticsManager.getInstance().trackCustomEvent("on_pre_screen_template_click", new Bundle());
+        dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN)
+                .animateToState(this::showMainScreen);
+        addressContainer.setVisibility(View.GONE);
     }
 
     /**
