@@ -175,6 +175,12 @@ public class CrewTypesCache {
         return CrewTypeUtils.hasOnlyBusTypes(getFilteredCrewTypes());
     }
 
+    /** Whether more than one crew type can be picked; a super group counts as one. */
+    public boolean hasMultipleCrewTypes() {
+        List types = getSortedCrewTypes();
+        return types != null && types.size() > 1;
+    }
+
     public boolean hasCrewTypesWithFlag(boolean isMeagreFlag) {
         return CrewTypeUtils.hasVisibleCrewTypes(getFilteredCrewTypes(), isMeagreFlag);
     }
