@@ -819,6 +819,8 @@ public class MainMenuView2 extends BaseMenuView implements
         screenNavigator = new ScreenNavigator();
         screenTransitions = new ScreenTransitions();
         bottomPanelTransitions = new BottomPanelTransitions();
+        // plays the transitions' queues; nothing else created the sequencer they share
+        orderStateHelper = new AnimationSequencer();
     }
 
     private void refreshCrewTypesView() {
@@ -2967,6 +2969,12 @@ public class MainMenuView2 extends BaseMenuView implements
 
     public void resetAddressPanel() {
         bottomMenuView.updateFooterButtonText();
+    }
+
+    public void resetInvoiceRequest() {
+        if (invoiceTabsAmountView != null) {
+            invoiceTabsAmountView.clearAmount();
+        }
     }
 
     public boolean isBusSelected() {
