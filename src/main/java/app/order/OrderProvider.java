@@ -15,6 +15,7 @@ import io.reactivex.SingleSource;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -2890,6 +2891,13 @@ public class OrderProvider {
         return hasChat() && active != null && active.isCanChat() || chatAlwaysAllowed;
     }
 
+    /** Set when the client accelerates the order search, cleared once the order update answers. */
+    private boolean orderAccelerated;
+
+    public void setOrderAccelerated(boolean orderAccelerated) {
+        this.orderAccelerated = orderAccelerated;
+    }
+
     public void removeOrderLater() {
         if (createdOrders.getActive() == null) {
             return;
@@ -4001,6 +4009,33 @@ public class OrderProvider {
     /** The company's app mode: 0 (also when unset) is the full order form, 1 the fast one. */
     public boolean isFullModeEnabled() {
         return AppSettings.isModeZero();
+    }
+
+    private boolean openedFromList;
+
+    /** Set when the order screen is opened for an order picked from the current orders list. */
+    public void setOpenedFromList(boolean openedFromList) {
+        this.openedFromList = openedFromList;
+    }
+
+    public boolean isOpenedFromList() {
+        return openedFromList;
+    }
+
+    private boolean orderCreating;
+
+    /** Set while the order being created goes through its checks and the create request. */
+    public void setOrderCreating(boolean orderCreating) {
+        this.orderCreating = orderCreating;
+    }
+
+    public boolean isOrderCreating() {
+        return orderCreating;
+    }
+
+    /** The favourite addresses are published as launcher shortcuts, which Android has from 7.1 on. */
+    public boolean isShortcutsEnabled() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
     }
 
     public boolean isFastMode() {
