@@ -156,7 +156,7 @@ public class MainMenuView2 extends BaseMenuView implements
 	private BottomPanelTransitions bottomPanelTransitions;
 
 	@Nullable
-	private MainMenuView.MainMenuActions actions;
+	private MainMenuActions actions;
     private ScreenNavigator screenNavigator;
 	@Nullable
 	private OrderScreen displayingType;
@@ -515,12 +515,12 @@ public class MainMenuView2 extends BaseMenuView implements
             bottomMenuView.setButtonsShown(false);
         }
         refreshMenu();
-        MainMenuView.MainMenuActions actions1 = actions;
+        MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onDisplayingTypeChanged();
         }
         resetPositions();
-        MainMenuView.MainMenuActions actions2 = actions;
+        MainMenuActions actions2 = actions;
         if (actions2 != null) {
             actions2.setMapControlsEnabled(true);
         }
@@ -665,7 +665,7 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void requestCrews() {
         showMainScreen();
-        MainMenuView.MainMenuActions actions1 = actions;
+        MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.showPaymentOptions(MapLayer.MAIN_SCREEN_CREWS);
             actions.onCrewsRequested();
@@ -759,7 +759,7 @@ public class MainMenuView2 extends BaseMenuView implements
         comboAddressesView.setFocusable(true);
         addressEditingRequested = true;
         refreshMenu();
-        MainMenuView.MainMenuActions actions1 = actions;
+        MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onDisplayingTypeChanged();
             actions.onAddressEditingStarted();
@@ -801,7 +801,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (comboAddressesView.isAttachedToWindow()) {
             comboAddressesView.setFocusable(true);
         }
-        MainMenuView.MainMenuActions actions1 = actions;
+        MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onDisplayingTypeChanged();
             actions.onAddressEditingStarted();
@@ -869,7 +869,7 @@ public class MainMenuView2 extends BaseMenuView implements
         dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         selectAddressDisplayingType();
         topViewContainer.setVisibility(8);
-        MainMenuView.MainMenuActions actions1 = actions;
+        MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onMapSearchStarted();
             actions.onMapSearchTabSelected();
@@ -3949,7 +3949,7 @@ public class MainMenuView2 extends BaseMenuView implements
         indicator.setVisibility(visibility);
     }
 
-    public void setListener(MainMenuView.MainMenuActions actions) {
+    public void setListener(MainMenuActions actions) {
         this.actions = actions;
     }
 
@@ -4845,5 +4845,32 @@ public class MainMenuView2 extends BaseMenuView implements
                     .getDimension(R.dimen.main_screen_default_corner_radius);
             ViewAnimUtils.setCornerRadius(mainViewContainer, radius);
         }
+    }
+
+    /**
+     * What the panel asks of its host beyond MainMenuView's actions.
+     */
+    public interface MainMenuActions extends MainMenuView.MainMenuActions {
+        void onDisplayingTypeChanged();
+
+        void onAddressEditingStarted();
+
+        void onCrewsRequested();
+
+        void onMapSearchStarted();
+
+        void onMapSearchTabSelected();
+
+        void setMapControlsEnabled(boolean enabled);
+
+        void onMainMenuShown();
+
+        void showEntranceEditor();
+
+        void createOrderNow();
+
+        void openMyOrders();
+
+        void resumeOrder();
     }
 }
