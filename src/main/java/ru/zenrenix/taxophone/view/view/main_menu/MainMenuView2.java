@@ -4269,13 +4269,13 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private class BottomPanelTransitions {
         private void hideAdditionalGroupOnly() {
-            bottomMenuView.setAdditionalGroupEnabled(false);
+            bottomMenuView.getAdditionalGroup().setEnabled(false);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         private void restoreMainMenu() {
             bottomMenuView.setVisibility(View.VISIBLE);
-            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.setFooterButtonState(true);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
@@ -4299,7 +4299,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void collapseAdditionalGroup() {
-            bottomMenuView.setAdditionalGroupEnabled(false);
+            bottomMenuView.getAdditionalGroup().setEnabled(false);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
@@ -4320,14 +4320,14 @@ public class MainMenuView2 extends BaseMenuView implements
          */
         private void expandAdditionalGroupFull() {
             clearContainer(R.id.main_view_container);
-            bottomMenuView.setAdditionalGroupEnabled(true);
+            bottomMenuView.getAdditionalGroup().setEnabled(true);
             bottomMenuView.getAdditionalGroup().setAlpha(1f);
-            bottomMenuView.setButtonsEnabled(false);
+            bottomMenuView.setFooterButtonState(false);
         }
 
         private void restoreBottomPanelOnly() {
             bottomMenuView.setVisibility(View.VISIBLE);
-            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.setFooterButtonState(true);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
@@ -4563,7 +4563,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void restoreBottomPanel2() {
             bottomMenuView.setVisibility(View.VISIBLE);
-            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.setFooterButtonState(true);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.crew_types_view_container);
             clearContainer(R.id.main_view_container);
@@ -4589,7 +4589,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 if (previousDisplayingType == OrderScreen.ADDING_COMMENT || previousDisplayingType == OrderScreen.ADDING_PHONE) {
                     ViewAnimUtils.setHeightWrapContent(paymentMenuView);
                 } else if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
-                    bottomMenuView.setButtonsEnabled(false);
+                    bottomMenuView.setFooterButtonState(false);
                     setViewInContainer(R.id.crew_types_view_container, paymentMenuView);
                 }
             } else {
@@ -4599,7 +4599,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void resetBottomPanel() {
             bottomMenuView.refreshState();
-            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.setFooterButtonState(true);
             bottomMenuView.refreshFooterPrice();
         }
 
@@ -4649,7 +4649,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void showBottomPanelAndLayout() {
             bottomMenuView.refreshState();
-            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.setFooterButtonState(true);
             bottomMenuView.refreshFooterPrice();
         }
 
@@ -4665,7 +4665,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void showBottomPanel2() {
             bottomMenuView.setVisibility(View.VISIBLE);
-            bottomMenuView.setButtonsEnabled(true);
+            bottomMenuView.setFooterButtonState(true);
             bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
