@@ -2018,7 +2018,7 @@ public class MainMenuView2 extends BaseMenuView implements
 				break;
 			}
 			case SELECTING_REQUIREMENTS: {
-				stateHandler.showPagerPage(OrderScreen.SELECTING_REQUIREMENTS, pagerView.getPagerAdapter().requirementsPage);
+				stateHandler.showPagerPage(OrderScreen.SELECTING_REQUIREMENTS, pagerView.getPagerAdapter().leadingFlag);
 				break;
 			}
 			case SELECTING_PAYMENT_OPTIONS: {
@@ -2191,7 +2191,7 @@ public class MainMenuView2 extends BaseMenuView implements
 			} else {
 				setMainContainerDraggingState(true);
 			}
-		} else if (inItem == pagerView.getPagerAdapter().requirementsPage) {
+		} else if (inItem == pagerView.getPagerAdapter().leadingFlag) {
 			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
 			setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
 			logRequirementsOpenEvent();
@@ -3089,7 +3089,7 @@ public class MainMenuView2 extends BaseMenuView implements
         // The same toggle as for payment, applied to the requirements page.
         if (OrderProvider.getInstance().isRemoteOrderEnabled() && pagerView != null) {
             if (displayingType != OrderScreen.SELECTING_REQUIREMENTS) {
-                pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPage);
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().leadingFlag);
 
                 setTabsAndButtonDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
                 setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
