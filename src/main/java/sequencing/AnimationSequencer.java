@@ -29,6 +29,12 @@ public class AnimationSequencer {
         playNext(second, queueEnd);
     }
 
+    /** Plays three queues at the same time, with nothing run at their end. */
+    public void play(Queue first, Queue second, Queue third) {
+        play(first, second, (PropertyAnimation.EndListener) null);
+        playNext(third, () -> { });
+    }
+
     private void playNext(Queue queue, PropertyAnimation.EndListener queueEnd) {
         AnimationGroup group = queue == null ? null : (AnimationGroup) queue.poll();
         if (group == null) {

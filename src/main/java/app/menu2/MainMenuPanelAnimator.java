@@ -61,6 +61,7 @@ public class MainMenuPanelAnimator extends BaseAnimator {
     private final CrewTypesMenuView crewTypesPanel;
 
     private OrderScreen state = OrderScreen.NOTHING_SELECTED;
+    private Queue currentQueue;
 
     public MainMenuPanelAnimator(ViewGroup rootContainer, MainMenuView mainMenuView,
                                  PaymentMenuView paymentMenuView, CrewTypesMenuView crewTypesView) {
@@ -486,14 +487,23 @@ public class MainMenuPanelAnimator extends BaseAnimator {
      */
     public Queue getQueueForState(OrderScreen state, PropertyAnimation.EndListener... callbacks) {
         if (JaldaToService.getInstance().areDestinationsEnabled()) {
-            return buildTransportModeQueue(state, callbacks);
+            currentQueue = buildTransportModeQueue(state, callbacks);
         } else if (OrderProvider.getInstance().isPaymentOnCard()) {
-            return buildAutoModeQueue(state, callbacks);
+            currentQueue = buildAutoModeQueue(state, callbacks);
         } else if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
-            return buildCrewModeQueue(state, callbacks);
+            currentQueue = buildCrewModeQueue(state, callbacks);
         } else {
-            return new LinkedList<>();
+            currentQueue = new LinkedList<>();
         }
+        return currentQueue;
+    }
+
+    /**
+     * The steps of the queue built last that have not played yet, to be played on from the
+     * screen it left the panel in; an empty queue before the first one.
+     */
+    public Queue getCurrentQueue() {
+        return currentQueue != null ? currentQueue : new LinkedList<>();
     }
 
     /** A queue with no step, for a transition that leaves its part of the panel as it is. */

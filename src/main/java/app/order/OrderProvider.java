@@ -3317,6 +3317,56 @@ public class OrderProvider {
         return existingOrderProvider.pollOrders(orderIds).map(orders -> storeAndGetOrders((List) orders));
     }
 
+    private boolean destinationKindChanged;
+    private boolean deliverySelected;
+    private boolean bonusUsed;
+
+    /**
+     * The crew type menu lists the service's types flat, buses and special transport among them,
+     * rather than by super groups (isRemoteOrderEnabled). False while no crew type is loaded.
+     */
+    public boolean isPaymentOnCard() {
+        return !isRemoteOrderEnabled() && CrewTypesCache.getInstance().hasCrewTypesWithFlag(false);
+    }
+
+    /** The company requires a destination, so it can't be left empty or unrecognized. */
+    public boolean isNoCardFlag() {
+        return AppSettings.isDestinationRequired();
+    }
+
+    /** A created order is held: no estimate is shown for a new one, and its chat can open. */
+    public boolean isOrderAvailable() {
+        return hasActiveOrder();
+    }
+
+    /** The main screen opens on the pre-screen (see canUseRoute). */
+    public boolean isPreScreenEnabled() {
+        return canUseRoute();
+    }
+
+    /** The crew type switched between special transport and a type without destinations. */
+    public void setFlagW(boolean destinationKindChanged) {
+        this.destinationKindChanged = destinationKindChanged;
+    }
+
+    /** A delivery crew type is selected for the order. */
+    public void setFlagY(boolean deliverySelected) {
+        this.deliverySelected = deliverySelected;
+    }
+
+    public boolean isFlagY() {
+        return deliverySelected;
+    }
+
+    /** A one-shot mark: the bottom panel's next move drops its extra offset and clears it. */
+    public boolean isBonusUsed() {
+        return bonusUsed;
+    }
+
+    public void setBonusUsed(boolean bonusUsed) {
+        this.bonusUsed = bonusUsed;
+    }
+
     /**
      * Drops null and empty entries. A null or empty input is returned as the same object.
      */

@@ -454,7 +454,7 @@ abstract class BottomPanelAnimations {
             int delta = bottomPanelMargin - oldHeight;
 
             // Учитываем дополнительный отступ, если он требуется
-            if (moveUp && OrderProvider.getInstance().isBottomOffsetRequired()) {
+            if (moveUp && OrderProvider.getInstance().isPaymentOnCard()) {
                 // This consumes the bonus flag inside getBottomMarginOffset.
                 delta = delta - getBottomMarginOffset();
             }

@@ -346,6 +346,15 @@ public abstract class ViewAnimUtils {
         return null;
     }
 
+    /** Rounds the view's shape background; a background that is not a shape is left as it is. */
+    public static void setCornerRadius(View view, int radius) {
+        GradientDrawable background = getGradientBackground(view);
+        if (background != null) {
+            background.mutate();
+            background.setCornerRadius(radius);
+        }
+    }
+
     public static GradientDrawable getGradientDrawable(ImageView imageView) {
         if (imageView == null) return null;
 

@@ -282,7 +282,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
             AddressBeforeCreating departureAddress = OP.getDepartureAddress();
             AddressBeforeCreating destinationAddress = order.getDestinationAddress();
 
-            boolean isServerCanShowEstimateCost = OrderProvider.getInstance().canServerShowEstimateCost();
+            boolean isServerCanShowEstimateCost = PaymentController.getInstance().isDestinationRequired();
 
             boolean isEmptyFrom = (departureAddress == null || departureAddress.isEmptyTitle());
             boolean isEmptyTo = isServerCanShowEstimateCost
@@ -290,7 +290,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
             boolean isJaldaTo = JaldaToService.getInstance().areDestinationsEnabled();
             boolean isIntercityCity = crew != null && crew.isBusType();
 
-            return OrderProvider.getInstance().isEstimateCostEnabled()
+            return OrderProvider.getInstance().isPreliminaryCostEnabled()
                     && !isJaldaTo
                     && !isEmptyFrom
                     && !isEmptyTo
@@ -479,7 +479,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
             } else if (isJaldaTo && isEstimateShown(crew)) {
                 finalCostView.setText(null);
                 finalCostView.setVisibility(View.GONE);
-            } else if (((orderPreliminaryInfo = OP.getPreliminaryInfo()) == null || !isEstimateShown(crew)) || !OP.canServerShowEstimateCost()) {
+            } else if (((orderPreliminaryInfo = OP.getPreliminaryInfo()) == null || !isEstimateShown(crew)) || !PaymentController.getInstance().isDestinationRequired()) {
                 finalCostView.setText(null);
             } else {
                 if (crew instanceof FakeCrewType) {
@@ -696,7 +696,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                 if (order != null
                         && preliminaryInfo != null
                         && preliminaryInfo.getCostForCrewGroup(crew).getCost() > 0
-                        && orderProvider.isEstimateCostEnabled()) {
+                        && orderProvider.isPreliminaryCostEnabled()) {
                     finalCostView.setText(null);
                     finalCostView.setVisibility(View.GONE);
                     return;

@@ -93,7 +93,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
             // When flag Z is set or auction orders are allowed for both the type and the client,
             // the cost comes from the preliminary calculation; otherwise the type's own minimum
             // cost is used.
-            if (OrderProvider.getInstance().isFlagZ() || canUseAuctionOrders(type)) {
+            if (OrderProvider.getInstance().isPreliminaryCostEnabled() || canUseAuctionOrders(type)) {
                 OrderPreliminaryInfo orderInfo = OrderProvider.getInstance().getPreliminaryInfo();
 
                 // Without a preliminary calculation there is nothing to show, so zero is returned
@@ -139,11 +139,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
 
         OrderProvider instance = OrderProvider.getInstance();
 
-        if (!instance.isFlagW()) {
+        if (!instance.isPreliminaryCostEnabled()) {
             return false;
         }
 
-        if (!instance.isFlagR()) {
+        if (!PaymentController.getInstance().isDestinationRequired()) {
             return false;
         }
 
@@ -761,7 +761,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                 // This branch handles the cases with no preliminary calculation, flag W off, or an
                 // order already available; types that fail the isCrewTypeOk and auction checks
                 // show only their minimal cost, or nothing when it is zero.
-                if (preliminaryInfo == null || !orderProvider.isFlagW() || orderProvider.isOrderAvailable()) {
+                if (preliminaryInfo == null || !orderProvider.isPreliminaryCostEnabled() || orderProvider.isOrderAvailable()) {
                     if (preliminaryInfo != null) {
                         costItems.clear();
                         costItems.addAll(preliminaryInfo.getCostItem());
@@ -796,7 +796,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                 // Route-built types take their final flag from the order provider, which decides
                 // below whether "~" is prefixed.
                 if (type instanceof FakeCrewType) {
-                    type.setEstimateIsFinal(orderProvider.isFlagSet());
+                    type.setEstimateIsFinal(app.orders.AppSettings.isEstimateFinal());
                 }
 
                 if (preliminaryInfo != null) {
@@ -868,7 +868,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                             minimalCost = orderProvider.getCrewCost(minimalCost, type);
                         }
 
-                        boolean isZ = OrderProvider.getInstance().isFlagZ();
+                        boolean isZ = OrderProvider.getInstance().isPreliminaryCostEnabled();
                         boolean canUseAuctionOrders = type.canUseAuctionOrders();
                         boolean isMultiOrder = OrderProvider.getInstance().hasMultipleAddresses();
 

@@ -246,7 +246,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
                     removeButton.setVisibility(View.GONE);
                     setRemoveEnabled(false);
                     removeButton.setOnClickListener(null);
-                } else if (!OrderProvider.getInstance().isFlagX()) {
+                } else if (!OrderProvider.getInstance().canAddStops()) {
                     setRemoveEnabled(false);
                     removeButton.setVisibility(View.GONE);
                 } else {

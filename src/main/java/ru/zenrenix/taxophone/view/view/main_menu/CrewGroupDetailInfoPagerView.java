@@ -141,7 +141,7 @@ public class CrewGroupDetailInfoPagerView
         CrewType currentCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
         if (currentCrewType != null) {
             if (currentCrewType.isJaldaTo() && !newCrewType.isJaldaTo()) {
-                OrderProvider.getInstance().setFlagV(true);
+                OrderProvider.getInstance().setNeedRefresh(true);
 
                 // This check runs only inside the branch where the old type is special and the new
                 // one is not.
@@ -151,11 +151,11 @@ public class CrewGroupDetailInfoPagerView
                 }
             } else if (currentCrewType.isNormalOrBusType() && !newCrewType.isNormalOrBusType()
                     || (!currentCrewType.isNormalOrBusType() && newCrewType.isNormalOrBusType())) {
-                OrderProvider.getInstance().setFlagV(true);
+                OrderProvider.getInstance().setNeedRefresh(true);
             } else if (currentCrewType.isBusType()) {
                 CrewTypesCache.getInstance().selectCrewType(newCrewType);
 
-                OrderProvider.getInstance().setFlagV(true);
+                OrderProvider.getInstance().setNeedRefresh(true);
                 return;
             }
         }

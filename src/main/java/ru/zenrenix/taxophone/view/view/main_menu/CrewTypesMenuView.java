@@ -296,7 +296,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
             // runs with destinations enabled, set just above.
             if ((old.isJaldaTo() && !newCrewType.isJaldaTo()) ||
                     (!old.isJaldaTo() && newCrewType.isJaldaTo())) {
-                OrderProvider.getInstance().setFlagV(true);
+                OrderProvider.getInstance().setNeedRefresh(true);
                 OrderProvider.getInstance().getUncreatedOrder().setDepartureTimeNow(true);
                 OrderProvider.getInstance().getUncreatedOrder().setDepartureTime(new Date());
 
@@ -317,7 +317,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                 }
             } else if ((old.isNormalOrBusType() && !newCrewType.isNormalOrBusType()) ||
                     (!old.isNormalOrBusType() && newCrewType.isNormalOrBusType())) {
-                OrderProvider.getInstance().setFlagV(true);
+                OrderProvider.getInstance().setNeedRefresh(true);
             }
         }
 
@@ -347,7 +347,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     }
 
     private boolean needsOrderReset() {
-        boolean flagR = OrderProvider.getInstance().isFlagR();
+        boolean flagR = PaymentController.getInstance().isDestinationRequired();
         boolean orderEnded = OrderProvider.getInstance().isActiveOrderEnded();
         return flagR || orderEnded;
     }

@@ -277,7 +277,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      */
     private void onCrewTypeFooterClick(OrderProvider orderProvider, CrewTypesCache crewTypesCache, View view) {
         if (orderProvider.isFullModeEnabled()
-                && (crewTypesCache.hasCrewGroups() || crewTypesCache.hasPartnerTypes() || crewTypesCache.hasSuperGroups())) {
+                && (crewTypesCache.hasNormalOrSuperGroupTypes() || crewTypesCache.hasPartnerTypes() || crewTypesCache.hasSuperGroups())) {
             // Despite the getter-like name, this call performs the next-step navigation and
             // returns nothing.
             getFullModeClickHandler();
@@ -320,7 +320,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         // Resuming a pending order takes priority over creating a new one. This branch calls
         // listener without a null check.
-        if (orderProvider.hasOrderToResume() && orderProvider.isResumeAllowed()) {
+        if (orderProvider.isPendingOrderFlag() && orderProvider.hasActiveOrder()) {
             listener.resumeOrder();
             return;
         }
@@ -623,7 +623,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         OrderProvider orderProvider = OrderProvider.getInstance();
         JaldaToService jaldaToService = JaldaToService.getInstance();
 
-        if (orderProvider.isPreOrder() && !jaldaToService.areDestinationsEnabled()) {
+        if (orderProvider.isPreOrderEnabled() && !jaldaToService.areDestinationsEnabled()) {
             UncreatedOrder order = orderProvider.getUncreatedOrder();
             if (!order.isDepartureTimeNow()) {
                 Date departureTime = order.getDepartureTimeInDateFormat();
@@ -633,7 +633,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             } else {
                 // For an immediate pre-order the old text is kept unless the provider asks for it
                 // to be cleared. The view is hidden either way.
-                if (orderProvider.shouldClearPreOrderTime()) {
+                if (!orderProvider.isPriorOrderEnabled()) {
                     preOrderTime.setText(null);
                 }
                 // INVISIBLE rather than GONE, so the tab layout does not shift.
@@ -804,7 +804,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         // Resume is skipped when super groups exist, so the user still picks a group.
-        if (orderProvider.hasOrderToResume() && orderProvider.isResumeAllowed()
+        if (orderProvider.isPendingOrderFlag() && orderProvider.hasActiveOrder()
                 && !CrewTypesCache.getInstance().hasSuperGroups()) {
             // Same as the payment footer: this branch calls listener without a null check.
             listener.resumeOrder();
@@ -1227,7 +1227,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * is not null.
      */
     private void updateCommentInput() {
-        int commentVisibility = OrderProvider.getInstance().isCommentEnabled() ? VISIBLE : INVISIBLE;
+        int commentVisibility = OrderProvider.getInstance().isCommentAllowed() ? VISIBLE : INVISIBLE;
         commentInput.setVisibility(commentVisibility);
         commentInput.setHint(R.string.finish_order_comment_hint);
         commentInput.setText(OrderProvider.getInstance().getComment());
@@ -1281,7 +1281,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     // With a crew selection step, the one-shot animation flag resumes crew
                     // selection, except while the crew step itself is open. Without it, crews are
                     // requested instead.
-                    if (OrderProvider.getInstance().hasCrewSelectionStep()) {
+                    if (OrderProvider.getInstance().isCrewSelectionEnabled()) {
                         if (useAnimation && displayingType != OrderStep.SELECTING_CREW) {
                             useAnimation = false;
                             checkResumeCrewSelection();
@@ -1388,7 +1388,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
     private void requestCrewsIfNeeded() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (listener != null && orderProvider.isFastModeEnabled()) {
+        if (listener != null && orderProvider.isFastMode()) {
             listener.requestCrews();
         }
     }
@@ -1727,9 +1727,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         boolean customizationCacheValid = CacheableData.isCachedDataValid(customization);
 
         boolean hasAnyRequirement = RequirementsRepository.getInstance().hasRequirements();
-        boolean isPreOrder = OrderProvider.getInstance().isPreOrder();
-        boolean hasComment = OrderProvider.getInstance().hasComment();
-        boolean hasNotNeededCommentMode = OrderProvider.getInstance().isCommentEnabled();
+        boolean isPreOrder = OrderProvider.getInstance().isPreOrderEnabled();
+        boolean hasComment = !TextUtils.isEmpty(OrderProvider.getInstance().getComment());
+        boolean hasNotNeededCommentMode = OrderProvider.getInstance().isCommentAllowed();
 
         if (crewTypesCacheValid && requirementsCacheValid && customizationCacheValid) {
             available = hasAnyRequirement || isPreOrder || hasComment || hasNotNeededCommentMode;
@@ -1766,9 +1766,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         updateRequirementsCount();
         updatePreOrderTime();
 
-        ListCrewTypes listCrewTypes = CrewTypesCache.getInstance().getCrewTypes();
+        ListCrewTypes listCrewTypes = CrewTypesCache.getInstance().getCachedCrewTypes();
         updateCrewTypesSelection(listCrewTypes);
-        ListRequirements listRequirements = RequirementsRepository.getInstance().getRequirements();
+        ListRequirements listRequirements = RequirementsRepository.getInstance().getListRequirements();
         Customization customization = CustomizationCache.getInstance().getCustomization();
 
         boolean paymentOptionsAvailable = isPaymentOptionsAvailable(customization,
@@ -1829,7 +1829,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 return;
             }
 
-            if (RequirementsRepository.getInstance().hasAvailableRequirements()) {
+            if (RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
                 if (listener != null) {
                     listener.onRequest(OrderStep.SELECTING_REQUIREMENTS);
                 }
@@ -1840,7 +1840,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             } else {
                 // When the order is created directly the method returns without the "next button"
                 // event.
-                if (!OrderProvider.getInstance().isPreOrder()) {
+                if (!OrderProvider.getInstance().isPreOrderEnabled()) {
                     listener.createOrder();
                     return;
                 }
@@ -1873,7 +1873,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         OrderProvider orderProvider = OrderProvider.getInstance();
         // Crew selection is requested only when the order has a crew step or multiple
         // destinations.
-        if (listener != null && (orderProvider.hasCrewSelectionStep() || orderProvider.hasStops())) {
+        if (listener != null && (orderProvider.isCrewSelectionEnabled() || orderProvider.hasStops())) {
             listener.requestCrewSelection();
         }
     }
@@ -1953,7 +1953,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      */
     private void onClientInfoUpdated(ClientInfo value) {
         CrewType oldSelected = CrewTypesCache.getInstance().getSelectedCrewType();
-        CrewTypesCache.getInstance().refreshSelectedCrewType();
+        CrewTypesCache.getInstance().updateSelection();
         CrewType newSelected = CrewTypesCache.getInstance().getSelectedCrewType();
 
         if (oldSelected != null && newSelected != null && !oldSelected.equals(newSelected)) {
@@ -1962,7 +1962,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         // A refresh happens only if a crew was selected before, it was not special transport, and
         // the crew cache is not updating.
-        if (oldSelected != null && !oldSelected.isJaldaTo() && !CrewTypesCache.getInstance().isUpdating()) {
+        if (oldSelected != null && !oldSelected.isJaldaTo() && !(CrewTypesCache.getInstance().getCachedCrewTypes() == null)) {
             refreshAll();
             refreshState();
         }
@@ -2054,11 +2054,11 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         requirementsIcon = findViewById(R.id.select_requirements_icon);
         // The requirement icons are chosen once at creation by pre-order state and are not updated
         // when that state changes later.
-        requirementsIcon.setImageDrawable(BitmapUtils.loadDrawable(orderProvider.isPreOrder()
+        requirementsIcon.setImageDrawable(BitmapUtils.loadDrawable(orderProvider.isPreOrderEnabled()
                 ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
 
         requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
-        requirementsIconBackground.setImageDrawable(BitmapUtils.loadTintedDrawable(orderProvider.isPreOrder()
+        requirementsIconBackground.setImageDrawable(BitmapUtils.loadTintedDrawable(orderProvider.isPreOrderEnabled()
                 ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast, R.color.secondary_accent_color));
 
         requirementsCount = findViewById(R.id.select_requirements_count_text_view);
@@ -2117,7 +2117,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         if (CustomizationCache.getInstance().getCustomization() == null) {
             mode = AppMode.APP_IN_UNSPECIFIED_MODE;
         } else if (OrderProvider.getInstance().isFullModeEnabled()) {
-            if (OrderProvider.getInstance().hasCrewSelectionStep()) {
+            if (OrderProvider.getInstance().isCrewSelectionEnabled()) {
                 switch (displayingType) {
                     case SELECTING_CREW_TYPE:
                     case SELECTING_PAYMENT_OPTIONS:
@@ -2137,7 +2137,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 mode = AppMode.APP_IN_FULL_MODE_FINAL_SCREEN;
             }
         } else {
-            if (!OrderProvider.getInstance().isFastModeEnabled()) {
+            if (!OrderProvider.getInstance().isFastMode()) {
                 return;
             }
             mode = AppMode.APP_IN_FAST_MODE;
@@ -2252,8 +2252,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     private boolean isRequirementsVisible() {
-        boolean hasRequirements = RequirementsRepository.getInstance().hasAvailableRequirements();
-        boolean isPreOrder = OrderProvider.getInstance().isPreOrder();
+        boolean hasRequirements = RequirementsRepository.getInstance().hasRequirementsForCurrentCrew();
+        boolean isPreOrder = OrderProvider.getInstance().isPreOrderEnabled();
         return (hasRequirements || isPreOrder) && !JaldaToService.getInstance().areDestinationsEnabled();
     }
 
@@ -2338,7 +2338,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (orderProvider.getDepartureAddress() == null && !orderProvider.isDepartureSelected()) {
+        if (orderProvider.getDepartureAddress() == null && !orderProvider.hasAddresses()) {
             return;
         }
 
@@ -2451,7 +2451,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 switch (displayingType.ordinal()) {
                     case 1:
                     case 27:
-                        if (orderProvider.isFullModeEnabled() && !crewTypesCache.isGroupSelected() && crewTypesCache.hasSuperGroups()
+                        if (orderProvider.isFullModeEnabled() && !crewTypesCache.isInSuperGroupSelected() && crewTypesCache.hasSuperGroups()
                                 || selectedCrewType != null && !TextUtils.isEmpty(selectedCrewType.getSuperGroupName())) {
                             footerButton.setText(R.string.button_next);
                         } else {
@@ -2567,7 +2567,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             return;
                         case 0:
                             if (BaseMainMenuButtonView.isOrderButtonMode()) {
-                                if (crewTypesCache.hasLongButtonText()) {
+                                if (crewTypesCache.isClientAgreementSelected()) {
                                     footerButton.setLabel(null, R.string.offer_dialog_negative_line_break,
                                             FooterButtonView.LineType.SHORT_DOUBLE_LINE);
                                     return;
@@ -2767,7 +2767,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      */
     void showFooterSeparator() {
         footerSeparator.setAlpha(0.0F);
-        ViewAnimUtils.fadeIn(footerSeparator);
+        ViewAnimUtils.animateAlpha(footerSeparator, 1f);
         footerSeparator.setVisibility(VISIBLE);
     }
 
@@ -2901,12 +2901,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             PaymentController paymentController = PaymentController.getInstance();
 
             boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
-            boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
-            boolean hasAnyApproximate = crewTypesCache.hasApproximateCosts(false);
+            boolean isEmployeeSelected = orderProvider.isUnrecognizedAddressAllowed();
+            boolean hasAnyApproximate = crewTypesCache.hasCrewTypesWithFlag(false);
             boolean needToShowSingleCrewEstimate = isSingleHiddenCrewType();
-            boolean isOrderAvailable = orderProvider.isRouteChanged();
+            boolean isOrderAvailable = orderProvider.needsTrack();
             boolean hasBankCard = orderProvider.hasEmptyStops();
-            boolean handleOnlyAuctionOrders = OrderProvider.getInstance().hasCalculatedCost();
+            boolean handleOnlyAuctionOrders = OrderProvider.getInstance().isPreCostReady();
             boolean needAddressToPaymentOptions = PaymentController.getInstance().isDestinationRequired();
             boolean hasMultipleDestinations = orderProvider.hasStops();
             CrewType selectedCrewType = crewTypesCache.getSelectedCrewType();
@@ -2914,7 +2914,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             AddressBeforeCreating destination = orderProvider.getDestinationAddress();
 
             boolean canCreateAuctionOrder = paymentController.getAuctionCostForCrew(selectedCrewType) > 0.0
-                    && (orderProvider.canUseBonusesFor(selectedCrewType) || orderProvider.canUseDiscountFor(selectedCrewType));
+                    && BaseMainMenuButtonView.canUseAuctionOrders();
 
             boolean canCreateAuction = paymentController.getAuctionCost() > 0.0;
             boolean createRealOrder = OrderProvider.getInstance().isCostFixed();
@@ -3243,20 +3243,20 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             PaymentController paymentController = PaymentController.getInstance();
 
             boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
-            boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
-            boolean hasAnyApproximate = crewTypesCache.hasApproximateCosts(OrderProvider.getInstance().isFullModeEnabled());
+            boolean isEmployeeSelected = orderProvider.isUnrecognizedAddressAllowed();
+            boolean hasAnyApproximate = crewTypesCache.hasCrewTypesWithFlag(OrderProvider.getInstance().isFullModeEnabled());
             boolean needToShowSingleCrewEstimate = isSingleHiddenCrewType();
-            boolean isOrderAvailable = orderProvider.isRouteChanged();
+            boolean isOrderAvailable = orderProvider.needsTrack();
             boolean hasBankCard = orderProvider.hasEmptyStops();
             boolean isPreliminaryPaid = orderProvider.isPreliminaryPaid();
-            boolean handleOnlyAuctionOrders = OrderProvider.getInstance().hasCalculatedCost();
+            boolean handleOnlyAuctionOrders = OrderProvider.getInstance().isPreCostReady();
             boolean needAddressToPaymentOptions = PaymentController.getInstance().isDestinationRequired();
             boolean hasMultipleDestinations = orderProvider.hasStops();
             CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
             AddressBeforeCreating departure = orderProvider.getDepartureAddress();
             AddressBeforeCreating destination = orderProvider.getDestinationAddress();
             boolean canCreateAuctionCrew = paymentController.getAuctionCostForCrew(selectedCrewType) > 0.0
-                    && (orderProvider.canUseBonusesFor(selectedCrewType) || orderProvider.canUseDiscountFor(selectedCrewType));
+                    && BaseMainMenuButtonView.canUseAuctionOrders();
             boolean canCreateAuction = paymentController.getAuctionCost() > 0.0;
             boolean createRealOrder = orderProvider.isCostFixed();
             boolean isAuctionAllowed = isAuctionAllowed();
@@ -3272,14 +3272,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     if (needToShowEstimate) {
                         if (needToShowSingleCrewEstimate) {
                             if (departure == null || !departure.withCoordinates() || destination == null
-                                    || !destination.withCoordinates() || orderProvider.isRouteChanged()) {
+                                    || !destination.withCoordinates() || orderProvider.needsTrack()) {
                                 if (departure != null && !departure.isEmptyAddress()) {
                                     if (isEmployeeSelected && !departure.withCoordinates()) {
                                         showOrderButtonText(button, context, handleOnlyAuctionOrders);
                                         return;
                                     }
                                     if (!orderProvider.hasEmptyStops()) {
-                                        if (isEmployeeSelected && orderProvider.isRouteChanged() || !needAddressToPaymentOptions
+                                        if (isEmployeeSelected && orderProvider.needsTrack() || !needAddressToPaymentOptions
                                                 && (destination == null || destination.isEmptyAddress())) {
                                             showOrderButtonText(button, context, handleOnlyAuctionOrders);
                                             return;
@@ -3418,7 +3418,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     if (needToShowEstimate) {
                         if (needToShowSingleCrewEstimate) {
                             if (departure != null && departure.withCoordinates() && destination != null
-                                    && destination.withCoordinates() && !orderProvider.isRouteChanged()) {
+                                    && destination.withCoordinates() && !orderProvider.needsTrack()) {
                                 // A paid preliminary falls through to the "next" label instead of
                                 // the create label.
                                 if (!isPreliminaryPaid) {
@@ -3442,7 +3442,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                         showOrderButtonText(button, context, handleOnlyAuctionOrders);
                                         return;
                                     }
-                                    if (isEmployeeSelected && orderProvider.isRouteChanged()) {
+                                    if (isEmployeeSelected && orderProvider.needsTrack()) {
                                         if (!isPreliminaryPaid) {
                                             textRes = BaseMainMenuButtonView.isOfferMode()
                                                     ? R.string.offer_dialog_negative : R.string.create_order_btn_text;
@@ -3586,7 +3586,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         private static boolean hasDepartureMissing() {
             OrderProvider orderProvider = OrderProvider.getInstance();
             boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
-            boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
+            boolean isEmployeeSelected = orderProvider.isUnrecognizedAddressAllowed();
             AddressBeforeCreating departure = orderProvider.getDepartureAddress();
 
             return needToShowEstimate && departure == null
@@ -3675,7 +3675,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
             if (crewType instanceof FakeCrewType) {
                 // A fake crew type has its final-estimate flag copied from the order every time.
-                crewType.setEstimateIsFinal(orderProvider.isEstimateFinal());
+                crewType.setEstimateIsFinal(app.orders.AppSettings.isEstimateFinal());
             }
 
             OrderPreliminaryInfo preliminaryInfo = orderProvider.getPreliminaryInfo();
@@ -3688,7 +3688,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             boolean isFullMode = orderProvider.isFullModeEnabled();
 
             if (!orderProvider.hasStops() && orderProvider.isPreliminaryCostEnabled()
-                    && CrewTypesCache.getInstance().hasApproximateCosts(isFullMode)) {
+                    && CrewTypesCache.getInstance().hasCrewTypesWithFlag(isFullMode)) {
                 showMinimalCost(button, context, 0.0);
                 return;
             }
@@ -3697,7 +3697,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // Negative costs are clamped to 0.
             double preliminaryCost = Math.max(BaseMainMenuButtonView.isAuctionPriceUsed()
                     ? paymentController.getAuctionCost() : cost.getCost(), 0.0);
-            boolean isFinalEstimate = crewType.isEstimateIsFinal() || orderProvider.isFinalCostFor(crewType);
+            boolean isFinalEstimate = crewType.isEstimateIsFinal() || app.orders.AppSettings.isEstimateFinal();
             String prefix = "";
             if (!isFinalEstimate && preliminaryCost > 0.0) {
                 prefix = "~";
@@ -3897,7 +3897,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             }
             // A track without a destination is dropped so the reset screen shows no stale route.
             if (OrderProvider.getInstance().isDestinationMissing()) {
-                OrderProvider.getInstance().clearTrack();
+                OrderProvider.getInstance().clearTrackInfo();
             }
             if (isPaymentByCard) {
                 bottomMenuView.setFooterSeparatorVisible(false);
@@ -4098,7 +4098,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 addViewToContainer(R.id.crew_types_view_container, crewTypesView);
             }
             // The start screen is the pre-screen when that is enabled, otherwise nothing-selected.
-            setDisplayingType(OrderProvider.getInstance().isPreScreenEnabled() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
+            setDisplayingType(OrderProvider.getInstance().canUseRoute() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
             showCrewTypesAnimated();
             showBottomViewAnimated();
             setNeedToUseAnimation(false);
@@ -4291,9 +4291,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // Only the two address-selection screens move the saved address focus. Other screens
             // keep the focus they had.
             if (type == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                SavedAddressesProvider.getInstance().setAddressFocus(AddressFocus.ARRIVAL);
+                SavedAddressesProvider.getInstance().setHolder(AddressFocus.ARRIVAL);
             } else if (type == OrderScreen.SELECTING_DEPARTURE_ADDRESS) {
-                SavedAddressesProvider.getInstance().setAddressFocus(AddressFocus.DEPARTURE);
+                SavedAddressesProvider.getInstance().setHolder(AddressFocus.DEPARTURE);
             }
             setSelectedAddressType(type);
             setTabsAndButtonDisplayingType(type);
@@ -4362,7 +4362,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         if (TextUtils.isEmpty(phoneNumber)) {
             OrderProvider.getInstance().setPhoneToDial(null);
         } else {
-            if (!AuthManager.getInstance().isPhoneNumberValid(phoneNumber)) {
+            if (!AuthManager.getInstance().isAllowed(phoneNumber)) {
                 // the dialog can only be shown from an activity context
                 if (getContext() instanceof AppCompatActivity) {
                     AppCompatActivity activity = (AppCompatActivity) getContext();
@@ -4386,7 +4386,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             pagerView.markNeedsAdapterRebuild();
             pagerView.refresh();
             // After the rebuild the pager reselects the page the adapter had as selected.
-            pagerView.setSelectedPage(pagerView.getPagerAdapter().selectedPosition);
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().position);
         }
         if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
             toggleCrewTypesView();
@@ -4449,7 +4449,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         if (addressSelectionView != null) {
-            addressSelectionView.animateHeight();
+            addressSelectionView.expandHeightAnimated();
         }
         if (actions != null) {
             actions.resetCrewTypes();
@@ -4627,13 +4627,13 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     setViewInContainer(R.id.main_view_container, getCrewGroupDetailView());
                     // In compact layout the page indicator is hidden only when the cache has no
                     // crew groups. The default layout always shows it.
-                    if (order.isCompactLayout() && !cache.hasCrewGroups()) {
+                    if (order.isRemoteOrderEnabled() && !cache.hasNormalOrSuperGroupTypes()) {
                         setIndicatorVisibility(View.GONE);
                     } else {
                         setIndicatorVisibility(View.VISIBLE);
                     }
                 }
-            } else if (cache.hasCrewGroups()) {
+            } else if (cache.hasNormalOrSuperGroupTypes()) {
                 setIndicatorVisibility(View.VISIBLE);
                 onScrollStateChanged(false, false);
             }
@@ -4672,8 +4672,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                 this::restoreMainMenu);
                         Queue queue1 = stateAnimator.createFadeAnimation(false, this::hidePartnerContainer);
                         animationSequencer.play(queue, queue1, transitionEndListeners.defaultMenuEnd());
-                    } else if (!OrderProvider.getInstance().isDefaultLayout()) {
-                        if (OrderProvider.getInstance().isCompactLayout()) {
+                    } else if (!OrderProvider.getInstance().isPaymentOnCard()) {
+                        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
                             // Coming from these screens the bottom container does not hold the tab
                             // bar. It is re-added hidden so the compact queue can animate it in.
                             // For PARTNER this happens only when the partner panel is no longer
@@ -4687,7 +4687,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                             }
                             if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
-                                ViewAnimUtils.fadeIn(bottomMenuView.getBottomSeparator());
+                                ViewAnimUtils.animateAlpha(bottomMenuView.getBottomSeparator(), 1f);
                                 bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
                             }
                             Queue queue2 = stateAnimator.createFadeAnimation(false, this::onCompactMenuFaded);
@@ -4704,7 +4704,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // Leaving any screen except entrance entry while the panel is expanded
                         // switches the separator off, so it does not draw over the expanded
                         // additional group.
-                        if (displayingScreen != OrderScreen.ADDING_ENTRANCE && stateAnimator.isExpanded()) {
+                        if (displayingScreen != OrderScreen.ADDING_ENTRANCE && stateAnimator.isAdditionalPanelShown()) {
                             bottomMenuView.setSeparatorState(false);
                         }
                         // From suggested-address, become-driver and offer screens the tab bar is
@@ -4745,14 +4745,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     }
                 } else {
                     bottomMenuView.setVisibility(View.VISIBLE);
-                    if (OrderProvider.getInstance().isCompactLayout()) {
+                    if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
                         bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
                         bottomMenuView.getBottomSeparator().setAlpha(1f);
                     }
                     crewTypesView.clearAdapter();
                     setViewInContainer(R.id.main_view_container, addressSelectionView);
                     setViewInContainer(R.id.bottom_view_container, bottomMenuView);
-                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
                         bottomMenuView.setSeparatorState(false);
                     }
                     // Without animation the views get their tags set by hand here, and the
@@ -4777,7 +4777,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     int cornerRadius = (int) getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
                     ViewAnimUtils.setCornerRadius(bottomMenuView.getBottomSeparator(), cornerRadius);
                     bottomMenuView.refreshLayout();
-                } else if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()
+                } else if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()
                         && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                     bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
@@ -4805,7 +4805,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 if (actions != null) {
                     actions.setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection.AUTO);
                 }
-                if (stateAnimator.isExpanded() && OrderProvider.getInstance().isDefaultLayout()
+                if (stateAnimator.isAdditionalPanelShown() && OrderProvider.getInstance().isPaymentOnCard()
                         && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                     bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
@@ -4813,7 +4813,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             }
             // In compact layout the bottom separator always ends up visible, whatever the branches
             // above did.
-            if (OrderProvider.getInstance().isCompactLayout()) {
+            if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
                 bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
             }
         }
@@ -4841,12 +4841,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // The state is set here only after the fade queue has been built from it.
                         stateAnimator.setState(OrderScreen.NOTHING_SELECTED);
                     } else {
-                        queue = stateAnimator.createCloseQueue();
+                        queue = stateAnimator.getCurrentQueue();
                     }
-                    if (OrderProvider.getInstance().isDefaultLayout()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard()) {
                         Queue queue1 = stateAnimator.getQueueForState(screen, this::preparePager, this::finishPager);
                         animationSequencer.play(queue1, queue, transitionEndListeners.pagerEnd(screen, page));
-                    } else if (OrderProvider.getInstance().isCompactLayout()) {
+                    } else if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
                         Queue queue1 = stateAnimator.getQueueForState(screen, this::prepareCompactPager, this::finishCompactPager);
                         animationSequencer.play(queue1, queue, alternateEndListeners.pagerEnd(screen, page));
                     }
@@ -4864,7 +4864,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         private void restoreBottomView() {
-            if (OrderProvider.getInstance().isDefaultLayout()) {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
                 // Collapsing the additional group first keeps the bottom panel at its base height
                 // when it is restored.
                 bottomMenuView.collapseAdditionalGroup();
@@ -4927,17 +4927,17 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     ViewAnimUtils.stopAnimation(crewTypesContainer);
                     // An expanded additional group is collapsed before the queues are built, so
                     // the close or fade starts from the collapsed height.
-                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
                         bottomMenuView.collapseAdditionalGroup();
                     }
-                    queue = stateAnimator.createCloseQueue();
+                    queue = stateAnimator.getCurrentQueue();
                     queue1 = stateAnimator.getQueueForState(OrderScreen.ADDING_ENTRANCE,
                             () -> prepareEntranceTransition(MainMenuView.this),
                             this::finishEntranceTransition);
                 } else {
                     prepareMainContainerFade();
                     ViewAnimUtils.stopAnimation(crewTypesContainer);
-                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
                         bottomMenuView.collapseAdditionalGroup();
                     }
                     queue = stateAnimator.createFadeAnimation(true, null);
@@ -4950,7 +4950,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         private void ensureIndicatorVisible() {
-            if (!stateAnimator.isHidden()) {
+            if (stateAnimator.isBottomPanelVisible()) {
                 setIndicatorVisibility(View.VISIBLE);
             }
         }
@@ -4996,7 +4996,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     // The open panel is closed only when coming from a screen other than the plain
                     // menu or the pre-screen. From those two, the main container fades instead.
                     if (displayingScreen != OrderScreen.NOTHING_SELECTED && displayingScreen != OrderScreen.PRE_SCREEN) {
-                        queue = stateAnimator.createCloseQueue();
+                        queue = stateAnimator.getCurrentQueue();
                     } else {
                         prepareMainContainerFade();
                         queue = stateAnimator.createFadeAnimation(true, null);
@@ -6076,7 +6076,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     resetPreScreenAlpha();
                     animationQueue = crewGroupState.createFadeAnimation(true, null);
                 } else {
-                    animationQueue = crewGroupState.createDefaultQueue();
+                    animationQueue = crewGroupState.getCurrentQueue();
                 }
                 // The prepare queue runs before the animation queue, and the combo addresses view
                 // is inserted only when both are done.

@@ -1260,6 +1260,11 @@ public class MenuComboAddressesView extends BaseMenuView {
         if (addressInputView != null) addressInputView.setFocusable(focusable);
     }
 
+    /** The owner switches the input on through setFocusable while this view is the one shown. */
+    private boolean isActive() {
+        return addressInputView != null && addressInputView.focusable;
+    }
+
     public void setWorkMode(WorkMode workMode) {
         this.workMode = workMode;
         if (compactAddressView != null) compactAddressView.setWorkMode(workMode);
@@ -1367,7 +1372,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                         swapButton.setVisibility(View.VISIBLE);
                         if (OrderProvider.getInstance().canUsePrivilege()) {
                             arrivalContainer.setVisibility(VISIBLE);
-                            if (OrderProvider.getInstance().isFlagX()) {
+                            if (OrderProvider.getInstance().canAddStops()) {
                                 addButton.setVisibility(View.VISIBLE);
                             } else {
                                 addButton.setVisibility(INVISIBLE);
@@ -1427,7 +1432,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                             departureContainer.setVisibility(VISIBLE);
                             swapButton.setVisibility(View.VISIBLE);
                             arrivalContainer.setVisibility(VISIBLE);
-                            if (OrderProvider.getInstance().isFlagX()) {
+                            if (OrderProvider.getInstance().canAddStops()) {
                                 addButton.setVisibility(View.VISIBLE);
                             } else {
                                 addButton.setVisibility(INVISIBLE);
@@ -1553,7 +1558,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                 UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
                 if (order != null) {
                     order.setDestinationAddress(null);
-                    OrderProvider.getInstance().resetAddresses();
+                    OrderProvider.getInstance().clearTrackInfo();
 
                     if (app.orders.AppSettings.isDisplayRoundTripButton()) {
                         setAddButtonEnabled(false);
@@ -1606,7 +1611,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             switch (displayType) {
                 case DEPARTURE: {
                     AddressBeforeCreating departure = p.getDepartureAddress();
-                    boolean shouldUseTypedAddress = !p.isEmployeeAuction() &&
+                    boolean shouldUseTypedAddress = p.isUnrecognizedAddressAllowed() &&
                         !TextUtils.isEmpty(addressInputView.getAddressTitle()) &&
                         (departure == null || TextUtils.isEmpty(departure.getTitle()));
                     if (shouldUseTypedAddress) {
@@ -1646,7 +1651,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                         .getDestinationAddressAtIndex(currentRating);
                     if (currentRating >= 0) {
                         if (p.canUsePrivilege() && p.isNoCardFlag()) {
-                            boolean shouldUseTypedAddress = !p.isEmployeeAuction() &&
+                            boolean shouldUseTypedAddress = p.isUnrecognizedAddressAllowed() &&
                                 !TextUtils.isEmpty(addressInputView.getAddressTitle()) &&
                                 (currentArrival == null || TextUtils.isEmpty(currentArrival.getTitle()));
                             if (shouldUseTypedAddress) {
@@ -1672,7 +1677,7 @@ public class MenuComboAddressesView extends BaseMenuView {
                                 suggestionsRequested = false;
                                 return false;
                             }
-                        } else if (!p.hasDestination() &&
+                        } else if (p.isDestinationMissing() &&
                             !TextUtils.isEmpty(addressInputView.getAddressTitle()) &&
                             (currentArrival == null || TextUtils.isEmpty(currentArrival.getTitle()))) {
                             boolean noSuggestions = suggestedAddresses != null && suggestedAddresses.isEmpty();
@@ -1692,13 +1697,13 @@ public class MenuComboAddressesView extends BaseMenuView {
                             } else {
                                 boolean shouldReplaceInput = false;
                                 if (p.isNoCardFlag()) {
-                                    if (p.isEmployeeAuction()) {
+                                    if (!p.isUnrecognizedAddressAllowed()) {
                                         shouldReplaceInput = currentArrival != null &&
                                             currentArrival.getTitle() != null &&
                                             !currentArrival.getTitle().equals(addressInputView.getAddressTitle());
                                     }
                                 } else {
-                                    shouldReplaceInput = p.hasDestination() && currentArrival != null &&
+                                    shouldReplaceInput = !p.isDestinationMissing() && currentArrival != null &&
                                         currentArrival.getTitle() != null &&
                                         !currentArrival.getTitle().equals(addressInputView.getAddressTitle());
                                 }

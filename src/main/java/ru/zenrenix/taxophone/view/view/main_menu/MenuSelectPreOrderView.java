@@ -29,6 +29,7 @@ import analytics.AnalyticsManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Calendar;
@@ -199,9 +200,9 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
         } else {
             showPickerLoading();
-            Disposable disposable = TimeProvider
+            Disposable disposable = ((Single<?>) TimeProvider
                 .getInstance()
-                .getUncreatedTimezoneSource()
+                .getUncreatedTimezoneSource())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(zone -> onUncreatedTimeZoneLoaded((TaxophoneTimeZone) zone), this::onTimeZoneError);
@@ -218,9 +219,9 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
         } else {
             showPickerLoading();
-            Disposable disposable = TimeProvider
+            Disposable disposable = ((Single<?>) TimeProvider
                 .getInstance()
-                .getCreatedTimezoneSource()
+                .getCreatedTimezoneSource())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(zone -> onCreatedTimeZoneLoaded((TaxophoneTimeZone) zone), this::onTimeZoneError);
@@ -508,7 +509,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
         // The warning is shown or hidden only when this provider flag is set. Otherwise its
         // visibility stays as the layout defines it.
-        if (orderProvider.isOrderFlagThree()) {
+        if (app.orders.AppSettings.isPriorOrderNotGuaranteed()) {
             warningText.setVisibility(View.VISIBLE);
         }
 
@@ -527,7 +528,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
     private void hideDateTimeViews(boolean animate) {
         final OrderProvider orderProvider = OrderProvider.getInstance();
 
-        if (orderProvider.isOrderFlagThree()) {
+        if (app.orders.AppSettings.isPriorOrderNotGuaranteed()) {
             warningText.setVisibility(View.GONE);
         }
 
@@ -651,10 +652,10 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
             UncreatedOrder uncreatedOrder = orderProvider.getUncreatedOrder();
             // The flight number field applies only to pre-orders, and only when the provider flag
             // allows it.
-            return uncreatedOrder != null && orderProvider.isFlagSeven() && !uncreatedOrder.isDepartureTimeNow();
+            return uncreatedOrder != null && orderProvider.isFlightNumberAllowed() && !uncreatedOrder.isDepartureTimeNow();
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER) {
             CreatedOrder createdOrder = orderProvider.getActiveOrder();
-            return createdOrder != null && orderProvider.isFlagSeven() && createdOrder.isPrior();
+            return createdOrder != null && orderProvider.isFlightNumberAllowed() && createdOrder.isPrior();
         } else {
             return false;
         }

@@ -373,7 +373,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
                 if (OrderProvider.getInstance().isCommentAllowed() && listener != null) {
                     listener.onPrevClicked();
                 }
-            } else if (position == -200 && OrderProvider.getInstance().isNextAllowed() && listener != null) {
+            } else if (position == -200 && OrderProvider.getInstance().isFriendOrderAllowed() && listener != null) {
                 listener.onNextClicked();
             }
         }
@@ -496,7 +496,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
     }
 
     private void subscribeSettings() {
-        Disposable d = OrderProvider.getInstance().getUpdatedOrderSubject()
+        Disposable d = ((Observable<?>) OrderProvider.getInstance().getUpdatedOrderSubject())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSettingsChanged, Logger2.getInstance()::logException);
         disposables.add(d);

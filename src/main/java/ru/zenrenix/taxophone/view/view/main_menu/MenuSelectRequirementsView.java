@@ -97,7 +97,7 @@ MenuSelectPreOrderView.OrderChangeListener{
 		});
 
 		if(OrderProvider.getInstance().isPreOrderEnabled()){
-			if(OrderProvider.getInstance().isPreOrderTabWide()){
+			if(RequirementsRepository.getInstance().hasAnyRequirement()){
 				// The TabLayout's first child is taken as the strip holding tab views; their
 				// params must be LinearLayout params for the weight cast.
 				ViewGroup tabs = (ViewGroup)tabLayout.getChildAt(0);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.order.OrderProvider;
+import app.orders2.PaymentController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -244,8 +245,8 @@ public class MenuTrackListView extends BaseView
 
       // A created order with a single address gets an empty destination row
       if (displayType == DisplayType.CREATED_ORDER &&
-        addresses.size() == 1 && OrderProvider.getInstance()
-        .isFlagR() && !isDeliveryCrew()) {
+        addresses.size() == 1 && PaymentController.getInstance()
+        .isDestinationRequired() && !isDeliveryCrew()) {
         addresses.add(getEmptyDestAddress());
       }
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import session.AppSession;
+import app.order.OrderProvider;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -136,8 +136,8 @@ public class PagerView extends BaseView {
 
     boolean hasAnyRequirement =
         RequirementsRepository.getInstance().hasAnyRequirement();
-    boolean hasSavedRequirements = AppSession.getInstance().hasSavedRequirements();
-    boolean isLegacyMenuWithPreorder = AppSession.getInstance().isPaymentOnCard();
+    boolean hasSavedRequirements = RequirementsRepository.getInstance().hasRequirements();
+    boolean isLegacyMenuWithPreorder = OrderProvider.getInstance().isPaymentOnCard();
 
     if (isLegacyMenuWithPreorder) {
       if (clickedTabIndex == pagerAdapter.position && isPaymentNotBlocked) {
@@ -162,7 +162,7 @@ public class PagerView extends BaseView {
         }
       }
     } else {
-      if (AppSession.getInstance().isRemoteOrderEnabled()) {
+      if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
         if (clickedTabIndex == pagerAdapter.position && isPaymentNotBlocked) {
           openPaymentScreen();
         } else if (clickedTabIndex == pagerAdapter.leadingFlag && hasAnyRequirement) {
@@ -370,13 +370,13 @@ public class PagerView extends BaseView {
    * and the tab-click stream are updated for any idx.
    */
   public void setSelectedPage(int idx) {
-    boolean isLegacyMenuWithPreorder = AppSession.getInstance().isPaymentOnCard();
+    boolean isLegacyMenuWithPreorder = OrderProvider.getInstance().isPaymentOnCard();
     if (isLegacyMenuWithPreorder) {
       if (idx >= pagerAdapter.position && idx <= pagerAdapter.leadingFlag) {
         pager.setCurrentItem(idx);
       }
     } else {
-      if (AppSession.getInstance().isRemoteOrderEnabled()) {
+      if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
         if (idx >= pagerAdapter.leadingFlag && idx <= pagerAdapter.mode) {
           pager.setCurrentItem(idx);
         }
