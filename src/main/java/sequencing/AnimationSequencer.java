@@ -29,10 +29,9 @@ public class AnimationSequencer {
         playNext(second, queueEnd);
     }
 
-    /** Plays three queues at the same time, with nothing run at their end. */
+    /** Plays the first two queues at the same time, then the third once both have played out. */
     public void play(Queue first, Queue second, Queue third) {
-        play(first, second, (PropertyAnimation.EndListener) null);
-        playNext(third, () -> { });
+        play(first, second, () -> playNext(third, () -> { }));
     }
 
     private void playNext(Queue queue, PropertyAnimation.EndListener queueEnd) {

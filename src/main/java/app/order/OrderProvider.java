@@ -3367,6 +3367,32 @@ public class OrderProvider {
         this.bonusUsed = bonusUsed;
     }
 
+    public boolean isCostFixed() {
+        return isCostFixed;
+    }
+
+    /** An order is being sent: set while the creation runs, cleared when its checks stop it. */
+    public boolean isOrderCreating() {
+        return orderRequested;
+    }
+
+    public void setOrderCreating(boolean creating) {
+        this.orderRequested = creating;
+    }
+
+    /** A stop of the draft was added but no address was picked for it yet. */
+    public boolean hasEmptyStops() {
+        UncreatedOrder order = uncreatedOrder;
+        if (order != null) {
+            for (AddressBeforeCreating stop : order.getStopsAddress()) {
+                if (stop == null || stop.isEmptyAddress()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Drops null and empty entries. A null or empty input is returned as the same object.
      */

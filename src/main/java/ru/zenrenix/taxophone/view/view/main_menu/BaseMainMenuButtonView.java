@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import app.orders2.PaymentController;
 
+import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
 
 import java.util.List;
@@ -62,6 +63,11 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
      */
     protected static boolean isAuctionPriceUsed() {
         return PaymentController.getInstance().isAuctionOrder();
+    }
+
+    /** Without a cost calculation the footer is a plain order button, with no price on it. */
+    protected static boolean isOrderButtonMode() {
+        return !OrderProvider.getInstance().isPreliminaryCostEnabled();
     }
 
     protected static boolean isOfferMode() {

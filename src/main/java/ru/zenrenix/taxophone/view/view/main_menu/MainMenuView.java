@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -54,7 +55,7 @@ import app.map.model.OrderStep;
 
 import app.order.OrderProvider;
 
-import ordercheck.OrderCheckManager;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 
 import app.orders2.PaymentController;
 
@@ -84,8 +85,9 @@ import app.transport.special.JaldaToService;
 
 import startup.InitialDataLoader;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 import app.map.model.AddressFocus;
+import app.map.model.AddressTarget;
 import app.map.model.OrderScreen;
 import com.google.android.material.tabs.TabLayout;
 import widgets.BaseCrewTypesPager;
@@ -93,7 +95,7 @@ import base.BaseView;
 import payment.PaymentFlow;
 import dialogs.ConfirmDialog;
 import app.menu2.MainMenuPanelAnimator;
-import route.RouteManager;
+import routes.RouteManager;
 import ui.special_transport.RequirementsCallbacks;
 import ui.special_transport.RequirementsListView;
 import ui.special_transport.JaldaToMenuView;
@@ -113,8 +115,10 @@ import sequencing.AnimationSequencer;
 import app.map.model.MapLayer;
 import state.HeightHolder;
 import java.util.Queue;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import app.animation.AnimationGroup;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
-import model.MenuScreen;
 
 /**
  * Menu panel at the bottom of the main screen: payment and requirements tabs, pre-order time,
@@ -329,7 +333,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // If the order check is not both done and confirmed, the order is prepared before
             // creation is requested.
             if (isRequiredInfoMissing()) {
-                orderProvider.prepareForCreation();
+                orderProvider.generateGuid();
             }
             listener.createOrder();
         }
@@ -418,7 +422,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 int iconRes;
-                if (isBonusesUsed()) {
+                if (hasBonusPayment()) {
                     paymentOptionsIconBackground.setImageDrawable(
                             BitmapUtils.loadTintedDrawable(R.drawable.ic_qr_bonus, R.color.secondary_accent_color));
                     iconRes = R.drawable.ic_qr_bonus;
@@ -443,7 +447,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // A selected card drives the icon. When no card is selected, the bonus-card icon
                 // is used.
                 if (usedBankCard != null) {
-                    if (isBonusesUsed()) {
+                    if (hasBonusPayment()) {
                         if (usedBankCard.isBrandVisa()) {
                             // The Visa bonus bitmap and drawable are loaded once and reused on
                             // later refreshes.
@@ -513,11 +517,11 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
                     // The title follows the account rather than the card brand. Only a SberPay
                     // card shows its brand name.
-                    if (isSberPaySelected()) {
+                    if (hasSberPayCardSelected()) {
                         paymentTypeText.setText("SberPay");
                     } else if (clientInfo != null && clientInfo.isEntityClientType()) {
                         paymentTypeText.setText(R.string.activity_balance_item_client_type_entity);
-                    } else if (!hasEmployees() && (!isFamilyAccount() || !isFamilyCardUsed())) {
+                    } else if (!canUseEmployees() && (!isFamilySimpleUser() || !isFamilyCardUsed())) {
                         paymentTypeText.setText(R.string.activity_balance_item_client_type_individual);
                     } else {
                         paymentTypeText.setText(R.string.nav_item_favorites_family_msg);
@@ -527,7 +531,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     break;
                 }
                 // The return value of this call is ignored.
-                isBonusesUsed();
+                hasBonusPayment();
                 paymentOptionsIcon.setImageDrawable(
                         BitmapUtils.loadTintedDrawable(R.drawable.ic_bank_card_bonus, R.color.secondary_accent_color));
                 break;
@@ -536,7 +540,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 int iconRes;
-                if (isBonusesUsed()) {
+                if (hasBonusPayment()) {
                     paymentOptionsIconBackground.setImageDrawable(
                             BitmapUtils.loadTintedDrawable(R.drawable.ic_cash_bonus, R.color.secondary_accent_color));
                     iconRes = R.drawable.ic_cash_bonus;
@@ -572,21 +576,21 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             case "cashless_n_cash": {
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER);
-                if (isBonusesUsed()) {
-                    if (isBusinessAccount()) {
+                if (hasBonusPayment()) {
+                    if (isEntityClient()) {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.loadTintedVectorDrawable(
                                 R.drawable.ic_acc_business_bonus, R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_acc_business_bonus));
-                    } else if (isIndividualAccount()) {
+                    } else if (isIndividualClient()) {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.loadTintedVectorDrawable(
                                 R.drawable.ic_individual_bonus, R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_individual_bonus));
                     }
-                } else if (isBusinessAccount()) {
+                } else if (isEntityClient()) {
                     paymentOptionsIconBackground.setImageDrawable(BitmapUtils.loadTintedVectorDrawable(
                             R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
                     paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_acc_business_large));
-                } else if (isIndividualAccount()) {
+                } else if (isIndividualClient()) {
                     paymentOptionsIconBackground.setImageDrawable(BitmapUtils.loadTintedVectorDrawable(
                             R.drawable.ic_individual, R.color.secondary_accent_color));
                     paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_individual));
@@ -662,7 +666,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
             if (selectedCrewType != null) {
                 List<?> requirements = RequirementsRepository.getInstance()
-                        .getSelectedRequirements(selectedCrewType, true, false);
+                        .getCrewRequirements(selectedCrewType, true, false);
                 if (requirements != null && !requirements.isEmpty()) {
                     requirementsCount.setText(String.valueOf(requirements.size()));
                     // The address editor covers the badge, so the count is kept but hidden.
@@ -1065,15 +1069,13 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * selection.
      */
     private void subscribeToData() {
-        Disposable crewSubscription = CrewTypesCache.getInstance()
-                .getCrewTypesObservable()
+        Disposable crewSubscription = ((Observable<ListCrewTypes>) CrewTypesCache.getInstance().getPrimaryStore())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCrewTypesUpdated, MainMenuView::logCrewTypesError);
 
         disposables.add(crewSubscription);
 
-        Disposable requirementsSubscription = RequirementsRepository.getInstance()
-                .getRequirementsObservable()
+        Disposable requirementsSubscription = ((Observable<ListRequirements>) RequirementsRepository.getInstance().getDataSource())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRequirementsUpdated, MainMenuView::logRequirementsError);
 
@@ -1210,10 +1212,11 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     /**
-     * True unless the order check has been both done and confirmed.
+     * True unless the server has answered a creation attempt and allows sending the order as it is.
      */
     private boolean isRequiredInfoMissing() {
-        return !OrderCheckManager.getInstance().isChecked() || !OrderCheckManager.getInstance().isConfirmed();
+        OrderState check = OrderProvider.getInstance().getOrderDialog();
+        return check.isEmpty() || !check.canRedirect();
     }
 
     private void onInvoiceFooterClick(View view) {
@@ -1554,7 +1557,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // where it would be set.
                 if (!carsForBundle.isCanUseManualSelectMode() && carsForBundle.getTransportItems().isEmpty()) {
                     footerButton.setInProgress(true);
-                    orderProvider.prepareForCreation();
+                    orderProvider.generateGuid();
                     listener.createSpecialOrder();
                     return;
                 }
@@ -1680,7 +1683,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         if (jaldaToService.areDestinationsEnabled()) {
             footerButton.setInProgress(true);
             if (listener != null) {
-                orderProvider.prepareForCreation();
+                orderProvider.generateGuid();
                 listener.createSpecialOrder();
             }
         }
@@ -2285,7 +2288,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         if (isRequiredInfoMissing()) {
-            OrderProvider.getInstance().prepareForCreation();
+            OrderProvider.getInstance().generateGuid();
         }
 
         listener.createOrder();
@@ -2380,6 +2383,49 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
     void setFooterSeparatorVisible(boolean visible) {
         footerSeparator.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void setFooterVisible(boolean visible) {
+        footerButton.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /** The payment and requirements tabs take taps only while enabled. */
+    public void setAdditionalGroupEnabled(boolean enabled) {
+        additionalButtons.setEnabled(enabled);
+        paymentOptionsTab.setEnabled(enabled);
+        requirementsTab.setEnabled(enabled);
+    }
+
+    public void setButtonsEnabled(boolean enabled) {
+        setAdditionalGroupEnabled(enabled);
+        footerButton.setEnabled(enabled);
+    }
+
+    /**
+     * Expanded, the tabs row is open and the rounded separator is hidden under it; collapsed, the
+     * row is gone and the separator closes the panel.
+     */
+    public void setExpanded(boolean expanded) {
+        if (expanded) {
+            ViewAnimUtils.setHeightWrapContent(additionalButtons);
+            additionalButtons.setVisibility(VISIBLE);
+            setFooterSeparatorVisible(false);
+        } else {
+            additionalButtons.setVisibility(GONE);
+            setFooterSeparatorVisible(true);
+        }
+    }
+
+    public void refreshAuctionControl() {
+        updateAuctionControlVisibility();
+    }
+
+    public void onPromoCodeClosed() {
+        onCodeClick(this);
+    }
+
+    public void onBonusClosed() {
+        onBonusClick(this);
     }
 
     public void updateFooterFromState() {
@@ -3248,7 +3294,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             boolean needToShowSingleCrewEstimate = isSingleHiddenCrewType();
             boolean isOrderAvailable = orderProvider.needsTrack();
             boolean hasBankCard = orderProvider.hasEmptyStops();
-            boolean isPreliminaryPaid = orderProvider.isPreliminaryPaid();
+            boolean isPreliminaryPaid = orderProvider.isCrewSelectionEnabled();
             boolean handleOnlyAuctionOrders = OrderProvider.getInstance().isPreCostReady();
             boolean needAddressToPaymentOptions = PaymentController.getInstance().isDestinationRequired();
             boolean hasMultipleDestinations = orderProvider.hasStops();
@@ -3820,7 +3866,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private InterceptableFrameLayout mainViewContainer;
     private ViewGroup mainContainer;
     private MainMenuPanelAnimator crewGroupState;
-    private ViewGroup addressContainer;
     private MainMenuView bottomMenuView;
     private PagerView pagerView;
     private MainMenuActions actions;
@@ -4012,7 +4057,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // The position state is set just before it is read, so the check below always holds
             // here and the address selection view always goes into the main container.
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
-            bottomMenuView.resetAnimationFlag();
+            bottomMenuView.resetAnimation();
             bottomMenuView.refresh();
             if (dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.MAIN_POSITION) {
                 replaceMainView(addressSelectionView);
@@ -4144,7 +4189,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         addressContainer.setVisibility(View.GONE);
     }
 
-    @Override
     public void onSpecialOrderRequested() {
         if (actions != null) {
             actions.handleBack();
@@ -4178,7 +4222,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
     }
 
-    @Override
     public boolean isEntranceRequired() {
         return displayingScreen == OrderScreen.ADDING_ENTRANCE;
     }
@@ -4212,7 +4255,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         FavoriteActivity.launchForResult(getContext());
     }
 
-    @Override
     public void onAuctionControlRequested() {
         // The auction screen opens only once preliminary info exists.
         if (OrderProvider.getInstance().getPreliminaryInfo() != null) {
@@ -4233,7 +4275,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         commentView.refresh();
     }
 
-    @Override
     public void showInvoiceAmount() {
         if (actions != null && actions.canGoBack()) {
             setDisplayingType(OrderScreen.INVOICE_AMOUNT);
@@ -4343,7 +4384,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         this.needToMeasureView = needToMeasureView;
     }
 
-    @Override
     public void setPagerState(boolean isEnabled) {
         pagerView.setScrollable(isEnabled);
     }
@@ -4354,7 +4394,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
     }
 
-    @Override
     public void onDoneAction() {
         String phoneNumber = phoneToDialView.getPhoneNumber();
         // An empty number clears the phone to dial and goes on. An invalid number shows a dialog
@@ -4380,7 +4419,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         onRequest(OrderStep.SELECTING_REQUIREMENTS);
     }
 
-    @Override
     public void onOrderSettingsChanged() {
         if (pagerView != null) {
             pagerView.markNeedsAdapterRebuild();
@@ -4395,7 +4433,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             }
         }
         if (actions != null) {
-            actions.onOrderSettingsChanged();
+            actions.updateTabs();
         }
     }
 
@@ -4414,7 +4452,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         pagerView.setScrollable(true);
     }
 
-    @Override
     public void onCrewTypeRequested() {
         CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
         if (selectedCrewType != null) {
@@ -4472,7 +4509,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
     public void resetPagerPosition() {
         if (pagerView != null) {
-            pagerView.resetPosition();
+            pagerView.setSelectedPage(0);
         }
     }
 
@@ -4482,7 +4519,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
     }
 
-    @Override
     public void reloadWebMenu() {
         if (partnerView != null) {
             partnerView.loadContent();
@@ -4490,7 +4526,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     public void closeCommentView() {
-        commentView.close();
+        commentView.handleBackPress();
     }
 
     public void onBusCrewTypeSelected(CrewType crewType) {
@@ -4537,7 +4573,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         onRequest(OrderStep.NOTHING_SELECTED);
     }
 
-    @Override
     public void onSubViewBackPressed() {
         // The crew type state is updated before refreshMenu, so the menu redraws the screen being
         // returned to.
@@ -4549,24 +4584,541 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
     }
 
-    @Override
     public void onInvoiceRequested() {
         if (actions != null && requestAmountView != null) {
             actions.setRouteDistance(requestAmountView.getValue());
         }
     }
+    /**
+     * Applies the displayed screen: when this view holds the menu containers the panel moves to
+     * it through the screen transitions, and the tabs and footer are rebuilt from the step.
+     */
+    public void refreshMenu() {
+        if (menuHandler != null && stateAnimator != null && displayingScreen != null) {
+            applyDisplayingScreen(displayingScreen);
+        }
+        refreshState();
+    }
+
+    private void applyDisplayingScreen(OrderScreen screen) {
+        switch (screen) {
+            case PRE_SCREEN:
+                menuHandler.showPreScreen();
+                break;
+            case NOTHING_SELECTED:
+                menuHandler.showDefaultMenu();
+                break;
+            case SELECTING_CREW_TYPE:
+                menuHandler.showCrewSelection();
+                break;
+            case SELECTING_REQUIREMENTS:
+            case SELECTING_PAYMENT_OPTIONS:
+            case SELECTING_PRE_ORDER_TIME:
+                menuHandler.showPagerScreen(screen, pagerView != null ? pagerView.getPagerAdapter().position : 0);
+                break;
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                displayHandler.showSuggestedArrival();
+                break;
+            case ADDING_ENTRANCE:
+                menuHandler.showEntrance();
+                break;
+            case AUCTION:
+                menuHandler.showAuction();
+                break;
+            case BECOME_DRIVER:
+                menuHandler.showBecomeDriver();
+                break;
+            case BUS_SELECTED:
+                displayHandler.showCrews();
+                break;
+            case SELECTING_CREW:
+                displayHandler.showSelectCrew();
+                break;
+            case PARTNER:
+                displayHandler.showPartnerScreen();
+                break;
+            case FRAME_PARTNER:
+                displayHandler.showPartnerCrewTypes();
+                break;
+            case OFFER:
+                displayHandler.showOfferSite();
+                break;
+            case INVOICE_AMOUNT:
+                displayHandler.showInvoiceAmount();
+                break;
+            case ADDING_COMMENT:
+            case ADDING_PHONE:
+                displayHandler.showAddingComment();
+                break;
+            case SELECTING_ROUTE:
+                displayHandler.showRouteSelection();
+                break;
+            case SHOW_STOPS_LIST:
+                displayHandler.showStopsList();
+                break;
+            default:
+                displayHandler.updateForStateChange();
+                break;
+        }
+    }
+
+    /** The next screen change animates once; refreshMenu() then clears it through the transitions. */
+    public void setNeedToUseAnimation(boolean needToUseAnimation) {
+        animationNeeded = needToUseAnimation;
+    }
+
+    private boolean shouldAnimate() {
+        return animationNeeded && animationEnabled && !blocked;
+    }
+
+    /** Picks the step of the tabs and footer that matches the screen; other screens show none. */
+    private void setTabsAndButtonDisplayingType(OrderScreen screen) {
+        if (bottomMenuView == null || screen == null) {
+            return;
+        }
+        OrderStep step;
+        switch (screen) {
+            case SELECTING_REQUIREMENTS: step = OrderStep.SELECTING_REQUIREMENTS; break;
+            case SELECTING_CREW_TYPE: step = OrderStep.SELECTING_CREW_TYPE; break;
+            case SELECTING_PAYMENT_OPTIONS: step = OrderStep.SELECTING_PAYMENT_OPTIONS; break;
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT: step = OrderStep.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT; break;
+            case SELECTING_SPECIAL_TRANSPORT_OPTIONS: step = OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST; break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT: step = OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT; break;
+            case ADDING_SPECIAL_TRANSPORT: step = OrderStep.ADDING_SPECIAL_TRANSPORT; break;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE: step = OrderStep.SELECTING_WORK_TYPE; break;
+            case SELECTING_SPECIAL_TRANSPORT_ATTRS: step = OrderStep.SELECTING_WORK_ATTRS; break;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TIME: step = OrderStep.SELECTING_WORK_TIME; break;
+            case SELECTING_PRE_ORDER_TIME: step = OrderStep.SELECTING_PRE_ORDER_TIME; break;
+            case ADDING_COMMENT: step = OrderStep.ADDING_COMMENT; break;
+            case ADDING_PHONE: step = OrderStep.ADDING_PHONE; break;
+            case EDITING_ALL_ADDRESS: step = OrderStep.EDITING_ALL_ADDRESS; break;
+            case PARTNER: step = OrderStep.PARTNER; break;
+            case SELECTING_CREW: step = OrderStep.SELECTING_CREW; break;
+            case CODE_INPUT: step = OrderStep.CODE_INPUT; break;
+            case BONUS_SELECT: step = OrderStep.BONUS_SELECT; break;
+            case ADDING_ENTRANCE: step = OrderStep.ADDING_ENTRANCE; break;
+            case BUS_SELECTED: step = OrderStep.BUS_SELECTED; break;
+            case INVOICE_AMOUNT: step = OrderStep.INVOICE_AMOUNT; break;
+            case AUCTION: step = OrderStep.AUCTION; break;
+            case SELECTING_ROUTE: step = OrderStep.SELECTING_ROUTE; break;
+            case SHOW_STOPS_LIST: step = OrderStep.SHOW_STOPS_LIST; break;
+            default: step = OrderStep.NOTHING_SELECTED; break;
+        }
+        bottomMenuView.setDisplayingType(step);
+    }
+
+    /** Points the address panel at departure or arrival; other screens keep its target. */
+    private void setSelectedAddressType(OrderScreen screen) {
+        if (addressSelectionView == null) {
+            return;
+        }
+        switch (screen) {
+            case SELECTING_DEPARTURE_ADDRESS:
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+            case NOTHING_SELECTED:
+                addressSelectionView.setDisplayingType(AddressTarget.SELECTING_DEPARTURE_ADDRESS);
+                break;
+            case SELECTING_ARRIVAL_ADDRESS:
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+                addressSelectionView.setDisplayingType(AddressTarget.SELECTING_ARRIVAL_ADDRESS);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A tap on the address panel goes back from the screens that cover it. */
+    private View.OnClickListener getClickListener(OrderScreen screen) {
+        if (screen == null) {
+            return null;
+        }
+        switch (screen) {
+            case NOTHING_SELECTED:
+            case PRE_SCREEN:
+            case SELECTING_ARRIVAL_ADDRESS:
+                return null;
+            default:
+                return view -> onSubViewBackPressed();
+        }
+    }
+
+    private void setWhiteBackground() {
+        if (mainContainer != null) {
+            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+        }
+    }
+
+    private void setTransparentBackground() {
+        if (mainContainer != null) {
+            mainContainer.setBackgroundColor(Color.TRANSPARENT);
+        }
+    }
+
+    private void setDefaultBackground() {
+        if (mainContainer != null) {
+            mainContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
+        }
+    }
+
+    private void showDraggableContainer() {
+        View draggable = findViewById(R.id.draggable_container);
+        if (draggable != null && draggable.getVisibility() != View.VISIBLE) {
+            draggable.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideDraggableIfVisible() {
+        View draggable = findViewById(R.id.draggable_container);
+        if (draggable != null && draggable.getVisibility() == View.VISIBLE) {
+            draggable.setVisibility(View.GONE);
+        }
+    }
+
+    /** The drag handle shows only over a shown draggable panel. */
+    private void setAnchorVisibleIfDraggable(boolean visible) {
+        View draggable = findViewById(R.id.draggable_container);
+        View anchor = findViewById(R.id.draggable_container_anchor);
+        if (anchor != null && draggable != null && draggable.getVisibility() == View.VISIBLE) {
+            anchor.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    private void showAnchorIfDraggableVisible() {
+        setAnchorVisibleIfDraggable(true);
+    }
+
+    private void hideAnchorIfDraggableVisible() {
+        setAnchorVisibleIfDraggable(false);
+    }
+
+    /** The top container is laid out again but left transparent, so the next fade starts at 0. */
+    private void resetPreScreenAlpha() {
+        View top = findViewById(R.id.top_view_container);
+        if (top != null) {
+            top.setVisibility(View.GONE);
+            top.setAlpha(0f);
+            top.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The host shows the given view as its bottom panel. */
+    private void setCurrentView(MainMenuView view) {
+        if (actions != null) {
+            actions.attachBottomPanel(view);
+        }
+    }
+
+    private void resetMainContainer(MainMenuView menu) {
+        menu.mainViewContainer.removeAllViews();
+        ViewAnimUtils.setHeightWrapContent(menu.mainViewContainer);
+    }
+
+    private void replaceMainView(View view) {
+        if (view != null && (mainViewContainer.getChildCount() == 0 || mainViewContainer.getChildAt(0) != view)) {
+            setViewInContainer(R.id.main_view_container, view);
+        }
+    }
+
+    /** Stops what still animates in the main container before it fades. */
+    private void prepareMainContainerFade() {
+        ViewAnimUtils.stopAnimation(mainViewContainer);
+        mainViewContainer.setAlpha(1f);
+    }
+
+    /** An open panel is one the main container shows in place of the addresses. */
+    private boolean hasOpenPanel() {
+        return mainViewContainer.getChildCount() > 0 && mainViewContainer.getChildAt(0) != addressSelectionView;
+    }
+
+    /** Pages, auction and entrance keep no additional views of the crew screens. */
+    private void resetAdditionalViews() {
+        clearContainer(R.id.crew_types_view_container);
+        ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+    }
+
+    private void resetBottomPanel() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+            bottomMenuView.setButtonsEnabled(true);
+        }
+        setupAuctionControls();
+    }
+
+    private void updateBottomPanel() {
+        if (OrderProvider.getInstance().isPaymentOnCard() && bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+        setupAuctionControls();
+    }
+
+    private void resetCrewTypesPanel() {
+        if (crewTypesView != null) {
+            crewTypesView.clearAdapter();
+        }
+        ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+    }
+
+    private void setupAuctionControls() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshAuctionControl();
+        }
+    }
+
+    private void setCrewSelectable(boolean selectable) {
+        if (crewTypesView != null) {
+            crewTypesView.setSelectable(selectable);
+        }
+    }
+
+    private BaseView getCrewGroupDetailView() {
+        return crewGroupState != null && crewGroupState.isPartnerCrewEnabled() ? crewGroupDetailView : crewGroupDetailInfoPagerView;
+    }
+
+    private void onCrewTypesHidden() {
+        if (crewTypesView != null) {
+            crewTypesView.hidePlaceholder();
+        }
+    }
+
+    private void sendPaymentOptionsOpen() {
+        AnalyticsManager.getInstance().trackCustomEvent("on_payment_options_open", new Bundle());
+    }
+
+    /** Requirements open on their page when the crew type has any, else the pre-order time does. */
+    private void openRequirementsOrPreOrder() {
+        if (paymentMenuView == null) {
+            return;
+        }
+        if (RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
+            paymentMenuView.setSelectedTab(0);
+        } else if (OrderProvider.getInstance().isPreOrderEnabled()) {
+            paymentMenuView.setSelectedTab(2);
+        }
+    }
+
+    private boolean isNotJaldaToState() {
+        return displayingScreen != OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
+                && displayingScreen != OrderScreen.ADDING_SPECIAL_TRANSPORT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE
+                && displayingScreen != OrderScreen.BUS_SELECTED
+                && displayingScreen != OrderScreen.FRAME_PARTNER
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS
+                && displayingScreen != OrderScreen.BECOME_DRIVER;
+    }
+
+    /** A bus keeps its screen; everything else goes back to the plain menu. */
+    private void updateCrewTypeState() {
+        CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        if (crewType != null && crewType.isBusType()) {
+            setDisplayingType(OrderScreen.BUS_SELECTED);
+        } else {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        updateCrewTypeState();
+        refreshMenu();
+        if (actions != null) {
+            actions.hideCrewGroups();
+        }
+    }
+
+    public void onRequest(OrderStep step) {
+        setNeedToUseAnimation(true);
+        switch (step) {
+            case SELECTING_CREW_TYPE: setDisplayingType(OrderScreen.SELECTING_CREW_TYPE); break;
+            case PARTNER: setDisplayingType(OrderScreen.PARTNER); break;
+            case FRAME_PARTNER: setDisplayingType(OrderScreen.FRAME_PARTNER); break;
+            case OFFER: setDisplayingType(OrderScreen.OFFER); break;
+            case SELECTING_REQUIREMENTS: setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS); break;
+            case SELECTING_PRE_ORDER_TIME: setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME); break;
+            case SELECTING_PAYMENT_OPTIONS:
+            case CODE_INPUT:
+            case BONUS_SELECT:
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                break;
+            case SELECTING_WORK_TYPE: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE); break;
+            case SELECTING_WORK_TIME: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME); break;
+            case SELECTING_WORK_ATTRS: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS); break;
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT); break;
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS); break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT: setDisplayingType(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT); break;
+            case ADDING_SPECIAL_TRANSPORT: setDisplayingType(OrderScreen.ADDING_SPECIAL_TRANSPORT); break;
+            case SELECTING_ROUTE: setDisplayingType(OrderScreen.SELECTING_ROUTE); break;
+            case SHOW_STOPS_LIST: setDisplayingType(OrderScreen.SHOW_STOPS_LIST); break;
+            case BECOME_DRIVER: setDisplayingType(OrderScreen.BECOME_DRIVER); break;
+            case ADDING_PHONE: setDisplayingType(OrderScreen.ADDING_PHONE); break;
+            case ADDING_COMMENT: setDisplayingType(OrderScreen.ADDING_COMMENT); break;
+            case BUS_SELECTED: setDisplayingType(OrderScreen.BUS_SELECTED); break;
+            case NOTHING_SELECTED:
+                onCancel();
+                return;
+            default:
+                return;
+        }
+        refreshMenu();
+    }
+
+    /** The tariff's crew type picks the screen the menu shows for it. */
+    private void updateOrderModeByTariff() {
+        updateCrewTypeState();
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    public void refreshCrewTypes() {
+        if (crewTypesView != null) {
+            crewTypesView.onRefresh();
+        }
+    }
+
+    /**
+     * With one payment option the payment panel leaves the crew types row; with several it takes
+     * the row back.
+     */
+    private void toggleCrewTypesView() {
+        if (paymentMenuView == null) {
+            return;
+        }
+        boolean attached = isViewInContainer(R.id.crew_types_view_container, paymentMenuView);
+        if (!paymentMenuView.hasMultipleOptions() && attached) {
+            clearContainer(R.id.crew_types_view_container);
+        } else if (paymentMenuView.hasMultipleOptions() && !attached) {
+            addViewToContainer(R.id.crew_types_view_container, paymentMenuView);
+        }
+    }
+
+    /** Bus selected: the crew types and the bottom menu come back over an empty main container. */
+    private void showMainMenu() {
+        mainContainer.setVisibility(View.VISIBLE);
+        if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+            addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+        }
+        mainViewContainer.removeAllViews();
+        ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+        crewGroupState.setState(OrderScreen.BUS_SELECTED);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+        bottomMenuView.refreshState();
+        setDisplayingType(OrderScreen.BUS_SELECTED);
+        setMainContainerDraggingState(true);
+        draggingUp = false;
+        buttonsFixed = false;
+        isAutoLayoutEnabled = false;
+    }
+
+    private void resetDisplayingType() {
+        setDisplayingType(OrderProvider.getInstance().canUseRoute() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
+    }
+
+    private void showCrewTypesAnimated() {
+        if (crewTypesView != null && crewGroupState != null && crewGroupState.isCrewTypesAvailable()) {
+            crewTypesView.setAlpha(0f);
+            crewTypesView.setVisibility(View.VISIBLE);
+            crewTypesView.animate().alpha(1f).setDuration(150).start();
+        }
+    }
+
+    private void showBottomViewAnimated() {
+        if (bottomMenuView != null) {
+            bottomMenuView.setAlpha(0f);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.animate().alpha(1f).setDuration(150).start();
+        }
+    }
+
+    /** Heights are measured again on the next layout pass. */
+    private void resetPositions() {
+        crewPanelHeight = -1;
+        measureViewsOnLayout();
+    }
+
+    private void measureViewsOnLayout() {
+        needToMeasureView = true;
+        post(() -> {
+            if (crewTypesView != null) {
+                crewPanelHeight = ViewAnimUtils.measureHeight(crewTypesView);
+            }
+            needToMeasureView = false;
+        });
+    }
+
+    /** The crew types show on the main screen once the drag animator has reached it. */
+    private void showCrewTypesMainScreen() {
+        if (crewGroupState.isCrewTypesAvailable()) {
+            setViewInContainer(R.id.crew_types_view_container, crewTypesView);
+        }
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        refreshMenu();
+    }
+
+    private void onCollapsed() {
+        if (actions != null) {
+            actions.collapseDrawer();
+        }
+    }
+
+    /** The screen kept by collapse() comes back once the panel is expanded. */
+    private void onExpanded() {
+        if (savedDisplayingType != null) {
+            setDisplayingType(savedDisplayingType);
+            savedDisplayingType = null;
+            refreshMenu();
+        }
+        if (actions != null) {
+            actions.expandDrawer();
+        }
+    }
+
+    /** The order params (pager) view is built again for the new crew type. */
+    private void initOrderParamsView() {
+        if (pagerView != null) {
+            pagerView.markNeedsAdapterRebuild();
+            pagerView.refresh();
+        }
+    }
+
+    private boolean isSuggestedArrivalEnabled() {
+        return OrderProvider.getInstance().isDestinationEnabled();
+    }
+
+    private boolean isFamilyCardUsed() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isFamilyAccountUseBankCard();
+    }
+
+    /** Crew type data and a signed-in client are both at hand. */
+    private boolean isDataAvailable() {
+        return CrewTypesCache.getInstance().getCachedCrewTypes() != null
+                && ClientInfoManager.getInstance().getClientInfo() != null;
+    }
+
+    /** An offer type is one taken on the client's agreement. */
+    private boolean isOfferType(CrewType crewType) {
+        return crewType != null && crewType.isUseClientAgreement();
+    }
+
+    /** The card number is shortened while the tab shares its row with the requirements tab. */
+    private boolean isCompactSubtitle() {
+        return isRequirementsVisible();
+    }
+
     private ViewGroup allMenuContainer;
     private boolean isPendingRedraw;
     private final HeightHolder appState = HeightHolder.getInstance();
 
-    private BottomPanelTransitions bottomTransitions;
-    private ScreenNavigator addressQueueProvider;
-    private MainMenuPanelTransitions dialogHost;
-    private MainMenuStateHandler displayHandler;
-    private ScreenTransitions menuHandler;
+    private final BottomPanelTransitions bottomTransitions = new BottomPanelTransitions();
+    private final ScreenNavigator addressQueueProvider = new ScreenNavigator();
+    private final MainMenuStateHandler displayHandler = new MainMenuStateHandler();
+    private final ScreenTransitions menuHandler = new ScreenTransitions();
     private PaymentFlow bottomSheetHelper;
 
-    private AnimationSequencer orderStateHelper;
+    private final AnimationSequencer orderStateHelper = new AnimationSequencer();
 
     private int crewPanelHeight = -1;
     private StopDetailView routeTransportView;
@@ -4655,7 +5207,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             setCurrentView(MainMenuView.this);
             setMainContainerDraggingState(true);
             crewTypesView.setNeedToFilterBuses(false);
-            bottomMenuView.resetState();
+            bottomMenuView.setDisplayingType(OrderStep.NOTHING_SELECTED);
             isTrackListShown = false;
             if (!isViewInContainer(R.id.main_view_container, addressSelectionView)) {
                 if (shouldAnimate()) {
@@ -4705,7 +5257,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // switches the separator off, so it does not draw over the expanded
                         // additional group.
                         if (displayingScreen != OrderScreen.ADDING_ENTRANCE && stateAnimator.isAdditionalPanelShown()) {
-                            bottomMenuView.setSeparatorState(false);
+                            bottomMenuView.setFooterSeparatorVisible(false);
                         }
                         // From suggested-address, become-driver and offer screens the tab bar is
                         // not in the bottom container, so it is re-added hidden. From crew type
@@ -4753,13 +5305,13 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     setViewInContainer(R.id.main_view_container, addressSelectionView);
                     setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                     if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
-                        bottomMenuView.setSeparatorState(false);
+                        bottomMenuView.setFooterSeparatorVisible(false);
                     }
-                    // Without animation the views get their tags set by hand here, and the
-                    // animator state is forced to NOTHING_SELECTED so later queues start from the
-                    // screen that is actually displayed.
-                    setViewTag(ViewAnimUtils.getViewTag(bottomMenuView), bottomMenuView);
-                    setViewTag(ViewAnimUtils.getViewTag(crewTypesView), crewTypesView);
+                    // Without animation the views get their heights as tags by hand here (the drag
+                    // animator reads them), and the animator state is forced to NOTHING_SELECTED so
+                    // later queues start from the screen that is actually displayed.
+                    bottomMenuView.setTag(ViewAnimUtils.measureHeight(bottomMenuView));
+                    crewTypesView.setTag(ViewAnimUtils.measureHeight(crewTypesView));
                     stateAnimator.setState(OrderScreen.NOTHING_SELECTED);
                 }
                 // Every switch to the address screen drops the flag for returning to the track
@@ -4776,12 +5328,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
                     int cornerRadius = (int) getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
                     ViewAnimUtils.setCornerRadius(bottomMenuView.getBottomSeparator(), cornerRadius);
-                    bottomMenuView.refreshLayout();
+                    bottomMenuView.requestLayout();
                 } else if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()
                         && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                     bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
-                    bottomMenuView.refreshLayout();
+                    bottomMenuView.requestLayout();
                     if (bottomMenuView.getAdditionalGroup().getAlpha() != 1.0f) {
                         bottomMenuView.getAdditionalGroup().setAlpha(1f);
                     }
@@ -4794,7 +5346,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     actions.setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection.SPECIAL);
                 }
                 if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
-                    bottomMenuView.setSeparatorState(true);
+                    bottomMenuView.setFooterSeparatorVisible(true);
                 }
                 if (bottomMenuView.getBottomSeparator().getAlpha() != 1f) {
                     bottomMenuView.getBottomSeparator().setAlpha(1f);
@@ -4855,7 +5407,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 }
                 // Dragging the main container is turned off while the pager is shown, unless the
                 // requirements repository reports it is open.
-                if (!RequirementsRepository.getInstance().isOpen()) {
+                if (!RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
                     setMainContainerDraggingState(false);
                 }
             } else if (pagerView != null) {
@@ -4867,7 +5419,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             if (OrderProvider.getInstance().isPaymentOnCard()) {
                 // Collapsing the additional group first keeps the bottom panel at its base height
                 // when it is restored.
-                bottomMenuView.collapseAdditionalGroup();
+                bottomMenuView.setExpanded(false);
             }
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
                 // The view is re-added invisible, with alpha 0 and GONE, so that
@@ -4906,7 +5458,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             onScrollStateChanged(false, false);
             // Pages are reset only in detail mode, and only when the detail pager has been
             // created.
-            if (CrewTypesCache.getInstance().isDetailMode() && crewGroupDetailInfoPagerView != null) {
+            if (!crewGroupState.isPartnerCrewEnabled() && crewGroupDetailInfoPagerView != null) {
                 crewGroupDetailInfoPagerView.refreshAll();
                 crewGroupDetailInfoPagerView.refresh();
             }
@@ -4928,7 +5480,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     // An expanded additional group is collapsed before the queues are built, so
                     // the close or fade starts from the collapsed height.
                     if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
-                        bottomMenuView.collapseAdditionalGroup();
+                        bottomMenuView.setExpanded(false);
                     }
                     queue = stateAnimator.getCurrentQueue();
                     queue1 = stateAnimator.getQueueForState(OrderScreen.ADDING_ENTRANCE,
@@ -4938,7 +5490,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     prepareMainContainerFade();
                     ViewAnimUtils.stopAnimation(crewTypesContainer);
                     if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
-                        bottomMenuView.collapseAdditionalGroup();
+                        bottomMenuView.setExpanded(false);
                     }
                     queue = stateAnimator.createFadeAnimation(true, null);
                     queue1 = stateAnimator.getQueueForState(OrderScreen.ADDING_ENTRANCE,
@@ -5096,6 +5648,135 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          */
         private PropertyAnimation.EndListener createStateCallback(OrderScreen screen, int pageIndex) {
             return () -> showSelectedPage(pageIndex, screen);
+        }
+
+        // Steps of the transition queues: prepare runs once the old content has faded out, finish
+        // once the panel has its new size.
+
+        private void preparePager() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void finishPager() {
+            restoreBottomView();
+        }
+
+        private void prepareCompactPager() {
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void finishCompactPager() {
+            restoreBottomView();
+        }
+
+        private void prepareDefaultMenu() {
+            clearMainContainer();
+        }
+
+        private void finishDefaultMenu() {
+            restoreMainMenu();
+        }
+
+        private void onDefaultMenuFaded() {
+            hidePartnerContainer();
+        }
+
+        private void prepareCompactMenu() {
+            clearMainContainer();
+        }
+
+        private void finishCompactMenu() {
+            restoreMainMenu();
+        }
+
+        private void completeCompactMenu() {
+            bottomMenuView.getBottomSeparator().setAlpha(1f);
+            updateBottomPanel();
+        }
+
+        private void onCompactMenuFaded() {
+            hidePartnerContainer();
+        }
+
+        /** The partner and web screens leave the main container when the menu comes back. */
+        private void hidePartnerContainer() {
+            if (isViewInContainer(R.id.main_view_container, partnerView)
+                    || isViewInContainer(R.id.main_view_container, webMenuView)) {
+                clearContainer(R.id.main_view_container);
+            }
+        }
+
+        private void prepareEntranceTransition(MainMenuView menu) {
+            menu.clearContainer(R.id.main_view_container);
+            menu.resetAdditionalViews();
+        }
+
+        private void finishEntranceTransition() {
+            updateBottomPanel();
+        }
+
+        private void prepareEntranceFromMenu() {
+            clearMainContainer();
+        }
+
+        private void finishEntranceFromMenu() {
+            updateBottomPanel();
+        }
+
+        private void prepareAuction(MainMenuView menu) {
+            menu.clearContainer(R.id.main_view_container);
+            menu.clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void finishAuction() {
+            setupAuctionControls();
+        }
+
+        private void finishBecomeDriver() {
+            setViewInContainer(R.id.main_view_container, webMenuView);
+            setMainContainerDraggingState(false);
+        }
+    }
+
+    /** What runs once a transition of the default layout has played out. */
+    private class TransitionEndListeners {
+        private PropertyAnimation.EndListener crewSelectionEnd() {
+            return () -> {
+                setViewInContainer(R.id.main_view_container, getCrewGroupDetailView());
+                dragAnimator.setContainer(mainViewContainer);
+            };
+        }
+
+        private PropertyAnimation.EndListener defaultMenuEnd() {
+            return menuHandler.createMainCallback();
+        }
+
+        private PropertyAnimation.EndListener pagerEnd(OrderScreen screen, int page) {
+            return menuHandler.createStateCallback(screen, page);
+        }
+
+        private PropertyAnimation.EndListener entranceEnd() {
+            return addressQueueProvider.createMainViewCallback();
+        }
+
+        private PropertyAnimation.EndListener auctionEnd() {
+            return addressQueueProvider.createAuctionCallback();
+        }
+
+        private PropertyAnimation.EndListener becomeDriverEnd() {
+            return () -> setMainContainerDraggingState(false);
+        }
+    }
+
+    /** The compact layout's ends: pages clear the crew types row, the menu comes back the same way. */
+    private class AlternateTransitionEndListeners {
+        private PropertyAnimation.EndListener defaultMenuEnd() {
+            return menuHandler.createMainCallback();
+        }
+
+        private PropertyAnimation.EndListener pagerEnd(OrderScreen screen, int page) {
+            return addressQueueProvider.createCrewPageCallback(screen, page);
         }
     }
 
@@ -5266,6 +5947,38 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             dragAnimator.setContainer(mainViewContainer);
         }
 
+        private Queue getCrewSelectionQueue() {
+            return panelQueueOf(createCrewGroupsCallback());
+        }
+
+        private Queue getPartnerQueue() {
+            return panelQueueOf(createRouteTransportCallback());
+        }
+
+        private Queue getInvoiceAmountQueue() {
+            return panelQueueOf(createInvoiceAmountCallback());
+        }
+
+        private Queue getBusQueue(View captionView) {
+            return panelQueueOf(createViewCallback(captionView));
+        }
+
+        private Queue getCrewGroupQueue() {
+            return panelQueueOf(createAddressCallback());
+        }
+
+        private Queue getCrewListQueue() {
+            return panelQueueOf(createCrewSelectCallback());
+        }
+
+        private Queue getRouteQueue() {
+            return panelQueueOf(createStopsListCallback());
+        }
+
+        private Queue getStopsQueue() {
+            return panelQueueOf(createViewCallback(stopsView));
+        }
+
         private PropertyAnimation.EndListener createMainViewCallback() {
             return this::showMainView;
         }
@@ -5334,6 +6047,13 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         private PropertyAnimation.EndListener createCrewGroupInfoCallback() {
             return this::showCrewGroupInfo;
         }
+    }
+
+    /** The panel queue of a transition: one step with nothing to animate that puts the view in. */
+    private static Queue panelQueueOf(PropertyAnimation.EndListener callback) {
+        Queue queue = new LinkedList<>();
+        queue.offer(new AnimationGroup(new ArrayList<>(), callback));
+        return queue;
     }
 
     private class BottomPanelTransitions {
@@ -5439,7 +6159,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // The actions may be unset. Both calls are skipped in that case, but the crew
                 // state and divider below still change.
                 if (actions != null) actions.clearSelection();
-                if (actions != null) actions.showPaymentOptions(MenuScreen.MAIN_SCREEN_CREWS);
+                if (actions != null) actions.showPaymentOptions(MapLayer.MAIN_SCREEN_CREWS);
                 setCrewSelectable(true);
 
                 // The panel animator is told the state directly, because no queue runs to set it
@@ -5845,7 +6565,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             if (!isViewInContainer(R.id.main_view_container, busesView)) {
                 resetPreScreenAlpha();
                 ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
-                bottomMenuView.prepareForCrewSelection();
+                bottomMenuView.setDisplayingType(OrderStep.SELECTING_CREW);
 
                 Queue firstQueue = crewGroupState.createFadeAnimation(true, null);
                 Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_CREW,
@@ -6042,7 +6762,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // The collapse animation runs only when the combo addresses view is not already
                 // shown, so it is never replayed for the same view.
                 if (!isViewInContainer(R.id.main_view_container, comboAddressesView)) {
-                    dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).withEndAction(this::showComboAddresses);
+                    dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).animateToState(addressQueueProvider::showComboAddresses);
                 }
             }
         }
@@ -6068,7 +6788,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // With suggested arrival disabled, the combo view is set immediately, with no
             // animation sequence.
             if (MainMenuView.this.isSuggestedArrivalEnabled()) {
-                Queue prepareQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED, this::hideCrewAndBottomViews, this::showIndicatorContainer);
+                Queue prepareQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED, menuHandler::hideCrewAndBottomViews, this::showIndicatorContainer);
                 Queue animationQueue;
                 // Coming from NOTHING_SELECTED, the pre-screen alpha is reset first so the fade-in
                 // starts from a known opacity; other screens use the default queue.
@@ -6086,6 +6806,114 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             } else {
                 setViewInContainer(R.id.main_view_container, comboAddressesView);
             }
+        }
+
+        // Steps of the state queues: Start runs once the old content has faded out, End once the
+        // panel has its new size.
+
+        private void onBusSelectedStart() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void onBusSelectedEnd() {
+            addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            setCrewSelectable(true);
+            crewGroupState.setState(OrderScreen.BUS_SELECTED);
+        }
+
+        private void onFramePartnerEnd() {
+            hideForState();
+        }
+
+        private void onInvoiceAmountStart(MainMenuView menu) {
+            menu.clearContainer(R.id.main_view_container);
+        }
+
+        private void onInvoiceAmountEnd() {
+            updateForStateChange();
+        }
+
+        private void onOfferEnd() {
+            hideForState();
+        }
+
+        private void onSelectingCrew() {
+            hideForState();
+        }
+
+        private void onRouteSelectingStart() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void onRouteSelectingEnd() {
+            clearPanels();
+        }
+
+        private void onBonusRemoteEnd() {
+            hideAdditionalGroupOnDismiss();
+        }
+
+        private void refreshMenuLayoutOnShowPlaceholder() {
+            clearContainer(R.id.main_view_container);
+            setupAuctionControls();
+        }
+
+        private void refreshMenuLayoutOnShow(MainMenuView menu) {
+            menu.setupAuctionControls();
+        }
+
+        private void refreshMenuLayoutOnHide(MainMenuView menu) {
+            menu.setupAuctionControls();
+        }
+
+        private void hideListWhenNothingSelected() {
+            paymentMenuView.setVisibility(View.GONE);
+            if (previousDisplayingType == OrderScreen.NOTHING_SELECTED && addressContainer.getChildAt(0) != null) {
+                addressContainer.removeAllViews();
+            }
+        }
+
+        private void hideStopsList() {
+            paymentMenuView.setVisibility(View.GONE);
+        }
+
+        private void hideAdditionalGroupOnDismiss() {
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        private void hideBottomAndSecondary() {
+            bottomMenuView.setVisibility(View.INVISIBLE);
+            pagerView.setVisibility(View.INVISIBLE);
+        }
+
+        private void showAllPanels() {
+            bottomMenuView.setVisibility(View.VISIBLE);
+            pagerView.setVisibility(View.VISIBLE);
+            clearPanels();
+        }
+
+        private void hideCrewTypes() {
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void showMainScreenAfterDismiss() {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
+                bottomMenuView.refreshState();
+                if (crewGroupState.isAdditionalPanelShown()) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+            }
+            setupAuctionControls();
+        }
+
+        private void showIndicatorIfNeeded() {
+            if (crewGroupState.isBottomPanelVisible()) {
+                setIndicatorVisibility(View.VISIBLE);
+            }
+        }
+
+        private void showIndicatorContainer() {
+            setIndicatorVisibility(View.VISIBLE);
         }
     }
 
@@ -6312,10 +7140,10 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private boolean isTrackListShown;
     private RequestAmountView invoiceRequestView;
     private MainMenuPanelAnimator stateAnimator;
-    private AnimationSequencer animationSequencer;
-    private TransitionEndListeners transitionEndListeners;
+    private final AnimationSequencer animationSequencer = new AnimationSequencer();
+    private final TransitionEndListeners transitionEndListeners = new TransitionEndListeners();
     private OrderScreen previousScreen;
-    private AlternateTransitionEndListeners alternateEndListeners;
+    private final AlternateTransitionEndListeners alternateEndListeners = new AlternateTransitionEndListeners();
     private OrderScreen savedScreen;
     private ViewGroup activityContainer;
     private ViewGroup bottomContainer;
