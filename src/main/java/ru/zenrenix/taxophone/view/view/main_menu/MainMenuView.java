@@ -65,6 +65,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
@@ -5106,6 +5109,502 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     /** The card number is shortened while the tab shares its row with the requirements tab. */
     private boolean isCompactSubtitle() {
         return isRequirementsVisible();
+    }
+
+    // Callbacks of the views the menu holds.
+
+    @Override
+    public void onRoundTripCreated() {
+        setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        setNeedToUseAnimation(true);
+        refreshMenu();
+    }
+
+    @Override
+    public void refreshView() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
+        refreshMenu();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        }
+        if (actions != null) {
+            actions.expandDrawer();
+        }
+    }
+
+    @Override
+    public void onExpandAnimation(View arrivalView, View containerView, View rootView, View[] dividers,
+                                  int collapsedHeight, int expandedHeight, PropertyAnimation.EndListener animationListener) {
+        // No card transition runs when coming from the bus screen.
+        if (actions != null && previousDisplayingType != OrderScreen.BUS_SELECTED) {
+            actions.animateCardTransition(arrivalView, containerView, rootView, dividers, collapsedHeight, expandedHeight,
+                    animationListener);
+        }
+    }
+
+    @Override
+    public void onCollapseAnimation(View arrivalView, View containerView, View rootView, View[] dividers,
+                                    int collapsedHeight, PropertyAnimation.EndListener animationListener) {
+        if (actions != null) {
+            actions.animateFadeTransition(arrivalView, containerView, rootView, dividers, collapsedHeight, animationListener);
+        }
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        if (actions != null) {
+            actions.resetCrewTypes();
+        }
+        CrewType selectedType = CrewTypesCache.getInstance().getSelectedCrewType();
+        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
+            partnerView.setCrewType(selectedType);
+        }
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onEntranceRequested() {
+        if (entranceView != null) {
+            if (entranceView.canLeave()) {
+                entranceView.onDoneAction();
+            } else {
+                entranceView.showEntranceRequiredDialog();
+            }
+        }
+    }
+
+    @Override
+    public void onAddressesShown() {
+        setNeedToUseAnimation(true);
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshMenu();
+        if (actions != null) {
+            actions.updateTabs();
+        }
+    }
+
+    /** Taps are ignored while setLoading has turned crew selection off; routes come before crew details. */
+    @Override
+    public void onCrewTypeChosen(CrewType crewType) {
+        if (!allowCrewSelection || crewType == null) {
+            return;
+        }
+        if (RouteManager.getInstance().hasRoutes()) {
+            busView.setCurrentRoute(RouteManager.getInstance().getRoute(crewType.getCrewTypeId()));
+            setDisplayingType(OrderScreen.SELECTING_ROUTE);
+        } else {
+            if (crewGroupDetailInfoPagerView != null) {
+                crewGroupDetailInfoPagerView.applySelectedCrewType();
+            }
+            setDisplayingType(OrderScreen.SELECTING_CREW_TYPE);
+        }
+        setNeedToUseAnimation(true);
+        refreshMenu();
+    }
+
+    @Override
+    public void onInitialized() {
+        if (actions != null && isShown()) {
+            actions.pauseUpdates();
+        }
+    }
+
+    /** A bus type switches the menu to the bus screen, and leaving one switches it back. */
+    @Override
+    public void onSelectionChanged2() {
+        initOrderParamsView();
+        if (bottomMenuView != null) {
+            bottomMenuView.setUseAnimation(true);
+            bottomMenuView.refreshState();
+        }
+        if (actions != null) {
+            actions.resetCrewTypes();
+        }
+        CrewType selectedType = CrewTypesCache.getInstance().getSelectedCrewType();
+        boolean destinations = JaldaToService.getInstance().areDestinationsEnabled();
+        if (selectedType != null && selectedType.isBusType() && !selectedType.isInSuperGroup() && !destinations
+                && (displayingScreen == OrderScreen.NOTHING_SELECTED || displayingScreen == OrderScreen.SELECTING_CREW
+                || displayingScreen == OrderScreen.PRE_SCREEN)) {
+            onRequest(OrderStep.BUS_SELECTED);
+        } else if (selectedType != null && !selectedType.isBusType() && displayingScreen == OrderScreen.BUS_SELECTED
+                && !destinations) {
+            onRequest(OrderStep.NOTHING_SELECTED);
+        }
+        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
+            partnerView.setCrewType(selectedType);
+        }
+        if (addressSelectionView != null) {
+            addressSelectionView.refreshDepartureView();
+        }
+        setNeedToUseAnimation(true);
+    }
+
+    @Override
+    public void setLoading(boolean value) {
+        allowCrewSelection = value;
+    }
+
+    @Override
+    public void onBack2() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    @Override
+    public void onClose2() {
+        onRequest(OrderStep.NOTHING_SELECTED);
+    }
+
+    @Override
+    public void onDismiss() {
+        if (actions != null) {
+            actions.dismissDialogs();
+        }
+    }
+
+    @Override
+    public void onDone2() {
+        setDisplayingType(OrderScreen.BONUS_SELECT);
+        refreshMenu();
+    }
+
+    @Override
+    public void onOpenSettings() {
+        pagerView.setScrollable(false);
+    }
+
+    @Override
+    public void onOptionsRefreshed() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onRefresh2() {
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        if (actions != null) {
+            actions.showErrorMessage(error);
+        }
+    }
+
+    @Override
+    public void onRetry() {
+        setDisplayingType(OrderScreen.CODE_INPUT);
+        refreshMenu();
+    }
+
+    @Override
+    public void onScrollPositionChanged(boolean canScrollDown, boolean canScrollUp) {
+        onScrollStateChanged(canScrollDown, canScrollUp);
+    }
+
+    @Override
+    public void onPrevClicked() {
+        setDisplayingType(OrderScreen.ADDING_COMMENT);
+        refreshMenu();
+    }
+
+    /** The step after the requirements is the friend's phone. */
+    @Override
+    public void onNextClicked() {
+        setDisplayingType(OrderScreen.ADDING_PHONE);
+        refreshMenu();
+    }
+
+    @Override
+    public void onTransportItemSelected(TransportItem item) {
+        addressesView3.setTransportItem(item);
+    }
+
+    @Override
+    public void onPageSelected(int idx) {
+        currentPage = idx;
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        onSubViewBackPressed();
+    }
+
+    @Override
+    public void onRequirementsChanged() {
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onOrderChanged() {
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    /** A tab opens its page; a second tap on the open one goes back to the plain menu. */
+    private void toggleOrderParamsScreen(OrderScreen screen) {
+        setDisplayingType(displayingScreen != screen ? screen : OrderScreen.NOTHING_SELECTED);
+        refreshMenu();
+    }
+
+    @Override
+    public void onPreOrderTimeClicked() {
+        toggleOrderParamsScreen(OrderScreen.SELECTING_PRE_ORDER_TIME);
+    }
+
+    @Override
+    public void onPaymentTypeClicked() {
+        toggleOrderParamsScreen(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onRequirementsClicked() {
+        toggleOrderParamsScreen(OrderScreen.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onCommentRequested() {
+        onRequest(OrderStep.ADDING_COMMENT);
+    }
+
+    /** Done on the phone, the invoice amount or an additional requirement. */
+    @Override
+    public void onDone() {
+        if (displayingScreen == OrderScreen.ADDING_PHONE) {
+            onDoneAction();
+        } else if (displayingScreen == OrderScreen.INVOICE_AMOUNT) {
+            onInvoiceRequested();
+        } else {
+            onSubViewBackPressed();
+        }
+    }
+
+    @Override
+    public void onAddressesChanged() {
+        if (actions != null) {
+            actions.refreshStops();
+        }
+        refreshState();
+    }
+
+    @Override
+    public void onAddressEdit() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshMenu();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
+        }
+        if (actions != null) {
+            actions.showLoading();
+        }
+        bottomMenuView.setDisplayingType(OrderStep.EDITING_ALL_ADDRESS);
+        bottomMenuView.refreshState();
+    }
+
+    @Override
+    public void onAddStop() {
+        onAddressEdit();
+    }
+
+    @Override
+    public void onBackPressed2() {
+        onSubViewBackPressed();
+    }
+
+    @Override
+    public void onBack3() {
+        onSubViewBackPressed();
+    }
+
+    @Override
+    public void onTypeChanged() {
+        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            if (pagerView != null) {
+                pagerView.markNeedsAdapterRebuild();
+            }
+            if (paymentMenuView != null) {
+                paymentMenuView.refresh();
+            }
+        }
+    }
+
+    @Override
+    public void onClose() {
+        onCancel();
+    }
+
+    /** The picked crew goes on a fresh order draft before the menu is cleared. */
+    @Override
+    public void onCrewSelected(CrewInfo crew) {
+        if (crew != null && actions != null) {
+            OrderProvider.getInstance().generateGuid();
+            OrderProvider.getInstance().getUncreatedOrder().setSelectedCrew(crew);
+            onRequest(OrderStep.NOTHING_SELECTED);
+            actions.hideSearch();
+            actions.showWarning(true, getResources().getString(R.string.progress_dialog_create_order));
+        }
+    }
+
+    @Override
+    public void onBack() {
+        onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onCodesAvailabilityChanged(boolean canScroll) {
+        setMainContainerDraggingState(!canScroll);
+    }
+
+    /** The entry rebuild that onShow armed fades the panel back in when the menu hides. */
+    @Override
+    public void onHide() {
+        if (hasPendingEntryAnimation) {
+            hasPendingEntryAnimation = false;
+            addressContainer.animate().alpha(1).setDuration(150).start();
+            View child = mainViewContainer.getChildAt(0);
+            if (child != null && child.getAlpha() < 1) {
+                child.animate().alpha(1).setDuration(150).start();
+            }
+            if (bottomMenuView.getAlpha() < 1) {
+                bottomMenuView.animate().alpha(1).setDuration(150).start();
+            }
+        }
+    }
+
+    @Override
+    public void onDepartureClick() {
+        dragAnimator.updateState(BaseDragAnimator.State.EXPANDED).animateToState(() -> {
+            setDisplayingType(OrderScreen.SELECTING_DEPARTURE_ADDRESS);
+            refreshMenu();
+        });
+    }
+
+    @Override
+    public void onMainScreenClick() {
+        if (actions != null) {
+            actions.setRouteLocked(false);
+        }
+        dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).animateToState(menuHandler.createMainCallback());
+        AnalyticsManager.getInstance().trackCustomEvent("on_pre_screen_switch", new Bundle());
+    }
+
+    @Override
+    public void onHeightChanged(int height) {
+        appState.setHeight(height);
+    }
+
+    @Override
+    public void onSearchQuery(AddressFocus direction, String searchQuery) {
+        if (actions != null) {
+            actions.applyStatus(direction, searchQuery);
+        }
+    }
+
+    @Override
+    public void onOpenMapClicked() {
+        dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).animateToState(this::onCollapsed);
+    }
+
+    @Override
+    public void onEntranceFinished() {
+        onSubViewBackPressed();
+    }
+
+    @Override
+    public boolean shouldAskEntrance() {
+        return OrderProvider.getInstance().isEntranceRequired();
+    }
+
+    @Override
+    public void onAddressClick() {
+        onCancel();
+    }
+
+    @Override
+    public void onEntranceInputRequested() {
+        isAddressChangePending = true;
+        setDisplayingType(OrderScreen.ADDING_ENTRANCE);
+        refreshMenu();
+    }
+
+    @Override
+    public void onAmountChanged(double amount) {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onCostChanged(double cost) {
+        PaymentController.getInstance().setAuctionFlag(cost != 0);
+        PaymentController.getInstance().setAuctionCost(cost);
+    }
+
+    @Override
+    public void onValidityChanged(boolean hasError) {
+        if (bottomMenuView != null) {
+            bottomMenuView.setFooterButtonState(!hasError);
+        }
+    }
+
+    @Override
+    public void onDismissRequested() {
+        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            refreshMenu();
+        } else if (getContext() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getContext()).onBackPressed();
+        }
+    }
+
+    @Override
+    public void onRequirementsUpdated() {
+        onRequirementsChanged();
+    }
+
+    /** The comment is reached from the requirements page, and done leads back to it. */
+    @Override
+    public void onCommentDone() {
+        onRequest(OrderStep.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onAddressSelected() {
+        if (actions != null) {
+            actions.openPaymentScreen();
+        }
+    }
+
+    @Override
+    public void onStopClicked(int index) {
+        Stop stop = RouteManager.getInstance().getStop(index);
+        if (stop != null) {
+            onRequest(OrderStep.SHOW_STOPS_LIST);
+            RouteManager.getInstance().selectStop(stop);
+        }
     }
 
     private ViewGroup allMenuContainer;
