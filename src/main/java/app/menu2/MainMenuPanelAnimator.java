@@ -506,6 +506,11 @@ public class MainMenuPanelAnimator extends BaseAnimator {
         return currentQueue != null ? currentQueue : new LinkedList<>();
     }
 
+    /** The step of the queue built last that plays now or next; null once it has played out. */
+    public AnimationGroup getRunningAnimation() {
+        return currentQueue != null ? (AnimationGroup) currentQueue.peek() : null;
+    }
+
     /** A queue with no step, for a transition that leaves its part of the panel as it is. */
     public Queue getEmptyQueue() {
         return new LinkedList<>();

@@ -5095,10 +5095,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         return clientInfo != null && clientInfo.isFamilyAccountUseBankCard();
     }
 
-    /** Crew type data and a signed-in client are both at hand. */
+    /** The company's customization is loaded: the app mode and every tab are decided from it. */
     private boolean isDataAvailable() {
-        return CrewTypesCache.getInstance().getCachedCrewTypes() != null
-                && ClientInfoManager.getInstance().getClientInfo() != null;
+        return CustomizationCache.getInstance().getCustomization() != null;
     }
 
     /** An offer type is one taken on the client's agreement. */
