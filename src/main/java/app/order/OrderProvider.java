@@ -3378,15 +3378,6 @@ public class OrderProvider {
         return isCostFixed;
     }
 
-    /** An order is being sent: set while the creation runs, cleared when its checks stop it. */
-    public boolean isOrderCreating() {
-        return orderRequested;
-    }
-
-    public void setOrderCreating(boolean creating) {
-        this.orderRequested = creating;
-    }
-
     /** A stop of the draft was added but no address was picked for it yet. */
     public boolean hasEmptyStops() {
         UncreatedOrder order = uncreatedOrder;
