@@ -2411,12 +2411,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     public void setExpanded(boolean expanded) {
         if (expanded) {
             ViewAnimUtils.setHeightWrapContent(additionalButtons);
-            additionalButtons.setVisibility(VISIBLE);
-            setFooterSeparatorVisible(false);
-        } else {
-            additionalButtons.setVisibility(GONE);
-            setFooterSeparatorVisible(true);
         }
+        setButtonsShown(expanded);
+        setFooterSeparatorVisible(!expanded);
+    }
+
+    /** The row of the payment and requirements tabs. */
+    public void setButtonsShown(boolean shown) {
+        additionalButtons.setVisibility(shown ? VISIBLE : GONE);
     }
 
     public void refreshAuctionControl() {
