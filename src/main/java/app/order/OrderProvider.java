@@ -15,6 +15,7 @@ import io.reactivex.SingleSource;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -3582,6 +3583,51 @@ public class OrderProvider {
                 .getString(R.string.time_hours_minutes_abbr, Long.valueOf(hours), Long.valueOf(minutes));
     }
 
+    /** The finish screen's photo list state (a PhotoListKeeper JSON), kept while the app runs. */
+    private String savedPhotos;
+
+    public void savePhotos(String photos) {
+        savedPhotos = photos;
+    }
+
+    public String getSavedPhotos() {
+        return savedPhotos;
+    }
+
+    private static List<FinishOrderAnswer> createAnswers(int... titles) {
+        List<FinishOrderAnswer> answers = new ArrayList<>();
+        for (int title : titles) {
+            answers.add(new FinishOrderAnswer(title));
+        }
+        return answers;
+    }
+
+    /** The answers offered for a good rating. */
+    public List<FinishOrderAnswer> getGoodAnswers() {
+        return createAnswers(R.string.finish_order_choice_0_good_msg, R.string.finish_order_choice_1_good_msg,
+                R.string.finish_order_choice_2_good_msg, R.string.finish_order_choice_3_good_msg);
+    }
+
+    /** The answers offered for a bad rating. */
+    public List<FinishOrderAnswer> getBadAnswers() {
+        return createAnswers(R.string.finish_order_choice_0_bad_msg, R.string.finish_order_choice_1_bad_msg,
+                R.string.finish_order_choice_2_bad_msg, R.string.finish_order_choice_3_bad_msg);
+    }
+
+    /** A middle rating is offered every answer, the good ones first. */
+    public List<FinishOrderAnswer> getNeutralAnswers() {
+        List<FinishOrderAnswer> answers = getGoodAnswers();
+        answers.addAll(getBadAnswers());
+        return answers;
+    }
+
+    /**
+     * Asks the server to connect the client and the driver of the order by phone.
+     */
+    public Completable sendCallRequest(long orderId) {
+        return Completable.fromAction(() -> orderManager.connectToDriver(orderId));
+    }
+
     public boolean isOrderProcessed(String status) {
         return OrderStorage.isOrderProcessed(status);
     }
@@ -4068,6 +4114,33 @@ public class OrderProvider {
     /** The company's app mode: 0 (also when unset) is the full order form, 1 the fast one. */
     public boolean isFullModeEnabled() {
         return AppSettings.isModeZero();
+    }
+
+    private boolean openedFromList;
+
+    /** Set when the order screen is opened for an order picked from the current orders list. */
+    public void setOpenedFromList(boolean openedFromList) {
+        this.openedFromList = openedFromList;
+    }
+
+    public boolean isOpenedFromList() {
+        return openedFromList;
+    }
+
+    private boolean orderCreating;
+
+    /** Set while the order being created goes through its checks and the create request. */
+    public void setOrderCreating(boolean orderCreating) {
+        this.orderCreating = orderCreating;
+    }
+
+    public boolean isOrderCreating() {
+        return orderCreating;
+    }
+
+    /** The favourite addresses are published as launcher shortcuts, which Android has from 7.1 on. */
+    public boolean isShortcutsEnabled() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
     }
 
     public boolean isFastMode() {

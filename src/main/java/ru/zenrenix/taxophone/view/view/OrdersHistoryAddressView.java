@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 
 import app.format.LocaleUtils;
 import app.format.DateUtils2;
@@ -27,7 +28,8 @@ import java.util.Locale;
 
 import app.orders2.PaymentController;
 
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryFormatter;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryPreferences;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
@@ -279,7 +281,7 @@ public class OrdersHistoryAddressView extends BaseView {
       setEndMargin(departureTitle, 0);
       // When no driver is available the price is cleared and made INVISIBLE, so the title layout
       // keeps its space.
-      if (!OrderProvider.getInstance().isDriverAvailable()) {
+      if (!AppSettings.isShowTripCostOnCompletion()) {
         totalAmount.setText(null);
         totalAmount.setVisibility(INVISIBLE);
         return;
@@ -525,15 +527,15 @@ public class OrdersHistoryAddressView extends BaseView {
   private void updateOrderHeader() {
     // The header, order id and employee appear only in LIST mode.
     if ((ordersHistoryItem != null) && (displayType == DisplayType.LIST)) {
-      AppSession app = AppSession.getInstance();
+      OrdersHistoryFormatter app = new OrdersHistoryFormatter();
       String header =
-          app.formatDate(
+          app.formatDateTime(
               TimeProvider.getInstance()
-                  .toLocalTime(app.parseCreateTime(ordersHistoryItem.getCreateTime())));
+                  .toLocalTime(app.parseDate(ordersHistoryItem.getCreateTime())));
       orderItemHeader.setText(header);
       orderItemHeader.setVisibility(VISIBLE);
 
-      orderItemId.setText(app.getTitle(ordersHistoryItem));
+      orderItemId.setText(app.formatHistoryOrderNumber(ordersHistoryItem));
 
       final String employeeName = ordersHistoryItem.getEmployeeName();
       // An employee is shown only when the name is non-empty and the id is positive.
@@ -547,8 +549,8 @@ public class OrdersHistoryAddressView extends BaseView {
 
       // The order id is visible only while a session is active. Otherwise the text set above is
       // cleared again.
-      if (AppSession.getInstance().isSessionActive()) {
-        orderItemId.setText(app.getTitle(ordersHistoryItem));
+      if (new OrdersHistoryPreferences().isOrderIdShown()) {
+        orderItemId.setText(app.formatHistoryOrderNumber(ordersHistoryItem));
         orderItemId.setVisibility(VISIBLE);
       } else {
         orderItemId.setText(null);
@@ -730,6 +732,11 @@ public class OrdersHistoryAddressView extends BaseView {
       icon.setPaddingRelative(padding, padding, padding, padding);
     }
     return view;
+  }
+
+  /** The views are bound once the layout is inflated. */
+  private boolean isReady() {
+    return rootLayout != null;
   }
 
   @Override

@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 import app.logging.Logger2;
 
 
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 
 import tellato.VtmSelector;
 
@@ -96,7 +97,7 @@ public class NewOrderStatisticsView extends BaseView {
      * effect on this instance. Every row setter checks it first and hides its own row when it is
      * true.
      */
-    private final boolean hideDetails = !OrderProvider.getInstance().isDriverAvailable();
+    private final boolean hideDetails = !AppSettings.isShowTripCostOnCompletion();
 
     private int maxSize;
     private int draggableTop;
@@ -330,7 +331,7 @@ public class NewOrderStatisticsView extends BaseView {
     private void onInfoClicked(View view) {
         if (listener != null) {
             if (currentHistoryItem != null) {
-                AppSession.getInstance().setOrdersHistoryItem(currentHistoryItem);
+                OrdersHistoryMapper.getInstance().setCurrentItem(currentHistoryItem);
                 OrdersHistoryActivity.launch(getContext(), currentHistoryItem != null, null);
             } else {
                 listener.onInfoClick();
