@@ -332,7 +332,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void setFooterAction(Runnable action) {
-        footerButton.setOnClickListener(view -> onFooterButtonClicked(action, view));
+        footerButton.setOnClickListener(view -> onActionButtonClick(action, view));
         MapLayer markersType = this.markersType;
         if (markersType != null && mapView != null) {
             // The map stays still while the ripple or the departure address with crews is shown
@@ -360,10 +360,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // provider's order list; otherwise the selection is shown.
         if (orderProvider.isOrderPlaced() && order != null
                 && orderProvider.containsOrder(String.valueOf(order.getOrderId()))) {
-            showCreatedOrder();
-            startOrderTracking();
+            updateContainerState();
+            loadPreliminaryInfo();
         } else {
-            showOrderSelection();
+            returnToSelection(null);
         }
         orderPanelReady = true;
         if (crewListView != null) {
@@ -387,7 +387,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // thread; the subscription is kept in the shared container so it can be released with the
         // screen.
         Single request = OrderProvider.getInstance().handleDeepLink(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer onResult = value -> onDeepLinkProcessed(this, (String) value);
+        Consumer onResult = value -> forwardPhoneToDial(this, (String) value);
         ErrorLogger logger = ErrorLogger.getInstance();
         Disposable subscription = request.subscribe(onResult, error -> logger.log((Throwable) error));
         disposables.add(subscription);
@@ -412,7 +412,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!chatRequested) {
             ChatView chatView = this.chatView;
             if (chatView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-                hideChat();
+                closeChat();
             }
         }
     }
@@ -432,21 +432,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource toPreliminaryValue(TimeProvider timeProvider, OrderPreliminaryInfo preliminaryInfo) {
-        return getPreliminaryValue(timeProvider, preliminaryInfo);
+        return loadTimeZone(timeProvider, preliminaryInfo);
     }
 
     private void showCancelReasons(AnimatedBlockView params, AnimationStep.Callback callback) {
         bottomSheetLayout.setAlpha(1.0F);
-        prepareCancelReasons();
+        showCancelView();
         cancelView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
         // Records whether cancel was opened over the expanded order content, before the cancel
         // animation changes that state.
         cancelOpenedFromExpanded = orderContentView.getVisibility() == View.VISIBLE && orderContentView.isComboExpanded();
         showDimView();
-        Queue dimQueue = animatorController.buildFadeQueue(params, true, () -> onCancelDimShown());
+        Queue dimQueue = animatorController.buildFadeQueue(params, true, null);
         Queue expandQueue = animatorController.buildQueue(params,
-                ComplexAnimatorController.Animation.CANCEL_EXPAND, () -> onCancelExpandStarted(),
-                () -> onCancelExpandFinished());
+                ComplexAnimatorController.Animation.CANCEL_EXPAND, () -> showCancelView(),
+                () -> hideOrderViews5());
         animationSequencer.play(expandQueue, dimQueue, callback);
     }
 
@@ -527,7 +527,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void handleBitmap(SelectCrewActivity activity, Bitmap bitmap) {
-        activity.onBitmapLoaded(bitmap);
+        activity.onAgreementDownloaded(bitmap);
     }
 
     public static void handlePollingResult(SelectCrewActivity activity, Boolean result) {
@@ -551,7 +551,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void maximizeChat() {
         beginContainerTransition(bottomContainer, chatView);
         // The maximized handler runs after 300ms, giving the container transition time to run.
-        chatView.postDelayed(() -> onChatMaximized(), 300L);
+        chatView.postDelayed(() -> resizeContentContainer(), 300L);
         bottomContainer.setClickable(false);
         bottomContainer.setFocusable(false);
         // Lock mode 1 keeps the drawer closed while the chat is maximized.
@@ -570,7 +570,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onCloseButtonClick(View view) {
-        onCloseClicked();
+        closeMapChat();
     }
 
     private void centerMapOnLocation(Location location) {
@@ -613,11 +613,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void handleRequestError(SelectCrewActivity activity, Throwable error) {
-        activity.onRequestError(error);
+        activity.onLoadError(error);
     }
 
     public static SingleSource preliminaryInfoRequest(OrderProvider orderProvider, OrderPreliminaryInfo preliminaryInfo) {
-        return requestWithPreliminaryInfo(orderProvider, preliminaryInfo);
+        return getOrderPreliminaryObservable(orderProvider, preliminaryInfo);
     }
 
     private void closeAfterCancel() {
@@ -631,7 +631,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!mode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
             if (mode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
                 OrderProvider.getInstance().setCurrentOrder(null);
-                clearOrderState();
+                clearOrderData();
                 // The crew type selection is cleared only when one was made, so the cache is reset
                 // only in that case.
                 if (CrewTypesCache.getInstance().isCrewTypeSelected()) {
@@ -647,7 +647,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private boolean isAccelerationsOpened() {
-        OrderAccelerationsView accelerationsView = this.accelerationsView;
+        OrderAccelerationsView accelerationsView = this.accelerationView;
         return accelerationsView != null && accelerationsView.isOpened();
     }
 
@@ -659,7 +659,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (subscription != null) {
                 subscription.dispose();
                 pollingDisposable = null;
-                reloadOrderState();
+                loadPreliminaryInfo();
             }
         }
     }
@@ -714,7 +714,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showDiscountPrice(double price, String withoutDiscountPrice, String prefix) {
-        footerButton.setLabel(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
+        footerButton.setLabel(prefix + PaymentController.getInstance().formatPrice(price), R.string.fragment_referral_code_checked_button,
                 FooterButtonView.LineType.DOUBLE_WORD);
         footerButton.setWithoutDiscountPrice(withoutDiscountPrice);
     }
@@ -772,7 +772,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher retryHandler(SelectCrewActivity activity, Flowable errors) {
-        return activity.buildRetryPublisher(errors);
+        return activity.withRetryDelay(errors);
     }
 
     private void selectCurrentOrder() {
@@ -816,7 +816,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onCollapsed() {
         orderContentView.setAnimatingContainerState(SheetState.COLLAPSED);
-        onContainerCollapsed();
+        resetOrderContainer();
     }
 
     private static SingleSource loadOrderCost(String tariffName) {
@@ -843,15 +843,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 dimQueue = animatorController.createEmptyQueue();
             }
             Queue expandQueue = animatorController.buildQueue(params,
-                    ComplexAnimatorController.Animation.CHAT_EXPAND, () -> onChatExpandStarted(),
-                    () -> onChatExpandFinished());
+                    ComplexAnimatorController.Animation.CHAT_EXPAND, () -> showChatView(),
+                    () -> hideOrderViews());
             animationSequencer.play(expandQueue, dimQueue, callback);
         }
     }
 
     private void showPrice(double price, String subtitle, String prefix) {
         footerButton.setWithoutDiscountPrice(null);
-        footerButton.setLabel(prefix + formatPrice(price), subtitle, FooterButtonView.LineType.DOUBLE_WORD);
+        footerButton.setLabel(prefix + PaymentController.getInstance().formatPrice(price), subtitle, FooterButtonView.LineType.DOUBLE_WORD);
     }
 
     private Flowable pendingOrderFlowable() {
@@ -876,11 +876,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher repeatHandler(SelectCrewActivity activity, Flowable completions) {
-        return activity.buildRepeatPublisher(completions);
+        return completions.delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public static SingleSource requestTransactionOrder(String tariffName, GpayTransaction gpayTransaction) {
-        return createTransactionOrder(tariffName, gpayTransaction);
+        return onOrderStatusTap(tariffName, gpayTransaction);
     }
 
     public static SingleSource requestPaymentBalance(Boolean notify) {
@@ -1031,7 +1031,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     .observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
             Disposable subscription = observable.subscribe(
-                    info -> onPreliminaryInfoReceived((OrderPreliminaryInfo) info),
+                    info -> onPreliminaryInfoUpdated((OrderPreliminaryInfo) info),
                     t -> logger.logException((Throwable) t)
             );
 
@@ -1066,7 +1066,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showExpandedState() {
         orderContentView.setAnimatingContainerState(SheetState.EXPANDED);
-        updateContainerLayout();
+        applyContainerLayout();
     }
 
     /**
@@ -1135,7 +1135,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void onPaymentError(Throwable throwable) {
         Logger2.getInstance().logException(throwable);
-        if (isUiActive()) {
+        if (isInForeground()) {
             showMessageView(rootLayout, R.string.activity_finish_order_payment_error, false);
         }
         final OrderProvider orderProvider = OrderProvider.getInstance();
@@ -1176,7 +1176,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         placeholderView.setOnTouchListener((v, event) -> onOverlayTouch2(v, event));
     }
 
-    private OrderAccelerationsView.CancelCallback createCancelCallback() {
+    private Runnable createCancelCallback() {
         if (cancelView.getCancelState() != null) {
             return this::handleCancelState;
         }
@@ -1202,7 +1202,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showCollapsedState() {
         orderContentView.setAnimatingContainerState(SheetState.COLLAPSED);
-        updateContainerLayout();
+        applyContainerLayout();
     }
 
     private void onAgreementError(Throwable throwable) {
@@ -1267,7 +1267,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (currentCrewState.equals(OrderState.AUTO_SEARCH)) {
                 enableAutoSearch();
             } else if (currentCrewState.equals(OrderState.AUTO_SEARCH_FOR_EXISTING_ORDER)) {
-                searchForExistingOrder();
+                enableAutoSearch();
             } else if (currentCrewState.equals(OrderState.NEW)) {
                 OrderProvider orderProvider = OrderProvider.getInstance();
                 // When the API version check fails, a NEW order drops the selected crew, which
@@ -1282,7 +1282,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (currentCrewState.equals(OrderState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
                 resetOrderAndLoad();
             } else if (currentCrewState.equals(OrderState.CREW_UNAVAILABLE)) {
-                onCrewStateChanged();
+                selectAvailableCrew();
             } else if (currentCrewState.equals(OrderState.CREW_AVAILABLE)) {
                 refreshAfterOrderStart();
             } else if (currentCrewState.equals(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS)) {
@@ -1302,11 +1302,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 PropertyAnimation.EndListener listener1;
                 BaseActivity.ActionCallback newHandler;
                 if (isChatViewAttached()) {
-                    listener1 = this::moveToSourceAddress;
+                    listener1 = this::onCrewsUpdated;
                     showCrewWithAnimation(listener1);
                     return;
                 }
-                newHandler = this::moveToSourceAddress;
+                newHandler = this::onCrewsUpdated;
                 closeSelectorOrRun(newHandler);
             } else if (currentCrewState.equals(OrderState.CREW_AVAILABLE_AND_ASSIGNED)) {
                 PropertyAnimation.EndListener listener1;
@@ -1332,20 +1332,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 PropertyAnimation.EndListener listener1;
                 BaseActivity.ActionCallback newHandler;
                 if (isChatViewAttached()) {
-                    listener1 = this::refreshOnResume;
+                    listener1 = this::applyArrivalMapState;
                     showCrewWithAnimation(listener1);
                     return;
                 }
-                newHandler = this::refreshOnResume;
+                newHandler = this::applyArrivalMapState;
                 closeSelectorOrRun(newHandler);
             } else if (currentCrewState.equals(OrderState.ORDER_CALCULATION_COMPLETED)) {
                 resetOrderState();
             } else if (currentCrewState.equals(OrderState.PAY_TYPE_DEFINED)) {
-                onResumeRefresh();
+                openFinishOrder();
             } else if (currentCrewState.equals(OrderState.TRIP_COMPLETED)) {
                 finishOrderAndExit();
             } else if (currentCrewState.equals(OrderState.ORDER_ABORTED)) {
-                abortOrder();
+                showOrderAbortedDialog();
             } else if (currentCrewState.equals(OrderState.ORDER_CANCELED)) {
                 retryLoad();
             } else if (currentCrewState.equals(OrderState.RESTORE_EXISTING_ORDER)) {
@@ -1454,7 +1454,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void handleOrderCreating(OrderForCreatingResponse response) {
-        processCreatingResult(
+        showRouteValidationDialog(
                 response.data,
                 () -> finishWithRouteInfo(response),
                 () -> handleOrderCreated(response),
@@ -1489,7 +1489,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Disposable disposable = OrderProvider.getInstance().sendOrderRating(orderCost)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(update -> onCostUpdated((UpdatedOrder.OrderResult) update),
+                    .subscribe(update -> handleUpdateResult((UpdatedOrder.OrderResult) update),
                             error -> onError((Throwable) error));
 
             // Registered in the shared container so it is released together with the other
@@ -1532,10 +1532,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Once the auction list is maximized, map auto-centering is turned off.
      */
     private void showMaximizedState() {
-        resetPanelLayout();
-        animateAuctionBlock(bottomSheetLayout, auctionView);
+        hidePenaltyViews();
+        showInContainer(bottomSheetLayout, auctionView);
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
-        updateContainerLayout();
+        applyContainerLayout();
 
         autoCenterMap = false;
 
@@ -1612,7 +1612,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             crewInfoView.getMsgCount().setText(null);
             crewInfoView.getMsgCount().setVisibility(View.INVISIBLE);
-            clearMsgCounter();
+            stopMsgCountBlinking();
         }
     }
 
@@ -1685,7 +1685,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private MapChatView statusView;
 
     private void onStatusClick(View view) {
-        clearOrderPanel();
+        hideTimedAlert();
     }
     private OrderFlowState orderMode;
 
@@ -1797,9 +1797,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         new ConfirmDialog.Builder(this)
                 .title(R.string.dialog_alert_title)
                 .message(R.string.order_state_crew_declined)
-                .positiveButton(R.string.app_ok, this::onCrewDeclinedDialogClosed)
+                .positiveButton(R.string.app_ok, this::refreshViews)
                 .cancelable(true)
-                .onCancel(this::onCrewDeclinedDialogClosed)
+                .onCancel(this::refreshViews)
                 .show(ConfirmDialog.Builder.defaultStyle());
     }
 
@@ -1817,7 +1817,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void handleRequestErrorCallback(SelectCrewActivity selectCrewActivity, Throwable th) {
-        selectCrewActivity.onRequestError(th);
+        selectCrewActivity.onLoadError(th);
     }
 
     private boolean isChatEnabled() {
@@ -1842,7 +1842,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Observed on the main-thread scheduler so that the completion handler can touch views.
         // The subscription is added to disposables7 so it can be released together with the
         // others.
-        Disposable orderUpdatesDisposable = paymentBar.subscribe(() -> onPaymentBarCompleted(),
+        Disposable orderUpdatesDisposable = paymentBar.subscribe(() -> updatePaymentInfo(),
                 error -> logger.logException((Throwable) error));
 
         disposables7.add(orderUpdatesDisposable);
@@ -1957,7 +1957,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static boolean isErrorHandledCallback(SelectCrewActivity selectCrewActivity, Throwable th) {
-        return isErrorHandled(selectCrewActivity, th);
+        return checkErrorHandled(selectCrewActivity, th);
     }
 
     /**
@@ -2045,7 +2045,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             animatedBlockView.hasOrders = hasOrders;
             animatedBlockView.crewGroupEditing = orderContentView != null && orderContentView.isCrewGroupEdit();
 
-            animatedBlockView.layoutLocked = isLayoutLocked();
+            animatedBlockView.layoutLocked = isAnimating;
             animatedBlockView.apiVersionOk = orderProvider.isApiVersionOk2();
             animatedBlockView.priorOrder = order != null && order.isPrior();
             animatedBlockView.screenSize = ScreenUtils.getScreenSize();
@@ -2091,7 +2091,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // The order becomes eligible only when now has reached createdAt + delayMs; before that
         // this returns false.
-        return currentCrewState == OrderState.NEW && now >= createdAt + delayMs && OrderProvider.getInstance().isFlagNine() && !gpayEnabled && isOrderEnded();
+        return currentCrewState == OrderState.NEW && now >= createdAt + delayMs && OrderProvider.getInstance().isFlagNine() && !gpayEnabled && isOrderNewUnassigned();
     }
 
     public void showChat() {
@@ -2192,7 +2192,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .title(R.string.available_crews_status_create_order_error_title)
                 .message(R.string.available_crews_status_create_order_error_message)
                 .positiveButton(R.string.app_ok, null)
-                .onCancel(this::exitCrewSelection)
+                .onCancel(this::finishToMain)
                 .cancelable(true)
                 .show(ConfirmDialog.Builder.defaultStyle());
     }
@@ -2226,7 +2226,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private boolean isOrderCounterShown() {
         return (OrderProvider.getInstance().isPayAllowed() && OrderProvider.getInstance().hasOrdersList())
-                || isJaldaToAllowed();
+                || canUseJaldaTo();
     }
 
     private void handleOrderState(CreatedOrder order) {
@@ -2315,7 +2315,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardResult(Boolean result) {
-        onResultReceived(result);
+        acceptFlag(result);
     }
 
     private void showOrderContentMessage(String phone) {
@@ -2333,7 +2333,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onBottomButtonClick(View v) {
-        updateBottomButtons();
+        hideAlertPanel();
     }
 
     private void logCallEvent() {
@@ -2346,7 +2346,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .setTitle(R.string.available_crews_status_create_order_error_title)
                 .setMessage(R.string.available_crews_status_create_order_data_error_message)
                 .setPositiveButton(R.string.app_ok, null)
-                .setOnDismiss(this::exitCrewSelection)
+                .setOnDismiss(this::finishToMain)
                 .setCancelable(true)
                 .show(AlertDialogBuilder.getDefaultTag());
     }
@@ -2361,7 +2361,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (isOrderCounterShown()) {
             // Special transport bundles are added to the order count only when that transport is
             // allowed; for example 2 orders and 3 bundles show 5.
-            int sbCount = isJaldaToAllowed() ?
+            int sbCount = canUseJaldaTo() ?
                     JaldaToService.getInstance().getBundlesCount() :
                     0;
             int countToShow = ordersCount + sbCount;
@@ -2479,7 +2479,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && !orderContentView.hasActiveEdit() && !currentCrewState.equals(OrderState.ORDER_ABORTED)
                 && !currentCrewState.equals(OrderState.ORDER_CANCELED)) {
             alertTitle.setText(R.string.dialog_alert_title);
-            alertMessage.setText(getFamilyMemberInfoMessage());
+            alertMessage.setText(getFamilyMemberOrderInfo());
 
             alertButton.setText(R.string.app_error_dialog_btn);
             alertButton.setOnClickListener(this::onStatusClick);
@@ -2517,8 +2517,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Disposable d = OrderProvider.getInstance().getAuctionPrice(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onAuctionResult(this, param, (Boolean) result),
-                        error -> onAuctionRequestError(this, (Throwable) error));
+                .subscribe(result -> handleAuctionResponse(param, (Boolean) result),
+                        error -> handleAuctionError((Throwable) error));
         // The request is added to the group so it can be disposed together with the others.
         compositeDisposable.add(d);
     }
@@ -2573,7 +2573,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private static OrderParams getOrderParams(OrderForStateResponse state) {
+    private static Completable getOrderParams(OrderForStateResponse state) {
         return OrderProvider.getInstance().cancelOrderAction();
     }
 
@@ -2708,7 +2708,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             if (crewInfoView != null) crewInfoView.setVisibility(View.INVISIBLE);
             callback.run();
-            updateByOrderState2();
+            updateByOrderState();
             // A card is stored in the cache only under a real order id, so ids of zero or below
             // are skipped.
             if (orderId > 0) {
@@ -2772,14 +2772,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardLoadError(SelectCrewActivity activity, Throwable throwable) {
-        activity.handleLoadError(throwable);
+        activity.onLoadError(throwable);
     }
 
     private void closeSelectorOrRun(BaseActivity.ActionCallback callback) {
         // The penalty dialog does not stop the flow: the callback still runs, or the crew
         // selection starts, right after it.
         if (OrderProvider.getInstance().isUsePenalty()) {
-            showPenaltyDialog();
+            showPenaltySnackbar();
         }
         // While the acceleration panel is visible, the callback is passed on through crew
         // selection instead of running at once.
@@ -2916,8 +2916,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Shown only while an order is in progress.
      */
     private void warnIfCurrentOrderActive() {
-        if (hasCurrentOrder()) {
-            showWarning(getString(R.string.activity_referral_link_warning_current_order));
+        if (hasAssignedCrew()) {
+            showMessage(getString(R.string.activity_referral_link_warning_current_order));
         }
     }
 
@@ -2926,11 +2926,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * without capturing it.
      */
     public static void paymentErrorHandler(SelectCrewActivity selectCrewActivity, Throwable throwable) {
-        selectCrewActivity.paymentErrorHandler_(throwable);
+        selectCrewActivity.onPaymentError(throwable);
     }
 
     public static void crewsLoadedHandler(SelectCrewActivity selectCrewActivity, List markerDescriptors) {
-        selectCrewActivity.crewsLoadedHandler_(markerDescriptors);
+        selectCrewActivity.onCrewsLoaded(markerDescriptors);
     }
 
     public static void roadEventsHandler(SelectCrewActivity selectCrewActivity, List roadEvents) {
@@ -2938,7 +2938,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void preliminaryInfoHandler(SelectCrewActivity selectCrewActivity, OrderPreliminaryInfo preliminaryInfo) {
-        selectCrewActivity.preliminaryInfoHandler_(preliminaryInfo);
+        selectCrewActivity.onPreliminaryInfoUpdated(preliminaryInfo);
     }
 
     /**
@@ -3054,7 +3054,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The minimum height is restored before the expand animation measures the crew info
             // view.
             crewInfoView.setMinHeightFromResources();
-            this.animateAuctionExpand(buildAnimationParams(null), this::resetPinState);
+            this.animateAuctionExpand(buildAnimationParams(null), this::showMaximizedOrder);
         }
     }
 
@@ -3100,24 +3100,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * never reported as consumed here.
      */
     private boolean onSwipeTouchDispatch(View view, MotionEvent motionEvent) {
-        if (isChatAvailable() && motionEvent != null) {
+        if (isLayoutIdle() && motionEvent != null) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // The down position is stored so that the up event can tell a tap from a drag
                     // by comparing against it.
                     lastTouchY = motionEvent.getRawY();
                     startTranslationY = motionEvent.getRawX();
-                    dispatchTouchToMainContainer(motionEvent);
-                    dispatchTouchToContainer(motionEvent);
+                    dispatchToTopContainer(motionEvent);
+                    dispatchToBottomSheet(motionEvent);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    dispatchTouchToMainContainer(motionEvent);
+                    dispatchToTopContainer(motionEvent);
                     // The container receives the release only if a move was already forwarded to
                     // it (pinShown) or the finger stayed near where it went down. This keeps a
                     // drag that was handled as a sheet gesture from also arriving as a click.
                     if (pinShown || isNearTouchStart(motionEvent.getRawY(), motionEvent.getRawX())) {
-                        dispatchTouchToContainer(motionEvent);
+                        dispatchToBottomSheet(motionEvent);
                     }
                     // All per-gesture state is reset, with -1 meaning no touch in progress, so the
                     // next ACTION_DOWN starts from scratch.
@@ -3130,7 +3130,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 case MotionEvent.ACTION_MOVE:
                     // While the crew list is not loading, moves are not forwarded to the container
                     // at all.
-                    if (!isCrewListLoading()) {
+                    if (!isCrewListLoading) {
                         break;
                     }
                     if (isSheetMoving()) {
@@ -3139,7 +3139,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         // re-sent there.
                         if (isSheetExpandable(false) || isPanelOverflowing(false)) {
                             if (!dragStarted) {
-                                dispatchTouchToMainContainer(motionEvent);
+                                dispatchToTopContainer(motionEvent);
                             }
                             break;
                         }
@@ -3154,7 +3154,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // Reached when the sheet is not moving, or when a drag was accepted above.
                     // pinShown then tells the up event that the container already saw this
                     // gesture.
-                    dispatchTouchToContainer(motionEvent);
+                    dispatchToBottomSheet(motionEvent);
                     pinShown = true;
                     break;
             }
@@ -3164,7 +3164,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             callbackHandler.onTouchEvent(motionEvent);
         } else if (motionEvent != null) {
             // Without chat, every event goes straight to the container with no drag logic.
-            dispatchTouchToContainer(motionEvent);
+            dispatchToBottomSheet(motionEvent);
         }
 
         return false;
@@ -3182,7 +3182,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void resetAllCrewState() {
         cancelPendingSubscription();
-        clearCreatedOrderId();
+        clearCreatedOrderSession();
         resetOrderState();
     }
 
@@ -3228,8 +3228,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         new ConfirmDialog.AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_alert_title)
-                .setMessageText(CostFormatter.format(fee))
-                .setNegativeButton(R.string.app_no, this::enterArrivalSelection)
+                .setMessageText(PaymentController.getInstance().formatPrice(fee))
+                .setNegativeButton(R.string.app_no, this::hideCancelState)
                 .setPositiveButton(R.string.app_yes, () -> onStateChanged(orderState_))
                 .setCancelable(false)
                 .show(ConfirmDialog.AlertDialogBuilder.defaultTag());
@@ -3264,7 +3264,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource crewSelectionHandler(SelectCrewActivity selectCrewActivity, PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
-        return selectCrewActivity.createCrewSelectionObservable(paymentController, orderForCreatingResponse);
+        return selectCrewActivity.createOrderObservable(paymentController, orderForCreatingResponse);
     }
 
     public static void cardPaymentHandler(SelectCrewActivity selectCrewActivity, CardPayment cardPayment) {
@@ -3335,7 +3335,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static boolean preliminaryCostHandler(SelectCrewActivity selectCrewActivity, OrderPreliminaryInfo preliminaryInfo) {
-        return selectCrewActivity.checkPreliminaryCost(preliminaryInfo);
+        return selectCrewActivity.isTimezoneMissing(preliminaryInfo);
     }
 
     public static void auctionResultHandler(SelectCrewActivity selectCrewActivity, boolean hasBids) {
@@ -3380,7 +3380,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Publisher withOrderTimeout(Flowable source) {
         // Errors pass through only while handleSubscribeError accepts them, and each one is
         // delayed by 3000 ms, so a retry happens at most once every 3 seconds.
-        return source.takeWhile(throwable -> handleSubscribeError(this, (Throwable) throwable)).delay(3000L, TimeUnit.MILLISECONDS);
+        return source.takeWhile(throwable -> forwardRetryCheck(this, (Throwable) throwable)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -3488,7 +3488,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 previousCost = getSelectedCost();
 
                 OrderProvider.getInstance().setPreCostRequested(true);
-                submitOrder();
+                submitOrderRequest();
             }
         });
         dialog.setCancelable(false);
@@ -3496,7 +3496,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // The countdown starts after the dialog is shown and declines the change if the user does
         // not answer in time.
-        startCountdown(dialog, this::onCostChangeDeclined);
+        startCountdown(dialog, this::onOrderConfirmRequested);
     }
 
     public static void throwableLogHandler(Throwable throwable) {
@@ -3530,7 +3530,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (accelerationView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) {
-                        onAcceptRequested();
+                        closeAcceleration();
                     } else if (cancelView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) {
                         onViewClosed(false);
                     } else if (orderContentView.hasSelectedCrew() && orderContentView.isCrewAssignable()) {
@@ -3580,7 +3580,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             CrewsManager.getInstance().setLoading(true);
             OrderProvider.getInstance().setSelectedCrew(state.getCrew());
             orderContentView.applySelectedCrew();
-            submitOrder();
+            submitOrderRequest();
         }
     }
 
@@ -3613,7 +3613,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void crewSearchResultHandler(SelectCrewActivity selectCrewActivity, Boolean success) {
-        selectCrewActivity.onCrewSearchResult(success);
+        selectCrewActivity.onCrewAvailabilityChanged(success);
     }
 
     public static void cardPaymentCallbackHandler(CardPayment cardPayment) {
@@ -3625,7 +3625,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher subscriptionHandler(SelectCrewActivity selectCrewActivity, OrderProvider orderProvider, Long orderId) {
-        return selectCrewActivity.subscribeWithErrorHandling(orderProvider, orderId);
+        return selectCrewActivity.pollOrderFlow(orderProvider, orderId);
     }
 
     /**
@@ -3641,7 +3641,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private PropertyAnimation.EndListener createDeferredActionCallback(Runnable runnable) {
-        return () -> setupFooterAction(runnable);
+        return () -> showFundsFillingAction(runnable);
     }
 
     /**
@@ -3649,7 +3649,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * touch counts as consumed even when chat is unavailable.
      */
     private boolean onSwipeTouch(View view, MotionEvent motionEvent) {
-        if (isChatAvailable() && motionEvent != null) {
+        if (isLayoutIdle() && motionEvent != null) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     autoCenterMap = true;
@@ -3660,7 +3660,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // expandInProgress is cleared again on up or cancel.
                     if (!expandInProgress) {
                         expandInProgress = true;
-                        prepareForDrag(orderContentView);
+                        hideKeyboard(orderContentView);
                     }
                     // After the initial down event, moves are passed to the animator only while
                     // the sheet can expand or overflows.
@@ -3692,7 +3692,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher retryPublisherHandler(SelectCrewActivity context, Flowable source) {
-        return context.createRetryPublisher(source);
+        return context.delayAfterError(source);
     }
 
     public static void crewFilterHandler(SelectCrewActivity context, Boolean hasData) {
@@ -3700,7 +3700,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource deviceInfoSingleHandler(SelectCrewActivity activity, DeviceInfo deviceInfo) {
-        return activity.createDeviceInfoSingle(deviceInfo);
+        return activity.continueWithDeviceInfo(deviceInfo);
     }
 
     /**
@@ -3756,7 +3756,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void handleFinishOrderError(Throwable th) {
         Logger2.getInstance().logException(th);
-        if (isActivityVisible()) {
+        if (isInForeground()) {
             showSnackbar(this.rootLayout, R.string.finish_order_error_msg, false);
         }
     }
@@ -3766,7 +3766,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * handleOrderFlowError before switching schedulers.
      */
     private Publisher pollOrderFlow(OrderProvider orderProvider, Long tick) {
-        return orderProvider.getOrderFlow().onErrorReturn(error -> handleOrderFlowError(this, (Throwable) error)).subscribeOn(Schedulers.io());
+        return orderProvider.getOrderFlow().doOnError(error -> logThrowable((Throwable) error)).onErrorResumeNext(Flowable.empty()).subscribeOn(Schedulers.io());
     }
 
     private void logSelectCrewScreenOpen() {
@@ -3828,7 +3828,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher timeoutAndRetryFor(SelectCrewActivity selectCrewActivity, Flowable flowable) {
-        return selectCrewActivity.applyTimeoutAndRetry(flowable);
+        return selectCrewActivity.withOrderTimeout(flowable);
     }
 
     /**
@@ -3837,7 +3837,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void startAuction(AuctionRequestParam auctionRequestParam) {
         Disposable subscribe = OrderProvider.getInstance().requestAuctionAsync(auctionRequestParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onAuctionRequestResult(this, (Boolean) result), error -> onAuctionRequestError(this, (Throwable) error));
+                .subscribe(result -> onAuctionFinished((Boolean) result), error -> handleAuctionError((Throwable) error));
         // Added to disposables7 so the auction request can be disposed of along with the rest of
         // this screen's subscriptions.
         this.disposables7.add(subscribe);
@@ -3907,7 +3907,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!this.isCrewListLoading && orderProvider.isApiVersionOk()) {
             this.isCrewListLoading = orderProvider.isApiVersionOk();
             cancelPendingSubscription();
-            hideOrderPanel();
+            hideBottomContainer();
         } else if (!this.isCrewListLoading || createdOrder.getSuggestedCrew() != null) {
             this.isCrewListLoading = orderProvider.isApiVersionOk();
         } else {
@@ -3955,7 +3955,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void showCancelOrderDialog(OrderState orderState) {
         new ConfirmDialog.AlertDialogBuilder(this).setTitle(R.string.available_crews_status_cancel_order_dialog_title)
                 .setMessage(R.string.available_crews_status_cancel_order_dialog_message)
-                .setPositiveButton(R.string.app_yes, () -> onCancelOrderConfirmed(orderState))
+                .setPositiveButton(R.string.app_yes, () -> showCancelState(orderState))
                 .setNegativeButton(R.string.app_no, null).setCancelable(true)
                 .show("046a9434-2f5b-4978-bd9e-d614e76bea7f");
     }
@@ -4026,8 +4026,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void openAuctionList() {
         hidePenaltyViews();
         this.orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
-        onAuctionListOpened();
-        bindDraggableView(this.bottomSheetLayout, this.auctionView);
+        refreshCrewGroups();
+        showInContainer(this.bottomSheetLayout, this.auctionView);
         trackAuctionDriverListOpen();
         OrderStatusView orderStatusView = this.crewInfoView;
         if (orderStatusView != null) {
@@ -4066,7 +4066,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // onInitialLoad runs only on the first crews update that reaches this point.
         if (!this.initialLoadDone) {
             this.initialLoadDone = true;
-            onInitialLoad();
+            dismissOrderPanel();
         }
         showCrewSelectionState();
         // Moves the status to MOVING_TO_SOURCE_ADDRESS at most once, and only while the
@@ -4078,7 +4078,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (!this.currentCrewState.equals(this.previousCrewState)) {
             this.crewSelectionChanged = false;
-            onCrewStateChanged();
+            setupLayoutListeners();
         }
         if (OrderProvider.getInstance().canUseChat()) {
             setMapInteractive(false);
@@ -4152,7 +4152,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource paymentFromTransactionFor(String str, GpayTransaction gpayTransaction) {
-        return createPaymentFromTransaction(str, gpayTransaction);
+        return onOrderStatusTap(str, gpayTransaction);
     }
 
     public static void logErrorFor(Throwable th) {
@@ -4170,7 +4170,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             fadeQueue = this.animatorController.createEmptyQueue();
         }
         Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
-                () -> showOrderViewsAfterChat(), () -> onChatCollapseFinished());
+                () -> showOrderViewsAfterChat(), () -> restoreDefaultLayout());
         this.animationSequencer.play(collapseQueue, fadeQueue, endListener);
     }
 
@@ -4198,7 +4198,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * the io scheduler.
      */
     private SingleSource loadPaymentState(PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
-        return paymentController.getPaymentStateSingle().retryWhen(flowable -> retryPaymentState(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
+        return paymentController.getPaymentStateSingle().retryWhen(flowable -> retryPublisherHandler(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
     }
 
     private void enableShareTrip() {
@@ -4213,7 +4213,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * between attempts.
      */
     private Publisher withPaymentRetryDelay(Flowable flowable) {
-        return flowable.filter(error -> shouldRetryRequest(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> shouldRetryHandler(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4226,7 +4226,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             closeChat();
         }
         clearOrderData();
-        clearRouteData();
+        clearMapMarkers();
         saveOrderId();
         OrderProvider.getInstance().sendOrderStart();
         OrderProvider.getInstance().resetOrderFlags();
@@ -4248,7 +4248,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             cancelPendingSubscription();
             finishWithCurrentOrders();
         } else {
-            closeOrderViews();
+            hideOrderContent();
             dismissSnackbars();
             clearOrderDataPartial();
             AnalyticsManager.getInstance().resetSession();
@@ -4262,7 +4262,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void startOrdersRefresh() {
         Completable completable = OrderProvider.getInstance().refreshOrders().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Action action = () -> onOrdersRefreshed();
+        Action action = () -> updateOrdersCounter();
         Logger2 logger2 = Logger2.getInstance();
         Disposable disposable = completable.subscribe(action, logger2::logException);
         this.disposables7.add(disposable);
@@ -4298,9 +4298,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // finishes.
             this.footerButton.setVisibility(8);
             this.touchableMapLayer.setMapUserInteractionEnabled(false);
-            Queue fadeQueue = this.animatorController.buildFadeQueue(buildAnimationParams(null), false, () -> onCollapseFadeFinished());
+            Queue fadeQueue = this.animatorController.buildFadeQueue(buildAnimationParams(null), false, () -> hideCrewStatusView());
             Queue collapseQueue = this.animatorController.buildQueue(buildAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
-            this.animationSequencer.play(collapseQueue, fadeQueue, () -> onCollapseFinished(endListener));
+            this.animationSequencer.play(collapseQueue, fadeQueue, () -> onAnimationFinished(endListener));
         }
     }
 
@@ -4347,7 +4347,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * retryOrderRequest.
      */
     private Publisher requestOrderWithRetry(CreatedOrder createdOrder) {
-        return buildOrderRequest().retryWhen(flowable -> retryOrderRequest(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
+        return pendingOrderFlowable().retryWhen(flowable -> retryHandler(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
     }
 
     private void enableAutoSearch() {
@@ -4501,8 +4501,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             timerSubscription = Flowable.interval(1L, TimeUnit.SECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .map(tick -> prepareTimerTick(this, (Long) tick))
-                    .subscribe(tick -> onTimerTick((Long) tick), Logger2.getInstance()::logException);
+                    .map(tick -> forwardMsgCountTick(this, (Long) tick))
+                    .subscribe(tick -> onOrderIdChanged((Long) tick), Logger2.getInstance()::logException);
             // Added to disposables7 so the timer is disposed together with the other subscriptions
             // of this screen.
             disposables7.add(timerSubscription);
@@ -4536,7 +4536,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void refreshCrewState() {
         hideCrewCard();
-        clearMenuTouchListener();
+        detachMainMenuTouch();
     }
 
     private void onCancelOrderError(Throwable error) {
@@ -4545,7 +4545,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         View statusView = crewInfoView;
         // Crew search is enabled again 500 ms after a failed cancel, and only if the status view
         // exists.
-        if (statusView != null) statusView.postDelayed(this::enableCrewSearchOnError, 500L);
+        if (statusView != null) statusView.postDelayed(this::enableShareTrip, 500L);
     }
 
     private static SingleSource loadTimeZone(TimeProvider timeProvider, OrderPreliminaryInfo info) {
@@ -4588,7 +4588,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // onInitialStateLoaded runs once per activity instance, on the first refresh.
         if (!initialLoadDone) {
             initialLoadDone = true;
-            onInitialStateLoaded();
+            dismissOrderPanel();
         }
         showCrewSelectionState();
         // Runs at most once: crewAssignmentHandled is set before the status changes, and only
@@ -4645,19 +4645,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void setupOrderContent() {
         orderContentView.setListener(this);
         orderContentView.initLayout();
-        updatePlaceholderType();
+        showOrderPlaceholders();
         attachView(bottomSheetLayout, orderContentView);
         OrderContentView contentView;
         AutoSearchStep step;
         // Each order mode sets its own starting step; any mode other than the three handled
         // returns before applyOrderState runs.
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
-            processCardPayment2();
+            processCardPayment();
             contentView = orderContentView;
             step = AutoSearchStep.UPDATING_CREATED_ORDER_STATE;
             contentView.setOrderState(step);
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
-            showAppropriateView();
+            showAuctionOrCrews();
             contentView = orderContentView;
             step = AutoSearchStep.ORDER_AUTO_SEARCH;
             contentView.setOrderState(step);
@@ -4665,7 +4665,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
                 return;
             }
-            showAppropriateView();
+            showAuctionOrCrews();
             orderContentView.setOrderState(AutoSearchStep.SELECTING_AVAILABLE_CREW);
             // The placeholder is shown fully opaque only when the sheet starts out expanded.
             if (orderContentView.getAnimatingState().equals(SheetState.EXPANDED)) {
@@ -4708,7 +4708,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void resetOrderState() {
         hidePenaltyViews();
         if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-            hideChatView();
+            closeChat();
         }
         OrderProvider.getInstance().sendOrderAddress();
         RequirementsRepository.getInstance().clearCrewCache();
@@ -4763,12 +4763,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (flowable != null) {
             // Failed loads are passed through retryCrewsLoading before reaching handleCrewError;
             // results are delivered on the main thread.
-            crewListSubscription = flowable.retryWhen(errors -> retryCrewsLoading(this, (Flowable) errors))
+            crewListSubscription = flowable.retryWhen(errors -> timeoutAndRetryFor(this, (Flowable) errors))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            crews -> onCrewsLoaded(this, (List) crews),
-                            throwable -> handleCrewError((Throwable) throwable)
+                            crews -> crewsLoadedHandler(this, (List) crews),
+                            throwable -> logThrowable((Throwable) throwable)
                     );
             disposables7.add(crewListSubscription);
         }
@@ -4827,7 +4827,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewInfoView.showAcceleration(false);
         }
         submitCostUpdate();
-        trackAuctionMypriceEdit();
+        trackAuctionMyPriceEditAfterStart();
     }
 
     private void handleOrderError2(Throwable e) {
@@ -4838,7 +4838,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // error is logged in either case.
                 if (Integer.parseInt(e.getMessage()) == 104) {
                     subscribeOrderUpdates();
-                    resetOrderScreen();
+                    resetAllCrewState();
                     clearCreatedOrderSession();
                 }
             } catch (NumberFormatException ex) {
@@ -4889,18 +4889,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Order chain: the order id is resolved and the order loaded, onOrderLoaded runs on the
         // main thread, then preliminary info is fetched and the time zone requested on background
         // threads. An error at any step ends in onPreliminaryInfoError.
-        preliminaryInfoSubscription = buildCurrentOrderRequest()
-                .flatMap(orderId -> loadOrder(this, prov, (Long) orderId))
+        preliminaryInfoSubscription = Flowable.just(0L)
+                .flatMap(orderId -> subscriptionHandler(this, prov, (Long) orderId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(order -> onOrderLoaded(this, prov, (CreatedOrder) order))
-                .flatMap(order -> fetchPreliminaryInfo(this, (CreatedOrder) order))
+                .doOnNext(order -> onOrderUpdatedFor(this, prov, (CreatedOrder) order))
+                .flatMap(order -> orderRequestFor(this, (CreatedOrder) order))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .filter(info -> onOrderReady(this, (OrderPreliminaryInfo) info))
-                .flatMapSingle(info -> requestTimeZone(timeProvider, (OrderPreliminaryInfo) info))
-                .subscribe(zone -> onTimeZoneLoaded((TaxophoneTimeZone) zone),
-                        error -> onPreliminaryInfoError(this, (Throwable) error));
+                .filter(info -> preliminaryCostHandler(this, (OrderPreliminaryInfo) info))
+                .flatMapSingle(info -> toPreliminaryValue(timeProvider, (OrderPreliminaryInfo) info))
+                .subscribe(zone -> forwardTimeZone((TaxophoneTimeZone) zone),
+                        error -> forwardPreliminaryInfoError(this, (Throwable) error));
         disposables7.add(preliminaryInfoSubscription);
     }
 
@@ -4966,7 +4966,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void retryLoad() {
         hidePenaltyViews();
         if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-            hideChatView();
+            closeChat();
         }
         OrderProvider.getInstance().sendOrderAddress();
         RequirementsRepository.getInstance().clearCrewCache();
@@ -4980,7 +4980,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.getInstance().sendOrderFinish2();
         OrderProvider.getInstance().resetOrderLocation();
         OrderProvider.getInstance().resetOrderCache();
-        onCrewConfirmRequested(this::resetOrderFlowAndRefresh, this::handleRetryError);
+        onCrewConfirmRequested(this::resetOrderFlowAndRefresh, this::reportOrderError);
         stopSearchAndHidePanels();
     }
 
@@ -4989,8 +4989,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        info -> onFirstPreliminaryInfo(this, (OrderPreliminaryInfo) info),
-                        error -> onFirstPreliminaryError(this, (Throwable) error)
+                        info -> preliminaryInfoHandler(this, (OrderPreliminaryInfo) info),
+                        error -> handleLoadErrorCallback(this, (Throwable) error)
                 );
         disposables7.add(disposable);
     }
@@ -5005,7 +5005,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             locationSubscription = manager.fetchEventTypes().ignoreElement()
                     .subscribeOn(Schedulers.io())
                     .andThen(manager.requestEventTypes())
-                    .retryWhen(errors -> retryRoadEventsLoading(this, (Flowable) errors))
+                    .retryWhen(errors -> withOrderTimeoutCallback(this, (Flowable) errors))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -5023,7 +5023,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             updateOrderState(OrderState.RESTORE_EXISTING_ORDER);
             updateByOrderState();
-            updateChatState();
+            updateChatVisibility();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
             showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             updateOrderState(OrderState.AUTO_SEARCH);
@@ -5038,7 +5038,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showCallRequestSent() {
-        if (isScreenActive()) {
+        if (isInForeground()) {
             showSnackbar(rootLayout, R.string.select_crew_activity_call_request_send, false);
         }
     }
@@ -5061,7 +5061,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Publisher createTimeoutObservable(Flowable upstream) {
         // Errors that isRetryAllowed accepts are resubscribed after a 3000 ms delay, i.e. 3
         // seconds between attempts.
-        return upstream.filter(error -> isRetryAllowed(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return upstream.filter(error -> shouldRetryFor(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void resetOrderAndLoad() {
@@ -5078,8 +5078,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> onAuctionConfirmed(this, (Boolean) result),
-                        error -> onAuctionStreamError((Throwable) error)
+                        result -> auctionResultHandler(this, (Boolean) result),
+                        error -> handleAuctionError((Throwable) error)
                 ));
     }
 
@@ -5093,8 +5093,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cardSubscriptions.add(controller.loadOrderPaymentSingle(order, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> onCardPaymentLoaded(this, (CardPayment) payment),
-                        error -> onCardPaymentError(this, (Throwable) error)));
+                .subscribe(payment -> cardPaymentHandler(this, (CardPayment) payment),
+                        error -> paymentErrorHandler(this, (Throwable) error)));
     }
 
     private void createMainMenu() {
@@ -5114,12 +5114,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (!TextUtils.isEmpty(getCrewDriverPhone())) {
                 String phone = getCrewDriverPhone();
                 PhoneUtils.dial(this, phone);
-            } else if (TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhone(vtmInfo))) {
-                if (isScreenActive()) {
+            } else if (TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhoneNumber(vtmInfo))) {
+                if (isInForeground()) {
                     showSnackbar(rootLayout, R.string.select_crew_no_phone_exits, false);
                 }
             } else {
-                String phone = TaxiCompanyProvider.getInstance().getPhone(vtmInfo);
+                String phone = TaxiCompanyProvider.getInstance().getPhoneNumber(vtmInfo);
                 PhoneUtils.dial(this, phone);
             }
         }
@@ -5157,7 +5157,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         showInContainer(bottomSheetLayout, orderContentView);
         resetToAutoSearch();
         accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
-        resetMapView();
+        onMapRefresh();
         isAnimating = false;
     }
 
@@ -5263,7 +5263,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void lambda$made$159(SelectCrewActivity activity, String s1) {
-        activity.showCancelOrderResult(s1);
+        activity.showCancelError(s1);
     }
 
     private void sendOrderCancel() {
@@ -5279,7 +5279,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .sendOrderDelete(orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showCallRequestSent, error -> lambda$made$30(this, (Throwable) error));
+                .subscribe(this::showCallRequestSent, error -> showPhoneError((Throwable) error));
 
         this.disposables7.add(cancelSubscription);
     }
@@ -5293,7 +5293,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private SingleSource continueWithDeviceInfo(DeviceInfo info) {
-        return createPaymentRequest();
+        return getPreliminaryOrderInfo();
     }
 
     private static void runCallback(BaseActivity.ActionCallback action) {
@@ -5322,7 +5322,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (displayChatView != displayVisible && !orderContentView.isHasDetailEdit() && !orderContentView.hasActiveEdit()
                     && cancelView.getDisplayState() != displayVisible) {
                 SelectCrewActivity selectCrewActivity = this;
-                animateStatusTransition(buildAnimationParams(null), () -> selectCrewActivity.onStatusShown());
+                animateStatusTransition(buildAnimationParams(null), () -> selectCrewActivity.checkCrewAvailability());
             }
         }
 
@@ -5437,7 +5437,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void lambda$made$163(SelectCrewActivity activity, Throwable e1) {
-        activity.onRequestError(e1);
+        activity.onLoadError(e1);
     }
 
     private void scheduleCrewRefresh() {
@@ -5534,7 +5534,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void hideChatAndRun(BaseActivity.ActionCallback action) {
         showInContainer(bottomSheetLayout, orderContentView);
         accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
-        resetMapView();
+        onMapRefresh();
         // The action runs one second after the panels are hidden. When the action is null, the
         // delayed call does nothing.
         new Handler().postDelayed(() -> runCallback(action), 1000L);
@@ -5578,11 +5578,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource lambda$made$166(String s1) {
-        return hideDrivers(s1);
+        return loadOrderCost(s1);
     }
 
     public static SingleSource lambda$made$167(OrderPreliminaryInfo info) {
-        return requestPreliminaryCost(info);
+        return loadOrderOnIo(info);
     }
 
     final void scheduleCompletionCheck() {
@@ -5604,7 +5604,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         subscribeDisposable = PushProvider.getInstance().getPushStream()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> lambda$made$106(this, (Boolean) value), Logger2.getInstance()::logException);
+                .subscribe(value -> handlePollingResult(this, (Boolean) value), Logger2.getInstance()::logException);
 
         this.disposables7.add(subscribeDisposable);
     }
@@ -5622,7 +5622,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void applyDisplayState(boolean expanded) {
-        applyExpandState(expanded);
+        restoreOrderPanel(expanded);
     }
 
     private void showTextInfo() {
@@ -5651,7 +5651,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The crew request flag and the crew assignment flag are both reset, so the next
         // assignment is handled again.
         crewRequestSent = false;
-        showDepartureMarkers();
+        showDepartureAddressState();
 
         if (!previousCrewState.equals(currentCrewState)) {
             statusAnimated = false;
@@ -5706,7 +5706,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void initCurrentLocationButton() {
         SelectCrewActivity activity = this;
         currentLocationButton.findViewById(R.id.current_location_button_clickable)
-                .setOnClickListener(view -> activity.onCurrentLocationClick(view));
+                .setOnClickListener(view -> activity.requestCurrentPositionForGeocode());
         Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active, R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.current_location_button_image)).setImageDrawable(drawable);
     }
@@ -5730,15 +5730,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static boolean checkErrorHandled(SelectCrewActivity activity, Throwable error) {
-        return activity.isHandled(error);
+        return activity.handleError(error);
     }
 
     private void maximizeOrderPanel() {
         hidePenaltyViews();
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
-        prepareMaximizedOrder();
+        refreshCrewGroups();
         showInContainer(bottomSheetLayout, auctionView);
-        showCrewSelectionTimer();
+        subscribeAuctionStream();
 
         OrderStatusView crewInfoView = this.crewInfoView;
         if (crewInfoView != null) {
@@ -5771,7 +5771,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     onViewClosed(false);
                 } else {
                     SelectCrewActivity activity = this;
-                    animateStatusTransition(buildAnimationParams(null), () -> activity.onStatusShown());
+                    animateStatusTransition(buildAnimationParams(null), () -> activity.checkCrewAvailability());
                 }
             }
         }
@@ -5786,7 +5786,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView != null) {
             orderContentView.refresh();
         }
-        refreshCrewInfo();
+        if (this.crewInfoView != null) this.crewInfoView.refreshCrewInfo();
         if (OrderProvider.getInstance().canUseChat()) {
             setMapInteractive(false);
             setMarkersVisible(false);
@@ -5813,18 +5813,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 return;
             }
         } else if (!auctionView.isAuctionAvailable()) {
-            showAuctionWaiting();
+            showBalanceProgress();
             return;
         }
-        showAuctionDrivers();
+        openAuctionList();
     }
 
     public static boolean lambda$made$173(OrderForStateResponse response) {
-        return isStateReceived(response);
+        return OrderProvider.getInstance().canUserCancelState(response.getState());
     }
 
     public static void lambda$made$174(Long l1) {
-        onTick(l1);
+        onOrderIdChanged(l1);
     }
 
     private void dispatchToTopContainer(MotionEvent event) {
@@ -5854,11 +5854,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Publisher delayAfterError(Flowable errors) {
         // Each error is passed to the handler, and the retry signal is then delayed by 3000 ms, so
         // failed requests are retried no faster than every 3 seconds.
-        return errors.filter(error -> lambda$made$52(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> isRetryable(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onExpandStateChanged(boolean expanded) {
-        applyExpandState(expanded);
+        restoreOrderPanel(expanded);
     }
 
     private void showTabsPanel() {
@@ -5885,12 +5885,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (order != null && order.getState() != null) {
             // The && binds tighter than the ||, so an OK API version alone is enough to show the
             // order status, whatever the state or the auction setting.
-            if (!order.getState().equals("new") && !isAuctionAllowed() || OrderProvider.getInstance().isApiVersionOk()) {
-                showOrderStatus();
+            if (!order.getState().equals("new") && !isAuctionActionAvailable() || OrderProvider.getInstance().isApiVersionOk()) {
+                showCrewWithAnimation(null);
             } else if (auctionView.isAuctionAvailable()) {
-                showAuctionDrivers();
+                openAuctionList();
             } else {
-                showAuctionWaiting();
+                showBalanceProgress();
             }
         }
     }
@@ -5902,7 +5902,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     applyWhiteMapBackground();
 
     AnimatedBlockView animationParams = buildAnimationParams(null);
-    runCollapseAnimationForCrew(animationParams, () -> restoreLayout(endListener));
+    collapseBottomBlock(animationParams, () -> restoreLayout(endListener));
   }
 
 
@@ -5930,7 +5930,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
    */
   private void finishWithRouteInfo(OrderForCreatingResponse response) {
     OrderProvider.getInstance().setSelectedCrew(null);
-    stopOrderTimers();
+    disposeTimer();
 
 
     // With buses selected, the crew type cache is turned off and the selection is recalculated
@@ -6086,7 +6086,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         currentCrewState == OrderState.IN_QUEUE &&
         orderContentView.getAnimatingState() == SheetState.COLLAPSED) {
       AnimatedBlockView animationParams = buildAnimationParams(null);
-      animateCrewSelectionStart(animationParams, this::enterQueueState);
+      animateCrewSelectionStart(animationParams, this::showCollapsedState);
     }
 
     showOrderInQueueAlert();
@@ -6190,7 +6190,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
   private void finishToMain() {
     OrderProvider.getInstance().setSelectedCrew(null);
-    stopOrderTimers();
+    disposeTimer();
 
     if (CrewTypesCache.getInstance().isBusesSelected()) {
       CrewTypesCache.getInstance().setCacheEnabled(false);
@@ -6250,7 +6250,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     if (OrderProvider.getInstance().isUsePenalty()) {
-      applyPenalty();
+      showPenaltySnackbar();
     }
 
     if (OrderProvider.getInstance().hasSuggestedInfo()) {
@@ -6282,7 +6282,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // views are restored before the check starts.
     if (drawerLocked) {
       SessionManager.getInstance().reset();
-      restoreSearchViews();
+      enableMapInteractionMode();
       drawerLocked = false;
     }
 
@@ -6308,14 +6308,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (OrderProvider.getInstance().getUncreatedOrder() != null) {
           OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(false);
         }
-        onExistingOrderCheck();
+        scheduleCompletionCheck();
       } else {
         updateOrderState(OrderState.CHECKING_CREW_AVAILABILITY);
         crewInfoView.showCancelWithDriverCall(hasStateChanged(), isApiOk);
         if (OrderProvider.getInstance().getUncreatedOrder() != null) {
           OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(false);
         }
-        onNewOrderCheck();
+        scheduleCompletionCheck();
       }
 
       showDepartureAddressState();
@@ -6400,10 +6400,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // Any code other than SUCCESS is routed to the auction error handler. The completion check is
     // scheduled in both cases.
     if (result.code == UpdatedOrder.SUCCESS) {
-      if (isCrewSelecting()) {
+      if (mainMenuView.isAttachedToWindow()) {
         mainMenuView.refresh();
       }
-      loadingView();
+      refreshOrderContent();
     } else {
       handleAuctionError(new Exception("error code " + result.code));
     }
@@ -6442,7 +6442,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
           crewInfoView.setMinHeightFromResources();
           AnimatedBlockView animationParams = buildAnimationParams(null);
-          animateAuctionExpand(animationParams, this::finishAuctionAnimation);
+          animateAuctionExpand(animationParams, this::showMaximizedOrder);
         } else {
           resetCrewState();
         }
@@ -6450,7 +6450,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
       // While crew selection is in progress the reset runs, even if it already ran in the branch
       // above.
-      if (isCrewSelecting()) {
+      if (mainMenuView.isAttachedToWindow()) {
         resetCrewState();
       }
     }
@@ -6458,7 +6458,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   public static void startAuctionRequestCallback(SelectCrewActivity activity, AuctionRequestParam param, Boolean flag) {
-    activity.startAuctionRequest(param, flag);
+    activity.handleAuctionResponse(param, flag);
   }
 
   public static Publisher withOrderTimeoutCallback(SelectCrewActivity activity, Flowable source) {
@@ -6477,9 +6477,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
       }
       if (auctionView != null && auctionView.isAuctionActionAvailable()) {
-        prepareAuctionPanel();
+        refreshCrewGroups();
         showInContainer(bottomSheetLayout, auctionView);
-        onAuctionViewShown();
+        trackAuctionDriverListOpen();
       } else if (orderContentView != null) {
         showInContainer(bottomSheetLayout, orderContentView);
       }
@@ -6493,20 +6493,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       if (cancelView != null) {
         cancelView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
       }
-      refreshToolbar();
+      resetTopMargin();
       // The animating flag is cleared before any callback or expand, so a callback that starts a
       // new animation is not blocked.
       isAnimating = false;
       if (notifyHidden) {
-        OrderAccelerationsView.HideCallback hideCallback = getHideCallback();
+        Runnable hideCallback = createCancelCallback();
         if (hideCallback != null) {
-          hideCallback.onHidden();
+          hideCallback.run();
         }
       } else if (isAwaitingExpand) {
         if (orderContentView != null) {
           orderContentView.setAnimatingContainerState(SheetState.EXPANDED);
-          ViewAnimUtils.setHeight(bottomSheetLayout, getExpandedHeight());
-          if (!OrderProvider.getInstance().isOrderDetailsShown() && canShowOrderDetails()) {
+          ViewAnimUtils.setHeight(bottomSheetLayout, calculateSheetOffset());
+          if (!OrderProvider.getInstance().isOrderDetailsShown() && OrderProvider.getInstance().canOpenOrderDetail()) {
             orderContentView.showOrderDetails();
           } else {
             // The extra bottom preparation step runs only when the drag direction was toward the
@@ -6542,7 +6542,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // Flag updates are observed on one scheduler and handled on another. Their subscription is
     // added to disposables7 so it is released with the others.
     Observable flagUpdates = NotificationProvider.getInstance().observeState().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-    Consumer onFlag = flag -> handleFlagUpdate(this, (Boolean) flag);
+    Consumer onFlag = flag -> crewFilterHandler(this, (Boolean) flag);
     Disposable disposable = flagUpdates.subscribe(onFlag, Logger2.getInstance()::logException);
     disposables7.add(disposable);
   }
@@ -6551,13 +6551,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // States other than the two auction or availability cancellations cancel the whole order.
     switch (cancelView.getCancelState()) {
       case AUTO_SEARCH_CANCELED:
-        cancelAutoSearch();
+        resetAndRefresh();
         break;
       case CHECKING_CREW_AVAILABILITY_CANCELED:
-        cancelAvailabilityCheck();
+        resetOrderAndLoad();
         break;
       default:
-        cancelOrder();
+        retryLoad();
         break;
     }
   }
@@ -6567,7 +6567,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private void handlePreliminaryInfo(OrderPreliminaryInfo info) {
-    refreshOrderInfo();
+    refreshOrderContent();
   }
 
   /**
@@ -6584,7 +6584,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private void onOrderCanceled() {
-    resetSearchViews();
+    cancelTimeoutTask();
     // Chat is closed only if it is visible; chatView must not be null here.
     if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
       closeChat();
@@ -6597,8 +6597,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     OrderProvider.getInstance().resetSearchState();
     OrderProvider.getInstance().resetCrewList();
     crewInfoView.showCanceledState();
-    refreshMenu();
-    clearOrderViews();
+    refreshMainMenu();
+    hideOrderContent();
     stopSearchAndHidePanels();
   }
     private static boolean chatActive;
@@ -6628,7 +6628,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardOrderStatusError(SelectCrewActivity activity, Throwable error) {
-        activity.handleOrderStatusError(error);
+        activity.onLoadError(error);
     }
 
     /**
@@ -6684,7 +6684,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void handleSelectionError(Throwable error) {
         Logger2.getInstance().logException(error);
-        handleBackPressed();
+        onBackPressed();
     }
 
     private static SingleSource resolveTimeZone(OrderProvider orderProvider, TaxophoneTimeZone zone) {
@@ -6693,7 +6693,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void animateCrewSelection(AnimatedBlockView animationParams, PropertyAnimation.EndListener callback) {
         accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
-        showDimOverlay();
+        showDimView();
 
         // The dim fade and the semi-expand run together. The selection view is shown as the
         // expansion starts, and the order views are hidden when it ends.
@@ -6842,7 +6842,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardPreliminaryInfoError(SelectCrewActivity activity, Throwable error) {
-        activity.handlePreliminaryInfoError(error);
+        activity.onLoadError(error);
     }
 
     /**
@@ -6869,7 +6869,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         bottomContainer2 = (ViewGroup) findViewById(R.id.select_crew_activity_bottom_container);
 
         // The crew choice views are set up before the remaining views are looked up.
-        initCrewsChoice();
+        updateCrewsChoice();
 
         pinView = (PinView) findViewById(R.id.map_position_pin);
         currentLocationButton = findViewById(R.id.find_current_location_button);
@@ -6910,7 +6910,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         hidePenaltyViews();
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
         refreshCrewGroups();
-        replaceContainerContent(bottomSheetLayout, auctionView);
+        showInContainer(bottomSheetLayout, auctionView);
         trackAuctionDriverListOpen();
         crewInfoView.showAccelerationWithClear(hasStateChanged());
     }
@@ -6955,10 +6955,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         touchableMapLayer.setMapUserInteractionEnabled(false);
         SelectCrewActivity activity = this;
-        Queue fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> activity.hideDimOverlay());
+        Queue fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> activity.hideDimView());
         Queue selectQueue = animatorController.buildQueue(animationParams, ComplexAnimatorController.Animation.SELECT);
 
-        animationSequencer.play(selectQueue, fadeQueue, () -> activity.finishExpandAnimation(callback));
+        animationSequencer.play(selectQueue, fadeQueue, () -> activity.onAnimationFinished(callback));
     }
 
     /**
@@ -6974,7 +6974,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardOrderUpdateCallback(SelectCrewActivity activity, UpdatedOrder.OrderResult result) {
-        activity.onOrderUpdateResultCallback(result);
+        activity.handleUpdateResult(result);
     }
 
     public static void forwardOrderCreationResponse(SelectCrewActivity activity, OrderForCreatingResponse response) {
@@ -7036,7 +7036,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (bottomContainer2 != null && crewInfoView != null) {
-            replaceContainerContent(bottomContainer2, crewInfoView);
+            showInContainer(bottomContainer2, crewInfoView);
         }
 
         if (drawerLayout != null) {
@@ -7126,14 +7126,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void animateOrderExpand(AnimatedBlockView animationParams, PropertyAnimation.EndListener callback) {
         accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
-        showDimOverlay();
+        showDimView();
 
         Queue dimQueue = animatorController.buildFadeQueue(animationParams, true, null);
         SelectCrewActivity activity = this;
         Queue expandQueue = animatorController.buildQueue(animationParams, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> {
             activity.showCreatedOrderView();
         }, () -> {
-            activity.hideOrderViews3();
+            activity.hideOrderViews5();
         });
 
         animationSequencer.play(expandQueue, dimQueue, callback);
@@ -7196,7 +7196,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (PaymentController.getInstance().isError158(throwable)) {
-            showInfoDialog(rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageView(rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
             Logger2.getInstance().logException(throwable);
             loadPreliminaryInfo();
         }
@@ -7248,7 +7248,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             SelectCrewActivity activity = this;
             AnimatedBlockView animationParams = buildAnimationParams(null);
-            collapseCancelExpand(animationParams, () -> {
+            showCancelReasons(animationParams, () -> {
                 activity.showTabsPanel();
             });
         }
@@ -7269,7 +7269,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void selectCrewWithCallback(BaseActivity.ActionCallback callback) {
         SelectCrewActivity activity = this;
-        runAcceleratedCollapseAnimation(buildAnimationParams(null), () -> {
+        closeAccelerationsAnimated(buildAnimationParams(null), () -> {
             activity.hideChatAndRun(callback);
         });
     }
@@ -7324,7 +7324,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider orderProvider = OrderProvider.getInstance();
         boolean canModify = orderProvider.isComparatorMatch(UpdatedOrder.OrderChangeType.ALL) && orderProvider.canEditOrder();
 
-        if (!canModify && !isDrawerOpen()) {
+        if (!canModify && !isAccelerationsOpened()) {
             return;
         }
 
@@ -7336,7 +7336,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // overwrite this one.
         cancelPendingSubscription();
 
-        if (isDrawerOpen()) {
+        if (isAccelerationsOpened()) {
             logAcceleration();
         }
 
@@ -7345,11 +7345,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Loads the time zone, checks it, then requests the order update on a background thread,
         // delivering the result on the main thread.
         Disposable disposable = TimeProvider.getInstance().loadTimeZone()
-                .map(zone -> checkTimeZone(orderProvider, (TaxophoneTimeZone) zone))
+                .map(zone -> departureTimezoneFor(orderProvider, (TaxophoneTimeZone) zone))
                 .flatMap(zone -> forwardResolveTimeZone(orderProvider, (TaxophoneTimeZone) zone))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> forwardAcceleratedUpdateResult(this, orderProvider, addressesChanged, (UpdatedOrder.OrderResult) result),
-                    error -> forwardAcceleratedUpdateError(this, (Throwable) error));
+                .subscribe(result -> handleOrderUpdate(this, orderProvider, addressesChanged, (UpdatedOrder.OrderResult) result),
+                    error -> onOrderUpdateError((Throwable) error));
 
         disposables7.add(disposable);
     }
@@ -7371,7 +7371,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onFinishClicked() {
-        onTopBarClicked();
+        closeMapChat();
         if (chatView != null) {
             chatView.onLocationReceived(OrderProvider.getInstance().getCorrectedLocation2());
         }
@@ -7425,14 +7425,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        text -> onOrderTextLoaded(this, (String) text),
-                        error -> onOrderTextFailed(this, (Throwable) error)
+                        text -> shareOrderText((String) text),
+                        error -> onShareTripFailed((Throwable) error)
                 );
 
         // The order text subscription joins the shared container, and the address subscription is
         // cancelled after it starts.
         disposables7.add(disposable);
-        cancelAddressSubscription();
+        cancelPendingRequest();
     }
 
     public void hideContainers(boolean animate) {
@@ -7486,7 +7486,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void resetMapLater() {
         // The map reset runs 100 ms later on a new handler, not at once.
         new Handler().postDelayed(
-                this::resetMapAndRefresh,
+                this::onMapRefresh,
                 100L
         );
     }
@@ -7501,7 +7501,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return;
         }
         crewSelectionStarted = true;
-        updateBonusesBlock();
+        onBonusShown();
 
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         // With no active order the dialog gets an empty reason rather than null.
@@ -7604,7 +7604,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void showEditView() {
-        focusEditView(mainMenuView.getEditView());
+        showKeyboard(mainMenuView.getEditView());
     }
 
     @Override
@@ -7757,7 +7757,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void closeOrderPanel() {
-        animateOrderHide(buildAnimationParams(null), this::hideBottomContainer);
+        collapseBottomBlock(buildAnimationParams(null), this::hideBottomContainer);
     }
 
     public void onOrderClosed() {
@@ -7826,8 +7826,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        this::onOrderChangesApplied,
-                        error -> onOrderChangesFailed(this, (Throwable) error)
+                        this::resetPreliminaryOrder,
+                        error -> onOrderUpdateError((Throwable) error)
                 );
 
         // Every subscription is added to this shared container so all of them can be released
@@ -7889,7 +7889,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         }
                     }
                 } else {
-                    confirmOrderEdit();
+                    onAccelerated();
                 }
             }
         }
@@ -7905,8 +7905,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        this::resetCrewList,
-                        error -> onOrderFlowError((Throwable) error)
+                        this::removeCrewFromList,
+                        error -> handleSelectionError((Throwable) error)
                 );
 
         disposables7.add(disposable);
@@ -7927,7 +7927,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else {
             animateStatusTransition(
                     buildAnimationParams(null),
-                    this::checkCrewAvailabilityWithAuto
+                    this::checkCrewAvailability
             );
         }
     }
@@ -7939,7 +7939,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.prepareExpand();
             expandPanel();
         } else {
-            resetOrderCrewState();
+            removeCrewFromList();
         }
     }
 
@@ -7956,22 +7956,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // then payment for the created order. A failure at any step skips the rest and reaches
         // onSubmitFailed.
         Disposable disposable = paymentController.createPaymentTransaction()
-                .flatMap(transaction -> requestSubmitDeviceInfo(paymentTitle, (GpayTransaction) transaction))
-                .flatMap(deviceInfo -> requestSubmitPreliminaryInfo(this, (DeviceInfo) deviceInfo))
+                .flatMap(transaction -> paymentFromTransactionFor(paymentTitle, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> preliminaryOrderSourceHandler(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> onSubmitPreliminaryInfo(this, (OrderPreliminaryInfo) info))
-                .flatMap(info -> requestSubmitOrder((OrderPreliminaryInfo) info))
+                .doOnSuccess(info -> acceptPreliminaryInfoFor((OrderPreliminaryInfo) info))
+                .flatMap(info -> lambda$made$167((OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> onSubmitOrderResponse(this, (OrderForCreatingResponse) response))
+                .doOnSuccess(response -> handleOrderCreationFor(this, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(response -> requestSubmitPayment(this, paymentController, (OrderForCreatingResponse) response))
+                .flatMap(response -> createOrderFor(this, paymentController, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> onSubmitFinished(this, (Boolean) result),
-                        error -> onSubmitFailed(this, (Throwable) error)
+                        result -> handleOrderStatusFor(this, (Boolean) result),
+                        error -> handleCreateOrderError((Throwable) error)
                 );
 
         disposables7.add(disposable);
@@ -8014,9 +8014,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         this::maximizeOrderPanel
                 );
             } else {
-                animateSheetClose(
+                closeAccelerationsAnimated(
                         buildAnimationParams(null),
-                        () -> applyDisplayStateFlag(accepted)
+                        () -> restoreOrderPanel(accepted)
                 );
             }
         }
@@ -8034,8 +8034,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000L, TimeUnit.MILLISECONDS)
                 .subscribe(
-                        result -> onAuctionResult(this, (Boolean) result),
-                        error -> handleAuctionError(this, (Throwable) error)
+                        result -> auctionResultHandler(this, (Boolean) result),
+                        error -> handleAuctionError((Throwable) error)
                 );
 
         disposables7.add(disposable);
@@ -8103,20 +8103,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // This follows the same payment, device, preliminary, order and payment order as
         // submitOrderRequest, but its handlers are the create variants.
         Disposable disposable = paymentController.createPaymentTransaction()
-                .flatMap(transaction -> requestCreateDeviceInfo(paymentTitle, (GpayTransaction) transaction))
-                .flatMap(deviceInfo -> requestCreatePreliminaryInfo(this, (DeviceInfo) deviceInfo))
+                .flatMap(transaction -> requestTransactionOrder(paymentTitle, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> deviceInfoSingleHandler(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> onCreatePreliminaryInfo(this, (OrderPreliminaryInfo) info))
-                .flatMap(info -> requestCreateOrder(orderProvider, (OrderPreliminaryInfo) info))
+                .doOnSuccess(info -> acceptPreliminaryInfoFor((OrderPreliminaryInfo) info))
+                .flatMap(info -> preliminaryInfoRequest(orderProvider, (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(response -> onCreateOrderResponse(this, (OrderForCreatingResponse) response))
+                .doOnSuccess(response -> forwardOrderCreationResponse(this, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
-                .flatMap(response -> requestCreatePayment(this, paymentController, (OrderForCreatingResponse) response))
+                .flatMap(response -> crewSelectionHandler(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> onCreateFinished((Boolean) result),
-                        error -> onCreateFailed(this, (Throwable) error)
+                        result -> onOrderRequestDone((Boolean) result),
+                        error -> handleOrderError14((Throwable) error)
                 );
 
         disposables7.add(disposable);
@@ -8145,11 +8145,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Disposable disposable = OrderProvider.getInstance()
                     .getOrderText(order.getOrderId())
                     .subscribeOn(Schedulers.io())
-                    .flatMap(text -> checkOrderDocument((String) text))
-                    .flatMap(hasDocument -> loadOrderDocumentImage((Boolean) hasDocument))
+                    .flatMap(text -> AgreementActivity.saveAgreement((String) text))
+                    .flatMap(hasDocument -> AgreementActivity.loadPreview((java.io.File) hasDocument))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bitmap -> showOrderDocumentImage(this, (Bitmap) bitmap),
-                       error -> onOrderDocumentError(this, (Throwable) error));
+                    .subscribe(bitmap -> handleBitmap(this, (Bitmap) bitmap),
+                       error -> onAgreementError((Throwable) error));
             // Kept in the shared disposables container so the request can be disposed together
             // with the others.
             disposables.add(disposable);
@@ -8157,7 +8157,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void onCrewSelectionConfirmed() {
-        confirmCrewSelection();
+        createOrderAndPay();
     }
 
     @Override
@@ -8203,7 +8203,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         PaymentController.getInstance().formatTotal(totalSum));
                     showDiscountPrice(discounted, totalWithTilde, tildePrefix);
                 } else {
-                    showPriceFooter(info.getTotalSum(), currency, tildePrefix);
+                    showPrice(info.getTotalSum(), currency, tildePrefix);
                 }
             } else {
                 // Without payment info, or with payment options disabled, or when the crew type
@@ -8222,7 +8222,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void requestCurrentPositionForGeocode() {
         if (mapView != null) mapView.setCanGeocodeFromCurrentPosition(true);
-        requestLocationWithPermission(loc -> moveMapToLocation(loc), true);
+        requestLocationWithPermission(loc -> centerMapOnLocation(loc), true);
     }
 
     @Override
@@ -8282,8 +8282,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Disposable disposable = controller.authorizeCard(sessionId, paymentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> onCardPaymentReceived((CardPayment) payment),
-                   error -> onCardPaymentError(this, (Throwable) error));
+                .subscribe(payment -> handleCardPayment((CardPayment) payment),
+                   error -> paymentErrorHandler(this, (Throwable) error));
         // Card authorization requests are held in their own container, separate from the general
         // disposables.
         cardSubscriptions.add(disposable);
@@ -8349,8 +8349,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     .loadFee(order.getOrderId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(fee -> onCancelFeeLoaded(this, (Double) fee),
-                       error -> onCancelFeeError(this, (Throwable) error));
+                    .subscribe(fee -> onTimeTick((Double) fee),
+                       error -> handleOrderError((Throwable) error));
             disposables.add(disposable);
         }
     }
@@ -8364,7 +8364,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
         } else {
             mapChatView.setLocationButtonEnabled(false);
-            requestLocationWithPermission(loc -> applyDeviceLocation(loc), true);
+            requestLocationWithPermission(loc -> onChatLocationReceived(loc), true);
         }
     }
 
@@ -8420,7 +8420,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onOrderCancelRequested(OrderStatusView.CancelAction action, OrderStatusView.CancelReason reason) {
-        crewTitle = getCurrentCrewTitle();
+        crewTitle = getOrderState();
         long orderId;
         if (OrderProvider.getInstance().getActiveOrder() != null) {
             orderId = OrderProvider.getInstance().getActiveOrder().getOrderId();
@@ -8431,7 +8431,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderId < 0L && reason != null) {
             hideDriverViews();
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-                closeChatView();
+                closeChat();
             }
             OrderProvider.getInstance().clearOrderDraft();
             RequirementsRepository.getInstance().clear();
@@ -8445,7 +8445,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderProvider.getInstance().clearOrderComment();
             OrderProvider.getInstance().clearPaymentSelection();
             OrderProvider.getInstance().clearRouteData();
-            restoreCrewSheet();
+            clearBottomContainer();
             crewTitle = null;
             finish();
         }
@@ -8456,8 +8456,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // callback runs after a second switch to the f9 scheduler.
         Disposable disposable = OrderProvider.getInstance()
                 .requestOrderState(String.valueOf(orderId))
-                .filter(response -> checkOrderState((OrderForStateResponse) response))
-                .flatMapCompletable(response -> cancelOrderFromState((OrderForStateResponse) response))
+                .filter(response -> lambda$made$173((OrderForStateResponse) response))
+                .flatMapCompletable(response -> orderParamsFor((OrderForStateResponse) response))
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.fromRunnable(PaymentController.getInstance()::clearPayment))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -8470,7 +8470,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onAnimationsRestored() {
         applyWhiteMapBackground();
         animationHelper.slideInAndShow(buildAnimationParams(null),
-            SelectCrewActivity.this::refreshIfNeeded);
+            SelectCrewActivity.this::refreshOnResume2);
     }
 
     @Override
@@ -8479,7 +8479,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observe()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(clientInfo -> showBonusList(this, (List) clientInfo),
+                .subscribe(clientInfo -> refreshOrderContent(),
                    ErrorLogger.getInstance()::log);
         disposables.add(disposable);
     }
@@ -8518,7 +8518,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
                 // Bottom padding is sized from the crew count only when a bottom panel exists.
-                if (hasBottomPanel()) mapView.setBottomPadding(getCrewCount());
+                if (isLayoutIdle()) mapView.setBottomPadding(getCrewCount());
                 mapView.refresh();
             } else {
                 markersDisplayingType = MapLayer.RIPPLE_ANIMATION;
@@ -8536,7 +8536,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && accelerationView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && cancelView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && (!crewsManager.isEnabled() || !crewsManager.hasCrews()) && !auctionView.isAuctionActionAvailable()) {
-            startTimedUpdate();
+            startExpandAnimation();
         }
     }
 
@@ -8562,7 +8562,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onStopStub() {}
 
     public void showCrewSelectionState() {
-        resetMarkers();
+        clearMapMarkers();
         if (mapView != null) {
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
@@ -8615,7 +8615,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onRestartStub() {}
 
     public void cancelOrderAndExit() {
-        resetMarkers();
+        clearMapMarkers();
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) orderContentView.setOrderState(null);
         completePendingOrderCallback();
@@ -8627,7 +8627,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public boolean handleError(Throwable error) {
-        return onOrderError(error);
+        return super.handleError(error);
     }
 
     public void showDepartureAddressState() {
@@ -8715,7 +8715,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // map chat, chat, a non-detail edit, and the detail edit. Only then does it leave the
             // screen.
             if (mainMenuView.isAttachedToWindow()) {
-                collapseOrderPanel();
+                onAuctionClosed();
             } else if (accelerationView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeAcceleration();
             } else if (cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
@@ -8723,7 +8723,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (mapChatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeMapChat();
             } else if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-                closeChatView();
+                closeChat();
             } else if (orderContentView.hasActiveEdit()) {
                 doneButtonClicked = false;
                 orderContentView.setDoneButtonClicked(false);
@@ -8760,7 +8760,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Without a resolved order mode, only an empty state and a launch error are shown and none
         // of the other views are built.
         if (orderMode == null) {
-            prepareEmptyState();
+            showPlaceholderOnly();
             showLaunchTypeError();
         } else {
             createAccelerationView();
@@ -8783,7 +8783,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             setupOverlayTouch();
             initServices();
             subscribeToStateChanges();
-            subscribeToStateUpdates();
+            observeFlagUpdates();
             initAnimationHelper();
             updateOrdersBadge(OrderProvider.getInstance().getOrdersCount());
             initFundsFillingViews();
@@ -8810,7 +8810,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     protected void onDestroy() {
         disposables.clear();
         stopTimers();
-        releaseListeners();
+        detachMainMenuTouch();
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.release();
@@ -8846,7 +8846,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Frees the image cache for this context; the orders counter subscription is dropped last,
         // just before the base class tears down.
         com.bumptech.glide.Glide.get(this).clearMemory();
-        unsubscribeOrdersCounter();
+        cancelCrewSubscription();
         super.onDestroy();
     }
 
@@ -8868,7 +8868,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             recreate();
         }
         warnIfCurrentOrderActive();
-        updateChatState();
+        updateChatVisibility();
     }
 
     /**
@@ -8881,8 +8881,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cancelPendingCheck();
         cancelTimeoutTask();
         activityPaused = true;
-        pauseChat();
-        if (isAuctionShown()) {
+        stopMsgCountBlinking();
+        if (isAuctionViewAttached()) {
             auctionView.setActivityPaused(true);
         }
         super.onPause();
@@ -8895,17 +8895,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     protected void onResume() {
         super.onResume();
-        if (needsReload()) {
-            reloadOrder();
+        if (activityPaused) {
+            loadPreliminaryInfo();
         }
         if (orderMode != null) {
             restoreOrderState();
-            subscribeOrdersCounter();
+            startOrdersRefresh();
             updateOrdersCounter();
         }
         activityPaused = false;
-        resumeOrderUpdates();
-        refreshState();
+        scheduleCompletionCheck();
+        refreshOnResume2();
         if (isPriceRequestIdle()) {
             loadPreliminaryInfo();
         }
@@ -8916,7 +8916,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             PaymentController.getInstance().setPaymentMethodChanged(false);
             updatePaymentInfo();
         }
-        if (isAuctionShown()) {
+        if (isAuctionViewAttached()) {
             auctionView.setActivityPaused(false);
         }
     }
@@ -8978,7 +8978,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         constraintSet.applyTo(rootLayout);
         applyWhiteOrderBackground();
         SelectCrewActivity activity = this;
-        expandBlockThen(animationParams, () -> activity.restoreDefaultLayout());
+        expandBottomBlock(animationParams, () -> activity.restoreDefaultLayout());
         // Map gestures and markers are turned back on only once a crew is assigned, because other
         // states set their own map mode.
         if (OrderProvider.getInstance().isCrewAssigned()) {
@@ -8996,7 +8996,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void onOverlayCloseRequested() {
-        closeOverlay();
+        closeMapChat();
     }
 
     public void disableSubmit() {
@@ -9035,7 +9035,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The cancel-reasons overlay is closed only when no cancel request is running, so an
         // in-flight cancel keeps its UI.
         if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
-            setCancelReasonsVisible(false);
+            hideCancelState();
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if ((order != null ? order.getAssignedCrew() : null) != null) {
@@ -9083,13 +9083,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
         } else if (event.getAction() == 1) {
             mapTouched = false;
-            onMapReleased();
+            scheduleInteractionReset();
         }
     }
 
     public void onCrewDetailsRequested() {
         SelectCrewActivity activity = this;
-        collapseBlockThen(buildAnimationParams(null), () -> activity.showCrewDetails());
+        collapseBottomBlock(buildAnimationParams(null), () -> activity.orderContentView.showCrewInfoOnly());
     }
 
     @Override
@@ -9129,13 +9129,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // screen.
             Disposable disposable = provider.calculatePreliminaryCost(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(info -> preliminaryInfoHandler(this, (OrderPreliminaryInfo) info),
-                    error -> orderErrorHandler(this, (Throwable) error));
+                    error -> lambda$made$169(this, (Throwable) error));
             disposables.add(disposable);
         }
     }
 
     public void onBlockHideRequested() {
-        hideBlockThen(buildAnimationParams(null), null);
+        collapseBottomBlock(buildAnimationParams(null), null);
     }
 
     @Override
@@ -9155,10 +9155,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (chatView != null) {
             chatView.setInternetAvailable(false);
         }
-        if (!isErrorDialogShown()) {
-            showNoInternetDialog();
+        if (!isAnyDialogVisible()) {
+            showRetryDialog();
         }
-        pauseOrderUpdates();
+        cancelPendingSubscription();
     }
 
     public void animateScale(View view, boolean z) {
@@ -9235,7 +9235,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.clearCurrentOrder();
         OrderProvider.clearOrderHistory();
         InitialDataLoader.getInstance().restoreSession();
-        reportOrderFinished(order, location);
+        placeOrder(order, location);
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
             if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
@@ -9254,7 +9254,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         SelectCrewActivity activity = this;
         // The reload waits 2000 ms after connectivity returns, likely so the connection can
         // settle. The Handler posts on the looper of the calling thread.
-        new Handler().postDelayed(() -> activity.reloadOrder(), 2000L);
+        new Handler().postDelayed(() -> activity.loadPreliminaryInfo(), 2000L);
         dismissErrorDialog();
         ChatView chatView = this.chatView;
         if (chatView != null) {
@@ -9283,7 +9283,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 if (info != null && dimension > bottomHeight * 1.75F) {
                     bottomHeight = (int) dimension;
                 }
-                setCancelReasonsVisible(false);
+                hideCancelState();
             }
             orderContentView.refreshCrewInfo();
             crewInfoView.showClientComingState(true);
@@ -9292,7 +9292,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Map padding is changed only when no layout animation is running; otherwise the map
             // would pad to a height that is still changing.
             if (isLayoutIdle()) {
-                mapView.setBottomPadding(getMapBottomPadding());
+                mapView.setBottomPadding(calculateBottomOffset());
             }
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
@@ -9308,7 +9308,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onReset() {
-        crewTitle = buildCrewTitle();
+        crewTitle = getOrderState();
         SelectCrewActivity activity = this;
         // Resets the order off the main thread and clears payment data along the way. It then
         // moves to the main thread and back to a background scheduler before the final callbacks
@@ -9343,9 +9343,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     public void applyCrewState(OrderState state) {
         if (app.cancel.AppSettings.getInstance().isEnabled()) {
-            applyCrewStateAnimated(state);
+            resetCrewStateAndRefresh(state);
         } else {
-            applyCrewStateDirect(state);
+            applyState(state);
         }
     }
 
@@ -9375,7 +9375,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 auctionDisposable = null;
             }
             AuctionRequestParam param = new AuctionRequestParam(order.getOrderId(), driversCount);
-            clearAuctionState();
+            hideOrderViews2();
             startAuction(param);
         }
     }
@@ -9453,13 +9453,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 this.orderContentView.setCurrentTabsState(app.map.model.CrewSortMode.NEAREST);
                 app.crews.CrewsManager.getInstance().setCrewSelected(false);
                 this.orderContentView.setListItemSelected(false);
-                setCrewListVisible(true);
+                setTabsVisible(true);
                 CrewButtonsView crewButtonsView = this.crewButtonsView;
                 if (crewButtonsView != null) {
                     showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewButtonsView);
                 }
                 List list = app.crews.CrewsManager.getInstance().getAvailableCrews();
-                PropertyAnimation.EndListener endListener = null;
+                AnimationStep.Callback endListener = null;
                 AnimatedBlockView animationParams;
                 // The list animation is picked by data. An empty or null list shows the crews
                 // block with no end action. A stored selection shows that crew. Otherwise the list
@@ -9467,16 +9467,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 if (list != null && !list.isEmpty()) {
                     if (!app.crews.CrewsManager.getInstance().hasSelectedCrew()) {
                         SelectCrewActivity activity = this;
-                        showCrewListThen(buildAnimationParams(null), () -> activity.onCrewListShown());
+                        expandOrderContent(buildAnimationParams(null), () -> activity.showExpandedState());
                     } else {
                         animationParams = buildAnimationParams(null);
                         SelectCrewActivity activity = this;
-                        endListener = () -> activity.onSelectedCrewShown();
-                        showCrewsBlockThen(animationParams, endListener);
+                        endListener = () -> activity.showCollapsedState();
+                        expandBottomBlock(animationParams, endListener);
                     }
                 } else {
                     animationParams = buildAnimationParams(null);
-                    showCrewsBlockThen(animationParams, endListener);
+                    expandBottomBlock(animationParams, endListener);
                 }
             }
             this.orderContentView.refresh();
@@ -9500,4 +9500,164 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     class CrewsHolder {}
+    private void onBottomExpandStarted() {
+        bottomContainer.setVisibility(View.VISIBLE);
+    }
+
+    private void onBottomExpandFinished() {
+        setupLayoutListeners();
+    }
+
+    /**
+     * A failing call step is logged and the screen stays.
+     */
+    private void runGuarded(Runnable action) {
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            Logger2.getInstance().logException(e);
+        }
+    }
+
+    /**
+     * The driver is reached through a call request; when it fails, showPhoneError dials directly.
+     */
+    private void performDriverCall() {
+        logDriverCallEvent();
+        sendOrderCancel();
+    }
+
+    private void performDispatcherCall() {
+        logCallEvent();
+        VtmInfo vtmInfo = VtmSelector.getInstance().getSelectedVtmInGroup();
+        PhoneUtils.dial(this, TaxiCompanyProvider.getInstance().getPhoneNumber(vtmInfo));
+    }
+
+    private void beginContainerTransition(ViewGroup container, View content) {
+        android.transition.TransitionManager.beginDelayedTransition(container);
+        showInContainer(container, content);
+    }
+
+    private void closeMapChat() {
+        if (availableCrewsView != null) {
+            availableCrewsView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
+        }
+        restoreDefaultLayout();
+    }
+
+    /**
+     * Sizes the sheet for the state just set: the offset height when expanded or maximized, else
+     * the item height of the order stage.
+     */
+    private void applyContainerLayout() {
+        SheetState state = orderContentView.getAnimatingState();
+        int height = state == SheetState.EXPANDED || state == SheetState.MAXIMIZED
+                ? calculateSheetOffset() : calculateItemHeight();
+        if (height > 0) {
+            ViewAnimUtils.setHeight(bottomSheetLayout, height);
+        }
+        orderContentView.updateStateVisibility();
+        isAnimating = false;
+        setupLayoutListeners();
+    }
+
+    private boolean isChatViewAttached() {
+        View view = this.chatView;
+        return view != null && view.isAttachedToWindow();
+    }
+
+    private void updatePaymentInfo() {
+        if (orderContentView != null) {
+            orderContentView.updatePaymentOptions();
+        }
+    }
+
+    private void cancelPendingSubscription() {
+        Disposable subscription = preliminaryInfoSubscription;
+        if (subscription != null) {
+            subscription.dispose();
+            preliminaryInfoSubscription = null;
+        }
+    }
+
+    /**
+     * Network failures are worth retrying; anything else is not.
+     */
+    private boolean isFatalError(Throwable throwable) {
+        return !(throwable instanceof java.io.IOException);
+    }
+
+    private void hideDriverViews() {
+        if (auctionView != null) {
+            auctionView.setVisibility(View.GONE);
+        }
+    }
+
+    private void closeAcceleration() {
+        closeAccelerationsAnimated(buildAnimationParams(null), null);
+    }
+
+    private boolean isAnyDialogVisible() {
+        return getSupportFragmentManager().findFragmentByTag(dialogTag) != null;
+    }
+
+    private void closeChat() {
+        closeChatAnimated(buildAnimationParams(null), null);
+    }
+
+    private void updateOrdersCounter() {
+        updateOrdersBadge(OrderProvider.getInstance().getOrdersCount());
+    }
+
+    /**
+     * The buttons' cancel: the active order is cancelled, then the confirm callback runs and the
+     * views are reset; a failure goes to the error callback.
+     */
+    @Override
+    public void onCrewConfirmRequested(OrderStatusView.VoidCallback onConfirmed, OrderStatusView.ErrorCallback onError) {
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        long orderId = order != null ? order.getOrderId() : -1L;
+        Disposable disposable = OrderProvider.getInstance().cancelOrderSafely()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onOrderConfirmed(onConfirmed, orderId), error -> handleCancelError(onError, (Throwable) error));
+        disposables7.add(disposable);
+    }
+
+
+    private void shareOrderText(String text) {
+        logShareTrip();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(Intent.createChooser(intent, null));
+        restoreShareTrip();
+    }
+
+    private void onShareTripFailed(Throwable throwable) {
+        Logger2.getInstance().logException(throwable);
+        restoreShareTrip();
+    }
+
+    private void stopSearchAndHidePanels() {
+        cancelTimeoutTask();
+        hideTimedAlert();
+    }
+
+    private void initCrewListView() {
+        crewListView = new CrewButtonsView(this);
+        crewButtonsView = crewListView;
+    }
+
+    private void stopTimers() {
+        disposeTimer();
+        disposePolling();
+        cancelTimeoutTask();
+        cancelPendingCheck();
+        disposables7.clear();
+        compositeDisposable.clear();
+        cardSubscriptions.clear();
+    }
+
+
 }
