@@ -60,4 +60,10 @@ public class AnimatedBlockView {
     public boolean fastAnimation;
     public boolean addNormalMargin;
     public boolean hideDriverPhoto;
+
+    // What the screen's own transitions ask for
+    public boolean focus;
+    public boolean inAuction;
+    public boolean crewAccepted;
+    public boolean auctionOnly;
 }

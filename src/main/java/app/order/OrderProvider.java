@@ -2334,6 +2334,74 @@ public class OrderProvider {
         return AppSettings.isNotifySourceAddressNotRecognized();
     }
 
+    /**
+     * Keeps the link of a finished order under the selected service, for the order history.
+     */
+    public void sendLocation(String orderId) {
+        if (!TextUtils.isEmpty(orderId)) {
+            OrderStorage.saveOrderLink(orderId, VtmSelector.getInstance().getSelectedVtmKey());
+        }
+    }
+
+    /**
+     * Forgets the stored state of the active order once it is over.
+     */
+    public void sendOrderStatusAsync() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            removeOrderState(order.getOrderId());
+        }
+    }
+
+    /**
+     * Takes the active order off the stored ids, so it is not loaded again.
+     */
+    public void sendOrderProgress() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            removeOrderId(order.getOrderId());
+        }
+    }
+
+    /**
+     * Takes the active order off the orders kept for later.
+     */
+    public void sendOrderFinish2() {
+        removeOrderLater();
+    }
+
+    /**
+     * Sends the order drafted on the screen: the creation request with its saved addresses.
+     */
+    public Single<OrderForCreatingResponse> loadOrderFirst() {
+        return createOrder();
+    }
+
+    /**
+     * The auction's outcome: the first state of the active order after "new" tells whether a
+     * driver took it.
+     */
+    public Single<Boolean> getAuctionStream() {
+        return observeOrderState()
+                .filter(order -> !"new".equals(order.getState()))
+                .firstOrError()
+                .map(CreatedOrder::isCrewAssigned);
+    }
+
+    /**
+     * Minutes a new order waits for a crew before the acceleration dialog is offered; 0 offers none.
+     */
+    public int getAccelerationDialogTimeout() {
+        return AppSettings.getCarSearchAccelerationDialogTimeout();
+    }
+
+    /**
+     * Tells the driver that the client is coming out.
+     */
+    public Completable notifyDriverAsync(long orderId) {
+        return Completable.fromAction(() -> orderManager.notifyDriver(orderId));
+    }
+
     public boolean isUsePenalty() {
         CreatedOrder order = getActiveOrder();
         if (order != null) {

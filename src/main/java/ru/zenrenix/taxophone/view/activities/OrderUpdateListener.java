@@ -39,7 +39,7 @@ class OrderUpdateListener implements AttributeErrorDialog.Listener {
         activity.orderContentView.setOrderUpdatedNow(false);
         activity.scheduleCompletionCheck();
 
-        activity.orderContentView.setActive(false);
+        activity.orderContentView.setOrderUpdating(false);
         activity.orderContentView.setOrderUpdatedNow(false);
     }
 
@@ -54,7 +54,7 @@ class OrderUpdateListener implements AttributeErrorDialog.Listener {
             if (updatedOrder != null) {
                 updatedOrder.setNeedCustomValidate(false);
                 OrderProvider.getInstance().setUpdatedOrder(updatedOrder);
-                activity.retrySaveOrder();
+                activity.onAccelerated();
             }
         }
 

@@ -105,13 +105,13 @@ import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions;
 import app.map.model.AddressFocus;
-import tasks.OrderParams;
+import app.push.PushManager;
 import app.transport.special.JaldaToService;
 import androidx.fragment.app.DialogFragment;
 import app.crew.RoadEventsManager;
 import app.map.model.MapMarkerDescriptor;
-import ru.zenrenix.taxophone.provider.order_provider.internal.CrewRedirectInfo;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderInternalException;
+import ru.zenrenix.taxophone.provider.order_provider.internal.ContactInfoReader;
+import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo;
 import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import dialogs.RoadEventDialog;
@@ -120,7 +120,6 @@ import dialogs.AttributeErrorDialog;
 import fragments.BaseDialogFragment;
 import app.cancel.CancelReasonsRepository;
 import screens.ScreenIds;
-import formatting.CostFormatter;
 import android.content.Context;
 import androidx.constraintlayout.widget.ConstraintSet;
 import auth.AuthManager;
@@ -136,17 +135,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import city.CityResolver;
 import app.format.BearingCalculator;
 import java.util.ArrayList;
-import notifier.StateNotifier;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderDialog;
-import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryInfoValidator;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
-import notifications.NotificationProvider;
-import session.SessionManager;
-import tracker.OrderTracker;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderErrors;
 import app.format.NumberUtils;
-import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostHandler;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.LayoutAnimations;
 import android.view.Window;
@@ -154,7 +145,6 @@ import android.view.WindowManager;
 import startup.InitialDataLoader;
 import dialogs.OrderAbortedDialog;
 import app.location.MapSettings;
-import appstate.ApplicationProvider;
 import app.map.model.CrewSortMode;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
@@ -312,7 +302,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private final StateHolder stateHolder = new StateHolder();
 
     private static boolean isRetryable(SelectCrewActivity selectCrewActivity, Throwable th) {
-        return selectCrewActivity.shouldRetry(th);
+        return selectCrewActivity.shouldRetryOnError(th);
     }
 
     private void expandBottomBlock(AnimatedBlockView params, AnimationStep.Callback callback) {
@@ -358,8 +348,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         CreatedOrder order = orderProvider.getActiveOrder();
         // The created order is shown and tracked only when it is placed and still present in the
         // provider's order list; otherwise the selection is shown.
-        if (orderProvider.isOrderPlaced() && order != null
-                && orderProvider.containsOrder(String.valueOf(order.getOrderId()))) {
+        if (orderProvider.hasActiveOrder() && order != null
+                && orderProvider.isOrderCached()) {
             updateContainerState();
             loadPreliminaryInfo();
         } else {
@@ -386,7 +376,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The deep link is handled off the main thread and its result is delivered on the main
         // thread; the subscription is kept in the shared container so it can be released with the
         // screen.
-        Single request = OrderProvider.getInstance().handleDeepLink(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Single request = Single.fromCallable(() -> ContactInfoReader.readContactPhoneAndName(data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Consumer onResult = value -> forwardPhoneToDial(this, (String) value);
         ErrorLogger logger = ErrorLogger.getInstance();
         Disposable subscription = request.subscribe(onResult, error -> logger.log((Throwable) error));
@@ -423,7 +413,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (preliminaryInfoNeeded) {
             preliminaryInfoNeeded = false;
             OrderProvider orderProvider = OrderProvider.getInstance();
-            return orderProvider.calculatePreliminaryInfo(orderProvider.getStartAddress()).toFlowable();
+            return orderProvider.calculatePreliminaryCost().toFlowable();
         }
         if (OrderProvider.getInstance().getPreliminaryInfo() != null) {
             return Flowable.just(OrderProvider.getInstance().getPreliminaryInfo());
@@ -463,7 +453,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onChatLocationReceived(Location location) {
-        OrderProvider.getInstance().setCurrentLocation(location);
+        OrderProvider.getInstance().setSpecifiedLocation(location);
         MapChatView availableCrewsView = this.availableCrewsView;
         if (availableCrewsView != null) {
             availableCrewsView.enableLocationButton(location);
@@ -556,7 +546,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         bottomContainer.setFocusable(false);
         // Lock mode 1 keeps the drawer closed while the chat is maximized.
         drawerLayout.setDrawerLockMode(1);
-        drawerEnabled = false;
+        lockDrawerMenu();
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
         // The previous layout params are kept before the container is made full screen so they can
         // be restored later; -1 is MATCH_PARENT for both sides.
@@ -574,7 +564,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void centerMapOnLocation(Location location) {
-        if (OrderProvider.getInstance().getStartAddress() != null && location != null) {
+        if (OrderProvider.getInstance().getDepartureAddress() != null && location != null) {
             MapGeoPosition position = new MapGeoPosition();
             position.setLatitude(location.getLatitude());
             position.setLongitude(location.getLongitude());
@@ -630,13 +620,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // leaves the screen open.
         if (!mode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
             if (mode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
-                OrderProvider.getInstance().setCurrentOrder(null);
+                OrderProvider.getInstance().clearActiveOrder();
                 clearOrderData();
                 // The crew type selection is cleared only when one was made, so the cache is reset
                 // only in that case.
                 if (CrewTypesCache.getInstance().isCrewTypeSelected()) {
                     CrewTypesCache.getInstance().setCrewTypeSelected(false);
-                    CrewTypesCache.getInstance().reset();
+                    CrewTypesCache.getInstance().resetCrewTypes();
                 }
                 MainActivity.startMainActivity(this);
             } else if (!mode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
@@ -648,7 +638,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private boolean isAccelerationsOpened() {
         OrderAccelerationsView accelerationsView = this.accelerationView;
-        return accelerationsView != null && accelerationsView.isOpened();
+        return accelerationsView != null && accelerationsView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE;
     }
 
     private void onPollingResult(Boolean result) {
@@ -678,7 +668,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.prepareForSelection();
             this.orderContentView.setAnimatingContainerState(SheetState.SELECTION);
         }
-        if (OrderProvider.getInstance().isSelectingCrew()) {
+        if (OrderProvider.getInstance().isCrewSelectionEnabled()) {
             OrderContentView contentView = this.orderContentView;
             if (contentView != null) {
                 contentView.showCrewSelection();
@@ -709,7 +699,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             touchableMapLayer.setMapUserInteractionEnabled(true);
         }
         if (callback != null) {
-            callback.onComplete();
+            callback.onEnd();
         }
     }
 
@@ -778,7 +768,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void selectCurrentOrder() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
-            OrderProvider.getInstance().selectOrder(order.getOrderId());
+            OrderProvider.getInstance().setActiveOrder(order.getOrderId());
         }
     }
 
@@ -789,7 +779,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // A crew group id of zero or less means the order has no group to look up, so only the
         // selected crew type is checked.
         if (order != null && (crewGroupId = order.getCrewGroupId()) > 0) {
-            orderCrewType = CrewTypesCache.getInstance().getCrewType(crewGroupId);
+            orderCrewType = CrewTypesCache.getInstance().findCrewType(crewGroupId);
         } else {
             orderCrewType = null;
         }
@@ -820,7 +810,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static SingleSource loadOrderCost(String tariffName) {
-        return OrderProvider.getInstance().requestOrderCost(tariffName);
+        return OrderProvider.getInstance().calculatePreliminaryCost();
     }
 
     private void removeDimView() {
@@ -856,13 +846,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private Flowable pendingOrderFlowable() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        long orderId = orderProvider.getPendingOrderId();
+        long orderId = orderProvider.getOrderId();
         // The order is loaded only when an id is pending (not -1), orders are available, the
         // screen is in the foreground and no load is already running; otherwise the id itself is
         // emitted.
         if (orderId != -1L && orderProvider.isOrderAvailable() && isInForeground()
-                && !orderProvider.isOrderLoading()) {
-            return orderProvider.loadOrderById(orderId).toFlowable();
+                && !orderProvider.isCrewSearching()) {
+            return orderProvider.fetchOrderState(orderId).toFlowable();
         }
         return Flowable.just(orderId);
     }
@@ -923,7 +913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static SingleSource loadPaymentBalance(Boolean notify) {
-        return OrderProvider.getInstance().loadBalance();
+        return ClientInfoManager.getInstance().requestClientInfo().firstOrError();
     }
 
     private boolean isAnimating = false;
@@ -992,11 +982,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (cardPayment.isWaitingConfirmation()) {
-            if (confirmationType.equals("amount")) {
+            if (confirmationType.equals("amount")) { pendingCardPayment = cardPayment;
                 CardAuthDialog dlg = new CardAuthDialog();
                 dlg.setListener(this);
                 dlg.setCancelable(false);
-                dlg.showDialog(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
+                dlg.showWithTag(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
             } else {
                 if (confirmationType.equals("web_form")) {
                     String confirmationUrl = cardPayment.getConfirmationPath();
@@ -1025,7 +1015,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void subscribeToOrderUpdates() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (orderProvider.isNewOrderState()) {
+        if (orderProvider.isNewNowOrder()) {
             Observable observable = orderProvider.getPreliminarySubject()
                     .flatMap(order -> loadUpdatedOrder(orderProvider, (UpdatedOrder) order))
                     .observeOn(AndroidSchedulers.mainThread());
@@ -1366,12 +1356,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         accelerationHintShown = true;
 
-        OrderProvider.getInstance().setOrderFlag(true);
+        OrderProvider.getInstance().setOrderConfirmed(true);
 
         AccelerationDialog.AccelerationState accelerationStatus = getAccelerationStatus();
         AccelerationDialog accelerationHintDialog = new AccelerationDialog(accelerationStatus);
         accelerationHintDialog.setListener(this);
-        accelerationHintDialog.showHint(getSupportFragmentManager(), "ACCELERATION_HINT_DIALOG_TAG");
+        accelerationHintDialog.showWithTag(getSupportFragmentManager(), "ACCELERATION_HINT_DIALOG_TAG");
     }
 
     private void cancelPriceCalculation() {
@@ -1486,11 +1476,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 auctionDisposable = null;
             }
 
-            Disposable disposable = OrderProvider.getInstance().sendOrderRating(orderCost)
+            Disposable disposable = OrderProvider.getInstance().updateCost(orderCost)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(update -> handleUpdateResult((UpdatedOrder.OrderResult) update),
-                            error -> onError((Throwable) error));
+                            error -> handleAuctionError((Throwable) error));
 
             // Registered in the shared container so it is released together with the other
             // subscriptions.
@@ -1566,7 +1556,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private boolean canAccelerate() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        return orderProvider.isFlagEight() && !orderProvider.isPreCostFlag();
+        return orderProvider.isFlagEight() && !orderProvider.isPreCostRequested();
     }
 
     private void logAcceleration() {
@@ -1703,7 +1693,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         showOrderCostChangedDialog(new OrderCostChangedDialog.OrderCostChangedDialogListener() {
             @Override
             public void onRepeatRequested() {
-                repeatOrder();
+                submitOrderRequest();
             }
 
             @Override
@@ -1758,7 +1748,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // With no crew type the provider default decides; needsEstimate below treats a missing
         // crew as requiring an estimate.
         if (crew == null) {
-            return OrderProvider.getInstance().isEstimateFinalByDefault();
+            return OrderProvider.getInstance().isOrderPriceFixed();
         }
         return crew.isEstimateIsFinal();
     }
@@ -2073,7 +2063,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return false;
         }
 
-        int taxiStatus = OrderProvider.getInstance().getTaxiStatus();
+        int taxiStatus = OrderProvider.getInstance().getAccelerationDialogTimeout();
         // getTaxiStatus is read as minutes and converted to milliseconds, e.g. 3 gives 3 * 1000 *
         // 60 = 180000 ms. A value of 0 turns auto search off.
         int delayMs = taxiStatus * 1000 * 60;
@@ -2086,12 +2076,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return false;
         }
 
-        long createdAt = OrderProvider.getInstance().getOrderTripTime();
+        long createdAt = OrderProvider.getInstance().getOrderSavedTime();
         long now = System.currentTimeMillis();
 
         // The order becomes eligible only when now has reached createdAt + delayMs; before that
         // this returns false.
-        return currentCrewState == OrderState.NEW && now >= createdAt + delayMs && OrderProvider.getInstance().isFlagNine() && !gpayEnabled && isOrderNewUnassigned();
+        return currentCrewState == OrderState.NEW && now >= createdAt + delayMs && OrderProvider.getInstance().isAccelerationEnabled() && !gpayEnabled && !OrderProvider.getInstance().isOrderConfirmed();
     }
 
     public void showChat() {
@@ -2124,7 +2114,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         // Entering chat clears the specified location.
-        OrderProvider.getInstance().setSpecifiedLocation2(null);
+        OrderProvider.getInstance().setSpecifiedLocation(null);
     }
 
     private void onTimeTick(Double hideTimerEnabled) {
@@ -2225,7 +2215,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 
     private boolean isOrderCounterShown() {
-        return (OrderProvider.getInstance().isPayAllowed() && OrderProvider.getInstance().hasOrdersList())
+        return (OrderProvider.getInstance().isMultiOrderEnabled() && OrderProvider.getInstance().hasOrdersList())
                 || canUseJaldaTo();
     }
 
@@ -2346,7 +2336,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .setTitle(R.string.available_crews_status_create_order_error_title)
                 .setMessage(R.string.available_crews_status_create_order_data_error_message)
                 .setPositiveButton(R.string.app_ok, null)
-                .setOnDismiss(this::finishToMain)
+                .setOnDismissListener(this::finishToMain)
                 .setCancelable(true)
                 .show(AlertDialogBuilder.getDefaultTag());
     }
@@ -2354,7 +2344,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void updateOrdersBadge(int ordersCount) {
         // When paying is allowed the badge counts at least one order, even if the given count is
         // zero or negative.
-        if (ordersCount <= 0 && OrderProvider.getInstance().isPayAllowed()) {
+        if (ordersCount <= 0 && OrderProvider.getInstance().isMultiOrderEnabled()) {
             ordersCount = 1;
         }
 
@@ -2493,7 +2483,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // The order is finished locally the first time the alert appears, so a viewer who
                 // is not the owner stops following it; alertShown2 keeps this and the fade-in from
                 // running again on later state changes.
-                OrderProvider.getInstance().finishActiveOrder();
+                OrderProvider.getInstance().markOrderViewed();
 
 
                 // A new Handler is created on each first showing, and delayTask is kept in a field
@@ -2514,7 +2504,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 
     private void requestAuction(AuctionRequestParam param) {
-        Disposable d = OrderProvider.getInstance().getAuctionPrice(param)
+        Disposable d = OrderProvider.getInstance().requestAuctionPriceAsync(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> handleAuctionResponse(param, (Boolean) result),
@@ -2902,8 +2892,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (!activityPaused && options.autoPaymentHoldStateIsSuccess()) {
 
                 if (!activeOrder.isStateCancelled() &&
-                        !orderProvider.isOrderIdKnown()) {
-                    orderProvider.sendOrderDone();
+                        !orderProvider.isOrderPaid()) {
+                    orderProvider.markOrderDone();
                     showHoldSuccessSnackbar();
                 }
             }
@@ -3087,7 +3077,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             if (unreadCount == 0 && !addedByCrew) {
-                unreadCount = OrderProvider.getInstance().getUnreadMessagesCount2();
+                unreadCount = OrderProvider.getInstance().getUnreadMessagesCount();
             }
         }
 
@@ -3170,10 +3160,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return false;
     }
 
-    private void ensureNoOrderCost(OrderPreliminaryInfo preliminaryInfo) throws OrderInternalException.CostException {
+    private void ensureNoOrderCost(OrderPreliminaryInfo preliminaryInfo) throws ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException {
         // Any positive cost change aborts with CostException. The preliminaryInfo argument is not
         // read.
-        if (getCostChange() > 0) throw new OrderInternalException.CostException();
+        if (getCostChange() > 0) throw new ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException();
     }
 
     /**
@@ -3359,7 +3349,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * OrderPreliminaryInfo is returned, so callers still get a value.
      */
     private Single getPreliminaryOrderInfo() {
-        return canAccelerate() ? OrderProvider.getInstance().requestPreliminaryInfo() : Single.just(new OrderPreliminaryInfo());
+        return canAccelerate() ? OrderProvider.getInstance().calculatePreliminaryCost() : Single.just(new OrderPreliminaryInfo());
     }
 
     private void resetOrderContentIfNoOrder() {
@@ -3412,7 +3402,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // The response is stored on the provider before the dialog opens, because the
                 // dialog's redirect info is read back from it.
                 OrderProvider.getInstance().setCreatingResponse(orderForCreatingResponse);
-                CrewRedirectInfo state = OrderProvider.getInstance().getOrderDialog();
+                ru.zenrenix.taxophone.provider.order_provider.internal.OrderState state = OrderProvider.getInstance().getOrderDialog();
                 // A redirect is offered only when redirect info exists and allows it.
                 showAttributeErrorDialog(orderForCreatingResponse.getIncorrectAttrMessage(), (state != null && state.canRedirect()), false, new AttributeErrorDialog.Listener() {
                     @Override
@@ -3469,23 +3459,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         DialogFragment dialog = new CostChangedDialog(getSelectedCost(), new CostChangedDialog.Listener() {
             @Override
             public void onCancelled() {
-                if (costCountdown != null) {
-                    costCountdown.dispose();
-                    costCountdown = null;
+                if (countdownSubscription != null) {
+                    countdownSubscription.dispose();
+                    countdownSubscription = null;
                 }
-                onCostChangeDeclined();
+                onOrderConfirmRequested();
             }
 
             @Override
             public void onConfirmed() {
-                if (costCountdown != null) {
-                    costCountdown.dispose();
-                    costCountdown = null;
+                if (countdownSubscription != null) {
+                    countdownSubscription.dispose();
+                    countdownSubscription = null;
                 }
 
                 // The confirmed cost is remembered as the new baseline before the order is
                 // resubmitted with a pre-cost request.
-                previousCost = getSelectedCost();
+                lastKnownCost = getSelectedCost();
 
                 OrderProvider.getInstance().setPreCostRequested(true);
                 submitOrderRequest();
@@ -3570,7 +3560,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         refreshOnResume2();
     }
 
-    private void onOrderRedirect(CrewRedirectInfo state) {
+    private void onOrderRedirect(ru.zenrenix.taxophone.provider.order_provider.internal.OrderState state) {
         // A redirect without info, or without a crew in it, cancels the order. Otherwise the
         // redirect crew becomes the selected crew and the order is submitted again with loading
         // shown.
@@ -3607,7 +3597,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 ViewTransitions.fadeVisibility(alertTitle, true, null);
                 ViewTransitions.fadeVisibility(alertMessage, true, null);
                 ViewTransitions.fadeVisibility(alertButton, true, null);
-                OrderProvider.getInstance().finishActiveOrder();
+                OrderProvider.getInstance().markOrderViewed();
             }
         }
     }
@@ -3635,7 +3625,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void clearOrderDataPartial() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         if (activeOrder != null) {
-            PaymentController.getInstance().clearBonusFlag(activeOrder.getOrderId());
+            PaymentController.getInstance().clearSavedBonus(activeOrder.getOrderId());
             PaymentController.getInstance().clearCardValue(activeOrder.getOrderId());
         }
     }
@@ -3757,7 +3747,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void handleFinishOrderError(Throwable th) {
         Logger2.getInstance().logException(th);
         if (isInForeground()) {
-            showSnackbar(this.rootLayout, R.string.finish_order_error_msg, false);
+            showMessageView(this.rootLayout, R.string.finish_order_error_msg, false);
         }
     }
 
@@ -3766,7 +3756,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * handleOrderFlowError before switching schedulers.
      */
     private Publisher pollOrderFlow(OrderProvider orderProvider, Long tick) {
-        return orderProvider.getOrderFlow().doOnError(error -> logThrowable((Throwable) error)).onErrorResumeNext(Flowable.empty()).subscribeOn(Schedulers.io());
+        return orderProvider.observeOrderState().doOnError(error -> logThrowable((Throwable) error)).onErrorResumeNext(Flowable.empty()).subscribeOn(Schedulers.io());
     }
 
     private void logSelectCrewScreenOpen() {
@@ -3799,7 +3789,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 ViewTransitions.fadeVisibility(this.alertTitle, true, null);
                 ViewTransitions.fadeVisibility(this.alertMessage, true, null);
                 ViewTransitions.fadeVisibility(this.alertButton, true, null);
-                OrderProvider.getInstance().finishActiveOrder();
+                OrderProvider.getInstance().markOrderViewed();
                 // A new handler replaces any earlier one, and only this task is kept in delayTask,
                 // so a later removeCallbacks cancels just this task.
                 this.animationHandler = new Handler();
@@ -3911,7 +3901,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else if (!this.isCrewListLoading || createdOrder.getSuggestedCrew() != null) {
             this.isCrewListLoading = orderProvider.isApiVersionOk();
         } else {
-            orderProvider.clearSpecifiedLocation();
+            orderProvider.setSpecifiedLocation(null);
         }
         CreatedOrder activeOrder = orderProvider.getActiveOrder();
         if (activeOrder != null) {
@@ -3982,7 +3972,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void hideAlertPanel() {
         if (this.alertShown) {
-            OrderProvider.getInstance().saveOrderStateLocally();
+            OrderProvider.getInstance().saveStateCopy(OrderProvider.getInstance().getOrderState());
             ViewTransitions.fadeVisibility(this.alertContainer, false, null);
             ViewTransitions.fadeVisibility(this.alertTitle, false, null);
             ViewTransitions.fadeVisibility(this.alertMessage, false, null);
@@ -4228,18 +4218,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         clearOrderData();
         clearMapMarkers();
         saveOrderId();
-        OrderProvider.getInstance().sendOrderStart();
-        OrderProvider.getInstance().resetOrderFlags();
-        OrderProvider.getInstance().resetOrderExtras();
+        OrderProvider.getInstance().clearGuid();
+        OrderProvider.getInstance().resetCrewDialog();
+        OrderProvider.getInstance().clearUpdatedOrder();
         OrderProvider.getInstance().sendOrderStatusAsync();
         OrderProvider.getInstance().sendOrderProgress();
         OrderProvider.getInstance().resetOrderCrew();
-        OrderProvider.getInstance().sendOrderMessage();
-        OrderProvider.getInstance().sendOrderFinish();
+        OrderProvider.getInstance().markChatClosed();
+        OrderProvider.getInstance().saveOrderCancel();
         OrderProvider.getInstance().resetOrderLocation();
         OrderProvider.getInstance().resetOrderCache();
         dismissSnackbars();
-        boolean isHoldUsed = PaymentController.getInstance().getPaymentOptions().isHoldUsed();
+        boolean isHoldUsed = PaymentController.getInstance().getPaymentOptions().autoPaymentHoldStateIsSuccess();
         subscribeOrderUpdates();
         // With a payment hold in use, the activity finishes and shows the current orders;
         // otherwise it stays open and its views are reset.
@@ -4255,13 +4245,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             cancelPendingSubscription();
             this.crewInfoView.resetStatus();
         }
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
         hideAlertPanel();
     }
 
     private void startOrdersRefresh() {
-        Completable completable = OrderProvider.getInstance().refreshOrders().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Completable completable = OrderProvider.getInstance().loadOrders().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Action action = () -> updateOrdersCounter();
         Logger2 logger2 = Logger2.getInstance();
         Disposable disposable = completable.subscribe(action, logger2::logException);
@@ -4305,7 +4295,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void hideContent() {
-        this.contentContainer.setVisibility(8);
+        this.bottomContainer2.setVisibility(8);
         this.badgeView.setVisibility(8);
     }
 
@@ -4328,7 +4318,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void showCancelError(String str) {
         if (!TextUtils.isEmpty(str)) {
-            showErrorMessage(str);
+            showMessage(str);
         } else {
             onError(R.string.dialog_about_unable_to_cancel_order_title);
         }
@@ -4347,7 +4337,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * retryOrderRequest.
      */
     private Publisher requestOrderWithRetry(CreatedOrder createdOrder) {
-        return pendingOrderFlowable().retryWhen(flowable -> retryHandler(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
+        return preliminaryInfoFlowable().retryWhen(flowable -> retryHandler(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
     }
 
     private void enableAutoSearch() {
@@ -4549,7 +4539,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static SingleSource loadTimeZone(TimeProvider timeProvider, OrderPreliminaryInfo info) {
-        return timeProvider.fetchTimeZone();
+        return timeProvider.loadTimeZone();
     }
 
     private void refreshOrderState() {
@@ -4710,11 +4700,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
             closeChat();
         }
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
-        OrderProvider.getInstance().sendOrderStart();
-        OrderProvider.getInstance().sendOrderFlagSix();
-        OrderProvider.getInstance().sendOrderFlagY();
+        OrderProvider.getInstance().clearGuid();
+        OrderProvider.getInstance().clearTrackInfo();
+        OrderProvider.getInstance().resetCrewDialog();
         crewInfoView.clearAndHide();
         cancelOrderAndExit();
         dismissSnackbars();
@@ -4757,7 +4747,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else {
                 flowable = manager.loadCrewsFromCache();
             }
-        } else if (!manager.isFlagC()) {
+        } else if (!manager.isHideCrewsOnAutosearch()) {
             flowable = manager.loadCrewsObservable();
         }
         if (flowable != null) {
@@ -4794,11 +4784,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // auto search; immediate orders pick a crew from the list only when flag W is set, the
         // order is not an auction and crews exist. Auto-search branches consume flag P and return
         // without setting orderMode when it is clear.
-        if (orderProvider.hasUnfinishedOrder()) {
+        if (orderProvider.isOrderNotFinished()) {
             state = OrderFlowState.RESTORING_EXISTING_ORDER;
         } else if (!orderProvider.getUncreatedOrder().isDepartureTimeNow()) {
-            if (!orderProvider.isFlagP()) return;
-            orderProvider.setFlagP(false);
+            if (!orderProvider.isPendingOrderFlag()) return;
+            orderProvider.setPendingOrderFlag(false);
             state = OrderFlowState.CREATING_AUTO_SEARCH_ORDER;
         } else if (crewsManager.isFlagW()
                 && !PaymentController.getInstance().isAuctionOrder()
@@ -4806,8 +4796,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && crewsManager.hasCrews()) {
             state = OrderFlowState.CREATING_NEW_ORDER;
         } else {
-            if (!orderProvider.isFlagP()) return;
-            orderProvider.setFlagP(false);
+            if (!orderProvider.isPendingOrderFlag()) return;
+            orderProvider.setPendingOrderFlag(false);
             state = OrderFlowState.CREATING_AUTO_SEARCH_ORDER;
         }
         orderMode = state;
@@ -4850,7 +4840,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void resetAndRefresh() {
         hidePenaltyViews();
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
         OrderProvider.getInstance().sendOrderStatusAsync();
         OrderProvider.getInstance().sendOrderProgress();
@@ -4960,7 +4950,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static boolean shouldRetry(SelectCrewActivity activity, Throwable err) {
-        return activity.isRetryableError(err);
+        return isRetryableError(activity, err);
     }
 
     private void retryLoad() {
@@ -4968,15 +4958,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
             closeChat();
         }
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
-        OrderProvider.getInstance().sendOrderStart();
-        OrderProvider.getInstance().sendOrderFlagSix();
-        OrderProvider.getInstance().sendOrderFlagY();
+        OrderProvider.getInstance().clearGuid();
+        OrderProvider.getInstance().clearTrackInfo();
+        OrderProvider.getInstance().resetCrewDialog();
         OrderProvider.getInstance().sendOrderStatusAsync();
         OrderProvider.getInstance().sendOrderProgress();
         OrderProvider.getInstance().resetOrderCrew();
-        OrderProvider.getInstance().sendOrderMessage();
+        OrderProvider.getInstance().markChatClosed();
         OrderProvider.getInstance().sendOrderFinish2();
         OrderProvider.getInstance().resetOrderLocation();
         OrderProvider.getInstance().resetOrderCache();
@@ -4985,7 +4975,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void subscribePreliminaryInfo() {
-        Disposable disposable = OrderProvider.getInstance().requestPreliminaryInfo()
+        Disposable disposable = OrderProvider.getInstance().calculatePreliminaryCost()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -5010,7 +5000,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             list -> onAddressesUpdated((List) list),
-                            Logger2.getInstance()::logException);
+                            error -> Logger2.getInstance().logException((Throwable) error));
             disposables7.add(locationSubscription);
         }
     }
@@ -5039,7 +5029,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showCallRequestSent() {
         if (isInForeground()) {
-            showSnackbar(rootLayout, R.string.select_crew_activity_call_request_send, false);
+            showMessageView(rootLayout, R.string.select_crew_activity_call_request_send, false);
         }
     }
 
@@ -5116,7 +5106,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 PhoneUtils.dial(this, phone);
             } else if (TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhoneNumber(vtmInfo))) {
                 if (isInForeground()) {
-                    showSnackbar(rootLayout, R.string.select_crew_no_phone_exits, false);
+                    showMessageView(rootLayout, R.string.select_crew_no_phone_exits, false);
                 }
             } else {
                 String phone = TaxiCompanyProvider.getInstance().getPhoneNumber(vtmInfo);
@@ -5209,7 +5199,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The response is stored on the provider before the dialog opens, so a retry can see
             // which attribute was rejected.
             OrderProvider.getInstance().setCreatingResponse(response);
-            OrderDialog orderDialog = OrderProvider.getInstance().getOrderDialog();
+            ru.zenrenix.taxophone.provider.order_provider.internal.OrderState orderDialog = OrderProvider.getInstance().getOrderDialog();
             // Retry is offered only when an order dialog exists and reports itself retryable. A
             // null dialog means no retry.
             boolean isRetryable = orderDialog != null && orderDialog.isRetryable();
@@ -5276,7 +5266,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The delete request runs on a background scheduler, and its result is delivered on the
         // main-thread scheduler, where the views are touched.
         Disposable cancelSubscription = OrderProvider.getInstance()
-                .sendOrderDelete(orderId)
+                .deleteOrderAsync(orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showCallRequestSent, error -> showPhoneError((Throwable) error));
@@ -5309,7 +5299,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onOrderStateUpdated() {
-        StateNotifier.getInstance().reset();
+        new PushManager().start();
         // The client-coming indicator is on only when the crew state differs from CREW_AVAILABLE
         // and the state has changed.
         boolean clientComing = currentCrewState != OrderState.CREW_AVAILABLE && hasStateChanged();
@@ -5400,7 +5390,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         uncreatedOrder.setAddresses(this.initialAddresses);
                         OrderProvider.getInstance().setUncreatedOrder(uncreatedOrder);
                     }
-                    OrderProvider.getInstance().setAuctionEnabled(true);
+                    OrderProvider.getInstance().setAuctionActive(true);
                     if (location != null) {
                         CityResolver.getInstance().resolveCity(location);
                     }
@@ -5427,7 +5417,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     uncreatedOrder.setAddresses(addressesBeforeCreating);
                     OrderProvider.getInstance().setUncreatedOrder(uncreatedOrder);
                 }
-                OrderProvider.getInstance().setAuctionEnabled(true);
+                OrderProvider.getInstance().setAuctionActive(true);
             }
         }
 
@@ -5523,11 +5513,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private void validatePreliminaryInfo(OrderPreliminaryInfo info) throws PreliminaryInfoValidator.PreliminaryInfoException {
+    private void validatePreliminaryInfo(OrderPreliminaryInfo info) throws ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException {
         // Any positive cost change rejects the preliminary info. Zero or a decrease passes. The
         // info argument itself is not inspected.
         if (getCostChange() > 0.0d) {
-            throw new PreliminaryInfoValidator.PreliminaryInfoException();
+            throw new ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException();
         }
     }
 
@@ -5554,7 +5544,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (crewInfoView != null) {
                 crewInfoView.showCancelOnly();
             }
-            StateNotifier.getInstance().reset();
+            new PushManager().start();
             new Handler().postDelayed(() -> onAwaitingDeparture(), 2000L);
         } else {
             updateOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
@@ -5640,7 +5630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The crews loading flag follows whether the order is still waiting.
         CrewsManager.getInstance().setLoading(provider.isOrderWaiting());
         loadPreliminaryInfo();
-        StateNotifier.getInstance().reset();
+        new PushManager().start();
         crewAssignmentHandled = false;
 
         if (crewInfoView != null) {
@@ -5759,7 +5749,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void onCrewAssigned() {
         cancelCrewSubscription();
-        StateNotifier.getInstance().reset();
+        new PushManager().start();
         if (this.orderContentView.getAnimatingState() != SheetState.STATUS && this.orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             OrderAccelerationsView.DisplayState cancelState = cancelView.getDisplayState();
             OrderAccelerationsView.DisplayState displayVisible = OrderAccelerationsView.DisplayState.VISIBLE;
@@ -5918,8 +5908,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private SingleSource createOrderObservable(PaymentController controller, OrderForCreatingResponse response) {
-      return controller.getOrderStream()
-          .retryWhen(source -> mapOrderFlow(this, (Flowable) source))
+      return controller.getPaymentStateSingle()
+          .retryWhen(source -> withOrderTimeoutCallback(this, (Flowable) source))
           .subscribeOn(Schedulers.io());
   }
 
@@ -5947,7 +5937,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 
   private static ObservableSource loadUpdatedOrder(OrderProvider provider, UpdatedOrder ignored) {
-      return provider.requestPreliminary(provider.getUpdatedOrder())
+      return provider.calculateUpdatedOrderCost(provider.getUpdatedOrder())
               .toObservable()
               .subscribeOn(Schedulers.io());
   }
@@ -6039,7 +6029,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
   private void handleOrderCreated(OrderForCreatingResponse response) {
     OrderProvider.getInstance().setCreatingResponse(response);
-    final OrderDialog dialog = OrderProvider.getInstance().getOrderDialog();
+    final ru.zenrenix.taxophone.provider.order_provider.internal.OrderState dialog = OrderProvider.getInstance().getOrderDialog();
     OrderProvider.getInstance().setNeedCustomValidate(false);
     onOrderRedirect(dialog);
   }
@@ -6049,9 +6039,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private void onOrderResumed() {
-    OrderProvider.getInstance().sendOrderStart();
-    OrderProvider.getInstance().resetSearchState();
-    OrderProvider.getInstance().resetCrewList();
+    OrderProvider.getInstance().clearGuid();
+    OrderProvider.getInstance().setCrewSearching(false);
+    OrderProvider.getInstance().setCrewUnavailable(false);
 
     // The status transition animation is skipped while the sheet is already in STATUS or
     // MAXIMIZED, while chat is visible, or while any detail is being edited; in those cases
@@ -6095,8 +6085,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   private void ensureStartTime() {
     // -1 marks "no trip time recorded yet", so the timer is started once with the current time and
     // is not reset on later calls.
-    if (OrderProvider.getInstance().getOrderTripTime() == -1L) {
-      OrderProvider.getInstance().sendOrderTimer(System.currentTimeMillis());
+    if (OrderProvider.getInstance().getOrderSavedTime() == -1L) {
+      OrderProvider.getInstance().saveOrderTime(System.currentTimeMillis());
     }
   }
 
@@ -6178,9 +6168,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
    * the pending availability flag and is logged.
    */
   private void handleOrderError14(Throwable error) {
-    if (error instanceof OrderErrors.CostChanged) {
+    if (error instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException) {
       showOrderCostChangedDialog();
-    } else if (error instanceof OrderErrors.CrewDialogRequired) {
+    } else if (error instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CrewException) {
       showCrewDialog();
     }
     enableSubmit();
@@ -6253,7 +6243,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       showPenaltySnackbar();
     }
 
-    if (OrderProvider.getInstance().hasSuggestedInfo()) {
+    if (OrderProvider.getInstance().isCrewSuggested()) {
       if (orderContentView != null) {
         orderContentView.showSuggestedInfo();
       }
@@ -6281,7 +6271,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // A locked drawer means the search views were replaced, so the session is reset and those
     // views are restored before the check starts.
     if (drawerLocked) {
-      SessionManager.getInstance().reset();
+      CrewsManager.getInstance().setCrewSelected(false);
       enableMapInteractionMode();
       drawerLocked = false;
     }
@@ -6389,7 +6379,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       crewInfoView.clearChatBadge();
       crewInfoView.setChatButtonVisible(true);
       // The notification count is reset only when the crew view exists.
-      NotificationProvider.getInstance().setCount(0);
+      OrderProvider.getInstance().markChatRead();
     }
   }
 
@@ -6506,7 +6496,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView != null) {
           orderContentView.setAnimatingContainerState(SheetState.EXPANDED);
           ViewAnimUtils.setHeight(bottomSheetLayout, calculateSheetOffset());
-          if (!OrderProvider.getInstance().isOrderDetailsShown() && OrderProvider.getInstance().canOpenOrderDetail()) {
+          if (!OrderProvider.getInstance().isOrderConfirmed() && OrderProvider.getInstance().canOpenOrderDetail()) {
             orderContentView.showOrderDetails();
           } else {
             // The extra bottom preparation step runs only when the drag direction was toward the
@@ -6531,7 +6521,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           orderContentView.setAnimatingContainerState(SheetState.STATUS);
           orderContentView.setVisibility(View.VISIBLE);
           orderContentView.setAlpha(1.0F);
-          ViewAnimUtils.showAnimated(orderContentView);
+          ViewTransitions.fadeVisibility(orderContentView, true, null);
           orderContentView.applyState();
         }
       }
@@ -6541,9 +6531,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   private void observeFlagUpdates() {
     // Flag updates are observed on one scheduler and handled on another. Their subscription is
     // added to disposables7 so it is released with the others.
-    Observable flagUpdates = NotificationProvider.getInstance().observeState().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    Observable flagUpdates = PushProvider.getInstance().getPushStream().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     Consumer onFlag = flag -> crewFilterHandler(this, (Boolean) flag);
-    Disposable disposable = flagUpdates.subscribe(onFlag, Logger2.getInstance()::logException);
+    Disposable disposable = flagUpdates.subscribe(onFlag, error -> Logger2.getInstance().logException((Throwable) error));
     disposables7.add(disposable);
   }
 
@@ -6591,11 +6581,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
     // The order is reset before tracking stops and before the search and crew list state are
     // cleared, and the views are cleared last.
-    OrderProvider.getInstance().resetOrder();
-    OrderTracker.getInstance().stop();
-    OrderProvider.getInstance().sendOrderStart();
-    OrderProvider.getInstance().resetSearchState();
-    OrderProvider.getInstance().resetCrewList();
+    OrderProvider.getInstance().resetAll();
+    cancelPendingSubscription();
+    OrderProvider.getInstance().clearGuid();
+    OrderProvider.getInstance().setCrewSearching(false);
+    OrderProvider.getInstance().setCrewUnavailable(false);
     crewInfoView.showCanceledState();
     refreshMainMenu();
     hideOrderContent();
@@ -6688,7 +6678,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static SingleSource resolveTimeZone(OrderProvider orderProvider, TaxophoneTimeZone zone) {
-        return orderProvider.requestOrderUpdate();
+        return orderProvider.updateCrewType();
     }
 
     private void animateCrewSelection(AnimatedBlockView animationParams, PropertyAnimation.EndListener callback) {
@@ -6781,7 +6771,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void onOrderUpdateResult(OrderProvider orderProvider, boolean clearTrack, UpdatedOrder.OrderResult result) {
         // The flag is cleared first, whatever the outcome.
-        orderProvider.setFlagK(false);
+        orderProvider.setNeedRefresh(false);
         int code = result.code;
 
         if (code == UpdatedOrder.SUCCESS) {
@@ -6791,7 +6781,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             // The stored track is dropped only when the caller asked for it.
             if (clearTrack) {
-                orderProvider.setTrack2(null);
+                orderProvider.setTrack(null);
             }
 
             isOrderSuccessful = true;
@@ -6804,13 +6794,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.refreshDetailViews();
 
             // Addresses are re-synced to the map only for an order in the new state.
-            if (mapView != null && orderProvider.isNewOrderState()) {
+            if (mapView != null && orderProvider.isNewNowOrder()) {
                 orderProvider.syncOrderAddresses();
                 mapView.refresh();
             }
         } else {
             if (code == UpdatedOrder.ATTR_ERROR) {
-                OrderState orderState = orderProvider.getOrderDialog();
+                ru.zenrenix.taxophone.provider.order_provider.internal.OrderState orderState = orderProvider.getOrderDialog();
                 boolean isInsufficientFunds = orderState != null && orderState.isInsufficientFunds();
                 showAttributeErrorDialog(result.message, isInsufficientFunds, true, new OrderUpdateListener(this, orderProvider, orderState));
                 return;
@@ -6837,7 +6827,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return resolveTimeZone(orderProvider, zone);
     }
 
-    public static void forwardPreliminaryInfo(SelectCrewActivity activity, OrderPreliminaryInfo info) throws PreliminaryCostHandler.CostException {
+    public static void forwardPreliminaryInfo(SelectCrewActivity activity, OrderPreliminaryInfo info) throws ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException {
         activity.handlePreliminaryInfo(info);
     }
 
@@ -6855,7 +6845,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        OrderProvider.getInstance().createChatManager();
+        OrderProvider.getInstance().resetChatManager();
         VtmSelector.getInstance().markUserChoseCity();
     }
 
@@ -6924,7 +6914,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * footer, reloads the cost and ends the awaiting state.
      */
     private void onOrderUpdateError(Throwable throwable) {
-        OrderProvider.getInstance().setFlagK(false);
+        OrderProvider.getInstance().setNeedRefresh(false);
         orderContentView.setOrderUpdating(false);
         accelerationView.enableFooterButton();
         accelerationView.onAccelerateError(throwable);
@@ -7209,11 +7199,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void finishOrderAndExit() {
         hidePenaltyViews();
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
-        OrderProvider.getInstance().sendOrderStart();
-        OrderProvider.getInstance().sendOrderFlagSix();
-        OrderProvider.getInstance().sendOrderFlagY();
+        OrderProvider.getInstance().clearGuid();
+        OrderProvider.getInstance().clearTrackInfo();
+        OrderProvider.getInstance().resetCrewDialog();
         cancelCrewSubscription();
         OrderContentView orderContent = orderContentView;
         if (orderContent != null) {
@@ -7373,7 +7363,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onFinishClicked() {
         closeMapChat();
         if (chatView != null) {
-            chatView.onLocationReceived(OrderProvider.getInstance().getCorrectedLocation2());
+            chatView.onLocationReceived(OrderProvider.getInstance().getCorrectedLocation());
         }
     }
 
@@ -7421,7 +7411,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         Disposable disposable = OrderProvider.getInstance()
-                .getOrderText()
+                .loadOrderReceiptAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -7437,8 +7427,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void hideContainers(boolean animate) {
         // Only views already visible are scaled, so hidden views are left as they are.
-        if (headerView.getVisibility() == View.VISIBLE) {
-            animateScale(headerView, animate);
+        if (topContainer.getVisibility() == View.VISIBLE) {
+            animateScale(topContainer, animate);
         }
         if (badgeView.getVisibility() == View.VISIBLE) {
             animateScale(badgeView, animate);
@@ -7676,8 +7666,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             AnimatedBlockView p = buildAnimationParams(null);
 
-            if (p.content != null) {
-                p.content.animate()
+            if (p.alphaAnimatedView != null) {
+                p.alphaAnimatedView.animate()
                         .alpha(1f)
                         .setDuration(150)
                         .start();
@@ -7821,7 +7811,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         Disposable disposable = PaymentController.getInstance()
-                .computePaymentSplit(false, false)
+                .sendPaymentSums(false, false)
                 .andThen(resolvePaymentSource())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -7901,7 +7891,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void onOrderFlowRequested() {
         Disposable disposable = OrderProvider.getInstance()
-                .loadOrderFlow()
+                .loadOrders()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -7935,7 +7925,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onCrewChosen() {
         // With no crew selection the crew state is reset instead of expanding.
-        if (OrderProvider.getInstance().hasCrewSelection()) {
+        if (OrderProvider.getInstance().hasSelectedCrew()) {
             orderContentView.prepareExpand();
             expandPanel();
         } else {
@@ -7959,7 +7949,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .flatMap(transaction -> paymentFromTransactionFor(paymentTitle, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> preliminaryOrderSourceHandler(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> acceptPreliminaryInfoFor((OrderPreliminaryInfo) info))
+                .doOnSuccess(info -> validatePreliminaryInfo((OrderPreliminaryInfo) info))
                 .flatMap(info -> lambda$made$167((OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -8106,7 +8096,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .flatMap(transaction -> requestTransactionOrder(paymentTitle, (GpayTransaction) transaction))
                 .flatMap(deviceInfo -> deviceInfoSingleHandler(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> acceptPreliminaryInfoFor((OrderPreliminaryInfo) info))
+                .doOnSuccess(info -> ensureNoOrderCost((OrderPreliminaryInfo) info))
                 .flatMap(info -> preliminaryInfoRequest(orderProvider, (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -8143,7 +8133,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // show the bitmap on the i8 scheduler. Errors from any step go to
             // onOrderDocumentError.
             Disposable disposable = OrderProvider.getInstance()
-                    .getOrderText(order.getOrderId())
+                    .loadOrderTextAsync(order.getOrderId())
                     .subscribeOn(Schedulers.io())
                     .flatMap(text -> AgreementActivity.saveAgreement((String) text))
                     .flatMap(hasDocument -> AgreementActivity.loadPreview((java.io.File) hasDocument))
@@ -8271,15 +8261,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onCardAuthConfirmed(String paymentId) {
         PaymentController controller = PaymentController.getInstance();
-        if (!controller.getPaymentSettings().useCard()) return;
+        if (!controller.getPaymentOptions().useCard()) return;
         // Card authorization needs card payment enabled, a non-empty payment id, an active order
         // and a non-empty session id; if any is missing the call returns quietly.
         if (paymentId == null || TextUtils.isEmpty(paymentId)) return;
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order == null) return;
-        String sessionId = controller.getPaymentSessionId(order.getOrderId());
+        String sessionId = pendingCardPayment != null ? pendingCardPayment.getPaymentId() : null;
         if (sessionId == null || TextUtils.isEmpty(sessionId)) return;
-        Disposable disposable = controller.authorizeCard(sessionId, paymentId)
+        Disposable disposable = controller.loadPaymentSingle(sessionId, paymentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(payment -> handleCardPayment((CardPayment) payment),
@@ -8301,7 +8291,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onError(int errorRes) {
-        showSnackbar(rootLayout, errorRes, false);
+        showMessageView(rootLayout, errorRes, false);
     }
 
     @Override
@@ -8317,7 +8307,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void showError(String error) {
-        showSnackbar(rootLayout, error, false);
+        showMessage(error);
     }
 
     /**
@@ -8357,7 +8347,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onCurrentLocationClicked() {
-        if (mapChatView.getWorkMode() == MapChatView.WorkMode.DRIVER_LOCATION) {
+        if (mapChatView.getWorkMode() == MapChatView.ChatWorkMode.DRIVER_LOCATION) {
             if (mapView != null) {
                 mapView.setMarkersDisplayingType(MapLayer.DRIVER_LOCATION);
                 mapView.refresh();
@@ -8385,7 +8375,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Location loc = new Location("");
             loc.setLatitude(pos.getLatitude());
             loc.setLongitude(pos.getLongitude());
-            OrderProvider.getInstance().setCorrectedLocation2(loc);
+            OrderProvider.getInstance().setCorrectedLocation(loc);
             // The location and finish buttons are enabled only while gpayReady is false.
             if (mapChatView != null && !gpayReady) {
                 mapChatView.enableLocationButton(loc);
@@ -8433,18 +8423,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeChat();
             }
-            OrderProvider.getInstance().clearOrderDraft();
-            RequirementsRepository.getInstance().clear();
-            OrderProvider.getInstance().clearCrewSelection();
-            OrderProvider.getInstance().clearCorrectedLocation();
-            OrderProvider.getInstance().clearAutoUpdateOrder();
+            OrderProvider.getInstance().clearTemplateOrder();
+            RequirementsRepository.getInstance().clearCache();
+            OrderProvider.getInstance().setSelectedCrew(null);
+            OrderProvider.getInstance().setCorrectedLocation(null);
+            OrderProvider.getInstance().resetCrewDialog();
             OrderProvider.getInstance().clearUpdatedOrder();
-            OrderProvider.getInstance().clearProcessedCrew();
-            OrderProvider.getInstance().clearOrderOptions();
-            OrderProvider.getInstance().clearOrderExtras();
-            OrderProvider.getInstance().clearOrderComment();
-            OrderProvider.getInstance().clearPaymentSelection();
-            OrderProvider.getInstance().clearRouteData();
+            OrderProvider.getInstance().setCrewUnavailable(false);
+            OrderProvider.getInstance().clearRequirements();
+            OrderProvider.getInstance().clearGuid();
+            OrderProvider.getInstance().setComment(null);
+            PaymentController.getInstance().resetOptions();
+            OrderProvider.getInstance().clearTrackInfo();
             clearBottomContainer();
             crewTitle = null;
             finish();
@@ -8455,11 +8445,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // as a side effect. The result is delivered on the i8 scheduler, and the completion
         // callback runs after a second switch to the f9 scheduler.
         Disposable disposable = OrderProvider.getInstance()
-                .requestOrderState(String.valueOf(orderId))
+                .fetchOrderState(orderId)
                 .filter(response -> lambda$made$173((OrderForStateResponse) response))
                 .flatMapCompletable(response -> orderParamsFor((OrderForStateResponse) response))
                 .subscribeOn(Schedulers.io())
-                .andThen(Completable.fromRunnable(PaymentController.getInstance()::clearPayment))
+                .andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(() -> onOrderCancelled(action, requestedOrderId),
@@ -8476,7 +8466,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onBonusShown() {
         Disposable disposable = ClientInfoManager.getInstance()
-                .observe()
+                .observeClientInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(clientInfo -> refreshOrderContent(),
@@ -8552,7 +8542,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.preserveTimezone();
         UncreatedOrder plan = OrderProvider.getInstance().getUncreatedOrder();
         if (plan != null) crewList = plan.getAddresses();
-        ApplicationProvider.getInstance().reset();
+        InitialDataLoader.getInstance().restoreSession();
         PaymentController.getInstance().setCashPreferred(true);
         placeOrder(order != null ? order : createdOrder, location);
         subscribePreliminaryInfo();
@@ -8659,18 +8649,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             : BottomSheetDragAnimator.DragEdge.BOTTOM);
     }
 
-    @Override
-    public void onDestroyStub() {
-        super.onDestroyStub();
-    }
-
     public void completeOrderAndExit() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         Location pos = CityResolver.getInstance().getLocation();
         OrderProvider.preserveAddresses();
         OrderProvider.preserveTimezone();
         saveOrderId();
-        ApplicationProvider.getInstance().reset();
+        InitialDataLoader.getInstance().restoreSession();
         placeOrder(order, pos);
         // In any other order mode the screen stays open here, but the pending callback and the
         // awaiting flag are still reset below.
@@ -8680,9 +8665,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderProvider.getInstance().setSelectedCrew(null);
             // The crew types cache is cleared only when it was active, and it is deactivated
             // first.
-            if (CrewTypesCache.getInstance().isActive()) {
-                CrewTypesCache.getInstance().setActive(false);
-                CrewTypesCache.getInstance().clear();
+            if (CrewTypesCache.getInstance().isBusesSelected()) {
+                CrewTypesCache.getInstance().setCacheEnabled(false);
+                CrewTypesCache.getInstance().updateSelection();
             }
             MainActivity.startMainActivity(this);
             finish();
@@ -8737,7 +8722,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // With an active order, back is delegated to the superclass and the provider is
                 // reset afterwards through the pending action. With no order, the addresses are
                 // preserved and the screen closes.
-                pendingBackAction = provider::resetAll;
+                exitCallback = provider::resetAll;
                 super.onBackPressed();
             } else {
                 OrderProvider.preserveAddresses();
@@ -8752,7 +8737,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         setHostType(MenuActivity.HostType.SELECT_CREW_ACTIVITY);
         determineOrderState();
         initMenu(R.layout.activity_select_crew);
-        previousCost = getSelectedCost();
+        lastKnownCost = getSelectedCost();
         findViews();
         initAnimators();
         loadCrewList();
@@ -8864,7 +8849,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (OrderProvider.getInstance().isRecreateRequired()) {
+        if (OrderProvider.getInstance().isNeedRefresh()) {
             recreate();
         }
         warnIfCurrentOrderActive();
@@ -8911,9 +8896,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // The changed-payment flag is cleared right after it is consumed, so payment methods
         // reload once per change and not on every resume.
-        if (orderContentView != null && PaymentController.getInstance().isPaymentMethodChanged()) {
+        if (orderContentView != null && PaymentController.getInstance().isCardChanged()) {
             orderContentView.reloadPayments();
-            PaymentController.getInstance().setPaymentMethodChanged(false);
+            PaymentController.getInstance().setCardChanged(false);
             updatePaymentInfo();
         }
         if (isAuctionViewAttached()) {
@@ -8981,7 +8966,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         expandBottomBlock(animationParams, () -> activity.restoreDefaultLayout());
         // Map gestures and markers are turned back on only once a crew is assigned, because other
         // states set their own map mode.
-        if (OrderProvider.getInstance().isCrewAssigned()) {
+        if (OrderProvider.getInstance().isOrderDriverAssigned()) {
             setMapInteractive(true);
             setMarkersVisible(true);
         }
@@ -9005,10 +8990,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onChatOpen() {
-        if (OrderProvider.getInstance().isCrewAssigned()) {
+        if (OrderProvider.getInstance().isOrderDriverAssigned()) {
             ChatView chatView = this.chatView;
             if (chatView != null) {
-                chatView.setCrewInfo(OrderProvider.getInstance().getAssignedCrewInfo());
+                chatView.setCrewInfo(OrderProvider.getInstance().getActiveOrder().getAssignedCrew());
                 showChat();
             }
         }
@@ -9034,7 +9019,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         CancelReasonsView cancelView = this.cancelView;
         // The cancel-reasons overlay is closed only when no cancel request is running, so an
         // in-flight cancel keeps its UI.
-        if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
+        if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE && !OrderProvider.getInstance().isOrderCanceled()) {
             hideCancelState();
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -9107,9 +9092,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         InitialDataLoader.getInstance().restoreSession();
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
-            if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
-                app.tracking.CrewTypesCache.getInstance().setEnabled(false);
-                app.tracking.CrewTypesCache.getInstance().clear();
+            if (app.tracking.CrewTypesCache.getInstance().isBusesSelected()) {
+                app.tracking.CrewTypesCache.getInstance().setCacheEnabled(false);
+                app.tracking.CrewTypesCache.getInstance().updateSelection();
             }
             MainActivity.startMainActivity(this);
         }
@@ -9127,7 +9112,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Shows cost progress first, then works out the cost off the main thread and delivers
             // the result or error on it. The subscription is kept so it is disposed with the
             // screen.
-            Disposable disposable = provider.calculatePreliminaryCost(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            Disposable disposable = provider.calculateUpdatedOrderCost(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(info -> preliminaryInfoHandler(this, (OrderPreliminaryInfo) info),
                     error -> lambda$made$169(this, (Throwable) error));
             disposables.add(disposable);
@@ -9201,9 +9186,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // screen is launched here. The size check below can launch the orders list as well.
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
-            if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
-                app.tracking.CrewTypesCache.getInstance().setEnabled(false);
-                app.tracking.CrewTypesCache.getInstance().clear();
+            if (app.tracking.CrewTypesCache.getInstance().isBusesSelected()) {
+                app.tracking.CrewTypesCache.getInstance().setCacheEnabled(false);
+                app.tracking.CrewTypesCache.getInstance().updateSelection();
             }
             if (size > 0) {
                 CurrentOrdersActivity.launch(this, getListType());
@@ -9227,20 +9212,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     public void completeOrder() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
-        Location location = location.LocationProvider.getInstance().getLastLocation();
+        Location location = LocationProvider.getInstance().getLastLocation();
         completePendingOrderCallback();
         saveOrderId();
         cancelCrewSubscription();
         analytics.AnalyticsManager.getInstance().onOrderFinished();
-        OrderProvider.clearCurrentOrder();
-        OrderProvider.clearOrderHistory();
+        OrderProvider.getInstance().clearActiveOrder();
+        OrderProvider.getInstance().clearOrderStorage();
         InitialDataLoader.getInstance().restoreSession();
         placeOrder(order, location);
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
-            if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
-                app.tracking.CrewTypesCache.getInstance().setEnabled(false);
-                app.tracking.CrewTypesCache.getInstance().clear();
+            if (app.tracking.CrewTypesCache.getInstance().isBusesSelected()) {
+                app.tracking.CrewTypesCache.getInstance().setCacheEnabled(false);
+                app.tracking.CrewTypesCache.getInstance().updateSelection();
             }
             MainActivity.startMainActivity(this);
         }
@@ -9313,8 +9298,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Resets the order off the main thread and clears payment data along the way. It then
         // moves to the main thread and back to a background scheduler before the final callbacks
         // run. crewTitle is built before the reset starts.
-        Disposable disposable = OrderProvider.getInstance().resetOrder().subscribeOn(Schedulers.io()).andThen(Completable.fromRunnable(PaymentController.getInstance()::clearPaymentData)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(() -> activity.resetAllCrewState(), error -> loadErrorHandler(this, (Throwable) error));
+        Disposable disposable = Completable.fromAction(OrderProvider.getInstance()::resetAll).subscribeOn(Schedulers.io()).andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(() -> activity.resetAllCrewState(), error -> handleLoadErrorCallback(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -9342,7 +9327,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * A settings flag decides whether crew state changes are animated or applied at once.
      */
     public void applyCrewState(OrderState state) {
-        if (app.cancel.AppSettings.getInstance().isEnabled()) {
+        if (CrewsManager.getInstance().isCrewsTrackingEnabled()) {
             resetCrewStateAndRefresh(state);
         } else {
             applyState(state);
@@ -9356,7 +9341,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.setOrderState(null);
         }
         completePendingOrderCallback();
-        PaymentController.getInstance().reset();
+        PaymentController.getInstance().resetState();
         // The finish screen is launched before this activity finishes, and pushes are cleared so
         // stale order notifications do not remain.
         FinishOrderActivity.start(this);
@@ -9657,6 +9642,55 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         disposables7.clear();
         compositeDisposable.clear();
         cardSubscriptions.clear();
+    }
+
+
+    private boolean contentVisible;
+    private CardPayment pendingCardPayment;
+
+
+    /**
+     * The buttons' confirm: the order goes out with the crew picked.
+     */
+    @Override
+    public void onOrderCancelRequested() {
+        onCrewSelectionConfirmed();
+    }
+
+    @Override
+    public void onDriverCall() {
+        callDriver();
+    }
+
+    @Override
+    public void onAccelerate() {
+        onDragCollapse();
+    }
+
+    /**
+     * The crew is at the place: the driver is told that the client is coming out.
+     */
+    @Override
+    public void onCrewAtPlaceClick() {
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        if (order == null) {
+            return;
+        }
+        Disposable disposable = OrderProvider.getInstance().notifyDriverAsync(order.getOrderId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> OrderProvider.getInstance().saveOrderNotice(), error -> logThrowable((Throwable) error));
+        disposables7.add(disposable);
+    }
+
+    @Override
+    public void onClientInside() {
+        showRoute();
+    }
+
+    @Override
+    public void onClientComingShown() {
+        onAuctionSoundPlayed();
     }
 
 
