@@ -39,7 +39,7 @@ class OrderUpdateListener implements AttributeErrorDialog.Listener {
         activity.orderContentView.setOrderUpdatedNow(false);
         activity.scheduleCompletionCheck();
 
-        activity.orderContentView.setOrderUpdating(false);
+        activity.orderContentView.setUpdateProgressVisible(false);
         activity.orderContentView.setOrderUpdatedNow(false);
     }
 

@@ -343,7 +343,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onPreliminaryReady(OrderProvider orderProvider) {
-        crewInfoView.resetView();
+        crewInfoView.resetButtonLayout();
         orderContentView.getItemHeightForState();
         CreatedOrder order = orderProvider.getActiveOrder();
         // The created order is shown and tracked only when it is placed and still present in the
@@ -360,7 +360,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             UncreatedOrder uncreatedOrder = orderProvider.getUncreatedOrder();
             if (uncreatedOrder != null && uncreatedOrder.getSelectedCrew() != null) {
                 crewListView.refresh();
-                crewListView.setSelectionEnabled(true);
+                crewListView.setConfirmVisible(true);
             }
         }
     }
@@ -448,7 +448,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The progress is hidden only for a created order; a null flag would fail on unboxing.
         if (crewInfoView != null && orderCreated) {
             crewInfoView.setProgressVisible(false);
-            crewInfoView.updateState();
+            crewInfoView.updateAccelerationVisibility();
         }
     }
 
@@ -665,7 +665,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void returnToSelection(AnimationStep.Callback callback) {
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.prepareForSelection();
+            orderContentView.closeAllEdits();
             this.orderContentView.setAnimatingContainerState(SheetState.SELECTION);
         }
         if (OrderProvider.getInstance().isCrewSelectionEnabled()) {
@@ -677,18 +677,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
                 if (order != null && order.getSelectedCrew() != null) {
                     this.crewListView.refresh();
-                    this.crewListView.setSelectionEnabled(true);
+                    this.crewListView.setConfirmVisible(true);
                 }
             }
         } else {
             CrewButtonsView crewListView = this.crewListView;
             if (crewListView != null) {
-                crewListView.setSelectionEnabled(false);
+                crewListView.setConfirmVisible(false);
             }
             OrderContentView contentView = this.orderContentView;
             if (contentView != null) {
                 contentView.hideCrewSelection();
-                this.orderContentView.showOrderInfo();
+                this.orderContentView.showCrewInfoOnly();
             }
         }
         // Map interaction is re-enabled after the selection state is set, and the callback runs
@@ -1672,7 +1672,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (this.orderContentView != null)
             this.orderContentView.updateCostProgress(false);
     }
-    private MapChatView statusView;
 
     private void onStatusClick(View view) {
         hideTimedAlert();
@@ -1818,7 +1817,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // panels.
         return isChatEnabled && !isAwaitingCrew
                 && chatView != null && chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
-                && statusView != null && statusView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
+                && availableCrewsView != null && availableCrewsView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && accelerationView != null && accelerationView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && cancelView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && (activeOrder == null || !activeOrder.isInAuctionMode());
@@ -1952,7 +1951,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     /**
      * Returns false while any of the views is still null, so padding and layout updates wait until
-     * the views exist. statusView is not part of the null check here.
+     * the views exist. availableCrewsView is not part of the null check here.
      */
     private boolean isLayoutIdle() {
         if (orderContentView == null || chatView == null || accelerationView == null || cancelView == null) {
@@ -1961,7 +1960,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         return !orderContentView.hasActiveEdit() && !orderContentView.isHasDetailEdit() && !orderContentView.isSuggestedEdit() && !orderContentView.isCrewGroupEdit() && !orderContentView.isRequirementsEdit()
                 && !orderContentView.isCommentEdit() && !orderContentView.isPhoneEdit() && (chatView.getDisplayState() == null || !chatView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE))
-                && (statusView.getDisplayState() == null || !statusView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) && (accelerationView.getDisplayState() == null || !accelerationView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE))
+                && (availableCrewsView.getDisplayState() == null || !availableCrewsView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) && (accelerationView.getDisplayState() == null || !accelerationView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE))
                 && (cancelView.getDisplayState() == null || !cancelView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE));
     }
 
@@ -2393,7 +2392,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // - 120 - 24 - 400 + 24 gives 1280.
         int rootHeight = rootLayout.getMeasuredHeight() - (int) headerHeight
                 - (int) defaultCornerRadius - orderViewHeight
-                + (orderContentView.isCommentAllowed() ? (int) defaultCornerRadius : 0);
+                + (OrderProvider.getInstance().isCommentAllowed() ? (int) defaultCornerRadius : 0);
 
         return rootHeight;
     }
@@ -2450,7 +2449,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         auctionView.getBlackBackground().setVisibility(View.GONE);
         bottomSheetLayout.setInterceptable(true);
         footerButton.setVisibility(View.GONE);
-        crewInfoView.resetToNeutral();
+        crewInfoView.hideFlap();
         // The main menu is refreshed on the next frame, after mainMenuView has been removed from
         // the sheet.
         mainMenuView.post(() -> refreshMainMenu());
@@ -2793,17 +2792,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         if (orderContentView.getAnimatingState() == SheetState.EXPANDED) {
                             otherHeight += orderContentView.getMeasuredHeight();
                         } else {
-                            otherHeight += orderContentView.getCollapsedHeight();
+                            otherHeight += orderContentView.getItemHeight();
                         }
                     } else {
-                        otherHeight += orderContentView.getCollapsedHeight();
+                        otherHeight += orderContentView.getItemHeight();
                     }
                 } else {
                     // Without an active order the panel heights are summed instead.
                     otherHeight += sumPanelHeights();
                 }
             } else {
-                otherHeight += orderContentView.getCollapsedHeight();
+                otherHeight += orderContentView.getItemHeight();
             }
         }
         if (crewInfoView != null) {
@@ -2968,7 +2967,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.orderContentView.clearEdit();
             this.orderContentView.setAnimatingContainerState(SheetState.STATUS);
             this.orderContentView.hideEditAndCrews();
-            this.orderContentView.updateStateVisibility();
+            this.orderContentView.updateInfoVisibility();
         }
     }
 
@@ -3290,7 +3289,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void resetOrderFlowAndRefresh() {
-        crewInfoView.resetActions();
+        crewInfoView.hideButtonsSilently();
         completeOrderAndExit();
     }
 
@@ -3363,7 +3362,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void resetOrderFlowAfterCancel() {
-        crewInfoView.hideAllActions();
+        crewInfoView.hideButtons();
         completeOrderAndExit();
     }
 
@@ -3569,7 +3568,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else {
             CrewsManager.getInstance().setLoading(true);
             OrderProvider.getInstance().setSelectedCrew(state.getCrew());
-            orderContentView.applySelectedCrew();
+            orderContentView.refreshCrewState();
             submitOrderRequest();
         }
     }
@@ -4051,7 +4050,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderStatusView orderStatusView = this.crewInfoView;
         if (orderStatusView != null) {
-            orderStatusView.refreshCrewInfo();
+            orderStatusView.updateAccelerationVisibility();
         }
         // onInitialLoad runs only on the first crews update that reaches this point.
         if (!this.initialLoadDone) {
@@ -4243,7 +4242,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             clearOrderDataPartial();
             AnalyticsManager.getInstance().resetSession();
             cancelPendingSubscription();
-            this.crewInfoView.resetStatus();
+            this.crewInfoView.clearOrderAndReset();
         }
         OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
@@ -4347,7 +4346,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (OrderProvider.getInstance().getUncreatedOrder() != null) {
             OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(true);
         }
-        this.crewInfoView.showAutoSearch(hasStateChanged());
+        this.crewInfoView.showSearchState();
         showAutoSearchState();
         hideAlertPanel();
     }
@@ -4664,7 +4663,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             logSelectCrewScreenOpen();
         }
-        orderContentView.applyOrderState();
+        orderContentView.refresh();
     }
 
     private void createAccelerationView() {
@@ -5741,7 +5740,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.showCrewPager();
         selectingOnMap = false;
         touchableMapLayer.setMapUserInteractionEnabled(true);
-        crewListView.setCrewSelectionEnabled(false);
+        crewListView.setConfirmVisible(false);
     }
 
     /**
@@ -5767,7 +5766,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderStatusView crewInfoView = this.crewInfoView;
         if (crewInfoView != null) {
-            crewInfoView.showCrewAssigned(hasStateChanged());
+            crewInfoView.showCancelAndCall(hasStateChanged());
         }
         if (!previousCrewState.equals(currentCrewState)) {
             statusAnimated = false;
@@ -5776,7 +5775,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView != null) {
             orderContentView.refresh();
         }
-        if (this.crewInfoView != null) this.crewInfoView.refreshCrewInfo();
+        if (this.crewInfoView != null) this.crewInfoView.updateAccelerationVisibility();
         if (OrderProvider.getInstance().canUseChat()) {
             setMapInteractive(false);
             setMarkersVisible(false);
@@ -6376,8 +6375,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
   private void resetChatState() {
     if (crewInfoView != null) {
-      crewInfoView.clearChatBadge();
-      crewInfoView.setChatButtonVisible(true);
+      crewInfoView.getMsgCount().setText(null);
+      crewInfoView.getMsgCount().setVisibility(View.INVISIBLE);
+      crewInfoView.getChatButton().setVisibility(View.VISIBLE);
       // The notification count is reset only when the crew view exists.
       OrderProvider.getInstance().markChatRead();
     }
@@ -6508,7 +6508,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.expand(fromBottom);
             onSheetExpanded();
           }
-          orderContentView.applyState();
+          orderContentView.refresh();
         }
         if (placeholderView != null) {
           placeholderView.setVisibility(View.VISIBLE);
@@ -6522,7 +6522,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           orderContentView.setVisibility(View.VISIBLE);
           orderContentView.setAlpha(1.0F);
           ViewTransitions.fadeVisibility(orderContentView, true, null);
-          orderContentView.applyState();
+          orderContentView.refresh();
         }
       }
     }
@@ -6586,7 +6586,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     OrderProvider.getInstance().clearGuid();
     OrderProvider.getInstance().setCrewSearching(false);
     OrderProvider.getInstance().setCrewUnavailable(false);
-    crewInfoView.showCanceledState();
+    crewInfoView.clearAndHide();
     refreshMainMenu();
     hideOrderContent();
     stopSearchAndHidePanels();
@@ -6630,7 +6630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderContentView orderContent = orderContentView;
         if (orderContent != null) {
             orderContent.setAnimatingContainerState(SheetState.COLLAPSED);
-            orderContent.updateStateVisibility();
+            orderContent.updateInfoVisibility();
         }
 
         isAnimating = false;
@@ -6868,6 +6868,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         badgeText = (TextView) findViewById(R.id.orders_count);
 
         placeholderView = findViewById(R.id.transparent_black_background);
+        dimView = findViewById(R.id.select_crew_activity_dim_view);
         footerButton = (FooterButtonView) findViewById(R.id.universal_action_button);
         footerButton.setText(R.string.fragment_referral_code_checked_button);
 
@@ -6878,6 +6879,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         crewListView = new CrewButtonsView(this);
 
         crewInfoView = new OrderStatusView(this);
+
+        initMapChatView();
 
         alertContainer = findViewById(R.id.penalty_background);
         alertTitle = (TextView) findViewById(R.id.penalty_header);
@@ -6915,7 +6918,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void onOrderUpdateError(Throwable throwable) {
         OrderProvider.getInstance().setNeedRefresh(false);
-        orderContentView.setOrderUpdating(false);
+        orderContentView.setUpdateProgressVisible(false);
         accelerationView.enableFooterButton();
         accelerationView.onAccelerateError(throwable);
         // Marked as updated now (true) here, unlike the success path, which sets false.
@@ -7076,7 +7079,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void resetPreliminaryOrder() {
         PaymentController.getInstance().dropChangeFlags();
         orderContentView.dropPaymentChangeFlags();
-        orderContentView.setOrderUpdating(false);
+        orderContentView.setUpdateProgressVisible(false);
         orderContentView.setOrderUpdatedNow(false);
         loadPreliminaryInfo();
     }
@@ -7169,7 +7172,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * other error is ignored silently.
      */
     private void onOrderCancelError(Throwable throwable) {
-        orderContentView.setOrderUpdating(false);
+        orderContentView.setUpdateProgressVisible(false);
         orderContentView.setOrderUpdatedNow(false);
         String errorMessage = throwable.getMessage();
 
@@ -7320,7 +7323,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         isAwaitingCrew = true;
         boolean addressesChanged = orderProvider.isComparatorMatch(UpdatedOrder.OrderChangeType.ADDRESSES);
-        orderContentView.setOrderUpdating(true);
+        orderContentView.setUpdateProgressVisible(true);
         orderContentView.setOrderUpdatedNow(true);
         // Earlier subscriptions and requests are cancelled so an older update result cannot
         // overwrite this one.
@@ -7648,7 +7651,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else {
                 orderContentView.setAnimatingContainerState(
                         SheetState.COLLAPSED);
-                orderContentView.updateStateVisibility();
+                orderContentView.updateInfoVisibility();
             }
 
             orderContentView.resetItemHeightValue();
@@ -7805,7 +7808,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // result or the error comes back.
         if (orderContentView != null) {
             orderContentView.setDetailEdit();
-            orderContentView.setUpdating(true);
+            orderContentView.setUpdateProgressVisible(true);
             orderContentView.setOrderUpdatedNow(true);
             orderContentView.refreshDetailViews();
         }
@@ -8123,7 +8126,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private View waitingView;
-    private MapChatView mapChatView;
 
     @Override
     public void onDismiss() {
@@ -8154,13 +8156,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void setButtonsEnabled(boolean enabled) {
         if (this.crewInfoView != null) {
             if (enabled) {
-                this.crewInfoView.enableButtons();
-                // The dim overlay is fully transparent while the buttons are enabled and
-                // half-opaque (alpha 0.5) while they are disabled.
-                this.crewInfoView.dimOverlay.setAlpha(0.0f);
+                // The flap covers the buttons while they are disabled.
+                this.crewInfoView.hideFlap();
             } else {
-                this.crewInfoView.disableButtons();
-                this.crewInfoView.dimOverlay.setAlpha(0.5f);
+                this.crewInfoView.showFlap();
             }
         }
     }
@@ -8347,13 +8346,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onCurrentLocationClicked() {
-        if (mapChatView.getWorkMode() == MapChatView.ChatWorkMode.DRIVER_LOCATION) {
+        if (availableCrewsView.getWorkMode() == MapChatView.ChatWorkMode.DRIVER_LOCATION) {
             if (mapView != null) {
                 mapView.setMarkersDisplayingType(MapLayer.DRIVER_LOCATION);
                 mapView.refresh();
             }
         } else {
-            mapChatView.setLocationButtonEnabled(false);
+            availableCrewsView.setLocationButtonEnabled(false);
             requestLocationWithPermission(loc -> onChatLocationReceived(loc), true);
         }
     }
@@ -8377,9 +8376,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             loc.setLongitude(pos.getLongitude());
             OrderProvider.getInstance().setCorrectedLocation(loc);
             // The location and finish buttons are enabled only while gpayReady is false.
-            if (mapChatView != null && !gpayReady) {
-                mapChatView.enableLocationButton(loc);
-                mapChatView.setFinishButtonEnabled(true);
+            if (availableCrewsView != null && !gpayReady) {
+                availableCrewsView.enableLocationButton(loc);
+                availableCrewsView.setFinishButtonEnabled(true);
             }
         }
     }
@@ -8409,7 +8408,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onCardAuthCancelled() {}
 
     @Override
-    public void onOrderCancelRequested(OrderStatusView.CancelAction action, OrderStatusView.CancelReason reason) {
+    public void onCrewConfirmRequested(OrderStatusView.VoidCallback onConfirmed, OrderStatusView.ErrorCallback onError) {
         crewTitle = getOrderState();
         long orderId;
         if (OrderProvider.getInstance().getActiveOrder() != null) {
@@ -8418,7 +8417,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderId = -1L;
         }
         // the order has no server id yet: drop the local draft and close the screen
-        if (orderId < 0L && reason != null) {
+        if (orderId < 0L && onConfirmed != null) {
             hideDriverViews();
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeChat();
@@ -8452,8 +8451,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(() -> onOrderCancelled(action, requestedOrderId),
-                   error -> onOrderCancelError(this, reason, (Throwable) error));
+                .subscribe(() -> onOrderConfirmed(onConfirmed, requestedOrderId),
+                   error -> handleCancelError(onError, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -8685,7 +8684,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 handleIntentData(data);
             } else if (requestCode == 421) {
                 OrderContentView orderContentView = this.orderContentView;
-                if (orderContentView != null) orderContentView.finishPaymentsEdit();
+                if (orderContentView != null) orderContentView.reloadPayments();
             }
         }
     }
@@ -8705,7 +8704,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 closeAcceleration();
             } else if (cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 onViewClosed(false);
-            } else if (mapChatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
+            } else if (availableCrewsView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeMapChat();
             } else if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeChat();
@@ -8803,7 +8802,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderStatusView crewInfoView = this.crewInfoView;
         if (crewInfoView != null) {
-            crewInfoView.release();
+            crewInfoView.clearListener();
             this.crewInfoView = null;
         }
         MapViewBase mapView = this.mapView;
@@ -8819,8 +8818,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             chatView.clearDisposables();
             this.chatView = null;
         }
-        if (statusView != null) {
-            statusView = null;
+        if (availableCrewsView != null) {
+            availableCrewsView = null;
         }
         AuctionDriversView auctionView = this.auctionView;
         if (auctionView != null) {
@@ -8973,7 +8972,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void enableSubmit() {
-        submitView.setEnabled(true);
+        footerButton.setEnabled(true);
     }
 
     public void onGeocodeStarted() {
@@ -8985,7 +8984,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void disableSubmit() {
-        submitView.setEnabled(false);
+        footerButton.setEnabled(false);
     }
 
     @Override
@@ -9039,11 +9038,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     @Override
     public void onMapTouch(MotionEvent event) {
-        mapContainer.dispatchTouchEvent(event);
+        bottomContainer.dispatchTouchEvent(event);
         if (event.getAction() == 0) {
             mapTouched = true;
-            if (statusView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-                statusView.setFinishButtonEnabled(false);
+            if (availableCrewsView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
+                availableCrewsView.setFinishButtonEnabled(false);
             }
             Disposable timer = interactionResetTimer;
             // A running interaction reset timer is cancelled on each press, so it cannot fire
@@ -9430,11 +9429,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.setOrderState(AutoSearchStep.SELECTING_AVAILABLE_CREW);
-            this.orderContentView.expandCrewList();
+            this.orderContentView.showCrewPager();
             if (!availableCrewsShown) {
                 availableCrewsShown = true;
                 crewSelected = false;
-                this.orderContentView.clearCrewList();
+                this.orderContentView.clearSelection();
                 this.orderContentView.setCurrentTabsState(app.map.model.CrewSortMode.NEAREST);
                 app.crews.CrewsManager.getInstance().setCrewSelected(false);
                 this.orderContentView.setListItemSelected(false);
@@ -9541,7 +9540,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (height > 0) {
             ViewAnimUtils.setHeight(bottomSheetLayout, height);
         }
-        orderContentView.updateStateVisibility();
+        orderContentView.updateInfoVisibility();
         isAnimating = false;
         setupLayoutListeners();
     }
@@ -9594,21 +9593,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         updateOrdersBadge(OrderProvider.getInstance().getOrdersCount());
     }
 
-    /**
-     * The buttons' cancel: the active order is cancelled, then the confirm callback runs and the
-     * views are reset; a failure goes to the error callback.
-     */
-    @Override
-    public void onCrewConfirmRequested(OrderStatusView.VoidCallback onConfirmed, OrderStatusView.ErrorCallback onError) {
-        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
-        long orderId = order != null ? order.getOrderId() : -1L;
-        Disposable disposable = OrderProvider.getInstance().cancelOrderSafely()
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> onOrderConfirmed(onConfirmed, orderId), error -> handleCancelError(onError, (Throwable) error));
-        disposables7.add(disposable);
-    }
-
 
     private void shareOrderText(String text) {
         logShareTrip();
@@ -9630,7 +9614,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void initCrewListView() {
-        crewListView = new CrewButtonsView(this);
         crewButtonsView = crewListView;
     }
 
@@ -9644,6 +9627,100 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cardSubscriptions.clear();
     }
 
+
+    @Override
+    public void runAfterTransition(Runnable callback) {
+        runAfterLayout(callback::run);
+    }
+
+    @Override
+    public void setDragEnabled(boolean enabled) {
+        setMainContainerDraggingState(enabled);
+    }
+
+    @Override
+    public void showTrackList() {
+        showRoute();
+    }
+
+    @Override
+    public void showCrewGroupButtons() {
+        footerButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onCrewSelected() {
+        if (crewListView != null) {
+            crewListView.setConfirmVisible(true);
+        }
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    @Override
+    public void onCitySelected(CityInfo city) {
+        loadPreliminaryInfo();
+    }
+
+    @Override
+    public void onOrderDataChanged() {
+        setUpdatedOrder(OrderProvider.getInstance().getUpdatedOrder());
+    }
+
+    @Override
+    public void onAddressesShown() {
+        onMapRefresh();
+    }
+
+    @Override
+    public boolean isOrderActive() {
+        return OrderProvider.getInstance().hasActiveOrder();
+    }
+
+    @Override
+    public void onEntityRefillRequested() {
+        FundsFillingActivity.startCreated(this, this::onBonusShown);
+    }
+
+    @Override
+    public void onAcceptRequested() {
+        showAccelerationHint();
+    }
+
+    @Override
+    public void onNeedMoreHistory() {
+        updateChatVisibility();
+    }
+
+    @Override
+    public void onRefreshRequested() {
+        loadPreliminaryInfo();
+    }
+
+    /**
+     * Newly shown messages update the unread counter and the chat icon.
+     */
+    @Override
+    public void onMessagesShown() {
+        setMapInteractive(false);
+        setMarkersVisible(false);
+    }
+
+    @Override
+    public void onTopBarClicked() {
+        closeMapChat();
+    }
+
+    @Override
+    public void onDriverRemoved() {
+        updateOrderPanelState();
+    }
+
+    @Override
+    public void onDriverAccepted(int crewId) {
+        onDriverSelected(crewId);
+    }
 
     private boolean contentVisible;
     private CardPayment pendingCardPayment;
