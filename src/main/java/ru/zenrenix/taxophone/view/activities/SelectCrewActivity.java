@@ -6375,9 +6375,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
   private void resetChatState() {
     if (crewInfoView != null) {
-      crewInfoView.getMsgCount().setText(null);
-      crewInfoView.getMsgCount().setVisibility(View.INVISIBLE);
-      crewInfoView.getChatButton().setVisibility(View.VISIBLE);
+      crewInfoView.clearChatBadge();
+      crewInfoView.setChatButtonVisible(true);
       // The notification count is reset only when the crew view exists.
       OrderProvider.getInstance().markChatRead();
     }
@@ -8156,10 +8155,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void setButtonsEnabled(boolean enabled) {
         if (this.crewInfoView != null) {
             if (enabled) {
-                // The flap covers the buttons while they are disabled.
-                this.crewInfoView.hideFlap();
+                this.crewInfoView.enableButtons();
             } else {
-                this.crewInfoView.showFlap();
+                this.crewInfoView.disableButtons();
             }
         }
     }
@@ -9433,7 +9431,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (!availableCrewsShown) {
                 availableCrewsShown = true;
                 crewSelected = false;
-                this.orderContentView.clearSelection();
+                this.orderContentView.clearCrewList();
                 this.orderContentView.setCurrentTabsState(app.map.model.CrewSortMode.NEAREST);
                 app.crews.CrewsManager.getInstance().setCrewSelected(false);
                 this.orderContentView.setListItemSelected(false);
