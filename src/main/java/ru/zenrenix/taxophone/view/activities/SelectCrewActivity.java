@@ -190,6 +190,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     class StateHolder {}
 
     private static boolean chatRequested;
+    /**
+     * The launcher's callbacks, held weakly so they do not keep the launcher alive: start and
+     * startWithSecondary overwrite the first on every launch; only startWithSecondary sets the
+     * second, so a later plain start keeps the one an earlier launch stored.
+     */
     private static WeakReference orderSubscriptionRef;
     private static WeakReference pendingCrewCallback;
     private static final String dialogTag = ConfirmDialog.AlertDialogBuilder.getTag();
@@ -3693,16 +3698,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     /**
-     * Held weakly so a caller's listener is not kept alive by this static field after it goes
-     * away; start and startWithSecondary overwrite it on every launch.
-     */
-    private static WeakReference activityListener;
-    /**
-     * Only startWithSecondary sets this, and start leaves it untouched, so a later plain start
-     * keeps whatever secondary listener an earlier launch stored.
-     */
-    private static WeakReference secondaryActivityListener;
-    /**
      * Reset to false on every launch through start or startWithSecondary, so each new screen plays
      * its animation unless something sets the flag again before it runs.
      */
@@ -4261,10 +4256,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Each launch replaces the static listener and clears skipAnimation before the activity
      * starts.
      */
-    public static void start(Context context, BaseActivity.ActivityListener listener) {
+    public static void start(Context context, BaseActivity.ActionCallback listener) {
         Intent intent = new Intent(context, SelectCrewActivity.class);
         skipAnimation = false;
-        activityListener = new WeakReference<>(listener);
+        orderSubscriptionRef = new WeakReference<>(listener);
         context.startActivity(intent);
     }
 
@@ -4358,11 +4353,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     /**
      * Like start, but also replaces the secondary listener.
      */
-    public static void startWithSecondary(Context context, BaseActivity.ActivityListener listener, BaseActivity.ActivityListener secondaryListener) {
+    public static void startWithSecondary(Context context, BaseActivity.ActionCallback listener, BaseActivity.ActionCallback secondaryListener) {
         Intent intent = new Intent(context, SelectCrewActivity.class);
         skipAnimation = false;
-        activityListener = new WeakReference<>(listener);
-        secondaryActivityListener = new WeakReference<>(secondaryListener);
+        orderSubscriptionRef = new WeakReference<>(listener);
+        pendingCrewCallback = new WeakReference<>(secondaryListener);
         context.startActivity(intent);
     }
 
@@ -8443,7 +8438,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // callback runs after a second switch to the f9 scheduler.
         Disposable disposable = OrderProvider.getInstance()
                 .fetchOrderState(orderId)
-                .filter(response -> lambda$made$173((OrderForStateResponse) response))
+                .filter(response -> checkOrderStateAllowed((OrderForStateResponse) response))
                 .flatMapCompletable(response -> orderParamsFor((OrderForStateResponse) response))
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState))
