@@ -106,6 +106,7 @@ import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions;
 import app.map.model.AddressFocus;
 import app.push.PushManager;
+import app.promotion.PromotionFacade;
 import app.transport.special.JaldaToService;
 import androidx.fragment.app.DialogFragment;
 import app.crew.RoadEventsManager;
@@ -2907,10 +2908,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private PaymentFlow callbackHandler;
 
     /**
-     * Shown only while an order is in progress.
+     * A referral link that opened the app cannot be used while this order is in progress.
      */
     private void warnIfCurrentOrderActive() {
-        if (hasAssignedCrew()) {
+        if (PromotionFacade.getInstance().isLinkAvailable()) {
             showMessage(getString(R.string.activity_referral_link_warning_current_order));
         }
     }
@@ -4603,7 +4604,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewListAttached = true;
             logCrewAssignedEvent();
         }
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void cancelPendingCheck() {
@@ -4965,7 +4966,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.getInstance().resetOrderLocation();
         OrderProvider.getInstance().resetOrderCache();
         onCrewConfirmRequested(this::resetOrderFlowAndRefresh, this::reportOrderError);
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void subscribePreliminaryInfo() {
@@ -5344,7 +5345,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             logCrewAtPlaceEvent();
         }
 
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     /**
@@ -5545,7 +5546,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             updateByOrderState();
         }
         isProcessingState = false;
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void showContainersWithAnimation() {
@@ -5647,7 +5648,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.refresh();
         }
 
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void shrinkContainerForBottom() {
@@ -5785,7 +5786,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewAssignedLogged = true;
             logCrewAssignedEvent();
         }
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void showAuctionOrCrews() {
@@ -6438,7 +6439,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         resetCrewState();
       }
     }
-    stopSearchAndHidePanels();
+    cancelTimeoutTask();
   }
 
   public static void startAuctionRequestCallback(SelectCrewActivity activity, AuctionRequestParam param, Boolean flag) {
@@ -6583,7 +6584,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     crewInfoView.clearAndHide();
     refreshMainMenu();
     hideOrderContent();
-    stopSearchAndHidePanels();
+    cancelTimeoutTask();
   }
     private static boolean chatActive;
     private boolean isOrderSuccessful;
@@ -6927,7 +6928,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void resetOrderViews2() {
         disableMapInteraction();
         loadPreliminaryInfo();
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     /**
@@ -7210,7 +7211,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         FinishOrderActivity.startReadyToProcess(this);
         completePendingOrderCallback();
         finish();
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void forwardTouchEvent(MotionEvent event) {
@@ -8630,7 +8631,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         expandedFlag = true;
         applyWhiteMapBackground();
         hideDriverViews();
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
         animationHelper.setContainer(bottomSheetLayout);
         orderContentView.saveCurrentEditView();
         orderContentView.hideDetailForCrews();
@@ -8774,7 +8775,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private int statusViewHeight;
     private boolean finishingOrder;
     private boolean crewSelected;
-    private OrderState crewState;
     private boolean mapTouched;
     private CrewButtonsView crewButtonsView;
 
@@ -9416,7 +9416,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * first time; later calls just refresh.
      */
     public void selectAvailableCrew() {
-        if (!crewState.equals(OrderState.CREW_UNAVAILABLE)) {
+        if (!currentCrewState.equals(OrderState.CREW_UNAVAILABLE)) {
             return;
         }
         OrderContentView orderContentView = this.orderContentView;
@@ -9565,9 +9565,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void hideDriverViews() {
-        if (auctionView != null) {
-            auctionView.setVisibility(View.GONE);
-        }
+        hideKeyboard(rootLayout);
     }
 
     private void closeAcceleration() {
@@ -9599,11 +9597,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void onShareTripFailed(Throwable throwable) {
         Logger2.getInstance().logException(throwable);
         restoreShareTrip();
-    }
-
-    private void stopSearchAndHidePanels() {
-        cancelTimeoutTask();
-        hideTimedAlert();
     }
 
     private void initCrewListView() {
@@ -9676,9 +9669,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         FundsFillingActivity.startCreated(this, this::onBonusShown);
     }
 
+    /**
+     * Accept with no acceleration picked closes the panel.
+     */
     @Override
     public void onAcceptRequested() {
-        showAccelerationHint();
+        closeAcceleration();
     }
 
     @Override
