@@ -2378,12 +2378,12 @@ public class OrderProvider {
     }
 
     /**
-     * The auction's outcome: the first state of the active order after "new" tells whether a
-     * driver took it.
+     * The auction's outcome: the first state of the active order that has a crew, or that ends
+     * the order, tells whether a driver took it.
      */
     public Single<Boolean> getAuctionStream() {
         return observeOrderState()
-                .filter(order -> !"new".equals(order.getState()))
+                .filter(order -> order.isCrewAssigned() || order.isStateCancelled() || order.isOrderEnds())
                 .firstOrError()
                 .map(CreatedOrder::isCrewAssigned);
     }
