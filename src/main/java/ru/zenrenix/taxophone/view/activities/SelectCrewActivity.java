@@ -3254,7 +3254,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return selectCrewActivity.getPreliminaryOrderSource(deviceInfo);
     }
 
-    public static void crewInfoErrorHandler(OrderStatusView.Callback callback, Throwable throwable) {
+    public static void crewInfoErrorHandler(OrderStatusView.ErrorCallback callback, Throwable throwable) {
         notifyCrewInfoError(callback, throwable);
     }
 
