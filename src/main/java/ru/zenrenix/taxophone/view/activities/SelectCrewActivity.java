@@ -9584,7 +9584,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         updateOrdersBadge(OrderProvider.getInstance().getOrdersCount());
     }
 
-
     private void shareOrderText(String text) {
         logShareTrip();
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -9612,7 +9611,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         compositeDisposable.clear();
         cardSubscriptions.clear();
     }
-
 
     @Override
     public void runAfterTransition(Runnable callback) {
