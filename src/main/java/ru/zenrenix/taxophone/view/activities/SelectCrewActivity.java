@@ -220,7 +220,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean alertShown;
     private TextView alertMessage;
     private TextView alertButton;
-    private OrderFlowState mode;
     private ViewGroup.LayoutParams bottomLayoutParams;
     private boolean doneButtonClicked;
     private boolean holdFailedShown;
@@ -281,7 +280,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean mapCentered;
     private OrderStatusView crewInfoView;
     private boolean drawerLocked;
-    private OrderAccelerationsView accelerationsView;
     private boolean crewAssignmentHandled;
     private CancelReasonsView cancelView;
     private boolean crewChoiceMade;
@@ -624,8 +622,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Creating a new order and auto-search orders finish the screen; restoring an order also
         // clears the stored order and crew type and opens the main screen first; any other mode
         // leaves the screen open.
-        if (!mode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
-            if (mode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
+        if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
+            if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
                 OrderProvider.getInstance().clearActiveOrder();
                 clearOrderData();
                 // The crew type selection is cleared only when one was made, so the cache is reset
@@ -635,7 +633,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     CrewTypesCache.getInstance().resetCrewTypes();
                 }
                 MainActivity.startMainActivity(this);
-            } else if (!mode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
+            } else if (!orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
                 return;
             }
         }
@@ -8357,7 +8355,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onMapLoaded() {}
+    public void onMapLoaded() {
+        isMapReady = true;
+    }
 
     @Override
     public void onDismissRequested() {}
@@ -8769,8 +8769,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
     private static boolean skipContainerAnimation;
-    private View submitView;
-    private ViewGroup mapContainer;
     private boolean availableCrewsShown;
     private int statusViewHeight;
     private boolean finishingOrder;
