@@ -6236,7 +6236,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       showPenaltySnackbar();
     }
 
-    if (OrderProvider.getInstance().isCrewSuggested()) {
+    if (OrderProvider.getInstance().hasSuggestedCrewPosition()) {
       if (orderContentView != null) {
         orderContentView.showSuggestedInfo();
       }
