@@ -105,13 +105,14 @@ import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewTransitions;
 import app.map.model.AddressFocus;
-import tasks.OrderParams;
+import app.push.PushManager;
+import app.promotion.PromotionFacade;
 import app.transport.special.JaldaToService;
 import androidx.fragment.app.DialogFragment;
 import app.crew.RoadEventsManager;
 import app.map.model.MapMarkerDescriptor;
-import ru.zenrenix.taxophone.provider.order_provider.internal.CrewRedirectInfo;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderInternalException;
+import ru.zenrenix.taxophone.provider.order_provider.internal.ContactInfoReader;
+import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo;
 import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import dialogs.RoadEventDialog;
@@ -120,7 +121,6 @@ import dialogs.AttributeErrorDialog;
 import fragments.BaseDialogFragment;
 import app.cancel.CancelReasonsRepository;
 import screens.ScreenIds;
-import formatting.CostFormatter;
 import android.content.Context;
 import androidx.constraintlayout.widget.ConstraintSet;
 import auth.AuthManager;
@@ -136,17 +136,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import city.CityResolver;
 import app.format.BearingCalculator;
 import java.util.ArrayList;
-import notifier.StateNotifier;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderDialog;
-import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryInfoValidator;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
-import notifications.NotificationProvider;
-import session.SessionManager;
-import tracker.OrderTracker;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderErrors;
 import app.format.NumberUtils;
-import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostHandler;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.LayoutAnimations;
 import android.view.Window;
@@ -154,7 +146,6 @@ import android.view.WindowManager;
 import startup.InitialDataLoader;
 import dialogs.OrderAbortedDialog;
 import app.location.MapSettings;
-import appstate.ApplicationProvider;
 import app.map.model.CrewSortMode;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
@@ -200,6 +191,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     class StateHolder {}
 
     private static boolean chatRequested;
+    /**
+     * The launcher's callbacks, held weakly so they do not keep the launcher alive: start and
+     * startWithSecondary overwrite the first on every launch; only startWithSecondary sets the
+     * second, so a later plain start keeps the one an earlier launch stored.
+     */
     private static WeakReference orderSubscriptionRef;
     private static WeakReference pendingCrewCallback;
     private static final String dialogTag = ConfirmDialog.AlertDialogBuilder.getTag();
@@ -224,7 +220,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean alertShown;
     private TextView alertMessage;
     private TextView alertButton;
-    private OrderFlowState mode;
     private ViewGroup.LayoutParams bottomLayoutParams;
     private boolean doneButtonClicked;
     private boolean holdFailedShown;
@@ -285,7 +280,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean mapCentered;
     private OrderStatusView crewInfoView;
     private boolean drawerLocked;
-    private OrderAccelerationsView accelerationsView;
     private boolean crewAssignmentHandled;
     private CancelReasonsView cancelView;
     private boolean crewChoiceMade;
@@ -312,7 +306,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private final StateHolder stateHolder = new StateHolder();
 
     private static boolean isRetryable(SelectCrewActivity selectCrewActivity, Throwable th) {
-        return selectCrewActivity.shouldRetry(th);
+        return selectCrewActivity.shouldRetryOnError(th);
     }
 
     private void expandBottomBlock(AnimatedBlockView params, AnimationStep.Callback callback) {
@@ -332,7 +326,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void setFooterAction(Runnable action) {
-        footerButton.setOnClickListener(view -> onFooterButtonClicked(action, view));
+        footerButton.setOnClickListener(view -> onActionButtonClick(action, view));
         MapLayer markersType = this.markersType;
         if (markersType != null && mapView != null) {
             // The map stays still while the ripple or the departure address with crews is shown
@@ -353,24 +347,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onPreliminaryReady(OrderProvider orderProvider) {
-        crewInfoView.resetView();
+        crewInfoView.resetButtonLayout();
         orderContentView.getItemHeightForState();
         CreatedOrder order = orderProvider.getActiveOrder();
         // The created order is shown and tracked only when it is placed and still present in the
         // provider's order list; otherwise the selection is shown.
-        if (orderProvider.isOrderPlaced() && order != null
-                && orderProvider.containsOrder(String.valueOf(order.getOrderId()))) {
-            showCreatedOrder();
-            startOrderTracking();
+        if (orderProvider.hasActiveOrder() && order != null
+                && orderProvider.isOrderCached()) {
+            updateContainerState();
+            loadPreliminaryInfo();
         } else {
-            showOrderSelection();
+            returnToSelection(null);
         }
         orderPanelReady = true;
         if (crewListView != null) {
             UncreatedOrder uncreatedOrder = orderProvider.getUncreatedOrder();
             if (uncreatedOrder != null && uncreatedOrder.getSelectedCrew() != null) {
                 crewListView.refresh();
-                crewListView.setSelectionEnabled(true);
+                crewListView.setConfirmVisible(true);
             }
         }
     }
@@ -386,8 +380,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The deep link is handled off the main thread and its result is delivered on the main
         // thread; the subscription is kept in the shared container so it can be released with the
         // screen.
-        Single request = OrderProvider.getInstance().handleDeepLink(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Consumer onResult = value -> onDeepLinkProcessed(this, (String) value);
+        Single request = Single.fromCallable(() -> ContactInfoReader.readContactPhoneAndName(data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer onResult = value -> forwardPhoneToDial(this, (String) value);
         ErrorLogger logger = ErrorLogger.getInstance();
         Disposable subscription = request.subscribe(onResult, error -> logger.log((Throwable) error));
         disposables.add(subscription);
@@ -412,7 +406,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!chatRequested) {
             ChatView chatView = this.chatView;
             if (chatView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-                hideChat();
+                closeChat();
             }
         }
     }
@@ -423,7 +417,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (preliminaryInfoNeeded) {
             preliminaryInfoNeeded = false;
             OrderProvider orderProvider = OrderProvider.getInstance();
-            return orderProvider.calculatePreliminaryInfo(orderProvider.getStartAddress()).toFlowable();
+            return orderProvider.calculatePreliminaryCost().toFlowable();
         }
         if (OrderProvider.getInstance().getPreliminaryInfo() != null) {
             return Flowable.just(OrderProvider.getInstance().getPreliminaryInfo());
@@ -432,21 +426,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource toPreliminaryValue(TimeProvider timeProvider, OrderPreliminaryInfo preliminaryInfo) {
-        return getPreliminaryValue(timeProvider, preliminaryInfo);
+        return loadTimeZone(timeProvider, preliminaryInfo);
     }
 
     private void showCancelReasons(AnimatedBlockView params, AnimationStep.Callback callback) {
         bottomSheetLayout.setAlpha(1.0F);
-        prepareCancelReasons();
+        showCancelView();
         cancelView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
         // Records whether cancel was opened over the expanded order content, before the cancel
         // animation changes that state.
         cancelOpenedFromExpanded = orderContentView.getVisibility() == View.VISIBLE && orderContentView.isComboExpanded();
         showDimView();
-        Queue dimQueue = animatorController.buildFadeQueue(params, true, () -> onCancelDimShown());
+        Queue dimQueue = animatorController.buildFadeQueue(params, true, null);
         Queue expandQueue = animatorController.buildQueue(params,
-                ComplexAnimatorController.Animation.CANCEL_EXPAND, () -> onCancelExpandStarted(),
-                () -> onCancelExpandFinished());
+                ComplexAnimatorController.Animation.CANCEL_EXPAND, () -> showCancelView(),
+                () -> hideOrderViews5());
         animationSequencer.play(expandQueue, dimQueue, callback);
     }
 
@@ -458,12 +452,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The progress is hidden only for a created order; a null flag would fail on unboxing.
         if (crewInfoView != null && orderCreated) {
             crewInfoView.setProgressVisible(false);
-            crewInfoView.updateState();
+            crewInfoView.updateAccelerationVisibility();
         }
     }
 
     private void onChatLocationReceived(Location location) {
-        OrderProvider.getInstance().setCurrentLocation(location);
+        OrderProvider.getInstance().setSpecifiedLocation(location);
         MapChatView availableCrewsView = this.availableCrewsView;
         if (availableCrewsView != null) {
             availableCrewsView.enableLocationButton(location);
@@ -527,7 +521,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void handleBitmap(SelectCrewActivity activity, Bitmap bitmap) {
-        activity.onBitmapLoaded(bitmap);
+        activity.onAgreementDownloaded(bitmap);
     }
 
     public static void handlePollingResult(SelectCrewActivity activity, Boolean result) {
@@ -551,12 +545,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void maximizeChat() {
         beginContainerTransition(bottomContainer, chatView);
         // The maximized handler runs after 300ms, giving the container transition time to run.
-        chatView.postDelayed(() -> onChatMaximized(), 300L);
+        chatView.postDelayed(() -> resizeContentContainer(), 300L);
         bottomContainer.setClickable(false);
         bottomContainer.setFocusable(false);
         // Lock mode 1 keeps the drawer closed while the chat is maximized.
         drawerLayout.setDrawerLockMode(1);
-        drawerEnabled = false;
+        lockDrawerMenu();
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
         // The previous layout params are kept before the container is made full screen so they can
         // be restored later; -1 is MATCH_PARENT for both sides.
@@ -570,11 +564,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onCloseButtonClick(View view) {
-        onCloseClicked();
+        closeMapChat();
     }
 
     private void centerMapOnLocation(Location location) {
-        if (OrderProvider.getInstance().getStartAddress() != null && location != null) {
+        if (OrderProvider.getInstance().getDepartureAddress() != null && location != null) {
             MapGeoPosition position = new MapGeoPosition();
             position.setLatitude(location.getLatitude());
             position.setLongitude(location.getLongitude());
@@ -613,11 +607,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void handleRequestError(SelectCrewActivity activity, Throwable error) {
-        activity.onRequestError(error);
+        activity.onLoadError(error);
     }
 
     public static SingleSource preliminaryInfoRequest(OrderProvider orderProvider, OrderPreliminaryInfo preliminaryInfo) {
-        return requestWithPreliminaryInfo(orderProvider, preliminaryInfo);
+        return getOrderPreliminaryObservable(orderProvider, preliminaryInfo);
     }
 
     private void closeAfterCancel() {
@@ -628,18 +622,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Creating a new order and auto-search orders finish the screen; restoring an order also
         // clears the stored order and crew type and opens the main screen first; any other mode
         // leaves the screen open.
-        if (!mode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
-            if (mode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
-                OrderProvider.getInstance().setCurrentOrder(null);
-                clearOrderState();
+        if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
+            if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
+                OrderProvider.getInstance().clearActiveOrder();
+                clearOrderData();
                 // The crew type selection is cleared only when one was made, so the cache is reset
                 // only in that case.
                 if (CrewTypesCache.getInstance().isCrewTypeSelected()) {
                     CrewTypesCache.getInstance().setCrewTypeSelected(false);
-                    CrewTypesCache.getInstance().reset();
+                    CrewTypesCache.getInstance().resetCrewTypes();
                 }
                 MainActivity.startMainActivity(this);
-            } else if (!mode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
+            } else if (!orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
                 return;
             }
         }
@@ -647,8 +641,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private boolean isAccelerationsOpened() {
-        OrderAccelerationsView accelerationsView = this.accelerationsView;
-        return accelerationsView != null && accelerationsView.isOpened();
+        OrderAccelerationsView accelerationsView = this.accelerationView;
+        return accelerationsView != null && accelerationsView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE;
     }
 
     private void onPollingResult(Boolean result) {
@@ -659,7 +653,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (subscription != null) {
                 subscription.dispose();
                 pollingDisposable = null;
-                reloadOrderState();
+                loadPreliminaryInfo();
             }
         }
     }
@@ -675,10 +669,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void returnToSelection(AnimationStep.Callback callback) {
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
-            orderContentView.prepareForSelection();
+            orderContentView.closeAllEdits();
             this.orderContentView.setAnimatingContainerState(SheetState.SELECTION);
         }
-        if (OrderProvider.getInstance().isSelectingCrew()) {
+        if (OrderProvider.getInstance().isCrewSelectionEnabled()) {
             OrderContentView contentView = this.orderContentView;
             if (contentView != null) {
                 contentView.showCrewSelection();
@@ -687,18 +681,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
                 if (order != null && order.getSelectedCrew() != null) {
                     this.crewListView.refresh();
-                    this.crewListView.setSelectionEnabled(true);
+                    this.crewListView.setConfirmVisible(true);
                 }
             }
         } else {
             CrewButtonsView crewListView = this.crewListView;
             if (crewListView != null) {
-                crewListView.setSelectionEnabled(false);
+                crewListView.setConfirmVisible(false);
             }
             OrderContentView contentView = this.orderContentView;
             if (contentView != null) {
                 contentView.hideCrewSelection();
-                this.orderContentView.showOrderInfo();
+                this.orderContentView.showCrewInfoOnly();
             }
         }
         // Map interaction is re-enabled after the selection state is set, and the callback runs
@@ -709,12 +703,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             touchableMapLayer.setMapUserInteractionEnabled(true);
         }
         if (callback != null) {
-            callback.onComplete();
+            callback.onEnd();
         }
     }
 
     private void showDiscountPrice(double price, String withoutDiscountPrice, String prefix) {
-        footerButton.setLabel(prefix + formatPrice(price), R.string.fragment_referral_code_checked_button,
+        footerButton.setLabel(prefix + PaymentController.getInstance().formatPrice(price), R.string.fragment_referral_code_checked_button,
                 FooterButtonView.LineType.DOUBLE_WORD);
         footerButton.setWithoutDiscountPrice(withoutDiscountPrice);
     }
@@ -772,13 +766,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher retryHandler(SelectCrewActivity activity, Flowable errors) {
-        return activity.buildRetryPublisher(errors);
+        return activity.withRetryDelay(errors);
     }
 
     private void selectCurrentOrder() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
-            OrderProvider.getInstance().selectOrder(order.getOrderId());
+            OrderProvider.getInstance().setActiveOrder(order.getOrderId());
         }
     }
 
@@ -789,7 +783,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // A crew group id of zero or less means the order has no group to look up, so only the
         // selected crew type is checked.
         if (order != null && (crewGroupId = order.getCrewGroupId()) > 0) {
-            orderCrewType = CrewTypesCache.getInstance().getCrewType(crewGroupId);
+            orderCrewType = CrewTypesCache.getInstance().findCrewType(crewGroupId);
         } else {
             orderCrewType = null;
         }
@@ -816,11 +810,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onCollapsed() {
         orderContentView.setAnimatingContainerState(SheetState.COLLAPSED);
-        onContainerCollapsed();
+        resetOrderContainer();
     }
 
     private static SingleSource loadOrderCost(String tariffName) {
-        return OrderProvider.getInstance().requestOrderCost(tariffName);
+        return OrderProvider.getInstance().calculatePreliminaryCost();
     }
 
     private void removeDimView() {
@@ -843,26 +837,26 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 dimQueue = animatorController.createEmptyQueue();
             }
             Queue expandQueue = animatorController.buildQueue(params,
-                    ComplexAnimatorController.Animation.CHAT_EXPAND, () -> onChatExpandStarted(),
-                    () -> onChatExpandFinished());
+                    ComplexAnimatorController.Animation.CHAT_EXPAND, () -> showChatView(),
+                    () -> hideOrderViews());
             animationSequencer.play(expandQueue, dimQueue, callback);
         }
     }
 
     private void showPrice(double price, String subtitle, String prefix) {
         footerButton.setWithoutDiscountPrice(null);
-        footerButton.setLabel(prefix + formatPrice(price), subtitle, FooterButtonView.LineType.DOUBLE_WORD);
+        footerButton.setLabel(prefix + PaymentController.getInstance().formatPrice(price), subtitle, FooterButtonView.LineType.DOUBLE_WORD);
     }
 
     private Flowable pendingOrderFlowable() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        long orderId = orderProvider.getPendingOrderId();
+        long orderId = orderProvider.getOrderId();
         // The order is loaded only when an id is pending (not -1), orders are available, the
         // screen is in the foreground and no load is already running; otherwise the id itself is
         // emitted.
         if (orderId != -1L && orderProvider.isOrderAvailable() && isInForeground()
-                && !orderProvider.isOrderLoading()) {
-            return orderProvider.loadOrderById(orderId).toFlowable();
+                && !orderProvider.isCrewSearching()) {
+            return orderProvider.fetchOrderState(orderId).toFlowable();
         }
         return Flowable.just(orderId);
     }
@@ -876,11 +870,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher repeatHandler(SelectCrewActivity activity, Flowable completions) {
-        return activity.buildRepeatPublisher(completions);
+        return completions.delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public static SingleSource requestTransactionOrder(String tariffName, GpayTransaction gpayTransaction) {
-        return createTransactionOrder(tariffName, gpayTransaction);
+        return onOrderStatusTap(tariffName, gpayTransaction);
     }
 
     public static SingleSource requestPaymentBalance(Boolean notify) {
@@ -923,7 +917,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static SingleSource loadPaymentBalance(Boolean notify) {
-        return OrderProvider.getInstance().loadBalance();
+        return ClientInfoManager.getInstance().requestClientInfo().firstOrError();
     }
 
     private boolean isAnimating = false;
@@ -992,11 +986,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (cardPayment.isWaitingConfirmation()) {
-            if (confirmationType.equals("amount")) {
+            if (confirmationType.equals("amount")) { pendingCardPayment = cardPayment;
                 CardAuthDialog dlg = new CardAuthDialog();
                 dlg.setListener(this);
                 dlg.setCancelable(false);
-                dlg.showDialog(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
+                dlg.showWithTag(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
             } else {
                 if (confirmationType.equals("web_form")) {
                     String confirmationUrl = cardPayment.getConfirmationPath();
@@ -1025,13 +1019,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void subscribeToOrderUpdates() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (orderProvider.isNewOrderState()) {
+        if (orderProvider.isNewNowOrder()) {
             Observable observable = orderProvider.getPreliminarySubject()
                     .flatMap(order -> loadUpdatedOrder(orderProvider, (UpdatedOrder) order))
                     .observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
             Disposable subscription = observable.subscribe(
-                    info -> onPreliminaryInfoReceived((OrderPreliminaryInfo) info),
+                    info -> onPreliminaryInfoUpdated((OrderPreliminaryInfo) info),
                     t -> logger.logException((Throwable) t)
             );
 
@@ -1066,7 +1060,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showExpandedState() {
         orderContentView.setAnimatingContainerState(SheetState.EXPANDED);
-        updateContainerLayout();
+        applyContainerLayout();
     }
 
     /**
@@ -1135,7 +1129,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void onPaymentError(Throwable throwable) {
         Logger2.getInstance().logException(throwable);
-        if (isUiActive()) {
+        if (isInForeground()) {
             showMessageView(rootLayout, R.string.activity_finish_order_payment_error, false);
         }
         final OrderProvider orderProvider = OrderProvider.getInstance();
@@ -1176,7 +1170,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         placeholderView.setOnTouchListener((v, event) -> onOverlayTouch2(v, event));
     }
 
-    private OrderAccelerationsView.CancelCallback createCancelCallback() {
+    private Runnable createCancelCallback() {
         if (cancelView.getCancelState() != null) {
             return this::handleCancelState;
         }
@@ -1202,7 +1196,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void showCollapsedState() {
         orderContentView.setAnimatingContainerState(SheetState.COLLAPSED);
-        updateContainerLayout();
+        applyContainerLayout();
     }
 
     private void onAgreementError(Throwable throwable) {
@@ -1267,7 +1261,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (currentCrewState.equals(OrderState.AUTO_SEARCH)) {
                 enableAutoSearch();
             } else if (currentCrewState.equals(OrderState.AUTO_SEARCH_FOR_EXISTING_ORDER)) {
-                searchForExistingOrder();
+                enableAutoSearch();
             } else if (currentCrewState.equals(OrderState.NEW)) {
                 OrderProvider orderProvider = OrderProvider.getInstance();
                 // When the API version check fails, a NEW order drops the selected crew, which
@@ -1282,7 +1276,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (currentCrewState.equals(OrderState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
                 resetOrderAndLoad();
             } else if (currentCrewState.equals(OrderState.CREW_UNAVAILABLE)) {
-                onCrewStateChanged();
+                selectAvailableCrew();
             } else if (currentCrewState.equals(OrderState.CREW_AVAILABLE)) {
                 refreshAfterOrderStart();
             } else if (currentCrewState.equals(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS)) {
@@ -1302,11 +1296,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 PropertyAnimation.EndListener listener1;
                 BaseActivity.ActionCallback newHandler;
                 if (isChatViewAttached()) {
-                    listener1 = this::moveToSourceAddress;
+                    listener1 = this::onCrewsUpdated;
                     showCrewWithAnimation(listener1);
                     return;
                 }
-                newHandler = this::moveToSourceAddress;
+                newHandler = this::onCrewsUpdated;
                 closeSelectorOrRun(newHandler);
             } else if (currentCrewState.equals(OrderState.CREW_AVAILABLE_AND_ASSIGNED)) {
                 PropertyAnimation.EndListener listener1;
@@ -1332,20 +1326,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 PropertyAnimation.EndListener listener1;
                 BaseActivity.ActionCallback newHandler;
                 if (isChatViewAttached()) {
-                    listener1 = this::refreshOnResume;
+                    listener1 = this::applyArrivalMapState;
                     showCrewWithAnimation(listener1);
                     return;
                 }
-                newHandler = this::refreshOnResume;
+                newHandler = this::applyArrivalMapState;
                 closeSelectorOrRun(newHandler);
             } else if (currentCrewState.equals(OrderState.ORDER_CALCULATION_COMPLETED)) {
                 resetOrderState();
             } else if (currentCrewState.equals(OrderState.PAY_TYPE_DEFINED)) {
-                onResumeRefresh();
+                openFinishOrder();
             } else if (currentCrewState.equals(OrderState.TRIP_COMPLETED)) {
                 finishOrderAndExit();
             } else if (currentCrewState.equals(OrderState.ORDER_ABORTED)) {
-                abortOrder();
+                showOrderAbortedDialog();
             } else if (currentCrewState.equals(OrderState.ORDER_CANCELED)) {
                 retryLoad();
             } else if (currentCrewState.equals(OrderState.RESTORE_EXISTING_ORDER)) {
@@ -1366,12 +1360,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         accelerationHintShown = true;
 
-        OrderProvider.getInstance().setOrderFlag(true);
+        OrderProvider.getInstance().setOrderConfirmed(true);
 
         AccelerationDialog.AccelerationState accelerationStatus = getAccelerationStatus();
         AccelerationDialog accelerationHintDialog = new AccelerationDialog(accelerationStatus);
         accelerationHintDialog.setListener(this);
-        accelerationHintDialog.showHint(getSupportFragmentManager(), "ACCELERATION_HINT_DIALOG_TAG");
+        accelerationHintDialog.showWithTag(getSupportFragmentManager(), "ACCELERATION_HINT_DIALOG_TAG");
     }
 
     private void cancelPriceCalculation() {
@@ -1454,7 +1448,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void handleOrderCreating(OrderForCreatingResponse response) {
-        processCreatingResult(
+        showRouteValidationDialog(
                 response.data,
                 () -> finishWithRouteInfo(response),
                 () -> handleOrderCreated(response),
@@ -1486,11 +1480,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 auctionDisposable = null;
             }
 
-            Disposable disposable = OrderProvider.getInstance().sendOrderRating(orderCost)
+            Disposable disposable = OrderProvider.getInstance().updateCost(orderCost)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(update -> onCostUpdated((UpdatedOrder.OrderResult) update),
-                            error -> onError((Throwable) error));
+                    .subscribe(update -> handleUpdateResult((UpdatedOrder.OrderResult) update),
+                            error -> handleAuctionError((Throwable) error));
 
             // Registered in the shared container so it is released together with the other
             // subscriptions.
@@ -1532,10 +1526,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Once the auction list is maximized, map auto-centering is turned off.
      */
     private void showMaximizedState() {
-        resetPanelLayout();
-        animateAuctionBlock(bottomSheetLayout, auctionView);
+        hidePenaltyViews();
+        showInContainer(bottomSheetLayout, auctionView);
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
-        updateContainerLayout();
+        applyContainerLayout();
 
         autoCenterMap = false;
 
@@ -1566,7 +1560,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private boolean canAccelerate() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        return orderProvider.isFlagEight() && !orderProvider.isPreCostFlag();
+        return orderProvider.isFlagEight() && !orderProvider.isPreCostRequested();
     }
 
     private void logAcceleration() {
@@ -1612,7 +1606,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             crewInfoView.getMsgCount().setText(null);
             crewInfoView.getMsgCount().setVisibility(View.INVISIBLE);
-            clearMsgCounter();
+            stopMsgCountBlinking();
         }
     }
 
@@ -1682,10 +1676,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (this.orderContentView != null)
             this.orderContentView.updateCostProgress(false);
     }
-    private MapChatView statusView;
 
     private void onStatusClick(View view) {
-        clearOrderPanel();
+        hideTimedAlert();
     }
     private OrderFlowState orderMode;
 
@@ -1703,7 +1696,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         showOrderCostChangedDialog(new OrderCostChangedDialog.OrderCostChangedDialogListener() {
             @Override
             public void onRepeatRequested() {
-                repeatOrder();
+                submitOrderRequest();
             }
 
             @Override
@@ -1758,7 +1751,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // With no crew type the provider default decides; needsEstimate below treats a missing
         // crew as requiring an estimate.
         if (crew == null) {
-            return OrderProvider.getInstance().isEstimateFinalByDefault();
+            return OrderProvider.getInstance().isOrderPriceFixed();
         }
         return crew.isEstimateIsFinal();
     }
@@ -1797,9 +1790,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         new ConfirmDialog.Builder(this)
                 .title(R.string.dialog_alert_title)
                 .message(R.string.order_state_crew_declined)
-                .positiveButton(R.string.app_ok, this::onCrewDeclinedDialogClosed)
+                .positiveButton(R.string.app_ok, this::refreshViews)
                 .cancelable(true)
-                .onCancel(this::onCrewDeclinedDialogClosed)
+                .onCancel(this::refreshViews)
                 .show(ConfirmDialog.Builder.defaultStyle());
     }
 
@@ -1817,7 +1810,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void handleRequestErrorCallback(SelectCrewActivity selectCrewActivity, Throwable th) {
-        selectCrewActivity.onRequestError(th);
+        selectCrewActivity.onLoadError(th);
     }
 
     private boolean isChatEnabled() {
@@ -1828,7 +1821,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // panels.
         return isChatEnabled && !isAwaitingCrew
                 && chatView != null && chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
-                && statusView != null && statusView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
+                && availableCrewsView != null && availableCrewsView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && accelerationView != null && accelerationView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && cancelView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && (activeOrder == null || !activeOrder.isInAuctionMode());
@@ -1842,7 +1835,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Observed on the main-thread scheduler so that the completion handler can touch views.
         // The subscription is added to disposables7 so it can be released together with the
         // others.
-        Disposable orderUpdatesDisposable = paymentBar.subscribe(() -> onPaymentBarCompleted(),
+        Disposable orderUpdatesDisposable = paymentBar.subscribe(() -> updatePaymentInfo(),
                 error -> logger.logException((Throwable) error));
 
         disposables7.add(orderUpdatesDisposable);
@@ -1957,12 +1950,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static boolean isErrorHandledCallback(SelectCrewActivity selectCrewActivity, Throwable th) {
-        return isErrorHandled(selectCrewActivity, th);
+        return checkErrorHandled(selectCrewActivity, th);
     }
 
     /**
      * Returns false while any of the views is still null, so padding and layout updates wait until
-     * the views exist. statusView is not part of the null check here.
+     * the views exist. availableCrewsView is not part of the null check here.
      */
     private boolean isLayoutIdle() {
         if (orderContentView == null || chatView == null || accelerationView == null || cancelView == null) {
@@ -1971,7 +1964,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         return !orderContentView.hasActiveEdit() && !orderContentView.isHasDetailEdit() && !orderContentView.isSuggestedEdit() && !orderContentView.isCrewGroupEdit() && !orderContentView.isRequirementsEdit()
                 && !orderContentView.isCommentEdit() && !orderContentView.isPhoneEdit() && (chatView.getDisplayState() == null || !chatView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE))
-                && (statusView.getDisplayState() == null || !statusView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) && (accelerationView.getDisplayState() == null || !accelerationView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE))
+                && (availableCrewsView.getDisplayState() == null || !availableCrewsView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) && (accelerationView.getDisplayState() == null || !accelerationView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE))
                 && (cancelView.getDisplayState() == null || !cancelView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE));
     }
 
@@ -2045,7 +2038,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             animatedBlockView.hasOrders = hasOrders;
             animatedBlockView.crewGroupEditing = orderContentView != null && orderContentView.isCrewGroupEdit();
 
-            animatedBlockView.layoutLocked = isLayoutLocked();
+            animatedBlockView.layoutLocked = isAnimating;
             animatedBlockView.apiVersionOk = orderProvider.isApiVersionOk2();
             animatedBlockView.priorOrder = order != null && order.isPrior();
             animatedBlockView.screenSize = ScreenUtils.getScreenSize();
@@ -2073,7 +2066,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return false;
         }
 
-        int taxiStatus = OrderProvider.getInstance().getTaxiStatus();
+        int taxiStatus = OrderProvider.getInstance().getAccelerationDialogTimeout();
         // getTaxiStatus is read as minutes and converted to milliseconds, e.g. 3 gives 3 * 1000 *
         // 60 = 180000 ms. A value of 0 turns auto search off.
         int delayMs = taxiStatus * 1000 * 60;
@@ -2086,12 +2079,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return false;
         }
 
-        long createdAt = OrderProvider.getInstance().getOrderTripTime();
+        long createdAt = OrderProvider.getInstance().getOrderSavedTime();
         long now = System.currentTimeMillis();
 
         // The order becomes eligible only when now has reached createdAt + delayMs; before that
         // this returns false.
-        return currentCrewState == OrderState.NEW && now >= createdAt + delayMs && OrderProvider.getInstance().isFlagNine() && !gpayEnabled && isOrderEnded();
+        return currentCrewState == OrderState.NEW && now >= createdAt + delayMs && OrderProvider.getInstance().isAccelerationEnabled() && !gpayEnabled && !OrderProvider.getInstance().isOrderConfirmed();
     }
 
     public void showChat() {
@@ -2124,7 +2117,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         // Entering chat clears the specified location.
-        OrderProvider.getInstance().setSpecifiedLocation2(null);
+        OrderProvider.getInstance().setSpecifiedLocation(null);
     }
 
     private void onTimeTick(Double hideTimerEnabled) {
@@ -2192,7 +2185,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .title(R.string.available_crews_status_create_order_error_title)
                 .message(R.string.available_crews_status_create_order_error_message)
                 .positiveButton(R.string.app_ok, null)
-                .onCancel(this::exitCrewSelection)
+                .onCancel(this::finishToMain)
                 .cancelable(true)
                 .show(ConfirmDialog.Builder.defaultStyle());
     }
@@ -2225,8 +2218,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 
     private boolean isOrderCounterShown() {
-        return (OrderProvider.getInstance().isPayAllowed() && OrderProvider.getInstance().hasOrdersList())
-                || isJaldaToAllowed();
+        return (OrderProvider.getInstance().isMultiOrderEnabled() && OrderProvider.getInstance().hasOrdersList())
+                || canUseJaldaTo();
     }
 
     private void handleOrderState(CreatedOrder order) {
@@ -2315,7 +2308,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardResult(Boolean result) {
-        onResultReceived(result);
+        acceptFlag(result);
     }
 
     private void showOrderContentMessage(String phone) {
@@ -2333,7 +2326,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onBottomButtonClick(View v) {
-        updateBottomButtons();
+        hideAlertPanel();
     }
 
     private void logCallEvent() {
@@ -2346,7 +2339,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .setTitle(R.string.available_crews_status_create_order_error_title)
                 .setMessage(R.string.available_crews_status_create_order_data_error_message)
                 .setPositiveButton(R.string.app_ok, null)
-                .setOnDismiss(this::exitCrewSelection)
+                .setOnDismissListener(this::finishToMain)
                 .setCancelable(true)
                 .show(AlertDialogBuilder.getDefaultTag());
     }
@@ -2354,14 +2347,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void updateOrdersBadge(int ordersCount) {
         // When paying is allowed the badge counts at least one order, even if the given count is
         // zero or negative.
-        if (ordersCount <= 0 && OrderProvider.getInstance().isPayAllowed()) {
+        if (ordersCount <= 0 && OrderProvider.getInstance().isMultiOrderEnabled()) {
             ordersCount = 1;
         }
 
         if (isOrderCounterShown()) {
             // Special transport bundles are added to the order count only when that transport is
             // allowed; for example 2 orders and 3 bundles show 5.
-            int sbCount = isJaldaToAllowed() ?
+            int sbCount = canUseJaldaTo() ?
                     JaldaToService.getInstance().getBundlesCount() :
                     0;
             int countToShow = ordersCount + sbCount;
@@ -2403,7 +2396,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // - 120 - 24 - 400 + 24 gives 1280.
         int rootHeight = rootLayout.getMeasuredHeight() - (int) headerHeight
                 - (int) defaultCornerRadius - orderViewHeight
-                + (orderContentView.isCommentAllowed() ? (int) defaultCornerRadius : 0);
+                + (OrderProvider.getInstance().isCommentAllowed() ? (int) defaultCornerRadius : 0);
 
         return rootHeight;
     }
@@ -2460,7 +2453,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         auctionView.getBlackBackground().setVisibility(View.GONE);
         bottomSheetLayout.setInterceptable(true);
         footerButton.setVisibility(View.GONE);
-        crewInfoView.resetToNeutral();
+        crewInfoView.hideFlap();
         // The main menu is refreshed on the next frame, after mainMenuView has been removed from
         // the sheet.
         mainMenuView.post(() -> refreshMainMenu());
@@ -2479,7 +2472,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && !orderContentView.hasActiveEdit() && !currentCrewState.equals(OrderState.ORDER_ABORTED)
                 && !currentCrewState.equals(OrderState.ORDER_CANCELED)) {
             alertTitle.setText(R.string.dialog_alert_title);
-            alertMessage.setText(getFamilyMemberInfoMessage());
+            alertMessage.setText(getFamilyMemberOrderInfo());
 
             alertButton.setText(R.string.app_error_dialog_btn);
             alertButton.setOnClickListener(this::onStatusClick);
@@ -2493,7 +2486,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // The order is finished locally the first time the alert appears, so a viewer who
                 // is not the owner stops following it; alertShown2 keeps this and the fade-in from
                 // running again on later state changes.
-                OrderProvider.getInstance().finishActiveOrder();
+                OrderProvider.getInstance().markOrderViewed();
 
 
                 // A new Handler is created on each first showing, and delayTask is kept in a field
@@ -2514,11 +2507,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 
     private void requestAuction(AuctionRequestParam param) {
-        Disposable d = OrderProvider.getInstance().getAuctionPrice(param)
+        Disposable d = OrderProvider.getInstance().requestAuctionPriceAsync(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onAuctionResult(this, param, (Boolean) result),
-                        error -> onAuctionRequestError(this, (Throwable) error));
+                .subscribe(result -> handleAuctionResponse(param, (Boolean) result),
+                        error -> handleAuctionError((Throwable) error));
         // The request is added to the group so it can be disposed together with the others.
         compositeDisposable.add(d);
     }
@@ -2573,7 +2566,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private static OrderParams getOrderParams(OrderForStateResponse state) {
+    private static Completable getOrderParams(OrderForStateResponse state) {
         return OrderProvider.getInstance().cancelOrderAction();
     }
 
@@ -2708,7 +2701,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             if (crewInfoView != null) crewInfoView.setVisibility(View.INVISIBLE);
             callback.run();
-            updateByOrderState2();
+            updateByOrderState();
             // A card is stored in the cache only under a real order id, so ids of zero or below
             // are skipped.
             if (orderId > 0) {
@@ -2772,14 +2765,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardLoadError(SelectCrewActivity activity, Throwable throwable) {
-        activity.handleLoadError(throwable);
+        activity.onLoadError(throwable);
     }
 
     private void closeSelectorOrRun(BaseActivity.ActionCallback callback) {
         // The penalty dialog does not stop the flow: the callback still runs, or the crew
         // selection starts, right after it.
         if (OrderProvider.getInstance().isUsePenalty()) {
-            showPenaltyDialog();
+            showPenaltySnackbar();
         }
         // While the acceleration panel is visible, the callback is passed on through crew
         // selection instead of running at once.
@@ -2803,17 +2796,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         if (orderContentView.getAnimatingState() == SheetState.EXPANDED) {
                             otherHeight += orderContentView.getMeasuredHeight();
                         } else {
-                            otherHeight += orderContentView.getCollapsedHeight();
+                            otherHeight += orderContentView.getItemHeight();
                         }
                     } else {
-                        otherHeight += orderContentView.getCollapsedHeight();
+                        otherHeight += orderContentView.getItemHeight();
                     }
                 } else {
                     // Without an active order the panel heights are summed instead.
                     otherHeight += sumPanelHeights();
                 }
             } else {
-                otherHeight += orderContentView.getCollapsedHeight();
+                otherHeight += orderContentView.getItemHeight();
             }
         }
         if (crewInfoView != null) {
@@ -2902,8 +2895,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (!activityPaused && options.autoPaymentHoldStateIsSuccess()) {
 
                 if (!activeOrder.isStateCancelled() &&
-                        !orderProvider.isOrderIdKnown()) {
-                    orderProvider.sendOrderDone();
+                        !orderProvider.isOrderPaid()) {
+                    orderProvider.markOrderDone();
                     showHoldSuccessSnackbar();
                 }
             }
@@ -2913,11 +2906,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private PaymentFlow callbackHandler;
 
     /**
-     * Shown only while an order is in progress.
+     * A referral link that opened the app cannot be used while this order is in progress.
      */
     private void warnIfCurrentOrderActive() {
-        if (hasCurrentOrder()) {
-            showWarning(getString(R.string.activity_referral_link_warning_current_order));
+        if (PromotionFacade.getInstance().isLinkAvailable()) {
+            showMessage(getString(R.string.activity_referral_link_warning_current_order));
         }
     }
 
@@ -2926,11 +2919,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * without capturing it.
      */
     public static void paymentErrorHandler(SelectCrewActivity selectCrewActivity, Throwable throwable) {
-        selectCrewActivity.paymentErrorHandler_(throwable);
+        selectCrewActivity.onPaymentError(throwable);
     }
 
     public static void crewsLoadedHandler(SelectCrewActivity selectCrewActivity, List markerDescriptors) {
-        selectCrewActivity.crewsLoadedHandler_(markerDescriptors);
+        selectCrewActivity.onCrewsLoaded(markerDescriptors);
     }
 
     public static void roadEventsHandler(SelectCrewActivity selectCrewActivity, List roadEvents) {
@@ -2938,7 +2931,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void preliminaryInfoHandler(SelectCrewActivity selectCrewActivity, OrderPreliminaryInfo preliminaryInfo) {
-        selectCrewActivity.preliminaryInfoHandler_(preliminaryInfo);
+        selectCrewActivity.onPreliminaryInfoUpdated(preliminaryInfo);
     }
 
     /**
@@ -2978,7 +2971,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             this.orderContentView.clearEdit();
             this.orderContentView.setAnimatingContainerState(SheetState.STATUS);
             this.orderContentView.hideEditAndCrews();
-            this.orderContentView.updateStateVisibility();
+            this.orderContentView.updateInfoVisibility();
         }
     }
 
@@ -3054,7 +3047,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The minimum height is restored before the expand animation measures the crew info
             // view.
             crewInfoView.setMinHeightFromResources();
-            this.animateAuctionExpand(buildAnimationParams(null), this::resetPinState);
+            this.animateAuctionExpand(buildAnimationParams(null), this::showMaximizedOrder);
         }
     }
 
@@ -3087,7 +3080,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
 
             if (unreadCount == 0 && !addedByCrew) {
-                unreadCount = OrderProvider.getInstance().getUnreadMessagesCount2();
+                unreadCount = OrderProvider.getInstance().getUnreadMessagesCount();
             }
         }
 
@@ -3100,24 +3093,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * never reported as consumed here.
      */
     private boolean onSwipeTouchDispatch(View view, MotionEvent motionEvent) {
-        if (isChatAvailable() && motionEvent != null) {
+        if (isLayoutIdle() && motionEvent != null) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // The down position is stored so that the up event can tell a tap from a drag
                     // by comparing against it.
                     lastTouchY = motionEvent.getRawY();
                     startTranslationY = motionEvent.getRawX();
-                    dispatchTouchToMainContainer(motionEvent);
-                    dispatchTouchToContainer(motionEvent);
+                    dispatchToTopContainer(motionEvent);
+                    dispatchToBottomSheet(motionEvent);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    dispatchTouchToMainContainer(motionEvent);
+                    dispatchToTopContainer(motionEvent);
                     // The container receives the release only if a move was already forwarded to
                     // it (pinShown) or the finger stayed near where it went down. This keeps a
                     // drag that was handled as a sheet gesture from also arriving as a click.
                     if (pinShown || isNearTouchStart(motionEvent.getRawY(), motionEvent.getRawX())) {
-                        dispatchTouchToContainer(motionEvent);
+                        dispatchToBottomSheet(motionEvent);
                     }
                     // All per-gesture state is reset, with -1 meaning no touch in progress, so the
                     // next ACTION_DOWN starts from scratch.
@@ -3130,7 +3123,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 case MotionEvent.ACTION_MOVE:
                     // While the crew list is not loading, moves are not forwarded to the container
                     // at all.
-                    if (!isCrewListLoading()) {
+                    if (!isCrewListLoading) {
                         break;
                     }
                     if (isSheetMoving()) {
@@ -3139,7 +3132,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         // re-sent there.
                         if (isSheetExpandable(false) || isPanelOverflowing(false)) {
                             if (!dragStarted) {
-                                dispatchTouchToMainContainer(motionEvent);
+                                dispatchToTopContainer(motionEvent);
                             }
                             break;
                         }
@@ -3154,7 +3147,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // Reached when the sheet is not moving, or when a drag was accepted above.
                     // pinShown then tells the up event that the container already saw this
                     // gesture.
-                    dispatchTouchToContainer(motionEvent);
+                    dispatchToBottomSheet(motionEvent);
                     pinShown = true;
                     break;
             }
@@ -3164,16 +3157,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             callbackHandler.onTouchEvent(motionEvent);
         } else if (motionEvent != null) {
             // Without chat, every event goes straight to the container with no drag logic.
-            dispatchTouchToContainer(motionEvent);
+            dispatchToBottomSheet(motionEvent);
         }
 
         return false;
     }
 
-    private void ensureNoOrderCost(OrderPreliminaryInfo preliminaryInfo) throws OrderInternalException.CostException {
+    private void ensureNoOrderCost(OrderPreliminaryInfo preliminaryInfo) throws ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException {
         // Any positive cost change aborts with CostException. The preliminaryInfo argument is not
         // read.
-        if (getCostChange() > 0) throw new OrderInternalException.CostException();
+        if (getCostChange() > 0) throw new ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException();
     }
 
     /**
@@ -3182,7 +3175,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void resetAllCrewState() {
         cancelPendingSubscription();
-        clearCreatedOrderId();
+        clearCreatedOrderSession();
         resetOrderState();
     }
 
@@ -3228,8 +3221,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         new ConfirmDialog.AlertDialogBuilder(this)
                 .setTitle(R.string.dialog_alert_title)
-                .setMessageText(CostFormatter.format(fee))
-                .setNegativeButton(R.string.app_no, this::enterArrivalSelection)
+                .setMessageText(PaymentController.getInstance().formatPrice(fee))
+                .setNegativeButton(R.string.app_no, this::hideCancelState)
                 .setPositiveButton(R.string.app_yes, () -> onStateChanged(orderState_))
                 .setCancelable(false)
                 .show(ConfirmDialog.AlertDialogBuilder.defaultTag());
@@ -3259,12 +3252,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return selectCrewActivity.getPreliminaryOrderSource(deviceInfo);
     }
 
-    public static void crewInfoErrorHandler(OrderStatusView.Callback callback, Throwable throwable) {
+    public static void crewInfoErrorHandler(OrderStatusView.ErrorCallback callback, Throwable throwable) {
         notifyCrewInfoError(callback, throwable);
     }
 
     public static SingleSource crewSelectionHandler(SelectCrewActivity selectCrewActivity, PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
-        return selectCrewActivity.createCrewSelectionObservable(paymentController, orderForCreatingResponse);
+        return selectCrewActivity.createOrderObservable(paymentController, orderForCreatingResponse);
     }
 
     public static void cardPaymentHandler(SelectCrewActivity selectCrewActivity, CardPayment cardPayment) {
@@ -3300,7 +3293,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void resetOrderFlowAndRefresh() {
-        crewInfoView.resetActions();
+        crewInfoView.hideButtonsSilently();
         completeOrderAndExit();
     }
 
@@ -3335,7 +3328,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static boolean preliminaryCostHandler(SelectCrewActivity selectCrewActivity, OrderPreliminaryInfo preliminaryInfo) {
-        return selectCrewActivity.checkPreliminaryCost(preliminaryInfo);
+        return selectCrewActivity.isTimezoneMissing(preliminaryInfo);
     }
 
     public static void auctionResultHandler(SelectCrewActivity selectCrewActivity, boolean hasBids) {
@@ -3359,7 +3352,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * OrderPreliminaryInfo is returned, so callers still get a value.
      */
     private Single getPreliminaryOrderInfo() {
-        return canAccelerate() ? OrderProvider.getInstance().requestPreliminaryInfo() : Single.just(new OrderPreliminaryInfo());
+        return canAccelerate() ? OrderProvider.getInstance().calculatePreliminaryCost() : Single.just(new OrderPreliminaryInfo());
     }
 
     private void resetOrderContentIfNoOrder() {
@@ -3373,14 +3366,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void resetOrderFlowAfterCancel() {
-        crewInfoView.hideAllActions();
+        crewInfoView.hideButtons();
         completeOrderAndExit();
     }
 
     private Publisher withOrderTimeout(Flowable source) {
         // Errors pass through only while handleSubscribeError accepts them, and each one is
         // delayed by 3000 ms, so a retry happens at most once every 3 seconds.
-        return source.takeWhile(throwable -> handleSubscribeError(this, (Throwable) throwable)).delay(3000L, TimeUnit.MILLISECONDS);
+        return source.takeWhile(throwable -> forwardRetryCheck(this, (Throwable) throwable)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -3412,7 +3405,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // The response is stored on the provider before the dialog opens, because the
                 // dialog's redirect info is read back from it.
                 OrderProvider.getInstance().setCreatingResponse(orderForCreatingResponse);
-                CrewRedirectInfo state = OrderProvider.getInstance().getOrderDialog();
+                ru.zenrenix.taxophone.provider.order_provider.internal.OrderState state = OrderProvider.getInstance().getOrderDialog();
                 // A redirect is offered only when redirect info exists and allows it.
                 showAttributeErrorDialog(orderForCreatingResponse.getIncorrectAttrMessage(), (state != null && state.canRedirect()), false, new AttributeErrorDialog.Listener() {
                     @Override
@@ -3469,26 +3462,26 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         DialogFragment dialog = new CostChangedDialog(getSelectedCost(), new CostChangedDialog.Listener() {
             @Override
             public void onCancelled() {
-                if (costCountdown != null) {
-                    costCountdown.dispose();
-                    costCountdown = null;
+                if (countdownSubscription != null) {
+                    countdownSubscription.dispose();
+                    countdownSubscription = null;
                 }
-                onCostChangeDeclined();
+                onOrderConfirmRequested();
             }
 
             @Override
             public void onConfirmed() {
-                if (costCountdown != null) {
-                    costCountdown.dispose();
-                    costCountdown = null;
+                if (countdownSubscription != null) {
+                    countdownSubscription.dispose();
+                    countdownSubscription = null;
                 }
 
                 // The confirmed cost is remembered as the new baseline before the order is
                 // resubmitted with a pre-cost request.
-                previousCost = getSelectedCost();
+                lastKnownCost = getSelectedCost();
 
                 OrderProvider.getInstance().setPreCostRequested(true);
-                submitOrder();
+                submitOrderRequest();
             }
         });
         dialog.setCancelable(false);
@@ -3496,7 +3489,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // The countdown starts after the dialog is shown and declines the change if the user does
         // not answer in time.
-        startCountdown(dialog, this::onCostChangeDeclined);
+        startCountdown(dialog, this::onOrderConfirmRequested);
     }
 
     public static void throwableLogHandler(Throwable throwable) {
@@ -3530,7 +3523,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (accelerationView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) {
-                        onAcceptRequested();
+                        closeAcceleration();
                     } else if (cancelView.getDisplayState().equals(OrderAccelerationsView.DisplayState.VISIBLE)) {
                         onViewClosed(false);
                     } else if (orderContentView.hasSelectedCrew() && orderContentView.isCrewAssignable()) {
@@ -3570,7 +3563,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         refreshOnResume2();
     }
 
-    private void onOrderRedirect(CrewRedirectInfo state) {
+    private void onOrderRedirect(ru.zenrenix.taxophone.provider.order_provider.internal.OrderState state) {
         // A redirect without info, or without a crew in it, cancels the order. Otherwise the
         // redirect crew becomes the selected crew and the order is submitted again with loading
         // shown.
@@ -3579,8 +3572,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else {
             CrewsManager.getInstance().setLoading(true);
             OrderProvider.getInstance().setSelectedCrew(state.getCrew());
-            orderContentView.applySelectedCrew();
-            submitOrder();
+            orderContentView.refreshCrewState();
+            submitOrderRequest();
         }
     }
 
@@ -3607,13 +3600,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 ViewTransitions.fadeVisibility(alertTitle, true, null);
                 ViewTransitions.fadeVisibility(alertMessage, true, null);
                 ViewTransitions.fadeVisibility(alertButton, true, null);
-                OrderProvider.getInstance().finishActiveOrder();
+                OrderProvider.getInstance().markOrderViewed();
             }
         }
     }
 
     public static void crewSearchResultHandler(SelectCrewActivity selectCrewActivity, Boolean success) {
-        selectCrewActivity.onCrewSearchResult(success);
+        selectCrewActivity.onCrewAvailabilityChanged(success);
     }
 
     public static void cardPaymentCallbackHandler(CardPayment cardPayment) {
@@ -3625,7 +3618,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher subscriptionHandler(SelectCrewActivity selectCrewActivity, OrderProvider orderProvider, Long orderId) {
-        return selectCrewActivity.subscribeWithErrorHandling(orderProvider, orderId);
+        return selectCrewActivity.pollOrderFlow(orderProvider, orderId);
     }
 
     /**
@@ -3635,13 +3628,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void clearOrderDataPartial() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         if (activeOrder != null) {
-            PaymentController.getInstance().clearBonusFlag(activeOrder.getOrderId());
+            PaymentController.getInstance().clearSavedBonus(activeOrder.getOrderId());
             PaymentController.getInstance().clearCardValue(activeOrder.getOrderId());
         }
     }
 
     private PropertyAnimation.EndListener createDeferredActionCallback(Runnable runnable) {
-        return () -> setupFooterAction(runnable);
+        return () -> showFundsFillingAction(runnable);
     }
 
     /**
@@ -3649,7 +3642,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * touch counts as consumed even when chat is unavailable.
      */
     private boolean onSwipeTouch(View view, MotionEvent motionEvent) {
-        if (isChatAvailable() && motionEvent != null) {
+        if (isLayoutIdle() && motionEvent != null) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     autoCenterMap = true;
@@ -3660,7 +3653,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // expandInProgress is cleared again on up or cancel.
                     if (!expandInProgress) {
                         expandInProgress = true;
-                        prepareForDrag(orderContentView);
+                        hideKeyboard(orderContentView);
                     }
                     // After the initial down event, moves are passed to the animator only while
                     // the sheet can expand or overflows.
@@ -3692,7 +3685,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher retryPublisherHandler(SelectCrewActivity context, Flowable source) {
-        return context.createRetryPublisher(source);
+        return context.delayAfterError(source);
     }
 
     public static void crewFilterHandler(SelectCrewActivity context, Boolean hasData) {
@@ -3700,19 +3693,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource deviceInfoSingleHandler(SelectCrewActivity activity, DeviceInfo deviceInfo) {
-        return activity.createDeviceInfoSingle(deviceInfo);
+        return activity.continueWithDeviceInfo(deviceInfo);
     }
 
-    /**
-     * Held weakly so a caller's listener is not kept alive by this static field after it goes
-     * away; start and startWithSecondary overwrite it on every launch.
-     */
-    private static WeakReference activityListener;
-    /**
-     * Only startWithSecondary sets this, and start leaves it untouched, so a later plain start
-     * keeps whatever secondary listener an earlier launch stored.
-     */
-    private static WeakReference secondaryActivityListener;
     /**
      * Reset to false on every launch through start or startWithSecondary, so each new screen plays
      * its animation unless something sets the flag again before it runs.
@@ -3756,8 +3739,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void handleFinishOrderError(Throwable th) {
         Logger2.getInstance().logException(th);
-        if (isActivityVisible()) {
-            showSnackbar(this.rootLayout, R.string.finish_order_error_msg, false);
+        if (isInForeground()) {
+            showMessageView(this.rootLayout, R.string.finish_order_error_msg, false);
         }
     }
 
@@ -3766,7 +3749,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * handleOrderFlowError before switching schedulers.
      */
     private Publisher pollOrderFlow(OrderProvider orderProvider, Long tick) {
-        return orderProvider.getOrderFlow().onErrorReturn(error -> handleOrderFlowError(this, (Throwable) error)).subscribeOn(Schedulers.io());
+        return orderProvider.observeOrderState().doOnError(error -> logThrowable((Throwable) error)).onErrorResumeNext(Flowable.empty()).subscribeOn(Schedulers.io());
     }
 
     private void logSelectCrewScreenOpen() {
@@ -3799,7 +3782,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 ViewTransitions.fadeVisibility(this.alertTitle, true, null);
                 ViewTransitions.fadeVisibility(this.alertMessage, true, null);
                 ViewTransitions.fadeVisibility(this.alertButton, true, null);
-                OrderProvider.getInstance().finishActiveOrder();
+                OrderProvider.getInstance().markOrderViewed();
                 // A new handler replaces any earlier one, and only this task is kept in delayTask,
                 // so a later removeCallbacks cancels just this task.
                 this.animationHandler = new Handler();
@@ -3828,7 +3811,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static Publisher timeoutAndRetryFor(SelectCrewActivity selectCrewActivity, Flowable flowable) {
-        return selectCrewActivity.applyTimeoutAndRetry(flowable);
+        return selectCrewActivity.withOrderTimeout(flowable);
     }
 
     /**
@@ -3837,7 +3820,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void startAuction(AuctionRequestParam auctionRequestParam) {
         Disposable subscribe = OrderProvider.getInstance().requestAuctionAsync(auctionRequestParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onAuctionRequestResult(this, (Boolean) result), error -> onAuctionRequestError(this, (Throwable) error));
+                .subscribe(result -> onAuctionFinished((Boolean) result), error -> handleAuctionError((Throwable) error));
         // Added to disposables7 so the auction request can be disposed of along with the rest of
         // this screen's subscriptions.
         this.disposables7.add(subscribe);
@@ -3907,11 +3890,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (!this.isCrewListLoading && orderProvider.isApiVersionOk()) {
             this.isCrewListLoading = orderProvider.isApiVersionOk();
             cancelPendingSubscription();
-            hideOrderPanel();
+            hideBottomContainer();
         } else if (!this.isCrewListLoading || createdOrder.getSuggestedCrew() != null) {
             this.isCrewListLoading = orderProvider.isApiVersionOk();
         } else {
-            orderProvider.clearSpecifiedLocation();
+            orderProvider.setSpecifiedLocation(null);
         }
         CreatedOrder activeOrder = orderProvider.getActiveOrder();
         if (activeOrder != null) {
@@ -3955,7 +3938,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void showCancelOrderDialog(OrderState orderState) {
         new ConfirmDialog.AlertDialogBuilder(this).setTitle(R.string.available_crews_status_cancel_order_dialog_title)
                 .setMessage(R.string.available_crews_status_cancel_order_dialog_message)
-                .setPositiveButton(R.string.app_yes, () -> onCancelOrderConfirmed(orderState))
+                .setPositiveButton(R.string.app_yes, () -> showCancelState(orderState))
                 .setNegativeButton(R.string.app_no, null).setCancelable(true)
                 .show("046a9434-2f5b-4978-bd9e-d614e76bea7f");
     }
@@ -3982,7 +3965,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void hideAlertPanel() {
         if (this.alertShown) {
-            OrderProvider.getInstance().saveOrderStateLocally();
+            OrderProvider.getInstance().saveStateCopy(OrderProvider.getInstance().getOrderState());
             ViewTransitions.fadeVisibility(this.alertContainer, false, null);
             ViewTransitions.fadeVisibility(this.alertTitle, false, null);
             ViewTransitions.fadeVisibility(this.alertMessage, false, null);
@@ -4026,8 +4009,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void openAuctionList() {
         hidePenaltyViews();
         this.orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
-        onAuctionListOpened();
-        bindDraggableView(this.bottomSheetLayout, this.auctionView);
+        refreshCrewGroups();
+        showInContainer(this.bottomSheetLayout, this.auctionView);
         trackAuctionDriverListOpen();
         OrderStatusView orderStatusView = this.crewInfoView;
         if (orderStatusView != null) {
@@ -4061,12 +4044,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderStatusView orderStatusView = this.crewInfoView;
         if (orderStatusView != null) {
-            orderStatusView.refreshCrewInfo();
+            orderStatusView.updateAccelerationVisibility();
         }
         // onInitialLoad runs only on the first crews update that reaches this point.
         if (!this.initialLoadDone) {
             this.initialLoadDone = true;
-            onInitialLoad();
+            dismissOrderPanel();
         }
         showCrewSelectionState();
         // Moves the status to MOVING_TO_SOURCE_ADDRESS at most once, and only while the
@@ -4078,7 +4061,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         if (!this.currentCrewState.equals(this.previousCrewState)) {
             this.crewSelectionChanged = false;
-            onCrewStateChanged();
+            setupLayoutListeners();
         }
         if (OrderProvider.getInstance().canUseChat()) {
             setMapInteractive(false);
@@ -4152,7 +4135,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource paymentFromTransactionFor(String str, GpayTransaction gpayTransaction) {
-        return createPaymentFromTransaction(str, gpayTransaction);
+        return onOrderStatusTap(str, gpayTransaction);
     }
 
     public static void logErrorFor(Throwable th) {
@@ -4170,7 +4153,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             fadeQueue = this.animatorController.createEmptyQueue();
         }
         Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
-                () -> showOrderViewsAfterChat(), () -> onChatCollapseFinished());
+                () -> showOrderViewsAfterChat(), () -> restoreDefaultLayout());
         this.animationSequencer.play(collapseQueue, fadeQueue, endListener);
     }
 
@@ -4198,7 +4181,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * the io scheduler.
      */
     private SingleSource loadPaymentState(PaymentController paymentController, OrderForCreatingResponse orderForCreatingResponse) {
-        return paymentController.getPaymentStateSingle().retryWhen(flowable -> retryPaymentState(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
+        return paymentController.getPaymentStateSingle().retryWhen(flowable -> retryPublisherHandler(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
     }
 
     private void enableShareTrip() {
@@ -4213,7 +4196,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * between attempts.
      */
     private Publisher withPaymentRetryDelay(Flowable flowable) {
-        return flowable.filter(error -> shouldRetryRequest(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> shouldRetryHandler(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4226,20 +4209,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             closeChat();
         }
         clearOrderData();
-        clearRouteData();
+        clearMapMarkers();
         saveOrderId();
-        OrderProvider.getInstance().sendOrderStart();
-        OrderProvider.getInstance().resetOrderFlags();
-        OrderProvider.getInstance().resetOrderExtras();
+        OrderProvider.getInstance().clearGuid();
+        OrderProvider.getInstance().resetCrewDialog();
+        OrderProvider.getInstance().clearUpdatedOrder();
         OrderProvider.getInstance().sendOrderStatusAsync();
         OrderProvider.getInstance().sendOrderProgress();
         OrderProvider.getInstance().resetOrderCrew();
-        OrderProvider.getInstance().sendOrderMessage();
-        OrderProvider.getInstance().sendOrderFinish();
+        OrderProvider.getInstance().markChatClosed();
+        OrderProvider.getInstance().saveOrderCancel();
         OrderProvider.getInstance().resetOrderLocation();
         OrderProvider.getInstance().resetOrderCache();
         dismissSnackbars();
-        boolean isHoldUsed = PaymentController.getInstance().getPaymentOptions().isHoldUsed();
+        boolean isHoldUsed = PaymentController.getInstance().getPaymentOptions().autoPaymentHoldStateIsSuccess();
         subscribeOrderUpdates();
         // With a payment hold in use, the activity finishes and shows the current orders;
         // otherwise it stays open and its views are reset.
@@ -4248,21 +4231,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             cancelPendingSubscription();
             finishWithCurrentOrders();
         } else {
-            closeOrderViews();
+            hideOrderContent();
             dismissSnackbars();
             clearOrderDataPartial();
             AnalyticsManager.getInstance().resetSession();
             cancelPendingSubscription();
-            this.crewInfoView.resetStatus();
+            this.crewInfoView.clearOrderAndReset();
         }
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
         hideAlertPanel();
     }
 
     private void startOrdersRefresh() {
-        Completable completable = OrderProvider.getInstance().refreshOrders().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Action action = () -> onOrdersRefreshed();
+        Completable completable = OrderProvider.getInstance().loadOrders().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Action action = () -> updateOrdersCounter();
         Logger2 logger2 = Logger2.getInstance();
         Disposable disposable = completable.subscribe(action, logger2::logException);
         this.disposables7.add(disposable);
@@ -4272,10 +4255,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * Each launch replaces the static listener and clears skipAnimation before the activity
      * starts.
      */
-    public static void start(Context context, BaseActivity.ActivityListener listener) {
+    public static void start(Context context, BaseActivity.ActionCallback listener) {
         Intent intent = new Intent(context, SelectCrewActivity.class);
         skipAnimation = false;
-        activityListener = new WeakReference<>(listener);
+        orderSubscriptionRef = new WeakReference<>(listener);
         context.startActivity(intent);
     }
 
@@ -4298,14 +4281,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // finishes.
             this.footerButton.setVisibility(8);
             this.touchableMapLayer.setMapUserInteractionEnabled(false);
-            Queue fadeQueue = this.animatorController.buildFadeQueue(buildAnimationParams(null), false, () -> onCollapseFadeFinished());
+            Queue fadeQueue = this.animatorController.buildFadeQueue(buildAnimationParams(null), false, () -> hideCrewStatusView());
             Queue collapseQueue = this.animatorController.buildQueue(buildAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
-            this.animationSequencer.play(collapseQueue, fadeQueue, () -> onCollapseFinished(endListener));
+            this.animationSequencer.play(collapseQueue, fadeQueue, () -> onAnimationFinished(endListener));
         }
     }
 
     private void hideContent() {
-        this.contentContainer.setVisibility(8);
+        this.bottomContainer2.setVisibility(8);
         this.badgeView.setVisibility(8);
     }
 
@@ -4328,7 +4311,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void showCancelError(String str) {
         if (!TextUtils.isEmpty(str)) {
-            showErrorMessage(str);
+            showMessage(str);
         } else {
             onError(R.string.dialog_about_unable_to_cancel_order_title);
         }
@@ -4347,7 +4330,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * retryOrderRequest.
      */
     private Publisher requestOrderWithRetry(CreatedOrder createdOrder) {
-        return buildOrderRequest().retryWhen(flowable -> retryOrderRequest(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
+        return preliminaryInfoFlowable().retryWhen(flowable -> retryHandler(this, (Flowable) flowable)).subscribeOn(Schedulers.io());
     }
 
     private void enableAutoSearch() {
@@ -4357,7 +4340,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (OrderProvider.getInstance().getUncreatedOrder() != null) {
             OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(true);
         }
-        this.crewInfoView.showAutoSearch(hasStateChanged());
+        this.crewInfoView.showSearchState();
         showAutoSearchState();
         hideAlertPanel();
     }
@@ -4369,11 +4352,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     /**
      * Like start, but also replaces the secondary listener.
      */
-    public static void startWithSecondary(Context context, BaseActivity.ActivityListener listener, BaseActivity.ActivityListener secondaryListener) {
+    public static void startWithSecondary(Context context, BaseActivity.ActionCallback listener, BaseActivity.ActionCallback secondaryListener) {
         Intent intent = new Intent(context, SelectCrewActivity.class);
         skipAnimation = false;
-        activityListener = new WeakReference<>(listener);
-        secondaryActivityListener = new WeakReference<>(secondaryListener);
+        orderSubscriptionRef = new WeakReference<>(listener);
+        pendingCrewCallback = new WeakReference<>(secondaryListener);
         context.startActivity(intent);
     }
 
@@ -4501,8 +4484,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             timerSubscription = Flowable.interval(1L, TimeUnit.SECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .map(tick -> prepareTimerTick(this, (Long) tick))
-                    .subscribe(tick -> onTimerTick((Long) tick), Logger2.getInstance()::logException);
+                    .map(tick -> forwardMsgCountTick(this, (Long) tick))
+                    .subscribe(tick -> onOrderIdChanged((Long) tick), Logger2.getInstance()::logException);
             // Added to disposables7 so the timer is disposed together with the other subscriptions
             // of this screen.
             disposables7.add(timerSubscription);
@@ -4536,7 +4519,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void refreshCrewState() {
         hideCrewCard();
-        clearMenuTouchListener();
+        detachMainMenuTouch();
     }
 
     private void onCancelOrderError(Throwable error) {
@@ -4545,11 +4528,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         View statusView = crewInfoView;
         // Crew search is enabled again 500 ms after a failed cancel, and only if the status view
         // exists.
-        if (statusView != null) statusView.postDelayed(this::enableCrewSearchOnError, 500L);
+        if (statusView != null) statusView.postDelayed(this::enableShareTrip, 500L);
     }
 
     private static SingleSource loadTimeZone(TimeProvider timeProvider, OrderPreliminaryInfo info) {
-        return timeProvider.fetchTimeZone();
+        return timeProvider.loadTimeZone();
     }
 
     private void refreshOrderState() {
@@ -4588,7 +4571,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // onInitialStateLoaded runs once per activity instance, on the first refresh.
         if (!initialLoadDone) {
             initialLoadDone = true;
-            onInitialStateLoaded();
+            dismissOrderPanel();
         }
         showCrewSelectionState();
         // Runs at most once: crewAssignmentHandled is set before the status changes, and only
@@ -4619,7 +4602,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewListAttached = true;
             logCrewAssignedEvent();
         }
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void cancelPendingCheck() {
@@ -4645,19 +4628,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void setupOrderContent() {
         orderContentView.setListener(this);
         orderContentView.initLayout();
-        updatePlaceholderType();
+        showOrderPlaceholders();
         attachView(bottomSheetLayout, orderContentView);
         OrderContentView contentView;
         AutoSearchStep step;
         // Each order mode sets its own starting step; any mode other than the three handled
         // returns before applyOrderState runs.
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
-            processCardPayment2();
+            processCardPayment();
             contentView = orderContentView;
             step = AutoSearchStep.UPDATING_CREATED_ORDER_STATE;
             contentView.setOrderState(step);
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
-            showAppropriateView();
+            showAuctionOrCrews();
             contentView = orderContentView;
             step = AutoSearchStep.ORDER_AUTO_SEARCH;
             contentView.setOrderState(step);
@@ -4665,7 +4648,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER)) {
                 return;
             }
-            showAppropriateView();
+            showAuctionOrCrews();
             orderContentView.setOrderState(AutoSearchStep.SELECTING_AVAILABLE_CREW);
             // The placeholder is shown fully opaque only when the sheet starts out expanded.
             if (orderContentView.getAnimatingState().equals(SheetState.EXPANDED)) {
@@ -4674,7 +4657,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
             logSelectCrewScreenOpen();
         }
-        orderContentView.applyOrderState();
+        orderContentView.refresh();
     }
 
     private void createAccelerationView() {
@@ -4708,13 +4691,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void resetOrderState() {
         hidePenaltyViews();
         if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-            hideChatView();
+            closeChat();
         }
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
-        OrderProvider.getInstance().sendOrderStart();
-        OrderProvider.getInstance().sendOrderFlagSix();
-        OrderProvider.getInstance().sendOrderFlagY();
+        OrderProvider.getInstance().clearGuid();
+        OrderProvider.getInstance().clearTrackInfo();
+        OrderProvider.getInstance().resetCrewDialog();
         crewInfoView.clearAndHide();
         cancelOrderAndExit();
         dismissSnackbars();
@@ -4757,18 +4740,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else {
                 flowable = manager.loadCrewsFromCache();
             }
-        } else if (!manager.isFlagC()) {
+        } else if (!manager.isHideCrewsOnAutosearch()) {
             flowable = manager.loadCrewsObservable();
         }
         if (flowable != null) {
             // Failed loads are passed through retryCrewsLoading before reaching handleCrewError;
             // results are delivered on the main thread.
-            crewListSubscription = flowable.retryWhen(errors -> retryCrewsLoading(this, (Flowable) errors))
+            crewListSubscription = flowable.retryWhen(errors -> timeoutAndRetryFor(this, (Flowable) errors))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            crews -> onCrewsLoaded(this, (List) crews),
-                            throwable -> handleCrewError((Throwable) throwable)
+                            crews -> crewsLoadedHandler(this, (List) crews),
+                            throwable -> logThrowable((Throwable) throwable)
                     );
             disposables7.add(crewListSubscription);
         }
@@ -4794,11 +4777,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // auto search; immediate orders pick a crew from the list only when flag W is set, the
         // order is not an auction and crews exist. Auto-search branches consume flag P and return
         // without setting orderMode when it is clear.
-        if (orderProvider.hasUnfinishedOrder()) {
+        if (orderProvider.isOrderNotFinished()) {
             state = OrderFlowState.RESTORING_EXISTING_ORDER;
         } else if (!orderProvider.getUncreatedOrder().isDepartureTimeNow()) {
-            if (!orderProvider.isFlagP()) return;
-            orderProvider.setFlagP(false);
+            if (!orderProvider.isPendingOrderFlag()) return;
+            orderProvider.setPendingOrderFlag(false);
             state = OrderFlowState.CREATING_AUTO_SEARCH_ORDER;
         } else if (crewsManager.isFlagW()
                 && !PaymentController.getInstance().isAuctionOrder()
@@ -4806,8 +4789,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && crewsManager.hasCrews()) {
             state = OrderFlowState.CREATING_NEW_ORDER;
         } else {
-            if (!orderProvider.isFlagP()) return;
-            orderProvider.setFlagP(false);
+            if (!orderProvider.isPendingOrderFlag()) return;
+            orderProvider.setPendingOrderFlag(false);
             state = OrderFlowState.CREATING_AUTO_SEARCH_ORDER;
         }
         orderMode = state;
@@ -4827,7 +4810,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewInfoView.showAcceleration(false);
         }
         submitCostUpdate();
-        trackAuctionMypriceEdit();
+        trackAuctionMyPriceEditAfterStart();
     }
 
     private void handleOrderError2(Throwable e) {
@@ -4838,7 +4821,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // error is logged in either case.
                 if (Integer.parseInt(e.getMessage()) == 104) {
                     subscribeOrderUpdates();
-                    resetOrderScreen();
+                    resetAllCrewState();
                     clearCreatedOrderSession();
                 }
             } catch (NumberFormatException ex) {
@@ -4850,7 +4833,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void resetAndRefresh() {
         hidePenaltyViews();
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
         OrderProvider.getInstance().sendOrderStatusAsync();
         OrderProvider.getInstance().sendOrderProgress();
@@ -4889,18 +4872,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Order chain: the order id is resolved and the order loaded, onOrderLoaded runs on the
         // main thread, then preliminary info is fetched and the time zone requested on background
         // threads. An error at any step ends in onPreliminaryInfoError.
-        preliminaryInfoSubscription = buildCurrentOrderRequest()
-                .flatMap(orderId -> loadOrder(this, prov, (Long) orderId))
+        preliminaryInfoSubscription = Flowable.just(0L)
+                .flatMap(orderId -> subscriptionHandler(this, prov, (Long) orderId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(order -> onOrderLoaded(this, prov, (CreatedOrder) order))
-                .flatMap(order -> fetchPreliminaryInfo(this, (CreatedOrder) order))
+                .doOnNext(order -> onOrderUpdatedFor(this, prov, (CreatedOrder) order))
+                .flatMap(order -> orderRequestFor(this, (CreatedOrder) order))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .filter(info -> onOrderReady(this, (OrderPreliminaryInfo) info))
-                .flatMapSingle(info -> requestTimeZone(timeProvider, (OrderPreliminaryInfo) info))
-                .subscribe(zone -> onTimeZoneLoaded((TaxophoneTimeZone) zone),
-                        error -> onPreliminaryInfoError(this, (Throwable) error));
+                .filter(info -> preliminaryCostHandler(this, (OrderPreliminaryInfo) info))
+                .flatMapSingle(info -> toPreliminaryValue(timeProvider, (OrderPreliminaryInfo) info))
+                .subscribe(zone -> forwardTimeZone((TaxophoneTimeZone) zone),
+                        error -> forwardPreliminaryInfoError(this, (Throwable) error));
         disposables7.add(preliminaryInfoSubscription);
     }
 
@@ -4960,37 +4943,37 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static boolean shouldRetry(SelectCrewActivity activity, Throwable err) {
-        return activity.isRetryableError(err);
+        return isRetryableError(activity, err);
     }
 
     private void retryLoad() {
         hidePenaltyViews();
         if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-            hideChatView();
+            closeChat();
         }
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
-        OrderProvider.getInstance().sendOrderStart();
-        OrderProvider.getInstance().sendOrderFlagSix();
-        OrderProvider.getInstance().sendOrderFlagY();
+        OrderProvider.getInstance().clearGuid();
+        OrderProvider.getInstance().clearTrackInfo();
+        OrderProvider.getInstance().resetCrewDialog();
         OrderProvider.getInstance().sendOrderStatusAsync();
         OrderProvider.getInstance().sendOrderProgress();
         OrderProvider.getInstance().resetOrderCrew();
-        OrderProvider.getInstance().sendOrderMessage();
+        OrderProvider.getInstance().markChatClosed();
         OrderProvider.getInstance().sendOrderFinish2();
         OrderProvider.getInstance().resetOrderLocation();
         OrderProvider.getInstance().resetOrderCache();
-        onCrewConfirmRequested(this::resetOrderFlowAndRefresh, this::handleRetryError);
-        stopSearchAndHidePanels();
+        onCrewConfirmRequested(this::resetOrderFlowAndRefresh, this::reportOrderError);
+        cancelTimeoutTask();
     }
 
     private void subscribePreliminaryInfo() {
-        Disposable disposable = OrderProvider.getInstance().requestPreliminaryInfo()
+        Disposable disposable = OrderProvider.getInstance().calculatePreliminaryCost()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        info -> onFirstPreliminaryInfo(this, (OrderPreliminaryInfo) info),
-                        error -> onFirstPreliminaryError(this, (Throwable) error)
+                        info -> preliminaryInfoHandler(this, (OrderPreliminaryInfo) info),
+                        error -> handleLoadErrorCallback(this, (Throwable) error)
                 );
         disposables7.add(disposable);
     }
@@ -5005,12 +4988,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             locationSubscription = manager.fetchEventTypes().ignoreElement()
                     .subscribeOn(Schedulers.io())
                     .andThen(manager.requestEventTypes())
-                    .retryWhen(errors -> retryRoadEventsLoading(this, (Flowable) errors))
+                    .retryWhen(errors -> withOrderTimeoutCallback(this, (Flowable) errors))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             list -> onAddressesUpdated((List) list),
-                            Logger2.getInstance()::logException);
+                            error -> Logger2.getInstance().logException((Throwable) error));
             disposables7.add(locationSubscription);
         }
     }
@@ -5023,7 +5006,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             updateOrderState(OrderState.RESTORE_EXISTING_ORDER);
             updateByOrderState();
-            updateChatState();
+            updateChatVisibility();
         } else if (orderMode.equals(OrderFlowState.CREATING_AUTO_SEARCH_ORDER)) {
             showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
             updateOrderState(OrderState.AUTO_SEARCH);
@@ -5038,8 +5021,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showCallRequestSent() {
-        if (isScreenActive()) {
-            showSnackbar(rootLayout, R.string.select_crew_activity_call_request_send, false);
+        if (isInForeground()) {
+            showMessageView(rootLayout, R.string.select_crew_activity_call_request_send, false);
         }
     }
 
@@ -5061,7 +5044,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Publisher createTimeoutObservable(Flowable upstream) {
         // Errors that isRetryAllowed accepts are resubscribed after a 3000 ms delay, i.e. 3
         // seconds between attempts.
-        return upstream.filter(error -> isRetryAllowed(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return upstream.filter(error -> shouldRetryFor(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void resetOrderAndLoad() {
@@ -5078,8 +5061,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> onAuctionConfirmed(this, (Boolean) result),
-                        error -> onAuctionStreamError((Throwable) error)
+                        result -> auctionResultHandler(this, (Boolean) result),
+                        error -> handleAuctionError((Throwable) error)
                 ));
     }
 
@@ -5093,8 +5076,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cardSubscriptions.add(controller.loadOrderPaymentSingle(order, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> onCardPaymentLoaded(this, (CardPayment) payment),
-                        error -> onCardPaymentError(this, (Throwable) error)));
+                .subscribe(payment -> cardPaymentHandler(this, (CardPayment) payment),
+                        error -> paymentErrorHandler(this, (Throwable) error)));
     }
 
     private void createMainMenu() {
@@ -5114,12 +5097,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (!TextUtils.isEmpty(getCrewDriverPhone())) {
                 String phone = getCrewDriverPhone();
                 PhoneUtils.dial(this, phone);
-            } else if (TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhone(vtmInfo))) {
-                if (isScreenActive()) {
-                    showSnackbar(rootLayout, R.string.select_crew_no_phone_exits, false);
+            } else if (TextUtils.isEmpty(TaxiCompanyProvider.getInstance().getPhoneNumber(vtmInfo))) {
+                if (isInForeground()) {
+                    showMessageView(rootLayout, R.string.select_crew_no_phone_exits, false);
                 }
             } else {
-                String phone = TaxiCompanyProvider.getInstance().getPhone(vtmInfo);
+                String phone = TaxiCompanyProvider.getInstance().getPhoneNumber(vtmInfo);
                 PhoneUtils.dial(this, phone);
             }
         }
@@ -5157,7 +5140,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         showInContainer(bottomSheetLayout, orderContentView);
         resetToAutoSearch();
         accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
-        resetMapView();
+        onMapRefresh();
         isAnimating = false;
     }
 
@@ -5209,7 +5192,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // The response is stored on the provider before the dialog opens, so a retry can see
             // which attribute was rejected.
             OrderProvider.getInstance().setCreatingResponse(response);
-            OrderDialog orderDialog = OrderProvider.getInstance().getOrderDialog();
+            ru.zenrenix.taxophone.provider.order_provider.internal.OrderState orderDialog = OrderProvider.getInstance().getOrderDialog();
             // Retry is offered only when an order dialog exists and reports itself retryable. A
             // null dialog means no retry.
             boolean isRetryable = orderDialog != null && orderDialog.isRetryable();
@@ -5263,7 +5246,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void lambda$made$159(SelectCrewActivity activity, String s1) {
-        activity.showCancelOrderResult(s1);
+        activity.showCancelError(s1);
     }
 
     private void sendOrderCancel() {
@@ -5276,10 +5259,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The delete request runs on a background scheduler, and its result is delivered on the
         // main-thread scheduler, where the views are touched.
         Disposable cancelSubscription = OrderProvider.getInstance()
-                .sendOrderDelete(orderId)
+                .deleteOrderAsync(orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showCallRequestSent, error -> lambda$made$30(this, (Throwable) error));
+                .subscribe(this::showCallRequestSent, error -> showPhoneError((Throwable) error));
 
         this.disposables7.add(cancelSubscription);
     }
@@ -5293,7 +5276,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private SingleSource continueWithDeviceInfo(DeviceInfo info) {
-        return createPaymentRequest();
+        return getPreliminaryOrderInfo();
     }
 
     private static void runCallback(BaseActivity.ActionCallback action) {
@@ -5309,7 +5292,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onOrderStateUpdated() {
-        StateNotifier.getInstance().reset();
+        new PushManager().start();
         // The client-coming indicator is on only when the crew state differs from CREW_AVAILABLE
         // and the state has changed.
         boolean clientComing = currentCrewState != OrderState.CREW_AVAILABLE && hasStateChanged();
@@ -5322,7 +5305,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (displayChatView != displayVisible && !orderContentView.isHasDetailEdit() && !orderContentView.hasActiveEdit()
                     && cancelView.getDisplayState() != displayVisible) {
                 SelectCrewActivity selectCrewActivity = this;
-                animateStatusTransition(buildAnimationParams(null), () -> selectCrewActivity.onStatusShown());
+                animateStatusTransition(buildAnimationParams(null), () -> selectCrewActivity.checkCrewAvailability());
             }
         }
 
@@ -5360,7 +5343,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             logCrewAtPlaceEvent();
         }
 
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     /**
@@ -5400,7 +5383,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         uncreatedOrder.setAddresses(this.initialAddresses);
                         OrderProvider.getInstance().setUncreatedOrder(uncreatedOrder);
                     }
-                    OrderProvider.getInstance().setAuctionEnabled(true);
+                    OrderProvider.getInstance().setAuctionActive(true);
                     if (location != null) {
                         CityResolver.getInstance().resolveCity(location);
                     }
@@ -5427,7 +5410,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     uncreatedOrder.setAddresses(addressesBeforeCreating);
                     OrderProvider.getInstance().setUncreatedOrder(uncreatedOrder);
                 }
-                OrderProvider.getInstance().setAuctionEnabled(true);
+                OrderProvider.getInstance().setAuctionActive(true);
             }
         }
 
@@ -5437,7 +5420,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void lambda$made$163(SelectCrewActivity activity, Throwable e1) {
-        activity.onRequestError(e1);
+        activity.onLoadError(e1);
     }
 
     private void scheduleCrewRefresh() {
@@ -5523,18 +5506,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private void validatePreliminaryInfo(OrderPreliminaryInfo info) throws PreliminaryInfoValidator.PreliminaryInfoException {
+    private void validatePreliminaryInfo(OrderPreliminaryInfo info) throws ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException {
         // Any positive cost change rejects the preliminary info. Zero or a decrease passes. The
         // info argument itself is not inspected.
         if (getCostChange() > 0.0d) {
-            throw new PreliminaryInfoValidator.PreliminaryInfoException();
+            throw new ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException();
         }
     }
 
     private void hideChatAndRun(BaseActivity.ActionCallback action) {
         showInContainer(bottomSheetLayout, orderContentView);
         accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
-        resetMapView();
+        onMapRefresh();
         // The action runs one second after the panels are hidden. When the action is null, the
         // delayed call does nothing.
         new Handler().postDelayed(() -> runCallback(action), 1000L);
@@ -5554,14 +5537,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (crewInfoView != null) {
                 crewInfoView.showCancelOnly();
             }
-            StateNotifier.getInstance().reset();
+            new PushManager().start();
             new Handler().postDelayed(() -> onAwaitingDeparture(), 2000L);
         } else {
             updateOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             updateByOrderState();
         }
         isProcessingState = false;
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void showContainersWithAnimation() {
@@ -5578,11 +5561,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static SingleSource lambda$made$166(String s1) {
-        return hideDrivers(s1);
+        return loadOrderCost(s1);
     }
 
     public static SingleSource lambda$made$167(OrderPreliminaryInfo info) {
-        return requestPreliminaryCost(info);
+        return loadOrderOnIo(info);
     }
 
     final void scheduleCompletionCheck() {
@@ -5604,7 +5587,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         subscribeDisposable = PushProvider.getInstance().getPushStream()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> lambda$made$106(this, (Boolean) value), Logger2.getInstance()::logException);
+                .subscribe(value -> handlePollingResult(this, (Boolean) value), Logger2.getInstance()::logException);
 
         this.disposables7.add(subscribeDisposable);
     }
@@ -5622,7 +5605,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void applyDisplayState(boolean expanded) {
-        applyExpandState(expanded);
+        restoreOrderPanel(expanded);
     }
 
     private void showTextInfo() {
@@ -5640,7 +5623,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The crews loading flag follows whether the order is still waiting.
         CrewsManager.getInstance().setLoading(provider.isOrderWaiting());
         loadPreliminaryInfo();
-        StateNotifier.getInstance().reset();
+        new PushManager().start();
         crewAssignmentHandled = false;
 
         if (crewInfoView != null) {
@@ -5651,7 +5634,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The crew request flag and the crew assignment flag are both reset, so the next
         // assignment is handled again.
         crewRequestSent = false;
-        showDepartureMarkers();
+        showDepartureAddressState();
 
         if (!previousCrewState.equals(currentCrewState)) {
             statusAnimated = false;
@@ -5663,7 +5646,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.refresh();
         }
 
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void shrinkContainerForBottom() {
@@ -5706,7 +5689,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void initCurrentLocationButton() {
         SelectCrewActivity activity = this;
         currentLocationButton.findViewById(R.id.current_location_button_clickable)
-                .setOnClickListener(view -> activity.onCurrentLocationClick(view));
+                .setOnClickListener(view -> activity.requestCurrentPositionForGeocode());
         Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active, R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.current_location_button_image)).setImageDrawable(drawable);
     }
@@ -5730,15 +5713,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private static boolean checkErrorHandled(SelectCrewActivity activity, Throwable error) {
-        return activity.isHandled(error);
+        return activity.handleError(error);
     }
 
     private void maximizeOrderPanel() {
         hidePenaltyViews();
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
-        prepareMaximizedOrder();
+        refreshCrewGroups();
         showInContainer(bottomSheetLayout, auctionView);
-        showCrewSelectionTimer();
+        subscribeAuctionStream();
 
         OrderStatusView crewInfoView = this.crewInfoView;
         if (crewInfoView != null) {
@@ -5751,7 +5734,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.showCrewPager();
         selectingOnMap = false;
         touchableMapLayer.setMapUserInteractionEnabled(true);
-        crewListView.setCrewSelectionEnabled(false);
+        crewListView.setConfirmVisible(false);
     }
 
     /**
@@ -5759,7 +5742,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void onCrewAssigned() {
         cancelCrewSubscription();
-        StateNotifier.getInstance().reset();
+        new PushManager().start();
         if (this.orderContentView.getAnimatingState() != SheetState.STATUS && this.orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
             OrderAccelerationsView.DisplayState cancelState = cancelView.getDisplayState();
             OrderAccelerationsView.DisplayState displayVisible = OrderAccelerationsView.DisplayState.VISIBLE;
@@ -5771,13 +5754,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     onViewClosed(false);
                 } else {
                     SelectCrewActivity activity = this;
-                    animateStatusTransition(buildAnimationParams(null), () -> activity.onStatusShown());
+                    animateStatusTransition(buildAnimationParams(null), () -> activity.checkCrewAvailability());
                 }
             }
         }
         OrderStatusView crewInfoView = this.crewInfoView;
         if (crewInfoView != null) {
-            crewInfoView.showCrewAssigned(hasStateChanged());
+            crewInfoView.showCancelAndCall(hasStateChanged());
         }
         if (!previousCrewState.equals(currentCrewState)) {
             statusAnimated = false;
@@ -5786,7 +5769,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView != null) {
             orderContentView.refresh();
         }
-        refreshCrewInfo();
+        if (this.crewInfoView != null) this.crewInfoView.updateAccelerationVisibility();
         if (OrderProvider.getInstance().canUseChat()) {
             setMapInteractive(false);
             setMarkersVisible(false);
@@ -5801,7 +5784,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             crewAssignedLogged = true;
             logCrewAssignedEvent();
         }
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void showAuctionOrCrews() {
@@ -5813,18 +5796,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 return;
             }
         } else if (!auctionView.isAuctionAvailable()) {
-            showAuctionWaiting();
+            showBalanceProgress();
             return;
         }
-        showAuctionDrivers();
+        openAuctionList();
     }
 
     public static boolean lambda$made$173(OrderForStateResponse response) {
-        return isStateReceived(response);
+        return OrderProvider.getInstance().canUserCancelState(response.getState());
     }
 
     public static void lambda$made$174(Long l1) {
-        onTick(l1);
+        onOrderIdChanged(l1);
     }
 
     private void dispatchToTopContainer(MotionEvent event) {
@@ -5854,11 +5837,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private Publisher delayAfterError(Flowable errors) {
         // Each error is passed to the handler, and the retry signal is then delayed by 3000 ms, so
         // failed requests are retried no faster than every 3 seconds.
-        return errors.filter(error -> lambda$made$52(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> isRetryable(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onExpandStateChanged(boolean expanded) {
-        applyExpandState(expanded);
+        restoreOrderPanel(expanded);
     }
 
     private void showTabsPanel() {
@@ -5885,12 +5868,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (order != null && order.getState() != null) {
             // The && binds tighter than the ||, so an OK API version alone is enough to show the
             // order status, whatever the state or the auction setting.
-            if (!order.getState().equals("new") && !isAuctionAllowed() || OrderProvider.getInstance().isApiVersionOk()) {
-                showOrderStatus();
+            if (!order.getState().equals("new") && !isAuctionActionAvailable() || OrderProvider.getInstance().isApiVersionOk()) {
+                showCrewWithAnimation(null);
             } else if (auctionView.isAuctionAvailable()) {
-                showAuctionDrivers();
+                openAuctionList();
             } else {
-                showAuctionWaiting();
+                showBalanceProgress();
             }
         }
     }
@@ -5902,7 +5885,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     applyWhiteMapBackground();
 
     AnimatedBlockView animationParams = buildAnimationParams(null);
-    runCollapseAnimationForCrew(animationParams, () -> restoreLayout(endListener));
+    collapseBottomBlock(animationParams, () -> restoreLayout(endListener));
   }
 
 
@@ -5918,8 +5901,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private SingleSource createOrderObservable(PaymentController controller, OrderForCreatingResponse response) {
-      return controller.getOrderStream()
-          .retryWhen(source -> mapOrderFlow(this, (Flowable) source))
+      return controller.getPaymentStateSingle()
+          .retryWhen(source -> withOrderTimeoutCallback(this, (Flowable) source))
           .subscribeOn(Schedulers.io());
   }
 
@@ -5930,7 +5913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
    */
   private void finishWithRouteInfo(OrderForCreatingResponse response) {
     OrderProvider.getInstance().setSelectedCrew(null);
-    stopOrderTimers();
+    disposeTimer();
 
 
     // With buses selected, the crew type cache is turned off and the selection is recalculated
@@ -5947,7 +5930,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
 
   private static ObservableSource loadUpdatedOrder(OrderProvider provider, UpdatedOrder ignored) {
-      return provider.requestPreliminary(provider.getUpdatedOrder())
+      return provider.calculateUpdatedOrderCost(provider.getUpdatedOrder())
               .toObservable()
               .subscribeOn(Schedulers.io());
   }
@@ -6039,7 +6022,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
   private void handleOrderCreated(OrderForCreatingResponse response) {
     OrderProvider.getInstance().setCreatingResponse(response);
-    final OrderDialog dialog = OrderProvider.getInstance().getOrderDialog();
+    final ru.zenrenix.taxophone.provider.order_provider.internal.OrderState dialog = OrderProvider.getInstance().getOrderDialog();
     OrderProvider.getInstance().setNeedCustomValidate(false);
     onOrderRedirect(dialog);
   }
@@ -6049,9 +6032,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private void onOrderResumed() {
-    OrderProvider.getInstance().sendOrderStart();
-    OrderProvider.getInstance().resetSearchState();
-    OrderProvider.getInstance().resetCrewList();
+    OrderProvider.getInstance().clearGuid();
+    OrderProvider.getInstance().setCrewSearching(false);
+    OrderProvider.getInstance().setCrewUnavailable(false);
 
     // The status transition animation is skipped while the sheet is already in STATUS or
     // MAXIMIZED, while chat is visible, or while any detail is being edited; in those cases
@@ -6086,7 +6069,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         currentCrewState == OrderState.IN_QUEUE &&
         orderContentView.getAnimatingState() == SheetState.COLLAPSED) {
       AnimatedBlockView animationParams = buildAnimationParams(null);
-      animateCrewSelectionStart(animationParams, this::enterQueueState);
+      animateCrewSelectionStart(animationParams, this::showCollapsedState);
     }
 
     showOrderInQueueAlert();
@@ -6095,8 +6078,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   private void ensureStartTime() {
     // -1 marks "no trip time recorded yet", so the timer is started once with the current time and
     // is not reset on later calls.
-    if (OrderProvider.getInstance().getOrderTripTime() == -1L) {
-      OrderProvider.getInstance().sendOrderTimer(System.currentTimeMillis());
+    if (OrderProvider.getInstance().getOrderSavedTime() == -1L) {
+      OrderProvider.getInstance().saveOrderTime(System.currentTimeMillis());
     }
   }
 
@@ -6178,9 +6161,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
    * the pending availability flag and is logged.
    */
   private void handleOrderError14(Throwable error) {
-    if (error instanceof OrderErrors.CostChanged) {
+    if (error instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException) {
       showOrderCostChangedDialog();
-    } else if (error instanceof OrderErrors.CrewDialogRequired) {
+    } else if (error instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CrewException) {
       showCrewDialog();
     }
     enableSubmit();
@@ -6190,7 +6173,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
   private void finishToMain() {
     OrderProvider.getInstance().setSelectedCrew(null);
-    stopOrderTimers();
+    disposeTimer();
 
     if (CrewTypesCache.getInstance().isBusesSelected()) {
       CrewTypesCache.getInstance().setCacheEnabled(false);
@@ -6250,10 +6233,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     if (OrderProvider.getInstance().isUsePenalty()) {
-      applyPenalty();
+      showPenaltySnackbar();
     }
 
-    if (OrderProvider.getInstance().hasSuggestedInfo()) {
+    if (OrderProvider.getInstance().hasSuggestedCrewPosition()) {
       if (orderContentView != null) {
         orderContentView.showSuggestedInfo();
       }
@@ -6281,8 +6264,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // A locked drawer means the search views were replaced, so the session is reset and those
     // views are restored before the check starts.
     if (drawerLocked) {
-      SessionManager.getInstance().reset();
-      restoreSearchViews();
+      CrewsManager.getInstance().setCrewSelected(false);
+      enableMapInteractionMode();
       drawerLocked = false;
     }
 
@@ -6308,14 +6291,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (OrderProvider.getInstance().getUncreatedOrder() != null) {
           OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(false);
         }
-        onExistingOrderCheck();
+        scheduleCompletionCheck();
       } else {
         updateOrderState(OrderState.CHECKING_CREW_AVAILABILITY);
         crewInfoView.showCancelWithDriverCall(hasStateChanged(), isApiOk);
         if (OrderProvider.getInstance().getUncreatedOrder() != null) {
           OrderProvider.getInstance().getUncreatedOrder().setUseAutoSearch(false);
         }
-        onNewOrderCheck();
+        scheduleCompletionCheck();
       }
 
       showDepartureAddressState();
@@ -6389,7 +6372,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       crewInfoView.clearChatBadge();
       crewInfoView.setChatButtonVisible(true);
       // The notification count is reset only when the crew view exists.
-      NotificationProvider.getInstance().setCount(0);
+      OrderProvider.getInstance().markChatRead();
     }
   }
 
@@ -6400,10 +6383,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // Any code other than SUCCESS is routed to the auction error handler. The completion check is
     // scheduled in both cases.
     if (result.code == UpdatedOrder.SUCCESS) {
-      if (isCrewSelecting()) {
+      if (mainMenuView.isAttachedToWindow()) {
         mainMenuView.refresh();
       }
-      loadingView();
+      refreshOrderContent();
     } else {
       handleAuctionError(new Exception("error code " + result.code));
     }
@@ -6442,7 +6425,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
           crewInfoView.setMinHeightFromResources();
           AnimatedBlockView animationParams = buildAnimationParams(null);
-          animateAuctionExpand(animationParams, this::finishAuctionAnimation);
+          animateAuctionExpand(animationParams, this::showMaximizedOrder);
         } else {
           resetCrewState();
         }
@@ -6450,15 +6433,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
       // While crew selection is in progress the reset runs, even if it already ran in the branch
       // above.
-      if (isCrewSelecting()) {
+      if (mainMenuView.isAttachedToWindow()) {
         resetCrewState();
       }
     }
-    stopSearchAndHidePanels();
+    cancelTimeoutTask();
   }
 
   public static void startAuctionRequestCallback(SelectCrewActivity activity, AuctionRequestParam param, Boolean flag) {
-    activity.startAuctionRequest(param, flag);
+    activity.handleAuctionResponse(param, flag);
   }
 
   public static Publisher withOrderTimeoutCallback(SelectCrewActivity activity, Flowable source) {
@@ -6477,9 +6460,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
       }
       if (auctionView != null && auctionView.isAuctionActionAvailable()) {
-        prepareAuctionPanel();
+        refreshCrewGroups();
         showInContainer(bottomSheetLayout, auctionView);
-        onAuctionViewShown();
+        trackAuctionDriverListOpen();
       } else if (orderContentView != null) {
         showInContainer(bottomSheetLayout, orderContentView);
       }
@@ -6493,20 +6476,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       if (cancelView != null) {
         cancelView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
       }
-      refreshToolbar();
+      resetTopMargin();
       // The animating flag is cleared before any callback or expand, so a callback that starts a
       // new animation is not blocked.
       isAnimating = false;
       if (notifyHidden) {
-        OrderAccelerationsView.HideCallback hideCallback = getHideCallback();
+        Runnable hideCallback = createCancelCallback();
         if (hideCallback != null) {
-          hideCallback.onHidden();
+          hideCallback.run();
         }
       } else if (isAwaitingExpand) {
         if (orderContentView != null) {
           orderContentView.setAnimatingContainerState(SheetState.EXPANDED);
-          ViewAnimUtils.setHeight(bottomSheetLayout, getExpandedHeight());
-          if (!OrderProvider.getInstance().isOrderDetailsShown() && canShowOrderDetails()) {
+          ViewAnimUtils.setHeight(bottomSheetLayout, calculateSheetOffset());
+          if (!OrderProvider.getInstance().isOrderConfirmed() && OrderProvider.getInstance().canOpenOrderDetail()) {
             orderContentView.showOrderDetails();
           } else {
             // The extra bottom preparation step runs only when the drag direction was toward the
@@ -6518,7 +6501,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.expand(fromBottom);
             onSheetExpanded();
           }
-          orderContentView.applyState();
+          orderContentView.refresh();
         }
         if (placeholderView != null) {
           placeholderView.setVisibility(View.VISIBLE);
@@ -6531,8 +6514,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           orderContentView.setAnimatingContainerState(SheetState.STATUS);
           orderContentView.setVisibility(View.VISIBLE);
           orderContentView.setAlpha(1.0F);
-          ViewAnimUtils.showAnimated(orderContentView);
-          orderContentView.applyState();
+          ViewTransitions.fadeVisibility(orderContentView, true, null);
+          orderContentView.refresh();
         }
       }
     }
@@ -6541,9 +6524,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   private void observeFlagUpdates() {
     // Flag updates are observed on one scheduler and handled on another. Their subscription is
     // added to disposables7 so it is released with the others.
-    Observable flagUpdates = NotificationProvider.getInstance().observeState().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-    Consumer onFlag = flag -> handleFlagUpdate(this, (Boolean) flag);
-    Disposable disposable = flagUpdates.subscribe(onFlag, Logger2.getInstance()::logException);
+    Observable flagUpdates = PushProvider.getInstance().getPushStream().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    Consumer onFlag = flag -> crewFilterHandler(this, (Boolean) flag);
+    Disposable disposable = flagUpdates.subscribe(onFlag, error -> Logger2.getInstance().logException((Throwable) error));
     disposables7.add(disposable);
   }
 
@@ -6551,13 +6534,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     // States other than the two auction or availability cancellations cancel the whole order.
     switch (cancelView.getCancelState()) {
       case AUTO_SEARCH_CANCELED:
-        cancelAutoSearch();
+        resetAndRefresh();
         break;
       case CHECKING_CREW_AVAILABILITY_CANCELED:
-        cancelAvailabilityCheck();
+        resetOrderAndLoad();
         break;
       default:
-        cancelOrder();
+        retryLoad();
         break;
     }
   }
@@ -6567,7 +6550,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private void handlePreliminaryInfo(OrderPreliminaryInfo info) {
-    refreshOrderInfo();
+    refreshOrderContent();
   }
 
   /**
@@ -6584,22 +6567,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private void onOrderCanceled() {
-    resetSearchViews();
+    cancelTimeoutTask();
     // Chat is closed only if it is visible; chatView must not be null here.
     if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
       closeChat();
     }
     // The order is reset before tracking stops and before the search and crew list state are
     // cleared, and the views are cleared last.
-    OrderProvider.getInstance().resetOrder();
-    OrderTracker.getInstance().stop();
-    OrderProvider.getInstance().sendOrderStart();
-    OrderProvider.getInstance().resetSearchState();
-    OrderProvider.getInstance().resetCrewList();
-    crewInfoView.showCanceledState();
-    refreshMenu();
-    clearOrderViews();
-    stopSearchAndHidePanels();
+    OrderProvider.getInstance().resetAll();
+    cancelPendingSubscription();
+    OrderProvider.getInstance().clearGuid();
+    OrderProvider.getInstance().setCrewSearching(false);
+    OrderProvider.getInstance().setCrewUnavailable(false);
+    crewInfoView.clearAndHide();
+    refreshMainMenu();
+    hideOrderContent();
+    cancelTimeoutTask();
   }
     private static boolean chatActive;
     private boolean isOrderSuccessful;
@@ -6628,7 +6611,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardOrderStatusError(SelectCrewActivity activity, Throwable error) {
-        activity.handleOrderStatusError(error);
+        activity.onLoadError(error);
     }
 
     /**
@@ -6640,7 +6623,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderContentView orderContent = orderContentView;
         if (orderContent != null) {
             orderContent.setAnimatingContainerState(SheetState.COLLAPSED);
-            orderContent.updateStateVisibility();
+            orderContent.updateInfoVisibility();
         }
 
         isAnimating = false;
@@ -6684,16 +6667,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void handleSelectionError(Throwable error) {
         Logger2.getInstance().logException(error);
-        handleBackPressed();
+        onBackPressed();
     }
 
     private static SingleSource resolveTimeZone(OrderProvider orderProvider, TaxophoneTimeZone zone) {
-        return orderProvider.requestOrderUpdate();
+        return orderProvider.updateCrewType();
     }
 
     private void animateCrewSelection(AnimatedBlockView animationParams, PropertyAnimation.EndListener callback) {
         accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
-        showDimOverlay();
+        showDimView();
 
         // The dim fade and the semi-expand run together. The selection view is shown as the
         // expansion starts, and the order views are hidden when it ends.
@@ -6781,7 +6764,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void onOrderUpdateResult(OrderProvider orderProvider, boolean clearTrack, UpdatedOrder.OrderResult result) {
         // The flag is cleared first, whatever the outcome.
-        orderProvider.setFlagK(false);
+        orderProvider.setNeedRefresh(false);
         int code = result.code;
 
         if (code == UpdatedOrder.SUCCESS) {
@@ -6791,7 +6774,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             // The stored track is dropped only when the caller asked for it.
             if (clearTrack) {
-                orderProvider.setTrack2(null);
+                orderProvider.setTrack(null);
             }
 
             isOrderSuccessful = true;
@@ -6804,13 +6787,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.refreshDetailViews();
 
             // Addresses are re-synced to the map only for an order in the new state.
-            if (mapView != null && orderProvider.isNewOrderState()) {
+            if (mapView != null && orderProvider.isNewNowOrder()) {
                 orderProvider.syncOrderAddresses();
                 mapView.refresh();
             }
         } else {
             if (code == UpdatedOrder.ATTR_ERROR) {
-                OrderState orderState = orderProvider.getOrderDialog();
+                ru.zenrenix.taxophone.provider.order_provider.internal.OrderState orderState = orderProvider.getOrderDialog();
                 boolean isInsufficientFunds = orderState != null && orderState.isInsufficientFunds();
                 showAttributeErrorDialog(result.message, isInsufficientFunds, true, new OrderUpdateListener(this, orderProvider, orderState));
                 return;
@@ -6837,12 +6820,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return resolveTimeZone(orderProvider, zone);
     }
 
-    public static void forwardPreliminaryInfo(SelectCrewActivity activity, OrderPreliminaryInfo info) throws PreliminaryCostHandler.CostException {
+    public static void forwardPreliminaryInfo(SelectCrewActivity activity, OrderPreliminaryInfo info) throws ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException {
         activity.handlePreliminaryInfo(info);
     }
 
     public static void forwardPreliminaryInfoError(SelectCrewActivity activity, Throwable error) {
-        activity.handlePreliminaryInfoError(error);
+        activity.onLoadError(error);
     }
 
     /**
@@ -6855,7 +6838,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        OrderProvider.getInstance().createChatManager();
+        OrderProvider.getInstance().resetChatManager();
         VtmSelector.getInstance().markUserChoseCity();
     }
 
@@ -6869,7 +6852,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         bottomContainer2 = (ViewGroup) findViewById(R.id.select_crew_activity_bottom_container);
 
         // The crew choice views are set up before the remaining views are looked up.
-        initCrewsChoice();
+        updateCrewsChoice();
 
         pinView = (PinView) findViewById(R.id.map_position_pin);
         currentLocationButton = findViewById(R.id.find_current_location_button);
@@ -6878,6 +6861,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         badgeText = (TextView) findViewById(R.id.orders_count);
 
         placeholderView = findViewById(R.id.transparent_black_background);
+        dimView = findViewById(R.id.select_crew_activity_dim_view);
         footerButton = (FooterButtonView) findViewById(R.id.universal_action_button);
         footerButton.setText(R.string.fragment_referral_code_checked_button);
 
@@ -6888,6 +6872,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         crewListView = new CrewButtonsView(this);
 
         crewInfoView = new OrderStatusView(this);
+
+        initMapChatView();
 
         alertContainer = findViewById(R.id.penalty_background);
         alertTitle = (TextView) findViewById(R.id.penalty_header);
@@ -6910,7 +6896,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         hidePenaltyViews();
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
         refreshCrewGroups();
-        replaceContainerContent(bottomSheetLayout, auctionView);
+        showInContainer(bottomSheetLayout, auctionView);
         trackAuctionDriverListOpen();
         crewInfoView.showAccelerationWithClear(hasStateChanged());
     }
@@ -6924,8 +6910,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * footer, reloads the cost and ends the awaiting state.
      */
     private void onOrderUpdateError(Throwable throwable) {
-        OrderProvider.getInstance().setFlagK(false);
-        orderContentView.setOrderUpdating(false);
+        OrderProvider.getInstance().setNeedRefresh(false);
+        orderContentView.setUpdateProgressVisible(false);
         accelerationView.enableFooterButton();
         accelerationView.onAccelerateError(throwable);
         // Marked as updated now (true) here, unlike the success path, which sets false.
@@ -6940,7 +6926,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void resetOrderViews2() {
         disableMapInteraction();
         loadPreliminaryInfo();
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     /**
@@ -6955,10 +6941,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         touchableMapLayer.setMapUserInteractionEnabled(false);
         SelectCrewActivity activity = this;
-        Queue fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> activity.hideDimOverlay());
+        Queue fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> activity.hideDimView());
         Queue selectQueue = animatorController.buildQueue(animationParams, ComplexAnimatorController.Animation.SELECT);
 
-        animationSequencer.play(selectQueue, fadeQueue, () -> activity.finishExpandAnimation(callback));
+        animationSequencer.play(selectQueue, fadeQueue, () -> activity.onAnimationFinished(callback));
     }
 
     /**
@@ -6974,7 +6960,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static void forwardOrderUpdateCallback(SelectCrewActivity activity, UpdatedOrder.OrderResult result) {
-        activity.onOrderUpdateResultCallback(result);
+        activity.handleUpdateResult(result);
     }
 
     public static void forwardOrderCreationResponse(SelectCrewActivity activity, OrderForCreatingResponse response) {
@@ -7036,7 +7022,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (bottomContainer2 != null && crewInfoView != null) {
-            replaceContainerContent(bottomContainer2, crewInfoView);
+            showInContainer(bottomContainer2, crewInfoView);
         }
 
         if (drawerLayout != null) {
@@ -7086,7 +7072,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void resetPreliminaryOrder() {
         PaymentController.getInstance().dropChangeFlags();
         orderContentView.dropPaymentChangeFlags();
-        orderContentView.setOrderUpdating(false);
+        orderContentView.setUpdateProgressVisible(false);
         orderContentView.setOrderUpdatedNow(false);
         loadPreliminaryInfo();
     }
@@ -7126,14 +7112,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void animateOrderExpand(AnimatedBlockView animationParams, PropertyAnimation.EndListener callback) {
         accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
-        showDimOverlay();
+        showDimView();
 
         Queue dimQueue = animatorController.buildFadeQueue(animationParams, true, null);
         SelectCrewActivity activity = this;
         Queue expandQueue = animatorController.buildQueue(animationParams, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> {
             activity.showCreatedOrderView();
         }, () -> {
-            activity.hideOrderViews3();
+            activity.hideOrderViews5();
         });
 
         animationSequencer.play(expandQueue, dimQueue, callback);
@@ -7179,7 +7165,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * other error is ignored silently.
      */
     private void onOrderCancelError(Throwable throwable) {
-        orderContentView.setOrderUpdating(false);
+        orderContentView.setUpdateProgressVisible(false);
         orderContentView.setOrderUpdatedNow(false);
         String errorMessage = throwable.getMessage();
 
@@ -7196,7 +7182,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         if (PaymentController.getInstance().isError158(throwable)) {
-            showInfoDialog(rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageView(rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
             Logger2.getInstance().logException(throwable);
             loadPreliminaryInfo();
         }
@@ -7209,11 +7195,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void finishOrderAndExit() {
         hidePenaltyViews();
-        OrderProvider.getInstance().sendOrderAddress();
+        OrderProvider.getInstance().saveOrderAddresses();
         RequirementsRepository.getInstance().clearCrewCache();
-        OrderProvider.getInstance().sendOrderStart();
-        OrderProvider.getInstance().sendOrderFlagSix();
-        OrderProvider.getInstance().sendOrderFlagY();
+        OrderProvider.getInstance().clearGuid();
+        OrderProvider.getInstance().clearTrackInfo();
+        OrderProvider.getInstance().resetCrewDialog();
         cancelCrewSubscription();
         OrderContentView orderContent = orderContentView;
         if (orderContent != null) {
@@ -7223,7 +7209,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         FinishOrderActivity.startReadyToProcess(this);
         completePendingOrderCallback();
         finish();
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
     }
 
     private void forwardTouchEvent(MotionEvent event) {
@@ -7248,7 +7234,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             SelectCrewActivity activity = this;
             AnimatedBlockView animationParams = buildAnimationParams(null);
-            collapseCancelExpand(animationParams, () -> {
+            showCancelReasons(animationParams, () -> {
                 activity.showTabsPanel();
             });
         }
@@ -7269,7 +7255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void selectCrewWithCallback(BaseActivity.ActionCallback callback) {
         SelectCrewActivity activity = this;
-        runAcceleratedCollapseAnimation(buildAnimationParams(null), () -> {
+        closeAccelerationsAnimated(buildAnimationParams(null), () -> {
             activity.hideChatAndRun(callback);
         });
     }
@@ -7324,19 +7310,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider orderProvider = OrderProvider.getInstance();
         boolean canModify = orderProvider.isComparatorMatch(UpdatedOrder.OrderChangeType.ALL) && orderProvider.canEditOrder();
 
-        if (!canModify && !isDrawerOpen()) {
+        if (!canModify && !isAccelerationsOpened()) {
             return;
         }
 
         isAwaitingCrew = true;
         boolean addressesChanged = orderProvider.isComparatorMatch(UpdatedOrder.OrderChangeType.ADDRESSES);
-        orderContentView.setOrderUpdating(true);
+        orderContentView.setUpdateProgressVisible(true);
         orderContentView.setOrderUpdatedNow(true);
         // Earlier subscriptions and requests are cancelled so an older update result cannot
         // overwrite this one.
         cancelPendingSubscription();
 
-        if (isDrawerOpen()) {
+        if (isAccelerationsOpened()) {
             logAcceleration();
         }
 
@@ -7345,11 +7331,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Loads the time zone, checks it, then requests the order update on a background thread,
         // delivering the result on the main thread.
         Disposable disposable = TimeProvider.getInstance().loadTimeZone()
-                .map(zone -> checkTimeZone(orderProvider, (TaxophoneTimeZone) zone))
+                .map(zone -> departureTimezoneFor(orderProvider, (TaxophoneTimeZone) zone))
                 .flatMap(zone -> forwardResolveTimeZone(orderProvider, (TaxophoneTimeZone) zone))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> forwardAcceleratedUpdateResult(this, orderProvider, addressesChanged, (UpdatedOrder.OrderResult) result),
-                    error -> forwardAcceleratedUpdateError(this, (Throwable) error));
+                .subscribe(result -> handleOrderUpdate(this, orderProvider, addressesChanged, (UpdatedOrder.OrderResult) result),
+                    error -> onOrderUpdateError((Throwable) error));
 
         disposables7.add(disposable);
     }
@@ -7371,9 +7357,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onFinishClicked() {
-        onTopBarClicked();
+        closeMapChat();
         if (chatView != null) {
-            chatView.onLocationReceived(OrderProvider.getInstance().getCorrectedLocation2());
+            chatView.onLocationReceived(OrderProvider.getInstance().getCorrectedLocation());
         }
     }
 
@@ -7421,24 +7407,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         Disposable disposable = OrderProvider.getInstance()
-                .getOrderText()
+                .loadOrderReceiptAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        text -> onOrderTextLoaded(this, (String) text),
-                        error -> onOrderTextFailed(this, (Throwable) error)
+                        text -> shareOrderText((String) text),
+                        error -> onShareTripFailed((Throwable) error)
                 );
 
         // The order text subscription joins the shared container, and the address subscription is
         // cancelled after it starts.
         disposables7.add(disposable);
-        cancelAddressSubscription();
+        cancelPendingRequest();
     }
 
     public void hideContainers(boolean animate) {
         // Only views already visible are scaled, so hidden views are left as they are.
-        if (headerView.getVisibility() == View.VISIBLE) {
-            animateScale(headerView, animate);
+        if (topContainer.getVisibility() == View.VISIBLE) {
+            animateScale(topContainer, animate);
         }
         if (badgeView.getVisibility() == View.VISIBLE) {
             animateScale(badgeView, animate);
@@ -7486,7 +7472,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void resetMapLater() {
         // The map reset runs 100 ms later on a new handler, not at once.
         new Handler().postDelayed(
-                this::resetMapAndRefresh,
+                this::onMapRefresh,
                 100L
         );
     }
@@ -7501,7 +7487,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             return;
         }
         crewSelectionStarted = true;
-        updateBonusesBlock();
+        onBonusShown();
 
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         // With no active order the dialog gets an empty reason rather than null.
@@ -7604,7 +7590,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void showEditView() {
-        focusEditView(mainMenuView.getEditView());
+        showKeyboard(mainMenuView.getEditView());
     }
 
     @Override
@@ -7658,7 +7644,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else {
                 orderContentView.setAnimatingContainerState(
                         SheetState.COLLAPSED);
-                orderContentView.updateStateVisibility();
+                orderContentView.updateInfoVisibility();
             }
 
             orderContentView.resetItemHeightValue();
@@ -7676,8 +7662,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             AnimatedBlockView p = buildAnimationParams(null);
 
-            if (p.content != null) {
-                p.content.animate()
+            if (p.alphaAnimatedView != null) {
+                p.alphaAnimatedView.animate()
                         .alpha(1f)
                         .setDuration(150)
                         .start();
@@ -7757,7 +7743,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void closeOrderPanel() {
-        animateOrderHide(buildAnimationParams(null), this::hideBottomContainer);
+        collapseBottomBlock(buildAnimationParams(null), this::hideBottomContainer);
     }
 
     public void onOrderClosed() {
@@ -7815,19 +7801,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // result or the error comes back.
         if (orderContentView != null) {
             orderContentView.setDetailEdit();
-            orderContentView.setUpdating(true);
+            orderContentView.setUpdateProgressVisible(true);
             orderContentView.setOrderUpdatedNow(true);
             orderContentView.refreshDetailViews();
         }
 
         Disposable disposable = PaymentController.getInstance()
-                .computePaymentSplit(false, false)
+                .sendPaymentSums(false, false)
                 .andThen(resolvePaymentSource())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        this::onOrderChangesApplied,
-                        error -> onOrderChangesFailed(this, (Throwable) error)
+                        this::resetPreliminaryOrder,
+                        error -> onOrderUpdateError((Throwable) error)
                 );
 
         // Every subscription is added to this shared container so all of them can be released
@@ -7889,7 +7875,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         }
                     }
                 } else {
-                    confirmOrderEdit();
+                    onAccelerated();
                 }
             }
         }
@@ -7901,12 +7887,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void onOrderFlowRequested() {
         Disposable disposable = OrderProvider.getInstance()
-                .loadOrderFlow()
+                .loadOrders()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        this::resetCrewList,
-                        error -> onOrderFlowError((Throwable) error)
+                        this::removeCrewFromList,
+                        error -> handleSelectionError((Throwable) error)
                 );
 
         disposables7.add(disposable);
@@ -7927,7 +7913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else {
             animateStatusTransition(
                     buildAnimationParams(null),
-                    this::checkCrewAvailabilityWithAuto
+                    this::checkCrewAvailability
             );
         }
     }
@@ -7935,11 +7921,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onCrewChosen() {
         // With no crew selection the crew state is reset instead of expanding.
-        if (OrderProvider.getInstance().hasCrewSelection()) {
+        if (OrderProvider.getInstance().hasSelectedCrew()) {
             orderContentView.prepareExpand();
             expandPanel();
         } else {
-            resetOrderCrewState();
+            removeCrewFromList();
         }
     }
 
@@ -7956,22 +7942,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // then payment for the created order. A failure at any step skips the rest and reaches
         // onSubmitFailed.
         Disposable disposable = paymentController.createPaymentTransaction()
-                .flatMap(transaction -> requestSubmitDeviceInfo(paymentTitle, (GpayTransaction) transaction))
-                .flatMap(deviceInfo -> requestSubmitPreliminaryInfo(this, (DeviceInfo) deviceInfo))
+                .flatMap(transaction -> paymentFromTransactionFor(paymentTitle, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> preliminaryOrderSourceHandler(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> onSubmitPreliminaryInfo(this, (OrderPreliminaryInfo) info))
-                .flatMap(info -> requestSubmitOrder((OrderPreliminaryInfo) info))
+                .doOnSuccess(info -> validatePreliminaryInfo((OrderPreliminaryInfo) info))
+                .flatMap(info -> lambda$made$167((OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(response -> onSubmitOrderResponse(this, (OrderForCreatingResponse) response))
+                .doOnSuccess(response -> handleOrderCreationFor(this, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(response -> requestSubmitPayment(this, paymentController, (OrderForCreatingResponse) response))
+                .flatMap(response -> createOrderFor(this, paymentController, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> onSubmitFinished(this, (Boolean) result),
-                        error -> onSubmitFailed(this, (Throwable) error)
+                        result -> handleOrderStatusFor(this, (Boolean) result),
+                        error -> handleCreateOrderError((Throwable) error)
                 );
 
         disposables7.add(disposable);
@@ -8014,9 +8000,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         this::maximizeOrderPanel
                 );
             } else {
-                animateSheetClose(
+                closeAccelerationsAnimated(
                         buildAnimationParams(null),
-                        () -> applyDisplayStateFlag(accepted)
+                        () -> restoreOrderPanel(accepted)
                 );
             }
         }
@@ -8034,8 +8020,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000L, TimeUnit.MILLISECONDS)
                 .subscribe(
-                        result -> onAuctionResult(this, (Boolean) result),
-                        error -> handleAuctionError(this, (Throwable) error)
+                        result -> auctionResultHandler(this, (Boolean) result),
+                        error -> handleAuctionError((Throwable) error)
                 );
 
         disposables7.add(disposable);
@@ -8103,20 +8089,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // This follows the same payment, device, preliminary, order and payment order as
         // submitOrderRequest, but its handlers are the create variants.
         Disposable disposable = paymentController.createPaymentTransaction()
-                .flatMap(transaction -> requestCreateDeviceInfo(paymentTitle, (GpayTransaction) transaction))
-                .flatMap(deviceInfo -> requestCreatePreliminaryInfo(this, (DeviceInfo) deviceInfo))
+                .flatMap(transaction -> requestTransactionOrder(paymentTitle, (GpayTransaction) transaction))
+                .flatMap(deviceInfo -> deviceInfoSingleHandler(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(info -> onCreatePreliminaryInfo(this, (OrderPreliminaryInfo) info))
-                .flatMap(info -> requestCreateOrder(orderProvider, (OrderPreliminaryInfo) info))
+                .doOnSuccess(info -> ensureNoOrderCost((OrderPreliminaryInfo) info))
+                .flatMap(info -> preliminaryInfoRequest(orderProvider, (OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(response -> onCreateOrderResponse(this, (OrderForCreatingResponse) response))
+                .doOnSuccess(response -> forwardOrderCreationResponse(this, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
-                .flatMap(response -> requestCreatePayment(this, paymentController, (OrderForCreatingResponse) response))
+                .flatMap(response -> crewSelectionHandler(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> onCreateFinished((Boolean) result),
-                        error -> onCreateFailed(this, (Throwable) error)
+                        result -> onOrderRequestDone((Boolean) result),
+                        error -> handleOrderError14((Throwable) error)
                 );
 
         disposables7.add(disposable);
@@ -8133,7 +8119,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private View waitingView;
-    private MapChatView mapChatView;
 
     @Override
     public void onDismiss() {
@@ -8143,13 +8128,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // show the bitmap on the i8 scheduler. Errors from any step go to
             // onOrderDocumentError.
             Disposable disposable = OrderProvider.getInstance()
-                    .getOrderText(order.getOrderId())
+                    .loadOrderTextAsync(order.getOrderId())
                     .subscribeOn(Schedulers.io())
-                    .flatMap(text -> checkOrderDocument((String) text))
-                    .flatMap(hasDocument -> loadOrderDocumentImage((Boolean) hasDocument))
+                    .flatMap(text -> AgreementActivity.saveAgreement((String) text))
+                    .flatMap(hasDocument -> AgreementActivity.loadPreview((java.io.File) hasDocument))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bitmap -> showOrderDocumentImage(this, (Bitmap) bitmap),
-                       error -> onOrderDocumentError(this, (Throwable) error));
+                    .subscribe(bitmap -> handleBitmap(this, (Bitmap) bitmap),
+                       error -> onAgreementError((Throwable) error));
             // Kept in the shared disposables container so the request can be disposed together
             // with the others.
             disposables.add(disposable);
@@ -8157,7 +8142,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void onCrewSelectionConfirmed() {
-        confirmCrewSelection();
+        createOrderAndPay();
     }
 
     @Override
@@ -8165,12 +8150,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (this.crewInfoView != null) {
             if (enabled) {
                 this.crewInfoView.enableButtons();
-                // The dim overlay is fully transparent while the buttons are enabled and
-                // half-opaque (alpha 0.5) while they are disabled.
-                this.crewInfoView.dimOverlay.setAlpha(0.0f);
             } else {
                 this.crewInfoView.disableButtons();
-                this.crewInfoView.dimOverlay.setAlpha(0.5f);
             }
         }
     }
@@ -8203,7 +8184,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         PaymentController.getInstance().formatTotal(totalSum));
                     showDiscountPrice(discounted, totalWithTilde, tildePrefix);
                 } else {
-                    showPriceFooter(info.getTotalSum(), currency, tildePrefix);
+                    showPrice(info.getTotalSum(), currency, tildePrefix);
                 }
             } else {
                 // Without payment info, or with payment options disabled, or when the crew type
@@ -8222,7 +8203,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     public void requestCurrentPositionForGeocode() {
         if (mapView != null) mapView.setCanGeocodeFromCurrentPosition(true);
-        requestLocationWithPermission(loc -> moveMapToLocation(loc), true);
+        requestLocationWithPermission(loc -> centerMapOnLocation(loc), true);
     }
 
     @Override
@@ -8271,19 +8252,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onCardAuthConfirmed(String paymentId) {
         PaymentController controller = PaymentController.getInstance();
-        if (!controller.getPaymentSettings().useCard()) return;
+        if (!controller.getPaymentOptions().useCard()) return;
         // Card authorization needs card payment enabled, a non-empty payment id, an active order
         // and a non-empty session id; if any is missing the call returns quietly.
         if (paymentId == null || TextUtils.isEmpty(paymentId)) return;
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order == null) return;
-        String sessionId = controller.getPaymentSessionId(order.getOrderId());
+        String sessionId = pendingCardPayment != null ? pendingCardPayment.getPaymentId() : null;
         if (sessionId == null || TextUtils.isEmpty(sessionId)) return;
-        Disposable disposable = controller.authorizeCard(sessionId, paymentId)
+        Disposable disposable = controller.loadPaymentSingle(sessionId, paymentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> onCardPaymentReceived((CardPayment) payment),
-                   error -> onCardPaymentError(this, (Throwable) error));
+                .subscribe(payment -> handleCardPayment((CardPayment) payment),
+                   error -> paymentErrorHandler(this, (Throwable) error));
         // Card authorization requests are held in their own container, separate from the general
         // disposables.
         cardSubscriptions.add(disposable);
@@ -8301,7 +8282,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onError(int errorRes) {
-        showSnackbar(rootLayout, errorRes, false);
+        showMessageView(rootLayout, errorRes, false);
     }
 
     @Override
@@ -8317,7 +8298,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void showError(String error) {
-        showSnackbar(rootLayout, error, false);
+        showMessage(error);
     }
 
     /**
@@ -8349,22 +8330,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     .loadFee(order.getOrderId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(fee -> onCancelFeeLoaded(this, (Double) fee),
-                       error -> onCancelFeeError(this, (Throwable) error));
+                    .subscribe(fee -> onTimeTick((Double) fee),
+                       error -> handleOrderError((Throwable) error));
             disposables.add(disposable);
         }
     }
 
     @Override
     public void onCurrentLocationClicked() {
-        if (mapChatView.getWorkMode() == MapChatView.WorkMode.DRIVER_LOCATION) {
+        if (availableCrewsView.getWorkMode() == MapChatView.ChatWorkMode.DRIVER_LOCATION) {
             if (mapView != null) {
                 mapView.setMarkersDisplayingType(MapLayer.DRIVER_LOCATION);
                 mapView.refresh();
             }
         } else {
-            mapChatView.setLocationButtonEnabled(false);
-            requestLocationWithPermission(loc -> applyDeviceLocation(loc), true);
+            availableCrewsView.setLocationButtonEnabled(false);
+            requestLocationWithPermission(loc -> onChatLocationReceived(loc), true);
         }
     }
 
@@ -8374,7 +8355,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void onMapLoaded() {}
+    public void onMapLoaded() {
+        isMapReady = true;
+    }
 
     @Override
     public void onDismissRequested() {}
@@ -8385,11 +8368,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             Location loc = new Location("");
             loc.setLatitude(pos.getLatitude());
             loc.setLongitude(pos.getLongitude());
-            OrderProvider.getInstance().setCorrectedLocation2(loc);
+            OrderProvider.getInstance().setCorrectedLocation(loc);
             // The location and finish buttons are enabled only while gpayReady is false.
-            if (mapChatView != null && !gpayReady) {
-                mapChatView.enableLocationButton(loc);
-                mapChatView.setFinishButtonEnabled(true);
+            if (availableCrewsView != null && !gpayReady) {
+                availableCrewsView.enableLocationButton(loc);
+                availableCrewsView.setFinishButtonEnabled(true);
             }
         }
     }
@@ -8419,8 +8402,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onCardAuthCancelled() {}
 
     @Override
-    public void onOrderCancelRequested(OrderStatusView.CancelAction action, OrderStatusView.CancelReason reason) {
-        crewTitle = getCurrentCrewTitle();
+    public void onCrewConfirmRequested(OrderStatusView.VoidCallback onConfirmed, OrderStatusView.ErrorCallback onError) {
+        crewTitle = getOrderState();
         long orderId;
         if (OrderProvider.getInstance().getActiveOrder() != null) {
             orderId = OrderProvider.getInstance().getActiveOrder().getOrderId();
@@ -8428,24 +8411,24 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderId = -1L;
         }
         // the order has no server id yet: drop the local draft and close the screen
-        if (orderId < 0L && reason != null) {
+        if (orderId < 0L && onConfirmed != null) {
             hideDriverViews();
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-                closeChatView();
+                closeChat();
             }
-            OrderProvider.getInstance().clearOrderDraft();
-            RequirementsRepository.getInstance().clear();
-            OrderProvider.getInstance().clearCrewSelection();
-            OrderProvider.getInstance().clearCorrectedLocation();
-            OrderProvider.getInstance().clearAutoUpdateOrder();
+            OrderProvider.getInstance().clearTemplateOrder();
+            RequirementsRepository.getInstance().clearCache();
+            OrderProvider.getInstance().setSelectedCrew(null);
+            OrderProvider.getInstance().setCorrectedLocation(null);
+            OrderProvider.getInstance().resetCrewDialog();
             OrderProvider.getInstance().clearUpdatedOrder();
-            OrderProvider.getInstance().clearProcessedCrew();
-            OrderProvider.getInstance().clearOrderOptions();
-            OrderProvider.getInstance().clearOrderExtras();
-            OrderProvider.getInstance().clearOrderComment();
-            OrderProvider.getInstance().clearPaymentSelection();
-            OrderProvider.getInstance().clearRouteData();
-            restoreCrewSheet();
+            OrderProvider.getInstance().setCrewUnavailable(false);
+            OrderProvider.getInstance().clearRequirements();
+            OrderProvider.getInstance().clearGuid();
+            OrderProvider.getInstance().setComment(null);
+            PaymentController.getInstance().resetOptions();
+            OrderProvider.getInstance().clearTrackInfo();
+            clearBottomContainer();
             crewTitle = null;
             finish();
         }
@@ -8455,31 +8438,31 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // as a side effect. The result is delivered on the i8 scheduler, and the completion
         // callback runs after a second switch to the f9 scheduler.
         Disposable disposable = OrderProvider.getInstance()
-                .requestOrderState(String.valueOf(orderId))
-                .filter(response -> checkOrderState((OrderForStateResponse) response))
-                .flatMapCompletable(response -> cancelOrderFromState((OrderForStateResponse) response))
+                .fetchOrderState(orderId)
+                .filter(response -> checkOrderStateAllowed((OrderForStateResponse) response))
+                .flatMapCompletable(response -> orderParamsFor((OrderForStateResponse) response))
                 .subscribeOn(Schedulers.io())
-                .andThen(Completable.fromRunnable(PaymentController.getInstance()::clearPayment))
+                .andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(() -> onOrderCancelled(action, requestedOrderId),
-                   error -> onOrderCancelError(this, reason, (Throwable) error));
+                .subscribe(() -> onOrderConfirmed(onConfirmed, requestedOrderId),
+                   error -> handleCancelError(onError, (Throwable) error));
         disposables.add(disposable);
     }
 
     public void onAnimationsRestored() {
         applyWhiteMapBackground();
         animationHelper.slideInAndShow(buildAnimationParams(null),
-            SelectCrewActivity.this::refreshIfNeeded);
+            SelectCrewActivity.this::refreshOnResume2);
     }
 
     @Override
     public void onBonusShown() {
         Disposable disposable = ClientInfoManager.getInstance()
-                .observe()
+                .observeClientInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(clientInfo -> showBonusList(this, (List) clientInfo),
+                .subscribe(clientInfo -> refreshOrderContent(),
                    ErrorLogger.getInstance()::log);
         disposables.add(disposable);
     }
@@ -8518,7 +8501,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
                 // Bottom padding is sized from the crew count only when a bottom panel exists.
-                if (hasBottomPanel()) mapView.setBottomPadding(getCrewCount());
+                if (isLayoutIdle()) mapView.setBottomPadding(getCrewCount());
                 mapView.refresh();
             } else {
                 markersDisplayingType = MapLayer.RIPPLE_ANIMATION;
@@ -8536,7 +8519,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 && accelerationView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && cancelView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE
                 && (!crewsManager.isEnabled() || !crewsManager.hasCrews()) && !auctionView.isAuctionActionAvailable()) {
-            startTimedUpdate();
+            startExpandAnimation();
         }
     }
 
@@ -8552,7 +8535,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.preserveTimezone();
         UncreatedOrder plan = OrderProvider.getInstance().getUncreatedOrder();
         if (plan != null) crewList = plan.getAddresses();
-        ApplicationProvider.getInstance().reset();
+        InitialDataLoader.getInstance().restoreSession();
         PaymentController.getInstance().setCashPreferred(true);
         placeOrder(order != null ? order : createdOrder, location);
         subscribePreliminaryInfo();
@@ -8562,7 +8545,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onStopStub() {}
 
     public void showCrewSelectionState() {
-        resetMarkers();
+        clearMapMarkers();
         if (mapView != null) {
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 mapView.setMarkersDisplayingType(MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
@@ -8615,7 +8598,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onRestartStub() {}
 
     public void cancelOrderAndExit() {
-        resetMarkers();
+        clearMapMarkers();
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) orderContentView.setOrderState(null);
         completePendingOrderCallback();
@@ -8627,7 +8610,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public boolean handleError(Throwable error) {
-        return onOrderError(error);
+        return super.handleError(error);
     }
 
     public void showDepartureAddressState() {
@@ -8648,7 +8631,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         expandedFlag = true;
         applyWhiteMapBackground();
         hideDriverViews();
-        stopSearchAndHidePanels();
+        cancelTimeoutTask();
         animationHelper.setContainer(bottomSheetLayout);
         orderContentView.saveCurrentEditView();
         orderContentView.hideDetailForCrews();
@@ -8659,18 +8642,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             : BottomSheetDragAnimator.DragEdge.BOTTOM);
     }
 
-    @Override
-    public void onDestroyStub() {
-        super.onDestroyStub();
-    }
-
     public void completeOrderAndExit() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         Location pos = CityResolver.getInstance().getLocation();
         OrderProvider.preserveAddresses();
         OrderProvider.preserveTimezone();
         saveOrderId();
-        ApplicationProvider.getInstance().reset();
+        InitialDataLoader.getInstance().restoreSession();
         placeOrder(order, pos);
         // In any other order mode the screen stays open here, but the pending callback and the
         // awaiting flag are still reset below.
@@ -8680,9 +8658,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderProvider.getInstance().setSelectedCrew(null);
             // The crew types cache is cleared only when it was active, and it is deactivated
             // first.
-            if (CrewTypesCache.getInstance().isActive()) {
-                CrewTypesCache.getInstance().setActive(false);
-                CrewTypesCache.getInstance().clear();
+            if (CrewTypesCache.getInstance().isBusesSelected()) {
+                CrewTypesCache.getInstance().setCacheEnabled(false);
+                CrewTypesCache.getInstance().updateSelection();
             }
             MainActivity.startMainActivity(this);
             finish();
@@ -8700,7 +8678,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 handleIntentData(data);
             } else if (requestCode == 421) {
                 OrderContentView orderContentView = this.orderContentView;
-                if (orderContentView != null) orderContentView.finishPaymentsEdit();
+                if (orderContentView != null) orderContentView.reloadPayments();
             }
         }
     }
@@ -8715,15 +8693,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // map chat, chat, a non-detail edit, and the detail edit. Only then does it leave the
             // screen.
             if (mainMenuView.isAttachedToWindow()) {
-                collapseOrderPanel();
+                onAuctionClosed();
             } else if (accelerationView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeAcceleration();
             } else if (cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 onViewClosed(false);
-            } else if (mapChatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
+            } else if (availableCrewsView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeMapChat();
             } else if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-                closeChatView();
+                closeChat();
             } else if (orderContentView.hasActiveEdit()) {
                 doneButtonClicked = false;
                 orderContentView.setDoneButtonClicked(false);
@@ -8737,7 +8715,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // With an active order, back is delegated to the superclass and the provider is
                 // reset afterwards through the pending action. With no order, the addresses are
                 // preserved and the screen closes.
-                pendingBackAction = provider::resetAll;
+                exitCallback = provider::resetAll;
                 super.onBackPressed();
             } else {
                 OrderProvider.preserveAddresses();
@@ -8752,7 +8730,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         setHostType(MenuActivity.HostType.SELECT_CREW_ACTIVITY);
         determineOrderState();
         initMenu(R.layout.activity_select_crew);
-        previousCost = getSelectedCost();
+        lastKnownCost = getSelectedCost();
         findViews();
         initAnimators();
         loadCrewList();
@@ -8760,7 +8738,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Without a resolved order mode, only an empty state and a launch error are shown and none
         // of the other views are built.
         if (orderMode == null) {
-            prepareEmptyState();
+            showPlaceholderOnly();
             showLaunchTypeError();
         } else {
             createAccelerationView();
@@ -8783,7 +8761,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             setupOverlayTouch();
             initServices();
             subscribeToStateChanges();
-            subscribeToStateUpdates();
+            observeFlagUpdates();
             initAnimationHelper();
             updateOrdersBadge(OrderProvider.getInstance().getOrdersCount());
             initFundsFillingViews();
@@ -8791,13 +8769,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
     private static boolean skipContainerAnimation;
-    private View submitView;
-    private ViewGroup mapContainer;
     private boolean availableCrewsShown;
     private int statusViewHeight;
     private boolean finishingOrder;
     private boolean crewSelected;
-    private OrderState crewState;
     private boolean mapTouched;
     private CrewButtonsView crewButtonsView;
 
@@ -8810,7 +8785,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     protected void onDestroy() {
         disposables.clear();
         stopTimers();
-        releaseListeners();
+        detachMainMenuTouch();
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.release();
@@ -8818,7 +8793,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         OrderStatusView crewInfoView = this.crewInfoView;
         if (crewInfoView != null) {
-            crewInfoView.release();
+            crewInfoView.clearListener();
             this.crewInfoView = null;
         }
         MapViewBase mapView = this.mapView;
@@ -8834,8 +8809,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             chatView.clearDisposables();
             this.chatView = null;
         }
-        if (statusView != null) {
-            statusView = null;
+        if (availableCrewsView != null) {
+            availableCrewsView = null;
         }
         AuctionDriversView auctionView = this.auctionView;
         if (auctionView != null) {
@@ -8846,7 +8821,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Frees the image cache for this context; the orders counter subscription is dropped last,
         // just before the base class tears down.
         com.bumptech.glide.Glide.get(this).clearMemory();
-        unsubscribeOrdersCounter();
+        cancelCrewSubscription();
         super.onDestroy();
     }
 
@@ -8864,11 +8839,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (OrderProvider.getInstance().isRecreateRequired()) {
+        if (OrderProvider.getInstance().isNeedRefresh()) {
             recreate();
         }
         warnIfCurrentOrderActive();
-        updateChatState();
+        updateChatVisibility();
     }
 
     /**
@@ -8881,8 +8856,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cancelPendingCheck();
         cancelTimeoutTask();
         activityPaused = true;
-        pauseChat();
-        if (isAuctionShown()) {
+        stopMsgCountBlinking();
+        if (isAuctionViewAttached()) {
             auctionView.setActivityPaused(true);
         }
         super.onPause();
@@ -8895,28 +8870,28 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     protected void onResume() {
         super.onResume();
-        if (needsReload()) {
-            reloadOrder();
+        if (activityPaused) {
+            loadPreliminaryInfo();
         }
         if (orderMode != null) {
             restoreOrderState();
-            subscribeOrdersCounter();
+            startOrdersRefresh();
             updateOrdersCounter();
         }
         activityPaused = false;
-        resumeOrderUpdates();
-        refreshState();
+        scheduleCompletionCheck();
+        refreshOnResume2();
         if (isPriceRequestIdle()) {
             loadPreliminaryInfo();
         }
         // The changed-payment flag is cleared right after it is consumed, so payment methods
         // reload once per change and not on every resume.
-        if (orderContentView != null && PaymentController.getInstance().isPaymentMethodChanged()) {
+        if (orderContentView != null && PaymentController.getInstance().isCardChanged()) {
             orderContentView.reloadPayments();
-            PaymentController.getInstance().setPaymentMethodChanged(false);
+            PaymentController.getInstance().setCardChanged(false);
             updatePaymentInfo();
         }
-        if (isAuctionShown()) {
+        if (isAuctionViewAttached()) {
             auctionView.setActivityPaused(false);
         }
     }
@@ -8978,17 +8953,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         constraintSet.applyTo(rootLayout);
         applyWhiteOrderBackground();
         SelectCrewActivity activity = this;
-        expandBlockThen(animationParams, () -> activity.restoreDefaultLayout());
+        expandBottomBlock(animationParams, () -> activity.restoreDefaultLayout());
         // Map gestures and markers are turned back on only once a crew is assigned, because other
         // states set their own map mode.
-        if (OrderProvider.getInstance().isCrewAssigned()) {
+        if (OrderProvider.getInstance().isOrderDriverAssigned()) {
             setMapInteractive(true);
             setMarkersVisible(true);
         }
     }
 
     public void enableSubmit() {
-        submitView.setEnabled(true);
+        footerButton.setEnabled(true);
     }
 
     public void onGeocodeStarted() {
@@ -8996,19 +8971,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void onOverlayCloseRequested() {
-        closeOverlay();
+        closeMapChat();
     }
 
     public void disableSubmit() {
-        submitView.setEnabled(false);
+        footerButton.setEnabled(false);
     }
 
     @Override
     public void onChatOpen() {
-        if (OrderProvider.getInstance().isCrewAssigned()) {
+        if (OrderProvider.getInstance().isOrderDriverAssigned()) {
             ChatView chatView = this.chatView;
             if (chatView != null) {
-                chatView.setCrewInfo(OrderProvider.getInstance().getAssignedCrewInfo());
+                chatView.setCrewInfo(OrderProvider.getInstance().getActiveOrder().getAssignedCrew());
                 showChat();
             }
         }
@@ -9034,8 +9009,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         CancelReasonsView cancelView = this.cancelView;
         // The cancel-reasons overlay is closed only when no cancel request is running, so an
         // in-flight cancel keeps its UI.
-        if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE && !OrderProvider.getInstance().isCancelInProgress()) {
-            setCancelReasonsVisible(false);
+        if (cancelView != null && cancelView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE && !OrderProvider.getInstance().isOrderCanceled()) {
+            hideCancelState();
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if ((order != null ? order.getAssignedCrew() : null) != null) {
@@ -9054,11 +9029,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     @Override
     public void onMapTouch(MotionEvent event) {
-        mapContainer.dispatchTouchEvent(event);
+        bottomContainer.dispatchTouchEvent(event);
         if (event.getAction() == 0) {
             mapTouched = true;
-            if (statusView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
-                statusView.setFinishButtonEnabled(false);
+            if (availableCrewsView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
+                availableCrewsView.setFinishButtonEnabled(false);
             }
             Disposable timer = interactionResetTimer;
             // A running interaction reset timer is cancelled on each press, so it cannot fire
@@ -9083,13 +9058,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             }
         } else if (event.getAction() == 1) {
             mapTouched = false;
-            onMapReleased();
+            scheduleInteractionReset();
         }
     }
 
     public void onCrewDetailsRequested() {
         SelectCrewActivity activity = this;
-        collapseBlockThen(buildAnimationParams(null), () -> activity.showCrewDetails());
+        collapseBottomBlock(buildAnimationParams(null), () -> activity.orderContentView.showCrewInfoOnly());
     }
 
     @Override
@@ -9107,9 +9082,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         InitialDataLoader.getInstance().restoreSession();
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
-            if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
-                app.tracking.CrewTypesCache.getInstance().setEnabled(false);
-                app.tracking.CrewTypesCache.getInstance().clear();
+            if (app.tracking.CrewTypesCache.getInstance().isBusesSelected()) {
+                app.tracking.CrewTypesCache.getInstance().setCacheEnabled(false);
+                app.tracking.CrewTypesCache.getInstance().updateSelection();
             }
             MainActivity.startMainActivity(this);
         }
@@ -9127,15 +9102,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Shows cost progress first, then works out the cost off the main thread and delivers
             // the result or error on it. The subscription is kept so it is disposed with the
             // screen.
-            Disposable disposable = provider.calculatePreliminaryCost(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            Disposable disposable = provider.calculateUpdatedOrderCost(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(info -> preliminaryInfoHandler(this, (OrderPreliminaryInfo) info),
-                    error -> orderErrorHandler(this, (Throwable) error));
+                    error -> lambda$made$169(this, (Throwable) error));
             disposables.add(disposable);
         }
     }
 
     public void onBlockHideRequested() {
-        hideBlockThen(buildAnimationParams(null), null);
+        collapseBottomBlock(buildAnimationParams(null), null);
     }
 
     @Override
@@ -9155,10 +9130,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (chatView != null) {
             chatView.setInternetAvailable(false);
         }
-        if (!isErrorDialogShown()) {
-            showNoInternetDialog();
+        if (!isAnyDialogVisible()) {
+            showRetryDialog();
         }
-        pauseOrderUpdates();
+        cancelPendingSubscription();
     }
 
     public void animateScale(View view, boolean z) {
@@ -9201,9 +9176,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // screen is launched here. The size check below can launch the orders list as well.
         if (orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
-            if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
-                app.tracking.CrewTypesCache.getInstance().setEnabled(false);
-                app.tracking.CrewTypesCache.getInstance().clear();
+            if (app.tracking.CrewTypesCache.getInstance().isBusesSelected()) {
+                app.tracking.CrewTypesCache.getInstance().setCacheEnabled(false);
+                app.tracking.CrewTypesCache.getInstance().updateSelection();
             }
             if (size > 0) {
                 CurrentOrdersActivity.launch(this, getListType());
@@ -9227,20 +9202,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     public void completeOrder() {
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
-        Location location = location.LocationProvider.getInstance().getLastLocation();
+        Location location = LocationProvider.getInstance().getLastLocation();
         completePendingOrderCallback();
         saveOrderId();
         cancelCrewSubscription();
         analytics.AnalyticsManager.getInstance().onOrderFinished();
-        OrderProvider.clearCurrentOrder();
-        OrderProvider.clearOrderHistory();
+        OrderProvider.getInstance().clearActiveOrder();
+        OrderProvider.getInstance().clearOrderStorage();
         InitialDataLoader.getInstance().restoreSession();
-        reportOrderFinished(order, location);
+        placeOrder(order, location);
         if (!orderMode.equals(OrderFlowState.CREATING_NEW_ORDER) && orderMode.equals(OrderFlowState.RESTORING_EXISTING_ORDER)) {
             OrderProvider.getInstance().setSelectedCrew(null);
-            if (app.tracking.CrewTypesCache.getInstance().isEnabled()) {
-                app.tracking.CrewTypesCache.getInstance().setEnabled(false);
-                app.tracking.CrewTypesCache.getInstance().clear();
+            if (app.tracking.CrewTypesCache.getInstance().isBusesSelected()) {
+                app.tracking.CrewTypesCache.getInstance().setCacheEnabled(false);
+                app.tracking.CrewTypesCache.getInstance().updateSelection();
             }
             MainActivity.startMainActivity(this);
         }
@@ -9254,7 +9229,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         SelectCrewActivity activity = this;
         // The reload waits 2000 ms after connectivity returns, likely so the connection can
         // settle. The Handler posts on the looper of the calling thread.
-        new Handler().postDelayed(() -> activity.reloadOrder(), 2000L);
+        new Handler().postDelayed(() -> activity.loadPreliminaryInfo(), 2000L);
         dismissErrorDialog();
         ChatView chatView = this.chatView;
         if (chatView != null) {
@@ -9283,7 +9258,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 if (info != null && dimension > bottomHeight * 1.75F) {
                     bottomHeight = (int) dimension;
                 }
-                setCancelReasonsVisible(false);
+                hideCancelState();
             }
             orderContentView.refreshCrewInfo();
             crewInfoView.showClientComingState(true);
@@ -9292,7 +9267,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Map padding is changed only when no layout animation is running; otherwise the map
             // would pad to a height that is still changing.
             if (isLayoutIdle()) {
-                mapView.setBottomPadding(getMapBottomPadding());
+                mapView.setBottomPadding(calculateBottomOffset());
             }
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.HIDDEN && !orderContentView.isSuggestedPending()) {
                 touchableMapLayer.setMapUserInteractionEnabled(true);
@@ -9308,13 +9283,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onReset() {
-        crewTitle = buildCrewTitle();
+        crewTitle = getOrderState();
         SelectCrewActivity activity = this;
         // Resets the order off the main thread and clears payment data along the way. It then
         // moves to the main thread and back to a background scheduler before the final callbacks
         // run. crewTitle is built before the reset starts.
-        Disposable disposable = OrderProvider.getInstance().resetOrder().subscribeOn(Schedulers.io()).andThen(Completable.fromRunnable(PaymentController.getInstance()::clearPaymentData)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(() -> activity.resetAllCrewState(), error -> loadErrorHandler(this, (Throwable) error));
+        Disposable disposable = Completable.fromAction(OrderProvider.getInstance()::resetAll).subscribeOn(Schedulers.io()).andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(() -> activity.resetAllCrewState(), error -> handleLoadErrorCallback(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -9342,10 +9317,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * A settings flag decides whether crew state changes are animated or applied at once.
      */
     public void applyCrewState(OrderState state) {
-        if (app.cancel.AppSettings.getInstance().isEnabled()) {
-            applyCrewStateAnimated(state);
+        if (CrewsManager.getInstance().isCrewsTrackingEnabled()) {
+            resetCrewStateAndRefresh(state);
         } else {
-            applyCrewStateDirect(state);
+            applyState(state);
         }
     }
 
@@ -9356,7 +9331,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             orderContentView.setOrderState(null);
         }
         completePendingOrderCallback();
-        PaymentController.getInstance().reset();
+        PaymentController.getInstance().resetState();
         // The finish screen is launched before this activity finishes, and pushes are cleared so
         // stale order notifications do not remain.
         FinishOrderActivity.start(this);
@@ -9375,7 +9350,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 auctionDisposable = null;
             }
             AuctionRequestParam param = new AuctionRequestParam(order.getOrderId(), driversCount);
-            clearAuctionState();
+            hideOrderViews2();
             startAuction(param);
         }
     }
@@ -9439,13 +9414,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * first time; later calls just refresh.
      */
     public void selectAvailableCrew() {
-        if (!crewState.equals(OrderState.CREW_UNAVAILABLE)) {
+        if (!currentCrewState.equals(OrderState.CREW_UNAVAILABLE)) {
             return;
         }
         OrderContentView orderContentView = this.orderContentView;
         if (orderContentView != null) {
             orderContentView.setOrderState(AutoSearchStep.SELECTING_AVAILABLE_CREW);
-            this.orderContentView.expandCrewList();
+            this.orderContentView.showCrewPager();
             if (!availableCrewsShown) {
                 availableCrewsShown = true;
                 crewSelected = false;
@@ -9453,13 +9428,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 this.orderContentView.setCurrentTabsState(app.map.model.CrewSortMode.NEAREST);
                 app.crews.CrewsManager.getInstance().setCrewSelected(false);
                 this.orderContentView.setListItemSelected(false);
-                setCrewListVisible(true);
+                setTabsVisible(true);
                 CrewButtonsView crewButtonsView = this.crewButtonsView;
                 if (crewButtonsView != null) {
                     showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewButtonsView);
                 }
                 List list = app.crews.CrewsManager.getInstance().getAvailableCrews();
-                PropertyAnimation.EndListener endListener = null;
+                AnimationStep.Callback endListener = null;
                 AnimatedBlockView animationParams;
                 // The list animation is picked by data. An empty or null list shows the crews
                 // block with no end action. A stored selection shows that crew. Otherwise the list
@@ -9467,16 +9442,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 if (list != null && !list.isEmpty()) {
                     if (!app.crews.CrewsManager.getInstance().hasSelectedCrew()) {
                         SelectCrewActivity activity = this;
-                        showCrewListThen(buildAnimationParams(null), () -> activity.onCrewListShown());
+                        expandOrderContent(buildAnimationParams(null), () -> activity.showExpandedState());
                     } else {
                         animationParams = buildAnimationParams(null);
                         SelectCrewActivity activity = this;
-                        endListener = () -> activity.onSelectedCrewShown();
-                        showCrewsBlockThen(animationParams, endListener);
+                        endListener = () -> activity.showCollapsedState();
+                        expandBottomBlock(animationParams, endListener);
                     }
                 } else {
                     animationParams = buildAnimationParams(null);
-                    showCrewsBlockThen(animationParams, endListener);
+                    expandBottomBlock(animationParams, endListener);
                 }
             }
             this.orderContentView.refresh();
@@ -9500,4 +9475,285 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     class CrewsHolder {}
+    private void onBottomExpandStarted() {
+        bottomContainer.setVisibility(View.VISIBLE);
+    }
+
+    private void onBottomExpandFinished() {
+        setupLayoutListeners();
+    }
+
+    /**
+     * A failing call step is logged and the screen stays.
+     */
+    private void runGuarded(Runnable action) {
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            Logger2.getInstance().logException(e);
+        }
+    }
+
+    /**
+     * The driver is reached through a call request; when it fails, showPhoneError dials directly.
+     */
+    private void performDriverCall() {
+        logDriverCallEvent();
+        sendOrderCancel();
+    }
+
+    private void performDispatcherCall() {
+        logCallEvent();
+        VtmInfo vtmInfo = VtmSelector.getInstance().getSelectedVtmInGroup();
+        PhoneUtils.dial(this, TaxiCompanyProvider.getInstance().getPhoneNumber(vtmInfo));
+    }
+
+    private void beginContainerTransition(ViewGroup container, View content) {
+        android.transition.TransitionManager.beginDelayedTransition(container);
+        showInContainer(container, content);
+    }
+
+    private void closeMapChat() {
+        if (availableCrewsView != null) {
+            availableCrewsView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN);
+        }
+        restoreDefaultLayout();
+    }
+
+    /**
+     * Sizes the sheet for the state just set: the offset height when expanded or maximized, else
+     * the item height of the order stage.
+     */
+    private void applyContainerLayout() {
+        SheetState state = orderContentView.getAnimatingState();
+        int height = state == SheetState.EXPANDED || state == SheetState.MAXIMIZED
+                ? calculateSheetOffset() : calculateItemHeight();
+        if (height > 0) {
+            ViewAnimUtils.setHeight(bottomSheetLayout, height);
+        }
+        orderContentView.updateInfoVisibility();
+        isAnimating = false;
+        setupLayoutListeners();
+    }
+
+    private boolean isChatViewAttached() {
+        View view = this.chatView;
+        return view != null && view.isAttachedToWindow();
+    }
+
+    private void updatePaymentInfo() {
+        if (orderContentView != null) {
+            orderContentView.updatePaymentOptions();
+        }
+    }
+
+    private void cancelPendingSubscription() {
+        Disposable subscription = preliminaryInfoSubscription;
+        if (subscription != null) {
+            subscription.dispose();
+            preliminaryInfoSubscription = null;
+        }
+    }
+
+    /**
+     * Network failures are worth retrying; anything else is not.
+     */
+    private boolean isFatalError(Throwable throwable) {
+        return !(throwable instanceof java.io.IOException);
+    }
+
+    private void hideDriverViews() {
+        hideKeyboard(rootLayout);
+    }
+
+    private void closeAcceleration() {
+        closeAccelerationsAnimated(buildAnimationParams(null), null);
+    }
+
+    private boolean isAnyDialogVisible() {
+        return getSupportFragmentManager().findFragmentByTag(dialogTag) != null;
+    }
+
+    private void closeChat() {
+        closeChatAnimated(buildAnimationParams(null), null);
+    }
+
+    private void updateOrdersCounter() {
+        updateOrdersBadge(OrderProvider.getInstance().getOrdersCount());
+    }
+
+    private void shareOrderText(String text) {
+        logShareTrip();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(Intent.createChooser(intent, null));
+        restoreShareTrip();
+    }
+
+    private void onShareTripFailed(Throwable throwable) {
+        Logger2.getInstance().logException(throwable);
+        restoreShareTrip();
+    }
+
+    private void initCrewListView() {
+        crewButtonsView = crewListView;
+    }
+
+    private void stopTimers() {
+        disposeTimer();
+        disposePolling();
+        cancelTimeoutTask();
+        cancelPendingCheck();
+        disposables7.clear();
+        compositeDisposable.clear();
+        cardSubscriptions.clear();
+    }
+
+    @Override
+    public void runAfterTransition(Runnable callback) {
+        runAfterLayout(callback::run);
+    }
+
+    @Override
+    public void setDragEnabled(boolean enabled) {
+        setMainContainerDraggingState(enabled);
+    }
+
+    @Override
+    public void showTrackList() {
+        showRoute();
+    }
+
+    @Override
+    public void showCrewGroupButtons() {
+        footerButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onCrewSelected() {
+        if (crewListView != null) {
+            crewListView.setConfirmVisible(true);
+        }
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    @Override
+    public void onCitySelected(CityInfo city) {
+        loadPreliminaryInfo();
+    }
+
+    @Override
+    public void onOrderDataChanged() {
+        setUpdatedOrder(OrderProvider.getInstance().getUpdatedOrder());
+    }
+
+    @Override
+    public void onAddressesShown() {
+        onMapRefresh();
+    }
+
+    @Override
+    public boolean isOrderActive() {
+        return OrderProvider.getInstance().hasActiveOrder();
+    }
+
+    @Override
+    public void onEntityRefillRequested() {
+        FundsFillingActivity.startCreated(this, this::onBonusShown);
+    }
+
+    /**
+     * Accept with no acceleration picked closes the panel.
+     */
+    @Override
+    public void onAcceptRequested() {
+        closeAcceleration();
+    }
+
+    @Override
+    public void onNeedMoreHistory() {
+        updateChatVisibility();
+    }
+
+    @Override
+    public void onRefreshRequested() {
+        loadPreliminaryInfo();
+    }
+
+    /**
+     * Newly shown messages update the unread counter and the chat icon.
+     */
+    @Override
+    public void onMessagesShown() {
+        setMapInteractive(false);
+        setMarkersVisible(false);
+    }
+
+    @Override
+    public void onTopBarClicked() {
+        closeMapChat();
+    }
+
+    @Override
+    public void onDriverRemoved() {
+        updateOrderPanelState();
+    }
+
+    @Override
+    public void onDriverAccepted(int crewId) {
+        onDriverSelected(crewId);
+    }
+
+    private boolean contentVisible;
+    private CardPayment pendingCardPayment;
+
+
+    /**
+     * The buttons' confirm: the order goes out with the crew picked.
+     */
+    @Override
+    public void onOrderCancelRequested() {
+        onCrewSelectionConfirmed();
+    }
+
+    @Override
+    public void onDriverCall() {
+        callDriver();
+    }
+
+    @Override
+    public void onAccelerate() {
+        onDragCollapse();
+    }
+
+    /**
+     * The crew is at the place: the driver is told that the client is coming out.
+     */
+    @Override
+    public void onCrewAtPlaceClick() {
+        CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        if (order == null) {
+            return;
+        }
+        Disposable disposable = OrderProvider.getInstance().notifyDriverAsync(order.getOrderId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> OrderProvider.getInstance().saveOrderNotice(), error -> logThrowable((Throwable) error));
+        disposables7.add(disposable);
+    }
+
+    @Override
+    public void onClientInside() {
+        showRoute();
+    }
+
+    @Override
+    public void onClientComingShown() {
+        onAuctionSoundPlayed();
+    }
+
+
 }
