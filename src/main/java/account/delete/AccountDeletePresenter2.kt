@@ -115,7 +115,7 @@ class AccountDeletePresenter2(
             paymentProvider.clearCashForClient(accountId)
             accountId = -1
         }
-        paymentProvider.clearCashCards()
+        paymentProvider.clearCache()
         paymentProvider.clearCashCache()
         paymentProvider.getPaymentOptions()?.setUseCash()
         promotionProvider.resetBonus()

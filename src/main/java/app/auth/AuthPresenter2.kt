@@ -205,7 +205,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
       name = it
       validate()
     }
-    view.showFullDialog(phone, EditorInfo.IME_ACTION_DONE, authProvider.phoneMask.orEmpty(), {
+    view.showFullDialog(phone, EditorInfo.IME_ACTION_DONE, authProvider.deviceId.orEmpty(), {
       phone = it
       validate()
     }, authProvider.phonePrefix.orEmpty())
@@ -349,7 +349,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
     name = client?.name?.takeIf { it.isNotEmpty() } ?: name
     mail = client?.email.orEmpty()
     view.showDialogWithText(name, true) { name = it }
-    view.showTitledDialog(phone, EditorInfo.IME_ACTION_NEXT, authProvider.phoneMask.orEmpty()) { }
+    view.showTitledDialog(phone, EditorInfo.IME_ACTION_NEXT, authProvider.deviceId.orEmpty()) { }
     view.showMessage(mail, true) { mail = it }
     view.showMailDialog(null, false) { }
     view.showMailError(null)

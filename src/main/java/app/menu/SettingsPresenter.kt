@@ -11,6 +11,7 @@ import android.provider.Settings
 import androidx.core.content.ContextCompat
 import app.language2.LanguageManager
 import app.order.OrderProvider
+import app.orders.AppSettings
 import auth.AuthManager
 import clientinfo.ClientInfoManager
 import company.TaxiCompanyProvider
@@ -131,8 +132,8 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
                 isAuthRequired(),
                 hasEmail()
             )
-            updateMenuItem(createSmsNotifyToggle(), isSmsEnabled(), orderProvider.isOrderFlagTwo)
-            refreshMenuItem(createCallsNotifyToggle(), isCallbackEnabled(), orderProvider.isOrderFlagSet)
+            updateMenuItem(createSmsNotifyToggle(), isSmsEnabled(), AppSettings.isCanDisableSms())
+            refreshMenuItem(createCallsNotifyToggle(), isCallbackEnabled(), AppSettings.isCanDisableCallback())
         }
     }
 

@@ -262,7 +262,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .override(sizePx, sizePx)
-                .d()
+                .circleCrop()
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(
                         resource: Bitmap,
@@ -336,7 +336,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
 
         // These payment resets run after finish() has been requested; finish does not stop this
         // method, so they still run.
-        paymentProvider.clearCashCards()
+        paymentProvider.clearCache()
         paymentProvider.clearCashCache()
 
         paymentProvider.getPaymentOptions()?.setUseCash()

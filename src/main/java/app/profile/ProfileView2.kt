@@ -146,7 +146,7 @@ class ProfileView2(context: Context) : BaseView(context), ProfileView {
     }
 
     private fun getActionIcon(): Drawable {
-        return BitmapUtils.getTintedDrawable(R.drawable.ic_profile_more, R.color.order_history_header_text_color, R.color.order_history_text_color)
+        return BitmapUtils.getTintedStateDrawable(R.drawable.ic_profile_more, R.color.order_history_header_text_color, R.color.order_history_text_color)
     }
 
     override fun bindProfile(

@@ -71,7 +71,7 @@ class SharingActivity :
     }
 
     override fun onShared(message: String) {
-        showMessage(screenRoot, message, false)
+        showSnackbar(screenRoot, message, false)
     }
 
     private fun parseStartMode(): StartMode {
