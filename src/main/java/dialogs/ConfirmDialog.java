@@ -36,6 +36,7 @@ public class ConfirmDialog extends BaseDialogFragment {
         int titleRes;
         int messageRes;
         int positiveText;
+        CharSequence positiveLabel;
         int negativeText;
         int neutralText;
         int extraText;
@@ -76,6 +77,8 @@ public class ConfirmDialog extends BaseDialogFragment {
         }
         if (config.positiveText != 0) {
             builder.setPositiveButton(config.positiveText, (dialog, which) -> run(config.positiveAction));
+        } else if (config.positiveLabel != null) {
+            builder.setPositiveButton(config.positiveLabel, (dialog, which) -> run(config.positiveAction));
         }
         if (config.negativeText != 0) {
             builder.setNegativeButton(config.negativeText, (dialog, which) -> run(config.negativeAction));
@@ -236,6 +239,12 @@ public class ConfirmDialog extends BaseDialogFragment {
 
         public AlertDialogBuilder setPositiveButton(int textRes, Runnable action) {
             config.positiveText = textRes;
+            config.positiveAction = action;
+            return this;
+        }
+
+        public AlertDialogBuilder setPositiveButton(CharSequence text, Runnable action) {
+            config.positiveLabel = text;
             config.positiveAction = action;
             return this;
         }

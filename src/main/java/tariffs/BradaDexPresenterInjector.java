@@ -2,7 +2,7 @@ package tariffs;
 
 import analytics.AnalyticsManager;
 import app.logging.Logger2;
-import company.TaxiCompanyProvider;
+import bradadex.cache.BradaDexProvider;
 import tellato.VtmSelector;
 
 /**
@@ -17,7 +17,7 @@ public final class BradaDexPresenterInjector {
         instance.garlaVexProvider = value;
     }
 
-    public static void setBradaDexProvider(BradaDexPresenter instance, TaxiCompanyProvider value) {
+    public static void setBradaDexProvider(BradaDexPresenter instance, BradaDexProvider value) {
         instance.bradaDexProvider = value;
     }
 

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAdd
 public abstract class FavouriteAddressUtils {
 
    public static long getSelectedShortcut() {
-      return AppPrefs.getLong2("SelectedShortcutAddrId");
+      return AppPrefs.getLong("SelectedShortcutAddrId");
    }
 
    public static void clearSelectedShortcut() {

@@ -28,10 +28,10 @@ public abstract class GarlaVexLoader {
     public static boolean isServerReachable(boolean needLog) {
         try {
             Response<?> response = RouterApiClient.getInstance().pingRoute();
-            if (needLog) AppLogger2.getInstance().logResponse(response);
+            if (needLog) AppLogger.getInstance().logResponse(response);
             return (response != null) && response.isSuccessful();
         } catch (Throwable e) {
-            if (needLog) AppLogger2.getInstance().logError(e);
+            if (needLog) AppLogger.getInstance().logError(e);
             Logger2.getInstance().logException(e);
             return false;
         }

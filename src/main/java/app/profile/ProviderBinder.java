@@ -6,7 +6,7 @@ import app.promotion.PromotionFacade;
 import auth.AuthManager;
 import app.logging.Logger2;
 import startup.InitialDataLoader;
-import ve.PushProvider;
+import push.PushProvider;
 import tellato.VtmSelector;
 import clientinfo.ClientInfoManager;
 

@@ -1,6 +1,6 @@
 package app.ui.account_history
 
-import app.order.OrderProvider
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryPreferences
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem
@@ -38,7 +38,7 @@ class UiAccountHistoryItem(
                 OperationKind.ORDER_PAYMENT, OperationKind.ORDER_EXTRA_OPERATIONS -> {
                     // The format string takes orderId only when the session allows order numbers
                     // to be shown; otherwise a generic label without a number is used.
-                    if (OrderProvider.getInstance().isOrderNumberVisible()) String.format(context.getString(R.string.kind_order_payment), orderId) else context.getString(R.string.kind_order_payment_on_number)
+                    if (OrdersHistoryPreferences().isOrderIdShown()) String.format(context.getString(R.string.kind_order_payment), orderId) else context.getString(R.string.kind_order_payment_on_number)
                 }
                 OperationKind.REFERRAL, OperationKind.REFERRER -> context.getString(R.string.kind_order_referral)
                 OperationKind.PROMO_CODE -> context.getString(R.string.kind_order_promo_code)

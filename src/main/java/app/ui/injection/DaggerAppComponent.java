@@ -157,6 +157,7 @@ import app.menu.SettingsPresenter;
 import settings.SettingsPresenterInjector;
 import startup.InitialDataLoader;
 import bradadex.cache.BradaDexProvider;
+import company.TaxiCompanyProvider;
 import tariffs.BradaDexPresenter;
 import tariffs.BradaDexPresenterInjector;
 import api.ApiClient;
@@ -529,6 +530,8 @@ public abstract class DaggerAppComponent {
 
         private Provider<BradaDexProvider> bradaDexProviderProvider;
 
+        private final Provider<TaxiCompanyProvider> taxiCompanyProviderProvider = TaxiCompanyProvider::getInstance;
+
         private Provider<AnalyticsManager> analyticsManagerProvider;
 
         private Provider<Logger2> loggerProvider;
@@ -742,7 +745,7 @@ public abstract class DaggerAppComponent {
             AuthComponentInjector.setNetwork(instance, loggerProvider.get());
             AuthComponentInjector.setSession(instance, languageManagerProvider.get());
             AuthComponentInjector.setTariffs(instance, bradaDexProviderProvider.get());
-            AuthComponentInjector.setAnalytics(instance, analyticsManagerProvider.get());
+            AuthComponentInjector.setStateHolder(instance, analyticsManagerProvider.get());
             AuthComponentInjector.setAnalytics(instance, vtmSelectorProvider.get());
             AuthComponentInjector.setOrders(instance, pushProviderProvider.get());
             AuthComponentInjector.setSettings(instance, initialDataLoaderProvider.get());
@@ -903,7 +906,7 @@ public abstract class DaggerAppComponent {
             NewsPresenterBinder.setNetwork(instance, loggerProvider.get());
             NewsPresenterBinder.setSettings(instance, newsManagerProvider.get());
             NewsPresenterBinder.setAnalytics(instance, vtmSelectorProvider.get());
-            NewsPresenterBinder.setAnalytics(instance, analyticsManagerProvider.get());
+            NewsPresenterBinder.setStateHolder(instance, analyticsManagerProvider.get());
             NewsPresenterBinder.setRouter(instance, profileStoreProvider.get());
             NewsPresenterBinder.setOrders(instance, pushProviderProvider.get());
             NewsPresenterBinder.setRepository(instance, newsRepositoryProvider.get());
@@ -936,7 +939,7 @@ public abstract class DaggerAppComponent {
 
         private PrivacyPolicyPresenter injectSettings(PrivacyPolicyPresenter instance) {
             MapViewInjector.setDataSource(instance, analyticsManagerProvider.get());
-            MapViewInjector.setPointProvider(instance, bradaDexProviderProvider.get());
+            MapViewInjector.setPointProvider(instance, taxiCompanyProviderProvider.get());
             MapViewInjector.setRenderer(instance, authManagerProvider.get());
             return instance;
         }
@@ -962,7 +965,7 @@ public abstract class DaggerAppComponent {
             SettingsPresenterInjector.setVtmSelector(instance, vtmSelectorProvider.get());
             SettingsPresenterInjector.setLanguageManager(instance, languageManagerProvider.get());
             SettingsPresenterInjector.setLogger(instance, loggerProvider.get());
-            SettingsPresenterInjector.setBradaDexProvider(instance, bradaDexProviderProvider.get());
+            SettingsPresenterInjector.setBradaDexProvider(instance, taxiCompanyProviderProvider.get());
             SettingsPresenterInjector.setAuthManager(instance, authManagerProvider.get());
             SettingsPresenterInjector.setClientInfoManager(instance, clientInfoManagerProvider.get());
             SettingsPresenterInjector.setPushProvider(instance, pushProviderProvider.get());

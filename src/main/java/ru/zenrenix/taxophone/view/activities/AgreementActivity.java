@@ -35,7 +35,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agreement);
-        screenRoot = findViewById(R.id.screen_root);
+        rootLayout = findViewById(R.id.screen_root);
         setupTopBar();
         loadAgreement();
     }
@@ -117,7 +117,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
         webFragment.configureSource(this);
         // The last argument is passed as false when adding the fragment into the agreement
         // container.
-        addFragment(R.id.agreement_container, webFragment, false);
+        replaceFragment(R.id.agreement_container, webFragment, false);
     }
 
     private void showLoadError() {

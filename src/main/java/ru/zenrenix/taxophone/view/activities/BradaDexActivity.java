@@ -472,7 +472,7 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 					}
 
 					private void showNoBrowser() {
-						showSnackbar(BradaDexActivity.this.rootLayout, R.string.activity_taxi_company_no_browser, false);
+						showMessageView(BradaDexActivity.this.rootLayout, R.string.activity_taxi_company_no_browser, false);
 					}
 				};
 				// A repeated link is always spanned at its first occurrence in the text.
@@ -587,7 +587,7 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 		try {
 			startActivity(browserIntent);
 		} catch (ActivityNotFoundException e) {
-			showMessage(R.string.activity_taxi_company_no_browser);
+			showErrorMessage(R.string.activity_taxi_company_no_browser);
 		}
 	}
 
@@ -603,7 +603,7 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 		try {
 			startActivity(emailIntent);
 		} catch (ActivityNotFoundException e) {
-			showMessage(R.string.activity_taxi_company_no_email_client);
+			showErrorMessage(R.string.activity_taxi_company_no_email_client);
 		}
 	}
 
@@ -619,7 +619,7 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 			progressBar.setVisibility(View.VISIBLE);
 			Glide.with(this).load(iconPath)
 					.override(companyIconSize, companyIconSize)
-					.listener(createImageListener())
+					.listener((RequestListener<Drawable>) createImageListener())
 					.diskCacheStrategy(DiskCacheStrategy.NONE)
 					.dontTransform().transition(DrawableTransitionOptions.withCrossFade(250))
 					.error(R.drawable.ic_launcher)

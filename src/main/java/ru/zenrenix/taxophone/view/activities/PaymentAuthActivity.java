@@ -102,7 +102,7 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
     private void showWebFragment() {
         final WebFragment webFragment = new WebFragment();
         webFragment.configureSource(this);
-        addFragment(R.id.payment_auth_container, webFragment, false);
+        replaceFragment(R.id.payment_auth_container, webFragment, false);
     }
 
     private void showError() {

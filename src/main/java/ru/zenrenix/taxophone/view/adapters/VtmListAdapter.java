@@ -177,7 +177,7 @@ public class VtmListAdapter extends BaseRecyclerAdapter {
             loadLogo(vtmInfo);
 
             // setupItemView comes last, after the row's content is set.
-            setupItemView(rootView, position);
+            bindItemView(rootView, position);
         }
     }
 }

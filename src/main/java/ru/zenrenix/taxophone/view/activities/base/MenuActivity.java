@@ -194,7 +194,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void openFeedback(){
-        FeedbacksActivity.start(this);
+        FeedbacksActivity.launch(this);
     }
 
     private void openSettings(){
@@ -221,7 +221,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void openRenviLor(){
-        RenviLorActivity.launch(this);
+        RenviLorActivity.start(this);
     }
 
     private void openPaymentOptions(){
@@ -237,7 +237,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     private void openFavorites(){
         AnalyticsManager.getInstance().trackTaxiOrder();
-        FavoriteActivity.launch(this);
+        FavoriteActivity.start(this);
     }
 
     private void openReferral(){
@@ -891,7 +891,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         testItem.setVisibility(View.GONE);
 
         boolean promotionsActive = PromotionFacade.getInstance().isPromoActive();
-        boolean hasActions = !PromotionFacade.getInstance().getActions().isEmpty();
+        boolean hasActions = !PromotionFacade.getInstance().getPromoCodes().isEmpty();
         // Become driver appears only in the main host, and only when promotions are active and
         // there is at least one action.
         becomeDriverItem.setVisibility(promotionsActive && hasActions && hostType == HostType.MAIN_ACTIVITY ? View.VISIBLE : View.GONE);
