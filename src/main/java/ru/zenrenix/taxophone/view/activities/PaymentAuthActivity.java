@@ -109,7 +109,7 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
         hideProgress();
         // Unlike the agreement screen, the error is shown as a snackbar on the root view rather
         // than a toast.
-        showSnackbar(findViewById(R.id.screen_root),
+        showMessageView(findViewById(R.id.screen_root),
                 R.string.activity_payment_auth_error, false);
     }
 
