@@ -4,9 +4,9 @@ import analytics.AnalyticsManager;
 import app.logging.Logger2;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import application.ApplicationProvider;
+import startup.InitialDataLoader;
 import auth.AuthManager;
-import clientinfo.ClientInfoProvider;
+import clientinfo.ClientInfoManager;
 import family.payments.FamilyPaymentsPresenter;
 
 /**
@@ -21,7 +21,7 @@ public final class FamilyPaymentsInjector {
         instance.analyticsProvider = value;
     }
 
-    public static void setClientInfoManager(FamilyPaymentsPresenter instance, ClientInfoProvider value) {
+    public static void setClientInfoManager(FamilyPaymentsPresenter instance, ClientInfoManager value) {
         instance.clientInfoProvider = value;
     }
 
@@ -33,7 +33,7 @@ public final class FamilyPaymentsInjector {
         instance.loggingProvider = value;
     }
 
-    public static void setInitialDataLoader(FamilyPaymentsPresenter instance, ApplicationProvider value) {
+    public static void setInitialDataLoader(FamilyPaymentsPresenter instance, InitialDataLoader value) {
         instance.applicationProvider = value;
     }
 

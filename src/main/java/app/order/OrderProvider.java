@@ -74,6 +74,9 @@ import tellato.VtmSelector;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
+import java.io.File;
+import android.graphics.Bitmap;
 import ru.zenrenix.taxophone.provider.application_provider.models.ApiVersion;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -2134,7 +2137,7 @@ public class OrderProvider {
 
     public Single<String> loadOrderTextAsync(long orderId) {
         String token = AuthManager.getInstance().getAccessToken();
-        return Single.fromCallable(() -> loadOrderText(token, orderId));
+        return Single.fromCallable(() -> loadOrderText(token, orderId)).doOnSuccess(url -> agreementUrl = url);
     }
 
     public boolean isCrewRefused(CrewInfo crew) {
@@ -3645,6 +3648,24 @@ public class OrderProvider {
 
     public void sendOrderPair(String first, String second) {
         OrderStorage.putOrderPair(first, second);
+    }
+
+    /** The agreement url that loadOrderTextAsync loaded last, for the agreement screen. */
+    private String agreementUrl;
+
+    public String getFileURI() {
+        return agreementUrl;
+    }
+
+    /** The agreement saved into the cache again and its first page drawn. */
+    public Single<Bitmap> getGeoStream() {
+        return Single.defer(() -> AgreementActivity.saveAgreement(agreementUrl))
+                .flatMap(AgreementActivity::loadPreview);
+    }
+
+    /** The agreement screen closes: its cached copy goes; the url stays for the next showing. */
+    public void stopRoutine() {
+        new File(TaxophoneApplication.getContext().getCacheDir(), "agreement.pdf").delete();
     }
 
     public boolean isDestinationEnabled() {

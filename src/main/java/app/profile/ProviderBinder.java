@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
  * Each method writes one ProfilePresenter field with no null check, and a later call replaces the
  * earlier value. Go by the field, not the name: bindAddressSource sets analyticsProvider,
  * bindLocation promotionProvider, bindPrice pushProvider, bindSettings applicationProvider,
- * bindSummary loggingProvider, bindTariffs vtmSelector.
+ * bindSummary loggingProvider, bindTariffs garlaVexProvider.
  */
 public abstract class ProviderBinder {
    public static void bindAddressProvider(ProfilePresenter screen, SavedAddressesProvider localSettings) {
@@ -52,7 +52,7 @@ public abstract class ProviderBinder {
    }
 
    public static void bindTariffs(ProfilePresenter screen, VtmSelector localSettings) {
-      screen.vtmSelector = localSettings;
+      screen.garlaVexProvider = localSettings;
    }
 
    public static void bindOrder(ProfilePresenter screen,ClientInfoManager localSettings){

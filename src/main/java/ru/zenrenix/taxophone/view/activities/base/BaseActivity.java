@@ -100,4 +100,8 @@ public class BaseActivity extends LocationActivity {
     public interface ActionCallback {
         void run();
     }
+
+    /** What a started screen runs once it closes (SelectCrewActivity.start). */
+    public interface ActivityListener extends ActionCallback {
+    }
 }
