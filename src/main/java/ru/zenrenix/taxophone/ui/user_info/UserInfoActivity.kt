@@ -107,7 +107,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         topMenuLayout.visibility = View.GONE
 
         menuUserExitTextView.text = getText(R.string.top_menu_layout_account_exit_text)
-        if (presenter.getAuthManager().isAccountDeletionEnabled()) {
+        if (presenter.getAuthManager().isReadyToUse()) {
             menuUserDeleteTextView.text = getText(R.string.top_menu_layout_account_delete_text)
         }
 
@@ -116,7 +116,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         val exitMenuDrawable = BitmapUtils.getTintedDrawable(R.drawable.ic_remove_user_data, R.color.secondary_text_color)
         menuUserExitTextView.setCompoundDrawablesWithIntrinsicBounds(exitMenuDrawable, null, null, null)
 
-        if (presenter.getAuthManager().isAccountDeletionEnabled()) {
+        if (presenter.getAuthManager().isReadyToUse()) {
             val removeMenuDrawable = BitmapUtils.getTintedDrawable(R.drawable.ic_profile_delete, R.color.favorite_heart_color)
             menuUserDeleteTextView.setCompoundDrawablesWithIntrinsicBounds(removeMenuDrawable, null, null, null)
         }
@@ -128,9 +128,9 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         ViewAnimUtils.setWidth(menuUserDeleteTextView, MathUtils.max(exitWidth, deleteWidth))
 
         menuUserExitTextView.setOnClickListener { hideTopMenu { presenter.onLogoutClicked() } }
-        menuUserDeleteTextView.setOnClickListener { if (presenter.getAuthManager().isAccountDeletionEnabled()) hideTopMenu { presenter.deleteAccount() } }
+        menuUserDeleteTextView.setOnClickListener { if (presenter.getAuthManager().isReadyToUse()) hideTopMenu { presenter.deleteAccount() } }
 
-        menuUserDeleteTextView.visibility = if (presenter.getAuthManager().isAccountDeletionEnabled()) View.VISIBLE else View.GONE
+        menuUserDeleteTextView.visibility = if (presenter.getAuthManager().isReadyToUse()) View.VISIBLE else View.GONE
     }
 
     private fun initViews() {
