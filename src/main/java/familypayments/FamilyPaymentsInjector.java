@@ -4,10 +4,10 @@ import analytics.AnalyticsManager;
 import app.logging.Logger2;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import startup.InitialDataLoader;
 import auth.AuthManager;
 import clientinfo.ClientInfoManager;
 import family.payments.FamilyPaymentsPresenter;
+import startup.InitialDataLoader;
 
 /**
  * Sets the FamilyPaymentsPresenter's services, as the app component hands them over.

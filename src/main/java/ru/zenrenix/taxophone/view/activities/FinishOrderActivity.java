@@ -25,6 +25,7 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonElement;
 
 import app.order.OrderProvider;
+import app.orders.AppSettings;
 
 import app.format.DateUtils2;
 import app.format.ScreenUtils;
@@ -116,10 +117,10 @@ import payment2.GooglePayRequests;
 
 import push.PushProvider;
 
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 
 public class FinishOrderActivity extends GooglePayBaseActivity implements
-        FinishOrderPaymentOptionsView.PaymentOptionsListener,
+        FinishOrderPaymentOptionsView.FinishOrderListener,
         FinishOrderCompletionView.FinishOrderListener,
         CardAuthDialog.CardAuthDialogListener,
         InvoiceDragHelper.ScrollListener
@@ -279,7 +280,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             if (completionView != null && completionView.isAwardMode()) {
                 subscribeAwardLoad();
             } else if (paymentOptionsView != null) {
-                paymentOptionsView.refreshCards();
+                paymentOptionsView.updateAfterCardAdding();
             }
             PaymentController.getInstance().setSberPayPending(false);
         }
@@ -311,7 +312,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 if (completionView != null && completionView.isAwardMode()) {
                     subscribeAwardLoad();
                 } else if (paymentOptionsView != null) {
-                    paymentOptionsView.refreshCards();
+                    paymentOptionsView.updateAfterCardAdding();
                 }
             }
         } else if (requestCode == 42) {
@@ -354,19 +355,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      */
     public void processGpayResult(String token, PaymentData paymentData) {
         if (TextUtils.isEmpty(token)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
         if (paymentData == null) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
         final double tipsSum = completionView != null ? completionView.getAwardAmount() : 0.0;
 
         if (tipsSum <= 0.0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
@@ -379,7 +380,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
 
         final Disposable disposable = PaymentController.getInstance()
-                .createGpayTipsTransaction(cardInfo, token, tipsSum)
+                .refillGpay(cardInfo, token, tipsSum)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessTransaction, this::handleTipsPaymentError);
@@ -399,15 +400,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             hideInvoice();
             return;
         }
-        if (paymentOptionsView != null && paymentOptionsView.isDistributionShown()) {
-            paymentOptionsView.hideDistribution();
+        if (paymentOptionsView != null && paymentOptionsView.isBonusMode()) {
+            paymentOptionsView.onCommit();
             if (topBarView != null) {
                 topBarView.setVisibility(View.GONE);
             }
         } else if (completionView != null && completionView.isAwardMode()) {
             completionView.hideAward();
         } else {
-            pendingBackAction = null;
             super.onBackPressed();
         }
     }
@@ -425,7 +425,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     public void loadPaymentOptions() {
         showUserDataWait();
         if (paymentOptionsView != null) {
-            paymentOptionsView.showLoading();
+            paymentOptionsView.resetPaymentOptions();
         }
 
         final Disposable disposable = ClientInfoManager.getInstance()
@@ -439,7 +439,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void refreshPaymentOptions(List<ClientInfo> clientInfoList) {
         if (paymentOptionsView != null) {
-            paymentOptionsView.onClientInfoLoaded();
+            paymentOptionsView.refreshPaymentsOnResume();
         }
 
         hideUserDataWait();
@@ -447,7 +447,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void handlePaymentOptionsError(Throwable throwable) {
         if (paymentOptionsView != null) {
-            paymentOptionsView.onClientInfoLoadFailed();
+            paymentOptionsView.refreshPaymentsOnStart();
         }
 
         hideUserDataWait();
@@ -514,23 +514,22 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
     }
 
-    @Override
     public void onPaymentDialogClosed() {
         dismissProgressDialog();
     }
 
     @Override
-    public void onCardAuthDismissed() {
+    public void onCardAuthCancelled() {
         dismissProgressDialog();
     }
 
     @Override
-    public void showMessage(int stringId) {
-        showSnackbar(rootView, stringId, false);
+    public void onMessage(int stringId) {
+        showSnackbar(rootView, getString(stringId), false);
     }
 
     @Override
-    public void onAddCard(String cardNumber) {
+    public void onCardSelected(String cardNumber) {
         if (cardNumber != null && !cardNumber.isEmpty()) {
             AddCardActivity.start(this, cardNumber);
         } else {
@@ -544,11 +543,21 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
     }
 
+    @Override
+    public void onAuthorizationPath(String path) {
+        onCardSelected(path);
+    }
+
+    @Override
+    public void refreshOrder() {
+        finishOrderIfNotOwner();
+    }
+
     private void handleCardForGate(String cardNumber, CommonCard card) {
         final CardForGate cardForGate = card instanceof CardForGate ? (CardForGate) card : null;
         if (cardForGate != null && cardForGate.needToOpenSBOL()) {
             if (cardForGate.getAuthorizationPath() != null && !cardForGate.getAuthorizationPath().isEmpty()) {
-                UrlOpener.openResolvableIntent(this, cardForGate.getAuthorizationPath(), Logger2.getInstance());
+                UrlOpener.openIntentUriIfResolvable(this, cardForGate.getAuthorizationPath(), Logger2.getInstance());
                 PaymentController.getInstance().setSberPayPending(true);
             }
         } else {
@@ -566,7 +575,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * card, so it takes precedence if both are set.
      */
     @Override
-    public void onPayClick() {
+    public void onPaymentConfirmed() {
         final PaymentOptions options = PaymentController.getInstance().getPaymentOptions();
 
         if (options.useCash() || options.useCashless() || options.useCashlessAndCash() || options.useBonusForTripWholeAmount()) {
@@ -643,7 +652,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         dismissProgressDialog();
         finishOrderIfNotOwner();
         if (!isOrderNotFinished()) {
-            showSnackbar(rootView, R.string.activity_finish_order_payment_success, false);
+            showSnackbar(rootView, getString(R.string.activity_finish_order_payment_success), false);
         }
 
         updatePaymentOrder();
@@ -661,7 +670,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         dismissProgressDialog();
         hideAllCompletionViews();
         if (!isOrderNotFinished()) {
-            showSnackbar(rootView, R.string.activity_finish_order_payment_success, false);
+            showSnackbar(rootView, getString(R.string.activity_finish_order_payment_success), false);
         }
 
         updatePaymentOrder();
@@ -691,7 +700,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void onPaymentSuccessEvent(Boolean success) {
         if (success) {
-            closeOrder();
+            onFinished();
         }
     }
 
@@ -716,7 +725,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (isNetworkReady()) {
             updateCrewState();
             resumeCardPaymentPolling();
-            hideOfflineMessage();
+            dismissErrorDialog();
         }
     }
 
@@ -736,16 +745,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void onGpayOpenDelayed() {
         if (paymentOptionsView != null) {
-            paymentOptionsView.resetFocus();
+            paymentOptionsView.clearFocus();
         }
     }
 
     @Override
-    public void onOpenOrderHistory() {
+    public void onInfoClick() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
         if (activeOrder != null) {
-            AppSession.getInstance().setSelectedItem(null);
-            final Disposable disposable = AppSession.getInstance().loadOrdersHistory()
+            OrdersHistoryMapper.getInstance().setCurrentItem(null);
+            final Disposable disposable = OrdersHistoryMapper.getInstance().loadOrdersHistory()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::selectHistoryItem, this::logHistoryError);
@@ -780,13 +789,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             }
         }
         if (selected) {
-            AppSession.getInstance().setCurrentItem(item);
+            OrdersHistoryMapper.getInstance().setCurrentItem(item);
             OrdersHistoryActivity.launch(this, true, this::refreshOrdersHistory);
         }
     }
 
     private void refreshOrdersHistory() {
-        final Disposable disposable = AppSession.getInstance().syncOrdersHistory()
+        final Disposable disposable = OrdersHistoryMapper.getInstance().syncOrdersHistory()
                 .subscribeOn(Schedulers.io())
                 .andThen(CacheableTileProvider.clearTileCache())
                 .subscribeOn(Schedulers.io())
@@ -818,7 +827,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         OrderProvider orderProvider = OrderProvider.getInstance();
         CreatedOrder order = orderProvider.getActiveOrder();
         if (order != null) {
-            orderStateDisposable = orderProvider.loadOrderAsync(order.getOrderId())
+            orderStateDisposable = orderProvider.fetchOrderState(order.getOrderId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleOrderStateResponse, this::handleOrderStateError);
@@ -909,7 +918,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void observeOrderClosing() {
         if (userDataDisposable == null) {
             setFinishTimeIfEmpty();
-            userDataDisposable = OrderProvider.getInstance().observePaymentSuccess()
+            userDataDisposable = OrderProvider.getInstance().observeFinishTime()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPaymentSuccessEvent, Logger2.getInstance()::logException);
@@ -935,7 +944,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             invoiceVisible = true;
         } else {
             invoiceAmountCard.resetFocus();
-            removeContent(invoiceAmountContainer);
+            hideKeyboard(invoiceAmountContainer);
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
             draggableContainer.setVisibility(View.GONE);
@@ -1133,7 +1142,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (order != null && order.getOrderId() > 0) {
             OrderProvider.getInstance().sendOrderStatusAsync();
             OrderProvider.getInstance().sendOrderProgress();
-            OrderProvider.getInstance().sendOrderMessage();
+            OrderProvider.getInstance().saveOrderMessage(order.getOrderId(), VtmSelector.getInstance().getSelectedVtmKey());
             OrderProvider.getInstance().resetOrderLocation();
             OrderProvider.getInstance().resetOrderCache();
         }
@@ -1150,8 +1159,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void removeFinishedOrder() {
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentController.getInstance().clearOrderTransactions(order.getOrderId());
-            OrderProvider.getInstance().removeOrder(order.getOrderId());
+            PaymentController.getInstance().clearOrderData(String.valueOf(order.getOrderId()));
+            OrderProvider.getInstance().removeOrderId(order.getOrderId());
         }
     }
 
@@ -1203,14 +1212,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onPaymentDistributionOpen() {
+    public void onBonusStarted() {
         topBarView.setVisibility(View.VISIBLE);
         setTitleAndShow(R.string.select_payment_options_bonus);
         logPaymentDistributionOpen();
     }
 
     @Override
-    public void onCardAuthCodeEntered(String code) {
+    public void onCardAuthConfirmed(String code) {
         confirmCardAuthCode(code);
     }
 
@@ -1224,7 +1233,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onPaymentDistributed(double valueBonus, double valueBank, double valueGp, double bonusForTripWholeAmount) {
+    public void onPaymentSumsChanged(double valueBonus, double valueBank, double valueGp, double bonusForTripWholeAmount) {
         showProgressDialogIfNeeded();
         applyPaymentSplit(valueBonus, valueBank, valueGp, bonusForTripWholeAmount,
                 this::onDistributionApplied);
@@ -1261,7 +1270,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
         if (!paymentController.isError158(throwable)) {
             Logger2.getInstance().logException(throwable);
-            showSnackbar(rootView, R.string.activity_finish_order_distribution_error, false);
+            showSnackbar(rootView, getString(R.string.activity_finish_order_distribution_error), false);
         } else {
             disposeOptionsSubscription();
             finishOrderIfNotOwner();
@@ -1299,7 +1308,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         } else if (httpLinkIntent.resolveActivity(pManager) != null) {
             startActivity(httpLinkIntent);
         } else {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
         }
     }
 
@@ -1385,11 +1394,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onFundsFillingClick() {
+    public void onRefillRequested() {
         FundsFillingActivity.start(this, this::onFundsFilled);
     }
 
-    @Override
     public void onInvoiceFocusReset() {
         invoiceAmountCard.resetFocus();
     }
@@ -1405,18 +1413,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 case CASH:
                     PaymentController.getInstance().setCashPreferred(true);
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrSelected(false);
+                        paymentOptionsView.setQrMessageVisible(false);
                     }
                     startCashPayment();
                     return;
                 case CASHLESS:
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrSelected(false);
+                        paymentOptionsView.setQrMessageVisible(false);
                     }
                     break;
                 case QR:
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrSelected(true);
+                        paymentOptionsView.setQrMessageVisible(true);
                     }
                     break;
                 case CARD:
@@ -1433,7 +1441,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void setAdjustResize() {
+    public void onBonusRefreshed() {
         Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -1441,15 +1449,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onTipsPay(double value, String orderId) {
+    public void payWithTips(double value, String orderId) {
         final PaymentController paymentController = PaymentController.getInstance();
         if (TextUtils.isEmpty(orderId)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
         if (value <= 0.0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
@@ -1483,14 +1491,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onCashlessTipsPay(double value, String cardDetails) {
+    public void payWithCard(double value, String cardDetails) {
         if (TextUtils.isEmpty(cardDetails)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
         if (value <= 0.0) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             return;
         }
 
@@ -1504,7 +1512,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentController paymentController = PaymentController.getInstance();
 
         final Disposable disposable = paymentController
-                .createCashlessTipsTransaction(cardInfo, cardDetails, value)
+                .refillWithCardSingle(cardInfo, cardDetails, value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessTransaction, this::handleTipsPaymentError);
@@ -1512,7 +1520,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onReviewButtonClick(String permalink, boolean shouldBuildSharedAlbum) {
+    public void addPhoto(String permalink, boolean shouldBuildSharedAlbum) {
         List<String> sharedImages = PhotoSelector.getInstance().getPhotoPaths();
         ArrayList<String> sharedPhotos = sharedImages != null ? new ArrayList<>(sharedImages) : new ArrayList<>();
         MediaViewerActivity.start(this, shouldBuildSharedAlbum ? createHistoryCallback(sharedPhotos) : null, permalink);
@@ -1520,7 +1528,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     @Override
     protected void onReadyToPayChanged() {
-        if (OrderProvider.getInstance().isOrderNotCancelled() && !OrderProvider.getInstance().isFlagY()) {
+        if (!OrderProvider.getInstance().isOrderCanceled() && !OrderProvider.getInstance().isFlagY()) {
             if (paymentOptionsView == null) {
                 ensurePaymentOptionsView();
                 showCompletionView();
@@ -1654,7 +1662,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             final ConfirmDialog.AlertDialogBuilder builder = new ConfirmDialog.AlertDialogBuilder(this);
             builder.setTitleRes(R.string.finish_order_cancelled_warning_title)
                     .setMessage(TextUtils.isEmpty(reason) ? getString(R.string.finish_order_cancelled_warning_msg) : reason)
-                    .setNeutralButton(R.string.app_ok, this::closeOrder)
+                    .setNeutralButton(R.string.app_ok, this::onFinished)
                     .setCancelable(false);
             builder.show(ConfirmDialog.AlertDialogBuilder.defaultOptions());
         }
@@ -1694,7 +1702,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         pc.dropChangeFlags();
         pc.reinitPaymentOptions();
         if (pc.hasOrderCard()) {
-            pc.restoreOrderCard();
+            options.setUseCard(pc.getOrderCardValue(orderProvider.getActiveOrder().getOrderId()));
         }
 
         // A pending card, Google Pay or SberPay payment on an active order keeps the options view
@@ -1734,7 +1742,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
             if (options.isQrPaymentSystem() && paymentOptionsView != null && !isPaymentStateFinishedOrQr()
                     && options.useQR()) {
-                paymentOptionsView.setQrSelected(true);
+                paymentOptionsView.setQrMessageVisible(true);
             }
 
             if (!isPaymentStateFinishedOrQr()) {
@@ -1813,7 +1821,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onGooglePayTips() {
+    public void payWithGooglePay() {
         final double tipsSum = completionView != null ? completionView.getAwardAmount() : 0.0;
         if (tipsSum > 0) {
             final PaymentController paymentController = PaymentController.getInstance();
@@ -1835,12 +1843,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void hideTopBar() {
+    public void onBonusModeClosed() {
         topBarView.setVisibility(View.GONE);
     }
 
     @Override
-    public void showNegativeFeedbackDialog(BaseActivity.ActionCallback callback) {
+    public void onActionRequested(BaseActivity.ActionCallback callback) {
         new ConfirmDialog.AlertDialogBuilder(this)
                 .setTitleRes(R.string.dialog_alert_title)
                 .setMessageRes(R.string.negative_feedback_comment_dialog_msg)
@@ -1967,7 +1975,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void setOrderInfo() {
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
-            OrderProvider.getInstance().sendOrderMessage3(String.valueOf(order.getOrderId()));
+            OrderProvider.getInstance().markOrderViewed();
         }
     }
 
@@ -2025,7 +2033,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
 
         if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
-            paymentOptionsView.resetFocus();
+            paymentOptionsView.clearFocus();
         }
 
         if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
@@ -2034,8 +2042,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void hideOptionsOnBack() {
-        if (paymentOptionsView.isDistributionShown()) {
-            paymentOptionsView.hideDistribution();
+        if (paymentOptionsView.isBonusMode()) {
+            paymentOptionsView.onCommit();
             topBarView.setVisibility(View.GONE);
         }
     }
@@ -2088,7 +2096,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private boolean isOrderInPaymentList() {
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
-        return order != null && OrderProvider.getInstance().getPaidOrderIds().contains(String.valueOf(order.getOrderId()));
+        return order != null && OrderProvider.getInstance().isOrderPaid();
     }
 
     /**
@@ -2124,7 +2132,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
 
         final boolean gpayTryVariant1 = options.useGooglePay() && paymentController.isGpayActive();
-        final boolean gpayTryVariant2 = options.useGooglePay() && !OrderProvider.getInstance().isDriverAvailable();
+        final boolean gpayTryVariant2 = options.useGooglePay() && !AppSettings.isShowTripCostOnCompletion();
         final boolean gpayBonusConflict = options.useGooglePay() && options.useBonus();
 
         if (gpayTryVariant1 || gpayTryVariant2 || gpayBonusConflict) {
@@ -2150,7 +2158,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             }
 
             if (!options.useBonus() || paymentController.isBonusEnabled() || options.useGooglePay()
-                    || !OrderProvider.getInstance().isOrderNotCancelled()
+                    || !!OrderProvider.getInstance().isOrderCanceled()
                     || options.useCard() || options.isQrPaymentSystem()) {
                 return;
             }
@@ -2226,7 +2234,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     private void showPaymentError() {
-        showSnackbar(rootView, R.string.activity_finish_order_payment_error, false);
+        showSnackbar(rootView, getString(R.string.activity_finish_order_payment_error), false);
     }
 
     private void logPaymentOptionsConfirmOpen() {
@@ -2292,7 +2300,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                             }
                         }
                     }
-                    if (applied || OrderProvider.getInstance().getOrderDistance() > 0.0) {
+                    if (applied || (OrderProvider.getInstance().getActiveOrder() != null && OrderProvider.getInstance().getActiveOrder().getTripDistance() > 0.0)) {
                         final FinishOrderCompletionView completionView = this.completionView;
                         final double awardValue = completionView != null ? completionView.getAwardAmount() : 0.0d;
                         final Bundle bundle = new Bundle();
@@ -2641,7 +2649,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         final double awardAmount = completionView != null ? completionView.getAwardAmount() : 0.0;
         if (order != null && awardAmount > 0.0) {
-            OrderProvider.getInstance().saveAward(order.getOrderId(), awardAmount);
+            OrderProvider.getInstance().saveOrderCost(order.getOrderId(), awardAmount);
         }
     }
 
@@ -2762,7 +2770,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         return buildPaymentTask(method, sum);
     }
 
-    private Publisher loadCardPaymentFlow(CreatedOrder order) {
+    private Publisher<CreatedOrder> loadCardPaymentFlow(CreatedOrder order) {
         return createCardPaymentIfNeeded(order).toFlowable();
     }
 
@@ -2804,7 +2812,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         // to a payment lookup on the IO scheduler. Because the subscription is stored in
         // optionsDisposable, disposing it stops all order-driven UI updates until updateCrewState
         // runs again.
-        optionsDisposable = OrderProvider.getInstance().observeOrder()
+        optionsDisposable = OrderProvider.getInstance().observeOrderState()
                 .subscribeOn(Schedulers.io())
                 .flatMap(order -> loadCardPaymentFlow(order))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -2825,7 +2833,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      */
     private void onCancelError(Throwable e) {
         if (PaymentController.getInstance().isError158(e)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
             Logger2.getInstance().logException(e);
             disposeOptionsSubscription();
             updateCrewState();
@@ -2846,7 +2854,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     private void onAwardResult(boolean loaded) {
         if (completionView != null && loaded) {
-            completionView.resetSelection();
+            completionView.resetAwardListClickable();
             completionView.onAwardCompletedAlt();
         }
     }
@@ -2859,11 +2867,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (completionView != null) {
             completionView.setListElementsClickable(true);
             completionView.setLoadingVisible(false);
-            completionView.resetSelection();
+            completionView.resetAwardListClickable();
         }
 
         Logger2.getInstance().logException(throwable);
-        showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
     }
 
     /**
@@ -2875,7 +2883,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 && throwable.getMessage() != null
                 && !throwable.getMessage().equals("104")
                 && !PaymentController.getInstance().isError158(throwable)) {
-            showSnackbar(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbar(rootView, getString(R.string.dialog_about_unable_to_cancel_order_title), false);
         } else {
             showCompletionScreen(null);
         }
@@ -2906,10 +2914,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         }
         final String finishTime = order.getFinishTime();
         if (finishTime == null || finishTime.isEmpty()) {
-            TaxophoneTimeZone timeZone = OrderProvider.getInstance().getOrderTrip();
+            TaxophoneTimeZone timeZone = OrderProvider.getInstance().getDepartureTimezone();
             timeZone = timeZone == null ? TaxophoneTimeZone.CURRENT : timeZone;
             String resultTime = DateUtils2.formatDate(new Date(), timeZone);
-            OrderProvider.getInstance().setLastFinishTime(resultTime);
+            OrderProvider.getInstance().setFinishTime(resultTime);
         }
     }
 
@@ -2935,13 +2943,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     private void showAwardView() {
         if (completionView != null) {
             completionView.setDisplayMode(FinishOrderCompletionView.DisplayMode.AWARD);
-            completionView.showAwardInput(completionView);
+            completionView.onAwardClick(completionView);
         }
     }
 
     private void onRetryCancel() {
         if (completionView != null) {
-            completionView.cancelAwardInput();
+            completionView.resetAwardLink();
         }
     }
 
@@ -2973,7 +2981,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void onInvoiceRequest() {
+    public void onEntityRefillRequested() {
         invoiceAnimating = true;
         invoiceAmountContainer.setAlpha(0f);
         invoiceAmountContainer.setVisibility(View.VISIBLE);
@@ -3048,7 +3056,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         new Handler().postDelayed(() -> hideInvoiceAmount(), 150L);
     }
 
-    @Override
     public void onInvoiceCloseRequest() {
         if (invoiceAmountContainer.getVisibility() == View.VISIBLE) {
             hideInvoice();
@@ -3056,7 +3063,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     }
 
     @Override
-    public void setAdjustPan() {
+    public void onPaymentOptionRestored() {
         final Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -3068,9 +3075,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * second run sees the active order after it was cleared.
      */
     @Override
-    public void closeOrder() {
+    public void onFinished() {
         OrderProvider.getInstance().clearActiveOrder();
-        OrderProvider.getInstance().clearOrderRoute();
+        OrderProvider.getInstance().clearTrackInfo();
         PaymentController.getInstance().clearCache();
         PaymentController.getInstance().resetState();
         AnalyticsManager.getInstance().trackOrderClosed();
