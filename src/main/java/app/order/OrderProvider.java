@@ -3718,7 +3718,7 @@ public class OrderProvider {
 
     /** The agreement screen closes: its cached copy goes; the url stays for the next showing. */
     public void stopRoutine() {
-        new File(TaxophoneApplication.getContext().getCacheDir(), "agreement.pdf").delete();
+        new File(TaxophoneApplication.instance().getCacheDir(), "agreement.pdf").delete();
     }
 
     public boolean isDestinationEnabled() {
