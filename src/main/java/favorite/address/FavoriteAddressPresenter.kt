@@ -125,7 +125,7 @@ class FavoriteAddressPresenter(
     override fun updateShortcuts(shortcutManager: ShortcutManager) {
         // Dynamic shortcuts need API 25 or higher. They are also skipped when favourite shortcuts
         // are disabled or special-transport destinations are on.
-        if (Build.VERSION.SDK_INT < 25 || !orderProvider.isFavoriteShortcutsEnabled() || jaldaToProvider.areDestinationsEnabled()) {
+        if (Build.VERSION.SDK_INT < 25 || !orderProvider.isShortcutsEnabled() || jaldaToProvider.areDestinationsEnabled()) {
             return
         }
 
