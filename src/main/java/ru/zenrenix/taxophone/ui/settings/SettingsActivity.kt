@@ -94,10 +94,10 @@ class SettingsActivity : BaseScreenActivity(), Action,
     }
 
     override fun onBackPressed() {
-        // When a session is open, back closes it and hands off to onAuthFinished. The default back
-        // handling runs only when no session is open.
-        if (presenter.sessionManager.isOpen()) {
-            presenter.sessionManager.close()
+        // When a restart is pending (the app's system settings were opened from here), back clears
+        // it and restarts the app through onAuthFinished. Otherwise back is the default.
+        if (presenter.sessionManager.isTrackingEnabled()) {
+            presenter.sessionManager.trackCityListOpened()
             onAuthFinished()
         } else {
             super.onBackPressed()
