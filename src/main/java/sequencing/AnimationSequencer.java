@@ -29,6 +29,11 @@ public class AnimationSequencer {
         playNext(second, queueEnd);
     }
 
+    /** Plays the first two queues at the same time, then the third once both have played out. */
+    public void play(Queue first, Queue second, Queue third) {
+        play(first, second, () -> playNext(third, () -> { }));
+    }
+
     private void playNext(Queue queue, PropertyAnimation.EndListener queueEnd) {
         AnimationGroup group = queue == null ? null : (AnimationGroup) queue.poll();
         if (group == null) {

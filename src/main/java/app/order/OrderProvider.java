@@ -15,6 +15,7 @@ import io.reactivex.SingleSource;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -74,6 +75,9 @@ import tellato.VtmSelector;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
+import java.io.File;
+import android.graphics.Bitmap;
 import ru.zenrenix.taxophone.provider.application_provider.models.ApiVersion;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -2203,7 +2207,7 @@ public class OrderProvider {
 
     public Single<String> loadOrderTextAsync(long orderId) {
         String token = AuthManager.getInstance().getAccessToken();
-        return Single.fromCallable(() -> loadOrderText(token, orderId));
+        return Single.fromCallable(() -> loadOrderText(token, orderId)).doOnSuccess(url -> agreementUrl = url);
     }
 
     public boolean isCrewRefused(CrewInfo crew) {
@@ -2401,6 +2405,74 @@ public class OrderProvider {
 
     public boolean isAddressCheckEnabled() {
         return AppSettings.isNotifySourceAddressNotRecognized();
+    }
+
+    /**
+     * Keeps the link of a finished order under the selected service, for the order history.
+     */
+    public void sendLocation(String orderId) {
+        if (!TextUtils.isEmpty(orderId)) {
+            OrderStorage.saveOrderLink(orderId, VtmSelector.getInstance().getSelectedVtmKey());
+        }
+    }
+
+    /**
+     * Forgets the stored state of the active order once it is over.
+     */
+    public void sendOrderStatusAsync() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            removeOrderState(order.getOrderId());
+        }
+    }
+
+    /**
+     * Takes the active order off the stored ids, so it is not loaded again.
+     */
+    public void sendOrderProgress() {
+        CreatedOrder order = getActiveOrder();
+        if (order != null) {
+            removeOrderId(order.getOrderId());
+        }
+    }
+
+    /**
+     * Takes the active order off the orders kept for later.
+     */
+    public void sendOrderFinish2() {
+        removeOrderLater();
+    }
+
+    /**
+     * Sends the order drafted on the screen: the creation request with its saved addresses.
+     */
+    public Single<OrderForCreatingResponse> loadOrderFirst() {
+        return createOrder();
+    }
+
+    /**
+     * The auction's outcome: the first state of the active order that has a crew, or that ends
+     * the order, tells whether a driver took it.
+     */
+    public Single<Boolean> getAuctionStream() {
+        return observeOrderState()
+                .filter(order -> order.isCrewAssigned() || order.isStateCancelled() || order.isOrderEnds())
+                .firstOrError()
+                .map(CreatedOrder::isCrewAssigned);
+    }
+
+    /**
+     * Minutes a new order waits for a crew before the acceleration dialog is offered; 0 offers none.
+     */
+    public int getAccelerationDialogTimeout() {
+        return AppSettings.getCarSearchAccelerationDialogTimeout();
+    }
+
+    /**
+     * Tells the driver that the client is coming out.
+     */
+    public Completable notifyDriverAsync(long orderId) {
+        return Completable.fromAction(() -> orderManager.notifyDriver(orderId));
     }
 
     public boolean isUsePenalty() {
@@ -2959,6 +3031,13 @@ public class OrderProvider {
         return hasChat() && active != null && active.isCanChat() || chatAlwaysAllowed;
     }
 
+    /** Set when the client accelerates the order search, cleared once the order update answers. */
+    private boolean orderAccelerated;
+
+    public void setOrderAccelerated(boolean orderAccelerated) {
+        this.orderAccelerated = orderAccelerated;
+    }
+
     public void removeOrderLater() {
         if (createdOrders.getActive() == null) {
             return;
@@ -3161,6 +3240,13 @@ public class OrderProvider {
 
     public void resetCrewDialog() {
         orderDialogHolder = null;
+    }
+
+    // A crew the user picked from the list of nearby crews, not one the service assigns
+    private boolean crewSelectedFromList;
+
+    public void setCrewSelectedFromList(boolean crewSelectedFromList) {
+        this.crewSelectedFromList = crewSelectedFromList;
     }
 
     public AddressBeforeCreating getDestinationAddress() {
@@ -3386,6 +3472,73 @@ public class OrderProvider {
         return existingOrderProvider.pollOrders(orderIds).map(orders -> storeAndGetOrders((List) orders));
     }
 
+    private boolean destinationKindChanged;
+    private boolean deliverySelected;
+    private boolean bonusUsed;
+
+    /**
+     * The crew type menu lists the service's types flat, buses and special transport among them,
+     * rather than by super groups (isRemoteOrderEnabled). False while no crew type is loaded.
+     */
+    public boolean isPaymentOnCard() {
+        return !isRemoteOrderEnabled() && CrewTypesCache.getInstance().hasCrewTypesWithFlag(false);
+    }
+
+    /** The company requires a destination, so it can't be left empty or unrecognized. */
+    public boolean isNoCardFlag() {
+        return AppSettings.isDestinationRequired();
+    }
+
+    /** A created order is held: no estimate is shown for a new one, and its chat can open. */
+    public boolean isOrderAvailable() {
+        return hasActiveOrder();
+    }
+
+    /** The main screen opens on the pre-screen (see canUseRoute). */
+    public boolean isPreScreenEnabled() {
+        return canUseRoute();
+    }
+
+    /** The crew type switched between special transport and a type without destinations. */
+    public void setFlagW(boolean destinationKindChanged) {
+        this.destinationKindChanged = destinationKindChanged;
+    }
+
+    /** A delivery crew type is selected for the order. */
+    public void setFlagY(boolean deliverySelected) {
+        this.deliverySelected = deliverySelected;
+    }
+
+    public boolean isFlagY() {
+        return deliverySelected;
+    }
+
+    /** A one-shot mark: the bottom panel's next move drops its extra offset and clears it. */
+    public boolean isBonusUsed() {
+        return bonusUsed;
+    }
+
+    public void setBonusUsed(boolean bonusUsed) {
+        this.bonusUsed = bonusUsed;
+    }
+
+    public boolean isCostFixed() {
+        return isCostFixed;
+    }
+
+    /** A stop of the draft was added but no address was picked for it yet. */
+    public boolean hasEmptyStops() {
+        UncreatedOrder order = uncreatedOrder;
+        if (order != null) {
+            for (AddressBeforeCreating stop : order.getStopsAddress()) {
+                if (stop == null || stop.isEmptyAddress()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Drops null and empty entries. A null or empty input is returned as the same object.
      */
@@ -3577,6 +3730,51 @@ public class OrderProvider {
                 .getString(R.string.time_hours_minutes_abbr, Long.valueOf(hours), Long.valueOf(minutes));
     }
 
+    /** The finish screen's photo list state (a PhotoListKeeper JSON), kept while the app runs. */
+    private String savedPhotos;
+
+    public void savePhotos(String photos) {
+        savedPhotos = photos;
+    }
+
+    public String getSavedPhotos() {
+        return savedPhotos;
+    }
+
+    private static List<FinishOrderAnswer> createAnswers(int... titles) {
+        List<FinishOrderAnswer> answers = new ArrayList<>();
+        for (int title : titles) {
+            answers.add(new FinishOrderAnswer(title));
+        }
+        return answers;
+    }
+
+    /** The answers offered for a good rating. */
+    public List<FinishOrderAnswer> getGoodAnswers() {
+        return createAnswers(R.string.finish_order_choice_0_good_msg, R.string.finish_order_choice_1_good_msg,
+                R.string.finish_order_choice_2_good_msg, R.string.finish_order_choice_3_good_msg);
+    }
+
+    /** The answers offered for a bad rating. */
+    public List<FinishOrderAnswer> getBadAnswers() {
+        return createAnswers(R.string.finish_order_choice_0_bad_msg, R.string.finish_order_choice_1_bad_msg,
+                R.string.finish_order_choice_2_bad_msg, R.string.finish_order_choice_3_bad_msg);
+    }
+
+    /** A middle rating is offered every answer, the good ones first. */
+    public List<FinishOrderAnswer> getNeutralAnswers() {
+        List<FinishOrderAnswer> answers = getGoodAnswers();
+        answers.addAll(getBadAnswers());
+        return answers;
+    }
+
+    /**
+     * Asks the server to connect the client and the driver of the order by phone.
+     */
+    public Completable sendCallRequest(long orderId) {
+        return Completable.fromAction(() -> orderManager.connectToDriver(orderId));
+    }
+
     public boolean isOrderProcessed(String status) {
         return OrderStorage.isOrderProcessed(status);
     }
@@ -3714,6 +3912,24 @@ public class OrderProvider {
 
     public void sendOrderPair(String first, String second) {
         OrderStorage.putOrderPair(first, second);
+    }
+
+    /** The agreement url that loadOrderTextAsync loaded last, for the agreement screen. */
+    private String agreementUrl;
+
+    public String getFileURI() {
+        return agreementUrl;
+    }
+
+    /** The agreement saved into the cache again and its first page drawn. */
+    public Single<Bitmap> getGeoStream() {
+        return Single.defer(() -> AgreementActivity.saveAgreement(agreementUrl))
+                .flatMap(AgreementActivity::loadPreview);
+    }
+
+    /** The agreement screen closes: its cached copy goes; the url stays for the next showing. */
+    public void stopRoutine() {
+        new File(TaxophoneApplication.instance().getCacheDir(), "agreement.pdf").delete();
     }
 
     public boolean isDestinationEnabled() {
@@ -4063,6 +4279,33 @@ public class OrderProvider {
     /** The company's app mode: 0 (also when unset) is the full order form, 1 the fast one. */
     public boolean isFullModeEnabled() {
         return AppSettings.isModeZero();
+    }
+
+    private boolean openedFromList;
+
+    /** Set when the order screen is opened for an order picked from the current orders list. */
+    public void setOpenedFromList(boolean openedFromList) {
+        this.openedFromList = openedFromList;
+    }
+
+    public boolean isOpenedFromList() {
+        return openedFromList;
+    }
+
+    private boolean orderCreating;
+
+    /** Set while the order being created goes through its checks and the create request. */
+    public void setOrderCreating(boolean orderCreating) {
+        this.orderCreating = orderCreating;
+    }
+
+    public boolean isOrderCreating() {
+        return orderCreating;
+    }
+
+    /** The favourite addresses are published as launcher shortcuts, which Android has from 7.1 on. */
+    public boolean isShortcutsEnabled() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
     }
 
     public boolean isFastMode() {

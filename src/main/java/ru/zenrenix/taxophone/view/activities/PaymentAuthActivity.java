@@ -102,14 +102,14 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
     private void showWebFragment() {
         final WebFragment webFragment = new WebFragment();
         webFragment.configureSource(this);
-        addFragment(R.id.payment_auth_container, webFragment, false);
+        replaceFragment(R.id.payment_auth_container, webFragment, false);
     }
 
     private void showError() {
         hideProgress();
         // Unlike the agreement screen, the error is shown as a snackbar on the root view rather
         // than a toast.
-        showSnackbar(findViewById(R.id.screen_root),
+        showMessageView(findViewById(R.id.screen_root),
                 R.string.activity_payment_auth_error, false);
     }
 

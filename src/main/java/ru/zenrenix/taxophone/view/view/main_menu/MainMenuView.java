@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -54,7 +55,7 @@ import app.map.model.OrderStep;
 
 import app.order.OrderProvider;
 
-import ordercheck.OrderCheckManager;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 
 import app.orders2.PaymentController;
 
@@ -64,6 +65,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
@@ -84,8 +88,9 @@ import app.transport.special.JaldaToService;
 
 import startup.InitialDataLoader;
 
-import time.TimeProvider;
+import ordertime.TimeProvider;
 import app.map.model.AddressFocus;
+import app.map.model.AddressTarget;
 import app.map.model.OrderScreen;
 import com.google.android.material.tabs.TabLayout;
 import widgets.BaseCrewTypesPager;
@@ -93,7 +98,7 @@ import base.BaseView;
 import payment.PaymentFlow;
 import dialogs.ConfirmDialog;
 import app.menu2.MainMenuPanelAnimator;
-import route.RouteManager;
+import routes.RouteManager;
 import ui.special_transport.RequirementsCallbacks;
 import ui.special_transport.RequirementsListView;
 import ui.special_transport.JaldaToMenuView;
@@ -113,8 +118,10 @@ import sequencing.AnimationSequencer;
 import app.map.model.MapLayer;
 import state.HeightHolder;
 import java.util.Queue;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import app.animation.AnimationGroup;
 import ru.zenrenix.taxophone.utils.animation_utils.PropertyAnimation;
-import model.MenuScreen;
 
 /**
  * Menu panel at the bottom of the main screen: payment and requirements tabs, pre-order time,
@@ -277,7 +284,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      */
     private void onCrewTypeFooterClick(OrderProvider orderProvider, CrewTypesCache crewTypesCache, View view) {
         if (orderProvider.isFullModeEnabled()
-                && (crewTypesCache.hasCrewGroups() || crewTypesCache.hasPartnerTypes() || crewTypesCache.hasSuperGroups())) {
+                && (crewTypesCache.hasNormalOrSuperGroupTypes() || crewTypesCache.hasPartnerTypes() || crewTypesCache.hasSuperGroups())) {
             // Despite the getter-like name, this call performs the next-step navigation and
             // returns nothing.
             getFullModeClickHandler();
@@ -320,7 +327,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         // Resuming a pending order takes priority over creating a new one. This branch calls
         // listener without a null check.
-        if (orderProvider.hasOrderToResume() && orderProvider.isResumeAllowed()) {
+        if (orderProvider.isPendingOrderFlag() && orderProvider.hasActiveOrder()) {
             listener.resumeOrder();
             return;
         }
@@ -329,7 +336,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // If the order check is not both done and confirmed, the order is prepared before
             // creation is requested.
             if (isRequiredInfoMissing()) {
-                orderProvider.prepareForCreation();
+                orderProvider.generateGuid();
             }
             listener.createOrder();
         }
@@ -418,7 +425,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 int iconRes;
-                if (isBonusesUsed()) {
+                if (hasBonusPayment()) {
                     paymentOptionsIconBackground.setImageDrawable(
                             BitmapUtils.loadTintedDrawable(R.drawable.ic_qr_bonus, R.color.secondary_accent_color));
                     iconRes = R.drawable.ic_qr_bonus;
@@ -443,7 +450,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // A selected card drives the icon. When no card is selected, the bonus-card icon
                 // is used.
                 if (usedBankCard != null) {
-                    if (isBonusesUsed()) {
+                    if (hasBonusPayment()) {
                         if (usedBankCard.isBrandVisa()) {
                             // The Visa bonus bitmap and drawable are loaded once and reused on
                             // later refreshes.
@@ -513,11 +520,11 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
                     // The title follows the account rather than the card brand. Only a SberPay
                     // card shows its brand name.
-                    if (isSberPaySelected()) {
+                    if (hasSberPayCardSelected()) {
                         paymentTypeText.setText("SberPay");
                     } else if (clientInfo != null && clientInfo.isEntityClientType()) {
                         paymentTypeText.setText(R.string.activity_balance_item_client_type_entity);
-                    } else if (!hasEmployees() && (!isFamilyAccount() || !isFamilyCardUsed())) {
+                    } else if (!canUseEmployees() && (!isFamilySimpleUser() || !isFamilyCardUsed())) {
                         paymentTypeText.setText(R.string.activity_balance_item_client_type_individual);
                     } else {
                         paymentTypeText.setText(R.string.nav_item_favorites_family_msg);
@@ -527,7 +534,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     break;
                 }
                 // The return value of this call is ignored.
-                isBonusesUsed();
+                hasBonusPayment();
                 paymentOptionsIcon.setImageDrawable(
                         BitmapUtils.loadTintedDrawable(R.drawable.ic_bank_card_bonus, R.color.secondary_accent_color));
                 break;
@@ -536,7 +543,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 int iconRes;
-                if (isBonusesUsed()) {
+                if (hasBonusPayment()) {
                     paymentOptionsIconBackground.setImageDrawable(
                             BitmapUtils.loadTintedDrawable(R.drawable.ic_cash_bonus, R.color.secondary_accent_color));
                     iconRes = R.drawable.ic_cash_bonus;
@@ -572,21 +579,21 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             case "cashless_n_cash": {
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER);
-                if (isBonusesUsed()) {
-                    if (isBusinessAccount()) {
+                if (hasBonusPayment()) {
+                    if (isEntityClient()) {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.loadTintedVectorDrawable(
                                 R.drawable.ic_acc_business_bonus, R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_acc_business_bonus));
-                    } else if (isIndividualAccount()) {
+                    } else if (isIndividualClient()) {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.loadTintedVectorDrawable(
                                 R.drawable.ic_individual_bonus, R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_individual_bonus));
                     }
-                } else if (isBusinessAccount()) {
+                } else if (isEntityClient()) {
                     paymentOptionsIconBackground.setImageDrawable(BitmapUtils.loadTintedVectorDrawable(
                             R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
                     paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_acc_business_large));
-                } else if (isIndividualAccount()) {
+                } else if (isIndividualClient()) {
                     paymentOptionsIconBackground.setImageDrawable(BitmapUtils.loadTintedVectorDrawable(
                             R.drawable.ic_individual, R.color.secondary_accent_color));
                     paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_individual));
@@ -623,7 +630,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         OrderProvider orderProvider = OrderProvider.getInstance();
         JaldaToService jaldaToService = JaldaToService.getInstance();
 
-        if (orderProvider.isPreOrder() && !jaldaToService.areDestinationsEnabled()) {
+        if (orderProvider.isPreOrderEnabled() && !jaldaToService.areDestinationsEnabled()) {
             UncreatedOrder order = orderProvider.getUncreatedOrder();
             if (!order.isDepartureTimeNow()) {
                 Date departureTime = order.getDepartureTimeInDateFormat();
@@ -633,7 +640,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             } else {
                 // For an immediate pre-order the old text is kept unless the provider asks for it
                 // to be cleared. The view is hidden either way.
-                if (orderProvider.shouldClearPreOrderTime()) {
+                if (!orderProvider.isPriorOrderEnabled()) {
                     preOrderTime.setText(null);
                 }
                 // INVISIBLE rather than GONE, so the tab layout does not shift.
@@ -662,7 +669,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
             if (selectedCrewType != null) {
                 List<?> requirements = RequirementsRepository.getInstance()
-                        .getSelectedRequirements(selectedCrewType, true, false);
+                        .getCrewRequirements(selectedCrewType, true, false);
                 if (requirements != null && !requirements.isEmpty()) {
                     requirementsCount.setText(String.valueOf(requirements.size()));
                     // The address editor covers the badge, so the count is kept but hidden.
@@ -804,7 +811,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         // Resume is skipped when super groups exist, so the user still picks a group.
-        if (orderProvider.hasOrderToResume() && orderProvider.isResumeAllowed()
+        if (orderProvider.isPendingOrderFlag() && orderProvider.hasActiveOrder()
                 && !CrewTypesCache.getInstance().hasSuperGroups()) {
             // Same as the payment footer: this branch calls listener without a null check.
             listener.resumeOrder();
@@ -1065,15 +1072,13 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * selection.
      */
     private void subscribeToData() {
-        Disposable crewSubscription = CrewTypesCache.getInstance()
-                .getCrewTypesObservable()
+        Disposable crewSubscription = ((Observable<ListCrewTypes>) CrewTypesCache.getInstance().getPrimaryStore())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCrewTypesUpdated, MainMenuView::logCrewTypesError);
 
         disposables.add(crewSubscription);
 
-        Disposable requirementsSubscription = RequirementsRepository.getInstance()
-                .getRequirementsObservable()
+        Disposable requirementsSubscription = ((Observable<ListRequirements>) RequirementsRepository.getInstance().getDataSource())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRequirementsUpdated, MainMenuView::logRequirementsError);
 
@@ -1210,10 +1215,11 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     /**
-     * True unless the order check has been both done and confirmed.
+     * True unless the server has answered a creation attempt and allows sending the order as it is.
      */
     private boolean isRequiredInfoMissing() {
-        return !OrderCheckManager.getInstance().isChecked() || !OrderCheckManager.getInstance().isConfirmed();
+        OrderState check = OrderProvider.getInstance().getOrderDialog();
+        return check.isEmpty() || !check.canRedirect();
     }
 
     private void onInvoiceFooterClick(View view) {
@@ -1227,7 +1233,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      * is not null.
      */
     private void updateCommentInput() {
-        int commentVisibility = OrderProvider.getInstance().isCommentEnabled() ? VISIBLE : INVISIBLE;
+        int commentVisibility = OrderProvider.getInstance().isCommentAllowed() ? VISIBLE : INVISIBLE;
         commentInput.setVisibility(commentVisibility);
         commentInput.setHint(R.string.finish_order_comment_hint);
         commentInput.setText(OrderProvider.getInstance().getComment());
@@ -1281,7 +1287,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     // With a crew selection step, the one-shot animation flag resumes crew
                     // selection, except while the crew step itself is open. Without it, crews are
                     // requested instead.
-                    if (OrderProvider.getInstance().hasCrewSelectionStep()) {
+                    if (OrderProvider.getInstance().isCrewSelectionEnabled()) {
                         if (useAnimation && displayingType != OrderStep.SELECTING_CREW) {
                             useAnimation = false;
                             checkResumeCrewSelection();
@@ -1388,7 +1394,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
     private void requestCrewsIfNeeded() {
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (listener != null && orderProvider.isFastModeEnabled()) {
+        if (listener != null && orderProvider.isFastMode()) {
             listener.requestCrews();
         }
     }
@@ -1554,7 +1560,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // where it would be set.
                 if (!carsForBundle.isCanUseManualSelectMode() && carsForBundle.getTransportItems().isEmpty()) {
                     footerButton.setInProgress(true);
-                    orderProvider.prepareForCreation();
+                    orderProvider.generateGuid();
                     listener.createSpecialOrder();
                     return;
                 }
@@ -1680,7 +1686,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         if (jaldaToService.areDestinationsEnabled()) {
             footerButton.setInProgress(true);
             if (listener != null) {
-                orderProvider.prepareForCreation();
+                orderProvider.generateGuid();
                 listener.createSpecialOrder();
             }
         }
@@ -1727,9 +1733,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         boolean customizationCacheValid = CacheableData.isCachedDataValid(customization);
 
         boolean hasAnyRequirement = RequirementsRepository.getInstance().hasRequirements();
-        boolean isPreOrder = OrderProvider.getInstance().isPreOrder();
-        boolean hasComment = OrderProvider.getInstance().hasComment();
-        boolean hasNotNeededCommentMode = OrderProvider.getInstance().isCommentEnabled();
+        boolean isPreOrder = OrderProvider.getInstance().isPreOrderEnabled();
+        boolean hasComment = !TextUtils.isEmpty(OrderProvider.getInstance().getComment());
+        boolean hasNotNeededCommentMode = OrderProvider.getInstance().isCommentAllowed();
 
         if (crewTypesCacheValid && requirementsCacheValid && customizationCacheValid) {
             available = hasAnyRequirement || isPreOrder || hasComment || hasNotNeededCommentMode;
@@ -1766,9 +1772,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         updateRequirementsCount();
         updatePreOrderTime();
 
-        ListCrewTypes listCrewTypes = CrewTypesCache.getInstance().getCrewTypes();
+        ListCrewTypes listCrewTypes = CrewTypesCache.getInstance().getCachedCrewTypes();
         updateCrewTypesSelection(listCrewTypes);
-        ListRequirements listRequirements = RequirementsRepository.getInstance().getRequirements();
+        ListRequirements listRequirements = RequirementsRepository.getInstance().getListRequirements();
         Customization customization = CustomizationCache.getInstance().getCustomization();
 
         boolean paymentOptionsAvailable = isPaymentOptionsAvailable(customization,
@@ -1829,7 +1835,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 return;
             }
 
-            if (RequirementsRepository.getInstance().hasAvailableRequirements()) {
+            if (RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
                 if (listener != null) {
                     listener.onRequest(OrderStep.SELECTING_REQUIREMENTS);
                 }
@@ -1840,7 +1846,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             } else {
                 // When the order is created directly the method returns without the "next button"
                 // event.
-                if (!OrderProvider.getInstance().isPreOrder()) {
+                if (!OrderProvider.getInstance().isPreOrderEnabled()) {
                     listener.createOrder();
                     return;
                 }
@@ -1873,7 +1879,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         OrderProvider orderProvider = OrderProvider.getInstance();
         // Crew selection is requested only when the order has a crew step or multiple
         // destinations.
-        if (listener != null && (orderProvider.hasCrewSelectionStep() || orderProvider.hasStops())) {
+        if (listener != null && (orderProvider.isCrewSelectionEnabled() || orderProvider.hasStops())) {
             listener.requestCrewSelection();
         }
     }
@@ -1953,7 +1959,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      */
     private void onClientInfoUpdated(ClientInfo value) {
         CrewType oldSelected = CrewTypesCache.getInstance().getSelectedCrewType();
-        CrewTypesCache.getInstance().refreshSelectedCrewType();
+        CrewTypesCache.getInstance().updateSelection();
         CrewType newSelected = CrewTypesCache.getInstance().getSelectedCrewType();
 
         if (oldSelected != null && newSelected != null && !oldSelected.equals(newSelected)) {
@@ -1962,7 +1968,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
         // A refresh happens only if a crew was selected before, it was not special transport, and
         // the crew cache is not updating.
-        if (oldSelected != null && !oldSelected.isJaldaTo() && !CrewTypesCache.getInstance().isUpdating()) {
+        if (oldSelected != null && !oldSelected.isJaldaTo() && !(CrewTypesCache.getInstance().getCachedCrewTypes() == null)) {
             refreshAll();
             refreshState();
         }
@@ -2054,11 +2060,11 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         requirementsIcon = findViewById(R.id.select_requirements_icon);
         // The requirement icons are chosen once at creation by pre-order state and are not updated
         // when that state changes later.
-        requirementsIcon.setImageDrawable(BitmapUtils.loadDrawable(orderProvider.isPreOrder()
+        requirementsIcon.setImageDrawable(BitmapUtils.loadDrawable(orderProvider.isPreOrderEnabled()
                 ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
 
         requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
-        requirementsIconBackground.setImageDrawable(BitmapUtils.loadTintedDrawable(orderProvider.isPreOrder()
+        requirementsIconBackground.setImageDrawable(BitmapUtils.loadTintedDrawable(orderProvider.isPreOrderEnabled()
                 ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast, R.color.secondary_accent_color));
 
         requirementsCount = findViewById(R.id.select_requirements_count_text_view);
@@ -2117,7 +2123,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         if (CustomizationCache.getInstance().getCustomization() == null) {
             mode = AppMode.APP_IN_UNSPECIFIED_MODE;
         } else if (OrderProvider.getInstance().isFullModeEnabled()) {
-            if (OrderProvider.getInstance().hasCrewSelectionStep()) {
+            if (OrderProvider.getInstance().isCrewSelectionEnabled()) {
                 switch (displayingType) {
                     case SELECTING_CREW_TYPE:
                     case SELECTING_PAYMENT_OPTIONS:
@@ -2137,7 +2143,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 mode = AppMode.APP_IN_FULL_MODE_FINAL_SCREEN;
             }
         } else {
-            if (!OrderProvider.getInstance().isFastModeEnabled()) {
+            if (!OrderProvider.getInstance().isFastMode()) {
                 return;
             }
             mode = AppMode.APP_IN_FAST_MODE;
@@ -2252,8 +2258,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     private boolean isRequirementsVisible() {
-        boolean hasRequirements = RequirementsRepository.getInstance().hasAvailableRequirements();
-        boolean isPreOrder = OrderProvider.getInstance().isPreOrder();
+        boolean hasRequirements = RequirementsRepository.getInstance().hasRequirementsForCurrentCrew();
+        boolean isPreOrder = OrderProvider.getInstance().isPreOrderEnabled();
         return (hasRequirements || isPreOrder) && !JaldaToService.getInstance().areDestinationsEnabled();
     }
 
@@ -2285,7 +2291,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         if (isRequiredInfoMissing()) {
-            OrderProvider.getInstance().prepareForCreation();
+            OrderProvider.getInstance().generateGuid();
         }
 
         listener.createOrder();
@@ -2338,7 +2344,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         OrderProvider orderProvider = OrderProvider.getInstance();
-        if (orderProvider.getDepartureAddress() == null && !orderProvider.isDepartureSelected()) {
+        if (orderProvider.getDepartureAddress() == null && !orderProvider.hasAddresses()) {
             return;
         }
 
@@ -2380,6 +2386,51 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
     void setFooterSeparatorVisible(boolean visible) {
         footerSeparator.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void setFooterVisible(boolean visible) {
+        footerButton.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /** The payment and requirements tabs take taps only while enabled. */
+    public void setAdditionalGroupEnabled(boolean enabled) {
+        additionalButtons.setEnabled(enabled);
+        paymentOptionsTab.setEnabled(enabled);
+        requirementsTab.setEnabled(enabled);
+    }
+
+    public void setButtonsEnabled(boolean enabled) {
+        setAdditionalGroupEnabled(enabled);
+        footerButton.setEnabled(enabled);
+    }
+
+    /**
+     * Expanded, the tabs row is open and the rounded separator is hidden under it; collapsed, the
+     * row is gone and the separator closes the panel.
+     */
+    public void setExpanded(boolean expanded) {
+        if (expanded) {
+            ViewAnimUtils.setHeightWrapContent(additionalButtons);
+        }
+        setButtonsShown(expanded);
+        setFooterSeparatorVisible(!expanded);
+    }
+
+    /** The row of the payment and requirements tabs. */
+    public void setButtonsShown(boolean shown) {
+        additionalButtons.setVisibility(shown ? VISIBLE : GONE);
+    }
+
+    public void refreshAuctionControl() {
+        updateAuctionControlVisibility();
+    }
+
+    public void onPromoCodeClosed() {
+        onCodeClick(this);
+    }
+
+    public void onBonusClosed() {
+        onBonusClick(this);
     }
 
     public void updateFooterFromState() {
@@ -2451,7 +2502,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 switch (displayingType.ordinal()) {
                     case 1:
                     case 27:
-                        if (orderProvider.isFullModeEnabled() && !crewTypesCache.isGroupSelected() && crewTypesCache.hasSuperGroups()
+                        if (orderProvider.isFullModeEnabled() && !crewTypesCache.isInSuperGroupSelected() && crewTypesCache.hasSuperGroups()
                                 || selectedCrewType != null && !TextUtils.isEmpty(selectedCrewType.getSuperGroupName())) {
                             footerButton.setText(R.string.button_next);
                         } else {
@@ -2567,7 +2618,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                             return;
                         case 0:
                             if (BaseMainMenuButtonView.isOrderButtonMode()) {
-                                if (crewTypesCache.hasLongButtonText()) {
+                                if (crewTypesCache.isClientAgreementSelected()) {
                                     footerButton.setLabel(null, R.string.offer_dialog_negative_line_break,
                                             FooterButtonView.LineType.SHORT_DOUBLE_LINE);
                                     return;
@@ -2767,7 +2818,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
      */
     void showFooterSeparator() {
         footerSeparator.setAlpha(0.0F);
-        ViewAnimUtils.fadeIn(footerSeparator);
+        ViewAnimUtils.animateAlpha(footerSeparator, 1f);
         footerSeparator.setVisibility(VISIBLE);
     }
 
@@ -2901,12 +2952,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             PaymentController paymentController = PaymentController.getInstance();
 
             boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
-            boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
-            boolean hasAnyApproximate = crewTypesCache.hasApproximateCosts(false);
+            boolean isEmployeeSelected = orderProvider.isUnrecognizedAddressAllowed();
+            boolean hasAnyApproximate = crewTypesCache.hasCrewTypesWithFlag(false);
             boolean needToShowSingleCrewEstimate = isSingleHiddenCrewType();
-            boolean isOrderAvailable = orderProvider.isRouteChanged();
+            boolean isOrderAvailable = orderProvider.needsTrack();
             boolean hasBankCard = orderProvider.hasEmptyStops();
-            boolean handleOnlyAuctionOrders = OrderProvider.getInstance().hasCalculatedCost();
+            boolean handleOnlyAuctionOrders = OrderProvider.getInstance().isPreCostReady();
             boolean needAddressToPaymentOptions = PaymentController.getInstance().isDestinationRequired();
             boolean hasMultipleDestinations = orderProvider.hasStops();
             CrewType selectedCrewType = crewTypesCache.getSelectedCrewType();
@@ -2914,7 +2965,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             AddressBeforeCreating destination = orderProvider.getDestinationAddress();
 
             boolean canCreateAuctionOrder = paymentController.getAuctionCostForCrew(selectedCrewType) > 0.0
-                    && (orderProvider.canUseBonusesFor(selectedCrewType) || orderProvider.canUseDiscountFor(selectedCrewType));
+                    && BaseMainMenuButtonView.canUseAuctionOrders();
 
             boolean canCreateAuction = paymentController.getAuctionCost() > 0.0;
             boolean createRealOrder = OrderProvider.getInstance().isCostFixed();
@@ -3243,20 +3294,20 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             PaymentController paymentController = PaymentController.getInstance();
 
             boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
-            boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
-            boolean hasAnyApproximate = crewTypesCache.hasApproximateCosts(OrderProvider.getInstance().isFullModeEnabled());
+            boolean isEmployeeSelected = orderProvider.isUnrecognizedAddressAllowed();
+            boolean hasAnyApproximate = crewTypesCache.hasCrewTypesWithFlag(OrderProvider.getInstance().isFullModeEnabled());
             boolean needToShowSingleCrewEstimate = isSingleHiddenCrewType();
-            boolean isOrderAvailable = orderProvider.isRouteChanged();
+            boolean isOrderAvailable = orderProvider.needsTrack();
             boolean hasBankCard = orderProvider.hasEmptyStops();
-            boolean isPreliminaryPaid = orderProvider.isPreliminaryPaid();
-            boolean handleOnlyAuctionOrders = OrderProvider.getInstance().hasCalculatedCost();
+            boolean isPreliminaryPaid = orderProvider.isCrewSelectionEnabled();
+            boolean handleOnlyAuctionOrders = OrderProvider.getInstance().isPreCostReady();
             boolean needAddressToPaymentOptions = PaymentController.getInstance().isDestinationRequired();
             boolean hasMultipleDestinations = orderProvider.hasStops();
             CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
             AddressBeforeCreating departure = orderProvider.getDepartureAddress();
             AddressBeforeCreating destination = orderProvider.getDestinationAddress();
             boolean canCreateAuctionCrew = paymentController.getAuctionCostForCrew(selectedCrewType) > 0.0
-                    && (orderProvider.canUseBonusesFor(selectedCrewType) || orderProvider.canUseDiscountFor(selectedCrewType));
+                    && BaseMainMenuButtonView.canUseAuctionOrders();
             boolean canCreateAuction = paymentController.getAuctionCost() > 0.0;
             boolean createRealOrder = orderProvider.isCostFixed();
             boolean isAuctionAllowed = isAuctionAllowed();
@@ -3272,14 +3323,14 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     if (needToShowEstimate) {
                         if (needToShowSingleCrewEstimate) {
                             if (departure == null || !departure.withCoordinates() || destination == null
-                                    || !destination.withCoordinates() || orderProvider.isRouteChanged()) {
+                                    || !destination.withCoordinates() || orderProvider.needsTrack()) {
                                 if (departure != null && !departure.isEmptyAddress()) {
                                     if (isEmployeeSelected && !departure.withCoordinates()) {
                                         showOrderButtonText(button, context, handleOnlyAuctionOrders);
                                         return;
                                     }
                                     if (!orderProvider.hasEmptyStops()) {
-                                        if (isEmployeeSelected && orderProvider.isRouteChanged() || !needAddressToPaymentOptions
+                                        if (isEmployeeSelected && orderProvider.needsTrack() || !needAddressToPaymentOptions
                                                 && (destination == null || destination.isEmptyAddress())) {
                                             showOrderButtonText(button, context, handleOnlyAuctionOrders);
                                             return;
@@ -3418,7 +3469,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     if (needToShowEstimate) {
                         if (needToShowSingleCrewEstimate) {
                             if (departure != null && departure.withCoordinates() && destination != null
-                                    && destination.withCoordinates() && !orderProvider.isRouteChanged()) {
+                                    && destination.withCoordinates() && !orderProvider.needsTrack()) {
                                 // A paid preliminary falls through to the "next" label instead of
                                 // the create label.
                                 if (!isPreliminaryPaid) {
@@ -3442,7 +3493,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                         showOrderButtonText(button, context, handleOnlyAuctionOrders);
                                         return;
                                     }
-                                    if (isEmployeeSelected && orderProvider.isRouteChanged()) {
+                                    if (isEmployeeSelected && orderProvider.needsTrack()) {
                                         if (!isPreliminaryPaid) {
                                             textRes = BaseMainMenuButtonView.isOfferMode()
                                                     ? R.string.offer_dialog_negative : R.string.create_order_btn_text;
@@ -3586,7 +3637,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         private static boolean hasDepartureMissing() {
             OrderProvider orderProvider = OrderProvider.getInstance();
             boolean needToShowEstimate = orderProvider.isPreliminaryCostEnabled();
-            boolean isEmployeeSelected = orderProvider.allowsAddressesWithoutCoordinates();
+            boolean isEmployeeSelected = orderProvider.isUnrecognizedAddressAllowed();
             AddressBeforeCreating departure = orderProvider.getDepartureAddress();
 
             return needToShowEstimate && departure == null
@@ -3675,7 +3726,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
             if (crewType instanceof FakeCrewType) {
                 // A fake crew type has its final-estimate flag copied from the order every time.
-                crewType.setEstimateIsFinal(orderProvider.isEstimateFinal());
+                crewType.setEstimateIsFinal(app.orders.AppSettings.isEstimateFinal());
             }
 
             OrderPreliminaryInfo preliminaryInfo = orderProvider.getPreliminaryInfo();
@@ -3688,7 +3739,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             boolean isFullMode = orderProvider.isFullModeEnabled();
 
             if (!orderProvider.hasStops() && orderProvider.isPreliminaryCostEnabled()
-                    && CrewTypesCache.getInstance().hasApproximateCosts(isFullMode)) {
+                    && CrewTypesCache.getInstance().hasCrewTypesWithFlag(isFullMode)) {
                 showMinimalCost(button, context, 0.0);
                 return;
             }
@@ -3697,7 +3748,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // Negative costs are clamped to 0.
             double preliminaryCost = Math.max(BaseMainMenuButtonView.isAuctionPriceUsed()
                     ? paymentController.getAuctionCost() : cost.getCost(), 0.0);
-            boolean isFinalEstimate = crewType.isEstimateIsFinal() || orderProvider.isFinalCostFor(crewType);
+            boolean isFinalEstimate = crewType.isEstimateIsFinal() || app.orders.AppSettings.isEstimateFinal();
             String prefix = "";
             if (!isFinalEstimate && preliminaryCost > 0.0) {
                 prefix = "~";
@@ -3820,7 +3871,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private InterceptableFrameLayout mainViewContainer;
     private ViewGroup mainContainer;
     private MainMenuPanelAnimator crewGroupState;
-    private ViewGroup addressContainer;
     private MainMenuView bottomMenuView;
     private PagerView pagerView;
     private MainMenuActions actions;
@@ -3897,7 +3947,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             }
             // A track without a destination is dropped so the reset screen shows no stale route.
             if (OrderProvider.getInstance().isDestinationMissing()) {
-                OrderProvider.getInstance().clearTrack();
+                OrderProvider.getInstance().clearTrackInfo();
             }
             if (isPaymentByCard) {
                 bottomMenuView.setFooterSeparatorVisible(false);
@@ -4012,7 +4062,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // The position state is set just before it is read, so the check below always holds
             // here and the address selection view always goes into the main container.
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
-            bottomMenuView.resetAnimationFlag();
+            bottomMenuView.resetAnimation();
             bottomMenuView.refresh();
             if (dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.MAIN_POSITION) {
                 replaceMainView(addressSelectionView);
@@ -4098,7 +4148,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 addViewToContainer(R.id.crew_types_view_container, crewTypesView);
             }
             // The start screen is the pre-screen when that is enabled, otherwise nothing-selected.
-            setDisplayingType(OrderProvider.getInstance().isPreScreenEnabled() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
+            setDisplayingType(OrderProvider.getInstance().canUseRoute() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
             showCrewTypesAnimated();
             showBottomViewAnimated();
             setNeedToUseAnimation(false);
@@ -4144,7 +4194,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         addressContainer.setVisibility(View.GONE);
     }
 
-    @Override
     public void onSpecialOrderRequested() {
         if (actions != null) {
             actions.handleBack();
@@ -4178,7 +4227,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
     }
 
-    @Override
     public boolean isEntranceRequired() {
         return displayingScreen == OrderScreen.ADDING_ENTRANCE;
     }
@@ -4212,7 +4260,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         FavoriteActivity.launchForResult(getContext());
     }
 
-    @Override
     public void onAuctionControlRequested() {
         // The auction screen opens only once preliminary info exists.
         if (OrderProvider.getInstance().getPreliminaryInfo() != null) {
@@ -4233,7 +4280,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         commentView.refresh();
     }
 
-    @Override
     public void showInvoiceAmount() {
         if (actions != null && actions.canGoBack()) {
             setDisplayingType(OrderScreen.INVOICE_AMOUNT);
@@ -4291,9 +4337,9 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // Only the two address-selection screens move the saved address focus. Other screens
             // keep the focus they had.
             if (type == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                SavedAddressesProvider.getInstance().setAddressFocus(AddressFocus.ARRIVAL);
+                SavedAddressesProvider.getInstance().setHolder(AddressFocus.ARRIVAL);
             } else if (type == OrderScreen.SELECTING_DEPARTURE_ADDRESS) {
-                SavedAddressesProvider.getInstance().setAddressFocus(AddressFocus.DEPARTURE);
+                SavedAddressesProvider.getInstance().setHolder(AddressFocus.DEPARTURE);
             }
             setSelectedAddressType(type);
             setTabsAndButtonDisplayingType(type);
@@ -4343,7 +4389,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         this.needToMeasureView = needToMeasureView;
     }
 
-    @Override
     public void setPagerState(boolean isEnabled) {
         pagerView.setScrollable(isEnabled);
     }
@@ -4354,7 +4399,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
     }
 
-    @Override
     public void onDoneAction() {
         String phoneNumber = phoneToDialView.getPhoneNumber();
         // An empty number clears the phone to dial and goes on. An invalid number shows a dialog
@@ -4362,7 +4406,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         if (TextUtils.isEmpty(phoneNumber)) {
             OrderProvider.getInstance().setPhoneToDial(null);
         } else {
-            if (!AuthManager.getInstance().isPhoneNumberValid(phoneNumber)) {
+            if (!AuthManager.getInstance().isAllowed(phoneNumber)) {
                 // the dialog can only be shown from an activity context
                 if (getContext() instanceof AppCompatActivity) {
                     AppCompatActivity activity = (AppCompatActivity) getContext();
@@ -4380,13 +4424,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         onRequest(OrderStep.SELECTING_REQUIREMENTS);
     }
 
-    @Override
     public void onOrderSettingsChanged() {
         if (pagerView != null) {
             pagerView.markNeedsAdapterRebuild();
             pagerView.refresh();
             // After the rebuild the pager reselects the page the adapter had as selected.
-            pagerView.setSelectedPage(pagerView.getPagerAdapter().selectedPosition);
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().position);
         }
         if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
             toggleCrewTypesView();
@@ -4395,7 +4438,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             }
         }
         if (actions != null) {
-            actions.onOrderSettingsChanged();
+            actions.updateTabs();
         }
     }
 
@@ -4414,7 +4457,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         pagerView.setScrollable(true);
     }
 
-    @Override
     public void onCrewTypeRequested() {
         CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
         if (selectedCrewType != null) {
@@ -4449,7 +4491,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         if (addressSelectionView != null) {
-            addressSelectionView.animateHeight();
+            addressSelectionView.expandHeightAnimated();
         }
         if (actions != null) {
             actions.resetCrewTypes();
@@ -4472,7 +4514,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
 
     public void resetPagerPosition() {
         if (pagerView != null) {
-            pagerView.resetPosition();
+            pagerView.setSelectedPage(0);
         }
     }
 
@@ -4482,7 +4524,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
     }
 
-    @Override
     public void reloadWebMenu() {
         if (partnerView != null) {
             partnerView.loadContent();
@@ -4490,7 +4531,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     }
 
     public void closeCommentView() {
-        commentView.close();
+        commentView.handleBackPress();
     }
 
     public void onBusCrewTypeSelected(CrewType crewType) {
@@ -4537,7 +4578,6 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         onRequest(OrderStep.NOTHING_SELECTED);
     }
 
-    @Override
     public void onSubViewBackPressed() {
         // The crew type state is updated before refreshMenu, so the menu redraws the screen being
         // returned to.
@@ -4549,24 +4589,1036 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
     }
 
-    @Override
     public void onInvoiceRequested() {
         if (actions != null && requestAmountView != null) {
             actions.setRouteDistance(requestAmountView.getValue());
         }
     }
+    /**
+     * Applies the displayed screen: when this view holds the menu containers the panel moves to
+     * it through the screen transitions, and the tabs and footer are rebuilt from the step.
+     */
+    public void refreshMenu() {
+        if (menuHandler != null && stateAnimator != null && displayingScreen != null) {
+            applyDisplayingScreen(displayingScreen);
+        }
+        refreshState();
+    }
+
+    private void applyDisplayingScreen(OrderScreen screen) {
+        switch (screen) {
+            case PRE_SCREEN:
+                menuHandler.showPreScreen();
+                break;
+            case NOTHING_SELECTED:
+                menuHandler.showDefaultMenu();
+                break;
+            case SELECTING_CREW_TYPE:
+                menuHandler.showCrewSelection();
+                break;
+            case SELECTING_REQUIREMENTS:
+            case SELECTING_PAYMENT_OPTIONS:
+            case SELECTING_PRE_ORDER_TIME:
+                menuHandler.showPagerScreen(screen, pagerView != null ? pagerView.getPagerAdapter().position : 0);
+                break;
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                displayHandler.showSuggestedArrival();
+                break;
+            case ADDING_ENTRANCE:
+                menuHandler.showEntrance();
+                break;
+            case AUCTION:
+                menuHandler.showAuction();
+                break;
+            case BECOME_DRIVER:
+                menuHandler.showBecomeDriver();
+                break;
+            case BUS_SELECTED:
+                displayHandler.showCrews();
+                break;
+            case SELECTING_CREW:
+                displayHandler.showSelectCrew();
+                break;
+            case PARTNER:
+                displayHandler.showPartnerScreen();
+                break;
+            case FRAME_PARTNER:
+                displayHandler.showPartnerCrewTypes();
+                break;
+            case OFFER:
+                displayHandler.showOfferSite();
+                break;
+            case INVOICE_AMOUNT:
+                displayHandler.showInvoiceAmount();
+                break;
+            case ADDING_COMMENT:
+            case ADDING_PHONE:
+                displayHandler.showAddingComment();
+                break;
+            case SELECTING_ROUTE:
+                displayHandler.showRouteSelection();
+                break;
+            case SHOW_STOPS_LIST:
+                displayHandler.showStopsList();
+                break;
+            default:
+                displayHandler.updateForStateChange();
+                break;
+        }
+    }
+
+    /** The next screen change animates once; refreshMenu() then clears it through the transitions. */
+    public void setNeedToUseAnimation(boolean needToUseAnimation) {
+        animationNeeded = needToUseAnimation;
+    }
+
+    private boolean shouldAnimate() {
+        return animationNeeded && animationEnabled && !blocked;
+    }
+
+    /** Picks the step of the tabs and footer that matches the screen; other screens show none. */
+    private void setTabsAndButtonDisplayingType(OrderScreen screen) {
+        if (bottomMenuView == null || screen == null) {
+            return;
+        }
+        OrderStep step;
+        switch (screen) {
+            case SELECTING_REQUIREMENTS: step = OrderStep.SELECTING_REQUIREMENTS; break;
+            case SELECTING_CREW_TYPE: step = OrderStep.SELECTING_CREW_TYPE; break;
+            case SELECTING_PAYMENT_OPTIONS: step = OrderStep.SELECTING_PAYMENT_OPTIONS; break;
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT: step = OrderStep.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT; break;
+            case SELECTING_SPECIAL_TRANSPORT_OPTIONS: step = OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST; break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT: step = OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT; break;
+            case ADDING_SPECIAL_TRANSPORT: step = OrderStep.ADDING_SPECIAL_TRANSPORT; break;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE: step = OrderStep.SELECTING_WORK_TYPE; break;
+            case SELECTING_SPECIAL_TRANSPORT_ATTRS: step = OrderStep.SELECTING_WORK_ATTRS; break;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TIME: step = OrderStep.SELECTING_WORK_TIME; break;
+            case SELECTING_PRE_ORDER_TIME: step = OrderStep.SELECTING_PRE_ORDER_TIME; break;
+            case ADDING_COMMENT: step = OrderStep.ADDING_COMMENT; break;
+            case ADDING_PHONE: step = OrderStep.ADDING_PHONE; break;
+            case EDITING_ALL_ADDRESS: step = OrderStep.EDITING_ALL_ADDRESS; break;
+            case PARTNER: step = OrderStep.PARTNER; break;
+            case SELECTING_CREW: step = OrderStep.SELECTING_CREW; break;
+            case CODE_INPUT: step = OrderStep.CODE_INPUT; break;
+            case BONUS_SELECT: step = OrderStep.BONUS_SELECT; break;
+            case ADDING_ENTRANCE: step = OrderStep.ADDING_ENTRANCE; break;
+            case BUS_SELECTED: step = OrderStep.BUS_SELECTED; break;
+            case INVOICE_AMOUNT: step = OrderStep.INVOICE_AMOUNT; break;
+            case AUCTION: step = OrderStep.AUCTION; break;
+            case SELECTING_ROUTE: step = OrderStep.SELECTING_ROUTE; break;
+            case SHOW_STOPS_LIST: step = OrderStep.SHOW_STOPS_LIST; break;
+            default: step = OrderStep.NOTHING_SELECTED; break;
+        }
+        bottomMenuView.setDisplayingType(step);
+    }
+
+    /** Points the address panel at departure or arrival; other screens keep its target. */
+    private void setSelectedAddressType(OrderScreen screen) {
+        if (addressSelectionView == null) {
+            return;
+        }
+        switch (screen) {
+            case SELECTING_DEPARTURE_ADDRESS:
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+            case NOTHING_SELECTED:
+                addressSelectionView.setDisplayingType(AddressTarget.SELECTING_DEPARTURE_ADDRESS);
+                break;
+            case SELECTING_ARRIVAL_ADDRESS:
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+                addressSelectionView.setDisplayingType(AddressTarget.SELECTING_ARRIVAL_ADDRESS);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A tap on the address panel goes back from the screens that cover it. */
+    private View.OnClickListener getClickListener(OrderScreen screen) {
+        if (screen == null) {
+            return null;
+        }
+        switch (screen) {
+            case NOTHING_SELECTED:
+            case PRE_SCREEN:
+            case SELECTING_ARRIVAL_ADDRESS:
+                return null;
+            default:
+                return view -> onSubViewBackPressed();
+        }
+    }
+
+    private void setWhiteBackground() {
+        if (mainContainer != null) {
+            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+        }
+    }
+
+    private void setTransparentBackground() {
+        if (mainContainer != null) {
+            mainContainer.setBackgroundColor(Color.TRANSPARENT);
+        }
+    }
+
+    private void setDefaultBackground() {
+        if (mainContainer != null) {
+            mainContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
+        }
+    }
+
+    private void showDraggableContainer() {
+        View draggable = findViewById(R.id.draggable_container);
+        if (draggable != null && draggable.getVisibility() != View.VISIBLE) {
+            draggable.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideDraggableIfVisible() {
+        View draggable = findViewById(R.id.draggable_container);
+        if (draggable != null && draggable.getVisibility() == View.VISIBLE) {
+            draggable.setVisibility(View.GONE);
+        }
+    }
+
+    /** The drag handle shows only over a shown draggable panel. */
+    private void setAnchorVisibleIfDraggable(boolean visible) {
+        View draggable = findViewById(R.id.draggable_container);
+        View anchor = findViewById(R.id.draggable_container_anchor);
+        if (anchor != null && draggable != null && draggable.getVisibility() == View.VISIBLE) {
+            anchor.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    private void showAnchorIfDraggableVisible() {
+        setAnchorVisibleIfDraggable(true);
+    }
+
+    private void hideAnchorIfDraggableVisible() {
+        setAnchorVisibleIfDraggable(false);
+    }
+
+    /** The top container is laid out again but left transparent, so the next fade starts at 0. */
+    private void resetPreScreenAlpha() {
+        View top = findViewById(R.id.top_view_container);
+        if (top != null) {
+            top.setVisibility(View.GONE);
+            top.setAlpha(0f);
+            top.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The host shows the given view as its bottom panel. */
+    private void setCurrentView(MainMenuView view) {
+        if (actions != null) {
+            actions.attachBottomPanel(view);
+        }
+    }
+
+    private void resetMainContainer(MainMenuView menu) {
+        menu.mainViewContainer.removeAllViews();
+        ViewAnimUtils.setHeightWrapContent(menu.mainViewContainer);
+    }
+
+    private void replaceMainView(View view) {
+        if (view != null && (mainViewContainer.getChildCount() == 0 || mainViewContainer.getChildAt(0) != view)) {
+            setViewInContainer(R.id.main_view_container, view);
+        }
+    }
+
+    /** Stops what still animates in the main container before it fades. */
+    private void prepareMainContainerFade() {
+        ViewAnimUtils.stopAnimation(mainViewContainer);
+        mainViewContainer.setAlpha(1f);
+    }
+
+    /** An open panel is one the main container shows in place of the addresses. */
+    private boolean hasOpenPanel() {
+        return mainViewContainer.getChildCount() > 0 && mainViewContainer.getChildAt(0) != addressSelectionView;
+    }
+
+    /** Pages, auction and entrance keep no additional views of the crew screens. */
+    private void resetAdditionalViews() {
+        clearContainer(R.id.crew_types_view_container);
+        ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+    }
+
+    private void resetBottomPanel() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+            bottomMenuView.setButtonsEnabled(true);
+        }
+        setupAuctionControls();
+    }
+
+    private void updateBottomPanel() {
+        if (OrderProvider.getInstance().isPaymentOnCard() && bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+        setupAuctionControls();
+    }
+
+    private void resetCrewTypesPanel() {
+        if (crewTypesView != null) {
+            crewTypesView.clearAdapter();
+        }
+        ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+    }
+
+    private void setupAuctionControls() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshAuctionControl();
+        }
+    }
+
+    private void setCrewSelectable(boolean selectable) {
+        if (crewTypesView != null) {
+            crewTypesView.setSelectable(selectable);
+        }
+    }
+
+    private BaseView getCrewGroupDetailView() {
+        return crewGroupState != null && crewGroupState.isPartnerCrewEnabled() ? crewGroupDetailView : crewGroupDetailInfoPagerView;
+    }
+
+    private void onCrewTypesHidden() {
+        if (crewTypesView != null) {
+            crewTypesView.hidePlaceholder();
+        }
+    }
+
+    private void sendPaymentOptionsOpen() {
+        AnalyticsManager.getInstance().trackCustomEvent("on_payment_options_open", new Bundle());
+    }
+
+    /** Requirements open on their page when the crew type has any, else the pre-order time does. */
+    private void openRequirementsOrPreOrder() {
+        if (paymentMenuView == null) {
+            return;
+        }
+        if (RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
+            paymentMenuView.setSelectedTab(0);
+        } else if (OrderProvider.getInstance().isPreOrderEnabled()) {
+            paymentMenuView.setSelectedTab(2);
+        }
+    }
+
+    private boolean isNotJaldaToState() {
+        return displayingScreen != OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
+                && displayingScreen != OrderScreen.ADDING_SPECIAL_TRANSPORT
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE
+                && displayingScreen != OrderScreen.BUS_SELECTED
+                && displayingScreen != OrderScreen.FRAME_PARTNER
+                && displayingScreen != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS
+                && displayingScreen != OrderScreen.BECOME_DRIVER;
+    }
+
+    /** A bus keeps its screen; everything else goes back to the plain menu. */
+    private void updateCrewTypeState() {
+        CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        if (crewType != null && crewType.isBusType()) {
+            setDisplayingType(OrderScreen.BUS_SELECTED);
+        } else {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        updateCrewTypeState();
+        refreshMenu();
+        if (actions != null) {
+            actions.hideCrewGroups();
+        }
+    }
+
+    public void onRequest(OrderStep step) {
+        setNeedToUseAnimation(true);
+        switch (step) {
+            case SELECTING_CREW_TYPE: setDisplayingType(OrderScreen.SELECTING_CREW_TYPE); break;
+            case PARTNER: setDisplayingType(OrderScreen.PARTNER); break;
+            case FRAME_PARTNER: setDisplayingType(OrderScreen.FRAME_PARTNER); break;
+            case OFFER: setDisplayingType(OrderScreen.OFFER); break;
+            case SELECTING_REQUIREMENTS: setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS); break;
+            case SELECTING_PRE_ORDER_TIME: setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME); break;
+            case SELECTING_PAYMENT_OPTIONS:
+            case CODE_INPUT:
+            case BONUS_SELECT:
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                break;
+            case SELECTING_WORK_TYPE: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE); break;
+            case SELECTING_WORK_TIME: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME); break;
+            case SELECTING_WORK_ATTRS: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS); break;
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT); break;
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST: setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS); break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT: setDisplayingType(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT); break;
+            case ADDING_SPECIAL_TRANSPORT: setDisplayingType(OrderScreen.ADDING_SPECIAL_TRANSPORT); break;
+            case SELECTING_ROUTE: setDisplayingType(OrderScreen.SELECTING_ROUTE); break;
+            case SHOW_STOPS_LIST: setDisplayingType(OrderScreen.SHOW_STOPS_LIST); break;
+            case BECOME_DRIVER: setDisplayingType(OrderScreen.BECOME_DRIVER); break;
+            case ADDING_PHONE: setDisplayingType(OrderScreen.ADDING_PHONE); break;
+            case ADDING_COMMENT: setDisplayingType(OrderScreen.ADDING_COMMENT); break;
+            case BUS_SELECTED: setDisplayingType(OrderScreen.BUS_SELECTED); break;
+            case NOTHING_SELECTED:
+                onCancel();
+                return;
+            default:
+                return;
+        }
+        refreshMenu();
+    }
+
+    /** The tariff's crew type picks the screen the menu shows for it. */
+    private void updateOrderModeByTariff() {
+        updateCrewTypeState();
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    public void refreshCrewTypes() {
+        if (crewTypesView != null) {
+            crewTypesView.onRefresh();
+        }
+    }
+
+    /**
+     * With one payment option the payment panel leaves the crew types row; with several it takes
+     * the row back.
+     */
+    private void toggleCrewTypesView() {
+        if (paymentMenuView == null) {
+            return;
+        }
+        boolean attached = isViewInContainer(R.id.crew_types_view_container, paymentMenuView);
+        if (!paymentMenuView.hasMultipleOptions() && attached) {
+            clearContainer(R.id.crew_types_view_container);
+        } else if (paymentMenuView.hasMultipleOptions() && !attached) {
+            addViewToContainer(R.id.crew_types_view_container, paymentMenuView);
+        }
+    }
+
+    /** Bus selected: the crew types and the bottom menu come back over an empty main container. */
+    private void showMainMenu() {
+        mainContainer.setVisibility(View.VISIBLE);
+        if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+            addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+        }
+        mainViewContainer.removeAllViews();
+        ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+        crewGroupState.setState(OrderScreen.BUS_SELECTED);
+        dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+        bottomMenuView.refreshState();
+        setDisplayingType(OrderScreen.BUS_SELECTED);
+        setMainContainerDraggingState(true);
+        draggingUp = false;
+        buttonsFixed = false;
+        isAutoLayoutEnabled = false;
+    }
+
+    private void resetDisplayingType() {
+        setDisplayingType(OrderProvider.getInstance().canUseRoute() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
+    }
+
+    private void showCrewTypesAnimated() {
+        if (crewTypesView != null && crewGroupState != null && crewGroupState.isCrewTypesAvailable()) {
+            crewTypesView.setAlpha(0f);
+            crewTypesView.setVisibility(View.VISIBLE);
+            crewTypesView.animate().alpha(1f).setDuration(150).start();
+        }
+    }
+
+    private void showBottomViewAnimated() {
+        if (bottomMenuView != null) {
+            bottomMenuView.setAlpha(0f);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.animate().alpha(1f).setDuration(150).start();
+        }
+    }
+
+    /** Heights are measured again on the next layout pass. */
+    private void resetPositions() {
+        crewPanelHeight = -1;
+        measureViewsOnLayout();
+    }
+
+    private void measureViewsOnLayout() {
+        needToMeasureView = true;
+        post(() -> {
+            if (crewTypesView != null) {
+                crewPanelHeight = ViewAnimUtils.measureHeight(crewTypesView);
+            }
+            needToMeasureView = false;
+        });
+    }
+
+    /** The crew types show on the main screen once the drag animator has reached it. */
+    private void showCrewTypesMainScreen() {
+        if (crewGroupState.isCrewTypesAvailable()) {
+            setViewInContainer(R.id.crew_types_view_container, crewTypesView);
+        }
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        refreshMenu();
+    }
+
+    private void onCollapsed() {
+        if (actions != null) {
+            actions.collapseDrawer();
+        }
+    }
+
+    /** The screen kept by collapse() comes back once the panel is expanded. */
+    private void onExpanded() {
+        if (savedDisplayingType != null) {
+            setDisplayingType(savedDisplayingType);
+            savedDisplayingType = null;
+            refreshMenu();
+        }
+        if (actions != null) {
+            actions.expandDrawer();
+        }
+    }
+
+    /** The order params (pager) view is built again for the new crew type. */
+    private void initOrderParamsView() {
+        if (pagerView != null) {
+            pagerView.markNeedsAdapterRebuild();
+            pagerView.refresh();
+        }
+    }
+
+    private boolean isSuggestedArrivalEnabled() {
+        return OrderProvider.getInstance().isDestinationEnabled();
+    }
+
+    private boolean isFamilyCardUsed() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isFamilyAccountUseBankCard();
+    }
+
+    /** The company's customization is loaded: the app mode and every tab are decided from it. */
+    private boolean isDataAvailable() {
+        return CustomizationCache.getInstance().getCustomization() != null;
+    }
+
+    /** An offer type is one taken on the client's agreement. */
+    private boolean isOfferType(CrewType crewType) {
+        return crewType != null && crewType.isUseClientAgreement();
+    }
+
+    /** The card number is shortened while the tab shares its row with the requirements tab. */
+    private boolean isCompactSubtitle() {
+        return isRequirementsVisible();
+    }
+
+    // Callbacks of the views the menu holds.
+
+    @Override
+    public void onRoundTripCreated() {
+        setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        setNeedToUseAnimation(true);
+        refreshMenu();
+    }
+
+    @Override
+    public void refreshView() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
+        refreshMenu();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        }
+        if (actions != null) {
+            actions.expandDrawer();
+        }
+    }
+
+    @Override
+    public void onExpandAnimation(View arrivalView, View containerView, View rootView, View[] dividers,
+                                  int collapsedHeight, int expandedHeight, PropertyAnimation.EndListener animationListener) {
+        // No card transition runs when coming from the bus screen.
+        if (actions != null && previousDisplayingType != OrderScreen.BUS_SELECTED) {
+            actions.animateCardTransition(arrivalView, containerView, rootView, dividers, collapsedHeight, expandedHeight,
+                    animationListener);
+        }
+    }
+
+    @Override
+    public void onCollapseAnimation(View arrivalView, View containerView, View rootView, View[] dividers,
+                                    int collapsedHeight, PropertyAnimation.EndListener animationListener) {
+        if (actions != null) {
+            actions.animateFadeTransition(arrivalView, containerView, rootView, dividers, collapsedHeight, animationListener);
+        }
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        if (actions != null) {
+            actions.resetCrewTypes();
+        }
+        CrewType selectedType = CrewTypesCache.getInstance().getSelectedCrewType();
+        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
+            partnerView.setCrewType(selectedType);
+        }
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onEntranceRequested() {
+        if (entranceView != null) {
+            if (entranceView.canLeave()) {
+                entranceView.onDoneAction();
+            } else {
+                entranceView.showEntranceRequiredDialog();
+            }
+        }
+    }
+
+    @Override
+    public void onAddressesShown() {
+        setNeedToUseAnimation(true);
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshMenu();
+        if (actions != null) {
+            actions.updateTabs();
+        }
+    }
+
+    /** Taps are ignored while setLoading has turned crew selection off; routes come before crew details. */
+    @Override
+    public void onCrewTypeChosen(CrewType crewType) {
+        if (!allowCrewSelection || crewType == null) {
+            return;
+        }
+        if (RouteManager.getInstance().hasRoutes()) {
+            busView.setCurrentRoute(RouteManager.getInstance().getRoute(crewType.getCrewTypeId()));
+            setDisplayingType(OrderScreen.SELECTING_ROUTE);
+        } else {
+            if (crewGroupDetailInfoPagerView != null) {
+                crewGroupDetailInfoPagerView.applySelectedCrewType();
+            }
+            setDisplayingType(OrderScreen.SELECTING_CREW_TYPE);
+        }
+        setNeedToUseAnimation(true);
+        refreshMenu();
+    }
+
+    @Override
+    public void onInitialized() {
+        if (actions != null && isShown()) {
+            actions.pauseUpdates();
+        }
+    }
+
+    /** A bus type switches the menu to the bus screen, and leaving one switches it back. */
+    @Override
+    public void onSelectionChanged2() {
+        initOrderParamsView();
+        if (bottomMenuView != null) {
+            bottomMenuView.setUseAnimation(true);
+            bottomMenuView.refreshState();
+        }
+        if (actions != null) {
+            actions.resetCrewTypes();
+        }
+        CrewType selectedType = CrewTypesCache.getInstance().getSelectedCrewType();
+        boolean destinations = JaldaToService.getInstance().areDestinationsEnabled();
+        if (selectedType != null && selectedType.isBusType() && !selectedType.isInSuperGroup() && !destinations
+                && (displayingScreen == OrderScreen.NOTHING_SELECTED || displayingScreen == OrderScreen.SELECTING_CREW
+                || displayingScreen == OrderScreen.PRE_SCREEN)) {
+            onRequest(OrderStep.BUS_SELECTED);
+        } else if (selectedType != null && !selectedType.isBusType() && displayingScreen == OrderScreen.BUS_SELECTED
+                && !destinations) {
+            onRequest(OrderStep.NOTHING_SELECTED);
+        }
+        if (partnerView != null && selectedType != null && selectedType.isPartnerType()) {
+            partnerView.setCrewType(selectedType);
+        }
+        if (addressSelectionView != null) {
+            addressSelectionView.refreshDepartureView();
+        }
+        setNeedToUseAnimation(true);
+    }
+
+    @Override
+    public void setLoading(boolean value) {
+        allowCrewSelection = value;
+    }
+
+    @Override
+    public void onBack2() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    @Override
+    public void onClose2() {
+        onRequest(OrderStep.NOTHING_SELECTED);
+    }
+
+    @Override
+    public void onDismiss() {
+        if (actions != null) {
+            actions.dismissDialogs();
+        }
+    }
+
+    @Override
+    public void onDone2() {
+        setDisplayingType(OrderScreen.BONUS_SELECT);
+        refreshMenu();
+    }
+
+    @Override
+    public void onOpenSettings() {
+        pagerView.setScrollable(false);
+    }
+
+    @Override
+    public void onOptionsRefreshed() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onRefresh2() {
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        if (actions != null) {
+            actions.showErrorMessage(error);
+        }
+    }
+
+    @Override
+    public void onRetry() {
+        setDisplayingType(OrderScreen.CODE_INPUT);
+        refreshMenu();
+    }
+
+    @Override
+    public void onScrollPositionChanged(boolean canScrollDown, boolean canScrollUp) {
+        onScrollStateChanged(canScrollDown, canScrollUp);
+    }
+
+    @Override
+    public void onPrevClicked() {
+        setDisplayingType(OrderScreen.ADDING_COMMENT);
+        refreshMenu();
+    }
+
+    /** The step after the requirements is the friend's phone. */
+    @Override
+    public void onNextClicked() {
+        setDisplayingType(OrderScreen.ADDING_PHONE);
+        refreshMenu();
+    }
+
+    @Override
+    public void onTransportItemSelected(TransportItem item) {
+        addressesView3.setTransportItem(item);
+    }
+
+    @Override
+    public void onPageSelected(int idx) {
+        currentPage = idx;
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        onSubViewBackPressed();
+    }
+
+    @Override
+    public void onRequirementsChanged() {
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onOrderChanged() {
+        if (paymentMenuView != null) {
+            paymentMenuView.refresh();
+        }
+    }
+
+    /** A tab opens its page; a second tap on the open one goes back to the plain menu. */
+    private void toggleOrderParamsScreen(OrderScreen screen) {
+        setDisplayingType(displayingScreen != screen ? screen : OrderScreen.NOTHING_SELECTED);
+        refreshMenu();
+    }
+
+    @Override
+    public void onPreOrderTimeClicked() {
+        toggleOrderParamsScreen(OrderScreen.SELECTING_PRE_ORDER_TIME);
+    }
+
+    @Override
+    public void onPaymentTypeClicked() {
+        toggleOrderParamsScreen(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onRequirementsClicked() {
+        toggleOrderParamsScreen(OrderScreen.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onCommentRequested() {
+        onRequest(OrderStep.ADDING_COMMENT);
+    }
+
+    /** Done on the phone, the invoice amount or an additional requirement. */
+    @Override
+    public void onDone() {
+        if (displayingScreen == OrderScreen.ADDING_PHONE) {
+            onDoneAction();
+        } else if (displayingScreen == OrderScreen.INVOICE_AMOUNT) {
+            onInvoiceRequested();
+        } else {
+            onSubViewBackPressed();
+        }
+    }
+
+    @Override
+    public void onAddressesChanged() {
+        if (actions != null) {
+            actions.refreshStops();
+        }
+        refreshState();
+    }
+
+    @Override
+    public void onAddressEdit() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refreshMenu();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
+        }
+        if (actions != null) {
+            actions.showLoading();
+        }
+        bottomMenuView.setDisplayingType(OrderStep.EDITING_ALL_ADDRESS);
+        bottomMenuView.refreshState();
+    }
+
+    @Override
+    public void onAddStop() {
+        onAddressEdit();
+    }
+
+    @Override
+    public void onBackPressed2() {
+        onSubViewBackPressed();
+    }
+
+    @Override
+    public void onBack3() {
+        onSubViewBackPressed();
+    }
+
+    @Override
+    public void onTypeChanged() {
+        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            if (pagerView != null) {
+                pagerView.markNeedsAdapterRebuild();
+            }
+            if (paymentMenuView != null) {
+                paymentMenuView.refresh();
+            }
+        }
+    }
+
+    @Override
+    public void onClose() {
+        onCancel();
+    }
+
+    /** The picked crew goes on a fresh order draft before the menu is cleared. */
+    @Override
+    public void onCrewSelected(CrewInfo crew) {
+        if (crew != null && actions != null) {
+            OrderProvider.getInstance().generateGuid();
+            OrderProvider.getInstance().getUncreatedOrder().setSelectedCrew(crew);
+            onRequest(OrderStep.NOTHING_SELECTED);
+            actions.hideSearch();
+            actions.showWarning(true, getResources().getString(R.string.progress_dialog_create_order));
+        }
+    }
+
+    @Override
+    public void onBack() {
+        onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onCodesAvailabilityChanged(boolean canScroll) {
+        setMainContainerDraggingState(!canScroll);
+    }
+
+    /** The entry rebuild that onShow armed fades the panel back in when the menu hides. */
+    @Override
+    public void onHide() {
+        if (hasPendingEntryAnimation) {
+            hasPendingEntryAnimation = false;
+            addressContainer.animate().alpha(1).setDuration(150).start();
+            View child = mainViewContainer.getChildAt(0);
+            if (child != null && child.getAlpha() < 1) {
+                child.animate().alpha(1).setDuration(150).start();
+            }
+            if (bottomMenuView.getAlpha() < 1) {
+                bottomMenuView.animate().alpha(1).setDuration(150).start();
+            }
+        }
+    }
+
+    @Override
+    public void onDepartureClick() {
+        dragAnimator.updateState(BaseDragAnimator.State.EXPANDED).animateToState(() -> {
+            setDisplayingType(OrderScreen.SELECTING_DEPARTURE_ADDRESS);
+            refreshMenu();
+        });
+    }
+
+    @Override
+    public void onMainScreenClick() {
+        if (actions != null) {
+            actions.setRouteLocked(false);
+        }
+        dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).animateToState(menuHandler.createMainCallback());
+        AnalyticsManager.getInstance().trackCustomEvent("on_pre_screen_switch", new Bundle());
+    }
+
+    @Override
+    public void onHeightChanged(int height) {
+        appState.setHeight(height);
+    }
+
+    @Override
+    public void onSearchQuery(AddressFocus direction, String searchQuery) {
+        if (actions != null) {
+            actions.applyStatus(direction, searchQuery);
+        }
+    }
+
+    @Override
+    public void onOpenMapClicked() {
+        dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).animateToState(this::onCollapsed);
+    }
+
+    @Override
+    public void onEntranceFinished() {
+        onSubViewBackPressed();
+    }
+
+    @Override
+    public boolean shouldAskEntrance() {
+        return OrderProvider.getInstance().isEntranceRequired();
+    }
+
+    @Override
+    public void onAddressClick() {
+        onCancel();
+    }
+
+    @Override
+    public void onEntranceInputRequested() {
+        isAddressChangePending = true;
+        setDisplayingType(OrderScreen.ADDING_ENTRANCE);
+        refreshMenu();
+    }
+
+    @Override
+    public void onAmountChanged(double amount) {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    @Override
+    public void onCostChanged(double cost) {
+        PaymentController.getInstance().setAuctionFlag(cost != 0);
+        PaymentController.getInstance().setAuctionCost(cost);
+    }
+
+    @Override
+    public void onValidityChanged(boolean hasError) {
+        if (bottomMenuView != null) {
+            bottomMenuView.setFooterButtonState(!hasError);
+        }
+    }
+
+    @Override
+    public void onDismissRequested() {
+        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            refreshMenu();
+        } else if (getContext() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getContext()).onBackPressed();
+        }
+    }
+
+    @Override
+    public void onRequirementsUpdated() {
+        onRequirementsChanged();
+    }
+
+    /** The comment is reached from the requirements page, and done leads back to it. */
+    @Override
+    public void onCommentDone() {
+        onRequest(OrderStep.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onAddressSelected() {
+        if (actions != null) {
+            actions.openPaymentScreen();
+        }
+    }
+
+    @Override
+    public void onStopClicked(int index) {
+        Stop stop = RouteManager.getInstance().getStop(index);
+        if (stop != null) {
+            onRequest(OrderStep.SHOW_STOPS_LIST);
+            RouteManager.getInstance().selectStop(stop);
+        }
+    }
+
     private ViewGroup allMenuContainer;
     private boolean isPendingRedraw;
     private final HeightHolder appState = HeightHolder.getInstance();
 
-    private BottomPanelTransitions bottomTransitions;
-    private ScreenNavigator addressQueueProvider;
-    private MainMenuPanelTransitions dialogHost;
-    private MainMenuStateHandler displayHandler;
-    private ScreenTransitions menuHandler;
+    private final BottomPanelTransitions bottomTransitions = new BottomPanelTransitions();
+    private final ScreenNavigator addressQueueProvider = new ScreenNavigator();
+    private final MainMenuStateHandler displayHandler = new MainMenuStateHandler();
+    private final ScreenTransitions menuHandler = new ScreenTransitions();
     private PaymentFlow bottomSheetHelper;
 
-    private AnimationSequencer orderStateHelper;
+    private final AnimationSequencer orderStateHelper = new AnimationSequencer();
 
     private int crewPanelHeight = -1;
     private StopDetailView routeTransportView;
@@ -4627,13 +5679,13 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     setViewInContainer(R.id.main_view_container, getCrewGroupDetailView());
                     // In compact layout the page indicator is hidden only when the cache has no
                     // crew groups. The default layout always shows it.
-                    if (order.isCompactLayout() && !cache.hasCrewGroups()) {
+                    if (order.isRemoteOrderEnabled() && !cache.hasNormalOrSuperGroupTypes()) {
                         setIndicatorVisibility(View.GONE);
                     } else {
                         setIndicatorVisibility(View.VISIBLE);
                     }
                 }
-            } else if (cache.hasCrewGroups()) {
+            } else if (cache.hasNormalOrSuperGroupTypes()) {
                 setIndicatorVisibility(View.VISIBLE);
                 onScrollStateChanged(false, false);
             }
@@ -4655,7 +5707,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             setCurrentView(MainMenuView.this);
             setMainContainerDraggingState(true);
             crewTypesView.setNeedToFilterBuses(false);
-            bottomMenuView.resetState();
+            bottomMenuView.setDisplayingType(OrderStep.NOTHING_SELECTED);
             isTrackListShown = false;
             if (!isViewInContainer(R.id.main_view_container, addressSelectionView)) {
                 if (shouldAnimate()) {
@@ -4672,8 +5724,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                 this::restoreMainMenu);
                         Queue queue1 = stateAnimator.createFadeAnimation(false, this::hidePartnerContainer);
                         animationSequencer.play(queue, queue1, transitionEndListeners.defaultMenuEnd());
-                    } else if (!OrderProvider.getInstance().isDefaultLayout()) {
-                        if (OrderProvider.getInstance().isCompactLayout()) {
+                    } else if (!OrderProvider.getInstance().isPaymentOnCard()) {
+                        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
                             // Coming from these screens the bottom container does not hold the tab
                             // bar. It is re-added hidden so the compact queue can animate it in.
                             // For PARTNER this happens only when the partner panel is no longer
@@ -4687,7 +5739,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
                             }
                             if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
-                                ViewAnimUtils.fadeIn(bottomMenuView.getBottomSeparator());
+                                ViewAnimUtils.animateAlpha(bottomMenuView.getBottomSeparator(), 1f);
                                 bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
                             }
                             Queue queue2 = stateAnimator.createFadeAnimation(false, this::onCompactMenuFaded);
@@ -4704,8 +5756,8 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // Leaving any screen except entrance entry while the panel is expanded
                         // switches the separator off, so it does not draw over the expanded
                         // additional group.
-                        if (displayingScreen != OrderScreen.ADDING_ENTRANCE && stateAnimator.isExpanded()) {
-                            bottomMenuView.setSeparatorState(false);
+                        if (displayingScreen != OrderScreen.ADDING_ENTRANCE && stateAnimator.isAdditionalPanelShown()) {
+                            bottomMenuView.setFooterSeparatorVisible(false);
                         }
                         // From suggested-address, become-driver and offer screens the tab bar is
                         // not in the bottom container, so it is re-added hidden. From crew type
@@ -4745,21 +5797,21 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     }
                 } else {
                     bottomMenuView.setVisibility(View.VISIBLE);
-                    if (OrderProvider.getInstance().isCompactLayout()) {
+                    if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
                         bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
                         bottomMenuView.getBottomSeparator().setAlpha(1f);
                     }
                     crewTypesView.clearAdapter();
                     setViewInContainer(R.id.main_view_container, addressSelectionView);
                     setViewInContainer(R.id.bottom_view_container, bottomMenuView);
-                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
-                        bottomMenuView.setSeparatorState(false);
+                    if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
+                        bottomMenuView.setFooterSeparatorVisible(false);
                     }
-                    // Without animation the views get their tags set by hand here, and the
-                    // animator state is forced to NOTHING_SELECTED so later queues start from the
-                    // screen that is actually displayed.
-                    setViewTag(ViewAnimUtils.getViewTag(bottomMenuView), bottomMenuView);
-                    setViewTag(ViewAnimUtils.getViewTag(crewTypesView), crewTypesView);
+                    // Without animation the views get their heights as tags by hand here (the drag
+                    // animator reads them), and the animator state is forced to NOTHING_SELECTED so
+                    // later queues start from the screen that is actually displayed.
+                    bottomMenuView.setTag(ViewAnimUtils.measureHeight(bottomMenuView));
+                    crewTypesView.setTag(ViewAnimUtils.measureHeight(crewTypesView));
                     stateAnimator.setState(OrderScreen.NOTHING_SELECTED);
                 }
                 // Every switch to the address screen drops the flag for returning to the track
@@ -4776,12 +5828,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
                     int cornerRadius = (int) getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
                     ViewAnimUtils.setCornerRadius(bottomMenuView.getBottomSeparator(), cornerRadius);
-                    bottomMenuView.refreshLayout();
-                } else if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()
+                    bottomMenuView.requestLayout();
+                } else if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()
                         && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                     bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
-                    bottomMenuView.refreshLayout();
+                    bottomMenuView.requestLayout();
                     if (bottomMenuView.getAdditionalGroup().getAlpha() != 1.0f) {
                         bottomMenuView.getAdditionalGroup().setAlpha(1f);
                     }
@@ -4794,7 +5846,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     actions.setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection.SPECIAL);
                 }
                 if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
-                    bottomMenuView.setSeparatorState(true);
+                    bottomMenuView.setFooterSeparatorVisible(true);
                 }
                 if (bottomMenuView.getBottomSeparator().getAlpha() != 1f) {
                     bottomMenuView.getBottomSeparator().setAlpha(1f);
@@ -4805,7 +5857,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 if (actions != null) {
                     actions.setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection.AUTO);
                 }
-                if (stateAnimator.isExpanded() && OrderProvider.getInstance().isDefaultLayout()
+                if (stateAnimator.isAdditionalPanelShown() && OrderProvider.getInstance().isPaymentOnCard()
                         && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
                     bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
                     bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
@@ -4813,7 +5865,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             }
             // In compact layout the bottom separator always ends up visible, whatever the branches
             // above did.
-            if (OrderProvider.getInstance().isCompactLayout()) {
+            if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
                 bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
             }
         }
@@ -4841,12 +5893,12 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                         // The state is set here only after the fade queue has been built from it.
                         stateAnimator.setState(OrderScreen.NOTHING_SELECTED);
                     } else {
-                        queue = stateAnimator.createCloseQueue();
+                        queue = stateAnimator.getCurrentQueue();
                     }
-                    if (OrderProvider.getInstance().isDefaultLayout()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard()) {
                         Queue queue1 = stateAnimator.getQueueForState(screen, this::preparePager, this::finishPager);
                         animationSequencer.play(queue1, queue, transitionEndListeners.pagerEnd(screen, page));
-                    } else if (OrderProvider.getInstance().isCompactLayout()) {
+                    } else if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
                         Queue queue1 = stateAnimator.getQueueForState(screen, this::prepareCompactPager, this::finishCompactPager);
                         animationSequencer.play(queue1, queue, alternateEndListeners.pagerEnd(screen, page));
                     }
@@ -4855,7 +5907,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 }
                 // Dragging the main container is turned off while the pager is shown, unless the
                 // requirements repository reports it is open.
-                if (!RequirementsRepository.getInstance().isOpen()) {
+                if (!RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
                     setMainContainerDraggingState(false);
                 }
             } else if (pagerView != null) {
@@ -4864,10 +5916,10 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         private void restoreBottomView() {
-            if (OrderProvider.getInstance().isDefaultLayout()) {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
                 // Collapsing the additional group first keeps the bottom panel at its base height
                 // when it is restored.
-                bottomMenuView.collapseAdditionalGroup();
+                bottomMenuView.setExpanded(false);
             }
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
                 // The view is re-added invisible, with alpha 0 and GONE, so that
@@ -4906,7 +5958,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             onScrollStateChanged(false, false);
             // Pages are reset only in detail mode, and only when the detail pager has been
             // created.
-            if (CrewTypesCache.getInstance().isDetailMode() && crewGroupDetailInfoPagerView != null) {
+            if (!crewGroupState.isPartnerCrewEnabled() && crewGroupDetailInfoPagerView != null) {
                 crewGroupDetailInfoPagerView.refreshAll();
                 crewGroupDetailInfoPagerView.refresh();
             }
@@ -4927,18 +5979,18 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     ViewAnimUtils.stopAnimation(crewTypesContainer);
                     // An expanded additional group is collapsed before the queues are built, so
                     // the close or fade starts from the collapsed height.
-                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
-                        bottomMenuView.collapseAdditionalGroup();
+                    if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
+                        bottomMenuView.setExpanded(false);
                     }
-                    queue = stateAnimator.createCloseQueue();
+                    queue = stateAnimator.getCurrentQueue();
                     queue1 = stateAnimator.getQueueForState(OrderScreen.ADDING_ENTRANCE,
                             () -> prepareEntranceTransition(MainMenuView.this),
                             this::finishEntranceTransition);
                 } else {
                     prepareMainContainerFade();
                     ViewAnimUtils.stopAnimation(crewTypesContainer);
-                    if (OrderProvider.getInstance().isDefaultLayout() && stateAnimator.isExpanded()) {
-                        bottomMenuView.collapseAdditionalGroup();
+                    if (OrderProvider.getInstance().isPaymentOnCard() && stateAnimator.isAdditionalPanelShown()) {
+                        bottomMenuView.setExpanded(false);
                     }
                     queue = stateAnimator.createFadeAnimation(true, null);
                     queue1 = stateAnimator.getQueueForState(OrderScreen.ADDING_ENTRANCE,
@@ -4950,7 +6002,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         }
 
         private void ensureIndicatorVisible() {
-            if (!stateAnimator.isHidden()) {
+            if (stateAnimator.isBottomPanelVisible()) {
                 setIndicatorVisibility(View.VISIBLE);
             }
         }
@@ -4996,7 +6048,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     // The open panel is closed only when coming from a screen other than the plain
                     // menu or the pre-screen. From those two, the main container fades instead.
                     if (displayingScreen != OrderScreen.NOTHING_SELECTED && displayingScreen != OrderScreen.PRE_SCREEN) {
-                        queue = stateAnimator.createCloseQueue();
+                        queue = stateAnimator.getCurrentQueue();
                     } else {
                         prepareMainContainerFade();
                         queue = stateAnimator.createFadeAnimation(true, null);
@@ -5096,6 +6148,135 @@ public class MainMenuView extends BaseMainMenuButtonView implements
          */
         private PropertyAnimation.EndListener createStateCallback(OrderScreen screen, int pageIndex) {
             return () -> showSelectedPage(pageIndex, screen);
+        }
+
+        // Steps of the transition queues: prepare runs once the old content has faded out, finish
+        // once the panel has its new size.
+
+        private void preparePager() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void finishPager() {
+            restoreBottomView();
+        }
+
+        private void prepareCompactPager() {
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void finishCompactPager() {
+            restoreBottomView();
+        }
+
+        private void prepareDefaultMenu() {
+            clearMainContainer();
+        }
+
+        private void finishDefaultMenu() {
+            restoreMainMenu();
+        }
+
+        private void onDefaultMenuFaded() {
+            hidePartnerContainer();
+        }
+
+        private void prepareCompactMenu() {
+            clearMainContainer();
+        }
+
+        private void finishCompactMenu() {
+            restoreMainMenu();
+        }
+
+        private void completeCompactMenu() {
+            bottomMenuView.getBottomSeparator().setAlpha(1f);
+            updateBottomPanel();
+        }
+
+        private void onCompactMenuFaded() {
+            hidePartnerContainer();
+        }
+
+        /** The partner and web screens leave the main container when the menu comes back. */
+        private void hidePartnerContainer() {
+            if (isViewInContainer(R.id.main_view_container, partnerView)
+                    || isViewInContainer(R.id.main_view_container, webMenuView)) {
+                clearContainer(R.id.main_view_container);
+            }
+        }
+
+        private void prepareEntranceTransition(MainMenuView menu) {
+            menu.clearContainer(R.id.main_view_container);
+            menu.resetAdditionalViews();
+        }
+
+        private void finishEntranceTransition() {
+            updateBottomPanel();
+        }
+
+        private void prepareEntranceFromMenu() {
+            clearMainContainer();
+        }
+
+        private void finishEntranceFromMenu() {
+            updateBottomPanel();
+        }
+
+        private void prepareAuction(MainMenuView menu) {
+            menu.clearContainer(R.id.main_view_container);
+            menu.clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void finishAuction() {
+            setupAuctionControls();
+        }
+
+        private void finishBecomeDriver() {
+            setViewInContainer(R.id.main_view_container, webMenuView);
+            setMainContainerDraggingState(false);
+        }
+    }
+
+    /** What runs once a transition of the default layout has played out. */
+    private class TransitionEndListeners {
+        private PropertyAnimation.EndListener crewSelectionEnd() {
+            return () -> {
+                setViewInContainer(R.id.main_view_container, getCrewGroupDetailView());
+                dragAnimator.setContainer(mainViewContainer);
+            };
+        }
+
+        private PropertyAnimation.EndListener defaultMenuEnd() {
+            return menuHandler.createMainCallback();
+        }
+
+        private PropertyAnimation.EndListener pagerEnd(OrderScreen screen, int page) {
+            return menuHandler.createStateCallback(screen, page);
+        }
+
+        private PropertyAnimation.EndListener entranceEnd() {
+            return addressQueueProvider.createMainViewCallback();
+        }
+
+        private PropertyAnimation.EndListener auctionEnd() {
+            return addressQueueProvider.createAuctionCallback();
+        }
+
+        private PropertyAnimation.EndListener becomeDriverEnd() {
+            return () -> setMainContainerDraggingState(false);
+        }
+    }
+
+    /** The compact layout's ends: pages clear the crew types row, the menu comes back the same way. */
+    private class AlternateTransitionEndListeners {
+        private PropertyAnimation.EndListener defaultMenuEnd() {
+            return menuHandler.createMainCallback();
+        }
+
+        private PropertyAnimation.EndListener pagerEnd(OrderScreen screen, int page) {
+            return addressQueueProvider.createCrewPageCallback(screen, page);
         }
     }
 
@@ -5266,6 +6447,38 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             dragAnimator.setContainer(mainViewContainer);
         }
 
+        private Queue getCrewSelectionQueue() {
+            return panelQueueOf(createCrewGroupsCallback());
+        }
+
+        private Queue getPartnerQueue() {
+            return panelQueueOf(createRouteTransportCallback());
+        }
+
+        private Queue getInvoiceAmountQueue() {
+            return panelQueueOf(createInvoiceAmountCallback());
+        }
+
+        private Queue getBusQueue(View captionView) {
+            return panelQueueOf(createViewCallback(captionView));
+        }
+
+        private Queue getCrewGroupQueue() {
+            return panelQueueOf(createAddressCallback());
+        }
+
+        private Queue getCrewListQueue() {
+            return panelQueueOf(createCrewSelectCallback());
+        }
+
+        private Queue getRouteQueue() {
+            return panelQueueOf(createStopsListCallback());
+        }
+
+        private Queue getStopsQueue() {
+            return panelQueueOf(createViewCallback(stopsView));
+        }
+
         private PropertyAnimation.EndListener createMainViewCallback() {
             return this::showMainView;
         }
@@ -5334,6 +6547,13 @@ public class MainMenuView extends BaseMainMenuButtonView implements
         private PropertyAnimation.EndListener createCrewGroupInfoCallback() {
             return this::showCrewGroupInfo;
         }
+    }
+
+    /** The panel queue of a transition: one step with nothing to animate that puts the view in. */
+    private static Queue panelQueueOf(PropertyAnimation.EndListener callback) {
+        Queue queue = new LinkedList<>();
+        queue.offer(new AnimationGroup(new ArrayList<>(), callback));
+        return queue;
     }
 
     private class BottomPanelTransitions {
@@ -5439,7 +6659,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // The actions may be unset. Both calls are skipped in that case, but the crew
                 // state and divider below still change.
                 if (actions != null) actions.clearSelection();
-                if (actions != null) actions.showPaymentOptions(MenuScreen.MAIN_SCREEN_CREWS);
+                if (actions != null) actions.showPaymentOptions(MapLayer.MAIN_SCREEN_CREWS);
                 setCrewSelectable(true);
 
                 // The panel animator is told the state directly, because no queue runs to set it
@@ -5845,7 +7065,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             if (!isViewInContainer(R.id.main_view_container, busesView)) {
                 resetPreScreenAlpha();
                 ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
-                bottomMenuView.prepareForCrewSelection();
+                bottomMenuView.setDisplayingType(OrderStep.SELECTING_CREW);
 
                 Queue firstQueue = crewGroupState.createFadeAnimation(true, null);
                 Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_CREW,
@@ -6042,7 +7262,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                 // The collapse animation runs only when the combo addresses view is not already
                 // shown, so it is never replayed for the same view.
                 if (!isViewInContainer(R.id.main_view_container, comboAddressesView)) {
-                    dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).withEndAction(this::showComboAddresses);
+                    dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).animateToState(addressQueueProvider::showComboAddresses);
                 }
             }
         }
@@ -6068,7 +7288,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             // With suggested arrival disabled, the combo view is set immediately, with no
             // animation sequence.
             if (MainMenuView.this.isSuggestedArrivalEnabled()) {
-                Queue prepareQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED, this::hideCrewAndBottomViews, this::showIndicatorContainer);
+                Queue prepareQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED, menuHandler::hideCrewAndBottomViews, this::showIndicatorContainer);
                 Queue animationQueue;
                 // Coming from NOTHING_SELECTED, the pre-screen alpha is reset first so the fade-in
                 // starts from a known opacity; other screens use the default queue.
@@ -6076,7 +7296,7 @@ public class MainMenuView extends BaseMainMenuButtonView implements
                     resetPreScreenAlpha();
                     animationQueue = crewGroupState.createFadeAnimation(true, null);
                 } else {
-                    animationQueue = crewGroupState.createDefaultQueue();
+                    animationQueue = crewGroupState.getCurrentQueue();
                 }
                 // The prepare queue runs before the animation queue, and the combo addresses view
                 // is inserted only when both are done.
@@ -6086,6 +7306,114 @@ public class MainMenuView extends BaseMainMenuButtonView implements
             } else {
                 setViewInContainer(R.id.main_view_container, comboAddressesView);
             }
+        }
+
+        // Steps of the state queues: Start runs once the old content has faded out, End once the
+        // panel has its new size.
+
+        private void onBusSelectedStart() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void onBusSelectedEnd() {
+            addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            setCrewSelectable(true);
+            crewGroupState.setState(OrderScreen.BUS_SELECTED);
+        }
+
+        private void onFramePartnerEnd() {
+            hideForState();
+        }
+
+        private void onInvoiceAmountStart(MainMenuView menu) {
+            menu.clearContainer(R.id.main_view_container);
+        }
+
+        private void onInvoiceAmountEnd() {
+            updateForStateChange();
+        }
+
+        private void onOfferEnd() {
+            hideForState();
+        }
+
+        private void onSelectingCrew() {
+            hideForState();
+        }
+
+        private void onRouteSelectingStart() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void onRouteSelectingEnd() {
+            clearPanels();
+        }
+
+        private void onBonusRemoteEnd() {
+            hideAdditionalGroupOnDismiss();
+        }
+
+        private void refreshMenuLayoutOnShowPlaceholder() {
+            clearContainer(R.id.main_view_container);
+            setupAuctionControls();
+        }
+
+        private void refreshMenuLayoutOnShow(MainMenuView menu) {
+            menu.setupAuctionControls();
+        }
+
+        private void refreshMenuLayoutOnHide(MainMenuView menu) {
+            menu.setupAuctionControls();
+        }
+
+        private void hideListWhenNothingSelected() {
+            paymentMenuView.setVisibility(View.GONE);
+            if (previousDisplayingType == OrderScreen.NOTHING_SELECTED && addressContainer.getChildAt(0) != null) {
+                addressContainer.removeAllViews();
+            }
+        }
+
+        private void hideStopsList() {
+            paymentMenuView.setVisibility(View.GONE);
+        }
+
+        private void hideAdditionalGroupOnDismiss() {
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        private void hideBottomAndSecondary() {
+            bottomMenuView.setVisibility(View.INVISIBLE);
+            pagerView.setVisibility(View.INVISIBLE);
+        }
+
+        private void showAllPanels() {
+            bottomMenuView.setVisibility(View.VISIBLE);
+            pagerView.setVisibility(View.VISIBLE);
+            clearPanels();
+        }
+
+        private void hideCrewTypes() {
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void showMainScreenAfterDismiss() {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
+                bottomMenuView.refreshState();
+                if (crewGroupState.isAdditionalPanelShown()) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+            }
+            setupAuctionControls();
+        }
+
+        private void showIndicatorIfNeeded() {
+            if (crewGroupState.isBottomPanelVisible()) {
+                setIndicatorVisibility(View.VISIBLE);
+            }
+        }
+
+        private void showIndicatorContainer() {
+            setIndicatorVisibility(View.VISIBLE);
         }
     }
 
@@ -6312,10 +7640,10 @@ public class MainMenuView extends BaseMainMenuButtonView implements
     private boolean isTrackListShown;
     private RequestAmountView invoiceRequestView;
     private MainMenuPanelAnimator stateAnimator;
-    private AnimationSequencer animationSequencer;
-    private TransitionEndListeners transitionEndListeners;
+    private final AnimationSequencer animationSequencer = new AnimationSequencer();
+    private final TransitionEndListeners transitionEndListeners = new TransitionEndListeners();
     private OrderScreen previousScreen;
-    private AlternateTransitionEndListeners alternateEndListeners;
+    private final AlternateTransitionEndListeners alternateEndListeners = new AlternateTransitionEndListeners();
     private OrderScreen savedScreen;
     private ViewGroup activityContainer;
     private ViewGroup bottomContainer;
