@@ -191,7 +191,7 @@ import ordertime.TimeProvider;
 @SuppressWarnings("deprecation")
 public class MainActivity
         extends OrderChecksActivity
-        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener, NetworkErrorCallback {
+        implements MainMenuView2.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener, NetworkErrorCallback {
 
     /**
      * Read and then cleared by code that sees which static starter was used; startMainActivity
@@ -7476,7 +7476,7 @@ public class MainActivity
         showJaldaToOptions();
     }
 
-    // MainMenuView2 calls these on its MainMenuActions listener as well.
+    // MainMenuView2.MainMenuActions, beyond MainMenuView's actions.
 
     public void onDisplayingTypeChanged() {
         updateAddressTypeToSelect();
@@ -7485,14 +7485,6 @@ public class MainActivity
 
     public void setMapControlsEnabled(boolean enabled) {
         setLocationButtonEnabled(enabled);
-    }
-
-    public void onScreenOpened(MapLayer layer) {
-        showPaymentOptions(layer);
-    }
-
-    public void setMapLayer(MapLayer layer) {
-        showPaymentOptions(layer);
     }
 
     public void onCrewsRequested() {
@@ -7523,6 +7515,14 @@ public class MainActivity
     public void onMainMenuShown() {
         updatePinVisibility();
         updateBottomLayout();
+    }
+
+    public void openMyOrders() {
+        onCurrentOrdersClicked(null);
+    }
+
+    public void resumeOrder() {
+        updateOrderState();
     }
 
     @Override
