@@ -17,7 +17,6 @@ import app.language2.LanguageManager
 import app.order.OrderProvider
 import app.orders2.PaymentController
 import app.tracking.CrewTypesCache
-import session.AppSession
 import recycler.BaseRecyclerAdapter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -28,6 +27,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryFormatter
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryPreferences
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone
 import ru.zenrenix.taxophone.utils.BitmapUtils
@@ -486,23 +487,23 @@ class OrdersAdapter : BaseRecyclerAdapter() {
         }
 
         /**
-         * The order id is shown only when the session allows it. The header shows the create time,
-         * parsed and formatted by the session.
+         * The order id is shown only when the company's settings allow it. The header shows the
+         * create time, parsed and formatted as in the orders history.
          */
         private fun bindOrderTime(order: CreatedOrder) {
-            val session = AppSession.getInstance()
+            val formatter = OrdersHistoryFormatter()
             val visibility: Int
-            if (AppSession.getInstance().isOrderIdVisible) {
+            if (OrdersHistoryPreferences().isOrderIdShown) {
                 visibility = View.VISIBLE
-                itemIdText.text = session.getOrderId(order)
+                itemIdText.text = formatter.formatCreatedOrderNumber(order)
             } else {
                 visibility = View.GONE
                 itemIdText.text = null
             }
             itemIdText.visibility = visibility
             val timeStamp = order.createTime
-            val orderTime = session.parseTime(timeStamp)
-            val orderTimeStr = session.formatTime(orderTime)
+            val orderTime = formatter.parseDate(timeStamp)
+            val orderTimeStr = formatter.formatDateTime(orderTime)
             headerText.visibility = View.VISIBLE
             headerText.text = orderTimeStr
         }

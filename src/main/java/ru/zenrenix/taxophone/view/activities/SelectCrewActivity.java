@@ -2695,7 +2695,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 }
             }
             if (orderContentView != null) {
-                orderContentView.stopAnimations();
+                ViewAnimUtils.stopAnimation(orderContentView);
                 orderContentView.setVisibility(View.INVISIBLE);
                 orderContentView.resetContent();
             }
@@ -5861,8 +5861,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void updateAuctionPanel() {
-        if (orderContentView.canShowHint() && !CrewsManager.getInstance().isHintsDisabled()) {
-            orderContentView.showHint();
+        if (orderContentView.hasCrewsForTab() && !CrewsManager.getInstance().isHintsDisabled()) {
+            orderContentView.showOpenListInfo();
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null && order.getState() != null) {
@@ -6490,13 +6490,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           orderContentView.setAnimatingContainerState(SheetState.EXPANDED);
           ViewAnimUtils.setHeight(bottomSheetLayout, calculateSheetOffset());
           if (!OrderProvider.getInstance().isOrderConfirmed() && OrderProvider.getInstance().canOpenOrderDetail()) {
-            orderContentView.showOrderDetails();
+            orderContentView.setSpaceVisible(false);
           } else {
             // The extra bottom preparation step runs only when the drag direction was toward the
             // bottom.
             boolean fromBottom = animationHelper.getEdge() == BottomSheetDragAnimator.DragEdge.BOTTOM;
             if (fromBottom) {
-              orderContentView.prepareBottomExpand();
+              orderContentView.setDetailEdit();
             }
             orderContentView.expand(fromBottom);
             onSheetExpanded();
@@ -7922,7 +7922,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onCrewChosen() {
         // With no crew selection the crew state is reset instead of expanding.
         if (OrderProvider.getInstance().hasSelectedCrew()) {
-            orderContentView.prepareExpand();
+            orderContentView.setCrewListPending();
             expandPanel();
         } else {
             removeCrewFromList();
@@ -8577,7 +8577,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // The detail view opens in edit mode only when the drag edge is BOTTOM.
                     atBottomEdge = animationHelper.getEdge() == BottomSheetDragAnimator.DragEdge.BOTTOM;
                     if (atBottomEdge) orderContentView.setDetailEdit();
-                    orderContentView.showDetailView(atBottomEdge);
+                    orderContentView.setSpaceVisible(atBottomEdge);
                     logOrderEditOpened();
                 } else {
                     orderContentView.showCrewPager();

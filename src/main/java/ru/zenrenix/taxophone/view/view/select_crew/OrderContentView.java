@@ -2140,6 +2140,11 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         return comboCrewInfoView.isCrewInfoLoaded();
     }
 
+    /** Open past its collapsed row, the sheet takes the height of what it shows. */
+    public boolean hasDynamicHeight() {
+        return containerState != SheetState.COLLAPSED && containerState != SheetState.STATUS;
+    }
+
     public void restoreOrderState() {
         CreatedOrder createdOrder = OrderProvider.getInstance().getActiveOrder();
         if (createdOrder != null) {
@@ -2423,6 +2428,15 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         flightNumberView.setVisibility(GONE);
         savedEditView = null;
         currentEdit = null;
+    }
+
+    /** The expanded sheet shows the order's detail once it can be opened, else the crew pager. */
+    public void expand(boolean fromBottom) {
+        if (OrderProvider.getInstance().canOpenOrderDetail()) {
+            setSpaceVisible(fromBottom);
+        } else {
+            showCrewPager();
+        }
     }
 
     public void showCrewPager() {
@@ -2926,6 +2940,14 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
         cancelPreviousViewHandler();
         disposables.clear();
+    }
+
+    /** Back to no edit, no crew list and no measured height, as before an order is shown here. */
+    @Override
+    public void resetContent() {
+        closeAllEdits();
+        clearCrewList();
+        resetItemHeightValue();
     }
 
     public void hideCrewInfo() {

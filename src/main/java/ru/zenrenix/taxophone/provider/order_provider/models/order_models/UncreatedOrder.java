@@ -11,6 +11,11 @@ import io.reactivex.processors.PublishProcessor;
 import io.reactivex.subjects.PublishSubject;
 
 import app.order.OrderProvider;
+import app.tracking.CrewTypesCache;
+import clientinfo.ClientInfoManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
@@ -23,7 +28,10 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
  * addresses is the departure, the following slots the stops and the destination (a slot may be
  * null while the user has not picked it yet).
  */
-public class UncreatedOrder {
+public class UncreatedOrder implements Order {
+
+    /** Its state once a creation request has gone out under the current guid and no order came of it. */
+    public static final String STATE_UNCREATED = "uncreated";
 
     private List<AddressBeforeCreating> addresses = new ArrayList<>();
     private Date departureTime;
@@ -352,5 +360,66 @@ public class UncreatedOrder {
                 routeSubject.onNext(preliminaryInfo.getRoute());
             }
         }
+    }
+
+    /** The server gives the id when it creates the order. */
+    @Override
+    public long getOrderId() {
+        return 0;
+    }
+
+    /** The signed-in client, who sends the order; 0 before the profile is loaded. */
+    @Override
+    public int getClientId() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        return clientInfo != null ? clientInfo.getId() : 0;
+    }
+
+    /** "new" until a creation request is sent (it carries the guid), then uncreated until the guid is cleared. */
+    @Override
+    public String getState() {
+        return currentGuid == null ? CreatedOrder.ORDER_STATE_NEW : STATE_UNCREATED;
+    }
+
+    @Override
+    public String getStateDesc() {
+        return TaxophoneApplication.instance().getString(R.string.order_list_state_uncreated);
+    }
+
+    /** No driver has set an arrival time for an order that does not exist yet. */
+    @Override
+    public String getTimeLeftBeforeArrival() {
+        return null;
+    }
+
+    @Override
+    public OrderCreationState getType() {
+        return OrderCreationState.UNCREATED;
+    }
+
+    /** Crews are assigned by the server; the crew picked here is getSelectedCrew. */
+    @Override
+    public boolean isCrewAssigned() {
+        return false;
+    }
+
+    @Override
+    public CrewInfo getAssignedCrew() {
+        return null;
+    }
+
+    /** The crew type selected for the order, which its creation request sends. */
+    @Override
+    public int getCrewGroupId() {
+        return CrewTypesCache.getInstance().getSelectedCrewTypeId();
+    }
+
+    /** The departure time in the device's date and time formats, as created orders show theirs. */
+    @Override
+    public String getSourceTimeInPrettyFormat() {
+        Date date = getDepartureTimeInDateFormat();
+        TaxophoneApplication context = TaxophoneApplication.instance();
+        return android.text.format.DateFormat.getDateFormat(context).format(date) + CreatedOrder.DATE_TIME_DIVIDER
+                + android.text.format.DateFormat.getTimeFormat(context).format(date);
     }
 }
