@@ -2406,6 +2406,15 @@ public class OrderProvider {
         return Completable.fromAction(() -> orderManager.notifyDriver(orderId));
     }
 
+    /** The client finishes the active order himself; it is then kept as confirmed. */
+    public Completable confirmOrderAsync() {
+        CreatedOrder order = getActiveOrder();
+        return Completable.fromAction(() -> {
+            orderManager.confirmOrder(order);
+            setOrderConfirmed(true);
+        });
+    }
+
     public boolean isUsePenalty() {
         CreatedOrder order = getActiveOrder();
         if (order != null) {

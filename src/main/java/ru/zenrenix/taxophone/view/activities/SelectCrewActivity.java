@@ -3391,7 +3391,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             updateOrderState(OrderState.CREW_AVAILABLE);
             updateByOrderState();
         } else if (orderForCreatingResponse.isInsufficientFunds()) {
-            hideDriverViews();
+            hideCrewInfoView();
             hideOrderViews();
             showInsufficientFundsDialog(false, canRefillByBankCard(), false, createFundsListener());
         } else if (!orderForCreatingResponse.isCrewUnavailable() && !orderForCreatingResponse.isCrewWithIdNotFound()) {
@@ -5177,7 +5177,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (response.isInsufficientFunds()) {
             // Only the insufficient-funds case hides the driver and order views before its dialog.
             // The negative-balance case keeps them visible.
-            hideDriverViews();
+            hideCrewInfoView();
             hideOrderViews();
             showInsufficientFundsDialog(false, canRefillByBankCard(), false, createFundsListener());
         } else if (response.isCrewUnavailable()) {
@@ -8412,7 +8412,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // the order has no server id yet: drop the local draft and close the screen
         if (orderId < 0L && onConfirmed != null) {
-            hideDriverViews();
+            hideCrewInfoView();
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeChat();
             }
@@ -8630,7 +8630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onSheetCollapsed() {
         expandedFlag = true;
         applyWhiteMapBackground();
-        hideDriverViews();
+        hideCrewInfoView();
         cancelTimeoutTask();
         animationHelper.setContainer(bottomSheetLayout);
         orderContentView.saveCurrentEditView();
@@ -9562,10 +9562,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return !(throwable instanceof java.io.IOException);
     }
 
-    private void hideDriverViews() {
-        hideKeyboard(rootLayout);
-    }
-
     private void closeAcceleration() {
         closeAccelerationsAnimated(buildAnimationParams(null), null);
     }
@@ -9673,9 +9669,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         closeAcceleration();
     }
 
+    /** Reading back through a page of history opens the chat full screen. */
     @Override
     public void onNeedMoreHistory() {
-        updateChatVisibility();
+        if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
+            maximizeChat();
+        }
     }
 
     @Override
@@ -9745,9 +9744,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         disposables7.add(disposable);
     }
 
+    /** Inside the car the button finishes the order (shown where the company lets clients finish orders). */
     @Override
     public void onClientInside() {
-        showRoute();
+        Disposable disposable = OrderProvider.getInstance().confirmOrderAsync()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateByOrderState, error -> logThrowable((Throwable) error));
+        disposables7.add(disposable);
     }
 
     @Override
