@@ -177,7 +177,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import schedule.BusinessHours;
 import screens.ScreenIds;
-import session.AppSession;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 import settings.AppSettings;
 import startup.InitialDataLoader;
 import util.stats.ReferralInfo;
@@ -365,7 +365,7 @@ public class MainActivity
 
     private void initCurrentLocation() {
         currentLocationButton = findViewById(R.id.find_current_location_button);
-        mainMenu.attachLocationButton(currentLocationButton);
+        updateBottomMargin();
         currentLocationButton.setVisibility(View.VISIBLE);
         currentLocationClickable.setOnClickListener(this::onCurrentPositionClicked);
 
@@ -404,7 +404,7 @@ public class MainActivity
 
     private void resetMainMenu() {
         mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
-        mainMenu.resetState();
+        mainMenu.refreshMenu();
         mainMenu.setControlsEnabled(true);
     }
 
@@ -430,7 +430,7 @@ public class MainActivity
     private void resetDepartureMode() {
         setDepartureSelectingMode();
         if (mainMenu != null) {
-            mainMenu.resetAddresses();
+            mainMenu.expandComboAddresses();
         }
     }
 
@@ -464,7 +464,7 @@ public class MainActivity
             h.postDelayed(this::resetMainMenu, 1000);
         }
         resetToInitialState();
-        mainMenu.showMainPanel();
+        mainMenu.animateMainScreen();
     }
 
     private void refreshPinAddress() {
@@ -596,7 +596,7 @@ public class MainActivity
     }
 
     private void animateMenu() {
-        mainMenu.animateIn();
+        mainMenu.animateMainScreen();
     }
 
     /**
@@ -613,9 +613,7 @@ public class MainActivity
     private void finishOrExit() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             collapseDrawer();
-        } else if (mainMenu != null && mainMenu.hasOpenedStep()) {
-            closeCurrentStep();
-        } else {
+        } else if (mainMenu == null || !closeCurrentStep()) {
             exitCallback = null;
             super.onBackPressed();
         }
@@ -765,20 +763,20 @@ public class MainActivity
             CrewType crewType = CrewTypesCache.getInstance().findCrewType(orderState.getCrewTypeId());
             List requirements = RequirementsRepository.getInstance().getRequirements(crewType);
             if (requirements != null && !requirements.isEmpty() && mainMenu != null) {
-                mainMenu.openStep(OrderStep.SELECTING_REQUIREMENTS);
+                mainMenu.onRequest(OrderStep.SELECTING_REQUIREMENTS);
             }
         } else if (orderState.isSelectingPreOrderTime()) {
             if (OrderProvider.getInstance().isPreOrderEnabled()) {
                 if (mainMenu != null) {
-                    mainMenu.openStep(OrderStep.SELECTING_PRE_ORDER_TIME);
+                    mainMenu.onRequest(OrderStep.SELECTING_PRE_ORDER_TIME);
                 }
             } else if (mainMenu != null) {
-                mainMenu.openStep(OrderStep.NOTHING_SELECTED);
+                mainMenu.onRequest(OrderStep.NOTHING_SELECTED);
             }
         } else if (orderState.isSelectingPayment() || orderState.isSelectingComment()
                 || orderState.isSelectingAddress() || orderState.isSelectingCrewGroup()) {
             if (mainMenu != null) {
-                mainMenu.openStep(OrderStep.NOTHING_SELECTED);
+                mainMenu.onRequest(OrderStep.NOTHING_SELECTED);
             }
         }
         OrderProvider.getInstance().clearOrderDialog();
@@ -889,7 +887,7 @@ public class MainActivity
                     RouteTransportSuggest selected = suggestions.get(0);
                     routeManager.setSelectedRoute(selected.getRoute());
                     if (mainMenu != null) {
-                        mainMenu.showRouteSuggests();
+                        mainMenu.onRequest(OrderStep.SELECTING_ROUTE);
                     }
                 }
             }
@@ -1646,9 +1644,9 @@ public class MainActivity
         // A null info only ends the progress and indeterminate cost states; markers and the
         // refresh timer are left alone.
         if (info == null) {
-            mainMenu.setCostProgress(false);
+            mainMenu.setAddressPanelExpanded(false);
             mainMenu.setIndeterminateCostState(false);
-            mainMenu.updateCostViews();
+            mainMenu.refreshViews();
             return;
         }
         if (mapView != null) {
@@ -1657,8 +1655,8 @@ public class MainActivity
         }
         mainMenu.setIndeterminateCostState(false);
         PaymentController.getInstance().dropChangeFlags();
-        mainMenu.setCostProgress(false);
-        mainMenu.updateCostViews();
+        mainMenu.setAddressPanelExpanded(false);
+        mainMenu.refreshViews();
         // The 60-second cost refresh timer starts only when none is running yet.
         if (costRefreshDisposable == null) {
             startCostRefreshTimer(60L);
@@ -2090,7 +2088,7 @@ public class MainActivity
     }
 
     private void resetCrewSelection() {
-        mainMenu.closeCrewSelection();
+        mainMenu.onBackPressed();
         hideAllPanels(true);
         crewSelectionPending = false;
     }
@@ -2768,7 +2766,7 @@ public class MainActivity
         }
 
         if (mainMenu != null) {
-            mainMenu.setExpanded(false);
+            mainMenu.collapse();
         }
     }
 
@@ -2800,7 +2798,7 @@ public class MainActivity
     private void onListChanged(List list) {
         if (mainMenu != null && needsMainMenuRefresh) {
             needsMainMenuRefresh = false;
-            mainMenu.reload();
+            mainMenu.refreshCrewTypes();
         }
         refreshPanels();
     }
@@ -2885,7 +2883,7 @@ public class MainActivity
 
     private void onAddressSelected(String address) {
         if (mainMenu != null) {
-            mainMenu.updateAddresses();
+            mainMenu.refreshMenu();
         }
     }
 
@@ -3870,12 +3868,12 @@ public class MainActivity
             // address, either in the draft or as the current location.
             mainMenu.setIndeterminateCostState(indeterminateCostAllowed
                     && (addressesCount >= 1 || hasCurrentLocationAddress));
-            mainMenu.updateCost();
+            mainMenu.refreshViews();
         }
         MainMenuView2 menu = mainMenu;
         // With the menu expanded, a lowered pin is raised first and the follow-up runs in the
         // callback; an already raised pin lets the menu collapse straight away.
-        if (menu != null && menu.isExpanded()) {
+        if (menu != null && menu.isDragAtTop()) {
             if (!pinView.isAddressHidden()) {
                 pinView.hideAddressWithListener(true, this::onPinRaisedOnMainScreen);
             } else {
@@ -4106,7 +4104,7 @@ public class MainActivity
     private void enableCrewSelection() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.setCrewSelectable(true);
+            menu.setCrewTypesEnabled(true);
         }
     }
 
@@ -4192,7 +4190,7 @@ public class MainActivity
     private void closeMenuPaymentOptions() {
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.closePaymentOptions();
+            menu.onRequest(OrderStep.NOTHING_SELECTED);
         }
     }
 
@@ -4203,9 +4201,9 @@ public class MainActivity
             MainMenuView2 menu = mainMenu;
             if (menu != null) {
                 if (menu.getDisplayingType() == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
-                    mainMenu.closePaymentOptions();
+                    mainMenu.onRequest(OrderStep.NOTHING_SELECTED);
                 } else {
-                    mainMenu.openStep(OrderStep.SELECTING_PAYMENT_OPTIONS);
+                    mainMenu.onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
                 }
             }
         } else {
@@ -4282,7 +4280,7 @@ public class MainActivity
         // The old selection, crew and route are cleared and crews are marked for update before
         // SelectCrewActivity starts, so it begins from a fresh state.
         OrderProvider.getInstance().setOrderPreparing(true);
-        mainMenu.setCrewSelectable(true);
+        mainMenu.setCrewTypesEnabled(true);
         OrderProvider.getInstance().setWaitingForOrder(false);
         DialogFragment dialog = crewSelectDialog;
         if (dialog != null) {
@@ -4298,7 +4296,7 @@ public class MainActivity
         }
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.resetOrderView();
+            menu.hideCrewTypesAndRoutes();
         }
         SelectCrewActivity.startWithSecondary(this, this::enableCrewSelection, this::closeMenuPaymentOptions);
         showWarning(false, null);
@@ -4331,7 +4329,7 @@ public class MainActivity
 
     private void onCrewsClicked(View view) {
         if (mainMenu != null && isOrderPanelVisible()) {
-            mainMenu.toggleAvailableCrews();
+            mainMenu.requestCrews();
             if (canSelectAddressByPin()) {
                 // The pin's locating state is turned off 250 ms later, after the crews panel
                 // toggle has started.
@@ -4408,10 +4406,8 @@ public class MainActivity
             pinView.setLocating(true);
         }
         setMapFollowing(false);
-        MainMenuView2 menu = mainMenu;
-        if (menu != null) {
-            menu.setLocationRequested(true);
-        }
+        // onLocationReceived moves the map to the next fix only while the request is marked.
+        CityResolver.getInstance().setLocationRequested(true);
     }
 
     private void resetPinAfterLowering() {
@@ -4662,7 +4658,7 @@ public class MainActivity
                     }
 
                     expandDrawer();
-                    mainMenu.showDepartureOptions();
+                    mainMenu.selectDepartureAddress();
 
                     AnalyticsManager.getInstance().trackTariffSelected();
 
@@ -4686,7 +4682,7 @@ public class MainActivity
 
                     resetArrivalMarker();
 
-                    mainMenu.showArrivalOptions();
+                    mainMenu.selectArrivalAddress();
 
                     AnalyticsManager.getInstance().trackLogout();
 
@@ -4704,7 +4700,7 @@ public class MainActivity
 
                     removeAddressAtMarker(descriptor);
 
-                    mainMenu.showStopOptions();
+                    mainMenu.selectStopAddress();
 
                     AnalyticsManager.getInstance().trackProfileClosed();
 
@@ -4886,7 +4882,7 @@ public class MainActivity
     public void closeDetails() {
         // Actions stay disabled until the departure check calls back; onChecksCancelled and
         // onAgreegmentDeclined enable them again.
-        mainMenu.setActionsEnabled(false);
+        mainMenu.setControlsEnabled(false);
 
         checkDepartureAddress(this::onDepartureChecked);
     }
@@ -5081,13 +5077,13 @@ public class MainActivity
     @Override
     protected void onAgreegmentDeclined() {
         if (mainMenu != null) {
-            mainMenu.setActionsEnabled(true);
+            mainMenu.setControlsEnabled(true);
         }
     }
 
     public void showTabsView() {
         if (mainMenu != null) {
-            mainMenu.showTabs();
+            mainMenu.getTabsAndButtonView().setButtonsShown(true);
         }
     }
 
@@ -5101,7 +5097,7 @@ public class MainActivity
 
     @Override
     public void onChecksCancelled() {
-        mainMenu.setActionsEnabled(true);
+        mainMenu.setControlsEnabled(true);
     }
 
     @Override
@@ -5294,7 +5290,7 @@ public class MainActivity
             PaymentController.getInstance().setAuctionCost(0.0);
 
             if (mainMenu != null) {
-                mainMenu.resetAuctionPrice();
+                mainMenu.updateRouteTransport();
             }
         } else {
             boolean needShowCrewSelButton;
@@ -5328,7 +5324,7 @@ public class MainActivity
                 PaymentController.getInstance().setAuctionCost(0.0);
 
                 if (mainMenu != null) {
-                    mainMenu.resetAuctionPrice();
+                    mainMenu.updateRouteTransport();
                 }
             }
         }
@@ -5356,9 +5352,9 @@ public class MainActivity
     @Override
     protected void onEntranceRequiredConfirmed() {
         if (mainMenu != null) {
-            mainMenu.hideEntrancePanel();
+            mainMenu.onEntranceFinished();
 
-            mainMenu.updatePanels();
+            mainMenu.refreshViews();
         }
     }
 
@@ -5429,7 +5425,7 @@ public class MainActivity
 
     public void showPaymentOptions() {
         if (mainMenu != null) {
-            mainMenu.setState(OrderStep.SELECTING_PAYMENT_OPTIONS);
+            mainMenu.onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -5475,7 +5471,7 @@ public class MainActivity
             hideKeyboard(rootLayout);
         }
         if (mainMenu != null) {
-            mainMenu.setState(OrderStep.ADDING_PHONE);
+            mainMenu.onRequest(OrderStep.ADDING_PHONE);
         }
     }
 
@@ -5520,13 +5516,13 @@ public class MainActivity
             pinView.setPoint(1);
         }
         if (mainMenu != null) {
-            mainMenu.startArrivalAdding();
+            mainMenu.selectArrivalAddress();
         }
     }
 
     protected void showBecomeDriver() {
         if (mainMenu != null) {
-            mainMenu.setState(OrderStep.BECOME_DRIVER);
+            mainMenu.onRequest(OrderStep.BECOME_DRIVER);
         }
     }
 
@@ -5597,7 +5593,7 @@ public class MainActivity
         if (itemRequested) {
             if (mainMenu == null) return;
             AuthActivity.startWithStartMode(this, false);
-            mainMenu.setState(OrderStep.NOTHING_SELECTED);
+            mainMenu.onRequest(OrderStep.NOTHING_SELECTED);
             return;
         }
 
@@ -5616,7 +5612,7 @@ public class MainActivity
 
         if (mainMenu == null) return;
         mainMenu.resetInvoiceRequest();
-        mainMenu.setState(OrderStep.SELECTING_PAYMENT_OPTIONS);
+        mainMenu.onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
     }
 
     @Override
@@ -5640,7 +5636,7 @@ public class MainActivity
         if (crewType != null && mainMenu != null) {
             showTabsView();
             JaldaToService.getInstance().setDestinationsEnabled(true);
-            mainMenu.selectCrewType(crewType);
+            mainMenu.updateCrewType(crewType);
         }
         if (mapView != null) mapView.setTouchedByUser(false);
         updateBonusesBlock();
@@ -5691,13 +5687,13 @@ public class MainActivity
         // not left showing a spinner.
         if (JaldaToService.getInstance().areDestinationsEnabled()) {
             mainMenu.setIndeterminateCostState(false);
-            mainMenu.hideCostProgress();
+            mainMenu.setAddressPanelExpanded(false);
             return;
         }
         if (OrderProvider.getInstance().getDepartureAddress() == null
                 && OrderProvider.getInstance().isDestinationMissing()) {
             mainMenu.setIndeterminateCostState(false);
-            mainMenu.hideCostProgress();
+            mainMenu.setAddressPanelExpanded(false);
             return;
         }
         // Drops any cost refresh still running, so an older result cannot arrive after the new
@@ -5708,7 +5704,7 @@ public class MainActivity
         }
         if (AuthManager.getInstance().hasToken()) {
             if (mainMenu != null) {
-                mainMenu.setCostLoading(true);
+                mainMenu.setAddressPanelExpanded(true);
             }
         }
         // Pending callbacks are cancelled before scheduling, so repeated calls end in one
@@ -5858,7 +5854,7 @@ public class MainActivity
     }
 
     public boolean isMainScreenShown() {
-        return mainMenu != null && mainMenu.isMainScreenShown();
+        return mainMenu != null && mainMenu.getDisplayingType() == OrderScreen.NOTHING_SELECTED;
     }
 
     @Override
@@ -6040,7 +6036,7 @@ public class MainActivity
         handler.removeCallbacks(mainRunnable);
 
         if (mainMenu != null) {
-            mainMenu.onPauseView();
+            mainMenu.updatePagerLayout();
         }
 
         disposeSubscriptions();
@@ -6688,8 +6684,8 @@ public class MainActivity
     protected void subscribeTileLoading() {
         // Tile cleanup is chained after session initialization, and the result is added to
         // disposables so it can be disposed with the activity's other subscriptions.
-        Disposable d = AppSession.getInstance()
-                .initialize()
+        Disposable d = OrdersHistoryMapper.getInstance()
+                .syncOrdersHistory()
                 .subscribeOn(Schedulers.io())
                 .andThen(CacheableTileProvider.cleanUp())
                 .subscribeOn(Schedulers.io())
@@ -6708,7 +6704,7 @@ public class MainActivity
             // The menu is collapsed and the panels hidden only the first time; later calls just
             // keep crewSelectionPending set and remove the main runnable.
             if (!crewSelectionPending) {
-                mainMenu.onCollapseRequested();
+                mainMenu.collapse();
                 hideAllPanels(false);
             }
             crewSelectionPending = true;
@@ -6829,8 +6825,8 @@ public class MainActivity
         updateOrdersBadge(null);
     }
 
-    private void closeCurrentStep() {
-        mainMenu.handleBackPress();
+    private boolean closeCurrentStep() {
+        return mainMenu.handleBackPress();
     }
 
     private boolean isStillVisible() {
@@ -6877,7 +6873,7 @@ public class MainActivity
 
     private void updatePaymentInfo() {
         if (mainMenu != null) {
-            mainMenu.updateCostViews();
+            mainMenu.refreshViews();
         }
     }
 
@@ -7137,7 +7133,7 @@ public class MainActivity
     }
 
     private void onDepartureChecked(boolean ok) {
-        mainMenu.setActionsEnabled(true);
+        mainMenu.setControlsEnabled(true);
         if (ok) {
             createOrderFromRoute();
         }
@@ -7145,7 +7141,7 @@ public class MainActivity
 
     private void resetSearchState() {
         if (mainMenu != null) {
-            mainMenu.resetAddresses();
+            mainMenu.expandComboAddresses();
         }
     }
 
@@ -7168,7 +7164,7 @@ public class MainActivity
     }
 
     private void refreshOrderPanel() {
-        mainMenu.updatePanels();
+        mainMenu.refreshViews();
     }
 
     private boolean isArrivalSelecting() {

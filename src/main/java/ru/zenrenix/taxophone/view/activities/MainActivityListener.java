@@ -22,7 +22,7 @@ class MainActivityListener implements OrderCostChangedDialog.OrderCostChangedDia
     public void onCancelRequested() {
         // The menu may not exist yet, and in that case cancelling does nothing.
         if (mainActivity.mainMenu != null) {
-            mainActivity.mainMenu.resetPreOrderErrorFlagOnCancel(true);
+            mainActivity.mainMenu.setControlsEnabled(true);
         }
     }
 

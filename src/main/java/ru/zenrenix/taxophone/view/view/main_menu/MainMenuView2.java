@@ -3894,6 +3894,33 @@ public class MainMenuView2 extends BaseMenuView implements
     private boolean openedFromMainScreenButton;
 
     /**
+     * Locks the tabs and the order button, which shows progress, while a request for the order
+     * runs; enabled again, the button leaves its progress state.
+     */
+    public void setControlsEnabled(boolean enabled) {
+        bottomMenuView.setFooterProgress(!enabled);
+        bottomMenuView.setButtonsEnabled(enabled);
+    }
+
+    public void showFirstPage() {
+        if (pagerView != null) {
+            pagerView.resetPosition();
+        }
+    }
+
+    /** The pre-order time picker reloads the departure time zone and its bounds. */
+    public void updateTime() {
+        if (preOrderTimeView != null) {
+            preOrderTimeView.refreshState();
+        }
+    }
+
+    public void showPreviousState() {
+        setDisplayingType(previousDisplayingType);
+        refreshMenu();
+    }
+
+    /**
      * A null type is ignored. Otherwise the old screen becomes the previous one, and the address
      * focus, the address target, the tabs and the address click action follow the new screen.
      */
