@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
-import ru.zenrenix.taxophone.utils.animation_utils.ButtonsAnimationUtils;
+import ru.zenrenix.taxophone.utils.animation_utils.AuctionAnimUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.MainMenuDragAnimator;
 import ru.zenrenix.taxophone.view.activities.base.DialogsActivity;
 import ru.zenrenix.taxophone.view.fragments.StopListFragment;
@@ -93,6 +93,19 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import app.map.model.MapLayer;
 import java.util.Queue;
 import sequencing.AnimationSequencer;
+import android.text.TextUtils;
+import android.widget.Button;
+import auth.AuthManager;
+import app.customization.CustomizationCache;
+import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import startup.InitialDataLoader;
+import base.BaseView;
+import tellato.VtmSelector;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import app.animation.AnimationGroup;
 
 public class MainMenuView2 extends BaseMenuView implements
         MainMenuView.Listener,
@@ -929,7 +942,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onOrderButtonsAnimated() {
-        bottomMenuView.onButtonsAnimationEnd();
+        bottomMenuView.resetAnimation();
     }
 
     /**
@@ -937,10 +950,10 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private void loadData() {
         DataLoader loader = new DataLoader(disposables);
-        loader.loadRequirements(pagerView);
-        loader.loadPreOrder(pagerView);
-        loader.loadPaymentOptions(pagerView);
-        loader.loadCrewTypes(pagerView, bottomMenuView, crewTypesView, paymentMenuView);
+        loader.loadAccountData(pagerView);
+        loader.loadOrdersData(pagerView);
+        loader.loadCustomization(pagerView);
+        loader.loadPendingData(pagerView, bottomMenuView, crewTypesView, paymentMenuView);
     }
 
     private void allowBottomView() {
@@ -952,7 +965,7 @@ public class MainMenuView2 extends BaseMenuView implements
      */
     private void animateOrderButtons() {
         MainMenuView2 menuView = this;
-        ButtonsAnimationUtils.animateButtons(bottomMenuView.getOrderActionButton(),
+        AuctionAnimUtils.showAuctionControl(bottomMenuView.getOrderActionButton(),
                 bottomMenuView.getAuctionControlButton(), bottomMenuView.getGuideline(),
                 () -> menuView.onOrderButtonsAnimated());
     }
@@ -2000,67 +2013,67 @@ public class MainMenuView2 extends BaseMenuView implements
 
 		switch (displayingType) {
 			case NOTHING_SELECTED: {
-				stateHandler.showNothingSelected();
+				screenTransitions.showDefaultMenu();
 				break;
 			}
 			case SELECTING_CREW_TYPE: {
-				stateHandler.showCrewTypeSelecting();
+				screenTransitions.showCrewSelection();
 				break;
 			}
 			case SELECTING_ARRIVAL_ADDRESS:
 			case SELECTING_DEPARTURE_ADDRESS: {
-				stateHandler.showAddressSelecting();
+				stateHandler.updateForStateChange();
 				break;
 			}
 			case SELECTING_ARRIVAL_FROM_SUGGESTED:
 			case SELECTING_DEPARTURE_FROM_SUGGESTED: {
-				stateHandler.showSuggestedAddresses();
+				stateHandler.showSuggestedArrival();
 				break;
 			}
 			case SELECTING_REQUIREMENTS: {
-				stateHandler.showPagerPage(OrderScreen.SELECTING_REQUIREMENTS, pagerView.getPagerAdapter().leadingFlag);
+				screenTransitions.showPagerScreen(OrderScreen.SELECTING_REQUIREMENTS, pagerView.getPagerAdapter().leadingFlag);
 				break;
 			}
 			case SELECTING_PAYMENT_OPTIONS: {
-				stateHandler.showPagerPage(OrderScreen.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
+				screenTransitions.showPagerScreen(OrderScreen.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
 				break;
 			}
 			case SELECTING_PRE_ORDER_TIME: {
-				stateHandler.showPagerPage(OrderScreen.SELECTING_PRE_ORDER_TIME, pagerView.getPagerAdapter().preOrderPage);
+				screenTransitions.showPagerScreen(OrderScreen.SELECTING_PRE_ORDER_TIME, pagerView.getPagerAdapter().preOrderPage);
 				break;
 			}
 			case ADDING_COMMENT: {
-				stateHandler.showInputView(OrderScreen.ADDING_COMMENT, commentView);
+				stateHandler.showMenuSelection(OrderScreen.ADDING_COMMENT, commentView);
 				break;
 			}
 			case ADDING_PHONE: {
-				stateHandler.showInputView(OrderScreen.ADDING_PHONE, phoneToDialView);
+				stateHandler.showMenuSelection(OrderScreen.ADDING_PHONE, phoneToDialView);
 				break;
 			}
 			case EDITING_ALL_ADDRESS: {
-				stateHandler.showAllAddressesEditing();
+				screenNavigator.openEditingView();
 				break;
 			}
 			case PARTNER: {
-				stateHandler.showPartner();
+				stateHandler.showPartnerScreen();
 				break;
 			}
 			case FRAME_PARTNER:
-				stateHandler.showFramePartner();
+				stateHandler.showPartnerCrewTypes();
 				break;
 			case BECOME_DRIVER:
-				stateHandler.showBecomeDriver();
+				screenTransitions.showBecomeDriver();
 				break;
 			case SELECTING_CREW: {
-				stateHandler.showCrewSelecting();
+				stateHandler.showSelectCrew();
 				break;
 			}
 			case CODE_INPUT: {
-				stateHandler.showPromoView(OrderScreen.CODE_INPUT, promoCodeView);
+				stateHandler.showBusSelection(OrderScreen.CODE_INPUT, promoCodeView);
 				break;
 			}
 			case BONUS_SELECT: {
-				stateHandler.showPromoView(OrderScreen.BONUS_SELECT, bonusView);
+				stateHandler.showBusSelection(OrderScreen.BONUS_SELECT, bonusView);
 				break;
 			}
 			case ADDING_ENTRANCE: {
@@ -2069,12 +2082,12 @@ public class MainMenuView2 extends BaseMenuView implements
 				if (JaldaToService.getInstance().isOrderCreating()) {
 					bottomPanelTransitions.showEntranceView();
 				} else {
-					stateHandler.showEntranceAdding();
+					screenTransitions.showEntrance();
 				}
 				break;
 			}
 			case BUS_SELECTED: {
-				stateHandler.showBusSelected();
+				stateHandler.showCrews();
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:	 {
@@ -2110,15 +2123,15 @@ public class MainMenuView2 extends BaseMenuView implements
 				break;
 			}
 			case AUCTION: {
-				stateHandler.showAuction();
+				screenTransitions.showAuction();
 				break;
 			}
 			case OFFER: {
-				stateHandler.showOffer();
+				stateHandler.showOfferSite();
 				break;
 			}
 			case SELECTING_ROUTE: {
-				stateHandler.showRouteSelecting();
+				stateHandler.showRouteSelection();
 				break;
 			}
 			case SHOW_STOPS_LIST: {
@@ -2126,7 +2139,7 @@ public class MainMenuView2 extends BaseMenuView implements
 				break;
 			}
 			case PRE_SCREEN: {
-				stateHandler.showPreScreen();
+				screenTransitions.showPreScreen();
 				break;
 			}
 		}
@@ -2211,7 +2224,7 @@ public class MainMenuView2 extends BaseMenuView implements
 			logPreOrderOpenEvent();
 		}
 
-		bottomMenuView.refreshMenu();
+		bottomMenuView.refreshState();
 	}
 
 	@Override
@@ -2400,7 +2413,6 @@ public class MainMenuView2 extends BaseMenuView implements
 
     private JaldaToRequestView stopsView;
     private JaldaToView addressesView2;
-    private RequirementsCallbacks addressesView3;
 
 
     private View contentView;
@@ -2930,7 +2942,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onTransportItemSelected(TransportItem item) {
-        addressesView3.setTransportItem(item);
+        requirementsCallbacks.setTransportItem(item);
     }
 
     /**
@@ -3014,7 +3026,7 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (orderInfoView != null && orderInfoView.trySelectJaldaTo()) {
             return true;
-        } else if (addressesView3 != null && addressesView3.onBackPressed()) {
+        } else if (requirementsCallbacks != null && requirementsCallbacks.onBackPressed()) {
             return true;
         } else if (arrivalSelectView != null && arrivalSelectView.handleBack()) {
             return true;
@@ -3860,17 +3872,6 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onDone() {
-        setDisplayingType(OrderScreen.ADDING_PHONE);
-        refreshMenu();
-    }
-
-    @Override
-    public void onAddStop() {
-
-    }
-
-    @Override
     public void onRequirementsChanged() {
         if (paymentMenuView != null) {
             paymentMenuView.refresh();
@@ -4373,7 +4374,7 @@ public class MainMenuView2 extends BaseMenuView implements
                             this::expandAdditionalGroup,
                             this::expandAdditionalGroupFull
                     );
-                    orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createTransportListCallback());
+                    orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createBottomRoutesCallback());
                 } else {
                     setViewInContainer(R.id.main_view_container, addressesView2);
                 }
@@ -4385,7 +4386,7 @@ public class MainMenuView2 extends BaseMenuView implements
             showDraggableContainer();
             // Unlike the sibling methods, this one attaches nothing when canAnimateTransition() is
             // false. The background and draggable container still change in that case.
-            if (!isViewInContainer(R.id.main_view_container, addressesView3) && canAnimateTransition()) {
+            if (!isViewInContainer(R.id.main_view_container, requirementsCallbacks) && canAnimateTransition()) {
                 setWhiteBackground();
                 showDraggableContainer();
                 ScreenNavigator.refreshMenuLayout(MainMenuView2.this);
@@ -4417,7 +4418,7 @@ public class MainMenuView2 extends BaseMenuView implements
                         null,
                         this::restoreBottomPanelOnly
                 );
-                orderStateHelper.play(contAnim, bottomAnim, screenNavigator.createEntranceCallback());
+                orderStateHelper.play(contAnim, bottomAnim, screenNavigator.createMainViewCallback());
             }
         }
 
@@ -4484,6 +4485,56 @@ public class MainMenuView2 extends BaseMenuView implements
                     setViewInContainer(R.id.main_view_container, orderInfoView);
                 }
             }
+        }
+
+        private void showOrdersPanel() {
+            setViewInContainer(R.id.main_view_container, orderInfoView);
+            setTransparentBackground();
+            // The raw list may be null; the indicator is shown only when more than one crew type
+            // exists, so a single type or no types hides it.
+            List list = CrewTypesCache.getInstance().getCrewTypesList(false);
+            setIndicatorVisibility(list != null && list.size() > 1 ? View.VISIBLE : View.GONE);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showRoutesPanel() {
+            setViewInContainer(R.id.main_view_container, addressesView2);
+            setWhiteBackground();
+            setIndicatorVisibility(View.GONE);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showSettingsPanel() {
+            setViewInContainer(R.id.main_view_container, stopsView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            // The bottom panel is unlocked only after the settings panel is in place, so input
+            // stays blocked during the transition.
+            bottomPanelLocked = false;
+        }
+
+        private void showTransportPanel() {
+            setViewInContainer(R.id.main_view_container, requirementsCallbacks);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private PropertyAnimation.EndListener createBottomOrdersCallback() {
+            return this::showOrdersPanel;
+        }
+
+        private PropertyAnimation.EndListener createBottomRoutesCallback() {
+            return this::showRoutesPanel;
+        }
+
+        private PropertyAnimation.EndListener createBottomSettingsCallback() {
+            return this::showSettingsPanel;
+        }
+
+        private PropertyAnimation.EndListener createBottomTransportCallback() {
+            return this::showTransportPanel;
         }
     }
 
@@ -4717,7 +4768,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     } else {
                         bottomAnim = crewGroupState.getEmptyQueue();
                     }
-                    orderStateHelper.play(contAnim, bottomAnim, screenNavigator.createEditingCallback());
+                    orderStateHelper.play(contAnim, bottomAnim, screenNavigator.createTrackListCallback());
                 } else {
                     if (additionalViewContainer.getVisibility() != View.VISIBLE) {
                         additionalViewContainer.setVisibility(View.VISIBLE);
@@ -4845,7 +4896,2506 @@ public class MainMenuView2 extends BaseMenuView implements
                     .getDimension(R.dimen.main_screen_default_corner_radius);
             ViewAnimUtils.setCornerRadius(mainViewContainer, radius);
         }
+
+        private void showMainView() {
+            setViewInContainer(R.id.main_view_container, entranceView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            setMainContainerDraggingState(false);
+            // Focus moves to the entrance field only when an address change requested it, and the
+            // pending flag is then cleared so it fires once.
+            if (isAddressChangePending) {
+                entranceView.focusEntranceDeferred();
+            }
+            // The bottom tabs refresh here because the screen they reflect has just changed.
+            bottomMenuView.refreshState();
+            isAddressChangePending = false;
+        }
+
+        private void showTrackList() {
+            setViewInContainer(R.id.main_view_container, trackListView);
+            trackListView.updateAddresses();
+            setIndicatorVisibility(View.GONE);
+            AnalyticsManager.getInstance().trackPromoClosed();
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            setMainContainerDraggingState(false);
+            // Reset after the track list is shown, so a later route load is not treated as still
+            // awaited.
+            awaitingRouteLoad = false;
+        }
+
+        private void showAddressView() {
+            setViewInContainer(R.id.main_view_container, additionalRequirementView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showCrewSelect() {
+            setViewInContainer(R.id.main_view_container, selectCrewListView);
+            // The custom analytics event carries an empty bundle; only the event name is reported.
+            Bundle bundle = new Bundle();
+            AnalyticsManager.getInstance().trackCustomEvent("on_main_select_crew_screen_open", bundle);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showCrewPage(int pageIndex, OrderScreen screen) {
+            setViewInContainer(R.id.main_view_container, pagerView);
+            pagerView.setSelectedPage(pageIndex);
+            // Unlike showSelectedPage, this clears the crew types container before the pager page
+            // is shown.
+            clearContainer(R.id.crew_types_view_container);
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            if (screen == OrderScreen.SELECTING_REQUIREMENTS) {
+                openRequirementsOrPreOrder();
+            } else if (screen == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
+                sendPaymentOptionsOpen();
+            }
+        }
+
+        /**
+         * Invoice, auction and stops screens set the bottom tabs' displaying type and reset drag
+         * flags, but leave the drag animator's position state as it was.
+         */
+        private void showInvoiceAmount() {
+            setViewInContainer(R.id.main_view_container, invoiceTabsAmountView);
+            setTabsAndButtonDisplayingType(OrderScreen.INVOICE_AMOUNT);
+            draggingUp = false;
+            buttonsFixed = false;
+        }
+
+        private void showAuctionScreen() {
+            setViewInContainer(R.id.main_view_container, auctionAmountView);
+            setTabsAndButtonDisplayingType(OrderScreen.AUCTION);
+            draggingUp = false;
+            buttonsFixed = false;
+        }
+
+        private void showComboAddresses() {
+            setViewInContainer(R.id.main_view_container, comboAddressesView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showRouteTransport() {
+            setViewInContainer(R.id.main_view_container, webMenuView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            setMainContainerDraggingState(false);
+            // Cleared once the route transport view is shown, so it is loaded only for this
+            // transition.
+            setNeedToLoadRouteTransport(false);
+        }
+
+        /**
+         * Crew group info uses a transparent background and keeps a BOTTOM_POSITION panel
+         * collapsed, the same as the main screen.
+         */
+        private void showCrewGroupInfo() {
+            resetMainContainer(MainMenuView2.this);
+            setViewInContainer(R.id.main_view_container, busView);
+            setTransparentBackground();
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            }
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private void showStopsList() {
+            setViewInContainer(R.id.main_view_container, routeTransportView);
+            setTabsAndButtonDisplayingType(OrderScreen.SHOW_STOPS_LIST);
+            draggingUp = false;
+            buttonsFixed = false;
+        }
+
+        /**
+         * Disables crew interaction on the host only; the containers themselves are not changed.
+         */
+        private void hideHostCrewTypes() {
+            if (actions != null) {
+                actions.setCrewsEnabled(false);
+            }
+        }
+
+        /**
+         * Same as showMainScreen, except the host's crew types are reset before crew selection is
+         * re-enabled and refreshed.
+         */
+        private void showCrewGroups() {
+            onCrewTypesHidden();
+            resetMainContainer(MainMenuView2.this);
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            }
+            dragAnimator.setContainer(mainViewContainer);
+            if (actions != null) {
+                actions.resetCrewTypes();
+                actions.setCrewsEnabled(true);
+                actions.refreshCrewGroups();
+            }
+            draggingUp = false;
+            buttonsFixed = false;
+            if (!CrewTypesCache.getInstance().isBusesSelected()) {
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+            }
+        }
+
+        private void showCrewGroupDetail() {
+            resetMainContainer(MainMenuView2.this);
+            // The detail view type decides the background: CrewTypeSelectView gets the default
+            // background, CrewGroupDetailInfoPagerView a transparent one, and any other view keeps
+            // the current background.
+            View view = getCrewGroupDetailView();
+            setViewInContainer(R.id.main_view_container, view);
+            if (view instanceof CrewTypeSelectView) {
+                setDefaultBackground();
+            } else if (view instanceof CrewGroupDetailInfoPagerView) {
+                setTransparentBackground();
+            }
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            }
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private Queue getCrewSelectionQueue() {
+            return panelQueueOf(createCrewGroupsCallback());
+        }
+
+        private Queue getPartnerQueue() {
+            return panelQueueOf(createRouteTransportCallback());
+        }
+
+        private Queue getInvoiceAmountQueue() {
+            return panelQueueOf(createInvoiceAmountCallback());
+        }
+
+        private Queue getBusQueue(View captionView) {
+            return panelQueueOf(createViewCallback(captionView));
+        }
+
+        private Queue getCrewGroupQueue() {
+            return panelQueueOf(createAddressCallback());
+        }
+
+        private Queue getCrewListQueue() {
+            return panelQueueOf(createCrewSelectCallback());
+        }
+
+        private Queue getRouteQueue() {
+            return panelQueueOf(createStopsListCallback());
+        }
+
+        private Queue getStopsQueue() {
+            return panelQueueOf(createViewCallback(stopsView));
+        }
+
+        private PropertyAnimation.EndListener createMainViewCallback() {
+            return this::showMainView;
+        }
+
+        private PropertyAnimation.EndListener createTrackListCallback() {
+            return this::showTrackList;
+        }
+
+        /**
+         * The view is captured when the callback is created, not when the animation ends.
+         */
+        private PropertyAnimation.EndListener createViewCallback(View view) {
+            return () -> showView(view);
+        }
+
+        private void showView(View view) {
+            setViewInContainer(R.id.main_view_container, view);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+        }
+
+        private PropertyAnimation.EndListener createAddressCallback() {
+            return this::showAddressView;
+        }
+
+        private PropertyAnimation.EndListener createComboAddressesCallback() {
+            return this::showComboAddresses;
+        }
+
+        private PropertyAnimation.EndListener createCrewSelectCallback() {
+            return this::showCrewSelect;
+        }
+
+        private PropertyAnimation.EndListener createCrewGroupDetailCallback() {
+            return this::showCrewGroupDetail;
+        }
+
+        private PropertyAnimation.EndListener createCrewGroupsCallback() {
+            return this::showCrewGroups;
+        }
+
+        private PropertyAnimation.EndListener createCrewPageCallback(OrderScreen screen, int pageIndex) {
+            return () -> showCrewPage(pageIndex, screen);
+        }
+
+        private PropertyAnimation.EndListener createAuctionCallback() {
+            return this::showAuctionScreen;
+        }
+
+        private PropertyAnimation.EndListener createHideCrewTypesCallback() {
+            return this::hideHostCrewTypes;
+        }
+
+        private PropertyAnimation.EndListener createInvoiceAmountCallback() {
+            return this::showInvoiceAmount;
+        }
+
+        private PropertyAnimation.EndListener createRouteTransportCallback() {
+            return this::showRouteTransport;
+        }
+
+        private PropertyAnimation.EndListener createStopsListCallback() {
+            return this::showStopsList;
+        }
+
+        private PropertyAnimation.EndListener createCrewGroupInfoCallback() {
+            return this::showCrewGroupInfo;
+        }
     }
+    private boolean isCrewDetailShown;
+
+    @Override
+    public void onReset() {
+        // The whole rebuild runs once after onShow sets the flag. The flag is cleared first, so
+        // later resets only turn off auto layout.
+        if (hasPendingEntryAnimation) {
+            hasPendingEntryAnimation = false;
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+            // These three are read before the combo and entrance views commit their input, so the
+            // checks below use the state from before that commit.
+            boolean isPaymentByCard = OrderProvider.getInstance().isPaymentOnCard();
+            boolean isPreOrder = OrderProvider.getInstance().isRemoteOrderEnabled();
+            boolean isBusCrewSelected = CrewTypesCache.getInstance().isBusesSelected();
+            if (comboAddressesView != null) {
+                // Finish-view events are muted while the pending input is committed and turned
+                // back on afterwards. The commit then cannot trigger a second screen change while
+                // this reset is running.
+                comboAddressesView.setCanSendFinishViewEvent(false);
+                comboAddressesView.commitInputAddress();
+                comboAddressesView.setCanSendFinishViewEvent(true);
+            }
+            if (entranceView != null) {
+                entranceView.setCanSendFinishViewEvent(false);
+                entranceView.onBackPressed();
+                entranceView.setCanSendFinishViewEvent(true);
+            }
+            // A track without a destination is dropped so the reset screen shows no stale route.
+            if (OrderProvider.getInstance().isDestinationMissing()) {
+                OrderProvider.getInstance().clearTrackInfo();
+            }
+            if (isPaymentByCard) {
+                bottomMenuView.setFooterSeparatorVisible(false);
+            }
+            ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            crewTypesView.adjustHeight();
+            // The crew type list is refreshed 250 ms later. By then the container heights set just
+            // above have been applied.
+            crewTypesView.postDelayed(() -> {
+                refreshCrewTypes();
+            }, 250);
+
+            addressContainer.removeAllViews();
+            addressContainer.setVisibility(View.GONE);
+            indicator.setVisibility(View.GONE);
+            // With a bus crew type selected, only the main menu and bottom view are restored. The
+            // main container is set to the default corner radius height, and the method returns
+            // before the displaying type is reset.
+            if (isBusCrewSelected) {
+                showMainMenu();
+                hideAnchorIfDraggableVisible();
+                int originalRadius = (int) getContext().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+                ViewAnimUtils.setHeight(mainViewContainer, originalRadius);
+                addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+                return;
+            }
+
+            resetDisplayingType();
+            setWhiteBackground();
+
+            if (additionalViewContainer.getVisibility() != View.VISIBLE) {
+                additionalViewContainer.setVisibility(View.VISIBLE);
+            }
+
+            topMenuView.animate().alpha(1.0f).setDuration(150).start();
+            bottomMenuView.animate().alpha(1.0f).setDuration(150).start();
+            addressContainer.animate().alpha(0.0f).setDuration(150).start();
+
+            if (crewGroupState.isCrewTypesAvailable()) {
+                crewTypesView.animate().alpha(1.0f).setDuration(150).start();
+                // The taller of the measured height and the view's original height is used, so a
+                // list measured while collapsed cannot shrink the panel.
+                int maxHeight = Math.max(ViewAnimUtils.measureHeight(crewTypesView), crewTypesView.getViewOriginalHeight());
+                ViewAnimUtils.setHeight(crewTypesView, maxHeight);
+            }
+
+            // With card payment on an ended order, the additional group is made visible again only
+            // when the previous screen was one of the address, crew, bonus, code, entrance,
+            // comment or phone screens. Its fade-in and height reset run in every case.
+            if (isPaymentByCard && OrderProvider.getInstance().isActiveOrderEnded()) {
+                if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE ||
+                        previousDisplayingType == OrderScreen.SELECTING_ROUTE ||
+                        previousDisplayingType == OrderScreen.EDITING_ALL_ADDRESS ||
+                        previousDisplayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED ||
+                        previousDisplayingType == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED ||
+                        previousDisplayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS ||
+                        previousDisplayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS ||
+                        previousDisplayingType == OrderScreen.BONUS_SELECT ||
+                        previousDisplayingType == OrderScreen.CODE_INPUT ||
+                        previousDisplayingType == OrderScreen.ADDING_ENTRANCE ||
+                        previousDisplayingType == OrderScreen.ADDING_COMMENT ||
+                        previousDisplayingType == OrderScreen.ADDING_PHONE) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+
+                bottomMenuView.getAdditionalGroup().animate().alpha(1.0f).setDuration(150).start();
+                int additionalHeight = ViewAnimUtils.measureHeight(bottomMenuView.getAdditionalGroup());
+                ViewAnimUtils.setHeight(bottomMenuView.getAdditionalGroup(), additionalHeight);
+                // The separator tag is cleared so the bottom view does not keep an earlier state
+                // stored there.
+                bottomMenuView.getBottomSeparator().setTag(null);
+                bottomMenuView.setFooterSeparatorVisible(false);
+            }
+            if (isPreOrder) {
+                // For a pre-order coming back from one of these settings screens, the bottom
+                // separator is restored to full alpha at the default corner radius height.
+                if (previousDisplayingType == OrderScreen.SELECTING_REQUIREMENTS ||
+                        previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE ||
+                        previousDisplayingType == OrderScreen.SELECTING_ROUTE ||
+                        previousDisplayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS ||
+                        previousDisplayingType == OrderScreen.SELECTING_PRE_ORDER_TIME ||
+                        previousDisplayingType == OrderScreen.BONUS_SELECT ||
+                        previousDisplayingType == OrderScreen.INVOICE_AMOUNT) {
+
+                    bottomMenuView.getBottomSeparator().setAlpha(1.0f);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+                    int originalRadius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+                    ViewAnimUtils.setHeight(bottomMenuView.getBottomSeparator(), originalRadius);
+
+                    if (previousDisplayingType == OrderScreen.INVOICE_AMOUNT) {
+                        ViewAnimUtils.setHeightWrapContent(paymentMenuView);
+                    }
+                }
+            }
+            // The crew types view is added only if it is not already in the container, so the same
+            // child is never added twice.
+            if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            // A pre-order with no crew types available gets an empty crew type container.
+            if (!crewGroupState.isCrewTypesAvailable() && isPreOrder) {
+                crewTypesViewContainer.removeAllViews();
+            }
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+            }
+            mainViewContainer.setVisibility(View.VISIBLE);
+            crewTypesView.setVisibility(View.VISIBLE);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            // The position state is set just before it is read, so the check below always holds
+            // here and the address selection view always goes into the main container.
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            bottomMenuView.resetAnimation();
+            bottomMenuView.refresh();
+            if (dragAnimator.getPositionState() == BaseDragAnimator.ViewPosition.MAIN_POSITION) {
+                replaceMainView(topMenuView);
+            }
+            setMainContainerDraggingState(true);
+            // The panel animator receives the screen that resetDisplayingType chose above.
+            crewGroupState.setState(displayingType);
+            if (actions != null) {
+                actions.hideCrewGroups();
+                actions.collapseDrawer();
+            }
+            draggingUp = false;
+            buttonsFixed = false;
+            resetPositions();
+        }
+        // Auto layout is turned off on every reset, whether or not the rebuild ran.
+        isAutoLayoutEnabled = false;
+    }
+
+    public void refreshMainMenu() {
+        // Nothing is refreshed until a Vtm in the group is selected.
+        if (VtmSelector.getInstance().getSelectedVtmInGroup() != null) {
+            OrderProvider orderProvider = OrderProvider.getInstance();
+            CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
+            updateOrderModeByTariff();
+            if (pagerView != null) {
+                // The adapter is marked for rebuild before refresh so the pager does not reuse
+                // pages built for the old tariff.
+                pagerView.markNeedsAdapterRebuild();
+                pagerView.refresh();
+            }
+            if (crewTypesView != null) {
+                crewTypesView.onRefresh();
+                // Clearing the tags on these views drops any state kept in them, so the next
+                // layout pass measures again.
+                crewTypesView.setTag(null);
+            }
+            if (crewGroupDetailInfoPagerView != null) {
+                crewGroupDetailInfoPagerView.refreshAll();
+                crewGroupDetailInfoPagerView.refresh();
+            }
+            if (bottomMenuView != null) {
+                ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+                bottomMenuView.setTag(null);
+            }
+            if (additionalViewContainer != null) {
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            }
+            if (orderProvider.isPaymentOnCard()) {
+                // Paying by card in special mode shows the additional group and hides the
+                // separator. Any other payment always shows the separator.
+                if (crewGroupState.isSpecialModeEnabled()) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
+                }
+            } else {
+                bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+            }
+            if (crewGroupDetailView != null && orderProvider.isRemoteOrderEnabled()) {
+                crewGroupDetailView.setSuperGroup(null);
+            }
+            if (comboAddressesView != null) {
+                comboAddressesView.reloadAddresses(false);
+            }
+            if (mainViewContainer != null) {
+                mainViewContainer.setTag(null);
+            }
+            if (auctionAmountView != null) {
+                auctionAmountView.clearAmount();
+            }
+            // With no crew types for the current order mode and no current ones at all, the
+            // container is emptied. With crew types present but an empty container, a new
+            // CrewTypesMenuView is built, given this view as its actions, refreshed and added.
+            if (!crewTypesCache.hasCrewTypesWithFlag(orderProvider.isRemoteOrderEnabled()) && !crewTypesCache.hasActualCrewTypes()) {
+                ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+                crewTypesViewContainer.removeAllViews();
+            } else if (crewTypesViewContainer.getChildCount() == 0) {
+                ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+                crewTypesViewContainer = findViewById(R.id.crew_types_view_container);
+                crewTypesView = new CrewTypesMenuView(getContext());
+                crewTypesView.setListener(this);
+                crewTypesView.onRefresh();
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            // The start screen is the pre-screen when that is enabled, otherwise nothing-selected.
+            setDisplayingType(OrderProvider.getInstance().canUseRoute() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
+            showCrewTypesAnimated();
+            showBottomViewAnimated();
+            setNeedToUseAnimation(false);
+            resetPositions();
+
+            // Views are measured on the next layout before the menu is refreshed for the new
+            // screen.
+            measureViewsOnLayout();
+            refreshMenu();
+        }
+    }
+
+    public void onSpecialOrderRequested() {
+        if (actions != null) {
+            actions.handleBack();
+        }
+    }
+
+    public void onTopViewTapped(View view) {
+        crewGroupState.setSelectedView(view);
+    }
+
+    public void showCrewSelection() {
+        setDisplayingType(OrderScreen.SELECTING_CREW);
+        refreshMenu();
+    }
+
+    public boolean isEntranceRequired() {
+        return displayingType == OrderScreen.ADDING_ENTRANCE;
+    }
+
+    public void onPhoneCleared() {
+        OrderProvider.getInstance().setPhoneToDial(null);
+        OrderProvider.getInstance().setPassengerName(null);
+        onRequest(OrderStep.SELECTING_REQUIREMENTS);
+    }
+
+    public void onAuctionControlRequested() {
+        // The auction screen opens only once preliminary info exists.
+        if (OrderProvider.getInstance().getPreliminaryInfo() != null) {
+            setTabsAndButtonDisplayingType(OrderScreen.AUCTION);
+            setDisplayingType(OrderScreen.AUCTION);
+            refreshMenu();
+        }
+    }
+
+    public void onPhoneErrorOk() {
+        commentView.refresh();
+    }
+
+    public void showInvoiceAmount() {
+        if (actions != null && actions.canGoBack()) {
+            setDisplayingType(OrderScreen.INVOICE_AMOUNT);
+            refreshMenu();
+        }
+    }
+
+    public void expand() {
+        dragAnimator.cancelAnimations();
+        dragAnimator.updateState(BaseDragAnimator.State.EXPANDED)
+                .animateToState(this::onExpanded);
+    }
+
+    public void onDoneAction() {
+        String phoneNumber = phoneToDialView.getPhoneNumber();
+        // An empty number clears the phone to dial and goes on. An invalid number shows a dialog
+        // and stops here, so the step does not advance until the user picks OK or Cancel.
+        if (TextUtils.isEmpty(phoneNumber)) {
+            OrderProvider.getInstance().setPhoneToDial(null);
+        } else {
+            if (!AuthManager.getInstance().isAllowed(phoneNumber)) {
+                // the dialog can only be shown from an activity context
+                if (getContext() instanceof AppCompatActivity) {
+                    AppCompatActivity activity = (AppCompatActivity) getContext();
+                    new ConfirmDialog.Builder(activity).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                            .setMessage(R.string.phone_to_dial_dialog_error)
+                            .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneErrorOk)
+                            .setNegativeButton(R.string.app_cancel, this::onPhoneCleared)
+                            .setCancelable(false)
+                            .show(ConfirmDialog.Builder.defaultOptions());
+                }
+                return;
+            }
+            OrderProvider.getInstance().setPhoneToDial(phoneNumber);
+        }
+        onRequest(OrderStep.SELECTING_REQUIREMENTS);
+    }
+
+    public void onOrderSettingsChanged() {
+        if (pagerView != null) {
+            pagerView.markNeedsAdapterRebuild();
+            pagerView.refresh();
+            // After the rebuild the pager reselects the page the adapter had as selected.
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().position);
+        }
+        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+            toggleCrewTypesView();
+            if (paymentMenuView != null) {
+                paymentMenuView.refresh();
+            }
+        }
+        if (actions != null) {
+            actions.updateTabs();
+        }
+    }
+
+    public void onCrewTypeRequested() {
+        CrewType selectedCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        if (selectedCrewType != null) {
+            // This local variable hides the field. The field changes only through
+            // setDisplayingType.
+            OrderScreen displayingType;
+            if (selectedCrewType.isBusType()) {
+                // A bus crew type switches to the bus screen and turns off route transport
+                // loading.
+                setNeedToLoadRouteTransport(false);
+                if (bottomMenuView != null) {
+                    bottomMenuView.setDisplayingType(OrderStep.BUS_SELECTED);
+                }
+                displayingType = OrderScreen.BUS_SELECTED;
+            } else {
+                if (bottomMenuView != null) {
+                    bottomMenuView.setDisplayingType(OrderStep.NOTHING_SELECTED);
+                }
+                displayingType = OrderScreen.NOTHING_SELECTED;
+            }
+            setDisplayingType(displayingType);
+        }
+
+        // These sub-views are updated only while attached to the window. Busses commit their route
+        // only while a route is active.
+        if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.isAttachedToWindow()) {
+            crewGroupDetailInfoPagerView.applySelectedCrewType();
+        }
+
+        if (busView != null && busView.isAttachedToWindow() && RouteManager.getInstance().isRouteActive()) {
+            busView.commitCurrentRoute();
+        }
+
+        if (topMenuView != null) {
+            topMenuView.expandHeightAnimated();
+        }
+        if (actions != null) {
+            actions.resetCrewTypes();
+        }
+        // onCancel runs after the crew type listeners are reset and before the order params view
+        // is built again.
+        onCancel();
+
+        if (JaldaToService.getInstance().areDestinationsEnabled()) {
+            stopsView.updateDateTime();
+        }
+        initOrderParamsView();
+        setNeedToUseAnimation(true);
+
+        // Outside the special transport state, the main container and its first child are shown.
+        // In that state they are set INVISIBLE rather than GONE, so they keep their layout space.
+        mainViewContainer.getChildAt(0).setVisibility(isNotJaldaToState() ? View.VISIBLE : View.INVISIBLE);
+        mainViewContainer.setVisibility(isNotJaldaToState() ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void resetPagerPosition() {
+        if (pagerView != null) {
+            pagerView.setSelectedPage(0);
+        }
+    }
+
+    public void resetRequestAmount() {
+        if (invoiceTabsAmountView != null) {
+            invoiceTabsAmountView.clearAmount();
+        }
+    }
+
+    public void reloadWebMenu() {
+        if (webMenuView != null) {
+            webMenuView.loadContent();
+        }
+    }
+
+    public void closeCommentView() {
+        commentView.handleBackPress();
+    }
+
+    public void onBusCrewTypeSelected(CrewType crewType) {
+        crewTypesView.setNeedToUpdateList(true);
+        // The list is refreshed with the new crew type only on the bus screen. addJaldaTo
+        // runs on every screen.
+        if (displayingType == OrderScreen.BUS_SELECTED) {
+            crewTypesView.onRefresh();
+            crewTypesView.setCrewType(crewType);
+        }
+        if (crewTypesView != null) {
+            crewTypesView.addJaldaTo();
+        }
+    }
+
+    public void resetToNothingSelected() {
+        onRequest(OrderStep.NOTHING_SELECTED);
+    }
+
+    public void onSubViewBackPressed() {
+        // The crew type state is updated before refreshMenu, so the menu redraws the screen being
+        // returned to.
+        updateCrewTypeState();
+        setNeedToUseAnimation(true);
+        refreshMenu();
+        if (actions != null) {
+            actions.hideCrewGroups();
+        }
+    }
+
+    public void onInvoiceRequested() {
+        if (actions != null && invoiceTabsAmountView != null) {
+            actions.setRouteDistance(invoiceTabsAmountView.getValue());
+        }
+    }
+
+    private boolean shouldAnimate() {
+        return animationNeeded && animationEnabled && !blocked;
+    }
+
+    private void hideDraggableIfVisible() {
+        View draggable = findViewById(R.id.draggable_container);
+        if (draggable != null && draggable.getVisibility() == View.VISIBLE) {
+            draggable.setVisibility(View.GONE);
+        }
+    }
+
+    /** The drag handle shows only over a shown draggable panel. */
+    private void setAnchorVisibleIfDraggable(boolean visible) {
+        View draggable = findViewById(R.id.draggable_container);
+        View anchor = findViewById(R.id.draggable_container_anchor);
+        if (anchor != null && draggable != null && draggable.getVisibility() == View.VISIBLE) {
+            anchor.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    private void showAnchorIfDraggableVisible() {
+        setAnchorVisibleIfDraggable(true);
+    }
+
+    private void hideAnchorIfDraggableVisible() {
+        setAnchorVisibleIfDraggable(false);
+    }
+
+    /** The host shows the given view as its bottom panel. */
+    private void setCurrentView(MainMenuView view) {
+        if (actions != null) {
+            actions.attachBottomPanel(view);
+        }
+    }
+
+    private void resetMainContainer(MainMenuView2 menu) {
+        menu.mainViewContainer.removeAllViews();
+        ViewAnimUtils.setHeightWrapContent(menu.mainViewContainer);
+    }
+
+    /** Stops what still animates in the main container before it fades. */
+    private void prepareMainContainerFade() {
+        ViewAnimUtils.stopAnimation(mainViewContainer);
+        mainViewContainer.setAlpha(1f);
+    }
+
+    /** An open panel is one the main container shows in place of the addresses. */
+    private boolean hasOpenPanel() {
+        return mainViewContainer.getChildCount() > 0 && mainViewContainer.getChildAt(0) != topMenuView;
+    }
+
+    /** Pages, auction and entrance keep no additional views of the crew screens. */
+    private void resetAdditionalViews() {
+        clearContainer(R.id.crew_types_view_container);
+        ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+    }
+
+    private void resetBottomPanel() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+            bottomMenuView.setButtonsEnabled(true);
+        }
+        setupAuctionControls();
+    }
+
+    private void updateBottomPanel() {
+        if (OrderProvider.getInstance().isPaymentOnCard() && bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+        setupAuctionControls();
+    }
+
+    private void resetCrewTypesPanel() {
+        if (crewTypesView != null) {
+            crewTypesView.clearAdapter();
+        }
+        ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+    }
+
+    private void setupAuctionControls() {
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshAuctionControl();
+        }
+    }
+
+    private void setCrewSelectable(boolean selectable) {
+        if (crewTypesView != null) {
+            crewTypesView.setSelectable(selectable);
+        }
+    }
+
+    /** Requirements open on their page when the crew type has any, else the pre-order time does. */
+    private void openRequirementsOrPreOrder() {
+        if (paymentMenuView == null) {
+            return;
+        }
+        if (RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
+            paymentMenuView.setSelectedTab(0);
+        } else if (OrderProvider.getInstance().isPreOrderEnabled()) {
+            paymentMenuView.setSelectedTab(2);
+        }
+    }
+
+    /** The tariff's crew type picks the screen the menu shows for it. */
+    private void updateOrderModeByTariff() {
+        updateCrewTypeState();
+        if (bottomMenuView != null) {
+            bottomMenuView.refreshState();
+        }
+    }
+
+    private void resetDisplayingType() {
+        setDisplayingType(OrderProvider.getInstance().canUseRoute() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
+    }
+
+    private void showCrewTypesAnimated() {
+        if (crewTypesView != null && crewGroupState != null && crewGroupState.isCrewTypesAvailable()) {
+            crewTypesView.setAlpha(0f);
+            crewTypesView.setVisibility(View.VISIBLE);
+            crewTypesView.animate().alpha(1f).setDuration(150).start();
+        }
+    }
+
+    private void showBottomViewAnimated() {
+        if (bottomMenuView != null) {
+            bottomMenuView.setAlpha(0f);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.animate().alpha(1f).setDuration(150).start();
+        }
+    }
+
+    /** The crew types show on the main screen once the drag animator has reached it. */
+    private void showCrewTypesMainScreen() {
+        if (crewGroupState.isCrewTypesAvailable()) {
+            setViewInContainer(R.id.crew_types_view_container, crewTypesView);
+        }
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        refreshMenu();
+    }
+
+    private void onCollapsed() {
+        if (actions != null) {
+            actions.collapseDrawer();
+        }
+    }
+
+    /** The screen kept by collapse() comes back once the panel is expanded. */
+    private void onExpanded() {
+        if (displayingTypeToRestore != null) {
+            setDisplayingType(displayingTypeToRestore);
+            displayingTypeToRestore = null;
+            refreshMenu();
+        }
+        if (actions != null) {
+            actions.expandDrawer();
+        }
+    }
+
+    /** The order params (pager) view is built again for the new crew type. */
+    private void initOrderParamsView() {
+        if (pagerView != null) {
+            pagerView.markNeedsAdapterRebuild();
+            pagerView.refresh();
+        }
+    }
+
+    private boolean isSuggestedArrivalEnabled() {
+        return OrderProvider.getInstance().isDestinationEnabled();
+    }
+
+    /** A tab opens its page; a second tap on the open one goes back to the plain menu. */
+    private void toggleOrderParamsScreen(OrderScreen screen) {
+        setDisplayingType(displayingType != screen ? screen : OrderScreen.NOTHING_SELECTED);
+        refreshMenu();
+    }
+
+    /** Done on the phone, the invoice amount or an additional requirement. */
+    @Override
+    public void onDone() {
+        if (displayingType == OrderScreen.ADDING_PHONE) {
+            onDoneAction();
+        } else if (displayingType == OrderScreen.INVOICE_AMOUNT) {
+            onInvoiceRequested();
+        } else {
+            onSubViewBackPressed();
+        }
+    }
+
+    @Override
+    public void onAddStop() {
+        onAddressEdit();
+    }
+
+    private int crewPanelHeight = -1;
+    private View extraView;
+
+    /**
+     * Переходы между экранами меню
+     */
+    private class ScreenTransitions {
+
+        private void showComboAddresses() {
+            setViewInContainer(R.id.main_view_container, comboAddressesView);
+            comboAddressesView.setFocusable(false);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
+            resetPreScreenAlpha();
+            if (actions != null) {
+                actions.showCrewGroupDetails();
+                actions.hideWarning();
+            }
+        }
+
+        private void showCrewSelection() {
+            hideDraggableIfVisible();
+            OrderProvider order = OrderProvider.getInstance();
+            CrewTypesCache cache = CrewTypesCache.getInstance();
+            if (!isViewInContainer(R.id.main_view_container, getCrewGroupDetailView())) {
+                if (shouldAnimate()) {
+                    prepareMainContainerFade();
+                    // The two callbacks run at the prepare and finish points of the
+                    // SELECTING_CREW_TYPE queue. restoreBottomView puts the bottom menu back in
+                    // its container, and showBottomMenuPanel makes it visible once the panel is in
+                    // place.
+                    Queue queue = crewGroupState.getQueueForState(OrderScreen.SELECTING_CREW_TYPE,
+                            this::restoreBottomView,
+                            this::showBottomMenuPanel);
+                    // The indicator is shown only after the fade ends, and ensureIndicatorVisible
+                    // skips it if the animator has hidden the panel in the meantime.
+                    Queue queue1 = crewGroupState.createFadeAnimation(true, this::ensureIndicatorVisible);
+                    orderStateHelper.play(queue, queue1, transitionEndListeners.crewSelectionEnd());
+                } else {
+                    setViewInContainer(R.id.main_view_container, getCrewGroupDetailView());
+                    // In compact layout the page indicator is hidden only when the cache has no
+                    // crew groups. The default layout always shows it.
+                    if (order.isRemoteOrderEnabled() && !cache.hasNormalOrSuperGroupTypes()) {
+                        setIndicatorVisibility(View.GONE);
+                    } else {
+                        setIndicatorVisibility(View.VISIBLE);
+                    }
+                }
+            } else if (cache.hasNormalOrSuperGroupTypes()) {
+                setIndicatorVisibility(View.VISIBLE);
+                onScrollStateChanged(false, false);
+            }
+        }
+
+        private void hideCrewAndBottomViews() {
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+        }
+
+        /**
+         * The default menu has three entry paths: an animated return while special transport is
+         * active, a compact-layout return, or a default-layout return. The tail after the if/else
+         * then re-applies the separator, additional group and crew-type switch for all paths,
+         * including the one where the address view was already shown.
+         */
+        private void showDefaultMenu() {
+            setWhiteBackground();
+            setCurrentView(bottomMenuView);
+            setMainContainerDraggingState(true);
+            crewTypesView.setNeedToFilterBuses(false);
+            bottomMenuView.setDisplayingType(OrderStep.NOTHING_SELECTED);
+            isTrackListShown = false;
+            if (!isViewInContainer(R.id.main_view_container, topMenuView)) {
+                if (shouldAnimate()) {
+                    if (JaldaToService.getInstance().isActive()) {
+                        // The crew types view is added to its container hidden, so the
+                        // NOTHING_SELECTED queue can reveal it instead of it popping in.
+                        crewTypesView.clearAdapter();
+                        crewTypesView.setVisibility(View.GONE);
+                        if (crewGroupState.isBottomPanelVisible()) {
+                            setViewInContainer(R.id.crew_types_view_container, crewTypesView);
+                        }
+                        Queue queue = crewGroupState.getQueueForState(OrderScreen.NOTHING_SELECTED,
+                                this::clearMainContainer,
+                                this::restoreMainMenu);
+                        Queue queue1 = crewGroupState.createFadeAnimation(false, this::hidePartnerContainer);
+                        orderStateHelper.play(queue, queue1, transitionEndListeners.defaultMenuEnd());
+                    } else if (!OrderProvider.getInstance().isPaymentOnCard()) {
+                        if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+                            // Coming from these screens the bottom container does not hold the tab
+                            // bar. It is re-added hidden so the compact queue can animate it in.
+                            // For PARTNER this happens only when the partner panel is no longer
+                            // shown.
+                            if (displayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                    || displayingType == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                    || displayingType == OrderScreen.FRAME_PARTNER || displayingType == OrderScreen.BECOME_DRIVER
+                                    || displayingType == OrderScreen.OFFER
+                                    || displayingType == OrderScreen.PARTNER && !crewGroupState.isPartnerCrewEnabled()) {
+                                bottomMenuView.setVisibility(View.GONE);
+                                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+                            }
+                            if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                                ViewAnimUtils.animateAlpha(bottomMenuView.getBottomSeparator(), 1f);
+                                bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+                            }
+                            Queue queue2 = crewGroupState.createFadeAnimation(false, this::onCompactMenuFaded);
+                            Queue queue3 = crewGroupState.getQueueForState(OrderScreen.NOTHING_SELECTED,
+                                    this::prepareCompactMenu,
+                                    this::finishCompactMenu,
+                                    this::completeCompactMenu);
+                            // The compact path uses the alternate end listeners, while the
+                            // special-transport and default paths use transitionEndListeners.
+                            orderStateHelper.play(queue3, queue2, alternateEndListeners.defaultMenuEnd());
+                        }
+                    } else {
+                        ViewAnimUtils.stopAnimation(bottomMenuView);
+                        // Leaving any screen except entrance entry while the panel is expanded
+                        // switches the separator off, so it does not draw over the expanded
+                        // additional group.
+                        if (displayingType != OrderScreen.ADDING_ENTRANCE && crewGroupState.isAdditionalPanelShown()) {
+                            bottomMenuView.setFooterSeparatorVisible(false);
+                        }
+                        // From suggested-address, become-driver and offer screens the tab bar is
+                        // not in the bottom container, so it is re-added hidden. From crew type
+                        // selection only the additional group is hidden.
+                        if (displayingType != OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                && displayingType != OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                && displayingType != OrderScreen.BECOME_DRIVER && displayingType != OrderScreen.OFFER) {
+                            if (displayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                                bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                            }
+                        } else {
+                            bottomMenuView.setVisibility(View.GONE);
+                            setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+                        }
+                        // A selected bus keeps its crew type selection. Every other screen clears
+                        // the selection and re-adds the hidden crew types view if the animator
+                        // expects that panel to be shown.
+                        if (displayingType != OrderScreen.BUS_SELECTED) {
+                            crewTypesView.clearAdapter();
+                            crewTypesView.setVisibility(View.GONE);
+                            if (crewGroupState.isBottomPanelVisible()) {
+                                if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                                    setViewInContainer(R.id.crew_types_view_container, crewTypesView);
+                                }
+                            }
+                        }
+                        // The animator is first moved to the all-addresses state so the
+                        // NOTHING_SELECTED queue is built from that starting point.
+                        if (displayingType == OrderScreen.EDITING_ALL_ADDRESS) {
+                            crewGroupState.setState(OrderScreen.EDITING_ALL_ADDRESS);
+                        }
+                        Queue queue = crewGroupState.getQueueForState(OrderScreen.NOTHING_SELECTED,
+                                this::prepareDefaultMenu,
+                                this::finishDefaultMenu);
+                        Queue queue1 = crewGroupState.createFadeAnimation(false, this::onDefaultMenuFaded);
+                        orderStateHelper.play(queue, queue1, transitionEndListeners.defaultMenuEnd());
+                    }
+                } else {
+                    bottomMenuView.setVisibility(View.VISIBLE);
+                    if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+                        bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+                        bottomMenuView.getBottomSeparator().setAlpha(1f);
+                    }
+                    crewTypesView.clearAdapter();
+                    setViewInContainer(R.id.main_view_container, topMenuView);
+                    setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+                    if (OrderProvider.getInstance().isPaymentOnCard() && crewGroupState.isAdditionalPanelShown()) {
+                        bottomMenuView.setFooterSeparatorVisible(false);
+                    }
+                    // Without animation the views get their heights as tags by hand here (the drag
+                    // animator reads them), and the animator state is forced to NOTHING_SELECTED so
+                    // later queues start from the screen that is actually displayed.
+                    bottomMenuView.setTag(ViewAnimUtils.measureHeight(bottomMenuView));
+                    crewTypesView.setTag(ViewAnimUtils.measureHeight(crewTypesView));
+                    crewGroupState.setState(OrderScreen.NOTHING_SELECTED);
+                }
+                // Every switch to the address screen drops the flag for returning to the track
+                // list.
+                comboAddressesView.setReturnToTrack(false);
+            } else {
+                // The address view is already shown, so only the bottom panel is corrected.
+                // Special transport gets a rounded separator with the additional group hidden,
+                // while an expanded default layout gets its additional group back at full alpha.
+                bottomMenuView.setVisibility(View.VISIBLE);
+                if (JaldaToService.getInstance().isActive()) {
+                    bottomMenuView.getBottomSeparator().setAlpha(1f);
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+                    int cornerRadius = (int) getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
+                    ViewAnimUtils.setCornerRadius(bottomMenuView.getBottomSeparator(), cornerRadius);
+                    bottomMenuView.requestLayout();
+                } else if (OrderProvider.getInstance().isPaymentOnCard() && crewGroupState.isAdditionalPanelShown()
+                        && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
+                    bottomMenuView.requestLayout();
+                    if (bottomMenuView.getAdditionalGroup().getAlpha() != 1.0f) {
+                        bottomMenuView.getAdditionalGroup().setAlpha(1f);
+                    }
+                }
+            }
+            // This runs on every path. The crew-type switch follows the special transport state,
+            // and scrolling is turned off while special transport is active.
+            if (JaldaToService.getInstance().isActive()) {
+                if (actions != null) {
+                    actions.setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection.SPECIAL);
+                }
+                if (bottomMenuView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                    bottomMenuView.setFooterSeparatorVisible(true);
+                }
+                if (bottomMenuView.getBottomSeparator().getAlpha() != 1f) {
+                    bottomMenuView.getBottomSeparator().setAlpha(1f);
+                }
+                canScrollUp = false;
+                canScrollDown = false;
+            } else {
+                if (actions != null) {
+                    actions.setCrewTypeSwitch(CrewTypesSwitch.SwitchSelection.AUTO);
+                }
+                if (crewGroupState.isAdditionalPanelShown() && OrderProvider.getInstance().isPaymentOnCard()
+                        && bottomMenuView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                    bottomMenuView.getBottomSeparator().setVisibility(View.GONE);
+                }
+            }
+            // In compact layout the bottom separator always ends up visible, whatever the branches
+            // above did.
+            if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+                bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+            }
+        }
+
+        private void showActivityContainer() {
+            allMenuContainer.setVisibility(View.VISIBLE);
+            allMenuContainer.setAlpha(1f);
+        }
+
+        private void showPagerScreen(OrderScreen screen, int page) {
+            setWhiteBackground();
+            // Pages opened from crew type selection keep the additional views. Any other source
+            // resets them.
+            if (displayingType != OrderScreen.SELECTING_CREW_TYPE) {
+                resetAdditionalViews();
+            }
+            if (!isViewInContainer(R.id.main_view_container, pagerView)) {
+                if (shouldAnimate()) {
+                    Queue queue;
+                    // From the plain menu the main container fades out before the pager queue
+                    // starts. From any other screen the currently open panel is closed first.
+                    if (displayingType == OrderScreen.NOTHING_SELECTED) {
+                        prepareMainContainerFade();
+                        queue = crewGroupState.createFadeAnimation(true, null);
+                        // The state is set here only after the fade queue has been built from it.
+                        crewGroupState.setState(OrderScreen.NOTHING_SELECTED);
+                    } else {
+                        queue = crewGroupState.getCurrentQueue();
+                    }
+                    if (OrderProvider.getInstance().isPaymentOnCard()) {
+                        Queue queue1 = crewGroupState.getQueueForState(screen, this::preparePager, this::finishPager);
+                        orderStateHelper.play(queue1, queue, transitionEndListeners.pagerEnd(screen, page));
+                    } else if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
+                        Queue queue1 = crewGroupState.getQueueForState(screen, this::prepareCompactPager, this::finishCompactPager);
+                        orderStateHelper.play(queue1, queue, alternateEndListeners.pagerEnd(screen, page));
+                    }
+                } else {
+                    setViewInContainer(R.id.main_view_container, pagerView);
+                }
+                // Dragging the main container is turned off while the pager is shown, unless the
+                // requirements repository reports it is open.
+                if (!RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
+                    setMainContainerDraggingState(false);
+                }
+            } else if (pagerView != null) {
+                pagerView.setSelectedPage(page);
+            }
+        }
+
+        private void restoreBottomView() {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
+                // Collapsing the additional group first keeps the bottom panel at its base height
+                // when it is restored.
+                bottomMenuView.setExpanded(false);
+            }
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                // The view is re-added invisible, with alpha 0 and GONE, so that
+                // showBottomMenuPanel or the animation can reveal it later.
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+                bottomMenuView.setAlpha(0f);
+                bottomMenuView.setVisibility(View.GONE);
+            }
+            updateBottomPanel();
+        }
+
+        private void showPreScreen() {
+            indicator.setVisibility(View.GONE);
+            setCurrentView(bottomMenuView);
+            // The drag animator state is changed before the pre-screen view is added and
+            // positioned, so the new position uses the PRE_SCREEN state.
+            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
+            setViewInContainer(R.id.main_view_container, preScreenView);
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.PRE_POSITION);
+            resetBottomPanel();
+            resetCrewTypesPanel();
+            clearContainer(R.id.crew_types_view_container);
+            clearContainer(R.id.bottom_view_container);
+            isTrackListShown = false;
+        }
+
+        private void showBottomMenuPanel() {
+            // The crew types container is cleared and both panel animations are stopped, so any
+            // running animation cannot overwrite the visibility set below.
+            clearContainer(R.id.crew_types_view_container);
+            ViewAnimUtils.stopAnimation(bottomViewContainer);
+            ViewAnimUtils.stopAnimation(crewTypesViewContainer);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+            bottomMenuView.getBottomSeparator().setVisibility(View.VISIBLE);
+            onScrollStateChanged(false, false);
+            // Pages are reset only in detail mode, and only when the detail pager has been
+            // created.
+            if (!crewGroupState.isPartnerCrewEnabled() && crewGroupDetailInfoPagerView != null) {
+                crewGroupDetailInfoPagerView.refreshAll();
+                crewGroupDetailInfoPagerView.refresh();
+            }
+        }
+
+        private void showEntrance() {
+            setWhiteBackground();
+            resetAdditionalViews();
+            setCurrentView(bottomMenuView);
+            // This screen has no non-animated branch. When animation is disabled, or entranceView
+            // is already shown, nothing is added to the container.
+            if (!isViewInContainer(R.id.main_view_container, entranceView) && shouldAnimate()) {
+                Queue queue;
+                Queue queue1;
+                // An open panel is closed by the close queue. Otherwise the main container fades
+                // out, and a different prepare/finish pair is used for the entrance transition.
+                if (hasOpenPanel()) {
+                    ViewAnimUtils.stopAnimation(crewTypesViewContainer);
+                    // An expanded additional group is collapsed before the queues are built, so
+                    // the close or fade starts from the collapsed height.
+                    if (OrderProvider.getInstance().isPaymentOnCard() && crewGroupState.isAdditionalPanelShown()) {
+                        bottomMenuView.setExpanded(false);
+                    }
+                    queue = crewGroupState.getCurrentQueue();
+                    queue1 = crewGroupState.getQueueForState(OrderScreen.ADDING_ENTRANCE,
+                            () -> prepareEntranceTransition(MainMenuView2.this),
+                            this::finishEntranceTransition);
+                } else {
+                    prepareMainContainerFade();
+                    ViewAnimUtils.stopAnimation(crewTypesViewContainer);
+                    if (OrderProvider.getInstance().isPaymentOnCard() && crewGroupState.isAdditionalPanelShown()) {
+                        bottomMenuView.setExpanded(false);
+                    }
+                    queue = crewGroupState.createFadeAnimation(true, null);
+                    queue1 = crewGroupState.getQueueForState(OrderScreen.ADDING_ENTRANCE,
+                            this::prepareEntranceFromMenu,
+                            this::finishEntranceFromMenu);
+                }
+                orderStateHelper.play(queue1, queue, transitionEndListeners.entranceEnd());
+            }
+        }
+
+        private void ensureIndicatorVisible() {
+            if (crewGroupState.isBottomPanelVisible()) {
+                setIndicatorVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * The auction screen always animates, with no shouldAnimate() check and no check whether
+         * it is already shown.
+         */
+        private void showAuction() {
+            setWhiteBackground();
+            resetAdditionalViews();
+            prepareMainContainerFade();
+            if (bottomMenuView != null) {
+                // Any selection in the tab bar is cleared, so no tab stays highlighted under the
+                // auction screen.
+                bottomMenuView.clearSelection();
+            }
+            Queue queue = crewGroupState.createFadeAnimation(true, null);
+            Queue queue1 = crewGroupState.getQueueForState(OrderScreen.AUCTION,
+                    () -> prepareAuction(MainMenuView2.this),
+                    this::finishAuction);
+            orderStateHelper.play(queue1, queue, transitionEndListeners.auctionEnd());
+        }
+
+        private void clearMainContainer() {
+            // Removing the views and stopping the panel animations together keeps a running
+            // animation from bringing back a view that was just removed.
+            mainViewContainer.removeAllViews();
+            ViewAnimUtils.stopAnimation(bottomViewContainer);
+            ViewAnimUtils.stopAnimation(crewTypesViewContainer);
+            resetAdditionalViews();
+        }
+
+        private void showBecomeDriver() {
+            setWhiteBackground();
+            hideDraggableIfVisible();
+            webMenuView.setWorkMode(WebMenuView.WorkMode.BECOME_DRIVER);
+            // The web view is set to become-driver mode with no crew type before it is shown.
+            webMenuView.setCrewType(null);
+            if (!isViewInContainer(R.id.main_view_container, webMenuView)) {
+                if (shouldAnimate()) {
+                    Queue queue;
+                    // The open panel is closed only when coming from a screen other than the plain
+                    // menu or the pre-screen. From those two, the main container fades instead.
+                    if (displayingType != OrderScreen.NOTHING_SELECTED && displayingType != OrderScreen.PRE_SCREEN) {
+                        queue = crewGroupState.getCurrentQueue();
+                    } else {
+                        prepareMainContainerFade();
+                        queue = crewGroupState.createFadeAnimation(true, null);
+                    }
+                    // There is no prepare step here. The web view is added only by
+                    // finishBecomeDriver or by the non-animated branch.
+                    Queue queue1 = crewGroupState.getQueueForState(OrderScreen.BECOME_DRIVER, null, this::finishBecomeDriver);
+                    orderStateHelper.play(queue1, queue, transitionEndListeners.becomeDriverEnd());
+                } else {
+                    setViewInContainer(R.id.main_view_container, webMenuView);
+                }
+            }
+        }
+
+        private void restoreMainMenu() {
+            crewTypesView.setVisibility(View.VISIBLE);
+            bottomMenuView.setVisibility(View.VISIBLE);
+            setViewInContainer(R.id.main_view_container, topMenuView);
+            // The crew types view goes back into its container only when the animator reports that
+            // panel as shown.
+            if (crewGroupState.isBottomPanelVisible()) {
+                setViewInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+            }
+            // Both scroll directions are enabled again once the address menu is back.
+            onScrollStateChanged(true, true);
+        }
+        private void showMainScreen() {
+            onCrewTypesHidden();
+            resetMainContainer(MainMenuView2.this);
+            // Leave BOTTOM_POSITION untouched so a panel the user dragged fully down stays
+            // collapsed; any other position is reset to MAIN_POSITION.
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            }
+            // The drag animator is re-pointed at the main container after every swap, so drags act
+            // on the view that was just inserted.
+            dragAnimator.setContainer(mainViewContainer);
+            setViewInContainer(R.id.main_view_container, topMenuView);
+            // The crew types strip is reinserted only when crew types are available; otherwise its
+            // container keeps whatever it held before.
+            if (crewGroupState.isCrewTypesAvailable()) {
+                setViewInContainer(R.id.crew_types_view_container, crewTypesView);
+            }
+            // Clearing these flags lets drag handling start from a neutral state on the main
+            // screen.
+            draggingUp = false;
+            buttonsFixed = false;
+            // The host may be unset; crew re-enabling and refresh are then skipped, and the
+            // host-side state catches up only on the next call made with a host present.
+            if (actions != null) {
+                actions.setCrewsEnabled(true);
+                actions.refreshCrewGroups();
+            }
+            // With buses selected the containers keep their current fixed heights; only otherwise
+            // do they go back to wrap_content.
+            if (!CrewTypesCache.getInstance().isBusesSelected()) {
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+            }
+        }
+
+        /**
+         * Runs after the transition animation ends; the page is selected only after the pager is
+         * attached to the container.
+         */
+        private void showSelectedPage(int pageIndex, OrderScreen screen) {
+            setViewInContainer(R.id.main_view_container, pagerView);
+            pagerView.setSelectedPage(pageIndex);
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            ViewAnimUtils.setHeightWrapContent(bottomMenuView);
+            paymentMenuView.refresh();
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
+            dragAnimator.setContainer(mainViewContainer);
+            // Only the requirements and payment options screens trigger an extra action after the
+            // page opens; other screens just show the page.
+            if (screen == OrderScreen.SELECTING_REQUIREMENTS) {
+                openRequirementsOrPreOrder();
+            } else if (screen == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
+                sendPaymentOptionsOpen();
+            }
+        }
+
+        /**
+         * The returned listeners are run at animation end, so the view swap happens only after the
+         * visual transition finishes.
+         */
+        private PropertyAnimation.EndListener createMainCallback() {
+            return this::showMainScreen;
+        }
+
+        /**
+         * Captures screen and pageIndex at creation time, so later changes to the displayed screen
+         * do not affect this callback.
+         */
+        private PropertyAnimation.EndListener createStateCallback(OrderScreen screen, int pageIndex) {
+            return () -> showSelectedPage(pageIndex, screen);
+        }
+
+        // Steps of the transition queues: prepare runs once the old content has faded out, finish
+        // once the panel has its new size.
+
+        private void preparePager() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void finishPager() {
+            restoreBottomView();
+        }
+
+        private void prepareCompactPager() {
+            clearContainer(R.id.main_view_container);
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void finishCompactPager() {
+            restoreBottomView();
+        }
+
+        private void prepareDefaultMenu() {
+            clearMainContainer();
+        }
+
+        private void finishDefaultMenu() {
+            restoreMainMenu();
+        }
+
+        private void onDefaultMenuFaded() {
+            hidePartnerContainer();
+        }
+
+        private void prepareCompactMenu() {
+            clearMainContainer();
+        }
+
+        private void finishCompactMenu() {
+            restoreMainMenu();
+        }
+
+        private void completeCompactMenu() {
+            bottomMenuView.getBottomSeparator().setAlpha(1f);
+            updateBottomPanel();
+        }
+
+        private void onCompactMenuFaded() {
+            hidePartnerContainer();
+        }
+
+        /** The partner and web screens leave the main container when the menu comes back. */
+        private void hidePartnerContainer() {
+            if (isViewInContainer(R.id.main_view_container, webMenuView)
+                    || isViewInContainer(R.id.main_view_container, webMenuView)) {
+                clearContainer(R.id.main_view_container);
+            }
+        }
+
+        private void prepareEntranceTransition(MainMenuView2 menu) {
+            menu.clearContainer(R.id.main_view_container);
+            menu.resetAdditionalViews();
+        }
+
+        private void finishEntranceTransition() {
+            updateBottomPanel();
+        }
+
+        private void prepareEntranceFromMenu() {
+            clearMainContainer();
+        }
+
+        private void finishEntranceFromMenu() {
+            updateBottomPanel();
+        }
+
+        private void prepareAuction(MainMenuView2 menu) {
+            menu.clearContainer(R.id.main_view_container);
+            menu.clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void finishAuction() {
+            setupAuctionControls();
+        }
+
+        private void finishBecomeDriver() {
+            setViewInContainer(R.id.main_view_container, webMenuView);
+            setMainContainerDraggingState(false);
+        }
+    }
+
+    /** What runs once a transition of the default layout has played out. */
+    private class TransitionEndListeners {
+        private PropertyAnimation.EndListener crewSelectionEnd() {
+            return () -> {
+                setViewInContainer(R.id.main_view_container, getCrewGroupDetailView());
+                dragAnimator.setContainer(mainViewContainer);
+            };
+        }
+
+        private PropertyAnimation.EndListener defaultMenuEnd() {
+            return screenTransitions.createMainCallback();
+        }
+
+        private PropertyAnimation.EndListener pagerEnd(OrderScreen screen, int page) {
+            return screenTransitions.createStateCallback(screen, page);
+        }
+
+        private PropertyAnimation.EndListener entranceEnd() {
+            return screenNavigator.createMainViewCallback();
+        }
+
+        private PropertyAnimation.EndListener auctionEnd() {
+            return screenNavigator.createAuctionCallback();
+        }
+
+        private PropertyAnimation.EndListener becomeDriverEnd() {
+            return () -> setMainContainerDraggingState(false);
+        }
+    }
+
+    /** The compact layout's ends: pages clear the crew types row, the menu comes back the same way. */
+    private class AlternateTransitionEndListeners {
+        private PropertyAnimation.EndListener defaultMenuEnd() {
+            return screenTransitions.createMainCallback();
+        }
+
+        private PropertyAnimation.EndListener pagerEnd(OrderScreen screen, int page) {
+            return screenNavigator.createCrewPageCallback(screen, page);
+        }
+    }
+
+    /** The panel queue of a transition: one step with nothing to animate that puts the view in. */
+    private static Queue panelQueueOf(PropertyAnimation.EndListener callback) {
+        Queue queue = new LinkedList<>();
+        queue.offer(new AnimationGroup(new ArrayList<>(), callback));
+        return queue;
+    }
+
+    private class MainMenuStateHandler {
+        /**
+        * Показывает выбор экипажей: с анимацией, если она включена, иначе сразу.
+        */
+        private void showCrews() {
+            if (isAnimationEnabled()) {
+                setWhiteBackground();
+                hideAnchorIfDraggableVisible();
+                showDraggableContainer();
+
+                // The fade is created with false here, while the other transitions pass true. The
+                // crew screen therefore fades the opposite way from the partner, invoice, stops
+                // and selection screens.
+                Queue firstQueue = crewGroupState.createFadeAnimation(false, null);
+                Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.BUS_SELECTED,
+                        () -> onBusSelectedStart(),
+                        () -> onBusSelectedEnd());
+                Queue thirdQueue = screenNavigator.getCrewSelectionQueue();
+                // The state queue is passed first, the fade queue second and the panel queue last.
+                // Every transition in this class uses that argument order, so keep it when adding
+                // a new one.
+                orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+            } else {
+                // This is the branch without animation. It sets directly the end layout that the
+                // animated queues would otherwise reach: the main frame is emptied, and the
+                // additional container and bottom menu are pinned to the normal_margin height.
+                showDraggableContainer();
+                setWhiteBackground();
+                hideAnchorIfDraggableVisible();
+
+                clearContainer(R.id.main_view_container);
+
+                // The dimension is in pixels and is truncated to int. For example, 16.8 px becomes
+                // 16.
+                int animatedHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
+                ViewAnimUtils.setHeight(additionalViewContainer, animatedHeight);
+                ViewAnimUtils.setHeight(bottomMenuView, animatedHeight);
+                ViewAnimUtils.setHeightWrapContent(mainViewContainer);
+
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+
+                // The bottom menu is attached only once. Its additional group is hidden before it
+                // is added, so the group is not shown as part of the crew screen.
+                if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                    addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+                }
+
+                // The actions may be unset. Both calls are skipped in that case, but the crew
+                // state and divider below still change.
+                if (actions != null) actions.clearSelection();
+                if (actions != null) actions.showPaymentOptions(MapLayer.MAIN_SCREEN_CREWS);
+                setCrewSelectable(true);
+
+                // The panel animator is told the state directly, because no queue runs to set it
+                // in this branch.
+                crewGroupState.setState(OrderScreen.BUS_SELECTED);
+
+                crewTypesView.getTopDivider().setVisibility(View.INVISIBLE);
+            }
+        }
+
+        private void hideAddressContainer() {
+            addressContainer.setVisibility(View.GONE);
+        }
+
+        /**
+        * Показывает веб-панель в режиме @link WebMenuView.WorkMode#PARTNER_CREW_TYPE.
+        * Если анимация включена, переход к панели партнёрского экипажа выполняется с анимацией.
+        */
+        private void showPartnerCrewTypes() {
+            setWhiteBackground();
+            hideDraggableIfVisible();
+
+            // The work mode is set even when the partner view is already shown. Re-entering only
+            // switches the mode and does not start a new transition.
+            webMenuView.setWorkMode(WebMenuView.WorkMode.PARTNER_CREW_TYPE);
+            if (!isViewInContainer(R.id.main_view_container, webMenuView)) {
+
+                if (isAnimationEnabled()) {
+                    Queue firstQueue;
+                    // The pre-screen fades out only when leaving a screen where it is visible
+                    // (nothing selected or an address being chosen). From any other screen an
+                    // empty queue keeps the three-queue call shape.
+                    if (displayingType == OrderScreen.NOTHING_SELECTED
+                            || displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            || displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+
+                        // The alpha is reset before the fade is built, so the fade always starts
+                        // from the restored value and not from a partial one left by an earlier
+                        // transition.
+                        resetPreScreenAlpha();
+                        firstQueue = crewGroupState.createFadeAnimation(true, null);
+                    } else {
+                        firstQueue = crewGroupState.getEmptyQueue();
+                    }
+
+                    Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.FRAME_PARTNER,
+                            null,
+                            () -> onFramePartnerEnd());
+
+                    Queue thirdQueue = screenNavigator.getPartnerQueue();
+                    orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+                } else {
+                    addViewToContainer(R.id.main_view_container, webMenuView);
+                }
+            }
+        }
+
+        /**
+        * Удаляет все представления из `mainViewContainer` и возвращает высоту контейнеров
+        * `crewTypesViewContainer` и `additionalViewContainer`.
+        */
+        private void resetMainFrame() {
+            // This removes every child of the main frame, whichever screen put it there. The
+            // callers then add the next view.
+            mainViewContainer.removeAllViews();
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+
+            // Only these screens use the draggable container after the reset. Other screens leave
+            // its visibility as it was.
+            if (displayingType == OrderScreen.SELECTING_CREW_TYPE
+                    || displayingType == OrderScreen.BECOME_DRIVER
+                    || displayingType == OrderScreen.OFFER)
+                showDraggableContainer();
+
+            if (crewGroupState.isSpecialModeEnabled())
+                bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+        }
+
+        /**
+        * С анимацией переходит к вводу суммы счёта.
+        */
+        private void showInvoiceAmount() {
+            setWhiteBackground();
+            showDraggableContainer();
+
+            // The invoice screen always fades, and it does not check whether the view is already
+            // attached. Calling it twice plays the transition twice.
+            Queue firstQueue = crewGroupState.createFadeAnimation(true, null);
+            Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.INVOICE_AMOUNT,
+                    () -> onInvoiceAmountStart(MainMenuView2.this),
+                    () -> onInvoiceAmountEnd());
+
+            Queue thirdQueue = screenNavigator.getInvoiceAmountQueue();
+            orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+        }
+
+        /**
+        * Возвращает на основной экран панель адресов, нижнее меню и, если они доступны, типы экипажей.
+        */
+        private void restoreMainScreen() {
+            crewTypesView.setVisibility(View.VISIBLE);
+            bottomMenuView.setVisibility(View.VISIBLE);
+
+            addViewToContainer(R.id.main_view_container, topMenuView);
+            // The additional group may still be partly faded from an earlier animation. Its alpha
+            // is restored to 1 only when special mode is on.
+            if ((crewGroupState.isSpecialModeEnabled()) && bottomMenuView.getAdditionalGroup().getAlpha() < 1)
+                bottomMenuView.getAdditionalGroup().setAlpha(1);
+
+            // Crew types are attached only when available and not already present, which avoids
+            // adding the same view twice.
+            if (crewGroupState.isCrewTypesAvailable() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView))
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+
+            if (displayingType == OrderScreen.BUS_SELECTED ||
+                    displayingType == OrderScreen.NOTHING_SELECTED)
+                showAnchorIfDraggableVisible();
+
+            // The null check guards only this call; the line above has already dereferenced
+            // bottomMenuView.
+            if (displayingType == OrderScreen.AUCTION && bottomMenuView != null)
+                bottomMenuView.setFooterProgress(auctionMode);
+
+
+            crewTypesView.getTopDivider().setVisibility(View.VISIBLE);
+        }
+
+        /**
+        * Отображает панель партнеров с сайтом, а также скрывает иконку для перетаскивания основной рабочей области.
+        */
+        private void showOfferSite() {
+            setWhiteBackground();
+
+            hideDraggableIfVisible();
+
+            webMenuView.setWorkMode(WebMenuView.WorkMode.OFFER_SITE);
+            // The offer site has no crew type, so any type left from partner mode is cleared.
+            webMenuView.setCrewType(null);
+
+            if (!isViewInContainer(R.id.main_view_container, webMenuView)) {
+
+                if (isAnimationEnabled()) {
+                    Queue firstQueue;
+                    // Unlike the partner screens, the offer screen fades the pre-screen only from
+                    // the nothing-selected screen.
+                    if (displayingType == OrderScreen.NOTHING_SELECTED) {
+                        resetPreScreenAlpha();
+                        firstQueue = crewGroupState.createFadeAnimation(true, null);
+                    } else {
+                        firstQueue = crewGroupState.getEmptyQueue();
+                    }
+
+                    Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.OFFER,
+                            null,
+                            () -> onOfferEnd());
+
+                    Queue thirdQueue = screenNavigator.getPartnerQueue();
+                    orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+                } else {
+                    addViewToContainer(R.id.main_view_container, webMenuView);
+                }
+            }
+        }
+
+        /**
+        * Устанавливает видимость поля `addressContainer` в значение `View.GONE`.
+        */
+        private void hideOfferContainer() {
+            addressContainer.setVisibility(View.GONE);
+        }
+
+        /**
+        * Устанавливает панель "Партнеры" в качестве основной панели просмотра.
+        */
+        private void showPartnerScreen() {
+            setWhiteBackground();
+
+            hideDraggableIfVisible();
+
+            webMenuView.setWorkMode(WebMenuView.WorkMode.PARTNER_CREW_TYPE);
+            if (!isViewInContainer(R.id.main_view_container, webMenuView)) {
+
+                if (isAnimationEnabled()) {
+                    Queue firstQueue;
+                    if (displayingType == OrderScreen.NOTHING_SELECTED
+                            || displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            || displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+
+                        resetPreScreenAlpha();
+                        firstQueue = crewGroupState.createFadeAnimation(true, null);
+                    } else {
+                        firstQueue = crewGroupState.getEmptyQueue();
+                    }
+
+                    // The partner screen hides the list when the transition starts and resets the
+                    // bottom panel when it ends. This differs from the frame-partner variant,
+                    // which acts only at the end.
+                    Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.PARTNER,
+                            () -> hideListWhenNothingSelected(),
+                            () -> resetBottomPanel());
+
+                    Queue thirdQueue = screenNavigator.getPartnerQueue();
+                    orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+                } else {
+                    addViewToContainer(R.id.main_view_container, webMenuView);
+                }
+            }
+        }
+
+        private void hideRouteContainer() {
+            addressContainer.setVisibility(View.GONE);
+        }
+
+        /**
+        * Показывает панель бонусов, если предыдущий экран был выбором бонуса, иначе панель промокода.
+        * Анимированный переход выполняется только при оплате картой или при удалённом заказе в особом режиме.
+        */
+        private void showBusSelection(OrderScreen state, View captionView) {
+            setWhiteBackground();
+            showDraggableContainer();
+
+            // The bonus view is chosen only when the previous screen was bonus selection. Any
+            // other previous screen gives the promo code view, and this choice decides whether the
+            // transition is needed at all.
+            BaseView contentView = (previousDisplayingType == OrderScreen.BONUS_SELECT)
+                    ? bonusView
+                    : promoCodeView;
+
+            if (!isViewInContainer(R.id.main_view_container, contentView)) {
+
+                Queue firstQueue, secondQueue;
+
+                // The animated path runs only when payment is on card, or when remote ordering and
+                // special mode are both on. In any other case the method returns without attaching
+                // anything.
+                if (isAnimationEnabled()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard()) {
+                        ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                        if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                            addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+                        }
+
+                        firstQueue = crewGroupState.getQueueForState(state,
+                                () -> refreshMenuLayoutOnShowPlaceholder(),
+                                () -> hideAdditionalGroupOnDismiss());
+
+                        // The pre-screen alpha is reset only when the address container is hidden.
+                        // When it is visible, a fade is built instead, so one of the two always
+                        // prepares the next step.
+                        if (addressContainer.getVisibility() != View.VISIBLE)
+                            resetPreScreenAlpha();
+
+                        secondQueue = (addressContainer.getVisibility() != View.VISIBLE)
+                                ? crewGroupState.getEmptyQueue()
+                                : crewGroupState.createFadeAnimation(true, null);
+                    } else if (OrderProvider.getInstance().isRemoteOrderEnabled() && crewGroupState.isSpecialModeEnabled()){
+                        if (addressContainer.getVisibility() != View.VISIBLE)
+                            resetPreScreenAlpha();
+
+                        if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+                            addViewToContainer(R.id.bottom_view_container, bottomMenuView);
+                        }
+
+                        secondQueue = addressContainer.getVisibility() != View.VISIBLE
+                                ? crewGroupState.getEmptyQueue()
+                                : crewGroupState.createFadeAnimation(true, null);
+
+                        // The remote branch builds the state queue after the fade, but play still
+                        // receives the state queue first.
+                        firstQueue = crewGroupState.getQueueForState(state,
+                                () -> refreshMenuLayoutOnHide(MainMenuView2.this),
+                                () -> onBonusRemoteEnd());
+                    } else {
+                        return;
+                    }
+                    orderStateHelper.play(firstQueue, secondQueue, screenNavigator.getBusQueue(captionView));
+                } else {
+                    // Without animation the caption view is attached directly, not the bonus or
+                    // promo view checked above.
+                    addViewToContainer(R.id.main_view_container, captionView);
+                }
+            }
+        }
+
+        /**
+        * Очищает основной контейнер. Для экранов типов экипажей, партнёров, водителя и предложений
+        * показывает перетаскиваемый контейнер, для экранов требований, оплаты и предварительного заказа
+        * включает разделитель нижнего меню.
+        */
+        private void hideForState() {
+            // This clears the frame like resetMainFrame but leaves the crew types container height
+            // untouched.
+            mainViewContainer.removeAllViews();
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+
+            // The frame-partner and partner screens also restore the draggable container here.
+            // resetMainFrame does not include them.
+            if (displayingType == OrderScreen.SELECTING_CREW_TYPE
+                    || displayingType == OrderScreen.PARTNER
+                    || displayingType == OrderScreen.BECOME_DRIVER
+                    || displayingType == OrderScreen.OFFER
+                    || displayingType == OrderScreen.FRAME_PARTNER) {
+                showDraggableContainer();
+            } else if (displayingType == OrderScreen.SELECTING_REQUIREMENTS
+                    || displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                    || displayingType == OrderScreen.SELECTING_PRE_ORDER_TIME) {
+                // The requirements, payment and pre-order screens need the footer separator turned
+                // back on after the frame is cleared.
+                bottomMenuView.setFooterSeparatorVisible(true);
+            }
+        }
+
+        private void showMenuSelection(OrderScreen state, View captionView) {
+            setWhiteBackground();
+
+            showDraggableContainer();
+
+            // The caption view is set before the containment check, so an already shown panel
+            // still gets the new caption.
+            additionalRequirementView.setAdditionalView(captionView);
+
+            if (!isViewInContainer(R.id.main_view_container, additionalRequirementView)) {
+
+                Queue firstQueue, secondQueue;
+
+                if (isAnimationEnabled()) {
+                    if (OrderProvider.getInstance().isPaymentOnCard()) {
+                        ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                        firstQueue =
+                                crewGroupState.getQueueForState(state,
+                                        () -> showMainScreenAfterDismiss(),
+                                        () -> showIndicatorIfNeeded());
+
+                        // A visible address container means no pre-screen fade is needed.
+                        // Otherwise the alpha is reset and faded in.
+                        if (addressContainer.getVisibility() == View.VISIBLE) {
+                            secondQueue = crewGroupState.getEmptyQueue();
+                        } else {
+                            resetPreScreenAlpha();
+                            secondQueue = crewGroupState.createFadeAnimation(true, null);
+                        }
+                    } else if (OrderProvider.getInstance().isRemoteOrderEnabled() && crewGroupState.isSpecialModeEnabled()) {
+                        // Remote special mode never fades here, even when the address container is
+                        // hidden.
+                        secondQueue = crewGroupState.getEmptyQueue();
+
+                        firstQueue =
+                                crewGroupState.getQueueForState(state,
+                                        () -> refreshMenuLayoutOnShow(MainMenuView2.this),
+                                        () -> hideStopsList());
+                    } else {
+                        return;
+                    }
+                    orderStateHelper.play(firstQueue, secondQueue, screenNavigator.getCrewGroupQueue());
+                } else {
+                    addViewToContainer(R.id.main_view_container, additionalRequirementView);
+                }
+            }
+        }
+
+        /**
+        * Показывает основной экран без анимации: панель адресов, нижнее меню и, если они доступны, типы экипажей.
+        */
+        private void showMainScreen() {
+            // Availability is checked twice: once for visibility and once for attaching or
+            // removing the container child.
+            if (crewGroupState.isCrewTypesAvailable())
+                crewTypesView.setVisibility(View.VISIBLE);
+            bottomMenuView.setVisibility(View.VISIBLE);
+
+            addViewToContainer(R.id.main_view_container, topMenuView);
+
+            if (crewGroupState.isCrewTypesAvailable())
+                addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            else
+                clearContainer(R.id.crew_types_view_container);
+
+            if (crewGroupState.isAdditionalPanelShown())
+                bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+
+            // The screen corner radius is reused as the bottom separator height. The value is
+            // truncated to int pixels.
+            int cornerRadius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+            ViewAnimUtils.setHeight(bottomMenuView.getBottomSeparator(), cornerRadius);
+            bottomMenuView.getBottomSeparator().setAlpha(1);
+        }
+
+        /**
+        * С анимацией переходит к выбору конкретного экипажа.
+        */
+        private void showSelectCrew() {
+            setWhiteBackground();
+            showDraggableContainer();
+
+            // The bus filter is turned on before the crew list transition starts.
+            crewTypesView.setNeedToFilterBuses(true);
+
+            // The transition runs only when the crew list is not shown yet, so repeated calls do
+            // nothing.
+            if (!isViewInContainer(R.id.main_view_container, selectCrewListView)) {
+                resetPreScreenAlpha();
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+                bottomMenuView.setDisplayingType(OrderStep.SELECTING_CREW);
+
+                Queue firstQueue = crewGroupState.createFadeAnimation(true, null);
+                Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_CREW,
+                        () -> onSelectingCrew());
+
+                Queue thirdQueue = screenNavigator.getCrewListQueue();
+                orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+            }
+        }
+
+        /**
+        * Возвращает высоту контейнеров типов экипажей и дополнительного, показывает якорь на экранах
+        * выбора машины и без выбора, а на экране аукциона обновляет прогресс нижнего меню.
+        */
+        private void clearPanels() {
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
+            ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+
+            if (displayingType == OrderScreen.BUS_SELECTED ||
+                    displayingType == OrderScreen.NOTHING_SELECTED)
+                showAnchorIfDraggableVisible();
+
+            if (displayingType == OrderScreen.AUCTION && bottomMenuView != null)
+                bottomMenuView.setFooterProgress(auctionMode);
+        }
+
+        private void showStopsList() {
+            setWhiteBackground();
+
+            // The main container is collapsed to zero height before the stops transition. The end
+            // callback restores the panels.
+            ViewAnimUtils.setHeightZero(mainViewContainer);
+            showDraggableContainer();
+            showAnchorIfDraggableVisible();
+
+            // Coming from route selection needs no fade, so the fade and the alpha reset are both
+            // skipped in that case.
+            Queue firstQueue = displayingType == OrderScreen.SELECTING_ROUTE
+                    ? crewGroupState.getEmptyQueue()
+                    : crewGroupState.createFadeAnimation(true, null);
+
+            if (displayingType != OrderScreen.SELECTING_ROUTE) resetPreScreenAlpha();
+            Queue secondQueue = crewGroupState.getQueueForState(OrderScreen.SHOW_STOPS_LIST,
+                    () -> hideBottomAndSecondary(),
+                    () -> showAllPanels());
+
+            Queue thirdQueue = screenNavigator.getRouteQueue();
+            orderStateHelper.play(secondQueue, firstQueue, thirdQueue);
+        }
+
+        private void showAddingComment() {
+            crewTypesView.setVisibility(View.GONE);
+
+            if (crewGroupState.isSpecialModeEnabled()
+                    && (displayingType == OrderScreen.ADDING_COMMENT
+                    || displayingType == OrderScreen.ADDING_PHONE
+                    || displayingType == OrderScreen.CODE_INPUT
+                    || displayingType == OrderScreen.BONUS_SELECT)) {
+
+                // The additional group becomes visible at zero height, so it takes no space until
+                // its height is changed.
+                ViewAnimUtils.setHeightZero(bottomMenuView.getAdditionalGroup());
+                bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+
+            setupAuctionControls();
+        }
+
+        private void showRouteSelection() {
+            // When returning from the stops list, the draggable container stays as it is.
+            if (displayingType != OrderScreen.SHOW_STOPS_LIST)
+                hideDraggableIfVisible();
+
+            OrderProvider orderProvider = OrderProvider.getInstance();
+            CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
+
+            if (!isViewInContainer(R.id.main_view_container, stopsView)) {
+                if (isAnimationEnabled()) {
+
+                    if (displayingType != OrderScreen.SHOW_STOPS_LIST)
+                        resetPreScreenAlpha();
+
+                    Queue firstQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_ROUTE,
+                            () -> onRouteSelectingStart(),
+                            () -> onRouteSelectingEnd());
+
+                    // The crew types are hidden only through the fade callback. When coming from
+                    // the stops list nothing fades, so they are not hidden there.
+                    Queue secondQueue = displayingType == OrderScreen.SHOW_STOPS_LIST
+                            ? crewGroupState.getEmptyQueue()
+                            : crewGroupState.createFadeAnimation(true, () -> hideCrewTypes());
+
+                    orderStateHelper.play(firstQueue, secondQueue, screenNavigator.getStopsQueue());
+                } else {
+                    addViewToContainer(R.id.main_view_container, getCrewGroupDetailView());
+
+                    // With remote ordering and neither normal nor delivery selected, the indicator
+                    // is hidden. Every other combination shows it.
+                    if (orderProvider.isRemoteOrderEnabled() && !crewTypesCache.isNormalOrDeliverySelected()) {
+                        setIndicatorVisibility(View.GONE);
+                    } else {
+                        setIndicatorVisibility(View.VISIBLE);
+                    }
+                }
+            } else {
+                // When the stops view is already shown, only the indicator and scroll state are
+                // refreshed. No transition runs, and nothing changes unless normal or delivery is
+                // selected.
+                if (crewTypesCache.isNormalOrDeliverySelected()) {
+                    setIndicatorVisibility(View.VISIBLE);
+                    onScrollStateChanged(false, false);
+                }
+            }
+        }
+
+        private void showCommentPanel() {
+            if (crewGroupState.isSpecialModeEnabled()
+                    && (displayingType == OrderScreen.ADDING_COMMENT
+                    || displayingType == OrderScreen.ADDING_PHONE)) {
+
+                bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+        * Определяет состояние, в котором находится экран, и вызывает соответствующие методы UI для отображения элементов.
+        */
+        private void updateForStateChange() {
+            // The payment panel is placed only when there are several options. With one option it
+            // keeps its current visibility and parent.
+            if (crewGroupState.hasMultipleOptions()) {
+                if (displayingType == OrderScreen.ADDING_COMMENT
+                        || displayingType == OrderScreen.ADDING_PHONE) {
+                    ViewAnimUtils.setHeightZero(paymentMenuView);
+                    paymentMenuView.setVisibility(View.VISIBLE);
+                } else if (displayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                    // It is kept INVISIBLE rather than GONE, so it remains in the layout while
+                    // hidden.
+                    paymentMenuView.setVisibility(View.INVISIBLE);
+                    ViewAnimUtils.setHeightZero(mainViewContainer);
+                } else {
+                    paymentMenuView.setVisibility(View.INVISIBLE);
+                    addViewToContainer(R.id.crew_types_view_container, paymentMenuView);
+                }
+            }
+
+            showDraggableContainer();
+
+            // The invoice screen collapses the container and panel to zero height first, so the
+            // panel is attached without taking space before the animation expands it.
+            if (displayingType == OrderScreen.INVOICE_AMOUNT) {
+                ViewAnimUtils.setHeightZero(crewTypesViewContainer);
+                ViewAnimUtils.setHeightZero(paymentMenuView);
+
+                if (!isViewInContainer(R.id.crew_types_view_container, paymentMenuView))
+                    addViewToContainer(R.id.crew_types_view_container, paymentMenuView);
+            }
+
+            setupAuctionControls();
+
+            // The comment and phone screens need the additional container back at wrap-content
+            // height.
+            if (displayingType == OrderScreen.ADDING_COMMENT
+                    || displayingType == OrderScreen.ADDING_PHONE) {
+
+                ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            }
+        }
+
+        /**
+        * Делает `paymentMenuView` видимой и обновляет её.
+        */
+        private void showCrewGroupPanel() {
+            paymentMenuView.setVisibility(View.VISIBLE);
+            paymentMenuView.refresh();
+        }
+        /**
+         * Checked first so the bottom menu view is not reinserted into the container it already
+         * occupies.
+         */
+        private void showBottomPanel() {
+            if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
+                setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+            }
+        }
+
+        private void showRouteBottom() {
+            // Skipped entirely when the panel sits at BOTTOM_POSITION, so a collapsed panel is not
+            // expanded by a route update.
+            if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
+                setWhiteBackground();
+                showDraggableContainer();
+                resetMainContainer(MainMenuView2.this);
+                // The collapse animation runs only when the combo addresses view is not already
+                // shown, so it is never replayed for the same view.
+                if (!isViewInContainer(R.id.main_view_container, comboAddressesView)) {
+                    dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).animateToState(screenNavigator::showComboAddresses);
+                }
+            }
+        }
+
+        private void showMainWithTrack() {
+            setMainContainerDraggingState(false);
+            setViewInContainer(R.id.main_view_container, trackListView);
+            // The main and bottom containers are filled directly, with no animation, and the
+            // route-load wait is cleared.
+            setViewInContainer(R.id.bottom_view_container, bottomMenuView);
+            awaitingRouteLoad = false;
+        }
+
+        private void showSuggestedArrival() {
+            setWhiteBackground();
+            showDraggableContainer();
+            dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
+            // Returns early when the combo addresses view is already shown, but only after the
+            // background, container and position have been reset.
+            if (isViewInContainer(R.id.main_view_container, comboAddressesView)) {
+                return;
+            }
+            // With suggested arrival disabled, the combo view is set immediately, with no
+            // animation sequence.
+            if (MainMenuView2.this.isSuggestedArrivalEnabled()) {
+                Queue prepareQueue = crewGroupState.getQueueForState(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED, screenTransitions::hideCrewAndBottomViews, this::showIndicatorContainer);
+                Queue animationQueue;
+                // Coming from NOTHING_SELECTED, the pre-screen alpha is reset first so the fade-in
+                // starts from a known opacity; other screens use the default queue.
+                if (previousDisplayingType == OrderScreen.NOTHING_SELECTED) {
+                    resetPreScreenAlpha();
+                    animationQueue = crewGroupState.createFadeAnimation(true, null);
+                } else {
+                    animationQueue = crewGroupState.getCurrentQueue();
+                }
+                // The prepare queue runs before the animation queue, and the combo addresses view
+                // is inserted only when both are done.
+                PropertyAnimation.EndListener onComboReady = screenNavigator.createComboAddressesCallback();
+                orderStateHelper.play(prepareQueue, null,
+                        () -> orderStateHelper.play(animationQueue, null, onComboReady));
+            } else {
+                setViewInContainer(R.id.main_view_container, comboAddressesView);
+            }
+        }
+
+        // Steps of the state queues: Start runs once the old content has faded out, End once the
+        // panel has its new size.
+
+        private void onBusSelectedStart() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void onBusSelectedEnd() {
+            addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+            setCrewSelectable(true);
+            crewGroupState.setState(OrderScreen.BUS_SELECTED);
+        }
+
+        private void onFramePartnerEnd() {
+            hideForState();
+        }
+
+        private void onInvoiceAmountStart(MainMenuView2 menu) {
+            menu.clearContainer(R.id.main_view_container);
+        }
+
+        private void onInvoiceAmountEnd() {
+            updateForStateChange();
+        }
+
+        private void onOfferEnd() {
+            hideForState();
+        }
+
+        private void onSelectingCrew() {
+            hideForState();
+        }
+
+        private void onRouteSelectingStart() {
+            clearContainer(R.id.main_view_container);
+        }
+
+        private void onRouteSelectingEnd() {
+            clearPanels();
+        }
+
+        private void onBonusRemoteEnd() {
+            hideAdditionalGroupOnDismiss();
+        }
+
+        private void refreshMenuLayoutOnShowPlaceholder() {
+            clearContainer(R.id.main_view_container);
+            setupAuctionControls();
+        }
+
+        private void refreshMenuLayoutOnShow(MainMenuView2 menu) {
+            menu.setupAuctionControls();
+        }
+
+        private void refreshMenuLayoutOnHide(MainMenuView2 menu) {
+            menu.setupAuctionControls();
+        }
+
+        private void hideListWhenNothingSelected() {
+            paymentMenuView.setVisibility(View.GONE);
+            if (previousDisplayingType == OrderScreen.NOTHING_SELECTED && addressContainer.getChildAt(0) != null) {
+                addressContainer.removeAllViews();
+            }
+        }
+
+        private void hideStopsList() {
+            paymentMenuView.setVisibility(View.GONE);
+        }
+
+        private void hideAdditionalGroupOnDismiss() {
+            bottomMenuView.getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        private void hideBottomAndSecondary() {
+            bottomMenuView.setVisibility(View.INVISIBLE);
+            pagerView.setVisibility(View.INVISIBLE);
+        }
+
+        private void showAllPanels() {
+            bottomMenuView.setVisibility(View.VISIBLE);
+            pagerView.setVisibility(View.VISIBLE);
+            clearPanels();
+        }
+
+        private void hideCrewTypes() {
+            clearContainer(R.id.crew_types_view_container);
+        }
+
+        private void showMainScreenAfterDismiss() {
+            if (OrderProvider.getInstance().isPaymentOnCard()) {
+                bottomMenuView.refreshState();
+                if (crewGroupState.isAdditionalPanelShown()) {
+                    bottomMenuView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+            }
+            setupAuctionControls();
+        }
+
+        private void showIndicatorIfNeeded() {
+            if (crewGroupState.isBottomPanelVisible()) {
+                setIndicatorVisibility(View.VISIBLE);
+            }
+        }
+
+        private void showIndicatorContainer() {
+            setIndicatorVisibility(View.VISIBLE);
+        }
+    }
+
+    // Refreshes the given menu views once the awaited data has been loaded.
+    private static class DataLoader {
+        /**
+         * Subscriptions are added to the shared container passed in, so disposing it from the
+         * owning view cancels every pending load.
+         */
+        final CompositeDisposable disposables;
+
+        public DataLoader(CompositeDisposable disposables) {
+            this.disposables = disposables;
+        }
+
+        private void loadAccountData(PagerView pagerView) {
+            // Only true emissions pass the filter, so the pager is stopped only once the cache
+            // reports it is loaded.
+            Disposable disposable = InitialDataLoader.getInstance().getCacheLoadedSubject()
+                    .filter(DataLoader::isCacheLoaded)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            loaded -> onAccountLoaded(pagerView, loaded),
+                            throwable -> logThrowable(throwable)
+                    );
+            disposables.add(disposable);
+        }
+
+        private void loadOrdersData(PagerView pagerView) {
+            Disposable disposable = InitialDataLoader.getInstance().getProfileLoadedSubject()
+                    .filter(DataLoader::isProfileLoaded)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            loaded -> onOrdersLoaded(pagerView, loaded),
+                            DataLoader::logException
+                    );
+            disposables.add(disposable);
+        }
+
+        private void loadCustomization(PagerView pagerView) {
+            // Only cached data judged valid reaches the pager; invalid entries are dropped without
+            // any callback.
+            Disposable disposable = CustomizationCache.getInstance().getRepository()
+                    .filter(data -> CacheableData.isCachedDataValid(data))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            data -> onCustomizationLoaded(pagerView, data),
+                            DataLoader::logFault
+                    );
+            disposables.add(disposable);
+        }
+
+        private void loadPendingData(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+            // Every passed view is refreshed once client info completes; a failure is only logged
+            // and none of them are refreshed.
+            Disposable disposable = ClientInfoManager.getInstance().requestClientInfo().ignoreElements()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> stopAllLoaders(adapter, tabsListener, crewTypesListener, addressListener), DataLoader::logFailure);
+            disposables.add(disposable);
+        }
+
+        private static boolean isCacheLoaded(Boolean loaded) {
+            return loaded;
+        }
+
+        private static boolean isProfileLoaded(Boolean loaded) {
+            return loaded;
+        }
+
+        /**
+         * The loaded flag is ignored here because the filter already let only true values through.
+         */
+        private static void onAccountLoaded(PagerView pagerView, Boolean loaded) {
+            if (pagerView != null) {
+                pagerView.onAdapterStop();
+            }
+        }
+
+        private static void onOrdersLoaded(PagerView pagerView, Boolean loaded) {
+            if (pagerView != null) {
+                pagerView.onAdapterStop();
+            }
+        }
+
+        private static void onCustomizationLoaded(PagerView pagerView, Customization data) {
+            if (pagerView != null) {
+                pagerView.onAdapterStop();
+            }
+        }
+
+        /**
+         * Each view may be null, since the load can complete after a view is gone; null views are
+         * skipped.
+         */
+        private static void stopAllLoaders(PagerView adapter, MainMenuView tabsListener, CrewTypesMenuView crewTypesListener, PaymentMenuView addressListener) {
+            if (adapter != null) {
+                adapter.onAdapterStop();
+            }
+            if (tabsListener != null) {
+                tabsListener.refreshState();
+            }
+            if (crewTypesListener != null) {
+                crewTypesListener.onRefresh();
+            }
+            if (addressListener != null) {
+                addressListener.refresh();
+            }
+        }
+
+        /**
+         * All four error handlers log the throwable the same way; none of them retries or notifies
+         * the user.
+         */
+        private static void logThrowable(Throwable throwable) {
+            Logger2.getInstance().logException(throwable);
+        }
+
+        private static void logException(Throwable throwable) {
+            Logger2.getInstance().logException(throwable);
+        }
+
+        private static void logFault(Throwable throwable) {
+            Logger2.getInstance().logException(throwable);
+        }
+
+        private static void logFailure(Throwable throwable) {
+            Logger2.getInstance().logException(throwable);
+        }
+    }
+
+    private boolean isTrackListShown;
+    private final TransitionEndListeners transitionEndListeners = new TransitionEndListeners();
+    private final AlternateTransitionEndListeners alternateEndListeners = new AlternateTransitionEndListeners();
+    private boolean canScrollUp = false;
+    private boolean canScrollDown = false;
+
 
     /**
      * What the panel asks of its host beyond MainMenuView's actions.
