@@ -351,6 +351,13 @@ public class RequirementsRepository {
         }
     }
 
+    /** Copies of the crew type's order requirements, each holding its default value. */
+    public List getDefaultRequirements(CrewType crewType) {
+        List<Requirement> requirements = getRequirementsCopy(crewType);
+        requirementsStore.resetCurrentValues(requirements);
+        return requirements;
+    }
+
     public Comparator getComparator() {
         return (r1, r2) -> {
             return compareByIndex((Requirement) r1, (Requirement) r2);

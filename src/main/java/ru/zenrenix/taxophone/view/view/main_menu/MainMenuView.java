@@ -2717,7 +2717,7 @@ public class MainMenuView extends BaseMainMenuButtonView {
         return 0;
     }
 
-    public View getGuideline() {
+    public Guideline getGuideline() {
         return buttonsGuideline;
     }
 

@@ -471,7 +471,7 @@ public class MainMenuView2 extends BaseMenuView implements
         // The defaults are applied only when the selection is null or empty and the defaults are
         // non-empty. A user's existing selection is never replaced.
         if ((list == null || list.isEmpty()) && list1 != null && !list1.isEmpty()) {
-            RequirementsRepository.getInstance().setSelectedRequirements(type, list1);
+            RequirementsRepository.getInstance().addRequirementsForCrew(type, list1);
         }
     }
 
@@ -795,7 +795,7 @@ public class MainMenuView2 extends BaseMenuView implements
             @Override
             public void onGlobalLayout() {
                 MainMenuView2.this.allMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                MainMenuView2.this.crewGroupState.onMenuLaidOut(MainMenuView2.this.allMenuContainer);
+                MainMenuView2.this.crewGroupState.attachTo(MainMenuView2.this.allMenuContainer);
             }
         });
         // The options view must already exist, since it is passed here. initOptionsView runs
@@ -1979,7 +1979,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		int margin;
 		// In compact mode only the crew types strip, the corner and one normal margin make up the
 		// height. The top and main menu heights are ignored there.
-		if (OrderProvider.getInstance().isCompactLayout()) {
+		if (OrderProvider.getInstance().isRemoteOrderEnabled()) {
 			margin = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
 			heightHolder.setHeight(crewTypesHeight + cornerRadius + margin);
 			return;
