@@ -743,6 +743,9 @@ public class MainMenuView2 extends BaseMenuView implements
         busView.setIndicator(indicator);
         busView.refresh();
         (routeTransportView = new StopDetailView(context)).setListener(this);
+        (requirementsCallbacks = new RequirementsCallbacks(context)).setListener(this);
+        (promoCodeView = new PromoCodeMenuView(context)).setListener(this);
+        (additionalRequirementView = new AdditionalRequirementView(context)).setListener(this);
         initDragAnimator();
         loadData();
         measureViewsOnLayout();
