@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone.view.activities;
 
-import alerts.InfoDialog;
 import analytics.AnalyticsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -60,10 +59,9 @@ import requirements.RequirementsRepository;
 import app.tracking.CrewTypesCache;
 import app.transport.special.JaldaToService;
 import auth.AuthManager;
-import cities.CityManager;
 import city.CityResolver;
 import clientinfo.ClientInfoManager;
-import codes.CodeService;
+import app.garlavex.VtmSelectionStore;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
@@ -72,9 +70,8 @@ import com.tbruyelle.rxpermissions2.Permission;
 import common.CityDialogText;
 import company.TaxiCompanyProvider;
 import guides.GuideState;
+import callbacks.NetworkErrorCallback;
 import contracts.BaseView;
-import cost.CostResult;
-import crews.CrewsProvider;
 import dialogs.AddressSelectListener;
 import dialogs.ConfirmDialog;
 import dialogs.OrderListener;
@@ -117,7 +114,6 @@ import location.LocationProvider;
 import logging.AppLogger;
 import logging.ErrorLogger;
 import news.NewsManager;
-import orderchecks.OrderChecker;
 import org.reactivestreams.Publisher;
 import push.PushProvider;
 import routes.RouteManager;
@@ -130,7 +126,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequests;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderState;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
@@ -180,14 +176,13 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import schedule.BusinessHours;
-import schedule.Schedule;
+import screens.ScreenIds;
 import session.AppSession;
 import settings.AppSettings;
 import startup.InitialDataLoader;
-import stats.StatsInfo;
+import util.stats.ReferralInfo;
 import tellato.VtmSelector;
 import ordertime.TimeProvider;
-import transport.TransportSettings;
 
 /**
  * Main map screen: it joins the map, the main menu, the pin, the crew markers and the order
@@ -196,7 +191,7 @@ import transport.TransportSettings;
 @SuppressWarnings("deprecation")
 public class MainActivity
         extends OrderChecksActivity
-        implements MainMenuView.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener {
+        implements MainMenuView2.MainMenuActions, MapViewBase.MapViewListener, MapViewTouchableLayer.TouchListener, AddressSelectListener.Listener, BaseView, SuggestView.Listener, OrderListener.Listener, CrewTypesSwitch.SwitchListener, NetworkErrorCallback {
 
     /**
      * Read and then cleared by code that sees which static starter was used; startMainActivity
@@ -280,6 +275,7 @@ public class MainActivity
     private boolean pendingGeocode;
     private boolean isCreatingAddress;
     private CityInfo pendingCity;
+    private double previousCost;
     /**
      * Every subscription made here is added to this container, so disposing it in one place stops
      * all pending callbacks from reaching this activity.
@@ -439,7 +435,7 @@ public class MainActivity
     }
 
     private void showPromoAppliedSnackbar() {
-        Snackbar snackbar = Snackbar.make(rootView, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
         snackbar.setAction(R.string.code_applied_action_msg, v -> onPaymentOptionsClick(v));
         snackbar.show();
     }
@@ -521,10 +517,10 @@ public class MainActivity
      * thread; a load failure is only logged.
      */
     private void updateShortcuts() {
-        if (OrderProvider.getInstance().isShortcutsAvailable() && !JaldaToService.getInstance().isActive()) {
+        if (OrderProvider.getInstance().isShortcutsEnabled() && !JaldaToService.getInstance().isActive()) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List shortcuts = new ArrayList<>();
-            Single addressesRequest = SavedAddressesProvider.getInstance().loadAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Single addressesRequest = SavedAddressesProvider.getInstance().loadFavoriteAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
             Disposable disposable = addressesRequest.subscribe(
                     all -> callUpdateShortcuts(this, shortcuts, shortcutManager, (List) all),
@@ -593,7 +589,7 @@ public class MainActivity
                     .flatMap(response -> orderBundleHandler(service, (CreateOrderBundleResponse) response))
                     .flatMap(map -> requestBundleOrders(service, (Map) map))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onSpecialOrdersLoaded(this, (List) list),
+                    .subscribe(list -> onBundlesLoaded((List) list),
                             error -> handleCreateOrderError((Throwable) error));
             disposables.add(disposable);
         }
@@ -616,7 +612,7 @@ public class MainActivity
      */
     private void finishOrExit() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
-            closeDrawers();
+            collapseDrawer();
         } else if (mainMenu != null && mainMenu.hasOpenedStep()) {
             closeCurrentStep();
         } else {
@@ -659,7 +655,7 @@ public class MainActivity
         // Falls back to the stored code when nothing was entered, so the self-referral check below
         // covers both sources.
         if (code == null || code.isEmpty()) {
-            code = authManager.getPromoCode();
+            code = promotionFacade.getStoredCode();
         }
 
         // The client's own referral code is never applied to themselves
@@ -667,7 +663,7 @@ public class MainActivity
         if (code != null && !code.isEmpty() && ownReferralCode != null
                 && !ownReferralCode.isEmpty()
                 && code.equalsIgnoreCase(ownReferralCode)) {
-            authManager.clearPromoCode();
+            promotionFacade.clearReferralCode();
             return;
         }
 
@@ -676,7 +672,7 @@ public class MainActivity
         boolean canPromo = clientInfo.isCanUsePromoCodes();
         boolean canReferral = clientInfo.isCanUseReferralCodes();
         boolean referralUsed = promotionFacade.isReferralCodeUsed();
-        if (!authManager.hasDeepLinkPromoCode() && (authManager.getPromoCode() == null || authManager.getPromoCode().isEmpty())) {
+        if (!promotionFacade.isLinkAvailable() && (promotionFacade.getStoredCode() == null || promotionFacade.getStoredCode().isEmpty())) {
             return;
         }
         if (!canPromo && (!canReferral || referralUsed)) {
@@ -684,10 +680,10 @@ public class MainActivity
         }
 
         String pending;
-        if (authManager.getDeepLinkPromoCode() != null && !authManager.getDeepLinkPromoCode().isEmpty()) {
-            pending = authManager.getDeepLinkPromoCode();
+        if (promotionFacade.getDefaultLinkCode() != null && !promotionFacade.getDefaultLinkCode().isEmpty()) {
+            pending = promotionFacade.getDefaultLinkCode();
         } else {
-            pending = authManager.getPromoCode();
+            pending = promotionFacade.getStoredCode();
         }
 
         String lastUsed = PromotionFacade.getInstance().getLastAppliedCode();
@@ -697,13 +693,13 @@ public class MainActivity
 
         // The code is marked as applying before the 3000 ms timer starts, so the state is already
         // set while the request waits.
-        authManager.markPromoCodeApplying();
+        promotionFacade.setCheckInProgress(true);
 
         String codeToApply = pending;
         // The code goes out once after a 3000 ms delay, on a background scheduler, and the
         // response comes back on the main thread.
         Observable observable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
-                .flatMap(tick -> applyPromoCode(promotionFacade, codeToApply, (Long) tick))
+                .flatMap(tick -> activateCodeSource(promotionFacade, codeToApply, (Long) tick))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 
@@ -718,7 +714,7 @@ public class MainActivity
      * The userVisible argument is ignored; nearby crews are always loaded.
      */
     private static MaybeSource loadCrewsForDisplay(Boolean userVisible) {
-        return CrewsManager.getInstance().loadNearbyCrews().E();
+        return CrewsManager.getInstance().loadNearbyCrews().toMaybe();
     }
 
     private void updateBottomMargin() {
@@ -741,7 +737,7 @@ public class MainActivity
      */
     private void handleSelectionResult(Intent data) {
         mainMenu.setControlsEnabled(true);
-        OrderProvider.getInstance().setGooglePaySelected(true);
+        PaymentController.getInstance().setGpayPending(true);
         PaymentData paymentData = PaymentData.getFromIntent(data);
         String token = parseToken(paymentData);
         PaymentController.getInstance().getPaymentOptions().setgPayCardInfo(parseCardInfo(paymentData));
@@ -751,7 +747,7 @@ public class MainActivity
         }
 
         PaymentController.getInstance().getPaymentOptions().setgPayToken(token);
-        OrderProvider.getInstance().setGooglePayPending(false);
+        PaymentController.getInstance().setGpayPending(false);
         startGooglePayFlow();
     }
 
@@ -789,11 +785,11 @@ public class MainActivity
     }
 
     private MaybeSource reloadCrews(List list) {
-        return loadAvailableCrews();
+        return loadCrewsForDisplay(true);
     }
 
     private void hidePinIfNeeded() {
-        if (!OrderProvider.getInstance().isPinFixed()) {
+        if (!MapSettings.getInstance().isPinned()) {
             ViewTransitions.fadeVisibility(pinView, false, null);
         }
         updateMapControls();
@@ -810,7 +806,7 @@ public class MainActivity
         if (!isStillVisible()) {
             return;
         }
-        showErrorSnackbar(rootView, R.string.available_crews_status_create_order_error_message, true);
+        showMessageView(rootLayout, R.string.available_crews_status_create_order_error_message, true);
     }
 
     /**
@@ -829,7 +825,7 @@ public class MainActivity
                 .doOnSuccess(response -> callHandleOrderCreatingResponse(this, (OrderForCreatingResponse) response))
                 .flatMap(response -> processCreatedOrderOf(this, paymentController, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onGpayOrderCreated(this, (Boolean) result),
+                .subscribe(result -> startCrewSelection((Boolean) result),
                         error -> forwardRequestError(this, (Throwable) error));
         disposables.add(disposable);
     }
@@ -856,7 +852,7 @@ public class MainActivity
     }
 
     private MaybeSource reloadCrewTypes(TaxophoneTimeZone zone) {
-        return createCrewTypesRequest().E();
+        return CrewTypesCache.getInstance().loadCrewTypes();
     }
 
     private void refreshPinView() {
@@ -864,7 +860,7 @@ public class MainActivity
     }
 
     private SingleSource loadOrders(List list) {
-        return createOrdersRequest().subscribeOn(Schedulers.io());
+        return OrderProvider.getInstance().observeOrders().firstOrError().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -997,8 +993,8 @@ public class MainActivity
         // The current GUID is cleared before any dialog is shown, on every error path, so a failed
         // creation never leaves a stale GUID behind.
         OrderProvider.getInstance().clearGuid();
-        if (throwable instanceof OrderRequests.RequestException) {
-            showOrderCreationError(new OrderErrorListener(this));
+        if (throwable instanceof OrderManager.OrderRequestException) {
+            showOrderCostChangedDialog(new MainActivityListener(this));
         } else if (throwable instanceof AuthErrors.BlacklistedException) {
             showBlackListDialog();
         } else {
@@ -1022,7 +1018,7 @@ public class MainActivity
         // The badge stays visible at a count of 0 when the special transport service says it is
         // always shown.
         ordersBadge.setVisibility(alwaysShown || count > 0 ? View.VISIBLE : View.GONE);
-        updateBadge(count, ordersBadgeText);
+        updateCounterView(count, ordersBadgeText);
     }
 
     /**
@@ -1048,7 +1044,7 @@ public class MainActivity
         new Handler(Looper.getMainLooper()).postDelayed(() -> runDelayedCheck(), 1000L);
     }
 
-    public static ObservableSource activateCodeSourceOf(CodeService service, String code, Long tick) {
+    public static ObservableSource activateCodeSourceOf(PromotionFacade service, String code, Long tick) {
         return activateCodeSource(service, code, tick);
     }
 
@@ -1107,7 +1103,8 @@ public class MainActivity
         if (!AuthManager.getInstance().hasToken()) {
             return;
         }
-        if (!TransportSettings.getInstance().isTransportEnabled() && !CrewTypesCache.getInstance().isBusesSelected()) {
+        ClientInfo transportInfo = ClientInfoManager.getInstance().getClientInfo();
+        if ((transportInfo == null || !transportInfo.isUseRouteTransport()) && !CrewTypesCache.getInstance().isBusesSelected()) {
             return;
         }
         if (JaldaToService.getInstance().areDestinationsEnabled()) {
@@ -1119,8 +1116,8 @@ public class MainActivity
             return;
         }
         // The load runs on the f9 scheduler and its callbacks are delivered on the i8 scheduler.
-        profileDisposable = AuthManager.getInstance().loadProfile().N().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onProfileLoaded, error -> logProfileError(error));
+        profileDisposable = ClientInfoManager.getInstance().loadClientData().ignoreElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onProfileLoaded, error -> ErrorLogger.getInstance().log((Throwable) error));
         disposables.add(profileDisposable);
     }
 
@@ -1164,7 +1161,7 @@ public class MainActivity
      * flowable's own values.
      */
     private static MaybeSource createAuthorizedSource(Boolean isAuthorized) {
-        return OrderProvider.getInstance().getAuthorizationFlowable().K(Boolean.TRUE).E();
+        return OrderProvider.getInstance().getAuthorizationFlowable().startWith(Boolean.TRUE).firstElement();
     }
 
     // Keeps retrying while the error is handled, with a 3 second pause between attempts
@@ -1189,19 +1186,19 @@ public class MainActivity
         if (!AuthManager.getInstance().hasToken()) {
             return;
         }
-        if (!order.isCrewsOnMapEnabled()) {
+        if (!order.isOrderTrackingEnabled()) {
             return;
         }
-        crewsMapDisposable = order.getOrderPointsFlowable()
+        crewsMapDisposable = order.observeOrders()
                 .subscribeOn(Schedulers.io())
                 .retryWhen(source -> createOrderPointsRepeatOf(this, source))
-                .doOnNext(list -> onOrderPointsChanged(this, list))
+                .doOnNext(list -> updateOrderCount((List) list))
                 .subscribeOn(Schedulers.io())
-                .retryWhen(source -> createCrewsRepeat(this, source))
-                .flatMapSingle(list -> createCrewsDataSource(this, list))
-                .doOnNext(map -> processCrewsDataOf(this, map))
+                .retryWhen(source -> createCrewsRetryOf(this, source))
+                .flatMapSingle(list -> getBonusesSource())
+                .doOnNext(map -> updatePendingCount((Map) map))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(map -> onCrewsDataReady(this, map), error -> onCrewsDataError(this, error));
+                .subscribe(map -> processCrewsDataOf(this, (Map) map), error -> ErrorLogger.getInstance().log((Throwable) error));
         disposables.add(crewsMapDisposable);
     }
 
@@ -1243,7 +1240,7 @@ public class MainActivity
             ShortcutInfo shortcut = new ShortcutInfo.Builder(this, "" + address.getId())
                     .setShortLabel(name)
                     .setIcon(Icon.createWithResource(this, R.drawable.ic_bookmark))
-                    .setIntent(createShortcutIntent(address.getId().intValue()))
+                    .setIntent(createFavoriteIntent(address.getId()))
                     .build();
             shortcuts.add(shortcut);
         }
@@ -1254,7 +1251,7 @@ public class MainActivity
     }
 
     private void onCrewsLoaded(List<CrewInfo> crews) {
-        CrewsProvider.getInstance().setCrewsShown(true);
+        CrewsManager.getInstance().setLoading(false);
         if (mapView != null) {
             mapView.refresh();
         }
@@ -1273,18 +1270,18 @@ public class MainActivity
         if (!AuthManager.getInstance().hasToken()) {
             return;
         }
-        CrewsProvider provider = CrewsProvider.getInstance();
+        CrewsManager provider = CrewsManager.getInstance();
         if (!provider.isEnabled()) {
             return;
         }
         if (crewsDisposable == null) {
-            crewsDisposable = provider.getCrewsUpdates().o()
-                    .y(errors -> createCrewsRetryOf(this, errors))
+            crewsDisposable = provider.fetchAvailableCrewsSingle().ignoreElement()
+                    .retryWhen(errors -> createCrewsRetryOf(this, errors))
                     .subscribeOn(Schedulers.io())
-                    .andThen(provider.getUpdateTrigger())
+                    .andThen(provider.loadCrewsOnline())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> onCrewsUpdated(this, list), ErrorLogger.getInstance()::log);
+                    .subscribe(list -> deliverOnlineCrews(this, list), ErrorLogger.getInstance()::log);
             disposables.add(crewsDisposable);
         }
     }
@@ -1409,7 +1406,7 @@ public class MainActivity
     private void refreshPaymentMethods() {
         PaymentController controller = PaymentController.getInstance();
         Disposable disposable = ClientInfoManager.getInstance().loadClientData()
-                .doOnComplete(list -> createPaymentMethodsUpdateOf(controller, list))
+                .flatMapCompletable(list -> createPaymentMethodsUpdate(controller, (List) list))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentMethodsRefreshed, ErrorLogger.getInstance()::log);
@@ -1443,35 +1440,35 @@ public class MainActivity
             @Override
             public void onRetry() {
                 // The order is resumed only when a state exists and it is not completed.
-                OrderState state = OrderProvider.getInstance().getOrderState();
+                OrderState state = OrderProvider.getInstance().getOrderDialog();
                 if (state != null && !state.isCompleted()) {
-                    MainActivity.this.resumeOrder(state);
+                    MainActivity.this.applyOrderState(state);
                 }
             }
 
             @Override
-            public void onCancel() {
-                OrderProvider.getInstance().clearPendingOrder();
+            public void onConfirm() {
+                OrderProvider.getInstance().clearTemplateOrder();
                 OrderProvider.getInstance().setPendingOrderFlag(false);
-                MainActivity.this.returnToMainState();
+                MainActivity.this.resetMainMenu();
             }
 
             @Override
-            public void onItemSelected(int index) {
-                MainActivity.this.onItemSelected(index);
+            public void onError(int errorRes) {
+                MainActivity.this.showToast(errorRes);
             }
         };
     }
 
-    private static ObservableSource activateCodeSource(CodeService service, String code, Long tick) {
-        return service.activate(code).F();
+    private static ObservableSource activateCodeSource(PromotionFacade service, String code, Long tick) {
+        return service.checkCode(code).toObservable();
     }
 
     /**
      * The list argument is not read; the payment methods are always reloaded with true.
      */
     private static CompletableSource createPaymentMethodsUpdate(PaymentController controller, List list) {
-        return controller.loadPaymentMethods(true).Q();
+        return controller.loadCardsSingle(true).ignoreElement();
     }
 
     private void removeMapFromParent() {
@@ -1507,8 +1504,8 @@ public class MainActivity
     }
 
     private void onCodeActivated(AuthManager authManager, String code, CodeResponse response) {
-        authManager.clearCodeError();
-        authManager.setActivatedCode(code);
+        PromotionFacade.getInstance().setCheckInProgress(false);
+        PromotionFacade.getInstance().setSelectedCode(code);
         updatePromotionViews();
         handleCodeKind(response.getKind());
     }
@@ -1562,13 +1559,13 @@ public class MainActivity
         activity.onCostFailure(throwable);
     }
 
-    private LocationActivity.LocationCallback createLocationListener() {
-        return location -> onLocationReceived(location);
+    private LocationActivity.LocationConsumer createLocationListener() {
+        return location -> handleInitialLocation(location);
     }
 
     private void runAnimation(PropertyAnimation.EndListener listener) {
         if (listener != null) {
-            listener.onAnimationEnd();
+            listener.onEnd();
         }
         if (mapView != null && mainMenu != null) {
             mapView.setBottomPadding(mainMenu.getChildViewsHeight());
@@ -1582,7 +1579,7 @@ public class MainActivity
     private void handlePermissionResult(Permission result) {
         if (result.name.equals("android.permission.ACCESS_FINE_LOCATION")
                 || result.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
-            handleLocationPermission(result);
+            showLocationPermissionMessage(result);
             if (result.granted && !initialLoadDone && !LaunchState.getInstance().isRestoring()) {
                 // The flag is set before the check, so later permission results do not run the
                 // check again.
@@ -1592,12 +1589,12 @@ public class MainActivity
         } else if (Build.VERSION.SDK_INT < 33
                 && (result.name.equals("android.permission.WRITE_EXTERNAL_STORAGE")
                 || result.name.equals("android.permission.READ_EXTERNAL_STORAGE"))) {
-            handleStoragePermission(result);
+            showStoragePermissionMessage(result);
         }
     }
 
     private void onPositionsChanged(MapGeoPosition[] positions) {
-        if (isOrderContentVisible()) {
+        if (isOrderPanelVisible()) {
             if (mainMenu != null && !mainMenu.isAnimating()) {
                 onMapLoaded();
             }
@@ -1605,18 +1602,18 @@ public class MainActivity
     }
 
     private void subscribePermissions() {
-        Disposable disposable = getPermissionResults()
+        Disposable disposable = createPermissionSingle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(permission -> handlePermissionResultOf(this, permission), ErrorLogger.getInstance()::log);
+                .subscribe(permission -> handlePermissionResultOf(this, (Permission) permission), error -> ErrorLogger.getInstance().log((Throwable) error));
         disposables.add(disposable);
     }
 
     private void subscribeToConnection() {
         // Only changed loading values are kept, and each is debounced by 500 ms before the UI
         // callback runs.
-        loadingDisposable = OrderProvider.getInstance()
-                .getLoadingFlowable()
+        loadingDisposable = InitialDataLoader.getInstance()
+                .getLastSyncSubject()
                 .onBackpressureLatest()
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
@@ -1626,11 +1623,11 @@ public class MainActivity
     }
 
     public static MaybeSource createCrewsSourceOf(MainActivity activity, List list) {
-        return activity.createCrewsSource(list);
+        return createCrewsSource(RouteManager.getInstance(), list);
     }
 
-    private LocationActivity.LocationCallback createUpdateLocationListener() {
-        return location -> onLocationUpdated(location);
+    private LocationActivity.LocationConsumer createUpdateLocationListener() {
+        return location -> handleLocationUpdate(location);
     }
 
     /**
@@ -1659,7 +1656,7 @@ public class MainActivity
             mapView.refresh();
         }
         mainMenu.setIndeterminateCostState(false);
-        PaymentController.getInstance().markCostCalculated();
+        PaymentController.getInstance().dropChangeFlags();
         mainMenu.setCostProgress(false);
         mainMenu.updateCostViews();
         // The 60-second cost refresh timer starts only when none is running yet.
@@ -1679,11 +1676,10 @@ public class MainActivity
     }
 
     private void loadPreliminaryInfo() {
-        Disposable disposable = OrderProvider.getInstance()
-                .getPreliminaryInfo()
+        Disposable disposable = getPreliminaryInfoSource()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onPreliminaryInfoLoadedOf(this, info), error -> onPreliminaryInfoErrorOf(this, error));
+                .subscribe(info -> showPreliminaryInfoOf(this, (OrderPreliminaryInfo) info), error -> onPreliminaryInfoErrorOf(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -1693,7 +1689,7 @@ public class MainActivity
      */
     private void subscribeToPairs() {
         Observable source = CrewTypesCache.getInstance().getPrimaryStore().observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = pair -> handleCrewTypesPair(this, (Pair) pair);
+        Consumer consumer = pair -> onCrewTypePairChanged((Pair) pair);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -1705,16 +1701,16 @@ public class MainActivity
     }
 
     public static MaybeSource tariffsFor(Boolean b1) {
-        return loadTariffs(b1);
+        return CrewTypesCache.getInstance().loadCrewTypes();
     }
 
     public static void deliverOnlineCrews(MainActivity activity, List list) {
-        activity.onOrdersLoaded(list);
+        activity.onCrewsLoaded(list);
     }
 
     private int computeTopInset() {
         return OrderProvider.getInstance().getOrdersCount()
-                + (isJaldaToShown() ? JaldaToService.getInstance().getBundlesCount() : 0);
+                + (JaldaToService.getInstance().isJaldaToAllowed() ? JaldaToService.getInstance().getBundlesCount() : 0);
     }
 
     /**
@@ -1785,7 +1781,7 @@ public class MainActivity
     }
 
     private void loadPreliminaryInfo(long l) {
-        Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().requestCostAsync(l)
+        Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().observePreliminaryCost(l)
                 .retryWhen(source -> createPreliminaryRepeatOf(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
@@ -2035,7 +2031,7 @@ public class MainActivity
             Flowable source = CrewsManager.getInstance().loadCrewsForOrder()
                     .retryWhen(flowable -> callRetryLoad(this, (Flowable) flowable)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
-            Consumer consumer = list -> deliverCrewsForOrder(this, (List) list);
+            Consumer consumer = list -> deliverOnlineCrews(this, (List) list);
             Logger2 logger = Logger2.getInstance();
             Objects.requireNonNull(logger);
             Disposable disposable = bonusCardsSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2049,7 +2045,7 @@ public class MainActivity
         // The crew list is shown in place only when crews can be shown and flag A is set.
         // Otherwise the map, the dialog and the template are reset and SelectCrewActivity is
         // opened, with callbacks that restore the menu bar and pager.
-        if (canShowCrews() && orderProvider.isFlagA()) {
+        if (canShowCrews() && CrewsManager.getInstance().isFlagA()) {
             showCrewsList();
         } else {
             androidx.fragment.app.DialogFragment dialog = crewSelectDialog;
@@ -2064,7 +2060,7 @@ public class MainActivity
             if (menu != null) {
                 menu.updateRouteTransport();
             }
-            OrderProvider.getInstance().resetTemplate();
+            OrderProvider.getInstance().clearTemplateOrder();
             trackCreateOrderClick();
             MainActivity activity = this;
             SelectCrewActivity.startWithSecondary(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
@@ -2119,7 +2115,7 @@ public class MainActivity
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         // Only positive order ids are sent. An id of 0 or less means no created order.
         if (order != null && order.getOrderId() > 0L)
-            OrderProvider.getInstance().sendOrderState(String.valueOf(order.getOrderId()));
+            OrderProvider.getInstance().saveStateCopy(String.valueOf(order.getOrderId()));
     }
 
     private void subscribeToPositions() {
@@ -2161,7 +2157,7 @@ public class MainActivity
     private Maybe getPreliminaryInfoSingle() {
         return (OrderProvider.getInstance().getUncreatedOrder().isPrior()
                 ? TimeProvider.getInstance().requestTimeZone()
-                : Single.just(TimeProvider.getInstance().getTimeZone())).E();
+                : Single.just(TimeProvider.getInstance().getTimeZone())).toMaybe();
     }
 
     private void subscribeToVtmInfo() {
@@ -2205,7 +2201,7 @@ public class MainActivity
 
     private void subscribeToTimeZone() {
         Maybe source = TimeProvider.getInstance().requestTimeZone()
-                .E()
+                .toMaybe()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         Consumer consumer = zone -> forwardTimeZone(this, (TaxophoneTimeZone) zone);
@@ -2220,7 +2216,7 @@ public class MainActivity
         Disposable disposable = PaymentController.getInstance().createInvoiceSingle(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(created -> onInvoiceCreated(this, (Boolean) created), error -> onInvoiceError(this, (Throwable) error));
+                .subscribe(created -> forwardRequestSuccess(this, (Boolean) created), error -> onOrderCreationError((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -2281,7 +2277,7 @@ public class MainActivity
     }
 
     public static CompletableSource preliminaryOrdersFor(PaymentController paymentController, List list) {
-        return loadPreliminaryOrders(paymentController, list);
+        return createPaymentMethodsUpdate(paymentController, list);
     }
 
     private void initBonusesButton() {
@@ -2317,7 +2313,7 @@ public class MainActivity
         if (data == null) {
             return;
         }
-        Single source = OrderProvider.getInstance().parseUriAsync(data)
+        Single source = OrderProvider.getInstance().readContactAsync(data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         Consumer consumer = result -> forwardAddressSelected(this, (String) result);
@@ -2336,7 +2332,7 @@ public class MainActivity
             return;
         }
         String s = PromotionFacade.getInstance().getReferralCode();
-        StatsInfo statsInfo = AuthManager.getInstance().getProfile();
+        ReferralInfo statsInfo = AuthManager.getInstance().getProfile();
         boolean isReady = AuthManager.getInstance().isReady();
         boolean canUseReferralCodes = info.isCanUseReferralCodes();
         // A referral code check is skipped when a code is already stored, referral codes are not
@@ -2350,7 +2346,7 @@ public class MainActivity
         Single source = PromotionFacade.getInstance().checkCode(statsInfo.getCode())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        Consumer consumer = response -> onReferralCodeResponse(this, (CodeResponse) response);
+        Consumer consumer = response -> onCodeResult((CodeResponse) response);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
@@ -2483,7 +2479,7 @@ public class MainActivity
      */
     private boolean canShowCrews() {
         // Crews are shown only if display is enabled and no auction order is available.
-        return OrderProvider.getInstance().isCrewsDisplayEnabled() && !isAuctionOrderAvailable();
+        return CrewsManager.getInstance().isEnabled() && !isAuctionOrderAvailable();
     }
 
     private static boolean shouldRetryAfterError(MainActivity activity, Throwable t) {
@@ -2501,7 +2497,7 @@ public class MainActivity
 
         // History is not restored while special transport is active or ordering is unavailable,
         // even if an id exists.
-        boolean isOrderListAvailable = OrderProvider.getInstance().isOrderingAvailable() && !JaldaToService.getInstance().isActive();
+        boolean isOrderListAvailable = OrderProvider.getInstance().canCreateOrder() && !JaldaToService.getInstance().isActive();
 
         if (lastAddress > 0 && isOrderListAvailable) {
             Disposable disposable = SavedAddressesProvider.getInstance()
@@ -2510,7 +2506,7 @@ public class MainActivity
                     .observeOn(AndroidSchedulers.mainThread())
                     .delay(1_000, TimeUnit.MILLISECONDS)
                     .subscribe(b -> {
-                        onHistoryAddressHandler(this, (HistoryAddress) b);
+                        setDestinationFromHistory((HistoryAddress) b);
                     }, b -> Logger2.getInstance().logException((Throwable) b));
 
             disposables5.add(disposable);
@@ -2713,9 +2709,9 @@ public class MainActivity
         CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
 
-        boolean spec = crewTypesCache.hasSpecialTypes() && isSpecialSelectable();
+        boolean spec = crewTypesCache.hasSpecialTypes() && canUseJaldaTo();
         boolean bus = clientInfo != null && clientInfo.isUseRouteTransport();
-        boolean usual = crewTypesCache.isUsualTypesVisible();
+        boolean usual = crewTypesCache.hasNonSpecialTypes();
 
         int count = 0;
         if (spec) count++;
@@ -2744,7 +2740,7 @@ public class MainActivity
         Disposable disposable = crewTypeSubject.debounce(750, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> onCrewTypeChangedHandler(this, (Boolean) value));
+                .subscribe(value -> updateCrewType());
         // Adding the subscription to disposables5 ties its lifetime to that container instead of a
         // separate field.
         disposables5.add(disposable);
@@ -2788,7 +2784,7 @@ public class MainActivity
     }
 
     public static void onRouteCalculatingError(Throwable t) {
-        handleCalculationError(t);
+        Logger2.getInstance().logException(t);
     }
 
     private void onListReceived(List list) {
@@ -2816,11 +2812,11 @@ public class MainActivity
     }
 
     public static void onCrewSelectedHandler(MainActivity activity, Boolean isSelected) {
-        activity.onCrewSelected(isSelected);
+        activity.startCrewSelection(isSelected);
     }
 
     private void selectAddressType(AddressFocus where) {
-        MapGeoPosition[] mapsDepartureMetadata = OrderProvider.getInstance().getRoutePositions();
+        MapGeoPosition[] mapsDepartureMetadata = OrderProvider.getInstance().getTrackFromPreliminary();
 
         if (mapView != null) {
             // When route positions exist, the map zooms to the whole route instead of focusing the
@@ -2844,7 +2840,7 @@ public class MainActivity
     private void tryPinPosition(AddressBeforeCreating b) {
         // The pin drops only when all of these hold at once: a settle is pending, pin animation is
         // enabled, and an order is in progress. Any other state leaves the pin lifted.
-        if (!pinAwaitingSettle || !OrderProvider.getInstance().isPinAnimationEnabled() || !isOrderInProgress()) {
+        if (!pinAwaitingSettle || !app.orders.AppSettings.isDisplayTimeOnFeedMarker() || !isOrderInProgress()) {
             return;
         }
         // An address without coordinates keeps the pin lifted and leaves pinAwaitingSettle set, so
@@ -2864,7 +2860,7 @@ public class MainActivity
      */
     private boolean isSingleHiddenCrewType() {
         // Returns false when the list is missing, has other than one entry, or that entry is null.
-        ListCrewTypes crewTypes = CrewTypesCache.getInstance().getListCrewTypes();
+        ListCrewTypes crewTypes = CrewTypesCache.getInstance().getCachedCrewTypes();
 
         boolean hasSingleHiddenCrewType = false;
         if (crewTypes != null) {
@@ -2929,8 +2925,8 @@ public class MainActivity
             return;
         }
 
-        CityInfo.CityCircle cityCircle = w.getCityCircle();
-        if (cityCircle == null || !cityCircle.isEnabled()) {
+        CityInfo.Circle2 cityCircle = w.getCityCircle();
+        if (cityCircle == null || !cityCircle.hasCoordinates()) {
             return;
         }
 
@@ -2970,7 +2966,7 @@ public class MainActivity
     }
 
     private static SingleSource extractOrderBundle(RouteManager routeManager, List list) {
-        return routeManager.getCostRequest();
+        return Single.fromCallable(routeManager::getRoutes);
     }
 
     public static SingleSource orderBundleHandler(JaldaToService service, CreateOrderBundleResponse response) {
@@ -2981,7 +2977,7 @@ public class MainActivity
         return PaymentController.getInstance().getPaymentOptions().useGooglePay() &&
                 !PaymentController.getInstance().getPaymentOptions().useBonus() &&
                 !PaymentController.getInstance().isPaymentBlocked() &&
-                OrderProvider.getInstance().isOrderingAvailable() &&
+                OrderProvider.getInstance().canCreateOrder() &&
                 OrderProvider.getInstance().isPaymentAvailable();
     }
 
@@ -2991,7 +2987,7 @@ public class MainActivity
         }
         boolean useBottomLayout = isOrderInProgress() ||
                                   isMainMenuShown() ||
-                    OrderProvider.getInstance().isBottomPanelRequired();
+                    OrderProvider.getInstance().isPendingOrderFlag();
 
         if (!useBottomLayout) {
             // A hidden bottom layout stays INVISIBLE while the order panel is visible, so it still
@@ -3139,8 +3135,7 @@ public class MainActivity
     }
 
     private static MaybeSource createTariffsObservable(RouteManager routeManager, Integer tariffId) {
-        return routeManager.getRouteStore()
-                .asObservable()
+        return Maybe.fromCallable(routeManager::getRoutes)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -3151,7 +3146,7 @@ public class MainActivity
 
     private boolean isOrderEditable() {
         OrderProvider provider = OrderProvider.getInstance();
-        boolean providerChecked = provider.isOrdersAvailable() && provider.hasOrdersList();
+        boolean providerChecked = provider.hasOrders() && provider.hasOrdersList();
         boolean hasActive = hasActiveOrder();
 
         return providerChecked || hasActive;
@@ -3188,7 +3183,7 @@ public class MainActivity
     }
 
     public static MaybeSource wrapFlagObservable(Boolean flag) {
-        return createFlagObservable(flag);
+        return Maybe.just(flag);
     }
 
     private boolean isBonusAvailable() {
@@ -3213,8 +3208,7 @@ public class MainActivity
     }
 
     private static MaybeSource createCrewsObservable(RouteManager routeManager, List crewList) {
-        return routeManager.getCrewStore()
-                .asObservable()
+        return Maybe.fromCallable(routeManager::getStops)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -3272,8 +3266,7 @@ public class MainActivity
     }
 
     private static MaybeSource createOrdersObservable(RouteManager routeManager, List ordersList) {
-        return routeManager.getOrdersStore()
-                .asObservable()
+        return Maybe.fromCallable(() -> routeManager.hasRoutes() ? ordersList : null)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -3341,9 +3334,9 @@ public class MainActivity
     }
 
     private void resetToInitialState() {
-        OrderProvider.getInstance().setNeedsReset(true);
-        clearBundleState();
-        clearOrderSelections();
+        OrderProvider.getInstance().setNeedRefresh(true);
+        JaldaToService.getInstance().resetState();
+        JaldaToService.getInstance().resetSelection();
 
         // Special destinations are enabled before the bundles screen is launched, and the disabled
         // flag is cleared afterwards.
@@ -3395,7 +3388,7 @@ public class MainActivity
 
                     shouldShow = false;
                 } else {
-                    if (pinView.getVisibility() == View.VISIBLE || !AppSettings.getInstance().isPinEnabled() || CrewTypesCache.getInstance().isBusesSelected()) {
+                    if (pinView.getVisibility() == View.VISIBLE || !OrderProvider.getInstance().isPinSelectionEnabled() || CrewTypesCache.getInstance().isBusesSelected()) {
                         return;
                     }
                 }
@@ -3651,7 +3644,7 @@ public class MainActivity
             // reset only when the device location is used. When both are missing, pos stays null
             // and the null position is passed on to moveMapToPosition.
             if (departure != null && hasValidDeparture()) {
-                pos = new MapGeoPosition(departure);
+                pos = new MapGeoPosition(departure.getLatitude(), departure.getLongitude());
             } else if (location != null) {
                 pos = new MapGeoPosition(location);
                 CityResolver.getInstance().reset();
@@ -3865,14 +3858,14 @@ public class MainActivity
 
     private void showMainScreen() {
         if (mapView != null) {
-            OrderProvider.getInstance().prepareMainScreen();
+            OrderProvider.getInstance().setAddressIndex(null);
             mapView.refresh();
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(MapLayer.MAIN_SCREEN_CREWS);
             updateCrewMarkers();
             int addressesCount = OrderProvider.getInstance().getUncreatedOrder().getAddressesCount();
             boolean hasCurrentLocationAddress = OrderProvider.getInstance().hasCurrentLocationAddress();
-            boolean indeterminateCostAllowed = OrderProvider.getInstance().isIndeterminateCostAllowed();
+            boolean indeterminateCostAllowed = !OrderProvider.getInstance().isPreliminaryCostEnabled();
             // The indeterminate-cost state needs both the server permission and at least one
             // address, either in the draft or as the current location.
             mainMenu.setIndeterminateCostState(indeterminateCostAllowed
@@ -3892,7 +3885,7 @@ public class MainActivity
         if (pinView != null) {
             // Without pin time, the pin shows point style 4; with it, the pin shows the arrival
             // time instead.
-            if (!MapSettings.getInstance().isPinTimeEnabled(true)) {
+            if (!app.orders.AppSettings.isDisplayTimeOnFeedMarker()) {
                 pinView.setPoint(4);
             } else {
                 pinView.setNeedToShowTimeInPin(true);
@@ -3911,7 +3904,7 @@ public class MainActivity
         } else {
             // slideDown moves the panel off screen using the current bottom margin; setting
             // INVISIBLE afterwards stops it from taking touches while hidden.
-            ViewTransitions.slideDown(bottomLayout, getMenuOffset());
+            ViewTransitions.setBottomMargin(bottomLayout, getMenuOffset());
             bottomLayout.setVisibility(View.INVISIBLE);
         }
         // The crews button margin is taken from the same calculation as the panel, so both stay
@@ -3926,7 +3919,7 @@ public class MainActivity
         // A city chosen earlier and not yet applied is handled one second later rather than during
         // the screen transition.
         if (pendingCity != null) {
-            scheduleDelayedUpdate(1000L);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> onCityChanged(pendingCity), 1000L);
         }
     }
 
@@ -3934,10 +3927,10 @@ public class MainActivity
         if (info != null) {
             // The city is made current, stored and marked as chosen before applyCity runs, so
             // whatever applyCity triggers already sees the new city.
-            CityManager.getInstance().setCurrentCity(info);
-            CityManager.getInstance().storeCity(info);
-            CityManager.getInstance().setCityChosen(true);
-            CityManager.getInstance().applyCity(info);
+            VtmSelector.getInstance().setSelectedCity(info);
+            VtmSelectionStore.saveCity(info);
+            CityResolver.getInstance().setCitySelected(true);
+            VtmSelector.getInstance().selectCityInAllVtms(info);
         }
     }
 
@@ -3975,7 +3968,7 @@ public class MainActivity
         } else if (canSelectAddressByPin()) {
             PinView view = pinView;
             if (view != null) {
-                view.raise(false, this::updatePinVisibility);
+                view.hideAddressWithListener(false, this::updatePinVisibility);
             }
         }
     }
@@ -3993,7 +3986,7 @@ public class MainActivity
             Observable newsCount = NewsManager.getInstance().getCacheStorage().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread());
             Disposable subscription = newsCount.subscribe(count -> deliverCompanyNewsCount(this, (Integer) count),
-                    Logger2.getInstance()::logError);
+                    error -> Logger2.getInstance().logError((Throwable) error));
             disposables.add(subscription);
         } else {
             // Without an auth token no news are polled, and the news icon is removed from the
@@ -4009,7 +4002,7 @@ public class MainActivity
             // has no routes or stops sees the error message twice.
             if (info == null || !info.isUseRouteTransport()) {
                 hideRouteTransport();
-                showMessage(R.string.route_transport_load_error);
+                showToast(R.string.route_transport_load_error);
             }
             RouteManager routeManager = RouteManager.getInstance();
             List routes = routeManager.getRoutes();
@@ -4018,7 +4011,7 @@ public class MainActivity
             // list alone is enough to keep route transport.
             if ((routes == null || routes.isEmpty()) && (stops == null || stops.isEmpty())) {
                 hideRouteTransport();
-                showMessage(R.string.route_transport_load_error);
+                showToast(R.string.route_transport_load_error);
             }
         }
     }
@@ -4035,19 +4028,19 @@ public class MainActivity
         longPressRunnable = null;
     }
 
-    private SingleSource createOrderCheck(OrderChecker checker, OrderForCreatingResponse response) {
+    private SingleSource createOrderCheck(OrderProvider checker, OrderForCreatingResponse response) {
         // Order check errors go through callRetryOrderRequest, and the check is subscribed on
         // Schedulers.io(); the response argument is not used.
-        return checker.checkOrder().retryWhen(errors -> callRetryOrderCheck(this, (Flowable) errors)).subscribeOn(Schedulers.io());
+        return checker.observeOrderState().firstOrError().retryWhen(errors -> callRetryOrderCheck(this, (Flowable) errors)).subscribeOn(Schedulers.io());
     }
 
     private void moveToCityCenter(boolean force) {
         CityInfo info = VtmSelector.getInstance().getSelectedCity();
         // The city circle center is preferred; the last known device position is used only when
         // the current city has no center. The force flag is ignored.
-        if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCenter()) {
-            moveMapTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
-                    info.getCityCircle().getCenterLongitude()));
+        if (info != null && info.getCityCircle() != null && info.getCityCircle().hasCoordinates()) {
+            moveMapTo(new MapGeoPosition(info.getCityCircle().getLatitude(),
+                    info.getCityCircle().getLongitude()));
             return;
         }
         MapGeoPosition position = CityResolver.getInstance().getLastPosition();
@@ -4071,7 +4064,7 @@ public class MainActivity
     }
 
     public static void callOnItemsLoaded(MainActivity activity, List list) {
-        activity.onItemsLoaded(list);
+        activity.onListChanged(list);
     }
 
     /**
@@ -4118,7 +4111,7 @@ public class MainActivity
     }
 
     private void updateDepartureCity(boolean force) {
-        OrderProvider.getInstance().updateDepartureAddress();
+        OrderProvider.getInstance().refreshAddressDetails();
         CityInfo currentCity = VtmSelector.getInstance().getSelectedCity();
         AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
         // An empty departure address leaves the city and the map untouched.
@@ -4242,7 +4235,7 @@ public class MainActivity
                         rounded.setLongitude(NumberUtils.round(rounded.getLongitude(), 6));
                         if (position.longitude == rounded.getLongitude() && position.latitude == rounded.getLatitude()) {
                             // The removal index is one less than the position in the address list
-                            OrderProvider.getInstance().removeAddress(i - 1);
+                            OrderProvider.getInstance().getUncreatedOrder().removeDestinationAddressAtIndex(i - 1);
                             return;
                         }
                     }
@@ -4273,7 +4266,7 @@ public class MainActivity
 
     private void setPinNotVisible() {
         PinView view = pinView;
-        if (view != null && !view.isRaised()) {
+        if (view != null && !view.isAddressHidden()) {
             pinView.setLocating(false);
         }
     }
@@ -4295,7 +4288,7 @@ public class MainActivity
         if (dialog != null) {
             dialog.dismiss();
         }
-        resetSelection();
+        resetCrewSelection();
         OrderProvider.getInstance().setSelectedCrew(null);
         resetRoute();
         CrewsManager.getInstance().setNeedsUpdate(true);
@@ -4368,14 +4361,14 @@ public class MainActivity
             // The message text between the first and last "^^^" markers is shown; a message
             // without two markers makes substring throw.
             String cleaned = msg.substring(msg.indexOf("^^^") + 3, msg.lastIndexOf("^^^"));
-            new InfoDialog.Builder(this)
+            new ConfirmDialog.Builder(this)
                     .setTitle(R.string.dialog_alert_title)
                     .setMessage(cleaned)
                     .setPositiveButton(R.string.sp_transport_attr_error_pos_btn, this::onTransportErrorConfirmed)
                     .setNegativeButton(R.string.app_error_dialog_btn, this::onTransportErrorDeclined)
-                    .setOnCancel(this::onTransportErrorDismissed)
+                    .setOnCancelListener(this::onTransportErrorDismissed)
                     .setCancelable(false)
-                    .show(InfoDialog.Builder.defaultStyle());
+                    .show(ConfirmDialog.AlertDialogBuilder.defaultStyle());
         }
     }
 
@@ -4384,7 +4377,7 @@ public class MainActivity
     }
 
     public static void callOnLoadError(MainActivity activity, Throwable throwable) {
-        activity.onLoadError(throwable);
+        activity.onRouteLoadError(throwable);
     }
 
     private void startTimedUpdate() {
@@ -4409,9 +4402,9 @@ public class MainActivity
         }
         // The pin's locating state is set only when the pin is lowered, so a raised pin stays as
         // it is.
-        requestLocationWithPermission(createLocationCallback(), true);
+        requestLocationWithPermission(createLocationListener(), true);
         PinView pin = pinView;
-        if (pin != null && !pin.isRaised()) {
+        if (pin != null && !pin.isAddressHidden()) {
             pinView.setLocating(true);
         }
         setMapFollowing(false);
@@ -4433,8 +4426,8 @@ public class MainActivity
         // Route checking is turned off so the order goes ahead with the route already confirmed in
         // the dialog.
         showWarning(true, getString(R.string.progress_dialog_create_order));
-        OrderProvider.getInstance().prepareOrderForCreating();
-        OrderProvider.getInstance().setCheckRoute(false);
+        OrderProvider.getInstance().generateGuid();
+        OrderProvider.getInstance().setNeedCustomValidate(false);
         createOrder();
     }
 
@@ -4455,7 +4448,7 @@ public class MainActivity
     }
 
     public static void callOnSettingsLoaded(MainActivity activity, Map map) {
-        activity.onSettingsLoaded(map);
+        activity.applyCompanyData((HashMap) map);
     }
 
     private void initCrewsButton() {
@@ -4470,8 +4463,8 @@ public class MainActivity
     }
 
     private void onCurrentOrdersClicked(View view) {
-        OrderProvider.getInstance().onCurrentOrdersOpened();
-        CurrentOrdersActivity.start(this, getRequestCode());
+        OrderProvider.getInstance().markOrderViewed();
+        CurrentOrdersActivity.launch(this, getListType());
     }
 
     private void waitPinThenResetState() {
@@ -4497,7 +4490,7 @@ public class MainActivity
                 showRouteValidationDialog(calibrated.getOrderResponse(), () -> applyRouteInfo(calibrated),
                         this::createOrderFromRoute, null);
             } else {
-                OrderState state = OrderProvider.getInstance().getOrderState();
+                OrderState state = OrderProvider.getInstance().getOrderDialog();
                 showAttributeErrorDialog(error.getMessage(), state != null && state.areRequiredFieldsFilled(), false,
                         createOrderActionsListener());
             }
@@ -4519,11 +4512,11 @@ public class MainActivity
     }
 
     public static boolean callShouldContinue(MainActivity activity, Boolean value) {
-        return activity.shouldContinue(value);
+        return activity.checkAuthState(value);
     }
 
     public static SingleSource callLoadJaldaToData(JaldaToService service, Map map) {
-        return loadJaldaToData(service, map);
+        return requestBundleOrders(service, map);
     }
 
     public static Publisher callRetryLoad(MainActivity activity, Flowable errors) {
@@ -4558,11 +4551,11 @@ public class MainActivity
         updateMapState();
 
         // Clear the saved address selection
-        provider.setSelectedAddress(null);
-        provider.setAddressType(null);
+        provider.setPendingAddress(null);
+        provider.setHolder(null);
     }
 
-    private static CostResult subscribeOrderBundle(JaldaToService service, CreateOrderBundleResponse response) {
+    private static Single subscribeOrderBundle(JaldaToService service, CreateOrderBundleResponse response) {
         // The response parameter is unused; the list is loaded on the IO scheduler.
         return service.loadOrdersListAsync().subscribeOn(Schedulers.io());
     }
@@ -4598,7 +4591,7 @@ public class MainActivity
     public void restoreCreatingAddress() {
         PushProvider.getInstance().clearAll();
 
-        AddressBeforeCreating addressBeforeCreating = OrderProvider.getInstance().getAddressBeforeCreating();
+        AddressBeforeCreating addressBeforeCreating = OrderProvider.getInstance().getDepartureAddress();
         // Nothing is restarted when no address was saved before creation, but the creating flag is
         // still cleared and pushes are still cleared.
         if (addressBeforeCreating != null) {
@@ -4750,7 +4743,7 @@ public class MainActivity
         if (mainMenu != null) {
             int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().isOrderDriverAssigned();
-            final boolean indeterminateCostEnabled = OrderProvider.getInstance().isIndeterminateCostEnabled();
+            final boolean indeterminateCostEnabled = !OrderProvider.getInstance().isPreliminaryCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
             // or an assigned crew. For example, with 0 addresses and no crew it stays off.
             mainMenu.setIndeterminateCostState(indeterminateCostEnabled && (addressesCount >= 1 || hasAssignedCrew));
@@ -4792,7 +4785,6 @@ public class MainActivity
                 mapView.setMarkersDisplayingType(MapLayer.STOPS_BUSES_ADDRESSES);
             }
 
-            mapView.updateMarkers();
             mapView.refresh();
 
             touchLayer.setMapUserInteractionEnabled(true);
@@ -4800,7 +4792,7 @@ public class MainActivity
 
         // Show bottomLayout if setting is enabled and buses are not selected
         if (bottomLayout != null) {
-            if (AppSettings.getInstance().isEnabled() && !CrewTypesCache.getInstance().isBusesSelected()) {
+            if (MapSettings.getInstance().isEnabled() && !CrewTypesCache.getInstance().isBusesSelected()) {
                 ViewTransitions.fadeVisibility(bottomLayout, true, null);
             }
         }
@@ -4885,7 +4877,7 @@ public class MainActivity
     @Override
     public void openPaymentScreen() {
         // Runs only when the saved address type is departure.
-        if (SavedAddressesProvider.getInstance().getAddressType() == AddressFocus.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getHolder() == AddressFocus.DEPARTURE) {
             subscribeToTimeZone();
         }
     }
@@ -4924,7 +4916,7 @@ public class MainActivity
             new Handler(Looper.getMainLooper()).post(this::finishWithResult);
         } else {
             if (isActivityActive()) {
-                showErrorDialog(contentLayout, R.string.play_market_not_exists_error_msg, true);
+                showMessageView(rootLayout, R.string.play_market_not_exists_error_msg, true);
             }
         }
     }
@@ -4960,7 +4952,7 @@ public class MainActivity
         // Runs at most once per activity: locationHandled is set only after a non-null location is
         // taken, and the request flag is cleared first, so a later callback without a new request
         // does nothing.
-        if (!locationHandled && !OrderProvider.getInstance().isGoodsPending()) {
+        if (!locationHandled && !OrderProvider.getInstance().isPendingOrderFlag()) {
             CityResolver resolver = CityResolver.getInstance();
             if (resolver.isLocationRequested()) {
                 resolver.setLocationRequested(false);
@@ -4994,7 +4986,7 @@ public class MainActivity
         // Card, fade and group animations are skipped for bus crew types and when no crew type is
         // selected. In those cases the end callback passed in is not invoked here.
         if (crewType != null && !crewType.isBusType()) {
-            ViewAnimUtils.animateCardTransition(
+            ViewAnimUtils.animateHeaderLayoutReverse(
                     anchor1,
                     shadow1,
                     anchor2,
@@ -5074,7 +5066,7 @@ public class MainActivity
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
-            ViewAnimUtils.animateAdditionalGroup(
+            ViewAnimUtils.showMenuItem(
                     tabsView,
                     bottomLayout,
                     ViewAnimUtils.computeSlideOffset(
@@ -5117,7 +5109,7 @@ public class MainActivity
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // Skip action for buses
         if (crewType != null && !crewType.isBusType()) {
-            ViewAnimUtils.animateFadeTransition(
+            ViewAnimUtils.animateHeaderLayout(
                     anchor1,
                     shadow1,
                     anchor2,
@@ -5154,8 +5146,8 @@ public class MainActivity
                 // main scheduler and only lets through crew types for which isCrewTypeChanged
                 // holds; later steps go back to IO, and results and errors arrive on the main
                 // scheduler.
-                Disposable handle = CrewsManager.getInstance().observeCrews()
-                        .flatMapResult(crews -> toCostResult(routeManager, (List) crews))
+                Disposable handle = CrewsManager.getInstance().loadCrewsOnline()
+                        .flatMapMaybe(crews -> createRouteSourceForCrews(routeManager, (List) crews))
                         .subscribeOn(Schedulers.io())
                         .debounce(500L, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -5163,12 +5155,12 @@ public class MainActivity
                         // Check if the crew type is changed
                         .filter(crewType -> isCrewTypeChanged(this, ((Integer) crewType).intValue()))
                         .observeOn(Schedulers.io())
-                        .flatMapState(requestedCrew -> toCostStateById(routeManager, (Integer) requestedCrew))
-                        .flatMapState(crews -> toCostStateList(routeManager, (List) crews))
-                        .flatMapState(crews -> toCostState(routeManager, (List) crews))
+                        .flatMapMaybe(requestedCrew -> createTariffsObservable(routeManager, (Integer) requestedCrew))
+                        .flatMapMaybe(crews -> createCrewsObservable(routeManager, (List) crews))
+                        .flatMapMaybe(crews -> createOrdersObservable(routeManager, (List) crews))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(crews -> onCrewOrdersLoaded(this, routeManager, (List) crews),
-                                throwable -> onCrewsLoadError(this, (Throwable) throwable));
+                        .subscribe(crews -> reloadAll(routeManager, (List) crews),
+                                throwable -> routeErrorHandler(this, (Throwable) throwable));
 
                 // The handle goes into the shared group so that disposeSubscriptions can stop this
                 // chain when the crew type or mode changes.
@@ -5420,7 +5412,7 @@ public class MainActivity
 
     protected void refreshMenuContent() {
         if (mainMenu != null) {
-            mainMenu.refreshContent();
+            mainMenu.refreshMenu();
         }
     }
 
@@ -5435,9 +5427,7 @@ public class MainActivity
         }
     }
 
-    @Override
     public void showPaymentOptions() {
-        super.showPaymentOptions();
         if (mainMenu != null) {
             mainMenu.setState(OrderStep.SELECTING_PAYMENT_OPTIONS);
         }
@@ -5495,8 +5485,8 @@ public class MainActivity
         if (bottomLayout.getVisibility() == View.VISIBLE) {
             animateScale(bottomLayout, show);
         }
-        if (menuButton.getVisibility() == View.VISIBLE) {
-            animateScale(menuButton, show);
+        if (bradaDexLogo.getVisibility() == View.VISIBLE) {
+            animateScale(bradaDexLogo, show);
         }
         if (bottomPanel.getVisibility() == View.VISIBLE) {
             animateScale(bottomPanel, show);
@@ -5521,7 +5511,7 @@ public class MainActivity
     }
 
     public void onAddArrivalClicked() {
-        OrderProvider.getInstance().prepareArrivalAddress();
+        OrderProvider.getInstance().setAddressIndex(AddressIndex.ARRIVAL);
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressFocus.ARRIVAL);
             mapView.refresh();
@@ -5667,7 +5657,7 @@ public class MainActivity
                 mapView.moveCamera(position, true);
             }
         } else if (!RouteManager.getInstance().isRouteShown()) {
-            requestLocation(createLocationListener(), true);
+            requestLocationWithCallback(createLocationListener(), true);
         }
     }
 
@@ -5705,7 +5695,7 @@ public class MainActivity
             return;
         }
         if (OrderProvider.getInstance().getDepartureAddress() == null
-                && !OrderProvider.getInstance().hasDestinations()) {
+                && OrderProvider.getInstance().isDestinationMissing()) {
             mainMenu.setIndeterminateCostState(false);
             mainMenu.hideCostProgress();
             return;
@@ -5738,15 +5728,15 @@ public class MainActivity
         // canRequestPreliminaryInfo works on the activity. The chain then goes back to io for the
         // cost, list, time-zone and preliminary-info requests, and delivers the result or the
         // error on the main thread.
-        Disposable sub = AuthManager.getInstance().checkAuthorization()
+        Disposable sub = AuthManager.getInstance().checkToken()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(granted -> canRequestPreliminaryInfo(this, (Boolean) granted))
                 .observeOn(Schedulers.io())
-                .flatMap(granted -> startCostRequest((Boolean) granted))
-                .flatMap(granted -> requestListForCost((Boolean) granted))
-                .flatMap(list -> loadTimeZone(this, (List) list))
-                .flatMap(zone -> loadPreliminaryInfoForZone(this, (TaxophoneTimeZone) zone))
+                .flatMap(granted -> createAuthorizedSource((Boolean) granted))
+                .flatMap(granted -> loadCrewsForDisplay((Boolean) granted))
+                .flatMap(list -> getPreliminaryInfoSingle())
+                .flatMap(zone -> getPreliminaryInfoSource().toMaybe())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> showPreliminaryInfoOf(this, (OrderPreliminaryInfo) info),
                         error -> onPreliminaryInfoErrorOf(this, (Throwable) error));
@@ -5760,7 +5750,6 @@ public class MainActivity
         loadCrews();
     }
 
-    @Override
     public void onMenuHeightChanged(int height) {
         // Zero or negative heights are ignored, so the map keeps its last bottom padding and is
         // not refreshed.
@@ -5814,7 +5803,7 @@ public class MainActivity
     }
 
     public void onSavedAddressSelected() {
-        AddressFocus focus = SavedAddressesProvider.getInstance().getSelectedAddressType();
+        AddressFocus focus = SavedAddressesProvider.getInstance().getHolder();
         OrderProvider provider = OrderProvider.getInstance();
         if (focus != null) {
             switch (focus) {
@@ -5868,10 +5857,6 @@ public class MainActivity
         showProgressDialog(show, text);
     }
 
-    public void onScreenReturned() {
-        super.onScreenReturned();
-    }
-
     public boolean isMainScreenShown() {
         return mainMenu != null && mainMenu.isMainScreenShown();
     }
@@ -5919,6 +5904,7 @@ public class MainActivity
         // The host type is set and the layout inflated before any init* call, since those look up
         // views from R.layout.activity_main.
         setHostType(MenuActivity.HostType.MAIN_ACTIVITY);
+        LaunchState.getInstance().setRestoring(savedInstanceState != null);
         initMenu(R.layout.activity_main);
 
         if (PromotionFacade.getInstance().isCompareLinkReady()) {
@@ -6116,14 +6102,14 @@ public class MainActivity
             // Runs the initial geolocation only once per activity instance: no cached position,
             // permission granted, and initialLoadDone still false. Any other case falls into the
             // branch that reuses stored coordinates.
-            if (!hasCachedPosition() && hasLocationPermission() && !initialLoadDone) {
+            if (!hasCachedPosition() && hasLocationPermissions() && !initialLoadDone) {
                 initialLoadDone = true;
                 updateDepartureFromCurrentPosition();
                 checkPermissionsAndLocation();
             } else {
                 AppLogger.getInstance().logEvent(getClass(), "Initial_load", "coords exists");
-                if (!LocationProvider.getInstance().isCityMode()) {
-                    if (provider.hasLastLocation()) {
+                if (!CityResolver.getInstance().isCitySelected()) {
+                    if (provider.getLastLocation() != null) {
                         Location lastLocation = provider.getLastLocation();
                         if (lastLocation != null) {
                             MapGeoPosition lastPos = new MapGeoPosition(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -6132,7 +6118,7 @@ public class MainActivity
                             // circle.
                             if (cityCirclePending || isCityCircleValid()) {
                                 cityCircleShown = true;
-                                provider.setNeedsCameraMove(false);
+                                if (mapView != null) mapView.setNeedToMoveCamera(false);
                                 geocodeCurrentPosition(lastPos);
                             }
                         } else {
@@ -6144,14 +6130,14 @@ public class MainActivity
                 } else if (cityCirclePending || isCityCircleValid()) {
                     CityInfo city = VtmSelector.getInstance().getSelectedCity();
                     if (city != null) {
-                        CityInfo.CityCircle circle = city.getCityCircle();
+                        CityInfo.Circle2 circle = city.getCityCircle();
                         // In city mode the camera target is the city circle centre, used only when
                         // the circle exists and is valid. Camera movement is turned off, since the
                         // position is geocoded directly.
-                        if (circle != null && circle.isValid()) {
+                        if (circle != null && circle.hasCoordinates()) {
                             MapGeoPosition target = new MapGeoPosition(circle.getLatitude(), circle.getLongitude());
                             cityCircleShown = true;
-                            provider.setNeedsCameraMove(false);
+                            if (mapView != null) mapView.setNeedToMoveCamera(false);
                             geocodeCurrentPosition(target);
                         }
                     }
@@ -6171,15 +6157,15 @@ public class MainActivity
 
         // A payment change made on another screen resets the pager once, then the flag is cleared
         // so the reset does not repeat.
-        if (mainMenu != null && PaymentController.getInstance().isPaymentChanged()) {
+        if (mainMenu != null && PaymentController.getInstance().getPaymentOptions().isPaymentTypeChanged()) {
             mainMenu.resetPagerState();
-            PaymentController.getInstance().setPaymentChanged(false);
+            PaymentController.getInstance().getPaymentOptions().setPaymentTypeUnChanged();
         }
 
         // lastRouteInfo is static, so route mode can carry over from an earlier instance of this
         // activity.
         if (lastRouteInfo != null) {
-            crewTypesSwitch.showRouteMode();
+            crewTypesSwitch.chooseBus();
         }
         updateBonusesBlock();
     }
@@ -6218,7 +6204,7 @@ public class MainActivity
             mapView.refresh();
         }
         if (NewsManager.getInstance().isHasActionItems() &&
-                Schedule.getInstance().isNewsDue(new Date()) &&
+                NewsManager.getInstance().isVisible() &&
                 AuthManager.getInstance().hasToken()) {
             NewsActivity.start(this, true, 1, -1, true);
         }
@@ -6377,7 +6363,7 @@ public class MainActivity
                     // The changed flag is cleared before the refresh, so each address change
                     // triggers at most one refresh, and none while the order is locked.
                     OrderProvider.getInstance().getUncreatedOrder().setAddressChanged(false);
-                    if (!OrderProvider.getInstance().isOrderLocked()) {
+                    if (!OrderProvider.getInstance().isOrderPriceFixed()) {
                         pinView.startMinutesProgress();
                         disposeSubscriptions();
                         cancelPendingRunnable();
@@ -6435,7 +6421,7 @@ public class MainActivity
             pinView.setGeocodeInProgress(true);
             cancelPendingRunnable();
             if (isMainScreenShown()) {
-                if (AppSettings.getInstance().isGeocodingEnabled() && hasLocationPermissions() && isLocationProviderEnabled()) {
+                if (MapSettings.getInstance().isEnabled() && hasLocationPermissions() && isLocationProviderEnabled()) {
                     pendingGeocode = true;
                     if (mapView != null) {
                         mapView.setCanGeocodeFromMapPosition(true);
@@ -6792,7 +6778,7 @@ public class MainActivity
                 h.postDelayed(() -> redrawPin(), 200L);
             }
         }
-        if (SavedAddressesProvider.getInstance().getSelectingAddressType() == AddressFocus.DEPARTURE) {
+        if (SavedAddressesProvider.getInstance().getHolder() == AddressFocus.DEPARTURE) {
             subscribeToTimeZone();
         }
         // Earlier subscriptions and scheduled work are cleared before startAutoOrder so that only
@@ -6832,4 +6818,734 @@ public class MainActivity
             mapView.refresh();
         }
     }
+
+    //region helpers the merged pieces call
+
+    private boolean isInteractive() {
+        return isActivityActive() && pinView != null;
+    }
+
+    private void updateOrdersCounter() {
+        updateOrdersBadge(null);
+    }
+
+    private void closeCurrentStep() {
+        mainMenu.handleBackPress();
+    }
+
+    private boolean isStillVisible() {
+        return isActivityActive() && !isFinishing();
+    }
+
+    private void detachMenuView(MainMenuView2 menu) {
+        clearContainer(findViewById(R.id.main_activity_view_container));
+        menu.setListener(null);
+    }
+
+    private void runDelayedCheck() {
+        if (isActivityActive()) {
+            runChecksWithMode();
+        }
+    }
+
+    private void onCodeActivationError(Throwable throwable) {
+        PromotionFacade.getInstance().setCheckInProgress(false);
+        Logger2.getInstance().logException(throwable);
+    }
+
+    private void onProfileLoaded() {
+        checkReferralCode();
+    }
+
+    private void applySwitchState(boolean state) {
+        setCrewTypeSwitch(state ? CrewTypesSwitch.SwitchSelection.BUS : CrewTypesSwitch.SwitchSelection.AUTO);
+    }
+
+    private void resetStateAfterRefresh() {
+        resetDisplayingState();
+        refreshMap();
+    }
+
+    private void prepareForOrder() {
+        OrderProvider.getInstance().generateGuid();
+    }
+
+    private void updatePromotionViews() {
+        updateBonusesBlock();
+        updateBonusVisibility();
+    }
+
+    private void updatePaymentInfo() {
+        if (mainMenu != null) {
+            mainMenu.updateCostViews();
+        }
+    }
+
+    private void hideAddressPanel(boolean animate) {
+        if (animate) {
+            ViewTransitions.fadeVisibility(bottomLayout, false, null);
+        } else {
+            bottomLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void resume() {
+        if (isActivityActive()) {
+            refreshMainScreen();
+        }
+    }
+
+    private void startCostRefreshTimer(long seconds) {
+        costRefreshDisposable = Observable.interval(seconds, seconds, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> requestCostUpdate(), error -> Logger2.getInstance().logException((Throwable) error));
+        disposables.add(costRefreshDisposable);
+    }
+
+    private void updateCostDelayed(long delay) {
+        if (delayedHandler != null && delayedRunnable != null) {
+            delayedHandler.removeCallbacks(delayedRunnable);
+        }
+        delayedHandler = new Handler(Looper.getMainLooper());
+        delayedRunnable = this::requestCostUpdate;
+        delayedHandler.postDelayed(delayedRunnable, delay);
+    }
+
+    private void showCrewsList() {
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(OrderScreen.SELECTING_CREW);
+        }
+        loadCrews();
+    }
+
+    private void hideAllPanels(boolean animate) {
+        hideAddressPanel(animate);
+        ViewTransitions.fadeVisibility(availableCrewsButton, false, null);
+    }
+
+    private void refreshMainScreen() {
+        showMainScreen();
+        updateMapControls();
+    }
+
+    private boolean canOpenOrderForm() {
+        return mainMenu != null && isMainScreenShown() && !OrderProvider.getInstance().isDestinationMissing();
+    }
+
+    private void openOrderForm() {
+        mainMenu.setDisplayingType(OrderScreen.PRE_SCREEN);
+        refreshDisplayType();
+    }
+
+    private boolean shouldUseCurrentLocation() {
+        return hasLocationPermissions() && CityResolver.getInstance().getLastLocation() != null;
+    }
+
+    private void attachFragmentView(int containerId, MapViewBase view) {
+        attachView(containerId, view);
+    }
+
+    private void clearRequestState() {
+        PromotionFacade.getInstance().setCheckInProgress(false);
+    }
+
+    private void refreshRoute() {
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    private void refreshPanels() {
+        updateBottomLayout();
+        updateArrivalViewVisibility();
+    }
+
+    private boolean isOrderInProgress() {
+        return OrderProvider.getInstance().getOrdersCount() > 0;
+    }
+
+    private boolean isCityCircleValid() {
+        CityInfo city = VtmSelector.getInstance().getSelectedCity();
+        return city != null && city.getCityCircle() != null && city.getCityCircle().hasCoordinates();
+    }
+
+    private void hideWaitProgress() {
+        waitProgressShadow.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+        costText.setVisibility(View.GONE);
+        costHintText.setVisibility(View.GONE);
+    }
+
+    private boolean hasActiveOrder() {
+        return OrderProvider.getInstance().hasActiveOrder();
+    }
+
+    private void resetCrewViews() {
+        resetCrewTypes();
+        hideCrewGroups();
+    }
+
+    private void checkRouteTransport() {
+        checkRouteTransportLoaded();
+    }
+
+    private boolean hasValidDeparture() {
+        AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
+        return departure != null && departure.withCoordinates();
+    }
+
+    private boolean canShowPin() {
+        return !CrewTypesCache.getInstance().isBusesSelected();
+    }
+
+    private static boolean isSilentError(MainActivity activity, Throwable error) {
+        return activity.handleError(error);
+    }
+
+    private static boolean shouldIgnoreError(MainActivity activity, Throwable error) {
+        return activity.isFinishing();
+    }
+
+    private void applyMetadata(HashMap<String, String> metadata) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : metadata.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        AnalyticsManager.getInstance().trackCustomEvent("metadata", bundle);
+    }
+
+    private void updateCrewMarkers() {
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    private void onPinRaisedOnMainScreen() {
+        mainMenu.collapse();
+    }
+
+    private void refreshMapMarkers() {
+        updateCrewMarkers();
+    }
+
+    private void onBottomLayoutShown() {
+        applyBottomMargin();
+    }
+
+    private void updateMapControls() {
+        setLocationButtonEnabled(hasLocationPermissions());
+        updateBottomLayout();
+    }
+
+    private boolean canShowAvailableCrews() {
+        return canShowCrews() && isMainScreenShown();
+    }
+
+    private boolean canSelectAddressByPin() {
+        return OrderProvider.getInstance().isPinSelectionEnabled() && isPreScreenShown();
+    }
+
+    private void hideRouteTransport() {
+        RouteManager.getInstance().setRouteTransportMode(false);
+        showTabsView();
+        hideLoadingViews();
+    }
+
+    private void clearRouteTransport() {
+        if (mapView != null) {
+            mapView.clearMap(true);
+        }
+    }
+
+    private void refreshRouteTransport() {
+        showRouteTransportLoading();
+    }
+
+    private void refreshTransportControls() {
+        updateMapControls();
+    }
+
+    private void refreshCrewTypes() {
+        updateCrewTypesSwitch();
+        refreshCrewGroups();
+    }
+
+    private void retryTogglePaymentOptions() {
+        togglePaymentOptions();
+    }
+
+    /**
+     * The special transport order was refused for its attributes: the attributes step opens.
+     */
+    private void onTransportErrorConfirmed() {
+        mainMenu.setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS);
+        mainMenu.refreshMenu();
+    }
+
+    private void onTransportErrorDeclined() {
+        mainMenu.setControlsEnabled(true);
+    }
+
+    private void onTransportErrorDismissed() {
+        onTransportErrorDeclined();
+    }
+
+    private void setMapFollowing(boolean follow) {
+        AppSettings.getInstance().setFollowLocation(follow);
+    }
+
+    private void createOrder() {
+        runOrderChecks(this::startCrewSelection);
+    }
+
+    private void prepareScreen() {
+        hideWaitProgress();
+        updateAddressTypeToSelect();
+    }
+
+    private boolean hasDepartureAddress() {
+        return OrderProvider.getInstance().getDepartureAddress() != null;
+    }
+
+    private void hideCrewPanels() {
+        hideCrewGroups();
+        ViewTransitions.fadeVisibility(availableCrewsButton, false, null);
+    }
+
+    private void updateMapState() {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(isPreScreenShown() ? MapLayer.PRE_SCREEN_CREWS : MapLayer.MAIN_SCREEN_CREWS);
+        }
+    }
+
+    private void onRepeatRequested() {
+        alertShown = false;
+        loadBundles(true);
+    }
+
+    private void resetArrivalMarker() {
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    private void updateOrderState() {
+        OrderState state = OrderProvider.getInstance().getOrderDialog();
+        if (state != null) {
+            applyOrderState(state);
+        }
+    }
+
+    private void onDepartureChecked(boolean ok) {
+        mainMenu.setActionsEnabled(true);
+        if (ok) {
+            createOrderFromRoute();
+        }
+    }
+
+    private void resetSearchState() {
+        if (mainMenu != null) {
+            mainMenu.resetAddresses();
+        }
+    }
+
+    /**
+     * With buses selected, the route transport of the city is loaded half a second later; a
+     * repeated call replaces the pending one.
+     */
+    private void startAutoOrder() {
+        disposeAutoOrder();
+        if (CrewTypesCache.getInstance().isBusesSelected()) {
+            autoOrderDisposable = Observable.timer(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> hideBottomPanel(), error -> Logger2.getInstance().logException((Throwable) error));
+            disposables.add(autoOrderDisposable);
+        }
+    }
+
+    private boolean isOrderCreating() {
+        return OrderProvider.getInstance().isOrderCreating();
+    }
+
+    private void refreshOrderPanel() {
+        mainMenu.updatePanels();
+    }
+
+    private boolean isArrivalSelecting() {
+        return mainMenu != null && mainMenu.getDisplayingType() == OrderScreen.SELECTING_ARRIVAL_ADDRESS;
+    }
+
+    private boolean hasEmail() {
+        ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
+        return info != null && !TextUtils.isEmpty(info.getEmail());
+    }
+
+    private void showSupportScreen() {
+        callSupport();
+    }
+
+    private void openSearchAfterDelay() {
+        if (isPreScreenShown()) {
+            selectAddressType(AddressFocus.ARRIVAL);
+        }
+    }
+
+    private void updatePinForMapMode() {
+        updatePinVisibility();
+    }
+
+    private void onFundsFillingDone() {
+        refreshBonuses();
+        refreshPaymentMethods();
+    }
+
+    private void scheduleSetup() {
+        delayHandler2 = new Handler(Looper.getMainLooper());
+        pendingRunnable = this::setupScreen;
+        delayHandler2.postDelayed(pendingRunnable, 500L);
+    }
+
+    private void selectArrivalAddress() {
+        selectAddressType(AddressFocus.ARRIVAL);
+    }
+
+    private void openPromotionScreen() {
+        NewsActivity.start(this, true, 1, -1, true);
+    }
+
+    private void showWelcomeHints() {
+        GuidesActivity.start(this, false);
+    }
+
+    private void setupDrawer() {
+        unlockDrawerMenu();
+    }
+
+    private void startDebounce() {
+        subscribeToCrewTypeChanges();
+    }
+
+    private void processIntentExtras() {
+        PromotionFacade.getInstance().handleIntent(getIntent());
+        applyRouteInfo();
+    }
+
+    private void ensureDisplayingType() {
+        resetDisplayingTypeIfNeeded();
+    }
+
+    private void loadPreliminaryCost() {
+        loadPreliminaryInfo();
+    }
+
+    private boolean hasCachedPosition() {
+        return MapSettings.getInstance().getPosition() != null;
+    }
+
+    private void openMenu() {
+        if (mainMenu != null) {
+            refreshMenu();
+        }
+    }
+
+    private boolean hasRequiredPermissions() {
+        return hasFinePermissions();
+    }
+
+    private void refreshScreenState() {
+        refreshDisplayType();
+        updatePinVisibility();
+    }
+
+    private void refreshTabsView() {
+        showTabsView();
+    }
+
+    private void onPinAddressHidden() {
+        updatePinVisibility();
+    }
+
+    private void restorePinAfterDelay() {
+        if (pinView != null && isPreScreenShown()) {
+            pinView.showAddress(null);
+        }
+    }
+
+    private void onMapMoveStarted() {
+        cancelPendingRunnable();
+        if (pinView != null) {
+            pinView.setGeocodeInProgress(true);
+        }
+    }
+
+    private void refreshIfNeeded() {
+        if (AppSettings.getInstance().isNeedsRefresh()) {
+            refreshMap();
+        }
+    }
+
+    private boolean canSwitchCity(CityInfo city) {
+        return city != null && !isOrderInProgress();
+    }
+
+    private CityInfo resolveCity(CityInfo city) {
+        return city != null ? findMatchingCity(city) : null;
+    }
+
+    private boolean isCurrentCityName(String name) {
+        CityInfo current = VtmSelector.getInstance().getSelectedCity();
+        return current != null && current.getName() != null && current.getName().equals(name);
+    }
+
+    private void switchToCity(CityInfo city) {
+        applyCitySelection(city);
+        moveToCityCenter(true);
+    }
+
+    private void saveCityToSettings(CityInfo city) {
+        VtmSelectionStore.saveCity(city);
+    }
+
+    private boolean isCityChanged(CityInfo city) {
+        return city != null && !isCurrentCityName(city.getName());
+    }
+
+    private boolean canShowAddress() {
+        return !OrderProvider.getInstance().isDestinationMissing() || isPreScreenShown();
+    }
+
+    @Override
+    public void cancelRoute() {
+        OrderProvider.getInstance().clearTrackInfo();
+        resetRoute();
+    }
+
+    private static boolean canRequestPreliminaryInfo(MainActivity activity, Boolean granted) {
+        return granted && activity.isPreScreenShown();
+    }
+
+    private SingleSource processCreatedOrder(PaymentController controller, OrderForCreatingResponse response) {
+        return controller.getGpayUpdateResult();
+    }
+
+    /**
+     * The selected crew type's id for each new crew list; nothing while no type is selected.
+     */
+    private static MaybeSource createRouteSourceForCrews(RouteManager manager, List crews) {
+        CrewType type = CrewTypesCache.getInstance().getSelectedCrewType();
+        return type != null ? Maybe.just(type.getCrewTypeId()) : Maybe.empty();
+    }
+
+    private static MaybeSource createRouteSourceForCount(RouteManager manager, Integer count) {
+        return Maybe.fromCallable(manager::getRoutes);
+    }
+
+    private static boolean isCrewTypeChanged(MainActivity activity, int crewTypeId) {
+        CrewType current = activity.currentCrewType;
+        activity.currentCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
+        return current == null || current.getCrewTypeId() != crewTypeId;
+    }
+
+    @Override
+    public void onRetryClicked() {
+        loadCustomizationData();
+    }
+
+    @Override
+    public void onNeutralClicked() {
+        closeScreen();
+    }
+
+    @Override
+    public void onCallClicked() {
+        callSupportAndExit();
+    }
+
+    @Override
+    public void onCityOfferClicked() {
+        SelectCityActivity.startSelectCityAtStart(this);
+        finish();
+    }
+
+    @Override
+    public void setPageIndex(int index) {
+        resetPager();
+    }
+
+    @Override
+    public void showOrderDetails() {
+        updatePinVisibility();
+        refreshRoute();
+    }
+
+    @Override
+    public void setRouteLocked(boolean locked) {
+        if (mapView != null) {
+            mapView.setFollowEnabled(locked);
+        }
+    }
+
+    /**
+     * The amount entered for an invoice.
+     */
+    @Override
+    public void setRouteDistance(double distance) {
+        onFundsAmountEntered(distance);
+    }
+
+    @Override
+    public void reloadData() {
+        refreshAll();
+    }
+
+    @Override
+    public void showLoading() {
+        showRouteTransportLoading();
+    }
+
+    @Override
+    public void clearSelection() {
+        OrderProvider.getInstance().setSelectedCrew(null);
+        refreshMapMarkers();
+    }
+
+    @Override
+    public void startOrdersTimer() {
+        startTimedUpdate();
+    }
+
+    @Override
+    public void refreshOrders() {
+        startAutoOrder();
+    }
+
+    @Override
+    public void pauseUpdates() {
+        disposeSubscriptions();
+    }
+
+    @Override
+    public void updateTabs() {
+        showTabsView();
+    }
+
+    @Override
+    public void showCrewGroupDetails() {
+        refreshCrewGroups();
+    }
+
+    @Override
+    public void showCrewsEmpty() {
+        hideCrewPanels();
+    }
+
+    @Override
+    public void handleBack() {
+        if (mainMenu != null) {
+            mainMenu.handleBackPress();
+        }
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return !isMainScreenShown();
+    }
+
+    @Override
+    public void showErrorMessage(String message) {
+        showSnackbar(rootLayout, message, true);
+    }
+
+    @Override
+    public void onStart2() {
+        setupScreen();
+    }
+
+    @Override
+    public void dismissDialogs() {
+        dismissAllDialogs();
+    }
+
+    @Override
+    public void onBusSelected() {
+        setBusSelectedState();
+    }
+
+    @Override
+    public void onSpecialSelected() {
+        showJaldaToOptions();
+    }
+
+    // MainMenuView2.MainMenuActions, beyond MainMenuView's actions.
+
+    public void onDisplayingTypeChanged() {
+        updateAddressTypeToSelect();
+        updatePinVisibility();
+    }
+
+    public void setMapControlsEnabled(boolean enabled) {
+        setLocationButtonEnabled(enabled);
+    }
+
+    public void onCrewsRequested() {
+        loadCrews();
+    }
+
+    public void onAddressEditingStarted() {
+        updateAddressTypeToSelect();
+    }
+
+    public void onMapSearchStarted() {
+        updatePinVisibility();
+        updateMapControls();
+    }
+
+    public void onMapSearchTabSelected() {
+        updateAddressTypeToSelect();
+    }
+
+    public void showEntranceEditor() {
+        onEntranceRequired();
+    }
+
+    public void createOrderNow() {
+        createOrderFromRoute();
+    }
+
+    public void onMainMenuShown() {
+        updatePinVisibility();
+        updateBottomLayout();
+    }
+
+    public void openMyOrders() {
+        onCurrentOrdersClicked(null);
+    }
+
+    public void resumeOrder() {
+        updateOrderState();
+    }
+
+    @Override
+    public void onCrewSelected(CrewInfo crewInfo) {
+        OrderProvider.getInstance().setSelectedCrew(crewInfo);
+        openCrewSelection();
+    }
+
+    /**
+     * The order request failed and the user asked to send it again.
+     */
+    void repeatLastRequest() {
+        createOrderFromRoute();
+    }
+
+    /**
+     * A sync of the orders with the server finished (true) or failed.
+     */
+    private static void onLoadingChanged(MainActivity activity, Boolean synced) {
+        if (synced) {
+            activity.updateOrdersCounter();
+        }
+    }
+
+    //endregion
 }

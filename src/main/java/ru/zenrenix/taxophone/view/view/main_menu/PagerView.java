@@ -387,6 +387,11 @@ public class PagerView extends BaseView {
     pageScrollSubject.onNext(idx);
   }
 
+  /** Back to the first page of the current menu variant. */
+  public void resetPosition() {
+    setSelectedPage(OrderProvider.getInstance().isPaymentOnCard() ? pagerAdapter.position : pagerAdapter.leadingFlag);
+  }
+
   public void setWorkMode(WorkMode mode) {
     this.workMode = mode;
   }
