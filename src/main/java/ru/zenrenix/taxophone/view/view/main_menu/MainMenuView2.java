@@ -5700,12 +5700,6 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 
-    private void setCrewSelectable(boolean selectable) {
-        if (crewTypesView != null) {
-            crewTypesView.setSelectable(selectable);
-        }
-    }
-
     /** Requirements open on their page when the crew type has any, else the pre-order time does. */
     private void openRequirementsOrPreOrder() {
         if (paymentMenuView == null) {
@@ -6509,7 +6503,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 // state and divider below still change.
                 if (actions != null) actions.clearSelection();
                 if (actions != null) actions.showPaymentOptions(MapLayer.MAIN_SCREEN_CREWS);
-                setCrewSelectable(true);
+                setCrewTypesEnabled(true);
 
                 // The panel animator is told the state directly, because no queue runs to set it
                 // in this branch.
@@ -7166,7 +7160,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void onBusSelectedEnd() {
             addViewToContainer(R.id.crew_types_view_container, crewTypesView);
-            setCrewSelectable(true);
+            setCrewTypesEnabled(true);
             crewGroupState.setState(OrderScreen.BUS_SELECTED);
         }
 
