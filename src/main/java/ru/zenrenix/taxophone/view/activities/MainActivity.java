@@ -547,7 +547,7 @@ public class MainActivity
 
     private void resetPager() {
         if (mainMenu != null) {
-            mainMenu.showFirstPage();
+            mainMenu.resetPagerPosition();
         }
     }
 

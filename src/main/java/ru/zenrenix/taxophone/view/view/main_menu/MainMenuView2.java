@@ -3906,12 +3906,6 @@ public class MainMenuView2 extends BaseMenuView implements
         bottomMenuView.setButtonsEnabled(enabled);
     }
 
-    public void showFirstPage() {
-        if (pagerView != null) {
-            pagerView.resetPosition();
-        }
-    }
-
     /** The pre-order time picker reloads the departure time zone and its bounds. */
     public void updateTime() {
         if (preOrderTimeView != null) {
