@@ -3123,8 +3123,8 @@ public class MainActivity
     }
 
     private void initViews() {
-        currentLocationButton = findViewById(R.id.current_location_button_clickable);
-        arrowImage = findViewById(R.id.current_location_button_image);
+        currentLocationClickable = findViewById(R.id.current_location_button_clickable);
+        currentLocationIcon = findViewById(R.id.current_location_button_image);
         rootLayout = findViewById(R.id.main_activity_view_group);
         mapTouchLayer = findViewById(R.id.main_activity_map_touchable_layer);
         pinView = findViewById(R.id.pre_screen_position_pin);
@@ -5918,6 +5918,7 @@ public class MainActivity
         setupPin();
         initMapViews();
         initMainMenu();
+        initCurrentLocation();
         setupReferralButton();
         initHandler();
         loadCustomizationData();
