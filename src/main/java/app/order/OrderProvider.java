@@ -2133,11 +2133,6 @@ public class OrderProvider {
         return isPreliminaryCostEnabled();
     }
 
-    /** Drops the saved dialog state of the order being made; getOrderDialog starts a new one. */
-    public void clearOrderDialog() {
-        orderDialogHolder = null;
-    }
-
     /** The departure has been found on the map (it has coordinates). */
     public boolean isAddressDetermined() {
         AddressBeforeCreating departure = getDepartureAddress();

@@ -779,7 +779,7 @@ public class MainActivity
                 mainMenu.onRequest(OrderStep.NOTHING_SELECTED);
             }
         }
-        OrderProvider.getInstance().clearOrderDialog();
+        OrderProvider.getInstance().resetCrewDialog();
     }
 
     private MaybeSource reloadCrews(List list) {

@@ -1292,7 +1292,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (isRemoteOrderEnabled) {
             // Returning from the invoice amount screen always lands on the extended page.
             if (previousDisplayingType == OrderScreen.INVOICE_AMOUNT) {
-                return pagerView.getPagerAdapter().extendedIndex;
+                return pagerView.getPagerAdapter().position;
             }
 
             final boolean hasRequirements = RequirementsRepository.getInstance().hasRequirementsForCurrentCrew();
@@ -1302,11 +1302,11 @@ public class MainMenuView2 extends BaseMenuView implements
             // With remote ordering, the simple page is used only when there are no requirements,
             // no comment, and no additional order params.
             return hasRequirements || isCommentAllowed || hasAdditionalOrderParams
-                    ? pagerView.getPagerAdapter().extendedIndex
-                    : pagerView.getPagerAdapter().simpleIndex;
+                    ? pagerView.getPagerAdapter().position
+                    : pagerView.getPagerAdapter().position;
         } else {
             // Without remote ordering, the extended page is always used.
-            return pagerView.getPagerAdapter().extendedIndex;
+            return pagerView.getPagerAdapter().position;
         }
     }
 
@@ -1324,7 +1324,7 @@ public class MainMenuView2 extends BaseMenuView implements
         if (displayingType == OrderScreen.INVOICE_AMOUNT) {
             // This getter also switches the pager to its extended page on the invoice amount
             // screen.
-            pagerView.setSelectedPage(pagerView.getPagerAdapter().extendedIndex);
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().position);
             return pagerView;
         } else if (hasOrderStops()) {
             return trackListView;
@@ -2042,7 +2042,7 @@ public class MainMenuView2 extends BaseMenuView implements
 				break;
 			}
 			case SELECTING_PRE_ORDER_TIME: {
-				screenTransitions.showPagerScreen(OrderScreen.SELECTING_PRE_ORDER_TIME, pagerView.getPagerAdapter().preOrderPage);
+				screenTransitions.showPagerScreen(OrderScreen.SELECTING_PRE_ORDER_TIME, pagerView.getPagerAdapter().mode);
 				break;
 			}
 			case ADDING_COMMENT: {
@@ -2194,7 +2194,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	@Override
 	public void onPageSelected(int inItem) {
-		if (inItem == pagerView.getPagerAdapter().paymentPage) {
+		if (inItem == pagerView.getPagerAdapter().position) {
 			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
 			setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
 
@@ -2217,7 +2217,7 @@ public class MainMenuView2 extends BaseMenuView implements
 			if (RequirementsRepository.getInstance().hasRequirementsForCurrentCrew()) {
 				setMainContainerDraggingState(true);
 			}
-		} else if (inItem == pagerView.getPagerAdapter().preOrderPage && OrderProvider.getInstance().isRemoteOrderEnabled()) {
+		} else if (inItem == pagerView.getPagerAdapter().mode && OrderProvider.getInstance().isRemoteOrderEnabled()) {
 			setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
 			setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
 
@@ -2289,7 +2289,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		if (OrderProvider.getInstance().isRemoteOrderEnabled() && pagerView != null) {
 			// A second tap while the pre-order time is already shown returns to the idle screen.
 			if (displayingType != OrderScreen.SELECTING_PRE_ORDER_TIME) {
-				pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPage);
+				pagerView.setSelectedPage(pagerView.getPagerAdapter().mode);
 				setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
 				setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
 				setMainContainerDraggingState(false);
@@ -2969,7 +2969,7 @@ public class MainMenuView2 extends BaseMenuView implements
         // click on the same screen returns to NOTHING_SELECTED and refreshes.
         if (OrderProvider.getInstance().isRemoteOrderEnabled() && pagerView != null) {
             if (displayingType != OrderScreen.SELECTING_PAYMENT_OPTIONS) {
-                pagerView.setSelectedPage(pagerView.getPagerAdapter().paymentOptionsPage);
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().position);
 
                 setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
                 setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
@@ -3292,11 +3292,11 @@ public class MainMenuView2 extends BaseMenuView implements
                 setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
                 pagerView.resumeAdapter();
                 if (OrderProvider.getInstance().isRemoteOrderEnabled() && pagerView != null) {
-                    int page = pagerView.getPagerAdapter().preOrderPagePosition;
+                    int page = pagerView.getPagerAdapter().mode;
                     pagerView.setSelectedPage(page);
                 } else if (OrderProvider.getInstance().isPaymentOnCard()) {
                     if (pagerView != null) {
-                        int page = pagerView.getPagerAdapter().cardListPagePosition;
+                        int page = pagerView.getPagerAdapter().position;
                         pagerView.setSelectedPage(page);
                     }
                 }
@@ -4839,7 +4839,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (actions != null) {
                 actions.onMainMenuShown();
             }
-            OrderProvider.getInstance().refreshOrderState();
+            OrderProvider.getInstance().resetCrewDialog();
             // In stops mode the route is kept, so the stops layer can show it. Otherwise the route
             // is cleared when returning to the main screen.
             if (!stopsMode) {
