@@ -3,12 +3,12 @@ package di;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import app.order.OrderProvider;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 
 /**
- * Reads the OrderProvider from its holder when the component first asks for it.
+ * Reads the OrdersHistoryMapper from its holder when the component first asks for it.
  */
-public final class ResourceProviderFactory implements Factory<OrderProvider> {
+public final class ResourceProviderFactory implements Factory<OrdersHistoryMapper> {
     private final ResourceProviderHolder holder;
 
     public ResourceProviderFactory(ResourceProviderHolder holder) {
@@ -20,7 +20,7 @@ public final class ResourceProviderFactory implements Factory<OrderProvider> {
     }
 
     @Override
-    public OrderProvider get() {
+    public OrdersHistoryMapper get() {
         return Preconditions.checkNotNull(holder.provideResourceProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,13 +1,14 @@
 package di;
 
-import app.order.OrderProvider;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 
 /**
- * Hands the app's OrderProvider to the component (the component names it ResourceProvider).
+ * Hands the app's OrdersHistoryMapper to the component (the component names it ResourceProvider):
+ * the orders history screen reads its orders through it.
  */
 public class ResourceProviderHolder {
 
-    public OrderProvider provideResourceProvider() {
-        return OrderProvider.getInstance();
+    public OrdersHistoryMapper provideResourceProvider() {
+        return OrdersHistoryMapper.getInstance();
     }
 }

@@ -14,6 +14,7 @@ import app.geocoding.local.LocalAddressSearch;
 import app.language2.LanguageManager;
 import app.location.MapSettings;
 import app.map.model.AddressFocus;
+import authdata.AuthStorage;
 import geo.reverse.AddressSearch;
 import geo.reverse.ReverseGeocoder;
 import geocoding.AddressSourceType;
@@ -89,6 +90,11 @@ public class AppSettings {
 
     public void setHostPort(String hostPort) {
         preferences.edit().putString(KEY_HOST_PORT, TextUtils.isEmpty(hostPort) ? null : hostPort).apply();
+    }
+
+    /** Whether a sign-in was completed on this device (its token is kept). */
+    public static boolean isWorkDone() {
+        return !TextUtils.isEmpty(AuthStorage.getAccessToken());
     }
 
     /** Whether a server was set here, whose address requests then go to it. */

@@ -172,6 +172,7 @@ import ru.zenrenix.taxophone.api.push.PushApiService;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiService;
 import ru.zenrenix.taxophone.api.tmgeoservice.TMGeoserviceApiService;
 import ru.zenrenix.taxophone.api.yandex.YandexApiService;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.view.adapters.AdapterHelper;
@@ -520,7 +521,7 @@ public abstract class DaggerAppComponent {
 
         private Provider<AllaLinApiService> allaLinApiServiceProvider;
 
-        private Provider<OrderProvider> resourceProviderProvider;
+        private Provider<OrdersHistoryMapper> resourceProviderProvider;
 
         private Provider<TimeProvider> historyNavigatorProvider;
 

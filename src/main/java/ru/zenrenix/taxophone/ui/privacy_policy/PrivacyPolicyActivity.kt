@@ -83,7 +83,7 @@ class PrivacyPolicyActivity : BaseScreenActivity(), Action, MainMenuView.MenuLis
     override fun onResume() {
         super.onResume()
         presenter.openScreen(this, PrivacyPolicyActivity::class.java)
-        cancelWaiting()
+        showProgressDialog(false, null)
     }
 
     private fun initViews() {

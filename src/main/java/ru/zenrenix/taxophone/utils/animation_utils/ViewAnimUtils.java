@@ -17,6 +17,8 @@ import androidx.transition.TransitionManager;
 import app.order.OrderProvider;
 import app.transport.special.JaldaToService;
 
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 
@@ -365,8 +367,9 @@ public abstract class ViewAnimUtils {
         return null;
     }
 
+    /** The room, in pixels, that the map keeps free above the panels it animates under. */
     public static int getAnimationScale() {
-        return AnimConfig.getAnimationScale();
+        return (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.standard_map_padding);
     }
 
     public static PropertyAnimation createAnimator(View targetView, ViewAnimUtils.AnimProperty property, int startValue, int endValue, int duration) {

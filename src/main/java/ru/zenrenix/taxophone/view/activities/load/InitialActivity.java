@@ -65,8 +65,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import push.PushProvider;
 
-import session.AppSession;
-
 import startup.InitialDataLoader;
 
 import ordertime.TimeProvider;
@@ -80,6 +78,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -859,7 +858,9 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
     }
 
     protected void initTileProvider() {
-        Completable tileSource = AppSession.getInstance().observeStates()
+        // The orders history is synced first when the user is signed in (it needs a token).
+        Completable historySync = AuthManager.getInstance().hasToken() ? OrdersHistoryMapper.getInstance().syncOrdersHistory() : Completable.complete();
+        Completable tileSource = historySync
                 .subscribeOn(Schedulers.io())
                 .andThen(CacheableTileProvider.createTileSource())
                 .subscribeOn(Schedulers.io())
