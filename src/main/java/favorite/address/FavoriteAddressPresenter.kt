@@ -1210,7 +1210,7 @@ class FavoriteAddressPresenter(
                         view.onMapTouchStarted()
                         view.setCanGeocodeFromMapPosition(true)
                     } else if (action == MotionEvent.ACTION_UP &&
-                        geocodingProvider.isReverseGeocodingEnabled() &&
+                        MapSettings.getInstance().isEnabled() &&
                         savedAddressProvider.getPendingAddress() != null
                     ) {
                         view.geocodeMapCenter { view.setLoading(false) }
