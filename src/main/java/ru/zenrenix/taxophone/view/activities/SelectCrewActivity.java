@@ -2695,7 +2695,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 }
             }
             if (orderContentView != null) {
-                orderContentView.stopAnimations();
+                ViewAnimUtils.stopAnimation(orderContentView);
                 orderContentView.setVisibility(View.INVISIBLE);
                 orderContentView.resetContent();
             }
@@ -3391,7 +3391,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             updateOrderState(OrderState.CREW_AVAILABLE);
             updateByOrderState();
         } else if (orderForCreatingResponse.isInsufficientFunds()) {
-            hideDriverViews();
+            hideCrewInfoView();
             hideOrderViews();
             showInsufficientFundsDialog(false, canRefillByBankCard(), false, createFundsListener());
         } else if (!orderForCreatingResponse.isCrewUnavailable() && !orderForCreatingResponse.isCrewWithIdNotFound()) {
@@ -5177,7 +5177,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (response.isInsufficientFunds()) {
             // Only the insufficient-funds case hides the driver and order views before its dialog.
             // The negative-balance case keeps them visible.
-            hideDriverViews();
+            hideCrewInfoView();
             hideOrderViews();
             showInsufficientFundsDialog(false, canRefillByBankCard(), false, createFundsListener());
         } else if (response.isCrewUnavailable()) {
@@ -5861,8 +5861,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void updateAuctionPanel() {
-        if (orderContentView.canShowHint() && !CrewsManager.getInstance().isHintsDisabled()) {
-            orderContentView.showHint();
+        if (orderContentView.hasCrewsForTab() && !CrewsManager.getInstance().isHintsDisabled()) {
+            orderContentView.showOpenListInfo();
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null && order.getState() != null) {
@@ -6490,13 +6490,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
           orderContentView.setAnimatingContainerState(SheetState.EXPANDED);
           ViewAnimUtils.setHeight(bottomSheetLayout, calculateSheetOffset());
           if (!OrderProvider.getInstance().isOrderConfirmed() && OrderProvider.getInstance().canOpenOrderDetail()) {
-            orderContentView.showOrderDetails();
+            orderContentView.setSpaceVisible(false);
           } else {
             // The extra bottom preparation step runs only when the drag direction was toward the
             // bottom.
             boolean fromBottom = animationHelper.getEdge() == BottomSheetDragAnimator.DragEdge.BOTTOM;
             if (fromBottom) {
-              orderContentView.prepareBottomExpand();
+              orderContentView.setDetailEdit();
             }
             orderContentView.expand(fromBottom);
             onSheetExpanded();
@@ -7922,7 +7922,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onCrewChosen() {
         // With no crew selection the crew state is reset instead of expanding.
         if (OrderProvider.getInstance().hasSelectedCrew()) {
-            orderContentView.prepareExpand();
+            orderContentView.setCrewListPending();
             expandPanel();
         } else {
             removeCrewFromList();
@@ -8412,7 +8412,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // the order has no server id yet: drop the local draft and close the screen
         if (orderId < 0L && onConfirmed != null) {
-            hideDriverViews();
+            hideCrewInfoView();
             if (chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 closeChat();
             }
@@ -8577,7 +8577,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     // The detail view opens in edit mode only when the drag edge is BOTTOM.
                     atBottomEdge = animationHelper.getEdge() == BottomSheetDragAnimator.DragEdge.BOTTOM;
                     if (atBottomEdge) orderContentView.setDetailEdit();
-                    orderContentView.showDetailView(atBottomEdge);
+                    orderContentView.setSpaceVisible(atBottomEdge);
                     logOrderEditOpened();
                 } else {
                     orderContentView.showCrewPager();
@@ -8630,7 +8630,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onSheetCollapsed() {
         expandedFlag = true;
         applyWhiteMapBackground();
-        hideDriverViews();
+        hideCrewInfoView();
         cancelTimeoutTask();
         animationHelper.setContainer(bottomSheetLayout);
         orderContentView.saveCurrentEditView();
@@ -9562,10 +9562,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return !(throwable instanceof java.io.IOException);
     }
 
-    private void hideDriverViews() {
-        hideKeyboard(rootLayout);
-    }
-
     private void closeAcceleration() {
         closeAccelerationsAnimated(buildAnimationParams(null), null);
     }
@@ -9673,9 +9669,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         closeAcceleration();
     }
 
+    /** Reading back through a page of history opens the chat full screen. */
     @Override
     public void onNeedMoreHistory() {
-        updateChatVisibility();
+        if (orderContentView.getAnimatingState() != SheetState.MAXIMIZED) {
+            maximizeChat();
+        }
     }
 
     @Override
@@ -9745,9 +9744,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         disposables7.add(disposable);
     }
 
+    /** Inside the car the button finishes the order (shown where the company lets clients finish orders). */
     @Override
     public void onClientInside() {
-        showRoute();
+        Disposable disposable = OrderProvider.getInstance().confirmOrderAsync()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateByOrderState, error -> logThrowable((Throwable) error));
+        disposables7.add(disposable);
     }
 
     @Override
