@@ -56,6 +56,6 @@ public abstract class ProviderBinder {
    }
 
    public static void bindOrder(ProfilePresenter screen,ClientInfoManager localSettings){
-      screen.clientInfoProvider = localSettings;
+      screen.clientProvider = localSettings;
    }
 }

@@ -273,6 +273,11 @@ class AuthActivity : BaseScreenActivity(), Action, AuthPresenter.AuthPresenterLi
             startInternal(context, startMode)
         }
 
+        @JvmStatic
+        fun startWithBackToUserInfo(context: Context?, backToUserInfo: Boolean) {
+            startInternal(context, backToUserInfo = backToUserInfo)
+        }
+
         fun startInternal(
             context: Context?,
             startMode: Boolean = false,
