@@ -64,7 +64,7 @@ public class FragmentsActivity extends KeyboardControlActivity {
         pushView((ViewGroup) findViewById(containerId), view);
     }
 
-    private void pushView(ViewGroup container, View view) {
+    protected void pushView(ViewGroup container, View view) {
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
