@@ -13,6 +13,6 @@ public final class OrdersHistoryAdapterUtils {
     }
 
     public static void setContext(FinishOrderChoiceAdapter adapter, Context context) {
-        adapter.setContext(context);
+        adapter.context = context;
     }
 }

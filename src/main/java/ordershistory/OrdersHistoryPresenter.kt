@@ -60,6 +60,7 @@ class OrdersHistoryPresenter(
 ) : OrdersHistoryPresenter2 {
 
     lateinit var view: OrderFeedbackView
+        private set
     private var listener: OrdersHistoryPresenter2.OrdersHistoryView? = null
     private var displayType: OrdersHistoryScreen = OrdersHistoryScreen.ORDERS_LIST
     private var filterMode = 0

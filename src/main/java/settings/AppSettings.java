@@ -12,6 +12,7 @@ import app.geocoding.AddressSuggestionSearch;
 import app.geocoding.NearbyAddressSearch;
 import app.geocoding.local.LocalAddressSearch;
 import app.language2.LanguageManager;
+import app.customization.CustomizationCache;
 import app.location.MapSettings;
 import app.map.model.AddressFocus;
 import authdata.AuthStorage;
@@ -95,6 +96,11 @@ public class AppSettings {
     /** Whether a sign-in was completed on this device (its token is kept). */
     public static boolean isWorkDone() {
         return !TextUtils.isEmpty(AuthStorage.getAccessToken());
+    }
+
+    /** Whether the service puts the order buttons into the menu in the fast order mode. */
+    public boolean isOrderButtonsInMenu() {
+        return CustomizationCache.getInstance().getBoolean("order_buttons_in_menu");
     }
 
     /** Whether a server was set here, whose address requests then go to it. */

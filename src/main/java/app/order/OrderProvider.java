@@ -3936,6 +3936,34 @@ public class OrderProvider {
         new File(TaxophoneApplication.instance().getCacheDir(), "agreement.pdf").delete();
     }
 
+    // The address header's layout flags that the header animations read (ViewAnimUtils); nothing
+    // in the app sets them yet, so they stay false and only the destinations setting decides.
+    private boolean headerEnabled;
+    private boolean headerHidden;
+    private boolean headerCompact;
+    private boolean headerExpandable;
+    private boolean headerAlwaysCollapsible;
+
+    public boolean isHeaderEnabled() {
+        return headerEnabled;
+    }
+
+    public boolean isHeaderHidden() {
+        return headerHidden;
+    }
+
+    public boolean isHeaderCompact() {
+        return headerCompact;
+    }
+
+    public boolean isHeaderExpandable() {
+        return headerExpandable;
+    }
+
+    public boolean isHeaderAlwaysCollapsible() {
+        return headerAlwaysCollapsible;
+    }
+
     public boolean isDestinationEnabled() {
         return AppSettings.isUseDestination();
     }

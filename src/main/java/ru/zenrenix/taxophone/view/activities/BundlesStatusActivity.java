@@ -779,7 +779,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             createHeaderView();
         }
         if (topContainer != null && displayMode != DisplayMode.ATTRS && !(topContainer.getChildAt(0) instanceof BundleCrewInfoView)) {
-            replaceViewById(R.id.top_container, orderHeaderView);
+            attachView(R.id.top_container, orderHeaderView);
         }
         if (bundleOrdersView == null) {
             createBundleOrdersView();
@@ -1201,7 +1201,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             // The visibility call above runs before this null check, so the check cannot guard
             // against a missing container.
             if (middleContainer != null && middleContainer.getChildAt(0) == null) {
-                addChildView(middleContainer, bundleOrdersView);
+                pushView(middleContainer, bundleOrdersView);
             }
             slideAnimator.prepareShow(middleContainer);
             slideAnimator.setContainer(middleContainer);
@@ -1242,7 +1242,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             if (topContainer.indexOfChild(orderHeaderView) == -1) {
                 orderHeaderView.setVisibility(View.VISIBLE);
                 orderHeaderView.setAlpha(1);
-                addChildView(topContainer, orderHeaderView);
+                pushView(topContainer, orderHeaderView);
             }
 
             if (slideAnimator.getContentView() != null && slideAnimator.getContentView().getAlpha() < 1) {

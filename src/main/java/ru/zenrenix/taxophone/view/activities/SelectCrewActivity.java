@@ -7245,7 +7245,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Reasons load on a background scheduler and results are delivered on the main thread; the
         // subscription is tracked for disposal.
         Disposable disposable = CancelReasonsRepository.getInstance().loadReasons().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> invokeCallback(onSuccess), error -> forwardReasonsError(onError, (Throwable) error));
+                .subscribe(() -> invokeCallback(onSuccess), error -> {
+                    if (onError != null) {
+                        onError.onError((Throwable) error);
+                    }
+                });
         disposables7.add(disposable);
     }
 

@@ -4083,7 +4083,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onFavoriteClicked() {
-        FavoriteActivity.launchForResult(getContext());
+        FavoriteActivity.startForResult(getContext());
     }
 
     @Override

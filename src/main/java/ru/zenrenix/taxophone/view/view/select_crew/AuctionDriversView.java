@@ -18,7 +18,6 @@ import app.order.OrderProvider;
 
 import app.format.LocaleUtils;
 import app.format.DateUtils2;
-import app.format.BearingCalculator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -270,7 +269,6 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
             }
         }
         if (newDrivers != null) {
-            BearingCalculator.calculate(newDrivers, true, true);
             Collections.sort(newDrivers, CrewComparators.getAuctionComparator());
         }
         return newDrivers;
