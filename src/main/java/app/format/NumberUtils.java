@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -191,8 +192,8 @@ public final class NumberUtils {
         return parseDecimal(text);
     }
 
-    /** Parses an amount written with the given separators; null when it is no number. */
-    public static Number parse(String text, char groupSeparator, char decimalSeparator) {
+    /** Parses an amount written with the given separators; null for null text. */
+    public static Number parse(String text, char groupSeparator, char decimalSeparator) throws ParseException {
         if (text == null) {
             return null;
         }
@@ -205,11 +206,11 @@ public final class NumberUtils {
             }
             return value;
         } catch (NumberFormatException e) {
-            return null;
+            throw new ParseException(text, 0);
         }
     }
 
-    public static Number parseAmount(String text, char decimalSeparator, char groupSeparator) {
+    public static Number parseAmount(String text, char decimalSeparator, char groupSeparator) throws ParseException {
         return parse(text, groupSeparator, decimalSeparator);
     }
 

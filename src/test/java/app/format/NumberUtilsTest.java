@@ -2,9 +2,10 @@ package app.format;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.text.ParseException;
 import java.util.Locale;
 
 import org.junit.After;
@@ -20,7 +21,7 @@ public class NumberUtilsTest {
     }
 
     @Test
-    public void aRussianAmountWithGroupingAndCommaIsParsed() {
+    public void aRussianAmountWithGroupingAndCommaIsParsed() throws ParseException {
         Locale.setDefault(new Locale("ru", "RU"));
         String typed = NumberUtils.formatWithGrouping("12345,5");
 
@@ -44,7 +45,7 @@ public class NumberUtilsTest {
         Locale.setDefault(Locale.US);
         assertEquals(-1, NumberUtils.parseInt("12a"));
         assertFalse(NumberUtils.isNumber(""));
-        assertNull(NumberUtils.parse("abc", ',', '.'));
+        assertThrows(ParseException.class, () -> NumberUtils.parse("abc", ',', '.'));
         assertEquals(402, NumberUtils.parseErrorCode("HTTP 402 Payment Required"));
     }
 
