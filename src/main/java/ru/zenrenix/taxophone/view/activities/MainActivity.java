@@ -206,9 +206,7 @@ public class MainActivity
      */
     private static RouteInfo lastRouteInfo;
 
-    private View bottomPanel;
     private boolean cityDialogShown;
-    private View noCostView;
     private ProgressBar progressBar;
     private MapViewBase mapView;
     private TextView costText;
@@ -222,9 +220,7 @@ public class MainActivity
     private CrewType currentCrewType;
     private TextView ordersCountView;
     private Handler menuHandler;
-    private View arrivalView;
     private Runnable menuRunnable;
-    private TextView addressText;
     private boolean isResumed;
     private ConstraintLayout currentLocationButton;
     private boolean addressMissing;
@@ -287,8 +283,6 @@ public class MainActivity
      */
     private boolean awaitingFirstLocation = true;
     private final PublishSubject crewTypeSubject = PublishSubject.create();
-    private View ordersBadge;
-    private TextView ordersBadgeText;
     private SuggestView crewSelectDialog;
     private Runnable delayedRunnable;
     private Disposable crewsMapDisposable;
@@ -324,15 +318,11 @@ public class MainActivity
     private ImageView arrowImage;
 
     private Handler delayHandler2;
-    private View loadingOverlay;
-    private TextView loadingTitle;
-    private TextView loadingMessage;
     private TextView requirementsCountText;
     private View availableCrewsButton;
 
     private View allCrewsTileView;
 
-    private MapViewTouchableLayer touchLayer;
 
     private View shortDetailsView;
 
@@ -1015,8 +1005,8 @@ public class MainActivity
         boolean alwaysShown = JaldaToService.getInstance().isBadgeAlwaysShown();
         // The badge stays visible at a count of 0 when the special transport service says it is
         // always shown.
-        ordersBadge.setVisibility(alwaysShown || count > 0 ? View.VISIBLE : View.GONE);
-        updateCounterView(count, ordersBadgeText);
+        ordersButton.setVisibility(alwaysShown || count > 0 ? View.VISIBLE : View.GONE);
+        updateCounterView(count, ordersCountView);
     }
 
     /**
@@ -1686,7 +1676,7 @@ public class MainActivity
      * ends with disposables5.
      */
     private void subscribeToPairs() {
-        Observable source = CrewTypesCache.getInstance().getPrimaryStore().observeOn(AndroidSchedulers.mainThread());
+        Observable source = CrewTypesCache.getInstance().getSecondaryStore().observeOn(AndroidSchedulers.mainThread());
         Consumer consumer = pair -> onCrewTypePairChanged((Pair) pair);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
@@ -2172,7 +2162,7 @@ public class MainActivity
     }
 
     private void hideLoadingViews() {
-        noCostView.setVisibility(View.GONE);
+        waitProgressShadow.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         costText.setVisibility(View.GONE);
         costHintText.setVisibility(View.GONE);
@@ -3130,6 +3120,8 @@ public class MainActivity
         pinView = findViewById(R.id.pre_screen_position_pin);
         actionButton = findViewById(R.id.geocoding_finish);
         companyNewsIcon = findViewById(R.id.taxi_company_news_available_icon);
+        bottomLayout = findViewById(R.id.bottom_container);
+        initOrdersButton();
     }
 
     private static MaybeSource createTariffsObservable(RouteManager routeManager, Integer tariffId) {
@@ -3172,8 +3164,8 @@ public class MainActivity
         refreshMap2();
         updateAvailableCrewsCount();
         // The arrival view is assumed to be non-null here.
-        if (!arrivalView.isEnabled()) {
-            arrivalView.setEnabled(true);
+        if (!availableCrewsButton.isEnabled()) {
+            availableCrewsButton.setEnabled(true);
         }
         if (pinView != null) {
             pinView.updatePinPoint(true);
@@ -3309,8 +3301,8 @@ public class MainActivity
     private void updateBottomPanel() {
         // The bottom panel is shown when orders are available and listed, or when there is an
         // active order.
-        bottomPanel.setVisibility(isOrderEditable() ? View.VISIBLE : View.GONE);
-        updateCounterView(computeTopInset(), addressText);
+        ordersButton.setVisibility(isOrderEditable() ? View.VISIBLE : View.GONE);
+        updateCounterView(computeTopInset(), ordersCountView);
     }
 
     private boolean isCanRefillByCard() {
@@ -3494,8 +3486,8 @@ public class MainActivity
                 mainMenu.refreshMenu();
             }
 
-            if (arrivalView != null) {
-                arrivalView.setVisibility(canShowCrews() ? View.VISIBLE : View.GONE);
+            if (availableCrewsButton != null) {
+                availableCrewsButton.setVisibility(canShowCrews() ? View.VISIBLE : View.GONE);
             }
 
             if (bottomLayout != null) {
@@ -4428,15 +4420,15 @@ public class MainActivity
     }
 
     private void showWorkInProgress() {
-        loadingTitle.setLines(1);
-        loadingTitle.setGravity(Gravity.START);
-        loadingTitle.setText(R.string.work_in_progress_title);
-        loadingMessage.setText(R.string.work_in_progress_msg);
-        loadingOverlay.setBackgroundResource(R.color.funds_filling_shadow_color);
-        loadingOverlay.setVisibility(View.VISIBLE);
+        costText.setLines(1);
+        costText.setGravity(Gravity.START);
+        costText.setText(R.string.work_in_progress_title);
+        costHintText.setText(R.string.work_in_progress_msg);
+        waitProgressShadow.setBackgroundResource(R.color.funds_filling_shadow_color);
+        waitProgressShadow.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        loadingTitle.setVisibility(View.VISIBLE);
-        loadingMessage.setVisibility(View.VISIBLE);
+        costText.setVisibility(View.VISIBLE);
+        costHintText.setVisibility(View.VISIBLE);
     }
 
     public static void callUpdateDepartureCity(MainActivity activity, boolean force) {
@@ -4496,15 +4488,15 @@ public class MainActivity
     }
 
     private void showRouteTransportLoading() {
-        loadingTitle.setLines(2);
-        loadingTitle.setGravity(Gravity.CENTER);
-        loadingTitle.setText(R.string.route_transport_load_msg);
-        loadingMessage.setText(null);
-        loadingOverlay.setBackgroundResource(R.color.route_transport_shadow_color);
-        loadingOverlay.setVisibility(View.VISIBLE);
+        costText.setLines(2);
+        costText.setGravity(Gravity.CENTER);
+        costText.setText(R.string.route_transport_load_msg);
+        costHintText.setText(null);
+        waitProgressShadow.setBackgroundResource(R.color.route_transport_shadow_color);
+        waitProgressShadow.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        loadingTitle.setVisibility(View.VISIBLE);
-        loadingMessage.setVisibility(View.VISIBLE);
+        costText.setVisibility(View.VISIBLE);
+        costHintText.setVisibility(View.VISIBLE);
     }
 
     public static boolean callShouldContinue(MainActivity activity, Boolean value) {
@@ -4525,9 +4517,9 @@ public class MainActivity
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
         // Check if the departure address is set
-        if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null &&
+        if (OrderProvider.getInstance().getUncreatedOrder().getDepartureAddress() != null &&
                 hasDepartureAddress()) {
-            if (OrderProvider.getInstance().getActiveOrder().getDepartureAddress() != null && hasDepartureAddress()) {
+            if (OrderProvider.getInstance().getUncreatedOrder().getDepartureAddress() != null && hasDepartureAddress()) {
                 pinView.showAddress(null);
             }
         } else {
@@ -4737,7 +4729,7 @@ public class MainActivity
         }
 
         if (mainMenu != null) {
-            int addressesCount = OrderProvider.getInstance().getActiveOrder().getAddressesCount();
+            int addressesCount = OrderProvider.getInstance().getUncreatedOrder().getAddressesCount();
             final boolean hasAssignedCrew = OrderProvider.getInstance().isOrderDriverAssigned();
             final boolean indeterminateCostEnabled = !OrderProvider.getInstance().isPreliminaryCostEnabled();
             // The indeterminate cost state needs the feature enabled and also at least one address
@@ -4783,7 +4775,7 @@ public class MainActivity
 
             mapView.refresh();
 
-            touchLayer.setMapUserInteractionEnabled(true);
+            mapTouchLayer.setMapUserInteractionEnabled(true);
         }
 
         // Show bottomLayout if setting is enabled and buses are not selected
@@ -4793,8 +4785,8 @@ public class MainActivity
             }
         }
 
-        if (arrivalView != null && isOrderPanelVisible()) {
-            arrivalView.setVisibility(View.VISIBLE);
+        if (availableCrewsButton != null && isOrderPanelVisible()) {
+            availableCrewsButton.setVisibility(View.VISIBLE);
         }
 
         if (pinView != null) {
@@ -5266,7 +5258,7 @@ public class MainActivity
 
         // Special transport hides the arrival view and forces the auction off with a price of 0.0.
         if (JaldaToService.getInstance().isJaldaToSelected()) {
-            ViewTransitions.fadeVisibility(arrivalView, false, null);
+            ViewTransitions.fadeVisibility(availableCrewsButton, false, null);
 
             OrderProvider.getInstance().clearTrackInfo();
 
@@ -5305,9 +5297,9 @@ public class MainActivity
             }
 
             if (needShowCrewSelButton) {
-                ViewTransitions.fadeVisibility(arrivalView, true, null);
+                ViewTransitions.fadeVisibility(availableCrewsButton, true, null);
             } else {
-                ViewTransitions.fadeVisibility(arrivalView, false, null);
+                ViewTransitions.fadeVisibility(availableCrewsButton, false, null);
             }
 
             disposeSubscriptions();
@@ -5396,12 +5388,12 @@ public class MainActivity
         // The arrival view can be shown only when crews may be shown and special transport is off;
         // it then also needs enabled and a visible order panel.
         if (canShowCrews() && !JaldaToService.getInstance().isJaldaToSelected()) {
-            if (arrivalView != null) {
-                arrivalView.setVisibility(enabled && isOrderPanelVisible() ? View.VISIBLE : View.GONE);
+            if (availableCrewsButton != null) {
+                availableCrewsButton.setVisibility(enabled && isOrderPanelVisible() ? View.VISIBLE : View.GONE);
             }
         } else {
-            if (arrivalView != null) {
-                arrivalView.setVisibility(View.GONE);
+            if (availableCrewsButton != null) {
+                availableCrewsButton.setVisibility(View.GONE);
             }
         }
     }
@@ -5417,9 +5409,9 @@ public class MainActivity
     }
 
     public void updateArrivalViewVisibility() {
-        if (arrivalView != null && !isArrivalSelecting()) {
+        if (availableCrewsButton != null && !isArrivalSelecting()) {
             boolean shouldShow = isOrderPanelVisible();
-            arrivalView.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
+            availableCrewsButton.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -5484,11 +5476,11 @@ public class MainActivity
         if (bradaDexLogo.getVisibility() == View.VISIBLE) {
             animateScale(bradaDexLogo, show);
         }
-        if (bottomPanel.getVisibility() == View.VISIBLE) {
-            animateScale(bottomPanel, show);
+        if (ordersButton.getVisibility() == View.VISIBLE) {
+            animateScale(ordersButton, show);
         }
-        if (arrivalView.getVisibility() == View.VISIBLE) {
-            animateScale(arrivalView, show);
+        if (availableCrewsButton.getVisibility() == View.VISIBLE) {
+            animateScale(availableCrewsButton, show);
         }
         if (crewTypesSwitch.getVisibility() == View.VISIBLE) {
             animateScale(crewTypesSwitch, show);
@@ -5768,7 +5760,7 @@ public class MainActivity
         }
 
         if (bottomLayout != null) bottomLayout.setVisibility(View.GONE);
-        if (arrivalView != null) arrivalView.setVisibility(View.GONE);
+        if (availableCrewsButton != null) availableCrewsButton.setVisibility(View.GONE);
         // The pin point is 2 here, while onAddArrivalClicked sets it to 1.
         if (pinView != null) pinView.setPoint(2);
         refreshMap2();
@@ -5842,9 +5834,9 @@ public class MainActivity
         ViewTransitions.resetBottomMargin(bottomLayout);
         ViewTransitions.fadeVisibility(bottomLayout, true, null);
 
-        // arrivalView is dereferenced with no null check, unlike bottomLayout and pinView.
-        if (canShowCrews() && arrivalView.getVisibility() == View.VISIBLE) {
-            ViewTransitions.fadeVisibility(arrivalView, false, null);
+        // availableCrewsButton is dereferenced with no null check, unlike bottomLayout and pinView.
+        if (canShowCrews() && availableCrewsButton.getVisibility() == View.VISIBLE) {
+            ViewTransitions.fadeVisibility(availableCrewsButton, false, null);
         }
     }
 
@@ -6287,8 +6279,8 @@ public class MainActivity
         if (bottomLayout != null) {
             bottomLayout.setVisibility(View.GONE);
         }
-        if (arrivalView != null) {
-            arrivalView.setVisibility(View.GONE);
+        if (availableCrewsButton != null) {
+            availableCrewsButton.setVisibility(View.GONE);
         }
         if (pinView != null) {
             pinView.setPoint(1);
@@ -6332,12 +6324,12 @@ public class MainActivity
         disposeSubscriptions();
         refreshOrderState();
         if (JaldaToService.getInstance().isJaldaToAllowed()) {
-            bottomPanel.setVisibility(View.VISIBLE);
+            ordersButton.setVisibility(View.VISIBLE);
         } else {
             // With special transport not allowed, the bottom panel is shown only when the pending
             // count plus the order count is positive; for example 0 + 0 hides it and 0 + 1 shows
             // it.
-            bottomPanel.setVisibility(pendingCount + orderCount <= 0 ? View.GONE : View.VISIBLE);
+            ordersButton.setVisibility(pendingCount + orderCount <= 0 ? View.GONE : View.VISIBLE);
         }
         onCrewTypeChanged(CrewTypesCache.getInstance().getSelectedCrewType());
         updateCrewTypesSwitch();
@@ -6644,8 +6636,8 @@ public class MainActivity
         if (bottomLayout != null) {
             bottomLayout.setVisibility(View.GONE);
         }
-        if (arrivalView != null) {
-            arrivalView.setVisibility(View.GONE);
+        if (availableCrewsButton != null) {
+            availableCrewsButton.setVisibility(View.GONE);
         }
         if (pinView != null) {
             pinView.setPoint(0);

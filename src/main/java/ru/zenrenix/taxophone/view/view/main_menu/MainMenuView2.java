@@ -982,9 +982,6 @@ public class MainMenuView2 extends BaseMenuView implements
     private JaldaToRequestView jaldaToRequestView;
     private RequirementsCallbacks requirementsCallbacks;
 
-    private ViewGroup layoutContainer;
-    private ViewGroup pagerContainer;
-    private ViewGroup layoutWebMenuView;
 
     private PaymentFlow paymentFlow;
 	@Nullable
@@ -1583,7 +1580,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void bindContainerTouchListener() {
-        layoutContainer.setOnTouchListener(this::handleContainerTouch);
+        draggableContainer.setOnTouchListener(this::handleContainerTouch);
     }
 
     private void showArrivalAddressScreen() {
@@ -1597,7 +1594,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
         // The pager container is made visible and the pre-screen is made fully opaque, before the
         // screen type is switched.
-        pagerContainer.setVisibility(View.VISIBLE);
+        topViewContainer.setVisibility(View.VISIBLE);
         preScreenView.setAlpha(1.0f);
         setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
         setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
@@ -1651,10 +1648,10 @@ public class MainMenuView2 extends BaseMenuView implements
             }
         });
 
-        layoutWebMenuView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        bottomViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                layoutWebMenuView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                bottomViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int height;
                 // With remote ordering, a fixed 158 dp is used instead of measuring the bottom
                 // menu.
@@ -1680,9 +1677,9 @@ public class MainMenuView2 extends BaseMenuView implements
     private void resetPreScreenAlpha() {
         // Toggling to GONE and back to VISIBLE, with alpha 0 in between, leaves the container laid
         // out but invisible.
-        pagerContainer.setVisibility(View.GONE);
-        pagerContainer.setAlpha(0.0f);
-        pagerContainer.setVisibility(View.VISIBLE);
+        topViewContainer.setVisibility(View.GONE);
+        topViewContainer.setAlpha(0.0f);
+        topViewContainer.setVisibility(View.VISIBLE);
     }
 
     private boolean isNotJaldaToState() {
