@@ -1,0 +1,59 @@
+package ru.zenrenix.taxophone.ui.orders_history;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import api.ApiClient;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Rides;
+import server.TaxiServer;
+
+/** Job 10: the finished ride is listed in the history, opens in detail and is deleted from the history on the server. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class OrdersHistoryTest {
+
+    private TaxiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Rides.startServer(100);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theRideIsListedOpenedAndDeleted() {
+        Rides.finishedRide(Rides.signIn(server, "+79002223344"));
+
+        OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.history_recycler);
+        Rides.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        Rides.waitFor(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
+
+        activity.presenter.getOrdersAdapter().onDeleteOrder(null);
+        Rides.waitFor(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
+                .getAsJsonObject("data").getAsJsonArray("orders").size());
+    }
+}
