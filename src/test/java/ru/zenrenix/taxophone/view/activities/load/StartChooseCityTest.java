@@ -1,0 +1,84 @@
+package ru.zenrenix.taxophone.view.activities.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import server.TaxiServer;
+import tellato.VtmSelector;
+
+/**
+ * Job 1: the start loads the group from the server and lists its cities; the picked city is kept
+ * and the restarted start goes on to sign-in (no account yet).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StartChooseCityTest {
+    private TaxiServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 15_000);
+        app = RuntimeEnvironment.getApplication();
+        Start.nameNetworks(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void splashListsTheGroupsCitiesAndThePickedCityAsksToSignIn() throws Exception {
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Intent cityScreen = next(app);
+        assertEquals(SelectCityActivity.class.getName(), cityScreen.getComponent().getClassName());
+
+        Activity cities = Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup().get();
+        RecyclerView list = cities.findViewById(R.id.select_city_recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_city_title).performClick();
+
+        Intent restart = next(app);
+        assertEquals(InitialActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("Химки", VtmSelector.getInstance().getSelectedCityInGroup().getName());
+
+        Robolectric.buildActivity(InitialActivity.class, restart).setup();
+        assertEquals(AuthActivity.class.getName(), next(app).getComponent().getClassName());
+    }
+
+    /** Runs the main looper with the clock until the app opens another screen. */
+    static Intent next(Application app) throws InterruptedException {
+        for (int waited = 0; waited < 150; waited++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no screen opened");
+    }
+}
