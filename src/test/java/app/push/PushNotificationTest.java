@@ -1,0 +1,60 @@
+package app.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import push.PushProvider;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.PushActivity;
+
+/** Job 31: a received push shows a notification whose tap opens PushActivity, which starts the app with the push. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    @Test
+    public void newsPushIsShownAndItsTapStartsTheAppWithThePush() {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "client_news");
+        data.put("msg", "Новости");
+        data.put("header", "Скидка 10%");
+        Robolectric.setupService(PushMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification news = null;
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            if ("Скидка 10%".equals(String.valueOf(shadowOf(shown).getContentText()))) {
+                news = shown;
+            }
+        }
+        assertEquals("Новости", shadowOf(news).getContentTitle().toString());
+        Intent tap = shadowOf(news.contentIntent).getSavedIntent();
+        assertEquals(PushActivity.class.getName(), tap.getComponent().getClassName());
+
+        Robolectric.buildActivity(PushActivity.class, tap).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(InitialActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(PushProvider.getInstance().isNews());
+    }
+}
