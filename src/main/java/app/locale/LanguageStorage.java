@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 
 /**
  * The language the user chose (by code, in the preferences) and the languages there are to
- * choose from: the device's (DEFAULT) and the app's usual ones.
+ * choose from: the device's (DEFAULT) and the ones the app offers.
  */
 public class LanguageStorage {
 
@@ -46,7 +46,7 @@ public class LanguageStorage {
     public List<Language> getLanguages() {
         List<Language> languages = new ArrayList<>();
         languages.add(new Language(DeviceLanguage.getCode(), Language.Type.DEFAULT));
-        String codes = LanguageConfig.getUsualLanguageCodes();
+        String codes = LanguageConfig.getAppLanguageCodes();
         if (!TextUtils.isEmpty(codes)) {
             for (String code : codes.split(",")) {
                 if (!code.trim().isEmpty()) {

@@ -428,12 +428,12 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
     }
 
     /**
-     * A null mask uses the default slot set. Otherwise every HASH character in the template
+     * A null or empty mask (no mask stored yet) uses the default slot set. Otherwise every HASH character in the template
      * becomes UNDERSCORE before it is parsed into slots, so the template uses underscores as digit
      * placeholders.
      */
     private fun applyPhoneMask(editText: TextInputEditText, mask: String?) {
-        val slots = if (mask == null) {
+        val slots = if (mask.isNullOrEmpty()) {
             DefaultPhoneSlots.fullPhoneSlots
         } else {
             val normalizedTemplate = mask.replace(

@@ -1,0 +1,49 @@
+package ru.zenrenix.taxophone.ui.select_lang;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.language2.LanguageManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.auth.AuthActivityTest;
+
+/** Picking a language from the list and confirming it saves it as the app's language. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectLangActivityTest {
+
+    @Test
+    public void savesThePickedLanguage() throws Exception {
+        ActivityController<SelectLangActivity> screen = Robolectric.buildActivity(SelectLangActivity.class).setup();
+        SelectLangActivity activity = screen.get();
+        RecyclerView list = activity.findViewById(R.id.selecting_lang_recycler);
+        AuthActivityTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the saved language restarts the app (ending the process) half a second later: the screen
+        // closes before that, which drops the restart
+        LanguageManager languages = LanguageManager.getInstance();
+        for (int i = 0; i < 400 && languages.getSavedLanguageCode(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        screen.pause().stop().destroy();
+        assertEquals("ru", languages.getSavedLanguageCode(RuntimeEnvironment.getApplication()));
+    }
+}

@@ -1,0 +1,45 @@
+package ru.zenrenix.taxophone.ui.settings;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.customization.CustomizationCache;
+import clientinfo.ClientInfoManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.auth.AuthActivityTest;
+import server.TaxiServer;
+
+/** Turning SMS informing off in the settings saves the client's choice on the server. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SettingsActivityTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AuthActivityTest.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void savesTheSmsToggleOnTheServer() throws Exception {
+        AuthActivityTest.signIn(server, "+79001110003");
+        CustomizationCache.getInstance().load().blockingAwait();
+        assertFalse(ClientInfoManager.getInstance().getCurrentClientInfo().isDisableSMS());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity.findViewById(R.id.layout_settings_disable_sms).findViewById(R.id.taxophone_checkbox_switch).performClick();
+        AuthActivityTest.await(() -> ClientInfoManager.getInstance().loadClientInfo().blockingGet().get(0).isDisableSMS());
+    }
+}
