@@ -1639,6 +1639,7 @@ public class MainActivity
             mainMenu.refreshViews();
             return;
         }
+        OrderProvider.getInstance().setPreliminaryInfo(info);
         if (mapView != null) {
             mapView.setNeedCheckAllPointVisible(true);
             mapView.refresh();

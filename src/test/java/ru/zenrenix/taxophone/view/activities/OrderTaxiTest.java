@@ -1,9 +1,11 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -14,14 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.order.OrderProvider;
+import app.tracking.CrewTypesCache;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import server.TaxiServer;
 import startup.InitialDataLoader;
-import tellato.VtmSelector;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 
 /** Job 5: order a taxi from the main map screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,21 +37,8 @@ public class OrderTaxiTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.setLoggable(debug.DebugConfig.LOG_TAG, android.util.Log.DEBUG);
-        for (int tries = 0; server == null; tries++) { // other runs on this machine may hold the ports
-            try {
-                server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 60_000);
-            } catch (java.net.BindException e) {
-                if (tries == 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
-        VtmSelector selector = VtmSelector.getInstance();
-        selector.loadGroupInfo(true).blockingAwait();
-        VtmInfo vtm = selector.getUniqueVtms().get(0);
-        selector.selectVtm(vtm);
-        selector.selectCityInAllVtms(vtm.getCities().get(0));
-        InitialDataLoader.getInstance().loadVtmData(vtm);
+        server = ServiceSetup.startServer();
+        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
         waitFor(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
@@ -56,9 +48,16 @@ public class OrderTaxiTest {
     }
 
     @Test
-    public void ordersTaxi() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> false);
+    public void mainScreenShowsPreliminaryCostOfSelectedCrewType() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+
+        CrewType selected = CrewTypesCache.getInstance().getSelectedCrewType();
+        assertEquals(Integer.valueOf(1), selected.getCrewTypeId());
+        // the server prices a ride with no destination at the crew group's minimum cost
+        assertEquals(150.0, OrderProvider.getInstance().getPreliminaryInfo().getCostForCrewGroup(selected).getCost(), 0.01);
+        ViewGroup mapContainer = activity.findViewById(R.id.main_activity_map_view_container);
+        assertTrue(mapContainer.getChildAt(0) instanceof MapViewBase);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
