@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone;
 
+import api.ApiClient;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import server.TaxiServer;
 import tellato.VtmSelector;
@@ -18,6 +20,12 @@ public final class ServiceSetup {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /** Logs a client in by phone and the code the server sent, as the login screen does. */
+    public static void logIn(TaxiServer server, String phone) {
+        ApiClient.getInstance().authorizeByPhone(null, phone, null, null, true);
+        new AuthRequests().authorize(phone, server.lastCode(phone), null, null, false);
     }
 
     /** Loads the company's services and selects the first one and its first city. */

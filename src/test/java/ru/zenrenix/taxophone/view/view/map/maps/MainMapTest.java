@@ -1,0 +1,75 @@
+package ru.zenrenix.taxophone.view.view.map.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.crews.CrewsManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import server.TaxiServer;
+import startup.InitialDataLoader;
+
+/** Job 29: the main screen's map, as the factory picks it, shows the pin and the crews nearby. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainMapTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServiceSetup.startServer();
+        ServiceSetup.logIn(server, "79001112233");
+        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
+        waitFor(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void mapShowsPinAndCrews() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
+        TaxiMapView map = (TaxiMapView) container.getChildAt(0);
+        waitFor(() -> map.mapView != null && countMarkers(map.mapView) > 0);
+        MapView tiles = map.mapView;
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
+        assertTrue(CrewsManager.getInstance().getCrews().size() > 0);
+        assertTrue(countMarkers(tiles) >= CrewsManager.getInstance().getCrews().size());
+    }
+
+    private static int countMarkers(MapView map) {
+        return (int) map.getOverlays().stream().filter(o -> o instanceof Marker).count();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int waited = 0; waited < 10_000 && !done.getAsBoolean(); waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
