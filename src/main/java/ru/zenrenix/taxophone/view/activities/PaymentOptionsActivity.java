@@ -224,6 +224,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     invoiceView = new RequestAmountView(this);
     invoiceView.setDisplayMode(RequestAmountView.DisplayMode.PAYMENT_SCREEN);
     invoiceView.setListener(this);
+    invoiceView.bindDoneButton();
     invoiceView.refresh();
 
     invoiceAmountBackground.setVisibility(View.GONE);
@@ -566,7 +567,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
   @Override
   public void onClose2() {
-    // Nothing to do
+    // an entity's refill asks for an invoice
+    onInvoiceShow();
   }
 
   @Override
