@@ -1,11 +1,10 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -21,10 +20,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
-import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ServiceSetup;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
@@ -38,6 +35,7 @@ public class OrderTaxiTest {
     @Before
     public void setUp() throws Exception {
         server = ServiceSetup.startServer();
+        ServiceSetup.logIn(server, "79001112244");
         InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
         waitFor(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
@@ -48,7 +46,7 @@ public class OrderTaxiTest {
     }
 
     @Test
-    public void mainScreenShowsPreliminaryCostOfSelectedCrewType() throws Exception {
+    public void mainScreenPricesTheRideAndOrdersIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
 
@@ -56,8 +54,12 @@ public class OrderTaxiTest {
         assertEquals(Integer.valueOf(1), selected.getCrewTypeId());
         // the server prices a ride with no destination at the crew group's minimum cost
         assertEquals(150.0, OrderProvider.getInstance().getPreliminaryInfo().getCostForCrewGroup(selected).getCost(), 0.01);
-        ViewGroup mapContainer = activity.findViewById(R.id.main_activity_map_view_container);
-        assertTrue(mapContainer.getChildAt(0) instanceof MapViewBase);
+
+        // ordering goes on to the crew selection screen, which sends the order
+        activity.createOrderNow();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(SelectCrewActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
