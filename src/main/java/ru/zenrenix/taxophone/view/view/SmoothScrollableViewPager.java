@@ -45,9 +45,9 @@ public class SmoothScrollableViewPager extends RtlViewPager {
 
     private void replaceScroller() {
         try {
-            // Replaces the scroller held in ViewPager's field named "j" through reflection. If
+            // Replaces the scroller held in ViewPager's field mScroller through reflection. If
             // that field is absent, the exception is printed and the default scroller stays.
-            Field scrollerField = ViewPager.class.getDeclaredField("j");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             scrollerField.set(this, new FixedSpeedScroller(getContext()));
         } catch (Exception e) {
