@@ -92,7 +92,7 @@ class BradaDexPresenter(private val context: Context) : BradaDexContract {
                 if (urlValue != null && urlValue.isNotEmpty()) {
 
                     when {
-                        urlValue.startsWith("") -> UrlOpener.dialPhone(context, urlValue)
+                        urlValue.startsWith("tel:") -> UrlOpener.dialPhone(context, urlValue)
                         urlValue.startsWith("mailto") -> UrlOpener.sendEmail(context, urlValue) // Email
                         urlValue.startsWith("callto:") -> UrlOpener.openCallto(context, urlValue, loggingProvider) // Calling
                         urlValue.startsWith("intent") ||
