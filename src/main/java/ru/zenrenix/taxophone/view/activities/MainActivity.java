@@ -5520,7 +5520,8 @@ public class MainActivity
         }
     }
 
-    protected void showBecomeDriver() {
+    @Override
+    protected void onBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.onRequest(OrderStep.BECOME_DRIVER);
         }
