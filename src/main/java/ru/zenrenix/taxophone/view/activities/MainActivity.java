@@ -5513,7 +5513,8 @@ public class MainActivity
         }
     }
 
-    protected void showBecomeDriver() {
+    @Override
+    protected void onBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.onRequest(OrderStep.BECOME_DRIVER);
         }
