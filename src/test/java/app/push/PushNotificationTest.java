@@ -21,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import push.PushProvider;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
+import tellato.VtmSelector;
 
 /** Job 31: a received push shows a notification whose tap opens PushActivity, which starts the app with the push. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,8 @@ public class PushNotificationTest {
         Intent tap = shadowOf(news.contentIntent).getSavedIntent();
         assertEquals(PushActivity.class.getName(), tap.getComponent().getClassName());
 
+        // The tap reaches a fresh process: no group loaded yet (the JVM keeps singletons between tests).
+        ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
         Robolectric.buildActivity(PushActivity.class, tap).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(InitialActivity.class.getName(), next.getComponent().getClassName());

@@ -1,0 +1,28 @@
+package ru.zenrenix.taxophone.view.activities.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import auth.AuthManager;
+
+/** Job 33: a referral link that opens the app keeps its code for sign-up. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+
+    @Test
+    public void referralLinkOpeningTheAppKeepsItsCode() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxophone.invalid/invite?ref=FRIEND42"));
+        Robolectric.buildActivity(InitialActivity.class, link).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FRIEND42", AuthManager.getInstance().getAccount());
+    }
+}
