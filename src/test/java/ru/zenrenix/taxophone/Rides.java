@@ -11,9 +11,12 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import api.ApiClient;
 import auth.AuthManager;
 import server.TaxiServer;
+import tellato.VtmSelector;
 
 /** Test set-up through the app's own API client: a signed-in client and a ride finished on the stand-in server. */
 public final class Rides {
@@ -21,8 +24,9 @@ public final class Rides {
     private Rides() {
     }
 
-    /** Starts the stand-in server on the app's ports, waiting while another run holds them. */
+    /** Starts the stand-in server on the app's ports, waiting while another run holds them; names the host's networks as Start does. */
     public static TaxiServer startServer(long stepMillis) throws Exception {
+        Start.nameNetworks(RuntimeEnvironment.getApplication());
         for (int tries = 0; ; tries++) {
             try {
                 return TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, stepMillis);
@@ -43,6 +47,13 @@ public final class Rides {
         String token = answer.getAsJsonObject("data").get("auth_token").getAsString();
         AuthManager.getInstance().saveToken(token);
         return token;
+    }
+
+    /** Loads the company's services and chooses the first, as the start's service choice does. */
+    public static void chooseService() {
+        VtmSelector selector = VtmSelector.getInstance();
+        selector.loadGroupInfo(true).blockingAwait();
+        selector.selectVtm(selector.getUniqueVtms().get(0));
     }
 
     /** Orders a ride across town and waits until the server finishes it; answers its id. */
