@@ -1,0 +1,90 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.orders2.PaymentController;
+import dialogs.ConfirmDialog;
+import ru.zenrenix.taxophone.LoggedIn;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import server.TaxiServer;
+import startup.InitialDataLoader;
+
+/** Job 12: a bound card removed from the payment methods is gone from the payment gate. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CardDeleteTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LoggedIn.startServer();
+        LoggedIn.login(server, "79001234570");
+        PaymentController payments = PaymentController.getInstance();
+        CardForGate card = (CardForGate) payments.createCommonCard(
+                new CardForGate("5555555555554444", "IVAN PETROV", "12/39", "123")).blockingGet();
+        payments.createCardAsync(card, server.lastGateCode(InitialDataLoader.getInstance().getClientId())).blockingGet();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aRemovedCardLeavesTheGate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PaymentOptionsActivity activity = Robolectric.buildActivity(PaymentOptionsActivity.class,
+                new Intent(app, PaymentOptionsActivity.class)).setup().get();
+        assertTrue(LoggedIn.await(() -> removeButton(activity.getWindow().getDecorView()) != null));
+        removeButton(activity.getWindow().getDecorView()).performClick();
+        LoggedIn.await(() -> true);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialog) {
+                ((AlertDialog) ((ConfirmDialog) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        assertTrue(LoggedIn.await(() -> {
+            try {
+                return CardManager.loadCards(false, false).isEmpty();
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
+    }
+
+    /** The card row's remove icon (the other rows' icons have no action). */
+    private static View removeButton(View view) {
+        if (view.getId() == R.id.item_payment_card_remove && view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = removeButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
