@@ -1,0 +1,71 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.order.OrderProvider;
+import app.tracking.CrewTypesCache;
+import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import server.TaxiServer;
+import startup.InitialDataLoader;
+
+/** Job 5: order a taxi from the main map screen. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderTaxiTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServiceSetup.startServer();
+        ServiceSetup.logIn(server, "79001112244");
+        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
+        waitFor(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void mainScreenPricesTheRideAndOrdersIt() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+
+        CrewType selected = CrewTypesCache.getInstance().getSelectedCrewType();
+        assertEquals(Integer.valueOf(1), selected.getCrewTypeId());
+        // the server prices a ride with no destination at the crew group's minimum cost
+        assertEquals(150.0, OrderProvider.getInstance().getPreliminaryInfo().getCostForCrewGroup(selected).getCost(), 0.01);
+
+        // ordering goes on to the crew selection screen, which sends the order
+        activity.createOrderNow();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(SelectCrewActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int waited = 0; waited < 10_000 && !done.getAsBoolean(); waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
