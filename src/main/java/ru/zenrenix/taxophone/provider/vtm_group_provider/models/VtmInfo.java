@@ -46,7 +46,7 @@ public class VtmInfo {
 
     boolean isSelected;
 
-    Bitmap icon;
+    transient Bitmap icon;
 
     public VtmInfo() {
 
