@@ -90,6 +90,8 @@ class SuggestedAddressAdapter : BaseRecyclerAdapter() {
         fun bind(address: DisplayingAddress, position: Int) {
             addressView.setSuggestedDisplayingAddress(address)
             addressView.setDisplayingType(AddressKind.SUGGESTED)
+            // Posted so the texts are filled in once the row is attached.
+            addressView.post(addressView::refresh)
 
             dispatchItemClick(addressView, position)
         }

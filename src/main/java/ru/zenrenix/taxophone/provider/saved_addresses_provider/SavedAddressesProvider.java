@@ -195,11 +195,12 @@ public class SavedAddressesProvider {
     }
 
     public Completable insertAddress(HistoryAddress address) {
-        return SavedAddressRepository.saveHistoryAddress(address);
+        return SavedAddressRepository.saveFavoriteAddress(address);
     }
 
+    /** A favourite is removed by saving it as a plain history address (its name cleared). */
     public Completable removeAddress(HistoryAddress address) {
-        return SavedAddressRepository.saveFavoriteAddress(address);
+        return SavedAddressRepository.saveHistoryAddress(address);
     }
 
     public boolean areSameAddresses(List<HistoryAddress> list1, List list2) {
