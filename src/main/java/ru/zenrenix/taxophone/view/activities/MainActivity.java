@@ -1245,31 +1245,38 @@ public class MainActivity
         }
     }
 
+    private void onRoadEventsLoaded() {
+        RoadEventsManager.getInstance().setRefreshRequired(true);
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
     private void trackMainScreenOpened() {
         AnalyticsManager.getInstance()
                 .setCurrentScreen(this, ScreenIds.MAIN_SCREEN, getClass(), new Bundle());
     }
 
     /**
-     * Subscribes to crew updates at most once, while crewsDisposable is non-null. It needs a token
-     * and an enabled provider.
+     * Subscribes to the road event types and then the events on the map at most once, while
+     * crewsDisposable is non-null. It needs a token and enabled road events.
      */
     private void loadCrews() {
         if (!AuthManager.getInstance().hasToken()) {
             return;
         }
-        CrewsManager provider = CrewsManager.getInstance();
-        if (!provider.isEnabled()) {
+        RoadEventsManager provider = RoadEventsManager.getInstance();
+        if (!provider.isCacheValid()) {
             return;
         }
         if (crewsDisposable == null) {
-            crewsDisposable = provider.fetchAvailableCrewsSingle().ignoreElement()
+            crewsDisposable = provider.fetchEventTypes().ignoreElement()
                     .retryWhen(errors -> createCrewsRetryOf(this, errors))
                     .subscribeOn(Schedulers.io())
-                    .andThen(provider.loadCrewsOnline())
+                    .andThen(provider.requestEventTypes())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(list -> deliverOnlineCrews(this, list), ErrorLogger.getInstance()::log);
+                    .subscribe(list -> onRoadEventsLoaded(), error -> ErrorLogger.getInstance().log((Throwable) error));
             disposables.add(crewsDisposable);
         }
     }
@@ -7129,9 +7136,7 @@ public class MainActivity
 
     private void onDepartureChecked(boolean ok) {
         mainMenu.setControlsEnabled(true);
-        if (ok) {
-            createOrderFromRoute();
-        }
+        loadBundles(ok);
     }
 
     private void resetSearchState() {
