@@ -943,6 +943,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             final List<JaldaToOrder> orders = api.getBundlesMap().get(bundle);
             boolean hasMultipleOrders = orders != null && orders.size() > 1;
 
+            bundleOrdersView.setOrderBundles(api.getBundlesMap());
             bundleOrdersView.setCurrentBundle(api.getOrderBundle());
             bundleOrdersView.setJaldaToOrder(currentOrder);
             bundleOrdersView.updateViews();
@@ -1444,6 +1445,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             }
         }
 
+        bundleOrdersView.setOrderBundles(api.getBundlesMap());
         bundleOrdersView.setCurrentBundle(api.getOrderBundle());
         bundleOrdersView.updateViews();
     }

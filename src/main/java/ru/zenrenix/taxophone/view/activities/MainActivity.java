@@ -3333,7 +3333,7 @@ public class MainActivity
 
     private void resetToInitialState() {
         OrderProvider.getInstance().setNeedRefresh(true);
-        JaldaToService.getInstance().resetState();
+        JaldaToService.getInstance().resetCarsForBundle();
         JaldaToService.getInstance().resetSelection();
 
         // Special destinations are enabled before the bundles screen is launched, and the disabled

@@ -1,0 +1,116 @@
+package app.transport.special;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.order.OrderProvider;
+import auth.AuthManager;
+import clientinfo.ClientInfoManager;
+import geo.reverse.ReverseGeocoder;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
+import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.special_transport_provider.internal.JaldaToManager;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
+import ru.zenrenix.taxophone.ui.ScreenRun;
+import ru.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
+import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import server.TaxiServer;
+import startup.InitialDataLoader;
+import tellato.VtmSelector;
+
+/**
+ * Job 27: a bundle of special vehicles requested from the main screen's special mode is stored by
+ * the server, its status screen shows it, and once cancelled there the bundle history lists it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SpecialTransportTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Start.nameNetworks(RuntimeEnvironment.getApplication());
+        server = ServiceSetup.startServer();
+        ServiceSetup.logIn(server, "79001112255");
+        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
+        ScreenRun.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        ClientInfoManager.getInstance().loadClientInfo().blockingGet();
+    }
+
+    @After
+    public void tearDown() {
+        JaldaToService.getInstance().resetState();
+        JaldaToService.getInstance().setDisabled(false);
+        JaldaToService.getInstance().setDestinationsEnabled(false);
+        JaldaToService.getInstance().clearLists();
+        JaldaToService.getInstance().getBundlesMap().clear(); // a start with bundles opens their status screen
+        JaldaToService.getInstance().setNeedsReload(true);
+        server.stop();
+    }
+
+    @Test
+    public void requestedBundleShowsOnItsStatusScreenAndInTheHistory() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ScreenRun.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        JaldaToService service = JaldaToService.getInstance();
+        // the place of work, as the pin picks it on the map
+        SuggestedAddress place = ReverseGeocoder.reverseGeocode(new GeoPosition(55.7573, 37.6139), 100);
+        OrderProvider.getInstance().setDepartureAddress(new AddressBeforeCreating(place));
+        // a work type chosen from the special mode's list, then the mode's request form (its default
+        // duration) and the vehicles offered for it
+        List<WorkType> types = service.loadWorkTypesAsync().blockingGet();
+        WorkType type = types.get(0);
+        service.setSelectedWorkType(type);
+        service.setDestinationsEnabled(true);
+        main.onSpecialSelected();
+        assertTrue(ScreenRun.until(() -> type.getDuration() == type.getDefaultDuration()));
+        service.loadCarsForBundleAsync().blockingGet();
+
+        // the menu's create button
+        main.closeDetails();
+        Intent[] next = new Intent[1];
+        assertTrue(ScreenRun.until(() -> (next[0] = shadowOf(main.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(BundlesStatusActivity.class.getName(), next[0].getComponent().getClassName());
+        List<OrderBundle> stored = new JaldaToManager().loadOrderBundles(AuthManager.getInstance().getAccessToken(),
+                VtmSelector.getInstance().getSelectedVtmKey());
+        assertEquals(1, stored.size());
+        assertEquals(type.getId(), stored.get(0).getTypeId());
+
+        BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, next[0]).setup().get();
+        // the bundle's vehicle order, waiting for its crew
+        String waiting = status.getString(R.string.special_transport_work_status_new);
+        assertTrue(ScreenRun.until(() -> ScreenRun.shows(status.getWindow().getDecorView(), waiting)));
+
+        // cancelled there (the confirm dialog's yes), the bundle moves to the history
+        status.confirmCancelBundle();
+        assertTrue(ScreenRun.until(() -> service.getTransportOrder() == null || "aborted".equals(service.getTransportOrder().getState())));
+
+        RenviLorActivity history = Robolectric.buildActivity(RenviLorActivity.class).setup().get();
+        assertTrue(ScreenRun.until(() -> ScreenRun.shows(history.getWindow().getDecorView(), type.getName())));
+    }
+}
