@@ -6,15 +6,15 @@ import android.text.TextUtils;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import sdk.AppExecutors;
+import com.facebook.FacebookSdk;
 
-import sdkevents.AnalyticsClient;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * Static wrapper that drops every event until init has created a client.
  */
 public abstract class AnalyticsTracker {
-    private static AnalyticsClient analytics;
+    private static AppEventsLogger analytics;
 
     /**
      * Leaves the client null when the app id string is empty or the executors are not ready, so
@@ -24,10 +24,10 @@ public abstract class AnalyticsTracker {
         if (TextUtils.isEmpty(TaxophoneApplication.instance().getString(R.string.facebook_app_id))) {
             return;
         }
-        if (!AppExecutors.isInitialized()) {
+        if (!FacebookSdk.isInitialized()) {
             return;
         }
-        AnalyticsClient client = AnalyticsClient.create(TaxophoneApplication.instance());
+        AppEventsLogger client = AppEventsLogger.newLogger(TaxophoneApplication.instance());
         analytics = client;
     }
 
@@ -77,8 +77,8 @@ public abstract class AnalyticsTracker {
      * Copies the field to a local so the null check and the call use the same reference.
      */
     private static void logEvent(String eventName) {
-        if (AppExecutors.isInitialized()) {
-            AnalyticsClient analyticsClient = analytics;
+        if (FacebookSdk.isInitialized()) {
+            AppEventsLogger analyticsClient = analytics;
             if (analyticsClient != null) {
                 analyticsClient.logEvent(eventName);
             }
@@ -86,10 +86,10 @@ public abstract class AnalyticsTracker {
     }
 
     private static void logEventWithBundle(String eventName, Bundle parameters) {
-        if (AppExecutors.isInitialized()) {
-            AnalyticsClient analyticsClient = analytics;
+        if (FacebookSdk.isInitialized()) {
+            AppEventsLogger analyticsClient = analytics;
             if (analyticsClient != null) {
-                analyticsClient.logEventWithParameters(eventName, parameters);
+                analyticsClient.logEvent(eventName, parameters);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.concurrent
 
-import isCrewsLoaded.AppExecutors
+import com.facebook.FacebookSdk
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
@@ -25,6 +25,6 @@ class BackgroundCallable<V>(callable: Callable<V>) {
         })
         // Submission happens in the constructor, so the work starts as soon as the object is
         // created.
-        AppExecutors.getExecutor().execute(task)
+        FacebookSdk.getExecutor().execute(task)
     }
 }
