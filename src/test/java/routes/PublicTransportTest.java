@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import server.TaxiServer;
 
@@ -21,8 +21,8 @@ public class PublicTransportTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServiceSetup.startServer();
-        ServiceSetup.selectService();
+        server = Start.server(60_000);
+        Start.selectService();
     }
 
     @After

@@ -14,7 +14,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import app.map.model.AddressFocus;
 import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
-import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
 import server.TaxiServer;
 import settings.AppSettings;
@@ -27,8 +27,8 @@ public class AddressSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServiceSetup.startServer();
-        ServiceSetup.selectService();
+        server = Start.server(60_000);
+        Start.selectService();
     }
 
     @After

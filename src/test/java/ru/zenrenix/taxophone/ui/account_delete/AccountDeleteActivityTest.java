@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.auth.AuthActivityTest;
+import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
 /** Deleting the account: the user types their phone, and the server forgets the account. */
@@ -27,7 +27,7 @@ public class AccountDeleteActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AuthActivityTest.startServer();
+        server = Start.server(60_000);
     }
 
     @After
@@ -37,13 +37,13 @@ public class AccountDeleteActivityTest {
 
     @Test
     public void deletesTheAccountOnTheServer() throws Exception {
-        String token = AuthActivityTest.signIn(server, "+79001110002");
+        String token = Start.logIn(server, "+79001110002");
         AccountDeleteActivity activity = Robolectric.buildActivity(AccountDeleteActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.account_delete_phone_value)).setText("+79001110002");
         assertTrue(activity.findViewById(R.id.account_delete_button).isEnabled());
         activity.findViewById(R.id.account_delete_button).performClick();
         // the success dialog; its button would restart the process, so it stays unpressed
-        AuthActivityTest.await(() -> ShadowDialog.getLatestDialog() != null);
+        Start.until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(100, ApiClient.getInstance().sendConfirmationCode(token, null, null).body().get("code").getAsInt());
     }
 }

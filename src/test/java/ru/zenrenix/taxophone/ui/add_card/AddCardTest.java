@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import ru.zenrenix.taxophone.LoggedIn;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
@@ -38,8 +38,8 @@ public class AddCardTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoggedIn.startServer();
-        LoggedIn.login(server, "79001234567");
+        server = Start.server(1000);
+        Start.logIn(server, "79001234567");
     }
 
     @After
@@ -60,12 +60,12 @@ public class AddCardTest {
         type(activity, R.id.card_holder_edit, "IVAN PETROV");
         activity.findViewById(R.id.add_card_button).performClick();
 
-        assertTrue(LoggedIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null));
+        Start.until(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).getDialog();
         ((EditText) dialog.findViewById(R.id.card_auth_code)).setText(server.lastGateCode(ownerId()));
         dialog.findViewById(R.id.card_auth_ok).performClick();
 
-        assertTrue(LoggedIn.await(activity::isFinishing));
+        Start.until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<CardForStorage> cards = CardManager.loadCards(false, false);
         assertEquals(1, cards.size());

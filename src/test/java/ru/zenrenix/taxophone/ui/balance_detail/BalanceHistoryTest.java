@@ -19,7 +19,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.Rides;
+import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
 /** Job 14: the account history screen lists the bonus that a promo code brought. */
@@ -31,7 +31,7 @@ public class BalanceHistoryTest {
 
     @Before
     public void startServer() throws Exception {
-        server = Rides.startServer(100);
+        server = Start.server(100);
     }
 
     @After
@@ -41,12 +41,12 @@ public class BalanceHistoryTest {
 
     @Test
     public void thePromoBonusIsListed() {
-        ApiClient.getInstance().checkPromoCode(Rides.signIn(server, "+79001112233"), "WELCOME");
+        ApiClient.getInstance().checkPromoCode(Start.logIn(server, "+79001112233"), "WELCOME");
 
         Activity activity = Robolectric.buildActivity(BalanceDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BalanceDetailActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.balance_view_filter_recycler);
-        Rides.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
 
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);

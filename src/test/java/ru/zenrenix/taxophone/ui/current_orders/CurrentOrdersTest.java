@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.order.OrderProvider;
 import orders.CurrentOrdersTab;
-import ru.zenrenix.taxophone.ActiveOrder;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -33,7 +33,7 @@ public class CurrentOrdersTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ActiveOrder.startServer();
+        server = Start.server(60_000);
     }
 
     @After
@@ -43,12 +43,13 @@ public class CurrentOrdersTest {
 
     @Test
     public void listsActiveOrderAndOpensIt() throws Exception {
-        long orderId = ActiveOrder.create(ActiveOrder.login(server, "79001234567"));
+        Start.selectService();
+        long orderId = Start.order(Start.logIn(server, "79001234567"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class) // as launch(MainActivity, ORDERS)
                 .putExtra("class_name", "MainActivity").putExtra("display_type", CurrentOrdersTab.ORDERS.ordinal());
         CurrentOrdersActivity activity = Robolectric.buildActivity(CurrentOrdersActivity.class, intent).setup().get();
 
-        assertTrue(ActiveOrder.await(() -> !activity.view.getCurrentOrders().isEmpty(), 10_000));
+        Start.until(() -> !activity.view.getCurrentOrders().isEmpty());
         assertEquals(orderId, ((CreatedOrder) activity.view.getCurrentOrders().get(0)).getOrderId());
 
         RecyclerView list = activity.findViewById(R.id.orders_recycler);

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import clientinfo.ClientInfoManager;
-import ru.zenrenix.taxophone.LoggedIn;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import server.TaxiServer;
@@ -32,8 +32,8 @@ public class FamilyMembersTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoggedIn.startServer();
-        LoggedIn.login(server, "79001234569");
+        server = Start.server(1000);
+        Start.logIn(server, "79001234569");
     }
 
     @After
@@ -51,10 +51,10 @@ public class FamilyMembersTest {
         ((EditText) activity.findViewById(R.id.family_payments_phone_value)).setText("+7 900 765-43-21");
         activity.findViewById(R.id.family_payments_invite_send).performClick();
 
-        assertTrue(LoggedIn.await(() -> {
+        Start.until(() -> {
             List<ClientInfo.Employee> members = ClientInfoManager.getInstance().getClientInfo().getEmployees();
             return members != null && !members.isEmpty();
-        }));
+        });
         ClientInfo.Employee member = ClientInfoManager.getInstance().getClientInfo().getEmployees().get(0);
         assertEquals("Maria", member.getName());
         assertEquals("+79007654321", member.phone);

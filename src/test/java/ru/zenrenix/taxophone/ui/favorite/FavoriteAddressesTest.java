@@ -14,10 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -31,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.address_history.SavedAddressRepository;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
@@ -44,14 +43,7 @@ public class FavoriteAddressesTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int tries = 0; server == null; tries++) { // other builds on this machine may hold the ports a while
-            try {
-                server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 15_000);
-            } catch (BindException e) {
-                if (tries > 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = Start.server(15_000);
     }
 
     @After
@@ -70,28 +62,28 @@ public class FavoriteAddressesTest {
         activity.findViewById(R.id.favorite_action_button).performClick(); // add
         activity.findViewById(R.id.favorite_address_read_root).performClick(); // search: recent trips
         RecyclerView found = activity.findViewById(R.id.suggested_recycler);
-        waitFor(() -> found.getAdapter().getItemCount() == 1); // the trip
+        Start.until(() -> found.getAdapter().getItemCount() == 1); // the trip
         idle(200);
         ((EditText) activity.findViewById(R.id.address_name)).setText("Тверская улица, 7");
-        waitFor(() -> found.findViewHolderForAdapterPosition(0) != null
+        Start.until(() -> found.findViewHolderForAdapterPosition(0) != null
                 && texts(found.findViewHolderForAdapterPosition(0).itemView).contains("Тверская"));
         found.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(1000);
         ((EditText) activity.findViewById(R.id.favorite_input_name)).setText("Home");
         activity.findViewById(R.id.favorite_action_button).performClick(); // save
-        waitFor(() -> favouriteNames().equals(List.of("Home")));
+        Start.until(() -> favouriteNames().equals(List.of("Home")));
         RecyclerView favourites = activity.findViewById(R.id.favorite_recycler);
-        waitFor(() -> favourites.getAdapter().getItemCount() == 1);
+        Start.until(() -> favourites.getAdapter().getItemCount() == 1);
 
         favourites.findViewHolderForAdapterPosition(0).itemView.performClick(); // edit
         ((EditText) activity.findViewById(R.id.favorite_input_name)).setText("Work");
         activity.findViewById(R.id.favorite_action_button).performClick();
-        waitFor(() -> favouriteNames().equals(List.of("Work")));
+        Start.until(() -> favouriteNames().equals(List.of("Work")));
 
         idle(500);
         favourites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_icon).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> favouriteNames().isEmpty());
+        Start.until(() -> favouriteNames().isEmpty());
         assertEquals(2, SavedAddressRepository.getHistoryAddresses().size()); // it goes back to the history, beside the trip
     }
 
@@ -111,14 +103,5 @@ public class FavoriteAddressesTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the condition holds (the app's io work runs on real threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 50) {
-            assertTrue("timed out", waited < 10_000);
-            idle(50);
-            Thread.sleep(50);
-        }
     }
 }

@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.ui.guides;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.ui.ScreenRun.selectService;
-import static ru.zenrenix.taxophone.ui.ScreenRun.shows;
-import static ru.zenrenix.taxophone.ui.ScreenRun.until;
+import static ru.zenrenix.taxophone.Start.selectService;
+import static ru.zenrenix.taxophone.Start.shows;
+import static ru.zenrenix.taxophone.Start.until;
 
 import android.app.Activity;
 import android.app.Application;
@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.ScreenRun;
+import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class GuidesActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ScreenRun.startServer();
+        server = Start.server(15_000);
     }
 
     @After

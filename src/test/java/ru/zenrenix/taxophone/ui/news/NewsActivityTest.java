@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.ui.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.ui.ScreenRun.selectService;
-import static ru.zenrenix.taxophone.ui.ScreenRun.shows;
-import static ru.zenrenix.taxophone.ui.ScreenRun.until;
+import static ru.zenrenix.taxophone.Start.selectService;
+import static ru.zenrenix.taxophone.Start.shows;
+import static ru.zenrenix.taxophone.Start.until;
 
 import android.app.Activity;
 import android.app.Application;
@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.ScreenRun;
+import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class NewsActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ScreenRun.startServer();
+        server = Start.server(15_000);
     }
 
     @After
@@ -56,6 +56,6 @@ public class NewsActivityTest {
         selectService();
         NewsActivity.start(host, true, 0, -1, false);
         NewsActivity news = open(NewsActivity.class);
-        assertTrue(until(() -> shows(news.getWindow().getDecorView(), "Добро пожаловать")));
+        until(() -> shows(news.getWindow().getDecorView(), "Добро пожаловать"));
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.Rides;
+import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
 /** Job 10: the finished ride is listed in the history, opens in detail and is deleted from the history on the server. */
@@ -29,7 +29,7 @@ public class OrdersHistoryTest {
 
     @Before
     public void startServer() throws Exception {
-        server = Rides.startServer(100);
+        server = Start.server(100);
     }
 
     @After
@@ -39,19 +39,19 @@ public class OrdersHistoryTest {
 
     @Test
     public void theRideIsListedOpenedAndDeleted() {
-        Rides.finishedRide(Rides.signIn(server, "+79002223344"));
+        Start.finishedRide(Start.logIn(server, "+79002223344"));
 
         OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.history_recycler);
-        Rides.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(0).performClick();
-        Rides.waitFor(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
 
         activity.presenter.getOrdersAdapter().onDeleteOrder(null);
-        Rides.waitFor(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST);
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
                 .getAsJsonObject("data").getAsJsonArray("orders").size());

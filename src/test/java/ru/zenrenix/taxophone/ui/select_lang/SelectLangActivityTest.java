@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.language2.LanguageManager;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.auth.AuthActivityTest;
+import ru.zenrenix.taxophone.Start;
 
 /** Picking a language from the list and confirming it saves it as the app's language. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class SelectLangActivityTest {
         ActivityController<SelectLangActivity> screen = Robolectric.buildActivity(SelectLangActivity.class).setup();
         SelectLangActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.selecting_lang_recycler);
-        AuthActivityTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(1).performClick();

@@ -14,7 +14,7 @@ import org.robolectric.annotation.ConscryptMode;
 import app.customization.CustomizationCache;
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.auth.AuthActivityTest;
+import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
 /** Turning SMS informing off in the settings saves the client's choice on the server. */
@@ -25,7 +25,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AuthActivityTest.startServer();
+        server = Start.server(60_000);
     }
 
     @After
@@ -35,11 +35,11 @@ public class SettingsActivityTest {
 
     @Test
     public void savesTheSmsToggleOnTheServer() throws Exception {
-        AuthActivityTest.signIn(server, "+79001110003");
+        Start.logIn(server, "+79001110003");
         CustomizationCache.getInstance().load().blockingAwait();
         assertFalse(ClientInfoManager.getInstance().getCurrentClientInfo().isDisableSMS());
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         activity.findViewById(R.id.layout_settings_disable_sms).findViewById(R.id.taxophone_checkbox_switch).performClick();
-        AuthActivityTest.await(() -> ClientInfoManager.getInstance().loadClientInfo().blockingGet().get(0).isDisableSMS());
+        Start.until(() -> ClientInfoManager.getInstance().loadClientInfo().blockingGet().get(0).isDisableSMS());
     }
 }

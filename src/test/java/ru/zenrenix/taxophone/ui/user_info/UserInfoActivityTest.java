@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import auth.AuthManager;
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.auth.AuthActivityTest;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 
@@ -32,7 +32,7 @@ public class UserInfoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AuthActivityTest.startServer();
+        server = Start.server(60_000);
     }
 
     @After
@@ -42,13 +42,13 @@ public class UserInfoActivityTest {
 
     @Test
     public void showsTheProfileAndLogsOut() throws Exception {
-        AuthActivityTest.signIn(server, "+79001110001");
+        Start.logIn(server, "+79001110001");
         UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        AuthActivityTest.await(() -> ClientInfoManager.getInstance().getCurrentClientInfo() != null);
+        Start.until(() -> ClientInfoManager.getInstance().getCurrentClientInfo() != null);
         activity.findViewById(R.id.top_menu_layout_account_exit).performClick();
-        AuthActivityTest.await(() -> ShadowDialog.getLatestDialog() != null);
+        Start.until(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AuthActivityTest.await(() -> !AuthManager.getInstance().hasToken());
+        Start.until(() -> !AuthManager.getInstance().hasToken());
         assertEquals(InitialActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }

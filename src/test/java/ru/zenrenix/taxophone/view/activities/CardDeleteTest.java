@@ -22,7 +22,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import app.orders2.PaymentController;
 import dialogs.ConfirmDialog;
-import ru.zenrenix.taxophone.LoggedIn;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
@@ -37,8 +37,8 @@ public class CardDeleteTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoggedIn.startServer();
-        LoggedIn.login(server, "79001234570");
+        server = Start.server(1000);
+        Start.logIn(server, "79001234570");
         PaymentController payments = PaymentController.getInstance();
         CardForGate card = (CardForGate) payments.createCommonCard(
                 new CardForGate("5555555555554444", "IVAN PETROV", "12/39", "123")).blockingGet();
@@ -55,21 +55,21 @@ public class CardDeleteTest {
         Application app = RuntimeEnvironment.getApplication();
         PaymentOptionsActivity activity = Robolectric.buildActivity(PaymentOptionsActivity.class,
                 new Intent(app, PaymentOptionsActivity.class)).setup().get();
-        assertTrue(LoggedIn.await(() -> removeButton(activity.getWindow().getDecorView()) != null));
+        Start.until(() -> removeButton(activity.getWindow().getDecorView()) != null);
         removeButton(activity.getWindow().getDecorView()).performClick();
-        LoggedIn.await(() -> true);
+        Start.until(() -> true);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConfirmDialog) {
                 ((AlertDialog) ((ConfirmDialog) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
         }
-        assertTrue(LoggedIn.await(() -> {
+        Start.until(() -> {
             try {
                 return CardManager.loadCards(false, false).isEmpty();
             } catch (java.io.IOException e) {
                 return false;
             }
-        }));
+        });
     }
 
     /** The card row's remove icon (the other rows' icons have no action). */

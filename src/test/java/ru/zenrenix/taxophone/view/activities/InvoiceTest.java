@@ -21,7 +21,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import clientinfo.ClientInfoManager;
 import dialogs.OrderListener;
-import ru.zenrenix.taxophone.LoggedIn;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import server.TaxiServer;
 
@@ -33,8 +33,8 @@ public class InvoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoggedIn.startServer();
-        LoggedIn.login(server, "79001234568");
+        server = Start.server(1000);
+        Start.logIn(server, "79001234568");
         ClientInfoManager.getInstance().updateClientInfo(null, "client@example.com", null, null, null, null).blockingGet();
         ClientInfoManager.getInstance().loadClientInfo().blockingGet();
     }
@@ -50,11 +50,11 @@ public class InvoiceTest {
         PaymentOptionsActivity activity = Robolectric.buildActivity(PaymentOptionsActivity.class,
                 new Intent(app, PaymentOptionsActivity.class)).setup().get();
         activity.onClose2(); // the payment methods' entity refill
-        LoggedIn.await(() -> true);
+        Start.until(() -> true);
         ((EditText) activity.findViewById(R.id.request_view_amnt)).setText("1500");
         activity.findViewById(R.id.request_view_done).performClick();
 
-        assertTrue(LoggedIn.await(() -> dialog(activity) != null));
+        Start.until(() -> dialog(activity) != null);
         android.widget.TextView message = dialog(activity).getDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.order_dialog_request_success), message.getText().toString());
     }

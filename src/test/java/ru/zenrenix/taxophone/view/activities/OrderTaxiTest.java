@@ -1,13 +1,9 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +16,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
-import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import server.TaxiServer;
 import startup.InitialDataLoader;
@@ -34,10 +30,10 @@ public class OrderTaxiTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServiceSetup.startServer();
-        ServiceSetup.logIn(server, "79001112244");
-        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
-        waitFor(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        server = Start.server(60_000);
+        Start.logIn(server, "79001112244");
+        Start.selectService();
+        Start.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
     @After
@@ -48,7 +44,7 @@ public class OrderTaxiTest {
     @Test
     public void mainScreenPricesTheRideAndOrdersIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
 
         CrewType selected = CrewTypesCache.getInstance().getSelectedCrewType();
         assertEquals(Integer.valueOf(1), selected.getCrewTypeId());
@@ -57,15 +53,7 @@ public class OrderTaxiTest {
 
         // ordering goes on to the crew selection screen, which sends the order
         activity.createOrderNow();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(SelectCrewActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int waited = 0; waited < 10_000 && !done.getAsBoolean(); waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-    }
 }

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
-import tellato.VtmSelector;
 
 /** Job 2: the drawer's "about company" card shows the chosen service's name, phone, site and e-mail from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +28,7 @@ public class TaxiCompanyCardTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 15_000);
+        server = Start.server(15_000);
     }
 
     @After
@@ -40,19 +38,14 @@ public class TaxiCompanyCardTest {
 
     @Test
     public void cardShowsTheSelectedServicesContacts() throws Exception {
-        VtmSelector selector = VtmSelector.getInstance();
-        selector.loadGroupInfo(true).blockingAwait();
-        selector.selectVtm(selector.getUniqueVtms().get(0));
+        Start.selectService();
 
         Activity drawer = Robolectric.buildActivity(Activity.class).setup().get();
         BradaDexActivity.startWithoutDeparture(drawer);
         Intent card = shadowOf(drawer).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(BradaDexActivity.class, card).setup().get();
         TextView email = activity.findViewById(R.id.taxi_company_email);
-        for (int waited = 0; waited < 100 && email.getText().length() == 0; waited++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        Start.until(() -> email.getText().length() > 0);
         assertEquals("support@taxophone.invalid", email.getText().toString());
         assertEquals("+70000000000", ((TextView) activity.findViewById(R.id.taxi_company_phone)).getText().toString());
         assertEquals("Taxophone", ((TextView) activity.findViewById(R.id.taxi_company_name)).getText().toString());

@@ -1,16 +1,13 @@
 package ru.zenrenix.taxophone.view.activities.load;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +37,8 @@ public class StartChooseCityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 15_000);
+        server = Start.server(15_000);
         app = RuntimeEnvironment.getApplication();
-        Start.nameNetworks(app);
     }
 
     @After
@@ -53,7 +49,7 @@ public class StartChooseCityTest {
     @Test
     public void splashListsTheGroupsCitiesAndThePickedCityAsksToSignIn() throws Exception {
         Robolectric.buildActivity(InitialActivity.class).setup();
-        Intent cityScreen = next(app);
+        Intent cityScreen = Start.started();
         assertEquals(SelectCityActivity.class.getName(), cityScreen.getComponent().getClassName());
 
         Activity cities = Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup().get();
@@ -61,24 +57,11 @@ public class StartChooseCityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_city_title).performClick();
 
-        Intent restart = next(app);
+        Intent restart = Start.started();
         assertEquals(InitialActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("Химки", VtmSelector.getInstance().getSelectedCityInGroup().getName());
 
         Robolectric.buildActivity(InitialActivity.class, restart).setup();
-        assertEquals(AuthActivity.class.getName(), next(app).getComponent().getClassName());
-    }
-
-    /** Runs the main looper with the clock until the app opens another screen. */
-    static Intent next(Application app) throws InterruptedException {
-        for (int waited = 0; waited < 150; waited++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no screen opened");
+        assertEquals(AuthActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 }

@@ -2,14 +2,10 @@ package ru.zenrenix.taxophone.view.view.map.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +20,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import app.crews.CrewsManager;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import startup.InitialDataLoader;
@@ -38,10 +34,10 @@ public class MainMapTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServiceSetup.startServer();
-        ServiceSetup.logIn(server, "79001112233");
-        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
-        waitFor(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        server = Start.server(60_000);
+        Start.logIn(server, "79001112233");
+        Start.selectService();
+        Start.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
     @After
@@ -54,7 +50,7 @@ public class MainMapTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
         TaxiMapView map = (TaxiMapView) container.getChildAt(0);
-        waitFor(() -> map.mapView != null && countMarkers(map.mapView) > 0);
+        Start.until(() -> map.mapView != null && countMarkers(map.mapView) > 0);
         MapView tiles = map.mapView;
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
@@ -64,12 +60,5 @@ public class MainMapTest {
 
     private static int countMarkers(MapView map) {
         return (int) map.getOverlays().stream().filter(o -> o instanceof Marker).count();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int waited = 0; waited < 10_000 && !done.getAsBoolean(); waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
     }
 }
