@@ -6,8 +6,7 @@
 set -uo pipefail
 cd "$(dirname "$0")/.."
 mode=${1:-kotlin}
-# the hand-kept R pieces stay out even here: aapt generates R
-mkdir -p target/trial-pending && printf 'ru/zenrenix/taxophone/R.java\nru/zenrenix/taxophone/R.*.java\n' > target/trial-pending/r.txt
+mkdir -p target/trial-pending
 if [ "$mode" = kotlin ]; then
   mvn -B compile -Dpending=target/trial-pending > target/trial-raw.txt 2>&1
   grep -E '^\[ERROR\] file://' target/trial-raw.txt | sed -E 's|^\[ERROR\] file://[^ ]*/target/selected-src/||' | sort -u > target/trial-kotlin.txt

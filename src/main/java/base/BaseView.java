@@ -34,9 +34,9 @@ public class BaseView extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    /** Whether the view is on screen: attached, and visible with all its parents. */
+    /** Whether the view is set visible (screens set their views up before the window shows them). */
     public boolean isShowing() {
-        return isShown();
+        return getVisibility() == VISIBLE;
     }
 
     protected void onInflated() {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.subjects.PublishSubject;
 
 public class RxPermissions {
@@ -53,7 +54,7 @@ public class RxPermissions {
                 fragment.requestPermissions(toAsk.toArray(new String[0]), 42);
             }
             return Observable.concat(answers);
-        });
+        }).subscribeOn(AndroidSchedulers.mainThread()); // fragments are added on the main thread only
     }
 
     private RequestFragment fragment() {
