@@ -20,9 +20,12 @@ public abstract class AuthSettings {
         return !TextUtils.isEmpty(AuthStorage.getLogin());
     }
 
-    /** The user's phone number (the login). */
+    /**
+     * The phone mask, '#' for each digit to enter (the default slots' "+7 (___) ___-__-__"); the
+     * user's phone itself is the login (AuthManager.getStoredLogin).
+     */
     public static String getDeviceId() {
-        return AuthStorage.getLogin();
+        return "+7 (###) ###-##-##";
     }
 
     /** A full phone number: at least ten digits. */

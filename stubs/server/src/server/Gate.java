@@ -159,7 +159,7 @@ final class Gate {
         if (expiry != null && !expiry.isEmpty() && expired(expiry)) return invalid("card expired");
         String brand = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : number.startsWith("2") ? "mir" : "card";
         String masked = number.substring(0, 6) + "X".repeat(number.length() - 10) + number.substring(number.length() - 4);
-        String cardId = id("card");
+        String cardId = id("");
         JsonObject card = obj("id", cardId, "owner_id", owner, "attributes", obj("number", masked, "brand", brand,
                 "payment_system", brand, "authorized", false, "family_available", false, "hidden", false,
                 "aggregator_type", "gate", "token", id("tok")));

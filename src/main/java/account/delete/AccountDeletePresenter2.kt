@@ -162,7 +162,7 @@ class AccountDeletePresenter2(
 
     private fun buildPhoneHint(): String {
         val hintMsg = context.getString(R.string.account_delete_hint_msg)
-        val number = authProvider.getDeviceId()
+        val number = authProvider.getStoredLogin()
         // Only the last four digits stay visible, the rest is masked
         val tail = if (number.length > 4) number.substring(number.length - 4) else number
         val mask = "*".repeat(number.length - tail.length)
@@ -241,7 +241,7 @@ class AccountDeletePresenter2(
     }
 
     private fun matchesUserPhone(phone: String): Boolean {
-        val userPhone = authProvider.getDeviceId()
+        val userPhone = authProvider.getStoredLogin()
         // A failed transform becomes an empty string, which then has to pass isValidFor before any
         // comparison. Both sides are lowercased with Locale.ROOT so the result does not depend on
         // the device locale.

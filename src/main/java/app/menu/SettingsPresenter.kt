@@ -284,7 +284,7 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
     private fun createMailInfoToggle(): (Boolean) -> Unit {
         return { value ->
             val name = authProvider.userName
-            val phone = authProvider.deviceId
+            val phone = authProvider.storedLogin
             val email = clientProvider.email
 
             // Mail informing needs name, phone and a non-empty email; otherwise nothing is saved

@@ -13,6 +13,7 @@ import app.funds.model.Callback
 import app.logging.Logger2
 import app.orders2.PaymentController
 import app.promotion.PromotionFacade
+import clientinfo.ClientInfoManager
 import java.util.Date
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -111,8 +112,7 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
     private fun createShareIntent(): Intent? {
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
-        val facade = PromotionFacade.getInstance()
-        shareIntent.putExtra(Intent.EXTRA_TEXT, facade.selectedCodeTitle)
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getReferralCode())
         shareIntent.type = "text/plain"
         return shareIntent
     }
@@ -229,8 +229,9 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         }
     }
 
+    /** The client's own code to share (the order's selected promo code is another thing). */
     private fun getReferralCode(): String {
-        return promotion.orderCode ?: ""
+        return ClientInfoManager.getInstance().clientInfo?.refCodeForSharing ?: ""
     }
 
     override fun inject() {

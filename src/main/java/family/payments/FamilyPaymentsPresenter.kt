@@ -954,7 +954,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     private fun canInviteMembers() = true
 
     private fun isSelfPhone(request: ChangeEmployeeRequest): Boolean {
-        val ownPhone = authProvider.deviceId
+        val ownPhone = authProvider.storedLogin
         val newEmployeePhone = request.phone
         return ownPhone == newEmployeePhone
     }

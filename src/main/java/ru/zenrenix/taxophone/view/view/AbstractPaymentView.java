@@ -216,7 +216,7 @@ public abstract class AbstractPaymentView extends BaseView {
         });
         sberNewPhoneDialog.setCancelable(false);
         // Pre-fills the dialog with the phone the user is signed in with.
-        sberNewPhoneDialog.setPhone(AuthManager.getInstance().getDeviceId());
+        sberNewPhoneDialog.setPhone(AuthManager.getInstance().getStoredLogin());
         sberNewPhoneDialog.show(activity.getSupportFragmentManager(), "SBER_NEW_PHONE_DIALOG_DIALOG");
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.promostore.PromoPreferences;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.ScreenRun;
 import server.TaxiServer;
@@ -61,5 +62,19 @@ public class SharingActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
+    }
+
+    /** "My code" is the client's own code from the server, not the promo code picked for the next order. */
+    @Test
+    public void theClientsOwnCodeIsShownAndShared() throws Exception {
+        ru.zenrenix.taxophone.ui.auth.AuthActivityTest.signIn(server, "+79001234570");
+        PromoPreferences.setSelectedCode("SPRING");
+        SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
+        SharingActivity sharing = open(SharingActivity.class);
+        String code = ((android.widget.TextView) sharing.findViewById(R.id.code_sharing_code)).getText().toString();
+        assertTrue(code, code.matches("R\\d+"));
+        sharing.findViewById(R.id.code_sharing_share).performClick();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(code, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -74,8 +74,8 @@ public class AuthRequests {
             throwOnErrorCode(responseCode);
 
             // On success the token, login and password are saved before AuthManager is told to
-            // finish.
-            if (responseCode == 0) {
+            // finish; a code request (askCode) answers 0 with no token, the code going by SMS.
+            if (responseCode == 0 && body.getAsJsonObject("data").has("auth_token")) {
                 JsonObject data = body.get("data").getAsJsonObject();
                 String token = data.get("auth_token").getAsString();
                 AuthPrefs.setAuthToken(token);

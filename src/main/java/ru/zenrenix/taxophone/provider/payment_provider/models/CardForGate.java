@@ -55,7 +55,7 @@ public class CardForGate implements CommonCard {
         this.email = ClientInfoManager.getInstance().getEmail();
         // Only digits are kept: "+7 (900) 123-45-67" becomes "79001234567". A null phone throws
         // here.
-        this.phone = AuthManager.getInstance().getDeviceId().replaceAll("[^0-9]", "");
+        this.phone = AuthManager.getInstance().getStoredLogin().replaceAll("[^0-9]", "");
     }
 
     /**

@@ -360,7 +360,7 @@ public class PhoneToDialView extends BaseView {
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER) {
             if (updatedOrder != null) {
                 AuthManager authManager = AuthManager.getInstance();
-                String storedPhone = authManager.getDeviceId();
+                String storedPhone = authManager.getStoredLogin();
 
                 // If the order's phone is missing or equals the user's own stored phone, "" is
                 // returned, so restorePhoneNumber falls back to the default prefix instead of

@@ -1477,7 +1477,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                     if (phone != null && !phone.isEmpty() && updatedOrder != null) {
                         updatedOrder.setPhoneToDial(phone);
                     } else if (updatedOrder != null) {
-                        String defaultPhone = AuthManager.getInstance().getDeviceId();
+                        String defaultPhone = AuthManager.getInstance().getStoredLogin();
                         updatedOrder.setPhoneToDial(defaultPhone);
                     }
 
@@ -1912,7 +1912,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     private void saveDialedPhone() {
         if (phoneView == null) return;
         String enteredPhone = phoneView.getPhoneNumber();
-        String emptyPhone = AuthManager.getInstance().getDeviceId();
+        String emptyPhone = AuthManager.getInstance().getStoredLogin();
         UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
 
         if (updatedOrder != null) {
@@ -2346,7 +2346,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
     public void cancelPhoneEdit() {
         //Отменить редактирование телефона
-        String defaultPhone = AuthManager.getInstance().getDeviceId();
+        String defaultPhone = AuthManager.getInstance().getStoredLogin();
         UpdatedOrder updatedOrder = OrderProvider.getInstance().getUpdatedOrder();
 
         if (updatedOrder != null) {

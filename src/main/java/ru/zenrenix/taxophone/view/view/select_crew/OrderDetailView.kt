@@ -1699,7 +1699,7 @@ class OrderDetailView(
             commentDivider.visibility = VISIBLE
         }
 
-        val deviceId = AuthManager.getInstance().getDeviceId()
+        val deviceId = AuthManager.getInstance().getStoredLogin()
         // The phone section is hidden when the dial number is empty or matches the signed-in
         // number.
         if (currentOrder != null &&
@@ -2173,7 +2173,7 @@ class OrderDetailView(
     private fun updatePhoneViews() {
         if (OrderProvider.getInstance().isFriendOrderAllowed()) {
             val order = OrderProvider.getInstance().getUpdatedOrder()
-            val deviceId = AuthManager.getInstance().getDeviceId()
+            val deviceId = AuthManager.getInstance().getStoredLogin()
 
             if (order == null) {
                 return

@@ -858,7 +858,7 @@ public class UpdatedOrder {
      * is therefore only null before this is first called.
      */
     public void setPhoneToDial(String phoneToDial) {
-        String ownerPhoneNumber = AuthManager.getInstance().getDeviceId();
+        String ownerPhoneNumber = AuthManager.getInstance().getStoredLogin();
         if (phoneToDial != null && !ownerPhoneNumber.equals(phoneToDial)) {
             this.phoneToDial = phoneToDial;
         } else {

@@ -284,7 +284,7 @@ public abstract class CardManager {
     public static List<CardForStorage> loadCards(boolean returnEmptyOrResponseCodeException, boolean includeHidden) throws IOException {
         String clientId = InitialDataLoader.getInstance().getClientId();
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
-        String userPhone = AuthManager.getInstance().getDeviceId();
+        String userPhone = AuthManager.getInstance().getStoredLogin();
         // The request sends only the digits of the phone, while the returned cards get the phone
         // unchanged.
         String userPhoneNumber = userPhone.replaceAll("[^0-9]", "");
@@ -355,7 +355,7 @@ public abstract class CardManager {
             throw new IllegalArgumentException("vtm key cannot be empty");
         }
 
-        String userPhone = AuthManager.getInstance().getDeviceId();
+        String userPhone = AuthManager.getInstance().getStoredLogin();
         if(userPhone == null || userPhone.isEmpty()) {
             throw new IllegalArgumentException("user phone cannot be empty");
         }
