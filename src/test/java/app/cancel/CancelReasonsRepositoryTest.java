@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
-import ru.zenrenix.taxophone.Rides;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -30,8 +30,8 @@ public class CancelReasonsRepositoryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Rides.startServer(60_000);
-        token = Rides.signIn(server, "79001112266");
+        server = Start.server(60_000);
+        token = Start.logIn(server, "79001112266");
     }
 
     @After

@@ -36,7 +36,7 @@ import org.robolectric.annotation.ConscryptMode;
 import auth.AuthManager;
 import dialogs.AddressSelectListener;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.road_events_provider.internal.RoadEventsLoader;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
@@ -52,9 +52,9 @@ public class RoadEventsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServiceSetup.startServer();
-        ServiceSetup.logIn(server, "79001112244");
-        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
+        server = Start.server(60_000);
+        Start.logIn(server, "79001112244");
+        InitialDataLoader.getInstance().loadVtmData(Start.selectService());
         waitFor(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 

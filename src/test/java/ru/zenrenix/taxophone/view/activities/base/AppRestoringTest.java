@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.activities.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.ui.ScreenRun.until;
+import static ru.zenrenix.taxophone.Start.until;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
@@ -38,9 +38,9 @@ public class AppRestoringTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServiceSetup.startServer();
-        ServiceSetup.logIn(server, "79001112266");
-        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
+        server = Start.server(60_000);
+        Start.logIn(server, "79001112266");
+        InitialDataLoader.getInstance().loadVtmData(Start.selectService());
         until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
@@ -61,7 +61,7 @@ public class AppRestoringTest {
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
 
         Intent[] next = new Intent[1];
-        assertTrue(until(() -> (next[0] = shadowOf(restored.getApplication()).getNextStartedActivity()) != null));
+        until(() -> (next[0] = shadowOf(restored.getApplication()).getNextStartedActivity()) != null);
         assertEquals(InitialActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(restored.isFinishing());
     }
