@@ -51,8 +51,8 @@ public class OrdersHistoryTest {
         Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
 
         activity.presenter.getOrdersAdapter().onDeleteOrder(null);
-        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST);
-        assertEquals(0, list.getAdapter().getItemCount());
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST
+                && list.getAdapter().getItemCount() == 0);
         assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
                 .getAsJsonObject("data").getAsJsonArray("orders").size());
     }
