@@ -3,9 +3,8 @@ package ru.zenrenix.taxophone.view.activities.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.ui.ScreenRun.until;
+import static ru.zenrenix.taxophone.Start.until;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.After;
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
@@ -38,9 +37,9 @@ public class AppRestoringTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServiceSetup.startServer();
-        ServiceSetup.logIn(server, "79001112266");
-        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
+        server = Start.server(60_000);
+        Start.logIn(server, "79001112266");
+        Start.selectService();
         until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
@@ -60,9 +59,7 @@ public class AppRestoringTest {
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
 
-        Intent[] next = new Intent[1];
-        assertTrue(until(() -> (next[0] = shadowOf(restored.getApplication()).getNextStartedActivity()) != null));
-        assertEquals(InitialActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), Start.started().getComponent().getClassName());
         assertTrue(restored.isFinishing());
     }
 }

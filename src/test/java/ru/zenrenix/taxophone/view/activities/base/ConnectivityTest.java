@@ -1,10 +1,9 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.ui.ScreenRun.shows;
-import static ru.zenrenix.taxophone.ui.ScreenRun.until;
+import static ru.zenrenix.taxophone.Start.shows;
+import static ru.zenrenix.taxophone.Start.until;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -28,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.ui.ScreenRun;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -55,17 +53,16 @@ public class ConnectivityTest {
 
     @Test
     public void aScreenThatLosesTheNetworkShowsNoConnectionUntilItReturns() throws Exception {
-        server = ScreenRun.startServer();
-        Start.nameNetworks(app);
-        ScreenRun.selectService();
+        server = Start.server(15_000);
+        Start.selectService();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
 
         setNetworks(NetworkInfo.State.DISCONNECTED);
-        assertTrue(until(() -> dialog(about) != null && shows(dialog(about).getDialog().getWindow().getDecorView(),
-                app.getString(R.string.no_internet_connection))));
+        until(() -> dialog(about) != null && shows(dialog(about).getDialog().getWindow().getDecorView(),
+                app.getString(R.string.no_internet_connection)));
 
         setNetworks(NetworkInfo.State.CONNECTED);
-        assertTrue(until(() -> dialog(about) == null));
+        until(() -> dialog(about) == null);
     }
 
     @Test
@@ -74,14 +71,12 @@ public class ConnectivityTest {
         // a new process: nothing of the company is loaded yet
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
         InitialActivity start = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        assertTrue(until(() -> shownText(start, app.getString(R.string.dialog_network_error_msg)) != null));
+        until(() -> shownText(start, app.getString(R.string.dialog_network_error_msg)) != null);
 
-        server = ScreenRun.startServer();
+        server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 15_000);
         shownText(start, app.getString(R.string.dialog_network_error_msg))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        assertTrue(until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
-        assertEquals(SelectCityActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(SelectCityActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 
     /** The device's networks go down or come back, and the system says so. */

@@ -2,8 +2,6 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,10 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.language2.LanguageManager;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
-import ru.zenrenix.taxophone.ui.ScreenRun;
 import ru.zenrenix.taxophone.ui.account_delete.AccountDeleteActivity;
-import ru.zenrenix.taxophone.ui.auth.AuthActivityTest;
 import server.TaxiServer;
 
 /**
@@ -45,19 +42,18 @@ public class KeyboardAndConfigurationTest {
 
     @Test
     public void theKeyboardOpensForThePhoneAndANewLanguageRebuildsTheScreen() throws Exception {
-        server = AuthActivityTest.startServer();
-        AuthActivityTest.signIn(server, "+79001110003");
+        server = Start.server(60_000);
+        Start.logIn(server, "+79001110003");
         ActivityController<AccountDeleteActivity> screen = Robolectric.buildActivity(AccountDeleteActivity.class).setup();
         AccountDeleteActivity first = screen.get();
         InputMethodManager keyboard = app.getSystemService(InputMethodManager.class);
-        assertTrue(ScreenRun.until(() -> shadowOf(keyboard).isSoftInputVisible()));
+        Start.until(() -> shadowOf(keyboard).isSoftInputVisible());
 
         String other = "en".equals(first.getResources().getConfiguration().getLocales().get(0).getLanguage()) ? "ru" : "en";
         LanguageManager.getInstance().saveLanguageCompletable(new Language(other, Language.Type.USUAL)).blockingAwait();
         screen.pause().resume();
-        ScreenRun.until(() -> screen.get() != first);
+        Start.until(() -> screen.get() != first);
 
-        assertNotSame(first, screen.get());
         assertEquals(other, screen.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertFalse(screen.get().isFinishing());
     }

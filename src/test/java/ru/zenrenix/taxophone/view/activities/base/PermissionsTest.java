@@ -1,10 +1,9 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.ui.ScreenRun.shows;
-import static ru.zenrenix.taxophone.ui.ScreenRun.until;
+import static ru.zenrenix.taxophone.Start.shows;
+import static ru.zenrenix.taxophone.Start.until;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -22,11 +21,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ServiceSetup;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import startup.InitialDataLoader;
-import tellato.VtmSelector;
 
 /**
  * Permission requests: the main screen's "my location" button asks for location, and a refusal
@@ -41,15 +39,14 @@ public class PermissionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ServiceSetup.startServer();
-        ServiceSetup.logIn(server, "79001112255");
-        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
+        server = Start.server(60_000);
+        Start.logIn(server, "79001112255");
+        Start.selectService();
         until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
     @After
     public void tearDown() {
-        VtmSelector.getInstance().resetSelection();
         server.stop();
     }
 
@@ -60,11 +57,11 @@ public class PermissionsTest {
         String refused = main.getString(R.string.activity_permissions_location_never_ask_again, main.getString(R.string.app_name));
 
         main.findViewById(R.id.current_location_button_clickable).performClick();
-        assertTrue(until(() -> screen.getLastRequestedPermission() != null));
+        until(() -> screen.getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
         assertArrayEquals(LOCATION, request.requestedPermissions);
         answer(main, request, PackageManager.PERMISSION_DENIED);
-        assertTrue(until(() -> shows(main.getWindow().getDecorView(), refused)));
+        until(() -> shows(main.getWindow().getDecorView(), refused));
     }
 
     /** The user answers the system's request, as the system hands the answer back to the screen. */

@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -17,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.ScreenRun;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import server.TaxiServer;
 
@@ -35,8 +34,8 @@ public class TopBarTest {
 
     @Test
     public void theBarShowsTheScreensTitleAndItsBackButtonLeaves() throws Exception {
-        server = ScreenRun.startServer();
-        ScreenRun.selectService();
+        server = Start.server(15_000);
+        Start.selectService();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
         TopBarView bar = about.findViewById(R.id.standard_top_bar);
 
@@ -47,6 +46,6 @@ public class TopBarTest {
         View back = bar.getBackButton();
         assertEquals(View.VISIBLE, back.getVisibility());
         back.performClick();
-        assertTrue(ScreenRun.until(about::isFinishing));
+        Start.until(about::isFinishing);
     }
 }
