@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.Start.until;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.After;
@@ -40,7 +39,7 @@ public class AppRestoringTest {
     public void setUp() throws Exception {
         server = Start.server(60_000);
         Start.logIn(server, "79001112266");
-        InitialDataLoader.getInstance().loadVtmData(Start.selectService());
+        Start.selectService();
         until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
@@ -60,9 +59,7 @@ public class AppRestoringTest {
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
 
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(restored.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(InitialActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), Start.started().getComponent().getClassName());
         assertTrue(restored.isFinishing());
     }
 }

@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
@@ -55,7 +54,6 @@ public class ConnectivityTest {
     @Test
     public void aScreenThatLosesTheNetworkShowsNoConnectionUntilItReturns() throws Exception {
         server = Start.server(15_000);
-        Start.nameNetworks(app);
         Start.selectService();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
 
@@ -78,9 +76,7 @@ public class ConnectivityTest {
         server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 15_000);
         shownText(start, app.getString(R.string.dialog_network_error_msg))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(SelectCityActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(SelectCityActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 
     /** The device's networks go down or come back, and the system says so. */

@@ -2,8 +2,6 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,8 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.language2.LanguageManager;
-import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 import ru.zenrenix.taxophone.ui.account_delete.AccountDeleteActivity;
 import server.TaxiServer;
 
@@ -56,7 +54,6 @@ public class KeyboardAndConfigurationTest {
         screen.pause().resume();
         Start.until(() -> screen.get() != first);
 
-        assertNotSame(first, screen.get());
         assertEquals(other, screen.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertFalse(screen.get().isFinishing());
     }

@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
@@ -26,7 +25,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import startup.InitialDataLoader;
-import tellato.VtmSelector;
 
 /**
  * Permission requests: the main screen's "my location" button asks for location, and a refusal
@@ -43,13 +41,12 @@ public class PermissionsTest {
     public void setUp() throws Exception {
         server = Start.server(60_000);
         Start.logIn(server, "79001112255");
-        InitialDataLoader.getInstance().loadVtmData(Start.selectService());
+        Start.selectService();
         until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
     @After
     public void tearDown() {
-        VtmSelector.getInstance().resetSelection();
         server.stop();
     }
 
