@@ -133,8 +133,9 @@ public final class DateUtils2 {
         return new TaxophoneTimeZone("-".equals(m.group(1)) ? -minutes : minutes);
     }
 
+    /** The date as the server's yyyyMMddHHmmss, as the track times that parseDate reads back. */
     public static String formatDate(Date date) {
-        return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(date);
+        return new SimpleDateFormat(SERVER_FORMAT, Locale.US).format(date);
     }
 
     /** The date as dd.MM.yyyy on the clock of the zone. */
@@ -159,7 +160,7 @@ public final class DateUtils2 {
         SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date end = new Date(start.getTime() + minutes * 60_000L);
         String range = time.format(start) + " - " + time.format(end);
-        return withDate ? formatDate(start) + " " + range : range;
+        return withDate ? new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(start) + " " + range : range;
     }
 
     /** The first letter of a date text in upper case, as the screens show it. */

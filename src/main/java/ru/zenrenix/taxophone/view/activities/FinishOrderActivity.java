@@ -868,11 +868,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             finishAndNavigateMain2();
             finish();
         }
-        // A new completion view replaces any earlier one each time; references held by earlier
-        // subscriptions now point to a detached view.
-        completionView = new FinishOrderCompletionView(this);
+        // One completion view for the screen: a new one would start a new delayed refresh on attach,
+        // and drop the rating being given.
+        if (completionView == null) completionView = new FinishOrderCompletionView(this);
         completionView.setLastLoadedPaymentOptions(options);
         completionView.setListener(this);
+        completionView.refresh();
         completionView.refreshStatistics();
 
         attachView(R.id.finish_order_content_container, completionView);
