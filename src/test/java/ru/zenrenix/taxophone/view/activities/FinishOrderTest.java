@@ -23,7 +23,7 @@ import org.robolectric.annotation.ConscryptMode;
 import api.ApiClient;
 import app.order.OrderProvider;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.Rides;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import server.TaxiServer;
 
@@ -35,7 +35,7 @@ public class FinishOrderTest {
 
     @Before
     public void startServer() throws Exception {
-        server = Rides.startServer(100);
+        server = Start.server(100);
     }
 
     @After
@@ -45,9 +45,9 @@ public class FinishOrderTest {
 
     @Test
     public void theRideIsRatedAndTheRatingReachesTheServer() {
-        String token = Rides.signIn(server, "+79003334455");
-        Rides.chooseService();
-        long id = Rides.finishedRide(token);
+        String token = Start.logIn(server, "+79003334455");
+        Start.selectService();
+        long id = Start.finishedRide(token);
         OrderProvider orders = OrderProvider.getInstance();
         orders.setActiveOrder(id);
         orders.observeOrderState().blockingFirst(); // the order screen's last poll, which saw it finished
@@ -57,15 +57,15 @@ public class FinishOrderTest {
         FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
                 shadowOf(orderScreen).getNextStartedActivity()).setup().get();
         ViewGroup content = activity.findViewById(R.id.finish_order_content_container);
-        Rides.waitFor(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
+        Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
         String sum = String.valueOf((long) order(token, id).getAsJsonObject("bill").get("sum").getAsDouble());
-        Rides.waitFor(() -> ((TextView) activity.findViewById(R.id.statistics_cost)).getText().toString().contains(sum));
+        Start.until(() -> ((TextView) activity.findViewById(R.id.statistics_cost)).getText().toString().contains(sum));
 
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
         ((EditText) activity.findViewById(R.id.order_comment)).setText("Clean car");
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
 
-        Rides.waitFor(activity::isFinishing); // the screen leaves once the server took the feedback
+        Start.until(activity::isFinishing); // the screen leaves once the server took the feedback
         JsonObject feedback = order(token, id).getAsJsonObject("feedback");
         assertEquals(4, feedback.get("rating").getAsInt());
         assertTrue(feedback.get("text").getAsString().contains("Clean car"));
