@@ -1758,7 +1758,7 @@ public class OrderProvider {
     }
 
     public int getAuctionLimit() {
-        return AppSettings.getAuctionLimit();
+        return AppSettings.getMinTimeLimitForPriorOrder();
     }
 
     public boolean isAuctionCheckAvailable() {
@@ -1924,7 +1924,7 @@ public class OrderProvider {
     }
 
     public int getAuctionTimeout() {
-        return AppSettings.getAuctionTimeout();
+        return AppSettings.getPriorOrderDaysBeforeLimit();
     }
 
     public String getComment() {

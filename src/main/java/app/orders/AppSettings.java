@@ -238,14 +238,6 @@ public abstract class AppSettings {
         return CustomizationCache.getInstance().getInt("client_feedback_time_limit");
     }
 
-    public static int getAuctionLimit() {
-        return CustomizationCache.getInstance().getInt("auction_limit");
-    }
-
-    public static int getAuctionTimeout() {
-        return CustomizationCache.getInstance().getInt("auction_timeout");
-    }
-
     public static int getOrderLimit() {
         return CustomizationCache.getInstance().getInt("orders_count");
     }

@@ -2709,7 +2709,7 @@ public class MainMenuView2 extends BaseMenuView implements
     public void onAuctionDone() {
         // Any pending auction amount is applied before the menu returns to the main screen.
         if (auctionAmountView != null && auctionAmountView.getValue() > 0) {
-            onAmountChanged(auctionAmountView.getValue());
+            onCostChanged(auctionAmountView.getValue());
         }
 
         setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);

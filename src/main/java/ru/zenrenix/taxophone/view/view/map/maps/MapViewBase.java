@@ -48,12 +48,14 @@ import app.logging.Logger2;
 import clientinfo.ClientInfoManager;
 import gestures.GestureHandler;
 import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import routes.RouteManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.MarkerWithCustomView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -89,6 +91,8 @@ public abstract class MapViewBase extends FrameLayout {
         default void onLocationReceived() {}
 
         default void onMyLocationClick() {}
+
+        default void refreshMenu() {}
     }
 
     public enum DisplayType {
@@ -295,13 +299,14 @@ public abstract class MapViewBase extends FrameLayout {
     }
 
     /**
-     * Hands each place the pin comes to rest on (while geocoding is allowed) to the listener,
-     * which looks its address up, and on the favourite-address screen to its address editor; a
-     * second call replaces the first subscription.
+     * Hands each place the pin comes to rest on (while geocoding is allowed) to the listener, and
+     * on the favourite-address screen to its address editor; on the main map the order's address
+     * that the pin sets gets the address the geocoder finds there. A second call replaces the
+     * first subscriptions.
      */
     public void subscribeGeocoding() {
         if (geocodeDisposable != null) geocodeDisposable.dispose();
-        geocodeDisposable = geocodeSubject.subscribe(position -> {
+        Disposable handOn = geocodeSubject.subscribe(position -> {
             if (listener != null && shouldUseGeocoding) listener.onPositionChanged(position);
             if (displayType == DisplayType.FAVORITE_ADDRESS && favoriteEditListener != null) {
                 AddressBeforeCreating address = new AddressBeforeCreating();
@@ -310,6 +315,23 @@ public abstract class MapViewBase extends FrameLayout {
                 favoriteEditListener.onAddressCreated(address);
             }
         });
+        Disposable lookUp = geocodeSubject.filter(position -> shouldUseGeocoding && addressFocus != null
+                        && displayType == DisplayType.MAIN && OrderProvider.getInstance().getUncreatedOrder() != null)
+                .switchMapSingle(position -> settings.AppSettings.getInstance().findAddresses(
+                        new GeoPosition(position.getLatitude(), position.getLongitude()))
+                        .subscribeOn(Schedulers.io()).onErrorReturnItem(new ArrayList<>()))
+                .filter(found -> !found.isEmpty())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(found -> {
+                    AddressBeforeCreating address = new AddressBeforeCreating(found.get(0));
+                    if (addressFocus == AddressFocus.DEPARTURE) {
+                        OrderProvider.getInstance().setDepartureAddressWithDetails(address);
+                    } else if (addressFocus == AddressFocus.ARRIVAL) {
+                        OrderProvider.getInstance().getUncreatedOrder().setDestinationAddress(address);
+                    }
+                    if (listener != null) listener.refreshMenu();
+                }, Logger2.getInstance()::logException);
+        geocodeDisposable = new CompositeDisposable(handOn, lookUp);
         compositeDisposable.add(geocodeDisposable);
     }
 

@@ -1,0 +1,185 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.order.OrderProvider;
+import app.orders2.PaymentController;
+import app.tracking.CrewTypesCache;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
+import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView.PickerDateBounds;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import server.TaxiServer;
+import settings.AuthPrefs;
+import startup.InitialDataLoader;
+
+/** Job 5's form on the main screen: the choices the client makes there reach the order the server gets. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderFormTest {
+    private TaxiServer server;
+    private MainActivity activity;
+    private MainMenuView2 menu;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Start.server(60_000);
+        Start.logIn(server, "79001112266");
+        Start.selectService();
+        Start.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        menu = find(MainMenuView2.class);
+        // another tariff: Comfort (own price from 250 to 5000 in steps of 10)
+        find(CrewTypesMenuView.class).onCrewTypeSelected(CrewTypesCache.getInstance().findCrewType(2));
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        PaymentController.getInstance().setAuctionFlag(false);
+        PaymentController.getInstance().setAuctionCost(0);
+        PaymentController.getInstance().getPaymentOptions().setUseCashless();
+        OrderProvider.getInstance().setComment("");
+        server.stop();
+    }
+
+    @Test
+    public void formChoicesReachTheOrder() throws Exception {
+        // the pin moved to Arbat 10 takes the address the server's geocoder finds there
+        find(MapViewBase.class).moveCamera(new MapGeoPosition(55.7510, 37.5960), false);
+        Start.until(() -> "улица Арбат, 10".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+
+        // a comment, done from the keyboard
+        menu.onPrevClicked();
+        idle();
+        EditText comment = find(MenuCommentView.class).findViewById(R.id.menu_comment);
+        comment.setText("у второго подъезда");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+
+        // paid in cash, at an own price
+        PaymentController.getInstance().getPaymentOptions().setUseCash();
+        menu.onAuctionControlRequested();
+        idle();
+        ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
+        menu.onAuctionDone();
+        idle();
+
+        // the order goes on to the crew selection screen, which sends it
+        activity.createOrderNow();
+        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+        JsonObject order = state(OrderProvider.getInstance().createOrder().blockingGet().getOrderId());
+
+        assertTrue(order.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Арбат, 10"));
+        assertEquals(2, order.get("crew_group").getAsInt());
+        assertEquals("у второго подъезда", order.get("comment").getAsString());
+        assertTrue(order.get("is_auction").getAsBoolean());
+        assertEquals(400, order.getAsJsonObject("bill").get("sum").getAsDouble(), 0.01);
+    }
+
+    /** An own price outside the tariff's bounds is marked and holds the order back; a step adds the tariff's step. */
+    @Test
+    public void ownPriceStaysWithinTheTariffsBounds() throws Exception {
+        menu.onAuctionControlRequested();
+        idle();
+        AuctionAmountView auction = find(AuctionAmountView.class);
+        EditText amount = auction.findViewById(R.id.request_view_amnt);
+        TextView info = auction.findViewById(R.id.auction_info);
+        String error = activity.getString(R.string.auction_cost_error_msg);
+
+        amount.setText("200");
+        assertFalse(menu.isAuctionReady());
+        assertEquals(error, info.getText().toString());
+        amount.setText("5100");
+        assertFalse(menu.isAuctionReady());
+        amount.setText("300");
+        assertTrue(menu.isAuctionReady());
+        assertFalse(error.equals(info.getText().toString()));
+
+        auction.findViewById(R.id.auction_amount_plus).performClick();
+        assertEquals(310, auction.getValue(), 0.01);
+    }
+
+    /** A pre-order is taken from the service's lead time (30 min) up to the end of its last day (7 days on). */
+    @Test
+    public void preOrderTimeStaysWithinTheServicesLimits() {
+        long now = System.currentTimeMillis();
+        Calendar min = PickerDateBounds.getMinDate();
+        Calendar max = PickerDateBounds.getMaxDate(true);
+        long lead = (min.getTimeInMillis() - now) / 60_000;
+        assertTrue("lead " + lead, lead >= 29 && lead <= 31);
+        Calendar lastDay = (Calendar) min.clone();
+        lastDay.add(Calendar.DATE, 8);
+        assertEquals(lastDay.get(Calendar.DAY_OF_YEAR), max.get(Calendar.DAY_OF_YEAR));
+        assertEquals(0, max.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, max.get(Calendar.MINUTE));
+    }
+
+    /** The order as the server stores it. */
+    private static JsonObject state(long id) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + TaxiServer.HTTP_PORT + "/taxi_caller_api/v1/getOrderStateRequest?auth_token="
+                + AuthPrefs.getAuthToken() + "&order_id=" + id);
+        try (InputStream in = url.openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
+        }
+    }
+
+    private <T extends View> T find(Class<T> type) {
+        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the app for a moment of its clock, as the panels' transitions take. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
