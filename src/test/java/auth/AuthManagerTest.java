@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
-import ru.zenrenix.taxophone.ui.auth.AuthActivityTest;
+import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
 /** The sign-in rules under the log-in screen: the code asked for by phone, the phone mask and the user's own phone. */
@@ -24,7 +24,7 @@ public class AuthManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AuthActivityTest.startServer();
+        server = Start.server(60_000);
     }
 
     @After
@@ -46,7 +46,7 @@ public class AuthManagerTest {
     /** The mask gives the country prefix that replaces a leading 8; the user's phone stays the login. */
     @Test
     public void theMaskPrefixesATypedNumberAndTheOwnPhoneIsTheLogin() {
-        AuthActivityTest.signIn(server, PHONE);
+        Start.logIn(server, PHONE);
         AuthManager auth = AuthManager.getInstance();
         assertEquals("+7", auth.getPhonePrefix());
         assertEquals(PHONE, auth.getStoredString("89001234567"));

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
-import ru.zenrenix.taxophone.Rides;
+import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -30,8 +30,8 @@ public class CancelReasonsRepositoryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Rides.startServer(60_000);
-        token = Rides.signIn(server, "79001112266");
+        server = Start.server(60_000);
+        token = Start.logIn(server, "79001112266");
     }
 
     @After
@@ -61,27 +61,14 @@ public class CancelReasonsRepositoryTest {
         OrderCancelReason own = new OrderCancelReason();
         own.setCustomReason("Нашёл попутчика");
 
-        long first = newOrder();
+        long first = Start.order(token);
         assertEquals(0.0, (Double) repository.loadFee(first).blockingGet(), 0.0);
         cancel(first, listed);
-        long second = newOrder();
+        long second = Start.order(token);
         cancel(second, own);
 
         assertEquals(listed.getName(), state(first).get("abort_reason").getAsString());
         assertEquals("Нашёл попутчика", state(second).get("abort_reason").getAsString());
-    }
-
-    private long newOrder() {
-        JsonObject order = new JsonObject();
-        com.google.gson.JsonArray addresses = new com.google.gson.JsonArray();
-        JsonObject point = new JsonObject();
-        point.addProperty("lat", 55.751);
-        point.addProperty("lon", 37.618);
-        addresses.add(point);
-        order.add("addresses", addresses);
-        order.addProperty("crew_group_id", 1);
-        return ApiClient.getInstance().createOrder(token, java.util.UUID.randomUUID().toString(), order).body()
-                .getAsJsonObject("data").get("order_id").getAsLong();
     }
 
     private static void cancel(long id, OrderCancelReason reason) throws Exception {

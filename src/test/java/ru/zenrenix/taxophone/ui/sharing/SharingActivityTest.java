@@ -67,7 +67,7 @@ public class SharingActivityTest {
     /** "My code" is the client's own code from the server, not the promo code picked for the next order. */
     @Test
     public void theClientsOwnCodeIsShownAndShared() throws Exception {
-        ru.zenrenix.taxophone.ui.auth.AuthActivityTest.signIn(server, "+79001234570");
+        Start.logIn(server, "79001234570");
         PromoPreferences.setSelectedCode("SPRING");
         SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
         SharingActivity sharing = open(SharingActivity.class);
