@@ -2,7 +2,6 @@ package app.crew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import com.google.gson.JsonElement;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +38,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.road_events_provider.internal.RoadEventsLoader;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
-import startup.InitialDataLoader;
 import tellato.VtmSelector;
 
 /** Job 28: a long press on the main screen's map reports a road event of the chosen type, and the map shows its marker. */
@@ -54,8 +51,7 @@ public class RoadEventsTest {
     public void setUp() throws Exception {
         server = Start.server(60_000);
         Start.logIn(server, "79001112244");
-        InitialDataLoader.getInstance().loadVtmData(Start.selectService());
-        waitFor(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        Start.selectService();
     }
 
     @After
@@ -68,7 +64,7 @@ public class RoadEventsTest {
     public void longPressReportsAnEventThatTheMapShows() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RoadEventsManager manager = RoadEventsManager.getInstance();
-        assertTrue(waitFor(() -> manager.getEventTypes() != null && !manager.getEventTypes().isEmpty()));
+        Start.until(() -> manager.getEventTypes() != null && !manager.getEventTypes().isEmpty());
 
         View layer = activity.findViewById(R.id.main_activity_map_touchable_layer);
         long t = SystemClock.uptimeMillis();
@@ -83,7 +79,7 @@ public class RoadEventsTest {
         RecyclerView types = find(dialog.getDialog().getWindow().getDecorView(), RecyclerView.class);
         types.getChildAt(1).findViewById(R.id.root_view).performClick();
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> manager.getRequest() == null));
+        Start.until(() -> manager.getRequest() == null);
 
         List<JsonElement> stored = RoadEventsLoader.loadEvents(AuthManager.getInstance().getAccessToken(),
                 VtmSelector.getInstance().getSelectedVtmKey());
@@ -91,8 +87,8 @@ public class RoadEventsTest {
         assertEquals(manager.getEventTypes().get(1).getId(), stored.get(0).getAsJsonObject().get("type_id").getAsLong());
 
         MapView map = find(activity.findViewById(R.id.main_activity_map_view_container), MapView.class);
-        assertTrue(waitFor(() -> map.getOverlays().stream()
-                .anyMatch(o -> o instanceof Marker && "-105".equals(((Marker) o).getId()))));
+        Start.until(() -> map.getOverlays().stream()
+                .anyMatch(o -> o instanceof Marker && "-105".equals(((Marker) o).getId())));
     }
 
     private static <T> T find(View view, Class<T> type) {
@@ -104,14 +100,5 @@ public class RoadEventsTest {
             }
         }
         return null;
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int waited = 0; waited < 15_000; waited += 100) {
-            if (done.getAsBoolean()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -1,15 +1,9 @@
 package app.transport.special;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,16 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.order.OrderProvider;
 import auth.AuthManager;
-import clientinfo.ClientInfoManager;
 import geo.reverse.ReverseGeocoder;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ServiceSetup;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
 import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
@@ -34,12 +25,10 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.special_transport_provider.internal.JaldaToManager;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
-import ru.zenrenix.taxophone.ui.ScreenRun;
 import ru.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
-import startup.InitialDataLoader;
 import tellato.VtmSelector;
 
 /**
@@ -54,12 +43,9 @@ public class SpecialTransportTest {
 
     @Before
     public void setUp() throws Exception {
-        Start.nameNetworks(RuntimeEnvironment.getApplication());
-        server = ServiceSetup.startServer();
-        ServiceSetup.logIn(server, "79001112255");
-        InitialDataLoader.getInstance().loadVtmData(ServiceSetup.selectService());
-        ScreenRun.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
-        ClientInfoManager.getInstance().loadClientInfo().blockingGet();
+        server = Start.server(60_000);
+        Start.logIn(server, "79001112255");
+        Start.selectService();
     }
 
     @After
@@ -76,7 +62,7 @@ public class SpecialTransportTest {
     @Test
     public void requestedBundleShowsOnItsStatusScreenAndInTheHistory() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ScreenRun.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         JaldaToService service = JaldaToService.getInstance();
         // the place of work, as the pin picks it on the map
         SuggestedAddress place = ReverseGeocoder.reverseGeocode(new GeoPosition(55.7573, 37.6139), 100);
@@ -88,29 +74,26 @@ public class SpecialTransportTest {
         service.setSelectedWorkType(type);
         service.setDestinationsEnabled(true);
         main.onSpecialSelected();
-        assertTrue(ScreenRun.until(() -> type.getDuration() == type.getDefaultDuration()));
+        Start.until(() -> type.getDuration() == type.getDefaultDuration());
         service.loadCarsForBundleAsync().blockingGet();
 
         // the menu's create button
         main.closeDetails();
-        Intent[] next = new Intent[1];
-        assertTrue(ScreenRun.until(() -> (next[0] = shadowOf(main.getApplication()).getNextStartedActivity()) != null));
-        assertEquals(BundlesStatusActivity.class.getName(), next[0].getComponent().getClassName());
+        BundlesStatusActivity status = Start.open(BundlesStatusActivity.class, Start.started());
         List<OrderBundle> stored = new JaldaToManager().loadOrderBundles(AuthManager.getInstance().getAccessToken(),
                 VtmSelector.getInstance().getSelectedVtmKey());
         assertEquals(1, stored.size());
         assertEquals(type.getId(), stored.get(0).getTypeId());
 
-        BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, next[0]).setup().get();
         // the bundle's vehicle order, waiting for its crew
         String waiting = status.getString(R.string.special_transport_work_status_new);
-        assertTrue(ScreenRun.until(() -> ScreenRun.shows(status.getWindow().getDecorView(), waiting)));
+        Start.until(() -> Start.shows(status.getWindow().getDecorView(), waiting));
 
         // cancelled there (the confirm dialog's yes), the bundle moves to the history
         status.confirmCancelBundle();
-        assertTrue(ScreenRun.until(() -> service.getTransportOrder() == null || "aborted".equals(service.getTransportOrder().getState())));
+        Start.until(() -> service.getTransportOrder() == null || "aborted".equals(service.getTransportOrder().getState()));
 
         RenviLorActivity history = Robolectric.buildActivity(RenviLorActivity.class).setup().get();
-        assertTrue(ScreenRun.until(() -> ScreenRun.shows(history.getWindow().getDecorView(), type.getName())));
+        Start.until(() -> Start.shows(history.getWindow().getDecorView(), type.getName()));
     }
 }
