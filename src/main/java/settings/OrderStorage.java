@@ -59,8 +59,9 @@ public abstract class OrderStorage {
         AppPrefs.putStringSet(ORDER_IDS, ids);
     }
 
+    /** The orders put off for later, which the order lists leave out. */
     public static Set<String> getOrderIds() {
-        return getSet(ORDER_IDS);
+        return getSet(LATER_IDS);
     }
 
     public static List<String> getOrderIdList() {

@@ -2179,17 +2179,12 @@ public class OrderProvider {
         this.quickOrder = quickOrder;
     }
 
-    public void setOrderPreparing(boolean orderPreparing) {
-        this.orderPreparing = orderPreparing;
-    }
-
     public void setWaitingForOrder(boolean waitingForOrder) {
         this.waitingForOrder = waitingForOrder;
     }
 
     private boolean orderPrepared;
     private boolean quickOrder;
-    private boolean orderPreparing;
     private boolean waitingForOrder;
 
     public void resetOrderLocation() {
@@ -2252,7 +2247,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderCached() {
-        return OrderStorage.getOrderIds().contains(String.valueOf(getActiveOrderId()));
+        return OrderStorage.getOrderIdList().contains(String.valueOf(getActiveOrderId()));
     }
 
     public Single<Boolean> sendChatMessageAsync(ChatMessage message) {
@@ -2493,6 +2488,7 @@ public class OrderProvider {
      */
     public void setActiveOrder(long orderId) {
         createdOrders.setActive(orderId, getActiveClientId(), buildAfterCreatingAddresses());
+        handleOrderState(createdOrders.getActive()); // the listed order's state is the last one known
         notifyDriverById(orderId);
         ClientInfoManager clientInfoManager = ClientInfoManager.getInstance();
         if (createdOrders.getActive() != null) {

@@ -4272,7 +4272,7 @@ public class MainActivity
     private void startCrewSelection(Boolean result) {
         // The old selection, crew and route are cleared and crews are marked for update before
         // SelectCrewActivity starts, so it begins from a fresh state.
-        OrderProvider.getInstance().setOrderPreparing(true);
+        OrderProvider.getInstance().setPendingOrderFlag(true);
         mainMenu.setCrewTypesEnabled(true);
         OrderProvider.getInstance().setWaitingForOrder(false);
         DialogFragment dialog = crewSelectDialog;

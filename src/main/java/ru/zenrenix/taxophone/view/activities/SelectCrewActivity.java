@@ -8539,7 +8539,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         OrderProvider.preserveTimezone();
         UncreatedOrder plan = OrderProvider.getInstance().getUncreatedOrder();
         if (plan != null) crewList = plan.getAddresses();
-        InitialDataLoader.getInstance().restoreSession();
         PaymentController.getInstance().setCashPreferred(true);
         placeOrder(order != null ? order : createdOrder, location);
         subscribePreliminaryInfo();
