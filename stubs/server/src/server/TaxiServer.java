@@ -37,7 +37,8 @@ import static server.Json.obj;
  * certificate is issued by the CA in the app's R.raw.tm_ca_root_cert, serves the taxi caller API
  * (/taxi_caller_api/{version}/{method}) and the payment gate (/gate/{version}/...); one plain HTTP
  * port serves the clients that don't carry that CA: push registration (/api/{version}/...), the
- * geoservice (/geoservice/...) and the 2GIS (/allalin/...) and Yandex (/yandex/geocode/) geocoders. Both ports
+ * geoservice (/geoservice/...), the 2GIS (/allalin/...) and Yandex (/yandex/geocode/) geocoders and the orders'
+ * agreement PDFs (/agreement/{order_id}.pdf). Both ports
  * answer every path. Run: java -cp ... server.TaxiServer [httpsPort [httpPort [stepSeconds]]]
  */
 public final class TaxiServer {
@@ -67,6 +68,7 @@ public final class TaxiServer {
         s.https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
         s.https.setHttpsConfigurator(new HttpsConfigurator(sslContext(dir.resolve("tls/server.p12"))));
         s.http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        s.world.documentsBase = "http://" + loopback.getHostAddress() + ":" + s.http.getAddress().getPort();
         for (HttpServer server : new HttpServer[]{s.https, s.http}) {
             server.createContext("/", s::exchange);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -114,6 +116,7 @@ public final class TaxiServer {
     private void exchange(HttpExchange ex) throws IOException {
         int status = 200;
         JsonObject answer;
+        byte[] document = null;
         try {
             List<String> path = new ArrayList<>();
             for (String p : ex.getRequestURI().getRawPath().split("/")) if (!p.isEmpty()) path.add(URLDecoder.decode(p, StandardCharsets.UTF_8));
@@ -140,6 +143,10 @@ public final class TaxiServer {
                     answer = geo.doubleGis(query);
                 } else if (root.equals("yandex") && path.size() >= 2 && path.get(1).equals("geocode")) {
                     answer = geo.yandex(query);
+                } else if (root.equals("agreement") && path.size() == 2 && path.get(1).endsWith(".pdf")) {
+                    document = world.agreementPdf(Long.parseLong(path.get(1).replace(".pdf", "")));
+                    status = document == null ? 404 : 200;
+                    answer = document == null ? obj("message", "Not Found") : null;
                 } else {
                     status = 404;
                     answer = obj("message", "Not Found");
@@ -149,8 +156,8 @@ public final class TaxiServer {
             status = 400;
             answer = obj("message", String.valueOf(e));
         }
-        byte[] out = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = document != null ? document : answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", document != null ? "application/pdf" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

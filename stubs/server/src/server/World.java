@@ -109,6 +109,9 @@ final class World {
         final List<Long> orderIds = new ArrayList<>();
     }
 
+    /** Where the plain HTTP port serves documents (the agreement PDFs), set once that port is open. */
+    String documentsBase = "";
+
     World(JsonObject company, Geo geo, Gate gate, long stepMillis) {
         this.company = company;
         this.geo = geo;
@@ -819,8 +822,7 @@ final class World {
                 return answer(OK, obj());
             case "getClientAgreementRequest":
                 if (order == null) return answer(NOT_FOUND, obj());
-                return answer(OK, obj("client_agreement", "Заказ " + order.id + ": " + crewGroup(order.group).get("name").getAsString()
-                        + ", стоимость " + Math.round(order.cost) + " ₽"));
+                return answer(OK, obj("client_agreement", documentsBase + "/agreement/" + order.id + ".pdf"));
             case "getFactOrderRouteRequest": {
                 if (order == null || order.track.isEmpty()) return answer(NO_ROUTE, obj());
                 List<JsonObject> route = new ArrayList<>();
@@ -952,6 +954,28 @@ final class World {
     // endregion
 
     // region the calls' work
+
+    /** The order's client agreement as a one-page PDF (Helvetica text), or null for no such order. */
+    synchronized byte[] agreementPdf(long orderId) {
+        Order o = orders.get(orderId);
+        if (o == null) return null;
+        String text = "BT /F1 18 Tf 60 770 Td (Client agreement) Tj /F1 12 Tf 0 -30 Td (Order " + o.id + ", crew group "
+                + o.group + ") Tj 0 -18 Td (Cost " + Math.round(o.cost) + " RUB, state " + o.state + ") Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
 
     static JsonObject answer(int code, JsonObject data) {
         return obj("code", code, "descr", code == OK ? "OK" : "error", "data", data);

@@ -214,6 +214,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         } else {
             agreementView.visibility = View.VISIBLE
             orderAgreementDividerView.visibility = View.VISIBLE
+            agreementView.updateView()
             // The caller's handler is wrapped in an adapter. Clicking the agreement view asks the
             // caller to download it.
             agreementView.listener = AgreementClickAdapter(agreementLoadHandler)

@@ -5524,6 +5524,7 @@ public class MainActivity
     protected void onBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.onRequest(OrderStep.BECOME_DRIVER);
+            mainMenu.reloadWebMenu();
         }
     }
 
