@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import ru.zenrenix.taxophone.ActiveOrder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -48,14 +47,7 @@ public class SelectCrewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int tries = 1; server == null; tries++) {
-            try {
-                server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 15_000);
-            } catch (java.net.BindException e) {
-                if (tries == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = Start.server(10_000);
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
     }
 
@@ -68,33 +60,33 @@ public class SelectCrewActivityTest {
     @Test
     public void startOpensTheActiveOrderWithItsCrew() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Start.nameNetworks(app);
-        String token = ActiveOrder.login(server, "79001234568");
+        Start.selectService();
+        String token = Start.logIn(server, "79001234568");
         VtmSelector vtms = VtmSelector.getInstance();
         vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0)); // as the city list sets it
         vtms.selectCityInAllVtms(vtms.getSelectedCity());
         call("updateClientInfoRequest", token, "{\"name\": \"Anna\", \"email\": \"anna@example.com\"}"); // a filled profile
-        long orderId = ActiveOrder.create(token);
+        long orderId = Start.order(token);
         String order = "{\"order_id\": " + orderId + "}";
 
         Robolectric.buildActivity(InitialActivity.class).setup();
         Intent[] next = new Intent[1];
-        assertTrue(ActiveOrder.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 30_000));
+        Start.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(SelectCrewActivity.class.getName(), next[0].getComponent().getClassName());
         SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, next[0]).setup().get();
 
         // the crew the server assigned, as the order's state polls bring it
         JsonObject crew = assignedCrew(token, order);
         View root = activity.getWindow().getDecorView();
-        assertTrue(ActiveOrder.await(() -> shown(root, R.id.crew_number).contains(crew.get("car_number").getAsString()), 20_000));
+        Start.until(() -> shown(root, R.id.crew_number).contains(crew.get("car_number").getAsString()));
         assertTrue(shown(root, R.id.driver_name_0).contains(crew.get("driver_name").getAsString()));
     }
 
     /** Waits until the server gives the order a crew; returns that crew. */
     private static JsonObject assignedCrew(String token, String order) throws Exception {
         JsonObject[] data = new JsonObject[1];
-        assertTrue(ActiveOrder.await(() -> (data[0] = callQuietly("getOrderStateRequest", token, order)).has("crew_info")
-                && data[0].get("crew_info").isJsonObject(), 60_000));
+        Start.until(() -> (data[0] = callQuietly("getOrderStateRequest", token, order)).has("crew_info")
+                && data[0].get("crew_info").isJsonObject());
         return data[0].getAsJsonObject("crew_info");
     }
 
