@@ -368,7 +368,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         profileUpdate = null
         view.setProfileUpdateProgressState(false)
       }
-      .subscribe({ backAction?.call() }, { error ->
+      .subscribe({ profileUpdate = null; backAction?.call() }, { error ->
         loggingProvider.logException(error)
         view.showInfo(context.getString(R.string.dialog_network_error_msg))
       })

@@ -14,7 +14,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +46,10 @@ import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.ui.auth.AuthView;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 import startup.InitialDataLoader;
@@ -60,27 +68,79 @@ public class Start {
     @Test
     public void start() throws Exception {
         TaxiServer server = server(15_000);
+        run(server, null, new File("target/screens"));
+        server.stop();
+    }
+
+    /**
+     * Runs the app from the manifest's launcher as a user reaches the main screen: the server's first city, the
+     * first service if asked, the log-in by phone (+7 and ten digits) and the code the server sent.
+     */
+    public static MainActivity mainScreen(TaxiServer server, String phone) throws Exception {
+        return (MainActivity) run(server, phone, null);
+    }
+
+    /**
+     * Opens the launcher and each screen the app opens next, doing the user's part on the city and service lists
+     * and, given a phone, on the log-in, until the main screen (given a phone) or a screen that opens no other one;
+     * saves each screen shown as a PNG in dir, if given. Answers the screen it stopped on.
+     */
+    private static Activity run(TaxiServer server, String phone, File dir) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = new File("target/screens");
-        dir.mkdirs();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        for (int n = 1; intent != null && n <= 20; n++) {
-            Class<? extends Activity> screen =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        for (int n = 1; ; n++) {
+            Activity screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            if (phone != null && screen instanceof MainActivity) {
+                return screen;
+            }
+            if (screen instanceof SelectCityActivity) {
+                RecyclerView cities = screen.findViewById(R.id.select_city_recycler);
+                cities.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_city_title).performClick();
+            } else if (screen instanceof AuthActivity && phone != null) {
+                logIn((AuthActivity) screen, server, phone);
+            }
             try {
                 intent = started();
+                while (intent.getComponent() == null) { // a system screen (a chooser, a picker): the user comes back
+                    System.out.println("outside the app: " + intent);
+                    intent = started();
+                }
             } catch (AssertionError quiet) { // the last screen
                 intent = null;
             }
-            View root = activity.getWindow().getDecorView();
-            if (root.getWidth() > 0 && root.getHeight() > 0) { // a screen that only routes shows nothing
-                File png = new File(dir, String.format("%02d-%s.png", n, screen.getSimpleName()));
+            View root = screen.getWindow().getDecorView();
+            if (dir != null && root.getWidth() > 0 && root.getHeight() > 0) { // a screen that only routes shows nothing
+                dir.mkdirs();
+                File png = new File(dir, String.format("%02d-%s.png", n, screen.getClass().getSimpleName()));
                 save(root, png);
                 System.out.println("screen " + n + ": " + png.getAbsolutePath());
             }
+            if (intent == null || n == 20) {
+                return screen;
+            }
         }
-        server.stop();
+    }
+
+    /** Types the phone (its ten digits) on the log-in screen, then the code the server sent, and saves the profile. */
+    private static void logIn(AuthActivity auth, TaxiServer server, String phone) {
+        ((EditText) auth.findViewById(R.id.auth_view_phone_value)).setText(phone.substring(2));
+        ((CheckBox) auth.findViewById(R.id.auth_view_privacy_accept)).setChecked(true);
+        auth.findViewById(R.id.auth_view_start_auth).performClick();
+        until(() -> auth.view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
+        for (char digit : server.lastCode(phone).toCharArray()) {
+            auth.findViewById(auth.getResources().getIdentifier("auth_view_button_" + digit, "id", auth.getPackageName()))
+                    .performClick();
+        }
+        until(() -> auth.view.getDisplayState() == AuthView.DisplayState.PROFILE);
+        auth.findViewById(R.id.auth_view_update_profile).performClick();
+    }
+
+    /** Opens the side menu on the main screen by its button and taps the item; answers the screen the app opens. */
+    public static Intent menuItem(MainActivity main, int item) {
+        main.findViewById(R.id.taxi_company_logo_clickable).performClick();
+        main.findViewById(item).performClick();
+        return started();
     }
 
     /**

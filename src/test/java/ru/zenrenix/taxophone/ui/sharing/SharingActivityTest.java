@@ -1,23 +1,21 @@
 package ru.zenrenix.taxophone.ui.sharing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.selectService;
-import static ru.zenrenix.taxophone.Start.shows;
-import static ru.zenrenix.taxophone.Start.until;
+import static ru.zenrenix.taxophone.Start.mainScreen;
+import static ru.zenrenix.taxophone.Start.menuItem;
+import static ru.zenrenix.taxophone.Start.open;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
@@ -26,8 +24,8 @@ import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SharingActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
 
     @Before
@@ -40,23 +38,12 @@ public class SharingActivityTest {
         server.stop();
     }
 
-    /** The screen that opens another one. */
-    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-    /** Builds the screen from the intent that the app's own start helper sent. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Sharing from the drawer's "my code" offers the code as text through the system share sheet. */
+    /** Sharing from the side menu's "my code" offers the code as text through the system share sheet. */
     @Test
     public void shareButtonOpensTheShareSheet() throws Exception {
-        SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
-        SharingActivity sharing = open(SharingActivity.class);
+        SharingActivity sharing = open(SharingActivity.class, menuItem(mainScreen(server, "+79001110014"), R.id.nav_item_my_code));
         sharing.findViewById(R.id.code_sharing_share).performClick();
-        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

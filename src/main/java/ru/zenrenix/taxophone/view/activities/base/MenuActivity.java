@@ -168,7 +168,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     private void closeDrawer() {
         onDrawerOpened();
         if (drawerLayout != null)
-            drawerLayout.closeDrawer(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
     }
 
     private boolean onAboutLongClick(View view){
