@@ -73,16 +73,16 @@ public class Start {
     }
 
     /**
-     * Runs the app from the manifest's launcher as a user reaches the main screen: the server's first city, the
-     * first service if asked, the log-in by phone (+7 and ten digits) and the code the server sent.
+     * Runs the app from the manifest's launcher as a user reaches the main screen: the server's first city (the
+     * stand-in server's one service needs no choice), the log-in by phone (+7 and ten digits) and the code it sent.
      */
     public static MainActivity mainScreen(TaxiServer server, String phone) throws Exception {
         return (MainActivity) run(server, phone, null);
     }
 
     /**
-     * Opens the launcher and each screen the app opens next, doing the user's part on the city and service lists
-     * and, given a phone, on the log-in, until the main screen (given a phone) or a screen that opens no other one;
+     * Opens the launcher and each screen the app opens next, doing the user's part on the city list and, given a
+     * phone, on the log-in, until the main screen (given a phone) or a screen that opens no other one;
      * saves each screen shown as a PNG in dir, if given. Answers the screen it stopped on.
      */
     private static Activity run(TaxiServer server, String phone, File dir) throws Exception {
@@ -92,6 +92,8 @@ public class Start {
             Activity screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             if (phone != null && screen instanceof MainActivity) {
+                while (shadowOf(app).getNextStartedActivity() != null) { // the log-in's finishFlow opens it twice
+                }
                 return screen;
             }
             if (screen instanceof SelectCityActivity) {

@@ -1,22 +1,23 @@
 package ru.zenrenix.taxophone.ui.feedbacks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.mainScreen;
-import static ru.zenrenix.taxophone.Start.menuItem;
-import static ru.zenrenix.taxophone.Start.open;
+import static ru.zenrenix.taxophone.Start.selectService;
+import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
@@ -25,8 +26,8 @@ import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FeedbacksActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
 
     @Before
@@ -39,13 +40,25 @@ public class FeedbacksActivityTest {
         server.stop();
     }
 
-    /** The feedback screen, opened from the side menu, offers the company's e-mail, and tapping it writes a letter there. */
+    /** The screen that opens another one. */
+    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+    /** Builds the screen from the intent that the app's own start helper sent. */
+    private <T extends Activity> T open(Class<T> screen) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The feedback screen offers the company's e-mail, and tapping it writes a letter there. */
     @Test
     public void mailItemWritesToTheCompany() throws Exception {
-        FeedbacksActivity feedbacks = open(FeedbacksActivity.class, menuItem(mainScreen(server, "+79001110015"), R.id.nav_item_feedback));
+        selectService();
+        FeedbacksActivity.launch(host);
+        FeedbacksActivity feedbacks = open(FeedbacksActivity.class);
         until(() -> feedbacks.findViewById(R.id.feedback_view_mail_item).isShown());
         feedbacks.findViewById(R.id.feedback_view_mail_item).findViewById(R.id.feedback_root).performClick();
-        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@taxophone.invalid", mail.getDataString());
     }

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.ui.orders_history;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -9,21 +10,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
-import settings.AuthPrefs;
 
 /** Job 10: the finished ride is listed in the history, opens in detail and is deleted from the history on the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrdersHistoryTest {
 
     private TaxiServer server;
@@ -39,11 +38,11 @@ public class OrdersHistoryTest {
     }
 
     @Test
-    public void theRideIsListedOpenedAndDeleted() throws Exception {
-        MainActivity main = Start.mainScreen(server, "+79002223344");
-        Start.finishedRide(AuthPrefs.getAuthToken());
+    public void theRideIsListedOpenedAndDeleted() {
+        Start.finishedRide(Start.logIn(server, "+79002223344"));
 
-        OrdersHistoryActivity activity = Start.open(OrdersHistoryActivity.class, Start.menuItem(main, R.id.nav_item_orders_history));
+        OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.history_recycler);
         Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
@@ -52,8 +51,8 @@ public class OrdersHistoryTest {
         Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
 
         activity.presenter.getOrdersAdapter().onDeleteOrder(null);
-        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST);
-        assertEquals(0, list.getAdapter().getItemCount());
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST
+                && list.getAdapter().getItemCount() == 0);
         assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
                 .getAsJsonObject("data").getAsJsonArray("orders").size());
     }

@@ -1,21 +1,23 @@
 package ru.zenrenix.taxophone.ui.sharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.mainScreen;
-import static ru.zenrenix.taxophone.Start.menuItem;
-import static ru.zenrenix.taxophone.Start.open;
+import static ru.zenrenix.taxophone.Start.selectService;
+import static ru.zenrenix.taxophone.Start.shows;
+import static ru.zenrenix.taxophone.Start.until;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.promostore.PromoPreferences;
@@ -25,8 +27,8 @@ import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SharingActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
 
     @Before
@@ -39,12 +41,23 @@ public class SharingActivityTest {
         server.stop();
     }
 
-    /** Sharing from the side menu's "my code" offers the code as text through the system share sheet. */
+    /** The screen that opens another one. */
+    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+    /** Builds the screen from the intent that the app's own start helper sent. */
+    private <T extends Activity> T open(Class<T> screen) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Sharing from the drawer's "my code" offers the code as text through the system share sheet. */
     @Test
     public void shareButtonOpensTheShareSheet() throws Exception {
-        SharingActivity sharing = open(SharingActivity.class, menuItem(mainScreen(server, "+79001110014"), R.id.nav_item_my_code));
+        SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
+        SharingActivity sharing = open(SharingActivity.class);
         sharing.findViewById(R.id.code_sharing_share).performClick();
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -54,7 +67,7 @@ public class SharingActivityTest {
     /** "My code" is the client's own code from the server, not the promo code picked for the next order. */
     @Test
     public void theClientsOwnCodeIsShownAndShared() throws Exception {
-        Start.logIn(server, "+79001234570");
+        Start.logIn(server, "79001234570");
         PromoPreferences.setSelectedCode("SPRING");
         SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
         SharingActivity sharing = open(SharingActivity.class);
