@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -142,7 +143,11 @@ public class Start {
     public static Intent menuItem(MainActivity main, int item) {
         main.findViewById(R.id.taxi_company_logo_clickable).performClick();
         main.findViewById(item).performClick();
-        return started();
+        Intent next = started();
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) { // the main screen's own request
+            next = started();
+        }
+        return next;
     }
 
     /**

@@ -1,0 +1,58 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.about.AboutActivity;
+import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
+import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import ru.zenrenix.taxophone.view.activities.BradaDexActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+import server.TaxiServer;
+
+/** The side menu on the main screen: its button opens it, and each item (and the profile header) opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SideMenuTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Start.server(60_000);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void eachItemOpensItsScreen() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110020");
+        int[] items = {R.id.news_container, R.id.nav_item_orders_history, R.id.nav_item_favorites_addresses,
+                R.id.nav_item_payment_methods, R.id.nav_item_settings, R.id.nav_item_about, R.id.nav_item_tariffs,
+                R.id.nav_item_feedback, R.id.nav_item_about_company, R.id.menu_header_clickable};
+        Class<?>[] screens = {NewsActivity.class, OrdersHistoryActivity.class, FavoriteActivity.class,
+                PaymentOptionsActivity.class, SettingsActivity.class, AboutActivity.class, TariffsActivity.class,
+                FeedbacksActivity.class, BradaDexActivity.class, UserInfoActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            assertEquals(screens[i].getName(), Start.menuItem(main, items[i]).getComponent().getClassName());
+        }
+    }
+}
