@@ -1,23 +1,17 @@
 package ru.zenrenix.taxophone.ui.about;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.selectService;
+import static ru.zenrenix.taxophone.Start.mainScreen;
+import static ru.zenrenix.taxophone.Start.menuItem;
+import static ru.zenrenix.taxophone.Start.open;
 import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
-
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
@@ -26,8 +20,8 @@ import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AboutActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
 
     @Before
@@ -40,22 +34,10 @@ public class AboutActivityTest {
         server.stop();
     }
 
-    /** The screen that opens another one. */
-    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-    /** Builds the screen from the intent that the app's own start helper sent. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** The about screen shows the app's version. */
+    /** The about screen, opened from the side menu, shows the app's version. */
     @Test
     public void showsTheAppVersion() throws Exception {
-        selectService();
-        AboutActivity.start(host);
-        AboutActivity about = open(AboutActivity.class);
+        AboutActivity about = open(AboutActivity.class, menuItem(mainScreen(server, "+79001110012"), R.id.nav_item_about));
         until(() -> shows(about.getWindow().getDecorView(), "1.0"));
     }
 }

@@ -1,23 +1,17 @@
 package ru.zenrenix.taxophone.ui.news;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.selectService;
+import static ru.zenrenix.taxophone.Start.mainScreen;
+import static ru.zenrenix.taxophone.Start.menuItem;
+import static ru.zenrenix.taxophone.Start.open;
 import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
-
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
@@ -26,8 +20,8 @@ import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NewsActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
 
     @Before
@@ -40,22 +34,10 @@ public class NewsActivityTest {
         server.stop();
     }
 
-    /** The screen that opens another one. */
-    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-    /** Builds the screen from the intent that the app's own start helper sent. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** The news screen, asked to load, shows the server's news item. */
+    /** The news screen, opened from the side menu, shows the server's news item. */
     @Test
     public void showsTheServersNews() throws Exception {
-        selectService();
-        NewsActivity.start(host, true, 0, -1, false);
-        NewsActivity news = open(NewsActivity.class);
+        NewsActivity news = open(NewsActivity.class, menuItem(mainScreen(server, "+79001110011"), R.id.news_container));
         until(() -> shows(news.getWindow().getDecorView(), "Добро пожаловать"));
     }
 }

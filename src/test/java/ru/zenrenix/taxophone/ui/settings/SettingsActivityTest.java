@@ -7,19 +7,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.customization.CustomizationCache;
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 
 /** Turning SMS informing off in the settings saves the client's choice on the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsActivityTest {
     private TaxiServer server;
 
@@ -35,10 +36,9 @@ public class SettingsActivityTest {
 
     @Test
     public void savesTheSmsToggleOnTheServer() throws Exception {
-        Start.logIn(server, "+79001110003");
-        CustomizationCache.getInstance().load().blockingAwait();
+        MainActivity main = Start.mainScreen(server, "+79001110003");
         assertFalse(ClientInfoManager.getInstance().getCurrentClientInfo().isDisableSMS());
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = Start.open(SettingsActivity.class, Start.menuItem(main, R.id.nav_item_settings));
         activity.findViewById(R.id.layout_settings_disable_sms).findViewById(R.id.taxophone_checkbox_switch).performClick();
         Start.until(() -> ClientInfoManager.getInstance().loadClientInfo().blockingGet().get(0).isDisableSMS());
     }
