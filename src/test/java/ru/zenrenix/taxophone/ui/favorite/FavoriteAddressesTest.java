@@ -22,14 +22,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.address_history.SavedAddressRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
@@ -38,6 +39,7 @@ import server.TaxiServer;
 /** Job 11: an address found by search is saved as a favourite under a name, renamed, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FavoriteAddressesTest {
     private TaxiServer server;
 
@@ -53,11 +55,12 @@ public class FavoriteAddressesTest {
 
     @Test
     public void addRenameDelete() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110016");
         AddressBeforeCreating trip = new AddressBeforeCreating("Lenina 1");
         trip.setLatitude(56.85);
         trip.setLongitude(53.2);
         SavedAddressesProvider.getInstance().saveAddress(new HistoryAddress(trip)).blockingAwait();
-        FavoriteActivity activity = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        FavoriteActivity activity = Start.open(FavoriteActivity.class, Start.menuItem(main, R.id.nav_item_favorites_addresses));
 
         activity.findViewById(R.id.favorite_action_button).performClick(); // add
         activity.findViewById(R.id.favorite_address_read_root).performClick(); // search: recent trips

@@ -11,9 +11,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +27,7 @@ import server.TaxiServer;
 /** The profile of the signed-in client, and logging out from it back to the start. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UserInfoActivityTest {
     private TaxiServer server;
 
@@ -42,8 +43,8 @@ public class UserInfoActivityTest {
 
     @Test
     public void showsTheProfileAndLogsOut() throws Exception {
-        Start.logIn(server, "+79001110001");
-        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        UserInfoActivity activity = Start.open(UserInfoActivity.class,
+                Start.menuItem(Start.mainScreen(server, "+79001110001"), R.id.menu_header_clickable));
         Start.until(() -> ClientInfoManager.getInstance().getCurrentClientInfo() != null);
         activity.findViewById(R.id.top_menu_layout_account_exit).performClick();
         Start.until(() -> ShadowDialog.getLatestDialog() != null);
