@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -20,7 +19,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
-import startup.InitialDataLoader;
 
 /** Job 32: the drawer's "become driver" item opens the partner page in the main panel, which loads its link. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +30,6 @@ public class BecomeDriverTest {
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001113355");
-        Start.selectService();
-        Start.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
     @After
@@ -44,11 +39,12 @@ public class BecomeDriverTest {
     }
 
     @Test
-    public void theDrawerItemOpensThePartnerPage() {
+    public void theDrawerItemOpensThePartnerPage() throws Exception {
         String link = "http://127.0.0.1:" + TaxiServer.HTTP_PORT + "/drivers";
         PromotionFacade.getInstance().setSelectedCode(link);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Start.mainScreen(server, "+79001113355");
 
+        activity.findViewById(R.id.taxi_company_logo_clickable).performClick();
         activity.findViewById(R.id.nav_item_become_driver).performClick();
         Start.until(() -> activity.findViewById(R.id.web_view) != null);
         WebView page = activity.findViewById(R.id.web_view);

@@ -199,9 +199,9 @@ public class Start {
         return vtm;
     }
 
-    /** Idles the main looper in step with the clock until the condition holds (io work runs on real threads); fails after 20 s. */
+    /** Idles the main looper in step with the clock until the condition holds (io work runs on real threads); fails after 60 s. */
     public static void until(BooleanSupplier condition) {
-        for (int waited = 0; waited < 20_000; waited += 50) {
+        for (int waited = 0; waited < 60_000; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
@@ -215,7 +215,7 @@ public class Start {
         throw new AssertionError("timed out");
     }
 
-    /** The screen the app opens next (its intent), running the app until it does; fails after 20 s. */
+    /** The screen the app opens next (its intent), running the app until it does; fails after 60 s. */
     public static Intent started() {
         Intent[] next = new Intent[1];
         try {

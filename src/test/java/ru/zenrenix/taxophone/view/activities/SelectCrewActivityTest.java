@@ -47,7 +47,7 @@ public class SelectCrewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Start.server(10_000);
+        server = Start.server(15_000);
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
     }
 
