@@ -43,19 +43,12 @@ public class FeedbacksActivityTest {
     /** The screen that opens another one. */
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** Builds the screen from the intent that the app's own start helper sent. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** The feedback screen offers the company's e-mail, and tapping it writes a letter there. */
     @Test
     public void mailItemWritesToTheCompany() throws Exception {
         selectService();
         FeedbacksActivity.launch(host);
-        FeedbacksActivity feedbacks = open(FeedbacksActivity.class);
+        FeedbacksActivity feedbacks = Start.open(FeedbacksActivity.class, shadowOf(host).getNextStartedActivity());
         until(() -> feedbacks.findViewById(R.id.feedback_view_mail_item).isShown());
         feedbacks.findViewById(R.id.feedback_view_mail_item).findViewById(R.id.feedback_root).performClick();
         Intent mail = shadowOf(app).getNextStartedActivity();

@@ -9,7 +9,6 @@ import static ru.zenrenix.taxophone.Start.until;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,18 +42,11 @@ public class GuidesActivityTest {
     /** The screen that opens another one. */
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** Builds the screen from the intent that the app's own start helper sent. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** Guides opened at the first start close to the main screen. */
     @Test
     public void closingFirstRunGuidesOpensTheMainScreen() throws Exception {
         GuidesActivity.start(host, true);
-        GuidesActivity guides = open(GuidesActivity.class);
+        GuidesActivity guides = Start.open(GuidesActivity.class, shadowOf(host).getNextStartedActivity());
         guides.findViewById(R.id.guides_close).performClick();
         assertEquals(ru.zenrenix.taxophone.view.activities.MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -9,7 +9,6 @@ import static ru.zenrenix.taxophone.Start.until;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,19 +42,12 @@ public class PrivacyPolicyActivityTest {
     /** The screen that opens another one. */
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** Builds the screen from the intent that the app's own start helper sent. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** An updated policy shows the company's text; accepting it opens the main screen. */
     @Test
     public void acceptingTheUpdatedPolicyOpensTheMainScreen() throws Exception {
         selectService();
         PrivacyPolicyActivity.start(host, 1);
-        PrivacyPolicyActivity policy = open(PrivacyPolicyActivity.class);
+        PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, shadowOf(host).getNextStartedActivity());
         assertTrue(shows(policy.getWindow().getDecorView(), "персональных данных"));
         policy.findViewById(R.id.privacy_accept).performClick();
         until(() -> policy.isFinishing());

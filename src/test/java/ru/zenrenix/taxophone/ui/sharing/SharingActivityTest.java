@@ -44,18 +44,11 @@ public class SharingActivityTest {
     /** The screen that opens another one. */
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** Builds the screen from the intent that the app's own start helper sent. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** Sharing from the drawer's "my code" offers the code as text through the system share sheet. */
     @Test
     public void shareButtonOpensTheShareSheet() throws Exception {
         SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
-        SharingActivity sharing = open(SharingActivity.class);
+        SharingActivity sharing = Start.open(SharingActivity.class, shadowOf(host).getNextStartedActivity());
         sharing.findViewById(R.id.code_sharing_share).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -70,7 +63,7 @@ public class SharingActivityTest {
         Start.logIn(server, "79001234570");
         PromoPreferences.setSelectedCode("SPRING");
         SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
-        SharingActivity sharing = open(SharingActivity.class);
+        SharingActivity sharing = Start.open(SharingActivity.class, shadowOf(host).getNextStartedActivity());
         String code = ((android.widget.TextView) sharing.findViewById(R.id.code_sharing_code)).getText().toString();
         assertTrue(code, code.matches("R\\d+"));
         sharing.findViewById(R.id.code_sharing_share).performClick();
