@@ -9,7 +9,7 @@ import settings.AuthPrefs;
  */
 public abstract class AuthStorage {
 
-    private static final String LOGIN = "Login";
+    private static final String LOGIN = "PhoneNumber";
     private static final String PASSWORD = "Password";
     private static final String USER_NAME = "UserName";
     private static final String AUTH_VERSION = "AuthVersion";

@@ -10,7 +10,7 @@ import app.prefs.AppPrefs;
  */
 public abstract class AuthPrefs {
     private static final String AUTH_TOKEN = "AuthToken";
-    private static final String LOGIN = "Login";
+    private static final String LOGIN = "PhoneNumber";
     private static final String PASSWORD = "Password";
     private static final String ALLOW_CONFIRM_DATE = "AllowConfirmDate";
 

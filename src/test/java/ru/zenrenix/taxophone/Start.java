@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import api.ApiClient;
+import app.crews.CrewsManager;
 import app.customization.CustomizationCache;
 import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
@@ -69,7 +70,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         TaxiServer server = server(15_000);
-        run(server, null, new File("target/screens"));
+        run(server, "+79001119999", new File("target/screens"));
         server.stop();
     }
 
@@ -84,7 +85,8 @@ public class Start {
     /**
      * Opens the launcher and each screen the app opens next, doing the user's part on the city list and, given a
      * phone, on the log-in, until the main screen (given a phone) or a screen that opens no other one;
-     * saves each screen shown as a PNG in dir, if given. Answers the screen it stopped on.
+     * saves each screen shown as a PNG in dir, if given (the main screen once its map has crews). Answers the
+     * screen it stopped on.
      */
     private static Activity run(TaxiServer server, String phone, File dir) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -94,6 +96,10 @@ public class Start {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             if (phone != null && screen instanceof MainActivity) {
                 while (shadowOf(app).getNextStartedActivity() != null) { // the log-in's finishFlow opens it twice
+                }
+                if (dir != null) { // shown once the map has the server's crews
+                    until(() -> !CrewsManager.getInstance().getCrews().isEmpty());
+                    save(screen, n, dir);
                 }
                 return screen;
             }
@@ -112,12 +118,8 @@ public class Start {
             } catch (AssertionError quiet) { // the last screen
                 intent = null;
             }
-            View root = screen.getWindow().getDecorView();
-            if (dir != null && root.getWidth() > 0 && root.getHeight() > 0) { // a screen that only routes shows nothing
-                dir.mkdirs();
-                File png = new File(dir, String.format("%02d-%s.png", n, screen.getClass().getSimpleName()));
-                save(root, png);
-                System.out.println("screen " + n + ": " + png.getAbsolutePath());
+            if (dir != null) {
+                save(screen, n, dir);
             }
             if (intent == null || n == 20) {
                 return screen;
@@ -199,6 +201,14 @@ public class Start {
         return vtm;
     }
 
+    /** Logs the phone in and selects the service as the start does, until the app's cached data is ready; answers the token. */
+    public static String loggedIn(TaxiServer server, String phone) {
+        String token = logIn(server, phone);
+        selectService();
+        until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        return token;
+    }
+
     /** Idles the main looper in step with the clock until the condition holds (io work runs on real threads); fails after 60 s. */
     public static void until(BooleanSupplier condition) {
         for (int waited = 0; waited < 60_000; waited += 50) {
@@ -261,11 +271,19 @@ public class Start {
         return id;
     }
 
-    private static void save(View root, File png) throws Exception {
+    /** Saves the screen as the n-th PNG in dir and prints its path; a screen that only routes shows nothing. */
+    private static void save(Activity screen, int n, File dir) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", n, screen.getClass().getSimpleName()));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("screen " + n + ": " + png.getAbsolutePath());
     }
 }

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.ui.balance_detail;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,19 +11,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
+import settings.AuthPrefs;
 
-/** Job 14: the account history screen lists the bonus that a promo code brought. */
+/** Job 14: the account history screen, opened from the profile, lists the bonus that a promo code brought. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BalanceHistoryTest {
 
     private TaxiServer server;
@@ -40,11 +42,14 @@ public class BalanceHistoryTest {
     }
 
     @Test
-    public void thePromoBonusIsListed() {
-        ApiClient.getInstance().checkPromoCode(Start.logIn(server, "+79001112233"), "WELCOME");
+    public void thePromoBonusIsListed() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110044");
+        ApiClient.getInstance().checkPromoCode(AuthPrefs.getAuthToken(), "WELCOME");
+        UserInfoActivity profile = Start.open(UserInfoActivity.class, Start.menuItem(main, R.id.menu_header_clickable));
+        Start.until(() -> profile.findViewById(R.id.detail_link).isShown());
+        profile.findViewById(R.id.detail_link).performClick();
 
-        Activity activity = Robolectric.buildActivity(BalanceDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BalanceDetailActivity.class)).setup().get();
+        Activity activity = Start.open(BalanceDetailActivity.class, Start.started());
         RecyclerView list = activity.findViewById(R.id.balance_view_filter_recycler);
         Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
 

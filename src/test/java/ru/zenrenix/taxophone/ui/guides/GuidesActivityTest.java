@@ -1,14 +1,14 @@
 package ru.zenrenix.taxophone.ui.guides;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.selectService;
-import static ru.zenrenix.taxophone.Start.shows;
-import static ru.zenrenix.taxophone.Start.until;
 
 import android.app.Activity;
 import android.app.Application;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,14 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GuidesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
@@ -39,12 +42,24 @@ public class GuidesActivityTest {
         server.stop();
     }
 
-    /** The screen that opens another one. */
-    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The guide opened from the about screen shows the app's guide pages, and closing it goes back there. */
+    @Test
+    public void theAboutScreensGuideShowsItsPagesAndCloses() throws Exception {
+        AboutActivity about = Start.open(AboutActivity.class,
+                Start.menuItem(Start.mainScreen(server, "+79001110045"), R.id.nav_item_about));
+        about.findViewById(R.id.about_view_demo).performClick();
+        GuidesActivity guides = Start.open(GuidesActivity.class, Start.started());
+        ViewPager pages = guides.findViewById(R.id.guides_pager);
+        Start.until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+        guides.findViewById(R.id.guides_close).performClick();
+        assertTrue(guides.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 
     /** Guides opened at the first start close to the main screen. */
     @Test
     public void closingFirstRunGuidesOpensTheMainScreen() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         GuidesActivity.start(host, true);
         GuidesActivity guides = Start.open(GuidesActivity.class, shadowOf(host).getNextStartedActivity());
         guides.findViewById(R.id.guides_close).performClick();

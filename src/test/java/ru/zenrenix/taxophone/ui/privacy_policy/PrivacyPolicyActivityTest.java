@@ -17,14 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PrivacyPolicyActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
@@ -39,16 +42,24 @@ public class PrivacyPolicyActivityTest {
         server.stop();
     }
 
-    /** The screen that opens another one. */
-    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The policy opened from the about screen shows the company's text. */
+    @Test
+    public void theAboutScreenShowsThePolicy() throws Exception {
+        AboutActivity about = Start.open(AboutActivity.class,
+                Start.menuItem(Start.mainScreen(server, "+79001110046"), R.id.nav_item_about));
+        until(() -> about.findViewById(R.id.about_view_privacy).isShown());
+        about.findViewById(R.id.about_view_privacy).performClick();
+        PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, Start.started());
+        until(() -> shows(policy.getWindow().getDecorView(), "персональных данных"));
+    }
 
-    /** An updated policy shows the company's text; accepting it opens the main screen. */
+    /** Accepting an updated policy opens the main screen. */
     @Test
     public void acceptingTheUpdatedPolicyOpensTheMainScreen() throws Exception {
         selectService();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PrivacyPolicyActivity.start(host, 1);
         PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, shadowOf(host).getNextStartedActivity());
-        assertTrue(shows(policy.getWindow().getDecorView(), "персональных данных"));
         policy.findViewById(R.id.privacy_accept).performClick();
         until(() -> policy.isFinishing());
         assertEquals(ru.zenrenix.taxophone.view.activities.MainActivity.class.getName(),

@@ -4,30 +4,55 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.language2.LanguageManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
+import server.TaxiServer;
 
-/** Picking a language from the list and confirming it saves it as the app's language. */
+/** Picking a language from the list that the settings open, and confirming it, saves it as the app's language. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SelectLangActivityTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Start.server(60_000);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void savesThePickedLanguage() throws Exception {
-        ActivityController<SelectLangActivity> screen = Robolectric.buildActivity(SelectLangActivity.class).setup();
+        SettingsActivity settings = Start.open(SettingsActivity.class,
+                Start.menuItem(Start.mainScreen(server, "+79001110042"), R.id.nav_item_settings));
+        settings.findViewById(R.id.layout_settings_change_language_clickable).performClick();
+        Intent next = Start.started();
+        assertEquals(SelectLangActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<SelectLangActivity> screen = Robolectric.buildActivity(SelectLangActivity.class, next).setup();
         SelectLangActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.selecting_lang_recycler);
         Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);

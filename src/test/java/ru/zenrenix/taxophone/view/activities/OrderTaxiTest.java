@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -19,7 +18,6 @@ import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import server.TaxiServer;
-import startup.InitialDataLoader;
 
 /** Job 5: order a taxi from the main map screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +29,6 @@ public class OrderTaxiTest {
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001112244");
-        Start.selectService();
-        Start.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
     @After
@@ -43,7 +38,7 @@ public class OrderTaxiTest {
 
     @Test
     public void mainScreenPricesTheRideAndOrdersIt() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Start.mainScreen(server, "+79001110047");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
 
         CrewType selected = CrewTypesCache.getInstance().getSelectedCrewType();

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.until;
 
 import android.os.Bundle;
 
@@ -22,7 +21,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
-import startup.InitialDataLoader;
 import tellato.VtmSelector;
 
 /**
@@ -38,9 +36,7 @@ public class AppRestoringTest {
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001112266");
-        Start.selectService();
-        until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        Start.loggedIn(server, "79001112266");
     }
 
     @After

@@ -24,7 +24,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
-import startup.InitialDataLoader;
 
 /**
  * Permission requests: the main screen's "my location" button asks for location, and a refusal
@@ -40,9 +39,7 @@ public class PermissionsTest {
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001112255");
-        Start.selectService();
-        until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        Start.loggedIn(server, "79001112255");
     }
 
     @After

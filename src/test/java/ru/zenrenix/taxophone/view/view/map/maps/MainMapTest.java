@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -23,7 +22,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
-import startup.InitialDataLoader;
 
 /** Job 29: the main screen's map, as the factory picks it, shows the pin and the crews nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +33,6 @@ public class MainMapTest {
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001112233");
-        Start.selectService();
-        Start.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
     }
 
     @After
@@ -47,7 +42,7 @@ public class MainMapTest {
 
     @Test
     public void mapShowsPinAndCrews() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Start.mainScreen(server, "+79001110048");
         ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
         TaxiMapView map = (TaxiMapView) container.getChildAt(0);
         Start.until(() -> map.mapView != null && countMarkers(map.mapView) > 0);
