@@ -429,6 +429,7 @@ public class VtmSelector {
                         if (areaInfo.isTheSameGeoObject(city)) {
                             areaInfo.setSelected(true);
                             VtmSelectionStore.saveCityCommit(areaInfo);
+                            selectedVtm = vtm;
                             return;
                         }
                         areaInfo.setSelected(false);

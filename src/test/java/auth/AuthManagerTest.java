@@ -11,11 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.prefs.AppPrefs;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
-/** The sign-in rules under the log-in screen: the code asked for by phone, the phone mask and the user's own phone. */
+/** The sign-in rules under the log-in screen: the code asked for by phone, the phone mask, the user's own phone and
+ * its keeping over an update. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AuthManagerTest {
@@ -53,5 +55,15 @@ public class AuthManagerTest {
         UpdatedOrder order = new UpdatedOrder(1L);
         order.setPhoneToDial(null);
         assertEquals(PHONE, order.getPhoneToDial());
+    }
+
+    /** The start after an update of the app keeps the user signed in, with their phone as the login. */
+    @Test
+    public void anUpdateKeepsTheSignedInPhone() {
+        Start.logIn(server, PHONE);
+        AppPrefs.putInt("AppVersion", -1); // stored by the version before
+        AppPrefs.migrateOnVersionChange();
+        assertTrue(AuthManager.getInstance().hasToken());
+        assertEquals(PHONE, AuthManager.getInstance().getStoredLogin());
     }
 }

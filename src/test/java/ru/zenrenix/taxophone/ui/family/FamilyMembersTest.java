@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.ui.family;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -13,27 +13,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
 
-/** Job 15: a member invited on the family screen is added to the client's family account. */
+/** Job 15: a member invited on the family screen (payment methods, "add a family account") joins the client's family account. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FamilyMembersTest {
     private TaxiServer server;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(1000);
-        Start.logIn(server, "79001234569");
     }
 
     @After
@@ -43,9 +43,13 @@ public class FamilyMembersTest {
 
     @Test
     public void anInvitedMemberJoinsTheFamily() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        FamilyActivity activity = Robolectric.buildActivity(FamilyActivity.class,
-                new Intent(app, FamilyActivity.class)).setup().get();
+        PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class,
+                Start.menuItem(Start.mainScreen(server, "+79001110049"), R.id.nav_item_payment_methods));
+        String add = payments.getString(R.string.add_family_acc_item_title);
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = item(payments.findViewById(R.id.payment_options_list_layout), add)) != null);
+        row[0].findViewById(R.id.item_payment_options_view).performClick();
+        FamilyActivity activity = Start.open(FamilyActivity.class, Start.started());
         activity.findViewById(R.id.invite_family_members).performClick();
         ((EditText) activity.findViewById(R.id.family_payments_name_value)).setText("Maria");
         ((EditText) activity.findViewById(R.id.family_payments_phone_value)).setText("+7 900 765-43-21");
@@ -58,5 +62,14 @@ public class FamilyMembersTest {
         ClientInfo.Employee member = ClientInfoManager.getInstance().getClientInfo().getEmployees().get(0);
         assertEquals("Maria", member.getName());
         assertEquals("+79007654321", member.phone);
+    }
+
+    /** The shown row of the payment methods list whose title is the given one. */
+    private static View item(ViewGroup list, String title) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.item_payment_options_title);
+            if (text != null && text.isShown() && title.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        return null;
     }
 }

@@ -1,13 +1,9 @@
 package ru.zenrenix.taxophone.ui.feedbacks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.selectService;
-import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -15,17 +11,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FeedbacksActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
@@ -40,15 +38,11 @@ public class FeedbacksActivityTest {
         server.stop();
     }
 
-    /** The screen that opens another one. */
-    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-    /** The feedback screen offers the company's e-mail, and tapping it writes a letter there. */
+    /** The feedback screen, opened from the side menu, offers the company's e-mail, and tapping it writes a letter there. */
     @Test
     public void mailItemWritesToTheCompany() throws Exception {
-        selectService();
-        FeedbacksActivity.launch(host);
-        FeedbacksActivity feedbacks = Start.open(FeedbacksActivity.class, shadowOf(host).getNextStartedActivity());
+        MainActivity main = Start.mainScreen(server, "+79001110041");
+        FeedbacksActivity feedbacks = Start.open(FeedbacksActivity.class, Start.menuItem(main, R.id.nav_item_feedback));
         until(() -> feedbacks.findViewById(R.id.feedback_view_mail_item).isShown());
         feedbacks.findViewById(R.id.feedback_view_mail_item).findViewById(R.id.feedback_root).performClick();
         Intent mail = shadowOf(app).getNextStartedActivity();

@@ -3,30 +3,30 @@ package ru.zenrenix.taxophone.ui.sharing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.selectService;
-import static ru.zenrenix.taxophone.Start.shows;
-import static ru.zenrenix.taxophone.Start.until;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.promostore.PromoPreferences;
+import app.promotion.PromotionFacade;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SharingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TaxiServer server;
@@ -38,36 +38,28 @@ public class SharingActivityTest {
 
     @After
     public void stopServer() {
+        PromotionFacade.getInstance().setLinkedCode("");
         server.stop();
     }
 
-    /** The screen that opens another one. */
-    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-    /** Sharing from the drawer's "my code" offers the code as text through the system share sheet. */
+    /**
+     * "My code" in the side menu (the app opened from an invitation link) shows the client's own code from the server,
+     * not the promo code picked for the next order, and offers it as text through the system share sheet.
+     */
     @Test
-    public void shareButtonOpensTheShareSheet() throws Exception {
-        SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
-        SharingActivity sharing = Start.open(SharingActivity.class, shadowOf(host).getNextStartedActivity());
+    public void theClientsOwnCodeIsShownAndShared() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110041");
+        PromotionFacade.getInstance().setLinkedCode("FRIEND");
+        PromoPreferences.setSelectedCode("SPRING");
+        SharingActivity sharing = Start.open(SharingActivity.class, Start.menuItem(main, R.id.nav_item_my_code));
+        String code = ((TextView) sharing.findViewById(R.id.code_sharing_code)).getText().toString();
+        assertTrue(code, code.matches("R\\d+"));
         sharing.findViewById(R.id.code_sharing_share).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-    }
-
-    /** "My code" is the client's own code from the server, not the promo code picked for the next order. */
-    @Test
-    public void theClientsOwnCodeIsShownAndShared() throws Exception {
-        Start.logIn(server, "79001234570");
-        PromoPreferences.setSelectedCode("SPRING");
-        SharingActivity.start(host, SharingActivity.StartMode.MENU, null);
-        SharingActivity sharing = Start.open(SharingActivity.class, shadowOf(host).getNextStartedActivity());
-        String code = ((android.widget.TextView) sharing.findViewById(R.id.code_sharing_code)).getText().toString();
-        assertTrue(code, code.matches("R\\d+"));
-        sharing.findViewById(R.id.code_sharing_share).performClick();
-        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(code, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

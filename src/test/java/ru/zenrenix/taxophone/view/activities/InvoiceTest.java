@@ -1,10 +1,8 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -14,9 +12,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import clientinfo.ClientInfoManager;
@@ -25,16 +23,18 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import server.TaxiServer;
 
-/** Job 13: an entity's top-up asks the server for an invoice of the typed amount. */
+/** Job 13: an entity's top-up on the payment methods screen asks the server for an invoice of the typed amount. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class InvoiceTest {
     private TaxiServer server;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(1000);
-        Start.logIn(server, "79001234568");
+        main = Start.mainScreen(server, "+79001110043");
         ClientInfoManager.getInstance().updateClientInfo(null, "client@example.com", null, null, null, null).blockingGet();
         ClientInfoManager.getInstance().loadClientInfo().blockingGet();
     }
@@ -47,8 +47,7 @@ public class InvoiceTest {
     @Test
     public void theTypedAmountIsInvoicedAndTheSuccessShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PaymentOptionsActivity activity = Robolectric.buildActivity(PaymentOptionsActivity.class,
-                new Intent(app, PaymentOptionsActivity.class)).setup().get();
+        PaymentOptionsActivity activity = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
         activity.onClose2(); // the payment methods' entity refill
         Start.until(() -> true);
         ((EditText) activity.findViewById(R.id.request_view_amnt)).setText("1500");
