@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.ui.funds_filling;
 
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,29 +11,36 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.orders2.PaymentController;
+import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
-/** Job 13: filling up the balance from a bound card pays the typed amount at the gate and confirms it. */
+/** Job 13: filling up the balance (payment methods, the balance's "add funds") from a bound card pays the typed amount at the gate and confirms it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FundsFillingTest {
     private TaxiServer server;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(1000);
-        Start.logIn(server, "79001234577");
+        main = Start.mainScreen(server, "+79001110042");
+        // the gate owner as the next start stores it (the session of the log-in leaves it unset), then a bound card
+        InitialDataLoader.getInstance().savePaymentGateOwner(ClientInfoManager.getInstance().getClientInfo().getPaymentGateOwnerId());
         CardForGate card = (CardForGate) CardManager.bindCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/39", "123"), false, null);
         CardManager.confirmAuthorization(card, server.lastGateCode(InitialDataLoader.getInstance().getStoredPaymentGateOwner()));
         // the cards as the order form's payment list loads them
@@ -50,10 +56,16 @@ public class FundsFillingTest {
     @Test
     public void theChosenCardPaysTheTypedAmount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FundsFillingActivity activity = Robolectric.buildActivity(FundsFillingActivity.class,
-                new Intent(app, FundsFillingActivity.class)).setup().get();
+        PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
+        String balanceTitle = app.getString(R.string.activity_balance_item_client_type_individual);
+        View[] balance = new View[1];
+        Start.until(() -> (balance[0] = item(payments.findViewById(R.id.payment_options_list_layout), balanceTitle::equals)) != null);
+        balance[0].findViewById(R.id.item_payment_options_view).performClick();
+        Start.until(() -> balance[0].findViewById(R.id.item_payment_options_add_funds).isEnabled());
+        balance[0].findViewById(R.id.item_payment_options_add_funds).performClick();
+        FundsFillingActivity activity = Start.open(FundsFillingActivity.class, Start.started());
         View[] card = new View[1];
-        Start.until(() -> (card[0] = cardItem(activity.findViewById(R.id.payment_options_list_layout))) != null);
+        Start.until(() -> (card[0] = item(activity.findViewById(R.id.payment_options_list_layout), t -> t.endsWith("1111"))) != null);
         card[0].findViewById(R.id.item_payment_options_view).performClick();
         ((EditText) activity.findViewById(R.id.bonus_selected_value)).setText("300");
         Start.until(() -> activity.findViewById(R.id.action_button).isEnabled());
@@ -64,11 +76,11 @@ public class FundsFillingTest {
         Start.until(() -> confirmed.contentEquals(action.getText()));
     }
 
-    /** The list's item whose title is the bound card's number. */
-    private static View cardItem(ViewGroup list) {
+    /** The shown item of a payment list whose title passes the test (a card's ends with its last digits). */
+    private static View item(ViewGroup list, java.util.function.Predicate<String> title) {
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.item_payment_options_title);
-            if (title != null && title.getText().toString().endsWith("1111")) return list.getChildAt(i);
+            TextView text = list.getChildAt(i).findViewById(R.id.item_payment_options_title);
+            if (text != null && text.isShown() && title.test(text.getText().toString())) return list.getChildAt(i);
         }
         return null;
     }
