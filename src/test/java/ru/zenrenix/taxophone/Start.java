@@ -32,6 +32,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +44,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import api.ApiClient;
-import app.crews.CrewsManager;
 import app.customization.CustomizationCache;
 import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
@@ -98,7 +99,8 @@ public class Start {
                 while (shadowOf(app).getNextStartedActivity() != null) { // the log-in's finishFlow opens it twice
                 }
                 if (dir != null) { // shown once the map has the server's crews
-                    until(() -> !CrewsManager.getInstance().getCrews().isEmpty());
+                    until(() -> screen.findViewById(R.id.osm_map_view) instanceof MapView && ((MapView) screen
+                            .findViewById(R.id.osm_map_view)).getOverlays().stream().anyMatch(o -> o instanceof Marker));
                     save(screen, n, dir);
                 }
                 return screen;
