@@ -60,5 +60,6 @@ public class PushNotificationTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(InitialActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PushProvider.getInstance().isNews());
+        PushProvider.getInstance().clearAll(); // later tests start with no push
     }
 }
