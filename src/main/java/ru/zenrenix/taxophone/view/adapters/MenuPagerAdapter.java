@@ -76,6 +76,9 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
 
     @Override
     public void initPages() {
+        for (Object page : items) {
+            ((BaseView) page).refresh();
+        }
     }
 
     @Override

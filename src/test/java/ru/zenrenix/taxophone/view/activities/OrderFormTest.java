@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,18 +24,21 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
@@ -38,18 +47,21 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.EntranceCommentView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView.PickerDateBounds;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 import settings.AuthPrefs;
-import startup.InitialDataLoader;
 
 /** Job 5's form on the main screen: the choices the client makes there reach the order the server gets. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderFormTest {
     private TaxiServer server;
@@ -59,10 +71,7 @@ public class OrderFormTest {
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001112266");
-        Start.selectService();
-        Start.until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Start.mainScreen(server, "+79001110021");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         menu = find(MainMenuView2.class);
         // another tariff: Comfort (own price from 250 to 5000 in steps of 10)
@@ -85,6 +94,24 @@ public class OrderFormTest {
         find(MapViewBase.class).moveCamera(new MapGeoPosition(55.7510, 37.5960), false);
         Start.until(() -> "улица Арбат, 10".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
 
+        // its entrance, from the departure's entrance field, done from the keyboard
+        activity.findViewById(R.id.entrance_clickable_area).performClick();
+        idle();
+        EditText entrance = find(EntranceCommentView.class).findViewById(R.id.entrance_view).findViewById(R.id.entrance_content);
+        entrance.setText("3");
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+
+        // the next step lists the tariff's options: the child seat is ticked
+        activity.findViewById(R.id.footer_button).performClick();
+        idle();
+        RecyclerView options = find(MenuSelectRequirementsListView.class).findViewById(R.id.requirements_recycler);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (Start.shows(options.getChildAt(i), "Детское кресло")) {
+                options.getChildAt(i).findViewById(R.id.image_view).performClick();
+            }
+        }
+
         // a comment, done from the keyboard
         menu.onPrevClicked();
         idle();
@@ -106,7 +133,8 @@ public class OrderFormTest {
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
         JsonObject order = state(OrderProvider.getInstance().createOrder().blockingGet().getOrderId());
 
-        assertTrue(order.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Арбат, 10"));
+        assertTrue(order.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Арбат, 10*п.3"));
+        assertEquals("[{\"id\":1,\"bool_value\":true}]", order.get("attribute_values").toString());
         assertEquals(2, order.get("crew_group").getAsInt());
         assertEquals("у второго подъезда", order.get("comment").getAsString());
         assertTrue(order.get("is_auction").getAsBoolean());
@@ -136,13 +164,47 @@ public class OrderFormTest {
         assertEquals(310, auction.getValue(), 0.01);
     }
 
-    /** A pre-order is taken from the service's lead time (30 min) up to the end of its last day (7 days on). */
+    /**
+     * Switched on in the options' next page, a pre-order takes the time picked; the order goes to the server with it.
+     */
+    @Test
+    public void preOrderTimeReachesTheOrder() throws Exception {
+        find(MapViewBase.class).moveCamera(new MapGeoPosition(55.7510, 37.5960), false);
+        Start.until(() -> "улица Арбат, 10".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+        activity.findViewById(R.id.footer_button).performClick();
+        idle();
+        ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(2); // swiped on from the options
+        idle();
+        MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
+        preOrder.findViewById(R.id.requirements_switch).performClick();
+        idle();
+        SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
+        for (int i = 0; i < 3; i++) { // three steps later than the earliest time
+            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
+
+        PaymentController.getInstance().getPaymentOptions().setUseCash(); // a new client's balance is empty
+        activity.createOrderNow();
+        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+        JsonObject order = state(OrderProvider.getInstance().createOrder().blockingGet().getOrderId());
+        assertTrue(order.get("is_prior").getAsBoolean());
+        assertEquals(picked, order.get("source_time").getAsString());
+    }
+
+    /**
+     * A pre-order is taken from the service's lead time (30 min) up to the end of its last day (7 days on), in the
+     * time of the departure's zone.
+     */
     @Test
     public void preOrderTimeStaysWithinTheServicesLimits() {
+        Start.until(() -> OrderProvider.getInstance().getUncreatedOrder().getDepartureTimezone() != null);
         long now = System.currentTimeMillis();
+        int shift = OrderProvider.getInstance().getUncreatedOrder().getDepartureTimezone().getOffset()
+                - TimeZone.getDefault().getOffset(now) / 60_000;
         Calendar min = PickerDateBounds.getMinDate();
         Calendar max = PickerDateBounds.getMaxDate(true);
-        long lead = (min.getTimeInMillis() - now) / 60_000;
+        long lead = (min.getTimeInMillis() - now) / 60_000 - shift;
         assertTrue("lead " + lead, lead >= 29 && lead <= 31);
         Calendar lastDay = (Calendar) min.clone();
         lastDay.add(Calendar.DATE, 8);

@@ -2765,7 +2765,8 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 
-    public void onEntranceRequested2() {
+    @Override
+    public void onEntranceRequested() {
         setNeedToUseAnimation(true);
 
         setDisplayingType(OrderScreen.ADDING_ENTRANCE);
@@ -2870,8 +2871,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 
-    @Override
-    public void onEntranceRequested() {
+    public void onEntranceRequested2() {
         if (entranceView != null) {
             if (entranceView.canLeave()) {
                 entranceView.onDoneAction();
@@ -3889,7 +3889,6 @@ public class MainMenuView2 extends BaseMenuView implements
     private float dragOffset;
     private AnimationSequencer orderStateHelper;
 
-    private boolean needToUseAnimation;
     private boolean needToLoadRouteTransport = true;
     private boolean needToMeasureView;
     private boolean openedFromMainScreenButton;
@@ -3940,11 +3939,11 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     public void setNeedToUseAnimation(boolean needToUseAnimation) {
-        this.needToUseAnimation = needToUseAnimation;
+        this.animationNeeded = needToUseAnimation;
     }
 
     private boolean canAnimateTransition() {
-        return needToUseAnimation;
+        return animationNeeded;
     }
 
     public boolean isAnimating() {

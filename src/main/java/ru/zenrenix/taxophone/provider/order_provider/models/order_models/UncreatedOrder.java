@@ -224,10 +224,9 @@ public class UncreatedOrder implements Order {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(getDepartureTimeInDateFormat());
     }
 
-    /** A time for a pre-order; the order stops being "for now". */
+    /** A time for a pre-order; whether the order is "for now" is set apart (setDepartureTimeNow). */
     public void setDepartureTime(Date departureTime) {
         this.departureTime = departureTime;
-        this.departureTimeNow = departureTime == null;
     }
 
     public boolean isDepartureTimeNow() {
