@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import app.tracking.CrewTypesCache;
+import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
@@ -58,7 +59,10 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 5's form on the main screen: the choices the client makes there reach the order the server gets. */
+/**
+ * Job 5's form on the main screen (and job 4's entrance of the departure): the choices the client makes there reach
+ * the order the server gets.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +89,11 @@ public class OrderFormTest {
         PaymentController.getInstance().setAuctionCost(0);
         PaymentController.getInstance().getPaymentOptions().setUseCashless();
         OrderProvider.getInstance().setComment("");
+        OrderProvider.getInstance().getUncreatedOrder().setDepartureTimeNow(true);
+        if (OrderProvider.getInstance().getDepartureAddress() != null) {
+            OrderProvider.getInstance().getDepartureAddress().setEntranceNumber(null);
+        }
+        RequirementsRepository.getInstance().clearCrewCache();
         server.stop();
     }
 
