@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
@@ -32,6 +33,7 @@ import server.TaxiServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FinishOrderTest {
     private TaxiServer server;
+    private ActivityController<FinishOrderActivity> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -40,6 +42,9 @@ public class FinishOrderTest {
 
     @After
     public void stopServer() {
+        if (screen != null) {
+            screen.close(); // as the system does with the finished screen: its 10 s finish-time poll ends, which would clear later tests' active orders
+        }
         server.stop();
     }
 
@@ -54,8 +59,8 @@ public class FinishOrderTest {
 
         Activity orderScreen = Robolectric.buildActivity(Activity.class).setup().get();
         FinishOrderActivity.startReadyToProcess(orderScreen); // as the order screen opens it once the ride is over
-        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
-                shadowOf(orderScreen).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(orderScreen).getNextStartedActivity()).setup();
+        FinishOrderActivity activity = screen.get();
         ViewGroup content = activity.findViewById(R.id.finish_order_content_container);
         Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
         String sum = String.valueOf((long) order(token, id).getAsJsonObject("bill").get("sum").getAsDouble());
