@@ -8752,6 +8752,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             initCancelView();
             setupOrdersButton();
             initMap();
+            initFundsFillingViews(); // the auction's waiting panel, which setupOrderContent may show
             setupOrderContent();
             setupBottomPanel();
             setupBottomContainer();
@@ -8767,7 +8768,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             observeFlagUpdates();
             initAnimationHelper();
             updateOrdersBadge(OrderProvider.getInstance().getOrdersCount());
-            initFundsFillingViews();
             attachKeyboardListener();
         }
     }

@@ -1,0 +1,125 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import server.TaxiServer;
+import tellato.VtmSelector;
+
+/**
+ * Job 6: the start opens the client's one active order on the tracking screen, which shows the crew the server
+ * assigned as the order's state polls bring it; from there the client writes to the driver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SelectCrewActivityTest {
+    private TaxiServer server;
+    private String token;
+    private String order;
+    private SelectCrewActivity activity;
+    private View root;
+
+    /** The client, logged in with a filled profile, has an order and starts the app: it opens that order. */
+    @Before
+    public void setUp() throws Exception {
+        server = Start.server(15_000);
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.selectService();
+        token = Start.logIn(server, "79001110001");
+        VtmSelector vtms = VtmSelector.getInstance();
+        vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0)); // as the city list sets it
+        vtms.selectCityInAllVtms(vtms.getSelectedCity());
+        call("updateClientInfoRequest", "{\"name\": \"Anna\", \"email\": \"anna@example.com\"}");
+        order = "{\"order_id\": " + Start.order(token) + "}";
+
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        activity = Start.open(SelectCrewActivity.class, Start.started());
+        root = activity.getWindow().getDecorView();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowChoreographer.setPaused(false);
+        server.stop();
+    }
+
+    @Test
+    public void startOpensTheActiveOrderWithItsCrew() throws Exception {
+        JsonObject crew = assignedCrew();
+        Start.until(() -> shown(root, R.id.crew_number).contains(crew.get("car_number").getAsString()));
+        assertTrue(shown(root, R.id.driver_name_0).contains(crew.get("driver_name").getAsString()));
+    }
+
+    /** Once a crew has the order, the chat button opens the chat and a message typed there reaches the server. */
+    @Test
+    public void chatSendsTheMessageToTheDriver() {
+        assignedCrew();
+        View chat = activity.findViewById(R.id.chat_button);
+        Start.until(chat::isShown);
+        chat.findViewById(R.id.chat_button_clickable).performClick();
+        EditText message = activity.findViewById(R.id.message_txt);
+        Start.until(message::isShown);
+        message.setText("Я у второго подъезда");
+        activity.findViewById(R.id.send_message).performClick();
+
+        Start.until(() -> call("getChatMessagesByOrderRequest", order).toString().contains("Я у второго подъезда"));
+    }
+
+    /** Waits until the server gives the order a crew; returns that crew. */
+    private JsonObject assignedCrew() {
+        JsonObject[] data = new JsonObject[1];
+        Start.until(() -> (data[0] = call("getOrderStateRequest", order)).has("crew_info")
+                && data[0].get("crew_info").isJsonObject());
+        return data[0].getAsJsonObject("crew_info");
+    }
+
+    /** The texts of the shown views with the id. */
+    private static String shown(View v, int id) {
+        if (v.getId() == id && v instanceof TextView && v.isShown()) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(shown(((ViewGroup) v).getChildAt(i), id));
+        return b.toString();
+    }
+
+    /** Calls the server's API as the client; returns the answer's data. */
+    private JsonObject call(String method, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TaxiServer.HTTP_PORT
+                    + "/taxi_caller_api/v1/" + method + "?auth_token=" + token).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("data");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
