@@ -3220,7 +3220,7 @@ public class OrderProvider {
     }
 
     public boolean isOrderTrackingEnabled() {
-        return AppSettings.isOrderTrackingEnabled();
+        return AppSettings.isSyncOrdersFromTm();
     }
 
     public void setUpdatedOrderRating(int rating) {

@@ -302,10 +302,6 @@ public abstract class AppSettings {
         return CustomizationCache.getInstance().getBoolean("use_order_history");
     }
 
-    public static boolean isOrderTrackingEnabled() {
-        return CustomizationCache.getInstance().getBoolean("use_order_tracking");
-    }
-
     public static boolean isPrivilegeEnabled() {
         return CustomizationCache.getInstance().getBoolean("use_privilege");
     }

@@ -659,10 +659,10 @@ public class CrewTypesCache {
         return false;
     }
 
-    /** Whether the signed-in client may order only the crew groups of its filter. */
+    /** Whether the service has ordinary (not special transport) crew types, whose orders the orders list shows. */
     public boolean isFilterEnabled() {
-        ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
-        return client != null && client.isUseCrewGroupsFilter();
+        List types = getDefaultCrewTypes();
+        return types != null && !types.isEmpty();
     }
 
     /** Stops can't be added for a type without destinations, nor for buses and partner types. */

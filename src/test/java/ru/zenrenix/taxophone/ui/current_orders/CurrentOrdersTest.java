@@ -1,33 +1,32 @@
 package ru.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.order.OrderProvider;
-import orders.CurrentOrdersTab;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
+import settings.AuthPrefs;
 
-/** Job 8: the current orders list shows the client's active order and opens it on the order screen. */
+/** Job 8: the main screen's orders button lists the client's two active orders; one opens on the tracking screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CurrentOrdersTest {
     private TaxiServer server;
 
@@ -42,22 +41,24 @@ public class CurrentOrdersTest {
     }
 
     @Test
-    public void listsActiveOrderAndOpensIt() throws Exception {
-        Start.selectService();
-        long orderId = Start.order(Start.logIn(server, "79001234567"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CurrentOrdersActivity.class) // as launch(MainActivity, ORDERS)
-                .putExtra("class_name", "MainActivity").putExtra("display_type", CurrentOrdersTab.ORDERS.ordinal());
-        CurrentOrdersActivity activity = Robolectric.buildActivity(CurrentOrdersActivity.class, intent).setup().get();
+    public void theMainScreensOrdersButtonListsTheActiveOrdersAndOpensOne() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110011");
+        String token = AuthPrefs.getAuthToken();
+        long first = Start.order(token);
+        long second = Start.order(token);
+        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "2"));
+        main.findViewById(R.id.orders_clickable).performClick();
+        CurrentOrdersActivity activity = Start.open(CurrentOrdersActivity.class, Start.started());
 
-        Start.until(() -> !activity.view.getCurrentOrders().isEmpty());
-        assertEquals(orderId, ((CreatedOrder) activity.view.getCurrentOrders().get(0)).getOrderId());
-
+        Start.until(() -> activity.view.getCurrentOrders().size() == 2);
+        assertEquals(Set.of(first, second), Set.of(((CreatedOrder) activity.view.getCurrentOrders().get(0)).getOrderId(),
+                ((CreatedOrder) activity.view.getCurrentOrders().get(1)).getOrderId()));
+        long opened = ((CreatedOrder) activity.view.getCurrentOrders().get(1)).getOrderId();
         RecyclerView list = activity.findViewById(R.id.orders_recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view).performClick();
-        assertEquals(orderId, OrderProvider.getInstance().getActiveOrder().getOrderId());
-        assertEquals(SelectCrewActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_orders_view).performClick();
+        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+        assertEquals(opened, OrderProvider.getInstance().getActiveOrder().getOrderId());
     }
 }

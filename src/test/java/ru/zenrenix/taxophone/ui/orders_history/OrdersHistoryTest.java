@@ -2,27 +2,27 @@ package ru.zenrenix.taxophone.ui.orders_history;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
+import settings.AuthPrefs;
 
-/** Job 10: the finished ride is listed in the history, opens in detail and is deleted from the history on the server. */
+/** Job 10: the finished ride is listed in the history opened from the side menu, opens in detail and is deleted from the history on the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrdersHistoryTest {
 
     private TaxiServer server;
@@ -38,11 +38,12 @@ public class OrdersHistoryTest {
     }
 
     @Test
-    public void theRideIsListedOpenedAndDeleted() {
-        Start.finishedRide(Start.logIn(server, "+79002223344"));
+    public void theRideIsListedOpenedAndDeleted() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110011");
+        Start.finishedRide(AuthPrefs.getAuthToken());
 
-        OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OrdersHistoryActivity.class)).setup().get();
+        OrdersHistoryActivity activity = Start.open(OrdersHistoryActivity.class,
+                Start.menuItem(main, R.id.nav_item_orders_history));
         RecyclerView list = activity.findViewById(R.id.history_recycler);
         Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);

@@ -1,0 +1,148 @@
+package ru.zenrenix.taxophone.ui.agreement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.RenderParams;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import agreement.AgreementView2;
+import api.ApiClient;
+import app.order.OrderProvider;
+import ordershistory.OrdersHistoryScreen;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import server.TaxiServer;
+import settings.AuthPrefs;
+
+/** Job 7: a past order of a crew group with a client agreement opens its agreement document from the history. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AgreementActivityTest.ShadowPdfProcessor.class)
+public class AgreementActivityTest {
+    private TaxiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Start.server(100);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theHistoryAgreementRowOpensTheDocument() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110011");
+        String token = AuthPrefs.getAuthToken();
+        JsonObject delivery = JsonParser.parseString("{\"crew_group_id\": 3, \"addresses\": [{\"lat\": 55.7573,"
+                + " \"lon\": 37.6139}, {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject(); // uses the agreement
+        long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), delivery).body()
+                .getAsJsonObject("data").get("order_id").getAsLong();
+        Start.until(() -> "finished".equals(ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null,
+                false, false, false, false, null, null).body().getAsJsonObject("data").get("state").getAsString()));
+
+        OrdersHistoryActivity history = Start.open(OrdersHistoryActivity.class,
+                Start.menuItem(main, R.id.nav_item_orders_history));
+        RecyclerView list = history.findViewById(R.id.history_recycler);
+        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        Start.until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL
+                && history.findViewById(R.id.order_history_agreement) != null
+                && history.findViewById(R.id.order_history_agreement).isShown());
+        history.findViewById(R.id.transporter_partner_info_offer_title).performClick();
+
+        AgreementActivity agreement = Start.open(AgreementActivity.class, Start.started());
+        AgreementView2 screen = (AgreementView2) agreement.view;
+        Start.until(() -> screen.imageView.getVisibility() == View.VISIBLE);
+        assertTrue(OrderProvider.getInstance().getFileURI().endsWith("/agreement/" + id + ".pdf")); // the order's own
+        Bitmap page = ((BitmapDrawable) screen.imageView.getDrawable()).getBitmap();
+        assertEquals(2 * 595, page.getWidth()); // the server's A4 page at twice its size
+        assertEquals(2 * 842, page.getHeight());
+    }
+
+    /**
+     * Stands in for the platform's PDF renderer (Pdfium, which Robolectric lacks): reads the document the app opened
+     * and takes each page's size from its MediaBox; draws nothing.
+     */
+    @Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+    public static class ShadowPdfProcessor {
+        private final List<int[]> pages = new ArrayList<>();
+
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
+            String pdf = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
+            Matcher page = Pattern.compile("/Type /Page [^>]*/MediaBox \\[0 0 (\\d+) (\\d+)]").matcher(pdf);
+            while (page.find()) {
+                pages.add(new int[] {Integer.parseInt(page.group(1)), Integer.parseInt(page.group(2))});
+            }
+        }
+
+        @Implementation
+        protected int getNumPages() {
+            return pages.size();
+        }
+
+        @Implementation
+        protected int getPageWidth(int index) {
+            return pages.get(index)[0];
+        }
+
+        @Implementation
+        protected int getPageHeight(int index) {
+            return pages.get(index)[1];
+        }
+
+        @Implementation
+        protected void retainPage(int index) {
+        }
+
+        @Implementation
+        protected void releasePage(int index) {
+        }
+
+        @Implementation
+        protected void renderPage(int index, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params,
+                boolean forPrinting) {
+        }
+
+        @Implementation
+        protected void ensurePdfDestroyed() {
+        }
+    }
+}
