@@ -1,7 +1,10 @@
 package ru.zenrenix.taxophone.ui.agreement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
@@ -43,16 +47,18 @@ import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.ui.orders_history.views.AgreementView;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 7: a past order of a crew group with a client agreement opens its agreement document from the history. */
+/** Job 7: the history's agreement row of a past order whose crew group uses the client agreement. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AgreementActivityTest.ShadowPdfProcessor.class)
 public class AgreementActivityTest {
     private TaxiServer server;
+    private OrdersHistoryActivity history;
 
     @Before
     public void startServer() throws Exception {
@@ -66,25 +72,7 @@ public class AgreementActivityTest {
 
     @Test
     public void theHistoryAgreementRowOpensTheDocument() throws Exception {
-        MainActivity main = Start.mainScreen(server, "+79001110011");
-        String token = AuthPrefs.getAuthToken();
-        JsonObject delivery = JsonParser.parseString("{\"crew_group_id\": 3, \"addresses\": [{\"lat\": 55.7573,"
-                + " \"lon\": 37.6139}, {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject(); // uses the agreement
-        long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), delivery).body()
-                .getAsJsonObject("data").get("order_id").getAsLong();
-        Start.until(() -> "finished".equals(ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null,
-                false, false, false, false, null, null).body().getAsJsonObject("data").get("state").getAsString()));
-
-        OrdersHistoryActivity history = Start.open(OrdersHistoryActivity.class,
-                Start.menuItem(main, R.id.nav_item_orders_history));
-        RecyclerView list = history.findViewById(R.id.history_recycler);
-        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).performClick();
-        Start.until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL
-                && history.findViewById(R.id.order_history_agreement) != null
-                && history.findViewById(R.id.order_history_agreement).isShown());
+        long id = pastDelivery();
         history.findViewById(R.id.transporter_partner_info_offer_title).performClick();
 
         AgreementActivity agreement = Start.open(AgreementActivity.class, Start.started());
@@ -94,6 +82,45 @@ public class AgreementActivityTest {
         Bitmap page = ((BitmapDrawable) screen.imageView.getDrawable()).getBitmap();
         assertEquals(2 * 595, page.getWidth()); // the server's A4 page at twice its size
         assertEquals(2 * 842, page.getHeight());
+    }
+
+    /** With the server gone the history says the agreement can't be had, opens nothing and lets the row be tapped again. */
+    @Test
+    public void anAgreementThatCantBeHadIsReportedAndTheRowTappableAgain() throws Exception {
+        pastDelivery();
+        server.stop();
+        history.findViewById(R.id.transporter_partner_info_offer_title).performClick();
+
+        AgreementView row = history.findViewById(R.id.order_history_agreement);
+        Start.until(() -> Start.shows(history.getWindow().getDecorView(), history.getString(R.string.download_agreement_error)));
+        assertFalse(row.getLocked());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
+     * From the main screen: a finished order of the crew group that uses the client agreement (the server's delivery),
+     * the history from the side menu and the order's detail, which shows the agreement row; answers the order's id.
+     */
+    private long pastDelivery() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110011");
+        String token = AuthPrefs.getAuthToken();
+        JsonObject delivery = JsonParser.parseString("{\"crew_group_id\": 3, \"addresses\": [{\"lat\": 55.7573,"
+                + " \"lon\": 37.6139}, {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
+        long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), delivery).body()
+                .getAsJsonObject("data").get("order_id").getAsLong();
+        Start.until(() -> "finished".equals(ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null,
+                false, false, false, false, null, null).body().getAsJsonObject("data").get("state").getAsString()));
+
+        history = Start.open(OrdersHistoryActivity.class, Start.menuItem(main, R.id.nav_item_orders_history));
+        RecyclerView list = history.findViewById(R.id.history_recycler);
+        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        Start.until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL
+                && history.findViewById(R.id.order_history_agreement) != null
+                && history.findViewById(R.id.order_history_agreement).isShown());
+        return id;
     }
 
     /**

@@ -2,7 +2,8 @@ package ru.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import app.order.OrderProvider;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
@@ -38,6 +40,9 @@ public class CurrentOrdersTest {
     @After
     public void tearDown() {
         server.stop();
+        for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) { // a later start would open them
+            CreatedOrders.getInstance().remove(order);
+        }
     }
 
     @Test
@@ -51,14 +56,13 @@ public class CurrentOrdersTest {
         CurrentOrdersActivity activity = Start.open(CurrentOrdersActivity.class, Start.started());
 
         Start.until(() -> activity.view.getCurrentOrders().size() == 2);
-        assertEquals(Set.of(first, second), Set.of(((CreatedOrder) activity.view.getCurrentOrders().get(0)).getOrderId(),
-                ((CreatedOrder) activity.view.getCurrentOrders().get(1)).getOrderId()));
-        long opened = ((CreatedOrder) activity.view.getCurrentOrders().get(1)).getOrderId();
+        assertEquals(List.of(first, second), List.of(((CreatedOrder) activity.view.getCurrentOrders().get(0)).getOrderId(),
+                ((CreatedOrder) activity.view.getCurrentOrders().get(1)).getOrderId())); // by time, then id
         RecyclerView list = activity.findViewById(R.id.orders_recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_orders_view).performClick();
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
-        assertEquals(opened, OrderProvider.getInstance().getActiveOrder().getOrderId());
+        assertEquals(second, OrderProvider.getInstance().getActiveOrder().getOrderId());
     }
 }
