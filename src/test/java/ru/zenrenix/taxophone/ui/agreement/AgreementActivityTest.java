@@ -46,6 +46,8 @@ import app.order.OrderProvider;
 import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.orders_history.views.AgreementView;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -68,6 +70,9 @@ public class AgreementActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) { // the main screen's polls
+            CreatedOrders.getInstance().remove(order); // kept the ride; a later start would open it
+        }
     }
 
     @Test

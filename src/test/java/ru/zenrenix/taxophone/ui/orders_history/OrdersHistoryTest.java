@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,8 @@ import org.robolectric.annotation.ConscryptMode;
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
@@ -35,6 +39,9 @@ public class OrdersHistoryTest {
     @After
     public void stopServer() {
         server.stop();
+        for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) { // the main screen's polls
+            CreatedOrders.getInstance().remove(order); // kept the ride; a later start would open it
+        }
     }
 
     @Test
