@@ -284,7 +284,17 @@ final class Gate {
             case "tips": {
                 if (path.size() == 4) return find(tips, path.get(3));
                 if (Json.dbl(Map.of(), a, "amount", 0) <= 0) return invalid("amount required");
-                return ok(store(tips, "tips_by_order", a, "success", q.get("sender"), now));
+                // paid from one of the app owner's cards, for the owner's finished order
+                JsonObject card = cards.get(String.valueOf(q.get("sender")));
+                if (card == null || !card.get("owner_id").getAsString().equals(app)) return invalid("sender must be a card of " + app);
+                JsonObject t = store(tips, "tips_by_order", a, "success", q.get("sender"), now);
+                String id = t.getAsJsonObject("data").get("id").getAsString();
+                if (!world.tipped(app, Json.str(Map.of(), a, "order_id"), "/gate/v1/apps/" + app + "/tips/" + id)) {
+                    tips.remove(id);
+                    return invalid("no finished order " + Json.str(Map.of(), a, "order_id") + " of " + app);
+                }
+                t.getAsJsonObject("data").getAsJsonObject("attributes").addProperty("card_id", card.get("id").getAsString());
+                return ok(view(t));
             }
             case "device_info": {
                 JsonObject info = body.has("data") ? body.getAsJsonObject("data").getAsJsonObject("info") : null;

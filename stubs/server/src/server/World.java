@@ -35,7 +35,7 @@ final class World {
     static final int OK = 0, BAD_REQUEST = 1, NOT_AUTHORIZED = 100, NO_ROUTE = 104, NO_CAR_PHOTO = 107,
             WRONG_CODE = 117, NO_DRIVER_PHOTO = 119, NO_CODE = 121, INVOICE_LIMIT = 162, CANNOT_CANCEL = 169,
             CANNOT_CONNECT = 179, NOT_FOUND = 2, CREW_UNAVAILABLE = 114, CREW_NOT_FOUND = 115, INSUFFICIENT_FUNDS = 122,
-            INSUFFICIENT_DATA = 139, NEGATIVE_BALANCE = 140;
+            INSUFFICIENT_DATA = 139, NEGATIVE_BALANCE = 140, UNKNOWN_PROMO = 110;
     static final String[] STATES = {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside", "finished"};
     static final long CODE_LIFETIME = 10 * 60_000L;
     static final double CAR_SPEED = 9; // m/s in town
@@ -83,7 +83,7 @@ final class World {
 
     static final class Order {
         long id, clientId, createTime, stateSince, sourceTime, finishTime;
-        String guid, state = "new", comment, phoneToDial, passenger, flightNumber, abortReason, clientComment;
+        String guid, state = "new", comment, phoneToDial, passenger, flightNumber, abortReason, clientComment, promoCode;
         int group;
         boolean isNow = true, auction, clientComing, confirmed, deletedFromHistory, connected;
         JsonArray addresses, attributes;
@@ -96,6 +96,7 @@ final class World {
         final Map<String, Long> stateTimes = new LinkedHashMap<>();
         final Map<Integer, String> photos = new LinkedHashMap<>();
         final List<JsonObject> chat = new ArrayList<>();
+        final List<JsonObject> receipts = new ArrayList<>();
         long readMessageId;
         final List<double[]> track = new ArrayList<>();
         double[] moveFrom;
@@ -505,7 +506,7 @@ final class World {
                 "auto_payment", autoPayment(o), "use_penalty", o.penalty > 0, "is_auction", o.auction,
                 "free_waiting_time", crewGroup(o.group).get("free_waiting_time").getAsInt(),
                 "waiting_minute_cost", crewGroup(o.group).get("waiting_minute_cost").getAsDouble(),
-                "fiscal_operations", new JsonArray(), "bundle_id", o.bundleId);
+                "fiscal_operations", arr(o.receipts), "bundle_id", o.bundleId, "promo_code", o.promoCode);
         if (o.finishTime > 0) {
             j.addProperty("finish_time", Json.orderTime(o.finishTime));
             j.addProperty("finish_time_iso8601", Json.iso(o.finishTime));
@@ -955,6 +956,14 @@ final class World {
 
     // region the calls' work
 
+    /** Tips paid at the gate for the owner's finished order: the order gets their receipt (the gate's record of them). */
+    synchronized boolean tipped(String owner, String orderId, String receiptPath) {
+        Order o = orderId == null || !orderId.matches("\\d+") ? null : orders.get(Long.parseLong(orderId));
+        if (o == null || !String.valueOf(o.clientId).equals(owner) || !o.state.equals("finished")) return false;
+        o.receipts.add(obj("kind", "tips", "url", documentsBase + receiptPath));
+        return true;
+    }
+
     /** The order's client agreement as a one-page PDF (Helvetica text), or null for no such order. */
     synchronized byte[] agreementPdf(long orderId) {
         Order o = orders.get(orderId);
@@ -1154,21 +1163,34 @@ final class World {
     }
 
     /**
-     * Without a code: the codes the client activated. With one: activates a promo code of the
-     * company's list or another client's referral code (which gives that client a bonus too).
+     * Without a code: the client's promo codes that have uses left, each named by its code (the app
+     * picks one for an order by that name). With one: activates a promo code of the company's list
+     * (its bonus goes to the account, an order that carries it uses it up) or another client's
+     * referral code (which gives that client a bonus too). A code the client holds already comes
+     * back activated; one that is neither is code 110.
      */
     private JsonObject promo(User user, String code, long now) {
         if (code == null || code.isEmpty()) {
-            return answer(OK, obj("promo_codes", arr(user.promoEntries)));
+            List<JsonObject> left = new ArrayList<>();
+            for (JsonObject p : user.promoEntries) if (p.get("kind").getAsString().equals("promo") && p.get("left").getAsInt() > 0) left.add(p);
+            return answer(OK, obj("promo_codes", arr(left)));
         }
-        if (user.usedPromo.contains(code.toUpperCase(java.util.Locale.ROOT))) return answer(BAD_REQUEST, obj("message", "already used"));
+        for (JsonObject p : user.promoEntries) {
+            if (p.get("code").getAsString().equalsIgnoreCase(code)) {
+                JsonObject held = p.deepCopy();
+                held.addProperty("activated", true);
+                return answer(OK, held);
+            }
+        }
         double bonus = 0;
+        int uses = 1;
         String kind = "promo", name = code;
         for (JsonElement e : company.getAsJsonArray("promo_codes")) {
             JsonObject c = e.getAsJsonObject();
             if (c.get("code").getAsString().equalsIgnoreCase(code)) {
                 bonus = c.get("bonus").getAsDouble();
                 name = c.get("description").getAsString();
+                if (c.has("uses")) uses = c.get("uses").getAsInt();
             }
         }
         for (User other : usersByPhone.values()) {
@@ -1183,14 +1205,27 @@ final class World {
                 operation(other, 100, "referrer", null, "Приглашение " + user.phone, now);
             }
         }
-        if (bonus == 0) return answer(NOT_FOUND, obj("message", "no such code"));
-        user.usedPromo.add(code.toUpperCase(java.util.Locale.ROOT));
+        if (bonus == 0) return answer(UNKNOWN_PROMO, obj("message", "no such code"));
+        code = code.toUpperCase(java.util.Locale.ROOT);
+        user.usedPromo.add(code);
         user.bonus += bonus;
         operation(user, bonus, kind.equals("referral") ? "referral" : "promo_code", null, name, now);
-        JsonObject entry = obj("code", code, "name", name, "kind", kind, "bonus", Math.round(bonus), "activated", true,
-                "left", Math.round(bonus), "until", Json.orderTime(now + 30L * 86_400_000L));
+        JsonObject entry = obj("code", code, "name", code, "kind", kind, "bonus", Math.round(bonus), "activated", false,
+                "left", uses, "until", Json.orderTime(now + 30L * 86_400_000L));
         user.promoEntries.add(entry);
         return answer(OK, entry);
+    }
+
+    /** The client's promo code that an order carries, one use of it taken; null when the client holds no such code with uses left. */
+    private static String usePromo(User user, String code) {
+        for (JsonObject p : user.promoEntries) {
+            if (code != null && p.get("kind").getAsString().equals("promo") && p.get("code").getAsString().equalsIgnoreCase(code)
+                    && p.get("left").getAsInt() > 0) {
+                p.addProperty("left", p.get("left").getAsInt() - 1);
+                return p.get("code").getAsString();
+            }
+        }
+        return null;
     }
 
     private JsonObject crewsAnswer(List<Crew> list, double[] to) {
@@ -1298,6 +1333,7 @@ final class World {
             nextOrderId--;
             return answer(INSUFFICIENT_FUNDS, obj("message", "not enough money on the balance", "incorrect_field", "payment"));
         }
+        o.promoCode = usePromo(user, str(Map.of(), body, "promo_code"));
         setState(o, "new", now);
         orders.put(o.id, o);
         if (guid != null) ordersByGuid.put(guid, o.id);

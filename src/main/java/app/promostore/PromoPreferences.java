@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.config.Preferences;
+import app.orders.AppSettings;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.promotion_provider.models.PromoCode;
 
@@ -104,8 +105,9 @@ public final class PromoPreferences {
         prefs().edit().putBoolean(LINK_HANDLED, handled).apply();
     }
 
+    /** The service takes promo codes (its "use_promo_codes" option), so the order form offers their page. */
     public static boolean isPromoEnabled() {
-        return !text(SELECTED).isEmpty();
+        return AppSettings.isPromoCodeEnabled();
     }
 
     public static boolean isPromoActive() {

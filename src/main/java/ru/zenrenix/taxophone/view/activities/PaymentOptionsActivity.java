@@ -624,6 +624,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
   private void showPromoSection() {
     pushView(R.id.screen_container, promoView);
+    promoView.refresh();
     currentSection = ScreenSection.PROMO;
     setTitleRes(R.string.link_to_payment_option_promo_title);
   }

@@ -11,6 +11,12 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +28,14 @@ import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
 import app.order.OrderProvider;
+import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import server.TaxiServer;
+import startup.InitialDataLoader;
 
 /** Job 9: a finished ride opens the finish screen with its cost; the user's stars and comment reach the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +79,62 @@ public class FinishOrderTest {
         JsonObject feedback = order(token, id).getAsJsonObject("feedback");
         assertEquals(4, feedback.get("rating").getAsInt());
         assertTrue(feedback.get("text").getAsString().contains("Clean car"));
+    }
+
+    /** After a ride paid by the bound card, the user tips the driver from that card; the gate keeps the tip as the order's receipt. */
+    @Test
+    public void aTipIsPaidByCardAfterARidePaidByCard() throws Exception {
+        String token = Start.logIn(server, "+79001110031");
+        Start.selectService();
+        CardForGate bound = (CardForGate) CardManager.bindCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/39", "123"), false, null);
+        CardManager.confirmAuthorization(bound, server.lastGateCode(InitialDataLoader.getInstance().getStoredPaymentGateOwner()));
+        PaymentController.getInstance().startCardLoad(); // the cards as the payment list loads them
+        Start.until(() -> !PaymentController.getInstance().getCardsStorage().isEmpty());
+        String card = PaymentController.getInstance().getCardsStorage().get(0).getCardId();
+        JsonObject ride = JsonParser.parseString("{\"crew_group_id\": 1, \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139},"
+                + " {\"lat\": 55.7510, \"lon\": 37.5960}], \"auto_payment\": {\"pay_system\": \"card\", \"card_id\": \"" + card + "\"}}")
+                .getAsJsonObject();
+        long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), ride).body()
+                .getAsJsonObject("data").get("order_id").getAsLong();
+        Start.until(() -> "finished".equals(order(token, id).get("state").getAsString()));
+        OrderProvider.getInstance().setActiveOrder(id);
+        OrderProvider.getInstance().observeOrderState().blockingFirst();
+
+        Activity orderScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        FinishOrderActivity.startReadyToProcess(orderScreen);
+        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
+                shadowOf(orderScreen).getNextStartedActivity()).setup().get();
+        Start.until(() -> activity.findViewById(R.id.finish_order_award_link) != null
+                && activity.findViewById(R.id.finish_order_award_link).isShown());
+        activity.findViewById(R.id.finish_order_award_link).findViewById(R.id.clickable).performClick();
+        ViewGroup award = activity.findViewById(R.id.award_view_award);
+        String tipsButton = activity.getString(R.string.tips_bnt_title);
+        Start.until(() -> Start.shows(activity.findViewById(R.id.finish_order_comment_and_button), tipsButton)); // the tips page is set up
+        EditText amount = findEdit(award);
+        amount.setText("100");
+        Start.until(() -> activity.findViewById(R.id.finish_order_comment_and_button).isEnabled());
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+
+        Start.until(() -> order(token, id).getAsJsonArray("fiscal_operations").size() > 0);
+        JsonObject receipt = order(token, id).getAsJsonArray("fiscal_operations").get(0).getAsJsonObject();
+        assertEquals("tips", receipt.get("kind").getAsString());
+        JsonObject tip;
+        try (InputStream in = new URL(receipt.get("url").getAsString()).openStream()) {
+            tip = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonObject("data").getAsJsonObject("attributes");
+        }
+        assertEquals(100, tip.get("amount").getAsDouble(), 0.01);
+        assertEquals(card, tip.get("card_id").getAsString());
+        assertEquals(String.valueOf(id), tip.get("order_id").getAsString());
+    }
+
+    private static EditText findEdit(android.view.View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static JsonObject order(String token, long id) {

@@ -202,8 +202,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
     private final boolean previewMode;
 
-    // Card identifiers are expected in UUID form.
-    private static final Pattern UUID_PATTERN = Pattern.compile("^[A-Za-z0-9]{8}-[A-Za-z0-9]{4}-[A-Za-z0-9]{4}-[A-Za-z0-9]{4}-[A-Za-z0-9]{12}$");
+    // Card identifiers are the gate's all-digit ids, as the top-up screen checks them; option ids
+    // such as "add_card" or "update" are not.
+    private static final Pattern CARD_ID_PATTERN = Pattern.compile("^\\d+$");
 
 
     public FinishOrderCompletionView(Context context) {
@@ -770,7 +771,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     /**
-     * In AWARD mode, tips go to Google Pay or to a card whose id has UUID form; other ids are
+     * In AWARD mode, tips go to Google Pay or to a card (an all-digit id); other ids are
      * ignored. COMMENT and AWARD_COMPLETE save the comment and return to FINISH. FINISH submits.
      */
     public void onFooterButtonClick(View clickedView) {
@@ -789,13 +790,13 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                     // Selected payment items pay with the card; unselected ones pay tips with the
                     // same amount.
                     if (selectedPayment.isSelected()) {
-                        if (UUID_PATTERN.matcher(selectedPayment.getId()).matches()) {
+                        if (CARD_ID_PATTERN.matcher(selectedPayment.getId()).matches()) {
                             if (listener != null && awardView != null) {
                                 listener.payWithCard(awardView.getTipsValue(), selectedPayment.getId());
                             }
                         }
                     } else {
-                        if (UUID_PATTERN.matcher(selectedPayment.getId()).matches()) {
+                        if (CARD_ID_PATTERN.matcher(selectedPayment.getId()).matches()) {
                             if (listener != null && awardView != null) {
                                 listener.payWithTips(awardView.getTipsValue(), selectedPayment.getId());
                             }

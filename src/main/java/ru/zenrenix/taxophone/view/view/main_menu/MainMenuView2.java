@@ -3621,6 +3621,7 @@ public class MainMenuView2 extends BaseMenuView implements
     public void onRetry() {
         setDisplayingType(OrderScreen.CODE_INPUT);
         refreshMenu();
+        promoCodeView.refresh();
     }
 
 
