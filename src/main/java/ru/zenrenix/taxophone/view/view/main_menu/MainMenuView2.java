@@ -3620,8 +3620,8 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void onRetry() {
         setDisplayingType(OrderScreen.CODE_INPUT);
-        refreshMenu();
         promoCodeView.refresh();
+        refreshMenu();
     }
 
 

@@ -1,0 +1,95 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import api.ApiClient;
+import app.map.model.OrderStep;
+import app.order.OrderProvider;
+import clientinfo.ClientInfoManager;
+import app.promotion.PromotionFacade;
+import auth.AuthManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import server.TaxiServer;
+
+/** Job 25 in the order form: a promo code the client types on the payment page's code page is activated for the client. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PromoCodeMenuViewTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Start.server(60_000);
+    }
+
+    @After
+    public void tearDown() {
+        PromotionFacade.getInstance().setSelectedCode("");
+        server.stop();
+    }
+
+    @Test
+    public void aPromoCodeTypedInTheFormIsActivated() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110031");
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        MainMenuView2 menu = find(main.getWindow().getDecorView(), MainMenuView2.class::isInstance);
+
+        // the payment page's codes row opens the code page; each typed code is checked, a known one's bonus shown
+        menu.onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
+        openCodes(main);
+        PromoCodeMenuView codes = find(main.getWindow().getDecorView(), PromoCodeMenuView.class::isInstance);
+        EditText field = codes.findViewById(R.id.referral_edit);
+        TextView status = codes.findViewById(R.id.referral_status);
+        field.setText("nosuch"); // a code the service does not know is marked wrong
+        String wrong = main.getString(R.string.fragment_referral_code_wrong_value);
+        Start.until(() -> status.isShown() && wrong.contentEquals(status.getText()));
+        field.setText("welcome");
+        Start.until(() -> status.isShown() && status.getText().toString().contains("200"));
+
+        // the service holds it for the client now, with its one use, to be picked for an order
+        JsonObject held = ApiClient.getInstance().getClientPromoCodes(AuthManager.getInstance().getAccessToken(),
+                ClientInfoManager.getInstance().getClientInfo().getId()).body().getAsJsonObject("data")
+                .getAsJsonArray("promo_codes").get(0).getAsJsonObject();
+        assertEquals("WELCOME", held.get("name").getAsString());
+        assertEquals(1, held.get("left").getAsInt());
+    }
+
+    /** Taps the payment page's promo code row. */
+    private static void openCodes(MainActivity main) {
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = find(main.getWindow().getDecorView(),
+                v -> v instanceof LinkToPaymentOptionView && v.isShown())) != null);
+        row[0].findViewById(R.id.clickable).performClick();
+        Start.until(() -> find(main.getWindow().getDecorView(), v -> v instanceof PromoCodeMenuView && v.isShown()) != null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Predicate<View> match) {
+        if (match.test(view)) return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
