@@ -2,9 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,12 +13,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.orders2.PaymentController;
+import clientinfo.ClientInfoManager;
 import dialogs.ConfirmDialog;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
@@ -29,16 +27,20 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
-/** Job 12: a bound card removed from the payment methods is gone from the payment gate. */
+/** Job 12: a bound card removed from the payment methods (side menu) is gone from the payment gate. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CardDeleteTest {
     private TaxiServer server;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(1000);
-        Start.logIn(server, "79001234570");
+        main = Start.mainScreen(server, "+79001110031");
+        // the gate owner as the next start stores it, then a card bound at the gate
+        InitialDataLoader.getInstance().savePaymentGateOwner(ClientInfoManager.getInstance().getClientInfo().getPaymentGateOwnerId());
         PaymentController payments = PaymentController.getInstance();
         CardForGate card = (CardForGate) payments.createCommonCard(
                 new CardForGate("5555555555554444", "IVAN PETROV", "12/39", "123")).blockingGet();
@@ -52,9 +54,7 @@ public class CardDeleteTest {
 
     @Test
     public void aRemovedCardLeavesTheGate() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PaymentOptionsActivity activity = Robolectric.buildActivity(PaymentOptionsActivity.class,
-                new Intent(app, PaymentOptionsActivity.class)).setup().get();
+        PaymentOptionsActivity activity = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
         Start.until(() -> removeButton(activity.getWindow().getDecorView()) != null);
         removeButton(activity.getWindow().getDecorView()).performClick();
         Start.until(() -> true);
