@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +23,17 @@ import org.robolectric.annotation.ConscryptMode;
 import api.ApiClient;
 import app.map.model.OrderStep;
 import app.order.OrderProvider;
+import app.orders2.PaymentController;
 import clientinfo.ClientInfoManager;
 import app.promotion.PromotionFacade;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 
-/** Job 25 in the order form: a promo code the client types on the payment page's code page is activated for the client. */
+/** Job 25 in the order form: a promo code the client types on the payment page's code page is activated, then goes with the order. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -45,11 +48,12 @@ public class PromoCodeMenuViewTest {
     @After
     public void tearDown() {
         PromotionFacade.getInstance().setSelectedCode("");
+        PaymentController.getInstance().getPaymentOptions().setUseCashless();
         server.stop();
     }
 
     @Test
-    public void aPromoCodeTypedInTheFormIsActivated() throws Exception {
+    public void aPromoCodeTypedInTheFormGoesWithTheOrder() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110031");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         MainMenuView2 menu = find(main.getWindow().getDecorView(), MainMenuView2.class::isInstance);
@@ -72,6 +76,20 @@ public class PromoCodeMenuViewTest {
                 .getAsJsonArray("promo_codes").get(0).getAsJsonObject();
         assertEquals("WELCOME", held.get("name").getAsString());
         assertEquals(1, held.get("left").getAsInt());
+
+        // picked for the order (what a tap on it in the code list does), it goes with the order and is used up
+        PromotionFacade.getInstance().setSelectedCode(held.get("name").getAsString());
+        PaymentController.getInstance().getPaymentOptions().setUseCash();
+        main.createOrderNow();
+        Start.started(); // the crew selection screen, which sends the order
+        OrderForCreatingResponse created = OrderProvider.getInstance().createOrder().blockingGet();
+        assertTrue(new com.google.gson.Gson().toJson(created), created.isOrderSuccessfullyCreated());
+        long id = created.getOrderId();
+        String token = AuthManager.getInstance().getAccessToken();
+        assertEquals("WELCOME", ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null, false, false,
+                false, false, null, null).body().getAsJsonObject("data").get("promo_code").getAsString());
+        assertEquals(0, ApiClient.getInstance().getClientPromoCodes(token, ClientInfoManager.getInstance().getClientInfo().getId())
+                .body().getAsJsonObject("data").getAsJsonArray("promo_codes").size());
     }
 
     /** Taps the payment page's promo code row. */
