@@ -50,6 +50,9 @@ public class FinishOrderTest {
 
     @After
     public void stopServer() {
+        // the ride is over for later tests too, as when the user leaves the finish screen
+        OrderProvider.getInstance().clearActiveOrder();
+        PaymentController.getInstance().clearCache();
         server.stop();
     }
 
