@@ -3620,6 +3620,7 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void onRetry() {
         setDisplayingType(OrderScreen.CODE_INPUT);
+        promoCodeView.refresh();
         refreshMenu();
     }
 
