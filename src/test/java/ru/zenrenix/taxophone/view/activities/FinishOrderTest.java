@@ -110,8 +110,8 @@ public class FinishOrderTest {
 
         Activity orderScreen = Robolectric.buildActivity(Activity.class).setup().get();
         FinishOrderActivity.startReadyToProcess(orderScreen);
-        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
-                shadowOf(orderScreen).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(orderScreen).getNextStartedActivity()).setup();
+        FinishOrderActivity activity = screen.get();
         Start.until(() -> activity.findViewById(R.id.finish_order_award_link) != null
                 && activity.findViewById(R.id.finish_order_award_link).isShown());
         activity.findViewById(R.id.finish_order_award_link).findViewById(R.id.clickable).performClick();
