@@ -57,6 +57,8 @@ public class ConnectivityTest {
         Start.selectService();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
 
+        server.stop(); // with the network gone no answer of the server says the app is online again
+        server = null;
         setNetworks(NetworkInfo.State.DISCONNECTED);
         until(() -> dialog(about) != null && shows(dialog(about).getDialog().getWindow().getDecorView(),
                 app.getString(R.string.no_internet_connection)));
