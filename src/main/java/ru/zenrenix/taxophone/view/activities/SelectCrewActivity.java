@@ -433,6 +433,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         bottomSheetLayout.setAlpha(1.0F);
         showCancelView();
         cancelView.setDisplayState(OrderAccelerationsView.DisplayState.VISIBLE);
+        cancelView.refresh(); // loads the reasons
         // Records whether cancel was opened over the expanded order content, before the cancel
         // animation changes that state.
         cancelOpenedFromExpanded = orderContentView.getVisibility() == View.VISIBLE && orderContentView.isComboExpanded();

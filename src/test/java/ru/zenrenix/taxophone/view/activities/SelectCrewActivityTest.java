@@ -1,11 +1,14 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,7 +36,7 @@ import tellato.VtmSelector;
 
 /**
  * Job 6: the start opens the client's one active order on the tracking screen, which shows the crew the server
- * assigned as the order's state polls bring it; from there the client writes to the driver.
+ * assigned as the order's state polls bring it; from there the client writes to the driver or cancels the order.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -89,6 +92,25 @@ public class SelectCrewActivityTest {
         activity.findViewById(R.id.send_message).performClick();
 
         Start.until(() -> call("getChatMessagesByOrderRequest", order).toString().contains("Я у второго подъезда"));
+    }
+
+    /** Cancel, a reason picked from the server's list, confirm: the server aborts the order with that reason. */
+    @Test
+    public void cancelWithAReasonReachesTheServer() {
+        assignedCrew();
+        View cancel = activity.findViewById(R.id.order_cancel_button);
+        Start.until(cancel::isShown);
+        cancel.findViewById(R.id.order_button_clickable_back).performClick();
+        RecyclerView[] reasons = new RecyclerView[1];
+        Start.until(() -> (reasons[0] = activity.findViewById(R.id.cancel_reasons_recycler)) != null
+                && reasons[0].isShown() && reasons[0].getChildCount() > 0);
+        View first = reasons[0].getChildAt(0);
+        String reason = ((TextView) first.findViewById(R.id.item_requirements_title)).getText().toString();
+        first.findViewById(R.id.item_requirements_view).performClick();
+        activity.findViewById(R.id.cancel_reasons_close_button).performClick();
+
+        Start.until(() -> "aborted".equals(call("getOrderStateRequest", order).get("state").getAsString()));
+        assertEquals(reason, call("getOrderStateRequest", order).get("abort_reason").getAsString());
     }
 
     /** Waits until the server gives the order a crew; returns that crew. */
