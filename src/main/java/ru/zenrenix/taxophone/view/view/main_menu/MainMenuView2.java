@@ -702,6 +702,8 @@ public class MainMenuView2 extends BaseMenuView implements
         allMenuContainer = (ViewGroup) findViewById(R.id.all_menu_container);
         (mainViewContainer = (InterceptableFrameLayout) findViewById(R.id.main_view_container)).setInterceptable(true);
         bottomViewContainer = (ViewGroup) findViewById(R.id.bottom_view_container);
+        addressContainer = (ViewGroup) findViewById(R.id.address_container);
+        additionalViewContainer = (ViewGroup) findViewById(R.id.additional_view_container);
         (topViewContainer = (ViewGroup) findViewById(R.id.top_view_container)).setVisibility(8);
         (comboAddressesView = new MenuComboAddressesView(context)).setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         comboAddressesView.setListener(this);

@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import api.ApiClient;
 import app.map.model.OrderStep;
@@ -76,6 +79,16 @@ public class PromoCodeMenuViewTest {
                 .getAsJsonArray("promo_codes").get(0).getAsJsonObject();
         assertEquals("WELCOME", held.get("name").getAsString());
         assertEquals(1, held.get("left").getAsInt());
+
+        // the order panel dragged up takes the gesture to its end (it crashed in onHide, its containers unset)
+        View panel = menu.findViewById(R.id.draggable_container);
+        long t = android.os.SystemClock.uptimeMillis();
+        boolean taken = panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int i = 1; i <= 10; i++)
+            taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, 20 - i * 40, 0));
+        taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, -380, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(taken);
 
         // picked for the order (what a tap on it in the code list does), it goes with the order and is used up
         PromotionFacade.getInstance().setSelectedCode(held.get("name").getAsString());
