@@ -117,11 +117,12 @@ public class AgreementActivityTest {
                 false, false, false, false, null, null).body().getAsJsonObject("data").get("state").getAsString()));
 
         history = Start.open(OrdersHistoryActivity.class, Start.menuItem(main, R.id.nav_item_orders_history));
-        RecyclerView list = history.findViewById(R.id.history_recycler);
-        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).performClick();
+        RecyclerView[] list = new RecyclerView[1]; // the list's view is added once the screen has its state
+        Start.until(() -> (list[0] = history.findViewById(R.id.history_recycler)) != null && list[0].getAdapter() != null
+                && list[0].getAdapter().getItemCount() > 0);
+        list[0].measure(0, 0);
+        list[0].layout(0, 0, 1000, 2000);
+        list[0].getChildAt(0).performClick();
         Start.until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL
                 && history.findViewById(R.id.order_history_agreement) != null
                 && history.findViewById(R.id.order_history_agreement).isShown());

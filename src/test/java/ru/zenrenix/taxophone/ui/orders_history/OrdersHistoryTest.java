@@ -51,16 +51,17 @@ public class OrdersHistoryTest {
 
         OrdersHistoryActivity activity = Start.open(OrdersHistoryActivity.class,
                 Start.menuItem(main, R.id.nav_item_orders_history));
-        RecyclerView list = activity.findViewById(R.id.history_recycler);
-        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).performClick();
+        RecyclerView[] list = new RecyclerView[1]; // the list's view is added once the screen has its state
+        Start.until(() -> (list[0] = activity.findViewById(R.id.history_recycler)) != null && list[0].getAdapter() != null
+                && list[0].getAdapter().getItemCount() > 0);
+        list[0].measure(0, 0);
+        list[0].layout(0, 0, 1000, 2000);
+        list[0].getChildAt(0).performClick();
         Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
 
         activity.presenter.getOrdersAdapter().onDeleteOrder(null);
         Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST
-                && list.getAdapter().getItemCount() == 0);
+                && list[0].getAdapter().getItemCount() == 0);
         assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
                 .getAsJsonObject("data").getAsJsonArray("orders").size());
     }
