@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -47,14 +46,10 @@ import api.ApiClient;
 import app.customization.CustomizationCache;
 import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
-import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthView;
-import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import server.TaxiServer;
@@ -157,19 +152,6 @@ public class Start {
         return next;
     }
 
-    /** Opens the orders history from the side menu and its first order's detail; answers the history screen. */
-    public static OrdersHistoryActivity historyOrder(MainActivity main) {
-        OrdersHistoryActivity history = open(OrdersHistoryActivity.class, menuItem(main, R.id.nav_item_orders_history));
-        RecyclerView[] list = new RecyclerView[1]; // the list's view is added once the screen has its state
-        until(() -> (list[0] = history.findViewById(R.id.history_recycler)) != null && list[0].getAdapter() != null
-                && list[0].getAdapter().getItemCount() > 0);
-        list[0].measure(0, 0);
-        list[0].layout(0, 0, 1000, 2000);
-        list[0].getChildAt(0).performClick();
-        until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL);
-        return history;
-    }
-
     /**
      * The host's networks get the type names a device gives them (Robolectric leaves them null),
      * as the app tells Wi-Fi and mobile apart by name.
@@ -183,14 +165,11 @@ public class Start {
 
     /**
      * Starts the replacement server on the app's ports (tests run in their own network namespace); names the host's
-     * networks and, as in a fresh process, has no service, city or orders yet.
+     * networks and, as in a fresh process, has no service or city chosen yet.
      */
     public static TaxiServer server(long stepMillis) throws Exception {
         nameNetworks(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
-        for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) { // nor an earlier test's orders
-            CreatedOrders.getInstance().remove(order);
-        }
         return TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, stepMillis);
     }
 
