@@ -303,7 +303,7 @@ public abstract class AppSettings {
     }
 
     public static boolean isPrivilegeEnabled() {
-        return CustomizationCache.getInstance().getBoolean("use_privilege");
+        return CustomizationCache.getInstance().getBoolean("use_destination");
     }
 
     public static boolean isPromoCodeEnabled() {

@@ -96,6 +96,8 @@ public class SuggestedAddressAdapter extends BaseRecyclerAdapter {
         public void bind(DisplayingAddress displayingAddress, int position) {
             addressView.setSuggestedDisplayingAddress(displayingAddress);
             addressView.setDisplayingType(AddressKind.SUGGESTED);
+            // Posted so the texts are filled in once the row is attached.
+            addressView.post(addressView::refresh);
 
             bindItemView(addressView, position);
         }

@@ -4999,6 +4999,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void showComboAddresses() {
             setViewInContainer(R.id.main_view_container, comboAddressesView);
+            comboAddressesView.refresh(); // the menu's refresh ran before the animation put it in place
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
             dragAnimator.setContainer(mainViewContainer);
         }

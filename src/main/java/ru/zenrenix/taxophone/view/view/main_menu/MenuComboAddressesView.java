@@ -1260,9 +1260,9 @@ public class MenuComboAddressesView extends BaseMenuView {
         if (addressInputView != null) addressInputView.setFocusable(focusable);
     }
 
-    /** The owner switches the input on through setFocusable while this view is the one shown. */
+    /** Active while the menu shows it (the input's focusable flag only asks for the keyboard). */
     private boolean isActive() {
-        return addressInputView != null && addressInputView.focusable;
+        return isAttachedToWindow();
     }
 
     public void setWorkMode(WorkMode workMode) {

@@ -239,7 +239,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Arrival
   }
 
   @Override
-  public void onArrivalEditRequested() {
+  public void onAddressRemoved() {
     setDepartureActive(false);
     if (listener != null) {
       listener.onSelectionChanged();
@@ -293,7 +293,7 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Arrival
   }
 
   @Override
-  public void onAddressRemoved() {
+  public void onArrivalEditRequested() {
     if (listener != null) {
       listener.onAddressesShown();
     }

@@ -1,0 +1,95 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import api.ApiClient;
+import app.order.OrderProvider;
+import app.orders2.PaymentController;
+import auth.AuthManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import server.TaxiServer;
+
+/** Job 4 in the order form: the destination typed in the arrival row and picked from the server's suggestions goes with the order. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DestinationAddressTest {
+    private TaxiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Start.server(60_000);
+    }
+
+    @After
+    public void tearDown() {
+        OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
+        PaymentController.getInstance().getPaymentOptions().setUseCashless();
+        server.stop();
+    }
+
+    @Test
+    public void aDestinationPickedFromSuggestionsGoesWithTheOrder() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79002220010");
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        View root = main.getWindow().getDecorView();
+        // the pin at Tverskaya 1 gives the departure; the form shows the service's destination row under it
+        ((MapViewBase) find(root, MapViewBase.class::isInstance)).moveCamera(new MapGeoPosition(55.7573, 37.6139), false);
+        Start.until(() -> "Тверская улица, 1".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
+                && ((ViewGroup) v).getChildCount() > 0)) != null);
+
+        // a tap on it opens the address search; the typed text lists the server's addresses, one is picked
+        ((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        View[] search = new View[1];
+        Start.until(() -> (search[0] = find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
+        EditText input = (EditText) find(search[0], v -> v instanceof EditText && v.isShown());
+        input.setText("Мясницкая 2");
+        RecyclerView list = search[0].findViewById(R.id.address_recycler);
+        View[] item = new View[1];
+        Start.until(() -> (item[0] = find(list, v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
+        item[0].performClick();
+        Start.until(() -> OrderProvider.getInstance().getUncreatedOrder().getDestinationAddress() != null);
+
+        // the order goes on to the crew selection screen, which sends it with the destination
+        PaymentController.getInstance().getPaymentOptions().setUseCash();
+        main.createOrderNow();
+        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+        long id = OrderProvider.getInstance().createOrder().blockingGet().getOrderId();
+        String address = ApiClient.getInstance().getOrderState(AuthManager.getInstance().getAccessToken(), String.valueOf(id), false,
+                null, false, false, false, false, null, null).body().getAsJsonObject("data").getAsJsonArray("addresses")
+                .get(1).getAsJsonObject().get("address").getAsString();
+        assertEquals("улица Мясницкая, 2", address);
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
