@@ -464,7 +464,7 @@ final class World {
                 u.balance -= o.cost - bonusUse;
                 operation(u, -(o.cost - bonusUse), "order_payment", o.id, "Оплата заказа " + o.id, when);
             }
-            if (bonusUse > 0) operation(u, -bonusUse, "order_payment", o.id, "Оплата бонусами", when);
+            if (bonusUse > 0) operation(u, -bonusUse, "order_payment", o.id, "Оплата бонусами", when, true);
             if (o.autoPayment != null && "card".equals(str(Map.of(), o.autoPayment, "pay_system"))) {
                 gate.chargeOrder(String.valueOf(u.id), str(Map.of(), o.autoPayment, "card_id"), o.id, o.cost - bonusUse);
             }
@@ -473,10 +473,15 @@ final class World {
 
     /** One entry of the client's account history: kind is the app's oper_kind, sum signed (receipt when positive). */
     void operation(User u, double sum, String kind, Long orderId, String description, long when) {
+        operation(u, sum, kind, orderId, description, when, false);
+    }
+
+    /** An entry of the client's bonus account (bonus) or cashless account history. */
+    void operation(User u, double sum, String kind, Long orderId, String description, long when, boolean bonus) {
         if (sum == 0) return;
         u.operations.add(obj("oper_id", nextId++, "create_time", Json.orderTime(when), "sum", String.valueOf(Math.abs(sum)),
                 "oper_type", sum > 0 ? "receipt" : "expense", "order_id", orderId, "oper_kind", kind, "description", description,
-                "balance", u.balance));
+                "balance", bonus ? u.bonus : u.balance, "account_kind", bonus ? "bonus" : "cashless"));
     }
 
     User userById(long id) {
@@ -737,8 +742,15 @@ final class World {
                 return answer(OK, obj("clients", clients(user)));
             case "getAccountOperationsHistoryRequest": {
                 long from = Json.parseTime(str(q, body, "date_from"));
+                // the account asked for: its kind (cashless or bonus) of the client's own or of a family account the client is in
+                String kind = str(q, body, "account_kind");
+                User account = user;
+                for (JsonObject c : clients(user)) if (c.get("client_id").getAsLong() == lng(q, body, "client_id", user.id)) account = userById(c.get("client_id").getAsLong());
                 List<JsonObject> ops = new ArrayList<>();
-                for (JsonObject op : user.operations) if (from < 0 || Json.parseTime(op.get("create_time").getAsString()) >= from) ops.add(op);
+                for (JsonObject op : account.operations) {
+                    if ((kind == null || kind.equals(op.get("account_kind").getAsString()))
+                            && (from < 0 || Json.parseTime(op.get("create_time").getAsString()) >= from)) ops.add(op);
+                }
                 // a page of limit operations from offset, so the app's paging ends on an empty page
                 int offset = (int) Math.min(ops.size(), Math.max(0, lng(q, body, "offset", 0)));
                 long limit = lng(q, body, "limit", ops.size());
@@ -1202,14 +1214,14 @@ final class World {
                 kind = "referral";
                 name = "Приглашение от " + other.phone;
                 other.bonus += 100;
-                operation(other, 100, "referrer", null, "Приглашение " + user.phone, now);
+                operation(other, 100, "referrer", null, "Приглашение " + user.phone, now, true);
             }
         }
         if (bonus == 0) return answer(UNKNOWN_PROMO, obj("message", "no such code"));
         code = code.toUpperCase(java.util.Locale.ROOT);
         user.usedPromo.add(code);
         user.bonus += bonus;
-        operation(user, bonus, kind.equals("referral") ? "referral" : "promo_code", null, name, now);
+        operation(user, bonus, kind.equals("referral") ? "referral" : "promo_code", null, name, now, true);
         JsonObject entry = obj("code", code, "name", code, "kind", kind, "bonus", Math.round(bonus), "activated", false,
                 "left", uses, "until", Json.orderTime(now + 30L * 86_400_000L));
         user.promoEntries.add(entry);

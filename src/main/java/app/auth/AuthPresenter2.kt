@@ -324,6 +324,8 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
     @Suppress("UNCHECKED_CAST")
     request = (authProvider.loginRemote(phone, code, null, null, false) as Single<Boolean>)
       .flatMap { clientInfoProvider.loadClientInfo() }
+      // the session's payment gate owner, which the start's profile load (run before the token) could not store
+      .doOnSuccess { applicationProvider.savePaymentGateOwner(clientInfoProvider.getClientInfo()?.paymentGateOwnerId) }
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .doFinally { view.setCommonLoadProgress(false) }

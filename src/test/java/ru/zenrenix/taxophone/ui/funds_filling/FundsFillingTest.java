@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.orders2.PaymentController;
-import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
@@ -39,8 +38,7 @@ public class FundsFillingTest {
     public void setUp() throws Exception {
         server = Start.server(1000);
         main = Start.mainScreen(server, "+79001110042");
-        // the gate owner as the next start stores it (the session of the log-in leaves it unset), then a bound card
-        InitialDataLoader.getInstance().savePaymentGateOwner(ClientInfoManager.getInstance().getClientInfo().getPaymentGateOwnerId());
+        // a card bound at the gate
         CardForGate card = (CardForGate) CardManager.bindCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/39", "123"), false, null);
         CardManager.confirmAuthorization(card, server.lastGateCode(InitialDataLoader.getInstance().getStoredPaymentGateOwner()));
         // the cards as the order form's payment list loads them

@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.orders2.PaymentController;
-import clientinfo.ClientInfoManager;
 import dialogs.ConfirmDialog;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
@@ -39,8 +38,7 @@ public class CardDeleteTest {
     public void setUp() throws Exception {
         server = Start.server(1000);
         main = Start.mainScreen(server, "+79001110031");
-        // the gate owner as the next start stores it, then a card bound at the gate
-        InitialDataLoader.getInstance().savePaymentGateOwner(ClientInfoManager.getInstance().getClientInfo().getPaymentGateOwnerId());
+        // a card bound at the gate
         PaymentController payments = PaymentController.getInstance();
         CardForGate card = (CardForGate) payments.createCommonCard(
                 new CardForGate("5555555555554444", "IVAN PETROV", "12/39", "123")).blockingGet();
