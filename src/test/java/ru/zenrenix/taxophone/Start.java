@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -46,10 +47,14 @@ import api.ApiClient;
 import app.customization.CustomizationCache;
 import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
+import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthView;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import server.TaxiServer;
@@ -150,6 +155,26 @@ public class Start {
             next = started();
         }
         return next;
+    }
+
+    /** Opens the orders history from the side menu and taps its first order; answers the history showing its detail. */
+    public static OrdersHistoryActivity historyOrder(MainActivity main) {
+        OrdersHistoryActivity history = open(OrdersHistoryActivity.class, menuItem(main, R.id.nav_item_orders_history));
+        RecyclerView[] list = new RecyclerView[1]; // the list's view is added once the screen has its state
+        until(() -> (list[0] = history.findViewById(R.id.history_recycler)) != null && list[0].getAdapter() != null
+                && list[0].getAdapter().getItemCount() > 0);
+        list[0].measure(0, 0);
+        list[0].layout(0, 0, 1000, 2000);
+        list[0].getChildAt(0).performClick();
+        until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL);
+        return history;
+    }
+
+    /** Drops the orders the main screen's polls kept (a test's tear-down): a later test's start would open them. */
+    public static void dropOrders() {
+        for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) {
+            CreatedOrders.getInstance().remove(order);
+        }
     }
 
     /**

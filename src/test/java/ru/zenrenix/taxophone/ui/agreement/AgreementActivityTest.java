@@ -15,8 +15,6 @@ import android.graphics.pdf.RenderParams;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -43,11 +41,8 @@ import org.robolectric.annotation.Implements;
 import agreement.AgreementView2;
 import api.ApiClient;
 import app.order.OrderProvider;
-import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.orders_history.views.AgreementView;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -70,9 +65,7 @@ public class AgreementActivityTest {
     @After
     public void stopServer() {
         server.stop();
-        for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) { // the main screen's polls
-            CreatedOrders.getInstance().remove(order); // kept the ride; a later start would open it
-        }
+        Start.dropOrders();
     }
 
     @Test
@@ -116,15 +109,8 @@ public class AgreementActivityTest {
         Start.until(() -> "finished".equals(ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null,
                 false, false, false, false, null, null).body().getAsJsonObject("data").get("state").getAsString()));
 
-        history = Start.open(OrdersHistoryActivity.class, Start.menuItem(main, R.id.nav_item_orders_history));
-        RecyclerView[] list = new RecyclerView[1]; // the list's view is added once the screen has its state
-        Start.until(() -> (list[0] = history.findViewById(R.id.history_recycler)) != null && list[0].getAdapter() != null
-                && list[0].getAdapter().getItemCount() > 0);
-        list[0].measure(0, 0);
-        list[0].layout(0, 0, 1000, 2000);
-        list[0].getChildAt(0).performClick();
-        Start.until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL
-                && history.findViewById(R.id.order_history_agreement) != null
+        history = Start.historyOrder(main);
+        Start.until(() -> history.findViewById(R.id.order_history_agreement) != null
                 && history.findViewById(R.id.order_history_agreement).isShown());
         return id;
     }

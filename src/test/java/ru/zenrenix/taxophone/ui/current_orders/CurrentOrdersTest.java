@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.ui.current_orders;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import app.order.OrderProvider;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
@@ -40,9 +38,7 @@ public class CurrentOrdersTest {
     @After
     public void tearDown() {
         server.stop();
-        for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) { // a later start would open them
-            CreatedOrders.getInstance().remove(order);
-        }
+        Start.dropOrders();
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +15,6 @@ import org.robolectric.annotation.ConscryptMode;
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
@@ -39,9 +35,7 @@ public class OrdersHistoryTest {
     @After
     public void stopServer() {
         server.stop();
-        for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) { // the main screen's polls
-            CreatedOrders.getInstance().remove(order); // kept the ride; a later start would open it
-        }
+        Start.dropOrders();
     }
 
     @Test
@@ -49,19 +43,11 @@ public class OrdersHistoryTest {
         MainActivity main = Start.mainScreen(server, "+79001110011");
         Start.finishedRide(AuthPrefs.getAuthToken());
 
-        OrdersHistoryActivity activity = Start.open(OrdersHistoryActivity.class,
-                Start.menuItem(main, R.id.nav_item_orders_history));
-        RecyclerView[] list = new RecyclerView[1]; // the list's view is added once the screen has its state
-        Start.until(() -> (list[0] = activity.findViewById(R.id.history_recycler)) != null && list[0].getAdapter() != null
-                && list[0].getAdapter().getItemCount() > 0);
-        list[0].measure(0, 0);
-        list[0].layout(0, 0, 1000, 2000);
-        list[0].getChildAt(0).performClick();
-        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
+        OrdersHistoryActivity activity = Start.historyOrder(main);
 
         activity.presenter.getOrdersAdapter().onDeleteOrder(null);
         Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST
-                && list[0].getAdapter().getItemCount() == 0);
+                && activity.findViewById(R.id.history_recycler) instanceof RecyclerView list && list.getAdapter().getItemCount() == 0);
         assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
                 .getAsJsonObject("data").getAsJsonArray("orders").size());
     }
