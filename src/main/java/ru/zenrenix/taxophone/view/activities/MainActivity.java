@@ -6837,8 +6837,7 @@ public class MainActivity
     }
 
     private void detachMenuView(MainMenuView2 menu) {
-        clearContainer(findViewById(R.id.main_activity_view_container));
-        menu.setListener(null);
+        showWarning(false, null); // the warning the menu asked for (hideWarning); the menu stays on the screen
     }
 
     private void runDelayedCheck() {

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 
 import java.util.concurrent.TimeUnit;
@@ -80,7 +82,8 @@ public class PromoCodeMenuViewTest {
         assertEquals("WELCOME", held.get("name").getAsString());
         assertEquals(1, held.get("left").getAsInt());
 
-        // the order panel dragged up takes the gesture to its end (it crashed in onHide, its containers unset)
+        // the order panel dragged up takes the gesture to its end (it crashed in onHide, its containers unset) and
+        // stays on the screen (the drag's hideWarning took the whole menu off it)
         View panel = menu.findViewById(R.id.draggable_container);
         long t = android.os.SystemClock.uptimeMillis();
         boolean taken = panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -89,9 +92,16 @@ public class PromoCodeMenuViewTest {
         taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, -380, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(taken);
+        assertTrue(codes.isShown());
 
-        // picked for the order (what a tap on it in the code list does), it goes with the order and is used up
-        PromotionFacade.getInstance().setSelectedCode(held.get("name").getAsString());
+        // back from the code page (its own back: the activity's back reaches the payment pager under it first) and the
+        // page opened again lists the held code; a tap on its row picks it, and it goes with the order, used up
+        assertTrue(codes.handleBack());
+        openCodes(main);
+        RecyclerView list = codes.findViewById(R.id.payment_options_referral_codes_available);
+        Start.until(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("WELCOME", PromotionFacade.getInstance().getCodeTitle());
         PaymentController.getInstance().getPaymentOptions().setUseCash();
         main.createOrderNow();
         Start.started(); // the crew selection screen, which sends the order
