@@ -38,6 +38,7 @@ final class World {
             INSUFFICIENT_DATA = 139, NEGATIVE_BALANCE = 140, UNKNOWN_PROMO = 110;
     static final String[] STATES = {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside", "finished"};
     static final long CODE_LIFETIME = 10 * 60_000L;
+    static final long BID_MILLIS = 2 * 60_000L; // how long a driver's auction bid stands
     static final double CAR_SPEED = 9; // m/s in town
 
     final JsonObject company;
@@ -93,6 +94,7 @@ final class World {
         double cost, distance, penalty;
         Integer cancelReason;
         final Map<Long, Double> bids = new LinkedHashMap<>();
+        final Map<Long, Long> bidTimes = new LinkedHashMap<>(); // when each bid was made
         final Map<String, Long> stateTimes = new LinkedHashMap<>();
         final Map<Integer, String> photos = new LinkedHashMap<>();
         final List<JsonObject> chat = new ArrayList<>();
@@ -345,7 +347,7 @@ final class World {
                 case "in_queue": {
                     if (!o.isNow && now < o.sourceTime - 15 * 60_000L) return;
                     if (o.auction) {
-                        collectBids(o);
+                        collectBids(o, now);
                         return;
                     }
                     if (now < due && o.state.equals("new")) return;
@@ -435,13 +437,17 @@ final class World {
         setState(o, "crew_assigned", when);
     }
 
-    /** Nearby free crews of the group offer their price for an auction order. */
-    private void collectBids(Order o) {
-        if (!o.state.equals("in_queue")) setState(o, "in_queue", o.stateSince);
+    /**
+     * Nearby free crews of the group offer their price for an auction order, which stays new (the app shows bids on
+     * a new order); a bid (or a rejected one) lasts BID_MILLIS, then the crew may bid again.
+     */
+    private void collectBids(Order o, long now) {
+        o.bids.keySet().removeIf(id -> now - o.bidTimes.get(id) > BID_MILLIS);
         for (Crew c : nearCrews(source(o), o.group, 5_000, false)) {
-            if (!o.bids.containsKey(c.id) && o.bids.size() < 5) {
+            if (!o.bids.containsKey(c.id) && now - o.bidTimes.getOrDefault(c.id, 0L) > BID_MILLIS && o.bids.size() < 5) {
                 double step = crewGroup(o.group).get("auction_cost_step").getAsDouble();
                 o.bids.put(c.id, o.cost + step * (o.bids.size()));
+                o.bidTimes.put(c.id, now);
             }
         }
     }
@@ -537,7 +543,8 @@ final class World {
             Crew c = crewById(b.getKey());
             JsonObject d = crewJson(c, source(o));
             d.addProperty("driver_cost", b.getValue());
-            d.addProperty("offer_time", Json.orderTime(o.stateSince));
+            d.addProperty("offer_time", Json.orderTime(o.bidTimes.get(b.getKey())));
+            d.addProperty("timeout", Json.orderTime(o.bidTimes.get(b.getKey()) + BID_MILLIS));
             drivers.add(d);
         }
         j.add("auction_drivers", drivers);

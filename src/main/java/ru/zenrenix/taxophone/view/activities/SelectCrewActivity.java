@@ -4080,7 +4080,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             logMovingToSourceAnalytics();
         }
         CancelReasonsView cancelReasonsView = this.cancelView;
-        if (cancelReasonsView != null && cancelReasonsView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
+        if (cancelReasonsView != null && cancelReasonsView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE
+                && !this.currentCrewState.equals(this.previousCrewState)) { // a new state, not each poll's repeat
             onViewClosed(false);
         }
         SheetState animatingState = this.orderContentView.getAnimatingState();
@@ -9707,7 +9708,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onDriverAccepted(int crewId) {
-        onDriverSelected(crewId);
+        onDriversCountSelected(crewId);
     }
 
     private boolean contentVisible;

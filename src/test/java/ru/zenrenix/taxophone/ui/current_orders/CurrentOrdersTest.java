@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +26,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 8: the main screen's orders button lists the client's two active orders; one opens on the tracking screen. */
+/** Job 8: the main screen's orders button lists the client's two active orders; the one tapped opens on the tracking screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,6 +40,7 @@ public class CurrentOrdersTest {
 
     @After
     public void tearDown() {
+        ShadowChoreographer.setPaused(false);
         server.stop();
         for (CreatedOrder order : new ArrayList<>(CreatedOrders.getInstance().getOrders())) { // a later start would open them
             CreatedOrders.getInstance().remove(order);
@@ -62,7 +64,9 @@ public class CurrentOrdersTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_orders_view).performClick();
-        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        SelectCrewActivity crew = Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> Start.shows(crew.getWindow().getDecorView(), "Эконом")); // the order's tariff
         assertEquals(second, OrderProvider.getInstance().getActiveOrder().getOrderId());
     }
 }
