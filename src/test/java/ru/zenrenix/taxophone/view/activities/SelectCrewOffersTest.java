@@ -1,0 +1,96 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import api.ApiClient;
+import app.order.OrderProvider;
+import clientinfo.ClientInfoManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.adapters.AuctionDriversAdapter;
+import server.TaxiServer;
+import tellato.VtmSelector;
+
+/** Job 6, what the client does on the tracking screen while the order is searched: picks a driver's bid on an auction order. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SelectCrewOffersTest {
+    private TaxiServer server;
+    private String token;
+    private long order;
+    private SelectCrewActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Start.server(30_000);
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.selectService();
+        token = Start.logIn(server, "79002220020");
+        VtmSelector vtms = VtmSelector.getInstance();
+        vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0)); // as the city list sets it
+        vtms.selectCityInAllVtms(vtms.getSelectedCity());
+        ClientInfoManager.getInstance().updateClientInfo("Anna", "anna@example.com", null, null, null, null).blockingGet();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowChoreographer.setPaused(false);
+        server.stop();
+    }
+
+    /** On an auction order the nearby drivers' bids are listed; the one the client accepts gets the order at its price. */
+    @Test
+    public void theAcceptedBidsDriverGetsTheOrder() {
+        open("\"crew_group_id\": 1, \"is_auction\": true, \"auction_cost\": 300");
+        RecyclerView[] bids = new RecyclerView[1];
+        Start.until(() -> (bids[0] = activity.findViewById(R.id.auction_drivers_recycler)) != null && bids[0].isShown()
+                && bids[0].getChildCount() > 0);
+        CrewInfo picked = ((AuctionDriversAdapter) bids[0].getAdapter()).getCrews().get(0);
+        bids[0].getChildAt(0).findViewById(R.id.auction_crew_accepted).performClick();
+
+        Start.until(() -> state().has("crew_info") && state().get("crew_info").isJsonObject());
+        assertEquals(picked.getId(), state().getAsJsonObject("crew_info").get("crew_id").getAsInt());
+        assertEquals(picked.getDriverCost(), state().getAsJsonObject("bill").get("sum").getAsDouble(), 0.001);
+        View root = activity.getWindow().getDecorView();
+        Start.until(() -> Start.shows(root, picked.getCarNumber()));
+    }
+
+    /** The client has the order (the given fields, Tverskaya 1 to Arbat 10) and starts the app, which opens it. */
+    private void open(String fields) {
+        JsonObject body = JsonParser.parseString("{" + fields + ", \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139},"
+                + " {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
+        order = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), body).body()
+                .getAsJsonObject("data").get("order_id").getAsLong();
+        OrderProvider.getInstance().loadOrders().blockingAwait(); // the start's order sync, whatever an earlier test left
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        activity = Start.open(SelectCrewActivity.class, Start.started());
+    }
+
+    /** The order as the server holds it now. */
+    private JsonObject state() {
+        return ApiClient.getInstance().getOrderState(token, String.valueOf(order), false, null, false, false, false, false,
+                null, null).body().getAsJsonObject("data");
+    }
+}
