@@ -39,6 +39,7 @@ final class World {
     static final String[] STATES = {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside", "finished"};
     static final long CODE_LIFETIME = 10 * 60_000L;
     static final double CAR_SPEED = 9; // m/s in town
+    static final long BID_LIFETIME = 2 * 60_000L; // how long the drivers' offers on an auction order hold
 
     final JsonObject company;
     final Geo geo;
@@ -345,7 +346,7 @@ final class World {
                 case "in_queue": {
                     if (!o.isNow && now < o.sourceTime - 15 * 60_000L) return;
                     if (o.auction) {
-                        collectBids(o);
+                        collectBids(o, now);
                         return;
                     }
                     if (now < due && o.state.equals("new")) return;
@@ -435,9 +436,12 @@ final class World {
         setState(o, "crew_assigned", when);
     }
 
-    /** Nearby free crews of the group offer their price for an auction order. */
-    private void collectBids(Order o) {
-        if (!o.state.equals("in_queue")) setState(o, "in_queue", o.stateSince);
+    /** Nearby free crews of the group offer their price for an auction order, which stays new while the client chooses. */
+    private void collectBids(Order o, long now) {
+        if (now >= o.stateSince + BID_LIFETIME) { // the offers ran out: a new round of them
+            o.bids.clear();
+            setState(o, o.state, now);
+        }
         for (Crew c : nearCrews(source(o), o.group, 5_000, false)) {
             if (!o.bids.containsKey(c.id) && o.bids.size() < 5) {
                 double step = crewGroup(o.group).get("auction_cost_step").getAsDouble();
@@ -538,6 +542,7 @@ final class World {
             JsonObject d = crewJson(c, source(o));
             d.addProperty("driver_cost", b.getValue());
             d.addProperty("offer_time", Json.orderTime(o.stateSince));
+            d.addProperty("timeout", Json.orderTime(o.stateSince + BID_LIFETIME));
             drivers.add(d);
         }
         j.add("auction_drivers", drivers);
@@ -1401,7 +1406,9 @@ final class World {
         }
         List<double[]> pts = points(o.addresses);
         o.distance = routeLength(pts);
-        o.cost = price(o.group, pts, o.attributes, o.sourceTime);
+        // an auction order's own price (the client raising it) stands for the tariff's
+        double auctionCost = dbl(Map.of(), body, "auction_cost", 0);
+        o.cost = auctionCost > 0 ? auctionCost : price(o.group, pts, o.attributes, o.sourceTime);
         return answer(OK, orderJson(o, false, 0, false));
     }
 

@@ -9707,7 +9707,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     public void onDriverAccepted(int crewId) {
-        onDriverSelected(crewId);
+        onDriversCountSelected(crewId);
     }
 
     private boolean contentVisible;
