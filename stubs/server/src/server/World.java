@@ -1420,7 +1420,9 @@ final class World {
         }
         List<double[]> pts = points(o.addresses);
         o.distance = routeLength(pts);
-        o.cost = price(o.group, pts, o.attributes, o.sourceTime);
+        // an auction order's own price (the client raising it) stands for the tariff's
+        double auctionCost = dbl(Map.of(), body, "auction_cost", 0);
+        o.cost = auctionCost > 0 ? auctionCost : price(o.group, pts, o.attributes, o.sourceTime);
         return answer(OK, orderJson(o, false, 0, false));
     }
 
