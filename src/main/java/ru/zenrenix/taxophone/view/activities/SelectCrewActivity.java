@@ -4080,8 +4080,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             logMovingToSourceAnalytics();
         }
         CancelReasonsView cancelReasonsView = this.cancelView;
-        if (cancelReasonsView != null && cancelReasonsView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE
-                && !this.currentCrewState.equals(this.previousCrewState)) { // a new state, not each poll's repeat
+        if (cancelReasonsView != null && cancelReasonsView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
             onViewClosed(false);
         }
         SheetState animatingState = this.orderContentView.getAnimatingState();
