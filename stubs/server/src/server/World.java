@@ -38,8 +38,8 @@ final class World {
             INSUFFICIENT_DATA = 139, NEGATIVE_BALANCE = 140, UNKNOWN_PROMO = 110;
     static final String[] STATES = {"new", "crew_assigned", "moving_to_source_address", "crew_at_place", "client_inside", "finished"};
     static final long CODE_LIFETIME = 10 * 60_000L;
+    static final long BID_MILLIS = 2 * 60_000L; // how long a driver's auction bid stands
     static final double CAR_SPEED = 9; // m/s in town
-    static final long BID_LIFETIME = 2 * 60_000L; // how long the drivers' offers on an auction order hold
 
     final JsonObject company;
     final Geo geo;
@@ -94,6 +94,7 @@ final class World {
         double cost, distance, penalty;
         Integer cancelReason;
         final Map<Long, Double> bids = new LinkedHashMap<>();
+        final Map<Long, Long> bidTimes = new LinkedHashMap<>(); // when each bid was made
         final Map<String, Long> stateTimes = new LinkedHashMap<>();
         final Map<Integer, String> photos = new LinkedHashMap<>();
         final List<JsonObject> chat = new ArrayList<>();
@@ -436,16 +437,17 @@ final class World {
         setState(o, "crew_assigned", when);
     }
 
-    /** Nearby free crews of the group offer their price for an auction order, which stays new while the client chooses. */
+    /**
+     * Nearby free crews of the group offer their price for an auction order, which stays new (the app shows bids on
+     * a new order); a bid (or a rejected one) lasts BID_MILLIS, then the crew may bid again.
+     */
     private void collectBids(Order o, long now) {
-        if (now >= o.stateSince + BID_LIFETIME) { // the offers ran out: a new round of them
-            o.bids.clear();
-            setState(o, o.state, now);
-        }
+        o.bids.keySet().removeIf(id -> now - o.bidTimes.get(id) > BID_MILLIS);
         for (Crew c : nearCrews(source(o), o.group, 5_000, false)) {
-            if (!o.bids.containsKey(c.id) && o.bids.size() < 5) {
+            if (!o.bids.containsKey(c.id) && now - o.bidTimes.getOrDefault(c.id, 0L) > BID_MILLIS && o.bids.size() < 5) {
                 double step = crewGroup(o.group).get("auction_cost_step").getAsDouble();
                 o.bids.put(c.id, o.cost + step * (o.bids.size()));
+                o.bidTimes.put(c.id, now);
             }
         }
     }
@@ -468,7 +470,7 @@ final class World {
                 u.balance -= o.cost - bonusUse;
                 operation(u, -(o.cost - bonusUse), "order_payment", o.id, "Оплата заказа " + o.id, when);
             }
-            if (bonusUse > 0) operation(u, -bonusUse, "order_payment", o.id, "Оплата бонусами", when);
+            if (bonusUse > 0) operation(u, -bonusUse, "order_payment", o.id, "Оплата бонусами", when, true);
             if (o.autoPayment != null && "card".equals(str(Map.of(), o.autoPayment, "pay_system"))) {
                 gate.chargeOrder(String.valueOf(u.id), str(Map.of(), o.autoPayment, "card_id"), o.id, o.cost - bonusUse);
             }
@@ -477,10 +479,15 @@ final class World {
 
     /** One entry of the client's account history: kind is the app's oper_kind, sum signed (receipt when positive). */
     void operation(User u, double sum, String kind, Long orderId, String description, long when) {
+        operation(u, sum, kind, orderId, description, when, false);
+    }
+
+    /** An entry of the client's bonus account (bonus) or cashless account history. */
+    void operation(User u, double sum, String kind, Long orderId, String description, long when, boolean bonus) {
         if (sum == 0) return;
         u.operations.add(obj("oper_id", nextId++, "create_time", Json.orderTime(when), "sum", String.valueOf(Math.abs(sum)),
                 "oper_type", sum > 0 ? "receipt" : "expense", "order_id", orderId, "oper_kind", kind, "description", description,
-                "balance", u.balance));
+                "balance", bonus ? u.bonus : u.balance, "account_kind", bonus ? "bonus" : "cashless"));
     }
 
     User userById(long id) {
@@ -541,8 +548,8 @@ final class World {
             Crew c = crewById(b.getKey());
             JsonObject d = crewJson(c, source(o));
             d.addProperty("driver_cost", b.getValue());
-            d.addProperty("offer_time", Json.orderTime(o.stateSince));
-            d.addProperty("timeout", Json.orderTime(o.stateSince + BID_LIFETIME));
+            d.addProperty("offer_time", Json.orderTime(o.bidTimes.get(b.getKey())));
+            d.addProperty("timeout", Json.orderTime(o.bidTimes.get(b.getKey()) + BID_MILLIS));
             drivers.add(d);
         }
         j.add("auction_drivers", drivers);
@@ -742,8 +749,15 @@ final class World {
                 return answer(OK, obj("clients", clients(user)));
             case "getAccountOperationsHistoryRequest": {
                 long from = Json.parseTime(str(q, body, "date_from"));
+                // the account asked for: its kind (cashless or bonus) of the client's own or of a family account the client is in
+                String kind = str(q, body, "account_kind");
+                User account = user;
+                for (JsonObject c : clients(user)) if (c.get("client_id").getAsLong() == lng(q, body, "client_id", user.id)) account = userById(c.get("client_id").getAsLong());
                 List<JsonObject> ops = new ArrayList<>();
-                for (JsonObject op : user.operations) if (from < 0 || Json.parseTime(op.get("create_time").getAsString()) >= from) ops.add(op);
+                for (JsonObject op : account.operations) {
+                    if ((kind == null || kind.equals(op.get("account_kind").getAsString()))
+                            && (from < 0 || Json.parseTime(op.get("create_time").getAsString()) >= from)) ops.add(op);
+                }
                 // a page of limit operations from offset, so the app's paging ends on an empty page
                 int offset = (int) Math.min(ops.size(), Math.max(0, lng(q, body, "offset", 0)));
                 long limit = lng(q, body, "limit", ops.size());
@@ -1207,14 +1221,14 @@ final class World {
                 kind = "referral";
                 name = "Приглашение от " + other.phone;
                 other.bonus += 100;
-                operation(other, 100, "referrer", null, "Приглашение " + user.phone, now);
+                operation(other, 100, "referrer", null, "Приглашение " + user.phone, now, true);
             }
         }
         if (bonus == 0) return answer(UNKNOWN_PROMO, obj("message", "no such code"));
         code = code.toUpperCase(java.util.Locale.ROOT);
         user.usedPromo.add(code);
         user.bonus += bonus;
-        operation(user, bonus, kind.equals("referral") ? "referral" : "promo_code", null, name, now);
+        operation(user, bonus, kind.equals("referral") ? "referral" : "promo_code", null, name, now, true);
         JsonObject entry = obj("code", code, "name", code, "kind", kind, "bonus", Math.round(bonus), "activated", false,
                 "left", uses, "until", Json.orderTime(now + 30L * 86_400_000L));
         user.promoEntries.add(entry);
