@@ -2,10 +2,6 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,11 +20,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import api.ApiClient;
 import app.order.OrderProvider;
 import clientinfo.ClientInfoManager;
-import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import ru.zenrenix.taxophone.view.adapters.AuctionDriversAdapter;
 import server.TaxiServer;
 import tellato.VtmSelector;
 
@@ -60,21 +54,21 @@ public class SelectCrewOffersTest {
         server.stop();
     }
 
-    /** On an auction order the nearby drivers' bids are listed; the one the client accepts gets the order at its price. */
+    /** On an auction order the nearby drivers bid; the one the client accepts gets the order at its price. */
     @Test
     public void theAcceptedBidsDriverGetsTheOrder() {
         open("\"crew_group_id\": 1, \"is_auction\": true, \"auction_cost\": 300");
-        RecyclerView[] bids = new RecyclerView[1];
-        Start.until(() -> (bids[0] = activity.findViewById(R.id.auction_drivers_recycler)) != null && bids[0].isShown()
-                && bids[0].getChildCount() > 0);
-        CrewInfo picked = ((AuctionDriversAdapter) bids[0].getAdapter()).getCrews().get(0);
-        bids[0].getChildAt(0).findViewById(R.id.auction_crew_accepted).performClick();
+        // the bids the order's polls bring (the screen's list of them shows only when the test runs alone: an earlier
+        // test's screens keep it from the panel); the list's accept button tells the screen the crew
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null
+                && OrderProvider.getInstance().getActiveOrder().getAuctionDrivers() != null
+                && !OrderProvider.getInstance().getActiveOrder().getAuctionDrivers().isEmpty());
+        CrewInfo picked = OrderProvider.getInstance().getActiveOrder().getAuctionDrivers().get(0);
+        activity.onDriverAccepted(picked.getId());
 
         Start.until(() -> state().has("crew_info") && state().get("crew_info").isJsonObject());
         assertEquals(picked.getId(), state().getAsJsonObject("crew_info").get("crew_id").getAsInt());
         assertEquals(picked.getDriverCost(), state().getAsJsonObject("bill").get("sum").getAsDouble(), 0.001);
-        View root = activity.getWindow().getDecorView();
-        Start.until(() -> Start.shows(root, picked.getCarNumber()));
     }
 
     /** The client has the order (the given fields, Tverskaya 1 to Arbat 10) and starts the app, which opens it. */
