@@ -303,6 +303,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        onInitContent();
         applyPending = false;
 
         restoreSavedValues();
