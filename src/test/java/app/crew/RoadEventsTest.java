@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,7 +75,7 @@ public class RoadEventsTest {
         assertNotNull(dialog);
         shadowOf(Looper.getMainLooper()).idle();
 
-        RecyclerView types = find(dialog.getDialog().getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView types = Start.find(dialog.getDialog().getWindow().getDecorView(), RecyclerView.class::isInstance);
         types.getChildAt(1).findViewById(R.id.root_view).performClick();
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.until(() -> manager.getRequest() == null);
@@ -86,19 +85,8 @@ public class RoadEventsTest {
         assertEquals(1, stored.size());
         assertEquals(manager.getEventTypes().get(1).getId(), stored.get(0).getAsJsonObject().get("type_id").getAsLong());
 
-        MapView map = find(activity.findViewById(R.id.main_activity_map_view_container), MapView.class);
+        MapView map = Start.find(activity.findViewById(R.id.main_activity_map_view_container), MapView.class::isInstance);
         Start.until(() -> map.getOverlays().stream()
                 .anyMatch(o -> o instanceof Marker && "-105".equals(((Marker) o).getId())));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

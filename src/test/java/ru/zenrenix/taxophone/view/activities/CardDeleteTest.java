@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -72,17 +71,6 @@ public class CardDeleteTest {
 
     /** The card row's remove icon (the other rows' icons have no action). */
     private static View removeButton(View view) {
-        if (view.getId() == R.id.item_payment_card_remove && view.hasOnClickListeners()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = removeButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Start.find(view, v -> v.getId() == R.id.item_payment_card_remove && v.hasOnClickListeners());
     }
 }

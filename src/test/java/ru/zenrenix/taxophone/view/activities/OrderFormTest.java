@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -230,18 +228,7 @@ public class OrderFormTest {
     }
 
     private <T extends View> T find(Class<T> type) {
-        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return type.cast(Start.find(activity.getWindow().getDecorView(), type::isInstance));
     }
 
     /** Runs the app for a moment of its clock, as the panels' transitions take. */

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,21 +54,21 @@ public class DestinationAddressTest {
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         View root = main.getWindow().getDecorView();
         // the pin at Tverskaya 1 gives the departure; the form shows the service's destination row under it
-        ((MapViewBase) find(root, MapViewBase.class::isInstance)).moveCamera(new MapGeoPosition(55.7573, 37.6139), false);
+        ((MapViewBase) Start.find(root, MapViewBase.class::isInstance)).moveCamera(new MapGeoPosition(55.7573, 37.6139), false);
         Start.until(() -> "Тверская улица, 1".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
         View[] row = new View[1];
-        Start.until(() -> (row[0] = find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
+        Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
                 && ((ViewGroup) v).getChildCount() > 0)) != null);
 
         // a tap on it opens the address search; the typed text lists the server's addresses, one is picked
         ((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
         View[] search = new View[1];
-        Start.until(() -> (search[0] = find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
-        EditText input = (EditText) find(search[0], v -> v instanceof EditText && v.isShown());
+        Start.until(() -> (search[0] = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
+        EditText input = (EditText) Start.find(search[0], v -> v instanceof EditText && v.isShown());
         input.setText("Мясницкая 2");
         RecyclerView list = search[0].findViewById(R.id.address_recycler);
         View[] item = new View[1];
-        Start.until(() -> (item[0] = find(list, v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
+        Start.until(() -> (item[0] = Start.find(list, v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
         item[0].performClick();
         Start.until(() -> OrderProvider.getInstance().getUncreatedOrder().getDestinationAddress() != null);
 
@@ -82,14 +81,5 @@ public class DestinationAddressTest {
                 null, false, false, false, false, null, null).body().getAsJsonObject("data").getAsJsonArray("addresses")
                 .get(1).getAsJsonObject().get("address").getAsString();
         assertEquals("улица Мясницкая, 2", address);
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

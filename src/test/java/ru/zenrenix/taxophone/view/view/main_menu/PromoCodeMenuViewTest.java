@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,12 +59,12 @@ public class PromoCodeMenuViewTest {
     public void aPromoCodeTypedInTheFormGoesWithTheOrder() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110031");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
-        MainMenuView2 menu = find(main.getWindow().getDecorView(), MainMenuView2.class::isInstance);
+        MainMenuView2 menu = Start.find(main.getWindow().getDecorView(), MainMenuView2.class::isInstance);
 
         // the payment page's codes row opens the code page; each typed code is checked, a known one's bonus shown
         menu.onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
         openCodes(main);
-        PromoCodeMenuView codes = find(main.getWindow().getDecorView(), PromoCodeMenuView.class::isInstance);
+        PromoCodeMenuView codes = Start.find(main.getWindow().getDecorView(), PromoCodeMenuView.class::isInstance);
         EditText field = codes.findViewById(R.id.referral_edit);
         TextView status = codes.findViewById(R.id.referral_status);
         field.setText("nosuch"); // a code the service does not know is marked wrong
@@ -118,19 +116,9 @@ public class PromoCodeMenuViewTest {
     /** Taps the payment page's promo code row. */
     private static void openCodes(MainActivity main) {
         View[] row = new View[1];
-        Start.until(() -> (row[0] = find(main.getWindow().getDecorView(),
+        Start.until(() -> (row[0] = Start.find(main.getWindow().getDecorView(),
                 v -> v instanceof LinkToPaymentOptionView && v.isShown())) != null);
         row[0].findViewById(R.id.clickable).performClick();
-        Start.until(() -> find(main.getWindow().getDecorView(), v -> v instanceof PromoCodeMenuView && v.isShown()) != null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Predicate<View> match) {
-        if (match.test(view)) return (T) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
+        Start.until(() -> Start.find(main.getWindow().getDecorView(), v -> v instanceof PromoCodeMenuView && v.isShown()) != null);
     }
 }
