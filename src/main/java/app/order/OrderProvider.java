@@ -1118,8 +1118,8 @@ public class OrderProvider {
 
     /**
      * Builds a new active order from a state response. It carries over values the server does not
-     * return: car and driver photos, the refused crew list, finish answers, timezone, user-set
-     * locations and the cached track. It then swaps it in and rebuilds the editable copy. A null
+     * return: car and driver photos, the refused crew list, the cancel reason, finish answers,
+     * timezone, user-set locations and the cached track. It then swaps it in and rebuilds the editable copy. A null
      * response leaves everything unchanged.
      */
     private CreatedOrder updateActiveOrder(OrderForStateResponse response) {
@@ -1164,6 +1164,11 @@ public class OrderProvider {
             }
             if (refusedList != null && !refusedList.isEmpty()) {
                 order.setRefusedList(refusedList);
+            }
+            // The cancel reason the user picked would otherwise be lost when a poll lands before
+            // the cancel request is sent.
+            if (active != null) {
+                order.setOrderCancelReason(active.getOrderCancelReason());
             }
             // Answers the user entered while rating would otherwise be lost when the order object
             // is replaced.
