@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import datetime.TimezoneResolver;
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
 /**
@@ -31,6 +32,9 @@ public final class DateUtils2 {
     private static Date tryParse(String pattern, String text) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setLenient(false);
+        if (SERVER_FORMAT.equals(pattern)) {
+            format.setTimeZone(serverZone());
+        }
         try {
             return format.parse(text);
         } catch (ParseException e) {
@@ -38,7 +42,13 @@ public final class DateUtils2 {
         }
     }
 
-    /** Reads an ISO 8601 or a yyyyMMddHHmmss date; null when it is neither. */
+    /** The zone of the server's yyyyMMddHHmmss dates: the last one the server named, else the device's. */
+    private static TimeZone serverZone() {
+        TaxophoneTimeZone zone = TimezoneResolver.getLastZone();
+        return zone == TaxophoneTimeZone.CURRENT ? TimeZone.getDefault() : javaZone(zone);
+    }
+
+    /** Reads an ISO 8601 or a yyyyMMddHHmmss date (on the server's clock); null when it is neither. */
     public static Date parseDate(String text) {
         if (TextUtils.isEmpty(text)) {
             return null;
@@ -135,7 +145,9 @@ public final class DateUtils2 {
 
     /** The date as the server's yyyyMMddHHmmss, as the track times that parseDate reads back. */
     public static String formatDate(Date date) {
-        return new SimpleDateFormat(SERVER_FORMAT, Locale.US).format(date);
+        SimpleDateFormat format = new SimpleDateFormat(SERVER_FORMAT, Locale.US);
+        format.setTimeZone(serverZone());
+        return format.format(date);
     }
 
     /** The date as dd.MM.yyyy on the clock of the zone. */

@@ -1,6 +1,12 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,9 +26,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import api.ApiClient;
 import app.order.OrderProvider;
 import clientinfo.ClientInfoManager;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.adapters.AuctionDriversAdapter;
 import server.TaxiServer;
 import tellato.VtmSelector;
 
@@ -41,7 +49,7 @@ public class SelectCrewOffersTest {
         server = Start.server(30_000);
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         Start.selectService();
-        token = Start.logIn(server, "79002220020");
+        token = Start.logIn(server, "79003330020");
         VtmSelector vtms = VtmSelector.getInstance();
         vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0)); // as the city list sets it
         vtms.selectCityInAllVtms(vtms.getSelectedCity());
@@ -58,13 +66,17 @@ public class SelectCrewOffersTest {
     @Test
     public void theAcceptedBidsDriverGetsTheOrder() {
         open("\"crew_group_id\": 1, \"is_auction\": true, \"auction_cost\": 300");
-        // the bids the order's polls bring (the screen's list of them shows only when the test runs alone: an earlier
-        // test's screens keep it from the panel); the list's accept button tells the screen the crew
-        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null
-                && OrderProvider.getInstance().getActiveOrder().getAuctionDrivers() != null
-                && !OrderProvider.getInstance().getActiveOrder().getAuctionDrivers().isEmpty());
-        CrewInfo picked = OrderProvider.getInstance().getActiveOrder().getAuctionDrivers().get(0);
-        activity.onDriverAccepted(picked.getId());
+        RecyclerView[] bids = new RecyclerView[1]; // the panel's list of bids, laid out on the screen
+        Start.until(() -> (bids[0] = activity.findViewById(R.id.auction_drivers_recycler)) != null && bids[0].isShown()
+                && bids[0].getHeight() > 0 && bids[0].getChildCount() > 0);
+        CrewInfo picked = ((AuctionDriversAdapter) bids[0].getAdapter()).getCrews().get(0);
+        View bid = bids[0].getChildAt(0);
+        // its countdown: the seconds left of the bid's two minutes (the server's times are Moscow's, whatever the device's zone)
+        TextView left = bid.findViewById(R.id.auction_process_value);
+        Start.until(() -> left.getText().toString().matches("\\d+"));
+        assertTrue(left.getText().toString(), Integer.parseInt(left.getText().toString()) > 0
+                && Integer.parseInt(left.getText().toString()) <= 120);
+        bid.findViewById(R.id.auction_crew_accepted).performClick();
 
         Start.until(() -> state().has("crew_info") && state().get("crew_info").isJsonObject());
         assertEquals(picked.getId(), state().getAsJsonObject("crew_info").get("crew_id").getAsInt());
