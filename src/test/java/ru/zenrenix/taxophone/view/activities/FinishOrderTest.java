@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -116,9 +117,9 @@ public class FinishOrderTest {
                 && activity.findViewById(R.id.finish_order_award_link).isShown());
         activity.findViewById(R.id.finish_order_award_link).findViewById(R.id.clickable).performClick();
         ViewGroup award = activity.findViewById(R.id.award_view_award);
-        String tipsButton = activity.getString(R.string.tips_bnt_title);
-        Start.until(() -> Start.shows(activity.findViewById(R.id.finish_order_comment_and_button), tipsButton)); // the tips page is set up
-        EditText amount = findEdit(award);
+        View page = activity.findViewById(R.id.finish_order_award_view);
+        Start.until(() -> page.isShown() && page.getAlpha() == 1f); // the tips page has faded in and is set up
+        EditText amount = Start.find(award, v -> v instanceof EditText);
         amount.setText("100");
         Start.until(() -> activity.findViewById(R.id.finish_order_comment_and_button).isEnabled());
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
@@ -134,15 +135,6 @@ public class FinishOrderTest {
         assertEquals(100, tip.get("amount").getAsDouble(), 0.01);
         assertEquals(card, tip.get("card_id").getAsString());
         assertEquals(String.valueOf(id), tip.get("order_id").getAsString());
-    }
-
-    private static EditText findEdit(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static JsonObject order(String token, long id) {
