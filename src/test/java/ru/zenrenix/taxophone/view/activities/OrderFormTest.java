@@ -73,6 +73,7 @@ public class OrderFormTest {
         server = Start.server(60_000);
         activity = Start.mainScreen(server, "+79001110021");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        Start.until(() -> activity.findViewById(R.id.osm_map_view) != null); // the map, inflated half a second late, takes camera moves
         menu = find(MainMenuView2.class);
         // another tariff: Comfort (own price from 250 to 5000 in steps of 10)
         find(CrewTypesMenuView.class).onCrewTypeSelected(CrewTypesCache.getInstance().findCrewType(2));

@@ -52,6 +52,7 @@ public class DestinationAddressTest {
     public void aDestinationPickedFromSuggestionsGoesWithTheOrder() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79002220010");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        Start.until(() -> main.findViewById(R.id.osm_map_view) != null); // the map, inflated half a second late, takes camera moves
         View root = main.getWindow().getDecorView();
         // the pin at Tverskaya 1 gives the departure; the form shows the service's destination row under it
         ((MapViewBase) Start.find(root, MapViewBase.class::isInstance)).moveCamera(new MapGeoPosition(55.7573, 37.6139), false);
