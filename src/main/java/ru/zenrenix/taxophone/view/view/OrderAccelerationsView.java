@@ -138,7 +138,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
      */
     public boolean isNumericAttr() {
         if (requirements == null && singleAccelerationAttr == null)
-            loadRequirements();
+            loadOnce();
 
         updateAttrType();
         updateAcceptButton();

@@ -86,7 +86,7 @@ public class CrewRequirementsStore {
     }
 
     public List<Requirement> getCommonRequirements(Boolean all) {
-        return select(commonRequirements, all != null && all);
+        return select(commonRequirements, true); // the speed-up options are listed whole, changed or not
     }
 
     public void clear() {
