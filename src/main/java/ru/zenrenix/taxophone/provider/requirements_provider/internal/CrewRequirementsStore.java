@@ -10,8 +10,9 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
  * The requirements the user has chosen, per crew type (by id), and the ones common to every crew
- * type (the search acceleration). Asked for "all", a list includes requirements left at their
- * default value; otherwise only the changed ones.
+ * type (the search acceleration). Asked for "all", a crew type's list includes requirements left at
+ * their default value; otherwise only the changed ones. The common list is always given whole: its
+ * callers list, index and fill in the speed-up options whether or not one is picked.
  */
 public class CrewRequirementsStore {
 
@@ -86,7 +87,7 @@ public class CrewRequirementsStore {
     }
 
     public List<Requirement> getCommonRequirements(Boolean all) {
-        return select(commonRequirements, true); // the speed-up options are listed whole, changed or not
+        return select(commonRequirements, true);
     }
 
     public void clear() {

@@ -1,0 +1,98 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import api.ApiClient;
+import app.order.OrderProvider;
+import clientinfo.ClientInfoManager;
+import requirements.RequirementsRepository;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import server.TaxiServer;
+import tellato.VtmSelector;
+
+/**
+ * Job 6, the speed-up offers on the tracking screen: while the order is searched the client opens the panel, which
+ * lists the order tariff's speed-up options, picks one and accepts; the order update carries it to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SelectCrewAccelerationTest {
+    private TaxiServer server;
+    private String token;
+    private long order;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Start.server(600_000); // no crew takes the order (and closes the panel) while the test runs
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.selectService();
+        token = Start.logIn(server, "79003330010");
+        VtmSelector vtms = VtmSelector.getInstance();
+        vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0)); // as the city list sets it
+        vtms.selectCityInAllVtms(vtms.getSelectedCity());
+        ClientInfoManager.getInstance().updateClientInfo("Anna", "anna@example.com", null, null, null, null).blockingGet();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowChoreographer.setPaused(false);
+        RequirementsRepository.getInstance().clearCrewCache(); // the panel's options, with the pick
+        Start.dropOrders();
+        server.stop();
+    }
+
+    /** On a delivery order (the tariff with speed-ups) the first speed-up, accepted, goes on the order and its price. */
+    @Test
+    public void theAcceptedSpeedUpRaisesTheOrdersPrice() {
+        JsonObject body = JsonParser.parseString("{\"crew_group_id\": 3, \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139},"
+                + " {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
+        order = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), body).body()
+                .getAsJsonObject("data").get("order_id").getAsLong();
+        double price = state().getAsJsonObject("bill").get("sum").getAsDouble();
+        OrderProvider.getInstance().loadOrders().blockingAwait(); // the start's order sync, whatever an earlier test left
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        SelectCrewActivity activity = Start.open(SelectCrewActivity.class, Start.started());
+
+        View speedUp = activity.findViewById(R.id.acceleration_button);
+        Start.until(speedUp::isShown);
+        speedUp.findViewById(R.id.order_button_clickable_back).performClick();
+        RecyclerView[] options = new RecyclerView[1];
+        Start.until(() -> (options[0] = activity.findViewById(R.id.accelerations_recycler)) != null && options[0].isShown()
+                && options[0].getChildCount() == 2);
+        assertTrue(Start.shows(options[0].getChildAt(0), "+50 ₽ к цене"));
+        assertTrue(Start.shows(options[0].getChildAt(1), "+100 ₽ к цене"));
+        options[0].getChildAt(0).findViewById(R.id.item_requirements_view).performClick();
+        activity.findViewById(R.id.accelerate_button).performClick();
+
+        Start.until(() -> state().getAsJsonObject("bill").get("sum").getAsDouble() > price);
+        assertTrue(state().getAsJsonArray("attribute_values").contains(JsonParser.parseString("{\"id\": 6, \"bool_value\": true}")));
+    }
+
+    /** The order as the server holds it now. */
+    private JsonObject state() {
+        return ApiClient.getInstance().getOrderState(token, String.valueOf(order), false, null, false, false, false, false,
+                null, null).body().getAsJsonObject("data");
+    }
+}
