@@ -2446,6 +2446,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     private void onStateChanged(OrderState state) {
         updateOrderState(state);
+        updateByOrderState();
     }
 
 

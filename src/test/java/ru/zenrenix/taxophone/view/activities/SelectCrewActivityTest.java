@@ -3,11 +3,13 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
@@ -111,6 +114,23 @@ public class SelectCrewActivityTest {
 
         Start.until(() -> "aborted".equals(call("getOrderStateRequest", order).get("state").getAsString()));
         assertEquals(reason, call("getOrderStateRequest", order).get("abort_reason").getAsString());
+    }
+
+    /** Once the crew waits at the door cancelling costs the company's fee: the client agrees to it and the server aborts the order, charging it. */
+    @Test
+    public void cancelWithAFeeChargesThePenalty() {
+        assignedCrew(); // each wait stays under Start.until's minute
+        Start.until(() -> "crew_at_place".equals(call("getOrderStateRequest", order).get("state").getAsString()));
+        View cancel = activity.findViewById(R.id.order_cancel_button);
+        Start.until(cancel::isShown);
+        cancel.findViewById(R.id.order_button_clickable_back).performClick();
+        Start.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog fee = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) fee.findViewById(android.R.id.message)).getText().toString().contains("100"));
+        fee.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Start.until(() -> "aborted".equals(call("getOrderStateRequest", order).get("state").getAsString()));
+        assertTrue(call("getOrderStateRequest", order).get("use_penalty").getAsBoolean());
     }
 
     /** Waits until the server gives the order a crew; returns that crew. */
