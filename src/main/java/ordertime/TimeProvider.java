@@ -401,11 +401,14 @@ public class TimeProvider {
         return inZone ? toTimezone(now, getTimeZone()) : now;
     }
 
-    /** Whether the pre-order's departure time has passed by the server's clock. */
+    /**
+     * Whether the pre-order's departure time has passed by the server's clock. The picked time is
+     * the departure zone's wall clock (the picker's), so now is taken on that clock too.
+     */
     public boolean isInPast() {
         UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
         return order != null && !order.isDepartureTimeNow()
-                && order.getDepartureTimeInDateFormat().before(getCurrentTime(false));
+                && order.getDepartureTimeInDateFormat().before(toTimezone(getCurrentTime(false), order.getDepartureTimezone()));
     }
 
     public Calendar toCalendar(Date date) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
@@ -64,6 +66,7 @@ import settings.AuthPrefs;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderFormTest {
+    private final TimeZone deviceZone = TimeZone.getDefault();
     private TaxiServer server;
     private MainActivity activity;
     private MainMenuView2 menu;
@@ -90,6 +93,7 @@ public class OrderFormTest {
             OrderProvider.getInstance().getDepartureAddress().setEntranceNumber(null);
         }
         RequirementsRepository.getInstance().clearCrewCache();
+        TimeZone.setDefault(deviceZone);
         server.stop();
     }
 
@@ -170,10 +174,12 @@ public class OrderFormTest {
     }
 
     /**
-     * Switched on in the options' next page, a pre-order takes the time picked; the order goes to the server with it.
+     * Switched on in the options' next page, a pre-order takes the time picked, on the clock of the departure's zone
+     * (Moscow) on a device in another (+5): no warning that it is past, and the order goes to the server with it.
      */
     @Test
     public void preOrderTimeReachesTheOrder() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
         find(MapViewBase.class).moveCamera(new MapGeoPosition(55.7510, 37.5960), false);
         Start.until(() -> "улица Арбат, 10".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
         activity.findViewById(R.id.footer_button).performClick();
@@ -192,6 +198,9 @@ public class OrderFormTest {
         PaymentController.getInstance().getPaymentOptions().setUseCash(); // a new client's balance is empty
         activity.createOrderNow();
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+        idle();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertFalse(warning != null && Start.shows(warning.getWindow().getDecorView(), activity.getString(R.string.activity_main_order_in_past_warning)));
         JsonObject order = state(OrderProvider.getInstance().createOrder().blockingGet().getOrderId());
         assertTrue(order.get("is_prior").getAsBoolean());
         assertEquals(picked, order.get("source_time").getAsString());

@@ -109,13 +109,15 @@ public class AddressView extends BaseView {
 
     /**
      * The icon margin and the title end constraints depend on displayType. They are read here, so
-     * a setDisplayType call made after attachment takes effect only on the next attach.
+     * a setDisplayType call made after attachment takes effect only on the next attach. The texts
+     * are filled here too: the rows' owners set a row up and add it without filling it.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         updateIconMargin();
         updateTextConstraints();
+        updateContent();
     }
 
     /**

@@ -49,6 +49,13 @@ public class ArrivalAddressViews extends BaseView implements CardDeleteDialog.Ca
         addressesLayout = rootView.findViewById(R.id.arrival_addresses_layout);
     }
 
+    /** A refresh that came while the menu had this view out of its window is made up once it is back. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateContent();
+    }
+
     @Override
     public void updateContent() {
         if (isAttachedToWindow())

@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
-/** Job 4 in the order form: the destination typed in the arrival row and picked from the server's suggestions goes with the order. */
+/** Job 4 in the order form: the destination typed in the arrival row and picked from the server's suggestions shows in the row and goes with the order. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -53,7 +53,9 @@ public class DestinationAddressTest {
         MainActivity main = Start.mainScreen(server, "+79002220010");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         View root = main.getWindow().getDecorView();
-        // the pin at Tverskaya 1 gives the departure; the form shows the service's destination row under it
+        // the form shows the service's destination row, with its prompt, before the pin has an address
+        Start.until(() -> Start.shows(root.findViewById(R.id.arrival_addresses_layout), main.getString(R.string.arrival_address_lable)));
+        // the pin at Tverskaya 1 gives the departure
         ((MapViewBase) Start.find(root, MapViewBase.class::isInstance)).moveCamera(new MapGeoPosition(55.7573, 37.6139), false);
         Start.until(() -> "Тверская улица, 1".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
         View[] row = new View[1];
@@ -70,7 +72,8 @@ public class DestinationAddressTest {
         View[] item = new View[1];
         Start.until(() -> (item[0] = Start.find(list, v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
         item[0].performClick();
-        Start.until(() -> OrderProvider.getInstance().getUncreatedOrder().getDestinationAddress() != null);
+        // back on the form, its destination row shows the address picked
+        Start.until(() -> Start.shows(root.findViewById(R.id.arrival_addresses_layout), "улица Мясницкая, 2"));
 
         // the order goes on to the crew selection screen, which sends it with the destination
         PaymentController.getInstance().getPaymentOptions().setUseCash();

@@ -8,7 +8,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -98,9 +97,10 @@ public class OrderForCreatingRequest {
             sourceTime = order.getDepartureTimeInStringFormat();
             SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
             if (order.getDepartureTimezone() != null) {
+                // the picked time is the departure zone's clock (as source_time gives it), with that zone's offset
                 int offset = order.getDepartureTimezone().getOffset();
-                iso.setTimeZone(TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
-                        offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+                iso = new SimpleDateFormat(String.format(Locale.US, "yyyy-MM-dd'T'HH:mm:ss'%s%02d:%02d'",
+                        offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60), Locale.US);
             }
             sourceTimeIso8601 = iso.format(order.getDepartureTimeInDateFormat());
         }
