@@ -52,6 +52,7 @@ public class DestinationAddressTest {
     public void aDestinationPickedFromSuggestionsGoesWithTheOrder() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79002220010");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        Start.until(() -> main.findViewById(R.id.osm_map_view) != null); // the map, inflated half a second late, takes camera moves
         View root = main.getWindow().getDecorView();
         // the form shows the service's destination row, with its prompt, before the pin has an address
         Start.until(() -> Start.shows(root.findViewById(R.id.arrival_addresses_layout), main.getString(R.string.arrival_address_lable)));
