@@ -30,11 +30,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
+import startup.InitialDataLoader;
 import tellato.VtmSelector;
 
 /**
@@ -124,13 +126,19 @@ public class SelectCrewActivityTest {
         View cancel = activity.findViewById(R.id.order_cancel_button);
         Start.until(cancel::isShown);
         cancel.findViewById(R.id.order_button_clickable_back).performClick();
-        Start.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog fee = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) fee.findViewById(android.R.id.message)).getText().toString().contains("100"));
-        fee.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog[] fee = new AlertDialog[1]; // the dialog that names the company's fee of 100
+        Start.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+                && d.findViewById(android.R.id.message) instanceof TextView
+                && ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("100")
+                && (fee[0] = (AlertDialog) d) != null));
+        fee[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Start.until(() -> "aborted".equals(call("getOrderStateRequest", order).get("state").getAsString()));
-        assertTrue(call("getOrderStateRequest", order).get("use_penalty").getAsBoolean());
+        Start.until(activity::isFinishing); // the app is done with the cancel: the tracking screen closes
+        JsonObject aborted = call("getOrderStateRequest", order);
+        assertEquals("aborted", aborted.get("state").getAsString());
+        assertTrue(aborted.get("use_penalty").getAsBoolean());
+        // the app's session reset left its startup loader done with no orders: the next start is to load anew
+        ReflectionHelpers.setStaticField(InitialDataLoader.class, "instance", null);
     }
 
     /** Waits until the server gives the order a crew; returns that crew. */
