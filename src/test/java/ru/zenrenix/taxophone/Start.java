@@ -46,10 +46,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import api.ApiClient;
 import app.customization.CustomizationCache;
+import app.order.OrderProvider;
 import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
 import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
@@ -58,6 +60,8 @@ import ru.zenrenix.taxophone.ui.auth.AuthView;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 import settings.AuthPrefs;
 import startup.InitialDataLoader;
@@ -277,6 +281,26 @@ public class Start {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /**
+     * Moves the main screen's map pin to the point until the departure takes the title. The map comes half a second after
+     * the screen, and the app's start re-centres it on timers of its own (undoing a move made before them), so the pin is
+     * moved again while the address hasn't come.
+     */
+    public static void pin(Activity main, MapGeoPosition point, String title) {
+        until(() -> main.findViewById(R.id.osm_map_view) != null);
+        MapViewBase map = find(main.getWindow().getDecorView(), MapViewBase.class::isInstance);
+        long[] moved = {0};
+        until(() -> {
+            AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
+            if (departure != null && title.equals(departure.getTitle())) return true;
+            if (System.currentTimeMillis() - moved[0] > 5_000) {
+                map.moveCamera(point, false);
+                moved[0] = System.currentTimeMillis();
+            }
+            return false;
+        });
     }
 
     /** True when a shown TextView under root contains the text. */

@@ -53,7 +53,6 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView.PickerDateBounds;
-import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 import settings.AuthPrefs;
@@ -76,7 +75,6 @@ public class OrderFormTest {
         server = Start.server(60_000);
         activity = Start.mainScreen(server, "+79001110021");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
-        Start.until(() -> activity.findViewById(R.id.osm_map_view) != null); // the map, inflated half a second late, takes camera moves
         menu = find(MainMenuView2.class);
         // another tariff: Comfort (own price from 250 to 5000 in steps of 10)
         find(CrewTypesMenuView.class).onCrewTypeSelected(CrewTypesCache.getInstance().findCrewType(2));
@@ -101,8 +99,7 @@ public class OrderFormTest {
     @Test
     public void formChoicesReachTheOrder() throws Exception {
         // the pin moved to Arbat 10 takes the address the server's geocoder finds there
-        find(MapViewBase.class).moveCamera(new MapGeoPosition(55.7510, 37.5960), false);
-        Start.until(() -> "улица Арбат, 10".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
 
         // its entrance, from the departure's entrance field, done from the keyboard
         activity.findViewById(R.id.entrance_clickable_area).performClick();
@@ -181,8 +178,7 @@ public class OrderFormTest {
     @Test
     public void preOrderTimeReachesTheOrder() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
-        find(MapViewBase.class).moveCamera(new MapGeoPosition(55.7510, 37.5960), false);
-        Start.until(() -> "улица Арбат, 10".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
         activity.findViewById(R.id.footer_button).performClick();
         idle();
         ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(2); // swiped on from the options

@@ -25,7 +25,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
@@ -52,13 +51,11 @@ public class DestinationAddressTest {
     public void aDestinationPickedFromSuggestionsGoesWithTheOrder() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79002220010");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
-        Start.until(() -> main.findViewById(R.id.osm_map_view) != null); // the map, inflated half a second late, takes camera moves
         View root = main.getWindow().getDecorView();
         // the form shows the service's destination row, with its prompt, before the pin has an address
         Start.until(() -> Start.shows(root.findViewById(R.id.arrival_addresses_layout), main.getString(R.string.arrival_address_lable)));
         // the pin at Tverskaya 1 gives the departure
-        ((MapViewBase) Start.find(root, MapViewBase.class::isInstance)).moveCamera(new MapGeoPosition(55.7573, 37.6139), false);
-        Start.until(() -> "Тверская улица, 1".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         View[] row = new View[1];
         Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
                 && ((ViewGroup) v).getChildCount() > 0)) != null);
