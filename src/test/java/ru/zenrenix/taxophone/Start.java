@@ -195,11 +195,12 @@ public class Start {
 
     /**
      * Starts the replacement server on the app's ports (tests run in their own network namespace); names the host's
-     * networks and, as in a fresh process, has no service or city chosen yet.
+     * networks and, as in a fresh process, has no service or city chosen yet and the start's loader has loaded nothing.
      */
     public static TaxiServer server(long stepMillis) throws Exception {
         nameNetworks(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
+        ReflectionHelpers.setStaticField(InitialDataLoader.class, "instance", null);
         return TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, stepMillis);
     }
 
@@ -236,6 +237,17 @@ public class Start {
         String token = logIn(server, phone);
         selectService();
         until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
+        return token;
+    }
+
+    /** The service selected and the phone logged in, in the list's first city as the city list sets it, with a filled profile; answers the token. */
+    public static String client(TaxiServer server, String phone) {
+        selectService();
+        String token = logIn(server, phone);
+        VtmSelector vtms = VtmSelector.getInstance();
+        vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0));
+        vtms.selectCityInAllVtms(vtms.getSelectedCity());
+        ClientInfoManager.getInstance().updateClientInfo("Anna", "anna@example.com", null, null, null, null).blockingGet();
         return token;
     }
 

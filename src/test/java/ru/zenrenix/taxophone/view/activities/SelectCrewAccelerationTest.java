@@ -23,13 +23,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import api.ApiClient;
 import app.order.OrderProvider;
-import clientinfo.ClientInfoManager;
 import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
-import tellato.VtmSelector;
 
 /**
  * Job 6, the speed-up offers on the tracking screen: while the order is searched the client opens the panel, which
@@ -47,12 +45,7 @@ public class SelectCrewAccelerationTest {
     public void setUp() throws Exception {
         server = Start.server(600_000); // no crew takes the order (and closes the panel) while the test runs
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.selectService();
-        token = Start.logIn(server, "79003330010");
-        VtmSelector vtms = VtmSelector.getInstance();
-        vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0)); // as the city list sets it
-        vtms.selectCityInAllVtms(vtms.getSelectedCity());
-        ClientInfoManager.getInstance().updateClientInfo("Anna", "anna@example.com", null, null, null, null).blockingGet();
+        token = Start.client(server, "79003330010");
     }
 
     @After

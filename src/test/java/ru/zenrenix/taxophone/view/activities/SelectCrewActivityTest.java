@@ -30,14 +30,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
-import startup.InitialDataLoader;
-import tellato.VtmSelector;
 
 /**
  * Job 6: the start opens the client's one active order on the tracking screen, which shows the crew the server
@@ -58,12 +55,7 @@ public class SelectCrewActivityTest {
     public void setUp() throws Exception {
         server = Start.server(15_000);
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.selectService();
-        token = Start.logIn(server, "79001110001");
-        VtmSelector vtms = VtmSelector.getInstance();
-        vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0)); // as the city list sets it
-        vtms.selectCityInAllVtms(vtms.getSelectedCity());
-        call("updateClientInfoRequest", "{\"name\": \"Anna\", \"email\": \"anna@example.com\"}");
+        token = Start.client(server, "79001110001");
         order = "{\"order_id\": " + Start.order(token) + "}";
 
         Robolectric.buildActivity(InitialActivity.class).setup();
@@ -137,8 +129,6 @@ public class SelectCrewActivityTest {
         JsonObject aborted = call("getOrderStateRequest", order);
         assertEquals("aborted", aborted.get("state").getAsString());
         assertTrue(aborted.get("use_penalty").getAsBoolean());
-        // the app's session reset left its startup loader done with no orders: the next start is to load anew
-        ReflectionHelpers.setStaticField(InitialDataLoader.class, "instance", null);
     }
 
     /** Waits until the server gives the order a crew; returns that crew. */

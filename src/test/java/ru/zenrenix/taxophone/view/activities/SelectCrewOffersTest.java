@@ -25,14 +25,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import api.ApiClient;
 import app.order.OrderProvider;
-import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.adapters.AuctionDriversAdapter;
 import server.TaxiServer;
-import tellato.VtmSelector;
 
 /** Job 6, what the client does on the tracking screen while the order is searched: picks a driver's bid on an auction order. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +46,7 @@ public class SelectCrewOffersTest {
     public void setUp() throws Exception {
         server = Start.server(30_000);
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.selectService();
-        token = Start.logIn(server, "79003330020");
-        VtmSelector vtms = VtmSelector.getInstance();
-        vtms.setSelectedCity(vtms.getSelectedVtmInGroup().getCities().get(0)); // as the city list sets it
-        vtms.selectCityInAllVtms(vtms.getSelectedCity());
-        ClientInfoManager.getInstance().updateClientInfo("Anna", "anna@example.com", null, null, null, null).blockingGet();
+        token = Start.client(server, "79003330020");
     }
 
     @After
