@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.address_history.SavedAddressRepository;
 import app.order.OrderProvider;
 import auth.AuthManager;
 import geo.reverse.ReverseGeocoder;
@@ -56,6 +57,7 @@ public class SpecialTransportTest {
         JaldaToService.getInstance().clearLists();
         JaldaToService.getInstance().getBundlesMap().clear(); // a start with bundles opens their status screen
         JaldaToService.getInstance().setNeedsReload(true);
+        SavedAddressRepository.clearAllAddresses().blockingGet(); // its departure went to the address history, as a log-out clears it
         server.stop();
     }
 
