@@ -195,12 +195,11 @@ public class Start {
 
     /**
      * Starts the replacement server on the app's ports (tests run in their own network namespace); names the host's
-     * networks and, as in a fresh process, has no service or city chosen yet and the start's loader has loaded nothing.
+     * networks and, as in a fresh process, has no service or city chosen yet.
      */
     public static TaxiServer server(long stepMillis) throws Exception {
         nameNetworks(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
-        ReflectionHelpers.setStaticField(InitialDataLoader.class, "instance", null);
         return TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, stepMillis);
     }
 
@@ -240,8 +239,13 @@ public class Start {
         return token;
     }
 
-    /** The service selected and the phone logged in, in the list's first city as the city list sets it, with a filled profile; answers the token. */
+    /**
+     * The service selected and the phone logged in, in the list's first city as the city list sets it, with a filled
+     * profile; the start's loader has loaded nothing, as in a fresh process (after an order ended it stays done with no
+     * orders, and the next start went to News). Answers the token.
+     */
     public static String client(TaxiServer server, String phone) {
+        ReflectionHelpers.setStaticField(InitialDataLoader.class, "instance", null);
         selectService();
         String token = logIn(server, phone);
         VtmSelector vtms = VtmSelector.getInstance();
