@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import api.ApiClient;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
@@ -67,8 +66,8 @@ public class CancelReasonsRepositoryTest {
         long second = Start.order(token);
         cancel(second, own);
 
-        assertEquals(listed.getName(), state(first).get("abort_reason").getAsString());
-        assertEquals("Нашёл попутчика", state(second).get("abort_reason").getAsString());
+        assertEquals(listed.getName(), Start.orderState(token, first).get("abort_reason").getAsString());
+        assertEquals("Нашёл попутчика", Start.orderState(token, second).get("abort_reason").getAsString());
     }
 
     private static void cancel(long id, OrderCancelReason reason) throws Exception {
@@ -76,10 +75,5 @@ public class CancelReasonsRepositoryTest {
         order.setOrderId(id);
         order.setOrderCancelReason(reason);
         new OrderManager().cancelOrder(order);
-    }
-
-    private JsonObject state(long id) {
-        return ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null, false, false, false, false, null, null)
-                .body().getAsJsonObject("data");
     }
 }

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import api.ApiClient;
 import app.orders2.PaymentController;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.Start;
@@ -58,7 +57,8 @@ public class OrderPaymentsTest {
     public void theBonusChosenInTheFormIsPaidOnTheOrder() {
         options.setUseBonus(true);
         options.setBonusSum(100);
-        assertEquals(100.0, state(order()).getAsJsonObject("bill").get("bonus_sum").getAsDouble(), 0.01);
+        assertEquals(100.0, Start.orderState(AuthManager.getInstance().getAccessToken(), order()).getAsJsonObject("bill")
+                .get("bonus_sum").getAsDouble(), 0.01);
     }
 
     /** A bonus sum above the ride's preliminary cost is cut to it; a card not among the client's cards is not sent. */
@@ -67,7 +67,7 @@ public class OrderPaymentsTest {
         options.setUseBonus(true);
         options.setBonusSum(500);
         options.setUseCard("999");
-        JsonObject bill = state(order()).getAsJsonObject("bill");
+        JsonObject bill = Start.orderState(AuthManager.getInstance().getAccessToken(), order()).getAsJsonObject("bill");
         assertEquals(150.0, bill.get("bonus_sum").getAsDouble(), 0.01);
         assertFalse(bill.get("client_use_bank_card").getAsBoolean());
     }
@@ -77,10 +77,5 @@ public class OrderPaymentsTest {
         OrderForCreatingResponse created = OrderProvider.getInstance().createOrder().blockingGet();
         assertTrue(new com.google.gson.Gson().toJson(created), created.isOrderSuccessfullyCreated());
         return created.getOrderId();
-    }
-
-    private static JsonObject state(long orderId) {
-        return ApiClient.getInstance().getOrderState(AuthManager.getInstance().getAccessToken(), String.valueOf(orderId),
-                false, null, false, false, false, false, null, null).body().getAsJsonObject("data");
     }
 }

@@ -343,9 +343,14 @@ public class Start {
     /** Makes an order and waits until the server finishes it (a server of short steps); answers its id. */
     public static long finishedRide(String token) {
         long id = order(token);
-        until(() -> "finished".equals(ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null, false,
-                false, false, false, null, null).body().getAsJsonObject("data").get("state").getAsString()));
+        until(() -> "finished".equals(orderState(token, id).get("state").getAsString()));
         return id;
+    }
+
+    /** The order as the server holds it now (its state request's data). */
+    public static JsonObject orderState(String token, long id) {
+        return ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null, false, false, false, false, null, null)
+                .body().getAsJsonObject("data");
     }
 
     /** Saves the screen as the n-th PNG in dir and prints its path; a screen that only routes shows nothing. */

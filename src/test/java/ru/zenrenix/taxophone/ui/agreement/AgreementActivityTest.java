@@ -106,8 +106,7 @@ public class AgreementActivityTest {
                 + " \"lon\": 37.6139}, {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
         long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), delivery).body()
                 .getAsJsonObject("data").get("order_id").getAsLong();
-        Start.until(() -> "finished".equals(ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null,
-                false, false, false, false, null, null).body().getAsJsonObject("data").get("state").getAsString()));
+        Start.until(() -> "finished".equals(Start.orderState(token, id).get("state").getAsString()));
 
         history = Start.historyOrder(main);
         Start.until(() -> history.findViewById(R.id.order_history_agreement) != null

@@ -77,7 +77,7 @@ public class FinishOrderTest {
         FinishOrderActivity activity = screen.get();
         ViewGroup content = activity.findViewById(R.id.finish_order_content_container);
         Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
-        String sum = String.valueOf((long) order(token, id).getAsJsonObject("bill").get("sum").getAsDouble());
+        String sum = String.valueOf((long) Start.orderState(token, id).getAsJsonObject("bill").get("sum").getAsDouble());
         Start.until(() -> ((TextView) activity.findViewById(R.id.statistics_cost)).getText().toString().contains(sum));
 
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
@@ -85,7 +85,7 @@ public class FinishOrderTest {
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
 
         Start.until(activity::isFinishing); // the screen leaves once the server took the feedback
-        JsonObject feedback = order(token, id).getAsJsonObject("feedback");
+        JsonObject feedback = Start.orderState(token, id).getAsJsonObject("feedback");
         assertEquals(4, feedback.get("rating").getAsInt());
         assertTrue(feedback.get("text").getAsString().contains("Clean car"));
     }
@@ -105,7 +105,7 @@ public class FinishOrderTest {
                 .getAsJsonObject();
         long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), ride).body()
                 .getAsJsonObject("data").get("order_id").getAsLong();
-        Start.until(() -> "finished".equals(order(token, id).get("state").getAsString()));
+        Start.until(() -> "finished".equals(Start.orderState(token, id).get("state").getAsString()));
         OrderProvider.getInstance().setActiveOrder(id);
         OrderProvider.getInstance().observeOrderState().blockingFirst();
 
@@ -124,8 +124,8 @@ public class FinishOrderTest {
         Start.until(() -> activity.findViewById(R.id.finish_order_comment_and_button).isEnabled());
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
 
-        Start.until(() -> order(token, id).getAsJsonArray("fiscal_operations").size() > 0);
-        JsonObject receipt = order(token, id).getAsJsonArray("fiscal_operations").get(0).getAsJsonObject();
+        Start.until(() -> Start.orderState(token, id).getAsJsonArray("fiscal_operations").size() > 0);
+        JsonObject receipt = Start.orderState(token, id).getAsJsonArray("fiscal_operations").get(0).getAsJsonObject();
         assertEquals("tips", receipt.get("kind").getAsString());
         JsonObject tip;
         try (InputStream in = new URL(receipt.get("url").getAsString()).openStream()) {
@@ -135,10 +135,5 @@ public class FinishOrderTest {
         assertEquals(100, tip.get("amount").getAsDouble(), 0.01);
         assertEquals(card, tip.get("card_id").getAsString());
         assertEquals(String.valueOf(id), tip.get("order_id").getAsString());
-    }
-
-    private static JsonObject order(String token, long id) {
-        return ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null, false, false, false, false, null, null)
-                .body().getAsJsonObject("data");
     }
 }

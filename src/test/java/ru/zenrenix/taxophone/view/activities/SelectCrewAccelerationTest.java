@@ -63,7 +63,7 @@ public class SelectCrewAccelerationTest {
                 + " {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
         order = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), body).body()
                 .getAsJsonObject("data").get("order_id").getAsLong();
-        double price = state().getAsJsonObject("bill").get("sum").getAsDouble();
+        double price = Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble();
         OrderProvider.getInstance().loadOrders().blockingAwait(); // the start's order sync, whatever an earlier test left
         Robolectric.buildActivity(InitialActivity.class).setup();
         SelectCrewActivity activity = Start.open(SelectCrewActivity.class, Start.started());
@@ -79,13 +79,7 @@ public class SelectCrewAccelerationTest {
         options[0].getChildAt(0).findViewById(R.id.item_requirements_view).performClick();
         activity.findViewById(R.id.accelerate_button).performClick();
 
-        Start.until(() -> state().getAsJsonObject("bill").get("sum").getAsDouble() > price);
-        assertTrue(state().getAsJsonArray("attribute_values").contains(JsonParser.parseString("{\"id\": 6, \"bool_value\": true}")));
-    }
-
-    /** The order as the server holds it now. */
-    private JsonObject state() {
-        return ApiClient.getInstance().getOrderState(token, String.valueOf(order), false, null, false, false, false, false,
-                null, null).body().getAsJsonObject("data");
+        Start.until(() -> Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble() > price);
+        assertTrue(Start.orderState(token, order).getAsJsonArray("attribute_values").contains(JsonParser.parseString("{\"id\": 6, \"bool_value\": true}")));
     }
 }

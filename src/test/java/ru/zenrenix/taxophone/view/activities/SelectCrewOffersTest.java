@@ -71,9 +71,9 @@ public class SelectCrewOffersTest {
                 && Integer.parseInt(left.getText().toString()) <= 120);
         bid.findViewById(R.id.auction_crew_accepted).performClick();
 
-        Start.until(() -> state().has("crew_info") && state().get("crew_info").isJsonObject());
-        assertEquals(picked.getId(), state().getAsJsonObject("crew_info").get("crew_id").getAsInt());
-        assertEquals(picked.getDriverCost(), state().getAsJsonObject("bill").get("sum").getAsDouble(), 0.001);
+        Start.until(() -> Start.orderState(token, order).has("crew_info") && Start.orderState(token, order).get("crew_info").isJsonObject());
+        assertEquals(picked.getId(), Start.orderState(token, order).getAsJsonObject("crew_info").get("crew_id").getAsInt());
+        assertEquals(picked.getDriverCost(), Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble(), 0.001);
     }
 
     /** The client has the order (the given fields, Tverskaya 1 to Arbat 10) and starts the app, which opens it. */
@@ -85,11 +85,5 @@ public class SelectCrewOffersTest {
         OrderProvider.getInstance().loadOrders().blockingAwait(); // the start's order sync, whatever an earlier test left
         Robolectric.buildActivity(InitialActivity.class).setup();
         activity = Start.open(SelectCrewActivity.class, Start.started());
-    }
-
-    /** The order as the server holds it now. */
-    private JsonObject state() {
-        return ApiClient.getInstance().getOrderState(token, String.valueOf(order), false, null, false, false, false, false,
-                null, null).body().getAsJsonObject("data");
     }
 }

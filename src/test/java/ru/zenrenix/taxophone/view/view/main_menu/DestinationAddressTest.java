@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import api.ApiClient;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import auth.AuthManager;
@@ -78,8 +77,7 @@ public class DestinationAddressTest {
         main.createOrderNow();
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
         long id = OrderProvider.getInstance().createOrder().blockingGet().getOrderId();
-        String address = ApiClient.getInstance().getOrderState(AuthManager.getInstance().getAccessToken(), String.valueOf(id), false,
-                null, false, false, false, false, null, null).body().getAsJsonObject("data").getAsJsonArray("addresses")
+        String address = Start.orderState(AuthManager.getInstance().getAccessToken(), id).getAsJsonArray("addresses")
                 .get(1).getAsJsonObject().get("address").getAsString();
         assertEquals("улица Мясницкая, 2", address);
     }

@@ -107,8 +107,7 @@ public class PromoCodeMenuViewTest {
         assertTrue(new com.google.gson.Gson().toJson(created), created.isOrderSuccessfullyCreated());
         long id = created.getOrderId();
         String token = AuthManager.getInstance().getAccessToken();
-        assertEquals("WELCOME", ApiClient.getInstance().getOrderState(token, String.valueOf(id), false, null, false, false,
-                false, false, null, null).body().getAsJsonObject("data").get("promo_code").getAsString());
+        assertEquals("WELCOME", Start.orderState(token, id).get("promo_code").getAsString());
         assertEquals(0, ApiClient.getInstance().getClientPromoCodes(token, ClientInfoManager.getInstance().getClientInfo().getId())
                 .body().getAsJsonObject("data").getAsJsonArray("promo_codes").size());
     }
