@@ -1119,8 +1119,8 @@ public class OrderProvider {
     /**
      * Builds a new active order from a state response. It carries over values the server does not
      * return: car and driver photos, the refused crew list, the cancel reason, finish answers,
-     * timezone, user-set locations and the cached track. It then swaps it in and rebuilds the editable copy. A null
-     * response leaves everything unchanged.
+     * timezone, user-set locations and the cached track. It then swaps it in and rebuilds the
+     * editable copy. A null response leaves everything unchanged.
      */
     private CreatedOrder updateActiveOrder(OrderForStateResponse response) {
         if (response != null) {
