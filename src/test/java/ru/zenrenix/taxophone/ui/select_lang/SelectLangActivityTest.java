@@ -58,6 +58,8 @@ public class SelectLangActivityTest {
         Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        // the device's English and Russian, each once (app_language_codes offers English too)
+        assertEquals(2, list.getAdapter().getItemCount());
         list.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
