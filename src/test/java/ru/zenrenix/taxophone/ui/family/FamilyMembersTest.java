@@ -50,6 +50,9 @@ public class FamilyMembersTest {
         Start.until(() -> (row[0] = item(payments.findViewById(R.id.payment_options_list_layout), add)) != null);
         row[0].findViewById(R.id.item_payment_options_view).performClick();
         FamilyActivity activity = Start.open(FamilyActivity.class, Start.started());
+        // the payments' title is the payments title word, not the web view's user agent
+        TextView title = activity.findViewById(R.id.family_payments_title);
+        Start.until(() -> activity.getString(R.string.order_detail_payments_title).contentEquals(title.getText()));
         activity.findViewById(R.id.invite_family_members).performClick();
         ((EditText) activity.findViewById(R.id.family_payments_name_value)).setText("Maria");
         ((EditText) activity.findViewById(R.id.family_payments_phone_value)).setText("+7 900 765-43-21");
