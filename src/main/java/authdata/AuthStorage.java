@@ -1,5 +1,7 @@
 package authdata;
 
+import android.text.TextUtils;
+
 import app.prefs.AppPrefs;
 import settings.AuthPrefs;
 
@@ -42,12 +44,20 @@ public abstract class AuthStorage {
         AppPrefs.remove(PASSWORD);
     }
 
+    /** The name typed on the log-in's profile step, which the start reads (InitialActivity). */
+    public static void saveName(String name) {
+        AppPrefs.putString(USER_NAME, name);
+    }
+
     public static void clearPrefs() {
         AppPrefs.remove(LOGIN);
     }
 
+    /** The name goes with the sign-in: each start clears the user data, and the name stays while the token does. */
     public static void clearUserData() {
-        AppPrefs.remove(USER_NAME);
+        if (TextUtils.isEmpty(getAccessToken())) {
+            AppPrefs.remove(USER_NAME);
+        }
     }
 
     public static int getVersion() {

@@ -93,6 +93,13 @@ public final class TaxiServer {
         }
     }
 
+    /** The push server's registration of a device's push token; null when it is not registered. */
+    public JsonObject pushToken(String token) {
+        synchronized (lock) {
+            return pushTokens.get(token);
+        }
+    }
+
     /** The last amount held on a card being bound by the owner, or the code of a payment of the app. */
     public String lastGateCode(String ownerOrApp) {
         synchronized (lock) {

@@ -646,6 +646,8 @@ final class World {
             case "getFastAuthRequest":
                 if (user == null) return answer(NOT_AUTHORIZED, obj());
                 String newPhone = str(q, body, "new_phone");
+                // the session's own phone: the app logs in again with its stored login and password
+                if (user.phone.equals(newPhone)) return answer(NOT_AUTHORIZED, obj("message", "log in with the stored password"));
                 if (newPhone != null && !newPhone.isEmpty() && !newPhone.equals(user.phone)) return issueCode(newPhone, now);
                 return answer(OK, obj("client_id", user.id));
             default:

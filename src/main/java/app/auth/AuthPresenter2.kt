@@ -19,6 +19,7 @@ import app.logging.Logger2
 import app.orders2.PaymentController
 import app.promotion.PromotionFacade
 import auth.AuthManager
+import authdata.AuthStorage
 import bradadex.cache.BradaDexProvider
 import clientinfo.ClientInfoManager
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -323,6 +324,8 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
     view.setCommonLoadProgress(true, AuthView.ProgressBarMode.NEXT_REQUEST)
     @Suppress("UNCHECKED_CAST")
     request = (authProvider.loginRemote(phone, code, null, null, false) as Single<Boolean>)
+      // the session with the stored login: the push token reaches the server
+      .flatMap { authProvider.loadSession() as Single<*> }
       .flatMap { clientInfoProvider.loadClientInfo() }
       // the session's payment gate owner, which the start's profile load (run before the token) could not store
       .doOnSuccess { applicationProvider.savePaymentGateOwner(clientInfoProvider.getClientInfo()?.paymentGateOwnerId) }
@@ -370,7 +373,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         profileUpdate = null
         view.setProfileUpdateProgressState(false)
       }
-      .subscribe({ profileUpdate = null; backAction?.call() }, { error ->
+      .subscribe({ profileUpdate = null; AuthStorage.saveName(name); backAction?.call() }, { error ->
         loggingProvider.logException(error)
         view.showInfo(context.getString(R.string.dialog_network_error_msg))
       })

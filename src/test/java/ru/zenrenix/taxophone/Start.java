@@ -137,7 +137,7 @@ public class Start {
         }
     }
 
-    /** Types the phone (its ten digits) on the log-in screen, then the code the server sent, and saves the profile. */
+    /** Types the phone (its ten digits) on the log-in screen, then the code the server sent, and saves the profile with a name. */
     private static void logIn(AuthActivity auth, TaxiServer server, String phone) {
         ((EditText) auth.findViewById(R.id.auth_view_phone_value)).setText(phone.substring(2));
         ((CheckBox) auth.findViewById(R.id.auth_view_privacy_accept)).setChecked(true);
@@ -148,6 +148,7 @@ public class Start {
                     .performClick();
         }
         until(() -> auth.view.getDisplayState() == AuthView.DisplayState.PROFILE);
+        ((EditText) auth.findViewById(R.id.auth_view_user_name_info_value)).setText("Anna");
         auth.findViewById(R.id.auth_view_update_profile).performClick();
     }
 

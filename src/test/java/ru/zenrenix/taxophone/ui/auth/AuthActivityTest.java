@@ -1,8 +1,11 @@
 package ru.zenrenix.taxophone.ui.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -14,12 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.push.PushMessagingService;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 
-/** Log in by phone: the code the server sends, typed on the pad, signs the user in. */
+/** Log in by phone: the code the server sends, typed on the pad, signs the user in and keeps the session. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AuthActivityTest {
@@ -49,5 +54,23 @@ public class AuthActivityTest {
         Start.until(() -> activity.view.getDisplayState() == AuthView.DisplayState.PROFILE);
         assertEquals("+79001234567", AuthManager.getInstance().getStoredLogin());
         assertTrue(AuthManager.getInstance().hasToken());
+    }
+
+    /** Jobs 1, 3 and 31: the log-in registers the device's push token, and a restart needs no new log-in. */
+    @Test
+    public void theLogInSendsThePushTokenAndARestartKeepsTheSession() throws Exception {
+        new PushMessagingService().onNewToken("device-push-token"); // the host's part: the token FCM hands the app
+        Start.mainScreen(server, "+79001110061");
+        assertNotNull(server.pushToken("device-push-token"));
+
+        for (int restart = 0; restart < 2; restart++) { // each start goes on (to the server's news) without a log-in
+            Robolectric.buildActivity(InitialActivity.class).setup();
+            Intent next = Start.started();
+            while (next.getComponent() == null) { // the start's own permission request
+                next = Start.started();
+            }
+            assertNotEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+        }
+        Start.dropOrders();
     }
 }
