@@ -10,12 +10,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import ru.zenrenix.taxophone.Start;
 
 /** The containers and scrolling lists of the app's views. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,11 @@ public class BaseViewTest {
         container.setId(CONTAINER);
         view.addView(container);
         return view;
+    }
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
     }
 
     @Test

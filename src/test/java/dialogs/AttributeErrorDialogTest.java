@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
 
 /** The rejected attribute value: give the order up, or go back and correct it where allowed. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,11 @@ public class AttributeErrorDialogTest {
         fm.executePendingTransactions();
         ShadowLooper.idleMainLooper();
         return dialog;
+    }
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
     }
 
     @Test

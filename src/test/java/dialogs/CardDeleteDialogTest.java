@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
 
 /** The yes/no question before a card (or stop) is deleted, shown under its tag. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,11 @@ public class CardDeleteDialogTest {
         ((CardDeleteDialog) fm.findFragmentByTag(TAG)).getView().findViewById(id).performClick();
         fm.executePendingTransactions();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
+import ru.zenrenix.taxophone.Start;
 
 /** The message dialogs every screen shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,11 @@ public class ConfirmDialogTest {
 
     private static HostActivity startHost() {
         return Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
     }
 
     @Test

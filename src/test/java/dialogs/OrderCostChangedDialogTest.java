@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
 
 /** The changed-cost question, shown by its tag once at a time. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,11 @@ public class OrderCostChangedDialogTest {
         dialog.showWithTag(fm, TAG);
         fm.executePendingTransactions();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
     }
 
     @Test

@@ -7,11 +7,13 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import ru.zenrenix.taxophone.Start;
 
 /** The invoice result dialog: which way each of its buttons sends the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,11 @@ public class OrderListenerTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
     }
 
     @Test

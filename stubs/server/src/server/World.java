@@ -321,7 +321,7 @@ final class World {
             }
         }
         int hour = java.time.Instant.ofEpochMilli(sourceTime).atZone(Json.ZONE).getHour();
-        if (hour < 6) cost *= 1.2;
+        if (hour < 6 && sourceTime > System.currentTimeMillis()) cost *= 1.2; // a ride now costs the same at any hour
         return Math.max(g.get("min_cost").getAsDouble(), Math.round(cost));
     }
 

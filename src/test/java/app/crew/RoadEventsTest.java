@@ -55,6 +55,7 @@ public class RoadEventsTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         RoadEventsManager.getInstance().setRequest(null);
         server.stop();
     }

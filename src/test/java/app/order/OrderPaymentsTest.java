@@ -44,6 +44,7 @@ public class OrderPaymentsTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
         if (options != null) {
             options.setUseBonus(false);

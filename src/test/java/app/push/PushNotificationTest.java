@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +28,16 @@ import push.PushProvider;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 import tellato.VtmSelector;
+import ru.zenrenix.taxophone.Start;
 
 /** Job 31: a received push shows a notification whose tap opens PushActivity, which starts the app with the push. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
+    }
 
     @Test
     public void newsPushIsShownAndItsTapStartsTheAppWithThePush() {

@@ -34,6 +34,7 @@ public class BecomeDriverTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         PromotionFacade.getInstance().setSelectedCode("");
         server.stop();
     }

@@ -51,6 +51,7 @@ public class SpecialTransportTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         JaldaToService.getInstance().resetState();
         JaldaToService.getInstance().setDisabled(false);
         JaldaToService.getInstance().setDestinationsEnabled(false);

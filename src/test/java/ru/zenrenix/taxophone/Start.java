@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,11 +16,14 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import api.ApiClient;
 import app.customization.CustomizationCache;
@@ -173,6 +178,36 @@ public class Start {
         list[0].getChildAt(0).performClick();
         until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL);
         return history;
+    }
+
+    /**
+     * Ends what a test left on screen (a test's tear-down, first), as the end of its process would: each window's screen
+     * paused, stopped and destroyed, and every window (screens, dialogs, popups, snackbars on them) removed, so no frame
+     * of it is laid out in the next test.
+     */
+    public static void closeScreens() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) { // the screens first: they close their own dialogs
+            View root = windows.getRootView(name);
+            Object owner = root != null && root.getClass().getSimpleName().equals("DecorView")
+                    ? ((Window) ReflectionHelpers.getField(root, "mWindow")).getCallback() : null;
+            if (owner instanceof Activity && !((Activity) owner).isDestroyed()) {
+                Activity screen = (Activity) owner;
+                if (screen.isResumed()) instrumentation.callActivityOnPause(screen);
+                if (!ReflectionHelpers.<Boolean>getField(screen, "mStopped")) {
+                    ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performStop",
+                            ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test ended"));
+                }
+                windows.removeView(root, true);
+                instrumentation.callActivityOnDestroy(screen);
+            }
+        }
+        for (String name : windows.getViewRootNames()) { // dialogs, popups and the screens' windows left
+            View root = windows.getRootView(name);
+            if (root != null) windows.removeView(root, true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drops the orders the main screen's polls kept (a test's tear-down): a later test's start would open them. */

@@ -31,6 +31,7 @@ public class AboutActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 

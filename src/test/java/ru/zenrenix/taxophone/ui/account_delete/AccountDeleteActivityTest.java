@@ -39,6 +39,7 @@ public class AccountDeleteActivityTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -44,6 +44,7 @@ public class AddCardTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

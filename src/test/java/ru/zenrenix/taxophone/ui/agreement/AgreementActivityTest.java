@@ -64,6 +64,7 @@ public class AgreementActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
         Start.dropOrders();
     }

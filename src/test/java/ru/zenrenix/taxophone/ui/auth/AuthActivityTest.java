@@ -32,6 +32,7 @@ public class AuthActivityTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

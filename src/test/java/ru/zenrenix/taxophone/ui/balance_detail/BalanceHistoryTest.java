@@ -38,6 +38,7 @@ public class BalanceHistoryTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 
@@ -46,7 +47,7 @@ public class BalanceHistoryTest {
         MainActivity main = Start.mainScreen(server, "+79001110044");
         ApiClient.getInstance().checkPromoCode(AuthPrefs.getAuthToken(), "WELCOME");
         UserInfoActivity profile = Start.open(UserInfoActivity.class, Start.menuItem(main, R.id.menu_header_clickable));
-        Start.until(() -> profile.findViewById(R.id.detail_link).isShown());
+        Start.until(() -> profile.findViewById(R.id.detail_link).hasOnClickListeners()); // bound once the client has loaded
         profile.findViewById(R.id.detail_link).performClick();
 
         Activity activity = Start.open(BalanceDetailActivity.class, Start.started());

@@ -38,6 +38,7 @@ public class CurrentOrdersTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         ShadowChoreographer.setPaused(false);
         server.stop();
         Start.dropOrders();

@@ -38,6 +38,7 @@ public class FamilyMembersTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -50,6 +50,7 @@ public class FavoriteAddressesTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -35,6 +35,7 @@ public class FeedbacksActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 

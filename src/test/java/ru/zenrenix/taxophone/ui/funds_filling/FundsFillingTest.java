@@ -48,6 +48,7 @@ public class FundsFillingTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

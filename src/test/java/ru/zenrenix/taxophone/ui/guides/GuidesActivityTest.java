@@ -39,6 +39,7 @@ public class GuidesActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -31,6 +31,7 @@ public class NewsActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 

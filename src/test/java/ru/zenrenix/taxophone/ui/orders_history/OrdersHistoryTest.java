@@ -34,6 +34,7 @@ public class OrdersHistoryTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
         Start.dropOrders();
     }

@@ -39,6 +39,7 @@ public class PrivacyPolicyActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 

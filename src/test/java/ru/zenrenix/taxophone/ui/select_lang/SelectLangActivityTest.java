@@ -42,6 +42,7 @@ public class SelectLangActivityTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -31,6 +31,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

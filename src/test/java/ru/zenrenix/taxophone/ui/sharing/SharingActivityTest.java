@@ -38,6 +38,7 @@ public class SharingActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         PromotionFacade.getInstance().setLinkedCode("");
         server.stop();
     }

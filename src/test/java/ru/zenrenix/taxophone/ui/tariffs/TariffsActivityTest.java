@@ -31,6 +31,7 @@ public class TariffsActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 

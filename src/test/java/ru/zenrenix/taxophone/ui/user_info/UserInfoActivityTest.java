@@ -38,6 +38,7 @@ public class UserInfoActivityTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

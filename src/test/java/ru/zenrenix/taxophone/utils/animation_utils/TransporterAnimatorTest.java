@@ -9,14 +9,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import ru.zenrenix.taxophone.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransporterAnimatorTest {
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
+    }
 
     @Test
     public void thePanelOpensAboveTheButtonsAndClosesAway() {

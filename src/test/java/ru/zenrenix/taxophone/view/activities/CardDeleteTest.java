@@ -46,6 +46,7 @@ public class CardDeleteTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -56,6 +56,7 @@ public class FinishOrderTest {
         if (screen != null) {
             screen.close(); // as the system does with the finished screen: its 10 s finish-time poll ends, which would clear later tests' active orders
         }
+        Start.closeScreens();
         // the ride is over for later tests too, as when the user leaves the finish screen
         OrderProvider.getInstance().clearActiveOrder();
         PaymentController.getInstance().clearCache();

@@ -41,6 +41,7 @@ public class InvoiceTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -83,6 +83,7 @@ public class OrderFormTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         PaymentController.getInstance().setAuctionFlag(false);
         PaymentController.getInstance().setAuctionCost(0);
         PaymentController.getInstance().getPaymentOptions().setUseCashless();

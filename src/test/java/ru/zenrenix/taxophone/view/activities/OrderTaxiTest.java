@@ -33,6 +33,7 @@ public class OrderTaxiTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

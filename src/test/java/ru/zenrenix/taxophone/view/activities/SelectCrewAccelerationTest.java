@@ -50,6 +50,7 @@ public class SelectCrewAccelerationTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         ShadowChoreographer.setPaused(false);
         RequirementsRepository.getInstance().clearCrewCache(); // the panel's options, with the pick
         Start.dropOrders();

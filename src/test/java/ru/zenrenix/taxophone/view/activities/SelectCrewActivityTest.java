@@ -65,6 +65,7 @@ public class SelectCrewActivityTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         ShadowChoreographer.setPaused(false);
         server.stop();
     }

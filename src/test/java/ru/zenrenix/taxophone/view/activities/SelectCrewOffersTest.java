@@ -51,6 +51,7 @@ public class SelectCrewOffersTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         ShadowChoreographer.setPaused(false);
         server.stop();
     }

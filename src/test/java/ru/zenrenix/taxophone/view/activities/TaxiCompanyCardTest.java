@@ -33,6 +33,7 @@ public class TaxiCompanyCardTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -16,12 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.Start;
 
 /** The chat's pinned date header: the header of the section that holds the top visible message. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,11 @@ public class ItemSelectionViewTest {
             return position;
         }
     };
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
+    }
 
     @Test
     public void pinsTheHeaderOfTheTopItemsSection() {

@@ -41,6 +41,7 @@ public class AppRestoringTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -46,6 +46,7 @@ public class ConnectivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         if (server != null) {
             server.stop();
         }

@@ -15,11 +15,13 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import ru.zenrenix.taxophone.Start;
 
 /** The keyboard and fragment handling every screen of the base chain inherits. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,11 @@ public class FragmentsActivityTest {
 
     private static Screen start() {
         return Robolectric.buildActivity(Screen.class).setup().get();
+    }
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
     }
 
     @Test

@@ -35,6 +35,7 @@ public class KeyboardAndConfigurationTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         LanguageManager.getInstance().saveLanguageCompletable(savedLanguage.isEmpty()
                 ? new Language("", Language.Type.DEFAULT) : new Language(savedLanguage, Language.Type.USUAL)).blockingAwait();
         server.stop();

@@ -44,6 +44,7 @@ public class PermissionsTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

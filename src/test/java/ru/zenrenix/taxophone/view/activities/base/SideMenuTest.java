@@ -39,6 +39,7 @@ public class SideMenuTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -7,16 +7,23 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import auth.AuthManager;
+import ru.zenrenix.taxophone.Start;
 
 /** Job 33: a referral link that opens the app keeps its code for sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
+    }
 
     @Test
     public void referralLinkOpeningTheAppKeepsItsCode() {

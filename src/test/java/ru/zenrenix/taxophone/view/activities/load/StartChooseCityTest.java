@@ -43,6 +43,7 @@ public class StartChooseCityTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

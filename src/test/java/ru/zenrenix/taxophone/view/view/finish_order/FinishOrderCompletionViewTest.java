@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView;
+import ru.zenrenix.taxophone.Start;
 
 /** The finish screen's button: what it does in each mode, and when there is feedback to send. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,11 @@ public class FinishOrderCompletionViewTest {
                 }));
         view.refresh(); // as FinishOrderActivity.showCompletionScreen does
         activity.setContentView(view);
+    }
+
+    @After
+    public void closeScreens() {
+        Start.closeScreens();
     }
 
     @Test

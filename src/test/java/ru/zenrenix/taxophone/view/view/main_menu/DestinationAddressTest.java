@@ -41,6 +41,7 @@ public class DestinationAddressTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
         PaymentController.getInstance().getPaymentOptions().setUseCashless();
         server.stop();

@@ -50,6 +50,7 @@ public class PromoCodeMenuViewTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         PromotionFacade.getInstance().setSelectedCode("");
         PaymentController.getInstance().getPaymentOptions().setUseCashless();
         server.stop();

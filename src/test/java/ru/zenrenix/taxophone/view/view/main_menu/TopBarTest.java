@@ -29,6 +29,7 @@ public class TopBarTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 

@@ -37,6 +37,7 @@ public class MainMapTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 
