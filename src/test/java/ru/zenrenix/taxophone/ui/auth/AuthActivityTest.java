@@ -37,6 +37,7 @@ public class AuthActivityTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 
