@@ -17,6 +17,7 @@ import app.promotion.PromotionFacade;
 import app.promostore.PromoPreferences;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.Start;
 
 /** Job 33: a referral link that opens the app keeps its code for sign-up, and its promo code. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class DeepLinkTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         PromoPreferences.clearLinkData();
     }
 }
