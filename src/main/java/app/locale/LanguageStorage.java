@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 
 /**
  * The language the user chose (by code, in the preferences) and the languages there are to
- * choose from: the device's (DEFAULT) and the ones the app offers.
+ * choose from: the device's (DEFAULT) and the ones the app offers besides it.
  */
 public class LanguageStorage {
 
@@ -49,7 +49,7 @@ public class LanguageStorage {
         String codes = LanguageConfig.getAppLanguageCodes();
         if (!TextUtils.isEmpty(codes)) {
             for (String code : codes.split(",")) {
-                if (!code.trim().isEmpty()) {
+                if (!code.trim().isEmpty() && !code.trim().toLowerCase().equals(DeviceLanguage.getCode())) {
                     languages.add(new Language(code.trim().toLowerCase(), Language.Type.USUAL));
                 }
             }
