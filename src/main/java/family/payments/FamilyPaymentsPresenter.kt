@@ -1085,7 +1085,7 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     }
 
     private val paymentMethod: String
-        get() = paymentProvider.getPaymentTitle(context)
+        get() = context.getString(R.string.order_detail_payments_title)
 
     /**
      * Without client info, only the cashless check applies. With it, the account must also be a
