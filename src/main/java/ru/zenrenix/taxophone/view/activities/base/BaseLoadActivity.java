@@ -36,6 +36,11 @@ public abstract class BaseLoadActivity extends BaseActivity implements NetworkEr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load);
+        // the link the screen was opened with is read before its load (InitialActivity's location
+        // request already asks whether it was a price comparison link)
+        if (this instanceof StartupListener) {
+            ((StartupListener) this).updateLocationIntent();
+        }
     }
 
     @Override
