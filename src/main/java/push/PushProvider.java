@@ -155,8 +155,9 @@ public class PushProvider {
         return isOrderType() && "crew_assigned".equals(get("state"));
     }
 
+    /** An order's push that opens its tracking screen: a state other than new or crew assigned, or a chat message. */
     public boolean isSelectCrewType() {
-        return isOrderType() && !isCrewAssignedType() && !isNewOrderType();
+        return isOrderType() && !isCrewAssignedType() && !isNewOrderType() || "chat_message".equals(type);
     }
 
     /** A push of another service than the selected one. */

@@ -22,21 +22,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import push.PushProvider;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 import tellato.VtmSelector;
 import ru.zenrenix.taxophone.Start;
+import server.TaxiServer;
 
 /** Job 31: a received push shows a notification whose tap opens PushActivity, which starts the app with the push. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushNotificationTest {
+    private TaxiServer server;
 
     @After
     public void closeScreens() {
         Start.closeScreens();
+        if (server != null) {
+            server.stop();
+            ShadowChoreographer.setPaused(false);
+            Start.dropOrders();
+        }
+        PushProvider.getInstance().clearAll();
     }
 
     @Test
@@ -68,5 +83,33 @@ public class PushNotificationTest {
         assertEquals(InitialActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PushProvider.getInstance().isNews());
         PushProvider.getInstance().clearAll(); // later tests start with no push
+    }
+
+    /** The client's order has a crew on the tracking screen; the tap on a chat push opens that order's tracking screen with its chat. */
+    @Test
+    public void chatPushTapOpensTheOrdersChat() throws Exception {
+        server = Start.server(15_000);
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        String token = Start.client(server, "79001110031");
+        long id = Start.order(token);
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> Start.orderState(token, id).has("crew_info") && Start.orderState(token, id).get("crew_info").isJsonObject());
+
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "chat_message");
+        data.put("order_id", String.valueOf(id));
+        data.put("msg", "Подъезжаю");
+        Robolectric.setupService(PushMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification chat = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Подъезжаю".equals(String.valueOf(shadowOf(n).getContentText()))).findFirst().get();
+        Robolectric.buildActivity(PushActivity.class, shadowOf(chat.contentIntent).getSavedIntent()).setup();
+
+        SelectCrewActivity track = Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> track.findViewById(R.id.message_txt) != null && track.findViewById(R.id.message_txt).isShown());
     }
 }

@@ -8899,6 +8899,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (isAuctionViewAttached()) {
             auctionView.setActivityPaused(false);
         }
+        // A chat push's request opens the chat once the screen it started is in the foreground
+        // (resumed only after this method returns).
+        if (PushProvider.getInstance().isChatRequested()) {
+            getWindow().getDecorView().post(this::updateChatVisibility);
+        }
     }
 
     @Override
