@@ -1,6 +1,7 @@
 // Stand-in for Yandex MapKit (no registry serves it); a renderer is not rebuilt:
 // the camera, the gesture switches, the layers and the camera listeners keep their state; a move
-// takes effect at once and its listeners and callback are told on the main thread.
+// takes effect at once and its listeners and callback are told on the main thread, as is the map
+// loaded listener (later, from the main loop, as MapKit reports a load from its own).
 package com.yandex.mapkit.map;
 
 import android.os.Handler;
@@ -31,6 +32,7 @@ public class Map {
     private boolean tiltGesturesEnabled = true;
     private boolean zoomGesturesEnabled = true;
     private boolean scrollGesturesEnabled = true;
+    private MapLoadedListener mapLoadedListener;
 
     Map(MapWindow window) {
         this.window = window;
@@ -72,6 +74,13 @@ public class Map {
 
     public void removeCameraListener(CameraListener listener) {
         cameraListeners.remove(listener);
+    }
+
+    public void setMapLoadedListener(MapLoadedListener listener) {
+        mapLoadedListener = listener;
+        handler.post(() -> {
+            if (mapLoadedListener == listener && listener != null) listener.onMapLoaded(new MapLoadedStatistics());
+        });
     }
 
     public MapObjectCollection addMapObjectLayer(String layerId) {

@@ -35,6 +35,7 @@ import com.yandex.mapkit.map.CircleMapObject;
 import com.yandex.mapkit.map.GestureFocusPointMode;
 import com.yandex.mapkit.map.IconStyle;
 import com.yandex.mapkit.map.Map;
+import com.yandex.mapkit.map.MapLoadedListener;
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.MapObjectCollection;
 import com.yandex.mapkit.map.MapObjectTapListener;
@@ -104,6 +105,7 @@ public class YandexMapView extends MapViewBase {
 
     private MapView mapView;
     private CameraListener cameraListener;
+    private MapLoadedListener mapLoadedListener;
     private Point cameraTarget;
     private Point departureCenter;
     private Circle departureCircle;
@@ -1806,8 +1808,13 @@ public class YandexMapView extends MapViewBase {
             restoreCameraPosition();
             initGestureDetector();
 
-            if (listener != null)
-                listener.onMapLoaded();
+            // MapKit reports the loaded map later, from its own loop, and keeps no strong reference
+            // to the listener.
+            mapLoadedListener = statistics -> {
+                if (listener != null)
+                    listener.onMapLoaded();
+            };
+            mapView.getMap().setMapLoadedListener(mapLoadedListener);
         }
 
         super.initMapState();
