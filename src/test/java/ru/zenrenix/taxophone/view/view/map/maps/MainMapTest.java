@@ -61,6 +61,17 @@ public class MainMapTest {
 
     @Test
     public void mapShowsPinAndCrews() throws Exception {
+        tilesShowPinAndCrews();
+    }
+
+    @Test
+    @Config(shadows = BuildProvider.class)
+    public void dgisRasterMapShowsPinAndCrews() throws Exception {
+        BuildProvider.provider = MapSettings.MapProvider.DOUBLE_GIS;
+        tilesShowPinAndCrews();
+    }
+
+    private void tilesShowPinAndCrews() throws Exception {
         MainActivity activity = Start.mainScreen(server, "+79001110048");
         ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
         TaxiMapView map = (TaxiMapView) container.getChildAt(0);
