@@ -55,6 +55,7 @@ public class MainMapTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
         BuildProvider.provider = null;
     }
