@@ -41,7 +41,7 @@ class RoadEventCardModel internal constructor(
     val description: String?
 
     /** Road event lanes description. */
-    val lanes: String
+    val lanes: String?
 
     /** Road event schedule. */
     val schedule: String?

@@ -8,13 +8,18 @@ import ru.alneria.sdk.ScreenSize
 import ru.alneria.sdk.StatefulChannel
 
 class Camera internal constructor(var position: CameraPosition) : AutoCloseable {
-    val sizeChannel: StatefulChannel<ScreenSize> = MutableStatefulChannel(ScreenSize())
+    private val _size = MutableStatefulChannel(ScreenSize())
+    val sizeChannel: StatefulChannel<ScreenSize> = _size
     val paddingChannel: StatefulChannel<Padding> = MutableStatefulChannel(Padding())
     val positionPointChannel: StatefulChannel<CameraPositionPoint> = MutableStatefulChannel(CameraPositionPoint())
 
     val size: ScreenSize get() = sizeChannel.value
     val padding: Padding get() = paddingChannel.value
     val positionPoint: CameraPositionPoint get() = positionPointChannel.value
+
+    fun setSize(size: ScreenSize) {
+        _size.value = size
+    }
 
     override fun close() {
     }

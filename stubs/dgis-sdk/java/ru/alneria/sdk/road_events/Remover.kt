@@ -2,4 +2,6 @@
 // removes a road event or a photo the user added.
 package ru.alneria.sdk.road_events
 
-class Remover
+class Remover : AutoCloseable {
+    override fun close() {}
+}
