@@ -1101,7 +1101,7 @@ final class World {
                 "rating", 5, "trips_count", trips, "invited_clients_count", invited, "referrer_bonus_total_sum", invited * 100,
                 "ref_code_for_sharing", u.referralCode, "ref_code_from_users", referralUsed(u),
                 "ref_code_from_users_used", referralUsed(u) != null, "payment_gate_owner_id", String.valueOf(u.id),
-                "use_bonus", true, "bonus_balance", u.bonus, "use_cashless", true, "cashless_balance", u.balance,
+                "use_bonus", true, "bonus_balance", u.bonus, "use_cashless", true, "cashless_balance", u.balance, "personal_account", true,
                 "use_invoice_for_payment", true, "can_refill_balance_by_bank_card", true, "taxophone_can_view_balance", true,
                 "can_use_special_transport", true, "can_use_promo_codes", true, "can_use_referral_codes", true,
                 "can_use_tips", true, "can_use_auction_orders", true, "use_bonus_account_history", true,

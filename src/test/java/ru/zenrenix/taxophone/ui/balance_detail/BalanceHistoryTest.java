@@ -3,9 +3,12 @@ package ru.zenrenix.taxophone.ui.balance_detail;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,12 +21,13 @@ import org.robolectric.annotation.ConscryptMode;
 import api.ApiClient;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 14: the account history screen, opened from the profile, lists the bonus that a promo code brought. */
+/** Job 14: the account history screen, opened from the profile, lists the bonus that a promo code brought and, on the cashless page, a refill. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -57,5 +61,26 @@ public class BalanceHistoryTest {
         list.layout(0, 0, 1000, 2000);
         TextView value = list.findViewById(R.id.balance_list_item_content_value);
         assertTrue(value.getText().toString(), value.getText().toString().contains("200"));
+    }
+
+    @Test
+    public void theCashlessRefillIsListed() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110045");
+        // a refill of the balance from a card at the gate
+        CardPaymentManager.transferBalance("card", 350);
+        UserInfoActivity profile = Start.open(UserInfoActivity.class, Start.menuItem(main, R.id.menu_header_clickable));
+        Start.until(() -> profile.findViewById(R.id.detail_link).isShown());
+        profile.findViewById(R.id.detail_link).performClick();
+
+        Activity activity = Start.open(BalanceDetailActivity.class, Start.started());
+        TabLayout tabs = activity.findViewById(R.id.balance_view_indicator);
+        Start.until(() -> tabs.getTabCount() == 2);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        RecyclerView list = activity.findViewById(R.id.balance_view_filter_recycler);
+        Start.until(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return Start.shows(list, "350");
+        });
     }
 }
