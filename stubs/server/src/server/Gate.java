@@ -33,10 +33,12 @@ final class Gate {
     final Map<String, JsonObject> refills = new LinkedHashMap<>();
     final Map<String, JsonObject> deviceInfo = new LinkedHashMap<>();
     final Map<String, String> lastConfirmCodes = new LinkedHashMap<>();
+    final Map<String, JsonObject> forms = new LinkedHashMap<>();          // id -> card form session {owner_id, authorization}
 
     static final class Answer {
         final int status;
         final JsonObject body;
+        String page, location; // the card form's HTML page; where the browser goes next
 
         Answer(int status, JsonObject body) {
             this.status = status;
@@ -130,17 +132,12 @@ final class Gate {
             case "cards":
                 return bind(attributes(body));
             case "authorizations": {
-                JsonObject auth = path.size() >= 2 ? authorizations.get(path.get(1)) : null;
-                if (auth == null) return notFound();
                 String code = Json.str(Map.of(), attributes(body), "confirm_code");
                 if (code == null && body.has("meta")) code = Json.str(Map.of(), body.getAsJsonObject("meta"), "confirm_code");
-                if (!auth.get("amount").getAsString().equals(code)) return invalid("wrong confirmation amount");
-                JsonObject card = auth.getAsJsonObject("card");
-                card.getAsJsonObject("attributes").addProperty("authorized", true);
-                cards.put(card.get("id").getAsString(), card);
-                authorizations.remove(path.get(1));
-                return ok(obj("data", cardView(card)));
+                return authorize(path.size() >= 2 ? path.get(1) : null, code);
             }
+            case "forms":
+                return form(method, path, body);
             case "apps":
                 return app(method, path, q, body, now);
             default:
@@ -148,11 +145,72 @@ final class Gate {
         }
     }
 
-    /** A new card: the number must pass the Luhn check and the expiry lie ahead; the owner confirms it with the amount held on it. */
+    /** The owner confirms a card with the amount held on it. */
+    private Answer authorize(String authId, String code) {
+        JsonObject auth = authId == null ? null : authorizations.get(authId);
+        if (auth == null) return notFound();
+        if (!auth.get("amount").getAsString().equals(code)) return invalid("wrong confirmation amount");
+        JsonObject card = auth.getAsJsonObject("card");
+        card.getAsJsonObject("attributes").addProperty("authorized", true);
+        cards.put(card.get("id").getAsString(), card);
+        authorizations.remove(authId);
+        return ok(obj("data", cardView(card)));
+    }
+
+    /**
+     * The gate's card form (a session asked for with an empty card): GET shows it, a posted card is
+     * bound as the app binds one and the page asks for the amount held on it, the posted amount
+     * confirms the card and sends the browser on to the form's done address.
+     */
+    private Answer form(String method, List<String> path, JsonObject body) {
+        JsonObject session = path.size() >= 2 ? forms.get(path.get(1)) : null;
+        if (session == null) return notFound();
+        String base = world.documentsBase + "/gate/v1/forms/" + path.get(1);
+        String fields = "<p>Номер карты <input name=\"card_number\"></p><p>Срок (ММ/ГГ) <input name=\"card_expiry\"></p>"
+                + "<p>CVV <input name=\"card_cvv\"></p><p>Владелец <input name=\"card_holder\"></p>";
+        String error = "";
+        if (path.size() == 3 && path.get(2).equals("done")) return page(200, "<p>Карта привязана</p>");
+        if (method.equals("POST") && body.has("confirm_code") && session.has("authorization")) {
+            Answer a = authorize(session.get("authorization").getAsString(), Json.str(Map.of(), body, "confirm_code"));
+            if (a.status == 200) {
+                forms.remove(path.get(1));
+                Answer done = page(303, "<p>Карта привязана</p>");
+                done.location = base + "/done";
+                return done;
+            }
+            fields = "<p>Сумма, удержанная на карте <input name=\"confirm_code\"></p>";
+            error = "<p>Неверная сумма</p>";
+        } else if (method.equals("POST")) {
+            JsonObject card = body.deepCopy();
+            card.add("owner_id", session.get("owner_id"));
+            Answer a = bind(card);
+            if (a.status == 200) {
+                session.add("authorization", a.body.getAsJsonObject("data").get("id"));
+                fields = "<p>Сумма, удержанная на карте <input name=\"confirm_code\"></p>";
+            } else {
+                error = "<p>" + a.body.getAsJsonObject("errors").get("title").getAsString() + "</p>";
+            }
+        }
+        return page(200, "<form method=\"post\" action=\"" + base + "\">" + error + fields + "<input type=\"submit\" value=\"OK\"></form>");
+    }
+
+    private static Answer page(int status, String html) {
+        Answer a = new Answer(status, null);
+        a.page = "<html><head><meta charset=\"utf-8\"></head><body>" + html + "</body></html>";
+        return a;
+    }
+
+    /** A new card: the number must pass the Luhn check and the expiry lie ahead; the owner confirms it with the amount held on it. An empty card asks for the gate's card form. */
     private Answer bind(JsonObject a) {
         String number = Json.str(Map.of(), a, "card_number");
         String expiry = Json.str(Map.of(), a, "card_expiry");
         String owner = Json.str(Map.of(), a, "owner_id");
+        if (owner != null && (number == null || number.isEmpty())) {
+            String formId = id("form");
+            forms.put(formId, obj("owner_id", owner));
+            return ok(obj("data", obj("id", formId, "type", "authorizations", "attributes", obj(
+                    "confirmation", "web_form", "authorization_path", world.documentsBase + "/gate/v1/forms/" + formId))));
+        }
         if (number == null || owner == null) return invalid("card_number and owner_id required");
         number = number.replaceAll("\\D", "");
         if (number.length() < 12 || !luhn(number)) return invalid("wrong card number");

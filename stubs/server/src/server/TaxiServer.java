@@ -116,14 +116,18 @@ public final class TaxiServer {
     private void exchange(HttpExchange ex) throws IOException {
         int status = 200;
         JsonObject answer;
-        byte[] document = null;
+        byte[] document = null, page = null;
         try {
             List<String> path = new ArrayList<>();
             for (String p : ex.getRequestURI().getRawPath().split("/")) if (!p.isEmpty()) path.add(URLDecoder.decode(p, StandardCharsets.UTF_8));
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject body = new JsonObject();
-            if (!raw.isBlank()) {
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (!raw.isBlank() && !raw.startsWith("{") && type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                // a browser's posted form (the gate's card form)
+                for (Map.Entry<String, String> f : query(raw).entrySet()) body.addProperty(f.getKey(), f.getValue());
+            } else if (!raw.isBlank()) {
                 JsonElement e = JsonParser.parseString(raw);
                 if (e.isJsonObject()) body = e.getAsJsonObject();
             }
@@ -135,6 +139,8 @@ public final class TaxiServer {
                     Gate.Answer a = gate.handle(ex.getRequestMethod(), path.subList(2, path.size()), query, body);
                     status = a.status;
                     answer = a.body;
+                    if (a.page != null) page = a.page.getBytes(StandardCharsets.UTF_8);
+                    if (a.location != null) ex.getResponseHeaders().set("Location", a.location);
                 } else if (root.equals("api") && path.size() >= 3) {
                     answer = push(path.subList(2, path.size()), query, body);
                 } else if (root.equals("geoservice")) {
@@ -156,8 +162,8 @@ public final class TaxiServer {
             status = 400;
             answer = obj("message", String.valueOf(e));
         }
-        byte[] out = document != null ? document : answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", document != null ? "application/pdf" : "application/json; charset=utf-8");
+        byte[] out = document != null ? document : page != null ? page : answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", document != null ? "application/pdf" : page != null ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -9,10 +9,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -22,24 +30,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
 
-/** Job 12: a card typed on the add-card screen is bound at the payment gate once the amount held on it is typed. */
+/**
+ * Job 12: a card added from the payment methods is bound through the gate's card form; with the
+ * application form set, a card typed on the add-card screen is bound once the amount held on it is typed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AddCardTest {
     private TaxiServer server;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(1000);
-        Start.logIn(server, "79001234567");
     }
 
     @After
@@ -48,7 +62,37 @@ public class AddCardTest {
     }
 
     @Test
+    public void aCardIsAddedThroughTheGatesForm() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110047");
+        PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
+        String add = RuntimeEnvironment.getApplication().getString(R.string.select_payment_options_add_card);
+        ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = row(list, add)) != null && row[0].findViewById(R.id.item_payment_options_view).isClickable());
+        row[0].findViewById(R.id.item_payment_options_view).performClick();
+        Intent started = Start.started();
+        AddCardActivity activity = Start.open(AddCardActivity.class, started);
+        WebView web = activity.findViewById(R.id.add_card_web_view);
+        String form = shadowOf(web).getLastLoadedUrl();
+
+        // the web page's part: the served form filled and posted, then the amount held on the card
+        assertTrue(read(post(form, null)).contains("name=\"card_number\""));
+        read(post(form, "card_number=4111+1111+1111+1111&card_expiry=12%2F39&card_cvv=123&card_holder=IVAN+PETROV"));
+        HttpURLConnection confirmed = post(form, "confirm_code=" + server.lastGateCode(ownerId()));
+        assertEquals(303, confirmed.getResponseCode());
+        String done = confirmed.getHeaderField("Location");
+        assertEquals(false, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
+        shadowOf(web).getWebViewClient().onPageFinished(web, done);
+
+        activity.findViewById(R.id.top_bar_back_button_image_view).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(payments).receiveResult(started, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        Start.until(() -> Start.shows(list, "1111"));
+    }
+
+    @Test
     public void aTypedCardIsBoundAfterTheHeldAmountIsConfirmed() throws Exception {
+        Start.logIn(server, "79001234567");
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("payment_settings", Context.MODE_PRIVATE).edit()
                 .putString("payment_form_type", "application").commit();
@@ -74,6 +118,33 @@ public class AddCardTest {
 
     private static String ownerId() {
         return startup.InitialDataLoader.getInstance().getClientId();
+    }
+
+    /** The shown row of the payment list with the title. */
+    private static View row(ViewGroup list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.item_payment_options_title);
+            if (text != null && text.isShown() && title.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The page's request: a GET of the form, or the posted fields. */
+    private static HttpURLConnection post(String url, String fields) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (fields != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(fields.getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static void type(Activity activity, int id, String text) {
