@@ -322,14 +322,14 @@ public class PaymentOptionsListView extends AbstractPaymentView
     }
 
     private void refreshBalanceProgress() {
+        // The balance data is loaded, also when the rows are not built yet: rows built later show
+        // the balance rather than its progress.
+        userDataLoadComplete = true;
         if (entityBalanceView != null && entityBalanceView.getVisibility() == VISIBLE) {
             entityBalanceView.setProgress(false);
             updateEntityBalance();
         }
-        // Balance data is treated as loaded whenever the individual row exists, even if that row
-        // is hidden.
         if (individualBalanceView != null) {
-            userDataLoadComplete = true;
             if (individualBalanceView.getVisibility() == VISIBLE) {
                 individualBalanceView.setProgress(false);
                 updateIndividualBalance();
@@ -1376,9 +1376,9 @@ public class PaymentOptionsListView extends AbstractPaymentView
             individualBalanceView.setComment(null);
         }
 
-        // On the finish-order screen the amounts are filled in immediately, because the balance is
-        // not reloaded there.
-        if(viewState == ReturnScreen.FINISH_ORDER_SCREEN)
+        // The amounts are filled in once the balance is loaded, and at once on the finish-order
+        // screen, because the balance is not reloaded there.
+        if(viewState == ReturnScreen.FINISH_ORDER_SCREEN || userDataLoadComplete)
         {
             updateIndividualBalance();
             updateEntityBalance();

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import static org.junit.Assert.assertFalse;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,7 @@ import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
-/** Job 13: filling up the balance (payment methods, the balance's "add funds") from a bound card pays the typed amount at the gate and confirms it. */
+/** Job 13: the payment methods show the balance; filling it up (the balance's "add funds") from a bound card pays the typed amount at the gate and confirms it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -72,6 +74,19 @@ public class FundsFillingTest {
         TextView action = activity.findViewById(R.id.action_button);
         String confirmed = app.getString(R.string.transfer_confirmed_bnt_text);
         Start.until(() -> confirmed.contentEquals(action.getText()));
+    }
+
+    @Test
+    public void theBalanceShowsOnThePaymentMethods() throws Exception {
+        PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
+        String balanceTitle = RuntimeEnvironment.getApplication().getString(R.string.activity_balance_item_client_type_individual);
+        ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
+        // the list rebuilt with the loaded cards still shows the balance, not its progress
+        Start.until(() -> item(list, t -> t.endsWith("1111")) != null && item(list, balanceTitle::equals) != null
+                && item(list, balanceTitle::equals).findViewById(R.id.item_payment_options_amount).isShown());
+        View balance = item(list, balanceTitle::equals);
+        assertFalse(balance.findViewById(R.id.line_placeholder).isShown());
+        assertFalse(((TextView) balance.findViewById(R.id.item_payment_options_amount)).getText().toString().isEmpty());
     }
 
     /** The shown item of a payment list whose title passes the test (a card's ends with its last digits). */
