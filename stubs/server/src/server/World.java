@@ -1109,6 +1109,10 @@ final class World {
                 "family_account_use_bank_card", true, "family_account_use_bonus", true, "family_account_use_cashless", true,
                 "employee_id", u.employeeId, "employees", arr(employees), "family_accounts", arr(u.family),
                 "credit_limit", u.creditLimit);
+        // the work types the client may order bundles of: all of the company's
+        JsonArray bundleTypes = new JsonArray();
+        for (JsonElement t : company.getAsJsonArray("order_bundle_types")) bundleTypes.add(t.getAsJsonObject().get("id"));
+        j.add("crew_order_bundle_type_filter", bundleTypes);
         for (Map.Entry<String, JsonElement> e : u.profile.entrySet()) j.add(e.getKey(), e.getValue());
         return j;
     }

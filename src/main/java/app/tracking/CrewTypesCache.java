@@ -220,7 +220,7 @@ public class CrewTypesCache {
     }
 
     public boolean hasNonSpecialTypes() {
-        List list = getCrewTypesList(false);
+        List list = getDefaultCrewTypes();
         return list != null && !list.isEmpty();
     }
 
@@ -472,13 +472,13 @@ public class CrewTypesCache {
     }
 
     /**
-     * Возвращает список типов экипажей, отфильтрованный по признаку спецтранспорта.
+     * Возвращает список типов спецтранспорта, с учётом фильтра групп клиента или без него.
      *
      * @return список типов или null.
      */
-    public List getCrewTypesList(boolean specialOnly) {
+    public List getCrewTypesList(boolean respectFilter) {
         // Uses the unfiltered cached list, so hidden types are included here.
-        ListCrewTypes types = CrewTypeUtils.filterJaldaTo(repository.getCachedCrewTypes(), specialOnly);
+        ListCrewTypes types = CrewTypeUtils.filterJaldaTo(repository.getCachedCrewTypes(), respectFilter);
         if (types == null) {
             return null;
         }

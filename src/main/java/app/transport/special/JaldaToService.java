@@ -657,10 +657,10 @@ public class JaldaToService {
     public List<WorkType> filterWorkTypes(List<WorkType> types) {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
         // Filtering is skipped, returning the argument unchanged, when there is no client info, no
-        // cached work types, an empty argument or an empty filter.
+        // cached work types, an empty argument or an empty or missing filter.
         if (clientInfo != null && workTypes != null) {
             List<Integer> typeIds = clientInfo.getCrewOrderBundleTypeFilter();
-            if (types != null && !types.isEmpty() && !typeIds.isEmpty()) {
+            if (types != null && !types.isEmpty() && typeIds != null && !typeIds.isEmpty()) {
                 List<WorkType> filtered = new ArrayList<>();
                 // Iterates the cached workTypes, not the argument, so the result is taken from the
                 // cache whichever non-empty list is passed in.
