@@ -58,6 +58,7 @@ public class AddCardTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

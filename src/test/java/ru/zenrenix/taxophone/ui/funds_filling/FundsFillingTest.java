@@ -50,6 +50,7 @@ public class FundsFillingTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 
