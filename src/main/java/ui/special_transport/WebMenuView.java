@@ -319,9 +319,7 @@ public class WebMenuView extends BaseView {
     }
 
     private void showNoBrowserError() {
-        // The placeholder in the string resource is filled with an empty string, and trim()
-        // removes the spacing it leaves.
-        String message = String.format(getContext().getString(R.string.activity_taxi_company_no_browser), "").trim();
+        String message = getContext().getString(R.string.activity_taxi_company_no_browser);
         if (getContext() instanceof PermissionsActivity) {
             ((PermissionsActivity) getContext()).showMessage(message);
         } else {

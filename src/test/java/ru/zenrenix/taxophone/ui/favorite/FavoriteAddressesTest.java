@@ -73,8 +73,10 @@ public class FavoriteAddressesTest {
         found.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(1000);
         ((EditText) activity.findViewById(R.id.favorite_input_name)).setText("Home");
+        ((EditText) activity.findViewById(R.id.favorite_input_entrance)).setText("3");
         activity.findViewById(R.id.favorite_action_button).performClick(); // save
         Start.until(() -> favouriteNames().equals(List.of("Home")));
+        assertTrue(SavedAddressRepository.getFavoriteAddresses().get(0).getEntranceNumber().contains("3")); // the typed entrance is kept
         RecyclerView favourites = activity.findViewById(R.id.favorite_recycler);
         Start.until(() -> favourites.getAdapter().getItemCount() == 1);
 
