@@ -113,8 +113,9 @@ class NewsView2(context: Context) : BaseView(context), NewsView {
         updateCounters()
     }
 
-    /** An item was read: the unread counts are drawn again. */
+    /** An item was read (its kind and id; the list marked its copy): the unread counts are drawn again. */
     override fun showUpdateTime(show: Boolean, elapsedMs: Long) {
+        (if (show) actions else news).filter { it.itemId == elapsedMs }.forEach { it.setWasRead(true) }
         updateCounters()
     }
 

@@ -1,10 +1,24 @@
 package ru.zenrenix.taxophone.ui.news;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.Start.find;
 import static ru.zenrenix.taxophone.Start.mainScreen;
 import static ru.zenrenix.taxophone.Start.menuItem;
 import static ru.zenrenix.taxophone.Start.open;
 import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,5 +53,33 @@ public class NewsActivityTest {
     public void showsTheServersNews() throws Exception {
         NewsActivity news = open(NewsActivity.class, menuItem(mainScreen(server, "+79001110011"), R.id.news_container));
         until(() -> shows(news.getWindow().getDecorView(), "Добро пожаловать"));
+    }
+
+    /** Reading a news item and a discount counts each tab down at once; the discount's order link opens the app. */
+    @Test
+    public void readItemsCountDownAndTheOrderLinkOpensTheApp() throws Exception {
+        NewsActivity news = open(NewsActivity.class, menuItem(mainScreen(server, "+79001110012"), R.id.news_container));
+        View root = news.getWindow().getDecorView();
+        TabLayout tabs = news.findViewById(R.id.news_tab);
+        until(() -> shows(root, "Добро пожаловать") && "2".equals(counter(tabs, 1).getText().toString()));
+        RecyclerView list = find(root, RecyclerView.class::isInstance);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.news_item_clickable_0).performClick();
+        until(() -> counter(tabs, 0).getVisibility() == View.GONE);
+
+        tabs.getTabAt(1).view.performClick();
+        until(() -> shows(root, "Скидка на первую поездку"));
+        View row = find(list, v -> v.getParent() == list && shows(v, "Скидка на первую поездку"));
+        row.findViewById(R.id.news_item_clickable_0).performClick();
+        until(() -> "1".equals(counter(tabs, 1).getText().toString()));
+
+        WebView body = find(list, v -> v instanceof WebView && v.isShown());
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(body).getLastLoadDataWithBaseURL().data);
+        link.find(); // the tap on the link, which the page would hand to the app
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, link.group(1));
+        assertEquals("taxophone://order", Start.started().getDataString());
+    }
+
+    private static TextView counter(TabLayout tabs, int tab) {
+        return tabs.getTabAt(tab).getCustomView().findViewById(R.id.news_counter);
     }
 }
