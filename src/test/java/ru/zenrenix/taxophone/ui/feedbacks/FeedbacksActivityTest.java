@@ -49,4 +49,20 @@ public class FeedbacksActivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@taxophone.invalid", mail.getDataString());
     }
+
+    /** The company's Telegram and WhatsApp rows show, and a tap opens the chat in its messenger. */
+    @Test
+    public void messengerRowsOpenTheChats() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110042");
+        FeedbacksActivity feedbacks = Start.open(FeedbacksActivity.class, Start.menuItem(main, R.id.nav_item_feedback));
+        until(() -> feedbacks.findViewById(R.id.feedback_view_telegram_item).isShown());
+        feedbacks.findViewById(R.id.feedback_view_telegram_item).findViewById(R.id.feedback_root).performClick();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("org.telegram.messenger", chat.getPackage());
+        assertEquals("https://t.me/taxophone_support", chat.getDataString());
+        feedbacks.findViewById(R.id.feedback_view_whatsapp_item).findViewById(R.id.feedback_root).performClick();
+        chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.whatsapp", chat.getPackage());
+        assertEquals("https://wa.me/70000000000", chat.getDataString());
+    }
 }
