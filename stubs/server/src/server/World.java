@@ -741,7 +741,7 @@ final class World {
             case "getClientInfoRequest":
                 return answer(OK, obj("clients", clients(user)));
             case "updateClientInfoRequest":
-                for (String k : new String[]{"name", "email", "birthday", "use_email_informing", "disable_sms", "disable_callback"}) {
+                for (String k : new String[]{"name", "email", "birthday", "use_email_informing", "disable_sms", "disable_callback", "favourites"}) {
                     if (body.has(k) && !body.get(k).isJsonNull()) user.profile.add(k, body.get(k));
                 }
                 if (body.has("name")) user.name = body.get("name").getAsString();

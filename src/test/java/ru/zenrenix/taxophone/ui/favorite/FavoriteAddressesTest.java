@@ -28,8 +28,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.address_history.SavedAddressRepository;
+import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -76,7 +78,8 @@ public class FavoriteAddressesTest {
         ((EditText) activity.findViewById(R.id.favorite_input_entrance)).setText("3");
         activity.findViewById(R.id.favorite_action_button).performClick(); // save
         Start.until(() -> favouriteNames().equals(List.of("Home")));
-        assertTrue(SavedAddressRepository.getFavoriteAddresses().get(0).getEntranceNumber().contains("3")); // the typed entrance is kept
+        assertTrue(SavedAddressRepository.getFavoriteAddresses().get(0).getEntranceNumber().contains("3")); // the typed entrance
+        Start.until(() -> serverFavouriteNames().equals(List.of("Home"))); // the server's, in the client's info
         RecyclerView favourites = activity.findViewById(R.id.favorite_recycler);
         Start.until(() -> favourites.getAdapter().getItemCount() == 1);
 
@@ -90,6 +93,12 @@ public class FavoriteAddressesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.until(() -> favouriteNames().isEmpty());
         assertEquals(2, SavedAddressRepository.getHistoryAddresses().size()); // it goes back to the history, beside the trip
+    }
+
+    private static List<String> serverFavouriteNames() {
+        List<ClientInfo.Favourite> favourites = ClientInfoManager.getInstance().getClientInfo().getFavourites();
+        return favourites == null ? List.of()
+                : favourites.stream().map(ClientInfo.Favourite::getName).collect(Collectors.toList());
     }
 
     private static List<String> favouriteNames() {
