@@ -52,6 +52,7 @@ public class FavoriteAddressesTest {
 
     @After
     public void tearDown() {
+        Start.closeScreens();
         server.stop();
     }
 

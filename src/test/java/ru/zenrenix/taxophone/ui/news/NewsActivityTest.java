@@ -45,6 +45,7 @@ public class NewsActivityTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
     }
 
