@@ -10,3 +10,7 @@ internal fun TextView.setTextAndVisibility(value: String?) {
     text = value
     visibility = if (value.isNullOrEmpty()) View.GONE else View.VISIBLE
 }
+
+/** Density-independent pixels in pixels. */
+internal fun dp(context: android.content.Context, value: Int): Int =
+    (value * context.resources.displayMetrics.density + 0.5f).toInt()
