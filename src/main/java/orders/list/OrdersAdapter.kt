@@ -209,7 +209,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
          * 60000 ms or less, including times already past, gives the "now" string.
          */
         private fun formatTimeLeft(order: CreatedOrder): String? {
-            val timeLeftBeforeArrival = order.timeLeftBeforeArrival
+            val timeLeftBeforeArrival = order.timeThatDriverSetAsArrival
             var formattedTimeLeft: String?
             if (!TextUtils.isEmpty(timeLeftBeforeArrival)) {
                 val format: Date = DateUtils2.parse(timeLeftBeforeArrival)

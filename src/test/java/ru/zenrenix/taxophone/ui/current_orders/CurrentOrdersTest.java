@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +12,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.order.OrderProvider;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
@@ -31,11 +33,6 @@ import settings.AuthPrefs;
 public class CurrentOrdersTest {
     private TaxiServer server;
 
-    @Before
-    public void setUp() throws Exception {
-        server = Start.server(60_000);
-    }
-
     @After
     public void tearDown() {
         ShadowChoreographer.setPaused(false);
@@ -45,6 +42,7 @@ public class CurrentOrdersTest {
 
     @Test
     public void theMainScreensOrdersButtonListsTheActiveOrdersAndOpensOne() throws Exception {
+        server = Start.server(60_000);
         MainActivity main = Start.mainScreen(server, "+79001110011");
         String token = AuthPrefs.getAuthToken();
         long first = Start.order(token);
@@ -64,5 +62,24 @@ public class CurrentOrdersTest {
         SelectCrewActivity crew = Start.open(SelectCrewActivity.class, Start.started());
         Start.until(() -> Start.shows(crew.getWindow().getDecorView(), "Эконом")); // the order's tariff
         assertEquals(second, OrderProvider.getInstance().getActiveOrder().getOrderId());
+    }
+
+    /** An order with a crew is listed with its crew's arrival (the order's own arrival time). */
+    @Test
+    public void anAssignedOrderIsListedWithItsArrival() throws Exception {
+        server = Start.server(20_000);
+        MainActivity main = Start.mainScreen(server, "+79001110011");
+        Start.order(AuthPrefs.getAuthToken());
+        Start.until(() -> CreatedOrders.getInstance().getOrders().size() == 1
+                && "crew_assigned".equals(CreatedOrders.getInstance().getOrders().get(0).getState()));
+        main.findViewById(R.id.orders_clickable).performClick();
+        CurrentOrdersActivity activity = Start.open(CurrentOrdersActivity.class, Start.started());
+        RecyclerView list = activity.findViewById(R.id.orders_recycler);
+        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(activity.getString(R.string.available_crews_time_to_arrive_now_2), // its time is the order's: passed
+                ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.order_status)).getText().toString());
+        assertEquals("crew_assigned", CreatedOrders.getInstance().getOrders().get(0).getState());
     }
 }
