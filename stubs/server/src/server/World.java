@@ -1442,6 +1442,7 @@ final class World {
             }
             JsonObject h = orderFor(user, o);
             h.addProperty("is_prize", false);
+            h.addProperty("sum", o.cost);
             h.addProperty("employee_name", o.employeeId == null ? "" : String.valueOf(o.employeeId));
             JsonObject pay = obj("pay_system", "", "card", false, "gpay", false, "apple_pay", false, "qr", false, "sber_pay", false);
             if (o.autoPayment != null && o.autoPayment.has("pay_system")) {

@@ -1,6 +1,9 @@
 package ru.zenrenix.taxophone.ui.orders_history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +22,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 10: the finished ride is listed in the history opened from the side menu, opens in detail and is deleted from the history on the server. */
+/** Job 10: the finished ride is listed with its sum in the history opened from the side menu, opens in detail and is deleted from the history on the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,11 +42,21 @@ public class OrdersHistoryTest {
     }
 
     @Test
-    public void theRideIsListedOpenedAndDeleted() throws Exception {
+    public void theRideIsListedWithItsSumOpenedAndDeleted() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110011");
-        Start.finishedRide(AuthPrefs.getAuthToken());
+        String token = AuthPrefs.getAuthToken();
+        long id = Start.finishedRide(token);
+        String sum = String.valueOf((long) Start.orderState(token, id).getAsJsonObject("bill").get("sum").getAsDouble());
 
-        OrdersHistoryActivity activity = Start.historyOrder(main);
+        OrdersHistoryActivity activity = Start.open(OrdersHistoryActivity.class, Start.menuItem(main, R.id.nav_item_orders_history));
+        RecyclerView[] rows = new RecyclerView[1];
+        Start.until(() -> (rows[0] = activity.findViewById(R.id.history_recycler)) != null && rows[0].getAdapter() != null
+                && rows[0].getAdapter().getItemCount() > 0);
+        rows[0].measure(0, 0);
+        rows[0].layout(0, 0, 1000, 2000);
+        assertTrue(((TextView) rows[0].getChildAt(0).findViewById(R.id.total_amount)).getText().toString().contains(sum));
+        rows[0].getChildAt(0).performClick();
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
 
         activity.presenter.getOrdersAdapter().onDeleteOrder(null);
         Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST
