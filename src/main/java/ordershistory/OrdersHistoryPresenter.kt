@@ -1481,7 +1481,7 @@ class OrdersHistoryPresenter(
         view.setLoading(false, false)
         if (photoPath != null && photoPath.length > 0) {
             view.hideKeyboard()
-            val photo = mediaContentProvider.decodeBitmap(photoPath)
+            val photo = mediaContentProvider.decodeEncodedBitmap(photoPath)
             if (photo != null) {
                 val savedPath = ordersHistoryProvider.savePhoto(photo, feedback, photoNumber)
                 if (savedPath != null && savedPath.length > 0) {

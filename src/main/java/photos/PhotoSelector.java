@@ -105,6 +105,12 @@ public class PhotoSelector {
         return BitmapFactory.decodeFile(path);
     }
 
+    /** A photo as the server sends it back: the JPEG in Base64 that encodeBitmap made. */
+    public Bitmap decodeEncodedBitmap(String data) {
+        byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
     /** Decodes the photo with its longest side brought down to about SCALED_PHOTO_SIDE. */
     public Bitmap decodeScaledBitmap(String path) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();

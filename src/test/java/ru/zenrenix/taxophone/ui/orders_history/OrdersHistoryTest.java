@@ -3,6 +3,9 @@ package ru.zenrenix.taxophone.ui.orders_history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,13 +19,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import api.ApiClient;
+import photos.PhotoSelector;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
+import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 10: the finished ride is listed with its sum in the history opened from the side menu, opens in detail and is deleted from the history on the server. */
+/** Job 10: the finished ride is listed with its sum in the history opened from the side menu, opens in detail (its photo in the viewer) and is deleted from the history on the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -63,5 +69,25 @@ public class OrdersHistoryTest {
                 && activity.findViewById(R.id.history_recycler) instanceof RecyclerView list && list.getAdapter().getItemCount() == 0);
         assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
                 .getAsJsonObject("data").getAsJsonArray("orders").size());
+    }
+
+    /** A photo sent with the ride's rating (as the finish screen sends them) is listed in the detail and opens in the viewer. */
+    @Test
+    public void theRidesPhotoOpensFromTheDetail() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110011");
+        long id = Start.finishedRide(AuthPrefs.getAuthToken());
+        OrderFeedbackApi.sendRatingWithAttributes(null, 5, "Clean car", id, "usual");
+        OrderFeedbackApi.sendOrderPhoto(1, PhotoSelector.getInstance().encodeBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)), id);
+
+        OrdersHistoryActivity activity = Start.historyOrder(main);
+        RecyclerView[] photos = new RecyclerView[1]; // the detail's views come with its details
+        Start.until(() -> (photos[0] = activity.findViewById(R.id.order_history_photos)) != null && photos[0].isShown()
+                && photos[0].getAdapter().getItemCount() == 1);
+        photos[0].measure(0, 0);
+        photos[0].layout(0, 0, 1000, 200);
+        photos[0].getChildAt(0).performClick();
+        Intent viewer = Start.started();
+        assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(40, BitmapFactory.decodeFile(viewer.getStringExtra("mode")).getWidth()); // the photo, saved
     }
 }
