@@ -43,6 +43,7 @@ public class OrdersHistoryTest {
 
     @After
     public void stopServer() {
+        Start.closeScreens();
         server.stop();
         Start.dropOrders();
     }
