@@ -54,6 +54,7 @@ import app.customization.CustomizationCache;
 import app.order.OrderProvider;
 import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
+import database.HistoryDatabase;
 import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -230,11 +231,12 @@ public class Start {
 
     /**
      * Starts the replacement server on the app's ports (tests run in their own network namespace); names the host's
-     * networks and, as in a fresh process, has no service or city chosen yet.
+     * networks and, as in a fresh install, has no service or city chosen yet and no address saved.
      */
     public static TaxiServer server(long stepMillis) throws Exception {
         nameNetworks(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
+        ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null); // no addresses saved yet
         return TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, stepMillis);
     }
 
