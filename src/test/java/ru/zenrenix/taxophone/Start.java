@@ -57,6 +57,7 @@ import clientinfo.ClientInfoManager;
 import database.HistoryDatabase;
 import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
@@ -232,12 +233,13 @@ public class Start {
 
     /**
      * Starts the replacement server on the app's ports (tests run in their own network namespace); names the host's
-     * networks and, as in a fresh install, has no service or city chosen yet and no address saved.
+     * networks and, as in a fresh install, has no service or city chosen yet, no address saved and no order's details kept.
      */
     public static TaxiServer server(long stepMillis) throws Exception {
         nameNetworks(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
         ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null); // no addresses saved yet
+        ReflectionHelpers.setStaticField(OrdersHistoryMapper.class, "instance", null); // its details are kept by order id, which a new server reuses
         return TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, stepMillis);
     }
 
