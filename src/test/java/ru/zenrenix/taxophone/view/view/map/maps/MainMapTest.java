@@ -16,15 +16,12 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import app.crews.CrewsManager;
 import app.location.MapSettings;
-import config.GeoConfig;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -33,19 +30,18 @@ import server.TaxiServer;
 /** Job 29: the main screen's map, as the factory picks it, shows the pin and the crews nearby. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "config.")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainMapTest {
     private TaxiServer server;
 
-    /** The map kind as a build of that kind sets it (GeoConfig's PROVIDER_INDEX). */
-    @Implements(GeoConfig.class)
-    public static class BuildProvider {
-        static MapSettings.MapProvider provider;
-
-        @Implementation
-        protected static int getProviderIndex() {
-            return provider.ordinal();
-        }
+    /** Sets the map kind as a build of that kind does (GeoConfig's PROVIDER_INDEX, which the app reads through MapSettings). */
+    private static void buildProvider(MapSettings.MapProvider provider) {
+        ReflectionHelpers.setStaticField(MapSettings.class, "instance", new MapSettings() {
+            @Override
+            public MapProvider getProvider() {
+                return provider;
+            }
+        });
     }
 
     @Before
@@ -57,7 +53,7 @@ public class MainMapTest {
     public void tearDown() {
         Start.closeScreens();
         server.stop();
-        BuildProvider.provider = null;
+        ReflectionHelpers.setStaticField(MapSettings.class, "instance", null);
     }
 
     @Test
@@ -66,9 +62,8 @@ public class MainMapTest {
     }
 
     @Test
-    @Config(shadows = BuildProvider.class)
     public void dgisRasterMapShowsPinAndCrews() throws Exception {
-        BuildProvider.provider = MapSettings.MapProvider.DOUBLE_GIS;
+        buildProvider(MapSettings.MapProvider.DOUBLE_GIS);
         tilesShowPinAndCrews();
     }
 
@@ -85,9 +80,8 @@ public class MainMapTest {
     }
 
     @Test
-    @Config(shadows = BuildProvider.class)
     public void yandexMapShowsPinAndCrews() throws Exception {
-        BuildProvider.provider = MapSettings.MapProvider.YANDEX;
+        buildProvider(MapSettings.MapProvider.YANDEX);
         MainActivity activity = Start.mainScreen(server, "+79001110049");
         YandexMapView map = (YandexMapView) ((ViewGroup) activity.findViewById(R.id.main_activity_map_view_container)).getChildAt(0);
         List<?> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "markersLayer"), "objects");
