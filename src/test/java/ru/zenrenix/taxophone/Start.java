@@ -271,12 +271,16 @@ public class Start {
         return vtm;
     }
 
-    /** Logs the phone in and selects the service as the start does, until the app's cached data is ready; answers the token. */
+    /**
+     * Selects the service until the app's cached data is ready, then logs the phone in; answers the token. The start's
+     * loader is new, as in a fresh process, and loads before the log-in: for a signed-in client with no language chosen
+     * it never tells the cache ready (an earlier test's loader, already ready, hid that).
+     */
     public static String loggedIn(TaxiServer server, String phone) {
-        String token = logIn(server, phone);
+        ReflectionHelpers.setStaticField(InitialDataLoader.class, "instance", null);
         selectService();
         until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
-        return token;
+        return logIn(server, phone);
     }
 
     /**
