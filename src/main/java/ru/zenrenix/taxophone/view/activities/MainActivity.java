@@ -2763,8 +2763,8 @@ public class MainActivity
             mapView.moveCamera(departurePoint, false);
         }
 
-        if (mainMenu != null) {
-            mainMenu.collapse();
+        if (mainMenu != null && mainMenu.isDragAtTop()) {
+            mainMenu.animateMainScreen();
         }
     }
 
