@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import app.tracking.CrewTypesCache;
 import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
@@ -76,8 +75,10 @@ public class OrderFormTest {
         activity = Start.mainScreen(server, "+79001110021");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         menu = find(MainMenuView2.class);
-        // another tariff: Comfort (own price from 250 to 5000 in steps of 10)
-        find(CrewTypesMenuView.class).onCrewTypeSelected(CrewTypesCache.getInstance().findCrewType(2));
+        // another tariff, tapped in the list: Comfort (own price from 250 to 5000 in steps of 10)
+        RecyclerView tariffs = find(CrewTypesMenuView.class).findViewById(R.id.recycler);
+        Start.until(() -> tariffs.getChildCount() > 1);
+        tariffs.getChildAt(1).findViewById(R.id.clickable).performClick();
         idle();
     }
 
