@@ -5708,6 +5708,7 @@ public class MainActivity
             if (mainMenu != null) {
                 mainMenu.setAddressPanelExpanded(true);
             }
+            loadPreliminaryInfo(0L);
         }
         // Pending callbacks are cancelled before scheduling, so repeated calls end in one
         // scheduled setup, not several.
@@ -6150,6 +6151,10 @@ public class MainActivity
         if (costRefreshDisposable == null) {
             loadPreliminaryInfo(0L);
         }
+        addressSubscription = OrderProvider.getInstance().getAddressesChangeSubject()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(changed -> requestCostUpdate(), error -> Logger2.getInstance().logException((Throwable) error));
         hideKeyboard(rootLayout);
 
         currentCrewType = CrewTypesCache.getInstance().getSelectedCrewType();

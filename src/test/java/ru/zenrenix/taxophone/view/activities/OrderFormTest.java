@@ -149,6 +149,16 @@ public class OrderFormTest {
         assertEquals(400, order.getAsJsonObject("bill").get("sum").getAsDouble(), 0.01);
     }
 
+    /** A departure moved on the map gives a new preliminary cost, its route starting there. */
+    @Test
+    public void costFollowsTheDeparture() {
+        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.until(() -> {
+            MapGeoPosition[] route = OrderProvider.getInstance().getTrackFromPreliminary();
+            return route != null && route.length > 0 && Math.abs(route[0].getLatitude() - 55.7510) < 0.0005;
+        });
+    }
+
     /** An own price outside the tariff's bounds is marked and holds the order back; a step adds the tariff's step. */
     @Test
     public void ownPriceStaysWithinTheTariffsBounds() throws Exception {
