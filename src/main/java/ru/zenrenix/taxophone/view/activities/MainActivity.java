@@ -2762,10 +2762,6 @@ public class MainActivity
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
             mapView.moveCamera(departurePoint, false);
         }
-
-        if (mainMenu != null && mainMenu.isDragAtTop()) {
-            mainMenu.animateMainScreen();
-        }
     }
 
     public static void preliminaryInfoHandler(MainActivity activity, OrderPreliminaryInfo info) {
