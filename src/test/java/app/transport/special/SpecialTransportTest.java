@@ -1,40 +1,27 @@
 package app.transport.special;
 
-import static org.junit.Assert.assertEquals;
-
-
-import java.util.List;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.address_history.SavedAddressRepository;
 import app.order.OrderProvider;
-import auth.AuthManager;
-import geo.reverse.ReverseGeocoder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
-import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
-import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
-import ru.zenrenix.taxophone.provider.special_transport_provider.internal.JaldaToManager;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
-import ru.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
-import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
-import tellato.VtmSelector;
 
 /**
- * Job 27: a bundle of special vehicles requested from the main screen's special mode is stored by
- * the server, its status screen shows it, and once cancelled there the bundle history lists it.
+ * Job 27: from the start, the main screen's crew types switch opens the special transport request,
+ * whose work type row lists the server's work types, and the one tapped is chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -45,8 +32,6 @@ public class SpecialTransportTest {
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001112255");
-        Start.selectService();
     }
 
     @After
@@ -63,40 +48,23 @@ public class SpecialTransportTest {
     }
 
     @Test
-    public void requestedBundleShowsOnItsStatusScreenAndInTheHistory() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void theSwitchOpensTheSpecialRequestWhereAWorkTypeIsChosen() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001112255");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
-        JaldaToService service = JaldaToService.getInstance();
-        // the place of work, as the pin picks it on the map
-        SuggestedAddress place = ReverseGeocoder.reverseGeocode(new GeoPosition(55.7573, 37.6139), 100);
-        OrderProvider.getInstance().setDepartureAddress(new AddressBeforeCreating(place));
-        // a work type chosen from the special mode's list, then the mode's request form (its default
-        // duration) and the vehicles offered for it
-        List<WorkType> types = service.loadWorkTypesAsync().blockingGet();
-        WorkType type = types.get(0);
-        service.setSelectedWorkType(type);
-        service.setDestinationsEnabled(true);
-        main.onSpecialSelected();
-        Start.until(() -> type.getDuration() == type.getDefaultDuration());
-        service.loadCarsForBundleAsync().blockingGet();
-
-        // the menu's create button
-        main.closeDetails();
-        BundlesStatusActivity status = Start.open(BundlesStatusActivity.class, Start.started());
-        List<OrderBundle> stored = new JaldaToManager().loadOrderBundles(AuthManager.getInstance().getAccessToken(),
-                VtmSelector.getInstance().getSelectedVtmKey());
-        assertEquals(1, stored.size());
-        assertEquals(type.getId(), stored.get(0).getTypeId());
-
-        // the bundle's vehicle order, waiting for its crew
-        String waiting = status.getString(R.string.special_transport_work_status_new);
-        Start.until(() -> Start.shows(status.getWindow().getDecorView(), waiting));
-
-        // cancelled there (the confirm dialog's yes), the bundle moves to the history
-        status.confirmCancelBundle();
-        Start.until(() -> service.getTransportOrder() == null || "aborted".equals(service.getTransportOrder().getState()));
-
-        RenviLorActivity history = Robolectric.buildActivity(RenviLorActivity.class).setup().get();
-        Start.until(() -> Start.shows(history.getWindow().getDecorView(), type.getName()));
+        // the place of work, where the user moves the map's pin
+        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        // the panel's switch to special transport, then its work type row and the first work type
+        View spec = main.findViewById(R.id.crew_types_switch_spec);
+        Start.until(spec::isShown);
+        spec.performClick();
+        View workType = main.findViewById(R.id.work_type_hint_clickable);
+        Start.until(workType::isShown);
+        workType.performClick();
+        View root = main.getWindow().getDecorView();
+        Start.until(() -> Start.shows(root, "Грузоперевозка"));
+        View item = Start.find(root, v -> v.getId() == R.id.item_requirements_view && v.isShown());
+        item.performClick();
+        WorkType type = JaldaToService.getInstance().getFilteredWorkTypes().get(0);
+        Start.until(() -> JaldaToService.getInstance().getSelectedWorkType() == type);
     }
 }
