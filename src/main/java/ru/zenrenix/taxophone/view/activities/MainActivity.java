@@ -2762,10 +2762,6 @@ public class MainActivity
             mapView.setAddressTypeToSelectByMoving(AddressFocus.DEPARTURE);
             mapView.moveCamera(departurePoint, false);
         }
-
-        if (mainMenu != null) {
-            mainMenu.collapse();
-        }
     }
 
     public static void preliminaryInfoHandler(MainActivity activity, OrderPreliminaryInfo info) {
@@ -5708,6 +5704,7 @@ public class MainActivity
             if (mainMenu != null) {
                 mainMenu.setAddressPanelExpanded(true);
             }
+            loadPreliminaryInfo(0L);
         }
         // Pending callbacks are cancelled before scheduling, so repeated calls end in one
         // scheduled setup, not several.
@@ -6150,6 +6147,10 @@ public class MainActivity
         if (costRefreshDisposable == null) {
             loadPreliminaryInfo(0L);
         }
+        addressSubscription = OrderProvider.getInstance().getAddressesChangeSubject()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(changed -> requestCostUpdate(), error -> Logger2.getInstance().logException((Throwable) error));
         hideKeyboard(rootLayout);
 
         currentCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
