@@ -4559,6 +4559,7 @@ public class MainActivity
         final CrewType crewType = CrewTypesCache.getInstance().getSelectedCrewType();
         // The selected type may be null and is passed on as is.
         onCrewTypeChanged(crewType);
+        requestCostUpdate();
     }
 
     private void clearGuidesState() {
@@ -5205,6 +5206,7 @@ public class MainActivity
 
     @Override
     public void resetCrewTypes() {
+        crewTypeSubject.onNext(Boolean.TRUE);
 
         if (pinView != null) {
             // The pin point depends on whether the user is not authorized.

@@ -160,6 +160,12 @@ public class OrderFormTest {
         });
     }
 
+    /** The second tariff, tapped in the list (set-up), gets a preliminary cost of its own. */
+    @Test
+    public void costFollowsTheTariff() {
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCrewGroupId() == 2);
+    }
+
     /** An own price outside the tariff's bounds is marked and holds the order back; a step adds the tariff's step. */
     @Test
     public void ownPriceStaysWithinTheTariffsBounds() throws Exception {
