@@ -82,5 +82,7 @@ public class SelectCrewAccelerationTest {
 
         Start.until(() -> Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble() > price);
         assertTrue(Start.orderState(token, order).getAsJsonArray("attribute_values").contains(JsonParser.parseString("{\"id\": 6, \"bool_value\": true}")));
+        activity.onBackPressed(); // the user closes the speed-up panel
+        Start.until(activity.findViewById(R.id.order_cancel_button)::isShown); // the order, still searched, can be cancelled
     }
 }
