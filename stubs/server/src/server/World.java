@@ -646,6 +646,8 @@ final class World {
             case "getFastAuthRequest":
                 if (user == null) return answer(NOT_AUTHORIZED, obj());
                 String newPhone = str(q, body, "new_phone");
+                // the session's own phone: the app logs in again with its stored login and password
+                if (user.phone.equals(newPhone)) return answer(NOT_AUTHORIZED, obj("message", "log in with the stored password"));
                 if (newPhone != null && !newPhone.isEmpty() && !newPhone.equals(user.phone)) return issueCode(newPhone, now);
                 return answer(OK, obj("client_id", user.id));
             default:
@@ -741,7 +743,7 @@ final class World {
             case "getClientInfoRequest":
                 return answer(OK, obj("clients", clients(user)));
             case "updateClientInfoRequest":
-                for (String k : new String[]{"name", "email", "birthday", "use_email_informing", "disable_sms", "disable_callback"}) {
+                for (String k : new String[]{"name", "email", "birthday", "use_email_informing", "disable_sms", "disable_callback", "favourites"}) {
                     if (body.has(k) && !body.get(k).isJsonNull()) user.profile.add(k, body.get(k));
                 }
                 if (body.has("name")) user.name = body.get("name").getAsString();
@@ -1101,7 +1103,7 @@ final class World {
                 "rating", 5, "trips_count", trips, "invited_clients_count", invited, "referrer_bonus_total_sum", invited * 100,
                 "ref_code_for_sharing", u.referralCode, "ref_code_from_users", referralUsed(u),
                 "ref_code_from_users_used", referralUsed(u) != null, "payment_gate_owner_id", String.valueOf(u.id),
-                "use_bonus", true, "bonus_balance", u.bonus, "use_cashless", true, "cashless_balance", u.balance,
+                "use_bonus", true, "bonus_balance", u.bonus, "use_cashless", true, "cashless_balance", u.balance, "personal_account", true,
                 "use_invoice_for_payment", true, "can_refill_balance_by_bank_card", true, "taxophone_can_view_balance", true,
                 "can_use_special_transport", true, "can_use_promo_codes", true, "can_use_referral_codes", true,
                 "can_use_tips", true, "can_use_auction_orders", true, "use_bonus_account_history", true,
@@ -1109,6 +1111,10 @@ final class World {
                 "family_account_use_bank_card", true, "family_account_use_bonus", true, "family_account_use_cashless", true,
                 "employee_id", u.employeeId, "employees", arr(employees), "family_accounts", arr(u.family),
                 "credit_limit", u.creditLimit);
+        // the work types the client may order bundles of: all of the company's
+        JsonArray bundleTypes = new JsonArray();
+        for (JsonElement t : company.getAsJsonArray("order_bundle_types")) bundleTypes.add(t.getAsJsonObject().get("id"));
+        j.add("crew_order_bundle_type_filter", bundleTypes);
         for (Map.Entry<String, JsonElement> e : u.profile.entrySet()) j.add(e.getKey(), e.getValue());
         return j;
     }

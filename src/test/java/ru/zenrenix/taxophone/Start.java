@@ -54,8 +54,10 @@ import app.customization.CustomizationCache;
 import app.order.OrderProvider;
 import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
+import database.HistoryDatabase;
 import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
+import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
@@ -142,7 +144,7 @@ public class Start {
         }
     }
 
-    /** Types the phone (its ten digits) on the log-in screen, then the code the server sent, and saves the profile. */
+    /** Types the phone (its ten digits) on the log-in screen, then the code the server sent, and saves the profile with a name. */
     private static void logIn(AuthActivity auth, TaxiServer server, String phone) {
         ((EditText) auth.findViewById(R.id.auth_view_phone_value)).setText(phone.substring(2));
         ((CheckBox) auth.findViewById(R.id.auth_view_privacy_accept)).setChecked(true);
@@ -153,6 +155,7 @@ public class Start {
                     .performClick();
         }
         until(() -> auth.view.getDisplayState() == AuthView.DisplayState.PROFILE);
+        ((EditText) auth.findViewById(R.id.auth_view_user_name_info_value)).setText("Anna");
         auth.findViewById(R.id.auth_view_update_profile).performClick();
     }
 
@@ -230,11 +233,13 @@ public class Start {
 
     /**
      * Starts the replacement server on the app's ports (tests run in their own network namespace); names the host's
-     * networks and, as in a fresh process, has no service or city chosen yet.
+     * networks and, as in a fresh install, has no service or city chosen yet, no address saved and no order's details kept.
      */
     public static TaxiServer server(long stepMillis) throws Exception {
         nameNetworks(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
+        ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null); // no addresses saved yet
+        ReflectionHelpers.setStaticField(OrdersHistoryMapper.class, "instance", null); // its details are kept by order id, which a new server reuses
         return TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, stepMillis);
     }
 
@@ -266,12 +271,16 @@ public class Start {
         return vtm;
     }
 
-    /** Logs the phone in and selects the service as the start does, until the app's cached data is ready; answers the token. */
+    /**
+     * Selects the service until the app's cached data is ready, then logs the phone in; answers the token. The start's
+     * loader is new, as in a fresh process, and loads before the log-in: for a signed-in client with no language chosen
+     * it never tells the cache ready (an earlier test's loader, already ready, hid that).
+     */
     public static String loggedIn(TaxiServer server, String phone) {
-        String token = logIn(server, phone);
+        ReflectionHelpers.setStaticField(InitialDataLoader.class, "instance", null);
         selectService();
         until(() -> Boolean.TRUE.equals(InitialDataLoader.getInstance().getCacheReadySubject().getValue()));
-        return token;
+        return logIn(server, phone);
     }
 
     /**

@@ -16,8 +16,12 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import app.crews.CrewsManager;
+import app.location.MapSettings;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -30,6 +34,16 @@ import server.TaxiServer;
 public class MainMapTest {
     private TaxiServer server;
 
+    /** Sets the map kind as a build of that kind does (GeoConfig's PROVIDER_INDEX, which the app reads through MapSettings). */
+    private static void buildProvider(MapSettings.MapProvider provider) {
+        ReflectionHelpers.setStaticField(MapSettings.class, "instance", new MapSettings() {
+            @Override
+            public MapProvider getProvider() {
+                return provider;
+            }
+        });
+    }
+
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
@@ -39,10 +53,21 @@ public class MainMapTest {
     public void tearDown() {
         Start.closeScreens();
         server.stop();
+        ReflectionHelpers.setStaticField(MapSettings.class, "instance", null);
     }
 
     @Test
     public void mapShowsPinAndCrews() throws Exception {
+        tilesShowPinAndCrews();
+    }
+
+    @Test
+    public void dgisRasterMapShowsPinAndCrews() throws Exception {
+        buildProvider(MapSettings.MapProvider.DOUBLE_GIS);
+        tilesShowPinAndCrews();
+    }
+
+    private void tilesShowPinAndCrews() throws Exception {
         MainActivity activity = Start.mainScreen(server, "+79001110048");
         ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
         TaxiMapView map = (TaxiMapView) container.getChildAt(0);
@@ -52,6 +77,18 @@ public class MainMapTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
         assertTrue(CrewsManager.getInstance().getCrews().size() > 0);
         assertTrue(countMarkers(tiles) >= CrewsManager.getInstance().getCrews().size());
+    }
+
+    @Test
+    public void yandexMapShowsPinAndCrews() throws Exception {
+        buildProvider(MapSettings.MapProvider.YANDEX);
+        MainActivity activity = Start.mainScreen(server, "+79001110049");
+        YandexMapView map = (YandexMapView) ((ViewGroup) activity.findViewById(R.id.main_activity_map_view_container)).getChildAt(0);
+        List<?> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "markersLayer"), "objects");
+        Start.until(() -> markers.size() > 0);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
+        assertTrue(markers.size() >= CrewsManager.getInstance().getCrews().size());
     }
 
     private static int countMarkers(MapView map) {
