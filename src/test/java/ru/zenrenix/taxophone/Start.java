@@ -55,6 +55,7 @@ import app.order.OrderProvider;
 import bradadex.cache.BradaDexProvider;
 import clientinfo.ClientInfoManager;
 import database.HistoryDatabase;
+import guides.GuidesProvider;
 import ordershistory.OrdersHistoryScreen;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthRequests;
 import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
@@ -233,13 +234,15 @@ public class Start {
 
     /**
      * Starts the replacement server on the app's ports (tests run in their own network namespace); names the host's
-     * networks and, as in a fresh install, has no service or city chosen yet, no address saved and no order's details kept.
+     * networks and, as in a fresh install, has no service or city chosen yet, no address saved, no order's details kept
+     * and the start guide to show (the news screen's discounts tab picks the discounts guide).
      */
     public static TaxiServer server(long stepMillis) throws Exception {
         nameNetworks(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
         ReflectionHelpers.setStaticField(HistoryDatabase.class, "instance", null); // no addresses saved yet
         ReflectionHelpers.setStaticField(OrdersHistoryMapper.class, "instance", null); // its details are kept by order id, which a new server reuses
+        GuidesProvider.getInstance().closeGuides();
         return TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, stepMillis);
     }
 
