@@ -54,6 +54,8 @@ public class SelectCrewOffersTest {
         Start.closeScreens();
         ShadowChoreographer.setPaused(false);
         server.stop();
+        Start.dropOrders();
+        OrderProvider.getInstance().resetAll(); // its draft took the order's addresses, which the next order would go to
     }
 
     /** On an auction order the nearby drivers bid; the one the client accepts gets the order at its price. */
