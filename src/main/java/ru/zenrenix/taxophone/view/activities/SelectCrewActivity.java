@@ -5014,6 +5014,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             updateOrderState(OrderState.AUTO_SEARCH);
             updateByOrderState();
             trackAutoSearchOpen();
+            submitOrderRequest();
         }
     }
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderProvider;
@@ -85,9 +86,12 @@ public class OrderFormTest {
     @After
     public void tearDown() {
         Start.closeScreens();
+        ShadowChoreographer.setPaused(false);
+        Start.dropOrders();
         PaymentController.getInstance().setAuctionFlag(false);
         PaymentController.getInstance().setAuctionCost(0);
         PaymentController.getInstance().getPaymentOptions().setUseCashless();
+        PaymentController.getInstance().setCashPreferred(false);
         OrderProvider.getInstance().setComment("");
         OrderProvider.getInstance().getUncreatedOrder().setDepartureTimeNow(true);
         if (OrderProvider.getInstance().getDepartureAddress() != null) {
@@ -131,16 +135,21 @@ public class OrderFormTest {
 
         // paid in cash, at an own price
         PaymentController.getInstance().getPaymentOptions().setUseCash();
+        PaymentController.getInstance().setCashPreferred(true); // a card list loaded meanwhile keeps the cash
         menu.onAuctionControlRequested();
         idle();
         ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
         menu.onAuctionDone();
         idle();
 
-        // the order goes on to the crew selection screen, which sends it
-        activity.createOrderNow();
-        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
-        JsonObject order = state(OrderProvider.getInstance().createOrder().blockingGet().getOrderId());
+        // the order button, past the options, goes on to the crew selection screen, which sends the order
+        activity.findViewById(R.id.footer_button).performClick();
+        idle();
+        activity.findViewById(R.id.footer_button).performClick();
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        JsonObject order = state(OrderProvider.getInstance().getActiveOrder().getOrderId());
 
         assertTrue(order.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Арбат, 10*п.3"));
         assertEquals("[{\"id\":1,\"bool_value\":true}]", order.get("attribute_values").toString());
