@@ -2327,6 +2327,8 @@ public class MainActivity
         if (info == null) {
             return;
         }
+        // The client's own code, which the side menu's "my code" shares
+        PromotionFacade.getInstance().setDefaultCode(info.getRefCodeForSharing());
         String s = PromotionFacade.getInstance().getReferralCode();
         ReferralInfo statsInfo = AuthManager.getInstance().getProfile();
         boolean isReady = AuthManager.getInstance().isReady();

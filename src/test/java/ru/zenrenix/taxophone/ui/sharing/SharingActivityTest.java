@@ -40,6 +40,7 @@ public class SharingActivityTest {
     public void stopServer() {
         Start.closeScreens();
         PromotionFacade.getInstance().setLinkedCode("");
+        PromotionFacade.getInstance().setDefaultCode("");
         server.stop();
     }
 
@@ -62,5 +63,15 @@ public class SharingActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(code, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Without an invitation link, "my code" in the side menu shares the app's name and the client's own code as text. */
+    @Test
+    public void withoutALinkTheMenuSharesTheClientsOwnCode() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110042");
+        Intent chooser = Start.menuItem(main, R.id.nav_item_my_code);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Ref from menu item text App name R1000", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
