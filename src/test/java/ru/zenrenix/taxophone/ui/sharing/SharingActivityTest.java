@@ -5,23 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.promostore.PromoPreferences;
+import app.push.PushMessagingService;
 import app.promotion.PromotionFacade;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import push.PushProvider;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +55,34 @@ public class SharingActivityTest {
         Start.closeScreens();
         PromotionFacade.getInstance().setLinkedCode("");
         PromotionFacade.getInstance().setDefaultCode("");
+        PromotionFacade.getInstance().clearBonusState();
+        PushProvider.getInstance().clearAll();
         server.stop();
+    }
+
+    /**
+     * The sharing screen that a "referralCode" push opens shares the client's own code; once shared, "my code" shows in
+     * the side menu.
+     */
+    private void shareFromPush() {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "referralCode");
+        data.put("msg", "Invite a friend");
+        Robolectric.setupService(PushMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification push = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Invite a friend".equals(String.valueOf(shadowOf(n).getContentText()))).findFirst().get();
+        Robolectric.buildActivity(PushActivity.class, shadowOf(push.contentIntent).getSavedIntent()).setup();
+        Start.open(SharingActivity.class, Start.started()).findViewById(R.id.code_sharing_share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, Start.started().getAction());
+    }
+
+    /** Opens the side menu (its slide isn't drawn here); answers whether "my code" is on it. */
+    private static boolean myCodeShown(MainActivity main) {
+        main.findViewById(R.id.taxi_company_logo_clickable).performClick();
+        return main.findViewById(R.id.nav_item_my_code).getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -51,8 +92,10 @@ public class SharingActivityTest {
     @Test
     public void theClientsOwnCodeIsShownAndShared() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110041");
+        shareFromPush();
         PromotionFacade.getInstance().setLinkedCode("FRIEND");
         PromoPreferences.setSelectedCode("SPRING");
+        assertTrue(myCodeShown(main));
         SharingActivity sharing = Start.open(SharingActivity.class, Start.menuItem(main, R.id.nav_item_my_code));
         String code = ((TextView) sharing.findViewById(R.id.code_sharing_code)).getText().toString();
         assertTrue(code, code.matches("R\\d+"));
@@ -69,6 +112,8 @@ public class SharingActivityTest {
     @Test
     public void withoutALinkTheMenuSharesTheClientsOwnCode() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110042");
+        shareFromPush();
+        assertTrue(myCodeShown(main));
         Intent chooser = Start.menuItem(main, R.id.nav_item_my_code);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
