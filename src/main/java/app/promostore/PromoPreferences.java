@@ -126,7 +126,10 @@ public final class PromoPreferences {
         return prefs().getBoolean(BONUS_FLAG, false);
     }
 
-    /** A bonus was granted (its time is known) but not used yet. */
+    /**
+     * The client has shared their code (the sharing screen's share button keeps the time) and the
+     * bonus flag isn't set.
+     */
     public static boolean isBonusRequired() {
         return getBonusTimestamp() > 0 && !isBonusActive();
     }
