@@ -2140,6 +2140,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             auctionDisposable.dispose();
             auctionDisposable = null;
         }
+        availabilityPending = false;
 
         scheduleCompletionCheck();
 
@@ -6900,6 +6901,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
         refreshCrewGroups();
         showInContainer(bottomSheetLayout, auctionView);
+        subscribeAuctionStream();
         trackAuctionDriverListOpen();
         crewInfoView.showAccelerationWithClear(hasStateChanged());
     }
@@ -8024,8 +8026,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Disposable disposable = OrderProvider.getInstance()
                 .getAuctionStream()
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> auctionResultHandler(this, (Boolean) result),
                         error -> handleAuctionError((Throwable) error)

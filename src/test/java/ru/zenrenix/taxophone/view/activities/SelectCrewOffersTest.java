@@ -77,6 +77,9 @@ public class SelectCrewOffersTest {
         Start.until(() -> Start.orderState(token, order).has("crew_info") && Start.orderState(token, order).get("crew_info").isJsonObject());
         assertEquals(picked.getId(), Start.orderState(token, order).getAsJsonObject("crew_info").get("crew_id").getAsInt());
         assertEquals(picked.getDriverCost(), Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble(), 0.001);
+        // the screen leaves the bids for the crew's view
+        Start.until(() -> !bids[0].isShown() && Start.find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number
+                && v.isShown() && ((TextView) v).getText().toString().contains(picked.getCarNumber())) != null);
     }
 
     /** The client has the order (the given fields, Tverskaya 1 to Arbat 10) and starts the app, which opens it. */
