@@ -90,6 +90,8 @@ public class SelectCrewActivityTest {
         activity.findViewById(R.id.send_message).performClick();
 
         Start.until(() -> call("getChatMessagesByOrderRequest", order).toString().contains("Я у второго подъезда"));
+        activity.onBackPressed(); // the user closes the chat
+        Start.until(activity.findViewById(R.id.order_cancel_button)::isShown); // the order can be cancelled again
     }
 
     /** Cancel, a reason picked from the server's list, confirm: the server aborts the order with that reason. */
