@@ -14,6 +14,7 @@ import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.RenderParams;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,12 +32,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import agreement.AgreementView2;
 import api.ApiClient;
@@ -46,6 +49,8 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.orders_history.views.AgreementView;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
@@ -65,6 +70,7 @@ public class AgreementActivityTest {
     @After
     public void stopServer() {
         Start.closeScreens();
+        ShadowChoreographer.setPaused(false);
         server.stop();
         Start.dropOrders();
     }
@@ -94,6 +100,31 @@ public class AgreementActivityTest {
         Start.until(() -> Start.shows(history.getWindow().getDecorView(), history.getString(R.string.download_agreement_error)));
         assertFalse(row.getLocked());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** On the tracking screen of a delivery with its crew, the transporter view's offer title opens the order's agreement. */
+    @Test
+    public void theTrackingScreensOfferTitleOpensTheAgreement() throws Exception {
+        server.stop();
+        server = Start.server(30_000);
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        String token = Start.client(server, "79001110012");
+        long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), JsonParser.parseString(
+                "{\"crew_group_id\": 3, \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139}, {\"lat\": 55.7510, \"lon\": 37.5960}]}")
+                .getAsJsonObject()).body().getAsJsonObject("data").get("order_id").getAsLong();
+        OrderProvider.getInstance().loadOrders().blockingAwait(); // the start's order sync, whatever an earlier test left
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        SelectCrewActivity track = Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> Start.orderState(token, id).has("crew_info") && Start.orderState(token, id).get("crew_info").isJsonObject()
+                && Start.find(track.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number && v.isShown()) != null);
+        View partner = track.findViewById(R.id.partner_info_clickable); // the order detail's transporter row
+        Start.until(partner::isShown);
+        partner.performClick();
+        TextView offer = track.findViewById(R.id.transporter_partner_info_offer_title);
+        Start.until(() -> offer.isShown() && track.getString(R.string.download_agreement_title).contentEquals(offer.getText()));
+        offer.performClick();
+        AgreementActivity agreement = Start.open(AgreementActivity.class, Start.started());
+        Start.until(() -> ((AgreementView2) agreement.view).imageView.getVisibility() == View.VISIBLE);
     }
 
     /**
