@@ -2,7 +2,7 @@
 # Unpacks the AARs (classes into target/classes, resources for aapt), patches the AARs' aapt2-only
 # resource syntax for Debian's aapt v1, compiles the app's manifest and res into target/resources.ap_,
 # generates R for the app (and R stubs for each AAR package), writes Robolectric's test_config and
-# builds the native-lib stand-in.
+# builds the native-lib and 2GIS core stand-ins.
 set -euo pipefail
 pkg="$1"; extra="${2:-}"
 root=$(pwd); t="$root/target"
@@ -75,5 +75,15 @@ if [ -d "$root/stubs/native-lib" ]; then
   if [ ! -f "$so" ] || [ -n "$(find "$root/stubs/native-lib" -newer "$so" | head -1)" ]; then
     jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
     gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$so" "$root"/stubs/native-lib/*.c
+  fi
+fi
+
+# the 2GIS SDK's native core stand-in (stubs/dgis-sdk/native), loaded by DGis.initialize
+if [ -d "$root/stubs/dgis-sdk/native" ]; then
+  mkdir -p "$t/native"
+  so="$t/native/libdgismap-10.5.0.so"
+  if [ ! -f "$so" ] || [ -n "$(find "$root/stubs/dgis-sdk/native" -newer "$so" | head -1)" ]; then
+    jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+    gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$so" "$root"/stubs/dgis-sdk/native/*.c
   fi
 fi

@@ -34,6 +34,9 @@ class Map internal constructor() : AutoCloseable {
 
     fun getMapObject(point: ScreenPoint, distance: ScreenDistance): Future<RenderedObjectInfo?> = ReadyFuture(null)
 
+    fun getRenderedObjects(point: ScreenPoint, distance: ScreenDistance): Future<List<RenderedObjectInfo>> =
+        ReadyFuture(emptyList())
+
     override fun close() {
     }
 
@@ -53,4 +56,7 @@ enum class ProductType { DGIS }
 
 data class ScreenDistance(val value: Float)
 
-class RenderedObjectInfo
+/** An object drawn under a point of the view; nothing is drawn here, so none is found. */
+class RenderedObjectInfo internal constructor(val item: RenderedObject)
+
+class RenderedObject internal constructor(val item: Any?)

@@ -1,5 +1,6 @@
 // Stand-in for the vendored 2GIS map SDK (renamed ru.alneria.sdk); its native core cannot be had:
-// the views a map view draws the map on, its gestures and its copyright line; nothing is drawn.
+// the views a map view draws the map on, its gestures (which are on, and the centre of rotation and scaling) and its
+// copyright line; nothing is drawn.
 package ru.alneria.sdk.map
 
 import android.content.Context
@@ -40,7 +41,32 @@ class DragBeginData
 
 interface MapGestureRecognitionEngine
 
-class GestureManager internal constructor()
+enum class Gesture { SHIFT, SCALING, ROTATION, TILT, MULTI_TOUCH_SHIFT }
+
+enum class RotationCenter { EVENT_CENTER, MAP_POSITION }
+
+enum class ScalingCenter { EVENT_CENTER, MAP_POSITION }
+
+data class EventsProcessingSettings(val rotationCenter: RotationCenter, val scalingCenter: ScalingCenter)
+
+/** Which gestures the map answers to, and the centre its rotation and scaling take. */
+class GestureManager internal constructor() {
+    val enabledGestures: MutableSet<Gesture> = Gesture.values().toMutableSet()
+    var positionPointSettings = EventsProcessingSettings(RotationCenter.EVENT_CENTER, ScalingCenter.EVENT_CENTER)
+        private set
+
+    fun setSettingsAboutMapPositionPoint(settings: EventsProcessingSettings) {
+        positionPointSettings = settings
+    }
+
+    fun enableGesture(gesture: Gesture) {
+        enabledGestures.add(gesture)
+    }
+
+    fun disableGesture(gesture: Gesture) {
+        enabledGestures.remove(gesture)
+    }
+}
 
 internal class MapGestureRecognitionManager {
     val gestureManager = GestureManager()

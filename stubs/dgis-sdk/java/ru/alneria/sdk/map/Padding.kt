@@ -2,4 +2,7 @@
 // the camera's padding, in pixels from each side of the map's view.
 package ru.alneria.sdk.map
 
-data class Padding(val left: Float = 0f, val top: Float = 0f, val right: Float = 0f, val bottom: Float = 0f)
+data class Padding(val left: Float = 0f, val top: Float = 0f, val right: Float = 0f, val bottom: Float = 0f) {
+    constructor(left: Int, top: Int, right: Int, bottom: Int) :
+        this(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
+}

@@ -16,22 +16,22 @@ import androidx.core.graphics.ColorUtils
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import app.tracking.CrewTypesCache
-import dialogs.AppDialog
+import dialogs.ConfirmDialog as AppDialog
 import app.geo.distance.GeoUtils
 import app.format.BearingCalculator
-import helpers.CollectionUtils
+import app.format.CollectionUtils
 import app.format.NumberUtils
 import app.format.ScreenUtils
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.Flowable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
 import app.logging.Logger2
-import ru.zenrenix.taxophone.view.view.map.maps.MapBusStopDescriptor
+import app.map.model.TimedMarker as MapBusStopDescriptor
 import app.map.model.MapLayer
 import app.map.model.MapMarkerDescriptor
-import ru.zenrenix.taxophone.view.view.map.maps.MapRouteDescriptor
-import markers.MapMarkers
+import app.map.model.RouteMarker as MapRouteDescriptor
+import app.map.marker.CrewMarkerFactory as MapMarkers
 import app.order.OrderProvider
 import app.crew.RoadEventsManager
 import routes.RouteManager
@@ -103,9 +103,9 @@ import kotlin.math.max
 
 class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     private var mapView: MapView? = null
-    private var map: Map? = null
+    internal var map: Map? = null
     private lateinit var mapContext: Context
-    private var mapObjectManager: MapObjectManager? = null
+    internal var mapObjectManager: MapObjectManager? = null
     private var pointerDown = false
     private var zoomInitialized = false
     private var gestureManager: GestureManager? = null
@@ -131,10 +131,10 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     private val polylinesByDescriptor =
         ConcurrentHashMap<MapMarkerDescriptor, SimpleMapObject>()
 
-    private val routePolylines =
+    internal val routePolylines =
         ArrayList<Polyline>()
 
-    private val trackPolylines =
+    internal val trackPolylines =
         ArrayList<Polyline>()
 
     private var lastTouchTime: Long = System.currentTimeMillis()
@@ -144,7 +144,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      */
     private fun findMarker(descriptor: MapMarkerDescriptor): Marker? {
         for ((marker, value) in markersByDescriptor) {
-            if (value.id == descriptor.id && marker.isValid) {
+            if (value.markerType == descriptor.markerType && marker.isValid) {
                 return marker
             }
         }
@@ -157,7 +157,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      */
     private fun findMapObject(descriptor: MapMarkerDescriptor): SimpleMapObject? {
         for (d in mapObjects.keys) {
-            if (d.id == descriptor.id) {
+            if (d.markerType == descriptor.markerType) {
                 return mapObjects[d]
             }
         }
@@ -189,7 +189,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         if (descriptor != null && list != null && list.isNotEmpty()) {
             for (item in list) {
                 if (item != null) {
-                    val id = item.id
+                    val id = item.markerType
                     if (id != null && id == -103 && descriptor.position != null && item.position != null) {
                         val a = roundCoordinates(descriptor.position)
                         val b = roundCoordinates(item.position)
@@ -226,7 +226,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 )
             true
         } catch (ex: RuntimeException) {
-            Logger2.instance().logException(ex)
+            Logger2.getInstance().logException(ex)
             false
         }
     }
@@ -375,7 +375,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             true
         } else {
             for (d in mapObjects.keys) {
-                val id = d.id
+                val id = d.markerType
                 if (id != null && id == -108 && descriptor.position != null && d.position != null) {
                     val newCoords = roundCoordinates(
                         descriptor.position
@@ -413,7 +413,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      * both.
      */
     private fun updateAccentColor() {
-        circleColor =
+        circleFillColor =
             if (BitmapUtils.getBrightness(
                     ContextCompat.getColor(
                         context,
@@ -447,10 +447,10 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 Duration.ofMilliseconds(500L),
                 CameraAnimationType.LINEAR
             )?.onResult {
-                cameraReady = true
+                cameraMoveAllowed = true
             }
         } catch (ex: NativeException) {
-            Logger2.instance().logException(ex)
+            Logger2.getInstance().logException(ex)
         }
     }
 
@@ -466,7 +466,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             return true
         }
         for (d in mapObjects.keys) {
-            if (d.id != descriptor.id) {
+            if (d.markerType != descriptor.markerType) {
                 continue
             }
             if (d.position != descriptor.position) {
@@ -514,7 +514,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         return CircleOptions(
             point,
             Meter(1.0f),
-            Color(circleColor)
+            Color(circleFillColor)
         )
     }
 
@@ -530,7 +530,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             return true
         }
         for (d in mapObjects.keys) {
-            if (d.id == descriptor.id) {
+            if (d.markerType == descriptor.markerType) {
                 val oldCoords =
                     roundCoordinates(
                         d.position
@@ -562,7 +562,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             return true
         }
         for (d in mapObjects.keys) {
-            val descriptorId = d.id
+            val descriptorId = d.markerType
             if (descriptorId != null && descriptorId == -103 && descriptor.position != null && d.position != null) {
                 val newCoords = roundCoordinates(descriptor.position)
                 val existingCoords = roundCoordinates(d.position)
@@ -575,9 +575,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun cancelRouteSubscription() {
-        routeSubscription?.dispose()
-        routeSubscription = null
-        routeCancelled = true
+        orderRouteDisposable?.dispose()
+        orderRouteDisposable = null
+        orderTrackEnabled = true
     }
 
     private fun hasDifferentPositions(positions: Array<MapGeoPosition>?): Boolean {
@@ -593,9 +593,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun cancelTrackSubscription() {
-        trackSubscription?.dispose()
-        trackSubscription = null
-        trackCancelled = true
+        animatedRouteDisposable?.dispose()
+        animatedRouteDisposable = null
+        trackRedrawNeeded = true
     }
 
     private fun addPositionMarker(descriptor: MapMarkerDescriptor) {
@@ -640,7 +640,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun handleRouteUpdate(route: MapRouteDescriptor?) {
-        val routePositions = route?.positions()
+        val routePositions = route?.path
         if (route != null && routePositions != null && routePositions.isNotEmpty() &&
             !CrewTypesCache.getInstance()
                 .isBusesSelected &&
@@ -650,13 +650,13 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 .isPartnerSelected
         ) {
             // A new animation starts only when no route animation is running and no track is held;
-            // trackDescriptor is set right away so later updates with the same route do nothing
+            // departureRoute is set right away so later updates with the same route do nothing
             // until it is cleared.
-            if (routeCancelled
-                && mapView != null && trackDescriptor == null
+            if (orderTrackEnabled
+                && mapView != null && departureRoute == null
             ) {
-                trackDescriptor = route
-                if (route.trackPositions() == null) {
+                departureRoute = route
+                if (route.segments == null) {
                     setBalancedTrack(
                         route
                     )
@@ -707,10 +707,10 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                                     points =
                                         geoPoints,
                                     width =
-                                        LogicalPixel(route.width()),
+                                        LogicalPixel(route.width2Gis),
                                     color =
                                         Color(
-                                        route.color()),
+                                        route.color),
                                     zIndex = ZIndex(2)
                                 )
                         }
@@ -725,8 +725,8 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                             calculateZoomPadding(
                                 points.size, true
                             )
-                        val logger = Logger2.instance()
-                        routeSubscription =
+                        val logger = Logger2.getInstance()
+                        orderRouteDisposable =
                             Flowable.interval(
                                 rateMs,
                                 TimeUnit.MILLISECONDS
@@ -761,7 +761,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                                     AndroidSchedulers.mainThread()
                                 )
                                 .doOnNext {
-                                    trackDescriptor = route
+                                    departureRoute = route
                                     val updatedPoints = getTrackPositions(route)
                                     if (updatedPoints == null || updatedPoints.isEmpty()) {
                                         setBalancedTrack(
@@ -774,14 +774,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                                     // drawRoutePolyline adds it first and clearRoutePolylines then
                                     // removes the pieces, so the route never disappears in
                                     // between.
-                                    routeCancelled = true
+                                    orderTrackEnabled = true
                                     drawRoutePolyline(route)
                                     clearRoutePolylines()
                                 }) { throwable ->
                                     logger.logException(throwable)
                                 }
                     } else {
-                        trackDescriptor = null
+                        departureRoute = null
                     }
                 }
             }
@@ -795,7 +795,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             mapObjectManager?.removeObject(it)
             removeRegisteredPolyline(it)
         }
-        routeDescriptor =
+        orderRoute =
             null
         routePolyline =
             null
@@ -824,9 +824,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    private fun logDebug(message: String?) {
+    internal fun logDebug(message: String?) {
         if (message != null && message.isNotEmpty()) {
-            Logger2.instance().debug(
+            Logger2.getInstance().debug(
                 AllaLinMapView::class.java,
                 message
             )
@@ -885,7 +885,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      * True only when the zoom crosses 14 in either direction; landing exactly on 14 counts as no
      * crossing.
      */
-    private fun crossesZoomThreshold(zoom: Float): Boolean {
+    internal fun crossesZoomThreshold(zoom: Float): Boolean {
         val lastZoom = previousZoom
         return lastZoom < 14.0f && zoom > 14.0f ||
                 lastZoom > 14.0f && zoom < 14.0f
@@ -893,7 +893,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
 
     private fun drawAnimTrack(descriptor: MapRouteDescriptor?) {
         if (mapView != null && animTrackPolyline == null && descriptor != null) {
-            if (descriptor.trackPositions() == null) {
+            if (descriptor.segments == null) {
                 setBalancedTrack(
                     descriptor
                 )
@@ -919,7 +919,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 animTrackPolyline?.color =
                     Color(getAnimTrackBackgroundColor())
                 animTrackPolyline?.width =
-                    LogicalPixel(descriptor.width())
+                    LogicalPixel(descriptor.width2Gis)
                 animTrackPolyline?.zIndex = ZIndex(2)
                 mapObjectManager?.addObject(animTrackPolyline!!)
                 registerPolyline(descriptor, animTrackPolyline!!)
@@ -956,14 +956,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         ) {
             return
         }
-        if (descriptor.trackPositions() == null) {
+        if (descriptor.segments == null) {
             setBalancedTrack(
                 descriptor
             )
         }
         // Reset here so dispatchRoute does not start a second animation while this one runs; only
         // cancelTrackSubscription sets it back to true.
-        trackCancelled = false
+        trackRedrawNeeded = false
         val count = points.size
         val step = if (count > 100) {
             max(1, count / 100)
@@ -992,9 +992,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                         points =
                             geoPoints,
                         width =
-                            LogicalPixel(descriptor.width()),
+                            LogicalPixel(descriptor.width2Gis),
                         color =
-                            Color(descriptor.color()),
+                            Color(descriptor.color),
                         zIndex = ZIndex(2),
                     )
             }
@@ -1004,8 +1004,8 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 calculateZoomPadding(
                     points.size, false
                 )
-            val logger = Logger2.instance()
-            trackSubscription =
+            val logger = Logger2.getInstance()
+            animatedRouteDisposable =
                 Flowable.interval(
                     rateMs,
                     TimeUnit.MILLISECONDS
@@ -1031,7 +1031,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                         TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext {
-                        trackDescriptor = descriptor
+                        departureRoute = descriptor
                         clearTrackPolylines()
                         val updatedPoints =
                             getTrackPositions(
@@ -1063,7 +1063,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             }
         }
         routePolylines.clear()
-        trackDescriptor =
+        departureRoute =
             null
     }
 
@@ -1085,7 +1085,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         trackPolylines.clear()
     }
 
-    private fun removeCircle(circle: Circle?) {
+    internal fun removeCircle(circle: Circle?) {
         if (circle != null) {
             circle.isVisible =
                 false
@@ -1265,9 +1265,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             removeRegisteredPolyline(it)
             trackPolyline =
                 null
-            trackRouteDescriptor =
+            transportRoute =
                 null
-            trackRouteId =
+            transportRouteId =
                 0L
         }
     }
@@ -1278,7 +1278,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      */
     private fun updateCrewMarker(descriptor: MapMarkerDescriptor?) {
         if (descriptor != null && descriptor.icons != null && descriptor.isVisible &&
-            descriptor.id >= 0
+            descriptor.markerType >= 0
         ) {
             val existingMarker = findMarker(
                 descriptor
@@ -1289,8 +1289,8 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 )
                 // Drawn at 35% opacity only when the crew is neither free nor active.
                 existingMarker.iconOpacity =
-                    if (!isCrewFreeById(
-                            descriptor.id
+                    if (!isTypeVisible(
+                            descriptor.markerType
                         ) && !descriptor.isActive
                     ) {
                         Opacity(0.35f)
@@ -1298,7 +1298,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                         Opacity(1.0f)
                     }
                 val descriptorId =
-                    descriptor.id
+                    descriptor.markerType
                 // Id 0 is placed directly at the new position; other crews take the new key points
                 // and are animated toward them.
                 if (descriptorId != 0) {
@@ -1360,7 +1360,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     val newMarker = Marker(
                         markerOptions
                     )
-                    newMarker.iconOpacity = if (!isCrewFreeById(descriptor.id) && !descriptor.isActive) Opacity(0.35f) else Opacity(1.0f)
+                    newMarker.iconOpacity = if (!isTypeVisible(descriptor.markerType) && !descriptor.isActive) Opacity(0.35f) else Opacity(1.0f)
                     registerMapObject(
                         descriptor,
                         newMarker
@@ -1390,26 +1390,26 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             position.longitude = map!!.camera.position.point.longitude.value
             // With city check on, the pin-adjusted position is sent, not the camera centre; a
             // geocode happens only inside the service area.
-            if (isCityChecked) {
+            if (pinModeEnabled) {
                 val offsetPosition = offsetPositionForPin(
                     position,
                     map!!.camera.position.zoom.value.toDouble(),
                     true
                 )
-                if (canGeocode()) {
+                if (isCanGeocode()) {
                     val latLng = LatLng(position.latitude, position.longitude)
                     if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                         geocodeStartTime = System.currentTimeMillis()
                         offsetPosition.geocodeStartTime = geocodeStartTime
-                        cameraPositionChanges.onNext(offsetPosition)
+                        geocodeSubject.onNext(offsetPosition)
                     }
                 }
-            } else if (canGeocode()) {
+            } else if (isCanGeocode()) {
                 val latLng = LatLng(position.latitude, position.longitude)
                 if (GeoUtils.isWithinServiceRadius(latLng.latitude, latLng.longitude)) {
                     geocodeStartTime = System.currentTimeMillis()
                     position.geocodeStartTime = geocodeStartTime
-                    cameraPositionChanges.onNext(position)
+                    geocodeSubject.onNext(position)
                 }
             }
         }
@@ -1450,11 +1450,11 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     private fun applyInitialCamera() {
         val currentMap = map
         if (currentMap != null) {
-            cameraReady = false
+            cameraMoveAllowed = false
             val initialPosition = mapInitialPosition
             val point: GeoPoint
             if (initialPosition != null) {
-                if (isCityChecked) {
+                if (pinModeEnabled) {
                     val type = markersDisplayingType
                     if (type != MapLayer.RIPPLE_ANIMATION && type != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
                         val position = offsetPositionForPin(
@@ -1472,9 +1472,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             } else {
                 point = currentMap.camera.position.point
             }
-            val position = CameraPosition(point, Zoom(preferredZoom))
+            val position = CameraPosition(point, Zoom(zoomLevel))
             map?.camera?.position = position
-            cameraReady = true
+            cameraMoveAllowed = true
         }
     }
 
@@ -1511,7 +1511,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      * becomes the gesture centre unless the order has more than one address.
      */
     private fun updateRouteMode() {
-        if (mapMode == MapViewBase.MapMode.FAVORITE_ADDRESS) {
+        if (displayType == MapViewBase.DisplayType.FAVORITE_ADDRESS) {
             setMapPositionMode()
             return
         }
@@ -1537,23 +1537,23 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun drawRoutePolyline(descriptor: MapRouteDescriptor?) {
-        if (mapView != null && routePolyline == null && routeDescriptor == null && descriptor != null && canDrawRoute()) {
-            val positions = descriptor.positions()
-            if (positions != null && positions.size > 1 && hasDifferentPositions(descriptor.positions())) {
+        if (mapView != null && routePolyline == null && orderRoute == null && descriptor != null && isRouteDrawable()) {
+            val positions = descriptor.path
+            if (positions != null && positions.size > 1 && hasDifferentPositions(descriptor.path)) {
                 val points = ArrayList<GeoPoint>()
-                descriptor.positions()?.let {
+                descriptor.path?.let {
                     for (pos in it) {
                         points.add(GeoPoint(pos.latitude, pos.longitude))
                     }
                 }
                 val options = PolylineOptions(points = points)
                 routePolyline = Polyline(options)
-                routePolyline?.color = Color(descriptor.color())
-                routePolyline?.width = LogicalPixel(descriptor.width())
+                routePolyline?.color = Color(descriptor.color)
+                routePolyline?.width = LogicalPixel(descriptor.width2Gis)
                 routePolyline?.zIndex = ZIndex(2)
                 mapObjectManager?.addObject(routePolyline!!)
                 registerPolyline(descriptor, routePolyline!!)
-                routeDescriptor = descriptor
+                orderRoute = descriptor
             }
         }
     }
@@ -1614,8 +1614,8 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      */
     override fun moveCamera(position: MapGeoPosition, withoutOffset: Boolean) {
         var pos = position
-        if (cameraReady && map != null && pos.withCoordinates()) {
-            cameraReady = false
+        if (cameraMoveAllowed && map != null && pos.withCoordinates()) {
+            cameraMoveAllowed = false
             val zoomLvl: Zoom
             if (!zoomInitialized) {
                 zoomInitialized = true
@@ -1627,7 +1627,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     )
                 } else {
                     Zoom(
-                        MapSettings.getInstance().defaultZoom
+                        MapSettings.getInstance().zoom.toFloat()
                     )
                 }
             } else {
@@ -1642,7 +1642,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                         map!!.camera.position.zoom
                     }
             }
-            if (isCityChecked) {
+            if (pinModeEnabled) {
                 val type =
                     markersDisplayingType
                 if (type != MapLayer.SPECIAL_TRANSPORT_HISTORY && type != MapLayer.RIPPLE_ANIMATION && type != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
@@ -1664,11 +1664,11 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 Bearing(0.0)
             )
             // Jumps straight to the position unless an animation is both asked for and enabled;
-            // cameraReady goes back to true only when the move is done.
-            if (!withoutOffset || !animateCameraEnabled) {
+            // cameraMoveAllowed goes back to true only when the move is done.
+            if (!withoutOffset || !animationAllowed) {
                 map?.camera?.position =
                     position1
-                cameraReady =
+                cameraMoveAllowed =
                     true
             } else {
                 val future =
@@ -1678,7 +1678,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                         CameraAnimationType.LINEAR
                     )
                 future?.onResult {
-                    cameraReady =
+                    cameraMoveAllowed =
                         true
                 }
             }
@@ -1690,16 +1690,16 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      * plain camera move is made.
      */
     override fun animateCamera(position: MapGeoPosition, withoutOffset: Boolean) {
-        if (map != null && !isZoomAnimating && cameraReady) {
+        if (map != null && !animatingCamera && cameraMoveAllowed) {
             var targetZoom = if (withoutOffset) MapSettings.getInstance()
-                .defaultZoom else map!!.camera.position.zoom.value
+                .zoom.toFloat() else map!!.camera.position.zoom.value
             if (targetZoom < 13.0f) {
                 targetZoom = MapSettings.getInstance()
-                    .defaultZoom
+                    .zoom.toFloat()
             }
             if (targetZoom > 13.0f) {
-                isZoomAnimating = true
-                cameraReady = false
+                animatingCamera = true
+                cameraMoveAllowed = false
                 moveCameraToZoom(
                     position,
                     targetZoom
@@ -1713,15 +1713,15 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun stopCameraMovement() {
+    override fun stopCameraAnimation() {
         map?.camera?.processMovementAndStop()
-        cameraReady = true
+        cameraMoveAllowed = true
     }
 
-    override fun resetCameraFlags() {
+    override fun finishZoomAnimation() {
         map?.camera?.processMovementAndStop()
-        isZoomAnimating = false
-        cameraReady = true
+        animatingCamera = false
+        cameraMoveAllowed = true
     }
 
     override fun screenToGeoPosition(x: Double, y: Double): MapGeoPosition? {
@@ -1773,14 +1773,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         val order =
             OrderProvider.getInstance().activeOrder
         if (descriptor != null) {
-            if (descriptor.id > 0 && order != null && order.track != null &&
+            if (descriptor.markerType > 0 && order != null && order.track != null &&
                 order.track.size > 1 && markersDisplayingType == MapLayer.RIPPLE_ANIMATION
             ) {
                 if (map != null) {
                     return map!!.camera.position.zoom.value < 14.0
                 }
             }
-            val id = descriptor.id
+            val id = descriptor.markerType
             if (id != -100 && id != -103 && id != -101) {
                 return false
             }
@@ -1796,9 +1796,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      */
     protected fun applyZoomRestrictions() {
         val restrictedZoom =
-            MapSettings.getInstance().isZoomRestricted
-        preferredZoom =
-            MapSettings.getInstance().defaultZoom
+            MapSettings.getInstance().hasZoomLimits()
+        zoomLevel =
+            MapSettings.getInstance().zoom.toFloat()
         val currentMap = map
         if (currentMap != null && restrictedZoom) {
             val minZoom =
@@ -1816,10 +1816,10 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun onPreScreenCrewsSelected() {
+    fun onPreScreenCrewsSelected() {
         val l = this.listener
         if (l != null && markersDisplayingType == MapLayer.PRE_SCREEN_CREWS) {
-            l.onMapTouchUp()
+            l.onCameraMoveEnded()
         }
     }
 
@@ -1858,7 +1858,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     override fun onCameraMoved(position: MapGeoPosition?) {
         position?.let {
             if (map != null) {
-                cameraReady = false
+                cameraMoveAllowed = false
                 map!!.camera
                     .processMovementAndStop()
                 val offsetPos = offsetPositionForPin(
@@ -1872,7 +1872,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 )
                 val zoomFinal =
                     Zoom(
-                        MapSettings.getInstance().defaultZoom
+                        MapSettings.getInstance().zoom.toFloat()
                     )
                 val position1 = CameraPosition(
                     geoPoint,
@@ -1887,7 +1887,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                         CameraAnimationType.LINEAR
                     )
                 future?.onResult {
-                    cameraReady = true
+                    cameraMoveAllowed = true
                 }
             }
         }
@@ -1936,7 +1936,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     override fun onResume() {
-        pauseSubscription()
+        zoomDisposable?.dispose()
         super.onResume()
     }
 
@@ -1975,7 +1975,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             return
         }
         mapView = createMapView()
-        mapView?.setShowApiVersionInCopyrightView(false)
+        mapView?.showApiVersionInCopyrightView = false
         // Managers and camera settings are set up in order: gestures and zoom limits need the map
         // object, and the listener is told only once everything is ready.
         mapView?.getMapAsync { initializedMap: Map ->
@@ -1984,7 +1984,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             gestureManager =
                 mapView?.gestureManager
             mapObjectManager = MapObjectManager(initializedMap)
-            onSetMap()
+            refresh()
             subscribeCameraState()
             applyZoomRestrictions()
             applyInitialCamera()
@@ -2013,14 +2013,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 setMapPositionMode()
             }
             val l = this@AllaLinMapView.listener
-            l?.onMapInitialized()
+            l?.onMapLoaded()
             updateAccentColor()
         }
     }
 
-    public override fun onHideMap() {}
+    public override fun onMapPaused() {}
 
-    private fun moveCameraToZoom(position: MapGeoPosition, targetZoom: Float) {
+    internal fun moveCameraToZoom(position: MapGeoPosition, targetZoom: Float) {
         if (map != null) {
             val geoPoint = GeoPoint(
                 position.latitude,
@@ -2030,12 +2030,12 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 geoPoint,
                 Zoom(targetZoom)
             )
-            preferredZoom = targetZoom
+            zoomLevel = targetZoom
             map!!.camera.move(
                 newPosition, Duration.ofMilliseconds(2000L), CameraAnimationType.LINEAR
             ).onResult {
-                isZoomAnimating = false
-                cameraReady = true
+                animatingCamera = false
+                cameraMoveAllowed = true
             }
         }
     }
@@ -2089,7 +2089,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 MapMarkers.getTimeComparator()
             )
             for (descriptor in markerDescriptors) {
-                when (descriptor.id) {
+                when (descriptor.markerType) {
                     -101,
                     -100 -> addOrUpdateMarker(
                         descriptor
@@ -2154,7 +2154,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
 
     public override fun setZoom(zoomLevel: Float) {
         if (map != null) {
-            cameraReady = false
+            cameraMoveAllowed = false
             val camera =
                 map!!.camera.position.point
             val zoom = Zoom(zoomLevel)
@@ -2165,7 +2165,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 CameraAnimationType.LINEAR
             )
                 .onResult {
-                    cameraReady = true
+                    cameraMoveAllowed = true
                 }
         }
     }
@@ -2174,8 +2174,8 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         resetMap(clearObjects)
     }
 
-    public override fun onRoutesUpdated(added: Boolean) {
-        if (added) {
+    public override fun setOverlayVisible(visible: Boolean) {
+        if (visible) {
             // Covers the whole globe so the map behind the routes is dimmed; only one overlay is
             // created.
             if (overlayPolygon == null) {
@@ -2239,11 +2239,11 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     private fun drawTrackPolyline(descriptor: MapRouteDescriptor?) {
         if (mapView != null && trackPolyline == null && descriptor != null) {
             val positions =
-                descriptor.positions()
+                descriptor.path
             if (positions != null && positions.size > 1) {
                 val points =
                     ArrayList<GeoPoint>()
-                descriptor.positions()?.let {
+                descriptor.path?.let {
                     for (pos in it) {
                         points.add(
                             GeoPoint(pos.latitude, pos.longitude)
@@ -2259,16 +2259,16 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     Polyline(options)
                 trackPolyline?.color =
                     Color(
-                        descriptor.routeColor())
+                        descriptor.routeColor)
                 trackPolyline?.width =
-                    LogicalPixel(descriptor.width())
+                    LogicalPixel(descriptor.width2Gis)
                 trackPolyline?.zIndex =
                     ZIndex(2)
                 mapObjectManager?.addObject(trackPolyline!!)
                 registerPolyline(descriptor, trackPolyline!!)
-                trackRouteDescriptor = descriptor
-                trackRouteId =
-                    descriptor.routeId()
+                transportRoute = descriptor
+                transportRouteId =
+                    descriptor.routeId
             }
         }
     }
@@ -2289,15 +2289,15 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun drawSourcePolyline(descriptor: MapRouteDescriptor?) {
-        if (mapView != null && sourcePolyline == null && sourceDescriptor == null &&
+        if (mapView != null && sourcePolyline == null && sourceRoute == null &&
             descriptor != null
         ) {
             val positions =
-                descriptor.positions()
+                descriptor.path
             if (positions != null && positions.size > 1) {
                 val points =
                     ArrayList<GeoPoint>()
-                descriptor.positions()?.let {
+                descriptor.path?.let {
                     for (pos in it) {
                         points.add(
                             GeoPoint(pos.latitude, pos.longitude)
@@ -2313,14 +2313,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     Polyline(options)
                 sourcePolyline?.color =
                     Color(
-                        descriptor.color())
+                        descriptor.color)
                 sourcePolyline?.width =
-                    LogicalPixel(descriptor.width())
+                    LogicalPixel(descriptor.width2Gis)
                 sourcePolyline?.zIndex =
                     ZIndex(2)
                 mapObjectManager?.addObject(sourcePolyline!!)
                 registerPolyline(descriptor, sourcePolyline!!)
-                sourceDescriptor =
+                sourceRoute =
                     descriptor
             }
         }
@@ -2378,9 +2378,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     private fun updateMarkerDescriptor(marker: Marker?, descriptor: MapMarkerDescriptor?) {
         if (marker != null && marker.isValid && descriptor != null && descriptor.isVisible) {
             val existing = markersByDescriptor[marker]
-            if (existing != null && existing.crewKeyPoints !== descriptor.crewKeyPoints) {
+            if (existing != null && existing.keyPoints !== descriptor.keyPoints) {
                 existing.position = descriptor.position
-                existing.crewKeyPoints = descriptor.crewKeyPoints
+                existing.setKeyPoints(descriptor.keyPoints)
             }
         }
     }
@@ -2401,10 +2401,10 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 ArrayList<Marker>()
             for ((key, value) in markersByDescriptor.entries) {
                 val descriptorId =
-                    value.id
+                    value.markerType
                 // Only crew markers are checked; negative ids are handled by syncMapObjects.
-                if (descriptorId >= 0 && (!isSameMarker(markerDescriptors, value) ||
-                            !isSameMarkerTarget(key, findDescriptorById(value.id, markerDescriptors), value))
+                if (descriptorId >= 0 && (!containsMarker(markerDescriptors, value) ||
+                            !isSameMarkerTarget(key, findMarkerById(value.markerType, markerDescriptors), value))
                 ) {
                     toRemove.add(key)
                 }
@@ -2445,7 +2445,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     selectedMarker.userData
                 if (data != null) {
                     if (data is MapMarkerDescriptor) {
-                        markerClicks.onNext(
+                        markerClickSubject.onNext(
                             data
                         )
                     }
@@ -2463,11 +2463,11 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             val toRemove =
                 ArrayList<MapMarkerDescriptor>()
             for (descriptor in mapObjects.keys) {
-                val descriptorId = descriptor.id
+                val descriptorId = descriptor.markerType
                 if (descriptorId != null && descriptorId < 0) {
                     val listDescriptor =
-                        findDescriptorById(
-                            descriptor.id, markerDescriptors
+                        findMarkerById(
+                            descriptor.markerType, markerDescriptors
                         )
                     when (descriptorId) {
                         -101 -> {
@@ -2477,7 +2477,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                                 type == MapLayer.RIPPLE_ANIMATION || type == MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS
                             ) {
                                 if (listDescriptor != null && descriptor.rotation != listDescriptor.rotation ||
-                                    !isSameMarkerAlt(descriptor, listDescriptor)
+                                    !isSameMarker(descriptor, listDescriptor)
                                 ) {
                                     toRemove.add(
                                         descriptor
@@ -2486,14 +2486,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                                 // The departure marker is kept only when its highlighted state
                                 // still matches the flag; otherwise it is rebuilt below with the
                                 // right highlight.
-                                if (isOrderHighlightedFlag == isMarkerHighlighted(descriptor)) {
+                                if (smallZoomFlag == isMarkerHighlighted(descriptor)) {
                                     continue
                                 }
                             }
                         }
 
                         -100 -> {
-                            if (isSameMarkerAlt(descriptor, listDescriptor)) {
+                            if (isSameMarker(descriptor, listDescriptor)) {
                                 val type = markersDisplayingType
                                 if (type == MapLayer.MAIN_SCREEN_CREWS) {
                                     val tagNew = getMarkerTagId(listDescriptor)
@@ -2508,12 +2508,12 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                                     type == MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS ||
                                     type == MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS
                                 ) {
-                                    if (!isSameMarkerAlt(descriptor, listDescriptor)) {
+                                    if (!isSameMarker(descriptor, listDescriptor)) {
                                         toRemove.add(
                                             descriptor
                                         )
                                     }
-                                    if (isOrderHighlightedFlag != isMarkerHighlighted(descriptor)) {
+                                    if (smallZoomFlag != isMarkerHighlighted(descriptor)) {
                                         toRemove.add(
                                             descriptor
                                         )
@@ -2547,7 +2547,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
 
                         -103 -> {
                             if (markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS) {
-                                if (!isSameMarkerAlt(descriptor, findCrewAtSameLocation(descriptor, markerDescriptors))) {
+                                if (!isSameMarker(descriptor, findCrewAtSameLocation(descriptor, markerDescriptors))) {
                                     toRemove.add(
                                         descriptor
                                     )
@@ -2561,14 +2561,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                                     // queued above.
                                     continue
                                 }
-                                if (isOrderHighlightedFlag == isMarkerHighlighted(descriptor)) {
+                                if (smallZoomFlag == isMarkerHighlighted(descriptor)) {
                                     continue
                                 }
                             }
                         }
 
                         -102 -> {
-                            if (isSameMarker(markerDescriptors, descriptor)) {
+                            if (containsMarker(markerDescriptors, descriptor)) {
                                 if (listDescriptor == null) {
                                     continue
                                 }
@@ -2595,7 +2595,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                         }
 
                         -108 -> {
-                            if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES && isSameMarker(markerDescriptors, descriptor)) {
+                            if (markersDisplayingType == MapLayer.STOPS_BUSES_ADDRESSES && containsMarker(markerDescriptors, descriptor)) {
                                 continue
                             }
                         }
@@ -2646,14 +2646,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             val newTrack =
                 if (order != null) order.track else provider.trackFromPreliminary
             val addressesChanged = order != null && order.isAddressesChanged
-            val currentRoute = routeDescriptor
+            val currentRoute = orderRoute
             // The current route can stay only when there is none yet, or when the new track
             // differs from it and neither the addresses nor the order state have changed, and no
             // special crew type is selected.
             val canKeepRoute =
                 (routePolyline == null || currentRoute == null || (newTrack != null && newTrack.isNotEmpty() &&
-                        !provider.isTrackSame(currentRoute.positions(), newTrack) &&
-                        !addressesChanged && !isOrderStateChanged())) &&
+                        !provider.isSameTrack(currentRoute.path, newTrack) &&
+                        !addressesChanged && !shouldShowMarkers())) &&
                         !CrewTypesCache.getInstance().isBusesSelected &&
                         !CrewTypesCache.getInstance().isDeliverySelected &&
                         !CrewTypesCache.getInstance().isPartnerSelected
@@ -2667,18 +2667,18 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     mapObjectManager?.removeObject(it)
                     removeRegisteredPolyline(it)
                 }
-                routeDescriptor = null
+                orderRoute = null
                 routePolyline =
                     null
             }
             val releaseTrack =
                 order?.getRouteToReleasePoint(false)
             val releaseChanged = order != null && order.isReleasePointChanged
-            val currentRelease = releaseDescriptor
+            val currentRelease = releaseRoute
             // Removed when the release track is gone, the point moved, or the track matches the
             // one drawn.
-            if (currentRelease != null && releasePolyline != null && (releaseTrack == null || releaseTrack.isEmpty() || releaseChanged || provider.isTrackSame(
-                    currentRelease.positions(),
+            if (currentRelease != null && releasePolyline != null && (releaseTrack == null || releaseTrack.isEmpty() || releaseChanged || provider.isSameTrack(
+                    currentRelease.path,
                     releaseTrack
                 ))
             ) {
@@ -2686,15 +2686,15 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     mapObjectManager?.removeObject(it)
                     removeRegisteredPolyline(it)
                 }
-                releaseDescriptor = null
+                releaseRoute = null
                 releasePolyline =
                     null
             }
             val sourceTrack =
                 order?.routeToSourceAddress
-            val currentSource = sourceDescriptor
-            if (currentSource != null && sourcePolyline != null && (sourceTrack == null || sourceTrack.isEmpty() || provider.isTrackSame(
-                    currentSource.positions(),
+            val currentSource = sourceRoute
+            if (currentSource != null && sourcePolyline != null && (sourceTrack == null || sourceTrack.isEmpty() || provider.isSameTrack(
+                    currentSource.path,
                     sourceTrack
                 ) || markersDisplayingType == MapLayer.ORDER_EDIT || markersDisplayingType == MapLayer.CHAT)
             ) {
@@ -2702,19 +2702,19 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     mapObjectManager?.removeObject(it)
                     removeRegisteredPolyline(it)
                 }
-                sourceDescriptor = null
+                sourceRoute = null
                 sourcePolyline =
                     null
             }
             if (order != null) {
                 // The animated track is kept only while it still follows the route to the source address
                 var keepTrack = false
-                if (OrderProvider.getInstance().canShowSuggestedCrew()) {
+                if (OrderProvider.getInstance().isOrderTrackingEnabled()) {
                     val sourceRoute = order.routeToSourceAddress
                     if (sourceRoute != null && sourceRoute.isNotEmpty()) {
-                        val currentTrack = trackDescriptor
-                        keepTrack = currentTrack == null || !provider.isTrackSame(
-                            currentTrack.positions(),
+                        val currentTrack = departureRoute
+                        keepTrack = currentTrack == null || !provider.isSameTrack(
+                            currentTrack.path,
                             order.routeToSourceAddress
                         )
                     }
@@ -2723,18 +2723,18 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     clearTrackPolylines()
                     cancelTrackSubscription()
                     clearAnimTrack()
-                    trackDescriptor =
+                    departureRoute =
                         null
                 }
             }
             // The fixed route track stays only while the route is finished, the screen shows bus
             // stops, and the route id is unchanged.
-            if (trackRouteDescriptor != null) {
+            if (transportRoute != null) {
                 val route = RouteManager.getInstance().selectedRoute
                 val routeId = route?.id ?: 0L
-                if (trackRouteDescriptor != null && (!RouteManager.getInstance()
+                if (transportRoute != null && (!RouteManager.getInstance()
                         .isRouteShown() || markersDisplayingType !=
-                            MapLayer.STOPS_BUSES_ADDRESSES || routeId != trackRouteId)
+                            MapLayer.STOPS_BUSES_ADDRESSES || routeId != transportRouteId)
                 ) {
                     clearTrackState()
                 }
@@ -2769,7 +2769,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     latLng
                 )
                 descriptor?.currentKeyPoint = point
-                view.onCrewPositionChanged(
+                view.setPinPosition(
                     latLng.latitude,
                     latLng.longitude
                 )
@@ -2792,12 +2792,12 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         if (mapMarker != null && mapMarker.isValid) {
             val descriptor =
                 markersByDescriptor[mapMarker] ?: return null
-            if (descriptor.id != null) {
+            if (descriptor.markerType != null) {
                 val descriptorId =
-                    descriptor.id
+                    descriptor.markerType
                 if (descriptorId >= 0) {
                     val pointQueue =
-                        descriptor.crewKeyPoints
+                        descriptor.keyPoints
                     // One or no points means there is nowhere to move, so no animation.
                     if (pointQueue.size <= 1) {
                         return null
@@ -2852,7 +2852,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         position: MapGeoPosition?,
         positions: Array<MapGeoPosition?>?
     ) {
-        if (map == null || !cameraReady || isTouchedByUser() || areAllPositionsVisible(
+        if (map == null || !cameraMoveAllowed || isTouchedByUser() || areAllPositionsVisible(
                 positions
             )
         ) {
@@ -2860,7 +2860,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         }
         // Cleared before the early returns below; if fewer than two points remain it is not set
         // back here.
-        cameraReady = false
+        cameraMoveAllowed = false
         if (positions != null && positions.isNotEmpty()) {
             val points =
                 ArrayList<GeoPoint>()
@@ -2890,16 +2890,16 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             // margin over the bottom padding.
             val padding = if (!isHistoryScreen()) {
                 Padding(
-                    MapViewBase.ROUTE_PADDING,
-                    MapViewBase.ROUTE_PADDING,
-                    MapViewBase.ROUTE_PADDING,
-                    bottomPadding + MapViewBase.ROUTE_PADDING
+                    MapViewBase.STANDARD_MAP_PADDING,
+                    MapViewBase.STANDARD_MAP_PADDING,
+                    MapViewBase.STANDARD_MAP_PADDING,
+                    bottomPadding + MapViewBase.STANDARD_MAP_PADDING
                 )
             } else {
                 Padding(
-                    MapViewBase.ROUTE_PADDING,
-                    (MapViewBase.ROUTE_PADDING * 1.9).toInt(),
-                    MapViewBase.ROUTE_PADDING,
+                    MapViewBase.STANDARD_MAP_PADDING,
+                    (MapViewBase.STANDARD_MAP_PADDING * 1.9).toInt(),
+                    MapViewBase.STANDARD_MAP_PADDING,
                     bottomPadding
                 )
             }
@@ -2931,7 +2931,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         }
     }
 
-    override fun isMapReady2(): Boolean = isMapReady()
+    fun isMapReady2(): Boolean = isMapReady()
 
     /**
      * -104 is the main route, animated except on history screens; -106 release; -107 source,
@@ -2939,7 +2939,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      */
     fun dispatchRoute(descriptor: MapRouteDescriptor?) {
         if (descriptor != null) {
-            when (descriptor.id) {
+            when (descriptor.markerType) {
                 -104 -> {
                     val currentLayer =
                         markersDisplayingType
@@ -2963,7 +2963,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
 
                 -107 -> if (descriptor.isAnimated()) {
                     // A new track animation starts only when none is running.
-                    if (trackCancelled) {
+                    if (trackRedrawNeeded) {
                         clearTrackPolylines()
                         cancelTrackSubscription()
                         setBalancedTrack(
@@ -3003,7 +3003,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     private fun addOrUpdateMarker(descriptor: MapMarkerDescriptor?) {
         if (descriptor != null) {
             val descriptorId =
-                descriptor.id
+                descriptor.markerType
             val shouldAdd = if (descriptorId != -100) {
                 descriptorId == -101 && shouldUpdateCrew(descriptor)
             } else {
@@ -3032,15 +3032,15 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     }
 
     private fun drawReleasePolyline(descriptor: MapRouteDescriptor?) {
-        if (mapView != null && releasePolyline == null && releaseDescriptor == null &&
+        if (mapView != null && releasePolyline == null && releaseRoute == null &&
             descriptor != null
         ) {
             val positions =
-                descriptor.positions()
+                descriptor.path
             if (positions != null && positions.size > 1) {
                 val points =
                     ArrayList<GeoPoint>()
-                descriptor.positions()?.let {
+                descriptor.path?.let {
                     for (pos in it) {
                         points.add(
                             GeoPoint(pos.latitude, pos.longitude)
@@ -3056,14 +3056,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     Polyline(options)
                 releasePolyline?.color =
                     Color(
-                        descriptor.color())
+                        descriptor.color)
                 releasePolyline?.width =
-                    LogicalPixel(descriptor.width())
+                    LogicalPixel(descriptor.width2Gis)
                 releasePolyline?.zIndex =
                     ZIndex(3)
                 mapObjectManager?.addObject(releasePolyline!!)
                 registerPolyline(descriptor, releasePolyline!!)
-                releaseDescriptor =
+                releaseRoute =
                     descriptor
             }
         }
@@ -3073,14 +3073,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      * Moves a crew marker from its current key point to the next one in the queue, then calls
      * itself again from the animator's end listener until the queue runs out.
      */
-    private fun advanceCrewMarker(mapMarker: Marker) {
+    internal fun advanceCrewMarker(mapMarker: Marker) {
         // findKeyPoint returns null when there are fewer than two queued points, and that ends the
         // chain.
         val keyPoint = findKeyPoint(mapMarker) ?: return
         val descriptor =
             markersByDescriptor[mapMarker] ?: return
         val queue: Queue<KeyPoint> =
-            descriptor.crewKeyPoints
+            descriptor.keyPoints
         if (queue.isEmpty()) {
             return
         }
@@ -3143,7 +3143,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 mapMarker,
                 duration
             )
-            if (descriptor.id == 1) {
+            if (descriptor.markerType == 1) {
                 val msg = String.format(
                     Locale.US,
                     "static1 %1\$s in %2\$d ms",
@@ -3156,7 +3156,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             }
             return
         }
-        if (descriptor.id == 1) {
+        if (descriptor.markerType == 1) {
             val msg = String.format(
                 Locale.US,
                 "dynamic %1\$s -> %2\$s rotation %3\$.2f in %4\$d ms %5\$d point in queue",
@@ -3174,7 +3174,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             duration
         )
         animator.setInterpolator(
-            MapViewBase.MARKER_INTERPOLATOR)
+            linearInterpolator)
         animator.addUpdateListener(
             createAnimatorUpdateListener(
                 mapMarker,

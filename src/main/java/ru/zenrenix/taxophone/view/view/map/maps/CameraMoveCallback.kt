@@ -9,13 +9,13 @@ import ru.alneria.sdk.map.CameraAnimatedMoveResult
 private class CameraMoveCallback(private val view: AllaLinMapView) : Function1<CameraAnimatedMoveResult, Unit> {
     
     override fun invoke(result: CameraAnimatedMoveResult) {
-        view.cameraMoveFinished = true
+        view.cameraMoveAllowed = true
         
         // Throws if the map was released before the move finished.
         val map = view.map!!
-        if (view.checkZoomThreshold(map.camera.position.zoom.value)) {
-            view.zoomThresholdReached = true
-            view.onZoomChanged()
+        if (view.crossesZoomThreshold(map.camera.position.zoom.value)) {
+            view.pinUpdatePending = true
+            view.resetRippleState()
         }
     }
 }

@@ -22,11 +22,11 @@ private class CameraZoomHandler(
             Handler(Looper.getMainLooper()).postDelayed({
                 // Zoom 14.0 retries at 13.95; each repeat lowers it by 0.05 until it is no longer
                 // above 12.8.
-                view.moveCameraTo(position, zoom - 0.05f)
+                view.moveCameraToZoom(position, zoom - 0.05f)
             }, 1000L)
         } else {
             // The finished flag is set only when no further move is scheduled.
-            view.cameraMoveFinished = true
+            view.cameraMoveAllowed = true
         }
     }
 }

@@ -18,13 +18,13 @@ class CircleAnimationListener(
     override fun onAnimationCancel(animation: Animator) {
         // Cleared before removal so holders of circleRef stop using the removed circle.
         circleRef.element = null
-        view.removeCircleFor(circle)
+        view.removeCircle(circle)
         super.onAnimationCancel(animation)
     }
 
     override fun onAnimationEnd(animation: Animator) {
         circleRef.element = null
-        view.removeCircleFor(circle)
+        view.removeCircle(circle)
         super.onAnimationEnd(animation)
     }
 }

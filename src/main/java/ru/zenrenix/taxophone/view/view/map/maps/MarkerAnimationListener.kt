@@ -31,19 +31,19 @@ class MarkerAnimationListener(
         // Normal finish: go on to the next queued key point, or keep the reached one as current.
         if (!descriptor.isHighlighted) {
             if (descriptor.markerType == 1) {
-                view.logMessage("animation finished")
+                view.logDebug("animation finished")
             }
             if (keyPointQueue.isNotEmpty()) {
                 // Cleared before moveCrewMarker so the next move starts from the queue, not a
                 // paused point.
                 descriptor.currentKeyPoint = null
-                view.moveCrewMarker(marker)
+                view.advanceCrewMarker(marker)
             } else {
                 descriptor.currentKeyPoint = nextKeyPoint
             }
         } else {
             if (descriptor.markerType == 1) {
-                view.logMessage("animation canceled")
+                view.logDebug("animation canceled")
             }
             // remember how much of the animation is left so it can be resumed
             val elapsed = System.currentTimeMillis() - keyPoint.startTimestamp
@@ -62,7 +62,7 @@ class MarkerAnimationListener(
         // Reset on every start so an earlier cancel does not mark this run as cancelled.
         descriptor.isHighlighted = false
         if (descriptor.markerType == 1) {
-            view.logMessage("animation start")
+            view.logDebug("animation start")
         }
         // Start time is saved so that a later cancel can work out how much time was left.
         keyPoint.startTimestamp = System.currentTimeMillis()
