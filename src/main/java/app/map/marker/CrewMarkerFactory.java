@@ -622,9 +622,7 @@ public abstract class CrewMarkerFactory {
 
         icons.add(iconImageView);
 
-        // The visible flag follows the selection, so markers without the selection pin are created
-        // hidden.
-        markerDescriptor.setVisible(drawSelectionPin);
+        markerDescriptor.setVisible(true);
         markerDescriptor.setIcons(icons);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.location.MapSettings;
 
+import ru.zenrenix.taxophone.view.view.map.maps.AllaLinMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.TaxiMapView;
@@ -40,8 +41,9 @@ public abstract class LocaleProvider {
             case OSM:
             case CUSTOM:
             case DOUBLE_GIS:
-            case DOUBLE_GIS_VECTOR:
                 return new TaxiMapView(context);
+            case DOUBLE_GIS_VECTOR:
+                return new AllaLinMapView(context);
             default:
                 return null;
         }

@@ -41,7 +41,7 @@ public class MapMarkerDescriptor {
     private boolean highlighted;
     private boolean active;
     private boolean enabled;
-    private boolean visible;
+    private boolean visible = true;
     protected Integer markerType;
     private long lastUpdated = -1;
     private int index;

@@ -22,6 +22,8 @@ import java.util.List;
 
 import app.crews.CrewsManager;
 import app.location.MapSettings;
+import ru.alneria.sdk.DGis;
+import ru.alneria.sdk.map.MapObjectManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
@@ -54,6 +56,7 @@ public class MainMapTest {
         Start.closeScreens();
         server.stop();
         ReflectionHelpers.setStaticField(MapSettings.class, "instance", null);
+        ReflectionHelpers.setField(DGis.INSTANCE, "sdkContext", null);
     }
 
     @Test
@@ -89,6 +92,22 @@ public class MainMapTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
         assertTrue(markers.size() >= CrewsManager.getInstance().getCrews().size());
+    }
+
+    @Test
+    public void dgisVectorMapShowsPinAndCrews() throws Exception {
+        buildProvider(MapSettings.MapProvider.DOUBLE_GIS_VECTOR);
+        MainActivity activity = Start.mainScreen(server, "+79001110050");
+        AllaLinMapView map = (AllaLinMapView) ((ViewGroup) activity.findViewById(R.id.main_activity_map_view_container)).getChildAt(0);
+        Start.until(() -> countMarkers(map) > 0);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
+        assertTrue(countMarkers(map) >= CrewsManager.getInstance().getCrews().size());
+    }
+
+    private static long countMarkers(AllaLinMapView map) {
+        MapObjectManager objects = ReflectionHelpers.getField(map, "mapObjectManager");
+        return objects == null ? 0 : objects.getObjects().stream().filter(o -> o instanceof ru.alneria.sdk.map.Marker).count();
     }
 
     private static int countMarkers(MapView map) {
