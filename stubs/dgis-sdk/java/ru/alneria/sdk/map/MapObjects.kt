@@ -25,14 +25,8 @@ fun imageFromBitmap(context: Context, bitmap: Bitmap): Image = Image(bitmap)
 open class MapObject internal constructor(var userData: Any?)
 
 open class SimpleMapObject internal constructor(var zIndex: ZIndex, var isVisible: Boolean, userData: Any?) : MapObject(userData) {
-    var isValid = true
-        private set
-
-    internal var manager: MapObjectManager? = null
-
-    fun close() {
-        isValid = false
-    }
+    /** The native object stays valid while it is held (removing it from a map does not release it). */
+    val isValid = true
 }
 
 class MarkerOptions(
@@ -41,14 +35,13 @@ class MarkerOptions(
     val anchor: Anchor = Anchor(),
     val draggable: Boolean = false,
     val userData: Any? = null,
-    val zIndex: ZIndex = ZIndex(0),
-    val iconOpacity: Opacity = Opacity(1f)
+    val zIndex: ZIndex = ZIndex(0)
 )
 
 class Marker(options: MarkerOptions) : SimpleMapObject(options.zIndex, true, options.userData) {
     var position: GeoPointWithElevation = options.position
     var icon: Image? = options.icon
-    var iconOpacity: Opacity = options.iconOpacity
+    var iconOpacity: Opacity = Opacity(1f)
     val anchor: Anchor = options.anchor
 }
 
@@ -98,17 +91,14 @@ class MapObjectManager(val map: Map) {
     val objects = mutableListOf<SimpleMapObject>()
 
     fun addObject(item: SimpleMapObject) {
-        item.manager = this
         objects.add(item)
     }
 
     fun removeObject(item: SimpleMapObject) {
         objects.remove(item)
-        item.manager = null
     }
 
     fun removeAll() {
-        objects.forEach { it.manager = null }
         objects.clear()
     }
 }
