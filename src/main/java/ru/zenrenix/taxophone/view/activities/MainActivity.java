@@ -7410,7 +7410,7 @@ public class MainActivity
 
     @Override
     public void startOrdersTimer() {
-        startTimedUpdate();
+        requestCostUpdate();
     }
 
     @Override

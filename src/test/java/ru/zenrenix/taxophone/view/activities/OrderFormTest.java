@@ -45,6 +45,7 @@ import app.orders2.PaymentController;
 import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.EntranceCommentView;
@@ -115,15 +116,31 @@ public class OrderFormTest {
         entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
 
-        // the next step lists the tariff's options: the child seat is ticked
+        // the next step lists the tariff's options: the child seat and the pet are ticked, each asking for the cost again
         activity.findViewById(R.id.footer_button).performClick();
         idle();
         RecyclerView options = find(MenuSelectRequirementsListView.class).findViewById(R.id.requirements_recycler);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            if (Start.shows(options.getChildAt(i), "Детское кресло")) {
-                options.getChildAt(i).findViewById(R.id.image_view).performClick();
+        for (String option : new String[] {"Детское кресло", "Животное"}) {
+            for (int i = 0; i < options.getChildCount(); i++) {
+                if (Start.shows(options.getChildAt(i), option)) {
+                    options.getChildAt(i).findViewById(R.id.image_view).performClick();
+                }
             }
+            newCost();
         }
+
+        // a pre-order, three steps past the earliest time, gives a cost for that time
+        ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(2); // swiped on from the options
+        idle();
+        MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
+        preOrder.findViewById(R.id.requirements_switch).performClick();
+        idle();
+        SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
+        for (int i = 0; i < 3; i++) {
+            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
+        Start.until(() -> picked.equals(OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getEstimatedSourceTime()));
 
         // a comment, done from the keyboard
         menu.onPrevClicked();
@@ -131,7 +148,7 @@ public class OrderFormTest {
         EditText comment = find(MenuCommentView.class).findViewById(R.id.menu_comment);
         comment.setText("у второго подъезда");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
+        newCost();
 
         // paid in cash, at an own price
         PaymentController.getInstance().getPaymentOptions().setUseCash();
@@ -152,11 +169,20 @@ public class OrderFormTest {
         JsonObject order = state(OrderProvider.getInstance().getActiveOrder().getOrderId());
 
         assertTrue(order.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Арбат, 10*п.3"));
-        assertEquals("[{\"id\":1,\"bool_value\":true}]", order.get("attribute_values").toString());
+        assertEquals("[{\"id\":1,\"bool_value\":true},{\"id\":2,\"bool_value\":true}]", order.get("attribute_values").toString());
         assertEquals(2, order.get("crew_group").getAsInt());
         assertEquals("у второго подъезда", order.get("comment").getAsString());
         assertTrue(order.get("is_auction").getAsBoolean());
         assertEquals(400, order.getAsJsonObject("bill").get("sum").getAsDouble(), 0.01);
+        assertTrue(order.get("is_prior").getAsBoolean());
+        assertEquals(picked, order.get("source_time").getAsString());
+    }
+
+    /** Waits for a preliminary cost newer than the one shown now. */
+    private void newCost() throws InterruptedException {
+        OrderPreliminaryInfo shown = OrderProvider.getInstance().getPreliminaryInfo();
+        idle();
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != shown);
     }
 
     /** A departure moved on the map gives a new preliminary cost, its route starting there. */

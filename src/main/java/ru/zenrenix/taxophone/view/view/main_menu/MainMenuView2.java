@@ -1900,6 +1900,9 @@ public class MainMenuView2 extends BaseMenuView implements
 		// After the comment is stored, the menu goes back to the special-transport request during
 		// a special-transport order and to requirements otherwise.
 		OrderProvider.getInstance().setComment(commentView.getOrderComment());
+		if (actions != null) {
+			actions.startOrdersTimer();
+		}
 		onRequest(JaldaToService.getInstance().isOrderCreating() ? OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST : OrderStep.SELECTING_REQUIREMENTS);
 
 	}
@@ -2927,6 +2930,9 @@ public class MainMenuView2 extends BaseMenuView implements
         if (paymentMenuView != null) {
             paymentMenuView.refresh();
         }
+        if (actions != null) {
+            actions.startOrdersTimer();
+        }
     }
 
     @Override
@@ -3881,6 +3887,9 @@ public class MainMenuView2 extends BaseMenuView implements
         }
         if (bottomMenuView != null) {
             bottomMenuView.refreshState();
+        }
+        if (actions != null) {
+            actions.startOrdersTimer();
         }
     }
 
