@@ -1,37 +1,55 @@
 package routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.StopsMenuView;
 import server.TaxiServer;
 
-/** Job 30: the city's public transport routes and stops are fetched, cached and read back. */
+/** Job 30: the city's public transport routes and stops are fetched, cached and read back, and shown from the panel. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PublicTransportTest {
     private TaxiServer server;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.selectService();
     }
 
     @After
     public void tearDown() {
+        Start.closeScreens();
+        RouteManager.getInstance().clear();
         server.stop();
     }
 
     @Test
     public void loadedRoutesAndStopsAreReadFromTheCache() {
+        Start.selectService();
         RouteManager.getInstance().loadRoutes().blockingAwait();
 
         Route route = RouteManager.getInstance().getRoute(1);
@@ -39,5 +57,34 @@ public class PublicTransportTest {
         assertEquals(3, route.getDirectWayStops().length);
         assertEquals("Центр", route.getBackWayStops()[0].getName());
         assertEquals(3, RouteManager.getInstance().getStops().size());
+    }
+
+    /** A second tap on the chosen tariff opens the routes with their stops (route selection). */
+    @Test
+    public void routesOpenFromThePanel() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110030");
+        Start.until(() -> RouteManager.getInstance().hasRoutes());
+        RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
+        Start.until(() -> tariffs.getChildCount() > 1);
+        tariffs.getChildAt(1).findViewById(R.id.clickable).performClick();
+        idle();
+        tariffs.getChildAt(1).findViewById(R.id.clickable).performClick();
+        idle();
+
+        // the panel's main container takes the routes pager (each route's stops) in place of the tariff's detail
+        ViewGroup panel = main.findViewById(R.id.main_view_container);
+        assertTrue(panel.getChildAt(0) instanceof StopsMenuView);
+    }
+
+    private static <T extends View> T find(MainActivity main, Class<T> type) {
+        return type.cast(Start.find(main.getWindow().getDecorView(), type::isInstance));
+    }
+
+    /** Runs the app for a moment of its clock, as the panel's transitions take. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 }

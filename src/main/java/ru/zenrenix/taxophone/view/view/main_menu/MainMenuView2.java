@@ -5124,7 +5124,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private Queue getStopsQueue() {
-            return panelQueueOf(createViewCallback(stopsView));
+            return panelQueueOf(createCrewGroupInfoCallback());
         }
 
         private PropertyAnimation.EndListener createMainViewCallback() {
@@ -7015,8 +7015,8 @@ public class MainMenuView2 extends BaseMenuView implements
             OrderProvider orderProvider = OrderProvider.getInstance();
             CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
 
-            if (!isViewInContainer(R.id.main_view_container, stopsView)) {
-                if (isAnimationEnabled()) {
+            if (!isViewInContainer(R.id.main_view_container, busView)) {
+                if (shouldAnimate()) {
 
                     if (displayingType != OrderScreen.SHOW_STOPS_LIST)
                         resetPreScreenAlpha();
