@@ -122,6 +122,7 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
 import ru.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
 import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypeUtils;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -7472,6 +7473,7 @@ public class MainActivity
 
     @Override
     public void onSpecialSelected() {
+        CrewTypeUtils.enableJaldaToIfAllowed();
         showJaldaToOptions();
     }
 
