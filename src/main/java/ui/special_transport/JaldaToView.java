@@ -432,6 +432,12 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        refreshState();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Subscriptions are disposed first so that no late result touches views after detach.
         disposables.clear();

@@ -451,6 +451,12 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        refreshRequirements();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         unbindRecyclerView(recyclerView);
 
