@@ -22,9 +22,11 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundleRequest;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundleResponse;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleRequest;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.RequestedGroup;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
@@ -44,8 +46,12 @@ public abstract class JaldaToLoader {
         if (types == null) {
             return new ArrayList<>();
         }
-        return gson.fromJson(types, new TypeToken<List<WorkType>>() {
+        List<WorkType> list = gson.fromJson(types, new TypeToken<List<WorkType>>() {
         }.getType());
+        for (WorkType type : list) { // each attribute starts at its default value, as the order's requirements do
+            if (type.getRequirements() != null) type.getRequirements().forEach(Requirement::restoreDefault);
+        }
+        return list;
     }
 
     /**
@@ -81,7 +87,8 @@ public abstract class JaldaToLoader {
         }
         ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
         CarsForOrderBundleRequest request = new CarsForOrderBundleRequest(workType.getId(),
-                DateUtils2.formatIso8601(new Date(), zone), workType.getDuration(), addresses, vehicles,
+                order != null ? CreateOrderBundleRequest.convertTimeToIso8601(order) : DateUtils2.formatIso8601(new Date(), zone),
+                workType.getDuration(), addresses, vehicles,
                 client != null ? client.getId() : null, workType.getRequirements());
         JsonObject data = JaldaToManager.getData(ApiClient.getInstance().post(
                 TaxophoneApiParamsKeeper.findVehiclesForOrderBundleRequest(), JaldaToManager.params(token, vtmKey),

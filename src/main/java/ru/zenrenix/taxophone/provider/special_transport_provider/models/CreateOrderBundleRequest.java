@@ -94,7 +94,7 @@ public class CreateOrderBundleRequest {
      * For example, 20240105093000 becomes 5 January 09:30:00 with the month reduced to 4 for
      * Calendar. Milliseconds keep the current clock value.
      */
-    private String convertTimeToIso8601(UncreatedOrder uncreatedOrder) {
+    public static String convertTimeToIso8601(UncreatedOrder uncreatedOrder) {
         // время заказа в виде yyyyMMddHHmmss
         String formatter = TimeProvider.getInstance().getFormattedTime(uncreatedOrder, false);
 
