@@ -958,6 +958,7 @@ final class World {
                 List<JsonObject> list = new ArrayList<>();
                 for (long id : b.orderIds) {
                     Order o = orders.get(id);
+                    if (b.cancelled && o.state.equals("aborted")) continue; // a cancelled bundle keeps only the orders done before
                     JsonObject j = obj("id", o.id, "state", o.state, "source_time", Json.orderTime(o.sourceTime),
                             "duration", b.minutes, "addresses", o.addresses, "crew_group_id", o.group);
                     if (o.crew != null) {
