@@ -15,6 +15,8 @@ import java.util.Map;
 final class Json {
     static final ZoneId ZONE = ZoneId.of("Europe/Moscow");
     static final DateTimeFormatter ORDER_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+    /** ISO 8601 always with seconds and milliseconds (ISO_OFFSET_DATE_TIME drops zero seconds, which the app does not read). */
+    static final DateTimeFormatter ISO_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
     private Json() {
     }
@@ -76,7 +78,7 @@ final class Json {
     }
 
     static String iso(long millis) {
-        return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(Instant.ofEpochMilli(millis).atZone(ZONE));
+        return ISO_TIME.format(Instant.ofEpochMilli(millis).atZone(ZONE));
     }
 
     /** yyyyMMddHHmmss (server zone) or ISO 8601; -1 when neither. */
