@@ -104,7 +104,6 @@ public class SpecialTransportTest {
         footer(root).performClick();
         Start.until(() -> main.findViewById(R.id.tech_list_recycler) instanceof RecyclerView
                 && ((RecyclerView) main.findViewById(R.id.tech_list_recycler)).getChildCount() > 0);
-        android.app.Dialog paramsChanged = agree(picker); // it asks to take the server's time and duration: the user agrees
         footer(root).performClick();
         BundlesStatusActivity status = Start.open(BundlesStatusActivity.class, Start.started());
         View statusRoot = status.getWindow().getDecorView();
@@ -113,7 +112,7 @@ public class SpecialTransportTest {
                 && map.getOverlays().stream().anyMatch(o -> o instanceof Marker));
         // cancelled by its button, as the user confirms
         status.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
-        agree(paramsChanged);
+        agree(picker);
         // back on the main screen, its menu's bundles history lists it
         MainActivity back = Start.open(MainActivity.class, Start.started());
         Activity history = Start.open(RenviLorActivity.class, Start.menuItem(back, R.id.nav_item_bundles_history));

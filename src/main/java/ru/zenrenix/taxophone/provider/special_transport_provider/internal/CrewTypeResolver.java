@@ -3,12 +3,15 @@ package ru.zenrenix.taxophone.provider.special_transport_provider.internal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.format.DateUtils2;
 import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundle;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleRequest;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
@@ -82,11 +85,14 @@ public abstract class CrewTypeResolver {
     }
 
     /**
-     * The offer is worth telling about only while a work type is chosen for the order being built
-     * and the server could serve it.
+     * The offer is worth telling about (the vehicles step asks the user to take its time and
+     * duration) only while a work type is chosen for the order being built and the server could
+     * serve it, with a start or a duration other than those asked for.
      */
     public static boolean isBundleValid(CarsForOrderBundle bundle, UncreatedOrder order, WorkType workType) {
-        return bundle != null && order != null && workType != null && bundle.isSuccess();
+        return bundle != null && order != null && workType != null && bundle.isSuccess()
+                && (bundle.getDuration() != workType.getDuration() || !Objects.equals(DateUtils2.parseDate(bundle.getStartTimeFromTM()),
+                DateUtils2.parseDate(CreateOrderBundleRequest.convertTimeToIso8601(order))));
     }
 
     /**
