@@ -122,6 +122,7 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
 import ru.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
 import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypeUtils;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -2327,6 +2328,8 @@ public class MainActivity
         if (info == null) {
             return;
         }
+        // The client's own code, which the side menu's "my code" shares
+        PromotionFacade.getInstance().setDefaultCode(info.getRefCodeForSharing());
         String s = PromotionFacade.getInstance().getReferralCode();
         ReferralInfo statsInfo = AuthManager.getInstance().getProfile();
         boolean isReady = AuthManager.getInstance().isReady();
@@ -7410,7 +7413,7 @@ public class MainActivity
 
     @Override
     public void startOrdersTimer() {
-        startTimedUpdate();
+        requestCostUpdate();
     }
 
     @Override
@@ -7472,6 +7475,7 @@ public class MainActivity
 
     @Override
     public void onSpecialSelected() {
+        CrewTypeUtils.enableJaldaToIfAllowed();
         showJaldaToOptions();
     }
 
