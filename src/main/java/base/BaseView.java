@@ -58,10 +58,11 @@ public class BaseView extends FrameLayout {
     }
 
     /**
-     * Redraws the view from its current data through the redraw hooks below that the subclass
-     * overrides. Callers outside the view use this; a subclass with its own refresh replaces it.
+     * Redraws the view from its current data through resetContent and the redraw hooks below that
+     * the subclass overrides. Callers outside the view use this; a subclass with its own refresh replaces it.
      */
     public void refresh() {
+        resetContent();
         updateView();
         updateViews();
         updateContent();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,7 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.StopDetailView;
 import ru.zenrenix.taxophone.view.view.main_menu.StopsMenuView;
 import server.TaxiServer;
 
@@ -59,7 +61,7 @@ public class PublicTransportTest {
         assertEquals(3, RouteManager.getInstance().getStops().size());
     }
 
-    /** A second tap on the chosen tariff opens the routes with their stops (route selection). */
+    /** A second tap on the chosen tariff opens the routes with their stops; a stop tapped there opens its detail. */
     @Test
     public void routesOpenFromThePanel() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110030");
@@ -74,6 +76,15 @@ public class PublicTransportTest {
         // the panel's main container takes the routes pager (each route's stops) in place of the tariff's detail
         ViewGroup panel = main.findViewById(R.id.main_view_container);
         assertTrue(panel.getChildAt(0) instanceof StopsMenuView);
+        View routes = panel.getChildAt(0);
+        assertTrue(routes.isShown() && Start.shows(routes, "Вокзал") && Start.shows(routes, "Центр"));
+
+        // a stop tapped there opens its detail
+        Start.find(routes, v -> v.getId() == R.id.stop_root && Start.shows(v, "Лубянка")).performClick();
+        idle();
+        StopDetailView stop = find(main, StopDetailView.class);
+        assertTrue(stop.isShown());
+        assertEquals("Лубянка", ((TextView) stop.findViewById(R.id.stop_detail_title)).getText().toString());
     }
 
     private static <T extends View> T find(MainActivity main, Class<T> type) {

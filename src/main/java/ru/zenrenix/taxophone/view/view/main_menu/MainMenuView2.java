@@ -2330,8 +2330,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
 	@Override
 	public void onStopClicked(int index) {
-		Stop stop = RouteManager.getInstance().getStop(index);
-		// An index with no stop is ignored. Otherwise the stops list is opened before the stop is
+		Stop stop = RouteManager.getInstance().findStopById(index);
+		// An id with no stop is ignored. Otherwise the stops list is opened before the stop is
 		// selected.
 		if (stop != null) {
 			onRequest(OrderStep.SHOW_STOPS_LIST);
@@ -5039,6 +5039,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void showStopsList() {
             setViewInContainer(R.id.main_view_container, routeTransportView);
+            routeTransportView.refresh();
             setTabsAndButtonDisplayingType(OrderScreen.SHOW_STOPS_LIST);
             draggingUp = false;
             buttonsFixed = false;
