@@ -70,7 +70,7 @@ public class BalanceHistoryTest {
         // a refill of the balance from a card at the gate
         CardPaymentManager.transferBalance("card", 350);
         UserInfoActivity profile = Start.open(UserInfoActivity.class, Start.menuItem(main, R.id.menu_header_clickable));
-        Start.until(() -> profile.findViewById(R.id.detail_link).isShown());
+        Start.until(() -> profile.findViewById(R.id.detail_link).hasOnClickListeners()); // bound once the client has loaded
         profile.findViewById(R.id.detail_link).performClick();
 
         Activity activity = Start.open(BalanceDetailActivity.class, Start.started());
