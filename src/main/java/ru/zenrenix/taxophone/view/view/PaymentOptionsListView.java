@@ -492,6 +492,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
     private void selectCash()
     {
         PaymentController.getInstance().getPaymentOptions().setUseCash();
+        PaymentController.getInstance().setCashPreferred(true);
 
         onPaymentOptionsChanged();
 
@@ -2460,13 +2461,13 @@ public class PaymentOptionsListView extends AbstractPaymentView
         final boolean isCashlessDisabled = PaymentController.getInstance().isCashlessDisabled();
 
         // When balance, cashless use and the cashless-disabled flag are all off, cash is always
-        // allowed. Otherwise cash requires that cashless be disabled and cash not be denied. With
-        // no client, cash is allowed.
+        // allowed. Otherwise cash is allowed unless denied, and always while cashless is disabled.
+        // With no client, cash is allowed.
         if (!isBalanceFlag && !isCashlessAllowed && !isCashlessDisabled) {
             return true;
         }
 
-        return !client.isCashDenied() && isCashlessDisabled;
+        return !client.isCashDenied() || isCashlessDisabled;
     }
 
     /**

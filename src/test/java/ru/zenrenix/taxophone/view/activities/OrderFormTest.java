@@ -45,6 +45,7 @@ import app.orders2.PaymentController;
 import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
@@ -129,8 +130,16 @@ public class OrderFormTest {
             newCost();
         }
 
+        // paid in cash, tapped in the payment page swiped on from the options
+        ViewPager pager = activity.findViewById(R.id.menu_pager);
+        pager.setCurrentItem(1);
+        idle();
+        Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
+                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view).performClick();
+        idle();
+
         // a pre-order, three steps past the earliest time, gives a cost for that time
-        ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(2); // swiped on from the options
+        pager.setCurrentItem(2); // swiped on from the payment
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
         preOrder.findViewById(R.id.requirements_switch).performClick();
@@ -142,17 +151,17 @@ public class OrderFormTest {
         String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
         Start.until(() -> picked.equals(OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getEstimatedSourceTime()));
 
-        // a comment, done from the keyboard
-        menu.onPrevClicked();
+        // a comment, from its row atop the options swiped back to, done from the keyboard
+        pager.setCurrentItem(0);
+        idle();
+        options.getChildAt(0).findViewById(R.id.clickable).performClick();
         idle();
         EditText comment = find(MenuCommentView.class).findViewById(R.id.menu_comment);
         comment.setText("у второго подъезда");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         newCost();
 
-        // paid in cash, at an own price
-        PaymentController.getInstance().getPaymentOptions().setUseCash();
-        PaymentController.getInstance().setCashPreferred(true); // a card list loaded meanwhile keeps the cash
+        // at an own price (the footer's own-price control and its done button leave no auction in the order: not yet mended)
         menu.onAuctionControlRequested();
         idle();
         ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
@@ -176,6 +185,7 @@ public class OrderFormTest {
         assertEquals(400, order.getAsJsonObject("bill").get("sum").getAsDouble(), 0.01);
         assertTrue(order.get("is_prior").getAsBoolean());
         assertEquals(picked, order.get("source_time").getAsString());
+        assertFalse(order.getAsJsonObject("bill").get("cashless").getAsBoolean());
     }
 
     /** Waits for a preliminary cost newer than the one shown now. */
