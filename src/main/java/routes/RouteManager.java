@@ -141,11 +141,6 @@ public class RouteManager {
         routeShown = route != null;
     }
 
-    public Stop getStop(int index) {
-        getRoutes();
-        return index >= 0 && index < stops.size() ? stops.get(index) : null;
-    }
-
     public Stop findStopById(long stopId) {
         getRoutes();
         for (Stop stop : stops) {
