@@ -244,7 +244,12 @@ public class OrderFormTest {
         Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
         activity.findViewById(R.id.footer_button).performClick();
         idle();
-        ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(2); // swiped on from the options
+        ViewPager pager = activity.findViewById(R.id.menu_pager);
+        pager.setCurrentItem(1); // swiped on from the options: cash, as a new client's balance is empty
+        idle();
+        Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
+                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view).performClick();
+        pager.setCurrentItem(2);
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
         preOrder.findViewById(R.id.requirements_switch).performClick();
@@ -255,13 +260,17 @@ public class OrderFormTest {
         }
         String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
 
-        PaymentController.getInstance().getPaymentOptions().setUseCash(); // a new client's balance is empty
-        activity.createOrderNow();
-        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+        // the order button, past the options, goes on to the crew selection screen, which sends the order
+        activity.findViewById(R.id.footer_button).performClick();
+        idle();
+        activity.findViewById(R.id.footer_button).performClick();
         idle();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertFalse(warning != null && Start.shows(warning.getWindow().getDecorView(), activity.getString(R.string.activity_main_order_in_past_warning)));
-        JsonObject order = state(OrderProvider.getInstance().createOrder().blockingGet().getOrderId());
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        JsonObject order = state(OrderProvider.getInstance().getActiveOrder().getOrderId());
         assertTrue(order.get("is_prior").getAsBoolean());
         assertEquals(picked, order.get("source_time").getAsString());
     }
