@@ -129,6 +129,8 @@ public class OrderFormTest {
             }
             newCost();
         }
+        // the server adds their prices (100 and 150) to Comfort's 250 for a ride with no destination
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == 500);
 
         // paid in cash, tapped in the payment page swiped on from the options
         ViewPager pager = activity.findViewById(R.id.menu_pager);

@@ -13,7 +13,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 
 /**
  * Asks the server what an order would cost (calcOrderCost): the body is the cost request, with
- * the order's id when an existing order is being changed; data is the estimate.
+ * the order's id when an existing order is being changed, else with the chosen tariff's options
+ * ("attribute_values", as the new order itself carries them); data is the estimate.
  */
 public abstract class PreliminaryCalculator {
 
@@ -30,6 +31,8 @@ public abstract class PreliminaryCalculator {
         JsonObject body = gson.toJsonTree(request).getAsJsonObject();
         if (order != null) {
             body.addProperty("order_id", order.getOrderId());
+        } else {
+            OrderManager.addRequirementsToJson(body, OrderManager.getAvailableRequirements(), "attribute_values", null, false, false);
         }
         Response<JsonObject> response = ApiClient.getInstance().post(TaxophoneApiParamsKeeper.calcOrderCostRequest(),
                 ApiClient.tokenParams(AuthManager.getInstance().getAccessToken()), body);
