@@ -50,7 +50,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.EntranceCommentView;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
@@ -70,14 +69,12 @@ public class OrderFormTest {
     private final TimeZone deviceZone = TimeZone.getDefault();
     private TaxiServer server;
     private MainActivity activity;
-    private MainMenuView2 menu;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
         activity = Start.mainScreen(server, "+79001110021");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
-        menu = find(MainMenuView2.class);
         // another tariff, tapped in the list: Comfort (own price from 250 to 5000 in steps of 10)
         RecyclerView tariffs = find(CrewTypesMenuView.class).findViewById(R.id.recycler);
         Start.until(() -> tariffs.getChildCount() > 1);
@@ -161,11 +158,11 @@ public class OrderFormTest {
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         newCost();
 
-        // at an own price (the footer's own-price control and its done button leave no auction in the order: not yet mended)
-        menu.onAuctionControlRequested();
+        // at an own price: tapped in the footer's own-price control, typed, and done with the footer button
+        activity.findViewById(R.id.auction_clickable).performClick();
         idle();
         ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
-        menu.onAuctionDone();
+        activity.findViewById(R.id.footer_button).performClick();
         idle();
 
         // the order button, past the options, goes on to the crew selection screen, which sends the order
@@ -211,23 +208,24 @@ public class OrderFormTest {
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCrewGroupId() == 2);
     }
 
-    /** An own price outside the tariff's bounds is marked and holds the order back; a step adds the tariff's step. */
+    /** An own price outside the tariff's bounds is marked and holds the done button back; a step adds the tariff's step. */
     @Test
     public void ownPriceStaysWithinTheTariffsBounds() throws Exception {
-        menu.onAuctionControlRequested();
+        activity.findViewById(R.id.auction_clickable).performClick();
         idle();
         AuctionAmountView auction = find(AuctionAmountView.class);
         EditText amount = auction.findViewById(R.id.request_view_amnt);
         TextView info = auction.findViewById(R.id.auction_info);
+        View done = activity.findViewById(R.id.footer_button);
         String error = activity.getString(R.string.auction_cost_error_msg);
 
         amount.setText("200");
-        assertFalse(menu.isAuctionReady());
+        assertFalse(done.isEnabled());
         assertEquals(error, info.getText().toString());
         amount.setText("5100");
-        assertFalse(menu.isAuctionReady());
+        assertFalse(done.performClick());
         amount.setText("300");
-        assertTrue(menu.isAuctionReady());
+        assertTrue(done.isEnabled());
         assertFalse(error.equals(info.getText().toString()));
 
         auction.findViewById(R.id.auction_amount_plus).performClick();

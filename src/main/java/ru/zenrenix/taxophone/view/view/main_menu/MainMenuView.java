@@ -2744,9 +2744,8 @@ public class MainMenuView extends BaseMainMenuButtonView {
         this.displayingType = displayingType;
     }
 
-    /** No tab stays highlighted: the plain menu's step, and the tabs rebuilt for it. */
+    /** No tab stays highlighted: the tabs and footer rebuilt for the step set (a screen's step, as the auction's). */
     public void clearSelection() {
-        setDisplayingType(OrderStep.NOTHING_SELECTED);
         refreshState();
     }
 
