@@ -131,6 +131,7 @@ public class OrderFormTest {
         }
         // the server adds their prices (100 and 150) to Comfort's 250 for a ride with no destination
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == 500);
+        Start.until(() -> Start.shows(activity.findViewById(R.id.footer_button), PaymentController.getInstance().formatTotal(500)));
 
         // paid in cash, tapped in the payment page swiped on from the options
         ViewPager pager = activity.findViewById(R.id.menu_pager);

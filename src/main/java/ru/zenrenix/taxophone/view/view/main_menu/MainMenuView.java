@@ -3707,7 +3707,7 @@ public class MainMenuView extends BaseMainMenuButtonView {
 
         /**
          * Shows the estimated price for the selected crew. Missing crew or preliminary info, or
-         * approximate costs on a single destination, shows "from 0" instead.
+         * visible crew types while destinations are off, shows "from 0" instead.
          */
         private static void showEstimatedCost(FooterButtonView button, Context context) {
             PaymentController paymentController = PaymentController.getInstance();
@@ -3733,7 +3733,7 @@ public class MainMenuView extends BaseMainMenuButtonView {
 
             boolean isFullMode = orderProvider.isFullModeEnabled();
 
-            if (!orderProvider.hasStops() && orderProvider.isPreliminaryCostEnabled()
+            if (!orderProvider.isDestinationEnabled() && orderProvider.isPreliminaryCostEnabled()
                     && CrewTypesCache.getInstance().hasCrewTypesWithFlag(isFullMode)) {
                 showMinimalCost(button, context, 0.0);
                 return;
