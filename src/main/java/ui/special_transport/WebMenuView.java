@@ -334,7 +334,7 @@ public class WebMenuView extends BaseView {
     }
 
     @Override
-    public void loadContent() {
+    protected void loadContent() {
         // An explicit or cached partner crew type takes priority over workMode. Each branch
         // creates a fresh WebView before applying its settings.
         if (crewType != null) {
@@ -471,6 +471,13 @@ public class WebMenuView extends BaseView {
 
             openExternalLink(linkToClient.trim());
         }
+    }
+
+    /** The page loads each time the panel puts the view on screen, in the mode and crew type set before. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        loadContent();
     }
 
     @Override

@@ -5525,7 +5525,6 @@ public class MainActivity
     protected void onBecomeDriver() {
         if (mainMenu != null) {
             mainMenu.onRequest(OrderStep.BECOME_DRIVER);
-            mainMenu.reloadWebMenu();
         }
     }
 

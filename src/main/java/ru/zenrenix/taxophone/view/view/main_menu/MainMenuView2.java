@@ -5602,12 +5602,6 @@ public class MainMenuView2 extends BaseMenuView implements
         }
     }
 
-    public void reloadWebMenu() {
-        if (webMenuView != null) {
-            webMenuView.loadContent();
-        }
-    }
-
     public void closeCommentView() {
         commentView.handleBackPress();
     }
