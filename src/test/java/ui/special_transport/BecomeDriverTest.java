@@ -1,26 +1,36 @@
 package ui.special_transport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.promotion.PromotionFacade;
+import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
-/** Job 32: the drawer's "become driver" item opens the partner page in the main panel, which loads its link. */
+/**
+ * Job 32: in Khimki, whose tariffs are grouped, the partner's group tapped in the main panel and then its button show
+ * the partner's page there; the page's button opens the partner's site.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,21 +45,30 @@ public class BecomeDriverTest {
     @After
     public void tearDown() {
         Start.closeScreens();
-        PromotionFacade.getInstance().setSelectedCode("");
         server.stop();
     }
 
     @Test
-    public void theDrawerItemOpensThePartnerPage() throws Exception {
-        String link = "http://127.0.0.1:" + TaxiServer.HTTP_PORT + "/drivers";
-        PromotionFacade.getInstance().setSelectedCode(link);
-        MainActivity activity = Start.mainScreen(server, "+79001113355");
+    public void thePartnersTariffShowsThePartnersPage() throws Exception {
+        MainActivity activity = Start.mainScreen(server, "+79001113355", 1);
+        View screen = activity.getWindow().getDecorView();
+        Start.pin(activity, new MapGeoPosition(55.888, 37.444), "Ленинградская улица, 1");
+        // grouped tariffs are listed once the panel comes back to the addresses (its first show lists none)
+        activity.findViewById(R.id.footer_button).performClick();
+        Start.until(() -> Start.find(screen, v -> v instanceof MenuSelectRequirementsListView && v.isShown()) != null);
+        activity.onBackPressed();
+        View[] partners = new View[1];
+        Start.until(() -> (partners[0] = Start.find(screen, v -> v.getParent() instanceof RecyclerView && Start.shows(v, "Партнёры"))) != null);
+        partners[0].findViewById(R.id.clickable).performClick();
+        Start.until(() -> CrewTypesCache.getInstance().isPartnerSelected());
+        activity.findViewById(R.id.footer_button).performClick();
 
-        activity.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        activity.findViewById(R.id.nav_item_become_driver).performClick();
         Start.until(() -> activity.findViewById(R.id.web_view) != null);
         WebView page = activity.findViewById(R.id.web_view);
-        assertEquals(link, shadowOf(page).getLastLoadedUrl());
-        assertNotNull(page.getParent());
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Эвакуатор партнёра «Буксир» в Химках"));
+        activity.findViewById(R.id.footer_button).performClick();
+        Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://127.0.0.1/partners/buksir", site.getDataString());
     }
 }

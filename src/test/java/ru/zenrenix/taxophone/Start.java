@@ -87,7 +87,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         TaxiServer server = server(15_000);
-        run(server, "+79001119999", new File("target/screens"));
+        run(server, "+79001119999", 0, new File("target/screens"));
         server.stop();
     }
 
@@ -96,7 +96,12 @@ public class Start {
      * stand-in server's one service needs no choice), the log-in by phone (+7 and ten digits) and the code it sent.
      */
     public static MainActivity mainScreen(TaxiServer server, String phone) throws Exception {
-        return (MainActivity) run(server, phone, null);
+        return mainScreen(server, phone, 0);
+    }
+
+    /** As mainScreen(server, phone), the user picking the city at the position given on the city list. */
+    public static MainActivity mainScreen(TaxiServer server, String phone, int city) throws Exception {
+        return (MainActivity) run(server, phone, city, null);
     }
 
     /**
@@ -105,7 +110,7 @@ public class Start {
      * saves each screen shown as a PNG in dir, if given (the main screen once its map has crews). Answers the
      * screen it stopped on.
      */
-    private static Activity run(TaxiServer server, String phone, File dir) throws Exception {
+    private static Activity run(TaxiServer server, String phone, int city, File dir) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int n = 1; ; n++) {
@@ -123,7 +128,7 @@ public class Start {
             }
             if (screen instanceof SelectCityActivity) {
                 RecyclerView cities = screen.findViewById(R.id.select_city_recycler);
-                cities.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_city_title).performClick();
+                cities.findViewHolderForAdapterPosition(city).itemView.findViewById(R.id.item_city_title).performClick();
             } else if (screen instanceof AuthActivity && phone != null) {
                 logIn((AuthActivity) screen, server, phone);
             }
