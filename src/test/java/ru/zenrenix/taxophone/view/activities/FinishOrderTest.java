@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -26,17 +28,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import api.ApiClient;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import server.TaxiServer;
+import settings.AuthPrefs;
 import startup.InitialDataLoader;
 
 /** Job 9: a finished ride opens the finish screen with its cost; the user's stars and comment reach the server. */
@@ -57,6 +65,8 @@ public class FinishOrderTest {
             screen.close(); // as the system does with the finished screen: its 10 s finish-time poll ends, which would clear later tests' active orders
         }
         Start.closeScreens();
+        ShadowChoreographer.setPaused(false);
+        Start.dropOrders();
         // the ride is over for later tests too, as when the user leaves the finish screen
         OrderProvider.getInstance().clearActiveOrder();
         PaymentController.getInstance().clearCache();
@@ -89,6 +99,39 @@ public class FinishOrderTest {
         JsonObject feedback = Start.orderState(token, id).getAsJsonObject("feedback");
         assertEquals(4, feedback.get("rating").getAsInt());
         assertTrue(feedback.get("text").getAsString().contains("Clean car"));
+    }
+
+    /** The ride tracked from the orders button is rated; the main screen the app opens shows the client's next order. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theNextOrderShowsOnTheMainScreenAfterTheRatedRide() throws Exception {
+        server.stop();
+        server = Start.server(1_500); // each state long enough to be seen
+        MainActivity main = Start.mainScreen(server, "+79003334466");
+        String token = AuthPrefs.getAuthToken();
+        Start.order(token); // from a second device
+        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
+        main.findViewById(R.id.orders_clickable).performClick();
+        CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
+        RecyclerView orders = list.findViewById(R.id.orders_recycler);
+        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1);
+        orders.measure(0, 0);
+        orders.layout(0, 0, 1000, 2000);
+        orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view).performClick();
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started());
+        FinishOrderActivity finish = Start.open(FinishOrderActivity.class, Start.started()); // the ride is over
+        ViewGroup content = finish.findViewById(R.id.finish_order_content_container);
+        Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
+        ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
+        finish.findViewById(R.id.finish_order_comment_and_button).performClick();
+
+        MainActivity next = Start.open(MainActivity.class, Start.started());
+        long nextId = Start.order(token); // the next ride, from the second device
+        Start.until(() -> CreatedOrders.getInstance().getOrders().stream().anyMatch(o -> o.getOrderId() == nextId));
+        next.findViewById(R.id.orders_clickable).performClick();
+        CurrentOrdersActivity current = Start.open(CurrentOrdersActivity.class, Start.started());
+        Start.until(() -> current.view.getCurrentOrders().stream().anyMatch(o -> ((CreatedOrder) o).getOrderId() == nextId));
     }
 
     /** After a ride paid by the bound card, the user tips the driver from that card; the gate keeps the tip as the order's receipt. */
