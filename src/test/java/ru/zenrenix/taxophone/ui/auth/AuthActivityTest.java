@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -16,13 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.push.PushMessagingService;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
+import settings.AuthPrefs;
 
 /** Log in by phone: the code the server sends, typed on the pad, signs the user in and keeps the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +43,9 @@ public class AuthActivityTest {
     @After
     public void tearDown() {
         Start.closeScreens();
+        ShadowChoreographer.setPaused(false);
         server.stop();
+        Start.dropOrders();
     }
 
     @Test
@@ -73,5 +80,22 @@ public class AuthActivityTest {
             assertNotEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
         }
         Start.dropOrders();
+    }
+
+    /** Job 6: the client logged in through the screen restarts the app with an active order: it opens the order's tracking screen. */
+    @Test
+    public void aRestartWithAnActiveOrderOpensItsTrackingScreen() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110062");
+        Start.order(AuthPrefs.getAuthToken()); // from a second device
+        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
+        shadowOf(main.getApplication()).clearNextStartedActivities();
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Intent next = Start.started();
+        while (next.getComponent() == null) { // the start's own permission request
+            next = Start.started();
+        }
+        assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
     }
 }
