@@ -194,8 +194,8 @@ public class Start {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) { // the screens first: they close their own dialogs
             View root = windows.getRootView(name);
-            Object owner = root != null && root.getClass().getSimpleName().equals("DecorView")
-                    ? ((Window) ReflectionHelpers.getField(root, "mWindow")).getCallback() : null;
+            Object owner = root != null && root.getClass().getSimpleName().equals("DecorView") // a screen's window has it as context
+                    ? ((Window) ReflectionHelpers.getField(root, "mWindow")).getContext() : null; // (AppCompat wraps the callback)
             if (owner instanceof Activity && !((Activity) owner).isDestroyed()) {
                 Activity screen = (Activity) owner;
                 if (screen.isResumed()) instrumentation.callActivityOnPause(screen);
