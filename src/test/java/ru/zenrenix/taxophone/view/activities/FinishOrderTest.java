@@ -120,13 +120,15 @@ public class FinishOrderTest {
         orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view).performClick();
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         Start.open(SelectCrewActivity.class, Start.started());
-        FinishOrderActivity finish = Start.open(FinishOrderActivity.class, Start.started()); // the ride is over
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, Start.started()).setup(); // the ride is over
+        FinishOrderActivity finish = screen.get();
         ViewGroup content = finish.findViewById(R.id.finish_order_content_container);
         Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
         ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
         finish.findViewById(R.id.finish_order_comment_and_button).performClick();
 
         MainActivity next = Start.open(MainActivity.class, Start.started());
+        screen.close(); // as the system does with the finished screen: its finish-time poll ends
         long nextId = Start.order(token); // the next ride, from the second device
         Start.until(() -> CreatedOrders.getInstance().getOrders().stream().anyMatch(o -> o.getOrderId() == nextId));
         next.findViewById(R.id.orders_clickable).performClick();
