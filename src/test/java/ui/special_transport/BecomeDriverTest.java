@@ -23,7 +23,6 @@ import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
@@ -53,10 +52,6 @@ public class BecomeDriverTest {
         MainActivity activity = Start.mainScreen(server, "+79001113355", 1);
         View screen = activity.getWindow().getDecorView();
         Start.pin(activity, new MapGeoPosition(55.888, 37.444), "Ленинградская улица, 1");
-        // grouped tariffs are listed once the panel comes back to the addresses (its first show lists none)
-        activity.findViewById(R.id.footer_button).performClick();
-        Start.until(() -> Start.find(screen, v -> v instanceof MenuSelectRequirementsListView && v.isShown()) != null);
-        activity.onBackPressed();
         View[] partners = new View[1];
         Start.until(() -> (partners[0] = Start.find(screen, v -> v.getParent() instanceof RecyclerView && Start.shows(v, "Партнёры"))) != null);
         partners[0].findViewById(R.id.clickable).performClick();

@@ -1951,11 +1951,11 @@ public class MainMenuView2 extends BaseMenuView implements
 		}
 
 		if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView) &&
-				(crewGroupState.isBottomPanelVisible() && !isAnimating()) &&
+				(crewGroupState.isCrewTypesAvailable() && !isAnimating()) &&
 				displayingType == OrderScreen.NOTHING_SELECTED) {
 
 			addViewToContainer(R.id.crew_types_view_container, crewTypesView);
-		} else if (crewGroupState.isBottomPanelVisible() && crewGroupState.getRunningAnimation() == null) {
+		} else if (crewGroupState.isCrewTypesAvailable() && crewGroupState.getRunningAnimation() == null) {
 			// the shown crew types keep the container's current height
 		} else {
 			ViewAnimUtils.setHeightWrapContent(allMenuContainer);
@@ -1995,7 +1995,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		if (topMenuHeight == -1 || mainMenuHeight == -1 || bottomMenuView.getButtonsViewHeight() <= 0) return;
 		// Crew types count only while they are shown. When shown, their height must be measured
 		// first.
-		if (crewGroupState.isBottomPanelVisible() && crewTypesHeight == -1) return;
+		if (crewGroupState.isCrewTypesAvailable() && crewTypesHeight == -1) return;
 
 		// Worked example: top 120, main 300, buttons 60, crew types 90, corner 16. With a
 		// special-transport or remote order in progress the buttons are left out, giving 120 + 300
