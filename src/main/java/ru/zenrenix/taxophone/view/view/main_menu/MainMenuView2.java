@@ -992,10 +992,6 @@ public class MainMenuView2 extends BaseMenuView implements
     private float yPosStartMainScreen;
     private float xPosStartMainScreen;
 
-    private int currentPage = -1;
-    private int drawerHeight = -1;
-    private int currentTabIndex  = -1;
-
     private boolean isDragUpInteraction = false;
 
     private boolean isDragDownInteraction = false;
@@ -1631,9 +1627,9 @@ public class MainMenuView2 extends BaseMenuView implements
                 crewTypesView.measure(0, 0);
                 int height = crewTypesView.getMeasuredHeight();
 
-                // The measured crew types height is stored in currentTabIndex, and the margin is
+                // The measured crew types height is stored in crewTypesHeight, and the margin is
                 // updated right after.
-                currentTabIndex = height;
+                crewTypesHeight = height;
                 updateMainContainerMargin();
             }
         });
@@ -1645,7 +1641,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 topMenuView.measure(0, 0);
                 int height = topMenuView.getMeasuredHeight();
 
-                drawerHeight = height;
+                topMenuHeight = height;
                 updateMainContainerMargin();
             }
         });
@@ -1663,8 +1659,8 @@ public class MainMenuView2 extends BaseMenuView implements
                     bottomMenuView.measure(0, 0);
                     height = ViewAnimUtils.measureHeight(bottomMenuView);
                 }
-                // The height is stored in currentPage before the margin update.
-                currentPage = height;
+                // The height is stored in mainMenuHeight before the margin update.
+                mainMenuHeight = height;
                 updateMainContainerMargin();
             }
         });

@@ -80,6 +80,8 @@ public class MainMapTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
         assertTrue(CrewsManager.getInstance().getCrews().size() > 0);
         assertTrue(countMarkers(tiles) >= CrewsManager.getInstance().getCrews().size());
+        // The map leaves room below for the panel once the menu has measured its parts.
+        Start.until(() -> map.getBottomPadding() > 0);
     }
 
     @Test
