@@ -50,7 +50,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.EntranceCommentView;
-import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
@@ -70,14 +69,12 @@ public class OrderFormTest {
     private final TimeZone deviceZone = TimeZone.getDefault();
     private TaxiServer server;
     private MainActivity activity;
-    private MainMenuView2 menu;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
         activity = Start.mainScreen(server, "+79001110021");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
-        menu = find(MainMenuView2.class);
         // another tariff, tapped in the list: Comfort (own price from 250 to 5000 in steps of 10)
         RecyclerView tariffs = find(CrewTypesMenuView.class).findViewById(R.id.recycler);
         Start.until(() -> tariffs.getChildCount() > 1);
@@ -129,6 +126,9 @@ public class OrderFormTest {
             }
             newCost();
         }
+        // the server adds their prices (100 and 150) to Comfort's 250 for a ride with no destination
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == 500);
+        Start.until(() -> Start.shows(activity.findViewById(R.id.footer_button), PaymentController.getInstance().formatTotal(500)));
 
         // paid in cash, tapped in the payment page swiped on from the options
         ViewPager pager = activity.findViewById(R.id.menu_pager);
@@ -161,11 +161,11 @@ public class OrderFormTest {
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         newCost();
 
-        // at an own price (the footer's own-price control and its done button leave no auction in the order: not yet mended)
-        menu.onAuctionControlRequested();
+        // at an own price: tapped in the footer's own-price control, typed, and done with the footer button
+        activity.findViewById(R.id.auction_clickable).performClick();
         idle();
         ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
-        menu.onAuctionDone();
+        activity.findViewById(R.id.footer_button).performClick();
         idle();
 
         // the order button, past the options, goes on to the crew selection screen, which sends the order
@@ -211,23 +211,24 @@ public class OrderFormTest {
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCrewGroupId() == 2);
     }
 
-    /** An own price outside the tariff's bounds is marked and holds the order back; a step adds the tariff's step. */
+    /** An own price outside the tariff's bounds is marked and holds the done button back; a step adds the tariff's step. */
     @Test
     public void ownPriceStaysWithinTheTariffsBounds() throws Exception {
-        menu.onAuctionControlRequested();
+        activity.findViewById(R.id.auction_clickable).performClick();
         idle();
         AuctionAmountView auction = find(AuctionAmountView.class);
         EditText amount = auction.findViewById(R.id.request_view_amnt);
         TextView info = auction.findViewById(R.id.auction_info);
+        View done = activity.findViewById(R.id.footer_button);
         String error = activity.getString(R.string.auction_cost_error_msg);
 
         amount.setText("200");
-        assertFalse(menu.isAuctionReady());
+        assertFalse(done.isEnabled());
         assertEquals(error, info.getText().toString());
         amount.setText("5100");
-        assertFalse(menu.isAuctionReady());
+        assertFalse(done.performClick());
         amount.setText("300");
-        assertTrue(menu.isAuctionReady());
+        assertTrue(done.isEnabled());
         assertFalse(error.equals(info.getText().toString()));
 
         auction.findViewById(R.id.auction_amount_plus).performClick();
@@ -244,7 +245,12 @@ public class OrderFormTest {
         Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
         activity.findViewById(R.id.footer_button).performClick();
         idle();
-        ((ViewPager) activity.findViewById(R.id.menu_pager)).setCurrentItem(2); // swiped on from the options
+        ViewPager pager = activity.findViewById(R.id.menu_pager);
+        pager.setCurrentItem(1); // swiped on from the options: cash, as a new client's balance is empty
+        idle();
+        Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
+                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view).performClick();
+        pager.setCurrentItem(2);
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
         preOrder.findViewById(R.id.requirements_switch).performClick();
@@ -255,13 +261,17 @@ public class OrderFormTest {
         }
         String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
 
-        PaymentController.getInstance().getPaymentOptions().setUseCash(); // a new client's balance is empty
-        activity.createOrderNow();
-        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+        // the order button, past the options, goes on to the crew selection screen, which sends the order
+        activity.findViewById(R.id.footer_button).performClick();
+        idle();
+        activity.findViewById(R.id.footer_button).performClick();
         idle();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertFalse(warning != null && Start.shows(warning.getWindow().getDecorView(), activity.getString(R.string.activity_main_order_in_past_warning)));
-        JsonObject order = state(OrderProvider.getInstance().createOrder().blockingGet().getOrderId());
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        JsonObject order = state(OrderProvider.getInstance().getActiveOrder().getOrderId());
         assertTrue(order.get("is_prior").getAsBoolean());
         assertEquals(picked, order.get("source_time").getAsString());
     }

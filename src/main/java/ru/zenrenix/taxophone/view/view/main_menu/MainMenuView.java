@@ -2744,9 +2744,8 @@ public class MainMenuView extends BaseMainMenuButtonView {
         this.displayingType = displayingType;
     }
 
-    /** No tab stays highlighted: the plain menu's step, and the tabs rebuilt for it. */
+    /** No tab stays highlighted: the tabs and footer rebuilt for the step set (a screen's step, as the auction's). */
     public void clearSelection() {
-        setDisplayingType(OrderStep.NOTHING_SELECTED);
         refreshState();
     }
 
@@ -3707,7 +3706,7 @@ public class MainMenuView extends BaseMainMenuButtonView {
 
         /**
          * Shows the estimated price for the selected crew. Missing crew or preliminary info, or
-         * approximate costs on a single destination, shows "from 0" instead.
+         * visible crew types while destinations are off, shows "from 0" instead.
          */
         private static void showEstimatedCost(FooterButtonView button, Context context) {
             PaymentController paymentController = PaymentController.getInstance();
@@ -3733,7 +3732,7 @@ public class MainMenuView extends BaseMainMenuButtonView {
 
             boolean isFullMode = orderProvider.isFullModeEnabled();
 
-            if (!orderProvider.hasStops() && orderProvider.isPreliminaryCostEnabled()
+            if (!orderProvider.isDestinationEnabled() && orderProvider.isPreliminaryCostEnabled()
                     && CrewTypesCache.getInstance().hasCrewTypesWithFlag(isFullMode)) {
                 showMinimalCost(button, context, 0.0);
                 return;
