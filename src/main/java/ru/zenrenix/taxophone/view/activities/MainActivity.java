@@ -291,7 +291,8 @@ public class MainActivity
     private Disposable loadingDisposable;
     private Disposable profileDisposable;
 
-    private final CompositeDisposable disposables5 = new CompositeDisposable();
+    // The same container under the name the other half of the activity gives it (onDestroy disposes it).
+    private final CompositeDisposable disposables5 = disposables;
 
     private Handler handler;
 
