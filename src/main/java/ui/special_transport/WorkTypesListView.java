@@ -226,9 +226,9 @@ public class WorkTypesListView extends BaseView {
     @Override
     protected void onDetachedFromWindow() {
         if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
-            // A disposed CompositeDisposable rejects later additions, so after one detach any
-            // reattach cannot track new requests.
-            compositeDisposable.dispose();
+            // Cleared, not disposed: the view is attached again when the list reopens, and a
+            // disposed CompositeDisposable would dispose its next requests at once.
+            compositeDisposable.clear();
         }
 
         super.onDetachedFromWindow();
