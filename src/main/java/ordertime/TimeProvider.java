@@ -470,8 +470,9 @@ public class TimeProvider {
         return getSuffix();
     }
 
+    /** The order's departure time as the server's yyyyMMddHHmmss (the bundle request reads it so). */
     public String getFormattedTime(UncreatedOrder order, boolean day) {
-        return formatUncreatedOrderTime(order, day);
+        return order.getDepartureTimeInStringFormat();
     }
 
     public String formatDateTime(Date date, boolean day) {
