@@ -105,7 +105,7 @@ final class World {
     }
 
     static final class Bundle {
-        long id, clientId, typeId, createTime, start, minutes;
+        long id, clientId, typeId, createTime, start, hours;
         String comment;
         boolean cancelled;
         JsonArray addresses;
@@ -960,7 +960,7 @@ final class World {
                     Order o = orders.get(id);
                     if (b.cancelled && o.state.equals("aborted")) continue; // a cancelled bundle keeps only the orders done before
                     JsonObject j = obj("id", o.id, "state", o.state, "source_time", Json.orderTime(o.sourceTime),
-                            "duration", b.minutes, "addresses", o.addresses, "crew_group_id", o.group);
+                            "duration", b.hours * 60, "addresses", o.addresses, "crew_group_id", o.group);
                     if (o.crew != null) {
                         j.add("crew_info", crewJson(o.crew, source(o)));
                         j.addProperty("driver_phone", o.crew.driverPhone);
@@ -1502,7 +1502,7 @@ final class World {
     private java.util.Set<Long> heldCrews(long start, long end) {
         java.util.Set<Long> ids = new java.util.HashSet<>();
         for (Bundle b : bundles.values()) {
-            if (b.cancelled || b.start >= end || b.start + b.minutes * 60_000 <= start) continue;
+            if (b.cancelled || b.start >= end || b.start + b.hours * 3_600_000 <= start) continue;
             for (long id : b.orderIds) if (orders.get(id).wantedCrew != null) ids.add(orders.get(id).wantedCrew);
         }
         return ids;
@@ -1541,29 +1541,29 @@ final class World {
     private JsonObject vehicles(JsonObject body, long now) {
         JsonObject type = bundleType(lng(Map.of(), body, "order_bundle_type_id", -1));
         long start = Json.parseTime(str(Map.of(), body, "start_time_iso8601"));
-        long minutes = lng(Map.of(), body, "duration", type == null ? 60 : type.get("default_duration").getAsLong());
+        long hours = lng(Map.of(), body, "duration", type == null ? 1 : type.get("default_duration").getAsLong());
         List<Integer> groups = askedGroups(body);
         List<double[]> pts = points(body.getAsJsonArray("addresses"));
-        if (type == null || start < 0 || minutes <= 0 || groups.isEmpty() || pts.isEmpty()) {
+        if (type == null || start < 0 || hours <= 0 || groups.isEmpty() || pts.isEmpty()) {
             return obj("success", false, "incorrect_data", true, "incorrect_data_message", "order bundle type, start, duration, vehicles and addresses required");
         }
         start = Math.max(start, now);
         long at = start;
         List<Crew> free = null;
-        for (; at < start + 2 * 86_400_000L && free == null; at += 15 * 60_000L) free = freeCrews(askedCrews(body), groups, at, at + minutes * 60_000);
+        for (; at < start + 2 * 86_400_000L && free == null; at += 15 * 60_000L) free = freeCrews(askedCrews(body), groups, at, at + hours * 3_600_000);
         if (free == null) {
-            return obj("success", false, "incorrect_data", false, "duration", minutes, "start_time_iso8601", Json.iso(start), "vehicles", new JsonArray());
+            return obj("success", false, "incorrect_data", false, "duration", hours, "start_time_iso8601", Json.iso(start), "vehicles", new JsonArray());
         }
         at -= 15 * 60_000L;
         List<JsonObject> vehicles = new ArrayList<>();
         for (Crew c : free) {
             JsonObject v = crewJson(c, pts.get(0));
             v.addProperty("start_time_iso8601", Json.iso(at));
-            v.addProperty("finish_time_iso8601", Json.iso(at + minutes * 60_000));
+            v.addProperty("finish_time_iso8601", Json.iso(at + hours * 3_600_000));
             v.addProperty("is_available", at == start);
             vehicles.add(v);
         }
-        return obj("success", at == start, "nearest_available_time_iso8601", Json.iso(at), "priority", 0, "duration", minutes,
+        return obj("success", at == start, "nearest_available_time_iso8601", Json.iso(at), "priority", 0, "duration", hours,
                 "start_time_iso8601", Json.iso(at), "can_use_manual_select_mode", true, "incorrect_data", false, "vehicles", arr(vehicles));
     }
 
@@ -1580,7 +1580,7 @@ final class World {
         b.typeId = lng(Map.of(), body, "order_bundle_type_id", -1);
         b.createTime = now;
         b.start = Json.parseTime(check.get("start_time_iso8601").getAsString());
-        b.minutes = check.get("duration").getAsLong();
+        b.hours = check.get("duration").getAsLong();
         b.comment = str(Map.of(), body, "comment");
         b.addresses = body.getAsJsonArray("addresses");
         for (JsonElement v : check.getAsJsonArray("vehicles")) {
@@ -1605,7 +1605,7 @@ final class World {
         String state = allDone ? "completed" : allCrews ? "confirmed" : "new";
         JsonObject type = bundleType(b.typeId);
         return obj("id", b.id, "comment", b.comment, "order_bundle_type_id", b.typeId, "order_bundle_type", type,
-                "start_time_iso8601", Json.iso(b.start), "duration", b.minutes, "addresses", b.addresses,
+                "start_time_iso8601", Json.iso(b.start), "duration", b.hours, "addresses", b.addresses,
                 "address", b.addresses.size() > 0 ? b.addresses.get(0) : null,
                 "attributes", type == null ? new JsonArray() : type.get("attributes"), "state", state, "cancelled", b.cancelled);
     }

@@ -75,7 +75,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
             Calendar date = adjustedNearestCalendar(bundle);
             WorkType wt = JaldaToService.getInstance().getSelectedWorkType();
             if (wt == null) return "";
-            int minutes = wt.getDuration();
+            int minutes = wt.getDuration() * 60;
             return DateUtils2.formatTimeRange(date.getTime(), minutes, false);
         } catch (IllegalArgumentException e) {
             Logger2.getInstance().logException(e);
@@ -271,7 +271,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
         TaxophoneTimeZone zone = OrderProvider.getInstance()
                 .getUncreatedOrder()
                 .getDepartureTimezone();
-        int minutes = wt.getDuration();
+        int minutes = wt.getDuration() * 60;
         // The stored departure time is shown in the departure zone's local time before the range
         // is formatted.
         Calendar local = TimeProvider.getInstance().convertTimeZone(date, zone);
