@@ -28,9 +28,9 @@ public abstract class AuthSettings {
         return "+7 (###) ###-##-##";
     }
 
-    /** A full phone number: at least ten digits. */
+    /** A full phone number: at least as many digits as the mask has slots (its country code's and its '#'). */
     public static boolean isValidFor(String phone) {
-        return phone != null && phone.replaceAll("\\D", "").length() >= 10;
+        return phone != null && phone.replaceAll("\\D", "").length() >= getDeviceId().replaceAll("[^0-9#]", "").length();
     }
 
     public static boolean isAllowed(String phone) {

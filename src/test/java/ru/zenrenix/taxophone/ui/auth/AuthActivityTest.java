@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -97,5 +98,17 @@ public class AuthActivityTest {
             next = Start.started();
         }
         assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Job 1: nine digits of the phone (with the mask's +7, ten digits) keep "get the code" disabled; the tenth enables it. */
+    @Test
+    public void nineDigitsKeepGetTheCodeDisabled() {
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        EditText phone = activity.findViewById(R.id.auth_view_phone_value);
+        Start.tap(activity.findViewById(R.id.auth_view_privacy_accept));
+        phone.setText("900111710");
+        assertFalse(activity.findViewById(R.id.auth_view_start_auth).isEnabled());
+        phone.append("0");
+        assertTrue(activity.findViewById(R.id.auth_view_start_auth).isEnabled());
     }
 }
