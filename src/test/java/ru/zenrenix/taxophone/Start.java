@@ -24,6 +24,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -167,10 +169,27 @@ public class Start {
         auth.findViewById(R.id.auth_view_update_profile).performClick();
     }
 
-    /** Opens the side menu on the main screen by its button and taps the item; answers the screen the app opens. */
+    /**
+     * Opens the side menu on the main screen by a tap on its button and, once the drawer has slid in, taps the item
+     * (the menu swiped up to it where it lies below the window); answers the screen the app opens.
+     */
     public static Intent menuItem(MainActivity main, int item) {
-        main.findViewById(R.id.taxi_company_logo_clickable).performClick();
-        main.findViewById(item).performClick();
+        tap(main.findViewById(R.id.taxi_company_logo_clickable));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        View root = drawer.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        until(() -> { // the host draws no frames: the drawer slides on as each frame is drawn
+            root.draw(frame);
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        View view = main.findViewById(item);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int below = at[1] + view.getHeight() - view.getRootView().getHeight();
+        if (below > 0) {
+            swipe(root, drawer.findViewById(R.id.nav_view).getWidth() / 2f, below + view.getHeight());
+        }
+        tap(view);
         Intent next = started();
         while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) { // the main screen's own request
             next = started();
@@ -441,5 +460,27 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen " + n + ": " + png.getAbsolutePath());
+    }
+
+    /**
+     * A finger's slow swipe up by dy pixels from the middle of the window at x (down, moves of a few pixels, up, through
+     * the decor view), as a user scrolls a list to what lies below.
+     */
+    public static void swipe(View root, float x, float dy) {
+        float y = root.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis(), t = down;
+        MotionEvent event = MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        int steps = (int) Math.ceil(dy / 8) + 4; // a few more than the touch slop takes
+        for (int i = 1; i <= steps; i++) {
+            event = MotionEvent.obtain(down, t += 100, MotionEvent.ACTION_MOVE, x, y - 8 * i, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        event = MotionEvent.obtain(down, t + 500, MotionEvent.ACTION_UP, x, y - 8 * steps, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
