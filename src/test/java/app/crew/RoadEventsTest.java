@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -39,7 +38,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import tellato.VtmSelector;
 
-/** Job 28: a long press on the main screen's map reports a road event of the chosen type, and the map shows its marker. */
+/** Job 28: from the start, a finger's long press on the main screen's map reports a road event of the chosen type, and the map shows its marker. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -49,8 +48,6 @@ public class RoadEventsTest {
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001112244");
-        Start.selectService();
     }
 
     @After
@@ -62,23 +59,24 @@ public class RoadEventsTest {
 
     @Test
     public void longPressReportsAnEventThatTheMapShows() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Start.mainScreen(server, "+79001112244");
         RoadEventsManager manager = RoadEventsManager.getInstance();
         Start.until(() -> manager.getEventTypes() != null && !manager.getEventTypes().isEmpty());
 
-        View layer = activity.findViewById(R.id.main_activity_map_touchable_layer);
+        // a finger held on the map above the panel, through the window
+        View window = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180f, 300f, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 360f, 400f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        layer.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 180f, 300f, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 360f, 400f, 0));
         AddressSelectListener dialog = (AddressSelectListener) activity.getSupportFragmentManager()
                 .findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG");
         assertNotNull(dialog);
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView types = Start.find(dialog.getDialog().getWindow().getDecorView(), RecyclerView.class::isInstance);
-        types.getChildAt(1).findViewById(R.id.root_view).performClick();
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.tap(types.getChildAt(1).findViewById(R.id.root_view));
+        Start.tap(((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Start.until(() -> manager.getRequest() == null);
 
         List<JsonElement> stored = RoadEventsLoader.loadEvents(AuthManager.getInstance().getAccessToken(),
