@@ -22,6 +22,7 @@ import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -170,12 +171,15 @@ public class Start {
     }
 
     /**
-     * Opens the side menu on the main screen by a tap on its button and, once the drawer has slid in, taps the item
-     * (the menu swiped up to it where it lies below the window); answers the screen the app opens.
+     * Opens the side menu on the main screen by a tap on its button (unless a screen opened from it left it open) and,
+     * once the drawer has slid in, taps the item (the menu swiped to it where it lies out of view); answers the screen
+     * the app opens.
      */
     public static Intent menuItem(MainActivity main, int item) {
-        tap(main.findViewById(R.id.taxi_company_logo_clickable));
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            tap(main.findViewById(R.id.taxi_company_logo_clickable));
+        }
         View root = drawer.getRootView();
         Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         until(() -> { // the host draws no frames: the drawer slides on as each frame is drawn
@@ -183,11 +187,15 @@ public class Start {
             return drawer.isDrawerOpen(GravityCompat.START);
         });
         View view = main.findViewById(item);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        int below = at[1] + view.getHeight() - view.getRootView().getHeight();
-        if (below > 0) {
-            swipe(root, drawer.findViewById(R.id.nav_view).getWidth() / 2f, below + view.getHeight());
+        View list = find(drawer.findViewById(R.id.nav_view), v -> v instanceof ScrollView);
+        if (find(list, view::equals) != null) {
+            int[] at = new int[2], box = new int[2];
+            view.getLocationInWindow(at);
+            list.getLocationInWindow(box);
+            int below = at[1] + view.getHeight() - Math.min(box[1] + list.getHeight(), root.getHeight()), above = box[1] - at[1];
+            if (below > 0 || above > 0) {
+                swipe(root, list.getWidth() / 2f, below > 0 ? below + 8 : -above - 8);
+            }
         }
         tap(view);
         Intent next = started();
@@ -463,22 +471,22 @@ public class Start {
     }
 
     /**
-     * A finger's slow swipe up by dy pixels from the middle of the window at x (down, moves of a few pixels, up, through
-     * the decor view), as a user scrolls a list to what lies below.
+     * A finger's slow swipe up by dy pixels (down if negative) from the middle of the window at x (down, moves of a few
+     * pixels, up, through the decor view), as a user scrolls a list to what lies below (above).
      */
     public static void swipe(View root, float x, float dy) {
-        float y = root.getHeight() / 2f;
+        float y = root.getHeight() / 2f, step = Math.signum(dy) * 8;
         long down = SystemClock.uptimeMillis(), t = down;
         MotionEvent event = MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
-        int steps = (int) Math.ceil(dy / 8) + 4; // a few more than the touch slop takes
+        int steps = (int) Math.ceil(Math.abs(dy) / 8) + 4; // a few more than the touch slop takes
         for (int i = 1; i <= steps; i++) {
-            event = MotionEvent.obtain(down, t += 100, MotionEvent.ACTION_MOVE, x, y - 8 * i, 0);
+            event = MotionEvent.obtain(down, t += 100, MotionEvent.ACTION_MOVE, x, y - step * i, 0);
             root.dispatchTouchEvent(event);
             event.recycle();
         }
-        event = MotionEvent.obtain(down, t + 500, MotionEvent.ACTION_UP, x, y - 8 * steps, 0);
+        event = MotionEvent.obtain(down, t + 500, MotionEvent.ACTION_UP, x, y - step * steps, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
