@@ -173,7 +173,6 @@ final class Gate {
         if (method.equals("POST") && body.has("confirm_code") && session.has("authorization")) {
             Answer a = authorize(session.get("authorization").getAsString(), Json.str(Map.of(), body, "confirm_code"));
             if (a.status == 200) {
-                forms.remove(path.get(1));
                 Answer done = page(303, "<p>Карта привязана</p>");
                 done.location = base + "/done";
                 return done;

@@ -40,6 +40,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
+import startup.InitialDataLoader;
 
 /**
  * Job 12: a card added from the payment methods is bound through the gate's card form; with the
@@ -70,22 +71,23 @@ public class AddCardTest {
         ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
         View[] row = new View[1];
         Start.until(() -> (row[0] = row(list, add)) != null && row[0].findViewById(R.id.item_payment_options_view).isClickable());
-        row[0].findViewById(R.id.item_payment_options_view).performClick();
+        Start.tap(row[0].findViewById(R.id.item_payment_options_view));
         Intent started = Start.started();
         AddCardActivity activity = Start.open(AddCardActivity.class, started);
         WebView web = activity.findViewById(R.id.add_card_web_view);
         String form = shadowOf(web).getLastLoadedUrl();
 
-        // the web page's part: the served form filled and posted, then the amount held on the card
+        // the web page's part: the served form filled and posted, then the amount held on the card, then the done page
         assertTrue(read(post(form, null)).contains("name=\"card_number\""));
         read(post(form, "card_number=4111+1111+1111+1111&card_expiry=12%2F39&card_cvv=123&card_holder=IVAN+PETROV"));
         HttpURLConnection confirmed = post(form, "confirm_code=" + server.lastGateCode(ownerId()));
         assertEquals(303, confirmed.getResponseCode());
         String done = confirmed.getHeaderField("Location");
         assertEquals(false, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
+        assertTrue(read(post(done, null)).contains("Карта привязана"));
         shadowOf(web).getWebViewClient().onPageFinished(web, done);
 
-        activity.findViewById(R.id.top_bar_back_button_image_view).performClick();
+        Start.tap(activity.findViewById(R.id.top_bar_back_button_image_view));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         shadowOf(payments).receiveResult(started, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         Start.until(() -> Start.shows(list, "1111"));
@@ -118,7 +120,7 @@ public class AddCardTest {
     }
 
     private static String ownerId() {
-        return startup.InitialDataLoader.getInstance().getClientId();
+        return InitialDataLoader.getInstance().getClientId();
     }
 
     /** The shown row of the payment list with the title. */
