@@ -23,6 +23,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
 
 import androidx.core.util.Pair;
 
@@ -90,9 +91,9 @@ public class PaymentController {
     private String lastCardId;
     private String paymentReference;
     private boolean loadingCards;
-    private PublishSubject<Boolean> cardsSubject;
+    private ReplaySubject<Boolean> cardsSubject;
     private boolean cardDeleting;
-    private PublishSubject<Boolean> deleteSubject;
+    private ReplaySubject<Boolean> deleteSubject;
     private boolean cashPreferred;
     private boolean payWithCard;
     private boolean gpayPending;
@@ -1018,11 +1019,11 @@ public class PaymentController {
         return balanceSubject;
     }
 
-    public PublishSubject<Boolean> getCardsSubject() {
+    public ReplaySubject<Boolean> getCardsSubject() {
         return cardsSubject;
     }
 
-    public PublishSubject<Boolean> getDeleteSubject() {
+    public ReplaySubject<Boolean> getDeleteSubject() {
         return deleteSubject;
     }
 
@@ -1700,10 +1701,11 @@ public class PaymentController {
     /**
      * Each load replaces cardsSubject with a fresh subject. A caller must fetch getCardsSubject
      * after calling this method; a reference held from an earlier load will not see this result.
+     * The subject replays the result to a caller that subscribes after the load has ended.
      */
     public void startCardLoad() {
         loadingCards = true;
-        cardsSubject = PublishSubject.create();
+        cardsSubject = ReplaySubject.create();
         // The cached card count is read before the load starts. This lets the wait compare the
         // server list against what is already stored.
         int count = CardCache.getCardsCount();
@@ -1720,7 +1722,7 @@ public class PaymentController {
      */
     public void deleteCardAsync(CardForStorage card) {
         cardDeleting = true;
-        deleteSubject = PublishSubject.create();
+        deleteSubject = ReplaySubject.create();
         Observable.fromCallable(() -> deleteCardRemote(card)).
                 subscribeOn(Schedulers.io()).
                 observeOn(Schedulers.io()).

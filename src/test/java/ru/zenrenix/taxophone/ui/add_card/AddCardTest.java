@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,12 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+import paymentprefs.CardCache;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
@@ -91,6 +95,20 @@ public class AddCardTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         shadowOf(payments).receiveResult(started, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         Start.until(() -> Start.shows(list, "1111"));
+    }
+
+    @Test
+    public void aCardLoadEndedBeforeTheListListensStillTellsItsResult() throws Exception {
+        Start.logIn(server, "79001234568");
+        CardCache.clear(); // no cards kept, as in a fresh process
+        CardForGate card = (CardForGate) CardManager.bindCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/39", "123"), false, null);
+        CardManager.confirmAuthorization(card, server.lastGateCode(InitialDataLoader.getInstance().getStoredPaymentGateOwner()));
+        PaymentController payments = PaymentController.getInstance();
+        // the list's start of the load, its subscription coming once the load has ended
+        payments.startCardLoad();
+        Start.until(() -> !payments.isLoadingCards());
+        Thread.sleep(200);
+        assertEquals(Boolean.TRUE, payments.getCardsSubject().timeout(5, TimeUnit.SECONDS).blockingFirst());
     }
 
     @Test
