@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
-/** Job 12: a bound card removed from the payment methods (side menu) is gone from the payment gate. */
+/** Job 12: a bound card removed by a touch on its icon in the payment methods (side menu) is gone from the list and the payment gate. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -53,14 +53,18 @@ public class CardDeleteTest {
     @Test
     public void aRemovedCardLeavesTheGate() throws Exception {
         PaymentOptionsActivity activity = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
-        Start.until(() -> removeButton(activity.getWindow().getDecorView()) != null);
-        removeButton(activity.getWindow().getDecorView()).performClick();
+        View list = activity.findViewById(R.id.payment_options_list_layout);
+        Start.until(() -> removeButton(activity.getWindow().getDecorView()) != null && Start.shows(list, "4444"));
+        Start.tap(removeButton(activity.getWindow().getDecorView()));
         Start.until(() -> true);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConfirmDialog) {
-                ((AlertDialog) ((ConfirmDialog) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Start.tap(((AlertDialog) ((ConfirmDialog) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             }
         }
+        // the list, past its "updating" row, without the card
+        String updating = activity.getString(R.string.select_payment_options_updating_cards);
+        Start.until(() -> !Start.shows(list, "4444") && !Start.shows(list, updating));
         Start.until(() -> {
             try {
                 return CardManager.loadCards(false, false).isEmpty();
