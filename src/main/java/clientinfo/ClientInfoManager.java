@@ -280,9 +280,10 @@ public class ClientInfoManager {
         return client != null && (client.isFamilyAccountForSuperUser() || client.hasEmployees());
     }
 
-    /** The ways to pay the selected client has. */
+    /** The ways to pay the selected client has, its info (and balance) loaded afresh from the server. */
     public Single<List<ClientInfo.EPaymentType>> loadPaymentOptions() {
         return Single.fromCallable(() -> {
+            fetchClients();
             List<ClientInfo.EPaymentType> options = new ArrayList<>();
             ClientInfo client = getClientInfo();
             if (client == null || !client.isCashDenied()) options.add(ClientInfo.EPaymentType.CASH);

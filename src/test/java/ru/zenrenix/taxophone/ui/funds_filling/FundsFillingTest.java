@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import static org.junit.Assert.assertFalse;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
-/** Job 13: the payment methods show the balance; filling it up (the balance's "add funds") from a bound card pays the typed amount at the gate and confirms it. */
+/** Job 13: the payment methods show the balance; filling it up (the balance's "add funds") from a bound card pays the typed amount at the gate, confirms it, and the balance shows it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -59,22 +61,34 @@ public class FundsFillingTest {
         Application app = RuntimeEnvironment.getApplication();
         PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
         String balanceTitle = app.getString(R.string.activity_balance_item_client_type_individual);
-        View[] balance = new View[1];
-        Start.until(() -> (balance[0] = item(payments.findViewById(R.id.payment_options_list_layout), balanceTitle::equals)) != null);
-        balance[0].findViewById(R.id.item_payment_options_view).performClick();
-        Start.until(() -> balance[0].findViewById(R.id.item_payment_options_add_funds).isEnabled());
-        balance[0].findViewById(R.id.item_payment_options_add_funds).performClick();
-        FundsFillingActivity activity = Start.open(FundsFillingActivity.class, Start.started());
-        View[] card = new View[1];
-        Start.until(() -> (card[0] = item(activity.findViewById(R.id.payment_options_list_layout), t -> t.endsWith("1111"))) != null);
-        card[0].findViewById(R.id.item_payment_options_view).performClick();
-        ((EditText) activity.findViewById(R.id.bonus_selected_value)).setText("300");
-        Start.until(() -> activity.findViewById(R.id.action_button).isEnabled());
-        activity.findViewById(R.id.action_button).performClick();
+        ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
+        // each fill-up, back on the payment methods, shows in the balance
+        for (String[] fill : new String[][] {{"300", "300"}, {"150.5", "450.5"}}) {
+            View[] balance = new View[1];
+            Start.until(() -> (balance[0] = item(list, balanceTitle::equals)) != null
+                    && balance[0].findViewById(R.id.item_payment_options_amount).isShown());
+            Start.tap(balance[0].findViewById(R.id.item_payment_options_view));
+            Start.until(() -> balance[0].findViewById(R.id.item_payment_options_add_funds).isEnabled());
+            Start.tap(balance[0].findViewById(R.id.item_payment_options_add_funds));
+            FundsFillingActivity activity = Start.open(FundsFillingActivity.class, Start.started());
+            View[] card = new View[1];
+            Start.until(() -> (card[0] = item(activity.findViewById(R.id.payment_options_list_layout), t -> t.endsWith("1111"))) != null);
+            Start.tap(card[0].findViewById(R.id.item_payment_options_view));
+            ((EditText) activity.findViewById(R.id.bonus_selected_value)).setText(fill[0]);
+            Start.until(() -> activity.findViewById(R.id.action_button).isEnabled());
+            Start.tap(activity.findViewById(R.id.action_button));
 
-        TextView action = activity.findViewById(R.id.action_button);
-        String confirmed = app.getString(R.string.transfer_confirmed_bnt_text);
-        Start.until(() -> confirmed.contentEquals(action.getText()));
+            TextView action = activity.findViewById(R.id.action_button);
+            String confirmed = app.getString(R.string.transfer_confirmed_bnt_text);
+            Start.until(() -> confirmed.contentEquals(action.getText()));
+            Start.tap(action);
+            Start.until(activity::isFinishing);
+            // the system's part: the payment methods shown again
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(payments);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(payments);
+            Start.until(() -> item(list, balanceTitle::equals) != null && ((TextView) item(list, balanceTitle::equals)
+                    .findViewById(R.id.item_payment_options_amount)).getText().toString().replace(',', '.').contains(fill[1]));
+        }
     }
 
     @Test
