@@ -135,8 +135,9 @@ public class PushProvider {
 
     // Kinds of push
 
+    /** An order's push: its state, or a message in its chat. */
     public boolean isOrderType() {
-        return "orderState".equals(type);
+        return "orderState".equals(type) || "chat_message".equals(type);
     }
 
     public boolean isPushOrder() {

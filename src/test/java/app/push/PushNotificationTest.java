@@ -85,15 +85,13 @@ public class PushNotificationTest {
         PushProvider.getInstance().clearAll(); // later tests start with no push
     }
 
-    /** The client's order has a crew on the tracking screen; the tap on a chat push opens that order's tracking screen with its chat. */
+    /** The client's order, made on another device, has a crew; the tap on a chat push opens that order's tracking screen with its chat. */
     @Test
     public void chatPushTapOpensTheOrdersChat() throws Exception {
         server = Start.server(15_000);
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         String token = Start.client(server, "79001110031");
-        long id = Start.order(token);
-        Robolectric.buildActivity(InitialActivity.class).setup();
-        Start.open(SelectCrewActivity.class, Start.started());
+        long id = Start.order(token); // this device never opened it
         Start.until(() -> Start.orderState(token, id).has("crew_info") && Start.orderState(token, id).get("crew_info").isJsonObject());
 
         Map<String, String> data = new HashMap<>();

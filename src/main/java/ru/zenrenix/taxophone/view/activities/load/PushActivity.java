@@ -46,6 +46,8 @@ import java.util.Map;
 import java.util.Set;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
@@ -358,6 +360,10 @@ public class PushActivity extends BasePushActivity implements PushListener {
                 // Order state is reset only when the push names a different order than the active
                 // one; the same order keeps its chat and options.
                 if (OrderProvider.getInstance().getOrderId() != newOrderId) {
+                    // The pushed order takes the state loaded for it: this device may never have
+                    // listed it.
+                    if (orderForState != null && orderForState.getOrderId() == newOrderId)
+                        CreatedOrders.getInstance().set(new CreatedOrder(orderForState));
                     OrderProvider.getInstance().setActiveOrder(newOrderId);
                     OrderProvider.getInstance().resetChatManager();
                     PaymentController.getInstance().resetOptions();
