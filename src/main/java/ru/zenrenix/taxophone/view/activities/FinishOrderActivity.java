@@ -1757,12 +1757,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
 
     /**
      * On a ready-to-process start, the initial screen is chosen before any order emission arrives.
-     * handleOrderState skips it later only if initialized was set, which this path does not do, so
-     * both may run.
+     * It does handleOrderState's one-time setup and sets initialized, so the first order emission
+     * does not choose it again (and reset the sums the screen's own fetch has set).
      */
     private void processOrderState() {
         if (!initialized) {
+            initialized = true;
             proceedAfterOrder();
+            startTipsPayment();
         }
         updatePaymentFlow();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.After;
@@ -109,7 +111,7 @@ public class FinishOrderTest {
         server = Start.server(1_500); // each state long enough to be seen
         MainActivity main = Start.mainScreen(server, "+79003334466");
         String token = AuthPrefs.getAuthToken();
-        Start.order(token); // from a second device
+        long id = Start.order(token); // from a second device
         Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
         main.findViewById(R.id.orders_clickable).performClick();
         CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
@@ -124,6 +126,12 @@ public class FinishOrderTest {
         FinishOrderActivity finish = screen.get();
         ViewGroup content = finish.findViewById(R.id.finish_order_content_container);
         Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
+        String sum = String.valueOf((long) Start.orderState(token, id).getAsJsonObject("bill").get("sum").getAsDouble());
+        for (int shown = 0; shown < 3_000; shown += 100) { // the ride's sum from the first frame on, the order's updates coming
+            assertTrue(((TextView) finish.findViewById(R.id.statistics_cost)).getText().toString().contains(sum));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
         ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
         finish.findViewById(R.id.finish_order_comment_and_button).performClick();
 
