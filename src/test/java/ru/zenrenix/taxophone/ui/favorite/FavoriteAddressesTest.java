@@ -76,7 +76,9 @@ public class FavoriteAddressesTest {
         found.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(1000);
         ((EditText) activity.findViewById(R.id.favorite_input_name)).setText("Home");
-        ((EditText) activity.findViewById(R.id.favorite_input_entrance)).setText("3");
+        EditText entrance = activity.findViewById(R.id.favorite_input_entrance), comment = activity.findViewById(R.id.favorite_input_comment);
+        entrance.setText("3");
+        comment.setText("3rd floor");
         activity.findViewById(R.id.favorite_action_button).performClick(); // save
         Start.until(() -> favouriteNames().equals(List.of("Home")));
         assertTrue(SavedAddressRepository.getFavoriteAddresses().get(0).getEntranceNumber().contains("3")); // the typed entrance
@@ -84,10 +86,18 @@ public class FavoriteAddressesTest {
         RecyclerView favourites = activity.findViewById(R.id.favorite_recycler);
         Start.until(() -> favourites.getAdapter().getItemCount() == 1);
 
-        favourites.findViewHolderForAdapterPosition(0).itemView.performClick(); // edit
-        ((EditText) activity.findViewById(R.id.favorite_input_name)).setText("Work");
-        activity.findViewById(R.id.favorite_action_button).performClick();
-        Start.until(() -> favouriteNames().equals(List.of("Work")));
+        for (String name : List.of("Work", "Gym")) { // edited twice: entrance and comment stay apart, here and on the server
+            idle(500);
+            Start.tap(favourites.findViewHolderForAdapterPosition(0).itemView); // edit
+            assertEquals("3", entrance.getText().toString());
+            assertEquals("3rd floor", comment.getText().toString());
+            ((EditText) activity.findViewById(R.id.favorite_input_name)).setText(name);
+            Start.tap(activity.findViewById(R.id.favorite_action_button));
+            Start.until(() -> favouriteNames().equals(List.of(name)) && serverFavouriteNames().equals(List.of(name)));
+            String stored = ClientInfoManager.getInstance().getClientInfo().getFavourites().get(0).getEntrance();
+            assertEquals("3", AddressBeforeCreating.parseEntrance(stored));
+            assertEquals("3rd floor", AddressBeforeCreating.parseComment(stored));
+        }
 
         idle(500);
         favourites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_icon).performClick();

@@ -5,6 +5,8 @@ import androidx.annotation.Keep;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.map.model.DisplayingAddress;
 import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
@@ -89,7 +91,10 @@ public class AddressBeforeCreating implements Address {
         cleanCity = address.getCleanCity();
         latitude = address.getLatitude();
         longitude = address.getLongitude();
-        entranceNumber = address.getEntranceNumber();
+        String details = address.getEntranceNumber();
+        entranceNumber = parseEntrance(details);
+        apartmentNumber = parseApartment(details);
+        comment = parseComment(details);
         obtainedFrom = address.getObtainedFrom();
         databaseId = address.getId();
         poi = address.getIsPoi() == 1 ? title : null;
@@ -158,24 +163,22 @@ public class AddressBeforeCreating implements Address {
     /** What is left of the details once entrance and apartment are taken out. */
     public static String parseComment(String details) {
         if (details == null || details.trim().matches("\\d+")) return null;
-        List<String> rest = new ArrayList<>();
-        for (String part : details.split(DETAILS_SEPARATOR)) {
-            String p = part.trim();
-            if (!p.isEmpty() && !p.startsWith(ENTRANCE_PREFIX) && !p.startsWith(APARTMENT_PREFIX)) {
-                rest.add(p);
-            }
-        }
-        return rest.isEmpty() ? null : String.join(DETAILS_SEPARATOR, rest);
+        String rest = labelled(APARTMENT_PREFIX).matcher(labelled(ENTRANCE_PREFIX).matcher(details).replaceAll(""))
+                .replaceAll("").replaceAll("^[\\s,]+|[\\s,]+$", "");
+        return rest.isEmpty() ? null : rest;
     }
 
+    /**
+     * The value after the label, up to the next separator: the server's details ("п.1, кв.5, text",
+     * formatDetails) and the favourites' ("п.1 кв.5 text", the entrance and apartment internal formats)
+     */
     private static String findLabelled(String details, String prefix) {
-        for (String part : details.split(DETAILS_SEPARATOR)) {
-            String p = part.trim();
-            if (p.startsWith(prefix) && p.length() > prefix.length()) {
-                return p.substring(prefix.length()).trim();
-            }
-        }
-        return null;
+        Matcher matcher = labelled(prefix).matcher(details);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    private static Pattern labelled(String prefix) {
+        return Pattern.compile("(?:^|[\\s,])" + Pattern.quote(prefix) + "\\s*([^\\s,]+)");
     }
 
     /** Entrance, apartment and comment as the server's details text, "" when there are none. */
