@@ -15,11 +15,15 @@ import android.widget.Toast
 import app.base.Action
 import app.funds.model.ArgCallback
 import app.funds.model.Callback
+import app.maskedtext.MaskedText
 import app.model.FamilyMember
 import app.model.ItemId
 import app.ui.employee.FamilyMemberItemView
 import base.BaseView
+import parser.PhoneSlotParser
+import phone.watcher.InputFormatter
 import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatter
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
@@ -268,6 +272,7 @@ class FamilyView2(context: Context) : BaseView(context), FamilyView {
 
     override fun setupMemberForm(memberChanged: ArgCallback<FamilyMember>, phoneMask: String) {
         memberPhone.hint = phoneMask
+        InputFormatter(MaskedText.fromSlots(PhoneSlotParser().parse(phoneMask.replace(PhoneNumberFormatter.HASH.toString(), PhoneNumberFormatter.UNDERSCORE.toString())))).installOn(memberPhone)
         val watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.ui.employee.FamilyMemberItemView;
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
@@ -24,7 +25,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
 
-/** Job 15: a member invited on the family screen (payment methods, "add a family account") joins the client's family account. */
+/** Job 15: a member invited on the family screen (payment methods, "add a family account") joins the client's family account; renamed, keeps it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -66,6 +67,19 @@ public class FamilyMembersTest {
         ClientInfo.Employee member = ClientInfoManager.getInstance().getClientInfo().getEmployees().get(0);
         assertEquals("Maria", member.getName());
         assertEquals("+79007654321", member.phone);
+
+        // renamed: the member keeps the phone (and with it the family account)
+        activity.onBackPressed(); // from the invite's result to the members
+        View[] shown = new View[1];
+        Start.until(() -> (shown[0] = Start.find(activity.findViewById(R.id.family_members),
+                v -> v instanceof FamilyMemberItemView && v.isShown())) != null);
+        shown[0].performClick();
+        EditText name = activity.findViewById(R.id.family_payments_name_value);
+        Start.until(() -> "Maria".contentEquals(name.getText()));
+        name.setText("Masha");
+        Start.tap(activity.findViewById(R.id.family_payments_invite_send));
+        Start.until(() -> "Masha".equals(ClientInfoManager.getInstance().getClientInfo().getEmployees().get(0).getName()));
+        assertEquals("+79007654321", ClientInfoManager.getInstance().getClientInfo().getEmployees().get(0).phone);
     }
 
     /** The shown row of the payment methods list whose title is the given one. */
