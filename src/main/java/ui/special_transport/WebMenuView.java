@@ -319,7 +319,9 @@ public class WebMenuView extends BaseView {
     }
 
     private void showNoBrowserError() {
-        String message = getContext().getString(R.string.activity_taxi_company_no_browser);
+        // The placeholder in the string resource is filled with an empty string, and trim()
+        // removes the spacing it leaves.
+        String message = String.format(getContext().getString(R.string.activity_taxi_company_no_browser), "").trim();
         if (getContext() instanceof PermissionsActivity) {
             ((PermissionsActivity) getContext()).showMessage(message);
         } else {
