@@ -577,13 +577,15 @@ public class InitialDataLoader {
                 LanguageManager.getInstance().getSavedLanguageCode(
                         TaxophoneApplication.instance());
 
-        // When the saved code is not available, ready is never completed, so the merged load in
-        // loadVtmData never signals cache readiness for a signed-in user.
+        // A saved code that is not available (none, or the device's language: "") leaves the
+        // device's language as it is, and ready completes at once.
         if (LanguageManager.getInstance().isAvailable(lang)) {
             Language l = new Language(lang, Language.Source.SYSTEM);
             disposables.add(LanguageManager.getInstance().applyLanguageCompletable(l)
                     .subscribeOn(Schedulers.io())
                     .subscribe(ready::onComplete, Logger2.getInstance()::logException));
+        } else {
+            ready.onComplete();
         }
 
         return ready.ignoreElements();

@@ -30,11 +30,22 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -283,8 +294,7 @@ public class Start {
 
     /**
      * Selects the service until the app's cached data is ready, then logs the phone in; answers the token. The start's
-     * loader is new, as in a fresh process, and loads before the log-in: for a signed-in client with no language chosen
-     * it never tells the cache ready (an earlier test's loader, already ready, hid that).
+     * loader is new, as in a fresh process, and loads before the log-in.
      */
     public static String loggedIn(TaxiServer server, String phone) {
         ReflectionHelpers.setStaticField(InitialDataLoader.class, "instance", null);
@@ -441,5 +451,66 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen " + n + ": " + png.getAbsolutePath());
+    }
+
+    /**
+     * Restarts the app as in a new process: its screens end, the app's singletons (a class's static field of its own
+     * type) are dropped, the objects it keeps in other static fields are made as new and its static lists and maps
+     * emptied, and the Application is created again; the prefs and files are kept.
+     */
+    public static void newProcess() throws Exception {
+        closeScreens();
+        Path root = Paths.get("src/main/java");
+        Set<String> names;
+        try (Stream<Path> files = Files.walk(root)) {
+            names = files.map(f -> root.relativize(f).toString()).filter(f -> f.endsWith(".java") || f.endsWith(".kt"))
+                    .map(f -> f.replaceAll("\\.(java|kt)$", "").replace('/', '.')).collect(Collectors.toSet());
+        }
+        for (String name : names) {
+            try {
+                dropStatics(Class.forName(name, false, Start.class.getClassLoader()), names);
+            } catch (ClassNotFoundException | LinkageError notCompiled) { // a pending file, or a Kotlin file of other names
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** newProcess's part for one class of the app and its nested classes. */
+    private static void dropStatics(Class<?> type, Set<String> app) throws Exception {
+        for (Field field : type.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic() || field.getType().isPrimitive()) continue;
+            field.setAccessible(true);
+            if (!Modifier.isFinal(field.getModifiers())) {
+                if (field.getType() == type) field.set(null, null);
+                continue;
+            }
+            Object kept = field.get(null);
+            if (kept instanceof Collection || kept instanceof Map) {
+                try {
+                    if (kept instanceof Collection) ((Collection<?>) kept).clear(); else ((Map<?, ?>) kept).clear();
+                } catch (UnsupportedOperationException constant) {
+                }
+            } else if (kept != null && !(kept instanceof Enum) && app.contains(kept.getClass().getName().replaceAll("\\$.*", ""))) {
+                Object fresh;
+                try {
+                    Constructor<?> make = kept.getClass().getDeclaredConstructor();
+                    make.setAccessible(true);
+                    fresh = make.newInstance();
+                } catch (ReflectiveOperationException none) { // made from arguments: a constant
+                    continue;
+                }
+                for (Class<?> c = kept.getClass(); c != Object.class; c = c.getSuperclass()) {
+                    for (Field state : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(state.getModifiers())) continue;
+                        state.setAccessible(true);
+                        state.set(kept, state.get(fresh));
+                    }
+                }
+            }
+        }
+        for (Class<?> nested : type.getDeclaredClasses()) {
+            dropStatics(nested, app);
+        }
     }
 }

@@ -1123,7 +1123,13 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         VtmSelector vtmSelector = VtmSelector.getInstance();
         // The order of checks sets priority: city step from the menu, then VTM choice, news push,
         // balance push, and finally order and history routing. A departure address skips both
-        // selection steps.
+        // selection steps. A city kept from an earlier start (a new process) is selected again
+        // before the city step is asked for.
+        CityInfo storedCity = getStoredCity();
+        if (vtmSelector.getSelectedCityInGroup() == null && storedCity != null) {
+            vtmSelector.setSelectedCity(storedCity);
+            vtmSelector.selectCityInAllVtms(storedCity);
+        }
         if (VtmSelector.getInstance().shouldSkipCityStep() && departureAddress == null) {
             SelectCityActivity.startSelectCityFromMenu(this);
         } else if (departureAddress == null && (isCityStepNeeded() || vtmSelector.hasDuplicateCityNames())

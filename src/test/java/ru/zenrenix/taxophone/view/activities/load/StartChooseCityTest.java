@@ -16,12 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
+import app.language2.LanguageManager;
+import app.locale.DeviceLanguage;
 import server.TaxiServer;
 import tellato.VtmSelector;
 
@@ -31,6 +37,7 @@ import tellato.VtmSelector;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartChooseCityTest {
     private TaxiServer server;
     private Application app;
@@ -64,5 +71,43 @@ public class StartChooseCityTest {
 
         Robolectric.buildActivity(InitialActivity.class, restart).setup();
         assertEquals(AuthActivity.class.getName(), Start.started().getComponent().getClassName());
+    }
+
+    /**
+     * A signed-in client's start in a new process (prefs kept) goes on as the same process's does, to the news the
+     * server has, and closing them opens the main screen: no city list or log-in.
+     */
+    @Test
+    public void aSignedInClientsStartInANewProcessOpensTheMainScreen() throws Exception {
+        Start.mainScreen(server, "+79001110351", 1);
+        Start.newProcess();
+        NewsActivity news = Start.open(NewsActivity.class, launch());
+        news.onBackPressed(); // the user closes the news
+        assertEquals(MainActivity.class.getName(), Start.started().getComponent().getClassName());
+        assertEquals("Химки", VtmSelector.getInstance().getSelectedCityInGroup().getName());
+    }
+
+    /** The new process's start leaves the splash with a language picked, and with the device's picked again (stored as "system"). */
+    @Test
+    public void aNewProcessStartsWhateverLanguageIsPicked() throws Exception {
+        Start.mainScreen(server, "+79001110352");
+        LanguageManager languages = LanguageManager.getInstance();
+        for (Language picked : new Language[] {new Language("ru", Language.Type.USUAL),
+                new Language(DeviceLanguage.getCode(), Language.Type.DEFAULT)}) {
+            languages.saveLanguageCompletable(picked).blockingAwait();
+            Start.newProcess();
+            assertEquals(NewsActivity.class.getName(), launch().getComponent().getClassName());
+        }
+        assertEquals("", languages.getSavedLanguageCode(app));
+    }
+
+    /** Opens the launcher's screen; answers the screen it opens (past the start's own permission request). */
+    private Intent launch() {
+        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent next = Start.started();
+        while (next.getComponent() == null) {
+            next = Start.started();
+        }
+        return next;
     }
 }
