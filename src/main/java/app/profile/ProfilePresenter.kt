@@ -318,12 +318,13 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
             return
         }
 
-        // The push, token, prefs, secret and analytics data are all cleared before
+        // The push, token, prefs, secret, name and analytics data are all cleared before
         // exitToInitialScreen, so the initial screen starts with no stored identity.
         pushProvider.clearPush()
         authProvider.clearToken()
         authProvider.clearPrefs()
         authProvider.clearSecret()
+        authProvider.clearUserData()
         analyticsProvider.clearUserData()
 
         clientProvider.clearClientInfo()
