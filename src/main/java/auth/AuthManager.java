@@ -359,7 +359,8 @@ public class AuthManager {
 
     /**
      * Asks the server whether the stored token is still valid (true) or not (false): the session
-     * check with no new phone answers 0 for a live session.
+     * check with no new phone answers 0 for a live session. Asked with the session's own phone
+     * (loadSession), it answers 100, and the app logs in again with the stored login and password.
      */
     public Single<Boolean> checkToken() {
         return Single.fromCallable(() -> authApi.sendConfirmationCode(null) == 0);

@@ -17,16 +17,10 @@ import app.promotion.PromotionFacade;
 import app.promostore.PromoPreferences;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.Start;
 
 /** Job 33: a referral link that opens the app keeps its code for sign-up, and its promo code. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
-
-    @After
-    public void closeScreens() {
-        Start.closeScreens();
-    }
 
     @Test
     public void referralLinkOpeningTheAppKeepsItsCode() {
