@@ -179,9 +179,10 @@ public class AuthManager {
         if (intent.getData() == null) {
             return false;
         }
-        // An intent counts only if it carries data and a session already exists. The content of
-        // the URI is not checked.
-        return session.getSession() != null;
+        // An intent counts only if it carries data and a session already exists: a link kept
+        // before this one (the start keeps the intent's own link first). The content of the URI
+        // is not checked.
+        return session.getSession() != null && !session.getSession().equals(Uri.decode(intent.getData().toString()));
     }
 
     public boolean isLoggedIn() {

@@ -12,15 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import app.promotion.PromotionFacade;
 import app.promostore.PromoPreferences;
 import auth.AuthManager;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import server.TaxiServer;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.Start;
 
 /** Job 33: a referral link that opens the app keeps its code for sign-up, and its promo code. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeepLinkTest {
 
     @After
@@ -41,5 +47,25 @@ public class DeepLinkTest {
     public void tearDown() {
         Start.closeScreens();
         PromoPreferences.clearLinkData();
+    }
+
+    /** A promo link opened by a signed-in client in a new process goes on to the start's news, with no log-in. */
+    @Test
+    public void aLinkOpenedWhileSignedInNeedsNoLogIn() throws Exception {
+        TaxiServer server = Start.server(15_000);
+        try {
+            Start.mainScreen(server, "+79001110353");
+            Start.newProcess();
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxophone.invalid/promo?code=WELCOME"));
+            Robolectric.buildActivity(InitialActivity.class, link).setup();
+            Intent next = Start.started();
+            while (next.getComponent() == null) { // the start's own permission request
+                next = Start.started();
+            }
+            assertEquals(NewsActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            Start.closeScreens();
+            server.stop();
+        }
     }
 }
