@@ -290,6 +290,7 @@ public class CancelReasonsView extends BaseView {
 
     private void onCancelSuccess() {
         closeButton.setInProgress(false);
+        cancelState = null; // cancelled: the screen's hide callback has no cancel left to send
         if (closeListener != null) {
             closeListener.onViewClosed(true);
         }
