@@ -2446,12 +2446,12 @@ public class OrderProvider {
     }
 
     /**
-     * The auction's outcome: the first state of the active order that has a crew, or that ends
-     * the order, tells whether a driver took it.
+     * The auction's outcome: the first state of the active order that has a crew, or that ends an
+     * auction order, tells whether a driver took it (an order that is no auction fails no auction).
      */
     public Single<Boolean> getAuctionStream() {
         return observeOrderState()
-                .filter(order -> order.isCrewAssigned() || order.isStateCancelled() || order.isOrderEnds())
+                .filter(order -> order.isCrewAssigned() || order.isAuction() && (order.isStateCancelled() || order.isOrderEnds()))
                 .firstOrError()
                 .map(CreatedOrder::isCrewAssigned);
     }

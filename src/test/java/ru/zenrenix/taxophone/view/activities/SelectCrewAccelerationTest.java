@@ -1,8 +1,11 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiClient;
 import app.order.OrderProvider;
@@ -31,7 +35,8 @@ import server.TaxiServer;
 
 /**
  * Job 6, the speed-up offers on the tracking screen: while the order is searched the client opens the panel, which
- * lists the order tariff's speed-up options, picks one and accepts; the order update carries it to the server.
+ * lists the order tariff's speed-up options, picks one and accepts; the order update carries it to the server. Then
+ * the client cancels the order.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -57,7 +62,10 @@ public class SelectCrewAccelerationTest {
         server.stop();
     }
 
-    /** On a delivery order (the tariff with speed-ups) the first speed-up, accepted, goes on the order and its price. */
+    /**
+     * On a delivery order (the tariff with speed-ups) the first speed-up, accepted, goes on the order and its price;
+     * a cancel after it shows only the cancel's dialog (no auction's, no second cancel's).
+     */
     @Test
     public void theAcceptedSpeedUpRaisesTheOrdersPrice() {
         JsonObject body = JsonParser.parseString("{\"crew_group_id\": 3, \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139},"
@@ -84,5 +92,20 @@ public class SelectCrewAccelerationTest {
         assertTrue(Start.orderState(token, order).getAsJsonArray("attribute_values").contains(JsonParser.parseString("{\"id\": 6, \"bool_value\": true}")));
         activity.onBackPressed(); // the user closes the speed-up panel
         Start.until(activity.findViewById(R.id.order_cancel_button)::isShown); // the order, still searched, can be cancelled
+
+        // the user cancels it with a reason: the server aborts it, and the screen tells it with that reason alone
+        activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
+        RecyclerView[] reasons = new RecyclerView[1];
+        Start.until(() -> (reasons[0] = activity.findViewById(R.id.cancel_reasons_recycler)) != null
+                && reasons[0].isShown() && reasons[0].getChildCount() > 0);
+        String reason = ((TextView) reasons[0].getChildAt(0).findViewById(R.id.item_requirements_title)).getText().toString();
+        reasons[0].getChildAt(0).findViewById(R.id.item_requirements_view).performClick();
+        activity.findViewById(R.id.cancel_reasons_close_button).performClick();
+        Start.until(() -> "aborted".equals(Start.orderState(token, order).get("state").getAsString()));
+        Start.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(R.id.order_aborted_title) != null && Start.shows(d.getWindow().getDecorView(), reason)));
+        long end = System.currentTimeMillis() + 3_000; // the cancel's answers have come
+        Start.until(() -> System.currentTimeMillis() > end);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 }
