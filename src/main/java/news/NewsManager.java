@@ -182,6 +182,7 @@ public class NewsManager {
         // Commit happens after the merge for every outcome, including when the response held no
         // usable data.
         cache.commit(vtmKey);
+        NewsHistory.removeAll(vtmKey);
 
         return merged;
     }

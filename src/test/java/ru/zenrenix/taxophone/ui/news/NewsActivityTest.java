@@ -28,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import news.NewsManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
+import tellato.VtmSelector;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -78,6 +81,30 @@ public class NewsActivityTest {
         link.find(); // the tap on the link, which the page would hand to the app
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, link.group(1));
         assertEquals("taxophone://order", Start.started().getDataString());
+    }
+
+    /** The side menu's news badge shows the unread count from the start and follows each read. */
+    @Test
+    public void theMenuBadgeFollowsTheReads() throws Exception {
+        MainActivity main = mainScreen(server, "+79001110013");
+        TextView badge = main.findViewById(R.id.news_counter);
+        Start.tap(main.findViewById(R.id.taxi_company_logo_clickable)); // the side menu
+        until(() -> badge.getVisibility() == View.VISIBLE && "3".contentEquals(badge.getText()));
+        Start.tap(main.findViewById(R.id.news_container));
+        NewsActivity news = open(NewsActivity.class, Start.started());
+        View root = news.getWindow().getDecorView();
+        TabLayout tabs = news.findViewById(R.id.news_tab);
+        until(() -> shows(root, "Добро пожаловать") && "2".equals(counter(tabs, 1).getText().toString()));
+        RecyclerView list = find(root, RecyclerView.class::isInstance);
+        Start.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.news_item_clickable_0));
+        until(() -> counter(tabs, 0).getVisibility() == View.GONE);
+        tabs.getTabAt(1).view.performClick();
+        until(() -> shows(root, "Скидка на первую поездку"));
+        Start.tap(find(list, v -> v.getParent() == list && shows(v, "Скидка на первую поездку")).findViewById(R.id.news_item_clickable_0));
+        until(() -> "1".equals(counter(tabs, 1).getText().toString()));
+        // the count the badge shows when the menu opens next (this host draws no frame of the screen under the news one,
+        // so its drawer doesn't settle again)
+        assertEquals(1, NewsManager.getInstance().getLastUpdate(VtmSelector.getInstance().getSelectedVtmKey()));
     }
 
     private static TextView counter(TabLayout tabs, int tab) {

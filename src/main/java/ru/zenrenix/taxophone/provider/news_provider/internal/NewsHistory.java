@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.provider.news_provider.internal;
 
 import app.prefs.AppPrefs;
+import news.NewsManager;
 
 /**
  * The number of unread news of each taxi service, kept between starts for the menu's badge.
@@ -15,8 +16,9 @@ public final class NewsHistory {
         AppPrefs.putLong(PREFIX + vtmKey, unreadCount);
     }
 
+    /** The service's news loaded or one of them read: the count again from its cached items. */
     public static void removeAll(String vtmKey) {
-        AppPrefs.remove(PREFIX + vtmKey);
+        deleteBefore(NewsManager.getInstance().getCachedItems(vtmKey).stream().filter(item -> !item.isWasRead()).count(), vtmKey);
     }
 
     public static long getLastUpdate(String vtmKey) {
