@@ -38,6 +38,7 @@ import api.ApiClient;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
@@ -132,6 +133,8 @@ public class FinishOrderTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+        // meanwhile the client's info has loaded and the app offers sharing after the ride: the user goes back from it
+        Start.open(SharingActivity.class, Start.started()).onBackPressed();
         ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
         finish.findViewById(R.id.finish_order_comment_and_button).performClick();
 
