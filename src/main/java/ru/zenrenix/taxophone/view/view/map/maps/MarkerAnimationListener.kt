@@ -34,7 +34,7 @@ class MarkerAnimationListener(
                 view.logDebug("animation finished")
             }
             if (keyPointQueue.isNotEmpty()) {
-                // Cleared before moveCrewMarker so the next move starts from the queue, not a
+                // Cleared before advanceCrewMarker so the next move starts from the queue, not a
                 // paused point.
                 descriptor.currentKeyPoint = null
                 view.advanceCrewMarker(marker)

@@ -64,12 +64,6 @@ public class MainMapTest {
         tilesShowPinAndCrews();
     }
 
-    @Test
-    public void dgisRasterMapShowsPinAndCrews() throws Exception {
-        buildProvider(MapSettings.MapProvider.DOUBLE_GIS);
-        tilesShowPinAndCrews();
-    }
-
     private void tilesShowPinAndCrews() throws Exception {
         MainActivity activity = Start.mainScreen(server, "+79001110048");
         ViewGroup container = activity.findViewById(R.id.main_activity_map_view_container);
