@@ -510,8 +510,9 @@ public abstract class MapViewBase extends FrameLayout {
     }
 
     /**
-     * Gathers what the layer shows (crews, the ordered crew, road events, the order's routes, the
-     * chosen bus route) and hands it to the provider; it keeps what is unchanged.
+     * Gathers what the layer shows (crews, the ordered crew, road events, the order's routes or,
+     * before the order, the preliminary one, the chosen bus route) and hands it to the provider;
+     * it keeps what is unchanged.
      */
     protected void onRefresh() {
         List<MapMarkerDescriptor> markers = new ArrayList<>();
@@ -525,7 +526,8 @@ public abstract class MapViewBase extends FrameLayout {
         if (RoadEventsManager.getInstance().isCacheValid()) {
             markers.addAll(CrewMarkerFactory.createRoadEventMarkers(RoadEventsManager.getInstance().getCachedTypes()));
         }
-        MapGeoPosition[] track = OrderProvider.getInstance().getActiveOrderTrack();
+        MapGeoPosition[] track = order != null ? OrderProvider.getInstance().getActiveOrderTrack()
+                : OrderProvider.getInstance().getTrackFromPreliminary();
         addRoute(markers, track, null, -104, 0);
         if (order != null) {
             addRoute(markers, order.getRouteToSourceAddress(), null, -107, 0);

@@ -1382,7 +1382,7 @@ public class TaxiMapView extends MapViewBase {
             if (cachedOrder != null) {
                 orderRoute = cachedOrder.getTrack();
             } else {
-                orderRoute = orderProvider.getActiveOrderTrack();
+                orderRoute = orderProvider.getTrackFromPreliminary();
             }
             boolean cachedOrderAddressesChanged = cachedOrder != null && cachedOrder.isAddressesChanged();
             // Removes the order track when its data is gone or changed, when markers must show,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -21,12 +23,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 import app.crews.CrewsManager;
+import app.order.OrderProvider;
 import app.location.MapSettings;
 import ru.alneria.sdk.DGis;
 import ru.alneria.sdk.map.MapObjectManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
 /** Job 29: the main screen's map, as the factory picks it, shows the pin and the crews nearby. */
@@ -57,6 +63,7 @@ public class MainMapTest {
         server.stop();
         ReflectionHelpers.setStaticField(MapSettings.class, "instance", null);
         ReflectionHelpers.setField(DGis.INSTANCE, "sdkContext", null);
+        OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
     }
 
     @Test
@@ -76,6 +83,30 @@ public class MainMapTest {
         assertTrue(countMarkers(tiles) >= CrewsManager.getInstance().getCrews().size());
         // The map leaves room below for the panel once the menu has measured its parts.
         Start.until(() -> map.getBottomPadding() > 0);
+    }
+
+    /** A destination picked from the search: before the order, the map draws the ride's preliminary route to it. */
+    @Test
+    public void mapShowsThePreliminaryRoute() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110051");
+        View root = main.getWindow().getDecorView();
+        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
+                && ((ViewGroup) v).getChildCount() > 0)) != null);
+        Start.tap(((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area));
+        View[] search = new View[1];
+        Start.until(() -> (search[0] = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
+        ((EditText) Start.find(search[0], v -> v instanceof EditText && v.isShown())).setText("Мясницкая 2");
+        View[] item = new View[1];
+        Start.until(() -> (item[0] = Start.find(search[0].findViewById(R.id.address_recycler),
+                v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
+        Start.tap(item[0]);
+
+        MapView tiles = ((TaxiMapView) ((ViewGroup) main.findViewById(R.id.main_activity_map_view_container)).getChildAt(0)).mapView;
+        // the route (or, while it is drawn, a piece of it) runs between the departure and the destination
+        Start.until(() -> tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline && !((Polyline) o).getPoints().isEmpty()
+                && ((Polyline) o).getPoints().stream().allMatch(p -> p.getLatitude() > 55.7572 && p.getLatitude() < 55.7596)));
     }
 
     @Test
