@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.StopDetailView;
 import ru.zenrenix.taxophone.view.view.main_menu.StopsMenuView;
@@ -61,17 +62,15 @@ public class PublicTransportTest {
         assertEquals(3, RouteManager.getInstance().getStops().size());
     }
 
-    /** A second tap on the chosen tariff opens the routes with their stops; a stop tapped there opens its detail. */
+    /** A second tap on the buses tariff opens the routes with their stops; a stop tapped there opens its detail. */
     @Test
     public void routesOpenFromThePanel() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110030");
         Start.until(() -> RouteManager.getInstance().hasRoutes());
         RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
-        Start.until(() -> tariffs.getChildCount() > 1);
-        tariffs.getChildAt(1).findViewById(R.id.clickable).performClick();
-        idle();
-        tariffs.getChildAt(1).findViewById(R.id.clickable).performClick();
-        idle();
+        Start.until(() -> tariffs.getAdapter() != null && tariffs.getAdapter().getItemCount() > 3);
+        tariffs.scrollToPosition(tariffs.getAdapter().getItemCount() - 1); // the strip swiped along to its end
+        tapTwice(main, "Автобус");
 
         // the panel's main container takes the routes pager (each route's stops) in place of the tariff's detail
         ViewGroup panel = main.findViewById(R.id.main_view_container);
@@ -80,11 +79,34 @@ public class PublicTransportTest {
         assertTrue(routes.isShown() && Start.shows(routes, "Вокзал") && Start.shows(routes, "Центр"));
 
         // a stop tapped there opens its detail
-        Start.find(routes, v -> v.getId() == R.id.stop_root && Start.shows(v, "Лубянка")).performClick();
+        Start.tap(Start.find(routes, v -> v.getId() == R.id.stop_root && Start.shows(v, "Лубянка")));
         idle();
         StopDetailView stop = find(main, StopDetailView.class);
         assertTrue(stop.isShown());
         assertEquals("Лубянка", ((TextView) stop.findViewById(R.id.stop_detail_title)).getText().toString());
+    }
+
+    /** A taxi tariff has no route: tapped again, it opens its detail, though the service has routes. */
+    @Test
+    public void aTariffWithNoRouteOpensItsDetail() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110031");
+        Start.until(() -> RouteManager.getInstance().hasRoutes());
+        tapTwice(main, "Комфорт");
+
+        View shown = ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
+        assertTrue(shown instanceof CrewGroupDetailInfoPagerView && shown.isShown());
+    }
+
+    /** Taps the tariff of that name in the panel's list, and again once it is chosen. */
+    private static void tapTwice(MainActivity main, String name) throws InterruptedException {
+        RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
+        for (int i = 0; i < 2; i++) {
+            View[] tariff = new View[1];
+            Start.until(() -> (tariff[0] = Start.find(tariffs, v -> v.getParent() instanceof RecyclerView
+                    && Start.shows(v, name))) != null);
+            Start.tap(tariff[0].findViewById(R.id.clickable));
+            idle();
+        }
     }
 
     private static <T extends View> T find(MainActivity main, Class<T> type) {

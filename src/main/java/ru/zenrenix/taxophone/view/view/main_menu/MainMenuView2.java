@@ -2898,11 +2898,13 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onCrewTypeChosen(CrewType selectedType) {
-        // Taps are ignored while setLoading has turned off crew selection. When routes exist they
-        // take priority over the crew type detail pager.
+        // Taps are ignored while setLoading has turned off crew selection. A public transport
+        // tariff (the buses, or a route of the route mode) shows the routes, when there are any,
+        // in place of the crew type detail pager.
         if (allowCrewSelection) {
-            if (RouteManager.getInstance().hasRoutes()) {
-                // The crew type id is unboxed with intValue, so a null id throws here.
+            if (selectedType.isBusType() && RouteManager.getInstance().hasRoutes()) {
+                // The crew type id is unboxed with intValue, so a null id throws here. A route of
+                // the route mode is a crew type with the route's id (CrewTypeAdapter.routeToCrewType).
                 Route route = RouteManager.getInstance().getRoute(selectedType.getCrewTypeId().intValue());
                 busView.setCurrentRoute(route);
 
