@@ -509,7 +509,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     }
 
     private void subscribeOrders() {
-        ordersSubscription = JaldaToService.getInstance().loadOrdersListAsync()
+        // The crew types resetBundleState cleared are loaded again first: the main screen's switch
+        // and tariffs are built from them.
+        ordersSubscription = CrewTypesCache.getInstance().loadCrewTypes().ignoreElement()
+            .andThen(JaldaToService.getInstance().loadOrdersListAsync())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(res -> exitToMain((Map) res), e -> onOrderLoadError((Throwable) e));
