@@ -7099,13 +7099,7 @@ public class MainActivity
     }
 
     private void createOrder() {
-        runOrderChecks(passed -> {
-            if (passed) {
-                startCrewSelection(true);
-            } else {
-                showWarning(false, null);
-            }
-        });
+        runOrderChecks(this::startCrewSelection);
     }
 
     private void prepareScreen() {
