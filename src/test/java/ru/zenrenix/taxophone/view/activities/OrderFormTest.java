@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
@@ -78,8 +83,12 @@ public class OrderFormTest {
         // another tariff, tapped in the list: Comfort (own price from 250 to 5000 in steps of 10)
         RecyclerView tariffs = find(CrewTypesMenuView.class).findViewById(R.id.recycler);
         Start.until(() -> tariffs.getChildCount() > 1);
-        tariffs.getChildAt(1).findViewById(R.id.clickable).performClick();
+        Start.tap(tariffs.getChildAt(1).findViewById(R.id.clickable));
         idle();
+        // its note of the tariff's change, over the foot of the panel for 8 s, closed by its button
+        View decor = activity.getWindow().getDecorView();
+        Start.tap(Start.find(decor, v -> v instanceof Button && v.getParent() instanceof SnackbarContentLayout));
+        Start.until(() -> Start.find(decor, SnackbarContentLayout.class::isInstance) == null);
     }
 
     @After
@@ -107,7 +116,7 @@ public class OrderFormTest {
         Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
 
         // its entrance, from the departure's entrance field, done from the keyboard
-        activity.findViewById(R.id.entrance_clickable_area).performClick();
+        Start.tap(activity.findViewById(R.id.entrance_clickable_area));
         idle();
         EditText entrance = find(EntranceCommentView.class).findViewById(R.id.entrance_view).findViewById(R.id.entrance_content);
         entrance.setText("3");
@@ -115,13 +124,13 @@ public class OrderFormTest {
         idle();
 
         // the next step lists the tariff's options: the child seat and the pet are ticked, each asking for the cost again
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         RecyclerView options = find(MenuSelectRequirementsListView.class).findViewById(R.id.requirements_recycler);
         for (String option : new String[] {"Детское кресло", "Животное"}) {
             for (int i = 0; i < options.getChildCount(); i++) {
                 if (Start.shows(options.getChildAt(i), option)) {
-                    options.getChildAt(i).findViewById(R.id.image_view).performClick();
+                    Start.tap(options.getChildAt(i).findViewById(R.id.image_view));
                 }
             }
             newCost();
@@ -142,7 +151,7 @@ public class OrderFormTest {
         pager.setCurrentItem(2); // swiped on from the payment
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
-        preOrder.findViewById(R.id.requirements_switch).performClick();
+        Start.tap(preOrder.findViewById(R.id.requirements_switch));
         idle();
         SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
         for (int i = 0; i < 3; i++) {
@@ -162,7 +171,7 @@ public class OrderFormTest {
         newCost();
 
         // at an own price: tapped in the footer's own-price control, typed, and done with the footer button
-        activity.findViewById(R.id.auction_clickable).performClick();
+        Start.tap(activity.findViewById(R.id.auction_clickable));
         idle();
         ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
         activity.findViewById(R.id.footer_button).performClick();
@@ -214,7 +223,7 @@ public class OrderFormTest {
     /** An own price outside the tariff's bounds is marked and holds the done button back; a step adds the tariff's step. */
     @Test
     public void ownPriceStaysWithinTheTariffsBounds() throws Exception {
-        activity.findViewById(R.id.auction_clickable).performClick();
+        Start.tap(activity.findViewById(R.id.auction_clickable));
         idle();
         AuctionAmountView auction = find(AuctionAmountView.class);
         EditText amount = auction.findViewById(R.id.request_view_amnt);
@@ -243,7 +252,7 @@ public class OrderFormTest {
     public void preOrderTimeReachesTheOrder() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
         Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         ViewPager pager = activity.findViewById(R.id.menu_pager);
         pager.setCurrentItem(1); // swiped on from the options: cash, as a new client's balance is empty
@@ -253,7 +262,7 @@ public class OrderFormTest {
         pager.setCurrentItem(2);
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
-        preOrder.findViewById(R.id.requirements_switch).performClick();
+        Start.tap(preOrder.findViewById(R.id.requirements_switch));
         idle();
         SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
         for (int i = 0; i < 3; i++) { // three steps later than the earliest time
@@ -310,10 +319,16 @@ public class OrderFormTest {
         return type.cast(Start.find(activity.getWindow().getDecorView(), type::isInstance));
     }
 
-    /** Runs the app for a moment of its clock, as the panels' transitions take. */
-    private static void idle() throws InterruptedException {
+    /**
+     * Runs the app for a moment of its clock, as the panels' transitions take, drawing its window at each step as a
+     * screen does (the host draws no frames, and a pager scrolls to its page as it is drawn).
+     */
+    private void idle() throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.draw(frame);
             Thread.sleep(100);
         }
     }
