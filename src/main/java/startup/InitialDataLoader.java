@@ -190,8 +190,9 @@ public class InitialDataLoader {
         boolean hasLocalReferralCode = referralCode != null && !referralCode.isEmpty();
 
         // A local referral code is dropped only when the server has none; when both are set, or
-        // only the server has one, nothing changes.
-        if (!hasServerReferralCode && hasLocalReferralCode) {
+        // only the server has one, nothing changes. The code of the link this start was opened
+        // with stays: it is applied once the main screen shows (MainActivity.applyStoredPromoCode).
+        if (!hasServerReferralCode && hasLocalReferralCode && !PromotionFacade.getInstance().isLinkAvailable()) {
             PromotionFacade.getInstance().clearReferralCode();
         }
     }

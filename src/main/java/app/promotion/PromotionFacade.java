@@ -483,10 +483,9 @@ public class PromotionFacade {
         return info != null && info.isRefCodeFromUsersUsed();
     }
 
-    /** The selected promo code, or else the referral code. */
+    /** The code last applied: the one selected once the service took it (MainActivity.onCodeActivated). */
     public String getLastAppliedCode() {
-        String code = getCodeTitle();
-        return !code.isEmpty() ? code : getReferralCode();
+        return getCodeTitle();
     }
 
     public boolean isRateAppEnabled() {

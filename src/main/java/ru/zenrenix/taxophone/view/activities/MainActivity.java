@@ -4831,7 +4831,7 @@ public class MainActivity
             disposeSubscriptions();
             cancelPendingRunnable();
         } else {
-            updateOrderState();
+            handleOrderStateFlow();
             if (canShowCrews()) {
                 cancelPendingRunnable();
                 subscribeBonusCards();
@@ -5316,7 +5316,7 @@ public class MainActivity
             cancelPendingRunnable();
             handleFirstLaunch();
 
-            updateOrderState();
+            handleOrderStateFlow();
 
             // Auction values are reset when no type is selected or the type does not allow auction
             // orders, so a previous auction price is not carried over.
@@ -7133,13 +7133,6 @@ public class MainActivity
         }
     }
 
-    private void updateOrderState() {
-        OrderState state = OrderProvider.getInstance().getOrderDialog();
-        if (state != null) {
-            applyOrderState(state);
-        }
-    }
-
     private void onDepartureChecked(boolean ok) {
         mainMenu.setControlsEnabled(true);
         loadBundles(ok);
@@ -7525,7 +7518,7 @@ public class MainActivity
     }
 
     public void resumeOrder() {
-        updateOrderState();
+        handleOrderStateFlow();
     }
 
     @Override

@@ -17,7 +17,10 @@ import org.robolectric.annotation.ConscryptMode;
 
 import app.promotion.PromotionFacade;
 import app.promostore.PromoPreferences;
+import app.order.OrderProvider;
+import app.orders2.PaymentController;
 import auth.AuthManager;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import server.TaxiServer;
 import ru.zenrenix.taxophone.Start;
@@ -49,9 +52,12 @@ public class DeepLinkTest {
         PromoPreferences.clearLinkData();
     }
 
-    /** A promo link opened by a signed-in client in a new process goes on to the start's news, with no log-in. */
+    /**
+     * A promo link opened by a signed-in client in a new process goes on to the start's news with no log-in, and past
+     * them to the main screen, where its code is applied: the next order goes out with it.
+     */
     @Test
-    public void aLinkOpenedWhileSignedInNeedsNoLogIn() throws Exception {
+    public void aLinkOpenedWhileSignedInNeedsNoLogInAndItsCodeGoesWithTheNextOrder() throws Exception {
         TaxiServer server = Start.server(15_000);
         try {
             Start.mainScreen(server, "+79001110353");
@@ -62,9 +68,19 @@ public class DeepLinkTest {
             while (next.getComponent() == null) { // the start's own permission request
                 next = Start.started();
             }
-            assertEquals(NewsActivity.class.getName(), next.getComponent().getClassName());
+            Start.open(NewsActivity.class, next).onBackPressed(); // the user closes the news
+            MainActivity main = Start.open(MainActivity.class, Start.started());
+            Start.until(() -> "WELCOME".equals(PromotionFacade.getInstance().getCodeTitle())
+                    && OrderProvider.getInstance().getPreliminaryInfo() != null);
+
+            PaymentController.getInstance().getPaymentOptions().setUseCash();
+            main.createOrderNow();
+            Start.started(); // the crew selection screen, which sends the order
+            long id = OrderProvider.getInstance().createOrder().blockingGet().getOrderId();
+            assertEquals("WELCOME", Start.orderState(AuthManager.getInstance().getAccessToken(), id).get("promo_code").getAsString());
         } finally {
             Start.closeScreens();
+            Start.dropOrders();
             server.stop();
         }
     }
