@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +30,11 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 
 import app.address_history.SavedAddressRepository;
+import app.format.DateUtils2;
 import app.order.OrderProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import ru.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
@@ -36,8 +44,10 @@ import server.TaxiServer;
 
 /**
  * Job 27: from the start, the main screen's crew types switch opens the special transport request, where the user
- * chooses the work type, types the duration, sets an attribute and the time, and on the vehicles step orders the
- * bundle; its status screen shows it with crews on the map, the user cancels it, and the bundles history lists it.
+ * taps a work type and changes it to another, types the duration (hours), sets an attribute and the time, and on the
+ * vehicles step (its range the time and duration asked) orders the bundle, which the server holds for them; its
+ * status screen shows it with crews on the map, the user cancels it, the main screen offers the switch and the
+ * tariffs again, the bundles history lists it, and a second bundle is ordered.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -69,54 +79,94 @@ public class SpecialTransportTest {
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         // the place of work, where the user moves the map's pin
         Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
-        // the panel's switch to special transport, then its work type row and the first work type
-        View spec = main.findViewById(R.id.crew_types_switch_spec);
-        Start.until(spec::isShown);
-        spec.performClick();
-        View workType = main.findViewById(R.id.work_type_hint_clickable);
-        Start.until(workType::isShown);
-        workType.performClick();
         View root = main.getWindow().getDecorView();
-        Start.until(() -> Start.shows(root, "Грузоперевозка"));
-        Start.find(root, v -> v.getId() == R.id.item_requirements_view && v.isShown()).performClick();
-        WorkType type = JaldaToService.getInstance().getFilteredWorkTypes().get(0);
-        Start.until(() -> JaldaToService.getInstance().getSelectedWorkType() == type);
-        footer(root).performClick(); // back to the request
+        // the panel's switch to special transport; a work type tapped, then changed to another
+        tapWhenShown(main, R.id.crew_types_switch_spec);
+        WorkType rent = workType(main, "Аренда с водителем");
+        assertEquals("Аренда с водителем", rent.getName());
+        WorkType type = workType(main, "Грузоперевозка");
+        assertEquals("Грузоперевозка", type.getName());
+        // the duration typed, in the hours the form shows
         EditText duration = main.findViewById(R.id.duration);
         Start.until(duration::isShown);
         duration.setText("3");
+        assertEquals(main.getString(R.string.special_transport_request_hours_abbr, "3"), duration.getText().toString());
         assertEquals(3, type.getDuration());
         // the attributes step: the attribute's row is checked
-        main.findViewById(R.id.work_attrs_hint_clickable).performClick();
+        Start.tap(main.findViewById(R.id.work_attrs_hint_clickable));
         Start.until(() -> Start.shows(root, "Гидроборт"));
-        ((View) Start.find(root, v -> v.getId() == R.id.attr_name && v.isShown()).getParent()).performClick();
+        Start.tap((View) Start.find(root, v -> v.getId() == R.id.attr_name && v.isShown()).getParent());
         assertTrue(type.getRequirements().get(0).getValue().getBooleanValue());
-        footer(root).performClick();
-        // the time: two hours later than the picker offers
-        Start.until(() -> main.findViewById(R.id.date_time_clickable_area).isShown());
-        main.findViewById(R.id.date_time_clickable_area).performClick();
+        Start.tap(footer(root));
+        // the time: tomorrow at 13:27
+        tapWhenShown(main, R.id.date_time_clickable_area);
         Start.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        DatePicker date = Start.find(picker.getWindow().getDecorView(), DatePicker.class::isInstance);
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         TimePicker time = Start.find(picker.getWindow().getDecorView(), TimePicker.class::isInstance);
-        time.setHour(Math.min(time.getHour() + 2, 23));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the vehicles step lists the server's cars; the order button creates the bundle
-        footer(root).performClick();
+        time.setHour(13);
+        time.setMinute(27);
+        Start.until(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // once the time zone has come
+        Start.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        // the vehicles step lists the server's cars for the time and duration asked, with no "params changed"
+        Start.tap(footer(root));
         Start.until(() -> main.findViewById(R.id.tech_list_recycler) instanceof RecyclerView
                 && ((RecyclerView) main.findViewById(R.id.tech_list_recycler)).getChildCount() > 0);
-        footer(root).performClick();
+        String day = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(tomorrow.getTime());
+        assertEquals(day + " 13:27 - 16:27", ((TextView) main.findViewById(R.id.work_time)).getText().toString());
+        assertEquals(picker, ShadowDialog.getLatestDialog());
+        // the order button creates the bundle: the server holds it from 13:27 tomorrow for 3 hours
+        Start.tap(footer(root));
         BundlesStatusActivity status = Start.open(BundlesStatusActivity.class, Start.started());
         View statusRoot = status.getWindow().getDecorView();
         MapView map = status.findViewById(R.id.osm_map_view);
         Start.until(() -> Start.shows(statusRoot, status.getString(R.string.special_transport_work_status_new))
                 && map.getOverlays().stream().anyMatch(o -> o instanceof Marker));
+        OrderBundle bundle = JaldaToService.getInstance().getBundlesMap().keySet().iterator().next();
+        assertEquals(day + " 13:27", new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault())
+                .format(DateUtils2.parseDate(bundle.getStartTime())));
+        assertEquals(3, bundle.getDuration());
         // cancelled by its button, as the user confirms
-        status.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
+        Start.tap(status.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
         agree(picker);
-        // back on the main screen, its menu's bundles history lists it
+        // back on the main screen: the switch and the tariffs again, and the menu's bundles history lists the bundle
         MainActivity back = Start.open(MainActivity.class, Start.started());
+        View backRoot = back.getWindow().getDecorView();
+        tapWhenShown(back, R.id.crew_types_switch_auto);
+        Start.until(() -> Start.shows(backRoot, "Эконом"));
         Activity history = Start.open(RenviLorActivity.class, Start.menuItem(back, R.id.nav_item_bundles_history));
         Start.until(() -> Start.shows(history.getWindow().getDecorView(), "Грузоперевозка"));
+        // a second bundle, for the work type's default duration, at the place of work again
+        Start.pin(back, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        tapWhenShown(back, R.id.crew_types_switch_spec);
+        workType(back, "Грузоперевозка");
+        Start.tap(footer(backRoot));
+        Start.until(() -> back.findViewById(R.id.tech_list_recycler) instanceof RecyclerView
+                && ((RecyclerView) back.findViewById(R.id.tech_list_recycler)).getChildCount() > 0);
+        Start.tap(footer(backRoot));
+        BundlesStatusActivity second = Start.open(BundlesStatusActivity.class, Start.started());
+        Start.until(() -> Start.shows(second.getWindow().getDecorView(), second.getString(R.string.special_transport_work_status_new)));
+    }
+
+    /** Opens the work types from the request, taps the named one's row and goes back to the request; answers the chosen type. */
+    private static WorkType workType(Activity main, String name) {
+        View root = main.getWindow().getDecorView();
+        tapWhenShown(main, R.id.work_type_hint_clickable);
+        Start.until(() -> Start.find(root, v -> v.getId() == R.id.item_requirements_view && Start.shows(v, name)) != null);
+        Start.tap(Start.find(root, v -> v.getId() == R.id.item_requirements_view && Start.shows(v, name)));
+        Start.until(() -> JaldaToService.getInstance().getSelectedWorkType() != null
+                && name.equals(JaldaToService.getInstance().getSelectedWorkType().getName()));
+        Start.tap(footer(root)); // back to the request
+        return JaldaToService.getInstance().getSelectedWorkType();
+    }
+
+    /** Taps the screen's view of the id once it is shown. */
+    private static void tapWhenShown(Activity screen, int id) {
+        Start.until(() -> screen.findViewById(id) != null && screen.findViewById(id).isShown());
+        Start.tap(screen.findViewById(id));
     }
 
     private static View footer(View root) {
@@ -127,7 +177,7 @@ public class SpecialTransportTest {
     private static android.app.Dialog agree(android.app.Dialog before) {
         Start.until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         return dialog;
     }
 }
