@@ -39,6 +39,12 @@ public class BaseView extends FrameLayout {
         return getVisibility() == VISIBLE;
     }
 
+    /** Whether the view is shown and no later view of its container lies over it (the one back is for). */
+    public boolean isOnTop() {
+        return isShown() && getParent() instanceof ViewGroup
+                && ((ViewGroup) getParent()).getChildAt(((ViewGroup) getParent()).getChildCount() - 1) == this;
+    }
+
     protected void onInflated() {
     }
 

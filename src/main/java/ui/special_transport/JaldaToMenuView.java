@@ -75,7 +75,7 @@ public class JaldaToMenuView extends BaseCrewTypesPager {
     }
 
     public boolean trySelectJaldaTo() {
-        if (stepListener != null && isShowing()) {
+        if (stepListener != null && isOnTop()) {
             stepListener.onRequest(OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
             return true;
         } else {

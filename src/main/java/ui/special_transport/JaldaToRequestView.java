@@ -696,7 +696,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
      * Returns true when the back action was handled by closing this form through the listener.
      */
     public boolean finishEditing() {
-        if (listener != null && isShowing()) {
+        if (listener != null && isOnTop()) {
             hideKeyboard(durationInput);
             listener.onCancel();
             return true;

@@ -398,7 +398,7 @@ public class JaldaToView extends BaseView implements TransportAdapter.TransportI
     public boolean handleBackPressed() {
         // Back is consumed only while the view is open and has a listener, which is then sent back
         // to the request step.
-        if (listener != null && isShowing()) {
+        if (listener != null && isOnTop()) {
             listener.onRequest(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }

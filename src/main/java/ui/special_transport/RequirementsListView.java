@@ -428,7 +428,7 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
     public boolean handleBack() {
         // Back is consumed only while this view is active and someone listens; otherwise the
         // caller handles it.
-        if ((listener != null) && (isShowing())) {
+        if ((listener != null) && (isOnTop())) {
             listener.onRequest(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }

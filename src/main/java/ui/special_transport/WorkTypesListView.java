@@ -206,7 +206,7 @@ public class WorkTypesListView extends BaseView {
     }
 
     public boolean handleBack() {
-        if ((listener != null) && (isShowing())) {
+        if ((listener != null) && (isOnTop())) {
             listener.onRequest(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
             return true;
         }

@@ -65,5 +65,8 @@ public class BecomeDriverTest {
         Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://127.0.0.1/partners/buksir", site.getDataString());
+
+        activity.onBackPressed(); // system back closes the page, not the tariff list under it
+        Start.until(() -> !page.isShown());
     }
 }

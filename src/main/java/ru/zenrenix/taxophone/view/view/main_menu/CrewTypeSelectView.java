@@ -157,7 +157,7 @@ public class CrewTypeSelectView extends BaseView {
     }
 
     public boolean handleBack() {
-        if (listener != null && isShown()) {
+        if (listener != null && isOnTop()) {
             listener.onBack3();
             return true;
         }

@@ -3049,7 +3049,7 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (departureView != null && departureView.handleBack()) {
             return true;
-        } else if (busView != null && busView.onBackPressed()) {
+        } else if (busView != null && busView.isAttachedToWindow() && busView.onBackPressed()) {
             return true;
         } else if (promoCodeView != null && promoCodeView.handleBack()) {
             return true;
@@ -6067,7 +6067,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (displayingType != OrderScreen.SELECTING_CREW_TYPE) {
                 resetAdditionalViews();
             }
-            if (!isViewInContainer(R.id.main_view_container, pagerView)) {
+            if (!isViewInContainer(R.id.main_view_container, pagerView) || !pagerView.isOnTop()) {
                 if (shouldAnimate()) {
                     Queue queue;
                     // From the plain menu the main container fades out before the pager queue

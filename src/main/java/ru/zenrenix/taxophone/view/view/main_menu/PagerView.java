@@ -264,7 +264,7 @@ public class PagerView extends BaseView {
   }
 
   public boolean handleBackPressed() {
-    if (listener != null && isShowing()) {
+    if (listener != null && isOnTop()) {
       listener.onBackPressed();
       return true;
     }

@@ -93,9 +93,10 @@ public class PromoCodeMenuViewTest {
         assertTrue(taken);
         assertTrue(codes.isShown());
 
-        // back from the code page (its own back: the activity's back reaches the payment pager under it first) and the
+        // system back from the code page returns to the payment page (not the pager's back under it) and the
         // page opened again lists the held code; a tap on its row picks it, and it goes with the order, used up
-        assertTrue(codes.handleBack());
+        main.onBackPressed();
+        Start.until(() -> !codes.isShown());
         openCodes(main);
         RecyclerView list = codes.findViewById(R.id.payment_options_referral_codes_available);
         Start.until(() -> list.findViewHolderForAdapterPosition(0) != null);
