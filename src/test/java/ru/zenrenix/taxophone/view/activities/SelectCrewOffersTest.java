@@ -80,6 +80,15 @@ public class SelectCrewOffersTest {
         // the screen leaves the bids for the crew's view
         Start.until(() -> !bids[0].isShown() && Start.find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number
                 && v.isShown() && ((TextView) v).getText().toString().contains(picked.getCarNumber())) != null);
+
+        // the client writes to the driver, then closes the chat: the order can be cancelled again
+        View chat = activity.findViewById(R.id.chat_button);
+        Start.until(chat::isShown);
+        // the bottom container the accepted bid leaves is 0 px high: a finger's tap misses its chat button
+        chat.findViewById(R.id.chat_button_clickable).performClick();
+        Start.until(activity.findViewById(R.id.message_txt)::isShown);
+        activity.onBackPressed();
+        Start.until(() -> activity.findViewById(R.id.order_cancel_button) != null && activity.findViewById(R.id.order_cancel_button).isShown());
     }
 
     /** The client has the order (the given fields, Tverskaya 1 to Arbat 10) and starts the app, which opens it. */

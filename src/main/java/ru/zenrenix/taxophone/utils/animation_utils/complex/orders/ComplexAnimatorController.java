@@ -284,10 +284,10 @@ public class ComplexAnimatorController extends BaseAnimator {
         List animList0 = new ArrayList();
         PropertyAnimation animator = null;
         if (expand) {
-            if (block.alphaAnimatedView.getAlpha() < 1)
-                animator = ViewAnimUtils.createAnimator(block.alphaAnimatedView, ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 400);
-        } else if (block.alphaAnimatedView.getAlpha() > 0)
-            animator = ViewAnimUtils.createAnimator(block.alphaAnimatedView, ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 400);
+            if (block.placeholderView.getAlpha() < 1)
+                animator = ViewAnimUtils.createAnimator(block.placeholderView, ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 400);
+        } else if (block.placeholderView.getAlpha() > 0)
+            animator = ViewAnimUtils.createAnimator(block.placeholderView, ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 400);
         animList0.add(animator);
         queue.offer(new AnimationGroup(animList0, endListener));
         return queue;
