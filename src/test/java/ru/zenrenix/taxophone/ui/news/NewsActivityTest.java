@@ -90,8 +90,7 @@ public class NewsActivityTest {
         TextView badge = main.findViewById(R.id.news_counter);
         Start.tap(main.findViewById(R.id.taxi_company_logo_clickable)); // the side menu
         until(() -> badge.getVisibility() == View.VISIBLE && "3".contentEquals(badge.getText()));
-        Start.tap(main.findViewById(R.id.news_container));
-        NewsActivity news = open(NewsActivity.class, Start.started());
+        NewsActivity news = open(NewsActivity.class, Start.menuItem(main, R.id.news_container));
         View root = news.getWindow().getDecorView();
         TabLayout tabs = news.findViewById(R.id.news_tab);
         until(() -> shows(root, "Добро пожаловать") && "2".equals(counter(tabs, 1).getText().toString()));
