@@ -106,6 +106,13 @@ public class PublicTransportTest {
                     && Start.shows(v, name))) != null);
             Start.tap(tariff[0].findViewById(R.id.clickable));
             idle();
+            // the app's hint on a change of tariff lies over the strip's foot: the user closes it
+            View close = Start.find(main.getWindow().getDecorView(),
+                    v -> v.getId() == com.google.android.material.R.id.snackbar_action && v.isShown());
+            if (close != null) {
+                Start.tap(close);
+                idle();
+            }
         }
     }
 

@@ -2572,8 +2572,9 @@ public class MainMenuView2 extends BaseMenuView implements
 
         setNeedToUseAnimation(true);
         // The first child is hidden in a special transport state. INVISIBLE rather than GONE keeps
-        // its space, so the layout height does not jump.
-        mainViewContainer.getChildAt(0).setVisibility(!isNotJaldaToState() ? View.INVISIBLE : View.VISIBLE);
+        // its space, so the layout height does not jump. The bus state has emptied the container.
+        View firstChild = mainViewContainer.getChildAt(0);
+        if (firstChild != null) firstChild.setVisibility(!isNotJaldaToState() ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void markSelectionDone() {
