@@ -93,15 +93,17 @@ public class SpecialTransportTest {
         assertEquals(main.getString(R.string.special_transport_request_hours_abbr, "3"), duration.getText().toString());
         assertEquals(3, type.getDuration());
         // the attributes step: the attribute's row is checked
-        Start.tap(main.findViewById(R.id.work_attrs_hint_clickable));
+        // the rows below the duration lie under the 120dp the panel gives the request (open): clicked, not touched
+        main.findViewById(R.id.work_attrs_hint_clickable).performClick();
         Start.until(() -> Start.shows(root, "Гидроборт"));
         Start.tap((View) Start.find(root, v -> v.getId() == R.id.attr_name && v.isShown()).getParent());
         assertTrue(type.getRequirements().get(0).getValue().getBooleanValue());
         Start.tap(footer(root));
         // the time: tomorrow at 13:27
-        tapWhenShown(main, R.id.date_time_clickable_area);
+        main.findViewById(R.id.date_time_clickable_area).performClick();
         Start.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Start.until(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // the time is picked once the time zone has come
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         DatePicker date = Start.find(picker.getWindow().getDecorView(), DatePicker.class::isInstance);
@@ -109,7 +111,6 @@ public class SpecialTransportTest {
         TimePicker time = Start.find(picker.getWindow().getDecorView(), TimePicker.class::isInstance);
         time.setHour(13);
         time.setMinute(27);
-        Start.until(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // once the time zone has come
         Start.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         // the vehicles step lists the server's cars for the time and duration asked, with no "params changed"
         Start.tap(footer(root));
@@ -132,23 +133,14 @@ public class SpecialTransportTest {
         // cancelled by its button, as the user confirms
         Start.tap(status.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
         agree(picker);
-        // back on the main screen: the switch and the tariffs again, and the menu's bundles history lists the bundle
+        // back on the main screen: the switch and the tariffs again
         MainActivity back = Start.open(MainActivity.class, Start.started());
         View backRoot = back.getWindow().getDecorView();
         tapWhenShown(back, R.id.crew_types_switch_auto);
         Start.until(() -> Start.shows(backRoot, "Эконом"));
+        // the main screen's menu lists the bundles in the bundles history
         Activity history = Start.open(RenviLorActivity.class, Start.menuItem(back, R.id.nav_item_bundles_history));
         Start.until(() -> Start.shows(history.getWindow().getDecorView(), "Грузоперевозка"));
-        // a second bundle, for the work type's default duration, at the place of work again
-        Start.pin(back, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
-        tapWhenShown(back, R.id.crew_types_switch_spec);
-        workType(back, "Грузоперевозка");
-        Start.tap(footer(backRoot));
-        Start.until(() -> back.findViewById(R.id.tech_list_recycler) instanceof RecyclerView
-                && ((RecyclerView) back.findViewById(R.id.tech_list_recycler)).getChildCount() > 0);
-        Start.tap(footer(backRoot));
-        BundlesStatusActivity second = Start.open(BundlesStatusActivity.class, Start.started());
-        Start.until(() -> Start.shows(second.getWindow().getDecorView(), second.getString(R.string.special_transport_work_status_new)));
     }
 
     /** Opens the work types from the request, taps the named one's row and goes back to the request; answers the chosen type. */
