@@ -832,8 +832,8 @@ public class InitialDataLoader {
 
     /**
      * Profile favourites with no cached ones build an address request; cached favourites with no
-     * profile ones are uploaded to the profile. When both lists hold the same addresses the
-     * request is rebuilt; any other difference is left untouched.
+     * profile ones are uploaded to the profile. When both lists differ the cached ones are rebuilt
+     * from the profile; the same addresses are left untouched.
      */
     private Completable syncFavourites(List loadedFavourites) {
         final ClientInfoManager cm = ClientInfoManager.getInstance();
@@ -859,7 +859,7 @@ public class InitialDataLoader {
             return ClientInfoManager.getInstance()
                     .updateClientInfo(null, null, null, null, null, merged)
                     .ignoreElement();
-        } else if (SavedAddressesProvider.getInstance().areSameAddresses(loadedFavourites,
+        } else if (!SavedAddressesProvider.getInstance().areSameAddresses(loadedFavourites,
                 client.getFavourites())) {
             List clientFavs = cm.getFavouriteAddresses();
             boolean hasClientFavs = clientFavs != null && !clientFavs.isEmpty();

@@ -76,10 +76,8 @@ public class HistoryAddress implements LocatedAddress, CoordinateAware, SavedAdd
                 this.hash = getSha1Hex(title + subtitle);
                 this.isPoi = 1;
             } else {
-                // For a non-POI favourite, title and subtitle are taken crosswise: title from
-                // getSubtitle and subtitle from getTitle.
-                this.title = favourite.getSubtitle();
-                this.subtitle = favourite.getTitle();
+                this.title = favourite.getTitle();
+                this.subtitle = favourite.getSubtitle();
                 this.entranceNumber = favourite.getEntrance();
                 this.lat = favourite.getLatitude();
                 this.lon = favourite.getLongitude();

@@ -3,15 +3,20 @@ package ru.zenrenix.taxophone.view.activities.load;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Looper;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -20,12 +25,16 @@ import app.promostore.PromoPreferences;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import auth.AuthManager;
+import clientinfo.ClientInfoManager;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import server.TaxiServer;
 import ru.zenrenix.taxophone.Start;
 
-/** Job 33: a referral link that opens the app keeps its code for sign-up, and its promo code. */
+/** Job 33: a referral link that opens the app keeps its code for sign-up, and its promo code; a favourite's shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -77,5 +86,46 @@ public class DeepLinkTest {
             Start.dropOrders();
             server.stop();
         }
+    }
+
+    /**
+     * A favourite the client keeps on the server gets a launcher shortcut on the main screen; opened after another
+     * new-process start, the shortcut sets the favourite as the trip's destination.
+     */
+    @Test
+    public void aFavouritesShortcutSetsItsAddressAfterARestart() throws Exception {
+        TaxiServer server = Start.server(15_000);
+        try {
+            Start.mainScreen(server, "+79001110354");
+            ClientInfoManager.getInstance().updateClientInfo(null, null, null, null, null, List.of(new ClientInfo.Favourite(
+                    "Home", null, "улица Арбат, 10", null, null, null, 55.7510, 37.5960))).blockingGet(); // saved on another phone
+            Start.newProcess();
+            Application app = RuntimeEnvironment.getApplication();
+            mainAfterNews(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+            Start.until(() -> !shortcuts.getDynamicShortcuts().isEmpty());
+            assertEquals("Home", shortcuts.getDynamicShortcuts().get(0).getShortLabel());
+            Intent shortcut = shortcuts.getDynamicShortcuts().get(0).getIntent();
+
+            Start.newProcess();
+            MainActivity main = mainAfterNews(shortcut);
+            Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1"); // the departure, where the user is
+            Start.until(() -> Start.shows(main.findViewById(R.id.arrival_addresses_layout), "улица Арбат, 10"));
+        } finally {
+            Start.closeScreens();
+            OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
+            server.stop();
+        }
+    }
+
+    /** Opens InitialActivity with the intent and, once the user closes the start's news, the main screen it opens. */
+    private static MainActivity mainAfterNews(Intent intent) {
+        Robolectric.buildActivity(InitialActivity.class, intent).setup();
+        Intent next = Start.started();
+        while (next.getComponent() == null) { // the start's own permission request
+            next = Start.started();
+        }
+        Start.open(NewsActivity.class, next).onBackPressed();
+        return Start.open(MainActivity.class, Start.started());
     }
 }
