@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,9 +53,11 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
 import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.EntranceCommentView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
@@ -101,6 +104,7 @@ public class OrderFormTest {
         PaymentController.getInstance().getPaymentOptions().setUseCashless();
         PaymentController.getInstance().setCashPreferred(false);
         OrderProvider.getInstance().setComment("");
+        OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
         OrderProvider.getInstance().getUncreatedOrder().setDepartureTimeNow(true);
         if (OrderProvider.getInstance().getDepartureAddress() != null) {
             OrderProvider.getInstance().getDepartureAddress().setEntranceNumber(null);
@@ -195,6 +199,41 @@ public class OrderFormTest {
         assertTrue(order.get("is_prior").getAsBoolean());
         assertEquals(picked, order.get("source_time").getAsString());
         assertFalse(order.getAsJsonObject("bill").get("cashless").getAsBoolean());
+    }
+
+    /** A destination picked from the search leaves the order button on screen, and a tap on it opens the options. */
+    @Test
+    public void orderButtonStaysAfterADestinationFromTheSearch() throws Exception {
+        Start.pin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        View root = activity.getWindow().getDecorView();
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
+                && ((ViewGroup) v).getChildCount() > 0)) != null);
+        Start.tap(((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area));
+        idle();
+        View search = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown());
+        ((EditText) Start.find(search, v -> v instanceof EditText && v.isShown())).setText("Мясницкая 2");
+        RecyclerView list = search.findViewById(R.id.address_recycler);
+        View[] item = new View[1];
+        Start.until(() -> (item[0] = Start.find(list, v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
+        idle();
+        Start.tap(item[0]);
+        idle();
+        assertTrue(Start.shows(root.findViewById(R.id.arrival_addresses_layout), "улица Мясницкая, 2"));
+
+        View button = activity.findViewById(R.id.footer_button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(button.getHeight() > 0 && at[1] + button.getHeight() <= root.getHeight());
+        // and shown: the form, the tariffs and the button are not left faded out
+        for (View shown : new View[] {root.findViewById(R.id.arrival_addresses_layout), find(CrewTypesMenuView.class), button}) {
+            for (View v = shown; v != root; v = (View) v.getParent()) {
+                assertEquals(1f, v.getAlpha(), 0.01f);
+            }
+        }
+        Start.tap(button);
+        idle();
+        assertTrue(find(MenuSelectRequirementsListView.class).isShown());
     }
 
     /** Waits for a preliminary cost newer than the one shown now. */

@@ -6254,6 +6254,11 @@ public class MainMenuView2 extends BaseMenuView implements
         private void restoreMainMenu() {
             crewTypesView.setVisibility(View.VISIBLE);
             bottomMenuView.setVisibility(View.VISIBLE);
+            // The address form, the crew types and the bottom menu come back shown: the screens
+            // left (suggestions, options) faded them out.
+            topMenuView.setAlpha(1f);
+            crewTypesView.setAlpha(1f);
+            bottomMenuView.setAlpha(1f);
             setViewInContainer(R.id.main_view_container, topMenuView);
             // The crew types view goes back into its container only when the animator reports that
             // panel as shown.
