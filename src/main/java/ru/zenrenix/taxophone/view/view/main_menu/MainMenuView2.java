@@ -6247,6 +6247,11 @@ public class MainMenuView2 extends BaseMenuView implements
                 } else {
                     setViewInContainer(R.id.main_view_container, webMenuView);
                 }
+            } else {
+                // From the partner page the view is in the panel already: it is put there again,
+                // so that it loads the become-driver page (it loads each time it is put on screen).
+                mainViewContainer.removeView(webMenuView);
+                setViewInContainer(R.id.main_view_container, webMenuView);
             }
         }
 
