@@ -65,14 +65,7 @@ public class DeepLinkTest {
         try {
             Start.mainScreen(server, "+79001110353");
             Start.newProcess();
-            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxophone.invalid/promo?code=WELCOME"));
-            Robolectric.buildActivity(InitialActivity.class, link).setup();
-            Intent next = Start.started();
-            while (next.getComponent() == null) { // the start's own permission request
-                next = Start.started();
-            }
-            Start.open(NewsActivity.class, next).onBackPressed(); // the user closes the news
-            MainActivity main = Start.open(MainActivity.class, Start.started());
+            MainActivity main = mainAfterNews(new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxophone.invalid/promo?code=WELCOME")));
             Start.until(() -> "WELCOME".equals(PromotionFacade.getInstance().getCodeTitle())
                     && OrderProvider.getInstance().getPreliminaryInfo() != null);
 
