@@ -32,6 +32,7 @@ import org.osmdroid.views.overlay.Marker;
 import app.address_history.SavedAddressRepository;
 import app.format.DateUtils2;
 import app.order.OrderProvider;
+import ui.special_transport.JaldaToRequestView;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -100,6 +101,8 @@ public class SpecialTransportTest {
         assertTrue(type.getRequirements().get(0).getValue().getBooleanValue());
         Start.tap(footer(root));
         // the time: tomorrow at 13:27
+        View request = Start.find(root, JaldaToRequestView.class::isInstance); // its progress shows until the time zone has come
+        Start.until(() -> request.findViewById(R.id.load_progressbar).getVisibility() != View.VISIBLE);
         main.findViewById(R.id.date_time_clickable_area).performClick();
         Start.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
