@@ -299,10 +299,11 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         // This assumes an uncreated order exists, even in created-order mode, where this call is
         // also reached.
         boolean departureTimeNow = uncreatedOrder.isDepartureTimeNow();
+        requirementsSwitch.setOnCheckedChangeListener(null);
         requirementsSwitch.setChecked(!departureTimeNow);
         requirementsSwitch.setVisibility(workMode == MenuCommentView.CommentMode.UNCREATED_ORDER ? View.VISIBLE : View.GONE);
-        // The listener is attached after setChecked, so setting the initial state does not count
-        // as a user change.
+        // The listener of an earlier refresh is detached and the new one attached after
+        // setChecked, so setting the state does not count as a user change.
         requirementsSwitch.setOnCheckedChangeListener((buttonView, v) -> onPreOrderSwitchChanged(buttonView, v));
     }
 
