@@ -7099,7 +7099,13 @@ public class MainActivity
     }
 
     private void createOrder() {
-        runOrderChecks(this::startCrewSelection);
+        runOrderChecks(passed -> {
+            if (passed) {
+                startCrewSelection(true);
+            } else {
+                showWarning(false, null);
+            }
+        });
     }
 
     private void prepareScreen() {

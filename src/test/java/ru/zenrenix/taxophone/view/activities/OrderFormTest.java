@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,20 +139,8 @@ public class OrderFormTest {
                 && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view).performClick();
         idle();
 
-        // a pre-order, three steps past the earliest time, gives a cost for that time
-        pager.setCurrentItem(2); // swiped on from the payment
-        idle();
-        MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
-        preOrder.findViewById(R.id.requirements_switch).performClick();
-        idle();
-        SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
-        for (int i = 0; i < 3; i++) {
-            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        }
-        String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
-        Start.until(() -> picked.equals(OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getEstimatedSourceTime()));
-
-        // a comment, from its row atop the options swiped back to, done from the keyboard
+        // (no pre-order: with an own price it is refused, ownPriceOnAPreOrderIsNotSent) a comment, from its row atop the
+        // options swiped back to, done from the keyboard
         pager.setCurrentItem(0);
         idle();
         options.getChildAt(0).findViewById(R.id.clickable).performClick();
@@ -183,9 +172,36 @@ public class OrderFormTest {
         assertEquals("у второго подъезда", order.get("comment").getAsString());
         assertTrue(order.get("is_auction").getAsBoolean());
         assertEquals(400, order.getAsJsonObject("bill").get("sum").getAsDouble(), 0.01);
-        assertTrue(order.get("is_prior").getAsBoolean());
-        assertEquals(picked, order.get("source_time").getAsString());
         assertFalse(order.getAsJsonObject("bill").get("cashless").getAsBoolean());
+    }
+
+    /** The order's checks refuse an own price on a pre-order with the app's dialog, and the order button sends nothing. */
+    @Test
+    public void ownPriceOnAPreOrderIsNotSent() throws Exception {
+        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        ViewPager pager = activity.findViewById(R.id.menu_pager);
+        pager.setCurrentItem(2); // swiped on to the pre-order
+        idle();
+        Start.tap(find(MenuSelectPreOrderView.class).findViewById(R.id.requirements_switch));
+        idle();
+        pager.setCurrentItem(0);
+        idle();
+        Start.tap(activity.findViewById(R.id.auction_clickable));
+        idle();
+        ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && Start.shows(dialog.getWindow().getDecorView(), activity.getString(R.string.auction_pre_order_error))));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertNull(OrderProvider.getInstance().getActiveOrder());
     }
 
     /** Waits for a preliminary cost newer than the one shown now. */
