@@ -562,4 +562,27 @@ public class Start {
             dropStatics(nested, app);
         }
     }
+
+    /** Taps the button with the text on the topmost dialog shown that has one (a finger's tap on the dialog's window). */
+    public static void answer(String button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View found = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), v -> v instanceof android.widget.Button
+                    && v.isShown() && button.contentEquals(((TextView) v).getText())) : null;
+            if (found != null) {
+                tap(found);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + button + ": " + org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(android.app.Dialog::isShowing).map(d -> texts(d.getWindow().getDecorView())).collect(Collectors.toList()));
+    }
+
+    static String texts(View root) {
+        if (root instanceof TextView && root.isShown()) return ((TextView) root).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) b.append(texts(((ViewGroup) root).getChildAt(i)));
+        return b.toString();
+    }
 }

@@ -6848,7 +6848,7 @@ public class MainActivity
 
     private void runDelayedCheck() {
         if (isActivityActive()) {
-            runChecksWithMode();
+            checkReferralCode2();
         }
     }
 

@@ -15,8 +15,10 @@ import org.robolectric.annotation.ConscryptMode;
 
 import app.order.OrderProvider;
 import app.tracking.CrewTypesCache;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
 /** Job 5: order a taxi from the main map screen. */
@@ -47,8 +49,11 @@ public class OrderTaxiTest {
         // the server prices a ride with no destination at the crew group's minimum cost
         assertEquals(150.0, OrderProvider.getInstance().getPreliminaryInfo().getCostForCrewGroup(selected).getCost(), 0.01);
 
-        // ordering goes on to the crew selection screen, which sends the order
+        // the pin at Tverskaya 1 gives the departure; ordering goes on to the crew selection screen, which sends the order
+        Start.pin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         activity.createOrderNow();
+        Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+        Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 
