@@ -22,6 +22,7 @@ import app.orders2.PaymentController;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -73,9 +74,12 @@ public class DestinationAddressTest {
         // back on the form, its destination row shows the address picked
         Start.until(() -> Start.shows(root.findViewById(R.id.arrival_addresses_layout), "улица Мясницкая, 2"));
 
-        // the order goes on to the crew selection screen, which sends it with the destination
-        PaymentController.getInstance().getPaymentOptions().setUseCash();
+        // the order goes on to the crew selection screen, which sends it with the destination, paid from the client's
+        // account (refilled from a card at the gate) as the checks offer
+        CardPaymentManager.transferBalance("card", 1000);
         main.createOrderNow();
+        Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+        Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
         long id = OrderProvider.getInstance().createOrder().blockingGet().getOrderId();
         String address = Start.orderState(AuthManager.getInstance().getAccessToken(), id).getAsJsonArray("addresses")

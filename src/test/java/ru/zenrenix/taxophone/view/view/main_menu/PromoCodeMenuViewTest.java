@@ -32,6 +32,8 @@ import app.promotion.PromotionFacade;
 import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
@@ -101,8 +103,13 @@ public class PromoCodeMenuViewTest {
         Start.until(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("WELCOME", PromotionFacade.getInstance().getCodeTitle());
-        PaymentController.getInstance().getPaymentOptions().setUseCash();
+        // from Tverskaya 1 (the pin moved there), paid from the client's account (refilled from a card at the gate) as the
+        // checks offer
+        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        CardPaymentManager.transferBalance("card", 1000);
         main.createOrderNow();
+        Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+        Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
         Start.started(); // the crew selection screen, which sends the order
         OrderForCreatingResponse created = OrderProvider.getInstance().createOrder().blockingGet();
         assertTrue(new com.google.gson.Gson().toJson(created), created.isOrderSuccessfullyCreated());
