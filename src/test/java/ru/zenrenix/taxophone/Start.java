@@ -575,14 +575,6 @@ public class Start {
                 return;
             }
         }
-        throw new AssertionError("no dialog shows " + button + ": " + org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-                .filter(android.app.Dialog::isShowing).map(d -> texts(d.getWindow().getDecorView())).collect(Collectors.toList()));
-    }
-
-    static String texts(View root) {
-        if (root instanceof TextView && root.isShown()) return ((TextView) root).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) b.append(texts(((ViewGroup) root).getChildAt(i)));
-        return b.toString();
+        throw new AssertionError("no dialog shows " + button);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,11 +47,14 @@ import app.orders2.PaymentController;
 import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
 import ru.zenrenix.taxophone.view.view.main_menu.AuctionAmountView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.EntranceCommentView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuCommentView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
@@ -106,6 +110,20 @@ public class OrderFormTest {
     public void formChoicesReachTheOrder() throws Exception {
         // the pin moved to Arbat 10 takes the address the server's geocoder finds there
         Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        // to Myasnitskaya 2, typed in the destination row's search and picked from the suggestions (an own price needs it)
+        View root = activity.getWindow().getDecorView();
+        Start.until(() -> Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown() && ((ViewGroup) v).getChildCount() > 0) != null);
+        ((ViewGroup) Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown())).getChildAt(0)
+                .findViewById(R.id.address_clickable_area).performClick();
+        View[] search = new View[1];
+        Start.until(() -> (search[0] = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
+        ((EditText) Start.find(search[0], v -> v instanceof EditText && v.isShown())).setText("Мясницкая 2");
+        View[] item = new View[1];
+        Start.until(() -> (item[0] = Start.find(search[0].findViewById(R.id.address_recycler),
+                v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
+        item[0].performClick();
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() > 250);
+        double ride = OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost();
 
         // its entrance, from the departure's entrance field, done from the keyboard
         activity.findViewById(R.id.entrance_clickable_area).performClick();
@@ -127,9 +145,9 @@ public class OrderFormTest {
             }
             newCost();
         }
-        // the server adds their prices (100 and 150) to Comfort's 250 for a ride with no destination
-        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == 500);
-        Start.until(() -> Start.shows(activity.findViewById(R.id.footer_button), PaymentController.getInstance().formatTotal(500)));
+        // the server adds their prices (100 and 150) to Comfort's for the ride
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == ride + 250);
+        Start.until(() -> Start.shows(activity.findViewById(R.id.footer_button), PaymentController.getInstance().formatTotal(ride + 250)));
 
         // paid in cash, tapped in the payment page swiped on from the options
         ViewPager pager = activity.findViewById(R.id.menu_pager);
@@ -160,7 +178,10 @@ public class OrderFormTest {
         // the order button, past the options, goes on to the crew selection screen, which sends the order
         activity.findViewById(R.id.footer_button).performClick();
         idle();
+        CardPaymentManager.transferBalance("card", 1000); // the account refilled from a card at the gate
         activity.findViewById(R.id.footer_button).performClick();
+        Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+        Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         Start.open(SelectCrewActivity.class, Start.started());
         Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
@@ -172,7 +193,7 @@ public class OrderFormTest {
         assertEquals("у второго подъезда", order.get("comment").getAsString());
         assertTrue(order.get("is_auction").getAsBoolean());
         assertEquals(400, order.getAsJsonObject("bill").get("sum").getAsDouble(), 0.01);
-        assertFalse(order.getAsJsonObject("bill").get("cashless").getAsBoolean());
+        assertTrue(order.getAsJsonObject("bill").get("cashless").getAsBoolean()); // the account the checks offered, taken
     }
 
     /** The order's checks refuse an own price on a pre-order with the app's dialog, and the order button sends nothing. */
@@ -262,10 +283,7 @@ public class OrderFormTest {
         activity.findViewById(R.id.footer_button).performClick();
         idle();
         ViewPager pager = activity.findViewById(R.id.menu_pager);
-        pager.setCurrentItem(1); // swiped on from the options: cash, as a new client's balance is empty
-        idle();
-        Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
-                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view).performClick();
+        CardPaymentManager.transferBalance("card", 1000); // paid from the account, refilled from a card at the gate
         pager.setCurrentItem(2);
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
@@ -282,6 +300,8 @@ public class OrderFormTest {
         idle();
         activity.findViewById(R.id.footer_button).performClick();
         idle();
+        Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+        Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         Dialog warning = ShadowDialog.getLatestDialog();
         assertFalse(warning != null && Start.shows(warning.getWindow().getDecorView(), activity.getString(R.string.activity_main_order_in_past_warning)));
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
