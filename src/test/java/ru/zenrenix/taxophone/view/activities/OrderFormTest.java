@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
@@ -83,8 +88,12 @@ public class OrderFormTest {
         // another tariff, tapped in the list: Comfort (own price from 250 to 5000 in steps of 10)
         RecyclerView tariffs = find(CrewTypesMenuView.class).findViewById(R.id.recycler);
         Start.until(() -> tariffs.getChildCount() > 1);
-        tariffs.getChildAt(1).findViewById(R.id.clickable).performClick();
+        Start.tap(tariffs.getChildAt(1).findViewById(R.id.clickable));
         idle();
+        // its note of the tariff's change, over the foot of the panel for 8 s, closed by its button
+        View decor = activity.getWindow().getDecorView();
+        Start.tap(Start.find(decor, v -> v instanceof Button && v.getParent() instanceof SnackbarContentLayout));
+        Start.until(() -> Start.find(decor, SnackbarContentLayout.class::isInstance) == null);
     }
 
     @After
@@ -97,6 +106,7 @@ public class OrderFormTest {
         PaymentController.getInstance().getPaymentOptions().setUseCashless();
         PaymentController.getInstance().setCashPreferred(false);
         OrderProvider.getInstance().setComment("");
+        OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
         OrderProvider.getInstance().getUncreatedOrder().setDepartureTimeNow(true);
         if (OrderProvider.getInstance().getDepartureAddress() != null) {
             OrderProvider.getInstance().getDepartureAddress().setEntranceNumber(null);
@@ -126,7 +136,7 @@ public class OrderFormTest {
         double ride = OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost();
 
         // its entrance, from the departure's entrance field, done from the keyboard
-        activity.findViewById(R.id.entrance_clickable_area).performClick();
+        Start.tap(activity.findViewById(R.id.entrance_clickable_area));
         idle();
         EditText entrance = find(EntranceCommentView.class).findViewById(R.id.entrance_view).findViewById(R.id.entrance_content);
         entrance.setText("3");
@@ -134,13 +144,13 @@ public class OrderFormTest {
         idle();
 
         // the next step lists the tariff's options: the child seat and the pet are ticked, each asking for the cost again
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         RecyclerView options = find(MenuSelectRequirementsListView.class).findViewById(R.id.requirements_recycler);
         for (String option : new String[] {"Детское кресло", "Животное"}) {
             for (int i = 0; i < options.getChildCount(); i++) {
                 if (Start.shows(options.getChildAt(i), option)) {
-                    options.getChildAt(i).findViewById(R.id.image_view).performClick();
+                    Start.tap(options.getChildAt(i).findViewById(R.id.image_view));
                 }
             }
             newCost();
@@ -169,7 +179,7 @@ public class OrderFormTest {
         newCost();
 
         // at an own price: tapped in the footer's own-price control, typed, and done with the footer button
-        activity.findViewById(R.id.auction_clickable).performClick();
+        Start.tap(activity.findViewById(R.id.auction_clickable));
         idle();
         ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
         activity.findViewById(R.id.footer_button).performClick();
@@ -225,6 +235,41 @@ public class OrderFormTest {
         assertNull(OrderProvider.getInstance().getActiveOrder());
     }
 
+    /** A destination picked from the search leaves the order button on screen, and a tap on it opens the options. */
+    @Test
+    public void orderButtonStaysAfterADestinationFromTheSearch() throws Exception {
+        Start.pin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        View root = activity.getWindow().getDecorView();
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
+                && ((ViewGroup) v).getChildCount() > 0)) != null);
+        Start.tap(((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area));
+        idle();
+        View search = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown());
+        ((EditText) Start.find(search, v -> v instanceof EditText && v.isShown())).setText("Мясницкая 2");
+        RecyclerView list = search.findViewById(R.id.address_recycler);
+        View[] item = new View[1];
+        Start.until(() -> (item[0] = Start.find(list, v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
+        idle();
+        Start.tap(item[0]);
+        idle();
+        assertTrue(Start.shows(root.findViewById(R.id.arrival_addresses_layout), "улица Мясницкая, 2"));
+
+        View button = activity.findViewById(R.id.footer_button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(button.getHeight() > 0 && at[1] + button.getHeight() <= root.getHeight());
+        // and shown: the form, the tariffs and the button are not left faded out
+        for (View shown : new View[] {root.findViewById(R.id.arrival_addresses_layout), find(CrewTypesMenuView.class), button}) {
+            for (View v = shown; v != root; v = (View) v.getParent()) {
+                assertEquals(1f, v.getAlpha(), 0.01f);
+            }
+        }
+        Start.tap(button);
+        idle();
+        assertTrue(find(MenuSelectRequirementsListView.class).isShown());
+    }
+
     /** Waits for a preliminary cost newer than the one shown now. */
     private void newCost() throws InterruptedException {
         OrderPreliminaryInfo shown = OrderProvider.getInstance().getPreliminaryInfo();
@@ -251,7 +296,7 @@ public class OrderFormTest {
     /** An own price outside the tariff's bounds is marked and holds the done button back; a step adds the tariff's step. */
     @Test
     public void ownPriceStaysWithinTheTariffsBounds() throws Exception {
-        activity.findViewById(R.id.auction_clickable).performClick();
+        Start.tap(activity.findViewById(R.id.auction_clickable));
         idle();
         AuctionAmountView auction = find(AuctionAmountView.class);
         EditText amount = auction.findViewById(R.id.request_view_amnt);
@@ -280,14 +325,14 @@ public class OrderFormTest {
     public void preOrderTimeReachesTheOrder() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
         Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         ViewPager pager = activity.findViewById(R.id.menu_pager);
         CardPaymentManager.transferBalance("card", 1000); // paid from the account, refilled from a card at the gate
         pager.setCurrentItem(2);
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
-        preOrder.findViewById(R.id.requirements_switch).performClick();
+        Start.tap(preOrder.findViewById(R.id.requirements_switch));
         idle();
         SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
         for (int i = 0; i < 3; i++) { // three steps later than the earliest time
@@ -346,10 +391,16 @@ public class OrderFormTest {
         return type.cast(Start.find(activity.getWindow().getDecorView(), type::isInstance));
     }
 
-    /** Runs the app for a moment of its clock, as the panels' transitions take. */
-    private static void idle() throws InterruptedException {
+    /**
+     * Runs the app for a moment of its clock, as the panels' transitions take, drawing its window at each step as a
+     * screen does (the host draws no frames, and a pager scrolls to its page as it is drawn).
+     */
+    private void idle() throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.draw(frame);
             Thread.sleep(100);
         }
     }

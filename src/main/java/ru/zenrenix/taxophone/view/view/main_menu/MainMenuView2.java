@@ -2572,8 +2572,9 @@ public class MainMenuView2 extends BaseMenuView implements
 
         setNeedToUseAnimation(true);
         // The first child is hidden in a special transport state. INVISIBLE rather than GONE keeps
-        // its space, so the layout height does not jump.
-        mainViewContainer.getChildAt(0).setVisibility(!isNotJaldaToState() ? View.INVISIBLE : View.VISIBLE);
+        // its space, so the layout height does not jump. The bus state has emptied the container.
+        View firstChild = mainViewContainer.getChildAt(0);
+        if (firstChild != null) firstChild.setVisibility(!isNotJaldaToState() ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void markSelectionDone() {
@@ -3051,7 +3052,7 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (departureView != null && departureView.handleBack()) {
             return true;
-        } else if (busView != null && busView.onBackPressed()) {
+        } else if (busView != null && busView.isAttachedToWindow() && busView.onBackPressed()) {
             return true;
         } else if (promoCodeView != null && promoCodeView.handleBack()) {
             return true;
@@ -6069,7 +6070,7 @@ public class MainMenuView2 extends BaseMenuView implements
             if (displayingType != OrderScreen.SELECTING_CREW_TYPE) {
                 resetAdditionalViews();
             }
-            if (!isViewInContainer(R.id.main_view_container, pagerView)) {
+            if (!isViewInContainer(R.id.main_view_container, pagerView) || !pagerView.isOnTop()) {
                 if (shouldAnimate()) {
                     Queue queue;
                     // From the plain menu the main container fades out before the pager queue
@@ -6247,12 +6248,22 @@ public class MainMenuView2 extends BaseMenuView implements
                 } else {
                     setViewInContainer(R.id.main_view_container, webMenuView);
                 }
+            } else {
+                // From the partner page the view is in the panel already: it is put there again,
+                // so that it loads the become-driver page (it loads each time it is put on screen).
+                mainViewContainer.removeView(webMenuView);
+                setViewInContainer(R.id.main_view_container, webMenuView);
             }
         }
 
         private void restoreMainMenu() {
             crewTypesView.setVisibility(View.VISIBLE);
             bottomMenuView.setVisibility(View.VISIBLE);
+            // The address form, the crew types and the bottom menu come back shown: the screens
+            // left (suggestions, options) faded them out.
+            topMenuView.setAlpha(1f);
+            crewTypesView.setAlpha(1f);
+            bottomMenuView.setAlpha(1f);
             setViewInContainer(R.id.main_view_container, topMenuView);
             // The crew types view goes back into its container only when the animator reports that
             // panel as shown.
