@@ -123,15 +123,17 @@ public class OrderFormTest {
         // to Myasnitskaya 2, typed in the destination row's search and picked from the suggestions (an own price needs it)
         View root = activity.getWindow().getDecorView();
         Start.until(() -> Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown() && ((ViewGroup) v).getChildCount() > 0) != null);
-        ((ViewGroup) Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown())).getChildAt(0)
-                .findViewById(R.id.address_clickable_area).performClick();
+        Start.tap(((ViewGroup) Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown())).getChildAt(0)
+                .findViewById(R.id.address_clickable_area));
+        idle();
         View[] search = new View[1];
         Start.until(() -> (search[0] = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
         ((EditText) Start.find(search[0], v -> v instanceof EditText && v.isShown())).setText("Мясницкая 2");
         View[] item = new View[1];
         Start.until(() -> (item[0] = Start.find(search[0].findViewById(R.id.address_recycler),
                 v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
-        item[0].performClick();
+        idle();
+        Start.tap(item[0]);
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() > 250);
         double ride = OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost();
 
@@ -159,19 +161,19 @@ public class OrderFormTest {
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == ride + 250);
         Start.until(() -> Start.shows(activity.findViewById(R.id.footer_button), PaymentController.getInstance().formatTotal(ride + 250)));
 
-        // paid in cash, tapped in the payment page swiped on from the options
+        // paid in cash, tapped in the payment page swiped to from the options (the page left of them: options first shown, 1)
         ViewPager pager = activity.findViewById(R.id.menu_pager);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
         idle();
-        Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
-                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view).performClick();
+        Start.tap(Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
+                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view));
         idle();
 
         // (no pre-order: with an own price it is refused, ownPriceOnAPreOrderIsNotSent) a comment, from its row atop the
         // options swiped back to, done from the keyboard
-        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
         idle();
-        options.getChildAt(0).findViewById(R.id.clickable).performClick();
+        Start.tap(options.getChildAt(0).findViewById(R.id.clickable));
         idle();
         EditText comment = find(MenuCommentView.class).findViewById(R.id.menu_comment);
         comment.setText("у второго подъезда");
@@ -182,14 +184,14 @@ public class OrderFormTest {
         Start.tap(activity.findViewById(R.id.auction_clickable));
         idle();
         ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
 
         // the order button, past the options, goes on to the crew selection screen, which sends the order
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         CardPaymentManager.transferBalance("card", 1000); // the account refilled from a card at the gate
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
@@ -217,7 +219,7 @@ public class OrderFormTest {
         idle();
         Start.tap(find(MenuSelectPreOrderView.class).findViewById(R.id.requirements_switch));
         idle();
-        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
         idle();
         Start.tap(activity.findViewById(R.id.auction_clickable));
         idle();
@@ -313,7 +315,7 @@ public class OrderFormTest {
         assertTrue(done.isEnabled());
         assertFalse(error.equals(info.getText().toString()));
 
-        auction.findViewById(R.id.auction_amount_plus).performClick();
+        Start.tap(auction.findViewById(R.id.auction_amount_plus));
         assertEquals(310, auction.getValue(), 0.01);
     }
 
@@ -341,9 +343,9 @@ public class OrderFormTest {
         String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
 
         // the order button, past the options, goes on to the crew selection screen, which sends the order
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
