@@ -28,6 +28,7 @@ import auth.AuthManager;
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
@@ -69,8 +70,12 @@ public class DeepLinkTest {
             Start.until(() -> "WELCOME".equals(PromotionFacade.getInstance().getCodeTitle())
                     && OrderProvider.getInstance().getPreliminaryInfo() != null);
 
+            Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1"); // the departure (the checks ask for one)
             PaymentController.getInstance().getPaymentOptions().setUseCash();
+            CardPaymentManager.transferBalance("card", 1000); // the account refilled from a card at the gate
             main.createOrderNow();
+            Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+            Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
             Start.started(); // the crew selection screen, which sends the order
             long id = OrderProvider.getInstance().createOrder().blockingGet().getOrderId();
             assertEquals("WELCOME", Start.orderState(AuthManager.getInstance().getAccessToken(), id).get("promo_code").getAsString());
