@@ -562,4 +562,19 @@ public class Start {
             dropStatics(nested, app);
         }
     }
+
+    /** Taps the button with the text on the topmost dialog shown that has one (a finger's tap on the dialog's window). */
+    public static void answer(String button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View found = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), v -> v instanceof android.widget.Button
+                    && v.isShown() && button.contentEquals(((TextView) v).getText())) : null;
+            if (found != null) {
+                tap(found);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + button);
+    }
 }

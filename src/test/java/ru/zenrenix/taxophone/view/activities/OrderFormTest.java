@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ import app.orders2.PaymentController;
 import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
@@ -118,6 +120,22 @@ public class OrderFormTest {
     public void formChoicesReachTheOrder() throws Exception {
         // the pin moved to Arbat 10 takes the address the server's geocoder finds there
         Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        // to Myasnitskaya 2, typed in the destination row's search and picked from the suggestions (an own price needs it)
+        View root = activity.getWindow().getDecorView();
+        Start.until(() -> Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown() && ((ViewGroup) v).getChildCount() > 0) != null);
+        Start.tap(((ViewGroup) Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown())).getChildAt(0)
+                .findViewById(R.id.address_clickable_area));
+        idle();
+        View[] search = new View[1];
+        Start.until(() -> (search[0] = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
+        ((EditText) Start.find(search[0], v -> v instanceof EditText && v.isShown())).setText("Мясницкая 2");
+        View[] item = new View[1];
+        Start.until(() -> (item[0] = Start.find(search[0].findViewById(R.id.address_recycler),
+                v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
+        idle();
+        Start.tap(item[0]);
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() > 250);
+        double ride = OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost();
 
         // its entrance, from the departure's entrance field, done from the keyboard
         Start.tap(activity.findViewById(R.id.entrance_clickable_area));
@@ -139,35 +157,23 @@ public class OrderFormTest {
             }
             newCost();
         }
-        // the server adds their prices (100 and 150) to Comfort's 250 for a ride with no destination
-        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == 500);
-        Start.until(() -> Start.shows(activity.findViewById(R.id.footer_button), PaymentController.getInstance().formatTotal(500)));
+        // the server adds their prices (100 and 150) to Comfort's for the ride
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == ride + 250);
+        Start.until(() -> Start.shows(activity.findViewById(R.id.footer_button), PaymentController.getInstance().formatTotal(ride + 250)));
 
-        // paid in cash, tapped in the payment page swiped on from the options
+        // paid in cash, tapped in the payment page swiped to from the options (the page left of them: options first shown, 1)
         ViewPager pager = activity.findViewById(R.id.menu_pager);
-        pager.setCurrentItem(1);
-        idle();
-        Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
-                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view).performClick();
-        idle();
-
-        // a pre-order, three steps past the earliest time, gives a cost for that time
-        pager.setCurrentItem(2); // swiped on from the payment
-        idle();
-        MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
-        Start.tap(preOrder.findViewById(R.id.requirements_switch));
-        idle();
-        SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
-        for (int i = 0; i < 3; i++) {
-            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        }
-        String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
-        Start.until(() -> picked.equals(OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getEstimatedSourceTime()));
-
-        // a comment, from its row atop the options swiped back to, done from the keyboard
         pager.setCurrentItem(0);
         idle();
-        options.getChildAt(0).findViewById(R.id.clickable).performClick();
+        Start.tap(Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
+                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view));
+        idle();
+
+        // (no pre-order: with an own price it is refused, ownPriceOnAPreOrderIsNotSent) a comment, from its row atop the
+        // options swiped back to, done from the keyboard
+        pager.setCurrentItem(1);
+        idle();
+        Start.tap(options.getChildAt(0).findViewById(R.id.clickable));
         idle();
         EditText comment = find(MenuCommentView.class).findViewById(R.id.menu_comment);
         comment.setText("у второго подъезда");
@@ -178,13 +184,16 @@ public class OrderFormTest {
         Start.tap(activity.findViewById(R.id.auction_clickable));
         idle();
         ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
 
         // the order button, past the options, goes on to the crew selection screen, which sends the order
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
-        activity.findViewById(R.id.footer_button).performClick();
+        CardPaymentManager.transferBalance("card", 1000); // the account refilled from a card at the gate
+        Start.tap(activity.findViewById(R.id.footer_button));
+        Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+        Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         Start.open(SelectCrewActivity.class, Start.started());
         Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
@@ -196,9 +205,36 @@ public class OrderFormTest {
         assertEquals("у второго подъезда", order.get("comment").getAsString());
         assertTrue(order.get("is_auction").getAsBoolean());
         assertEquals(400, order.getAsJsonObject("bill").get("sum").getAsDouble(), 0.01);
-        assertTrue(order.get("is_prior").getAsBoolean());
-        assertEquals(picked, order.get("source_time").getAsString());
-        assertFalse(order.getAsJsonObject("bill").get("cashless").getAsBoolean());
+        assertTrue(order.getAsJsonObject("bill").get("cashless").getAsBoolean()); // the account the checks offered, taken
+    }
+
+    /** The order's checks refuse an own price on a pre-order with the app's dialog, and the order button sends nothing. */
+    @Test
+    public void ownPriceOnAPreOrderIsNotSent() throws Exception {
+        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        ViewPager pager = activity.findViewById(R.id.menu_pager);
+        pager.setCurrentItem(2); // swiped on to the pre-order
+        idle();
+        Start.tap(find(MenuSelectPreOrderView.class).findViewById(R.id.requirements_switch));
+        idle();
+        pager.setCurrentItem(1);
+        idle();
+        Start.tap(activity.findViewById(R.id.auction_clickable));
+        idle();
+        ((EditText) find(AuctionAmountView.class).findViewById(R.id.request_view_amnt)).setText("400");
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && Start.shows(dialog.getWindow().getDecorView(), activity.getString(R.string.auction_pre_order_error))));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertNull(OrderProvider.getInstance().getActiveOrder());
     }
 
     /** A destination picked from the search leaves the order button on screen, and a tap on it opens the options. */
@@ -279,7 +315,7 @@ public class OrderFormTest {
         assertTrue(done.isEnabled());
         assertFalse(error.equals(info.getText().toString()));
 
-        auction.findViewById(R.id.auction_amount_plus).performClick();
+        Start.tap(auction.findViewById(R.id.auction_amount_plus));
         assertEquals(310, auction.getValue(), 0.01);
     }
 
@@ -294,10 +330,7 @@ public class OrderFormTest {
         Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         ViewPager pager = activity.findViewById(R.id.menu_pager);
-        pager.setCurrentItem(1); // swiped on from the options: cash, as a new client's balance is empty
-        idle();
-        Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
-                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view).performClick();
+        CardPaymentManager.transferBalance("card", 1000); // paid from the account, refilled from a card at the gate
         pager.setCurrentItem(2);
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
@@ -310,10 +343,12 @@ public class OrderFormTest {
         String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
 
         // the order button, past the options, goes on to the crew selection screen, which sends the order
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         idle();
+        Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+        Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         Dialog warning = ShadowDialog.getLatestDialog();
         assertFalse(warning != null && Start.shows(warning.getWindow().getDecorView(), activity.getString(R.string.activity_main_order_in_past_warning)));
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
