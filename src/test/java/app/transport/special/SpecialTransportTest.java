@@ -94,8 +94,7 @@ public class SpecialTransportTest {
         assertEquals(main.getString(R.string.special_transport_request_hours_abbr, "3"), duration.getText().toString());
         assertEquals(3, type.getDuration());
         // the attributes step: the attribute's row is checked
-        // the rows below the duration lie under the 120dp the panel gives the request (open): clicked, not touched
-        main.findViewById(R.id.work_attrs_hint_clickable).performClick();
+        Start.tap(main.findViewById(R.id.work_attrs_hint_clickable));
         Start.until(() -> Start.shows(root, "Гидроборт"));
         Start.tap((View) Start.find(root, v -> v.getId() == R.id.attr_name && v.isShown()).getParent());
         assertTrue(type.getRequirements().get(0).getValue().getBooleanValue());
@@ -103,7 +102,7 @@ public class SpecialTransportTest {
         // the time: tomorrow at 13:27
         View request = Start.find(root, JaldaToRequestView.class::isInstance); // its progress shows until the time zone has come
         Start.until(() -> request.findViewById(R.id.load_progressbar).getVisibility() != View.VISIBLE);
-        main.findViewById(R.id.date_time_clickable_area).performClick();
+        Start.tap(main.findViewById(R.id.date_time_clickable_area));
         Start.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         Start.until(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // the time is picked once the time zone has come

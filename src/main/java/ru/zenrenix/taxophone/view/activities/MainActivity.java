@@ -7469,7 +7469,7 @@ public class MainActivity
     @Override
     public void onSpecialSelected() {
         CrewTypeUtils.enableJaldaToIfAllowed();
-        showJaldaToOptions();
+        mainMenu.onRequest(OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
     }
 
     // MainMenuView2.MainMenuActions, beyond MainMenuView's actions.
