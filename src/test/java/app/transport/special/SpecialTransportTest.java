@@ -48,7 +48,7 @@ import server.TaxiServer;
  * taps a work type and changes it to another, types the duration (hours), sets an attribute and the time, and on the
  * vehicles step (its range the time and duration asked) orders the bundle, which the server holds for them; its
  * status screen shows it with crews on the map, the user cancels it, the main screen offers the switch and the
- * tariffs again, the bundles history lists it, and a second bundle is ordered.
+ * tariffs again, a second bundle's vehicles step lists the server's cars, and the bundles history lists the first.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -140,6 +140,13 @@ public class SpecialTransportTest {
         View backRoot = back.getWindow().getDecorView();
         tapWhenShown(back, R.id.crew_types_switch_auto);
         Start.until(() -> Start.shows(backRoot, "Эконом"));
+        // a second bundle at the place of work again: its vehicles step lists the server's cars
+        Start.pin(back, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        tapWhenShown(back, R.id.crew_types_switch_spec);
+        workType(back, "Грузоперевозка");
+        Start.tap(footer(backRoot));
+        Start.until(() -> back.findViewById(R.id.tech_list_recycler) instanceof RecyclerView
+                && ((RecyclerView) back.findViewById(R.id.tech_list_recycler)).getChildCount() > 0);
         // the main screen's menu lists the bundles in the bundles history
         Activity history = Start.open(RenviLorActivity.class, Start.menuItem(back, R.id.nav_item_bundles_history));
         Start.until(() -> Start.shows(history.getWindow().getDecorView(), "Грузоперевозка"));
@@ -153,7 +160,8 @@ public class SpecialTransportTest {
         Start.tap(Start.find(root, v -> v.getId() == R.id.item_requirements_view && Start.shows(v, name)));
         Start.until(() -> JaldaToService.getInstance().getSelectedWorkType() != null
                 && name.equals(JaldaToService.getInstance().getSelectedWorkType().getName()));
-        Start.tap(footer(root)); // back to the request
+        Start.tap(footer(root)); // back to the request, which shows the type once the cars for it have come
+        Start.until(() -> ((TextView) main.findViewById(R.id.work_type_hint)).getText().toString().equals(name));
         return JaldaToService.getInstance().getSelectedWorkType();
     }
 
