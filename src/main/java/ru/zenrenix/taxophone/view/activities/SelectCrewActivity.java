@@ -2089,6 +2089,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void showChat() {
+        // Heights are captured only while the chat is off-screen, before the chat takes the bottom
+        // container; closing the chat (closeChatAnimated) brings both blocks back to them.
+        if (chatView != null && !chatView.isAttachedToWindow()) {
+            pendingCount = crewInfoView.getHeight();
+            bottomHeight = bottomSheetLayout.getHeight();
+        }
         hideContainers(true);
 
         if (mapView != null) {
@@ -5889,7 +5895,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     applyWhiteMapBackground();
 
     AnimatedBlockView animationParams = buildAnimationParams(null);
-    collapseBottomBlock(animationParams, () -> restoreLayout(endListener));
+    animateStatusTransition(animationParams, () -> restoreLayout(endListener));
   }
 
 

@@ -72,23 +72,25 @@ public class SelectCrewOffersTest {
         Start.until(() -> left.getText().toString().matches("\\d+"));
         assertTrue(left.getText().toString(), Integer.parseInt(left.getText().toString()) > 0
                 && Integer.parseInt(left.getText().toString()) <= 120);
-        bid.findViewById(R.id.auction_crew_accepted).performClick();
+        Start.tap(bid.findViewById(R.id.auction_crew_accepted));
 
         Start.until(() -> Start.orderState(token, order).has("crew_info") && Start.orderState(token, order).get("crew_info").isJsonObject());
         assertEquals(picked.getId(), Start.orderState(token, order).getAsJsonObject("crew_info").get("crew_id").getAsInt());
         assertEquals(picked.getDriverCost(), Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble(), 0.001);
         // the screen leaves the bids for the crew's view
         Start.until(() -> !bids[0].isShown() && Start.find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number
-                && v.isShown() && ((TextView) v).getText().toString().contains(picked.getCarNumber())) != null);
+                && v.isShown() && v.getHeight() > 0 && ((TextView) v).getText().toString().contains(picked.getCarNumber())) != null);
 
         // the client writes to the driver, then closes the chat: the order can be cancelled again
         View chat = activity.findViewById(R.id.chat_button);
         Start.until(chat::isShown);
-        // the bottom container the accepted bid leaves is 0 px high: a finger's tap misses its chat button
-        chat.findViewById(R.id.chat_button_clickable).performClick();
+        Start.tap(chat.findViewById(R.id.chat_button_clickable));
         Start.until(activity.findViewById(R.id.message_txt)::isShown);
         activity.onBackPressed();
         Start.until(() -> activity.findViewById(R.id.order_cancel_button) != null && activity.findViewById(R.id.order_cancel_button).isShown());
+        // the panel and the status view under it have their heights back
+        Start.until(() -> activity.findViewById(R.id.select_crew_activity_bottom_container).getHeight() > 0
+                && activity.findViewById(R.id.select_crew_activity_main_container).getHeight() > 0);
     }
 
     /** The client has the order (the given fields, Tverskaya 1 to Arbat 10) and starts the app, which opens it. */
