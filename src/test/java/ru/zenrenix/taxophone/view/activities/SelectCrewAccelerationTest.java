@@ -79,14 +79,14 @@ public class SelectCrewAccelerationTest {
 
         View speedUp = activity.findViewById(R.id.acceleration_button);
         Start.until(speedUp::isShown);
-        speedUp.findViewById(R.id.order_button_clickable_back).performClick();
+        Start.tap(speedUp.findViewById(R.id.order_button_clickable_back));
         RecyclerView[] options = new RecyclerView[1];
         Start.until(() -> (options[0] = activity.findViewById(R.id.accelerations_recycler)) != null && options[0].isShown()
                 && options[0].getChildCount() == 2);
         assertTrue(Start.shows(options[0].getChildAt(0), "+50 ₽ к цене"));
         assertTrue(Start.shows(options[0].getChildAt(1), "+100 ₽ к цене"));
-        options[0].getChildAt(0).findViewById(R.id.item_requirements_view).performClick();
-        activity.findViewById(R.id.accelerate_button).performClick();
+        Start.tap(options[0].getChildAt(0).findViewById(R.id.item_requirements_view));
+        Start.tap(activity.findViewById(R.id.accelerate_button));
 
         Start.until(() -> Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble() > price);
         assertTrue(Start.orderState(token, order).getAsJsonArray("attribute_values").contains(JsonParser.parseString("{\"id\": 6, \"bool_value\": true}")));
