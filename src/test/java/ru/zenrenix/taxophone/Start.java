@@ -577,4 +577,18 @@ public class Start {
         }
         throw new AssertionError("no dialog shows " + button);
     }
+
+    /**
+     * Runs the app for a moment of its clock (1.5 s), as the panels' transitions take, drawing the screen's window at each
+     * step as a device does (the host draws no frames, and a pager scrolls to its page as it is drawn).
+     */
+    public static void frames(Activity screen) throws InterruptedException {
+        View root = screen.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            root.draw(frame);
+            Thread.sleep(100);
+        }
+    }
 }

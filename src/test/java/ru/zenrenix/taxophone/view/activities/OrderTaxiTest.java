@@ -49,9 +49,11 @@ public class OrderTaxiTest {
         // the server prices a ride with no destination at the crew group's minimum cost
         assertEquals(150.0, OrderProvider.getInstance().getPreliminaryInfo().getCostForCrewGroup(selected).getCost(), 0.01);
 
-        // the pin at Tverskaya 1 gives the departure; ordering goes on to the crew selection screen, which sends the order
+        // the pin at Tverskaya 1 gives the departure; the order button goes on to the crew selection screen, which sends it
         Start.pin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
-        activity.createOrderNow();
+        Start.tap(activity.findViewById(R.id.footer_button)); // the order button: the tariff's options
+        Start.frames(activity);
+        Start.tap(activity.findViewById(R.id.footer_button)); // and on past them
         Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
