@@ -54,14 +54,14 @@ public class BecomeDriverTest {
         Start.pin(activity, new MapGeoPosition(55.888, 37.444), "Ленинградская улица, 1");
         View[] partners = new View[1];
         Start.until(() -> (partners[0] = Start.find(screen, v -> v.getParent() instanceof RecyclerView && Start.shows(v, "Партнёры"))) != null);
-        partners[0].findViewById(R.id.clickable).performClick();
+        Start.tap(partners[0].findViewById(R.id.clickable));
         Start.until(() -> CrewTypesCache.getInstance().isPartnerSelected());
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
 
         Start.until(() -> activity.findViewById(R.id.web_view) != null);
         WebView page = activity.findViewById(R.id.web_view);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Эвакуатор партнёра «Буксир» в Химках"));
-        activity.findViewById(R.id.footer_button).performClick();
+        Start.tap(activity.findViewById(R.id.footer_button));
         Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://127.0.0.1/partners/buksir", site.getDataString());

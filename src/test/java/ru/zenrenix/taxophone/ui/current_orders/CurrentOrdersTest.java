@@ -49,16 +49,15 @@ public class CurrentOrdersTest {
         long first = Start.order(token);
         long second = Start.order(token);
         Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "2"));
-        main.findViewById(R.id.orders_clickable).performClick();
+        Start.tap(main.findViewById(R.id.orders_clickable));
         CurrentOrdersActivity activity = Start.open(CurrentOrdersActivity.class, Start.started());
 
         Start.until(() -> activity.view.getCurrentOrders().size() == 2);
         assertEquals(List.of(first, second), List.of(((CreatedOrder) activity.view.getCurrentOrders().get(0)).getOrderId(),
                 ((CreatedOrder) activity.view.getCurrentOrders().get(1)).getOrderId())); // by time, then id
         RecyclerView list = activity.findViewById(R.id.orders_recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_orders_view).performClick();
+        Start.until(() -> list.findViewHolderForAdapterPosition(1) != null); // laid out
+        Start.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_orders_view));
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         SelectCrewActivity crew = Start.open(SelectCrewActivity.class, Start.started());
         Start.until(() -> Start.shows(crew.getWindow().getDecorView(), "Эконом")); // the order's tariff
@@ -73,12 +72,10 @@ public class CurrentOrdersTest {
         Start.order(AuthPrefs.getAuthToken());
         Start.until(() -> CreatedOrders.getInstance().getOrders().size() == 1
                 && "crew_assigned".equals(CreatedOrders.getInstance().getOrders().get(0).getState()));
-        main.findViewById(R.id.orders_clickable).performClick();
+        Start.tap(main.findViewById(R.id.orders_clickable));
         CurrentOrdersActivity activity = Start.open(CurrentOrdersActivity.class, Start.started());
         RecyclerView list = activity.findViewById(R.id.orders_recycler);
-        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        Start.until(() -> list.findViewHolderForAdapterPosition(0) != null); // listed and laid out
         assertEquals(activity.getString(R.string.available_crews_time_to_arrive_now_2), // its time is the order's: passed
                 ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.order_status)).getText().toString());
         assertEquals("crew_assigned", CreatedOrders.getInstance().getOrders().get(0).getState());

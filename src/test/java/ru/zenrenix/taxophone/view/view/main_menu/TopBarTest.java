@@ -46,7 +46,7 @@ public class TopBarTest {
 
         View back = bar.getBackButton();
         assertEquals(View.VISIBLE, back.getVisibility());
-        back.performClick();
+        Start.tap(back);
         Start.until(about::isFinishing);
     }
 }
