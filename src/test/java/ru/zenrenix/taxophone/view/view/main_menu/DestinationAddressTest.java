@@ -62,7 +62,8 @@ public class DestinationAddressTest {
                 && ((ViewGroup) v).getChildCount() > 0)) != null);
 
         // a tap on it opens the address search; the typed text lists the server's addresses, one is picked
-        ((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        Start.tap(((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area));
+        Start.frames(main);
         View[] search = new View[1];
         Start.until(() -> (search[0] = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
         EditText input = (EditText) Start.find(search[0], v -> v instanceof EditText && v.isShown());
@@ -70,14 +71,18 @@ public class DestinationAddressTest {
         RecyclerView list = search[0].findViewById(R.id.address_recycler);
         View[] item = new View[1];
         Start.until(() -> (item[0] = Start.find(list, v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
-        item[0].performClick();
+        Start.frames(main);
+        Start.tap(item[0]);
         // back on the form, its destination row shows the address picked
         Start.until(() -> Start.shows(root.findViewById(R.id.arrival_addresses_layout), "улица Мясницкая, 2"));
+        Start.frames(main); // once the panel has come back (its order button is 0 high until then)
 
         // the order goes on to the crew selection screen, which sends it with the destination, paid from the client's
         // account (refilled from a card at the gate) as the checks offer
         CardPaymentManager.transferBalance("card", 1000);
-        main.createOrderNow();
+        Start.tap(main.findViewById(R.id.footer_button)); // the order button: the tariff's options
+        Start.frames(main);
+        Start.tap(main.findViewById(R.id.footer_button)); // and on past them
         Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
