@@ -4127,7 +4127,7 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void onCodeDone() {
         promoCodeView.close();
-        bottomMenuView.sendCodeDoneEvent();
+        onBack(); // done leaves the code page for the payment page, as its back does (the footer sends the event)
     }
 
     /**

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
@@ -24,7 +25,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import api.ApiClient;
-import app.map.model.OrderStep;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import clientinfo.ClientInfoManager;
@@ -62,10 +62,8 @@ public class PromoCodeMenuViewTest {
     public void aPromoCodeTypedInTheFormGoesWithTheOrder() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110031");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
-        MainMenuView2 menu = Start.find(main.getWindow().getDecorView(), MainMenuView2.class::isInstance);
 
         // the payment page's codes row opens the code page; each typed code is checked, a known one's bonus shown
-        menu.onRequest(OrderStep.SELECTING_PAYMENT_OPTIONS);
         openCodes(main);
         PromoCodeMenuView codes = Start.find(main.getWindow().getDecorView(), PromoCodeMenuView.class::isInstance);
         EditText field = codes.findViewById(R.id.referral_edit);
@@ -83,18 +81,6 @@ public class PromoCodeMenuViewTest {
         assertEquals("WELCOME", held.get("name").getAsString());
         assertEquals(1, held.get("left").getAsInt());
 
-        // the order panel dragged up takes the gesture to its end (it crashed in onHide, its containers unset) and
-        // stays on the screen (the drag's hideWarning took the whole menu off it)
-        View panel = menu.findViewById(R.id.draggable_container);
-        long t = android.os.SystemClock.uptimeMillis();
-        boolean taken = panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int i = 1; i <= 10; i++)
-            taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, 20 - i * 40, 0));
-        taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, -380, 0));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(taken);
-        assertTrue(codes.isShown());
-
         // system back from the code page returns to the payment page (not the pager's back under it) and the
         // page opened again lists the held code; a tap on its row picks it, and it goes with the order, used up
         main.onBackPressed();
@@ -102,13 +88,15 @@ public class PromoCodeMenuViewTest {
         openCodes(main);
         RecyclerView list = codes.findViewById(R.id.payment_options_referral_codes_available);
         Start.until(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Start.tap(list.findViewHolderForAdapterPosition(0).itemView);
         assertEquals("WELCOME", PromotionFacade.getInstance().getCodeTitle());
-        // from Tverskaya 1 (the pin moved there), paid from the client's account (refilled from a card at the gate) as the
-        // checks offer
-        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        // the code page's done (the footer button) goes back to the payment page, whose order button orders it, paid from
+        // the client's account (refilled from a card at the gate) as the checks offer
+        Start.frames(main);
+        Start.tap(main.findViewById(R.id.footer_button));
+        Start.frames(main);
         CardPaymentManager.transferBalance("card", 1000);
-        main.createOrderNow();
+        Start.tap(main.findViewById(R.id.footer_button));
         Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
         Start.started(); // the crew selection screen, which sends the order
@@ -121,12 +109,43 @@ public class PromoCodeMenuViewTest {
                 .body().getAsJsonObject("data").getAsJsonArray("promo_codes").size());
     }
 
-    /** Taps the payment page's promo code row. */
-    private static void openCodes(MainActivity main) {
+    /** The order panel dragged up on the code page takes the gesture to its end and stays on the screen. */
+    @Test
+    public void theCodePageDraggedUpStays() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110032");
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        MainMenuView2 menu = Start.find(main.getWindow().getDecorView(), MainMenuView2.class::isInstance);
+        openCodes(main);
+        PromoCodeMenuView codes = Start.find(main.getWindow().getDecorView(), PromoCodeMenuView.class::isInstance);
+        // the order panel dragged up takes the gesture to its end (it crashed in onHide, its containers unset) and
+        // stays on the screen (the drag's hideWarning took the whole menu off it)
+        View panel = menu.findViewById(R.id.draggable_container);
+        long t = android.os.SystemClock.uptimeMillis();
+        boolean taken = panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int i = 1; i <= 10; i++)
+            taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, 20 - i * 40, 0));
+        taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, -380, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(taken);
+        assertTrue(codes.isShown());
+    }
+
+    /**
+     * From Tverskaya 1 (the pin moved there: the order button waits for a departure), taps the order button, swipes its
+     * options on to the payment page (left of them) and taps its promo code row.
+     */
+    private static void openCodes(MainActivity main) throws InterruptedException {
+        if (Start.find(main.getWindow().getDecorView(), v -> v instanceof LinkToPaymentOptionView && v.isShown()) == null) {
+            Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+            Start.tap(main.findViewById(R.id.footer_button));
+            Start.frames(main);
+            ((ViewPager) main.findViewById(R.id.menu_pager)).setCurrentItem(0);
+            Start.frames(main);
+        }
         View[] row = new View[1];
         Start.until(() -> (row[0] = Start.find(main.getWindow().getDecorView(),
                 v -> v instanceof LinkToPaymentOptionView && v.isShown())) != null);
-        row[0].findViewById(R.id.clickable).performClick();
+        Start.tap(row[0].findViewById(R.id.clickable));
         Start.until(() -> Start.find(main.getWindow().getDecorView(), v -> v instanceof PromoCodeMenuView && v.isShown()) != null);
     }
 }
