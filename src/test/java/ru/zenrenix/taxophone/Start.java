@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -144,7 +143,7 @@ public class Start {
             }
             if (screen instanceof SelectCityActivity) {
                 RecyclerView cities = screen.findViewById(R.id.select_city_recycler);
-                cities.findViewHolderForAdapterPosition(city).itemView.findViewById(R.id.item_city_title).performClick();
+                tap(cities.findViewHolderForAdapterPosition(city).itemView.findViewById(R.id.item_city_title));
             } else if (screen instanceof AuthActivity && phone != null) {
                 logIn((AuthActivity) screen, server, phone);
             }
@@ -169,16 +168,15 @@ public class Start {
     /** Types the phone (its ten digits) on the log-in screen, then the code the server sent, and saves the profile with a name. */
     private static void logIn(AuthActivity auth, TaxiServer server, String phone) {
         ((EditText) auth.findViewById(R.id.auth_view_phone_value)).setText(phone.substring(2));
-        ((CheckBox) auth.findViewById(R.id.auth_view_privacy_accept)).setChecked(true);
-        auth.findViewById(R.id.auth_view_start_auth).performClick();
+        tap(auth.findViewById(R.id.auth_view_privacy_accept));
+        tap(auth.findViewById(R.id.auth_view_start_auth));
         until(() -> auth.view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
         for (char digit : server.lastCode(phone).toCharArray()) {
-            auth.findViewById(auth.getResources().getIdentifier("auth_view_button_" + digit, "id", auth.getPackageName()))
-                    .performClick();
+            tap(auth.findViewById(auth.getResources().getIdentifier("auth_view_button_" + digit, "id", auth.getPackageName())));
         }
         until(() -> auth.view.getDisplayState() == AuthView.DisplayState.PROFILE);
         ((EditText) auth.findViewById(R.id.auth_view_user_name_info_value)).setText("Anna");
-        auth.findViewById(R.id.auth_view_update_profile).performClick();
+        tap(auth.findViewById(R.id.auth_view_update_profile));
     }
 
     /**
@@ -220,11 +218,8 @@ public class Start {
     public static OrdersHistoryActivity historyOrder(MainActivity main) {
         OrdersHistoryActivity history = open(OrdersHistoryActivity.class, menuItem(main, R.id.nav_item_orders_history));
         RecyclerView[] list = new RecyclerView[1]; // the list's view is added once the screen has its state
-        until(() -> (list[0] = history.findViewById(R.id.history_recycler)) != null && list[0].getAdapter() != null
-                && list[0].getAdapter().getItemCount() > 0);
-        list[0].measure(0, 0);
-        list[0].layout(0, 0, 1000, 2000);
-        list[0].getChildAt(0).performClick();
+        until(() -> (list[0] = history.findViewById(R.id.history_recycler)) != null && list[0].getChildCount() > 0);
+        tap(list[0].getChildAt(0));
         until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL);
         return history;
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -33,6 +33,7 @@ import settings.AuthPrefs;
 /** Log in by phone: the code the server sends, typed on the pad, signs the user in and keeps the session. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AuthActivityTest {
     private TaxiServer server;
 
@@ -53,12 +54,12 @@ public class AuthActivityTest {
     public void logsInWithTheSmsCode() throws Exception {
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.auth_view_phone_value)).setText("9001234567");
-        ((CheckBox) activity.findViewById(R.id.auth_view_privacy_accept)).setChecked(true);
-        activity.findViewById(R.id.auth_view_start_auth).performClick();
+        Start.tap(activity.findViewById(R.id.auth_view_privacy_accept));
+        Start.tap(activity.findViewById(R.id.auth_view_start_auth));
         Start.until(() -> activity.view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
         for (char digit : server.lastCode("+79001234567").toCharArray()) {
-            activity.findViewById(activity.getResources().getIdentifier("auth_view_button_" + digit, "id",
-                    activity.getPackageName())).performClick();
+            Start.tap(activity.findViewById(activity.getResources().getIdentifier("auth_view_button_" + digit, "id",
+                    activity.getPackageName())));
         }
         Start.until(() -> activity.view.getDisplayState() == AuthView.DisplayState.PROFILE);
         assertEquals("+79001234567", AuthManager.getInstance().getStoredLogin());

@@ -6,7 +6,6 @@ import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -77,8 +76,7 @@ public class ConnectivityTest {
         until(() -> shownText(start, app.getString(R.string.dialog_network_error_msg)) != null);
 
         server = TaxiServer.start(TaxiServer.HTTPS_PORT, TaxiServer.HTTP_PORT, 15_000);
-        shownText(start, app.getString(R.string.dialog_network_error_msg))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.answer(app.getString(R.string.dialog_network_error_positive_btn));
         assertEquals(SelectCityActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 

@@ -63,7 +63,7 @@ public class StartChooseCityTest {
         Activity cities = Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup().get();
         RecyclerView list = cities.findViewById(R.id.select_city_recycler);
         assertEquals(2, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_city_title).performClick();
+        Start.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_city_title));
 
         Intent restart = Start.started();
         assertEquals(InitialActivity.class.getName(), restart.getComponent().getClassName());
