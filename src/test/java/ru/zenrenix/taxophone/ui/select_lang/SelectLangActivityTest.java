@@ -3,11 +3,9 @@ package ru.zenrenix.taxophone.ui.select_lang;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.language2.LanguageManager;
 import ru.zenrenix.taxophone.R;
@@ -50,20 +47,17 @@ public class SelectLangActivityTest {
     public void savesThePickedLanguage() throws Exception {
         SettingsActivity settings = Start.open(SettingsActivity.class,
                 Start.menuItem(Start.mainScreen(server, "+79001110042"), R.id.nav_item_settings));
-        settings.findViewById(R.id.layout_settings_change_language_clickable).performClick();
+        Start.tap(settings.findViewById(R.id.layout_settings_change_language_clickable));
         Intent next = Start.started();
         assertEquals(SelectLangActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<SelectLangActivity> screen = Robolectric.buildActivity(SelectLangActivity.class, next).setup();
         SelectLangActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.selecting_lang_recycler);
-        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        Start.until(() -> list.getChildCount() > 1);
         // the device's English and Russian, each once (app_language_codes offers English too)
         assertEquals(2, list.getAdapter().getItemCount());
-        list.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.tap(list.getChildAt(1));
+        Start.answer(activity.getString(R.string.activity_taxi_company_select_button));
         // the saved language restarts the app (ending the process) half a second later: the screen
         // closes before that, which drops the restart
         LanguageManager languages = LanguageManager.getInstance();
