@@ -218,11 +218,8 @@ public class Start {
     public static OrdersHistoryActivity historyOrder(MainActivity main) {
         OrdersHistoryActivity history = open(OrdersHistoryActivity.class, menuItem(main, R.id.nav_item_orders_history));
         RecyclerView[] list = new RecyclerView[1]; // the list's view is added once the screen has its state
-        until(() -> (list[0] = history.findViewById(R.id.history_recycler)) != null && list[0].getAdapter() != null
-                && list[0].getAdapter().getItemCount() > 0);
-        list[0].measure(0, 0);
-        list[0].layout(0, 0, 1000, 2000);
-        list[0].getChildAt(0).performClick();
+        until(() -> (list[0] = history.findViewById(R.id.history_recycler)) != null && list[0].getChildCount() > 0);
+        tap(list[0].getChildAt(0));
         until(() -> history.presenter.getScreenState() == OrdersHistoryScreen.ORDER_DETAIL);
         return history;
     }
