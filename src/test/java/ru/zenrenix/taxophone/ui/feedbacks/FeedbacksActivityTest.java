@@ -45,7 +45,7 @@ public class FeedbacksActivityTest {
         MainActivity main = Start.mainScreen(server, "+79001110041");
         FeedbacksActivity feedbacks = Start.open(FeedbacksActivity.class, Start.menuItem(main, R.id.nav_item_feedback));
         until(() -> feedbacks.findViewById(R.id.feedback_view_mail_item).isShown());
-        feedbacks.findViewById(R.id.feedback_view_mail_item).findViewById(R.id.feedback_root).performClick();
+        Start.tap(feedbacks.findViewById(R.id.feedback_view_mail_item).findViewById(R.id.feedback_root));
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@taxophone.invalid", mail.getDataString());
@@ -57,11 +57,11 @@ public class FeedbacksActivityTest {
         MainActivity main = Start.mainScreen(server, "+79001110042");
         FeedbacksActivity feedbacks = Start.open(FeedbacksActivity.class, Start.menuItem(main, R.id.nav_item_feedback));
         until(() -> feedbacks.findViewById(R.id.feedback_view_telegram_item).isShown());
-        feedbacks.findViewById(R.id.feedback_view_telegram_item).findViewById(R.id.feedback_root).performClick();
+        Start.tap(feedbacks.findViewById(R.id.feedback_view_telegram_item).findViewById(R.id.feedback_root));
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals("org.telegram.messenger", chat.getPackage());
         assertEquals("https://t.me/taxophone_support", chat.getDataString());
-        feedbacks.findViewById(R.id.feedback_view_whatsapp_item).findViewById(R.id.feedback_root).performClick();
+        Start.tap(feedbacks.findViewById(R.id.feedback_view_whatsapp_item).findViewById(R.id.feedback_root));
         chat = shadowOf(app).getNextStartedActivity();
         assertEquals("com.whatsapp", chat.getPackage());
         assertEquals("https://wa.me/70000000000", chat.getDataString());

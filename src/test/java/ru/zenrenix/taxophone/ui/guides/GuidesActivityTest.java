@@ -48,11 +48,11 @@ public class GuidesActivityTest {
     public void theAboutScreensGuideShowsItsPagesAndCloses() throws Exception {
         AboutActivity about = Start.open(AboutActivity.class,
                 Start.menuItem(Start.mainScreen(server, "+79001110045"), R.id.nav_item_about));
-        about.findViewById(R.id.about_view_demo).performClick();
+        Start.tap(about.findViewById(R.id.about_view_demo));
         GuidesActivity guides = Start.open(GuidesActivity.class, Start.started());
         ViewPager pages = guides.findViewById(R.id.guides_pager);
         Start.until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
-        guides.findViewById(R.id.guides_close).performClick();
+        Start.tap(guides.findViewById(R.id.guides_close));
         assertTrue(guides.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -63,7 +63,7 @@ public class GuidesActivityTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         GuidesActivity.start(host, true);
         GuidesActivity guides = Start.open(GuidesActivity.class, shadowOf(host).getNextStartedActivity());
-        guides.findViewById(R.id.guides_close).performClick();
+        Start.tap(guides.findViewById(R.id.guides_close));
         assertEquals(ru.zenrenix.taxophone.view.activities.MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guides.isFinishing());
