@@ -49,7 +49,7 @@ public class PrivacyPolicyActivityTest {
         AboutActivity about = Start.open(AboutActivity.class,
                 Start.menuItem(Start.mainScreen(server, "+79001110046"), R.id.nav_item_about));
         until(() -> about.findViewById(R.id.about_view_privacy).isShown());
-        about.findViewById(R.id.about_view_privacy).performClick();
+        Start.tap(about.findViewById(R.id.about_view_privacy));
         PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, Start.started());
         until(() -> shows(policy.getWindow().getDecorView(), "персональных данных"));
     }
@@ -61,7 +61,7 @@ public class PrivacyPolicyActivityTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PrivacyPolicyActivity.start(host, 1);
         PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, shadowOf(host).getNextStartedActivity());
-        policy.findViewById(R.id.privacy_accept).performClick();
+        Start.tap(policy.findViewById(R.id.privacy_accept));
         until(() -> policy.isFinishing());
         assertEquals(ru.zenrenix.taxophone.view.activities.MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());

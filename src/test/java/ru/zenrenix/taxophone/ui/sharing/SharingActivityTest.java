@@ -75,13 +75,13 @@ public class SharingActivityTest {
         Notification push = shadowOf(manager).getAllNotifications().stream()
                 .filter(n -> "Invite a friend".equals(String.valueOf(shadowOf(n).getContentText()))).findFirst().get();
         Robolectric.buildActivity(PushActivity.class, shadowOf(push.contentIntent).getSavedIntent()).setup();
-        Start.open(SharingActivity.class, Start.started()).findViewById(R.id.code_sharing_share).performClick();
+        Start.tap(Start.open(SharingActivity.class, Start.started()).findViewById(R.id.code_sharing_share));
         assertEquals(Intent.ACTION_CHOOSER, Start.started().getAction());
     }
 
     /** Opens the side menu (its slide isn't drawn here); answers whether "my code" is on it. */
     private static boolean myCodeShown(MainActivity main) {
-        main.findViewById(R.id.taxi_company_logo_clickable).performClick();
+        Start.tap(main.findViewById(R.id.taxi_company_logo_clickable));
         return main.findViewById(R.id.nav_item_my_code).getVisibility() == View.VISIBLE;
     }
 
@@ -99,7 +99,7 @@ public class SharingActivityTest {
         SharingActivity sharing = Start.open(SharingActivity.class, Start.menuItem(main, R.id.nav_item_my_code));
         String code = ((TextView) sharing.findViewById(R.id.code_sharing_code)).getText().toString();
         assertTrue(code, code.matches("R\\d+"));
-        sharing.findViewById(R.id.code_sharing_share).performClick();
+        Start.tap(sharing.findViewById(R.id.code_sharing_share));
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
