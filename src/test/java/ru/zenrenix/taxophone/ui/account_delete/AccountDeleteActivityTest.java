@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,14 +46,17 @@ public class AccountDeleteActivityTest {
         UserInfoActivity profile = Start.open(UserInfoActivity.class,
                 Start.menuItem(Start.mainScreen(server, "+79001110043"), R.id.menu_header_clickable));
         String token = AuthPrefs.getAuthToken();
-        profile.findViewById(R.id.top_menu_layout_account_delete).performClick();
+        Start.tap(profile.findViewById(R.id.action)); // the top bar's menu
+        View delete = profile.findViewById(R.id.top_menu_layout_account_delete);
+        Start.until(() -> delete.isShown() && delete.getWidth() > 0);
+        Start.tap(delete);
         Start.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.answer(profile.getString(R.string.app_yes));
         AccountDeleteActivity activity = Start.open(AccountDeleteActivity.class, Start.started());
         ((EditText) activity.findViewById(R.id.account_delete_phone_value)).setText("+79001110043");
         assertTrue(activity.findViewById(R.id.account_delete_button).isEnabled());
-        activity.findViewById(R.id.account_delete_button).performClick();
+        Start.tap(activity.findViewById(R.id.account_delete_button));
         // the success dialog; its button would restart the process, so it stays unpressed
         Start.until(() -> ShadowDialog.getLatestDialog() != confirm);
         assertEquals(100, ApiClient.getInstance().sendConfirmationCode(token, null, null).body().get("code").getAsInt());
