@@ -50,15 +50,15 @@ public class FamilyMembersTest {
         String add = payments.getString(R.string.add_family_acc_item_title);
         View[] row = new View[1];
         Start.until(() -> (row[0] = item(payments.findViewById(R.id.payment_options_list_layout), add)) != null);
-        row[0].findViewById(R.id.item_payment_options_view).performClick();
+        Start.tap(row[0].findViewById(R.id.item_payment_options_view));
         FamilyActivity activity = Start.open(FamilyActivity.class, Start.started());
         // the payments' title is the payments title word, not the web view's user agent
         TextView title = activity.findViewById(R.id.family_payments_title);
         Start.until(() -> activity.getString(R.string.order_detail_payments_title).contentEquals(title.getText()));
-        activity.findViewById(R.id.invite_family_members).performClick();
+        Start.tap(activity.findViewById(R.id.invite_family_members));
         ((EditText) activity.findViewById(R.id.family_payments_name_value)).setText("Maria");
         ((EditText) activity.findViewById(R.id.family_payments_phone_value)).setText("+7 900 765-43-21");
-        activity.findViewById(R.id.family_payments_invite_send).performClick();
+        Start.tap(activity.findViewById(R.id.family_payments_invite_send));
 
         Start.until(() -> {
             List<ClientInfo.Employee> members = ClientInfoManager.getInstance().getClientInfo().getEmployees();
@@ -73,7 +73,7 @@ public class FamilyMembersTest {
         View[] shown = new View[1];
         Start.until(() -> (shown[0] = Start.find(activity.findViewById(R.id.family_members),
                 v -> v instanceof FamilyMemberItemView && v.isShown())) != null);
-        shown[0].performClick();
+        Start.tap(shown[0].findViewById(R.id.family_member_name)); // the row's name (its middle is the remove button)
         EditText name = activity.findViewById(R.id.family_payments_name_value);
         Start.until(() -> "Maria".contentEquals(name.getText()));
         name.setText("Masha");
