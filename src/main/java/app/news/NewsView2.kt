@@ -86,9 +86,7 @@ class NewsView2(context: Context) : BaseView(context), NewsView {
     }
 
     override fun setButtonsEnabled(b: Boolean) {
-        for (i in 0 until tabs.tabCount) {
-            tabs.getTabAt(i)?.view?.isEnabled = b
-        }
+        dismissView.isEnabled = b
     }
 
     /** Both tabs are offered only when there are news and discounts; the mode's tab is selected. */

@@ -67,13 +67,13 @@ public class NewsActivityTest {
         TabLayout tabs = news.findViewById(R.id.news_tab);
         until(() -> shows(root, "Добро пожаловать") && "2".equals(counter(tabs, 1).getText().toString()));
         RecyclerView list = find(root, RecyclerView.class::isInstance);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.news_item_clickable_0).performClick();
+        Start.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.news_item_clickable_0));
         until(() -> counter(tabs, 0).getVisibility() == View.GONE);
 
-        tabs.getTabAt(1).view.performClick();
+        Start.tap(tabs.getTabAt(1).view);
         until(() -> shows(root, "Скидка на первую поездку"));
         View row = find(list, v -> v.getParent() == list && shows(v, "Скидка на первую поездку"));
-        row.findViewById(R.id.news_item_clickable_0).performClick();
+        Start.tap(row.findViewById(R.id.news_item_clickable_0));
         until(() -> "1".equals(counter(tabs, 1).getText().toString()));
 
         WebView body = find(list, v -> v instanceof WebView && v.isShown());
@@ -97,7 +97,7 @@ public class NewsActivityTest {
         RecyclerView list = find(root, RecyclerView.class::isInstance);
         Start.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.news_item_clickable_0));
         until(() -> counter(tabs, 0).getVisibility() == View.GONE);
-        tabs.getTabAt(1).view.performClick();
+        Start.tap(tabs.getTabAt(1).view);
         until(() -> shows(root, "Скидка на первую поездку"));
         Start.tap(find(list, v -> v.getParent() == list && shows(v, "Скидка на первую поездку")).findViewById(R.id.news_item_clickable_0));
         until(() -> "1".equals(counter(tabs, 1).getText().toString()));
