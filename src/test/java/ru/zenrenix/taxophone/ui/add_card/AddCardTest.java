@@ -123,12 +123,12 @@ public class AddCardTest {
         type(activity, R.id.card_date_edit, "12/39");
         type(activity, R.id.card_cvv_edit, "123");
         type(activity, R.id.card_holder_edit, "IVAN PETROV");
-        activity.findViewById(R.id.add_card_button).performClick();
+        Start.tap(activity.findViewById(R.id.add_card_button));
 
         Start.until(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).getDialog();
         ((EditText) dialog.findViewById(R.id.card_auth_code)).setText(server.lastGateCode(ownerId()));
-        dialog.findViewById(R.id.card_auth_ok).performClick();
+        Start.tap(dialog.findViewById(R.id.card_auth_ok));
 
         Start.until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

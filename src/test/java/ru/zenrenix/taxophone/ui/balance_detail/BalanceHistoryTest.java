@@ -52,14 +52,12 @@ public class BalanceHistoryTest {
         ApiClient.getInstance().checkPromoCode(AuthPrefs.getAuthToken(), "WELCOME");
         UserInfoActivity profile = Start.open(UserInfoActivity.class, Start.menuItem(main, R.id.menu_header_clickable));
         Start.until(() -> profile.findViewById(R.id.detail_link).hasOnClickListeners()); // bound once the client has loaded
-        profile.findViewById(R.id.detail_link).performClick();
+        Start.tap(profile.findViewById(R.id.detail_link));
 
         Activity activity = Start.open(BalanceDetailActivity.class, Start.started());
         RecyclerView list = activity.findViewById(R.id.balance_view_filter_recycler);
-        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        Start.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && list.findViewById(R.id.balance_list_item_content_value) != null); // laid out with its rows
         TextView value = list.findViewById(R.id.balance_list_item_content_value);
         assertTrue(value.getText().toString(), value.getText().toString().contains("200"));
     }
@@ -71,17 +69,13 @@ public class BalanceHistoryTest {
         CardPaymentManager.transferBalance("card", 350);
         UserInfoActivity profile = Start.open(UserInfoActivity.class, Start.menuItem(main, R.id.menu_header_clickable));
         Start.until(() -> profile.findViewById(R.id.detail_link).hasOnClickListeners()); // bound once the client has loaded
-        profile.findViewById(R.id.detail_link).performClick();
+        Start.tap(profile.findViewById(R.id.detail_link));
 
         Activity activity = Start.open(BalanceDetailActivity.class, Start.started());
         TabLayout tabs = activity.findViewById(R.id.balance_view_indicator);
         Start.until(() -> tabs.getTabCount() == 2);
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        Start.tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
         RecyclerView list = activity.findViewById(R.id.balance_view_filter_recycler);
-        Start.until(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 2000);
-            return Start.shows(list, "350");
-        });
+        Start.until(() -> Start.shows(list, "350"));
     }
 }
