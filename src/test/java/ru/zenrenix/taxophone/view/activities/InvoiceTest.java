@@ -52,7 +52,7 @@ public class InvoiceTest {
         activity.onClose2(); // the payment methods' entity refill
         Start.until(() -> true);
         ((EditText) activity.findViewById(R.id.request_view_amnt)).setText("1500");
-        activity.findViewById(R.id.request_view_done).performClick();
+        Start.tap(activity.findViewById(R.id.request_view_done));
 
         Start.until(() -> dialog(activity) != null);
         android.widget.TextView message = dialog(activity).getDialog().findViewById(android.R.id.message);
