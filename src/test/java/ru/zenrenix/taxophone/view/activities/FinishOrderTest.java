@@ -96,7 +96,7 @@ public class FinishOrderTest {
 
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
         ((EditText) activity.findViewById(R.id.order_comment)).setText("Clean car");
-        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Start.tap(activity.findViewById(R.id.finish_order_comment_and_button));
 
         Start.until(activity::isFinishing); // the screen leaves once the server took the feedback
         JsonObject feedback = Start.orderState(token, id).getAsJsonObject("feedback");
@@ -114,13 +114,12 @@ public class FinishOrderTest {
         String token = AuthPrefs.getAuthToken();
         long id = Start.order(token); // from a second device
         Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
-        main.findViewById(R.id.orders_clickable).performClick();
+        Start.tap(main.findViewById(R.id.orders_clickable));
         CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
         RecyclerView orders = list.findViewById(R.id.orders_recycler);
-        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1);
-        orders.measure(0, 0);
-        orders.layout(0, 0, 1000, 2000);
-        orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view).performClick();
+        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1
+                && orders.findViewHolderForAdapterPosition(0) != null); // the list laid out with its row
+        Start.tap(orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view));
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         Start.open(SelectCrewActivity.class, Start.started());
         screen = Robolectric.buildActivity(FinishOrderActivity.class, Start.started()).setup(); // the ride is over
@@ -136,13 +135,13 @@ public class FinishOrderTest {
         // meanwhile the client's info has loaded and the app offers sharing after the ride: the user goes back from it
         Start.open(SharingActivity.class, Start.started()).onBackPressed();
         ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
-        finish.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Start.tap(finish.findViewById(R.id.finish_order_comment_and_button));
 
         MainActivity next = Start.open(MainActivity.class, Start.started());
         screen.close(); // as the system does with the finished screen: its finish-time poll ends
         long nextId = Start.order(token); // the next ride, from the second device
         Start.until(() -> CreatedOrders.getInstance().getOrders().stream().anyMatch(o -> o.getOrderId() == nextId));
-        next.findViewById(R.id.orders_clickable).performClick();
+        Start.tap(next.findViewById(R.id.orders_clickable));
         CurrentOrdersActivity current = Start.open(CurrentOrdersActivity.class, Start.started());
         Start.until(() -> current.view.getCurrentOrders().stream().anyMatch(o -> ((CreatedOrder) o).getOrderId() == nextId));
     }
@@ -172,14 +171,14 @@ public class FinishOrderTest {
         FinishOrderActivity activity = screen.get();
         Start.until(() -> activity.findViewById(R.id.finish_order_award_link) != null
                 && activity.findViewById(R.id.finish_order_award_link).isShown());
-        activity.findViewById(R.id.finish_order_award_link).findViewById(R.id.clickable).performClick();
+        Start.tap(activity.findViewById(R.id.finish_order_award_link).findViewById(R.id.clickable));
         ViewGroup award = activity.findViewById(R.id.award_view_award);
         View page = activity.findViewById(R.id.finish_order_award_view);
         Start.until(() -> page.isShown() && page.getAlpha() == 1f); // the tips page has faded in and is set up
         EditText amount = Start.find(award, v -> v instanceof EditText);
         amount.setText("100");
         Start.until(() -> activity.findViewById(R.id.finish_order_comment_and_button).isEnabled());
-        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Start.tap(activity.findViewById(R.id.finish_order_comment_and_button));
 
         Start.until(() -> Start.orderState(token, id).getAsJsonArray("fiscal_operations").size() > 0);
         JsonObject receipt = Start.orderState(token, id).getAsJsonArray("fiscal_operations").get(0).getAsJsonObject();

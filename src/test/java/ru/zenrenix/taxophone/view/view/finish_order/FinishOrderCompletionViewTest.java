@@ -45,6 +45,7 @@ public class FinishOrderCompletionViewTest {
                 }));
         view.refresh(); // as FinishOrderActivity.showCompletionScreen does
         activity.setContentView(view);
+        Start.until(() -> view.getHeight() > 0); // the screen laid out, as a user first sees it
     }
 
     @After
@@ -54,7 +55,7 @@ public class FinishOrderCompletionViewTest {
 
     @Test
     public void withNothingRatedTheButtonFinishesWithoutFeedback() {
-        view.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Start.tap(view.findViewById(R.id.finish_order_comment_and_button));
         assertEquals(List.of("onFinished"), calls);
     }
 
@@ -62,14 +63,16 @@ public class FinishOrderCompletionViewTest {
     public void inTheCommentModeTheButtonKeepsTheCommentAndReturnsToTheRating() {
         ((RatingBar) view.findViewById(R.id.finish_order_rating)).setRating(4);
         LinkToOtherOptionView commentLink = view.findViewById(R.id.finish_order_comment_link);
-        commentLink.getClickable().performClick();
+        Start.until(() -> commentLink.getClickable().getHeight() > 0); // shown once the rating is given, at the next layout
+        Start.tap(commentLink.getClickable());
         assertTrue(view.isNotFinishMode());
 
         ((EditText) view.findViewById(R.id.order_comment)).setText("Quiet driver");
-        view.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Start.tap(view.findViewById(R.id.finish_order_comment_and_button));
 
         assertFalse(view.isNotFinishMode());
         assertEquals("Quiet driver", ((TextView) commentLink.findViewById(R.id.link_view)).getText().toString());
+        calls.remove("refreshOrder"); // the screen's own refresh, a second after it opened
         assertEquals(List.of(), calls); // nothing sent or finished yet
     }
 }
