@@ -58,14 +58,16 @@ public class OrdersHistoryTest {
         OrdersHistoryActivity activity = Start.open(OrdersHistoryActivity.class, Start.menuItem(main, R.id.nav_item_orders_history));
         RecyclerView[] rows = new RecyclerView[1];
         Start.until(() -> (rows[0] = activity.findViewById(R.id.history_recycler)) != null && rows[0].getAdapter() != null
-                && rows[0].getAdapter().getItemCount() > 0);
-        rows[0].measure(0, 0);
-        rows[0].layout(0, 0, 1000, 2000);
+                && rows[0].getAdapter().getItemCount() > 0 && rows[0].getChildCount() > 0); // laid out with its rows
         assertTrue(((TextView) rows[0].getChildAt(0).findViewById(R.id.total_amount)).getText().toString().contains(sum));
-        rows[0].getChildAt(0).performClick();
+        Start.tap(rows[0].getChildAt(0));
         Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
 
-        activity.presenter.getOrdersAdapter().onDeleteOrder(null);
+        Start.until(() -> activity.findViewById(R.id.menu_more_options) != null
+                && activity.findViewById(R.id.menu_more_options).getHeight() > 0); // the detail shown with its menu
+        Start.tap(activity.findViewById(R.id.menu_more_options));
+        Start.tap(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG")).requireView().findViewById(R.id.order_history_delete_order));
         Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST
                 && activity.findViewById(R.id.history_recycler) instanceof RecyclerView list && list.getAdapter().getItemCount() == 0);
         assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
