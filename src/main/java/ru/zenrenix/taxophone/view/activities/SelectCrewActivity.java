@@ -2711,6 +2711,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (crewInfoView != null) crewInfoView.setVisibility(View.INVISIBLE);
             callback.run();
             updateByOrderState();
+            // The order's state is polled again, so the cancelled order's end (its abort) is taken.
+            loadPreliminaryInfo();
             // A card is stored in the cache only under a real order id, so ids of zero or below
             // are skipped.
             if (orderId > 0) {

@@ -30,6 +30,7 @@ import app.order.OrderProvider;
 import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.view.view.OrderAccelerationsView;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 
@@ -91,16 +92,18 @@ public class SelectCrewAccelerationTest {
         Start.until(() -> Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble() > price);
         assertTrue(Start.orderState(token, order).getAsJsonArray("attribute_values").contains(JsonParser.parseString("{\"id\": 6, \"bool_value\": true}")));
         activity.onBackPressed(); // the user closes the speed-up panel
+        View panel = Start.find(activity.getWindow().getDecorView(), OrderAccelerationsView.class::isInstance);
+        Start.until(() -> panel.getVisibility() == View.GONE); // the panel's close animation has ended
         Start.until(activity.findViewById(R.id.order_cancel_button)::isShown); // the order, still searched, can be cancelled
 
         // the user cancels it with a reason: the server aborts it, and the screen tells it with that reason alone
-        activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back).performClick();
+        Start.tap(activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
         RecyclerView[] reasons = new RecyclerView[1];
         Start.until(() -> (reasons[0] = activity.findViewById(R.id.cancel_reasons_recycler)) != null
                 && reasons[0].isShown() && reasons[0].getChildCount() > 0);
         String reason = ((TextView) reasons[0].getChildAt(0).findViewById(R.id.item_requirements_title)).getText().toString();
-        reasons[0].getChildAt(0).findViewById(R.id.item_requirements_view).performClick();
-        activity.findViewById(R.id.cancel_reasons_close_button).performClick();
+        Start.tap(reasons[0].getChildAt(0).findViewById(R.id.item_requirements_view));
+        Start.tap(activity.findViewById(R.id.cancel_reasons_close_button));
         Start.until(() -> "aborted".equals(Start.orderState(token, order).get("state").getAsString()));
         Start.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && d.findViewById(R.id.order_aborted_title) != null && Start.shows(d.getWindow().getDecorView(), reason)));
