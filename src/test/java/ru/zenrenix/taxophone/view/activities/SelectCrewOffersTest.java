@@ -91,6 +91,10 @@ public class SelectCrewOffersTest {
         // the panel and the status view under it have their heights back
         Start.until(() -> activity.findViewById(R.id.select_crew_activity_bottom_container).getHeight() > 0
                 && activity.findViewById(R.id.select_crew_activity_main_container).getHeight() > 0);
+        // the client taps cancel: its reasons open
+        Start.tap(activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
+        Start.until(() -> activity.findViewById(R.id.cancel_reasons_recycler) != null
+                && activity.findViewById(R.id.cancel_reasons_recycler).isShown());
     }
 
     /** The client has the order (the given fields, Tverskaya 1 to Arbat 10) and starts the app, which opens it. */
