@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +29,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -393,17 +389,8 @@ public class OrderFormTest {
         return type.cast(Start.find(activity.getWindow().getDecorView(), type::isInstance));
     }
 
-    /**
-     * Runs the app for a moment of its clock, as the panels' transitions take, drawing its window at each step as a
-     * screen does (the host draws no frames, and a pager scrolls to its page as it is drawn).
-     */
+    /** Runs the app for a moment of its clock, drawing its window (Start.frames). */
     private void idle() throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            root.draw(frame);
-            Thread.sleep(100);
-        }
+        Start.frames(activity);
     }
 }
