@@ -464,13 +464,15 @@ final class World {
             if (o.paymentDetails != null && o.paymentDetails.has("bonus_sum") && bool(Map.of(), o.paymentDetails, "client_use_bonus")) {
                 bonusUse = Math.min(u.bonus, Math.min(o.cost, o.paymentDetails.get("bonus_sum").getAsDouble()));
             }
-            u.bonus = u.bonus - bonusUse + Math.round(o.cost * 0.05);
+            long earned = Math.round(o.cost * 0.05);
+            u.bonus = u.bonus - bonusUse + earned;
             boolean cashless = o.paymentDetails != null && bool(Map.of(), o.paymentDetails, "cashless");
             if (cashless) {
                 u.balance -= o.cost - bonusUse;
                 operation(u, -(o.cost - bonusUse), "order_payment", o.id, "Оплата заказа " + o.id, when);
             }
             if (bonusUse > 0) operation(u, -bonusUse, "order_payment", o.id, "Оплата бонусами", when, true);
+            operation(u, earned, "other", o.id, "Бонус за заказ " + o.id, when, true);
             if (o.autoPayment != null && "card".equals(str(Map.of(), o.autoPayment, "pay_system"))) {
                 gate.chargeOrder(String.valueOf(u.id), str(Map.of(), o.autoPayment, "card_id"), o.id, o.cost - bonusUse);
             }

@@ -557,7 +557,7 @@ class FavoriteAddressPresenter(
                     .onErrorReturn { arrayListOf<SuggestedAddress>() }
                     .doOnNext { filterSuggestions(it) }
                     .doOnNext { view.setLoading(false) }
-                    .subscribe({ showSuggestions(it) }, { onSearchError(it) })
+                    .subscribe({ if (session === searchSession) showSuggestions(it) }, { onSearchError(it) })
             )
         }
     }
@@ -770,6 +770,7 @@ class FavoriteAddressPresenter(
         return {
             val backgroundView = view.getBackgroundView()
             val searchFields = view.getSearchFields()
+            searchSession = null
             ViewTransitionUtils.slideDownWithFade(backgroundView, searchFields, {
                 listener?.onHideKeyboard(view as View)
             }, {
@@ -1145,7 +1146,7 @@ class FavoriteAddressPresenter(
                 .onErrorReturn { arrayListOf<SuggestedAddress>() }
                 .doOnNext { filterSuggestions(it) }
                 .doOnNext { view.setLoading(false) }
-                .subscribe({ showSuggestions(it) }, { onSearchError(it) })
+                .subscribe({ if (searchSession != null) showSuggestions(it) }, { onSearchError(it) })
         )
     }
 

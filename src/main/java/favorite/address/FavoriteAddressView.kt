@@ -220,8 +220,8 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
 
     private fun applySuggestedTopMargin() {
         val layoutParams = suggestedLayout.layoutParams as ViewGroup.MarginLayoutParams
-        // Moves the search panel below the status bar so it is not drawn under it.
-        layoutParams.topMargin = ScreenUtils.statusBarHeight()
+        // The search panel starts closed, below the screen, where closing the search leaves it.
+        layoutParams.topMargin = ScreenUtils.getScreenHeight()
         suggestedLayout.layoutParams = layoutParams
         suggestedLayout.requestLayout()
     }

@@ -58,28 +58,21 @@ public class FavoriteAddressesTest {
 
     @Test
     public void addRenameDelete() throws Exception {
-        MainActivity main = Start.mainScreen(server, "+79001110016");
-        AddressBeforeCreating trip = new AddressBeforeCreating("Lenina 1");
-        trip.setLatitude(56.85);
-        trip.setLongitude(53.2);
-        SavedAddressesProvider.getInstance().saveAddress(new HistoryAddress(trip)).blockingAwait();
-        FavoriteActivity activity = Start.open(FavoriteActivity.class, Start.menuItem(main, R.id.nav_item_favorites_addresses));
-
-        activity.findViewById(R.id.favorite_action_button).performClick(); // add
-        activity.findViewById(R.id.favorite_address_read_root).performClick(); // search: recent trips
+        FavoriteActivity activity = openSearch("+79001110016");
         RecyclerView found = activity.findViewById(R.id.suggested_recycler);
-        Start.until(() -> found.getAdapter().getItemCount() == 1); // the trip
-        idle(200);
         ((EditText) activity.findViewById(R.id.address_name)).setText("Тверская улица, 7");
         Start.until(() -> found.findViewHolderForAdapterPosition(0) != null
                 && texts(found.findViewHolderForAdapterPosition(0).itemView).contains("Тверская"));
-        found.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle(1000);
-        ((EditText) activity.findViewById(R.id.favorite_input_name)).setText("Home");
+        Start.tap(found.findViewHolderForAdapterPosition(0).itemView);
+        idle(3000);
+        EditText nameField = activity.findViewById(R.id.favorite_input_name);
+        Start.tap(nameField);
+        assertTrue(nameField.hasFocus()); // the form takes the touch: the search stays closed
+        nameField.setText("Home");
         EditText entrance = activity.findViewById(R.id.favorite_input_entrance), comment = activity.findViewById(R.id.favorite_input_comment);
         entrance.setText("3");
         comment.setText("3rd floor");
-        activity.findViewById(R.id.favorite_action_button).performClick(); // save
+        Start.tap(activity.findViewById(R.id.favorite_action_button)); // save
         Start.until(() -> favouriteNames().equals(List.of("Home")));
         assertTrue(SavedAddressRepository.getFavoriteAddresses().get(0).getEntranceNumber().contains("3")); // the typed entrance
         Start.until(() -> serverFavouriteNames().equals(List.of("Home"))); // the server's, in the client's info
@@ -100,10 +93,41 @@ public class FavoriteAddressesTest {
         }
 
         idle(500);
-        favourites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_icon).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.tap(favourites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_icon));
+        assertTrue(Start.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Gym")); // the question names it
+        Start.answer(activity.getString(R.string.app_yes));
         Start.until(() -> favouriteNames().isEmpty());
         assertEquals(2, SavedAddressRepository.getHistoryAddresses().size()); // it goes back to the history, beside the trip
+    }
+
+    @Test
+    public void aTripTakenBeforeTheTypedResultsStays() throws Exception {
+        FavoriteActivity activity = openSearch("+79001110017");
+        ((EditText) activity.findViewById(R.id.address_name)).setText("Тверская улица, 7");
+        RecyclerView found = activity.findViewById(R.id.suggested_recycler);
+        Start.tap(found.findViewHolderForAdapterPosition(0).itemView); // the trip, before the typed search's results
+        Start.frames(activity);
+        Start.frames(activity); // the results have come
+        EditText nameField = activity.findViewById(R.id.favorite_input_name);
+        Start.tap(nameField);
+        assertTrue(nameField.hasFocus()); // the results didn't open the search over the form
+    }
+
+    /** The favourites of a client with one recent trip, from the main screen's menu, with "add" and the address row tapped. */
+    private FavoriteActivity openSearch(String phone) throws Exception {
+        MainActivity main = Start.mainScreen(server, phone);
+        AddressBeforeCreating trip = new AddressBeforeCreating("Lenina 1");
+        trip.setLatitude(56.85);
+        trip.setLongitude(53.2);
+        SavedAddressesProvider.getInstance().saveAddress(new HistoryAddress(trip)).blockingAwait();
+        FavoriteActivity activity = Start.open(FavoriteActivity.class, Start.menuItem(main, R.id.nav_item_favorites_addresses));
+        Start.tap(activity.findViewById(R.id.favorite_action_button)); // add
+        idle(1000);
+        Start.tap(activity.findViewById(R.id.favorite_address_read_root)); // search: recent trips
+        RecyclerView found = activity.findViewById(R.id.suggested_recycler);
+        Start.until(() -> found.getAdapter().getItemCount() == 1); // the trip
+        idle(200);
+        return activity;
     }
 
     private static List<String> serverFavouriteNames() {
