@@ -5,15 +5,17 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 /**
- * Tells the direction of a vertical swipe: fed every touch event of a gesture, it reports the
- * direction once, as soon as the finger has moved past the touch slop more vertically than
- * sideways.
+ * Tells the direction of a swipe: fed every touch event of a gesture, it reports the direction
+ * once, as soon as the finger has moved past the touch slop, up or down when it moved more
+ * vertically than sideways, and left or right otherwise.
  */
 public class PaymentFlow {
 
     public enum Direction {
         UP,
         DOWN,
+        LEFT,
+        RIGHT,
         NOT_DETECTED
     }
 
@@ -45,6 +47,9 @@ public class PaymentFlow {
                 if (!detected && Math.abs(dy) > touchSlop && Math.abs(dy) > Math.abs(dx)) {
                     detected = true;
                     onDirectionDetected(dy < 0 ? Direction.UP : Direction.DOWN);
+                } else if (!detected && Math.abs(dx) > touchSlop && Math.abs(dx) >= Math.abs(dy)) {
+                    detected = true;
+                    onDirectionDetected(dx < 0 ? Direction.LEFT : Direction.RIGHT);
                 }
                 break;
             case MotionEvent.ACTION_UP:

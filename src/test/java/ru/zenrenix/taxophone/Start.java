@@ -498,6 +498,31 @@ public class Start {
     }
 
     /**
+     * A finger's quick swipe sideways by dx pixels (to the right if positive) across the middle of the view (down, moves,
+     * up, through its window's decor view), as a user turns a pager's page: a swipe right brings the page on the left.
+     */
+    public static void swipeSideways(View view, float dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f - dx / 2, y = at[1] + view.getHeight() / 2f, step = Math.signum(dx) * 24;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis(), t = down;
+        MotionEvent event = MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        int steps = (int) Math.ceil(Math.abs(dx) / 24);
+        for (int i = 1; i <= steps; i++) {
+            event = MotionEvent.obtain(down, t += 16, MotionEvent.ACTION_MOVE, x + step * i, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        event = MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, x + step * steps, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
      * Restarts the app as in a new process: its screens end, the app's singletons (a class's static field of its own
      * type) are dropped, the objects it keeps in other static fields are made as new and its static lists and maps
      * emptied, and the Application is created again; the prefs and files are kept.

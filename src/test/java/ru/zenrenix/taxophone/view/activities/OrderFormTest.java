@@ -157,9 +157,9 @@ public class OrderFormTest {
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost() == ride + 250);
         Start.until(() -> Start.shows(activity.findViewById(R.id.footer_button), PaymentController.getInstance().formatTotal(ride + 250)));
 
-        // paid in cash, tapped in the payment page swiped to from the options (the page left of them: options first shown, 1)
+        // paid in cash, tapped in the payment page swiped to from the options (the page left of them) by a finger
         ViewPager pager = activity.findViewById(R.id.menu_pager);
-        pager.setCurrentItem(0);
+        Start.swipeSideways(pager, pager.getWidth() / 2f);
         idle();
         Start.tap(Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView
                 && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view));
@@ -167,7 +167,7 @@ public class OrderFormTest {
 
         // (no pre-order: with an own price it is refused, ownPriceOnAPreOrderIsNotSent) a comment, from its row atop the
         // options swiped back to, done from the keyboard
-        pager.setCurrentItem(1);
+        Start.swipeSideways(pager, -pager.getWidth() / 2f);
         idle();
         Start.tap(options.getChildAt(0).findViewById(R.id.clickable));
         idle();
@@ -186,10 +186,8 @@ public class OrderFormTest {
         // the order button, past the options, goes on to the crew selection screen, which sends the order
         Start.tap(activity.findViewById(R.id.footer_button));
         idle();
-        CardPaymentManager.transferBalance("card", 1000); // the account refilled from a card at the gate
         Start.tap(activity.findViewById(R.id.footer_button));
-        Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
-        Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
+        Start.answer(activity.getString(R.string.app_no)); // the checks' offer (cash picked: the bonus account only), no
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         Start.open(SelectCrewActivity.class, Start.started());
         Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
@@ -201,7 +199,27 @@ public class OrderFormTest {
         assertEquals("у второго подъезда", order.get("comment").getAsString());
         assertTrue(order.get("is_auction").getAsBoolean());
         assertEquals(400, order.getAsJsonObject("bill").get("sum").getAsDouble(), 0.01);
-        assertTrue(order.getAsJsonObject("bill").get("cashless").getAsBoolean()); // the account the checks offered, taken
+        assertFalse(order.getAsJsonObject("bill").get("cashless").getAsBoolean()); // paid in cash, as picked
+    }
+
+    /** "No" to the checks' offer of the client's account opens the payment page; cash tapped there is what the order pays. */
+    @Test
+    public void noToTheAccountOfferLeavesCashToPick() throws Exception {
+        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        Start.tap(activity.findViewById(R.id.footer_button));
+        Start.answer(activity.getString(R.string.app_no)); // the checks' offer: the client's cashless account, no
+        idle();
+        Start.tap(Start.find(activity.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView && v.isShown()
+                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view));
+        idle();
+        Start.tap(activity.findViewById(R.id.footer_button));
+        Start.answer(activity.getString(R.string.app_no)); // the bonus account, no
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        assertFalse(state(OrderProvider.getInstance().getActiveOrder().getOrderId()).getAsJsonObject("bill").get("cashless").getAsBoolean());
     }
 
     /** The order's checks refuse an own price on a pre-order with the app's dialog, and the order button sends nothing. */
@@ -211,11 +229,11 @@ public class OrderFormTest {
         Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         ViewPager pager = activity.findViewById(R.id.menu_pager);
-        pager.setCurrentItem(2); // swiped on to the pre-order
+        Start.swipeSideways(pager, -pager.getWidth() / 2f); // swiped on to the pre-order
         idle();
         Start.tap(find(MenuSelectPreOrderView.class).findViewById(R.id.requirements_switch));
         idle();
-        pager.setCurrentItem(1);
+        Start.swipeSideways(pager, pager.getWidth() / 2f);
         idle();
         Start.tap(activity.findViewById(R.id.auction_clickable));
         idle();
@@ -327,7 +345,7 @@ public class OrderFormTest {
         idle();
         ViewPager pager = activity.findViewById(R.id.menu_pager);
         CardPaymentManager.transferBalance("card", 1000); // paid from the account, refilled from a card at the gate
-        pager.setCurrentItem(2);
+        Start.swipeSideways(pager, -pager.getWidth() / 2f);
         idle();
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
         Start.tap(preOrder.findViewById(R.id.requirements_switch));

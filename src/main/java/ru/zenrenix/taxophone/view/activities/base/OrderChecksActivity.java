@@ -817,7 +817,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
                 bindDialogDismissal(dialog.getDialog(), "4a13e6cf-2ea8-407c-b96a-36c3a4ed5fab", dialog::dismiss);
             }
             _callback.onChecksResult(false);
-        } else if (PaymentController.getInstance().isCashlessAccount()
+        } else if (PaymentController.getInstance().isCashlessPaymentUsed()
                 && PaymentController.getInstance().isNotPaymentBlocked() && !_isPaymentMethodChosen) {
             if (!_isCashlessOfferDialogShown) {
                 _isCashlessOfferDialogShown = true;

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
@@ -139,7 +138,8 @@ public class PromoCodeMenuViewTest {
             Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
             Start.tap(main.findViewById(R.id.footer_button));
             Start.frames(main);
-            ((ViewPager) main.findViewById(R.id.menu_pager)).setCurrentItem(0);
+            View pager = main.findViewById(R.id.menu_pager);
+            Start.swipeSideways(pager, pager.getWidth() / 2f);
             Start.frames(main);
         }
         View[] row = new View[1];
