@@ -52,12 +52,14 @@ public class PaymentFlowTest {
     }
 
     @Test
-    public void aSidewaysOrTinyMoveEndsUndetected() {
+    public void aSidewaysMoveIsReportedSidewaysAndATinyOneEndsUndetected() {
         touch(MotionEvent.ACTION_DOWN, 100, 500);
         touch(MotionEvent.ACTION_MOVE, 400, 450);
+        touch(MotionEvent.ACTION_UP, 400, 450);
+        touch(MotionEvent.ACTION_DOWN, 100, 500);
         touch(MotionEvent.ACTION_MOVE, 101, 501);
         touch(MotionEvent.ACTION_UP, 101, 501);
 
-        assertEquals(List.of(PaymentFlow.Direction.NOT_DETECTED), seen);
+        assertEquals(List.of(PaymentFlow.Direction.RIGHT, PaymentFlow.Direction.NOT_DETECTED), seen);
     }
 }
