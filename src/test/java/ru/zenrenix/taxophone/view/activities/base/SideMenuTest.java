@@ -1,6 +1,11 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,5 +60,21 @@ public class SideMenuTest {
         for (int i = 0; i < items.length; i++) {
             assertEquals(screens[i].getName(), Start.menuItem(main, items[i]).getComponent().getClassName());
         }
+    }
+
+    /** Issue 42: system back with the menu open closes it, and a tap on the menu button opens it again. */
+    @Test
+    public void backClosesTheMenuAndItsButtonOpensItAgain() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110023");
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        Start.tap(main.findViewById(R.id.taxi_company_logo_clickable));
+        Start.frames(main);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        main.onBackPressed(); // system back
+        Start.frames(main);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        Start.tap(main.findViewById(R.id.taxi_company_logo_clickable));
+        Start.frames(main);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 }
