@@ -49,8 +49,10 @@ public abstract class AuthStorage {
         AppPrefs.putString(USER_NAME, name);
     }
 
+    /** The login goes with the resend timer of the code it was sent: another phone may ask for its own at once. */
     public static void clearPrefs() {
         AppPrefs.remove(LOGIN);
+        AuthPrefs.setAllowConfirmDate(null);
     }
 
     /** The name goes with the sign-in: each start clears the user data, and the name stays while the token does. */

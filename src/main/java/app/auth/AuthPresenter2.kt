@@ -233,14 +233,17 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
   /** Asks the server to send a code to the phone; while the resend timer runs, the last code stands. */
   private fun requestCode() {
     request?.dispose()
-    view.setStartAuthProgressState(true)
+    // "get the code" belongs to the first step: a new code asked for on the code step leaves it hidden
+    val firstStep = view.displayState != AuthView.DisplayState.CHECK_CODE
+    if (firstStep) view.setStartAuthProgressState(true)
     view.setCommonLoadProgress(true, AuthView.ProgressBarMode.START_AUTH)
     @Suppress("UNCHECKED_CAST")
     request = (authProvider.loginFirebase(null, phone) as Single<Boolean>)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
+      // back before the answer is handled, so that the code step it opens hides it
+      .doOnEvent { _, _ -> if (firstStep) view.setStartAuthProgressState(false) }
       .doFinally {
-        view.setStartAuthProgressState(false)
         view.setCommonLoadProgress(false)
       }
       .subscribe({ sent ->

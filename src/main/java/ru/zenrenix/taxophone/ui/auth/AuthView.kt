@@ -1231,6 +1231,8 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 
     override fun setNextRequestProgressState(enabled: Boolean) {
         nextRequestButton.isEnabled = enabled
+        // Enabled once the countdown is over, the button shows
+        if (enabled) nextRequestButton.visibility = View.VISIBLE
     }
 
     override fun setMailConfirmedButtonState(enabled: Boolean) {
@@ -1436,8 +1438,8 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 
     override fun showDialogById(id: Int, enabled: Boolean, clickHandler: () -> Unit) {
         nextRequestButton.setText(id)
-        // The button is set up but kept INVISIBLE. setButtonsState decides when it becomes
-        // visible.
+        // The button is set up but kept INVISIBLE. setButtonsState (a wrong code) or
+        // setNextRequestProgressState (the countdown over) makes it visible.
         nextRequestButton.visibility = View.INVISIBLE
         nextRequestButton.isEnabled = enabled
         nextRequestButton.setOnClickListener { clickHandler() }

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,14 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.push.PushMessagingService;
 import auth.AuthManager;
+import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -111,5 +120,49 @@ public class AuthActivityTest {
         assertFalse(activity.findViewById(R.id.auth_view_start_auth).isEnabled());
         phone.append("0");
         assertTrue(activity.findViewById(R.id.auth_view_start_auth).isEnabled());
+    }
+
+    /**
+     * Job 3 (issue 42): after a log-out, another phone gets its code within the minute of the last one; once the
+     * countdown ends, "send a new code" shows, asks for one, and the new code logs in.
+     */
+    @Test
+    public void anotherPhoneAfterALogOutGetsItsCodeAndANewOneOnceTheCountdownEnds() throws Exception {
+        UserInfoActivity profile = Start.open(UserInfoActivity.class,
+                Start.menuItem(Start.mainScreen(server, "+79001110063"), R.id.menu_header_clickable));
+        Start.until(() -> ClientInfoManager.getInstance().getCurrentClientInfo() != null);
+        Dialog shown = ShadowDialog.getLatestDialog(); // the main screen's own, if any
+        Start.tap(profile.findViewById(R.id.standard_top_bar).findViewById(R.id.action)); // the menu with "log out"
+        View exit = profile.findViewById(R.id.top_menu_layout_account_exit);
+        Start.until(() -> exit.isShown() && exit.getWidth() > 0);
+        Start.tap(exit);
+        Start.until(() -> ShadowDialog.getLatestDialog() != shown);
+        Start.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Start.until(() -> !AuthManager.getInstance().hasToken());
+        Start.open(InitialActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent next = Start.started();
+        while (next.getComponent() == null) { // the start's own permission request
+            next = Start.started();
+        }
+        AuthActivity login = Start.open(AuthActivity.class, next);
+
+        ((EditText) login.findViewById(R.id.auth_view_phone_value)).setText("9001110064");
+        Start.tap(login.findViewById(R.id.auth_view_privacy_accept));
+        Start.tap(login.findViewById(R.id.auth_view_start_auth));
+        Start.until(() -> server.lastCode("+79001110064") != null);
+        View resend = login.findViewById(R.id.auth_view_end_auth);
+        Start.until(() -> resend.isShown() && resend.isEnabled()); // the minute's countdown
+        assertFalse(login.findViewById(R.id.auth_view_start_auth).isShown());
+        String first = server.lastCode("+79001110064");
+        Start.tap(resend);
+        // a new SMS (its digits may even be the same), and the app's answer: the countdown runs again
+        Start.until(() -> server.lastCode("+79001110064") != first && !resend.isEnabled());
+        assertFalse(login.findViewById(R.id.auth_view_start_auth).isShown());
+        for (char digit : server.lastCode("+79001110064").toCharArray()) {
+            Start.tap(login.findViewById(login.getResources().getIdentifier("auth_view_button_" + digit, "id",
+                    login.getPackageName())));
+        }
+        Start.until(() -> login.view.getDisplayState() == AuthView.DisplayState.PROFILE);
+        assertEquals("+79001110064", AuthManager.getInstance().getStoredLogin());
     }
 }
