@@ -15,6 +15,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,9 +151,12 @@ public class AuthActivityTest {
         ((EditText) login.findViewById(R.id.auth_view_phone_value)).setText("9001110064");
         Start.tap(login.findViewById(R.id.auth_view_privacy_accept));
         Start.tap(login.findViewById(R.id.auth_view_start_auth));
-        Start.until(() -> server.lastCode("+79001110064") != null);
+        // the SMS, and the app's answer: the code step (whose countdown starts from the code's time)
+        Start.until(() -> server.lastCode("+79001110064") != null && login.view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
         View resend = login.findViewById(R.id.auth_view_end_auth);
-        Start.until(() -> resend.isShown() && resend.isEnabled()); // the minute's countdown
+        // the minute passes (the host's clock: the countdown reads the wall clock against the code's time in the prefs)
+        AuthPrefs.setAllowConfirmDate(new Date(System.currentTimeMillis() - 60_000));
+        Start.until(() -> resend.isShown() && resend.isEnabled());
         assertFalse(login.findViewById(R.id.auth_view_start_auth).isShown());
         String first = server.lastCode("+79001110064");
         Start.tap(resend);
