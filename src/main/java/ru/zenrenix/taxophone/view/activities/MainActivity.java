@@ -2504,7 +2504,7 @@ public class MainActivity
                     .loadAddressById(lastAddress)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .delay(1_000, TimeUnit.MILLISECONDS)
+                    .delay(1_000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .subscribe(b -> {
                         setDestinationFromHistory((HistoryAddress) b);
                     }, b -> Logger2.getInstance().logException((Throwable) b));

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities.load;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -90,7 +91,7 @@ public class DeepLinkTest {
 
     /**
      * A favourite the client keeps on the server gets a launcher shortcut on the main screen; opened after another
-     * new-process start, the shortcut sets the favourite as the trip's destination.
+     * new-process start, the shortcut sets the favourite as the trip's destination, shown on the main screen at once.
      */
     @Test
     public void aFavouritesShortcutSetsItsAddressAfterARestart() throws Exception {
@@ -109,8 +110,9 @@ public class DeepLinkTest {
 
             Start.newProcess();
             MainActivity main = mainAfterNews(shortcut);
-            Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1"); // the departure, where the user is
-            Start.until(() -> Start.shows(main.findViewById(R.id.arrival_addresses_layout), "улица Арбат, 10"));
+            Start.until(() -> OrderProvider.getInstance().getUncreatedOrder().getDestinationAddress() != null);
+            Start.frames(main);
+            assertTrue(Start.shows(main.findViewById(R.id.arrival_addresses_layout), "улица Арбат, 10"));
         } finally {
             Start.closeScreens();
             OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
