@@ -25,14 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import push.PushProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
-import tellato.VtmSelector;
 import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
@@ -55,7 +53,8 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void newsPushIsShownAndItsTapStartsTheAppWithThePush() {
+    public void newsPushIsShownAndItsTapStartsTheAppWithThePush() throws Exception {
+        Start.newProcess(); // the push starts the app's process
         Application app = RuntimeEnvironment.getApplication();
         Map<String, String> data = new HashMap<>();
         data.put("type", "client_news");
@@ -76,8 +75,6 @@ public class PushNotificationTest {
         Intent tap = shadowOf(news.contentIntent).getSavedIntent();
         assertEquals(PushActivity.class.getName(), tap.getComponent().getClassName());
 
-        // The tap reaches a fresh process: no group loaded yet (the JVM keeps singletons between tests).
-        ReflectionHelpers.setStaticField(VtmSelector.class, "instance", null);
         Robolectric.buildActivity(PushActivity.class, tap).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(InitialActivity.class.getName(), next.getComponent().getClassName());

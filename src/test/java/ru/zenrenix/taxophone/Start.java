@@ -9,6 +9,8 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -498,12 +500,17 @@ public class Start {
     }
 
     /**
-     * Restarts the app as in a new process: its screens end, the app's singletons (a class's static field of its own
-     * type) are dropped, the objects it keeps in other static fields are made as new and its static lists and maps
-     * emptied, and the Application is created again; the prefs and files are kept.
+     * Restarts the app as in a new process: its screens end, the app's resources take the device's language again, the
+     * app's singletons (a class's static field of its own type) are dropped, the objects it keeps in other static fields
+     * are made as new and its static lists and maps emptied, and the Application is created again; the prefs and files
+     * are kept. The Application is kept where the app holds it: a new process has it before any class reads it.
      */
     public static void newProcess() throws Exception {
         closeScreens();
+        Resources resources = RuntimeEnvironment.getApplication().getResources(); // a language applied stays in them
+        Configuration device = new Configuration(resources.getConfiguration());
+        device.setLocales(Resources.getSystem().getConfiguration().getLocales());
+        resources.updateConfiguration(device, resources.getDisplayMetrics());
         Path root = Paths.get("src/main/java");
         Set<String> names;
         try (Stream<Path> files = Files.walk(root)) {
@@ -526,7 +533,7 @@ public class Start {
             if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic() || field.getType().isPrimitive()) continue;
             field.setAccessible(true);
             if (!Modifier.isFinal(field.getModifiers())) {
-                if (field.getType() == type) field.set(null, null);
+                if (field.getType() == type && !Application.class.isAssignableFrom(type)) field.set(null, null);
                 continue;
             }
             Object kept = field.get(null);

@@ -87,7 +87,7 @@ public class StartChooseCityTest {
         assertEquals("Химки", VtmSelector.getInstance().getSelectedCityInGroup().getName());
     }
 
-    /** The new process's start leaves the splash with a language picked, and with the device's picked again (stored as "system"). */
+    /** The new process's start leaves the splash with a language picked, and with the device's picked again (stored as "system") in the device's. */
     @Test
     public void aNewProcessStartsWhateverLanguageIsPicked() throws Exception {
         Start.mainScreen(server, "+79001110352");
@@ -99,6 +99,7 @@ public class StartChooseCityTest {
             assertEquals(NewsActivity.class.getName(), launch().getComponent().getClassName());
         }
         assertEquals("", languages.getSavedLanguageCode(app));
+        assertEquals(DeviceLanguage.getCode(), app.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     /** Opens the launcher's screen; answers the screen it opens (past the start's own permission request). */
