@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import auth.AuthManager;
 import push.PushProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -82,15 +83,43 @@ public class PushNotificationTest {
         PushProvider.getInstance().clearAll(); // later tests start with no push
     }
 
-    /** The client's order, made on another device, has a crew; the tap on a chat push opens that order's tracking screen with its chat. */
+    /**
+     * The client's order, made on another device, has a crew; with the app running on the main screen, the tap on a chat
+     * push opens that order's tracking screen with its chat.
+     */
     @Test
     public void chatPushTapOpensTheOrdersChat() throws Exception {
         server = Start.server(15_000);
+        Start.mainScreen(server, "+79001110031");
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        String token = Start.client(server, "79001110031");
+        SelectCrewActivity track = Start.open(SelectCrewActivity.class, chatPushTap(AuthManager.getInstance().getAccessToken()));
+        Start.until(() -> track.findViewById(R.id.message_txt) != null && track.findViewById(R.id.message_txt).isShown());
+    }
+
+    /** As above, the push reaching the app in a new process: its start goes on to the pushed order's chat. */
+    @Test
+    public void chatPushTapInANewProcessOpensTheOrdersChat() throws Exception {
+        server = Start.server(15_000);
+        Start.mainScreen(server, "+79001110032");
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.newProcess();
+        Intent restart = chatPushTap(AuthManager.getInstance().getAccessToken());
+        Robolectric.buildActivity(InitialActivity.class, restart).setup();
+        Intent next = Start.started();
+        while (next.getComponent() == null) { // the start's own permission request
+            next = Start.started();
+        }
+        SelectCrewActivity track = Start.open(SelectCrewActivity.class, next);
+        Start.until(() -> track.findViewById(R.id.message_txt) != null && track.findViewById(R.id.message_txt).isShown());
+    }
+
+    /**
+     * Makes an order on another device and, once it has a crew, sends its chat push; taps the notification (the system
+     * opens PushActivity) and answers the screen the app opens next.
+     */
+    private static Intent chatPushTap(String token) {
         long id = Start.order(token); // this device never opened it
         Start.until(() -> Start.orderState(token, id).has("crew_info") && Start.orderState(token, id).get("crew_info").isJsonObject());
-
         Map<String, String> data = new HashMap<>();
         data.put("type", "chat_message");
         data.put("order_id", String.valueOf(id));
@@ -103,8 +132,6 @@ public class PushNotificationTest {
         Notification chat = shadowOf(manager).getAllNotifications().stream()
                 .filter(n -> "Подъезжаю".equals(String.valueOf(shadowOf(n).getContentText()))).findFirst().get();
         Robolectric.buildActivity(PushActivity.class, shadowOf(chat.contentIntent).getSavedIntent()).setup();
-
-        SelectCrewActivity track = Start.open(SelectCrewActivity.class, Start.started());
-        Start.until(() -> track.findViewById(R.id.message_txt) != null && track.findViewById(R.id.message_txt).isShown());
+        return Start.started();
     }
 }

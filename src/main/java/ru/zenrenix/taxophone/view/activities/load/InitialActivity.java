@@ -78,6 +78,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.orders_history_provider.internal.OrdersHistoryMapper;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -574,9 +575,15 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
     }
 
     private Completable getRemoteOrderSource() {
-        // Auction prices are loaded only when a push left a pending order and the user has a
-        // token.
-        return (!PushProvider.getInstance().hasPendingOrder() || !AuthManager.getInstance().hasToken()) ? Completable.complete() : OrderProvider.getInstance().loadOrders();
+        // The orders are loaded only when a push left a pending order and the user has a token;
+        // the pushed order joins them with its state and is the active one, as PushActivity has
+        // it: this device may never have listed it.
+        return (!PushProvider.getInstance().hasPendingOrder() || !AuthManager.getInstance().hasToken()) ? Completable.complete() : OrderProvider.getInstance().loadOrders()
+                .andThen(OrderProvider.getInstance().fetchOrderState(Long.parseLong(PushProvider.getInstance().getOrderId())))
+                .doOnSuccess(state -> {
+                    CreatedOrders.getInstance().set(new CreatedOrder(state));
+                    OrderProvider.getInstance().setActiveOrder(state.getOrderId());
+                }).ignoreElement();
     }
 
     private void handleDeepLinkIntent() {
