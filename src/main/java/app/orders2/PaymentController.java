@@ -92,6 +92,7 @@ public class PaymentController {
     private String paymentReference;
     private boolean loadingCards;
     private ReplaySubject<Boolean> cardsSubject;
+    private int cardLoads;
     private boolean cardDeleting;
     private ReplaySubject<Boolean> deleteSubject;
     private boolean cashPreferred;
@@ -1427,8 +1428,10 @@ public class PaymentController {
      * Runs on the background thread after the card wait finishes. It clears loadingCards before
      * anything can throw, so a failed load still ends the loading state. A null card list becomes
      * an IOException, which reaches cardsSubject as an error. A missing result.second counts as false.
+     * Only the newest load stores the cards: one that a newer load or an add of a card (createCommonCard)
+     * followed would raise the count the newer load waits beyond, so it would wait for one card more.
      */
-    private Boolean handleCardsResult(Pair result) throws IOException {
+    private Boolean handleCardsResult(Pair result, int load) throws IOException {
         List<CardForStorage> cards = (List<CardForStorage>) result.first;
         boolean hasCards = result.second != null ? (Boolean) result.second : false;
         loadingCards = false;
@@ -1436,7 +1439,7 @@ public class PaymentController {
         // The cache is only overwritten when the load reports cards. An empty or negative result
         // leaves the previously cached cards in place, although a default card may still be picked
         // from the returned list.
-        if (hasCards) {
+        if (hasCards && load == cardLoads) {
             CardCache.saveCards(cards);
         }
         selectDefaultCard(cards);
@@ -1709,10 +1712,11 @@ public class PaymentController {
         // The cached card count is read before the load starts. This lets the wait compare the
         // server list against what is already stored.
         int count = CardCache.getCardsCount();
+        int load = ++cardLoads;
         Observable.fromCallable(() -> loadCardsWithTimeout(count)).
                 subscribeOn(Schedulers.io()).
                 observeOn(Schedulers.io()).
-                map(this::handleCardsResult).
+                map(result -> handleCardsResult(result, load)).
                 subscribe(cardsSubject);
     }
 
@@ -1804,6 +1808,7 @@ public class PaymentController {
     }
 
     public Single<CommonCard> createCommonCard(CardForGate card) {
+        cardLoads++;
         String sber = TaxophoneApplication.instance().getString(R.string.sber_deeplink);
         return Single.
                 fromCallable(() -> getCommonCard(card, sber)).

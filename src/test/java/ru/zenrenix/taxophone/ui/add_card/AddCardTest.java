@@ -68,33 +68,45 @@ public class AddCardTest {
     }
 
     @Test
-    public void aCardIsAddedThroughTheGatesForm() throws Exception {
+    public void threeCardsAddedOneAfterAnotherThroughTheGatesFormEachShow() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110047");
         PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
         String add = RuntimeEnvironment.getApplication().getString(R.string.select_payment_options_add_card);
         ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
-        View[] row = new View[1];
-        Start.until(() -> (row[0] = row(list, add)) != null && row[0].findViewById(R.id.item_payment_options_view).isClickable());
-        Start.tap(row[0].findViewById(R.id.item_payment_options_view));
-        Intent started = Start.started();
-        AddCardActivity activity = Start.open(AddCardActivity.class, started);
-        WebView web = activity.findViewById(R.id.add_card_web_view);
-        String form = shadowOf(web).getLastLoadedUrl();
+        for (String number : new String[] {"4111111111111111", "5555555555554444", "4242424242424242"}) {
+            View[] row = new View[1];
+            Start.until(() -> (row[0] = row(list, add)) != null && row[0].findViewById(R.id.item_payment_options_view).isClickable());
+            while (bottom(row[0]) > list.getRootView().getHeight()) {
+                Start.swipe(list.getRootView(), 360, 300); // the list's far rows, as a user scrolls to them
+            }
+            Start.tap(row[0].findViewById(R.id.item_payment_options_view));
+            Intent started = Start.started();
+            AddCardActivity activity = Start.open(AddCardActivity.class, started);
+            WebView web = activity.findViewById(R.id.add_card_web_view);
+            String form = shadowOf(web).getLastLoadedUrl();
 
-        // the web page's part: the served form filled and posted, then the amount held on the card, then the done page
-        assertTrue(read(post(form, null)).contains("name=\"card_number\""));
-        read(post(form, "card_number=4111+1111+1111+1111&card_expiry=12%2F39&card_cvv=123&card_holder=IVAN+PETROV"));
-        HttpURLConnection confirmed = post(form, "confirm_code=" + server.lastGateCode(ownerId()));
-        assertEquals(303, confirmed.getResponseCode());
-        String done = confirmed.getHeaderField("Location");
-        assertEquals(false, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
-        assertTrue(read(post(done, null)).contains("Карта привязана"));
-        shadowOf(web).getWebViewClient().onPageFinished(web, done);
+            // the web page's part: the served form filled (as a user types, a few seconds) and posted, then the amount
+            // held on the card, then the done page
+            long typing = System.currentTimeMillis();
+            Start.until(() -> System.currentTimeMillis() - typing > 3000);
+            assertTrue(read(post(form, null)).contains("name=\"card_number\""));
+            read(post(form, "card_number=" + number + "&card_expiry=12%2F39&card_cvv=123&card_holder=IVAN+PETROV"));
+            HttpURLConnection confirmed = post(form, "confirm_code=" + server.lastGateCode(ownerId()));
+            assertEquals(303, confirmed.getResponseCode());
+            String done = confirmed.getHeaderField("Location");
+            assertEquals(false, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
+            assertTrue(read(post(done, null)).contains("Карта привязана"));
+            shadowOf(web).getWebViewClient().onPageFinished(web, done);
+            long reading = System.currentTimeMillis(); // the user reads the done page, while the card loads the main screen started poll the gate
+            Start.until(() -> System.currentTimeMillis() - reading > 10500);
 
-        Start.tap(activity.findViewById(R.id.top_bar_back_button_image_view));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        shadowOf(payments).receiveResult(started, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-        Start.until(() -> Start.shows(list, "1111"));
+            Start.tap(activity.findViewById(R.id.top_bar_back_button_image_view));
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            shadowOf(payments).receiveResult(started, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+            long since = System.currentTimeMillis();
+            Start.until(() -> Start.shows(list, number.substring(12)));
+            assertTrue(System.currentTimeMillis() - since < 5000);
+        }
     }
 
     @Test
@@ -148,6 +160,13 @@ public class AddCardTest {
             if (text != null && text.isShown() && title.contentEquals(text.getText())) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** The view's lower edge in its window. */
+    private static int bottom(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + view.getHeight();
     }
 
     /** The page's request: a GET of the form, or the posted fields. */
