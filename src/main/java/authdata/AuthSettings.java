@@ -67,8 +67,12 @@ public abstract class AuthSettings {
         return hasToken();
     }
 
+    /**
+     * The session is held up by the cache alone (limited mode): the server takes no request of the
+     * user's own, such as an invoice's.
+     */
     public static boolean isSupported() {
-        return hasToken();
+        return isRestricted();
     }
 
     public static boolean isReadyToUse() {

@@ -1075,7 +1075,7 @@ final class World {
         return answer(OK, obj("auth_token", u.token, "client_id", u.id));
     }
 
-    /** The client's own account and the family accounts other clients opened for the client's phone. */
+    /** The client's own account, the family accounts other clients opened for the client's phone and the entities that employ it. */
     List<JsonObject> clients(User user) {
         List<JsonObject> list = new ArrayList<>();
         list.add(clientJson(user));
@@ -1089,6 +1089,11 @@ final class World {
                     list.add(account);
                 }
             }
+        }
+        // the company accounts (entities) that list the client's phone among their employees
+        for (JsonElement e : company.getAsJsonArray("entity_clients")) {
+            JsonObject account = e.getAsJsonObject().deepCopy();
+            if (account.remove("employee_phones").getAsJsonArray().contains(new com.google.gson.JsonPrimitive(user.phone))) list.add(account);
         }
         return list;
     }
@@ -1105,7 +1110,7 @@ final class World {
                 "ref_code_for_sharing", u.referralCode, "ref_code_from_users", referralUsed(u),
                 "ref_code_from_users_used", referralUsed(u) != null, "payment_gate_owner_id", String.valueOf(u.id),
                 "use_bonus", true, "bonus_balance", u.bonus, "use_cashless", true, "cashless_balance", u.balance, "personal_account", true,
-                "use_invoice_for_payment", true, "can_refill_balance_by_bank_card", true, "taxophone_can_view_balance", true,
+                "can_refill_balance_by_bank_card", true, "taxophone_can_view_balance", true,
                 "can_use_special_transport", true, "can_use_promo_codes", true, "can_use_referral_codes", true,
                 "can_use_tips", true, "can_use_auction_orders", true, "use_bonus_account_history", true,
                 "use_cashless_account_history", true, "family_account_for_super_user", true,
