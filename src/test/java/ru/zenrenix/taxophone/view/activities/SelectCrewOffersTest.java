@@ -1,16 +1,22 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.After;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -27,6 +34,7 @@ import api.ApiClient;
 import app.order.OrderProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.adapters.AuctionDriversAdapter;
@@ -58,7 +66,7 @@ public class SelectCrewOffersTest {
         OrderProvider.getInstance().resetAll(); // its draft took the order's addresses, which the next order would go to
     }
 
-    /** On an auction order the nearby drivers bid; the one the client accepts gets the order at its price. */
+    /** On an auction order the nearby drivers bid; the one the client accepts gets the order at its price and the client's chat messages. */
     @Test
     public void theAcceptedBidsDriverGetsTheOrder() {
         open("\"crew_group_id\": 1, \"is_auction\": true, \"auction_cost\": 300");
@@ -81,11 +89,26 @@ public class SelectCrewOffersTest {
         Start.until(() -> !bids[0].isShown() && Start.find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number
                 && v.isShown() && v.getHeight() > 0 && ((TextView) v).getText().toString().contains(picked.getCarNumber())) != null);
 
+        // a touch on the map beside the orders button opens nothing
+        View orders = activity.findViewById(R.id.orders_button);
+        int[] at = new int[2];
+        orders.getLocationInWindow(at);
+        Start.tap(orders.getRootView(), at[0] / 2f, at[1] + orders.getHeight() / 2f);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+
         // the client writes to the driver, then closes the chat: the order can be cancelled again
         View chat = activity.findViewById(R.id.chat_button);
         Start.until(chat::isShown);
         Start.tap(chat.findViewById(R.id.chat_button_clickable));
-        Start.until(activity.findViewById(R.id.message_txt)::isShown);
+        EditText field = activity.findViewById(R.id.message_txt);
+        Start.until(() -> field.isShown() && field.getHeight() > 0);
+        Start.tap(field);
+        field.setText("I am at the entrance");
+        Start.tap(activity.findViewById(R.id.send_message));
+        Start.until(() -> chat().toString().contains("I am at the entrance"));
+        RecyclerView messages = activity.findViewById(R.id.messages_recycler);
+        Start.until(() -> messages.getHeight() > 0 && Start.shows(messages, "I am at the entrance"));
         activity.onBackPressed();
         Start.until(() -> activity.findViewById(R.id.order_cancel_button) != null && activity.findViewById(R.id.order_cancel_button).isShown());
         // the panel and the status view under it have their heights back
@@ -95,6 +118,14 @@ public class SelectCrewOffersTest {
         Start.tap(activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
         Start.until(() -> activity.findViewById(R.id.cancel_reasons_recycler) != null
                 && activity.findViewById(R.id.cancel_reasons_recycler).isShown());
+    }
+
+    /** The order's chat messages as the server holds them. */
+    private JsonArray chat() {
+        Map<String, String> params = ApiClient.tokenParams(token);
+        params.put("order_id", String.valueOf(order));
+        return ApiClient.getInstance().get(TaxophoneApiParamsKeeper.getChatMessagesByOrderRequest(), params).body()
+                .getAsJsonObject("data").getAsJsonArray("messages");
     }
 
     /** The client has the order (the given fields, Tverskaya 1 to Arbat 10) and starts the app, which opens it. */
