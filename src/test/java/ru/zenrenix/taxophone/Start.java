@@ -443,8 +443,9 @@ public class Start {
 
     /** Makes an order for the client from Tverskaya 1 to Arbat 10 through the app's API client; answers its id. */
     public static long order(String token) {
-        JsonObject order = JsonParser.parseString("{\"crew_group_id\": 1, \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139},"
-                + " {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
+        JsonObject order = JsonParser.parseString("{\"crew_group_id\": 1, \"addresses\": [{\"address\": \"Тверская улица, 1\","
+                + " \"city\": \"Москва\", \"lat\": 55.7573, \"lon\": 37.6139}, {\"address\": \"улица Арбат, 10\", \"city\": \"Москва\","
+                + " \"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
         return ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), order).body()
                 .getAsJsonObject("data").get("order_id").getAsLong();
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +30,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 10: the finished ride is listed with its sum in the history opened from the side menu, opens in detail (its photo in the viewer) and is deleted from the history on the server. */
+/** Job 10: the finished ride is listed with its sum in the history opened from the side menu, opens in detail (its photo in the viewer, "repeat" to the main screen) and is deleted from the history on the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -74,7 +76,10 @@ public class OrdersHistoryTest {
                 .getAsJsonObject("data").getAsJsonArray("orders").size());
     }
 
-    /** A photo sent with the ride's rating (as the finish screen sends them) is listed in the detail and opens in the viewer. */
+    /**
+     * A photo sent with the ride's rating (as the finish screen sends them) is listed in the detail and opens in the viewer;
+     * "repeat" puts the ride's route on the main screen for a new order.
+     */
     @Test
     public void theRidesPhotoOpensFromTheDetail() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110011");
@@ -85,12 +90,22 @@ public class OrdersHistoryTest {
         OrdersHistoryActivity activity = Start.historyOrder(main);
         RecyclerView[] photos = new RecyclerView[1]; // the detail's views come with its details
         Start.until(() -> (photos[0] = activity.findViewById(R.id.order_history_photos)) != null && photos[0].isShown()
-                && photos[0].getAdapter().getItemCount() == 1);
-        photos[0].measure(0, 0);
-        photos[0].layout(0, 0, 1000, 200);
-        photos[0].getChildAt(0).performClick();
+                && photos[0].getAdapter().getItemCount() == 1 && photos[0].getChildCount() == 1);
+        View root = activity.getWindow().getDecorView(), photo = photos[0].getChildAt(0);
+        Rect seen = new Rect();
+        for (int i = 0; i < 2 && !(photo.getGlobalVisibleRect(seen) && seen.height() == photo.getHeight()); i++) {
+            Start.swipe(root, root.getWidth() / 2f, root.getHeight() / 2f); // the detail scrolled up to the photo
+        }
+        Start.tap(photo);
         Intent viewer = Start.started();
         assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(40, BitmapFactory.decodeFile(viewer.getStringExtra("mode")).getWidth()); // the photo, saved
+
+        // "repeat": the main screen's order form takes the ride's route again
+        Start.tap(activity.findViewById(R.id.repeat_order));
+        Start.until(activity::isFinishing);
+        Start.frames(main);
+        assertTrue(Start.shows(main.findViewById(R.id.departure_address_view), "Тверская улица, 1"));
+        assertTrue(Start.shows(main.findViewById(R.id.arrival_address_views), "улица Арбат, 10"));
     }
 }
