@@ -89,11 +89,11 @@ public class SelectCrewOffersTest {
         Start.until(() -> !bids[0].isShown() && Start.find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number
                 && v.isShown() && v.getHeight() > 0 && ((TextView) v).getText().toString().contains(picked.getCarNumber())) != null);
 
-        // a touch on the map beside the orders button opens nothing
-        View orders = activity.findViewById(R.id.orders_button);
+        // a touch on the map beside the orders button (left of its title) opens nothing
+        View title = activity.findViewById(R.id.orders_title);
         int[] at = new int[2];
-        orders.getLocationInWindow(at);
-        Start.tap(orders.getRootView(), at[0] / 2f, at[1] + orders.getHeight() / 2f);
+        title.getLocationInWindow(at);
+        Start.tap(title.getRootView(), title.getRootView().getWidth() / 4f, at[1] + title.getHeight() / 2f);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 
