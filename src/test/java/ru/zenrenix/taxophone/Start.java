@@ -414,8 +414,11 @@ public class Start {
     public static void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
+        tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at the point (x, y) of the window whose decor view is root, as tap(view) sends it. */
+    public static void tap(View root, float x, float y) {
         long down = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(event);
@@ -442,8 +445,9 @@ public class Start {
 
     /** Makes an order for the client from Tverskaya 1 to Arbat 10 through the app's API client; answers its id. */
     public static long order(String token) {
-        JsonObject order = JsonParser.parseString("{\"crew_group_id\": 1, \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139},"
-                + " {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
+        JsonObject order = JsonParser.parseString("{\"crew_group_id\": 1, \"addresses\": [{\"address\": \"Тверская улица, 1\","
+                + " \"city\": \"Москва\", \"lat\": 55.7573, \"lon\": 37.6139}, {\"address\": \"улица Арбат, 10\", \"city\": \"Москва\","
+                + " \"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
         return ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), order).body()
                 .getAsJsonObject("data").get("order_id").getAsLong();
     }
