@@ -1701,7 +1701,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         final PaymentController pc = PaymentController.getInstance();
         final PaymentOptions options = pc.getPaymentOptions();
         pc.dropChangeFlags();
-        pc.reinitPaymentOptions();
+        pc.resetPaymentState();
         if (pc.hasOrderCard()) {
             options.setUseCard(pc.getOrderCardValue(orderProvider.getActiveOrder().getOrderId()));
         }
@@ -1758,7 +1758,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
     /**
      * On a ready-to-process start, the initial screen is chosen before any order emission arrives.
      * It does handleOrderState's one-time setup and sets initialized, so the first order emission
-     * does not choose it again (and reset the sums the screen's own fetch has set).
+     * does not choose it again.
      */
     private void processOrderState() {
         if (!initialized) {
