@@ -480,7 +480,21 @@ public class Start {
      * pixels, up, through the decor view), as a user scrolls a list to what lies below (above).
      */
     public static void swipe(View root, float x, float dy) {
-        float y = root.getHeight() / 2f, step = Math.signum(dy) * 8;
+        swipe(root, x, root.getHeight() / 2f, dy, false);
+    }
+
+    /**
+     * As swipe, the finger going down on the view's centre (a panel's card) rather than the window's middle, and the app
+     * running between its moves (the panel laid out at each), as a finger's moves come over time.
+     */
+    public static void drag(View view, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        swipe(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, dy, true);
+    }
+
+    private static void swipe(View root, float x, float y, float dy, boolean frames) {
+        float step = Math.signum(dy) * 8;
         long down = SystemClock.uptimeMillis(), t = down;
         MotionEvent event = MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(event);
@@ -490,6 +504,7 @@ public class Start {
             event = MotionEvent.obtain(down, t += 100, MotionEvent.ACTION_MOVE, x, y - step * i, 0);
             root.dispatchTouchEvent(event);
             event.recycle();
+            if (frames) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         event = MotionEvent.obtain(down, t + 500, MotionEvent.ACTION_UP, x, y - step * steps, 0);
         root.dispatchTouchEvent(event);

@@ -3132,9 +3132,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     dragStarted = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // While the crew list is not loading, moves are not forwarded to the container
-                    // at all.
-                    if (!isCrewListLoading) {
+                    // Until the gesture's direction is detected, moves are not forwarded to the
+                    // container at all.
+                    if (!isDetected()) {
                         break;
                     }
                     if (isSheetMoving()) {
@@ -7610,8 +7610,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         showKeyboard(mainMenuView.getEditView());
     }
 
+    /** The panel dragged up came to rest at the top (BottomSheetDragAnimator): the sheet expands. */
     @Override
     public void onDismissed() {
+        onSheetExpanded();
+    }
+
+    /** A drag of the panel began: the sheet is readied for it as onSheetCollapsed does. */
+    @Override
+    public void onDragStarted() {
+        onSheetCollapsed();
+    }
+
+    /** The panel dragged down came to rest at its row: the sheet goes back to the crew's state. */
+    @Override
+    public void onOpened() {
+        onExpandFinished();
     }
 
     @Override

@@ -28,11 +28,12 @@ import java.util.regex.Pattern;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,11 +47,11 @@ import api.ApiClient;
 import app.order.OrderProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.orders_history.views.AgreementView;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
@@ -102,29 +103,51 @@ public class AgreementActivityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** On the tracking screen of a delivery with its crew, the transporter view's offer title opens the order's agreement. */
+    /**
+     * From the start: the delivery ordered from a second device, tracked from the orders button; once its crew is
+     * assigned a drag up of the panel shows the order's detail, whose transporter row and offer title open its agreement.
+     */
     @Test
     public void theTrackingScreensOfferTitleOpensTheAgreement() throws Exception {
         server.stop();
-        server = Start.server(30_000);
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        String token = Start.client(server, "79001110012");
+        server = Start.server(10_000);
+        MainActivity main = Start.mainScreen(server, "+79001110012");
+        String token = AuthPrefs.getAuthToken();
         long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), JsonParser.parseString(
                 "{\"crew_group_id\": 3, \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139}, {\"lat\": 55.7510, \"lon\": 37.5960}]}")
                 .getAsJsonObject()).body().getAsJsonObject("data").get("order_id").getAsLong();
-        OrderProvider.getInstance().loadOrders().blockingAwait(); // the start's order sync, whatever an earlier test left
-        Robolectric.buildActivity(InitialActivity.class).setup();
+        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
+        Start.tap(main.findViewById(R.id.orders_clickable));
+        CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
+        RecyclerView orders = list.findViewById(R.id.orders_recycler);
+        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1
+                && orders.findViewHolderForAdapterPosition(0) != null);
+        Start.tap(orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view));
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         SelectCrewActivity track = Start.open(SelectCrewActivity.class, Start.started());
-        Start.until(() -> Start.orderState(token, id).has("crew_info") && Start.orderState(token, id).get("crew_info").isJsonObject()
-                && Start.find(track.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number && v.isShown()) != null);
+        View[] crew = new View[1];
+        Start.until(() -> (crew[0] = Start.find(track.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number && v.isShown())) != null);
+        Start.frames(track); // the panel settles at the crew's state
+        Start.drag(crew[0], 600); // the panel up by its crew card
+        Start.frames(track);
         View partner = track.findViewById(R.id.partner_info_clickable); // the order detail's transporter row
         Start.until(partner::isShown);
-        partner.performClick();
+        View detail = track.findViewById(R.id.order_detail_view), window = track.getWindow().getDecorView();
+        int[] row = new int[2], box = new int[2];
+        for (int swipes = 0; swipes < 8; swipes++) { // the detail scrolled by a finger until the row shows
+            partner.getLocationInWindow(row);
+            detail.getLocationInWindow(box);
+            if (row[1] + partner.getHeight() <= box[1] + detail.getHeight()) break;
+            Start.swipe(window, window.getWidth() / 2f, 400);
+        }
+        Start.tap(partner);
+        Start.frames(track); // the detail gives way to the transporter view
         TextView offer = track.findViewById(R.id.transporter_partner_info_offer_title);
         Start.until(() -> offer.isShown() && track.getString(R.string.download_agreement_title).contentEquals(offer.getText()));
-        offer.performClick();
+        Start.tap(offer);
         AgreementActivity agreement = Start.open(AgreementActivity.class, Start.started());
         Start.until(() -> ((AgreementView2) agreement.view).imageView.getVisibility() == View.VISIBLE);
+        assertTrue(OrderProvider.getInstance().getFileURI().endsWith("/agreement/" + id + ".pdf")); // the order's own
     }
 
     /**
