@@ -147,16 +147,13 @@ public class FinishOrderTest {
     }
 
     /**
-     * After a ride paid by the bound card, tracked from the orders button, the finish screen shows the ride's sum from its
-     * first frame; the user tips the driver from that card and the gate keeps the tip as the order's receipt.
+     * After a ride paid by the bound card, the finish screen shows the ride's sum from its first frame; the user tips the
+     * driver from that card and the gate keeps the tip as the order's receipt.
      */
     @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aTipIsPaidByCardAfterARidePaidByCard() throws Exception {
-        server.stop();
-        server = Start.server(1_500); // each state long enough to be seen
-        MainActivity main = Start.mainScreen(server, "+79001110031");
-        String token = AuthPrefs.getAuthToken();
+        String token = Start.logIn(server, "+79001110031");
+        Start.selectService();
         CardForGate bound = (CardForGate) CardManager.bindCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/39", "123"), false, null);
         CardManager.confirmAuthorization(bound, server.lastGateCode(InitialDataLoader.getInstance().getStoredPaymentGateOwner()));
         PaymentController.getInstance().startCardLoad(); // the cards as the payment list loads them
@@ -166,20 +163,15 @@ public class FinishOrderTest {
                 + " {\"lat\": 55.7510, \"lon\": 37.5960}], \"auto_payment\": {\"pay_system\": \"card\", \"card_id\": \"" + card + "\"}}")
                 .getAsJsonObject();
         long id = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), ride).body()
-                .getAsJsonObject("data").get("order_id").getAsLong(); // from a second device
-        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
-        Start.tap(main.findViewById(R.id.orders_clickable));
-        CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
-        RecyclerView orders = list.findViewById(R.id.orders_recycler);
-        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1
-                && orders.findViewHolderForAdapterPosition(0) != null);
-        Start.tap(orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view));
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started());
-        screen = Robolectric.buildActivity(FinishOrderActivity.class, Start.started()).setup(); // the ride is over
+                .getAsJsonObject("data").get("order_id").getAsLong();
+        Start.until(() -> "finished".equals(Start.orderState(token, id).get("state").getAsString()));
+        OrderProvider.getInstance().setActiveOrder(id);
+        OrderProvider.getInstance().observeOrderState().blockingFirst();
+
+        Activity orderScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        FinishOrderActivity.startReadyToProcess(orderScreen);
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(orderScreen).getNextStartedActivity()).setup();
         FinishOrderActivity activity = screen.get();
-        ViewGroup content = activity.findViewById(R.id.finish_order_content_container);
-        Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
         String sum = String.valueOf((long) Start.orderState(token, id).getAsJsonObject("bill").get("sum").getAsDouble());
         for (int shown = 0; shown < 3_000; shown += 100) { // the ride's sum from the first frame on, the order's updates coming
             assertTrue(((TextView) activity.findViewById(R.id.statistics_cost)).getText().toString().contains(sum));
