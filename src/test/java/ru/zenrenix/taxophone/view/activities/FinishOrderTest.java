@@ -146,7 +146,10 @@ public class FinishOrderTest {
         Start.until(() -> current.view.getCurrentOrders().stream().anyMatch(o -> ((CreatedOrder) o).getOrderId() == nextId));
     }
 
-    /** After a ride paid by the bound card, the user tips the driver from that card; the gate keeps the tip as the order's receipt. */
+    /**
+     * After a ride paid by the bound card, the finish screen shows the ride's sum from its first frame; the user tips the
+     * driver from that card and the gate keeps the tip as the order's receipt.
+     */
     @Test
     public void aTipIsPaidByCardAfterARidePaidByCard() throws Exception {
         String token = Start.logIn(server, "+79001110031");
@@ -169,6 +172,12 @@ public class FinishOrderTest {
         FinishOrderActivity.startReadyToProcess(orderScreen);
         screen = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(orderScreen).getNextStartedActivity()).setup();
         FinishOrderActivity activity = screen.get();
+        String sum = String.valueOf((long) Start.orderState(token, id).getAsJsonObject("bill").get("sum").getAsDouble());
+        for (int shown = 0; shown < 3_000; shown += 100) { // the ride's sum from the first frame on, the order's updates coming
+            assertTrue(((TextView) activity.findViewById(R.id.statistics_cost)).getText().toString().contains(sum));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
         Start.until(() -> activity.findViewById(R.id.finish_order_award_link) != null
                 && activity.findViewById(R.id.finish_order_award_link).isShown());
         Start.tap(activity.findViewById(R.id.finish_order_award_link).findViewById(R.id.clickable));
