@@ -292,7 +292,7 @@ final class World {
         if (addresses != null) {
             for (JsonElement e : addresses) {
                 double[] p = e.isJsonObject() ? Json.point(e.getAsJsonObject()) : null;
-                if (p != null) list.add(p);
+                if (p != null && (p[0] != 0 || p[1] != 0)) list.add(p); // 0,0: a blank address (no departure yet)
             }
         }
         return list;

@@ -708,7 +708,7 @@ public class MainActivity
     }
 
     private void updateBottomMargin() {
-        int bottomMargin = getMenuOffset();
+        int bottomMargin = calculateBottomMargin();
         ViewTransitions.setBottomMargin(currentLocationButton, bottomMargin);
     }
 
@@ -1492,6 +1492,11 @@ public class MainActivity
 
     public static MaybeSource createRouteSourceForCountOf(RouteManager manager, Integer count) {
         return createRouteSourceForCount(manager, count);
+    }
+
+    /** The panel's height (each of its parts measured), above which the map's buttons stand. */
+    private int calculateBottomMargin() {
+        return mainMenu.getMenuHeight();
     }
 
     private int getMenuOffset() {
@@ -3902,12 +3907,12 @@ public class MainActivity
         } else {
             // slideDown moves the panel off screen using the current bottom margin; setting
             // INVISIBLE afterwards stops it from taking touches while hidden.
-            ViewTransitions.setBottomMargin(bottomLayout, getMenuOffset());
+            ViewTransitions.setBottomMargin(bottomLayout, calculateBottomMargin());
             bottomLayout.setVisibility(View.INVISIBLE);
         }
         // The crews button margin is taken from the same calculation as the panel, so both stay
         // aligned.
-        setAvailableCrewsMargin(getMenuOffset());
+        setAvailableCrewsMargin(calculateBottomMargin());
         updateMapControls();
         AppSettings.getInstance().setNeedsRefresh(false);
         // Available crews are not offered while special transport is enabled.
@@ -5175,10 +5180,10 @@ public class MainActivity
 
     public void applyBottomMargin() {
         ViewTransitions.setBottomMargin(
-                bottomLayout, getMenuOffset()
+                bottomLayout, calculateBottomMargin()
         );
 
-        setAvailableCrewsMargin(getMenuOffset());
+        setAvailableCrewsMargin(calculateBottomMargin());
         hideAllPanels(true);
     }
 
@@ -6426,7 +6431,7 @@ public class MainActivity
             pinView.setGeocodeInProgress(true);
             cancelPendingRunnable();
             if (isMainScreenShown()) {
-                if (MapSettings.getInstance().isEnabled() && hasLocationPermissions() && isLocationProviderEnabled()) {
+                if (MapSettings.getInstance().isEnabled() && isLocationProviderEnabled()) {
                     pendingGeocode = true;
                     if (mapView != null) {
                         mapView.setCanGeocodeFromMapPosition(true);

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 import app.crews.CrewsManager;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import app.order.OrderProvider;
 import app.location.MapSettings;
 import ru.alneria.sdk.DGis;
@@ -81,6 +82,10 @@ public class MainMapTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
         assertTrue(CrewsManager.getInstance().getCrews().size() > 0);
         assertTrue(countMarkers(tiles) >= CrewsManager.getInstance().getCrews().size());
+        // crews stand around the pin (within 3 km), not at 0,0 where the blank departure before any address lies
+        MapGeoPosition pin = map.getCurrentPosition();
+        assertTrue(CrewsManager.getInstance().getCrews().stream().anyMatch(crew -> Math.abs(((CrewInfo) crew).getLatitude()
+                - pin.getLatitude()) < 0.03 && Math.abs(((CrewInfo) crew).getLongitude() - pin.getLongitude()) < 0.05));
         // The map leaves room below for the panel once the menu has measured its parts.
         Start.until(() -> map.getBottomPadding() > 0);
     }
@@ -91,6 +96,9 @@ public class MainMapTest {
         MainActivity main = Start.mainScreen(server, "+79001110051");
         View root = main.getWindow().getDecorView();
         Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        // the pin shows the address over its own place, its background no larger than the pin and its label
+        View pin = main.findViewById(R.id.pre_screen_position_pin);
+        assertTrue(pin.getWidth() < root.getWidth() && pin.getHeight() < root.getHeight() / 3);
         View[] row = new View[1];
         Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
                 && ((ViewGroup) v).getChildCount() > 0)) != null);
