@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -53,6 +54,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.junit.runner.RunWith;
@@ -406,6 +408,32 @@ public class Start {
     }
 
     /**
+     * As pin, by a finger: the main screen's map (osmdroid's) dragged until the point lies under the pin's foot and the
+     * departure takes the title, in drags of a few hundred pixels over the map above the panel (again while the address
+     * hasn't come, as the app's start re-centres the map on timers of its own).
+     */
+    public static void dragPin(Activity main, MapGeoPosition point, String title) {
+        until(() -> main.findViewById(R.id.osm_map_view) instanceof MapView);
+        MapView map = main.findViewById(R.id.osm_map_view);
+        View root = main.getWindow().getDecorView(), pin = main.findViewById(R.id.pre_screen_position_pin);
+        long[] moved = {0};
+        until(() -> {
+            AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
+            if (departure != null && title.equals(departure.getTitle())) return true;
+            if (System.currentTimeMillis() - moved[0] > 5_000) { // the map dragged on until the point is under the pin's foot
+                Point at = map.getProjection().toPixels(new GeoPoint(point.getLatitude(), point.getLongitude()), null);
+                int[] foot = new int[2];
+                pin.getLocationInWindow(foot);
+                float dx = foot[0] + pin.getWidth() / 2f - at.x, dy = foot[1] + pin.getHeight() - at.y;
+                float stepX = Math.max(-300, Math.min(300, dx)), stepY = Math.max(-200, Math.min(200, dy));
+                drag(root, 360 - stepX / 2, 260 - stepY / 2, stepX, stepY); // on the map, above the panel (at its tallest)
+                moved[0] = stepX == dx && stepY == dy ? System.currentTimeMillis() : 0;
+            }
+            return false;
+        });
+    }
+
+    /**
      * A finger's tap on the view: a down and then an up at its centre, sent to its window through the decor view's
      * dispatchTouchEvent, so the touch meets what a finger meets there (a view above it, a container that takes it).
      */
@@ -492,6 +520,31 @@ public class Start {
             event.recycle();
         }
         event = MotionEvent.obtain(down, t + 500, MotionEvent.ACTION_UP, x, y - step * steps, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * A finger's drag from (x, y) by (dx, dy) pixels (down, moves of a few pixels, a rest, up, through the decor view), as a
+     * user drags the map to put a place under the pin; any direction.
+     */
+    public static void drag(View root, float x, float y, float dx, float dy) {
+        int steps = (int) Math.ceil(Math.max(Math.abs(dx), Math.abs(dy)) / 8) + 1;
+        long down = SystemClock.uptimeMillis(), t = down;
+        MotionEvent event = MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        for (int i = 1; i <= steps; i++) {
+            event = MotionEvent.obtain(down, t += 50, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        event = MotionEvent.obtain(down, t += 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0); // the finger rests: no fling
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        event = MotionEvent.obtain(down, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

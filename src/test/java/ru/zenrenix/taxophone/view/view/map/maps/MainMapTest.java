@@ -95,7 +95,7 @@ public class MainMapTest {
     public void mapShowsThePreliminaryRoute() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110051");
         View root = main.getWindow().getDecorView();
-        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         // the pin shows the address over its own place, its background no larger than the pin and its label
         View pin = main.findViewById(R.id.pre_screen_position_pin);
         assertTrue(pin.getWidth() < root.getWidth() && pin.getHeight() < root.getHeight() / 3);
