@@ -233,25 +233,31 @@ public class OrderFormTest {
         assertNull(OrderProvider.getInstance().getActiveOrder());
     }
 
-    /** A destination picked from the search leaves the order button on screen, and a tap on it opens the options. */
+    /**
+     * A destination picked from the search, and again from the search opened a second time (shown, not faded out),
+     * leaves the order button on screen, and a tap on it opens the options.
+     */
     @Test
     public void orderButtonStaysAfterADestinationFromTheSearch() throws Exception {
         Start.pin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         View root = activity.getWindow().getDecorView();
-        View[] row = new View[1];
-        Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
-                && ((ViewGroup) v).getChildCount() > 0)) != null);
-        Start.tap(((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area));
-        idle();
-        View search = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown());
-        ((EditText) Start.find(search, v -> v instanceof EditText && v.isShown())).setText("Мясницкая 2");
-        RecyclerView list = search.findViewById(R.id.address_recycler);
-        View[] item = new View[1];
-        Start.until(() -> (item[0] = Start.find(list, v -> v instanceof AddressView && Start.shows(v, "улица Мясницкая, 2"))) != null);
-        idle();
-        Start.tap(item[0]);
-        idle();
-        assertTrue(Start.shows(root.findViewById(R.id.arrival_addresses_layout), "улица Мясницкая, 2"));
+        for (String[] pick : new String[][] {{"Мясницкая 2", "улица Мясницкая, 2"}, {"Арбат 10", "улица Арбат, 10"}}) {
+            View[] row = new View[1];
+            Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
+                    && ((ViewGroup) v).getChildCount() > 0)) != null);
+            Start.tap(((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area));
+            idle();
+            View search = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown());
+            assertEquals(1f, search.getAlpha(), 0.01f);
+            ((EditText) Start.find(search, v -> v instanceof EditText && v.isShown())).setText(pick[0]);
+            RecyclerView list = search.findViewById(R.id.address_recycler);
+            View[] item = new View[1];
+            Start.until(() -> (item[0] = Start.find(list, v -> v instanceof AddressView && Start.shows(v, pick[1]))) != null);
+            idle();
+            Start.tap(item[0]);
+            idle();
+            assertTrue(Start.shows(root.findViewById(R.id.arrival_addresses_layout), pick[1]));
+        }
 
         View button = activity.findViewById(R.id.footer_button);
         int[] at = new int[2];

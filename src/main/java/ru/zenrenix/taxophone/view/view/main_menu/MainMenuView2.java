@@ -5007,6 +5007,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
         private void showComboAddresses() {
             setViewInContainer(R.id.main_view_container, comboAddressesView);
+            comboAddressesView.setAlpha(1f); // the way back to the menu faded it out when it last closed
             comboAddressesView.refresh(); // the menu's refresh ran before the animation put it in place
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
             dragAnimator.setContainer(mainViewContainer);
@@ -6273,6 +6274,8 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
+            // The suggestions collapsed the bottom container to 0, and the way back leaves its height as it is.
+            ViewAnimUtils.setHeightWrapContent(bottomViewContainer);
             // Both scroll directions are enabled again once the address menu is back.
             onScrollStateChanged(true, true);
         }
