@@ -1,6 +1,7 @@
 package routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,12 @@ public class PublicTransportTest {
         StopDetailView stop = find(main, StopDetailView.class);
         assertTrue(stop.isShown());
         assertEquals("Лубянка", ((TextView) stop.findViewById(R.id.stop_detail_title)).getText().toString());
+
+        // system back closes the detail to the routes, not to the payment page
+        main.onBackPressed();
+        idle();
+        assertTrue(!stop.isShown() && panel.getChildAt(0) == routes);
+        assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
     }
 
     /** A taxi tariff has no route: tapped again, it opens its detail, though the service has routes. */
@@ -95,6 +102,11 @@ public class PublicTransportTest {
 
         View shown = ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
         assertTrue(shown instanceof CrewGroupDetailInfoPagerView && shown.isShown());
+
+        // system back on it opens no payment page (the code page's back, a page never shown, took it)
+        main.onBackPressed();
+        idle();
+        assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
     }
 
     /** Taps the tariff of that name in the panel's list, and again once it is chosen. */

@@ -333,7 +333,7 @@ public class PromoCodeMenuView  extends BaseView implements ReferralEditTextView
 		if (this.listener == null) {
 			return false;
 		}
-		if (this.isShowing()) {
+		if (this.isOnTop()) {
 			listener.onBack();
 			return true;
 		}
