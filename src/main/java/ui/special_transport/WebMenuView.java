@@ -343,6 +343,7 @@ public class WebMenuView extends BaseView {
             setupWebView();
             if (crewType != null && crewType.getName() != null) {
                 topBar.setTitle(crewType.getName());
+                topBar.updateViews(); // the bar shows the title it holds only as it updates
             }
 
             if (crewType != null && crewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.FRAME_PARTNER) {
@@ -379,6 +380,7 @@ public class WebMenuView extends BaseView {
         } else if (workMode == WorkMode.BECOME_DRIVER) {
             setupWebView();
             topBar.setTitle(getContext().getString(R.string.nav_item_become_driver));
+            topBar.updateViews(); // the bar shows the title it holds only as it updates
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setDomStorageEnabled(true);
@@ -391,6 +393,7 @@ public class WebMenuView extends BaseView {
         } else if (workMode == WorkMode.OFFER_SITE) {
             setupWebView();
             topBar.setTitle(getContext().getString(R.string.offer_site_title));
+            topBar.updateViews(); // the bar shows the title it holds only as it updates
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setDomStorageEnabled(true);

@@ -61,6 +61,7 @@ public class BecomeDriverTest {
         Start.until(() -> activity.findViewById(R.id.web_view) != null);
         WebView page = activity.findViewById(R.id.web_view);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Эвакуатор партнёра «Буксир» в Химках"));
+        assertTrue(Start.shows(activity.findViewById(R.id.top_bar_title_text_view), "Эвакуатор")); // its title
         Start.tap(activity.findViewById(R.id.footer_button));
         Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
