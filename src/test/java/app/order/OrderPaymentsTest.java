@@ -21,6 +21,7 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
 /** Job 5's payment part: what the order form chose for paying goes with the order the server creates. */
@@ -36,7 +37,8 @@ public class OrderPaymentsTest {
         server = Start.server(60_000);
         Start.logIn(server, "79001112255");
         Start.selectService();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1"); // the departure the server asks for
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         options = PaymentController.getInstance().getPaymentOptions();
         options.setUseCash();
