@@ -94,6 +94,7 @@ public class PushNotificationTest {
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         SelectCrewActivity track = Start.open(SelectCrewActivity.class, chatPushTap(AuthManager.getInstance().getAccessToken()));
         Start.until(() -> track.findViewById(R.id.message_txt) != null && track.findViewById(R.id.message_txt).isShown());
+        staysOpen(track);
     }
 
     /** As above, the push reaching the app in a new process: its start goes on to the pushed order's chat. */
@@ -111,6 +112,15 @@ public class PushNotificationTest {
         }
         SelectCrewActivity track = Start.open(SelectCrewActivity.class, next);
         Start.until(() -> track.findViewById(R.id.message_txt) != null && track.findViewById(R.id.message_txt).isShown());
+        staysOpen(track);
+    }
+
+    /** The order's state updates come (the first one, crew_assigned, replaced the chat by the crew's card): the chat stays. */
+    private static void staysOpen(SelectCrewActivity track) throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            Start.frames(track);
+        }
+        assertTrue(track.findViewById(R.id.message_txt) != null && track.findViewById(R.id.message_txt).isShown());
     }
 
     /**

@@ -1283,8 +1283,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (currentCrewState.equals(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS)) {
                 PropertyAnimation.EndListener done;
                 BaseActivity.ActionCallback newHandler;
-                // While the chat view is attached, the crew panel is animated in first and the
-                // state handler runs when that animation ends; the early return skips
+                // While the chat view is attached but no longer shown, the crew panel is animated
+                // in first and the state handler runs when that animation ends; the early return skips
                 // closeSelectorOrRun so the handler runs only once.
                 if (isChatViewAttached()) {
                     done = this::refreshOrderState;
@@ -9572,8 +9572,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private boolean isChatViewAttached() {
-        View view = this.chatView;
-        return view != null && view.isAttachedToWindow();
+        // The chat still stands in the crew card's place while it is no longer shown; an open one
+        // (VISIBLE, by its button or a push) stays until it is closed.
+        ChatView view = this.chatView;
+        return view != null && view.isAttachedToWindow()
+                && view.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE;
     }
 
     private void updatePaymentInfo() {

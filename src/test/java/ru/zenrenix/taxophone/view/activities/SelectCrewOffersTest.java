@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiClient;
 import app.order.OrderProvider;
@@ -68,7 +69,7 @@ public class SelectCrewOffersTest {
 
     /** On an auction order the nearby drivers bid; the one the client accepts gets the order at its price and the client's chat messages. */
     @Test
-    public void theAcceptedBidsDriverGetsTheOrder() {
+    public void theAcceptedBidsDriverGetsTheOrder() throws Exception {
         open("\"crew_group_id\": 1, \"is_auction\": true, \"auction_cost\": 300");
         RecyclerView[] bids = new RecyclerView[1]; // the panel's list of bids, laid out on the screen
         Start.until(() -> (bids[0] = activity.findViewById(R.id.auction_drivers_recycler)) != null && bids[0].isShown()
@@ -109,15 +110,21 @@ public class SelectCrewOffersTest {
         Start.until(() -> chat().toString().contains("I am at the entrance"));
         RecyclerView messages = activity.findViewById(R.id.messages_recycler);
         Start.until(() -> messages.getHeight() > 0 && Start.shows(messages, "I am at the entrance"));
+        // the crew sets off to the client: the chat stays open through the state's change
+        Start.until(() -> "moving_to_source_address".equals(OrderProvider.getInstance().getActiveOrder().getState()));
+        Start.frames(activity);
+        Start.frames(activity);
+        assertTrue(field.isShown() && Start.shows(messages, "I am at the entrance"));
         activity.onBackPressed();
         Start.until(() -> activity.findViewById(R.id.order_cancel_button) != null && activity.findViewById(R.id.order_cancel_button).isShown());
         // the panel and the status view under it have their heights back
         Start.until(() -> activity.findViewById(R.id.select_crew_activity_bottom_container).getHeight() > 0
                 && activity.findViewById(R.id.select_crew_activity_main_container).getHeight() > 0);
-        // the client taps cancel: its reasons open
+        // the client taps cancel: the crew has set off, so it asks about the fee; no keeps the order
         Start.tap(activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
-        Start.until(() -> activity.findViewById(R.id.cancel_reasons_recycler) != null
-                && activity.findViewById(R.id.cancel_reasons_recycler).isShown());
+        Start.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Start.answer(activity.getString(R.string.app_no));
+        assertEquals("moving_to_source_address", Start.orderState(token, order).get("state").getAsString());
     }
 
     /** The order's chat messages as the server holds them. */
