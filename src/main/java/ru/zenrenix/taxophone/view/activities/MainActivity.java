@@ -604,7 +604,7 @@ public class MainActivity
      */
     private void finishOrExit() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
-            collapseDrawer();
+            drawerLayout.closeDrawers();
         } else if (mainMenu == null || !closeCurrentStep()) {
             exitCallback = null;
             super.onBackPressed();
