@@ -816,9 +816,10 @@ public abstract class MapViewBase extends FrameLayout {
         return path != null && path.length > 1 ? path : null;
     }
 
-    /** A route is drawn on the order screens only. */
+    /** A route is drawn on the order screens and, before the order is sent, on the main screen (the preliminary one). */
     protected boolean isRouteDrawable() {
-        return isOrderActive() || markersDisplayingType == MapLayer.ORDERS_HISTORY
+        return isOrderActive() || markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS
+                || markersDisplayingType == MapLayer.PRE_SCREEN_CREWS || markersDisplayingType == MapLayer.ORDERS_HISTORY
                 || markersDisplayingType == MapLayer.ORDERS_HISTORY_DETAIL;
     }
 
