@@ -358,6 +358,10 @@ public class MainActivity
     private void initCurrentLocation() {
         currentLocationButton = findViewById(R.id.find_current_location_button);
         updateBottomMargin();
+        // the panel's card and the bonuses row over it move and grow with the panel's state: the button follows them
+        View.OnLayoutChangeListener follow = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updateBottomMargin();
+        ((View) mainMenu.findViewById(R.id.draggable_container).getParent()).addOnLayoutChangeListener(follow);
+        bottomLayout.addOnLayoutChangeListener(follow);
         currentLocationButton.setVisibility(View.VISIBLE);
         currentLocationClickable.setOnClickListener(this::onCurrentPositionClicked);
 
@@ -709,6 +713,13 @@ public class MainActivity
 
     private void updateBottomMargin() {
         int bottomMargin = calculateBottomMargin();
+        if (bottomLayout.getVisibility() == View.VISIBLE) { // the bonuses row over the panel: the button stands above it
+            int[] row = new int[2], bottom = new int[2];
+            bottomLayout.getLocationInWindow(row);
+            mainMenu.getLocationInWindow(bottom);
+            bottomMargin = Math.max(bottomMargin, bottom[1] + mainMenu.getHeight() - row[1]
+                    + (int) getResources().getDimension(R.dimen.small_margin));
+        }
         ViewTransitions.setBottomMargin(currentLocationButton, bottomMargin);
     }
 
@@ -1494,9 +1505,12 @@ public class MainActivity
         return createRouteSourceForCount(manager, count);
     }
 
-    /** The panel's height (each of its parts measured), above which the map's buttons stand. */
+    /** The panel's height on screen (from the top of its shown card down), above which the map's buttons stand. */
     private int calculateBottomMargin() {
-        return mainMenu.getMenuHeight();
+        int[] top = new int[2], bottom = new int[2];
+        ((View) mainMenu.findViewById(R.id.draggable_container).getParent()).getLocationInWindow(top);
+        mainMenu.getLocationInWindow(bottom);
+        return bottom[1] + mainMenu.getHeight() - top[1] + (int) getResources().getDimension(R.dimen.small_margin);
     }
 
     private int getMenuOffset() {
