@@ -56,6 +56,7 @@ public class BecomeDriverTest {
         Start.until(() -> (partners[0] = Start.find(screen, v -> v.getParent() instanceof RecyclerView && Start.shows(v, "Партнёры"))) != null);
         Start.tap(partners[0].findViewById(R.id.clickable));
         Start.until(() -> CrewTypesCache.getInstance().isPartnerSelected());
+        closeHint(activity);
         Start.tap(activity.findViewById(R.id.footer_button));
 
         Start.until(() -> activity.findViewById(R.id.web_view) != null);
@@ -69,5 +70,22 @@ public class BecomeDriverTest {
 
         activity.onBackPressed(); // system back closes the page, not the tariff list under it
         Start.until(() -> !page.isShown());
+
+        closeHint(activity); // back chose the tariff again
+        Start.tap(activity.findViewById(R.id.footer_button)); // opened again, the page shows its text and title
+        Start.until(() -> activity.findViewById(R.id.web_view) != null && activity.findViewById(R.id.web_view) != page);
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Эвакуатор партнёра"));
+        assertTrue(Start.shows(activity.findViewById(R.id.top_bar_title_text_view), "Эвакуатор"));
+    }
+
+    /** The app's hint on a change of tariff (8 s) lies over the order button: the user closes it. */
+    private static void closeHint(MainActivity activity) throws InterruptedException {
+        Start.frames(activity);
+        View close = Start.find(activity.getWindow().getDecorView(),
+                v -> v.getId() == com.google.android.material.R.id.snackbar_action && v.isShown());
+        if (close != null) {
+            Start.tap(close);
+            Start.frames(activity);
+        }
     }
 }

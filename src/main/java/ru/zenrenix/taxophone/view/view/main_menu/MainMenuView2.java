@@ -6747,6 +6747,11 @@ public class MainMenuView2 extends BaseMenuView implements
                 } else {
                     addViewToContainer(R.id.main_view_container, webMenuView);
                 }
+            } else {
+                // Back leaves the view in the panel, its page closed: it is put there again, so that
+                // it loads the page (it loads each time it is put on screen).
+                mainViewContainer.removeView(webMenuView);
+                addViewToContainer(R.id.main_view_container, webMenuView);
             }
         }
 
