@@ -90,6 +90,7 @@ public class PublicTransportTest {
         main.onBackPressed();
         idle();
         assertTrue(!stop.isShown() && panel.getChildAt(0) == routes);
+        assertEquals(1f, routes.getAlpha(), 0f); // the routes show again, not faded out
         assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
     }
 

@@ -5030,6 +5030,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showCrewGroupInfo() {
             resetMainContainer(MainMenuView2.this);
             setViewInContainer(R.id.main_view_container, busView);
+            busView.setAlpha(1f); // the way to a stop's detail faded it out
             setTransparentBackground();
             if (dragAnimator.getPositionState() != BaseDragAnimator.ViewPosition.BOTTOM_POSITION) {
                 dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.MAIN_POSITION);
