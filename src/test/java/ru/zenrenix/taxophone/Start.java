@@ -13,7 +13,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -56,7 +55,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.junit.runner.RunWith;
@@ -410,23 +408,29 @@ public class Start {
     }
 
     /**
-     * As pin, by a finger: the main screen's map (osmdroid's) dragged until the point lies under the pin's foot and the
+     * As pin, by a finger: the main screen's map (whichever kind) dragged until the point lies under the pin's foot and the
      * departure takes the title, in drags of a few hundred pixels over the map above the panel (again while the address
-     * hasn't come, as the app's start re-centres the map on timers of its own).
+     * hasn't come, as the app's start re-centres the map on timers of its own); the drag's length is read off the
+     * map's own conversion of its pixels to degrees.
      */
     public static void dragPin(Activity main, MapGeoPosition point, String title) {
-        until(() -> main.findViewById(R.id.osm_map_view) instanceof MapView);
-        MapView map = main.findViewById(R.id.osm_map_view);
         View root = main.getWindow().getDecorView(), pin = main.findViewById(R.id.pre_screen_position_pin);
+        until(() -> find(root, MapViewBase.class::isInstance) != null
+                && ((MapViewBase) find(root, MapViewBase.class::isInstance)).screenToGeoPosition(0, 0) != null);
+        MapViewBase map = find(root, MapViewBase.class::isInstance);
         long[] moved = {0};
         until(() -> {
             AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
             if (departure != null && title.equals(departure.getTitle())) return true;
             if (System.currentTimeMillis() - moved[0] > 5_000) { // the map dragged on until the point is under the pin's foot
-                Point at = map.getProjection().toPixels(new GeoPoint(point.getLatitude(), point.getLongitude()), null);
-                int[] foot = new int[2];
+                int[] foot = new int[2], at = new int[2];
                 pin.getLocationInWindow(foot);
-                float dx = foot[0] + pin.getWidth() / 2f - at.x, dy = foot[1] + pin.getHeight() - at.y;
+                map.getLocationInWindow(at);
+                float x = foot[0] + pin.getWidth() / 2f - at[0], y = foot[1] + pin.getHeight() - at[1];
+                MapGeoPosition here = map.screenToGeoPosition(x, y), right = map.screenToGeoPosition(x + 100, y),
+                        below = map.screenToGeoPosition(x, y + 100);
+                float dx = Math.round((here.getLongitude() - point.getLongitude()) / (right.getLongitude() - here.getLongitude()) * 100),
+                        dy = Math.round((here.getLatitude() - point.getLatitude()) / (below.getLatitude() - here.getLatitude()) * 100);
                 float stepX = Math.max(-300, Math.min(300, dx)), stepY = Math.max(-200, Math.min(200, dy));
                 drag(root, 360 - stepX / 2, 260 - stepY / 2, stepX, stepY); // on the map, above the panel (at its tallest)
                 moved[0] = stepX == dx && stepY == dy ? System.currentTimeMillis() : 0;

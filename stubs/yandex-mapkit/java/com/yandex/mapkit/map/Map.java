@@ -1,6 +1,7 @@
 // Stand-in for Yandex MapKit (no registry serves it); a renderer is not rebuilt:
 // the camera, the gesture switches, the layers and the camera listeners keep their state; a move
-// takes effect at once and its listeners and callback are told on the main thread, as is the map
+// takes effect at once and its listeners and callback are told on the main thread (a drag's steps as
+// unfinished gesture moves, its end as a finished one), as is the map
 // loaded listener (later, from the main loop, as MapKit reports a load from its own).
 package com.yandex.mapkit.map;
 
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.yandex.mapkit.Animation;
+import com.yandex.mapkit.ScreenPoint;
 import com.yandex.mapkit.geometry.BoundingBox;
 import com.yandex.mapkit.geometry.Point;
 
@@ -56,6 +58,26 @@ public class Map {
             }
             if (callback != null) callback.onMoveFinished(true);
         });
+    }
+
+    /** A drag's step of (dx, dy) pixels pans the camera while scroll gestures are on; answers whether it moved. */
+    public boolean scroll(float dx, float dy) {
+        if (!scrollGesturesEnabled) return false;
+        Point target = window.screenToWorld(new ScreenPoint(window.getWidth() / 2f + dx, window.getHeight() / 2f + dy));
+        cameraPosition = new CameraPosition(target, cameraPosition.getZoom(), cameraPosition.getAzimuth(), cameraPosition.getTilt());
+        tellGesture(false);
+        return true;
+    }
+
+    /** The finger lifted after a drag: the gesture's move is finished. */
+    public void endGesture() {
+        tellGesture(true);
+    }
+
+    private void tellGesture(boolean finished) {
+        for (CameraListener listener : new ArrayList<>(cameraListeners)) {
+            listener.onCameraPositionChanged(this, cameraPosition, CameraUpdateReason.GESTURES, finished);
+        }
     }
 
     /** The camera that shows the whole box in the window. */

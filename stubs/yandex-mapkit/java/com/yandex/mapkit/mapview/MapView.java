@@ -1,9 +1,10 @@
 // Stand-in for Yandex MapKit (no registry serves it); a renderer is not rebuilt:
-// a view that holds the map window and its started state; it draws nothing.
+// a view that holds the map window and its started state; a finger's drag pans the camera; it draws nothing.
 package com.yandex.mapkit.mapview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.yandex.mapkit.map.Map;
@@ -12,6 +13,8 @@ import com.yandex.mapkit.map.MapWindow;
 public class MapView extends FrameLayout {
     private final MapWindow mapWindow = new MapWindow(this);
     private boolean started;
+    private float lastX, lastY;
+    private boolean dragged;
 
     public MapView(Context context) {
         this(context, null);
@@ -27,6 +30,24 @@ public class MapView extends FrameLayout {
 
     public MapWindow getMapWindow() {
         return mapWindow;
+    }
+
+    /** A finger's drag pans the camera, as MapKit's gestures do; the finger's lift ends the move. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_MOVE:
+                dragged |= getMap().scroll(lastX - event.getX(), lastY - event.getY());
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (dragged) getMap().endGesture();
+                dragged = false;
+                break;
+        }
+        lastX = event.getX();
+        lastY = event.getY();
+        return true;
     }
 
     public void onStart() {

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,5 +91,44 @@ public class DestinationAddressTest {
         String address = Start.orderState(AuthManager.getInstance().getAccessToken(), id).getAsJsonArray("addresses")
                 .get(1).getAsJsonObject().get("address").getAsString();
         assertEquals("улица Мясницкая, 2", address);
+    }
+
+    /**
+     * A departure picked in the search stays through the destination's pick and the map's own moves to them (they look
+     * no address up) until the user drags the map, which puts the address under the pin's foot into the departure row.
+     */
+    @Test
+    public void aPickedDepartureStaysUntilTheMapIsDragged() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79002220011");
+        View root = main.getWindow().getDecorView();
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        pick(main, root.findViewById(R.id.departure_address_view), R.id.departure_address_container, "Мясницкая 2", "улица Мясницкая, 2");
+        Start.until(() -> "улица Мясницкая, 2".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
+                && ((ViewGroup) v).getChildCount() > 0)) != null);
+        pick(main, ((ViewGroup) row[0]).getChildAt(0), R.id.arrival_address_container, "Арбат 10", "улица Арбат, 10");
+        for (int i = 0; i < 10; i++) Start.frames(main); // the map moves to the addresses and draws the route
+        assertEquals("улица Мясницкая, 2", OrderProvider.getInstance().getDepartureAddress().getTitle());
+        assertTrue(Start.shows(root.findViewById(R.id.departure_address_view), "улица Мясницкая, 2"));
+
+        Start.dragPin(main, new MapGeoPosition(55.7601, 37.6186), "Большой театр");
+        Start.until(() -> Start.shows(root.findViewById(R.id.departure_address_view), "Большой театр"));
+    }
+
+    /** A tap on the address row opens the search, where the text typed in its field (under field) is picked. */
+    private static void pick(MainActivity main, View row, int field, String typed, String title) throws Exception {
+        View root = main.getWindow().getDecorView();
+        Start.tap(row.findViewById(R.id.address_clickable_area));
+        Start.frames(main);
+        View[] search = new View[1];
+        Start.until(() -> (search[0] = Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown())) != null);
+        ((EditText) Start.find(search[0].findViewById(field), v -> v instanceof EditText && v.isShown())).setText(typed);
+        View[] item = new View[1];
+        Start.until(() -> (item[0] = Start.find(search[0].findViewById(R.id.address_recycler),
+                v -> v instanceof AddressView && Start.shows(v, title))) != null);
+        Start.frames(main);
+        Start.tap(item[0]);
+        Start.frames(main);
     }
 }

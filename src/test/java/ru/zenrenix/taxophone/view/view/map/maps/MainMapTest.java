@@ -129,6 +129,17 @@ public class MainMapTest {
         assertTrue(markers.size() >= CrewsManager.getInstance().getCrews().size());
     }
 
+    /** On the Yandex map too, each drag by a finger puts the address under the pin's foot into the departure row. */
+    @Test
+    public void yandexMapTakesTheDepartureByADrag() throws Exception {
+        buildProvider(MapSettings.MapProvider.YANDEX);
+        MainActivity main = Start.mainScreen(server, "+79001110052");
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.dragPin(main, new MapGeoPosition(55.7601, 37.6186), "Большой театр");
+        Start.until(() -> Start.shows(main.findViewById(R.id.departure_address_view), "Большой театр"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pre_screen_position_pin).getVisibility());
+    }
+
     @Test
     public void dgisVectorMapShowsPinAndCrews() throws Exception {
         buildProvider(MapSettings.MapProvider.DOUBLE_GIS_VECTOR);
