@@ -1,6 +1,7 @@
 // Stand-in for the vendored 2GIS map SDK (renamed ru.alneria.sdk); its native core cannot be had:
 // the map's camera: its position (zoom kept within the restrictions), the view's size, the padding and the position
-// point keep their state, and their channels tell each change; a move ends at once (nothing is drawn), and the
+// point keep their state, and their channels tell each change; a move ends at once (nothing is drawn: its state goes
+// busy and free again), a finger's drag shifts it (busy until the finger lifts), and the
 // projection converts the view's pixels to degrees by Web Mercator around the position point; closing drops nothing.
 package ru.alneria.sdk.map
 
@@ -62,8 +63,18 @@ class Camera internal constructor(position: CameraPosition) : AutoCloseable {
     /** Moves the camera; with nothing drawn the move ends at once. */
     fun move(position: CameraPosition, time: Duration, animationType: CameraAnimationType): Future<CameraAnimatedMoveResult> {
         this.position = position
+        _state.value = CameraState.BUSY
         _state.value = CameraState.FREE
         return ReadyFuture(CameraAnimatedMoveResult.FINISHED)
+    }
+
+    /** A finger's drag step of (dx, dy) pixels: the camera's point shifts by them, busy until the finger lifts. */
+    internal fun drag(dx: Float, dy: Float) {
+        val scale = scale(position.zoom.value)
+        val x = mercatorX(position.point.longitude.value) + dx / scale
+        val y = mercatorY(position.point.latitude.value) + dy / scale
+        position = position.copy(point = GeoPoint(Latitude(latitude(y)), Longitude(longitude(x))))
+        _state.value = CameraState.BUSY
     }
 
     fun processMovementAndStop() {

@@ -1,9 +1,10 @@
 // Stand-in for the vendored 2GIS map SDK (renamed ru.alneria.sdk); its native core cannot be had:
-// the views a map view draws the map on, its gestures (which are on, and the centre of rotation and scaling) and its
-// copyright line; nothing is drawn.
+// the views a map view draws the map on (a finger's drag on them shifts the camera while the shift gesture is on), its
+// gestures (which are on, and the centre of rotation and scaling) and its copyright line; nothing is drawn.
 package ru.alneria.sdk.map
 
 import android.content.Context
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 
@@ -15,8 +16,32 @@ internal interface MapViewImpl {
 
 internal open class MapSurfaceView(context: Context) : View(context), MapViewImpl {
     override val view: View get() = this
-    override fun attachToMap(provider: MapSurfaceProvider, gestures: MapGestureRecognitionManager) {}
-    override fun detachFromMap() {}
+    private var gestures: MapGestureRecognitionManager? = null
+    private var lastX = 0f
+    private var lastY = 0f
+
+    override fun attachToMap(provider: MapSurfaceProvider, gestures: MapGestureRecognitionManager) {
+        this.gestures = gestures
+    }
+
+    override fun detachFromMap() {
+        gestures = null
+    }
+
+    /** A finger's drag shifts the camera (busy while it moves) while the shift gesture is on; the lift frees it. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val manager = gestures ?: return false
+        val camera = manager.map?.camera ?: return false
+        when (event.actionMasked) {
+            MotionEvent.ACTION_MOVE -> if (Gesture.SHIFT in manager.gestureManager.enabledGestures) {
+                camera.drag(lastX - event.x, lastY - event.y)
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> camera.processMovementAndStop()
+        }
+        lastX = event.x
+        lastY = event.y
+        return true
+    }
 }
 
 internal class MapTextureView(context: Context) : MapSurfaceView(context)

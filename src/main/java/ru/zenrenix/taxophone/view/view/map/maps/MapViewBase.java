@@ -908,8 +908,9 @@ public abstract class MapViewBase extends FrameLayout {
         return 0;
     }
 
+    /** The pin's foot from the map's top: where a screen sets none (the main screen's), the map's middle. */
     protected int getPinViewTopMarginPx() {
-        return pinTopMargin;
+        return pinTopMargin != 0 ? pinTopMargin : getHeight() / 2;
     }
 
     /** The point between the first two fingers of the last touch, or its only finger. */

@@ -132,8 +132,19 @@ public class MainMapTest {
     /** On the Yandex map too, each drag by a finger puts the address under the pin's foot into the departure row. */
     @Test
     public void yandexMapTakesTheDepartureByADrag() throws Exception {
-        buildProvider(MapSettings.MapProvider.YANDEX);
-        MainActivity main = Start.mainScreen(server, "+79001110052");
+        dragsTakeTheDeparture(MapSettings.MapProvider.YANDEX, "+79001110052");
+    }
+
+    /** And on the 2GIS vector map, whose camera is busy while the finger drags it and free once it lifts. */
+    @Test
+    public void dgisVectorMapTakesTheDepartureByADrag() throws Exception {
+        dragsTakeTheDeparture(MapSettings.MapProvider.DOUBLE_GIS_VECTOR, "+79001110053");
+    }
+
+    /** Two drags of the map, each putting its address under the pin's foot into the departure row, the pin shown. */
+    private void dragsTakeTheDeparture(MapSettings.MapProvider kind, String phone) throws Exception {
+        buildProvider(kind);
+        MainActivity main = Start.mainScreen(server, phone);
         Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         Start.dragPin(main, new MapGeoPosition(55.7601, 37.6186), "Большой театр");
         Start.until(() -> Start.shows(main.findViewById(R.id.departure_address_view), "Большой театр"));
