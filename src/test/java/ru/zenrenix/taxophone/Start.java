@@ -666,6 +666,32 @@ public class Start {
         }
     }
 
+    /**
+     * From the main screen of the phone's client, logs out as a user does (the profile, its menu's "log out", yes) and
+     * answers the log-in screen the start then opens.
+     */
+    public static AuthActivity logOut(TaxiServer server, String phone) throws Exception {
+        ru.zenrenix.taxophone.ui.user_info.UserInfoActivity profile = open(ru.zenrenix.taxophone.ui.user_info.UserInfoActivity.class,
+                menuItem(mainScreen(server, phone), R.id.menu_header_clickable));
+        until(() -> ClientInfoManager.getInstance().getCurrentClientInfo() != null);
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // the main screen's own, if any
+        tap(profile.findViewById(R.id.standard_top_bar).findViewById(R.id.action)); // the menu with "log out"
+        View exit = profile.findViewById(R.id.top_menu_layout_account_exit);
+        until(() -> exit.isShown() && exit.getWidth() > 0);
+        tap(exit);
+        until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != shown);
+        tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        until(() -> !auth.AuthManager.getInstance().hasToken());
+        open(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent next = started();
+        while (next.getComponent() == null) { // the start's own permission request
+            next = started();
+        }
+        return open(AuthActivity.class, next);
+    }
+
     /** Taps the button with the text on the topmost dialog shown that has one (a finger's tap on the dialog's window). */
     public static void answer(String button) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 
 import java.util.Date;
 
@@ -23,18 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.push.PushMessagingService;
 import auth.AuthManager;
-import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -130,23 +123,7 @@ public class AuthActivityTest {
      */
     @Test
     public void anotherPhoneAfterALogOutGetsItsCodeAndANewOneOnceTheCountdownEnds() throws Exception {
-        UserInfoActivity profile = Start.open(UserInfoActivity.class,
-                Start.menuItem(Start.mainScreen(server, "+79001110063"), R.id.menu_header_clickable));
-        Start.until(() -> ClientInfoManager.getInstance().getCurrentClientInfo() != null);
-        Dialog shown = ShadowDialog.getLatestDialog(); // the main screen's own, if any
-        Start.tap(profile.findViewById(R.id.standard_top_bar).findViewById(R.id.action)); // the menu with "log out"
-        View exit = profile.findViewById(R.id.top_menu_layout_account_exit);
-        Start.until(() -> exit.isShown() && exit.getWidth() > 0);
-        Start.tap(exit);
-        Start.until(() -> ShadowDialog.getLatestDialog() != shown);
-        Start.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Start.until(() -> !AuthManager.getInstance().hasToken());
-        Start.open(InitialActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        Intent next = Start.started();
-        while (next.getComponent() == null) { // the start's own permission request
-            next = Start.started();
-        }
-        AuthActivity login = Start.open(AuthActivity.class, next);
+        AuthActivity login = Start.logOut(server, "+79001110063");
 
         ((EditText) login.findViewById(R.id.auth_view_phone_value)).setText("9001110064");
         Start.tap(login.findViewById(R.id.auth_view_privacy_accept));
