@@ -714,11 +714,7 @@ public class MainActivity
     private void updateBottomMargin() {
         int bottomMargin = calculateBottomMargin();
         if (bottomLayout.getVisibility() == View.VISIBLE) { // the bonuses row over the panel: the button stands above it
-            int[] row = new int[2], bottom = new int[2];
-            bottomLayout.getLocationInWindow(row);
-            mainMenu.getLocationInWindow(bottom);
-            bottomMargin = Math.max(bottomMargin, bottom[1] + mainMenu.getHeight() - row[1]
-                    + (int) getResources().getDimension(R.dimen.small_margin));
+            bottomMargin = Math.max(bottomMargin, marginAbove(bottomLayout));
         }
         ViewTransitions.setBottomMargin(currentLocationButton, bottomMargin);
     }
@@ -1507,8 +1503,13 @@ public class MainActivity
 
     /** The panel's height on screen (from the top of its shown card down), above which the map's buttons stand. */
     private int calculateBottomMargin() {
+        return marginAbove((View) mainMenu.findViewById(R.id.draggable_container).getParent());
+    }
+
+    /** The bottom margin that puts a map button just above the view, from the panel's bottom. */
+    private int marginAbove(View view) {
         int[] top = new int[2], bottom = new int[2];
-        ((View) mainMenu.findViewById(R.id.draggable_container).getParent()).getLocationInWindow(top);
+        view.getLocationInWindow(top);
         mainMenu.getLocationInWindow(bottom);
         return bottom[1] + mainMenu.getHeight() - top[1] + (int) getResources().getDimension(R.dimen.small_margin);
     }
