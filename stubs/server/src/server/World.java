@@ -1063,6 +1063,12 @@ final class World {
             u.phone = phone;
             u.referralCode = "R" + u.id;
             usersByPhone.put(phone, u);
+            for (JsonElement e : company.getAsJsonArray("promo_codes")) { // the company's codes its data gives the phone ("holders")
+                JsonObject c = e.getAsJsonObject();
+                if (c.has("holders") && c.getAsJsonArray("holders").contains(new com.google.gson.JsonPrimitive(phone))) {
+                    promo(u, c.get("code").getAsString(), System.currentTimeMillis());
+                }
+            }
         }
         if (newPhone != null && !newPhone.isEmpty() && !newPhone.equals(phone) && !usersByPhone.containsKey(newPhone)) {
             usersByPhone.remove(phone);

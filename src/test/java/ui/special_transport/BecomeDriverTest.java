@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -14,21 +16,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.promotion.PromotionFacade;
 import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.TopMenuView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
 /**
  * Job 32: in Khimki, whose tariffs are grouped, the partner's group tapped in the main panel and then its button show
- * the partner's page there; the page's button opens the partner's site.
+ * the partner's page there; the page's button opens the partner's site. The side menu's "become driver" shows its page
+ * there too.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -76,6 +85,43 @@ public class BecomeDriverTest {
         Start.until(() -> activity.findViewById(R.id.web_view) != null && activity.findViewById(R.id.web_view) != page);
         assertTrue(shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Эвакуатор партнёра"));
         assertTrue(Start.shows(activity.findViewById(R.id.top_bar_title_text_view), "Эвакуатор"));
+    }
+
+    /**
+     * In Khimki (grouped tariffs) a client who holds a promotion's code (the server's data) finds "become driver" in the
+     * side menu once the app starts with its login (the codes load then); its page shows with its title, and system back
+     * brings the main panel back whole: the addresses, the tariff strip and the order button.
+     */
+    @Test
+    public void theSideMenusBecomeDriverItemShowsItsPageAndBackTheMainPanel() throws Exception {
+        Start.mainScreen(server, "+79001113366", 1);
+        Start.newProcess(); // the app started again, logged in: past the start's news to the main screen
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent next = Start.started();
+        while (next.getComponent() == null) { // the start's own permission request
+            next = Start.started();
+        }
+        Start.open(NewsActivity.class, next).onBackPressed();
+        MainActivity activity = Start.open(MainActivity.class, Start.started());
+        Start.until(() -> PromotionFacade.getInstance().isPromoActive());
+
+        Start.tapMenuItem(activity, R.id.nav_item_become_driver);
+        Start.until(() -> activity.findViewById(R.id.web_view) != null && activity.findViewById(R.id.web_view).isShown());
+        assertTrue(Start.shows(activity.findViewById(R.id.top_bar_title_text_view), activity.getString(R.string.nav_item_become_driver)));
+
+        activity.onBackPressed();
+        Start.frames(activity);
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(onScreen(Start.find(screen, TopMenuView.class::isInstance)));
+        assertTrue(onScreen(Start.find(screen, CrewTypesMenuView.class::isInstance)));
+        assertTrue(onScreen(activity.findViewById(R.id.footer_button)));
+    }
+
+    /** Shown, and whole on the screen. */
+    private static boolean onScreen(View view) {
+        Rect seen = new Rect();
+        return view != null && view.isShown() && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight() && seen.height() > 0;
     }
 
     /** The app's hint on a change of tariff (8 s) lies over the order button: the user closes it. */

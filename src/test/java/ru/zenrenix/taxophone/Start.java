@@ -187,6 +187,16 @@ public class Start {
      * the app opens.
      */
     public static Intent menuItem(MainActivity main, int item) {
+        tapMenuItem(main, item);
+        Intent next = started();
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) { // the main screen's own request
+            next = started();
+        }
+        return next;
+    }
+
+    /** As menuItem, for an item that opens no screen: the side menu opened and the item tapped. */
+    public static void tapMenuItem(MainActivity main, int item) {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             tap(main.findViewById(R.id.taxi_company_logo_clickable));
@@ -209,11 +219,6 @@ public class Start {
             }
         }
         tap(view);
-        Intent next = started();
-        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) { // the main screen's own request
-            next = started();
-        }
-        return next;
     }
 
     /** Opens the orders history from the side menu and taps its first order; answers the history showing its detail. */

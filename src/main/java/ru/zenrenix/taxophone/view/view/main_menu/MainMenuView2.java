@@ -6275,8 +6275,10 @@ public class MainMenuView2 extends BaseMenuView implements
             if (!isViewInContainer(R.id.bottom_view_container, bottomMenuView)) {
                 setViewInContainer(R.id.bottom_view_container, bottomMenuView);
             }
-            // The suggestions collapsed the bottom container to 0, and the way back leaves its height as it is.
+            // The suggestions collapsed the bottom container to 0, and the full-screen pages (become driver) the crew
+            // types' too; the way back leaves their heights as they are.
             ViewAnimUtils.setHeightWrapContent(bottomViewContainer);
+            ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
             // Both scroll directions are enabled again once the address menu is back.
             onScrollStateChanged(true, true);
         }
