@@ -70,7 +70,11 @@ public class PublicTransportTest {
         Start.until(() -> RouteManager.getInstance().hasRoutes());
         RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
         Start.until(() -> tariffs.getAdapter() != null && tariffs.getAdapter().getItemCount() > 3);
-        tariffs.scrollToPosition(tariffs.getAdapter().getItemCount() - 1); // the strip swiped along to its end
+        for (int i = 0; i < 10 && Start.find(tariffs, v -> v.getParent() == tariffs && Start.shows(v, "Автобус")
+                && v.getLeft() >= 0 && v.getRight() <= tariffs.getWidth()) == null; i++) {
+            Start.swipeSideways(tariffs, -tariffs.getWidth() / 2f); // the strip swiped along by a finger
+            idle();
+        }
         tapTwice(main, "Автобус");
 
         // the panel's main container takes the routes pager (each route's stops) in place of the tariff's detail
