@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import api.ApiClient;
@@ -33,8 +33,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
 
 /** Job 25 in the order form: a promo code the client types on the payment page's code page is activated, then goes with the order. */
@@ -52,6 +52,8 @@ public class PromoCodeMenuViewTest {
     @After
     public void tearDown() {
         Start.closeScreens();
+        ShadowChoreographer.setPaused(false);
+        Start.dropOrders();
         PromotionFacade.getInstance().setSelectedCode("");
         PaymentController.getInstance().getPaymentOptions().setUseCashless();
         server.stop();
@@ -98,10 +100,10 @@ public class PromoCodeMenuViewTest {
         Start.tap(main.findViewById(R.id.footer_button));
         Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
-        Start.started(); // the crew selection screen, which sends the order
-        OrderForCreatingResponse created = OrderProvider.getInstance().createOrder().blockingGet();
-        assertTrue(new com.google.gson.Gson().toJson(created), created.isOrderSuccessfullyCreated());
-        long id = created.getOrderId();
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started()); // the crew selection screen, which sends the order
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        long id = OrderProvider.getInstance().getActiveOrder().getOrderId();
         String token = AuthManager.getInstance().getAccessToken();
         assertEquals("WELCOME", Start.orderState(token, id).get("promo_code").getAsString());
         assertEquals(0, ApiClient.getInstance().getClientPromoCodes(token, ClientInfoManager.getInstance().getClientInfo().getId())
@@ -119,13 +121,10 @@ public class PromoCodeMenuViewTest {
         // the order panel dragged up takes the gesture to its end (it crashed in onHide, its containers unset) and
         // stays on the screen (the drag's hideWarning took the whole menu off it)
         View panel = menu.findViewById(R.id.draggable_container);
-        long t = android.os.SystemClock.uptimeMillis();
-        boolean taken = panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int i = 1; i <= 10; i++)
-            taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, 20 - i * 40, 0));
-        taken &= panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, -380, 0));
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        Start.drag(panel.getRootView(), at[0] + 100, at[1] + 20, 0, -400); // by a finger, through the window
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(taken);
         assertTrue(codes.isShown());
     }
 
