@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -330,7 +329,9 @@ public class OrderFormTest {
         assertFalse(done.isEnabled());
         assertEquals(error, info.getText().toString());
         amount.setText("5100");
-        assertFalse(done.performClick());
+        Start.tap(done); // held back: the page stays
+        idle();
+        assertTrue(auction.isShown());
         amount.setText("300");
         assertTrue(done.isEnabled());
         assertFalse(error.equals(info.getText().toString()));
@@ -357,8 +358,10 @@ public class OrderFormTest {
         Start.tap(preOrder.findViewById(R.id.requirements_switch));
         idle();
         SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
-        for (int i = 0; i < 3; i++) { // three steps later than the earliest time
-            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        int[] at = new int[2];
+        picker.getLocationInWindow(at);
+        for (int i = 0; i < 3; i++) { // three steps later than the earliest time, tapped in its upper half
+            Start.tap(picker.getRootView(), at[0] + picker.getWidth() / 2f, at[1] + picker.getHeight() / 4f);
         }
         String picked = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(picker.getDate());
 
