@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
@@ -108,10 +109,17 @@ public class PublicTransportTest {
         View shown = ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
         assertTrue(shown instanceof CrewGroupDetailInfoPagerView && shown.isShown());
 
-        // system back on it opens no payment page (the code page's back, a page never shown, took it)
+        // system back on it opens no payment page (the code page's back, a page never shown, took it) but the tariffs;
+        // back on the main screen opens no page either: it tells that back again leaves the app
         main.onBackPressed();
         idle();
         assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
+        assertTrue(!shown.isShown() && Start.find(main.getWindow().getDecorView(), v -> v instanceof CrewTypesMenuView && v.isShown()) != null);
+        main.onBackPressed();
+        idle();
+        assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
+        assertEquals(main.getString(R.string.exit_toast_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(!main.isFinishing());
     }
 
     /** Taps the tariff of that name in the panel's list, and again once it is chosen. */

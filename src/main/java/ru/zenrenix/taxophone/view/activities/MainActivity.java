@@ -609,7 +609,9 @@ public class MainActivity
     private void finishOrExit() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
-        } else if (mainMenu == null || !closeCurrentStep()) {
+        } else if (mainMenu != null && mainMenu.hasOpenedStep()) {
+            closeCurrentStep();
+        } else {
             exitCallback = null;
             super.onBackPressed();
         }
@@ -6854,8 +6856,8 @@ public class MainActivity
         updateOrdersBadge(null);
     }
 
-    private boolean closeCurrentStep() {
-        return mainMenu.handleBackPress();
+    private void closeCurrentStep() {
+        mainMenu.onCancel();
     }
 
     private boolean isStillVisible() {

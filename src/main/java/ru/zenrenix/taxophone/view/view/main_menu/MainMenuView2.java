@@ -3497,6 +3497,11 @@ public class MainMenuView2 extends BaseMenuView implements
         return displayingType;
     }
 
+    /** A step of the order is open in the panel (a tariff's detail ...), not the main screen with its tariff. */
+    public boolean hasOpenedStep() {
+        return displayingType != OrderScreen.NOTHING_SELECTED && displayingType != OrderScreen.BUS_SELECTED;
+    }
+
     public BehaviorSubject getHeightMeasureSubject() {
         return heightHolder.getHeightMeasureSubject();
     }
