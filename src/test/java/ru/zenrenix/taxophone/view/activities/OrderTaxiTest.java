@@ -50,7 +50,7 @@ public class OrderTaxiTest {
         assertEquals(150.0, OrderProvider.getInstance().getPreliminaryInfo().getCostForCrewGroup(selected).getCost(), 0.01);
 
         // the pin at Tverskaya 1 gives the departure; the order button goes on to the crew selection screen, which sends it
-        Start.pin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.dragPin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         Start.tap(activity.findViewById(R.id.footer_button)); // the order button: the tariff's options
         Start.frames(activity);
         Start.tap(activity.findViewById(R.id.footer_button)); // and on past them

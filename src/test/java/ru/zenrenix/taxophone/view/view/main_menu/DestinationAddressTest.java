@@ -57,7 +57,7 @@ public class DestinationAddressTest {
         // the form shows the service's destination row, with its prompt, before the pin has an address
         Start.until(() -> Start.shows(root.findViewById(R.id.arrival_addresses_layout), main.getString(R.string.arrival_address_lable)));
         // the pin at Tverskaya 1 gives the departure
-        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         View[] row = new View[1];
         Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
                 && ((ViewGroup) v).getChildCount() > 0)) != null);

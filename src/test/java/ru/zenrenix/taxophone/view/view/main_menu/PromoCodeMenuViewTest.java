@@ -134,7 +134,7 @@ public class PromoCodeMenuViewTest {
      */
     private static void openCodes(MainActivity main) throws InterruptedException {
         if (Start.find(main.getWindow().getDecorView(), v -> v instanceof LinkToPaymentOptionView && v.isShown()) == null) {
-            Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+            Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
             Start.tap(main.findViewById(R.id.footer_button));
             Start.frames(main);
             View pager = main.findViewById(R.id.menu_pager);
