@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
@@ -70,7 +71,11 @@ public class PublicTransportTest {
         Start.until(() -> RouteManager.getInstance().hasRoutes());
         RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
         Start.until(() -> tariffs.getAdapter() != null && tariffs.getAdapter().getItemCount() > 3);
-        tariffs.scrollToPosition(tariffs.getAdapter().getItemCount() - 1); // the strip swiped along to its end
+        for (int i = 0; i < 10 && Start.find(tariffs, v -> v.getParent() == tariffs && Start.shows(v, "Автобус")
+                && v.getLeft() >= 0 && v.getRight() <= tariffs.getWidth()) == null; i++) {
+            Start.swipeSideways(tariffs, -tariffs.getWidth() / 2f); // the strip swiped along by a finger
+            idle();
+        }
         tapTwice(main, "Автобус");
 
         // the panel's main container takes the routes pager (each route's stops) in place of the tariff's detail
@@ -104,10 +109,17 @@ public class PublicTransportTest {
         View shown = ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
         assertTrue(shown instanceof CrewGroupDetailInfoPagerView && shown.isShown());
 
-        // system back on it opens no payment page (the code page's back, a page never shown, took it)
+        // system back on it opens no payment page (the code page's back, a page never shown, took it) but the tariffs;
+        // back on the main screen opens no page either: it tells that back again leaves the app
         main.onBackPressed();
         idle();
         assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
+        assertTrue(!shown.isShown() && Start.find(main.getWindow().getDecorView(), v -> v instanceof CrewTypesMenuView && v.isShown()) != null);
+        main.onBackPressed();
+        idle();
+        assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
+        assertEquals(main.getString(R.string.exit_toast_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(!main.isFinishing());
     }
 
     /** Taps the tariff of that name in the panel's list, and again once it is chosen. */
