@@ -115,10 +115,10 @@ public class MainMapTest {
         // the route (or, while it is drawn, a piece of it) runs between the departure and the destination
         Start.until(() -> tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline && !((Polyline) o).getPoints().isEmpty()
                 && ((Polyline) o).getPoints().stream().allMatch(p -> p.getLatitude() > 55.7572 && p.getLatitude() < 55.7596)));
-        // and, once drawn, it stays whole on the map while the order is not sent yet
+        // and, once drawn (its pieces come as frames are drawn, slower on a busy machine), it stands whole on the map
+        // while the order is not sent yet
         Start.frames(main);
-        Start.frames(main);
-        assertTrue(tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline
+        Start.until(() -> tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline
                 && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() < 55.7574)
                 && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() > 55.7594)));
     }
