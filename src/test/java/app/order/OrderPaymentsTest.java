@@ -4,23 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.orders2.PaymentController;
 import auth.AuthManager;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
+import ru.zenrenix.taxophone.view.view.main_menu.LinkToPaymentOptionView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
@@ -30,55 +38,82 @@ import server.TaxiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderPaymentsTest {
     private TaxiServer server;
-    private PaymentOptions options;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = Start.server(60_000);
-        Start.logIn(server, "79001112255");
-        Start.selectService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1"); // the departure the server asks for
+        // the client the server's data gives PARTNER (and its bonus of 100) from its first log-in, at Tverskaya 1 (ride 150)
+        main = Start.mainScreen(server, "+79001113366");
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
-        options = PaymentController.getInstance().getPaymentOptions();
-        options.setUseCash();
     }
 
     @After
     public void tearDown() {
         Start.closeScreens();
+        ShadowChoreographer.setPaused(false);
+        Start.dropOrders();
+        PaymentOptions options = PaymentController.getInstance().getPaymentOptions();
+        options.setUseBonus(false);
+        options.setBonusSum(0);
+        options.setUseCashless();
+        PaymentController.getInstance().setPayWithCard(false);
         server.stop();
-        if (options != null) {
-            options.setUseBonus(false);
-            options.setBonusSum(0);
-            options.setUseCash();
-        }
     }
 
-    /** Bonus switched on with a sum in the form: the server's bill for the order takes that sum off. */
+    /** Bonus switched on with a sum typed on the payment page's bonus page: the server's bill for the order takes that sum off. */
     @Test
-    public void theBonusChosenInTheFormIsPaidOnTheOrder() {
-        options.setUseBonus(true);
-        options.setBonusSum(100);
-        assertEquals(100.0, Start.orderState(AuthManager.getInstance().getAccessToken(), order()).getAsJsonObject("bill")
-                .get("bonus_sum").getAsDouble(), 0.01);
+    public void theBonusChosenInTheFormIsPaidOnTheOrder() throws Exception {
+        // the order button, then the payment page swiped to (left of the options): paid in cash, and its bonus row
+        Start.tap(main.findViewById(R.id.footer_button));
+        Start.frames(main);
+        View pager = main.findViewById(R.id.menu_pager), root = main.getWindow().getDecorView();
+        Start.swipeSideways(pager, pager.getWidth() / 2f);
+        Start.frames(main);
+        Start.tap(Start.find(root, v -> v instanceof PaymentOptionsItemView && v.isShown()
+                && Start.shows(v, main.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view));
+        Start.frames(main);
+        Start.tap(Start.find(root, v -> v instanceof LinkToPaymentOptionView && v.isShown()
+                && Start.shows(v, main.getString(R.string.select_payment_options_bonus))).findViewById(R.id.clickable));
+        Start.frames(main);
+        // the bonus page: switched on, its own sum, 60 typed
+        MenuBonusView bonus = Start.find(root, v -> v instanceof MenuBonusView && v.isShown());
+        Start.tap(bonus.findViewById(R.id.bonus_switch));
+        Start.frames(main);
+        Start.tap(bonus.findViewById(R.id.bonus_view_custom_usage));
+        Start.frames(main);
+        ((EditText) bonus.findViewById(R.id.bonus_selected_value)).setText("60");
+        // done, then the order button, which goes on to the crew selection screen that sends the order
+        Start.tap(main.findViewById(R.id.footer_button));
+        Start.frames(main);
+        Start.tap(main.findViewById(R.id.footer_button));
+        Start.frames(main);
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started());
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        JsonObject bill = Start.orderState(AuthManager.getInstance().getAccessToken(),
+                OrderProvider.getInstance().getActiveOrder().getOrderId()).getAsJsonObject("bill");
+        assertEquals(60.0, bill.get("bonus_sum").getAsDouble(), 0.01);
+        assertFalse(bill.get("cashless").getAsBoolean());
     }
 
-    /** A bonus sum above the ride's preliminary cost is cut to it; a card not among the client's cards is not sent. */
+    /**
+     * The app's own rules for the order it sends (OrderManager.applyBonusSettings, applyPaymentSettings): a bonus sum above
+     * the ride's preliminary cost is cut to it; a card not among the client's cards is not sent.
+     */
     @Test
     public void theBonusIsCappedAtTheCostAndAForeignCardIsDropped() {
+        PaymentOptions options = PaymentController.getInstance().getPaymentOptions();
+        options.setUseCash();
         options.setUseBonus(true);
         options.setBonusSum(500);
         options.setUseCard("999");
-        JsonObject bill = Start.orderState(AuthManager.getInstance().getAccessToken(), order()).getAsJsonObject("bill");
-        assertEquals(150.0, bill.get("bonus_sum").getAsDouble(), 0.01);
-        assertFalse(bill.get("client_use_bank_card").getAsBoolean());
-    }
-
-    private static long order() {
         OrderProvider.getInstance().generateGuid();
         OrderForCreatingResponse created = OrderProvider.getInstance().createOrder().blockingGet();
         assertTrue(new com.google.gson.Gson().toJson(created), created.isOrderSuccessfullyCreated());
-        return created.getOrderId();
+        JsonObject bill = Start.orderState(AuthManager.getInstance().getAccessToken(), created.getOrderId()).getAsJsonObject("bill");
+        assertEquals(150.0, bill.get("bonus_sum").getAsDouble(), 0.01);
+        assertFalse(bill.get("client_use_bank_card").getAsBoolean());
     }
 }

@@ -191,8 +191,6 @@ public class ClientInfo {
     private boolean useBonusMax;
     @SerializedName("bonus_max")
     private double bonusMax;
-    @SerializedName("bonus_max_value")
-    private double bonusMaxValue;
     @SerializedName("use_bonus_sum_rounding")
     private boolean useBonusSumRounding;
     @SerializedName("bonus_sum_rounding")
@@ -371,7 +369,7 @@ public class ClientInfo {
     }
 
     public double getBonusMaxValue() {
-        return bonusMaxValue;
+        return useBonusMax ? bonusMax : bonusValue;
     }
 
     public boolean isUseBonusSumRounding() {

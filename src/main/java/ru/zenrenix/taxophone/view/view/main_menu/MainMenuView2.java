@@ -431,14 +431,14 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     /**
-     * Forwards the event only to the first child of the main container. An
+     * Forwards the event only to the last (topmost) child of the main container. An
      * IndexOutOfBoundsException is logged rather than rethrown, so a child removed while the event
      * is in flight does not crash touch handling.
      */
     private void dispatchTouchToMainView(MotionEvent event) {
         try {
             if (event != null && mainViewContainer.getChildCount() > 0) {
-                View childAt = mainViewContainer.getChildAt(0);
+                View childAt = mainViewContainer.getChildAt(mainViewContainer.getChildCount() - 1);
                 if (childAt != null) {
                     childAt.dispatchTouchEvent(event);
                 }
@@ -2894,6 +2894,7 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void onDone2() {
         setDisplayingType(OrderScreen.BONUS_SELECT);
+        bonusView.refresh();
         refreshMenu();
     }
 
@@ -4126,7 +4127,7 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void onBonusDone() {
         bonusView.commitTypedValue();
-        bottomMenuView.sendBonusDoneEvent();
+        onBack(); // done leaves the bonus page for the payment page, as its back does (the footer sends the event)
     }
 
     @Override
