@@ -414,9 +414,9 @@ public class Start {
 
     /**
      * As pin, by a finger: the main screen's map (whichever kind) dragged until the point lies under the pin's foot and the
-     * departure takes the title, in drags of a few hundred pixels over the map above the panel (again while the address
-     * hasn't come, as the app's start re-centres the map on timers of its own); the drag's length is read off the
-     * map's own conversion of its pixels to degrees.
+     * departure takes the title, in drags of a few hundred pixels over the map above the pin's address, which takes a
+     * touch (again while the address hasn't come, as the app's start re-centres the map on timers of its own); the drag's
+     * length is read off the map's own conversion of its pixels to degrees.
      */
     public static void dragPin(Activity main, MapGeoPosition point, String title) {
         View root = main.getWindow().getDecorView(), pin = main.findViewById(R.id.pre_screen_position_pin);
@@ -437,7 +437,7 @@ public class Start {
                 float dx = Math.round((here.getLongitude() - point.getLongitude()) / (right.getLongitude() - here.getLongitude()) * 100),
                         dy = Math.round((here.getLatitude() - point.getLatitude()) / (below.getLatitude() - here.getLatitude()) * 100);
                 float stepX = Math.max(-300, Math.min(300, dx)), stepY = Math.max(-200, Math.min(200, dy));
-                drag(root, 360 - stepX / 2, 260 - stepY / 2, stepX, stepY); // on the map, above the panel (at its tallest)
+                drag(root, 360 - stepX / 2, foot[1] - 140 - stepY / 2, stepX, stepY); // on the map, above the pin's top
                 moved[0] = stepX == dx && stepY == dy ? System.currentTimeMillis() : 0;
             }
             return false;

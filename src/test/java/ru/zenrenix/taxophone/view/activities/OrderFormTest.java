@@ -114,7 +114,7 @@ public class OrderFormTest {
     @Test
     public void formChoicesReachTheOrder() throws Exception {
         // the pin moved to Arbat 10 takes the address the server's geocoder finds there
-        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.dragPin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
         // to Myasnitskaya 2, typed in the destination row's search and picked from the suggestions (an own price needs it)
         View root = activity.getWindow().getDecorView();
         Start.until(() -> Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown() && ((ViewGroup) v).getChildCount() > 0) != null);
@@ -204,7 +204,7 @@ public class OrderFormTest {
     /** "No" to the checks' offer of the client's account opens the payment page; cash tapped there is what the order pays. */
     @Test
     public void noToTheAccountOfferLeavesCashToPick() throws Exception {
-        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.dragPin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
         Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         Start.tap(activity.findViewById(R.id.footer_button));
@@ -224,7 +224,7 @@ public class OrderFormTest {
     /** The order's checks refuse an own price on a pre-order with the app's dialog, and the order button sends nothing. */
     @Test
     public void ownPriceOnAPreOrderIsNotSent() throws Exception {
-        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.dragPin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
         Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         ViewPager pager = activity.findViewById(R.id.menu_pager);
@@ -256,7 +256,7 @@ public class OrderFormTest {
      */
     @Test
     public void orderButtonStaysAfterADestinationFromTheSearch() throws Exception {
-        Start.pin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.dragPin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         View root = activity.getWindow().getDecorView();
         for (String[] pick : new String[][] {{"Мясницкая 2", "улица Мясницкая, 2"}, {"Арбат 10", "улица Арбат, 10"}}) {
             View[] row = new View[1];
@@ -301,7 +301,7 @@ public class OrderFormTest {
     /** A departure moved on the map gives a new preliminary cost, its route starting there. */
     @Test
     public void costFollowsTheDeparture() {
-        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.dragPin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
         Start.until(() -> {
             MapGeoPosition[] route = OrderProvider.getInstance().getTrackFromPreliminary();
             return route != null && route.length > 0 && Math.abs(route[0].getLatitude() - 55.7510) < 0.0005;
@@ -347,7 +347,7 @@ public class OrderFormTest {
     @Test
     public void preOrderTimeReachesTheOrder() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
-        Start.pin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.dragPin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
         Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         ViewPager pager = activity.findViewById(R.id.menu_pager);
