@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
@@ -44,6 +45,8 @@ public class DestinationAddressTest {
     @After
     public void tearDown() {
         Start.closeScreens();
+        ShadowChoreographer.setPaused(false);
+        Start.dropOrders();
         OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
         PaymentController.getInstance().getPaymentOptions().setUseCashless();
         server.stop();
@@ -86,8 +89,10 @@ public class DestinationAddressTest {
         Start.tap(main.findViewById(R.id.footer_button)); // and on past them
         Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
-        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
-        long id = OrderProvider.getInstance().createOrder().blockingGet().getOrderId();
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started()); // the crew selection screen, which sends the order
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        long id = OrderProvider.getInstance().getActiveOrder().getOrderId();
         String address = Start.orderState(AuthManager.getInstance().getAccessToken(), id).getAsJsonArray("addresses")
                 .get(1).getAsJsonObject().get("address").getAsString();
         assertEquals("улица Мясницкая, 2", address);
