@@ -60,7 +60,7 @@ public class BecomeDriverTest {
     public void thePartnersTariffShowsThePartnersPage() throws Exception {
         MainActivity activity = Start.mainScreen(server, "+79001113355", 1);
         View screen = activity.getWindow().getDecorView();
-        Start.pin(activity, new MapGeoPosition(55.888, 37.444), "Ленинградская улица, 1");
+        Start.dragPin(activity, new MapGeoPosition(55.888, 37.444), "Ленинградская улица, 1");
         View[] partners = new View[1];
         Start.until(() -> (partners[0] = Start.find(screen, v -> v.getParent() instanceof RecyclerView && Start.shows(v, "Партнёры"))) != null);
         Start.tap(partners[0].findViewById(R.id.clickable));

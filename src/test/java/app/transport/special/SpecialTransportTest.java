@@ -79,7 +79,7 @@ public class SpecialTransportTest {
         MainActivity main = Start.mainScreen(server, "+79001112255");
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
         // the place of work, where the user moves the map's pin
-        Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         View root = main.getWindow().getDecorView();
         // the panel's switch to special transport; a work type tapped, then changed to another
         tapWhenShown(main, R.id.crew_types_switch_spec);
@@ -141,7 +141,7 @@ public class SpecialTransportTest {
         tapWhenShown(back, R.id.crew_types_switch_auto);
         Start.until(() -> Start.shows(backRoot, "Эконом"));
         // a second bundle at the place of work again: its vehicles step lists the server's cars
-        Start.pin(back, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.dragPin(back, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         tapWhenShown(back, R.id.crew_types_switch_spec);
         workType(back, "Грузоперевозка");
         Start.tap(footer(backRoot));

@@ -71,7 +71,7 @@ public class DeepLinkTest {
             Start.until(() -> "WELCOME".equals(PromotionFacade.getInstance().getCodeTitle())
                     && OrderProvider.getInstance().getPreliminaryInfo() != null);
 
-            Start.pin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1"); // the departure (the checks ask for one)
+            Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1"); // the departure (the checks ask for one)
             PaymentController.getInstance().getPaymentOptions().setUseCash();
             CardPaymentManager.transferBalance("card", 1000); // the account refilled from a card at the gate
             Start.tap(main.findViewById(R.id.footer_button)); // the order button: the tariff's options
