@@ -424,6 +424,7 @@ public class Start {
                 && ((MapViewBase) find(root, MapViewBase.class::isInstance)).screenToGeoPosition(0, 0) != null);
         MapViewBase map = find(root, MapViewBase.class::isInstance);
         long[] moved = {0};
+        int[] shift = {0};
         until(() -> {
             AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
             if (departure != null && title.equals(departure.getTitle())) return true;
@@ -437,8 +438,13 @@ public class Start {
                 float dx = Math.round((here.getLongitude() - point.getLongitude()) / (right.getLongitude() - here.getLongitude()) * 100),
                         dy = Math.round((here.getLatitude() - point.getLatitude()) / (below.getLatitude() - here.getLatitude()) * 100);
                 float stepX = Math.max(-300, Math.min(300, dx)), stepY = Math.max(-200, Math.min(200, dy));
-                drag(root, 360 - stepX / 2, foot[1] - 140 - stepY / 2, stepX, stepY); // on the map, above the pin's top
+                drag(root, 360 - stepX / 2, foot[1] - 140 + shift[0] - stepY / 2, stepX, stepY); // on the map, above the pin's top
                 moved[0] = stepX == dx && stepY == dy ? System.currentTimeMillis() : 0;
+                MapGeoPosition now = map.screenToGeoPosition(x, y);
+                if (now.getLatitude() == here.getLatitude() && now.getLongitude() == here.getLongitude()) {
+                    shift[0] = shift[0] == 0 ? 100 : shift[0] == 100 ? -100 : 0; // it began on a view over the map: another place
+                    moved[0] = 0;
+                }
             }
             return false;
         });
