@@ -393,30 +393,11 @@ public class Start {
     }
 
     /**
-     * Moves the main screen's map pin to the point until the departure takes the title. The map comes half a second after
-     * the screen, and the app's start re-centres it on timers of its own (undoing a move made before them), so the pin is
-     * moved again while the address hasn't come.
-     */
-    public static void pin(Activity main, MapGeoPosition point, String title) {
-        until(() -> main.findViewById(R.id.osm_map_view) != null);
-        MapViewBase map = find(main.getWindow().getDecorView(), MapViewBase.class::isInstance);
-        long[] moved = {0};
-        until(() -> {
-            AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
-            if (departure != null && title.equals(departure.getTitle())) return true;
-            if (System.currentTimeMillis() - moved[0] > 5_000) {
-                map.moveCamera(point, false);
-                moved[0] = System.currentTimeMillis();
-            }
-            return false;
-        });
-    }
-
-    /**
-     * As pin, by a finger: the main screen's map (whichever kind) dragged until the point lies under the pin's foot and the
-     * departure takes the title, in drags of a few hundred pixels over the map above the pin's address, which takes a
-     * touch (again while the address hasn't come, as the app's start re-centres the map on timers of its own); the drag's
-     * length is read off the map's own conversion of its pixels to degrees.
+     * Moves the main screen's map pin to the point by a finger: the map (whichever kind) dragged until the point lies under
+     * the pin's foot and the departure takes the title (the map comes half a second after the screen), in drags of a few
+     * hundred pixels over the map above the pin's address, which takes a touch (again while the address hasn't come, as
+     * the app's start re-centres the map on timers of its own); the drag's length is read off the map's own conversion of
+     * its pixels to degrees.
      */
     public static void dragPin(Activity main, MapGeoPosition point, String title) {
         View root = main.getWindow().getDecorView(), pin = main.findViewById(R.id.pre_screen_position_pin);
