@@ -392,6 +392,16 @@ public class Start {
         return null;
     }
 
+    /** Whether a finger put down at x, y (in the window) lands on the map: no view beside it that takes a tap shows there. */
+    private static boolean onMap(View root, View map, float x, float y) {
+        return find(root, v -> {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            return v.isShown() && v.isClickable() && x >= at[0] && x < at[0] + v.getWidth() && y >= at[1] && y < at[1] + v.getHeight()
+                    && find(v, map::equals) == null && find(map, v::equals) == null;
+        }) == null;
+    }
+
     /**
      * Moves the main screen's map pin to the point by a finger: the map (whichever kind) dragged until the point lies under
      * the pin's foot and the departure takes the title (the map comes half a second after the screen), in drags of a few
@@ -405,7 +415,6 @@ public class Start {
                 && ((MapViewBase) find(root, MapViewBase.class::isInstance)).screenToGeoPosition(0, 0) != null);
         MapViewBase map = find(root, MapViewBase.class::isInstance);
         long[] moved = {0};
-        int[] shift = {0};
         until(() -> {
             AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
             if (departure != null && title.equals(departure.getTitle())) return true;
@@ -419,13 +428,10 @@ public class Start {
                 float dx = Math.round((here.getLongitude() - point.getLongitude()) / (right.getLongitude() - here.getLongitude()) * 100),
                         dy = Math.round((here.getLatitude() - point.getLatitude()) / (below.getLatitude() - here.getLatitude()) * 100);
                 float stepX = Math.max(-300, Math.min(300, dx)), stepY = Math.max(-200, Math.min(200, dy));
-                drag(root, 360 - stepX / 2, foot[1] - 140 + shift[0] - stepY / 2, stepX, stepY); // on the map, above the pin's top
+                float startX = 360 - stepX / 2, startY = foot[1] - 140 - stepY / 2; // on the map, above the pin's top
+                for (int i = 0; i < 12 && !onMap(root, map, startX, startY); i++) startY += 80; // or below what lies over it there
+                drag(root, startX, startY, stepX, stepY);
                 moved[0] = stepX == dx && stepY == dy ? System.currentTimeMillis() : 0;
-                MapGeoPosition now = map.screenToGeoPosition(x, y);
-                if (now.getLatitude() == here.getLatitude() && now.getLongitude() == here.getLongitude()) {
-                    shift[0] = shift[0] == 0 ? 100 : shift[0] == 100 ? -100 : 0; // it began on a view over the map: another place
-                    moved[0] = 0;
-                }
             }
             return false;
         });
