@@ -25,7 +25,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToPaymentOptionView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
@@ -89,11 +88,7 @@ public class OrderPaymentsTest {
         Start.frames(main);
         Start.tap(main.findViewById(R.id.footer_button));
         Start.frames(main);
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started());
-        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
-        JsonObject bill = Start.orderState(AuthManager.getInstance().getAccessToken(),
-                OrderProvider.getInstance().getActiveOrder().getOrderId()).getAsJsonObject("bill");
+        JsonObject bill = Start.sentOrder().getAsJsonObject("bill");
         assertEquals(60.0, bill.get("bonus_sum").getAsDouble(), 0.01);
         assertFalse(bill.get("cashless").getAsBoolean());
     }

@@ -473,6 +473,17 @@ public class Start {
         return false;
     }
 
+    /**
+     * Opens the crew selection screen that the order button started, which sends the order (frames following the test's
+     * clock: the search animation never ends); answers the order as the server stores it.
+     */
+    public static JsonObject sentOrder() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        open(ru.zenrenix.taxophone.view.activities.SelectCrewActivity.class, started());
+        until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        return orderState(auth.AuthManager.getInstance().getAccessToken(), OrderProvider.getInstance().getActiveOrder().getOrderId());
+    }
+
     /** Makes an order for the client from Tverskaya 1 to Arbat 10 through the app's API client; answers its id. */
     public static long order(String token) {
         JsonObject order = JsonParser.parseString("{\"crew_group_id\": 1, \"addresses\": [{\"address\": \"Тверская улица, 1\","

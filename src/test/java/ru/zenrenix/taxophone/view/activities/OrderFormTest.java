@@ -22,11 +22,7 @@ import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -61,7 +57,6 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView.PickerDateBounds;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
-import settings.AuthPrefs;
 
 /**
  * Job 5's form on the main screen (and job 4's entrance of the departure): the choices the client makes there reach
@@ -187,10 +182,7 @@ public class OrderFormTest {
         idle();
         Start.tap(activity.findViewById(R.id.footer_button));
         Start.answer(activity.getString(R.string.app_no)); // the checks' offer (cash picked: the bonus account only), no
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started());
-        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
-        JsonObject order = state(OrderProvider.getInstance().getActiveOrder().getOrderId());
+        JsonObject order = Start.sentOrder();
 
         assertTrue(order.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().startsWith("улица Арбат, 10*п.3"));
         assertEquals("[{\"id\":1,\"bool_value\":true},{\"id\":2,\"bool_value\":true}]", order.get("attribute_values").toString());
@@ -215,10 +207,7 @@ public class OrderFormTest {
         idle();
         Start.tap(activity.findViewById(R.id.footer_button));
         Start.answer(activity.getString(R.string.app_no)); // the bonus account, no
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started());
-        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
-        assertFalse(state(OrderProvider.getInstance().getActiveOrder().getOrderId()).getAsJsonObject("bill").get("cashless").getAsBoolean());
+        assertFalse(Start.sentOrder().getAsJsonObject("bill").get("cashless").getAsBoolean());
     }
 
     /** The order's checks refuse an own price on a pre-order with the app's dialog, and the order button sends nothing. */
@@ -374,10 +363,7 @@ public class OrderFormTest {
         Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         Dialog warning = ShadowDialog.getLatestDialog();
         assertFalse(warning != null && Start.shows(warning.getWindow().getDecorView(), activity.getString(R.string.activity_main_order_in_past_warning)));
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started());
-        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
-        JsonObject order = state(OrderProvider.getInstance().getActiveOrder().getOrderId());
+        JsonObject order = Start.sentOrder();
         assertTrue(order.get("is_prior").getAsBoolean());
         assertEquals(picked, order.get("source_time").getAsString());
     }
@@ -401,15 +387,6 @@ public class OrderFormTest {
         assertEquals(lastDay.get(Calendar.DAY_OF_YEAR), max.get(Calendar.DAY_OF_YEAR));
         assertEquals(0, max.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, max.get(Calendar.MINUTE));
-    }
-
-    /** The order as the server stores it. */
-    private static JsonObject state(long id) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + TaxiServer.HTTP_PORT + "/taxi_caller_api/v1/getOrderStateRequest?auth_token="
-                + AuthPrefs.getAuthToken() + "&order_id=" + id);
-        try (InputStream in = url.openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
-        }
     }
 
     private <T extends View> T find(Class<T> type) {

@@ -21,12 +21,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
-import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
@@ -89,11 +87,7 @@ public class DestinationAddressTest {
         Start.tap(main.findViewById(R.id.footer_button)); // and on past them
         Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started()); // the crew selection screen, which sends the order
-        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
-        long id = OrderProvider.getInstance().getActiveOrder().getOrderId();
-        String address = Start.orderState(AuthManager.getInstance().getAccessToken(), id).getAsJsonArray("addresses")
+        String address = Start.sentOrder().getAsJsonArray("addresses")
                 .get(1).getAsJsonObject().get("address").getAsString();
         assertEquals("улица Мясницкая, 2", address);
     }

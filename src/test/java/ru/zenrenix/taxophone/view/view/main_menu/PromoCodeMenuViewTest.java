@@ -34,7 +34,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
 
 /** Job 25 in the order form: a promo code the client types on the payment page's code page is activated, then goes with the order. */
@@ -100,12 +99,8 @@ public class PromoCodeMenuViewTest {
         Start.tap(main.findViewById(R.id.footer_button));
         Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started()); // the crew selection screen, which sends the order
-        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
-        long id = OrderProvider.getInstance().getActiveOrder().getOrderId();
+        assertEquals("WELCOME", Start.sentOrder().get("promo_code").getAsString());
         String token = AuthManager.getInstance().getAccessToken();
-        assertEquals("WELCOME", Start.orderState(token, id).get("promo_code").getAsString());
         assertEquals(0, ApiClient.getInstance().getClientPromoCodes(token, ClientInfoManager.getInstance().getClientInfo().getId())
                 .body().getAsJsonObject("data").getAsJsonArray("promo_codes").size());
     }
