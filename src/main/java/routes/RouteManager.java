@@ -80,7 +80,7 @@ public class RouteManager {
     }
 
     /** The routes of the selected service; empty when it has none cached. */
-    public List<Route> getRoutes() {
+    public synchronized List<Route> getRoutes() {
         String key = VtmSelector.getInstance().getSelectedVtmKey();
         if (routes == null || key == null || !key.equals(loadedKey)) {
             loadedKey = key;
@@ -95,7 +95,7 @@ public class RouteManager {
     }
 
     /** The stops of the selected service; empty when it has none cached. */
-    public List<Stop> getStops() {
+    public synchronized List<Stop> getStops() {
         getRoutes();
         return stops;
     }
@@ -141,7 +141,7 @@ public class RouteManager {
         routeShown = route != null;
     }
 
-    public Stop findStopById(long stopId) {
+    public synchronized Stop findStopById(long stopId) {
         getRoutes();
         for (Stop stop : stops) {
             if (stop.getId() == stopId) return stop;
@@ -198,7 +198,7 @@ public class RouteManager {
     }
 
     /** Forgets the routes and stops read, so the next call reads the service's cache again. */
-    public void clearData() {
+    public synchronized void clearData() {
         routes = null;
         stops = null;
         loadedKey = null;
