@@ -6140,7 +6140,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
       }
 
       showDepartureAddressState();
-      showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
+      // A chat opened while the status animation ran (by its button or a push) keeps its place;
+      // closing it brings the crew card back.
+      if (chatView.getDisplayState() != OrderAccelerationsView.DisplayState.VISIBLE) showInContainer(findViewById(R.id.select_crew_activity_bottom_container), crewInfoView);
     }
 
     if (mapView != null) {

@@ -91,7 +91,8 @@ public class SelectCrewActivityTest {
 
         Start.until(() -> call("getChatMessagesByOrderRequest", order).toString().contains("Я у второго подъезда"));
         activity.onBackPressed(); // the user closes the chat
-        Start.until(activity.findViewById(R.id.order_cancel_button)::isShown); // the order can be cancelled again
+        Start.until(() -> activity.findViewById(R.id.order_cancel_button) != null
+                && activity.findViewById(R.id.order_cancel_button).isShown()); // the order can be cancelled again, once the chat's close puts the crew card back
     }
 
     /** Cancel, a reason picked from the server's list, confirm: the server aborts the order with that reason. */
