@@ -126,13 +126,14 @@ public class AgreementActivityTest {
         ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
         SelectCrewActivity track = Start.open(SelectCrewActivity.class, Start.started());
         View[] crew = new View[1];
-        Start.until(() -> (crew[0] = Start.find(track.getWindow().getDecorView(), v -> v.getId() == R.id.crew_number && v.isShown())) != null);
-        Start.frames(track); // the panel settles at the crew's state
+        View detail = track.findViewById(R.id.order_detail_view), window = track.getWindow().getDecorView();
+        Start.until(() -> (crew[0] = Start.find(window, v -> v.getId() == R.id.crew_number && v.isShown()
+                && ((TextView) v).length() > 0)) != null && !detail.isShown()); // the crew's car number, the panel at its state
+        Start.frames(track); // its transition ends
         Start.drag(crew[0], 600); // the panel up by its crew card
         Start.frames(track);
         View partner = track.findViewById(R.id.partner_info_clickable); // the order detail's transporter row
         Start.until(partner::isShown);
-        View detail = track.findViewById(R.id.order_detail_view), window = track.getWindow().getDecorView();
         int[] row = new int[2], box = new int[2];
         for (int swipes = 0; swipes < 8; swipes++) { // the detail scrolled by a finger until the row shows
             partner.getLocationInWindow(row);
