@@ -51,7 +51,7 @@ public class CreatedOrders {
     /**
      * Returns null when no id is active or the active id has no stored order.
      */
-    public CreatedOrder getActive() {
+    public synchronized CreatedOrder getActive() {
         if (activeOrderId == null)
             return null;
 
@@ -80,7 +80,7 @@ public class CreatedOrders {
     /**
      * returns all orders
      */
-    public List<CreatedOrder> getOrders() {
+    public synchronized List<CreatedOrder> getOrders() {
         final List<CreatedOrder> orders = new ArrayList<>();
 
         for (int i = 0; i < ORDERS.size(); i++)
@@ -112,9 +112,10 @@ public class CreatedOrders {
 
     /**
      * Replaces the whole map with the server list; local-only data of the previous active order is
-     * copied onto its new instance by matching id.
+     * copied onto its new instance by matching id. The polls store here on an io thread, so the
+     * main thread's reads and setActive wait for the whole list (synchronized).
      */
-    public void set(List<OrderForStateResponse> response) {
+    public synchronized void set(List<OrderForStateResponse> response) {
         // -1 marks "no previous active order"; a real order with id -1 would be treated as none.
         long oldActiveOrderId = -1;
         TaxophoneTimeZone taxophoneTimezone = null;
@@ -169,7 +170,7 @@ public class CreatedOrders {
         }
     }
 
-    public void set(CreatedOrder order) {
+    public synchronized void set(CreatedOrder order) {
         ORDERS.put(order.getOrderId(), order);
     }
 
@@ -177,7 +178,7 @@ public class CreatedOrders {
      * Keeps an already stored order for this id untouched; only creates a minimal one when none
      * exists.
      */
-    public void setActive(long orderId, int clientId, List<AddressAfterCreating> addresses) {
+    public synchronized void setActive(long orderId, int clientId, List<AddressAfterCreating> addresses) {
         activeOrderId = orderId;
 
         CreatedOrder active = getActive();
