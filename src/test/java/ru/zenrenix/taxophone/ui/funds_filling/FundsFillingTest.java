@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.ui.funds_filling;
 
 
 import android.app.Application;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.Start;
@@ -60,6 +62,7 @@ public class FundsFillingTest {
     public void theChosenCardPaysTheTypedAmount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
+        Start.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the cards' loading dialog closed: its answer builds the list anew
         String balanceTitle = app.getString(R.string.activity_balance_item_client_type_individual);
         ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
         // each fill-up, back on the payment methods, shows in the balance
