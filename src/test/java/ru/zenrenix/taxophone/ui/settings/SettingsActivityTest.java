@@ -40,6 +40,7 @@ public class SettingsActivityTest {
         MainActivity main = Start.mainScreen(server, "+79001110003");
         assertFalse(ClientInfoManager.getInstance().getCurrentClientInfo().isDisableSMS());
         SettingsActivity activity = Start.open(SettingsActivity.class, Start.menuItem(main, R.id.nav_item_settings));
+        Start.frames(activity); // drawn, with its settings shown again once the group info loaded (a later refresh turns a tapped switch back)
         Start.tap(activity.findViewById(R.id.layout_settings_disable_sms).findViewById(R.id.taxophone_checkbox_switch));
         Start.until(() -> ClientInfoManager.getInstance().loadClientInfo().blockingGet().get(0).isDisableSMS());
     }
