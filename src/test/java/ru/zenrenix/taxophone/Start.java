@@ -701,6 +701,17 @@ public class Start {
         return open(AuthActivity.class, next);
     }
 
+    /**
+     * Opens the payment methods from the main screen's side menu, once its loading of the cards (a dialog over the list)
+     * has ended, as a user waits for it: the cards' answer builds the list anew.
+     */
+    public static ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity paymentMethods(MainActivity main) {
+        ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity payments =
+                open(ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity.class, menuItem(main, R.id.nav_item_payment_methods));
+        until(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        return payments;
+    }
+
     /** Taps the button with the text on the topmost dialog shown that has one (a finger's tap on the dialog's window). */
     public static void answer(String button) {
         shadowOf(Looper.getMainLooper()).idle();

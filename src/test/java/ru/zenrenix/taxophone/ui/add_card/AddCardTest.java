@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.Start;
@@ -71,8 +70,7 @@ public class AddCardTest {
     @Test
     public void threeCardsAddedOneAfterAnotherThroughTheGatesFormEachShow() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110047");
-        PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
-        Start.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the cards' loading dialog closed: its answer builds the list anew
+        PaymentOptionsActivity payments = Start.paymentMethods(main);
         String add = RuntimeEnvironment.getApplication().getString(R.string.select_payment_options_add_card);
         ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
         for (String number : new String[] {"4111111111111111", "5555555555554444", "4242424242424242"}) {

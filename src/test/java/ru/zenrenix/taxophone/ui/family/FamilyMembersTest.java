@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.ui.family;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.employee.FamilyMemberItemView;
 import clientinfo.ClientInfoManager;
@@ -47,9 +45,7 @@ public class FamilyMembersTest {
 
     @Test
     public void anInvitedMemberJoinsTheFamily() throws Exception {
-        PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class,
-                Start.menuItem(Start.mainScreen(server, "+79001110049"), R.id.nav_item_payment_methods));
-        Start.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the cards' loading dialog closed: its answer builds the list anew
+        PaymentOptionsActivity payments = Start.paymentMethods(Start.mainScreen(server, "+79001110049"));
         String add = payments.getString(R.string.add_family_acc_item_title);
         View[] row = new View[1];
         Start.until(() -> (row[0] = item(payments.findViewById(R.id.payment_options_list_layout), add)) != null);

@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.ui.funds_filling;
 
 
 import android.app.Application;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.Start;
@@ -61,8 +59,7 @@ public class FundsFillingTest {
     @Test
     public void theChosenCardPaysTheTypedAmount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
-        Start.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the cards' loading dialog closed: its answer builds the list anew
+        PaymentOptionsActivity payments = Start.paymentMethods(main);
         String balanceTitle = app.getString(R.string.activity_balance_item_client_type_individual);
         ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
         // each fill-up, back on the payment methods, shows in the balance
@@ -96,7 +93,7 @@ public class FundsFillingTest {
 
     @Test
     public void theBalanceShowsOnThePaymentMethods() throws Exception {
-        PaymentOptionsActivity payments = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
+        PaymentOptionsActivity payments = Start.paymentMethods(main);
         String balanceTitle = RuntimeEnvironment.getApplication().getString(R.string.activity_balance_item_client_type_individual);
         ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
         // the list rebuilt with the loaded cards still shows the balance, not its progress

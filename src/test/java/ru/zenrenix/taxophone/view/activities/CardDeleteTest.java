@@ -52,7 +52,7 @@ public class CardDeleteTest {
 
     @Test
     public void aRemovedCardLeavesTheGate() throws Exception {
-        PaymentOptionsActivity activity = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
+        PaymentOptionsActivity activity = Start.paymentMethods(main);
         View list = activity.findViewById(R.id.payment_options_list_layout);
         Start.until(() -> removeButton(activity.getWindow().getDecorView()) != null && Start.shows(list, "4444"));
         Start.tap(removeButton(activity.getWindow().getDecorView()));

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import dialogs.OrderListener;
 import ru.zenrenix.taxophone.Start;
@@ -51,9 +49,7 @@ public class InvoiceTest {
     @Test
     public void theEntitysAddFundsInvoicesTheTypedAmount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PaymentOptionsActivity activity = Start.open(PaymentOptionsActivity.class, Start.menuItem(main, R.id.nav_item_payment_methods));
-        // the cards' loading dialog over the list closed, as a user waits for it (its answer builds the list anew)
-        Start.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        PaymentOptionsActivity activity = Start.paymentMethods(main);
         // the entity's tab on the client types, then its balance row and its add-funds
         View[] tab = new View[1];
         Start.until(() -> (tab[0] = Start.find(activity.findViewById(R.id.client_type_button),
