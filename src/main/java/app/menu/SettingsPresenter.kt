@@ -142,9 +142,8 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
     }
 
     override fun hideLoading() {
-        // Disposing a CompositeDisposable is final: later adds are disposed at once, so any save
-        // started after this call never delivers its result.
-        if (!disposables.isDisposed) disposables.dispose()
+        // The screen left: the saves still running are dropped, and the next ones run as before.
+        disposables.clear()
     }
 
     override fun setCallback(callback: MainMenuPresenter.MainMenuCallback) {

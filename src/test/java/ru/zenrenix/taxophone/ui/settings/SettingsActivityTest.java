@@ -3,21 +3,35 @@ package ru.zenrenix.taxophone.ui.settings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import server.TaxiServer;
 
-/** Turning SMS informing off in the settings saves the client's choice on the server. */
+/**
+ * Turning SMS informing off in the settings, after the language list was opened and left, saves the client's choice on
+ * the server, and the settings show it after a new process.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -41,7 +55,26 @@ public class SettingsActivityTest {
         assertFalse(ClientInfoManager.getInstance().getCurrentClientInfo().isDisableSMS());
         SettingsActivity activity = Start.open(SettingsActivity.class, Start.menuItem(main, R.id.nav_item_settings));
         Start.frames(activity); // drawn, with its settings shown again once the group info loaded (a later refresh turns a tapped switch back)
+        // the language list opened and left by the system back first
+        Start.tap(activity.findViewById(R.id.layout_settings_change_language_clickable));
+        SelectLangActivity languages = Start.open(SelectLangActivity.class, Start.started());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity); // the system's part
+        languages.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         Start.tap(activity.findViewById(R.id.layout_settings_disable_sms).findViewById(R.id.taxophone_checkbox_switch));
         Start.until(() -> ClientInfoManager.getInstance().loadClientInfo().blockingGet().get(0).isDisableSMS());
+        // a new process shows it off
+        Start.newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent next = Start.started();
+        while (next.getComponent() == null) { // the start's own permission request
+            next = Start.started();
+        }
+        Start.open(NewsActivity.class, next).onBackPressed();
+        SettingsActivity again = Start.open(SettingsActivity.class,
+                Start.menuItem(Start.open(MainActivity.class, Start.started()), R.id.nav_item_settings));
+        Start.frames(again);
+        assertFalse(((TaxophoneCheckbox) again.findViewById(R.id.layout_settings_disable_sms)).isChecked());
     }
 }
