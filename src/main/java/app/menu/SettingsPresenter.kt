@@ -205,9 +205,8 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
             view.setCallsNotifyItemState(false)
 
             val birthday = clientProvider.clientInfo?.birthday
-            // True when there is no email or it is empty; for example an empty email gives true
-            // and "a@b" gives false.
-            val billConfirmationInMail = email?.isEmpty() ?: true
+            // Mail informing stays as the client has it.
+            val billConfirmationInMail = clientProvider.clientInfo?.isUseEmailInforming ?: false
 
             // The switch means "notify", the stored field means "disable", so the value is negated
             // before saving.
@@ -272,7 +271,7 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
             view.setSMSNotifyItemState(false)
 
             val birthday = clientProvider.clientInfo?.birthday
-            val billConfirmationInMail = email?.isEmpty() ?: true
+            val billConfirmationInMail = clientProvider.clientInfo?.isUseEmailInforming ?: false
 
             saveProfile(name, email, birthday, billConfirmationInMail, !value, null) {
                 view.setSMSNotifyItemState(true)
@@ -322,7 +321,7 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
         onDone: () -> Unit
     ) {
         // Each toggle passes only the flag it changes and null for the other; the fourth argument
-        // is recomputed from the current email, not kept from the last save.
+        // is the mail informing to save (the SMS and calls toggles keep the client's).
         val updateProfileSingle = clientProvider.updateProfile(
             name,
             email,

@@ -30,7 +30,7 @@ import server.TaxiServer;
 
 /**
  * Turning SMS informing off in the settings, after the language list was opened and left, saves the client's choice on
- * the server, and the settings show it after a new process.
+ * the server (mail informing left as it was), and the settings show it after a new process.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -63,6 +63,7 @@ public class SettingsActivityTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         Start.tap(activity.findViewById(R.id.layout_settings_disable_sms).findViewById(R.id.taxophone_checkbox_switch));
         Start.until(() -> ClientInfoManager.getInstance().loadClientInfo().blockingGet().get(0).isDisableSMS());
+        assertFalse(ClientInfoManager.getInstance().getCurrentClientInfo().isUseEmailInforming()); // no e-mail: none turned on
         // a new process shows it off
         Start.newProcess();
         Application app = RuntimeEnvironment.getApplication();
