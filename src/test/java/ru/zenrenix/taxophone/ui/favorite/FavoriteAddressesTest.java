@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import server.TaxiServer;
 
-/** Job 11: an address found by search is saved as a favourite under a name, renamed, then deleted. */
+/** Job 11: an address found by search is saved as a favourite under a name, renamed (its details kept apart), then deleted. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -92,9 +92,24 @@ public class FavoriteAddressesTest {
             assertEquals("3rd floor", AddressBeforeCreating.parseComment(stored));
         }
 
+        idle(500); // a comment of digits alone, the entrance cleared: it comes back as the comment
+        Start.tap(favourites.findViewHolderForAdapterPosition(0).itemView);
+        entrance.setText("");
+        comment.setText("4512");
+        Start.tap(activity.findViewById(R.id.favorite_action_button));
+        Start.until(() -> "4512".equals(ClientInfoManager.getInstance().getClientInfo().getFavourites().get(0).getEntrance()));
+        idle(500);
+        Start.tap(favourites.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("", entrance.getText().toString());
+        assertEquals("4512", comment.getText().toString());
+        ((EditText) activity.findViewById(R.id.favorite_input_name)).setText("Club");
+        Start.tap(activity.findViewById(R.id.favorite_action_button));
+        Start.until(() -> serverFavouriteNames().equals(List.of("Club")));
+        assertEquals("4512", ClientInfoManager.getInstance().getClientInfo().getFavourites().get(0).getEntrance());
+
         idle(500);
         Start.tap(favourites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_icon));
-        assertTrue(Start.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Gym")); // the question names it
+        assertTrue(Start.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Club")); // the question names it
         Start.answer(activity.getString(R.string.app_yes));
         Start.until(() -> favouriteNames().isEmpty());
         assertEquals(2, SavedAddressRepository.getHistoryAddresses().size()); // it goes back to the history, beside the trip

@@ -147,13 +147,9 @@ public class AddressBeforeCreating implements Address {
         return index == -1 ? "" : tmAddress.substring(index + 1).trim();
     }
 
-    /** Entrance from the details: the "п." part, or the whole text when it is a bare number. */
+    /** Entrance from the details: the "п." part (unlabelled text is the comment). */
     public static String parseEntrance(String details) {
-        if (details == null) return null;
-        String labelled = findLabelled(details, ENTRANCE_PREFIX);
-        if (labelled != null) return labelled;
-        String trimmed = details.trim();
-        return trimmed.matches("\\d+") ? trimmed : null;
+        return details == null ? null : findLabelled(details, ENTRANCE_PREFIX);
     }
 
     public static String parseApartment(String details) {
@@ -162,7 +158,7 @@ public class AddressBeforeCreating implements Address {
 
     /** What is left of the details once entrance and apartment are taken out. */
     public static String parseComment(String details) {
-        if (details == null || details.trim().matches("\\d+")) return null;
+        if (details == null) return null;
         String rest = labelled(APARTMENT_PREFIX).matcher(labelled(ENTRANCE_PREFIX).matcher(details).replaceAll(""))
                 .replaceAll("").replaceAll("^[\\s,]+|[\\s,]+$", "");
         return rest.isEmpty() ? null : rest;
