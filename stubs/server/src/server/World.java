@@ -461,8 +461,9 @@ final class World {
         User u = userById(o.clientId);
         if (u != null) {
             double bonusUse = 0;
-            if (o.paymentDetails != null && o.paymentDetails.has("bonus_sum") && bool(Map.of(), o.paymentDetails, "client_use_bonus")) {
-                bonusUse = Math.min(u.bonus, Math.min(o.cost, o.paymentDetails.get("bonus_sum").getAsDouble()));
+            if (o.paymentDetails != null && bool(Map.of(), o.paymentDetails, "client_use_bonus")) { // with no bonus_sum, up to the cost
+                bonusUse = Math.min(u.bonus, Math.min(o.cost, dbl(Map.of(), o.paymentDetails, "bonus_sum", o.cost)));
+                if (!o.paymentDetails.has("bonus_sum")) o.paymentDetails.addProperty("bonus_sum", bonusUse); // the bill's
             }
             long earned = Math.round(o.cost * 0.05);
             u.bonus = u.bonus - bonusUse + earned;
@@ -573,7 +574,9 @@ final class World {
      */
     private JsonObject bill(Order o, long tripTime, boolean cashless) {
         JsonObject d = o.paymentDetails == null ? new JsonObject() : o.paymentDetails;
-        double bonus = dbl(Map.of(), d, "bonus_sum", 0), card = dbl(Map.of(), d, "bank_card_sum", 0);
+        User u = userById(o.clientId); // client_use_bonus with no bonus_sum: the client's bonus up to the cost
+        double bonus = dbl(Map.of(), d, "bonus_sum", bool(Map.of(), d, "client_use_bonus") && u != null ? Math.min(u.bonus, o.cost) : 0);
+        double card = dbl(Map.of(), d, "bank_card_sum", 0);
         double cashlessSum = dbl(Map.of(), d, "cashless_sum", cashless ? o.cost - bonus - card : 0);
         double cash = dbl(Map.of(), d, "cash_sum", Math.max(0, o.cost - bonus - card - cashlessSum));
         return obj("sum", o.cost, "trip_distance", Math.round(o.distance), "trip_time", tripTime, "cashless", cashless,

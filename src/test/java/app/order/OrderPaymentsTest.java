@@ -93,6 +93,22 @@ public class OrderPaymentsTest {
         assertFalse(bill.get("cashless").getAsBoolean());
     }
 
+    /** Cash picked on the payment page and "yes" to the order checks' bonus offer: the server's bill spends the bonus. */
+    @Test
+    public void theBonusOffersYesSpendsTheBonus() throws Exception {
+        Start.tap(main.findViewById(R.id.footer_button)); // the order button: the tariff's options
+        Start.frames(main);
+        Start.tap(main.findViewById(R.id.footer_button)); // and on past them
+        Start.answer(main.getString(R.string.app_no)); // the checks' offer of the cashless account, no: the payment page
+        Start.frames(main);
+        Start.tap(Start.find(main.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView && v.isShown()
+                && Start.shows(v, main.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view));
+        Start.frames(main);
+        Start.tap(main.findViewById(R.id.footer_button));
+        Start.answer(main.getString(R.string.app_yes)); // the bonus account (100 of it), yes
+        assertEquals(100.0, Start.sentOrder().getAsJsonObject("bill").get("bonus_sum").getAsDouble(), 0.01);
+    }
+
     /**
      * The app's own rules for the order it sends (OrderManager.applyBonusSettings, applyPaymentSettings): a bonus sum above
      * the ride's preliminary cost is cut to it; a card not among the client's cards is not sent.
