@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
+import android.widget.TextView;
+
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -59,6 +62,22 @@ public class SideMenuTest {
                 FeedbacksActivity.class, BradaDexActivity.class, UserInfoActivity.class};
         for (int i = 0; i < items.length; i++) {
             assertEquals(screens[i].getName(), Start.menuItem(main, items[i]).getComponent().getClassName());
+        }
+    }
+
+    /** Issue 56: with the menu open, the items' icons and the header's rating star end before their texts begin. */
+    @Test
+    public void labelsAndRatingReadClearOfTheirIcons() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110024");
+        Start.tap(main.findViewById(R.id.taxi_company_logo_clickable));
+        Start.frames(main);
+        Start.until(() -> main.findViewById(R.id.menu_header_user_rating).isShown());
+        for (int id : new int[] {R.id.menu_header_user_rating, R.id.nav_item_orders_history, R.id.nav_item_payment_methods,
+                R.id.nav_item_favorites_addresses, R.id.nav_item_about_company, R.id.nav_item_tariffs, R.id.nav_item_news,
+                R.id.nav_item_feedback, R.id.nav_item_settings, R.id.nav_item_about}) {
+            TextView label = main.findViewById(id);
+            Drawable icon = label.getCompoundDrawables()[0];
+            assertTrue(label.getText() + "", label.getPaddingLeft() + icon.getBounds().right < label.getCompoundPaddingLeft());
         }
     }
 
