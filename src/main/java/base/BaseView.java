@@ -98,6 +98,16 @@ public class BaseView extends FrameLayout {
     protected void clearState() {
     }
 
+    /** Shows the view's value as text; runs as the view is put in a window (after its value is set). */
+    protected void updateValueText() {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateValueText();
+    }
+
     /**
      * A list or pager inside this view: while it can still scroll, this view reports that it can,
      * so a parent that drags this view (a sliding panel) leaves the gesture to the list.

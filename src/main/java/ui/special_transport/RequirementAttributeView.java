@@ -48,6 +48,7 @@ public class RequirementAttributeView extends BaseView {
 		valueView = view.findViewById(R.id.work_attrs_name);
 	}
 
+	@Override
 	protected void updateValueText() {
 		if (requirement == null) {
 			return;

@@ -93,14 +93,15 @@ public class SpecialTransportTest {
         duration.setText("3");
         assertEquals(main.getString(R.string.special_transport_request_hours_abbr, "3"), duration.getText().toString());
         assertEquals(3, type.getDuration());
-        // the attributes step: the attribute's row is checked
+        // the attributes step: the attribute's row is checked, and the request lists it by name
         Start.tap(main.findViewById(R.id.work_attrs_hint_clickable));
         Start.until(() -> Start.shows(root, "Гидроборт"));
         Start.tap((View) Start.find(root, v -> v.getId() == R.id.attr_name && v.isShown()).getParent());
         assertTrue(type.getRequirements().get(0).getValue().getBooleanValue());
         Start.tap(footer(root));
-        // the time: tomorrow at 13:27
         View request = Start.find(root, JaldaToRequestView.class::isInstance); // its progress shows until the time zone has come
+        Start.until(() -> Start.shows(request.findViewById(R.id.attrs_list), "Гидроборт"));
+        // the time: tomorrow at 13:27
         Start.until(() -> request.findViewById(R.id.load_progressbar).getVisibility() != View.VISIBLE);
         Start.tap(main.findViewById(R.id.date_time_clickable_area));
         Start.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
