@@ -411,6 +411,12 @@ public class TimeProvider {
                 && order.getDepartureTimeInDateFormat().before(toTimezone(getCurrentTime(false), order.getDepartureTimezone()));
     }
 
+    /** The moment a zone date (the zone's wall clock read on the device) stands for; toTimezone's reverse. */
+    public Date fromTimezone(Date date, TaxophoneTimeZone timezone) {
+        TaxophoneTimeZone zone = timezone != null ? timezone : TaxophoneTimeZone.CURRENT;
+        return new Date(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - zone.getOffset() * 60000L);
+    }
+
     public Calendar toCalendar(Date date) {
         return DateUtils.toCalendar(date, getTimeZone());
     }
@@ -470,9 +476,14 @@ public class TimeProvider {
         return getSuffix();
     }
 
-    /** The order's departure time as the server's yyyyMMddHHmmss (the bundle request reads it so). */
+    /**
+     * The order's departure time as yyyyMMddHHmmss on the device's clock: the bundle request reads it
+     * on the device's calendar and writes it in the order zone, so a picked time (that zone's wall
+     * clock) is turned into the moment it stands for first.
+     */
     public String getFormattedTime(UncreatedOrder order, boolean day) {
-        return order.getDepartureTimeInStringFormat();
+        Date date = order.getDepartureTimeInDateFormat();
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(order.isDepartureTimeNow() ? date : fromTimezone(date, getTimeZone()));
     }
 
     public String formatDateTime(Date date, boolean day) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 
 import app.address_history.SavedAddressRepository;
-import app.format.DateUtils2;
 import app.order.OrderProvider;
 import ui.special_transport.JaldaToRequestView;
 import ru.zenrenix.taxophone.R;
@@ -49,15 +49,18 @@ import server.TaxiServer;
  * vehicles step (its range the time and duration asked) orders the bundle, which the server holds for them; its
  * status screen shows it with crews on the map, the user cancels it, the main screen offers the switch and the
  * tariffs again, a second bundle's vehicles step lists the server's cars, and the bundles history lists the first.
+ * The device's zone (+5) is not the city's (Moscow, +3): the picked time is the city's.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SpecialTransportTest {
     private TaxiServer server;
+    private final TimeZone deviceZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
         server = Start.server(60_000);
     }
 
@@ -71,6 +74,7 @@ public class SpecialTransportTest {
         JaldaToService.getInstance().getBundlesMap().clear(); // a start with bundles opens their status screen
         JaldaToService.getInstance().setNeedsReload(true);
         SavedAddressRepository.clearAllAddresses().blockingGet(); // its departure went to the address history, as a log-out clears it
+        TimeZone.setDefault(deviceZone);
         server.stop();
     }
 
@@ -122,7 +126,7 @@ public class SpecialTransportTest {
         String day = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(tomorrow.getTime());
         assertEquals(day + " 13:27 - 16:27", ((TextView) main.findViewById(R.id.work_time)).getText().toString());
         assertEquals(picker, ShadowDialog.getLatestDialog());
-        // the order button creates the bundle: the server holds it from 13:27 tomorrow for 3 hours
+        // the order button creates the bundle: the server holds it from 13:27 tomorrow, the city's time, for 3 hours
         Start.tap(footer(root));
         BundlesStatusActivity status = Start.open(BundlesStatusActivity.class, Start.started());
         View statusRoot = status.getWindow().getDecorView();
@@ -130,8 +134,8 @@ public class SpecialTransportTest {
         Start.until(() -> Start.shows(statusRoot, status.getString(R.string.special_transport_work_status_new))
                 && map.getOverlays().stream().anyMatch(o -> o instanceof Marker));
         OrderBundle bundle = JaldaToService.getInstance().getBundlesMap().keySet().iterator().next();
-        assertEquals(day + " 13:27", new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault())
-                .format(DateUtils2.parseDate(bundle.getStartTime())));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()) + "T13:27:00.000+03:00",
+                bundle.getStartTime());
         assertEquals(3, bundle.getDuration());
         // cancelled by its button, as the user confirms
         Start.tap(status.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
