@@ -396,8 +396,8 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
 
         if (uncreatedOrder != null && !uncreatedOrder.isDepartureTimeNow()) {
             Date departureTime = uncreatedOrder.getDepartureTimeInDateFormat();
-            if (departureTime != null)
-                calendar.setTime(departureTime);
+            if (departureTime != null) // the departure zone's wall clock: the moment it stands for
+                calendar.setTime(TimeProvider.getInstance().fromTimezone(departureTime, uncreatedOrder.getDepartureTimezone()));
         }
 
         // Reads the uncreated order again without the null check used above, so this needs an

@@ -105,8 +105,9 @@ public class SpecialTransportTest {
         Start.tap(footer(root));
         View request = Start.find(root, JaldaToRequestView.class::isInstance); // its progress shows until the time zone has come
         Start.until(() -> Start.shows(request.findViewById(R.id.attrs_list), "Гидроборт"));
-        // the time: tomorrow at 13:27
+        // the time: the picker offers the row's, then tomorrow at 13:27
         Start.until(() -> request.findViewById(R.id.load_progressbar).getVisibility() != View.VISIBLE);
+        String row = ((TextView) request.findViewById(R.id.date_time)).getText().toString();
         Start.tap(main.findViewById(R.id.date_time_clickable_area));
         Start.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -114,8 +115,10 @@ public class SpecialTransportTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         DatePicker date = Start.find(picker.getWindow().getDecorView(), DatePicker.class::isInstance);
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         TimePicker time = Start.find(picker.getWindow().getDecorView(), TimePicker.class::isInstance);
+        assertEquals(row, String.format(Locale.US, "%02d.%02d.%d %02d:%02d", date.getDayOfMonth(), date.getMonth() + 1,
+                date.getYear(), time.getHour(), time.getMinute()));
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         time.setHour(13);
         time.setMinute(27);
         Start.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
