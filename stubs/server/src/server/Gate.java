@@ -199,7 +199,7 @@ final class Gate {
         return a;
     }
 
-    /** A new card: the number must pass the Luhn check and the expiry lie ahead; the owner confirms it with the amount held on it. An empty card asks for the gate's card form. */
+    /** A new card: the number must pass the Luhn check and the expiry (MM/YY) lie ahead; the owner confirms it with the amount held on it. An empty card asks for the gate's card form. */
     private Answer bind(JsonObject a) {
         String number = Json.str(Map.of(), a, "card_number");
         String expiry = Json.str(Map.of(), a, "card_expiry");
@@ -213,7 +213,8 @@ final class Gate {
         if (number == null || owner == null) return invalid("card_number and owner_id required");
         number = number.replaceAll("\\D", "");
         if (number.length() < 12 || !luhn(number)) return invalid("wrong card number");
-        if (expiry != null && !expiry.isEmpty() && expired(expiry)) return invalid("card expired");
+        if (expiry == null || !expiry.trim().matches("(0?[1-9]|1[0-2])/(\\d{2}|\\d{4})")) return invalid("wrong expiry date");
+        if (expired(expiry)) return invalid("card expired");
         String brand = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard" : number.startsWith("2") ? "mir" : "card";
         String masked = number.substring(0, 6) + "X".repeat(number.length() - 10) + number.substring(number.length() - 4);
         String cardId = id("");

@@ -47,7 +47,7 @@ import server.TaxiServer;
 import startup.InitialDataLoader;
 
 /**
- * Job 12: a card added from the payment methods is bound through the gate's card form; with the
+ * Job 12: a card added from the payment methods is bound through the gate's card form (which refuses a bad date); with the
  * application form set, a card typed on the add-card screen is bound once the amount held on it is typed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +90,10 @@ public class AddCardTest {
             long typing = System.currentTimeMillis();
             Start.until(() -> System.currentTimeMillis() - typing > 3000);
             assertTrue(read(post(form, null)).contains("name=\"card_number\""));
+            for (String date : new String[] {"", "13%2F39"}) { // no date, then month 13: a bad date, the form again
+                String page = read(post(form, "card_number=" + number + "&card_expiry=" + date + "&card_cvv=123&card_holder=IVAN+PETROV"));
+                assertTrue(page.contains("wrong expiry date") && page.contains("name=\"card_number\""));
+            }
             read(post(form, "card_number=" + number + "&card_expiry=12%2F39&card_cvv=123&card_holder=IVAN+PETROV"));
             HttpURLConnection confirmed = post(form, "confirm_code=" + server.lastGateCode(ownerId()));
             assertEquals(303, confirmed.getResponseCode());
