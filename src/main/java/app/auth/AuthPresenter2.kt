@@ -349,11 +349,11 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
       })
   }
 
-  /** The profile step, once signed in: the name and e-mail the client keeps. */
+  /** The profile step, once signed in: the name and e-mail the user's own client keeps, whichever account is chosen. */
   private fun showProfileInput() {
     ticker?.dispose()
     stopListeningForSms()
-    val client = clientInfoProvider.getCurrentClientInfo()
+    val client = clientInfoProvider.getDefaultClient()
     name = client?.name?.takeIf { it.isNotEmpty() } ?: name
     mail = client?.email.orEmpty()
     view.showDialogWithText(name, true) { name = it }
