@@ -832,6 +832,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
                 ViewTransitions.fadeVisibility(codeInput0, false, null)
                 ViewTransitions.fadeVisibility(codeInput1, false, null)
                 ViewTransitions.fadeVisibility(codeInput2, false, null)
+                ViewTransitions.fadeVisibility(codeInput3, false, null)
                 ViewTransitions.fadeVisibility(button0, false, null)
                 ViewTransitions.fadeVisibility(button1, false, null)
                 ViewTransitions.fadeVisibility(button2, false, null)
