@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 
 import app.address_history.SavedAddressRepository;
-import app.format.DateUtils2;
 import app.order.OrderProvider;
 import ui.special_transport.JaldaToRequestView;
 import ru.zenrenix.taxophone.R;
@@ -49,15 +49,18 @@ import server.TaxiServer;
  * vehicles step (its range the time and duration asked) orders the bundle, which the server holds for them; its
  * status screen shows it with crews on the map, the user cancels it, the main screen offers the switch and the
  * tariffs again, a second bundle's vehicles step lists the server's cars, and the bundles history lists the first.
+ * The device's zone (+5) is not the city's (Moscow, +3): the picked time is the city's.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SpecialTransportTest {
     private TaxiServer server;
+    private final TimeZone deviceZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
         server = Start.server(60_000);
     }
 
@@ -71,6 +74,7 @@ public class SpecialTransportTest {
         JaldaToService.getInstance().getBundlesMap().clear(); // a start with bundles opens their status screen
         JaldaToService.getInstance().setNeedsReload(true);
         SavedAddressRepository.clearAllAddresses().blockingGet(); // its departure went to the address history, as a log-out clears it
+        TimeZone.setDefault(deviceZone);
         server.stop();
     }
 
@@ -93,15 +97,17 @@ public class SpecialTransportTest {
         duration.setText("3");
         assertEquals(main.getString(R.string.special_transport_request_hours_abbr, "3"), duration.getText().toString());
         assertEquals(3, type.getDuration());
-        // the attributes step: the attribute's row is checked
+        // the attributes step: the attribute's row is checked, and the request lists it by name
         Start.tap(main.findViewById(R.id.work_attrs_hint_clickable));
         Start.until(() -> Start.shows(root, "Гидроборт"));
         Start.tap((View) Start.find(root, v -> v.getId() == R.id.attr_name && v.isShown()).getParent());
         assertTrue(type.getRequirements().get(0).getValue().getBooleanValue());
         Start.tap(footer(root));
-        // the time: tomorrow at 13:27
         View request = Start.find(root, JaldaToRequestView.class::isInstance); // its progress shows until the time zone has come
+        Start.until(() -> Start.shows(request.findViewById(R.id.attrs_list), "Гидроборт"));
+        // the time: the picker offers the row's, then tomorrow at 13:27
         Start.until(() -> request.findViewById(R.id.load_progressbar).getVisibility() != View.VISIBLE);
+        String row = ((TextView) request.findViewById(R.id.date_time)).getText().toString();
         Start.tap(main.findViewById(R.id.date_time_clickable_area));
         Start.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -109,8 +115,10 @@ public class SpecialTransportTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         DatePicker date = Start.find(picker.getWindow().getDecorView(), DatePicker.class::isInstance);
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         TimePicker time = Start.find(picker.getWindow().getDecorView(), TimePicker.class::isInstance);
+        assertEquals(row, String.format(Locale.US, "%02d.%02d.%d %02d:%02d", date.getDayOfMonth(), date.getMonth() + 1,
+                date.getYear(), time.getHour(), time.getMinute()));
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         time.setHour(13);
         time.setMinute(27);
         Start.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -121,7 +129,7 @@ public class SpecialTransportTest {
         String day = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(tomorrow.getTime());
         assertEquals(day + " 13:27 - 16:27", ((TextView) main.findViewById(R.id.work_time)).getText().toString());
         assertEquals(picker, ShadowDialog.getLatestDialog());
-        // the order button creates the bundle: the server holds it from 13:27 tomorrow for 3 hours
+        // the order button creates the bundle: the server holds it from 13:27 tomorrow, the city's time, for 3 hours
         Start.tap(footer(root));
         BundlesStatusActivity status = Start.open(BundlesStatusActivity.class, Start.started());
         View statusRoot = status.getWindow().getDecorView();
@@ -129,8 +137,8 @@ public class SpecialTransportTest {
         Start.until(() -> Start.shows(statusRoot, status.getString(R.string.special_transport_work_status_new))
                 && map.getOverlays().stream().anyMatch(o -> o instanceof Marker));
         OrderBundle bundle = JaldaToService.getInstance().getBundlesMap().keySet().iterator().next();
-        assertEquals(day + " 13:27", new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault())
-                .format(DateUtils2.parseDate(bundle.getStartTime())));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()) + "T13:27:00.000+03:00",
+                bundle.getStartTime());
         assertEquals(3, bundle.getDuration());
         // cancelled by its button, as the user confirms
         Start.tap(status.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
