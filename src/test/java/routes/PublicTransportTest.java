@@ -64,7 +64,7 @@ public class PublicTransportTest {
         assertEquals(3, RouteManager.getInstance().getStops().size());
     }
 
-    /** A second tap on the buses tariff opens the routes with their stops; a stop tapped there opens its detail. */
+    /** A second tap on the buses tariff opens the routes with their stops; a stop tapped there opens its detail; back goes back through both. */
     @Test
     public void routesOpenFromThePanel() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110030");
@@ -97,6 +97,11 @@ public class PublicTransportTest {
         assertTrue(!stop.isShown() && panel.getChildAt(0) == routes);
         assertEquals(1f, routes.getAlpha(), 0f); // the routes show again, not faded out
         assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
+
+        // system back on the routes returns to the tariff strip (issue 52)
+        main.onBackPressed();
+        idle();
+        assertTrue(!routes.isShown() && find(main, CrewTypesMenuView.class).isShown());
     }
 
     /** A taxi tariff has no route: tapped again, it opens its detail, though the service has routes. */

@@ -3053,7 +3053,7 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (departureView != null && departureView.handleBack()) {
             return true;
-        } else if (busView != null && busView.isAttachedToWindow() && busView.onBackPressed()) {
+        } else if (selectCrewListView != null && selectCrewListView.handleBack()) {
             return true;
         } else if (promoCodeView != null && promoCodeView.handleBack()) {
             return true;
