@@ -73,11 +73,19 @@ public class OrderPaymentsTest {
         Start.tap(Start.find(root, v -> v instanceof PaymentOptionsItemView && v.isShown()
                 && Start.shows(v, main.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view));
         Start.frames(main);
-        Start.tap(Start.find(root, v -> v instanceof LinkToPaymentOptionView && v.isShown()
-                && Start.shows(v, main.getString(R.string.select_payment_options_bonus))).findViewById(R.id.clickable));
+        java.util.function.Predicate<View> bonusRow = v -> v instanceof LinkToPaymentOptionView && v.isShown()
+                && Start.shows(v, main.getString(R.string.select_payment_options_bonus));
+        Start.tap(Start.find(root, bonusRow).findViewById(R.id.clickable));
+        Start.frames(main);
+        // system back on the bonus page returns to the payment page (issue 52), whose bonus row opens it again
+        MenuBonusView bonus = Start.find(root, v -> v instanceof MenuBonusView && v.isShown());
+        main.onBackPressed();
+        Start.frames(main);
+        assertTrue(!bonus.isShown() && Start.find(root, bonusRow) != null);
+        Start.tap(Start.find(root, bonusRow).findViewById(R.id.clickable));
         Start.frames(main);
         // the bonus page: switched on, its own sum, 60 typed
-        MenuBonusView bonus = Start.find(root, v -> v instanceof MenuBonusView && v.isShown());
+        assertTrue(bonus.isShown());
         Start.tap(bonus.findViewById(R.id.bonus_switch));
         Start.frames(main);
         Start.tap(bonus.findViewById(R.id.bonus_view_custom_usage));

@@ -1157,13 +1157,13 @@ public class MenuBonusView extends BaseView {
     }
 
     /**
-     * Returns true and commits only when a listener is set and the keyboard is showing, so the
-     * first back press closes the input instead of leaving the screen.
+     * Returns true and commits when a listener is set and the sum has focus or the page is on
+     * top, so back leaves the page as its done does.
      */
     public boolean handleBack() {
         boolean enabled = false;
         if (listener != null) {
-            enabled = selectedValueEdit.hasFocus();
+            enabled = selectedValueEdit.hasFocus() || isOnTop();
 
             if (enabled) {
                 listener.onCommit();
