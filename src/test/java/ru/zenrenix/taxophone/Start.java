@@ -182,8 +182,8 @@ public class Start {
     }
 
     /**
-     * Opens the side menu on the main screen by a tap on its button (unless a screen opened from it left it open) and,
-     * once the drawer has slid in, taps the item (the menu swiped to it where it lies out of view); answers the screen
+     * Opens the side menu on the main screen by a tap on its button (once a drawer sliding in or out has settled, unless
+     * it is open) and, once the drawer has slid in, taps the item (the menu swiped to it where it lies out of view); answers the screen
      * the app opens.
      */
     public static Intent menuItem(MainActivity main, int item) {
@@ -198,11 +198,16 @@ public class Start {
     /** As menuItem, for an item that opens no screen: the side menu opened and the item tapped. */
     public static void tapMenuItem(MainActivity main, int item) {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        View root = drawer.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        until(() -> { // an item's tap closes the drawer: it slides out as frames are drawn, till its drag helper rests
+            root.draw(frame);
+            return ReflectionHelpers.<androidx.customview.widget.ViewDragHelper>getField(drawer, "mLeftDragger")
+                    .getViewDragState() == androidx.customview.widget.ViewDragHelper.STATE_IDLE;
+        });
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             tap(main.findViewById(R.id.taxi_company_logo_clickable));
         }
-        View root = drawer.getRootView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         until(() -> { // the host draws no frames: the drawer slides on as each frame is drawn
             root.draw(frame);
             return drawer.isDrawerOpen(GravityCompat.START);

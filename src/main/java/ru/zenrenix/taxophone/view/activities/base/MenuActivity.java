@@ -1056,7 +1056,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         return Intent.createChooser(sendIntent, getString(R.string.activity_referral_sharing_text_title));
     }
 
-    protected void collapseDrawer(){
+    private void collapseDrawer(){
 
         if (drawerLayout != null)
             drawerLayout.closeDrawers();

@@ -62,6 +62,17 @@ public class SideMenuTest {
         }
     }
 
+    /** Issue 52: the menu closes as its item opens the favourites, so back from them shows the main screen with it closed. */
+    @Test
+    public void favouritesReturnToTheMainScreenWithTheMenuClosed() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110024");
+        FavoriteActivity favourites = Start.open(FavoriteActivity.class, Start.menuItem(main, R.id.nav_item_favorites_addresses));
+        favourites.onBackPressed(); // system back
+        Start.frames(main);
+        assertTrue(favourites.isFinishing());
+        assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+    }
+
     /** Issue 42: system back with the menu open closes it, and a tap on the menu button opens it again. */
     @Test
     public void backClosesTheMenuAndItsButtonOpensItAgain() throws Exception {
