@@ -61,6 +61,13 @@ public class AuthActivityTest {
         Start.tap(activity.findViewById(R.id.auth_view_privacy_accept));
         Start.tap(activity.findViewById(R.id.auth_view_start_auth));
         Start.until(() -> activity.view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
+        // issue 52: the pad's keys with no text read as what they do; a stray digit is erased by the one that reads so
+        View pad = activity.findViewById(R.id.auth_view_button_0).getRootView();
+        assertNotNull(Start.find(pad, v -> v.isShown() && activity.getString(R.string.auth_view_button_enter)
+                .equals(String.valueOf(v.getContentDescription()))));
+        Start.tap(activity.findViewById(R.id.auth_view_button_0));
+        Start.tap(Start.find(pad, v -> v.isShown() && activity.getString(R.string.auth_view_button_bs)
+                .equals(String.valueOf(v.getContentDescription()))));
         for (char digit : server.lastCode("+79001234567").toCharArray()) {
             Start.tap(activity.findViewById(activity.getResources().getIdentifier("auth_view_button_" + digit, "id",
                     activity.getPackageName())));
