@@ -48,9 +48,7 @@ class NewsView2(context: Context) : BaseView(context), NewsView {
     }
 
     private fun addTab(titleRes: Int) {
-        val tab = tabs.newTab().setCustomView(R.layout.layout_news_cutsom_tab_with_counter)
-        tab.customView?.findViewById<TextView>(android.R.id.text1)?.setText(titleRes)
-        tabs.addTab(tab)
+        tabs.addTab(tabs.newTab().setCustomView(R.layout.layout_news_cutsom_tab_with_counter).setText(titleRes))
     }
 
     override fun isFilterVisible(): Boolean = tabs.visibility == VISIBLE

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.taxophone.Start.find;
 import static ru.zenrenix.taxophone.Start.mainScreen;
@@ -52,11 +53,13 @@ public class NewsActivityTest {
         server.stop();
     }
 
-    /** The news screen, opened from the side menu, shows the server's news item. */
+    /** The news screen, opened from the side menu, shows the server's news item under its two tabs' titles. */
     @Test
     public void showsTheServersNews() throws Exception {
         NewsActivity news = open(NewsActivity.class, menuItem(mainScreen(server, "+79001110011"), R.id.news_container));
         until(() -> shows(news.getWindow().getDecorView(), "Добро пожаловать"));
+        TabLayout tabs = news.findViewById(R.id.news_tab);
+        assertTrue(shows(tabs, news.getString(R.string.activity_news_title)) && shows(tabs, news.getString(R.string.actions_tab_title)));
     }
 
     /** Reading a news item and a discount counts each tab down at once; the discount's order link opens the app. */
