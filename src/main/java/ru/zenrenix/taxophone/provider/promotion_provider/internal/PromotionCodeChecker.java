@@ -6,9 +6,12 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 
 import api.ApiClient;
+import app.promotion.PromotionFacade;
 import auth.AuthManager;
+import clientinfo.ClientInfoManager;
 import io.reactivex.Single;
 import retrofit2.Response;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.promotion_provider.models.CodeResponse;
 
 /**
@@ -18,7 +21,19 @@ import ru.zenrenix.taxophone.provider.promotion_provider.models.CodeResponse;
 public class PromotionCodeChecker {
 
     public Single<CodeResponse> check(String code) {
-        return Single.fromCallable(() -> request(code));
+        return Single.fromCallable(() -> request(code)).flatMap(PromotionCodeChecker::loadCodes);
+    }
+
+    /**
+     * A promo code the service has just activated is one of the client's codes there: they are loaded
+     * again (the stored list the code page reloads) before the answer goes on.
+     */
+    private static Single<CodeResponse> loadCodes(CodeResponse response) {
+        ClientInfo client = ClientInfoManager.getInstance().getClientInfo();
+        if (!"promo".equals(response.getKind()) || response.isActivated() || client == null) {
+            return Single.just(response);
+        }
+        return PromotionFacade.getInstance().loadPromoCodes(client.getId()).map(codes -> response);
     }
 
     private static CodeResponse request(String code) throws IOException {

@@ -73,6 +73,11 @@ public class PromoCodeMenuViewTest {
         Start.until(() -> status.isShown() && wrong.contentEquals(status.getText()));
         field.setText("welcome");
         Start.until(() -> status.isShown() && status.getText().toString().contains("200"));
+        // the code page lists it at once, and a tap on its row picks it
+        RecyclerView list = codes.findViewById(R.id.payment_options_referral_codes_available);
+        Start.until(() -> list.findViewHolderForAdapterPosition(0) != null);
+        Start.tap(list.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("WELCOME", PromotionFacade.getInstance().getCodeTitle());
 
         // the service holds it for the client now, with its one use, to be picked for an order
         JsonObject held = ApiClient.getInstance().getClientPromoCodes(AuthManager.getInstance().getAccessToken(),
@@ -82,13 +87,10 @@ public class PromoCodeMenuViewTest {
         assertEquals(1, held.get("left").getAsInt());
 
         // system back from the code page returns to the payment page (not the pager's back under it) and the
-        // page opened again lists the held code; a tap on its row picks it, and it goes with the order, used up
+        // page opened again has it picked; it goes with the order, used up
         main.onBackPressed();
         Start.until(() -> !codes.isShown());
         openCodes(main);
-        RecyclerView list = codes.findViewById(R.id.payment_options_referral_codes_available);
-        Start.until(() -> list.findViewHolderForAdapterPosition(0) != null);
-        Start.tap(list.findViewHolderForAdapterPosition(0).itemView);
         assertEquals("WELCOME", PromotionFacade.getInstance().getCodeTitle());
         // the code page's done (the footer button) goes back to the payment page, whose order button orders it, paid from
         // the client's account (refilled from a card at the gate) as the checks offer
