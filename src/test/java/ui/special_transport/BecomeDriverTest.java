@@ -77,8 +77,12 @@ public class BecomeDriverTest {
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://127.0.0.1/partners/buksir", site.getDataString());
 
-        activity.onBackPressed(); // system back closes the page, not the tariff list under it
+        activity.onBackPressed(); // system back closes the page: the main panel shows again whole
         Start.until(() -> !page.isShown());
+        Start.frames(activity);
+        assertTrue(onScreen(Start.find(screen, TopMenuView.class::isInstance)));
+        assertTrue(onScreen(Start.find(screen, CrewTypesMenuView.class::isInstance)));
+        assertTrue(onScreen(activity.findViewById(R.id.footer_button)));
 
         closeHint(activity); // back chose the tariff again
         Start.tap(activity.findViewById(R.id.footer_button)); // opened again, the page shows its text and title

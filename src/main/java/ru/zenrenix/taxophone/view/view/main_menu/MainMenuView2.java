@@ -1913,7 +1913,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
 		if (crewType != null && crewType.isBusType()) {
 			setDisplayingType(OrderScreen.BUS_SELECTED);
-		} else if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE && OrderProvider.getInstance().isRemoteOrderEnabled() && webMenuView.isAttachedToWindow() && crewType != null && crewType.isPartnerType()) {
+		} else if (previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE && OrderProvider.getInstance().isOrderCreating() && webMenuView.isAttachedToWindow() && crewType != null && crewType.isPartnerType()) {
 			setDisplayingType(OrderScreen.SELECTING_CREW_TYPE);
 		} else {
 			setDisplayingType(OrderScreen.NOTHING_SELECTED);
