@@ -71,7 +71,7 @@ public class InitialDataLoader {
 
     private static InitialDataLoader instance;
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final BehaviorSubject<Boolean> cacheReadySubject = BehaviorSubject.create();
+    private BehaviorSubject<Boolean> cacheReadySubject = BehaviorSubject.create();
     private final BehaviorSubject<Boolean> updateDoneSubject = BehaviorSubject.create();
     private final BehaviorSubject<Boolean> checkedSubject = BehaviorSubject.create();
     private Disposable loadDisposable;
@@ -526,6 +526,9 @@ public class InitialDataLoader {
     }
 
     public void loadVtmData(VtmInfo targetVtm) {
+        // Each load readies its own subject: a start waits for this load, not for an earlier one's
+        // ready that the subject would replay before this one's comes too.
+        cacheReadySubject = BehaviorSubject.create();
         CityInfo cityInfo =
                 VtmSelector.getInstance().getSelectedCityInGroup();
         if (cityInfo != null) {
