@@ -134,6 +134,11 @@ public class OrderFormTest {
         entrance.setText("3");
         entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
+        // the panel stays at the foot of the screen, the map above it
+        View panel = (View) activity.findViewById(R.id.draggable_container).getParent();
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        assertEquals(root.getHeight(), at[1] + panel.getHeight());
 
         // the next step lists the tariff's options: the child seat and the pet are ticked, each asking for the cost again
         Start.tap(activity.findViewById(R.id.footer_button));

@@ -1954,7 +1954,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		} else if (crewGroupState.isCrewTypesAvailable() && crewGroupState.getRunningAnimation() == null) {
 			// the shown crew types keep the container's current height
 		} else {
-			ViewAnimUtils.setHeightWrapContent(allMenuContainer);
+			ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
 		}
 	}
 
