@@ -2,6 +2,7 @@ package app.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -78,6 +79,7 @@ public class OrderPaymentsTest {
         Start.frames(main);
         // the bonus page: switched on, its own sum, 60 typed
         MenuBonusView bonus = Start.find(root, v -> v instanceof MenuBonusView && v.isShown());
+        assertNull(Start.find(root, v -> v instanceof PaymentOptionsItemView && v.isShown())); // alone, no payment row under it
         Start.tap(bonus.findViewById(R.id.bonus_switch));
         Start.frames(main);
         Start.tap(bonus.findViewById(R.id.bonus_view_custom_usage));

@@ -6836,7 +6836,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 } else {
                     // Without animation the caption view is attached directly, not the bonus or
                     // promo view checked above.
-                    addViewToContainer(R.id.main_view_container, captionView);
+                    setViewInContainer(R.id.main_view_container, captionView);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -32,6 +33,7 @@ import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
@@ -66,6 +68,7 @@ public class PromoCodeMenuViewTest {
         // the payment page's codes row opens the code page; each typed code is checked, a known one's bonus shown
         openCodes(main);
         PromoCodeMenuView codes = Start.find(main.getWindow().getDecorView(), PromoCodeMenuView.class::isInstance);
+        assertNull(Start.find(main.getWindow().getDecorView(), v -> v instanceof PaymentOptionsItemView && v.isShown())); // alone
         EditText field = codes.findViewById(R.id.referral_edit);
         TextView status = codes.findViewById(R.id.referral_status);
         field.setText("nosuch"); // a code the service does not know is marked wrong
