@@ -1,8 +1,10 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.view.View;
 
 
 import org.junit.After;
@@ -14,10 +16,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.order.OrderProvider;
+import app.orders2.PaymentController;
 import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
@@ -36,6 +40,9 @@ public class OrderTaxiTest {
     @After
     public void tearDown() {
         Start.closeScreens();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        Start.dropOrders();
+        PaymentController.getInstance().getPaymentOptions().setUseCashless();
         server.stop();
     }
 
@@ -57,6 +64,32 @@ public class OrderTaxiTest {
         Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
         Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+    }
+
+    /**
+     * Cash in Химки (its tariffs go by groups, a partner's among them) with no destination: "no" to the account offer
+     * opens the payment page; pulled up by its handle, cash tapped there, the order button stays and sends the order.
+     */
+    @Test
+    public void cashInKhimkiWithNoDestinationIsOrdered() throws Exception {
+        MainActivity activity = Start.mainScreen(server, "+79001110057", 1);
+        View root = activity.getWindow().getDecorView();
+        Start.dragPin(activity, new MapGeoPosition(55.888, 37.444), "Ленинградская улица, 1");
+        Start.tap(activity.findViewById(R.id.footer_button)); // the order button: the tariff's options
+        Start.frames(activity);
+        Start.tap(activity.findViewById(R.id.footer_button)); // and on past them
+        Start.answer(activity.getString(R.string.app_no)); // the checks' offer: the client's cashless account, no
+        Start.frames(activity);
+        int[] at = new int[2];
+        activity.findViewById(R.id.draggable_container).getLocationInWindow(at);
+        Start.drag(root, at[0] + 100, at[1] + 20, 0, -400);
+        Start.frames(activity);
+        Start.tap(Start.find(root, v -> v instanceof PaymentOptionsItemView && v.isShown()
+                && Start.shows(v, activity.getString(R.string.statistics_cash_text))).findViewById(R.id.item_payment_options_view));
+        Start.frames(activity);
+        Start.tap(activity.findViewById(R.id.footer_button));
+        Start.answer(activity.getString(R.string.app_no)); // the bonus account, no
+        assertFalse(Start.sentOrder().getAsJsonObject("bill").get("cashless").getAsBoolean());
     }
 
 }

@@ -3760,12 +3760,12 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void onHide() {
         if (hasPendingEntryAnimation) {
+            hasPendingEntryAnimation = false;
             View viewToShow = getViewToShow();
 
 
             // From the empty or pre-screen state the address editing layout is built from scratch.
             if (displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.PRE_SCREEN) {
-                hasPendingEntryAnimation = false;
 
                 ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
                 ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
