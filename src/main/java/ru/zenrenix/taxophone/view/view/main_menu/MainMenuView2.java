@@ -1954,7 +1954,7 @@ public class MainMenuView2 extends BaseMenuView implements
 		} else if (crewGroupState.isCrewTypesAvailable() && crewGroupState.getRunningAnimation() == null) {
 			// the shown crew types keep the container's current height
 		} else {
-			ViewAnimUtils.setHeightWrapContent(allMenuContainer);
+			ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
 		}
 	}
 
@@ -3760,12 +3760,12 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void onHide() {
         if (hasPendingEntryAnimation) {
+            hasPendingEntryAnimation = false;
             View viewToShow = getViewToShow();
 
 
             // From the empty or pre-screen state the address editing layout is built from scratch.
             if (displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.PRE_SCREEN) {
-                hasPendingEntryAnimation = false;
 
                 ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
                 ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
@@ -6836,7 +6836,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 } else {
                     // Without animation the caption view is attached directly, not the bonus or
                     // promo view checked above.
-                    addViewToContainer(R.id.main_view_container, captionView);
+                    setViewInContainer(R.id.main_view_container, captionView);
                 }
             }
         }
