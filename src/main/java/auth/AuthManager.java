@@ -211,6 +211,11 @@ public class AuthManager {
         return pending;
     }
 
+    /** A reset of the stored sign-in asked for (markPending), which the next start applies (InitialActivity). */
+    public boolean isResetPending() {
+        return pending;
+    }
+
     public boolean hasSession() {
         return session.getSession() != null;
     }
@@ -322,6 +327,10 @@ public class AuthManager {
         pending = true;
     }
 
+    public void clearResetFlag() {
+        pending = false;
+    }
+
     public void resetTracker() {
         tracker.clear();
     }
@@ -369,7 +378,7 @@ public class AuthManager {
 
     /**
      * Forgets the stored sign-in (token, login, password and name), keeping this manager; used
-     * when the sign-in data format changed (see hasChanged).
+     * when a reset is pending (see isResetPending).
      */
     public void resetAuthData() {
         AuthStorage.clearToken();

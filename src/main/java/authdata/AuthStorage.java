@@ -7,7 +7,7 @@ import settings.AuthPrefs;
 
 /**
  * The stored sign-in data: the server's auth token, the login (the phone number) and password it
- * was given for, the user's name, and the app version the sign-in was made with.
+ * was given for, the user's name, and the app version whose privacy policy the user accepted.
  */
 public abstract class AuthStorage {
 

@@ -86,12 +86,17 @@ public class SessionStore {
         AppPrefs.remove(REFERRAL_REPORTED);
     }
 
+    /**
+     * A request to open the news' actions tab at the next start (InitialActivity, which then
+     * cancels it); nothing in the app makes one.
+     */
     public boolean isLoggedIn() {
-        return !TextUtils.isEmpty(AuthStorage.getAccessToken());
+        return false;
     }
 
+    /** As isLoggedIn, for the news' own tab. */
     public boolean isRegistered() {
-        return !TextUtils.isEmpty(AuthStorage.getLogin());
+        return false;
     }
 
     public String getUserId() {

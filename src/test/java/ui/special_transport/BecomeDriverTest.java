@@ -26,7 +26,7 @@ import app.promotion.PromotionFacade;
 import app.tracking.CrewTypesCache;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
@@ -99,14 +99,14 @@ public class BecomeDriverTest {
     @Test
     public void theSideMenusBecomeDriverItemShowsItsPageAndBackTheMainPanel() throws Exception {
         Start.mainScreen(server, "+79001113366", 1);
-        Start.newProcess(); // the app started again, logged in: past the start's news to the main screen
+        Start.newProcess(); // the app started again, logged in: past the first run's guide to the main screen
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Intent next = Start.started();
         while (next.getComponent() == null) { // the start's own permission request
             next = Start.started();
         }
-        Start.open(NewsActivity.class, next).onBackPressed();
+        Start.tap(Start.open(GuidesActivity.class, next).findViewById(R.id.guides_close)); // the first run's guide, closed
         MainActivity activity = Start.open(MainActivity.class, Start.started());
         Start.until(() -> PromotionFacade.getInstance().isPromoActive());
 

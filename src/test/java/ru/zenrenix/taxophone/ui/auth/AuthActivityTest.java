@@ -84,7 +84,7 @@ public class AuthActivityTest {
         Start.mainScreen(server, "+79001110061");
         assertNotNull(server.pushToken("device-push-token"));
 
-        for (int restart = 0; restart < 2; restart++) { // each start goes on (to the server's news) without a log-in
+        for (int restart = 0; restart < 2; restart++) { // each start goes on (the first to its guide) without a log-in
             Robolectric.buildActivity(InitialActivity.class).setup();
             Intent next = Start.started();
             while (next.getComponent() == null) { // the start's own permission request

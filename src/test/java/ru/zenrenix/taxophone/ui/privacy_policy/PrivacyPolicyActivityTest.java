@@ -1,14 +1,12 @@
 package ru.zenrenix.taxophone.ui.privacy_policy;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.taxophone.Start.selectService;
 import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
 
-import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.prefs.AppPrefs;
+import auth.AuthManager;
+import authdata.AuthStorage;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,16 +58,34 @@ public class PrivacyPolicyActivityTest {
         until(() -> shows(policy.getWindow().getDecorView(), "персональных данных"));
     }
 
-    /** Accepting an updated policy opens the main screen. */
+    /**
+     * A signed-in client's start in a new process, the policy's version changed since it was accepted (an update),
+     * shows the updated policy, which back doesn't close; accepting it opens the main screen, still signed in.
+     */
     @Test
-    public void acceptingTheUpdatedPolicyOpensTheMainScreen() throws Exception {
-        selectService();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PrivacyPolicyActivity.start(host, 1);
-        PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, shadowOf(host).getNextStartedActivity());
+    public void aStartAfterThePolicyChangedShowsItUntilAccepted() throws Exception {
+        Start.mainScreen(server, "+79001110058");
+        Start.newProcess();
+        Start.tap(Start.open(GuidesActivity.class, launch()).findViewById(R.id.guides_close)); // the first run's guide
+        Start.open(MainActivity.class, Start.started());
+        AuthStorage.saveVersion(AppPrefs.getAppVersionCode(app) - 1); // accepted under the version before
+        Start.newProcess();
+        PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, launch());
+        until(() -> shows(policy.getWindow().getDecorView(), "персональных данных"));
+        policy.onBackPressed();
+        assertFalse(policy.isFinishing());
         Start.tap(policy.findViewById(R.id.privacy_accept));
-        until(() -> policy.isFinishing());
-        assertEquals(ru.zenrenix.taxophone.view.activities.MainActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Start.open(MainActivity.class, Start.started());
+        assertTrue(policy.isFinishing() && AuthManager.getInstance().hasToken() && !AuthManager.getInstance().hasChanged());
+    }
+
+    /** Opens the launcher's screen; answers the screen it opens (past the start's own permission request). */
+    private Intent launch() {
+        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent next = Start.started();
+        while (next.getComponent() == null) {
+            next = Start.started();
+        }
+        return next;
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.annotation.ConscryptMode;
 import clientinfo.ClientInfoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
-import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -72,7 +72,7 @@ public class SettingsActivityTest {
         while (next.getComponent() == null) { // the start's own permission request
             next = Start.started();
         }
-        Start.open(NewsActivity.class, next).onBackPressed();
+        Start.tap(Start.open(GuidesActivity.class, next).findViewById(R.id.guides_close)); // the first run's guide, closed
         SettingsActivity again = Start.open(SettingsActivity.class,
                 Start.menuItem(Start.open(MainActivity.class, Start.started()), R.id.nav_item_settings));
         Start.frames(again);

@@ -628,9 +628,9 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
 
     private void resetAuthIfPending() {
         AuthManager authManager = AuthManager.getInstance();
-        if (authManager.hasChanged()) {
+        if (authManager.isResetPending()) {
             authManager.resetAuthData();
-            authManager.storeVersion();
+            authManager.clearResetFlag();
         }
     }
 

@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
-import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import server.TaxiServer;
 import ru.zenrenix.taxophone.Start;
 
@@ -58,8 +58,8 @@ public class DeepLinkTest {
     }
 
     /**
-     * A promo link opened by a signed-in client in a new process goes on to the start's news with no log-in, and past
-     * them to the main screen, where its code is applied: the next order goes out with it.
+     * A promo link opened by a signed-in client in a new process goes on to the first run's guide with no log-in, and
+     * past it to the main screen, where its code is applied: the next order goes out with it.
      */
     @Test
     public void aLinkOpenedWhileSignedInNeedsNoLogInAndItsCodeGoesWithTheNextOrder() throws Exception {
@@ -67,7 +67,7 @@ public class DeepLinkTest {
         try {
             Start.mainScreen(server, "+79001110353");
             Start.newProcess();
-            MainActivity main = mainAfterNews(new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxophone.invalid/promo?code=WELCOME")));
+            MainActivity main = mainAfterGuide(new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxophone.invalid/promo?code=WELCOME")), true);
             Start.until(() -> "WELCOME".equals(PromotionFacade.getInstance().getCodeTitle())
                     && OrderProvider.getInstance().getPreliminaryInfo() != null);
 
@@ -102,14 +102,14 @@ public class DeepLinkTest {
                     "Home", null, "улица Арбат, 10", null, null, null, 55.7510, 37.5960))).blockingGet(); // saved on another phone
             Start.newProcess();
             Application app = RuntimeEnvironment.getApplication();
-            mainAfterNews(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            mainAfterGuide(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), true);
             ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
             Start.until(() -> !shortcuts.getDynamicShortcuts().isEmpty());
             assertEquals("Home", shortcuts.getDynamicShortcuts().get(0).getShortLabel());
             Intent shortcut = shortcuts.getDynamicShortcuts().get(0).getIntent();
 
             Start.newProcess();
-            MainActivity main = mainAfterNews(shortcut);
+            MainActivity main = mainAfterGuide(shortcut, false);
             Start.until(() -> OrderProvider.getInstance().getUncreatedOrder().getDestinationAddress() != null);
             Start.frames(main);
             assertTrue(Start.shows(main.findViewById(R.id.arrival_addresses_layout), "улица Арбат, 10"));
@@ -120,14 +120,17 @@ public class DeepLinkTest {
         }
     }
 
-    /** Opens InitialActivity with the intent and, once the user closes the start's news, the main screen it opens. */
-    private static MainActivity mainAfterNews(Intent intent) {
+    /** Opens InitialActivity with the intent and, once the user closes the first run's guide, the main screen it opens. */
+    private static MainActivity mainAfterGuide(Intent intent, boolean firstRun) {
         Robolectric.buildActivity(InitialActivity.class, intent).setup();
         Intent next = Start.started();
         while (next.getComponent() == null) { // the start's own permission request
             next = Start.started();
         }
-        Start.open(NewsActivity.class, next).onBackPressed();
-        return Start.open(MainActivity.class, Start.started());
+        if (firstRun) {
+            Start.tap(Start.open(GuidesActivity.class, next).findViewById(R.id.guides_close));
+            next = Start.started();
+        }
+        return Start.open(MainActivity.class, next);
     }
 }

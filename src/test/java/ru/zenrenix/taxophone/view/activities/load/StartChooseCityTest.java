@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
-import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import app.language2.LanguageManager;
@@ -74,15 +74,15 @@ public class StartChooseCityTest {
     }
 
     /**
-     * A signed-in client's start in a new process (prefs kept) goes on as the same process's does, to the news the
-     * server has, and closing them opens the main screen: no city list or log-in.
+     * A signed-in client's start in a new process (prefs kept) goes on to the first run's guide, and closing it
+     * opens the main screen: no city list or log-in.
      */
     @Test
     public void aSignedInClientsStartInANewProcessOpensTheMainScreen() throws Exception {
         Start.mainScreen(server, "+79001110351", 1);
         Start.newProcess();
-        NewsActivity news = Start.open(NewsActivity.class, launch());
-        news.onBackPressed(); // the user closes the news
+        GuidesActivity guides = Start.open(GuidesActivity.class, launch());
+        Start.tap(guides.findViewById(R.id.guides_close)); // the user closes the guide
         assertEquals(MainActivity.class.getName(), Start.started().getComponent().getClassName());
         assertEquals("Химки", VtmSelector.getInstance().getSelectedCityInGroup().getName());
     }
@@ -92,11 +92,12 @@ public class StartChooseCityTest {
     public void aNewProcessStartsWhateverLanguageIsPicked() throws Exception {
         Start.mainScreen(server, "+79001110352");
         LanguageManager languages = LanguageManager.getInstance();
-        for (Language picked : new Language[] {new Language("ru", Language.Type.USUAL),
-                new Language(DeviceLanguage.getCode(), Language.Type.DEFAULT)}) {
-            languages.saveLanguageCompletable(picked).blockingAwait();
+        String[] next = {GuidesActivity.class.getName(), MainActivity.class.getName()}; // the guide on the first run only
+        for (int i = 0; i < next.length; i++) {
+            languages.saveLanguageCompletable(i == 0 ? new Language("ru", Language.Type.USUAL)
+                    : new Language(DeviceLanguage.getCode(), Language.Type.DEFAULT)).blockingAwait();
             Start.newProcess();
-            assertEquals(NewsActivity.class.getName(), launch().getComponent().getClassName());
+            assertEquals(next[i], launch().getComponent().getClassName());
         }
         assertEquals("", languages.getSavedLanguageCode(app));
         assertEquals(DeviceLanguage.getCode(), app.getResources().getConfiguration().getLocales().get(0).getLanguage());
