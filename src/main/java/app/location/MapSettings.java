@@ -175,13 +175,14 @@ public class MapSettings {
 
     /**
      * Whether the departure of the order being made lies within the service radius; without a
-     * departure with coordinates there is nothing to check and the given answer stands.
+     * departure with coordinates (the start, before the map is dragged) nothing lies outside it,
+     * unless strict.
      */
-    public boolean isInServiceArea(boolean whenUnknown) {
+    public boolean isInServiceArea(boolean strict) {
         UncreatedOrder order = OrderProvider.getInstance().getUncreatedOrder();
         AddressBeforeCreating departure = order != null ? order.getDepartureAddress() : null;
         if (departure == null || !departure.withCoordinates()) {
-            return whenUnknown;
+            return !strict;
         }
         return GeoUtils.isWithinServiceRadius(departure.getLatitude(), departure.getLongitude());
     }

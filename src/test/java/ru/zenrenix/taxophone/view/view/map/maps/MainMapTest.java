@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.map.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -88,6 +89,8 @@ public class MainMapTest {
                 - pin.getLatitude()) < 0.03 && Math.abs(((CrewInfo) crew).getLongitude() - pin.getLongitude()) < 0.05));
         // The map leaves room below for the panel once the menu has measured its parts.
         Start.until(() -> map.getBottomPadding() > 0);
+        // and before the user did anything, with no departure yet, the panel tells of no place outside the service area
+        assertFalse(Start.shows(activity.getWindow().getDecorView(), activity.getString(R.string.not_in_radius_of_taxi)));
     }
 
     /** A destination picked from the search: before the order, the map draws the ride's preliminary route to it. */
