@@ -99,9 +99,21 @@ public class MainMapTest {
         MainActivity main = Start.mainScreen(server, "+79001110051");
         View root = main.getWindow().getDecorView();
         Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
-        // the pin shows the address over its own place, its background no larger than the pin and its label
+        // the pin shows the address over its own place, its background no larger than the pin and its label, its point
+        // on the map's centre, where the address was looked up
         View pin = main.findViewById(R.id.pre_screen_position_pin);
+        Start.until(() -> pin.getWidth() > root.getWidth() / 2);
+        Start.frames(main);
         assertTrue(pin.getWidth() < root.getWidth() && pin.getHeight() < root.getHeight() / 3);
+        int[] at = new int[2], inside = new int[2];
+        pin.getLocationInWindow(at);
+        main.findViewById(R.id.pre_screen_position_pin_background).getLocationInWindow(inside);
+        assertTrue(inside[0] >= at[0] - 1 && inside[0] + main.findViewById(R.id.pre_screen_position_pin_background).getWidth() <= at[0] + pin.getWidth() + 1);
+        for (int id : new int[]{R.id.pre_screen_position_pin_point, R.id.pre_screen_position_pin_point_round}) {
+            View point = main.findViewById(id);
+            point.getLocationInWindow(inside);
+            assertEquals(root.getWidth() / 2f, inside[0] + point.getWidth() / 2f, 2);
+        }
         View[] row = new View[1];
         Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
                 && ((ViewGroup) v).getChildCount() > 0)) != null);
