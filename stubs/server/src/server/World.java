@@ -150,7 +150,7 @@ final class World {
                     c.driverName = names[(int) (id % names.length)];
                     c.driverPhone = String.format("+7900%07d", id);
                     c.rating = 4 + (id % 10) / 10.0;
-                    double r = Math.min(3000, city.get("radius").getAsDouble() / 3) * Math.sqrt(random.nextDouble());
+                    double u = random.nextDouble(), r = Math.min(3000, city.get("radius").getAsDouble() / 3) * u * u; // denser near the centre, as a city's taxis stand
                     double a = random.nextDouble() * 2 * Math.PI;
                     c.homeLat = city.get("latitude").getAsDouble() + r * Math.cos(a) / 111_000;
                     c.homeLon = city.get("longitude").getAsDouble() + r * Math.sin(a) / (111_000 * Math.cos(Math.toRadians(c.homeLat)));
@@ -250,14 +250,15 @@ final class World {
 
     /**
      * Clients look for crews around their pin: when the pin moves far (another part of town or
-     * another city), the free crews of that city take up work around it, each at its own distance.
+     * another city), the free crews of that city take up work around it, each at its own distance, more of them
+     * near it (the nearest within the few hundred metres a map shows at its start).
      */
     private void followPin(double[] at) {
         if (at == null || pin != null && Json.distance(pin[0], pin[1], at[0], at[1]) < 5_000) return;
         pin = at;
         for (Crew c : crews) {
             if (c.orderId != null) continue;
-            double r = 300 + 2_500 * Math.sqrt(random.nextDouble()), a = random.nextDouble() * 2 * Math.PI;
+            double u = random.nextDouble(), r = 150 + 2_650 * u * u, a = random.nextDouble() * 2 * Math.PI;
             c.homeLat = at[0] + r * Math.cos(a) / 111_000;
             c.homeLon = at[1] + r * Math.sin(a) / (111_000 * Math.cos(Math.toRadians(at[0])));
             c.lat = c.homeLat;

@@ -83,10 +83,12 @@ public class MainMapTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
         assertTrue(CrewsManager.getInstance().getCrews().size() > 0);
         assertTrue(countMarkers(tiles) >= CrewsManager.getInstance().getCrews().size());
-        // crews stand around the pin (within 3 km), not at 0,0 where the blank departure before any address lies
-        MapGeoPosition pin = map.getCurrentPosition();
-        assertTrue(CrewsManager.getInstance().getCrews().stream().anyMatch(crew -> Math.abs(((CrewInfo) crew).getLatitude()
-                - pin.getLatitude()) < 0.03 && Math.abs(((CrewInfo) crew).getLongitude() - pin.getLongitude()) < 0.05));
+        // crews stand around the pin, the nearest within the map's view, not at 0,0 where the blank departure before any
+        // address lies
+        MapGeoPosition corner = map.screenToGeoPosition(0, 0), opposite = map.screenToGeoPosition(map.getWidth(), map.getHeight());
+        assertTrue(((List<?>) CrewsManager.getInstance().getCrews()).stream().map(CrewInfo.class::cast).anyMatch(crew ->
+                crew.getLatitude() < corner.getLatitude() && crew.getLatitude() > opposite.getLatitude()
+                        && crew.getLongitude() > corner.getLongitude() && crew.getLongitude() < opposite.getLongitude()));
         // The map leaves room below for the panel once the menu has measured its parts.
         Start.until(() -> map.getBottomPadding() > 0);
         // and before the user did anything, with no departure yet, the panel tells of no place outside the service area
