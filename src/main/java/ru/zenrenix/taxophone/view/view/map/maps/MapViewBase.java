@@ -177,6 +177,8 @@ public abstract class MapViewBase extends FrameLayout {
     protected boolean shouldUseGeocoding = true;
     protected boolean shouldUseCoordinatesCorrection;
     protected boolean touchedByUser;
+    private boolean orderStateChanged;
+    private String refreshedOrderState;
     protected boolean touchableMapLayer;
     protected boolean needCheckAllPointVisible;
     protected boolean needToMoveCamera = true;
@@ -516,10 +518,13 @@ public abstract class MapViewBase extends FrameLayout {
      */
     protected void onRefresh() {
         List<MapMarkerDescriptor> markers = new ArrayList<>();
-        if (shouldShowMarkers() && needToUpdateCrews) {
+        if (showsCrews() && needToUpdateCrews) {
             markers.addAll(CrewMarkerFactory.createCrewMarkers(crewsOfTab(CrewsManager.getInstance().getFilteredCrews())));
         }
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
+        String state = order != null ? order.getState() : null;
+        orderStateChanged = !java.util.Objects.equals(state, refreshedOrderState);
+        refreshedOrderState = state;
         if (order != null && order.getCrew() != null && isOrderedCrewMode()) {
             markers.add(CrewMarkerFactory.createOrderCrewMarker(order.getCrew(), true));
         }
@@ -610,7 +615,16 @@ public abstract class MapViewBase extends FrameLayout {
 
     // region marker rules
 
+    /**
+     * The active order's state changed at this refresh (an order sent, or moved on): the route drawn
+     * before it goes (the Kotlin map's isOrderStateChanged). The main screen's preliminary route stays.
+     */
     protected boolean shouldShowMarkers() {
+        return orderStateChanged;
+    }
+
+    /** The layer shows the crews around the pin. */
+    protected boolean showsCrews() {
         return markersDisplayingType == MapLayer.MAIN_SCREEN_CREWS
                 || markersDisplayingType == MapLayer.PRE_SCREEN_CREWS
                 || markersDisplayingType == MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS

@@ -1385,7 +1385,7 @@ public class TaxiMapView extends MapViewBase {
                 orderRoute = orderProvider.getTrackFromPreliminary();
             }
             boolean cachedOrderAddressesChanged = cachedOrder != null && cachedOrder.isAddressesChanged();
-            // Removes the order track when its data is gone or changed, when markers must show,
+            // Removes the order track when its data is gone or changed, when the order's state changed,
             // once a crew is busy or a route to the source exists, and on the pre-screen or edit
             // layers.
             if (this.orderTrackLine != null && this.orderTrack != null

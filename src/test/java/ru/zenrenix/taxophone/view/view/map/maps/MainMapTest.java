@@ -138,6 +138,11 @@ public class MainMapTest {
         Start.until(() -> tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline
                 && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() < 55.7574)
                 && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() > 55.7594)));
+        // and stays there as the map refreshes its crews
+        for (int i = 0; i < 4; i++) Start.frames(main);
+        assertTrue(tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline
+                && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() < 55.7574)
+                && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() > 55.7594)));
     }
 
     @Test
