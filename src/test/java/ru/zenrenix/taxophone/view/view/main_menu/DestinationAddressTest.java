@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
@@ -94,15 +95,16 @@ public class DestinationAddressTest {
 
     /**
      * A departure picked in the search stays through the destination's pick and the map's own moves to them (they look
-     * no address up) until the user drags the map, which puts the address under the pin's foot into the departure row.
+     * no address up) until the user drags the map, which puts the address under the pin's foot into the departure row
+     * and stays where the finger left it.
      */
     @Test
     public void aPickedDepartureStaysUntilTheMapIsDragged() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79002220011");
         View root = main.getWindow().getDecorView();
-        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
         pick(main, root.findViewById(R.id.departure_address_view), R.id.departure_address_container, "Мясницкая 2", "улица Мясницкая, 2");
-        Start.until(() -> "улица Мясницкая, 2".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+        Start.until(() -> OrderProvider.getInstance().getDepartureAddress() != null
+                && "улица Мясницкая, 2".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
         View[] row = new View[1];
         Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
                 && ((ViewGroup) v).getChildCount() > 0)) != null);
@@ -111,8 +113,18 @@ public class DestinationAddressTest {
         assertEquals("улица Мясницкая, 2", OrderProvider.getInstance().getDepartureAddress().getTitle());
         assertTrue(Start.shows(root.findViewById(R.id.departure_address_view), "улица Мясницкая, 2"));
 
-        Start.dragPin(main, new MapGeoPosition(55.7601, 37.6186), "Большой театр");
-        Start.until(() -> Start.shows(root.findViewById(R.id.departure_address_view), "Большой театр"));
+        // a finger's drag of the map towards the theatre (the map's own conversion of its pixels to degrees gives the drag's
+        // length), over the map above the pin: the map stays where the finger left it, not pulled back to the route's
+        // centre, and the address it looks up there comes into the departure row
+        MapViewBase map = Start.find(root, MapViewBase.class::isInstance);
+        MapGeoPosition before = map.getCurrentPosition(), origin = map.screenToGeoPosition(360, 400),
+                below = map.screenToGeoPosition(360, 500);
+        Start.drag(root, 360, 400, 0, Math.round((before.getLatitude() - 55.7601) / (below.getLatitude() - origin.getLatitude()) * 100));
+        Start.until(() -> OrderProvider.getInstance().getDepartureAddress() != null
+                && !"улица Мясницкая, 2".equals(OrderProvider.getInstance().getDepartureAddress().getTitle()));
+        Start.frames(main);
+        assertTrue(map.getCurrentPosition().getLatitude() - before.getLatitude() > 0.01);
+        assertTrue(Start.shows(root.findViewById(R.id.departure_address_view), OrderProvider.getInstance().getDepartureAddress().getTitle()));
     }
 
     /** A tap on the address row opens the search, where the text typed in its field (under field) is picked. */

@@ -1817,13 +1817,18 @@ public class TaxiMapView extends MapViewBase {
         }
     }
 
+    /** The route's fit to the screen has a zoom step to go, on a layer that draws the route. */
+    private boolean isRouteSelected() {
+        return isRouteDrawable() && this.zoomDirection != 0;
+    }
+
     public void fitRouteToScreen(final LatLng northPosition, final LatLng southPosition, final LatLng eastPosition, final LatLng westPosition) {
         this.isAnimating = true;
         final Handler zoomHandler = new Handler();
         zoomHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (TaxiMapView.this.isRouteDrawable() && !TaxiMapView.this.userInteracted) {
+                if (TaxiMapView.this.isRouteSelected() && !TaxiMapView.this.userInteracted) {
                     MapView mapView = TaxiMapView.this.mapView;
                     if (mapView != null) {
                         TaxiMapView.this.targetZoom = mapView.getZoomLevelDouble();
