@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.map.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -82,12 +83,16 @@ public class MainMapTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_position_pin).getVisibility());
         assertTrue(CrewsManager.getInstance().getCrews().size() > 0);
         assertTrue(countMarkers(tiles) >= CrewsManager.getInstance().getCrews().size());
-        // crews stand around the pin (within 3 km), not at 0,0 where the blank departure before any address lies
-        MapGeoPosition pin = map.getCurrentPosition();
-        assertTrue(CrewsManager.getInstance().getCrews().stream().anyMatch(crew -> Math.abs(((CrewInfo) crew).getLatitude()
-                - pin.getLatitude()) < 0.03 && Math.abs(((CrewInfo) crew).getLongitude() - pin.getLongitude()) < 0.05));
+        // crews stand around the pin, the nearest within the map's view, not at 0,0 where the blank departure before any
+        // address lies
+        MapGeoPosition corner = map.screenToGeoPosition(0, 0), opposite = map.screenToGeoPosition(map.getWidth(), map.getHeight());
+        assertTrue(((List<?>) CrewsManager.getInstance().getCrews()).stream().map(CrewInfo.class::cast).anyMatch(crew ->
+                crew.getLatitude() < corner.getLatitude() && crew.getLatitude() > opposite.getLatitude()
+                        && crew.getLongitude() > corner.getLongitude() && crew.getLongitude() < opposite.getLongitude()));
         // The map leaves room below for the panel once the menu has measured its parts.
         Start.until(() -> map.getBottomPadding() > 0);
+        // and before the user did anything, with no departure yet, the panel tells of no place outside the service area
+        assertFalse(Start.shows(activity.getWindow().getDecorView(), activity.getString(R.string.not_in_radius_of_taxi)));
     }
 
     /** A destination picked from the search: before the order, the map draws the ride's preliminary route to it. */
@@ -96,9 +101,21 @@ public class MainMapTest {
         MainActivity main = Start.mainScreen(server, "+79001110051");
         View root = main.getWindow().getDecorView();
         Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
-        // the pin shows the address over its own place, its background no larger than the pin and its label
+        // the pin shows the address over its own place, its background no larger than the pin and its label, its point
+        // on the map's centre, where the address was looked up
         View pin = main.findViewById(R.id.pre_screen_position_pin);
+        Start.until(() -> pin.getWidth() > root.getWidth() / 2);
+        Start.frames(main);
         assertTrue(pin.getWidth() < root.getWidth() && pin.getHeight() < root.getHeight() / 3);
+        int[] at = new int[2], inside = new int[2];
+        pin.getLocationInWindow(at);
+        main.findViewById(R.id.pre_screen_position_pin_background).getLocationInWindow(inside);
+        assertTrue(inside[0] >= at[0] - 1 && inside[0] + main.findViewById(R.id.pre_screen_position_pin_background).getWidth() <= at[0] + pin.getWidth() + 1);
+        for (int id : new int[]{R.id.pre_screen_position_pin_point, R.id.pre_screen_position_pin_point_round}) {
+            View point = main.findViewById(id);
+            point.getLocationInWindow(inside);
+            assertEquals(root.getWidth() / 2f, inside[0] + point.getWidth() / 2f, 2);
+        }
         View[] row = new View[1];
         Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
                 && ((ViewGroup) v).getChildCount() > 0)) != null);
@@ -119,6 +136,11 @@ public class MainMapTest {
         // while the order is not sent yet
         Start.frames(main);
         Start.until(() -> tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline
+                && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() < 55.7574)
+                && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() > 55.7594)));
+        // and stays there as the map refreshes its crews
+        for (int i = 0; i < 4; i++) Start.frames(main);
+        assertTrue(tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline
                 && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() < 55.7574)
                 && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() > 55.7594)));
     }
