@@ -9603,7 +9603,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void closeAcceleration() {
-        closeAccelerationsAnimated(buildAnimationParams(null), null);
+        closeAccelerationsAnimated(buildAnimationParams(null), () -> accelerationView.setDisplayState(OrderAccelerationsView.DisplayState.HIDDEN));
     }
 
     private boolean isAnyDialogVisible() {

@@ -64,7 +64,8 @@ public class SelectCrewAccelerationTest {
     }
 
     /**
-     * On a delivery order (the tariff with speed-ups) the first speed-up, accepted, goes on the order and its price;
+     * On a delivery order (the tariff with speed-ups) the panel closed with nothing picked opens again; the first
+     * speed-up, accepted, goes on the order and its price;
      * a cancel after it shows only the cancel's dialog (no auction's, no second cancel's).
      */
     @Test
@@ -84,6 +85,11 @@ public class SelectCrewAccelerationTest {
         RecyclerView[] options = new RecyclerView[1];
         Start.until(() -> (options[0] = activity.findViewById(R.id.accelerations_recycler)) != null && options[0].isShown()
                 && options[0].getChildCount() == 2);
+        View panel = Start.find(activity.getWindow().getDecorView(), OrderAccelerationsView.class::isInstance);
+        Start.tap(activity.findViewById(R.id.accelerate_button)); // nothing picked: the footer closes the panel
+        Start.until(() -> panel.getVisibility() == View.GONE && speedUp.isShown());
+        Start.tap(speedUp.findViewById(R.id.order_button_clickable_back)); // and the speed-up opens it again
+        Start.until(() -> panel.getVisibility() == View.VISIBLE && options[0].isShown() && options[0].getChildCount() == 2);
         assertTrue(Start.shows(options[0].getChildAt(0), "+50 ₽ к цене"));
         assertTrue(Start.shows(options[0].getChildAt(1), "+100 ₽ к цене"));
         Start.tap(options[0].getChildAt(0).findViewById(R.id.item_requirements_view));
@@ -92,7 +98,6 @@ public class SelectCrewAccelerationTest {
         Start.until(() -> Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble() > price);
         assertTrue(Start.orderState(token, order).getAsJsonArray("attribute_values").contains(JsonParser.parseString("{\"id\": 6, \"bool_value\": true}")));
         activity.onBackPressed(); // the user closes the speed-up panel
-        View panel = Start.find(activity.getWindow().getDecorView(), OrderAccelerationsView.class::isInstance);
         Start.until(() -> panel.getVisibility() == View.GONE); // the panel's close animation has ended
         Start.until(activity.findViewById(R.id.order_cancel_button)::isShown); // the order, still searched, can be cancelled
 
