@@ -5815,7 +5815,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public static boolean lambda$made$173(OrderForStateResponse response) {
-        return OrderProvider.getInstance().canUserCancelState(response.getState());
+        return response.getState() != null;
     }
 
     public static void lambda$made$174(Long l1) {
@@ -8472,7 +8472,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // callback runs after a second switch to the f9 scheduler.
         Disposable disposable = OrderProvider.getInstance()
                 .fetchOrderState(orderId)
-                .filter(response -> checkOrderStateAllowed((OrderForStateResponse) response))
+                .filter(response -> lambda$made$173((OrderForStateResponse) response))
                 .flatMapCompletable(response -> orderParamsFor((OrderForStateResponse) response))
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState))

@@ -114,20 +114,20 @@ public class SelectCrewActivityTest {
         assertEquals(reason, call("getOrderStateRequest", order).get("abort_reason").getAsString());
     }
 
-    /** Once the crew waits at the door cancelling costs the company's fee: the client agrees to it and the server aborts the order, charging it. */
+    /** Once the crew is on its way cancelling costs the company's fee: the client agrees to it and the server aborts the order, charging it. */
     @Test
     public void cancelWithAFeeChargesThePenalty() {
         assignedCrew(); // each wait stays under Start.until's minute
-        Start.until(() -> "crew_at_place".equals(call("getOrderStateRequest", order).get("state").getAsString()));
+        Start.until(() -> "moving_to_source_address".equals(call("getOrderStateRequest", order).get("state").getAsString()));
         View cancel = activity.findViewById(R.id.order_cancel_button);
         Start.until(cancel::isShown);
-        cancel.findViewById(R.id.order_button_clickable_back).performClick();
+        Start.tap(cancel.findViewById(R.id.order_button_clickable_back));
         AlertDialog[] fee = new AlertDialog[1]; // the dialog that names the company's fee of 100
         Start.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
                 && d.findViewById(android.R.id.message) instanceof TextView
                 && ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("100")
                 && (fee[0] = (AlertDialog) d) != null));
-        fee[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.tap(fee[0].getButton(DialogInterface.BUTTON_POSITIVE));
 
         Start.until(activity::isFinishing); // the app is done with the cancel: the tracking screen closes
         JsonObject aborted = call("getOrderStateRequest", order);
