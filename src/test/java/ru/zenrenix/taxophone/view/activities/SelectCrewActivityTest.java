@@ -77,17 +77,26 @@ public class SelectCrewActivityTest {
         assertTrue(shown(root, R.id.driver_name_0).contains(crew.get("driver_name").getAsString()));
     }
 
-    /** Once a crew has the order, the chat button opens the chat and a message typed there reaches the server. */
+    /**
+     * Once a crew has the order, the chat button opens the chat, whose field and quick answers lie within the window, and
+     * a message typed there reaches the server.
+     */
     @Test
     public void chatSendsTheMessageToTheDriver() {
         assignedCrew();
         View chat = activity.findViewById(R.id.chat_button);
         Start.until(chat::isShown);
-        chat.findViewById(R.id.chat_button_clickable).performClick();
-        EditText message = activity.findViewById(R.id.message_txt);
-        Start.until(message::isShown);
-        message.setText("Я у второго подъезда");
-        activity.findViewById(R.id.send_message).performClick();
+        Start.tap(chat.findViewById(R.id.chat_button_clickable));
+        EditText[] message = new EditText[1];
+        Start.until(() -> (message[0] = activity.findViewById(R.id.message_txt)) != null && message[0].isShown());
+        RecyclerView answers = activity.findViewById(R.id.answers_templates_recycler);
+        Start.until(() -> message[0].getWidth() > 0 && answers.getChildCount() > 1 && answers.getChildAt(1).getWidth() > 0); // laid out
+        assertTrue(inWindow(message[0]) && message[0].getWidth() > root.getWidth() / 2);
+        // the answers' list, which scrolls sideways for the rest, shows its first two whole
+        assertTrue(inWindow(answers) && inWindow(answers.getChildAt(0)) && inWindow(answers.getChildAt(1)));
+        Start.tap(message[0]);
+        message[0].setText("Я у второго подъезда");
+        Start.tap(activity.findViewById(R.id.send_message));
 
         Start.until(() -> call("getChatMessagesByOrderRequest", order).toString().contains("Я у второго подъезда"));
         activity.onBackPressed(); // the user closes the chat
@@ -141,6 +150,13 @@ public class SelectCrewActivityTest {
         Start.until(() -> (data[0] = call("getOrderStateRequest", order)).has("crew_info")
                 && data[0].get("crew_info").isJsonObject());
         return data[0].getAsJsonObject("crew_info");
+    }
+
+    /** Whether the view lies across the window's width. */
+    private boolean inWindow(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[0] >= 0 && at[0] + v.getWidth() <= root.getWidth();
     }
 
     /** The texts of the shown views with the id. */
