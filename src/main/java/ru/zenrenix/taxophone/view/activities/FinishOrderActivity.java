@@ -1162,6 +1162,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         if (order != null) {
             PaymentController.getInstance().clearOrderData(String.valueOf(order.getOrderId()));
             OrderProvider.getInstance().removeOrderId(order.getOrderId());
+            OrderProvider.getInstance().sendOrderLater(); // the order lists leave it out from now on
+            OrderProvider.getInstance().removeActiveOrder();
         }
     }
 
@@ -3079,7 +3081,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      */
     @Override
     public void onFinished() {
-        OrderProvider.getInstance().clearActiveOrder();
         OrderProvider.getInstance().clearTrackInfo();
         PaymentController.getInstance().clearCache();
         PaymentController.getInstance().resetState();
@@ -3090,6 +3091,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
         updateOrderId();
         logTipsApplied();
         removeFinishedOrder();
+        OrderProvider.getInstance().clearActiveOrder();
         OrderProvider.getInstance().resetSession();
         PaymentController.getInstance().setOrderFinished(true);
         final CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -44,8 +49,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Created
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 import startup.InitialDataLoader;
@@ -104,7 +112,10 @@ public class FinishOrderTest {
         assertTrue(feedback.get("text").getAsString().contains("Clean car"));
     }
 
-    /** The ride tracked from the orders button is rated; the main screen the app opens shows the client's next order. */
+    /**
+     * The ride tracked from the orders button is rated and leaves the current orders; the main screen shows the client's
+     * next order.
+     */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theNextOrderShowsOnTheMainScreenAfterTheRatedRide() throws Exception {
@@ -137,10 +148,28 @@ public class FinishOrderTest {
         ((RatingBar) finish.findViewById(R.id.finish_order_rating)).setRating(5);
         Start.tap(finish.findViewById(R.id.finish_order_comment_and_button));
 
-        MainActivity next = Start.open(MainActivity.class, Start.started());
+        Start.open(MainActivity.class, Start.started());
         screen.close(); // as the system does with the finished screen: its finish-time poll ends
+        // the ride has left the client's current orders: a new start opens, past its news, the main screen (not the ride's
+        // finish), whose side menu opens the profile
+        Start.newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent start = Start.started();
+        while (start.getComponent() == null) { // the start's own permission request
+            start = Start.started();
+        }
+        Start.open(NewsActivity.class, start).onBackPressed();
+        MainActivity next = Start.open(MainActivity.class, Start.started());
+        DrawerLayout drawer = next.findViewById(R.id.drawer_layout);
+        Start.until(() -> drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED); // the form is ready
+        Start.open(UserInfoActivity.class, Start.menuItem(next, R.id.menu_header_clickable)).onBackPressed();
+        View root = next.getWindow().getDecorView();
+        Start.tap(root, root.getWidth() - 20, root.getHeight() / 3f); // the side menu, closed by a tap beside it
+        Start.frames(next);
         long nextId = Start.order(token); // the next ride, from the second device
         Start.until(() -> CreatedOrders.getInstance().getOrders().stream().anyMatch(o -> o.getOrderId() == nextId));
+        Start.until(() -> Start.shows(next.findViewById(R.id.orders_button), "1")); // the one current order
         Start.tap(next.findViewById(R.id.orders_clickable));
         CurrentOrdersActivity current = Start.open(CurrentOrdersActivity.class, Start.started());
         Start.until(() -> current.view.getCurrentOrders().stream().anyMatch(o -> ((CreatedOrder) o).getOrderId() == nextId));
