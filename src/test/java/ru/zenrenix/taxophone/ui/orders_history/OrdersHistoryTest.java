@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.orders_history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -19,14 +22,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import com.google.gson.JsonArray;
 
 import api.ApiClient;
+import app.order.OrderProvider;
+import app.orders2.PaymentController;
 import photos.PhotoSelector;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
@@ -46,8 +57,11 @@ public class OrdersHistoryTest {
     @After
     public void stopServer() {
         Start.closeScreens();
+        ShadowChoreographer.setPaused(false);
         server.stop();
         Start.dropOrders();
+        OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
+        PaymentController.getInstance().getPaymentOptions().setUseCashless();
     }
 
     @Test
@@ -107,5 +121,46 @@ public class OrdersHistoryTest {
         Start.frames(main);
         assertTrue(Start.shows(main.findViewById(R.id.departure_address_view), "Тверская улица, 1"));
         assertTrue(Start.shows(main.findViewById(R.id.arrival_address_views), "улица Арбат, 10"));
+    }
+
+    /** "Repeat back" puts the ride's route the other way on the main screen; the order sent from there goes with the addresses shown. */
+    @Test
+    public void theReverseRepeatSendsTheAddressesShown() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110012");
+        Start.finishedRide(AuthPrefs.getAuthToken());
+        OrdersHistoryActivity activity = Start.historyOrder(main);
+        Start.until(() -> activity.findViewById(R.id.menu_more_options) != null
+                && activity.findViewById(R.id.menu_more_options).getHeight() > 0); // the detail shown with its menu
+        Start.tap(activity.findViewById(R.id.menu_more_options));
+        Start.tap(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG")).requireView().findViewById(R.id.order_history_repeat_reverse));
+        Start.until(activity::isFinishing);
+        View root = main.getWindow().getDecorView();
+        Start.tap(root, root.getWidth() - 20, root.getHeight() / 3f); // the side menu the history was opened from: closed by a tap beside it
+        Start.frames(main);
+        assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
+        assertTrue(Start.shows(main.findViewById(R.id.departure_address_view), "улица Арбат, 10"));
+        assertTrue(Start.shows(main.findViewById(R.id.arrival_address_views), "Тверская улица, 1"));
+
+        CardPaymentManager.transferBalance("card", 1000);
+        Start.tap(main.findViewById(R.id.footer_button)); // the order button: the tariff's options
+        Start.frames(main);
+        Start.tap(main.findViewById(R.id.footer_button)); // and on past them
+        Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
+        Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
+        Intent next = Start.started();
+        while (!SelectCrewActivity.class.getName().equals(next.getComponent().getClassName())) { // the main screen the
+            if (NewsActivity.class.getName().equals(next.getComponent().getClassName())) { // repeat opens (the one shown),
+                Start.open(NewsActivity.class, next).onBackPressed(); // the start's news over it: back
+            }
+            next = Start.started();
+        }
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, next); // the crew selection screen, which sends the order
+        Start.until(() -> OrderProvider.getInstance().getActiveOrder() != null);
+        JsonArray sent = Start.orderState(AuthPrefs.getAuthToken(), OrderProvider.getInstance().getActiveOrder().getOrderId())
+                .getAsJsonArray("addresses");
+        assertEquals("улица Арбат, 10", sent.get(0).getAsJsonObject().get("address").getAsString());
+        assertEquals("Тверская улица, 1", sent.get(1).getAsJsonObject().get("address").getAsString());
     }
 }
