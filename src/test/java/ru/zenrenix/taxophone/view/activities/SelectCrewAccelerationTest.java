@@ -31,6 +31,7 @@ import requirements.RequirementsRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationsView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 
@@ -87,7 +88,9 @@ public class SelectCrewAccelerationTest {
                 && options[0].getChildCount() == 2);
         View panel = Start.find(activity.getWindow().getDecorView(), OrderAccelerationsView.class::isInstance);
         Start.tap(activity.findViewById(R.id.accelerate_button)); // nothing picked: the footer closes the panel
-        Start.until(() -> panel.getVisibility() == View.GONE && speedUp.isShown());
+        View dim = activity.findViewById(R.id.transparent_black_background), card = Start.find(activity.getWindow().getDecorView(),
+                OrderStatusView.class::isInstance); // the shade over the map while the panel is open, the card of the speed-up
+        Start.until(() -> panel.getVisibility() == View.GONE && !dim.isShown() && speedUp.isShown() && card.getAlpha() == 1f);
         Start.tap(speedUp.findViewById(R.id.order_button_clickable_back)); // and the speed-up opens it again
         Start.until(() -> panel.getVisibility() == View.VISIBLE && options[0].isShown() && options[0].getChildCount() == 2);
         assertTrue(Start.shows(options[0].getChildAt(0), "+50 ₽ к цене"));
