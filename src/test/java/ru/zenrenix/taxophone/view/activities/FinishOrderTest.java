@@ -52,7 +52,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
-import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
@@ -150,7 +150,7 @@ public class FinishOrderTest {
 
         Start.open(MainActivity.class, Start.started());
         screen.close(); // as the system does with the finished screen: its finish-time poll ends
-        // the ride has left the client's current orders: a new start opens, past its news, the main screen (not the ride's
+        // the ride has left the client's current orders: a new start opens, past the first run's guide, the main screen (not the ride's
         // finish), whose side menu opens the profile
         Start.newProcess();
         Application app = RuntimeEnvironment.getApplication();
@@ -159,7 +159,9 @@ public class FinishOrderTest {
         while (start.getComponent() == null) { // the start's own permission request
             start = Start.started();
         }
-        Start.open(NewsActivity.class, start).onBackPressed();
+        GuidesActivity guides = Start.open(GuidesActivity.class, start); // the first run's guide, closed once laid out
+        Start.until(() -> guides.findViewById(R.id.guides_close).getWidth() > 0);
+        Start.tap(guides.findViewById(R.id.guides_close));
         MainActivity next = Start.open(MainActivity.class, Start.started());
         DrawerLayout drawer = next.findViewById(R.id.drawer_layout);
         Start.until(() -> drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED); // the form is ready
