@@ -70,7 +70,7 @@ public class SelectCrewAccelerationTest {
      * a cancel after it shows only the cancel's dialog (no auction's, no second cancel's).
      */
     @Test
-    public void theAcceptedSpeedUpRaisesTheOrdersPrice() {
+    public void theAcceptedSpeedUpRaisesTheOrdersPrice() throws Exception {
         JsonObject body = JsonParser.parseString("{\"crew_group_id\": 3, \"addresses\": [{\"lat\": 55.7573, \"lon\": 37.6139},"
                 + " {\"lat\": 55.7510, \"lon\": 37.5960}]}").getAsJsonObject();
         order = ApiClient.getInstance().createOrder(token, UUID.randomUUID().toString(), body).body()
@@ -95,7 +95,9 @@ public class SelectCrewAccelerationTest {
         Start.until(() -> panel.getVisibility() == View.VISIBLE && options[0].isShown() && options[0].getChildCount() == 2);
         assertTrue(Start.shows(options[0].getChildAt(0), "+50 ₽ к цене"));
         assertTrue(Start.shows(options[0].getChildAt(1), "+100 ₽ к цене"));
+        Start.frames(activity); // the panel has come to rest
         Start.tap(options[0].getChildAt(0).findViewById(R.id.item_requirements_view));
+        Start.until(() -> Start.shows(activity.findViewById(R.id.accelerate_button), activity.getString(R.string.accelearation_button_applay_msg)));
         Start.tap(activity.findViewById(R.id.accelerate_button));
 
         Start.until(() -> Start.orderState(token, order).getAsJsonObject("bill").get("sum").getAsDouble() > price);
