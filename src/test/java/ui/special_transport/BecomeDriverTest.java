@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,7 +26,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopMenuView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -100,12 +97,7 @@ public class BecomeDriverTest {
     public void theSideMenusBecomeDriverItemShowsItsPageAndBackTheMainPanel() throws Exception {
         Start.mainScreen(server, "+79001113366", 1);
         Start.newProcess(); // the app started again, logged in: past the first run's guide to the main screen
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent next = Start.started();
-        while (next.getComponent() == null) { // the start's own permission request
-            next = Start.started();
-        }
+        Intent next = Start.launch();
         Start.tap(Start.open(GuidesActivity.class, next).findViewById(R.id.guides_close)); // the first run's guide, closed
         MainActivity activity = Start.open(MainActivity.class, Start.started());
         Start.until(() -> PromotionFacade.getInstance().isPromoActive());

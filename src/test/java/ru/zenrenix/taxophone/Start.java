@@ -84,6 +84,7 @@ import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthView;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -378,6 +379,17 @@ public class Start {
             throw new AssertionError("no screen opened");
         }
         return next[0];
+    }
+
+    /** Opens the launcher's screen as a new start does; answers the screen it opens (past the start's own permission request). */
+    public static Intent launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent next = started();
+        while (next.getComponent() == null) {
+            next = started();
+        }
+        return next;
     }
 
     /** Builds the screen that the intent starts, asserting it is the given one. */

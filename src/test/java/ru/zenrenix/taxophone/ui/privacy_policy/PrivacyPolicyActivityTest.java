@@ -6,13 +6,11 @@ import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
 
 import android.app.Application;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -26,7 +24,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.about.AboutActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,26 +63,16 @@ public class PrivacyPolicyActivityTest {
     public void aStartAfterThePolicyChangedShowsItUntilAccepted() throws Exception {
         Start.mainScreen(server, "+79001110058");
         Start.newProcess();
-        Start.tap(Start.open(GuidesActivity.class, launch()).findViewById(R.id.guides_close)); // the first run's guide
+        Start.tap(Start.open(GuidesActivity.class, Start.launch()).findViewById(R.id.guides_close)); // the first run's guide
         Start.open(MainActivity.class, Start.started());
         AuthStorage.saveVersion(AppPrefs.getAppVersionCode(app) - 1); // accepted under the version before
         Start.newProcess();
-        PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, launch());
+        PrivacyPolicyActivity policy = Start.open(PrivacyPolicyActivity.class, Start.launch());
         until(() -> shows(policy.getWindow().getDecorView(), "персональных данных"));
         policy.onBackPressed();
         assertFalse(policy.isFinishing());
         Start.tap(policy.findViewById(R.id.privacy_accept));
         Start.open(MainActivity.class, Start.started());
         assertTrue(policy.isFinishing() && AuthManager.getInstance().hasToken() && !AuthManager.getInstance().hasChanged());
-    }
-
-    /** Opens the launcher's screen; answers the screen it opens (past the start's own permission request). */
-    private Intent launch() {
-        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent next = Start.started();
-        while (next.getComponent() == null) {
-            next = Start.started();
-        }
-        return next;
     }
 }

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.ui.settings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -12,9 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -24,7 +21,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import server.TaxiServer;
 
@@ -66,12 +62,7 @@ public class SettingsActivityTest {
         assertFalse(ClientInfoManager.getInstance().getCurrentClientInfo().isUseEmailInforming()); // no e-mail: none turned on
         // a new process shows it off
         Start.newProcess();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent next = Start.started();
-        while (next.getComponent() == null) { // the start's own permission request
-            next = Start.started();
-        }
+        Intent next = Start.launch();
         Start.tap(Start.open(GuidesActivity.class, next).findViewById(R.id.guides_close)); // the first run's guide, closed
         SettingsActivity again = Start.open(SettingsActivity.class,
                 Start.menuItem(Start.open(MainActivity.class, Start.started()), R.id.nav_item_settings));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -49,7 +47,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Created
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
@@ -153,12 +150,7 @@ public class FinishOrderTest {
         // the ride has left the client's current orders: a new start opens, past the first run's guide, the main screen (not the ride's
         // finish), whose side menu opens the profile
         Start.newProcess();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent start = Start.started();
-        while (start.getComponent() == null) { // the start's own permission request
-            start = Start.started();
-        }
+        Intent start = Start.launch();
         GuidesActivity guides = Start.open(GuidesActivity.class, start); // the first run's guide, closed once laid out
         Start.until(() -> guides.findViewById(R.id.guides_close).getWidth() > 0);
         Start.tap(guides.findViewById(R.id.guides_close));

@@ -81,7 +81,7 @@ public class StartChooseCityTest {
     public void aSignedInClientsStartInANewProcessOpensTheMainScreen() throws Exception {
         Start.mainScreen(server, "+79001110351", 1);
         Start.newProcess();
-        GuidesActivity guides = Start.open(GuidesActivity.class, launch());
+        GuidesActivity guides = Start.open(GuidesActivity.class, Start.launch());
         Start.tap(guides.findViewById(R.id.guides_close)); // the user closes the guide
         assertEquals(MainActivity.class.getName(), Start.started().getComponent().getClassName());
         assertEquals("Химки", VtmSelector.getInstance().getSelectedCityInGroup().getName());
@@ -97,19 +97,9 @@ public class StartChooseCityTest {
             languages.saveLanguageCompletable(i == 0 ? new Language("ru", Language.Type.USUAL)
                     : new Language(DeviceLanguage.getCode(), Language.Type.DEFAULT)).blockingAwait();
             Start.newProcess();
-            assertEquals(next[i], launch().getComponent().getClassName());
+            assertEquals(next[i], Start.launch().getComponent().getClassName());
         }
         assertEquals("", languages.getSavedLanguageCode(app));
         assertEquals(DeviceLanguage.getCode(), app.getResources().getConfiguration().getLocales().get(0).getLanguage());
-    }
-
-    /** Opens the launcher's screen; answers the screen it opens (past the start's own permission request). */
-    private Intent launch() {
-        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent next = Start.started();
-        while (next.getComponent() == null) {
-            next = Start.started();
-        }
-        return next;
     }
 }
