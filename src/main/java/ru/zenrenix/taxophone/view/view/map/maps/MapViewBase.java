@@ -318,7 +318,8 @@ public abstract class MapViewBase extends FrameLayout {
             }
         });
         Disposable lookUp = geocodeSubject.filter(position -> shouldUseGeocoding && addressFocus != null
-                        && displayType == DisplayType.MAIN && OrderProvider.getInstance().getUncreatedOrder() != null)
+                        && displayType == DisplayType.MAIN && OrderProvider.getInstance().getUncreatedOrder() != null
+                        && (touchedByUser || isFocusedAddressMissing()))
                 .switchMapSingle(position -> settings.AppSettings.getInstance().findAddresses(
                         new GeoPosition(position.getLatitude(), position.getLongitude()))
                         .subscribeOn(Schedulers.io()).onErrorReturnItem(new ArrayList<>()))
@@ -335,6 +336,13 @@ public abstract class MapViewBase extends FrameLayout {
                 }, Logger2.getInstance()::logException);
         geocodeDisposable = new CompositeDisposable(handOn, lookUp);
         compositeDisposable.add(geocodeDisposable);
+    }
+
+    /** The pin sets the focused address while it has none; else only as the user moves the map, not as a route is fitted. */
+    private boolean isFocusedAddressMissing() {
+        if (addressFocus == AddressFocus.ARRIVAL) return OrderProvider.getInstance().isDestinationMissing();
+        AddressBeforeCreating departure = OrderProvider.getInstance().getDepartureAddress();
+        return departure == null || departure.isEmptyAddress();
     }
 
     /** Crews, routes and markers stop being redrawn until resumeUpdates, as while the screen is hidden. */
