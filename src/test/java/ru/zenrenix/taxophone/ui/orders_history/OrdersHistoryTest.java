@@ -125,6 +125,7 @@ public class OrdersHistoryTest {
 
     /** "Repeat back" puts the ride's route the other way on the main screen; the order sent from there goes with the addresses shown. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 3x phone: the route fits in the map's strip over the tariff's panel, the pin's point rests under it
     public void theReverseRepeatSendsTheAddressesShown() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110012");
         Start.finishedRide(AuthPrefs.getAuthToken());
