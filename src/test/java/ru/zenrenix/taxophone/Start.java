@@ -729,6 +729,18 @@ public class Start {
         return payments;
     }
 
+    /**
+     * The order button on the form, then on past the tariff's options; the checks' offers answered: the client's cashless
+     * account, yes, and the bonus account, no.
+     */
+    public static void orderPastTheChecks(Activity main) throws InterruptedException {
+        tap(main.findViewById(R.id.footer_button));
+        frames(main);
+        tap(main.findViewById(R.id.footer_button));
+        answer(main.getString(R.string.app_yes));
+        answer(main.getString(R.string.app_no));
+    }
+
     /** Taps the button with the text on the topmost dialog shown that has one (a finger's tap on the dialog's window). */
     public static void answer(String button) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -144,11 +144,7 @@ public class OrdersHistoryTest {
         assertTrue(Start.shows(main.findViewById(R.id.arrival_address_views), "Тверская улица, 1"));
 
         CardPaymentManager.transferBalance("card", 1000);
-        Start.tap(main.findViewById(R.id.footer_button)); // the order button: the tariff's options
-        Start.frames(main);
-        Start.tap(main.findViewById(R.id.footer_button)); // and on past them
-        Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
-        Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
+        Start.orderPastTheChecks(main); // the order button, on past the options and the checks' offers
         Intent next = Start.started();
         while (!SelectCrewActivity.class.getName().equals(next.getComponent().getClassName())) { // the main screen the
             if (NewsActivity.class.getName().equals(next.getComponent().getClassName())) { // repeat opens (the one shown),

@@ -58,11 +58,7 @@ public class OrderTaxiTest {
 
         // the pin at Tverskaya 1 gives the departure; the order button goes on to the crew selection screen, which sends it
         Start.dragPin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
-        Start.tap(activity.findViewById(R.id.footer_button)); // the order button: the tariff's options
-        Start.frames(activity);
-        Start.tap(activity.findViewById(R.id.footer_button)); // and on past them
-        Start.answer(activity.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
-        Start.answer(activity.getString(R.string.app_no)); // and the bonus account, no
+        Start.orderPastTheChecks(activity); // the order button, on past the options and the checks' offers
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 

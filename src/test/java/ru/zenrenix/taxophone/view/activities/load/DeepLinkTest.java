@@ -74,11 +74,7 @@ public class DeepLinkTest {
             Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1"); // the departure (the checks ask for one)
             PaymentController.getInstance().getPaymentOptions().setUseCash();
             CardPaymentManager.transferBalance("card", 1000); // the account refilled from a card at the gate
-            Start.tap(main.findViewById(R.id.footer_button)); // the order button: the tariff's options
-            Start.frames(main);
-            Start.tap(main.findViewById(R.id.footer_button)); // and on past them
-            Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
-            Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
+            Start.orderPastTheChecks(main); // the order button, on past the options and the checks' offers
             Start.started(); // the crew selection screen, which sends the order
             long id = OrderProvider.getInstance().createOrder().blockingGet().getOrderId();
             assertEquals("WELCOME", Start.orderState(AuthManager.getInstance().getAccessToken(), id).get("promo_code").getAsString());

@@ -83,11 +83,7 @@ public class DestinationAddressTest {
         // the order goes on to the crew selection screen, which sends it with the destination, paid from the client's
         // account (refilled from a card at the gate) as the checks offer
         CardPaymentManager.transferBalance("card", 1000);
-        Start.tap(main.findViewById(R.id.footer_button)); // the order button: the tariff's options
-        Start.frames(main);
-        Start.tap(main.findViewById(R.id.footer_button)); // and on past them
-        Start.answer(main.getString(R.string.app_yes)); // the checks' offers: the client's cashless account, yes
-        Start.answer(main.getString(R.string.app_no)); // and the bonus account, no
+        Start.orderPastTheChecks(main); // the order button, on past the options and the checks' offers
         String address = Start.sentOrder().getAsJsonArray("addresses")
                 .get(1).getAsJsonObject().get("address").getAsString();
         assertEquals("улица Мясницкая, 2", address);
