@@ -211,11 +211,6 @@ public class AuthManager {
         return pending;
     }
 
-    /** A reset of the stored sign-in asked for (markPending), which the next start applies (InitialActivity). */
-    public boolean isResetPending() {
-        return pending;
-    }
-
     public boolean hasSession() {
         return session.getSession() != null;
     }
@@ -378,7 +373,7 @@ public class AuthManager {
 
     /**
      * Forgets the stored sign-in (token, login, password and name), keeping this manager; used
-     * when a reset is pending (see isResetPending).
+     * when a reset is pending (see isPending).
      */
     public void resetAuthData() {
         AuthStorage.clearToken();

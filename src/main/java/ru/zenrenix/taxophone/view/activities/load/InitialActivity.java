@@ -628,7 +628,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
 
     private void resetAuthIfPending() {
         AuthManager authManager = AuthManager.getInstance();
-        if (authManager.isResetPending()) {
+        if (authManager.isPending()) {
             authManager.resetAuthData();
             authManager.clearResetFlag();
         }
