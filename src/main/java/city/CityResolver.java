@@ -103,7 +103,8 @@ public class CityResolver {
     }
 
     /**
-     * The visible city an address lies in; with polygonOnly only the city's area counts.
+     * The visible city an address lies in (of several whose bounds hold it, the one the address
+     * names); with polygonOnly only the city's area counts.
      */
     public CityInfo findCity(AddressBeforeCreating address, boolean polygonOnly) {
         if (address == null || address.isEmptyAddress()) {
@@ -112,12 +113,14 @@ public class CityResolver {
         Location point = new Location("");
         point.setLatitude(address.getLatitude());
         point.setLongitude(address.getLongitude());
+        CityInfo found = null;
         for (CityInfo cityInfo : VtmSelector.getInstance().getVisibleCities(true)) {
-            if (cityInfo != null && CityGeoUtils.isInCityBounds(point, cityInfo, polygonOnly)) {
-                return cityInfo;
+            if (cityInfo != null && CityGeoUtils.isInCityBounds(point, cityInfo, polygonOnly)
+                    && (found == null || cityInfo.getName() != null && cityInfo.getName().equals(address.getCity()))) {
+                found = cityInfo;
             }
         }
-        return null;
+        return found;
     }
 
     public CityInfo resolveCity(AddressBeforeCreating address, boolean polygonOnly) {

@@ -384,7 +384,12 @@ public class Start {
     /** Opens the launcher's screen as a new start does; answers the screen it opens (past the start's own permission request). */
     public static Intent launch() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(InitialActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** As launch(), the launcher's screen opened by the intent given (a restart's). */
+    public static Intent launch(Intent start) {
+        Robolectric.buildActivity(InitialActivity.class, start).setup();
         Intent next = started();
         while (next.getComponent() == null) {
             next = started();
@@ -652,6 +657,33 @@ public class Start {
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /**
+     * A finger's tap on the view after which the app restarts itself (the launcher's start asked, then Runtime.exit): the
+     * process's end is the host's part, so the exit is refused where the app asks it and the process ends as newProcess
+     * ends it. Opens the restart's start in the new process and answers the screen it opens, as launch() does.
+     */
+    public static Intent restartAfter(View view) throws Exception {
+        Intent restart;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the host ends the process");
+            }
+        });
+        try {
+            tap(view);
+            restart = started();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        newProcess();
+        return launch(restart);
     }
 
     /** newProcess's part for one class of the app and its nested classes. */

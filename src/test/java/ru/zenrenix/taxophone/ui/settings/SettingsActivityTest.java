@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import server.TaxiServer;
 
@@ -68,5 +70,30 @@ public class SettingsActivityTest {
                 Start.menuItem(Start.open(MainActivity.class, Start.started()), R.id.nav_item_settings));
         Start.frames(again);
         assertFalse(((TaxophoneCheckbox) again.findViewById(R.id.layout_settings_disable_sms)).isChecked());
+    }
+
+    /**
+     * Химки picked on the settings' city list (Москва's area holds its centre) is the city the app's restart and one more
+     * new process start in, as the settings' city row shows.
+     */
+    @Test
+    public void keepsTheCityPickedInTheSettingsAfterTheRestart() throws Exception {
+        Start.mainScreen(server, "+79001110004"); // in Москва
+        Start.newProcess();
+        Start.tap(Start.open(GuidesActivity.class, Start.launch()).findViewById(R.id.guides_close)); // the first run's guide, closed
+        SettingsActivity activity = settings(Start.started());
+        Start.tap(activity.findViewById(R.id.layout_settings_change_city_clickable));
+        RecyclerView cities = Start.open(SelectCityActivity.class, Start.started()).findViewById(R.id.select_city_recycler);
+        Intent next = Start.restartAfter(cities.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_city_title));
+        assertTrue(Start.shows(settings(next).findViewById(R.id.layout_settings_change_city), "Химки"));
+        Start.newProcess();
+        assertTrue(Start.shows(settings(Start.launch()).findViewById(R.id.layout_settings_change_city), "Химки"));
+    }
+
+    /** Opens the settings from the side menu of the main screen the intent starts, drawn once the group info loaded. */
+    private static SettingsActivity settings(Intent main) throws Exception {
+        SettingsActivity settings = Start.open(SettingsActivity.class, Start.menuItem(Start.open(MainActivity.class, main), R.id.nav_item_settings));
+        Start.frames(settings);
+        return settings;
     }
 }
