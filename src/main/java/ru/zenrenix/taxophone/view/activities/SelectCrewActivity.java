@@ -8464,6 +8464,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             clearBottomContainer();
             crewTitle = null;
             finish();
+            return;
         }
         // The id is copied into a final local so the completion lambda below can capture it.
         long requestedOrderId = orderId;

@@ -1,8 +1,10 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,11 +125,25 @@ public class SelectCrewActivityTest {
         assertEquals(reason, call("getOrderStateRequest", order).get("abort_reason").getAsString());
     }
 
-    /** Once the crew is on its way cancelling costs the company's fee: the client agrees to it and the server aborts the order, charging it. */
+    /**
+     * Once the crew is on its way, and again with the crew at the door, cancelling costs the company's fee: the client
+     * agrees to it, the server aborts the order charging it, and the app is back on the main screen with no other dialog.
+     */
     @Test
-    public void cancelWithAFeeChargesThePenalty() {
+    public void cancelWithAFeeChargesThePenalty() throws Exception {
+        cancelWithTheFee("moving_to_source_address");
+        order = "{\"order_id\": " + Start.order(token) + "}"; // the client orders again and starts the app anew
+        Start.newProcess();
+        token = Start.client(server, "79001110001");
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        activity = Start.open(SelectCrewActivity.class, Start.started());
+        cancelWithTheFee("crew_at_place");
+    }
+
+    /** Once the order is in the state: cancel, yes to the fee; the order aborted with it, the main screen opens. */
+    private void cancelWithTheFee(String state) {
         assignedCrew(); // each wait stays under Start.until's minute
-        Start.until(() -> "moving_to_source_address".equals(call("getOrderStateRequest", order).get("state").getAsString()));
+        Start.until(() -> state.equals(call("getOrderStateRequest", order).get("state").getAsString()));
         View cancel = activity.findViewById(R.id.order_cancel_button);
         Start.until(cancel::isShown);
         Start.tap(cancel.findViewById(R.id.order_button_clickable_back));
@@ -138,7 +154,11 @@ public class SelectCrewActivityTest {
                 && (fee[0] = (AlertDialog) d) != null));
         Start.tap(fee[0].getButton(DialogInterface.BUTTON_POSITIVE));
 
-        Start.until(activity::isFinishing); // the app is done with the cancel: the tracking screen closes
+        assertEquals(MainActivity.class.getName(), Start.started().getComponent().getClassName());
+        long end = System.currentTimeMillis() + 3_000; // the cancel's answers have come
+        Start.until(() -> System.currentTimeMillis() > end);
+        assertTrue(activity.isFinishing());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing)); // no "unable to cancel order"
         JsonObject aborted = call("getOrderStateRequest", order);
         assertEquals("aborted", aborted.get("state").getAsString());
         assertTrue(aborted.get("use_penalty").getAsBoolean());
