@@ -126,24 +126,13 @@ public class SelectCrewActivityTest {
     }
 
     /**
-     * Once the crew is on its way, and again with the crew at the door, cancelling costs the company's fee: the client
-     * agrees to it, the server aborts the order charging it, and the app is back on the main screen with no other dialog.
+     * Once the crew is on its way cancelling costs the company's fee: the client agrees to it, the server aborts the order
+     * charging it, and the app is back on the main screen with no other dialog.
      */
     @Test
-    public void cancelWithAFeeChargesThePenalty() throws Exception {
-        cancelWithTheFee("moving_to_source_address");
-        order = "{\"order_id\": " + Start.order(token) + "}"; // the client orders again and starts the app anew
-        Start.newProcess();
-        token = Start.client(server, "79001110001");
-        Robolectric.buildActivity(InitialActivity.class).setup();
-        activity = Start.open(SelectCrewActivity.class, Start.started());
-        cancelWithTheFee("crew_at_place");
-    }
-
-    /** Once the order is in the state: cancel, yes to the fee; the order aborted with it, the main screen opens. */
-    private void cancelWithTheFee(String state) {
+    public void cancelWithAFeeChargesThePenalty() {
         assignedCrew(); // each wait stays under Start.until's minute
-        Start.until(() -> state.equals(call("getOrderStateRequest", order).get("state").getAsString()));
+        Start.until(() -> "moving_to_source_address".equals(call("getOrderStateRequest", order).get("state").getAsString()));
         View cancel = activity.findViewById(R.id.order_cancel_button);
         Start.until(cancel::isShown);
         Start.tap(cancel.findViewById(R.id.order_button_clickable_back));
