@@ -31,6 +31,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.StopDetailView;
 import ru.zenrenix.taxophone.view.view.main_menu.StopsMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.TopMenuView;
 import server.TaxiServer;
 
 /** Job 30: the city's public transport routes and stops are fetched, cached and read back, and shown from the panel. */
@@ -64,7 +65,10 @@ public class PublicTransportTest {
         assertEquals(3, RouteManager.getInstance().getStops().size());
     }
 
-    /** A second tap on the buses tariff opens the routes with their stops; a stop tapped there opens its detail; back goes back through both. */
+    /**
+     * A second tap on the buses tariff opens the routes with their stops; a stop tapped there opens its detail; back goes back
+     * through both, to the strip as the first tap left it, with or without a stop opened; Комфорт then brings the taxi panel.
+     */
     @Test
     public void routesOpenFromThePanel() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110030");
@@ -76,7 +80,11 @@ public class PublicTransportTest {
             Start.swipeSideways(tariffs, -tariffs.getWidth() / 2f); // the strip swiped along by a finger
             idle();
         }
-        tapTwice(main, "Автобус");
+        tap(main, "Автобус", 1);
+        View strip = find(main, CrewTypesMenuView.class), footer = ((ViewGroup) main.findViewById(R.id.bottom_view_container)).getChildAt(0);
+        String first = place(main, strip, footer); // where the first tap leaves the strip and the footer: whole, opaque
+        assertTrue(first, first.matches("(whole at \\d+, \\d+ px, alpha 1.0; ){2}"));
+        tap(main, "Автобус", 1);
 
         // the panel's main container takes the routes pager (each route's stops) in place of the tariff's detail
         ViewGroup panel = main.findViewById(R.id.main_view_container);
@@ -98,10 +106,38 @@ public class PublicTransportTest {
         assertEquals(1f, routes.getAlpha(), 0f); // the routes show again, not faded out
         assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
 
-        // system back on the routes returns to the tariff strip (issue 52)
+        // system back on the routes returns to the tariff strip (issue 52) as the first tap left it, not faded out
+        // and 20 px high at the window's foot (issue 62)
         main.onBackPressed();
         idle();
-        assertTrue(!routes.isShown() && find(main, CrewTypesMenuView.class).isShown());
+        assertTrue(!routes.isShown() && strip.isShown());
+        assertEquals(first, place(main, strip, footer));
+
+        // Автобус opens the routes again; back from them with no stop opened leaves the strip as well
+        tap(main, "Автобус", 1);
+        assertTrue(panel.getChildAt(0) instanceof StopsMenuView && panel.getChildAt(0).isShown());
+        main.onBackPressed();
+        idle();
+        assertEquals(first, place(main, strip, footer));
+
+        // Комфорт brings the taxi panel: the addresses and the order button in the window
+        tap(main, "Комфорт", 1);
+        assertTrue(panel.getChildAt(0) instanceof TopMenuView);
+        assertTrue(place(main, panel, main.findViewById(R.id.footer_button)).matches("(whole at [^;]*; ){2}"));
+    }
+
+    /** Where each view lies in the window: whole in it (shown, not 0 px high) or not, its top, height and alpha. */
+    private static String place(MainActivity main, View... views) {
+        StringBuilder place = new StringBuilder();
+        for (View view : views) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            boolean whole = view.isShown() && view.getHeight() > 0 && at[1] >= 0
+                    && at[1] + view.getHeight() <= main.getWindow().getDecorView().getHeight();
+            place.append(whole ? "whole" : "cut").append(" at ").append(at[1]).append(", ").append(view.getHeight())
+                    .append(" px, alpha ").append(view.getAlpha()).append("; ");
+        }
+        return place.toString();
     }
 
     /** A taxi tariff has no route: tapped again, it opens its detail, though the service has routes. */
@@ -109,7 +145,7 @@ public class PublicTransportTest {
     public void aTariffWithNoRouteOpensItsDetail() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110031");
         Start.until(() -> RouteManager.getInstance().hasRoutes());
-        tapTwice(main, "Комфорт");
+        tap(main, "Комфорт", 2);
 
         View shown = ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
         assertTrue(shown instanceof CrewGroupDetailInfoPagerView && shown.isShown());
@@ -127,10 +163,10 @@ public class PublicTransportTest {
         assertTrue(!main.isFinishing());
     }
 
-    /** Taps the tariff of that name in the panel's list, and again once it is chosen. */
-    private static void tapTwice(MainActivity main, String name) throws InterruptedException {
+    /** Taps the tariff of that name in the panel's list (times 2: again once it is chosen). */
+    private static void tap(MainActivity main, String name, int times) throws InterruptedException {
         RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < times; i++) {
             View[] tariff = new View[1];
             Start.until(() -> (tariff[0] = Start.find(tariffs, v -> v.getParent() instanceof RecyclerView
                     && Start.shows(v, name))) != null);

@@ -6537,6 +6537,12 @@ public class MainMenuView2 extends BaseMenuView implements
                 ViewAnimUtils.setHeightWrapContent(mainViewContainer);
 
                 addViewToContainer(R.id.crew_types_view_container, crewTypesView);
+                // As showMainMenu does: the strip and the footer come back opaque at their heights, which
+                // the way into the routes (and a stop's detail) faded out and closed.
+                crewTypesView.setAlpha(1);
+                crewTypesView.adjustHeight();
+                bottomMenuView.setAlpha(1);
+                ViewAnimUtils.setHeightWrapContent(bottomViewContainer);
 
                 // The bottom menu is attached only once. Its additional group is hidden before it
                 // is added, so the group is not shown as part of the crew screen.
