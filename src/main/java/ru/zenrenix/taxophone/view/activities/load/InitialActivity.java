@@ -1133,7 +1133,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         // selection steps. A city kept from an earlier start (a new process) is selected again
         // before the city step is asked for.
         CityInfo storedCity = getStoredCity();
-        if (vtmSelector.getSelectedCityInGroup() == null && storedCity != null) {
+        if (vtmSelector.getSelectedCity() == null && storedCity != null) {
             vtmSelector.setSelectedCity(storedCity);
             vtmSelector.selectCityInAllVtms(storedCity);
         }

@@ -24,11 +24,14 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import app.language2.LanguageManager;
 import app.locale.DeviceLanguage;
 import server.TaxiServer;
+import settings.AuthPrefs;
 import tellato.VtmSelector;
 
 /**
@@ -51,6 +54,7 @@ public class StartChooseCityTest {
     @After
     public void tearDown() {
         Start.closeScreens();
+        Start.dropOrders();
         server.stop();
     }
 
@@ -85,6 +89,25 @@ public class StartChooseCityTest {
         Start.tap(guides.findViewById(R.id.guides_close)); // the user closes the guide
         assertEquals(MainActivity.class.getName(), Start.started().getComponent().getClassName());
         assertEquals("Химки", VtmSelector.getInstance().getSelectedCityInGroup().getName());
+    }
+
+    /**
+     * After the city was changed in the settings (Химки, picked in Москва once past the first run's guide, the app
+     * restarting itself), a current order (made on a second device) opens its tracking screen at a new process's start.
+     */
+    @Test
+    public void aCurrentOrderOpensAtAStartAfterACityChangeInTheSettings() throws Exception {
+        Start.mainScreen(server, "+79001110355");
+        Start.newProcess();
+        Start.tap(Start.open(GuidesActivity.class, Start.launch()).findViewById(R.id.guides_close));
+        MainActivity main = Start.open(MainActivity.class, Start.started());
+        Start.tap(Start.open(SettingsActivity.class, Start.menuItem(main, R.id.nav_item_settings))
+                .findViewById(R.id.layout_settings_change_city_clickable));
+        RecyclerView cities = Start.open(SelectCityActivity.class, Start.started()).findViewById(R.id.select_city_recycler);
+        Start.restartAfter(cities.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_city_title));
+        Start.order(AuthPrefs.getAuthToken());
+        Start.newProcess();
+        assertEquals(SelectCrewActivity.class.getName(), Start.launch().getComponent().getClassName());
     }
 
     /** The new process's start leaves the splash with a language picked, and with the device's picked again (stored as "system") in the device's. */
