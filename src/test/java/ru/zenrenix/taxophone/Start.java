@@ -82,7 +82,9 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Created
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.auth.AuthView;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -664,7 +666,7 @@ public class Start {
      * process's end is the host's part, so the exit is refused where the app asks it and the process ends as newProcess
      * ends it. Opens the restart's start in the new process and answers the screen it opens, as launch() does.
      */
-    public static Intent restartAfter(View view) throws Exception {
+    private static Intent restartAfter(View view) throws Exception {
         Intent restart;
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -684,6 +686,20 @@ public class Start {
         }
         newProcess();
         return launch(restart);
+    }
+
+    /**
+     * A client signed in on the main screen starts again in a new process (the first run's guide closed), picks the city at
+     * the city list's position in the settings, and the app restarts itself: answers the screen the restart's start opens.
+     */
+    public static Intent cityPickedInTheSettings(TaxiServer server, String phone, int position) throws Exception {
+        mainScreen(server, phone);
+        newProcess();
+        tap(open(GuidesActivity.class, launch()).findViewById(R.id.guides_close));
+        tap(open(SettingsActivity.class, menuItem(open(MainActivity.class, started()), R.id.nav_item_settings))
+                .findViewById(R.id.layout_settings_change_city_clickable));
+        RecyclerView cities = open(SelectCityActivity.class, started()).findViewById(R.id.select_city_recycler);
+        return restartAfter(cities.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_city_title));
     }
 
     /** newProcess's part for one class of the app and its nested classes. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.view.TaxophoneCheckbox;
 import server.TaxiServer;
 
@@ -78,13 +76,7 @@ public class SettingsActivityTest {
      */
     @Test
     public void keepsTheCityPickedInTheSettingsAfterTheRestart() throws Exception {
-        Start.mainScreen(server, "+79001110004"); // in Москва
-        Start.newProcess();
-        Start.tap(Start.open(GuidesActivity.class, Start.launch()).findViewById(R.id.guides_close)); // the first run's guide, closed
-        SettingsActivity activity = settings(Start.started());
-        Start.tap(activity.findViewById(R.id.layout_settings_change_city_clickable));
-        RecyclerView cities = Start.open(SelectCityActivity.class, Start.started()).findViewById(R.id.select_city_recycler);
-        Intent next = Start.restartAfter(cities.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_city_title));
+        Intent next = Start.cityPickedInTheSettings(server, "+79001110004", 1); // in Москва, Химки picked
         assertTrue(Start.shows(settings(next).findViewById(R.id.layout_settings_change_city), "Химки"));
         Start.newProcess();
         assertTrue(Start.shows(settings(Start.launch()).findViewById(R.id.layout_settings_change_city), "Химки"));

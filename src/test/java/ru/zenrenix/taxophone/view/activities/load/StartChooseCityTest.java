@@ -24,7 +24,6 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.locale_provider.models.Language;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
-import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -97,14 +96,7 @@ public class StartChooseCityTest {
      */
     @Test
     public void aCurrentOrderOpensAtAStartAfterACityChangeInTheSettings() throws Exception {
-        Start.mainScreen(server, "+79001110355");
-        Start.newProcess();
-        Start.tap(Start.open(GuidesActivity.class, Start.launch()).findViewById(R.id.guides_close));
-        MainActivity main = Start.open(MainActivity.class, Start.started());
-        Start.tap(Start.open(SettingsActivity.class, Start.menuItem(main, R.id.nav_item_settings))
-                .findViewById(R.id.layout_settings_change_city_clickable));
-        RecyclerView cities = Start.open(SelectCityActivity.class, Start.started()).findViewById(R.id.select_city_recycler);
-        Start.restartAfter(cities.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_city_title));
+        Start.cityPickedInTheSettings(server, "+79001110355", 1);
         Start.order(AuthPrefs.getAuthToken());
         Start.newProcess();
         assertEquals(SelectCrewActivity.class.getName(), Start.launch().getComponent().getClassName());
