@@ -63,12 +63,13 @@ public class OrderTaxiTest {
     }
 
     /**
-     * Cash in Химки (its tariffs go by groups, a partner's among them) with no destination: "no" to the account offer
-     * opens the payment page; pulled up by its handle, cash tapped there, the order button stays and sends the order.
+     * Cash in Химки (its tariffs go by groups, a partner's among them), picked in the settings, with no destination: "no"
+     * to the account offer opens the payment page; pulled up by its handle, cash tapped there, the order button stays
+     * and sends the order.
      */
     @Test
     public void cashInKhimkiWithNoDestinationIsOrdered() throws Exception {
-        MainActivity activity = Start.mainScreen(server, "+79001110057", 1);
+        MainActivity activity = Start.open(MainActivity.class, Start.cityPickedInTheSettings(server, "+79001110057", 1));
         View root = activity.getWindow().getDecorView();
         Start.dragPin(activity, new MapGeoPosition(55.888, 37.444), "Ленинградская улица, 1");
         Start.tap(activity.findViewById(R.id.footer_button)); // the order button: the tariff's options

@@ -6006,7 +6006,10 @@ public class MainMenuView2 extends BaseMenuView implements
                     // Without animation the views get their heights as tags by hand here (the drag
                     // animator reads them), and the animator state is forced to NOTHING_SELECTED so
                     // later queues start from the screen that is actually displayed.
-                    bottomMenuView.setTag(ViewAnimUtils.measureHeight(bottomMenuView));
+                    bottomMenuView.measure( // at the window's width, as it lays out there
+                            View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+                    bottomMenuView.setTag(bottomMenuView.getMeasuredHeight());
                     crewTypesView.setTag(ViewAnimUtils.measureHeight(crewTypesView));
                     crewGroupState.setState(OrderScreen.NOTHING_SELECTED);
                 }
