@@ -5242,6 +5242,7 @@ public class MainMenuView2 extends BaseMenuView implements
             ViewAnimUtils.setHeightWrapContent(mainViewContainer);
             ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
             ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
+            ViewAnimUtils.setHeightWrapContent(bottomViewContainer); // the suggestions collapsed it to 0
             crewTypesView.adjustHeight();
             // The crew type list is refreshed 250 ms later. By then the container heights set just
             // above have been applied.

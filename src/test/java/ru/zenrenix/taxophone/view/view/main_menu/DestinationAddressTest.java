@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
@@ -87,6 +88,27 @@ public class DestinationAddressTest {
         String address = Start.sentOrder().getAsJsonArray("addresses")
                 .get(1).getAsJsonObject().get("address").getAsString();
         assertEquals("улица Мясницкая, 2", address);
+    }
+
+    /** The search opened from the destination row, pulled down by its handle, gives the form back with its order button, which goes on. */
+    @Test
+    public void theSearchPulledDownKeepsTheOrderButton() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79002220012");
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        View root = main.getWindow().getDecorView();
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = Start.find(root, v -> v.getId() == R.id.arrival_addresses_layout && v.isShown()
+                && ((ViewGroup) v).getChildCount() > 0)) != null);
+        Start.tap(((ViewGroup) row[0]).getChildAt(0).findViewById(R.id.address_clickable_area));
+        Start.frames(main);
+        Start.until(() -> Start.find(root, v -> v instanceof MenuComboAddressesView && v.isShown()) != null);
+        int[] at = new int[2];
+        main.findViewById(R.id.draggable_container).getLocationInWindow(at);
+        Start.drag(root, at[0] + 100, at[1] + 20, 0, 700); // the panel pulled down by its handle
+        Start.frames(main);
+        Start.orderPastTheChecks(main); // the order button (it was 0 px high below the window), on past the options
+        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 
     /**
