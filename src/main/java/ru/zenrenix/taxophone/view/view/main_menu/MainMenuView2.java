@@ -5243,6 +5243,8 @@ public class MainMenuView2 extends BaseMenuView implements
             ViewAnimUtils.setHeightWrapContent(crewTypesViewContainer);
             ViewAnimUtils.setHeightWrapContent(additionalViewContainer);
             ViewAnimUtils.setHeightWrapContent(bottomViewContainer); // the suggestions collapsed it to 0
+            showContainer(R.id.crew_types_view_container); // the pull up into the search (onHide) hid both
+            showContainer(R.id.bottom_view_container);
             crewTypesView.adjustHeight();
             // The crew type list is refreshed 250 ms later. By then the container heights set just
             // above have been applied.

@@ -111,6 +111,25 @@ public class DestinationAddressTest {
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 
+    /** The panel pulled up by its handle into the search and down again gives the form back with its order button, which goes on. */
+    @Test
+    public void thePanelPulledUpAndDownKeepsTheOrderButton() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79002220013");
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        View root = main.getWindow().getDecorView();
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.frames(main);
+        int[] at = new int[2];
+        main.findViewById(R.id.draggable_container).getLocationInWindow(at);
+        Start.drag(root, at[0] + 100, at[1] + 20, 0, -400); // the panel pulled up by its handle: the search
+        Start.frames(main);
+        main.findViewById(R.id.draggable_container).getLocationInWindow(at);
+        Start.drag(root, at[0] + 100, at[1] + 20, 0, 700); // and down again
+        Start.frames(main);
+        Start.orderPastTheChecks(main); // the order button (its container was left hidden), on past the options
+        assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
+    }
+
     /**
      * A departure picked in the search stays through the destination's pick and the map's own moves to them (they look
      * no address up) until the user drags the map, which puts the address under the pin's foot into the departure row
