@@ -141,6 +141,7 @@ public class SelectCrewActivityTest {
                 && d.findViewById(android.R.id.message) instanceof TextView
                 && ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("100")
                 && (fee[0] = (AlertDialog) d) != null));
+        Start.until(() -> fee[0].getWindow().getDecorView().getWidth() > 0); // laid out, as a finger finds it
         Start.tap(fee[0].getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertEquals(MainActivity.class.getName(), Start.started().getComponent().getClassName());
