@@ -132,7 +132,7 @@ class AccountDeletePresenter2(
         // cash cleanup and clears only the shared payment caches.
         accountId = clientProvider.getClientInfo()?.id ?: -1
         val disposable = authProvider.fetchStoredUser()
-            .flatMap { savedAddressesProvider.loadInitialAddresses() }
+            .flatMap { deleted -> savedAddressesProvider.loadInitialAddresses().map { deleted } }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -186,10 +186,11 @@ class AccountDeletePresenter2(
         if (success) {
             pushProvider.unregister()
             // Loading is turned off here, while the failure path turns it off in
-            // onAccountDeletedFailure. A false result leaves the loading state as it was.
+            // onAccountDeletedFailure. A false result turns it off in the else branch.
             listener?.setLoading(false, true)
             showDeleteResultDialog(true)
         } else {
+            listener?.setLoading(false, false)
             showDeleteResultDialog(false)
         }
     }
