@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import app.order.OrderProvider
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -128,7 +129,7 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
         // which RxPermissions needs.
         val activity = context as AppCompatActivity
         val disposable = createPermissionRequest(activity)
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onPermissionGranted(it) },
@@ -192,22 +193,32 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
             Environment.DIRECTORY_DOWNLOADS
         )
         val dstFile = File(downloadDir, fileName)
-        // Blocking network and file I/O on the calling thread; an exception escapes to the caller,
+        // Network and file I/O run on the io scheduler; a failure goes to showDownloadError,
         // and an existing file with the same name is overwritten.
-        val input = URL(url).openStream()
-        input.use {
-            FileOutputStream(dstFile).use { outputStream ->
-                it.copyTo(outputStream)
+        val disposable = Completable.fromAction {
+            val input = URL(url).openStream()
+            input.use {
+                FileOutputStream(dstFile).use { outputStream ->
+                    it.copyTo(outputStream)
+                }
             }
         }
-        // The message is shown after a successful copy, with an action that opens a picker for the
-        // saved file.
-        val message = context.getString(R.string.download_agreement_share_msg)
-        val actionTitle = context.getString(R.string.download_agreement_open_title)
-        val action = {
-            launchFilePicker()
-        }
-        view.showErrorSnackbar(message, actionTitle, action)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                {
+                    // The message is shown after a successful copy, with an action that opens a
+                    // picker for the saved file.
+                    val message = context.getString(R.string.download_agreement_share_msg)
+                    val actionTitle = context.getString(R.string.download_agreement_open_title)
+                    val action = {
+                        launchFilePicker()
+                    }
+                    view.showErrorSnackbar(message, actionTitle, action)
+                },
+                { showDownloadError(it) }
+            )
+        disposables.add(disposable)
     }
 
     private fun saveAgreementToMediaStore(
@@ -222,25 +233,37 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
         }
 
         val resolver = context.contentResolver
-        // insert returns null when the row cannot be created; then nothing is copied, but the
-        // success message is still shown below.
+        // insert returns null when the row cannot be created; then nothing is copied and the
+        // download error is shown instead.
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            ?: return showDownloadError(IllegalStateException("MediaStore insert returned null"))
 
-        uri?.let {
-            val input = URL(url).openStream()
-            input.use { stream ->
-                resolver.openOutputStream(it).use { outputStream ->
-                    stream.copyTo(outputStream!!)
+        // As in saveAgreementToDownloads, the copy runs on the io scheduler and a failure goes to
+        // showDownloadError.
+        val disposable = Completable.fromAction {
+            uri?.let {
+                val input = URL(url).openStream()
+                input.use { stream ->
+                    resolver.openOutputStream(it).use { outputStream ->
+                        stream.copyTo(outputStream!!)
+                    }
                 }
             }
         }
-
-        val message = context.getString(R.string.download_agreement_share_msg)
-        val actionTitle = context.getString(R.string.download_agreement_open_title)
-        val action = {
-            launchFilePicker()
-        }
-        view.showErrorSnackbar(message, actionTitle, action)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                {
+                    val message = context.getString(R.string.download_agreement_share_msg)
+                    val actionTitle = context.getString(R.string.download_agreement_open_title)
+                    val action = {
+                        launchFilePicker()
+                    }
+                    view.showErrorSnackbar(message, actionTitle, action)
+                },
+                { showDownloadError(it) }
+            )
+        disposables.add(disposable)
     }
 
     private fun launchFilePicker() {
