@@ -181,19 +181,19 @@ public class AnalyticsManager {
         flushEvents();
     }
 
-    public void trackPromoApplied() {
+    public synchronized void trackPromoApplied() {
         trackValue("promo_applied", "count", ++promoApplyCount);
     }
 
-    public void trackReferralShared() {
+    public synchronized void trackReferralShared() {
         trackValue("referral_shared", "count", ++referralShareCount);
     }
 
-    public void trackGooglePaySelected() {
+    public synchronized void trackGooglePaySelected() {
         trackValue("google_pay_selected", "count", ++googlePayCount);
     }
 
-    public void trackOrderCompleted() {
+    public synchronized void trackOrderCompleted() {
         Bundle params = new Bundle();
         params.putInt("count", ordersCount);
         params.putDouble("total_amount", ordersTotalAmount);
