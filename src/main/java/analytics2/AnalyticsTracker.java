@@ -358,8 +358,9 @@ public abstract class AnalyticsTracker {
     }
 
     public static void sendDestinationAddress() {
-        // getUncreatedOrder() is not checked for null here, unlike in sendOrderDetails.
-        AddressBeforeCreating address = OrderProvider.getInstance().getUncreatedOrder().getDestinationAddress();
+        // Like sendOrderDetails, nothing is sent when no order is being composed.
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
+        AddressBeforeCreating address = uncreatedOrder != null ? uncreatedOrder.getDestinationAddress() : null;
         if (address == null) {
             return;
         }
@@ -395,8 +396,9 @@ public abstract class AnalyticsTracker {
     }
 
     public static void sendDepartureAddress() {
-        // getUncreatedOrder() is not null-checked here either.
-        AddressBeforeCreating address = OrderProvider.getInstance().getUncreatedOrder().getDepartureAddress();
+        // Nothing is sent here either when no order is being composed.
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
+        AddressBeforeCreating address = uncreatedOrder != null ? uncreatedOrder.getDepartureAddress() : null;
         if (address == null) {
             return;
         }
