@@ -87,11 +87,12 @@ class AgreementView2(context: Context) : BaseView(context), AgreementScreen {
         actionTitle: String?,
         action: (() -> Unit)?
     ) {
-        // One Snackbar is reused; a visible one is dismissed before its text and action are
-        // replaced and it is shown again.
+        // One Snackbar is reused; a visible one is dismissed and dropped, so that a fresh one is
+        // made below.
         snackbar?.let {
             if (it.isShown) {
                 it.dismiss()
+                snackbar = null
             }
         }
         // Created once, anchored to rootLayout; later calls only update the text and action.

@@ -181,14 +181,15 @@ class AboutView(context: Context) : BaseView(context), AboutContract {
     }
 
     override fun showSnackbar(message: String, actionLabel: String?, retryHandler: Callback?) {
-        // The snackbar is kept and reused across calls. If the held one meets this check, it is
-        // acted on before the reuse below.
+        // The snackbar is kept and reused across calls. If the held one is still shown, it is
+        // dismissed and dropped so that a fresh one is made below.
         if (snackbar != null && snackbar!!.isShown) {
             snackbar!!.dismiss()
+            snackbar = null
         }
 
-        // It is created only once, anchored to rootLayout. The duration fixed here then applies to
-        // every later message.
+        // It is created when none is held, anchored to rootLayout. The duration fixed here then
+        // applies to every later message shown on it.
         if (snackbar == null) {
             snackbar = Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT)
         }

@@ -701,9 +701,10 @@ class FavoriteAddressView(context: Context) : BaseView(context), FavoriteAddress
     }
 
     override fun showError(message: String, actionText: String?, listener: (() -> Unit)?) {
-        // A snackbar that is still shown is dismissed before its text and action are replaced.
+        // A snackbar that is still shown is dismissed and dropped, so that a fresh one is made.
         if (snackbar?.isShown == true) {
             snackbar?.dismiss()
+            snackbar = null
         }
         // One snackbar is created lazily and reused for later dialogs. Its text is set again below
         // because make only used the first message.
