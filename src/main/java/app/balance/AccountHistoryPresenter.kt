@@ -45,6 +45,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
     lateinit var analyticsProvider: AnalyticsManager
 
     private var hasMoreItems = true
+    private var isPageLoading = false
 
     private var launchType = PaymentType.USUAL
     private var selectedClientId = -1
@@ -160,7 +161,11 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
     }
 
     private fun loadHistoryPage(isInitialPage: Boolean) {
+        if (isInitialPage) {
+            disposables.clear()
+        }
         if (authProvider.hasToken()) {
+            isPageLoading = true
             view.setCommonLoadProgress(true)
             view.setLoading(true)
             val single = clientProvider.loadAccountHistory(
@@ -171,11 +176,17 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-            disposables.add(single.subscribe({ showOperationsLoadSuccess(it, isInitialPage) }, this::showOperationsLoadFailure))
+            disposables.add(single.subscribe({ showOperationsLoadSuccess(it, isInitialPage) }, {
+                if (!isInitialPage) {
+                    loadOffset -= 30
+                }
+                showOperationsLoadFailure(it)
+            }))
         }
     }
 
     private fun showOperationsLoadSuccess(items: List<AccountHistoryItem>?, isInitialPage: Boolean) {
+        isPageLoading = false
         view.setCommonLoadProgress(false)
         view.setLoading(false)
         // Any non-empty page keeps paging on, even if the chip filter removes every item in it.
@@ -199,6 +210,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
     }
 
     private fun showOperationsLoadFailure(error: Throwable) {
+        isPageLoading = false
         view.setCommonLoadProgress(false)
         view.setLoading(false)
         loggingProvider.logException(error)
@@ -399,7 +411,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
             // The next page is requested only when scrolling has stopped (state 0) at the bottom
             // of a list that can still scroll up, so a list shorter than the screen never pages on
             // its own.
-            if (newState == 0 && !canScrollDown && hasMoreItems && canScrollUp) {
+            if (newState == 0 && !canScrollDown && hasMoreItems && canScrollUp && !isPageLoading) {
                 // Offsets step by the page size of 30, giving 0, 30, 60 for the first three pages.
                 loadOffset += 30
                 loadHistoryPage(false)
@@ -474,6 +486,10 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
             } else {
                 if (selectedClientId != -1) {
                     return selectedClientId
+                }
+                val accounts = mapToAccountModels(clientProvider.getClientAccounts())
+                if (accounts != null && selectedAccountIndex >= 0 && selectedAccountIndex < accounts.size) {
+                    return accounts[selectedAccountIndex].id
                 }
                 val currentClient = clientProvider.getCurrentClient() ?: return -1
                 currentClient.id
