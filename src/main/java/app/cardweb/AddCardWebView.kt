@@ -1,6 +1,7 @@
 package app.cardweb
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -272,7 +273,11 @@ class AddCardWebView(context: Context) : BaseView(context) {
                     // gets no subject or body.
                     sent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
                     sent.setType("message/rfc822")
-                    context.startActivity(sent)
+                    try {
+                        context.startActivity(sent)
+                    } catch (e: ActivityNotFoundException) {
+                        Logger2.getInstance().logException(e)
+                    }
                     result = true
                 } else if (url.startsWith("tel:")) {
                     // The text after "tel:" is trimmed of spaces and control characters. For
@@ -378,7 +383,7 @@ class AddCardWebView(context: Context) : BaseView(context) {
             val primaryError = error.primaryError
             // SSL_UNTRUSTED means the certificate wasn't verified (e.g. self-signed or failed chain check)
             val isTrusted = when (primaryError) {
-                SslError.SSL_UNTRUSTED -> {
+                SslError.SSL_UNTRUSTED -> if (error.hasError(SslError.SSL_IDMISMATCH)) false else {
                     val sslCert = error.certificate
                     try {
                         // The platform SslCertificate keeps its X509Certificate in a private

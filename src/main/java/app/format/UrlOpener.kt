@@ -1,5 +1,6 @@
 package app.format
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -237,7 +238,11 @@ object UrlOpener {
 		intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mt.to))
 		intent.type = "message/rfc822"
 		if (context is AppCompatActivity) {
-			context.startActivity(intent)
+			try {
+				context.startActivity(intent)
+			} catch (e: ActivityNotFoundException) {
+				Logger2.getInstance().logException(e)
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 package ui.special_transport;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -196,7 +197,11 @@ public class WebMenuView extends BaseView {
                         // Setting this type limits the chooser to apps that handle mail messages.
                         emailSite.setType("message/rfc822");
                         if (getContext() instanceof AppCompatActivity) {
-                            getContext().startActivity(emailSite);
+                            try {
+                                getContext().startActivity(emailSite);
+                            } catch (ActivityNotFoundException e) {
+                                Logger2.getInstance().logException(e);
+                            }
                         }
                         return true;
                     } else if (url.startsWith("intent") || url.startsWith("market")) {

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -210,7 +211,11 @@ public class WebFragment extends BaseFragment {
                     return true;
                 }
 
-                startActivity(intentCalledUrl);
+                try {
+                    startActivity(intentCalledUrl);
+                } catch (ActivityNotFoundException e) {
+                    Logger2.getInstance().logException(e);
+                }
                 return true;
             } else if (calledUrl.startsWith("sberpay:")) {
                 try {
