@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderTrackUtils;
 
 @SuppressWarnings("unchecked")
 public class CrewsManager {
-    private static CrewsManager instance;
+    private static volatile CrewsManager instance;
     private static final String LAUNCH_COUNT_KEY = "main_screen_launch_count";
     private boolean loading;
     private boolean crewSelected;
@@ -65,7 +65,9 @@ public class CrewsManager {
     public static CrewsManager getInstance() {
         if (instance == null) {
             synchronized (CrewsManager.class) {
-                instance = new CrewsManager();
+                if (instance == null) {
+                    instance = new CrewsManager();
+                }
             }
         }
 
