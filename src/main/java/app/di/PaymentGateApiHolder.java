@@ -39,7 +39,6 @@ public class PaymentGateApiHolder {
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), trustManager.getX509TrustManager())
-                    .hostnameVerifier((host, session) -> true)
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)
                     .writeTimeout(timeout, TimeUnit.MILLISECONDS)

@@ -42,8 +42,8 @@ public class TaxophoneApiHolder {
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), trustManager.getX509TrustManager())
-                    // the server's certificate is checked against the bundled root, not its host name
-                    .hostnameVerifier((host, session) -> true)
+                    // the server's certificate is checked against the bundled root and, by OkHttp's own
+                    // verifier, its host name
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)
                     .writeTimeout(timeout, TimeUnit.MILLISECONDS)
