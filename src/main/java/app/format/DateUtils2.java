@@ -135,7 +135,7 @@ public final class DateUtils2 {
         if (TextUtils.isEmpty(text)) {
             return null;
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([+-])(\\d{1,2}):?(\\d{2})?$").matcher(text.trim());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:([+-])|^)(\\d{1,2}):?(\\d{2})?$").matcher(text.trim());
         if (!m.find()) {
             return null;
         }
