@@ -355,9 +355,12 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             BaseTransaction.Status.WAITING_CONFIRM -> this.onConfirmationRequired(
                 baseTransaction as CashlessTransaction
             )
-            BaseTransaction.Status.FAILED, BaseTransaction.Status.CANCELLED, BaseTransaction.Status.UNKNOWN -> this.onPaymentFailed(
-                null
-            )
+            BaseTransaction.Status.FAILED, BaseTransaction.Status.CANCELLED, BaseTransaction.Status.UNKNOWN -> {
+                this.transactionSubscription?.dispose()
+                this.onPaymentFailed(
+                    null
+                )
+            }
             else -> {
             }
         }
