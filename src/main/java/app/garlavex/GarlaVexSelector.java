@@ -19,7 +19,7 @@ public abstract class GarlaVexSelector {
         if (garlaVex != null && garlaVex.getVtmList() != null) {
             boolean selectedVtmFound = false;
             for (VtmInfo vtm : garlaVex.getVtmList()) {
-                if (selectedVtmFound) {
+                if (selectedVtmFound && (vtm != null)) {
                     // если выбрана какая-то фирма в списке, все последующие
                     // необходимо сбросить
                     vtm.setSelected(false);
