@@ -38,10 +38,12 @@ public abstract class VtmSelectionStore {
      */
     public static void clearSavedVtmKey() {
         AppPrefs.removeNow("LastProgramKey");
+        cache.setSelectedVtmKey(null);
     }
 
     public static void clearSavedCityName() {
         AppPrefs.removeNow("selectedCity");
+        cache.setSelectedCityName(null);
     }
 
     public static void setRestartNeeded() {
