@@ -128,6 +128,11 @@ public abstract class AddressSuggestionSearch {
         return null;
     }
 
+    private static String getStringOrEmpty(JsonObject object, String name) {
+        JsonElement element = object.get(name);
+        return element == null || element.isJsonNull() ? "" : element.getAsString();
+    }
+
     private static JsonObject sendSuggestionRequest(
             String threadName,
             String threadNumber,
@@ -211,17 +216,17 @@ public abstract class AddressSuggestionSearch {
                             // Обрабатываем в зависимости от kind
                             if (kind != null && kind.equals("point")) {
                                 // Обычная точка (POI)
-                                city = address.get("city").getAsString();
-                                street = address.get("street").getAsString();
-                                house = address.get("house").getAsString();
-                                point = address.get("point").getAsString();
+                                city = getStringOrEmpty(address, "city");
+                                street = getStringOrEmpty(address, "street");
+                                house = getStringOrEmpty(address, "house");
+                                point = getStringOrEmpty(address, "point");
                                 
                                 // Parsing happens unless city is present and house is non-empty or
                                 // street is empty. With city "" the house.isEmpty() call runs even
                                 // when house is null.
                                 if (!(city != null && ((!city.isEmpty() || house != null) && (!house.isEmpty() || street == null || street.isEmpty())))) {
                                     // Данные неполные: разбираем строку улицы на части
-                                    house = street;
+                                    house = "";
                                     try {
                                         int markerIndex = street.indexOf(HtmlUtils.getCityMarker());
                                         if (markerIndex != -1) {
@@ -314,9 +319,9 @@ public abstract class AddressSuggestionSearch {
                                 }
                             } else if (kind != null && (kind.equals("street") || kind.equals("house"))) {
                                 // kind: street или house
-                                city = address.get("city").getAsString();
-                                street = address.get("street").getAsString();
-                                house = address.get("house").getAsString();
+                                city = getStringOrEmpty(address, "city");
+                                street = getStringOrEmpty(address, "street");
+                                house = getStringOrEmpty(address, "house");
 
                                 // Parsing happens unless city is present and street is non-empty
                                 // or house is empty. Here the house text is parsed, the reverse of
