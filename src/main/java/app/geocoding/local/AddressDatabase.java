@@ -22,6 +22,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
  */
 public class AddressDatabase extends SQLiteOpenHelper {
     private File databaseFile;
+    private SQLiteDatabase addressDb = null;
     /**
      * Lazily created singleton; getInstance has no synchronisation.
      */
@@ -41,27 +42,29 @@ public class AddressDatabase extends SQLiteOpenHelper {
         byte[] buffer = new byte[1024];
 
         int length;
-        while((length = database.read(buffer)) > 0) {
-            databaseCopy.write(buffer, 0, length);
-        }
-
-        // Each flush and close is attempted separately, so one failure does not skip the others.
         try {
-            databaseCopy.flush();
-        } catch (IOException e) {
-            Logger2.getInstance().logException(e);
-        }
+            while((length = database.read(buffer)) > 0) {
+                databaseCopy.write(buffer, 0, length);
+            }
+        } finally {
+            // Each flush and close is attempted separately, so one failure does not skip the others.
+            try {
+                databaseCopy.flush();
+            } catch (IOException e) {
+                Logger2.getInstance().logException(e);
+            }
 
-        try {
-            databaseCopy.close();
-        } catch (IOException e) {
-            Logger2.getInstance().logException(e);
-        }
+            try {
+                databaseCopy.close();
+            } catch (IOException e) {
+                Logger2.getInstance().logException(e);
+            }
 
-        try {
-            database.close();
-        } catch (IOException e) {
-            Logger2.getInstance().logException(e);
+            try {
+                database.close();
+            } catch (IOException e) {
+                Logger2.getInstance().logException(e);
+            }
         }
 
     }
@@ -100,9 +103,13 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
     private boolean isResourceSizeEqual(File createdDatabaseFile) throws IOException {
         InputStream database = TaxophoneApplication.instance().getResources().openRawResource(R.raw.addresses);
-        int resourceSize = database.available();
-        long createdFileSize = createdDatabaseFile.length();
-        return createdFileSize == resourceSize;
+        try {
+            int resourceSize = database.available();
+            long createdFileSize = createdDatabaseFile.length();
+            return createdFileSize == resourceSize;
+        } finally {
+            database.close();
+        }
     }
 
     @Override
@@ -114,8 +121,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Each call opens the database file with flags 0 and returns the open cursor; the caller
-     * closes the cursor.
+     * Opens the database file with flags 0 on first use and reuses that connection; returns the
+     * open cursor; the caller closes the cursor.
      */
     public Cursor query(String sql, String[] selectionArgs) {
         Logger2.getInstance().debug( this.getClass(), String.format("Запрос к базе данных: %s", sql) );
@@ -123,7 +130,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
             Logger2.getInstance().debug( this.getClass(), String.format("Параметры: %s", Arrays.toString(selectionArgs)) );
         }
 
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), (SQLiteDatabase.CursorFactory)null, 0);
+        if (this.addressDb == null || !this.addressDb.isOpen()) {
+            this.addressDb = SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), (SQLiteDatabase.CursorFactory)null, 0);
+        }
+        SQLiteDatabase db = this.addressDb;
         Cursor cursor = db.rawQuery(sql, selectionArgs);
         return cursor;
     }
