@@ -143,7 +143,7 @@ abstract class WhereClauseBuilder {
                 }
             }
 
-            if(TextUtils.isEmpty(address.getHouse())) {
+            if(!TextUtils.isEmpty(address.getHouse())) {
                 houseClause.append(" AND ");
                 houseClause.append("s.upper_name");
                 houseClause.append(" LIKE \"%");
