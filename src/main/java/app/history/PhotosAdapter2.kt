@@ -109,17 +109,17 @@ class PhotosAdapter2 : BaseRecyclerAdapter() {
 
                 // Without a listener, bind sets no click handlers.
                 if (listener != null) {
-                    // Tapping the title reports onRemoveClicked for this position.
-                    titleView.setOnClickListener { view: View -> onRemoveClick(this@PhotosAdapter2, position, view) }
+                    // Tapping the remove icon reports onRemoveClicked for this position.
+                    imageView.setOnClickListener { view: View -> onRemoveClick(this@PhotosAdapter2, position, view) }
 
                     // Selection is captured at bind time, so a later change to selectedItems
                     // applies only after a rebind.
                     val isSelected = isSelectedItem(file.second)
 
-                    // Selected entries are dimmed to a quarter opacity, and tapping their image
+                    // Selected entries are dimmed to a quarter opacity, and tapping their title
                     // does nothing.
                     imageView.alpha = if (isSelected) 0.25f else 1.0f
-                    imageView.setOnClickListener { view: View -> onLinkClick(isSelected, this@PhotosAdapter2, position, view) }
+                    titleView.setOnClickListener { view: View -> onLinkClick(isSelected, this@PhotosAdapter2, position, view) }
                 }
             }
         }
