@@ -386,10 +386,12 @@ public class HistoryAddress implements LocatedAddress, CoordinateAware, SavedAdd
 
         @Override
         public int compare(HistoryAddress lhs, HistoryAddress rhs) {
-            // A null element or a missing date compares as equal. This is not transitive, so sort
-            // order around such items is unspecified.
-            if (lhs == null || rhs == null || lhs.lastTripDate == null || rhs.lastTripDate == null)
-                return 0;
+            // A null element or a missing date sorts after every dated one, and two of them compare
+            // as equal.
+            Date lhsDate = lhs != null ? lhs.lastTripDate : null;
+            Date rhsDate = rhs != null ? rhs.lastTripDate : null;
+            if (lhsDate == null || rhsDate == null)
+                return lhsDate == rhsDate ? 0 : (lhsDate == null ? 1 : -1);
 
             //порядок сортировки: сначала более поздние поездки
             return rhs.lastTripDate.compareTo(lhs.lastTripDate);
