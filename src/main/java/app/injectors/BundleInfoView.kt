@@ -112,6 +112,7 @@ class BundleInfoView(context: Context) : BaseView(context) {
                 // is reported.
                 attrViewHeight = 0
                 showAttrs()
+                viewWidth = ViewAnimUtils.measureHeight(this)
             } else {
                 // With no requirements, the height the attrs row would take is kept (at least one
                 // icon size) so callers can size animations; the duration view is then pinned to
@@ -166,8 +167,8 @@ class BundleInfoView(context: Context) : BaseView(context) {
             currentBundle?.let { b ->
                 !b.startTime.isNullOrEmpty()
                         && !so.sourceTime.isNullOrEmpty()
-                        && !b.startTime.equals(so.sourceTime, ignoreCase = true)
-                        && b.duration * 60 != so.duration
+                        && (!b.startTime.equals(so.sourceTime, ignoreCase = true)
+                        || b.duration * 60 != so.duration)
             }
         } ?: false
     }
