@@ -77,7 +77,7 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
             disposables.add(localeProvider.saveLanguageCompletable(it)
                 .delay(500, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     navigateBack()
                 }, loggingProvider::logException))
