@@ -147,7 +147,7 @@ public class LanguageManager {
     }
 
     public Completable saveLanguageCompletable(Language language) {
-        return Completable.fromAction(() -> saveLanguage(language));
+        return Completable.defer(() -> storage.save(language));
     }
 
     /**
