@@ -227,7 +227,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
         view.hideKeyboard()
         // Clearing the container drops any pending card request, so its success or failure handler
         // will not touch the view after the screen is hidden.
-        disposables.dispose()
+        disposables.clear()
     }
 
     override fun setView(view: ActionButtonView) {
