@@ -3,6 +3,7 @@ package app.mainmenu2
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -147,6 +148,9 @@ class AddCardView(context: Context) : BaseView(context), ActionButtonView {
         if (snackbar != null && snackbar!!.isShown) {
             snackbar!!.dismiss()
         }
+        val inputMethodManager =
+            context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        inputMethodManager?.hideSoftInputFromWindow(windowToken, 0)
     }
 
     override fun setInputEnabled(enabled: Boolean) {
