@@ -616,8 +616,8 @@ public abstract class CrewMarkerFactory {
         iconImageView.setAdjustViewBounds(true);
         iconImageView.setScaleType(ImageView.ScaleType.CENTER);
 
-        // The icon is always drawn unrotated; the direction argument is not applied here.
-        Bitmap iconBitmapWithDirection = BitmapUtils.rotate(iconBitmap, 0.0F);
+        // The icon is rotated by the direction argument.
+        Bitmap iconBitmapWithDirection = BitmapUtils.rotate(iconBitmap, direction);
         iconImageView.setImageBitmap(iconBitmapWithDirection);
 
         icons.add(iconImageView);
