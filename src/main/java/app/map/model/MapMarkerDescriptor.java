@@ -330,7 +330,8 @@ public class MapMarkerDescriptor {
             // Type -103 markers are equal when positions match to 5 decimals, e.g. 55.123451 and
             // 55.123449 both round to 55.12345.
             if (this.markerType == -103) {
-                if (this.position!=null && ((MapMarkerDescriptor) o).position!=null) {
+                if (this.position!=null && ((MapMarkerDescriptor) o).position!=null
+                        && Integer.valueOf(-103).equals(((MapMarkerDescriptor) o).markerType)) {
                     result = new LatLng(NumberUtils.round(this.position.latitude, 5), NumberUtils.round(this.position.longitude,5))
                             .equals(new LatLng(NumberUtils.round(((MapMarkerDescriptor) o).position.latitude, 5),
                                     NumberUtils.round(((MapMarkerDescriptor) o).position.longitude, 5)));
