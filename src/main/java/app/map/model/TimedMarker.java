@@ -32,10 +32,15 @@ public class TimedMarker extends MapMarkerDescriptor {
         }
         boolean result = false;
         // Two timed markers with the same createdAt are equal even at different positions.
-        // hashCode is inherited and does not use createdAt.
+        // hashCode is derived from createdAt only, consistent with this method.
         if (o instanceof TimedMarker) {
             result = this.createdAt == ((TimedMarker) o).createdAt;
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (createdAt ^ (createdAt >>> 32));
     }
 }
