@@ -57,7 +57,8 @@ public class BusMarkerView extends BaseView {
             // and the label hidden.
             if (crewInfo.getRouteId() == null) {
                 if (crewInfo.getRouteNumber() == null || crewInfo.getRouteNumber().isEmpty()) {
-                    // Returns early, so the label keeps its previous visibility and text.
+                    // Hides the label and returns early.
+                    numberLabel.setVisibility(View.GONE);
                     return;
                 }
                 numberLabel.setText(shortenRouteNumber(crewInfo.getRouteNumber()));
