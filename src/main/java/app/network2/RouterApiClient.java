@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import security.CertificateTrustManager;
 import app.logging.Logger2;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import apikey.ApiKeyInterceptor;
 import api.ApiClient;
 import interceptors.LoggingInterceptor;
@@ -35,7 +36,7 @@ import ru.zenrenix.taxophone.api.router.RouterService;
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 
 public class RouterApiClient {
-    private static RouterApiClient instance;
+    private static volatile RouterApiClient instance;
 
     private RouterService routerService;
     private ServerUrlInterceptor serverConfig;
@@ -48,8 +49,9 @@ public class RouterApiClient {
         if (instance == null) {
             synchronized (RouterApiClient.class) {
                 if (instance == null) {
-                    instance = new RouterApiClient();
-                    instance.init();
+                    RouterApiClient client = new RouterApiClient();
+                    client.init();
+                    instance = client;
                 }
             }
         }
@@ -70,7 +72,7 @@ public class RouterApiClient {
         try {
             CertificateTrustManager certificateTrustManager = new CertificateTrustManager(TaxophoneApplication.instance(), new int[]{R.raw.tm_ca_root_cert});
             TrustManager[] trustManagers = new TrustManager[]{certificateTrustManager};
-            HostnameVerifier hostnameVerifier = (s, sslSession) -> true;
+            HostnameVerifier hostnameVerifier = OkHostnameVerifier.INSTANCE;
 
             serverConfig = new ServerUrlInterceptor();
 
