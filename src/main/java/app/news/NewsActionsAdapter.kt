@@ -288,6 +288,8 @@ class NewsActionsAdapter(
             } else {
                 openIcon.setImageBitmap(null)
                 openIcon.visibility = View.GONE
+                clickableView0.setOnClickListener(null)
+                clickableView1.setOnClickListener(null)
             }
         }
 
