@@ -199,18 +199,21 @@ class NewsPresenter2(
     }
 
     override fun onStop() {
-        analyticsProvider.setCurrentScreen(
-            context as? Activity,
-            ScreenIds.NEWS,
-            NewsPresenter2::class.java,
-            Bundle(),
-        )
-        analyticsProvider.setCurrentScreen(
-            context as? Activity,
-            ScreenIds.DISCOUNTS,
-            NewsPresenter2::class.java,
-            Bundle(),
-        )
+        if (mode != NewsTab.DISCOUNTS) {
+            analyticsProvider.setCurrentScreen(
+                context as? Activity,
+                ScreenIds.NEWS,
+                NewsPresenter2::class.java,
+                Bundle(),
+            )
+        } else {
+            analyticsProvider.setCurrentScreen(
+                context as? Activity,
+                ScreenIds.DISCOUNTS,
+                NewsPresenter2::class.java,
+                Bundle(),
+            )
+        }
     }
 
     override fun hideLoading() {
@@ -294,7 +297,6 @@ class NewsPresenter2(
     private fun createTabSelectedListener(): (Int) -> Unit =
         { index: Int ->
             if (index == 1) {
-                analyticsProvider.trackAppRated()
                 analyticsProvider.trackCustomEvent("on_discounts_tab_selected", Bundle())
                 guidesProvider.closeGuides()
                 guidesProvider.showGuide(guidesProvider.getDiscountsGuide())
