@@ -49,6 +49,7 @@ public abstract class JaldaToChecker {
                             }
                         }
                     }
+                    return true;
                 }
             }
 
