@@ -130,10 +130,10 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 public class OrderProvider {
 
     /**
-     * Read without a lock first in getInstance(). The field is not volatile, so another thread can
-     * see it before the constructor's writes.
+     * Read without a lock first in getInstance(). The field is volatile, so another thread never
+     * sees it before the constructor's writes.
      */
-    private static OrderProvider instance;
+    private static volatile OrderProvider instance;
     /**
      * Addresses parked by preserveAddresses() so a new instance or resetState() can carry them
      * into the fresh UncreatedOrder. They are cleared once they have been taken.
@@ -852,11 +852,12 @@ public class OrderProvider {
     }
 
     /**
-     * Returns every field to its start value and builds new helpers. Parked addresses are cleared
-     * at the start, so the restore block at the end never finds any and the new draft always
-     * starts empty.
+     * Returns every field to its start value and builds new helpers. Parked addresses and timezone
+     * are kept aside at the start and handed to the restore block at the end for the new draft.
      */
     private void resetState() {
+        List parkedAddresses = pendingAddresses;
+        TaxophoneTimeZone parkedTimezone = pendingTimezone;
         pendingAddresses = null;
         pendingTimezone = null;
         arrivalAddressCache = null;
@@ -892,6 +893,8 @@ public class OrderProvider {
         chatManager = new ChatManager();
         existingOrderProvider = new ExistingOrderProvider();
         orderRetriever = new SetCrewApi();
+        pendingAddresses = parkedAddresses;
+        pendingTimezone = parkedTimezone;
         List addresses = pendingAddresses;
         if (addresses != null && !addresses.isEmpty()) {
             uncreatedOrder.setAddresses(pendingAddresses);
@@ -1234,12 +1237,13 @@ public class OrderProvider {
             createdOrders.set(order);
             rebuildUpdatedOrder();
             // The route counts as loaded when crew key points arrived. Otherwise it falls back to
-            // whether the crew has coordinates. A second miss counts twice toward failedAttempts.
-            setRouteLoaded(response.getCrewTracks() != null && response.getCrewTracks().getCrewKeyPoints() != null
-                    && !response.getCrewTracks().getCrewKeyPoints().isEmpty());
-            if (!routeLoaded && response.getCrewInfo() != null) {
-                setRouteLoaded(response.getCrewInfo().withCoordinates());
+            // whether the crew has coordinates. Each update counts once toward failedAttempts.
+            boolean loaded = response.getCrewTracks() != null && response.getCrewTracks().getCrewKeyPoints() != null
+                    && !response.getCrewTracks().getCrewKeyPoints().isEmpty();
+            if (!loaded && response.getCrewInfo() != null) {
+                loaded = response.getCrewInfo().withCoordinates();
             }
+            setRouteLoaded(loaded);
             // The first state update records the start time. Later calls keep the saved value.
             if (getOrderStartTime() == null || getOrderStartTime().isEmpty()) {
                 sendOrderTimestampStart(String.valueOf(new Date().getTime()));
