@@ -66,9 +66,10 @@ public abstract class OrderStateStore {
     }
 
     public static void clearOrderTip(String orderId) {
-        // programKey is not reloaded here; it holds the value from the last loadProgramKey call,
-        // or null, which string concatenation turns into "null".
-        AppPrefs.remove("order_tip" + orderId + programKey);
+        // programKey is reloaded here so the key matches the currently selected program.
+        if (loadProgramKey()) {
+            AppPrefs.remove("order_tip" + orderId + programKey);
+        }
     }
 
     public static void saveFeedbackPhotos(String gsonPhotoFiles, String id, String phone) {
@@ -77,7 +78,9 @@ public abstract class OrderStateStore {
 
     public static void saveOrderTip(String orderId, double tip) {
         // Stored as float, so the tip loses precision beyond about seven significant digits.
-        AppPrefs.putFloat("order_tip" + orderId + programKey, (float) tip);
+        if (loadProgramKey()) {
+            AppPrefs.putFloat("order_tip" + orderId + programKey, (float) tip);
+        }
     }
 
     public static void markHoldSuccessMsgShown(String id, String phone) {
