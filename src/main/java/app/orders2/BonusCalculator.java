@@ -44,7 +44,7 @@ public abstract class BonusCalculator {
         
         boolean hasRounding = rounding.doubleValue() > 0;
         if (hasRounding) {
-            BigDecimal divisor = rounding.multiply(rounding);
+            BigDecimal divisor = BigDecimal.valueOf(bonusAmount).remainder(rounding);
             return divisor.doubleValue() == 0;
         }
         
