@@ -218,7 +218,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
             val res = resources
             var commentText = res.getText(R.string.drivers_rating_positive_text)
             if (CrewsManager.getInstance().isFavoritesEnabled() && favoriteKind == "favourite") {
-                commentText = "$commentText + " + res.getString(R.string.add_driver_to_favorites_text)
+                commentText = "$commentText " + res.getString(R.string.add_driver_to_favorites_text)
             }
             orderRatingComment!!.text = commentText
         } else if (rating == 4) {
@@ -620,7 +620,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                 // updateRatingComment() read; it must be set before applyRatingValue and
                 // bindCommentLink run.
                 this.rating = ratingBar.rating.toInt()
-                when (rating.toInt()) {
+                when (this.rating) {
                     5 -> {
                         var commentText: CharSequence = resources.getText(R.string.drivers_rating_positive_text)
                         if (CrewsManager.getInstance().isFavoritesEnabled() && favoriteKind == "favourite") {
@@ -630,16 +630,16 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
                     }
 
                     4 -> orderRatingComment!!.setText(resources.getText(R.string.drivers_rating_positive_text))
-                    else -> if (rating < 4) orderRatingComment!!.setText(resources.getText(R.string.negative_feedback_text))
+                    else -> if (this.rating < 4) orderRatingComment!!.setText(resources.getText(R.string.negative_feedback_text))
                 }
-                applyRatingValue(rating.toInt())
+                applyRatingValue(this.rating)
                 bindCommentLink()
             }
             else RatingBar.OnRatingBarChangeListener { ratingBar: RatingBar, rating: Float, fromUser: Boolean ->
                 ratingBar.rating = ceil(rating.toDouble()).toFloat()
                 this.rating = ratingBar.rating.toInt()
-                orderRatingComment!!.setText(resources.getText(R.string.drivers_rating_positive_text))
-                applyRatingValue(rating.toInt())
+                orderRatingComment!!.setText(resources.getText(if (this.rating < 4) R.string.negative_feedback_text else R.string.drivers_rating_positive_text))
+                applyRatingValue(this.rating)
                 bindCommentLink()
             }
         orderRating!!.onRatingBarChangeListener = rbListener
@@ -729,7 +729,7 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
             }
             1, 2 -> {
                 setRatingBarSelectedStyle()
-                if (previousRatingValue > 2) {
+                if (previousRatingValue !in 1..2) {
                     orderProvider.clearFinishAnswers(true)
                 }
                 choicesShown = true
@@ -903,9 +903,9 @@ class OrderFeedbackView(context: Context) : BaseView(context), PhotoActionListen
         resetCommentLink()
         setupUniversalButton()
         setupChoiceRecycler()
-        setupPhotosRecycler()
-        // PhotoSelector is reset last, after setupPhotosRecycler has already read its state.
+        // PhotoSelector is reset before setupPhotosRecycler reads its state.
         PhotoSelector.getInstance().clear()
+        setupPhotosRecycler()
     }
 
     interface Listener {

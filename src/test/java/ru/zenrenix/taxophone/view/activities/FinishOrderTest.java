@@ -170,6 +170,41 @@ public class FinishOrderTest {
     }
 
     /**
+     * A finger on the fourth star's left half (the bar reads 3.5, which it rounds up) rates the ride 4: the comment under the
+     * bar is the one for 4 stars, not the negative one for 3.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aTouchOnTheFourthStarRatesFour() throws Exception {
+        server.stop();
+        server = Start.server(1_500); // each state long enough to be seen
+        MainActivity main = Start.mainScreen(server, "+79003334477");
+        Start.order(AuthPrefs.getAuthToken()); // from a second device
+        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
+        Start.tap(main.findViewById(R.id.orders_clickable));
+        CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
+        RecyclerView orders = list.findViewById(R.id.orders_recycler);
+        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1
+                && orders.findViewHolderForAdapterPosition(0) != null); // the list laid out with its row
+        Start.tap(orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view));
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started());
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, Start.started()).setup(); // the ride is over
+        FinishOrderActivity finish = screen.get();
+        RatingBar[] shown = new RatingBar[1];
+        Start.until(() -> (shown[0] = finish.findViewById(R.id.finish_order_rating)) != null && shown[0].isShown()
+                && shown[0].getWidth() > 0); // the completion view laid out with its stars
+        RatingBar bar = shown[0];
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        Start.tap(bar.getRootView(), at[0] + bar.getPaddingLeft() + 0.64f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()),
+                at[1] + bar.getHeight() / 2f);
+        assertEquals(4f, bar.getRating(), 0f);
+        assertEquals(finish.getString(R.string.drivers_rating_positive_text),
+                ((TextView) finish.findViewById(R.id.finish_order_rating_comment)).getText().toString());
+    }
+
+    /**
      * After a ride paid by the bound card, the finish screen shows the ride's sum from its first frame; the user tips the
      * driver from that card and the gate keeps the tip as the order's receipt.
      */

@@ -2488,13 +2488,12 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
         ratingChanged = true;
 
         // The bar may report fractional stars; rounding up snaps it to whole stars, so 3.5 becomes
-        // 4. The later (int) rating still truncates the unrounded value, so currentRating and
-        // normalRating can differ by one.
+        // 4, and the comment, choices and button follow the stars shown.
         ratingBar.setRating((float) Math.ceil(rating));
 
         currentRating = (int) ratingBar.getRating();
 
-        int normalRating = (int) rating;
+        int normalRating = currentRating;
 
         if (normalRating == 5) {
             String commentRating = getResources().getString(R.string.drivers_rating_positive_text);
@@ -2716,9 +2715,9 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
 
         currentRating = (int) ratingBar.getRating();
 
-        ratingCommentView.setText(R.string.drivers_rating_positive_text);
+        ratingCommentView.setText(currentRating < 4 ? R.string.negative_feedback_text : R.string.drivers_rating_positive_text);
 
-        applyRating((int) rating);
+        applyRating(currentRating);
 
         if (!tipsHinted && favoriteKind.equals("favourite") && rating < 5) {
             tipsHinted = true;
