@@ -523,6 +523,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
             it.clearMap(true)
             it.onPause()
             it.setListener(null)
+            mapContainer.removeView(it)
         }
         mapView = null
         // The disposable given to crewInfoView.initAdapter is cleared here, so its subscriptions

@@ -93,6 +93,7 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
             it.clearMap(true)
             it.onPause()
             it.setListener(null)
+            mapViewContainer.removeView(it)
         }
         mapView = null
 

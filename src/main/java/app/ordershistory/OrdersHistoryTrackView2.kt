@@ -97,6 +97,7 @@ class OrdersHistoryTrackView2(context: Context) : BaseView(context), MapViewTouc
             it.clearMap(true)
             it.onDestroy()
             it.setListener(null)
+            mapViewContainer.removeView(it)
         }
         mapView = null
         super.onDetachedFromWindow()

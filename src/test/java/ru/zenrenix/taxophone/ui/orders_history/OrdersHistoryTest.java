@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -121,6 +122,23 @@ public class OrdersHistoryTest {
         Start.frames(main);
         assertTrue(Start.shows(main.findViewById(R.id.departure_address_view), "Тверская улица, 1"));
         assertTrue(Start.shows(main.findViewById(R.id.arrival_address_views), "улица Арбат, 10"));
+    }
+
+    /** The ride's detail opened again from the list (back between): its map's place holds the one map it shows. */
+    @Test
+    public void theDetailOpenedAgainHoldsOneMap() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110014");
+        Start.finishedRide(AuthPrefs.getAuthToken());
+        OrdersHistoryActivity activity = Start.historyOrder(main);
+        Start.until(() -> activity.findViewById(R.id.map_view_container) instanceof ViewGroup maps && maps.getChildCount() == 1);
+        activity.onBackPressed(); // to the list
+        RecyclerView[] rows = new RecyclerView[1];
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDERS_LIST
+                && (rows[0] = activity.findViewById(R.id.history_recycler)) != null && rows[0].getChildCount() > 0);
+        Start.tap(rows[0].getChildAt(0));
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
+        Start.frames(activity);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.map_view_container)).getChildCount());
     }
 
     /** "Repeat back" puts the ride's route the other way on the main screen; the order sent from there goes with the addresses shown. */
