@@ -63,10 +63,10 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
             mapView.setMarkersDisplayingType(MapLayer.DRIVER_LOCATION)
             mapView.setCanGeocodeFromCurrentPosition(false)
             mapView.setCanGeocodeFromMapPosition(false)
-            // Posting defers onReady until the view has been laid out; the call rereads the field,
-            // so a detach before it runs would hit a null.
+            // Posting defers onReady until the view has been laid out; the call rereads the field
+            // and is skipped if a detach has cleared it before it runs.
             mapView.post {
-                this.mapView!!.onMapReady()
+                this.mapView?.onMapReady()
             }
         }
     }
