@@ -656,6 +656,8 @@ public class PushNotifier {
      */
     private Notification buildNotification(Context context, Map data) {
         PendingIntent contentIntent = buildEmptyIntent(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ensureChannel(context, data);
         String group = configureGroup(context, contentIntent, data);
         String msg = getContentText(data);
         if (msg != null) {
@@ -706,6 +708,8 @@ public class PushNotifier {
      */
     private Notification buildPictureNotification(Context context, Map data, Bitmap bm) {
         PendingIntent contentIntent = buildEmptyIntent(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ensureChannel(context, data);
         String group = configureGroup(context, contentIntent, data);
         String msg = getContentText(data);
         if (msg != null) {
@@ -852,6 +856,12 @@ public class PushNotifier {
 
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            Context context = TaxophoneApplication.instance();
+                            new Handler(context.getMainLooper()).post(() -> showNotification(context, data));
                         }
                     });
         }
