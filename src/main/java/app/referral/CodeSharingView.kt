@@ -56,9 +56,9 @@ class CodeSharingView(context: Context) : BaseView(context), SharingView {
 
         codeHintTextView.setText(R.string.code_sharing_hint)
 
-        lineSecondLabelTextView.setText(R.string.code_sharing_line_1_label)
+        lineFirstLabelTextView.setText(R.string.code_sharing_line_1_label)
 
-        lineFirstLabelTextView.setText(R.string.code_sharing_line_2_label)
+        lineSecondLabelTextView.setText(R.string.code_sharing_line_2_label)
 
         lineThirdLabelTextView.setText(R.string.code_sharing_line_3_label)
 
