@@ -187,6 +187,8 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         val code = PromotionFacade.getInstance().bonusCode
         if (code.isNotEmpty()) {
             view.setFirstLineValue(code)
+        } else {
+            view.setFirstLineValue("")
         }
 
         // Each line shows the absolute value if set, otherwise the percentage
