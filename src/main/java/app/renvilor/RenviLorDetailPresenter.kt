@@ -288,9 +288,8 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
                 var selectedOrder: JaldaToOrder? = null
                 if (!bundlesList.isNullOrEmpty()) {
                     for (item in bundlesList!!) {
-                        // This dereferences every entry with !!, so a null order placed before the
-                        // match throws here.
-                        if (item!!.id == orderId) {
+                        // Null entries never match and are passed over.
+                        if (item?.id == orderId) {
                             selectedOrder = item
                             break
                         }
