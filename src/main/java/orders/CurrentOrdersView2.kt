@@ -287,12 +287,12 @@ class CurrentOrdersView2(context: Context) : BaseView(context), CurrentOrdersVie
 
     override fun showConfirmDialog(text: String, buttonText: String?, action: (() -> Unit)?) {
 
-        // One Snackbar is created lazily and then reused; a visible one is dismissed before the
-        // new text and action are set.
+        // A visible Snackbar is dismissed first and a new one is made with the text and action.
         snackbar?.apply {
             if (isShown) {
                 dismiss()
             }
+            snackbar = null
         }
 
         if (snackbar == null) {

@@ -202,9 +202,10 @@ class OrdersHistoryMainView(context: Context) : BaseView(context), OrderFeedback
             if (it.isShown) {
                 it.dismiss()
             }
+            errorSnackbar = null
         }
-        // One Snackbar is built on first use and reused afterwards; later calls only replace its
-        // text and action, so the duration and anchor from the first call stay.
+        // A new Snackbar is built for each message: a dismissed one that is shown again is hidden
+        // by its own dismissal.
         val snackbar = errorSnackbar ?: Snackbar.make(rootView, text, Snackbar.LENGTH_SHORT).also {
             errorSnackbar = it
         }

@@ -101,10 +101,11 @@ class AddCardView(context: Context) : BaseView(context), ActionButtonView {
     }
 
     override fun showAlert(text: String, buttonText: String?, callback: Callback?) {
-        // One snackbar is reused: a visible one is dismissed first, then its text and action are
-        // replaced.
+        // A visible snackbar is dismissed and a new one made; a hidden one is reused with its text
+        // and action replaced.
         if (snackbar != null && snackbar!!.isShown) {
             snackbar!!.dismiss()
+            snackbar = null
         }
         if (snackbar == null) {
             // Text passed here applies only on first creation; setText below updates it on later

@@ -93,12 +93,13 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
         s: String?,
         listUpdateHandler: (() -> Unit)?
     ) {
-        // One Snackbar is reused across calls: a visible one is dismissed first, then its text and
-        // action are replaced, so only the latest message shows.
+        // A visible Snackbar is dismissed first and a new one is made with the text and action,
+        // so only the latest message shows.
         snackbar?.let {
             if (it.isShown) {
                 it.dismiss()
             }
+            snackbar = null
         }
 
         if (snackbar == null) {
