@@ -42,7 +42,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.bundles_
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
 public class JaldaToService {
-    private static JaldaToService instance;
+    private static volatile JaldaToService instance;
     private final JaldaToManager manager = new JaldaToManager();
     private final OrdersHistoryPreferences historyCounter = new OrdersHistoryPreferences();
     private final PublishSubject<CarsForOrderBundle> eventBus = PublishSubject.create();
@@ -65,8 +65,8 @@ public class JaldaToService {
     private List<JaldaToOrder> bundleItems;
 
     /**
-     * Double-checked lock; the field is not volatile, so only the lock guarantees a single
-     * construction.
+     * Double-checked lock on a volatile field, so other threads see the instance fully
+     * constructed.
      */
     public static JaldaToService getInstance() {
         if (instance == null) {
@@ -609,15 +609,15 @@ public class JaldaToService {
     }
 
     private void setCarsForBundle(CarsForOrderBundle bundle) {
-        // The event is posted before carsForBundle is replaced, so a subscriber that reads
-        // getCarsForBundle() during delivery still sees the previous value.
-        if (isBundleValid(bundle)) {
-            eventBus.onNext(bundle);
-        }
+        // The event is posted after carsForBundle is replaced, so a subscriber that reads
+        // getCarsForBundle() during delivery sees the new value.
         carsForBundle = bundle;
         // Keep the bundle empty if the user has already removed every transport item
         if (transportItemsEmpty) {
             bundle.getTransportItems().clear();
+        }
+        if (isBundleValid(bundle)) {
+            eventBus.onNext(bundle);
         }
     }
 
