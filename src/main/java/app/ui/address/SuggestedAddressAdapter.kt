@@ -98,6 +98,7 @@ class SuggestedAddressAdapter : BaseRecyclerAdapter() {
 
         fun reset() {
             addressView.clearAnimation()
+            itemView.animate().cancel()
             itemView.alpha = 1f
         }
     }
