@@ -10,7 +10,7 @@ fun File.deleteFromMediaStore(context: Context): Boolean {
     val args: Array<String>
     // From Android 10 the images collection is used, older versions match the file path
     val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        where = "_id=?"
+        where = "${MediaStore.MediaColumns.DISPLAY_NAME}=?"
         args = arrayOf(name)
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     } else {
