@@ -79,7 +79,7 @@ public class BradaDexProvider {
 
     public boolean isCallable(String phoneNumber) {
         return VtmSelector.getInstance().getSelectedVtmInGroup() != null &&
-               AuthManager.getInstance().isRestricted() &&
+               !AuthManager.getInstance().isRestricted() &&
                !TextUtils.isEmpty(phoneNumber);
     }
 
