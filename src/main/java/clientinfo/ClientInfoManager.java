@@ -42,7 +42,7 @@ public class ClientInfoManager {
 
     private static ClientInfoManager instance;
 
-    private final List<ClientInfo> clients = new CopyOnWriteArrayList<>();
+    private volatile List<ClientInfo> clients = new CopyOnWriteArrayList<>();
     private final BehaviorProcessor<ClientInfo> clientInfoChanges = BehaviorProcessor.create();
     private volatile boolean loaded;
 
@@ -342,10 +342,11 @@ public class ClientInfoManager {
         JsonArray array = body.getAsJsonObject("data").getAsJsonArray("clients");
         List<ClientInfo> loadedClients = new Gson().fromJson(array, new TypeToken<List<ClientInfo>>() {
         }.getType());
-        clients.clear();
+        List<ClientInfo> fresh = new CopyOnWriteArrayList<>();
         if (loadedClients != null) {
-            clients.addAll(loadedClients);
+            fresh.addAll(loadedClients);
         }
+        clients = fresh;
         loaded = true;
         notifyLoaded();
         return getClients();
