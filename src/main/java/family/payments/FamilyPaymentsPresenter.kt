@@ -708,9 +708,12 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
     }
 
     private fun updateCardAvailability(request: ChangeFamilyAccountRequest?): Single<Boolean> {
-        // Only a card id that matches cardIdRegex triggers the availability call. Any other
-        // request skips this step with a result of true, so the chain can go on.
-        if (request != null && request.cardId != null && request.cardId!!.matches(cardIdRegex)) {
+        // Only a card id that matches cardIdRegex and is not a fixed item triggers the
+        // availability call. Any other request skips this step with a result of true, so the
+        // chain can go on.
+        if (request != null && request.cardId != null && request.cardId!!.matches(cardIdRegex) &&
+            !isFixedItemId(request.cardId!!)
+        ) {
             return paymentProvider.updateCardFamilyAsync(request.cardId!!, request.isFamilyAvailable)
         }
 
@@ -902,14 +905,18 @@ class FamilyPaymentsPresenter(private val context: Context) : FamilyPaymentsCont
         return list.contains(itemToFind)
     }
 
+    private fun isFixedItemId(id: String): Boolean {
+        return id == ITEM_ID_BONUS || id == ITEM_ID_CASHLESS
+    }
+
     /**
-     * This is true when any selected item looks like a card id, which includes the fixed items
+     * This is true when any selected item looks like a card id, excluding the fixed items
      * "bonus" and "cash_less".
      */
     private fun hasSelectedBankCard(items: ArrayList<ItemId>): Boolean {
         if (items.isNotEmpty()) {
             for (item in items) {
-                if (item.itemId.matches(cardIdRegex)) {
+                if (item.itemId.matches(cardIdRegex) && !isFixedItemId(item.itemId)) {
                     return true
                 }
             }

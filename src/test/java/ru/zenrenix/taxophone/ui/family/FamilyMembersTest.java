@@ -1,9 +1,11 @@
 package ru.zenrenix.taxophone.ui.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -79,6 +81,23 @@ public class FamilyMembersTest {
         Start.tap(activity.findViewById(R.id.family_payments_invite_send));
         Start.until(() -> "Masha".equals(ClientInfoManager.getInstance().getClientInfo().getEmployees().get(0).getName()));
         assertEquals("+79007654321", ClientInfoManager.getInstance().getClientInfo().getEmployees().get(0).phone);
+    }
+
+    /** The client's account unticked on the family screen: the members may no longer pay with it, on the server too. */
+    @Test
+    public void untickedAccountIsTakenFromTheMembersPayments() throws Exception {
+        PaymentOptionsActivity payments = Start.paymentMethods(Start.mainScreen(server, "+79001110059"));
+        String add = payments.getString(R.string.add_family_acc_item_title);
+        View[] row = new View[1];
+        Start.until(() -> (row[0] = item(payments.findViewById(R.id.payment_options_list_layout), add)) != null);
+        Start.tap(row[0].findViewById(R.id.item_payment_options_view));
+        FamilyActivity activity = Start.open(FamilyActivity.class, Start.started());
+        CheckBox[] account = new CheckBox[1]; // the first payment item: the client's account ("cash_less")
+        Start.until(() -> (account[0] = Start.find(activity.findViewById(R.id.family_payments_items), v -> v instanceof CheckBox)) != null
+                && account[0].isShown());
+        assertTrue(account[0].isChecked());
+        Start.tap(account[0]);
+        Start.until(() -> !ClientInfoManager.getInstance().getClientInfo().isFamilyAccountUseCashless());
     }
 
     /** The shown row of the payment methods list whose title is the given one. */
