@@ -81,6 +81,7 @@ class FavoriteAddressPresenter(
     private var houseSearchPending = false
     private var discardConfirmed = false
     private var searchSession: PublishProcessor<String>? = null
+    private var searchStreamDisposable: Disposable? = null
     private var finished = false
     private var favoriteSyncEnabled = false
     private var mapSearchActive = false
@@ -354,7 +355,7 @@ class FavoriteAddressPresenter(
                 .subscribeOn(Schedulers.io())
                 .flatMap { savedAddressProvider.loadFavoriteAddresses() }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({ }, { })
         )
     }
 
@@ -541,6 +542,7 @@ class FavoriteAddressPresenter(
     private fun setupSearchStream() {
         val session = searchSession
         if (session != null) {
+            searchStreamDisposable?.let { disposables.remove(it) }
             // The pipeline maps each text to a string, updates the empty-query state, waits until
             // input has paused for 500 ms, drops repeats of the same text, and ignores text
             // shorter than the minimum search length before querying on the main scheduler.
@@ -558,6 +560,7 @@ class FavoriteAddressPresenter(
                     .doOnNext { filterSuggestions(it) }
                     .doOnNext { view.setLoading(false) }
                     .subscribe({ if (session === searchSession) showSuggestions(it) }, { onSearchError(it) })
+                    .also { searchStreamDisposable = it }
             )
         }
     }
