@@ -88,14 +88,14 @@ public abstract class NearbyAddressSearch {
             }
             for (JsonElement element : addressesData) {
                 // A non-object element throws ClassCastException, and any missing field makes
-                // get() return null and getAsString() throw; either ends the loop and keeps only
-                // the addresses parsed so far.
+                // get() return null and text() throw; either ends the loop and keeps only the
+                // addresses parsed so far. A JSON null text field reads as empty.
                 JsonObject address = (JsonObject) element;
-                String city = address.get("city").getAsString();
-                String street = address.get("street").getAsString();
-                String house = address.get("house").getAsString();
-                String point = address.get("point").getAsString();
-                String kind = address.get("kind").getAsString();
+                String city = text(address.get("city"));
+                String street = text(address.get("street"));
+                String house = text(address.get("house"));
+                String point = text(address.get("point"));
+                String kind = text(address.get("kind"));
 
                 // An unknown kind leaves kindEnum null rather than failing, and the address is
                 // still added.
@@ -127,6 +127,10 @@ public abstract class NearbyAddressSearch {
         }
 
         return addresses;
+    }
+
+    private static String text(JsonElement element) {
+        return element.isJsonNull() ? "" : element.getAsString();
     }
 
 }

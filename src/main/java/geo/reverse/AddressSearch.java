@@ -53,7 +53,7 @@ public abstract class AddressSearch {
                         JsonObject addressObject = (JsonObject) element;
 
                         String kind = null;
-                        if (addressObject.get("kind") != null) {
+                        if (addressObject.get("kind") != null && !addressObject.get("kind").isJsonNull()) {
                             kind = addressObject.get("kind").getAsString();
                         }
 
@@ -87,16 +87,16 @@ public abstract class AddressSearch {
                         // Text fields and coordinates are read only for recognised kinds; unknown
                         // kinds keep empty strings and a null location.
                         if (kind != null && (kind.equals("point") || kind.equals("street") || kind.equals("house"))) {
-                            if (cityJson != null) {
+                            if (cityJson != null && !cityJson.isJsonNull()) {
                                 city = cityJson.getAsString();
                             }
-                            if (streetJson != null) {
+                            if (streetJson != null && !streetJson.isJsonNull()) {
                                 street = streetJson.getAsString();
                             }
-                            if (houseJson != null) {
+                            if (houseJson != null && !houseJson.isJsonNull()) {
                                 house = houseJson.getAsString();
                             }
-                            if (pointJson != null) {
+                            if (pointJson != null && !pointJson.isJsonNull()) {
                                 point = pointJson.getAsString();
                             }
 
@@ -123,7 +123,7 @@ public abstract class AddressSearch {
                             location = new GeoPosition(lat, lon);
                         }
                         // Re-reads point for point kind; it was already set in the block above.
-                        if (kind != null && kind.equals("point") && pointJson != null) {
+                        if (kind != null && kind.equals("point") && pointJson != null && !pointJson.isJsonNull()) {
                             point = pointJson.getAsString();
                         }
                         // Street results never carry a location, even when lat and lon were
