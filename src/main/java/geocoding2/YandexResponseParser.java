@@ -143,7 +143,7 @@ class YandexResponseParser {
                     .getAsJsonObject("AddressDetails");
 
             JsonObject countryObject = null;
-            if (metaDataProp != null) countryObject = addressDetails.getAsJsonObject("Country");
+            if (addressDetails != null) countryObject = addressDetails.getAsJsonObject("Country");
 
             // country is set from AddressLine here, then overwritten by the feature name when a
             // locality object exists.

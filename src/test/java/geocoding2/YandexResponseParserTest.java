@@ -47,6 +47,20 @@ public class YandexResponseParserTest {
         assertEquals(0, street.getLatitude(), 0);
     }
 
+    /** A feature whose metadata has no AddressDetails (a bare locality) keeps its own place and the features after it. */
+    @Test
+    public void aFeatureWithoutAddressDetailsKeepsTheOthers() {
+        String json = "{\"response\":{\"GeoObjectCollection\":{\"featureMember\":["
+                + "{\"GeoObject\":{\"name\":\"Kazan\",\"description\":\"Russia\",\"Point\":{\"pos\":\"49.10 55.79\"},"
+                + "\"metaDataProperty\":{\"GeocoderMetaData\":{\"kind\":\"locality\"}}}},"
+                + feature("house", "Lenina 12", "49.12 55.79", "{\"ThoroughfareName\":\"Lenina\",\"Premise\":{\"PremiseNumber\":\"12\"}}") + "]}}}";
+
+        List<?> results = new YandexResponseParser().parseAllResults(JsonParser.parseString(json));
+
+        assertEquals(2, results.size());
+        assertEquals("Lenina, 12", ((SuggestedAddress) results.get(1)).getTitle());
+    }
+
     @Test
     public void aBrokenOrEmptyAnswerGivesNoSuggestion() {
         assertTrue(new YandexResponseParser().parseFirstResult(JsonParser.parseString("{\"response\":{}}")).isEmpty());
