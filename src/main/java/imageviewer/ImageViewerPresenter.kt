@@ -80,7 +80,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
 
     override fun getSelectionAction(): TopBarView.ActionListener {
         return TopBarView.ActionListener {
-            // Selection is copied to contentProvider before onConfirmed so the receiver can read
+            // Selection is copied to contentProvider before onClose so the receiver can read
             // it.
             contentProvider.setPhotoPaths(adapter?.getSelectedImages())
             listener?.onClose()
@@ -237,8 +237,9 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
                     view.showImage(resource)
                 }
 
-                // Nothing to release here, because the bitmap is held only by the view.
+                // The bitmap is held only by the view, so the view drops it here.
                 override fun onLoadCleared(placeholder: Drawable?) {
+                    view.showImage(null)
                 }
             })
     }
