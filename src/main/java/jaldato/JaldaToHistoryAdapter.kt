@@ -58,13 +58,16 @@ internal class JaldaToHistoryAdapter : BaseRecyclerAdapter() {
         private val workDuration: TextView = itemView.findViewById(R.id.work_duration)
 
         /**
-         * When the item has no address, both address views keep whatever text they already had.
+         * When the item has no address, both address views are cleared.
          */
         private fun bindAddress(item: RenviLorItem) {
             val address = item.address
             if (address != null) {
                 workAddressTitle.text = address.getAddressTitle(AddressTitleType.DEPARTURE, ", ")
                 workAddressSubTitle.text = address.addressSubtitle
+            } else {
+                workAddressTitle.text = ""
+                workAddressSubTitle.text = ""
             }
         }
 
@@ -125,8 +128,8 @@ internal class JaldaToHistoryAdapter : BaseRecyclerAdapter() {
         }
 
         /**
-         * Most bind steps skip their view when the item field is null; bindId and bindDuration
-         * always write.
+         * Most bind steps skip their view when the item field is null; bindId, bindDuration and
+         * bindAddress always write.
          */
         fun bind(position: Int) {
             // An out-of-range position binds nothing.
