@@ -21,6 +21,7 @@ public class LocationProvider {
     private final LocationManager locationManager;
     private Location lastLocation;
     private LocationListener pendingListener;
+    private io.reactivex.functions.Consumer<Throwable> pendingOnError;
 
     LocationProvider(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -35,7 +36,15 @@ public class LocationProvider {
 
     /** One fix from the network or GPS provider; fails when neither is on or allowed. */
     public static Single<Location> requestLocation() {
-        return Single.create(emitter -> getInstance().requestSingle(emitter::onSuccess, emitter::tryOnError));
+        return Single.create(emitter -> {
+            LocationProvider source = getInstance();
+            LocationListener listener;
+            synchronized (source) {
+                source.requestSingle(emitter::onSuccess, emitter::tryOnError);
+                listener = source.pendingListener;
+            }
+            emitter.setCancellable(() -> source.cancel(listener));
+        });
     }
 
     @SuppressLint("MissingPermission")
@@ -48,7 +57,9 @@ public class LocationProvider {
             onError.accept(new IllegalStateException("No location provider is enabled"));
             return;
         }
+        io.reactivex.functions.Consumer<Throwable> replacedOnError = pendingListener != null ? pendingOnError : null;
         stop();
+        pendingOnError = onError;
         pendingListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -80,6 +91,15 @@ public class LocationProvider {
         } catch (SecurityException e) {
             pendingListener = null;
             onError.accept(e);
+        }
+        if (replacedOnError != null) {
+            replacedOnError.accept(new IllegalStateException("Replaced by a newer location request"));
+        }
+    }
+
+    private synchronized void cancel(LocationListener listener) {
+        if (listener != null && listener == pendingListener) {
+            stop();
         }
     }
 

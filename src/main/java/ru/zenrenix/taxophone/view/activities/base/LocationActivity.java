@@ -133,6 +133,12 @@ public class LocationActivity extends ConnectivityActivity {
     }
 
     private void subscribeYandexLocation() {
+        // A request still running is dropped first, so the provider doesn't fail it as replaced.
+        if (this.yandexSubscription != null) {
+
+            this.yandexSubscription.dispose();
+        }
+
         this.yandexSubscription = LocationProvider.requestLocation()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
