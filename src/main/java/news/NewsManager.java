@@ -165,7 +165,7 @@ public class NewsManager {
     private List<NewsItem> mergeNews(final String vtmKey, JsonObject json) {
         hasActionItems = false;
         hasRegularItems = false;
-        List<NewsItem> merged = mergeItems(cache.getItems(vtmKey), parseNewsData(json), vtmKey);
+        List<NewsItem> merged = mergeItems(cache.getItems(vtmKey), parseNewsData(json, vtmKey), vtmKey);
         if (merged != null) {
             for (NewsItem item : merged) {
                 if (item.isAction()) hasActionItems = true;
@@ -191,8 +191,7 @@ public class NewsManager {
      * Returns null for a missing or non-object "data", a missing or non-primitive "version", or a
      * version of -100; a null result leaves the cache untouched.
      */
-    private List<NewsItem> parseNewsData(JsonObject json) {
-        String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
+    private List<NewsItem> parseNewsData(JsonObject json, String vtmKey) {
         JsonElement data = json.get("data");
         if (data == null || !data.isJsonObject() || data.isJsonNull()) {
             return null;
@@ -209,8 +208,7 @@ public class NewsManager {
         } else {
             return null;
         }
-        // Parsing uses the currently selected key, which may differ from the key mergeNews was
-        // called with.
+        // Parsing uses the key passed in, which is the key mergeNews was called with.
         List<NewsItem> result = this.parser.parseList(json, vtmKey);
         if (result != null) {
             for (NewsItem item : result) {
