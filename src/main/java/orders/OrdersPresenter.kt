@@ -365,10 +365,11 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
      * loadBundles again.
      */
     private fun showBundlesError(error: Throwable) {
+        disposeBundlesLoading()
         bundles.clear()
 
         view.setButtonsEnabled(false, false)
-        view.setOrdersAdapterContent(emptyList())
+        view.setBundlesAdapterContent(emptyList())
         view.setBundlesFilter(false, null)
 
         val emptyText = context.getString(R.string.bundles_history_empty)
@@ -412,6 +413,7 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
      * The retry action in the dialog calls loadOrders again.
      */
     private fun showOrdersError(error: Throwable) {
+        disposeOrdersLoading()
         orders.clear()
 
         view.setButtonsEnabled(false, false)
@@ -600,8 +602,10 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
                 .subscribeOn(Schedulers.io())
                 // Повтор загрузки через 3 секунды, если ошибку обработал слушатель
                 .retryWhen { flowable ->
-                    flowable.filter { isErrorHandled(it) }
-                            .delay(3000, TimeUnit.MILLISECONDS)
+                    flowable.flatMap { error ->
+                        if (isErrorHandled(error)) Flowable.just(error).delay(3000, TimeUnit.MILLISECONDS)
+                        else Flowable.error<Throwable>(error)
+                    }
                 }
                 .flatMap { bundlesList ->
                     Flowable.fromIterable(bundlesList)
@@ -631,8 +635,10 @@ class OrdersPresenter(private val context: Context) : CurrentOrdersPresenter {
                 .subscribeOn(Schedulers.io())
                 // Повтор загрузки через 3 секунды, если ошибку обработал слушатель
                 .retryWhen { flowable ->
-                    flowable.filter { isErrorHandled(it) }
-                            .delay(3000, TimeUnit.MILLISECONDS)
+                    flowable.flatMap { error ->
+                        if (isErrorHandled(error)) Flowable.just(error).delay(3000, TimeUnit.MILLISECONDS)
+                        else Flowable.error<Throwable>(error)
+                    }
                 }
                 .flatMap { ordersList ->
                     Flowable.fromIterable(ordersList)
