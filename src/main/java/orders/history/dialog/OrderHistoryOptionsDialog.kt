@@ -136,9 +136,8 @@ class OrderHistoryOptionsDialog : BaseDialogFragment() {
 
     private fun bindInsertDeparture(view: View? ) {
         if (item == null || view == null) return
-        // When there is no departure address the method returns early, so the row is not hidden
-        // and keeps its layout state.
-        val departure = item!!.departureAddress ?: return
+        // When there is no departure address it counts as empty, so the row is hidden.
+        val departure = item!!.departureAddress
 
         try {
             val button = view.findViewById<TextView>(R.id.order_history_insert_departure)
