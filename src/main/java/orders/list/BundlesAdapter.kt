@@ -94,9 +94,11 @@ class BundlesAdapter : BaseRecyclerAdapter() {
 
         /**
          * Only the first address, the departure, is shown. With no address or a null first entry,
-         * both views keep whatever text they already had.
+         * both views are left empty.
          */
         private fun bindAddresses(bundle: OrderBundle) {
+            workAddressTitle.text = null
+            workAddressSubTitle.text = null
             val addresses = bundle.addresses
             if (addresses != null && addresses.isNotEmpty()) {
                 val start = addresses[0]
@@ -170,9 +172,10 @@ class BundlesAdapter : BaseRecyclerAdapter() {
 
         /**
          * Looks up the name by type id among the filtered work types, and the first match wins.
-         * Without a match the view keeps its previous text.
+         * Without a match the view is left empty.
          */
         private fun bindWorkName(bundle: OrderBundle) {
+            workName.setText(null)
             val workTypes: List<WorkType>? =
                 JaldaToService.getInstance().getFilteredWorkTypes()
             if (workTypes != null) {
