@@ -261,8 +261,8 @@ class OrdersAdapter : BaseRecyclerAdapter() {
         }
 
         /**
-         * With no destination address, the arrival text views are not touched here. Only the icon
-         * is set.
+         * With no destination address, the arrival text views are cleared. The icon is always
+         * set.
          */
         private fun bindArrivalAddress(order: CreatedOrder) {
             destinationIcon.setImageDrawable(
@@ -271,6 +271,10 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                     R.color.accent
                 )
             )
+            destinationTitle.visibility = View.VISIBLE
+            destinationSubtitle.visibility = View.VISIBLE
+            destinationPlaceHolder.visibility = View.VISIBLE
+            destinationIcon.visibility = View.VISIBLE
             val arrivalAddress = order.destinationAddress
             if (arrivalAddress != null) {
                 if (!TextUtils.isEmpty(arrivalAddress.addressSubtitle)) {
@@ -297,6 +301,10 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                     destinationSubtitle.text = null
                     destinationPlaceHolder.text = placeHolder
                 }
+            } else {
+                destinationTitle.text = null
+                destinationSubtitle.text = null
+                destinationPlaceHolder.text = null
             }
         }
 
@@ -314,6 +322,10 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                         R.color.accent
                     )
                 )
+                destinationTitle.visibility = View.VISIBLE
+                destinationSubtitle.visibility = View.VISIBLE
+                destinationPlaceHolder.visibility = View.VISIBLE
+                destinationIcon.visibility = View.VISIBLE
                 val arrivalAddressOrigin: AddressBeforeCreating? =
                     order.destinationAddress
                 if (arrivalAddressOrigin != null) {
@@ -389,7 +401,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                 val carColor = assignedCrew.carColor
                 val carTitle = assignedCrew.titleWithoutColor
                 val carNumber = assignedCrew.carNumber
-                val carText = String.format("%s %s", carColor, carTitle)
+                val carText = String.format("%s %s", carColor ?: "", carTitle ?: "").trim()
                 if (carText.isNotEmpty()) {
                     crewText.text = carText
                     crewText.visibility = View.VISIBLE
@@ -400,6 +412,9 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                 if (carNumber != null && carNumber.isNotEmpty()) {
                     crewNumberText.text = carNumber
                     crewNumberText.visibility = View.VISIBLE
+                } else {
+                    crewNumberText.text = null
+                    crewNumberText.visibility = View.GONE
                 }
             } else {
                 crewText.text = null
@@ -447,6 +462,10 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                     arrivalSubtitle.text = null
                     arrivalPlaceHolder.text = placeHolder
                 }
+            } else {
+                arrivalTitle.text = null
+                arrivalSubtitle.text = null
+                arrivalPlaceHolder.text = null
             }
         }
 
@@ -553,7 +572,7 @@ class OrdersAdapter : BaseRecyclerAdapter() {
                             ""
                         else
                             context.getString(R.string.available_crews_status_elapsed_time)
-                        statusText.text = String.format("%s %s", formattedMins, formatTimeLeft(order))
+                        statusText.text = String.format("%s %s", formattedMins, formatTimeLeft(order) ?: "")
                         return
                     }
                     "driver_refused" -> if (isCurrentUserOrder(order)) R.string.order_state_driver_refused_desc else R.string.order_list_state_auto_search
