@@ -469,8 +469,9 @@ class OrdersHistoryPresenter(
             openOrderDetail(view.editedHistoryItem)
             setDisplayType(OrdersHistoryScreen.ORDER_DETAIL)
             refresh()
+            return
         }
-        // This also runs after the pending-feedback branch above, so the favourite dialog or a
+        // This runs only when no feedback has been sent yet, so the favourite dialog or a
         // send can follow it.
         val favoriteKey = view.favoriteKind
         if (crewsProvider.isFavoritesEnabled() && favoriteKey == "favourite") {
@@ -553,6 +554,7 @@ class OrdersHistoryPresenter(
                 // This is set before the photos upload, so a failed photo upload leaves the
                 // presenter in retry mode and onStart or submitRating will only re-upload photos.
                 feedbackPending = true
+                uploadedPhotoIndex = 1
                 view.setFeedbackWasSent(true)
                 // Photos upload one after another on the background scheduler; the first exception
                 // stops the rest and reaches the error handler.
@@ -620,6 +622,7 @@ class OrdersHistoryPresenter(
         disposables.add(sendObservable.flatMap { sendResult: Boolean ->
             if (sendResult) {
                 feedbackPending = true
+                uploadedPhotoIndex = 1
                 view.setFeedbackWasSent(true)
                 Flowable.fromIterable(mediaContentProvider.getPhotoPaths())
                     .subscribeOn(Schedulers.io())
@@ -1517,6 +1520,7 @@ class OrdersHistoryPresenter(
     }
 
     override fun onDestroy() {
+        disposables.clear()
         orderProvider.clearDisposables()
         ordersHistoryProvider.clearCache()
         ordersHistoryProvider.release()
