@@ -226,9 +226,8 @@ public class RequirementsRepository {
 
     public void copyRequirements(CrewType fromCrewType, CrewType toCrewType) {
 
-        // The copy source is read from toCrewType, not fromCrewType, and passed to the store as a
-        // fresh list.
-        List fromCrewTypeRequirements = getRequirementsCopy(toCrewType);
+        // The copy source is read from fromCrewType and passed to the store as a fresh list.
+        List fromCrewTypeRequirements = getRequirementsCopy(fromCrewType);
 
         ArrayList requirements = fromCrewTypeRequirements != null ? new ArrayList<>(fromCrewTypeRequirements) : new ArrayList<>();
 
