@@ -118,7 +118,7 @@ public class RouteManager {
     }
 
     /** Makes sure the route of a bus on the map is at hand, reading the cache again for a new id. */
-    public Route loadRoute(long routeId) {
+    public synchronized Route loadRoute(long routeId) {
         Route route = getRoute(routeId);
         if (route == null) {
             routes = null;
