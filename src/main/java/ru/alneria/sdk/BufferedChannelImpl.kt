@@ -22,6 +22,7 @@ public class BufferedChannelImpl<T>(nativePtr: Long) : ChannelImpl<T>(nativePtr)
             // Checked before connecting: the first subscriber starts the native side, while later
             // ones need the cached value replayed.
             val connected = isConnected()
+            if (!connected) _value = null
             val connection = super<ChannelImpl>.connect(executor, callback)
 
             if (connected) {
@@ -38,7 +39,7 @@ public class BufferedChannelImpl<T>(nativePtr: Long) : ChannelImpl<T>(nativePtr)
      * The cache is only current while connected; otherwise the value is read from the native side.
      */
     @Synchronized
-    override fun getValue(): T = if (isConnected()) _value as T else getValueNative()
+    override fun getValue(): T = if (isConnected()) _value ?: getValueNative() else getValueNative()
 
     private external fun getValueNative(): T
 }
