@@ -78,7 +78,7 @@ object Logger {
             return
         }
 
-        val timestamp = dateFormatter.format(Calendar.getInstance().time)
+        val timestamp = synchronized(dateFormatter) { dateFormatter.format(Calendar.getInstance().time) }
         // The custom sink receives the same prefixed text as the system log, not the bare message.
         val fullMessage = "${level.toChar()} $timestamp UTC: $message"
 
