@@ -26,9 +26,8 @@ public class BufferedChannelImpl<T>(nativePtr: Long) : ChannelImpl<T>(nativePtr)
             val connection = super<ChannelImpl>.connect(executor, callback)
 
             if (connected) {
-                // Replayed on the calling thread, not on the executor, and only if a value has
-                // already arrived.
-                _value?.also(callback)
+                // Replayed through the given executor, and only if a value has already arrived.
+                _value?.also { executor.execute { callback(it) } }
             }
 
             return connection

@@ -25,9 +25,11 @@ class StatefulChannelImpl<T>(nativePtr: Long) : ChannelImpl<T>(nativePtr), State
         val wasConnected = isConnected()
         val result = super<ChannelImpl>.connect(executor, callback)
         // When the first connection already exists, the new callback gets the current value
-        // synchronously on the calling thread.
-        if (wasConnected)
-            callback(value)
+        // through the given executor.
+        if (wasConnected) {
+            val current = value
+            executor.execute { callback(current) }
+        }
         return result
     }
 
