@@ -23,6 +23,7 @@ import com.google.android.material.divider.MaterialDividerItemDecoration
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -65,6 +66,9 @@ class SearchLayout : LinearLayout {
      * cancelled and nulled on detach, then recreated on the next attach.
      */
     private var supportScope: CoroutineScope? = CoroutineScope(SupervisorJob())
+    private var uiStateJob: Job? = null
+    private var adapterCallbackAdded = false
+    private var dividerAdded = false
 
     /**
      * Completed once in initViewModel on attach; public calls made before attach suspend on it and
@@ -141,9 +145,11 @@ class SearchLayout : LinearLayout {
         deferredViewModel.complete(viewModel)
 
         searchInputView.setViewModel(viewModel)
-        // Each attach registers the callback again on the same adapter, so repeated attach and
-        // detach cycles add callbacks.
-        searchAndSuggestRVAdapter.addAdapterItemCallback(viewModel.getAdapterItemCallback())
+        // The callback is registered on the first attach only.
+        if (!adapterCallbackAdded) {
+            adapterCallbackAdded = true
+            searchAndSuggestRVAdapter.addAdapterItemCallback(viewModel.getAdapterItemCallback())
+        }
     }
 
     /**
@@ -199,8 +205,8 @@ class SearchLayout : LinearLayout {
             viewModel.closeSearch()
         }
 
-        // Every attach adds another divider decoration; repeated attaches stack them.
-        recyclerView.addItemDecoration(
+        // The divider decoration is added on the first attach only.
+        if (!dividerAdded) recyclerView.addItemDecoration(
             MaterialDividerItemDecoration(
                 recyclerView.context, MaterialDividerItemDecoration.VERTICAL
             ).apply {
@@ -216,6 +222,7 @@ class SearchLayout : LinearLayout {
                 setDividerThickness(dp(recyclerView.context, 1))
             })
 
+        dividerAdded = true
         recyclerView.adapter = searchAndSuggestRVAdapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
 
@@ -231,7 +238,7 @@ class SearchLayout : LinearLayout {
             }
         })
 
-        lifecycleScope.launch {
+        uiStateJob = lifecycleScope.launch {
             // Collection stops below RESUMED and restarts on resume, so a paused screen does not
             // update views.
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
@@ -276,7 +283,9 @@ class SearchLayout : LinearLayout {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Cancels only queued calls; the lifecycle collector stops with its owner's lifecycle.
+        // Cancels queued calls and the state collector; the next attach starts a new collector.
+        uiStateJob?.cancel()
+        uiStateJob = null
         supportScope?.cancel()
         supportScope = null
     }
