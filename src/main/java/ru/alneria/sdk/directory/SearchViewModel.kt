@@ -111,6 +111,7 @@ internal class SearchViewModel internal constructor(options: SearchOptions) :
                     suggestFuture?.onComplete({ suggestResult ->
                         if (suggestResult.suggests.isEmpty()) {
                             _currentItems.value = listOf()
+                            _uiState.value = SearchUiState.NoResults
                         }
                         _currentItems.value =
                             suggestResult.suggests.map { suggest ->
@@ -118,6 +119,7 @@ internal class SearchViewModel internal constructor(options: SearchOptions) :
                             }
                     }, { _ ->
                         _currentItems.value = listOf()
+                        _uiState.value = SearchUiState.NoResults
                     }
                     )
                 } else {
@@ -192,8 +194,10 @@ internal class SearchViewModel internal constructor(options: SearchOptions) :
     private fun runSearch(query: SearchQuery) {
         suggestFuture?.close()
         searchFuture?.close()
-        searchManager.search(query).onComplete({ result ->
+        searchFuture = searchManager.search(query)
+        searchFuture?.onComplete({ result ->
             result.firstPage?.let { searchPage ->
+                if (searchPage.items.isEmpty()) _uiState.value = SearchUiState.NoResults
                 _currentItems.value = searchPage.items.map { item ->
                     item.toSearchUiItem()
                 }
@@ -202,12 +206,14 @@ internal class SearchViewModel internal constructor(options: SearchOptions) :
                 }
             } ?: run {
                 _currentItems.value = listOf()
+                _uiState.value = SearchUiState.NoResults
                 searchResultCallback.forEach { callback ->
                     callback.searchCompletedSuccessfully(listOf())
                 }
             }
         }, { exc ->
             _currentItems.value = listOf()
+            _uiState.value = SearchUiState.NoResults
             searchResultCallback.forEach { callback ->
                 callback.searchCompletedWithException(exc.message ?: "")
             }
