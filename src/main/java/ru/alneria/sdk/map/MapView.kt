@@ -250,7 +250,9 @@ class MapView : FrameLayout, DefaultLifecycleObserver {
             mapOptions.mapTheme
         }
 
-        setBackgroundColor(mapTheme.loadingBackground.argb)
+        if (attrs == null || !setBackgroundAttributeColor(attrs)) {
+            setBackgroundColor(mapTheme.loadingBackground.argb)
+        }
 
         surfaceView = when (mapOptions.renderMode) {
             MapRenderMode.SURFACE -> MapSurfaceView(getContext())
