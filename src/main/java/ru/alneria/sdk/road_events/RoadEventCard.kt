@@ -133,9 +133,11 @@ class RoadEventCard @JvmOverloads constructor(
             // The photo is requested at the view's laid-out size; each layout change pushes a new
             // size, which makes the model reload the photo. For example, a 320x180 layout requests
             // a 320x180 preview.
-            photoView.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
+            val layoutListener = View.OnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
                 photoSize.value = ScreenSize(right - left, bottom - top)
             }
+            photoView.addOnLayoutChangeListener(layoutListener)
+            closeables.add(AutoCloseable { photoView.removeOnLayoutChangeListener(layoutListener) })
         } ?: run {
             // A null event clears every field and the photo, so nothing from the previous event
             // remains visible.
