@@ -65,7 +65,7 @@ public class PhoneNumberFormatter {
         String deviceId = manager.getDeviceId();
         int phoneNumberLen = countHashes(deviceId);
 
-        if (rawDigits.length() > phoneNumberLen) {
+        if (phoneNumberLen > 0 && rawDigits.length() > phoneNumberLen) {
             rawDigits = rawDigits.substring(rawDigits.length() - phoneNumberLen);
         }
 
