@@ -435,6 +435,7 @@ public class CrewTypeSelector {
                                                 CrewType selected = applyCrewGroupFilter(currentType, updateofSever);
                                                 selectCrewType(selected);
 
+                                                acceptAnyType = false;
                                                 return;
                                             }
                                         }
