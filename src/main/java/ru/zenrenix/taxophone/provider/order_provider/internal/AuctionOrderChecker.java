@@ -34,7 +34,7 @@ public class AuctionOrderChecker {
                         (
                                 isAuctionActive() ||
                                         isAuctionForCrew(crewType) ||
-                                        !preliminaryInfo.isPrize()
+                                        preliminaryInfo.isPrize()
                         )
         );
     }
