@@ -348,15 +348,17 @@ public class ExistingOrderProvider {
     }
 
     /**
-     * getBill() is dereferenced before sendFinishEvents runs its own null check, so a finished
-     * order with no bill throws here.
+     * The departure amount is set only when the order carries a bill; sendFinishEvents checks
+     * the bill as well.
      */
     private void handleFinishedOrder(OrderForStateResponse order) {
         final String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
 
         AnalyticsManager.getInstance().saveAddressState();
         AnalyticsManager.getInstance().trackChatOpened();
-        AnalyticsManager.getInstance().setDepartureAmount(order.getBill().getSum());
+        if (order.getBill() != null) {
+            AnalyticsManager.getInstance().setDepartureAmount(order.getBill().getSum());
+        }
 
         OrderProvider.getInstance().removeOrderLater(order.getOrderId());
 
