@@ -49,7 +49,8 @@ public abstract class OrderChangeChecker {
 
     /** The driven route has to be fetched again: the addresses or the order's state changed. */
     public static boolean isTrackChanged(CreatedOrder previous, CreatedOrder order) {
-        return hasAddressChanges(previous, order) || !Objects.equals(previous.getState(), order.getState());
+        return hasAddressChanges(previous, order)
+                || (previous != null && !Objects.equals(previous.getState(), order.getState()));
     }
 
     public static boolean isSameTrack(MapGeoPosition[] track, MapGeoPosition[] otherTrack) {
