@@ -84,11 +84,11 @@ public abstract class OrderFeedbackApi {
 
             // Ищем информацию об ответе (photo)
             final JsonElement dataElement = json.get("data");
-            if (dataElement != null) {
+            if (dataElement != null && !dataElement.isJsonNull()) {
                 final JsonObject data = dataElement.getAsJsonObject();
                 if (data != null) {
                     final JsonElement photoElement = data.get("photo");
-                    if (photoElement != null) {
+                    if (photoElement != null && !photoElement.isJsonNull()) {
                         return photoElement.getAsString();
                     }
                 }
