@@ -385,7 +385,7 @@ public class OrderManager {
                 double orderSum;
                 // For example, with bonus 300 and auction cost 250, 250 is sent. With no auction,
                 // the preliminary cost is the cap.
-                if (isAuctionOrder || (isAuctionAvailable && auctionCost > 0)) {
+                if ((isAuctionOrder || isAuctionAvailable) && auctionCost > 0) {
                     orderSum = auctionCost;
                 } else {
                     orderSum = creatingOrder.getPreliminaryCost();
