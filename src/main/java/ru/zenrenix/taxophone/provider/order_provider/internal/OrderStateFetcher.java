@@ -20,6 +20,8 @@ import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -91,12 +93,11 @@ public abstract class OrderStateFetcher {
 
         if (!orderIdsStringToCompleteDeliveryFromHistory.isEmpty()) {
 
-            // если в списке заказов уже содержится заказ для обновления статуса, то список очищается
-            if (orderIdsStringToCompleteDeliveryFromHistory.contains(orderId)) {
-                // The string is used as its own regex here, so the whole list is emptied rather
-                // than just the one id; ids from the completion list are sent only when the
-                // current order is not among them.
-                orderIdsStringToCompleteDeliveryFromHistory = orderIdsStringToCompleteDeliveryFromHistory.replaceAll(orderIdsStringToCompleteDeliveryFromHistory, "");
+            // если в списке заказов уже содержится заказ для обновления статуса, то он убирается из списка
+            List<String> completionIds = new ArrayList<>(Arrays.asList(orderIdsStringToCompleteDeliveryFromHistory.split(",\\s*")));
+            if (completionIds.remove(orderId)) {
+                // Only the current order's id leaves the list; the other ids are still sent.
+                orderIdsStringToCompleteDeliveryFromHistory = TextUtils.join(", ", completionIds);
             }
 
             // убираем запятые в начале и конце
