@@ -85,7 +85,7 @@ public class AddressAfterCreating implements Address {
         tmAddress = favourite.isPoi() ? favourite.getTitleFromPoiAddress() : favourite.getTitle();
         String entrance = favourite.getEntrance();
         if (entrance != null && !entrance.isEmpty()) {
-            tmAddress += "*" + AddressBeforeCreating.ENTRANCE_PREFIX + entrance;
+            tmAddress += "*" + entrance;
         }
         city = favourite.isPoi() ? favourite.getSubtitleFromPoiAddress() : favourite.getSubtitle();
         name = favourite.getName();
