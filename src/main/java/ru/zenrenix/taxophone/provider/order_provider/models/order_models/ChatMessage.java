@@ -129,7 +129,7 @@ public class ChatMessage {
 
     /**
      * Equality rests only on id, so all messages still holding NO_ID are equal to each other;
-     * hashCode is not overridden to match.
+     * hashCode is derived from id to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -141,6 +141,11 @@ public class ChatMessage {
         ChatMessage chatMessage = (ChatMessage) o;
 
         return getId() == chatMessage.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     @Override
