@@ -44,7 +44,7 @@ public class CreatedOrders {
     private CreatedOrders() {
     }
 
-    public void clearActive() {
+    public synchronized void clearActive() {
         activeOrderId = null;
     }
 
@@ -61,7 +61,7 @@ public class CreatedOrders {
     /**
      * returns only orders created on Taxophone device
      */
-    public List<CreatedOrder> getTaxophoneOrders() {
+    public synchronized List<CreatedOrder> getTaxophoneOrders() {
         final List<CreatedOrder> orders = new ArrayList<>();
 
         for (int i = 0; i < ORDERS.size(); i++) {
@@ -96,7 +96,7 @@ public class CreatedOrders {
                 order.getOrderId() == activeOrderId;
     }
 
-    public void remove(CreatedOrder order) {
+    public synchronized void remove(CreatedOrder order) {
         if (order == null)
             return;
 
