@@ -255,7 +255,7 @@ public class UpdatedOrder {
         // A trailing empty slot is reused instead of growing the list.
         AddressAfterCreating lastAddress = this.addresses.get((this.addresses.size() - 1));
         if (lastAddress == null || lastAddress.isEmptyAddress()) {
-            this.addresses.set((this.addresses.size() - 1), this.addresses.get((this.addresses.size() - 1)));
+            this.addresses.set((this.addresses.size() - 1), new AddressAfterCreating(destAddress, true));
         } else {
             this.addresses.add(new AddressAfterCreating(destAddress, true));
         }
@@ -905,7 +905,7 @@ public class UpdatedOrder {
         }
         String callbackPhone = order.getPhoneToDial();
         String passenger = order.getPassenger();
-        return (callbackPhone != null && this.phoneToDial != null && !callbackPhone.equals(this.phoneToDial)) || (this.passenger != null && !passenger.equalsIgnoreCase(this.passenger));
+        return (callbackPhone != null && this.phoneToDial != null && !callbackPhone.equals(this.phoneToDial)) || (this.passenger != null && !this.passenger.equalsIgnoreCase(passenger));
     }
 
     private boolean checkComment() {
