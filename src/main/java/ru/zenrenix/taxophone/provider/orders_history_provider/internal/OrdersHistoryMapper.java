@@ -615,7 +615,7 @@ public class OrdersHistoryMapper {
 
                     // When there are stops the destination is appended as the last intermediate
                     // point instead of being set as the destination.
-                    if (regularDestinationPoints.isEmpty()) {
+                    if (regularIntermediatePoints.isEmpty()) {
                         uncreatedOrder.setDestinationAddress(destinationPoint);
                     }
                     else {
@@ -669,7 +669,7 @@ public class OrdersHistoryMapper {
                             // that point becomes the destination.
                             destinationPoint.setEntranceNumber(null);
 
-                            if (reversedIntermediatePoints.isEmpty()) {
+                            if (regularIntermediatePoints.isEmpty()) {
                                 uncreatedOrder.setDestinationAddress(destinationPoint);
                             }
                             else {
@@ -755,9 +755,9 @@ public class OrdersHistoryMapper {
                         if (NumberUtils.isNumber(apartment) && appSession.isApartmentFieldEnabled()) {
                             addressBeforeCreating.setApartmentNumber(apartment);
                         }
-                        // Because && binds tighter than ||, an enabled apartment field sets the
-                        // notes even when they are empty.
-                        if (notes != null && !notes.isEmpty() && AppSettings.isEntranceFieldEnabled() || appSession.isApartmentFieldEnabled()) {
+                        // Notes are set only when non-empty and the entrance or apartment field is
+                        // enabled.
+                        if (notes != null && !notes.isEmpty() && (AppSettings.isEntranceFieldEnabled() || appSession.isApartmentFieldEnabled())) {
                             addressBeforeCreating.setComment(notes);
                         }
                     }
