@@ -401,9 +401,9 @@ public class OrdersHistoryItem implements Serializable {
                 case NUM_LIST:
                     double numListValue = requirementState.getNumberValue() != null ? (double) requirementState.getNumberValue() : 0;
                     // A default with a fractional part selects decimal formatting. The value is
-                    // then compared with the truncated default, so 1.5 is compared as 1.
+                    // then compared with the full default, fractional part included.
                     if (value.getDecimalValue() - (int) value.getDecimalValue() != 0) {
-                        if ((long) value.getDecimalValue() != numListValue) {
+                        if (value.getDecimalValue() != numListValue) {
                             String numberValueString = String.valueOf(numListValue);
                             if (!TextUtils.isEmpty(numberValueString)) {
                                 int newFractionDigits = NumberUtils.getFractionDigits((float) numListValue);
