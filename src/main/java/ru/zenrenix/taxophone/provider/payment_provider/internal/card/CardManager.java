@@ -248,9 +248,9 @@ public abstract class CardManager {
         // list, marked as not having grown.
         List<CardForStorage> cards = loadCards(false, false);
 
-        // Only an exact zero ends the wait here. A budget that is not a multiple of 10000 skips
-        // past zero and keeps going negative, so this check is never met again.
-        if(withSeconds == 0) {
+        // A budget at or below zero ends the wait here, so one that is not a multiple of 10000
+        // still stops once it passes zero.
+        if(withSeconds <= 0) {
             return Pair.create(cards, Boolean.FALSE);
         }
 
