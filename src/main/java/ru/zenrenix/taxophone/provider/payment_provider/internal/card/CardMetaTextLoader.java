@@ -35,12 +35,12 @@ public abstract class CardMetaTextLoader {
                     throw new IOException();
                 }
 
-                // A missing "meta" or "text" key causes a NullPointerException here rather than an
-                // IOException, because only parse and state errors are caught.
+                // A missing "meta" or "text" key causes a NullPointerException here, which is caught
+                // along with parse and state errors so that it ends in an IOException.
                 JsonObject cardData = resultJson.get("meta").getAsJsonObject();
                 return cardData.get("text").getAsString();
             }
-            catch (JsonParseException | IllegalStateException e) {
+            catch (JsonParseException | IllegalStateException | NullPointerException e) {
                 Logger2.getInstance().logException(e);
             }
         }
