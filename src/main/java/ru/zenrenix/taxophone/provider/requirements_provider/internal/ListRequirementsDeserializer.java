@@ -48,7 +48,7 @@ public class ListRequirementsDeserializer implements JsonDeserializer<ListRequir
 
             for (final JsonElement jsonRequirement : jsonRequirements) {
                 // Null entries are skipped.
-                if (jsonRequirement == null) {
+                if (jsonRequirement == null || jsonRequirement.isJsonNull()) {
                     continue;
                 }
 
@@ -65,6 +65,9 @@ public class ListRequirementsDeserializer implements JsonDeserializer<ListRequir
                     jsonDefaultValue = jsonRequirement.getAsJsonObject().getAsJsonObject("value").getAsJsonObject("default_value");
                 }
                 catch (ClassCastException ex) {
+                    if (valueType == null) {
+                        continue;
+                    }
                     // default_value came as a primitive: wrap it into an object with the typed field
                     switch (valueType) {
                         case NUM:
