@@ -146,7 +146,7 @@ public class Requirement extends Translatable {
                         for (Translation trans : enumValue.translations) {
                             // currentValue is checked inside the loop, so a null value just falls
                             // through to the null return.
-                            if (trans.languageCode.equalsIgnoreCase(languageCode) && currentValue != null && trans.name.equals(currentValue.toString())) {
+                            if (trans.languageCode.equalsIgnoreCase(languageCode) && currentValue != null && currentValue.toString().equals(trans.name)) {
                                 return enumValue.name;
                             }
                         }
@@ -223,14 +223,16 @@ public class Requirement extends Translatable {
 
         /**
          * Resolves the trimmed default string to its enum integer by comparing against getName(),
-         * which is the translated name, ignoring case; 0 when nothing matches.
+         * which is the translated name, or the untranslated name, ignoring case; 0 when nothing
+         * matches.
          */
         public int getDefaultValueByName() {
             if (valueType == ValueType.ENUM && typeStrListValues != null && !typeStrListValues.isEmpty()) {
                 String currentName = this.getStringDefaultValue();
 
                 for (EnumValue enumeratedItem : typeStrListValues) {
-                    if (enumeratedItem != null && enumeratedItem.getName().equalsIgnoreCase(currentName)) {
+                    if (enumeratedItem != null && (enumeratedItem.getName().equalsIgnoreCase(currentName)
+                            || (enumeratedItem.name != null && enumeratedItem.name.equalsIgnoreCase(currentName)))) {
                         return enumeratedItem.value;
                     }
                 }
@@ -253,8 +255,7 @@ public class Requirement extends Translatable {
         }
 
         /**
-         * DATE and DATE_TIME also accept any Number, but intValue() truncates it to 32 bits before
-         * widening back to long.
+         * DATE and DATE_TIME also accept any Number, converted with longValue().
          */
         public long getNumberValue() {
             try {
@@ -266,7 +267,7 @@ public class Requirement extends Translatable {
                         return (Long) currentValue;
                     } else if (currentValue instanceof Number
                             && (valueType == ValueType.DATE || valueType == ValueType.DATE_TIME)) {
-                        return ((Number) currentValue).intValue();
+                        return ((Number) currentValue).longValue();
                     }
                 }
             } catch (ClassCastException e) {
@@ -434,7 +435,8 @@ public class Requirement extends Translatable {
                 String currentName = this.getStringValue();
 
                 for (EnumValue enumeratedItem : typeStrListValues) {
-                    if (enumeratedItem != null && enumeratedItem.getName().equalsIgnoreCase(currentName)) {
+                    if (enumeratedItem != null && (enumeratedItem.getName().equalsIgnoreCase(currentName)
+                            || (enumeratedItem.name != null && enumeratedItem.name.equalsIgnoreCase(currentName)))) {
                         return enumeratedItem.value;
                     }
                 }
@@ -721,8 +723,8 @@ public class Requirement extends Translatable {
 
     /**
      * Copy constructor. Value is rebuilt and the feedback crew groups and translations get new
-     * lists; crewGroups stays shared. A null other.value makes new Value throw a
-     * NullPointerException. Null translations become an empty list.
+     * lists; crewGroups stays shared. A null other.value stays null. Null translations become an
+     * empty list.
      */
     public Requirement(Requirement otherRequirement) {
         requirementId = otherRequirement.requirementId;
@@ -735,7 +737,7 @@ public class Requirement extends Translatable {
         if (otherRequirement.crewGroupsForFeedback != null) {
             crewGroupsForFeedback = new ArrayList<>(otherRequirement.crewGroupsForFeedback);
         }
-        value = new Value(otherRequirement.value);
+        value = otherRequirement.value != null ? new Value(otherRequirement.value) : null;
         index = otherRequirement.index;
         tips = otherRequirement.tips;
 
