@@ -112,12 +112,15 @@ public abstract class LocalRouteCache {
         try {
             File file = new File(TaxophoneApplication.instance().getFilesDir(), fileName);
             FileOutputStream os = new FileOutputStream(file);
-            if (!file.exists()) {
-                file.createNewFile();
+            try {
+                if (!file.exists()) {
+                    file.createNewFile();
+                }
+                // Encodes with the platform default charset while readJson decodes as UTF-8.
+                os.write(data.getBytes());
+            } finally {
+                os.close();
             }
-            // Encodes with the platform default charset while readJson decodes as UTF-8.
-            os.write(data.getBytes());
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
