@@ -12,6 +12,7 @@ import app.map.model.DisplayingAddress;
 import java.security.MessageDigest;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Objects;
 
 import records.SavedAddressRecord;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -420,8 +421,8 @@ public class HistoryAddress implements LocatedAddress, CoordinateAware, SavedAdd
 
         // Exact class match, so a subclass instance is never equal to a HistoryAddress. id,
         // entranceNumber and obtainedFrom count as matching when either side is null, but title,
-        // subtitle and hash must be non-null on this side. equals is overridden without hashCode,
-        // so equal objects can land in different hash buckets.
+        // subtitle and hash must be non-null on this side. hashCode uses only the fields that
+        // must match exactly.
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
@@ -440,6 +441,11 @@ public class HistoryAddress implements LocatedAddress, CoordinateAware, SavedAdd
         boolean isPoiIsEquals = isPoi == other.isPoi;
 
         return idIsEquals && titleIsEquals && subtitleIsEquals && entranceNumberIsEquals && latIsEquals && lonIsEquals && obtainedFromIsEquals && countIsEquals && hashIsEquals && isPoiIsEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, subtitle, lat, lon, count, hash, isPoi);
     }
 
     /**
