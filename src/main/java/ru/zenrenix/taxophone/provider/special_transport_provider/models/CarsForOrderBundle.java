@@ -108,7 +108,8 @@ public class CarsForOrderBundle {
         if (canUseCrewGroupFilter) {
             // The filter counts as active only when the client enables it and its group list is
             // non-empty, so an enabled but empty filter lets every group through.
-            allowedCrewGroup = Collections.unmodifiableList(clientInfo.getCrewGroupsFilter());
+            allowedCrewGroup = clientInfo.getCrewGroupsFilter() != null
+                    ? Collections.unmodifiableList(clientInfo.getCrewGroupsFilter()) : null;
             canUseCrewGroupFilter = allowedCrewGroup != null && !allowedCrewGroup.isEmpty();
         }
 
