@@ -76,4 +76,9 @@ public class TaxophoneTimeZone implements Comparable<TaxophoneTimeZone> {
 
         return ((TaxophoneTimeZone) object).offset == offset;
     }
+
+    @Override
+    public int hashCode() {
+        return offset;
+    }
 }
