@@ -31,10 +31,10 @@ class AboutActivity : BaseScreenActivity(), Action, AboutPresenter.Listener {
         }
 
         /**
-         * A null context is tolerated: the intent is still built, but nothing is started.
+         * A null context is tolerated: no intent is built and nothing is started.
          */
         fun launch(context: Context?) {
-            val intent = Intent(context, AboutActivity::class.java)
+            val intent = Intent(context ?: return, AboutActivity::class.java)
             context?.startActivity(intent)
         }
     }

@@ -38,7 +38,7 @@ class AccountDeleteActivity : BaseScreenActivity(), Action, AccountDeletePresent
     companion object {
 
         fun launch(context: Context?) {
-            val intent = Intent(context, AccountDeleteActivity::class.java)
+            val intent = Intent(context ?: return, AccountDeleteActivity::class.java)
             context?.startActivity(intent)
         }
     }

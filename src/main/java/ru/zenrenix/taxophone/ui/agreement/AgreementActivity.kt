@@ -91,8 +91,8 @@ class AgreementActivity : BaseScreenActivity(), Action {
     companion object {
         @JvmStatic
         fun start(context: Context?) {
-            // With a null context the intent is still built, but nothing is started.
-            val intent = Intent(context, AgreementActivity::class.java)
+            // With a null context no intent is built and nothing is started.
+            val intent = Intent(context ?: return, AgreementActivity::class.java)
             context?.startActivity(intent)
         }
 

@@ -286,7 +286,7 @@ class AuthActivity : BaseScreenActivity(), Action, AuthPresenter.AuthPresenterLi
         ) {
             // This is assigned even when null, which drops a callback left by an earlier launch.
             pendingCallback = resumeResult
-            val intent = Intent(context, AuthActivity::class.java)
+            val intent = Intent(context ?: return, AuthActivity::class.java)
             intent.putExtra(KEY_EXTRA_START_MODE, startMode)
             intent.putExtra(KEY_EXTRA_BACK_TO_USER_INFO, backToUserInfo)
             context?.startActivity(intent)

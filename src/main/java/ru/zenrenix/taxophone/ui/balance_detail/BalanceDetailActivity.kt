@@ -117,7 +117,7 @@ class BalanceDetailActivity : BaseScreenActivity(), Action {
 
         @JvmStatic
         fun start(context: Context?, paymentType: Int = 0) {
-            val intent = Intent(context, BalanceDetailActivity::class.java)
+            val intent = Intent(context ?: return, BalanceDetailActivity::class.java)
             intent.putExtra(LAUNCH_TYPE_ARG, paymentType)
             context?.startActivity(intent)
         }

@@ -30,7 +30,7 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
 
         @JvmStatic
         fun start(context: Context?) {
-            val intent = Intent(context, FavoriteActivity::class.java)
+            val intent = Intent(context ?: return, FavoriteActivity::class.java)
             context?.startActivity(intent)
         }
 

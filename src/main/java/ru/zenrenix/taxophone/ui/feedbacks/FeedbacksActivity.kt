@@ -83,7 +83,7 @@ class FeedbacksActivity : BaseScreenActivity(),
     companion object {
         @JvmStatic
         fun launch(context: Context?) {
-            val intent = Intent(context, FeedbacksActivity::class.java)
+            val intent = Intent(context ?: return, FeedbacksActivity::class.java)
             context?.startActivity(intent)
         }
     }

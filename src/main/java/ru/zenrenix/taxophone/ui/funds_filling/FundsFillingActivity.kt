@@ -250,7 +250,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
             activityCallback = actionCallback
             orderMode = PaymentFundsView.OrderState.UNCREATED_ORDER
 
-            val intent = Intent(context, FundsFillingActivity::class.java)
+            val intent = Intent(context ?: return, FundsFillingActivity::class.java)
             context?.startActivity(intent)
         }
 
@@ -259,7 +259,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
             activityCallback = actionCallback
             orderMode = PaymentFundsView.OrderState.CREATED_ORDER
 
-            val intent = Intent(context, FundsFillingActivity::class.java)
+            val intent = Intent(context ?: return, FundsFillingActivity::class.java)
             context?.startActivity(intent)
         }
 
@@ -269,7 +269,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
             activityCallback = actionCallback
             orderMode = PaymentFundsView.OrderState.ORDER_EDIT
 
-            val intent = Intent(context, FundsFillingActivity::class.java)
+            val intent = Intent(context ?: return, FundsFillingActivity::class.java)
             context?.startActivity(intent)
         }
 
@@ -279,7 +279,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
             activityCallback = actionCallback
             orderMode = PaymentFundsView.OrderState.UNCREATED_ORDER
 
-            val intent = Intent(context, FundsFillingActivity::class.java)
+            val intent = Intent(context ?: return, FundsFillingActivity::class.java)
             context?.startActivity(intent)
         }
     }

@@ -168,7 +168,7 @@ class MediaViewerActivity : BaseScreenActivity(), Action, ImageViewerContract.Li
             // Stored statically, not in the intent, so it is shared by all instances; a second
             // start before the first viewer closes replaces the earlier callback.
             pendingCallback = callback
-            val intent = Intent(context, MediaViewerActivity::class.java).apply {
+            val intent = Intent(context ?: return, MediaViewerActivity::class.java).apply {
                 putExtra("mode", mode)
             }
             context?.startActivity(intent)

@@ -166,7 +166,7 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
             selected: Int,
             autoRun: Boolean,
         ) {
-            val intent = Intent(context, NewsActivity::class.java).apply {
+            val intent = Intent(context ?: return, NewsActivity::class.java).apply {
                 putExtra("need_to_load_news", needToLoadNews)
                 putExtra("mode", mode)
                 putExtra("selected", selected)
@@ -175,7 +175,7 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
             context?.startActivity(intent)
 
             // The caller is matched by its simple class name, so renaming those activities breaks
-            // this routing. A null context sets both flags to false.
+            // this routing.
             NewsActivity.selectCrewPending = context?.javaClass?.simpleName == "SelectCrewActivity"
             NewsActivity.bundlesStatusPending = context?.javaClass?.simpleName == "BundlesStatusActivity"
         }
