@@ -137,7 +137,7 @@ public class Start {
             Activity screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             if (phone != null && screen instanceof MainActivity) {
-                while (shadowOf(app).getNextStartedActivity() != null) { // the log-in's finishFlow opens it twice
+                while (shadowOf(app).getNextStartedActivity() != null) { // any other screen opened on the way
                 }
                 if (dir != null) { // shown once the map has the server's crews
                     until(() -> screen.findViewById(R.id.osm_map_view) instanceof MapView && ((MapView) screen

@@ -124,7 +124,7 @@ class AuthActivity : BaseScreenActivity(), Action, AuthPresenter.AuthPresenterLi
         // code and no profile update.
         finishFlow()
 
-        onBackPressed()
+        super.onBackPressed()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

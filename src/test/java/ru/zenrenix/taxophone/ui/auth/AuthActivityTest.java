@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 
 import java.util.Date;
 
@@ -29,6 +31,7 @@ import auth.AuthManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
@@ -153,5 +156,32 @@ public class AuthActivityTest {
         }
         Start.until(() -> login.view.getDisplayState() == AuthView.DisplayState.PROFILE);
         assertEquals("+79001110064", AuthManager.getInstance().getStoredLogin());
+    }
+
+    /** Job 1: from the start, the log-in, its profile saved, opens the main screen once and closes (it opened it twice). */
+    @Test
+    public void theSavedProfileOpensTheMainScreenOnce() throws Exception {
+        RecyclerView cities = Start.open(SelectCityActivity.class, Start.launch()).findViewById(R.id.select_city_recycler);
+        Start.tap(cities.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_city_title));
+        AuthActivity login = Start.open(AuthActivity.class, Start.launch(Start.started()));
+        ((EditText) login.findViewById(R.id.auth_view_phone_value)).setText("9001110066");
+        Start.tap(login.findViewById(R.id.auth_view_privacy_accept));
+        Start.tap(login.findViewById(R.id.auth_view_start_auth));
+        Start.until(() -> login.view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
+        for (char digit : server.lastCode("+79001110066").toCharArray()) {
+            Start.tap(login.findViewById(login.getResources().getIdentifier("auth_view_button_" + digit, "id",
+                    login.getPackageName())));
+        }
+        Start.until(() -> login.view.getDisplayState() == AuthView.DisplayState.PROFILE);
+        ((EditText) login.findViewById(R.id.auth_view_user_name_info_value)).setText("Anna");
+        Start.tap(login.findViewById(R.id.auth_view_update_profile));
+        Start.until(login::isFinishing);
+        int mainScreens = 0;
+        for (Intent next; (next = shadowOf(login.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                mainScreens++;
+            }
+        }
+        assertEquals(1, mainScreens);
     }
 }
