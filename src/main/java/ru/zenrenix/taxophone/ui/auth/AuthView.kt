@@ -141,6 +141,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
     private var topBar: TopBarView? = null
     private var phoneMaskApplied: Boolean = false
     private var updateProfileWasEnabled: Boolean = false
+    private var keyboardListenerAdded: Boolean = false
 
     private var snackbar: Snackbar? = null
 
@@ -366,12 +367,14 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
     }
 
     /**
-     * Every call registers another listener on the same view tree observer. Both showBitmap and
-     * showDrawableDialog call this, so repeated profile updates add more listeners.
+     * Only the first call registers a listener on the view tree observer. Both showBitmap and
+     * showDrawableDialog call this, and later calls keep the listener already registered.
      */
     private fun addKeyboardListener() {
+        if (keyboardListenerAdded) return
         if (nameTextInput.parent.parent is View) {
             val view = phoneTextInput.parent.parent as View
+            keyboardListenerAdded = true
             view.viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(view, this))
         }
     }
@@ -471,7 +474,8 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 
         applySmallMarginTop(codeInput0)
         applySmallMarginTop(codeInput1)
-        applySmallMarginTop(codeInput1)
+        applySmallMarginTop(codeInput2)
+        applySmallMarginTop(codeInput3)
 
         resetNextRequestMargin()
     }
@@ -1601,7 +1605,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         profileMailTextInput.setOnFocusChangeListener { view, isFocusChanged ->
             if (isFocusChanged) {
                 profileMailTextInput.setPadding(
-                    profileMailTextInput.paddingLeft, profileMailTextInput.top,
+                    profileMailTextInput.paddingLeft, profileMailTextInput.paddingTop,
                     profileMailTextInput.paddingRight, context.resources.getDimension(R.dimen.smallest_margin).toInt()
                 )
                 // The keyboard is requested only if the layout listener has not already detected
@@ -1619,7 +1623,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
                 }
 
                 profileMailTextInput.setPadding(
-                    profileMailTextInput.paddingLeft, profileMailTextInput.top,
+                    profileMailTextInput.paddingLeft, profileMailTextInput.paddingTop,
                     profileMailTextInput.paddingRight, context.resources.getDimension(paddingValue).toInt()
                 )
             }
