@@ -241,9 +241,11 @@ class BalanceDetailAdapter : BaseRecyclerAdapter(), ItemSelectionView.ItemSelect
             titleView?.text = item.title
             if (item.date != null) {
                 val date = getDate(item)
-                // When the date is missing the time text is left unchanged, so a recycled holder
-                // may still show the time of an earlier item.
+                // When the date is missing the time text is cleared, so a recycled holder
+                // does not show the time of an earlier item.
                 timeView?.text = timeFormat?.format(date)
+            } else {
+                timeView?.text = null
             }
             val sign = if (item.operationType == AccountHistoryItem.OperationType.EXPENSE) {
                 "-"
