@@ -85,6 +85,9 @@ class FamilyActivity : BaseScreenActivity(), Action, FamilyPaymentsContract.List
 
     override fun onDestroy() {
         presenter.onStop()
+        if (isFinishing) {
+            pendingCallback = null
+        }
         super.onDestroy()
     }
 
