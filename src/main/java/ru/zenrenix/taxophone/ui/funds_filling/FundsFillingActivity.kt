@@ -247,6 +247,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
 
         @JvmStatic
         fun start(context: Context?, actionCallback: BaseActivity.ActionCallback?) {
+            returnToMain = false
             activityCallback = actionCallback
             orderMode = PaymentFundsView.OrderState.UNCREATED_ORDER
 
@@ -256,6 +257,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
 
         @JvmStatic
         fun startCreated(context: Context?, actionCallback: BaseActivity.ActionCallback?) {
+            returnToMain = false
             activityCallback = actionCallback
             orderMode = PaymentFundsView.OrderState.CREATED_ORDER
 
