@@ -102,9 +102,14 @@ class GuidesActivity : BaseScreenActivity(), Action, GuidesContract.GuidesListen
         super.onPause()
     }
 
+    override fun onStart() {
+        super.onStart()
+        presenter.setVisible(true)
+    }
+
     override fun onStop() {
         // The presenter is marked inactive before the base stop runs, and it is set active again
-        // only in onCreate.
+        // in onStart.
         presenter.setVisible(false)
         super.onStop()
     }
