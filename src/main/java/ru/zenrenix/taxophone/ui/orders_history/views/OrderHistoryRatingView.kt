@@ -144,14 +144,17 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) : BaseView(
                         } else {
                             ratingCommentTextView.visibility = GONE
                         }
-                        // The answers text is set here, but its visibility is not changed on this
-                        // path.
+                        // The answers text and its visibility are both set on this path.
                         val answersText = feedback.getComment().substring(0, openBracketIndex)
                         if (!TextUtils.isEmpty(answersText)) {
                             //Создаём список ответов
                             val answers = answersText.split(";").toTypedArray()
                             val answersJoined = TextUtils.join("\n", answers)
                             answersTextView.text = answersJoined
+                            answersTextView.visibility = VISIBLE
+                        } else {
+                            answersTextView.text = null
+                            answersTextView.visibility = GONE
                         }
                         commentImageView.visibility = VISIBLE
                     } else {
