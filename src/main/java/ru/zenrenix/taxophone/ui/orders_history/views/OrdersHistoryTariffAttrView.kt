@@ -52,7 +52,10 @@ class OrdersHistoryTariffAttrView constructor(
                         crewGroupTextView.visibility = View.VISIBLE
                         crewGroupTextView.text = it.name
                     }
-                } ?: run { crewGroupTextView.text = null }
+                } ?: run {
+                    crewGroupTextView.text = null
+                    crewGroupTextView.visibility = View.GONE
+                }
             } else {
                 crewGroupTextView.text = null
                 crewGroupTextView.visibility = View.GONE
