@@ -63,6 +63,11 @@ class SettingsActivity : BaseScreenActivity(), Action,
         super.onPause()
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // Every resume stops and refreshes the presenter, then lets the navigator decide whether
@@ -133,7 +138,7 @@ class SettingsActivity : BaseScreenActivity(), Action,
         @JvmStatic
         fun start(context: Context?) {
             // A null context leaves the intent unsent, so start does nothing.
-            val intent = Intent(context, SettingsActivity::class.java)
+            val intent = Intent(context ?: return, SettingsActivity::class.java)
             context?.startActivity(intent)
         }
 
