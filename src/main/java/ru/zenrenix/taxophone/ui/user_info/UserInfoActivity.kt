@@ -98,7 +98,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
     }
 
     override fun onError(messageId: Int) {
-        showMessageView(screenRoot, messageId, false)
+        showMessageView(rootLayout, messageId, false)
     }
 
     private fun setupMenu() {
