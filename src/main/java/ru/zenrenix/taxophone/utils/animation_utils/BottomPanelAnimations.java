@@ -221,7 +221,7 @@ abstract class BottomPanelAnimations {
                 moveUp.animateForward();
             }
         }
-        else if (toToggle.getAlpha() != 1 && corder && toToggle.getVisibility() != View.VISIBLE) {
+        else if (toToggle.getAlpha() != 1 && corder && toToggle.getVisibility() == View.VISIBLE) {
             PropertyAnimation fadeIn = ViewAnimUtils.createAnimator(toToggle,
                     ViewAnimUtils.AnimProperty.ALPHA, 0, 1, animShadow);
 
