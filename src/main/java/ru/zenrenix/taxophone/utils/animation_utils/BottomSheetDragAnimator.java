@@ -62,10 +62,10 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         final int expandToContent = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
         final int durationMillis = 200;
 
-        // This runs the alpha from 0 to 1 while the corner height shrinks to 0, so the view ends
-        // fully opaque but zero tall.
+        // This runs the alpha from 1 to 0 while the corner height shrinks to 0, so the view ends
+        // fully transparent and zero tall.
         final PropertyAnimation animShade = ViewAnimUtils.createAnimator(
-                elements.cornerView, AnimProperty.ALPHA, 0, 1, durationMillis
+                elements.cornerView, AnimProperty.ALPHA, 1, 0, durationMillis
         );
         final PropertyAnimation animShadeHeight = ViewAnimUtils.createAnimator(
                 elements.cornerView, AnimProperty.HEIGHT, expandToContent, 0, durationMillis
@@ -295,6 +295,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
                 lastRawY = (int) elements.motionEvent.getRawY();
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 computeFinishAction(elements.bottomSheetLayout);
                 finishDrag(elements, listener);
@@ -307,7 +308,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
 
             case MotionEvent.ACTION_MOVE:
                 // onDragStarted fires only once per gesture, on the first move. isDragging is
-                // cleared on ACTION_UP.
+                // cleared on ACTION_UP or ACTION_CANCEL.
                 if (!isDragging) {
                     isDragging = true;
                     if (listener != null) {
@@ -699,7 +700,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
     public boolean isMovingDown(final AnimatedBlockView elements) {
         // This is true when the predicted top would be at or below unusedOffset, which is the drag
         // limit from ACTION_DOWN.
-        return moveDirection == MoveDirection.MOVE_DOWN && unusedOffset <= (elements.bottomSheetLayout.getTop() + lastRawY - (int) elements.motionEvent.getRawY());
+        return moveDirection == MoveDirection.MOVE_DOWN && unusedOffset <= (elements.bottomSheetLayout.getTop() - (lastRawY - (int) elements.motionEvent.getRawY()));
     }
 
     private void notifyOpened(final DragListener listener) {
