@@ -370,7 +370,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // offset. PRE_POSITION has no lower limit here.
         return this.moveDirection == MoveDirection.MOVE_DOWN &&
                 this.positionState != ViewPosition.PRE_POSITION &&
-                (this.unusedOffset <= mainMenuViewField.getTop() + moveDistance
+                (this.unusedOffset <= mainMenuViewField.getTop() - moveDistance
                         || this.unusedOffset <= (int) event.getRawY());
     }
 
@@ -704,7 +704,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 this.yVelocity >= 4000.0F) {
             this.finishAction = FinishAction.MOVE_DOWN;
         } else if (this.moveDirection == MoveDirection.MOVE_UP &&
-                this.yVelocity >= 4000.0F) {
+                this.yVelocity <= -4000.0F) {
             this.finishAction = FinishAction.MOVE_UP;
         } else {
             FinishAction result;
