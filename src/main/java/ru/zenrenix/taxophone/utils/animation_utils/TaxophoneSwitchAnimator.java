@@ -145,6 +145,7 @@ public class TaxophoneSwitchAnimator {
 
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             lastRawX = (int) motionEvent.getRawX();
+            direction = MoveDirection.NONE;
             isDragging = true;
         } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             updateDirection(motionEvent);
