@@ -123,12 +123,14 @@ public abstract class ViewTransitionUtils {
         moveUp.animateForward();
 
         // Without a listener the view stays VISIBLE at zero height. With a listener it is set GONE
-        // immediately, before the height animation has run.
+        // when the height animation ends.
         if (endListener != null) {
-            viewToHide.setVisibility(View.GONE);
             // The listener is attached after animateForward; this relies on PropertyAnimation
             // reading its end listener only when the animation finishes.
-            moveUp.setEndListener(endListener);
+            moveUp.setEndListener(() -> {
+                viewToHide.setVisibility(View.GONE);
+                endListener.onEnd();
+            });
         }
     }
 
