@@ -352,7 +352,7 @@ public class BradaDexActivity extends ConnectivityActivity implements WebFragmen
 		VtmInfo selectedVtm = vtmSelector.getSelectedVtmInGroup();
 		// The change dialog appears only when orders exist and the chosen VTM differs from the one
 		// already selected in the group.
-		if (selectedVtm != null && !vtmInfo.equals(selectedVtm) && OrderProvider.getInstance().getOrdersCount() > 0) {
+		if (selectedVtm != null && !selectedVtm.equals(vtmInfo) && OrderProvider.getInstance().getOrdersCount() > 0) {
 			showChangeVtmDialog(() -> finishToInitial());
 		} else {
 			finishToInitial();
