@@ -253,6 +253,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         // Disposes every stream and timer before the views are dropped, so no callback can reach a
         // null view.
         disposables3.clear();
+        if (ordersSubscription != null) {
+            ordersSubscription.dispose();
+        }
         if (mapView != null) {
             mapView.release();
             mapView.setListener(null);
@@ -501,7 +504,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         mapTouchLayer.setMapUserInteractionEnabled(true);
         mapTouchLayer.setLongPressable(RoadEventsManager.getInstance().isCacheValid());
 
-        mapView.setShouldUseCoordinatesCorrection(true);
+        if (mapView != null) {
+            mapView.setShouldUseCoordinatesCorrection(true);
+        }
     }
 
     @Override
@@ -527,6 +532,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     private void onOrderLoadError(Throwable e) {
         ordersSubscription.dispose();
+        Logger2.getInstance().logException(e);
     }
 
     private static boolean isOrderMissing(final JaldaToService api, final Map<OrderBundle, List<JaldaToOrder>> userState) {
@@ -870,7 +876,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(res -> onOrdersUpdated((Map) res))
-                .filter(res -> isOrderMissing(api, (Map) res))
+                .filter(res -> !isOrderMissing(api, (Map) res))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMapSingle(res -> provideCrewStream((Map) res))
@@ -897,8 +903,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     private Publisher withRetryTimeout(final Flowable f) {
         return f
-            .filter(e -> isRecoverableError((Throwable) e))
-            .delay(3000, TimeUnit.MILLISECONDS);
+            .flatMap(e -> isRecoverableError((Throwable) e)
+                ? Flowable.timer(3000, TimeUnit.MILLISECONDS)
+                : Flowable.error((Throwable) e));
     }
 
     private int getOrdersCount() {
