@@ -174,9 +174,12 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
             return null;
         }
 
-        // toString on the JSON element keeps the surrounding quotes if the token is a string, so
-        // the result is the JSON text of the value, not the raw text.
-        String token = tokenizationObject.get("token").toString();
+        // The token is read as the raw string value, without JSON quotes or escapes.
+        JsonElement tokenElement = tokenizationObject.get("token");
+        if (tokenElement == null || tokenElement.isJsonNull()) {
+            return null;
+        }
+        String token = tokenElement.getAsString();
 
         if (!TextUtils.isEmpty(token)) {
             return token;
@@ -219,7 +222,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
             final PaymentDataRequest paymentRequest =
                     PaymentDataRequest.fromJson(request.toString());
 
-            if (paymentRequest != null) {
+            if (paymentRequest != null && googlePayClient != null) {
                 final Task<PaymentData> task = googlePayClient.loadPaymentData(paymentRequest);
                 // The Google Pay result comes back to onActivityResult with request code 42.
                 AutoResolveHelper.resolveTask(task, this, 42);
