@@ -290,6 +290,9 @@ public class MainActivity
     private Runnable preliminaryInfoRunnable;
     private Disposable loadingDisposable;
     private Disposable profileDisposable;
+    private Disposable routeCrewsDisposable;
+    private Disposable positionsDisposable;
+    private Disposable pairsDisposable;
 
     // The same container under the name the other half of the activity gives it (onDestroy disposes it).
     private final CompositeDisposable disposables5 = disposables;
@@ -699,10 +702,9 @@ public class MainActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 
-        Logger2 logger = Logger2.getInstance();
         Disposable disposable = observable.subscribe(
                 response -> onCodeActivatedOf(this, authManager, codeToApply, (CodeResponse) response),
-                error -> logger.logException((Throwable) error));
+                error -> onCodeActivationErrorOf(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -1177,8 +1179,8 @@ public class MainActivity
 
     /**
      * Starts the crew-on-map pipeline: order points, then crews data, then marker updates. It
-     * needs a token and the crews-on-map setting. Unlike loadCrews, it does not check for an
-     * existing subscription before replacing crewsMapDisposable.
+     * needs a token and the crews-on-map setting. Unlike loadCrews, it disposes an existing
+     * subscription before replacing crewsMapDisposable.
      */
     private void startOrdersLoading() {
         OrderProvider order = OrderProvider.getInstance();
@@ -1187,6 +1189,9 @@ public class MainActivity
         }
         if (!order.isOrderTrackingEnabled()) {
             return;
+        }
+        if (crewsMapDisposable != null) {
+            disposables.remove(crewsMapDisposable);
         }
         crewsMapDisposable = order.observeOrders()
                 .subscribeOn(Schedulers.io())
@@ -1712,7 +1717,10 @@ public class MainActivity
         Consumer consumer = pair -> onCrewTypePairChanged((Pair) pair);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        if (pairsDisposable != null) {
+            disposables5.remove(pairsDisposable);
+        }
+        Disposable disposable = pairsDisposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -2148,7 +2156,10 @@ public class MainActivity
         Consumer consumer = positions -> deliverPositions(this, (MapGeoPosition[]) positions);
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
+        if (positionsDisposable != null) {
+            disposables5.remove(positionsDisposable);
+        }
+        Disposable disposable = positionsDisposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
         disposables5.add(disposable);
     }
 
@@ -5158,6 +5169,9 @@ public class MainActivity
                 // Earlier subscriptions are disposed and the crew cache is reset before a new
                 // chain starts, so two crew streams never feed the screen at once.
                 disposeSubscriptions();
+                if (routeCrewsDisposable != null) {
+                    disposables.remove(routeCrewsDisposable);
+                }
 
                 CrewsManager.getInstance().reset();
                 // Each new crew list waits 500 ms of quiet (debounce) before costs are worked out,
@@ -5165,7 +5179,7 @@ public class MainActivity
                 // main scheduler and only lets through crew types for which isCrewTypeChanged
                 // holds; later steps go back to IO, and results and errors arrive on the main
                 // scheduler.
-                Disposable handle = CrewsManager.getInstance().loadCrewsOnline()
+                Disposable handle = routeCrewsDisposable = CrewsManager.getInstance().loadCrewsOnline()
                         .flatMapMaybe(crews -> createRouteSourceForCrews(routeManager, (List) crews))
                         .subscribeOn(Schedulers.io())
                         .debounce(500L, TimeUnit.MILLISECONDS)
@@ -5181,8 +5195,8 @@ public class MainActivity
                         .subscribe(crews -> reloadAll(routeManager, (List) crews),
                                 throwable -> routeErrorHandler(this, (Throwable) throwable));
 
-                // The handle goes into the shared group so that disposeSubscriptions can stop this
-                // chain when the crew type or mode changes.
+                // The handle is kept and goes into the shared group, so the next call stops this
+                // chain before starting another one, and onDestroy stops it.
                 disposables.add(handle);
             }
         }
@@ -6005,6 +6019,7 @@ public class MainActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // restartPending is static, so it is shared by every instance of this activity and can
         // outlive the one that set it.
         if (restartPending && mainMenu != null) {
@@ -6265,9 +6280,9 @@ public class MainActivity
         }
         // The subscription is disposed only if it is not already disposed, and the field is nulled
         // so a later start begins with a new subscription.
-        if (connectionDisposable != null && !connectionDisposable.isDisposed()) {
-            connectionDisposable.dispose();
-            connectionDisposable = null;
+        if (loadingDisposable != null && !loadingDisposable.isDisposed()) {
+            disposables.remove(loadingDisposable);
+            loadingDisposable = null;
         }
         super.onStop();
     }

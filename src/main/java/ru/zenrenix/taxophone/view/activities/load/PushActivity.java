@@ -496,6 +496,7 @@ public class PushActivity extends BasePushActivity implements PushListener {
     protected void onNewIntent(Intent intent) {
         // A new push reuses this screen, so extras are read again before reloading.
         super.onNewIntent(intent);
+        setIntent(intent);
         readPushExtras();
         loadPushOrder();
     }
