@@ -2330,7 +2330,8 @@ public class MainActivity
 
     private void showRequestSuccess(Boolean b1) {
         hideLoadingViews();
-        OrderListener.ResultType errorType = OrderListener.ResultType.REQUEST_SUCCESS;
+        OrderListener.ResultType errorType = Boolean.TRUE.equals(b1)
+                ? OrderListener.ResultType.REQUEST_SUCCESS : OrderListener.ResultType.REQUEST_ERROR;
         OrderListener errorDialog = new OrderListener(errorType);
         errorDialog.setListener(this);
         errorDialog.show(getSupportFragmentManager(), null, this);

@@ -663,7 +663,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity
 
   private void showPaymentSuccess(Boolean success) {
     hideWaitProgress();
-    OrderListener dialog = new OrderListener(OrderListener.ResultType.REQUEST_SUCCESS);
+    OrderListener dialog = new OrderListener(Boolean.TRUE.equals(success)
+        ? OrderListener.ResultType.REQUEST_SUCCESS
+        : OrderListener.ResultType.REQUEST_ERROR);
     dialog.setListener(this);
     dialog.show(getSupportFragmentManager(), null, this);
   }
