@@ -227,12 +227,12 @@ public class SelectCityActivity extends BaseActivity {
                 }
             }
 
-            // This check sits inside the loop, so the first containing city that is not selected
-            // is applied in the same pass, and no later city is looked at.
-            if (firstIfNotSelected != null) {
-                updateCitySelection(city);
-                return;
-            }
+        }
+
+        // This check sits after the loop, so the first containing city that is not selected
+        // is applied only when no selected city contains the point.
+        if (firstIfNotSelected != null) {
+            updateCitySelection(firstIfNotSelected);
         }
     }
 
