@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -41,7 +42,8 @@ public abstract class BasePushActivity extends BaseLoadActivity implements PushL
      */
     protected Observable<Permission> checkPermissions() {
         String name = "android.permission.POST_NOTIFICATIONS";
-        boolean granted = ContextCompat.checkSelfPermission(this, name) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = Build.VERSION.SDK_INT < 33
+                || ContextCompat.checkSelfPermission(this, name) == PackageManager.PERMISSION_GRANTED;
         return Observable.just(new Permission(name, granted, false));
     }
 
