@@ -753,10 +753,13 @@ public abstract class DialogsActivity extends PermissionsActivity implements Bla
         final long EVERY_DELAY = 1_000L;
         // Ticks start after one second and repeat every second, giving tickCountdown the values 0,
         // 1, 2 and on.
+        if (countdownSubscription != null) {
+            countdownSubscription.dispose();
+        }
         countdownSubscription = Flowable.interval(FIRST_DELAY, EVERY_DELAY, TimeUnit.MILLISECONDS)
-                .map(ticks -> tickCountdown(dialog, function, (Long) ticks))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
+                .map(ticks -> tickCountdown(dialog, function, (Long) ticks))
                 .subscribe();
     }
 
