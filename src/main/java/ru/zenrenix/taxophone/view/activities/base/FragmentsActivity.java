@@ -32,12 +32,12 @@ public class FragmentsActivity extends KeyboardControlActivity {
             fragmentTransaction.commitNowAllowingStateLoss();
         } else {
             fragmentTransaction.addToBackStack(null);
-            try {
-                // A normal commit is tried first; if state is already saved, the commit allowing
-                // state loss is used instead.
-                fragmentTransaction.commit();
-            } catch (IllegalStateException exception) {
+            // A normal commit is used unless state is already saved; then the commit allowing
+            // state loss is used instead.
+            if (getSupportFragmentManager().isStateSaved()) {
                 fragmentTransaction.commitAllowingStateLoss();
+            } else {
+                fragmentTransaction.commit();
             }
 
             // Pending transactions run at once so the new fragment is in place before the method
