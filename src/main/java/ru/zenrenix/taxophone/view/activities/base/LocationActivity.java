@@ -152,11 +152,13 @@ public class LocationActivity extends ConnectivityActivity {
      */
     @SuppressLint("MissingPermission")
     private void requestDeviceLocationUpdates() {
-        if (this.hasFinePermissions() && this.locationManager != null && this.deviceListener != null && this.isGpsProviderEnabled()) {
-            if (this.deviceListener != null) {
+        if (this.hasFinePermissions()) {
+            if (this.locationManager != null && this.deviceListener != null) {
+                if (this.isGpsProviderEnabled()) {
 
-                this.locationManager.requestLocationUpdates(this.getProviderName(), 0L, 0f, this.deviceListener);
-            } else {
+                    this.locationManager.requestLocationUpdates(this.getProviderName(), 0L, 0f, this.deviceListener);
+                }
+            } else if (this.isDeviceApiAllowed() || this.isFallbackRequired()) {
 
                 this.startLocationUpdates();
             }
@@ -345,11 +347,11 @@ public class LocationActivity extends ConnectivityActivity {
         if ((this.isDeviceApiAllowed() || this.isFallbackRequired()) && this.locationManager != null) {
             if (this.deviceListener != null) {
 
+                this.locationManager.removeUpdates(this.deviceListener);
                 this.deviceListener = null;
             }
 
-            // Any earlier listener is only dropped here, not unregistered; onPause and onDestroy
-            // remove only the current one.
+            // Any earlier listener is unregistered above before it is replaced.
             this.deviceListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
