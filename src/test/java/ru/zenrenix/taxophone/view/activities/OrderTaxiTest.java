@@ -62,6 +62,19 @@ public class OrderTaxiTest {
         assertEquals(SelectCrewActivity.class.getName(), Start.started().getComponent().getClassName());
     }
 
+    /** "No" to the checks' offer of the client's cashless account goes on in cash: the bonus account's offer, then the order sent. */
+    @Test
+    public void noToTheAccountOfferOrdersInCash() throws Exception {
+        MainActivity activity = Start.mainScreen(server, "+79001110047");
+        Start.dragPin(activity, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.tap(activity.findViewById(R.id.footer_button)); // the order button: the tariff's options
+        Start.frames(activity);
+        Start.tap(activity.findViewById(R.id.footer_button)); // and on past them
+        Start.answer(activity.getString(R.string.app_no)); // the client's cashless account, no
+        Start.answer(activity.getString(R.string.app_no)); // the bonus account, no
+        assertFalse(Start.sentOrder().getAsJsonObject("bill").get("cashless").getAsBoolean());
+    }
+
     /**
      * Cash in Химки (its tariffs go by groups, a partner's among them), picked in the settings, with no destination: "no"
      * to the account offer opens the payment page; pulled up by its handle, cash tapped there, the order button stays

@@ -1077,9 +1077,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
      * Вызывается когда пользователь согласился рассчитываться наличными средствами
      */
     public void choosePaymentCash() {
-        // A cash choice counts only when payment is blocked; otherwise all flags reset and the
+        // A cash choice counts only when payment is not blocked; otherwise all flags reset and the
         // checks are not rerun.
-        if (!PaymentController.getInstance().isNotPaymentBlocked()) {
+        if (PaymentController.getInstance().isNotPaymentBlocked()) {
             _isPaymentMethodChosen = true;
             PaymentController.getInstance().getPaymentOptions().setUseCash();
             runOrderChecks(_callback);
