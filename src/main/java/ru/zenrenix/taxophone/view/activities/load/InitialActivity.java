@@ -280,7 +280,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         boolean needsAuth = (authManager.needsLogin() && !authManager.isPending())
                 || (authManager.needsLogin() && authManager.shouldRefresh())
                 || (authManager.isAuthIntent(getIntent()) && authManager.getSavedName() != null && !authManager.getSavedName().isEmpty())
-                || (needsEmailVerification() && authManager.getSavedName().isEmpty());
+                || (needsEmailVerification() && TextUtils.isEmpty(authManager.getSavedName()));
 
         if (needsAuth) {
             // authShown keeps a repeated emission from the combined flags from opening
@@ -443,6 +443,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
             // The VTM chosen by the push key is applied, the session is reset, and this activity
             // restarts itself.
             showChangeVtmDialog(() -> openMainAfterSession(pushProvider));
+            return true;
         } else if (pushProvider.isPushOrder() && pushProvider.hasOrderId()) {
             String orderIdText = pushProvider.getOrderId();
             if (orderIdText == null || orderIdText.isEmpty()) {
@@ -527,11 +528,11 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
         }
         List<CityInfo> currentCities = currentVtm.getCities();
         if (currentCities == null || currentCities.isEmpty()) {
-            return true;
+            return false;
         }
         List<VtmInfo> allVtms = VtmSelector.getInstance().getUniqueVtms();
         if (allVtms == null || allVtms.isEmpty()) {
-            return true;
+            return false;
         }
         VtmInfo targetVtm = null;
         // This finds the first VTM that lists the resolved city. If none does, the city is still
@@ -592,7 +593,11 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
             // The success listener is bound to this activity, so it is not called after the
             // activity is gone.
             FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
-                    .addOnSuccessListener(this, linkData -> handleDeepLink(intent, linkData));
+                    .addOnSuccessListener(this, linkData -> handleDeepLink(intent, linkData))
+                    .addOnFailureListener(this, e -> {
+                        Logger2.getInstance().logException(e);
+                        handleDeepLink(intent, null);
+                    });
         } else {
             // Without an intent there is no link to read, so the deep link step is marked done at
             // once.
@@ -718,8 +723,8 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
                 .andThen(getKeyCheckSource())
                 .andThen(getOrderStateSource())
                 .andThen(getRemoteOrderSource())
-                .observeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::routeToNextScreen, this::handleNetworkError);
         Subscriptions.add(loadDisposable);
     }
