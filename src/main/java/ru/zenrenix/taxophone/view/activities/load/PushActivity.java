@@ -400,11 +400,11 @@ public class PushActivity extends BasePushActivity implements PushListener {
     public void routePushAction() {
         final PushProvider pushProvider = PushProvider.getInstance();
 
-        // Checks run in order and the first match wins. The order-and-select-crew branch can never
-        // run, because any order-type push is already taken by the branch above it.
+        // Checks run in order and the first match wins. Order-type pushes for selecting a crew are
+        // handled by their own branch, which may switch the group first.
         if (pushProvider.isJaldaToType())
             loadOrderFromPrefs();
-        else if (pushProvider.isOrderType())
+        else if (pushProvider.isOrderType() && !pushProvider.isSelectCrewType())
             openOrderFlow();
         else if (pushProvider.isOrderType() && pushProvider.isSelectCrewType()) {
             if (PushProvider.getInstance().isOtherVtmType()) {
