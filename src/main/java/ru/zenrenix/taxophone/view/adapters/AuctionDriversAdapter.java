@@ -163,11 +163,11 @@ public class AuctionDriversAdapter extends BaseRecyclerAdapter {
                 @Override
 				public void onAnimationEnd(Animation animation) {
                     super.onAnimationEnd(animation);
-                    if (listener != null) {
-                        // Reports the position captured at bind time, not the current layout
-                        // position, so the index can be stale if the list changed while the
-                        // animation ran.
-                        listener.onTimeExpired(position);
+                    final int currentPosition = getAdapterPosition();
+                    if (listener != null && currentPosition != RecyclerView.NO_POSITION) {
+                        // Reports the holder's current adapter position, so the index follows
+                        // list changes made while the animation ran.
+                        listener.onTimeExpired(currentPosition);
                     }
                 }
             });
