@@ -317,13 +317,16 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
                     int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
                     int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
                     // Reports the top row and tracks the newest bottom row. If a header is at an
-                    // edge, the row above it is used instead, so the reported id is always a
-                    // message id.
+                    // edge, the row above it (or below it at position 0) is used instead, so the
+                    // reported id is always a message id.
                     if (firstVisibleItemPosition >= 0 && items != null && !items.isEmpty()) {
                         ChatItem firstVisibleItem = (ChatItem) items.get(firstVisibleItemPosition);
                         if (firstVisibleItem.viewType == ItemType.HEADER
                                 && firstVisibleItemPosition > 0) {
                             firstVisibleItem = (ChatItem) items.get(firstVisibleItemPosition - 1);
+                        } else if (firstVisibleItem.viewType == ItemType.HEADER
+                                && items.size() > 1) {
+                            firstVisibleItem = (ChatItem) items.get(firstVisibleItemPosition + 1);
                         }
 
                         if (firstVisibleItem != null) {
@@ -334,11 +337,11 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
                         }
 
                         // lastVisibleItemPosition is not checked here for -1. Note that the header
-                        // adjustment below is guarded by the first-visible position, not the last.
+                        // adjustment below is guarded by the last-visible position.
                         ChatItem lastVisibleItem = (ChatItem) items.get(lastVisibleItemPosition);
                         topItem = firstVisibleItem;
                         if (lastVisibleItem.viewType == ItemType.HEADER
-                                && firstVisibleItemPosition > 0) {
+                                && lastVisibleItemPosition > 0) {
                             lastVisibleItem = (ChatItem) items.get(lastVisibleItemPosition - 1);
                         }
 
