@@ -504,6 +504,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
 
                     if (crew.needToShowEstimate()) {
                         finalCostView.setText(String.format("%1$s%2$s", prefix, formattedCost));
+                        finalCostView.setVisibility(View.VISIBLE);
                     } else {
                         finalCostView.setText(null);
                         finalCostView.setVisibility(View.GONE);
@@ -524,6 +525,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                         finalCostView.setText(String.format("%1$s%2$s", prefix, costToDisplay));
                         finalCostView.setPaintFlags(finalCostView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         finalCostView.setAlpha(0.5f);
+                        finalCostView.setVisibility(View.VISIBLE);
                     } else {
                         finalCostView.setText(null);
                         finalCostView.setVisibility(View.GONE);
@@ -549,8 +551,8 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                     costView.setText(null);
                     costView.setVisibility(View.GONE);
                     // Resets the strike-through and fade that the discount branch may have left on
-                    // a recycled view.
-                    finalCostView.setAlpha(1.0f);
+                    // a recycled view, matching the row's selection opacity.
+                    finalCostView.setAlpha(nameView.getAlpha());
                     finalCostView.setPaintFlags(finalCostView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
@@ -720,6 +722,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                                     PaymentController.getInstance().formatPrice(crew.getMinCost()));
                             if (crew.needToShowEstimate()) {
                                 finalCostView.setText(text);
+                                finalCostView.setVisibility(View.VISIBLE);
                             } else {
                                 finalCostView.setText(null);
                             }
