@@ -378,13 +378,14 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
         }
 
         public void loadCarPhoto(CrewInfo crewInfo, ImageView imageView, ProgressBar photoIndicator, PhotoUrlCallback urlCallback) {
-            // The photo is loaded on a background scheduler and applied on the main thread; no
-            // error handler is passed to this subscribe, unlike loadDriverPhoto.
+            // The photo is loaded on a background scheduler and applied on the main thread; errors
+            // are logged, as in loadDriverPhoto.
             final Disposable disposable = CrewsManager.getInstance().loadCrewPhoto(crewInfo)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(updatedCrewInfo ->
-                            applyCarPhoto(urlCallback, photoIndicator, crewInfo, imageView, updatedCrewInfo));
+                            applyCarPhoto(urlCallback, photoIndicator, crewInfo, imageView, updatedCrewInfo),
+                            Logger2.getInstance()::logException);
 
             disposables.add(disposable);
         }
@@ -396,7 +397,13 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(updatedCrewInfo ->
-                            applyCarPhotoWithCompletion(urlCallback, photoIndicator, crewInfo, imageView, heightHolder, updatedCrewInfo)
+                            applyCarPhotoWithCompletion(urlCallback, photoIndicator, crewInfo, imageView, heightHolder, updatedCrewInfo),
+                            throwable -> {
+                                Logger2.getInstance().logException(throwable);
+                                if (heightHolder != null) {
+                                    heightHolder.onComplete();
+                                }
+                            }
                     );
 
             disposables.add(disposable);
