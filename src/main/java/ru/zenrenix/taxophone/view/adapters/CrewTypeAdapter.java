@@ -358,6 +358,22 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
         bindItem((CrewTypeViewHolder) holder, position);
     }
 
+    @Override
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder instanceof CrewTypeViewHolder) {
+            ((CrewTypeViewHolder) holder).resumePlaceholderAnimators();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder instanceof CrewTypeViewHolder) {
+            ((CrewTypeViewHolder) holder).stopPlaceholderAnimators();
+        }
+    }
+
     /**
      * ViewHolder типа экипажа.
      */
@@ -440,6 +456,22 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                 incImage.setVisibility(View.VISIBLE);
 
                 placeholdersShown = false;
+            }
+        }
+
+        private void stopPlaceholderAnimators() {
+            for (ValueAnimator animator : placeholderAnimators) {
+                if (animator != null) {
+                    animator.cancel();
+                }
+            }
+        }
+
+        private void resumePlaceholderAnimators() {
+            for (ValueAnimator animator : placeholderAnimators) {
+                if (animator != null && !animator.isStarted()) {
+                    animator.start();
+                }
             }
         }
 
@@ -672,8 +704,10 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
          * Включает плейсхолдеры.
          */
         private void showPlaceholders() {
-            // Each call adds three new animators; hidePlaceholders cancels all of them and clears
-            // the list.
+            // Each call replaces the animators with three new ones; hidePlaceholders cancels all of
+            // them and clears the list.
+            stopPlaceholderAnimators();
+            placeholderAnimators.clear();
             placeholderAnimators.add(ViewAnimUtils.startColorPulse(context, ViewAnimUtils.getGradientBackground(minPricePlaceholder), R.color.placeholder_color));
             placeholderAnimators.add(ViewAnimUtils.startColorPulse(context, ViewAnimUtils.getGradientBackground(priceWithDiscountPlaceholder), R.color.placeholder_color));
             placeholderAnimators.add(ViewAnimUtils.startColorPulse(context, ViewAnimUtils.getGradientBackground(crewImagePlaceholder), R.color.placeholder_color));
@@ -795,7 +829,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
 
                 // Route-built types take their final flag from the order provider, which decides
                 // below whether "~" is prefixed.
-                if (type instanceof FakeCrewType) {
+                if (type instanceof FakeCrewType || type.isFake()) {
                     type.setEstimateIsFinal(app.orders.AppSettings.isEstimateFinal());
                 }
 
@@ -1076,7 +1110,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                         selectorView.setAlpha(0.0F);
                         selectorView.setVisibility(View.VISIBLE);
                         selectorView.clearAnimation();
-                        selectorView.animate().alpha(1.0F).setInterpolator(new AccelerateInterpolator()).setDuration(200L).start();
+                        selectorView.animate().alpha(1.0F).setInterpolator(new AccelerateInterpolator()).setListener(null).setDuration(200L).start();
                     }
                 } else {
                     if (selectorView.getVisibility() == View.VISIBLE) {
