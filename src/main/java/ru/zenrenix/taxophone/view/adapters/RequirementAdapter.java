@@ -903,8 +903,8 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
 
                 valueView.setTextColor(color);
 
-                // Here the typeface goes on the name, not the value view.
-                if (typeface != null) nameView.setTypeface(typeface);
+                // Here the typeface goes on the value view, as in bindList.
+                if (typeface != null) valueView.setTypeface(typeface);
 
 
                 final Requirement.Value value = item.getValue();
