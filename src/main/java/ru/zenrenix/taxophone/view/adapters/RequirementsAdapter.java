@@ -85,8 +85,8 @@ public class RequirementsAdapter extends BaseRecyclerAdapter {
         void bind(final Requirement requirement, final int position) {
             if (requirement != null) {
                 final Requirement.Value value = requirement.getValue();
-                // Non-boolean or null values are not bound, so a reused view keeps its old
-                // content.
+                // Non-boolean or null values show only the name, with no icon and the light font, and
+                // take no click.
                 if (value != null && value.getValueType() == Requirement.ValueType.BOOL) {
                     titleView.setText(requirement.getName());
 
@@ -101,6 +101,11 @@ public class RequirementsAdapter extends BaseRecyclerAdapter {
                     }
 
                     RequirementsAdapter.this.bindItemView(container, position);
+                } else {
+                    titleView.setText(requirement.getName());
+                    iconView.setImageDrawable(null);
+                    titleView.setTypeface(getTypeface(false));
+                    container.setOnClickListener(null);
                 }
             }
         }
