@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -431,6 +432,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
         private View minusButton;
         private EditText numberEdit;
         private EditText textEdit;
+        private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
         /**
          * Only the views for this view type are looked up, and the rest stay null. The bind
@@ -1011,9 +1013,27 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
         }
 
         private void registerKeyboardListener(EditText text) {
-            // This listener is never removed and runs on every layout pass. Whenever the keyboard
-            // is found closed, the field loses focus.
-            text.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideKeyboardIfHidden(text));
+            // This listener is registered once per holder and runs on every layout pass while the
+            // field is attached. Whenever the keyboard is found closed, the field loses focus.
+            if (keyboardListener != null) {
+                return;
+            }
+            final ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> hideKeyboardIfHidden(text);
+            keyboardListener = layoutListener;
+            text.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
+            });
+            if (ViewCompat.isAttachedToWindow(text)) {
+                text.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
         }
 
         private void hideKeyboardIfHidden(EditText text) {
