@@ -108,9 +108,11 @@ public class SelectedFileAdapter extends BaseRecyclerAdapter {
         }
 
         void bind(Pair<String, String> trip, int position) {
-            // Rows with an empty title are skipped and keep whatever the recycled holder last
-            // showed.
+            // Rows with an empty title are shown blank, with no click handlers.
             if (trip == null || trip.first.isEmpty()) {
+                titleView.setText(null);
+                titleView.setOnClickListener(null);
+                removeIcon.setOnClickListener(null);
                 return;
             }
 
