@@ -70,6 +70,12 @@ public class CrewInfoFragment extends BaseFragment {
         updateContent();
     }
 
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
     /**
      * The order is read again on each call so the view follows the service's current state. A
      * missing order, missing crew info or empty crew info all hide the view.
