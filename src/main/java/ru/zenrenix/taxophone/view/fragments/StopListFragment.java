@@ -180,6 +180,10 @@ public class StopListFragment extends BaseFragment {
     }
 
     private void updateStopList() {
+        if (route == null) {
+            return;
+        }
+
         // With FORWARD chosen but no forward stops, the back-way stops are shown. If both are
         // empty, the adapter keeps its previous list.
         if (direction == Direction.FORWARD && !CollectionUtils.isEmpty(route.getDirectWayStops())) {
