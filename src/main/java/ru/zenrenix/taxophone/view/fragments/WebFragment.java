@@ -185,6 +185,7 @@ public class WebFragment extends BaseFragment {
                 } else if (calledUrl.startsWith("intent") || calledUrl.startsWith("market") || calledUrl.startsWith("callto:") || calledUrl.startsWith("sberpay:")) {
                     try {
                         Intent intent = parseBrowsableIntent(calledUrl);
+                        boolean started = false;
 
                         if ((intent != null) && (getContext() != null) && (getContext().getApplicationContext() != null)) {
                             // Starting only when an activity resolves avoids
@@ -192,8 +193,10 @@ public class WebFragment extends BaseFragment {
                             if ((getContext().getApplicationContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) &&
                                     (getContext() instanceof AppCompatActivity)) {
                                 getContext().startActivity(intent);
+                                started = true;
                             }
-                        } else {
+                        }
+                        if (!started) {
                             String phoneUrl = calledUrl.replace("callto:", "tel:");
                             if (phoneUrl != null && !phoneUrl.isEmpty() && phoneUrl.startsWith("tel:")) {
                                 String phone = phoneUrl.substring(calledUrl.indexOf("tel:") + 5).trim();

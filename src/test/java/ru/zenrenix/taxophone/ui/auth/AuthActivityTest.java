@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -125,6 +126,20 @@ public class AuthActivityTest {
         assertFalse(activity.findViewById(R.id.auth_view_start_auth).isEnabled());
         phone.append("0");
         assertTrue(activity.findViewById(R.id.auth_view_start_auth).isEnabled());
+    }
+
+    /** The service's description under the log-in: its phone link (callto:) opens the dialler with the number. */
+    @Test
+    public void thePhoneLinkInTheServicesDescriptionDials() {
+        Start.selectService();
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        WebView page = Start.find(activity.findViewById(R.id.auth_view_privacy_content), WebView.class::isInstance);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("href='callto:+70000000000'"));
+        // the page's part (a WebView draws nothing here): the tap on its link goes to the app's client
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "callto:+70000000000");
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+70000000000", dial.getDataString());
     }
 
     /**
