@@ -17,6 +17,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -101,6 +102,8 @@ public class FinishOrderTest {
 
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
         ((EditText) activity.findViewById(R.id.order_comment)).setText("Clean car");
+        // the ride's payment notice covers the button for a while after the order's update: the user taps once it has gone
+        Start.until(() -> Start.find(activity.getWindow().getDecorView(), v -> v instanceof Snackbar.SnackbarLayout) == null);
         Start.tap(activity.findViewById(R.id.finish_order_comment_and_button));
 
         Start.until(activity::isFinishing); // the screen leaves once the server took the feedback
@@ -116,21 +119,8 @@ public class FinishOrderTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theNextOrderShowsOnTheMainScreenAfterTheRatedRide() throws Exception {
-        server.stop();
-        server = Start.server(1_500); // each state long enough to be seen
-        MainActivity main = Start.mainScreen(server, "+79003334466");
+        long id = finishScreenOfARideTrackedFromTheOrdersButton("+79003334466");
         String token = AuthPrefs.getAuthToken();
-        long id = Start.order(token); // from a second device
-        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
-        Start.tap(main.findViewById(R.id.orders_clickable));
-        CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
-        RecyclerView orders = list.findViewById(R.id.orders_recycler);
-        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1
-                && orders.findViewHolderForAdapterPosition(0) != null); // the list laid out with its row
-        Start.tap(orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view));
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started());
-        screen = Robolectric.buildActivity(FinishOrderActivity.class, Start.started()).setup(); // the ride is over
         FinishOrderActivity finish = screen.get();
         ViewGroup content = finish.findViewById(R.id.finish_order_content_container);
         Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
@@ -176,20 +166,7 @@ public class FinishOrderTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aTouchOnTheFourthStarRatesFour() throws Exception {
-        server.stop();
-        server = Start.server(1_500); // each state long enough to be seen
-        MainActivity main = Start.mainScreen(server, "+79003334477");
-        Start.order(AuthPrefs.getAuthToken()); // from a second device
-        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
-        Start.tap(main.findViewById(R.id.orders_clickable));
-        CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
-        RecyclerView orders = list.findViewById(R.id.orders_recycler);
-        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1
-                && orders.findViewHolderForAdapterPosition(0) != null); // the list laid out with its row
-        Start.tap(orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view));
-        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
-        Start.open(SelectCrewActivity.class, Start.started());
-        screen = Robolectric.buildActivity(FinishOrderActivity.class, Start.started()).setup(); // the ride is over
+        finishScreenOfARideTrackedFromTheOrdersButton("+79003334477");
         FinishOrderActivity finish = screen.get();
         RatingBar[] shown = new RatingBar[1];
         Start.until(() -> (shown[0] = finish.findViewById(R.id.finish_order_rating)) != null && shown[0].isShown()
@@ -258,5 +235,27 @@ public class FinishOrderTest {
         assertEquals(100, tip.get("amount").getAsDouble(), 0.01);
         assertEquals(card, tip.get("card_id").getAsString());
         assertEquals(String.valueOf(id), tip.get("order_id").getAsString());
+    }
+
+    /**
+     * Logs in with the phone, orders from a second device and follows the ride from the main screen's orders button to its
+     * finish screen, which {@link #screen} holds; returns the order's id.
+     */
+    private long finishScreenOfARideTrackedFromTheOrdersButton(String phone) throws Exception {
+        server.stop();
+        server = Start.server(1_500); // each state long enough to be seen
+        MainActivity main = Start.mainScreen(server, phone);
+        long id = Start.order(AuthPrefs.getAuthToken()); // from a second device
+        Start.until(() -> Start.shows(main.findViewById(R.id.orders_button), "1"));
+        Start.tap(main.findViewById(R.id.orders_clickable));
+        CurrentOrdersActivity list = Start.open(CurrentOrdersActivity.class, Start.started());
+        RecyclerView orders = list.findViewById(R.id.orders_recycler);
+        Start.until(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1
+                && orders.findViewHolderForAdapterPosition(0) != null); // the list laid out with its row
+        Start.tap(orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_orders_view));
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the search animation never ends
+        Start.open(SelectCrewActivity.class, Start.started());
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, Start.started()).setup(); // the ride is over
+        return id;
     }
 }
