@@ -193,9 +193,8 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
             Environment.DIRECTORY_DOWNLOADS
         )
         val dstFile = File(downloadDir, fileName)
-        // Network and file I/O run on the io scheduler; a failure goes to showDownloadError,
-        // and an existing file with the same name is overwritten.
-        val disposable = Completable.fromAction {
+        // An existing file with the same name is overwritten.
+        copyInBackground {
             val input = URL(url).openStream()
             input.use {
                 FileOutputStream(dstFile).use { outputStream ->
@@ -203,12 +202,19 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
                 }
             }
         }
+    }
+
+    /**
+     * Network and file I/O run on the io scheduler; a failure goes to showDownloadError. The
+     * message is shown after a successful copy, with an action that opens a picker for the saved
+     * file.
+     */
+    private fun copyInBackground(copy: () -> Unit) {
+        val disposable = Completable.fromAction(copy)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    // The message is shown after a successful copy, with an action that opens a
-                    // picker for the saved file.
                     val message = context.getString(R.string.download_agreement_share_msg)
                     val actionTitle = context.getString(R.string.download_agreement_open_title)
                     val action = {
@@ -238,32 +244,14 @@ class AgreementPresenter2(private val context: Context) : AgreementPresenter {
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             ?: return showDownloadError(IllegalStateException("MediaStore insert returned null"))
 
-        // As in saveAgreementToDownloads, the copy runs on the io scheduler and a failure goes to
-        // showDownloadError.
-        val disposable = Completable.fromAction {
-            uri?.let {
-                val input = URL(url).openStream()
-                input.use { stream ->
-                    resolver.openOutputStream(it).use { outputStream ->
-                        stream.copyTo(outputStream!!)
-                    }
+        copyInBackground {
+            val input = URL(url).openStream()
+            input.use { stream ->
+                resolver.openOutputStream(uri).use { outputStream ->
+                    stream.copyTo(outputStream!!)
                 }
             }
         }
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(
-                {
-                    val message = context.getString(R.string.download_agreement_share_msg)
-                    val actionTitle = context.getString(R.string.download_agreement_open_title)
-                    val action = {
-                        launchFilePicker()
-                    }
-                    view.showErrorSnackbar(message, actionTitle, action)
-                },
-                { showDownloadError(it) }
-            )
-        disposables.add(disposable)
     }
 
     private fun launchFilePicker() {
