@@ -149,28 +149,28 @@ public class CarInfoView extends BaseView {
     }
 
     /**
-     * Result handler for loadCrewPhoto. The empty-photo check reads the field selectedCrew, while
-     * the "No photo" check reads the loaded crew argument.
+     * Result handler for loadCrewPhoto. Both the empty-photo check and the "No photo" check read
+     * the loaded crew argument.
      */
     private void applyCrewInfo (CrewInfo crew) {
         if (CrewsManager.getInstance().isCarPhotoEnabled()) {
-            if (TextUtils.isEmpty(selectedCrew.getCarPhoto())) {
-                imageLoader.loadCarPhotoWithCompletion(selectedCrew, crewImage, waitBar, null, null);
+            if (TextUtils.isEmpty(crew.getCarPhoto())) {
+                imageLoader.loadCarPhotoWithCompletion(crew, crewImage, waitBar, null, null);
             } else {
                 // "No photo" is a marker value, not a URL: show the group icon instead of loading
                 // anything.
                 if (crew.getCarPhoto() != null && crew.getCarPhoto().equals("No photo")) {
                     waitBar.setVisibility(GONE);
-                    setCrewGroupIcon(selectedCrew);
+                    setCrewGroupIcon(crew);
                     if (crewImage.getVisibility() != VISIBLE)
                         crewImage.setVisibility(VISIBLE);
                 } else {
                     waitBar.setVisibility(GONE);
-                    imageLoader.loadCarPhotoImage(selectedCrew.getCarPhoto(), crewImage, selectedCrew);
+                    imageLoader.loadCarPhotoImage(crew.getCarPhoto(), crewImage, crew);
                 }
             }
         } else {
-            setCrewGroupIcon(selectedCrew);
+            setCrewGroupIcon(crew);
             if (crewImage.getVisibility() != VISIBLE) {
                 crewImage.setVisibility(VISIBLE);
             }
@@ -353,6 +353,9 @@ public class CarInfoView extends BaseView {
                 estimateView.setText(null);
                 estimateView.setVisibility(INVISIBLE);
             }
+        } else {
+            estimateView.setText(null);
+            estimateView.setVisibility(INVISIBLE);
         }
     }
 
@@ -395,8 +398,11 @@ public class CarInfoView extends BaseView {
         if (displayType == DisplayType.SELECT) {
             int width = (int) (ScreenUtils.getScreenWidth() * 0.666);
             ViewGroup.LayoutParams params = getLayoutParams();
-            params.width = width;
-            setLayoutParams(params);
+            if (params.width != width) {
+                params.width = width;
+                setLayoutParams(params);
+            }
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
