@@ -26,9 +26,11 @@ public class EllipsizedTextView extends AppCompatTextView
 	private final List<Object> listeners = new ArrayList<>();
 
 	/**
-	 * -1 means no line limit, so text is left whole until setMaxLines is called.
+	 * Until setMaxLines is called there is no line limit (-1), so text is left whole. These fields
+	 * have no initializers because the super constructor may call setMaxLines before they would run.
 	 */
-	private int maxLinesValue = -1;
+	private int maxLinesValue;
+	private boolean maxLinesSet;
 	private float lineSpacingMultiplier = 1.0f;
 	private float lineSpacingExtra = 0.0f;
 
@@ -121,7 +123,7 @@ public class EllipsizedTextView extends AppCompatTextView
 	@Override
 	public int getMaxLines()
 	{
-		return maxLinesValue;
+		return maxLinesSet ? maxLinesValue : -1;
 	}
 
 	@Override
@@ -166,6 +168,7 @@ public class EllipsizedTextView extends AppCompatTextView
 	{
 		super.setMaxLines(maxLines);
 		maxLinesValue = maxLines;
+		maxLinesSet = true;
 		needsEllipsize = true;
 	}
 
