@@ -86,7 +86,7 @@ public class ItemSelectionView extends RecyclerView.ItemDecoration {
 
             // A header child counts as tall as the pinned header. A 30 px child under a 48 px
             // header gets 18 px added to its bottom.
-            int bottomBorderOfNextHeader = headerPosition != i && callbacks.isHeader(parent.getChildAdapterPosition(child)) ? headerHeight - child.getHeight() : 0;
+            int bottomBorderOfNextHeader = headerPosition != parent.getChildAdapterPosition(child) && callbacks.isHeader(parent.getChildAdapterPosition(child)) ? headerHeight - child.getHeight() : 0;
             int childBottom = child.getTop() > 0 ? child.getBottom() + bottomBorderOfNextHeader : child.getBottom();
 
             // The match rule is top <= y < bottom, and the first matching child wins.
