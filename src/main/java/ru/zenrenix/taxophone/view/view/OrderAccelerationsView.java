@@ -839,9 +839,9 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
         if (orderKey != null && !orderKey.isEmpty()) {
             try {
                 // getAsJsonArray throws IllegalStateException if the key parses to something other
-                // than an array, and that is not caught here.
+                // than an array; it is logged like a parse failure.
                 savedValues = JsonParser.parseString(orderKey).getAsJsonArray();
-            } catch (JsonParseException ex) {
+            } catch (JsonParseException | IllegalStateException ex) {
                 Logger2.getInstance().logException(ex);
             }
         }
@@ -1122,9 +1122,14 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
             attrNumber.setAttrName(singleAccelerationAttr.getName());
             attrNumber.updateState();
 
-            // Restricts keys to digits 0-9, so separators and "-" cannot be typed even where the
-            // input filter would allow them.
-            attrNumber.getEditText().setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+            // Restricts keys to digits 0-9, plus the decimal separator for decimal values, so "-"
+            // and group separators cannot be typed even where the input filter would allow them.
+            String acceptedKeys = "0123456789";
+            Requirement.Value singleValue = singleAccelerationAttr.getValue();
+            if (singleValue != null && singleValue.isDecimalValue()) {
+                acceptedKeys += NumberUtils.getDecimalSeparator();
+            }
+            attrNumber.getEditText().setKeyListener(DigitsKeyListener.getInstance(acceptedKeys));
 
             replaceAttrView(attrsContainer, attrNumber);
 
