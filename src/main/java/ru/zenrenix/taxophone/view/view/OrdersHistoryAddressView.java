@@ -295,6 +295,7 @@ public class OrdersHistoryAddressView extends BaseView {
         String price = paymentController.formatPrice(ordersHistoryItem.getTotalSum());
         totalAmount.setText(price);
       } else {
+        if (ordersHistoryItem == null) return;
         totalAmount.setText(formatPrice(ordersHistoryItem.getTotalSum()));
       }
 
