@@ -22,6 +22,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -132,6 +133,8 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
     private boolean userDataLoadComplete;
 
+    private final ViewTreeObserver.OnScrollChangedListener scrollListener = this::onListScrolled;
+
     public PaymentOptionsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -220,6 +223,8 @@ public class PaymentOptionsListView extends AbstractPaymentView
         // complete.
         userDataLoadComplete = false;
 
+        subscribeToScroll();
+
         subscribeToBalance();
 
         startCardsLoading();
@@ -241,6 +246,8 @@ public class PaymentOptionsListView extends AbstractPaymentView
         AnalyticsManager.getInstance().trackCardsCount(cards.size());
 
         unsubscribeFromBalance();
+
+        getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 
         setActive(false);
 
@@ -287,7 +294,8 @@ public class PaymentOptionsListView extends AbstractPaymentView
     }
 
     private void subscribeToScroll() {
-        scroller.getViewTreeObserver().addOnScrollChangedListener(this::onListScrolled);
+        scroller.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scroller.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
     }
 
     /**
@@ -597,6 +605,8 @@ public class PaymentOptionsListView extends AbstractPaymentView
                     showSberWaitDialog(getEndListener());
                 } else {
                     forwardPermissionResult(R.string.dialog_about_unable_to_cancel_order_title);
+                    updateSberPayOption(true);
+                    updateAddCardOption(true);
                 }
                 if (listener != null) {
                     listener.setLoadingState(false);
