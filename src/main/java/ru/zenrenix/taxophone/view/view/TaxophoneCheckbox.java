@@ -83,7 +83,9 @@ public class TaxophoneCheckbox extends BaseView {
     private void onRootClick(View v) {
         // Routes row clicks through the switch, so its checked-change listener fires as for a
         // direct tap.
-        checkSwitch.performClick();
+        if (checkSwitch.isEnabled()) {
+            checkSwitch.performClick();
+        }
     }
 
     private static void notifyChecked(CheckedChangeListener listener, CompoundButton buttonView, boolean isChecked) {
@@ -132,8 +134,8 @@ public class TaxophoneCheckbox extends BaseView {
 
     @Override
     public void setEnabled(boolean enabled) {
-        // Only the switch is disabled. The row itself stays enabled, but its clicks go through
-        // performClick on the disabled switch.
+        // Only the switch is disabled. The row itself stays enabled, but its clicks are ignored
+        // while the switch is disabled.
         checkSwitch.setEnabled(enabled);
     }
 
