@@ -80,6 +80,10 @@ public class TaxophoneSwitchView extends BaseView {
 
     // A tap toggles the switch with an animation; a drag is passed on to the animator.
     private boolean onTouch(View view, MotionEvent event) {
+        if (!isEnabled() && !dragging) {
+            return true;
+        }
+
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The down event is copied with obtain because the framework recycles the original
             // after dispatch; it is replayed to the animator only once a move shows this is a
@@ -100,7 +104,7 @@ public class TaxophoneSwitchView extends BaseView {
             // A tap toggles only when no drag happened in this gesture and no toggle animation or
             // drag is still pending; canToggle is cleared here and set again only when an
             // animation or drag finishes.
-            if (canToggle && !dragging) {
+            if (canToggle && !dragging && event.getAction() == MotionEvent.ACTION_UP) {
                 // Cleared before the animation starts, so taps during the animation are ignored
                 // until switchToChecked or switchToUnchecked runs.
                 canToggle = false;
@@ -135,6 +139,7 @@ public class TaxophoneSwitchView extends BaseView {
         GradientDrawable drawable = (GradientDrawable) view.getBackground();
 
         if (drawable != null) {
+            drawable.mutate();
             drawable.setColor(color);
         }
     }
