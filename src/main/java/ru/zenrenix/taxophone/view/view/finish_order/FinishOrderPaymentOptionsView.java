@@ -94,7 +94,6 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
             if (listener != null) listener.onBonusModeClosed();
         } else {
             if (listener != null) listener.onPaymentConfirmed();
-            AnalyticsManager.getInstance().trackOrderCancelled();
             trackPaymentConfirmation();
         }
     }
