@@ -482,6 +482,8 @@ public class NewOrderStatisticsView extends BaseView {
             double cashlessSum = paymentOptions.getCashlessSum();
             double cardSum = paymentOptions.getCardSum();
 
+            setSecondPaymentRow(null, 0);
+
             // Cashless money takes the first row. Cash, if any, goes to the second row. When the
             // cashless sum is zero, cash leads instead, and a second row is filled by cashless or
             // card money.
