@@ -45,6 +45,7 @@ public class AddressInputView extends AddressPresentationView {
 	private ProgressBar progressBar;
 	private Handler focusHandler;
 	private Runnable focusRunnable;
+	private TextWatcher addressTitleWatcher;
 	private AddressEventSubject<SuggestedAddress> addressClearObservable;
 	private AddressEventSubject<SuggestedAddress> addressSubmitObservable;
 	private AddressChangeObservable contentChangeObservable;
@@ -163,11 +164,13 @@ public class AddressInputView extends AddressPresentationView {
 	}
 
 	/**
-	 * Called on every refresh, so each refresh adds another text watcher on top of earlier
-	 * ones.
+	 * Called on every refresh; the text watcher is added only once and reused afterwards.
 	 */
 	private void attachTextListeners() {
-		addressInput.addTextChangedListener(getAddressTitleWatcher());
+		if (addressTitleWatcher == null) {
+			addressTitleWatcher = getAddressTitleWatcher();
+			addressInput.addTextChangedListener(addressTitleWatcher);
+		}
 		addressInput.setOnEditorActionListener(getOnEditorActionListener());
 	}
 
@@ -334,6 +337,8 @@ public class AddressInputView extends AddressPresentationView {
 	}
 
 	private void onFocusDelayed() {
+		focusHandler = null;
+		focusRunnable = null;
 		if (isVisibleOnScreen(this) && needsFocus) {
 			if (addressInput != null) {
 				addressInput.requestFocus();
