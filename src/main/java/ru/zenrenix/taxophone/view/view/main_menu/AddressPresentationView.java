@@ -27,7 +27,7 @@ public abstract class AddressPresentationView extends BaseView {
     protected DisplayingAddress displayingAddress;
     protected SuggestedAddress suggestedAddress;
     protected AddressBeforeCreating beforeCreating;
-    protected boolean focusable;
+    protected boolean focusable = true;
     protected boolean interactable;
     /** True while the address is being typed; its background shows it */
     protected boolean isEdited;
@@ -176,8 +176,6 @@ public abstract class AddressPresentationView extends BaseView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Each attach resets the flag to true, overriding an earlier setFocusable(false).
-        focusable = true;
     }
 
     public void setWorkMode(MenuComboAddressesView.WorkMode value) {
