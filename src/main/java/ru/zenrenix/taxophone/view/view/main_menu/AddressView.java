@@ -505,6 +505,7 @@ public class AddressView extends BaseView {
                                 titleHolder.setText(null);
 
                                 addressTitle.setText(displayingAddress.getTitle());
+                                addressTitle.setVisibility(VISIBLE);
                                 addressTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                             } else {
                                 addressTitle.setVisibility(INVISIBLE);
