@@ -157,7 +157,6 @@ public class ArrivalAddressViews extends BaseView implements CardDeleteDialog.Ca
             addArrivalView(lastOrderAddressIndex - 1);
 
             updateContent();
-            AnalyticsManager.getInstance().trackPaymentSuccess();
             AnalyticsManager.getInstance().trackCustomEvent("on_stop_add", new Bundle());
         }
     }
@@ -223,10 +222,11 @@ public class ArrivalAddressViews extends BaseView implements CardDeleteDialog.Ca
     public void setLoadingIndicator(boolean show)
     {
         int selected = OrderProvider.getInstance().getCurrentRating();
-        // The selection is used as a child index. getChildAt returns null when it is out of range,
-        // and the null check covers that.
+        // Only the last destination is shown, so the selection is offset by the first shown index.
+        // getChildAt returns null when it is out of range, and the null check covers that.
         if (selected >= 0) {
-            AddressView view = (AddressView) addressesLayout.getChildAt(selected);
+            int firstShown = OrderProvider.getInstance().getUncreatedOrder().getDestinationAddressesCount() - 1;
+            AddressView view = (AddressView) addressesLayout.getChildAt(selected - firstShown);
             if (view != null)
                 view.setLoadingIndicator(show);
         }
