@@ -205,9 +205,13 @@ extends BaseView{
 			}
 			return getMinValue();
 		}
-		// Every mode other than MAIN_SCREEN, UNKNOWN included, reads the payment options total and
-		// does not check them for null.
-		return PaymentController.getInstance().getPaymentOptions().getTotalSum();
+		// Every mode other than MAIN_SCREEN, UNKNOWN included, reads the payment options total; if
+		// they are null it falls back to the stored auction cost.
+		PaymentOptions options = PaymentController.getInstance().getPaymentOptions();
+		if(options == null){
+			return PaymentController.getInstance().getAuctionCost();
+		}
+		return options.getTotalSum();
 	}
 
 	private String getHeader(){
