@@ -161,7 +161,11 @@ public abstract class BaseMainMenuButtonView extends BaseMenuView {
     protected boolean hasSberPayCardSelected() {
         List<CardForStorage> cards = PaymentController.getInstance().getCardsStorage();
         if (cards != null && !cards.isEmpty()) {
-            String id = PaymentController.getInstance().getPaymentOptions().getUseCard();
+            PaymentOptions opts = PaymentController.getInstance().getPaymentOptions();
+            if (opts == null) {
+                return false;
+            }
+            String id = opts.getUseCard();
             for (CardForStorage card : cards) {
                 if (card != null
                         && card.getCardId().equals(id)
