@@ -207,8 +207,8 @@ public class ClientTypeHorizontalListView extends BaseView {
 
     /**
      * Order matters: the card for the tapped client is applied before the selection changes.
-     * selectClient runs again at the end; its equality check makes the second call return early
-     * once the client is already selected.
+     * selectClient runs again at the end for a non-family entry; its equality check makes the
+     * second call return early once the client is already selected.
      */
     private void onItemClicked(int position) {
         if (!selectable)
@@ -232,7 +232,9 @@ public class ClientTypeHorizontalListView extends BaseView {
             PaymentController.getInstance().setAuctionCost(0D);
         }
 
-        selectClient(position);
+        if (!isFamilyEntry(position, getClientInfoList())) {
+            selectClient(position);
+        }
     }
 
     private void onClientInfoChanged(ClientInfo clientInfo) {
