@@ -230,7 +230,7 @@ public class CompoundNumericTextView extends BaseView {
                 if (editable == null || editable.toString().isEmpty()) {
                     clearButton.setVisibility(GONE);
 
-                    if (app.orders.AppSettings.isEntranceFieldTypeTwo()) {
+                    if (displayType == DisplayType.ENTRANCE && app.orders.AppSettings.isEntranceFieldTypeTwo()) {
                         message = getResources().getString(R.string.address_editable_entrance_required_hint);
                     }
                 } else {
