@@ -86,6 +86,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                     && TextUtils.isEmpty(beforeCreating.getTitle())
                     && !beforeCreating.withCoordinates()) {
                 addressNameView.setText(R.string.arrival_address_lable);
+                subtitleView.setText(null);
             } else {
                 addressNameView.setText(beforeCreating.getTitle());
                 subtitleView.setText(beforeCreating.getSubtitle());
