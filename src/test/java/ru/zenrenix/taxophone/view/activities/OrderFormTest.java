@@ -308,6 +308,16 @@ public class OrderFormTest {
         Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCrewGroupId() == 2);
     }
 
+    /** The tapped tariff's row then shows that cost of its own, not what it showed before. */
+    @Test
+    public void tariffRowShowsItsOwnCost() {
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCrewGroupId() == 2);
+        String cost = PaymentController.getInstance().formatTotal(OrderProvider.getInstance().getPreliminaryInfo().getCostItem().get(0).getCost());
+        RecyclerView tariffs = find(CrewTypesMenuView.class).findViewById(R.id.recycler);
+        Start.until(() -> tariffs.findViewHolderForAdapterPosition(1) != null
+                && Start.shows(tariffs.findViewHolderForAdapterPosition(1).itemView, cost));
+    }
+
     /** An own price outside the tariff's bounds is marked and holds the done button back; a step adds the tariff's step. */
     @Test
     public void ownPriceStaysWithinTheTariffsBounds() throws Exception {

@@ -166,8 +166,8 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
             selectedCrewType = CrewTypesCache.getInstance().findInSortedList(selectedCrewType);
         }
         if (workingList != null && !workingList.isEmpty() && selectedCrewType != null) {
-            // When no item matches, index equals the list size, one past the last position, so the
-            // scroll call is still made with that out-of-range index.
+            // When no item matches, index equals the list size, one past the last position, and no
+            // scroll call is made.
             int cnt = workingList.size();
             // stays at cnt when no item matches
             int index = cnt;
@@ -178,7 +178,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                     break;
                 }
             }
-            if (!userScrolling) {
+            if (!userScrolling && index < cnt) {
                 recyclerView.smoothScrollToPosition(index);
             }
         }
@@ -225,7 +225,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                 recyclerView.addOnScrollListener(getOnScrollListener());
             }
 
-            if (!userScrolling) {
+            if (!userScrolling && index < cnt) {
                 recyclerView.smoothScrollToPosition(index);
             }
         }
@@ -448,9 +448,8 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
         for (int i = 0; i < costListSize; i++) {
             OrderPreliminaryInfo.Cost newCost = costItems.get(i);
             OrderPreliminaryInfo.Cost oldCost = currentCostList.get(i);
-            // Costs are compared by position. A pair counts as changed only when the crew group
-            // ids match but the cost or tariff kind differs. Pairs whose ids differ are not
-            // reported.
+            // Costs are compared by position. A pair counts as changed when the crew group ids,
+            // the cost or the tariff kind differ.
             if (newCost != null && oldCost != null) {
                 boolean sameCrewGroupId = newCost.getCrewGroupId() == oldCost.getCrewGroupId();
 
@@ -458,7 +457,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                 boolean sameTariffKind = newCost.getTariffKind() == oldCost.getTariffKind();
                 // Cost values are compared with exact equality, so any tiny difference triggers a
                 // rebind.
-                if (sameCrewGroupId && (!sameCost || !sameTariffKind)) {
+                if (!sameCrewGroupId || !sameCost || !sameTariffKind) {
                     return true;
                 }
             }
