@@ -389,7 +389,7 @@ public class EntranceCommentView extends BaseView implements CompoundNumericText
   private void setupActions() {
     entranceView.setAction(EditorInfo.IME_ACTION_NEXT);
     apartmentView.setAction(EditorInfo.IME_ACTION_NEXT);
-    commentInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    commentInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
   }
 
   private void updateVisibility() {
