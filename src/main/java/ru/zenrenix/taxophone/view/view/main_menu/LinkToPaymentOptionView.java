@@ -45,6 +45,7 @@ public class LinkToPaymentOptionView extends BaseView {
 
 	public void setValue(int resId) {
 		this.valueView.setText(resId);
+		this.valueView.setVisibility(VISIBLE);
 	}
 
 	public void setSubtitle(String text) {
