@@ -504,8 +504,16 @@ public class MainMenuView extends BaseMainMenuButtonView {
                 }
                 // The return value of this call is ignored.
                 hasBonusPayment();
-                paymentOptionsIcon.setImageDrawable(
+                paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_bank_card_bonus));
+                paymentOptionsIconBackground.setImageDrawable(
                         BitmapUtils.loadTintedDrawable(R.drawable.ic_bank_card_bonus, R.color.secondary_accent_color));
+                if (clientInfo != null && clientInfo.isEntityClientType()) {
+                    paymentTypeText.setText(R.string.activity_balance_item_client_type_entity);
+                } else if (!canUseEmployees() && (!isFamilySimpleUser() || !isFamilyCardUsed())) {
+                    paymentTypeText.setText(R.string.activity_balance_item_client_type_individual);
+                } else {
+                    paymentTypeText.setText(R.string.nav_item_favorites_family_msg);
+                }
                 break;
             }
             case "cash": {
@@ -1887,7 +1895,8 @@ public class MainMenuView extends BaseMainMenuButtonView {
 
     /**
      * Crew selection stays locked while client info is being processed. onClientInfoUpdated
-     * re-enables it through refreshAll(), and onClientInfoError re-enables it directly.
+     * re-enables it through refreshAll() or updateCrewTypesSelection(), and onClientInfoError
+     * re-enables it directly.
      */
     private void disableCrewTypesSelection(ClientInfo clientInfo) {
         setCrewTypesSelectionEnabled(false);
@@ -1940,6 +1949,8 @@ public class MainMenuView extends BaseMainMenuButtonView {
         if (oldSelected != null && !oldSelected.isJaldaTo() && !(CrewTypesCache.getInstance().getCachedCrewTypes() == null)) {
             refreshAll();
             refreshState();
+        } else {
+            updateCrewTypesSelection(CrewTypesCache.getInstance().getCachedCrewTypes());
         }
     }
 
