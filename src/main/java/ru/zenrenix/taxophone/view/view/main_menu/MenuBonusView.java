@@ -375,7 +375,7 @@ public class MenuBonusView extends BaseView {
         customUsageItem.setTitle(R.string.bonus_custom_usage_title);
         customUsageItem.setChecked(false);
 
-        maxUsageItem.setEnabled(false);
+        customUsageItem.setEnabled(false);
         customUsageItem.setListener(this::selectCustomUsage);
     }
 
@@ -538,7 +538,7 @@ public class MenuBonusView extends BaseView {
                             // A second decimal point, and everything after it, is cut off.
                             // Example: "1.5.2" keeps "1.5".
                             final Matcher matcher = truncatedDecimalPattern.matcher(value);
-                            if (matcher.matches() && matcher.groupCount() == 1) {
+                            if (matcher.find() && matcher.groupCount() == 1) {
                                 value = matcher.group(1);
                             }
 
