@@ -393,16 +393,13 @@ public class MenuComboAddressesView extends BaseMenuView {
 
     /** Saves a submitted address for the current field */
     private void onSuggestionSelected(SuggestedAddress s) {
-        // Departure and arrival both commit inside the switch and once more after it; STOP only
-        // gets the commit after the switch and saves nothing here.
+        // Every type commits once after the switch; STOP saves nothing here.
         switch (displayType) {
             case DEPARTURE:
                 saveSuggestedAddress(s);
-                commitInputAddress();
                 break;
             case ARRIVAL:
                 saveDestinationAddress(new AddressBeforeCreating(s, "search"));
-                commitInputAddress();
                 break;
         }
         commitInputAddress();
@@ -437,9 +434,9 @@ public class MenuComboAddressesView extends BaseMenuView {
 
     /** Click listener of the add stop button */
     private void onAddStopClick(View v) {
+        prepareNewStop();
         setDisplayType(DisplayType.STOP);
         refresh();
-        prepareNewStop();
         addressInputView.resetInput();
         addressInputView.updateView();
     }
@@ -689,6 +686,7 @@ public class MenuComboAddressesView extends BaseMenuView {
             }
         } else {
             AddressBeforeCreating newDepartureCopy = new AddressBeforeCreating(adrDetailed, "search");
+            newDepartureCopy.setCity(adrDetailed.getSubtitle());
             switch (displayType) {
                 case DEPARTURE:
                     if (workMode == WorkMode.ORDER_EDIT) {
@@ -704,6 +702,8 @@ public class MenuComboAddressesView extends BaseMenuView {
                             uncreatedOrder.setDepartureAddress(newDepartureCopy);
                             orderProvider.setUncreatedOrder(uncreatedOrder);
                         }
+                        // Told again once the departure is stored: the call above ran before it,
+                        // and the listener looks up the time zone of the stored departure.
                         if (listener != null) listener.onAddressSelected();
                     }
                     addressInputView.setSelectedAddress(adrDetailed);
@@ -741,9 +741,6 @@ public class MenuComboAddressesView extends BaseMenuView {
                 EVENT_SUGGESTED_ADDRESS_SELECT;
             AnalyticsManager.getInstance().trackCustomEvent(eventName, new Bundle());
             commitInputAddress();
-            // The city is set after the copy was already stored and committed, so it affects only
-            // this object, not what was saved earlier.
-            newDepartureCopy.setCity(adrDetailed.getSubtitle());
         }
         addressInputView.finishInput();
     }
@@ -1454,6 +1451,7 @@ public class MenuComboAddressesView extends BaseMenuView {
 
                     SavedAddressesProvider.getInstance().setHolder(AddressFocus.ARRIVAL);
                 } else {
+                    arrivalContainer.addView(addressInputView);
                     arrivalContainer.setVisibility(VISIBLE);
                     departureContainer.setVisibility(GONE);
                     swapButton.setVisibility(GONE);
@@ -1639,16 +1637,14 @@ public class MenuComboAddressesView extends BaseMenuView {
                 }
                 case ARRIVAL:
                 case STOP: {
-                    // Edits the larger of the current index and the last destination index, so a
+                    // Edits the current index, or the last destination index when it is -1, so a
                     // current index of -1 with three destinations (count 3) resolves to index 2;
                     // with no destinations the result stays -1 and the whole block below is
                     // skipped.
-                    int currentRating = Math.max(p.getCurrentRating(), p.getDestinationAddressesCount() - 1);
-                    // This lookup runs before the currentRating >= 0 check, so it is reached even
-                    // when the index is -1 and dereferences the uncreated order without a null
-                    // check.
-                    AddressBeforeCreating currentArrival = p.getUncreatedOrder()
-                        .getDestinationAddressAtIndex(currentRating);
+                    int currentRating = p.getCurrentRating() >= 0 ? p.getCurrentRating() : p.getDestinationAddressesCount() - 1;
+                    // No lookup is made for a negative index or when there is no uncreated order.
+                    AddressBeforeCreating currentArrival = currentRating >= 0 && p.getUncreatedOrder() != null ?
+                        p.getUncreatedOrder().getDestinationAddressAtIndex(currentRating) : null;
                     if (currentRating >= 0) {
                         if (p.canUsePrivilege() && p.isNoCardFlag()) {
                             boolean shouldUseTypedAddress = p.isUnrecognizedAddressAllowed() &&
