@@ -152,7 +152,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         Date minimumDepartureDate = PickerDateBounds.getMinDate().getTime();
         Date maximumDepartureDate = PickerDateBounds.getMaxDate(true).getTime();
 
-        if (date.compareTo(minimumDepartureDate) > 0 || date.compareTo(maximumDepartureDate) < 0) {
+        if (date.compareTo(minimumDepartureDate) >= 0 && date.compareTo(maximumDepartureDate) <= 0) {
             setDepartureTime(date);
         }
     }
@@ -296,9 +296,8 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         final OrderProvider orderProvider = OrderProvider.getInstance();
         UncreatedOrder uncreatedOrder = orderProvider.getUncreatedOrder();
 
-        // This assumes an uncreated order exists, even in created-order mode, where this call is
-        // also reached.
-        boolean departureTimeNow = uncreatedOrder.isDepartureTimeNow();
+        // A missing uncreated order counts as departure "now", in either mode.
+        boolean departureTimeNow = uncreatedOrder == null || uncreatedOrder.isDepartureTimeNow();
         requirementsSwitch.setOnCheckedChangeListener(null);
         requirementsSwitch.setChecked(!departureTimeNow);
         requirementsSwitch.setVisibility(workMode == MenuCommentView.CommentMode.UNCREATED_ORDER ? View.VISIBLE : View.GONE);
@@ -335,7 +334,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         // The picker is briefly set to GONE while its height collapses without animation, then
         // made VISIBLE again. The row stays hidden through its zero height, not through its
         // visibility flag.
-        if(uncreatedOrder.isDepartureTimeNow() && workMode == MenuCommentView.CommentMode.UNCREATED_ORDER) {
+        if((uncreatedOrder == null || uncreatedOrder.isDepartureTimeNow()) && workMode == MenuCommentView.CommentMode.UNCREATED_ORDER) {
             dateTimePicker.setVisibility(View.GONE);
             hideDateTimeViews(false);
             dateTimePicker.setVisibility(View.VISIBLE);
@@ -770,9 +769,9 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
             final OrderProvider orderProvider = OrderProvider.getInstance();
             UncreatedOrder uncreatedOrder = orderProvider.getUncreatedOrder();
 
-            // This has no null check. It needs an uncreated order to exist even when the view
-            // works on a created order.
-            TaxophoneTimeZone uncreatedOrderTimezone = uncreatedOrder.getDepartureTimezone();
+            // Without an uncreated order there is no zone to shift to, even when the view works
+            // on a created order.
+            TaxophoneTimeZone uncreatedOrderTimezone = uncreatedOrder != null ? uncreatedOrder.getDepartureTimezone() : null;
 
             // Start from "now" as TimeProvider sees it in the device calendar, then move it into
             // the order's zone below.
