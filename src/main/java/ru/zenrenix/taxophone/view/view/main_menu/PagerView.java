@@ -61,6 +61,7 @@ public class PagerView extends BaseView {
     LayoutInflater inflater = LayoutInflater.from(getContext());
     View mainView = inflater.inflate(R.layout.layout_main_activity_menu_pager, this, true);
     pager = mainView.findViewById(R.id.menu_pager);
+    pager.addOnPageChangeListener(getFastPageChangeListener());
 
     subscribePageSelection();
     subscribePageScroll();
@@ -95,9 +96,6 @@ public class PagerView extends BaseView {
         pagerAdapter.initPages();
         break;
     }
-
-    // This runs on every refresh, not only when the adapter is replaced.
-    pager.addOnPageChangeListener(getFastPageChangeListener());
   }
 
   /**
@@ -281,7 +279,7 @@ public class PagerView extends BaseView {
   }
 
   public void resumeAdapter() {
-    pagerAdapter.stopAllPages();
+    pagerAdapter.startCurrentPage();
   }
 
   public void onAdapterStart() {
