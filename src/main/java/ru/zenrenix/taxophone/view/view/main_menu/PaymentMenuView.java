@@ -526,7 +526,9 @@ public class PaymentMenuView extends BaseMainMenuButtonView implements View.OnCl
                                     break;
                             }
                         } else {
-                            paymentTypeSubtitle.setText(R.string.activity_balance_item_client_type_individual);
+                            paymentTypeName.setText(R.string.activity_balance_item_client_type_individual);
+                            paymentTypeSubtitle.setText(null);
+                            paymentTypeSubtitle.setVisibility(View.INVISIBLE);
                         }
 
                         paymentTypeIcon.setScaleType(ImageView.ScaleType.CENTER);
@@ -745,6 +747,7 @@ public class PaymentMenuView extends BaseMainMenuButtonView implements View.OnCl
     private void updatePreOrderTime() {
         OrderProvider orderProvider = OrderProvider.getInstance();
         if (orderProvider.isPreOrderEnabled() && !hasSingleOrNoOption()) {
+            preOrderLabel.setText(R.string.requirements_views_pre_order_time);
             UncreatedOrder uncreatedOrder = orderProvider.getUncreatedOrder();
             if (!uncreatedOrder.isDepartureTimeNow()) {
                 Date date = uncreatedOrder.getDepartureTimeInDateFormat();
@@ -753,10 +756,10 @@ public class PaymentMenuView extends BaseMainMenuButtonView implements View.OnCl
                 dateTime.setVisibility(View.VISIBLE);
 
                 // The flight number view is made visible only when flight numbers are enabled and
-                // the order has one. Its text is set to null here.
+                // the order has one. Its text is set to the order's flight number here.
                 if (orderProvider.isFlightNumberAllowed()) {
                     if (!TextUtils.isEmpty(uncreatedOrder.getFlightNumber())) {
-                        flightNumber.setText(null);
+                        flightNumber.setText(uncreatedOrder.getFlightNumber());
                         flightNumber.setVisibility(View.VISIBLE);
                     }
                 }
