@@ -314,6 +314,7 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 		// onPaymentOptionsLoaded touches views; errors are only logged, which leaves the balance
 		// progress state showing.
 		final Single<List<ClientInfo.EPaymentType>> paymentOptions = ClientInfoManager.getInstance().loadPaymentOptions();
+		cancelRequest();
 		this.subscription = paymentOptions
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
