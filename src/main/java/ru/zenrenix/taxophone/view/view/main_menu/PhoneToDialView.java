@@ -294,9 +294,8 @@ public class PhoneToDialView extends BaseView {
     }
 
     private void clearPhone() {
-        // The session phone is cleared in every mode, including CREATED_ORDER. In that mode
-        // updatedOrder is cleared as well.
-        OrderProvider.getInstance().setPhoneToDial(null);
+        // The session phone is cleared in UNCREATED_ORDER mode. In CREATED_ORDER mode
+        // updatedOrder is cleared instead.
         if (workMode == MenuCommentView.CommentMode.UNCREATED_ORDER) {
             OrderProvider.getInstance().setPhoneToDial(null);
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER) {
@@ -696,9 +695,10 @@ public class PhoneToDialView extends BaseView {
             String storedFor = authManager.getStoredFor();
             // The stored prefix has its "(" removed so it can be compared with the normalized
             // number. If the input still equals that bare prefix, null is returned, meaning no
-            // separate phone was entered. This dereferences getStoredFor() without a null check,
-            // unlike showDefaultPhone.
-            storedFor = storedFor.replaceAll("\\(","").trim();
+            // separate phone was entered. A null getStoredFor() is treated as having no prefix.
+            if (storedFor != null) {
+                storedFor = storedFor.replaceAll("\\(","").trim();
+            }
             if (TextUtils.isEmpty(this.normalizedPhone) || !normalizedPhone.equals(storedFor)) {
                 actualNumber = normalizedPhone;
             }
