@@ -74,6 +74,9 @@ public class PromoCodeMenuView  extends BaseView implements ReferralEditTextView
 		showCheckProgress();
 		// The bonus is reset before the reload, so stale bonus data is not shown while codes load.
 		PromotionFacade.getInstance().resetBonus();
+		if (codesSubscription != null && !codesSubscription.isDisposed()) {
+			codesSubscription.dispose();
+		}
 		codesSubscription = buildCodesRequest()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
