@@ -67,6 +67,7 @@ public class ReferralEditTextView extends BaseView {
 
     private boolean interactionEnabled;
     private boolean needToCheckCode;
+    private boolean inputWatcherAdded;
 
     private StatusListener statusListener;
     private CodeAddListener codeAddListener;
@@ -149,8 +150,7 @@ public class ReferralEditTextView extends BaseView {
 
         inputLayout.setEnabled(true);
         codeEdit.setEnabled(interactionEnabled);
-        // Each call adds another watcher, so repeated calls to reset stack listeners that each
-        // push the same text.
+        // The watcher is added on the first call only; later calls to reset reuse it.
         addInputWatcher();
         restoreCodeState();
         updateUsedHint();
@@ -326,15 +326,10 @@ public class ReferralEditTextView extends BaseView {
                     if (clientInfo != null && clientInfo.isRefCodeFromUsersUsed()) {
                         showReferralUsed();
                     } else {
-                        AnalyticsManager.getInstance().trackDriverArrived();
                         showReferralPresent();
 
                         if (codeAddListener != null) {
                             codeAddListener.onCodeApplied();
-                        }
-
-                        if (codeAddListener != null) {
-                            codeAddListener.onCodeRemoved();
                         }
 
                         updateBonusHint();
@@ -351,7 +346,6 @@ public class ReferralEditTextView extends BaseView {
 
                         showPromoBonus(codeResponse.getBonus());
                         AnalyticsManager.getInstance().trackCustomEvent("on_promo_code_enter", new Bundle());
-                        AnalyticsManager.getInstance().trackChatClosed();
 
                         if (codeAddListener != null) {
                             codeAddListener.onCodeApplied();
@@ -370,9 +364,6 @@ public class ReferralEditTextView extends BaseView {
 
             // Status stays hidden while the field is empty, whatever the response kind set.
             statusView.setVisibility(TextUtils.isEmpty(codeEdit.getText()) ? View.GONE : View.VISIBLE);
-
-            AuthManager.getInstance().resetSession();
-            AuthManager.getInstance().reset();
         }
 
         return codeResponse;
@@ -592,11 +583,10 @@ public class ReferralEditTextView extends BaseView {
                 showWrongCodeError();
             }
 
-            // Restarts checking because the errored chain is finished; this happens only when the
-            // error carries a message, so an error without one leaves no active check until the
-            // view is attached again.
-            subscribeToCodeChecks();
         }
+
+        // Restarts checking because the errored chain is finished.
+        subscribeToCodeChecks();
 
         progressView.setVisibility(View.GONE);
         Logger2.getInstance().logException(error);
@@ -638,6 +628,10 @@ public class ReferralEditTextView extends BaseView {
     }
 
     private void addInputWatcher() {
+        if (inputWatcherAdded) {
+            return;
+        }
+        inputWatcherAdded = true;
         codeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
