@@ -203,8 +203,8 @@ public class SelectCrewListView extends BaseView {
     if (!selectable || listener == null) return;
 
     List<CrewInfo> crews = crewsAdapter.getCrews();
-    // The check allows position equal to size, so it does not by itself keep get() in range.
-    if (crews != null && position <= crews.size() && !crews.isEmpty()) {
+    // The check keeps position below size before get() is called.
+    if (crews != null && position < crews.size() && !crews.isEmpty()) {
       CrewInfo crew = crews.get(position);
       if (crew != null) {
         listener.onCrewSelected(crew);
