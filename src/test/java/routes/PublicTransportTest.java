@@ -126,6 +126,29 @@ public class PublicTransportTest {
         assertTrue(place(main, panel, main.findViewById(R.id.footer_button)).matches("(whole at [^;]*; ){2}"));
     }
 
+    /** A route tapped in a stop detail's strip shows its times at that stop (the tap dropped the stop: no times). */
+    @Test
+    public void aRouteTappedAtAStopShowsItsTimes() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110032");
+        Start.until(() -> RouteManager.getInstance().hasRoutes());
+        RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
+        Start.until(() -> tariffs.getAdapter() != null && tariffs.getAdapter().getItemCount() > 3);
+        for (int i = 0; i < 10 && Start.find(tariffs, v -> v.getParent() == tariffs && Start.shows(v, "Автобус")
+                && v.getLeft() >= 0 && v.getRight() <= tariffs.getWidth()) == null; i++) {
+            Start.swipeSideways(tariffs, -tariffs.getWidth() / 2f);
+            idle();
+        }
+        tap(main, "Автобус", 2);
+        View routes = ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
+        Start.tap(Start.find(routes, v -> v.getId() == R.id.stop_root && Start.shows(v, "Лубянка")));
+        idle();
+        StopDetailView stop = find(main, StopDetailView.class);
+        View times = stop.findViewById(R.id.stops_recycler);
+        Start.tap(Start.find(stop.findViewById(R.id.routes_recycler), v -> v.getId() == R.id.route_item_root));
+        idle();
+        assertTrue(Start.shows(times, "07:10"));
+    }
+
     /** Where each view lies in the window: whole in it (shown, not 0 px high) or not, its top, height and alpha. */
     private static String place(MainActivity main, View... views) {
         StringBuilder place = new StringBuilder();

@@ -185,9 +185,8 @@ public class StopDetailView extends BaseView {
         // Positions outside the loaded list are ignored, so a stale click after a reload does
         // nothing.
         if ((position >= 0) && (position < routes.size())) {
-            // The stop is cleared before the new route is selected, so the next schedule rebuild
-            // sees no selected stop and returns null.
-            RouteManager.getInstance().clearStop();
+            // The selected stop is kept, so the next schedule rebuild shows this route's times
+            // at it.
             Route route = (Route) routes.get(position);
             RouteManager.getInstance().setSelectedRoute(route);
             routesAdapter.notifyDataSetChanged();
@@ -464,11 +463,11 @@ public class StopDetailView extends BaseView {
 
             if (!CollectionUtils.isEmpty(routePoints)) {
                 for (RoutePoint routePoint : routePoints) {
-                    if (routePoint == null) {
+                    if ((routePoint == null) || (routePoint.getStop() == null)) {
                         continue;
                     }
 
-                    // A route point with a null stop throws here; only null points are skipped.
+                    // Null points and points without a stop are skipped.
                     if (routePoint.getStop().equals(stop)) {
                         return true;
                     }
@@ -479,7 +478,7 @@ public class StopDetailView extends BaseView {
 
             if (!CollectionUtils.isEmpty(routePoints)) {
                 for (RoutePoint routePoint : routePoints) {
-                    if (routePoint == null) {
+                    if ((routePoint == null) || (routePoint.getStop() == null)) {
                         continue;
                     }
 
