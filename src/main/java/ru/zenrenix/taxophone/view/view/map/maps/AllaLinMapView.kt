@@ -717,10 +717,13 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     }
                     if (opts.isNotEmpty()) {
                         routePolyline?.let {
+                            mapObjectManager?.removeObject(it)
                             removeRegisteredPolyline(
                                 it
                             )
                         }
+                        orderRoute = null
+                        routePolyline = null
                         val rateMs =
                             calculateZoomPadding(
                                 points.size, true
@@ -819,7 +822,8 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                             mapMarker
                         )
                     }
-                ) {
+                ) { throwable ->
+                    Logger2.getInstance().logException(throwable)
                 }
         }
     }
@@ -2423,7 +2427,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      */
     private fun onMapTapped(event: MotionEvent) {
         val point =
-            ScreenPoint(event.rawX, event.rawY)
+            ScreenPoint(event.x, event.y)
         map?.getRenderedObjects(point, ScreenDistance(5.0f))?.onResult { objects ->
             var selectedMarker: MapObject? = null
             var highestZIndex =
@@ -2858,8 +2862,8 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         ) {
             return
         }
-        // Cleared before the early returns below; if fewer than two points remain it is not set
-        // back here.
+        // Cleared before the early returns below; each path that moves no camera sets it back
+        // here.
         cameraMoveAllowed = false
         if (positions != null && positions.isNotEmpty()) {
             val points =
@@ -2882,6 +2886,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             }
             if (points.size < 2) {
                 touchableMapLayer = false
+                cameraMoveAllowed = true
                 return
             }
             val geometry =
@@ -2926,8 +2931,12 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                             desiredPosition
                         )
                     }
+            } else {
+                cameraMoveAllowed = true
             }
             touchableMapLayer = false
+        } else {
+            cameraMoveAllowed = true
         }
     }
 
