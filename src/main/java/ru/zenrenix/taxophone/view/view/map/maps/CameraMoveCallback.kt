@@ -11,8 +11,8 @@ private class CameraMoveCallback(private val view: AllaLinMapView) : Function1<C
     override fun invoke(result: CameraAnimatedMoveResult) {
         view.cameraMoveAllowed = true
         
-        // Throws if the map was released before the move finished.
-        val map = view.map!!
+        // Nothing more to do if the map was released before the move finished.
+        val map = view.map ?: return
         if (view.crossesZoomThreshold(map.camera.position.zoom.value)) {
             view.pinUpdatePending = true
             view.resetRippleState()
