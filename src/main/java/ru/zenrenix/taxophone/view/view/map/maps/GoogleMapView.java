@@ -1361,6 +1361,9 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void zoomToDefaultStep(MapGeoPosition position, float targetZoom, float zoomStep, int duration, Long tick) {
+        if (MapSettings.getInstance().hasZoomLimits()) {
+            targetZoom = Math.max(MapSettings.getInstance().getMinZoom(), Math.min(targetZoom, MapSettings.getInstance().getMaxZoom()));
+        }
         MapGeoPosition adjustedPosition = adjustPositionForPin(position, googleMap.getCameraPosition().zoom, false);
         LatLng target = new LatLng(adjustedPosition.getLatitude(), adjustedPosition.getLongitude());
         float zoom = googleMap.getCameraPosition().zoom;
@@ -1414,6 +1417,8 @@ public class GoogleMapView extends MapViewBase {
                     // that is 0.04 lower, so the camera keeps slowly zooming out while above 13.
                     if (newZoomTarget > 13 && isRippleWithSingleAddress()) {
                         animateCameraZoom(position, newZoomTarget - 0.04f);
+                    } else {
+                        cameraAnimating = false;
                     }
                 }
             });
