@@ -1054,13 +1054,6 @@ public class TaxiMapView extends MapViewBase {
             }
         }
         marker.setIcon(new BitmapDrawable(getResources(), bm));
-        // Equal points need no animation. The marker is placed, the point dropped, and no further
-        // hop is scheduled from here.
-        if (lastHop.sameCoordinates(nextHop)) {
-            setMarkerPoint(marker, newDescriptor.getPosition());
-            mapPoints.poll();
-            return;
-        }
         // A stored actual duration, set when a hop was interrupted, replaces the planned one. Zero
         // means the hop has not been cut short.
         long speedMs = lastHop.getActualDuration() != 0 ? lastHop.getActualDuration() : lastHop.getDuration();
@@ -1095,6 +1088,7 @@ public class TaxiMapView extends MapViewBase {
     }
 
     private void startAutoZoomOut(final MapGeoPosition a) {
+        finishZoomAnimation();
         this.zoomHandler = new Handler();
         this.zoomRunnable = new Runnable() {
             @Override
@@ -2460,7 +2454,7 @@ public class TaxiMapView extends MapViewBase {
         // Moves the centre by the touch point's offset from the view centre, so zooming keeps the
         // touched spot in place.
         double deltaLat = GeoBoundsFactory.metersToLongitudeDegrees((int) ((mapHeightCenter - pointTop) * mapScale), pos.getLatitude());
-        double deltaLon = GeoBoundsFactory.metersToLongitudeDegrees((int) ((mapWidthCenter - pointLeft) * mapScale), pos.getLongitude());
+        double deltaLon = GeoBoundsFactory.metersToLongitudeDegrees((int) ((mapWidthCenter - pointLeft) * mapScale), pos.getLatitude());
         MapGeoPosition adjustedPosition = new MapGeoPosition();
         adjustedPosition.setLongitude(pos.getLongitude() + deltaLon);
         adjustedPosition.setLatitude(pos.getLatitude() - deltaLat);
