@@ -3147,7 +3147,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
         // When the marker would stay in place, the point is dropped and the next step is timed to
         // fire after this point's duration, so the stop lasts as long as a move would.
         if (keyPoint.sameCoordinates(nextPoint)) {
-            queue.poll()
+            descriptor.currentKeyPoint = queue.poll()
             scheduleMarkerAnimation(
                 mapMarker,
                 duration

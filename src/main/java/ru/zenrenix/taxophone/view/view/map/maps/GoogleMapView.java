@@ -1471,10 +1471,10 @@ public class GoogleMapView extends MapViewBase {
 
         ValueAnimator translateAnimation = ValueAnimator.ofObject(new BearingCalculator.MarkerRotationEvaluator(),
                 currentPoint.getLatLng(), nextPoint.getLatLng());
-        // A leg with no movement is dropped from the queue, and the marker simply waits for its
-        // duration before the next leg.
+        // A leg with no movement is not animated: the marker simply waits for its duration, and
+        // the next leg starts from its end point.
         if (currentPoint.sameCoordinates(nextPoint)) {
-            pointsList.poll();
+            movingMarker.setCurrentKeyPoint(null);
 
             scheduleMarkerRefresh(marker, duration);
 

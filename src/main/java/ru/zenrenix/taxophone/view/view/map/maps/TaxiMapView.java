@@ -1063,7 +1063,7 @@ public class TaxiMapView extends MapViewBase {
             if (newDescriptor.getMarkerType().intValue() == 1) {
                 Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", lastHop.getLatLng().toString(), Long.valueOf(speedMs)));
             }
-            mapPoints.poll();
+            newDescriptor.setCurrentKeyPoint(null);
             delayMarkerAdvance(marker, speedMs);
             return;
         }

@@ -112,6 +112,7 @@ public class YandexMapView extends MapViewBase {
 
     private HashMap markerListeners;
     private HashMap markerItems = new HashMap<>(CrewsManager.getInstance().getRefreshInterval());
+    private final HashMap<PlacemarkMapObject, Boolean> markerHighlightFlags = new HashMap<>();
 
     private MapObjectCollection circleLayer;
     private MapObjectCollection glassLayer;
@@ -289,6 +290,8 @@ public class YandexMapView extends MapViewBase {
                 Consumer<Long> onAnimated = rx -> onOrderRouteAnimated(newRoute, (Long) rx);
                 Logger2 logger = Logger2.getInstance();
                 // The disposable is kept so cancelOrderAnimation can stop the chain.
+                if (orderRouteDisposable != null)
+                    orderRouteDisposable.dispose();
                 orderRouteDisposable = flowable.subscribe(onAnimated, throwable -> logger.logException((Throwable) throwable));
             } else {
                 departureRoute = null;
@@ -500,8 +503,10 @@ public class YandexMapView extends MapViewBase {
                             MapMarkerDescriptor value = (MapMarkerDescriptor) markerItems.get(markerObject);
                             if (value != null) {
                                 MarkerWithCustomView markerView = createMarkerView(markerItem, smallZoomFlag);
-                                if (markerView != null)
+                                if (markerView != null) {
                                     markerObject.setIcon(createMarkerIcon(markerView));
+                                    markerHighlightFlags.put(markerObject, smallZoomFlag);
+                                }
                             }
                         }
                         // Type 0 markers jump straight to the new point. Other types take the new
@@ -1012,6 +1017,7 @@ public class YandexMapView extends MapViewBase {
         }
 
         storeMarkerItem(markerObject, markerItem);
+        markerHighlightFlags.put(markerObject, smallZoomFlag);
         return markerObject;
     }
 
@@ -1269,6 +1275,8 @@ public class YandexMapView extends MapViewBase {
 
         if (markerItems != null)
             markerItems.clear();
+
+        markerHighlightFlags.clear();
     }
 
     private LatLng getClickPoint() {
@@ -1390,6 +1398,11 @@ public class YandexMapView extends MapViewBase {
                 return true;
         }
         return false;
+    }
+
+    private boolean isHighlightChanged(PlacemarkMapObject marker, MapMarkerDescriptor item) {
+        Boolean flag = markerHighlightFlags.get(marker);
+        return flag != null && flag != isMarkerHighlighted(item);
     }
 
     private MapObjectTapListener createTapListenerFor(MapMarkerDescriptor newMarker) {
@@ -2109,7 +2122,7 @@ public class YandexMapView extends MapViewBase {
                                 markerListeners.remove(listener);
                         }
 
-                        if (smallZoomFlag != isMarkerHighlighted(listedMarker)) {
+                        if (isHighlightChanged(matchingMarker, listedMarker)) {
                             toRemove.add(matchingMarker);
 
                             MapObjectTapListener listener = createTapListenerFor(listedMarker);
@@ -2161,7 +2174,7 @@ public class YandexMapView extends MapViewBase {
                                     markerListeners.remove(listener);
                             }
 
-                            if (smallZoomFlag != isMarkerHighlighted(listedMarker)) {
+                            if (isHighlightChanged(matchingMarker, listedMarker)) {
                                 toRemove.add(matchingMarker);
 
                                 MapObjectTapListener listener = createTapListenerFor(listedMarker);
@@ -2213,7 +2226,7 @@ public class YandexMapView extends MapViewBase {
                                     markerListeners.remove(listener);
                             }
 
-                            if (smallZoomFlag != isMarkerHighlighted(listedMarker)) {
+                            if (isHighlightChanged(matchingMarker, listedMarker)) {
                                 toRemove.add(matchingMarker);
 
                                 MapObjectTapListener listener = createTapListenerFor(listedMarker);
@@ -2233,7 +2246,7 @@ public class YandexMapView extends MapViewBase {
                         continue;
                 }
             } else {
-                if (smallZoomFlag != isMarkerHighlighted(listedMarker)) {
+                if (isHighlightChanged(matchingMarker, listedMarker)) {
                     toRemove.add(matchingMarker);
 
                     MapObjectTapListener listener = createTapListenerFor(listedMarker);
@@ -2256,6 +2269,8 @@ public class YandexMapView extends MapViewBase {
         for (PlacemarkMapObject marker : toRemove) {
             if (marker != null && marker.isValid())
                 markerItems.remove(marker);
+
+            markerHighlightFlags.remove(marker);
 
             // The layer removal is guarded, so a failure on one marker does not stop the rest from
             // being removed.
@@ -2409,13 +2424,13 @@ public class YandexMapView extends MapViewBase {
             ValueAnimator markerAnimator = ValueAnimator.ofObject(new BearingCalculator.MarkerRotationEvaluator(),
                     nextKeyPoint.getLatLng(), nextExistingKeyPoint.getLatLng());
 
-            // When source and target are equal, no animator runs. The point is dropped and the
-            // next step is scheduled after the step's duration, so the timing of the queue is
-            // kept.
+            // When source and target are equal, no animator runs. The target stays queued as the
+            // next step's source, and that step is scheduled after the step's duration, so the
+            // timing of the queue is kept.
             if (nextKeyPoint.sameCoordinates(nextExistingKeyPoint)) {
                 // There are cases when we
                 // shouldn't animate the marker
-                pointsHistory.poll();
+                existingItem.setCurrentKeyPoint(null);
                 scheduleMarkerAnimation(markerObject, durationMillis);
 
                 if (existingItem.getMarkerType() == 1) {
