@@ -691,7 +691,7 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
 
                 } else {
 
-                    value.setCurrentValue((Number) (direction == StepDirection.ADD ? maxValue : minValue));
+                    value.setCurrentValue((Number) (newValue >= maxValue ? maxValue : minValue));
                 }
 
                 bindDisplayValue(attribute, editText);
@@ -717,7 +717,7 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
 
                 } else {
 
-                    value.setCurrentValue(direction == StepDirection.ADD ? maxValue : minValue);
+                    value.setCurrentValue(curValue > maxValue ? maxValue : minValue);
                 }
 
                 // Decimal results are redrawn by bindDisplayValue, integer ones by

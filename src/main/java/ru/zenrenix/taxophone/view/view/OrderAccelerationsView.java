@@ -956,7 +956,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
             // value 9, step 2 gives 10.
             if (steppedValue <= accWithDecimalsMaxValue && steppedValue >= accWithDecimalsMinValue) {
                 attrValue.setCurrentValue(steppedValue);
-            } else if (stepDirection == RequirementAdapter.StepDirection.ADD) {
+            } else if (steppedValue > accWithDecimalsMaxValue) {
                 attrValue.setCurrentValue(accWithDecimalsMaxValue);
             } else {
                 attrValue.setCurrentValue(accWithDecimalsMinValue);
@@ -980,7 +980,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
 
             if (accWithNumberValue <= accWithNumberMaxValue && accWithNumberValue >= accWithNumberMinValue) {
                 attrValue.setCurrentValue(accWithNumberValue);
-            } else if (stepDirection == RequirementAdapter.StepDirection.ADD) {
+            } else if (accWithNumberValue > accWithNumberMaxValue) {
                 attrValue.setCurrentValue(accWithNumberMaxValue);
             } else {
                 attrValue.setCurrentValue(accWithNumberMinValue);

@@ -297,7 +297,7 @@ public class AwardView extends AbstractPaymentView {
 				float boundedValue = Math.max(0.0F, (float) value);
 				if (boundedValue <= typeMaximum && boundedValue >= typeMinimum) {
 					requirement.getValue().setCurrentValue(boundedValue);
-				} else if (direction == RequirementAdapter.StepDirection.ADD) {
+				} else if (boundedValue > typeMaximum) {
 					requirement.getValue().setCurrentValue(typeMaximum);
 				} else {
 					requirement.getValue().setCurrentValue(typeMinimum);
@@ -326,7 +326,7 @@ public class AwardView extends AbstractPaymentView {
 				value = Math.max(0, value);
 				if (value <= typeMaximum && value >= typeMinimum) {
 					requirement.getValue().setCurrentValue(value);
-				} else if (direction == RequirementAdapter.StepDirection.ADD) {
+				} else if (value > typeMaximum) {
 					requirement.getValue().setCurrentValue(typeMaximum);
 				} else {
 					requirement.getValue().setCurrentValue(typeMinimum);
@@ -744,7 +744,7 @@ public class AwardView extends AbstractPaymentView {
 					sberPayItem.setIconAndLayout(icon, true, true);
 				}
 				sberPayItem.setActiveTitle(false);
-				Drawable checkIcon = BitmapUtils.getColorFilteredDrawable(R.drawable.ic_sberpay_logo_04, R.color.footer_button_view_disabled_color);
+				Drawable checkIcon = BitmapUtils.getColorFilteredDrawable(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
 				sberPayItem.setCheckIcon(checkIcon);
 				sberPayItem.setClickable(false);
 			}
@@ -789,7 +789,7 @@ public class AwardView extends AbstractPaymentView {
 						}
 					}
 					if (LocaleUtils.usesArabicDigits() && data.startsWith("٠")) {
-						data = data.replace("٠", "");
+						data = data.replaceFirst("^٠+", "");
 					}
 
 					if (data.contains(".")) {
@@ -812,7 +812,7 @@ public class AwardView extends AbstractPaymentView {
 
 							// удаляет все, что идет после второй точки в строке (если она есть).
 							Matcher m = fractionPattern.matcher(data);
-							if (m.matches() && m.groupCount() == 1) {
+							if (m.find() && m.groupCount() == 1) {
 								data = m.group(1);
 							}
 
