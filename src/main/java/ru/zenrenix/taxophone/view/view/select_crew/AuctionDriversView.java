@@ -437,7 +437,7 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
             // The accepted crew is remembered only for a valid position, yet the listener is still
             // called, possibly with -1.
             List<CrewInfo> drivers = driversAdapter.getCrews() != null ? new ArrayList<>(driversAdapter.getCrews()) : new ArrayList<>();
-            if (drivers.size() > position) {
+            if (position >= 0 && drivers.size() > position) {
                 acceptedCrew = drivers.get(position);
             }
             listener.onDriverAccepted(getCrewIdAt(position));
