@@ -125,6 +125,22 @@ public class SelectCrewActivityTest {
         assertEquals(reason, call("getOrderStateRequest", order).get("abort_reason").getAsString());
     }
 
+    /** Blanks typed as the client's own reason are no reason: with the server's reasons to pick from, confirm stays off. */
+    @Test
+    public void blankOwnReasonDoesNotConfirmTheCancel() {
+        assignedCrew();
+        View cancel = activity.findViewById(R.id.order_cancel_button);
+        Start.until(cancel::isShown);
+        Start.tap(cancel.findViewById(R.id.order_button_clickable_back));
+        RecyclerView[] reasons = new RecyclerView[1];
+        Start.until(() -> (reasons[0] = activity.findViewById(R.id.cancel_reasons_recycler)) != null
+                && reasons[0].isShown() && reasons[0].getChildCount() > 0);
+        EditText own = activity.findViewById(R.id.custom_cancel_reason);
+        Start.tap(own);
+        own.setText("   ");
+        assertFalse(activity.findViewById(R.id.cancel_reasons_close_button).isEnabled());
+    }
+
     /**
      * Once the crew is on its way cancelling costs the company's fee: the client agrees to it, the server aborts the order
      * charging it, and the app is back on the main screen with no other dialog.

@@ -176,11 +176,11 @@ public class CancelReasonsView extends BaseView {
     }
 
     /**
-     * Whitespace-only text counts as filled here, while attachCustomReason trims it, so "  "
-     * enables submit yet attaches no reason.
+     * The text is trimmed as in attachCustomReason, so whitespace-only text does not count as
+     * filled.
      */
     private boolean isCustomReasonFilled() {
-        String customReason = customReasonField.getText().toString();
+        String customReason = customReasonField.getText().toString().trim();
         return !TextUtils.isEmpty(customReason);
     }
 
