@@ -122,6 +122,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     private boolean unreadAnchorPinned = false;
     private OrdersHistoryItem historyItem;
     private CreatedOrder createdOrder;
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::updateScrollState;
 
     public ChatView(Context context) {
         super(context);
@@ -134,6 +135,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void scheduleListenerCall() {
+        cancelListenerCall();
         handler = new Handler();
         scrollRunnable = () -> notifyListenerRefresh();
         handler.postDelayed(scrollRunnable, 1000);
@@ -199,21 +201,13 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             if (!oldList.contains(msg)) {
                 messagesAdapter.notifyItemInserted(i);
             } else {
-                ChatMessage oldMsg = findMessageById(msg.getId());
+                int oldIndex = oldList.indexOf(msg);
+                ChatMessage oldMsg = oldIndex >= 0 ? oldList.get(oldIndex) : null;
                 if (oldMsg != null && oldMsg.getStatus() != msg.getStatus()) {
                     messagesAdapter.notifyItemChanged(i);
                 }
             }
         }
-    }
-
-    private ChatMessage findMessageById(long id) {
-        List<ChatMessage> items = messagesAdapter.getItems(false);
-        if (items == null || items.isEmpty()) return null;
-        for (ChatMessage m : items) {
-            if (m != null && m.getId() == id) return m;
-        }
-        return null;
     }
 
     private void subscribeOrderUpdates() {
@@ -508,6 +502,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             sendProgress.setAlpha(1f);
             cancelMessagesRequest();
             if (!internetAvailable) {
+                loadChatMessages(false);
                 showRetryDialog();
                 return;
             }
@@ -720,6 +715,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             scrollToBottomPending = true;
             orderProvider.setChatVisible(workMode == WorkMode.STATE);
             if (workMode == WorkMode.STATE) {
+                cancelMessagesRequest();
+                cancelOrderRequest();
                 loadChatMessages(hasNoMessages());
                 subscribeOrderUpdates();
             } else {
@@ -1058,11 +1055,12 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void addLayoutListener() {
-        getViewTreeObserver().addOnGlobalLayoutListener(this::updateScrollState);
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         cancelOrderRequest();
         saveLastReadMessage();
         hideKeyboard(messageInput);
