@@ -420,7 +420,7 @@ public class CrewInfoView extends BaseView {
             availableCrewRatingStar.setVisibility(GONE);
             availableCrewRating.setVisibility(GONE);
             sittingPositionValue.setVisibility(GONE);
-            availableCrewRatingStar.setVisibility(GONE);
+            sittingPositionIcon.setVisibility(GONE);
             crewFavorite.setVisibility(GONE);
 
             ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) crewEstimate.getLayoutParams();
