@@ -451,6 +451,8 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
 
             if (!isRefused) {
                 orderProvider.setSelectedCrew(selectedCrew);
+            } else {
+                selectedCrew = null;
             }
 
         } else {
@@ -756,6 +758,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      */
     public void resetInfoStyle() {
         if (autoSearchDisposable != null) {
+            disposables.delete(autoSearchDisposable);
             autoSearchDisposable.dispose();
             autoSearchDisposable = null;
         }
@@ -1202,7 +1205,9 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      */
     @Override
     public void onFlightNumberEditRequested() {
-        flightNumberView.setVisibility(INVISIBLE);
+        if (orderUpdated) return;
+
+        comboCrewInfoView.setVisibility(INVISIBLE);
         crewSwipePagerView.setVisibility(INVISIBLE);
         currentEdit = CurrentParamEdit.FLIGHT_NUMBER;
         paymentsView.setActive(false);
@@ -1317,6 +1322,8 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
      */
     @Override
     public void onPartnerInfoRequested() {
+        if (orderUpdated) return;
+
         transporterView.setVisibility(INVISIBLE);
         crewSwipePagerView.setVisibility(INVISIBLE);
         currentEdit = CurrentParamEdit.TRANSPORTER;
@@ -1406,7 +1413,6 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
         }
 
         AppSettings.getInstance().setMapSearchFlag(true);
-        AnalyticsManager.getInstance().trackPaymentFailed();
         AnalyticsManager.getInstance().trackCustomEvent("on_map_search_tab_select", new Bundle());
     }
 
@@ -1752,7 +1758,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                             trackListView.updateAddresses();
                         }
                     }
-                    // без break: далее выполняется ветка номера рейса
+                    break;
                 case FLIGHT_NUMBER:
                     if (flightNumberView.getUpdatedOrder() != null) {
                         UpdatedOrder orderForUpdate = flightNumberView.getUpdatedOrder();
@@ -2024,8 +2030,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             if (hasCrewsForTab()) {
                 return crewSwipePagerView.getOriginalHeight();
             } else {
-                cachedItemHeight = ViewAnimUtils.measureHeight(infoMessageView);
-                return cachedItemHeight;
+                return ViewAnimUtils.measureHeight(infoMessageView);
             }
         } else {
             // In the other states the status row is left out of the card's height.
