@@ -301,19 +301,17 @@ class OrderDetailView(
             }
         }
         requirementsClickable.setOnClickListener {
-            // onRequirementsEditRequested can be called twice, once here and again below when
-            // canEditOrder holds.
+            // onRequirementsEditRequested is called once, after the event, when canEditOrder
+            // holds.
             if (hasRequirementsForCrew() && editAllowed && isOrderOwner() && !isAuction()) {
-                listener?.onRequirementsEditRequested()
                 openRequirementsEdit()
                 if (canEditOrder) listener?.onRequirementsEditRequested()
             }
         }
         findViewById<View>(R.id.pre_order_date_time_clickable).setOnClickListener {
             if (isPreOrderEditable() && !isAuction() && (isPriorOrder() || editAllowed)) {
-                // onPreOrderTimeEditRequested is likewise called before the event and again when
+                // onPreOrderTimeEditRequested is likewise called once, after the event, when
                 // canEditOrder holds.
-                listener?.onPreOrderTimeEditRequested()
                 openTimeEdit()
                 if (canEditOrder) listener?.onPreOrderTimeEditRequested()
             }
@@ -751,6 +749,7 @@ class OrderDetailView(
                                 .formatPrice(currentOrder.getTotalSum())
                         orderCostTextView.text = "~" + totalPrice
                     }
+                    orderCostTextView.visibility = VISIBLE
                 }
             } else {
                 if (currentOrder != null) {
@@ -1956,12 +1955,12 @@ class OrderDetailView(
                             if (NumberUtils.getDecimalPlaces(stateReq.toFloat()) > 0) {
                                 // Decimal requirement: the pattern's minimum fraction digits are
                                 // raised to the value's own decimal places, so 2.5 shows as "2.5"
-                                // and 2.25 as "2.25". This writes to the shared companion
-                                // decimalFormat, so the setting stays for every later caller of
-                                // that formatter.
+                                // and 2.25 as "2.25". This writes to a copy of the shared
+                                // companion decimalFormat, so later callers of that formatter
+                                // keep its own setting.
                                 val decimalPlaces: Int =
                                     NumberUtils.getDecimalPlaces(stateReq.toFloat())
-                                val df = decimalFormat
+                                val df = decimalFormat.clone() as DecimalFormat
                                 df.minimumFractionDigits = decimalPlaces
                                 val formatter = AmountFormatter(df, decimalPlaces)
                                 val formattedValue = formatter.format(checkEmptyValue, stateReq)
@@ -2090,12 +2089,9 @@ class OrderDetailView(
                 Requirement.ValueType.DATE_TIME, Requirement.ValueType.DATE -> {
                     val attrTimestamp = state.getNumberValue()?.toLong() ?: 0L
                     if (attrTimestamp > 0) {
-                        // The shown timestamp is the stored seconds minus the current seconds from
-                        // TimeProvider, turned into milliseconds. For example, 1000 minus 400
-                        // gives Date(600000).
-                        val secondsDiff =
-                            attrTimestamp - TimeProvider.getInstance().getCurrentSeconds()
-                        val attrTime: Long = secondsDiff * 1000L
+                        // The shown timestamp is the stored seconds turned into milliseconds. For
+                        // example, 1000 gives Date(1000000).
+                        val attrTime: Long = attrTimestamp * 1000L
                         val dateObj = Date(attrTime)
                         val format =
                             if (valueType == Requirement.ValueType.DATE) {
@@ -2338,8 +2334,8 @@ class OrderDetailView(
 
     companion object {
         /**
-         * Shared across every instance. decimalFormat is changed in place by
-         * buildRequirementLines.
+         * Shared across every instance. buildRequirementLines changes only copies of
+         * decimalFormat.
          */
         private val integerFormat: DecimalFormat = DecimalFormats.integerFormat()
         private val decimalFormat: DecimalFormat = DecimalFormats.decimalFormat()
