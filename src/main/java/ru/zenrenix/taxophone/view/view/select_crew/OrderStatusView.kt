@@ -386,10 +386,8 @@ class OrderStatusView : BaseView {
         placeholder.visibility = GONE
         cancelButton.visibility = GONE
         driverCallButton.visibility = if (canCallDriver) VISIBLE else GONE
-        if (chatButton.visibility != VISIBLE) {
-            chatButton.visibility =
-                if (orderProvider.canUseChat() && isChatAvailableForOrder) VISIBLE else GONE
-        }
+        chatButton.visibility =
+            if (orderProvider.canUseChat() && isChatAvailableForOrder) VISIBLE else GONE
         clientComingButton.visibility = GONE
         accelerationButton.visibility = GONE
         topDivider.visibility = VISIBLE
@@ -642,6 +640,7 @@ class OrderStatusView : BaseView {
         button.isEnabled = enabled
         button.isClickable = enabled
         val clickable = button.findViewById<View>(R.id.order_button_clickable_back)
+            ?: button.findViewById<View>(R.id.chat_button_clickable)
         if (clickable != null) {
             clickable.isEnabled = enabled
             clickable.isClickable = enabled
@@ -935,7 +934,7 @@ class OrderStatusView : BaseView {
             // used crew type of the updated order. Nothing changes when there is no updated order.
             if (shouldShowAcceleration) {
                 accelerationButton.visibility =
-                    if (!requirements.isEmpty()) VISIBLE else GONE
+                    if (requirements != null && !requirements.isEmpty()) VISIBLE else GONE
             } else {
                 accelerationButton.visibility = GONE
             }
