@@ -123,7 +123,16 @@ public class SelectCrewSwipePagerView extends BaseView implements ViewPager.OnPa
             if (items != null) {
                 // Clamps the old position to the new list, e.g. position 4 with 3 items becomes 2;
                 // an empty list gives -1.
-                selectedPosition = Math.min(selectedPosition, items.size() - 1);
+                // A selected crew still in the list keeps its selection at its new index.
+                int index = selectedItem != null ? items.indexOf(selectedItem) : -1;
+                if (index >= 0) {
+                    selectedPosition = index;
+                } else {
+                    selectedPosition = Math.min(Math.max(selectedPosition, 0), items.size() - 1);
+                    if (selectedPosition >= 0) {
+                        selectedItem = items.get(selectedPosition);
+                    }
+                }
                 pager.setCurrentItem(selectedPosition);
             }
         }
