@@ -32,7 +32,7 @@ public class TimerTextView extends AppCompatTextView {
         super(context, attrs);
     }
 
-    private long getCounter() {
+    private synchronized long getCounter() {
         // Pre-decrement, so a duration of 3 shows 2, 1, 0, then -1 ends the timer.
         return --duration;
     }
@@ -65,7 +65,7 @@ public class TimerTextView extends AppCompatTextView {
     /**
      * Takes effect on the next tick, even mid-countdown.
      */
-    public void setActualDuration(long duration) {
+    public synchronized void setActualDuration(long duration) {
         this.duration = duration;
     }
 
@@ -74,7 +74,7 @@ public class TimerTextView extends AppCompatTextView {
      */
     @Nullable
     public Disposable startTimer() {
-        if (timerSubscription == null) {
+        if (timerSubscription == null || timerSubscription.isDisposed()) {
             // Tick values are ignored; each emission reads the counter, and the text is set on the
             // main thread.
             return timerSubscription = Flowable
