@@ -49,7 +49,7 @@ public class JaldaToPlaceholderView extends BaseView {
 
         findViews();
         // Called from the constructor, when displayType is still null, so this always takes the
-        // order branch; setDisplayType later does not restart the animation.
+        // order branch; setDisplayType starts the history animation when the type becomes HISTORY.
         animatePlaceholders();
     }
 
@@ -133,6 +133,11 @@ public class JaldaToPlaceholderView extends BaseView {
     }
 
     public void setDisplayType(JaldaToBottomView.DisplayType displayType) {
+        boolean startHistory = displayType == JaldaToBottomView.DisplayType.HISTORY
+                && this.displayType != JaldaToBottomView.DisplayType.HISTORY;
         this.displayType = displayType;
+        if (startHistory) {
+            animatePlaceholders();
+        }
     }
 }
