@@ -110,7 +110,7 @@ public class InitialDataLoader {
 
         // updateDone completes once client info and orders are synced
         var coreDisposable = coreReady.subscribe(updateDone::onComplete,
-                InitialDataLoader::logStartupError);
+                error -> failLoading(updateDone, error));
 
         disposables.add(coreDisposable);
 
@@ -172,6 +172,7 @@ public class InitialDataLoader {
     }
 
     private static void logStartupDone(Throwable error) {
+        Logger2.getInstance().logException(error);
     }
 
     private static void onCrewTypesDone() {
