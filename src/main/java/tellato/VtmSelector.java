@@ -346,7 +346,10 @@ public class VtmSelector {
         if(forceReload || groupInfo == null) {
             return Maybe.fromCallable(GarlaVexLoader::fetchGarlaVex)
                     .doOnSuccess((info) -> persistGroupInfo((GarlaVexInfo) info))
-                    .doOnError((throwable) -> onLoadError((Throwable) throwable))
+                    .onErrorResumeNext((throwable) -> {
+                        final GarlaVexInfo cached = onLoadError((Throwable) throwable);
+                        return cached != null ? Maybe.just(cached) : Maybe.error((Throwable) throwable);
+                    })
                     .map(o -> storeGroupInfo((GarlaVexInfo) o))
                     .map(o -> validateKey((GarlaVexInfo) o)).ignoreElement();
         } else {
