@@ -400,10 +400,11 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
                 calendar.setTime(TimeProvider.getInstance().fromTimezone(departureTime, uncreatedOrder.getDepartureTimezone()));
         }
 
-        // Reads the uncreated order again without the null check used above, so this needs an
-        // uncreated order to exist.
-        TaxophoneTimeZone timeZone = OrderProvider.getInstance().getUncreatedOrder().getDepartureTimezone();
-        calendar = TimeProvider.getInstance().toZoneCalendar(calendar.getTime(), timeZone);
+        // Converts into the departure time zone only when an uncreated order exists.
+        if (uncreatedOrder != null) {
+            TaxophoneTimeZone timeZone = uncreatedOrder.getDepartureTimezone();
+            calendar = TimeProvider.getInstance().toZoneCalendar(calendar.getTime(), timeZone);
+        }
 
         return calendar;
     }
@@ -667,10 +668,9 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
         Date minDate = MenuSelectPreOrderView.PickerDateBounds.getMinDate().getTime();
         Date maxDate = MenuSelectPreOrderView.PickerDateBounds.getMaxDate(false).getTime();
 
-        // The date is applied when it is after the minimum or before the maximum; either test
-        // alone lets it through.
-        if (dateToSet.compareTo(minDate) > 0
-                || dateToSet.compareTo(maxDate) < 0)
+        // The date is applied only when it lies within the minimum and the maximum.
+        if (dateToSet.compareTo(minDate) >= 0
+                && dateToSet.compareTo(maxDate) <= 0)
             setDepartureTime(dateToSet);
     }
 
