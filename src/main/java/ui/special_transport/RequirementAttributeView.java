@@ -11,6 +11,7 @@ import app.format.DecimalFormats;
 import app.format.HtmlUtils;
 import app.format.NumberUtils;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Date;
@@ -72,9 +73,8 @@ public class RequirementAttributeView extends BaseView {
 						return;
 					}
 
-					// The digit count comes from a float cast, so long fractions may count
-					// differently than the double holds.
-					int decimals = NumberUtils.getDecimalsCount((float) valueAsDecimal);
+					// The digit count comes from the double's own text, without trailing zeros.
+					int decimals = Math.max(0, new BigDecimal(originValue).stripTrailingZeros().scale());
 
 					if (decimals > 0) {
 						decimalFormat.setMinimumFractionDigits(decimals);
@@ -127,7 +127,7 @@ public class RequirementAttributeView extends BaseView {
 					String originValue = String.valueOf(valueAsNumber);
 
 					if (!TextUtils.isEmpty(originValue)) {
-						int decimals = NumberUtils.getDecimalsCount((float) valueAsNumber);
+						int decimals = Math.max(0, new BigDecimal(originValue).stripTrailingZeros().scale());
 
 						AmountFormatter formatter = new AmountFormatter(decimalFormat, decimals);
 						valueView.setText(String.format("%1$s - %2$s", requirement.getName(), formatter.format(originValue,valueAsNumber)));

@@ -36,6 +36,7 @@ import recycler.BaseRecyclerAdapter;
 
 import ordertime.TimeProvider;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.List;
@@ -854,7 +855,7 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
 
                             if (!TextUtils.isEmpty(stringValue)) {
 
-                                int decimalPlaces = NumberUtils.getDecimalPlaces((float) doubleValue);
+                                int decimalPlaces = Math.max(0, new BigDecimal(stringValue).stripTrailingZeros().scale());
 
                                 AmountFormatter formatter = new AmountFormatter(decimalFormat, decimalPlaces);
 

@@ -62,6 +62,7 @@ import base.BaseView;
 import inputs.DecimalInputFilter;
 import inputs.IntegerInputFilter;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -881,7 +882,7 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                         } else {
                             String string = String.valueOf(number);
                             if (!TextUtils.isEmpty(string)) {
-                                int digits = NumberUtils.countFractionDigits((float) number);
+                                int digits = Math.max(0, new BigDecimal(string).stripTrailingZeros().scale());
                                 AmountFormatter amountFormatter = new AmountFormatter(decimalFormat, digits);
                                 string = amountFormatter.format(string, number);
                                 valueView.setText(string);
