@@ -307,9 +307,7 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
 
     private void onItemClick(final int position) {
         final List<Requirement> items = getRequirementsList();
-        // A position equal to the size passes this check and would throw in get; only positions
-        // strictly greater are rejected.
-        if ((items == null) || (items.size() < position)) {
+        if ((items == null) || (items.size() <= position)) {
             return;
         }
 
@@ -319,7 +317,7 @@ public class RequirementsListView extends BaseView implements AttributeListDialo
 
     private void onItemLongClick(final int position) {
         final List<Requirement> items = getRequirementsList();
-        if ((items == null) || (items.size() < position)) {
+        if ((items == null) || (items.size() <= position)) {
             return;
         }
 
