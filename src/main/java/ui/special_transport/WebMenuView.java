@@ -81,6 +81,10 @@ public class WebMenuView extends BaseView {
         // A 0x0 size makes the view take its size from the constraints set below (top bar bottom
         // to parent bottom, full width).
         view.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
+        if (webView != null) {
+            rootLayout.removeView(webView);
+            webView.destroy();
+        }
         // Drop any WebView left from an earlier load, so only one child carries R.id.web_view and
         // the ConstraintSet targets the new one.
         for (int i = 0; i < rootLayout.getChildCount(); i++) {
