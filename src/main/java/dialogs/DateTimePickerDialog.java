@@ -118,8 +118,11 @@ public class DateTimePickerDialog extends DialogFragment {
         timePicker.setMinute(start.get(Calendar.MINUTE));
 
         long now = System.currentTimeMillis();
-        if (minDateRestricted) {
-            datePicker.setMinDate(now - 1000);
+        if (minDateRestricted) { // today in the zone the time is picked in, as the device's calendar reads the bound
+            Calendar today = Calendar.getInstance(start.getTimeZone()), min = Calendar.getInstance();
+            min.clear();
+            min.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            datePicker.setMinDate(min.getTimeInMillis());
         }
         int daysAhead = CustomizationCache.getInstance().getInt("prior_order_days_before_limit");
         if (maxDateRestricted && daysAhead > 0) {
