@@ -72,14 +72,7 @@ public class PublicTransportTest {
     @Test
     public void routesOpenFromThePanel() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110030");
-        Start.until(() -> RouteManager.getInstance().hasRoutes());
-        RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
-        Start.until(() -> tariffs.getAdapter() != null && tariffs.getAdapter().getItemCount() > 3);
-        for (int i = 0; i < 10 && Start.find(tariffs, v -> v.getParent() == tariffs && Start.shows(v, "Автобус")
-                && v.getLeft() >= 0 && v.getRight() <= tariffs.getWidth()) == null; i++) {
-            Start.swipeSideways(tariffs, -tariffs.getWidth() / 2f); // the strip swiped along by a finger
-            idle();
-        }
+        busesInTheStrip(main);
         tap(main, "Автобус", 1);
         View strip = find(main, CrewTypesMenuView.class), footer = ((ViewGroup) main.findViewById(R.id.bottom_view_container)).getChildAt(0);
         String first = place(main, strip, footer); // where the first tap leaves the strip and the footer: whole, opaque
@@ -130,14 +123,7 @@ public class PublicTransportTest {
     @Test
     public void aRouteTappedAtAStopShowsItsTimes() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110032");
-        Start.until(() -> RouteManager.getInstance().hasRoutes());
-        RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
-        Start.until(() -> tariffs.getAdapter() != null && tariffs.getAdapter().getItemCount() > 3);
-        for (int i = 0; i < 10 && Start.find(tariffs, v -> v.getParent() == tariffs && Start.shows(v, "Автобус")
-                && v.getLeft() >= 0 && v.getRight() <= tariffs.getWidth()) == null; i++) {
-            Start.swipeSideways(tariffs, -tariffs.getWidth() / 2f);
-            idle();
-        }
+        busesInTheStrip(main);
         tap(main, "Автобус", 2);
         View routes = ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
         Start.tap(Start.find(routes, v -> v.getId() == R.id.stop_root && Start.shows(v, "Лубянка")));
@@ -147,6 +133,18 @@ public class PublicTransportTest {
         Start.tap(Start.find(stop.findViewById(R.id.routes_recycler), v -> v.getId() == R.id.route_item_root));
         idle();
         assertTrue(Start.shows(times, "07:10"));
+    }
+
+    /** Once the routes have come, the tariff strip swiped along by a finger until its buses' tariff shows whole. */
+    private static void busesInTheStrip(MainActivity main) throws InterruptedException {
+        Start.until(() -> RouteManager.getInstance().hasRoutes());
+        RecyclerView tariffs = find(main, CrewTypesMenuView.class).findViewById(R.id.recycler);
+        Start.until(() -> tariffs.getAdapter() != null && tariffs.getAdapter().getItemCount() > 3);
+        for (int i = 0; i < 10 && Start.find(tariffs, v -> v.getParent() == tariffs && Start.shows(v, "Автобус")
+                && v.getLeft() >= 0 && v.getRight() <= tariffs.getWidth()) == null; i++) {
+            Start.swipeSideways(tariffs, -tariffs.getWidth() / 2f); // the strip swiped along by a finger
+            idle();
+        }
     }
 
     /** Where each view lies in the window: whole in it (shown, not 0 px high) or not, its top, height and alpha. */
