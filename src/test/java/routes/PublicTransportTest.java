@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.StopsMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopMenuView;
 import server.TaxiServer;
 
-/** Job 30: the city's public transport routes and stops are fetched, cached and read back, and shown from the panel. */
+/** The city's public transport routes and stops are fetched, cached and read back, and shown from the panel. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -99,8 +99,8 @@ public class PublicTransportTest {
         assertEquals(1f, routes.getAlpha(), 0f); // the routes show again, not faded out
         assertNull(Start.find(main.getWindow().getDecorView(), v -> v.getId() == R.id.menu_pager && v.isShown()));
 
-        // system back on the routes returns to the tariff strip (issue 52) as the first tap left it, not faded out
-        // and 20 px high at the window's foot (issue 62)
+        // system back on the routes returns to the tariff strip as the first tap left it, not faded out
+        // and 20 px high at the window's foot
         main.onBackPressed();
         idle();
         assertTrue(!routes.isShown() && strip.isShown());

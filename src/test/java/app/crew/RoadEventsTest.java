@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import tellato.VtmSelector;
 
-/** Job 28: from the start, a finger's long press on the main screen's map reports a road event of the chosen type, and the map shows its marker. */
+/** From the start, a finger's long press on the main screen's map reports a road event of the chosen type, and the map shows its marker. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

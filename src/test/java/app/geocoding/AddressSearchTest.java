@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
 import server.TaxiServer;
 import settings.AppSettings;
 
-/** Job 4: typed text finds addresses in the selected city, and the pin's point finds the address nearby. */
+/** Typed text finds addresses in the selected city, and the pin's point finds the address nearby. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AddressSearchTest {

@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
-/** Job 5's payment part: what the order form chose for paying goes with the order the server creates. */
+/** What the order form chose for paying goes with the order the server creates. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -78,7 +78,7 @@ public class OrderPaymentsTest {
                 && Start.shows(v, main.getString(R.string.select_payment_options_bonus));
         Start.tap(Start.find(root, bonusRow).findViewById(R.id.clickable));
         Start.frames(main);
-        // system back on the bonus page returns to the payment page (issue 52), whose bonus row opens it again
+        // system back on the bonus page returns to the payment page, whose bonus row opens it again
         MenuBonusView bonus = Start.find(root, v -> v instanceof MenuBonusView && v.isShown());
         main.onBackPressed();
         Start.frames(main);

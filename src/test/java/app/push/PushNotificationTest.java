@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
-/** Job 31: a received push shows a notification whose tap opens PushActivity, which starts the app with the push. */
+/** A received push shows a notification whose tap opens PushActivity, which starts the app with the push. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

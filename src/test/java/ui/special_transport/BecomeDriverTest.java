@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
 /**
- * Job 32: in Khimki, whose tariffs are grouped, the partner's group tapped in the main panel and then its button show
+ * In Khimki, whose tariffs are grouped, the partner's group tapped in the main panel and then its button show
  * the partner's page there; the page's button opens the partner's site. The side menu's "become driver" shows its page
  * there too.
  */

@@ -44,7 +44,7 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
 /**
- * Job 27: from the start, the main screen's crew types switch opens the special transport request, where the user
+ * From the start, the main screen's crew types switch opens the special transport request, where the user
  * taps a work type and changes it to another, types the duration (hours), sets an attribute and the time, and on the
  * vehicles step (its range the time and duration asked) orders the bundle, which the server holds for them; its
  * status screen shows it with crews on the map, the user cancels it, the main screen offers the switch and the

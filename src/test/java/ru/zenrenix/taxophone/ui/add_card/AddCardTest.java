@@ -47,7 +47,7 @@ import server.TaxiServer;
 import startup.InitialDataLoader;
 
 /**
- * Job 12: a card added from the payment methods is bound through the gate's card form (which refuses a bad date); with the
+ * A card added from the payment methods is bound through the gate's card form (which refuses a bad date); with the
  * application form set, a card typed on the add-card screen is bound once the amount held on it is typed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 7: the history's agreement row of a past order whose crew group uses the client agreement. */
+/** The history's agreement row of a past order whose crew group uses the client agreement. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AgreementActivityTest.ShadowPdfProcessor.class)

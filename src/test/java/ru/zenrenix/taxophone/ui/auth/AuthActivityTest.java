@@ -65,7 +65,7 @@ public class AuthActivityTest {
         Start.tap(activity.findViewById(R.id.auth_view_privacy_accept));
         Start.tap(activity.findViewById(R.id.auth_view_start_auth));
         Start.until(() -> activity.view.getDisplayState() == AuthView.DisplayState.CHECK_CODE);
-        // issue 52: the pad's keys with no text read as what they do; a stray digit is erased by the one that reads so
+        // the pad's keys with no text read as what they do; a stray digit is erased by the one that reads so
         View pad = activity.findViewById(R.id.auth_view_button_0).getRootView();
         assertNotNull(Start.find(pad, v -> v.isShown() && activity.getString(R.string.auth_view_button_enter)
                 .equals(String.valueOf(v.getContentDescription()))));
@@ -81,7 +81,7 @@ public class AuthActivityTest {
         assertTrue(AuthManager.getInstance().hasToken());
     }
 
-    /** Jobs 1, 3 and 31: the log-in registers the device's push token, and a restart needs no new log-in. */
+    /** The log-in registers the device's push token, and a restart needs no new log-in. */
     @Test
     public void theLogInSendsThePushTokenAndARestartKeepsTheSession() throws Exception {
         new PushMessagingService().onNewToken("device-push-token"); // the host's part: the token FCM hands the app
@@ -99,7 +99,7 @@ public class AuthActivityTest {
         Start.dropOrders();
     }
 
-    /** Job 6: the client logged in through the screen restarts the app with an active order: it opens the order's tracking screen. */
+    /** The client logged in through the screen restarts the app with an active order: it opens the order's tracking screen. */
     @Test
     public void aRestartWithAnActiveOrderOpensItsTrackingScreen() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110062");
@@ -116,7 +116,7 @@ public class AuthActivityTest {
         assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Job 1: nine digits of the phone (with the mask's +7, ten digits) keep "get the code" disabled; the tenth enables it. */
+    /** Nine digits of the phone (with the mask's +7, ten digits) keep "get the code" disabled; the tenth enables it. */
     @Test
     public void nineDigitsKeepGetTheCodeDisabled() {
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
@@ -143,7 +143,7 @@ public class AuthActivityTest {
     }
 
     /**
-     * Job 3 (issue 42): after a log-out, another phone gets its code within the minute of the last one; once the
+     * After a log-out, another phone gets its code within the minute of the last one; once the
      * countdown ends, "send a new code" shows, asks for one, and the new code logs in.
      */
     @Test
@@ -173,7 +173,7 @@ public class AuthActivityTest {
         assertEquals("+79001110064", AuthManager.getInstance().getStoredLogin());
     }
 
-    /** Job 1: from the start, the log-in, its profile saved, opens the main screen once and closes (it opened it twice). */
+    /** From the start, the log-in, its profile saved, opens the main screen once and closes (it opened it twice). */
     @Test
     public void theSavedProfileOpensTheMainScreenOnce() throws Exception {
         RecyclerView cities = Start.open(SelectCityActivity.class, Start.launch()).findViewById(R.id.select_city_recycler);

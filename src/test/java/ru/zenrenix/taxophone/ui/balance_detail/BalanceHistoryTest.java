@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 14: the account history screen, opened from the profile, lists the bonus that a promo code brought and, on the cashless page, a refill. */
+/** The account history screen, opened from the profile, lists the bonus that a promo code brought and, on the cashless page, a refill. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 8: the main screen's orders button lists the client's two active orders; the one tapped opens on the tracking screen. */
+/** The main screen's orders button lists the client's two active orders; the one tapped opens on the tracking screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

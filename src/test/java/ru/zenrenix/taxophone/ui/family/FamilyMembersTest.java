@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
 
-/** Job 15: a member invited on the family screen (payment methods, "add a family account") joins the client's family account; renamed, keeps it. */
+/** A member invited on the family screen (payment methods, "add a family account") joins the client's family account; renamed, keeps it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

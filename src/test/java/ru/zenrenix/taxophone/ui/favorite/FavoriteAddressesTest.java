@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import server.TaxiServer;
 
-/** Job 11: an address found by search is saved as a favourite under a name, renamed (its details kept apart), then deleted. */
+/** An address found by search is saved as a favourite under a name, renamed (its details kept apart), then deleted. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
-/** Job 13: the payment methods show the balance; filling it up (the balance's "add funds") from a bound card pays the typed amount at the gate, confirms it, and the balance shows it. */
+/** The payment methods show the balance; filling it up (the balance's "add funds") from a bound card pays the typed amount at the gate, confirms it, and the balance shows it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -42,7 +42,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
 
-/** Job 10: the finished ride is listed with its sum in the history opened from the side menu, opens in detail (its photo in the viewer, "repeat" to the main screen) and is deleted from the history on the server. */
+/** The finished ride is listed with its sum in the history opened from the side menu, opens in detail (its photo in the viewer, "repeat" to the main screen) and is deleted from the history on the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import server.TaxiServer;
 import startup.InitialDataLoader;
 
-/** Job 12: a bound card removed by a touch on its icon in the payment methods (side menu) is gone from the list and the payment gate. */
+/** A bound card removed by a touch on its icon in the payment methods (side menu) is gone from the list and the payment gate. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -56,7 +56,7 @@ import server.TaxiServer;
 import settings.AuthPrefs;
 import startup.InitialDataLoader;
 
-/** Job 9: a finished ride opens the finish screen with its cost; the user's stars and comment reach the server. */
+/** A finished ride opens the finish screen with its cost; the user's stars and comment reach the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FinishOrderTest {

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.R;
 import server.TaxiServer;
 
-/** Job 13: an entity's add-funds on the payment methods screen asks the server for an invoice of the typed amount. */
+/** An entity's add-funds on the payment methods screen asks the server for an invoice of the typed amount. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

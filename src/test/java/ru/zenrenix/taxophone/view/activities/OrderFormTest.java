@@ -59,7 +59,7 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
 /**
- * Job 5's form on the main screen (and job 4's entrance of the departure): the choices the client makes there reach
+ * The order form on the main screen (and the departure's entrance): the choices the client makes there reach
  * the order the server gets.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
-/** Job 5: order a taxi from the main map screen. */
+/** Order a taxi from the main map screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 
 /**
- * Job 6, the speed-up offers on the tracking screen: while the order is searched the client opens the panel, which
+ * The speed-up offers on the tracking screen: while the order is searched the client opens the panel, which
  * lists the order tariff's speed-up options, picks one and accepts; the order update carries it to the server. Then
  * the client cancels the order.
  */

@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.TaxiServer;
 
 /**
- * Job 6: the start opens the client's one active order on the tracking screen, which shows the crew the server
+ * The start opens the client's one active order on the tracking screen, which shows the crew the server
  * assigned as the order's state polls bring it; from there the client writes to the driver or cancels the order.
  */
 @RunWith(RobolectricTestRunner.class)

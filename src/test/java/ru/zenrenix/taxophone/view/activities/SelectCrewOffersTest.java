@@ -41,7 +41,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.adapters.AuctionDriversAdapter;
 import server.TaxiServer;
 
-/** Job 6, what the client does on the tracking screen while the order is searched: picks a driver's bid on an auction order. */
+/** What the client does on the tracking screen while the order is searched: picks a driver's bid on an auction order. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import server.TaxiServer;
 
-/** Job 2: the drawer's "about company" card shows the chosen service's name, phone, site and e-mail from the server. */
+/** The drawer's "about company" card shows the chosen service's name, phone, site and e-mail from the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TaxiCompanyCardTest {

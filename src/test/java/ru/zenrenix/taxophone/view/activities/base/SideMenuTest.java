@@ -65,7 +65,7 @@ public class SideMenuTest {
         }
     }
 
-    /** Issue 56: with the menu open, the items' icons and the header's rating star end before their texts begin. */
+    /** With the menu open, the items' icons and the header's rating star end before their texts begin. */
     @Test
     public void labelsAndRatingReadClearOfTheirIcons() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110024");
@@ -81,7 +81,7 @@ public class SideMenuTest {
         }
     }
 
-    /** Issue 52: the menu closes as its item opens the favourites, so back from them shows the main screen with it closed. */
+    /** The menu closes as its item opens the favourites, so back from them shows the main screen with it closed. */
     @Test
     public void favouritesReturnToTheMainScreenWithTheMenuClosed() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110024");
@@ -92,7 +92,7 @@ public class SideMenuTest {
         assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
     }
 
-    /** Issue 42: system back with the menu open closes it, and a tap on the menu button opens it again. */
+    /** System back with the menu open closes it, and a tap on the menu button opens it again. */
     @Test
     public void backClosesTheMenuAndItsButtonOpensItAgain() throws Exception {
         MainActivity main = Start.mainScreen(server, "+79001110023");

@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import server.TaxiServer;
 import ru.zenrenix.taxophone.Start;
 
-/** Job 33: a referral link that opens the app keeps its code for sign-up, and its promo code; a favourite's shortcut. */
+/** A referral link that opens the app keeps its code for sign-up, and its promo code; a favourite's shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

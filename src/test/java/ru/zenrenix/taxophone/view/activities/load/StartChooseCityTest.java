@@ -34,7 +34,7 @@ import settings.AuthPrefs;
 import tellato.VtmSelector;
 
 /**
- * Job 1: the start loads the group from the server and lists its cities; the picked city is kept
+ * The start loads the group from the server and lists its cities; the picked city is kept
  * and the restarted start goes on to sign-in (no account yet).
  */
 @RunWith(RobolectricTestRunner.class)

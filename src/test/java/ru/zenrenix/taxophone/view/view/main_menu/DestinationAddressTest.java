@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
-/** Job 4 in the order form: the destination typed in the arrival row and picked from the server's suggestions shows in the row and goes with the order. */
+/** In the order form: the destination typed in the arrival row and picked from the server's suggestions shows in the row and goes with the order. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

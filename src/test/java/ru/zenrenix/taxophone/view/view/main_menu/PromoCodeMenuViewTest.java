@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 
-/** Job 25 in the order form: a promo code the client types on the payment page's code page is activated, then goes with the order. */
+/** In the order form: a promo code the client types on the payment page's code page is activated, then goes with the order. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
-/** Job 29: the main screen's map, as the factory picks it, shows the pin and the crews nearby. */
+/** The main screen's map, as the factory picks it, shows the pin and the crews nearby. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
