@@ -61,7 +61,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
  * Most state lives in JaldaToService and OrderProvider; this view reads it back in
  * refreshAll and writes duration and departure time into it.
  */
-public class JaldaToRequestView extends BaseView implements SingleDateAndTimePicker.m_2, DateTimePickerDialog.DateTimePickerCallback {
+public class JaldaToRequestView extends BaseView implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.DateTimePickerCallback {
     private final CompositeDisposable disposables = new CompositeDisposable();
     private TextView durationLabel;
     private TextView dateTimeText;
@@ -664,7 +664,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     }
 
     @Override
-    public void j4(String jobUuid, Date dateToSet) {
+    public void onDateChanged(String jobUuid, Date dateToSet) {
         Date minDate = MenuSelectPreOrderView.PickerDateBounds.getMinDate().getTime();
         Date maxDate = MenuSelectPreOrderView.PickerDateBounds.getMaxDate(false).getTime();
 

@@ -23,11 +23,11 @@ import java.util.Set;
 public class SingleDateAndTimePicker extends View {
 
     /** Listener of the chosen date: the displayed text and the date */
-    public interface m_2 {
-        void j4(String displayed, Date date);
+    public interface OnDateChangedListener {
+        void onDateChanged(String displayed, Date date);
     }
 
-    private final Set<m_2> listeners = new LinkedHashSet<>();
+    private final Set<OnDateChangedListener> listeners = new LinkedHashSet<>();
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint selectorPaint = new Paint();
     private final Calendar date = Calendar.getInstance();
@@ -51,7 +51,7 @@ public class SingleDateAndTimePicker extends View {
     }
 
     /** Sets the chosen date without notifying the listeners */
-    public void s(Calendar calendar) {
+    public void selectDate(Calendar calendar) {
         date.setTimeInMillis(calendar.getTimeInMillis());
         invalidate();
     }
@@ -60,11 +60,11 @@ public class SingleDateAndTimePicker extends View {
         return date.getTime();
     }
 
-    public void r(m_2 listener) {
+    public void r(OnDateChangedListener listener) {
         listeners.add(listener);
     }
 
-    public void j(m_2 listener) {
+    public void j(OnDateChangedListener listener) {
         listeners.add(listener);
     }
 
@@ -114,8 +114,8 @@ public class SingleDateAndTimePicker extends View {
             date.setTime(maxDate);
         }
         invalidate();
-        for (m_2 listener : listeners) {
-            listener.j4(displayedText(), date.getTime());
+        for (OnDateChangedListener listener : listeners) {
+            listener.onDateChanged(displayedText(), date.getTime());
         }
     }
 

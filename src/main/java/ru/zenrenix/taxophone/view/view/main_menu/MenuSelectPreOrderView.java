@@ -45,7 +45,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Updated
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import ru.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
 
-public class MenuSelectPreOrderView extends ActivatableMenuView implements SingleDateAndTimePicker.m_2 {
+public class MenuSelectPreOrderView extends ActivatableMenuView implements SingleDateAndTimePicker.OnDateChangedListener {
     public static final Class pickerClass = SingleDateAndTimePicker.class;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -84,7 +84,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
         super.onAttachedToWindow();
         // Resets the picker to now on each attach. showPicker later replaces this with the order's
         // own date.
-        dateTimePicker.s(Calendar.getInstance());
+        dateTimePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
@@ -148,7 +148,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
     }
 
     @Override
-    public void j4(String displayedDate, Date date) {
+    public void onDateChanged(String displayedDate, Date date) {
         Date minimumDepartureDate = PickerDateBounds.getMinDate().getTime();
         Date maximumDepartureDate = PickerDateBounds.getMaxDate(true).getTime();
 
@@ -382,7 +382,7 @@ public class MenuSelectPreOrderView extends ActivatableMenuView implements Singl
 
             // The picker is moved first, then the order is updated, so both hold the same clamped
             // time.
-            dateTimePicker.s(calendar);
+            dateTimePicker.selectDate(calendar);
             setDepartureTime(calendar.getTime());
         }
     }
