@@ -418,8 +418,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
         // endregion
 
         private CrewType getFirstCrewType() {
-            CrewType result = crewTypes != null && !crewTypes.isEmpty() ? (CrewType) crewTypes.get(0) : null;
-            return result;
+            return crewTypes != null && !crewTypes.isEmpty() ? (CrewType) crewTypes.get(0) : null;
         }
 
         // Возвращает супергруппу, в которую входит активный тип экипажа.
