@@ -262,7 +262,7 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
     @Override
     public void bindHeaderView(View header, int headerIndex) {
         ChatItem item = (ChatItem) this.items.get(headerIndex);
-        TextView headerTitle = (TextView) header.findViewById(R.id.header);
+        TextView headerTitle = header.findViewById(R.id.header);
         Date messageDate = getItemDate(item);
         headerTitle.setText(dateFormat.format(messageDate));
         if (headerTitle.getVisibility() != View.VISIBLE) headerTitle.setVisibility(View.VISIBLE);
@@ -405,16 +405,16 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
             // Header rows set only header. Driver rows have no status view, so bindStatus does
             // nothing for them.
             if (viewType == ItemType.HEADER.ordinal()) {
-                header = (TextView) itemView.findViewById(R.id.header);
+                header = itemView.findViewById(R.id.header);
             } else if (viewType == ItemType.CLIENT.ordinal()) {
-                message = (TextView) itemView.findViewById(R.id.message);
-                time = (TextView) itemView.findViewById(R.id.time);
-                location = (ImageView) itemView.findViewById(R.id.location);
-                status = (ImageView) itemView.findViewById(R.id.status);
+                message = itemView.findViewById(R.id.message);
+                time = itemView.findViewById(R.id.time);
+                location = itemView.findViewById(R.id.location);
+                status = itemView.findViewById(R.id.status);
             } else if (viewType == ItemType.DRIVER.ordinal()) {
-                location = (ImageView) itemView.findViewById(R.id.location);
-                message = (TextView) itemView.findViewById(R.id.message);
-                time = (TextView) itemView.findViewById(R.id.time);
+                location = itemView.findViewById(R.id.location);
+                message = itemView.findViewById(R.id.message);
+                time = itemView.findViewById(R.id.time);
             }
         }
 

@@ -59,7 +59,7 @@ public class RouteAdapter extends BaseRecyclerAdapter {
         
         public RouteViewHolder(View itemView) {
             super(itemView);
-            routeName = (TextView) itemView.findViewById(R.id.route_item_root);
+            routeName = itemView.findViewById(R.id.route_item_root);
         }
 
         /**

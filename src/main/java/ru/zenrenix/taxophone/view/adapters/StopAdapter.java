@@ -116,9 +116,9 @@ public class StopAdapter extends BaseRecyclerAdapter {
         public StopViewHolder(View itemView) {
             super(itemView);
             this.rootView = itemView.findViewById(R.id.stop_root);
-            this.iconView = (ImageView) itemView.findViewById(R.id.stop_icon);
-            this.nameView = (TextView) itemView.findViewById(R.id.stop_name);
-            this.detailView = (ImageView) itemView.findViewById(R.id.stop_detail);
+            this.iconView = itemView.findViewById(R.id.stop_icon);
+            this.nameView = itemView.findViewById(R.id.stop_name);
+            this.detailView = itemView.findViewById(R.id.stop_detail);
         }
 
         void bind(Stop stop, int position) {

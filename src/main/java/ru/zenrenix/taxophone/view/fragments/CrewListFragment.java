@@ -121,7 +121,7 @@ public class CrewListFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.available_crews_recycler_view);
+        recyclerView = view.findViewById(R.id.available_crews_recycler_view);
         emptyMessageView = view.findViewById(R.id.no_available_crews_message);
         backgroundView = view.findViewById(R.id.white_background);
     }
