@@ -688,11 +688,11 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
                 // e.g. min 0, step 0.5, current 0.5, SUB gives 0 and stores minValue.
                 if (newValue < maxValue && newValue > minValue) {
 
-                    value.setCurrentValue((Number) newValue);
+                    value.setCurrentValue(newValue);
 
                 } else {
 
-                    value.setCurrentValue((Number) (newValue >= maxValue ? maxValue : minValue));
+                    value.setCurrentValue(newValue >= maxValue ? maxValue : minValue);
                 }
 
                 bindDisplayValue(attribute, editText);
