@@ -29,7 +29,7 @@ public class AttributeListView extends BaseView {
                 .findViewById(R.id.layout_attr_arrow);
 
         // The arrow drawable is applied in code rather than from the layout.
-        arrowView.setImageDrawable(BitmapUtils.v(R.drawable.ic_attrs_more));
+        arrowView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_attrs_more));
 
     }
 }

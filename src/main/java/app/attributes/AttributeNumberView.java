@@ -30,8 +30,8 @@ public class AttributeNumberView extends BaseView {
                 .inflate(R.layout.layout_attribute_number, this, true);
 
         // Both buttons use the accent colour with a darker shade.
-        findViewById(R.id.value_minus).setBackground(BitmapUtils.q(R.drawable.ic_sub_value, R.color.accent, R.color.accent_darken));
-        findViewById(R.id.value_plus).setBackground(BitmapUtils.q(R.drawable.ic_add_value, R.color.accent, R.color.accent_darken));
+        findViewById(R.id.value_minus).setBackground(BitmapUtils.getTintedStateDrawable(R.drawable.ic_sub_value, R.color.accent, R.color.accent_darken));
+        findViewById(R.id.value_plus).setBackground(BitmapUtils.getTintedStateDrawable(R.drawable.ic_add_value, R.color.accent, R.color.accent_darken));
 
         findViewById(R.id.attr_name).setOnClickListener(new OnClickListener() {
             @Override

@@ -46,8 +46,8 @@ class CheckableEmployeeItemView(context: Context) : BaseView(context) {
             // The icon follows checked as read here; changing checked later needs another bindData
             // call.
             familyOptionCheck.setImageDrawable(
-                if (checked) BitmapUtils.r(R.drawable.icon_radio_button_active)
-                else BitmapUtils.s(R.drawable.icon_radio_button_inactive_empty, R.color.auth_view_toolbar_action_color)
+                if (checked) BitmapUtils.getDrawable(R.drawable.icon_radio_button_active)
+                else BitmapUtils.getTintedDrawable(R.drawable.icon_radio_button_inactive_empty, R.color.auth_view_toolbar_action_color)
             )
         }
     }

@@ -71,14 +71,6 @@ public final class BitmapUtils {
         return getDrawable(drawableRes);
     }
 
-    public static Drawable r(int drawableRes) {
-        return getDrawable(drawableRes);
-    }
-
-    public static Drawable v(int drawableRes) {
-        return getDrawable(drawableRes);
-    }
-
     /** The drawable painted in the colour (an ARGB value). */
     public static Drawable tint(int drawableRes, int color) {
         Drawable drawable = getDrawable(drawableRes);
@@ -124,14 +116,6 @@ public final class BitmapUtils {
     }
 
     public static Drawable getDepartureIcon(int drawableRes, int colorRes) {
-        return getTintedDrawable(drawableRes, colorRes);
-    }
-
-    public static Drawable s(int drawableRes, int colorRes) {
-        return getTintedDrawable(drawableRes, colorRes);
-    }
-
-    public static Drawable B(int drawableRes, int colorRes) {
         return getTintedDrawable(drawableRes, colorRes);
     }
 
@@ -193,10 +177,6 @@ public final class BitmapUtils {
     }
 
     public static Drawable getTintedBackground(int drawableRes, int colorRes, int pressedColorRes) {
-        return getTintedStateDrawable(drawableRes, colorRes, pressedColorRes);
-    }
-
-    public static Drawable q(int drawableRes, int colorRes, int pressedColorRes) {
         return getTintedStateDrawable(drawableRes, colorRes, pressedColorRes);
     }
 
@@ -341,7 +321,7 @@ public final class BitmapUtils {
     }
 
     /** The round middle of the bitmap, as a driver's photo is shown. */
-    public static Bitmap g(Bitmap bitmap) {
+    public static Bitmap cropToCircle(Bitmap bitmap) {
         int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -642,7 +642,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter {
                 return;
             }
 
-            Drawable icon = BitmapUtils.r(iconId);
+            Drawable icon = BitmapUtils.getDrawable(iconId);
             tariffIconView.setImageDrawable(icon);
             tariffIconView.setVisibility(View.VISIBLE);
         }

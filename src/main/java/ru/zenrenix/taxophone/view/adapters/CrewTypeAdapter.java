@@ -1080,17 +1080,17 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                 Drawable incrementDrawable = null;
 
                 if (isAuction) {
-                    incrementDrawable = BitmapUtils.r(R.drawable.ic_auction);
+                    incrementDrawable = BitmapUtils.getDrawable(R.drawable.ic_auction);
                 } else if (isPriceTariff) {
-                    incrementDrawable = BitmapUtils.r(R.drawable.ic_tariff_prize);
+                    incrementDrawable = BitmapUtils.getDrawable(R.drawable.ic_tariff_prize);
                 } else if (isIncrease) {
-                    incrementDrawable = BitmapUtils.r(R.drawable.icon_tariff_increased);
+                    incrementDrawable = BitmapUtils.getDrawable(R.drawable.icon_tariff_increased);
                 } else if (isReduced) {
-                    incrementDrawable = BitmapUtils.r(R.drawable.icon_tariff_decreased);
+                    incrementDrawable = BitmapUtils.getDrawable(R.drawable.icon_tariff_decreased);
                 } else if (isERouteAvailable) {
                     // The first true flag in this chain picks the badge, so an auction type never
                     // shows the prize, increased or reduced icon even when those checks also hold.
-                    incrementDrawable = BitmapUtils.r(R.drawable.ic_route_transport);
+                    incrementDrawable = BitmapUtils.getDrawable(R.drawable.ic_route_transport);
                 }
 
                 incImage.setImageDrawable(incrementDrawable);

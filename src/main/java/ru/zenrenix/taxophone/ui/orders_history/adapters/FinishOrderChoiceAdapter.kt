@@ -167,7 +167,7 @@ class FinishOrderChoiceAdapter : BaseRecyclerAdapter() {
                 }
             }
             title.setTextColor(ContextCompat.getColor(context!!, getColorRes(item)))
-            val drawable = BitmapUtils.s(item.icon, getColorRes(item))
+            val drawable = BitmapUtils.getTintedDrawable(item.icon, getColorRes(item))
             icon.setImageDrawable(drawable)
 
             bindItemView(root, position)

@@ -48,7 +48,7 @@ class AgreementView : BaseView {
         downloadOfferTextView.text = context.getText(R.string.download_agreement_title)
 
         downloadOfferImageView.setImageDrawable(
-            BitmapUtils.q(R.drawable.ic_transporter_partner_info_offer,
+            BitmapUtils.getTintedStateDrawable(R.drawable.ic_transporter_partner_info_offer,
                 R.color.auth_view_toolbar_action_color, R.color.secondary_text_color))
 
         downloadOfferImageView.setOnClickListener { startDownload() }

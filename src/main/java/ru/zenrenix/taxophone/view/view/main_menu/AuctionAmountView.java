@@ -374,9 +374,9 @@ extends BaseView{
 	}
 
 	private void setupStepButtons(){
-		minusButton.setBackground(BitmapUtils.q(R.drawable.ic_sub_value, R.color.accent, R.color.accent_darken));
+		minusButton.setBackground(BitmapUtils.getTintedStateDrawable(R.drawable.ic_sub_value, R.color.accent, R.color.accent_darken));
 		minusButton.setOnClickListener(this::onSubtractClick);
-		plusButton.setBackground(BitmapUtils.q(R.drawable.ic_add_value, R.color.accent, R.color.accent_darken));
+		plusButton.setBackground(BitmapUtils.getTintedStateDrawable(R.drawable.ic_add_value, R.color.accent, R.color.accent_darken));
 		plusButton.setOnClickListener(this::onAddClick);
 	}
 

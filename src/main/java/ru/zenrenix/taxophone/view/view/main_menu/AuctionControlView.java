@@ -47,13 +47,13 @@ public class AuctionControlView extends BaseView {
     }
 
     private void setupStaticTexts() {
-        hammerIcon.setImageDrawable(BitmapUtils.r(R.drawable.ic_hammer));
+        hammerIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_hammer));
         titleView.setText(R.string.auction_title);
     }
 
     private void setupBackground() {
         ImageView back = findViewById(R.id.auction_back);
-        back.setImageDrawable(BitmapUtils.r(R.drawable.auction_back));
+        back.setImageDrawable(BitmapUtils.getDrawable(R.drawable.auction_back));
     }
 
     private void updatePriceTexts() {

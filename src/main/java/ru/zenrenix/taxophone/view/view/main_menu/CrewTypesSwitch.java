@@ -189,27 +189,27 @@ public class CrewTypesSwitch
                 busButton.setBackgroundResource(0);
                 specButton.setBackgroundResource(0);
 
-                autoButton.setImageDrawable(BitmapUtils.r(R.drawable.ic_crew_types_switch_auto));
-                busButton.setImageDrawable(BitmapUtils.s(R.drawable.ic_crew_types_switch_bus, R.color.white));
-                specButton.setImageDrawable(BitmapUtils.s(R.drawable.ic_crew_types_switch_spec, R.color.white));
+                autoButton.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_crew_types_switch_auto));
+                busButton.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_crew_types_switch_bus, R.color.white));
+                specButton.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_crew_types_switch_spec, R.color.white));
                 break;
             case BUS:
                 busButton.setBackgroundResource(R.drawable.crew_types_switch_select_back);
                 autoButton.setBackgroundResource(0);
                 specButton.setBackgroundResource(0);
 
-                autoButton.setImageDrawable(BitmapUtils.s(R.drawable.ic_crew_types_switch_auto, R.color.white));
-                busButton.setImageDrawable(BitmapUtils.r(R.drawable.ic_crew_types_switch_bus));
-                specButton.setImageDrawable(BitmapUtils.s(R.drawable.ic_crew_types_switch_spec, R.color.white));
+                autoButton.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_crew_types_switch_auto, R.color.white));
+                busButton.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_crew_types_switch_bus));
+                specButton.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_crew_types_switch_spec, R.color.white));
                 break;
             case SPECIAL:
                 specButton.setBackgroundResource(R.drawable.crew_types_switch_select_back);
                 autoButton.setBackgroundResource(0);
                 busButton.setBackgroundResource(0);
 
-                autoButton.setImageDrawable(BitmapUtils.s(R.drawable.ic_crew_types_switch_auto, R.color.white));
-                busButton.setImageDrawable(BitmapUtils.s(R.drawable.ic_crew_types_switch_bus, R.color.white));
-                specButton.setImageDrawable(BitmapUtils.r(R.drawable.ic_crew_types_switch_spec));
+                autoButton.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_crew_types_switch_auto, R.color.white));
+                busButton.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_crew_types_switch_bus, R.color.white));
+                specButton.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_crew_types_switch_spec));
                 break;
         }
     }

@@ -84,7 +84,7 @@ public class LinkToOtherOptionView
 
     private void setArrowIcon()
     {
-        arrowView.setImageDrawable(BitmapUtils.r(R.drawable.ic_attrs_more));
+        arrowView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_attrs_more));
     }
 
     /**

@@ -156,7 +156,7 @@ public class LinkToOtherViewView
         ImageView arrowView = (ImageView) findViewById(R.id.link_icon);
 
         // The arrow is looked up by R.id.link_icon on each call, not cached.
-        arrowView.setImageDrawable(BitmapUtils.B(R.drawable.ic_attrs_more, resource));
+        arrowView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_attrs_more, resource));
     }
 
     private void setLayoutToRequirement(View link)

@@ -274,13 +274,13 @@ public class MenuComboAddressesView extends BaseMenuView {
         departureContainer = findViewById(R.id.departure_address_container);
         arrivalContainer = findViewById(R.id.arrival_address_container);
         swapButton = findViewById(R.id.addresses_swap_icon);
-        swapButton.setImageDrawable(BitmapUtils.q(R.drawable.ic_address_swap, R.color.order_history_text_color, R.color.settings_text_color));
+        swapButton.setImageDrawable(BitmapUtils.getTintedStateDrawable(R.drawable.ic_address_swap, R.color.order_history_text_color, R.color.settings_text_color));
         favoriteButton = findViewById(R.id.add_favorite_address_btn);
         addButton = findViewById(R.id.addresses_add_icon);
-        addButton.setImageDrawable(BitmapUtils.q(R.drawable.icon_add, R.color.accent, R.color.accent_darken));
+        addButton.setImageDrawable(BitmapUtils.getTintedStateDrawable(R.drawable.icon_add, R.color.accent, R.color.accent_darken));
         openMapContainer = findViewById(R.id.open_map_button_container);
         openMapButton = findViewById(R.id.open_map_button);
-        openMapButton.setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.r(R.drawable.ic_address_from_map), null, null, null);
+        openMapButton.setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getDrawable(R.drawable.ic_address_from_map), null, null, null);
 
         CompoundSimpleTextView compoundView = new CompoundSimpleTextView(getContext());
         compactAddressView = compoundView;

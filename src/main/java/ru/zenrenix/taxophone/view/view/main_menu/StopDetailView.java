@@ -233,11 +233,11 @@ public class StopDetailView extends BaseView {
         // clickable-free with no image or background.
         changeDirIcon.setVisibility(VISIBLE);
 
-        firstStopIcon.setImageDrawable(BitmapUtils.r(R.drawable.ic_start_icon_flag));
-        lastStopIcon.setImageDrawable(BitmapUtils.r(R.drawable.ic_end_icon_flag));
+        firstStopIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_start_icon_flag));
+        lastStopIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_end_icon_flag));
 
         if (isVisible) {
-            changeDirIcon.setImageDrawable(BitmapUtils.r(R.drawable.ic_two_arrows));
+            changeDirIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_two_arrows));
             changeDirIcon.setBackgroundResource(R.drawable.stops_change_dir_background);
         } else {
             changeDirIcon.setImageDrawable(null);

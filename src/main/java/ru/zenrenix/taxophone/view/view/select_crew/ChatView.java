@@ -339,7 +339,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
         messagesButton.setVisibility(GONE);
         messagesCountText.setText(null);
         ImageView messagesImg = findViewById(R.id.messages_img);
-        messagesImg.setImageDrawable(BitmapUtils.B(R.drawable.ic_chat_bottom, R.color.white));
+        messagesImg.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_chat_bottom, R.color.white));
         findViewById(R.id.messages_clickable).setOnClickListener(this::onMessagesButtonClick);
     }
 
@@ -633,7 +633,7 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                 setDriverImage(crew);
             }
         } else {
-            topBar.setDriverPhoto(CrewsManager.getInstance().isDriverPhotoEnabled() ? BitmapUtils.B(R.drawable.ic_driver, R.color.secondary_text_color) : null);
+            topBar.setDriverPhoto(CrewsManager.getInstance().isDriverPhotoEnabled() ? BitmapUtils.getTintedDrawable(R.drawable.ic_driver, R.color.secondary_text_color) : null);
             topBar.updateViews();
         }
     }
@@ -649,12 +649,12 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     private void setDriverImage(CrewInfo crew) {
         if (CrewsManager.getInstance().isDriverPhotoEnabled()) {
             if (crew.getDriverPhoto() == null || crew.getDriverPhoto().equals("No photo")) {
-                topBar.setDriverPhoto(BitmapUtils.B(R.drawable.ic_driver, R.color.secondary_text_color));
+                topBar.setDriverPhoto(BitmapUtils.getTintedDrawable(R.drawable.ic_driver, R.color.secondary_text_color));
             } else {
                 byte[] byteArray = Base64.decode(crew.getDriverPhoto(), Base64.DEFAULT);
                 Bitmap driverImg = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                 if (driverImg != null) {
-                    driverImg = BitmapUtils.g(driverImg);
+                    driverImg = BitmapUtils.cropToCircle(driverImg);
                     topBar.setDriverPhoto(new BitmapDrawable(getResources(), driverImg));
                 }
             }
@@ -684,8 +684,8 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void setupIcons() {
-        locationButton.setImageDrawable(BitmapUtils.q(R.drawable.ic_get_current_location, R.color.no_msg_text_color, R.color.attrs_divider_color));
-        sendButton.setImageDrawable(BitmapUtils.q(R.drawable.ic_send_message, R.color.accent, R.color.accent_darken));
+        locationButton.setImageDrawable(BitmapUtils.getTintedStateDrawable(R.drawable.ic_get_current_location, R.color.no_msg_text_color, R.color.attrs_divider_color));
+        sendButton.setImageDrawable(BitmapUtils.getTintedStateDrawable(R.drawable.ic_send_message, R.color.accent, R.color.accent_darken));
     }
 
     private void updateUnreadBadge() {
