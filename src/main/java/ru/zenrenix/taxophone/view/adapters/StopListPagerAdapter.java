@@ -18,8 +18,8 @@ public class StopListPagerAdapter extends FragmentStatePagerAdapter {
     private final List<StopListFragment> fragments = new ArrayList<>();
     private StopListFragment.StopListCallback listener;
 
-    public StopListPagerAdapter(FragmentManager l) {
-        super(l, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+    public StopListPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     private StopListFragment findFragment(Route route) {
