@@ -45,7 +45,7 @@ class OrdersHistoryTipsView constructor(context: Context, attrs: AttributeSet?) 
                     list.forEach { originalRequirement: RequirementState ->
                         if (originalRequirement.id == tipsRequirement.requirementId) {
                             // A missing numberValue counts as 0.0 and so hides the view.
-                            val tipsValue = (originalRequirement.numberValue ?: 0.0).toDouble()
+                            val tipsValue = originalRequirement.numberValue ?: 0.0
                             if (tipsValue > 0.0) {
                                 // The gateway code is used as the format pattern, so it must hold
                                 // exactly one specifier that accepts a Double, or String.format
