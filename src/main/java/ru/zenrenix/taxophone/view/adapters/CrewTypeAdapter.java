@@ -158,14 +158,10 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
         // An estimate is shown only with a destination that has a title, while no order is
         // available and placeholders are off, so estimated prices and placeholders are never shown
         // together.
-        boolean hasToAndIsOrderAvailable = destinationAddress != null &&
+        return destinationAddress != null &&
                 !destinationAddress.isEmptyTitle() &&
                 !isOrderAvailable &&
                 !showPlaceholders;
-        boolean shouldShowEstimate = hasToAndIsOrderAvailable;
-
-
-        return shouldShowEstimate;
 
     }
 
