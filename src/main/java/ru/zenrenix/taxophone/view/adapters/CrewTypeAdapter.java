@@ -536,9 +536,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
             // the recursion looks up the group and checks that instead.
             if (crewType != null) {
                 if (crewType.isInSuperGroup()) {
-                    CrewType sortedList = CrewTypesCache.getInstance().findInSortedList(crewType);
+                    CrewType superGroup = CrewTypesCache.getInstance().findInSortedList(crewType);
                     // The recursion ends because a null lookup result returns false.
-                    return isInCurrentList(sortedList);
+                    return isInCurrentList(superGroup);
                 } else {
                     return crewTypes != null && crewTypes.contains(crewType);
                 }
