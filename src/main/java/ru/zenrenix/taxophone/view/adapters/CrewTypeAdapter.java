@@ -90,9 +90,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
         if (type != null) {
             double result;
 
-            // When flag Z is set or auction orders are allowed for both the type and the client,
-            // the cost comes from the preliminary calculation; otherwise the type's own minimum
-            // cost is used.
+            // When preliminary cost is enabled or auction orders are allowed for both the type and
+            // the client, the cost comes from the preliminary calculation; otherwise the type's own
+            // minimum cost is used.
             if (OrderProvider.getInstance().isPreliminaryCostEnabled() || canUseAuctionOrders(type)) {
                 OrderPreliminaryInfo orderInfo = OrderProvider.getInstance().getPreliminaryInfo();
 
@@ -897,7 +897,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                             minimalCost = orderProvider.getCrewCost(minimalCost, type);
                         }
 
-                        boolean isZ = OrderProvider.getInstance().isPreliminaryCostEnabled();
+                        boolean preliminaryCostEnabled = OrderProvider.getInstance().isPreliminaryCostEnabled();
                         boolean canUseAuctionOrders = type.canUseAuctionOrders();
                         boolean isMultiOrder = OrderProvider.getInstance().hasMultipleAddresses();
 
@@ -917,7 +917,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                                 }
 
                                 minPrice.setText(String.format(minimalCostFormat, costForNewCrew));
-                            } else if (!isZ && !canUseAuctionOrders || orderProvider.isAuctionMode() || orderProvider.isCostEditable(type)) {
+                            } else if (!preliminaryCostEnabled && !canUseAuctionOrders || orderProvider.isAuctionMode() || orderProvider.isCostEditable(type)) {
                                 // Default and ok types show an exact amount; others show a "from"
                                 // amount.
                                 if (!orderProvider.isCrewTypeAllowed(type) && !orderProvider.isCostEditable(type)) {
@@ -931,9 +931,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter {
                                 fullCost = paymentInstance.formatTotal(originalAuctionRate);
                                 minPrice.setText(fullCost);
                             } else {
-                                // With flag Z or several addresses the calculated cost is shown;
-                                // otherwise the minimum is.
-                                originalCost = isZ || isMultiOrder ? originalCost : minimalCost;
+                                // With preliminary cost enabled or several addresses the
+                                // calculated cost is shown; otherwise the minimum is.
+                                originalCost = preliminaryCostEnabled || isMultiOrder ? originalCost : minimalCost;
                                 fullCost = paymentInstance.formatTotal(originalCost);
 
                                 minPrice.setText(String.format(minimalCostFormat, fullCost));
