@@ -87,9 +87,7 @@ public class StopListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_stops_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_stops_list, container, false);
     }
 
     @Override
