@@ -71,7 +71,7 @@ public class PropertyAnimation implements ValueAnimator.AnimatorListener {
             mAnimator = ValueAnimator.ofFloat(fromValue, toValue);
             mAnimator.setDuration(duration);
             mAnimator.setInterpolator(mInterpolator != null ? mInterpolator : LINEAR_INTERPOLATOR);
-            mAnimator.addUpdateListener(animation -> onForwardUpdate((ValueAnimator) animation));
+            mAnimator.addUpdateListener(animation -> onForwardUpdate(animation));
             mAnimator.addListener(this);
             mAnimator.start();
         }
@@ -91,7 +91,7 @@ public class PropertyAnimation implements ValueAnimator.AnimatorListener {
             mAnimator = ValueAnimator.ofFloat(toValue, fromValue);
             mAnimator.setDuration(revertDuration);
             mAnimator.setInterpolator(LINEAR_INTERPOLATOR);
-            mAnimator.addUpdateListener(animation -> onReverseUpdate((ValueAnimator) animation));
+            mAnimator.addUpdateListener(animation -> onReverseUpdate(animation));
             mAnimator.addListener(this);
             mAnimator.start();
         }
