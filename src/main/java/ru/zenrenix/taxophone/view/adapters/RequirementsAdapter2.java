@@ -831,11 +831,11 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                 } else {
                     // A non-zero decimal reading is truncated to a long. Otherwise the integer
                     // value is shown, with localized digits for non-Latin locales.
-                    double value1 = value.getDecimalValue();
+                    double decimalValue = value.getDecimalValue();
                     long intValue;
 
-                    if (value1 != 0) {
-                        intValue = (long) value1;
+                    if (decimalValue != 0) {
+                        intValue = (long) decimalValue;
                         String valueString = String.valueOf(intValue);
                         valueString = NumberUtils.formatNumber(valueString);
                         textEdit.setText(valueString);
