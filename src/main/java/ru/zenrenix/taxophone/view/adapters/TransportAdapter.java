@@ -314,9 +314,9 @@ public class TransportAdapter extends BaseRecyclerAdapter {
          * by then.
          */
         private void highlightTime(Context context) {
-            int prevTetColor = ContextCompat.getColor(context, R.color.primary_text_color);
+            int highlightColor = ContextCompat.getColor(context, R.color.primary_text_color);
             int defaultColor = ContextCompat.getColor(context, R.color.secondary_text_color);
-            timeStatus.setTextColor(prevTetColor);
+            timeStatus.setTextColor(highlightColor);
             timeStatus.postDelayed(() -> setTimeColor(defaultColor), 100);
         }
 
