@@ -68,8 +68,7 @@ public class ComplexAnimatorController extends BaseAnimator {
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
 
         List animList2 = new ArrayList();
-        final View cChild00 = block.bottomContainer.getChildAt(0);
-        animList2.add(ViewAnimUtils.createAnimator(cChild00, ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 150));
+        animList2.add(ViewAnimUtils.createAnimator(block.bottomContainer.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 150));
         queue.offer(new AnimationGroup(animList2, getEndListener(listenerList, 2)));
         return queue;
     }
