@@ -110,26 +110,26 @@ public class ComplexAnimatorController extends BaseAnimator {
     }
 
     /**
-     * recEnd is the height the bottom block still gains. It is subtracted from the main block
+     * bottomGrowth is the height the bottom block still gains. It is subtracted from the main block
      * target so both fit the container. For example, with a container of 1000, a bottom block at
-     * 80 and a stored height of 200, recEnd is 120 and the main block target is 1000 - 80 - 120 =
-     * 800.
+     * 80 and a stored height of 200, bottomGrowth is 120 and the main block target is
+     * 1000 - 80 - 120 = 800.
      */
     private Queue buildAuctionExpandQueue(final AnimatedBlockView block, final List listenerList) {
         Queue queue = new LinkedList();
-        int recEnd = 0;
+        int bottomGrowth = 0;
         List animList0 = new ArrayList();
         animList0.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout.getChildAt(0), ViewAnimUtils.AnimProperty.ALPHA, 1, 0, block.fastAnimation ? 100 : 150));
         queue.offer(new AnimationGroup(animList0, getEndListener(listenerList, 0)));
 
         List animList1 = new ArrayList();
         if (block.bottomContainer.getHeight() < block.pendingCount && !block.hasExtraBlock) {
-            recEnd = block.pendingCount - block.bottomContainer.getHeight();
+            bottomGrowth = block.pendingCount - block.bottomContainer.getHeight();
             animList1.add(ViewAnimUtils.createAnimator(block.bottomContainer, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomContainer.getHeight(), block.pendingCount, block.fastAnimation ? 100 : 150));
         }
         // With an extra block, the main block takes the full container height while that extra
         // block collapses.
-        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getMeasuredHeight(), containerHeight - (block.hasExtraBlock ? 0 : block.bottomContainer.getHeight()) - recEnd, block.fastAnimation ? 100 : 150));
+        animList1.add(ViewAnimUtils.createAnimator(block.bottomSheetLayout, ViewAnimUtils.AnimProperty.HEIGHT, block.bottomSheetLayout.getMeasuredHeight(), containerHeight - (block.hasExtraBlock ? 0 : block.bottomContainer.getHeight()) - bottomGrowth, block.fastAnimation ? 100 : 150));
         if (block.hasExtraBlock)
             animList1.add(ViewAnimUtils.createAnimator(block.extraBlock, ViewAnimUtils.AnimProperty.HEIGHT, block.extraBlock.getHeight(), 0, block.fastAnimation ? 100 : 150));
         queue.offer(new AnimationGroup(animList1, getEndListener(listenerList, 1)));
