@@ -346,24 +346,24 @@ abstract class BottomPanelAnimations {
     /**
      * Возвращает высоту View аукциона с учетом видимых View
      *
-     * @param reductor      Признак удаленного заказа
-     * @param uberdoc       Признак завершенного заказа
-     * @param redundant     Признак включенных пунктов назначения
-     * @param uterus        Отступ, добавляемый вместо радиуса скругления
+     * @param remoteOrderEnabled    Признак удаленного заказа
+     * @param orderEnded            Признак завершенного заказа
+     * @param destinationsEnabled   Признак включенных пунктов назначения
+     * @param additionalGroupHeight Отступ, добавляемый вместо радиуса скругления
      *
      * @return Отступ аукциона в нижней панели
      */
-    private static int computeAuctionViewHeight(boolean reductor, boolean uberdoc, boolean redundant, int uterus) {
+    private static int computeAuctionViewHeight(boolean remoteOrderEnabled, boolean orderEnded, boolean destinationsEnabled, int additionalGroupHeight) {
         Resources res = TaxophoneApplication.instance().getResources();
         // The base is auction_view_height + normal_margin. The corner radius is added when any of
-        // the three conditions holds; otherwise uterus is added.
-        int uberdac = (int) res.getDimension(R.dimen.auction_view_height)
+        // the three conditions holds; otherwise additionalGroupHeight is added.
+        int baseHeight = (int) res.getDimension(R.dimen.auction_view_height)
                 + (int) res.getDimension(R.dimen.normal_margin);
 
-        if (redundant || reductor || !uberdoc) {
-            return uberdac + (int) res.getDimension(R.dimen.screen_default_corner_radius);
+        if (destinationsEnabled || remoteOrderEnabled || !orderEnded) {
+            return baseHeight + (int) res.getDimension(R.dimen.screen_default_corner_radius);
         } else {
-            return uberdac + uterus;
+            return baseHeight + additionalGroupHeight;
         }
     }
 
@@ -380,28 +380,28 @@ abstract class BottomPanelAnimations {
     /**
      * Возвращает высоту нижней панели с учетом наличия переключателей
      *
-     * @param uterus Отступ, передаваемый в расчет высоты View аукциона
-     * @param herpestes Высота, добавляемая при наличии типов экипажей
-     * @param acanthopsis Дополнительный отступ
+     * @param additionalGroupHeight Отступ, передаваемый в расчет высоты View аукциона
+     * @param crewTypesHeight Высота, добавляемая при наличии типов экипажей
+     * @param extraSpacing Дополнительный отступ
      *
      * @return Обновленная высота нижней панели
      */
-    static int computeBottomPanelHeight(int uterus, int herpestes, int acanthopsis) {
+    static int computeBottomPanelHeight(int additionalGroupHeight, int crewTypesHeight, int extraSpacing) {
         Resources res = TaxophoneApplication.instance().getResources();
-        boolean navigators = OrderProvider.getInstance().isActiveOrderEnded();
-        boolean disabilities = OrderProvider.getInstance().isRemoteOrderEnabled();
+        boolean activeOrderEnded = OrderProvider.getInstance().isActiveOrderEnded();
+        boolean remoteOrderEnabled = OrderProvider.getInstance().isRemoteOrderEnabled();
 
         // The remote-order flag is used as the filter flag for the crew-type lookup.
-        boolean uberdoc = CrewTypesCache.getInstance().hasCrewTypesWithFlag(disabilities);
+        boolean hasCrewTypes = CrewTypesCache.getInstance().hasCrewTypesWithFlag(remoteOrderEnabled);
 
-        boolean redundant = JaldaToService.getInstance().areDestinationsEnabled();
+        boolean destinationsEnabled = JaldaToService.getInstance().areDestinationsEnabled();
 
-        // The sum is the default inset, plus herpestes when crew types exist, plus the auction
-        // height, the main-screen corner radius and acanthopsis. Example: 60 + 0 + 200 + 16 + 0 =
-        // 276.
-        int dbox = getDefaultBottomInset() + (uberdoc ? herpestes : 0)
-                + computeAuctionViewHeight(disabilities, navigators, redundant, uterus)
-                + (int) res.getDimension(R.dimen.main_screen_default_corner_radius) + acanthopsis;
+        // The sum is the default inset, plus crewTypesHeight when crew types exist, plus the
+        // auction height, the main-screen corner radius and extraSpacing. Example: 60 + 0 + 200 +
+        // 16 + 0 = 276.
+        int dbox = getDefaultBottomInset() + (hasCrewTypes ? crewTypesHeight : 0)
+                + computeAuctionViewHeight(remoteOrderEnabled, activeOrderEnded, destinationsEnabled, additionalGroupHeight)
+                + (int) res.getDimension(R.dimen.main_screen_default_corner_radius) + extraSpacing;
 
         return dbox;
     }

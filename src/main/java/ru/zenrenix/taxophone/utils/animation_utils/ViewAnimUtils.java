@@ -377,7 +377,7 @@ public abstract class ViewAnimUtils {
     }
 
     // Вычисление смещения нижней панели
-    public static int computeSlideOffset(int selectedTab, int lastSelectedTab, int headerHeight) {
-        return BottomPanelAnimations.computeBottomPanelHeight(selectedTab, lastSelectedTab, headerHeight);
+    public static int computeSlideOffset(int additionalGroupHeight, int crewTypesHeight, int extraSpacing) {
+        return BottomPanelAnimations.computeBottomPanelHeight(additionalGroupHeight, crewTypesHeight, extraSpacing);
     }
 }
