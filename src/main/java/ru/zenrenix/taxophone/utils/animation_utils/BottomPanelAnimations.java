@@ -399,11 +399,9 @@ abstract class BottomPanelAnimations {
         // The sum is the default inset, plus crewTypesHeight when crew types exist, plus the
         // auction height, the main-screen corner radius and extraSpacing. Example: 60 + 0 + 200 +
         // 16 + 0 = 276.
-        int dbox = getDefaultBottomInset() + (hasCrewTypes ? crewTypesHeight : 0)
+        return getDefaultBottomInset() + (hasCrewTypes ? crewTypesHeight : 0)
                 + computeAuctionViewHeight(remoteOrderEnabled, activeOrderEnded, destinationsEnabled, additionalGroupHeight)
                 + (int) res.getDimension(R.dimen.main_screen_default_corner_radius) + extraSpacing;
-
-        return dbox;
     }
 
     /**
