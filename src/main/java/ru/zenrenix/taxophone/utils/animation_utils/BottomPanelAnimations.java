@@ -164,7 +164,7 @@ abstract class BottomPanelAnimations {
         View toToggle = menuView.getAdditionalGroup();
 
         // The area is shown only when payment by card is selected.
-        boolean corder = OrderProvider.getInstance().isPaymentOnCard();
+        boolean paymentOnCard = OrderProvider.getInstance().isPaymentOnCard();
 
         int height;
         // The buttons view height is preferred. If it is 0, for example before layout, the
@@ -177,7 +177,7 @@ abstract class BottomPanelAnimations {
 
         // Expand path: a hidden area is opened from height 0 while the bottom separator shrinks
         // from the corner radius to 0, and then faded in.
-        if (toToggle.getVisibility() != View.VISIBLE && corder) {
+        if (toToggle.getVisibility() != View.VISIBLE && paymentOnCard) {
             // The menu and its parent are set to wrap_content so they grow with the area.
             ViewAnimUtils.setHeightWrapContent(menuView);
             ViewAnimUtils.setHeightWrapContent((View)menuView.getParent());
@@ -188,12 +188,12 @@ abstract class BottomPanelAnimations {
 
             prolong.setEndListener(() -> fadeInPanelView(toToggle, animShadow));
 
-            PropertyAnimation croll = ViewAnimUtils.createAnimator(menuView.getBottomSeparator(),
+            PropertyAnimation separatorResize = ViewAnimUtils.createAnimator(menuView.getBottomSeparator(),
                     ViewAnimUtils.AnimProperty.HEIGHT, (int)TaxophoneApplication.instance().getResources()
                             .getDimension(R.dimen.screen_default_corner_radius), 0, animExtend);
 
             prolong.animateForward();
-            croll.animateForward();
+            separatorResize.animateForward();
 
             if (bottomPanel != null) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) bottomPanel.getLayoutParams();
@@ -221,7 +221,7 @@ abstract class BottomPanelAnimations {
                 moveUp.animateForward();
             }
         }
-        else if (toToggle.getAlpha() != 1 && corder && toToggle.getVisibility() == View.VISIBLE) {
+        else if (toToggle.getAlpha() != 1 && paymentOnCard && toToggle.getVisibility() == View.VISIBLE) {
             PropertyAnimation fadeIn = ViewAnimUtils.createAnimator(toToggle,
                     ViewAnimUtils.AnimProperty.ALPHA, 0, 1, animShadow);
 
@@ -280,10 +280,10 @@ abstract class BottomPanelAnimations {
         PropertyAnimation expand = new PropertyAnimation(additionalGroup,
                 ViewAnimUtils.AnimProperty.HEIGHT, 0, targetHeight, animDuration);
 
-        PropertyAnimation parentWarp = new PropertyAnimation(basementView,
+        PropertyAnimation basementResize = new PropertyAnimation(basementView,
                 ViewAnimUtils.AnimProperty.HEIGHT, basementView.getHeight(), margin, animDuration);
 
-        PropertyAnimation parentStay = new PropertyAnimation(bottomPanel,
+        PropertyAnimation panelResize = new PropertyAnimation(bottomPanel,
                 ViewAnimUtils.AnimProperty.HEIGHT, bottomPanel.getHeight(), margin, animDuration);
 
         View parent = (View) bottomPanel.getParent();
@@ -321,8 +321,8 @@ abstract class BottomPanelAnimations {
         }
 
         expand.animateForward();
-        parentWarp.animateForward();
-        parentStay.animateForward();
+        basementResize.animateForward();
+        panelResize.animateForward();
         wrap.animateForward();
     }
 
@@ -422,30 +422,30 @@ abstract class BottomPanelAnimations {
      * @param oldHeight Старая высота области
      * @param animCollapse Длительность анимации сворачивания
      * @param menuView Главное меню
-     * @param fuculaView Нижняя панель, отступ которой нужно изменить
+     * @param bottomPanel Нижняя панель, отступ которой нужно изменить
      * @param bottomPanelMargin Нижний отступ панели
      * @param moveUp Признак учета дополнительного отступа
-     * @param animCare Длительность анимации изменения отступа
+     * @param animMargin Длительность анимации изменения отступа
      */
     private static void collapseAdditionalGroupView(View toCollapse, int oldHeight, int animCollapse,
-                                                    MainMenuView menuView, View fuculaView,
-                                                    int bottomPanelMargin, boolean moveUp, int animCare) {
+                                                    MainMenuView menuView, View bottomPanel,
+                                                    int bottomPanelMargin, boolean moveUp, int animMargin) {
         // INVISIBLE keeps the space the view takes while its height animates to 0. The listener
         // later sets it GONE.
         toCollapse.setVisibility(View.INVISIBLE);
 
-        PropertyAnimation moveUp0 = ViewAnimUtils.createAnimator(toCollapse,
+        PropertyAnimation collapse = ViewAnimUtils.createAnimator(toCollapse,
                 ViewAnimUtils.AnimProperty.HEIGHT, oldHeight, 0, animCollapse);
-        moveUp0.setEndListener(() -> hideView(toCollapse));
+        collapse.setEndListener(() -> hideView(toCollapse));
 
         int radius = (int)TaxophoneApplication.instance().getResources().getDimension(R.dimen.screen_default_corner_radius);
         // The separator grows back to the corner radius as the area collapses, mirroring
         // showAdditionalGroup.
-        PropertyAnimation croll = ViewAnimUtils.createAnimator(menuView.getBottomSeparator(),
+        PropertyAnimation separatorResize = ViewAnimUtils.createAnimator(menuView.getBottomSeparator(),
                 ViewAnimUtils.AnimProperty.HEIGHT, 0, radius, animCollapse);
 
-        if (fuculaView != null) {
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) fuculaView.getLayoutParams();
+        if (bottomPanel != null) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) bottomPanel.getLayoutParams();
             // Example: margin 400 and area height 100 give delta 300, or 240 after a 60-unit
             // offset. Delta only decides whether to animate; the animation still ends at
             // bottomPanelMargin.
@@ -458,31 +458,31 @@ abstract class BottomPanelAnimations {
             }
 
             if (params.bottomMargin != delta) {
-                fuculaView.setTranslationY(0);
+                bottomPanel.setTranslationY(0);
 
-                PropertyAnimation moveUp1 = ViewAnimUtils.createAnimator(fuculaView,
+                PropertyAnimation moveBottomPanel = ViewAnimUtils.createAnimator(bottomPanel,
                         ViewAnimUtils.AnimProperty.MARGIN_BOTTOM, params.bottomMargin,
-                        bottomPanelMargin, animCare);
+                        bottomPanelMargin, animMargin);
 
-                moveUp1.animateForward();
+                moveBottomPanel.animateForward();
             }
         }
 
-        moveUp0.animateForward();
-        croll.animateForward();
+        collapse.animateForward();
+        separatorResize.animateForward();
     }
 
     /**
      * Возвращает View и ее родителю высоту по содержимому и уведомляет слушателя
      *
-     * @param panelToPrologue Родительская View
+     * @param parentView Родительская View
      * @param wrapHeightView Основная View
      * @param endListener Слушатель завершения анимации
      */
-    private static void finishCollapse(View panelToPrologue, View wrapHeightView, PropertyAnimation.EndListener endListener) {
+    private static void finishCollapse(View parentView, View wrapHeightView, PropertyAnimation.EndListener endListener) {
         // Both views go back to wrap_content, so the fixed heights set by the animation do not
         // stay in place.
-        ViewAnimUtils.setHeightWrapContent(panelToPrologue);
+        ViewAnimUtils.setHeightWrapContent(parentView);
         ViewAnimUtils.setHeightWrapContent(wrapHeightView);
 
         if (endListener != null) {
@@ -526,23 +526,23 @@ abstract class BottomPanelAnimations {
             }
         }
 
-        PropertyAnimation toDis = new PropertyAnimation(toHide,
+        PropertyAnimation hideResize = new PropertyAnimation(toHide,
                 ViewAnimUtils.AnimProperty.HEIGHT, startMargin, 0, animHide);
 
-        int smartHeight = toShow.getHeight();
-        PropertyAnimation addFade = new PropertyAnimation(toShow,
-                ViewAnimUtils.AnimProperty.HEIGHT, smartHeight, finalMargin, animHide);
+        int showStartHeight = toShow.getHeight();
+        PropertyAnimation showResize = new PropertyAnimation(toShow,
+                ViewAnimUtils.AnimProperty.HEIGHT, showStartHeight, finalMargin, animHide);
 
         // The parent animates from the panel's own height, not the parent's height.
         View parent = (View) toShowParentPanel.getParent();
-        int mockheig = toShowParentPanel.getHeight();
-        PropertyAnimation parentWrappedWarp = new PropertyAnimation(parent,
-                ViewAnimUtils.AnimProperty.HEIGHT, mockheig, finalMargin, animHide);
+        int panelStartHeight = toShowParentPanel.getHeight();
+        PropertyAnimation parentResize = new PropertyAnimation(parent,
+                ViewAnimUtils.AnimProperty.HEIGHT, panelStartHeight, finalMargin, animHide);
 
         // This is the same value as before, because nothing in between changes the panel's height.
-        mockheig = toShowParentPanel.getHeight();
+        panelStartHeight = toShowParentPanel.getHeight();
         PropertyAnimation wrap = new PropertyAnimation(toShowParentPanel,
-                ViewAnimUtils.AnimProperty.HEIGHT, mockheig, finalMargin, animHide);
+                ViewAnimUtils.AnimProperty.HEIGHT, panelStartHeight, finalMargin, animHide);
 
         // Only the panel's own animation finishes the transition. All four height animations share
         // animHide.
@@ -579,9 +579,9 @@ abstract class BottomPanelAnimations {
             }
         }
 
-        toDis.animateForward();
-        addFade.animateForward();
-        parentWrappedWarp.animateForward();
+        hideResize.animateForward();
+        showResize.animateForward();
+        parentResize.animateForward();
         wrap.animateForward();
     }
 
