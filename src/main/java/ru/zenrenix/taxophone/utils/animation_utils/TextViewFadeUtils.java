@@ -19,22 +19,22 @@ abstract class TextViewFadeUtils {
                                        PropertyAnimation.EndListener endListener, int animDuration) {
         // Both views start fully transparent regardless of their current alpha, so calling this on
         // visible text causes a flicker.
-        PropertyAnimation fadeIdBas = ViewAnimUtils.createAnimator(basicPrice,
+        PropertyAnimation fadeInBasic = ViewAnimUtils.createAnimator(basicPrice,
                 ViewAnimUtils.AnimProperty.ALPHA, 0, 1, animDuration);
-        fadeIdBas.setInterpolator(new AccelerateInterpolator());
+        fadeInBasic.setInterpolator(new AccelerateInterpolator());
 
-        PropertyAnimation fadeInAdd = ViewAnimUtils.createAnimator(additionalPrice,
+        PropertyAnimation fadeInAdditional = ViewAnimUtils.createAnimator(additionalPrice,
                 ViewAnimUtils.AnimProperty.ALPHA, 0, 1, animDuration);
-        fadeInAdd.setInterpolator(new AccelerateInterpolator());
+        fadeInAdditional.setInterpolator(new AccelerateInterpolator());
 
         // Only the second animation reports completion. Both have equal durations, so it marks the
         // end of the pair.
         if (endListener != null) {
-            fadeInAdd.setEndListener(endListener);
+            fadeInAdditional.setEndListener(endListener);
         }
 
-        fadeIdBas.animateForward();
-        fadeInAdd.animateForward();
+        fadeInBasic.animateForward();
+        fadeInAdditional.animateForward();
     }
 
     /**
@@ -47,20 +47,20 @@ abstract class TextViewFadeUtils {
      */
     static void fadeOutTextViews(TextView basicPrice, TextView additionalPrice,
                                         PropertyAnimation.EndListener endListener, int animDuration) {
-        PropertyAnimation fadeAwaBas = ViewAnimUtils.createAnimator(basicPrice,
+        PropertyAnimation fadeOutBasic = ViewAnimUtils.createAnimator(basicPrice,
                 ViewAnimUtils.AnimProperty.ALPHA, 1, 0, animDuration);
-        fadeAwaBas.setInterpolator(new AccelerateInterpolator());
+        fadeOutBasic.setInterpolator(new AccelerateInterpolator());
 
-        PropertyAnimation fadeAwaAdd = ViewAnimUtils.createAnimator(additionalPrice,
+        PropertyAnimation fadeOutAdditional = ViewAnimUtils.createAnimator(additionalPrice,
                 ViewAnimUtils.AnimProperty.ALPHA, 1, 0, animDuration);
-        fadeAwaAdd.setInterpolator(new AccelerateInterpolator());
+        fadeOutAdditional.setInterpolator(new AccelerateInterpolator());
 
         // As in fadeInTextViews, the listener belongs to the additionalPrice animation.
         if (endListener != null) {
-            fadeAwaAdd.setEndListener(endListener);
+            fadeOutAdditional.setEndListener(endListener);
         }
 
-        fadeAwaBas.animateForward();
-        fadeAwaAdd.animateForward();
+        fadeOutBasic.animateForward();
+        fadeOutAdditional.animateForward();
     }
 }
