@@ -256,19 +256,19 @@ public class TransportAdapter extends BaseRecyclerAdapter {
                     WorkType workType = JaldaToService.getInstance().getSelectedWorkType();
 
                     if (uncreatedOrder != null && workType != null) {
-                        Date th4eBestPossibleDepartureStartTime = uncreatedOrder.getDepartureTimeInDateFormat();
-                        if (th4eBestPossibleDepartureStartTime == null) {
+                        Date departureTime = uncreatedOrder.getDepartureTimeInDateFormat();
+                        if (departureTime == null) {
                             return;
                         }
                         if (item.startTime != null) {
                             // Finish time is estimated as departure time plus the work type duration in hours
                             Calendar calendar = Calendar.getInstance();
-                            calendar.setTime(th4eBestPossibleDepartureStartTime);
+                            calendar.setTime(departureTime);
                             calendar.add(Calendar.HOUR, workType.getDuration());
-                            Date authPossibleFinishTime = calendar.getTime();
+                            Date estimatedFinishTime = calendar.getTime();
 
                             final String start = DateUtils2.formatDateTime(adjustToDepartureTimezone(item.startTime));
-                            final String end = DateUtils2.formatDateTime(adjustToDepartureTimezone(authPossibleFinishTime));
+                            final String end = DateUtils2.formatDateTime(adjustToDepartureTimezone(estimatedFinishTime));
 
                             timeStatus.setText(String.format(timeRangeFormat, start, end));
                             return;
@@ -279,7 +279,7 @@ public class TransportAdapter extends BaseRecyclerAdapter {
                         if (item.finishTime == null)
                             return;
 
-                        final String start = DateUtils2.formatDateTime(adjustToDepartureTimezone(th4eBestPossibleDepartureStartTime));
+                        final String start = DateUtils2.formatDateTime(adjustToDepartureTimezone(departureTime));
                         final String end = DateUtils2.formatDateTime(adjustToDepartureTimezone(item.finishTime));
                         timeStatus.setText(String.format(timeRangeFormat, start, end));
                     }
