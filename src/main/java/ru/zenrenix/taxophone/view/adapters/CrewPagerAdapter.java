@@ -88,10 +88,10 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Returns the crew count of the first cached fragment with a non-zero count, in HashMap order
+     * Returns the item height of the first cached fragment with a non-zero height, in HashMap order
      * rather than page order, or 0 if there is none.
      */
-    public int getFirstFragmentItemCount() {
+    public int getFirstFragmentItemHeight() {
         if (!fragments.isEmpty()) {
             Collection values = fragments.values();
             if (!values.isEmpty()) {
@@ -99,8 +99,8 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter {
                     Fragment fragment = (Fragment) value;
                     if (fragment != null) {
                         CrewListFragment crewListFragment = (CrewListFragment) fragment;
-                        if (crewListFragment.getCrewCount() != 0) {
-                            return crewListFragment.getCrewCount();
+                        if (crewListFragment.getItemHeight() != 0) {
+                            return crewListFragment.getItemHeight();
                         }
                     }
                 }

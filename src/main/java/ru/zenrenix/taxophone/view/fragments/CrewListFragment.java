@@ -244,7 +244,7 @@ public class CrewListFragment extends BaseFragment {
         setScrollListener();
     }
 
-    public int getCrewCount() {
+    public int getItemHeight() {
         return adapter.getMeasuredHeight();
     }
 

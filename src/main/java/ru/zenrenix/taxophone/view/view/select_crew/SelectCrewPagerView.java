@@ -195,7 +195,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Cr
     }
 
     public int getItemHeight() {
-        return adapter.getFirstFragmentItemCount();
+        return adapter.getFirstFragmentItemHeight();
     }
 
     @Override
