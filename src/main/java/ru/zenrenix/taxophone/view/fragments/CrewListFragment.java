@@ -84,15 +84,13 @@ public class CrewListFragment extends BaseFragment {
     public void reload() {
         selectionEnabled = false;
         backgroundView.setVisibility(View.VISIBLE);
-        CrewListCallback crewListCallback = listener;
-        if (crewListCallback != null) {
-            crewListCallback.onLoadingStarted();
+        if (listener != null) {
+            listener.onLoadingStarted();
         }
         loadCrews();
         updateView();
-        CrewListCallback crewListCallback2 = listener;
-        if (crewListCallback2 != null) {
-            crewListCallback2.onLoadingFinished();
+        if (listener != null) {
+            listener.onLoadingFinished();
         }
         backgroundView.setVisibility(View.GONE);
         selectionEnabled = true;
@@ -108,14 +106,12 @@ public class CrewListFragment extends BaseFragment {
     }
 
     private void setupRecycler() {
-        RecyclerView recyclerView = this.recyclerView;
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             // No views of type 0 are kept for reuse, so every bound row is inflated fresh.
             recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
-            CrewInfoAdapter crewInfoAdapter = adapter;
-            if (crewInfoAdapter != null) {
-                recyclerView.setAdapter(crewInfoAdapter);
+            if (adapter != null) {
+                recyclerView.setAdapter(adapter);
             }
         }
     }
@@ -135,9 +131,8 @@ public class CrewListFragment extends BaseFragment {
         // onCrewSelected already sees the new selection.
         CrewsManager.getInstance().setLoading(true);
         OrderProvider.getInstance().setSelectedCrew(crews.get(i));
-        CrewListCallback crewListCallback = listener;
-        if (crewListCallback != null) {
-            crewListCallback.onCrewSelected();
+        if (listener != null) {
+            listener.onCrewSelected();
         }
         onCrewChosen();
     }
@@ -172,9 +167,8 @@ public class CrewListFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.GONE);
         }
-        TextView textView = emptyMessageView;
-        if (textView != null) {
-            textView.setText(R.string.available_crews_no_available_crews);
+        if (emptyMessageView != null) {
+            emptyMessageView.setText(R.string.available_crews_no_available_crews);
             emptyMessageView.setVisibility(View.VISIBLE);
         }
     }
@@ -206,9 +200,8 @@ public class CrewListFragment extends BaseFragment {
     }
 
     private void showList() {
-        TextView textView = emptyMessageView;
-        if (textView != null) {
-            textView.setVisibility(View.GONE);
+        if (emptyMessageView != null) {
+            emptyMessageView.setVisibility(View.GONE);
         }
         if (adapter != null) {
             adapter.setCrews(crews);
