@@ -52,19 +52,19 @@ public class CrewListFragment extends BaseFragment {
     private void setScrollListener() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // 1 asks about scrolling down and -1 about scrolling up.
-                boolean canScrollVertically = recyclerView.canScrollVertically(1);
-                boolean canScrollVertically2 = recyclerView.canScrollVertically(-1);
+                boolean canScrollDown = recyclerView.canScrollVertically(1);
+                boolean canScrollUp = recyclerView.canScrollVertically(-1);
                 if (CrewListFragment.this.listener != null) {
                     // When the list fits on screen and cannot scroll either way, down is still
                     // reported as true. So the listener never gets false for both directions from
                     // this fragment.
-                    if (!canScrollVertically && !canScrollVertically2) {
-                        canScrollVertically = true;
+                    if (!canScrollDown && !canScrollUp) {
+                        canScrollDown = true;
                     }
-                    CrewListFragment.this.listener.onScrollPositionChanged(canScrollVertically, canScrollVertically2);
+                    CrewListFragment.this.listener.onScrollPositionChanged(canScrollDown, canScrollUp);
                 }
             }
         });
