@@ -26,8 +26,8 @@ abstract class ViewAnimations {
         // The current colour is compared only with the target. The animation still starts from
         // prevColor, so the view can jump if the two differ.
         if (view.getBackground() instanceof ColorDrawable) {
-            ColorDrawable bDrawable = (ColorDrawable) view.getBackground();
-            if (bDrawable != null && bDrawable.getColor() != nextColor) {
+            ColorDrawable colorDrawable = (ColorDrawable) view.getBackground();
+            if (colorDrawable != null && colorDrawable.getColor() != nextColor) {
                 // This drives the view's setBackgroundColor through reflection by property name.
                 ValueAnimator valueAnimator = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), prevColor, nextColor);
                 valueAnimator.setInterpolator(LINEAR_INTERPOLATOR);
