@@ -44,12 +44,12 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        CrewListFragment f = (CrewListFragment) fragments.get(position);
-        if (f == null) {
-            f = CrewListFragment.newInstance(getFragmentType(position), listener);
-            fragments.put(position, f);
+        CrewListFragment fragment = (CrewListFragment) fragments.get(position);
+        if (fragment == null) {
+            fragment = CrewListFragment.newInstance(getFragmentType(position), listener);
+            fragments.put(position, fragment);
         }
-        return f;
+        return fragment;
     }
 
     /**
