@@ -750,13 +750,13 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
 
                             int commaPos = stringValue.indexOf(decimalSeparator);
 
-                            String sub = stringValue.substring(commaPos + 1);
+                            String fraction = stringValue.substring(commaPos + 1);
 
-                            int fakePlaces = sub.length();
+                            int currentPlaces = fraction.length();
 
                             int needPlaces = value.getTypeNumFracLen();
 
-                            if (fakePlaces < value.getTypeNumFracLen()) {
+                            if (currentPlaces < value.getTypeNumFracLen()) {
 
                                 // The zero count is the needed places minus the separator's index,
                                 // not minus the current fraction length.

@@ -930,8 +930,8 @@ public class RequirementsAdapter2 extends BaseRecyclerAdapter {
                         int fractionalLength = after.length();
                         int requiredFractionalLength = value.getTypeNumFracLen();
                         if (fractionalLength < value.getTypeNumFracLen()) {
-                            String s = HtmlUtils.repeat("0", requiredFractionalLength - fractionalLength);
-                            resultString = resultString + s;
+                            String zeros = HtmlUtils.repeat("0", requiredFractionalLength - fractionalLength);
+                            resultString = resultString + zeros;
                         }
                     }
                     resultString = NumberUtils.formatNumber(resultString);
