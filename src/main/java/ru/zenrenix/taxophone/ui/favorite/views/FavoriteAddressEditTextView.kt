@@ -34,7 +34,7 @@ class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?): BaseV
     private var addressRemoveListener: AddressEditListener? = null
 
     // Needed for filter the first event of text changing
-    private var textChangeSuppressed = false
+    private var textChangeEnabled = false
 
     val contentChangeObservable: AddressChangeObservable = AddressChangeObservable.create()
 
@@ -83,7 +83,7 @@ class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?): BaseV
             override fun onTextChanged(seq: CharSequence?, start: Int, before: Int, count: Int) {
                 // Only visible, unsuppressed changes are emitted; an empty result also clears the
                 // subtitle and notifies the listener.
-                if (visibility == View.VISIBLE && textChangeSuppressed) {
+                if (visibility == View.VISIBLE && textChangeEnabled) {
                     contentChangeObservable.emit(seq.toString())
 
                     if (seq.toString().isEmpty()) {
@@ -161,12 +161,12 @@ class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?): BaseV
 
     fun setAddressText(text: String?) {
         // Needed for filter the first event of text changing
-        textChangeSuppressed = false
+        textChangeEnabled = false
         searchEditText.setText(text)
         searchEditText.setSelection(searchEditText.text.length)
         // Events from the setText above are dropped; suppression lifts 100 ms later, and any edit
         // inside that window is also dropped.
-        searchEditText.postDelayed({ textChangeSuppressed = true }, 100)
+        searchEditText.postDelayed({ textChangeEnabled = true }, 100)
     }
 
     fun setSubtitle(title: String?) {
