@@ -297,11 +297,11 @@ class RenviLorDetailView(
 
     // ================================================================
     /* ----------------------------- HELPERS ---------------------------- */
-    private fun buildDragParams(g: MotionEvent?) = RouteTransportStore.create().also { params ->
+    private fun buildDragParams(event: MotionEvent?) = RouteTransportStore.create().also { params ->
         params.rootView = rootView; params.draggableContainer = draggableContainer
         params.topContainer = topContainer; params.middleContainer = middleContainer
         params.bottomContainer = bottomContainer; params.backgroundView = backgroundView
-        params.event = g
+        params.event = event
     }
 
     /**
