@@ -40,7 +40,7 @@ public abstract class BaseDragAnimator {
 
     protected View contentView;
     protected int initialOffset;
-    protected int unusedOffset = 0;
+    protected int dragLimit = 0;
     protected int lastRawY = -1;
 
     protected FinishAction     finishAction = FinishAction.UNKNOWN;
@@ -84,12 +84,12 @@ public abstract class BaseDragAnimator {
 
     /**
      * Sets where the drag settles from the top of the dragged view against the drag range
-     * (unusedOffset less the header): a downward drag goes back up while the top is above 35% of
+     * (dragLimit less the header): a downward drag goes back up while the top is above 35% of
      * the range, an upward drag goes back down while the top is below 85% of it.
      */
     protected void computeFinishAction(View dragView) {
         final int dragViewTop = dragView.getTop();
-        final int range = unusedOffset - headerHeight;
+        final int range = dragLimit - headerHeight;
 
         if (moveDirection == MoveDirection.MOVE_DOWN) {
             finishAction = dragViewTop < range * 0.35 ? FinishAction.MOVE_UP : FinishAction.MOVE_DOWN;

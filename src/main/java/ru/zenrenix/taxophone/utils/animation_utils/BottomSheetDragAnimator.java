@@ -246,12 +246,12 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
      */
     @Override
     public void computeFinishAction(final View dragView) {
-        // Thresholds are fractions of the drag range, unusedOffset − headerHeight. For example,
+        // Thresholds are fractions of the drag range, dragLimit − headerHeight. For example,
         // with a range of 1000 a downward drag ending with top under 350 snaps up, and an upward
         // drag ending with top over 850 snaps down. This is a hysteresis that favours the upper
         // state.
         final int dragViewTop = dragView.getTop();
-        final int dragViewHeight = unusedOffset - headerHeight;
+        final int dragViewHeight = dragLimit - headerHeight;
 
         if (moveDirection == MoveDirection.MOVE_DOWN) {
             if (dragViewTop < dragViewHeight * 0.35) {
@@ -291,7 +291,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
             case MotionEvent.ACTION_DOWN:
                 // The drag limit is recomputed on each ACTION_DOWN, so it reflects the content as
                 // laid out at the start of the gesture.
-                unusedOffset = computeDragLimit(elements);
+                dragLimit = computeDragLimit(elements);
                 lastRawY = (int) elements.motionEvent.getRawY();
                 break;
 
@@ -345,7 +345,7 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
         // the animation to the plain callbacks below.
         if (finishAction == FinishAction.MOVE_UP && !isMovingUp(elements)) {
             // панель поднимается вверх
-            int top = unusedOffset - headerHeight + (!elements.roundedCorners ? 0 : roundCorner);
+            int top = dragLimit - headerHeight + (!elements.roundedCorners ? 0 : roundCorner);
             // Rounded corners add the radius to the target, to match the height revealSheet
             // removes.
             final int height = elements.bottomSheetLayout.getHeight();
@@ -698,9 +698,9 @@ public class BottomSheetDragAnimator extends BaseDragAnimator {
      * @see AnimatedBlockView
      */
     public boolean isMovingDown(final AnimatedBlockView elements) {
-        // This is true when the predicted top would be at or below unusedOffset, which is the drag
-        // limit from ACTION_DOWN.
-        return moveDirection == MoveDirection.MOVE_DOWN && unusedOffset <= (elements.bottomSheetLayout.getTop() - (lastRawY - (int) elements.motionEvent.getRawY()));
+        // This is true when the predicted top would be at or below dragLimit, set at
+        // ACTION_DOWN.
+        return moveDirection == MoveDirection.MOVE_DOWN && dragLimit <= (elements.bottomSheetLayout.getTop() - (lastRawY - (int) elements.motionEvent.getRawY()));
     }
 
     private void notifyOpened(final DragListener listener) {

@@ -66,7 +66,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             velocityTracker.addMovement(dragEvent.motionEvent);
             // The target offset is captured on DOWN so that both limit checks during MOVE compare
             // against the layout at the start of the drag.
-            this.unusedOffset = computeTargetHeight(allMenuContainer, mainViewContainer,
+            this.dragLimit = computeTargetHeight(allMenuContainer, mainViewContainer,
                     crewTypesViewContainer, bottomViewContainer, dragEvent.firstView, dragEvent.secondView, dragEvent.withoutButtons);
             // Seeds the per-event delta; without it the first MOVE would resize by the whole
             // distance from -1.
@@ -95,7 +95,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             // updateFinishAction.
             recycleVelocityTracker();
             // Recomputed on UP because the measured heights changed during the drag.
-            this.unusedOffset = computeTargetHeight(allMenuContainer, mainViewContainer,
+            this.dragLimit = computeTargetHeight(allMenuContainer, mainViewContainer,
                     crewTypesViewContainer, bottomViewContainer, dragEvent.firstView, dragEvent.secondView, dragEvent.withoutButtons);
 
             updateFinishAction(allMenuContainer, mainViewContainer);
@@ -370,8 +370,8 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // offset. PRE_POSITION has no lower limit here.
         return this.moveDirection == MoveDirection.MOVE_DOWN &&
                 this.positionState != ViewPosition.PRE_POSITION &&
-                (this.unusedOffset <= mainMenuViewField.getTop() - moveDistance
-                        || this.unusedOffset <= (int) event.getRawY());
+                (this.dragLimit <= mainMenuViewField.getTop() - moveDistance
+                        || this.dragLimit <= (int) event.getRawY());
     }
 
     private boolean canStartAnimation() {
@@ -710,7 +710,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             FinishAction result;
             if (this.positionState != ViewPosition.PRE_POSITION) {
                 final int mainMenuViewTop = mainViewContainer.getTop();
-                final int offset = this.unusedOffset - this.headerHeight;
+                final int offset = this.dragLimit - this.headerHeight;
 
                 if (this.moveDirection == MoveDirection.MOVE_DOWN) {
                     // A slow downward release settles down only when the main top has passed 35%
@@ -781,7 +781,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             if (positionState != ViewPosition.PRE_POSITION) {
                 // Outside PRE_POSITION the resting height is what remains after the offset, crew
                 // types and bottom.
-                newHeight = allMenuContainer.getMeasuredHeight() - unusedOffset - crewTypeHeight - bottomHeight;
+                newHeight = allMenuContainer.getMeasuredHeight() - dragLimit - crewTypeHeight - bottomHeight;
             } else {
                 newHeight = getTagHeight(mainViewContainer);
             }
