@@ -37,7 +37,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     private VelocityTracker velocityTracker;
     private float yVelocity;
     private boolean isFinished;
-    private int mainScreenHeight2;
+    private int mainScreenMainHeight;
     private int expandedMainHeight;
 
     public MainMenuDragAnimator(ViewGroup contentView) {
@@ -245,7 +245,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
     }
 
     public void setMainScreenHeight(int height) {
-        this.mainScreenHeight2 = height;
+        this.mainScreenMainHeight = height;
     }
 
     public void setPositionState(ViewPosition positionState) {
@@ -591,10 +591,10 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
             propertyAnimation = new PropertyAnimation(this.contentView, ViewAnimUtils.AnimProperty.ALPHA, 1, 0, 250);
         }
 
-        final PropertyAnimation propertyAnimation1;
+        final PropertyAnimation alphaAnimation;
         if (propertyAnimation != null) {
-            propertyAnimation1 = propertyAnimation;
-            propertyAnimation.setEndListener(() -> MainMenuDragAnimator.this.onCollapseAlphaEnd(propertyAnimation1, endListener));
+            alphaAnimation = propertyAnimation;
+            propertyAnimation.setEndListener(() -> MainMenuDragAnimator.this.onCollapseAlphaEnd(alphaAnimation, endListener));
             propertyAnimation.setInterpolator(interpolator);
         }
 
@@ -627,10 +627,10 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
                 propertyAnimation = new PropertyAnimation(this.contentView, ViewAnimUtils.AnimProperty.ALPHA, 0, 1, 250);
             }
 
-            final PropertyAnimation propertyAnimation1;
+            final PropertyAnimation alphaAnimation;
             if (propertyAnimation != null) {
-                propertyAnimation1 = propertyAnimation;
-                propertyAnimation.setEndListener(() -> MainMenuDragAnimator.this.onExpandAlphaEnd(propertyAnimation1, endListener));
+                alphaAnimation = propertyAnimation;
+                propertyAnimation.setEndListener(() -> MainMenuDragAnimator.this.onExpandAlphaEnd(alphaAnimation, endListener));
                 propertyAnimation.setInterpolator(interpolator);
             }
 
@@ -679,7 +679,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         } else {
             fadeOutOverlay(200);
             final PropertyAnimation propertyAnimation = new PropertyAnimation(mainViewContainer, ViewAnimUtils.AnimProperty.HEIGHT,
-                    mainViewContainer.getMeasuredHeight(), mainScreenHeight2, 200);
+                    mainViewContainer.getMeasuredHeight(), mainScreenMainHeight, 200);
 
             propertyAnimation.setInterpolator(interpolator);
             propertyAnimation.setEndListener(() -> MainMenuDragAnimator.this.onMainScreenHeightEnd(propertyAnimation, endListener));
