@@ -88,12 +88,9 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
     private List buildItems(List messages) {
         List result = new ArrayList<>();
         if (messages != null && !messages.isEmpty()) {
-            ChatMessage message;
             Calendar previousDate = null;
-            for (ChatMessage msg : (List<ChatMessage>) messages) {
-                if (msg != null) {
-                    message = msg;
-
+            for (ChatMessage message : (List<ChatMessage>) messages) {
+                if (message != null) {
                     Calendar msgDate = DateUtils2.calendarOf(message.getTime());
 
                     if (previousDate == null) {
@@ -330,9 +327,8 @@ public class ChatAdapter extends BaseRecyclerAdapter implements ItemSelectionVie
                         }
 
                         if (firstVisibleItem != null) {
-                            ChatListener chatListener = listener;
-                            if (chatListener != null) {
-                                chatListener.onTopItemChanged(firstVisibleItem.getId());
+                            if (listener != null) {
+                                listener.onTopItemChanged(firstVisibleItem.getId());
                             }
                         }
 
