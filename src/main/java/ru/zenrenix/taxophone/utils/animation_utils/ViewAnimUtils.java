@@ -57,17 +57,17 @@ public abstract class ViewAnimUtils {
     }
 
     // Анимация view в меню
-    public static void animateMenuItem(MainMenuView menuView, View slideGroup, boolean isVisible,int headerHeight) {
-        if (menuView != null && slideGroup != null) {
+    public static void animateMenuItem(MainMenuView menuView, View bottomPanel, boolean moveUp,int bottomPanelMargin) {
+        if (menuView != null && bottomPanel != null) {
             // The 200 and 100 arguments are passed through to BottomPanelAnimations as they stand.
-            BottomPanelAnimations.hideAdditionalGroup(menuView, slideGroup, isVisible, 200, 100,headerHeight);
+            BottomPanelAnimations.hideAdditionalGroup(menuView, bottomPanel, moveUp, 200, 100,bottomPanelMargin);
         }
     }
 
     // Обратная анимация view в меню
-    public static void showMenuItem(MainMenuView menuView, View slideGroup, int headerHeight) {
-        if (menuView != null && slideGroup != null) {
-            BottomPanelAnimations.showAdditionalGroup(menuView, slideGroup, 200, 100, headerHeight);
+    public static void showMenuItem(MainMenuView menuView, View bottomPanel, int panelHeight) {
+        if (menuView != null && bottomPanel != null) {
+            BottomPanelAnimations.showAdditionalGroup(menuView, bottomPanel, 200, 100, panelHeight);
         }
     }
 
