@@ -368,7 +368,7 @@ public abstract class ViewAnimUtils {
     }
 
     /** The room, in pixels, that the map keeps free above the panels it animates under. */
-    public static int getAnimationScale() {
+    public static int getStandardMapPadding() {
         return (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.standard_map_padding);
     }
 

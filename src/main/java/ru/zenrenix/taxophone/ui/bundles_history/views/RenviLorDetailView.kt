@@ -329,9 +329,9 @@ class RenviLorDetailView(
     private fun applyBottomPadding() {
         // Padding is applied only once both heights are known and only if the map already exists;
         // with the map absent the call does nothing. Example: bottom 120 px plus crew 200 px gives
-        // 320 plus the animation scale value.
+        // 320 plus the standard map padding.
         if (bottomViewHeight != 0 && crewViewHeight != 0) mapView?.bottomPadding =
-                bottomViewHeight + crewViewHeight + ViewAnimUtils.getAnimationScale()
+                bottomViewHeight + crewViewHeight + ViewAnimUtils.getStandardMapPadding()
     }
 
     /* ------------------------------------------------------------------ */
