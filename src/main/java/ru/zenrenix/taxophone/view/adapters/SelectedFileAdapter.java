@@ -81,16 +81,16 @@ public class SelectedFileAdapter extends BaseRecyclerAdapter {
          * The accent link color is used when nothing is selected, when this path is selected or
          * when it is a favorite; otherwise the heart color is used.
          */
-        private int getTitleColor(String triPath) {
+        private int getTitleColor(String path) {
             boolean notSelected = selectedFiles == null || selectedFiles.isEmpty();
-            boolean hasNoSelected = selectedFiles != null && !selectedFiles.isEmpty();
-            boolean isSelected = hasNoSelected && selectedFiles.contains(triPath);
-            boolean isFavorite = favoriteFiles.contains(triPath);
+            boolean hasSelected = selectedFiles != null && !selectedFiles.isEmpty();
+            boolean isSelected = hasSelected && selectedFiles.contains(path);
+            boolean isFavorite = favoriteFiles.contains(path);
             return androidx.core.content.ContextCompat.getColor(TaxophoneApplication.instance(), notSelected || isSelected || isFavorite ? R.color.add_photo_link_color : R.color.favorite_heart_color);
         }
 
-        private boolean isSelectedFile(String triPath) {
-            return selectedFiles != null && !selectedFiles.isEmpty() && selectedFiles.contains(triPath);
+        private boolean isSelectedFile(String path) {
+            return selectedFiles != null && !selectedFiles.isEmpty() && selectedFiles.contains(path);
         }
 
         private void onTitleClick(int position, View v) {
