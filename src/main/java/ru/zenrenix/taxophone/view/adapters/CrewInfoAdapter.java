@@ -254,10 +254,10 @@ public class CrewInfoAdapter extends BaseRecyclerAdapter {
             return new BitmapImageViewTarget(imageView) {
                 @Override
                 protected void setResource(Bitmap resource) {
-                    r(resource);
+                    setCircularImage(resource);
                 }
 
-                private void r(Bitmap bitmap) {
+                private void setCircularImage(Bitmap bitmap) {
                     final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
                     drawable.setCircular(true);
                     imageView.setImageDrawable(drawable);
