@@ -1,6 +1,6 @@
 package http2
 
-import okhttp3.internal.http2.ErrorCode as FeedbackType
+import okhttp3.internal.http2.ErrorCode
 import okio.BufferedSource
 
 /**
@@ -28,7 +28,7 @@ interface Listener {
      * Notification that the connection's peer reset stream [streamId].
      * The default implementation of this method takes no action.
      */
-    fun onReset(streamId: Int, errorCode: FeedbackType)
+    fun onReset(streamId: Int, errorCode: ErrorCode)
 
     companion object {
 
@@ -67,7 +67,7 @@ interface Listener {
             /**
              * Takes no action.
              */
-            override fun onReset(streamId: Int, errorCode: FeedbackType) {
+            override fun onReset(streamId: Int, errorCode: ErrorCode) {
             }
         }
     }
