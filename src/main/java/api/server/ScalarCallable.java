@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 /**
  * Redeclares call() without a checked exception, so callers need no try/catch.
  */
-public interface h_2 extends Callable {
+public interface ScalarCallable extends Callable {
     @Override
     Object call();
 }

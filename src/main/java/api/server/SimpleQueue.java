@@ -5,12 +5,12 @@ import java.io.IOException;
 /**
  * Queue-like contract: offer adds an element, poll removes one, and poll may throw IOException.
  */
-public interface j_2 {
+public interface SimpleQueue {
     void clear();
 
     boolean isEmpty();
 
-    boolean offer(Object obj);
+    boolean offer(Object value);
 
     Object poll() throws IOException;
 }
