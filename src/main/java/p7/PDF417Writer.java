@@ -14,7 +14,7 @@ import java.util.Map;
 
 
 
-public final class a_2 implements Writer {
+public final class PDF417Writer implements Writer {
 
     @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
@@ -65,7 +65,7 @@ public final class a_2 implements Writer {
         }
 
 
-        return c(encoder, contents, errorCorrection, width, height, margin);
+        return bitMatrixFromEncoder(encoder, contents, errorCorrection, width, height, margin);
     }
 
 
@@ -73,7 +73,7 @@ public final class a_2 implements Writer {
      * Encodes the content, fits it to the requested box in whole-number scale steps, and adds the
      * margin.
      */
-    private static BitMatrix c(PDF417 encoder, String content, int errorCorrection, int width, int height, int margin) throws WriterException {
+    private static BitMatrix bitMatrixFromEncoder(PDF417 encoder, String content, int errorCorrection, int width, int height, int margin) throws WriterException {
 
         encoder.generateBarcodeLogic(content, errorCorrection);
 
@@ -84,7 +84,7 @@ public final class a_2 implements Writer {
         // Rotates when the requested box and the barcode disagree on which side is longer. For
         // example, a 300x100 request with a barcode taller than it is wide is turned on its side.
         if ((height > width) != (originalScale[0].length < originalScale.length)) {
-            originalScale = d(originalScale);
+            originalScale = rotateArray(originalScale);
             rotated = true;
         }
 
@@ -98,16 +98,16 @@ public final class a_2 implements Writer {
             // result must be rotated again to match the orientation chosen above.
             byte[][] scaledMatrix = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale * 4);
             if (rotated) {
-                scaledMatrix = d(scaledMatrix);
+                scaledMatrix = rotateArray(scaledMatrix);
             }
-            return b(scaledMatrix, margin);
+            return bitMatrixFromBitArray(scaledMatrix, margin);
         }
 
-        return b(originalScale, margin);
+        return bitMatrixFromBitArray(originalScale, margin);
 
     }
 
-    private static byte[][] d(byte[][] matrix) {
+    private static byte[][] rotateArray(byte[][] matrix) {
         // Turns the matrix 90 degrees: row y becomes column (rows - 1 - y). A 2x3 input gives a
         // 3x2 output.
         byte[][] newMatrix = new byte[matrix[0].length][matrix.length];
@@ -120,7 +120,7 @@ public final class a_2 implements Writer {
         return newMatrix;
     }
 
-    private static BitMatrix b(byte[][] matrix, int margin) {
+    private static BitMatrix bitMatrixFromBitArray(byte[][] matrix, int margin) {
         // The margin is added on both sides, so each dimension grows by 2 * margin.
         BitMatrix scaleMatrix = new BitMatrix(matrix[0].length + 2 * margin, matrix.length + 2 * margin);
         scaleMatrix.clear();
