@@ -55,10 +55,10 @@ private String getMessageText() {
         }
 
 private final void bindViews(View v) {
-        titleView = (TextView) v.findViewById(R.id.order_aborted_title);
-        messageView = (TextView) v.findViewById(R.id.order_aborted_msg);
-        negativeButton = (TextView) v.findViewById(R.id.order_negative_btn);
-        positiveButton = (TextView) v.findViewById(R.id.order_positive_btn);
+        titleView = v.findViewById(R.id.order_aborted_title);
+        messageView = v.findViewById(R.id.order_aborted_msg);
+        negativeButton = v.findViewById(R.id.order_negative_btn);
+        positiveButton = v.findViewById(R.id.order_positive_btn);
         }
 
 /**

@@ -75,9 +75,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
-        codeInput = (EditText) v.findViewById(R.id.card_auth_code);
-        okButton = (TextView) v.findViewById(R.id.card_auth_ok);
-        cancelButton = (TextView) v.findViewById(R.id.card_auth_cancel);
+        codeInput = v.findViewById(R.id.card_auth_code);
+        okButton = v.findViewById(R.id.card_auth_ok);
+        cancelButton = v.findViewById(R.id.card_auth_cancel);
         bindButtons();
         return v;
         }

@@ -30,12 +30,12 @@ public class CardDeleteDialog extends BaseDialogFragment {
     private void setupViews(final View v) {
         ((TextView) v.findViewById(R.id.order_aborted_title)).setText(R.string.dialog_confirmation_title);
         ((TextView) v.findViewById(R.id.order_aborted_msg)).setText(R.string.dialog_arrival_address_delete_msg);
-        TextView negativeBtn = (TextView) v.findViewById(R.id.order_negative_btn);
+        TextView negativeBtn = v.findViewById(R.id.order_negative_btn);
         // The "negative" button is "yes", which deletes; the "positive" one is "no", which
         // cancels.
         negativeBtn.setText(R.string.app_yes);
         negativeBtn.setOnClickListener(view -> onDeleteClicked(view));
-        TextView positiveBtn = (TextView) v.findViewById(R.id.order_positive_btn);
+        TextView positiveBtn = v.findViewById(R.id.order_positive_btn);
         positiveBtn.setText(R.string.app_no);
         positiveBtn.setOnClickListener(view -> onCancelClicked(view));
     }

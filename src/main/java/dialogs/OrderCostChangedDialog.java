@@ -33,12 +33,12 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
         ((TextView)v.findViewById(R.id.order_aborted_title)).setText(R.string.order_cost_error_dialog_title);
         ((TextView)v.findViewById(R.id.order_aborted_msg)).setText(R.string.order_cost_error_dialog_msg);
 
-        TextView negativeBtn = (TextView)v.findViewById(R.id.order_negative_btn);
+        TextView negativeBtn = v.findViewById(R.id.order_negative_btn);
         negativeBtn.setText(R.string.app_error_dialog_btn);
         // The left button cancels and the right one repeats.
         negativeBtn.setOnClickListener(view -> onNegativeClicked(view));
 
-        TextView positiveBtn = (TextView)v.findViewById(R.id.order_positive_btn);
+        TextView positiveBtn = v.findViewById(R.id.order_positive_btn);
         positiveBtn.setText(R.string.chat_msg_send_error_repeat);
         positiveBtn.setOnClickListener(view -> onPositiveClicked(view));
     }
