@@ -35,27 +35,27 @@ public interface OrderFeedbackView {
 
     static abstract class OrderFeedbackViewDefaults {
 
-        public static void setTopBarTitleWithDefaults(OrderFeedbackView view, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static void setTopBarTitleWithDefaults(OrderFeedbackView view, String title, String subTitle, int defaultsMask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setTopBarTitle");
             }
-            if ((i & 2) != 0) {
-                str2 = null;
+            if ((defaultsMask & 2) != 0) {
+                subTitle = null;
             }
-            view.setTitle(str, str2);
+            view.setTitle(title, subTitle);
         }
 
-        public static void showMessageWithDefaults(OrderFeedbackView view, String str, String str2, Function0<Unit> callback, int i, Object obj) {
-            if (obj != null) {
+        public static void showMessageWithDefaults(OrderFeedbackView view, String title, String msg, Function0<Unit> callback, int defaultsMask, Object superCallMarker) {
+            if (superCallMarker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showSnackbar");
             }
-            if ((i & 2) != 0) {
-                str2 = null;
+            if ((defaultsMask & 2) != 0) {
+                msg = null;
             }
-            if ((i & 4) != 0) {
+            if ((defaultsMask & 4) != 0) {
                 callback = null;
             }
-            view.showMessage(str, str2, callback);
+            view.showMessage(title, msg, callback);
         }
     }
 

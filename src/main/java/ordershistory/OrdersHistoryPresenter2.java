@@ -51,15 +51,15 @@ public interface OrdersHistoryPresenter2 {
 
     interface OrdersHistoryView {
         static abstract class OrdersHistoryViewDefaults {
-            public static void openMediaViewerWithDefaults(OrdersHistoryView view, String str, boolean z, Function0<Unit> finishCallback, int i, Object obj) {
-                if (obj != null) {
+            public static void openMediaViewerWithDefaults(OrdersHistoryView view, String url, boolean disableFullscreen, Function0<Unit> finishCallback, int defaultsMask, Object superCallMarker) {
+                if (superCallMarker != null) {
                     throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onOpenMediaViewer");
                 }
-                boolean z2 = (i & 2) != 0 ? false : z;
-                if ((i & 4) != 0) {
+                boolean fullscreenDisabled = (defaultsMask & 2) != 0 ? false : disableFullscreen;
+                if ((defaultsMask & 4) != 0) {
                     finishCallback = null;
                 }
-                view.openMediaViewer(str, z2, finishCallback);
+                view.openMediaViewer(url, fullscreenDisabled, finishCallback);
             }
         }
 
@@ -85,10 +85,10 @@ public interface OrdersHistoryPresenter2 {
 
         View getAnchorView();
 
-        void openMediaViewer(String str, boolean z, Function0<Unit> finishCallback);
+        void openMediaViewer(String url, boolean disableFullscreen, Function0<Unit> finishCallback);
 
-        default void openMediaViewer(String str) {
-            OrdersHistoryViewDefaults.openMediaViewerWithDefaults(this, str, false, null, 6, null);
+        default void openMediaViewer(String url) {
+            OrdersHistoryViewDefaults.openMediaViewerWithDefaults(this, url, false, null, 6, null);
         }
     }
 }
