@@ -37,8 +37,8 @@ public abstract class LocaleMapper {
         LanguageManager languageManager = LanguageManager.getInstance();
         String appLanguageCode = languageManager.getSavedLanguageCode(context);
 
-        String s = (String) localeMap.get(appLanguageCode);
+        String mappedLocale = (String) localeMap.get(appLanguageCode);
         // Unmapped or null language codes fall back to "en_US".
-        return (s != null) ? s : defaultLocale;
+        return (mappedLocale != null) ? mappedLocale : defaultLocale;
     }
 }
