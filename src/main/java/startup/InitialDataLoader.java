@@ -369,7 +369,7 @@ public class InitialDataLoader {
     private static void onRegionsDone() {
     }
 
-    private static void onProfileLoaded(Boolean x) {
+    private static void onProfileLoaded(Boolean auth) {
     }
 
     /**
@@ -421,7 +421,7 @@ public class InitialDataLoader {
         disposables.add(paymentGateLoading);
     }
 
-    private static void onPaymentGateChecked(Boolean e) {
+    private static void onPaymentGateChecked(Boolean loaded) {
     }
 
     private static void logPaymentGateError(Throwable err) {
