@@ -664,7 +664,7 @@ public class JaldaToRequestView extends BaseView implements SingleDateAndTimePic
     }
 
     @Override
-    public void onDateChanged(String jobUuid, Date dateToSet) {
+    public void onDateChanged(String displayedDate, Date dateToSet) {
         Date minDate = MenuSelectPreOrderView.PickerDateBounds.getMinDate().getTime();
         Date maxDate = MenuSelectPreOrderView.PickerDateBounds.getMaxDate(false).getTime();
 
