@@ -23,8 +23,7 @@ public abstract class CustomizationLoader {
             // A body without "code" throws NullPointerException here, not IOException.
             int code = obj.get("code").getAsInt();
             if (code == 0) {
-                Customization customization = new CustomizationDeserializer().deserialize(obj, Customization.class, null);
-                return customization;
+                return new CustomizationDeserializer().deserialize(obj, Customization.class, null);
             }
         }
         // Also reached when code is not 0, so callers cannot tell the failure cases apart.

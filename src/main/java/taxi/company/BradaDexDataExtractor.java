@@ -23,8 +23,7 @@ public class BradaDexDataExtractor {
         if (chatsLinksJson == null || !chatsLinksJson.isJsonObject()) return null;
         
         Gson gson = new Gson();
-        ChatsLinks chatsLinks = gson.fromJson(chatsLinksJson, ChatsLinks.class);
-        return chatsLinks;
+        return gson.fromJson(chatsLinksJson, ChatsLinks.class);
     }
     
     /**
