@@ -196,8 +196,7 @@ class ImageViewerPresenter(private val context: Context) : ImageViewerContract {
     private fun calculateItemSize(columnCount: Int): Int {
         val availableWidth = calculateAvailableWidth()
         return if (availableWidth > 0) {
-            val itemWidth = availableWidth / columnCount
-            return itemWidth
+            availableWidth / columnCount
         } else {
             context.resources.getDimension(R.dimen.image_viewer_image_start_size).toInt()
         }
