@@ -98,11 +98,11 @@ public class InitialDataLoader {
     }
 
     private void loadAllData(BehaviorSubject<Boolean> updateDone, VtmInfo targetVtm,
-            Boolean isCityAio) {
-        Completable syncClientV2 =
+            Boolean auth) {
+        Completable clientInfoSync =
                 ClientInfoManager.getInstance().syncClientInfo().ignoreElement();
         Completable ordersSync = OrderProvider.getInstance().loadOrders();
-        Completable coreReady = Completable.mergeArray(syncClientV2, ordersSync);
+        Completable coreReady = Completable.mergeArray(clientInfoSync, ordersSync);
 
         BehaviorSubject<Boolean> cacheReady = BehaviorSubject.create();
         BehaviorSubject<Boolean> serverSynced = BehaviorSubject.create();
@@ -117,7 +117,7 @@ public class InitialDataLoader {
         // Steps run one after another: each later source starts only after the one before
         // completes, so a failure stops every step after it. The payment gate step is followed by
         // a delay from getPaymentGateTimeout.
-        Completable pipelineBase = syncClientV2.andThen(syncPaymentGate().ignoreElement())
+        Completable pipelineBase = clientInfoSync.andThen(syncPaymentGate().ignoreElement())
                 .delay(getPaymentGateTimeout(), TimeUnit.MILLISECONDS)
                 .andThen(ClientInfoManager.getInstance().refreshClients().ignoreElement()).subscribeOn(Schedulers.io())
                 .doOnComplete(this::loadPaymentGateOwner).andThen(updateCrewTypesIfNeeded(targetVtm))
@@ -331,7 +331,7 @@ public class InitialDataLoader {
         if (am.hasToken()) {
             var d = am.checkToken().subscribeOn(Schedulers.io())
                     .filter(auth -> completeOnFalse(updateDone, auth))
-                    .doOnSuccess((fetchData) -> loadAllData(updateDone, targetVtm, fetchData))
+                    .doOnSuccess((auth) -> loadAllData(updateDone, targetVtm, auth))
                     .subscribe(InitialDataLoader::onProfileLoaded, (err) -> {
                         // An error from the token check or from loadAllData is passed on as an
                         // error of updateDone, so the merged load in loadVtmData fails too.
@@ -342,11 +342,11 @@ public class InitialDataLoader {
         } else {
             // Without a token only crew types are refreshed; profile and cache are marked loaded
             // right away so listeners do not wait for a server sync that will not run.
-            Completable updateCrewTypesD = updateCrewTypesIfNeeded(targetVtm);
-            Disposable ucD =
-                    updateCrewTypesD.subscribe(InitialDataLoader::onRegionsDone,
+            Completable updateCrewTypes = updateCrewTypesIfNeeded(targetVtm);
+            Disposable crewTypesUpdate =
+                    updateCrewTypes.subscribe(InitialDataLoader::onRegionsDone,
                             Logger2.getInstance()::logException);
-            disposables.add(ucD);
+            disposables.add(crewTypesUpdate);
             setProfileLoaded(true);
             setCacheLoaded(true);
             updateDone.onComplete();
@@ -388,13 +388,13 @@ public class InitialDataLoader {
      * once it completes.
      */
     public void startLoading() {
-        Completable dis = Completable.fromAction(
+        Completable clearCache = Completable.fromAction(
                         InitialDataLoader::clearGlideCache)
 
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io());
 
-        loadDisposable = dis.subscribe(this::cancelLoading, Logger2.getInstance()::logException);
+        loadDisposable = clearCache.subscribe(this::cancelLoading, Logger2.getInstance()::logException);
     }
 
     private void cancelLoading() {
@@ -642,10 +642,10 @@ public class InitialDataLoader {
             Logger2.getInstance().debug(InitialDataLoader.class,
                     "shouldUpdateCustomization == true");
 
-            var lc = customCache.load().subscribeOn(Schedulers.io())
+            var customizationLoad = customCache.load().subscribeOn(Schedulers.io())
                     .subscribe(ready::onComplete, InitialDataLoader::logCustomizationError);
 
-            disposables.add(lc);
+            disposables.add(customizationLoad);
             clearGlideCache();
         } else {
             customCache.updateCacheType(CacheableData.CacheType.CACHE_CHECKED);
@@ -702,11 +702,11 @@ public class InitialDataLoader {
     }
 
     public void restoreSession() {
-        OrderProvider oc = OrderProvider.getInstance();
+        OrderProvider orderProvider = OrderProvider.getInstance();
 
-        oc.resetOrderCache();
-        oc.sendOrderLater();
-        oc.removeActiveOrder();
+        orderProvider.resetOrderCache();
+        orderProvider.sendOrderLater();
+        orderProvider.removeActiveOrder();
 
         PaymentController.getInstance().resetPaymentState();
         PhotoSelector.getInstance().clear();
