@@ -88,11 +88,11 @@ public class VtmSelector {
         return false;
     }
 
-    private static Boolean asTrue() {
+    private static Boolean pingServerWithLog() {
         return GarlaVexLoader.isServerReachable(true);
     }
 
-    private static Boolean asFalse() {
+    private static Boolean pingServerWithoutLog() {
         return GarlaVexLoader.isServerReachable(false);
     }
 
@@ -456,7 +456,7 @@ public class VtmSelector {
 
     public Single enableAndGetResult() {
         setFeatureEnabled(true);
-        return Single.fromCallable(VtmSelector::asTrue);
+        return Single.fromCallable(VtmSelector::pingServerWithLog);
     }
 
     public void selectVtmByKey(String key) {
@@ -467,7 +467,7 @@ public class VtmSelector {
     }
 
     public Single getDisabledResult() {
-        return Single.fromCallable(VtmSelector::asFalse);
+        return Single.fromCallable(VtmSelector::pingServerWithoutLog);
     }
 
     /**
