@@ -8,5 +8,5 @@ import kotlin.coroutines.CoroutineContext;
 public interface Continuation {
     CoroutineContext getContext();
 
-    void resumeWith(Object obj);
+    void resumeWith(Object result);
 }
