@@ -8,16 +8,16 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Uncreat
 
 /**
  * Checks the order being made against the service area: its departure must lie within the limit,
- * in metres, of the map's centre. A limit of 0 or less means no limit; with clean set, an order
- * whose departure has no coordinates yet passes.
+ * in metres, of the map's centre. A limit of 0 or less means no limit; with passWithoutCoordinates
+ * set, an order whose departure has no coordinates yet passes.
  */
 public class MapCache {
-    public boolean update(UncreatedOrder order, boolean clean, int limit) {
+    public boolean isWithinServiceArea(UncreatedOrder order, boolean passWithoutCoordinates, int limitMetres) {
         AddressBeforeCreating departure = order != null ? order.getDepartureAddress() : null;
-        if (departure == null || !departure.withCoordinates()) return clean;
-        if (limit <= 0) return true;
+        if (departure == null || !departure.withCoordinates()) return passWithoutCoordinates;
+        if (limitMetres <= 0) return true;
         MapSettings settings = MapSettings.getInstance();
         return GeoUtils.isWithinDistance(settings.getLatitude(), settings.getLongitude(),
-                departure.getLatitude(), departure.getLongitude(), limit);
+                departure.getLatitude(), departure.getLongitude(), limitMetres);
     }
 }

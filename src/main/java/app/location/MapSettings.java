@@ -145,7 +145,7 @@ public class MapSettings {
     public boolean updateCache(boolean clean) {
         // Passes the uncreated order and the configured limit; clean is forwarded to the cache as
         // given.
-        return cache.update(OrderProvider.getInstance().getUncreatedOrder(), clean, getCacheLimit());
+        return cache.isWithinServiceArea(OrderProvider.getInstance().getUncreatedOrder(), clean, getCacheLimit());
     }
 
     public boolean isPinned() {
