@@ -232,7 +232,7 @@ class OrdersHistoryPresenter(
                         view.showMessage(context.getString(R.string.orders_max_limit_warning))
                         return
                     }
-                    val helperFlag = helperDepartureFlag()
+                    val fromOrderScreen = hasActiveOrder()
                     val arrivalAddress = ordersHistoryProvider.currentItem!!.arrivalAddress ?: return
                     if (ordersHistoryProvider.isAddressCoordinatesRequired() || arrivalAddress.withCoordinates()) {
                         val overrideAddress = AddressBeforeCreating(arrivalAddress)
@@ -242,7 +242,7 @@ class OrdersHistoryPresenter(
                         savedAddressesProvider.setPendingAddress(null)
                         savedAddressesProvider.setCallback(OrderScreen.SELECTING_ARRIVAL_ADDRESS)
                         onOrdersHistoryArrival()
-                        setPendingFlag(helperFlag)
+                        showOrderScreen(fromOrderScreen)
                         return
                     }
                     view.showMessage(context.getString(R.string.arrival_address))
@@ -281,7 +281,7 @@ class OrdersHistoryPresenter(
             override fun onRepeatReverse(item: OrdersHistoryItem?) {
                 if (ordersHistoryProvider.currentItem != null && ordersHistoryProvider.currentItem.isDetailsLoaded) {
                     if (orderProvider.canCreateOrder()) {
-                        val helperFlag = helperDepartureFlag()
+                        val fromOrderScreen = hasActiveOrder()
                         historyHelper.handleHistoryItem(
                             ordersHistoryProvider.currentItem!!,
                             false,
@@ -291,7 +291,7 @@ class OrdersHistoryPresenter(
                         savedAddressesProvider.setHolder(AddressFocus.DEPARTURE)
                         subscribeOrderStream()
                         savedAddressesProvider.setCallback(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
-                        setPendingFlag(helperFlag)
+                        showOrderScreen(fromOrderScreen)
                         onOrdersHistoryReverse()
                     } else {
                         view.showMessage(context.getString(R.string.orders_max_limit_warning))
@@ -307,7 +307,7 @@ class OrdersHistoryPresenter(
                         view.showMessage(context.getString(R.string.orders_max_limit_warning))
                         return
                     }
-                    val helperFlag = helperDepartureFlag()
+                    val fromOrderScreen = hasActiveOrder()
                     val departureAddress = ordersHistoryProvider.currentItem!!.departureAddress ?: return
                     val overrideDestination = ordersHistoryProvider.toAddressBeforeCreating(departureAddress)
                     if (ordersHistoryProvider.isCoordinatesRequired() || departureAddress.withCoordinates()) {
@@ -319,7 +319,7 @@ class OrdersHistoryPresenter(
                         subscribeOrderStream()
                         savedAddressesProvider.setCallback(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
                         onOrdersHistoryDeparture()
-                        setPendingFlag(helperFlag)
+                        showOrderScreen(fromOrderScreen)
                         return
                     }
                     view.showMessage(context.getString(R.string.departure_address))
@@ -349,14 +349,14 @@ class OrdersHistoryPresenter(
         }
     }
 
-    private fun helperDepartureFlag(): Boolean {
+    private fun hasActiveOrder(): Boolean {
         return historyHelper.hasActiveOrder()
     }
 
     private fun createDepartureCallback(): () -> Unit = {
         if (ordersHistoryProvider.currentItem != null && ordersHistoryProvider.currentItem.isDetailsLoaded) {
             if (orderProvider.canCreateOrder()) {
-                val helperFlag = helperDepartureFlag()
+                val fromOrderScreen = hasActiveOrder()
                 historyHelper.handleHistoryItem(
                     ordersHistoryProvider.currentItem!!,
                     true,
@@ -366,7 +366,7 @@ class OrdersHistoryPresenter(
                 savedAddressesProvider.setHolder(AddressFocus.DEPARTURE)
                 subscribeOrderStream()
                 savedAddressesProvider.setCallback(OrderScreen.SELECTING_DEPARTURE_ADDRESS)
-                setPendingFlag(helperFlag)
+                showOrderScreen(fromOrderScreen)
             } else {
                 view.showMessage(context.getString(R.string.orders_max_limit_warning))
             }
@@ -1448,12 +1448,12 @@ class OrdersHistoryPresenter(
         }
     }
 
-    private fun setPendingFlag(fromOrderScreen: Boolean) {
+    private fun showOrderScreen(fromOrderScreen: Boolean) {
         if (crewTypesProvider.isCrewTypeSelected()) {
             crewTypesProvider.setCrewTypeSelected(false)
         }
         // Goes back to an order screen that is already open, or opens a new one;
-        // helperDepartureFlag must be read before the order is filled in.
+        // hasActiveOrder must be read before the order is filled in.
         if (fromOrderScreen) {
             listener?.returnToOrderScreen()
         } else {
