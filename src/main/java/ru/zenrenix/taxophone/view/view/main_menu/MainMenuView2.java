@@ -219,8 +219,8 @@ public class MainMenuView2 extends BaseMenuView implements
 
     /**
      * Shows the page indicator only while picking a crew type or a route. In full order mode with
-     * crew groups or several crew types it stays INVISIBLE (4), keeping its space. On every other
-     * screen it is GONE (8). With no displaying type set, the indicator is left as it is.
+     * crew groups or several crew types it stays INVISIBLE, keeping its space. On every other
+     * screen it is GONE. With no displaying type set, the indicator is left as it is.
      */
     private void updateIndicatorVisibility() {
         OrderScreen type = displayingType;
@@ -232,21 +232,21 @@ public class MainMenuView2 extends BaseMenuView implements
                             || CrewTypesCache.getInstance().hasMultipleCrewTypes())) {
                         // INVISIBLE rather than GONE, so the indicator keeps its place in the
                         // layout while it is hidden.
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                         setIndicatorVisibility(visibility);
                         return;
                     }
                     break;
-                // A route screen falls through to VISIBLE (0), just like a crew-type screen that
+                // A route screen falls through to VISIBLE, just like a crew-type screen that
                 // has neither groups nor several types.
                 case SELECTING_ROUTE:
                     break;
                 default:
-                    visibility = 8;
+                    visibility = View.GONE;
                     setIndicatorVisibility(visibility);
                     return;
             }
-            setIndicatorVisibility(0);
+            setIndicatorVisibility(View.VISIBLE);
         }
     }
 
@@ -644,10 +644,9 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void hideDraggableContainer() {
-        // 0 is VISIBLE and 8 is GONE. The check avoids calling setVisibility when nothing would
-        // change.
-        if (draggableContainer.getVisibility() == 0) {
-            draggableContainer.setVisibility(8);
+        // The check avoids calling setVisibility when nothing would change.
+        if (draggableContainer.getVisibility() == View.VISIBLE) {
+            draggableContainer.setVisibility(View.GONE);
         }
     }
 
@@ -670,8 +669,8 @@ public class MainMenuView2 extends BaseMenuView implements
      * the anchor itself.
      */
     private void hideDraggableContainerAnchor() {
-        if (draggableContainer.getVisibility() == 0) {
-            draggableContainerAnchor.setVisibility(8);
+        if (draggableContainer.getVisibility() == View.VISIBLE) {
+            draggableContainerAnchor.setVisibility(View.GONE);
         }
     }
 
@@ -704,7 +703,7 @@ public class MainMenuView2 extends BaseMenuView implements
         bottomViewContainer = (ViewGroup) findViewById(R.id.bottom_view_container);
         addressContainer = (ViewGroup) findViewById(R.id.address_container);
         additionalViewContainer = (ViewGroup) findViewById(R.id.additional_view_container);
-        (topViewContainer = (ViewGroup) findViewById(R.id.top_view_container)).setVisibility(8);
+        (topViewContainer = (ViewGroup) findViewById(R.id.top_view_container)).setVisibility(View.GONE);
         (comboAddressesView = new MenuComboAddressesView(context)).setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         comboAddressesView.setListener(this);
         comboAddressesView.setFocusable(false);
@@ -785,8 +784,8 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void showDraggableContainer() {
-        if (draggableContainer.getVisibility() != 0) {
-            draggableContainer.setVisibility(0);
+        if (draggableContainer.getVisibility() != View.VISIBLE) {
+            draggableContainer.setVisibility(View.VISIBLE);
         }
     }
 
@@ -828,8 +827,8 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void showDraggableContainerAnchor() {
-        if (draggableContainer.getVisibility() == 0) {
-            draggableContainerAnchor.setVisibility(0);
+        if (draggableContainer.getVisibility() == View.VISIBLE) {
+            draggableContainerAnchor.setVisibility(View.VISIBLE);
         }
     }
 
@@ -886,7 +885,7 @@ public class MainMenuView2 extends BaseMenuView implements
         comboAddressesView.setFocusable(false);
         dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         selectAddressDisplayingType();
-        topViewContainer.setVisibility(8);
+        topViewContainer.setVisibility(View.GONE);
         MainMenuActions actions1 = actions;
         if (actions1 != null) {
             actions1.onMapSearchStarted();
