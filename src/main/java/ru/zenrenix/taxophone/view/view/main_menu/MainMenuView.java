@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -681,8 +682,7 @@ public class MainMenuView extends BaseMainMenuButtonView {
     private void setAdjustPanInputMode() {
         Context context = getContext();
         if (context instanceof AppCompatActivity) {
-            // SOFT_INPUT_ADJUST_PAN
-            ((AppCompatActivity) context).getWindow().setSoftInputMode(32);
+            ((AppCompatActivity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 
