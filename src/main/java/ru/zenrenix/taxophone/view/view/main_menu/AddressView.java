@@ -711,21 +711,21 @@ public class AddressView extends BaseView {
 
     private void initViews() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_address_view, this, true);
-        rootLayout = (ConstraintLayout) findViewById(R.id.address_view_group);
+        rootLayout = findViewById(R.id.address_view_group);
         addressClickableArea = findViewById(R.id.address_clickable_area);
         entranceClickableArea = findViewById(R.id.entrance_clickable_area);
-        addressTitle = (TextView) findViewById(R.id.address_title);
-        titleHolder = (TextView) findViewById(R.id.title_holder);
-        addressSubtitle = (TextView) findViewById(R.id.address_subtitle);
-        entranceNumber = (TextView) findViewById(R.id.entrance_number);
-        addressIcon = (ImageView) findViewById(R.id.address_icon);
+        addressTitle = findViewById(R.id.address_title);
+        titleHolder = findViewById(R.id.title_holder);
+        addressSubtitle = findViewById(R.id.address_subtitle);
+        entranceNumber = findViewById(R.id.entrance_number);
+        addressIcon = findViewById(R.id.address_icon);
         departureTitleDivider = view.findViewById(R.id.departure_address_title_divider);
         entranceSeparator = view.findViewById(R.id.entrance_vertical_separator);
-        entranceLabel = (TextView) view.findViewById(R.id.entrance_label);
-        stopsLabel = (TextView) view.findViewById(R.id.stops_label);
-        deleteAddressIcon = (ImageView) view.findViewById(R.id.icon_delete_address);
-        progressIcon = (ProgressBar) view.findViewById(R.id.progress_icon);
-        addAddressButton = (TextView) view.findViewById(R.id.add_address);
+        entranceLabel = view.findViewById(R.id.entrance_label);
+        stopsLabel = view.findViewById(R.id.stops_label);
+        deleteAddressIcon = view.findViewById(R.id.icon_delete_address);
+        progressIcon = view.findViewById(R.id.progress_icon);
+        addAddressButton = view.findViewById(R.id.add_address);
         // The add button gets an accent-colored background built at 0.75 of the color, applied
         // once at creation.
         addAddressButton.setBackground(BitmapUtils.createBackground(R.color.accent, 0.75f));

@@ -61,10 +61,10 @@ public class LinkToOtherOptionView
 
     private void findViews()
     {
-        linkView = (TextView) findViewById(R.id.link_view);
-        subtitleView = (TextView) findViewById(R.id.sub_title);
-        arrowView = (ImageView) findViewById(R.id.link_arrow);
-        iconView = (ImageView) findViewById(R.id.link_icon);
+        linkView = findViewById(R.id.link_view);
+        subtitleView = findViewById(R.id.sub_title);
+        arrowView = findViewById(R.id.link_arrow);
+        iconView = findViewById(R.id.link_icon);
         clickableView = findViewById(R.id.clickable);
     }
 

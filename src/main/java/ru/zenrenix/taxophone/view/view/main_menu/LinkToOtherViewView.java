@@ -59,8 +59,8 @@ public class LinkToOtherViewView
     {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_link_to_other_view_view, this, true);
 
-        linkView = (TextView) findViewById(R.id.link_view);
-        subtitleView = (TextView) findViewById(R.id.sub_title);
+        linkView = findViewById(R.id.link_view);
+        subtitleView = findViewById(R.id.sub_title);
     }
 
     private void updateSubtitleVisibility()
@@ -153,7 +153,7 @@ public class LinkToOtherViewView
      */
     public void setArrowColor(int resource)
     {
-        ImageView arrowView = (ImageView) findViewById(R.id.link_icon);
+        ImageView arrowView = findViewById(R.id.link_icon);
 
         // The arrow is looked up by R.id.link_icon on each call, not cached.
         arrowView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_attrs_more, resource));

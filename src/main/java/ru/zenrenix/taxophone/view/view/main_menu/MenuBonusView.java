@@ -410,18 +410,18 @@ public class MenuBonusView extends BaseView {
 
     private void bindViews() {
         rootView = findViewById(R.id.bonus_root_view);
-        titleView = (TextView) findViewById(R.id.view_title);
-        iconView = (ImageView) findViewById(R.id.bonus_icon);
-        bonusTitleView = (TextView) findViewById(R.id.bonus_title);
-        countView = (TextView) findViewById(R.id.bonus_count);
-        bonusSwitch = (SwitchCompat) findViewById(R.id.bonus_switch);
-        selectedValueEdit = (EditText) findViewById(R.id.bonus_selected_value);
-        stepHintView = (TextView) findViewById(R.id.bonus_step_hint);
-        maxHintView = (TextView) findViewById(R.id.bonus_max_hint);
-        minLimitMsgView = (TextView) findViewById(R.id.bonus_min_limit_msg);
-        minLimitValueView = (TextView) findViewById(R.id.bonus_min_limit_value);
-        maxUsageItem = (CustomRadioButtonItemView) findViewById(R.id.bonus_view_max_usage);
-        customUsageItem = (CustomRadioButtonItemView) findViewById(R.id.bonus_view_custom_usage);
+        titleView = findViewById(R.id.view_title);
+        iconView = findViewById(R.id.bonus_icon);
+        bonusTitleView = findViewById(R.id.bonus_title);
+        countView = findViewById(R.id.bonus_count);
+        bonusSwitch = findViewById(R.id.bonus_switch);
+        selectedValueEdit = findViewById(R.id.bonus_selected_value);
+        stepHintView = findViewById(R.id.bonus_step_hint);
+        maxHintView = findViewById(R.id.bonus_max_hint);
+        minLimitMsgView = findViewById(R.id.bonus_min_limit_msg);
+        minLimitValueView = findViewById(R.id.bonus_min_limit_value);
+        maxUsageItem = findViewById(R.id.bonus_view_max_usage);
+        customUsageItem = findViewById(R.id.bonus_view_custom_usage);
     }
 
     private boolean hasBonusAccess() {

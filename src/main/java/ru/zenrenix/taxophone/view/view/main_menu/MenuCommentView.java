@@ -75,7 +75,7 @@ public class MenuCommentView
 
         titleView = findViewById(R.id.view_title);
 
-        commentField = (EditText) findViewById(R.id.menu_comment);
+        commentField = findViewById(R.id.menu_comment);
         // Raw input type is plain text so the Done action shows instead of a newline key.
         commentField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         commentField.setRawInputType(InputType.TYPE_CLASS_TEXT);
