@@ -263,8 +263,8 @@ public class ClientTypeHorizontalListView extends BaseView {
                 .getClientInfoObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        o -> onClientInfoChanged((ClientInfo) o),
-                        throwable -> logError((Throwable) throwable));
+                        o -> onClientInfoChanged(o),
+                        throwable -> logError(throwable));
     }
 
     /**

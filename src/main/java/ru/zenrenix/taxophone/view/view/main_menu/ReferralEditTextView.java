@@ -177,11 +177,11 @@ public class ReferralEditTextView extends BaseView {
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .onBackpressureLatest()
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(code -> onCheckStarted((String) code))
-                .doOnNext(code -> onCheckCleared((String) code))
-                .filter(code -> isCodeLongEnough((String) code))
+                .doOnNext(code -> onCheckStarted(code))
+                .doOnNext(code -> onCheckCleared(code))
+                .filter(code -> isCodeLongEnough(code))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(code -> showCheckProgress((String) code))
+                .doOnNext(code -> showCheckProgress(code))
                 .debounce(2000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(this::hideCheckProgress)
@@ -374,8 +374,8 @@ public class ReferralEditTextView extends BaseView {
                 .checkCode(code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(response -> onCodeChecked((CodeResponse) response))
-                .map(response -> handleCodeResponse((CodeResponse) response));
+                .doOnSuccess(response -> onCodeChecked(response))
+                .map(response -> handleCodeResponse(response));
     }
 
     private void updateBonusHint() {
@@ -621,7 +621,7 @@ public class ReferralEditTextView extends BaseView {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::resetSendFlag,
-                        rxThrowable -> Logger2.getInstance().logException((Throwable) rxThrowable)
+                        rxThrowable -> Logger2.getInstance().logException(rxThrowable)
                 );
 
         disposables.add(resetDisposable);
