@@ -256,7 +256,7 @@ public class ClientTypeHorizontalListView extends BaseView {
     }
 
     private void subscribeClientInfo() {
-        // Updates are observed on the scheduler passed to X (the view is touched in refresh), and
+        // Updates are observed on the scheduler passed to observeOn (the view is touched in refresh), and
         // errors are only logged, so no update stops the app.
         subscription = ClientInfoManager
                 .getInstance()
