@@ -540,7 +540,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onParamsCategoryBackClick(View view) {
-        WorkTypesListView categoryView = this.arrivalSelectView;
+        WorkTypesListView categoryView = this.workTypesView;
         if (categoryView != null) {
             categoryView.handleBack();
         }
@@ -559,14 +559,14 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onParamsGroupBackClick(View view) {
-        JaldaToRequestView groupView = this.stopsView;
+        JaldaToRequestView groupView = this.requestFormView;
         if (groupView != null) {
             groupView.finishEditing();
         }
     }
 
     private void onParamsPagerBackClick(View view) {
-        JaldaToMenuView pagerView = this.orderInfoView;
+        JaldaToMenuView pagerView = this.jaldaToMenuView;
         if (pagerView != null) {
             pagerView.trySelectJaldaTo();
         }
@@ -637,7 +637,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onParamsValuesBackClick(View view) {
-        RequirementsListView valuesView = this.departureView;
+        RequirementsListView valuesView = this.requirementsListView;
         if (valuesView != null) {
             valuesView.handleBack();
         }
@@ -651,7 +651,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onParamsSelectBackClick(View view) {
-        JaldaToView selectView = addressesView2;
+        JaldaToView selectView = transportListView;
         if (selectView != null) {
             selectView.handleBackPressed();
         }
@@ -721,12 +721,12 @@ public class MainMenuView2 extends BaseMenuView implements
         initOptionsView();
         (bottomMenuView = new MainMenuView(context)).setListener(this);
         (preOrderTimeView = new MenuSelectPreOrderView(context)).setListener(this);
-        (arrivalSelectView = new WorkTypesListView(context)).setListener(this);
-        (stopsView = new JaldaToRequestView(context)).setListener(this);
-        (departureView = new RequirementsListView(context)).setListener(this);
-        (addressesView2 = new JaldaToView(context)).setListener(this);
-        (orderInfoView = new JaldaToMenuView(context)).setStepListener(this);
-        orderInfoView.refresh();
+        (workTypesView = new WorkTypesListView(context)).setListener(this);
+        (requestFormView = new JaldaToRequestView(context)).setListener(this);
+        (requirementsListView = new RequirementsListView(context)).setListener(this);
+        (transportListView = new JaldaToView(context)).setListener(this);
+        (jaldaToMenuView = new JaldaToMenuView(context)).setStepListener(this);
+        jaldaToMenuView.refresh();
         (webMenuView = new WebMenuView(context)).setListener(this);
         (auctionAmountView = new AuctionAmountView(context)).setListener(this);
         (commentView = new MenuCommentView(context)).setListener(this);
@@ -2091,7 +2091,7 @@ public class MainMenuView2 extends BaseMenuView implements
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:	 {
-				bottomPanelTransitions.showAddressesView();
+				bottomPanelTransitions.showWorkTypesView();
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:	 {
@@ -2099,7 +2099,7 @@ public class MainMenuView2 extends BaseMenuView implements
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_ATTRS:	 {
-				bottomPanelTransitions.showDepartureView();
+				bottomPanelTransitions.showRequirementsListView();
 				break;
 			}
 			case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:	 {
@@ -2407,12 +2407,12 @@ public class MainMenuView2 extends BaseMenuView implements
 		// No card transition runs when coming from the bus screen.
 		if (actions != null && previousDisplayingType != OrderScreen.BUS_SELECTED) actions.animateCardTransition(startView, s, e , buttons, startSx, sx, listener);
 	}
-    private RequirementsListView departureView;
-    private WorkTypesListView arrivalSelectView;
-    private JaldaToMenuView orderInfoView;
+    private RequirementsListView requirementsListView;
+    private WorkTypesListView workTypesView;
+    private JaldaToMenuView jaldaToMenuView;
 
-    private JaldaToRequestView stopsView;
-    private JaldaToView addressesView2;
+    private JaldaToRequestView requestFormView;
+    private JaldaToView transportListView;
 
 
     private View contentView;
@@ -2474,7 +2474,7 @@ public class MainMenuView2 extends BaseMenuView implements
         // With special transport destinations on, any change of selection returns to the main
         // screen. An address selection in progress is left alone.
         if (stService.areDestinationsEnabled()) {
-            stopsView.updateDateTime();
+            requestFormView.updateDateTime();
 
             if (displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
                     && displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
@@ -2603,7 +2603,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     public void resetRouteSelection() {
-        addressesView2.reload();
+        transportListView.reload();
     }
 
     @Override
@@ -2796,7 +2796,7 @@ public class MainMenuView2 extends BaseMenuView implements
     public boolean isJaldaToRequestValid() {
         // -1 means no validation error. Any other value is shown to the user and blocks special
         // transport.
-        int error = stopsView.getValidationError();
+        int error = requestFormView.getValidationError();
         if (error != -1) {
             showUnableToCancelDialog(error);
         }
@@ -3027,15 +3027,15 @@ public class MainMenuView2 extends BaseMenuView implements
             return true;
         } else if (crewGroupDetailInfoPagerView != null && crewGroupDetailInfoPagerView.handleBackPress()) {
             return true;
-        } else if (stopsView != null && stopsView.finishEditing()) {
+        } else if (requestFormView != null && requestFormView.finishEditing()) {
             return true;
-        } else if (addressesView2 != null && addressesView2.handleBackPressed()) {
+        } else if (transportListView != null && transportListView.handleBackPressed()) {
             return true;
-        } else if (orderInfoView != null && orderInfoView.trySelectJaldaTo()) {
+        } else if (jaldaToMenuView != null && jaldaToMenuView.trySelectJaldaTo()) {
             return true;
         } else if (requirementsCallbacks != null && requirementsCallbacks.onBackPressed()) {
             return true;
-        } else if (arrivalSelectView != null && arrivalSelectView.handleBack()) {
+        } else if (workTypesView != null && workTypesView.handleBack()) {
             return true;
         } else if (pagerView != null && pagerView.handleBackPressed()) {
             return true;
@@ -3050,7 +3050,7 @@ public class MainMenuView2 extends BaseMenuView implements
                 && JaldaToService.getInstance().areDestinationsEnabled()
                 && OrderProvider.getInstance().isCommentAllowed()) {
             return true;
-        } else if (departureView != null && departureView.handleBack()) {
+        } else if (requirementsListView != null && requirementsListView.handleBack()) {
             return true;
         } else if (selectCrewListView != null && selectCrewListView.handleBack()) {
             return true;
@@ -3432,7 +3432,7 @@ public class MainMenuView2 extends BaseMenuView implements
 
     @Override
     public void onManualTransportSelect() {
-        if (orderInfoView != null) orderInfoView.applySelection();
+        if (jaldaToMenuView != null) jaldaToMenuView.applySelection();
     }
 
     /**
@@ -4148,8 +4148,8 @@ public class MainMenuView2 extends BaseMenuView implements
     // A new special transport time is asked for: the request form shows the current date and time
     @Override
     public void onSetNewTimeRequested() {
-        if (stopsView != null) {
-            stopsView.updateDateTime();
+        if (requestFormView != null) {
+            requestFormView.updateDateTime();
         }
     }
 
@@ -4374,21 +4374,21 @@ public class MainMenuView2 extends BaseMenuView implements
          * The drag position and container are set only when the view is newly attached. Reopening
          * the same screen keeps whatever drag position the user left.
          */
-        private void showDepartureView() {
+        private void showRequirementsListView() {
             setWhiteBackground();
             showDraggableContainer();
-            if (!isViewInContainer(R.id.main_view_container, departureView)) {
-                setViewInContainer(R.id.main_view_container, departureView);
+            if (!isViewInContainer(R.id.main_view_container, requirementsListView)) {
+                setViewInContainer(R.id.main_view_container, requirementsListView);
                 dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
                 dragAnimator.setContainer(mainViewContainer);
             }
         }
 
-        private void showAddressesView() {
+        private void showWorkTypesView() {
             setWhiteBackground();
             showDraggableContainer();
-            if (!isViewInContainer(R.id.main_view_container, arrivalSelectView)) {
-                setViewInContainer(R.id.main_view_container, arrivalSelectView);
+            if (!isViewInContainer(R.id.main_view_container, workTypesView)) {
+                setViewInContainer(R.id.main_view_container, workTypesView);
                 dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
                 dragAnimator.setContainer(mainViewContainer);
             }
@@ -4402,7 +4402,7 @@ public class MainMenuView2 extends BaseMenuView implements
             setWhiteBackground();
             showDraggableContainer();
             ScreenNavigator.refreshMenuLayout(MainMenuView2.this);
-            if (!isViewInContainer(R.id.main_view_container, addressesView2)) {
+            if (!isViewInContainer(R.id.main_view_container, transportListView)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getEmptyQueue();
                     Queue contAnim = crewGroupState.getQueueForState(
@@ -4412,7 +4412,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     );
                     orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createBottomRoutesCallback());
                 } else {
-                    setViewInContainer(R.id.main_view_container, addressesView2);
+                    setViewInContainer(R.id.main_view_container, transportListView);
                 }
             }
         }
@@ -4475,7 +4475,7 @@ public class MainMenuView2 extends BaseMenuView implements
         private void showJaldaToOptions() {
             setWhiteBackground();
             showDraggableContainer();
-            if (!isViewInContainer(R.id.main_view_container, stopsView)) {
+            if (!isViewInContainer(R.id.main_view_container, requestFormView)) {
                 if (!bottomPanelLocked && canAnimateTransition()) {
                     bottomPanelLocked = true;
                     Queue bottomAnim;
@@ -4497,7 +4497,7 @@ public class MainMenuView2 extends BaseMenuView implements
                     );
                     orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createBottomSettingsCallback());
                 } else {
-                    setViewInContainer(R.id.main_view_container, stopsView);
+                    setViewInContainer(R.id.main_view_container, requestFormView);
                     setNeedToUseAnimation(true);
                 }
             }
@@ -4507,7 +4507,7 @@ public class MainMenuView2 extends BaseMenuView implements
             setWhiteBackground();
             showDraggableContainer();
             ScreenNavigator.refreshMenuLayout(MainMenuView2.this);
-            if (!isViewInContainer(R.id.main_view_container, orderInfoView)) {
+            if (!isViewInContainer(R.id.main_view_container, jaldaToMenuView)) {
                 if (canAnimateTransition()) {
                     Queue bottomAnim = crewGroupState.getEmptyQueue();
                     Queue contAnim = crewGroupState.getQueueForState(
@@ -4518,13 +4518,13 @@ public class MainMenuView2 extends BaseMenuView implements
                     );
                     orderStateHelper.play(contAnim, bottomAnim, bottomPanelTransitions.createBottomOrdersCallback());
                 } else {
-                    setViewInContainer(R.id.main_view_container, orderInfoView);
+                    setViewInContainer(R.id.main_view_container, jaldaToMenuView);
                 }
             }
         }
 
         private void showOrdersPanel() {
-            setViewInContainer(R.id.main_view_container, orderInfoView);
+            setViewInContainer(R.id.main_view_container, jaldaToMenuView);
             setTransparentBackground();
             // The raw list may be null; the indicator is shown only when more than one crew type
             // exists, so a single type or no types hides it.
@@ -4535,7 +4535,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void showRoutesPanel() {
-            setViewInContainer(R.id.main_view_container, addressesView2);
+            setViewInContainer(R.id.main_view_container, transportListView);
             setWhiteBackground();
             setIndicatorVisibility(View.GONE);
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
@@ -4543,7 +4543,7 @@ public class MainMenuView2 extends BaseMenuView implements
         }
 
         private void showSettingsPanel() {
-            setViewInContainer(R.id.main_view_container, stopsView);
+            setViewInContainer(R.id.main_view_container, requestFormView);
             dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.TOP_POSITION);
             dragAnimator.setContainer(mainViewContainer);
             // The bottom panel is unlocked only after the settings panel is in place, so input
@@ -5588,7 +5588,7 @@ public class MainMenuView2 extends BaseMenuView implements
         onCancel();
 
         if (JaldaToService.getInstance().areDestinationsEnabled()) {
-            stopsView.updateDateTime();
+            requestFormView.updateDateTime();
         }
         initOrderParamsView();
         setNeedToUseAnimation(true);
