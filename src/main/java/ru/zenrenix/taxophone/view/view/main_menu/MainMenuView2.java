@@ -290,9 +290,8 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onPaymentOptionsBackClick(View view) {
-        RequestAmountView optionsView1 = invoiceTabsAmountView;
-        if (optionsView1 != null) {
-            optionsView1.onBackPressed();
+        if (invoiceTabsAmountView != null) {
+            invoiceTabsAmountView.onBackPressed();
             setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
             refreshMenu();
         }
@@ -416,8 +415,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * the hierarchy does not change the screen.
      */
     private void onBusesBackClick(View view) {
-        View view1 = busView;
-        if (view1 != null && view1.isAttachedToWindow()) {
+        if (busView != null && busView.isAttachedToWindow()) {
             busView.onBackPressed();
             setDisplayingType(OrderScreen.BUS_SELECTED);
             refreshMenu();
@@ -453,8 +451,7 @@ public class MainMenuView2 extends BaseMenuView implements
      * route transport. Loading of route transport is switched off before the menu is refreshed.
      */
     private void onBusRouteBackClick(View view) {
-        View view1 = routeTransportView;
-        if (view1 != null && view1.isAttachedToWindow()) {
+        if (routeTransportView != null && routeTransportView.isAttachedToWindow()) {
             RouteManager.getInstance().setSelectedRoute(null);
             routeTransportView.canGoBack();
             setDisplayingType(previousDisplayingType);
@@ -482,9 +479,8 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onComboAddressesBackClick(View view) {
-        MenuComboAddressesView view1 = comboAddressesView;
-        if (view1 != null) {
-            view1.commitInputAddress();
+        if (comboAddressesView != null) {
+            comboAddressesView.commitInputAddress();
         }
     }
 
@@ -528,14 +524,12 @@ public class MainMenuView2 extends BaseMenuView implements
             bottomMenuView.setButtonsShown(false);
         }
         refreshMenu();
-        MainMenuActions actions1 = actions;
-        if (actions1 != null) {
-            actions1.onDisplayingTypeChanged();
+        if (actions != null) {
+            actions.onDisplayingTypeChanged();
         }
         resetPositions();
-        MainMenuActions actions2 = actions;
-        if (actions2 != null) {
-            actions2.setMapControlsEnabled(true);
+        if (actions != null) {
+            actions.setMapControlsEnabled(true);
         }
     }
 
@@ -608,9 +602,8 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     private void onCommentBackClick(View view) {
-        MenuCommentView view1 = commentView;
-        if (view1 != null) {
-            view1.handleBackPress();
+        if (commentView != null) {
+            commentView.handleBackPress();
         }
     }
 
@@ -677,9 +670,8 @@ public class MainMenuView2 extends BaseMenuView implements
     @Override
     public void requestCrews() {
         showMainScreen();
-        MainMenuActions actions1 = actions;
-        if (actions1 != null) {
-            actions1.showPaymentOptions(MapLayer.MAIN_SCREEN_CREWS);
+        if (actions != null) {
+            actions.showPaymentOptions(MapLayer.MAIN_SCREEN_CREWS);
             actions.onCrewsRequested();
         }
     }
@@ -776,9 +768,8 @@ public class MainMenuView2 extends BaseMenuView implements
         comboAddressesView.setFocusable(true);
         addressEditingRequested = true;
         refreshMenu();
-        MainMenuActions actions1 = actions;
-        if (actions1 != null) {
-            actions1.onDisplayingTypeChanged();
+        if (actions != null) {
+            actions.onDisplayingTypeChanged();
             actions.onAddressEditingStarted();
         }
     }
@@ -818,9 +809,8 @@ public class MainMenuView2 extends BaseMenuView implements
         if (comboAddressesView.isAttachedToWindow()) {
             comboAddressesView.setFocusable(true);
         }
-        MainMenuActions actions1 = actions;
-        if (actions1 != null) {
-            actions1.onDisplayingTypeChanged();
+        if (actions != null) {
+            actions.onDisplayingTypeChanged();
             actions.onAddressEditingStarted();
         }
         addressEditingRequested = false;
@@ -886,9 +876,8 @@ public class MainMenuView2 extends BaseMenuView implements
         dragAnimator.setPositionState(BaseDragAnimator.ViewPosition.BOTTOM_POSITION);
         selectAddressDisplayingType();
         topViewContainer.setVisibility(View.GONE);
-        MainMenuActions actions1 = actions;
-        if (actions1 != null) {
-            actions1.onMapSearchStarted();
+        if (actions != null) {
+            actions.onMapSearchStarted();
             actions.onMapSearchTabSelected();
         }
         AnalyticsManager.getInstance().onScreenChanged();
