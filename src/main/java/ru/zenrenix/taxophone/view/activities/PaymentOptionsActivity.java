@@ -373,7 +373,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
-  public void onBack2() {
+  public void onPaymentOptionsUpdated() {
     // Nothing to do
   }
 
@@ -383,12 +383,12 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
-  public void onDone2() {
+  public void onBonusOpened() {
     showBonusSection();
   }
 
   @Override
-  public void onRetry() {
+  public void onCodesOpened() {
     showPromoSection();
   }
 
@@ -402,7 +402,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
-  public void onError(String errorText) {
+  public void onAuthorizationPath(String errorText) {
     AddCardActivity.start(this, errorText);
   }
 
@@ -429,12 +429,12 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
-  public void onDismiss() {
+  public void onRefillRequested() {
     FundsFillingActivity.start(this, this::onFundsFillingDone);
   }
 
   @Override
-  public void onConfirm() {
+  public void onFamilyEditRequested() {
     FamilyActivity.launch(this, this::onFamilyDone);
   }
 
@@ -443,7 +443,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
-  public void onOpenSettings() {
+  public void onTouchStarted() {
     // Nothing to do
   }
 
@@ -544,14 +544,14 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
-  public void onRefresh2() {
+  public void onClientChanged() {
     CrewTypesCache.getInstance().updateSelection();
     RequirementsRepository.getInstance().clearCache();
     RequirementsRepository.getInstance().clearCrewRequirements(null);
   }
 
   @Override
-  public void onSessionExpired() {
+  public void onTouchEnded() {
     // Nothing to do
   }
 
@@ -566,7 +566,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
   }
 
   @Override
-  public void onClose2() {
+  public void onEntityRefillRequested() {
     // an entity's refill asks for an invoice
     onInvoiceShow();
   }

@@ -2570,7 +2570,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onBack2() {
+    public void onPaymentOptionsUpdated() {
         if (bottomMenuView != null) {
             bottomMenuView.refreshState();
         }
@@ -2648,7 +2648,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onClose2() {
+    public void onEntityRefillRequested() {
         setDisplayingType(OrderScreen.NOTHING_SELECTED);
 
         if (actions != null) {
@@ -2657,7 +2657,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onOpenSettings() {
+    public void onTouchStarted() {
         pagerView.setScrollable(false);
     }
 
@@ -2880,7 +2880,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onDone2() {
+    public void onBonusOpened() {
         setDisplayingType(OrderScreen.BONUS_SELECT);
         bonusView.refresh();
         refreshMenu();
@@ -3126,7 +3126,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onError(String error) {
+    public void onAuthorizationPath(String error) {
         if (actions != null) {
             actions.showErrorMessage(error);
         }
@@ -3619,7 +3619,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onRetry() {
+    public void onCodesOpened() {
         setDisplayingType(OrderScreen.CODE_INPUT);
         promoCodeView.refresh();
         refreshMenu();
@@ -3656,7 +3656,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onDismiss() {
+    public void onRefillRequested() {
         if (actions != null) {
             actions.dismissDialogs();
         }
@@ -4094,12 +4094,12 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onTouchEnded() {
         pagerView.setScrollable(true);
     }
 
     @Override
-    public void onConfirm() {
+    public void onFamilyEditRequested() {
         if (actions != null) {
             actions.reloadData();
             AnalyticsManager.getInstance().trackCustomEvent("on_family_open", new Bundle());
@@ -4249,7 +4249,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onRefresh2() {
+    public void onClientChanged() {
         bottomMenuView.refreshState();
         if (paymentMenuView != null) {
             paymentMenuView.refresh();

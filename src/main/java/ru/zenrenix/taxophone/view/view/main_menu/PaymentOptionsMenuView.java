@@ -134,31 +134,31 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 
 	// region API
 	public interface MenuListener {
-		void onBack2();
+		void onPaymentOptionsUpdated();
 
-		void onClose2();
+		void onEntityRefillRequested();
 
-		void onDismiss();
+		void onRefillRequested();
 
-		void onDone2();
+		void onBonusOpened();
 
-		void onOpenSettings();
+		void onTouchStarted();
 
 		void onOptionsRefreshed();
 
 		void onLoadStart();
 
-		void onRefresh2();
+		void onClientChanged();
 
-		void onError(String error);
+		void onAuthorizationPath(String path);
 
-		void onConfirm();
+		void onFamilyEditRequested();
 
-		void onRetry();
+		void onCodesOpened();
 
 		void onScrollPositionChanged(boolean up, boolean down);
 
-		void onSessionExpired();
+		void onTouchEnded();
 	}
 
 	@Override
@@ -180,28 +180,28 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 	@Override
 	public void onRefillRequested() {
 		if (this.listener != null) {
-			this.listener.onDismiss();
+			this.listener.onRefillRequested();
 		}
 	}
 
 	@Override
 	public void onEntityRefillRequested() {
 		if (this.listener != null) {
-			this.listener.onClose2();
+			this.listener.onEntityRefillRequested();
 		}
 	}
 
 	@Override
 	public void onTouchStarted() {
 		if (this.listener != null) {
-			this.listener.onOpenSettings();
+			this.listener.onTouchStarted();
 		}
 	}
 
 	@Override
 	public void onTouchEnded() {
 		if (this.listener != null) {
-			this.listener.onSessionExpired();
+			this.listener.onTouchEnded();
 		}
 	}
 
@@ -225,35 +225,35 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 	@Override
 	public void onAuthorizationPath(String path) {
 		if (this.listener != null) {
-			this.listener.onError(path);
+			this.listener.onAuthorizationPath(path);
 		}
 	}
 
 	@Override
 	public void onBonusOpened() {
 		if (this.listener != null) {
-			this.listener.onDone2();
+			this.listener.onBonusOpened();
 		}
 	}
 
 	@Override
 	public void onCodesOpened() {
 		if (this.listener != null) {
-			this.listener.onRetry();
+			this.listener.onCodesOpened();
 		}
 	}
 
 	@Override
 	public void onPaymentOptionsUpdated() {
 		if (this.listener != null) {
-			this.listener.onBack2();
+			this.listener.onPaymentOptionsUpdated();
 		}
 	}
 
 	@Override
 	public void onFamilyEditRequested() {
 		if (this.listener != null) {
-			this.listener.onConfirm();
+			this.listener.onFamilyEditRequested();
 		}
 	}
 
@@ -263,7 +263,7 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 	@Override
 	public void onStatusUpdated() {
 		if (this.listener != null) {
-			this.listener.onBack2();
+			this.listener.onPaymentOptionsUpdated();
 		}
 	}
 	// endregion
@@ -276,7 +276,7 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 		refresh();
 
 		if (this.listener != null) {
-			this.listener.onRefresh2();
+			this.listener.onClientChanged();
 		}
 	}
 	// endregion
