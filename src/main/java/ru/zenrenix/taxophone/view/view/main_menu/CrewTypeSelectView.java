@@ -158,7 +158,7 @@ public class CrewTypeSelectView extends BaseView {
 
     public boolean handleBack() {
         if (listener != null && isOnTop()) {
-            listener.onBack3();
+            listener.onCrewTypeSelectBack();
             return true;
         }
         return false;
@@ -334,7 +334,7 @@ public class CrewTypeSelectView extends BaseView {
     public interface CrewTypeSelectListener {
         void onScrollPositionChanged(boolean hasScroll, boolean isBottom);
 
-        void onBack3();
+        void onCrewTypeSelectBack();
 
         void onSelectionChanged();
 

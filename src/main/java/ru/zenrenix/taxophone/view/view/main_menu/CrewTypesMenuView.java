@@ -334,7 +334,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
             OrderProvider.getInstance().getUncreatedOrder().removeAllDestinationAddress();
         }
         if (listener != null) {
-            listener.onSelectionChanged2();
+            listener.onCrewTypeSelectionChanged();
         }
     }
 
@@ -809,7 +809,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
 
         void onInitialized();
 
-        void onSelectionChanged2();
+        void onCrewTypeSelectionChanged();
 
         void setLoading(boolean value);
     }

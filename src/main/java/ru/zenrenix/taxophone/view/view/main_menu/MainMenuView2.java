@@ -2422,7 +2422,7 @@ public class MainMenuView2 extends BaseMenuView implements
     private boolean bottomPanelLocked;
 
     @Override
-    public void onSelectionChanged2() {
+    public void onCrewTypeSelectionChanged() {
         JaldaToService stService = JaldaToService.getInstance();
         OrderProvider orderProvider = OrderProvider.getInstance();
         CrewTypesCache crewTypesCache = CrewTypesCache.getInstance();
@@ -2671,7 +2671,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onBack3() {
+    public void onCrewTypeSelectBack() {
         onCancel();
     }
 
@@ -2850,7 +2850,7 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onTrackListBackPressed() {
         updateCrewTypeState();
 
         setNeedToUseAnimation(true);

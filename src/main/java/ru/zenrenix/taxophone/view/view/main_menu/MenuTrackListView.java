@@ -260,7 +260,7 @@ public class MenuTrackListView extends BaseView
     // The press is consumed only when a listener is set and the view is open; otherwise the caller
     // handles it.
     if (listener != null && isShown()) {
-      listener.onBackPressed2();
+      listener.onTrackListBackPressed();
       return true;
     }
 
@@ -361,7 +361,7 @@ public class MenuTrackListView extends BaseView
 
     void clearSelection();
 
-    void onBackPressed2();
+    void onTrackListBackPressed();
   }
 
   static {

@@ -2117,7 +2117,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onTrackListBackPressed() {
         if (trackListView != null) {
             trackListView.updateAddresses();
         }
