@@ -145,8 +145,7 @@ public class MenuSelectRequirementsListView extends ActivatableMenuView implemen
             return requirements;
         }
         List copy = new ArrayList();
-        Iterable iterable = requirements;
-        for (Object r : iterable) {
+        for (Object r : requirements) {
             Requirement req = (Requirement) r;
             copy.add(new Requirement(req));
         }
