@@ -270,9 +270,9 @@ public class AddressView extends BaseView {
                             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) addressSubtitle.getLayoutParams();
                             params.bottomMargin = (int) getResources().getDimension(R.dimen.small_margin);
                             addressSubtitle.setLayoutParams(params);
-                            ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) addressTitle.getLayoutParams();
-                            params1.topMargin = (int) getResources().getDimension(R.dimen.small_margin);
-                            addressTitle.setLayoutParams(params1);
+                            ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) addressTitle.getLayoutParams();
+                            titleParams.topMargin = (int) getResources().getDimension(R.dimen.small_margin);
+                            addressTitle.setLayoutParams(titleParams);
                         }
                     } else {
                         // INVISIBLE rather than GONE keeps the space the dividers occupy, so the

@@ -1017,13 +1017,13 @@ public class MenuBonusView extends BaseView {
             if (maxBonusSum > 0d && clientInfo.useBonusMax()) {
                 final String currencyFormat = paymentController.getGatewayKey();
                 final String stringBonus = String.format(currencyFormat, maxBonusSum);
-                final String valueFormat2 = getResources().getString(R.string.activity_balance_bonus_max);
-                final String pattern2 = String.format(valueFormat2, stringBonus);
+                final String maxValueFormat = getResources().getString(R.string.activity_balance_bonus_max);
+                final String maxPattern = String.format(maxValueFormat, stringBonus);
 
-                int start = pattern2.indexOf(stringBonus);
+                int start = maxPattern.indexOf(stringBonus);
                 int end = start + stringBonus.length();
                 int numColor = ContextCompat.getColor(getContext(), R.color.settings_text_color);
-                final CharSequence spanned = HtmlUtils.highlightRange(pattern2, start, end, numColor);
+                final CharSequence spanned = HtmlUtils.highlightRange(maxPattern, start, end, numColor);
                 maxHintView.setText(spanned);
                 maxHintView.setVisibility(View.VISIBLE);
 
