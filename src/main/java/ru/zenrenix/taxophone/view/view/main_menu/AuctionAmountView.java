@@ -188,8 +188,7 @@ extends BaseView{
 			CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
 			if(order != null){
 				int crewGroupId = order.getCrewGroupId();
-				CrewType result = CrewTypesCache.getInstance().findCrewType(crewGroupId);
-				return result;
+				return CrewTypesCache.getInstance().findCrewType(crewGroupId);
 			}
 		}
 		return null;

@@ -300,8 +300,7 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 
 	// region Getters and setters
 	public boolean isListReady() {
-		boolean isPaymentTypeChanged = this.paymentOptionsList.isPaymentTypeChanged();
-		return isPaymentTypeChanged;
+		return this.paymentOptionsList.isPaymentTypeChanged();
 	}
 
 	public void loadPaymentOptions() {

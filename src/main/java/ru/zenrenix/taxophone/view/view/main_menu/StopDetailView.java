@@ -638,8 +638,7 @@ public class StopDetailView extends BaseView {
 
     private List loadRoutesForStop() {
         final List allRoutes = RouteManager.getInstance().getRoutes();
-        final List routes = filterRoutesByStop(allRoutes);
-        return routes;
+        return filterRoutesByStop(allRoutes);
     }
 
     private void refreshStops() {
