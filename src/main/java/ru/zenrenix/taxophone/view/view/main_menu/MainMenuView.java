@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -823,11 +824,10 @@ public class MainMenuView extends BaseMainMenuButtonView {
     }
 
     /**
-     * Editor action 6 is IME_ACTION_DONE. It triggers the field's done handling so the typed
-     * comment is committed.
+     * The done editor action triggers the field's done handling so the typed comment is committed.
      */
     private void submitComment() {
-        commentInput.onEditorAction(6);
+        commentInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /**
@@ -2247,7 +2247,7 @@ public class MainMenuView extends BaseMainMenuButtonView {
      * Performs the same editor action as submitComment(). It is posted from onCreateOrderClick.
      */
     private void submitCommentDelayed() {
-        commentInput.onEditorAction(6);
+        commentInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     private void sendNextButtonEvent() {
