@@ -304,7 +304,7 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
                         || (old.isNoDestinationType() && newCrewType.isJaldaTo())) {
                     OrderProvider.getInstance().setFlagW(true);
                 }
-                // When the order has ended or flag R is set, loading is shown off, then switched
+                // When the order has ended or a destination is required, loading is shown off, then switched
                 // back on after 300 ms on the main thread. The timer is held in disposables so
                 // dispose() cancels it.
                 if (needsOrderReset() && listener != null) {
@@ -347,9 +347,9 @@ public class CrewTypesMenuView extends BaseView implements CrewTypeAdapter.Selec
     }
 
     private boolean needsOrderReset() {
-        boolean flagR = PaymentController.getInstance().isDestinationRequired();
+        boolean destinationRequired = PaymentController.getInstance().isDestinationRequired();
         boolean orderEnded = OrderProvider.getInstance().isActiveOrderEnded();
-        return flagR || orderEnded;
+        return destinationRequired || orderEnded;
     }
 
     /**
