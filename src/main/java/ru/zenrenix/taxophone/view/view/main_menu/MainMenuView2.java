@@ -2388,13 +2388,13 @@ public class MainMenuView2 extends BaseMenuView implements
 	}
 
 	@Override
-	public void onExpandAnimation(View startView,
-								  View s, View e,
-								  View[] buttons, int startSx, int sx,
-								  PropertyAnimation.EndListener listener) {
+	public void onExpandAnimation(View arrivalView,
+								  View containerView, View rootView,
+								  View[] dividers, int collapsedHeight, int expandedHeight,
+								  PropertyAnimation.EndListener animationListener) {
 
 		// No card transition runs when coming from the bus screen.
-		if (actions != null && previousDisplayingType != OrderScreen.BUS_SELECTED) actions.animateCardTransition(startView, s, e , buttons, startSx, sx, listener);
+		if (actions != null && previousDisplayingType != OrderScreen.BUS_SELECTED) actions.animateCardTransition(arrivalView, containerView, rootView , dividers, collapsedHeight, expandedHeight, animationListener);
 	}
     private RequirementsListView requirementsListView;
     private WorkTypesListView workTypesView;
@@ -2775,9 +2775,9 @@ public class MainMenuView2 extends BaseMenuView implements
     }
 
     @Override
-    public void onCollapseAnimation(View currentView, View nextView, View container, View[] additionalViews, int targetState, PropertyAnimation.EndListener listener1) {
+    public void onCollapseAnimation(View arrivalView, View containerView, View rootView, View[] dividers, int collapsedHeight, PropertyAnimation.EndListener animationListener) {
         if (actions != null) {
-            actions.animateFadeTransition(currentView, nextView, container, additionalViews, targetState, listener1);
+            actions.animateFadeTransition(arrivalView, containerView, rootView, dividers, collapsedHeight, animationListener);
         }
     }
 
