@@ -222,7 +222,7 @@ public class AddressInputView extends AddressPresentationView {
 	private TextWatcher getAddressTitleWatcher() {
 		return new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 				AppSettings.getInstance().onAddressEditStarted();
 			}
 

@@ -192,12 +192,12 @@ public class CompoundNumericTextView extends BaseView {
     private TextWatcher getWatcher() {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Formatting happens only in the Russian locale; elsewhere the text is kept as
                 // typed.
                 if (!LocaleUtils.isRussianLocale()) {

@@ -1280,8 +1280,8 @@ public class MenuComboAddressesView extends BaseMenuView {
         this.updatedOrder = orderForEditing;
     }
 
-    public void setCanSendFinishViewEvent(boolean b) {
-        finishEventEnabled = b;
+    public void setCanSendFinishViewEvent(boolean enabled) {
+        finishEventEnabled = enabled;
     }
 
     public void setReturnToTrack(boolean returnToTrack) {

@@ -634,7 +634,7 @@ public class ReferralEditTextView extends BaseView {
         inputWatcherAdded = true;
         codeEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 codeEdit.setTextColor(ContextCompat.getColor(getContext(),
                         R.color.vtm_info_text_color));
             }
