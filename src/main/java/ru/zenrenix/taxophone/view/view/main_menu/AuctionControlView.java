@@ -77,16 +77,16 @@ public class AuctionControlView extends BaseView {
         } else {
             if (pc.isAuctionOrder())
                 crewCost = Math.max(0, orderSum);
-            double dis = pc.getFinalPrice(crewCost);
+            double finalPrice = pc.getFinalPrice(crewCost);
             int textSize = (int) (getResources().getDimension(R.dimen.str_size_large));
             // Exact equality on doubles, so any difference from getFinalPrice shows both prices. A
             // cost of 300 with a final price of 270 shows 270, with 300 struck through.
-            if (dis == crewCost) {
+            if (finalPrice == crewCost) {
                 subtitleView.setText(String.format(currency, crewCost));
                 fullPriceView.setText(null);
                 fullPriceView.setVisibility(GONE);
             } else {
-                subtitleView.setText(String.format(currency, dis));
+                subtitleView.setText(String.format(currency, finalPrice));
                 fullPriceView.setText(String.format(currency, crewCost));
                 fullPriceView.setVisibility(VISIBLE);
             }

@@ -64,10 +64,10 @@ public class MenuSelectCrewGroupsViewPlaceholder extends BaseView {
         // call.
         placeholders.clear();
         ViewGroup placeholdersContainer = findViewById(R.id.placeholders_container);
-        List<View> mPlaceholders = findPlaceholders(placeholdersContainer);
+        List<View> placeholderViews = findPlaceholders(placeholdersContainer);
 
-        if (!mPlaceholders.isEmpty()) {
-            for (View placeholder : mPlaceholders) {
+        if (!placeholderViews.isEmpty()) {
+            for (View placeholder : placeholderViews) {
                 // One pulse is started per placeholder on its gradient background. The returned
                 // object is kept in placeholders.
                 placeholders.add(ViewAnimUtils.startColorPulse(getContext(), ViewAnimUtils.getGradientBackground(placeholder), R.color.placeholder_color));
