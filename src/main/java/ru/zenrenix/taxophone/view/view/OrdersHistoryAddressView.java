@@ -195,7 +195,7 @@ public class OrdersHistoryAddressView extends BaseView {
       }
     }
 
-    ConstraintLayout root = (ConstraintLayout) findViewById(R.id.root);
+    ConstraintLayout root = findViewById(R.id.root);
 
     ConstraintSet set = new ConstraintSet();
     set.clone(root);

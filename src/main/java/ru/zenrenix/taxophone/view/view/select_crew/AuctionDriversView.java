@@ -123,10 +123,10 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
     }
 
     private void findViews() {
-        titleView = (TextView) findViewById(R.id.auction_drivers_title);
+        titleView = findViewById(R.id.auction_drivers_title);
         progressView = findViewById(R.id.auction_drivers_progress);
-        driversRecycler = (RecyclerView) findViewById(R.id.auction_drivers_recycler);
-        messageView = (TextView) findViewById(R.id.auction_drivers_msg);
+        driversRecycler = findViewById(R.id.auction_drivers_recycler);
+        messageView = findViewById(R.id.auction_drivers_msg);
         progressBackView = findViewById(R.id.auction_drivers_progress_back);
         blackBackground = findViewById(R.id.auction_drivers_black_background);
     }

@@ -131,16 +131,16 @@ public class CrewButtonsView extends BaseView {
     }
 
     private void findViews() {
-        rootLayout = (ConstraintLayout) findViewById(R.id.root);
-        cancelButton = (ConstraintLayout) findViewById(R.id.cancel_order_button);
-        confirmButton = (ConstraintLayout) findViewById(R.id.confirm_button);
+        rootLayout = findViewById(R.id.root);
+        cancelButton = findViewById(R.id.cancel_order_button);
+        confirmButton = findViewById(R.id.confirm_button);
         // Confirm starts hidden and fully transparent so a later fade can bring it in from zero
         // alpha.
         confirmButton.setVisibility(GONE);
         confirmButton.setAlpha(0);
-        autoSearchButton = (ConstraintLayout) findViewById(R.id.auto_search_button);
-        startGuideline = (Guideline) findViewById(R.id.guideline_0);
-        endGuideline = (Guideline) findViewById(R.id.guideline_1);
+        autoSearchButton = findViewById(R.id.auto_search_button);
+        startGuideline = findViewById(R.id.guideline_0);
+        endGuideline = findViewById(R.id.guideline_1);
     }
 
     /**
@@ -164,7 +164,7 @@ public class CrewButtonsView extends BaseView {
 
     private void setCancelText() {
         if (cancelButton != null) {
-            ConstrainedTextView textView = (ConstrainedTextView) cancelButton.findViewById(R.id.button_text);
+            ConstrainedTextView textView = cancelButton.findViewById(R.id.button_text);
             if (textView != null) {
                 textView.setLimitedText(getResources().getString(R.string.available_crews_status_cancel_order_dialog_title).toLowerCase());
             }
@@ -173,7 +173,7 @@ public class CrewButtonsView extends BaseView {
 
     private void setConfirmText() {
         if (confirmButton != null) {
-            ConstrainedTextView textView = (ConstrainedTextView) confirmButton.findViewById(R.id.button_text);
+            ConstrainedTextView textView = confirmButton.findViewById(R.id.button_text);
             if (textView != null) {
                 textView.setLimitedText(getResources().getString(R.string.bottom_view_confirm_bnt_txt).toLowerCase());
             }
@@ -182,7 +182,7 @@ public class CrewButtonsView extends BaseView {
 
     private void setAutoSearchText() {
         if (autoSearchButton != null) {
-            ConstrainedTextView textView = (ConstrainedTextView) autoSearchButton.findViewById(R.id.button_text);
+            ConstrainedTextView textView = autoSearchButton.findViewById(R.id.button_text);
             if (textView != null) {
                 textView.setLimitedText(getResources().getString(R.string.select_crew_view_auto_search_button).toLowerCase());
             }

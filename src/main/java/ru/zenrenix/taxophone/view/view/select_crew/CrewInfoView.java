@@ -126,27 +126,27 @@ public class CrewInfoView extends BaseView {
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_selected_crew_info_view, this, true);
-        rootView = (ViewGroup) findViewById(R.id.root);
-        crewMark = (TextView) findViewById(R.id.crew_mark);
-        crewNumber = (TextView) findViewById(R.id.crew_number);
-        crewEstimate = (TextView) findViewById(R.id.crew_estimate);
+        rootView = findViewById(R.id.root);
+        crewMark = findViewById(R.id.crew_mark);
+        crewNumber = findViewById(R.id.crew_number);
+        crewEstimate = findViewById(R.id.crew_estimate);
 
-        sittingPositionIcon = (ImageView) findViewById(R.id.sitting_position);
-        sittingPositionValue = (TextView) findViewById(R.id.sitting_position_value);
-        availableCrewRatingStar = (ImageView) findViewById(R.id.available_crew_rating_star);
-        availableCrewRating = (TextView) findViewById(R.id.available_crew_rating);
-        crewFavorite = (ImageView) findViewById(R.id.crew_favorite);
+        sittingPositionIcon = findViewById(R.id.sitting_position);
+        sittingPositionValue = findViewById(R.id.sitting_position_value);
+        availableCrewRatingStar = findViewById(R.id.available_crew_rating_star);
+        availableCrewRating = findViewById(R.id.available_crew_rating);
+        crewFavorite = findViewById(R.id.crew_favorite);
 
-        crewInfoImage = (TaxophoneImageView) findViewById(R.id.crew_info_image);
-        driverPhoto = (TaxophoneImageView) findViewById(R.id.driver_photo);
-        driverPhotoLoadWaitBar = (ProgressBar) findViewById(R.id.driver_photo_load_wait_bar);
-        driverName0 = (TextView) findViewById(R.id.driver_name_0);
-        driverName1 = (TextView) findViewById(R.id.driver_name_1);
-        driverName2 = (TextView) findViewById(R.id.driver_name_2);
-        crewInfoWaitBar = (ProgressBar) findViewById(R.id.crew_info_wait_bar);
+        crewInfoImage = findViewById(R.id.crew_info_image);
+        driverPhoto = findViewById(R.id.driver_photo);
+        driverPhotoLoadWaitBar = findViewById(R.id.driver_photo_load_wait_bar);
+        driverName0 = findViewById(R.id.driver_name_0);
+        driverName1 = findViewById(R.id.driver_name_1);
+        driverName2 = findViewById(R.id.driver_name_2);
+        crewInfoWaitBar = findViewById(R.id.crew_info_wait_bar);
         clickableArea = findViewById(R.id.clickable_area);
         crewInfoSpace = findViewById(R.id.crew_info_space);
-        auctionPrice = (TextView) findViewById(R.id.auction_price);
+        auctionPrice = findViewById(R.id.auction_price);
     }
 
     private boolean hasSelectedCrewOrOrder() {

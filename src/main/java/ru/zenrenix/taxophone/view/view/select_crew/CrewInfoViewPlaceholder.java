@@ -51,14 +51,14 @@ public class CrewInfoViewPlaceholder extends BaseView {
     }
 
     private void findViews() {
-        carMark = (TextView) findViewById(R.id.crew_mark);
-        carNumber = (TextView) findViewById(R.id.crew_number);
-        carEstimate = (TextView) findViewById(R.id.crew_estimate);
-        carImage = (ImageView) findViewById(R.id.crew_info_image);
-        driverPhoto = (ImageView) findViewById(R.id.driver_photo);
-        driverName0 = (TextView) findViewById(R.id.driver_name_0);
-        driverName1 = (TextView) findViewById(R.id.driver_name_1);
-        driverName2 = (TextView) findViewById(R.id.driver_name_2);
+        carMark = findViewById(R.id.crew_mark);
+        carNumber = findViewById(R.id.crew_number);
+        carEstimate = findViewById(R.id.crew_estimate);
+        carImage = findViewById(R.id.crew_info_image);
+        driverPhoto = findViewById(R.id.driver_photo);
+        driverName0 = findViewById(R.id.driver_name_0);
+        driverName1 = findViewById(R.id.driver_name_1);
+        driverName2 = findViewById(R.id.driver_name_2);
 
     }
 

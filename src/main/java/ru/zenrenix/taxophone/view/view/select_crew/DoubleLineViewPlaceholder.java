@@ -31,8 +31,8 @@ public class DoubleLineViewPlaceholder extends BaseView {
     }
 
     private void findViews(){
-        line0 = (TextView) findViewById(R.id.ph_line_0);
-        line1 = (TextView) findViewById(R.id.ph_line_1);
+        line0 = findViewById(R.id.ph_line_0);
+        line1 = findViewById(R.id.ph_line_1);
     }
 
     private void applyPlaceholderColors(){

@@ -33,10 +33,10 @@ public class FlightNumberView extends BaseView {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_flight_number_view, this, true);
 
-        title = (TextView) findViewById(R.id.text_view_flight_number_title);
+        title = findViewById(R.id.text_view_flight_number_title);
         title.setText(R.string.menu_select_flight_number_title);
 
-        flightNumberEdit = (EditText) findViewById(R.id.edit_text_flight_number);
+        flightNumberEdit = findViewById(R.id.edit_text_flight_number);
         // The hint reuses the title string, so the empty field shows the same label as the
         // heading.
         flightNumberEdit.setHint(R.string.menu_select_flight_number_title);

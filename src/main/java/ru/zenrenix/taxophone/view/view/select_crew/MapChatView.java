@@ -81,7 +81,7 @@ public class MapChatView extends BaseView {
         currentLocationButton.setOnClickListener(this::onCurrentLocationClick);
 
         Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active, R.color.map_buttons_color);
-        ImageView currentLocationButtonImage = (ImageView) findViewById(R.id.current_location_button_image);
+        ImageView currentLocationButtonImage = findViewById(R.id.current_location_button_image);
         currentLocationButtonImage.setImageDrawable(icon);
     }
 
@@ -91,10 +91,10 @@ public class MapChatView extends BaseView {
     }
 
     private void findViews() {
-        topBar = (TopBarView) findViewById(R.id.top_bar_view);
-        finishButton = (Button) findViewById(R.id.geocoding_finish);
+        topBar = findViewById(R.id.top_bar_view);
+        finishButton = findViewById(R.id.geocoding_finish);
         currentLocationButton = findViewById(R.id.current_location_button_clickable);
-        pinView = (PinView) findViewById(R.id.pre_screen_position_pin);
+        pinView = findViewById(R.id.pre_screen_position_pin);
     }
 
     private void onTopBarClick(View v) {

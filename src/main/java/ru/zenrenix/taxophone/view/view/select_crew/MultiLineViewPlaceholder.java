@@ -36,8 +36,8 @@ public class MultiLineViewPlaceholder extends BaseView {
     }
 
     private void findLines() {
-        firstLine = (TextView) findViewById(R.id.ph_line_0);
-        secondLine = (TextView) findViewById(R.id.ph_line_1);
+        firstLine = findViewById(R.id.ph_line_0);
+        secondLine = findViewById(R.id.ph_line_1);
     }
 
     private void applyPlaceholderColor() {

@@ -34,7 +34,7 @@ public class SingleLineViewPlaceholder2 extends BaseView {
     }
 
     private void findTextView() {
-        textView = (TextView) findViewById(R.id.ph_line);
+        textView = findViewById(R.id.ph_line);
     }
 
     private void applyPlaceholderColor() {

@@ -36,9 +36,9 @@ public class TabViewPlaceholder extends BaseView {
     }
 
     private void findTabs() {
-        tab0 = (TextView) findViewById(R.id.tab00);
-        tab1 = (TextView) findViewById(R.id.tab01);
-        tab2 = (TextView) findViewById(R.id.tab02);
+        tab0 = findViewById(R.id.tab00);
+        tab1 = findViewById(R.id.tab01);
+        tab2 = findViewById(R.id.tab02);
     }
 
     private void applyPlaceholderColor() {

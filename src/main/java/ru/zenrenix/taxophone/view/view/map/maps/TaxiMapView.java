@@ -428,7 +428,7 @@ public class TaxiMapView extends MapViewBase {
 
     private void initMapView() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
-        MapView mapView = (MapView) findViewById(R.id.osm_map_view);
+        MapView mapView = findViewById(R.id.osm_map_view);
         this.mapView = mapView;
         mapView.setMultiTouchControls(true);
         this.mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
