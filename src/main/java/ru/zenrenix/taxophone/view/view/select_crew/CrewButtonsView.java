@@ -253,7 +253,7 @@ public class CrewButtonsView extends BaseView {
 
     private void updateGuidelines() {
         // The 500 ms transition is begun before the guideline params change so the move animates;
-        // k_2.c then applies the pending changes at once.
+        // TransitionManager.endTransitions then applies the pending changes at once.
         AutoTransition transition = new AutoTransition();
         transition.setDuration(500L);
         TransitionManager.beginDelayedTransition(rootLayout, transition);
