@@ -509,10 +509,9 @@ public class CrewInfoView extends BaseView {
         set.clone(rootView);
         // end of the car mark is attached to the start of the price or the car number
         if (auctionMode) {
-            // ConstraintSet side 7 is END and side 6 is START.
-            set.connect(R.id.crew_mark, 7, R.id.auction_price, 6);
+            set.connect(R.id.crew_mark, ConstraintSet.END, R.id.auction_price, ConstraintSet.START);
         } else {
-            set.connect(R.id.crew_mark, 7, R.id.crew_number, 6);
+            set.connect(R.id.crew_mark, ConstraintSet.END, R.id.crew_number, ConstraintSet.START);
         }
         set.applyTo(rootView);
     }
