@@ -74,7 +74,7 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
 
     @Override
     public void updateContent() {
-        statisticsView.setCurrentDisplayType("payment");
+        statisticsView.setCurrentDisplayType(OrderStatisticsView.DisplayType.PAYMENT);
 
         // In bonus mode the list is not refreshed and the button keeps the text set in
         // onBonusOpened.
