@@ -105,8 +105,7 @@ public class OrdersHistoryAddressView extends BaseView {
     Locale locale = LanguageManager.getInstance().getSystemLocale();
     PaymentController paymentController = PaymentController.getInstance();
     String gateway = paymentController.getGatewayCode();
-    String formatted = String.format(locale, gateway, sum);
-    return formatted;
+    return String.format(locale, gateway, sum);
   }
 
   private void initView() {
