@@ -2055,14 +2055,14 @@ public class PaymentOptionsListView extends AbstractPaymentView
         googlePayView.setAlpha(isGPaySelected ? 1f : 0.35f);
     }
 
-    private void updateFamilyOption(boolean b) {
+    private void updateFamilyOption(boolean enabled) {
         if (familyView == null) {
             return;
         }
 
         familyView.setTitle(R.string.add_family_acc_item_title);
 
-        if (b) {
+        if (enabled) {
             familyView.setIconAndLayout(BitmapUtils.getDrawable(R.drawable.ic_add_family_item), false, false);
             familyView.setActiveTitle(true);
             familyView.setCheckIcon(BitmapUtils.getIconDrawable(R.drawable.ic_add_bank_card));
@@ -2075,7 +2075,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         }
     }
 
-    private void updateSberPayOption(boolean b) {
+    private void updateSberPayOption(boolean enabled) {
         if (sberPayView == null) {
             return;
         }
@@ -2086,7 +2086,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         // dimmed).
         Drawable icon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04);
 
-        if (b) {
+        if (enabled) {
             if (icon != null) {
                 icon.setAlpha(255);
             }
@@ -2107,14 +2107,14 @@ public class PaymentOptionsListView extends AbstractPaymentView
         }
     }
 
-    private void updateAddCardOption(boolean b) {
+    private void updateAddCardOption(boolean enabled) {
         if (addCardView == null) {
             return;
         }
 
         addCardView.setTitle(R.string.select_payment_options_add_card);
 
-        if (b) {
+        if (enabled) {
             addCardView.setIconAndLayout(BitmapUtils.getDrawable(R.drawable.ic_add_card), false, false);
             addCardView.setActiveTitle(true);
             addCardView.setCheckIcon(BitmapUtils.getIconDrawable(R.drawable.ic_add_bank_card));

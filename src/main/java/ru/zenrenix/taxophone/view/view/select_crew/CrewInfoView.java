@@ -498,8 +498,8 @@ public class CrewInfoView extends BaseView {
         }
     }
 
-    private void setSpaceVisible(boolean b) {
-        crewInfoSpace.setVisibility(b ? VISIBLE : GONE);
+    private void setSpaceVisible(boolean visible) {
+        crewInfoSpace.setVisibility(visible ? VISIBLE : GONE);
     }
 
     private void updateConstraints() {
