@@ -241,8 +241,8 @@ public class TaxiMapView extends MapViewBase {
                     }
                 }
                 return true;
-            } catch (Throwable th2) {
-                Logger2.getInstance().logException(th2);
+            } catch (Throwable th) {
+                Logger2.getInstance().logException(th);
                 return false;
             }
         }
@@ -259,10 +259,10 @@ public class TaxiMapView extends MapViewBase {
                 float next = ((float) this.mapView.getZoomLevelDouble()) + diff;
                 return next >= min && next <= max ? true : can;
             }
-            float min2 = (float) this.mapView.getMinZoomLevel();
-            float max2 = (float) this.mapView.getMaxZoomLevel();
-            float next2 = ((float) this.mapView.getZoomLevelDouble()) + diff;
-            if (next2 >= min2 && next2 <= max2) {
+            float min = (float) this.mapView.getMinZoomLevel();
+            float max = (float) this.mapView.getMaxZoomLevel();
+            float next = ((float) this.mapView.getZoomLevelDouble()) + diff;
+            if (next >= min && next <= max) {
                 can = true;
             }
         }
@@ -497,8 +497,8 @@ public class TaxiMapView extends MapViewBase {
         this.trackPending = true;
     }
 
-    private void onPulseFrame(PulseMarker pulseMarker, ValueAnimator animation1) {
-        int value = (Integer) animation1.getAnimatedValue();
+    private void onPulseFrame(PulseMarker pulseMarker, ValueAnimator animation) {
+        int value = (Integer) animation.getAnimatedValue();
         pulseMarker.setPulseSize(pulseMarker.getPulseSize() + 2);
         pulseMarker.setIcon(createRoundMarker(value, pulseMarker.getPulseSize()));
         pulseMarker.setAlpha(0.75f);
@@ -925,9 +925,9 @@ public class TaxiMapView extends MapViewBase {
             pixels.y = (int) this.lastTouchEvent.getY();
             MapView mapView = this.mapView;
             if (mapView != null) {
-                IGeoPoint geoPoint2 = mapView.getProjection().fromPixels(pixels.x, pixels.y);
-                if (geoPoint2 != null) {
-                    geoPoint = new LatLng(geoPoint2.getLatitude(), geoPoint2.getLongitude());
+                IGeoPoint touchGeoPoint = mapView.getProjection().fromPixels(pixels.x, pixels.y);
+                if (touchGeoPoint != null) {
+                    geoPoint = new LatLng(touchGeoPoint.getLatitude(), touchGeoPoint.getLongitude());
                 }
             }
         }
@@ -1257,9 +1257,9 @@ public class TaxiMapView extends MapViewBase {
                                                     }
                                                     MapLayer markerType = this.markersDisplayingType;
                                                     if (markerType == MapLayer.MAIN_SCREEN_CREWS) {
-                                                        Integer tagId1 = getMarkerTagId(newMarker);
-                                                        Integer tagId2 = getMarkerTagId(oldMarker);
-                                                        if (tagId1 == null || tagId2 == null || !tagId1.equals(tagId2)) {
+                                                        Integer tagNew = getMarkerTagId(newMarker);
+                                                        Integer tagOld = getMarkerTagId(oldMarker);
+                                                        if (tagNew == null || tagOld == null || !tagNew.equals(tagOld)) {
                                                             break;
                                                         }
                                                         continue;
@@ -1318,15 +1318,15 @@ public class TaxiMapView extends MapViewBase {
     private Animator.AnimatorListener createMarkerAnimatorListener(final Marker marker, final KeyPoint hopPoint, final KeyPoint nextHop, final long speedMs, final ValueAnimator markerAnimator, final MapMarkerDescriptor newDescriptor, final Queue<KeyPoint> mapPoints) {
         return new Animator.AnimatorListener() {
             @Override
-            public void onAnimationCancel(Animator animation1) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator animation1) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationStart(Animator animation1) {
+            public void onAnimationStart(Animator animation) {
                 if (newDescriptor.getMarkerType().intValue() == 1) {
                     Logger2.getInstance().debugWithTag(TaxiMapView.class, "MARKERS_ANIM", "animation start");
                 }
@@ -1335,7 +1335,7 @@ public class TaxiMapView extends MapViewBase {
             }
 
             @Override
-            public void onAnimationEnd(Animator animation1) {
+            public void onAnimationEnd(Animator animation) {
                 // onAnimationEnd also runs after a cancel. An elapsed time shorter than planned
                 // means the hop was cut off. Example: a 1000 ms hop ended at 400 ms stores 600 ms
                 // as the actual duration, so the next start resumes from this key point for the
@@ -1491,44 +1491,44 @@ public class TaxiMapView extends MapViewBase {
         return "zoom ok";
     }
 
-    private Marker findMarkerFor(MapMarkerDescriptor mapMarker) {
-        if (mapMarker != null) {
+    private Marker findMarkerFor(MapMarkerDescriptor descriptor) {
+        if (descriptor != null) {
             MapView mapView = this.mapView;
             if (mapView != null && mapView.getOverlays() != null) {
                 for (Overlay mapOverlay : Collections.unmodifiableList(this.mapView.getOverlays())) {
                     if (mapOverlay instanceof Marker) {
-                        Marker mapMarker2 = (Marker) mapOverlay;
-                        if (TextUtils.isEmpty(mapMarker2.getId())) {
+                        Marker marker = (Marker) mapOverlay;
+                        if (TextUtils.isEmpty(marker.getId())) {
                             continue;
                         }
                         try {
-                            int seqNumber = Integer.parseInt(mapMarker2.getId());
-                            MapMarkerDescriptor oldModel = this.markerModels.get(mapMarker2);
+                            int seqNumber = Integer.parseInt(marker.getId());
+                            MapMarkerDescriptor oldModel = this.markerModels.get(marker);
                             // Positive ids match by id alone. Special negative ids match by id.
                             // Other negative ids match by location, because the same id can appear
                             // on several markers.
                             if (seqNumber > 0) {
-                                if (mapMarker.getMarkerType() != null && mapMarker.getMarkerType().equals(seqNumber)) {
-                                    return mapMarker2;
+                                if (descriptor.getMarkerType() != null && descriptor.getMarkerType().equals(seqNumber)) {
+                                    return marker;
                                 }
                                 continue;
                             }
                             if (seqNumber < 0) {
-                                if (isSpecialMarker(mapMarker)) {
-                                    if (mapMarker.getMarkerType() != null && mapMarker.getMarkerType().equals(seqNumber)) {
-                                        return mapMarker2;
+                                if (isSpecialMarker(descriptor)) {
+                                    if (descriptor.getMarkerType() != null && descriptor.getMarkerType().equals(seqNumber)) {
+                                        return marker;
                                     }
                                     continue;
                                 }
                                 if (seqNumber == -102) {
-                                    if (oldModel != null && BearingCalculator.isSameLocation(mapMarker.getPosition(), oldModel.getPosition())) {
-                                        return mapMarker2;
+                                    if (oldModel != null && BearingCalculator.isSameLocation(descriptor.getPosition(), oldModel.getPosition())) {
+                                        return marker;
                                     }
                                     continue;
                                 }
-                                LatLng location = mapMarker.getPosition();
+                                LatLng location = descriptor.getPosition();
                                 if (oldModel != null && BearingCalculator.isSameLocation(location, oldModel.getPosition())) {
-                                    return mapMarker2;
+                                    return marker;
                                 }
                             }
                         } catch (NumberFormatException ex) {
@@ -1678,8 +1678,8 @@ public class TaxiMapView extends MapViewBase {
                             // relative to the previous event rather than the gesture start.
                             TaxiMapView.this.initialSpan = event.getValue();
                         }
-                    } catch (Throwable th2) {
-                        Logger2.getInstance().logException(th2);
+                    } catch (Throwable th) {
+                        Logger2.getInstance().logException(th);
                     }
                 }
             }
@@ -1889,10 +1889,10 @@ public class TaxiMapView extends MapViewBase {
         if (this.mapView != null) {
             // Moves the sampled point up by the road event offset and clamps y at 0, so a touch
             // near the top stays on screen.
-            double y2 = y - ((int) getContext().getResources().getDimension(R.dimen.map_road_event_offset));
+            double offsetY = y - ((int) getContext().getResources().getDimension(R.dimen.map_road_event_offset));
             MapView mapView = this.mapView;
             if (mapView != null) {
-                IGeoPoint iGeoPoint = mapView.getProjection().fromPixels((int) x, (int) Math.max(y2, 0.0d));
+                IGeoPoint iGeoPoint = mapView.getProjection().fromPixels((int) x, (int) Math.max(offsetY, 0.0d));
                 return new MapGeoPosition(iGeoPoint.getLatitude(), iGeoPoint.getLongitude());
             }
         }
@@ -2056,25 +2056,25 @@ public class TaxiMapView extends MapViewBase {
         animator.addUpdateListener(valueAnimator -> onPulseFrame(pulseMarker, valueAnimator));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationCancel(Animator animation1) {
+            public void onAnimationCancel(Animator animation) {
                 TaxiMapView.this.departurePins.remove(pulseMarker);
                 MapView mapView = TaxiMapView.this.mapView;
                 if (mapView != null && mapView.getOverlayManager() != null) {
                     TaxiMapView.this.mapView.getOverlayManager().remove(pulseMarker);
                 }
                 TaxiMapView.this.invalidate();
-                super.onAnimationCancel(animation1);
+                super.onAnimationCancel(animation);
             }
 
             @Override
-            public void onAnimationEnd(Animator animation1) {
+            public void onAnimationEnd(Animator animation) {
                 TaxiMapView.this.departurePins.remove(pulseMarker);
                 MapView mapView = TaxiMapView.this.mapView;
                 if (mapView != null && mapView.getOverlayManager() != null) {
                     TaxiMapView.this.mapView.getOverlayManager().remove(pulseMarker);
                 }
                 TaxiMapView.this.invalidate();
-                super.onAnimationEnd(animation1);
+                super.onAnimationEnd(animation);
             }
         });
         animator.setDuration(6000L);
