@@ -1661,7 +1661,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 pos.latitude,
                 pos.longitude
             )
-            val position1 = CameraPosition(
+            val cameraPosition = CameraPosition(
                 geoPoint,
                 zoomLvl,
                 Tilt(0.0f),
@@ -1671,13 +1671,13 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
             // cameraMoveAllowed goes back to true only when the move is done.
             if (!withoutOffset || !animationAllowed) {
                 map?.camera?.position =
-                    position1
+                    cameraPosition
                 cameraMoveAllowed =
                     true
             } else {
                 val future =
                     map?.camera?.move(
-                        position1,
+                        cameraPosition,
                         Duration.ofMilliseconds(500L),
                         CameraAnimationType.LINEAR
                     )
@@ -1878,7 +1878,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     Zoom(
                         MapSettings.getInstance().zoom.toFloat()
                     )
-                val position1 = CameraPosition(
+                val cameraPosition = CameraPosition(
                     geoPoint,
                     zoomFinal,
                     Tilt(0.0f),
@@ -1886,7 +1886,7 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                 )
                 val future =
                     map?.camera?.move(
-                        position1,
+                        cameraPosition,
                         Duration.ofMilliseconds(500L),
                         CameraAnimationType.LINEAR
                     )
@@ -2556,9 +2556,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                                         descriptor
                                     )
                                 }
-                                val type2 = markersDisplayingType
-                                if (type2 != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && type2 != MapLayer.RIPPLE_ANIMATION &&
-                                    type2 != MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS && type2 != MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS
+                                val type = markersDisplayingType
+                                if (type != MapLayer.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && type != MapLayer.RIPPLE_ANIMATION &&
+                                    type != MapLayer.ORDERED_CREW_AND_DEPARTURE_ADDRESS && type != MapLayer.ORDERED_CREW_AND_ARRIVAL_ADDRESS
                                 ) {
                                     // Only reached on the main crews screen, so this condition
                                     // always holds and the marker is kept unless it was already
