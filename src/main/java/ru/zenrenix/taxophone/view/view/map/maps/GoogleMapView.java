@@ -540,7 +540,7 @@ public class GoogleMapView extends MapViewBase {
 
     protected void setupCameraListeners() {
         if (googleMap == null) return;
-        googleMap.setOnCameraIdleListener(this::onCameraIdle2);
+        googleMap.setOnCameraIdleListener(this::geocodeOnCameraIdle);
         googleMap.setOnMarkerClickListener(this::onMarkerClick);
         googleMap.setOnCameraMoveListener(this::onCameraMove);
     }
@@ -625,7 +625,7 @@ public class GoogleMapView extends MapViewBase {
      * service area and only when isCanGeocode allows it. The start time is attached so consumers
      * can tell results apart.
      */
-    private void onCameraIdle2() {
+    private void geocodeOnCameraIdle() {
         MapGeoPosition target = new MapGeoPosition();
 
         if (googleMap != null) {
