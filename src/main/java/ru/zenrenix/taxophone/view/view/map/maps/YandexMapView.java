@@ -100,7 +100,7 @@ public class YandexMapView extends MapViewBase {
     private static final Animation coarseAnimation;
 
     private final CopyOnWriteArrayList<CircleMapObject> circleObjects = new CopyOnWriteArrayList<>();
-    private final LinearInterpolator linearInterpolator2 = new LinearInterpolator();
+    private final LinearInterpolator radiusInterpolator = new LinearInterpolator();
     private final Animation linearAnimation = new Animation(Animation.Type.LINEAR, 2f);
 
     private MapView mapView;
@@ -2375,7 +2375,7 @@ public class YandexMapView extends MapViewBase {
         // The radius grows from 0 to the edge over 7 s, while the colour fades over 5.5 s. The
         // circle is removed when the colour ends, so later radius updates hit the isValid guard.
         ValueAnimator valueAnimator = ValueAnimator.ofInt((int) radius, (int) edgePoint);
-        valueAnimator.setInterpolator(linearInterpolator2);
+        valueAnimator.setInterpolator(radiusInterpolator);
         valueAnimator.addUpdateListener(animation -> updateCircleRadius(circleMapObject, departureCenter, animation));
         valueAnimator.setDuration(7000L);
         valueAnimator.start();
