@@ -582,10 +582,10 @@ public class PaymentOptionsListView extends AbstractPaymentView
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(commonCard -> {
-                    handleCardResult(paymentController, (CommonCard) commonCard);
+                    handleCardResult(paymentController, commonCard);
                 },
                 throwable -> {
-                    onPaymentCardError(paymentController, (Throwable) throwable);
+                    onPaymentCardError(paymentController, throwable);
                 });
 
         disposables.add(disposable);
@@ -1195,7 +1195,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         final Completable cardsUpdatesObservable = Completable
             .timer(TIME_OUT, TimeUnit.MILLISECONDS)
             .andThen(paymentController.loadCardsSingle(false))
-                .flatMapCompletable(result -> resolveOrderCards(paymentController, (List) result))
+                .flatMapCompletable(result -> resolveOrderCards(paymentController, result))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
 
@@ -1224,7 +1224,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         Disposable subscription = paymentController.getDeleteSubject()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(o -> onCardDeleted((Boolean) o), e -> onDeleteCardError((Throwable) e));
+            .subscribe(o -> onCardDeleted(o), e -> onDeleteCardError(e));
 
         disposables.add(subscription);
     }
@@ -1236,7 +1236,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         // unsubscribeFromBalance() on detach.
         balanceSubscription = paymentController.getBalanceSubject()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(o -> resetAddOptions((Boolean) o), e -> logError((Throwable) e));
+            .subscribe(o -> resetAddOptions(o), e -> logError(e));
     }
 
     private void unsubscribeFromBalance() {

@@ -1068,8 +1068,8 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            value -> onCardResult((CommonCard) value),
-                            error -> onPaymentError((Throwable) error)
+                            value -> onCardResult(value),
+                            error -> onPaymentError(error)
                     );
 
             subscriptions.add(disposable);

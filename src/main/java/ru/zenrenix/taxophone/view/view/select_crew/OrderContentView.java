@@ -2313,7 +2313,7 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
             // arrive while the main thread is still busy, so a slow frame skips updates instead of
             // queueing them. Each tick rebuilds the message so the time suffix stays current.
             Flowable source = Flowable.interval(0L, 1L, TimeUnit.SECONDS).onBackpressureDrop()
-                    .flatMap(tick -> createAutoSearchFlow((Long) tick)).observeOn(AndroidSchedulers.mainThread());
+                    .flatMap(tick -> createAutoSearchFlow(tick)).observeOn(AndroidSchedulers.mainThread());
             Logger2 logger = Logger2.getInstance();
             autoSearchDisposable = source.subscribe(message -> showAutoSearchMessage((Spannable) message),
                     throwable -> logger.error((Throwable) throwable));
