@@ -80,13 +80,13 @@ public abstract class AbstractPaymentView extends BaseView {
     }
 
     /**
-     * Despite the name, a non-empty msg is opened as an intent target rather than shown as a
-     * toast, and SberPay is then marked pending so the result can be picked up later. Null or
-     * empty input does nothing and leaves the pending flag untouched.
+     * A non-empty path is opened as an intent target, and SberPay is then marked pending so the
+     * result can be picked up later. Null or empty input does nothing and leaves the pending flag
+     * untouched.
      */
-    protected void showToastIfNotEmpty(String msg) {
-        if (msg != null && !msg.isEmpty()) {
-            UrlOpener.openIntentUriIfResolvable(this.getContext(), msg, Logger2.getInstance());
+    protected void openAuthorizationPathIfNotEmpty(String authorizationPath) {
+        if (authorizationPath != null && !authorizationPath.isEmpty()) {
+            UrlOpener.openIntentUriIfResolvable(this.getContext(), authorizationPath, Logger2.getInstance());
 
             PaymentController.getInstance().setSberPayPending(true);
         }

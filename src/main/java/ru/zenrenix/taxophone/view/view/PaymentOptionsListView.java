@@ -616,7 +616,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
                 path = card.getAuthorizationPath();
                 showCardAgreement(path);
             } else if (card.needToOpenSBOL()) {
-                showToastIfNotEmpty(card.getAuthorizationPath());
+                openAuthorizationPathIfNotEmpty(card.getAuthorizationPath());
             } else if (listener != null) {
                 listener.onAuthorizationPath(card.getAuthorizationPath());
             }
