@@ -221,11 +221,11 @@ public abstract class AbstractPaymentView extends BaseView {
     }
 
     /**
-     * Only a PermissionsActivity host gets the message; other hosts ignore the code.
+     * Only a PermissionsActivity host gets the message; other hosts ignore it.
      */
-    protected void forwardPermissionResult(int permissionCode) {
+    protected void showErrorMessage(int messageId) {
         if (getContext() instanceof PermissionsActivity) {
-            ((PermissionsActivity)getContext()).showErrorMessage(permissionCode);
+            ((PermissionsActivity)getContext()).showErrorMessage(messageId);
         }
     }
 }

@@ -533,7 +533,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         // Google Pay needs an auth token. Without one, only a message is shown and the selection
         // stays unchanged.
         if (!AuthManager.getInstance().hasToken()) {
-            forwardPermissionResult(R.string.auth_required);
+            showErrorMessage(R.string.auth_required);
         } else {
             PaymentController.getInstance().getPaymentOptions().setUseGooglePay();
 
@@ -604,7 +604,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
                 if (card.getAuthorizationId() != null) {
                     showSberWaitDialog(getEndListener());
                 } else {
-                    forwardPermissionResult(R.string.dialog_about_unable_to_cancel_order_title);
+                    showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title);
                     updateSberPayOption(true);
                     updateAddCardOption(true);
                 }
@@ -635,7 +635,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         if (paymentController.isPushMode()) {
             updateSberPayOption(true);
             updateAddCardOption(true);
-            forwardPermissionResult(R.string.dialog_about_unable_to_cancel_order_title);
+            showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title);
         }
 
         if(listener != null) {
@@ -951,7 +951,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         // capped by it.
         if(retries != 0 && paymentController.getCardsCount() >= retries)
         {
-            forwardPermissionResult(R.string.activity_add_card_limit);
+            showErrorMessage(R.string.activity_add_card_limit);
         }
         else
         {
@@ -967,7 +967,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
         int retries = paymentController.getPaymentRetries();
 
         if (retries != 0 && paymentController.getCardsCount() >= retries) {
-            forwardPermissionResult(R.string.activity_add_card_limit);
+            showErrorMessage(R.string.activity_add_card_limit);
         } else {
             // Push mode goes through a confirmation or agreement dialog before the add starts.
             // Otherwise the add starts at once with a Google Pay-pending flag set.
@@ -1005,7 +1005,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
     {
         if(isCardAdded)
         {
-            forwardPermissionResult(R.string.activity_add_card_success);
+            showErrorMessage(R.string.activity_add_card_success);
 
             updateAddCardOption(true);
             updateSberPayOption(true);
@@ -1024,7 +1024,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
     {
         refreshCardList();
 
-        forwardPermissionResult(R.string.activity_add_card_error);
+        showErrorMessage(R.string.activity_add_card_error);
 
         Logger2.getInstance().logException(throwable);
 
@@ -1036,14 +1036,14 @@ public class PaymentOptionsListView extends AbstractPaymentView
     {
         updateView();
 
-        forwardPermissionResult(R.string.activity_delete_card_success);
+        showErrorMessage(R.string.activity_delete_card_success);
     }
 
     private void onDeleteCardError(Throwable throwable)
     {
         refreshCardList();
 
-        forwardPermissionResult(R.string.activity_delete_card_error);
+        showErrorMessage(R.string.activity_delete_card_error);
 
         Logger2.getInstance().logException(throwable);
     }
@@ -1069,7 +1069,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
 
     private void startAddCard() {
         if (!AuthManager.getInstance().hasToken()) {
-            forwardPermissionResult(R.string.auth_required);
+            showErrorMessage(R.string.auth_required);
 
             updateAddCardOption(true);
             updateSberPayOption(true);
@@ -1723,7 +1723,7 @@ public class PaymentOptionsListView extends AbstractPaymentView
             @Override
             public void onMessage(int resourceId)
             {
-                forwardPermissionResult(resourceId);
+                showErrorMessage(resourceId);
             }
 
             @Override

@@ -224,7 +224,7 @@ public class AwardView extends AbstractPaymentView {
 		// A retry count of 0 means there is no card limit. Otherwise, the stored card count is
 		// compared against it, the same way canAddCard does.
 		if (paymentRetries != 0 && paymentController.getCardsCount() >= paymentRetries) {
-			forwardPermissionResult(R.string.activity_add_card_limit);
+			showErrorMessage(R.string.activity_add_card_limit);
 		} else {
 			// In push mode, both add buttons are disabled while a dialog runs. The end listener
 			// turns them back on through enableAddItems.
