@@ -1338,8 +1338,7 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             String thumb = (String) thumbsPaths.get(i);
 
             if (image != null && !image.isEmpty() && thumb != null && !thumb.isEmpty()) {
-                Pair<String, String> data2 = new Pair<>(image, thumb);
-                data.add(data2);
+                data.add(new Pair<>(image, thumb));
             }
         }
 
