@@ -1596,10 +1596,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
                 continue;
             }
 
-            Iterator iterator2 = attributes.iterator();
+            Iterator attributeIterator = attributes.iterator();
 
-            while (iterator2.hasNext()) {
-                Feedback.Attributes entry = (Feedback.Attributes) iterator2.next();
+            while (attributeIterator.hasNext()) {
+                Feedback.Attributes entry = (Feedback.Attributes) attributeIterator.next();
 
                 if (entry != null && criterion.getRequirementId() == entry.getId()) {
                     criterion.setSelectedFeedback(true);
