@@ -199,7 +199,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Cr
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Not Implemented.
     }
 
@@ -233,7 +233,7 @@ public class SelectCrewPagerView extends BaseView implements CrewListFragment.Cr
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // Not Implemented.
     }
 
