@@ -423,9 +423,9 @@ public class CrewInfoView extends BaseView {
             sittingPositionIcon.setVisibility(GONE);
             crewFavorite.setVisibility(GONE);
 
-            ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) crewEstimate.getLayoutParams();
-            lp2.leftMargin = 0;
-            crewEstimate.setLayoutParams(lp2);
+            ViewGroup.MarginLayoutParams estimateParams = (ViewGroup.MarginLayoutParams) crewEstimate.getLayoutParams();
+            estimateParams.leftMargin = 0;
+            crewEstimate.setLayoutParams(estimateParams);
             crewEstimate.requestLayout();
         } else {
             if (adapter != null) {
@@ -435,9 +435,9 @@ public class CrewInfoView extends BaseView {
                 // This relies on updatePassengerPlaces having run first in refreshContent, so the
                 // icon visibility is current.
                 if (sittingPositionIcon.getVisibility() != VISIBLE) {
-                    MarginLayoutParams lp1 = (MarginLayoutParams) availableCrewRatingStar.getLayoutParams();
-                    lp1.leftMargin = 0;
-                    availableCrewRatingStar.setLayoutParams(lp1);
+                    MarginLayoutParams starParams = (MarginLayoutParams) availableCrewRatingStar.getLayoutParams();
+                    starParams.leftMargin = 0;
+                    availableCrewRatingStar.setLayoutParams(starParams);
                 }
             }
 
