@@ -1492,9 +1492,9 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                     }
                 } else {
                     if (getContext() instanceof AppCompatActivity) {
-                        AppCompatActivity cont = (AppCompatActivity) getContext();
+                        AppCompatActivity activity = (AppCompatActivity) getContext();
 
-                        new ConfirmDialog.AlertDialogBuilder(cont)
+                        new ConfirmDialog.AlertDialogBuilder(activity)
                                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                                 .setMessage(R.string.phone_to_dial_dialog_error)
                                 .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneErrorConfirm)
