@@ -535,19 +535,19 @@ public class YandexMapView extends MapViewBase {
 
         // This measures a 380 px span across the screen centre. The distance in metres becomes the
         // full radius of the departure circle.
-        ScreenPoint a = new ScreenPoint(ScreenUtils.getScreenWidth() / 2f - 190f, 0);
-        ScreenPoint b = new ScreenPoint(ScreenUtils.getScreenWidth() / 2f + 190f, 0);
+        ScreenPoint leftScreenPoint = new ScreenPoint(ScreenUtils.getScreenWidth() / 2f - 190f, 0);
+        ScreenPoint rightScreenPoint = new ScreenPoint(ScreenUtils.getScreenWidth() / 2f + 190f, 0);
 
         MapWindow mapWindow = mapView.getMapWindow();
         if (mapWindow == null)
             return 0;
 
-        Point g = mapWindow.screenToWorld(a);
-        Point i = mapWindow.screenToWorld(b);
+        Point leftPoint = mapWindow.screenToWorld(leftScreenPoint);
+        Point rightPoint = mapWindow.screenToWorld(rightScreenPoint);
 
         float[] res = new float[1];
-        if (g != null && i != null) {
-            Location.distanceBetween(g.getLatitude(), g.getLongitude(), i.getLatitude(), i.getLongitude(), res);
+        if (leftPoint != null && rightPoint != null) {
+            Location.distanceBetween(leftPoint.getLatitude(), leftPoint.getLongitude(), rightPoint.getLatitude(), rightPoint.getLongitude(), res);
             result = res[0];
         }
 
