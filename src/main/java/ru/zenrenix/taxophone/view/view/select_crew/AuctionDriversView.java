@@ -351,8 +351,8 @@ public class AuctionDriversView extends BaseView implements AuctionDriversAdapte
         } else {
             myUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
-        Ringtone r = RingtoneManager.getRingtone(getContext(), myUri);
-        r.play();
+        Ringtone ringtone = RingtoneManager.getRingtone(getContext(), myUri);
+        ringtone.play();
     }
 
     private void showProgress() {

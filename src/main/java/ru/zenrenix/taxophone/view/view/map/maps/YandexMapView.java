@@ -1994,9 +1994,9 @@ public class YandexMapView extends MapViewBase {
             if (paddingState == -1 && zoomLevel != maxZoom || paddingState == 1 && zoomLevel != minZoom) {
                 zoomLevel = nextZoom;
 
-                LatLng cp = lastCenterLatLng;
-                if (cp != null) {
-                    MapGeoPosition finalPosition = new MapGeoPosition(cp.latitude, cp.longitude);
+                LatLng center = lastCenterLatLng;
+                if (center != null) {
+                    MapGeoPosition finalPosition = new MapGeoPosition(center.latitude, center.longitude);
                     onPositionDrawn(finalPosition);
 
                     // The padding state is recomputed before the next move, so the loop ends once
