@@ -268,7 +268,7 @@ public class SavedAddressesProvider {
     public Single<List<HistoryAddress>> loadFavoriteSuggestions() {
         return loadFavoriteAddresses()
                 .map(resultList -> {
-                    List<HistoryAddress> filtered = filterValidAddresses((List<HistoryAddress>) resultList);
+                    List<HistoryAddress> filtered = filterValidAddresses(resultList);
                     return filtered;
                 });
     }
@@ -276,7 +276,7 @@ public class SavedAddressesProvider {
     public Single<List<HistoryAddress>> loadHistorySuggestions() {
         return loadHistoryAddresses()
                 .map(resultList -> {
-                    List<HistoryAddress> filtered = filterValidAddresses((List<HistoryAddress>) resultList);
+                    List<HistoryAddress> filtered = filterValidAddresses(resultList);
                     return filtered;
                 });
     }

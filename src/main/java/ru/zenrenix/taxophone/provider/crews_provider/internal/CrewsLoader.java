@@ -112,7 +112,7 @@ public abstract class CrewsLoader {
      */
     public static Single fetchCrewsSingle() {
         return Single.fromCallable(CrewsLoader::loadCrewsData)
-                .map(crews -> filterCrewsExcludingBreak((List) crews));
+                .map(crews -> filterCrewsExcludingBreak(crews));
     }
 
     /**
@@ -131,8 +131,8 @@ public abstract class CrewsLoader {
         // does not affect a stream that already exists. The first tick fires immediately (initial
         // delay 0).
         return Flowable.interval(0, CrewsManager.getInstance().getLastUpdateTime(), TimeUnit.MILLISECONDS)
-                .map(time -> loadCrewTracksData((Long) time))
-                .map(crews -> filterCrewsExcludingBreak((List) crews));
+                .map(time -> loadCrewTracksData(time))
+                .map(crews -> filterCrewsExcludingBreak(crews));
     }
 
     /**
@@ -140,7 +140,7 @@ public abstract class CrewsLoader {
      */
     public static Single getCrewTracksSingle() {
         return Single.fromCallable(CrewsLoader::fetchCrewTracks)
-                .map(crews -> filterCrewsExcludingBreak((List) crews));
+                .map(crews -> filterCrewsExcludingBreak(crews));
     }
 
     // endregion
@@ -163,7 +163,7 @@ public abstract class CrewsLoader {
         // The slow poller ticks every 60 s instead of 30 s. It passes false, so the request
         // carries no crew group filter.
         return Flowable.interval(0, 60000L, TimeUnit.MILLISECONDS)
-                .map(time -> loadAvailableCrews((Long) time));
+                .map(time -> loadAvailableCrews(time));
     }
 
     private static Publisher createOrderCrewsPoller() {

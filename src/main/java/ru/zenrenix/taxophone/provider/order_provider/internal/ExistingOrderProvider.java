@@ -59,7 +59,7 @@ public class ExistingOrderProvider {
     public Flowable pollOrders(final String agent) {
         return
             Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .map(tick -> requestOrders(agent, (Long) tick));
+                .map(tick -> requestOrders(agent, tick));
     }
 
     /**

@@ -229,7 +229,7 @@ public abstract class OrderStateFetcher {
         // ignored.
         return Flowable
                 .interval(0L, 10000, TimeUnit.MILLISECONDS)
-                .map(tick -> fetchOrderState(orderId, (Long) tick));
+                .map(tick -> fetchOrderState(orderId, tick));
     }
 
     public static Single<OrderForStateResponse> fetchOrderStateAsyncById(final long orderId) {
