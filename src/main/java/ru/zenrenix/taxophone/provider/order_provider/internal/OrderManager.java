@@ -1521,7 +1521,7 @@ public class OrderManager {
                     int code = jsonResponse.get("code").getAsInt();
                     // Code 169 is reported as CancelOrderException, separate from other failures.
                     // A nonzero code other than 169 becomes a plain IOException.
-                    if (code == 169) {
+                    if (code == CancelOrderException.ERROR_CODE) {
                         // Both this throw and the IOException below leave the try block, because
                         // the catch only handles parse and state errors. The penalty event is
                         // therefore fired only on code 0.
@@ -1762,7 +1762,7 @@ public class OrderManager {
                     return new GsonBuilder().excludeFieldsWithModifiers(
                             Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                             .create().fromJson(rawDataJson, listType);
-                } else if (code == 116 || code == 104) {
+                } else if (code == 116 || code == CreatedOrder.ORDER_NOT_FOUND_ERROR_CODE) {
                     return new ArrayList<>();
                 } else {
                     throw new IOException("unsuccessful request");
