@@ -268,16 +268,14 @@ public class SavedAddressesProvider {
     public Single<List<HistoryAddress>> loadFavoriteSuggestions() {
         return loadFavoriteAddresses()
                 .map(resultList -> {
-                    List<HistoryAddress> filtered = filterValidAddresses(resultList);
-                    return filtered;
+                    return filterValidAddresses(resultList);
                 });
     }
 
     public Single<List<HistoryAddress>> loadHistorySuggestions() {
         return loadHistoryAddresses()
                 .map(resultList -> {
-                    List<HistoryAddress> filtered = filterValidAddresses(resultList);
-                    return filtered;
+                    return filterValidAddresses(resultList);
                 });
     }
 

@@ -351,8 +351,7 @@ public abstract class CrewsLoader {
                 Type listType = new TypeToken<ArrayList<CrewInfo>>() {
                 }.getType();
 
-                List<CrewInfo> crewInfoList = gson.fromJson(jsonElement, listType);
-                return crewInfoList;
+                return gson.fromJson(jsonElement, listType);
 
             } else if (code == 109) {
                 throw new AuthCodeTimer.AuthCode109Exception();
@@ -463,8 +462,7 @@ public abstract class CrewsLoader {
                 Type listType = new TypeToken<ArrayList<CrewInfo>>() {
                 }.getType();
 
-                List<CrewInfo> crewInfoList = gson.fromJson(jsonElement, listType);
-                return crewInfoList;
+                return gson.fromJson(jsonElement, listType);
             }
 
         } catch (JsonParseException | IllegalStateException e) {
@@ -503,8 +501,7 @@ public abstract class CrewsLoader {
                 Type listType = new TypeToken<ArrayList<CrewInfo>>() {
                 }.getType();
 
-                List<CrewInfo> crewInfoList = gson.fromJson(jsonElement, listType);
-                return crewInfoList;
+                return gson.fromJson(jsonElement, listType);
 
             } else if (ApiErrorException.isApiError(code)) {
                 throw new ApiErrorException();

@@ -206,8 +206,7 @@ public class CreatedOrder implements Order, Comparable<CreatedOrder>
     public Date getWaitingStartTimeInDateFormat() {
         if (waitingStartTime != null) {
             final Date orderStartedDate = DateUtils2.parseDate(waitingStartTime);
-            final Date adjustedStartTime = TimeProvider.getInstance().toLocalTime(orderStartedDate);
-            return adjustedStartTime;
+            return TimeProvider.getInstance().toLocalTime(orderStartedDate);
         }
         return null;
     }
