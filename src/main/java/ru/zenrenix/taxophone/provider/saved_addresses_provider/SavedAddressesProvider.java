@@ -289,8 +289,7 @@ public class SavedAddressesProvider {
         }
 
         // The list is sent in as one item and then split into its elements for filtering.
-        List<AddressBeforeCreating> list = addresses;
-        return Observable.just(list)
+        return Observable.just(addresses)
                 .flatMapIterable(items -> items)
                 .filter(SavedAddressesProvider::isNonFavoriteWithTitle)
                 .flatMapCompletable(ab -> pendingAddressObservable(ab))
@@ -302,8 +301,7 @@ public class SavedAddressesProvider {
             return Single.fromCallable(() -> passThroughOrderResponse(response));
         }
 
-        List<AddressBeforeCreating> list = addresses;
-        return Observable.just(list)
+        return Observable.just(addresses)
                 .flatMapIterable(items -> items)
                 .filter(SavedAddressesProvider::isNotFavoriteTitled)
                 .flatMapCompletable(ab -> nonFavoriteAddressObservable(ab))
@@ -318,8 +316,7 @@ public class SavedAddressesProvider {
             return Single.fromCallable(() -> passThroughBundleResponse(response));
         }
 
-        List<AddressBeforeCreating> list = addresses;
-        return Observable.just(list)
+        return Observable.just(addresses)
                 .flatMapIterable(items -> items)
                 .filter(SavedAddressesProvider::hasTitle)
                 .flatMapCompletable(ab -> savedAddressObservable(ab))
