@@ -590,10 +590,10 @@ public class UpdatedOrder {
                 return addresses;
             }
             int size = this.addresses.size() - 1;
-            for (int i2 = 1; i2 < size; i2++) {
-                AddressAfterCreating addressAfterCreating = this.addresses.get(i2);
+            for (int i = 1; i < size; i++) {
+                AddressAfterCreating addressAfterCreating = this.addresses.get(i);
                 if (addressAfterCreating != null) {
-                    addresses.add(new AddressBeforeCreating(this.addresses.get(i2)));
+                    addresses.add(new AddressBeforeCreating(this.addresses.get(i)));
                 }
             }
             return addresses;
@@ -913,10 +913,10 @@ public class UpdatedOrder {
         if (order == null) {
             return false;
         }
-        String temp = order.getComment();
+        String activeComment = order.getComment();
         // A missing comment on either side counts as no change, so clearing a comment to null is
         // not detected here.
-        return (temp == null || this.comment == null || temp.equals(this.comment)) ? false : true;
+        return (activeComment == null || this.comment == null || activeComment.equals(this.comment)) ? false : true;
     }
 
     /**
@@ -1006,22 +1006,22 @@ public class UpdatedOrder {
      */
     public class ChangeDetector {
         private boolean isAddressesChanged() {
-            CreatedOrder temp = OrderProvider.getInstance().getActiveOrder();
-            if (temp == null) {
+            CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
+            if (activeOrder == null) {
                 return false;
             }
             // Empty slots in the active order are ignored, but this order's own list is compared
             // as it is, so a null or empty slot here makes the sizes differ.
-            List<AddressAfterCreating> tempAddresses = UpdatedOrder.this.getCorrectAddresses(temp.getAddresses());
+            List<AddressAfterCreating> activeAddresses = UpdatedOrder.this.getCorrectAddresses(activeOrder.getAddresses());
             List<AddressAfterCreating> addresses = UpdatedOrder.this.getAddresses();
-            if (tempAddresses != null && addresses != null) {
-                // The size check is needed before the index loop below, so tempAddresses.get(i)
+            if (activeAddresses != null && addresses != null) {
+                // The size check is needed before the index loop below, so activeAddresses.get(i)
                 // stays in range.
-                if (tempAddresses.size() != addresses.size()) {
+                if (activeAddresses.size() != addresses.size()) {
                     return true;
                 }
 
-                long differentCount = tempAddresses.stream()
+                long differentCount = activeAddresses.stream()
                         .filter(Objects::nonNull)
                         .filter(address -> !addresses.contains(address))
                         .count();
@@ -1032,7 +1032,7 @@ public class UpdatedOrder {
 
                 differentCount = addresses.stream()
                         .filter(Objects::nonNull)
-                        .filter(address -> !tempAddresses.contains(address))
+                        .filter(address -> !activeAddresses.contains(address))
                         .count();
 
                 if (differentCount > 0) {
@@ -1042,7 +1042,7 @@ public class UpdatedOrder {
                 // The containment checks do not catch a reordering, for example swapping two
                 // stops; this positional pass does.
                 for (int i = 0; i < addresses.size(); i++) {
-                    if (!tempAddresses.get(i).equals(addresses.get(i))) {
+                    if (!activeAddresses.get(i).equals(addresses.get(i))) {
                         return true;
                     }
                 }
@@ -1051,13 +1051,13 @@ public class UpdatedOrder {
         }
 
         private boolean isCrewGroupChanged() {
-            CreatedOrder temp = OrderProvider.getInstance().getActiveOrder();
-            if (temp == null) {
+            CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
+            if (activeOrder == null) {
                 return false;
             }
             // A null crew group is compared as 0.
-            int oldValue = UpdatedOrder.this.getCrewGroupId() != null ? UpdatedOrder.this.getCrewGroupId() : 0;
-            return temp.getCrewGroupId() != oldValue;
+            int editedCrewGroupId = UpdatedOrder.this.getCrewGroupId() != null ? UpdatedOrder.this.getCrewGroupId() : 0;
+            return activeOrder.getCrewGroupId() != editedCrewGroupId;
         }
 
         /**
