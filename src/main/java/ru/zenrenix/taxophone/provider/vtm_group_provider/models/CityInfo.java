@@ -126,13 +126,13 @@ public class CityInfo {
          * If either side is null the result is 0, so null entries stay where the sort puts them
          * instead of throwing.
          */
-        public int comparePositions(CityInfo vesi, CityInfo vesi2) {
-            if (vesi == null || vesi2 == null) {
+        public int comparePositions(CityInfo first, CityInfo second) {
+            if (first == null || second == null) {
                 return 0;
             }
-            if (vesi.getPosition() < vesi2.getPosition()) {
+            if (first.getPosition() < second.getPosition()) {
                 return -1;
-            } else if (vesi2.getPosition() < vesi.getPosition()) {
+            } else if (second.getPosition() < first.getPosition()) {
                 return 1;
             }
             return 0;
