@@ -86,14 +86,14 @@ public class OrderManager {
      * Casts to JsonObject, so a non-object element throws ClassCastException. The object is
      * changed in place and also returned. A null input gives null.
      */
-    public static JsonObject addRequirementsArray(JsonElement jsonA, String comporatorName) {
-        if (jsonA != null) {
-            JsonObject json = (JsonObject) jsonA;
+    public static JsonObject addRequirementsArray(JsonElement jsonElement, String arrayKey) {
+        if (jsonElement != null) {
+            JsonObject json = (JsonObject) jsonElement;
             JsonArray requirements = buildRequirementStatesJson();
             if (requirements != null) {
                 // The key is added only when at least one current order state matches a known
                 // requirement. Otherwise the JSON is returned without it.
-                json.add(comporatorName, requirements);
+                json.add(arrayKey, requirements);
             }
             return  json;
         } else {
@@ -740,15 +740,15 @@ public class OrderManager {
         return result;
     }
 
-    public static JsonObject addRequirementsToJson(JsonElement jsonA, List comfortList,
-                                            String comporatorName, List incomingStates,
+    public static JsonObject addRequirementsToJson(JsonElement jsonElement, List comfortList,
+                                            String arrayKey, List incomingStates,
                                             boolean isChanged, boolean isDefaultValue) {
-        if (jsonA != null) {
-            JsonObject json = (JsonObject) jsonA;
+        if (jsonElement != null) {
+            JsonObject json = (JsonObject) jsonElement;
             JsonArray requirements = buildRequirementsJsonArray(comfortList, incomingStates,
                     isChanged, isDefaultValue);
             if (requirements != null) {
-                json.add(comporatorName, requirements);
+                json.add(arrayKey, requirements);
             }
             return  json;
         } else {
