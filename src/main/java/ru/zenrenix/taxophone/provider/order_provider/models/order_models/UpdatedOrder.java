@@ -200,12 +200,10 @@ public class UpdatedOrder {
             this.attrsStatesRemoved = new ArrayList<>();
         }
         if (reqState != null && !this.attrsStatesRemoved.contains(reqState)) {
-            List<RequirementState> requirementsStates = this.requirementsStates;
-            if (requirementsStates != null && requirementsStates.contains(reqState)) {
+            if (this.requirementsStates != null && this.requirementsStates.contains(reqState)) {
                 this.attrsStatesRemoved.add(reqState);
-                List<RequirementState> addedStates = this.attrsStatesAdded;
-                if (addedStates != null) {
-                    addedStates.remove(reqState);
+                if (this.attrsStatesAdded != null) {
+                    this.attrsStatesAdded.remove(reqState);
                 }
             }
         }
@@ -233,9 +231,8 @@ public class UpdatedOrder {
                     }
                 }
             }
-            List<RequirementState> removedStates = this.attrsStatesRemoved;
-            if (removedStates != null) {
-                removedStates.remove(reqState);
+            if (this.attrsStatesRemoved != null) {
+                this.attrsStatesRemoved.remove(reqState);
             }
         }
     }
@@ -278,8 +275,7 @@ public class UpdatedOrder {
      */
     public void clearUnavailableAttrs() {
         List<Requirement> copyCrewRequirements;
-        List<RequirementState> list = this.requirementsStates;
-        if (list != null && !list.isEmpty() && this.crewGroupId != null) {
+        if (this.requirementsStates != null && !this.requirementsStates.isEmpty() && this.crewGroupId != null) {
             RequirementsRepository requirementsRepository = RequirementsRepository.getInstance();
             CrewType usedCrewType = getUsedCrewType();
             copyCrewRequirements = requirementsRepository.getRequirementsCopy(usedCrewType);
@@ -413,8 +409,7 @@ public class UpdatedOrder {
      */
     public AddressBeforeCreating getDestinationAddressAtIndex(int index) {
         int i = index + 1;
-        List<AddressAfterCreating> list = this.addresses;
-        if (list != null && list.size() > 1 && i < this.addresses.size()) {
+        if (this.addresses != null && this.addresses.size() > 1 && i < this.addresses.size()) {
             AddressAfterCreating addressAfterCreating = this.addresses.get(i);
             if (addressAfterCreating == null || !addressAfterCreating.isNotEmptyAddress()) {
                 return null;
@@ -453,8 +448,7 @@ public class UpdatedOrder {
     }
 
     public AddressAfterCreating getDeparture() {
-        List<AddressAfterCreating> list = this.addresses;
-        if (list == null || list.isEmpty()) {
+        if (this.addresses == null || this.addresses.isEmpty()) {
             return null;
         }
         AddressAfterCreating addressAfterCreating = this.addresses.get(0);
@@ -465,8 +459,7 @@ public class UpdatedOrder {
     }
 
     public AddressBeforeCreating getDepartureAddress() {
-        List<AddressAfterCreating> list = this.addresses;
-        if (list == null || list.isEmpty()) {
+        if (this.addresses == null || this.addresses.isEmpty()) {
             return null;
         }
         AddressAfterCreating addressAfterCreating = this.addresses.get(0);
@@ -502,8 +495,7 @@ public class UpdatedOrder {
      * it holds an empty address.
      */
     public AddressBeforeCreating getDestinationAddress() {
-        List<AddressAfterCreating> list = this.addresses;
-        if (list == null || list.size() <= 1) {
+        if (this.addresses == null || this.addresses.size() <= 1) {
             return null;
         }
         AddressAfterCreating addressAfterCreating = this.addresses.get((this.addresses.size() - 1));
@@ -522,8 +514,7 @@ public class UpdatedOrder {
         if (!OrderProvider.getInstance().isDestinationEnabled()) {
             return 0;
         }
-        List<AddressAfterCreating> list = this.addresses;
-        if (list == null || list.isEmpty()) {
+        if (this.addresses == null || this.addresses.isEmpty()) {
             return 0;
         }
         return Math.max(this.addresses.size() - 1, 1);
@@ -534,8 +525,7 @@ public class UpdatedOrder {
     }
 
     public List<AddressAfterCreating> getNonEmptyAddresses() {
-        List<AddressAfterCreating> list = this.addresses;
-        if (list == null || list.isEmpty()) {
+        if (this.addresses == null || this.addresses.isEmpty()) {
             return null;
         }
         ArrayList<AddressAfterCreating> nonEmptyAddresses = new ArrayList<>();
@@ -564,9 +554,8 @@ public class UpdatedOrder {
     }
 
     public int getSelectedCrewType() {
-        Integer num = this.crewGroupId;
-        if (num != null) {
-            return num;
+        if (this.crewGroupId != null) {
+            return this.crewGroupId;
         }
         return -1;
     }
@@ -602,8 +591,7 @@ public class UpdatedOrder {
     }
 
     public List<AddressBeforeCreating> getUncreatedAddresses() {
-        List<AddressAfterCreating> list = this.addresses;
-        if (list == null || list.isEmpty()) {
+        if (this.addresses == null || this.addresses.isEmpty()) {
             return new ArrayList<>();
         }
         ArrayList<AddressBeforeCreating> uncreatedAddresses = new ArrayList<>();
@@ -628,12 +616,10 @@ public class UpdatedOrder {
         if (!this.requirementsStates.isEmpty()) {
             usedAttrs.addAll(this.requirementsStates);
         }
-        List<RequirementState> removedStates = this.attrsStatesRemoved;
-        if (removedStates != null && !removedStates.isEmpty()) {
+        if (this.attrsStatesRemoved != null && !this.attrsStatesRemoved.isEmpty()) {
             usedAttrs.removeAll(this.attrsStatesRemoved);
         }
-        List<RequirementState> addedStates = this.attrsStatesAdded;
-        if (addedStates != null && !addedStates.isEmpty()) {
+        if (this.attrsStatesAdded != null && !this.attrsStatesAdded.isEmpty()) {
             // These setters change the RequirementState objects shared with requirementsStates,
             // because addAll copies only references.
             for (RequirementState us : usedAttrs) {
@@ -660,8 +646,7 @@ public class UpdatedOrder {
      * never get null.
      */
     public CrewType getUsedCrewType() {
-        Integer num = this.crewGroupId;
-        if (num == null || num.intValue() == 0) {
+        if (this.crewGroupId == null || this.crewGroupId.intValue() == 0) {
             return new FakeCrewType();
         }
         CrewType crewType = CrewTypesCache.getInstance().findCrewType(this.crewGroupId);
@@ -747,8 +732,7 @@ public class UpdatedOrder {
      * nothing.
      */
     public void removeDestinationAddressAtIndex(int index) {
-        List<AddressAfterCreating> list = this.addresses;
-        if (list == null || list.isEmpty()) {
+        if (this.addresses == null || this.addresses.isEmpty()) {
             return;
         }
         int i = index + 1;
