@@ -622,19 +622,19 @@ public class UpdatedOrder {
         if (this.attrsStatesAdded != null && !this.attrsStatesAdded.isEmpty()) {
             // These setters change the RequirementState objects shared with requirementsStates,
             // because addAll copies only references.
-            for (RequirementState us : usedAttrs) {
-                for (RequirementState ad : this.attrsStatesAdded) {
-                    if (us.getId() == ad.getId()) {
-                        us.setBooleanValue(ad.getBooleanValue());
-                        us.setStringValue(ad.getStringValue());
-                        us.setNumberValue(ad.getNumberValue());
+            for (RequirementState usedState : usedAttrs) {
+                for (RequirementState addedState : this.attrsStatesAdded) {
+                    if (usedState.getId() == addedState.getId()) {
+                        usedState.setBooleanValue(addedState.getBooleanValue());
+                        usedState.setStringValue(addedState.getStringValue());
+                        usedState.setNumberValue(addedState.getNumberValue());
                         break;
                     }
                 }
             }
-            for (RequirementState ad : this.attrsStatesAdded) {
-                if (ad != null && !usedAttrs.contains(ad)) {
-                    usedAttrs.add(ad);
+            for (RequirementState addedState : this.attrsStatesAdded) {
+                if (addedState != null && !usedAttrs.contains(addedState)) {
+                    usedAttrs.add(addedState);
                 }
             }
         }
@@ -659,14 +659,14 @@ public class UpdatedOrder {
      * ones in the middle are kept. The first assignment is always replaced at the end by the
      * filtered list.
      */
-    public void initAddresses(CreatedOrder tempOrder) {
-        if (tempOrder != null) {
-            this.addresses = new ArrayList<>(tempOrder.getAddresses());
+    public void initAddresses(CreatedOrder createdOrder) {
+        if (createdOrder != null) {
+            this.addresses = new ArrayList<>(createdOrder.getAddresses());
         }
         int finisIndex;
         ArrayList<AddressAfterCreating> allAddresses = new ArrayList<>();
-        if (tempOrder != null) {
-            List<AddressAfterCreating> addresses = tempOrder.getAddresses();
+        if (createdOrder != null) {
+            List<AddressAfterCreating> addresses = createdOrder.getAddresses();
             if (addresses != null && !addresses.isEmpty()) {
                 int count = addresses.size();
                 for (int i = 0; i < count; i++) {
