@@ -212,9 +212,9 @@ public abstract class CrewTypeUtils {
 
         for (int idx = 0; idx < initialCrewTypesSize; idx++) {
             CrewType nowType = initialCrewTypes.get(idx);
-            boolean isDataSupported = nowType.isJaldaTo();
+            boolean isJaldaTo = nowType.isJaldaTo();
             boolean isAvailableInCity = isAvailableInCity(selectedCity, nowType);
-            if (isDataSupported && isAvailableInCity) {
+            if (isJaldaTo && isAvailableInCity) {
                 resultingCrewTypes.add(initialCrewTypes.get(idx));
             }
         }
