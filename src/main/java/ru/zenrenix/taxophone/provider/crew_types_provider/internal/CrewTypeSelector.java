@@ -182,9 +182,9 @@ public class CrewTypeSelector {
                 }
 
                 if (preferDefaultGroup) {
-                    for (CrewType temp : crewTypes) {
-                        if (temp != null) {
-                            if (temp.getCrewTypeId().intValue() == crewGrpId) return temp;
+                    for (CrewType type : crewTypes) {
+                        if (type != null) {
+                            if (type.getCrewTypeId().intValue() == crewGrpId) return type;
                         }
                     }
                 }
@@ -310,10 +310,10 @@ public class CrewTypeSelector {
                 }
 
                 if (preferDefaultGroup) {
-                    for (CrewType temp : crewTypes) {
-                        if (temp != null) {
-                            if (temp.getCrewTypeId().intValue() == crewGrpId) {
-                                selectCrewType(temp);
+                    for (CrewType type : crewTypes) {
+                        if (type != null) {
+                            if (type.getCrewTypeId().intValue() == crewGrpId) {
+                                selectCrewType(type);
                                 return;
                             }
                         }
@@ -375,7 +375,7 @@ public class CrewTypeSelector {
      * Picks a selection for a new list, trying in turn special transport, the stored preference,
      * then a regular or delivery type, ending on a placeholder.
      */
-    public void applyCrewTypes(ListCrewTypes crewTypes, boolean updateofSever) {
+    public void applyCrewTypes(ListCrewTypes crewTypes, boolean updateFromServer) {
 
         FakeCrewType fakeCrewType = new FakeCrewType();
 
@@ -432,7 +432,7 @@ public class CrewTypeSelector {
                                         if (!type.isDeliveryType() || type.isDeliveryType() && acceptAnyType) {
                                             if (!type.isPartnerType() || type.isPartnerType() && acceptAnyType) {
                                                 currentType = type;
-                                                CrewType selected = applyCrewGroupFilter(currentType, updateofSever);
+                                                CrewType selected = applyCrewGroupFilter(currentType, updateFromServer);
                                                 selectCrewType(selected);
 
                                                 acceptAnyType = false;
@@ -451,7 +451,7 @@ public class CrewTypeSelector {
                     // Assumes cachedList is non-empty, which holds unless every entry was null.
                     if (cachedList.get(0).isJaldaTo()) {
                         currentType = cachedList.get(0);
-                        CrewType selected = applyCrewGroupFilter(currentType, updateofSever);
+                        CrewType selected = applyCrewGroupFilter(currentType, updateFromServer);
                         selectCrewType(selected);
                     } else
                         selectCrewType(fakeCrewType);
@@ -462,7 +462,7 @@ public class CrewTypeSelector {
                     if (regularType != null) {
                         if (!regularType.isJaldaTo()) {
                             currentType = regularType;
-                            CrewType selected = applyCrewGroupFilter(currentType, updateofSever);
+                            CrewType selected = applyCrewGroupFilter(currentType, updateFromServer);
                             selectCrewType(selected);
                         } else {
                             selectCrewType(CrewTypeUtils.createJaldaToType());
@@ -539,10 +539,10 @@ public class CrewTypeSelector {
                     }
                 }
                 boolean selected = false;
-                for (CrewType temp : crewTypes) {
-                    if (temp != null) {
-                        if (temp.getCrewTypeId().intValue() == crewGrpId) {
-                            selectCrewType(temp);
+                for (CrewType type : crewTypes) {
+                    if (type != null) {
+                        if (type.getCrewTypeId().intValue() == crewGrpId) {
+                            selectCrewType(type);
                             selected = true;
                             break;
                         }
