@@ -241,8 +241,8 @@ public abstract class CardManager {
         return response != null && response.isSuccessful();
     }
 
-    // Reloads the cards every 10 seconds until there are more than counCards of them or the wait time is used up
-    public static Pair<List<CardForStorage>, Boolean> waitForCards(int counCards, long withSeconds) throws IOException {
+    // Reloads the cards every 10 seconds until there are more than cardCount of them or the wait time is used up
+    public static Pair<List<CardForStorage>, Boolean> waitForCards(int cardCount, long waitMillis) throws IOException {
 
         // Loads once on every call, including the first, so a zero wait still returns one fresh
         // list, marked as not having grown.
@@ -250,18 +250,18 @@ public abstract class CardManager {
 
         // A budget at or below zero ends the wait here, so one that is not a multiple of 10000
         // still stops once it passes zero.
-        if(withSeconds <= 0) {
+        if(waitMillis <= 0) {
             return Pair.create(cards, Boolean.FALSE);
         }
 
-        // The count must strictly exceed counCards. Passing the current count therefore waits for
+        // The count must strictly exceed cardCount. Passing the current count therefore waits for
         // at least one newly added card.
-        if(cards.size() > counCards) {
+        if(cards.size() > cardCount) {
             return Pair.create(cards, Boolean.TRUE);
         }
 
         try {
-            // Each round sleeps 10 seconds and takes 10000 from withSeconds, so the budget is in
+            // Each round sleeps 10 seconds and takes 10000 from waitMillis, so the budget is in
             // milliseconds. For example, 30000 gives at most four loads.
             Thread.sleep(1000 * 10);
         } catch (InterruptedException e) {
@@ -272,7 +272,7 @@ public abstract class CardManager {
 
         // This recurses once per round, so the call depth grows with the wait budget divided by
         // 10000.
-        return waitForCards(counCards, withSeconds - 1000 * 10);
+        return waitForCards(cardCount, waitMillis - 1000 * 10);
     }
 
 
