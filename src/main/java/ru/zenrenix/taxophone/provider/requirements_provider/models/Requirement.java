@@ -390,8 +390,7 @@ public class Requirement extends Translatable {
 
         public double getTypeNumMinValue() {
             if (typeNumMaxValue == 0 && typeNumMinValue == 0) {
-                // Written as -MAX_VALUE - 1, which equals Integer.MIN_VALUE.
-                return -Integer.MAX_VALUE - 1;
+                return Integer.MIN_VALUE;
             }
 
             return typeNumMinValue;
