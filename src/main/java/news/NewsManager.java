@@ -104,7 +104,7 @@ public class NewsManager {
     public void deleteBefore(long time) {
         String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         if (vtmKey != null && !vtmKey.isEmpty()) {
-            NewsHistory.deleteBefore(Math.max(time, 0), vtmKey);
+            NewsHistory.setUnreadCount(Math.max(time, 0), vtmKey);
         }
     }
 
@@ -113,7 +113,7 @@ public class NewsManager {
     }
 
     public void removeItemsFor(String vtmKey) {
-        NewsHistory.removeAll(vtmKey);
+        NewsHistory.recountUnread(vtmKey);
     }
 
     public Single<List<NewsItem>> loadNewsFor(final String vtmKey) {
@@ -126,7 +126,7 @@ public class NewsManager {
     }
 
     public long getLastUpdate(String vtmKey) {
-        return NewsHistory.getLastUpdate(vtmKey);
+        return NewsHistory.getUnreadCount(vtmKey);
     }
 
     public boolean isVisible() {
@@ -182,7 +182,7 @@ public class NewsManager {
         // Commit happens after the merge for every outcome, including when the response held no
         // usable data.
         cache.commit(vtmKey);
-        NewsHistory.removeAll(vtmKey);
+        NewsHistory.recountUnread(vtmKey);
 
         return merged;
     }

@@ -12,16 +12,16 @@ public final class NewsHistory {
     private NewsHistory() {
     }
 
-    public static void deleteBefore(long unreadCount, String vtmKey) {
+    public static void setUnreadCount(long unreadCount, String vtmKey) {
         AppPrefs.putLong(PREFIX + vtmKey, unreadCount);
     }
 
     /** The service's news loaded or one of them read: the count again from its cached items. */
-    public static void removeAll(String vtmKey) {
-        deleteBefore(NewsManager.getInstance().getCachedItems(vtmKey).stream().filter(item -> !item.isWasRead()).count(), vtmKey);
+    public static void recountUnread(String vtmKey) {
+        setUnreadCount(NewsManager.getInstance().getCachedItems(vtmKey).stream().filter(item -> !item.isWasRead()).count(), vtmKey);
     }
 
-    public static long getLastUpdate(String vtmKey) {
+    public static long getUnreadCount(String vtmKey) {
         return AppPrefs.getLongOrDefault(PREFIX + vtmKey, 0L);
     }
 }
