@@ -42,9 +42,7 @@ public class RequirementsRepository {
             return null;
         }
 
-        List<Requirement> crewRequirements = requirementStore.findByCrewType(getRequirements().getRequirements(), crewType);
-
-        return crewRequirements;
+        return requirementStore.findByCrewType(getRequirements().getRequirements(), crewType);
     }
 
     public List<Requirement> getAvailableRequirements(CrewType crewType, boolean isOrderScreen) {
@@ -56,9 +54,7 @@ public class RequirementsRepository {
         ListCrewTypes crewTypes = CrewTypesCache.getInstance().getFilteredCrewTypes();
         List<CrewType> listCrewTypes = crewTypes != null ? crewTypes.getCrewTypes() : null;
 
-        List<Requirement> crewRequirements = requirementStore.getAvailableRequirements(getRequirements().getRequirements(), listCrewTypes, crewType, isOrderScreen);
-
-        return crewRequirements;
+        return requirementStore.getAvailableRequirements(getRequirements().getRequirements(), listCrewTypes, crewType, isOrderScreen);
     }
 
     public Requirement getRequirementById(int requirementId) {
@@ -96,15 +92,11 @@ public class RequirementsRepository {
         ListCrewTypes crewTypes = CrewTypesCache.getInstance().getFilteredCrewTypes();
         List<CrewType> listCrewTypes = crewTypes != null ? crewTypes.getCrewTypes() : null;
 
-        List<Requirement> crewRequirements = requirementStore.getAvailableRequirements(getRequirements().getRequirements(), listCrewTypes, crewType, isMainType);
-
-        return crewRequirements;
+        return requirementStore.getAvailableRequirements(getRequirements().getRequirements(), listCrewTypes, crewType, isMainType);
     }
 
     public List<Requirement> getCrewTypeRequirements(CrewType crewType) {
-        List<Requirement> crewRequirements = requirementStore.getCrewTypeRequirements(crewType);
-
-        return crewRequirements;
+        return requirementStore.getCrewTypeRequirements(crewType);
     }
 
     public Requirement findRequirement(CrewType crewType) {
