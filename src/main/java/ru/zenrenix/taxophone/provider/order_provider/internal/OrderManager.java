@@ -1661,10 +1661,10 @@ public class OrderManager {
 
         // Code -1 marks a missing body or a parse failure, so callers can check the code instead
         // of handling null.
-        OrderForCreatingResponse response1 = new OrderForCreatingResponse();
-        response1.setCode(-1);
+        OrderForCreatingResponse failedResponse = new OrderForCreatingResponse();
+        failedResponse.setCode(-1);
 
-        return response1;
+        return failedResponse;
     }
 
     public String getAcceleration(String orderId, String clientId) {

@@ -141,11 +141,11 @@ public abstract class OrderStateFetcher {
 
                 // Fields marked final, transient or static are skipped, so only the mutable fields
                 // of the response model are filled.
-                Gson gson2 = new GsonBuilder()
+                Gson gson = new GsonBuilder()
                         .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                         .create();
 
-                OrderForStateResponse result = gson2.fromJson(jsonData, OrderForStateResponse.class);
+                OrderForStateResponse result = gson.fromJson(jsonData, OrderForStateResponse.class);
 
                 // запоминает время последней точки трека
                 result = updateCrewLastPoint(result);
@@ -199,11 +199,11 @@ public abstract class OrderStateFetcher {
             if (code == 0) {
                 JsonObject jsonData = json.get("data").getAsJsonObject();
 
-                Gson gson2 = new GsonBuilder()
+                Gson gson = new GsonBuilder()
                         .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                         .create();
 
-                return gson2.fromJson(jsonData, OrderForStateResponse.class);
+                return gson.fromJson(jsonData, OrderForStateResponse.class);
             } else {
                 Logger2.getInstance().debug(OrderStateFetcher.class, String.format(Locale.US, "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043c\u0435\u0442\u043e\u0434 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u0441\u0442\u0430\u0442\u0443\u0441\u0430 \u0437\u0430\u043a\u0430\u0437\u0430, \u043a\u043e\u0434 \u043e\u0448\u0438\u0431\u043a\u0438 %d", code));
                 // Unlike requestOrderState, API error codes are not turned into ApiErrorException
