@@ -108,9 +108,9 @@ public class CarsForOrderBundleRequest {
                     if (value.getCurrentValue() != null) {
                         requestRequirement.numberValue = value.getCurrentValue();
                     } else {
-                        List<Double> temp = value.getTypeNumListValues();
-                        if (temp != null && !temp.isEmpty()) {
-                            requestRequirement.numberValue = temp.get(0);
+                        List<Double> listValues = value.getTypeNumListValues();
+                        if (listValues != null && !listValues.isEmpty()) {
+                            requestRequirement.numberValue = listValues.get(0);
                         }
                     }
                     break;

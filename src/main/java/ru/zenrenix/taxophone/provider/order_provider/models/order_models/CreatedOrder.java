@@ -1238,9 +1238,9 @@ public class CreatedOrder implements Order, Comparable<CreatedOrder>
             return null;
         }
 
-        DateFormat dateFormat1 = android.text.format.DateFormat.getDateFormat(TaxophoneApplication.instance());
+        DateFormat deviceDateFormat = android.text.format.DateFormat.getDateFormat(TaxophoneApplication.instance());
 
-        String date = dateFormat1.format(dateForSerialization);
+        String date = deviceDateFormat.format(dateForSerialization);
         String time = android.text.format.DateFormat.getTimeFormat(TaxophoneApplication.instance()).format(dateForSerialization);
 
         // Date and time are joined by DATE_TIME_DIVIDER, a comma and a line break, using the
