@@ -157,12 +157,10 @@ public class CreatedOrders {
                 order.setTrack(usedOrderTrack);
             }
 
-            CreatedOrder actualActiveOrder = order;
-
             // Every order, not only the active one, is compared against the previous active order.
             boolean needToGetOrderTrack = OrderProvider
                     .getInstance()
-                    .isTrackChanged(prevActiveOrder, actualActiveOrder);
+                    .isTrackChanged(prevActiveOrder, order);
 
             order.setNeedToGetOrderTrack(needToGetOrderTrack);
 
