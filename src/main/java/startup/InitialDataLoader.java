@@ -856,7 +856,7 @@ public class InitialDataLoader {
             if (!hasClientFavs) {
                 return Completable.complete();
             }
-            return SavedAddressesProvider.getInstance().buildAddressesRequest(clientFavs);
+            return SavedAddressesProvider.getInstance().saveHistoryAddresses(clientFavs);
         } else if (cachedHasFavourites
                 && (client.getFavourites() == null || client.getFavourites().isEmpty())) {
             List merged = cm.toFavourites(loadedFavourites);
@@ -870,7 +870,7 @@ public class InitialDataLoader {
             if (!hasClientFavs) {
                 return Completable.complete();
             }
-            return SavedAddressesProvider.getInstance().buildAddressesRequest(clientFavs);
+            return SavedAddressesProvider.getInstance().saveHistoryAddresses(clientFavs);
         } else {
             return Completable.complete();
         }

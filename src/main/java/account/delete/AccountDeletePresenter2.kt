@@ -132,7 +132,7 @@ class AccountDeletePresenter2(
         // cash cleanup and clears only the shared payment caches.
         accountId = clientProvider.getClientInfo()?.id ?: -1
         val disposable = authProvider.fetchStoredUser()
-            .flatMap { deleted -> savedAddressesProvider.loadInitialAddresses().map { deleted } }
+            .flatMap { deleted -> savedAddressesProvider.clearAllAddresses().map { deleted } }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -186,7 +186,7 @@ class ProfilePresenter(private val context: Context) : ProfileContract {
     private fun logout() {
         disposables.add(
             createUnregisterObservable()
-                .flatMap { savedAddressesProvider.loadInitialAddresses() }
+                .flatMap { savedAddressesProvider.clearAllAddresses() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess { pushProvider.markUnregistered() }

@@ -170,27 +170,27 @@ public class SavedAddressesProvider {
         }
     }
 
-    public long currentTime() {
+    public long getSelectedShortcut() {
         return FavouriteAddressUtils.getSelectedShortcut();
     }
 
-    public Completable buildAddressesRequest(List<HistoryAddress> addresses) {
+    public Completable saveHistoryAddresses(List<HistoryAddress> addresses) {
         return SavedAddressRepository.saveHistoryAddresses(addresses);
     }
 
-    public void updateTimestamp(long timeMs) {
-        FavouriteAddressUtils.saveSelectedShortcut(timeMs);
+    public void saveSelectedShortcut(long addressId) {
+        FavouriteAddressUtils.saveSelectedShortcut(addressId);
     }
 
     public Completable updateAddressOrder(HistoryAddress address, Integer position) {
         return SavedAddressRepository.replaceFavoriteAddress(address, position);
     }
 
-    public Single<Boolean> loadInitialAddresses() {
+    public Single<Boolean> clearAllAddresses() {
         return SavedAddressRepository.clearAllAddresses();
     }
 
-    public void clearAddressCache() {
+    public void clearSelectedShortcut() {
         FavouriteAddressUtils.clearSelectedShortcut();
     }
 

@@ -2524,10 +2524,10 @@ public class MainActivity
      * Загружает последний сохранённый адрес, предварительно очистив кэш адресов
      */
     private void loadLastAddress() {
-        // currentTime() is read before the cache is cleared, so the id survives the clear. A value
+        // getSelectedShortcut() is read before the cache is cleared, so the id survives the clear. A value
         // of 0 or less means there is nothing to restore.
-        long lastAddress = SavedAddressesProvider.getInstance().currentTime();
-        SavedAddressesProvider.getInstance().clearAddressCache();
+        long lastAddress = SavedAddressesProvider.getInstance().getSelectedShortcut();
+        SavedAddressesProvider.getInstance().clearSelectedShortcut();
 
         // History is not restored while special transport is active or ordering is unavailable,
         // even if an id exists.

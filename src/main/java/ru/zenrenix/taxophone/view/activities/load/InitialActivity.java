@@ -891,7 +891,7 @@ public class InitialActivity extends BaseLoadActivity implements StartupListener
     private void markFavoriteUsed() {
         long favoriteId = getFavoriteId();
         if (favoriteId > 0) {
-            SavedAddressesProvider.getInstance().updateTimestamp(favoriteId);
+            SavedAddressesProvider.getInstance().saveSelectedShortcut(favoriteId);
         }
     }
 
