@@ -181,7 +181,7 @@ public class PaymentController {
     }
 
     public int getBonusCalcState() {
-        return bonusCalculator.getCalcState();
+        return bonusCalculator.getAmountDecimals();
     }
 
     public boolean isPaymentReady() {
@@ -1262,7 +1262,7 @@ public class PaymentController {
     }
 
     public String getPaymentTitle(Context context) {
-        return PaymentTypeHelper.getPaymentTitle(context);
+        return PaymentTypeHelper.getUserAgent(context);
 
     }
 

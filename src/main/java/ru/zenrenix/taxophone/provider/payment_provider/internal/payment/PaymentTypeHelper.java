@@ -14,7 +14,7 @@ import paymentprefs.PaymentSettings;
 public class PaymentTypeHelper {
 
     /** The number of decimal places that the service's amounts have (0: whole units). */
-    public int getCalcState() {
+    public int getAmountDecimals() {
         return PaymentSettings.getAmountDecimals();
     }
 
@@ -23,7 +23,7 @@ public class PaymentTypeHelper {
     }
 
     /** The user agent of the device's web view, which the gate needs for 3-DS. */
-    public static String getPaymentTitle(Context context) {
+    public static String getUserAgent(Context context) {
         return WebSettings.getDefaultUserAgent(context);
     }
 
