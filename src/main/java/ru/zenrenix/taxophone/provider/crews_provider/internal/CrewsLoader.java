@@ -204,11 +204,11 @@ public abstract class CrewsLoader {
         }
 
         List<CrewType> crewTypeList = crewTypes.getCrewTypes();
-        boolean hasCrewTypeFiltering =
+        boolean hasAtMostOneType =
                 (crewTypeList != null && crewTypeList.isEmpty())
                         || (crewTypeList != null && crewTypeList.size() == 1);
 
-        if (hasCrewTypeFiltering) {
+        if (hasAtMostOneType) {
             return true;
         }
 
