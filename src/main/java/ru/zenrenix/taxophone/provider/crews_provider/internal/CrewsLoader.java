@@ -774,9 +774,7 @@ public abstract class CrewsLoader {
 
                 List<CrewInfo> newCrewsList = new ArrayList<>();
 
-                for (Object trackObject : crewTracksResponseList) {
-                    CrewTracksResponse trackResponse = (CrewTracksResponse) trackObject;
-
+                for (CrewTracksResponse trackResponse : crewTracksResponseList) {
                     CrewInfo crew = new CrewInfo(trackResponse);
 
                     // Duplicate detection relies on CrewInfo.equals. A crew that is equal to one
@@ -830,15 +828,11 @@ public abstract class CrewsLoader {
 
             availableCrewInfoRequest.addresses = buildOrderAddresses();
 
-            String sourceTime;
-
-            sourceTime = simpleDateFormat.format(uncreatedOrder.getDepartureTimeInDateFormat());
-            availableCrewInfoRequest.sourceTime = sourceTime;
+            availableCrewInfoRequest.sourceTime = simpleDateFormat.format(uncreatedOrder.getDepartureTimeInDateFormat());
 
             availableCrewInfoRequest.sourceTimeIsNow = uncreatedOrder.isDepartureTimeNow();
 
-            String comment = uncreatedOrder.getComment();
-            availableCrewInfoRequest.comment = comment;
+            availableCrewInfoRequest.comment = uncreatedOrder.getComment();
         }
 
         // The crew group is added only when filtering was asked for, a real (non-fake) type is
