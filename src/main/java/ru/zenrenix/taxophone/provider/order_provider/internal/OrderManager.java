@@ -1161,15 +1161,15 @@ public class OrderManager {
         return false;
     }
 
-    public boolean containsCard(String cardId, List lst) {
+    public boolean containsCard(String cardId, List cards) {
         if (TextUtils.isEmpty(cardId)) {
             return false;
         }
-        if (lst == null || lst.isEmpty()) {
+        if (cards == null || cards.isEmpty()) {
             return false;
         }
 
-        for (Object cardItem : lst) {
+        for (Object cardItem : cards) {
             CardForStorage card = (CardForStorage) cardItem;
             // The list must hold CardForStorage items with non-null ids, or the cast or equals
             // call will fail.
