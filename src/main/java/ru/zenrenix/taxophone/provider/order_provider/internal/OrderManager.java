@@ -1300,12 +1300,12 @@ public class OrderManager {
                     if (result != null) {
                         JsonElement requirements = result.get("requirements");
                         if (requirements != null && requirements.isJsonArray()) {
-                            JsonArray emptyArray = requirements.getAsJsonArray();
+                            JsonArray requirementsArray = requirements.getAsJsonArray();
                             // Only the first array element is inspected. If it has no keys, or no
                             // requirement matches the order's crew group, the whole array is
                             // removed.
-                            if (emptyArray != null && !emptyArray.isEmpty() && emptyArray.get(0) != null) {
-                                JsonObject requirementObj = (JsonObject) emptyArray.get(0);
+                            if (requirementsArray != null && !requirementsArray.isEmpty() && requirementsArray.get(0) != null) {
+                                JsonObject requirementObj = (JsonObject) requirementsArray.get(0);
                                 if (requirementObj != null) {
                                     Set<String> keys = requirementObj.keySet();
                                     // hasMatchingCrewGroupRequirement returns true when the group
