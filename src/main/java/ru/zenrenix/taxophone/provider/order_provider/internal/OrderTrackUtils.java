@@ -86,23 +86,23 @@ public abstract class OrderTrackUtils {
     }
 
     /** переносит ключевые точки трека экипажа из старого заказа в новый и корректирует их длительности */
-    public static void mergeCrewTracks(CreatedOrder order1, CreatedOrder order2) {
-        if (order1 == null)
+    public static void mergeCrewTracks(CreatedOrder oldOrder, CreatedOrder newOrder) {
+        if (oldOrder == null)
             return;
-        if (order2 == null)
+        if (newOrder == null)
             return;
 
-        CrewInfo oldCrew = order1.getAssignedCrew();
+        CrewInfo oldCrew = oldOrder.getAssignedCrew();
 
         if (oldCrew == null || oldCrew != null && !oldCrew.withCoordinates())
             return;
 
-        CrewInfo newCrew = order2.getAssignedCrew();
+        CrewInfo newCrew = newOrder.getAssignedCrew();
 
         if (newCrew == null || newCrew != null && !newCrew.withCoordinates())
             return;
 
-        CrewTracksResponse tracksResponse = order2.getCrewTracks();
+        CrewTracksResponse tracksResponse = newOrder.getCrewTracks();
 
         Queue<KeyPoint> oldQueue = oldCrew.getCrewKeyPoints();
 
