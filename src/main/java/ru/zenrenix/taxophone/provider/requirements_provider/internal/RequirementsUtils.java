@@ -18,8 +18,8 @@ public abstract class RequirementsUtils {
      * Rebuilds the crew cache so it keeps only acceleration requirements that also belong to the
      * given crew type.
      */
-    public static void restoreAccelerationRequirements(final CrewRequirementsStore localeProvider, final CrewType crewType) {
-        if (localeProvider == null || crewType == null) {
+    public static void restoreAccelerationRequirements(final CrewRequirementsStore requirementsStore, final CrewType crewType) {
+        if (requirementsStore == null || crewType == null) {
             return;
         }
 
@@ -54,7 +54,7 @@ public abstract class RequirementsUtils {
         }
     }
 
-    public static void notifyOtherCrewTypes(final CrewRequirementsStore localeProvider, CrewType current) {
+    public static void notifyOtherCrewTypes(final CrewRequirementsStore requirementsStore, CrewType current) {
         if (OrderProvider.getInstance().getUpdatedOrder() == null || current == null) {
             return;
         }
@@ -65,7 +65,7 @@ public abstract class RequirementsUtils {
                 // The current crew type is skipped, compared by id; getCrewTypeId() must not be
                 // null.
                 if (crewType != null && !crewType.getCrewTypeId().equals(current.getCrewTypeId())) {
-                    localeProvider.notifyCrewType(crewType);
+                    requirementsStore.notifyCrewType(crewType);
                 }
             }
         }
