@@ -19,7 +19,6 @@ import parsers.TaxiCompanyTimestampedParser;
 public abstract class CrewTypesFetcher {
 
     public static ListCrewTypes fetchCrewTypes() throws IOException {
-        ListCrewTypes result = null;
         Response<JsonObject> crewsResponse = ApiClient.getInstance().getCrewGroups();
         if (crewsResponse == null || !crewsResponse.isSuccessful()) {
             throw new IOException();
@@ -34,7 +33,6 @@ public abstract class CrewTypesFetcher {
             throw new IOException();
         }
         TaxiCompanyTimestampedParser parser = new TaxiCompanyTimestampedParser();
-        result = parser.parse(crewsJson);
-        return result;
+        return parser.parse(crewsJson);
     }
 }
