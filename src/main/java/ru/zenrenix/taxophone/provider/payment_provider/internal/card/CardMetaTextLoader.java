@@ -37,8 +37,8 @@ public abstract class CardMetaTextLoader {
 
                 // A missing "meta" or "text" key causes a NullPointerException here, which is caught
                 // along with parse and state errors so that it ends in an IOException.
-                JsonObject cardData = resultJson.get("meta").getAsJsonObject();
-                return cardData.get("text").getAsString();
+                JsonObject meta = resultJson.get("meta").getAsJsonObject();
+                return meta.get("text").getAsString();
             }
             catch (JsonParseException | IllegalStateException | NullPointerException e) {
                 Logger2.getInstance().logException(e);
