@@ -47,11 +47,11 @@ public class Translatable {
         if (translations != null) {
             String languageCode = getSelectedLanguageCode();
             if (!languageCode.isEmpty()) {
-                for (Translation pt : translations) {
+                for (Translation translation : translations) {
                     // Matching is exact and case-sensitive; the first entry with a non-empty text
                     // wins, and empty entries are skipped in favour of later ones or the default.
-                    if (pt.languageCode.equals(languageCode)) {
-                        String name = pt.name;
+                    if (translation.languageCode.equals(languageCode)) {
+                        String name = translation.name;
                         if (name != null && !name.isEmpty()) return name;
                     }
                 }
@@ -65,10 +65,10 @@ public class Translatable {
         if (offerTranslations != null) {
             String languageCode = getSelectedLanguageCode();
             if (!languageCode.isEmpty()) {
-                for (Translation pt : offerTranslations) {
+                for (Translation translation : offerTranslations) {
                     // Same lookup as getName, applied to the offer text translations.
-                    if (pt.languageCode.equals(languageCode)) {
-                        String name = pt.name;
+                    if (translation.languageCode.equals(languageCode)) {
+                        String name = translation.name;
                         if (name != null && !name.isEmpty()) return name;
                     }
                 }
