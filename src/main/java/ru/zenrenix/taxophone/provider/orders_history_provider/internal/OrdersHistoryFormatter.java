@@ -32,7 +32,7 @@ public class OrdersHistoryFormatter
 	 * Newest first, because rhs is compared to lhs. A null item or a time that can't be parsed
 	 * counts as equal, so such items keep no fixed place.
 	 */
-	private static int compareByFinishTime(final SimpleDateFormat anFormat, final OrdersHistoryItem lhs,
+	private static int compareByFinishTime(final SimpleDateFormat dateFormat, final OrdersHistoryItem lhs,
 			final OrdersHistoryItem rhs)
 	{
 		if ((lhs == null) || (rhs == null))
@@ -40,8 +40,8 @@ public class OrdersHistoryFormatter
 
 		try
 		{
-			final Date lhsTime = anFormat.parse(lhs.getFinishTime());
-			final Date rhsTime = anFormat.parse(rhs.getFinishTime());
+			final Date lhsTime = dateFormat.parse(lhs.getFinishTime());
+			final Date rhsTime = dateFormat.parse(rhs.getFinishTime());
 			if ((lhsTime != null) && (rhsTime != null))
 				return rhsTime.compareTo(lhsTime);
 		}
