@@ -5253,12 +5253,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         loadCrewList();
     }
 
-    public static void lambda$made$156(SelectCrewActivity activity, Throwable e1) {
-        activity.onOrderCancelError(e1);
+    public static void onOrderCancelErrorOf(SelectCrewActivity activity, Throwable error) {
+        activity.onOrderCancelError(error);
     }
 
-    public static void lambda$made$159(SelectCrewActivity activity, String s1) {
-        activity.showCancelError(s1);
+    public static void showCancelErrorOf(SelectCrewActivity activity, String message) {
+        activity.showCancelError(message);
     }
 
     private void sendOrderCancel() {
@@ -5431,8 +5431,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static void lambda$made$163(SelectCrewActivity activity, Throwable e1) {
-        activity.onLoadError(e1);
+    public static void onLoadErrorOf(SelectCrewActivity activity, Throwable error) {
+        activity.onLoadError(error);
     }
 
     private void scheduleCrewRefresh() {
@@ -5572,11 +5572,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static SingleSource lambda$made$166(String s1) {
-        return loadOrderCost(s1);
+    public static SingleSource loadOrderCostFor(String tariffName) {
+        return loadOrderCost(tariffName);
     }
 
-    public static SingleSource lambda$made$167(OrderPreliminaryInfo info) {
+    public static SingleSource loadOrderOnIoFor(OrderPreliminaryInfo info) {
         return loadOrderOnIo(info);
     }
 
@@ -5674,12 +5674,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static void lambda$made$169(SelectCrewActivity activity, Throwable e1) {
-        activity.handleChatError(e1);
+    public static void handleChatErrorOf(SelectCrewActivity activity, Throwable error) {
+        activity.handleChatError(error);
     }
 
-    public static void lambda$made$170(SelectCrewActivity activity, Throwable e1) {
-        activity.handleSelectionError(e1);
+    public static void handleSelectionErrorOf(SelectCrewActivity activity, Throwable error) {
+        activity.handleSelectionError(error);
     }
 
     private void dispatchToBottomSheet(MotionEvent event) {
@@ -5814,12 +5814,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         openAuctionList();
     }
 
-    public static boolean lambda$made$173(OrderForStateResponse response) {
+    public static boolean hasOrderState(OrderForStateResponse response) {
         return response.getState() != null;
     }
 
-    public static void lambda$made$174(Long l1) {
-        onOrderIdChanged(l1);
+    public static void onOrderIdChangedOf(Long orderId) {
+        onOrderIdChanged(orderId);
     }
 
     private void dispatchToTopContainer(MotionEvent event) {
@@ -7979,7 +7979,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .flatMap(deviceInfo -> preliminaryOrderSourceHandler(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess(info -> validatePreliminaryInfo((OrderPreliminaryInfo) info))
-                .flatMap(info -> lambda$made$167((OrderPreliminaryInfo) info))
+                .flatMap(info -> loadOrderOnIoFor((OrderPreliminaryInfo) info))
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -8473,7 +8473,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // callback runs after a second switch to the f9 scheduler.
         Disposable disposable = OrderProvider.getInstance()
                 .fetchOrderState(orderId)
-                .filter(response -> lambda$made$173((OrderForStateResponse) response))
+                .filter(response -> hasOrderState((OrderForStateResponse) response))
                 .flatMapCompletable(response -> orderParamsFor((OrderForStateResponse) response))
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState))
@@ -9142,7 +9142,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // screen.
             Disposable disposable = provider.calculateUpdatedOrderCost(order).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(info -> preliminaryInfoHandler(this, (OrderPreliminaryInfo) info),
-                    error -> lambda$made$169(this, (Throwable) error));
+                    error -> handleChatErrorOf(this, (Throwable) error));
             disposables.add(disposable);
         }
     }
