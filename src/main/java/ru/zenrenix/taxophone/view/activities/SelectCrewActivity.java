@@ -305,8 +305,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean firstLaunch = true;
     private final StateHolder stateHolder = new StateHolder();
 
-    private static boolean isRetryable(SelectCrewActivity selectCrewActivity, Throwable th) {
-        return selectCrewActivity.shouldRetryOnError(th);
+    private static boolean isRetryable(SelectCrewActivity selectCrewActivity, Throwable error) {
+        return selectCrewActivity.shouldRetryOnError(error);
     }
 
     private void expandBottomBlock(AnimatedBlockView params, AnimationStep.Callback callback) {
@@ -1725,8 +1725,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static void handleLoadErrorCallback(SelectCrewActivity selectCrewActivity, Throwable th) {
-        selectCrewActivity.onLoadError(th);
+    public static void handleLoadErrorCallback(SelectCrewActivity selectCrewActivity, Throwable error) {
+        selectCrewActivity.onLoadError(error);
     }
 
     private boolean canUseChatInCurrentState() {
@@ -1810,8 +1810,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static void handleRequestErrorCallback(SelectCrewActivity selectCrewActivity, Throwable th) {
-        selectCrewActivity.onLoadError(th);
+    public static void handleRequestErrorCallback(SelectCrewActivity selectCrewActivity, Throwable error) {
+        selectCrewActivity.onLoadError(error);
     }
 
     private boolean isChatEnabled() {
@@ -1950,8 +1950,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static boolean isErrorHandledCallback(SelectCrewActivity selectCrewActivity, Throwable th) {
-        return checkErrorHandled(selectCrewActivity, th);
+    public static boolean isErrorHandledCallback(SelectCrewActivity selectCrewActivity, Throwable error) {
+        return checkErrorHandled(selectCrewActivity, error);
     }
 
     /**
@@ -3731,13 +3731,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     /**
      * The driver is removed from the auction list only when the request succeeded;
-     * onAuctionFinished runs in both cases. bool is unboxed, so a null value throws.
+     * onAuctionFinished runs in both cases. succeeded is unboxed, so a null value throws.
      */
-    private void handleAuctionResponse(AuctionRequestParam auctionRequestParam, Boolean bool) {
-        if (bool.booleanValue()) {
+    private void handleAuctionResponse(AuctionRequestParam auctionRequestParam, Boolean succeeded) {
+        if (succeeded.booleanValue()) {
             this.auctionView.removeDriver(auctionRequestParam.crewId);
         }
-        onAuctionFinished(bool.booleanValue());
+        onAuctionFinished(succeeded.booleanValue());
     }
 
     /**
@@ -3748,8 +3748,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return OrderProvider.getInstance().loadOrderFirst().subscribeOn(Schedulers.io());
     }
 
-    private void handleFinishOrderError(Throwable th) {
-        Logger2.getInstance().logException(th);
+    private void handleFinishOrderError(Throwable error) {
+        Logger2.getInstance().logException(error);
         if (isInForeground()) {
             showMessageView(this.rootLayout, R.string.finish_order_error_msg, false);
         }
@@ -3954,8 +3954,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .show("046a9434-2f5b-4978-bd9e-d614e76bea7f");
     }
 
-    public static boolean shouldRetryFor(SelectCrewActivity selectCrewActivity, Throwable th) {
-        return isRetryable(selectCrewActivity, th);
+    public static boolean shouldRetryFor(SelectCrewActivity selectCrewActivity, Throwable error) {
+        return isRetryable(selectCrewActivity, error);
     }
 
     /**
@@ -4141,16 +4141,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         this.balanceView.setVisibility(0);
     }
 
-    public static void handleOrderStatusFor(SelectCrewActivity selectCrewActivity, Boolean bool) {
-        selectCrewActivity.handleOrderStatus(bool);
+    public static void handleOrderStatusFor(SelectCrewActivity selectCrewActivity, Boolean isOnline) {
+        selectCrewActivity.handleOrderStatus(isOnline);
     }
 
-    public static SingleSource paymentFromTransactionFor(String str, GpayTransaction gpayTransaction) {
-        return onOrderStatusTap(str, gpayTransaction);
+    public static SingleSource paymentFromTransactionFor(String type, GpayTransaction gpayTransaction) {
+        return onOrderStatusTap(type, gpayTransaction);
     }
 
-    public static void logErrorFor(Throwable th) {
-        logError(th);
+    public static void logErrorFor(Throwable error) {
+        logError(error);
     }
 
     /**
@@ -4320,9 +4320,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * An empty server message falls back to a fixed error text. Share trip is enabled again after
      * 500 ms, only when crewInfoView exists.
      */
-    private void showCancelError(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            showMessage(str);
+    private void showCancelError(String message) {
+        if (!TextUtils.isEmpty(message)) {
+            showMessage(message);
         } else {
             onError(R.string.dialog_about_unable_to_cancel_order_title);
         }
@@ -4379,8 +4379,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         acceptPreliminaryInfo(orderPreliminaryInfo);
     }
 
-    public static void handleCancelErrorFor(SelectCrewActivity selectCrewActivity, OrderStatusView.ErrorCallback errorCallback, Throwable th) {
-        selectCrewActivity.handleCancelError(errorCallback, th);
+    public static void handleCancelErrorFor(SelectCrewActivity selectCrewActivity, OrderStatusView.ErrorCallback errorCallback, Throwable error) {
+        selectCrewActivity.handleCancelError(errorCallback, error);
     }
 
     /**
@@ -4389,15 +4389,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private boolean isCrewInfoUnavailable() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
-        boolean z = true;
+        boolean hasDriverName = true;
         if (activeOrder != null) {
             CrewInfo assignedCrew = activeOrder.getAssignedCrew();
             boolean isFlagA = CrewsManager.getInstance().isFlagA();
             boolean isFlagZ = CrewsManager.getInstance().isFlagZ();
             if (!(assignedCrew != null && !TextUtils.isEmpty(assignedCrew.getDriverName()))) {
-                z = false;
+                hasDriverName = false;
             }
-            if (isFlagA || isFlagZ || z) {
+            if (isFlagA || isFlagZ || hasDriverName) {
                 return false;
             }
             return true;
@@ -4410,7 +4410,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (isFlagA2 || isFlagZ2 || hasNamedDriver) {
             return false;
         }
-        return z;
+        return hasDriverName;
     }
 
     private void showPlaceholderOnly() {
@@ -4445,18 +4445,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private void handleCreateOrderError(Throwable th) {
+    private void handleCreateOrderError(Throwable error) {
         // A cost change and a crew error each get their own dialog; every failure re-enables
         // submit and clears orderRequestInProgress.
-        if (th instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException) {
+        if (error instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException) {
             showOrderCostChangedDialog();
-        } else if (th instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CrewException) {
+        } else if (error instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CrewException) {
             showCrewDialog();
         } else {
             showCreateOrderError();
         }
         enableSubmit();
-        Logger2.getInstance().logException(th);
+        Logger2.getInstance().logException(error);
         this.orderRequestInProgress = false;
     }
 
@@ -9106,8 +9106,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void setMainContainerDraggingState(boolean z) {
-        bottomSheetLayout.setInterceptable(z);
+    public void setMainContainerDraggingState(boolean interceptable) {
+        bottomSheetLayout.setInterceptable(interceptable);
     }
 
     /**
@@ -9174,10 +9174,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         cancelPendingSubscription();
     }
 
-    public void animateScale(View view, boolean z) {
+    public void animateScale(View view, boolean visible) {
         ViewPropertyAnimator animator = view.animate();
         float scale;
-        if (z) {
+        if (visible) {
             scale = 1.0F;
         } else {
             scale = 0.0F;
@@ -9442,9 +9442,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public void setTabsVisible(boolean z) {
+    public void setTabsVisible(boolean visible) {
         // 0 is VISIBLE and 4 is INVISIBLE, so hidden tabs keep their layout space.
-        tabLayout.setVisibility(z ? 0 : 4);
+        tabLayout.setVisibility(visible ? 0 : 4);
     }
 
     /**
