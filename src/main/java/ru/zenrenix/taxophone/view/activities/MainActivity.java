@@ -1724,11 +1724,11 @@ public class MainActivity
         disposables5.add(disposable);
     }
 
-    public static HashMap combineStartupData(Customization customization, BradaDexTimestamped timestamped, Boolean b1) {
-        return combineCompanyData(customization, timestamped, b1);
+    public static HashMap combineStartupData(Customization customization, BradaDexTimestamped timestamped, Boolean serverTimeCheckSucceed) {
+        return combineCompanyData(customization, timestamped, serverTimeCheckSucceed);
     }
 
-    public static MaybeSource tariffsFor(Boolean b1) {
+    public static MaybeSource tariffsFor(Boolean synced) {
         return CrewTypesCache.getInstance().loadCrewTypes();
     }
 
@@ -1786,8 +1786,8 @@ public class MainActivity
         new Handler().postDelayed(() -> activity.resume(), 2000L);
     }
 
-    private void onCostError(Throwable e1) {
-        Logger2.getInstance().logException(e1);
+    private void onCostError(Throwable error) {
+        Logger2.getInstance().logException(error);
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setAddressPanelExpanded(false);
@@ -1808,8 +1808,8 @@ public class MainActivity
         }
     }
 
-    private void loadPreliminaryInfo(long l) {
-        Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().observePreliminaryCost(l)
+    private void loadPreliminaryInfo(long initialDelay) {
+        Disposable disposable = costRefreshDisposable = OrderProvider.getInstance().observePreliminaryCost(initialDelay)
                 .retryWhen(source -> createPreliminaryRepeatOf(this, (Flowable) source)).onBackpressureLatest().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
@@ -1865,12 +1865,12 @@ public class MainActivity
         initialLoadDone = false;
     }
 
-    private static boolean canRetryAfterError(MainActivity activity, Throwable e1) {
-        return activity.handleError(e1);
+    private static boolean canRetryAfterError(MainActivity activity, Throwable error) {
+        return activity.handleError(error);
     }
 
-    private void applyBonusSwitch(PaymentController paymentController, boolean z) {
-        if (z) {
+    private void applyBonusSwitch(PaymentController paymentController, boolean isChecked) {
+        if (isChecked) {
             paymentController.setCardChanged(true);
             updateBonusSlider();
         } else {
@@ -1886,11 +1886,11 @@ public class MainActivity
      */
     private void applyOrderInfo(OrderState orderInfo) {
         if (orderInfo != null && !orderInfo.isHandled()) {
-            String s = VtmSelector.getInstance().getSelectedVtmKey();
+            String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
             // If a VTM is selected and the state belongs to a different VTM key, the state is
             // dropped and only the crew dialog is reset. If no VTM is selected (null key), the
             // state is applied.
-            if (s != null && !s.equals(orderInfo.getVtmKey())) {
+            if (vtmKey != null && !vtmKey.equals(orderInfo.getVtmKey())) {
                 OrderProvider.getInstance().resetCrewDialog();
                 return;
             }
@@ -1959,10 +1959,10 @@ public class MainActivity
         if (JaldaToService.getInstance().areDestinationsEnabled()) {
             return;
         }
-        String s = VtmSelector.getInstance().getSelectedVtmKey();
+        String vtmKey = VtmSelector.getInstance().getSelectedVtmKey();
         // The last news update value for the selected VTM is narrowed to int before being passed
         // on.
-        setCompanyNewsVisible((int) NewsManager.getInstance().getLastUpdate(s));
+        setCompanyNewsVisible((int) NewsManager.getInstance().getLastUpdate(vtmKey));
         if (canShowCrews()) {
             subscribeBonusCards();
         } else {
@@ -1970,8 +1970,8 @@ public class MainActivity
         }
     }
 
-    public static void deliverError(MainActivity activity, Throwable e1) {
-        activity.showRequestError(e1);
+    public static void deliverError(MainActivity activity, Throwable error) {
+        activity.showRequestError(error);
     }
 
     /**
@@ -1979,48 +1979,48 @@ public class MainActivity
      * when nothing matches.
      */
     private int findAddressIndex(MapMarkerDescriptor descriptor) {
-        int i = 0;
+        int index = 0;
         if (descriptor != null) {
-            Integer integer = descriptor.getMarkerType();
-            if (integer != null) {
+            Integer markerType = descriptor.getMarkerType();
+            if (markerType != null) {
                 OrderProvider orderProvider = OrderProvider.getInstance();
                 // -101 marks the last destination, -103 one of the intermediate stops
-                if (integer.intValue() == -101) {
+                if (markerType.intValue() == -101) {
                     // For the last destination the index is count - 1 only when there are at least
                     // two destinations; with zero or one it stays 0. With 3 destinations this
                     // yields 2.
                     int destinationAddressesCount = orderProvider.getUncreatedOrder().getDestinationAddressesCount();
                     if (destinationAddressesCount >= 2) {
-                        i = destinationAddressesCount - 1;
+                        index = destinationAddressesCount - 1;
                     }
-                } else if (integer.intValue() == -103) {
+                } else if (markerType.intValue() == -103) {
                     List<AddressBeforeCreating> addresses = orderProvider.getUncreatedOrder().getAddresses();
                     // An intermediate stop needs at least three addresses: the first is the
                     // departure and the last is the final destination, so only indices 1 to size -
                     // 2 are searched.
                     if (addresses != null && addresses.size() > 2) {
-                        int i1 = addresses.size() - 1;
-                        // The loop skips index 0 and the last address. A match at list index i2
-                        // returns i2 - 1, so the first intermediate stop maps to 0. With 5
+                        int lastIndex = addresses.size() - 1;
+                        // The loop skips index 0 and the last address. A match at list index listIndex
+                        // returns listIndex - 1, so the first intermediate stop maps to 0. With 5
                         // addresses, indices 1, 2 and 3 are checked and a match at 3 returns 2.
-                        for (int i2 = 1; i2 < i1; i2++) {
-                            AddressBeforeCreating creating = addresses.get(i2);
+                        for (int listIndex = 1; listIndex < lastIndex; listIndex++) {
+                            AddressBeforeCreating creating = addresses.get(listIndex);
                             // Null entries in the address list are skipped and not matched. The
                             // place comparison uses BearingCalculator.isSamePlace rather than
                             // exact coordinate equality.
                             if (creating != null
                                     && BearingCalculator.isSamePlace(new LatLng(creating.getLatitude(), creating.getLongitude()), descriptor.getPosition())) {
-                                return i2 - 1;
+                                return listIndex - 1;
                             }
                         }
                         // No intermediate stop matched the marker position, so the default 0 is
                         // returned.
-                        return i;
+                        return index;
                     }
                 }
             }
         }
-        return i;
+        return index;
     }
 
     private void updateDisplayState() {
@@ -2171,8 +2171,8 @@ public class MainActivity
         refreshMainScreen();
     }
 
-    private void onCostFailure(Throwable e1) {
-        Logger2.getInstance().logException(e1);
+    private void onCostFailure(Throwable error) {
+        Logger2.getInstance().logException(error);
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setAddressPanelExpanded(false);
@@ -2200,8 +2200,8 @@ public class MainActivity
         disposables5.add(disposable);
     }
 
-    public static void deliverCompanyNewsCount(MainActivity activity, int i) {
-        activity.setCompanyNewsVisible(i);
+    public static void deliverCompanyNewsCount(MainActivity activity, int count) {
+        activity.setCompanyNewsVisible(count);
     }
 
     private void hideLoadingViews() {
@@ -2275,8 +2275,8 @@ public class MainActivity
         this.mainRunnable = () -> activity.resetCrewSelection();
     }
 
-    private static boolean canRetryAfterFailure(MainActivity activity, Throwable e1) {
-        return activity.handleError(e1);
+    private static boolean canRetryAfterFailure(MainActivity activity, Throwable error) {
+        return activity.handleError(error);
     }
 
     private Single getBonusesSource() {
@@ -2328,9 +2328,9 @@ public class MainActivity
         return source.filter(error -> canRetryAfterFailure(this, (Throwable) error)).delay(3_000L, TimeUnit.MILLISECONDS);
     }
 
-    private void showRequestSuccess(Boolean b1) {
+    private void showRequestSuccess(Boolean success) {
         hideLoadingViews();
-        OrderListener.ResultType errorType = Boolean.TRUE.equals(b1)
+        OrderListener.ResultType errorType = Boolean.TRUE.equals(success)
                 ? OrderListener.ResultType.REQUEST_SUCCESS : OrderListener.ResultType.REQUEST_ERROR;
         OrderListener errorDialog = new OrderListener(errorType);
         errorDialog.setListener(this);
@@ -2365,14 +2365,14 @@ public class MainActivity
         }
         // The client's own code, which the side menu's "my code" shares
         PromotionFacade.getInstance().setDefaultCode(info.getRefCodeForSharing());
-        String s = PromotionFacade.getInstance().getReferralCode();
+        String referralCode = PromotionFacade.getInstance().getReferralCode();
         ReferralInfo statsInfo = AuthManager.getInstance().getProfile();
         boolean isReady = AuthManager.getInstance().isReady();
         boolean canUseReferralCodes = info.isCanUseReferralCodes();
         // A referral code check is skipped when a code is already stored, referral codes are not
         // allowed, the user's code was used, a sharing code exists, the profile is missing or
         // disabled, or auth is ready.
-        if ((s != null && !s.isEmpty()) || !canUseReferralCodes || info.isRefCodeFromUsersUsed()
+        if ((referralCode != null && !referralCode.isEmpty()) || !canUseReferralCodes || info.isRefCodeFromUsersUsed()
                 || (info.getRefCodeForSharing() != null && !info.getRefCodeForSharing().isEmpty())
                 || statsInfo == null || !statsInfo.isEnabled() || isReady) {
             return;
@@ -2516,8 +2516,8 @@ public class MainActivity
         return CrewsManager.getInstance().isEnabled() && !isAuctionOrderAvailable();
     }
 
-    private static boolean shouldRetryAfterError(MainActivity activity, Throwable t) {
-        return activity.handleError(t);
+    private static boolean shouldRetryAfterError(MainActivity activity, Throwable error) {
+        return activity.handleError(error);
     }
 
     /**
@@ -2539,9 +2539,9 @@ public class MainActivity
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .delay(1_000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-                    .subscribe(b -> {
-                        setDestinationFromHistory((HistoryAddress) b);
-                    }, b -> Logger2.getInstance().logException((Throwable) b));
+                    .subscribe(address -> {
+                        setDestinationFromHistory((HistoryAddress) address);
+                    }, error -> Logger2.getInstance().logException((Throwable) error));
 
             disposables5.add(disposable);
         }
@@ -2791,8 +2791,8 @@ public class MainActivity
         return createCrewsObservable(routeManager, list);
     }
 
-    public static void routeErrorHandler(MainActivity activity, Throwable t) {
-        activity.onRouteLoadError(t);
+    public static void routeErrorHandler(MainActivity activity, Throwable error) {
+        activity.onRouteLoadError(error);
     }
 
     private void moveToDeparture(MapGeoPosition departurePoint) {
@@ -2813,8 +2813,8 @@ public class MainActivity
         actionButton.setOnClickListener(this::onOrderButtonClick);
     }
 
-    public static void onRouteCalculatingError(Throwable t) {
-        Logger2.getInstance().logException(t);
+    public static void onRouteCalculatingError(Throwable error) {
+        Logger2.getInstance().logException(error);
     }
 
     private void onListReceived(List list) {
@@ -2867,7 +2867,7 @@ public class MainActivity
         }
     }
 
-    private void tryPinPosition(AddressBeforeCreating b) {
+    private void tryPinPosition(AddressBeforeCreating address) {
         // The pin drops only when all of these hold at once: a settle is pending, pin animation is
         // enabled, and an order is in progress. Any other state leaves the pin lifted.
         if (!pinAwaitingSettle || !app.orders.AppSettings.isDisplayTimeOnFeedMarker() || !isOrderInProgress()) {
@@ -2875,7 +2875,7 @@ public class MainActivity
         }
         // An address without coordinates keeps the pin lifted and leaves pinAwaitingSettle set, so
         // a later address with coordinates can still drop it.
-        if (pinView == null || !pinView.isAddressHidden() || b == null || !b.withCoordinates()) {
+        if (pinView == null || !pinView.isAddressHidden() || address == null || !address.withCoordinates()) {
             return;
         }
 
@@ -2950,12 +2950,12 @@ public class MainActivity
     }
 
     private void moveToCityCircle() {
-        CityInfo w = VtmSelector.getInstance().getSelectedCity();
-        if (w == null) {
+        CityInfo city = VtmSelector.getInstance().getSelectedCity();
+        if (city == null) {
             return;
         }
 
-        CityInfo.Circle2 cityCircle = w.getCityCircle();
+        CityInfo.Circle2 cityCircle = city.getCityCircle();
         if (cityCircle == null || !cityCircle.hasCoordinates()) {
             return;
         }
@@ -3452,13 +3452,13 @@ public class MainActivity
         }
     }
 
-    private void onRouteLoadError(Throwable th) {
+    private void onRouteLoadError(Throwable error) {
         showTabsView();
         hideLoadingViews();
         showToast(R.string.route_transport_load_error);
         checkRouteTransport();
 
-        Logger2.getInstance().logException(th);
+        Logger2.getInstance().logException(error);
     }
 
     private void onPaymentOptionsClick(View view) {
@@ -4184,8 +4184,8 @@ public class MainActivity
         }
     }
 
-    public static void callUpdateShortcuts(MainActivity activity, List list, ShortcutManager manager, List list1) {
-        activity.updateShortcuts(list, manager, list1);
+    public static void callUpdateShortcuts(MainActivity activity, List shortcuts, ShortcutManager shortcutManager, List historyAddresses) {
+        activity.updateShortcuts(shortcuts, shortcutManager, historyAddresses);
     }
 
     public static boolean callShouldRetryOnError(MainActivity activity, Throwable throwable) {
