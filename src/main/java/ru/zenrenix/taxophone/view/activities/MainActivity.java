@@ -294,9 +294,6 @@ public class MainActivity
     private Disposable positionsDisposable;
     private Disposable pairsDisposable;
 
-    // The same container under the name the other half of the activity gives it (onDestroy disposes it).
-    private final CompositeDisposable disposables5 = disposables;
-
     private Handler handler;
 
     private Runnable mainRunnable;
@@ -1710,7 +1707,7 @@ public class MainActivity
 
     /**
      * Crew type pairs are handled on the main thread. Errors are only logged, and the subscription
-     * ends with disposables5.
+     * ends with disposables.
      */
     private void subscribeToPairs() {
         Observable source = CrewTypesCache.getInstance().getSecondaryStore().observeOn(AndroidSchedulers.mainThread());
@@ -1718,10 +1715,10 @@ public class MainActivity
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         if (pairsDisposable != null) {
-            disposables5.remove(pairsDisposable);
+            disposables.remove(pairsDisposable);
         }
         Disposable disposable = pairsDisposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     public static HashMap combineStartupData(Customization customization, BradaDexTimestamped timestamped, Boolean serverTimeCheckSucceed) {
@@ -1781,7 +1778,7 @@ public class MainActivity
         hideAddressPanel(true);
         MainActivity activity = this;
         // resume() is posted 2000 ms later on a new Handler bound to the current thread's looper.
-        // It is not tracked by disposables5, so disposing the activity's subscriptions does not
+        // It is not tracked by disposables, so disposing the activity's subscriptions does not
         // cancel it.
         new Handler().postDelayed(() -> activity.resume(), 2000L);
     }
@@ -1814,7 +1811,7 @@ public class MainActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> deliverPreliminaryInfo(this, (OrderPreliminaryInfo) info),
                         error -> onCostError((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     private void loadCustomizationData() {
@@ -1823,7 +1820,7 @@ public class MainActivity
                 (customization, company, synced) -> combineStartupData((Customization) customization,
                         (BradaDexTimestamped) company, (Boolean) synced)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> applyCompanyData((HashMap) data), error -> reportError((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     public static void deliverPreliminaryInfo(MainActivity activity, OrderPreliminaryInfo info) {
@@ -2063,7 +2060,7 @@ public class MainActivity
             Logger2 logger = Logger2.getInstance();
             Objects.requireNonNull(logger);
             Disposable disposable = bonusCardsSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-            disposables5.add(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2102,7 +2099,7 @@ public class MainActivity
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = heightSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     public static Publisher fetchTimeoutFor(MainActivity activity, Flowable source) {
@@ -2135,7 +2132,7 @@ public class MainActivity
             Logger2 logger = Logger2.getInstance();
             Objects.requireNonNull(logger);
             Disposable disposable = listSubscription = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-            disposables5.add(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2157,10 +2154,10 @@ public class MainActivity
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         if (positionsDisposable != null) {
-            disposables5.remove(positionsDisposable);
+            disposables.remove(positionsDisposable);
         }
         Disposable disposable = positionsDisposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     private void hideCrewSelection() {
@@ -2197,7 +2194,7 @@ public class MainActivity
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     public static void deliverCompanyNewsCount(MainActivity activity, int count) {
@@ -2239,7 +2236,7 @@ public class MainActivity
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     private void createInvoice(CreateInvoiceParam param) {
@@ -2248,12 +2245,12 @@ public class MainActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(created -> forwardRequestSuccess(this, (Boolean) created), error -> onOrderCreationError((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     private void scheduleDelayedUpdate() {
         // showMap runs once, 1000 ms after each call. Repeated calls schedule separate timers, and
-        // each timer is disposed with disposables5.
+        // each timer is disposed with disposables.
         Completable source = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -2262,7 +2259,7 @@ public class MainActivity
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(runnable, error -> logger.logException((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     public static void deliverPositions(MainActivity activity, MapGeoPosition[] positions) {
@@ -2352,7 +2349,7 @@ public class MainActivity
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     private void checkReferralCode() {
@@ -2384,7 +2381,7 @@ public class MainActivity
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(consumer, error -> logger.logException((Throwable) error));
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -2543,7 +2540,7 @@ public class MainActivity
                         setDestinationFromHistory((HistoryAddress) address);
                     }, error -> Logger2.getInstance().logException((Throwable) error));
 
-            disposables5.add(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2775,9 +2772,9 @@ public class MainActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> updateCrewType());
-        // Adding the subscription to disposables5 ties its lifetime to that container instead of a
+        // Adding the subscription to disposables ties its lifetime to that container instead of a
         // separate field.
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     private Publisher subscribeWithTimeout(Flowable flowable) {
@@ -3336,7 +3333,7 @@ public class MainActivity
                     .delay(LISTENING_PICO, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> moveToDeparture(currentPosition), Logger2.getInstance()::logException);
-            disposables5.add(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -3697,7 +3694,7 @@ public class MainActivity
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> moveMapToPosition(targetPosition, movedFromLocation, location), Logger2.getInstance()::logException);
 
-            disposables5.add(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -5777,9 +5774,9 @@ public class MainActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> showPreliminaryInfoOf(this, (OrderPreliminaryInfo) info),
                         error -> onPreliminaryInfoErrorOf(this, (Throwable) error));
-        // Stored in disposables5, so onDestroy disposes it. Each call adds one more subscription
+        // Stored in disposables, so onDestroy disposes it. Each call adds one more subscription
         // to the set and never removes it.
-        disposables5.add(sub);
+        disposables.add(sub);
     }
 
     public void reloadCrews() {
@@ -5987,7 +5984,7 @@ public class MainActivity
         AppLogger.getInstance().log(MainActivity.class, "onDestroy");
         // Subscriptions and pending work stop before the menu and map views are destroyed, so no
         // callback reaches a torn-down view. mapView is nulled, so later null checks skip it.
-        disposables5.dispose();
+        disposables.dispose();
         costRefreshDisposable = null;
         cancelPendingCallbacks();
         cancelPendingRequests();
