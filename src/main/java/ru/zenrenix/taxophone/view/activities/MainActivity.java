@@ -3195,12 +3195,12 @@ public class MainActivity
         if (shouldEnterPreScreen) {
             enterPreScreen();
         } else {
-            resetToDeparture2();
+            resetToDeparture();
         }
     }
 
     private void onPreScreenReady() {
-        refreshMap2();
+        refreshMapWhileResumed();
         updateAvailableCrewsCount();
         // The arrival view is assumed to be non-null here.
         if (!availableCrewsButton.isEnabled()) {
@@ -3268,7 +3268,7 @@ public class MainActivity
         }
     }
 
-    private void refreshMap2() {
+    private void refreshMapWhileResumed() {
         // The map is refreshed only while the activity is resumed.
         if (mapView != null && isResumed) {
             mapView.enableGeocoding();
@@ -3484,7 +3484,7 @@ public class MainActivity
         }
     }
 
-    private void resetToDeparture2() {
+    private void resetToDeparture() {
         if (mainMenu != null) {
             mainMenu.setDisplayingType(OrderScreen.NOTHING_SELECTED);
         }
@@ -3967,7 +3967,7 @@ public class MainActivity
         return activity.handleError(throwable);
     }
 
-    private void checkReferralCode2() {
+    private void clearStalePromotionCache() {
         ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
         if (info != null) {
             String referralCode = PromotionFacade.getInstance().getReferralCode();
@@ -5809,7 +5809,7 @@ public class MainActivity
         if (availableCrewsButton != null) availableCrewsButton.setVisibility(View.GONE);
         // The pin point is 2 here, while onAddArrivalClicked sets it to 1.
         if (pinView != null) pinView.setPoint(2);
-        refreshMap2();
+        refreshMapWhileResumed();
     }
 
     public boolean canShowPinAddress() {
@@ -6883,7 +6883,7 @@ public class MainActivity
 
     private void runDelayedCheck() {
         if (isActivityActive()) {
-            checkReferralCode2();
+            clearStalePromotionCache();
         }
     }
 
