@@ -1294,41 +1294,41 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 newHandler = this::refreshOrderState;
                 closeSelectorOrRun(newHandler);
             } else if (currentCrewState.equals(OrderState.MOVING_TO_SOURCE_ADDRESS)) {
-                PropertyAnimation.EndListener listener1;
+                PropertyAnimation.EndListener done;
                 BaseActivity.ActionCallback newHandler;
                 if (isChatViewAttached()) {
-                    listener1 = this::onCrewsUpdated;
-                    showCrewWithAnimation(listener1);
+                    done = this::onCrewsUpdated;
+                    showCrewWithAnimation(done);
                     return;
                 }
                 newHandler = this::onCrewsUpdated;
                 closeSelectorOrRun(newHandler);
             } else if (currentCrewState.equals(OrderState.CREW_AVAILABLE_AND_ASSIGNED)) {
-                PropertyAnimation.EndListener listener1;
+                PropertyAnimation.EndListener done;
                 BaseActivity.ActionCallback newHandler;
                 if (isChatViewAttached()) {
-                    listener1 = this::onSearchFinished;
-                    showCrewWithAnimation(listener1);
+                    done = this::onSearchFinished;
+                    showCrewWithAnimation(done);
                     return;
                 }
                 newHandler = this::onSearchFinished;
                 closeSelectorOrRun(newHandler);
             } else if (currentCrewState.equals(OrderState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS)) {
-                PropertyAnimation.EndListener listener1;
+                PropertyAnimation.EndListener done;
                 BaseActivity.ActionCallback newHandler;
                 if (isChatViewAttached()) {
-                    listener1 = this::onOrderStateUpdated;
-                    showCrewWithAnimation(listener1);
+                    done = this::onOrderStateUpdated;
+                    showCrewWithAnimation(done);
                     return;
                 }
                 newHandler = this::onOrderStateUpdated;
                 closeSelectorOrRun(newHandler);
             } else if (currentCrewState.equals(OrderState.CREW_IS_ON_THE_WAY)) {
-                PropertyAnimation.EndListener listener1;
+                PropertyAnimation.EndListener done;
                 BaseActivity.ActionCallback newHandler;
                 if (isChatViewAttached()) {
-                    listener1 = this::applyArrivalMapState;
-                    showCrewWithAnimation(listener1);
+                    done = this::applyArrivalMapState;
+                    showCrewWithAnimation(done);
                     return;
                 }
                 newHandler = this::applyArrivalMapState;
@@ -3571,7 +3571,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void onRoadEventsUpdated(List roadEvents) {
-        refreshOnResume2();
+        refreshOnResume();
     }
 
     private void onOrderRedirect(ru.zenrenix.taxophone.provider.order_provider.internal.OrderState state) {
@@ -6606,7 +6606,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * panel also waits until crews have stopped loading, so it does not redraw over half-loaded
      * data.
      */
-    private void refreshOnResume2() {
+    private void refreshOnResume() {
         if (orderContentView != null && !availabilityPending && !CrewsManager.getInstance().isLoading()) {
             orderContentView.refresh();
         }
@@ -8487,7 +8487,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onAnimationsRestored() {
         applyWhiteMapBackground();
         animationHelper.slideInAndShow(buildAnimationParams(null),
-            SelectCrewActivity.this::refreshOnResume2);
+            SelectCrewActivity.this::refreshOnResume);
     }
 
     @Override
@@ -8913,7 +8913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         activityPaused = false;
         scheduleCompletionCheck();
-        refreshOnResume2();
+        refreshOnResume();
         if (isPriceRequestIdle()) {
             loadPreliminaryInfo();
         }
