@@ -1113,7 +1113,7 @@ public class MainActivity
         if (profileDisposable != null) {
             return;
         }
-        // The load runs on the f9 scheduler and its callbacks are delivered on the i8 scheduler.
+        // The load runs on the io scheduler and its callbacks are delivered on the main thread.
         profileDisposable = ClientInfoManager.getInstance().loadClientData().ignoreElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onProfileLoaded, error -> ErrorLogger.getInstance().log((Throwable) error));
         disposables.add(profileDisposable);
@@ -2767,7 +2767,7 @@ public class MainActivity
 
     private void subscribeToCrewTypeChanges() {
         // Crew type changes are debounced for 750 ms, so a quick run of toggles leads to one
-        // handler call with the last value. The handler work is scheduled onto the i8 scheduler.
+        // handler call with the last value. The handler work is scheduled onto the main thread.
         Disposable disposable = crewTypeSubject.debounce(750, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -8158,7 +8158,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
         if (order != null) {
             // Chain: load the order text, check it for a document, load the document image, then
-            // show the bitmap on the i8 scheduler. Errors from any step go to
+            // show the bitmap on the main thread. Errors from any step go to
             // onOrderDocumentError.
             Disposable disposable = OrderProvider.getInstance()
                     .loadOrderTextAsync(order.getOrderId())
@@ -8469,8 +8469,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The id is copied into a final local so the completion lambda below can capture it.
         long requestedOrderId = orderId;
         // Steps: fetch the order state, check it, cancel from that state, then clear the payment
-        // as a side effect. The result is delivered on the i8 scheduler, and the completion
-        // callback runs after a second switch to the f9 scheduler.
+        // as a side effect. The result is delivered on the main thread, and the completion
+        // callback runs after a second switch to the io scheduler.
         Disposable disposable = OrderProvider.getInstance()
                 .fetchOrderState(orderId)
                 .filter(response -> hasOrderState((OrderForStateResponse) response))
