@@ -3879,7 +3879,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void hidePlaceholderAfterAcceleration() {
         View view = this.placeholderView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -3963,7 +3963,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * called, so a caller must not depend on it to go on.
      */
     private void collapseBottomBlock(AnimatedBlockView animatedBlockView, PropertyAnimation.EndListener endListener) {
-        if (this.bottomContainer2.getVisibility() != 8) {
+        if (this.bottomContainer2.getVisibility() != View.GONE) {
             Queue emptyQueue = this.animatorController.createEmptyQueue();
             Queue collapseQueue = this.animatorController.buildQueue(animatedBlockView, ComplexAnimatorController.Animation.COLLAPSE_BOTTOM_BLOCK);
             this.animationSequencer.play(collapseQueue, emptyQueue, endListener);
@@ -3991,16 +3991,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void showOrderViewsAfterAcceleration() {
         View view = this.orderContentView;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         View view2 = this.crewInfoView;
         if (view2 != null) {
             view2.setAlpha(0.0f);
-            this.crewInfoView.setVisibility(0);
+            this.crewInfoView.setVisibility(View.VISIBLE);
         }
         View view3 = this.bottomContainer2;
         if (view3 != null) {
-            view3.setVisibility(0);
+            view3.setVisibility(View.VISIBLE);
         }
         resetOrderContainer();
     }
@@ -4136,9 +4136,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showBalanceProgress() {
-        this.chatOverlay.setVisibility(0);
-        this.fundsFillingProgress.setVisibility(0);
-        this.balanceView.setVisibility(0);
+        this.chatOverlay.setVisibility(View.VISIBLE);
+        this.fundsFillingProgress.setVisibility(View.VISIBLE);
+        this.balanceView.setVisibility(View.VISIBLE);
     }
 
     public static void handleOrderStatusFor(SelectCrewActivity selectCrewActivity, Boolean isOnline) {
@@ -4290,7 +4290,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView2 != null && orderContentView2.getAnimatingState() != SheetState.COLLAPSED) {
             // The footer and map interaction are turned off here and stay off until the collapse
             // finishes.
-            this.footerButton.setVisibility(8);
+            this.footerButton.setVisibility(View.GONE);
             this.touchableMapLayer.setMapUserInteractionEnabled(false);
             Queue fadeQueue = this.animatorController.buildFadeQueue(buildAnimationParams(null), false, () -> hideCrewStatusView());
             Queue collapseQueue = this.animatorController.buildQueue(buildAnimationParams(null), ComplexAnimatorController.Animation.COLLAPSE);
@@ -4299,14 +4299,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void hideContent() {
-        this.bottomContainer2.setVisibility(8);
-        this.badgeView.setVisibility(8);
+        this.bottomContainer2.setVisibility(View.GONE);
+        this.badgeView.setVisibility(View.GONE);
     }
 
     private void hidePlaceholderAfterChat() {
         View view = this.placeholderView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -4414,34 +4414,34 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void showPlaceholderOnly() {
-        this.bottomContainer2.setVisibility(8);
-        this.bottomSheetLayout.setVisibility(8);
-        this.bottomContainer.setVisibility(8);
-        this.topContainer.setVisibility(8);
-        this.placeholderView.setVisibility(0);
+        this.bottomContainer2.setVisibility(View.GONE);
+        this.bottomSheetLayout.setVisibility(View.GONE);
+        this.bottomContainer.setVisibility(View.GONE);
+        this.topContainer.setVisibility(View.GONE);
+        this.placeholderView.setVisibility(View.VISIBLE);
     }
 
     private void showOrderViewsAfterChat() {
         View view = this.chatView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         View view2 = this.orderContentView;
         if (view2 != null) {
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
         }
         View view3 = this.crewInfoView;
         if (view3 != null) {
             view3.setAlpha(0.0f);
-            this.crewInfoView.setVisibility(0);
+            this.crewInfoView.setVisibility(View.VISIBLE);
         }
         View view4 = this.bottomContainer2;
         if (view4 != null) {
-            view4.setVisibility(0);
+            view4.setVisibility(View.VISIBLE);
         }
         View view5 = this.bottomSheetLayout;
         if (view5 != null) {
-            view5.setVisibility(0);
+            view5.setVisibility(View.VISIBLE);
         }
     }
 
@@ -5479,11 +5479,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         View view4 = this.crewInfoView;
         if (view4 != null) {
-            view4.setVisibility(0);
+            view4.setVisibility(View.VISIBLE);
         }
         View view5 = this.orderContentView;
         if (view5 != null) {
-            view5.setVisibility(0);
+            view5.setVisibility(View.VISIBLE);
         }
         OrderContentView orderContentView = this.orderContentView;
         // The order content goes back into the sheet in STATUS state only when no edit is open.
@@ -5567,8 +5567,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             bottomContainer2.setAlpha(1.0F);
             crewInfoView.setAlpha(1.0F);
             ViewAnimUtils.setHeight(bottomContainer2, bottomHeight);
-            bottomContainer2.setVisibility(0);
-            crewInfoView.setVisibility(0);
+            bottomContainer2.setVisibility(View.VISIBLE);
+            crewInfoView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -5607,7 +5607,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void showCreatedOrderView() {
         View accelView = accelerationView;
         if (accelView != null) {
-            accelView.setVisibility(0);
+            accelView.setVisibility(View.VISIBLE);
             accelerationView.setAlpha(1.0F);
         }
     }
@@ -5623,7 +5623,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void showTextInfo() {
         OrderContentView orderContentView = this.orderContentView;
         View textInfo = orderContentView.getTextInfoView();
-        textInfo.setVisibility(0);
+        textInfo.setVisibility(View.VISIBLE);
         orderContentView.getTextInfoView().setAlpha(1.0F);
     }
 
@@ -5690,7 +5690,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             // Only the first visible child receives the event
             for (int i = 0; i < childCount; i++) {
                 View child = bottomSheetLayout.getChildAt(i);
-                if (child != null && child.getVisibility() == 0) {
+                if (child != null && child.getVisibility() == View.VISIBLE) {
                     child.dispatchTouchEvent(event);
                     return;
                 }
@@ -5711,12 +5711,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContent != null) {
             // Visibility 8 is View.GONE. Alpha is reset to 1 so that the next show starts fully
             // opaque.
-            orderContent.setVisibility(8);
+            orderContent.setVisibility(View.GONE);
             this.orderContentView.setAlpha(1.0F);
         }
         View bottomContainer = bottomContainer2;
         if (bottomContainer != null) {
-            bottomContainer.setVisibility(8);
+            bottomContainer.setVisibility(View.GONE);
         }
         View crewInfo = this.crewInfoView;
         if (crewInfo != null) {
@@ -5842,7 +5842,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (bottomContainer != null) {
             bottomContainer.removeAllViews();
             // Clearing the container leaves it visible (0 is View.VISIBLE), but empty.
-            bottomContainer2.setVisibility(0);
+            bottomContainer2.setVisibility(View.VISIBLE);
         }
     }
 
@@ -8967,7 +8967,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (view != null) {
                 // 0 is View.VISIBLE; the waiting view comes back only when the order can still be
                 // edited.
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
         }
         View container = bottomContainer;
@@ -9443,8 +9443,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void setTabsVisible(boolean visible) {
-        // 0 is VISIBLE and 4 is INVISIBLE, so hidden tabs keep their layout space.
-        tabLayout.setVisibility(visible ? 0 : 4);
+        // Hidden tabs are INVISIBLE, so they keep their layout space.
+        tabLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
