@@ -160,7 +160,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     private RequirementsListView statusView;
     private MapViewTouchableLayer mapTouchLayer;
 
-    private final CompositeDisposable disposables3 = new CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public static void launch(Context context) {
         final Intent intent = new Intent(context, BundlesStatusActivity.class);
@@ -201,14 +201,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity
      * displayMode becomes NONE only when both have ended.
      */
     private void runTransition(final PropertyAnimation.EndListener onComplete) {
-        final Queue q1 = panelLayoutHelper.buildCloseAnimation(false, this::hideDim);
-        Queue q2 = panelLayoutHelper.buildStateLink(
+        final Queue closeQueue = panelLayoutHelper.buildCloseAnimation(false, this::hideDim);
+        Queue stateQueue = panelLayoutHelper.buildStateLink(
             DisplayMode.NONE,
             null,
             this::hideMiddlePanel);
         transitionScheduler.play(
-            q2,
-            q1,
+            stateQueue,
+            closeQueue,
             () -> onTransitionEnd(onComplete));
     }
 
@@ -252,7 +252,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
     protected void onDestroy() {
         // Disposes every stream and timer before the views are dropped, so no callback can reach a
         // null view.
-        disposables3.clear();
+        disposables.clear();
         if (ordersSubscription != null) {
             ordersSubscription.dispose();
         }
@@ -322,7 +322,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             .observeOn(AndroidSchedulers.mainThread());
         final Logger2 logger = Logger2.getInstance();
         final Disposable d = timer.subscribe(this::showMap, logger::logException);
-        disposables3.add(d);
+        disposables.add(d);
     }
 
     private void logScreenOpen() {
@@ -358,7 +358,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             .subscribe(
                 res -> onBundleCanceled((List) res),
                 e -> showCancelError((Throwable) e));
-        disposables3.add(s);
+        disposables.add(s);
     }
 
     private void showCancelError(final Throwable e) {
@@ -412,14 +412,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     @Override
     public void onAttrsClick() {
-        setDisplayMode2(DisplayMode.ATTRS);
+        setDisplayMode(DisplayMode.ATTRS);
 
-        final Queue q1 = panelLayoutHelper.createEmptyQueue();
-        final Queue q2 = panelLayoutHelper.buildStateLink(
+        final Queue emptyQueue = panelLayoutHelper.createEmptyQueue();
+        final Queue stateQueue = panelLayoutHelper.buildStateLink(
             DisplayMode.ATTRS,
             this::animateBottomIn,
             this::showAttributesPanel);
-        transitionScheduler.play(q2, q1, this::showStatusPanel);
+        transitionScheduler.play(stateQueue, emptyQueue, this::showStatusPanel);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         bundleLoadSubscription = stream.subscribe(
             res -> onTimeZoneChanged((TaxophoneTimeZone) res),
             e -> logger.logException((Throwable) e));
-        disposables3.add(bundleLoadSubscription);
+        disposables.add(bundleLoadSubscription);
     }
 
     private static Publisher loadBundleStream(final JaldaToService api, final List orderBundles) {
@@ -1008,7 +1008,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             } else {
                 pendingFinishDialog = true;
             }
-            disposables3.clear();
+            disposables.clear();
         }
     }
 
@@ -1036,7 +1036,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         }
         // Reached only after a canceled or finished dialog; it disposes every running stream and
         // timer so later emissions cannot refresh views that have been swapped for placeholders.
-        disposables3.clear();
+        disposables.clear();
     }
 
     private void showBundleCanceledDialog() {
@@ -1074,15 +1074,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity
 
     @Override
     public void onCloseRequested() {
-        setDisplayMode2(DisplayMode.STATE);
+        setDisplayMode(DisplayMode.STATE);
 
-        final Queue q1 = panelLayoutHelper.createEmptyQueue();
-        final Queue q2 = panelLayoutHelper.buildStateLink(
+        final Queue emptyQueue = panelLayoutHelper.createEmptyQueue();
+        final Queue stateQueue = panelLayoutHelper.buildStateLink(
             DisplayMode.STATE,
             null,
             this::showStateView);
 
-        transitionScheduler.play(q2, q1, this::showBundleOrdersInMiddle);
+        transitionScheduler.play(stateQueue, emptyQueue, this::showBundleOrdersInMiddle);
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
         ViewAnimUtils.setHeightToContent(bottomView);
     }
 
-    private void setDisplayMode2(final DisplayMode displayMode) {
+    private void setDisplayMode(final DisplayMode displayMode) {
         this.displayMode = displayMode;
     }
 
@@ -1233,7 +1233,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             }
 
             bundleOrdersView.updateViews();
-            setDisplayMode2(DisplayMode.STATE);
+            setDisplayMode(DisplayMode.STATE);
         }
 
         touchStarted = false;
@@ -1272,7 +1272,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             bottomView.updateState();
             bundleOrdersView.updateViews();
 
-            setDisplayMode2(DisplayMode.NONE);
+            setDisplayMode(DisplayMode.NONE);
         }
 
         touchStarted = false;
@@ -1303,7 +1303,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
                 this::showCallRequestSent,
                 this::onCrewCallError
             );
-        disposables3.add(s);
+        disposables.add(s);
     }
 
     public void onSelectionChanged() {
@@ -1317,7 +1317,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::enableDriverCall);
-        disposables3.add(d);
+        disposables.add(d);
     }
 
     private void onOrdersButtonClick(final View v) {
@@ -1536,7 +1536,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(() -> mapView.setUserInteracted(false));
-        disposables3.add(userInactivityTimer);
+        disposables.add(userInactivityTimer);
     }
 
     @Override
