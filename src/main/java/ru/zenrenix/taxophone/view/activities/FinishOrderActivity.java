@@ -818,7 +818,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 crewTypesCache.clearCache();
             }
             MainActivity.startMainActivity(this);
-            finishAndNavigateMain2();
+            tearDownFinishedOrder();
             finish();
         }
         // Disposing the composite also stops the order pipeline. orderStateDisposable is stored
@@ -865,7 +865,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                 crewTypesCache.clearCache();
             }
             MainActivity.startMainActivity(this);
-            finishAndNavigateMain2();
+            tearDownFinishedOrder();
             finish();
         }
         // One completion view for the screen: a new one would start a new delayed refresh on attach,
@@ -1171,7 +1171,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
      * Shared teardown for leaving a finished order. The order is removed and the payment session
      * cleared before the caller finishes the activity.
      */
-    private void finishAndNavigateMain2() {
+    private void tearDownFinishedOrder() {
         resetGpayTransaction();
         resetDeviceInfo();
         updateOrderId();
@@ -1683,7 +1683,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
             }
             MainActivity.startMainActivity(this);
             hideLoadingViews();
-            finishAndNavigateMain2();
+            tearDownFinishedOrder();
             finish();
         }
 
@@ -1738,7 +1738,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements
                     crewTypesCache.clearCache();
                 }
                 MainActivity.startMainActivity(this);
-                finishAndNavigateMain2();
+                tearDownFinishedOrder();
                 finish();
                 return;
             }

@@ -320,30 +320,30 @@ public class SelectCityActivity extends BaseActivity {
 
             if (cityInfo != null) {
                 CityInfo.Circle2 circle = cityInfo.getCityCircle();
-                GeoPosition pos2 = null;
+                GeoPosition position = null;
 
                 // The city circle's centre is preferred; the saved map position is used only when
                 // the circle has no coordinates.
                 if (circle != null && circle.hasCoordinates()) {
-                    pos2 = new GeoPosition();
-                    pos2.setLatitude(circle.getLatitude());
-                    pos2.setLongitude(circle.getLongitude());
+                    position = new GeoPosition();
+                    position.setLatitude(circle.getLatitude());
+                    position.setLongitude(circle.getLongitude());
 
                     VtmSelector.getInstance().markUserChoseCity();
 
                     InitialDataLoader.getInstance().resetSession();
 
-                    loadAddressForCity(pos2, cityInfo);
+                    loadAddressForCity(position, cityInfo);
                 } else if (fix != null && fix.withCoordinates()) {
-                    pos2 = new GeoPosition();
-                    pos2.setLatitude(fix.getLatitude());
-                    pos2.setLongitude(fix.getLongitude());
+                    position = new GeoPosition();
+                    position.setLatitude(fix.getLatitude());
+                    position.setLongitude(fix.getLongitude());
 
                     VtmSelector.getInstance().markUserChoseCity();
 
                     InitialDataLoader.getInstance().resetSession();
 
-                    loadAddressForCity(pos2, cityInfo);
+                    loadAddressForCity(position, cityInfo);
                 } else {
                     showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title);
                 }

@@ -4257,8 +4257,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private void startOrdersRefresh() {
         Completable completable = OrderProvider.getInstance().loadOrders().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Action action = () -> updateOrdersCounter();
-        Logger2 logger2 = Logger2.getInstance();
-        Disposable disposable = completable.subscribe(action, logger2::logException);
+        Logger2 logger = Logger2.getInstance();
+        Disposable disposable = completable.subscribe(action, logger::logException);
         this.disposables7.add(disposable);
     }
 

@@ -83,8 +83,8 @@ public class ConnectivityActivity extends AppRestoringActivity {
      */
 
     private static void logError(Throwable throwable) {
-        final Logger2 logger2 = Logger2.getInstance();
-        logger2.logException(throwable);
+        final Logger2 logger = Logger2.getInstance();
+        logger.logException(throwable);
     }
 
     /**

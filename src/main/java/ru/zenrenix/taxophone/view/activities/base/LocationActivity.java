@@ -277,7 +277,7 @@ public class LocationActivity extends ConnectivityActivity {
      * Checks that device settings satisfy locationRequest. On success it starts obtainLocation; on
      * failure it may show the system resolution dialog.
      */
-    private void checkLocationSettings2(boolean shouldShowDialog) {
+    private void checkLocationSettings(boolean shouldShowDialog) {
         if (!this.hasLocationPermissions()) {
 
             return;
@@ -590,7 +590,7 @@ public class LocationActivity extends ConnectivityActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(permissionResult -> this.onPermissionResult(shouldResolve, (Permission) permissionResult),
-                        throwable -> LocationActivity.logError3((Throwable) throwable));
+                        throwable -> LocationActivity.logError((Throwable) throwable));
 
         this.disposables.add(disposable);
     }
@@ -604,17 +604,17 @@ public class LocationActivity extends ConnectivityActivity {
 
         this.pendingConsumer = consumer;
 
-        this.checkLocationSettings2(shouldResolve && CityResolver.getInstance().isSettingsPromptAllowed());
+        this.checkLocationSettings(shouldResolve && CityResolver.getInstance().isSettingsPromptAllowed());
     }
 
     private void onPermissionResult(boolean shouldShowDialog, Permission permissionResult) {
         if (permissionResult.granted) {
 
-            this.checkLocationSettings2(shouldShowDialog);
+            this.checkLocationSettings(shouldShowDialog);
         }
     }
 
-    private static void logError3(Throwable throwable) {
+    private static void logError(Throwable throwable) {
         Logger2.getInstance().logError(throwable);
     }
 
