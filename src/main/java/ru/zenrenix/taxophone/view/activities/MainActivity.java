@@ -2309,10 +2309,10 @@ public class MainActivity
     }
 
     private void initBonusesButton() {
-        bonusesButton = (ConstraintLayout) this.findViewById(R.id.bonuses_button);
-        ImageView bonusIcon = (ImageView) bonusesButton.findViewById(R.id.bonus_icon);
+        bonusesButton = this.findViewById(R.id.bonuses_button);
+        ImageView bonusIcon = bonusesButton.findViewById(R.id.bonus_icon);
         bonusIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_bonus_main));
-        final TextView bonusSupTitle = (TextView) bonusesButton.findViewById(R.id.bonuses_sup_title);
+        final TextView bonusSupTitle = bonusesButton.findViewById(R.id.bonuses_sup_title);
         // setFirstBaselineToTopHeight exists only from API 28 (P). On older devices the default
         // spacing is kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -4483,7 +4483,7 @@ public class MainActivity
         availableCrewsButton.setEnabled(false);
         // The button starts disabled and is visible only when the order panel is shown.
         availableCrewsButton.setVisibility(!isOrderPanelVisible() ? View.INVISIBLE : View.VISIBLE);
-        availableCrewsCountText = (TextView) findViewById(R.id.crews_count);
+        availableCrewsCountText = findViewById(R.id.crews_count);
         findViewById(R.id.crews_clickable).setOnClickListener(this::onCrewsClicked);
         Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.ic_crews, R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.crews_img)).setImageDrawable(icon);

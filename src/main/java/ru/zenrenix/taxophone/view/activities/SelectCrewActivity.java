@@ -4773,7 +4773,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .setOnClickListener(this::onOrdersClicked);
         updateCounterView(0, badgeText);
         updateRequirementsBackground();
-        TextView titleView = (TextView) findViewById(R.id.orders_title);
+        TextView titleView = findViewById(R.id.orders_title);
         // The title is limited to the screen width divided by 2.75, for example 1080 px gives 392
         // px.
         titleView.setMaxWidth((int) (ScreenUtils.getScreenWidth() / 2.75));
@@ -6664,8 +6664,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         chatOverlay = findViewById(R.id.funds_filling_shadow);
         chatOverlay.setBackgroundColor(ContextCompat.getColor(this, R.color.black65));
 
-        fundsFillingProgress = (ProgressBar) findViewById(R.id.funds_filling_transfer_progress);
-        balanceView = (TextView) findViewById(R.id.funds_filling_transfer_progress_msg);
+        fundsFillingProgress = findViewById(R.id.funds_filling_transfer_progress);
+        balanceView = findViewById(R.id.funds_filling_transfer_progress_msg);
         balanceView.setText(R.string.auction_wait_msg);
 
         int textSize = (int) getResources().getDimension(R.dimen.semi_extra_large_text_size);
@@ -6857,26 +6857,26 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void findViews() {
-        rootLayout = (ConstraintLayout) findViewById(R.id.select_crew_activity_root_view);
-        topContainer = (ViewGroup) findViewById(R.id.draggable_container);
-        bottomContainer = (ViewGroup) findViewById(R.id.select_crew_activity_map_container);
-        touchableMapLayer = (MapViewTouchableLayer) findViewById(R.id.select_crew_activity_map_touchable_layer);
-        bottomSheetLayout = (InterceptableFrameLayout) findViewById(R.id.select_crew_activity_main_container);
+        rootLayout = findViewById(R.id.select_crew_activity_root_view);
+        topContainer = findViewById(R.id.draggable_container);
+        bottomContainer = findViewById(R.id.select_crew_activity_map_container);
+        touchableMapLayer = findViewById(R.id.select_crew_activity_map_touchable_layer);
+        bottomSheetLayout = findViewById(R.id.select_crew_activity_main_container);
         bottomSheetLayout.setInterceptable(true);
-        bottomContainer2 = (ViewGroup) findViewById(R.id.select_crew_activity_bottom_container);
+        bottomContainer2 = findViewById(R.id.select_crew_activity_bottom_container);
 
         // The crew choice views are set up before the remaining views are looked up.
         updateCrewsChoice();
 
-        pinView = (PinView) findViewById(R.id.map_position_pin);
+        pinView = findViewById(R.id.map_position_pin);
         currentLocationButton = findViewById(R.id.find_current_location_button);
-        tabLayout = (TabLayout) findViewById(R.id.indicator);
+        tabLayout = findViewById(R.id.indicator);
         badgeView = findViewById(R.id.orders_button);
-        badgeText = (TextView) findViewById(R.id.orders_count);
+        badgeText = findViewById(R.id.orders_count);
 
         placeholderView = findViewById(R.id.transparent_black_background);
         dimView = findViewById(R.id.select_crew_activity_dim_view);
-        footerButton = (FooterButtonView) findViewById(R.id.universal_action_button);
+        footerButton = findViewById(R.id.universal_action_button);
         footerButton.setText(R.string.fragment_referral_code_checked_button);
 
         // These three views are created in code, not inflated from the layout, and are placed into
@@ -6890,9 +6890,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         initMapChatView();
 
         alertContainer = findViewById(R.id.penalty_background);
-        alertTitle = (TextView) findViewById(R.id.penalty_header);
-        alertMessage = (TextView) findViewById(R.id.penalty_msg);
-        alertButton = (TextView) findViewById(R.id.penalty_action);
+        alertTitle = findViewById(R.id.penalty_header);
+        alertMessage = findViewById(R.id.penalty_msg);
+        alertButton = findViewById(R.id.penalty_action);
     }
 
     /**
