@@ -549,8 +549,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         chatView.postDelayed(() -> resizeContentContainer(), 300L);
         bottomContainer.setClickable(false);
         bottomContainer.setFocusable(false);
-        // Lock mode 1 keeps the drawer closed while the chat is maximized.
-        drawerLayout.setDrawerLockMode(1);
+        // The drawer is kept closed while the chat is maximized.
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         lockDrawerMenu();
         orderContentView.setAnimatingContainerState(SheetState.MAXIMIZED);
         // The previous layout params are kept before the container is made full screen so they can
@@ -5473,9 +5473,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         DrawerLayout drawerLayout = this.drawerLayout;
         if (drawerLayout != null) {
-            // Lock mode 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so the drawer can be swiped open
-            // again.
-            drawerLayout.setDrawerLockMode(0);
+            // Unlocked, so the drawer can be swiped open again.
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         View view4 = this.crewInfoView;
         if (view4 != null) {
@@ -8427,8 +8426,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void resetPanel() {
         Window window = getWindow();
-        // The value 32 is WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN.
-        if (window != null) window.setSoftInputMode(32);
+        if (window != null) window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
@@ -8705,8 +8703,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of -1 is Activity.RESULT_OK, so any other result is ignored.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK is ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 422) {
                 handleIntentData(data);
             } else if (requestCode == 421) {
@@ -9420,8 +9418,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     public void onAttach() {
         Window window = getWindow();
         if (window != null) {
-            // SOFT_INPUT_ADJUST_RESIZE
-            window.setSoftInputMode(16);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
