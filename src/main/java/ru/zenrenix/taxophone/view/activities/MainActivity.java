@@ -3811,7 +3811,7 @@ public class MainActivity
         // RouteException, 140 and 122 both show the insufficient-funds dialog and throw
         // FundsException, and 112 shows the cannot-cancel dialog and throws CancelException. Any
         // other code returns normally, so the caller treats it as success.
-        if (responseCode == 135) {
+        if (responseCode == OrderForCreatingResponse.CODE_VALIDATION) {
             OrderProvider.getInstance().setCreatingResponse(orderForCreatingResponse);
             if (mapView != null) {
                 mapView.refresh();
@@ -3825,13 +3825,13 @@ public class MainActivity
             } else if (orderForCreatingResponse.data != null) {
                 throw new OrderForCreatingResponse.RouteException(orderForCreatingResponse.data.message);
             }
-        } else if (responseCode == 140) {
+        } else if (responseCode == OrderForCreatingResponse.CODE_NEGATIVE_BALANCE) {
             // Codes 140 and 122 differ only in the first flag passed to the funds dialog: true for
             // 140, false for 122.
             boolean creditFlag = true;
             showInsufficientFundsDialog(creditFlag, isCanRefillByCard(), false, createFundsListener());
             throw new OrderForCreatingResponse.FundsException();
-        } else if (responseCode == 122) {
+        } else if (responseCode == OrderForCreatingResponse.CODE_INSUFFICIENT_FUNDS) {
             boolean creditFlag = false;
             showInsufficientFundsDialog(creditFlag, isCanRefillByCard(), false, createFundsListener());
             throw new OrderForCreatingResponse.FundsException();

@@ -4830,7 +4830,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // Only a message that parses to the code 104 resets the order screen and session;
                 // a non-numeric message is logged as a NumberFormatException and the original
                 // error is logged in either case.
-                if (Integer.parseInt(e.getMessage()) == 104) {
+                if (Integer.parseInt(e.getMessage()) == CreatedOrder.ORDER_NOT_FOUND_ERROR_CODE) {
                     subscribeOrderUpdates();
                     resetAllCrewState();
                     clearCreatedOrderSession();
