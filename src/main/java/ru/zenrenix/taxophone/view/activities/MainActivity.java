@@ -6439,8 +6439,7 @@ public class MainActivity
         if (mapTouchLayer.handleTouch(ev)) {
             return;
         }
-        // 0 is ACTION_DOWN, 1 is ACTION_UP, 3 is ACTION_CANCEL
-        if (ev.getAction() == 0 && !mapTouchLayer.isMultiTouchDown()) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && !mapTouchLayer.isMultiTouchDown()) {
             if (handler != null && mainRunnable != null) {
                 handler.removeCallbacks(mainRunnable);
             }
@@ -6481,7 +6480,7 @@ public class MainActivity
                 pinView.startMinutesProgress();
                 resetGeocodeState();
             }
-        } else if (ev.getAction() == 1 && !mapTouchLayer.isMultiTouchUp()) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP && !mapTouchLayer.isMultiTouchUp()) {
             AppSettings.getInstance().setMapTouchReleased(true);
             cancelPendingRequests();
             // Any earlier delayed runnable is removed and the fields are cleared before a new one
@@ -6514,7 +6513,7 @@ public class MainActivity
                     handler.postDelayed(mainRunnable, 500L);
                 }
             }
-        } else if (ev.getAction() == 3) {
+        } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
             if (longPressHandler != null && longPressRunnable != null) {
                 longPressHandler.removeCallbacks(longPressRunnable);
                 longPressHandler = null;
@@ -6541,7 +6540,7 @@ public class MainActivity
             }
         }
         // Cancel events are not forwarded to dispatchTouch; down, up and all other actions are.
-        if (ev.getAction() != 3) {
+        if (ev.getAction() != MotionEvent.ACTION_CANCEL) {
             dispatchTouch(ev);
         }
     }

@@ -9059,14 +9059,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     /**
-     * Every event is passed on to the map container before it is inspected. Action 0 is
-     * ACTION_DOWN and 1 is ACTION_UP, so a press marks the map as touched and a release ends that
-     * state.
+     * Every event is passed on to the map container before it is inspected. A press marks the map
+     * as touched and a release ends that state.
      */
     @Override
     public void onMapTouch(MotionEvent event) {
         bottomContainer.dispatchTouchEvent(event);
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mapTouched = true;
             if (availableCrewsView != null && chatView.getDisplayState() == OrderAccelerationsView.DisplayState.VISIBLE) {
                 availableCrewsView.setFinishButtonEnabled(false);
@@ -9092,7 +9091,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     }
                 }
             }
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             mapTouched = false;
             scheduleInteractionReset();
         }
