@@ -1168,7 +1168,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void setupOverlayTouch() {
-        placeholderView.setOnTouchListener((v, event) -> onOverlayTouch2(v, event));
+        placeholderView.setOnTouchListener((v, event) -> onPlaceholderTouch(v, event));
     }
 
     private Runnable createCancelCallback() {
@@ -2171,7 +2171,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 orderContentView.setOrderState(AutoSearchStep.UPDATING_CREATED_ORDER_STATE);
             }
 
-            hideOrderViews2();
+            hideBalanceProgress();
             showCrewWithAnimation(null);
         } else {
             new ConfirmDialog.Builder(this)
@@ -2342,7 +2342,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         AnalyticsManager.getInstance().trackCustomEvent("on_call", eventParams);
     }
 
-    private void showCreateOrderError2() {
+    private void showCreateOrderDataError() {
         new AlertDialogBuilder(this)
                 .setTitle(R.string.available_crews_status_create_order_error_title)
                 .setMessage(R.string.available_crews_status_create_order_data_error_message)
@@ -3409,7 +3409,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             if (orderForCreatingResponse.isNegativeBalance()) {
                 showInsufficientFundsDialog(true, canRefillByBankCard(), false, createFundsListener());
             } else if (orderForCreatingResponse.isAttemptToCreateWithInsufficientData()) {
-                showCreateOrderError2();
+                showCreateOrderDataError();
             } else if (orderForCreatingResponse.isRouteSuggest()) {
                 handleOrderCreating(orderForCreatingResponse);
             } else if (orderForCreatingResponse.isIncorrectAttrValue()) {
@@ -3527,7 +3527,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * cancel reasons, assignable crew selection, a non-detail edit, crew status, then plain
      * content. Only the first match acts.
      */
-    private boolean onOverlayTouch2(View view, MotionEvent motionEvent) {
+    private boolean onPlaceholderTouch(View view, MotionEvent motionEvent) {
         // The whole overlay ignores touches while isAwaitingCrew is set; roundMainScreenCorners
         // sets that flag.
         if (motionEvent != null && !isAwaitingCrew) {
@@ -4522,7 +4522,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    private void hideOrderViews2() {
+    private void hideBalanceProgress() {
         chatOverlay.setVisibility(View.GONE);
         fundsFillingProgress.setVisibility(View.GONE);
         balanceView.setVisibility(View.GONE);
@@ -5197,7 +5197,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         } else if (response.isNegativeBalance()) {
             showInsufficientFundsDialog(true, canRefillByBankCard(), false, createFundsListener());
         } else if (response.isAttemptToCreateWithInsufficientData()) {
-            showCreateOrderError2();
+            showCreateOrderDataError();
         } else if (response.isRouteSuggest()) {
             handleOrderCreating(response);
         } else if (response.isIncorrectAttrValue()) {
@@ -9385,7 +9385,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 auctionDisposable = null;
             }
             AuctionRequestParam param = new AuctionRequestParam(order.getOrderId(), driversCount);
-            hideOrderViews2();
+            hideBalanceProgress();
             startAuction(param);
         }
     }
