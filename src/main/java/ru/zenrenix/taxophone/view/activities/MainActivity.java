@@ -6858,7 +6858,7 @@ public class MainActivity
         }
     }
 
-    //region helpers the merged pieces call
+    //region helpers
 
     private boolean isInteractive() {
         return isActivityActive() && pinView != null;
