@@ -2434,7 +2434,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         return true;
     }
 
-    private Long toggleMsgCountColor(Long l) {
+    private Long toggleMsgCountColor(Long tick) {
         if (isMapCentered) {
             int color = ContextCompat.getColor(this, R.color.accent);
             crewInfoView.getMsgCount().setTextColor(color);
@@ -2448,7 +2448,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // Each call flips the message counter between the accent and white styles. The value
         // passes through unchanged, so this can be used as a step in a timer stream.
         isMapCentered = !isMapCentered;
-        return l;
+        return tick;
     }
 
     private void onStateChanged(OrderState state) {
@@ -7692,10 +7692,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                         targetH);
             }
 
-            AnimatedBlockView p = buildAnimationParams(null);
+            AnimatedBlockView animationParams = buildAnimationParams(null);
 
-            if (p.alphaAnimatedView != null) {
-                p.alphaAnimatedView.animate()
+            if (animationParams.alphaAnimatedView != null) {
+                animationParams.alphaAnimatedView.animate()
                         .alpha(1f)
                         .setDuration(150)
                         .start();
