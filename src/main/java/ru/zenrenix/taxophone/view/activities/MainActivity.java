@@ -315,11 +315,11 @@ public class MainActivity
 
     private View companyNewsIcon;
 
-    private boolean errorDialogShown2;
+    private boolean routeErrorDialogShown;
 
     private ImageView arrowImage;
 
-    private Handler delayHandler2;
+    private Handler setupHandler;
     private TextView requirementsCountText;
     private View availableCrewsButton;
 
@@ -3170,7 +3170,7 @@ public class MainActivity
 
     private void resetAndRefresh() {
         cancelRoute();
-        errorDialogShown2 = false;
+        routeErrorDialogShown = false;
     }
 
     private boolean isOrderEditable() {
@@ -3242,7 +3242,7 @@ public class MainActivity
     }
 
     private void clearRefreshFlag() {
-        errorDialogShown2 = false;
+        routeErrorDialogShown = false;
     }
 
     private void updateBonusSlider() {
@@ -3300,7 +3300,7 @@ public class MainActivity
     }
 
     private void clearPendingState() {
-        errorDialogShown2 = false;
+        routeErrorDialogShown = false;
     }
 
     private void resetBonus() {
@@ -3442,9 +3442,9 @@ public class MainActivity
     private void cancelPendingCallbacks() {
         // The handler and runnable are cleared only when both are set; if just one is set, it is
         // kept.
-        if (delayHandler2 != null && pendingRunnable != null) {
-            delayHandler2.removeCallbacks(pendingRunnable);
-            delayHandler2 = null;
+        if (setupHandler != null && pendingRunnable != null) {
+            setupHandler.removeCallbacks(pendingRunnable);
+            setupHandler = null;
             pendingRunnable = null;
         }
     }
@@ -4385,8 +4385,8 @@ public class MainActivity
 
     private void showRouteErrorDialog(String msg) {
         // The flag makes the dialog show only once per activity instance; it is not reset here.
-        if (!errorDialogShown2) {
-            errorDialogShown2 = true;
+        if (!routeErrorDialogShown) {
+            routeErrorDialogShown = true;
             // The message text between the first and last "^^^" markers is shown; a message
             // without two markers makes substring throw.
             String cleaned = msg.substring(msg.indexOf("^^^") + 3, msg.lastIndexOf("^^^"));
@@ -7235,9 +7235,9 @@ public class MainActivity
     }
 
     private void scheduleSetup() {
-        delayHandler2 = new Handler(Looper.getMainLooper());
+        setupHandler = new Handler(Looper.getMainLooper());
         pendingRunnable = this::setupScreen;
-        delayHandler2.postDelayed(pendingRunnable, 500L);
+        setupHandler.postDelayed(pendingRunnable, 500L);
     }
 
     private void selectArrivalAddress() {
