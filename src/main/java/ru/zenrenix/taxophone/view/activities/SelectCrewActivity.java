@@ -2202,7 +2202,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean isMapCentered = true;
     private boolean isSearchingCrews;
     private Runnable delayTask;
-    private boolean alertShown2;
+    private boolean familyOrderAlertShown;
     private View badgeView;
     private String crewTitle;
     private ContainerAnimator animationCoordinator;
@@ -2485,15 +2485,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
             alertButton.setText(R.string.app_error_dialog_btn);
             alertButton.setOnClickListener(this::onStatusClick);
-            if (!alertShown2) {
-                alertShown2 = true;
+            if (!familyOrderAlertShown) {
+                familyOrderAlertShown = true;
                 ViewTransitions.fadeVisibility(alertContainer, true, null);
                 ViewTransitions.fadeVisibility(alertTitle, true, null);
                 ViewTransitions.fadeVisibility(alertMessage, true, null);
                 ViewTransitions.fadeVisibility(alertButton, true, null);
 
                 // The order is finished locally the first time the alert appears, so a viewer who
-                // is not the owner stops following it; alertShown2 keeps this and the fade-in from
+                // is not the owner stops following it; familyOrderAlertShown keeps this and the fade-in from
                 // running again on later state changes.
                 OrderProvider.getInstance().markOrderViewed();
 
@@ -3860,18 +3860,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * alert that is on screen.
      */
     private void hideTimedAlert() {
-        if (this.alertShown2) {
+        if (this.familyOrderAlertShown) {
             ViewTransitions.fadeVisibility(this.alertContainer, false, null);
             ViewTransitions.fadeVisibility(this.alertTitle, false, null);
             ViewTransitions.fadeVisibility(this.alertMessage, false, null);
             ViewTransitions.fadeVisibility(this.alertButton, false, null);
             // The handler, the task and the flag are cleared only when both the handler and the
-            // task are set; otherwise alertShown2 keeps its value.
+            // task are set; otherwise familyOrderAlertShown keeps its value.
             if (!(this.animationHandler == null || this.delayTask == null)) {
                 this.animationHandler.removeCallbacks(this.delayTask);
                 this.animationHandler = null;
                 this.delayTask = null;
-                this.alertShown2 = false;
+                this.familyOrderAlertShown = false;
             }
         }
     }
