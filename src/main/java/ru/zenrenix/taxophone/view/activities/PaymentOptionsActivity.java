@@ -690,7 +690,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity
     waitProgressMessage.setVisibility(View.VISIBLE);
   }
 
-  public static void start3(Context context) {
+  public static void start(Context context) {
     Intent intent = new Intent(context, PaymentOptionsActivity.class);
     context.startActivity(intent);
   }

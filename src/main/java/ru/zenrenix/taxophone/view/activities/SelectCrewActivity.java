@@ -4628,7 +4628,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
     }
 
-    public static void start4(Context context) {
+    public static void startWithoutAnimation(Context context) {
         Intent intent = new Intent(context, SelectCrewActivity.class);
         // Static flag set before launch so the new instance can skip its entry animation; it is
         // shared by all instances.

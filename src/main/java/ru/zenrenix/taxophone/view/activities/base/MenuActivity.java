@@ -227,7 +227,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     private void openPaymentOptions(){
         AnalyticsManager.getInstance().trackCheckoutStart();
         logPaymentOpen();
-        PaymentOptionsActivity.start3(this);
+        PaymentOptionsActivity.start(this);
     }
 
     private void openFamily(){

@@ -374,7 +374,7 @@ public class PushActivity extends BasePushActivity implements PushListener {
                 }
 
                 if (PushProvider.getInstance().isCrewAssignedType())
-                    SelectCrewActivity.start4(this);
+                    SelectCrewActivity.startWithoutAnimation(this);
                 else if (PushProvider.getInstance().isSelectCrewType())
                     SelectCrewActivity.start(this, null);
                 else
