@@ -4404,10 +4404,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
         // Without an active order, this returns true only when neither flag is set and there is no
         // named driver.
-        boolean isFlagA2 = CrewsManager.getInstance().isFlagA();
-        boolean isFlagZ2 = CrewsManager.getInstance().isFlagZ();
+        boolean isFlagA = CrewsManager.getInstance().isFlagA();
+        boolean isFlagZ = CrewsManager.getInstance().isFlagZ();
         boolean hasNamedDriver = CrewsManager.getInstance().hasNamedDriver();
-        if (isFlagA2 || isFlagZ2 || hasNamedDriver) {
+        if (isFlagA || isFlagZ || hasNamedDriver) {
             return false;
         }
         return hasDriverName;
