@@ -1115,7 +1115,7 @@ public class MainActivity
         }
         // The load runs on the io scheduler and its callbacks are delivered on the main thread.
         profileDisposable = ClientInfoManager.getInstance().loadClientData().ignoreElement().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onProfileLoaded, error -> ErrorLogger.getInstance().log((Throwable) error));
+                .subscribe(this::onProfileLoaded, error -> ErrorLogger.getInstance().log(error));
         disposables.add(profileDisposable);
     }
 
@@ -1819,7 +1819,7 @@ public class MainActivity
                 TaxiCompanyProvider.getInstance().getCompanySubject(), InitialDataLoader.getInstance().getLastSyncSubject(),
                 (customization, company, synced) -> combineStartupData((Customization) customization,
                         (BradaDexTimestamped) company, (Boolean) synced)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> applyCompanyData((HashMap) data), error -> reportError((Throwable) error));
+                .subscribe(data -> applyCompanyData((HashMap) data), error -> reportError(error));
         disposables.add(disposable);
     }
 
@@ -2244,7 +2244,7 @@ public class MainActivity
         Disposable disposable = PaymentController.getInstance().createInvoiceSingle(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(created -> forwardRequestSuccess(this, (Boolean) created), error -> onOrderCreationError((Throwable) error));
+                .subscribe(created -> forwardRequestSuccess(this, (Boolean) created), error -> onOrderCreationError(error));
         disposables.add(disposable);
     }
 
@@ -2258,7 +2258,7 @@ public class MainActivity
         Action runnable = () -> activity.showMap();
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
-        Disposable disposable = source.subscribe(runnable, error -> logger.logException((Throwable) error));
+        Disposable disposable = source.subscribe(runnable, error -> logger.logException(error));
         disposables.add(disposable);
     }
 
@@ -2538,7 +2538,7 @@ public class MainActivity
                     .delay(1_000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .subscribe(address -> {
                         setDestinationFromHistory((HistoryAddress) address);
-                    }, error -> Logger2.getInstance().logException((Throwable) error));
+                    }, error -> Logger2.getInstance().logException(error));
 
             disposables.add(disposable);
         }
@@ -6936,7 +6936,7 @@ public class MainActivity
     private void startCostRefreshTimer(long seconds) {
         costRefreshDisposable = Observable.interval(seconds, seconds, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(tick -> requestCostUpdate(), error -> Logger2.getInstance().logException((Throwable) error));
+                .subscribe(tick -> requestCostUpdate(), error -> Logger2.getInstance().logException(error));
         disposables.add(costRefreshDisposable);
     }
 
@@ -7193,7 +7193,7 @@ public class MainActivity
         if (CrewTypesCache.getInstance().isBusesSelected()) {
             autoOrderDisposable = Observable.timer(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(tick -> hideBottomPanel(), error -> Logger2.getInstance().logException((Throwable) error));
+                    .subscribe(tick -> hideBottomPanel(), error -> Logger2.getInstance().logException(error));
             disposables.add(autoOrderDisposable);
         }
     }

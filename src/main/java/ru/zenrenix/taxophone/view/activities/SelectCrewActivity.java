@@ -1162,7 +1162,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         Logger2 logger = Logger2.getInstance();
         Disposable subscription =
-                observable.subscribe(this::showMap, t -> logger.logException((Throwable) t));
+                observable.subscribe(this::showMap, t -> logger.logException(t));
 
         disposables7.add(subscription);
     }
@@ -1485,7 +1485,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(update -> handleUpdateResult((UpdatedOrder.OrderResult) update),
-                            error -> handleAuctionError((Throwable) error));
+                            error -> handleAuctionError(error));
 
             // Registered in the shared container so it is released together with the other
             // subscriptions.
@@ -1837,7 +1837,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The subscription is added to disposables7 so it can be released together with the
         // others.
         Disposable orderUpdatesDisposable = paymentBar.subscribe(() -> updatePaymentInfo(),
-                error -> logger.logException((Throwable) error));
+                error -> logger.logException(error));
 
         disposables7.add(orderUpdatesDisposable);
     }
@@ -2520,7 +2520,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> handleAuctionResponse(param, (Boolean) result),
-                        error -> handleAuctionError((Throwable) error));
+                        error -> handleAuctionError(error));
         // The request is added to the group so it can be disposed together with the others.
         compositeDisposable.add(d);
     }
@@ -3760,7 +3760,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * handleOrderFlowError before switching schedulers.
      */
     private Publisher pollOrderFlow(OrderProvider orderProvider, Long tick) {
-        return orderProvider.observeOrderState().doOnError(error -> logThrowable((Throwable) error)).onErrorResumeNext(Flowable.empty()).subscribeOn(Schedulers.io());
+        return orderProvider.observeOrderState().doOnError(error -> logThrowable(error)).onErrorResumeNext(Flowable.empty()).subscribeOn(Schedulers.io());
     }
 
     private void logSelectCrewScreenOpen() {
@@ -3831,7 +3831,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void startAuction(AuctionRequestParam auctionRequestParam) {
         Disposable subscribe = OrderProvider.getInstance().requestAuctionAsync(auctionRequestParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onAuctionFinished((Boolean) result), error -> handleAuctionError((Throwable) error));
+                .subscribe(result -> onAuctionFinished((Boolean) result), error -> handleAuctionError(error));
         // Added to disposables7 so the auction request can be disposed of along with the rest of
         // this screen's subscriptions.
         this.disposables7.add(subscribe);
@@ -5074,7 +5074,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> auctionResultHandler(this, (Boolean) result),
-                        error -> handleAuctionError((Throwable) error)
+                        error -> handleAuctionError(error)
                 ));
     }
 
@@ -5274,7 +5274,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .deleteOrderAsync(orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showCallRequestSent, error -> showPhoneError((Throwable) error));
+                .subscribe(this::showCallRequestSent, error -> showPhoneError(error));
 
         this.disposables7.add(cancelSubscription);
     }
@@ -7430,7 +7430,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         text -> shareOrderText((String) text),
-                        error -> onShareTripFailed((Throwable) error)
+                        error -> onShareTripFailed(error)
                 );
 
         // The order text subscription joins the shared container, and the address subscription is
@@ -7845,7 +7845,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::resetPreliminaryOrder,
-                        error -> onOrderUpdateError((Throwable) error)
+                        error -> onOrderUpdateError(error)
                 );
 
         // Every subscription is added to this shared container so all of them can be released
@@ -7924,7 +7924,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::removeCrewFromList,
-                        error -> handleSelectionError((Throwable) error)
+                        error -> handleSelectionError(error)
                 );
 
         disposables7.add(disposable);
@@ -8053,7 +8053,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> auctionResultHandler(this, (Boolean) result),
-                        error -> handleAuctionError((Throwable) error)
+                        error -> handleAuctionError(error)
                 );
 
         disposables7.add(disposable);
@@ -8166,7 +8166,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                     .flatMap(hasDocument -> AgreementActivity.loadPreview((java.io.File) hasDocument))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(bitmap -> handleBitmap(this, (Bitmap) bitmap),
-                       error -> onAgreementError((Throwable) error));
+                       error -> onAgreementError(error));
             // Kept in the shared disposables container so the request can be disposed together
             // with the others.
             disposables.add(disposable);
@@ -8350,7 +8350,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .flatMap(file -> AgreementActivity.loadPreview((java.io.File) file))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> onAgreementDownloaded((Bitmap) bitmap),
-                        error -> onAgreementError((Throwable) error));
+                        error -> onAgreementError(error));
         disposables.add(disposable);
     }
 
@@ -9777,7 +9777,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Disposable disposable = OrderProvider.getInstance().notifyDriverAsync(order.getOrderId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> OrderProvider.getInstance().saveOrderNotice(), error -> logThrowable((Throwable) error));
+                .subscribe(() -> OrderProvider.getInstance().saveOrderNotice(), error -> logThrowable(error));
         disposables7.add(disposable);
     }
 
@@ -9787,7 +9787,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         Disposable disposable = OrderProvider.getInstance().confirmOrderAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::updateByOrderState, error -> logThrowable((Throwable) error));
+                .subscribe(this::updateByOrderState, error -> logThrowable(error));
         disposables7.add(disposable);
     }
 

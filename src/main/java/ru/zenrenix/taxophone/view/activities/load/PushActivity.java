@@ -130,7 +130,7 @@ public class PushActivity extends BasePushActivity implements PushListener {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(bundles -> handleOrderLoaded(orderId, (List) bundles),
-                                throwable -> logError((Throwable) throwable));
+                                throwable -> logError(throwable));
                 // Kept in disposables so the request is dropped along with the activity.
                 disposables.add(disposable);
             } catch (NumberFormatException e) {
