@@ -6173,7 +6173,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
    * Only cost-changed and crew-dialog errors show a dialog. Every error re-enables submit, clears
    * the pending availability flag and is logged.
    */
-  private void handleOrderError14(Throwable error) {
+  private void handleAvailabilityCheckError(Throwable error) {
     if (error instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CostChangedException) {
       showOrderCostChangedDialog();
     } else if (error instanceof ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions.CrewException) {
@@ -6271,7 +6271,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
   }
 
   private void startAvailabilityCheck() {
-    // The flag is set before any branch and is cleared again in handleOrderError14 when the check
+    // The flag is set before any branch and is cleared again in handleAvailabilityCheckError when the check
     // fails.
     availabilityPending = true;
     // A locked drawer means the search views were replaced, so the session is reset and those
@@ -8134,7 +8134,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> onOrderRequestDone((Boolean) result),
-                        error -> handleOrderError14((Throwable) error)
+                        error -> handleAvailabilityCheckError((Throwable) error)
                 );
 
         disposables7.add(disposable);
