@@ -182,13 +182,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
         if (departureTimezone == null) {
             return "";
         }
-        String message;
-
         TimeProvider timeProvider = TimeProvider.getInstance();
         String departureDateString = timeProvider.formatDate(uncreatedOrder.getDepartureTimeInDateFormat(), true);
         String departureTimezoneString = timeProvider.formatTimezone(departureTimezone);
-        message = String.format(getString(R.string.timezone_dialog_warning_mgs), departureDateString, departureTimezoneString);
-        return message;
+        return String.format(getString(R.string.timezone_dialog_warning_mgs), departureDateString, departureTimezoneString);
     }
 
     /**
