@@ -520,7 +520,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity
             .andThen(JaldaToService.getInstance().loadOrdersListAsync())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(res -> exitToMain((Map) res), e -> onOrderLoadError(e));
+            .subscribe(res -> exitToMain(res), e -> onOrderLoadError(e));
     }
 
     private void exitToMain(final Map<OrderBundle, List<JaldaToOrder>> userState) {

@@ -1819,7 +1819,7 @@ public class MainActivity
                 TaxiCompanyProvider.getInstance().getCompanySubject(), InitialDataLoader.getInstance().getLastSyncSubject(),
                 (customization, company, synced) -> combineStartupData((Customization) customization,
                         (BradaDexTimestamped) company, (Boolean) synced)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> applyCompanyData((HashMap) data), error -> reportError(error));
+                .subscribe(data -> applyCompanyData(data), error -> reportError(error));
         disposables.add(disposable);
     }
 

@@ -3831,7 +3831,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      */
     private void startAuction(AuctionRequestParam auctionRequestParam) {
         Disposable subscribe = OrderProvider.getInstance().requestAuctionAsync(auctionRequestParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onAuctionFinished((Boolean) result), error -> handleAuctionError(error));
+                .subscribe(result -> onAuctionFinished(result), error -> handleAuctionError(error));
         // Added to disposables7 so the auction request can be disposed of along with the rest of
         // this screen's subscriptions.
         this.disposables7.add(subscribe);

@@ -98,7 +98,7 @@ public class ConnectivityActivity extends AppRestoringActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
-                .subscribe(state -> onOnlineStateChanged((Boolean) state), error -> logError(error));
+                .subscribe(state -> onOnlineStateChanged(state), error -> logError(error));
     }
 
     /**
