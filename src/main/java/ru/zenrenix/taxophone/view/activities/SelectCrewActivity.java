@@ -1344,7 +1344,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             } else if (currentCrewState.equals(OrderState.ORDER_CANCELED)) {
                 retryLoad();
             } else if (currentCrewState.equals(OrderState.RESTORE_EXISTING_ORDER)) {
-                resetOrderViews2();
+                onRestoreExistingOrder();
             } else if (currentCrewState.equals(OrderState.IN_QUEUE)) {
                 onOrderResumed();
             }
@@ -6937,7 +6937,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         isAwaitingCrew = false;
     }
 
-    private void resetOrderViews2() {
+    private void onRestoreExistingOrder() {
         disableMapInteraction();
         loadPreliminaryInfo();
         cancelTimeoutTask();
