@@ -1776,11 +1776,10 @@ public class MainActivity
             mapView.onCameraMoved(position);
         }
         hideAddressPanel(true);
-        MainActivity activity = this;
         // resume() is posted 2000 ms later on a new Handler bound to the current thread's looper.
         // It is not tracked by disposables, so disposing the activity's subscriptions does not
         // cancel it.
-        new Handler().postDelayed(() -> activity.resume(), 2000L);
+        new Handler().postDelayed(() -> this.resume(), 2000L);
     }
 
     private void onCostError(Throwable error) {
@@ -2087,8 +2086,7 @@ public class MainActivity
             }
             OrderProvider.getInstance().clearTemplateOrder();
             trackCreateOrderClick();
-            MainActivity activity = this;
-            SelectCrewActivity.startWithSecondary(this, () -> activity.showMainMenuBar(), () -> activity.resetMainMenu());
+            SelectCrewActivity.startWithSecondary(this, () -> this.showMainMenuBar(), () -> this.resetMainMenu());
             startTimedUpdate();
         }
     }
@@ -2254,8 +2252,7 @@ public class MainActivity
         Completable source = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        MainActivity activity = this;
-        Action runnable = () -> activity.showMap();
+        Action runnable = () -> this.showMap();
         Logger2 logger = Logger2.getInstance();
         Objects.requireNonNull(logger);
         Disposable disposable = source.subscribe(runnable, error -> logger.logException(error));
@@ -2268,8 +2265,7 @@ public class MainActivity
 
     private void initHandler() {
         this.handler = new Handler();
-        MainActivity activity = this;
-        this.mainRunnable = () -> activity.resetCrewSelection();
+        this.mainRunnable = () -> this.resetCrewSelection();
     }
 
     private static boolean canRetryAfterFailure(MainActivity activity, Throwable error) {

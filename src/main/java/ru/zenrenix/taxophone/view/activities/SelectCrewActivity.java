@@ -5316,8 +5316,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderAccelerationsView.DisplayState displayVisible = OrderAccelerationsView.DisplayState.VISIBLE;
             if (displayChatView != displayVisible && !orderContentView.isHasDetailEdit() && !orderContentView.hasActiveEdit()
                     && cancelView.getDisplayState() != displayVisible) {
-                SelectCrewActivity selectCrewActivity = this;
-                animateStatusTransition(buildAnimationParams(null), () -> selectCrewActivity.checkCrewAvailability());
+                animateStatusTransition(buildAnimationParams(null), () -> this.checkCrewAvailability());
             }
         }
 
@@ -5698,9 +5697,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void initCurrentLocationButton() {
-        SelectCrewActivity activity = this;
         currentLocationButton.findViewById(R.id.current_location_button_clickable)
-                .setOnClickListener(view -> activity.requestCurrentPositionForGeocode());
+                .setOnClickListener(view -> this.requestCurrentPositionForGeocode());
         Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active, R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.current_location_button_image)).setImageDrawable(drawable);
     }
@@ -5764,8 +5762,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 if (cancelView.getDisplayState() == displayVisible) {
                     onViewClosed(false);
                 } else {
-                    SelectCrewActivity activity = this;
-                    animateStatusTransition(buildAnimationParams(null), () -> activity.checkCrewAvailability());
+                    animateStatusTransition(buildAnimationParams(null), () -> this.checkCrewAvailability());
                 }
             }
         }
@@ -6694,11 +6691,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The dim fade and the semi-expand run together. The selection view is shown as the
         // expansion starts, and the order views are hidden when it ends.
         Queue dimQueue = animatorController.buildFadeQueue(animationParams, true, null);
-        SelectCrewActivity activity = this;
         Queue acceleratedQueue = animatorController.buildQueue(animationParams, ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND, () -> {
-            activity.showSelectionView();
+            this.showSelectionView();
         }, () -> {
-            activity.hideOrderViews5();
+            this.hideOrderViews5();
         });
 
         animationSequencer.play(acceleratedQueue, dimQueue, callback);
@@ -6825,8 +6821,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private PropertyAnimation.EndListener createBiCallback() {
-        SelectCrewActivity activity = this;
-        return () -> activity.scheduleReadyCheck();
+        return () -> this.scheduleReadyCheck();
     }
 
     public static SingleSource forwardResolveTimeZone(OrderProvider orderProvider, TaxophoneTimeZone zone) {
@@ -6954,11 +6949,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         }
 
         touchableMapLayer.setMapUserInteractionEnabled(false);
-        SelectCrewActivity activity = this;
-        Queue fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> activity.hideDimView());
+        Queue fadeQueue = animatorController.buildFadeQueue(animationParams, false, () -> this.hideDimView());
         Queue selectQueue = animatorController.buildQueue(animationParams, ComplexAnimatorController.Animation.SELECT);
 
-        animationSequencer.play(selectQueue, fadeQueue, () -> activity.onAnimationFinished(callback));
+        animationSequencer.play(selectQueue, fadeQueue, () -> this.onAnimationFinished(callback));
     }
 
     /**
@@ -6996,8 +6990,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     private void requestFundsFilling() {
-        SelectCrewActivity activity = this;
-        runAfterLayout(() -> activity.startExpandAnimation());
+        runAfterLayout(() -> this.startExpandAnimation());
     }
 
     private void showFundsFillingAction(Runnable action) {
@@ -7008,8 +7001,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             shrinkContainerForBottom();
         }
 
-        SelectCrewActivity activity = this;
-        ViewTransitions.fadeVisibility(pinView, true, () -> activity.clearAddressUpdate());
+        ViewTransitions.fadeVisibility(pinView, true, () -> this.clearAddressUpdate());
         ViewTransitions.fadeVisibility(currentLocationButton, true, null);
 
         if (mapView != null) {
@@ -7018,7 +7010,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
         // A new listener replaces the previous one, so only the latest action runs.
         footerButton.setOnClickListener((view) -> {
-            activity.onActionButtonClick(action, view);
+            this.onActionButtonClick(action, view);
         });
     }
 
@@ -7108,12 +7100,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             fadeQueue = animatorController.createEmptyQueue();
         }
 
-        SelectCrewActivity activity = this;
         Queue statusQueue = animatorController.buildQueue(animationParams, ComplexAnimatorController.Animation.STATUS, () -> {
-            activity.showInfoText();
+            this.showInfoText();
         });
 
-        animationSequencer.play(statusQueue, fadeQueue, () -> activity.resetContainerToStatus(callback));
+        animationSequencer.play(statusQueue, fadeQueue, () -> this.resetContainerToStatus(callback));
     }
 
     public static boolean forwardRetryCheck(SelectCrewActivity activity, Throwable throwable) {
@@ -7129,19 +7120,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         showDimView();
 
         Queue dimQueue = animatorController.buildFadeQueue(animationParams, true, null);
-        SelectCrewActivity activity = this;
         Queue expandQueue = animatorController.buildQueue(animationParams, ComplexAnimatorController.Animation.ACCELERATE_EXPAND, () -> {
-            activity.showCreatedOrderView();
+            this.showCreatedOrderView();
         }, () -> {
-            activity.hideOrderViews5();
+            this.hideOrderViews5();
         });
 
         animationSequencer.play(expandQueue, dimQueue, callback);
     }
 
     private void dismissOrderPanel() {
-        SelectCrewActivity activity = this;
-        runAfterLayout(() -> activity.updateCrewsChoiceView());
+        runAfterLayout(() -> this.updateCrewsChoiceView());
     }
 
     private void onActionButtonClickInternal(Runnable runnable, View view) {
@@ -7246,10 +7235,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 bottomHeight = bottomSheetLayout.getHeight();
             }
 
-            SelectCrewActivity activity = this;
             AnimatedBlockView animationParams = buildAnimationParams(null);
             showCancelReasons(animationParams, () -> {
-                activity.showTabsPanel();
+                this.showTabsPanel();
             });
         }
     }
@@ -7272,9 +7260,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void selectCrewWithCallback(BaseActivity.ActionCallback callback) {
-        SelectCrewActivity activity = this;
         closeAccelerationsAnimated(buildAnimationParams(null), () -> {
-            activity.hideChatAndRun(callback);
+            this.hideChatAndRun(callback);
         });
     }
 
@@ -7388,10 +7375,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onAuctionClosed() {
         hideKeyboard(mainMenuView.getEditView());
-        SelectCrewActivity activity = this;
         View overlay = auctionView.getBlackBackground();
         LayoutAnimations.hideWithTopMargin(mainMenuView, overlay, () -> {
-            activity.refreshCrewState();
+            this.refreshCrewState();
         });
     }
 
@@ -8988,8 +8974,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         constraintSet.connect(R.id.select_crew_activity_bottom_container, 4, R.id.select_crew_activity_root_view, 4, 0);
         constraintSet.applyTo(rootLayout);
         applyWhiteOrderBackground();
-        SelectCrewActivity activity = this;
-        expandBottomBlock(animationParams, () -> activity.restoreDefaultLayout());
+        expandBottomBlock(animationParams, () -> this.restoreDefaultLayout());
         // Map gestures and markers are turned back on only once a crew is assigned, because other
         // states set their own map mode.
         if (OrderProvider.getInstance().isOrderDriverAssigned()) {
@@ -9098,8 +9083,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     public void onCrewDetailsRequested() {
-        SelectCrewActivity activity = this;
-        collapseBottomBlock(buildAnimationParams(null), () -> activity.orderContentView.showCrewInfoOnly());
+        collapseBottomBlock(buildAnimationParams(null), () -> this.orderContentView.showCrewInfoOnly());
     }
 
     @Override
@@ -9261,10 +9245,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
 
     @Override
     protected void onOnline() {
-        SelectCrewActivity activity = this;
         // The reload waits 2000 ms after connectivity returns, likely so the connection can
         // settle. The Handler posts on the looper of the calling thread.
-        new Handler().postDelayed(() -> activity.loadPreliminaryInfo(), 2000L);
+        new Handler().postDelayed(() -> this.loadPreliminaryInfo(), 2000L);
         dismissErrorDialog();
         ChatView chatView = this.chatView;
         if (chatView != null) {
@@ -9319,12 +9302,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     @Override
     public void onReset() {
         crewTitle = getOrderState();
-        SelectCrewActivity activity = this;
         // Resets the order off the main thread and clears payment data along the way. It then
         // moves to the main thread and back to a background scheduler before the final callbacks
         // run. crewTitle is built before the reset starts.
         Disposable disposable = Completable.fromAction(OrderProvider.getInstance()::resetAll).subscribeOn(Schedulers.io()).andThen(Completable.fromRunnable(PaymentController.getInstance()::resetPaymentState)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe(() -> activity.resetAllCrewState(), error -> handleLoadErrorCallback(this, (Throwable) error));
+                .subscribe(() -> this.resetAllCrewState(), error -> handleLoadErrorCallback(this, (Throwable) error));
         disposables.add(disposable);
     }
 
@@ -9396,8 +9378,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         // The address is shown again only if the drag hid it; resetPinView runs once it is
         // visible.
         if (pinView.isAddressHidden()) {
-            SelectCrewActivity activity = this;
-            pinView.showAddress(() -> activity.resetPinView());
+            pinView.showAddress(() -> this.resetPinView());
         }
     }
 
@@ -9408,8 +9389,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         if (orderContentView.getAnimatingState() != app.map.model.SheetState.EXPANDED && orderContentView.getAnimatingState() != app.map.model.SheetState.SELECTION) {
             resetToAutoSearch();
         } else {
-            SelectCrewActivity activity = this;
-            animateThen(() -> activity.resetToAutoSearch());
+            animateThen(() -> this.resetToAutoSearch());
         }
     }
 
@@ -9475,12 +9455,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
                 // opens.
                 if (list != null && !list.isEmpty()) {
                     if (!app.crews.CrewsManager.getInstance().hasSelectedCrew()) {
-                        SelectCrewActivity activity = this;
-                        expandOrderContent(buildAnimationParams(null), () -> activity.showExpandedState());
+                        expandOrderContent(buildAnimationParams(null), () -> this.showExpandedState());
                     } else {
                         animationParams = buildAnimationParams(null);
-                        SelectCrewActivity activity = this;
-                        endListener = () -> activity.showCollapsedState();
+                        endListener = () -> this.showCollapsedState();
                         expandBottomBlock(animationParams, endListener);
                     }
                 } else {
