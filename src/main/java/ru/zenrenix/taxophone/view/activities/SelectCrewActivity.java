@@ -3830,11 +3830,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
      * result and the error callbacks may touch views.
      */
     private void startAuction(AuctionRequestParam auctionRequestParam) {
-        Disposable subscribe = OrderProvider.getInstance().requestAuctionAsync(auctionRequestParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        Disposable disposable = OrderProvider.getInstance().requestAuctionAsync(auctionRequestParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onAuctionFinished(result), error -> handleAuctionError(error));
         // Added to disposables7 so the auction request can be disposed of along with the rest of
         // this screen's subscriptions.
-        this.disposables7.add(subscribe);
+        this.disposables7.add(disposable);
     }
 
     /**
