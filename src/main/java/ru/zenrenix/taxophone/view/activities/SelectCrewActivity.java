@@ -265,7 +265,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     private boolean preliminaryInfoNeeded;
     private CreatedOrder createdOrder;
     private boolean crewRequestSent;
-    private List crewList;
+    private List orderAddresses;
     private ConstraintLayout rootLayout;
     private Handler animationHandler;
     private ViewGroup topContainer;
@@ -8243,12 +8243,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
     }
 
     @Override
-    public void startSelectAddress(AddressFocus focus, UpdatedOrder plan, Runnable callback) {
+    public void startSelectAddress(AddressFocus focus, UpdatedOrder updatedOrder, Runnable callback) {
         if (mapView != null) {
             // The current marker layer is saved so it can be restored after address selection in
             // ORDER_EDIT mode.
             markersDisplayingType = mapView.getMarkersDisplayingType();
-            mapView.setUpdatedOrderWorkCopy(plan);
+            mapView.setUpdatedOrderWorkCopy(updatedOrder);
             mapView.setMarkersDisplayingType(MapLayer.ORDER_EDIT);
             mapView.setAddressTypeToSelectByMoving(focus);
             mapView.refresh();
@@ -8258,8 +8258,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             touchableMapLayer.setLongPressable(true);
         }
         if (pinView != null) {
-            pinView.setUpdatedOrderWorkCopy(plan);
-            updatePinPoint(focus, plan);
+            pinView.setUpdatedOrderWorkCopy(updatedOrder);
+            updatePinPoint(focus, updatedOrder);
             pinView.refresh();
         }
         // The sheet is hidden last, after the map and pin are set up for selection, and the
@@ -8551,8 +8551,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
         AnalyticsManager.getInstance().trackCancelOrder();
         OrderProvider.preserveAddresses();
         OrderProvider.preserveTimezone();
-        UncreatedOrder plan = OrderProvider.getInstance().getUncreatedOrder();
-        if (plan != null) crewList = plan.getAddresses();
+        UncreatedOrder uncreatedOrder = OrderProvider.getInstance().getUncreatedOrder();
+        if (uncreatedOrder != null) orderAddresses = uncreatedOrder.getAddresses();
         PaymentController.getInstance().setCashPreferred(true);
         placeOrder(order != null ? order : createdOrder, location);
         subscribePreliminaryInfo();
