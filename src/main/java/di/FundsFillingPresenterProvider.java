@@ -20,11 +20,11 @@ public final class FundsFillingPresenterProvider {
 
     public static PaymentFundsView provide(ParkingModule module) {
         PaymentPresenter presenter = new PaymentPresenter(module.getActivity());
-        PaymentScreenInjector.injectPaymentSettings(presenter, AnalyticsManager.getInstance());
-        PaymentScreenInjector.injectProfileRepository(presenter, ClientInfoManager.getInstance());
-        PaymentScreenInjector.injectNavigator(presenter, Logger2.getInstance());
-        PaymentScreenInjector.injectTariffRepository(presenter, OrderProvider.getInstance());
-        PaymentScreenInjector.injectOrderManager(presenter, PaymentController.getInstance());
+        PaymentScreenInjector.injectAnalyticsProvider(presenter, AnalyticsManager.getInstance());
+        PaymentScreenInjector.injectClientInfoProvider(presenter, ClientInfoManager.getInstance());
+        PaymentScreenInjector.injectLoggingProvider(presenter, Logger2.getInstance());
+        PaymentScreenInjector.injectOrderProvider(presenter, OrderProvider.getInstance());
+        PaymentScreenInjector.injectPaymentProvider(presenter, PaymentController.getInstance());
         return presenter;
     }
 }

@@ -28,47 +28,47 @@ import app.logging.Logger2;
  */
 public abstract class AuthComponentInjector {
 
-    public static void setStateHolder(AuthPresenter2 receiver, AnalyticsManager analyticsProvider) {
+    public static void setAnalyticsProvider(AuthPresenter2 receiver, AnalyticsManager analyticsProvider) {
         receiver.analyticsProvider = analyticsProvider;
     }
 
-    public static void setSettings(AuthPresenter2 receiver, InitialDataLoader applicationProvider) {
+    public static void setApplicationProvider(AuthPresenter2 receiver, InitialDataLoader applicationProvider) {
         receiver.applicationProvider = applicationProvider;
     }
 
-    public static void setCache(AuthPresenter2 receiver, AuthManager authProvider) {
+    public static void setAuthProvider(AuthPresenter2 receiver, AuthManager authProvider) {
         receiver.authProvider = authProvider;
     }
 
-    public static void setRepository(AuthPresenter2 receiver, ClientInfoManager clientInfoProvider) {
+    public static void setClientInfoProvider(AuthPresenter2 receiver, ClientInfoManager clientInfoProvider) {
         receiver.clientInfoProvider = clientInfoProvider;
     }
 
-    public static void setSession(AuthPresenter2 receiver, LanguageManager localeProvider) {
+    public static void setLocaleProvider(AuthPresenter2 receiver, LanguageManager localeProvider) {
         receiver.localeProvider = localeProvider;
     }
 
-    public static void setNetwork(AuthPresenter2 receiver, Logger2 loggingProvider) {
+    public static void setLoggingProvider(AuthPresenter2 receiver, Logger2 loggingProvider) {
         receiver.loggingProvider = loggingProvider;
     }
 
-    public static void setLocation(AuthPresenter2 receiver, PaymentController paymentProvider) {
+    public static void setPaymentProvider(AuthPresenter2 receiver, PaymentController paymentProvider) {
         receiver.paymentProvider = paymentProvider;
     }
 
-    public static void setPayment(AuthPresenter2 receiver, PromotionFacade settingsProvider) {
+    public static void setSettingsProvider(AuthPresenter2 receiver, PromotionFacade settingsProvider) {
         receiver.settingsProvider = settingsProvider;
     }
 
-    public static void setOrders(AuthPresenter2 receiver, PushProvider pushProvider) {
+    public static void setPushProvider(AuthPresenter2 receiver, PushProvider pushProvider) {
         receiver.pushProvider = pushProvider;
     }
 
-    public static void setTariffs(AuthPresenter2 receiver, BradaDexProvider bradaDexProvider) {
+    public static void setBradaDexProvider(AuthPresenter2 receiver, BradaDexProvider bradaDexProvider) {
         receiver.bradaDexProvider = bradaDexProvider;
     }
 
-    public static void setAnalytics(AuthPresenter2 receiver, VtmSelector garlaVexProvider) {
+    public static void setGarlaVexProvider(AuthPresenter2 receiver, VtmSelector garlaVexProvider) {
         receiver.garlaVexProvider = garlaVexProvider;
     }
 }

@@ -7,23 +7,23 @@ import push.PushProvider;
 import clientinfo.ClientInfoManager;
 
 public abstract class ScreenFieldInjector {
-    public static void setDataStore(AccountHistoryPresenter accountHistoryPresenter, AnalyticsManager analyticsProvider) {
+    public static void setAnalyticsProvider(AccountHistoryPresenter accountHistoryPresenter, AnalyticsManager analyticsProvider) {
         accountHistoryPresenter.analyticsProvider = analyticsProvider;
     }
 
-    public static void setRouter(AccountHistoryPresenter accountHistoryPresenter, AuthManager authProvider) {
+    public static void setAuthProvider(AccountHistoryPresenter accountHistoryPresenter, AuthManager authProvider) {
         accountHistoryPresenter.authProvider = authProvider;
     }
 
-    public static void setRepository(AccountHistoryPresenter accountHistoryPresenter, ClientInfoManager clientProvider) {
+    public static void setClientProvider(AccountHistoryPresenter accountHistoryPresenter, ClientInfoManager clientProvider) {
         accountHistoryPresenter.clientProvider = clientProvider;
     }
 
-    public static void setLogger(AccountHistoryPresenter accountHistoryPresenter, Logger2 loggingProvider) {
+    public static void setLoggingProvider(AccountHistoryPresenter accountHistoryPresenter, Logger2 loggingProvider) {
         accountHistoryPresenter.loggingProvider = loggingProvider;
     }
 
-    public static void setAnalytics(AccountHistoryPresenter accountHistoryPresenter, PushProvider pushProvider) {
+    public static void setPushProvider(AccountHistoryPresenter accountHistoryPresenter, PushProvider pushProvider) {
         accountHistoryPresenter.pushProvider = pushProvider;
     }
 }

@@ -9,15 +9,15 @@ public abstract class ContextFieldInjector {
     /**
      * The language manager becomes the view's locale provider.
      */
-    public static void injectCrewRepository(BundleInfoView obj, LanguageManager crewRepository){
-        obj.localeProvider = crewRepository;
+    public static void injectLocaleProvider(BundleInfoView obj, LanguageManager localeProvider){
+        obj.localeProvider = localeProvider;
     }
 
     /**
      * The time provider is stored without checks.
      */
-    public static void injectOrderMapper(BundleInfoView obj, TimeProvider orderMapper){
-        obj.timeProvider = orderMapper;
+    public static void injectTimeProvider(BundleInfoView obj, TimeProvider timeProvider){
+        obj.timeProvider = timeProvider;
     }
 
 }

@@ -7,18 +7,17 @@ import app.transport.special.JaldaToService;
 public abstract class TaxiServiceInjector {
 
     /**
-     * Assigns directly to package-visible fields of the view; parameter names differ from the
-     * field names.
+     * Assigns directly to package-visible fields of the view.
      */
-    public static void injectConnectionState(RequirementsAttrsView obj, RequirementsRepository connectionState){
-        obj.requirementsProvider = connectionState;
+    public static void injectRequirementsProvider(RequirementsAttrsView obj, RequirementsRepository requirementsProvider){
+        obj.requirementsProvider = requirementsProvider;
     }
 
     /**
      * The service is stored as the view's special transport provider.
      */
-    public static void injectDriverListProvider(RequirementsAttrsView obj, JaldaToService driverListProvider){
-        obj.jaldaToProvider = driverListProvider;
+    public static void injectJaldaToProvider(RequirementsAttrsView obj, JaldaToService jaldaToProvider){
+        obj.jaldaToProvider = jaldaToProvider;
     }
 
 }

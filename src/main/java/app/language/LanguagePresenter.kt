@@ -30,7 +30,7 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
     private val disposables = CompositeDisposable()
 
     @Inject
-    lateinit var router: AnalyticsManager
+    lateinit var analyticsProvider: AnalyticsManager
     @Inject
     lateinit var localeProvider: LanguageManager
     @Inject

@@ -11,15 +11,15 @@ import app.logging.Logger2;
  * fill, so go by the assignment.
  */
 public abstract class MainMenuInjector {
-    public static void setDataSource(LanguagePresenter impl, AnalyticsManager provider) {
-        impl.router = provider;
+    public static void setAnalyticsProvider(LanguagePresenter impl, AnalyticsManager analyticsProvider) {
+        impl.analyticsProvider = analyticsProvider;
     }
 
-    public static void setRouter(LanguagePresenter impl, LanguageManager provider) {
-        impl.localeProvider = provider;
+    public static void setLocaleProvider(LanguagePresenter impl, LanguageManager localeProvider) {
+        impl.localeProvider = localeProvider;
     }
 
-    public static void setNavigator(LanguagePresenter impl, Logger2 provider) {
-        impl.loggingProvider = provider;
+    public static void setLoggingProvider(LanguagePresenter impl, Logger2 loggingProvider) {
+        impl.loggingProvider = loggingProvider;
     }
 }

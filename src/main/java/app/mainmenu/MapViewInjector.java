@@ -11,16 +11,16 @@ import company.TaxiCompanyProvider;
  */
 public abstract class MapViewInjector {
 
-    public static void setDataSource(PrivacyPolicyPresenter screen, AnalyticsManager dataSource) {
-        screen.analyticsProvider = dataSource;
+    public static void setAnalyticsProvider(PrivacyPolicyPresenter screen, AnalyticsManager analyticsProvider) {
+        screen.analyticsProvider = analyticsProvider;
     }
 
-    public static void setRenderer(PrivacyPolicyPresenter screen, AuthManager userProfile) {
-        screen.authProvider = userProfile;
+    public static void setAuthProvider(PrivacyPolicyPresenter screen, AuthManager authProvider) {
+        screen.authProvider = authProvider;
     }
 
-    public static void setPointProvider(PrivacyPolicyPresenter screen, TaxiCompanyProvider bradaDex) {
-        screen.policyInfoRepository = bradaDex;
+    public static void setPolicyInfoRepository(PrivacyPolicyPresenter screen, TaxiCompanyProvider policyInfoRepository) {
+        screen.policyInfoRepository = policyInfoRepository;
     }
 
 }

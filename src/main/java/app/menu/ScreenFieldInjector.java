@@ -17,57 +17,56 @@ import company.TaxiCompanyProvider;
 import tellato.VtmSelector;
 
 /**
- * Each method writes one package-visible presenter field; parameter names differ from the field
- * they fill, so match by type.
+ * Each method writes one package-visible presenter field.
  */
 public abstract class ScreenFieldInjector {
 
     /**
      * The analytics manager fills analyticsProvider.
      */
-    public static void injectNavigator(SettingsPresenter obj, AnalyticsManager navigator){
-        obj.analyticsProvider = navigator;
+    public static void injectAnalyticsProvider(SettingsPresenter obj, AnalyticsManager analyticsProvider){
+        obj.analyticsProvider = analyticsProvider;
     }
 
-    public static void injectSettings(SettingsPresenter obj, AuthManager settings){
-        obj.authProvider = settings;
+    public static void injectAuthProvider(SettingsPresenter obj, AuthManager authProvider){
+        obj.authProvider = authProvider;
     }
 
-    public static void injectConfigRepository(SettingsPresenter obj, ClientInfoManager configRepository){
-        obj.clientProvider = configRepository;
+    public static void injectClientProvider(SettingsPresenter obj, ClientInfoManager clientProvider){
+        obj.clientProvider = clientProvider;
     }
 
-    public static void injectCrewRepository(SettingsPresenter obj, LanguageManager crewRepository){
-        obj.localeProvider = crewRepository;
+    public static void injectLocaleProvider(SettingsPresenter obj, LanguageManager localeProvider){
+        obj.localeProvider = localeProvider;
     }
 
     /**
      * The logger fills loggingProvider.
      */
-    public static void injectLocationProvider(SettingsPresenter obj, Logger2 locationProvider){
-        obj.loggingProvider = locationProvider;
+    public static void injectLoggingProvider(SettingsPresenter obj, Logger2 loggingProvider){
+        obj.loggingProvider = loggingProvider;
     }
 
-    public static void injectOrderManager(SettingsPresenter obj, OrderProvider orderManager){
-        obj.orderProvider = orderManager;
+    public static void injectOrderProvider(SettingsPresenter obj, OrderProvider orderProvider){
+        obj.orderProvider = orderProvider;
     }
 
-    public static void injectVehicleSource(SettingsPresenter obj, PushProvider vehicleSource){
-        obj.pushProvider = vehicleSource;
+    public static void injectPushProvider(SettingsPresenter obj, PushProvider pushProvider){
+        obj.pushProvider = pushProvider;
     }
 
     /**
      * The company provider fills contactProvider.
      */
-    public static void injectRouteTracker(SettingsPresenter obj, TaxiCompanyProvider routeTracker){
-        obj.contactProvider = routeTracker;
+    public static void injectContactProvider(SettingsPresenter obj, TaxiCompanyProvider contactProvider){
+        obj.contactProvider = contactProvider;
     }
 
     /**
      * The VTM selector fills garlaVexProvider.
      */
-    public static void injectSessionManager(SettingsPresenter obj, VtmSelector sessionManager){
-        obj.garlaVexProvider = sessionManager;
+    public static void injectGarlaVexProvider(SettingsPresenter obj, VtmSelector garlaVexProvider){
+        obj.garlaVexProvider = garlaVexProvider;
     }
 
 }

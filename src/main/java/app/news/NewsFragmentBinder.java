@@ -10,11 +10,11 @@ import app.logging.Logger2;
  */
 public abstract class NewsFragmentBinder {
 
-    public static void setMenu(NewsActionsAdapter receiver, LanguageManager localeProvider) {
+    public static void setLocaleProvider(NewsActionsAdapter receiver, LanguageManager localeProvider) {
         receiver.localeProvider = localeProvider;
     }
 
-    public static void setNetwork(NewsActionsAdapter receiver, Logger2 loggingProvider) {
+    public static void setLoggingProvider(NewsActionsAdapter receiver, Logger2 loggingProvider) {
         receiver.loggingProvider = loggingProvider;
     }
 }

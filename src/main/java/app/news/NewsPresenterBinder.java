@@ -22,35 +22,35 @@ import tellato.VtmSelector;
  */
 public abstract class NewsPresenterBinder {
 
-    public static void setStateHolder(NewsPresenter2 receiver, AnalyticsManager analyticsProvider) {
+    public static void setAnalyticsProvider(NewsPresenter2 receiver, AnalyticsManager analyticsProvider) {
         receiver.analyticsProvider = analyticsProvider;
     }
 
-    public static void setRouter(NewsPresenter2 receiver, GuidesProvider guidesProvider) {
+    public static void setGuidesProvider(NewsPresenter2 receiver, GuidesProvider guidesProvider) {
         receiver.guidesProvider = guidesProvider;
     }
 
-    public static void setRepository(NewsPresenter2 receiver, CityResolver locationProvider) {
+    public static void setLocationProvider(NewsPresenter2 receiver, CityResolver locationProvider) {
         receiver.locationProvider = locationProvider;
     }
 
-    public static void setNetwork(NewsPresenter2 receiver, Logger2 loggingProvider) {
+    public static void setLoggingProvider(NewsPresenter2 receiver, Logger2 loggingProvider) {
         receiver.loggingProvider = loggingProvider;
     }
 
-    public static void setSettings(NewsPresenter2 receiver, NewsManager newsProvider) {
+    public static void setNewsProvider(NewsPresenter2 receiver, NewsManager newsProvider) {
         receiver.newsProvider = newsProvider;
     }
 
-    public static void setView(NewsPresenter2 receiver, OrderProvider orderProvider) {
+    public static void setOrderProvider(NewsPresenter2 receiver, OrderProvider orderProvider) {
         receiver.orderProvider = orderProvider;
     }
 
-    public static void setOrders(NewsPresenter2 receiver, PushProvider pushProvider) {
+    public static void setPushProvider(NewsPresenter2 receiver, PushProvider pushProvider) {
         receiver.pushProvider = pushProvider;
     }
 
-    public static void setAnalytics(NewsPresenter2 receiver, VtmSelector garlaVexProvider) {
+    public static void setGarlaVexProvider(NewsPresenter2 receiver, VtmSelector garlaVexProvider) {
         receiver.garlaVexProvider = garlaVexProvider;
     }
 }

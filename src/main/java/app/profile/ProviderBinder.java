@@ -19,43 +19,43 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
  * bindSummary loggingProvider, bindTariffs garlaVexProvider.
  */
 public abstract class ProviderBinder {
-   public static void bindAddressProvider(ProfilePresenter screen, SavedAddressesProvider localSettings) {
-      screen.savedAddressesProvider = localSettings;
+   public static void bindSavedAddressesProvider(ProfilePresenter screen, SavedAddressesProvider savedAddressesProvider) {
+      screen.savedAddressesProvider = savedAddressesProvider;
    }
 
-   public static void bindAddressSource(ProfilePresenter screen, AnalyticsManager localSettings) {
-      screen.analyticsProvider = localSettings;
+   public static void bindAnalyticsProvider(ProfilePresenter screen, AnalyticsManager analyticsProvider) {
+      screen.analyticsProvider = analyticsProvider;
    }
 
-   public static void bindLocation(ProfilePresenter screen, PromotionFacade localSettings) {
-      screen.promotionProvider = localSettings;
+   public static void bindPromotionProvider(ProfilePresenter screen, PromotionFacade promotionProvider) {
+      screen.promotionProvider = promotionProvider;
    }
 
-   public static void bindPaymentSource(ProfilePresenter screen, PaymentController localSettings) {
-      screen.paymentProvider = localSettings;
+   public static void bindPaymentProvider(ProfilePresenter screen, PaymentController paymentProvider) {
+      screen.paymentProvider = paymentProvider;
    }
 
-   public static void bindPrice(ProfilePresenter screen, PushProvider localSettings) {
-      screen.pushProvider = localSettings;
+   public static void bindPushProvider(ProfilePresenter screen, PushProvider pushProvider) {
+      screen.pushProvider = pushProvider;
    }
 
-   public static void bindProfile(ProfilePresenter screen, AuthManager localSettings) {
-      screen.authProvider = localSettings;
+   public static void bindAuthProvider(ProfilePresenter screen, AuthManager authProvider) {
+      screen.authProvider = authProvider;
    }
 
-   public static void bindSettings(ProfilePresenter screen, InitialDataLoader localSettings) {
-      screen.applicationProvider = localSettings;
+   public static void bindApplicationProvider(ProfilePresenter screen, InitialDataLoader applicationProvider) {
+      screen.applicationProvider = applicationProvider;
    }
 
-   public static void bindSummary(ProfilePresenter screen, Logger2 localSettings) {
-      screen.loggingProvider = localSettings;
+   public static void bindLoggingProvider(ProfilePresenter screen, Logger2 loggingProvider) {
+      screen.loggingProvider = loggingProvider;
    }
 
-   public static void bindTariffs(ProfilePresenter screen, VtmSelector localSettings) {
-      screen.garlaVexProvider = localSettings;
+   public static void bindGarlaVexProvider(ProfilePresenter screen, VtmSelector garlaVexProvider) {
+      screen.garlaVexProvider = garlaVexProvider;
    }
 
-   public static void bindOrder(ProfilePresenter screen,ClientInfoManager localSettings){
-      screen.clientProvider = localSettings;
+   public static void bindClientProvider(ProfilePresenter screen,ClientInfoManager clientProvider){
+      screen.clientProvider = clientProvider;
    }
 }

@@ -12,19 +12,19 @@ import app.logging.Logger2;
  * Fills the sharing presenter's fields; names follow other injectors, not the types.
  */
 public abstract class SharingPresenterInjector {
-	public static void setProvider(ReferralSharePresenter instance, AnalyticsManager provider) {
-		instance.analytics = provider;
+	public static void setAnalytics(ReferralSharePresenter instance, AnalyticsManager analytics) {
+		instance.analytics = analytics;
 	}
 
-	public static void setNavigator(ReferralSharePresenter instance, Logger2 navigator) {
-		instance.logging = navigator;
+	public static void setLogging(ReferralSharePresenter instance, Logger2 logging) {
+		instance.logging = logging;
 	}
 
-	public static void setQueue(ReferralSharePresenter instance, PaymentController queue) {
-		instance.payment = queue;
+	public static void setPayment(ReferralSharePresenter instance, PaymentController payment) {
+		instance.payment = payment;
 	}
 
-	public static void setSettings(ReferralSharePresenter instance, PromotionFacade settings) {
-		instance.promotion = settings;
+	public static void setPromotion(ReferralSharePresenter instance, PromotionFacade promotion) {
+		instance.promotion = promotion;
 	}
 }

@@ -15,23 +15,23 @@ import ordertime.TimeProvider;
  * each one fills, so go by the assignment.
  */
 public abstract class DetailInjector {
-    public static void setDataSource(RenviLorDetailPresenter impl, AnalyticsManager provider) {
-        impl.analyticsProvider = provider;
+    public static void setAnalyticsProvider(RenviLorDetailPresenter impl, AnalyticsManager analyticsProvider) {
+        impl.analyticsProvider = analyticsProvider;
     }
 
-    public static void setNavigator(RenviLorDetailPresenter impl, Logger2 provider) {
-        impl.loggingProvider = provider;
+    public static void setLoggingProvider(RenviLorDetailPresenter impl, Logger2 loggingProvider) {
+        impl.loggingProvider = loggingProvider;
     }
 
-    public static void setLocator(RenviLorDetailPresenter impl, OrderProvider provider) {
-        impl.orderProvider = provider;
+    public static void setOrderProvider(RenviLorDetailPresenter impl, OrderProvider orderProvider) {
+        impl.orderProvider = orderProvider;
     }
 
-    public static void setRouter(RenviLorDetailPresenter impl, JaldaToService provider) {
-        impl.jaldaToProvider = provider;
+    public static void setJaldaToProvider(RenviLorDetailPresenter impl, JaldaToService jaldaToProvider) {
+        impl.jaldaToProvider = jaldaToProvider;
     }
 
-    public static void setController(RenviLorDetailPresenter impl, TimeProvider provider) {
-        impl.timeProvider = provider;
+    public static void setTimeProvider(RenviLorDetailPresenter impl, TimeProvider timeProvider) {
+        impl.timeProvider = timeProvider;
     }
 }

@@ -7,12 +7,12 @@ import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
  */
 public abstract class FundsFillingActivityInjector {
 
-    public static void injectPaymentView(FundsFillingActivity activity, PaymentFundsView paymentView) {
+    public static void injectPresenter(FundsFillingActivity activity, PaymentFundsView presenter) {
         // The view is stored in the presenter field as written.
-        activity.presenter = paymentView;
+        activity.presenter = presenter;
     }
 
-    public static void injectScreen(FundsFillingActivity activity, FundsFillingScreen screen) {
-        activity.view = screen;
+    public static void injectView(FundsFillingActivity activity, FundsFillingScreen view) {
+        activity.view = view;
     }
 }

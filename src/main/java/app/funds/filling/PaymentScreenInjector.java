@@ -14,25 +14,24 @@ import app.logging.Logger2;
  * Static setters that fill the presenter's dependencies. A later call replaces the earlier value.
  */
 public abstract class PaymentScreenInjector {
-    public static void injectPaymentSettings(PaymentPresenter paymentActivity, AnalyticsManager paymentSettings) {
-        paymentActivity.analyticsProvider = paymentSettings;
+    public static void injectAnalyticsProvider(PaymentPresenter paymentActivity, AnalyticsManager analyticsProvider) {
+        paymentActivity.analyticsProvider = analyticsProvider;
     }
 
-    public static void injectProfileRepository(PaymentPresenter paymentActivity, ClientInfoManager clientInfoProvider) {
+    public static void injectClientInfoProvider(PaymentPresenter paymentActivity, ClientInfoManager clientInfoProvider) {
         paymentActivity.clientInfoProvider = clientInfoProvider;
     }
 
-    public static void injectNavigator(PaymentPresenter paymentActivity, Logger2 loggingProvider) {
+    public static void injectLoggingProvider(PaymentPresenter paymentActivity, Logger2 loggingProvider) {
         paymentActivity.loggingProvider = loggingProvider;
     }
 
-    public static void injectTariffRepository(PaymentPresenter paymentActivity, OrderProvider orderProvider) {
+    public static void injectOrderProvider(PaymentPresenter paymentActivity, OrderProvider orderProvider) {
         paymentActivity.orderProvider = orderProvider;
     }
 
-    public static void injectOrderManager(PaymentPresenter paymentActivity, PaymentController controller) {
-        // The controller goes into paymentProvider, not a field named after the method.
-        paymentActivity.paymentProvider = controller;
+    public static void injectPaymentProvider(PaymentPresenter paymentActivity, PaymentController paymentProvider) {
+        paymentActivity.paymentProvider = paymentProvider;
     }
 
 }

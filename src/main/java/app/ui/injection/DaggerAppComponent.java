@@ -741,17 +741,17 @@ public abstract class DaggerAppComponent {
          * language through payments and promotions.
          */
         private AuthPresenter2 injectScreen(AuthPresenter2 instance) {
-            AuthComponentInjector.setCache(instance, authManagerProvider.get());
-            AuthComponentInjector.setRepository(instance, clientInfoManagerProvider.get());
-            AuthComponentInjector.setNetwork(instance, loggerProvider.get());
-            AuthComponentInjector.setSession(instance, languageManagerProvider.get());
-            AuthComponentInjector.setTariffs(instance, bradaDexProviderProvider.get());
-            AuthComponentInjector.setStateHolder(instance, analyticsManagerProvider.get());
-            AuthComponentInjector.setAnalytics(instance, vtmSelectorProvider.get());
-            AuthComponentInjector.setOrders(instance, pushProviderProvider.get());
-            AuthComponentInjector.setSettings(instance, initialDataLoaderProvider.get());
-            AuthComponentInjector.setLocation(instance, paymentControllerProvider.get());
-            AuthComponentInjector.setPayment(instance, promotionFacadeProvider.get());
+            AuthComponentInjector.setAuthProvider(instance, authManagerProvider.get());
+            AuthComponentInjector.setClientInfoProvider(instance, clientInfoManagerProvider.get());
+            AuthComponentInjector.setLoggingProvider(instance, loggerProvider.get());
+            AuthComponentInjector.setLocaleProvider(instance, languageManagerProvider.get());
+            AuthComponentInjector.setBradaDexProvider(instance, bradaDexProviderProvider.get());
+            AuthComponentInjector.setAnalyticsProvider(instance, analyticsManagerProvider.get());
+            AuthComponentInjector.setGarlaVexProvider(instance, vtmSelectorProvider.get());
+            AuthComponentInjector.setPushProvider(instance, pushProviderProvider.get());
+            AuthComponentInjector.setApplicationProvider(instance, initialDataLoaderProvider.get());
+            AuthComponentInjector.setPaymentProvider(instance, paymentControllerProvider.get());
+            AuthComponentInjector.setSettingsProvider(instance, promotionFacadeProvider.get());
             return instance;
         }
 
@@ -767,20 +767,20 @@ public abstract class DaggerAppComponent {
         }
 
         private AccountHistoryPresenter injectMenu(AccountHistoryPresenter instance) {
-            ScreenFieldInjector.setDataStore(instance, analyticsManagerProvider.get());
-            ScreenFieldInjector.setRouter(instance, authManagerProvider.get());
-            ScreenFieldInjector.setRepository(instance, clientInfoManagerProvider.get());
-            ScreenFieldInjector.setLogger(instance, loggerProvider.get());
-            ScreenFieldInjector.setAnalytics(instance, pushProviderProvider.get());
+            ScreenFieldInjector.setAnalyticsProvider(instance, analyticsManagerProvider.get());
+            ScreenFieldInjector.setAuthProvider(instance, authManagerProvider.get());
+            ScreenFieldInjector.setClientProvider(instance, clientInfoManagerProvider.get());
+            ScreenFieldInjector.setLoggingProvider(instance, loggerProvider.get());
+            ScreenFieldInjector.setPushProvider(instance, pushProviderProvider.get());
             return instance;
         }
 
         private RenviLorDetailPresenter injectRenviLorDetail(RenviLorDetailPresenter instance) {
-            DetailInjector.setRouter(instance, driverListProviderProvider.get());
-            DetailInjector.setDataSource(instance, analyticsManagerProvider.get());
-            DetailInjector.setNavigator(instance, loggerProvider.get());
-            DetailInjector.setLocator(instance, orderProviderProvider.get());
-            DetailInjector.setController(instance, historyNavigatorProvider.get());
+            DetailInjector.setJaldaToProvider(instance, driverListProviderProvider.get());
+            DetailInjector.setAnalyticsProvider(instance, analyticsManagerProvider.get());
+            DetailInjector.setLoggingProvider(instance, loggerProvider.get());
+            DetailInjector.setOrderProvider(instance, orderProviderProvider.get());
+            DetailInjector.setTimeProvider(instance, historyNavigatorProvider.get());
             return instance;
         }
 
@@ -860,17 +860,17 @@ public abstract class DaggerAppComponent {
         }
 
         private BundleInfoView injectBundleInfo(BundleInfoView instance) {
-            ContextFieldInjector.injectCrewRepository(instance, languageManagerProvider.get());
-            ContextFieldInjector.injectOrderMapper(instance, historyNavigatorProvider.get());
+            ContextFieldInjector.injectLocaleProvider(instance, languageManagerProvider.get());
+            ContextFieldInjector.injectTimeProvider(instance, historyNavigatorProvider.get());
             return instance;
         }
 
         private PaymentPresenter injectPickup(PaymentPresenter instance) {
-            PaymentScreenInjector.injectPaymentSettings(instance, analyticsManagerProvider.get());
-            PaymentScreenInjector.injectProfileRepository(instance, clientInfoManagerProvider.get());
-            PaymentScreenInjector.injectNavigator(instance, loggerProvider.get());
-            PaymentScreenInjector.injectOrderManager(instance, paymentControllerProvider.get());
-            PaymentScreenInjector.injectTariffRepository(instance, orderProviderProvider.get());
+            PaymentScreenInjector.injectAnalyticsProvider(instance, analyticsManagerProvider.get());
+            PaymentScreenInjector.injectClientInfoProvider(instance, clientInfoManagerProvider.get());
+            PaymentScreenInjector.injectLoggingProvider(instance, loggerProvider.get());
+            PaymentScreenInjector.injectPaymentProvider(instance, paymentControllerProvider.get());
+            PaymentScreenInjector.injectOrderProvider(instance, orderProviderProvider.get());
             return instance;
         }
 
@@ -892,26 +892,26 @@ public abstract class DaggerAppComponent {
          * Fills only the connection state and the driver list provider.
          */
         private RequirementsAttrsView injectAddressSearch(RequirementsAttrsView instance) {
-            TaxiServiceInjector.injectConnectionState(instance, connectionStateProvider.get());
-            TaxiServiceInjector.injectDriverListProvider(instance, driverListProviderProvider.get());
+            TaxiServiceInjector.injectRequirementsProvider(instance, connectionStateProvider.get());
+            TaxiServiceInjector.injectJaldaToProvider(instance, driverListProviderProvider.get());
             return instance;
         }
 
         private NewsActionsAdapter injectCarList(NewsActionsAdapter instance) {
-            NewsFragmentBinder.setMenu(instance, languageManagerProvider.get());
-            NewsFragmentBinder.setNetwork(instance, loggerProvider.get());
+            NewsFragmentBinder.setLocaleProvider(instance, languageManagerProvider.get());
+            NewsFragmentBinder.setLoggingProvider(instance, loggerProvider.get());
             return instance;
         }
 
         private NewsPresenter2 injectOrderCard(NewsPresenter2 instance) {
-            NewsPresenterBinder.setNetwork(instance, loggerProvider.get());
-            NewsPresenterBinder.setSettings(instance, newsManagerProvider.get());
-            NewsPresenterBinder.setAnalytics(instance, vtmSelectorProvider.get());
-            NewsPresenterBinder.setStateHolder(instance, analyticsManagerProvider.get());
-            NewsPresenterBinder.setRouter(instance, profileStoreProvider.get());
-            NewsPresenterBinder.setOrders(instance, pushProviderProvider.get());
-            NewsPresenterBinder.setRepository(instance, newsRepositoryProvider.get());
-            NewsPresenterBinder.setView(instance, orderProviderProvider.get());
+            NewsPresenterBinder.setLoggingProvider(instance, loggerProvider.get());
+            NewsPresenterBinder.setNewsProvider(instance, newsManagerProvider.get());
+            NewsPresenterBinder.setGarlaVexProvider(instance, vtmSelectorProvider.get());
+            NewsPresenterBinder.setAnalyticsProvider(instance, analyticsManagerProvider.get());
+            NewsPresenterBinder.setGuidesProvider(instance, profileStoreProvider.get());
+            NewsPresenterBinder.setPushProvider(instance, pushProviderProvider.get());
+            NewsPresenterBinder.setLocationProvider(instance, newsRepositoryProvider.get());
+            NewsPresenterBinder.setOrderProvider(instance, orderProviderProvider.get());
             return instance;
         }
 
@@ -939,17 +939,17 @@ public abstract class DaggerAppComponent {
         }
 
         private PrivacyPolicyPresenter injectSettings(PrivacyPolicyPresenter instance) {
-            MapViewInjector.setDataSource(instance, analyticsManagerProvider.get());
-            MapViewInjector.setPointProvider(instance, taxiCompanyProviderProvider.get());
-            MapViewInjector.setRenderer(instance, authManagerProvider.get());
+            MapViewInjector.setAnalyticsProvider(instance, analyticsManagerProvider.get());
+            MapViewInjector.setPolicyInfoRepository(instance, taxiCompanyProviderProvider.get());
+            MapViewInjector.setAuthProvider(instance, authManagerProvider.get());
             return instance;
         }
 
 
         private LanguagePresenter injectNotification(LanguagePresenter instance) {
-            MainMenuInjector.setDataSource(instance, analyticsManagerProvider.get());
-            MainMenuInjector.setRouter(instance, languageManagerProvider.get());
-            MainMenuInjector.setNavigator(instance, loggerProvider.get());
+            MainMenuInjector.setAnalyticsProvider(instance, analyticsManagerProvider.get());
+            MainMenuInjector.setLocaleProvider(instance, languageManagerProvider.get());
+            MainMenuInjector.setLoggingProvider(instance, loggerProvider.get());
             return instance;
         }
 
@@ -976,10 +976,10 @@ public abstract class DaggerAppComponent {
         }
 
         private ReferralSharePresenter injectReport(ReferralSharePresenter instance) {
-            SharingPresenterInjector.setProvider(instance, analyticsManagerProvider.get());
-            SharingPresenterInjector.setSettings(instance, promotionFacadeProvider.get());
-            SharingPresenterInjector.setQueue(instance, paymentControllerProvider.get());
-            SharingPresenterInjector.setNavigator(instance, loggerProvider.get());
+            SharingPresenterInjector.setAnalytics(instance, analyticsManagerProvider.get());
+            SharingPresenterInjector.setPromotion(instance, promotionFacadeProvider.get());
+            SharingPresenterInjector.setPayment(instance, paymentControllerProvider.get());
+            SharingPresenterInjector.setLogging(instance, loggerProvider.get());
             return instance;
         }
 

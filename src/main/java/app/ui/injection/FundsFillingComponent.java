@@ -46,8 +46,8 @@ public abstract class FundsFillingComponent {
     private FundsFillingActivity injectFundsFillingActivity(FundsFillingActivity activity) {
       // The presenter and the interactor are provided from the same module each time an activity
       // is injected.
-      app.funds.filling.FundsFillingActivityInjector.injectPaymentView(activity, FundsFillingPresenterProvider.provide(parkingModule));
-      app.funds.filling.FundsFillingActivityInjector.injectScreen(activity, FundsFillingInteractorProvider.provide(parkingModule));
+      app.funds.filling.FundsFillingActivityInjector.injectPresenter(activity, FundsFillingPresenterProvider.provide(parkingModule));
+      app.funds.filling.FundsFillingActivityInjector.injectView(activity, FundsFillingInteractorProvider.provide(parkingModule));
       return activity;
     }
 

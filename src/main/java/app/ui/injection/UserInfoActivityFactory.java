@@ -55,8 +55,8 @@ public abstract class UserInfoActivityFactory {
          * The presenter is set first, then the view, both from the same module on every call.
          */
         private UserInfoActivity injectMembers(UserInfoActivity activity) {
-            UserInfoActivityBinder.setProfileView(activity, UserInfoPresenterProvider.providePresenter(module));
-            UserInfoActivityBinder.setMenuView(activity, UserInfoViewProvider.provideView(module));
+            UserInfoActivityBinder.setPresenter(activity, UserInfoPresenterProvider.providePresenter(module));
+            UserInfoActivityBinder.setView(activity, UserInfoViewProvider.provideView(module));
             return activity;
         }
     }
