@@ -63,7 +63,7 @@ class AccountHistoryPresenter(private val context: Context) : BalanceDetailPrese
         this.launchType = type
     }
 
-    override fun getBalanceInfo(): AnalyticsManager {
+    override fun getAnalytics(): AnalyticsManager {
         return analyticsProvider
     }
 

@@ -12,7 +12,7 @@ public interface BalanceDetailPresenter extends LoadingView {
 
     PaymentType getPaymentType();
 
-    AnalyticsManager getBalanceInfo();
+    AnalyticsManager getAnalytics();
 
     void refresh();
 

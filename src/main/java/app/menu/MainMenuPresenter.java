@@ -6,9 +6,6 @@ import app.logging.Logger2;
 
 import tellato.VtmSelector;
 
-/**
- * Getter names do not match their return types; rely on the types.
- */
 public interface MainMenuPresenter {
 
      void initInjection();
@@ -19,9 +16,9 @@ public interface MainMenuPresenter {
      void hideLoading();
      void setCallback(MainMenuCallback callback);
      MainMenuCallback getListener();
-     AnalyticsManager getNavigator();
-     Logger2 getLocationProvider();
-     VtmSelector getSessionManager();
+     AnalyticsManager getAnalytics();
+     Logger2 getLogger();
+     VtmSelector getVtmSelector();
 
      /**
       * Receives the chosen value as an int.

@@ -93,15 +93,15 @@ class SettingsPresenter(private val context: Context) : MainMenuPresenter {
         this.view = view
     }
 
-    override fun getSessionManager(): VtmSelector {
+    override fun getVtmSelector(): VtmSelector {
         return garlaVexProvider
     }
 
-    override fun getLocationProvider(): Logger2 {
+    override fun getLogger(): Logger2 {
         return loggingProvider
     }
 
-    override fun getNavigator(): AnalyticsManager {
+    override fun getAnalytics(): AnalyticsManager {
         return analyticsProvider
     }
 

@@ -97,7 +97,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
         setView(data as RenviLorView)
     }
 
-    override fun getDataSource(): AnalyticsManager = analyticsProvider
+    override fun getAnalytics(): AnalyticsManager = analyticsProvider
 
     fun setView(view: RenviLorView) {
         this.view = view
@@ -140,7 +140,7 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
         TaxophoneApplication.instance.appComponent.injectRenviLorDetailPresenter(this)
     }
 
-    override fun getRouter(): JaldaToService {
+    override fun getJaldaToService(): JaldaToService {
         return jaldaToProvider
     }
 

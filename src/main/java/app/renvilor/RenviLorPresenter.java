@@ -12,9 +12,9 @@ import app.transport.special.JaldaToService;
 public interface RenviLorPresenter extends LoadingView {
     void setCallback(RenviLorPresenter.Callback callback);
 
-    AnalyticsManager getDataSource();
+    AnalyticsManager getAnalytics();
 
-    JaldaToService getRouter();
+    JaldaToService getJaldaToService();
 
     RenviLorMode getMode();
 

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
  */
 public interface PaymentFundsView extends LoadingView {
 
-    AnalyticsManager getPaymentSettings();
+    AnalyticsManager getAnalytics();
 
     void dismiss();
 
@@ -27,9 +27,9 @@ public interface PaymentFundsView extends LoadingView {
 
     void showError(String error);
 
-    Logger2 getNavigator();
+    Logger2 getLogger();
 
-    PaymentController getOrderManager();
+    PaymentController getPaymentController();
 
     /**
      * The state decides which of the three order modes the screen shows.

@@ -305,7 +305,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         disposables.add(this.clientInfoProvider.requestClientInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ showCardList(it) }, { onLoadFailed(it) }));
     }
 
-    override fun getPaymentSettings(): AnalyticsManager {
+    override fun getAnalytics(): AnalyticsManager {
         return this.analyticsProvider
     }
 
@@ -680,11 +680,11 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         observeCards()
     }
 
-    override fun getNavigator(): Logger2 {
+    override fun getLogger(): Logger2 {
         return this.loggingProvider
     }
 
-    override fun getOrderManager(): PaymentController {
+    override fun getPaymentController(): PaymentController {
         return this.paymentProvider
     }
 

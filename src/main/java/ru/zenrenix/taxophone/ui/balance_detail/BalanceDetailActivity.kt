@@ -57,7 +57,7 @@ class BalanceDetailActivity : BaseScreenActivity(), Action {
     private fun trackScreenOpen() {
         val trackKey = "on_balance_detail_open"
         val trackData = Bundle()
-        presenter.balanceInfo.logEvent(trackKey, trackData)
+        presenter.analytics.logEvent(trackKey, trackData)
     }
 
     override fun onDestroy() {
@@ -84,7 +84,7 @@ class BalanceDetailActivity : BaseScreenActivity(), Action {
     }
 
     private fun openBalanceScreen() {
-        presenter.balanceInfo.trackScreen(
+        presenter.analytics.trackScreen(
             this,
             ScreenIds.BALANCE_DETAIL,
             BalanceDetailActivity::class.java,

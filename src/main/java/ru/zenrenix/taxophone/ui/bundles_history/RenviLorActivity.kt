@@ -34,7 +34,7 @@ class RenviLorActivity : BaseScreenActivity(), RenviLorPresenter.Callback {
   }
 
   private fun openHistoryScreen() {
-    presenter.dataSource.setCurrentScreen(this, ScreenIds.BUNDLES_HISTORY, RenviLorActivity::class.java, Bundle())
+    presenter.analytics.setCurrentScreen(this, ScreenIds.BUNDLES_HISTORY, RenviLorActivity::class.java, Bundle())
   }
 
   fun injectDependencies() {
@@ -91,7 +91,7 @@ class RenviLorActivity : BaseScreenActivity(), RenviLorPresenter.Callback {
   override fun onDestroy() {
     presenter.hideLoading()
     com.bumptech.glide.Glide.get(this).clearMemory()
-    presenter.router.clearLists()
+    presenter.jaldaToService.clearLists()
     super.onDestroy()
   }
 

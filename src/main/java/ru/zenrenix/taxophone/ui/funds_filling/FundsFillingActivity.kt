@@ -82,7 +82,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
     }
 
     private fun openFundsFilling() {
-        presenter.getPaymentSettings().setCurrentScreen(this, ScreenIds.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
+        presenter.getAnalytics().setCurrentScreen(this, ScreenIds.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
     }
 
     override fun onStatusChanged2(messageRes: Int) {
@@ -104,7 +104,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
         if (paymentCard != null && paymentCard.needToOpenSBOL()) {
             val resolvablePath = paymentCard.authorizationPath
             if (resolvablePath != null && resolvablePath.isNotEmpty()) {
-                UrlOpener.openIntentUriIfResolvable(this, resolvablePath, presenter.getNavigator())
+                UrlOpener.openIntentUriIfResolvable(this, resolvablePath, presenter.getLogger())
                 return
             }
         }
@@ -192,9 +192,9 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
     override fun onDestroy() {
         presenter.hideLoading()
         super.onDestroy()
-        if (presenter.getOrderManager().isSberPayPending) {
+        if (presenter.getPaymentController().isSberPayPending) {
             presenter.clearInput()
-            presenter.getOrderManager().isSberPayPending = false
+            presenter.getPaymentController().isSberPayPending = false
         }
     }
 
@@ -220,9 +220,9 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
      */
     override fun onResume() {
         super.onResume()
-        if (presenter.getOrderManager().isSberPayPending) {
+        if (presenter.getPaymentController().isSberPayPending) {
             presenter.clearInput()
-            presenter.getOrderManager().isSberPayPending = false
+            presenter.getPaymentController().isSberPayPending = false
         }
         openFundsFilling()
     }
@@ -231,7 +231,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
      * The payment is requested again only when the order manager allows a retry.
      */
     override fun onRetry() {
-        if (presenter.getOrderManager().isPaymentReady()) {
+        if (presenter.getPaymentController().isPaymentReady()) {
             requestPayment()
         }
     }

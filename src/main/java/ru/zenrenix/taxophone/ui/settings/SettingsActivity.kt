@@ -101,8 +101,8 @@ class SettingsActivity : BaseScreenActivity(), Action,
     override fun onBackPressed() {
         // When a restart is pending (the app's system settings were opened from here), back clears
         // it and restarts the app through onAuthFinished. Otherwise back is the default.
-        if (presenter.sessionManager.isTrackingEnabled()) {
-            presenter.sessionManager.trackCityListOpened()
+        if (presenter.vtmSelector.isTrackingEnabled()) {
+            presenter.vtmSelector.trackCityListOpened()
             onAuthFinished()
         } else {
             super.onBackPressed()
@@ -112,7 +112,7 @@ class SettingsActivity : BaseScreenActivity(), Action,
     private fun launchNextScreen() {
         // This screen's id and class are passed with an empty Bundle, so no extra arguments reach
         // the navigator.
-        presenter.navigator.setCurrentScreen(this,
+        presenter.analytics.setCurrentScreen(this,
                 ScreenIds.SETTINGS,
                 SettingsActivity::class.java,
                 Bundle())
@@ -129,7 +129,7 @@ class SettingsActivity : BaseScreenActivity(), Action,
                     disposable?.dispose()
                     presenter.stop()
                 }, { error: Throwable ->
-                    presenter.locationProvider.logException(error)
+                    presenter.logger.logException(error)
                 })
     }
 
