@@ -48,7 +48,7 @@ public interface PaymentFundsView extends LoadingView {
     interface FundsFillingListener {
         void onCardSelected(CommonCard card);
         void onFinish();
-        void onStatusChanged2(int state);
+        void onMessage(int messageRes);
         void onErrorMessage(String message);
         void onRetry();
     }

@@ -167,7 +167,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             }
 
             override fun onMessage(status: Int) {
-                listener?.onStatusChanged2(status);
+                listener?.onMessage(status);
             }
 
             override fun onDismiss() {
@@ -189,7 +189,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     }
 
     override fun showOrderCreated() {
-        listener?.onStatusChanged2(R.string.dialog_about_unable_to_cancel_order_title)
+        listener?.onMessage(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
     private fun getPaymentHint() = paymentProvider.getGatewayToken()
@@ -271,7 +271,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                         canShowAddCard(),
                         getCardList(),
                         getPaymentHint()
-                    ) { listener?.onStatusChanged2(R.string.activity_add_card_limit) }
+                    ) { listener?.onMessage(R.string.activity_add_card_limit) }
                 }, timeoutMillis)
                 return@handler
             }
@@ -328,7 +328,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         // Card loading stops after an error, so a second load needs reloadCards.
         cardsSubscription?.dispose()
         this.showLoadError(e)
-        this.listener?.onStatusChanged2(
+        this.listener?.onMessage(
             R.string.cards_reload_failure_msg
         )
         this.loggingProvider.logException(e)
@@ -465,12 +465,12 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             null,
             null
         ) {
-            listener?.onStatusChanged2(
+            listener?.onMessage(
                 R.string.activity_add_card_limit
             )
         }
         loggingProvider.logException(e);
-        listener?.onStatusChanged2(
+        listener?.onMessage(
             R.string.dialog_about_unable_to_cancel_order_title
         );
     }
@@ -492,7 +492,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                 this.canShowAddCard(),
                 this.getCardList(),
                 this.getPaymentHint()
-            ) { this.listener?.onStatusChanged2(R.string.activity_add_card_limit) }
+            ) { this.listener?.onMessage(R.string.activity_add_card_limit) }
         }
     }
 
@@ -509,8 +509,8 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             this.canShowAddCard(),
             this.getCardList(),
             this.getPaymentHint()
-        ) { this.listener?.onStatusChanged2(R.string.activity_add_card_limit) }
-        this.listener?.onStatusChanged2(R.string.activity_add_card_error)
+        ) { this.listener?.onMessage(R.string.activity_add_card_limit) }
+        this.listener?.onMessage(R.string.activity_add_card_error)
         this.loggingProvider.logException(th)
         this.view.setInputEnabled(true)
         this.view.setCardFieldEnabled(true)
@@ -527,10 +527,10 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             this.canShowAddCard(),
             list,
             this.getPaymentHint()
-        ) { this.listener?.onStatusChanged2(R.string.activity_add_card_limit) }
+        ) { this.listener?.onMessage(R.string.activity_add_card_limit) }
         this.view.setInputEnabled(true)
         this.view.setCardFieldEnabled(true)
-        this.listener?.onStatusChanged2(R.string.activity_add_card_success)
+        this.listener?.onMessage(R.string.activity_add_card_success)
         sendCardAddedEvent()
     }
 
@@ -714,7 +714,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                 canShowAddCard(),
                 getCardList(),
                 getPaymentHint()
-            ) {listener?.onStatusChanged2(R.string.activity_add_card_limit)
+            ) {listener?.onMessage(R.string.activity_add_card_limit)
          }
     }
 }

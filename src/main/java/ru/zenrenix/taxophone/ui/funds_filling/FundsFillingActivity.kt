@@ -85,7 +85,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
         presenter.getAnalytics().setCurrentScreen(this, ScreenIds.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
     }
 
-    override fun onStatusChanged2(messageRes: Int) {
+    override fun onMessage(messageRes: Int) {
         showSnackbar(screenRoot, getString(messageRes), false)
     }
 
