@@ -350,7 +350,7 @@ public class OrderProvider {
      */
     private static Publisher createPreliminaryCostTimer(long initialDelay, OrderPreliminaryCostRequest request) {
         return Flowable.interval(initialDelay, 60L, TimeUnit.SECONDS)
-                .map(tick -> calculatePreliminaryWithTime(request, (Long) tick));
+                .map(tick -> calculatePreliminaryWithTime(request, tick));
     }
 
     private static String parseOrderUri(Uri uri) {
@@ -1995,7 +1995,7 @@ public class OrderProvider {
      * resetState() briefly nulls orderRetriever.
      */
     public Single<Boolean> setCrewAsync() {
-        return Single.fromCallable(orderRetriever::assignCrewToOrder).doOnSuccess(result -> applySelectedCrew((Boolean) result));
+        return Single.fromCallable(orderRetriever::assignCrewToOrder).doOnSuccess(result -> applySelectedCrew(result));
     }
 
     public String getOrderStartTime() {
@@ -2667,7 +2667,7 @@ public class OrderProvider {
      * Reads the phone from the contact, then applies it to the draft on success.
      */
     public Single<String> readContactAsync(Uri uri) {
-        return Single.fromCallable(() -> parseOrderUri(uri)).doOnSuccess(phone -> applyPhoneToDial((String) phone));
+        return Single.fromCallable(() -> parseOrderUri(uri)).doOnSuccess(phone -> applyPhoneToDial(phone));
     }
 
     public void setAddressIndex(AddressIndex index) {
@@ -2833,7 +2833,7 @@ public class OrderProvider {
 
     public Flowable<Boolean> observeFinishTime() {
         // Re-checks the finish time every 10 seconds, starting at once.
-        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> hasFinishTime((Long) tick));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> hasFinishTime(tick));
     }
 
     public Single<Long> sendOrderTimestampForOrderAsync(long timestamp, long orderId) {
