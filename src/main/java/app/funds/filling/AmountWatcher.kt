@@ -27,13 +27,13 @@ internal class AmountWatcher(
             editText.setSelection(text.length)
             editText.addTextChangedListener(presenter.textWatcher)
         }
-        presenter.amount = text.replace(presenter.deviceId, ".").replace(',', '.').toDoubleOrNull() ?: 0.0
+        presenter.amount = text.replace(presenter.decimalSeparator, ".").replace(',', '.').toDoubleOrNull() ?: 0.0
         presenter.view.setActionButtonEnabled(presenter.amount > 0)
     }
 
     private fun clean(typed: String): String {
         val digits = typed.replace(presenter.getCurrencyRegex(), "")
-        val separator = digits.indexOfFirst { it.toString() == presenter.deviceId || it == ',' }
+        val separator = digits.indexOfFirst { it.toString() == presenter.decimalSeparator || it == ',' }
         if (separator < 0) {
             return digits
         }

@@ -25,7 +25,7 @@ public interface PaymentFundsView extends LoadingView {
 
     void showOrderCreated();
 
-    void showError(String error);
+    void payWithToken(String token);
 
     Logger2 getLogger();
 

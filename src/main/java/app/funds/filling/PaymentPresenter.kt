@@ -74,7 +74,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     private val maxAmountLazy = lazy { parseCurrencyDigits() }
     private val cardNumberRegexLazy = lazy { Regex("\\d{16}") }
     private val amountRegexLazy = lazy { Regex("\\d+") }
-    internal val deviceId = NumberUtils.decimalSeparator()
+    internal val decimalSeparator = NumberUtils.decimalSeparator()
     private val timeoutMillis: Long = 100
 
     /**
@@ -334,9 +334,9 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         this.loggingProvider.logException(e)
     }
 
-    private fun onCardsLoaded(z: Boolean) {
+    private fun onCardsLoaded(loaded: Boolean) {
         // A false emission is ignored and the subscription keeps waiting.
-        if (z) {
+        if (loaded) {
             // Only the first true emission is handled, because the subscription is disposed here.
             cardsSubscription?.dispose()
             showCardsLoaded(
@@ -366,12 +366,12 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         }
     }
 
-    override fun showError(str: String) {
-        this.paymentToken = str
+    override fun payWithToken(token: String) {
+        this.paymentToken = token
         // The token is stored even when it is empty, but payment only starts with a non-empty
         // token.
-        if (str.isNotEmpty()) {
-            this.payWithCard(str, this.amount)
+        if (token.isNotEmpty()) {
+            this.payWithCard(token, this.amount)
         }
     }
 
@@ -598,7 +598,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         ))
     }
 
-    private fun startPayment(str: String, d: Double) {
+    private fun startPayment(itemId: String, value: Double) {
         view.setHintVisible(true);
         view.setActionButtonEnabled(false);
         view.setEditTextEnabled(false);
@@ -607,7 +607,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         // The device info result is not passed on. It only has to arrive before the transaction is
         // created.
         disposables.add(paymentProvider.loadDeviceInfoSingle(paymentProvider.getPaymentTitle(context)).flatMap {
-            paymentProvider.loadCashlesTransactionSingle(str, d)
+            paymentProvider.loadCashlesTransactionSingle(itemId, value)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ handleTransactionUpdate(it as BaseTransaction?) },
         { onPaymentFailed(it as Throwable?) }));
     }
@@ -615,10 +615,10 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     private fun setupAmountInput() {
         val editText = view.getCurrentValueEditText();
         // Only digits plus one separator can be typed. With a decimal-point locale this is
-        // deviceId, and otherwise it is ','.
+        // decimalSeparator, and otherwise it is ','.
         editText.setKeyListener(DigitsKeyListener.getInstance(
             if (LocaleUtils.isDecimalPointLocale())
-            "0123456789" + deviceId
+            "0123456789" + decimalSeparator
             else "0123456789,"))
         val createAmountWatcher = createAmountWatcher(editText);
         // The watcher is kept in a field so that it can be reached after it is attached to the
@@ -651,14 +651,14 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
                 ))
     }
 
-    private fun payWithCard(str: String, d: Double) {
+    private fun payWithCard(token: String, value: Double) {
         this.view.setHintVisible(true)
         this.view.setActionButtonEnabled(false)
         this.view.setEditTextEnabled(false)
         this.view.setListElementClickable(false)
         this.authStarted = false
         disposables.add(
-            paymentProvider.refillSberPay(gpayCardInfo, str, d)
+            paymentProvider.refillSberPay(gpayCardInfo, token, value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ handleTransactionUpdate(it as BaseTransaction?) }, { onPaymentFailed(it as Throwable?) }))

@@ -71,7 +71,7 @@ class FundsFillingActivity : PaymentBaseActivity(), Action, PaymentFundsView.Fun
                 else -> {
                     presenter.bindGpayCard(parseCardInfo(paymentData))
 
-                    presenter.showError(token)
+                    presenter.payWithToken(token)
                 }
             }
         }
