@@ -57,7 +57,7 @@ internal class LanguagePresenter(private val context: Context) : TopBarPresenter
         disposables.add(localeProvider.languagesObservable
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ onLanguagesLoadSuccess(it as List<Language>) }, this::onLanguagesLoadFailure))
+            .subscribe({ onLanguagesLoadSuccess(it) }, this::onLanguagesLoadFailure))
     }
 
     override fun hideLoading() {

@@ -63,7 +63,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
         val disposable = paymentProvider.createCommonCard(gate)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ onAddAppCardSuccess(it as CommonCard?) }, { onAddAppCardFailure(it as Throwable) })
+            .subscribe({ onAddAppCardSuccess(it) }, { onAddAppCardFailure(it) })
         disposables.add(disposable)
     }
 
@@ -165,7 +165,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
         val disposable = paymentProvider.createCommonCard(gate)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ onLoadWebAuthInfoSuccess(it as CommonCard) }, { onLoadWebAuthInfoFailure(it as Throwable) })
+            .subscribe({ onLoadWebAuthInfoSuccess(it) }, { onLoadWebAuthInfoFailure(it) })
         disposables.add(disposable)
     }
 
@@ -286,7 +286,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
                     val disposable = paymentProvider.createCardAsync(gate, authorizationValue)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe({ onAuthorizeCardSuccess(it as CardForStorage) }, { onAuthorizeCardFailure(it as Throwable) })
+                        .subscribe({ onAuthorizeCardSuccess(it) }, { onAuthorizeCardFailure(it) })
                     disposables.add(disposable)
                 }
             }

@@ -93,7 +93,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         transactionSubscription = paymentProvider.loadBonusCardFuture(transaction.paymentId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ handleTransactionStatus(it as BaseTransaction?) }, { onPaymentFailed(it as Throwable?) })
+            .subscribe({ handleTransactionStatus(it) }, { onPaymentFailed(it) })
         transactionSubscription?.let { disposables.add(it) }
     }
 
@@ -549,7 +549,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         cardsSubscription =
             paymentProvider.cardsSubject.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
-                    { onCardsLoaded(it as Boolean) }, { onTransactionError(it as Throwable) }
+                    { onCardsLoaded(it) }, { onTransactionError(it) }
                 )
         cardsSubscription?.let { disposables.add(it) }
     }
@@ -608,8 +608,8 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         // created.
         disposables.add(paymentProvider.loadDeviceInfoSingle(paymentProvider.getPaymentTitle(context)).flatMap {
             paymentProvider.loadCashlesTransactionSingle(itemId, value)
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ handleTransactionUpdate(it as BaseTransaction?) },
-        { onPaymentFailed(it as Throwable?) }));
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ handleTransactionUpdate(it) },
+        { onPaymentFailed(it) }));
     }
 
     private fun setupAmountInput() {
@@ -661,7 +661,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             paymentProvider.refillSberPay(gpayCardInfo, token, value)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ handleTransactionUpdate(it as BaseTransaction?) }, { onPaymentFailed(it as Throwable?) }))
+                .subscribe({ handleTransactionUpdate(it) }, { onPaymentFailed(it) }))
 
     }
 
