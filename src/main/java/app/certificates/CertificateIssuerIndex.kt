@@ -2,9 +2,9 @@ package app.certificates
 
 import java.security.cert.X509Certificate
 import javax.security.auth.x500.X500Principal
-import okhttp3.internal.tls.TrustRootIndex as IssuerLookup
+import okhttp3.internal.tls.TrustRootIndex
 
-class CertificateIssuerIndex(vararg caCerts: X509Certificate) : IssuerLookup {
+class CertificateIssuerIndex(vararg caCerts: X509Certificate) : TrustRootIndex {
     /**
      * Keyed by subject, so a certificate's issuer name finds every CA with that name.
      */
