@@ -58,7 +58,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
             cardParams.expiration, cardParams.cvv,
         )
 
-        // Work runs on the scheduler from f9 and results come back on the one from i8, so the
+        // Work runs on the io scheduler and results come back on the main thread, so the
         // handlers can update the view.
         val disposable = paymentProvider.createCommonCard(gate)
             .subscribeOn(Schedulers.io())

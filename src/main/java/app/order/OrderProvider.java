@@ -1022,7 +1022,7 @@ public class OrderProvider {
     }
 
     /**
-     * Resolves timezones for prior orders on the f9 scheduler and collects the results into a
+     * Resolves timezones for prior orders on the io scheduler and collects the results into a
      * list.
      */
     private SingleSource loadOrderStates(List states) {
