@@ -50,14 +50,14 @@ public class CrewsManager {
      */
     private List crews = new ArrayList();
 
-    private String deviceId;
+    private String trackTime;
 
     private CrewsManager() {
         // The id is derived from the current date, formatted by DateUtils2.
-        this.deviceId = createDeviceId();
+        this.trackTime = createTrackTime();
     }
 
-    private String createDeviceId() {
+    private String createTrackTime() {
         Date now = DateUtils2.now();
         return DateUtils2.formatDate(now);
     }
@@ -97,8 +97,8 @@ public class CrewsManager {
         CrewComparators.mergeCrewLists(existingList, newList);
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setTrackTime(String trackTime) {
+        this.trackTime = trackTime;
     }
 
     public CrewInfo findCrewAt(int position) {
@@ -364,17 +364,17 @@ public class CrewsManager {
         return fw;
     }
 
-    public void refreshDeviceId() { this.deviceId = this.createDeviceId(); }
+    public void refreshTrackTime() { this.trackTime = this.createTrackTime(); }
 
     /**
      * An empty id is regenerated first. The clamped value is stored back, so the next call clamps
      * an already-clamped id.
      */
-    public String getDeviceId() {
-        if (TextUtils.isEmpty(this.deviceId))
-            this.deviceId = createDeviceId();
-        String clamped = OrderTrackUtils.clampRequestTime(this.deviceId);
-        this.deviceId = clamped;
+    public String getTrackTime() {
+        if (TextUtils.isEmpty(this.trackTime))
+            this.trackTime = createTrackTime();
+        String clamped = OrderTrackUtils.clampRequestTime(this.trackTime);
+        this.trackTime = clamped;
         return clamped;
     }
 

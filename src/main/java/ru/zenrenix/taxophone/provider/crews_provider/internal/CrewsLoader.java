@@ -561,9 +561,9 @@ public abstract class CrewsLoader {
         }
 
         if (lastTime != null) {
-            // The time is stored via setDeviceId. fetchCrewTracks reads it back with getDeviceId
+            // The time is stored via setTrackTime. fetchCrewTracks reads it back with getTrackTime
             // and sends it as the starting point for the next track request.
-            CrewsManager.getInstance().setDeviceId(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(lastTime));
+            CrewsManager.getInstance().setTrackTime(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(lastTime));
         }
     }
 
@@ -685,7 +685,7 @@ public abstract class CrewsLoader {
             radius = null;
         }
 
-        String deviceId = CrewsManager.getInstance().getDeviceId();
+        String deviceId = CrewsManager.getInstance().getTrackTime();
 
         Location location = CityResolver.getInstance().getLocation();
 
