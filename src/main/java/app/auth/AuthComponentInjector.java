@@ -23,8 +23,7 @@ import clientinfo.ClientInfoManager;
 import app.logging.Logger2;
 
 /**
- * Static setters for AuthPresenter2's dependencies. The setter names do not match the types they
- * take, so read the parameter type, not the name.
+ * Static setters for AuthPresenter2's dependencies.
  */
 public abstract class AuthComponentInjector {
 

@@ -7,8 +7,7 @@ import app.language2.LanguageManager;
 import app.logging.Logger2;
 
 /**
- * Assigns dependencies into the language presenter; the setter names do not match the field they
- * fill, so go by the assignment.
+ * Assigns dependencies into the language presenter.
  */
 public abstract class MainMenuInjector {
     public static void setAnalyticsProvider(LanguagePresenter impl, AnalyticsManager analyticsProvider) {

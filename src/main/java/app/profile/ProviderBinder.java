@@ -14,9 +14,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 
 /**
  * Each method writes one ProfilePresenter field with no null check, and a later call replaces the
- * earlier value. Go by the field, not the name: bindAddressSource sets analyticsProvider,
- * bindLocation promotionProvider, bindPrice pushProvider, bindSettings applicationProvider,
- * bindSummary loggingProvider, bindTariffs garlaVexProvider.
+ * earlier value.
  */
 public abstract class ProviderBinder {
    public static void bindSavedAddressesProvider(ProfilePresenter screen, SavedAddressesProvider savedAddressesProvider) {

@@ -11,8 +11,7 @@ import app.logging.Logger2;
 import ordertime.TimeProvider;
 
 /**
- * Assigns dependencies into the detail presenter's fields; setter names do not match the field
- * each one fills, so go by the assignment.
+ * Assigns dependencies into the detail presenter's fields.
  */
 public abstract class DetailInjector {
     public static void setAnalyticsProvider(RenviLorDetailPresenter impl, AnalyticsManager analyticsProvider) {
