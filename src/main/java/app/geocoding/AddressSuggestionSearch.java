@@ -46,11 +46,11 @@ public abstract class AddressSuggestionSearch {
     private static final Pattern addressPartsPattern = Pattern.compile("(\\D*)(\\d+)(.*)");
 
     /**
-     * Despite the name, this returns the latitude of the city circle's centre, and null when there
+     * Returns the latitude of the city circle's centre, and null when there
      * is no city or the latitude is not positive, so cities with zero or southern latitudes send
      * null.
      */
-    private static Double getCityRadius() {
+    private static Double getCityLatitude() {
         CityInfo selectedCityInfo = VtmSelector.getInstance().getSelectedCityInGroup();
         
         // Если город не выбран, используем первый видимый город
@@ -76,10 +76,10 @@ public abstract class AddressSuggestionSearch {
     }
 
     /**
-     * Despite the name, this returns the longitude of the city circle's centre; zero or western
+     * Returns the longitude of the city circle's centre; zero or western
      * longitudes give null.
      */
-    private static Double getCityBoundsRadius() {
+    private static Double getCityLongitude() {
         CityInfo selectedCityInfo = VtmSelector.getInstance().getSelectedCityInGroup();
         
         // Если город не выбран, используем первый видимый город
@@ -105,7 +105,7 @@ public abstract class AddressSuggestionSearch {
     /**
      * Returns the circle radius widened to double, or null when it is not positive.
      */
-    private static Double getCityMinRadius() {
+    private static Double getCityRadius() {
         CityInfo selectedCityInfo = VtmSelector.getInstance().getSelectedCityInGroup();
         
         // Если город не выбран, используем первый видимый город
@@ -453,7 +453,7 @@ public abstract class AddressSuggestionSearch {
     ) {
         // The three city values are read anew on each call, so a change in the selected city
         // applies to the next search.
-        JsonObject sendSuggestionRequestSuggestionRequest = sendSuggestionRequest(threadName, threadNumber, cityName, userLanguage, searchInGoogle, searchInTm, searchCityOnly, searchIn2Gis, searchInMapMd, getCityRadius(), getCityBoundsRadius(), getCityMinRadius(), sessionToken);
+        JsonObject sendSuggestionRequestSuggestionRequest = sendSuggestionRequest(threadName, threadNumber, cityName, userLanguage, searchInGoogle, searchInTm, searchCityOnly, searchIn2Gis, searchInMapMd, getCityLatitude(), getCityLongitude(), getCityRadius(), sessionToken);
         return parseSuggestions(sendSuggestionRequestSuggestionRequest);
     }
 
