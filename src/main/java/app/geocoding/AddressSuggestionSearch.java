@@ -453,8 +453,7 @@ public abstract class AddressSuggestionSearch {
     ) {
         // The three city values are read anew on each call, so a change in the selected city
         // applies to the next search.
-        JsonObject sendSuggestionRequestSuggestionRequest = sendSuggestionRequest(threadName, threadNumber, cityName, userLanguage, searchInGoogle, searchInTm, searchCityOnly, searchIn2Gis, searchInMapMd, getCityLatitude(), getCityLongitude(), getCityRadius(), sessionToken);
-        return parseSuggestions(sendSuggestionRequestSuggestionRequest);
+        return parseSuggestions(sendSuggestionRequest(threadName, threadNumber, cityName, userLanguage, searchInGoogle, searchInTm, searchCityOnly, searchIn2Gis, searchInMapMd, getCityLatitude(), getCityLongitude(), getCityRadius(), sessionToken));
     }
 
 }
