@@ -576,10 +576,10 @@ public class OrderProvider {
     }
 
     /**
-     * Despite the name, this asks the chat manager for messages newer than the last known message
-     * id. The tick is ignored.
+     * Asks the chat manager for messages newer than the last known message id. The tick is
+     * ignored.
      */
-    private Long calculateCost(long orderId, Long tick) throws ApiErrorException {
+    private Long requestMessageTimestamp(long orderId, Long tick) throws ApiErrorException {
         return chatManager.sendMessageWithTimestamp(AuthManager.getInstance().getAccessToken(),
                 VtmSelector.getInstance().getSelectedVtmKey(), orderId, getLastMessageId());
     }
@@ -2941,7 +2941,7 @@ public class OrderProvider {
      */
     public Flowable<Long> pollMessageTimestamp(long orderId) {
         return Flowable.interval(ChatManager.POLL_DELAY, ChatManager.POLL_PERIOD, TimeUnit.MILLISECONDS)
-                .map(tick -> calculateCost(orderId, tick));
+                .map(tick -> requestMessageTimestamp(orderId, tick));
     }
 
     public boolean isActiveOrderValid() {
@@ -3620,9 +3620,9 @@ public class OrderProvider {
     }
 
     /**
-     * Despite the name, this clears the address backup.
+     * Clears the address backup.
      */
-    public void clearRequirements() {
+    public void clearAddressesBackup() {
         List backup = addressesBackup;
         if (backup != null) {
             backup.clear();

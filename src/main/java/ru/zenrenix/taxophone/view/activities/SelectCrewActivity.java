@@ -8440,7 +8440,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewBut
             OrderProvider.getInstance().resetCrewDialog();
             OrderProvider.getInstance().clearUpdatedOrder();
             OrderProvider.getInstance().setCrewUnavailable(false);
-            OrderProvider.getInstance().clearRequirements();
+            OrderProvider.getInstance().clearAddressesBackup();
             OrderProvider.getInstance().clearGuid();
             OrderProvider.getInstance().setComment(null);
             PaymentController.getInstance().resetOptions();

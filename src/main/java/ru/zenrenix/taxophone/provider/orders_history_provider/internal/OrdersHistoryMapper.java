@@ -684,7 +684,7 @@ public class OrdersHistoryMapper {
         uncreatedOrder.setAddresses(regularIntermediatePoints);
         // Requirements are cleared after the addresses change; restoreRequirements has to run
         // after this call to take effect.
-        OrderProvider.getInstance().clearRequirements();
+        OrderProvider.getInstance().clearAddressesBackup();
     }
 
     public void applyBonusOptions(OrdersHistoryItem selectedOrder) {
