@@ -67,7 +67,7 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         this.listener = listener
     }
 
-    override fun setListener(source: SharingActivity.StartMode) {
+    override fun setStartMode(source: SharingActivity.StartMode) {
         this.source = source
     }
 

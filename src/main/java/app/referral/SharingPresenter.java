@@ -17,10 +17,7 @@ public interface SharingPresenter {
 	void onStart();
 
 	AnalyticsManager getProvider();
-	/**
-	 * Takes the start mode even though the name suggests a listener.
-	 */
-	void setListener(SharingActivity.StartMode startMode);
+	void setStartMode(SharingActivity.StartMode startMode);
 
 	void share();
 

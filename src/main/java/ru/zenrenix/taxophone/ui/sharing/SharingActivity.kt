@@ -39,7 +39,7 @@ class SharingActivity :
         presenter.setView(view)
         presenter.setCallback(this)
 
-        presenter.setListener(parseStartMode())
+        presenter.setStartMode(parseStartMode())
     }
 
     override fun onStop() {
