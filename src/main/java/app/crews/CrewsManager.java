@@ -333,35 +333,29 @@ public class CrewsManager {
 
     public Flowable<List> loadCrewsOnline() {
         // Each emission is merged into pendingCrews and then passed on unchanged.
-        Flowable fw = CrewsLoader.getCrewTracksStream().map(list -> updatePendingCrews((List) list));
-        return fw;
+        return CrewsLoader.getCrewTracksStream().map(list -> updatePendingCrews((List) list));
     }
 
     public Single<List> fetchAvailableCrewsSingle() {
-        Single single = CrewsLoader.getCrewTracksSingle().map(list -> updatePendingFromList((List) list));
-        return single;
+        return CrewsLoader.getCrewTracksSingle().map(list -> updatePendingFromList((List) list));
     }
 
     public Flowable<List> loadCrewsObservable() {
-        Flowable fw = CrewsLoader.getFilteredCrewsStream().map(list -> filterByCrewType((List) list));
-        return fw;
+        return CrewsLoader.getFilteredCrewsStream().map(list -> filterByCrewType((List) list));
     }
 
     public Flowable<List> loadCrewsForOrder() {
         // Unlike the other streams, this one replaces crews with the emitted list instead of
         // merging into it.
-        Flowable fw = CrewsLoader.getSlowAvailableCrewsStream().map(list -> replaceCrews((List) list));
-        return fw;
+        return CrewsLoader.getSlowAvailableCrewsStream().map(list -> replaceCrews((List) list));
     }
 
     public Flowable<List> loadOpenCrews() {
-        Flowable fw = CrewsLoader.getOrderCrewsStream().map(list -> updateCrewList((List) list));
-        return fw;
+        return CrewsLoader.getOrderCrewsStream().map(list -> updateCrewList((List) list));
     }
 
     public Flowable<List> loadCrewsFromCache() {
-        Flowable fw = CrewsLoader.getAvailableCrewsStream().map(list -> updateCrewsFiltered((List) list));
-        return fw;
+        return CrewsLoader.getAvailableCrewsStream().map(list -> updateCrewsFiltered((List) list));
     }
 
     public void refreshTrackTime() { this.trackTime = this.createTrackTime(); }
@@ -477,8 +471,7 @@ public class CrewsManager {
     }
 
     public Single<List> loadNearbyCrews() {
-        Single single = CrewsLoader.fetchCrewsSingle().map(list -> applyCrewUpdate((List) list));
-        return single;
+        return CrewsLoader.fetchCrewsSingle().map(list -> applyCrewUpdate((List) list));
     }
 
     // The crew settings and state the screens ask about:

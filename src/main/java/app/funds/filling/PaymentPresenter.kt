@@ -157,8 +157,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
     private fun createAgreementCallback(): CardAgreementDialog.Listener {
         return object : CardAgreementDialog.Listener {
             override fun onAgreed(value: String?) {
-                val v = view
-                v.setInputEnabled(true);
+                view.setInputEnabled(true);
                 view.setCardFieldEnabled(true);
             }
 
@@ -171,8 +170,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             }
 
             override fun onDismiss() {
-                val v = view;
-                v.setInputEnabled(true);
+                view.setInputEnabled(true);
                 view.setCardFieldEnabled(true);
             }
         }

@@ -134,7 +134,6 @@ public class AddressDatabase extends SQLiteOpenHelper {
             this.addressDb = SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), (SQLiteDatabase.CursorFactory)null, 0);
         }
         SQLiteDatabase db = this.addressDb;
-        Cursor cursor = db.rawQuery(sql, selectionArgs);
-        return cursor;
+        return db.rawQuery(sql, selectionArgs);
     }
 }
