@@ -596,7 +596,7 @@ public class OrderProvider {
     /**
      * 0 stands for no client info loaded.
      */
-    private int getClientId2() {
+    private int getLoggedInClientId() {
         ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
         if (info != null) {
             return info.getId();
@@ -626,7 +626,7 @@ public class OrderProvider {
                 return active.getClientId();
             }
         }
-        return getClientId2();
+        return getLoggedInClientId();
     }
 
     /**
@@ -790,7 +790,7 @@ public class OrderProvider {
         if (response.isOrderSuccessfullyCreated() && response.getOrderId() != null) {
             // Must run before the analytics and bonus steps below, which read the active order and
             // the draft.
-            createdOrders.setActive(response.getOrderId(), getClientId2(), buildAfterCreatingAddresses());
+            createdOrders.setActive(response.getOrderId(), getLoggedInClientId(), buildAfterCreatingAddresses());
             notifyDriverById(response.getOrderId());
             PromotionFacade.getInstance().clearPromoState();
             PaymentController.getInstance().reSaveSelectedPaymentTypes();
