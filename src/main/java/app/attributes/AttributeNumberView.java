@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.EditText;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
@@ -50,7 +49,7 @@ public class AttributeNumberView extends BaseView {
      * Tapping the name focuses the number field and then opens the keyboard.
      */
     private void onNameClicked(View v) {
-        ((EditText) findViewById(R.id.number_value)).requestFocus();
+        findViewById(R.id.number_value).requestFocus();
         final AttributeNumberView self = this;
         // The keyboard is shown 250 ms later, after the focus change has taken effect; the handler
         // binds to the calling thread's looper.

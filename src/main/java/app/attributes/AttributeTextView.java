@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.EditText;
 
 import ru.zenrenix.taxophone.R;
 
@@ -46,7 +45,7 @@ public class AttributeTextView extends BaseView {
      * Tapping the name focuses the text field.
      */
     private void onNameClicked(View v) {
-        ((EditText) findViewById(R.id.attr_text)).requestFocus();
+        findViewById(R.id.attr_text).requestFocus();
         final AttributeTextView self = this;
         // Opens the keyboard 250 ms after the focus request, using a handler on the calling
         // thread.
