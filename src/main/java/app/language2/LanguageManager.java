@@ -180,7 +180,7 @@ public class LanguageManager {
      * Registered in subscriptions, so clearSubscriptions() also covers this refresh.
      */
     public void refreshLanguages() {
-        subscriptions.add(getLanguagesObservable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe((list) -> selectDefaultLanguage((List) list)));
+        subscriptions.add(getLanguagesObservable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe((list) -> selectDefaultLanguage(list)));
     }
 
     public Context wrapContext(Context context) {
