@@ -28,7 +28,7 @@ public interface NewsView {
 
     void showEmptyList();
 
-    void setButtonsEnabled(boolean b);
+    void setButtonsEnabled(boolean enabled);
 
     void showNews(List<NewsItem> oldNewsItems, List<NewsItem> newNewsItems, NewsListWrapperView.Listener onLoadMore, Function1<? super Integer, Unit> onRefresh, NewsTab selectedTab);
 

@@ -83,8 +83,8 @@ class NewsView2(context: Context) : BaseView(context), NewsView {
         listView.updateViews()
     }
 
-    override fun setButtonsEnabled(b: Boolean) {
-        dismissView.isEnabled = b
+    override fun setButtonsEnabled(enabled: Boolean) {
+        dismissView.isEnabled = enabled
     }
 
     /** Both tabs are offered only when there are news and discounts; the mode's tab is selected. */
