@@ -57,7 +57,7 @@ class AddCardWebView(context: Context) : BaseView(context) {
      * called several times per load.
      */
     interface Listener {
-        fun onPageFinished2()
+        fun onPageFinished()
         fun onLoadError()
     }
 
@@ -362,7 +362,7 @@ class AddCardWebView(context: Context) : BaseView(context) {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            listener?.onPageFinished2()
+            listener?.onPageFinished()
         }
 
         override fun onReceivedError(

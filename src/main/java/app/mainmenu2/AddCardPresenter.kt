@@ -103,7 +103,7 @@ class AddCardPresenter(private val context: Context) : MainScreenView {
 
     private fun createWebAuthListener(): AddCardWebView.Listener {
         return object : AddCardWebView.Listener {
-            override fun onPageFinished2() {
+            override fun onPageFinished() {
                 view.hideKeyboard()
                 view.refreshButtons()
                 view.setVisible(false)
