@@ -233,10 +233,10 @@ class RenviLorDetailPresenter(private val context: Context) : RenviLorPresenter 
                         // A non-empty history replaces the list. An empty one only turns on the
                         // refresh indicator and leaves whatever list was shown before.
                         if (!bundles.isNullOrEmpty()) {
-                            view.setRefreshing2(false)
+                            view.setRefreshing(false)
                             view.showBundles(bundles, createItemClickListener(), createListCloseListener())
                         } else {
-                            view.setRefreshing2(true)
+                            view.setRefreshing(true)
                         }
                     },
                     { error ->

@@ -30,7 +30,7 @@ public interface RenviLorView {
 
     void showLoading();
 
-    void setRefreshing2(boolean refreshing);
+    void setRefreshing(boolean refreshing);
 
     /**
      * Animation state is read and written so the presenter can restore the detail display mode.

@@ -78,7 +78,7 @@ class RenviLorView2(context: Context) : BaseView(context), RenviLorView {
     override fun showEmptyState() = detailView.resetMapView()
 
     // Shows the empty-history text instead of the list when the flag is set
-    override fun setRefreshing2(refreshing: Boolean) {
+    override fun setRefreshing(refreshing: Boolean) {
         if (refreshing) {
             emptyHistoryTextView.visibility = VISIBLE
             listView.visibility = GONE
