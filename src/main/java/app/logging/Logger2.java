@@ -121,7 +121,7 @@ public class Logger2 {
 
     public void logUncaughtErrors() {
         if (isLoggingEnabled()) {
-            RxJavaPlugins.setErrorHandler(throwable -> logException((Throwable) throwable));
+            RxJavaPlugins.setErrorHandler(throwable -> logException(throwable));
         }
         else {
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();

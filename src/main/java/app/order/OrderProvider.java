@@ -3411,7 +3411,7 @@ public class OrderProvider {
         }
         String orderIds = OrderStorage.getOrderIdList().toString().replaceAll("[\\[\\]]", "");
         return Single.fromCallable(() -> fetchOrders(orderIds))
-                .flatMap(orders -> loadOrderStates((List) orders))
+                .flatMap(orders -> loadOrderStates(orders))
                 .map(orders -> storeOrders((List) orders)).ignoreElement();
     }
 
@@ -4187,7 +4187,7 @@ public class OrderProvider {
         String token = AuthManager.getInstance().getAccessToken();
         boolean isMultiOrder = hasOrdersList();
         return Single.fromCallable(() -> requestOrderCreation(token))
-                .flatMap(response -> buildSavedAddresses((OrderForCreatingResponse) response))
+                .flatMap(response -> buildSavedAddresses(response))
                 .map(response -> handleOrderCreated(isMultiOrder, (OrderForCreatingResponse) response))
                 .map(response -> checkCreatedOrder((OrderForCreatingResponse) response));
     }
