@@ -108,8 +108,8 @@ public final class DateUtils2 {
     }
 
     private static TimeZone javaZone(TaxophoneTimeZone zone) {
-        TaxophoneTimeZone z = zone != null ? zone : TaxophoneTimeZone.CURRENT;
-        return new java.util.SimpleTimeZone(z.getOffset() * 60 * 1000, "GMT");
+        TaxophoneTimeZone effectiveZone = zone != null ? zone : TaxophoneTimeZone.CURRENT;
+        return new java.util.SimpleTimeZone(effectiveZone.getOffset() * 60 * 1000, "GMT");
     }
 
     /** The date in ISO 8601 with the offset of the zone. */
