@@ -7,7 +7,7 @@ public abstract class YandexApiProviderInjector {
      * Writes the package-private field directly, so it must stay in the same package as
      * YandexApiProvider.
      */
-    public static void setClientBuilder(YandexApiProvider obj, OkHttpClient.Builder clientBuilder){
-        obj.clientBuilder = clientBuilder;
+    public static void setClientBuilder(YandexApiProvider provider, OkHttpClient.Builder clientBuilder){
+        provider.clientBuilder = clientBuilder;
     }
 }

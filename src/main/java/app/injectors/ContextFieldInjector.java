@@ -9,15 +9,15 @@ public abstract class ContextFieldInjector {
     /**
      * The language manager becomes the view's locale provider.
      */
-    public static void injectLocaleProvider(BundleInfoView obj, LanguageManager localeProvider){
-        obj.localeProvider = localeProvider;
+    public static void injectLocaleProvider(BundleInfoView view, LanguageManager localeProvider){
+        view.localeProvider = localeProvider;
     }
 
     /**
      * The time provider is stored without checks.
      */
-    public static void injectTimeProvider(BundleInfoView obj, TimeProvider timeProvider){
-        obj.timeProvider = timeProvider;
+    public static void injectTimeProvider(BundleInfoView view, TimeProvider timeProvider){
+        view.timeProvider = timeProvider;
     }
 
 }

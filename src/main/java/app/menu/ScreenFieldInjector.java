@@ -24,49 +24,49 @@ public abstract class ScreenFieldInjector {
     /**
      * The analytics manager fills analyticsProvider.
      */
-    public static void injectAnalyticsProvider(SettingsPresenter obj, AnalyticsManager analyticsProvider){
-        obj.analyticsProvider = analyticsProvider;
+    public static void injectAnalyticsProvider(SettingsPresenter presenter, AnalyticsManager analyticsProvider){
+        presenter.analyticsProvider = analyticsProvider;
     }
 
-    public static void injectAuthProvider(SettingsPresenter obj, AuthManager authProvider){
-        obj.authProvider = authProvider;
+    public static void injectAuthProvider(SettingsPresenter presenter, AuthManager authProvider){
+        presenter.authProvider = authProvider;
     }
 
-    public static void injectClientProvider(SettingsPresenter obj, ClientInfoManager clientProvider){
-        obj.clientProvider = clientProvider;
+    public static void injectClientProvider(SettingsPresenter presenter, ClientInfoManager clientProvider){
+        presenter.clientProvider = clientProvider;
     }
 
-    public static void injectLocaleProvider(SettingsPresenter obj, LanguageManager localeProvider){
-        obj.localeProvider = localeProvider;
+    public static void injectLocaleProvider(SettingsPresenter presenter, LanguageManager localeProvider){
+        presenter.localeProvider = localeProvider;
     }
 
     /**
      * The logger fills loggingProvider.
      */
-    public static void injectLoggingProvider(SettingsPresenter obj, Logger2 loggingProvider){
-        obj.loggingProvider = loggingProvider;
+    public static void injectLoggingProvider(SettingsPresenter presenter, Logger2 loggingProvider){
+        presenter.loggingProvider = loggingProvider;
     }
 
-    public static void injectOrderProvider(SettingsPresenter obj, OrderProvider orderProvider){
-        obj.orderProvider = orderProvider;
+    public static void injectOrderProvider(SettingsPresenter presenter, OrderProvider orderProvider){
+        presenter.orderProvider = orderProvider;
     }
 
-    public static void injectPushProvider(SettingsPresenter obj, PushProvider pushProvider){
-        obj.pushProvider = pushProvider;
+    public static void injectPushProvider(SettingsPresenter presenter, PushProvider pushProvider){
+        presenter.pushProvider = pushProvider;
     }
 
     /**
      * The company provider fills contactProvider.
      */
-    public static void injectContactProvider(SettingsPresenter obj, TaxiCompanyProvider contactProvider){
-        obj.contactProvider = contactProvider;
+    public static void injectContactProvider(SettingsPresenter presenter, TaxiCompanyProvider contactProvider){
+        presenter.contactProvider = contactProvider;
     }
 
     /**
      * The VTM selector fills garlaVexProvider.
      */
-    public static void injectGarlaVexProvider(SettingsPresenter obj, VtmSelector garlaVexProvider){
-        obj.garlaVexProvider = garlaVexProvider;
+    public static void injectGarlaVexProvider(SettingsPresenter presenter, VtmSelector garlaVexProvider){
+        presenter.garlaVexProvider = garlaVexProvider;
     }
 
 }
