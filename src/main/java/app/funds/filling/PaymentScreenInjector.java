@@ -14,24 +14,24 @@ import app.logging.Logger2;
  * Static setters that fill the presenter's dependencies. A later call replaces the earlier value.
  */
 public abstract class PaymentScreenInjector {
-    public static void injectAnalyticsProvider(PaymentPresenter paymentActivity, AnalyticsManager analyticsProvider) {
-        paymentActivity.analyticsProvider = analyticsProvider;
+    public static void injectAnalyticsProvider(PaymentPresenter presenter, AnalyticsManager analyticsProvider) {
+        presenter.analyticsProvider = analyticsProvider;
     }
 
-    public static void injectClientInfoProvider(PaymentPresenter paymentActivity, ClientInfoManager clientInfoProvider) {
-        paymentActivity.clientInfoProvider = clientInfoProvider;
+    public static void injectClientInfoProvider(PaymentPresenter presenter, ClientInfoManager clientInfoProvider) {
+        presenter.clientInfoProvider = clientInfoProvider;
     }
 
-    public static void injectLoggingProvider(PaymentPresenter paymentActivity, Logger2 loggingProvider) {
-        paymentActivity.loggingProvider = loggingProvider;
+    public static void injectLoggingProvider(PaymentPresenter presenter, Logger2 loggingProvider) {
+        presenter.loggingProvider = loggingProvider;
     }
 
-    public static void injectOrderProvider(PaymentPresenter paymentActivity, OrderProvider orderProvider) {
-        paymentActivity.orderProvider = orderProvider;
+    public static void injectOrderProvider(PaymentPresenter presenter, OrderProvider orderProvider) {
+        presenter.orderProvider = orderProvider;
     }
 
-    public static void injectPaymentProvider(PaymentPresenter paymentActivity, PaymentController paymentProvider) {
-        paymentActivity.paymentProvider = paymentProvider;
+    public static void injectPaymentProvider(PaymentPresenter presenter, PaymentController paymentProvider) {
+        presenter.paymentProvider = paymentProvider;
     }
 
 }
