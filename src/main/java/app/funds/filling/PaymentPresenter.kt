@@ -125,11 +125,11 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             if ("google_pay" == selectedId) {
                 listener?.onRetry()
             } else {
-                val s = view.getSelectedPaymentItem().id
+                val itemId = view.getSelectedPaymentItem().id
                 // Only ids made up solely of digits start a payment. Option ids such as "add_card"
                 // never reach startPayment.
-                if (getAmountRegex().matches(s)) {
-                    startPayment(s, amount)
+                if (getAmountRegex().matches(itemId)) {
+                    startPayment(itemId, amount)
                 }
             }
         }
