@@ -28,14 +28,14 @@ open class FamilyMemberItemView(context: Context) : BaseView(context) {
     private fun formatPhone(phone: String): String? {
         // Empty input yields null, which clears the phone text instead of showing an empty mask.
         return if (!TextUtils.isEmpty(phone)) {
-            val deviceId = AuthManager.getInstance().deviceId
+            val phoneMask = AuthManager.getInstance().deviceId
             // Without a configured pattern the default slots are used
-            val phoneSlots: Array<PhoneSlot> = if (deviceId == null) {
+            val phoneSlots: Array<PhoneSlot> = if (phoneMask == null) {
                 DefaultPhoneSlots.fullPhoneSlots
             } else {
-                // Hash signs in deviceId become underscores before the string is parsed as slot
+                // Hash signs in phoneMask become underscores before the string is parsed as slot
                 // pattern.
-                PhoneSlotParser().parse(deviceId.replace(PhoneNumberFormatter.HASH.toString(), PhoneNumberFormatter.UNDERSCORE.toString(), true))
+                PhoneSlotParser().parse(phoneMask.replace(PhoneNumberFormatter.HASH.toString(), PhoneNumberFormatter.UNDERSCORE.toString(), true))
             }
             val formatter = MaskedText.fromSlots(phoneSlots)
             formatter.appendText(phone)
