@@ -39,12 +39,12 @@ public abstract class CityGeoUtils {
     /**
      * Null or empty inputs give false. The name match ignores case, and null entries are skipped.
      */
-    public static boolean hasCity(String str, List<CityInfo> list) {
-        if (list == null || list.isEmpty() || str == null || str.isEmpty()) {
+    public static boolean hasCity(String cityName, List<CityInfo> list) {
+        if (list == null || list.isEmpty() || cityName == null || cityName.isEmpty()) {
             return false;
         }
         for (CityInfo cityInfo : list) {
-            if (cityInfo != null && cityInfo.getName().equalsIgnoreCase(str)) {
+            if (cityInfo != null && cityInfo.getName().equalsIgnoreCase(cityName)) {
                 return true;
             }
         }

@@ -97,7 +97,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         transactionSubscription?.let { disposables.add(it) }
     }
 
-    private fun showAgreementDialog(str: String?) {
+    private fun showAgreementDialog(authorizationPath: String?) {
         val context = context
         // The dialog needs a fragment manager, so no dialog is shown unless the context is an
         // AppCompatActivity.
@@ -106,7 +106,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         }
         val callback = createAgreementCallback()
         val cardAgreementDialog = CardAgreementDialog().apply {
-            setAuthorizationPath(str)
+            setAuthorizationPath(authorizationPath)
             // The dialog cannot be cancelled, so the inputs are enabled again only through the
             // callback below.
             isCancelable = false
