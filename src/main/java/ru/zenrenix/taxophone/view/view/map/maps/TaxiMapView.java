@@ -241,8 +241,8 @@ public class TaxiMapView extends MapViewBase {
                     }
                 }
                 return true;
-            } catch (Throwable th) {
-                Logger2.getInstance().logException(th);
+            } catch (Throwable throwable) {
+                Logger2.getInstance().logException(throwable);
                 return false;
             }
         }
@@ -467,8 +467,8 @@ public class TaxiMapView extends MapViewBase {
                     }
                     return marker;
                 }
-            } catch (Throwable th) {
-                Logger2.getInstance().logException(th);
+            } catch (Throwable throwable) {
+                Logger2.getInstance().logException(throwable);
             }
         }
         return null;
@@ -1678,8 +1678,8 @@ public class TaxiMapView extends MapViewBase {
                             // relative to the previous event rather than the gesture start.
                             TaxiMapView.this.initialSpan = event.getValue();
                         }
-                    } catch (Throwable th) {
-                        Logger2.getInstance().logException(th);
+                    } catch (Throwable throwable) {
+                        Logger2.getInstance().logException(throwable);
                     }
                 }
             }
