@@ -377,14 +377,14 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
      * Restores every control that startPayment or payWithCard disabled. The retry action runs the
      * same path as the action button.
      */
-    private fun onPaymentFailed(th: Throwable?) {
+    private fun onPaymentFailed(error: Throwable?) {
         this.view.setHintVisible(false)
         this.view.setActionButtonEnabled(true)
         this.view.setEditTextEnabled(true)
         this.view.setListElementClickable(true)
         this.view.showPaymentMethod(createRetryAction())
-        if (th != null) {
-            this.loggingProvider.logException(th)
+        if (error != null) {
+            this.loggingProvider.logException(error)
         }
     }
 
@@ -494,7 +494,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
         }
     }
 
-    private fun showLoadError(th: Throwable) {
+    private fun showLoadError(error: Throwable) {
         // An empty-id item clears the selection. Its id is not all digits, so the action button
         // cannot start a payment until another item is picked.
         this.view.setSelectedPaymentItem(PaymentItem(""))
@@ -509,7 +509,7 @@ class PaymentPresenter(context: Context) : PaymentFundsView {
             this.getPaymentHint()
         ) { this.listener?.onMessage(R.string.activity_add_card_limit) }
         this.listener?.onMessage(R.string.activity_add_card_error)
-        this.loggingProvider.logException(th)
+        this.loggingProvider.logException(error)
         this.view.setInputEnabled(true)
         this.view.setCardFieldEnabled(true)
     }
