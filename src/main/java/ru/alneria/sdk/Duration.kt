@@ -64,17 +64,17 @@ data class Duration(internal val value: Long) : Comparable<Duration> {
         val seconds = TimeUnit.MILLISECONDS.toSeconds(sum)
         sum -= TimeUnit.SECONDS.toMillis(seconds)
 
-        var str = String.format("%02d:%02d:%02d", hours, minutes, seconds)
+        var text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
         // Milliseconds are printed only when nonzero, so 2000 ms prints "00:00:02".
         if (sum != 0L) {
-            str += String.format(".%03d", sum)
+            text += String.format(".%03d", sum)
         }
 
         if (value < 0L) {
-            str = StringBuilder(str).insert(0, "-").toString()
+            text = StringBuilder(text).insert(0, "-").toString()
         }
 
-        return str
+        return text
     }
 
     operator fun unaryMinus(): Duration =

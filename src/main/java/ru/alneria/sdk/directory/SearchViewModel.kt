@@ -296,10 +296,10 @@ internal class SearchViewModel internal constructor(options: SearchOptions) :
             }
             if (item.handler.isIncompleteTextHandler) {
                 queryFlow.value.toString()
-                val str = item.handler.asIncompleteTextHandler!!.queryText
+                val queryText = item.handler.asIncompleteTextHandler!!.queryText
                 // An incomplete-text suggest only replaces the query text, with the flag true. It
                 // starts no request here.
-                _uiState.value = SearchUiState.UpdatedQueryFromSuggest(str, true)
+                _uiState.value = SearchUiState.UpdatedQueryFromSuggest(queryText, true)
             }
         }
     }

@@ -169,12 +169,12 @@ private fun EnumSet<Lane>.toUiString(context: Context): String? {
             Lane.RIGHT -> R.string.dgis_route_event_right_lane
         }
         context.getString(resId)
-    }.mapIndexed { index, str ->
-        if (index == 0 && str.isNotEmpty()) {
+    }.mapIndexed { index, laneText ->
+        if (index == 0 && laneText.isNotEmpty()) {
             // Locale.ROOT keeps the capitalisation independent of the device locale.
-            str[0].toString().uppercase(Locale.ROOT) + str.substring(1)
+            laneText[0].toString().uppercase(Locale.ROOT) + laneText.substring(1)
         } else {
-            str
+            laneText
         }
     }.joinToString()
 }

@@ -1206,18 +1206,18 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
                         return;
                     }
                     reformatting = true;
-                    String str = NumberUtils.formatWithGrouping(s.toString());
-                    et.setText(str);
+                    String groupedText = NumberUtils.formatWithGrouping(s.toString());
+                    et.setText(groupedText);
                 }
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 resettingText = false;
-                String str = s.toString();
+                String text = s.toString();
                 // An emptied field is refilled with "0" instead of leaving the value unset; that
                 // setText re-enters this watcher, which sees "0" and carries on from there.
-                if (str.equals("")) {
+                if (text.equals("")) {
                     resettingText = true;
                     et.setText(ZERO_INTEGER);
                     et.setSelection(et.getText().length());
@@ -1233,7 +1233,7 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
                     return;
                 }
 
-                String input = TextUtils.isEmpty(str) ? ZERO_INTEGER : normalizeInput(s);
+                String input = TextUtils.isEmpty(text) ? ZERO_INTEGER : normalizeInput(s);
 
                 if (singleAccelerationAttr.getValue().isDecimalValue()) {
                     attrValue.setCurrentValue(NumberUtils.parseDecimal(input));
@@ -1265,16 +1265,16 @@ public class OrderAccelerationsView extends BaseView implements AttributeListDia
     }
 
     private String normalizeInput(Editable s) {
-        final String str = s.toString().trim()
+        final String normalized = s.toString().trim()
                 .replaceAll(REGEX_SPACE, "")
                 .replaceAll(REGEX_COMMA, VALUE_SEPARATOR);
         // Because && binds tighter than ||, a trailing comma is stripped at any length, but a
         // trailing "." only when the text is longer than one character; commas are already turned
         // into "." above.
-        if ((str.length() > 1) && (str.endsWith(VALUE_SEPARATOR)) || str.endsWith(",")) {
-            return str.substring(0, str.length() - 1);
+        if ((normalized.length() > 1) && (normalized.endsWith(VALUE_SEPARATOR)) || normalized.endsWith(",")) {
+            return normalized.substring(0, normalized.length() - 1);
         } else
-            return str;
+            return normalized;
     }
 
     private void setNumberFieldTouchHandlers(EditText et) {

@@ -479,9 +479,9 @@ public class MenuBonusView extends BaseView {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                final String str = s.toString();
+                final String text = s.toString();
 
-                final Matcher matcher = leadingZerosPattern.matcher(str);
+                final Matcher matcher = leadingZerosPattern.matcher(text);
                 if (matcher.matches()) {
                     // The watcher is detached while the text is replaced, so setText does not call
                     // it again. A run of two or more zeros with nothing else collapses to a single

@@ -417,8 +417,8 @@ public class AwardView extends AbstractPaymentView {
 			} else {
 				// установка целочисленного значения
 				long longValue = requirement.getValue().getNumberValue();
-				String str = String.valueOf(longValue);
-				amountView.setText(str);
+				String amountText = String.valueOf(longValue);
+				amountView.setText(amountText);
 			}
 		}
 	}
