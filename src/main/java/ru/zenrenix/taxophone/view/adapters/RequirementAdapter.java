@@ -594,10 +594,10 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
             numberEdit.addTextChangedListener(new TextWatcher() {
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
                 @Override
                 public void afterTextChanged(Editable editable) {
@@ -793,12 +793,12 @@ public class RequirementAdapter extends BaseRecyclerAdapter {
             editText.addTextChangedListener(new TextWatcher() {
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
                 // STR values are saved on every change, trimmed, into both the item and the list
                 // slot.
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 
                     if (items != null) {

@@ -76,7 +76,7 @@ class FavoriteAddressEditTextView(context: Context, attrs: AttributeSet?): BaseV
 
         searchEditText.addTextChangedListener(object : TextWatcher {
 
-            override fun afterTextChanged(p0: Editable?) { }
+            override fun afterTextChanged(s: Editable?) { }
 
             override fun beforeTextChanged(seq: CharSequence?, start: Int, count: Int, after: Int) { }
 
