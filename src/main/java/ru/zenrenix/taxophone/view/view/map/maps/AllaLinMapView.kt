@@ -352,12 +352,12 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
      * The first descriptor stored for an object stays as the key; later descriptors with equal
      * keys do not replace it.
      */
-    private fun registerMapObject(descriptor: MapMarkerDescriptor, obj: SimpleMapObject) {
+    private fun registerMapObject(descriptor: MapMarkerDescriptor, mapObject: SimpleMapObject) {
         if (!mapObjects.containsKey(
                 descriptor
             )
         ) {
-            mapObjects[descriptor] = obj
+            mapObjects[descriptor] = mapObject
         }
     }
 
@@ -394,13 +394,13 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
 
     private fun registerPolyline(
         descriptor: MapMarkerDescriptor,
-        obj: SimpleMapObject
+        polyline: SimpleMapObject
     ) {
         if (!polylinesByDescriptor.containsKey(
                 descriptor
             )
         ) {
-            polylinesByDescriptor[descriptor] = obj
+            polylinesByDescriptor[descriptor] = polyline
         }
     }
 
@@ -1190,9 +1190,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     private fun removeMapObjects(objects: ArrayList<MapMarkerDescriptor>) {
         if (objects.isNotEmpty()) {
             for (descriptor in objects) {
-                val obj = mapObjects[descriptor]
-                if (obj != null && obj.isValid) {
-                    mapObjectManager?.removeObject(obj)
+                val mapObject = mapObjects[descriptor]
+                if (mapObject != null && mapObject.isValid) {
+                    mapObjectManager?.removeObject(mapObject)
                     logDebug("removed simple $descriptor")
                 }
                 mapObjects.remove(descriptor)
@@ -1203,10 +1203,10 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
     /**
      * Searches by value because the map is keyed by descriptor.
      */
-    private fun removeRegisteredPolyline(obj: SimpleMapObject) {
+    private fun removeRegisteredPolyline(polyline: SimpleMapObject) {
         var targetKey: MapMarkerDescriptor? = null
         for ((key, value) in polylinesByDescriptor.entries) {
-            if (value == obj) {
+            if (value == polyline) {
                 targetKey = key
                 break
             }
@@ -1352,14 +1352,14 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                         coords.longitude
                     )
                     val anchor = Anchor(0.5f, 0.5f)
-                    val z = ZIndex(getCrewZIndex())
+                    val crewZIndex = ZIndex(getCrewZIndex())
                     val markerOptions = MarkerOptions(
                         position = geoPoint,
                         icon = img,
                         anchor = anchor,
                         draggable = false,
                         userData = descriptor,
-                        zIndex = z
+                        zIndex = crewZIndex
                     )
                     val newMarker = Marker(
                         markerOptions
@@ -2075,9 +2075,9 @@ class AllaLinMapView(context: android.content.Context) : MapViewBase(context) {
                     mapObjectManager?.removeObject(marker)
                 }
             }
-            for (obj in mapObjects.values) {
-                if (obj.isValid) {
-                    mapObjectManager?.removeObject(obj)
+            for (mapObject in mapObjects.values) {
+                if (mapObject.isValid) {
+                    mapObjectManager?.removeObject(mapObject)
                 }
             }
             markersByDescriptor.clear()
