@@ -19,11 +19,11 @@ public abstract class CustomizationLoader {
         // A null response, an empty body and a non-2xx status all end in the same IOException
         // below.
         if (response != null && response.body() != null && response.isSuccessful()) {
-            JsonObject obj = (JsonObject) response.body();
+            JsonObject body = (JsonObject) response.body();
             // A body without "code" throws NullPointerException here, not IOException.
-            int code = obj.get("code").getAsInt();
+            int code = body.get("code").getAsInt();
             if (code == 0) {
-                return new CustomizationDeserializer().deserialize(obj, Customization.class, null);
+                return new CustomizationDeserializer().deserialize(body, Customization.class, null);
             }
         }
         // Also reached when code is not 0, so callers cannot tell the failure cases apart.

@@ -16,10 +16,10 @@ import ru.zenrenix.taxophone.provider.customization_provider.models.Customizatio
 public class CustomizationSerializer implements JsonSerializer {
 
     public JsonElement toJsonElement(final Customization src, final Type typeOfSrc, final JsonSerializationContext context) {
-        JsonObject obj = new JsonObject();
-        obj.addProperty("timestamp", src.getTimestamp());
-        obj.add("data", src.getJsonDataNode());
-        return obj;
+        JsonObject json = new JsonObject();
+        json.addProperty("timestamp", src.getTimestamp());
+        json.add("data", src.getJsonDataNode());
+        return json;
     }
 
     @Override
