@@ -174,14 +174,14 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
   }
 
   override fun start() {
-    view.showResourceDialog(R.string.auth_view_start_auth_button) { requestCode() }
-    view.showProfile { accepted ->
+    view.setupStartAuthButton(R.string.auth_view_start_auth_button) { requestCode() }
+    view.setupPrivacyCheckBox { accepted ->
       privacyAccepted = accepted
       validate()
     }
-    view.showAuthError()
-    view.showCard({ code -> checkCode(code) }, BitmapUtils.getDrawable(R.drawable.ic_arrow))
-    view.showDialogById(R.string.auth_view_next_code_request_button, false) { requestCode() }
+    view.showPrivacyPolicy()
+    view.setupEnterButton({ code -> checkCode(code) }, BitmapUtils.getDrawable(R.drawable.ic_arrow))
+    view.setupNextRequestButton(R.string.auth_view_next_code_request_button, false) { requestCode() }
     disposables.add(view.getCodeSubject().subscribe { code -> checkCode(code) })
 
     showInputInfo()
@@ -202,26 +202,26 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
     inputShown = true
     name = authProvider.savedName.orEmpty()
     phone = authProvider.storedLogin.orEmpty()
-    view.showPrompt(name, true) {
+    view.showNameInput(name, true) {
       name = it
       validate()
     }
-    view.showFullDialog(phone, EditorInfo.IME_ACTION_DONE, authProvider.deviceId.orEmpty(), {
+    view.showPhoneInput(phone, EditorInfo.IME_ACTION_DONE, authProvider.deviceId.orEmpty(), {
       phone = it
       validate()
     }, authProvider.phonePrefix.orEmpty())
-    view.showPhoneError(null, false) { mail = it }
+    view.showMailInput(null, false) { mail = it }
     showState(AuthView.DisplayState.INPUT_INFO)
     validate()
   }
 
   private fun validate() {
-    view.setProgress(privacyAccepted && authProvider.isAllowed(authProvider.getStoredString(phone)))
+    view.setStartAuthButtonEnabled(privacyAccepted && authProvider.isAllowed(authProvider.getStoredString(phone)))
   }
 
   private fun showState(state: AuthView.DisplayState) {
     view.displayState = state
-    view.showLoading()
+    view.showStateViews()
     val title = when (state) {
       AuthView.DisplayState.INPUT_INFO -> R.string.activity_auth_title_before
       AuthView.DisplayState.PROFILE -> R.string.activity_auth_title_after
@@ -356,14 +356,14 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
     val client = clientInfoProvider.getDefaultClient()
     name = client?.name?.takeIf { it.isNotEmpty() } ?: name
     mail = client?.email.orEmpty()
-    view.showDialogWithText(name, true) { name = it }
-    view.showTitledDialog(phone, EditorInfo.IME_ACTION_NEXT, authProvider.deviceId.orEmpty()) { }
-    view.showMessage(mail, true) { mail = it }
-    view.showMailDialog(null, false) { }
-    view.showMailError(null)
-    view.hideLoading()
-    view.showDrawableDialog(BitmapUtils.getDrawable(R.drawable.ic_profile_default), true) { pickImage() }
-    view.showIntDialogWithListener(R.string.auth_view_update_profile_button, true) { updateProfile() }
+    view.showProfileNameInput(name, true) { name = it }
+    view.showProfilePhoneInput(phone, EditorInfo.IME_ACTION_NEXT, authProvider.deviceId.orEmpty()) { }
+    view.showProfileMailInput(mail, true) { mail = it }
+    view.showBirthdayInput(null, false) { }
+    view.setRatingText(null)
+    view.showDefaultProfileImage()
+    view.showProfileDrawable(BitmapUtils.getDrawable(R.drawable.ic_profile_default), true) { pickImage() }
+    view.setupUpdateProfileButton(R.string.auth_view_update_profile_button, true) { updateProfile() }
     showState(AuthView.DisplayState.PROFILE)
   }
 

@@ -18,45 +18,45 @@ interface AuthView2 {
     fun getProfileImage(): Bitmap
 
     /** The name field. */
-    fun showPrompt(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+    fun showNameInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
 
     /** The phone field, masked by maskTemplate and started with prefix. */
-    fun showFullDialog(s: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit, prefix: String)
+    fun showPhoneInput(s: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit, prefix: String)
 
     /** The profile e-mail field. */
-    fun showMessage(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+    fun showProfileMailInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
 
     /** The e-mail field of the first step. */
-    fun showPhoneError(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+    fun showMailInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
 
     /** The profile phone field. */
-    fun showTitledDialog(s: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit)
+    fun showProfilePhoneInput(s: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit)
 
-    fun showMailError(s: String?)
+    fun setRatingText(s: String?)
 
-    fun showMailDialog(s: String?, enabled: Boolean, clickHandler: () -> Unit)
+    fun showBirthdayInput(s: String?, enabled: Boolean, clickHandler: () -> Unit)
 
     /** Emits the code once all four digits are typed. */
     fun getCodeSubject(): PublishSubject<String>
 
     fun showInfo(text: String)
 
-    fun showLoading()
+    fun showStateViews()
 
-    fun showProfile(validator: (Boolean) -> Unit)
+    fun setupPrivacyCheckBox(validator: (Boolean) -> Unit)
 
     /** The code pad's enter key gets the typed code. */
-    fun showCard(clickHandler: (String) -> Unit, image: Drawable)
+    fun setupEnterButton(clickHandler: (String) -> Unit, image: Drawable)
 
-    fun showCodeTitle(s: String?)
+    fun setMailConfirmedTitle(s: String?)
 
     fun showCodeScreen()
 
     fun hideKeyboard()
 
-    fun showAuthError()
+    fun showPrivacyPolicy()
 
-    fun hideLoading()
+    fun showDefaultProfileImage()
 
     fun setStartAuthProgressState(enabled: Boolean)
 
@@ -84,23 +84,23 @@ interface AuthView2 {
 
     fun setTopBarTitle(title: String)
 
-    fun setProgress(enabled: Boolean)
+    fun setStartAuthButtonEnabled(enabled: Boolean)
 
-    fun showResourceDialog(textRes: Int, clickHandler: () -> Unit)
+    fun setupStartAuthButton(textRes: Int, clickHandler: () -> Unit)
 
-    /** The start button and the profile name field. */
-    fun showDialogWithText(s: String?, enabled: Boolean, validator: (String) -> Unit)
+    /** The profile name field. */
+    fun showProfileNameInput(s: String?, enabled: Boolean, validator: (String) -> Unit)
 
-    fun showDialogById(id: Int, enabled: Boolean, clickHandler: () -> Unit)
+    fun setupNextRequestButton(id: Int, enabled: Boolean, clickHandler: () -> Unit)
 
     /** The resend button. */
-    fun showIntDialog(id: Int, enabled: Boolean, action: () -> Unit)
+    fun setupMailConfirmedButton(id: Int, enabled: Boolean, action: () -> Unit)
 
-    fun showIntDialogWithListener(textRes: Int, enabled: Boolean, clickHandler: () -> Unit)
+    fun setupUpdateProfileButton(textRes: Int, enabled: Boolean, clickHandler: () -> Unit)
 
     fun showBitmap(bitmap: Bitmap?, clickHandler: () -> Unit)
 
-    fun showDrawableDialog(drawable: Drawable?, isUserInfo: Boolean, runnable: () -> Unit)
+    fun showProfileDrawable(drawable: Drawable?, isUserInfo: Boolean, runnable: () -> Unit)
 
     fun setCityResetBlock(s: String? = null, enabled: Boolean = false, runnable: (() -> Unit)? = null)
 

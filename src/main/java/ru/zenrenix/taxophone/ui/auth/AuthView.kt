@@ -157,7 +157,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 
     /**
      * The drawable must be a BitmapDrawable, or this throws. For example, a drawable set through
-     * showDrawableDialog or hideLoading may not be one.
+     * showProfileDrawable or showDefaultProfileImage may not be one.
      */
     override fun getProfileImage(): Bitmap {
         profileImage.invalidate()
@@ -368,7 +368,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 
     /**
      * Only the first call registers a listener on the view tree observer. Both showBitmap and
-     * showDrawableDialog call this, and later calls keep the listener already registered.
+     * showProfileDrawable call this, and later calls keep the listener already registered.
      */
     private fun addKeyboardListener() {
         if (keyboardListenerAdded) return
@@ -592,7 +592,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
                     ViewTransitions.fadeVisibility(nameTextInput.parent.parent as View, true, null)
                     ViewTransitions.fadeVisibility(phoneTextInput.parent.parent as View, true, null)
 
-                    // The mail field container follows the visibility that showPhoneError set on
+                    // The mail field container follows the visibility that showMailInput set on
                     // mailTextInput, so a disabled mail field stays hidden when this screen
                     // returns.
                     when {
@@ -998,7 +998,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun showPrompt(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
+    override fun showNameInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
         val parent = nameTextInput.parent.parent as TextInputLayout
 
         when {
@@ -1017,7 +1017,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun showFullDialog(
+    override fun showPhoneInput(
         s: String?,
         imeOptions: Int,
         maskTemplate: String,
@@ -1043,7 +1043,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         addValidatingWatcher(phoneTextInput, validator)
     }
 
-    override fun showMessage(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
+    override fun showProfileMailInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
         val parent = profileMailTextInput.parent.parent as TextInputLayout
 
         parent.hint = context.getString(R.string.auth_view_email_hint)
@@ -1053,7 +1053,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         addValidatingWatcher(profileMailTextInput, validator)
     }
 
-    override fun showPhoneError(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
+    override fun showMailInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
         val parent = mailTextInput.parent.parent as TextInputLayout
 
         parent.hint = context.getString(R.string.auth_view_email_hint)
@@ -1063,7 +1063,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         addValidatingWatcher(mailTextInput, validator)
     }
 
-    override fun showTitledDialog(
+    override fun showProfilePhoneInput(
         s: String?,
         imeOptions: Int,
         maskTemplate: String,
@@ -1089,7 +1089,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun showMailError(s: String?) {
+    override fun setRatingText(s: String?) {
         when {
             s.isNullOrEmpty().not() -> {
                 ratingView.visibility = View.VISIBLE
@@ -1105,7 +1105,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun showMailDialog(s: String?, enabled: Boolean, clickHandler: () -> Unit) {
+    override fun showBirthdayInput(s: String?, enabled: Boolean, clickHandler: () -> Unit) {
         val input = profileBDayTextInput
 
         input.visibility = if (enabled) View.VISIBLE else View.GONE
@@ -1164,7 +1164,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
      * Each state method hides every view that belongs to other states and shows its own, so
      * displayState must be set before this is called.
      */
-    override fun showLoading() {
+    override fun showStateViews() {
         when (displayState) {
             DisplayState.INPUT_INFO -> showInputInfoState()
             DisplayState.CHECK_CODE -> showCheckCodeState()
@@ -1174,20 +1174,20 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun showProfile(validator: (Boolean) -> Unit) {
+    override fun setupPrivacyCheckBox(validator: (Boolean) -> Unit) {
         acceptCheckBox.text = context.getText(R.string.privacy_policy_title)
         // The validator receives every check change, including the unchecking done by onPageError.
         acceptCheckBox.setOnCheckedChangeListener { _, isChecked -> validator(isChecked) }
     }
 
-    override fun showCard(clickHandler: (String) -> Unit, image: Drawable) {
+    override fun setupEnterButton(clickHandler: (String) -> Unit, image: Drawable) {
         buttonEnter.setImageDrawable(image)
         buttonEnter.isEnabled = false
         // A null code is passed on as an empty string, so the handler never receives null.
         buttonEnter.setOnClickListener { clickHandler(code ?: "") }
     }
 
-    override fun showCodeTitle(s: String?) {
+    override fun setMailConfirmedTitle(s: String?) {
         mailConfirmedTitle.text = s
     }
 
@@ -1199,7 +1199,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         profileReady = true
     }
 
-    override fun showAuthError() {
+    override fun showPrivacyPolicy() {
         val fragment = WebFragment()
         fragment.configureSource(this)
 
@@ -1213,7 +1213,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun hideLoading() {
+    override fun showDefaultProfileImage() {
         val drawable = BitmapUtils.getTintedDrawable(R.drawable.ic_profile_default, R.color.accent)
         val padding = resources.getDimension(R.dimen.extra_medium_margin).toInt()
 
@@ -1405,18 +1405,18 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun setProgress(enabled: Boolean) {
+    override fun setStartAuthButtonEnabled(enabled: Boolean) {
         startAuthButton.isEnabled = enabled
     }
 
     override fun resetContent() = Unit
 
-    override fun showResourceDialog(textRes: Int, clickHandler: () -> Unit) {
+    override fun setupStartAuthButton(textRes: Int, clickHandler: () -> Unit) {
         startAuthButton.setText(textRes)
         startAuthButton.setOnClickListener { clickHandler() }
     }
 
-    override fun showDialogWithText(
+    override fun showProfileNameInput(
         s: String?,
         enabled: Boolean,
         validator: (String) -> Unit
@@ -1441,7 +1441,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun showDialogById(id: Int, enabled: Boolean, clickHandler: () -> Unit) {
+    override fun setupNextRequestButton(id: Int, enabled: Boolean, clickHandler: () -> Unit) {
         nextRequestButton.setText(id)
         // The button is set up but kept INVISIBLE. setButtonsState (a wrong code) or
         // setNextRequestProgressState (the countdown over) makes it visible.
@@ -1450,13 +1450,13 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         nextRequestButton.setOnClickListener { clickHandler() }
     }
 
-    override fun showIntDialog(id: Int, enabled: Boolean, action: () -> Unit) {
+    override fun setupMailConfirmedButton(id: Int, enabled: Boolean, action: () -> Unit) {
         mailConfirmedButton.setText(id)
         mailConfirmedButton.isEnabled = enabled
         mailConfirmedButton.setOnClickListener { action() }
     }
 
-    override fun showIntDialogWithListener(textRes: Int, enabled: Boolean, clickHandler: () -> Unit) {
+    override fun setupUpdateProfileButton(textRes: Int, enabled: Boolean, clickHandler: () -> Unit) {
         updateProfile.text = context.getText(textRes)
         updateProfile.isEnabled = enabled
         updateProfile.setOnClickListener { clickHandler() }
@@ -1472,7 +1472,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         addKeyboardListener()
     }
 
-    override fun showDrawableDialog(
+    override fun showProfileDrawable(
         drawable: Drawable?,
         isUserInfo: Boolean,
         runnable: () -> Unit
