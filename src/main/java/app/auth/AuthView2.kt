@@ -18,23 +18,23 @@ interface AuthView2 {
     fun getProfileImage(): Bitmap
 
     /** The name field. */
-    fun showNameInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+    fun showNameInput(name: String?, enabled: Boolean, validator: Function1<String, Unit>)
 
     /** The phone field, masked by maskTemplate and started with prefix. */
-    fun showPhoneInput(s: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit, prefix: String)
+    fun showPhoneInput(phone: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit, prefix: String)
 
     /** The profile e-mail field. */
-    fun showProfileMailInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+    fun showProfileMailInput(mail: String?, enabled: Boolean, validator: Function1<String, Unit>)
 
     /** The e-mail field of the first step. */
-    fun showMailInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>)
+    fun showMailInput(mail: String?, enabled: Boolean, validator: Function1<String, Unit>)
 
     /** The profile phone field. */
-    fun showProfilePhoneInput(s: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit)
+    fun showProfilePhoneInput(phone: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit)
 
-    fun setRatingText(s: String?)
+    fun setRatingText(rating: String?)
 
-    fun showBirthdayInput(s: String?, enabled: Boolean, clickHandler: () -> Unit)
+    fun showBirthdayInput(birthday: String?, enabled: Boolean, clickHandler: () -> Unit)
 
     /** Emits the code once all four digits are typed. */
     fun getCodeSubject(): PublishSubject<String>
@@ -48,7 +48,7 @@ interface AuthView2 {
     /** The code pad's enter key gets the typed code. */
     fun setupEnterButton(clickHandler: (String) -> Unit, image: Drawable)
 
-    fun setMailConfirmedTitle(s: String?)
+    fun setMailConfirmedTitle(title: String?)
 
     fun showCodeScreen()
 
@@ -72,9 +72,9 @@ interface AuthView2 {
 
     fun setConfirmationCode(confirmationCode: String?)
 
-    fun setTimeToNextRequest(s: String?)
+    fun setTimeToNextRequest(text: String?)
 
-    fun setCodeSendMessage(s: String?)
+    fun setCodeSendMessage(message: String?)
 
     fun setButtonsState(enabled: Boolean, nextRequestEnabled: Boolean)
 
@@ -89,12 +89,12 @@ interface AuthView2 {
     fun setupStartAuthButton(textRes: Int, clickHandler: () -> Unit)
 
     /** The profile name field. */
-    fun showProfileNameInput(s: String?, enabled: Boolean, validator: (String) -> Unit)
+    fun showProfileNameInput(name: String?, enabled: Boolean, validator: (String) -> Unit)
 
-    fun setupNextRequestButton(id: Int, enabled: Boolean, clickHandler: () -> Unit)
+    fun setupNextRequestButton(textRes: Int, enabled: Boolean, clickHandler: () -> Unit)
 
     /** The resend button. */
-    fun setupMailConfirmedButton(id: Int, enabled: Boolean, action: () -> Unit)
+    fun setupMailConfirmedButton(textRes: Int, enabled: Boolean, action: () -> Unit)
 
     fun setupUpdateProfileButton(textRes: Int, enabled: Boolean, clickHandler: () -> Unit)
 
@@ -102,7 +102,7 @@ interface AuthView2 {
 
     fun showProfileDrawable(drawable: Drawable?, isUserInfo: Boolean, runnable: () -> Unit)
 
-    fun setCityResetBlock(s: String? = null, enabled: Boolean = false, runnable: (() -> Unit)? = null)
+    fun setCityResetBlock(title: String? = null, enabled: Boolean = false, runnable: (() -> Unit)? = null)
 
     fun setCommonLoadProgress(flag: Boolean, mode: AuthView.ProgressBarMode = AuthView.ProgressBarMode.NONE)
 

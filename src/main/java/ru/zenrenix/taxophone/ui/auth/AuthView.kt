@@ -998,7 +998,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun showNameInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
+    override fun showNameInput(name: String?, enabled: Boolean, validator: Function1<String, Unit>) {
         val parent = nameTextInput.parent.parent as TextInputLayout
 
         when {
@@ -1011,14 +1011,14 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
                 parent.visibility = View.VISIBLE
                 nameTextInput.visibility = View.VISIBLE
                 parent.hint = context.getString(R.string.auth_view_name_hint)
-                nameTextInput.setText(s)
+                nameTextInput.setText(name)
                 addValidatingWatcher(nameTextInput, validator)
             }
         }
     }
 
     override fun showPhoneInput(
-        s: String?,
+        phone: String?,
         imeOptions: Int,
         maskTemplate: String,
         validator: (String) -> Unit,
@@ -1039,32 +1039,32 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         applyPhoneMask(phoneTextInput, maskTemplate)
         // The mask is applied before the text is set, so the initial value is formatted by the
         // mask.
-        phoneTextInput.setText(s)
+        phoneTextInput.setText(phone)
         addValidatingWatcher(phoneTextInput, validator)
     }
 
-    override fun showProfileMailInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
+    override fun showProfileMailInput(mail: String?, enabled: Boolean, validator: Function1<String, Unit>) {
         val parent = profileMailTextInput.parent.parent as TextInputLayout
 
         parent.hint = context.getString(R.string.auth_view_email_hint)
-        profileMailTextInput.setText(s)
+        profileMailTextInput.setText(mail)
         profileMailTextInput.visibility = if (enabled) View.VISIBLE else View.GONE
 
         addValidatingWatcher(profileMailTextInput, validator)
     }
 
-    override fun showMailInput(s: String?, enabled: Boolean, validator: Function1<String, Unit>) {
+    override fun showMailInput(mail: String?, enabled: Boolean, validator: Function1<String, Unit>) {
         val parent = mailTextInput.parent.parent as TextInputLayout
 
         parent.hint = context.getString(R.string.auth_view_email_hint)
-        mailTextInput.setText(s)
+        mailTextInput.setText(mail)
         mailTextInput.visibility = if (enabled) View.VISIBLE else View.GONE
 
         addValidatingWatcher(mailTextInput, validator)
     }
 
     override fun showProfilePhoneInput(
-        s: String?,
+        phone: String?,
         imeOptions: Int,
         maskTemplate: String,
         validator: (String) -> Unit
@@ -1081,7 +1081,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
             applyPhoneMask(profilePhoneTextInput, maskTemplate)
         }
 
-        profilePhoneTextInput.setText(s)
+        profilePhoneTextInput.setText(phone)
 
         if (!phoneMaskApplied) {
             phoneMaskApplied = true
@@ -1089,11 +1089,11 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun setRatingText(s: String?) {
+    override fun setRatingText(rating: String?) {
         when {
-            s.isNullOrEmpty().not() -> {
+            rating.isNullOrEmpty().not() -> {
                 ratingView.visibility = View.VISIBLE
-                ratingView.text = s
+                ratingView.text = rating
                 ratingView.setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getDrawable(R.drawable.icon_rating_empty), null, null, null)
             }
 
@@ -1105,7 +1105,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun showBirthdayInput(s: String?, enabled: Boolean, clickHandler: () -> Unit) {
+    override fun showBirthdayInput(birthday: String?, enabled: Boolean, clickHandler: () -> Unit) {
         val input = profileBDayTextInput
 
         input.visibility = if (enabled) View.VISIBLE else View.GONE
@@ -1113,7 +1113,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         val parent = profileBDayTextInput.parent.parent as TextInputLayout
         parent.hint = context.getString(R.string.auth_view_b_day_hint)
 
-        profileBDayTextInput.setText(s)
+        profileBDayTextInput.setText(birthday)
         // The birthday field never raises the soft keyboard, because its value comes from the
         // click handler.
         profileBDayTextInput.showSoftInputOnFocus = false
@@ -1131,7 +1131,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         // An empty birthday gets the larger bottom padding, so the hint sits where the missing
         // value would be.
         val paddingValue = when {
-            s.isNullOrEmpty() -> R.dimen.normal_margin
+            birthday.isNullOrEmpty() -> R.dimen.normal_margin
             else -> R.dimen.smallest_margin
         }
         profileBDayTextInput.setPadding(
@@ -1187,8 +1187,8 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         buttonEnter.setOnClickListener { clickHandler(code ?: "") }
     }
 
-    override fun setMailConfirmedTitle(s: String?) {
-        mailConfirmedTitle.text = s
+    override fun setMailConfirmedTitle(title: String?) {
+        mailConfirmedTitle.text = title
     }
 
     override fun showCodeScreen() {
@@ -1300,14 +1300,14 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         updateCodeDigits()
     }
 
-    override fun setTimeToNextRequest(s: String?) {
+    override fun setTimeToNextRequest(text: String?) {
         // The countdown text is shown only in CHECK_CODE. An empty or null text keeps its space as
         // INVISIBLE, and in other states the view is GONE.
         if (displayState == DisplayState.CHECK_CODE) {
-            codeNextRequest.text = s
+            codeNextRequest.text = text
 
             val nextRequestType = when {
-                s.isNullOrEmpty() -> View.INVISIBLE
+                text.isNullOrEmpty() -> View.INVISIBLE
                 else -> View.VISIBLE
             }
 
@@ -1317,12 +1317,12 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         }
     }
 
-    override fun setCodeSendMessage(s: String?) {
-        codeInputHeader.text = s
+    override fun setCodeSendMessage(message: String?) {
+        codeInputHeader.text = message
 
         val messageType = when {
             // Only null hides the header. An empty string still leaves it VISIBLE.
-            s == null -> View.INVISIBLE
+            message == null -> View.INVISIBLE
             else -> View.VISIBLE
         }
 
@@ -1417,7 +1417,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
     }
 
     override fun showProfileNameInput(
-        s: String?,
+        name: String?,
         enabled: Boolean,
         validator: (String) -> Unit
     ) {
@@ -1435,14 +1435,14 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
                 parent.visibility = View.VISIBLE
                 profileNameTextInput.visibility = View.VISIBLE
                 parent.hint = context.getString(R.string.auth_view_name_hint)
-                profileNameTextInput.setText(s)
+                profileNameTextInput.setText(name)
                 addValidatingWatcher(profileNameTextInput, validator)
             }
         }
     }
 
-    override fun setupNextRequestButton(id: Int, enabled: Boolean, clickHandler: () -> Unit) {
-        nextRequestButton.setText(id)
+    override fun setupNextRequestButton(textRes: Int, enabled: Boolean, clickHandler: () -> Unit) {
+        nextRequestButton.setText(textRes)
         // The button is set up but kept INVISIBLE. setButtonsState (a wrong code) or
         // setNextRequestProgressState (the countdown over) makes it visible.
         nextRequestButton.visibility = View.INVISIBLE
@@ -1450,8 +1450,8 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         nextRequestButton.setOnClickListener { clickHandler() }
     }
 
-    override fun setupMailConfirmedButton(id: Int, enabled: Boolean, action: () -> Unit) {
-        mailConfirmedButton.setText(id)
+    override fun setupMailConfirmedButton(textRes: Int, enabled: Boolean, action: () -> Unit) {
+        mailConfirmedButton.setText(textRes)
         mailConfirmedButton.isEnabled = enabled
         mailConfirmedButton.setOnClickListener { action() }
     }
@@ -1495,11 +1495,11 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
      * The click listener is set only when the block is enabled. When it is disabled, an earlier
      * listener stays attached, but the view is GONE.
      */
-    override fun setCityResetBlock(s: String?, enabled: Boolean, runnable: (() -> Unit)?) {
+    override fun setCityResetBlock(title: String?, enabled: Boolean, runnable: (() -> Unit)?) {
         when {
             enabled -> {
                 cityResetSupTitle.setText(R.string.auth_view_citi_reset_sup_title)
-                cityResetTitle.text = s
+                cityResetTitle.text = title
                 cityResetImageView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_attrs_more))
 
                 cityResetClickableView.setOnClickListener { runnable?.invoke() }
