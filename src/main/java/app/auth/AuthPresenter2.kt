@@ -339,7 +339,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         view.setCodeInputButtonsState(true)
         view.setConfirmationCode(null)
         when (error) {
-          is AuthCodeTimer.AuthCode117Exception -> view.setButtonsState(true, !authProvider.isStored)
+          is AuthCodeTimer.AuthCode117Exception -> view.setCodeErrorState(true, !authProvider.isStored)
           is AuthCodeTimer.AuthCode121Exception -> view.showInfo(context.getString(R.string.activity_end_auth_error))
           else -> {
             loggingProvider.logException(error)

@@ -76,7 +76,7 @@ interface AuthView2 {
 
     fun setCodeSendMessage(message: String?)
 
-    fun setButtonsState(enabled: Boolean, nextRequestEnabled: Boolean)
+    fun setCodeErrorState(enabled: Boolean, nextRequestEnabled: Boolean)
 
     fun hideInputKeyboard()
 

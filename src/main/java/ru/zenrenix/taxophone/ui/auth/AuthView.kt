@@ -518,7 +518,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
     // Blinks the code error text until it has been toggled five times, then hides it
     private fun animateCodeInputError() {
         // Each pass fades toward the alpha picked by codeErrorVisible, and the end listener starts
-        // the next pass. setButtonsState resets the counter to 0 and the flag to false, so five
+        // the next pass. setCodeErrorState resets the counter to 0 and the flag to false, so five
         // passes run (counts 0 to 4) with target alphas 0, 1, 0, 1, 0. At count 5 the recursion
         // stops and the text is set INVISIBLE.
         if (codeErrorCount <= 4) {
@@ -1335,7 +1335,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
      * returns. With enabled cleared, it only hides the error. In other states it hides the
      * next-request button instead.
      */
-    override fun setButtonsState(enabled: Boolean, nextRequestEnabled: Boolean) {
+    override fun setCodeErrorState(enabled: Boolean, nextRequestEnabled: Boolean) {
         if (displayState == DisplayState.CHECK_CODE) {
             if (enabled) {
                 codeErrorVisible = false
@@ -1443,7 +1443,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
 
     override fun setupNextRequestButton(textRes: Int, enabled: Boolean, clickHandler: () -> Unit) {
         nextRequestButton.setText(textRes)
-        // The button is set up but kept INVISIBLE. setButtonsState (a wrong code) or
+        // The button is set up but kept INVISIBLE. setCodeErrorState (a wrong code) or
         // setNextRequestProgressState (the countdown over) makes it visible.
         nextRequestButton.visibility = View.INVISIBLE
         nextRequestButton.isEnabled = enabled
