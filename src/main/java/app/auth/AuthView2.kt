@@ -80,7 +80,7 @@ interface AuthView2 {
 
     fun hideInputKeyboard()
 
-    fun showTopBar(topBarView: TopBarView, titleRes: Int, flag: Boolean, clickAction: Action?)
+    fun showTopBar(topBarView: TopBarView, titleRes: Int, backAllowed: Boolean, clickAction: Action?)
 
     fun setTopBarTitle(title: String)
 
@@ -104,7 +104,7 @@ interface AuthView2 {
 
     fun setCityResetBlock(title: String? = null, enabled: Boolean = false, runnable: (() -> Unit)? = null)
 
-    fun setCommonLoadProgress(flag: Boolean, mode: AuthView.ProgressBarMode = AuthView.ProgressBarMode.NONE)
+    fun setCommonLoadProgress(visible: Boolean, mode: AuthView.ProgressBarMode = AuthView.ProgressBarMode.NONE)
 
     fun onCodeResent()
 }

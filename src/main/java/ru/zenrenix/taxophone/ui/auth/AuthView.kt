@@ -1373,7 +1373,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
     override fun showTopBar(
         topBarView: TopBarView,
         titleRes: Int,
-        flag: Boolean,
+        backAllowed: Boolean,
         clickAction: Action?
     ) {
         // The top bar is kept so that setTopBarTitle can change it later. Before showTopBar is
@@ -1394,7 +1394,7 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
         topBarView.setBackgroundType(color)
         topBarView.setBackBackgroundType(color)
         topBarView.setClickListener { clickAction?.call() }
-        topBarView.setBackButtonFlags(flag, false)
+        topBarView.setBackButtonFlags(backAllowed, false)
         topBarView.updateViews()
     }
 
@@ -1516,9 +1516,9 @@ class AuthView(context: Context) : BaseView(context), AuthView2, WebCallback {
      * The anchor is moved before visibility changes, so the bar never appears at its previous
      * position.
      */
-    override fun setCommonLoadProgress(flag: Boolean, mode: ProgressBarMode) {
+    override fun setCommonLoadProgress(visible: Boolean, mode: ProgressBarMode) {
         setProgressAnchor(mode)
-        actionInProgress.visibility = if (flag) View.VISIBLE else View.GONE
+        actionInProgress.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     /**
