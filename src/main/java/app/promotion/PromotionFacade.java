@@ -120,12 +120,12 @@ public class PromotionFacade {
         return linkHandler.getState();
     }
 
-    public void sendOrderCode() {
+    public void saveOrderCode() {
         CreatedOrder activeOrder = OrderProvider.getInstance().getActiveOrder();
-        // With no active order the code is sent under an empty order id.
+        // With no active order the code is stored under an empty order id.
         String orderId = activeOrder != null ? String.valueOf(activeOrder.getOrderId()) : "";
 
-        codeStore.sendOrderCode(orderId);
+        codeStore.saveOrderCode(orderId);
     }
 
     public boolean hasOrderPromo() {

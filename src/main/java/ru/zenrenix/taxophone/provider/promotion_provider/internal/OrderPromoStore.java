@@ -16,7 +16,7 @@ public class OrderPromoStore {
         return TaxophoneApplication.instance().getSharedPreferences("order_promo", Context.MODE_PRIVATE);
     }
 
-    public void sendOrderCode(String orderId) {
+    public void saveOrderCode(String orderId) {
         String code = PromoPreferences.getOrderCode();
         if (code.isEmpty()) {
             prefs().edit().remove(orderId).apply();
