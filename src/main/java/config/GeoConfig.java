@@ -64,7 +64,7 @@ public final class GeoConfig {
     }
 
     /** The same radius in metres, as MapSettings hands it on. */
-    public static int getCacheLimit() {
+    public static int getServiceRadiusMetres() {
         return (int) (SERVICE_RADIUS_KM * 1000);
     }
 

@@ -99,8 +99,8 @@ public abstract class CityGeoUtils {
     }
 
     /**
-     * Without a city circle, it falls back to the map position with the map cache limit as the
-     * radius.
+     * Without a city circle, it falls back to the map position with the service radius, in metres,
+     * as the radius.
      */
     public static boolean isInCityOrNearby(Location location, CityInfo cityInfo, boolean polygonOnly) {
         double latitude = location.getLatitude();
@@ -109,9 +109,9 @@ public abstract class CityGeoUtils {
         boolean contains = PolygonUtils.contains(geoPoint2, cityInfo.getPolygon());
         CityInfo.Circle2 cityCircle = cityInfo.getCityCircle();
         MapGeoPosition position = MapSettings.getInstance().getPosition();
-        double cacheLimit = MapSettings.getInstance().getCacheLimit();
+        double serviceRadiusMetres = MapSettings.getInstance().getServiceRadiusMetres();
         // Both distance checks run before polygonOnly is looked at.
-        boolean isWithinDistance = cityCircle != null ? GeoUtils.isWithinDistance(cityCircle.getLatitude(), cityCircle.getLongitude(), location.getLatitude(), location.getLongitude(), cityCircle.getRadius()) : GeoUtils.isWithinDistance(position.getLatitude(), position.getLongitude(), location.getLatitude(), location.getLongitude(), cacheLimit);
+        boolean isWithinDistance = cityCircle != null ? GeoUtils.isWithinDistance(cityCircle.getLatitude(), cityCircle.getLongitude(), location.getLatitude(), location.getLongitude(), cityCircle.getRadius()) : GeoUtils.isWithinDistance(position.getLatitude(), position.getLongitude(), location.getLatitude(), location.getLongitude(), serviceRadiusMetres);
         if (polygonOnly) {
             return contains;
         }

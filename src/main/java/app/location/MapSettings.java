@@ -134,18 +134,18 @@ public class MapSettings {
         return GeoConfig.getMinZoom();
     }
 
-    public int getCacheLimit() {
-        return GeoConfig.getCacheLimit();
+    public int getServiceRadiusMetres() {
+        return GeoConfig.getServiceRadiusMetres();
     }
 
     public boolean isReady() {
         return ready;
     }
 
-    public boolean updateCache(boolean clean) {
-        // Passes the uncreated order and the configured limit; clean is forwarded to the cache as
-        // given.
-        return cache.isWithinServiceArea(OrderProvider.getInstance().getUncreatedOrder(), clean, getCacheLimit());
+    public boolean isOrderInServiceArea(boolean passWithoutCoordinates) {
+        // Passes the uncreated order and the configured limit; passWithoutCoordinates is forwarded to
+        // the cache as given.
+        return cache.isWithinServiceArea(OrderProvider.getInstance().getUncreatedOrder(), passWithoutCoordinates, getServiceRadiusMetres());
     }
 
     public boolean isPinned() {

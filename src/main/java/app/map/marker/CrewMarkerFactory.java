@@ -315,10 +315,10 @@ public abstract class CrewMarkerFactory {
                             entry.type == 1 && orderProvider.canShowDuration() ? orderProvider.getDurationMinutes() : 0);
 
                     // Only type 0 addresses get their flat flag, taken from the map settings
-                    // cache.
+                    // service area check.
                     if (entry.type == 0) {
                         MapSettings mapSettings = MapSettings.getInstance();
-                        marker.setFlat(mapSettings.updateCache(true));
+                        marker.setFlat(mapSettings.isOrderInServiceArea(true));
                     }
 
                     markerList.add(marker);

@@ -147,7 +147,7 @@ public abstract class PinIconFactory {
             case 0:
                 // The first point's look depends on map settings: the full pin with optional time
                 // in one case, the style of point 4 without time in the other.
-                if (MapSettings.getInstance().updateCache(true)) {
+                if (MapSettings.getInstance().isOrderInServiceArea(true)) {
                     view.setNeedToShowTimeInPin(needToShowTimeInPin);
                     view.setPoint(0);
                     view.resetRequest();

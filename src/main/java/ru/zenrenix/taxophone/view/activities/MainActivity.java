@@ -4826,9 +4826,9 @@ public class MainActivity
         }
 
         if (pinView != null) {
-            // The pin point depends on the result of updateCache(true); a pending special
+            // The pin point depends on the result of isOrderInServiceArea(true); a pending special
             // transport request is reset only on the true branch.
-            if (MapSettings.getInstance().updateCache(true)) {
+            if (MapSettings.getInstance().isOrderInServiceArea(true)) {
                 pinView.setPoint(0);
 
                 if (JaldaToService.getInstance().isRequestPending()) {
@@ -6589,9 +6589,9 @@ public class MainActivity
                     mainMenu.refreshMenu();
                 }
                 if (!isMainMenuShown()) {
-                    // The pin point depends on whether the map cache update succeeds: 4 when
-                    // updateCache returns false, 0 when it returns true.
-                    if (!MapSettings.getInstance().updateCache(true)) {
+                    // The pin point depends on whether the order is in the service area: 4 when
+                    // isOrderInServiceArea returns false, 0 when it returns true.
+                    if (!MapSettings.getInstance().isOrderInServiceArea(true)) {
                         if (pinView != null) {
                             pinView.setPoint(4);
                             pinView.refresh();
@@ -6603,7 +6603,7 @@ public class MainActivity
                 }
             } else if (isCityChanged(matched)) {
                 if (!isMainMenuShown()) {
-                    if (!MapSettings.getInstance().updateCache(true)) {
+                    if (!MapSettings.getInstance().isOrderInServiceArea(true)) {
                         if (pinView != null) {
                             pinView.setPoint(4);
                             pinView.refresh();
@@ -6619,7 +6619,7 @@ public class MainActivity
             }
         } else {
             if (!isMainMenuShown()) {
-                if (!MapSettings.getInstance().updateCache(true)) {
+                if (!MapSettings.getInstance().isOrderInServiceArea(true)) {
                     if (pinView != null) {
                         pinView.setPoint(4);
                         pinView.refresh();

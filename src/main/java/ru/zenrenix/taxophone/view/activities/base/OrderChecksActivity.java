@@ -801,7 +801,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Co
                 bindDialogDismissal(dialog.getDialog(), "1949a6ab-da3d-42e4-bc65-1184f381105a", dialog::dismiss);
             }
             _callback.onChecksResult(false);
-        } else if (!MapSettings.getInstance().updateCache(true)) {
+        } else if (!MapSettings.getInstance().isOrderInServiceArea(true)) {
             if (!_isRadiusDialogShown) {
                 _isRadiusDialogShown = true;
                 ConfirmDialog dialog = new ConfirmDialog.AlertDialogBuilder(this)
