@@ -282,7 +282,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
             return
         }
         if (item.isFinished()) {
-            orderStatisticsView.setCurrentDisplayType("history")
+            orderStatisticsView.setCurrentDisplayType(OrderStatisticsView.DisplayType.HISTORY)
             orderStatisticsView.setCurrentHistoryItem(historyItem)
             orderStatisticsView.updateContent()
             orderStatisticsView.visibility = View.VISIBLE
