@@ -18,7 +18,7 @@ public interface NewsPresenter extends LoadingView {
 
     void selectTab(NewsTab tab);
 
-    OrderProvider getNewsModel();
+    OrderProvider getOrders();
 
     void onLoadMore();
 

@@ -175,7 +175,7 @@ class NewsPresenter2(
         )
     }
 
-    override fun getNewsModel(): OrderProvider = orderProvider
+    override fun getOrders(): OrderProvider = orderProvider
 
     private fun subscribeToNewsChanges() {
         active = false

@@ -144,8 +144,8 @@ class NewsActivity : BaseScreenActivity(), Action, NewsPresenter2.Listener {
     private fun openNextScreen() {
         // Returns to crew selection, or to the finish-order screen, only if opened from crew
         // selection and an order is still active.
-        if (NewsActivity.selectCrewPending && presenter.getNewsModel().hasActiveOrder()) {
-            if (presenter.getNewsModel().isActiveOrderEnded()) {
+        if (NewsActivity.selectCrewPending && presenter.getOrders().hasActiveOrder()) {
+            if (presenter.getOrders().isActiveOrderEnded()) {
                 FinishOrderActivity.start(this)
             } else {
                 SelectCrewActivity.start(this, null)
