@@ -41,7 +41,7 @@ class ReferralSharePresenter(private val context: Context) : SharingPresenter {
         inject()
     }
 
-    override fun getProvider(): AnalyticsManager {
+    override fun getAnalyticsManager(): AnalyticsManager {
         return analytics
     }
 

@@ -16,7 +16,7 @@ public interface SharingPresenter {
 	void setCallback(Listener callback);
 	void onStart();
 
-	AnalyticsManager getProvider();
+	AnalyticsManager getAnalyticsManager();
 	void setStartMode(SharingActivity.StartMode startMode);
 
 	void share();

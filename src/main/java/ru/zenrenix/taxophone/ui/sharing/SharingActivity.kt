@@ -90,7 +90,7 @@ class SharingActivity :
     }
 
     private fun navigateNext() {
-        presenter.getProvider()
+        presenter.getAnalyticsManager()
             .setCurrentScreen(this, ScreenIds.SHARING, SharingActivity::class.java, Bundle())
     }
 
