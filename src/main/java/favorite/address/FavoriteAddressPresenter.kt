@@ -1292,7 +1292,7 @@ class FavoriteAddressPresenter(
      * This returns true once a save or update has succeeded, until the list view resets it.
      */
     override fun isEditing() = finished
-    override fun getAddressSource(): AnalyticsManager = analyticsProvider
+    override fun getAnalytics(): AnalyticsManager = analyticsProvider
     /**
      * The flag set here is read as favoriteSyncEnabled, which gates the sync-retry dialog in
      * onSyncError.

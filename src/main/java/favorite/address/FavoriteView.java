@@ -45,7 +45,7 @@ public interface FavoriteView {
 
     void hideSearch();
 
-    AnalyticsManager getAddressSource();
+    AnalyticsManager getAnalytics();
 
     void refresh();
 

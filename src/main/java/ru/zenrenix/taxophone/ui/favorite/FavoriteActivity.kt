@@ -186,7 +186,7 @@ class FavoriteActivity: BaseScreenActivity(), FavoriteView.FavoriteViewListener 
     }
 
     private fun openAddressesScreen() {
-        presenter.getAddressSource().setCurrentScreen(this, ScreenIds.FAVORITE, FavoriteActivity::class.java, Bundle())
+        presenter.getAnalytics().setCurrentScreen(this, ScreenIds.FAVORITE, FavoriteActivity::class.java, Bundle())
     }
 
     /**
