@@ -57,7 +57,7 @@ class SharingActivity :
         presenter.share()
         presenter.showLoading()
 
-        navigateNext()
+        setCurrentScreen()
     }
 
     override fun onDestroy() {
@@ -89,7 +89,7 @@ class SharingActivity :
         screenRoot = findViewById(R.id.screen_root)
     }
 
-    private fun navigateNext() {
+    private fun setCurrentScreen() {
         presenter.getAnalyticsManager()
             .setCurrentScreen(this, ScreenIds.SHARING, SharingActivity::class.java, Bundle())
     }

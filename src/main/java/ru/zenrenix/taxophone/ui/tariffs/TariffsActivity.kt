@@ -50,7 +50,7 @@ class TariffsActivity : BaseScreenActivity(), Action,
     override fun onResume() {
         super.onResume()
 
-        navigateNext()
+        setCurrentScreen()
     }
 
     override fun call() {
@@ -67,7 +67,7 @@ class TariffsActivity : BaseScreenActivity(), Action,
         screenRoot = findViewById(R.id.screen_root)
     }
 
-    private fun navigateNext() {
+    private fun setCurrentScreen() {
         presenter.getAnalytics()
             .setCurrentScreen(this, ScreenIds.TARIFFS, TariffsActivity::class.java, Bundle())
     }

@@ -67,7 +67,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
     override fun onResume() {
         super.onResume()
 
-        navigateNext()
+        setCurrentScreen()
     }
 
     override fun onBackPressed() {
@@ -145,7 +145,7 @@ class UserInfoActivity : BaseScreenActivity(), Action, ProfileContract.Listener 
         menuUserDeleteTextView = findViewById(R.id.top_menu_layout_account_delete)
     }
 
-    private fun navigateNext() {
+    private fun setCurrentScreen() {
         presenter.getAnalytics()
             .setCurrentScreen(this, ScreenIds.USER_INFO, UserInfoActivity::class.java, Bundle())
     }
