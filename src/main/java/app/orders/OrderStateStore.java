@@ -263,10 +263,12 @@ public abstract class OrderStateStore {
         return AppPrefs.getStringSet("need_to_show_completion_order_ids");
     }
 
-    public static double getOrderTip(String id, String phone) {
-        // Written with orderId plus programKey but read with id plus phone, so a read finds the
-        // saved tip only when phone equals the program key.
-        return AppPrefs.getDoubleOrDefault("order_tip" + id + phone, 0.0d);
+    public static double getOrderTip(String orderId) {
+        // Read with orderId plus programKey, the key saveOrderTip writes.
+        if (loadProgramKey()) {
+            return AppPrefs.getDoubleOrDefault("order_tip" + orderId + programKey, 0.0d);
+        }
+        return 0.0d;
     }
 
     public static Set<String> getUntrackedOrderIds() {

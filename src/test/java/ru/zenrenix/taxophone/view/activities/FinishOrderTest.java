@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import api.ApiClient;
 import app.order.OrderProvider;
+import app.orders.OrderStateStore;
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
@@ -235,6 +236,14 @@ public class FinishOrderTest {
         assertEquals(100, tip.get("amount").getAsDouble(), 0.01);
         assertEquals(card, tip.get("card_id").getAsString());
         assertEquals(String.valueOf(id), tip.get("order_id").getAsString());
+    }
+
+    /** The tip left for an order is kept for that order and read back for it. */
+    @Test
+    public void aSavedTipIsReadBackForItsOrder() {
+        Start.selectService();
+        OrderStateStore.saveOrderTip("42", 150.5);
+        assertEquals(150.5, OrderStateStore.getOrderTip("42"), 0.001);
     }
 
     /**
