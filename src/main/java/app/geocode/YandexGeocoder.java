@@ -49,15 +49,15 @@ public class YandexGeocoder {
     }
 
     /**
-     * With no JSON, an untyped builder with no parts is used; otherwise the JSON text travels as
-     * the single form field "json".
+     * With no JSON, an empty body is sent (a multipart body needs at least one part); otherwise
+     * the JSON text travels as the single form field "json".
      */
     private RequestBody buildLocatorBody(JsonObject jsonObject) {
         MultipartBody.Builder builder;
         if (jsonObject != null) {
             builder = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("json", jsonObject.toString());
         } else {
-            builder = new MultipartBody.Builder();
+            return RequestBody.create(null, new byte[0]);
         }
         return builder.build();
     }

@@ -2,6 +2,7 @@ package app.geocoding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.List;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.geocode.YandexGeocoder;
 import app.map.model.AddressFocus;
 import ru.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
 import ru.zenrenix.taxophone.Start;
@@ -45,5 +47,11 @@ public class AddressSearchTest {
         List<SuggestedAddress> nearby = AppSettings.getInstance().findAddresses(new GeoPosition(55.7573, 37.6139)).blockingGet();
         assertEquals("Тверская улица", nearby.get(0).getStreet());
         assertEquals("1", nearby.get(0).getHouse());
+    }
+
+    @Test
+    public void aLocateWithNoDeviceDataStillAsksTheLocator() {
+        // no JSON to send: the request goes out with an empty body and the locator's answer comes back
+        assertNotNull(YandexGeocoder.getInstance().locateWithYandex(null));
     }
 }
