@@ -24,10 +24,10 @@ public class PushManager {
     }
 
     /**
-     * The token and project name are handed to showSimpleNotification unchanged.
+     * The type and message are handed to showSimpleNotification unchanged.
      */
-    public void saveToken(String token, String projectName) {
-        service.showSimpleNotification(token, projectName);
+    public void showSimpleNotification(String type, String msg) {
+        service.showSimpleNotification(type, msg);
     }
 
     /**
