@@ -1717,6 +1717,7 @@ public class PaymentController {
                 subscribeOn(Schedulers.io()).
                 observeOn(Schedulers.io()).
                 map(result -> handleCardsResult(result, load)).
+                doOnError(error -> loadingCards = false).
                 subscribe(cardsSubject);
     }
 

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.add_card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,16 @@ public class AddCardTest {
         Start.until(() -> !payments.isLoadingCards());
         Thread.sleep(200);
         assertEquals(Boolean.TRUE, payments.getCardsSubject().timeout(5, TimeUnit.SECONDS).blockingFirst());
+    }
+
+    @Test
+    public void aCardLoadThatCannotReachTheGateEndsTheLoading() throws Exception {
+        Start.logIn(server, "79001234569");
+        PaymentController payments = PaymentController.getInstance();
+        server.stop(); // the network gone as the list loads the cards
+        payments.startCardLoad();
+        assertTrue(payments.getCardsSubject().materialize().timeout(5, TimeUnit.SECONDS).blockingFirst().isOnError());
+        assertFalse(payments.isLoadingCards());
     }
 
     @Test
