@@ -1,11 +1,14 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,18 +16,24 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -42,9 +51,12 @@ import api.ApiClient;
 import app.order.OrderProvider;
 import app.orders.OrderStateStore;
 import app.orders2.PaymentController;
+import dialogs.ConfirmDialog;
+import photos.PhotoSelector;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
@@ -80,6 +92,7 @@ public class FinishOrderTest {
         // the ride is over for later tests too, as when the user leaves the finish screen
         OrderProvider.getInstance().clearActiveOrder();
         PaymentController.getInstance().clearCache();
+        PhotoSelector.getInstance().clear(); // the photos picked for the ride's feedback
         server.stop();
     }
 
@@ -111,6 +124,49 @@ public class FinishOrderTest {
         JsonObject feedback = Start.orderState(token, id).getAsJsonObject("feedback");
         assertEquals(4, feedback.get("rating").getAsInt());
         assertTrue(feedback.get("text").getAsString().contains("Clean car"));
+    }
+
+    /**
+     * A photo added to the rated ride that fails to send (the network gone) is sent again by the failure dialog's "repeat":
+     * it fails again and says so, the screen not left as if the photo had gone.
+     */
+    @Test
+    public void aPhotoThatFailedToSendIsSentAgainOnRepeat() throws Exception {
+        String token = Start.logIn(server, "+79003334488");
+        Start.selectService();
+        long id = Start.finishedRide(token);
+        OrderFeedbackApi.sendRatingWithAttributes(null, 5, "Clean car", id, "usual"); // rated on the finish screen before
+        OrderProvider orders = OrderProvider.getInstance();
+        orders.setActiveOrder(id);
+        orders.observeOrderState().blockingFirst();
+
+        Activity orderScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        FinishOrderActivity.startReadyToProcess(orderScreen);
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(orderScreen).getNextStartedActivity()).setup();
+        FinishOrderActivity activity = screen.get();
+        ViewGroup content = activity.findViewById(R.id.finish_order_content_container);
+        Start.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FinishOrderCompletionView);
+        String rate = activity.getString(R.string.rate_app_dialog_msg, activity.getString(R.string.app_name));
+        Start.until(() -> dialog(activity, rate) != null); // the app asks to be rated once the client's rides have come: not now
+        Start.tap(((AlertDialog) dialog(activity, rate).getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+        File photo = new File(activity.getCacheDir(), "ride.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PhotoSelector.getInstance().setPhotoPaths(List.of(photo.getPath())); // the photo picked in the gallery
+        server.stop(); // the network gone
+        Start.until(() -> Start.find(activity.getWindow().getDecorView(), v -> v instanceof Snackbar.SnackbarLayout) == null);
+        Start.tap(activity.findViewById(R.id.finish_order_comment_and_button));
+
+        String failed = activity.getString(R.string.feedback_send_failure_msg);
+        ConfirmDialog[] shown = new ConfirmDialog[1];
+        for (int failures = 0; failures < 2; failures++) { // the send, then its repeat
+            ConfirmDialog before = shown[0];
+            Start.until(() -> (shown[0] = dialog(activity, failed)) != null && shown[0] != before || activity.isFinishing());
+            assertFalse(activity.isFinishing());
+            Start.tap(((AlertDialog) shown[0].getDialog()).getButton(failures == 0 ? DialogInterface.BUTTON_POSITIVE
+                    : DialogInterface.BUTTON_NEGATIVE));
+        }
     }
 
     /**
@@ -266,5 +322,15 @@ public class FinishOrderTest {
         Start.open(SelectCrewActivity.class, Start.started());
         screen = Robolectric.buildActivity(FinishOrderActivity.class, Start.started()).setup(); // the ride is over
         return id;
+    }
+
+    /** The screen's shown dialog with the message, or null. */
+    private static ConfirmDialog dialog(FinishOrderActivity screen, String message) {
+        Fragment shown = screen.getSupportFragmentManager().findFragmentByTag(ConfirmDialog.AlertDialogBuilder.getDefaultTag());
+        if (shown instanceof ConfirmDialog && ((ConfirmDialog) shown).getDialog() != null && ((ConfirmDialog) shown).getDialog().isShowing()) {
+            TextView text = ((ConfirmDialog) shown).getDialog().findViewById(android.R.id.message);
+            return text != null && message.contentEquals(text.getText()) ? (ConfirmDialog) shown : null;
+        }
+        return null;
     }
 }

@@ -2041,15 +2041,11 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
     }
 
     /**
-     * Runs on the IO scheduler inside the upload stream. The path is marked as uploaded before
-     * sending, and photoIndex rises only after a successful send, so a retry reuses the index of
-     * the failed photo.
+     * Runs on the IO scheduler inside the upload stream. The path is marked as uploaded only once
+     * it is sent (or skipped), and photoIndex rises only after a successful send, so a retry sends
+     * the failed photo again with its index.
      */
     private String uploadPhoto(String path) throws IOException {
-        if (!uploadedPhotos.contains(path)) {
-            uploadedPhotos.add(path);
-        }
-
         String encodedPhoto;
         Bitmap bitMap;
         CreatedOrder order = OrderProvider.getInstance().getActiveOrder();
@@ -2087,6 +2083,10 @@ public class FinishOrderCompletionView extends BaseView implements AwardView.Awa
             } else {
                 photoIndex++;
             }
+        }
+
+        if (!uploadedPhotos.contains(path)) {
+            uploadedPhotos.add(path);
         }
 
         return path;
