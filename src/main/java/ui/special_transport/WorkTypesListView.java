@@ -116,8 +116,8 @@ public class WorkTypesListView extends BaseView {
     }
 
     private void selectWorkType(final int position) {
-        // The selection is reset before the previous work type is read, so previousWorkType
-        // reflects whatever resetSelection leaves behind.
+        // The previous work type is read before the selection is reset, which clears it.
+        final WorkType previousWorkType = JaldaToService.getInstance().getSelectedWorkType();
         JaldaToService.getInstance().resetSelection();
 
         final List<WorkType> items = JaldaToService.getInstance().getFilteredWorkTypes();
@@ -126,8 +126,6 @@ public class WorkTypesListView extends BaseView {
             final WorkType workType = items.get(position);
 
             if (workType != null) {
-                final WorkType previousWorkType = JaldaToService.getInstance().getSelectedWorkType();
-
                 if (previousWorkType != null) {
                     final List<Requirement> requirements = previousWorkType.getRequirements();
 

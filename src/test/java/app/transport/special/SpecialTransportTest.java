@@ -1,6 +1,7 @@
 package app.transport.special;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -158,6 +159,24 @@ public class SpecialTransportTest {
         // the main screen's menu lists the bundles in the bundles history
         Activity history = Start.open(RenviLorActivity.class, Start.menuItem(back, R.id.nav_item_bundles_history));
         Start.until(() -> Start.shows(history.getWindow().getDecorView(), "Грузоперевозка"));
+    }
+
+    /** A work type changed for another has its attributes back at their defaults: chosen again, it has none set. */
+    @Test
+    public void aTypeChangedForAnotherLosesItsAttributes() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001112255");
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        View root = main.getWindow().getDecorView();
+        tapWhenShown(main, R.id.crew_types_switch_spec);
+        WorkType type = workType(main, "Грузоперевозка");
+        Start.tap(main.findViewById(R.id.work_attrs_hint_clickable));
+        Start.until(() -> Start.shows(root, "Гидроборт"));
+        Start.tap((View) Start.find(root, v -> v.getId() == R.id.attr_name && v.isShown()).getParent());
+        assertTrue(type.getRequirements().get(0).getValue().getBooleanValue());
+        Start.tap(footer(root));
+        workType(main, "Аренда с водителем");
+        assertFalse(type.getRequirements().get(0).getValue().getBooleanValue());
     }
 
     /** Opens the work types from the request, taps the named one's row and goes back to the request; answers the chosen type. */
