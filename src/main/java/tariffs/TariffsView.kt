@@ -40,7 +40,7 @@ class TariffsView(context: Context) : BaseView(context), TariffsViewContract {
 
         val result = SpannableString(text)
 
-        val linkSubstrings = text.split("".toRegex()).toTypedArray()
+        val linkSubstrings = text.split(" ".toRegex()).toTypedArray()
         for (linkSubstring in linkSubstrings) {
             if (linkSubstring.startsWith("https://")) {
                 val clickableSpan = object : ClickableSpan() {

@@ -682,6 +682,7 @@ final class World {
                     tariffs.append(g.get("name").getAsString()).append(": ").append(g.get("min_cost").getAsInt()).append(" ₽ посадка, ")
                             .append(g.get("km_cost").getAsInt()).append(" ₽/км, ").append(g.get("minute_cost").getAsInt()).append(" ₽/мин\n");
                 }
+                tariffs.append("Подробнее: ").append(info.get("url").getAsString()).append("tariffs");
                 info.addProperty("tariffs", tariffs.toString().trim());
                 return stamped(info);
             }
