@@ -14,12 +14,12 @@ internal class CleanableRef(
     private val list: CleanableRefList
 ) : PhantomReference<Any>(obj, queue), Cleanable {
 
+    var prev: CleanableRef? = null
+    var next: CleanableRef? = null
+
     init {
         list.add(this)
     }
-
-    var prev: CleanableRef? = null
-    var next: CleanableRef? = null
 
     override fun clean() {
         // remove succeeds only once, so the action never runs twice, even if clean is called by
