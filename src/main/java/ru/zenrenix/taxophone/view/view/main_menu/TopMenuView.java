@@ -165,18 +165,15 @@ public class TopMenuView extends BaseView implements ArrivalAddressViews.Arrival
       setLayoutParams(layoutParams);
       requestLayout();
     }
-    // The parent is resized only when animations are enabled, whereas collapseHeight always
-    // resizes it.
-    if (listener != null && listener.isAnimationEnabled()) {
-      ViewParent parent = getParent();
-      if (parent instanceof ViewGroup) {
-        ViewGroup viewGroup = (ViewGroup) parent;
-        ViewGroup.LayoutParams parentLayoutParams = viewGroup.getLayoutParams();
-        if (parentLayoutParams != null) {
-          parentLayoutParams.height = preferredHeight;
-          viewGroup.setLayoutParams(parentLayoutParams);
-          viewGroup.requestLayout();
-        }
+    // The parent is resized as collapseHeight resizes it, so it takes both rows back.
+    ViewParent parent = getParent();
+    if (parent instanceof ViewGroup) {
+      ViewGroup viewGroup = (ViewGroup) parent;
+      ViewGroup.LayoutParams parentLayoutParams = viewGroup.getLayoutParams();
+      if (parentLayoutParams != null) {
+        parentLayoutParams.height = preferredHeight;
+        viewGroup.setLayoutParams(parentLayoutParams);
+        viewGroup.requestLayout();
       }
     }
   }

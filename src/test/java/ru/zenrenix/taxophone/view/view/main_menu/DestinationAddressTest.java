@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,10 +16,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Proxy;
+
+import app.customization.CustomizationCache;
+import app.format.ScreenUtils;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.R;
@@ -162,6 +168,27 @@ public class DestinationAddressTest {
         Start.frames(main);
         assertTrue(map.getCurrentPosition().getLatitude() - before.getLatitude() > 0.01);
         assertTrue(Start.shows(root.findViewById(R.id.departure_address_view), OrderProvider.getInstance().getDepartureAddress().getTitle()));
+    }
+
+    /**
+     * The address header in a state that doesn't animate, collapsed while the service's options (none loaded) offer no
+     * destination and expanded once they do, gives the container it sits in the two rows' height back.
+     */
+    @Test
+    public void theHeaderExpandedAgainWithoutAnimationGivesItsContainerBothRows() {
+        CustomizationCache.getInstance().clearCache();
+        TopMenuView header = new TopMenuView(RuntimeEnvironment.getApplication());
+        header.setListener((TopMenuView.AddressesListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TopMenuView.AddressesListener.class}, (proxy, method, args) ->
+                        method.getReturnType() == boolean.class ? false : null)); // isAnimationEnabled: false
+        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.addView(header);
+        header.updateLayoutHeight();
+        assertEquals(ScreenUtils.dpToPx(60), container.getLayoutParams().height);
+        Start.selectService(); // the service's options, which offer the destination
+        header.updateLayoutHeight();
+        assertEquals(ScreenUtils.dpToPx(120), container.getLayoutParams().height);
     }
 
     /** A tap on the address row opens the search, where the text typed in its field (under field) is picked. */
