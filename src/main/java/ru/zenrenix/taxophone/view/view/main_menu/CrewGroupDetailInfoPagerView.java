@@ -140,11 +140,11 @@ public class CrewGroupDetailInfoPagerView
         // the previous type.
         CrewType currentCrewType = CrewTypesCache.getInstance().getSelectedCrewType();
         if (currentCrewType != null) {
-            if (currentCrewType.isJaldaTo() && !newCrewType.isJaldaTo()) {
+            if ((currentCrewType.isJaldaTo() && !newCrewType.isJaldaTo()) ||
+                    (!currentCrewType.isJaldaTo() && newCrewType.isJaldaTo())) {
                 OrderProvider.getInstance().setNeedRefresh(true);
 
-                // This check runs only inside the branch where the old type is special and the new
-                // one is not.
+                // This check runs on a switch into or out of special transport.
                 if ((currentCrewType.isJaldaTo() && newCrewType.isNoDestinationType()) ||
                     (currentCrewType.isNoDestinationType() && newCrewType.isJaldaTo())) {
                     OrderProvider.getInstance().setFlagW(true);
