@@ -74,6 +74,9 @@ public class AppFinishActivity extends BaseActivity {
 
     // Resets the back press counter after two seconds
     private void startExitTimer() {
+        if (exitTimer != null) {
+            exitTimer.dispose();
+        }
         exitTimer = Observable.timer(2000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
@@ -168,6 +171,51 @@ public class SelectCrewActivityTest {
         JsonObject aborted = call("getOrderStateRequest", order);
         assertEquals("aborted", aborted.get("state").getAsString());
         assertTrue(aborted.get("use_penalty").getAsBoolean());
+    }
+
+    /**
+     * Back, and back again just within two seconds: the app leaves, and once its screen is gone its process ends,
+     * though the first press's two seconds ran out in between.
+     */
+    @Test
+    public void backTwiceEndsTheApp() {
+        assignedCrew();
+        Start.until(activity.findViewById(R.id.order_cancel_button)::isShown); // the crew's card, no layer over it
+        back();
+        assertEquals(activity.getString(R.string.exit_toast_msg), ShadowToast.getTextOfLatestToast());
+        long second = System.currentTimeMillis() + 1_800;
+        Start.until(() -> System.currentTimeMillis() > second);
+        back();
+        assertTrue(activity.isFinishing());
+        long gone = System.currentTimeMillis() + 500;
+        Start.until(() -> System.currentTimeMillis() > gone);
+        int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() { // the process's end is caught, not carried out
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Start.closeScreens();
+        } catch (SecurityException ended) {
+            // the screen's destroy ends the process here
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, exit[0]);
+    }
+
+    /** The back key, pressed and released, through the screen's window. */
+    private void back() {
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Start.until(() -> true);
     }
 
     /** Waits until the server gives the order a crew; returns that crew. */
