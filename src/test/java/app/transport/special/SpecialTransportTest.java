@@ -13,10 +13,14 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -24,10 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 
@@ -36,11 +42,13 @@ import app.order.OrderProvider;
 import ui.special_transport.JaldaToRequestView;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import ru.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.fragments.CrewInfoFragment;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
 
@@ -177,6 +185,23 @@ public class SpecialTransportTest {
         Start.tap(footer(root));
         workType(main, "Аренда с водителем");
         assertFalse(type.getRequirements().get(0).getValue().getBooleanValue());
+    }
+
+    /**
+     * A bundle's order page takes the order from the current bundle's orders before the bundle items a history's
+     * detail loaded: the crew the server has since assigned shows.
+     */
+    @Test
+    public void anOrderPageShowsTheCrewOfTheCurrentOrder() {
+        JaldaToService service = JaldaToService.getInstance();
+        ReflectionHelpers.setField(service, "bundleItems", List.of(new Gson().fromJson("{\"id\": 7}", JaldaToOrder.class)));
+        OrderBundle bundle = new OrderBundle();
+        bundle.setId(1);
+        service.getBundlesMap().put(bundle, List.of(new Gson().fromJson("{\"id\": 7, \"crew_info\": {\"crew_id\": 3}}", JaldaToOrder.class)));
+        service.setOrderBundle(bundle);
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CrewInfoFragment.newInstance(7)).commitNow();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.crew_info).getVisibility());
     }
 
     /** Opens the work types from the request, taps the named one's row and goes back to the request; answers the chosen type. */

@@ -147,29 +147,29 @@ public class CrewInfoFragment extends BaseFragment {
     }
 
     /**
-     * The service's orders are searched before the bundle items, so an id present in both resolves
-     * to the order from the orders list. Null entries are skipped, and null is returned when
-     * nothing matches.
+     * The service's current orders are searched before the bundle items, so an id present in both
+     * resolves to the order from the current orders. Null entries are skipped, and null is returned
+     * when nothing matches.
      */
     private JaldaToOrder findOrder() {
         boolean found;
         JaldaToService service = JaldaToService.getInstance();
 
-        List<JaldaToOrder> orders = service.getBundleItems();
-        if (orders != null) {
-            for (JaldaToOrder order : orders) {
+        List<JaldaToOrder> orders = service.getCurrentBundleItems();
+        for (JaldaToOrder order : orders) {
+            found = (order != null) && (order.getId() == orderId);
+            if (found) {
+                return order;
+            }
+        }
+
+        List<JaldaToOrder> bundleItems = service.getBundleItems();
+        if (bundleItems != null) {
+            for (JaldaToOrder order : bundleItems) {
                 found = (order != null) && (order.getId() == orderId);
                 if (found) {
                     return order;
                 }
-            }
-        }
-
-        List<JaldaToOrder> bundleItems = service.getCurrentBundleItems();
-        for (JaldaToOrder order : bundleItems) {
-            found = (order != null) && (order.getId() == orderId);
-            if (found) {
-                return order;
             }
         }
 
