@@ -65,10 +65,12 @@ public class AvailableCrewFragment extends BaseFragment {
     }
 
     /**
-     * Throws if crewListener is null, e.g. after the fragment was recreated without newInstance.
+     * A fragment recreated without newInstance has no crewListener, and nothing to clear.
      */
     public void onBackClick() {
-        crewListener.clear();
+        if (crewListener != null) {
+            crewListener.clear();
+        }
     }
 
     /**
