@@ -29,6 +29,7 @@ import ru.zenrenix.taxophone.provider.routes_provider.models.Route;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewGroupDetailInfoPagerView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.main_menu.StopDetailView;
 import ru.zenrenix.taxophone.view.view.main_menu.StopsMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopMenuView;
@@ -117,6 +118,17 @@ public class PublicTransportTest {
         tap(main, "Комфорт", 1);
         assertTrue(panel.getChildAt(0) instanceof TopMenuView);
         assertTrue(place(main, panel, main.findViewById(R.id.footer_button)).matches("(whole at [^;]*; ){2}"));
+    }
+
+    /** A crew type requested while the buses' tariff is chosen (its screen empties the panel's main container) keeps the strip. */
+    @Test
+    public void aCrewTypeRequestedOnTheBusesScreenKeepsTheStrip() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110033");
+        busesInTheStrip(main);
+        tap(main, "Автобус", 1);
+        find(main, MainMenuView2.class).onCrewTypeRequested();
+        idle();
+        assertTrue(find(main, CrewTypesMenuView.class).isShown());
     }
 
     /** A route tapped in a stop detail's strip shows its times at that stop (the tap dropped the stop: no times). */

@@ -5584,7 +5584,9 @@ public class MainMenuView2 extends BaseMenuView implements
 
         // Outside the special transport state, the main container and its first child are shown.
         // In that state they are set INVISIBLE rather than GONE, so they keep their layout space.
-        mainViewContainer.getChildAt(0).setVisibility(isNotJaldaToState() ? View.VISIBLE : View.INVISIBLE);
+        // The bus state has emptied the container.
+        View firstChild = mainViewContainer.getChildAt(0);
+        if (firstChild != null) firstChild.setVisibility(isNotJaldaToState() ? View.VISIBLE : View.INVISIBLE);
         mainViewContainer.setVisibility(isNotJaldaToState() ? View.VISIBLE : View.INVISIBLE);
     }
 
