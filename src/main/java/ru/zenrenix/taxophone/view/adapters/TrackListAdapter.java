@@ -70,6 +70,9 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
             // In uncreated mode any position may be removed, including the first.
             tracks.remove(position);
             notifyItemRemoved(position);
+            // The rows left are bound again, so their labels and the positions their delete
+            // buttons hold follow the removal.
+            notifyItemRangeChanged(0, tracks.size());
 
             if (listener != null) {
                 listener.onTrackListChanged();
@@ -85,6 +88,7 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
 
             tracks.remove(position);
             notifyItemRemoved(position);
+            notifyItemRangeChanged(0, tracks.size());
 
             if (listener != null) {
                 listener.onTrackListChanged();

@@ -2,19 +2,29 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,9 +39,11 @@ import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.adapters.TrackListAdapter;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
@@ -189,6 +201,30 @@ public class DestinationAddressTest {
         Start.selectService(); // the service's options, which offer the destination
         header.updateLayoutHeight();
         assertEquals(ScreenUtils.dpToPx(120), container.getLayoutParams().height);
+    }
+
+    /** A stop taken off the route's list leaves each row below it deleting its own stop, not the one now in its old place. */
+    @Test
+    public void aRowBelowARemovedStopDeletesItsOwnStop() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<AddressBeforeCreating> stops = new ArrayList<>();
+        for (String title : new String[]{"Тверская улица, 1", "улица Мясницкая, 2", "улица Арбат, 10", "Лубянка"}) {
+            stops.add(new AddressBeforeCreating(title));
+        }
+        TrackListAdapter adapter = new TrackListAdapter();
+        adapter.setTracks(stops);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        adapter.onStopRemoved(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the delete button of the row that was below it, now in its place
+        Start.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action_button));
+        assertEquals(List.of("Тверская улица, 1", "Лубянка"),
+                stops.stream().map(AddressBeforeCreating::getTitle).collect(Collectors.toList()));
     }
 
     /** A tap on the address row opens the search, where the text typed in its field (under field) is picked. */
