@@ -306,9 +306,9 @@ public class PinView extends BaseView {
         }
     }
 
-    private void setDepartureImage() {
+    private void setDepartureImage(int type) {
         // Only a departure point carries the time image.
-        if (pointType != 0) {
+        if (type != 0) {
             return;
         }
 
@@ -654,7 +654,7 @@ public class PinView extends BaseView {
 
     public void setPoint(int type) {
         if (type == 0 && hasDepartureWithCoordinates() && minutesTag != -1) {
-            setDepartureImage();
+            setDepartureImage(type);
         } else {
             if (pinPoint.getScaleType() != ImageView.ScaleType.CENTER) {
                 pinPoint.setScaleType(ImageView.ScaleType.CENTER);

@@ -2,11 +2,14 @@ package ru.zenrenix.taxophone.view.view.map.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 
 import org.junit.After;
@@ -21,17 +24,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.crews.CrewsManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import app.order.OrderProvider;
+import app.tracking.CrewTypesCache;
 import app.location.MapSettings;
+import ordertime.TimeProvider;
 import ru.alneria.sdk.DGis;
 import ru.alneria.sdk.map.MapObjectManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuComboAddressesView;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
@@ -143,6 +152,28 @@ public class MainMapTest {
         assertTrue(tiles.getOverlays().stream().anyMatch(o -> o instanceof Polyline
                 && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() < 55.7574)
                 && ((Polyline) o).getPoints().stream().anyMatch(p -> p.getLatitude() > 55.7594)));
+    }
+
+    /** The pin switched from the arrival back to the departure shows the nearest crew's minutes again, not the arrival's icon. */
+    @Test
+    public void thePinBackOnTheDepartureShowsTheMinutes() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110054");
+        Start.dragPin(main, new MapGeoPosition(55.7573, 37.6139), "Тверская улица, 1");
+        Start.until(() -> OrderProvider.getInstance().getPreliminaryInfo() != null);
+        // the server's estimate of the crew's arrival at the departure (this server gives none): in five minutes and a half
+        Object cost = OrderProvider.getInstance().getPreliminaryInfo().getCostForCrewGroup(CrewTypesCache.getInstance().getSelectedCrewType());
+        ReflectionHelpers.setField(cost, "estimatedSourceTime", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
+                .format(TimeProvider.getInstance().toServerTime(new Date(System.currentTimeMillis() + 330_000))));
+        PinView pin = main.findViewById(R.id.pre_screen_position_pin);
+        ImageView point = main.findViewById(R.id.pre_screen_position_pin_point);
+        pin.updatePinPoint(true);
+        ReflectionHelpers.setField(cost, "estimatedSourceTime", null);
+        assertEquals(Integer.valueOf(5), pin.getMinutesTag());
+        pin.setPoint(1);
+        Drawable arrival = point.getDrawable();
+        pin.setPoint(0);
+        assertNotSame(arrival, point.getDrawable());
+        assertEquals(ImageView.ScaleType.FIT_CENTER, point.getScaleType());
     }
 
     @Test
