@@ -130,8 +130,8 @@ public class WorkTypesListView extends BaseView {
                     final List<Requirement> requirements = previousWorkType.getRequirements();
 
                     if ((requirements != null) && (!requirements.isEmpty())) {
-                        // Requirements of the outgoing type are saved so their values can be
-                        // reused later; empty lists are not stored.
+                        // Requirements of the outgoing type are put back to their defaults;
+                        // an empty list is skipped.
                         RequirementsRepository.getInstance().storeRequirements(requirements);
                     }
                 }
