@@ -187,7 +187,7 @@ public class DestinationAddressTest {
      * destination and expanded once they do, gives the container it sits in the two rows' height back.
      */
     @Test
-    public void theHeaderExpandedAgainWithoutAnimationGivesItsContainerBothRows() {
+    public void theHeaderExpandedAgainWithoutAnimationGivesItsContainerBothRows() throws Exception {
         CustomizationCache.getInstance().clearCache();
         TopMenuView header = new TopMenuView(RuntimeEnvironment.getApplication());
         header.setListener((TopMenuView.AddressesListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -201,6 +201,7 @@ public class DestinationAddressTest {
         Start.selectService(); // the service's options, which offer the destination
         header.updateLayoutHeight();
         assertEquals(ScreenUtils.dpToPx(120), container.getLayoutParams().height);
+        Start.newProcess(); // ends as a fresh process would: the options were cleared and loaded outside a screen
     }
 
     /** A stop taken off the route's list leaves each row below it deleting its own stop, not the one now in its old place. */
