@@ -102,8 +102,8 @@ public class SelectCrewOffersTest {
         View chat = activity.findViewById(R.id.chat_button);
         Start.until(chat::isShown);
         Start.tap(chat.findViewById(R.id.chat_button_clickable));
+        Start.until(() -> { View shown = activity.findViewById(R.id.message_txt); return shown != null && shown.isShown() && shown.getHeight() > 0; });
         EditText field = activity.findViewById(R.id.message_txt);
-        Start.until(() -> field.isShown() && field.getHeight() > 0);
         Start.tap(field);
         field.setText("I am at the entrance");
         Start.tap(activity.findViewById(R.id.send_message));
