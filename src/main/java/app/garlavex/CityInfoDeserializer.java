@@ -32,7 +32,7 @@ class CityInfoDeserializer implements JsonDeserializer<CityInfo> {
                     latElement != null ? latElement.getAsDouble() : 0,
                     lonElement != null ? lonElement.getAsDouble() : 0,
                     radiusElement != null ? radiusElement.getAsInt() : 0);
-        } catch (JsonParseException | NullPointerException ex) {
+        } catch (JsonParseException | NullPointerException | NumberFormatException | UnsupportedOperationException ex) {
             // город не содержит координат
             return null;
         }
@@ -53,7 +53,7 @@ class CityInfoDeserializer implements JsonDeserializer<CityInfo> {
                 points[i] = point;
             }
             return new GeoPolygon(points);
-        } catch (JsonParseException | NullPointerException ex) {
+        } catch (JsonParseException | NullPointerException | NumberFormatException | UnsupportedOperationException ex) {
             // город не содержит координат
             return null;
         }

@@ -9,6 +9,9 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
@@ -74,6 +78,20 @@ public class StartChooseCityTest {
 
         Robolectric.buildActivity(InitialActivity.class, restart).setup();
         assertEquals(AuthActivity.class.getName(), Start.started().getComponent().getClassName());
+    }
+
+    /** A city whose centre the server sends as null is listed all the same, with no circle, beside the others. */
+    @Test
+    public void aCityWithANullCentreIsListedWithTheOthers() throws Exception {
+        JsonObject company = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "world"), "company");
+        company.getAsJsonArray("cities").get(1).getAsJsonObject().add("latitude", JsonNull.INSTANCE);
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Intent cityScreen = Start.started();
+        assertEquals(SelectCityActivity.class.getName(), cityScreen.getComponent().getClassName());
+
+        Activity cities = Robolectric.buildActivity(SelectCityActivity.class, cityScreen).setup().get();
+        RecyclerView list = cities.findViewById(R.id.select_city_recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     /**
