@@ -927,7 +927,7 @@ public class UpdatedOrder {
         if (order == null) {
             return false;
         }
-        String number = order.getPhoneToDial();
+        String number = order.getFlightNumber();
         return (number == null || number.equals(this.flightNumber)) ? false : true;
     }
 
