@@ -383,6 +383,34 @@ public class OrderFormTest {
         assertEquals(picked, order.get("source_time").getAsString());
     }
 
+    /** While the crew selection screen sends a pre-order, its note already tells the time picked. */
+    @Test
+    public void aPreOrderBeingSentShowsItsTime() throws Exception {
+        Start.dragPin(activity, new MapGeoPosition(55.7510, 37.5960), "улица Арбат, 10");
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        ViewPager pager = activity.findViewById(R.id.menu_pager);
+        CardPaymentManager.transferBalance("card", 1000);
+        Start.swipeSideways(pager, -pager.getWidth() / 2f);
+        idle();
+        MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
+        Start.tap(preOrder.findViewById(R.id.requirements_switch));
+        idle();
+        SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
+        String picked = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault()).format(picker.getDate());
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        Start.tap(activity.findViewById(R.id.footer_button));
+        idle();
+        Start.answer(activity.getString(R.string.app_yes));
+        Start.answer(activity.getString(R.string.app_no));
+        ShadowChoreographer.setPaused(true);
+        SelectCrewActivity crew = Start.open(SelectCrewActivity.class, Start.started());
+        assertNull(OrderProvider.getInstance().getActiveOrder()); // not created yet
+        assertEquals(crew.getString(R.string.pre_order_accepted_message, picked),
+                ((TextView) crew.findViewById(R.id.info_message)).getText().toString());
+    }
+
     /**
      * A pre-order is taken from the service's lead time (30 min) up to the end of its last day (7 days on), in the
      * time of the departure's zone.

@@ -2266,10 +2266,10 @@ public class OrderContentView extends BaseView implements MenuTrackListView.Menu
                 int minHeightRes;
 
                 // && binds tighter than ||, so this is true for a prior created order or for a
-                // prior uncreated order. In the second case createdOrder may be null when it is
-                // passed to formatOrderTime.
+                // prior uncreated order. Until the order is created, its time is the uncreated one's.
                 if (createdOrder != null && createdOrder.isPrior() || uncreatedOrder != null && uncreatedOrder.isPrior()) {
-                    String text = getContext().getString(R.string.pre_order_accepted_message, OrderDateUtils.formatOrderTime(createdOrder, true));
+                    String text = getContext().getString(R.string.pre_order_accepted_message, createdOrder != null
+                            ? OrderDateUtils.formatOrderTime(createdOrder, true) : TimeProvider.getInstance().formatUncreatedOrderTime(uncreatedOrder, true));
                     infoMessageView.setText(text);
                     infoMessageView.setLines(2);
                     minHeightRes = R.dimen.suggested_addresses_view_entrance_width;
