@@ -261,13 +261,15 @@ public class TrackListAdapter extends BaseRecyclerAdapter implements TrackAdapte
             }
 
             // The last row's button adds a stop and middle rows delete themselves; the first row
-            // gets no click listener here.
+            // gets no click listener, and a recycled holder drops the one it had.
             if (position > 0) {
                 if (position == tracks.size() - 1) {
                     removeButton.setOnClickListener(createAddClickListener());
                 } else {
                     removeButton.setOnClickListener(createDeleteClickListener(position));
                 }
+            } else {
+                removeButton.setOnClickListener(null);
             }
         }
 

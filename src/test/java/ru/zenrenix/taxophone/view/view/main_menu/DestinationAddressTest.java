@@ -47,6 +47,7 @@ import ru.zenrenix.taxophone.view.adapters.TrackListAdapter;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import server.TaxiServer;
+import tracks.TrackTouchCallback;
 
 /** In the order form: the destination typed in the arrival row and picked from the server's suggestions shows in the row and goes with the order. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +226,34 @@ public class DestinationAddressTest {
         // the delete button of the row that was below it, now in its place
         Start.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action_button));
         assertEquals(List.of("Тверская улица, 1", "Лубянка"),
+                stops.stream().map(AddressBeforeCreating::getTitle).collect(Collectors.toList()));
+    }
+
+    /** A stop dragged to the top of the route's list leaves the first row's button deleting no stop. */
+    @Test
+    public void theFirstRowAfterADragDeletesNoStop() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<AddressBeforeCreating> stops = new ArrayList<>();
+        for (String title : new String[]{"Тверская улица, 1", "улица Мясницкая, 2", "улица Арбат, 10", "Лубянка"}) {
+            stops.add(new AddressBeforeCreating(title));
+        }
+        TrackListAdapter adapter = new TrackListAdapter();
+        adapter.setTracks(stops);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the second stop dragged above the departure and dropped, as the list's touch helper does
+        TrackTouchCallback drag = new TrackTouchCallback(adapter);
+        RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(1);
+        drag.onMove(list, dragged, list.findViewHolderForAdapterPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        drag.clearView(list, dragged);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Start.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_button));
+        assertEquals(List.of("улица Мясницкая, 2", "Тверская улица, 1", "улица Арбат, 10", "Лубянка"),
                 stops.stream().map(AddressBeforeCreating::getTitle).collect(Collectors.toList()));
     }
 
