@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -49,6 +51,18 @@ public class CrewPagerAdapter extends FragmentStatePagerAdapter {
             fragment = CrewListFragment.newInstance(getFragmentType(position), listener);
             fragments.put(position, fragment);
         }
+        return fragment;
+    }
+
+    /**
+     * A page the system recreated is handed back here without getItem, so it gets the listener and
+     * its place in the map as a new one does.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        CrewListFragment fragment = (CrewListFragment) super.instantiateItem(container, position);
+        fragment.setListener(listener);
+        fragments.put(position, fragment);
         return fragment;
     }
 

@@ -35,6 +35,7 @@ import recycler.BaseRecyclerAdapter;
  */
 public class CrewListFragment extends BaseFragment {
 
+    private static final String ARG_FRAGMENT_TYPE = "fragment_type";
     private final List<CrewInfo> crews;
     private CrewInfoAdapter adapter;
     private TextView emptyMessageView;
@@ -70,11 +71,22 @@ public class CrewListFragment extends BaseFragment {
         });
     }
 
+    /**
+     * The type goes in the arguments too, which a page recreated by the system gets back; its
+     * pager adapter gives it the callback again.
+     */
     public static CrewListFragment newInstance(FragmentType fragmentType, CrewListCallback crewListCallback) {
         CrewListFragment crewListFragment = new CrewListFragment();
         crewListFragment.fragmentType = fragmentType;
         crewListFragment.listener = crewListCallback;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_FRAGMENT_TYPE, fragmentType);
+        crewListFragment.setArguments(arguments);
         return crewListFragment;
+    }
+
+    public void setListener(CrewListCallback listener) {
+        this.listener = listener;
     }
 
     /**
@@ -217,6 +229,9 @@ public class CrewListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (getArguments() != null) {
+            fragmentType = (FragmentType) getArguments().getSerializable(ARG_FRAGMENT_TYPE);
+        }
         createAdapter();
     }
 
