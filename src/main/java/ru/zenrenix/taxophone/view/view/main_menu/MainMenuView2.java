@@ -3293,7 +3293,8 @@ public class MainMenuView2 extends BaseMenuView implements
                         pagerView.setSelectedPage(page);
                     }
                 }
-                if (pagerView != null) {
+                // Remote ordering keeps its pre-order page picked above; otherwise page 1 is shown.
+                if (pagerView != null && !OrderProvider.getInstance().isRemoteOrderEnabled()) {
                     pagerView.setSelectedPage(1);
                 }
                 refreshMenu();
