@@ -399,14 +399,14 @@ class BundleInfoView(context: Context) : BaseView(context) {
     }
 
     /**
-     * Returns 0 with no bundle, and 1 (not 0) when the bundle has no requirements. Callers can
-     * therefore tell "no bundle" apart from "no attrs".
+     * Returns 0 with no bundle, and the attrs row's measured height when the bundle has no
+     * requirements.
      */
     fun getAttrViewHeight(): Int {
         return if (currentBundle == null) {
             0
         } else if (currentBundle!!.requirements.isNullOrEmpty()) {
-            1
+            attrViewHeight
         } else {
             attrViewHeight
         }
