@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.crews.CrewsManager;
+import app.order.OrderProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
@@ -67,6 +68,8 @@ public class CrewListFragmentTest {
     public void tearDown() {
         Start.closeScreens();
         Start.dropOrders();
+        OrderProvider.getInstance().setSelectedCrew(null); // the crew the test picked
+        CrewsManager.getInstance().setLoading(false);
         server.stop();
     }
 
