@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 
 /**
  * Listener and history item arrive through the constructor, so a recreated dialog comes back with
- * both null and shows no options.
+ * both null and closes itself.
  */
 class FiscalOptionsDialogFragment(
     private val listener: OptionListener? = null,
@@ -175,6 +175,11 @@ class FiscalOptionsDialogFragment(
             tipsEntryView.visibility = View.GONE
             tipsDelimiterView.visibility = View.GONE
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (historyItem == null) dismiss()
     }
 
     override fun onCreateView(

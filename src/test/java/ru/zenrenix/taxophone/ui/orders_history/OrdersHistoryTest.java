@@ -2,51 +2,64 @@ package ru.zenrenix.taxophone.ui.orders_history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import api.ApiClient;
+import api.CardApiClient;
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
 import photos.PhotoSelector;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderFeedbackApi;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
 import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import server.TaxiServer;
 import settings.AuthPrefs;
+import startup.InitialDataLoader;
 
 /** The finished ride is listed with its sum in the history opened from the side menu, opens in detail (its photo in the viewer, "repeat" to the main screen) and is deleted from the history on the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrdersHistoryTest {
+
+    private static final String FISCAL = "ORDER_HISTORY_FISCAL_OPERATIONS_DIALOG_TAG"; // the receipts' choice
 
     private TaxiServer server;
 
@@ -89,6 +102,50 @@ public class OrdersHistoryTest {
                 && activity.findViewById(R.id.history_recycler) instanceof RecyclerView list && list.getAdapter().getItemCount() == 0);
         assertEquals(0, ApiClient.getInstance().getOrdersHistory(null, false, null, 30).body()
                 .getAsJsonObject("data").getAsJsonArray("orders").size());
+    }
+
+    /**
+     * A ride tipped twice (two receipts) offers its receipts in a choice from the detail's menu, whose tips entry opens the
+     * receipt; the screen recreated (a turn) with the choice open closes it, as the choice has nothing left to offer.
+     */
+    @Test
+    public void theReceiptsChoiceOpensTheReceiptAndClosesWithARecreatedScreen() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110016");
+        long id = Start.finishedRide(AuthPrefs.getAuthToken());
+        String owner = InitialDataLoader.getInstance().getStoredPaymentGateOwner();
+        CardForGate bound = (CardForGate) CardManager.bindCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/39", "123"), false, null);
+        String card = CardManager.confirmAuthorization(bound, server.lastGateCode(owner)).getCardId();
+        for (String tip : new String[]{"50", "70"}) { // the gate's tips, as the finish screen pays them
+            CardApiClient.getService().createTipsTransaction(card, owner, JsonParser.parseString("{\"data\": {\"type\": \"tips_by_order\","
+                    + " \"attributes\": {\"amount\": \"" + tip + "\", \"order_id\": \"" + id + "\"}}}").getAsJsonObject());
+        }
+        String receipt = Start.orderState(AuthPrefs.getAuthToken(), id).getAsJsonArray("fiscal_operations").get(0).getAsJsonObject().get("url").getAsString();
+
+        ActivityController<OrdersHistoryActivity> screen = Robolectric.buildActivity(OrdersHistoryActivity.class,
+                Start.menuItem(main, R.id.nav_item_orders_history)).setup();
+        RecyclerView[] rows = new RecyclerView[1];
+        Start.until(() -> (rows[0] = screen.get().findViewById(R.id.history_recycler)) != null && rows[0].getChildCount() > 0);
+        Start.tap(rows[0].getChildAt(0));
+        for (int open = 0; open < 2; open++) {
+            OrdersHistoryActivity activity = screen.get();
+            Start.until(() -> activity.findViewById(R.id.menu_more_options) != null
+                    && activity.findViewById(R.id.menu_more_options).getHeight() > 0); // the detail shown with its menu
+            Start.tap(activity.findViewById(R.id.menu_more_options));
+            Start.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG"))
+                    .requireView().findViewById(R.id.order_history_fiscal_operations));
+            Start.until(() -> activity.getSupportFragmentManager().findFragmentByTag(FISCAL) != null);
+            View tips = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(FISCAL)).requireView()
+                    .findViewById(R.id.order_history_fiscal_operations_tips);
+            Start.until(tips::isShown);
+            if (open == 0) { // the tips entry opens the receipt
+                Start.tap(tips);
+                assertEquals(receipt, Start.started().getDataString());
+                Start.until(() -> activity.getSupportFragmentManager().findFragmentByTag(FISCAL) == null);
+            }
+        }
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(FISCAL));
     }
 
     /**
