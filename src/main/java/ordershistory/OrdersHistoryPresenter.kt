@@ -433,10 +433,8 @@ class OrdersHistoryPresenter(
         if (!crewsProvider.isFavoritesEnabled()) {
             return false
         }
-        val favoriteKey = view.favoriteKind
-        // favoriteKey is read from the same property it is compared against, so the first two
-        // branches can only be true if view.favoriteKind changes between reads; in practice only
-        // "black" makes this return true.
+        // The crew's kind as the order was loaded, against the one the user has chosen since.
+        val favoriteKey = view.editedHistoryItem?.getAssignedCrew()?.favoriteKind ?: "usual"
         return favoriteKey == "favourite" && view.favoriteKind == "usual"
                 || favoriteKey == "usual" && view.favoriteKind == "favourite"
                 || view.favoriteKind == "black"
