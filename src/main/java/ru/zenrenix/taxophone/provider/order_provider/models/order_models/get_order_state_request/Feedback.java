@@ -4,6 +4,7 @@ import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -11,11 +12,11 @@ import java.util.List;
  * sent.
  */
 @Keep
-public class Feedback {
+public class Feedback implements Serializable {
 
     /** An answer to one feedback question (a requirement of the crew group). */
     @Keep
-    public static class Attributes {
+    public static class Attributes implements Serializable {
         @SerializedName("id")
         private int id;
         @SerializedName("bool_value")
@@ -32,7 +33,7 @@ public class Feedback {
 
     /** A photo sent with the feedback, by its number; available once the server holds it. */
     @Keep
-    public static class Photos {
+    public static class Photos implements Serializable {
         @SerializedName("number")
         private int number;
         @SerializedName("available")

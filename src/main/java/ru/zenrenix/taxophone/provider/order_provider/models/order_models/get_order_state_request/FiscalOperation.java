@@ -4,11 +4,13 @@ import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * A receipt of an order: what it is for and where to see it.
  */
 @Keep
-public class FiscalOperation {
+public class FiscalOperation implements Serializable {
 
     public enum Kind {
         @SerializedName("order_payment") ORDER_PAYMENT,

@@ -5,6 +5,7 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -14,7 +15,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
  * or time) or a text, by the requirement's value type.
  */
 @Keep
-public class RequirementState {
+public class RequirementState implements Serializable {
 
     @Expose
     @SerializedName("id")
