@@ -49,6 +49,8 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
     private fun findViews() {
         mapViewTouchableLayer = findViewById(R.id.map_touchable_layer)
         mapViewContainer = findViewById(R.id.map_view_container)
+        mapViewTouchableLayer.setListener(this)
+        mapViewTouchableLayer.mapUserInteractionEnabled = true
     }
 
     fun onReady() {}
@@ -92,6 +94,7 @@ class OrdersHistoryTrackView : BaseView, MapViewTouchableLayer.TouchListener {
             it.pauseUpdates()
             it.clearMap(true)
             it.onPause()
+            it.onDestroy()
             it.setListener(null)
             mapViewContainer.removeView(it)
         }
