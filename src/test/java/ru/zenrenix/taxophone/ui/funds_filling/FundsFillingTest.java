@@ -104,6 +104,23 @@ public class FundsFillingTest {
         assertFalse(((TextView) balance.findViewById(R.id.item_payment_options_amount)).getText().toString().isEmpty());
     }
 
+    /** Shown again with the network gone, the payment methods' failed load ends: the balance shows again, not its progress for good. */
+    @Test
+    public void theBalanceShowsAgainWhenItsReloadFails() throws Exception {
+        PaymentOptionsActivity payments = Start.paymentMethods(main);
+        String balanceTitle = RuntimeEnvironment.getApplication().getString(R.string.activity_balance_item_client_type_individual);
+        ViewGroup list = payments.findViewById(R.id.payment_options_list_layout);
+        Start.until(() -> item(list, balanceTitle::equals) != null
+                && item(list, balanceTitle::equals).findViewById(R.id.item_payment_options_amount).isShown());
+        server.stop(); // the network gone
+        // the system's part: the payment methods shown again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(payments);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(payments);
+        Start.until(() -> item(list, balanceTitle::equals) != null
+                && item(list, balanceTitle::equals).findViewById(R.id.item_payment_options_amount).isShown());
+        assertFalse(item(list, balanceTitle::equals).findViewById(R.id.line_placeholder).isShown());
+    }
+
     /** The shown item of a payment list whose title passes the test (a card's ends with its last digits). */
     private static View item(ViewGroup list, java.util.function.Predicate<String> title) {
         for (int i = 0; list != null && i < list.getChildCount(); i++) {

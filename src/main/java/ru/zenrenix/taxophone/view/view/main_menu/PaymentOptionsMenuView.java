@@ -92,6 +92,11 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 		this.paymentOptionsList.onResumeRefresh();
 	}
 
+	private void onPaymentOptionsFailed(Throwable throwable) {
+		Logger2.getInstance().logException(throwable);
+		onPaymentOptionsLoaded(null);
+	}
+
 	private void initClientTypeButton() {
 		this.clientTypeButton.setSelectable(true);
 		this.clientTypeButton.setListener(this);
@@ -310,14 +315,14 @@ public class PaymentOptionsMenuView extends ActivatableMenuView implements Payme
 
 		this.paymentOptionsList.showBalanceProgressState();
 		// Network work runs on the IO scheduler and results come back on the main thread, because
-		// onPaymentOptionsLoaded touches views; errors are only logged, which leaves the balance
-		// progress state showing.
+		// onPaymentOptionsLoaded touches views; an error is logged and ends the load the same way,
+		// so the balance progress state does not stay.
 		final Single<List<ClientInfo.EPaymentType>> paymentOptions = ClientInfoManager.getInstance().loadPaymentOptions();
 		cancelRequest();
 		this.subscription = paymentOptions
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(this::onPaymentOptionsLoaded, Logger2.getInstance()::logException);
+				.subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsFailed);
 	}
 
 	@Override
