@@ -212,10 +212,9 @@ public class OrderStatisticsView extends BaseView {
             if (params.cardSum > 0.0) {
                 if (params.paySystem == OrdersHistoryItem.PaySystem.SBER_PAY) {
                     String positionText = "SberPay";
-                    // With formatted prices the SBER_PAY row shows the cashless sum through formatPrice.
-                    // Otherwise it shows the card sum through formatTotal. The two branches
-                    // therefore display different fields.
-                    String payment = PaymentController.getInstance().isFormattedPriceEnabled() ? paymentController.formatPrice(params.cashlessSum) : paymentController.formatTotal(params.cardSum);
+                    // With formatted prices the SBER_PAY row shows the card sum through formatPrice.
+                    // Otherwise it shows it through formatTotal.
+                    String payment = PaymentController.getInstance().isFormattedPriceEnabled() ? paymentController.formatPrice(params.cardSum) : paymentController.formatTotal(params.cardSum);
                     setFirstLine(positionText, payment);
 
                     // INVISIBLE rather than GONE keeps the second row's space, so the table height
