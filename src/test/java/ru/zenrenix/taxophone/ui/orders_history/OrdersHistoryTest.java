@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import api.ApiClient;
@@ -179,6 +182,46 @@ public class OrdersHistoryTest {
         Start.frames(main);
         assertTrue(Start.shows(main.findViewById(R.id.departure_address_view), "Тверская улица, 1"));
         assertTrue(Start.shows(main.findViewById(R.id.arrival_address_views), "улица Арбат, 10"));
+    }
+
+    /** The "add feedback" row under an unrated ride's detail opens the feedback form, whose stars, comment and "send" rate the ride on the server. */
+    @Test
+    public void theRideIsRatedFromTheDetailsFeedbackRow() throws Exception {
+        MainActivity main = Start.mainScreen(server, "+79001110018");
+        String token = AuthPrefs.getAuthToken();
+        long id = Start.finishedRide(token);
+        OrdersHistoryActivity activity = Start.historyOrder(main);
+        View[] shownRow = new View[1]; // the detail's views come with its details
+        Start.until(() -> (shownRow[0] = activity.findViewById(R.id.order_history_add_comment)) != null && shownRow[0].isShown()
+                && shownRow[0].getHeight() > 0);
+        View row = shownRow[0], root = activity.getWindow().getDecorView();
+        Rect seen = new Rect();
+        for (int i = 0; i < 2 && !(row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight()); i++) {
+            Start.swipe(root, root.getWidth() / 2f, root.getHeight() / 2f); // the detail scrolled up to the row
+        }
+        Start.tap(row);
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_FEEDBACK);
+        RatingBar[] shown = new RatingBar[1];
+        Start.until(() -> (shown[0] = activity.findViewById(R.id.finish_order_rating)) != null && shown[0].isShown()
+                && shown[0].getWidth() > 0); // the form laid out with its stars
+        RatingBar bar = shown[0];
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        Start.tap(root, at[0] + bar.getPaddingLeft() + 0.7f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()),
+                at[1] + bar.getHeight() / 2f); // the fourth star
+        View link = activity.findViewById(R.id.finish_order_comment_link); // the comment's link, shown with a star set
+        Start.until(() -> link.isShown() && link.getAlpha() == 1f);
+        Start.tap(link);
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_COMMENT
+                && activity.findViewById(R.id.order_comment) != null && activity.findViewById(R.id.order_comment).isShown());
+        ((EditText) activity.findViewById(R.id.order_comment)).setText("Clean car");
+        Start.tap(activity.findViewById(R.id.order_comment_done)); // back to the form
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_FEEDBACK);
+        Start.tap(activity.findViewById(R.id.finish_order_comment_send));
+        Start.until(() -> activity.presenter.getScreenState() == ordershistory.OrdersHistoryScreen.ORDER_DETAIL);
+        JsonObject feedback = Start.orderState(token, id).getAsJsonObject("feedback");
+        assertEquals(4, feedback.get("rating").getAsInt());
+        assertTrue(feedback.get("text").getAsString().contains("Clean car"));
     }
 
     /** The ride's detail opened again from the list (back between): its map's place holds the one map it shows. */
