@@ -88,7 +88,7 @@ class NewsPresenter2(
                         it.validDate?.after(Date()) ?: true
                 }
         } else {
-            if (mode == NewsTab.DEFAULT) {
+            if (mode == NewsTab.DISCOUNTS) {
                 list?.filter {
                     if (newsProvider.isVisible) {
                         it != null && it.isAction

@@ -10,6 +10,8 @@ import static ru.zenrenix.taxophone.Start.open;
 import static ru.zenrenix.taxophone.Start.shows;
 import static ru.zenrenix.taxophone.Start.until;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ import org.robolectric.annotation.ConscryptMode;
 import news.NewsManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.Start;
+import ru.zenrenix.taxophone.provider.promotion_provider.models.CompareTaxiLink;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.TaxiServer;
 import tellato.VtmSelector;
@@ -50,6 +54,7 @@ public class NewsActivityTest {
     @After
     public void stopServer() {
         Start.closeScreens();
+        CompareTaxiLink.destroy();
         server.stop();
     }
 
@@ -60,6 +65,26 @@ public class NewsActivityTest {
         until(() -> shows(news.getWindow().getDecorView(), "Добро пожаловать"));
         TabLayout tabs = news.findViewById(R.id.news_tab);
         assertTrue(shows(tabs, news.getString(R.string.activity_news_title)) && shows(tabs, news.getString(R.string.actions_tab_title)));
+    }
+
+    /** A price comparison service's link opens the news on the discounts tab, the news item offered under the other tab. */
+    @Test
+    public void theDiscountsOpenedByALinkOfferTheNewsToo() throws Exception {
+        mainScreen(server, "+79001110014");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("taxophone://open?partner_id=7&partner_code=c&source=compare"));
+        Start.tap(open(GuidesActivity.class, Start.launch(link)).findViewById(R.id.guides_close)); // the first run's guide, closed
+        open(MainActivity.class, Start.started());
+        Intent next = Start.started();
+        while (!NewsActivity.class.getName().equals(next.getComponent().getClassName())) { // past the welcome hints' guide
+            next = Start.started();
+        }
+        NewsActivity news = open(NewsActivity.class, next);
+        View root = news.getWindow().getDecorView();
+        TabLayout tabs = news.findViewById(R.id.news_tab);
+        until(() -> shows(root, "Скидка на первую поездку"));
+        assertTrue(tabs.isShown() && tabs.getSelectedTabPosition() == 1);
+        Start.tap(tabs.getTabAt(0).view);
+        until(() -> shows(root, "Добро пожаловать"));
     }
 
     /** Reading a news item and a discount counts each tab down at once; the discount's order link opens the app. */
