@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,6 +28,7 @@ import ru.zenrenix.taxophone.Start;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsItemView;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToPaymentOptionView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
@@ -59,6 +62,7 @@ public class OrderPaymentsTest {
         options.setBonusSum(0);
         options.setUseCashless();
         PaymentController.getInstance().setPayWithCard(false);
+        PaymentController.getInstance().setCardChanged(false);
         server.stop();
     }
 
@@ -101,6 +105,25 @@ public class OrderPaymentsTest {
         JsonObject bill = Start.sentOrder().getAsJsonObject("bill");
         assertEquals(60.0, bill.get("bonus_sum").getAsDouble(), 0.01);
         assertFalse(bill.get("cashless").getAsBoolean());
+    }
+
+    /** The bonus switch's thumb dragged to its end follows the finger and switches the bonus on only when the finger lifts. */
+    @Test
+    public void theBonusSwitchDraggedOnTurnsOnWhenLetGo() throws Exception {
+        Start.frames(main); // the bonus block faded in
+        TaxophoneSwitchView bonus = main.findViewById(R.id.bonuses_button).findViewById(R.id.taxophone_checkbox_switch);
+        View root = main.getWindow().getDecorView();
+        int[] at = new int[2];
+        bonus.getLocationInWindow(at);
+        float x = at[0] + 8, y = at[1] + bonus.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i, MotionEvent.ACTION_MOVE, x + 8 * i, y, 0));
+        }
+        assertFalse(bonus.isChecked()); // mid-drag
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x + 24, y, 0));
+        Start.until(bonus::isChecked);
     }
 
     /** Cash picked on the payment page and "yes" to the order checks' bonus offer: the server's bill spends the bonus. */

@@ -46,13 +46,12 @@ public class TaxophoneSwitchAnimator {
 
     /**
      * Runs on every move event, and canFinish* overwrite isDragging as a side effect, so this call
-     * has to come before the isDragging check in onTouchEvent.
+     * has to come before the isDragging check in onTouchEvent. The listener is told only once, by
+     * finishDrag when the drag ends.
      */
     private void dispatchFinish(TaxophoneSwitchView.DragFinishListener listener) {
-        if (canFinishToUnchecked()) {
-            listener.onFinishToUnchecked();
-        } else if (canFinishToChecked()) {
-            listener.onFinishToChecked();
+        if (!canFinishToUnchecked()) {
+            canFinishToChecked();
         }
     }
 
