@@ -58,8 +58,8 @@ public abstract class ViewTransitionUtils {
 
         showDown.setInterpolator(accelerator);
 
-        // The end listener goes through hideAfterSlide, so both views are hidden only when a
-        // caller listener is given.
+        // The end listener goes through hideAfterSlide, which hides both views and then calls the
+        // caller's listener, if any.
         showDown.setEndListener(() -> hideAfterSlide(endListener, viewToHide, viewToShow));
 
         // The fade and the slide start together, and only the slide's end triggers completion.
@@ -153,14 +153,13 @@ public abstract class ViewTransitionUtils {
     }
 
     private static void hideAfterSlide(PropertyAnimation.EndListener endListener, View viewToHide, View viewToShow) {
-        // All cleanup depends on the listener. Without one, viewToHide stays VISIBLE at alpha 0
-        // and viewToShow stays VISIBLE off screen.
-        if (endListener != null) {
-            viewToHide.setVisibility(View.GONE);
-            // Alpha is left at 0 so that a later fade-in starts from transparent.
-            viewToHide.setAlpha(0);
-            viewToShow.setVisibility(View.GONE);
+        // Both views are hidden whether or not a listener is given.
+        viewToHide.setVisibility(View.GONE);
+        // Alpha is left at 0 so that a later fade-in starts from transparent.
+        viewToHide.setAlpha(0);
+        viewToShow.setVisibility(View.GONE);
 
+        if (endListener != null) {
             endListener.onEnd();
         }
     }
