@@ -63,6 +63,7 @@ public class OrderPaymentsTest {
         options.setUseCashless();
         PaymentController.getInstance().setPayWithCard(false);
         PaymentController.getInstance().setCardChanged(false);
+        OrderProvider.getInstance().resetAll(); // its draft took the order's address, which the next main screen would open on
         server.stop();
     }
 
@@ -123,6 +124,24 @@ public class OrderPaymentsTest {
         }
         assertFalse(bonus.isChecked()); // mid-drag
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x + 24, y, 0));
+        Start.until(bonus::isChecked);
+    }
+
+    /** A touch on the bonus switch whose finger slid only up or down leaves it as it was, and a tap then switches it on. */
+    @Test
+    public void theBonusSwitchTakesATapAfterATouchThatSlidNotSideways() throws Exception {
+        Start.frames(main); // the bonus block faded in
+        TaxophoneSwitchView bonus = main.findViewById(R.id.bonuses_button).findViewById(R.id.taxophone_checkbox_switch);
+        View root = main.getWindow().getDecorView();
+        int[] at = new int[2];
+        bonus.getLocationInWindow(at);
+        float x = at[0] + bonus.getWidth() / 2f, y = at[1] + bonus.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, y + 2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y + 2, 0));
+        assertFalse(bonus.isChecked());
+        Start.tap(bonus);
         Start.until(bonus::isChecked);
     }
 

@@ -154,8 +154,9 @@ public class TaxophoneSwitchAnimator {
             // adds only its own step.
             int delta = (int) motionEvent.getRawX() - lastRawX;
 
-            if (isDragging) {
-                // onStartDrag fires once per gesture; the flag is reset on up or cancel.
+            if (isDragging && direction != MoveDirection.NONE) {
+                // onStartDrag fires once per gesture, once the finger moved sideways (finishDrag
+                // settles only then); the flag is reset on up or cancel.
                 if (!hasStartedDrag) {
                     hasStartedDrag = true;
                     dragFinishListener.onStartDrag();
