@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.order.OrderProvider;
 import app.orders2.PaymentController;
@@ -400,15 +401,17 @@ public class OrderFormTest {
         String picked = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault()).format(picker.getDate());
         Start.tap(activity.findViewById(R.id.footer_button));
         idle();
-        Start.tap(activity.findViewById(R.id.footer_button));
-        idle();
-        Start.answer(activity.getString(R.string.app_yes));
-        Start.answer(activity.getString(R.string.app_no));
-        ShadowChoreographer.setPaused(true);
-        SelectCrewActivity crew = Start.open(SelectCrewActivity.class, Start.started());
-        assertNull(OrderProvider.getInstance().getActiveOrder()); // not created yet
-        assertEquals(crew.getString(R.string.pre_order_accepted_message, picked),
-                ((TextView) crew.findViewById(R.id.info_message)).getText().toString());
+        synchronized (ReflectionHelpers.getField(server, "lock")) { // the server answers the order only after the checks
+            Start.tap(activity.findViewById(R.id.footer_button));
+            idle();
+            Start.answer(activity.getString(R.string.app_yes));
+            Start.answer(activity.getString(R.string.app_no));
+            ShadowChoreographer.setPaused(true);
+            SelectCrewActivity crew = Start.open(SelectCrewActivity.class, Start.started());
+            assertNull(OrderProvider.getInstance().getActiveOrder()); // not created yet
+            assertEquals(crew.getString(R.string.pre_order_accepted_message, picked),
+                    ((TextView) crew.findViewById(R.id.info_message)).getText().toString());
+        }
     }
 
     /**
