@@ -109,6 +109,25 @@ public class SelectCrewActivityTest {
                 && activity.findViewById(R.id.order_cancel_button).isShown()); // the order can be cancelled again, once the chat's close puts the crew card back
     }
 
+    /** The panel dragged up by the crew card shows the order's detail, whose route row a finger's tap opens for editing. */
+    @Test
+    public void theDetailsRouteRowOpensTheRouteEdit() throws Exception {
+        assignedCrew();
+        View[] crew = new View[1];
+        View detail = activity.findViewById(R.id.order_detail_view);
+        Start.until(() -> (crew[0] = Start.find(root, v -> v.getId() == R.id.crew_number && v.isShown()
+                && ((TextView) v).length() > 0)) != null && !detail.isShown()); // the crew's car number, the panel at its state
+        Start.frames(activity); // its transition ends
+        Start.drag(crew[0], 600); // the panel up by its crew card
+        Start.frames(activity);
+        View row = activity.findViewById(R.id.track_clickable);
+        Start.until(row::isShown);
+        Start.tap(row);
+        Start.frames(activity);
+        View edit = activity.findViewById(R.id.menu_track_list_view);
+        Start.until(edit::isShown);
+    }
+
     /** Cancel, a reason picked from the server's list, confirm: the server aborts the order with that reason. */
     @Test
     public void cancelWithAReasonReachesTheServer() {
