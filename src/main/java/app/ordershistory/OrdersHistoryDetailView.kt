@@ -189,6 +189,7 @@ class OrdersHistoryDetailView(context: Context) : BaseView(context) {
         } else {
             transporterView.visibility = View.VISIBLE
             transporterDividerView.visibility = View.VISIBLE
+            transporterView.updateView()
             // The caller's handler is wrapped in an adapter. Passing null when hidden drops the
             // reference to the caller.
             transporterView.listener = TransporterLinkClickAdapter(transporterLoadHandler)
