@@ -71,6 +71,7 @@ public class NewsActivityTest {
     @Test
     public void theDiscountsOpenedByALinkOfferTheNewsToo() throws Exception {
         mainScreen(server, "+79001110014");
+        Start.newProcess(); // the link starts the app's process
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("taxophone://open?partner_id=7&partner_code=c&source=compare"));
         Start.tap(open(GuidesActivity.class, Start.launch(link)).findViewById(R.id.guides_close)); // the first run's guide, closed
         open(MainActivity.class, Start.started());
