@@ -49,7 +49,7 @@ public class TaxophoneSwitchAnimator {
      * has to come before the isDragging check in onTouchEvent. The listener is told only once, by
      * finishDrag when the drag ends.
      */
-    private void dispatchFinish(TaxophoneSwitchView.DragFinishListener listener) {
+    private void dispatchFinish() {
         if (!canFinishToUnchecked()) {
             canFinishToChecked();
         }
@@ -148,7 +148,7 @@ public class TaxophoneSwitchAnimator {
             isDragging = true;
         } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             updateDirection(motionEvent);
-            dispatchFinish(dragFinishListener);
+            dispatchFinish();
 
             // Measured against the previous event rather than the touch-down point, so each move
             // adds only its own step.
