@@ -208,18 +208,9 @@ public class DestinationAddressTest {
     /** A stop taken off the route's list leaves each row below it deleting its own stop, not the one now in its old place. */
     @Test
     public void aRowBelowARemovedStopDeletesItsOwnStop() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<AddressBeforeCreating> stops = new ArrayList<>();
-        for (String title : new String[]{"Тверская улица, 1", "улица Мясницкая, 2", "улица Арбат, 10", "Лубянка"}) {
-            stops.add(new AddressBeforeCreating(title));
-        }
         TrackListAdapter adapter = new TrackListAdapter();
-        adapter.setTracks(stops);
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(adapter);
-        activity.setContentView(list);
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = routeList(adapter, stops);
 
         adapter.onStopRemoved(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -232,18 +223,9 @@ public class DestinationAddressTest {
     /** A stop dragged to the top of the route's list leaves the first row's button deleting no stop. */
     @Test
     public void theFirstRowAfterADragDeletesNoStop() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<AddressBeforeCreating> stops = new ArrayList<>();
-        for (String title : new String[]{"Тверская улица, 1", "улица Мясницкая, 2", "улица Арбат, 10", "Лубянка"}) {
-            stops.add(new AddressBeforeCreating(title));
-        }
         TrackListAdapter adapter = new TrackListAdapter();
-        adapter.setTracks(stops);
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(adapter);
-        activity.setContentView(list);
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = routeList(adapter, stops);
 
         // the second stop dragged above the departure and dropped, as the list's touch helper does
         TrackTouchCallback drag = new TrackTouchCallback(adapter);
@@ -255,6 +237,21 @@ public class DestinationAddressTest {
         Start.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_button));
         assertEquals(List.of("улица Мясницкая, 2", "Тверская улица, 1", "улица Арбат, 10", "Лубянка"),
                 stops.stream().map(AddressBeforeCreating::getTitle).collect(Collectors.toList()));
+    }
+
+    /** The route's list of four stops, put in the adapter and shown on a screen of its own. */
+    private static RecyclerView routeList(TrackListAdapter adapter, List<AddressBeforeCreating> stops) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String title : new String[]{"Тверская улица, 1", "улица Мясницкая, 2", "улица Арбат, 10", "Лубянка"}) {
+            stops.add(new AddressBeforeCreating(title));
+        }
+        adapter.setTracks(stops);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
     }
 
     /** A tap on the address row opens the search, where the text typed in its field (under field) is picked. */
