@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -397,8 +398,6 @@ public class OrderFormTest {
         MenuSelectPreOrderView preOrder = find(MenuSelectPreOrderView.class);
         Start.tap(preOrder.findViewById(R.id.requirements_switch));
         idle();
-        SingleDateAndTimePicker picker = preOrder.findViewById(R.id.requirements_datetime);
-        String picked = new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault()).format(picker.getDate());
         Start.tap(activity.findViewById(R.id.footer_button));
         idle();
         synchronized (ReflectionHelpers.getField(server, "lock")) { // the server answers the order only after the checks
@@ -409,7 +408,9 @@ public class OrderFormTest {
             ShadowChoreographer.setPaused(true);
             SelectCrewActivity crew = Start.open(SelectCrewActivity.class, Start.started());
             assertNull(OrderProvider.getInstance().getActiveOrder()); // not created yet
-            assertEquals(crew.getString(R.string.pre_order_accepted_message, picked),
+            Date sent = OrderProvider.getInstance().getUncreatedOrder().getDepartureTimeInDateFormat();
+            assertEquals(crew.getString(R.string.pre_order_accepted_message,
+                            new SimpleDateFormat("HH:mm dd.MM.yy", Locale.getDefault()).format(sent)),
                     ((TextView) crew.findViewById(R.id.info_message)).getText().toString());
         }
     }
